@@ -1,0 +1,20 @@
+package accountsettings.storage
+
+/**
+ * Only the confirmation and Error carry data and compare by content; other events are singletons.
+ */
+sealed class CancelSubscriptionEvent {
+    object Requested : CancelSubscriptionEvent()
+
+    object NoOp : CancelSubscriptionEvent()
+
+    data class CancelSubscriptionConfirmation(val message: String) : CancelSubscriptionEvent()
+
+    object Confirmed : CancelSubscriptionEvent()
+
+    object Dismissed : CancelSubscriptionEvent()
+
+    object Loading : CancelSubscriptionEvent()
+
+    data class Error(val throwable: Throwable) : CancelSubscriptionEvent()
+}

@@ -1,0 +1,6 @@
+package app.gatekeeper
+
+/**
+ * Pairs a gate name with its boolean value.
+ */
+data class GateKeeper(val name: String, val value: Boolean)

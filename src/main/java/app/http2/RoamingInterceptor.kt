@@ -1,0 +1,44 @@
+package app.http2
+
+import app.connectivity.NetworkStatusObserver
+import app.platform.NetworkStatus
+import app.platform.PlatformFactory
+import com.gallavio.client.configuration.Configuration
+import com.gallavio.http.HttpConnectionForbiddenWhileRoamingException
+import com.gallavio.util.Log2
+import okhttp3.Interceptor
+import okhttp3.Response
+
+class RoamingInterceptor(
+        private val configuration: Configuration,
+        private val networkStatus: NetworkStatus,
+        private val networkStatusObserver: NetworkStatusObserver
+) : Interceptor {
+
+    constructor(configuration: Configuration) : this(
+            configuration,
+            PlatformFactory.createNetworkStatus(),
+            NetworkStatusObserver.getInstance()
+    )
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        if (networkStatus.isRoaming()) {
+            Log2.info(
+                    "NetworkInterceptor",
+                    { "Connection is under roaming" }
+            )
+            // Runs on every roaming request, even when the request is then allowed.
+            networkStatusObserver.refresh()
+            // Only status 2 blocks. Any other value lets the request proceed while roaming.
+            // Throwing here happens before chain.proceed, so nothing is sent.
+            if (configuration.roamingSaverStatus == 2) {
+                /*
+                 * Connection is forbidden
+                 */
+                throw HttpConnectionForbiddenWhileRoamingException()
+            }
+        }
+        return chain.proceed(chain.request())
+    }
+
+}

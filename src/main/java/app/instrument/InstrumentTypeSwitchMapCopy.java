@@ -1,0 +1,8 @@
+package app.instrument;
+
+/**
+ * Declares no members, so it carries no state and no behaviour.
+ */
+public final class InstrumentTypeSwitchMapCopy {
+
+}

@@ -1,0 +1,13 @@
+package app.labels;
+
+import com.gallavio.org.json.me.JSONArray;
+
+import java.util.List;
+
+/** Provide remote items on label contents encapsulation */
+public interface RemoteItemsSource {
+    /**
+     * Fetches only the listed remote ids, optionally scoped to a shared label.
+     */
+    JSONArray fetchRemoteItems(List<String> itemRemoteIds, String remoteLabelId);
+}

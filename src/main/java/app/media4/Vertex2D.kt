@@ -1,0 +1,23 @@
+package app.media4
+
+class Vertex2D : VertexDef {
+
+	private val componentCount = COMPONENT_COUNT
+	/**
+	 * Stride in bytes: 2 floats × 4 bytes = 8. getVertexCount returns components per vertex, not a
+	 * vertex count.
+	 */
+	private val stride = getVertexCount() * 4
+
+	override fun getStride(): Int {
+		return stride
+	}
+
+	override fun getVertexCount(): Int {
+		return componentCount
+	}
+
+	companion object {
+		private val COMPONENT_COUNT = 2
+	}
+}

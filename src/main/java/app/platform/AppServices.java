@@ -1,0 +1,150 @@
+package app.platform;
+
+import com.gallavio.client.controller.AuthenticationController;
+import com.gallavio.client.controller.Cast;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemIdsListener;
+import com.gallavio.client.controller.ItemResultListener;
+import com.gallavio.client.controller.LabelActionListener;
+import com.gallavio.client.controller.NonFatalErrorHandler;
+import com.gallavio.client.controller.Playback;
+import com.gallavio.client.controller.ProgressListener;
+import com.gallavio.client.controller.Refreshable;
+import com.gallavio.client.controller.ActionCallback;
+import com.gallavio.client.controller.FieldUpdater;
+import com.gallavio.client.controller.ScreenCallbacks;
+import com.gallavio.client.controller.SelectionListener;
+import com.gallavio.client.controller.SpaceSaverController;
+import com.gallavio.client.controller.UserDataDeleter;
+import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.Table;
+import com.gallavio.collage.CollageNotificationSink;
+import com.gallavio.http.HttpRequest;
+import com.gallavio.platform.DialogManager;
+import com.gallavio.searchsuggestion.SearchSuggestionProvider;
+import com.gallavio.util.MediaSourceHandler;
+
+import app.screen.ScreenView;
+
+import app.sync.refresh.RefreshablePlugin;
+
+import profile.repository.ProfileRepository;
+
+/**
+ * Platform-specific service set. ServiceLocator builds one instance from PlatformFactoryImpl and
+ * forwards its static calls here, so that class must implement every method added.
+ */
+public interface AppServices {
+
+    ClientInfo getClientInfo();
+
+    ItemIdsListener getUserSettings();
+
+    TokenProvider getTokenProvider();
+
+    LabelActionListener getNetworkMonitor();
+
+    ProgressListener getAccountStore();
+
+    /**
+     * ServiceLocator.getLegacyStore forwards here and is deprecated too.
+     */
+    @Deprecated
+    ProfileRepository getLegacyStore();
+
+    CollageNotificationSink getCollageBuilder();
+
+    /**
+     * Takes the key columns as an array, while openCachedTable and openSortedTable take only a
+     * count of key columns.
+     */
+    Table openTable(String tableName,
+                    String[] columnNames,
+                    int[] columnTypes,
+                    int[] keyColumns,
+                    int action,
+                    boolean paged);
+
+    FeatureFlags getFeatureFlags();
+
+    ItemFilter getItemFilter();
+
+    SettingsStore getSettingsStore();
+
+    ScreenCallbacks getSyncSettings();
+
+    NonFatalErrorHandler getRemoteItem(String key, String remoteUrl);
+
+    HttpRequest getHttpClient();
+
+    Playback createPlayback(Cursor2 cursor, RefreshablePlugin plugin);
+
+    /**
+     * ServiceLocator exposes this as getPlatformInfo.
+     */
+    DialogManager getPlatform();
+
+    HttpRequest getDownloadClient();
+
+    /**
+     * ServiceLocator exposes this as getMediaController.
+     */
+    SelectionListener getSelectionListener();
+
+    Table openCachedTable(String tableName, String[] columnNames, int[] columnTypes, int numKeyColumns);
+
+    SearchSuggestionProvider getSearchSuggestions();
+
+    SpaceSaverController getNavigator();
+
+    /**
+     * ServiceLocator.createDefaultAppController passes a null actionCallback, so implementations
+     * must accept null for it.
+     */
+    AuthenticationController createAppController(ScreenView screenView,
+                                                 Controller controller,
+                                                 Refreshable refreshable,
+                                                 ActionCallback actionCallback,
+                                                 DialogManager platform);
+
+    /**
+     * ServiceLocator.getAppName returns this value, which comes from a different source than
+     * PlatformEnvironmentProvider.getAppName.
+     */
+    String getAppKey();
+
+    Controller getController();
+
+    void setServerUrl(String serverUrl);
+
+    Cast getCast();
+
+    FieldUpdater getAccountManager();
+
+    /**
+     * ServiceLocator exposes this as getMediaBrowser and passes the controller through unchanged.
+     */
+    UserDataDeleter createMediaBrowser(Controller controller);
+
+    HttpRequest getNetworkClient();
+
+    MediaSourceHandler getUtils();
+
+    UrlParser getUrlParser();
+
+    Table openSortedTable(String tableName, String[] columnNames, int[] columnTypes, int numKeyColumns, boolean autoCreate);
+
+    /**
+     * Schedules a task
+     *
+     * @param task     - the name of the task
+     * @param delay    - delay
+     * @param listener - callback listener
+     */
+    void scheduleTask(String task, Long delay, ItemResultListener listener);
+
+    /**
+     * Posts an event.
+     */
+    void postEvent(Object o);
+}

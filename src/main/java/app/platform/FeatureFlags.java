@@ -1,0 +1,12 @@
+package app.platform;
+
+/**
+ * Boolean switches read through ServiceLocator.getFeatureFlags.
+ */
+public interface FeatureFlags {
+    boolean isEnabledA();
+    boolean isEnabledB();
+    boolean isEnabledC();
+    boolean isEnabledD();
+    boolean isEnabledE();
+}

@@ -1,0 +1,10 @@
+package app.platform;
+
+/**
+ * Application identity values, created once and shared through PlatformEnvironmentProvider.
+ */
+public interface PlatformEnvironment {
+    String getAppName();
+    String getPackageName();
+    String getVersionName();
+}

@@ -1,0 +1,246 @@
+package app.platform;
+
+import com.gallavio.client.controller.ActionCallback;
+import com.gallavio.client.controller.AuthenticationController;
+import com.gallavio.client.controller.Cast;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FieldUpdater;
+import com.gallavio.client.controller.ItemIdsListener;
+import com.gallavio.client.controller.ItemResultListener;
+import com.gallavio.client.controller.LabelActionListener;
+import com.gallavio.client.controller.NonFatalErrorHandler;
+import com.gallavio.client.controller.Playback;
+import com.gallavio.client.controller.ProgressListener;
+import com.gallavio.client.controller.Refreshable;
+import com.gallavio.client.controller.ScreenCallbacks;
+import com.gallavio.client.controller.SelectionListener;
+import com.gallavio.client.controller.SpaceSaverController;
+import com.gallavio.client.controller.UserDataDeleter;
+import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.Table;
+import com.gallavio.collage.CollageNotificationSink;
+import com.gallavio.http.HttpRequest;
+import com.gallavio.platform.DialogManager;
+import com.gallavio.platform.PlatformFactoryImpl;
+import com.gallavio.searchsuggestion.SearchSuggestionProvider;
+import com.gallavio.util.MediaSourceHandler;
+
+import app.screen.ScreenView;
+
+import app.sync.refresh.RefreshablePlugin;
+
+import profile.repository.ProfileRepository;
+
+/**
+ * Static entry point that forwards each call to one lazily created AppServices. Most methods are
+ * one-line delegates, and several use a different name from the method they call.
+ */
+public class ServiceLocator {
+
+    private static AppServices services;
+
+    public static ItemFilter getItemFilter() {
+        return getServices().getItemFilter();
+    }
+
+    public static SearchSuggestionProvider getSearchSuggestions() {
+        return getServices().getSearchSuggestions();
+    }
+
+    /**
+     * Returns AppServices.getAppKey, not the PlatformEnvironment app name, despite the method
+     * name.
+     */
+    public static String getAppName() {
+        return getServices().getAppKey();
+    }
+
+    public static SpaceSaverController getNavigator() {
+        return getServices().getNavigator();
+    }
+
+    /**
+     * Schedules a task.
+     *
+     * @param task     - the name of the task
+     * @param delay    - the delay
+     * @param listener - the result listener
+     */
+    public static void scheduleTask(String task, Long delay, ItemResultListener listener) {
+        // The boxed delay is passed on as given; a null delay reaches the implementation
+        // unchanged.
+        getServices().scheduleTask(task, delay, listener);
+    }
+
+    public static void postEvent(Object event) {
+        getServices().postEvent(event);
+    }
+
+    public static AuthenticationController createAppController(ScreenView screenView,
+                                                               Controller controller,
+                                                               Refreshable refreshable,
+                                                               ActionCallback actionCallback,
+                                                               DialogManager platform) {
+        return getServices().createAppController(screenView, controller, refreshable, actionCallback, platform);
+    }
+
+    public static AuthenticationController createDefaultAppController(ScreenView screenView,
+                                                                     Controller controller,
+                                                                     Refreshable refreshable,
+                                                                     DialogManager platform) {
+        // Passes null for actionCallback, so every createAppController implementation has to cope
+        // with a missing callback.
+        return createAppController(screenView, controller, refreshable, null, platform);
+    }
+
+    public static ScreenCallbacks getSyncSettings() {
+        return getServices().getSyncSettings();
+    }
+
+    public static CollageNotificationSink getCollageBuilder() {
+        return getServices().getCollageBuilder();
+    }
+
+    public static ProgressListener getAccountStore() {
+        return getServices().getAccountStore();
+    }
+
+    /**
+     * Named getDeviceInfo here but backed by AppServices.getClientInfo.
+     */
+    public static ClientInfo getDeviceInfo() {
+        return getServices().getClientInfo();
+    }
+
+    public static ItemIdsListener getUserSettings() {
+        return getServices().getUserSettings();
+    }
+
+    public static SettingsStore getSettingsStore() {
+        return getServices().getSettingsStore();
+    }
+
+    public static HttpRequest getHttpClient() {
+        return getServices().getHttpClient();
+    }
+
+    public static HttpRequest getDownloadClient() {
+        return getServices().getDownloadClient();
+    }
+
+    public static Cast getCast() {
+        return getServices().getCast();
+    }
+
+    public static Controller getController() {
+        return getServices().getController();
+    }
+
+    /**
+     * Named getPlatformInfo here but backed by AppServices.getPlatform.
+     */
+    public static DialogManager getPlatformInfo() {
+        return getServices().getPlatform();
+    }
+
+    public static TokenProvider getTokenProvider() {
+        return getServices().getTokenProvider();
+    }
+
+    public static AppServices getServices() {
+        // Every getter here triggers creation on demand. If creation throws, services stays null,
+        // and each later call retries and throws IllegalStateException again.
+        if (services == null) {
+            services = createServices();
+        }
+
+        return services;
+    }
+
+    /**
+     * Instantiates the platform specific services implementation
+     */
+    private static AppServices createServices() {
+        // Class.newInstance needs an accessible no-argument constructor. Any failure here, or a
+        // failed cast to AppServices, becomes IllegalStateException.
+        try {
+            return (AppServices) PlatformFactoryImpl.class.newInstance();
+        } catch (Exception e) {
+            throw new IllegalStateException("Can't find com.gallavio.platform.PlatformFactoryImpl class");
+        }
+    }
+
+    public static LabelActionListener getNetworkMonitor() {
+        return getServices().getNetworkMonitor();
+    }
+
+    public static MediaSourceHandler getUtils() {
+        return getServices().getUtils();
+    }
+
+    public static FieldUpdater getAccountManager() {
+        return getServices().getAccountManager();
+    }
+
+    public static UrlParser getUrlParser() {
+        return getServices().getUrlParser();
+    }
+
+    public static FeatureFlags getFeatureFlags() {
+        return getServices().getFeatureFlags();
+    }
+
+    /**
+     * Both arguments pass through unchecked; null handling is up to the implementation.
+     */
+    public static NonFatalErrorHandler getRemoteItem(String key, String remoteUrl) {
+        return getServices().getRemoteItem(key, remoteUrl);
+    }
+
+    public static HttpRequest getNetworkClient() {
+        return getServices().getNetworkClient();
+    }
+
+    public static Playback createPlayback(Cursor2 cursor2, RefreshablePlugin plugin) {
+        return getServices().createPlayback(cursor2, plugin);
+    }
+
+    @Deprecated
+    public static ProfileRepository getLegacyStore() {
+        return getServices().getLegacyStore();
+    }
+
+    /**
+     * Named getMediaController here but backed by AppServices.getSelectionListener.
+     */
+    public static SelectionListener getMediaController() {
+        return getServices().getSelectionListener();
+    }
+
+    public static Table openCachedTable(String tableName, String[] columnNames, int[] columnTypes, int numKeyColumns) {
+        return getServices().openCachedTable(tableName, columnNames, columnTypes, numKeyColumns);
+    }
+
+    public static Table openSortedTable(String tableName, String[] columnNames, int[] columnTypes, int numKeyColumns, boolean autoCreate) {
+        return getServices().openSortedTable(tableName, columnNames, columnTypes, numKeyColumns, autoCreate);
+    }
+
+    public static Table openTable(String tableName, String[] columnNames, int[] columnTypes, int[] keyColumns, int action, boolean paged) {
+        return getServices().openTable(tableName, columnNames, columnTypes, keyColumns, action, paged);
+    }
+
+    /**
+     * Despite the get prefix, this calls AppServices.createMediaBrowser on each call.
+     */
+    public static UserDataDeleter getMediaBrowser(Controller controller) {
+        return getServices().createMediaBrowser(controller);
+    }
+
+    /**
+     * Sets the URL on the shared services instance, creating that instance first if needed.
+     */
+    public static void setServerUrl(String serverUrl) {
+        getServices().setServerUrl(serverUrl);
+    }
+
+}

@@ -1,0 +1,23 @@
+package app.platform;
+
+/**
+ * Read access to values stored under string keys, plus account, session and login state.
+ */
+public interface SettingsStore {
+
+    String getAccountId();
+
+    long getLongValue(String key);
+
+    String getSessionToken();
+
+    long getCounter(String key);
+
+    long getTimestamp(String key);
+
+    boolean matchesValue(String key, String val);
+
+    boolean isLoggedIn();
+
+    long getDuration(String key);
+}

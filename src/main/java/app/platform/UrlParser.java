@@ -1,0 +1,46 @@
+package app.platform;
+
+/**
+ * In AbstractUrlParser, getExtension and getHostPath return an empty string for a null URL.
+ * getHostPath returns the extension of host plus path, not the path itself.
+ */
+public interface UrlParser {
+
+    /**
+     * Obtain the extension based on provided url
+     *
+     * @param url - the entire url
+     * @return - the extension
+     */
+    String getExtension(String url);
+
+    /**
+     * Obtain the extension of the host path of the provided url
+     *
+     * @param url - the entire url
+     * @return - the extension of the host path
+     */
+    String getHostPath(String url);
+
+    /**
+     * Obtain the file name
+     *
+     * @param url - the entire url
+     * @return - the file name
+     */
+    String getFileName(String url);
+
+    /**
+     * Validates if it is an url or not
+     *
+     * @param url - the value to check
+     * @return true if it is an url
+     */
+    boolean isUrl(String url);
+
+    /**
+     * Obtain the base name
+     * @return the name
+     */
+    String getBaseName(String url);
+}

@@ -1,0 +1,59 @@
+package app.profile
+
+import com.gallavio.org.json.me.JSONException
+import com.gallavio.org.json.me.JSONObject
+
+/**
+ * Only phoneNumber and deviceId can be changed after construction; the other fields are fixed.
+ */
+data class ProfileModelPhone(
+    var phoneNumber: String? = null,
+    var deviceId: String? = null,
+    val modelId: String? = null,
+    val carrierId: String? = null,
+    val countryA2: String? = null,
+    val active: String? = null,
+    val converttmz: String? = null
+) {
+    companion object {
+        @JvmStatic
+        fun ofModelAndActive(modelId: String, active: String): ProfileModelPhone {
+            // All fields other than modelId and active are left null.
+            return ProfileModelPhone(
+                modelId = modelId,
+                active = active
+            )
+        }
+
+        @JvmStatic
+        fun fromJson(jsonObject: JSONObject): ProfileModelPhone {
+            // A missing key gives null rather than an empty string, so absent and blank fields
+            // stay distinct.
+            return ProfileModelPhone(
+                deviceId = jsonObject.optString("deviceid", null),
+                modelId = jsonObject.optString("modelid", null),
+                carrierId = jsonObject.optString("carrierid", null),
+                countryA2 = jsonObject.optString("countrya2", null),
+                active = jsonObject.optString("active", null),
+                converttmz = jsonObject.optString("converttmz", null),
+                phoneNumber = jsonObject.optString("phonenumber", null)
+            )
+        }
+
+        @JvmStatic
+        @Throws(JSONException::class)
+        fun toJson(phone: ProfileModelPhone): JSONObject {
+            // Uses the same keys that fromJson reads, so a phone written here reads back with the
+            // same fields.
+            val o = JSONObject()
+            o.put("deviceid", phone.deviceId)
+            o.put("modelid", phone.modelId)
+            o.put("carrierid", phone.carrierId)
+            o.put("countrya2", phone.countryA2)
+            o.put("active", phone.active)
+            o.put("converttmz", phone.converttmz)
+            o.put("phonenumber", phone.phoneNumber)
+            return o
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.screen;
+
+/**
+ * Screen view holding account preferences, which are read and set as strings.
+ */
+public interface AccountPrefsView extends ScreenView{
+    String getAccountName();
+
+    void refreshPrefs();
+
+    void setAccountPrefs(String account);
+}

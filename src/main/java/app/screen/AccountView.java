@@ -1,0 +1,18 @@
+package app.screen;
+
+/**
+ * Adds account name, details, errors and avatar bytes to the login view.
+ */
+public interface AccountView extends LoginView {
+    void showAccountDetails();
+
+    void setAccountName(String name);
+
+    void refreshAccount();
+
+    void showAccountError();
+
+    String getAccountId();
+
+    void setAvatar(byte[] avatar);
+}

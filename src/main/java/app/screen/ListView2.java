@@ -1,0 +1,18 @@
+package app.screen;
+
+/**
+ * Every item update is addressed by list position.
+ */
+public interface ListView2 extends ScreenView {
+    void setItemChecked(int position, boolean checked);
+
+    void setItemState(int position, boolean isSelected, boolean isChecked);
+
+    void setItemCount(int position, int count);
+
+    void setItemVisible(int position, boolean visible);
+
+    void setItemText(int position, String text);
+
+    void setListTitle(String title);
+}

@@ -1,0 +1,41 @@
+package app.screen;
+
+/**
+ * Stored preferences can be loaded, saved, reset, committed, synced and cleared.
+ */
+public interface PreferencesStore {
+    void clearPreferences();
+
+    void loadPreferences();
+
+    void savePreferences();
+
+    void resetPreferences();
+
+    void  commitPreferences();
+
+    /**
+     * isMainList selects which configuration check is returned.
+     */
+    ConfigurationCheck getStatusFor(boolean isMainList);
+
+    void syncPreferences();
+
+    int getBandwidthSaverStatus();
+
+    boolean getIsMonitorEnabled();
+
+    boolean getLockScreenBackgroundStatus();
+
+    int getRoamingStatus();
+
+    int getViewLogLevel();
+
+    void setLockScreenBackground(boolean value);
+
+    void setMonitorEnabled(boolean value);
+
+    void setRoamingMode(int value);
+
+    void setViewLogLevel(int value);
+}

@@ -1,0 +1,17 @@
+package app.screen;
+
+import com.gallavio.client.controller.Refreshable;
+
+/**
+ * Also Refreshable, so a promo view can be refreshed like other content.
+ */
+public interface PromoView extends ScreenView, Refreshable {
+
+    void showPromo();
+
+    void setPromoText(String text);
+
+    void dismissPromo();
+
+    void setPromoLink(String link);
+}

@@ -1,0 +1,13 @@
+package app.screen;
+
+/**
+ * Screen view with hooks for showing, preparing and finishing a close.
+ */
+public interface ScreenClosable extends ScreenView {
+
+    void showClosing();
+
+    void prepareClose();
+
+    void finish();
+}

@@ -1,0 +1,183 @@
+package app.screen;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import app.sync.refresh.RefreshablePlugin;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ListRequestBuilder;
+import com.gallavio.client.controller.NavigationRequest;
+import com.gallavio.client.controller.NotificationAnalytics;
+import com.gallavio.client.controller.PreviewerOption;
+import com.gallavio.client.source.Label;
+import com.gallavio.client.ui.CroutonContent;
+
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Shows and closes screens, dialogs, labels and toasts for the app's views.
+ */
+public interface ScreenNavigator {
+    void onActivityCreated(Activity view);
+
+    int getScreenCount(ScreenView callback, String parameters);
+
+    void showNotification(NavigationRequest request, NotificationAnalytics.Events property);
+
+    void showScreenWithArgs(Controller.ScreenID id, ScreenView parent, Map<String, Object> args);
+
+    void closeScreen(ScreenView view);
+
+    void closeScreenWithResult(ScreenView view, int result);
+
+    Class<? extends ScreenView> getScreenClass(Controller.ScreenID screen);
+
+    boolean isScreenShowing(Activity view, String className);
+
+    /**
+     * Takes separate runnables for the confirm and cancel outcomes, plus a timeout value.
+     */
+    int showTimedDialogWithCancel(ScreenView view, String message,
+                                  Runnable confirmRunnable, Runnable cancelRunnable,
+                                  long timeoutMillis);
+
+    void showOptionsDialog(RefreshablePlugin plugin, ListRequestBuilder operation,
+                           int id, ScreenResult result);
+
+    void showScreenForItem(Controller.ScreenID id, RefreshablePlugin plugin);
+
+    boolean isRequestCodeHandled(int requestCode);
+
+    void showHome();
+
+    void showScreenBundle(Controller.ScreenID id, Bundle bundle);
+
+    boolean hasBackStack();
+
+    /**
+     * Combines a request code, a parent view and a runnable with the screen arguments.
+     */
+    void showScreenWithCallback(Controller.ScreenID id,
+                                Map<String, Object> args,
+                                int request, ScreenView parent,
+                                Runnable callback);
+
+    void showTitle(ScreenView screen, String position);
+
+    int showTimedDialog(ScreenView parent, String text,
+                        Runnable ok, Runnable cancel,
+                        long timeoutMillis);
+
+    void showScreenById(Controller.ScreenID id);
+
+    int showDialogWithAction(ScreenView parent, String title,
+                             Runnable runnable);
+
+    /**
+     * Logout shows a notification instead of a new screen when this returns true.
+     */
+    boolean isTablet();
+
+    void showScreenWithData(Controller.ScreenID id, Map<String, Object> data);
+
+    void popBackStack();
+
+    void showDialog(Activity parent, RefreshablePlugin plugin, String message);
+
+    void setLabelVisible(Label label, boolean visible);
+
+    void showFromMenu(Activity view, int id);
+
+    boolean isKnownScreen(String name);
+
+    void setLabelText(Label label, String localizedName);
+
+    boolean canGoBack();
+
+    /**
+     * Every logout path that navigates calls this with setup true.
+     */
+    void showScreenWithFlag(Controller.ScreenID id, boolean setup);
+
+    void showAlertDialog(Activity activity, String title, String caption,
+                         Runnable confirmRunnable, Runnable cancelRunnable);
+
+    void goToStep(int progress);
+
+    int showMultiButtonDialog(ScreenView callback, String parameters,
+                              Runnable ok, String gravity,
+                              Runnable dateChangedRunnable, String message, Runnable cancelRunnable, String options, long timeoutMillis);
+
+    /**
+     * The timeoutMillis parameter here is a String; the long duration follows it.
+     */
+    int showDialogWithTimeout(ScreenView view, String message,
+                              Runnable confirmRunnable, Runnable cancelRunnable,
+                              String timeoutMillis, long durationMillis);
+
+    void logScreen(String name);
+
+    int showDialogWithTwoActions(Activity context, String title,
+                                 String caption, Runnable confirmRunnable, String screenId,
+                                 Runnable callback, long id);
+
+    void showScreenWithTable(Controller.ScreenID id, Hashtable<String, String> params);
+
+    boolean isScreenActive(ScreenView view, String screenId);
+
+    void showScreenWithKeys(Controller.ScreenID id, String title, Set<String> keys);
+
+    int getStringRes(Activity view, String caption);
+
+    void openScreenClass(Class<? extends ScreenView> cls, String category, Set<String> extras, Bundle params);
+
+    void openScreenWithBundle(Class<? extends ScreenView> cls, Bundle extras, boolean background);
+
+    void showScreenForResult(Controller.ScreenID id, Map<String, Object> args,
+                             int request, ScreenView parent);
+
+    void clearStack();
+
+    int showThreeButtonDialog(ScreenView callback, String parameters, Runnable ok,
+                              String style, Runnable write, String text,
+                              long colorPrimary);
+
+    void hideLabel(Label label);
+
+    void showCrouton(CroutonContent content, Activity view);
+
+    void showScreenOnActivity(Controller.ScreenID id, Activity activity, Map<String, Object> data);
+
+    /**
+     * Takes the same plugin, operation and id as showOptionsDialog, plus a previewer option.
+     */
+    void showPreviewer(RefreshablePlugin plugin, ListRequestBuilder operation, int id, ScreenResult parent, PreviewerOption position);
+
+    /**
+     * Takes a ScreenResult in place of the parent view that showScreenForResult takes.
+     */
+    void showScreenWithResult(Controller.ScreenID id,
+                              Map<String, Object> args, int request,
+                              ScreenResult result);
+
+    void showConfirmDialog(ScreenView view, String title, String caption,
+                           Runnable confirmRunnable, Runnable cancelRunnable);
+
+    void showToast(String text);
+
+    /**
+     * Callbacks for screen start, stop and result; onResult also receives the request code.
+     */
+    interface ScreenCallback {
+
+        void onStart(Object tag);
+
+        void onStop(Object tag);
+
+        void onResult(Object data, int requestCode, boolean mute);
+
+    }
+}

@@ -1,0 +1,14 @@
+package app.sync.config;
+
+/**
+ * Read-only account-level options such as interval, Wi-Fi-only, notifications and server address.
+ */
+public interface AccountSettings {
+     String[] getAccountNames();
+     int getSyncInterval();
+     boolean isSyncOnWifi();
+     boolean isSyncEnabled();
+     boolean isNotifyEnabled();
+     String getServerAddress();
+     boolean isDebug();
+}

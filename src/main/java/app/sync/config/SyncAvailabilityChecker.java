@@ -1,0 +1,10 @@
+package app.sync.config;
+
+import android.content.Context;
+
+/**
+ * Tells whether sync can be used, given the current context.
+ */
+public interface SyncAvailabilityChecker {
+    boolean isAvailable(Context context);
+}

@@ -1,0 +1,120 @@
+package app.sync.config;
+
+import android.content.Context;
+
+import com.gallavio.contacts.sync.SyncEngine;
+import com.gallavio.contacts.sync.SyncManager;
+import com.gallavio.contacts.work.ContactsSyncScheduler;
+import com.gallavio.contacts.work.SyncScheduler;
+
+/**
+ * Process-wide holder for sync collaborators and settings. It is created eagerly, and every getter
+ * returns null until configure has run.
+ */
+public class SyncRegistry implements SyncComponentsProvider {
+    private static final SyncRegistry INSTANCE = new SyncRegistry();
+    /**
+     * Starts as a no-op, so running the restart action before one is set does nothing.
+     */
+    private static Runnable restartAction = SyncRegistry::noOp;
+
+    private static void noOp(){}
+
+    private ContactsSyncScheduler syncComponents;
+    private AccountProvider accountProvider;
+    private NotificationFactory notificationFactory;
+    private AccountSettings accountSettings;
+    private SyncSettings syncSettings;
+    private ReleaseAction syncableSettings;
+    private PreparedListener contactsSource;
+    private InfoListener contactsConfig;
+    private String tag;
+    private String url;
+    private String appId;
+    private SyncAvailabilityChecker enabledChecker;
+
+    private SyncRegistry() {}
+
+    public static synchronized SyncRegistry getInstance() { return INSTANCE; }
+
+    /**
+     * Replaces the action globally. The last caller wins.
+     */
+    public static void setRestartAction(Runnable action) { restartAction = action; }
+    public static void runRestartAction() { restartAction.run(); }
+
+    @Override public SyncScheduler getSyncComponents() { return syncComponents; }
+
+    public AccountProvider getAccountProvider() { return accountProvider; }
+
+    public ReleaseAction getSyncableSettings() { return syncableSettings; }
+
+    public SyncSettings getSyncSettings()       { return syncSettings; }
+
+    public AccountSettings getAccountSettings() { return accountSettings; }
+
+    public NotificationFactory getNotificationFactory() { return notificationFactory; }
+
+    public String getAppId() { return appId; }
+
+    public String getTag() { return tag; }
+
+    public String getUrl() { return url; }
+
+    /**
+     * Each call overwrites every collaborator and builds a new scheduler, so a second call
+     * replaces the components from the first one.
+     */
+    public void configure(
+            Context context,
+            AccountProvider accountProvider,
+            SyncAvailabilityChecker enabledChecker,
+            NotificationFactory notificationFactory,
+            AccountSettings accountSettings,
+            SyncSettings syncSettings,
+            ReleaseAction syncableSettings,
+            PreparedListener contactsSource,
+            InfoListener contactsConfig,
+            String tag,
+            String url,
+            String appId
+    ) {
+        this.accountProvider = accountProvider;
+        this.enabledChecker = enabledChecker;
+        this.notificationFactory = notificationFactory;
+        this.accountSettings = accountSettings;
+        this.syncSettings = syncSettings;
+        this.syncableSettings = syncableSettings;
+        this.contactsSource = contactsSource;
+        this.contactsConfig = contactsConfig;
+        this.tag = tag;
+        this.url = url;
+        this.appId = appId;
+        // The scheduler is built last, after the other fields are assigned.
+        this.syncComponents = ContactsSyncScheduler.create(context);
+    }
+
+
+    /**
+     * Answers from SyncManager's own state, not from the configured enabledChecker.
+     */
+    public boolean isSyncEnabled(Context context) { return SyncManager.getInstance().isSyncEnabled(context); }
+
+    public PreparedListener getContactsSource() { return contactsSource; }
+
+    public InfoListener getContactsConfig() { return contactsConfig; }
+
+    public SyncAvailabilityChecker getEnabledChecker() { return enabledChecker; }
+
+    /**
+     * Always the SyncManager singleton. Nothing passed to configure changes it.
+     */
+    public SyncManager getSyncManager() {
+        return SyncManager.getInstance();
+    }
+
+    public SyncEngine getSyncEngine(){
+        return this.getSyncManager().getSyncEngine();
+    }
+
+}

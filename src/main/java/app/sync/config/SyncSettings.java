@@ -1,0 +1,31 @@
+package app.sync.config;
+
+import com.gallavio.contacts.sync.SyncConfig;
+import com.gallavio.contacts.syncml.spds.SyncPolicy;
+
+import status.SyncStatus;
+
+/**
+ * Sync state, flags and key-value storage that sync code reads and writes, including retry count,
+ * last error, status and policy.
+ */
+public interface SyncSettings {
+    byte[] readBytes(String key, byte[] def);
+    int getRetryCount();
+    String getLastError();
+    void setRetryCount(int value);
+    boolean isAutoSync();
+    String getAccountName();
+    boolean isFirstSync();
+    String getSyncKey();
+    String getDeviceId();
+    boolean isEnabled();
+    SyncStatus getSyncStatus();
+    SyncConfig getSyncConfig();
+    boolean isSyncRunning();
+    void putString(String key, String value);
+    void putBytes(String key, byte[] value);
+    void remove(String key);
+    SyncPolicy getSyncPolicy();
+    void setEnabled(boolean enabled);
+}

@@ -1,0 +1,31 @@
+package app.transfer
+
+import com.gallavio.systeminformation.model.SystemInformation
+import io.reactivex.Maybe
+import io.reactivex.MaybeSource
+import io.reactivex.Single
+import ri.o_2
+import systeminformation.SystemInformationSource
+
+class SystemInformationUploadUrlProvider(private val systemInformationRepository: SystemInformationSource,
+                        private val defaultUrl: String
+) : com.gallavio.upload.sapi.UploadUrlProvider {
+
+    override fun getUploadUrl(): Single<String> {
+        // Starting from just(1) delays the repository fetch until subscription, so each subscriber
+        // starts its own fetch.
+        return Maybe.just(1)
+            .flatMap(object: o_2<Int, MaybeSource<out SystemInformation>> {
+                override fun apply(t: Int): MaybeSource<out SystemInformation> {
+                    return systemInformationRepository.fetchSystemInformation().P()
+                }
+            })
+            .C()
+            .map(object: o_2<SystemInformation, String> {
+                override fun apply(t: SystemInformation): String {
+                    return t.uploadUrl ?: defaultUrl
+                }
+            })
+            .toSingle(defaultUrl)
+    }
+}

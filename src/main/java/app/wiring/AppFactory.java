@@ -1,0 +1,926 @@
+package app.wiring;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+
+import app.account.AccountStore;
+import app.account.RemoteAccountStore;
+import app.analytics.AnalyticsHolder;
+import app.backupselection.BackupSelectionInteractor;
+import selectbackup.BackupSelectionViewModel;
+import app.blog.BlogManager;
+import app.captcha.CaptchaApi;
+import app.custompackages.AssetPreloader;
+import app.photoeditor.CustomPackagesInteractor;
+import app.custompackages.CustomPackagesRepository;
+import preload.PhotoEditorAssetPreloader;
+import app.customization.CustomizationStrings;
+import app.download.DownloadTransferControlStore;
+import email.ConfigEmailStore;
+import app.email.EmailRepository;
+import app.email.EmailConfirmationPresenter;
+import app.experiments.Experiments;
+import app.function.PlanFunction;
+import app.function.Supplier;
+import app.gallery.GalleryPresenter;
+import app.gallery.ui.GalleryView;
+import app.http.HttpClientProvider;
+import app.http.PublicServiceFactory;
+import app.http.PublicSessionProvider;
+import app.http.RetrofitServiceFactory;
+import app.http.SessionProvider;
+import app.images.DefaultImageLoader;
+import com.gallavio.domain.service.ImageLoader;
+import app.localitems.LocalItemImporter;
+import ralvirex.api.TokenValidator;
+import app.ui.ActivityLauncher;
+import app.navigation.DefaultNavigator;
+import app.navigation.Navigator;
+import app.ui.DefaultActivityLauncher;
+import app.connectivity.NetworkStatusObserver;
+import app.networksetup.NetworkSetupRunner;
+import app.permissions.PermissionChecker;
+import dratelix.AlveLinManager;
+import alvelin.importer.AlveLinImportController;
+import app.plans.PlanFetcher;
+import app.plans.PlanNameMapper;
+import app.plans.SubscriptionStatus;
+import app.platform.SecurityPolicy;
+import app.platform.ServiceLocator;
+import app.profilesetup.DefaultProfileCompletion;
+import app.profilesetup.ProfileCompletion;
+import app.promo.PromoService;
+import app.promo.ui.PromoBarInfo;
+import app.promo.ui.PromoPresenter;
+import app.promo.ui.PromoSource;
+import puzzle.PuzzleCardState;
+import app.quota.QuotaInfo;
+import app.remote.RemoteApiClient;
+import remoteconfig.RemoteConfigProvider;
+import app.scheduling.SyncScheduler;
+import app.screen.PlansView;
+import app.screen.ScreenNavigator;
+import app.screen.ScreenView;
+import app.security.DefaultSecurityPolicy;
+import app.session.DeviceTokenHelper;
+import app.http2.MediaSetManagerFactory;
+import app.sharedlinks.SharedLinksRepository;
+import app.sharedlinks.SharedLinksRepositoryFactory;
+import app.sharedlinks.api.SharedLinksApiFactory;
+import app.sharing.LinkShareService;
+import app.signup.SignupStateRepository;
+import app.signup.api.SignupStateApi;
+import app.signup.builder.SignupStateRepositoryBuilder;
+import app.source.MediaSourceLoader;
+import app.store.SettingsStore;
+import app.store.StoreHolder;
+import app.subscription.api.SubscriptionApi;
+import app.subscription.api.SubscriptionApiImpl;
+import app.subscription.update.ConfirmedSubscriptionPlanUpdate;
+import app.subscription.update.DefaultSubscriptionPlanUpdate;
+import app.subscription.update.PlanUpdateProvider;
+import app.subscription.update.SubscriptionUpdateView;
+import app.sync.CloudSync;
+import app.sync.SyncStatusHandler;
+import app.sync.refresh.RefreshablePlugin;
+import app.sync.refresh.SourceRegistry;
+import app.transfer.ForcedUploadState;
+import app.transfer.UploadControlStatus;
+import app.transfer.UploadUrlProvider;
+import trash.TrashRepository;
+import app.trash.TrashRepositoryImpl;
+import app.trash.api.TrashApi;
+import app.trash.api.TrashApiFactory;
+import app.usage.UsageManager;
+import app.usage.UsageManagerFactory;
+import profile.repository.ProfileRepository;
+import profile.repository.RestEmailRepository;
+import profile.repository.RestProfileRepository;
+
+import com.gallavio.android.NonFatalError;
+import com.gallavio.android.source.media.gallery.GalleryMediaSource;
+import com.gallavio.battery.BatteryLevelController;
+import com.gallavio.battery.BatteryLevelControllerI;
+import com.gallavio.blog.sapi.BlogApi;
+import com.gallavio.client.account.AccountQuotaHandler;
+import com.gallavio.client.account.SubscriptionHandler;
+import com.gallavio.client.collection.CollectionLabelsProvider;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.ActionCallback;
+import com.gallavio.client.controller.AuthenticationController;
+import com.gallavio.client.controller.BackupModeSelection;
+import com.gallavio.client.controller.BandwidthSaverController;
+import com.gallavio.client.controller.ConnectivityPolicy;
+import com.gallavio.client.controller.ContentValidationTask;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.EditableProfileFieldsChecker;
+import com.gallavio.client.controller.FeatureEnabledChecker;
+import com.gallavio.client.controller.OnboardingCustomization;
+import com.gallavio.client.controller.ProfileFieldsChecker;
+import com.gallavio.client.controller.ProfilePropertiesHandler;
+import com.gallavio.client.controller.Refreshable;
+import com.gallavio.client.controller.RoundRobinNativeNotificationHandler;
+import com.gallavio.client.controller.ServerCaps;
+import com.gallavio.client.controller.SignupPhoneAutofillCustomization;
+import com.gallavio.client.controller.SkipWelcomeScreenCustomization;
+import com.gallavio.client.controller.SubscriptionHelper;
+import com.gallavio.client.customization.Customization;
+import com.gallavio.client.engine.MediaStoreFileWriter;
+import com.gallavio.client.share.intent.impl.ShareLauncher;
+import com.gallavio.client.source.SortedItemsLoader;
+import com.gallavio.client.ui.OpenItemInfoBarResolver;
+import com.gallavio.client.ui.RemoteLabelBitmapsProvider;
+import com.gallavio.client.ui.startupflow.StartupIntentFactory;
+import com.gallavio.collage.CollageFeatureDiscoveryGalleryRepository;
+import com.gallavio.collage.CollageFeatureDiscoveryOptions;
+import com.gallavio.collage.CollageNotificationCoordinator;
+import com.gallavio.collage.CollageNotificationTrigger;
+import com.gallavio.collage.NotificationTimestampStore;
+import com.gallavio.configuration.RemoteConfigKey;
+import com.gallavio.contentprovider.ContentProviderQuery;
+import com.gallavio.dal.BlogRepository;
+import com.gallavio.dal.BlogRepositoryImpl;
+import com.gallavio.dal.CollageFeatureHookRepository;
+import com.gallavio.dal.DefaultPremiumFeatureHookStatusProvider;
+import com.gallavio.dal.ForcedDownloadStore;
+import com.gallavio.dal.MontagesFeatureChecker;
+import com.gallavio.dal.NewHighlightsRepository;
+import com.gallavio.dal.PlansRepository;
+import com.gallavio.dal.PremiumFeatureHookStatusProvider;
+import com.gallavio.dal.SettingsRepository;
+import com.gallavio.dal.subscription.FastSubscriptionRepositoryWithRefreshFromNetwork;
+import com.gallavio.dal.subscription.LocalSubscriptionRepository;
+import com.gallavio.dal.subscription.RemoteSubscriptionRepository;
+import com.gallavio.dal.subscription.SubscriptionCache;
+import com.gallavio.dal.subscription.SubscriptionRepository;
+import com.gallavio.dal.userfeature.FeatureRepository;
+import com.gallavio.dal.userfeature.UserFeatureRepository;
+import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.domain.service.ImageUrlProvider;
+import com.gallavio.domain.service.MediaSourceService;
+import com.gallavio.domain.service.ServiceProvider;
+import com.gallavio.domain.service.ServiceProviders;
+import com.gallavio.domain.service.UrlProvider;
+import com.gallavio.domain.signup.CaptchaManager;
+import com.gallavio.manualbackup.ManualBackupInteractor;
+import com.gallavio.manualbackup.gallery.GalleryItemImporter;
+import com.gallavio.manualbackup.gallery.GalleryMediaStoreProvider;
+import com.gallavio.manualbackup.gallery.GallerySourceItems;
+import com.gallavio.media.sapi.MediaSapi;
+import com.gallavio.media.sapi.MediaSapiImpl;
+import com.gallavio.alvelin.CreationDateBinder;
+import com.gallavio.alvelin.ImageImporter;
+import com.gallavio.alvelin.ImportedAlveLinSource;
+import com.gallavio.alvelin.LocalAlveLinSource;
+import com.gallavio.alvelin.LocalPictureSource;
+import com.gallavio.alvelin.AlveLinBitmapCache;
+import com.gallavio.alvelin.AlveLinBitmapGenerator;
+import com.gallavio.alvelin.AlveLinRepository;
+import com.gallavio.alvelin.RemoteAlveLinSource;
+import com.gallavio.platform.PlatformInfo;
+import com.gallavio.sapisync.SapiSyncClient;
+import com.gallavio.sapisync.sapi.LabelSapi;
+import com.gallavio.sapisync.sapi.LabelSapiManager;
+import com.gallavio.sapisync.sapi.SapiHandler;
+import com.gallavio.storage.LocalItemHandler;
+import com.gallavio.storage.LocalItemUpdater;
+import com.gallavio.storage.LocalItemUpdaterImpl;
+import com.gallavio.storage.LocalTwinDetection;
+import com.gallavio.subscription.advicecharge.AOCSubscriptionPlanUpdate;
+import com.gallavio.subscription.advicecharge.ChangePlanStatusCheck;
+import com.gallavio.subscription.advicecharge.PaymentUrlProvider;
+import com.gallavio.subscription.model.Plan;
+import com.gallavio.transfer.upload.ContentValidator;
+import com.gallavio.transfer.upload.SingleContentValidation;
+import com.gallavio.ui.blog.detailpost.DetailBlogPostViewModel;
+import com.gallavio.ui.blog.listpost.BlogListPostPresenter;
+import com.gallavio.upload.sapi.UploadApi;
+import com.gallavio.upload.sapi.UploadClient;
+import com.gallavio.uploadall.BackupEngine;
+import com.gallavio.uploadall.BackupImporter;
+import com.gallavio.uploadall.ConfigSyncChecker;
+import com.gallavio.uploadall.ImportRunner;
+import com.gallavio.util.RxUtils;
+import com.gallavio.util.StringUtils;
+
+import io.reactivex.b0_2;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public class AppFactory {
+
+    private static Controller getController() {
+        return Controller.getInstance();
+    }
+
+    public static Customization getCustomization() {
+        return getController().getCustomization();
+    }
+
+    public static SubscriptionHelper getAppPreferences() {
+        return SubscriptionHelper.getInstance();
+    }
+
+    public static AlveLinManager createUploadHandler() {
+        return new AlveLinManager(
+                createHttpRepository(),
+                getConfiguration().getContext(),
+                createAlveLinRepository(),
+                createAlveLinBitmapSource(),
+                createMediaSapiService()
+        );
+    }
+
+    public static AlveLinRepository createHttpRepository() {
+        StoreHolder store = new StoreHolder(getController().getNotifier());
+        return new AlveLinRepository(store);
+    }
+
+    public static AlveLinBitmapCache createAlveLinRepository() {
+        return new AlveLinBitmapCache(
+                getController().getStringHelper(),
+                createAlveLinBitmapGenerator(getConfiguration().getContext()));
+    }
+
+    private static AlveLinBitmapGenerator createAlveLinBitmapGenerator(Context context) {
+        return new AlveLinBitmapGenerator(
+                createImageUrlProvider(),
+                createServiceProvider(context.getApplicationContext()),
+                context.getContentResolver(),
+                new AlveLinBitmapGenerator.ContentUtilsWrapper());
+    }
+
+    private static LocalAlveLinSource createAlveLinBitmapSource() {
+        LocalPictureSource localPictureSource = new LocalPictureSource(getController().getPlatform());
+
+        return new LocalAlveLinSource(localPictureSource);
+    }
+
+    private static RemoteAlveLinSource createImageImportSource() {
+        return new RemoteAlveLinSource(createMediaSapi());
+    }
+
+    private static AssetPreloader createFileSystemProvider(Context context) {
+        return new PhotoEditorAssetPreloader(context);
+    }
+
+    public static CustomPackagesInteractor createSyncStatusBuilder(Context context) {
+        return new CustomPackagesInteractor(createSettingsSource(), createFileSystemProvider(context));
+    }
+
+    private static CustomPackagesRepository createSettingsSource() {
+        final StoreHolder storeHolder = new StoreHolder(getController().getNotifier());
+        final okhttp3.x_2 httpClient = createSapiServiceConfig().getClient();
+        final String newsSource = Controller.getInstance().getCustomization().getNewsUrl();
+        return new CustomPackagesRepository(storeHolder, httpClient, newsSource);
+    }
+
+    public static AlveLinImportController createPicImportGateway(final Context context) {
+        ImageImporter importer = (file, date) -> savePictureOfTheDay(context, file, date);
+
+        return new AlveLinImportController(
+                Controller.getInstance().getSyncManager(),
+                Controller.getInstance().getSourceManager(),
+                Controller.getInstance().getConnector(),
+                createUploadHandler(),
+                createImageImportSource(),
+                importer);
+    }
+
+    private static void savePictureOfTheDay(Context context, File file, Long date) {
+        GalleryMediaSource source = (GalleryMediaSource) getController()
+                .getConnector()
+                .getSourceById(2048);
+        CreationDateBinder binder = date == null ? null : new CreationDateBinder(date);
+        LocalItemHandler localItemImporter = new LocalItemHandler(source, getConfiguration().getContext());
+
+        // From Android 10 the picture is first copied into the MediaStore and imported by its uri
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            localItemImporter.importUri(
+                            new MediaStoreFileWriter("picture", context).copyToMediaStore(file, file.getName()),
+                            LocalItemHandler.OperationType.Manual, binder)
+                    .I(AppFactory::rejectIfAlreadyImportedPre29, RxUtils.ERROR_LOGGER);
+        } else {
+            localItemImporter.importFile(file, LocalItemHandler.OperationType.Manual, binder)
+                    .I(AppFactory::rejectIfAlreadyImported, RxUtils.ERROR_LOGGER);
+        }
+    }
+
+    private static void rejectIfAlreadyImported(LocalItemHandler.ImportResult result) throws Exception {
+        if (result instanceof LocalItemHandler.ImportResult.TwinDetected)
+            throw new ImageImporter.LocalPictureAlreadyImported();
+    }
+
+    private static void rejectIfAlreadyImportedPre29(LocalItemHandler.ImportResult result) throws Exception {
+        if (result instanceof LocalItemHandler.ImportResult.TwinDetected)
+            throw new ImageImporter.LocalPictureAlreadyImported();
+    }
+
+    private static ImportedAlveLinSource createMediaSapiService() {
+        final MediaSapi mediaSapi = createMediaSapi();
+
+        return new ImportedAlveLinSource(mediaSapi);
+    }
+
+    public static EmailConfirmationPresenter createSyncCoordinator(ScreenView receiver) {
+        return new EmailConfirmationPresenter(
+                receiver,
+                createSyncCapabilities(receiver.getContext()),
+                Controller.getInstance().getSyncManager(),
+                Controller.getInstance().getSourceManager(),
+                ServiceLocator.getPlatformInfo(),
+                ServiceLocator.getFeatureFlags());
+    }
+
+    public static UsageManager createSyncUsageManager() {
+        return UsageManagerFactory.create(createUserFeatureStore(), createServerCapabilities());
+    }
+
+    private static SubscriptionHandler createAccountManager() {
+        return new SubscriptionHandler(
+                getConfiguration());
+    }
+
+    public static NewHighlightsRepository getDefaultPlanState() {
+        return NewHighlightsRepository.getInstance();
+    }
+
+    public static OnboardingCustomization createOnboardingCustomization(final Customization customization) {
+        return new OnboardingCustomization(customization, createCustomizationConfig(customization));
+    }
+
+    public static SkipWelcomeScreenCustomization createSkipWelcomeScreenCustomization(final Customization customization) {
+        return new SkipWelcomeScreenCustomization(customization, createCustomizationConfig(customization));
+    }
+
+    public static SignupPhoneAutofillCustomization createSignupPhoneAutofillCustomization(final Customization customization) {
+        return new SignupPhoneAutofillCustomization(customization, createCustomizationConfig(customization));
+    }
+
+    public static RemoteConfigProvider createCustomizationConfig(Customization customization) {
+        return RemoteConfigProvider.factory.create(createRemoteConfigMap(customization));
+    }
+
+    private static Map<String, Object> createRemoteConfigMap(Customization customization) {
+        Map<String, Object> map = new HashMap<>();
+        map.put(RemoteConfigKey.UseOnboardingFeatureOrientedAndroid.getKey(), customization.useOnboardingFeatureOriented());
+        map.put(RemoteConfigKey.SignupPhoneAutofillEnabled.getKey(), customization.isSignupPhoneAutofillEnabled());
+        map.put(RemoteConfigKey.SkipWelcomeScreen.getKey(), customization.skipWelcomeScreen());
+        map.put(RemoteConfigKey.BackupModeSelectionEnabled.getKey(), customization.isBackupModeSelectionEnabled());
+        map.put(RemoteConfigKey.BackupModeSelectionCardEnabled.getKey(), customization.isBackupModeSelectionCardEnabled());
+        return map;
+    }
+
+    public static ProfileFieldsChecker createFeatureDiscovery(Customization customization) {
+        return new EditableProfileFieldsChecker(customization, getController().getProfile());
+    }
+
+    private static SessionProvider createSapiServiceConfig() {
+        return MediaSetManagerFactory.getManager(Controller.getInstance().getConfiguration(),
+                                                 Controller.getInstance().getCustomization());
+    }
+
+    public static LocalItemUpdater createLocalTwinStore(final Context context, RefreshablePlugin source) {
+        return new LocalItemUpdaterImpl(
+                                        new LocalTwinDetection(context.getContentResolver(), PermissionChecker.Companion.of(context), source),
+                                        source,
+                                        100);
+    }
+
+    public static BackupSelectionViewModel createSignupFlow(Customization customization) {
+        return new BackupSelectionViewModel(
+                                            createSignupCoordinator(customization),
+                                            AnalyticsHolder.monitor,
+                                            getExperiments(),
+                                            b0_2.v(AppFactory::getAccountCredentials));
+    }
+
+    private static QuotaInfo getAccountCredentials() throws Exception {
+        return createAccountSession().refreshQuota();
+    }
+
+    public static SyncScheduler createSyncScheduler() {
+        return new SyncScheduler(
+                getController().getCustomization(),
+                AppFactory::getCurrentAccountId);
+    }
+
+    private static String getCurrentAccountId() {
+        return getController().getConfiguration().getProfileModel().getId();
+    }
+
+    public static TrashRepository createBillingGateway() {
+        final Configuration configuration = getConfiguration();
+        HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
+        TrashApi trashService = TrashApiFactory.createTrashRepository(
+                                                           new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig));
+        return new TrashRepositoryImpl(trashService, ServerCaps.fromController(getController()));
+    }
+
+    public static SignupStateRepository createSignupStateTracker(Context context) {
+        return new SignupStateRepositoryBuilder(ServerCaps.fromController(getController()),
+                       new SignupStateApi(createSapiServiceWrapper(context)),
+                       getServerConfig(),
+                       getConfiguration(),
+                       createOnboardingSignInOptions())
+               .getRepository();
+    }
+
+    public static AuthenticationController createStartupController(
+            ScreenView receiver, Refreshable refreshable, ActionCallback callback) {
+        return ServiceLocator.createAppController(receiver, getController(), refreshable, callback, getPlatformInfo());
+    }
+
+    public static UploadApi createUploadClient() {
+        final Configuration configuration = getConfiguration();
+        HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
+        RetrofitServiceFactory serviceFactory = new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig);
+        UploadUrlProvider urlProvider = new UploadUrlProvider(getController().getDataProvider(), configuration.getSyncHost());
+        return new UploadClient(
+                                serviceFactory, urlProvider);
+    }
+
+    public static UrlProvider createImageUrlProvider() {
+        return new ImageUrlProvider(getConfiguration());
+    }
+
+    public static AccountStore createAccountStore() {
+        final Configuration configuration = getConfiguration();
+        final HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
+        return new RemoteAccountStore(
+                new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig));
+    }
+
+    public static Supplier<b0_2<Plan>> createPlanFetcher() {
+        return new PlanFetcher(createAccountManager());
+    }
+
+    public static RefreshablePlugin getMemoryCacheSmall() {
+        return getController().getConnector().getSourceById(2048);
+    }
+
+    public static PlansRepository createPlansRepository() {
+        return new PlansRepository();
+    }
+
+    public static ScreenNavigator getUploadStatus() {
+        return getController().getSyncManager();
+    }
+
+    public static Configuration getConfiguration() {
+        return getController().getConfiguration();
+    }
+
+    public static PlanUpdateProvider createPlanUpdateFactory(final PlansView updateView) {
+        return new PlanUpdateProvider() {
+            @Override
+            public SubscriptionUpdateView getUpdateView(String updateStrategy) {
+                if (StringUtils.isBlank(updateStrategy)) {
+                    updateStrategy = "default";
+                }
+                switch (updateStrategy) {
+                    case "aoc":
+                        return new AOCSubscriptionPlanUpdate(
+                                                             updateView,
+                                                             new PaymentUrlProvider(createSubscriptionLocalStore()),
+                                                             new ChangePlanStatusCheck(createSubscriptionLocalStore()),
+                                                             AppFactory.getUploadStatus(),
+                                                             ServiceLocator.getPlatformInfo(), AppFactory.getExperiments(),
+                                                             AnalyticsHolder.monitor);
+                    case "mife":
+                        return new ConfirmedSubscriptionPlanUpdate(
+                                                                   updateView, createAccountManager());
+                    case "default":
+                    default:
+                        return new DefaultSubscriptionPlanUpdate(
+                                                                 updateView,
+                                                                 createAccountManager(),
+                                                                 true,
+                                                                 AppFactory.getController(),
+                                                                 AppFactory.getUploadStatus(),
+                                                                 AppFactory.getExperiments(),
+                                                                 AppFactory.getConfiguration(),
+                                                                 AnalyticsHolder.monitor);
+                }
+            }
+
+            @Override
+            public SubscriptionUpdateView getDefaultUpdateView() {
+                return new DefaultSubscriptionPlanUpdate(
+                                                         updateView, createAccountManager(), true,
+                                                         AppFactory.getController(), AppFactory.getUploadStatus(),
+                                                         AppFactory.getExperiments(), AppFactory.getConfiguration(),
+                                                         AnalyticsHolder.monitor);
+            }
+        };
+    }
+
+    public static ImportRunner createBackupImporter() {
+        return new BackupImporter(createBackupEngine(), getController());
+    }
+
+    public static BackupEngine createBackupEngine() {
+        return new ConfigSyncChecker(
+                getConfiguration(),
+                createMediaSapi());
+    }
+
+    public static Experiments getExperiments() {
+        return getController().getSourceManager();
+    }
+
+    public static MediaSapi createMediaSapi() {
+        Configuration configuration = getConfiguration();
+        final HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
+        return new MediaSapiImpl(
+                new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig));
+    }
+
+    public static EmailRepository createSyncCapabilities(Context context) {
+        return EmailRepository.create(createDeviceIdStore(context), createProviderCatalog());
+    }
+
+    public static TokenValidator createTokenValidator() {
+        okhttp3.x_2 httpClient = createSapiServiceConfig().getClient();
+        String host = getConfiguration().getSyncHost();
+        return new TokenValidator(httpClient, host);
+    }
+
+    public static MontagesFeatureChecker createUserFeatureCache() {
+        return new MontagesFeatureChecker(createUserFeatureStore());
+    }
+
+    public static BlogManager createBlogSapiSource() {
+        return new BlogManager(createBlogRepository());
+    }
+
+    private static Supplier<b0_2<Boolean>> createSubscriptionStatusSource(final SubscriptionRepository repository) {
+        return new SubscriptionStatus(repository, getConfiguration(),
+                                      new FeatureEnabledChecker(ServerCaps.fromController(getController())));
+    }
+
+    public static BlogRepository createBlogRepository() {
+        Configuration configuration = getConfiguration();
+        HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
+        final BlogApi blogApi = new BlogApi(new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig));
+        return new BlogRepositoryImpl(blogApi);
+    }
+
+    public static DetailBlogPostViewModel createDetailPostPresenter() {
+        return new DetailBlogPostViewModel(createBlogSapiSource());
+    }
+
+    public static BlogListPostPresenter createListPostPresenter() {
+        return new BlogListPostPresenter(createBlogSapiSource(), getConfiguration());
+    }
+
+    public static PromoService createPromoService() {
+        return new PromoService(createSapiServiceConfig().getClient(),
+                                      getController().getCustomization().getVersionName(),
+                                      new RoundRobinNativeNotificationHandler(getController()),
+                                      new StoreHolder(getController().getNotifier()));
+    }
+
+    public static PremiumFeatureHookStatusProvider createUserFeatureStore() {
+        return new DefaultPremiumFeatureHookStatusProvider(getUserFeatures(),
+                                                                           createPlansRepository(),
+                                                                           () -> isBackupEnabled());
+    }
+
+    private static Supplier<b0_2<Boolean>> createRefreshedSubscriptionSource() {
+        final SubscriptionCache subscriptionRepoLocal = createSubscriptionRepoLocal();
+        final RemoteSubscriptionRepository remote = new RemoteSubscriptionRepository(createSubscriptionLocalStore(),
+                                                                                                               subscriptionRepoLocal);
+        final LocalSubscriptionRepository local = new LocalSubscriptionRepository(subscriptionRepoLocal);
+
+        return createSubscriptionStatusSource(new FastSubscriptionRepositoryWithRefreshFromNetwork(local, remote));
+    }
+
+    private static SubscriptionCache createSubscriptionRepoLocal() {
+        return new SubscriptionCache(Controller.getInstance().getNotifier());
+    }
+
+    private static Supplier<b0_2<Boolean>> createSubscriptionStatusFromCache() {
+        return createSubscriptionStatusSource(new RemoteSubscriptionRepository(createSubscriptionLocalStore(),
+                                                                                                                    createSubscriptionRepoLocal()));
+    }
+
+    public static SubscriptionApi createSubscriptionLocalStore() {
+        final Configuration configuration = getConfiguration();
+        HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
+        return new SubscriptionApiImpl(new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig));
+    }
+
+    public static Supplier<PlanFunction<Plan, io.reactivex.a_2>> createPlanSubscriptionFactory() {
+        return AppFactory::createPlanPurchaser;
+    }
+
+    private static PlanFunction<Plan, io.reactivex.a_2> createPlanPurchaser() {
+        return AppFactory::purchasePlan;
+    }
+
+    private static io.reactivex.a_2 purchasePlan(Plan plan) {
+        return createAccountManager().savePlanAsync(plan);
+    }
+
+    public static CollageNotificationCoordinator createCollageFeatureDiscovery() {
+        return new CollageNotificationCoordinator(
+                CollageFeatureDiscoveryGalleryRepository.create(getMemoryCacheSmall().getActiveTable()),
+                new CollageNotificationTrigger(),
+                NonFatalError.of("collage feature discovery", null),
+                createSubscriptionBridge(),
+                NotificationTimestampStore.create(getServerConfig()),
+                CollageFeatureDiscoveryOptions.getDefault());
+    }
+
+    public static SharedLinksRepository createAlveLinPreferences() {
+        final Configuration configuration = getConfiguration();
+        final HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
+
+        final RetrofitServiceFactory sapiServiceFactory = new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig);
+
+        return SharedLinksRepositoryFactory.create(SharedLinksApiFactory.createDorleVanApi(sapiServiceFactory),
+                createMediaSapi());
+    }
+
+    public static CollageFeatureHookRepository createSubscriptionBridge() {
+        return new CollageFeatureHookRepository(
+                createUserFeatureStore(),
+                Controller.getInstance().getDataProvider(),
+                Controller.getInstance().getCustomization());
+    }
+
+    public static ConfigEmailStore createProviderCatalog() {
+        return new ConfigEmailStore(getConfiguration());
+    }
+
+    public static SessionProvider createSapiService(Context context) {
+        Configuration configuration = getConfiguration();
+        Customization customization = getController().getCustomization();
+        return DeviceTokenHelper.getClient(configuration.getCredentialsHandler(), configuration, customization, context);
+    }
+
+    private static RetrofitServiceFactory createSapiServiceWrapper(Context context) {
+        HttpClientProvider serviceProvider = (HttpClientProvider) createSapiService(context.getApplicationContext());
+        Configuration configuration = getController().getConfiguration();
+        return new RetrofitServiceFactory(configuration.getSyncHost(), serviceProvider);
+    }
+
+    public static RestEmailRepository createDeviceIdStore(Context context) {
+        return new RestEmailRepository(createSapiServiceWrapper(context));
+    }
+
+    public static SettingsStore getServerConfig() {
+        return getController().getNotifier();
+    }
+
+    public static SourceRegistry getCacheManager() {
+        return getController().getConnector();
+    }
+
+    public static FeatureRepository getUserFeatures() {
+        return UserFeatureRepository.create();
+    }
+
+    private static boolean isBackupEnabled() {
+        return getCustomization().canCancel();
+    }
+
+    public static PuzzleCardState createSyncSettings() {
+        return new PuzzleCardState(
+                getController(),
+                getServerConfig());
+    }
+
+    public static FeatureEnabledChecker createServerCapabilities() {
+        return new FeatureEnabledChecker(ServerCaps.fromController(getController()));
+    }
+
+    public static LinkShareService createWallpaperService(Context context) {
+        return new LinkShareService(
+                createAlveLinPreferences(),
+
+                new ShareLauncher(context, getController()
+                ));
+    }
+
+    public static RefreshablePlugin getMemoryCacheLarge() {
+        return getController().getConnector().getSourceById(256);
+    }
+
+    public static SyncStatusHandler createSyncStatusHandler(Context context) {
+        return new SyncStatusHandler(createUploadHandler());
+    }
+
+    public static CloudSync createCloudSync(ScreenView receiver) {
+        return new CloudSync(receiver, createUploadHandler(), Controller.getInstance().getSyncManager());
+    }
+
+    public static StartupIntentFactory createStartupFlow(boolean orientation, Context context) {
+        final Supplier<b0_2<Boolean>> cachedStatus = createSubscriptionStatusFromCache();
+        final Supplier<b0_2<Boolean>> statusProvider = orientation ? createRefreshedSubscriptionSource() : cachedStatus;
+
+        return new StartupIntentFactory(
+                getConfiguration(),
+                getCustomization(),
+                createOnboardingCustomization(getCustomization()),
+                createSkipWelcomeScreenCustomization(getCustomization()),
+                createDefaultController(getCustomization()),
+                createFeatureDiscovery(getCustomization()),
+                getUploadStatus(),
+                statusProvider,
+                createSignupStateTracker(context));
+    }
+
+    public static BackupSelectionInteractor createSignupCoordinator(Customization customization) {
+        RefreshablePlugin cacheManager = getCacheManager().getSourceById(2048);
+        return new BackupSelectionInteractor(createDefaultController(customization), cacheManager, createBackupImporter());
+    }
+
+    public static AccountQuotaHandler createAccountSession() {
+        return new AccountQuotaHandler(
+                getConfiguration());
+    }
+
+    public static SortedItemsLoader createMediaSource(Context context) {
+        return new MediaSourceLoader(getController().getSourceList(), context);
+    }
+
+    public static RemoteLabelBitmapsProvider createNavigationUi() {
+        return new RemoteLabelBitmapsProvider(createSapiSyncEngine());
+    }
+
+    private static LabelSapi createSapiSyncEngine() {
+        Configuration configuration = getConfiguration();
+        return new LabelSapiManager(new SapiHandler(configuration, configuration.getCredentialsHandler()), new SapiSyncClient(configuration));
+    }
+
+    public static ContentValidator createContentValidation(int sourceId) {
+        RefreshablePlugin source = getController().getConnector().getSourceById(sourceId);
+        return new SingleContentValidation(createContentValidator(source));
+    }
+
+    public static ContentValidationTask createContentValidator(RefreshablePlugin source) {
+        return new ContentValidationTask(
+                source,
+                createMediaSapi(),
+                getController().getUploadManager(),
+                getController().getConnector());
+    }
+
+    public static OpenItemInfoBarResolver createMainScreenPresenter(RefreshablePlugin source) {
+        BatteryLevelControllerI batteryLevelController = createBatteryLevelController();
+        return new OpenItemInfoBarResolver(
+                getController(),
+                source,
+                getController().getUploadManager(),
+                getController().getEventBus(),
+                NetworkStatusObserver.getInstance(),
+                NetworkSetupRunner.create(),
+                UploadControlStatus.Companion.create(getServerConfig()),
+                DownloadTransferControlStore.getInstance(),
+                ForcedUploadState.obtain(getServerConfig(), batteryLevelController),
+                ForcedDownloadStore.getInstance(),
+                batteryLevelController);
+    }
+
+    public static BatteryLevelControllerI createBatteryLevelController() {
+        return BatteryLevelController.getInstance(
+                getConfiguration().getContext(),
+                getCustomization().getImageQuality()
+                );
+
+    }
+
+    public static PromoPresenter createPromoPresenter(Activity activity, PromoSource service) {
+        PromoBarInfo barInfo = new PromoBarInfo(getCustomization(), getExperiments());
+        return new PromoPresenter(service, barInfo, getExperiments(), AnalyticsHolder.monitor);
+    }
+
+    public static ActivityLauncher createNavigationService() {
+        return new DefaultActivityLauncher();
+    }
+
+    public static ProfileHelper createHelper(Context context) {
+        return new ProfileHelper(
+                                 getController(),
+                                 getConfiguration(),
+                                 getExperiments(),
+                                 createSecurityPolicy(),
+                                 createProfileRepository(context),
+                                 createServerCapabilities(),
+                                 getController().getProfile()
+               );
+    }
+
+    public static BandwidthSaverController createBandwidthSaverController() {
+        return new BandwidthSaverController(getConfiguration(), getCustomization(), getExperiments());
+    }
+
+    public static RemoteApiClient createRemoteApiClient() {
+        Configuration configuration = getConfiguration();
+        HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(getConfiguration().getContext());
+        return new RemoteApiClient(new RetrofitServiceFactory(configuration.getApiHost(), sapiServiceConfig));
+    }
+
+    public static PlanFunction<Plan, String> createPlanNameMapper() {
+        return PlanNameMapper.create(getExperiments());
+    }
+
+    public static ProfileRepository createProfileRepository(Context context) {
+        return new RestProfileRepository(createSapiServiceWrapper(context));
+    }
+
+    public static CaptchaManager createCaptchaManager() {
+        return createCaptchaManager(getConfiguration().getSyncHost());
+    }
+
+    public static CaptchaManager createCaptchaManager(String host) {
+        PublicSessionProvider sessionProvider = (PublicSessionProvider) createSapiServiceConfig();
+        PublicServiceFactory serviceFactory = new PublicServiceFactory(host, sessionProvider);
+        CaptchaApi captchaApi = new CaptchaApi(serviceFactory);
+        return new CaptchaManager(getController(), captchaApi);
+    }
+
+    private static ProfilePropertiesHandler createOnboardingSignInOptions() {
+        return new ProfilePropertiesHandler(getController());
+    }
+
+    public static PlatformInfo getPlatformInfo() {
+        return ServiceLocator.getPlatformInfo();
+    }
+
+    public static SettingsRepository createSettingsRepository() {
+        return new SettingsRepository();
+    }
+
+    public static MediaSourceService createMediaSourceService() {
+        return new MediaSourceService(Controller.getInstance().getConnector());
+    }
+
+    public static ServiceProvider createServiceProvider(Context context) {
+        return ServiceProviders.create(context, createSapiService(getConfiguration().getContext()));
+    }
+
+    public static ImageLoader createImageLoader(Context context) {
+        return new DefaultImageLoader(context, getCustomization(), createServiceProvider(context.getApplicationContext()),
+                createImageUrlProvider());
+    }
+
+    public static CollectionLabelsProvider createCollectionLabelsProvider() {
+        return new CollectionLabelsProvider(createSapiSyncEngine());
+    }
+
+    public static ProfileCompletion createProfileCompletion(Context context) {
+        return new DefaultProfileCompletion(createProfileRepository(context), Controller.getInstance().getCustomization(),
+                Controller.getInstance().getNotifier());
+    }
+
+    public static ManualBackupInteractor createManualBackupInteractor(Context context) {
+        RefreshablePlugin source = getCacheManager().getSourceById(2048);
+        return new ManualBackupInteractor(new GalleryMediaStoreProvider(new ContentProviderQuery(context),
+                new GallerySourceItems(source)),
+                new GalleryItemImporter(new LocalItemHandler(source, context)), AnalyticsHolder.monitor);
+    }
+
+    public static GalleryPresenter createGalleryPresenter(GalleryView view) {
+        return new GalleryPresenter(view);
+    }
+
+    public static BackupModeSelection createDefaultController(Customization customization) {
+        return new BackupModeSelection(customization, getServerConfig(), createCustomizationConfig(customization),
+                new ConnectivityPolicy(getController()));
+    }
+
+    public static CustomizationStrings createCustomizationStrings() {
+        final String primary = Controller.getInstance().getCustomization().getPrimaryString();
+        final String secondary = Controller.getInstance().getCustomization().getSecondaryString();
+        return new CustomizationStrings() {
+            @Override
+            public String getPrimary() {
+                return primary;
+            }
+
+            @Override
+            public String getSecondary() {
+                return secondary;
+            }
+        };
+    }
+
+    public static Navigator createNavigator() {
+        return new DefaultNavigator();
+    }
+
+    public static SecurityPolicy createSecurityPolicy() {
+        return new DefaultSecurityPolicy();
+    }
+
+    public static LocalItemImporter createLocalItemImporter(Context context) {
+        return new LocalItemImporter(new LocalItemHandler(getMemoryCacheLarge(), context));
+    }
+
+}

@@ -1,0 +1,10 @@
+package audio.playback;
+
+import android.graphics.Bitmap;
+
+/**
+ * Receives the bitmap of a last frame once it is saved.
+ */
+public interface LastFrameListener {
+   void onLastFrameSaved(Bitmap frame);
+}

@@ -1,0 +1,34 @@
+package com.altarel.IMP.stickers.network;
+
+import com.altarel.IMP.stickers.model.StickerCategory;
+
+import java.util.ArrayList;
+
+import json.JsonKey;
+
+final class StickerCategoryJson
+{
+    @JsonKey("id")           public int     id;
+    @JsonKey("name")         public String  name;
+    @JsonKey("modDate")      public long    modDate;
+    /**
+     * The JSON key differs from the field name.
+     */
+    @JsonKey("validStickerIds") public ArrayList<Integer> stickerIds;
+
+    public StickerCategoryJson(int id, String name, long modDate,
+                               ArrayList<Integer> stickerIds) {
+        this.id = id;
+        this.name = name;
+        this.modDate = modDate;
+
+        // Copies the list so later changes to the argument do not reach this object. A null list
+        // throws here.
+        this.stickerIds = new ArrayList<>(stickerIds);
+    }
+
+    public static StickerCategory toStickerCategory(StickerCategoryJson json) {
+        return new StickerCategory(json.id, json.name, json.modDate, json.stickerIds);
+    }
+
+}

@@ -1,0 +1,351 @@
+package com.gallavio.android;
+
+import android.accounts.Account;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+
+import app.analytics.AnalyticsHolder;
+import app.permissions.Permissions;
+import app.sync.config.AccountProvider;
+import app.sync.config.AccountSettings;
+import syncconfig.ActivityReporter;
+import syncconfig.ContactsBackupPrompt;
+import syncconfig.InterceptorToggle;
+import app.sync.config.NotificationFactory;
+import app.sync.config.SyncAvailabilityChecker;
+import app.sync.config.SyncSettings;
+import app.wiring.AppFactory;
+import messages.MessageLookup;
+
+import com.gallavio.analytics.constants.Event;
+import com.gallavio.client.controller.NotificationController;
+import com.gallavio.contacts.sync.ContactsSyncConfig;
+import com.gallavio.contacts.syncml.spds.SyncMlDeviceInfo;
+import com.gallavio.domain.service.notification.ChannelIdProvider;
+import com.gallavio.sapi.network.interceptor.InterceptorSwitch;
+import com.gallavio.util.Log2;
+import com.gallavio.zefiro.R;
+
+import devinfo.ServerDevInf;
+
+/**
+ * Adapts the app's configuration, customization, localization and notification controller to the
+ * contacts sync interfaces. Each factory returns a new object that reads these fields at call
+ * time, so later changes to the configuration are visible through it.
+ */
+public class ContactsSyncBridge {
+
+    private final NotificationController controller;
+    private final AndroidConfiguration configuration;
+    private final AndroidCustomization sourceSettings;
+    private final AndroidLocalization localization;
+
+    public ContactsSyncBridge(
+            AndroidCustomization sourceSettings,
+            AndroidConfiguration configuration,
+            AndroidLocalization localization,
+            NotificationController controller) {
+        this.sourceSettings = sourceSettings;
+        this.configuration = configuration;
+        this.localization = localization;
+        this.controller = controller;
+    }
+
+    private static void reportUserActivity() {
+        AnalyticsHolder.monitor.trackEvent(Event.USER_ACTIVITY);
+    }
+
+    /**
+     * Builds a fresh notification on every call. If the launch intent cannot be built, the
+     * notification is still returned, with a null intent.
+     */
+    private static Notification buildSyncNotification(Context context) {
+        MessageLookup lookup =
+                AppInitializer.getInstanceCompat(context).getLocalization();
+        PendingIntent launchIntent;
+        try {
+            Intent intent =
+                    AppFactory.createStartupFlow(true, context)
+                            .setFlag(false)
+                            .apply(context);
+            // FLAG_IMMUTABLE exists only from API 23, so older releases get FLAG_UPDATE_CURRENT
+            // alone. Request code 0 with FLAG_UPDATE_CURRENT makes repeated calls reuse one
+            // PendingIntent and refresh its extras.
+            if (Build.VERSION.SDK_INT >= 23) {
+                launchIntent =
+                        PendingIntent.getActivity(
+                                context,
+                                0,
+                                intent,
+                                PendingIntent.FLAG_UPDATE_CURRENT
+                                        | PendingIntent.FLAG_IMMUTABLE);
+            } else {
+                launchIntent =
+                        PendingIntent.getActivity(
+                                context,
+                                0,
+                                intent,
+                                PendingIntent.FLAG_UPDATE_CURRENT);
+            }
+        } catch (Throwable e) {
+            // Catches Throwable, so even errors from the startup flow leave the intent null
+            // instead of aborting the notification.
+            Log2.errorLazyWithCause("ContactsSyncGlue", ContactsSyncBridge::getPendingIntentErrorMessage, e);
+            launchIntent = null;
+        }
+        ChannelIdProvider channelIdProvider =
+                ChannelIdProvider.create(context, new AndroidLocalization(context));
+        String channelId =
+                channelIdProvider.getChannelId(
+                        ChannelIdProvider.Channel.CONTACTS_SYNC_NOTIFICATION_CHANNEL);
+        NotificationCompat.Builder builder;
+        // With no channel id, the builder is created without a channel.
+        if (channelId == null) {
+            builder = new NotificationCompat.Builder(context);
+        } else {
+            builder = new NotificationCompat.Builder(context, channelId);
+        }
+        builder.i(context.getResources().getColor(R.color.notification_background_color));
+        return builder.l(lookup.getStringByName("app_name"))
+                .k(lookup.getStringByName("contacts_sync_notification"))
+                .y(R.drawable.ic_logo_notify)
+                .j(launchIntent)
+                .x(false)
+                .u(Notification.PRIORITY_MIN)
+                .c();
+    }
+
+    /**
+     * Sync is allowed only while the contacts permission is granted.
+     */
+    private static boolean isSyncPermitted(Context context) {
+        return Permissions.PermissionChecker.of(context).hasContactsPermission();
+    }
+
+    public AccountProvider createAccountHelper() {
+        return new AccountProvider() {
+
+            @Override
+            public Account getDefaultAccount(Context ctx) {
+                return AndroidAccountManager.getAccount(ctx);
+            }
+
+            // Goes through addAccount, which first removes any existing account of this type and
+            // normalizes the name, so this can replace the current account.
+            @Override
+            public Account getAccountByName(Context context, String accountName) {
+                return AndroidAccountManager.addAccount(context, accountName, null);
+            }
+        };
+    }
+
+    /**
+     * Every write below calls notifyConfigurationChanged after storing, so listeners see the new
+     * value.
+     */
+    public SyncSettings createSyncSourceConfig() {
+        return new SyncSettings() {
+            @Override
+            public byte[] readBytes(String key, byte[] fallback) {
+                return configuration.getBytesSetting(key, fallback);
+            }
+
+            @Override
+            public int getRetryCount() {
+                return configuration.getNativeAddressbookAvailable();
+            }
+
+            @Override
+            public String getLastError() {
+                return configuration.getUsername();
+            }
+
+            @Override
+            public void setRetryCount(int src) {
+                configuration.setNativeAddressbookAvailable(src);
+                configuration.notifyConfigurationChanged();
+            }
+
+            @Override
+            public boolean isAutoSync() {
+                return configuration.isNativeAddressbookSet();
+            }
+
+            @Override
+            public String getAccountName() {
+                return configuration.getNativeAddressbookType();
+            }
+
+            @Override
+            public boolean isFirstSync() {
+                return configuration.isForceServerCapsRequest();
+            }
+
+            @Override
+            public String getSyncKey() {
+                return configuration.generateDeviceId();
+            }
+
+            @Override
+            public String getDeviceId() {
+                return configuration.getNativeAddressbookName();
+            }
+
+            @Override
+            public boolean isEnabled() {
+                // Must use the same key as setEnabled. Until a value is saved, the customization's
+                // contacts flag is the default.
+                return configuration.getBooleanSetting(
+                        "SYNC_SOURCE_ENABLED-1", sourceSettings.isContactsEnabled());
+            }
+
+            @Override
+            public ServerDevInf getSyncStatus() {
+                return configuration.getServerDevInf();
+            }
+
+            @Override
+            public ContactsSyncConfig getSyncConfig() {
+                return configuration.createContactsSyncConfig();
+            }
+
+            @Override
+            public boolean isSyncRunning() {
+                // True whenever no credential check is pending.
+                return !configuration.isCredCheckPending();
+            }
+
+            @Override
+            public void putString(String src, String next) {
+                // A null first argument only marks the address book as unavailable (0). The
+                // previous name and type are left stored.
+                configuration.setNativeAddressbook(src, next);
+                configuration.notifyConfigurationChanged();
+            }
+
+            @Override
+            public void putBytes(String key, byte[] bytes) {
+                // saveBytes writes nothing for a null or empty array, so the old value stays.
+                configuration.saveBytes(key, bytes);
+                configuration.notifyConfigurationChanged();
+            }
+
+            @Override
+            public void remove(String key) {
+                configuration.setClientNonce(key);
+                configuration.notifyConfigurationChanged();
+            }
+
+            @Override
+            public SyncMlDeviceInfo getSyncPolicy() {
+                return configuration.getDeviceIdStore();
+            }
+
+            @Override
+            public void setEnabled(boolean enabled) {
+                // Same key that isEnabled reads.
+                configuration.saveBoolean(
+                        "SYNC_SOURCE_ENABLED-1", enabled);
+                configuration.notifyConfigurationChanged();
+            }
+        };
+    }
+
+    public AccountSettings createSyncSourceInfo() {
+        return new AccountSettings() {
+            @Override
+            public String[] getAccountNames() {
+                return sourceSettings.getNativeAddressBook();
+            }
+
+            @Override
+            public int getSyncInterval() {
+                return sourceSettings.getSyncInterval();
+            }
+
+            @Override
+            public boolean isSyncOnWifi() {
+                return sourceSettings.isContactsSyncSupportsDisplayName();
+            }
+
+            @Override
+            public boolean isSyncEnabled() {
+                return sourceSettings.isSyncEnabled();
+            }
+
+            @Override
+            public boolean isNotifyEnabled() {
+                return sourceSettings.isNotifyEnabled();
+            }
+
+            @Override
+            public String getServerAddress() {
+                return sourceSettings.getSqliteDbName();
+            }
+
+            @Override
+            public boolean isDebug() {
+                return sourceSettings.isContactsEnabled();
+            }
+        };
+    }
+
+    public String getWorkPhoneLabel() {
+        return localization.getStringByName("label_work2_phone");
+    }
+
+    public ActivityReporter createActivityReporter() {
+        // Every report sends a single USER_ACTIVITY analytics event.
+        return ContactsSyncBridge::reportUserActivity;
+    }
+
+    public ContactsBackupPrompt getDeviceInfoProvider() {
+        return controller::showContactsBackupPermission;
+    }
+
+    public String getAccountName() {
+        return localization.getStringByName("account_name");
+    }
+
+    public String getAccountType() {
+        return localization.getStringByName("account_type");
+    }
+
+    public NotificationFactory createNotificationProvider() {
+        // No notification is cached: each request rebuilds it, rereading localization and the
+        // channel id.
+        return context -> buildSyncNotification(context);
+    }
+
+    public SyncAvailabilityChecker createPermissionCheck() {
+        return ContactsSyncBridge::isSyncPermitted;
+    }
+
+    /**
+     * Both methods act on the process-wide InterceptorSwitch instance, so the toggle affects every
+     * user of it, not only contacts sync.
+     */
+    public InterceptorToggle createNetworkListener() {
+        return new InterceptorToggle() {
+            @Override
+            public void enable() {
+                InterceptorSwitch.instance.enable();
+            }
+
+            @Override
+            public void disable() {
+                InterceptorSwitch.instance.disable();
+            }
+        };
+    }
+
+    private static String getPendingIntentErrorMessage() {
+        return "Failed to compute pending intent for contacts sync notification";
+    }
+
+}

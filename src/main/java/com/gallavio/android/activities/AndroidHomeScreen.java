@@ -1,0 +1,7 @@
+package com.gallavio.android.activities;
+
+/**
+ * Adds nothing to AndroidSplashScreen; it behaves exactly like it under another class name.
+ */
+public class AndroidHomeScreen extends AndroidSplashScreen {
+}

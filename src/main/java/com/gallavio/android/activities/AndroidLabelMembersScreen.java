@@ -1,0 +1,52 @@
+package com.gallavio.android.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.FragmentManager;
+
+import com.gallavio.android.fragments.LabelMembersFragment;
+
+public class AndroidLabelMembersScreen extends BaseActivity {
+
+    private LabelMembersFragment labelMembersFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // Looked up by tag first, so a fragment restored after recreation is reused and a second
+        // copy is not added.
+        labelMembersFragment = (LabelMembersFragment) fragmentManager.h0("LabelMembersFragment");
+
+        if (labelMembersFragment == null) {
+            labelMembersFragment = new LabelMembersFragment();
+            // The activity's intent extras become the fragment's arguments.
+            labelMembersFragment.setArguments(getIntent().getExtras());
+
+            fragmentManager.l().c(android.R.id.content,
+                    labelMembersFragment, "LabelMembersFragment").j();
+        }
+
+        getSupportActionBar().x(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The home button acts as back and is consumed; every other item goes to the superclass.
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+
+        return true;
+    }
+
+    @Override
+    public Activity getHostActivity() {
+        return this;
+    }
+}

@@ -1,0 +1,167 @@
+package com.gallavio.android.activities;
+
+import android.database.Cursor;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.storage.ExtendableTable;
+import com.gallavio.client.storage.FilterCriteria;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.storage.Table;
+import com.gallavio.client.ui.view.ThumbnailView;
+import com.gallavio.util.Log2;
+
+import query.MediaMetadata2;
+
+import java.io.IOException;
+import java.util.Map;
+
+public class ArtistTracksController extends MediaSourceFragment {
+
+    private Cursor cursor;
+
+    public ArtistTracksController(AbstractFullSourceView owner, Controller c) {
+        super(owner, c);
+    }
+
+    @Override
+    protected void reloadContent() {
+        // The view reset and cursor swap need a screen. Listeners are notified even when there is
+        // none.
+        if (screen != null) {
+            resetView();
+            refreshView();
+            updateAdapterCursor();
+        }
+        notifyDataChanged();
+    }
+
+    @Override
+    public void onLoadStart() {
+        setProgressVisible(true);
+        setEmptyViewVisible(false);
+        setErrorViewVisible(false);
+
+        reloadItems();
+    }
+
+    @Override
+    public void onItemClicked(ThumbnailView itemView) {
+        openItem(itemView.getItemId());
+    }
+
+    @Override
+    public void onItemLongClicked(ThumbnailView itemView) {
+        openItem(itemView.getItemId());
+    }
+
+    @Override
+    protected void openItem(Long itemId) {
+        StorageRecord item = getItem(itemId);
+        if (item != null) {
+            int artistColumn = item.getFieldIndex("trackArtist");
+            String artist = item.getString(artistColumn);
+            // A track with no artist falls back to "Various Artists", the same literal the query's
+            // key column uses in COALESCE. Keep both in step so the filtered view matches the row
+            // that was tapped.
+            artist = artist == null ? "Various Artists" : artist;
+
+            ((ArtistCollectionFragment) screen).openArtistFilteredView(artist);
+        }
+    }
+
+    private String[] getProjection() {
+        return new String[]{
+                "_id",
+                "media_type"
+        };
+    }
+
+    private Map<String, String> getColumnAliases() {
+        return metadata.getAliases();
+    }
+
+    private void clearCursor() {
+        cursor = null;
+    }
+
+    /**
+     * The key column maps a null artist to "Various Artists". The range adds a "trackNumber" count
+     * per artist. The last condition filters on the deleted column with the value 0.
+     */
+    private FilterCriteria buildTrackQuery(Table table) {
+        FilterCriteria criteria = table.newCriteria();
+        criteria.setColumns(getProjection());
+        criteria.setColumnAliases(getColumnAliases());
+        criteria.setSortColumn("trackArtist");
+        criteria.setRange("count", "COUNT(trackArtist) AS trackNumber");
+        criteria.setKeyColumn("COALESCE(trackArtist,\"Various Artists\")");
+        criteria.addCondition(table.getColumnIndex("trackArtist"), true, 8, "NOT '");
+        criteria.addCondition(table.getColumnIndex("deleted"), true, 0, 0);
+
+        return criteria;
+    }
+
+    /**
+     * Returns null when opening or selecting fails. The table is closed in every case, and close
+     * errors are only logged.
+     */
+    private Cursor loadTracks(Table table) {
+        MediaMetadata2 tracks = null;
+        try {
+            table.open();
+            tracks = (MediaMetadata2) table.select(buildTrackQuery(table));
+        } catch (IOException e) {
+            Log2.log(e.getMessage());
+        } finally {
+            try {
+                table.close();
+            } catch (IOException e) {
+                Log2.log(e.getMessage());
+            }
+        }
+        return tracks != null ? tracks.getCursor() : null;
+    }
+
+    private void updateAdapterCursor() {
+        if (screen != null) {
+            ((ArtistCollectionFragment) screen).updateCursorOnUi(getCursor2());
+        }
+    }
+
+    /**
+     * The cached cursor is dropped first, so getCursor2 queries again and the adapter gets a fresh
+     * cursor rather than the old one.
+     */
+    private void resetCursor() {
+        clearCursor();
+        updateAdapterCursor();
+    }
+
+    @Override
+    public void reloadItems() {
+        resetCursor();
+    }
+
+    /**
+     * Requires screen to be a non-null ArtistCollectionFragment.
+     */
+    private void setProgressVisible(boolean visible) {
+        ((ArtistCollectionFragment) screen).refreshSelection(visible);
+    }
+
+    private Cursor queryCursor2() {
+        Table table = (ExtendableTable) getTable();
+        return loadTracks(table);
+    }
+
+    /**
+     * Queries at most once until clearCursor. A failed query leaves null, so the next call tries
+     * again.
+     */
+    public Cursor getCursor2() {
+        if (cursor == null) {
+            cursor = queryCursor2();
+        }
+        return cursor;
+    }
+}

@@ -1,0 +1,106 @@
+package com.gallavio.android.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.appcompat.app.d_2;
+import androidx.fragment.app.Fragment;
+
+import analytics.monitor.AnalyticsMonitor;
+import app.platform.LifecycleDisposables;
+import app.screen.ScreenResult;
+import app.analytics.AnalyticsHolder;
+
+/**
+ * Fragment base that keeps its host activity after detachment and releases disposables at
+ * lifecycle steps.
+ */
+public class BaseFragment extends Fragment implements ScreenResult {
+    private Activity hostActivity;
+    private LifecycleDisposables disposableManager;
+
+    @Override
+    public void onCancel2() {
+
+    }
+
+    @Override
+    public void onConfirm() {
+
+    }
+
+    @Override
+    public Object getResult() {
+        return getHostActivity();
+    }
+
+    @Override
+    public void destroy() {
+        hostActivity = null;
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Kept so getHostActivity still returns the activity when getActivity is null. destroy
+        // clears it.
+        this.hostActivity = activity;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Created in onCreate, so lifecycleDisposable and the lifecycle callbacks below need
+        // onCreate to have run.
+        disposableManager = new LifecycleDisposables();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        disposableManager.disposeAll();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Disposables are released on pause and on stop, and all of them on destroy.
+        disposableManager.disposeUpTo(getLifecycle().b());
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        disposableManager.disposeUpTo(getLifecycle().b());
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+    }
+
+    protected io.reactivex.disposables.a_2 lifecycleDisposable()  {
+        // Keyed by the same lifecycle value that onPause and onStop pass to disposeUpTo.
+        return disposableManager.getDisposables(getLifecycle().b());
+    }
+
+    public d_2 getHostActivity() {
+        // Prefers the live activity and refreshes the stored one. The cast fails if the host is
+        // not a d_2.
+        if(getActivity()!=null)
+            hostActivity = getActivity();
+        return (d_2) hostActivity;
+    }
+
+    protected AnalyticsMonitor getAnalytics() {
+        return AnalyticsHolder.monitor;
+    }
+
+    public BaseFragment() {
+        super();
+    }
+
+    public BaseFragment(int layout) {
+        super(layout);
+    }
+}

@@ -1,0 +1,68 @@
+package com.gallavio.android.activities;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.Fragment;
+
+import com.gallavio.android.fragments.ChooseProfilePictureFragment;
+import com.gallavio.android.fragments.EditPersonalInfoFragment;
+import com.gallavio.zefiro.R;
+
+/**
+ * Hosts the profile picture and personal info fragments; subclasses supply the title.
+ */
+public abstract class IntroduceYourselfActivity extends BaseActivity {
+
+    protected EditPersonalInfoFragment infoFragment;
+    private Fragment pictureFragment;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.actintroduceyourself);
+
+        // Fragments are added only on first creation. After a recreate the fragment manager
+        // restores them, and infoFragment and pictureFragment stay null here.
+        if (savedInstanceState == null) {
+
+            infoFragment = new EditPersonalInfoFragment();
+            pictureFragment = new ChooseProfilePictureFragment();
+
+            getSupportFragmentManager().l()
+                    .b(R.ViewIds.fragment_profile_picture, pictureFragment)
+                    .j();
+
+            getSupportFragmentManager().l()
+                    .b(R.ViewIds.fragment_profile_info, infoFragment)
+                    .j();
+        }
+
+        setTitle(getScreenTitle());
+
+        // The action bar is checked for null before use.
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().x(true);
+        }
+    }
+
+    protected abstract String getScreenTitle();
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public Activity getActivity2() {
+        return this;
+    }
+}

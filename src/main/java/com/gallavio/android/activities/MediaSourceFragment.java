@@ -1,0 +1,84 @@
+package com.gallavio.android.activities;
+
+import android.app.Activity;
+
+import com.gallavio.android.controller.AndroidFullSourceViewController;
+import com.gallavio.android.source.media.FolderRowThumbnailView;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.ui.view.ThumbnailView;
+import com.gallavio.zefiro.R;
+
+import ui.FolderItemView;
+import ui.ListActions;
+
+public class MediaSourceFragment extends AndroidFullSourceViewController {
+
+
+    public MediaSourceFragment(AbstractFullSourceView view, Controller controller) {
+        super(view, controller);
+    }
+
+    @Override
+    protected boolean refreshSelectionState() {
+        boolean result = false;
+
+        result = super.refreshSelectionState();
+
+        if (result) {
+            // the play button
+            // is enabled only if we have something selected
+            if (actionMenu.findItem(R.id.menuid_multiselect_play) != null) {
+                // The play action stays hidden until at least one item is selected.
+                boolean enable = (selectedItemIds.size() > 0);
+                actionMenu.findItem(R.id.menuid_multiselect_play).setVisible(enable);
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public FolderItemView getItemView() {
+        return new FolderRowThumbnailView((Activity)view.getUiScreen());
+    }
+
+    @Override
+    public io.reactivex.disposables.b_2 bindThumbnail(ThumbnailView thumbnail, StorageRecord record, ThumbnailView.ThumbnailHandle handle) {
+        io.reactivex.disposables.b_2 result = super.bindThumbnail(thumbnail, record, handle);
+
+        if (isMarksEnabled()) {
+            if (thumbnail instanceof ListActions) {
+                ListActions action = (ListActions) thumbnail;
+
+                // Only the row of the download queue's current item gets a state from the command
+                // status; every other row is reset.
+                Long downloadId = account.getDownloadQueue().getCurrentItem().getId();
+                if (record.getId().equals(downloadId)) {
+                    int command = account.getDownloadQueue().getCommandStatus();
+                    // Status 1 calls load, 2 calls clear, and any other value resets the row.
+                    switch(command) {
+                        case 1:
+                            action.load();
+                            break;
+                        case 2:
+                            action.clear();
+                            break;
+                        default:
+                            action.reset();
+                    }
+                } else {
+                    action.reset();
+                }
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean isActive() {
+        // Always reports the controller as active.
+        return true;
+    }
+}

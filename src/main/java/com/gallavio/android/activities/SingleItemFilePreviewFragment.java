@@ -1,0 +1,82 @@
+package com.gallavio.android.activities;
+
+import a0.h_2;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemLocation;
+import com.gallavio.client.controller.ItemPlayer;
+import com.gallavio.util.StringUtils;
+import com.gallavio.zefiro.R;
+
+import app.mediametadata.MediaMetadataUtils;
+
+/**
+ * Single file preview showing the file name with an icon for its extension, plus an open button.
+ */
+public class SingleItemFilePreviewFragment extends BaseItemFragment {
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.menu_singleitem_file_with_preview, menu);
+    }
+    
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(getLayoutResId(), container, false);
+        
+        AppCompatTextView txtTitle = (AppCompatTextView)v.findViewById(R.id.txtTitle);
+        
+        // The item name is the title
+        String title = MediaMetadataUtils.getName(MediaMetadataUtils.getItem(getItemId(), getRefreshablePlugin().getTable()));
+        // The extension is taken from the item name, so a name without one decides the icon
+        // through getFileIcon alone.
+        String extension = StringUtils.getExtension(title);
+        // The first element of the customization's result is used as a drawable resource id.
+        Integer iconResId = (Integer) Controller.getInstance().getCustomization().getFileIcon(extension).getFirst();
+
+        // Use the icon matching the file extension
+        Drawable drawable = h_2.f(this.getResources(), iconResId, null);
+        txtTitle.setText(title);
+        // The icon is placed before the title text.
+        txtTitle.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
+
+        return v;
+    }
+    
+    private void onOpenClicked(View v) {
+        openItem();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        View openButton = view.findViewById(R.id.fileprev_btnopen);
+        // Layouts without the open button get no handler.
+        if (openButton != null) {
+            openButton.setOnClickListener(this::onOpenClicked);
+        }
+    }
+
+    @Override
+    protected void onPlaybackStarted(ItemPlayer itemPlayer, ItemLocation location) {
+        // Playback is ended as soon as it starts, so no content plays on this screen.
+        finishPlayback();
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.view_page_open_file_preview;
+    }
+}

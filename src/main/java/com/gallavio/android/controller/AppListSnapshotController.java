@@ -1,0 +1,66 @@
+package com.gallavio.android.controller;
+
+import android.content.Context;
+
+import app.family.SnapshotJson;
+
+import com.gallavio.android.controller.snapshotbackup.AppListBackupController;
+import com.gallavio.android.controller.snapshotbackup.SnapshotBackupController;
+
+import io.reactivex.s_2;
+
+/**
+ * Backs up through AppListBackupController. Restoring only parses the JSON and emits the snapshot
+ * inside a result; nothing is written here.
+ */
+public class AppListSnapshotController extends SnapshotController<AppListSnapshot> {
+
+    public AppListSnapshotController(Context context, s_2<SnapshotEvent> eventEmitter) {
+        super(context, eventEmitter);
+    }
+
+    @Override
+    protected SnapshotBackupController<AppListSnapshot> createBackupController(Context context) {
+        return new AppListBackupController(context);
+    }
+
+    @Override
+    protected SnapshotRestoreController<AppListSnapshot> createRestoreController() {
+        return new AppListSnapshotLoader();
+    }
+
+    private static class AppListSnapshotLoader extends SnapshotRestoreController<AppListSnapshot> {
+
+        public AppListSnapshotLoader() {
+            super(AppListSnapshotLoader::parseAppListSnapshot,
+                    AppListSnapshotLoader::restoreAppList);
+        }
+
+        private static AppListSnapshot parseAppListSnapshot(String json) {
+            return SnapshotJson.parseAppListSnapshot(json);
+        }
+
+        /**
+         * Emits exactly one result, which carries the parsed snapshot for the caller to handle.
+         */
+        private static s_2<SnapshotResult> restoreAppList(AppListSnapshot appListSnapshot) {
+            return s_2.just((SnapshotResult) new AppListSnapshotResult(appListSnapshot))
+                    .subscribeOn(xi.a_2.c());
+        }
+    }
+
+    public static class AppListSnapshotResult extends MessageResult {
+
+        AppListSnapshot snapshot;
+
+        public AppListSnapshotResult(AppListSnapshot snapshot) {
+            // There is no message text; the snapshot is the payload.
+            super(null);
+            this.snapshot = snapshot;
+        }
+
+        public AppListSnapshot getSnapshot() {
+            return snapshot;
+        }
+    }
+}

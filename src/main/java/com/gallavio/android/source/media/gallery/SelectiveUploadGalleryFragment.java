@@ -1,0 +1,144 @@
+package com.gallavio.android.source.media.gallery;
+
+import android.database.Cursor;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import adapter.CursorRecyclerAdapter;
+import adapter.MediaMetadataAdapter;
+import adapter.NativeFolderAdapter;
+
+import app.media.plugin.MediaTypePluginRegistry;
+import app.screen.ScreenView;
+
+import com.gallavio.android.activities.SelectiveUploadSourceFragment;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.ui.ThumbnailsGridView;
+import com.gallavio.zefiro.R;
+
+import viewstate.FullSourceViewState;
+
+public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceFragment {
+
+    private CursorRecyclerAdapter galleryAdapter;
+
+
+    public SelectiveUploadGalleryFragment() {
+        super();
+        // Without this call the fragment's menu callbacks are not invoked.
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public ThumbnailsGridView.LayoutType getLayoutType() {
+        return ThumbnailsGridView.LayoutType.Grid;
+    }
+
+    private NativeFolderAdapter createNativeFolderAdapter() {
+        NativeFolderAdapter nativeFolderAdapter = new NativeFolderAdapter(getHostContext(),
+                getController(),
+                MediaTypePluginRegistry.forScreen((ScreenView) getHostScreen()),
+                getController(),
+                createFolderCallback(),
+                true);
+
+        return nativeFolderAdapter;
+    }
+
+    @Override
+    protected int getColumnCount() {
+        return 2;
+    }
+
+    @Override
+    protected int getMaxPageSize() {
+        return 2048;
+    }
+
+    @Override
+    protected void onSearchStateChanged(FullSourceViewState vs) {
+        super.onSearchStateChanged(vs);
+        if (vs.getSearchQuery() != null) {
+            // update query result
+            getController().refreshQuery();
+        }
+    }
+
+    /** Creates the menu items */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+
+        inflater.inflate(R.menu.menu_selectiveupload_gallery, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.menuid_show_watchfolders) {
+            Controller.getInstance().getSyncManager().showScreen(Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID);
+            return true;
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        // Select-all is hidden once everything is selected. The inflated menu must contain this
+        // item, or findItem returns null.
+        menu.findItem(R.id.menuid_multiselect_selectall).setVisible(!isAllSelected());
+    }
+
+    @Override
+    protected RecyclerView.Adapter createAdapter() {
+        // The super result is discarded; the gallery adapter is added to adapterGroup, which is
+        // returned.
+        super.createAdapter();
+
+        galleryAdapter = createNativeFolderAdapter();
+        ((MediaMetadataAdapter)galleryAdapter).setTable(getController().getTable());
+
+        adapterGroup.addAdapter(galleryAdapter);
+
+        return adapterGroup;
+    }
+
+    public boolean isAllSelected() {
+        // Selection state covers only the gallery adapter within the group.
+        return adapterGroup.isAllSelected(galleryAdapter);
+    }
+
+    public void setAllSelected(boolean selected) {
+        adapterGroup.setAllSelected(galleryAdapter, selected);
+    }
+
+    public void updateCursor(final Cursor cursor) {
+        final SelectiveUploadGalleryFragment fragment = this;
+        // Applies the cursor in a posted task rather than on the caller's stack.
+        this.post(() -> fragment.applyCursor(cursor));
+
+    }
+
+    private void applyCursor(Cursor cursor) {
+        // Cursors that arrive before createAdapter has run are dropped.
+        if (galleryAdapter == null) {
+            return;
+        }
+        // A different cursor is swapped in; the same instance only triggers a rebind from its
+        // current contents.
+        if (galleryAdapter.getCursor() != cursor) {
+            galleryAdapter.changeCursor(cursor);
+        } else {
+            galleryAdapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public boolean requiresLogin() {
+        return getController().isLoginRequired();
+    }
+}

@@ -1,0 +1,97 @@
+package com.gallavio.android.work.alvelin
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.Operation
+import androidx.work.PeriodicWorkRequest
+import androidx.work.RxWorker
+import androidx.work.WorkManager
+import androidx.work.WorkerParameters
+import com.gallavio.client.controller.Controller
+import com.gallavio.client.controller.ServerCaps
+import com.gallavio.domain.service.ImageLoadOptions
+import com.gallavio.util.Log2
+import io.reactivex.Maybe
+import io.reactivex.Single
+import java.util.concurrent.TimeUnit
+import app.wiring.AppFactory
+
+class AlveLinWorker constructor(
+    context: Context,
+    workerParams: WorkerParameters,
+) : RxWorker(context, workerParams) {
+
+    /**
+     * The server capability is checked on every run. Once the server pushes the picture itself,
+     * the periodic schedule is torn down.
+     */
+    override fun createWork(): Single<Result> {
+        return if (AppFactory.createServerCapabilities().isSupported(ServerCaps.Feature.POTD_PUSH_FROM_SERVER)) {
+            Log2.log("AlveLinWorker", { "POTD push from server available, unscheduling POTD work" })
+            cancelWork(applicationContext)
+            Single.just(Result.success())
+        } else {
+            Log2.log("AlveLinWorker", { "Executing POTD work" })
+            Single.fromCallable {
+                // While a credential check is pending, the chain stays empty and no picture is
+                // fetched.
+                !Controller.getInstance().configuration.isCredCheckPending()
+            }.filter { it }
+                .flatMap {
+                    AppFactory.createUploadHandler().fetchPotd()
+                }
+                .filter {
+                    // A picture already displayed is not loaded again.
+                    !it.displayed
+                }.flatMapSingle {
+                    loadImage(it.provider.guid.toString())
+                        .toSingle()
+                        .map {
+                            Controller.getInstance().sourceState.storeThumbnail(it)
+                        }
+                        .map { Result.success() }
+                        .onErrorReturn {
+                            // Any error while loading or storing the thumbnail asks WorkManager to
+                            // retry rather than fail.
+                            Result.retry()
+                        }
+                }
+        }
+    }
+
+    private fun cancelWork(context: Context): Operation {
+        // The tag must match the one added in schedule(), or the periodic request would survive.
+        return WorkManager.getInstance(context).cancelAllWorkByTag("AlveLinWorker")
+    }
+
+    private fun loadImage(guid: String): Maybe<Bitmap> {
+        return AppFactory.createServiceProvider(applicationContext)
+            .loadBitmap(
+                thumbnailUrl(guid), ImageLoadOptions.create()
+            )
+    }
+
+    private fun thumbnailUrl(guid: String): String =
+        AppFactory.createImageUrlProvider().urlForBigThumbnail(guid)
+
+    companion object Companion {
+        @JvmStatic
+        fun schedule(context: Context) {
+            Log2.log("AlveLinWorker", { "Scheduling work" })
+            val unit = TimeUnit.DAYS
+            val instance = WorkManager.getInstance(context)
+            // KEEP leaves an existing schedule untouched, so calling schedule() again does not
+            // restart the one-day period.
+            instance.enqueueUniquePeriodicWork(
+                "AlveLinWorker", ExistingPeriodicWorkPolicy.KEEP,
+                PeriodicWorkRequest.Builder(
+                    AlveLinWorker::class.java, 1, unit
+                )
+                    .h(1, unit)
+                    .addTag("AlveLinWorker")
+                    .build()
+            )
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.gallavio.client.controller;
+
+import android.content.Intent;
+
+import app.sync.refresh.RefreshablePlugin;
+
+import java.util.List;
+
+/**
+ * Receives activity results and item actions on a source. onItemsAction reports whether it handled
+ * them.
+ */
+public interface ActivityResultListener {
+    
+    void onActivityResult(int requestCode, int resultCode, Intent data);
+    
+    boolean onItemsAction(List<Long> items, RefreshablePlugin source);
+}

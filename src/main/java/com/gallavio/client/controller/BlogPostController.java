@@ -1,0 +1,23 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.dal.BlogExistenceStore;
+
+public class BlogPostController extends BaseChecker {
+
+    public BlogPostController(Controller controller) {
+        // The action clears the account screen cache.
+        super(controller, new Action(() -> clearBlogCache(controller)));
+    }
+
+    private static void clearBlogCache(Controller controller) {
+        controller.getAccountScreen().clearCache();
+    }
+
+    /**
+     * Enabled only when the server supports blog posts and no blog exists yet.
+     */
+    @Override
+    public boolean isEnabled() {
+        return FeatureEnabledChecker.isFeatureEnabled(ServerCaps.Feature.BLOGPOST) && !BlogExistenceStore.getInstance().isBlogExists();
+    }
+}

@@ -1,0 +1,22 @@
+package com.gallavio.client.controller;
+
+import app.platform.ServiceLocator;
+
+public class ConditionalActionController extends BaseChecker {
+
+    public ConditionalActionController(Controller controller) {
+        // The guarded action resets the controller's refresh trigger.
+        super(controller, new Action(() -> performReset(controller)));
+    }
+
+    private static void performReset(Controller controller) {
+        controller.getRefreshTrigger().reset();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return controller.getConfiguration().isResetEnabled()
+            && ServiceLocator.getNavigator().isForeground()
+            && !ServiceLocator.getNavigator().isBusy();
+    }
+}

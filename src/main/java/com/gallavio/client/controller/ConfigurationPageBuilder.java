@@ -1,0 +1,258 @@
+package com.gallavio.client.controller;
+
+import android.view.View;
+
+import app.screen.ScreenNavigator;
+import callback.PairCallback;
+import com.gallavio.client.customization.Customization;
+import com.gallavio.dal.userfeature.FeatureRepository;
+import com.gallavio.dal.userfeature.UserFeature;
+import com.gallavio.features.model.Feature;
+import com.gallavio.util.RxUtils;
+import com.gallavio.util.StringUtils;
+
+import io.reactivex.b0_2;
+import io.reactivex.l_2;
+import io.reactivex.s_2;
+import io.reactivex.x_2;
+
+import messages.MessageLookup;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Builds the configuration page entries from the user feature list supplied by the feature
+ * repository.
+ */
+public class ConfigurationPageBuilder {
+
+    private final FeatureEnabledChecker capabilities;
+    private final FeatureRepository userFeatures;
+    private final PairCallback navigator;
+    private ScreenNavigator screenNavigator;
+
+    public ConfigurationPageBuilder(PairCallback navigator, FeatureEnabledChecker capabilities, FeatureRepository userFeatures) {
+        this.navigator = navigator;
+        // The navigator is read once here, and every screen entry created later navigates through
+        // this instance.
+        this.screenNavigator = Controller.getInstance().getSyncManager();
+        this.capabilities = capabilities;
+        this.userFeatures = userFeatures;
+    }
+
+    private l_2<Boolean> observePrivacyEnabled() {
+        return l_2.v(this::isPrivacyPageEnabled).q(RxUtils.IS_TRUE);
+    }
+
+    private ConfigurationPageEntry appListEntry(Boolean allowed) throws Exception {
+        return createScreenEntry(ConfigurationPageEntry.Icon.app_list, "menu_applist",
+                                 Controller.ScreenID.APP_LIST_BACKUP_SCREEN);
+    }
+
+    private ConfigurationPageEntry callLogEntry(Boolean allowed) throws Exception {
+        return createScreenEntry(ConfigurationPageEntry.Icon.call_log, "menu_calllog",
+                                 Controller.ScreenID.CALL_LOG_BACKUP_SCREEN);
+    }
+
+    /**
+     * Looks up the PHONEBACKUP feature by name, and the first match wins. If none is found,
+     * phonebackup stays null, which activeFeatureOrNull turns into null for the SMS, call log and
+     * app list entries. Entries are appended in this order: contacts, SMS, call log, app list,
+     * settings, help, privacy, about.
+     */
+    private x_2 buildEntries(List features) throws Exception {
+        List<s_2<ConfigurationPageEntry>> entries = new ArrayList<>();
+
+        Feature phonebackup = null;
+        for (Object feature : features) {
+            // Every element must be a Feature with a non-null name. Anything else throws here.
+            if (((Feature)feature).getName().equals(UserFeature.PHONEBACKUP.getFeatureName())) {
+                phonebackup = (Feature)feature;
+                break;
+            }
+        }
+
+        entries.add(contactsEntries().Q());
+        entries.add(smsEntries(phonebackup).R());
+        entries.add(callLogEntries(phonebackup).R());
+        entries.add(appListEntries(phonebackup).R());
+
+        entries.add(settingsEntries().R());
+        entries.add(helpEntries().R());
+        entries.add(privacyEntries().R());
+        entries.add(aboutEntries().R());
+
+        return s_2.concat(entries)
+            .toList()
+            .Q();
+    }
+
+    private static Boolean hasHelpUrl() throws Exception {
+        return StringUtils.isNotEmpty(Controller.getInstance().getCustomization().getHomeUrl());
+    }
+
+    private void showHelp(View v) {
+        openHelpPage();
+    }
+
+    private ConfigurationPageEntry helpEntry(Boolean allowed) throws Exception {
+        return createEntry(ConfigurationPageEntry.Icon.help, "menu_help", this::showHelp);
+    }
+    
+    private void showPrivacy(View v) {
+        openPrivacyPage();
+    }
+
+    private ConfigurationPageEntry privacyEntry(Boolean allowed) throws Exception {
+        return createEntry(ConfigurationPageEntry.Icon.privacy, "menu_privacy", this::showPrivacy);
+    }
+
+    private ConfigurationPageEntry smsEntry(Boolean allowed) throws Exception {
+        return createScreenEntry(ConfigurationPageEntry.Icon.sms, "menu_sms",
+                                 Controller.ScreenID.SMS_BACKUP_SCREEN);
+    }
+
+    /**
+     * Returns null, not FALSE, for a missing feature or one whose status is not ACTIVE.
+     */
+    private static Boolean activeFeatureOrNull(Feature feature) throws Exception {
+        return feature != null && feature.getStatus() == Feature.Status.ACTIVE
+            ? Boolean.TRUE
+            : null;
+    }
+
+    /**
+     * The argument is ignored. The result depends only on isWebAccessEnabled.
+     */
+    private boolean checkWebAccess(Boolean active) throws Exception {
+        return isWebAccessEnabled();
+    }
+
+    /**
+     * The local customization checks run first, so the server capability is only consulted when
+     * the page is included and the installer URL is non-empty.
+     */
+    private Boolean isPrivacyPageEnabled() throws Exception {
+        Customization custom = Controller.getInstance().getCustomization();
+        String url = custom.getInstallerUrl();
+        if(!custom.isIncluded()) {
+            // no privacy page
+            return Boolean.FALSE;
+        }
+        
+        // if the url is empty, we do not show the page
+        if(StringUtils.isEmpty(url)) {
+            return Boolean.FALSE;
+        }
+        return capabilities.checkFeature(ServerCaps.Feature.WEB_PRIVACY_PAGE);
+    }
+
+    /**
+     * The view argument is unused. Navigation depends only on the screen id.
+     */
+    private void navigateTo(Controller.ScreenID id, View v) {
+        screenNavigator.showScreenById(id);
+    }
+
+    private void openHelpPage() {
+        Controller c = Controller.getInstance();
+        Customization customization = c.getCustomization();
+        MessageLookup lookup = c.getSourceManager();
+        ScreenNavigator nav = c.getSyncManager();
+
+        String url = customization.getHomeUrl();
+        // With an empty home URL no screen opens. hasHelpUrl applies the same test when deciding
+        // whether to build the help entry.
+        if(StringUtils.isNotEmpty(url)) {
+            Hashtable<String, String> models = new Hashtable<String, String>();
+            models.put("PARAM_URL", customization.getHomeUrl());
+            // The privacy URL is passed as the web view callback parameter.
+            models.put("PARAM_CALLBACK", customization.getPrivacyUrl());
+            models.put("PARAM_TITLE", lookup.getMessage("helpscreen_title"));
+            nav.showScreenWithTable( Controller.ScreenID.WEB_VIEW_SCREEN_ID, models);
+        }
+    }
+
+    private void openPrivacyPage() {
+        Controller c = Controller.getInstance();
+        Customization customization = c.getCustomization();
+        MessageLookup lookup = c.getSourceManager();
+        String url = customization.getInstallerUrl();
+        String title = lookup.getMessage("privacy_page_title");
+        // The installer URL is used as the privacy page address and handed on without an emptiness
+        // check here.
+        navigator.onPair(url, title);
+    }
+
+    private ConfigurationPageEntry createEntry(ConfigurationPageEntry.Icon icon, String titleKey, View.OnClickListener listener) {
+        return new ConfigurationPageEntry(icon, localize(titleKey), listener);
+    }
+
+    private ConfigurationPageEntry createScreenEntry(ConfigurationPageEntry.Icon icon, String titleKey, Controller.ScreenID id) {
+        return createEntry(icon, titleKey, v -> navigateTo(id, v));
+    }
+
+    private l_2<ConfigurationPageEntry> aboutEntries() {
+        return l_2.y(createScreenEntry(ConfigurationPageEntry.Icon.about, "menu_about",
+                                       Controller.ScreenID.ABOUT_SCREEN_ID));
+    }
+
+    private l_2<ConfigurationPageEntry> appListEntries(Feature phonebackup) {
+        return featureEnabled(phonebackup).z(this::appListEntry);
+    }
+
+    private l_2<ConfigurationPageEntry> callLogEntries(Feature phonebackup) {
+        return featureEnabled(phonebackup).z(this::callLogEntry);
+    }
+
+    private b0_2<ConfigurationPageEntry> contactsEntries() {
+        return b0_2.x(createScreenEntry(ConfigurationPageEntry.Icon.contacts, "type__contacts",
+                                        Controller.ScreenID.CONTACTS_SCREEN_ID));
+    }
+
+    private l_2<ConfigurationPageEntry> helpEntries() {
+        return l_2.v(ConfigurationPageBuilder::hasHelpUrl)
+            .q(RxUtils.IS_TRUE)
+            .z(this::helpEntry);
+    }
+
+    private l_2<ConfigurationPageEntry> privacyEntries() {
+        return observePrivacyEnabled()
+            .z(this::privacyEntry);
+    }
+
+    private l_2<ConfigurationPageEntry> settingsEntries() {
+        return l_2.y(createScreenEntry(ConfigurationPageEntry.Icon.settings, "menu_settings",
+                                       Controller.ScreenID.SETTINGS_SCREEN_ID));
+    }
+
+    private l_2<ConfigurationPageEntry> smsEntries(Feature phonebackup) {
+        return featureEnabled(phonebackup).z(this::smsEntry);
+    }
+
+    private String localize(String key) {
+        return Controller.getInstance().getSourceManager().getMessage(key);
+    }
+
+    private l_2<Boolean> featureActive(Feature feature) {
+        return l_2.v(() -> activeFeatureOrNull(feature));
+    }
+
+    private l_2<Boolean> featureEnabled(Feature feature) {
+        return featureActive(feature).q(this::checkWebAccess);
+    }
+
+    public s_2<List<ConfigurationPageEntry>> observeEntries() {
+        return userFeatures.observeFeatures().flatMap(this::buildEntries);
+    }
+
+    /**
+     * Protected, so a subclass can change the gate applied to the SMS, call log and app list
+     * entries. By default it follows the customization's XMPP flag.
+     */
+    protected boolean isWebAccessEnabled() {
+        return Controller.getInstance().getCustomization().isXmppEnabled();
+    }
+}

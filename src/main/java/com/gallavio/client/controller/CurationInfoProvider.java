@@ -1,0 +1,38 @@
+package com.gallavio.client.controller;
+
+import app.mediametadata.MediaMetadataUtils;
+
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.storage.Table;
+import com.gallavio.upload.model.SupportedClientProperty;
+
+import codec.Base642;
+
+import values.Optional;
+
+public interface CurationInfoProvider {
+    Optional<String> getCurationInfo(StorageRecord record);
+
+    class CurationInfoUtils
+    {
+        public static Optional<String> loadCurationInfo(StorageRecord record)
+        {
+            Optional<String> optional = MediaMetadataUtils.getClientProperty(record, SupportedClientProperty.CURATION_INFO);
+            return optional.isPresent() ? decodeCurationInfo(optional.get()) : Optional.empty();
+        }
+
+        public static Optional<String> decodeCurationInfo(String encoded)
+        {
+            if( encoded == null )
+                return Optional.empty();
+            String decodedText = new String(Base642.decode(encoded));
+            return Optional.of(decodedText);
+        }
+
+        public static void saveCurationInfo(Long item, Table table, String curationInfo)
+        {
+            String decodedText = Base642.encodeToString(curationInfo.getBytes(), false);
+            MediaMetadataUtils.setClientProperty(item, table, SupportedClientProperty.CURATION_INFO, decodedText);
+        }
+    }
+}

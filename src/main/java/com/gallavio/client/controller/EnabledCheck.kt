@@ -1,0 +1,8 @@
+package com.gallavio.client.controller
+
+/**
+ * Reports whether a feature is currently enabled.
+ */
+interface EnabledCheck {
+    fun isEnabled(): Boolean
+}

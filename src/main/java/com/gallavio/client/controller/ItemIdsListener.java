@@ -1,0 +1,15 @@
+package com.gallavio.client.controller;
+
+import java.util.List;
+
+/**
+ * Callback for a list of item ids that were updated, deleted or selected.
+ */
+public interface ItemIdsListener {
+
+    void onItemsUpdated(List<Long> itemIds, int i);
+
+    void onItemsDeleted(List<Long> itemIds);
+
+    void onItemsSelected(List<Long> itemIds);
+}

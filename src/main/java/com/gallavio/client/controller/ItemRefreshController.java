@@ -1,0 +1,25 @@
+package com.gallavio.client.controller;
+
+import app.screen.LoadingView;
+import app.screen.SettingsView;
+import app.sync.refresh.RefreshablePlugin;
+
+/**
+ * {@link LabelActionsPresenter} that also shows the loading state of the target on every refresh.
+ */
+public class ItemRefreshController extends LabelActionsPresenter {
+    public ItemRefreshController(Controller controller, SettingsView target, RefreshablePlugin refreshPlugin, long labelId, LabelCallback labelCallback) {
+        super(controller, target,refreshPlugin, labelId,labelCallback);
+    }
+
+    /**
+     * Shows loading after the parent refresh. The target must also implement LoadingView, or the
+     * cast throws ClassCastException.
+     */
+    @Override
+    protected void refresh() {
+        super.refresh();
+        ((LoadingView)target).showLoading();
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.gallavio.client.controller;
+
+public interface ItemResultListener {
+    void onItemResult(Long itemId, int index);
+}

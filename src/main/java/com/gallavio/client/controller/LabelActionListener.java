@@ -1,0 +1,23 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.client.source.Label;
+
+import java.util.List;
+
+/**
+ * Callbacks for label insertion, removal and deletion, and for items moved into or added to
+ * labels.
+ */
+public interface LabelActionListener {
+    void onLabelInserted(Label label, int insertedId);
+
+    void onLabelRemoved(Label labelGuid, int type);
+
+    void onLabelDeleted(Label label);
+
+    void onItemMoved(Long id, Label label, int type);
+
+    void onItemsInsertedById(List<Long> ids, Label label, int type);
+
+    void onItemsInsertedByGuid(List<String> guid, Label label, int type);
+}

@@ -1,0 +1,113 @@
+package com.gallavio.client.controller;
+
+import android.content.Intent;
+
+import com.gallavio.client.source.Label;
+import com.gallavio.client.source.Labels;
+import com.gallavio.client.ui.view.LabelActionsView;
+
+import app.sync.refresh.RefreshablePlugin;
+import app.screen.SettingsView;
+
+import java.util.Vector;
+
+/**
+ * Routes label actions from the view to LabelActionsHandler and reports results to the
+ * LabelCallback given at construction.
+ */
+public class LabelActionsPresenter extends LabelsController implements LabelActionListener2 {
+
+    private final x8.d_2<LabelCallback> resultRelay;
+    private LabelActionsHandler labelHelper;
+
+    public LabelActionsPresenter(Controller controller, SettingsView view, RefreshablePlugin dataSource, long requestCode, LabelCallback onResultCallback) {
+        super(controller, view, dataSource, requestCode);
+        this.resultRelay = x8.d_2.h(onResultCallback);
+        this.labelHelper = new LabelActionsHandler(controller, dataSource, view);
+    }
+
+    /**
+     * Forwards the activity result unchanged to the result callback.
+     */
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent returnIntent) {
+        resultRelay.d((LabelCallback l) -> l.onActivityResult(requestCode, resultCode, returnIntent));
+    }
+
+    public void openLabel(Label label){
+        labelHelper.publishLabelWithAccount(label);
+    }
+
+    public void attachLabel(Long itemId, Label label){
+        labelHelper.moveItemToLabel(itemId, label);
+    }
+
+    /**
+     * Edit, add items and set cover do nothing without a connection. The view must be a
+     * LabelActionsView for these casts.
+     */
+    @Override
+    public void onEdit(Label label) {
+        if (LabelActionsHandler.hasConnection()) {
+            ((LabelActionsView) view).editLabel(label);
+        }
+    }
+
+    @Override
+    public void onAddItems(Label label) {
+        if (LabelActionsHandler.hasConnection()) {
+            ((LabelActionsView) view).launchPickItem(label, LabelActionsView.LaunchPickItemOptions.ADDTO);
+        }
+    }
+
+    @Override
+    public void onSetCover(Label label) {
+        if (LabelActionsHandler.hasConnection()) {
+            ((LabelActionsView) view).launchPickItem(label, LabelActionsView.LaunchPickItemOptions.SETCOVER);
+        }
+    }
+
+    /**
+     * Details, select and share look the label up again by id through a new Labels, and act on
+     * that result rather than on the argument.
+     */
+    @Override
+    public void onDetails(Label label) {
+        String labelID = label.getId();
+        Labels labels = new Labels();
+        label = labels.getLabel(labelID);
+        labelHelper.showDetails(label);
+    }
+
+    @Override
+    public void onSelect(Label label) {
+        // Selection needs both a connection and a view.
+        if (LabelActionsHandler.hasConnection() && view != null) {
+            String labelID = label.getId();
+            Labels labels = new Labels();
+            label = labels.getLabel(labelID);
+            // The copy is needed because label is reassigned above, and the lambda can only
+            // capture an effectively final local.
+            Label finalLabel = label;
+            resultRelay.d((LabelCallback l) -> l.onLabelSelected(finalLabel));
+        }
+    }
+
+    @Override
+    public void onShare(Label label) {
+        String labelID = label.getId();
+        Labels labels = new Labels();
+        label = labels.getLabel(labelID);
+        labelHelper.shareLabel(label);
+    }
+
+    @Override
+    public void onDelete(Label label) {
+        // Handed to confirmDeleteLabel as the action to run for this label.
+        Runnable deleteLabelAction = this::onLabelDeleted;
+        labelHelper.confirmDeleteLabel(label, deleteLabelAction);
+    }
+
+    public void applyLabelToItems(Vector<Long> items, Label target, boolean removeSourceLabel) {
+        labelHelper.addItems(items, target, removeSourceLabel);
+    }
+}

@@ -1,0 +1,49 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.platform.DialogManager;
+
+import app.platform.FeatureFlags;
+
+import screen.LoginModel;
+
+import com.gallavio.util.Log2;
+
+/**
+ * Controller for LoginScreen.
+ */
+public class LoginScreenController extends AbstractAccountScreenController {
+
+    public LoginScreenController(Controller controller, LoginModel model, FeatureFlags features, DialogManager dialogs) {
+        super(controller, model, features, dialogs);
+    }
+
+    @Override
+    public void saveCurrentAccount() {
+        super.saveCurrentAccount();
+    }
+
+    public LoginModel getModel() {
+        return (LoginModel) account;
+    }
+
+    /**
+     * The login-required flag is cleared before navigating, so it stays cleared even if navigation
+     * throws. The login screen closes, then the saved screen opens unless it is
+     * UNDEFINED_SCREEN_ID. Any exception is logged and returns false.
+     */
+    public boolean showPreviousScreen() {
+        configuration.setLoginRequired(false);
+        Controller.ScreenID sid = getScreenId();
+        try {
+            progressNotifier.closeScreen(getModel());
+            if (sid != Controller.ScreenID.UNDEFINED_SCREEN_ID) {
+                progressNotifier.showScreenById(sid);
+            }
+        } catch (Exception ex) {
+            Log2.warn("LoginScreenController", "Cannot show previous screen: " + sid);
+            return false;
+        }
+        return true;
+    }
+
+}

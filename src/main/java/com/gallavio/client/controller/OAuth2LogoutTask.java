@@ -1,0 +1,99 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.org.json.me.JSONException;
+import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.sapisync.sapi.SapiHandler;
+import com.gallavio.util.LogUtils;
+
+import java.util.Vector;
+
+import codec.Base642;
+import io.reactivex.a_2;
+
+/**
+ * Sends a logout request to "login/oauth" that carries both the access and the refresh token from
+ * the configuration.
+ */
+public class OAuth2LogoutTask {
+
+    public static class LogoutFailedException extends Exception {}
+
+    private SapiHandler sapiHandler;
+    private Configuration configuration;
+
+    public OAuth2LogoutTask(Configuration configuration) {
+        this(configuration, new SapiHandler(configuration, configuration.createCredentialsHandler()));
+    }
+
+    /**
+     * Lets the SapiHandler be supplied instead of built from the configuration's credentials
+     * handler.
+     */
+    public OAuth2LogoutTask(Configuration configuration, SapiHandler sapiHandler) {
+        this.configuration = configuration;
+        this.sapiHandler = sapiHandler;
+    }
+
+    public String buildLogoutJson() {
+        JSONObject data = new JSONObject();
+        JSONObject json = new JSONObject();
+
+        try {
+            data.x("accesstoken", configuration.getAccessToken());
+            data.x("valid", "true");
+            data.x("platform", "android");
+            data.x("refreshtoken", configuration.getRefreshToken());
+            json.x("data", data);
+        } catch (JSONException e) {
+            LogUtils.error("OAuth2LogoutTask",
+                    () -> jsonErrorMessage(), e);
+        }
+
+        return json.toString();
+    }
+
+    private static String jsonErrorMessage() {
+        return "Error composing json logout";
+    }
+
+    private static String logoutFailedMessage(JSONObject response) {
+        return "Logout failed: " + response.toString();
+    }
+
+    private static String successMessage() {
+        return "Logout successful";
+    }
+
+    private void performLogout() throws Exception {
+        String json = buildLogoutJson();
+
+        Vector<String> osgiTokenHeaders = new Vector<String>();
+        osgiTokenHeaders.add("platform=android");
+        osgiTokenHeaders.add("keytype=accesstoken");
+        // getBytes() uses the platform default charset.
+        byte[] encodedJson = json.getBytes();
+        byte[] encodedB64Json = Base642.encode(encodedJson);
+        String b64Json = new String(encodedB64Json);
+        // The JSON travels in a header, not in the request body, encoded with Base642.
+        osgiTokenHeaders.add("key=" + b64Json);
+
+        JSONObject response = sapiHandler.query("login/oauth", "logout",
+                osgiTokenHeaders, null, null, "POST");
+
+        // A null response counts as success. Only a response for which h("error") holds raises
+        // LogoutFailedException.
+        if (response != null && response.h("error")) {
+            LogUtils.error("OAuth2LogoutTask",
+                    () -> logoutFailedMessage(response));
+            throw new LogoutFailedException();
+        } else {
+            LogUtils.info("OAuth2LogoutTask",
+                    () -> successMessage());
+        }
+    }
+
+    public a_2 logout() {
+        return a_2.s(() -> performLogout());
+    }
+}

@@ -1,0 +1,42 @@
+package com.gallavio.client.controller;
+
+import app.mediametadata.MediaMetadataUtils;
+import app.platform.FeatureFlags;
+import app.platform.ServiceLocator;
+
+import com.gallavio.client.source.AbstractSource;
+import com.gallavio.client.storage.StorageRecord;
+
+public class PlaybackPolicy {
+    protected static long getPlaybackDuration(ItemLocation location) {
+        AbstractSource plugin = (AbstractSource) location.getPlugin();
+        StorageRecord item = MediaMetadataUtils.getItemByKey(location.getItemId(), plugin.getActiveTable());
+        return MediaMetadataUtils.getSize(item);
+    }
+
+    public static boolean isPlaybackAllowed(Playback playback, ItemLocation location) {
+        Controller controller = Controller.getInstance();
+        FeatureFlags featuresFlags = ServiceLocator.getFeatureFlags();
+
+        if (!featuresFlags.isPlaybackEnabled()) return false;
+        if (featuresFlags.isPlaybackRestricted()) return false;
+
+        boolean isBandwidthSaverEnabled = controller.getConfiguration().isBandwidthSaverEnabled();
+        if (!isBandwidthSaverEnabled) {
+            return false;
+        }
+
+        boolean inMode = playback.getMode() != Playback.PlaybackMode.UNDEFINED &&
+                playback.getMode() != Playback.PlaybackMode.PENDING;
+
+        BandwidthSaverController bandwidthSaverController = controller.getBandwidthSaver();
+        boolean isHighQuality = bandwidthSaverController.getQuality() == 2;
+
+        boolean isDelayReached = true;
+        if (isHighQuality) {
+            isDelayReached = getPlaybackDuration(location) > controller.getCustomization().getBackoffDelay();
+        }
+
+        return !inMode && isDelayReached && playback.hasRemoteItems();
+    }
+}

@@ -1,0 +1,57 @@
+package com.gallavio.client.controller
+
+import app.platform.PlatformFactory
+import app.screen.ScreenView
+import io.reactivex.b0_2
+import java.util.concurrent.Callable
+
+class RootDetector(
+    private val repository: RootDetectionRepository2,
+    private val dialog: RootDetectionDialog2,
+    private val rootAnalytics: RootStatusReporter,
+    private val errorHandler: NonFatalErrorHandler
+) {
+
+    private fun detectRoot(): Boolean {
+        return try {
+            // Analytics get the result only when the check completes without throwing.
+            repository.isRooted().also { rooted ->
+                rootAnalytics.report(rooted)
+            }
+        } catch (t: Throwable) {
+            // Any failure is reported and counted as not rooted, so no dialog follows an error.
+            errorHandler.report(t)
+            false
+        }
+    }
+
+    // Checks off the main thread and shows the dialog only when the device is rooted
+    fun checkInBackground() {
+        // When the dialog is disabled, no detection work runs at all.
+        if (dialog.isEnabled()) {
+            b0_2.v(Callable { detectRoot() })
+                .K(xi.a_2.c())
+                .q { it }
+                .B(pi.a_2.a())
+                .J({ dialog.show() },
+                    { t -> errorHandler.report(t) })
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun create(screen: ScreenView): RootDetector {
+            var repository: RootDetectionRepository2 = com.gallavio.client.controller.RootDetectionRepository(
+                screen.uiScreen
+            )
+            // Detection goes through this wrapper instead of calling the repository directly.
+            repository = com.gallavio.client.controller.CachedRootDetector(repository)
+            return RootDetector(
+                repository,
+                RootDetectionDialog(screen),
+                RootDetectionAnalytics(),
+                PlatformFactory.createNonFatalError("RootDetector", null)
+            )
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.gallavio.client.controller;
+
+/**
+ * Screen lifecycle hooks for open, close, show and hide.
+ */
+public interface ScreenCallbacks {
+
+    void onOpen();
+
+    void onClose();
+
+    void onShow();
+
+    void onHide();
+}

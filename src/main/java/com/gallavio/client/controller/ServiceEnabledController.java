@@ -1,0 +1,22 @@
+package com.gallavio.client.controller;
+
+import com.gallavio.dal.EditPictureFeature;
+
+/**
+ * Enabled while the edit-picture feature is active. Its action requests an immediate refresh.
+ */
+public class ServiceEnabledController
+        extends BaseChecker {
+    public ServiceEnabledController(Controller controller) {
+        super(controller, new Action(() -> refreshController(controller)));
+    }
+
+    private static void refreshController(Controller controller) {
+        controller.getRefreshHandler().refreshNow();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return EditPictureFeature.getInstance().isEditPictureActive();
+    }
+}

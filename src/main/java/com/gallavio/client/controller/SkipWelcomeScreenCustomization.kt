@@ -1,0 +1,42 @@
+package com.gallavio.client.controller
+
+import com.gallavio.client.customization.Customization
+import com.gallavio.configuration.RemoteConfigKey
+import com.gallavio.util.LogUtils
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import functional.Supplier
+import remoteconfig.RemoteConfigProvider
+
+class SkipWelcomeScreenCustomization(
+    private val customization: Customization,
+    private val remoteConfig: RemoteConfigProvider
+) {
+
+    // Remote value first; the local customization is the fallback when it can't be read
+    private val enabledLazy: Lazy<Boolean> = lazy {
+        try {
+            remoteConfig.getBoolean(RemoteConfigKey.SkipWelcomeScreen.key)
+        } catch (t: Throwable) {
+            // A failed read is recorded and logged, and the local flag is used instead of the
+            // exception propagating.
+            FirebaseCrashlytics.getInstance().recordException(t)
+            LogUtils.logError(
+                "SkipWelcomeScreenCustomization",
+                ReadFailureMessage,
+                t
+            )
+            customization.isVideoBackupEnabled
+        }
+    }
+
+    /**
+     * One shared object, so logging a failure creates no new message instance.
+     */
+    private object ReadFailureMessage : Supplier<String> {
+        override fun get() = "Failed to read remote configuration"
+    }
+
+    val skipWelcomeScreen: Boolean
+        get() = enabledLazy.value
+
+}

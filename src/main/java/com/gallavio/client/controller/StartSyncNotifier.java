@@ -1,0 +1,28 @@
+package com.gallavio.client.controller;
+
+/**
+ * This class checks whether to show the "Create family" alert: it is shown when
+ * enabled in the configuration and there is no family yet.
+ */
+public class StartSyncNotifier extends BaseChecker {
+
+    public StartSyncNotifier(Controller controller) {
+        super(controller, new Action(() -> startSync(controller)));
+    }
+
+    /**
+     * The action only shows the create-family alert.
+     */
+    private static void startSync(Controller controller) {
+        controller.getView().showCreateFamilyAlert();
+    }
+
+    /**
+     * Both must hold: the configuration flag is on and no family exists yet.
+     */
+    @Override
+    public boolean isEnabled() {
+        return controller.getConfiguration().isCreateFamilyMenuAlert()
+                && !FamilyHandler.getInstance().hasFamily();
+    }
+}

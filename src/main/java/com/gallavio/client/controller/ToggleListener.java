@@ -1,0 +1,10 @@
+package com.gallavio.client.controller;
+
+/**
+ * Receives the active state of a first and a second toggle.
+ */
+public interface ToggleListener {
+    void onFirstToggle(boolean active);
+
+    void onSecondToggle(boolean active);
+}

@@ -1,0 +1,37 @@
+package com.gallavio.client.controller;
+
+import java.util.Vector;
+
+/**
+ * Operations on a transfer job covering selection, deferral, retry, cancel and state queries.
+ */
+public interface TransferJobControl {
+
+    void clearSelection2();
+
+    int getSelectionKind();
+
+    void setDeferred(boolean value);
+
+    boolean isCancelled();
+
+    boolean isRunning();
+
+    void setAutoRetryEnabled(boolean value);
+
+    void retryAll();
+
+    boolean isWaitingForWifi();
+
+    int size2();
+
+    Vector<Long> getSelectedIds2();
+
+    long getBytesToUpload();
+
+    void cancelAll();
+
+    boolean onBackPressed();
+
+    boolean isActive();
+}

@@ -1,0 +1,146 @@
+package com.gallavio.client.source;
+
+import com.gallavio.org.json.me.JSONArray;
+import com.gallavio.org.json.me.JSONObject;
+
+/**
+ * Folder record built locally or from a server JSON object.
+ */
+public class Folder2 {
+
+	private long folderId;
+	private String name;
+	private String deviceName;
+	private String parentId;
+	private String[] mediaTypes;
+	private long date;
+	private String remoteId;
+	private long revision;
+	private String status;
+	private long magic;
+
+	public Folder2(long folderId, String name) {
+		this.folderId = folderId;
+		this.name = name;
+	}
+
+	public String getDeviceName() {
+		return deviceName;
+	}
+
+	public String getRemoteId() {
+		return remoteId;
+	}
+
+	public long getFolderId() {
+		return folderId;
+	}
+
+	public long getDate() {
+		return date;
+	}
+
+	public String[] getMediaTypes() {
+		return mediaTypes;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (obj == this)
+			return true;
+		if (!(obj instanceof Folder2))
+			return false;
+
+		Folder2 folder = (Folder2) obj;
+		// Two folders are equal when both id and name match. All other fields are ignored.
+		return folder.getFolderId() == this.getFolderId()
+				&& this.getName().equals(folder.getName());
+	}
+
+	public String getName() {
+		return name;
+	}
+	public String getParentId() {
+		return parentId;
+	}
+
+	public long getRevision() {
+		return revision;
+	}
+	public String getStatus() {
+		return status;
+	}
+	public long getMagic() {
+		return magic;
+	}
+	/**
+	 * Only the value 1 counts as magic; see setMagic.
+	 */
+	public boolean isMagic() {
+		return magic == 1;
+	}
+
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
+	}
+
+	public void setRemoteId(String remoteId) {
+		this.remoteId = remoteId;
+	}
+
+	public void setDate(long date) {
+		this.date = date;
+	}
+
+	public void setMediaTypes(String[] mediaTypes) {
+		this.mediaTypes = mediaTypes;
+	}
+
+	public void setRevision(long revision) {
+		this.revision = revision;
+	}
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	/**
+	 * 
+	 * @param magic set a magic folder
+	 * 		  0 default/user folder
+	 * 		  1 magic folder
+	 */
+	public void setMagic(long magic) {
+		this.magic = magic;
+	}
+
+	@Override
+	public String toString() {
+		return "Folder [id=" + folderId + ", name=" + name + " device= "
+				+ deviceName + " ]";
+	}
+
+	/**
+	 * A null object leaves every field at its default. folderId is never read from the JSON and
+	 * stays 0. The boolean magic flag is stored as 1 or 0, and mediaTypes stays null when the
+	 * array is absent.
+	 */
+	public Folder2(JSONObject jsonObj) {
+		if (jsonObj == null)
+			return;
+		this.name = jsonObj.t("name");
+		this.remoteId = jsonObj.t("id");
+		this.deviceName = jsonObj.t("devicename");
+		this.status = jsonObj.t("status");
+		boolean magic = jsonObj.m("magic", false);
+		this.magic = magic ? 1:0;
+		this.parentId = jsonObj.u("parentid", null);
+		this.date = jsonObj.s("date", 0L);
+		JSONArray jsonArray = jsonObj.p("mediatypes");
+		if (jsonArray != null) {
+			mediaTypes = new String[jsonArray.e()];
+			for (int i=0; i < jsonArray.e(); i++) {
+				mediaTypes[i] = jsonArray.h(i);
+			}
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.gallavio.client.source;
+
+import com.gallavio.org.json.me.JSONException;
+import com.gallavio.org.json.me.JSONObject;
+
+import items.BaseItem;
+
+/**
+ * Wraps a Folder2 parsed from fldObj. A null fldObj yields a folder with default fields.
+ */
+public class FolderItem extends BaseItem{
+	
+	private Folder2 folder = null;
+
+	public FolderItem(String serverUrl, String cookieData,
+			char itemStatus, String name, JSONObject fldObj,String eTag)  throws JSONException{
+		super(serverUrl, cookieData, itemStatus, name);
+		this.folder = new Folder2(fldObj);		
+	}
+
+	public Folder2 getFolder() {
+		return folder;
+	}
+}

@@ -1,0 +1,14 @@
+package com.gallavio.client.source;
+
+import com.gallavio.client.storage.StorageRecord;
+
+/**
+ * Derives title and subtitle strings from a stored item.
+ */
+public interface ItemTextFormatter {
+
+    String getTitle(StorageRecord item);
+
+    String getSubtitle(StorageRecord item);
+
+}

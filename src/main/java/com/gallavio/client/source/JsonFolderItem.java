@@ -1,0 +1,46 @@
+package com.gallavio.client.source;
+
+import com.gallavio.org.json.me.JSONException;
+
+import sapi.ResponseParser;
+import sapi.SapiItem;
+
+/**
+ * A SapiItem associated to a JSON object that represents a folder item.
+ */
+public class JsonFolderItem extends SapiItem {
+
+    private ResponseParser item = null;
+
+    public ResponseParser getItem() {
+        return item;
+    }
+
+    /**
+     * Wraps the raw JSON object and uid in a ResponseParser and delegates to the other
+     * constructor.
+     */
+    public JsonFolderItem(String itemKey,
+                          String parentKey,
+                          char status,
+                          String state,
+                          com.gallavio.org.json.me.b_2 resourceServerItem,
+                          String uid)
+    throws JSONException {
+        this(itemKey, parentKey, status, state, new ResponseParser(resourceServerItem, uid));
+    }
+
+    public JsonFolderItem(String itemKey,
+                          String parentKey,
+                          char status,
+                          String state,
+                          ResponseParser item) {
+        super(itemKey, parentKey, status, state);
+        this.item = item;
+        // Parsing happens at construction. A null parser is kept as is, and getItem then returns
+        // null.
+        if (this.item != null) {
+            item.parse();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.gallavio.client.source;
+
+import com.gallavio.client.storage.StorageRecord;
+
+/**
+ * Looks up video and audio speeds separately for a stored record.
+ */
+public interface PlaybackSpeedProvider {
+
+    PlaybackSpeed getVideoSpeed(StorageRecord record, boolean fromCache, PlaybackSpeed defaultSpeed);
+
+    PlaybackSpeed getAudioSpeed(StorageRecord record, boolean fromCache, PlaybackSpeed defaultSpeed);
+
+}

@@ -1,0 +1,14 @@
+package com.gallavio.client.source;
+
+import com.gallavio.client.storage.Table;
+
+/**
+ * Identifies a sync source and the table that holds its items.
+ */
+public interface SourceDescriptor {
+	
+	String getSourceName();
+	String getSourceType();
+	String getSourceId();
+	Table getTable();
+}

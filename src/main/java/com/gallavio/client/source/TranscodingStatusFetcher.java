@@ -1,0 +1,122 @@
+package com.gallavio.client.source;
+
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.storage.Table;
+import com.gallavio.org.json.me.JSONArray;
+import com.gallavio.org.json.me.JSONException;
+import com.gallavio.org.json.me.JSONObject;
+import com.gallavio.sapi.exceptions.NotSupportedCallException;
+import com.gallavio.sapisync.SapiException;
+import com.gallavio.sapisync.SapiSyncClient;
+import com.gallavio.sapisync.SapiSyncTask;
+import com.gallavio.util.Log2;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Vector;
+
+import app.platform.FeatureFlags;
+import app.platform.ServiceLocator;
+
+import sapi.SapiFactory;
+
+import transcoding.TranscodingBinder;
+
+/**
+ * Fetches transcoding status and playback URL for the given items. It writes them into the
+ * source's active table as one batch.
+ */
+public class TranscodingStatusFetcher {
+
+    private Vector<String> itemIds = new Vector();
+    private SapiSyncClient sapiCall;
+
+    public TranscodingStatusFetcher(Vector<String> ids, SapiSyncClient sapi) {
+        this.itemIds = ids;
+        this.sapiCall = sapi;
+    }
+
+    /**
+     * Each id must parse as a long. Otherwise parseLong throws NumberFormatException, which
+     * fetchStatuses does not catch.
+     */
+    private JSONArray buildIdsRequest() throws UnsupportedEncodingException {
+        JSONArray request = new JSONArray();
+        for (String itemId : itemIds) {
+            request.put(Long.parseLong(itemId));
+        }
+        return request;
+    }
+
+    /**
+     * Does nothing for a null or empty id list, or when the flag is disabled. A SapiException from
+     * fetchItems is logged and ends the call quietly. NotSupportedCallException, JSONException and
+     * IOException become the matching SapiException subtypes.
+     */
+    public void fetchStatuses(AbstractSource source, FeatureFlags featureFlags) throws SapiException {
+        if (itemIds == null || itemIds.size() <= 0) {
+            return;
+        }
+        try {
+            if (featureFlags.isEnabled()) {
+                if (Log2.isLoggable(3)) {
+                    Log2.trace("TranscodingStatusFetcher", "Starting to get Transcoding Statuses");
+                }
+
+                Vector<Table.Operation> operations = new Vector<>();
+                Table table = source.getActiveTable();
+
+                JSONArray fieldsToFetch = new JSONArray();
+                fieldsToFetch.l("transcodingstatus");
+                fieldsToFetch.l("playbackurl");
+
+                SapiSyncTask.Result response;
+                try {
+                    // Requires the source's sync source to be a SapiFactory.
+                    response = ((SapiFactory) source.getSyncSource()).createSyncTask(sapiCall)
+                            .fetchItems(buildIdsRequest(), fieldsToFetch);
+                } catch (SapiException ex) {
+                    Log2.error("TranscodingStatusFetcher", "Error getting status from server", ex);
+                    return;
+                }
+
+                JSONArray responseItems = response.body.items;
+                if (responseItems != null) {
+                    table.open();
+                    TranscodingBinder binder = new TranscodingBinder(null, ServiceLocator.getUtils());
+                    HashMap<String,Long> slowSyncTimes = source.getLastSyncTimes();
+
+                    for (int i = 0; i < responseItems.length(); i++) {
+                        JSONObject itemObj = responseItems.b(i);
+                        JsonFolderItem jfi = new JsonFolderItem(itemObj.g("id"), null, 'N', null, itemObj, null);
+                        StorageRecord record = table.newRecordWithKey(slowSyncTimes.get(jfi.getGuid()));
+                        binder.updateItem(record, null, jfi);
+                        operations.add(table.new Operation(1, record));
+                    }
+
+                    if (!operations.isEmpty()) {
+                        if (Log2.isLoggable(3)) {
+                            Log2.trace("TranscodingStatusFetcher", "Updating " + operations.size() + " video transcoding status");
+                        }
+                        try {
+                            // A failed batch is only logged; no update is retried.
+                            table.executeBatchOperations(operations);
+                        } catch (Table.BulkOperationException e) {
+                            Log2.error("TranscodingStatusFetcher", "ERROR updating bulk video transcoding status", e);
+                        }
+                    }
+                }
+            }
+        } catch (NotSupportedCallException ex) {
+            Log2.error("TranscodingStatusFetcher", "Server doesn't support the SAPI call", ex);
+            throw new SapiException.CallNotSupported();
+        } catch (JSONException ex) {
+            Log2.error("TranscodingStatusFetcher", "Server SAPI exception unknown", ex);
+            throw new SapiException.Unknown();
+        } catch (IOException ex) {
+            Log2.error("TranscodingStatusFetcher", "Server SAPI no connection", ex);
+            throw new SapiException.NoConnection();
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.gallavio.client.ui;
+
+import com.gallavio.client.controller.InfoBarController;
+import com.gallavio.client.storage.StorageRecord;
+
+import app.screen.ScreenResult;
+import app.screen.ScreenView;
+
+import app.sync.refresh.RefreshablePlugin;
+
+import java.util.Vector;
+
+import ui.SelectionListener;
+
+public interface OpenItemScreen extends ScreenView, ScreenResult, SelectionListener, InfoBarController.InfoBarListener {
+
+    /**
+     * These are the info bar states chosen by OpenItemInfoBarResolver.getState. Every state except
+     * DEFAULT_STATE has a label key there, so DEFAULT_STATE shows no message.
+     */
+    enum OpenItemState {
+        UPLOADING,
+        VALIDATING,
+        SAVING,
+        NEED_WIFI_TO_UPLOAD,
+        NEED_WIFI_TO_DOWNLOAD,
+        NEED_NETWORK_TO_UPLOAD,
+        NEED_NETWORK_TO_DOWNLOAD,
+        NOT_ENOUGH_SPACE,
+        NOT_ENOUGH_SPACE_SUBS_ENABLED,
+        UPLOAD_PAUSED,
+        DOWNLOAD_PAUSED,
+        UPLOAD_PAUSED_BATTERY,
+        DOWNLOAD_PAUSED_BATTERY,
+        REMOTE_ITEM,
+        DEFAULT_STATE,
+        ITEMOVERMAXSIZE
+    }
+
+    public interface Callback {
+        void onComplete();
+    }
+
+    void setTitle(String title);
+    void setLoading(boolean loading);
+    void showProgress();
+    void setProgressRange(int min, int max);
+    void setProgress(int current);
+    void setSaveEnabled(boolean enabled);
+    void showItem(String title, Long id, Vector<String> imagesPaths,
+            Vector<String> imagesRemoteUrls, String remoteUrl, String[] info,
+            boolean needToDisplayMediumSizeImage);
+    void showItemInfo(RefreshablePlugin plugin, StorageRecord record);
+    void showAction(Callback callback, int waitTime);
+    void hideInfoBar();
+    void showDefaultState();
+    void close();
+
+
+}

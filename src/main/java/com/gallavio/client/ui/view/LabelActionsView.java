@@ -1,0 +1,18 @@
+package com.gallavio.client.ui.view;
+
+import com.gallavio.client.source.Label;
+
+public interface LabelActionsView {
+    void showLabel(Label label);
+
+    /**
+     * Tells launchPickItem what the picked items are for.
+     */
+    enum LaunchPickItemOptions {
+        CREATE,
+        ADDTO,
+        SETCOVER
+    }
+    
+    void launchPickItem(Label label, LaunchPickItemOptions option);
+}

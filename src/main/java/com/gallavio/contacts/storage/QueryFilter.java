@@ -1,0 +1,6 @@
+package com.gallavio.contacts.storage;
+
+/* Represents a query filter.
+ */
+class QueryFilter {
+}

@@ -1,0 +1,230 @@
+package com.gallavio.contacts.work;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import com.gallavio.contacts.sync.ContactsSession;
+import com.gallavio.contacts.sync.SyncSession;
+import com.gallavio.contacts.sync.SyncSourceConfig;
+import com.gallavio.contacts.syncml.spds.SyncAnchor;
+import com.gallavio.contacts.syncml.spds.SyncmlConfig;
+import com.gallavio.util.bus.BusMessage;
+import com.gallavio.util.LogUtils;
+import com.gallavio.util.StringUtils;
+
+import app.sync.config.AccountProvider;
+import app.sync.config.AccountSettings;
+import app.sync.config.SyncRegistry;
+import app.sync.config.SyncSettings;
+
+import status.SyncStatus;
+
+import common.OptionalValue;
+
+import bus.BusListener;
+import bus.EventBus2;
+
+/**
+ * Sync logic implementation.
+ */
+public class ContactsSyncEngine {
+
+    private static final String TAG = "ContactsSyncEngine";
+
+    private final Context context;
+
+    public ContactsSyncEngine(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Returns true without looking up any account when sync is enabled and auto sync is on.
+     */
+    private boolean hasAccount() {
+        AccountSettings accountSettings = SyncRegistry.getInstance().getAccountSettings();
+        SyncSettings syncSettings = SyncRegistry.getInstance().getSyncSettings();
+
+        if (accountSettings.isSyncEnabled() && syncSettings.isAutoSync()) {
+            return true;
+        }
+        AccountProvider accountProvider = SyncRegistry.getInstance().getAccountProvider();
+
+        Account account = accountProvider.getDefaultAccount(context);
+        if (account == null) {
+            // look the account up by the name built from the url template
+            String username = syncSettings.getLastError();
+            if (StringUtils.isEmpty(username)) {
+                username = syncSettings.getSyncKey();
+            }
+            String url = SyncRegistry.getInstance().getUrl().replace("${USERNAME}", username);
+            account = accountProvider.getAccountByName(context, url);
+        }
+        return account != null;
+    }
+
+    private boolean isPluginEnabled() {
+        return SyncRegistry.getInstance().getSyncSettings().isEnabled();
+    }
+
+    private boolean hasContactsPermission() {
+        return SyncRegistry.getInstance().getEnabledChecker().isEnabled(context);
+    }
+
+    /**
+     * Only a ContactsSession is asked for server caps; any other source counts as supported.
+     */
+    private boolean checkServerCaps() {
+        SyncSession source = getSyncSource();
+        if (source instanceof ContactsSession) {
+            return ((ContactsSession) source).getServerCaps().isSupported();
+        }
+        return true;
+    }
+
+    /**
+     * Local changes are pending while the anchor value is above zero. The cast requires the sync
+     * state to be a SyncAnchor.
+     */
+    private boolean hasLocalChanges() {
+        return ((SyncAnchor) getSyncSource().getSyncState()).getValue() > 0;
+    }
+
+    private boolean isUserLoggedIn() {
+        return SyncRegistry.getInstance().getSyncSettings().isSyncRunning();
+    }
+
+    /**
+     * Runs a contacts sync, optionally with a forced refresh direction.
+     *
+     * @return true if no local changes are left after the sync
+     */
+    public boolean runSync(OptionalValue<Integer> refreshDirection) {
+        LogUtils.debugLazy(TAG, ContactsSyncEngine::syncStartedMessage);
+        try {
+            SyncSettings syncSettings = SyncRegistry.getInstance().getSyncSettings();
+            SyncSourceConfig config = syncSettings.getSyncConfig();
+            SyncmlConfig policy = syncSettings.getSyncPolicy();
+            SyncStatus status = syncSettings.getSyncStatus();
+            // The sync runs synchronously on the calling thread.
+            new EngineSyncTask(getSyncSource(), config, policy, status, context, refreshDirection).run();
+            // Read after the sync, so true means the anchor went back to zero.
+            return !hasLocalChanges();
+        } finally {
+            LogUtils.debugLazy(TAG, ContactsSyncEngine::syncCompletedMessage);
+        }
+    }
+
+    private static String syncStartedMessage() {
+        return String.format("Contacts sync started");
+    }
+
+    private static String syncCompletedMessage() {
+        return String.format("Contacts sync completed");
+    }
+
+    /**
+     * Checks run in order and the first failure returns false. A missing permission also resets
+     * the contacts configuration.
+     */
+    public boolean canSync(boolean checkServerCaps) {
+        if (!isUserLoggedIn()) {
+            LogUtils.infoLazy(TAG, ContactsSyncEngine::notLoggedInMessage);
+            return false;
+        }
+        if (!isPluginEnabled()) {
+            LogUtils.infoLazy(TAG, ContactsSyncEngine::pluginDisabledMessage);
+            return false;
+        }
+        if (!hasContactsPermission()) {
+            LogUtils.infoLazy(TAG, ContactsSyncEngine::permissionDeniedMessage);
+            // reset the contacts configuration
+            SyncRegistry.getInstance().getContactsConfig().reset();
+            return false;
+        }
+        if (!hasAccount()) {
+            LogUtils.infoLazy(TAG, ContactsSyncEngine::accountMissingMessage);
+            return false;
+        }
+        // Server caps are read only when local changes are pending and the caller asks for the
+        // check.
+        if (hasLocalChanges() && checkServerCaps && !checkServerCaps()) {
+            LogUtils.infoLazy(TAG, ContactsSyncEngine::noLocalChangesMessage);
+            return false;
+        }
+        return true;
+    }
+
+    private static String notLoggedInMessage() {
+        return "User is not logged in -> giving up";
+    }
+
+    private static String pluginDisabledMessage() {
+        return "Contacts plugin is not enabled -> giving up";
+    }
+
+    private static String permissionDeniedMessage() {
+        return "Contacts permission is not granted -> giving up";
+    }
+
+    private static String accountMissingMessage() {
+        return "Native account not created properly -> giving up";
+    }
+
+    private static String noLocalChangesMessage() {
+        return "No local changes to propagate -> giving up";
+    }
+
+    private SyncSession getSyncSource() {
+        return SyncRegistry.getInstance().getSyncEngine();
+    }
+
+    /**
+     * Sync task that can be cancelled by a CancelSyncMessage on the bus while it runs, even though
+     * isCancellable reports false.
+     */
+    private class EngineSyncTask extends SyncTask implements BusListener {
+
+        public EngineSyncTask(SyncSession syncSource, SyncSourceConfig config, SyncmlConfig policy, SyncStatus status, Context context, OptionalValue<Integer> refreshDirection) {
+            super(syncSource, config, policy, status, context);
+            // Forces a refresh only when a direction is given; otherwise the source default mode
+            // is used.
+            refreshDirection.ifPresent(this::onSyncResult);
+        }
+
+        private void onSyncResult(Integer direction) {
+            // use the requested refresh direction
+            setRefreshOptions(true, direction);
+        }
+
+        @Override
+        public boolean isCancellable() {
+            return false;
+        }
+
+        private void resetSyncState() {
+            SyncRegistry.getInstance().getContactsSource().reset();
+        }
+
+        @Override
+        public void onBusMessage(BusMessage message) {
+            if (message instanceof CancelSyncMessage) {
+                cancel();
+            }
+        }
+
+        @Override
+        public void run() {
+            // The state is reset before the sync starts.
+            resetSyncState();
+            // subscribe to sync cancel events
+            EventBus2.subscribe(CancelSyncMessage.class, this);
+            // The subscription is in place before super.run, so a cancel posted mid-sync reaches
+            // this task. The finally block unsubscribes even if the sync throws.
+            try {
+                super.run();
+            } finally {
+                EventBus2.unsubscribe(CancelSyncMessage.class, this);
+            }
+        }
+    }
+}

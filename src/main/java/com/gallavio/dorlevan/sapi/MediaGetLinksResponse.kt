@@ -1,0 +1,21 @@
+package com.gallavio.dorlevan.sapi
+
+import ag.c_2
+
+import app.network.CursorList
+import com.gallavio.dorlevan.model.MediaSharedLink
+
+import java.io.Serializable
+
+data class MediaGetLinksResponse(
+    @field:c_2("links") val links: List<MediaSharedLink>,
+    @field:c_2("cursor") val cursor: String? = null
+): Serializable {
+    /**
+     * Keeps the cursor with the links when the response has one; otherwise the list carries no
+     * cursor.
+     */
+    fun createCursorList(): List<MediaSharedLink> {
+        return cursor?.let { CursorList(links, it) } ?: CursorList(links)
+    }
+}

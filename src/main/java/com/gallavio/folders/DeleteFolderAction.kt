@@ -1,0 +1,6 @@
+package com.gallavio.folders
+
+/**
+ * Identifies the folder by guid only.
+ */
+class DeleteFolderAction(val folderGuid: String) : FolderAction()

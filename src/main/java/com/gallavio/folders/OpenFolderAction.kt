@@ -1,0 +1,6 @@
+package com.gallavio.folders
+
+/**
+ * Identifies the folder by guid only, not by a FolderPath.
+ */
+class OpenFolderAction(val folderGuid: String) : FolderAction()

@@ -1,0 +1,6 @@
+package com.gallavio.folders
+
+/**
+ * Holds no data, so it is a single object.
+ */
+object UnshareAllAction : FolderAction()

@@ -1,0 +1,54 @@
+package com.gallavio.folders.ui.model
+
+import com.gallavio.client.controller.Controller
+import com.gallavio.client.controller.SelectionListener
+import com.gallavio.sapi.SAPIException
+import com.gallavio.util.StringUtil
+import app.folder.FolderApi
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
+import messages.MessageLookup
+import app.screen.ScreenNavigator
+
+class RemoveFromFolderHandler(
+    private val folderClient: FolderApi,
+    private val refreshScheduler: SelectionListener,
+    private val localization: MessageLookup = Controller.getInstance().localization,
+    private val displayManager: ScreenNavigator = Controller.getInstance().displayManager,
+) {
+
+    private fun getFailureNotificationDetailsMessage(code: String): String {
+        return StringUtil.replaceAll(
+            localization.getLanguage("remove_from_folder_error"),
+            "\${ERROR_DETAIL}",
+            code,
+        )
+    }
+
+    private fun showMessage(s: String) {
+        displayManager.logScreen(s)
+    }
+
+    fun handleRemoveFromFolder(
+        itemIds: List<Long>,
+        parentFolderId: Long,
+    ): Completable {
+        return Observable
+            .fromIterable(itemIds)
+            .flatMapCompletable {
+                folderClient.removeFromFolder(itemIds, parentFolderId)
+                    .subscribeOn(Schedulers.io())
+            }
+            .doOnComplete {
+                val successMessage = localization.getLanguageWithCount("remove_from_folder_success_toast", itemIds.size)
+                showMessage(successMessage)
+                refreshScheduler.onItemsRemoved(emptyList())
+            }
+            .doOnError { throwable ->
+                if (throwable is SAPIException) {
+                    showMessage(getFailureNotificationDetailsMessage(throwable.code))
+                }
+            }
+    }
+}

@@ -1,0 +1,8 @@
+package com.gallavio.manualbackup
+
+import java.util.HashSet
+
+/**
+ * Supplies hashes of items already in the cloud; the gallery leaves out local items matching them.
+ */
+interface CloudItemsProvider : supplier.Supplier<HashSet<CloudItem>>

@@ -1,0 +1,21 @@
+package com.gallavio.media.model;
+
+import gson.Expose;
+import gson.SerializedName;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Wrapper for responses that hold their data inside an object named "pictures".
+ */
+public class GetPicturesWrapper implements Serializable {
+
+    @Expose
+    @SerializedName("pictures")
+    private List<Picture> pictures = null;
+
+    public List<Picture> getPictures() {
+        return pictures;
+    }
+}

@@ -1,0 +1,12 @@
+package confetti
+
+import nl.dionsegijn.konfetti.KonfettiView
+import particles.Party
+
+/**
+ * Both callbacks get the view, the party and the delay it was scheduled with.
+ */
+interface ConfettiListener {
+    fun onConfettiStarted(confettiView: KonfettiView, party: Party, scheduledDelayMillis: Int)
+    fun onConfettiFinished(confettiView: KonfettiView, party: Party, scheduledDelayMillis: Int)
+}

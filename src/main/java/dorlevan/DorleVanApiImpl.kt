@@ -1,0 +1,62 @@
+package dorlevan
+
+import app.http.ServiceFactory
+import app.network.throwIfResponseError
+import app.network.throwIfSAPIError
+import com.gallavio.dorlevan.model.MediaSharedLink
+import com.gallavio.dorlevan.sapi.DeleteMediaLinksRequest
+import com.gallavio.dorlevan.sapi.MediaGetLinksResponse
+import com.gallavio.dorlevan.sapi.DorleVanSapi
+import com.gallavio.sapi.BaseApiWrapper
+import com.gallavio.sapi.SAPIException
+import io.reactivex.Completable
+import io.reactivex.b0_2
+import java.io.IOException
+import rxfunctions.RxFunction
+
+internal class DorleVanApiImpl(authenticatedRestProvider: ServiceFactory) : DorleVanApi {
+
+    private val dorleVanSapi: DorleVanSapi = authenticatedRestProvider.createService(DorleVanSapi::class.java)
+
+    /**
+     * The SAPI error check runs before CursorListMapper, so data is only read from a response that
+     * passed it.
+     */
+    override fun getDorleVan(limit: Int, cursor: String?): b0_2<List<MediaSharedLink>> {
+        return dorleVanSapi.getMediaLinks(limit, cursor)
+                .map(GetLinksResponseMapper)
+                .map(CursorListMapper)
+    }
+
+    /**
+     * All ids go in one request wrapped in BaseApiWrapper. The response body is then dropped,
+     * leaving only completion or the thrown error.
+     */
+    override fun deleteMediaLinks(linkIds: List<Long>): Completable {
+        val request = DeleteMediaLinksRequest(linkIds)
+        return dorleVanSapi.deleteMediaLinks(BaseApiWrapper(request))
+                .map(DeleteResponseMapper)
+                .ignoreElement()
+    }
+
+    /**
+     * These mappers hold no state, so one instance serves every call.
+     */
+    private object DeleteResponseMapper : RxFunction<okhttp3.b0_2, okhttp3.b0_2> {
+        @Throws(SAPIException::class, IOException::class)
+        override fun apply(it: okhttp3.b0_2) = it.throwIfResponseError()
+    }
+
+    private object GetLinksResponseMapper : RxFunction<BaseApiWrapper<MediaGetLinksResponse>, BaseApiWrapper<MediaGetLinksResponse>> {
+        @Throws(SAPIException::class)
+        override fun apply(it: BaseApiWrapper<MediaGetLinksResponse>) = it.throwIfSAPIError()
+    }
+
+    private object  CursorListMapper : RxFunction<BaseApiWrapper<MediaGetLinksResponse>, List<MediaSharedLink>> {
+        override fun apply(it: BaseApiWrapper<MediaGetLinksResponse>): List<MediaSharedLink> {
+            // This mapper is only chained after GetLinksResponseMapper, so the error check has
+            // already run.
+            return it.data.createCursorList()
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package dropbox;
+
+import app.mediametadata.MetadataExtractor;
+
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.util.Log2;
+import com.gallavio.util.TupleUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import origin.OriginStore;
+
+import messages.MessageLookup;
+
+/**
+ * Info rows for Dropbox pictures show the creation date rather than the modification date, and
+ * have no exported row.
+ */
+public class DropboxPicturesMetadataItemInfoFactory implements MetadataExtractor {
+
+    private final OriginStore itemStore;
+
+    public DropboxPicturesMetadataItemInfoFactory(OriginStore itemStore) {
+        this.itemStore = itemStore;
+    }
+
+    /**
+     * A failed lookup is logged and only the path row is left out.
+     */
+    private void addDropboxPath(StorageRecord metadataItem, List<ColumnDef> itemInfos, MessageLookup lookup) {
+        try {
+            String dropboxPath = metadataItem.getString(metadataItem.getFieldIndex("dropbox_path"));
+            if (dropboxPath != null) {
+                itemInfos.add(new ColumnDef("dropbox_path", lookup.getLocalizedString("open_item_info_dropbox_path"), dropboxPath));
+            }
+        } catch (Exception x) {
+            Log2.error("DropboxPicturesMetadataItemInfoFactory", "Failed to add dropbox path info", x);
+        }
+    }
+
+    @Override
+    public List<ColumnDef> extractMetadata(StorageRecord metadataItem, String operation, MessageLookup lookup) {
+
+        // Generate the item info array and fill it with
+        // the available fields
+        ArrayList<ColumnDef> itemInfos = new ArrayList<ColumnDef>();
+
+        TupleUtils.addNameInfo(metadataItem, itemInfos, lookup);
+        TupleUtils.addSizeInfo(metadataItem, itemInfos, lookup);
+        TupleUtils.addCreationDateInfo(metadataItem, itemInfos, lookup);
+        TupleUtils.addOriginInfo(metadataItem, itemInfos, lookup);
+
+        // The key must be a Long or this cast throws.
+        Long itemId = (Long) metadataItem.getKey();
+        StorageRecord item = itemStore.findItem(itemId);
+        if (item != null) {
+            addDropboxPath(item, itemInfos, lookup);
+        }
+
+        return itemInfos;
+    }
+}

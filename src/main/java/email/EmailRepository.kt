@@ -1,0 +1,87 @@
+package email
+
+import com.gallavio.profile.model.Email
+import io.reactivex.Observable
+import io.reactivex.l_2
+import io.reactivex.subjects.PublishSubject
+
+class EmailRepository private constructor(
+        private val emailClient: profile.EmailRepository,
+        private val emailStore: EmailStore) : EmailClient {
+    companion object {
+        private var INSTANCE: EmailRepository? = null
+
+        @JvmStatic
+        fun getOrCreate(userEmailClient: profile.EmailRepository, userEmailStore: EmailStore) =
+                synchronized(this) {
+                    // Later calls return the first instance and ignore the clients passed in.
+                    INSTANCE ?: EmailRepository(userEmailClient, userEmailStore).also { INSTANCE = it }
+                }
+    }
+
+    private val refreshSubject = PublishSubject.create<Unit>()
+    private val emailsRelay = com.jakewharton.rxrelay2.b_2.d<List<Email>>()
+    private val disposables = io.reactivex.disposables.a_2()
+
+    init {
+        // Propagate data received from the network to the local store
+        disposables.b(emailsRelay.subscribe {
+            // Runs for every list the relay publishes, so later local reads return the last
+            // fetched list.
+            emailStore.saveEmails(it)
+        })
+        // Refresh data from the network on request
+        disposables.b(refreshSubject
+                .observeOn(xi.a_2.c())
+                .flatMapMaybe {
+                    fetchRemoteEmails().C()
+                }
+                .subscribe {
+                    emailsRelay.accept(it)
+                })
+    }
+
+    private fun getLocalEmails(): List<Email> = emailStore.get()
+
+    private fun fetchRemoteEmails(): l_2<List<Email>> = emailClient.getEmails()
+
+    private fun notifyRemoteUpdate() {
+        // The fetched list arrives through emailsRelay, never as a return value here.
+        refreshSubject.onNext(Unit)
+    }
+
+    override fun saveEmail(address: String) = emailClient.saveEmail(address)
+            .n {
+                // Requests a refresh so relay observers receive the list including this change.
+                notifyRemoteUpdate()
+            }
+
+    override fun getCachedEmails() =
+            Observable.just(getLocalEmails())
+                    .doOnNext {
+                        notifyRemoteUpdate()
+                    }
+                    .concatWith(emailsRelay.firstElement())
+
+    override fun observeEmails(): Observable<List<Email>> {
+        // Send the emails from the local store first
+        // and then emit whatever the relay publishes
+        return Observable.just(getLocalEmails())
+                .doOnNext {
+                    notifyRemoteUpdate()
+                }
+                .concatWith(emailsRelay)
+    }
+
+    override fun confirmEmail(token: String) =
+            emailClient.confirmEmail(token)
+                    .n {
+                        notifyRemoteUpdate()
+                    }
+
+    override fun sendValidationEmail() =
+            emailClient.sendValidationEmail()
+                    .n {
+                        notifyRemoteUpdate()
+                    }
+}

@@ -1,0 +1,26 @@
+package firebase.module;
+
+/**
+ * Provider for the request headers. Every get() rebuilds them through the module, including a
+ * fresh signature lookup.
+ */
+public final class HeadersFactory implements com.google.firebase.inappmessaging.dagger.internal.b_2<io.grpc.l0_2> {
+   private final ChannelModule module;
+
+   public HeadersFactory(ChannelModule module) {
+      this.module = module;
+   }
+
+   public static HeadersFactory create(ChannelModule module) {
+      return new HeadersFactory(module);
+   }
+
+   public static io.grpc.l0_2 provideHeaders(ChannelModule module) {
+      return com.google.firebase.inappmessaging.dagger.internal.d_2.c(module.provideHeaders(), "Cannot return null from a non-@Nullable @Provides method");
+   }
+
+   @Override
+   public io.grpc.l0_2 get() {
+      return provideHeaders(this.module);
+   }
+}

@@ -1,0 +1,43 @@
+package ly.img.android.pesdk.backend.model.state
+
+import android.net.Uri
+import android.os.Parcel
+import android.os.Parcelable
+import ly.img.android.pesdk.backend.model.constant.RevertStrategy
+import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
+
+/**
+ * Holds the source Uri the editor loads from.
+ */
+open class LoadSettings : ImglySettings {
+
+    constructor() : super()
+
+    protected constructor(parcel: Parcel) : super(parcel)
+
+    var source: Uri? by ImglySettings.Value(null, Uri::class.java, RevertStrategy.PRIMITIVE, false, arrayOf("LoadSettings.SOURCE"))
+
+    /**
+     * This is read-only and defaults to true.
+     */
+    val isDeleteProtectedSource: Boolean by ImglySettings.Value(true, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, false, arrayOf())
+
+    /**
+     * This always returns false, so load settings never count as pending edits.
+     */
+    override fun hasPendingChanges(): Boolean = false
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<LoadSettings> =
+            object : Parcelable.Creator<LoadSettings> {
+                override fun createFromParcel(source: Parcel): LoadSettings {
+                    return LoadSettings(source)
+                }
+
+                override fun newArray(size: Int): Array<LoadSettings?> {
+                    return arrayOfNulls(size)
+                }
+            }
+    }
+}

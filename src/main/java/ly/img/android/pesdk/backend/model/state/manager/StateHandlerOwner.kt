@@ -1,0 +1,29 @@
+package ly.img.android.pesdk.backend.model.state.manager
+
+/**
+ * An object that is attached to a [StateHandler].
+ */
+interface StateHandlerOwner {
+    /**
+     * @return the [StateHandler] this instance is attached to
+     */
+    fun getStateHandler(): StateHandler
+
+    /**
+     * This is used to attach this instance to a [StateHandler].
+     *
+     * @param stateHandler used to attach this instance to.
+     */
+    fun setStateHandler(stateHandler: StateHandler?)
+
+    /**
+     * Sets the [StateHandler] of an owner.
+     */
+    object StateHandlerOwnerDefaults {
+        // JvmStatic lets Java callers use this as a static method. It only forwards to the owner.
+        @JvmStatic
+        fun setStateHandler(owner: StateHandlerOwner, stateHandler: StateHandler) {
+            owner.setStateHandler(stateHandler)
+        }
+    }
+}

@@ -1,0 +1,311 @@
+package ly.img.android.pesdk.ui.activity;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import resources.LayoutIds;
+import resources.ViewIds;
+
+import permissions.PermissionUtils;
+
+import export.ExportHelper;
+
+import java.io.File;
+
+import ly.img.android.pesdk.backend.model.EditorSDKResult;
+import ly.img.android.pesdk.backend.model.state.LayerListSettings;
+import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.ProgressState;
+import ly.img.android.pesdk.backend.model.state.SaveSettings;
+import ly.img.android.pesdk.backend.model.state.SmartStickerConfig;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+import ly.img.android.pesdk.backend.operator.rox.RoxSaveOperation;
+import ly.img.android.pesdk.ui.model.state.UiConfigMainMenu;
+import ly.img.android.pesdk.ui.model.state.UiConfigTheme;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
+import ly.img.android.pesdk.ui.panels.MenuToolPanel;
+import ly.img.android.pesdk.utils.OrientationSensor;
+import ly.img.android.pesdk.utils.ThreadUtils;
+
+/**
+ *
+ * This Activity glue all parts of the photo editor together.
+ */
+public class EditorActivity extends e_2 {
+    private View anchorView;
+    private UiStateMenu menuState;
+
+    /**
+     * D(true) and D(false) are the only calls here that switch menu interaction, paired with the
+     * accept and cancel handlers.
+     */
+    protected void enableMenuInteraction() {
+        menuState.D(true);
+    }
+
+    protected void disableMenuInteraction() {
+        menuState.D(false);
+    }
+
+    /**
+     * Finishes at once only when Q() is true and p() is false; otherwise the discard dialog asks
+     * first and finishing happens only on confirmation.
+     */
+    protected void onCloseRequested() {
+        StateHandler stateHandler = getStateHandler();
+        LoadSettings loadSettings = stateHandler.c(LoadSettings.class);
+        if (loadSettings.Q() && !stateHandler.p()) {
+            finishCanceled();
+        } else {
+            new ly.img.android.pesdk.ui.widgets.e_2(this)
+                    .d(confirmed -> EditorActivity.this.onDiscardConfirmed(confirmed))
+                    .e(anchorView);
+        }
+    }
+
+    private void onDiscardConfirmed(boolean confirmed){
+        if (confirmed) {
+            finishCanceled();
+        }
+    }
+
+    private void onExitConfirmed(boolean confirmed){
+        if (confirmed) {
+            finishCanceled();
+        }
+    }
+
+    protected void clearLayerSelection(LayerListSettings layerListSettings) {
+        layerListSettings.m0(null);
+    }
+
+    protected void finishEditor() {
+        finish();
+    }
+
+    /**
+     * Builds the result on the worker thread. Setting the activity result and finishing happen
+     * only in the task passed to d, after the builder holds every URI.
+     */
+    public void exportResult(final Uri outputSrc, final Uri outputUri, final SaveSettings.SavePolicy savePolicy,
+                             final boolean exported) {
+        ThreadUtils.getWorker().addTask(new ThreadUtils.c_2("OnResultSaving") {
+            @Override
+            public void run() {
+                final EditorSDKResult.a_2 resultBuilder = new EditorSDKResult.a_2(
+                        exported ? EditorSDKResult.Status.EXPORT_DONE : EditorSDKResult.Status.DONE_WITHOUT_EXPORT);
+                resultBuilder.f(EditorActivity.this.getStateHandler().g());
+
+                // KEEP_* policies report source and output, RENDER_NOTHING only the source,
+                // RETURN_* only the output. Any other policy throws on the worker thread, so no
+                // result is set.
+                switch (savePolicy) {
+                    case KEEP_SOURCE_AND_CREATE_ALWAYS_OUTPUT:
+                    case KEEP_SOURCE_AND_CREATE_OUTPUT_IF_NECESSARY:
+                        resultBuilder.g(outputSrc);
+                        resultBuilder.e(outputUri);
+                        break;
+                    case RENDER_NOTHING_RETURN_SOURCE_AND_SETTINGS_LIST:
+                        resultBuilder.g(outputSrc);
+                        break;
+                    case RETURN_ALWAYS_ONLY_OUTPUT:
+                    case RETURN_SOURCE_OR_CREATE_OUTPUT_IF_NECESSARY:
+                        resultBuilder.e(outputUri);
+                        // A null source is skipped. Otherwise the file at the source URI's path is
+                        // deleted when it exists, since only the output is reported.
+                        if (outputSrc != null) {
+                            File toDelete = new File(outputSrc.getPath());
+                            if (toDelete.exists()) {
+                                toDelete.delete();
+                            }
+                        }
+                        break;
+                    default:
+                        throw new RuntimeException("Unsupported save policy");
+                }
+                d(new ThreadUtils.a_2() {
+                    @Override
+                    public void run() {
+                        // Progress is ended before the result is set and the activity finishes.
+                        EditorActivity.this.getStateHandler().m(ProgressState.class).B();
+                        EditorActivity.this.setActivityResult(resultBuilder);
+                        EditorActivity.this.finish();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * When b0() is false nothing is exported: the load source URI is reported as both source and
+     * output with exported set to false.
+     */
+    protected void saveAndExport() {
+        StateHandler stateHandler = getStateHandler();
+        LoadSettings loadState = stateHandler.m(LoadSettings.class);
+        final SaveSettings saveState = stateHandler.m(SaveSettings.class);
+        if (!saveState.b0()) {
+            Uri outUri = loadState.P();
+            exportResult(outUri, outUri, saveState.Z(), false);
+            return;
+        }
+
+        ExportHelper.startExport(this, stateHandler, h, i);
+
+        // The save callback, which reports with exported set to true, is registered only when no
+        // broadcast name is set.
+        if (h == null) {
+            stateHandler.m(ProgressState.class).C();
+            saveState.h0((handler, resultSrc, resultUri) ->
+                    EditorActivity.this.onSaveRequested(saveState, handler, resultSrc, resultUri));
+        }
+    }
+
+    private void onSaveRequested(SaveSettings saveSettings, StateHandler stateHandler, Uri srcSrc, Uri srcUri) {
+        exportResult(srcSrc, srcUri, saveSettings.Z(), true);
+    }
+
+    protected void updateMenuTitle() {
+        StateHandler stateHandler = getStateHandler();
+        UiConfigMainMenu menuConfig = stateHandler.m(UiConfigMainMenu.class);
+
+        String toolId = menuConfig.P();
+        if (toolId != null) {
+            menuState.K(toolId);
+        }
+    }
+
+    /**
+     * With a broadcast name set, the result goes out as a broadcast whose action is that name,
+     * limited to permission i, and setResult is not called. Statuses other than the three listed
+     * leave the result unchanged.
+     */
+    public void setActivityResult(EditorSDKResult.a_2 resultBuilder) {
+        if (h != null) {
+            Intent intent = resultBuilder.a();
+            intent.setAction(h);
+            sendBroadcast(intent, i);
+        } else {
+            switch (resultBuilder.b()) {
+                case CANCELED:
+                    setResult(RESULT_CANCELED, resultBuilder.a());
+                    break;
+                case DONE_WITHOUT_EXPORT:
+                case EXPORT_DONE:
+                setResult(RESULT_OK, resultBuilder.a());
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The theme is set before setContentView so the inflated views use it. anchorView and
+     * menuState are null until this runs, and the dialog and menu methods depend on them.
+     */
+    public void initEditor() {
+        StateHandler stateHandler = getStateHandler();
+        UiConfigTheme uiConfigTheme = stateHandler.c(UiConfigTheme.class);
+        setTheme(uiConfigTheme.P());
+
+        setContentView(LayoutIds.editorLayout);
+
+        anchorView = findViewById(ViewIds.anchorView);
+        stateHandler.t(this);
+        menuState = stateHandler.m(UiStateMenu.class);
+    }
+
+    /**
+     * The cancel result still carries the load source URI and the state handler data.
+     */
+    private void finishCanceled(){
+        StateHandler stateHandler = getStateHandler();
+        LoadSettings loadSettings = stateHandler.c(LoadSettings.class);
+        final EditorSDKResult.a_2 resultBuilder = new EditorSDKResult.a_2(EditorSDKResult.Status.CANCELED);
+        resultBuilder.d(stateHandler.b());
+        resultBuilder.g(loadSettings.P());
+        resultBuilder.f(getStateHandler().g());
+        setActivityResult(resultBuilder);
+        finish();
+    }
+
+    public void showDiscardDialog() {
+        new ly.img.android.pesdk.ui.widgets.f_2(this)
+                .d(confirmed -> EditorActivity.this.onExitConfirmed(confirmed))
+                .e(anchorView);
+    }
+
+    /**
+     * Back is consumed when e_2.c reports true for the anchor view. Otherwise a tool panel is
+     * cancelled with F() or, if not cancelable, closed with E(), and the main tool panel goes to
+     * G().
+     */
+    @Override
+    public void onBackPressed() {
+        if (ly.img.android.pesdk.ui.widgets.e_2.c(anchorView)) {
+            return;
+        }
+        if (!(menuState.A() instanceof MenuToolPanel)) {
+            if (menuState.A().isCancelable()) {
+                menuState.F();
+            } else {
+                menuState.E();
+            }
+        } else {
+            menuState.G();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // p() runs before initEditor, which needs getStateHandler().
+        p();
+        initEditor();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // NoClassDefFoundError is caught as well, so pausing goes on when the SmartStickerConfig
+        // classes cannot be loaded.
+        try {
+            StateHandler stateHandler = getStateHandler();
+            SmartStickerConfig smartStickerConfig = stateHandler.m(SmartStickerConfig.class);
+            smartStickerConfig.stopProvider();
+        } catch (NoClassDefFoundError | Exception e) {
+            //NOP
+        }
+        RoxSaveOperation.releaseLowPriorityBackgroundEncoding();
+        OrientationSensor.c().h();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions,
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Acquired before the sticker provider starts, the reverse of the order in onPause.
+        RoxSaveOperation.acquireLowPriorityBackgroundEncoding();
+        try {
+            StateHandler stateHandler = getStateHandler();
+            SmartStickerConfig smartStickerConfig = stateHandler.m(SmartStickerConfig.class);
+            smartStickerConfig.startProvider();
+        } catch (NoClassDefFoundError | Exception e) {
+            //NOP
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package ly.img.android.pesdk.ui.panels
+
+import android.content.Context
+import android.opengl.GLES20
+import android.util.AttributeSet
+
+import glprograms.ShaderProgram
+
+import ly.img.android.opengl.canvas.GlConstants
+import ly.img.android.opengl.canvas.GlRect
+import ly.img.android.pesdk.backend.operator.rox.RoxLoadOperation
+import ly.img.android.pesdk.backend.views.abstracts.AbstractGlView
+
+open class ThumbnailView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
+    : AbstractGlView(context, attrs, defStyleAttr) {
+
+    private val shape by AbstractGlView.GlObjectDelegate { GlRect(GlConstants.FULL_RECT, true) }
+    private val shapeDrawProgram by AbstractGlView.GlObjectDelegate { ShaderProgram() }
+
+    override fun drawThumbnail() {
+        GLES20.glClearColor(0f, 0f, 0f, 1f)
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
+
+        // Throws if no preview texture has been loaded yet. The texture type is set before the
+        // shape binds the program, and the texture is bound after.
+        shapeDrawProgram.setTextureType(RoxLoadOperation.previewTexture2!!.textureType)
+        shape.activate(shapeDrawProgram)
+        shapeDrawProgram.setUniformTexture(RoxLoadOperation.previewTexture2!!)
+
+        shape.render()
+
+        shape.deactivate()
+
+        // Keep redrawing while the view is attached.
+        if (isAttached()) {
+            // post() defers the next requestRender() until this draw returns, so redraws are not
+            // requested from inside the draw.
+            post { requestRender() }
+        }
+    }
+
+    /**
+     * The texture drawn here comes from RoxLoadOperation rather than being created by this view,
+     * so the view uses a shared GL context.
+     */
+    override fun usesSharedContext() = true
+}

@@ -1,0 +1,996 @@
+package ly.img.android.serializer._3;
+
+import android.graphics.Matrix;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import ly.img.android.Feature;
+import ly.img.android.pesdk.backend.brush.models.PaintChunk;
+import ly.img.android.pesdk.backend.brush.models.Painting;
+import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.model.chunk.MultiRect;
+import ly.img.android.pesdk.backend.model.chunk.RelativeRectFast;
+import ly.img.android.pesdk.backend.model.chunk.f_2;
+import ly.img.android.pesdk.backend.model.config.AbstractAsset;
+import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
+import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
+import ly.img.android.pesdk.backend.model.config.OverlayAsset;
+import ly.img.android.pesdk.backend.model.config.TextStickerConfig;
+import ly.img.android.pesdk.backend.model.state.BrushSettings;
+import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings;
+import ly.img.android.pesdk.backend.model.state.FilterSettings;
+import ly.img.android.pesdk.backend.model.state.FocusSettings;
+import ly.img.android.pesdk.backend.model.state.FrameSettings;
+import ly.img.android.pesdk.backend.model.state.LayerListSettings;
+import ly.img.android.pesdk.backend.model.state.LoadState;
+import ly.img.android.pesdk.backend.model.state.OverlaySettings;
+import ly.img.android.pesdk.backend.model.state.TransformSettings;
+import ly.img.android.pesdk.backend.model.state.TrimSettings;
+import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
+import ly.img.android.pesdk.backend.model.state.layer.TextDesignLayerSettings;
+import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings;
+import ly.img.android.pesdk.backend.model.state.manager.SettingsList;
+import ly.img.android.pesdk.utils.e_2;
+import ly.img.android.serializer._3._0._0.PESDKFile;
+import ly.img.android.serializer._3._0._0.PESDKFileAdjustments;
+import ly.img.android.serializer._3._0._0.PESDKFileAdjustmentsOperation;
+import ly.img.android.serializer._3._0._0.PESDKFileAdjustmentsOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileAssetData;
+import ly.img.android.serializer._3._0._0.PESDKFileAssetLibrary;
+import ly.img.android.serializer._3._0._0.PESDKFileAssets;
+import ly.img.android.serializer._3._0._0.PESDKFileBrushFace;
+import ly.img.android.serializer._3._0._0.PESDKFileBrushOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileBrushSprite;
+import ly.img.android.serializer._3._0._0.PESDKFileColor;
+import ly.img.android.serializer._3._0._0.PESDKFileDimensions;
+import ly.img.android.serializer._3._0._0.PESDKFileFilterOperation;
+import ly.img.android.serializer._3._0._0.PESDKFileFilterOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileFocusOperation;
+import ly.img.android.serializer._3._0._0.PESDKFileFocusOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileFrameSprite;
+import ly.img.android.serializer._3._0._0.PESDKFileFrameSpriteOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileGaussianFocus;
+import ly.img.android.serializer._3._0._0.PESDKFileGaussianFocusOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileImage;
+import ly.img.android.serializer._3._0._0.PESDKFileLinearFocus;
+import ly.img.android.serializer._3._0._0.PESDKFileLinearFocusOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileMeta;
+import ly.img.android.serializer._3._0._0.PESDKFileMirroredFocus;
+import ly.img.android.serializer._3._0._0.PESDKFileMirroredFocusOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileOperation;
+import ly.img.android.serializer._3._0._0.PESDKFileOrientationOperation;
+import ly.img.android.serializer._3._0._0.PESDKFileOrientationOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileOverlaySprite;
+import ly.img.android.serializer._3._0._0.PESDKFileOverlaySpriteOptions;
+import ly.img.android.serializer._3._0._0.PESDKFilePath;
+import ly.img.android.serializer._3._0._0.PESDKFileRadialFocus;
+import ly.img.android.serializer._3._0._0.PESDKFileRadialFocusOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileSprite;
+import ly.img.android.serializer._3._0._0.PESDKFileSpriteOperation;
+import ly.img.android.serializer._3._0._0.PESDKFileSpriteOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileStickerAsset;
+import ly.img.android.serializer._3._0._0.PESDKFileStickerSprite;
+import ly.img.android.serializer._3._0._0.PESDKFileStickerSpriteOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileSuperColor;
+import ly.img.android.serializer._3._0._0.PESDKFileTextDesignSprite;
+import ly.img.android.serializer._3._0._0.PESDKFileTextDesignSpriteOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileTextSprite;
+import ly.img.android.serializer._3._0._0.PESDKFileTextSpriteOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileTransformOperation;
+import ly.img.android.serializer._3._0._0.PESDKFileTransformOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileTrimOperation;
+import ly.img.android.serializer._3._0._0.PESDKFileTrimOptions;
+import ly.img.android.serializer._3._0._0.PESDKFileVector;
+
+/**
+ * A Json PESDKFile writer for {@link SettingsList}
+ */
+
+@SuppressWarnings("WeakerAccess")
+public class IMGLYFileWriter {
+  /**
+   * Index of the x coordinate in a point array
+   * @see #Y
+   */
+  private static final int X = 0;
+  /**
+   * Index of the y coordinate in a point array
+   * @see #X
+   */
+  private static final int Y = 1;
+
+  private SettingsList settingsList;
+
+  private MultiRect imageRect;
+  private double imageAspect;
+  private f_2 imageToCropCordMatrix = f_2.G();
+  private float cropRotationValue = 0;
+  private double cropScaleValue = 1;
+  private boolean cropIsHorizontalFlipped = false;
+  private HashMap<String, PESDKFileStickerAsset> pesdkStickerAssets = new HashMap<>();
+
+  public IMGLYFileWriter(SettingsList settingsList) {
+    this.settingsList = settingsList;
+  }
+
+  private PESDKFile createFile() {
+    // This must run first. Every writer below reads imageRect, imageAspect, imageToCropCordMatrix
+    // and the crop rotation, scale and flip fields that it sets.
+    String type = loadImageInfo();
+
+    // The order of the writer calls sets the order of the operations in the file. Writers that
+    // return null are dropped by addNullSafe.
+    PESDKFile file = new PESDKFile()
+        // Set the meta result version
+        .setVersion("3.8.0")
+        // Add image meta data
+        .setImage(
+            // Store the image dimensions of the result file
+            new PESDKFileImage()
+                .setWidth((int) imageRect.width())
+                .setHeight((int) imageRect.height())
+                .setType(type)
+        )
+        // Add additional meta data
+        .setMeta(
+            // Generation date/time
+            new PESDKFileMeta()
+                .setCreatedAt(new Date())
+                // Serializing platform
+                .setPlatform(PESDKFileMeta.Platform.ANDROID)
+                // Creating SDK version
+                .setVersion("7.6.6")
+        )
+        // add all edits as operations
+        .setOperations(
+            new PESDKFileOperationsList()
+                .addNullSafe(writerTransformation())
+                .addNullSafe(writerOrientation())
+                .addNullSafe(writeFilter())
+                .addNullSafe(writeAdjustments())
+                .addNullSafe(writeFocus())
+                .addNullSafe(writeLayer())
+                .addNullSafe(writeTrim())
+        )
+        // Add the sticker assets collected while writing the sprites
+        .setAssetLibrary(
+            writeAssetLibrary()
+        );
+
+    // imageRect is recycled only after every writer has used it. Each createFile call builds a new
+    // one in loadImageInfo, so repeated writes on one instance still work.
+    imageRect.recycle();
+
+    return file;
+  }
+
+  /**
+   * Needs to be called to init
+   * @see #cropScaleValue
+   * @see #cropRotationValue
+   * @see #cropIsHorizontalFlipped
+   * @see #imageToCropCordMatrix
+   * @see #imageRect
+   * @see #imageAspect
+   * @return the mime type of the image source, or "video" if there is none
+   */
+  private String loadImageInfo() {
+    LoadState loadSettings = settingsList.f(LoadState.class);
+
+    loadSettings.F();
+    int width = loadSettings.B().a;
+    int height = loadSettings.B().b;
+    imageRect = MultiRect.Y(0, 0, width, height);
+    // imageAspect is taken once here and used by every coordinate conversion in this writer.
+    imageAspect = imageRect.v();
+
+    TransformSettings transformSettings = settingsList.c(TransformSettings.class);
+    RelativeRectFast cropRect = transformSettings.Q0(imageRect.i0());
+    double cropWidth = cropRect.A() * imageRect.width();
+    double cropHeight = cropRect.l() * imageRect.height();
+    cropIsHorizontalFlipped = transformSettings.U0();
+    cropRotationValue = transformSettings.R0();
+    // A mirrored crop turns in the opposite direction, so its rotation is negated. toCropRadians
+    // depends on this sign.
+    cropRotationValue = cropIsHorizontalFlipped ? -cropRotationValue : cropRotationValue;
+
+    // cropScaleValue is how many image pixels one crop pixel spans along the crop's shorter side.
+    // A 90° or 270° orientation swaps the image side it is measured against. For example, a
+    // 4000x3000 image with a 2000x1500 crop at 0° has a shorter height, so 3000 / 1500 = 2.
+    cropScaleValue = cropWidth < cropHeight ?
+        (
+            ((transformSettings.O0() % 180) == 0 ?
+                imageRect.width() :
+                imageRect.height()) /
+                cropWidth
+
+        ) :
+        (
+            ((transformSettings.O0() % 180) == 0 ?
+                imageRect.height() :
+                imageRect.width()) /
+                cropHeight
+        );
+
+    float[] rectPolyArea = {
+        0, 0,
+        1, 0,
+        1, 1,
+        0, 1
+    };
+    // This swaps the x values of the target square so mapped coordinates are mirrored to match a
+    // horizontally flipped crop. The corner order must still follow transformPoints.
+    if (cropIsHorizontalFlipped) {
+      rectPolyArea = new float[]{
+          1, 0,
+          0, 0,
+          0, 1,
+          1, 1
+      };
+    }
+
+    float[] transformPoints = new float[]{
+        (float) (cropRect.m() * imageAspect), (float) cropRect.z(),
+        (float) (cropRect.o() * imageAspect), (float) cropRect.z(),
+        (float) (cropRect.o() * imageAspect), (float) cropRect.a(),
+        (float) (cropRect.m() * imageAspect), (float) cropRect.a()
+    };
+
+    imageToCropCordMatrix.reset();
+    // The rotation runs in a space whose x is multiplied by imageAspect, so the angle is not
+    // skewed by a non-square image. The pivot is taken from cropRect f() and g(), with x scaled
+    // the same way.
+    imageToCropCordMatrix.setRotate(
+        -transformSettings.R0(),
+        (float) (cropRect.f() * imageAspect),
+        (float) cropRect.g()
+    );
+    imageToCropCordMatrix.mapPoints(transformPoints);
+    // This undoes the imageAspect scaling on the x values (indices 0, 2, 4, 6) once the rotation
+    // is done, which brings the corners back to relative image units.
+    transformPoints[0] /= imageAspect;
+    transformPoints[2] /= imageAspect;
+    transformPoints[4] /= imageAspect;
+    transformPoints[6] /= imageAspect;
+
+    imageToCropCordMatrix.reset();
+    // This maps the four rotated crop corners onto the unit square. After it, a point mapped by
+    // imageToCropCordMatrix comes out in 0..1 coordinates of the crop. With a horizontal flip the
+    // target square has its x swapped, so the mapping mirrors too.
+    imageToCropCordMatrix.setPolyToPoly(transformPoints, 0, rectPolyArea, 0, 4);
+
+    ImageSource imageSource = loadSettings.z();
+    return imageSource != null ? imageSource.getImageFormat().getMimeType() : "video";
+  }
+
+  /**
+   * Transforms the input angle value to be compatible with the crop,
+   * by applying its rotation and flipping.
+   * @param degrees The input angle value
+   * @return The angle in radians, mapped according to the crop used by {@link #imageToCropCordMatrix}.
+   */
+  private double toCropRadians(final float degrees) {
+    // Java's % keeps the sign of the dividend. Adding 360 keeps the result in 0..360 as long as
+    // the sum is above -360. For example, 30° with a crop rotation of 350° gives (30 + 350 + 360)
+    // % 360 = 20°, about 0.349 rad.
+    return Math.toRadians((
+        (cropIsHorizontalFlipped ? -degrees : degrees)
+            + cropRotationValue
+            + 360) % 360);
+  }
+
+  private PESDKFileOperation writeAdjustments() {
+    try {
+      ColorAdjustmentSettings colorAdjustments = settingsList.c(ColorAdjustmentSettings.class);
+
+      float gamma = colorAdjustments.V() - 1;
+      // Non-positive gamma offsets are doubled and positive ones are kept. For example, 1.5 gives
+      // 0.5 and 0.75 gives -0.5.
+      gamma = gamma > 0 ? gamma : gamma / 0.5f;
+      float vignette = colorAdjustments.R();
+      // Shadows are written at half their value. For example, 0.6 becomes 0.3.
+      float shadows = colorAdjustments.Z() / 2;
+
+      float contrast = colorAdjustments.S();
+      // Only positive contrast is halved. For example, 0.8 becomes 0.4, while -0.8 stays -0.8.
+      // Sticker adjustments use the same rule.
+      contrast = contrast > 0 ? contrast / 2 : contrast;
+
+      float exposure = colorAdjustments.U();
+      float highlights = colorAdjustments.X();
+      float saturation = colorAdjustments.Y();
+      float brightness = colorAdjustments.Q();
+      float blacks = colorAdjustments.P();
+      float whites = colorAdjustments.c0();
+      float temperature = colorAdjustments.b0();
+
+      float sharpness = colorAdjustments.a0();
+
+      // Adjustments are written only when colorAdjustments.C() holds.
+      return colorAdjustments.C() ?
+          new PESDKFileAdjustmentsOperation()
+              .setOptions(
+                  new PESDKFileAdjustmentsOptions()
+                      .setGamma(gamma)
+                      .setWhites(whites)
+                      .setBlacks(blacks)
+                      .setClarity(vignette)
+                      .setShadows(shadows)
+                      .setContrast(contrast)
+                      .setExposure(exposure)
+                      .setHighlights(highlights)
+                      .setSaturation(saturation)
+                      .setBrightness(brightness)
+                      .setTemperature(temperature)
+                      .setSharpness(sharpness)
+              )
+              .createOperation()
+          : null;
+    } catch (NoClassDefFoundError ignore) {
+      return null;
+    }
+  }
+
+  private PESDKFileAssetLibrary writeAssetLibrary() {
+    // With no collected sticker assets, the asset library is left out of the file.
+    return pesdkStickerAssets.size() < 1 ? null : new PESDKFileAssetLibrary()
+        .setAssets(new PESDKFileAssets()
+            .setStickerAssets(new ArrayList<>(pesdkStickerAssets.values()))
+        );
+  }
+
+  private PESDKFileSprite writeBrushSprite(BrushSettings brushSettings) {
+    try {
+      Painting paint = brushSettings.r0();
+      if (paint == null) {
+        return null;
+      }
+
+      Painting.PaintingChunkList paintingChunkList = paint.i();
+      // The chunk list stays locked while it is read. The empty case and the normal path both
+      // unlock before returning.
+      paintingChunkList.lock();
+      if (paintingChunkList.size() == 0) {
+        paintingChunkList.unlock();
+        return null;
+      }
+
+      List<PESDKFilePath> paths = new ArrayList<>();
+      for (int pi = 0; pi < paintingChunkList.size(); pi++) {
+        PaintChunk paintChunk = paintingChunkList.get(pi);
+        PESDKFilePath path = new PESDKFilePath();
+
+        float[] floats = new e_2(paintChunk.a.d())
+            .j(imageToCropCordMatrix)
+            .d();
+
+        List<PESDKFileVector> vectors = new ArrayList<>(floats.length);
+        // Floats are read in x/y pairs, so an odd trailing value would be dropped. The vectors are
+        // in crop coordinates because the points went through imageToCropCordMatrix above.
+        for (int fi = 0, i = 0; i < floats.length / 2; i++) {
+          PESDKFileVector vector = new PESDKFileVector();
+          vectors.add(vector.setX(floats[fi++]).setY(floats[fi++]));
+        }
+
+
+        // The size is paintChunk.b.a doubled and scaled into crop pixels. For example, 10 with
+        // cropScaleValue 2 gives 40.
+        path.setPoints(vectors).setBrush(
+            new PESDKFileBrushFace()
+                .setColor(
+                    new PESDKFileSuperColor()
+                        .setRgba(new PESDKFileColor()
+                            .setColor(paintChunk.b.d)
+                        )
+                )
+                .setHardness(paintChunk.b.b)
+                .setSize(paintChunk.b.a * 2 * cropScaleValue)
+        );
+        paths.add(path);
+      }
+      paintingChunkList.unlock();
+
+      return new PESDKFileBrushSprite()
+          .setOptions(
+              new PESDKFileBrushOptions()
+                  .setPaths(paths)
+          )
+          .createSprite();
+    } catch (NoClassDefFoundError ignore) {
+      return null;
+    }
+  }
+
+  private PESDKFileOperation writeFilter() {
+    try {
+      FilterSettings filterSettings = settingsList.c(FilterSettings.class);
+
+      // The "imgly_filter_none" identifier writes no filter operation.
+      boolean isNone = "imgly_filter_none".equals(filterSettings.P().e());
+      return !isNone ? new PESDKFileFilterOperation()
+          .setOptions(
+              new PESDKFileFilterOptions()
+                  .setIdentifier(filterSettings.P().e())
+                  .setIntensity(filterSettings.S())
+          ).createOperation() : null;
+
+    } catch (NoClassDefFoundError ignore) {
+      return null;
+    }
+  }
+
+  private PESDKFileOperation writeFocus() {
+    try {
+      FocusSettings focusSettings = settingsList.c(FocusSettings.class);
+
+      // With the FOCUS feature off, or with a focus type not listed here, no focus operation is
+      // written.
+      if (settingsList.a(Feature.FOCUS)) {
+        switch (focusSettings.o0()) {
+          case LINEAR:
+            return new PESDKFileFocusOperation()
+                .setOptions(writeLinearFocus(focusSettings))
+                .createOperation();
+          case MIRRORED:
+            return new PESDKFileFocusOperation()
+                .setOptions(writeMirroredFocus(focusSettings))
+                .createOperation();
+          case RADIAL:
+            return new PESDKFileFocusOperation()
+                .setOptions(writeRadialFocus(focusSettings))
+                .createOperation();
+          case GAUSSIAN:
+            return new PESDKFileFocusOperation()
+                .setOptions(writeGaussianFocus(focusSettings))
+                .createOperation();
+          default:
+            break;
+        }
+      }
+    } catch (NoClassDefFoundError ignore) {
+
+    }
+    return null;
+  }
+
+  private PESDKFileSprite writeFrameSprite(FrameSettings frameSettings) {
+    try {
+      // The frame sprite is written only when the FRAME feature is on and m0().z() is false.
+      return settingsList.a(Feature.FRAME)
+          && !frameSettings.m0().z() ?
+          new PESDKFileFrameSprite()
+              .setOptions(
+                  new PESDKFileFrameSpriteOptions()
+                      .setIdentifier(frameSettings.m0().e())
+                      .setSize(frameSettings.q0())
+                      .setAlpha(frameSettings.o0())
+              )
+              .createSprite() : null;
+    } catch (NoClassDefFoundError ignore) {
+
+    }
+    return null;
+  }
+
+  private PESDKFileFocusOptions writeGaussianFocus(FocusSettings focusSettings) {
+    try {
+      return new PESDKFileGaussianFocus()
+          .setOptions(
+              new PESDKFileGaussianFocusOptions()
+                  .setBlurRadius(
+                  focusSettings.u0() / 20f * cropScaleValue
+                  )
+          )
+          .createFocusOptions();
+    } catch (NoClassDefFoundError ignore) {
+      return null;
+    }
+  }
+
+  private PESDKFileOperation writeLayer() {
+    try {
+      PESDKFileSpriteOptions spriteOptions = new PESDKFileSpriteOptions();
+      LayerListSettings layers = settingsList.c(LayerListSettings.class);
+
+      layers.Q();
+
+      // Each type check has its own try block. An instanceof against a class missing at runtime
+      // then only skips that one type instead of ending the loop. A StaticLayerReferance is
+      // resolved through settingsList first so the real layer type is matched.
+      for (LayerListSettings.LayerSettings settings : layers.b0()) {
+        try {
+          if (settings instanceof LayerListSettings.StaticLayerReferance) {
+            settings = ((LayerListSettings.StaticLayerReferance) settings).l0(settingsList);
+          }
+        } catch (NoClassDefFoundError ignore) {
+        }
+
+        try {
+          if (settings instanceof TextLayerSettings) {
+            // addSprite receives null when a writer skips a layer, for example when its feature is
+            // off.
+            spriteOptions.addSprite(writeTextSprite((TextLayerSettings) settings));
+            continue;
+          }
+        } catch (NoClassDefFoundError ignore) {
+        }
+        try {
+          if (settings instanceof TextDesignLayerSettings) {
+            spriteOptions.addSprite(writeTextDesignSprite((TextDesignLayerSettings) settings));
+            continue;
+          }
+        } catch (NoClassDefFoundError ignore) {
+        }
+
+        try {
+          if (settings instanceof ImageStickerLayerSettings) {
+            spriteOptions.addSprite(writeStickerSprite((ImageStickerLayerSettings) settings));
+            continue;
+          }
+        } catch (NoClassDefFoundError ignore) {
+        }
+
+        try {
+          if (settings instanceof FrameSettings) {
+            spriteOptions.addSprite(writeFrameSprite((FrameSettings) settings));
+            continue;
+          }
+        } catch (NoClassDefFoundError ignore) {
+        }
+
+        try {
+          if (settings instanceof OverlaySettings) {
+            spriteOptions.addSprite(writeOverlaySprite((OverlaySettings) settings));
+            continue;
+          }
+        } catch (NoClassDefFoundError ignore) {
+        }
+
+        try {
+          if (settings instanceof BrushSettings) {
+            spriteOptions.addSprite(writeBrushSprite((BrushSettings) settings));
+            continue;
+          }
+        } catch (NoClassDefFoundError ignore) {
+        }
+
+      }
+
+
+      layers.g0();
+
+      return new PESDKFileSpriteOperation()
+          .setOptions(spriteOptions)
+          .createOperation();
+    } catch (NoClassDefFoundError ignore) {
+      return null;
+    }
+  }
+
+  private PESDKFileFocusOptions writeLinearFocus(FocusSettings focusSettings) {
+    try {
+      // The focus center is built with x multiplied by imageAspect, so the rotation below keeps
+      // its angle on non-square images.
+      float[] floats = new float[]{
+          (float) (focusSettings.s0() * imageAspect),
+          (float) (focusSettings.t0())
+      };
+
+      float intersectionRadius = ((float) focusSettings.m0());
+      // The second point lies intersectionRadius above the center. After rotation the two points
+      // give the line direction and distance.
+      float[] points = new float[]{
+          floats[X],
+          floats[Y],
+          floats[X],
+          floats[Y] - intersectionRadius
+      };
+      Matrix map = new Matrix();
+
+      map.setRotate(focusSettings.l0(), floats[X], floats[Y]);
+      map.mapPoints(points);
+      // Only the x values at indices 0 and 2 carried the aspect factor, so only they are divided
+      // back before mapping into crop coordinates.
+      points[X] /= imageAspect;
+      points[2] /= imageAspect;
+      imageToCropCordMatrix.mapPoints(points);
+
+      return new PESDKFileLinearFocus()
+          .setOptions(
+              new PESDKFileLinearFocusOptions()
+                  .setStart(new PESDKFileVector().setX(points[X]).setY(points[Y]))
+                  .setEnd(new PESDKFileVector().setX(points[2]).setY(points[3]))
+                  .setBlurRadius(focusSettings.u0() / 20d)
+          )
+          .createFocusOptions();
+
+    } catch (NoClassDefFoundError ignore) {
+      return null;
+    }
+  }
+
+  private PESDKFileFocusOptions writeMirroredFocus(FocusSettings focusSettings) {
+    try {
+      float[] floats = new float[]{
+          (float) (focusSettings.s0() * imageAspect),
+          (float) (focusSettings.t0())
+      };
+
+      float intersectionRadius = ((float) focusSettings.m0());
+
+      // These are two points intersectionRadius to the left and right of the center. They are
+      // rotated, returned to relative units and then mapped into the crop.
+      float[] points = new float[]{
+          floats[X] - intersectionRadius,
+          floats[Y],
+          floats[X] + intersectionRadius,
+          floats[Y]
+      };
+      Matrix map = new Matrix();
+      map.setRotate(focusSettings.l0(), floats[X], floats[Y]);
+      map.mapPoints(points);
+      points[X] /= imageAspect;
+      points[2] /= imageAspect;
+      imageToCropCordMatrix.mapPoints(points);
+      return new PESDKFileMirroredFocus()
+          .setOptions(
+              new PESDKFileMirroredFocusOptions()
+                  .setStart(new PESDKFileVector().setX(points[X]).setY(points[Y]))
+                  .setEnd(new PESDKFileVector().setX(points[2]).setY(points[3]))
+                  .setSize(intersectionRadius * cropScaleValue)
+                  .setBlurRadius(focusSettings.u0() / 20f)
+                  .setGradientSize((focusSettings.q0() - intersectionRadius) * cropScaleValue)
+          )
+          .createFocusOptions();
+
+    } catch (NoClassDefFoundError ignore) {
+      return null;
+    }
+  }
+
+  private PESDKFileSprite writeOverlaySprite(OverlaySettings overlaySettings) {
+    try {
+      // The overlay sprite is skipped when the OVERLAY feature is off or the asset equals
+      // OverlayAsset.h.
+      return settingsList.a(Feature.OVERLAY)
+          && !overlaySettings.o0().equals(OverlayAsset.h) ?
+          new PESDKFileOverlaySprite().setOptions(
+              new PESDKFileOverlaySpriteOptions()
+                  .setIdentifier(overlaySettings.o0().e())
+                  .setBlendMode(PESDKFileOverlaySpriteOptions.BlendMode.fromValue(overlaySettings.m0().getId()))
+                  .setIntensity(overlaySettings.n0())
+          ).createSprite() : null;
+    } catch (NoClassDefFoundError ignore) {
+
+    }
+
+    return null;
+  }
+
+  private PESDKFileFocusOptions writeRadialFocus(FocusSettings focusSettings) {
+    try {
+      float[] floats = new float[]{
+          (float) (focusSettings.s0() * imageAspect),
+          (float) (focusSettings.t0())
+      };
+
+      float intersectionRadius = ((float) focusSettings.m0());
+      // The second point lies intersectionRadius to the right of the center, so after rotation its
+      // distance from the start is the radius.
+      float[] points = new float[]{
+          floats[X],
+          floats[Y],
+          floats[X] + intersectionRadius,
+          floats[Y]
+      };
+      Matrix map = new Matrix();
+      map.setRotate(focusSettings.l0(), floats[X], floats[Y]);
+      map.mapPoints(points);
+      points[X] /= imageAspect;
+      points[2] /= imageAspect;
+      imageToCropCordMatrix.mapPoints(points);
+      return new PESDKFileRadialFocus()
+          .setOptions(
+              new PESDKFileRadialFocusOptions()
+                  .setStart(new PESDKFileVector().setX(points[X]).setY(points[Y]))
+                  .setEnd(new PESDKFileVector().setX(points[2]).setY(points[3]))
+                  .setBlurRadius(focusSettings.u0() / 20f * cropScaleValue)
+                  .setGradientRadius(focusSettings.q0() - focusSettings.m0())
+          )
+          .createFocusOptions();
+
+    } catch (NoClassDefFoundError ignore) {
+      return null;
+    }
+  }
+
+  private PESDKFileSprite writeStickerSprite(ImageStickerLayerSettings settings) {
+    try {
+      ImageStickerAsset stickerAsset = settings.T0();
+
+      // Each sticker image is embedded once per identifier, as base64 with its mime type. Later
+      // layers that use the same asset only refer to it by identifier. The map is never cleared,
+      // so a later write on this instance still includes earlier entries.
+      if (stickerAsset.i()
+          && !pesdkStickerAssets.containsKey(stickerAsset.e())) {
+        ImageSource source = stickerAsset.o();
+        PESDKFileStickerAsset stickerAssetEntry = new PESDKFileStickerAsset();
+        stickerAssetEntry.setIdentifier(stickerAsset.e());
+        PESDKFileAssetData assetData = new PESDKFileAssetData();
+        assetData.setType(source.getImageFormat().getMimeType());
+        assetData.setData(source.getAsBase64());
+        stickerAssetEntry.setRaster(assetData);
+        pesdkStickerAssets.put(stickerAsset.e(), stickerAssetEntry);
+      }
+
+      float[] floats = new float[]{
+          (float) settings.b1(),
+          (float) settings.d1()
+      };
+
+      imageToCropCordMatrix.mapPoints(floats);
+      // Ink stickers take their tint from n0() and all others from o0().
+      Integer tintColor = stickerAsset.n() == ImageStickerAsset.OPTION_MODE.INK_STICKER
+          ? settings.n0()
+          : settings.o0();
+
+      // The sticker asset above is collected even when the STICKER feature is off. Only the sprite
+      // itself is dropped.
+      return settingsList.a(Feature.STICKER) ?
+          new PESDKFileStickerSprite()
+              .setOptions(
+                  new PESDKFileStickerSpriteOptions()
+                      .setTintColor(
+                          tintColor == 0 ? null : new PESDKFileSuperColor()
+                              .setRgba(new PESDKFileColor().setColor(tintColor))
+                      )
+                      .setTintMode(settings.g1().getId())
+                      .setDimensions(new PESDKFileDimensions()
+                          .setWidth(settings.O0() * cropScaleValue)
+                          .setHeight(settings.N0() * cropScaleValue)
+                      )
+                      .setIdentifier(stickerAsset.e())
+                      .setRotation(toCropRadians(settings.V0()))
+                      .setPosition(new PESDKFileVector().setX(floats[X]).setY(floats[Y]))
+                      .setFlipHorizontally(settings.m1() ^ cropIsHorizontalFlipped)
+                      .setFlipVertically(false)
+                      .setAlpha(settings.L0())
+                      .setAdjustments(
+                          settings.C0() == 0 && settings.t0() == 0 && settings.P0() == 0 ?
+                              null :
+                              new PESDKFileAdjustments()
+                                  .setBrightness(settings.t0())
+                                  .setContrast(settings.C0() > 0 ? settings.C0() / 2 : settings.C0())
+                                  .setSaturation(settings.P0())
+                      )
+              )
+              .createSprite() : null;
+    } catch (NoClassDefFoundError ignore) {
+
+    }
+
+    return null;
+  }
+
+  private PESDKFileSprite writeTextDesignSprite(TextDesignLayerSettings settings) {
+    try {
+      AbstractAsset asset = settings.M0();
+      float[] floats = new float[]{
+          (float) settings.T0(),
+          (float) settings.U0()
+      };
+      // The position is mapped into 0..1 crop coordinates. The width below is scaled by
+      // cropScaleValue into crop pixels.
+      imageToCropCordMatrix.mapPoints(floats);
+
+      return settingsList.a(Feature.TEXT_DESIGN) ?
+          new PESDKFileTextDesignSprite()
+              .setOptions(
+                  new PESDKFileTextDesignSpriteOptions()
+                      .setText(settings.V0())
+                      .setSeed(settings.L0())
+                      .setColor(new PESDKFileSuperColor().setRgba(new PESDKFileColor().setColor(settings.t0())))
+                      .setPadding(settings.J0())
+                      .setPosition(new PESDKFileVector().setX(floats[X]).setY(floats[Y]))
+                      .setRotation(toCropRadians(settings.O0()))
+                      .setInverted(settings.d1())
+                      .setWidth(settings.K0() * cropScaleValue)
+                      .setIdentifier(asset.e())
+                      .setFlipHorizontally(settings.b1() ^ cropIsHorizontalFlipped)
+              )
+              .createSprite() : null;
+    } catch (NoClassDefFoundError ignore) {
+
+    }
+
+    return null;
+  }
+
+  private PESDKFileSprite writeTextSprite(TextLayerSettings textLayer) {
+    try {
+      TextStickerConfig config = textLayer.E0();
+      float[] floats = new float[]{
+          (float) textLayer.O0(),
+          (float) textLayer.Q0()
+      };
+      // The position is mapped into crop coordinates. The font size and max width below are scaled
+      // into crop pixels.
+      imageToCropCordMatrix.mapPoints(floats);
+
+      return settingsList.a(Feature.TEXT) ?
+          new PESDKFileTextSprite()
+              .setOptions(
+                  new PESDKFileTextSpriteOptions()
+                      .setAlignment(PESDKFileTextSpriteOptions.Alignment.fromValue(config.a()))
+                      .setBackgroundColor(new PESDKFileSuperColor().setRgba(new PESDKFileColor().setColor(config.b())))
+                      .setColor(new PESDKFileSuperColor().setRgba(new PESDKFileColor().setColor(config.c())))
+                      .setText(config.e())
+                      .setFontIdentifier(config.d().e())
+                      .setRotation(toCropRadians(textLayer.I0()))
+                      .setFontSize(textLayer.K0() * cropScaleValue)
+                      .setMaxWidth(textLayer.M0() * cropScaleValue)
+                      .setPosition(new PESDKFileVector().setX(floats[X]).setY(floats[Y]))
+                      .setFlipHorizontally(textLayer.V0() ^ cropIsHorizontalFlipped)
+              ).createSprite() : null;
+
+    } catch (NoClassDefFoundError ignore) {
+
+    }
+
+    return null;
+  }
+
+  private PESDKFileOperation writeTrim() {
+    try {
+      TrimSettings trimSettings = settingsList.c(TrimSettings.class);
+      float startTime = trimSettings.Q();
+      float endTime = trimSettings.P();
+
+      // Trim and its start and end times are written only when trimSettings.C() holds.
+      return trimSettings.C() ? new PESDKFileTrimOperation()
+          .setOptions(
+              new PESDKFileTrimOptions()
+                  .setStartTime(startTime)
+                  .setEndTime(endTime)
+          )
+          .createOperation() : null;
+
+    } catch (NoClassDefFoundError ignore) {
+
+    }
+    return null;
+  }
+
+  private PESDKFileOperation writerOrientation() {
+    // The orientation rotation and flip are written as stored. The crop rotation goes separately
+    // into the transform operation.
+    TransformSettings transformSettings = settingsList.c(TransformSettings.class);
+
+    return new PESDKFileOrientationOperation()
+        .setOptions(
+            new PESDKFileOrientationOptions()
+                .setRotation(transformSettings.O0())
+                .setFlipHorizontally(transformSettings.U0())
+        )
+        .createOperation();
+  }
+
+  private PESDKFileOperation writerTransformation() {
+    TransformSettings transformSettings = settingsList.c(TransformSettings.class);
+    RelativeRectFast cropRect = transformSettings.Q0(imageRect.i0());
+
+    double imageAspect = imageRect.v();
+    // At 90° or 270° the crop rect is rebuilt around the same center with its extents swapped. The
+    // half-extent from o() − m() becomes the vertical one, multiplied by imageAspect, and the
+    // half-extent from a() − z() becomes the horizontal one, divided by it.
+    if ((transformSettings.O0() % 180) != 0) {
+      double cropRectHeight = (cropRect.o() - cropRect.m()) / 2 * imageAspect;
+      double cropRectWidth = (cropRect.a() - cropRect.z()) / 2 / imageAspect;
+      double cropRectXMid = (cropRect.o() + cropRect.m()) / 2;
+      double cropRectYMid = (cropRect.a() + cropRect.z()) / 2;
+
+      cropRect = new RelativeRectFast(
+          cropRectXMid - cropRectWidth,
+          cropRectYMid - cropRectHeight,
+          cropRectXMid + cropRectWidth,
+          cropRectYMid + cropRectHeight,
+          imageAspect
+      );
+    }
+    double cropRotationDegrees = transformSettings.N0();
+    // Negative degrees are moved into 0..360 before conversion. For example, -30 becomes 330,
+    // which is about 5.76 rad.
+    cropRotationDegrees = cropRotationDegrees < 0 ? 360 + cropRotationDegrees : cropRotationDegrees;
+
+    CropAspectAsset cropAspect = transformSettings.r0();
+
+    return new PESDKFileTransformOperation()
+        .setOptions(new PESDKFileTransformOptions()
+            .setStart(new PESDKFileVector().setX(cropRect.m()).setY(cropRect.z()))
+            .setEnd(new PESDKFileVector().setX(cropRect.o()).setY(cropRect.a()))
+            .setDimensions(cropAspect.r() ? new PESDKFileDimensions()
+                .setWidth(cropAspect.p())
+                .setHeight(cropAspect.m()) : null
+            )
+            .setRotation(Math.toRadians(cropRotationDegrees))
+        )
+        .createOperation();
+  }
+
+  /**
+   * Write to {@link File}
+   * @param targetFile target file
+   * @throws IOException throws if an exception occur while we writing into the {@link File}
+   */
+  @SuppressWarnings("unused")
+  public void writeJson(File targetFile) throws IOException {
+    // Every writeJson call runs createFile again, so the image info and the creation date are read
+    // at the time of that call.
+    final ObjectMapper mapper = new ObjectMapper();
+    mapper.writeValue(targetFile, createFile());
+  }
+
+  /**
+   * Write {@link OutputStream}
+   * @param targetStream target stream
+   * @throws IOException throws if an exception occur while we writing into the {@link OutputStream}
+   */
+  @SuppressWarnings("unused")
+  public void writeJson(OutputStream targetStream) throws IOException {
+    final ObjectMapper mapper = new ObjectMapper();
+    mapper.writeValue(targetStream, createFile());
+  }
+
+  /**
+   * Write to {@link Writer}
+   * @param targetWriter target writer
+   * @throws IOException throws if an exception occur while we writing into the {@link Writer}
+   */
+  @SuppressWarnings("unused")
+  public void writeJson(Writer targetWriter) throws IOException {
+    final ObjectMapper mapper = new ObjectMapper();
+    mapper.writeValue(targetWriter, createFile());
+  }
+
+  /**
+   * Write to {@code byte} array
+   * @return on success return {@code byte} array
+   * @throws JsonProcessingException on {@link JsonProcessingException}
+   */
+  @SuppressWarnings("unused")
+  public byte[] writeJsonAsBytes() throws JsonProcessingException {
+    final ObjectMapper mapper = new ObjectMapper();
+    return mapper.writeValueAsBytes(createFile());
+  }
+  /**
+   * Write to {@link String}
+   * @return on success return {@link String}
+   * @throws JsonProcessingException on {@link JsonProcessingException}
+   */
+  @SuppressWarnings("unused")
+  public String writeJsonAsString() throws JsonProcessingException {
+    final ObjectMapper mapper = new ObjectMapper();
+    return mapper.writeValueAsString(createFile());
+  }
+
+  @SuppressWarnings("WeakerAccess")
+  private static final class PESDKFileOperationsList extends ArrayList<PESDKFileOperation> {
+    @SuppressWarnings("UnusedReturnValue")
+    public PESDKFileOperationsList addNullSafe(PESDKFileOperation t) {
+      if (t != null) {
+        super.add(t);
+      }
+      return this;
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package media;
+
+/**
+ * Marker type for plain files; the details factory uses it to choose file details.
+ */
+public interface FileItem extends MediaItem2 {
+}

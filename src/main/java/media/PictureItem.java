@@ -1,0 +1,13 @@
+package media;
+
+/**
+ * Dimensions and camera model as strings, null when unknown.
+ */
+public interface PictureItem extends MediaItem2 {
+    String getImageHeight();
+
+    String getImageWidth();
+
+    String getCameraModel();
+    
+}

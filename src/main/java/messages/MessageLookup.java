@@ -1,0 +1,44 @@
+package messages;
+
+/**
+ * Implementations of lookup are expected to return the key itself when no message exists.
+ * MessageResolver's missing-message checks depend on this.
+ */
+public interface MessageLookup {
+
+    String lookup(String key);
+
+    String buildKey(String base, String segment);
+
+    String getIndexedKey(String key, String variant, int count);
+
+    String getMessageWithFallback(String key, String... fallbacks);
+    String getRangeKey(long downloaded, long total);
+
+    String getSizeText(long bytes);
+
+    String getCountMessage(long count);
+
+    String getRangeMessage(long downloaded, long total);
+
+    String getIndexedMessage(String baseKey, int size);
+
+    String getErrorMessage(String errorCode, String type);
+
+    String getGenericErrorMessage(String type);
+
+    String getDefaultErrorMessage(String errorCode);
+
+    boolean hasMessage(String key);
+    String getQualifiedMessage(String locale, String script);
+
+    String getTimeMessage(long seconds);
+
+    String getSizeMessage(long kb);
+
+    String getLongMessage(long bytes);
+
+    String getTitleMessage(String title, String subtitle);
+
+    String getPairMessage(String value1, String value2);
+}

@@ -1,0 +1,136 @@
+package onboarding
+
+import android.content.Intent
+import android.net.Uri
+import com.gallavio.client.controller.Controller
+import com.gallavio.client.customization.Customization
+import com.gallavio.util.StringUtils
+import messages.MessageLookup
+
+/**
+ * All four methods use the same order of checks: jobLimit nonzero first, then
+ * isMultiAccountEnabled, then the fallback. Keep them in step, since a button and its action are
+ * read at different times.
+ */
+class DefaultSignInOptionsHandler(
+    private val customization: Customization,
+    private val localization: MessageLookup
+) : SignInOptionsHandler {
+
+    override fun primaryAction(): SignInAction {
+        return if (customization.jobLimit != 0) {
+            when (customization.oAuthLoginScreenType) {
+                Customization.OAuthLoginScreenType.RalviRexLogin -> {
+                    SignInAction.ShowScreen(Controller.ScreenID.RALVIREX_LOGIN_SCREEN)
+                }
+                else -> {
+                    // any other login screen type, or none
+                    SignInAction.ShowScreen(Controller.ScreenID.OAUTH2_WEBVIEW_SCREEN_ID)
+                }
+            }
+        } else if (customization.isMultiAccountEnabled) {
+            // signup_on_accept is passed to the terms screen as a param, so its key must match
+            // what that screen reads.
+            SignInAction.ShowScreen(
+                Controller.ScreenID.TERMS_OF_SERVICE_SCREEN_ID,
+                hashMapOf<String, Any>("signup_on_accept" to true)
+            )
+        } else {
+            SignInAction.ShowScreen(Controller.ScreenID.LOGIN_SCREEN_ID)
+        }
+    }
+
+    override fun primaryButton(): SignInButton {
+        return if (customization.jobLimit != 0) {
+            SignInButton(
+                localization.getString("onboarding_sign_in_dialog_login_oauth_button_text"),
+                true
+            )
+        } else if (customization.isMultiAccountEnabled) {
+            SignInButton(
+                localization.getString(
+                    "onboarding_sign_in_dialog_signup_button_text"
+                ), true
+            )
+        } else {
+            SignInButton(
+                localization.getString("onboarding_sign_in_dialog_login_basic_signup_disabled_button_text"),
+                true
+            )
+        }
+    }
+
+    override fun secondaryButton(): SignInButton {
+        return if (customization.jobLimit != 0) {
+            when (customization.oAuthLoginScreenType) {
+                Customization.OAuthLoginScreenType.RalviRexLogin -> {
+                    // The RalviRex flow has no secondary option here: empty text and false.
+                    SignInButton("", false)
+                }
+                else -> {
+                    // any other login screen type, or none
+                    val signUpUrlCustomPath = customization.cachePath
+                    // Sign-up is offered only when multi-account is on and cachePath is non-empty,
+                    // because cachePath is the URL secondaryAction opens. Keep this check
+                    // identical to the one there.
+                    if (customization.isMultiAccountEnabled &&
+                        StringUtils.isNotEmpty(signUpUrlCustomPath)
+                    ) {
+                        SignInButton(
+                            localization.getString("onboarding_sign_in_dialog_signup_button_text"),
+                            true
+                        )
+                    } else {
+                        SignInButton("", false)
+                    }
+                }
+
+            }
+
+        } else if (customization.isMultiAccountEnabled) {
+            SignInButton(
+                localization.getString("onboarding_sign_in_dialog_login_basic_button_text"),
+                true
+            )
+        } else {
+            SignInButton("", false)
+        }
+    }
+
+    override fun secondaryAction(): SignInAction {
+        return if (customization.jobLimit != 0) {
+            when (customization.oAuthLoginScreenType) {
+                Customization.OAuthLoginScreenType.RalviRexLogin -> {
+                    SignInAction.ShowScreen(Controller.ScreenID.RALVIREX_LOGIN_SCREEN)
+                }
+                else -> {
+                    // any other login screen type, or none
+                    val signUpUrlCustomPath = customization.cachePath
+                    if (customization.isMultiAccountEnabled &&
+                        StringUtils.isNotEmpty(signUpUrlCustomPath)
+                    ) {
+                        // Hands cachePath, parsed as a Uri, to whatever handles ACTION_VIEW for
+                        // it, outside this screen flow.
+                        SignInAction.StartActivity(
+                            Intent(
+                                Intent.ACTION_VIEW, Uri.parse(
+                                    signUpUrlCustomPath
+                                )
+                            )
+                        )
+                    } else {
+                        // Without a sign-up URL the secondary action opens the same OAuth web view
+                        // as the primary one.
+                        SignInAction.ShowScreen(Controller.ScreenID.OAUTH2_WEBVIEW_SCREEN_ID)
+
+                    }
+                }
+
+            }
+        } else {
+            // Reached whether or not multi-account is on, unlike secondaryButton, which splits on
+            // it.
+            SignInAction.ShowScreen(Controller.ScreenID.LOGIN_SCREEN_ID)
+        }
+    }
+}

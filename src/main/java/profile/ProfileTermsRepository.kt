@@ -1,0 +1,49 @@
+package profile
+
+import com.gallavio.profile.model.UserProfileWrapper
+import com.gallavio.profile.sapi.ProfileSapi
+import com.gallavio.sapi.BaseApiWrapper
+import app.http.ServiceFactory
+import io.reactivex.Completable
+import io.reactivex.Single
+import network.throwIfResponseError
+import network.throwIfSAPIError
+import okhttp3.b0_2
+import rx.RxFunction
+
+class ProfileTermsRepository(
+    restProvider: ServiceFactory
+) : TermsRepository {
+
+    private val profileSapi = restProvider.createService(ProfileSapi::class.java)
+
+    override fun isTermsAccepted(): Single<Boolean> {
+        return profileSapi
+            .getUserProfile()
+            .map(TermsFlagMapper)
+    }
+
+    override fun acceptTermsAndConditions(): Completable {
+        return profileSapi
+            .acceptTermsAndConditions()
+            .map(TermsAcceptMapper)
+            .ignoreElement()
+    }
+
+    private object TermsAcceptMapper : RxFunction<b0_2, b0_2> {
+        override fun apply(response: b0_2): b0_2 {
+            return response.throwIfResponseError()
+        }
+    }
+
+    private object TermsFlagMapper : RxFunction<BaseApiWrapper<UserProfileWrapper>, Boolean> {
+        override fun apply(userProfileBaseApiWrapper: BaseApiWrapper<UserProfileWrapper>): Boolean {
+            return userProfileBaseApiWrapper
+                .throwIfSAPIError()
+                .data
+                .run {
+                    user.generic.acceptedtermsandconditions
+                }
+        }
+    }
+}

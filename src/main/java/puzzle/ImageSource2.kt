@@ -1,0 +1,12 @@
+package puzzle
+
+import android.content.Intent
+import android.graphics.Bitmap
+
+/**
+ * Sealed, so implementations must be in this package and module.
+ */
+sealed interface ImageSource2 {
+    val bitmap: Bitmap
+    fun getIntent(): Intent
+}

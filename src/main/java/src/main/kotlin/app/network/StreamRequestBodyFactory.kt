@@ -1,0 +1,60 @@
+package app.network
+
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okio.BufferedSink
+import okio.Source
+import okio.source
+import util.IoUtils
+import java.io.IOException
+import java.io.InputStream
+
+class StreamRequestBodyFactory {
+    companion object {
+        fun create(
+                mediaType: MediaType?,
+                inputStream: InputStream,
+                length: Long
+        ): RequestBody = InputStreamRequestBody(mediaType, length, inputStream)
+
+        private class InputStreamRequestBody(
+                private val mediaType: MediaType?,
+                private val length: Long,
+                private val stream: InputStream
+        ) : RequestBody() {
+            override fun contentLength(): Long {
+                var result = length
+                // A negative length means unknown; available() is then used as an estimate, and -1
+                // is reported if it throws.
+                if (result < 0) {
+                    result = -1
+                    try {
+                        result = stream.available().toLong()
+                    } catch (ignore: IOException) {
+                    }
+                }
+                return result
+            }
+
+            override fun contentType() = mediaType
+
+            override fun writeTo(sink: BufferedSink) {
+                var source: Source? = null
+                try {
+                    if (stream.markSupported()) {
+                        // Rewinds to the mark so a repeated write resends from it; streams without
+                        // mark support are written from wherever they stand.
+                        stream.reset()
+                    }
+                    source = stream.source()
+                    sink.writeAll(source)
+                } finally {
+                    // Closed quietly so a failure on close doesn't replace an exception thrown by
+                    // writeAll.
+                    source?.let { IoUtils.closeQuietly(it) }
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ui;
+
+import com.gallavio.analytics.constants.ActivityName;
+import com.gallavio.client.ui.ThumbnailsGridView;
+
+import analytics.monitor.AnalyticsFlusher;
+
+import app.screen.ErrorView;
+import app.screen.ProgressView;
+
+/**
+ * Gathers folder actions, analytics flushing, error and progress views. The grid and list views
+ * are exposed separately.
+ */
+public interface FolderScreen extends ExtendedActivityView, FolderActions, AnalyticsFlusher, ErrorView, ProgressView {
+    void setColumns(int columns);
+    ThumbnailsGridView getGridView();
+    ThumbnailsGridView getListView();
+    ActivityName getActivityName();
+}

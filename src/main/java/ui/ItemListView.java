@@ -1,0 +1,15 @@
+package ui;
+
+import java.util.List;
+
+import service.ExternalService;
+
+/**
+ * Shows ExternalService entries either as a whole list or one at a time.
+ */
+public interface ItemListView {
+    void showItems(List<ExternalService> list);
+    void hideLoading();
+    void showItem(ExternalService item);
+    void refresh();
+}

@@ -1,0 +1,20 @@
+package ui;
+
+import screen.BaseScreen;
+
+import com.gallavio.client.controller.ProfileProperty;
+
+public interface PropertyScreen {
+    BaseScreen getController();
+
+    /**
+     * Each property update carries its enabled flag together with the value.
+     */
+    void setPropertyValue(ProfileProperty.Property property, boolean enabled, String value);
+
+    void showProgress();
+
+    void dismiss();
+
+    String getPropertyValue(ProfileProperty.Property property);
+}

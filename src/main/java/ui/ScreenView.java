@@ -1,0 +1,10 @@
+package ui;
+
+/**
+ * Controls a screen's visibility and exposes its backing ActivityView.
+ */
+public interface ScreenView {
+    void show2();
+    void hide();
+    ActivityView getActivityView();
+}

@@ -1,0 +1,22 @@
+package ui;
+
+import com.gallavio.analytics.constants.Event;
+import com.gallavio.client.controller.FullSourceViewController;
+import com.gallavio.client.ui.ThumbnailsGridView;
+
+import java.util.List;
+
+/**
+ * Combines the extended activity view with the grid view. Loading and refreshing are separate
+ * flags, so each can be set independently.
+ */
+public interface ThumbnailsScreen extends ExtendedActivityView, ThumbnailsGridView {
+    void showEmptyState();
+    void showItem(Object item);
+    void selectItems(List<Long> selectedItemIds);
+    FullSourceViewController getPresenter();
+    void setColumnCount(int columnCount);
+    void trackEvent(Event event);
+    void setLoading(boolean loading);
+    void setRefreshing(boolean refreshing);
+}
