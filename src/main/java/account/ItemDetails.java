@@ -3,7 +3,7 @@ package account;
 import com.gallavio.client.account.SubscriptionPlan;
 import com.gallavio.util.StringUtils;
 
-import util.Optional;
+import common.Optional;
 
 /**
  * Describes one selectable item. Metadata is never null after construction, and the plan stays

@@ -46,7 +46,7 @@ import dratelix.AlveLinManager;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import messages.MessageLookup;
 

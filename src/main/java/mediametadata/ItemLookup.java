@@ -15,7 +15,7 @@ import com.gallavio.upload.model.SupportedClientProperty;
 import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.io.IOException;
@@ -392,8 +392,8 @@ public class ItemLookup {
 
     private static JSONObject buildPropertyObject(SupportedClientProperty property, String value) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.x("name", property.getPropertyName());
-        jsonObject.x("value", value);
+        jsonObject.put("name", property.getPropertyName());
+        jsonObject.put("value", value);
         return jsonObject;
     }
 
@@ -476,8 +476,8 @@ public class ItemLookup {
                 JSONArray clientProperties = new JSONArray(tuple.getText(propertyIndex));
                 boolean found = false;
                 for (int i = 0; i < clientProperties.length(); i++) {
-                    JSONObject prop = clientProperties.b(i);
-                    if (prop.g("name").equals(property.getPropertyName())) {
+                    JSONObject prop = clientProperties.getJSONObject(i);
+                    if (prop.getString("name").equals(property.getPropertyName())) {
                         clientProperties.put(i, buildPropertyObject(property, value));
                         found = true;
                         break;
@@ -510,11 +510,11 @@ public class ItemLookup {
             }
             JSONArray clientProperties = new JSONArray(tuple.getText(propertyIndex));
             for (int i = 0; i < clientProperties.length(); i++) {
-                JSONObject prop = clientProperties.b(i);
-                if (prop.g("name").equals(property.getPropertyName())) {
+                JSONObject prop = clientProperties.getJSONObject(i);
+                if (prop.getString("name").equals(property.getPropertyName())) {
                     // Returns the value of the first matching entry. Null column, malformed JSON
                     // or no match all give empty.
-                    return Optional.of(prop.g("value"));
+                    return Optional.of(prop.getString("value"));
                 }
             }
         } catch (Exception e) {
@@ -645,10 +645,10 @@ public class ItemLookup {
     public static boolean allItemsUploaded(List<Long> itemIds, Table table) {
         // True only if every id resolves to a row whose upload is completed. An id with no row
         // counts as not uploaded.
-        return s_2.fromIterable(itemIds)
+        return Observable.fromIterable(itemIds)
                 .map(id -> fetchTupleById(id, table))
                 .all(it -> isUploadedTuple(it))
-                .e();
+                .blockingGet();
     }
 
     private static boolean isUploadedTuple(Optional d) throws Exception {
@@ -931,6 +931,50 @@ public class ItemLookup {
 
     public static boolean isUploadedWithGuid(StorageRecord item) {
         return StringUtils.isNotEmpty(getGuid(item)) && isUploadCompleted(item);
+    }
+
+    public static boolean isExternal(StorageRecord item) {
+        return !hasNoForeignOrigin(item);
+    }
+
+    public static boolean isSizeUnknown(StorageRecord item) {
+        return getSize(item) == null;
+    }
+
+    public static boolean isSynchronized(StorageRecord item) {
+        Long value = item.getNullableLong(item.indexOf("synchronized"));
+        return value != null && value == 1L;
+    }
+
+    public static boolean hasLocalChanges(StorageRecord item) {
+        Long dirty = item.getNullableLong(item.indexOf("dirty"));
+        Long dirtyContent = item.getNullableLong(item.indexOf("dirty_content"));
+        return (dirty != null && dirty == 1L) || (dirtyContent != null && dirtyContent == 1L);
+    }
+
+    /**
+     * Pictures and videos keep their location only in the original asset.
+     */
+    public static boolean requiresOriginal(StorageRecord item) {
+        String mediaType = getMediaTypeRaw(item);
+        return "picture".equals(mediaType) || "video".equals(mediaType);
+    }
+
+    /**
+     * The id of the source plugin that holds items of this media type.
+     */
+    public static int getPluginId(StorageRecord item) {
+        String mediaType = getMediaTypeRaw(item);
+        if ("audio".equals(mediaType)) {
+            return 512;
+        } else if ("file".equals(mediaType)) {
+            return 256;
+        }
+        return 2048;
+    }
+
+    public static String getItemDescription(StorageRecord item) {
+        return "[id=" + item.getKey() + ", name=" + getName(item) + ", guid=" + getGuid(item) + "]";
     }
 
     public static boolean isOriginEqual(String typeToCheck, StorageRecord item) {

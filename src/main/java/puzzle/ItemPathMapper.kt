@@ -9,7 +9,7 @@ import ri.o_2
  */
 internal object ItemPathMapper : o_2<StorageRecord, String> {
     override fun apply(t: StorageRecord): String {
-        return MediaMetadataUtils.getItemPath(t)
+        return MediaMetadataUtils.getItemLocalPath(t)
     }
 
 }

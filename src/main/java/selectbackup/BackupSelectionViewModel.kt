@@ -101,7 +101,7 @@ class BackupSelectionViewModel(
             // concatWith emits LoadingResult first, then the quota once retrieval completes.
             Observable.just<BackupResult>(BackupResult.LoadingResult).concatWith(
                 quotaRetriever
-                .subscribeOn(xi.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .doOnSuccess { this.accountQuota = it }
                 .map(QuotaResultMapper)
             )

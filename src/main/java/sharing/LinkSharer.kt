@@ -1,7 +1,7 @@
 package sharing
 
 import android.app.Activity
-import androidx.core.app.r_2
+import androidx.core.app.ShareCompat
 
 class LinkSharer {
     /**
@@ -9,10 +9,10 @@ class LinkSharer {
      */
     fun shareLink(activity: Activity?, link: String) {
         activity?.let {
-            r_2.c(it)
-                .f("text/plain")
-                .e(link)
-                .g()
+            ShareCompat.IntentBuilder(it)
+                .setType("text/plain")
+                .setText(link)
+                .startChooser()
         }
     }
 }

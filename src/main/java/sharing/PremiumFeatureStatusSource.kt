@@ -1,12 +1,12 @@
 package sharing
 
 import com.gallavio.dal.PremiumFeatureHookStatus
-import io.reactivex.s_2
+import io.reactivex.Observable
 
 /**
  * Implementations report the hook status of a premium feature.
  */
 interface PremiumFeatureStatusSource {
 
-    fun observeStatus(): s_2<PremiumFeatureHookStatus>
+    fun observeStatus(): Observable<PremiumFeatureHookStatus>
 }

@@ -5,7 +5,7 @@ import com.gallavio.client.controller.ServerCaps
 import com.gallavio.dal.PremiumFeatureHookStatus
 import com.gallavio.dal.PremiumFeatureHookStatusProvider
 import com.gallavio.dal.userfeature.UserFeature
-import io.reactivex.s_2
+import io.reactivex.Observable
 
 class SecureLinksFeatureSource(
     private val premiumFeatureHookStatusProvider: PremiumFeatureHookStatusProvider,
@@ -16,9 +16,9 @@ class SecureLinksFeatureSource(
      * Without the folder permissions capability, secure links are reported as not supported and
      * the provider is never asked.
      */
-    override fun observeStatus(): s_2<PremiumFeatureHookStatus> {
+    override fun observeStatus(): Observable<PremiumFeatureHookStatus> {
         return if (featureHelper.checkFeature(ServerCaps.Feature.FOLDER_PERMISSIONS))
             premiumFeatureHookStatusProvider.getFeatureHookStatus(UserFeature.SECURELINKS)
-        else s_2.just(PremiumFeatureHookStatus.FeatureNotSupported)
+        else Observable.just(PremiumFeatureHookStatus.FeatureNotSupported)
     }
 }

@@ -6,7 +6,7 @@ import com.gallavio.sapi.SAPIException
 import com.gallavio.trash.sapi.TrashSapi
 import io.reactivex.Completable
 import java.io.IOException
-import okhttp3.b0_2
+import okhttp3.ResponseBody
 import rxfunctions.RxFunction
 
 internal class TrashRepositoryImpl(authenticatedRestProvider: ServiceFactory) : TrashRepository {
@@ -23,8 +23,8 @@ internal class TrashRepositoryImpl(authenticatedRestProvider: ServiceFactory) : 
                 .ignoreElement()
     }
 
-    private object TrashResponseMapper : RxFunction<b0_2, b0_2> {
+    private object TrashResponseMapper : RxFunction<ResponseBody, ResponseBody> {
         @Throws(SAPIException::class, IOException::class)
-        override fun apply(it: b0_2) = it.throwIfResponseError()
+        override fun apply(it: ResponseBody) = it.throwIfResponseError()
     }
 }

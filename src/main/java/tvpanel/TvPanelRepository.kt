@@ -2,7 +2,7 @@ package tvpanel
 
 import app.store.Store
 import com.gallavio.client.customization.Customization
-import io.reactivex.b0_2
+import io.reactivex.Single
 import profile.repository.ProfileRepository
 
 class TvPanelRepository(
@@ -21,12 +21,12 @@ class TvPanelRepository(
                 store.getOrDefault(KEY_TV_ENABLED, Boolean::class.java, false)
     }
 
-    override fun isTvEnabled(): b0_2<Boolean> =
-            fetchTvEnabledUserProperty().n { storeTvEnabled(it) }
+    override fun isTvEnabled(): Single<Boolean> =
+            fetchTvEnabledUserProperty().doOnSuccess { storeTvEnabled(it) }
 
-    private fun fetchTvEnabledUserProperty(): b0_2<Boolean> =
+    private fun fetchTvEnabledUserProperty(): Single<Boolean> =
             profileClient.getUserProperties(listOf(customization.tvPanelUserPropertyName))
-                    .y { it.getProperty(customization.tvPanelUserPropertyName) != null }
+                    .map { it.getProperty(customization.tvPanelUserPropertyName) != null }
 
     private fun storeTvEnabled(enabled: Boolean) {
         store.put(KEY_TV_ENABLED, enabled)

@@ -1,10 +1,10 @@
 package tvpanel
 
-import io.reactivex.b0_2
+import io.reactivex.Single
 
 interface TvPanelStatusProvider {
     /**
      * TvPanelRepository also stores the result for readTvEnabledFromStore.
      */
-    fun isTvEnabled(): b0_2<Boolean>
+    fun isTvEnabled(): Single<Boolean>
 }

@@ -25,7 +25,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import kotlin.math.roundToInt
 import messages.MessageLookup
-import optional.Optional
+import common.Optional
 import trash.TrashManager
 
 class AccountSettingsStorageViewModel(

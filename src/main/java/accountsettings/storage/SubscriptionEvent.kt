@@ -4,7 +4,7 @@ import account.ItemDetails
 import account.Quota
 import com.gallavio.analytics.constants.Event
 import com.gallavio.subscription.model.Plan
-import util.Optional
+import common.Optional
 
 sealed class SubscriptionEvent {
     object Opened : SubscriptionEvent()

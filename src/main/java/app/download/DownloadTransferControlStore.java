@@ -3,8 +3,7 @@ package app.download;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.transfer.TransferControlStatus;
 
-import io.reactivex.s_2;
-
+import io.reactivex.Observable;
 public class DownloadTransferControlStore {
     private static final String DOWNLOAD_TRANSFER_CONTROL_STATUS_KEY = "download_transfer_control_status_key";
 
@@ -32,7 +31,7 @@ public class DownloadTransferControlStore {
      * Uses the same key and default as the getter, so observers and direct reads agree before the
      * first set.
      */
-    public s_2<TransferControlStatus> observeTransferControlStatus() {
+    public Observable<TransferControlStatus> observeTransferControlStatus() {
         return Controller.getInstance().getNotifier().observeValue(DOWNLOAD_TRANSFER_CONTROL_STATUS_KEY, TransferControlStatus.class, TransferControlStatus.Playing);
     }
 

@@ -1,7 +1,6 @@
 package app.download;
 
-import io.reactivex.g_2;
-
+import io.reactivex.Flowable;
 import java.util.List;
 
 public abstract class PendingDownloadDao {
@@ -34,12 +33,12 @@ public abstract class PendingDownloadDao {
 
     public abstract PendingDownload findByKey(long itemId, int refreshableId);
 
-    public g_2<List<PendingDownload>> observeAll() {
+    public Flowable<List<PendingDownload>> observeAll() {
         return queryAllObservable().j();
     }
 
     @Deprecated
-    protected abstract g_2<List<PendingDownload>> queryAllObservable();
+    protected abstract Flowable<List<PendingDownload>> queryAllObservable();
 
     /**
      * Each array lists the accepted values of one flag. Passing both values means no filter on

@@ -11,8 +11,7 @@ import androidx.room.w0_2;
 
 import i1.f_2;
 
-import io.reactivex.g_2;
-
+import io.reactivex.Flowable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -307,7 +306,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
 
     @Override
     @Deprecated
-    protected g_2<List<PendingDownload>> queryAllObservable() {
+    protected Flowable<List<PendingDownload>> queryAllObservable() {
         // There is no ORDER BY, so list order is whatever SQLite returns. Sort in the caller if
         // order matters.
         final String _sql = "SELECT * FROM PendingDownload";

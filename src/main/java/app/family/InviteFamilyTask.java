@@ -9,7 +9,7 @@ import com.gallavio.sapisync.SapiException;
 import java.util.Arrays;
 import java.util.Vector;
 
-import events.EventBus;
+import eventbus.EventBus;
 
 /**
  * Runs the family invite request in the background and saves the pending-invite list the server

@@ -8,7 +8,7 @@ import com.altarel.realtimes.MediaType;
 import com.altarel.realtimes.Signature;
 import com.altarel.realtimes.VideoSegmentScore;
 
-import optional.Optional;
+import common.Optional;
 
 public class CurationInfoFactory {
 

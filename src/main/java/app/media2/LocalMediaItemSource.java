@@ -17,7 +17,7 @@ import app.labels.RemoteItemsSource;
 
 import app.sync.refresh.RefreshablePlugin;
 
-import optional.Optional;
+import common.Optional;
 
 public class LocalMediaItemSource implements MediaItemSource {
 

@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
-import optional.Optional;
+import common.Optional;
 
 public class MediaItemFactory {
 

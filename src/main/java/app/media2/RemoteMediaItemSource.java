@@ -15,7 +15,7 @@ import app.labels.RemoteItemsSource;
 
 import app.sync.refresh.RefreshablePlugin;
 
-import optional.Optional;
+import common.Optional;
 
 public class RemoteMediaItemSource implements MediaItemSource {
 

@@ -16,7 +16,7 @@ import com.gallavio.zefiro.R;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import scanning.MediaScanner;
 import ui.ProfileScreen;
 import workers.WorkerSchedulers;

@@ -3,7 +3,7 @@ package app.media4;
 import com.altarel.realtimes.CurationInfo;
 import com.altarel.realtimes.MediaItem;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;

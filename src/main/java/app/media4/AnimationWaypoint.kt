@@ -9,3 +9,4 @@ data class AnimationWaypoint(val time: Float, val pos: PointF, val scale: PointF
     constructor(time: Float, pos: PointF, scale: Float, rotation: Float) :
             this(time, pos, PointF(scale, scale), rotation)
 }
+typealias Waypoint = AnimationWaypoint

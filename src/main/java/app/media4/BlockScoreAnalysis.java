@@ -2,7 +2,7 @@ package app.media4;
 
 import android.graphics.Bitmap;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.io.PrintWriter;
 import java.util.Arrays;

@@ -31,7 +31,7 @@ class BurstRenderer( context: Context ) : Renderer
         val progress = transitionSegment.progressAt( time )
 
         // Sections cycle through the effects. After close the list is empty and % 0 throws.
-        val index = transitionSegment.getIndex() % effects.size
+        val index = transitionSegment.index % effects.size
 
         effects[index].render( progress,
                 vData.x, vData.y,

@@ -14,7 +14,7 @@ class CircleShape2( private val mCenter: PointF,
 	 */
 	private val stride = vertexDef.getVertexCount()
 
-	override fun getVertexStride(): Int {
+	override val vertexStride: Int get() {
 		return stride
 	}
 
@@ -27,23 +27,23 @@ class CircleShape2( private val mCenter: PointF,
 			mRadius,
 			mStartAngle,
 			mSweep,
-			getVertexCount()
+			vertexCount
 		)
 
 		// Checked before copying so an arc of the wrong length never writes past or short of its
 		// slice of the shared array.
-		if( segment.size != getDataSize() ) {
-			throw IllegalArgumentException( "Invalid circle segment size " + segment.size + ", expected " + getDataSize() )
+		if( segment.size != dataSize ) {
+			throw IllegalArgumentException( "Invalid circle segment size " + segment.size + ", expected " + dataSize )
 		}
 
-		for( i in 0 until getDataSize() ) {
+		for( i in 0 until dataSize ) {
 			vertexData[ offset + i ] = segment[ i ]
 		}
 
 		// generate a triangle fan call
-		return TriangleFan( offset / getVertexStride(), getVertexCount() )
+		return TriangleFan( offset / vertexStride, vertexCount )
 	}
 
-	override fun getVertexCount(): Int = mVertexCount
+	override val vertexCount: Int get() = mVertexCount
 
 }

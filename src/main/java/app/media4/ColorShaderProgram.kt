@@ -35,7 +35,7 @@ class ColorShaderProgram: ShaderProgram(vertexShader, fragmentShader), BufferBin
         glEnableVertexAttribArray(positionLocation)
         // Each vertex holds two floats at offset 0, and GL fills the vec4 attribute's z with 0 and
         // w with 1.
-        glVertexAttribPointer(positionLocation, 2, GL_FLOAT, false, vertexDef.stride, 0)
+        glVertexAttribPointer(positionLocation, 2, GL_FLOAT, false, vertexDef.getStride(), 0)
     }
 
     /**

@@ -179,11 +179,11 @@ class ComicEffect(comicShader: ConfettiProgram2,
 
         private fun applyTransform(matrixViewport: FloatArray, time: Float, size: PointF): FloatArray {
             matrixViewport.copyInto(matrix, 0, 0, matrix.size)
-            val waypoint = AnimationMath.helpers.sample(waypoints, time, InterpolationOptions(positionByArcLength = true))
+            val waypoint = AnimationMath.interpolateWaypoint(waypoints, time, InterpolationOptions(smoothPosition = true))
 
             // Android Matrix post-multiplies, so vertices are rotated first, then scaled, then
             // translated.
-            Matrix.translateM(matrix, 0, waypoint.position.x, waypoint.position.y, 0f)
+            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
             Matrix.scaleM(matrix, 0, size.x * waypoint.scale.x, size.y * waypoint.scale.y, 1f)
             // A zero rotation is the identity, so skipping it gives the same matrix.
             if (waypoint.rotation != 0f) {
@@ -213,9 +213,9 @@ class ComicEffect(comicShader: ConfettiProgram2,
 
         private fun applyTransform(matrixViewport: FloatArray, time: Float, thickness: Float): FloatArray {
             matrixViewport.copyInto(matrix, 0, 0, matrix.size)
-            val waypoint = AnimationMath.helpers.sample(waypoints, time, InterpolationOptions(positionByArcLength = true))
+            val waypoint = AnimationMath.interpolateWaypoint(waypoints, time, InterpolationOptions(smoothPosition = true))
 
-            Matrix.translateM(matrix, 0, waypoint.position.x, waypoint.position.y, 0f)
+            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
             Matrix.scaleM(matrix, 0, waypoint.scale.x * thickness, waypoint.scale.y * thickness, 1f)
             if (waypoint.rotation != 0f) {
                 Matrix.rotateM(matrix, 0, waypoint.rotation, 0f, 0f, 1f)

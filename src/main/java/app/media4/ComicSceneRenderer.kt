@@ -21,6 +21,7 @@ class ComicSceneRenderer(
 	private val sunAnimation: AnimatedTransform
 
 	private val clouds: List<Cloud>
+	private val mStampShader get() = shaderProgram
 	init {
 		// The order of addShape calls fixes the indices passed to execute() below; reordering them
 		// changes which geometry every draw uses.
@@ -147,23 +148,23 @@ class ComicSceneRenderer(
 			mStampShader.setColor( Color.WHITE )
 			// Body, shadow and highlight use shrinking half-sizes, 0.025 and then 0.005 smaller
 			// per side.
-			mStampShader.setMatrix( shape.getBodyMatrix( mProjectionMatrix, tick ) )
+			mStampShader.setMatrix( shape.getBodyMatrix( projectionMatrix, tick ) )
 			// Index 0 spans -1 to 1, so scaling it by a half-size gives the shape its full width
 			// and height.
-			getShape().execute( 0 )
+			this.shape.execute( 0 )
 
 			// render black, slightly smaller
 			mStampShader.setDotColor( Color.BLACK )
 			mStampShader.setColor( Color.BLACK)
-			mStampShader.setMatrix( shape.getShadowMatrix( mProjectionMatrix, tick ) )
-			getShape().execute( 0 )
+			mStampShader.setMatrix( shape.getShadowMatrix( projectionMatrix, tick ) )
+			this.shape.execute( 0 )
 
 			// render black and the uniform color
 			mStampShader.setTexture( cloudColor )
 			mStampShader.setDotColor( Color.BLACK )
 			mStampShader.setColor( shape.getColor())
-			mStampShader.setMatrix( shape.getHighlightMatrix( mProjectionMatrix, tick ) )
-			getShape().execute( 0 )
+			mStampShader.setMatrix( shape.getHighlightMatrix( projectionMatrix, tick ) )
+			this.shape.execute( 0 )
 
 		}
 
@@ -174,18 +175,18 @@ class ComicSceneRenderer(
 		mStampShader.setColor( 0 )
 		// getTransformMatrix returns its own reused array, so this translate edits that array in
 		// place.
-		var m = sunAnimation.getTransformMatrix( mProjectionMatrix, tick )
+		var m = sunAnimation.getTransformMatrix( projectionMatrix, tick )
 		Matrix.translateM( m, 0, 0.03f, 0f, 0f)
 		mStampShader.setMatrix( m )
-		getShape().execute( 1 )
+		this.shape.execute( 1 )
 
 
 		mStampShader.setDotColor( Color.WHITE )
 		mStampShader.setColor( 0 )
 		// Recomputed because the translate above altered the same array.
-		m = sunAnimation.getTransformMatrix( mProjectionMatrix, tick )
+		m = sunAnimation.getTransformMatrix( projectionMatrix, tick )
 		mStampShader.setMatrix( m )
-		getShape().execute( 1 )
+		this.shape.execute( 1 )
 
 		mStampShader.setTexture( sunColor )
 		mStampShader.setDotColor( Color.BLACK )
@@ -195,7 +196,7 @@ class ComicSceneRenderer(
 		Matrix.scaleM( m, 0, 0.7f, 0.7f, 1f )
 		Matrix.translateM( m, 0, 0f, 0.06f, 0f)
 		mStampShader.setMatrix( m )
-		getShape().execute( 1 )
+		this.shape.execute( 1 )
 
 
 		// draw shadows
@@ -204,9 +205,9 @@ class ComicSceneRenderer(
 		mStampShader.setColor( Color.BLACK )
 		val cloudsVisibleForShadow = clouds.filter { it.isVisibleAt( tick ) }
 		cloudsVisibleForShadow.forEach { cloud: Cloud ->
-			m = cloud.getShadowMatrix( mProjectionMatrix, tick )
+			m = cloud.getShadowMatrix( projectionMatrix, tick )
 			mStampShader.setMatrix( m )
-			getShape().execute( 2 )
+			this.shape.execute( 2 )
 
 		}
 
@@ -216,15 +217,15 @@ class ComicSceneRenderer(
 		mStampShader.setColor( Color.WHITE )
 		val cloudsVisibleForCloud = clouds.filter { it.isVisibleAt( tick ) }
 		cloudsVisibleForCloud.forEach { cloud: Cloud ->
-			m = cloud.getCloudMatrix( mProjectionMatrix, tick )
+			m = cloud.getCloudMatrix( projectionMatrix, tick )
 			mStampShader.setMatrix( m )
-			getShape().execute( 2 )
+			this.shape.execute( 2 )
 
 		}
 
 	}
 
-	override fun getShape() : DrawBatch<QuadVertexFormat> = renderState
+	override val shape: DrawBatch<QuadVertexFormat> get() = renderState
 
 	/**
 	 * Each call overwrites and returns the same internal array; use the result before calling
@@ -237,20 +238,20 @@ class ComicSceneRenderer(
 
 			base.copyInto( matrix, 0, 0, matrix.size )
 
-			val wp = AnimationMath.helpers.interpolateWaypoint(
+			val wp = AnimationMath.interpolateWaypoint(
 				waypoints,
 				interval,
 				InterpolationOptions( true )
 			)
 
 			// rotate only when the waypoint has a rotation
-			if( wp.getRotation() != 0f ) {
+			if( wp.rotation != 0f ) {
 				// Rotation comes before the translate in the matrix chain, so the position is
 				// itself rotated about the origin.
-				Matrix.rotateM( matrix, 0, wp.getRotation(), 0f, 0f, 1f )
+				Matrix.rotateM( matrix, 0, wp.rotation, 0f, 0f, 1f )
 			}
-			Matrix.translateM( matrix, 0, wp.getPosition().x, wp.getPosition().y, 0f)
-			Matrix.scaleM(matrix, 0, wp.getScale().x, wp.getScale().y, 1f )
+			Matrix.translateM( matrix, 0, wp.pos.x, wp.pos.y, 0f)
+			Matrix.scaleM(matrix, 0, wp.scale.x, wp.scale.y, 1f )
 
 			return matrix;
 		}
@@ -300,17 +301,17 @@ class ComicSceneRenderer(
 
 			base.copyInto( matrix, 0, 0, matrix.size )
 
-			val current = AnimationMath.helpers.interpolateWaypoint(
+			val current = AnimationMath.interpolateWaypoint(
 				animation,
 				interval,
 				InterpolationOptions( true )
 			)
 
 			// rotate only when the waypoint has a rotation
-			if( current.getRotation() != 0f ) {
-				Matrix.rotateM( matrix, 0, current.getRotation(), 0f, 0f, 1f )
+			if( current.rotation != 0f ) {
+				Matrix.rotateM( matrix, 0, current.rotation, 0f, 0f, 1f )
 			}
-			Matrix.translateM( matrix, 0, current.getPosition().x, current.getPosition().y, 0f)
+			Matrix.translateM( matrix, 0, current.pos.x, current.pos.y, 0f)
 			// The half-size is the scale because the quad spans 2 units.
 			Matrix.scaleM(matrix, 0, offset.x, offset.y, 1f )
 
@@ -364,10 +365,10 @@ class ComicSceneRenderer(
 
 			base.copyInto( matrix, 0, 0, matrix.size )
 
-			var positionAnimated = AnimationMath.helpers.lerpPoint(
+			var positionAnimated = AnimationMath.lerpPoint(
 				interval,
-				startWaypoint.getPosition(),
-				endWaypoint.getPosition(),
+				startWaypoint.pos,
+				endWaypoint.pos,
 				true
 			)
 
@@ -375,7 +376,7 @@ class ComicSceneRenderer(
 
 				// shrinking
 				val finalOffset = (interval - splitTime) / (endTime - splitTime)
-				val offsetAnimated = AnimationMath.helpers.lerpPoint(
+				val offsetAnimated = AnimationMath.lerpPoint(
 					finalOffset.coerceIn( 0f..1f ),
 					offsetStart,
 					offsetEnd,
@@ -403,17 +404,17 @@ class ComicSceneRenderer(
 		fun getCloudMatrix( base: FloatArray, interval: Float ): FloatArray {
 			// Maps the global tick into this cloud's window: with times 0.2 and 0.8, tick 0.35
 			// gives 0.25. The end time must exceed the start time.
-			val adjusted = (interval - startWaypoint.getTime()) / (endWaypoint.getTime() - startWaypoint.getTime())
+			val adjusted = (interval - startWaypoint.time) / (endWaypoint.time - startWaypoint.time)
 			return applyCloudTransform( base, adjusted, scaleAt( adjusted ) )
 		}
 
 		fun isVisibleAt( interval: Float ) : Boolean {
 			// Both ends are inclusive; there the adjusted time is 0 or 1 and scaleAt returns 0.
-			return startWaypoint.getTime()  <= interval && interval <= endWaypoint.getTime()
+			return startWaypoint.time  <= interval && interval <= endWaypoint.time
 		}
 
 		fun getShadowMatrix( base: FloatArray, interval: Float): FloatArray {
-			val adjusted = (interval - startWaypoint.getTime()) / (endWaypoint.getTime() - startWaypoint.getTime())
+			val adjusted = (interval - startWaypoint.time) / (endWaypoint.time - startWaypoint.time)
 			// The shadow is 0.02 larger in scale, a radius 0.006 larger on the 0.3 circle, and
 			// still shows at the window ends where the cloud scale is 0.
 			return applyCloudTransform( base, adjusted, 0.02f + scaleAt( adjusted ) )

@@ -32,10 +32,10 @@ class ComicTransition(
          * then rotated about the viewport origin, so a rotation also swings the translated
          * position.
          */
-        fun computeMatrix(viewportMatrix: FloatArray, time: Float): FloatArray {
-            viewportMatrix.copyInto(matrix, 0, 0, matrix.size)
+        fun computeMatrix(projectionMatrix: FloatArray, time: Float): FloatArray {
+            projectionMatrix.copyInto(matrix, 0, 0, matrix.size)
 
-            val state = AnimationMath.helpers.interpolate(
+            val state = AnimationMath.interpolateWaypoint(
                 animation,
                 time,
                 InterpolationOptions(true)
@@ -45,7 +45,7 @@ class ComicTransition(
                 Matrix.rotateM(matrix, 0, state.rotation, 0f, 0f, 1f)
             }
 
-            Matrix.translateM(matrix, 0, state.position.x, state.position.y, 0f)
+            Matrix.translateM(matrix, 0, state.pos.x, state.pos.y, 0f)
             Matrix.scaleM(matrix, 0, state.scale.x, state.scale.y, 1f)
 
             return matrix
@@ -91,12 +91,12 @@ class ComicTransition(
          * centre before it is scaled and moved. The offset is added before scaling, so the shape's
          * scale does not change it.
          */
-        private fun computeMatrix(viewportMatrix: FloatArray, time: Float, animation: List<Waypoint>, offset: PointF = PointF(0f, 0f)): FloatArray {
-            viewportMatrix.copyInto(matrix, 0, 0, matrix.size)
+        private fun computeMatrix(projectionMatrix: FloatArray, time: Float, animation: List<Waypoint>, offset: PointF = PointF(0f, 0f)): FloatArray {
+            projectionMatrix.copyInto(matrix, 0, 0, matrix.size)
 
-            val state = AnimationMath.helpers.interpolate(animation, time, InterpolationOptions(true))
+            val state = AnimationMath.interpolateWaypoint(animation, time, InterpolationOptions(true))
 
-            Matrix.translateM(matrix, 0, state.position.x + offset.x, state.position.y + offset.y, 0f)
+            Matrix.translateM(matrix, 0, state.pos.x + offset.x, state.pos.y + offset.y, 0f)
             Matrix.scaleM(matrix, 0, state.scale.x, state.scale.y, 1f)
 
             if (state.rotation != 0f) {
@@ -112,7 +112,7 @@ class ComicTransition(
          */
         fun isActive(time: Float): Boolean = time >= startTime && time < 0.4f
 
-        fun draw(shaderProgram: ConfettiProgram2, vertexBuffer: DrawBatch<QuadVertexFormat>, viewportMatrix: FloatArray, time: Float) {
+        fun draw(shaderProgram: ConfettiProgram2, vertexBuffer: DrawBatch<QuadVertexFormat>, projectionMatrix: FloatArray, time: Float) {
             // Each burst uses two stencil values: one for the offset shadow, one for the burst itself
             val stencilRef = (id * 2) + 2
             // Shifts the shadow by (0.01, -0.05) from the burst.
@@ -121,22 +121,22 @@ class ComicTransition(
             offset.y -= 0.05f
 
             beginStencilWrite(stencilRef, shaderProgram)
-            shaderProgram.setMatrix(computeMatrix(viewportMatrix, time, transparentAnimation, offset))
+            shaderProgram.setMatrix(computeMatrix(projectionMatrix, time, transparentAnimation, offset))
             vertexBuffer.execute(zOrder)
 
             applyStencilTest(stencilRef)
-            shaderProgram.setMatrix(computeMatrix(viewportMatrix, time, whiteAnimation, offset))
+            shaderProgram.setMatrix(computeMatrix(projectionMatrix, time, whiteAnimation, offset))
             shaderProgram.setColor(Color.BLACK)
             vertexBuffer.execute(zOrder)
 
             // A second value keeps the shadow's stencil mark from also cutting the white burst.
             // Only this burst's own transparent shape blocks it.
             beginStencilWrite(stencilRef + 1, shaderProgram)
-            shaderProgram.setMatrix(computeMatrix(viewportMatrix, time, transparentAnimation))
+            shaderProgram.setMatrix(computeMatrix(projectionMatrix, time, transparentAnimation))
             vertexBuffer.execute(zOrder)
 
             applyStencilTest(stencilRef + 1)
-            shaderProgram.setMatrix(computeMatrix(viewportMatrix, time, whiteAnimation))
+            shaderProgram.setMatrix(computeMatrix(projectionMatrix, time, whiteAnimation))
             shaderProgram.setColor(Color.WHITE)
             vertexBuffer.execute(zOrder)
         }
@@ -262,7 +262,7 @@ class ComicTransition(
 
     override fun onDraw(progress: Float) {
         val shaderProgram = shaderProgram
-        val viewportMatrix = viewportMatrix
+        val projectionMatrix = projectionMatrix
         // Write the first shape into the stencil buffer
         GLES20.glEnable(GLES20.GL_STENCIL_TEST)
         GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_REPLACE)
@@ -275,8 +275,8 @@ class ComicTransition(
         shaderProgram.setTexture(maskId)
         shaderProgram.setColor(Color.TRANSPARENT)
         shaderProgram.setDotColor(Color.TRANSPARENT)
-        shaderProgram.setMatrix(scaleAnimation.computeMatrix(viewportMatrix, progress))
-        getShape().execute(0)
+        shaderProgram.setMatrix(scaleAnimation.computeMatrix(projectionMatrix, progress))
+        shape.execute(0)
 
         // Draw only outside the stencilled area
         GLES20.glStencilFunc(GLES20.GL_NOTEQUAL, 1, 255)
@@ -285,8 +285,8 @@ class ComicTransition(
         shaderProgram.setTexture(maskColor)
         shaderProgram.setColor(Color.WHITE)
         shaderProgram.setDotColor(Color.BLACK)
-        shaderProgram.setMatrix(fadeAnimation.computeMatrix(viewportMatrix, progress))
-        getShape().execute(1)
+        shaderProgram.setMatrix(fadeAnimation.computeMatrix(projectionMatrix, progress))
+        shape.execute(1)
 
         // Bursts reuse the mask texture and draw no dots.
         shaderProgram.setTexture(maskId)
@@ -294,7 +294,7 @@ class ComicTransition(
 
         val activeBursts = bursts.filter { it.isActive(progress) }
         activeBursts.forEach {
-            it.draw(shaderProgram, getShape(), viewportMatrix, progress)
+            it.draw(shaderProgram, shape, projectionMatrix, progress)
         }
 
         // The last burst leaves the write mask at 0. Without this reset, the next frame's stencil
@@ -308,18 +308,18 @@ class ComicTransition(
         shaderProgram.setDotColor(Color.BLACK)
 
         // A copy 3% larger is drawn in black behind the white one, giving it an outline.
-        val wobbleMatrix = wobbleAnimation.computeMatrix(viewportMatrix, progress)
+        val wobbleMatrix = wobbleAnimation.computeMatrix(projectionMatrix, progress)
         Matrix.scaleM(wobbleMatrix, 0, 1.03f, 1.03f, 1.03f)
         shaderProgram.setMatrix(wobbleMatrix)
-        getShape().execute(3)
+        shape.execute(3)
 
         shaderProgram.setDotColor(Color.WHITE)
         // Recomputed because the 1.03 scale was applied in place to the shared array.
-        shaderProgram.setMatrix(wobbleAnimation.computeMatrix(viewportMatrix, progress))
-        getShape().execute(3)
+        shaderProgram.setMatrix(wobbleAnimation.computeMatrix(projectionMatrix, progress))
+        shape.execute(3)
     }
 
-    override fun getShape(): DrawBatch<QuadVertexFormat> {
+    override val shape: DrawBatch<QuadVertexFormat> get() {
         return vertexBuffer
     }
 }

@@ -66,7 +66,7 @@ class ConfettiEffect(
             // Because of the clamp, a piece stays at x before its start and stays at x - 12 after
             // it finishes.
             val p = ((time - startTime) / duration).coerceIn(0f, 1f)
-            val s = AnimationMath.helpers.smooth(p)
+            val s = AnimationMath.smoothstep(p)
 
             val dx = s * 12f
             val cx = x - dx

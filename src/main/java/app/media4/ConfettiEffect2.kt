@@ -83,9 +83,9 @@ class ConfettiEffect2(shaderProgram: ColorShaderProgram) : ShaderEffect<ColorSha
          */
         fun getMatrix(matrixViewport: FloatArray, time: Float): FloatArray {
             matrixViewport.copyInto(matrix, 0, 0, matrix.size)
-            val waypoint = AnimationMath.helpers.sample(waypoints, time, InterpolationOptions(positionByArcLength = true))
+            val waypoint = AnimationMath.interpolateWaypoint(waypoints, time, InterpolationOptions(smoothPosition = true))
 
-            Matrix.translateM(matrix, 0, waypoint.position.x, waypoint.position.y, 0f)
+            Matrix.translateM(matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
             // 0.125f is the default size
             Matrix.scaleM(matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f)
             Matrix.rotateM(matrix, 0, waypoint.rotation, 0f, 0f, 1f)

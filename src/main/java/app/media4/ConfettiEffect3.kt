@@ -47,7 +47,7 @@ class ConfettiEffect3(
         pieces = pieceList
     }
 
-    override fun getShape() = mesh
+    override val shape get() = mesh
 
     override fun onDraw(time: Float) {
         shaderProgram.setTexture( textureId )
@@ -98,7 +98,7 @@ class ConfettiEffect3(
                     .interpolateWaypoint( animation, time, InterpolationOptions( true) )
 
             // move to the waypoint position and apply its scale
-            Matrix.translateM( matrix, 0, waypoint.position.x, waypoint.position.y, 0f )
+            Matrix.translateM( matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f )
             Matrix.scaleM( matrix, 0, waypoint.scale.x, waypoint.scale.y, 1.0f )
 
             return matrix

@@ -53,7 +53,7 @@ class ConfettiEffect4(shaderProgram: ConfettiShaderProgram, private val shaderCo
         shaderProgram.bindTexture(shaderColor)
 
         particles.forEach {
-            val matrix = it.computeMatrix(viewportMatrix, time)
+            val matrix = it.computeMatrix(projectionMatrix, time)
             shaderProgram.setMatrix(matrix)
             shaderProgram.setColor(it.color)
             shape.drawAll()

@@ -5,13 +5,13 @@ import android.opengl.GLES20
 import app.gl.GlUtils
 import app.gl.ShaderProgram
 
-class ConfettiProgram : ShaderProgram(ShaderSource.vertexSource, ShaderSource.fragmentSource), BufferBinder {
+class ConfettiProgram : ShaderProgram(vertexSource, fragmentSource), BufferBinder {
     private val matrixLocation = GlUtils.getUniformLocation(handle, "u_Matrix")
     private val colorLocation = GlUtils.getUniformLocation(handle, "uColor")
     private val textureUnitLocation = GlUtils.getUniformLocation(handle, "uTextureUnit")
 
-    override val positionLocation = GlUtils.getAttribLocation(handle, "aConfettiPosition")
-    override val uvLocation = GlUtils.getAttribLocation(handle, "aUV")
+    private val positionLocation = GlUtils.getAttribLocation(handle, "aConfettiPosition")
+    private val uvLocation = GlUtils.getAttribLocation(handle, "aUV")
 
     /**
      * Reverses bind(), so the next program starts with these attributes disabled.
@@ -29,9 +29,9 @@ class ConfettiProgram : ShaderProgram(ShaderSource.vertexSource, ShaderSource.fr
     override fun bind(vertexDef: VertexDef, bufferId: Int) {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId)
         GLES20.glEnableVertexAttribArray(positionLocation)
-        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, vertexDef.stride, 0)
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, vertexDef.getStride(), 0)
         GLES20.glEnableVertexAttribArray(uvLocation)
-        GLES20.glVertexAttribPointer(uvLocation, 2, GLES20.GL_FLOAT, false, vertexDef.stride, 8)
+        GLES20.glVertexAttribPointer(uvLocation, 2, GLES20.GL_FLOAT, false, vertexDef.getStride(), 8)
     }
 
     /**

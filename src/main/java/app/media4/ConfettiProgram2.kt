@@ -27,7 +27,7 @@ class ConfettiProgram2 : ShaderProgram(
 
     /**
      * Each vertex is interleaved as two position floats followed by two UV floats at byte offset
-     * 8. vertexDef.stride must therefore be at least 16.
+     * 8. vertexDef.getStride() must therefore be at least 16.
      */
     override fun bind(vertexDef: VertexDef, bufferId: Int) {
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId)
@@ -38,7 +38,7 @@ class ConfettiProgram2 : ShaderProgram(
             2,
             GLES20.GL_FLOAT,
             false,
-            vertexDef.stride,
+            vertexDef.getStride(),
             0
         )
 
@@ -48,7 +48,7 @@ class ConfettiProgram2 : ShaderProgram(
             2,
             GLES20.GL_FLOAT,
             false,
-            vertexDef.stride,
+            vertexDef.getStride(),
             2 * Float.SIZE_BYTES
         )
     }

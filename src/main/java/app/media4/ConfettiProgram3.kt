@@ -17,13 +17,13 @@ class ConfettiProgram3 : ShaderProgram("\n    uniform mat4 u_Matrix;\n    unifor
                                        "\n    precision mediump float;\n    uniform vec4 uColor;\n    uniform sampler2D uTextureUnit;\n    varying vec2 vPos1;\n    varying vec2 vPos2;\n    varying vec2 vPos3;\n    varying float gradient;\n    void main()\n    {\n        vec4 map3 = texture2D( uTextureUnit, clamp( vPos3, 0.0, 1.0 ) );\n        // 3rd frame should show white color inside not transparent\n        if( map3.a == 0.0 )\n        {\n            gl_FragColor = uColor;\n        }\n        // white and black parts of 3rd frame border\n        else if( map3.g > 0.6 || map3.g == 0.0 )\n        {\n            gl_FragColor = map3 * uColor;\n        }        \n        else\n        {\n            vec4 map1 = texture2D( uTextureUnit, clamp( vPos1, 0.0, 1.0 ) );\n            vec4 map2 = texture2D( uTextureUnit, clamp( vPos2, 0.0, 1.0 ) );\n            \n            // If any alpha=0, keep fragment transparent.\n            // If any is black, keep it black (black part of any frame)\n            // If any is white, use uColor\n            // Else, if both are gray, we are on area outside of any frame, so show gradient of color\n            //if( map1.a < 0.3 || map2.a < 0.3 || map1.g < 0.3 || map2.g < 0.3 || map1.g > 0.6 || map2.g > 0.6 )\n            if( map1.a < 0.3 || map2.a < 0.3 )\n                gl_FragColor =  vec4( 0.0, 0.0, 0.0, 0.0 );\n            else if( map1.g < 0.3 || map2.g < 0.3 )\n                gl_FragColor =  vec4( 0.0, 0.0, 0.0, 1.0 );\n            else if( map1.g > 0.6 || map2.g > 0.6 )\n                gl_FragColor =  uColor;\n            else\n                gl_FragColor =  uColor * vec4( gradient, gradient, gradient, 1.0 );\n        }        \n     }"), BufferBinder
 {
     // Locations are looked up once, so the program must already be linked here.
-    private val matrixLocation = GlUtils.getUniformLocation( getHandle(), "u_Matrix" )
-    private val txt1MatrixLocation = GlUtils.getUniformLocation( getHandle(), "txt1Transform" )
-    private val txt2MatrixLocation = GlUtils.getUniformLocation( getHandle(), "txt2Transform" )
-    private val txt3MatrixLocation = GlUtils.getUniformLocation( getHandle(), "txt3Transform" )
-    private val colorLocation = GlUtils.getUniformLocation( getHandle(), "uColor" )
-    private val textureUnitLocation = GlUtils.getUniformLocation( getHandle(), "uTextureUnit" )
-    private val positionLocation = GlUtils.getAttribLocation( getHandle(), "aConfettiPosition" )
+    private val matrixLocation = GlUtils.getUniformLocation( handle, "u_Matrix" )
+    private val txt1MatrixLocation = GlUtils.getUniformLocation( handle, "txt1Transform" )
+    private val txt2MatrixLocation = GlUtils.getUniformLocation( handle, "txt2Transform" )
+    private val txt3MatrixLocation = GlUtils.getUniformLocation( handle, "txt3Transform" )
+    private val colorLocation = GlUtils.getUniformLocation( handle, "uColor" )
+    private val textureUnitLocation = GlUtils.getUniformLocation( handle, "uTextureUnit" )
+    private val positionLocation = GlUtils.getAttribLocation( handle, "aConfettiPosition" )
 
     // Undoes bind so the next program's attributes start clean.
     override fun unbind() {

@@ -46,8 +46,8 @@ class ConfettiRenderer(
             // Works on a copy, so the shared projection matrix is left untouched. The same array
             // is returned on every call.
             matrixViewport.copyInto(matrix, 0, 0, matrix.size)
-            val sample = AnimationMath.interpolate(animation, time, InterpolationOptions(true))
-            android.opengl.Matrix.translateM(matrix, 0, sample.position.x, sample.position.y, 0f)
+            val sample = AnimationMath.interpolateWaypoint(animation, time, InterpolationOptions(true))
+            android.opengl.Matrix.translateM(matrix, 0, sample.pos.x, sample.pos.y, 0f)
             android.opengl.Matrix.scaleM(matrix, 0, sample.scale.x, sample.scale.y, 1f)
             return matrix
         }

@@ -19,9 +19,9 @@ class ConfettiTransition(shaderProgram: ConfettiShaderProgram, private val textu
         fun computeMatrix(matrixViewport: FloatArray, time: Float): FloatArray {
             matrixViewport.copyInto(matrix, 0, 0, matrix.size)
 
-            val state = AnimationMath.helpers.interpolate(waypoints, time, InterpolationOptions(false, true, true))
+            val state = AnimationMath.interpolateWaypoint(waypoints, time, InterpolationOptions(false, true, true))
 
-            Matrix.translateM(matrix, 0, state.position.x, state.position.y, 0f)
+            Matrix.translateM(matrix, 0, state.pos.x, state.pos.y, 0f)
             Matrix.scaleM(matrix, 0, state.scale.x, state.scale.y, 1f)
             // Rotation is applied last, so each piece spins about its own centre.
             Matrix.rotateM(matrix, 0, state.rotation, 0f, 0f, 1f)
@@ -102,19 +102,19 @@ class ConfettiTransition(shaderProgram: ConfettiShaderProgram, private val textu
 
     override fun onDraw(progress: Float) {
         val shaderProgram = shaderProgram
-        val viewportMatrix = viewportMatrix
-        val vertexBuffer = getShape()
+        val projectionMatrix = projectionMatrix
+        val vertexBuffer = shape
         shaderProgram.bindTexture(textureId)
 
         pieces.forEach {
-            val renderMatrix = it.computeMatrix(viewportMatrix, progress)
+            val renderMatrix = it.computeMatrix(projectionMatrix, progress)
             shaderProgram.setMatrix(renderMatrix)
             shaderProgram.setColor(it.getColor())
             vertexBuffer.drawAll()
         }
     }
 
-    override fun getShape(): DrawBatch<QuadVertexFormat> {
+    override val shape: DrawBatch<QuadVertexFormat> get() {
         return vertexBuffer
     }
 }

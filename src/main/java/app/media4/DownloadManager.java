@@ -1,6 +1,6 @@
 package app.media4;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.io.Closeable;
 import java.io.IOException;

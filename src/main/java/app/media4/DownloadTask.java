@@ -5,7 +5,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.util.NetworkMonitor;
 
-import ph.Logger;
+import logging.Logger;
 
 public abstract class DownloadTask extends TransferTask {
 	/**

@@ -18,12 +18,12 @@ class DrawBatch<V: VertexDef>(val vertexDef: V, val bufferId: Int, private val d
         // Validate the index
         require(index in drawInstructions.indices)
         // Retrieve and execute the item
-        drawInstructions[index].release()
+        drawInstructions[index].draw()
     }
 
     fun drawAll() {
         for (i in drawInstructions) {
-            i.release()
+            i.draw()
         }
     }
 

@@ -5,5 +5,6 @@ package app.media4
  */
 interface Drawable2 {
     fun draw()
+    fun getMode(): Int
     fun getCount(): Int
 }

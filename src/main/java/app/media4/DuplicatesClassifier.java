@@ -7,8 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
 
-import app.curation.ItemComparators;
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Drops adjacent duplicates. The caller's list is changed in place and the removed items are
@@ -27,7 +26,7 @@ public class DuplicatesClassifier implements MediaClusterer {
 
         List<MediaItem> rejects = new ArrayList<>();
         // Sorting by date puts near-duplicates next to each other; only neighbours are compared.
-        Collections.sort(items, ItemComparators.BY_DATE);
+        Collections.sort(items, PhotoCurator.creationDateComparator);
         ListIterator<MediaItem> mediaItemIt = items.listIterator();
         if (!mediaItemIt.hasNext())
             return new MediaItemHolder("DuplicatesClassifier", new ArrayList<MediaItem>());

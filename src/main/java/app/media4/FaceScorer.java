@@ -9,7 +9,7 @@ import com.google.android.gms.vision.face.FaceDetector;
 
 import com.altarel.IMP.ui.application.AppState;
 
-import app.log.Logger;
+import logging.Logger;
 
 // Calculate how much the faces contribute to the score of a picture.
 // Faces that are vertically centered and larger are scored higher.

@@ -14,8 +14,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.auth.AuthToken;
-import app.events.EventBus;
-import app.events.NotificationListener;
+import common.EventBus;
+import common.NotificationListener;
 import app.res.DimenIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;

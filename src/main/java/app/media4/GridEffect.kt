@@ -98,7 +98,7 @@ class GridEffect( shaderProgram: ColorShaderProgram ) :
         }
     }
 
-    override fun getShape() = mesh
+    override val shape get() = mesh
 
     override fun onDraw(time: Float) {
 

@@ -3,7 +3,7 @@ package app.media4
 class GridMesh : ParticleModel<Vertex2D>(Vertex2D()) {
     private val columns = 10
     override val vertexCount = 30
-    override val vertexStride: Int = vertexDef.vertexCount
+    override val vertexStride: Int = vertexDef.getVertexCount()
 
     override fun buildVertexData(floatArray: FloatArray, offset: Int): Drawable2 {
         var offset1 = offset

@@ -1,8 +1,8 @@
 package app.media4;
 
-import app.common.EventBus;
-import app.common.Logger;
-import app.common.NotificationListener;
+import common.EventBus;
+import logging.Logger;
+import common.NotificationListener;
 import app.settings.Preferences;
 
 import com.altarel.IMP.device.Device;

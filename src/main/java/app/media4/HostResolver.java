@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import ph.Logger;
+import logging.Logger;
 
 /**
  * Resolves a hostname on a pooled thread so the caller waits no longer than the given timeout.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.altarel.realtimes.Signature;
 
-import ph.Logger;
+import logging.Logger;
 
 public class ImageSignature {
 	/**

@@ -21,8 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ph.EventBus;
-import ph.NotificationListener;
+import common.EventBus;
+import common.NotificationListener;
 import ph.StorageHelper;
 
 /**

@@ -1,6 +1,6 @@
 package app.media4;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.settings.AppSettings;
 
 import com.coremedia.iso.IsoFile;

@@ -139,7 +139,7 @@ public class PhotoCurator {
             long delta = Math.abs(current.getCreationDate().getTime() - next.getCreationDate().getTime());
 
             if (next.isAnalysed() && current.isAnalysed()
-                && next.getCurationInfo().getSignature().isSimilar
+                && next.getCurationInfo().getSignature().isDuplicateOf
                 (current.getCurationInfo().getSignature(), delta)) {
                 if (next.getCurationInfo().getScore() <= current.getCurationInfo().getScore()) {
                     duplicates.add(next);

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Curates at most the first 101 uncurated-flag items, then groups the whole list.

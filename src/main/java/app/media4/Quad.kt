@@ -14,9 +14,9 @@ class Quad(
      * Four vertices make a fan of two triangles, (1,2,3) and (1,3,4). The corners must therefore
      * go around the outline in order.
      */
-    override val componentCount = 4
+    override val vertexCount = 4
 
-    override val vertexStride = vertexDef.vertexCount
+    override val vertexStride = vertexDef.getVertexCount()
 
     override fun buildVertexData(floatArray: FloatArray, vertexOffset: Int): Drawable2 {
         var offset = vertexOffset
@@ -32,6 +32,6 @@ class Quad(
         floatArray[offset++] = x4
         floatArray[offset++] = y4
 
-        return TriangleFan(vertexOffset / vertexStride, componentCount)
+        return TriangleFan(vertexOffset / vertexStride, vertexCount)
     }
 }

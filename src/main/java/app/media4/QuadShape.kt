@@ -8,22 +8,22 @@ class QuadShape(private val x: Float, private val y: Float, private val width: F
      */
     constructor(x: Float, y: Float, width: Float, height: Float, angle: Float) : this(x, y, width, height, angle, 0f, 1f)
 
-    private val vertexCount: Int
-    private val stride: Int
+    private val floatsPerVertex: Int
+    private val cornerCount: Int
 
     init {
-        vertexCount = getVertexDef().getVertexCount()
+        floatsPerVertex = vertexDef.getVertexCount()
         // getVertexCount returns this 4, drawn as a single triangle fan.
-        stride = 4
+        cornerCount = 4
     }
 
-    override fun getVertexStride(): Int {
-        return vertexCount
+    override val vertexStride: Int get() {
+        return floatsPerVertex
     }
 
     override fun buildVertexData(floatArray: FloatArray, offset: Int): Drawable2 {
         val quadVertexArray = GlUtils.texturedRectangleVertices(x, y, width, height, startAngle, sweep)
-        val size = getDataSize()
+        val size = dataSize
 
         // The target array must hold offset + getDataSize() floats.
         for (i in 0 until size) {
@@ -32,10 +32,10 @@ class QuadShape(private val x: Float, private val y: Float, private val width: F
 
         // Dividing the float offset by the per-vertex value gives the first vertex index. With 4,
         // offset 40 gives vertex 10.
-        return TriangleFan(offset / getVertexStride(), getVertexCount())
+        return TriangleFan(offset / vertexStride, vertexCount)
     }
 
-    override fun getVertexCount(): Int {
-        return stride
+    override val vertexCount: Int get() {
+        return cornerCount
     }
 }

@@ -1,11 +1,11 @@
 package app.media4
 
 class QuadVertexFormat : VertexDef {
-    override val vertexCount = 4
+    override fun getVertexCount() = 4
     /**
      * The stride follows vertexCount: 4 × 4 = 16.
      */
-    override val stride: Int = 4 * vertexCount
+    override fun getStride(): Int = 4 * getVertexCount()
 
     companion object
 }

@@ -14,25 +14,25 @@ class RectShape(
      * vertexCount holds the definition's getVertexCount and is reported as getVertexStride.
      */
     @Suppress("PrivatePropertyName")
-    private val vertexCount = getVertexDef().getVertexCount()
+    private val floatsPerVertex = vertexDef.getVertexCount()
 
     /**
      * stride holds the 4 corners and is reported as getVertexCount.
      */
     @Suppress("PrivatePropertyName")
-    private val stride = 4
+    private val cornerCount = 4
 
     constructor( startX: Float, startY: Float, width: Float, height: Float )
             : this( startX, startY, width, height, 0f )
 
-    override fun getVertexStride() = vertexCount
+    override val vertexStride: Int get() = floatsPerVertex
 
     override fun buildVertexData( floatArray: FloatArray, offset: Int ) : Drawable2
     {
         // vData must hold at least getDataSize() floats.
         val vData = GlUtils.rotatedRectangleVertices( startX, startY, width, height, rotation )
 
-        val dataSize = getDataSize()
+        val dataSize = this.dataSize
         // This guard keeps the do-style loop from writing index 0 when dataSize is 0.
         if ( dataSize > 0 )
         {
@@ -47,8 +47,8 @@ class RectShape(
 
         // The first vertex is the float offset divided by floats per vertex. Example: offset 8 at
         // stride 2 gives vertex 4.
-        return TriangleFan(offset / getVertexStride(), getVertexCount() )
+        return TriangleFan(offset / vertexStride, vertexCount )
     }
 
-    override fun getVertexCount() = stride
+    override val vertexCount: Int get() = cornerCount
 }

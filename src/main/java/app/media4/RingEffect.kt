@@ -56,7 +56,7 @@ class RingEffect(shaderProgram: ColorShaderProgram) :
         fun buildMatrix(matrixViewport: FloatArray, t: Float): FloatArray {
             matrixViewport.copyInto(matrix, 0, 0, matrix.size)
 
-            val point = AnimationMath.helpers.position(animation, t)
+            val point = AnimationMath.interpolatePath(animation, t)
 
             Matrix.translateM(matrix, 0, point.x, point.y, 0f)
 
@@ -132,9 +132,9 @@ class RingEffect(shaderProgram: ColorShaderProgram) :
             shaderProgram.setMatrix(matrix)
             shaderProgram.setColor(it.getColor())
 
-            getShape().drawAll()
+            shape.drawAll()
         }
     }
 
-    override fun getShape() = pipeline
+    override val shape get() = pipeline
 }

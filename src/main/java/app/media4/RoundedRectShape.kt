@@ -13,7 +13,7 @@ class RoundedRectShape( private val x: Float,
 						private val pointsPerCorner: Int) : ParticleModel<Vertex2D>( Vertex2D( ) ) {
 
 	private val stride = vertexDef.getVertexCount()
-	private val vertexCount = pointsPerCorner * 4 + 1 + 1
+	private val fanVertexCount = pointsPerCorner * 4 + 1 + 1
 
 	init {
 		// At least 2 points are required; the angle step divides by pointsPerCorner - 1.
@@ -43,7 +43,7 @@ class RoundedRectShape( private val x: Float,
 		return index
 	}
 
-	override fun getVertexStride(): Int {
+	override val vertexStride: Int get() {
 		return stride
 	}
 
@@ -71,10 +71,10 @@ class RoundedRectShape( private val x: Float,
 		vertices[ index++ ] = vertices[ offset + 3 ] // y
 
 		// The float offset divided by floats per vertex gives the fan's first vertex index.
-		return TriangleFan( offset / getVertexStride(), vertexCount )
+		return TriangleFan( offset / vertexStride, fanVertexCount )
 	}
 
-	override fun getVertexCount(): Int {
-		return vertexCount
+	override val vertexCount: Int get() {
+		return fanVertexCount
 	}
 }

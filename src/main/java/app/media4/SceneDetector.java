@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.altarel.realtimes.MediaItem;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.io.InputStream;
 import java.util.ArrayList;

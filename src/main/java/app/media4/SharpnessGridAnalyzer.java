@@ -2,7 +2,7 @@ package app.media4;
 
 import android.graphics.Bitmap;
 
-import nh.ColorMath;
+import app.curation.ColorMath;
 
 /**
  * Scores sharpness over a fixed grid of 12 regions. The image is copied once into an ARGB int

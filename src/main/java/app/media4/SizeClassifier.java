@@ -9,7 +9,7 @@ import com.altarel.realtimes.MediaItem;
 import java.util.Iterator;
 import java.util.List;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Filters out images whose shorter side is below minSize or whose aspect ratio exceeds

@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 
 import com.altarel.IMP.ui.application.AppState;
 
-import ph.Logger;
+import logging.Logger;
 
 /**
  * A Controller responsible for managing snap behavior of a given {@link SeekBar}. It can be set

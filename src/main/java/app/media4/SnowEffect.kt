@@ -90,7 +90,7 @@ class SnowEffect(
         shaderProgram.setVignette(true, skip)
         shaderProgram.setMatrix(projectionMatrix)
         shaderProgram.setColor(0xff000000.toInt())
-        getShape().execute(0)
+        shape.execute(0)
 
         // The texture is bound and the vignette switched off only after the backdrop has been
         // drawn, so neither affects it.
@@ -106,9 +106,9 @@ class SnowEffect(
             shaderProgram.setMatrix(matrix)
             shaderProgram.setColor(it.getColor())
 
-            getShape().execute(it.getId())
+            shape.execute(it.getId())
         }
     }
 
-    override fun getShape() = pipeline
+    override val shape get() = pipeline
 }

@@ -80,7 +80,7 @@ class SparkleEffect(
 
     class Particle(
         id: Int, private val startTime: Float,
-        private val color: Int,
+        val color: Int,
         initialHue: Float, dHue: Float,
         private val animation: List<Waypoint>
     ) {
@@ -100,12 +100,12 @@ class SparkleEffect(
                 // matrix.
                 matrixViewport.copyInto(matrix, 0, 0, matrix.size)
 
-                val state = AnimationMath.helpers.interpolate(animation, it, InterpolationMode(updateMode))
+                val state = AnimationMath.interpolateWaypoint(animation, it, InterpolationOptions(updateMode))
 
                 matrix.also {
                     // Translate is applied before scale, so vertices are scaled first and then
                     // moved to the animated position.
-                    Matrix.translateM(it, 0, state.position.x, state.position.y, 0f)
+                    Matrix.translateM(it, 0, state.pos.x, state.pos.y, 0f)
                     Matrix.scaleM(it, 0, state.scale.x, state.scale.y, 1f)
                 }
 
@@ -152,9 +152,9 @@ class SparkleEffect(
             shaderProgram.setMatrix(matrix)
             shaderProgram.setColor(it.getColor())
 
-            getShape().drawAll()
+            shape.drawAll()
         }
     }
 
-    override fun getShape() = pipeline
+    override val shape get() = pipeline
 }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import app.auth.AuthToken;
-import app.logging.Logger;
+import logging.Logger;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.AbortedException;

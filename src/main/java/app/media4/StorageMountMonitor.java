@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashSet;
 
-import ph.Logger;
+import logging.Logger;
 import ph.StorageHelper;
 
 /**

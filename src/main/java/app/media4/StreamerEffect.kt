@@ -81,7 +81,7 @@ class StreamerEffect(
             // This is 0 at t = 0 and t = 1 and reaches 1 when |0.5 - t| ≤ 1/6, so it is full
             // between t ≈ 0.33 and 0.67.
             val localTime = (pulseDuration - abs(0.5f - t) * 3f).coerceIn(0f, 1f)
-            val s = AnimationMath.helpers.smooth(localTime)
+            val s = AnimationMath.smoothstep(localTime)
 
             // The angle sweeps from 15° to -15° as s goes from 0 to 1.
             Matrix.rotateM(matrix, 0, 15f - 30f * s, 0f, 0f, 1f )
@@ -101,11 +101,11 @@ class StreamerEffect(
         fun getPathMatrix(matrixViewport: FloatArray, time: Float): FloatArray {
             val matrix = matrixViewport.copyInto(pathMatrix, 0, 0, pathMatrix.size)
 
-            val options = InterpolationOptions(looping = true)
-            val waypoint = AnimationMath.helpers.findWaypoint(animation, time, options)
+            val options = InterpolationOptions(smoothPosition = true)
+            val waypoint = AnimationMath.interpolateWaypoint(animation, time, options)
 
             Matrix.translateM(
-                    matrix, 0, waypoint.position.x, waypoint.position.y, 0f)
+                    matrix, 0, waypoint.pos.x, waypoint.pos.y, 0f)
             Matrix.scaleM(
                     matrix, 0, waypoint.scale.x, waypoint.scale.y, 1f )
             return matrix
@@ -123,7 +123,7 @@ class StreamerEffect(
                 val duration = 0.3f
 
                 val p = ((t - startTime) / duration).coerceIn(0f, 1f)
-                val s = AnimationMath.helpers.smooth(p)
+                val s = AnimationMath.smoothstep(p)
 
                 Matrix.rotateM(matrix, 0, -100f + s * 120f, 0f, 0f, 1f )
 
@@ -152,7 +152,7 @@ class StreamerEffect(
 
             // The upper clamp of 1.1 lets p overshoot: p = 1 at t = 0.8 and p = 1.1 at t = 0.86.
             val p = ((t - startTime) / duration).coerceIn(0f, 1.1f)
-            val s = AnimationMath.helpers.smooth(p)
+            val s = AnimationMath.smoothstep(p)
 
             Matrix.rotateM(matrix, 0, 35f - s * 60f, 0f, 0f, 1f )
 

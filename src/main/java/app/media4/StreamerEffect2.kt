@@ -61,22 +61,22 @@ class StreamerEffect2(
     }
 
     override fun onDraw(time: Float) {
-        shaderProgram.bindTexture(trailColor)
+        shaderProgram.setTexture(trailColor)
 
         // Active streamers first, then the head on top
         streamers
             .filter { it.isActive(time) }
             .forEach {
-                val matrix = it.applyTransform(viewportMatrix, time, true)
+                val matrix = it.applyTransform(projectionMatrix, time, true)
                 shaderProgram.setMatrix(matrix)
                 shaderProgram.setColor(it.color)
                 shape.drawAll()
             }
 
         // The head uses mainColor, so the texture is rebound after the streamers.
-        shaderProgram.bindTexture(mainColor)
+        shaderProgram.setTexture(mainColor)
 
-        val matrix = head.applyTransform(viewportMatrix, time, true)
+        val matrix = head.applyTransform(projectionMatrix, time, true)
         shaderProgram.setMatrix(matrix)
         shaderProgram.setColor(head.color)
         shape.drawAll()

@@ -25,7 +25,7 @@ class ThickenedShape : ParticleModel<QuadVertexFormat> {
         require(minThickness < thickness)
         // The stride comes from the vertex format, while the vertex count comes from the wrapped
         // shape.
-        dataVertexCount = vertexDef.vertexCount
+        dataVertexCount = vertexDef.getVertexCount()
         indexCount = shape.vertexCount
     }
 
@@ -40,7 +40,7 @@ class ThickenedShape : ParticleModel<QuadVertexFormat> {
     override fun buildVertexData(
             floatArray: FloatArray,
             startIndex: Int
-    ): ParticleModel.DrawCall {
+    ): Drawable2 {
 
         var i = startIndex
         // The wrapped shape's data is rebuilt into a fresh array on every call.
@@ -64,7 +64,7 @@ class ThickenedShape : ParticleModel<QuadVertexFormat> {
         }
 
         // Integer division means startIndex should be a multiple of vertexStride.
-        return ParticleModel.ArrayDrawCall(
-                originIndexData.count, startIndex / vertexStride, vertexCount)
+        return ArrayDrawCall(
+                originIndexData.getMode(), startIndex / vertexStride, vertexCount)
     }
 }

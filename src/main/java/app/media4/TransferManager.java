@@ -23,9 +23,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import gh.SharedServices;
-import ph.EventBus;
-import ph.Logger;
-import ph.NotificationListener;
+import common.EventBus;
+import logging.Logger;
+import common.NotificationListener;
 import ph.SharedResource;
 import wg.Preferences;
 

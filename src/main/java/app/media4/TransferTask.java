@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.log.AlertPresenter;
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Position, pause and start go to the attached Transfer when one is set. Without one, the task

@@ -39,7 +39,7 @@ class TransitionRenderer(context: Context) : Renderer {
         val time = transitionSegment.progressAt(l)
         // Wraps the index, so with three effects, index 4 picks StreamerEffect2. After close the
         // list is empty and % 0 throws. A negative index gives a negative position.
-        val index = transitionSegment.getIndex() % transitions.size
+        val index = transitionSegment.index % transitions.size
         val effect = transitions[index]
         effect.render(time, vData.x, vData.y, vData.width, vData.height, vData.uvScaleX, vData.uvScaleY)
     }

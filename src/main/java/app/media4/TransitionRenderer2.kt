@@ -28,7 +28,7 @@ class TransitionRenderer2( context: Context ) : Renderer
 
         // With three effects, section 4 uses effect 1. After close the list is empty and % 0
         // throws.
-        val index = transitionSegment.getIndex() % effects.size
+        val index = transitionSegment.index % effects.size
 
         effects[index].render( progress,
                 vData.x, vData.y,

@@ -10,9 +10,9 @@ class Triangle(
     /**
      * Three vertices, passed as the vertex count of the draw call.
      */
-    override val componentCount = 3
+    override val vertexCount = 3
 
-    override val vertexStride = vertexDef.vertexCount
+    override val vertexStride = vertexDef.getVertexCount()
 
     override fun buildVertexData(floatArray: FloatArray, vertexOffset: Int): Drawable2 {
         var offset = vertexOffset
@@ -27,6 +27,6 @@ class Triangle(
 
         // Float offset divided by floats per vertex gives the first vertex index; offset 12 with
         // stride 2 is vertex 6.
-        return QuadVertexDef(vertexOffset / vertexStride, componentCount)
+        return QuadVertexDef(vertexOffset / vertexStride, vertexCount)
     }
 }

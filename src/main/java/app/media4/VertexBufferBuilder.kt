@@ -16,13 +16,13 @@ class VertexBufferBuilder<V : VertexDef>(private val vertexDef: V ) {
         // Only shapes after the first are compared with the definition's stride. The first shape
         // is only checked for being positive.
         if( shapes.isNotEmpty() ) {
-            require(shape.getVertexStride() == stride) {
-                "Shape has invalid components count ${shape.getVertexStride()}," +
+            require(shape.vertexStride == stride) {
+                "Shape has invalid components count ${shape.vertexStride}," +
                         " but expected ${getStride()}"
             }
         }
 
-        require( shape.getVertexStride() > 0 ) {
+        require( shape.vertexStride > 0 ) {
             "Position components count must be positive number"
         }
 
@@ -36,7 +36,7 @@ class VertexBufferBuilder<V : VertexDef>(private val vertexDef: V ) {
         require( shapes.size > 0 )
 
         // The total is in floats, not vertices.
-        val vertexCount = shapes.sumBy { shape -> shape.getDataSize() }
+        val vertexCount = shapes.sumBy { shape -> shape.dataSize }
 
         val drawCallList = mutableListOf<Drawable2>()
         val vertexData = FloatArray(vertexCount)
@@ -48,7 +48,7 @@ class VertexBufferBuilder<V : VertexDef>(private val vertexDef: V ) {
             drawCallList.add( drawCall )
 
             // Offsets advance in floats, so each shape writes right after the previous one.
-            offset += shape.getDataSize()
+            offset += shape.dataSize
         }
 
         val vertexBuffer_ = GlUtils.createFloatBuffer(vertexData)

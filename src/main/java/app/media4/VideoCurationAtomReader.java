@@ -1,6 +1,6 @@
 package app.media4;
 
-import app.common.Logger;
+import logging.Logger;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Builds scene events from the MP4 sample table. Every failure path ends in prefix segmentation,

@@ -52,7 +52,7 @@ abstract class ViewportRenderer<T : ShaderBinding>(protected val shaderProgram: 
         val aspectRatio = width.toFloat() / outputHeight.toFloat()
 
         GLES20.glViewport(x, bottomInset, width, outputHeight)
-        AnimationMath.setProjection(projectionMatrix, aspectRatio)
+        AnimationMath.setScaleMatrix(projectionMatrix, aspectRatio)
 
         // The hooks run only after the viewport and projection are set.
         onPrepare()

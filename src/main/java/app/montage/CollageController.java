@@ -34,7 +34,7 @@ import java.util.List;
 
 import messages.MessageLookup;
 
-import functional.Optional;
+import common.Optional;
 
 /**
  * Builds a photo collage from selected item ids. It loads the items in the background, validates

@@ -13,7 +13,7 @@ import com.altarel.realtimes.MediaItem;
 
 import java.util.Arrays;
 
-import functional.Optional;
+import common.Optional;
 
 /**
  * Supplies curation info for stored records through the library's Curator. Without a Curator,

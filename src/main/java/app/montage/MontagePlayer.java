@@ -57,7 +57,7 @@ import providers.FragmentContextProvider;
 
 import keys.KeyAssembler;
 
-import compat.Optional;
+import common.Optional;
 
 /**
  * Handles user selections and launches the RealTimes story player, either for the

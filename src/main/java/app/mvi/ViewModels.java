@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.b0_2;
 import androidx.lifecycle.z_2;
 
-import app.function.Supplier;
+import functional.Supplier;
 
 public class ViewModels {
 

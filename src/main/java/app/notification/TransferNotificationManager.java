@@ -38,8 +38,8 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
 import threading.Schedulers;
-import uithread.MainThreadScheduler;
-import util.Optional;
+import schedulers.MainThreadScheduler;
+import common.Optional;
 
 /**
  * Keeps one transfer notification in step with the download presenter's states and forwards

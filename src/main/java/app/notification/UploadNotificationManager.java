@@ -26,7 +26,7 @@ import com.gallavio.zefiro.R;
 
 import app.intents.ScreenIntents;
 import app.rx.Schedulers;
-import app.rx.android.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import app.screen.ScreenNavigator;
 import app.transfer.TransferState;
 import app.transfer.view.TransferFactory;
@@ -34,9 +34,9 @@ import app.transferview.Poller;
 import app.transferview.TransferViewController;
 import app.transferview.UploadState;
 import app.transferview.UploadTransferState;
-import app.util.Optional;
+import common.Optional;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
@@ -121,7 +121,7 @@ public class UploadNotificationManager implements Poller {
         return notification.get();
     }
 
-    public s_2<TransferViewIntent> getViewIntents() {
+    public Observable<TransferViewIntent> getViewIntents() {
         return intentSubject;
     }
 

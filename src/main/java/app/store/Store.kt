@@ -14,7 +14,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.io.Serializable
 import java.util.concurrent.Callable
-import util.Optional
+import common.Optional
 
 /**
  * A Key Value Store for generic value types that can be serialized to json.

@@ -4,7 +4,7 @@ import com.gallavio.transfer.TransferEvent
 import com.gallavio.util.Progress
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
-import ri.p_2
+import io.reactivex.functions.Predicate
 
 /**
  * Backed by a BehaviorSubject, so a new subscriber first gets the latest event; getLatest returns
@@ -12,7 +12,7 @@ import ri.p_2
  */
 class BehaviorUploadEventBus<T : TransferItem> : UploadEventBus<T> {
 
-    class ItemEventFilter<T : TransferItem>(private val itemInfo: T) : p_2<TransferEvent<T>> {
+    class ItemEventFilter<T : TransferItem>(private val itemInfo: T) : Predicate<TransferEvent<T>> {
         override fun test(uploadEvent: TransferEvent<T>): Boolean {
             // Compares with equals, so distinct but equal items receive each other's events.
             return uploadEvent.itemInfo == itemInfo

@@ -2,9 +2,9 @@ package app.transfer
 
 import app.store.Store
 import com.gallavio.battery.BatteryLevelControllerI
-import ri.g_2
-import ri.o_2
-import ri.p_2
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 
 /**
  * Only one instance exists per process: later calls to obtain return the first instance and ignore
@@ -40,7 +40,7 @@ class ForcedUploadState private constructor(
             .distinctUntilChanged()
             .filter(BatteryChargingFilter)
             .onErrorReturn(BatteryErrorFallback)
-            .subscribe(object: g_2<BatteryLevelControllerI.BatteryStatus> {
+            .subscribe(object: Consumer<BatteryLevelControllerI.BatteryStatus> {
                 // distinctUntilChanged means a repeated CHARGING or OK status does not clear the
                 // flag a second time.
                 override fun accept(t: BatteryLevelControllerI.BatteryStatus?) {
@@ -64,7 +64,7 @@ class ForcedUploadState private constructor(
      */
     fun setForced(forced: Boolean) = store.put(FORCED_STORE_KEY, forced)
 
-    object BatteryChargingFilter : p_2<BatteryLevelControllerI.BatteryStatus> {
+    object BatteryChargingFilter : Predicate<BatteryLevelControllerI.BatteryStatus> {
         override fun test(status: BatteryLevelControllerI.BatteryStatus): Boolean {
             return status == BatteryLevelControllerI.BatteryStatus.CHARGING ||
                     status == BatteryLevelControllerI.BatteryStatus.OK
@@ -75,7 +75,7 @@ class ForcedUploadState private constructor(
      * A battery stream error becomes OK, which clears the flag once; the stream then ends, so
      * later statuses no longer reset it.
      */
-    object BatteryErrorFallback : o_2<Throwable, BatteryLevelControllerI.BatteryStatus> {
+    object BatteryErrorFallback : Function<Throwable, BatteryLevelControllerI.BatteryStatus> {
         override fun apply(t: Throwable) = BatteryLevelControllerI.BatteryStatus.OK
     }
 }

@@ -4,7 +4,7 @@ import com.gallavio.systeminformation.model.SystemInformation
 import io.reactivex.Maybe
 import io.reactivex.MaybeSource
 import io.reactivex.Single
-import ri.o_2
+import io.reactivex.functions.Function
 import systeminformation.SystemInformationSource
 
 class SystemInformationUploadUrlProvider(private val systemInformationRepository: SystemInformationSource,
@@ -15,13 +15,13 @@ class SystemInformationUploadUrlProvider(private val systemInformationRepository
         // Starting from just(1) delays the repository fetch until subscription, so each subscriber
         // starts its own fetch.
         return Maybe.just(1)
-            .flatMap(object: o_2<Int, MaybeSource<out SystemInformation>> {
+            .flatMap(object: Function<Int, MaybeSource<out SystemInformation>> {
                 override fun apply(t: Int): MaybeSource<out SystemInformation> {
                     return systemInformationRepository.fetchSystemInformation().P()
                 }
             })
             .C()
-            .map(object: o_2<SystemInformation, String> {
+            .map(object: Function<SystemInformation, String> {
                 override fun apply(t: SystemInformation): String {
                     return t.uploadUrl ?: defaultUrl
                 }

@@ -57,9 +57,9 @@ abstract class TransferViewModel<T : TransferItem, R: TransferItemInfo, V : Tran
      */
     override fun load(): Observable<V> =
         Observable.merge(allIntentSources())
-            .observeOn(xi.a_2.c())
+            .observeOn(io.reactivex.schedulers.Schedulers.io())
             .flatMap { intent -> transferActionProcessor.load(intent) }
-            .scan(TransferState.initial<R>(), ::reduceState)
+            .scan(TransferState.idle<R>(), ::reduceState)
             .map (viewModelOutputConverter::invoke)
             .distinctUntilChanged()
 
@@ -143,7 +143,7 @@ abstract class TransferViewModel<T : TransferItem, R: TransferItemInfo, V : Tran
 
     private fun failedItemsStream() =
         transferPendingInfo
-            .map { it.hasFailedItems() }
+            .map { it.hasFailedItems }
             .startWith(false)
             .distinctUntilChanged()
 
@@ -181,13 +181,13 @@ abstract class TransferViewModel<T : TransferItem, R: TransferItemInfo, V : Tran
         forcedStatus.map { it }.distinctUntilChanged()
 
     private fun mandatoryEmailStream() =
-        transferPendingInfo.map { it.hasMandatoryEmailNotSetItems() }.startWith(false).distinctUntilChanged()
+        transferPendingInfo.map { it.hasMandatoryEmailNotSetItems }.startWith(false).distinctUntilChanged()
 
     private fun termsNotAcceptedStream() =
-        transferPendingInfo.map { it.hasTermsNotAcceptedItems() }.startWith(false).distinctUntilChanged()
+        transferPendingInfo.map { it.hasTermsAndConditionNotAcceptedItems }.startWith(false).distinctUntilChanged()
 
     private fun blockedItemsStream() =
-        transferPendingInfo.map { it.hasBlockedItems() }.startWith(false).distinctUntilChanged()
+        transferPendingInfo.map { it.hasBlockedItems }.startWith(false).distinctUntilChanged()
 
     private fun validatingStream() =
         transferEvents
@@ -208,7 +208,7 @@ abstract class TransferViewModel<T : TransferItem, R: TransferItemInfo, V : Tran
             pendingItem, runningItem -> if (itemInfoFactory.get() != runningItem) {runningItem} else {pendingItem}
             }
             .distinctUntilChanged()
-            .flatMap { item -> transferItemInfoFactory.create(item) }
+            .flatMap { item -> transferItemInfoFactory.map(item) }
 
     private fun pendingCountStream() =
         transferPendingInfo

@@ -9,9 +9,9 @@ import com.gallavio.util.Log2
 import functional.Supplier
 import io.reactivex.Maybe
 import io.reactivex.Observable
-import ri.g_2
-import ri.l_2
-import ri.p_2
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function7
+import io.reactivex.functions.Predicate
 
 /**
  * Watches network, roaming, transfer control, credentials check, battery and forced state
@@ -35,7 +35,7 @@ class UploadReadiness(
         override fun get() = "Interrupt!"
 
     }
-    object IsTrueFilter : p_2<Boolean> {
+    object IsTrueFilter : Predicate<Boolean> {
         override fun test(it: Boolean): Boolean {
             return it
         }
@@ -74,8 +74,8 @@ class UploadReadiness(
         }
     }
 
-    object CombineReadinessFunction : l_2<NetworkStatus, NetworkConstraint, RoamingConstraint, TransferControlStatus, Boolean, BatteryLevelControllerI.BatteryStatus, Boolean, Boolean> {
-        override fun a(networkStatus: NetworkStatus,
+    object CombineReadinessFunction : Function7<NetworkStatus, NetworkConstraint, RoamingConstraint, TransferControlStatus, Boolean, BatteryLevelControllerI.BatteryStatus, Boolean, Boolean> {
+        override fun apply(networkStatus: NetworkStatus,
                        networkConstraint: NetworkConstraint,
                        roamingConstraint: RoamingConstraint,
                        controlStatus: TransferControlStatus,
@@ -99,7 +99,7 @@ class UploadReadiness(
                 wasForced.distinctUntilChanged(),
                 CombineReadinessFunction)
             .filter(IsTrueFilter)
-            .doOnNext(object: g_2<Boolean> {
+            .doOnNext(object: Consumer<Boolean> {
                 override fun accept(t: Boolean?) {
                     Log2.log(logTag, InterruptMessage)
                 }

@@ -1,6 +1,6 @@
 package app.transferview;
 
-import app.functions.Supplier;
+import functional.Supplier;
 import app.functions.ValueMapper;
 import app.transfer.ItemMapper;
 import app.transfer.ItemSupplier;

@@ -79,7 +79,7 @@ sealed interface UploadState : TransferViewState {
         val fileSize: Long?,
         val mediaType: String?,
         val thumbnailPath: String?,
-        val routeToScreen: TransferRoute,
+        val routeToScreen: TransferRouteToScreen,
     ): UploadState
 
     data class NeedWifi(
@@ -90,7 +90,7 @@ sealed interface UploadState : TransferViewState {
         val fileSize: Long?,
         val mediaType: String?,
         val thumbnailPath: String?,
-        val routeToScreen: TransferRoute
+        val routeToScreen: TransferRouteToScreen
     ): UploadState
 
     data class NeedStorage(
@@ -101,7 +101,7 @@ sealed interface UploadState : TransferViewState {
         val fileSize: Long?,
         val mediaType: String?,
         val thumbnailPath: String?,
-        val routeToScreen: TransferRoute
+        val routeToScreen: TransferRouteToScreen
     ): UploadState
 
     data class NeedStorageNoUpgrade(
@@ -112,7 +112,7 @@ sealed interface UploadState : TransferViewState {
         val fileSize: Long?,
         val mediaType: String?,
         val thumbnailPath: String?,
-        val routeToScreen: TransferRoute
+        val routeToScreen: TransferRouteToScreen
     ): UploadState
 
     data class Paused(

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import app.analytics.AnalyticsHolder;
 import analytics.monitor.AnalyticsExtras;
 import app.screen.ScreenView;
-import app.uithread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.constants.ExtraKey;

@@ -27,7 +27,7 @@ import io.reactivex.disposables.Disposable;
 import java.io.Serializable;
 import java.util.concurrent.TimeUnit;
 
-import app.uithread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import app.util.OptionalValue;
 

@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.gallavio.domain.ralvirex.RalviRexViewModel;
 
-import app.functional.Supplier;
+import functional.Supplier;
 import app.purchase.PurchaseViewModel;
 import app.wiring.AppFactory;
 

@@ -22,7 +22,7 @@ import app.email.EmailRepository;
 import app.email.EmailConfirmationPresenter;
 import app.experiments.Experiments;
 import app.function.PlanFunction;
-import app.function.Supplier;
+import functional.Supplier;
 import app.gallery.GalleryPresenter;
 import app.gallery.ui.GalleryView;
 import app.http.HttpClientProvider;
@@ -167,8 +167,8 @@ import com.gallavio.manualbackup.ManualBackupInteractor;
 import com.gallavio.manualbackup.gallery.GalleryItemImporter;
 import com.gallavio.manualbackup.gallery.GalleryMediaStoreProvider;
 import com.gallavio.manualbackup.gallery.GallerySourceItems;
-import com.gallavio.media.sapi.MediaSapi;
-import com.gallavio.media.sapi.MediaSapiImpl;
+import com.gallavio.media.sapi.MediaQueryService;
+import com.gallavio.media.sapi.DefaultMediaSapi;
 import com.gallavio.alvelin.CreationDateBinder;
 import com.gallavio.alvelin.ImageImporter;
 import com.gallavio.alvelin.ImportedAlveLinSource;
@@ -320,7 +320,7 @@ public class AppFactory {
     }
 
     private static ImportedAlveLinSource createMediaSapiService() {
-        final MediaSapi mediaSapi = createMediaSapi();
+        final MediaQueryService mediaSapi = createMediaSapi();
 
         return new ImportedAlveLinSource(mediaSapi);
     }
@@ -532,10 +532,10 @@ public class AppFactory {
         return getController().getSourceManager();
     }
 
-    public static MediaSapi createMediaSapi() {
+    public static MediaQueryService createMediaSapi() {
         Configuration configuration = getConfiguration();
         final HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
-        return new MediaSapiImpl(
+        return new DefaultMediaSapi(
                 new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig));
     }
 

@@ -9,7 +9,7 @@ import app.mvi.MviViewModel
 import com.gallavio.profile.model.Email
 import com.gallavio.sapi.SAPIException
 import email.EmailClient
-import functions.Supplier
+import functional.Supplier
 import icons.IconResources
 import io.reactivex.Maybe
 import io.reactivex.Observable

@@ -5,7 +5,7 @@ import com.gallavio.client.controller.ServerCaps
 import com.gallavio.profile.model.Email
 import app.store.Store
 import io.reactivex.Observable
-import app.mainthread.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import app.rx.RxFunction
 import app.schedulers.BackgroundSchedulers
 import java.util.concurrent.TimeUnit

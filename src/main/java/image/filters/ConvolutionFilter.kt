@@ -24,7 +24,7 @@ internal class ConvolutionFilter(private val kernel: FloatArray) :
 
     override fun apply(inputImage: Bitmap): Bitmap {
         // A mutable copy, so the bitmap passed in is left unchanged.
-        val outputImage = inputImage.copy(inputImage.config, true)
+        val outputImage = inputImage.copy(inputImage.config!!, true)
         val width = inputImage.width
         val height = inputImage.height
         val pixels = IntArray(width * height)

@@ -66,7 +66,7 @@ public class RefreshablePluginResolver implements TableChangeListener {
             return;
         }
 
-        if (!MediaMetadataUtils.isLocal(item)) {
+        if (!MediaMetadataUtils.isLocalItem(item)) {
             return;
         }
 
@@ -81,21 +81,21 @@ public class RefreshablePluginResolver implements TableChangeListener {
             String uriString = MediaMetadataUtils.getItemUri(item);
             if (StringUtils.isNotEmpty(uriString)) {
                 if (!controller.getPlatform().uriExists(Uri.parse(uriString))) {
-                    if (MediaMetadataUtils.isRemote(item)) {
-                        MediaMetadataUtils.removeLocalReference(item, table);
+                    if (MediaMetadataUtils.isUploadedWithGuid(item)) {
+                        MediaMetadataUtils.clearItemPaths(item, table);
                     } else {
-                        MediaMetadataUtils.deleteItem(item.getKey(), table);
+                        MediaMetadataUtils.removeItemFromTable(item.getKey(), table);
                     }
                 }
             } else {
-                String oldPath = MediaMetadataUtils.getItemPath(item);
+                String oldPath = MediaMetadataUtils.getItemLocalPath(item);
                 if (StringUtils.isNotEmpty(oldPath)) {
                     File file = new File(oldPath);
                     if (!file.exists()) {
-                        if (MediaMetadataUtils.isRemote(item)) {
-                            MediaMetadataUtils.removeLocalReference(item, table);
+                        if (MediaMetadataUtils.isUploadedWithGuid(item)) {
+                            MediaMetadataUtils.clearItemPaths(item, table);
                         } else {
-                            MediaMetadataUtils.deleteItem(item.getKey(), table);
+                            MediaMetadataUtils.removeItemFromTable(item.getKey(), table);
                         }
                     }
                 }
@@ -105,7 +105,7 @@ public class RefreshablePluginResolver implements TableChangeListener {
 
         // Below Q, an existing file means the row stays as it is. An empty or missing path goes on
         // to resolution.
-        String oldPath = MediaMetadataUtils.getItemPath(item);
+        String oldPath = MediaMetadataUtils.getItemLocalPath(item);
         if (StringUtils.isNotEmpty(oldPath)) {
             File file = new File(oldPath);
             if (file.exists()) {
@@ -126,10 +126,10 @@ public class RefreshablePluginResolver implements TableChangeListener {
             // When nothing resolves and there was no old path, the row is left unchanged.
             if (StringUtils.isNotEmpty(oldPath)) {
                 // Invalidate the item
-                if (MediaMetadataUtils.isRemote(item)) {
-                    MediaMetadataUtils.removeLocalReference(item, table);
+                if (MediaMetadataUtils.isUploadedWithGuid(item)) {
+                    MediaMetadataUtils.clearItemPaths(item, table);
                 } else {
-                    MediaMetadataUtils.deleteItem(item.getKey(), table);
+                    MediaMetadataUtils.removeItemFromTable(item.getKey(), table);
                 }
             }
         }

@@ -16,8 +16,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.zefiro.R;
 
 import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.a_2;
-
+import io.reactivex.disposables.CompositeDisposable;
 // Card that opens the device backup selection screen when tapped.
 public class BackupModeHintView extends FrameLayout implements Poller {
 
@@ -57,7 +56,7 @@ public class BackupModeHintView extends FrameLayout implements Poller {
         analytics.logEvent(Event.CARD_BACKUP_MODE_SELECTION_SHOW);
         addView(holder.getRootView());
 
-        a_2 compositeDisposable = new a_2();
+        CompositeDisposable compositeDisposable = new CompositeDisposable();
         compositeDisposable.b(subscription);
         return compositeDisposable;
     }

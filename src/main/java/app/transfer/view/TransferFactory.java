@@ -52,8 +52,7 @@ import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.rx.SchedulerProvider;
 
 import io.reactivex.Observable;
-import io.reactivex.l_2;
-
+import io.reactivex.Maybe;
 import messages.MessageLookup;
 
 /**
@@ -80,7 +79,7 @@ public class TransferFactory {
     /**
      * Playback is tested before forced, so a download with both flags gets the playback inputs.
      */
-    public static l_2<Boolean> downloadInterruptCondition(PendingTransfer state) {
+    public static Maybe<Boolean> downloadInterruptCondition(PendingTransfer state) {
         if (state.isPlayback()) {
             // Playback pins the control status to Playing and the battery to OK, and passes an
             // empty forced stream, so pause state, battery and forced downloads are not observed.
@@ -212,7 +211,7 @@ public class TransferFactory {
      * Forced is tested before playback here, the reverse of the download order, so an upload with
      * both flags gets the forced inputs.
      */
-    public static l_2<Boolean> uploadInterruptCondition(PendingTransfer state) {
+    public static Maybe<Boolean> uploadInterruptCondition(PendingTransfer state) {
         if (state.isForced()) {
             // Forced uploads use ANY for the runner constraint but still observe pause state,
             // battery and forced status.

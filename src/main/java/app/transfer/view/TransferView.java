@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.rx.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import app.screen.ScreenNavigator;
 import app.screen.ScreenView;
@@ -26,7 +26,7 @@ import com.gallavio.zefiro.R;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.disposables.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
@@ -160,7 +160,7 @@ public abstract class TransferView extends FrameLayout implements Poller, Dispos
      * intent stream. Source errors go to RxUtils.LOG_ERROR.
      */
     protected Disposable bindIntents(ItemSource<UploadState> source) {
-        a_2 compositeDisposable = new a_2();
+        CompositeDisposable compositeDisposable = new CompositeDisposable();
 
         // Renderers touch views, so states are delivered on the main thread.
         compositeDisposable.b(source.load()

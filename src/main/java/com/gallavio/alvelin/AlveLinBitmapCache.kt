@@ -5,7 +5,7 @@ import com.gallavio.util.ImageCache
 import com.gallavio.util.LogUtils
 import io.reactivex.Maybe
 import io.reactivex.Single
-import logging.Supplier
+import functional.Supplier
 
 /**
  * Simple class responsible for returning a [Bitmap] representation

@@ -55,7 +55,7 @@ class LocalPictureSource(private val contentResolverHelper: ContentAccess)
     private fun findAllPictures(): ArrayList<StorageRecord> {
         val client = Controller.getInstance().connector
         val galleryPlugin: GalleryPlugin = client.getSourcePlugin(2048)
-        return MediaMetadataUtils.findItemsByMetadata(
+        return MediaMetadataUtils.findAllItems(
                 "media_type",
                 "picture",
                 galleryPlugin.metadataTable

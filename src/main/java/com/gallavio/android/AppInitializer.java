@@ -69,7 +69,7 @@ import eventbus.EventBus2;
 import app.family.storage.FamilyPlugin;
 import account2.LogoutHandler;
 import account2.LogoutPresenter;
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import app.media.plugin.MediaTypePluginRegistry;
 import messages.MessageLookup;
 import networksetup.NetworkSetup;

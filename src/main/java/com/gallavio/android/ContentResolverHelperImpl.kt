@@ -13,7 +13,7 @@ import com.gallavio.util.StringUtils
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.InputStream
-import x8.Supplier
+import functional.Supplier
 
 class ContentResolverHelperImpl(private val context: Context) :
     ContentAccess {

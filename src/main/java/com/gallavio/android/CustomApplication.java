@@ -43,7 +43,7 @@ import io.reactivex.plugins.RxJavaPlugins;
 import java.util.Locale;
 import java.util.Map;
 
-import util.Optional;
+import common.Optional;
 
 /**
  * Application entry point. It wires global services, locale and SDKs before calling

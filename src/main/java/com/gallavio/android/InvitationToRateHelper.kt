@@ -6,7 +6,7 @@ import com.gallavio.util.Log2
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import x8.Supplier
+import functional.Supplier
 
 class InvitationToRateHelper(private val activity: Activity) {
     /**

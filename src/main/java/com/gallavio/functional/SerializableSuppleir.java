@@ -2,7 +2,7 @@ package com.gallavio.functional;
 
 import java.io.Serializable;
 
-import functions.Supplier;
+import functional.Supplier;
 
 /**
  * A {@link Supplier} that is also {@link Serializable}.

@@ -1,11 +1,11 @@
 package com.gallavio.manualbackup
 
-import ri.o_2
+import io.reactivex.functions.Function
 
 /**
  * Wraps the bucket list unchanged. An empty list still yields ShowBuckets.
  */
-internal object BucketsMapper : o_2<List<MediaStoreBucket>, ManualBackupViewModel.Result> {
+internal object BucketsMapper : Function<List<MediaStoreBucket>, ManualBackupViewModel.Result> {
     override fun apply(it: List<MediaStoreBucket>): ManualBackupViewModel.Result =
             ManualBackupViewModel.Result.ShowBuckets(it)
 }

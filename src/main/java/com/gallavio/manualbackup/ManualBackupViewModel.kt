@@ -5,7 +5,7 @@ import analytics.monitor.AnalyticsMonitor
 import com.gallavio.analytics.constants.Event
 import com.gallavio.util.toObservable
 import io.reactivex.Observable
-import xi.a_2
+import io.reactivex.schedulers.Schedulers
 
 class ManualBackupViewModel(
     private val mediaStoreProvider: MediaStoreRepository,
@@ -92,12 +92,12 @@ class ManualBackupViewModel(
             Observable.fromCallable { mediaStoreProvider.getBuckets() }
                     .map(BucketsMapper)
                     .startWith(Result.LoadingResult)
-                    .subscribeOn(a_2.c())
+                    .subscribeOn(Schedulers.c())
         is Action.BucketClicked ->
             Observable.fromCallable { mediaStoreProvider.itemsIn(action.bucket) }
                     .map(ItemsMapper)
                     .startWith(Result.LoadingResult)
-                    .subscribeOn(a_2.c())
+                    .subscribeOn(Schedulers.c())
         is Action.ItemClicked ->
             Observable.just(Result.ItemClicked(action.item))
         is Action.SelectAll ->
@@ -107,7 +107,7 @@ class ManualBackupViewModel(
         is Action.Upload ->
             Observable.fromCallable { mediaStoreUploader.upload(action.items) }
                     .flatMap(UploadCompletionMapper)
-                    .subscribeOn(a_2.c())
+                    .subscribeOn(Schedulers.c())
         is Action.Exit ->
             Observable.just(Result.Exit(action.uploadedItemsCount))
         is Action.Analytics -> {

@@ -34,7 +34,7 @@ import io.reactivex.disposables.Disposable;
 import schedulers.MainThreadScheduler;
 
 import functional.Consumer;
-import functional.Optional;
+import common.Optional;
 
 import java.util.concurrent.TimeUnit;
 

@@ -21,7 +21,7 @@ internal abstract class BaseSearchHintsRepository(
             .filter(NonBlankFilter)
             .map(SearchHintFormatMapper)
             .first(defaultHint)
-            .D(defaultHint)
-            .K(Schedulers.computation())
+            .onErrorReturnItem(defaultHint)
+            .subscribeOn(Schedulers.computation())
     }
 }

@@ -16,6 +16,6 @@ private fun applyHintTemplate(hint: String): String {
     val searchHintTemplate = Controller.getInstance().localization.getMessage("search_hint_generic")
     return searchHintTemplate.replace(
         "\${HINT}",
-        kotlin.text.k_2.r(hint.trim())
+        hint.trim().replaceFirstChar { it.uppercaseChar() }
     )
 }

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 
 internal class SearchHintViewHandler(
     private val searchView: SearchView,
-    private val clickListener: ReleaseAction
+    private val clickListener: Runnable
 ) {
 
     private var subscription: Disposable? = null
@@ -54,7 +54,7 @@ internal class SearchHintViewHandler(
             // A meaningful hint already shown stays until the fresh one arrives, with no time
             // limit.
             freshHint
-        }.z(
+        }.observeOn(
             AndroidSchedulers.mainThread()
         )
 

@@ -179,7 +179,7 @@ public class TransferController {
     public Disposable start() {
         return transferSignals()
                 .throttleLast(200, TimeUnit.MILLISECONDS)
-                .observeOn(pi.a_2.a())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onTransferAllowed, RxUtils.LOG_ERROR);
     }
 

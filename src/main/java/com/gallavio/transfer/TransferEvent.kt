@@ -4,7 +4,7 @@ import app.transfer.TransferItem
 import com.gallavio.util.Progress
 
 data class TransferEvent<T : TransferItem>(
-    val eventType: Type,
+    val type: Type,
     val itemInfo: T,
     val progress: Progress?
 ) {

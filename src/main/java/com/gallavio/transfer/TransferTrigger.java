@@ -44,7 +44,7 @@ public class TransferTrigger {
      * delay elapses cancels the run.
      */
     public Disposable scheduleAfter(long delay, TimeUnit unit) {
-        return Observable.timer(delay, unit, xi.a_2.c())
+        return Observable.timer(delay, unit, io.reactivex.schedulers.Schedulers.io())
                 .subscribe(this::runTransfer, RxUtils.LOG_ERROR);
     }
 

@@ -1,6 +1,6 @@
 package com.gallavio.uploadall
 
-import com.gallavio.android.source.media.MediaSourcePlugin
+import com.gallavio.android.source.media.AbstractMediaSource
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.UnprotectedItemsNotifier
 import com.gallavio.client.source.scanner.MediaScannerOptions
@@ -53,13 +53,13 @@ class BackupImporter(
         val connector = controller.connector
         return Observable.fromIterable(connector.enabledSourceList)
             .filter { it.filter != null }
-            .filter { it is MediaSourcePlugin }
-            .map { it as MediaSourcePlugin }
+            .filter { it is AbstractMediaSource }
+            .map { it as AbstractMediaSource }
             .doOnNext { it.initDataDirectories() }
             .flatMapCompletable(this::performFirstScanForSource)
     }
 
-    private fun performFirstScanForSource(source: MediaSourcePlugin): Completable {
+    private fun performFirstScanForSource(source: AbstractMediaSource): Completable {
         val scanner = source.filter
         if (scanner != null) {
             val importMode = source.importMode

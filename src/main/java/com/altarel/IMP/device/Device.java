@@ -13,7 +13,7 @@ import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.util.URL;
 
 import common.EventBus;
-import common.Logger;
+import logging.Logger;
 import features.FeatureFlags;
 import app.media4.TransferManager;
 import session.DeviceSession;

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Random;
 
 import common.DateFormats;
-import common.Logger;
+import logging.Logger;
 import common.UrlHelper;
 import app.media4.CurationMetrics;
 import app.media4.SignatureCache;
@@ -377,9 +377,9 @@ public class MediaItem extends MediaEntity {
 
 		if (proxy.getMediaType().getMediaType() == MediaType.PHOTO && proxy.getCurationInfo() != null) {
 			CurationInfoProxy curationInfo = proxy.getCurationInfo();
-			item.setVivacity(curationInfo.getVivacity());
+			item.setVivacity(curationInfo.getScore());
 			item.setSharpness(curationInfo.getSharpness());
-			item.setFaces(curationInfo.getFaces());
+			item.setFaces(curationInfo.getFacesScore());
 			item.saveSignature(Signature.fromProxy(curationInfo.getSignature()));
 			item.setCurationVersion(curationInfo.getVersion());
 			// Flag 0x1000 marks stored curation data; hasCurationFlag and the photo curation

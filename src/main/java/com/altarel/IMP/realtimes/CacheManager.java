@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
 import app.media4.Load;
 import app.media4.TransferListener;
 import app.media4.TransferTask;
-import ph.Logger;
+import logging.Logger;
 import ph.PathUtils;
 import ph.ThumbnailCache;
 import wg.AppSettings;

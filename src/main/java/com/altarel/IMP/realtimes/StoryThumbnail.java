@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import app.media4.BitmapResizer;
-import common.Logger;
+import logging.Logger;
 import common.PathUtils;
 import settings.AppSettings;
 

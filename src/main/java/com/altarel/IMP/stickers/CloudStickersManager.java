@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import app.media4.StickerLoadTask;
 import app.media4.StickersDownloadTask;
 
-import util.Logger;
+import logging.Logger;
 import util.PowerUtils;
 
 import config.Preferences;

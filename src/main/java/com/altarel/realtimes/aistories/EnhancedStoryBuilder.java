@@ -27,7 +27,7 @@ import mh.UndesirableItemFilter;
 
 import app.media4.PhotoCurator;
 
-import ph.Logger;
+import logging.Logger;
 
 import wg.AppSettings;
 

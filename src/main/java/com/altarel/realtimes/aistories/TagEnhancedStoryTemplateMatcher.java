@@ -10,7 +10,7 @@ import java.util.Locale;
 
 import mh.ScorePair;
 
-import ph.Logger;
+import logging.Logger;
 
 /** Scores items against story template based on tags matching template criteria */
 public class TagEnhancedStoryTemplateMatcher {

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import ph.Logger;
+import logging.Logger;
 
 /**
  * Cache facilitating tags lookups.

@@ -24,7 +24,7 @@ import com.gallavio.zefiro.R
 import dratelix.AlveLinManager
 import alvelin.importer.AlveLinImportController
 import io.reactivex.rxkotlin.subscribeBy
-import scheduling.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import xi.a_2
 
 /**

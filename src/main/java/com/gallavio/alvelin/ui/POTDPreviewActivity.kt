@@ -6,7 +6,7 @@ import com.gallavio.android.InvitationToRateHelper
 import com.gallavio.alvelin.FeatureUsageObserver
 import com.gallavio.zefiro.R
 import preview.BaseScreenActivity
-import scheduling.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import xi.a_2
 import java.lang.ref.WeakReference
 

@@ -477,12 +477,12 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         // exist in its layout.
         View.inflate(getBaseActivity(), R.layout.vwsourceviewloadingplaceholder, root);
 
-        TextView lblTitle = (TextView)root.findViewById(R.ViewIds.sourceviewloadingplaceholder_lblTitle);
+        TextView lblTitle = (TextView)root.findViewById(R.id.sourceviewloadingplaceholder_lblTitle);
         if (lblTitle != null) {
             lblTitle.setText(title);
         }
 
-        ImageView imgPlaceholder = (ImageView)root.findViewById(R.ViewIds.sourceviewloadingplaceholder_imgPlaceholder);
+        ImageView imgPlaceholder = (ImageView)root.findViewById(R.id.sourceviewloadingplaceholder_imgPlaceholder);
         if (imgPlaceholder != null) {
             imgPlaceholder.setImageResource(resId);
         }
@@ -494,11 +494,11 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
      */
     protected void showPlaceholder(String title, String text, int resId, ViewGroup root) {
         View.inflate(getBaseActivity(), R.layout.vwsourceviewplaceholderbig, root);
-        TextView lblTitle = (TextView) root.findViewById(R.ViewIds.sourceviewplaceholder_lblTitle);
+        TextView lblTitle = (TextView) root.findViewById(R.id.sourceviewplaceholder_lblTitle);
         lblTitle.setText(title);
-        TextView lblPlaceholder = (TextView) root.findViewById(R.ViewIds.sourceviewplaceholder_lblPlaceholder);
+        TextView lblPlaceholder = (TextView) root.findViewById(R.id.sourceviewplaceholder_lblPlaceholder);
         lblPlaceholder.setText(text);
-        ImageView imgPlaceholder = (ImageView) root.findViewById(R.ViewIds.sourceviewplaceholder_imgPlaceholder);
+        ImageView imgPlaceholder = (ImageView) root.findViewById(R.id.sourceviewplaceholder_imgPlaceholder);
         imgPlaceholder.setImageResource(resId);
     }
 
@@ -659,9 +659,9 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        searchingView = view.findViewById(R.ViewIds.fullsource_searching);
+        searchingView = view.findViewById(R.id.fullsource_searching);
 
-        View img = view.findViewById(R.ViewIds.fullsource_searching_image);
+        View img = view.findViewById(R.id.fullsource_searching_image);
         // The image scales to 1.5x over 1000 ms and then reverses, forever, so one grow-and-shrink
         // pulse takes 2 s.
         searchingAnimator = ObjectAnimator.ofPropertyValuesHolder(img,
@@ -702,16 +702,16 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             case android.R.id.home:
                 onBackPressed();
                 return true;
-            case R.ViewIds.menuid_enter_multiselect:
+            case R.id.menuid_enter_multiselect:
                 getPresenter().setMultiSelect(true);
                 return true;
-            case R.ViewIds.menuid_layout:
+            case R.id.menuid_layout:
                 getPresenter().setLayoutType(nextLayoutType());
                 return true;
-            case R.ViewIds.menuid_view_order:
+            case R.id.menuid_view_order:
                 getPresenter().showOrderDialog();
                 return true;
-            case R.ViewIds.menuid_viewconnection:
+            case R.id.menuid_viewconnection:
                 getPresenter().openServiceConnection();
                 return true;
             default:
@@ -732,7 +732,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                     !control.isDeviceSource() &&
                     !control.hasService() &&
                     !control.hasDateRangeFilter();
-            MenuItem uploadItem = menu.findItem(R.ViewIds.menuid_fullsource_upload);
+            MenuItem uploadItem = menu.findItem(R.id.menuid_fullsource_upload);
             if (uploadItem != null && !uploadAllowed) {
                 uploadItem.setVisible(false);
             }
@@ -741,7 +741,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             boolean deviceOwned = !control.isDeviceSource();
 
             // The multiselect and move is allowed only if the devices owns the items
-            MenuItem item = menu.findItem(R.ViewIds.menuid_enter_multiselect);
+            MenuItem item = menu.findItem(R.id.menuid_enter_multiselect);
             if (item != null) {
                 SpannableString ss = new SpannableString(item.getTitle());
                 // Multiselect is hidden for device sources and for empty sources. Its title is
@@ -753,7 +753,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                 }
                 item.setTitle(ss);
             }
-            item = menu.findItem(R.ViewIds.menuid_viewconnection);
+            item = menu.findItem(R.id.menuid_viewconnection);
             if(item != null) {
                 // Shown only when the source is not a device source and a service is set.
                 item.setVisible(control.isDeviceSource() ||
@@ -761,7 +761,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             }
 
             // The cast button is shown only if the source supports it
-            item = menu.findItem(R.ViewIds.media_route_menu_item_chromecast);
+            item = menu.findItem(R.id.media_route_menu_item_chromecast);
             if(item != null) {
                 item.setVisible(getSource().supportsCast());
             }

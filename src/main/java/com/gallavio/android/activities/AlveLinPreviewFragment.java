@@ -41,7 +41,7 @@ import alvelin.importer.AlveLinImportController;
 
 import share.ShareMenuController;
 
-import uithread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Full-screen preview of the picture of the day. It reports to ShareMenuController whether the

@@ -28,8 +28,8 @@ import com.google.android.material.tabs.TabLayout;
 
 import accountsettings.AccountSettingsStorageFragment;
 
-import bus.BusListener;
-import bus.EventBus2;
+import eventbus.BusListener;
+import eventbus.EventBus2;
 
 import localization.Localization;
 
@@ -73,7 +73,7 @@ public class AndroidAccountSettingsScreen
 
         setContentView(R.layout.actaccountsettings);
 
-        Toolbar toolbar =(Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar =(Toolbar) findViewById(R.id.toolbar);
 
         if(toolbar!=null){
             setSupportActionBar(toolbar);
@@ -85,10 +85,10 @@ public class AndroidAccountSettingsScreen
         strings = app.getLocalization();
 
         pagerAdapter = new AccountPagerAdapter(getSupportFragmentManager() );
-        viewPager = findViewById(R.ViewIds.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (TabLayout) findViewById( R.ViewIds.tablayout );
+        tabLayout = (TabLayout) findViewById( R.id.tablayout );
         tabLayout.setVisibility(View.VISIBLE);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         tabLayout.setupWithViewPager( viewPager );

@@ -82,11 +82,11 @@ public class AndroidAlbumCollectionScreen
         // coverProvider must exist before loadLabel below, which ends in loadCoverImage.
         initDependencies();
 
-        toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
-        coverImage = (ImageView) findViewById(R.ViewIds.cover_img_holder);
-        appBar = (AppBarLayout) findViewById(R.ViewIds.appbar);
-        albumDetails = (RelativeLayout) findViewById(R.ViewIds.cover_album_details);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.ViewIds.collapsing_toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        coverImage = (ImageView) findViewById(R.id.cover_img_holder);
+        appBar = (AppBarLayout) findViewById(R.id.appbar);
+        albumDetails = (RelativeLayout) findViewById(R.id.cover_album_details);
+        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 
         // Events come back to this screen. The watcher is destroyed in onDestroy.
         collectionController = LabelsSyncWatcher.create();
@@ -99,7 +99,7 @@ public class AndroidAlbumCollectionScreen
         sourceController = new MontagePopupController(this, AppFactory.createUserFeatureCache(), Controller.getInstance().getCache());
 
         collapsingToolbar
-                .findViewById(R.ViewIds.cover_items_play_montage)
+                .findViewById(R.id.cover_items_play_montage)
                 .setOnClickListener(this::onPlayMontageClicked);
     }
 
@@ -236,12 +236,12 @@ public class AndroidAlbumCollectionScreen
     private void updateHeader(Label label) {
 
 
-        TextView name = (TextView) findViewById(R.ViewIds.cover_txt_album_name);
+        TextView name = (TextView) findViewById(R.id.cover_txt_album_name);
 
         name.setText(getLabelName());
 
         String shareInfo = label.getLabelItemsAndState(Controller.getInstance().getSourceManager());
-        TextView txtLabelItemsAndState = (TextView) findViewById(R.ViewIds.cover_txt_items_share);
+        TextView txtLabelItemsAndState = (TextView) findViewById(R.id.cover_txt_items_share);
         txtLabelItemsAndState.setText(shareInfo);
 
         // Leaves the hidden-state title alone while the header is expanded.
@@ -269,7 +269,7 @@ public class AndroidAlbumCollectionScreen
     private void updateItemsShare(Label label) {
 
         String shareInfo = label.getLabelItemsAndState(Controller.getInstance().getSourceManager());
-        TextView txtLabelItemsAndState = (TextView) findViewById(R.ViewIds.cover_txt_items_share);
+        TextView txtLabelItemsAndState = (TextView) findViewById(R.id.cover_txt_items_share);
         txtLabelItemsAndState.setText(shareInfo);
     }
 
@@ -281,10 +281,10 @@ public class AndroidAlbumCollectionScreen
     public void onSecondToggle(boolean hasItemsInQueue) {
 
         if (hasItemsInQueue) {
-            View v = collapsingToolbar.findViewById(R.ViewIds.cover_items_play_montage);
+            View v = collapsingToolbar.findViewById(R.id.cover_items_play_montage);
             v.post(() -> showView(v));
         } else {
-            View v = collapsingToolbar.findViewById(R.ViewIds.cover_items_play_montage);
+            View v = collapsingToolbar.findViewById(R.id.cover_items_play_montage);
             v.post(() -> hideView(v));
         }
     }
@@ -301,7 +301,7 @@ public class AndroidAlbumCollectionScreen
 
         String message = Controller.getInstance().getSourceManager().getString("try_montages_popup_message");
 
-        View v = collapsingToolbar.findViewById(R.ViewIds.cover_items_play_montage);
+        View v = collapsingToolbar.findViewById(R.id.cover_items_play_montage);
 
 
         // The tooltip is anchored only to a visible button.

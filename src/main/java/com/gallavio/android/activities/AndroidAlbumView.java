@@ -82,11 +82,11 @@ public class AndroidAlbumView
 
         AppInitializer app = AppInitializer.getInstance();
 
-        toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
-        coverImage = (ImageView) findViewById(R.ViewIds.cover_img_holder);
-        appBar = (AppBarLayout) findViewById(R.ViewIds.appbar);
-        albumDetails = (RelativeLayout) findViewById(R.ViewIds.cover_album_details);
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.ViewIds.collapsing_toolbar);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        coverImage = (ImageView) findViewById(R.id.cover_img_holder);
+        appBar = (AppBarLayout) findViewById(R.id.appbar);
+        albumDetails = (RelativeLayout) findViewById(R.id.cover_album_details);
+        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
 
         collectionController = new MontagePopupController(this, AppFactory.createUserFeatureCache(), app.getController().getCache());
 
@@ -97,7 +97,7 @@ public class AndroidAlbumView
         loadCover();
 
         collapsingToolbar
-                .findViewById(R.ViewIds.cover_items_play_montage)
+                .findViewById(R.id.cover_items_play_montage)
                 .setOnClickListener(this::onCoverClicked);
     }
 
@@ -159,13 +159,13 @@ public class AndroidAlbumView
         final String dateText = getDateText();
         final String itemsShareString = getItemsShareText();
 
-        TextView albamNameView = (TextView) findViewById(R.ViewIds.cover_txt_album_name);
+        TextView albamNameView = (TextView) findViewById(R.id.cover_txt_album_name);
         albamNameView.setText(albumName);
 
-        TextView albamDateView = (TextView) findViewById(R.ViewIds.cover_txt_album_date);
+        TextView albamDateView = (TextView) findViewById(R.id.cover_txt_album_date);
         albamDateView.setText(dateText);
 
-        TextView itemsShareView = (TextView) findViewById(R.ViewIds.cover_txt_items_share);
+        TextView itemsShareView = (TextView) findViewById(R.id.cover_txt_items_share);
         itemsShareView.setText(itemsShareString);
     }
 
@@ -285,7 +285,7 @@ public class AndroidAlbumView
             return;
         }
 
-        View v = findViewById(R.ViewIds.cover_items_play_montage);
+        View v = findViewById(R.id.cover_items_play_montage);
         if (v != null) {
             // Posted to the same queue as onSecondToggle's visibility change. If that change was
             // posted first, this check sees its result.
@@ -295,7 +295,7 @@ public class AndroidAlbumView
 
     @Override
     public void onSecondToggle(boolean isSecond) {
-        View v = findViewById(R.ViewIds.cover_items_play_montage);
+        View v = findViewById(R.id.cover_items_play_montage);
         if (v != null) {
             v.post(() -> showView(v, isSecond));
         }

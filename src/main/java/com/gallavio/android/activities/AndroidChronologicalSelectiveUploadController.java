@@ -26,7 +26,7 @@ import java.util.Vector;
 
 import app.mediametadata.MediaMetadataUtils;
 
-import optional.Optional;
+import common.Optional;
 
 import results.MediaMetadata2;
 
@@ -308,7 +308,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
 
     private Optional getItemInfo(Long itemId) throws Exception {
         // Empty when no metadata row exists for the id.
-        return Optional.ofNullable(MediaMetadataUtils.getItem(itemId, getTable()));
+        return Optional.ofNullable(MediaMetadataUtils.getItemByKey(itemId, getTable()));
     }
 
     @Override

@@ -22,14 +22,14 @@ import java.util.List;
 
 import adapter.ConfigurationPageAdapter;
 import callback.PairCallback;
-import scheduling.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity implements PairCallback {
 
     private ConfigurationPageBuilder pageBuilder;
 
     private void setupRecyclerView() {
-        RecyclerView view = findViewById(R.ViewIds.configuration_page_recyclerview);
+        RecyclerView view = findViewById(R.id.configuration_page_recyclerview);
         // Without the recycler view in the layout, nothing subscribes to the page entries.
         if (view == null) {
             return;

@@ -36,7 +36,7 @@ public class AndroidDebugToolScreen extends ScreenBasicFragmentActivity {
 
         setContentView(R.layout.actdebugtool);
 
-        listView = findViewById(R.ViewIds.actdebugtool_list);
+        listView = findViewById(R.id.actdebugtool_list);
         // The click handler reads presenter when a click happens, so it is safe to register it
         // before presenter is assigned below.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()        {

@@ -112,7 +112,7 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
 
     private void setMultiselectShowAsAction(int showAction) {
     	if(optionsMenu != null) {
-    		MenuItem item = optionsMenu.findItem(R.ViewIds.menuid_enter_multiselect);
+    		MenuItem item = optionsMenu.findItem(R.id.menuid_enter_multiselect);
     		if(item != null) {
     			// The menu item may be missing from the menu
     			item.setShowAsAction(showAction);
@@ -199,31 +199,31 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
     	boolean ret = true;
     	
     	switch (item.getItemId()) {
-    		case R.ViewIds.menu_label_delete:
+    		case R.id.menu_label_delete:
     			deleteLabel();
     			break;
     		
-    		case R.ViewIds.menu_label_rename:
+    		case R.id.menu_label_rename:
     			showRenameDialog(null);
     			break;
     			
-    		case R.ViewIds.menu_label_addto:
+    		case R.id.menu_label_addto:
     			launchPickItem(null, LabelActionsView.LaunchPickItemOptions.ADDTO);
     			break;
     			
-    		case R.ViewIds.menu_label_remove_share:
+    		case R.id.menu_label_remove_share:
     			removeShare();
     			break;
     			
-    		case R.ViewIds.menu_label_get_link:
+    		case R.id.menu_label_get_link:
     			getLink();
     			break;
     			
-    		case R.ViewIds.menu_label_play_montage:
+    		case R.id.menu_label_play_montage:
     			playMontage();
     			break;
     			
-    		case R.ViewIds.menu_label_view_members:
+    		case R.id.menu_label_view_members:
     			openMembersScreen();
     			break;
     			

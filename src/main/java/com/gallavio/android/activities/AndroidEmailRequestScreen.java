@@ -74,14 +74,14 @@ public class AndroidEmailRequestScreen
         Controller controller = appInitializer.getController();
 
         setContentView(R.layout.actemailrequest);
-        Toolbar toolbar = findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        emailField = (EditText) findViewById(R.ViewIds.emailrequestscreen_lblemail);
+        emailField = (EditText) findViewById(R.id.emailrequestscreen_lblemail);
         // Sets the input type to email address variation on the field after layout inflation.
         emailField.setInputType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
-        Button btnContinue = (Button) findViewById(R.ViewIds.emailrequestscreen_btncontinue);
+        Button btnContinue = (Button) findViewById(R.id.emailrequestscreen_btncontinue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -100,7 +100,7 @@ public class AndroidEmailRequestScreen
         super.onPostCreate(savedInstanceState);
 
         // Attached in onPostCreate, after onCreate has made this toolbar the support action bar.
-        Toolbar toolbar = findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ToolbarHelper.attach(toolbar, this);
     }
 }

@@ -31,7 +31,7 @@ public class AndroidFaceLabelView extends LabelCoverActivity {
     private void setRenameTitle(Menu menu) {
         // Expects menu_label_rename to come from menu_label_face; this is called right after
         // inflating it.
-        MenuItem item = menu.findItem(R.ViewIds.menu_label_rename);
+        MenuItem item = menu.findItem(R.id.menu_label_rename);
         Controller controller = Controller.getInstance();
         item.setTitle(controller.getMessages().getMessage("label_view_menu_name_face"));
     }

@@ -243,7 +243,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
 
     private boolean hasLocalItems(List<SelectedItem> items) {
         for (SelectedItem selected : items) {
-            if (MediaMetadataUtils.pendingNotLocal(selected.media)) {
+            if (MediaMetadataUtils.isPendingNotLocal(selected.media)) {
                 return true;
             }
         }
@@ -419,7 +419,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
                     @Override
                     public boolean isBandwidthAvailable(long limit) {
                         for (SelectedItem selected : items) {
-                            if (MediaMetadataUtils.pendingNotLocal(selected.media)
+                            if (MediaMetadataUtils.isPendingNotLocal(selected.media)
                                     && MediaMetadataUtils.getSize(selected.media) > limit) {
                                 return true;
                             }

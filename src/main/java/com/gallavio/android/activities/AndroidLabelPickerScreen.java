@@ -145,7 +145,7 @@ implements LabelListener {
         labelsFragment.setArguments(bundle);
 
         FragmentTransaction trans = getSupportFragmentManager().l();
-        trans.b(R.ViewIds.common_fragmentcontainer, labelsFragment);
+        trans.b(R.id.common_fragmentcontainer, labelsFragment);
         trans.j();
 
     }
@@ -193,7 +193,7 @@ implements LabelListener {
         // the common container.
         setContentView(R.layout.actfragmentcontainer);
 
-        hintView = (TextView) findViewById(R.ViewIds.select_label_hint);
+        hintView = (TextView) findViewById(R.id.select_label_hint);
         updateHintText();
 
         this.showLabelsFragment(sourceId);
@@ -213,7 +213,7 @@ implements LabelListener {
 
         // The action view must be a TextView. Its click goes through onOptionsItemSelected, so
         // tapping the custom view and selecting the menu item take the same path.
-        MenuItem addItem = menu.findItem(R.ViewIds.menuid_addlabel);
+        MenuItem addItem = menu.findItem(R.id.menuid_addlabel);
         if(addItem != null) {
             TextView actionAddLabel = (TextView) MenuItemCompat.getActionView(addItem);
             actionAddLabel.setText(getAddLabelButtonTitle());
@@ -241,7 +241,7 @@ implements LabelListener {
             case android.R.id.home:
                 finish();
                 return true;
-            case R.ViewIds.menuid_addlabel:
+            case R.id.menuid_addlabel:
                 showAddLabelDialog();
                 return true;
             default:

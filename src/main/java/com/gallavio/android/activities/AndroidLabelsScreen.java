@@ -88,7 +88,7 @@ public class AndroidLabelsScreen extends ScreenBasicFragmentActivity {
 
 
         FragmentTransaction trans = this.getSupportFragmentManager().l();
-        trans.b(R.ViewIds.labels_fragment_container, labelsFragment);
+        trans.b(R.id.labels_fragment_container, labelsFragment);
         trans.j();
 
     }

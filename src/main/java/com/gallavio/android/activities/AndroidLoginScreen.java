@@ -225,9 +225,9 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         setContentView(R.layout.actlogin);
 
         passwordEntry = (EditText) this
-                .findViewById(R.ViewIds.account_password_entry);
+                .findViewById(R.id.account_password_entry);
         serverEntry = (EditText) this
-                .findViewById(R.ViewIds.account_server_entry);
+                .findViewById(R.id.account_server_entry);
 
         View textField;
 
@@ -236,11 +236,11 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         // Only the widget for the current mode is looked up. The other field stays null, so every
         // access must branch on isSingleCountryCode.
         if(systemInformation.isSingleCountryCode()) {
-            usernameEntry = (EditText) findViewById(R.ViewIds.normal_loginscreen_lblusername);
-            textField = findViewById(R.ViewIds.normal_loginscreen_lblusername_container);
+            usernameEntry = (EditText) findViewById(R.id.normal_loginscreen_lblusername);
+            textField = findViewById(R.id.normal_loginscreen_lblusername_container);
         } else {
 
-            phoneInput = (IntlPhoneInput) findViewById(R.ViewIds.loginscreen_lblusername);
+            phoneInput = (IntlPhoneInput) findViewById(R.id.loginscreen_lblusername);
             phoneInput.getPhoneEditText().setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_ACTION_NONE);
             phoneInput.getPhoneEditText().setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
@@ -275,7 +275,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
                         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             tapCountdown--;
                             if (tapCountdown <= 0) {
-                                findViewById(R.ViewIds.account_server_entry_container)
+                                findViewById(R.id.account_server_entry_container)
                                         .setVisibility(View.VISIBLE);
                             }
                         }
@@ -283,7 +283,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
                     }
                 } );
 
-        Button loginButton = (Button) findViewById(R.ViewIds.loginscreen_btnlogin);
+        Button loginButton = (Button) findViewById(R.id.loginscreen_btnlogin);
         loginButton.setOnClickListener(v -> onLoginClicked(v));
 
         DialogManager dialogManager = AppFactory.getPlatformInfo();
@@ -313,7 +313,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         // Show the credentials recovery link according to the customization
         if (customization.isSmsEnabled() && customization.getCredentialsRecoveryUrl() != null) {
             localizer = controller.getSourceManager();
-            TextView lblPwRecovery = (TextView) findViewById(R.ViewIds.loginscreen_lblpasswordrecovery);
+            TextView lblPwRecovery = (TextView) findViewById(R.id.loginscreen_lblpasswordrecovery);
             lblPwRecovery.setText(localizer
                     .getMessage("loginscreen_lblCredentialsRecovery"));
 
@@ -326,7 +326,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         if (customization.isPremium() && customization.getPasswordChangeUrl() != null) {
 
             localizer = controller.getSourceManager();
-            TextView lblPwChanging = (TextView) findViewById(R.ViewIds.loginscreen_lblpasswordchange);
+            TextView lblPwChanging = (TextView) findViewById(R.id.loginscreen_lblpasswordchange);
             lblPwChanging.setText(localizer
                     .getMessage("loginscreen_lblPasswordChange"));
 
@@ -392,7 +392,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         super.onPostCreate(savedInstanceState);
 
         // Runs in onPostCreate, after the content view holding the toolbar has been set.
-        ToolbarHelper.setupToolbar((Toolbar) findViewById(R.ViewIds.toolbar), this);
+        ToolbarHelper.setupToolbar((Toolbar) findViewById(R.id.toolbar), this);
     }
 
     @Override

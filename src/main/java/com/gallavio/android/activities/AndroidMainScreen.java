@@ -113,7 +113,7 @@ import app.sync.refresh.RefreshablePlugin;
 
 import rx.Schedulers;
 
-import rxandroid.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import app.screen.FileHandler;
 import app.screen.MainView;

@@ -87,10 +87,10 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
                 convertView = inflater.inflate(R.layout.vwmyconnectionsrow, null);
             }
 
-            ImageView img = (ImageView) convertView.findViewById(R.ViewIds.my_connections_row_img);
-            TextView tag = (TextView) convertView.findViewById(R.ViewIds.my_connections_row_tag);
-            TextView notAvailable = (TextView) convertView.findViewById(R.ViewIds.my_connections_service_not_available);
-            ImageView checkmark = (ImageView) convertView.findViewById(R.ViewIds.my_connections_row_checkmark);
+            ImageView img = (ImageView) convertView.findViewById(R.id.my_connections_row_img);
+            TextView tag = (TextView) convertView.findViewById(R.id.my_connections_row_tag);
+            TextView notAvailable = (TextView) convertView.findViewById(R.id.my_connections_service_not_available);
+            ImageView checkmark = (ImageView) convertView.findViewById(R.id.my_connections_row_checkmark);
 
             tag.setText(service.getDisplayName());
             // Only service IDs present in both SERVICE_ICONS and SERVICE_NEXT_IDS can be shown. A
@@ -139,9 +139,9 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
         SERVICE_ICONS.put("instagram", R.drawable.social_ic_instagram);
 
         SERVICE_NEXT_IDS = new HashMap<String, Integer>();
-        SERVICE_NEXT_IDS.put("facebook", R.ViewIds.myconnections_facebook_next);
-        SERVICE_NEXT_IDS.put("dropbox", R.ViewIds.myconnections_dropbox_next);
-        SERVICE_NEXT_IDS.put("instagram", R.ViewIds.myconnections_instagram_next);
+        SERVICE_NEXT_IDS.put("facebook", R.id.myconnections_facebook_next);
+        SERVICE_NEXT_IDS.put("dropbox", R.id.myconnections_dropbox_next);
+        SERVICE_NEXT_IDS.put("instagram", R.id.myconnections_instagram_next);
     }
 
     private LayoutInflater inflater;
@@ -191,7 +191,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
 
         View listHeaderView = inflater.inflate(R.layout.vwmyconnectionsheader, null);
 
-        connectionsList = (ListView) findViewById(R.ViewIds.my_connections_list);
+        connectionsList = (ListView) findViewById(R.id.my_connections_list);
         // The header is not selectable and shifts item positions by one, so clicks resolve the
         // service through the ListView rather than the adapter.
         connectionsList.addHeaderView(listHeaderView, null, false);
@@ -213,9 +213,9 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
         // displayed or tapped.
         presenter = new MyConnectionsScreenController(this, controller2);
 
-        headerTitle = (TextView) findViewById(R.ViewIds.my_connections_header_title);
+        headerTitle = (TextView) findViewById(R.id.my_connections_header_title);
         headerTitle.setText(presenter.getHeaderTitle());
-        alertCheckBox = (CheckBox) findViewById(R.ViewIds.my_connections_alert_checkbox);
+        alertCheckBox = (CheckBox) findViewById(R.id.my_connections_alert_checkbox);
         getSupportActionBar().x(true);
         getSupportActionBar().E(presenter.getMenuTitle());
         initAlertCheckBox();

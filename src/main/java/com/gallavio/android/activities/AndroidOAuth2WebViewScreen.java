@@ -195,7 +195,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ToolbarHelper.setUp(toolbar, this);
     }
 
@@ -232,16 +232,16 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
         setContentView(R.layout.actoauth2);
 
         // set the toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.x(true);
         }
 
-        progressBar = (ProgressBar) findViewById(R.ViewIds.oauth2_progressbar_Horizontal);
+        progressBar = (ProgressBar) findViewById(R.id.oauth2_progressbar_Horizontal);
 
-        view = (WebView) findViewById(R.ViewIds.oauth2_webview);
+        view = (WebView) findViewById(R.id.oauth2_webview);
         configureWebView(view);
 
         screenController = new AndroidOAuth2ScreenController(this, controller, getApplicationContext());

@@ -44,7 +44,7 @@ import io.reactivex.disposables.Disposable;
 
 import messages.MessageLookup;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import java.net.URI;
 import java.util.HashMap;

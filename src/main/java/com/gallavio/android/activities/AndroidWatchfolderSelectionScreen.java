@@ -28,7 +28,7 @@ import com.gallavio.zefiro.R;
 
 import messages.MessageLookup;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import watchfolder.WatchFolderItem;
 

@@ -21,7 +21,7 @@ import com.gallavio.util.MetadataItemUtils
 import com.gallavio.util.RxUtils
 import com.gallavio.util.StringUtils
 import com.jakewharton.rxrelay2.PublishRelay
-import common.Supplier
+import functional.Supplier
 import databinding.CleanupFailedLayoutBinding
 import databinding.CleanupPerformedLayoutBinding
 import app.ui.binding.ClearLayoutBinding

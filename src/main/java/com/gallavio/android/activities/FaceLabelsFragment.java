@@ -15,7 +15,7 @@ import com.gallavio.util.Log2;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import background.Schedulers;
 
@@ -64,7 +64,7 @@ public class FaceLabelsFragment extends LabelsFragment {
         // Super runs for every item, and every item is reported as handled.
         super.onOptionsItemSelected(item);
 
-        if (item.getItemId() == R.ViewIds.menuid_face_disable) {
+        if (item.getItemId() == R.id.menuid_face_disable) {
             showDisableConfirmation();
         }
 
@@ -73,7 +73,7 @@ public class FaceLabelsFragment extends LabelsFragment {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        MenuItem disableFaceFeatureMenuItem = menu.findItem(R.ViewIds.menuid_face_disable);
+        MenuItem disableFaceFeatureMenuItem = menu.findItem(R.id.menuid_face_disable);
 
         // Without the entry there is nothing to keep in step.
         if (disableFaceFeatureMenuItem == null) {

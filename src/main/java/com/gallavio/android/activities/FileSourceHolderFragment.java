@@ -29,8 +29,8 @@ import com.gallavio.util.StringUtils;
 import com.gallavio.util.Log2;
 import com.gallavio.zefiro.R;
 
-import events.BusListener;
-import events.EventBus2;
+import eventbus.BusListener;
+import eventbus.EventBus2;
 
 /**
  * File info/preview screen

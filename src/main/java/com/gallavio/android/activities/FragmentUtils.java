@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.gallavio.zefiro.R;
 
@@ -16,8 +16,8 @@ public class FragmentUtils {
     /**
      * Commits the change to the activity
      */
-    private static void commitTransaction(t_2 transaction) {
-        transaction.k();
+    private static void commitTransaction(FragmentTransaction transaction) {
+        transaction.commit();
     }
 
     /**
@@ -32,7 +32,7 @@ public class FragmentUtils {
     }
 
     public static Fragment findFragmentByTag(FragmentManager fm, String tag) {
-        return fm.h0(tag);
+        return fm.findFragmentByTag(tag);
     }
 
     /**
@@ -42,8 +42,8 @@ public class FragmentUtils {
      */
     public static void removeFragment(FragmentActivity activity, Fragment fragment) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        t_2 transaction = fragmentManager.l();
-        transaction.q(fragment);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.remove(fragment);
         commitTransaction(transaction);
     }
 
@@ -55,11 +55,11 @@ public class FragmentUtils {
      * @param transaction
      * @param tag The tag the fragment is identified with
      */
-    private static void removeFragmentByTag(FragmentManager fragmentManager, t_2 transaction, String tag) {
+    private static void removeFragmentByTag(FragmentManager fragmentManager, FragmentTransaction transaction, String tag) {
         // Does nothing when no fragment has the tag.
         Fragment fragment = findFragmentByTag(fragmentManager, tag);
         if (fragment != null) {
-            transaction.q(fragment);
+            transaction.remove(fragment);
         }
     }
     
@@ -70,8 +70,8 @@ public class FragmentUtils {
      */
     public static void attachFragment(FragmentActivity activity, Fragment fragment) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        t_2 transaction = fragmentManager.l();
-        transaction.r(fragment);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.attach(fragment);
         commitTransaction(transaction);
     }
 
@@ -86,15 +86,15 @@ public class FragmentUtils {
         Fragment newFragment = findFragment(parent, newFragmentTag);
         // Get fragment manager and begin transaction
         FragmentManager fragmentManager = parent.getSupportFragmentManager();
-        t_2 fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         if (newFragment == null) {
             newFragment = provider.createFragment(id);
-            fragmentTransaction.c(R.id.common_fragmentcontainer, newFragment, newFragmentTag);
+            fragmentTransaction.add(R.id.common_fragmentcontainer, newFragment, newFragmentTag);
         }
 
-        fragmentTransaction.A(newFragment);
-        fragmentTransaction.z(4097);
+        fragmentTransaction.show(newFragment);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         commitTransaction(fragmentTransaction);
         return newFragment;
     }
@@ -131,7 +131,7 @@ public class FragmentUtils {
         FragmentManager fragmentManager = parent.getSupportFragmentManager();
 
         // add transition
-        t_2 fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // Remove the previous content fragment
         if (!TextUtils.isEmpty(previousContent)) {
@@ -140,19 +140,19 @@ public class FragmentUtils {
 
         if (fragmentCreated) {
             // New fragments are added under the provider tag so later calls find and reuse them.
-            fragmentTransaction.c(R.id.common_fragmentcontainer, contentFragment, contentFragmentTag);
+            fragmentTransaction.add(R.id.common_fragmentcontainer, contentFragment, contentFragmentTag);
         } else {
-            fragmentTransaction.A(contentFragment);
+            fragmentTransaction.show(contentFragment);
         }
 
-        fragmentTransaction.z(4097);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         if (addToBackStack) {
             // The back stack entry has no name.
-            fragmentTransaction.h(null);
+            fragmentTransaction.addToBackStack(null);
         }
         commitTransaction(fragmentTransaction);
         // Execute the pending transactions immediately
-        fragmentManager.c0();
+        fragmentManager.executePendingTransactions();
         // The returned fragment becomes the caller's new contentFragment.
         return contentFragment;
     }

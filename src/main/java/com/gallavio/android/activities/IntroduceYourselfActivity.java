@@ -32,11 +32,11 @@ public abstract class IntroduceYourselfActivity extends BaseActivity {
             pictureFragment = new ChooseProfilePictureFragment();
 
             getSupportFragmentManager().l()
-                    .b(R.ViewIds.fragment_profile_picture, pictureFragment)
+                    .b(R.id.fragment_profile_picture, pictureFragment)
                     .j();
 
             getSupportFragmentManager().l()
-                    .b(R.ViewIds.fragment_profile_info, infoFragment)
+                    .b(R.id.fragment_profile_info, infoFragment)
                     .j();
         }
 

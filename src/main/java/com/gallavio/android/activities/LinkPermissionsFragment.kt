@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit
 
 import background.BackgroundSchedulers
 import linkpermissions.LinkPermissionsViewModel
-import mainthread.MainThreadScheduler
+import schedulers.MainThreadScheduler
 import optional.OptionalValue
 import sharing.LinkSharer
 import app.mvi.ViewModelFactories

@@ -23,8 +23,8 @@ public class OpenItemDetailView {
         // the returned view to a container.
         View vwOpenItemDetail = inflater.inflate(R.layout.vwopenitemdetail, null);
 
-        TextView lblkey   = (TextView)vwOpenItemDetail.findViewById(R.ViewIds.openitemdetail_lblLabel);
-        TextView lblValue = (TextView)vwOpenItemDetail.findViewById(R.ViewIds.openitemdetail_lblValue);
+        TextView lblkey   = (TextView)vwOpenItemDetail.findViewById(R.id.openitemdetail_lblLabel);
+        TextView lblValue = (TextView)vwOpenItemDetail.findViewById(R.id.openitemdetail_lblValue);
 
         // Set the key
         lblkey.setText(key);

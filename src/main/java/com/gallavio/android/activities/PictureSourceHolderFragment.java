@@ -34,7 +34,7 @@ import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.HashMap;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import messages.MessageLookup;
 
@@ -238,13 +238,13 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
         }
 
         // The favorite state is tracked only when the inflated menu has that entry.
-        if (menu.findItem(R.ViewIds.menuid_fragment_mark_favorite) != null) {
+        if (menu.findItem(R.id.menuid_fragment_mark_favorite) != null) {
             this.menu = menu;
 
             hasFavoriteItem = true;
         }
 
-        MenuItem editMenuItem = menu.findItem(R.ViewIds.menuid_fragment_edit);
+        MenuItem editMenuItem = menu.findItem(R.id.menuid_fragment_edit);
 
         if (editMenuItem != null) {
             // Visibility is first set from the current flag, then kept in step with later changes
@@ -296,7 +296,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.ViewIds.menuid_fragment_edit) {
+        if (item.getItemId() == R.id.menuid_fragment_edit) {
             onEditClicked();
             return true;
         }

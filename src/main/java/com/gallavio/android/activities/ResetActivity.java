@@ -43,7 +43,7 @@ public class ResetActivity extends BaseActivity {
 		sourceTag = intent.getStringExtra("source_tag");
 		setTitle(AppInitializer.getInstanceCompat(this).getLocalization().getPairMessage("reset_screen_title", sourceTag));
 
-		final AppCompatButton resetButton = findViewById(R.ViewIds.resetButton);
+		final AppCompatButton resetButton = findViewById(R.id.resetButton);
 		resetButton.setOnClickListener((view) -> onResetClicked(view));
 	}
 
@@ -61,12 +61,12 @@ public class ResetActivity extends BaseActivity {
 		// getCheckedRadioButtonId returns -1 when nothing is checked, which matches no case and
 		// keeps -1.
 		int direction = -1;
-		RadioGroup directionRadios = findViewById(R.ViewIds.radioGroupResetDirection);
+		RadioGroup directionRadios = findViewById(R.id.radioGroupResetDirection);
 		switch (directionRadios.getCheckedRadioButtonId()) {
-			case R.ViewIds.radioDeviceToServer:
+			case R.id.radioDeviceToServer:
 				direction = 1;
 				break;
-			case R.ViewIds.radioServerToDevice:
+			case R.id.radioServerToDevice:
 				direction = 0;
 				break;
 		}

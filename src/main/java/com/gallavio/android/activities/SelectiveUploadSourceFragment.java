@@ -26,7 +26,7 @@ import ui.ProfileScreen;
 
 import scheduling.IoSchedulers;
 
-import uithread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 /**
  * Base screen for choosing items to upload. On first creation it runs a media scan and shows a

@@ -39,7 +39,7 @@ public class SingleItemFilePreviewFragment extends BaseItemFragment {
         AppCompatTextView txtTitle = (AppCompatTextView)v.findViewById(R.id.txtTitle);
         
         // The item name is the title
-        String title = MediaMetadataUtils.getName(MediaMetadataUtils.getItem(getItemId(), getRefreshablePlugin().getTable()));
+        String title = MediaMetadataUtils.getName(MediaMetadataUtils.getItemByKey(getItemId(), getRefreshablePlugin().getTable()));
         // The extension is taken from the item name, so a name without one decides the icon
         // through getFileIcon alone.
         String extension = StringUtils.getExtension(title);

@@ -21,7 +21,7 @@ import com.gallavio.zefiro.R;
 import family.FamilyMember;
 import io.reactivex.g_2;
 import io.reactivex.l_2;
-import uithread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import java.util.List;
 

@@ -16,7 +16,7 @@ import io.reactivex.a_2;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.s_2;
-import uithread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import java.util.HashMap;
 import java.util.List;

@@ -17,7 +17,7 @@ import com.gallavio.client.ui.transfer.adapter.TransferViewAdapterStatus;
 import com.gallavio.util.RxUtils;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import uithread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import java.util.HashMap;
 import java.util.Map;

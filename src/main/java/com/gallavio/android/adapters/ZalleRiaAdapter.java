@@ -20,7 +20,7 @@ import com.gallavio.util.RxUtils;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.s_2;
-import uithread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import java.util.HashMap;
 import java.util.Map;

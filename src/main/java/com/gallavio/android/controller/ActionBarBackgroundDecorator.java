@@ -16,11 +16,11 @@ import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
-import com.squareup.picasso.p_2;
+import com.squareup.picasso.OkHttp3Downloader;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import background.BackgroundScheduler;
 
 /**
@@ -68,18 +68,18 @@ public class ActionBarBackgroundDecorator {
         return actionBarHeight;
     }
 
-    private static p_2 createDownloader(Context context) throws Exception {
-        return new p_2(context);
+    private static OkHttp3Downloader createDownloader(Context context) throws Exception {
+        return new OkHttp3Downloader(context);
     }
 
-    private static Picasso buildPicasso(Context ctx, p_2 d) throws Exception {
-        return new Picasso.Builder(ctx).b(d).build();
+    private static Picasso buildPicasso(Context ctx, OkHttp3Downloader d) throws Exception {
+        return new Picasso.Builder(ctx).downloader(d).build();
     }
 
     private void loadImage(String imageUrl, Picasso picasso) throws Exception {
         picasso.load(imageUrl)
-                .o(Integer.MAX_VALUE, getActionBarSize())
-                .b()
+                .resize(Integer.MAX_VALUE, getActionBarSize())
+                .centerInside()
                 .into(backgroundTarget);
     }
 
@@ -102,7 +102,7 @@ public class ActionBarBackgroundDecorator {
                 BitmapDrawable drawable = new BitmapDrawable(actionBar.getThemedContext().getResources(), bitmap);
                 // Repeats only horizontally, so a narrower image still covers the full bar width.
                 drawable.setTileModeX(Shader.TileMode.REPEAT);
-                actionBar.v(drawable);
+                actionBar.setBackgroundDrawable(drawable);
             }
 
             @Override
@@ -130,11 +130,11 @@ public class ActionBarBackgroundDecorator {
 
         // Build the image loader off the main thread, then load the image on the main thread
         Context context = actionBar.getThemedContext();
-        b0_2.v(() -> createDownloader(context))
-                .K(BackgroundScheduler.get())
-                .y(downloader -> buildPicasso(context, downloader))
-                .z(MainThreadScheduler.get())
-                .n(picasso -> loadImage(imageUrl, picasso))
-                .I(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR);
+        Single.fromCallable(() -> createDownloader(context))
+                .subscribeOn(BackgroundScheduler.get())
+                .map(downloader -> buildPicasso(context, downloader))
+                .observeOn(MainThreadScheduler.get())
+                .doOnSuccess(picasso -> loadImage(imageUrl, picasso))
+                .subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR);
     }
 }

@@ -2,29 +2,29 @@ package com.gallavio.android.controller;
 
 import android.view.Menu;
 
-import j.b_2;
+import androidx.appcompat.view.ActionMode;
 
-import yb.j_2;
+import eventbus.EventBus;
 
 /**
  * Posts one bus message when action mode is created and another when it is destroyed; the create
  * and prepare callbacks return false.
  */
-public class ActionModeBusCallback implements b_2.a_2 {
+public abstract class ActionModeBusCallback implements ActionMode.Callback {
 
     @Override
-    public boolean a(b_2 mode, Menu menu) {
-        j_2.p().B(BusNotifiedActionModeCallback.ActionModeCreatedBusMessage.INSTANCE);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        EventBus.getInstance().sendMessage(BusNotifiedActionModeCallback.ActionModeCreatedBusMessage.instance);
         return false;
     }
 
     @Override
-    public boolean d(b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return false;
     }
 
     @Override
-    public void b(b_2 mode) {
-        j_2.p().B(BusNotifiedActionModeCallback.ActionModeDestroyedBusMessage.INSTANCE);
+    public void onDestroyActionMode(ActionMode mode) {
+        EventBus.getInstance().sendMessage(BusNotifiedActionModeCallback.ActionModeDestroyedBusMessage.instance);
     }
 }

@@ -42,7 +42,7 @@ import app.sync.config.SyncRegistry;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import app.screen.ScreenNavigator;
 

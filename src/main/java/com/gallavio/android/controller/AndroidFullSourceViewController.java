@@ -73,12 +73,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import ui.DisplayMode;
 import ui.ThumbnailsScreen;
 
-import bus.EventBus2;
+import eventbus.EventBus2;
 
 import common.OptionalValue;
 
@@ -358,7 +358,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     if (!ServiceLocator.getConnectivityChecker().isConnected()) {
                         // items stored only remotely cannot be deleted while offline
                         for (Long itemId : getSelectedItemIds()) {
-                            if (MediaMetadataUtils.isRemoteOnly(MediaMetadataUtils.getItem(itemId, getMetadataTable()))) {
+                            if (MediaMetadataUtils.isPendingNotLocal(MediaMetadataUtils.getItemByKey(itemId, getMetadataTable()))) {
                                 ScreenView activity = (ScreenView) view.getResult();
                                 messageDisplay.showMessage(activity, strings.getString("no_connection_toast"));
                                 return true;
@@ -549,7 +549,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
          */
         private String getSelectedThumbnailPath() {
             if (selectedItemIds.size() == 1) {
-                StorageRecord mediaSelected = MediaMetadataUtils.getItem(selectedItemIds.firstElement(), getMetadataTable());
+                StorageRecord mediaSelected = MediaMetadataUtils.getItemByKey(selectedItemIds.firstElement(), getMetadataTable());
                 if (mediaSelected != null) {
                     return mediaSelected.getString(mediaSelected.getColumnIndex("thumbnail_path"));
                 }
@@ -886,7 +886,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      */
     public boolean hasPictureOrVideoSelected() {
         for (Long checked : getSelectedItemIds()) {
-            StorageRecord item = MediaMetadataUtils.getItem(checked, getAccountRecord().getTable());
+            StorageRecord item = MediaMetadataUtils.getItemByKey(checked, getAccountRecord().getTable());
             if (item != null) {
                 String mediaType = MediaMetadataUtils.getMediaType(item);
                 if (MetadataType.PICTURE.getName().equals(mediaType) || MetadataType.VIDEO.getName().equals(mediaType)) {
@@ -912,9 +912,9 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 AnalyticsValues.Companion helper = AnalyticsValues.Companion;
                 extras.putValue(ExtraKey.ITEM, helper.toServiceValue(account.getServiceName()));
 
-                StorageRecord item = MediaMetadataUtils.getItem(checked, account.getTable());
+                StorageRecord item = MediaMetadataUtils.getItemByKey(checked, account.getTable());
                 if (item != null) {
-                    String cloud = MediaMetadataUtils.getCloudName(item);
+                    String cloud = MediaMetadataUtils.getOrigin(item);
                     extras.putString(ExtraKey.CLOUD, helper.toCloudValue(cloud));
                     AnalyticsHolder.INSTANCE.trackEvent(Event.SAVE_TO_DEVICE, extras);
                 }
@@ -949,7 +949,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         List<String> mediaTypes = new ArrayList<>();
 
         for (Long checked : getSelectedItemIds()) {
-            StorageRecord item = MediaMetadataUtils.getItem(checked, account.getTable());
+            StorageRecord item = MediaMetadataUtils.getItemByKey(checked, account.getTable());
             String mediaType = MediaTypePluginRegistry.getPlugin(item.getLong(item.getColumnIndex("media_type")))
                     .getAnalyticsName();
             if (mediaType != null && !mediaTypes.contains(mediaType)) {

@@ -36,7 +36,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.AccountStorageSummary;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.MainScreenController;
-import com.gallavio.client.controller.SubscriptionLauncher;
+import com.gallavio.client.controller.SubscriptionHelper;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
@@ -52,7 +52,7 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import fab.FabListener;
 
-import io.reactivex.d0_2;
+import io.reactivex.SingleSource;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -62,7 +62,9 @@ import ui.NoTabsScreen;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
 
-import xi.a_2;
+import io.reactivex.schedulers.Schedulers;
+
+import common.Optional;
 
 /**
  * It controls the main screen activity.
@@ -123,10 +125,10 @@ public class AndroidMainScreenController extends MainScreenController implements
             // signup or login event.
             SyncChecker synchronizer = AppFactory.createBackupEngine();
             synchronizer.isFirstSync()
-                    .q(isFirstSync -> true)
-                    .u(isFirstSync -> checkCloudState(synchronizer, isFirstSync))
-                    .K(a_2.c())
-                    .I(AndroidMainScreenController::trackAuthenticationEvent, RxUtils.LOG_ERROR);
+                    .filter(isFirstSync -> true)
+                    .flatMapSingle(isFirstSync -> checkCloudState(synchronizer, isFirstSync))
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(AndroidMainScreenController::trackAuthenticationEvent, RxUtils.LOG_ERROR);
         } else {
             Log2.info(TAG_LOG, AndroidMainScreenController::alreadyReportedMessage);
         }
@@ -161,8 +163,8 @@ public class AndroidMainScreenController extends MainScreenController implements
      * Chains the server-emptiness check after the first-sync check and maps its answer to an
      * event.
      */
-    private static d0_2 checkCloudState(SyncChecker synchronizer, Boolean firstSync) throws Exception {
-        return synchronizer.isServerEmpty().y(AndroidMainScreenController::authenticationEvent);
+    private static SingleSource<Event> checkCloudState(SyncChecker synchronizer, Boolean firstSync) throws Exception {
+        return synchronizer.isServerEmpty().map(AndroidMainScreenController::authenticationEvent);
     }
 
     private static void trackAuthenticationEvent(Event authEvent) throws Exception {
@@ -210,9 +212,9 @@ public class AndroidMainScreenController extends MainScreenController implements
         AuthenticationReporter reporter = AuthenticationReporter.of(AnalyticsHolder.monitor);
 
         reporter.observeLoginOrSignup()
-                .q(started -> true)
-                .M(a_2.c())
-                .I(AndroidMainScreenController::reportAuthenticationState);
+                .filter(started -> true)
+                .subscribeOn(Schedulers.io())
+                .subscribe(AndroidMainScreenController::reportAuthenticationState);
     }
 
     /**
@@ -321,7 +323,7 @@ public class AndroidMainScreenController extends MainScreenController implements
         if (plansRepository.getPlans().getPromotedPlan() != null) {
             Controller.getInstance().getSyncManager().showScreen(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
         } else {
-            SubscriptionLauncher.getInstance().openSubscription(x8.d_2.g(host));
+            SubscriptionHelper.getInstance().openSubscription(Optional.of(host));
         }
     }
 
@@ -382,7 +384,7 @@ public class AndroidMainScreenController extends MainScreenController implements
                 false);
         addScreen(fragment);
 
-        com.google.android.material.tabs.d_2 tl = frag.findViewById(R.id.tablayout);
+        com.google.android.material.tabs.TabLayout tl = frag.findViewById(R.id.tablayout);
 
         // The tab layout is hidden unless the new screen is a NoTabsScreen; nothing here makes it
         // visible again.

@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 
 import app.analytics.AnalyticsHolder;
 import app.screen.ScreenView;
-import bus.BusListener;
-import bus.EventBus;
+import eventbus.BusListener;
+import eventbus.EventBus;
 
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.client.account.AccountInformationHandler;

@@ -21,7 +21,7 @@ import io.reactivex.subjects.Subject;
 
 import app.screen.ScreenView;
 
-import uithread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import scheduling.SchedulerProvider;
 

@@ -70,11 +70,11 @@ import java.util.List;
 
 import messages.MessageLookup;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import background.BackgroundSchedulers;
 
-import messaging.BusListener;
-import messaging.EventBus;
+import eventbus.BusListener;
+import eventbus.EventBus;
 
 /**
  * Home screen of highlights. Several adapters are stacked into one composite list, and the screen

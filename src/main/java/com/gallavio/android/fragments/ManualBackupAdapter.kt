@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import callbacks.ItemListener
+import callbacks.Callback
 import com.bumptech.glide.Glide
 import com.gallavio.manualbackup.MediaStoreItem
 import com.gallavio.util.StringUtils
@@ -19,7 +19,7 @@ internal class ManualBackupAdapter(
     private val context: Context,
     private var items: List<MediaStoreItem>,
     private var selected: List<MediaStoreItem>,
-    val onBucketSelectedListener: ItemListener<MediaStoreItem>,
+    val onBucketSelectedListener: Callback<MediaStoreItem>,
 ) : RecyclerView.Adapter<ManualBackupAdapter.MediaItemViewHolder>() {
 
     abstract class MediaItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -58,7 +58,7 @@ internal class ManualBackupAdapter(
         val currentItem = items[position]
         Glide.with(context)
             .load(currentItem.uri)
-            .Y(R.drawable.common_thumbborder)
+            .placeholder(R.drawable.common_thumbborder)
             .into(holder.getImage())
 
         // Holders are recycled, so the overlay is set both ways on every bind. `contains` scans

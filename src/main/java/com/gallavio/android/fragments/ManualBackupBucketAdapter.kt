@@ -10,12 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.gallavio.manualbackup.MediaStoreBucket
 import com.gallavio.zefiro.R
-import functions.ValueConsumer
+import callbacks.Callback
 
 class ManualBackupBucketAdapter(
     private val context: Context,
     private val buckets: List<MediaStoreBucket>,
-    val onBucketSelectedListener: ValueConsumer<MediaStoreBucket>
+    val onBucketSelectedListener: Callback<MediaStoreBucket>
 ) : RecyclerView.Adapter<ManualBackupBucketAdapter.BucketViewHolder>() {
 
     class BucketViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -31,11 +31,11 @@ class ManualBackupBucketAdapter(
         val bucket: MediaStoreBucket = buckets[position]
         Glide
             .with(context)
-            .load(bucket.getCoverUri())
-            .Y(R.drawable.common_thumbborder)
+            .load(bucket.coverUri)
+            .placeholder(R.drawable.common_thumbborder)
             .into(holder.getImageView())
-        holder.getNameView().text = bucket.getName()
-        holder.getCountView().text = bucket.getCount().toString()
+        holder.getNameView().text = bucket.name
+        holder.getCountView().text = bucket.count.toString()
         // The listener is set on every bind, so a recycled holder reports the bucket it now shows,
         // not an earlier one.
         holder.itemView.setOnClickListener {

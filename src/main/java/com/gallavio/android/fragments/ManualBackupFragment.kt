@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import callbacks.Callback
-import callbacks.Supplier
+import functional.Supplier
 import com.gallavio.android.AppInitializer
 import com.gallavio.android.NonFatalError
 import com.gallavio.android.activities.BaseFragment
@@ -143,7 +143,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
                 getBinding().recyclerView.adapter = ManualBackupBucketAdapter(
                     context = requireContext(),
                     buckets = state.buckets,
-                    onBucketSelected = Callback<MediaStoreBucket> { intents.onNext(UserIntent.BucketClickedIntent(bucket = it)) }
+                    onBucketSelectedListener = Callback<MediaStoreBucket> { intents.onNext(UserIntent.BucketClickedIntent(bucket = it)) }
                 )
 
                 setActivityTitle(getDefaultTitle())
@@ -169,7 +169,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
                         context = requireContext(),
                         items = state.items,
                         selected = state.selected,
-                        onItemSelected = Callback<MediaStoreItem> { intents.onNext(UserIntent.ItemClickedIntent(it)) }
+                        onBucketSelectedListener = Callback<MediaStoreItem> { intents.onNext(UserIntent.ItemClickedIntent(it)) }
                     )
                 }
 

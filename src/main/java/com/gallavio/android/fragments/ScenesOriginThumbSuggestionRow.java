@@ -15,7 +15,7 @@ import com.gallavio.zefiro.R;
 
 import io.reactivex.subjects.PublishSubject;
 
-import uithread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import scheduling.SchedulerProvider;
 

@@ -54,9 +54,9 @@ public class SearchSuggestionFragment extends BaseFragment implements LabelsView
                              Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fra_search_suggestion_gallery, container, false);
 
-        View facesContainer = rootView.findViewById(R.ViewIds.faces_container);
-        View geoContainer = rootView.findViewById(R.ViewIds.places_container);
-        View taggedContainer = rootView.findViewById(R.ViewIds.scenes_container);
+        View facesContainer = rootView.findViewById(R.id.faces_container);
+        View geoContainer = rootView.findViewById(R.id.places_container);
+        View taggedContainer = rootView.findViewById(R.id.scenes_container);
 
         Labels.Origin origin = Labels.Origin.FACE;
         facesLabels = (FaceOriginThumbSuggestionRow) new FaceOriginThumbSuggestionRow(facesContainer, origin.toString(),
@@ -75,12 +75,12 @@ public class SearchSuggestionFragment extends BaseFragment implements LabelsView
         // getCustomSettings must return a Fragment, otherwise this cast throws ClassCastException.
         Fragment sourcesFragment = (Fragment) getRefreshablePlugin().getCustomSettings();
         getChildFragmentManager().l()
-                .b(R.ViewIds.sources_container, sourcesFragment)
+                .b(R.id.sources_container, sourcesFragment)
                 .j();
 
         Fragment typesFragment = createTypesFragment();
         getChildFragmentManager().l()
-                .b(R.ViewIds.types_container, typesFragment)
+                .b(R.id.types_container, typesFragment)
                 .j();
 
         return rootView;

@@ -40,9 +40,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        ImageView icon = holder.itemView.findViewById(R.ViewIds.imagetextthumbnail_icon);
+        ImageView icon = holder.itemView.findViewById(R.id.imagetextthumbnail_icon);
         icon.setImageDrawable(h_2.f(context.getResources(), items.get(position).getKind(), null));
-        TextView name = holder.itemView.findViewById(R.ViewIds.imagetextthumbnail_name);
+        TextView name = holder.itemView.findViewById(R.id.imagetextthumbnail_name);
         name.setText(items.get(position).getName());
 
         // The listener is set again on every bind because holders are recycled. It keeps the

@@ -56,7 +56,7 @@ import app.sync.refresh.RefreshablePlugin;
 import app.sync.refresh.RefreshablePluginConfig;
 import app.sync.refresh.SourceRegistry;
 
-import bus.EventBus;
+import eventbus.EventBus;
 import bus.GlobalBus;
 
 import schedulers.AppSchedulers;

@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 import app.analytics.AnalyticsHolder;
-import app.event.EventBus;
+import eventbus.EventBus;
 import app.http2.ValidationKeyStore;
 import app.platform.FeatureFlags;
 import app.platform.ServiceLocator;
@@ -10,7 +10,7 @@ import app.screen.ScreenNavigator;
 import app.screen.ScreenView;
 import app.store.Store;
 import app.sync.refresh.SourceRegistry;
-import app.util.Optional;
+import common.Optional;
 
 import analytics.monitor.AnalyticsExtras;
 

@@ -36,7 +36,7 @@ import messages.MessageLookup;
 
 import terms.TermsAcceptance;
 
-import optional.Optional;
+import common.Optional;
 
 public class ChooseSubscriptionScreenController {
 

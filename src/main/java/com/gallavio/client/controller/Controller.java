@@ -22,7 +22,7 @@ import app.download.CloudDeleteQueue;
 import app.screen.ScreenNavigator;
 import app.store.Store;
 import app.sync.refresh.SourceRegistry;
-import wiring.SettingsStore;
+import app.platform.SettingsStore;
 import account2.LogoutHandler;
 import messages.MessageLookup;
 import systeminformation.SystemInformationSource;

@@ -8,7 +8,7 @@ import com.gallavio.upload.model.SupportedClientProperty;
 
 import codec.Base642;
 
-import values.Optional;
+import common.Optional;
 
 public interface CurationInfoProvider {
     Optional<String> getCurationInfo(StorageRecord record);

@@ -14,7 +14,7 @@ import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import messages.MessageLookup;
 import app.platform.ServiceLocator;
-import scheduling.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import app.screen.ScreenNavigator;
 import ui.PropertyScreen;
 

@@ -80,8 +80,8 @@ import viewstate.SelectionState;
 
 import services.ExternalService;
 
-import bus.BusListener;
-import bus.EventBus2;
+import eventbus.BusListener;
+import eventbus.EventBus2;
 
 public abstract class FullSourceViewController
         extends ThumbnailsGridViewController

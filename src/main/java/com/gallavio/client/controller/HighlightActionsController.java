@@ -6,7 +6,7 @@ import app.mediametadata.MediaMetadataUtils;
 import app.share.AlbumDialog;
 import app.sync.refresh.RefreshablePlugin;
 
-import bus.EventBus;
+import eventbus.EventBus;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.source.Label;

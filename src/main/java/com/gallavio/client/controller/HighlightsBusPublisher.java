@@ -4,7 +4,7 @@ import com.gallavio.client.source.Label;
 
 import java.util.List;
 
-import bus.EventBus2;
+import eventbus.EventBus2;
 
 public class HighlightsBusPublisher {
 

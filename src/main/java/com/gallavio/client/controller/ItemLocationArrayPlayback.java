@@ -2,8 +2,8 @@ package com.gallavio.client.controller;
 
 import app.sync.refresh.RefreshablePlugin;
 
-import bus.BusListener;
-import bus.EventBus;
+import eventbus.BusListener;
+import eventbus.EventBus;
 
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;

@@ -11,7 +11,7 @@ import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.bus.BusMessage;
 
-import events.EventBus;
+import eventbus.EventBus;
 
 /**
  * This class manages the execution of a playback.

@@ -1,6 +1,6 @@
 package com.gallavio.client.controller;
 
-import bus.BusListener;
+import eventbus.BusListener;
 
 import com.gallavio.client.source.LabelMembershipBusMessage;
 import com.gallavio.util.bus.BusMessage;

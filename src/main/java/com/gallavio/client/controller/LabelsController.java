@@ -1,6 +1,6 @@
 package com.gallavio.client.controller;
 
-import app.bus.EventBus;
+import eventbus.EventBus;
 import app.screen.SettingsView;
 import app.sync.refresh.RefreshablePlugin;
 

@@ -28,7 +28,7 @@ import functions.OptionalValue;
 
 import io.reactivex.s_2;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import messages.MessageLookup;
 

@@ -42,7 +42,7 @@ import io.reactivex.ObservableSource;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.subjects.PublishSubject;
 
-import mainthread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import messages.MessageLookup;
 
@@ -700,7 +700,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     protected abstract boolean canStartBackgroundSync();
 
     private void syncSources() {
-        appController.getSourceRegistry().initialize(appController.getConnector(), appController);
+        appController.getSourceRegistry().attach(appController.getConnector(), appController);
     }
 
     /**

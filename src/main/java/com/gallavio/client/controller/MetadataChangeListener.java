@@ -1,6 +1,6 @@
 package com.gallavio.client.controller;
 
-import app.bus.BusListener;
+import eventbus.BusListener;
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.source.MetadataBusMessage;

@@ -7,7 +7,7 @@ import com.gallavio.util.Log2;
 
 import io.reactivex.disposables.CompositeDisposable;
 
-import scheduler.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 public class MontagePopupController {
 

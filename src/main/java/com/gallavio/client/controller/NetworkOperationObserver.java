@@ -11,8 +11,8 @@ import com.gallavio.util.bus.BusMessage;
 
 import app.sync.refresh.RefreshablePlugin;
 import app.transfer.UploadEventBus;
-import bus.BusListener;
-import bus.EventBus;
+import eventbus.BusListener;
+import eventbus.EventBus;
 import schedulers.MainThreadScheduler;
 
 import io.reactivex.s_2;

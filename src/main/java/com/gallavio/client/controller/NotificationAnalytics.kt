@@ -255,7 +255,7 @@ class NotificationAnalytics(
         fun addClickToStack(events: Events, stackBuilder: TaskStackBuilder) {
             // Only the last intent of the stack is tagged. If none is returned, no click is
             // tracked.
-            val main = stackBuilder.l(stackBuilder.intentCount - 1)
+            val main = stackBuilder.editIntentAt(stackBuilder.intentCount - 1)
             if (main != null) {
                 putClickEvents(events, main)
             }

@@ -368,14 +368,14 @@ public class NotificationController {
 	 * preview.
 	 */
 	public void showThumbnailNotification(Long id) {
-		loadThumbnailAsync(id).I(/* onSuccess = */ this::showNewStuffNotification, /* onError = */ this::onThumbnailError);
+		loadThumbnailAsync(id).subscribe(/* onSuccess = */ this::showNewStuffNotification, /* onError = */ this::onThumbnailError);
 	}
 
 	/**
 	 * A failed cover load still posts the new-items notification, just with a null icon.
 	 */
 	public void showLabelThumbnailNotification(Label label, String thumbnailId, boolean isNewUser) {
-		loadLabelThumbnailAsync(thumbnailId, label).I(/* onSuccess = */ bmp -> onLabelThumbnailLoaded(label, isNewUser, bmp), /* onError = */ ex -> onLabelThumbnailError(label, isNewUser, ex));
+		loadLabelThumbnailAsync(thumbnailId, label).subscribe(/* onSuccess = */ bmp -> onLabelThumbnailLoaded(label, isNewUser, bmp), /* onError = */ ex -> onLabelThumbnailError(label, isNewUser, ex));
 	}
 
 	private void onLabelThumbnailLoaded(Label label, boolean isNewUser, Bitmap bmp) throws Exception {
@@ -407,14 +407,14 @@ public class NotificationController {
 		return Integer.parseInt("160" + label.getId());
 	}
 
-	private io.reactivex.b0_2<Bitmap> loadThumbnailAsync(Long id) {
+	private io.reactivex.Single<Bitmap> loadThumbnailAsync(Long id) {
 		Callable<Bitmap> load = () -> loadThumbnail(id);
-		return io.reactivex.b0_2.v(load).K(xi.a_2.c());
+		return io.reactivex.Single.fromCallable(load).subscribeOn(io.reactivex.schedulers.Schedulers.io());
 	}
 
-	private io.reactivex.b0_2<Bitmap> loadLabelThumbnailAsync(String thumbnailId, Label label) {
+	private io.reactivex.Single<Bitmap> loadLabelThumbnailAsync(String thumbnailId, Label label) {
 		Callable<Bitmap> loadFile = () -> fetchLabelThumbnail(thumbnailId, label);
-		return io.reactivex.b0_2.v(loadFile).K(xi.a_2.c());
+		return io.reactivex.Single.fromCallable(loadFile).subscribeOn(io.reactivex.schedulers.Schedulers.io());
 	}
 
 	/**

@@ -27,7 +27,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
-import uithread.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import codec.Base642;
 

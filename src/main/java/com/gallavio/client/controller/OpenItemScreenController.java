@@ -120,7 +120,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     private boolean hasItemChanged(StorageRecord old, StorageRecord newMetadata) {
-        return !MediaMetadataUtils.itemsDiffer(old, newMetadata);
+        return !MediaMetadataUtils.isSameItem(old, newMetadata);
     }
 
     // Passing to the next item stops at the first position unless the player has been ready before

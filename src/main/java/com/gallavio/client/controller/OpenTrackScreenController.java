@@ -12,7 +12,7 @@ import com.gallavio.util.StringUtils;
 
 import media.AudioStorageItem;
 
-import bus.EventBus;
+import eventbus.EventBus;
 
 import java.util.LinkedHashMap;
 import java.util.List;

@@ -9,8 +9,8 @@ import app.sync.refresh.RefreshablePlugin;
 
 import ui.ThumbnailsScreen;
 
-import bus.BusListener;
-import bus.EventBus2;
+import eventbus.BusListener;
+import eventbus.EventBus2;
 
 /**
  * Listens for refresh messages relative to a source plugin. When a network

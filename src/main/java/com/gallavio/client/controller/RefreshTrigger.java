@@ -39,8 +39,8 @@ import sapi.SapiFactory;
 
 import analytics.monitor.AnalyticsMonitor;
 
-import events.EventBus;
-import events.EventBus2;
+import eventbus.EventBus;
+import eventbus.EventBus2;
 
 public class RefreshTrigger {
 
@@ -72,9 +72,9 @@ public class RefreshTrigger {
     public RefreshTrigger(Controller controller) {
 
         this.controller = controller;
-        sources = controller.getSourceRegistry();
+        sources = controller.getConnector();
         configuration = controller.getConfiguration();
-        syncStatus = new FolderSyncTask(sources.getFolderSource(), controller);
+        syncStatus = new FolderSyncTask(sources.getFileSource(), controller);
     }
 
     private void checkGcmToken() {
@@ -384,7 +384,7 @@ public class RefreshTrigger {
         }
 
         boolean sourceSyncStarted = false;
-        Enumeration<RefreshablePlugin> it = sources.getPlugins();
+        Enumeration<RefreshablePlugin> it = sources.getAllSources();
         while (it.hasMoreElements()) {
             RefreshablePlugin db = it.nextElement();
             if (containsAnyChangedKey(db, sourcesToRefresh)) {
@@ -458,7 +458,7 @@ public class RefreshTrigger {
      */
     private Vector<RefreshablePlugin> getSourcesForKey(String key) {
         Vector<RefreshablePlugin> tempList = new Vector<RefreshablePlugin>();
-        Enumeration<RefreshablePlugin> it = sources.getPlugins();
+        Enumeration<RefreshablePlugin> it = sources.getAllSources();
         while (it.hasMoreElements()) {
             RefreshablePlugin db = it.nextElement();
             if(db.getRefreshKeys().contains(key))

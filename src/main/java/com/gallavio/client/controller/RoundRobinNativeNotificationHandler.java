@@ -1,6 +1,6 @@
 package com.gallavio.client.controller;
 
-import bus.EventBus;
+import eventbus.EventBus;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.dal.DiscardedFeatureRepository;

@@ -8,7 +8,7 @@ import app.screen.FileHandler;
 import app.screen.ScreenNavigator;
 import app.screen.ScreenView;
 import app.sync.refresh.RefreshablePlugin;
-import app.util.Optional;
+import common.Optional;
 
 import com.gallavio.client.engine.DownloadMonitor;
 import com.gallavio.client.storage.StorageRecord;

@@ -38,7 +38,7 @@ public class SearchScreenController {
 
         this.view = view;
         this.labelService = labelService;
-        this.source = Controller.getInstance().getSourceRegistry().getPlugin(sourceId);
+        this.source = Controller.getInstance().getConnector().getSourceById(sourceId);
         this.labels = labels;
     }
 

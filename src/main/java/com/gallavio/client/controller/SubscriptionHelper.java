@@ -13,7 +13,7 @@ import com.gallavio.util.LogUtils;
 import app.screen.ScreenNavigator;
 import app.screen.ScreenView;
 import messages.MessageLookup;
-import optional.Optional;
+import common.Optional;
 import systeminformation.SystemInformationSource;
 
 import java.util.List;

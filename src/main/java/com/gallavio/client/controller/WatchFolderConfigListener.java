@@ -2,8 +2,8 @@ package com.gallavio.client.controller;
 
 import analytics.monitor.AnalyticsMonitor;
 import app.analytics.AnalyticsHolder;
-import bus.BusListener;
-import bus.EventBus;
+import eventbus.BusListener;
+import eventbus.EventBus;
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.util.LogUtils;

@@ -9,7 +9,7 @@ import media.ItemId;
 
 import app.sync.refresh.RefreshablePlugin;
 
-import bus.EventBus2;
+import eventbus.EventBus2;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DownloadMonitor {
 
     private static final DownloadMonitor instance = new DownloadMonitor();
-    final io.reactivex.subjects.a_2<TransferEvent<ItemInfo>> eventSubject = io.reactivex.subjects.a_2.e();
+    final io.reactivex.subjects.BehaviorSubject<TransferEvent<ItemInfo>> eventSubject = io.reactivex.subjects.BehaviorSubject.create();
     /**
      * Duplicates can occur: markInProgress adds without a check, and remove() drops just one
      * occurrence.
@@ -140,7 +140,7 @@ public class DownloadMonitor {
         postStatusChanged();
     }
 
-    public io.reactivex.s_2<TransferEvent<ItemInfo>> getEventStream() {
+    public io.reactivex.Observable<TransferEvent<ItemInfo>> getEventStream() {
         return eventSubject;
     }
 
@@ -148,14 +148,14 @@ public class DownloadMonitor {
      * Matching relies on ItemInfo.equals, so what counts as the same item follows ItemInfo's
      * definition.
      */
-    public io.reactivex.s_2<TransferEvent<ItemInfo>> getItemEvents(ItemInfo info) {
+    public io.reactivex.Observable<TransferEvent<ItemInfo>> getItemEvents(ItemInfo info) {
         return getEventStream().filter(event -> {
             return matchesItem(info, event);
         });
     }
 
     public TransferEvent getLastEvent() {
-        return eventSubject.g();
+        return eventSubject.getValue();
     }
 
     public boolean isStopped(ItemId id) {

@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import bus.BusListener;
+import eventbus.BusListener;
 
 /**
  * New family members trigger an invite notification. Items added remotely by other owners are
@@ -76,7 +76,7 @@ public class FamilyChangeListener implements BusListener {
     @SuppressWarnings("deprecation")
     private boolean isOwnedByOther(Long itemId) {
         // Reads through the Controller singleton, not the controller field.
-        StorageRecord record = MediaMetadataUtils.getItemById(
+        StorageRecord record = MediaMetadataUtils.getItemByKey(
             itemId,
             Controller
                 .getInstance()

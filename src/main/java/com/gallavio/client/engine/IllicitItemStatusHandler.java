@@ -7,7 +7,7 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.util.LogUtils;
 import com.gallavio.sync.SyncSource;
 
-import bus.EventBus2;
+import eventbus.EventBus2;
 
 /**
  * When a malicious item status received, the item will be removed
@@ -44,7 +44,7 @@ public class IllicitItemStatusHandler extends ItemUploadStatusHandler {
         LogUtils.traceLazy("ItemUploadIllicitStatusHandler", () -> logUploadStatus(uploadStatus));
 
         // retrieve item name
-        StorageRecord newStorageItem = MediaMetadataUtils.getItemById(localId, getMainTable());
+        StorageRecord newStorageItem = MediaMetadataUtils.getItemByKey(localId, getMainTable());
         if (newStorageItem == null) {
             LogUtils.warnLazy("ItemUploadIllicitStatusHandler", () -> missingItemMessage(localId));
             return;
@@ -54,7 +54,7 @@ public class IllicitItemStatusHandler extends ItemUploadStatusHandler {
         LogUtils.infoLazy("ItemUploadIllicitStatusHandler", () -> illicitItemMessage(illicitItemName));
 
         // delete from digital life
-        MediaMetadataUtils.deleteItem(localId, getMainTable(), getSecondaryTable());
+        MediaMetadataUtils.removeItemById(localId, getMainTable(), getSecondaryTable());
 
         // notify illicit item
         EventBus2.post(new IllicitItemMessage(illicitItemName, getSyncSource()));

@@ -7,7 +7,7 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.LogUtils;
 
-import bus.EventBus2;
+import eventbus.EventBus2;
 
 public class InfectedItemStatusHandler extends ItemUploadStatusHandler {
 
@@ -32,7 +32,7 @@ public class InfectedItemStatusHandler extends ItemUploadStatusHandler {
         LogUtils.traceLazy("ItemUploadInfectedStatusHandler", () -> logUploadStatus(uploadStatus));
 
         // retrieve item name
-        StorageRecord newStorageItem = MediaMetadataUtils.getItemById(localId, getMainTable());
+        StorageRecord newStorageItem = MediaMetadataUtils.getItemByKey(localId, getMainTable());
         if (newStorageItem == null) {
             // This message is built eagerly, unlike the lazy log calls here.
             LogUtils.warn("ItemUploadInfectedStatusHandler", "Can't find item with id: " + localId);
@@ -43,7 +43,7 @@ public class InfectedItemStatusHandler extends ItemUploadStatusHandler {
         LogUtils.infoLazy("ItemUploadInfectedStatusHandler", () -> infectedItemMessage(infectedItemName));
 
         // delete from digital life
-        MediaMetadataUtils.deleteItem(localId, getMainTable(), getSecondaryTable());
+        MediaMetadataUtils.removeItemById(localId, getMainTable(), getSecondaryTable());
 
         // notify infected item
         EventBus2.post(new InfectedItemMessage(infectedItemName, getSyncSource()));

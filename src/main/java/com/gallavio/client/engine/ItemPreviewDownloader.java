@@ -1,6 +1,6 @@
 package com.gallavio.client.engine;
 
-import events.EventBus;
+import eventbus.EventBus;
 import app.mediametadata.MediaMetadataUtils;
 
 import com.gallavio.client.storage.StorageRecord;

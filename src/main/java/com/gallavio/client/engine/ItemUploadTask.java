@@ -325,7 +325,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
      * Returns the item's size from its metadata, or from its stream when running on an emulator.
      */
     protected long getItemSize(StorageRecord itemMetadata) {
-        long itemSize = MediaMetadataUtils.getSizeFromMetadata(itemMetadata, table);
+        long itemSize = MediaMetadataUtils.reconcileFileSize(itemMetadata, table);
 
         final long metadataSize = itemSize;
         Log2.info("ItemUploadTask", () -> itemSizeFromMetadataMessage(metadataSize));
@@ -894,7 +894,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
 
             Log2.info("ItemUploadTask", () -> savingMetadataMessage());
 
-            String itemGuid = MediaMetadataUtils.getString("guid", itemMetadata);
+            String itemGuid = MediaMetadataUtils.getStringField("guid", itemMetadata);
             boolean dirty = (itemMetadata.getLong(itemMetadata.getFieldIndex("dirty")) == 1);
             boolean dirtyContent = (itemMetadata.getLong(itemMetadata.getFieldIndex("dirty_content")) == 1);
             boolean twinDetectionEnabled;

@@ -9,7 +9,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.LogUtils;
 
-import bus.EventBus;
+import eventbus.EventBus;
 
 /**
  * Counts permanent upload failures per item and moves the item to the blacklist table once the
@@ -82,7 +82,7 @@ public class UploadPermanentErrorHandler {
                 //if max upload permanent errors has reached, move item to blacklist
                 if (permanentErrors >= 3L) {
                     LogUtils.infoLazy("UploadPermanentErrorHandler", () -> maxErrorsMessage(storageItem));
-                    MediaMetadataUtils.moveToBlacklist(storageItem, itemTable,
+                    MediaMetadataUtils.removeItem(storageItem, itemTable,
                             blackListTable);
 
                     postBlackListedEvent(storageItem);

@@ -60,7 +60,7 @@ import com.gallavio.util.RxUtils;
 import com.gallavio.util.Log2;
 import com.gallavio.util.rx.RxCursors;
 
-import app.util.Optional;
+import common.Optional;
 
 import app.sapi.ResponseParser;
 import app.sapi.SapiFactory;

@@ -3,7 +3,7 @@ package com.gallavio.client.source;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableListener;
-import bus.EventBus2;
+import eventbus.EventBus2;
 
 import java.util.List;
 

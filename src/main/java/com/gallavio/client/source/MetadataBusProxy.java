@@ -8,7 +8,7 @@ import java.util.List;
 
 import app.sync.refresh.RefreshablePlugin;
 
-import bus.EventBus;
+import eventbus.EventBus;
 
 /**
  * Listens for changes in the metadata table, and forwards them to the bus.

@@ -11,7 +11,7 @@ import io.reactivex.l_2;
 import labelmodel.LabelEntry;
 import labelmodel.LabelGroup;
 
-import optional.Optional;
+import common.Optional;
 
 import scheduling.Schedulers;
 

@@ -21,8 +21,8 @@ import status.SyncStatus;
 
 import common.OptionalValue;
 
-import bus.BusListener;
-import bus.EventBus2;
+import eventbus.BusListener;
+import eventbus.EventBus2;
 
 /**
  * Sync logic implementation.

@@ -26,7 +26,7 @@ import threading.AppSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
-import bus.EventBus2;
+import eventbus.EventBus2;
 
 /**
  * Scheduling logic implementation.

@@ -9,7 +9,7 @@ import androidx.work.RxWorker
 import androidx.work.WorkerParameters
 import com.gallavio.util.LogUtils
 import com.google.common.util.concurrent.ListenableFuture
-import functional.Optional
+import common.Optional
 import functional.Supplier
 import io.reactivex.Scheduler
 import io.reactivex.Single

@@ -47,11 +47,11 @@ import messages.MessageLookup;
 
 import profile.repository.ProfileRepository;
 
-import compat.Optional;
+import common.Optional;
 
 import schedulers.Schedulers;
 
-import events.EventBus;
+import eventbus.EventBus;
 
 /**
  * Reads, stores and updates the user profile. Server calls go through SapiHandler, and the local

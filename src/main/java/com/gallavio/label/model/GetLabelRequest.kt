@@ -1,12 +1,12 @@
 package com.gallavio.label.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Serializable satisfies the type bound of JsonParser.fromJson and toJson.
  */
 data class GetLabelRequest(
-    @c_2("labelids") var labelids: List<Long> ,
-    @c_2("origin") val origins: List<String>
+    @SerializedName("labelids") var labelids: List<Long> ,
+    @SerializedName("origin") val origins: List<String>
 ) : Serializable

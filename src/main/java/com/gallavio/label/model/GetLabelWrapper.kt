@@ -1,12 +1,12 @@
 package com.gallavio.label.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Serializable satisfies the type bound of JsonParser.fromJson and toJson.
  */
 data class GetLabelWrapper (
-    @c_2("labels") var labels: List<Label>,
-    @c_2("more") val more: Boolean
+    @SerializedName("labels") var labels: List<Label>,
+    @SerializedName("more") val more: Boolean
 ) : Serializable

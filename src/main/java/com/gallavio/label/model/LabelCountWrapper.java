@@ -1,6 +1,6 @@
 package com.gallavio.label.model;
 
-import gson.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

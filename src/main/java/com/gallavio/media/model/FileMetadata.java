@@ -1,6 +1,6 @@
 package com.gallavio.media.model;
 
-import gson.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Identity is the id inherited from BaseMetadata, not the name, folder or URL.

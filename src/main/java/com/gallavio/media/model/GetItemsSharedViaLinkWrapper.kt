@@ -1,14 +1,14 @@
 package com.gallavio.media.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * One shared set. Serializing it also requires every Item in items to be Serializable.
  */
 data class GetItemsSharedViaLinkWrapper(
-        @c_2("id")
+        @SerializedName("id")
         val linkId: Long,
-        @c_2("items")
+        @SerializedName("items")
         val items: List<Item>)
     : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.media.model;
 
-import gson.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import com.gallavio.upload.model.ClientProperty;
 import com.gallavio.upload.model.SupportedClientProperty;

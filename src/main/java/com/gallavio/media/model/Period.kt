@@ -1,14 +1,14 @@
 package com.gallavio.media.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * A timeline bucket: its period label and the ids listed under that label.
  */
 data class Period(
-        @c_2("period")
+        @SerializedName("period")
         val period: String,
-        @c_2("ids")
+        @SerializedName("ids")
         val ids: List<Long>)
     : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.media.model;
 
-import gson.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Picture entry of a metadata response. Equality and id handling come from BaseMetadata.

@@ -1,16 +1,16 @@
 package com.gallavio.media.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Body of MediaSapi.getTimeline; granularity, source and types are sent as given.
  */
 data class TimelineRequest(
-    @c_2("granularity")
+    @SerializedName("granularity")
     var granularity: String,
-    @c_2("source")
+    @SerializedName("source")
     var source: String,
-    @c_2("types")
+    @SerializedName("types")
     var types: List<String>
 ) : Serializable

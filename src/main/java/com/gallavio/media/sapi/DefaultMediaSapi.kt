@@ -11,53 +11,53 @@ import com.gallavio.media.model.ItemValidationStatusWrapper
 import com.gallavio.media.model.MetadataRequest
 import com.gallavio.sapi.BaseApiWrapper
 import com.gallavio.sapi.SAPIException
-import io.reactivex.b0_2
-import functions.RxFunction
-import schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.functions.Function as RxFunction
+import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 
 class DefaultMediaSapi(authenticatedRestProvider: ServiceFactory) : MediaQueryService {
 
     private val mediaSapi = authenticatedRestProvider.createService(MediaSapi::class.java)
 
-    override fun getAlveLin(): b0_2<List<Item>> {
+    override fun getAlveLin(): Single<List<Item>> {
         return mediaSapi.getAlveLin()
-            .y(MediaResponseChecker)
-            .y(MediaListExtractor)
-            .K(Schedulers.io())
+            .map(MediaResponseChecker)
+            .map(MediaListExtractor)
+            .subscribeOn(Schedulers.io())
     }
 
     @Throws(SAPIException::class)
-    override fun getTwins(id: Long, name: String, type: String): b0_2<List<Long>> {
+    override fun getTwins(id: Long, name: String, type: String): Single<List<Long>> {
         return mediaSapi.getTwins(id, name, type)
-            .y(TwinsResponseChecker)
-            .y(TwinIdsExtractor)
+            .map(TwinsResponseChecker)
+            .map(TwinIdsExtractor)
     }
 
     @Throws(SAPIException::class)
-    override fun getTwinsCompat(id: Long, name: String, type: String): b0_2<List<Long>> {
+    override fun getTwinsCompat(id: Long, name: String, type: String): Single<List<Long>> {
         return mediaSapi.getTwinsCompat(id, name, type)
-            .y(TwinsCompatResponseChecker)
-            .y(TwinsCompatIdsExtractor)
+            .map(TwinsCompatResponseChecker)
+            .map(TwinsCompatIdsExtractor)
     }
 
     // Requests a single item (name only) and reports whether any media came back
     @Throws(SAPIException::class)
-    override fun isAlveLinAvailable(): b0_2<Boolean> {
+    override fun isAlveLinAvailable(): Single<Boolean> {
         return mediaSapi.getItems(
                 1L,
-                fieldRequest = BaseApiWrapper(MediaSapi.FieldRequest(listOf("name")))
+                body = BaseApiWrapper(MediaSapi.FieldRequest(listOf("name")))
             )
-            .y(MediaItemsResponseChecker)
-            .y(HasMediaMapper)
-            .K(Schedulers.io())
+            .map(MediaItemsResponseChecker)
+            .map(HasMediaMapper)
+            .subscribeOn(Schedulers.io())
     }
 
-    override fun importAlveLin(): b0_2<List<Item>> {
+    override fun importAlveLin(): Single<List<Item>> {
         return mediaSapi.importAlveLin()
-            .y(ImportPicResponseChecker)
-            .y(ImportedMediaExtractor)
-            .K(Schedulers.io())
+            .map(ImportPicResponseChecker)
+            .map(ImportedMediaExtractor)
+            .subscribeOn(Schedulers.io())
     }
 
     @Throws(SAPIException::class)
@@ -117,10 +117,10 @@ class DefaultMediaSapi(authenticatedRestProvider: ServiceFactory) : MediaQuerySe
     }
 
     @Throws(SAPIException::class)
-    override fun getItemsSharedViaLink(totalItems: Long): b0_2<List<Item>> {
+    override fun getItemsSharedViaLink(totalItems: Long): Single<List<Item>> {
         return mediaSapi.getItemsSharedViaLink(totalItems)
-            .y(SharedViaLinkResponseChecker)
-            .y(SharedViaLinkItemsExtractor)
+            .map(SharedViaLinkResponseChecker)
+            .map(SharedViaLinkItemsExtractor)
     }
 
     /**

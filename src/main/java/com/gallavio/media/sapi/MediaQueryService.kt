@@ -4,11 +4,11 @@ import com.gallavio.media.model.GetMediaWrapper
 import com.gallavio.media.model.Item
 import com.gallavio.media.model.ItemValidationStatus
 import com.gallavio.sapi.SAPIException
-import io.reactivex.b0_2
+import io.reactivex.Single
 
 /**
  * getItemsForFolder and getValidationStatus block and declare SAPIException; the other methods
- * return b0_2 instead.
+ * return Single instead.
  */
 interface MediaQueryService {
 
@@ -18,15 +18,15 @@ interface MediaQueryService {
     @Throws(SAPIException::class)
     fun getValidationStatus(ids: List<Long>): List<ItemValidationStatus>
 
-    fun getTwins(size: Long, name: String, type: String): b0_2<List<Long>>
+    fun getTwins(size: Long, name: String, type: String): Single<List<Long>>
 
-    fun getTwinsCompat(size: Long, name: String, type: String): b0_2<List<Long>>
+    fun getTwinsCompat(size: Long, name: String, type: String): Single<List<Long>>
 
-    fun getAlveLin(): b0_2<List<Item>>
+    fun getAlveLin(): Single<List<Item>>
 
-    fun isAlveLinAvailable(): b0_2<Boolean>
+    fun isAlveLinAvailable(): Single<Boolean>
 
-    fun importAlveLin(): b0_2<List<Item>>
+    fun importAlveLin(): Single<List<Item>>
 
-    fun getItemsSharedViaLink(linkId: Long): b0_2<List<Item>>
+    fun getItemsSharedViaLink(linkId: Long): Single<List<Item>>
 }

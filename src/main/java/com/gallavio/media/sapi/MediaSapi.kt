@@ -9,7 +9,7 @@ import com.gallavio.media.model.MetadataRequest
 import com.gallavio.media.model.TimelineRequest
 import com.gallavio.media.model.TimelineResponse
 import com.gallavio.sapi.BaseApiWrapper
-import io.reactivex.b0_2
+import io.reactivex.Single
 import java.io.Serializable
 import retrofit2.Call
 import retrofit2.http.Body
@@ -35,10 +35,10 @@ interface MediaSapi {
         @Query("origins") origins: List<String>? = null,
         @Body body: BaseApiWrapper<FieldRequest>? = null,
         @Query("offset") offset: Long? = null
-    ): b0_2<BaseApiWrapper<GetMediaWrapper>>
+    ): Single<BaseApiWrapper<GetMediaWrapper>>
 
     @POST("/sapi/media?action=get")
-    fun getItemsByIds(@Body json: BaseApiWrapper<MetadataRequest>): b0_2<BaseApiWrapper<GetMediaWrapper>>
+    fun getItemsByIds(@Body json: BaseApiWrapper<MetadataRequest>): Single<BaseApiWrapper<GetMediaWrapper>>
 
     /**
      * Returns a plain Call, matching the blocking, SAPIException-throwing
@@ -65,29 +65,29 @@ interface MediaSapi {
         @Field("size") size: Long,
         @Field("name") name: String,
         @Field("type") type: String
-    ): b0_2<BaseApiWrapper<GetTwinsWrapper>>
+    ): Single<BaseApiWrapper<GetTwinsWrapper>>
 
     @GET("/sapi/media/twins")
     fun getTwinsCompat(
         @Query("size") size: Long,
         @Query("name") name: String,
         @Query("type") type: String
-    ): b0_2<BaseApiWrapper<GetTwinsWrapper>>
+    ): Single<BaseApiWrapper<GetTwinsWrapper>>
 
     @GET("/sapi/media/alvelin?action=get")
-    fun getAlveLin(): b0_2<BaseApiWrapper<GetMediaWrapper>>
+    fun getAlveLin(): Single<BaseApiWrapper<GetMediaWrapper>>
 
     /**
      * Same path as getAlveLin; only the action query changes what the call does.
      */
     @GET("/sapi/media/alvelin?action=import")
-    fun importAlveLin(): b0_2<BaseApiWrapper<GetMediaWrapper>>
+    fun importAlveLin(): Single<BaseApiWrapper<GetMediaWrapper>>
 
     /**
      * The query string is fixed, and linkId is appended as the id parameter.
      */
     @GET("/sapi/media/set?action=get&items=true")
-    fun getItemsSharedViaLink(@Query("id") linkId: Long): b0_2<BaseApiWrapper<GetItemsSharedViaLinkSetWrapper>>
+    fun getItemsSharedViaLink(@Query("id") linkId: Long): Single<BaseApiWrapper<GetItemsSharedViaLinkSetWrapper>>
 
     /**
      * limit and offset are non-null here, so they are always sent, unlike in getItems.
@@ -97,8 +97,8 @@ interface MediaSapi {
             @Body json: BaseApiWrapper<MetadataRequest>,
             @Query("limit") limit: Long,
             @Query("offset") offset: Long
-    ): b0_2<BaseApiWrapper<GetPicturesWrapper>>
+    ): Single<BaseApiWrapper<GetPicturesWrapper>>
 
     @POST("/sapi/media/timeline?action=get")
-    fun getTimeline(@Body json: BaseApiWrapper<TimelineRequest>): b0_2<BaseApiWrapper<TimelineResponse>>
+    fun getTimeline(@Body json: BaseApiWrapper<TimelineRequest>): Single<BaseApiWrapper<TimelineResponse>>
 }

@@ -13,7 +13,7 @@ import messages.MessageLookup
 import app.screen.ScreenNavigator
 import app.screen.ScreenView
 import app.subscription.update.SubscriptionUpdateView
-import util.Supplier
+import functional.Supplier
 import java.io.IOException
 
 /**

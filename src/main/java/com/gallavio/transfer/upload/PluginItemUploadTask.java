@@ -25,8 +25,7 @@ import com.gallavio.util.RxUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import io.reactivex.l_2;
-
+import io.reactivex.Maybe;
 /**
  * Uploads one item of a refreshable plugin. The cancel signal can interrupt it while the upload
  * runs, and the outcome is reported as a TransferResult.
@@ -37,7 +36,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
 
     private final CurationInfoProvider itemStatusSource;
 
-    private final l_2<Boolean> cancelSignal;
+    private final Maybe<Boolean> cancelSignal;
     private final ContentValidator uploader;
 
     private long progress = -1;
@@ -49,7 +48,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
                                 RefreshablePlugin plugin,
                                 boolean manual,
                                 Controller controller,
-                                l_2<Boolean> cancelSignal,
+                                Maybe<Boolean> cancelSignal,
                                 CurationInfoProvider itemStatusSource,
                                 ContentValidator uploader,
                                 MediaUploader mediaUploader,
@@ -67,7 +66,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
                                 int pluginId,
                                 boolean manual,
                                 Controller controller,
-                                l_2<Boolean> cancelSignal,
+                                Maybe<Boolean> cancelSignal,
                                 CurationInfoProvider itemStatusSource,
                                 ContentValidator uploader,
                                 MediaUploader mediaUploader,
@@ -91,7 +90,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
 
         // Subscribed before the upload starts so a cancel arriving mid-upload reaches interrupt().
         // The subscription is disposed in finishUpload.
-        io.reactivex.disposables.b_2 subscription =
+        io.reactivex.disposables.Disposable subscription =
                 cancelSignal.J(this::interrupt, RxUtils.LOG_ERROR);
 
         // The finally block guarantees the end event, the cancelled message and disposal even when
@@ -165,7 +164,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
         }
     }
 
-    private void finishUpload(io.reactivex.disposables.b_2 subscription) {
+    private void finishUpload(io.reactivex.disposables.Disposable subscription) {
         UploadEventBus.Companion.getLatest().onEnd(
                 ItemInfo.of(getItemId(), plugin));
         sendCancelledMessage();
@@ -183,7 +182,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
      * STORAGE_FULL.
      */
     private boolean hasStorageSpace() {
-        return reserveQuota(MediaMetadataUtils.getUploadSize(
+        return reserveQuota(MediaMetadataUtils.reconcileFileSize(
                 getItemMetadata(),
                 table));
     }

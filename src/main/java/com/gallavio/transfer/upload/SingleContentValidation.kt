@@ -101,7 +101,7 @@ class SingleContentValidation(
     }
 
     private fun parseItemGuid(item: StorageRecord): Long {
-        return MediaMetadataUtils.getItemGuid(item).toLong()
+        return MediaMetadataUtils.getGuid(item).toLong()
     }
 
     private fun readItemId(item: StorageRecord): Long = item.itemId as Long

@@ -1,6 +1,6 @@
 package com.gallavio.transfer.work
 
-import function.Supplier
+import functional.Supplier
 
 /**
  * One shared instance supplying the fixed message logged on transfer failure.

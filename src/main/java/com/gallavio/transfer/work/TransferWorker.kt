@@ -11,7 +11,7 @@ import androidx.work.RxWorker
 import androidx.work.WorkerParameters
 import com.gallavio.util.LogUtils
 import com.google.common.util.concurrent.ListenableFuture
-import function.Supplier
+import functional.Supplier
 import io.reactivex.Scheduler
 import io.reactivex.Single
 import transfer.InfoListener

@@ -34,7 +34,7 @@ import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
-import app.schedulers.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import app.screen.ScreenView;
 import app.wiring.AppFactory;
 

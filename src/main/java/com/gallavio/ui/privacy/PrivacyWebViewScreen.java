@@ -27,7 +27,7 @@ import com.gallavio.util.Pair2;
 import io.reactivex.Maybe;
 import io.reactivex.Observable;
 
-import functional.Optional;
+import common.Optional;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.gallavio.ui.share
 
-import a0.h_2
+import androidx.core.content.res.ResourcesCompat
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
@@ -30,7 +30,7 @@ class ShareAdapter(
             }
 
     private fun getImage(shareEntry: ShareEntry, activeCallback: Boolean): Drawable {
-        val image = h_2.f(
+        val image = ResourcesCompat.getDrawable(
                 context.resources,
                 shareEntry.imageId,
                 null)

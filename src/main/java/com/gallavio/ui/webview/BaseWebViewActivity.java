@@ -22,7 +22,7 @@ import com.gallavio.zefiro.R;
 
 import messages.MessageLookup;
 
-import optional.Optional;
+import common.Optional;
 
 import app.screen.ScreenView;
 

@@ -1,6 +1,6 @@
 package com.gallavio.upload.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,22 +8,22 @@ import java.io.Serializable
  * The guid property maps to the "id" key and is the only nullable field.
  */
 data class UploadSaveMetadataRequest(
-    @c_2("name")
+    @SerializedName("name")
     val name: String,
-    @c_2("creationdate")
+    @SerializedName("creationdate")
     val creationDate: String,
-    @c_2("modificationdate")
+    @SerializedName("modificationdate")
     val modificationDate: String,
-    @c_2("contenttype")
+    @SerializedName("contenttype")
     val contentType: String,
-    @c_2("size")
+    @SerializedName("size")
     val size: Long,
-    @c_2("clientproperties")
+    @SerializedName("clientproperties")
     val clientProperties: List<ClientProperty>,
-    @c_2("folderid")
+    @SerializedName("folderid")
     val folderId: Long,
-    @c_2("favorite")
+    @SerializedName("favorite")
     val favorite: Boolean,
-    @c_2("id")
+    @SerializedName("id")
     val guid: Long?,
 ) : Serializable

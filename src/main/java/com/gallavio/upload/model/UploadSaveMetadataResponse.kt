@@ -1,6 +1,6 @@
 package com.gallavio.upload.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 
 import com.gallavio.sapi.ErrorWrapper
 
@@ -10,12 +10,12 @@ import java.io.Serializable
  * Only error has a default; success, id and status must be supplied.
  */
 data class UploadSaveMetadataResponse(
-    @c_2("error")
+    @SerializedName("error")
     val error: ErrorWrapper? = null,
-    @c_2("success")
+    @SerializedName("success")
     val success: String,
-    @c_2("id")
+    @SerializedName("id")
     val id: String,
-    @c_2("status")
+    @SerializedName("status")
     val status: String,
 ) : Serializable

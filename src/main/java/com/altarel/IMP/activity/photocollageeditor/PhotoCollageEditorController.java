@@ -22,8 +22,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import app.actions.ActionService;
-import app.common.EventBus;
-import app.common.Logger;
+import common.EventBus;
+import logging.Logger;
 import app.media4.CustomActionHolder;
 import app.platform.BackgroundMonitor;
 import app.platform.FeatureFlags;

@@ -36,7 +36,7 @@ import com.altarel.realtimes.EditorType;
 import com.altarel.util.URL;
 import com.altarel.widget.FadingProgressBar;
 
-import common.Logger;
+import logging.Logger;
 import common.PathUtils;
 
 import editor.BaseEditorFragment;

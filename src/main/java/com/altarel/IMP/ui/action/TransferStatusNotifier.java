@@ -26,8 +26,8 @@ import app.media4.TransferManager;
 import notification.NotificationBar;
 
 import util.ConnectionUtils;
-import util.EventBus;
-import util.NotificationListener;
+import common.EventBus;
+import common.NotificationListener;
 
 /**
  * Single listener that tracks batches of transfers and, once a batch has no pending entries left,

@@ -48,8 +48,8 @@ import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringResIds;
 
-import core.EventBus;
-import core.Logger;
+import common.EventBus;
+import logging.Logger;
 
 import settings.AppSettings;
 

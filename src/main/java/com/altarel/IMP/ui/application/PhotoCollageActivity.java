@@ -58,10 +58,10 @@ import app.res.StringResIds;
 import app.media4.SignatureCache;
 import app.media4.TransferManager;
 
-import core.EventBus;
+import common.EventBus;
 import core.LocaleManager;
-import core.Logger;
-import core.NotificationListener;
+import logging.Logger;
+import common.NotificationListener;
 
 import actions.ActionService;
 import settings.AppSettings;

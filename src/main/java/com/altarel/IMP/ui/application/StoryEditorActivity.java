@@ -58,10 +58,10 @@ import actions.ActionService;
 import background.BackgroundMonitor;
 import background.NotificationBar;
 
-import core.EventBus;
+import common.EventBus;
 import core.LocaleManager;
-import core.Logger;
-import core.NotificationListener;
+import logging.Logger;
+import common.NotificationListener;
 
 import settings.AppSettings;
 

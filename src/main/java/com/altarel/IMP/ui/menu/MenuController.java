@@ -15,8 +15,8 @@ import res.DimenIds;
 import app.res.ResourceIds;
 import app.res.StyleIds;
 
-import core.EventBus;
-import core.Logger;
+import common.EventBus;
+import logging.Logger;
 
 /**
  * MenuController instances coordinate the display of a Menu in a popup panel.

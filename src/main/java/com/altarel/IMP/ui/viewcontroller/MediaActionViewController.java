@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import actions.ActionFilter;
 import actions.ActionService;
-import common.Logger;
+import logging.Logger;
 import app.res.StringResIds;
 import settings.AppSettings;
 import status.FeatureFlags;

@@ -19,8 +19,8 @@ import java.util.List;
 
 import compat.DrawableLoader;
 import app.media4.TransferManager;
-import notification.EventBus;
-import notification.NotificationListener;
+import common.EventBus;
+import common.NotificationListener;
 
 public class MediaTransferObserver implements NotificationListener {
     public static final int TRANSFER_DISPLAY_OPTION_LONG_STATUS_TEXT = 1;

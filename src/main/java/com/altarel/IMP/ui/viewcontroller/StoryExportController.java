@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 
 import common.EventBus;
-import common.Logger;
+import logging.Logger;
 import common.NotificationListener;
 import common.PathUtils;
 import common.StorageDirectories;

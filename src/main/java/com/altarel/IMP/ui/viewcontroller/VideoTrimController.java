@@ -18,8 +18,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.background.BackgroundMonitor;
-import app.core.EventBus;
-import app.core.Logger;
+import common.EventBus;
+import logging.Logger;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringResIds;

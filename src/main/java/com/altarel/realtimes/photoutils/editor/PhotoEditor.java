@@ -56,7 +56,7 @@ import editing.EditorConfig;
 import editing.EditorHost;
 
 import common.EventBus;
-import common.Logger;
+import logging.Logger;
 import common.PathUtils;
 
 import cleanup.ActivityCleaner;

@@ -35,7 +35,7 @@ import onboarding.OnboardingViewModel
 import onboarding.OnboardingViewState
 import java.util.concurrent.TimeUnit
 import io.reactivex.functions.Consumer
-import functions.Supplier
+import functional.Supplier
 
 class OnboardingActivity : AppCompatActivity(), ScreenView {
     

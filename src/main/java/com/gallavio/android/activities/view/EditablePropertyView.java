@@ -27,8 +27,8 @@ public class EditablePropertyView implements ProfilePropertyRenderer {
         LayoutInflater inflater = LayoutInflater.from(targetView.getContext());
         // The view is not attached to targetView. The caller has to add getView() to a parent.
         rootLayout = (LinearLayout) inflater.inflate(R.layout.lay_editable_property, targetView, false);
-        inputLayout = (TextInputLayout) rootLayout.findViewById(R.ViewIds.layout_editable_text_input);
-        iconView = (ImageView) rootLayout.findViewById(R.ViewIds.layout_editable_icon);
+        inputLayout = (TextInputLayout) rootLayout.findViewById(R.id.layout_editable_text_input);
+        iconView = (ImageView) rootLayout.findViewById(R.id.layout_editable_icon);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
     }
 
     private ViewGroup getEmptyStateView() {
-        return rootView.findViewById(R.ViewIds.family_empty_view_pager);
+        return rootView.findViewById(R.id.family_empty_view_pager);
     }
 
     /**
@@ -216,7 +216,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
 
     private static int menuIdForSource(RefreshablePlugin refreshablePlugin) {
         // 256 is the files source, any other source picks from the gallery
-        return refreshablePlugin.getId() == 256 ? R.ViewIds.menuid_pick_source_files : R.ViewIds.menuid_pick_source_gallery;
+        return refreshablePlugin.getId() == 256 ? R.id.menuid_pick_source_files : R.id.menuid_pick_source_gallery;
     }
 
     /**
@@ -336,14 +336,14 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
             Log2.log("FamilySourcePagerView", " Selected menu item " + item.getTitle());
         }
         switch (item.getItemId()) {
-            case R.ViewIds.menuid_pick_source_files:
+            case R.id.menuid_pick_source_files:
                 // 256 is the files id also checked in menuIdForSource.
                 pickItemsIfOnline(256);
                 return true;
-            case R.ViewIds.menuid_pick_source_gallery:
+            case R.id.menuid_pick_source_gallery:
                 pickItemsIfOnline(2048);
                 return true;
-            case R.ViewIds.menuid_pin_to_family:
+            case R.id.menuid_pin_to_family:
                 // With no source pages the item is still consumed, but nothing is picked.
                 if (hasSourcePages()) {
                     pickItemsIfOnline(((MediaPagerController) controller).getPageSize(viewPager.getCurrentItem()));
@@ -381,15 +381,15 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
         }
 
 
-        MenuItem miChromecastDevices = menu.findItem(R.ViewIds.media_route_menu_item_chromecast);
+        MenuItem miChromecastDevices = menu.findItem(R.id.media_route_menu_item_chromecast);
         //disable the chromecast button for the family view
         if (miChromecastDevices != null) {
             miChromecastDevices.setVisible(false);
         }
 
         // hide Connection settings
-        if (menu.findItem(R.ViewIds.menuid_viewconnection) != null) {
-            menu.removeItem(R.ViewIds.menuid_viewconnection);
+        if (menu.findItem(R.id.menuid_viewconnection) != null) {
+            menu.removeItem(R.id.menuid_viewconnection);
         }
     }
 
@@ -435,9 +435,9 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
      * searches the whole empty-state container.
      */
     private void setupPlaceholder(View rootView) {
-        ViewGroup emptyStateView = rootView.findViewById(R.ViewIds.family_empty_view_pager);
+        ViewGroup emptyStateView = rootView.findViewById(R.id.family_empty_view_pager);
         View layout = View.inflate(getHostActivity(), R.layout.vwfamilyviewplaceholder, emptyStateView);
-        placeholderContainer = layout.findViewById(R.ViewIds.familyviewplaceholder_create_family_container);
+        placeholderContainer = layout.findViewById(R.id.familyviewplaceholder_create_family_container);
         // Subscribing here means model-change messages arrive only once the views they update
         // exist.
         EventBus.getInstance().subscribe(FamilyModelChangeBusMessage.class, this);
@@ -482,8 +482,8 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
     }
 
     private void hideFamilyMenuItems(Menu menu) {
-        MenuItem miMultiSelect = menu.findItem(R.ViewIds.menuid_enter_multiselect);
-        MenuItem miPinToFamily = menu.findItem(R.ViewIds.menuid_pin_to_family);
+        MenuItem miMultiSelect = menu.findItem(R.id.menuid_enter_multiselect);
+        MenuItem miPinToFamily = menu.findItem(R.id.menuid_pin_to_family);
         if (miPinToFamily != null) {
             miPinToFamily.setVisible(false);
         }
@@ -497,15 +497,15 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
      */
     private void showPinMenuItems(Menu menu) {
         showPickMenuItems(menu);
-        MenuItem miPinToFamily = menu.findItem(R.ViewIds.menuid_pin_to_family);
+        MenuItem miPinToFamily = menu.findItem(R.id.menuid_pin_to_family);
         if (miPinToFamily != null) {
             populateSourceSubMenu(miPinToFamily);
         }
     }
 
     private void showPickMenuItems(Menu menu) {
-        MenuItem miMultiSelect = menu.findItem(R.ViewIds.menuid_enter_multiselect);
-        MenuItem miPinToFamily = menu.findItem(R.ViewIds.menuid_pin_to_family);
+        MenuItem miMultiSelect = menu.findItem(R.id.menuid_enter_multiselect);
+        MenuItem miPinToFamily = menu.findItem(R.id.menuid_pin_to_family);
         if (miPinToFamily != null) {
             miPinToFamily.setVisible(true);
         }

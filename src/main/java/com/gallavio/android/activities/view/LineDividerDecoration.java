@@ -23,7 +23,7 @@ public class LineDividerDecoration extends RecyclerView.ItemDecoration {
 
     // Draws a divider below every child except the last one
     @Override
-    public void i(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
 

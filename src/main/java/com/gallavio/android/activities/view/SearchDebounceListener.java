@@ -17,13 +17,13 @@ public class SearchDebounceListener implements SearchView.OnQueryTextListener {
     }
 
     @Override
-    public boolean a(final String query) {
+    public boolean onQueryTextChange(final String query) {
         // The listener runs on the timer thread, not the UI thread. The timer is cancelled after
         // the run so its thread ends.
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                listener.a(query);
+                listener.onQueryTextChange(query);
                 debounceTimer.cancel();
             }
         };
@@ -36,7 +36,7 @@ public class SearchDebounceListener implements SearchView.OnQueryTextListener {
     }
 
     @Override
-    public boolean b(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 }

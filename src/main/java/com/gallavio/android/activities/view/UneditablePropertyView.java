@@ -32,9 +32,9 @@ public class UneditablePropertyView implements ProfilePropertyRenderer {
         LayoutInflater inflater = LayoutInflater.from(targetView.getContext());
         // The view is not attached to targetView. The caller adds getView() to a parent.
         rootLayout = (LinearLayout) inflater.inflate(R.layout.lay_uneditable_property, targetView, false);
-        hintView = (TextView) rootLayout.findViewById(R.ViewIds.layout_uneditable_hint);
-        valueView = (TextView) rootLayout.findViewById(R.ViewIds.layout_uneditable_property);
-        iconView = (ImageView) rootLayout.findViewById(R.ViewIds.layout_uneditable_icon);
+        hintView = (TextView) rootLayout.findViewById(R.id.layout_uneditable_hint);
+        valueView = (TextView) rootLayout.findViewById(R.id.layout_uneditable_property);
+        iconView = (ImageView) rootLayout.findViewById(R.id.layout_uneditable_icon);
     }
 
     @Override

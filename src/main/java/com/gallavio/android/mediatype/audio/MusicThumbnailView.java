@@ -21,7 +21,7 @@ import media.MediaItem2;
 
 import ui.ListActions;
 
-import events.EventBus;
+import eventbus.EventBus;
 
 /**
  * Grid tile for a track: two text lines plus a background colored by item size, and the playback

@@ -14,8 +14,8 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.zefiro.R;
 
-import bus.BusListener;
-import bus.EventBus;
+import eventbus.BusListener;
+import eventbus.EventBus;
 
 /**
  * Hosts the contact sync settings view and reloads its settings on resume and on configuration

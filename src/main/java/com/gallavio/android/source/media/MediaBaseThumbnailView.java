@@ -56,7 +56,7 @@ import media.StorageMediaItem;
 import ui.ThumbnailClickListener;
 import ui.ThumbnailLongClickListener;
 
-import messagebus.BusListener;
+import eventbus.BusListener;
 import messagebus.MessageBus;
 
 public abstract class MediaBaseThumbnailView extends FrameLayout implements ThumbnailBitmapView {

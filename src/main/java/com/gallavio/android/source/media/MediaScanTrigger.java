@@ -9,7 +9,7 @@ import com.gallavio.client.source.scanner.ScanMessage;
 
 import java.util.List;
 
-import events.EventBus;
+import eventbus.EventBus;
 
 /**
  * Scans a source's media and announces a finished scan on the event bus.

@@ -11,7 +11,7 @@ import com.gallavio.util.Log2;
 
 import app.mediametadata.MediaMetadataIntegrityChecker;
 
-import bus.EventBus2;
+import eventbus.EventBus2;
 
 import scanning.SourceScanner;
 

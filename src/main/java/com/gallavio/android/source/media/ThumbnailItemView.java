@@ -21,7 +21,7 @@ import com.gallavio.zefiro.R;
 
 import media.MediaItem2;
 
-import events.EventBus;
+import eventbus.EventBus;
 
 /**
  * Handle the media item layout and behavior

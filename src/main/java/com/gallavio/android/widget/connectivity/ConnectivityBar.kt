@@ -11,7 +11,7 @@ import com.gallavio.util.LogUtils
 import com.gallavio.util.RXUtils
 import com.gallavio.zefiro.R
 import rentatro.ConnectivityViewModel
-import functional.Optional
+import common.Optional
 import io.reactivex.disposables.Disposable
 import messages.MessageLookup
 import app.screen.ScreenView

@@ -24,7 +24,7 @@ import com.gallavio.util.StringUtils
 import java.io.IOException
 import java.util.Vector
 import messages.MessageLookup
-import functions.Supplier
+import functional.Supplier
 
 open class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) :
     BasicNetworkWorker(context, workerParams) {

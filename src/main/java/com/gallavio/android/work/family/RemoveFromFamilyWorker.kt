@@ -25,8 +25,8 @@ import com.gallavio.util.StringUtils
 import java.io.IOException
 import java.util.Vector
 import messages.MessageLookup
-import functions.Supplier
-import bus.EventBus
+import functional.Supplier
+import eventbus.EventBus
 
 open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParameters) :
     BasicNetworkWorker(context, workerParams) {

@@ -22,7 +22,7 @@ import com.gallavio.util.Log2
 import analytics.monitor.AnalyticsExtras
 import analytics.monitor.AnalyticsMonitor
 import app.analytics.AnalyticsHolder
-import logging.Supplier
+import functional.Supplier
 import java.io.IOException
 import java.util.Vector
 

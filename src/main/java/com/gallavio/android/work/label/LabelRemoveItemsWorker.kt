@@ -21,7 +21,7 @@ import com.gallavio.sapisync.sapi.LabelSapiManager
 import com.gallavio.sapisync.sapi.SapiClient
 import com.gallavio.util.Log2
 import com.gallavio.util.StringUtils
-import logging.Supplier
+import functional.Supplier
 import java.io.IOException
 import java.util.ArrayList
 import java.util.Vector

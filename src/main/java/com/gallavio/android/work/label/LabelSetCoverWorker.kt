@@ -34,7 +34,7 @@ import com.gallavio.util.bus.BusMessage
 
 import messages.MessageLookup
 
-import bus.EventBus2
+import eventbus.EventBus2
 
 import java.io.IOException
 

@@ -12,7 +12,7 @@ import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
 import com.gallavio.util.Log2
 import com.gallavio.util.RxUtils
-import io.reactivex.b0_2
+import io.reactivex.Single
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 import org.joda.time.DateTime
@@ -28,11 +28,11 @@ class PuzzleNotificationWorker(context: Context,
         // retry waits about one more hour.
         return if (customization.isUpgradeAvailable) {
             Log2.info(TAG) { "Will execute the job now" }
-            b0_2.v(Callable {
+            Single.v(Callable {
                 isAllowedByConfiguration()
             })
                     .q { it }
-                    .B(pi.a_2.a())
+                    .B(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .z {
                         Controller.getInstance().sourceState.triggerPuzzleNotification()
                     }

@@ -50,7 +50,7 @@ class ZalleRiaNotificationWorker(context: Context, params: WorkerParameters) : W
                     )
                 )
                 .firstElement()
-                .subscribeOn(xi.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .filter { it }
                 .filter { isUserLoggedIn() }
 

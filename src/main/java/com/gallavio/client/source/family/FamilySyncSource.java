@@ -1,6 +1,6 @@
 package com.gallavio.client.source.family;
 
-import app.bus.EventBus;
+import eventbus.EventBus;
 import app.family.storage.FamilyPropertyNames;
 import app.media.plugin.MediaTypePluginRegistry;
 import app.mediametadata.ItemLookup;

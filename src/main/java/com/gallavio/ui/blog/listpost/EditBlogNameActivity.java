@@ -17,7 +17,7 @@ import com.gallavio.blog.model.Blog;
 import com.gallavio.zefiro.R;
 
 import app.mvi.ViewModels;
-import app.schedulers.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 import app.ui.BaseActivity;
 import app.wiring.AppFactory;
 

@@ -30,6 +30,7 @@ import com.gallavio.zefiro.R;
 import fab.FabListener;
 import app.analytics.AnalyticsHolder;
 import schedulers.MainThreadScheduler;
+import io.reactivex.schedulers.Schedulers;
 import styling.TextHelper;
 import analytics.monitor.AnalyticsFlusher;
 import app.wiring.AppFactory;
@@ -40,6 +41,7 @@ import uk.co.markormesher.android_fab.SpeedDialMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 /**
  * Gallery screen with a floating action button. When a premium hook is active, the button opens a
@@ -330,8 +332,8 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 	public boolean onBackPressed() {
 		// Back first closes an open speed-dial menu and is consumed; otherwise the base class
 		// decides.
-		if (listener.e() && listener.c().isSpeedDialMenuOpen()) {
-			listener.c().closeSpeedDialMenu();
+		if (listener.isPresent() && listener.get().isSpeedDialMenuOpen()) {
+			listener.get().closeSpeedDialMenu();
 			return true;
 		}
 		return super.onBackPressed();
@@ -348,7 +350,7 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 				.startWith(PremiumFeatureHookStatus.FeatureNotSupported)
 				.distinctUntilChanged()
 				.observeOn(MainThreadScheduler.mainThread())
-				.subscribeOn(xi.a_2.c())
+				.subscribeOn(Schedulers.io())
 				.subscribe(this::setHookStatus,
 						RxUtils.LOG_ERROR);
 		AppFactory.createSubscriptionBridge()
@@ -356,7 +358,7 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 				.startWith(PremiumFeatureHookStatus.FeatureNotSupported)
 				.distinctUntilChanged()
 				.observeOn(MainThreadScheduler.mainThread())
-				.subscribeOn(xi.a_2.c())
+				.subscribeOn(Schedulers.io())
 				.subscribe(this::setPromotedHookStatus,
 						RxUtils.LOG_ERROR);
 	}
@@ -364,10 +366,10 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 	@Override
 	public void setColumnCount(int columnCount) {
 		super.setColumnCount(columnCount);
-		listener.d(fab -> trackOverflowMenuItem(columnCount, fab));
+		listener.ifPresent(fab -> trackOverflowMenuItem(columnCount, fab));
 	}
 
-	private x8.d_2<FloatingActionButton> listener = x8.d_2.a();
+	private Optional<FloatingActionButton> listener = Optional.empty();
 
 	/**
 	 * Shows the button and wires click and scroll handling. Repeated calls re-register the scroll
@@ -375,7 +377,7 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 	 */
 	@Override
 	public void onFabClicked(@NonNull FloatingActionButton fab) {
-		listener = x8.d_2.g(fab);
+		listener = Optional.of(fab);
 		fab.show();
 		fab.setOnClickListener((v) -> handleFabClick(fab, v));
 		attachScrollListener(fab);

@@ -20,7 +20,7 @@ import app.screen.ScreenNavigator;
 
 import messages.MessageLookup;
 
-import threading.MainThreadScheduler;
+import schedulers.MainThreadScheduler;
 
 import common.Optional;
 

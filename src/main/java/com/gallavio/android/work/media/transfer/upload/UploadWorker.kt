@@ -11,7 +11,7 @@ import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
 import com.gallavio.transfer.work.TransferWorker
 import app.transfer.view.TransferFactory
-import functions.Supplier
+import functional.Supplier
 import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.ExecutorService

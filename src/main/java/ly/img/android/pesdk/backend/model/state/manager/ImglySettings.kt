@@ -15,7 +15,7 @@ import ly.img.android.pesdk.kotlin_extension.KParcelable
  * The values can be dumped and restored, written to a parcel
  * and locked when editing is not allowed.
  */
-abstract class ImglySettings : Settings<Enum<*>>() {
+abstract class ImglySettings : Settings<Enum<*>> {
     private var licensed = false
 
     private val settingItems = ArrayList<SettingItem<*>>()
@@ -157,7 +157,7 @@ abstract class ImglySettings : Settings<Enum<*>>() {
                 parcelValues[settingItems.size] = null
                 // A value restored from a parcel counts as a pending change until a write before
                 // the first lock update resets it.
-                isDirty = true
+                dirty = true
             }
             settingItems.add(this)
             // licensed only ever turns on. One item with a strategy other than NONE is enough.

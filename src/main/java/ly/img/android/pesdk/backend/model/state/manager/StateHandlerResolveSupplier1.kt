@@ -3,11 +3,11 @@ package ly.img.android.pesdk.backend.model.state.manager
 /**
  * Resolves the [StateObservable] from the [StateHandler] of the owner.
  */
-class StateHandlerResolveSupplier1(val _this: StateHandlerOwner) : () -> StateObservable {
+class StateHandlerResolveSupplier1(val _this: StateHandlerOwner) : () -> StateObservable<*> {
     /**
      * The model is looked up on each call, never cached.
      */
-    override fun invoke(): StateObservable {
+    override fun invoke(): StateObservable<*> {
         return _this.getStateHandler().getStateModel(StateObservable::class.java)
     }
 

@@ -170,6 +170,10 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
     }
 
 
+    public <StateClass extends StateObservable<?>> StateClass getStateModel(Class<StateClass> stateClass) {
+        return getState(stateClass);
+    }
+
     /**
      * Check if the current product got a specified feature.
      *

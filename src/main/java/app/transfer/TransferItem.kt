@@ -1,0 +1,6 @@
+package app.transfer
+
+/**
+ * An item queued for upload or download.
+ */
+interface TransferItem

@@ -1,0 +1,6 @@
+package app.transfer
+
+/**
+ * A state that a transfer view renders.
+ */
+interface TransferViewState

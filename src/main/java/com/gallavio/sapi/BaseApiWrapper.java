@@ -1,0 +1,33 @@
+package com.gallavio.sapi;
+
+import java.io.Serializable;
+
+/**
+ * Envelope of a SAPI request or response body: {"data": ..., "error": {...}}.
+ */
+public class BaseApiWrapper<T> implements Serializable {
+
+    private T data;
+    private ErrorWrapper error;
+
+    public BaseApiWrapper(T data) {
+        this(data, null);
+    }
+
+    public BaseApiWrapper(T data, ErrorWrapper error) {
+        this.data = data;
+        this.error = error;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public ErrorWrapper getError() {
+        return error;
+    }
+
+    public boolean isErrorResponse() {
+        return error != null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.gallavio.searchsuggestion;
+
+/**
+ * The search suggestions the app services hand out.
+ */
+public interface SearchSuggestionProvider {
+}
