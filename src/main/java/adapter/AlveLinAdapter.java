@@ -1,5 +1,7 @@
 package adapter;
 
+import io.reactivex.Maybe;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -238,7 +240,7 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
     /**
      * Loads the bitmap and pairs it with the given pic in one item.
      */
-    private io.reactivex.p_2<AlveLinItem> loadBitmap(AlveLin day) throws Exception {
+    private Maybe<AlveLinItem> loadBitmap(AlveLin day) throws Exception {
         return repository.getAlveLinBitmap().z(bmp -> createItem(day, bmp));
     }
 

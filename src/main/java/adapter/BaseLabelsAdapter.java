@@ -1,5 +1,7 @@
 package adapter;
 
+import androidx.appcompat.widget.PopupMenu;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.MenuItem;
@@ -35,7 +37,7 @@ import media.BaseMediaItem;
 import media.MediaItem2;
 import media.MediaItemFactory;
 
-import com.gallavio.org.json.me.JsonObject;
+import org.json.JSONObject;
 
 import schedulers.MainThreadScheduler;
 
@@ -99,7 +101,7 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
 
     protected void bindMenu(Label label, CardViewHolder viewHolder, boolean canShare) {
         com.gallavio.android.activities.view.LabelsMenuProvider labelsMenuProvider = new com.gallavio.android.activities.view.LabelsMenuProvider(getContext(), label, controller, canShare);
-        androidx.appcompat.widget.j0_2 presenter = labelsMenuProvider.createPopupMenu(label.getLabelType(), getMenuFlags());
+        PopupMenu presenter = labelsMenuProvider.createPopupMenu(label.getLabelType(), getMenuFlags());
         viewHolder.menuView.setPresenter(presenter);
         presenter.i(true);
         MenuItem findItem = viewHolder.menuView.getMenu().findItem(R.id.menu_label_play_montage);
@@ -153,7 +155,7 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
             String guid = Labels.Origin.SHARED.toString().equals(label.getOrigin()) ? label.getGuid() : null;
             Configuration configuration = Controller.getInstance().getConfiguration();
             SapiHandler sapiHandler = new SapiHandler(configuration, configuration.createCredentialsHandler());
-            JsonObject metadata = new LabelSapiManager(sapiHandler, new SapiSyncClient(configuration)).getFirstItemMetadata(this.label.getCoverId(), BaseMediaItem.knownKeys, guid);
+            JSONObject metadata = new LabelSapiManager(sapiHandler, new SapiSyncClient(configuration)).getFirstItemMetadata(this.label.getCoverId(), BaseMediaItem.knownKeys, guid);
             // No metadata yields null, and run then leaves the view unchanged.
             return metadata != null ? MediaItemFactory.fromJson(metadata) : null;
         }

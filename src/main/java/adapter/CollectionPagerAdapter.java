@@ -1,5 +1,7 @@
 package adapter;
 
+import androidx.fragment.app.FragmentStatePagerAdapter;
+
 import android.content.Context;
 import android.util.SparseArray;
 import android.view.ViewGroup;
@@ -21,7 +23,7 @@ import java.util.HashMap;
 /**
  * Create and manage fragment on top of a collection of items to use on a multi-page viewer.
  */
-public class CollectionPagerAdapter extends androidx.fragment.app.r_2 {
+public class CollectionPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * The reference to the underlying collection.

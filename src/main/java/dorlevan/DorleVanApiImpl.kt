@@ -12,7 +12,7 @@ import com.gallavio.sapi.SAPIException
 import io.reactivex.Completable
 import io.reactivex.b0_2
 import java.io.IOException
-import rxfunctions.RxFunction
+import io.reactivex.functions.Function as RxFunction
 
 internal class DorleVanApiImpl(authenticatedRestProvider: ServiceFactory) : DorleVanApi {
 

@@ -127,6 +127,6 @@ class AlveLinManager(
     }
 
     private class FileUriMapper(private val mediaSourceUtils: MediaSourceHandler) : Function<File, Uri> {
-        override fun apply(it: File): Uri = mediaSourceUtils.fileToUri(it)
+        override fun apply(it: File): Uri = mediaSourceUtils.getUriForFile(it)
     }
 }

@@ -2,7 +2,7 @@ package email
 
 import com.gallavio.client.configuration.Configuration
 import com.gallavio.domain.profile.ProfileData
-import com.gallavio.org.json.me.JSONException
+import org.json.JSONException
 import com.gallavio.profile.model.Email
 
 class ConfigEmailStore(private val configuration: Configuration) : EmailStore {

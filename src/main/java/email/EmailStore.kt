@@ -1,6 +1,6 @@
 package email
 
-import com.gallavio.org.json.me.JSONException
+import org.json.JSONException
 import com.gallavio.profile.model.Email
 
 interface EmailStore {

@@ -3,7 +3,7 @@ package foldersearch
 import app.mvi.MviViewModel
 import com.gallavio.folders.FoldersViewRepository
 import io.reactivex.Observable
-import rx.RxFunction
+import io.reactivex.functions.Function as RxFunction
 
 class FoldersSearchViewModel(private val repository: FoldersViewRepository) :
     MviViewModel<Intent, ViewState, Action, Result, Effect>() {

@@ -4,7 +4,7 @@ import com.gallavio.media.model.Item
 import io.reactivex.Observable
 import app.media.ItemsLoader
 import app.mvi.MviViewModel
-import rx.RxFunction
+import io.reactivex.functions.Function as RxFunction
 
 class ItemsStore(
     private val loader: ItemsLoader

@@ -1,6 +1,6 @@
 package media;
 
-import com.gallavio.org.json.me.JsonObject;
+import org.json.JSONObject;
 import com.gallavio.util.StringUtils;
 
 /**
@@ -9,7 +9,7 @@ import com.gallavio.util.StringUtils;
  */
 public class AudioJsonItem extends BaseMediaItem implements AudioItem {
       
-    public AudioJsonItem(JsonObject jsonObject) {
+    public AudioJsonItem(JSONObject jsonObject) {
         super(jsonObject);
     }
 
@@ -19,10 +19,10 @@ public class AudioJsonItem extends BaseMediaItem implements AudioItem {
      */
     private String getString(String key) {
         String result = null;
-        JsonObject metadata = getMetadata();
+        JSONObject metadata = getMetadata();
         if (metadata != null) {
             if (metadata.has(key)) {
-                result = metadata.getString(key);
+                result = metadata.optString(key, null);
             }
         }
         return result;        

@@ -1,7 +1,9 @@
 package media;
 
-import com.gallavio.org.json.me.JsonKeyList;
-import com.gallavio.org.json.me.JsonObject;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * A media item implementation based on a json object.
@@ -12,7 +14,7 @@ public class BaseMediaItem implements MediaItem2 {
     /**
      * Filled once when the class loads. The list is public and can still be changed.
      */
-    public static JsonKeyList knownKeys = new JsonKeyList();
+    public static List<String> knownKeys = new ArrayList<>();
     static {
         knownKeys.add("name");
         knownKeys.add("size");
@@ -27,22 +29,22 @@ public class BaseMediaItem implements MediaItem2 {
         knownKeys.add("audiometadata");
     }
     
-    protected final JsonObject json;
+    protected final JSONObject json;
 
     /**
      * Keeps the json object itself, and every getter reads it on each call, so later changes to it
      * show through.
      */
-    public BaseMediaItem(JsonObject jsonObject) {
+    public BaseMediaItem(JSONObject jsonObject) {
         this.json = jsonObject;
     }
 
     public String getMediaType() {
-        return json.getString("mediatype");
+        return json.optString("mediatype", null);
     }
 
     public String getUrl() {
-        return json.getString("url");
+        return json.optString("url", null);
     }
 
     /**
@@ -53,36 +55,36 @@ public class BaseMediaItem implements MediaItem2 {
     }
     
     public String getName() {
-        return json.getString("name");
+        return json.optString("name", null);
     }
     
     public long getSize() {
-        return json.getLong("size");
+        return json.optLong("size");
     }
     
     public String getUserId() {
-        return json.getString("userid");
+        return json.optString("userid", null);
     }
     
     public long getCreationDate() {
-        return json.getLong("creationdate");
+        return json.optLong("creationdate");
     }
 
     public long getModificationDate() {
-        return json.getLong("modificationdate");
+        return json.optLong("modificationdate");
     }
 
     // picture exclusive
     
-    protected JsonObject getExif() {
+    protected JSONObject getExif() {
         // Only picture items read exif.
-        return json.getJsonObject("exif");
+        return json.optJSONObject("exif");
     }
 
     // video and audio media types have their metadata
     
-    protected JsonObject getMetadata() {
+    protected JSONObject getMetadata() {
         // Video and audio items read this and check for null before using it.
-        return json.getJsonObject("metadata");
+        return json.optJSONObject("metadata");
     }
 }

@@ -1,13 +1,13 @@
 package media;
 
-import com.gallavio.org.json.me.JsonObject;
+import org.json.JSONObject;
 
 /**
  * A generic file read from json; adds nothing beyond the base item.
  */
 public class FileJsonItem extends BaseMediaItem implements FileItem {
 
-    public FileJsonItem(JsonObject jsonObject) {
+    public FileJsonItem(JSONObject jsonObject) {
         super(jsonObject);
     }
 }

@@ -79,7 +79,7 @@ public class ItemDownloader {
     }
 
     private void registerFile(File downloadFile) {
-        Controller.getInstance().getUtils().registerFile(downloadFile.getPath());
+        Controller.getInstance().getUtils().refreshMediaProvider(downloadFile.getPath());
     }
 
     /**

@@ -1,13 +1,13 @@
 package media;
 
-import com.gallavio.org.json.me.JsonObject;
+import org.json.JSONObject;
 import com.gallavio.util.StringUtils;
 
 public class JsonItemId implements ItemId {
 
-    protected final JsonObject json;
+    protected final JSONObject json;
 
-    public JsonItemId(JsonObject jsonObject) {
+    public JsonItemId(JSONObject jsonObject) {
         this.json = jsonObject;
     }
 
@@ -24,7 +24,7 @@ public class JsonItemId implements ItemId {
         // Returns -1 when the id is empty; non-numeric text makes Long.valueOf throw
         // NumberFormatException.
         long result = -1;
-        String id = json.getString("id");
+        String id = json.optString("id", null);
         if (StringUtils.isNotEmpty(id)) {
             result = Long.valueOf(id).longValue();
         }

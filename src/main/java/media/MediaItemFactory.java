@@ -1,7 +1,7 @@
 package media;
 
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.org.json.me.JsonObject;
+import org.json.JSONObject;
 import com.gallavio.util.StringUtils;
 
 import java.util.HashMap;
@@ -15,7 +15,7 @@ public class MediaItemFactory {
 
     private interface ItemFactory {
         MediaItem2 createFromStorage(StorageRecord record);
-        MediaItem2 createFromJson(JsonObject json);
+        MediaItem2 createFromJson(JSONObject json);
     }
 
     /**
@@ -27,7 +27,7 @@ public class MediaItemFactory {
             return new PictureStorageItem(record);
         }
 
-        public MediaItem2 createFromJson(JsonObject json) {
+        public MediaItem2 createFromJson(JSONObject json) {
             return new PictureJsonItem(json);
         }
     }
@@ -37,7 +37,7 @@ public class MediaItemFactory {
             return new VideoStorageItem(record);
         }
 
-        public MediaItem2 createFromJson(JsonObject json) {
+        public MediaItem2 createFromJson(JSONObject json) {
             return new VideoJsonItem(json);
         }
     }
@@ -47,7 +47,7 @@ public class MediaItemFactory {
             return new AudioStorageItem(record);
         }
 
-        public MediaItem2 createFromJson(JsonObject json) {
+        public MediaItem2 createFromJson(JSONObject json) {
             return new AudioJsonItem(json);
         }
     }
@@ -57,7 +57,7 @@ public class MediaItemFactory {
             return new FileStorageItem(record);
         }
 
-        public MediaItem2 createFromJson(JsonObject json) {
+        public MediaItem2 createFromJson(JSONObject json) {
             return new FileJsonItem(json);
         }
     }
@@ -67,7 +67,7 @@ public class MediaItemFactory {
             return new BaseStorageItem(record);
         }
 
-        public MediaItem2 createFromJson(JsonObject json) {
+        public MediaItem2 createFromJson(JSONObject json) {
             return new BaseMediaItem(json);
         }
     }
@@ -84,9 +84,9 @@ public class MediaItemFactory {
         factories.put("file", new FileItemFactory());
     }
 
-    public static MediaItem2 fromJson(JsonObject json) {
+    public static MediaItem2 fromJson(JSONObject json) {
         // Json uses the key "mediatype", while storage uses the column "media_type".
-        String type = json.getString("mediatype");
+        String type = json.optString("mediatype", null);
         ItemFactory factory = getFactory(type);
         return factory.createFromJson(json);
     }

@@ -1,6 +1,6 @@
 package media;
 
-import com.gallavio.org.json.me.JsonObject;
+import org.json.JSONObject;
 
 /**
  * A media item implementation based on a json object.
@@ -8,7 +8,7 @@ import com.gallavio.org.json.me.JsonObject;
  */
 public class PictureJsonItem extends BaseMediaItem implements PictureItem {
   
-    public PictureJsonItem(JsonObject jsonObject) {
+    public PictureJsonItem(JSONObject jsonObject) {
         super(jsonObject);
     }
 
@@ -18,9 +18,9 @@ public class PictureJsonItem extends BaseMediaItem implements PictureItem {
      */
     public String getImageHeight() {
         String result = null;
-        JsonObject exif = getExif();
+        JSONObject exif = getExif();
         if (exif != null) {
-            result = exif.getString("Exif Image Length", null);        
+            result = exif.optString("Exif Image Length", null);        
         }
         return result;
     }
@@ -30,9 +30,9 @@ public class PictureJsonItem extends BaseMediaItem implements PictureItem {
      */
     public String getImageWidth() {
         String result = null;
-        JsonObject exif = getExif();
+        JSONObject exif = getExif();
         if (exif != null) {
-            result = exif.getString("Exif Image Width", null);        
+            result = exif.optString("Exif Image Width", null);        
         }
         return result;
     }
@@ -42,9 +42,9 @@ public class PictureJsonItem extends BaseMediaItem implements PictureItem {
      */
     public String getCameraModel() {
         String result = null;
-        JsonObject exif = getExif();
+        JSONObject exif = getExif();
         if (exif != null) {
-            result = exif.getString("Model", null);        
+            result = exif.optString("Model", null);        
         }
         return result;
     }

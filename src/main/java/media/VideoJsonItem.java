@@ -1,6 +1,6 @@
 package media;
 
-import com.gallavio.org.json.me.JsonObject;
+import org.json.JSONObject;
 
 /**
  * A media item implementation based on a json object.
@@ -8,7 +8,7 @@ import com.gallavio.org.json.me.JsonObject;
  */
 public class VideoJsonItem extends BaseMediaItem implements VideoItem {
   
-    public VideoJsonItem(JsonObject jsonObject) {
+    public VideoJsonItem(JSONObject jsonObject) {
         super(jsonObject);
     }
 
@@ -17,9 +17,9 @@ public class VideoJsonItem extends BaseMediaItem implements VideoItem {
      */
     public int getDuration() {
         int result = 0;
-        JsonObject metadata = getMetadata();
+        JSONObject metadata = getMetadata();
         if (metadata != null) {
-            result = metadata.getInt("duration");
+            result = metadata.optInt("duration");
         }
         return result;
     }
@@ -27,17 +27,17 @@ public class VideoJsonItem extends BaseMediaItem implements VideoItem {
     @Override
     public String getPlaybackUrl() {
         // Playback fields are read from the top-level json, not from metadata.
-        return json.getString("playbackurl");
+        return json.optString("playbackurl", null);
     }
 
     @Override
     public String getTranscodingStatus() {
-        return json.getString("transcodingstatus");
+        return json.optString("transcodingstatus", null);
     }
 
     @Override
     public String getPlaybackContentType() {
-        return json.getString("playbackcontenttype");
+        return json.optString("playbackcontenttype", null);
     }
     
     /**

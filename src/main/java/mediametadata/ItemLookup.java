@@ -8,9 +8,9 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.upload.model.SupportedClientProperty;
 import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
@@ -747,7 +747,7 @@ public class ItemLookup {
     public static boolean exceedsSizeLimit(StorageRecord item) {
         long size = getSize(item);
         // Strictly greater than the configured maximum; a size equal to it passes.
-        return size > Controller.getInstance().getCustomization().getMaxUploadSize();
+        return size > Controller.getInstance().getCustomization().getAlarmInterval();
     }
 
     public static int countItems(String column, Object value, Table table) {
@@ -995,7 +995,7 @@ public class ItemLookup {
         try {
             String mediaType = item.getText(item.indexOf("media_type"));
             // Returns "" if the media type has no plugin or the lookup throws.
-            label = MediaTypePluginRegistry.forMediaType(mediaType).getMediaTag();
+            label = MediaTypePluginRegistry.findPlugin(mediaType).getTypeLabel();
         } catch (Exception e) {
             Log2.error("MediaMetadataUtils", () -> mediaTagFailedMessage(), e);
         }

@@ -9,7 +9,7 @@ import io.reactivex.Single
 import network.throwIfResponseError
 import network.throwIfSAPIError
 import okhttp3.b0_2
-import rx.RxFunction
+import io.reactivex.functions.Function as RxFunction
 
 class ProfileTermsRepository(
     restProvider: ServiceFactory

@@ -7,7 +7,7 @@ import com.gallavio.trash.sapi.TrashSapi
 import io.reactivex.Completable
 import java.io.IOException
 import okhttp3.ResponseBody
-import rxfunctions.RxFunction
+import io.reactivex.functions.Function as RxFunction
 
 internal class TrashRepositoryImpl(authenticatedRestProvider: ServiceFactory) : TrashRepository {
 

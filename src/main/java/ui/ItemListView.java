@@ -2,7 +2,7 @@ package ui;
 
 import java.util.List;
 
-import service.ExternalService;
+import services.ExternalService;
 
 /**
  * Shows ExternalService entries either as a whole list or one at a time.

@@ -123,7 +123,7 @@ public class BasicWelcomeScreenHandler extends WelcomeScreenHandler {
 
         // With multi-account on, the main button starts signup and login moves to the link.
         // Otherwise the main button logs in.
-        if (Controller.getInstance().getCustomization().isMultiAccountEnabled()) {
+        if (Controller.getInstance().getCustomization().isMobileSignupEnabled()) {
             Button button = (Button) view.findViewById(R.id.welcomescreen_main_action);
             button.setText(R.string.welcome_screen_get_started_button);
             button.setOnClickListener(this::onSignupClicked);

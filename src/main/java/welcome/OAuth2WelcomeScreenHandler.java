@@ -52,7 +52,7 @@ public class OAuth2WelcomeScreenHandler extends WelcomeScreenHandler {
 
         // The signup link is shown only when multi-account is on and getCachePath() is non-empty.
         // Otherwise the second action keeps its layout state.
-        if (customization.isMultiAccountEnabled()) {
+        if (customization.isMobileSignupEnabled()) {
             if (StringUtils.isNotEmpty(customization.getCachePath())) {
                 TextView signupButton =
                         (TextView)view.findViewById(R.id.welcomescreen_second_action);

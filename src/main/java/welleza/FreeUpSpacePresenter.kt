@@ -9,7 +9,7 @@ import analytics.monitor.AnalyticsMonitor
 
 import com.gallavio.analytics.constants.Event as AnalyticsEvent
 import com.gallavio.client.controller.SpaceSaverController
-import com.gallavio.client.controller.SpaceSaverInfo
+import com.gallavio.client.controller.SpaceSummary as SpaceSaverInfo
 import com.gallavio.client.storage.StorageRecord
 import com.gallavio.util.Log2
 

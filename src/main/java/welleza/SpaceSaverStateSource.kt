@@ -3,7 +3,7 @@ package welleza
 import app.transfer.TransferPendingInfo
 import com.gallavio.client.controller.ItemInfo
 import com.gallavio.client.controller.SpaceSaverController
-import com.gallavio.client.controller.SpaceSaverInfo
+import com.gallavio.client.controller.SpaceSummary as SpaceSaverInfo
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit

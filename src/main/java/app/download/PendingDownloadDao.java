@@ -34,7 +34,7 @@ public abstract class PendingDownloadDao {
     public abstract PendingDownload findByKey(long itemId, int refreshableId);
 
     public Flowable<List<PendingDownload>> observeAll() {
-        return queryAllObservable().j();
+        return queryAllObservable().distinctUntilChanged();
     }
 
     @Deprecated

@@ -3,13 +3,16 @@ package app.download;
 import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
-import androidx.room.p_2;
-import androidx.room.q_2;
-import androidx.room.s0;
-import androidx.room.t0_2;
-import androidx.room.w0_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
-import i1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import io.reactivex.Flowable;
 import java.util.ArrayList;
@@ -25,56 +28,56 @@ import java.util.concurrent.Callable;
 public final class PendingDownloadDaoImpl extends PendingDownloadDao {
     private final RoomDatabase database;
 
-    private final q_2<PendingDownload> insertionAdapter;
+    private final EntityInsertionAdapter<PendingDownload> insertionAdapter;
 
-    private final p_2<PendingDownload> deletionAdapter;
+    private final EntityDeletionOrUpdateAdapter<PendingDownload> deletionAdapter;
 
-    private final p_2<PendingDownload> updateAdapter;
+    private final EntityDeletionOrUpdateAdapter<PendingDownload> updateAdapter;
 
-    private final w0_2 resetFailedStatement;
+    private final SharedSQLiteStatement resetFailedStatement;
 
-    private final w0_2 resetDeviceFullStatement;
+    private final SharedSQLiteStatement resetDeviceFullStatement;
 
-    private final w0_2 deleteAllStatement;
+    private final SharedSQLiteStatement deleteAllStatement;
 
     public PendingDownloadDaoImpl(RoomDatabase database) {
         this.database = database;
         // Placeholders 1 to 12 follow the column list in the INSERT text. Keep both in the same
         // order when adding a column. A null media type or directory is stored as SQL NULL.
-        this.insertionAdapter = new q_2<PendingDownload>(database) {
+        this.insertionAdapter = new EntityInsertionAdapter<PendingDownload>(database) {
             @Override
-            public void g(f_2 statement, PendingDownload entity) {
-                statement.m1(1, entity.getItemId());
-                statement.m1(2, entity.getRefreshableId());
-                statement.m1(3, entity.getDate());
+            public void bind(SupportSQLiteStatement statement, PendingDownload entity) {
+                statement.bindLong(1, entity.getItemId());
+                statement.bindLong(2, entity.getRefreshableId());
+                statement.bindLong(3, entity.getDate());
                 if (entity.getMediaType() == null) {
-                    statement.I1(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.V0(4, entity.getMediaType());
+                    statement.bindString(4, entity.getMediaType());
                 }
                 if (entity.getForcedDirectory() == null) {
-                    statement.I1(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.V0(5, entity.getForcedDirectory());
+                    statement.bindString(5, entity.getForcedDirectory());
                 }
                 final int _tmp = entity.isManual() ? 1 : 0;
-                statement.m1(6, _tmp);
+                statement.bindLong(6, _tmp);
                 final int _tmp_1 = entity.isForced() ? 1 : 0;
-                statement.m1(7, _tmp_1);
+                statement.bindLong(7, _tmp_1);
                 final int _tmp_2 = entity.isLargeItem() ? 1 : 0;
-                statement.m1(8, _tmp_2);
+                statement.bindLong(8, _tmp_2);
                 final int _tmp_3 = entity.isLowPriority() ? 1 : 0;
-                statement.m1(9, _tmp_3);
+                statement.bindLong(9, _tmp_3);
                 final int _tmp_4 = entity.isFailed() ? 1 : 0;
-                statement.m1(10, _tmp_4);
+                statement.bindLong(10, _tmp_4);
                 final int _tmp_5 = entity.isDeviceFull() ? 1 : 0;
-                statement.m1(11, _tmp_5);
+                statement.bindLong(11, _tmp_5);
                 final int _tmp_6 = entity.isPauseForced() ? 1 : 0;
-                statement.m1(12, _tmp_6);
+                statement.bindLong(12, _tmp_6);
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // OR REPLACE means a row that clashes with an existing key overwrites it instead
                 // of failing. Queuing the same item again therefore resets all its flags to the
                 // new values.
@@ -83,78 +86,78 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         };
         // Rows are matched by itemId and refreshableId only. The other fields of the passed object
         // are ignored, so a stale copy still deletes the row.
-        this.deletionAdapter = new p_2<PendingDownload>(database) {
+        this.deletionAdapter = new EntityDeletionOrUpdateAdapter<PendingDownload>(database) {
             @Override
-            public void g(f_2 statement, PendingDownload entity) {
-                statement.m1(1, entity.getItemId());
-                statement.m1(2, entity.getRefreshableId());
+            public void bind(SupportSQLiteStatement statement, PendingDownload entity) {
+                statement.bindLong(1, entity.getItemId());
+                statement.bindLong(2, entity.getRefreshableId());
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `PendingDownload` WHERE `item_id` = ? AND `refreshable_id` = ?";
             }
         };
         // Binds 1 to 12 as the new values and 13 to 14 as the WHERE key. Both pairs come from the
         // same entity, so an update can never move a row to a new key. It only touches the row
         // that already has that key.
-        this.updateAdapter = new p_2<PendingDownload>(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter<PendingDownload>(database) {
             @Override
-            public void g(f_2 statement, PendingDownload entity) {
-                statement.m1(1, entity.getItemId());
-                statement.m1(2, entity.getRefreshableId());
-                statement.m1(3, entity.getDate());
+            public void bind(SupportSQLiteStatement statement, PendingDownload entity) {
+                statement.bindLong(1, entity.getItemId());
+                statement.bindLong(2, entity.getRefreshableId());
+                statement.bindLong(3, entity.getDate());
                 if (entity.getMediaType() == null) {
-                    statement.I1(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.V0(4, entity.getMediaType());
+                    statement.bindString(4, entity.getMediaType());
                 }
                 if (entity.getForcedDirectory() == null) {
-                    statement.I1(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.V0(5, entity.getForcedDirectory());
+                    statement.bindString(5, entity.getForcedDirectory());
                 }
                 final int _tmp = entity.isManual() ? 1 : 0;
-                statement.m1(6, _tmp);
+                statement.bindLong(6, _tmp);
                 final int _tmp_1 = entity.isForced() ? 1 : 0;
-                statement.m1(7, _tmp_1);
+                statement.bindLong(7, _tmp_1);
                 final int _tmp_2 = entity.isLargeItem() ? 1 : 0;
-                statement.m1(8, _tmp_2);
+                statement.bindLong(8, _tmp_2);
                 final int _tmp_3 = entity.isLowPriority() ? 1 : 0;
-                statement.m1(9, _tmp_3);
+                statement.bindLong(9, _tmp_3);
                 final int _tmp_4 = entity.isFailed() ? 1 : 0;
-                statement.m1(10, _tmp_4);
+                statement.bindLong(10, _tmp_4);
                 final int _tmp_5 = entity.isDeviceFull() ? 1 : 0;
-                statement.m1(11, _tmp_5);
+                statement.bindLong(11, _tmp_5);
                 final int _tmp_6 = entity.isPauseForced() ? 1 : 0;
-                statement.m1(12, _tmp_6);
-                statement.m1(13, entity.getItemId());
-                statement.m1(14, entity.getRefreshableId());
+                statement.bindLong(12, _tmp_6);
+                statement.bindLong(13, entity.getItemId());
+                statement.bindLong(14, entity.getRefreshableId());
             }
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR REPLACE `PendingDownload` SET `item_id` = ?,`refreshable_id` = ?,`date` = ?,`media_type` = ?,`forced_directory` = ?,`is_manual` = ?,`is_forced` = ?,`is_large_item` = ?,`is_low_priority` = ?,`is_failed` = ?,`is_device_full` = ?,`is_pause_forced` = ? WHERE `item_id` = ? AND `refreshable_id` = ?";
             }
         };
-        this.resetFailedStatement = new w0_2(database) {
+        this.resetFailedStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Touches only rows currently flagged. With none failed, nothing changes.
                 final String _query = "UPDATE PendingDownload SET is_failed = 0 WHERE is_failed = 1";
                 return _query;
             }
         };
-        this.resetDeviceFullStatement = new w0_2(database) {
+        this.resetDeviceFullStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 final String _query = "UPDATE PendingDownload SET is_device_full = 0 WHERE is_device_full = 1";
                 return _query;
             }
         };
-        this.deleteAllStatement = new w0_2(database) {
+        this.deleteAllStatement = new SharedSQLiteStatement(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Empties the whole queue across all refreshable ids.
                 final String _query = "DELETE FROM PendingDownload";
                 return _query;
@@ -170,40 +173,40 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
     public void delete(final PendingDownload pendingDownload) {
         // Every write below has the same shape: the write sits in try and the closing call sits in
         // finally, so it runs even when the write throws. Keep that shape for new writes.
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.deletionAdapter.h(pendingDownload);
-            this.database.A();
+            this.deletionAdapter.handle(pendingDownload);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void deleteAll() {
-        this.database.d();
-        final f_2 _stmt = this.deleteAllStatement.a();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+        this.database.beginTransaction();
         try {
-            _stmt.V();
-            this.database.A();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.deleteAllStatement.f(_stmt);
+            this.database.endTransaction();
+            this.deleteAllStatement.release(_stmt);
         }
     }
 
     @Override
     public void deleteMultiple(final Iterable<PendingDownload> pendingDownloads) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             // A DELETE for an item with no matching row removes nothing and does not fail.
-            this.deletionAdapter.i(pendingDownloads);
-            this.database.A();
+            this.deletionAdapter.handleMultiple(pendingDownloads);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
@@ -212,26 +215,26 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         // Returns the row for the key pair, or null when there is none. Only the first row is
         // read.
         final String _sql = "SELECT * FROM PendingDownload WHERE item_id = ? AND refreshable_id = ?";
-        final s0 _statement = s0.c(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.m1(_argIndex, itemId);
+        _statement.bindLong(_argIndex, itemId);
         _argIndex = 2;
-        _statement.m1(_argIndex, refreshableId);
-        this.database.d();
-        final Cursor _cursor = h1.c_2.b(this.database, _statement, false, null);
+        _statement.bindLong(_argIndex, refreshableId);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            final int _cursorIndexOfItemId = h1.b_2.e(_cursor, "item_id");
-            final int _cursorIndexOfRefreshableId = h1.b_2.e(_cursor, "refreshable_id");
-            final int _cursorIndexOfDate = h1.b_2.e(_cursor, "date");
-            final int _cursorIndexOfMediaType = h1.b_2.e(_cursor, "media_type");
-            final int _cursorIndexOfForcedDirectory = h1.b_2.e(_cursor, "forced_directory");
-            final int _cursorIndexOfIsManual = h1.b_2.e(_cursor, "is_manual");
-            final int _cursorIndexOfIsForced = h1.b_2.e(_cursor, "is_forced");
-            final int _cursorIndexOfIsLargeItem = h1.b_2.e(_cursor, "is_large_item");
-            final int _cursorIndexOfIsLowPriority = h1.b_2.e(_cursor, "is_low_priority");
-            final int _cursorIndexOfIsFailed = h1.b_2.e(_cursor, "is_failed");
-            final int _cursorIndexOfIsDeviceFull = h1.b_2.e(_cursor, "is_device_full");
-            final int _cursorIndexOfIsPauseForced = h1.b_2.e(_cursor, "is_pause_forced");
+            final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "item_id");
+            final int _cursorIndexOfRefreshableId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshable_id");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+            final int _cursorIndexOfForcedDirectory = CursorUtil.getColumnIndexOrThrow(_cursor, "forced_directory");
+            final int _cursorIndexOfIsManual = CursorUtil.getColumnIndexOrThrow(_cursor, "is_manual");
+            final int _cursorIndexOfIsForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+            final int _cursorIndexOfIsLargeItem = CursorUtil.getColumnIndexOrThrow(_cursor, "is_large_item");
+            final int _cursorIndexOfIsLowPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "is_low_priority");
+            final int _cursorIndexOfIsFailed = CursorUtil.getColumnIndexOrThrow(_cursor, "is_failed");
+            final int _cursorIndexOfIsDeviceFull = CursorUtil.getColumnIndexOrThrow(_cursor, "is_device_full");
+            final int _cursorIndexOfIsPauseForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pause_forced");
             final PendingDownload _result;
             if (_cursor.moveToFirst()) {
                 _result = new PendingDownload();
@@ -300,7 +303,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.f();
+            _statement.release();
         }
     }
 
@@ -310,24 +313,24 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         // There is no ORDER BY, so list order is whatever SQLite returns. Sort in the caller if
         // order matters.
         final String _sql = "SELECT * FROM PendingDownload";
-        final s0 _statement = s0.c(_sql, 0);
-        return t0_2.a(database, false, new String[] {"PendingDownload"}, new Callable<List<PendingDownload>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return RxRoom.createFlowable(database, false, new String[] {"PendingDownload"}, new Callable<List<PendingDownload>>() {
             @Override
             public List<PendingDownload> call() throws Exception {
-                final Cursor _cursor = h1.c_2.b(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
                 try {
-                    final int _cursorIndexOfItemId = h1.b_2.e(_cursor, "item_id");
-                    final int _cursorIndexOfRefreshableId = h1.b_2.e(_cursor, "refreshable_id");
-                    final int _cursorIndexOfDate = h1.b_2.e(_cursor, "date");
-                    final int _cursorIndexOfMediaType = h1.b_2.e(_cursor, "media_type");
-                    final int _cursorIndexOfForcedDirectory = h1.b_2.e(_cursor, "forced_directory");
-                    final int _cursorIndexOfIsManual = h1.b_2.e(_cursor, "is_manual");
-                    final int _cursorIndexOfIsForced = h1.b_2.e(_cursor, "is_forced");
-                    final int _cursorIndexOfIsLargeItem = h1.b_2.e(_cursor, "is_large_item");
-                    final int _cursorIndexOfIsLowPriority = h1.b_2.e(_cursor, "is_low_priority");
-                    final int _cursorIndexOfIsFailed = h1.b_2.e(_cursor, "is_failed");
-                    final int _cursorIndexOfIsDeviceFull = h1.b_2.e(_cursor, "is_device_full");
-                    final int _cursorIndexOfIsPauseForced = h1.b_2.e(_cursor, "is_pause_forced");
+                    final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "item_id");
+                    final int _cursorIndexOfRefreshableId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshable_id");
+                    final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+                    final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+                    final int _cursorIndexOfForcedDirectory = CursorUtil.getColumnIndexOrThrow(_cursor, "forced_directory");
+                    final int _cursorIndexOfIsManual = CursorUtil.getColumnIndexOrThrow(_cursor, "is_manual");
+                    final int _cursorIndexOfIsForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+                    final int _cursorIndexOfIsLargeItem = CursorUtil.getColumnIndexOrThrow(_cursor, "is_large_item");
+                    final int _cursorIndexOfIsLowPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "is_low_priority");
+                    final int _cursorIndexOfIsFailed = CursorUtil.getColumnIndexOrThrow(_cursor, "is_failed");
+                    final int _cursorIndexOfIsDeviceFull = CursorUtil.getColumnIndexOrThrow(_cursor, "is_device_full");
+                    final int _cursorIndexOfIsPauseForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pause_forced");
                     // An empty table yields an empty list, never null.
                     final List<PendingDownload> _result = new ArrayList<PendingDownload>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
@@ -401,7 +404,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
 
             @Override
             protected void finalize() {
-                _statement.f();
+                _statement.release();
             }
         });
     }
@@ -410,9 +413,9 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
     public Integer countDeviceFull() {
         // COUNT(*) always gives one non-null row, so an empty table returns 0 rather than null.
         final String _sql = "SELECT COUNT(*) FROM PendingDownload WHERE is_device_full = 1";
-        final s0 _statement = s0.c(_sql, 0);
-        this.database.d();
-        final Cursor _cursor = h1.c_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final Integer _result;
             if (_cursor.moveToFirst()) {
@@ -429,16 +432,16 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.f();
+            _statement.release();
         }
     }
 
     @Override
     public Integer countFailed() {
         final String _sql = "SELECT COUNT(*) FROM PendingDownload WHERE is_failed = 1";
-        final s0 _statement = s0.c(_sql, 0);
-        this.database.d();
-        final Cursor _cursor = h1.c_2.b(this.database, _statement, false, null);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
             final Integer _result;
             if (_cursor.moveToFirst()) {
@@ -455,7 +458,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.f();
+            _statement.release();
         }
     }
 
@@ -464,16 +467,16 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
     // out here.
     @Override
     public PendingDownload findNext(final Boolean[] forcedStatus, final Boolean[] isLargeItem) {
-        final StringBuilder _stringBuilder = h1.f_2.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT * FROM PendingDownload WHERE is_failed = 0 AND is_forced IN(");
         final int _inputSize = forcedStatus.length;
         // One placeholder per array element. The IN list length follows the array length, so
         // duplicates just repeat a value.
-        h1.f_2.a(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         _stringBuilder.append(" AND is_large_item IN(");
         final int _inputSize_1 = isLargeItem.length;
-        h1.f_2.a(_stringBuilder, _inputSize_1);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize_1);
         _stringBuilder.append(")");
         // Manual rows come first, then normal before low priority, then pictures, videos, audio
         // and files in that order, then the newest date. A media type outside those four gives
@@ -484,7 +487,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         // Example: forced {true, false} and large {true} give 3 arguments. Placeholders 1 and 2 go
         // to is_forced and 3 goes to is_large_item.
         final int _argCount = 0 + _inputSize + _inputSize_1;
-        final s0 _statement = s0.c(_sql, _argCount);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
         for (Boolean _item : forcedStatus) {
             final Integer _tmp;
@@ -495,9 +498,9 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
                 _tmp = _item ? 1 : 0;
             }
             if (_tmp == null) {
-                _statement.I1(_argIndex);
+                _statement.bindNull(_argIndex);
             } else {
-                _statement.m1(_argIndex, _tmp);
+                _statement.bindLong(_argIndex, _tmp);
             }
             _argIndex++;
         }
@@ -512,27 +515,27 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
                 _tmp_1 = _item_1 ? 1 : 0;
             }
             if (_tmp_1 == null) {
-                _statement.I1(_argIndex);
+                _statement.bindNull(_argIndex);
             } else {
-                _statement.m1(_argIndex, _tmp_1);
+                _statement.bindLong(_argIndex, _tmp_1);
             }
             _argIndex++;
         }
-        this.database.d();
-        final Cursor _cursor = h1.c_2.b(this.database, _statement, false, null);
+        this.database.assertNotSuspendingTransaction();
+        final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
         try {
-            final int _cursorIndexOfItemId = h1.b_2.e(_cursor, "item_id");
-            final int _cursorIndexOfRefreshableId = h1.b_2.e(_cursor, "refreshable_id");
-            final int _cursorIndexOfDate = h1.b_2.e(_cursor, "date");
-            final int _cursorIndexOfMediaType = h1.b_2.e(_cursor, "media_type");
-            final int _cursorIndexOfForcedDirectory = h1.b_2.e(_cursor, "forced_directory");
-            final int _cursorIndexOfIsManual = h1.b_2.e(_cursor, "is_manual");
-            final int _cursorIndexOfIsForced = h1.b_2.e(_cursor, "is_forced");
-            final int _cursorIndexOfIsLargeItem = h1.b_2.e(_cursor, "is_large_item");
-            final int _cursorIndexOfIsLowPriority = h1.b_2.e(_cursor, "is_low_priority");
-            final int _cursorIndexOfIsFailed = h1.b_2.e(_cursor, "is_failed");
-            final int _cursorIndexOfIsDeviceFull = h1.b_2.e(_cursor, "is_device_full");
-            final int _cursorIndexOfIsPauseForced = h1.b_2.e(_cursor, "is_pause_forced");
+            final int _cursorIndexOfItemId = CursorUtil.getColumnIndexOrThrow(_cursor, "item_id");
+            final int _cursorIndexOfRefreshableId = CursorUtil.getColumnIndexOrThrow(_cursor, "refreshable_id");
+            final int _cursorIndexOfDate = CursorUtil.getColumnIndexOrThrow(_cursor, "date");
+            final int _cursorIndexOfMediaType = CursorUtil.getColumnIndexOrThrow(_cursor, "media_type");
+            final int _cursorIndexOfForcedDirectory = CursorUtil.getColumnIndexOrThrow(_cursor, "forced_directory");
+            final int _cursorIndexOfIsManual = CursorUtil.getColumnIndexOrThrow(_cursor, "is_manual");
+            final int _cursorIndexOfIsForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_forced");
+            final int _cursorIndexOfIsLargeItem = CursorUtil.getColumnIndexOrThrow(_cursor, "is_large_item");
+            final int _cursorIndexOfIsLowPriority = CursorUtil.getColumnIndexOrThrow(_cursor, "is_low_priority");
+            final int _cursorIndexOfIsFailed = CursorUtil.getColumnIndexOrThrow(_cursor, "is_failed");
+            final int _cursorIndexOfIsDeviceFull = CursorUtil.getColumnIndexOrThrow(_cursor, "is_device_full");
+            final int _cursorIndexOfIsPauseForced = CursorUtil.getColumnIndexOrThrow(_cursor, "is_pause_forced");
             final PendingDownload _result;
             if (_cursor.moveToFirst()) {
                 _result = new PendingDownload();
@@ -600,7 +603,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
             return _result;
         } finally {
             _cursor.close();
-            _statement.f();
+            _statement.release();
         }
     }
 
@@ -608,66 +611,66 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
     // overwritten.
     @Override
     public void insert(final PendingDownload pendingDownload) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.i(pendingDownload);
-            this.database.A();
+            this.insertionAdapter.insert(pendingDownload);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void insertAll(final Iterable<PendingDownload> pendingDownloads) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.h(pendingDownloads);
-            this.database.A();
+            this.insertionAdapter.insert(pendingDownloads);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public void resetDeviceFullFlags() {
-        this.database.d();
-        final f_2 _stmt = this.resetDeviceFullStatement.a();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.resetDeviceFullStatement.acquire();
+        this.database.beginTransaction();
         try {
-            _stmt.V();
-            this.database.A();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.resetDeviceFullStatement.f(_stmt);
+            this.database.endTransaction();
+            this.resetDeviceFullStatement.release(_stmt);
         }
     }
 
     @Override
     public void resetFailedFlags() {
-        this.database.d();
-        final f_2 _stmt = this.resetFailedStatement.a();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = this.resetFailedStatement.acquire();
+        this.database.beginTransaction();
         try {
-            _stmt.V();
-            this.database.A();
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            this.resetFailedStatement.f(_stmt);
+            this.database.endTransaction();
+            this.resetFailedStatement.release(_stmt);
         }
     }
 
     // Writes nothing if no row has the entity's key. It never inserts.
     @Override
     public void update(final PendingDownload pendingDownload) {
-        this.database.d();
-        this.database.e();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.updateAdapter.h(pendingDownload);
-            this.database.A();
+            this.updateAdapter.handle(pendingDownload);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 }

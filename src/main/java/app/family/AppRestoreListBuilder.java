@@ -1,6 +1,5 @@
 package app.family;
 
-import com.gallavio.android.controller.AppListRestoreScreenController;
 import com.gallavio.util.smsbackup.AppEntry;
 
 import java.util.ArrayList;
@@ -48,7 +47,7 @@ public class AppRestoreListBuilder {
         this.restoredAppsSingle = restoredAppsSingle;
     }
 
-    public b0_2<AppListRestoreScreenController.UIEntry[]> observeEntries() {
+    public b0_2<AppItem[]> observeEntries() {
         return
                 appEntriesSingle
                         .V(restoredAppsSingle,(List<AppEntry> allApps, ArrayList<AppEntry> installedApps) -> buildUiEntries(allApps, installedApps))

@@ -39,7 +39,7 @@ public class FamilyInviteJoinerController extends JoinerWidgetPresenter {
 
   private void attachOkButton() {
     ViewGroup parent = container.findViewById(
-        R.ViewIds.familyjoinerwidget_button_container);
+        R.id.familyjoinerwidget_button_container);
 
     addButton(parent, Controller.getInstance().getSourceManager().getString("dialog_ok"))
         .setOnClickListener(this::onOkClicked);

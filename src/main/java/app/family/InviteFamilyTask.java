@@ -2,7 +2,7 @@ package app.family;
 
 import android.content.Context;
 
-import com.gallavio.client.controller.FamilyHubSync;
+import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.engine.FamilyInvitesMessage;
 import com.gallavio.sapisync.SapiException;
 
@@ -26,7 +26,7 @@ public class InviteFamilyTask extends SapiAsyncTask<String> {
 
     @Override
     protected Void doInBackground(String... inviteEmail) {
-        FamilyHubSync familyHubSync = FamilyHubSync.getInstance();
+        FamilyHelper familyHubSync = FamilyHelper.getInstance();
         // Kept so the error message can say which addresses were being invited.
         inviteEmails = inviteEmail;
         Vector<String> invites = new Vector<>(Arrays.asList(inviteEmail));

@@ -17,7 +17,7 @@ import app.sync.refresh.RefreshablePlugin;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FilterableItemPlayer;
 import com.gallavio.client.controller.Playback;
-import com.gallavio.client.controller.PlaybackItem;
+import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
@@ -104,7 +104,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
       return false;
     }
 
-    PlaybackItem playbackItem = playback.resolveItem();
+    ItemLocation playbackItem = playback.resolveItem();
 
     return launchViewIntent(playbackItem.getLocations().getUrl(),
         playbackItem.getLocations().getMimeType(), context, onFail, playbackItem.getLocations()

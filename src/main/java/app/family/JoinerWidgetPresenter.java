@@ -36,7 +36,7 @@ public abstract class JoinerWidgetPresenter extends JoinerController {
   protected void connect(String token, String actionOk, String actionDecline, Runnable actionAsync,
       Runnable actionSync) {
     ViewGroup parent = rootView.findViewById(
-        R.ViewIds.familyjoinerwidget_button_container);
+        R.id.familyjoinerwidget_button_container);
     clearButtons();
     setUsername(token);
 
@@ -54,21 +54,21 @@ public abstract class JoinerWidgetPresenter extends JoinerController {
   protected void updateProgress() {
     // While pending, the progress bar replaces the buttons and the image/text block. INVISIBLE
     // rather than GONE keeps their space so the layout does not shift.
-    ProgressBar progressView = rootView.findViewById(R.ViewIds.familyjoinerwidget_progress);
+    ProgressBar progressView = rootView.findViewById(R.id.familyjoinerwidget_progress);
     if (pending) {
       progressView.setVisibility(View.VISIBLE);
-      this.rootView.findViewById(R.ViewIds.familyjoinerwidget_button_container)
+      this.rootView.findViewById(R.id.familyjoinerwidget_button_container)
           .setVisibility(View.INVISIBLE);
 
-      rootView.findViewById(R.ViewIds.familyjoinerwidget_imageandtextlayout)
+      rootView.findViewById(R.id.familyjoinerwidget_imageandtextlayout)
           .setVisibility(View.INVISIBLE);
 
     } else {
       progressView.setVisibility(View.INVISIBLE);
-      this.rootView.findViewById(R.ViewIds.familyjoinerwidget_button_container)
+      this.rootView.findViewById(R.id.familyjoinerwidget_button_container)
           .setVisibility(View.VISIBLE);
 
-      rootView.findViewById(R.ViewIds.familyjoinerwidget_imageandtextlayout)
+      rootView.findViewById(R.id.familyjoinerwidget_imageandtextlayout)
           .setVisibility(View.VISIBLE);
     }
   }
@@ -76,7 +76,7 @@ public abstract class JoinerWidgetPresenter extends JoinerController {
   @Override
   protected void updateButtons() {
     ImageView icon = rootView.findViewById(
-        R.ViewIds.familyjoinerwidget_icon);
+        R.id.familyjoinerwidget_icon);
 
     // Only SUCCESS and ERROR show an icon. Every other type hides it with GONE.
     switch (messageType) {
@@ -97,7 +97,7 @@ public abstract class JoinerWidgetPresenter extends JoinerController {
   @Override
   protected void updateHeader() {
     // The header and message views may be absent from the layout; updates are then skipped.
-    TextView familyPin = rootView.findViewById(R.ViewIds.txt_familyjoiner);
+    TextView familyPin = rootView.findViewById(R.id.txt_familyjoiner);
     if (familyPin == null) {
       return;
     }
@@ -107,7 +107,7 @@ public abstract class JoinerWidgetPresenter extends JoinerController {
 
   @Override
   protected void updateMessage() {
-    View messageContainer = rootView.findViewById(R.ViewIds.familyjoinerwidget);
+    View messageContainer = rootView.findViewById(R.id.familyjoinerwidget);
 
     if (messageContainer == null) {
       return;
@@ -131,7 +131,7 @@ public abstract class JoinerWidgetPresenter extends JoinerController {
   }
 
   protected void clearButtons() {
-    ViewGroup parent = rootView.findViewById(R.ViewIds.familyjoinerwidget_button_container);
+    ViewGroup parent = rootView.findViewById(R.id.familyjoinerwidget_button_container);
     parent.removeAllViews();
   }
 }

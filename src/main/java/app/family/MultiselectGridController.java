@@ -125,7 +125,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
             MenuItem mAddToFamilyHub = null;
 
             if (menu != null) {
-                mAddToFamilyHub = menu.findItem(R.ViewIds.menuid_multiselect_importToMyAccount);
+                mAddToFamilyHub = menu.findItem(R.id.menuid_multiselect_importToMyAccount);
             }
 
             if (mAddToFamilyHub != null) {
@@ -231,7 +231,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
             inflater.inflate(R.menu.menu_multiselect_family, menu);
             // Hidden at start because nothing is selected yet. refreshSelectionState() shows it
             // once a selection exists.
-            menu.findItem(R.ViewIds.menuid_multiselect_importToMyAccount).setVisible(false);
+            menu.findItem(R.id.menuid_multiselect_importToMyAccount).setVisible(false);
 
             // Update title
             mode.r(getActionBarTitle());
@@ -251,7 +251,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
             // changes. The selection is copied into a new Vector before the call. The method
             // always returns false.
             switch (item.getItemId()) {
-                case R.ViewIds.menuid_multiselect_importToMyAccount: {
+                case R.id.menuid_multiselect_importToMyAccount: {
                     if (hasConnection()) {
                         selectionHelper.importItemsToAccount(new Vector<Long>(getSelectedItemIds()), getFamilyController());
                         if (getDataSource() != null) {
@@ -260,7 +260,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
                     }
                     break;
                 }
-                case R.ViewIds.menuid_multiselect_removeFromFamilyHub: {
+                case R.id.menuid_multiselect_removeFromFamilyHub: {
                     if (hasConnection()) {
                         selectionHelper.removeItemsFromFamilyHub(new Vector<Long>(getSelectedItemIds()), getFamilyController());
                         if (getDataSource() != null) {

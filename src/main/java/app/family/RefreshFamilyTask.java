@@ -2,7 +2,7 @@ package app.family;
 
 import android.content.Context;
 
-import com.gallavio.client.controller.FamilyHubSync;
+import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.sapisync.SapiException;
 
 /**
@@ -17,8 +17,8 @@ public class RefreshFamilyTask extends SapiAsyncTask<Void> {
     protected Void doInBackground(Void... inviteEmail) {
         try {
             // Save runs first; if it throws, the refresh is skipped.
-            FamilyHubSync.getInstance().saveFamily();
-            FamilyHubSync.getInstance().refreshFamily();
+            FamilyHelper.getInstance().saveFamily();
+            FamilyHelper.getInstance().refreshFamily();
         } catch (SapiException e) {
             captureSapiError(e);
         } catch (Exception e) {

@@ -2,7 +2,7 @@ package app.family;
 
 import android.content.Context;
 
-import com.gallavio.client.controller.FamilyHubSync;
+import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.sapisync.SapiException;
 
 import java.util.Arrays;
@@ -19,7 +19,7 @@ public class RemoveInviteTask extends SapiAsyncTask<String> {
 
     @Override
     protected Void doInBackground(String... inviteEmail) {
-        FamilyHubSync familyHubSync = FamilyHubSync.getInstance();
+        FamilyHelper familyHubSync = FamilyHelper.getInstance();
         // Every argument is sent, not just the first.
         Vector<String> emails = new Vector<>(Arrays.asList(inviteEmail));
 

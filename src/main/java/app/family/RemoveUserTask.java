@@ -2,7 +2,7 @@ package app.family;
 
 import android.content.Context;
 
-import com.gallavio.client.controller.FamilyHubSync;
+import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.sapisync.SapiException;
 
 public class RemoveUserTask extends SapiAsyncTask<String> {
@@ -15,7 +15,7 @@ public class RemoveUserTask extends SapiAsyncTask<String> {
      */
     @Override
     protected Void doInBackground(String... userId) {
-        FamilyHubSync familyHubSync = FamilyHubSync.getInstance();
+        FamilyHelper familyHubSync = FamilyHelper.getInstance();
         try {
             // Only the first argument is used; with no argument the index error falls into the
             // generic error path.

@@ -116,7 +116,7 @@ public class DocumentsSource extends AbstractMediaSource {
 
 	@Override
 	public String getMediaTypeName() {
-		return getFilePath(MediaTypePluginRegistry.findPlugin("file").getDirectory());
+		return getFilePath(MediaTypePluginRegistry.findPlugin("file").getStorageDir());
 	}
 
     @Override

@@ -1,7 +1,7 @@
 package app.http2;
 
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapi.exceptions.NotAuthorizedCallException;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.sapi.SapiHandler;
@@ -30,7 +30,7 @@ public abstract class BaseMediaSetSapiManager implements MediaSetManager {
         String landingPageUrl = null;
         String mediaSetId = null;
         // A null reply is treated as a failure.
-        if (jsonResult != null && jsonResult.h("success")) {
+        if (jsonResult != null && jsonResult.has("success")) {
             // url and id each fall back to null when absent, so a returned link may carry null
             // fields.
             landingPageUrl = jsonResult.optString("url", null);

@@ -3,8 +3,8 @@ package app.http2;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
@@ -48,10 +48,10 @@ public class MediaSetSapiManager extends BaseMediaSetSapiManager {
 
             // Long.valueOf throws on a non-numeric guid; the catch below turns that into a null
             // result.
-            setObj.x("labelid", Long.valueOf(label.getGuid()));
+            setObj.put("labelid", Long.valueOf(label.getGuid()));
                 
-            dataObj.x("set", setObj);
-            bodyParams.x("data", dataObj);
+            dataObj.put("set", setObj);
+            bodyParams.put("data", dataObj);
 
             return callSave(bodyParams);
         } catch (Exception exception) {
@@ -79,12 +79,12 @@ public class MediaSetSapiManager extends BaseMediaSetSapiManager {
             }
             // The description key is omitted entirely when the description is null or empty.
             if(!StringUtils.isNullOrEmpty(optionalDescription)) {
-                setObj.x("description", optionalDescription);
+                setObj.put("description", optionalDescription);
             }
                     
-            setObj.x("items", jsonItems);
-            dataObj.x("set", setObj);
-            bodyParams.x("data", dataObj);
+            setObj.put("items", jsonItems);
+            dataObj.put("set", setObj);
+            bodyParams.put("data", dataObj);
 
             return callSave(bodyParams);
         } catch (Exception exception) {

@@ -4,7 +4,7 @@ import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.controller.FeatureEnabledChecker;
 import com.gallavio.client.controller.ServerCaps;
-import com.gallavio.org.json.me.JSONArray;
+import org.json.JSONArray;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.util.LogUtils;

@@ -1,6 +1,6 @@
 package app.labels;
 
-import com.gallavio.org.json.me.JSONArray;
+import org.json.JSONArray;
 
 import java.util.List;
 

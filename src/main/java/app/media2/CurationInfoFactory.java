@@ -1,7 +1,7 @@
 package app.media2;
 
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.gallavio.util.Log2;
 import com.altarel.realtimes.CurationInfo;
 import com.altarel.realtimes.MediaType;
@@ -15,7 +15,7 @@ public class CurationInfoFactory {
     private static final String TAG = "CurationInfoFactory";
 
     private static void addToArray(JSONArray array, JSONObject object) {
-        array.l(object);
+        array.put(object);
     }
 
     /**
@@ -27,36 +27,36 @@ public class CurationInfoFactory {
         try {
             if ("picture".equals(mediaType)) {
                 return Optional.of(new CurationInfo(
-                        new Signature(json.g("signature")),
-                        Float.parseFloat(json.g("score")),
-                        Float.parseFloat(json.g("sharpness")),
-                        Float.parseFloat(json.g("facesscore")),
-                        json.g("version"),
-                        json.b("isnonpersonal")));
+                        new Signature(json.getString("signature")),
+                        Float.parseFloat(json.getString("score")),
+                        Float.parseFloat(json.getString("sharpness")),
+                        Float.parseFloat(json.getString("facesscore")),
+                        json.getString("version"),
+                        json.getBoolean("isnonpersonal")));
             }
 
             // Stays null when "scenesscores" is absent, so a video's CurationInfo can carry no
             // scene scores.
             VideoSegmentScore[] videoSegmentScores = null;
-            JSONArray scenesScores = json.p("scenesscores");
+            JSONArray scenesScores = json.optJSONArray("scenesscores");
             if (scenesScores != null) {
-                videoSegmentScores = new VideoSegmentScore[scenesScores.e()];
-                for (int i = 0; i < scenesScores.e(); i++) {
-                    JSONObject sceneJson = scenesScores.b(i);
+                videoSegmentScores = new VideoSegmentScore[scenesScores.length()];
+                for (int i = 0; i < scenesScores.length(); i++) {
+                    JSONObject sceneJson = scenesScores.getJSONObject(i);
                     // Each scene needs "starttime", "duration" and "score". One bad scene fails
                     // the whole parse.
                     videoSegmentScores[i] = new VideoSegmentScore(
-                            Long.parseLong(sceneJson.g("starttime")),
-                            Long.parseLong(sceneJson.g("duration")),
-                            Float.parseFloat(sceneJson.g("score")));
+                            Long.parseLong(sceneJson.getString("starttime")),
+                            Long.parseLong(sceneJson.getString("duration")),
+                            Float.parseFloat(sceneJson.getString("score")));
                 }
             }
 
             return Optional.of(new CurationInfo(
-                    Float.parseFloat(json.g("score")),
+                    Float.parseFloat(json.getString("score")),
                     videoSegmentScores,
-                    json.g("version"),
-                    json.b("isnonpersonal")));
+                    json.getString("version"),
+                    json.getBoolean("isnonpersonal")));
         } catch (Exception e) {
             Log2.error(TAG, () -> formatInfoFailureMessage(), e);
             return Optional.empty();
@@ -88,15 +88,15 @@ public class CurationInfoFactory {
 
         try {
             JSONObject curationJson = new JSONObject();
-            curationJson.x("version", curationInfo.getVersion());
-            curationJson.z("isnonpersonal", false);
-            curationJson.x("score", curationInfo.getScore());
+            curationJson.put("version", curationInfo.getVersion());
+            curationJson.put("isnonpersonal", false);
+            curationJson.put("score", curationInfo.getScore());
             if (MediaType.PHOTO.equals(mediaType)) {
-                curationJson.x("facesscore", curationInfo.getFacesScore());
-                curationJson.x("sharpness", curationInfo.getSharpness());
+                curationJson.put("facesscore", curationInfo.getFacesScore());
+                curationJson.put("sharpness", curationInfo.getSharpness());
                 // The signature key is left out rather than written when there is no signature.
                 if (curationInfo.getSignature() != null) {
-                    curationJson.x("signature", curationInfo.getSignature().getCompactString());
+                    curationJson.put("signature", curationInfo.getSignature().getCompactString());
                 }
             } else {
                 JSONArray scenes = new JSONArray();
@@ -105,7 +105,7 @@ public class CurationInfoFactory {
                 for (VideoSegmentScore sceneScore : curationInfo.getSceneScores()) {
                     sceneScoreToJsonObject(sceneScore).ifPresent(sceneJson -> addToArray(scenes, sceneJson));
                 }
-                curationJson.x("scenesscores", scenes);
+                curationJson.put("scenesscores", scenes);
             }
 
             return Optional.of(curationJson);
@@ -118,10 +118,10 @@ public class CurationInfoFactory {
     public static Optional<JSONObject> sceneScoreToJsonObject(VideoSegmentScore score) {
         try {
             JSONObject sceneJson = new JSONObject();
-            sceneJson.w("starttime", score.getStartTime());
-            sceneJson.w("duration", score.getDuration());
-            sceneJson.x("score", score.getScore());
-            sceneJson.x("version", score.getVersion());
+            sceneJson.put("starttime", score.getStartTime());
+            sceneJson.put("duration", score.getDuration());
+            sceneJson.put("score", score.getScore());
+            sceneJson.put("version", score.getVersion());
             return Optional.of(sceneJson);
         } catch (Exception e) {
             Log2.error(TAG, () -> formatSceneScoreFailureMessage(), e);

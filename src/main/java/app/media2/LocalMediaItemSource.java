@@ -5,8 +5,8 @@ import app.mediametadata.MediaMetadataUtils;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.altarel.realtimes.MediaItem;
 
 import java.util.ArrayList;
@@ -59,8 +59,8 @@ public class LocalMediaItemSource implements MediaItemSource {
                             label.isCollaborative() ? label.getGuid() : null);
 
                     if (remoteItemsResponse != null) {
-                        for (int j = 0; j < remoteItemsResponse.e(); j++) {
-                            JSONObject itemJson = remoteItemsResponse.g(j);
+                        for (int j = 0; j < remoteItemsResponse.length(); j++) {
+                            JSONObject itemJson = remoteItemsResponse.optJSONObject(j);
                             Optional<MediaItem> withCurationInfo = MediaItemFactory.createRemoteMediaItem(itemJson);
                             if (withCurationInfo.isPresent()) {
                                 mediaItems.add(withCurationInfo.get());
@@ -98,8 +98,8 @@ public class LocalMediaItemSource implements MediaItemSource {
             JSONArray remoteItemsResponse = remoteClient.fetchRemoteItems(missingRemoteGuids, null);
 
             if (remoteItemsResponse != null) {
-                for (int j = 0; j < remoteItemsResponse.e(); j++) {
-                    JSONObject itemJson = remoteItemsResponse.g(j);
+                for (int j = 0; j < remoteItemsResponse.length(); j++) {
+                    JSONObject itemJson = remoteItemsResponse.optJSONObject(j);
                     Optional<MediaItem> withCurationInfo = MediaItemFactory.createRemoteMediaItem(itemJson);
                     if (withCurationInfo.isPresent()) {
                         mediaItems.add(withCurationInfo.get());

@@ -6,8 +6,8 @@ import app.mediametadata.MediaMetadataUtils;
 
 import com.gallavio.client.controller.CurationInfoProvider;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.gallavio.upload.model.SupportedClientProperty;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.Log2;
@@ -104,44 +104,44 @@ public class MediaItemFactory {
             return Optional.empty();
         }
 
-        String rawType = itemJson.t("mediatype");
+        String rawType = itemJson.optString("mediatype");
         if (rawType == null) {
             return Optional.empty();
         }
 
         // A missing creation date becomes Date(0).
-        Long creationDateInMillis = itemJson.s("creationdate", 0L);
+        Long creationDateInMillis = itemJson.optLong("creationdate", 0L);
 
         String uri;
         Optional<String> thumbnailUri;
         long duration = 0;
         MediaType type;
 
-        JSONArray thumbnailsJson = itemJson.p("thumbnails");
+        JSONArray thumbnailsJson = itemJson.optJSONArray("thumbnails");
         // The first thumbnail, if any, becomes the item's thumbnail URI.
-        thumbnailUri = (thumbnailsJson == null) || (thumbnailsJson.e() <= 0)
+        thumbnailUri = (thumbnailsJson == null) || (thumbnailsJson.length() <= 0)
                 ? Optional.empty()
-                : Optional.of(thumbnailsJson.g(0).t("url"));
+                : Optional.of(thumbnailsJson.optJSONObject(0).optString("url"));
 
         if ("video".equals(rawType)) {
             type = MediaType.VIDEO;
-            if (itemJson.h("metadata")) {
-                JSONObject metadataJson = itemJson.q("metadata");
-                duration = metadataJson.s("duration", 0L);
+            if (itemJson.has("metadata")) {
+                JSONObject metadataJson = itemJson.optJSONObject("metadata");
+                duration = metadataJson.optLong("duration", 0L);
             }
 
             // Prefers "playbackurl" and falls back to "url" when it is null or empty.
-            uri = itemJson.t("playbackurl");
+            uri = itemJson.optString("playbackurl");
             if (!StringUtils.isNotNullNorEmpty(uri)) {
-                uri = itemJson.t("url");
+                uri = itemJson.optString("url");
             }
         } else {
             type = MediaType.PHOTO;
             // A photo uses the second thumbnail as its main URI when at least two exist, otherwise
             // the item "url". For example, with three thumbnails the second one's URL is used.
-            uri = (thumbnailsJson == null) || (thumbnailsJson.e() <= 1)
-                    ? itemJson.t("url")
-                    : thumbnailsJson.g(1).t("url");
+            uri = (thumbnailsJson == null) || (thumbnailsJson.length() <= 1)
+                    ? itemJson.optString("url")
+                    : thumbnailsJson.optJSONObject(1).optString("url");
         }
 
         if (StringUtils.isNullOrEmpty(uri)) {
@@ -149,18 +149,18 @@ public class MediaItemFactory {
         }
 
         String curationJson = null;
-        JSONArray clientProperties = itemJson.p("clientproperties");
+        JSONArray clientProperties = itemJson.optJSONArray("clientproperties");
 
         if (clientProperties != null) {
-            for (int i = 0; i < clientProperties.e(); i++) {
-                JSONObject prop = clientProperties.g(i);
-                String name = prop.t("name");
+            for (int i = 0; i < clientProperties.length(); i++) {
+                JSONObject prop = clientProperties.optJSONObject(i);
+                String name = prop.optString("name");
                 // A later curation property overwrites an earlier one. A movie flag rejects the
                 // item even after curation info was found.
                 if (SupportedClientProperty.CURATION_INFO.getPropertyName().equals(name)) {
-                    curationJson = prop.t("value");
+                    curationJson = prop.optString("value");
                 } else if (SupportedClientProperty.IS_MOVIE.getPropertyName().equals(name)
-                        && prop.l("value")) {
+                        && prop.optBoolean("value")) {
                     // Items flagged as movies are skipped
                     return Optional.empty();
                 }

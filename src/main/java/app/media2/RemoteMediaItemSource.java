@@ -4,8 +4,8 @@ import app.mediametadata.MediaMetadataUtils;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.altarel.realtimes.MediaItem;
 
 import java.util.ArrayList;
@@ -36,8 +36,8 @@ public class RemoteMediaItemSource implements MediaItemSource {
         if (remoteItemsResponse != null) {
             mediaItems = new ArrayList<>();
 
-            for (int j = 0; j < remoteItemsResponse.e(); j++) {
-                JSONObject itemJson = remoteItemsResponse.g(j);
+            for (int j = 0; j < remoteItemsResponse.length(); j++) {
+                JSONObject itemJson = remoteItemsResponse.optJSONObject(j);
                 Optional<MediaItem> withCurationInfo = MediaItemFactory.createRemoteMediaItem(itemJson);
                 if (withCurationInfo.isPresent()) {
                     mediaItems.add(withCurationInfo.get());

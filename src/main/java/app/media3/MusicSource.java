@@ -122,7 +122,7 @@ public class MusicSource extends AbstractMediaSource {
 
     @Override
     public String getMediaTypeName() {
-        return buildMediaTypeName(MediaTypePluginRegistry.findPlugin("audio").getLabel());
+        return getFilePath(MediaTypePluginRegistry.findPlugin("audio").getStorageDir());
     }
 
     @Override

@@ -17,9 +17,9 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 import schedulers.MainThreadScheduler;
-import scanning.MediaScanner;
+import scanning.SourceScanner;
 import ui.ProfileScreen;
-import workers.WorkerSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Music screen for choosing items to upload; runs a media scan when first created.
@@ -84,20 +84,20 @@ public class SelectiveUploadActivity extends FullSourceActivity implements Profi
 
         // Scans only on first creation, not when the screen is restored from saved state.
         if (savedInstanceState == null) {
-            MediaScanner scanner = getRefreshablePlugin().getMediaScanner();
+            SourceScanner scanner = getRefreshablePlugin().getFilter();
 
             MediaScannerOptions scannerOptions = new MediaScannerOptions();
             scannerOptions.excludeAllNewItems = true;
             scannerOptions.checkExcludedMetadataIntegrity = true;
 
-            // markScanFinished is handed to n. The subscription is held in disposables and
+            // markScanFinished is handed to doFinally. The subscription is held in disposables and
             // disposed in onDestroy. Errors are only logged, and resetMultiselect runs only on
             // success.
             disposables.add(scanner.scan(scannerOptions)
-                    .D(WorkerSchedulers.background())
+                    .subscribeOn(Schedulers.io())
                     .doOnSubscribe(disposable -> markScanStarted(disposable))
-                    .n(() -> markScanFinished())
-                    .w(MainThreadScheduler.get())
+                    .doFinally(() -> markScanFinished())
+                    .observeOn(MainThreadScheduler.get())
                     .subscribe(() -> resetMultiselect(),
                             RxUtils.LOG_ERROR));
         }

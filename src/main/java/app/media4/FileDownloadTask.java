@@ -36,7 +36,7 @@ public class FileDownloadTask extends DownloadTask {
     @Override
     public void enqueue()
     {
-        transferQueue.addDownload(this);
+        transferQueue.enqueue(this);
     }
 
     /**

@@ -77,7 +77,7 @@ public class RealTimesTrackReader {
                 sampleDeltas[i][1] = is.readInt();
             }
         } catch (Exception e) {
-            ph.Logger.error("RP-RealTimes", e.getMessage(), e);
+            logging.Logger.error("RP-RealTimes", e.getMessage(), e);
             sampleDeltas = null;
             syncSampleCount = -1;
         }
@@ -88,7 +88,7 @@ public class RealTimesTrackReader {
             try {
                 return new String(data, 8, 4);
             } catch (Exception e) {
-                ph.Logger.error("RP-RealTimes", e.getMessage(), e);
+                logging.Logger.error("RP-RealTimes", e.getMessage(), e);
             }
         }
         return null;
@@ -137,7 +137,7 @@ public class RealTimesTrackReader {
                 sampleSizes[i] = sampleSize == 0 ? is.readInt() : sampleSize;
             }
         } catch (Exception e) {
-            ph.Logger.error("RP-RealTimes", e.getMessage(), e);
+            logging.Logger.error("RP-RealTimes", e.getMessage(), e);
             sampleSizes = null;
         }
     }
@@ -168,7 +168,7 @@ public class RealTimesTrackReader {
                 }
             }
         } catch (Exception e) {
-            ph.Logger.error("RP-RealTimes", e.getMessage(), e);
+            logging.Logger.error("RP-RealTimes", e.getMessage(), e);
             sampleSizes = null;
         }
     }
@@ -194,7 +194,7 @@ public class RealTimesTrackReader {
             }
             return is.readInt();
         } catch (Exception e) {
-            ph.Logger.error("RP-RealTimes", e.getMessage(), e);
+            logging.Logger.error("RP-RealTimes", e.getMessage(), e);
         }
         return -1;
     }
@@ -213,7 +213,7 @@ public class RealTimesTrackReader {
                 syncSampleNumbers[i] = is.readInt();
             }
         } catch (Exception e) {
-            ph.Logger.error("RP-RealTimes", e.getMessage(), e);
+            logging.Logger.error("RP-RealTimes", e.getMessage(), e);
             syncSampleNumbers = null;
         }
     }

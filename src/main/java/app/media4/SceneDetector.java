@@ -73,7 +73,7 @@ public class SceneDetector implements ClipSegmenter
 			long videoDuration = item.getDuration();
 			LevelSegmenter segmenter = new LevelSegmenter(videoSampleTimes, frameSampleSizes, videoCreationDate,
 			        videoDuration, minDuration, maxDuration);
-			List<LevelSegmenter.Segment2> segments = segmenter.computeSegments();
+			List<LevelSegmenter.Segment> segments = segmenter.computeSegments();
 			if (segments.size() == 0)
 			{
 				Logger.log("RP-VideoCuration", "Video scene detection found no events");
@@ -81,7 +81,7 @@ public class SceneDetector implements ClipSegmenter
 			} else
 			{
 				List<ScoredTimeRange> scenes = new ArrayList<ScoredTimeRange>();
-				for (LevelSegmenter.Segment2 seg : segments)
+				for (LevelSegmenter.Segment seg : segments)
 				{
 					// Makes one scene per segment, in the segmenter's order.
 					ScoredTimeRange s = new ScoredTimeRange(item, seg.getKeyStart(), seg.getClampedLength(), seg.getRatio(), seg.getOffset());

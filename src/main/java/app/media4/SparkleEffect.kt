@@ -80,7 +80,7 @@ class SparkleEffect(
 
     class Particle(
         id: Int, private val startTime: Float,
-        val color: Int,
+        private val color: Int,
         initialHue: Float, dHue: Float,
         private val animation: List<Waypoint>
     ) {

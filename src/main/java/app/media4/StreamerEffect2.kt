@@ -69,7 +69,7 @@ class StreamerEffect2(
             .forEach {
                 val matrix = it.applyTransform(projectionMatrix, time, true)
                 shaderProgram.setMatrix(matrix)
-                shaderProgram.setColor(it.color)
+                shaderProgram.setColor(it.getColor())
                 shape.drawAll()
             }
 
@@ -78,7 +78,7 @@ class StreamerEffect2(
 
         val matrix = head.applyTransform(projectionMatrix, time, true)
         shaderProgram.setMatrix(matrix)
-        shaderProgram.setColor(head.color)
+        shaderProgram.setColor(head.getColor())
         shape.drawAll()
     }
 

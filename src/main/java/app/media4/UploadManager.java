@@ -114,7 +114,7 @@ public class UploadManager implements Runnable, Closeable {
 
     @Override
     public void close() throws IOException{
-        ph.Logger.info("RP-Transfer", "closing Upload Manager");
+        logging.Logger.info("RP-Transfer", "closing Upload Manager");
 
         running = false;
         cancelAll();
@@ -145,11 +145,11 @@ public class UploadManager implements Runnable, Closeable {
     public void run() {
         UploadTask upload;
         while ((upload = takeNextUpload()) != null) {
-            ph.Logger.info("RP-Transfer", "time in upload queue: " + (SystemClock.elapsedRealtime() - upload.getTotalSize()));
+            logging.Logger.info("RP-Transfer", "time in upload queue: " + (SystemClock.elapsedRealtime() - upload.getTotalSize()));
             activeUploads.add(upload);
             executor.execute(upload);
 
-            ph.Logger.info("RP-Transfer", "Starting new upload: " + upload);
+            logging.Logger.info("RP-Transfer", "Starting new upload: " + upload);
         }
     }
 

@@ -18,7 +18,7 @@ import app.screen.ScreenView;
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelCallback;
-import com.gallavio.client.controller.SdkKeyParts;
+import com.gallavio.client.controller.AppStatus;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.platform.DialogManager;
@@ -102,13 +102,13 @@ public class MontagePlayer implements LabelCallback {
      * and turned into a String. Any failure, malformed Base64 included, is rethrown as
      * IllegalArgumentException with the cause attached.
      */
-    public static void initSdk(Context appContext, SdkKeyParts key) {
+    public static void initSdk(Context appContext, AppStatus key) {
         try {
             RealTimesSDK.initLog(new RtLogAdapter());
             RealTimesSDK.initialize(appContext, new String(KeyAssembler.assemble(
-                    Base64.decode(key.firstPart, 0),
-                    Base64.decode(key.secondPart, 0),
-                    Base64.decode(key.thirdPart, 0))));
+                    Base64.decode(key.encodedData, 0),
+                    Base64.decode(key.encodedKey, 0),
+                    Base64.decode(key.encodedIv, 0))));
         } catch (Exception exception) {
             throw new IllegalArgumentException("Invalid RT SDK key", exception);
         }

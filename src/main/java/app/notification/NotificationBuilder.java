@@ -26,26 +26,26 @@ public class NotificationBuilder {
     }
 
     public NotificationBuilder addAction(NotificationCompat.Action action) {
-        this.builder.b(action);
+        this.builder.addAction(action);
         return this;
     }
 
     public Notification build() {
-        return this.builder.c();
+        return this.builder.build();
     }
 
     public NotificationBuilder setContentIntent(PendingIntent intent) {
-        this.builder.j(intent);
+        this.builder.setContentIntent(intent);
         return this;
     }
 
     public NotificationBuilder setDeleteIntent(PendingIntent intent) {
-        this.builder.n(intent);
+        this.builder.setDeleteIntent(intent);
         return this;
     }
 
     public NotificationBuilder setSubText(String subText) {
-        this.builder.B(subText);
+        this.builder.setSubText(subText);
         return this;
     }
 
@@ -64,7 +64,7 @@ public class NotificationBuilder {
     }
 
     public NotificationBuilder setOngoing(boolean ongoing) {
-        this.builder.t(ongoing);
+        this.builder.setOngoing(ongoing);
         return this;
     }
 
@@ -87,17 +87,17 @@ public class NotificationBuilder {
     }
 
     public NotificationBuilder setSmallIcon(int smallIcon) {
-        this.builder.y(smallIcon);
+        this.builder.setSmallIcon(smallIcon);
         return this;
     }
 
     public NotificationBuilder setContentText(String content) {
-        this.builder.k(content);
+        this.builder.setContentText(content);
         return this;
     }
 
     public NotificationBuilder setContentTitle(String title) {
-        this.builder.l(title);
+        this.builder.setContentTitle(title);
         return this;
     }
 

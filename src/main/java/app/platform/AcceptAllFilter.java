@@ -1,6 +1,6 @@
 package app.platform;
 
-import com.gallavio.client.controller.PlaybackItem;
+import com.gallavio.client.controller.ItemLocation;
 
 /**
  * Lets every playback item through, including a null item.
@@ -8,7 +8,7 @@ import com.gallavio.client.controller.PlaybackItem;
 public class AcceptAllFilter implements ItemFilter {
 
     @Override
-    public boolean accepts(PlaybackItem item) {
+    public boolean accepts(ItemLocation item) {
         return true;
     }
 

@@ -1,6 +1,6 @@
 package app.platform;
 
-import com.gallavio.client.controller.PlaybackItem;
+import com.gallavio.client.controller.ItemLocation;
 
 /**
  * Decides for each playback item whether it is kept; AcceptAllFilter keeps every item.
@@ -11,5 +11,5 @@ public interface ItemFilter {
      * Tells whether the given item is accepted
      * @param item - the playback item
      */
-    boolean accepts(PlaybackItem item);
+    boolean accepts(ItemLocation item);
 }

@@ -1,7 +1,7 @@
 package app.profile
 
-import com.gallavio.org.json.me.JSONException
-import com.gallavio.org.json.me.JSONObject
+import org.json.JSONException
+import org.json.JSONObject
 
 /**
  * Only phoneNumber and deviceId can be changed after construction; the other fields are fixed.

@@ -6,7 +6,7 @@ import io.reactivex.exceptions.Exceptions;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
-import functions.RxFunction;
+import io.reactivex.functions.Function;
 
 /**
  * Optional hooks that replace or wrap schedulers. Each hook is read once into a local so that the
@@ -17,9 +17,9 @@ public final class SchedulerHooks {
     /**
      * Volatile so that a hook set on one thread is seen by others.
      */
-    private static volatile RxFunction<Callable<Scheduler>, Scheduler> callableHook;
+    private static volatile Function<Callable<Scheduler>, Scheduler> callableHook;
 
-    private static volatile RxFunction<Scheduler, Scheduler> schedulerHook;
+    private static volatile Function<Scheduler, Scheduler> schedulerHook;
 
     /**
      * Helper method to call a RxFunction.
@@ -30,7 +30,7 @@ public final class SchedulerHooks {
      * @param <R> the return value type
      * @return the return value of the function call
      */
-    static <T, R> R applyUnchecked(RxFunction<T, R> f, T arg) {
+    static <T, R> R applyUnchecked(Function<T, R> f, T arg) {
         try {
             return f.apply(arg);
         } catch (Throwable ex) {
@@ -47,7 +47,7 @@ public final class SchedulerHooks {
      * @return the non-null Scheduler instance returned by the function
      * @throws NullPointerException if the function returns null
      */
-    static Scheduler applyScheduler(RxFunction<Callable<Scheduler>, Scheduler> f, Callable<Scheduler> supplier) {
+    static Scheduler applyScheduler(Function<Callable<Scheduler>, Scheduler> f, Callable<Scheduler> supplier) {
         Scheduler s = applyUnchecked(f, supplier);
         if (s == null) {
             throw new NullPointerException("Scheduler Callable returned null");
@@ -86,7 +86,7 @@ public final class SchedulerHooks {
 
         // Without a hook the supplier is called directly, and its result is still checked for
         // null.
-        RxFunction<Callable<Scheduler>, Scheduler> f = callableHook;
+        Function<Callable<Scheduler>, Scheduler> f = callableHook;
         if (f == null) {
             return callScheduler(defaultScheduler);
         }
@@ -103,7 +103,7 @@ public final class SchedulerHooks {
     public static Scheduler wrapScheduler(Scheduler scheduler) {
         Objects.requireNonNull(scheduler, "scheduler == null");
 
-        RxFunction<Scheduler, Scheduler> f = schedulerHook;
+        Function<Scheduler, Scheduler> f = schedulerHook;
         if (f == null) {
             return scheduler;
         }

@@ -21,7 +21,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private Context wrapWithViewPump(Context baseContext) {
         AndroidCustomization androidCustomization = new AndroidCustomization(baseContext);
-        if (androidCustomization.isViewPumpEnabled()) {
+        if (androidCustomization.canCompress()) {
             return ViewPumpContextWrapper.wrap(baseContext);
         }
         return baseContext;

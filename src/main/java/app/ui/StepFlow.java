@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.functional.BiConsumer;
-import app.functional.Consumer;
+import java.util.function.Consumer;
 
 /**
  * Defines a navigable and extensible sequence of activities.

@@ -111,13 +111,13 @@ import com.gallavio.client.controller.ActionCallback;
 import com.gallavio.client.controller.AuthenticationController;
 import com.gallavio.client.controller.BackupModeSelection;
 import com.gallavio.client.controller.BandwidthSaverController;
-import com.gallavio.client.controller.ConnectivityPolicy;
+import com.gallavio.client.controller.UnprotectedItemsNotifier;
 import com.gallavio.client.controller.ContentValidationTask;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.EditableProfileFieldsChecker;
 import com.gallavio.client.controller.FeatureEnabledChecker;
 import com.gallavio.client.controller.OnboardingCustomization;
-import com.gallavio.client.controller.ProfileFieldsChecker;
+import com.gallavio.client.controller.EnabledCheck;
 import com.gallavio.client.controller.ProfilePropertiesHandler;
 import com.gallavio.client.controller.Refreshable;
 import com.gallavio.client.controller.RoundRobinNativeNotificationHandler;
@@ -366,15 +366,15 @@ public class AppFactory {
 
     private static Map<String, Object> createRemoteConfigMap(Customization customization) {
         Map<String, Object> map = new HashMap<>();
-        map.put(RemoteConfigKey.UseOnboardingFeatureOrientedAndroid.getKey(), customization.useOnboardingFeatureOriented());
-        map.put(RemoteConfigKey.SignupPhoneAutofillEnabled.getKey(), customization.isSignupPhoneAutofillEnabled());
-        map.put(RemoteConfigKey.SkipWelcomeScreen.getKey(), customization.skipWelcomeScreen());
-        map.put(RemoteConfigKey.BackupModeSelectionEnabled.getKey(), customization.isBackupModeSelectionEnabled());
-        map.put(RemoteConfigKey.BackupModeSelectionCardEnabled.getKey(), customization.isBackupModeSelectionCardEnabled());
+        map.put(RemoteConfigKey.UseOnboardingFeatureOrientedAndroid.getKey(), customization.isExtendedMode());
+        map.put(RemoteConfigKey.SignupPhoneAutofillEnabled.getKey(), customization.isWebDavEnabled());
+        map.put(RemoteConfigKey.SkipWelcomeScreen.getKey(), customization.isVideoBackupEnabled());
+        map.put(RemoteConfigKey.BackupModeSelectionEnabled.getKey(), customization.isTermsAccepted());
+        map.put(RemoteConfigKey.BackupModeSelectionCardEnabled.getKey(), customization.isOneShot());
         return map;
     }
 
-    public static ProfileFieldsChecker createFeatureDiscovery(Customization customization) {
+    public static EnabledCheck createFeatureDiscovery(Customization customization) {
         return new EditableProfileFieldsChecker(customization, getController().getProfile());
     }
 
@@ -892,7 +892,7 @@ public class AppFactory {
 
     public static BackupModeSelection createDefaultController(Customization customization) {
         return new BackupModeSelection(customization, getServerConfig(), createCustomizationConfig(customization),
-                new ConnectivityPolicy(getController()));
+                new UnprotectedItemsNotifier(getController()));
     }
 
     public static CustomizationStrings createCustomizationStrings() {

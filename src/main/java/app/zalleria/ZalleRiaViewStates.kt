@@ -6,7 +6,7 @@ import com.gallavio.profile.model.Email
 import app.store.Store
 import io.reactivex.Observable
 import schedulers.MainThreadScheduler
-import app.rx.RxFunction
+import io.reactivex.functions.Function as RxFunction
 import app.schedulers.BackgroundSchedulers
 import java.util.concurrent.TimeUnit
 import kotlin.math.max

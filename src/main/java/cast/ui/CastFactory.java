@@ -31,7 +31,7 @@ private CastFactory() {
  */
 public Cast createCast(Context activity) {
 
-	if (StringUtils.isNotEmpty(Controller.getInstance().getCustomization().getChromecastSetting())) {
+	if (StringUtils.isNotEmpty(Controller.getInstance().getCustomization().getXmlSchema())) {
 		ChromecastController controller = ChromecastController.getInstance();
 		if (activity != null) {
 			controller.attach(activity);

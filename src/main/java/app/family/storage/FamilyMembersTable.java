@@ -3,7 +3,7 @@ package app.family.storage;
 import app.mediametadata.MediaMetadataUtils;
 import app.platform.ServiceLocator;
 
-import com.gallavio.client.controller.FamilyHubSync;
+import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -32,7 +32,7 @@ public class FamilyMembersTable {
     }
 
     public static String getDisplayName(StorageRecord member) {
-        return FamilyHubSync.getMemberPictureKey(member);
+        return FamilyHelper.getMemberPictureKey(member);
     }
 
     private String tableErrorMessage() {
@@ -105,14 +105,14 @@ public class FamilyMembersTable {
     }
 
     /**
-     * Turns each member into a row through FamilyHubSync.fillMemberTuple, then replaces all stored
+     * Turns each member into a row through FamilyHelper.fillMemberTuple, then replaces all stored
      * members.
      */
     public void setMembers(Vector<FamilyModel.Member> members) {
         Vector<StorageRecord> records = new Vector<>();
         for (FamilyModel.Member member : members) {
             StorageRecord row = newRow();
-            FamilyHubSync.fillMemberTuple(row, member);
+            FamilyHelper.fillMemberTuple(row, member);
             records.add(row);
         }
         replaceMembers(records);

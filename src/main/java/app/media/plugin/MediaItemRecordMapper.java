@@ -10,7 +10,7 @@ import com.gallavio.client.source.JsonFolderItem;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.media.model.Item;
 import com.gallavio.media.model.Thumbnail;
-import com.gallavio.org.json.me.a_2;
+import org.json.JSONArray;
 import com.gallavio.upload.model.ClientProperty;
 import com.gallavio.util.Dimension;
 import com.gallavio.util.MediaSourceHandler;
@@ -30,8 +30,8 @@ public class MediaItemRecordMapper implements ItemViewHandler {
 
     public MediaItemRecordMapper(FolderTable folderTable, MediaSourceHandler handler) {
         this.folderTable = folderTable;
-        this.thumbnailSpec = handler.getThumbnailSpec();
-        this.previewSpec = handler.getPreviewSpec();
+        this.thumbnailSpec = handler.getThumbnailSize();
+        this.previewSpec = handler.getPreviewSize();
     }
 
     /**
@@ -60,7 +60,7 @@ public class MediaItemRecordMapper implements ItemViewHandler {
      * An IllegalArgumentException from the column lookup or write is ignored, so the properties
      * are simply not stored.
      */
-    private void putJsonProperties(StorageRecord output, a_2 properties) {
+    private void putJsonProperties(StorageRecord output, JSONArray properties) {
         if (properties != null) {
             try {
                 int propertiesColumn = output.getColumnIndex("client_properties");

@@ -62,7 +62,7 @@ public abstract class MediaTypePlugin implements MetadataExtractor {
         return true;
     }
 
-    public int getMaxItemCount() {
+    public int getMetadataType() {
         return -1;
     }
 
@@ -72,7 +72,7 @@ public abstract class MediaTypePlugin implements MetadataExtractor {
      */
     public abstract String[] getSupportedExtensions();
 
-    public String getMimeSubtype() {
+    public String getMimeType() {
         return null;
     }
 
@@ -106,17 +106,17 @@ public abstract class MediaTypePlugin implements MetadataExtractor {
     public abstract File getStorageDir();
 
     /**
-     * By default no URI is ignored; matching is left to the media handler.
+     * By default nothing is imported from a path; importing from a URI is left to the media handler.
      */
-    public boolean shouldIgnoreUri(MediaSourceHandler mediaHandler, String uri, int width, int height, PlaybackSpeed criteria, Context cxt) {
+    public boolean importFromPath(MediaSourceHandler mediaHandler, String uri, int width, int height, PlaybackSpeed criteria, Context cxt) {
         return false;
     }
 
-    public boolean matchesUri(MediaSourceHandler mediaHandler, Uri uri, int width, int height, PlaybackSpeed criteria) {
-        return mediaHandler.matchesUri(uri, width, height, criteria);
+    public boolean importFromUri(MediaSourceHandler mediaHandler, Uri uri, int width, int height, PlaybackSpeed criteria) {
+        return mediaHandler.createThumbnailFromUri(uri, width, height, criteria);
     }
 
-    public boolean usesCustomThumbnail() {
+    public boolean hasThumbnail() {
         return false;
     }
 
@@ -124,14 +124,14 @@ public abstract class MediaTypePlugin implements MetadataExtractor {
         return null;
     }
 
-    public boolean requiresAuthentication() {
+    public boolean isRemote() {
         return false;
     }
 
     /**
      * May return null; callers must handle plugins without a path provider.
      */
-    public ItemPathProvider createPathProvider(Controller parent, Object arguments) {
+    public ItemPathProvider getPathProvider(Controller parent, Object arguments) {
         return null;
     }
 
@@ -141,42 +141,42 @@ public abstract class MediaTypePlugin implements MetadataExtractor {
     public ThumbnailSlots createSlots(final ScreenView parent) {
         return new ThumbnailSlots() {
             @Override
-            public ThumbnailView getSmallView() {
+            public ThumbnailView getThumbnailView1() {
                 return MediaTypePlugin.this.createSmallView(parent);
             }
 
             @Override
-            public ThumbnailView getPlaceholderView() {
+            public ThumbnailView getThumbnailView2() {
                 return MediaTypePlugin.this.createPlaceholderView(parent);
             }
 
             @Override
-            public ThumbnailView getDefaultView() {
+            public ThumbnailView getThumbnailView3() {
                 return MediaTypePlugin.this.createDefaultView(parent);
             }
 
             @Override
-            public ThumbnailView getListView() {
+            public ThumbnailView getThumbnailView4() {
                 return MediaTypePlugin.this.createListView(parent);
             }
 
             @Override
-            public ThumbnailView getDetailView() {
+            public ThumbnailView getThumbnailView5() {
                 return MediaTypePlugin.this.createDetailView(parent);
             }
 
             @Override
-            public ThumbnailView getFullView() {
+            public ThumbnailView getThumbnailView6() {
                 return MediaTypePlugin.this.createFullView(parent);
             }
 
             @Override
-            public ThumbnailView getBigView() {
+            public ThumbnailView getThumbnailView7() {
                 return MediaTypePlugin.this.createBigView(parent);
             }
 
             @Override
-            public ThumbnailView getThumbnailView() {
+            public ThumbnailView getThumbnailView8() {
                 return MediaTypePlugin.this.createThumbnailView(parent);
             }
         };

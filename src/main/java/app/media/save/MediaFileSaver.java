@@ -96,7 +96,7 @@ public abstract class MediaFileSaver {
                 sourceFolder.moveTo(destPath);
 
                 // Called only after moveTo returns without throwing.
-                sourceHandler.notifyFileAdded(destPath);
+                sourceHandler.refreshMediaProvider(destPath);
             } catch (IOException e) {}
         }
     }

@@ -15,7 +15,7 @@ import app.notification.TransferPresenter;
 import app.screen.ScreenNavigator;
 
 import app.transfer.ForcedUploadState;
-import app.transfer.PendingTransfer;
+import app.transfer.UploadState;
 import app.transfer.TransferEngine;
 import app.transfer.UploadControlStatus;
 import app.transfer.UploadEventBus;
@@ -79,8 +79,8 @@ public class TransferFactory {
     /**
      * Playback is tested before forced, so a download with both flags gets the playback inputs.
      */
-    public static Maybe<Boolean> downloadInterruptCondition(PendingTransfer state) {
-        if (state.isPlayback()) {
+    public static Maybe<Boolean> downloadInterruptCondition(UploadState state) {
+        if (state.isPauseForced()) {
             // Playback pins the control status to Playing and the battery to OK, and passes an
             // empty forced stream, so pause state, battery and forced downloads are not observed.
             return new UploadReadiness(
@@ -211,7 +211,7 @@ public class TransferFactory {
      * Forced is tested before playback here, the reverse of the download order, so an upload with
      * both flags gets the forced inputs.
      */
-    public static Maybe<Boolean> uploadInterruptCondition(PendingTransfer state) {
+    public static Maybe<Boolean> uploadInterruptCondition(UploadState state) {
         if (state.isForced()) {
             // Forced uploads use ANY for the runner constraint but still observe pause state,
             // battery and forced status.
@@ -223,7 +223,7 @@ public class TransferFactory {
                     AppFactory.createBatteryLevelController().getBatteryStatusObservable(),
                     retryPolicy().forcedStatus(),
                     "UploadInterrupt").readiness();
-        } else if (state.isPlayback()) {
+        } else if (state.isPauseForced()) {
             // Playback pins the control status to Playing and the battery to OK. Unlike download
             // playback, it still observes forced status.
             return new UploadReadiness(

@@ -37,28 +37,28 @@ public final class AppBarBinding {
 
       // The search view is checked first. Among the four lookups, the first absent view is the one
       // named.
-      id = R.ViewIds.searchView;
-      SearchView searchView = (SearchView) ViewFinder.findViewById(rootView, R.ViewIds.searchView);
+      id = R.id.searchView;
+      SearchView searchView = (SearchView) ViewFinder.findViewById(rootView, R.id.searchView);
       if (searchView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tablayout;
+      id = R.id.tablayout;
       CustomFontTabLayout tabLayout = (CustomFontTabLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.tablayout);
+          R.id.tablayout);
       if (tabLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toolbar;
-      Toolbar toolbar = (Toolbar) ViewFinder.findViewById(rootView, R.ViewIds.toolbar);
+      id = R.id.toolbar;
+      Toolbar toolbar = (Toolbar) ViewFinder.findViewById(rootView, R.id.toolbar);
       if (toolbar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toolbar_progress_spinner;
+      id = R.id.toolbar_progress_spinner;
       ProgressBar toolbarProgressSpinner = (ProgressBar) ViewFinder.findViewById(rootView,
-          R.ViewIds.toolbar_progress_spinner);
+          R.id.toolbar_progress_spinner);
       if (toolbarProgressSpinner == null) {
         break missingId;
       }

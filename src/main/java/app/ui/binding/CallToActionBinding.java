@@ -31,9 +31,9 @@ public final class CallToActionBinding {
     int id;
     missingId: {
       // bind throws without this image, even though the binding holds no reference to it.
-      id = R.ViewIds.laycalltoaction_primary_image;
+      id = R.id.laycalltoaction_primary_image;
       ImageView primaryImage = (ImageView) ViewFinder.findViewById(rootView,
-          R.ViewIds.laycalltoaction_primary_image);
+          R.id.laycalltoaction_primary_image);
       if (primaryImage == null) {
         break missingId;
       }

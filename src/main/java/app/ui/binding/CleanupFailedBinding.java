@@ -36,9 +36,9 @@ public final class CleanupFailedBinding {
     missingId: {
       // When called from ExpandPhoneBinding.bind, a missing text view throws with this id rather
       // than the include's id.
-      id = R.ViewIds.expandphone_cleanup_failed_txt;
+      id = R.id.expandphone_cleanup_failed_txt;
       TextView failedText = (TextView) ViewFinder.findViewById(rootView,
-          R.ViewIds.expandphone_cleanup_failed_txt);
+          R.id.expandphone_cleanup_failed_txt);
       if (failedText == null) {
         break missingId;
       }

@@ -41,16 +41,16 @@ public final class CleanupPerformedBinding {
     int id;
     missingId: {
       // The image is checked first, so if both views are absent the image id is reported.
-      id = R.ViewIds.expandphone_cleanup_performed_img;
+      id = R.id.expandphone_cleanup_performed_img;
       ImageView performedImage = (ImageView) ViewFinder.findViewById(rootView,
-          R.ViewIds.expandphone_cleanup_performed_img);
+          R.id.expandphone_cleanup_performed_img);
       if (performedImage == null) {
         break missingId;
       }
 
-      id = R.ViewIds.expandphone_cleanup_performed_txt;
+      id = R.id.expandphone_cleanup_performed_txt;
       TextView performedText = (TextView) ViewFinder.findViewById(rootView,
-          R.ViewIds.expandphone_cleanup_performed_txt);
+          R.id.expandphone_cleanup_performed_txt);
       if (performedText == null) {
         break missingId;
       }

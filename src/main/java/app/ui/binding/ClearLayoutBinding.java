@@ -52,30 +52,30 @@ public final class ClearLayoutBinding {
     missingId: {
       // Lookups run in this order. The first absent view ends binding and is named in the
       // exception.
-      id = R.ViewIds.expandphone_alert_checkbox;
+      id = R.id.expandphone_alert_checkbox;
       CheckBox alertCheckbox = (CheckBox) ViewFinder.findViewById(rootView,
-          R.ViewIds.expandphone_alert_checkbox);
+          R.id.expandphone_alert_checkbox);
       if (alertCheckbox == null) {
         break missingId;
       }
 
-      id = R.ViewIds.expandphone_clear_button;
+      id = R.id.expandphone_clear_button;
       Button clearButton = (Button) ViewFinder.findViewById(rootView,
-          R.ViewIds.expandphone_clear_button);
+          R.id.expandphone_clear_button);
       if (clearButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.expandphone_clear_img;
+      id = R.id.expandphone_clear_img;
       ImageView clearImage = (ImageView) ViewFinder.findViewById(rootView,
-          R.ViewIds.expandphone_clear_img);
+          R.id.expandphone_clear_img);
       if (clearImage == null) {
         break missingId;
       }
 
-      id = R.ViewIds.expandphone_clear_txt;
+      id = R.id.expandphone_clear_txt;
       TextView clearText = (TextView) ViewFinder.findViewById(rootView,
-          R.ViewIds.expandphone_clear_txt);
+          R.id.expandphone_clear_txt);
       if (clearText == null) {
         break missingId;
       }

@@ -66,9 +66,9 @@ public final class ExpandPhoneBinding {
     // looked up, and id then names that view.
     int id;
     missingId: {
-      id = R.ViewIds.expandphone_cleanup_failed_layout;
+      id = R.id.expandphone_cleanup_failed_layout;
       View cleanupFailedLayout = ViewFinder.findViewById(rootView,
-          R.ViewIds.expandphone_cleanup_failed_layout);
+          R.id.expandphone_cleanup_failed_layout);
       if (cleanupFailedLayout == null) {
         break missingId;
       }
@@ -76,23 +76,23 @@ public final class ExpandPhoneBinding {
       // A missing child throws with the child's id, not the include's id.
       CleanupFailedBinding binding_cleanupFailedLayout = CleanupFailedBinding.bind(cleanupFailedLayout);
 
-      id = R.ViewIds.expandphone_cleanup_performed_layout;
+      id = R.id.expandphone_cleanup_performed_layout;
       View cleanupPerformedLayout = ViewFinder.findViewById(rootView,
-          R.ViewIds.expandphone_cleanup_performed_layout);
+          R.id.expandphone_cleanup_performed_layout);
       if (cleanupPerformedLayout == null) {
         break missingId;
       }
       CleanupPerformedBinding binding_cleanupPerformedLayout = CleanupPerformedBinding.bind(cleanupPerformedLayout);
 
-      id = R.ViewIds.expandphone_clear_layout;
-      View clearLayout = ViewFinder.findViewById(rootView, R.ViewIds.expandphone_clear_layout);
+      id = R.id.expandphone_clear_layout;
+      View clearLayout = ViewFinder.findViewById(rootView, R.id.expandphone_clear_layout);
       if (clearLayout == null) {
         break missingId;
       }
       ClearLayoutBinding binding_clearLayout = ClearLayoutBinding.bind(clearLayout);
 
-      id = R.ViewIds.expandphone_progress_layout;
-      View progressLayout = ViewFinder.findViewById(rootView, R.ViewIds.expandphone_progress_layout);
+      id = R.id.expandphone_progress_layout;
+      View progressLayout = ViewFinder.findViewById(rootView, R.id.expandphone_progress_layout);
       if (progressLayout == null) {
         break missingId;
       }

@@ -85,15 +85,15 @@ public final class FoldersSearchBinding {
     // the first missing view is reported.
     int id;
     missingId: {
-      id = R.ViewIds.folders_empty_search_query;
+      id = R.id.folders_empty_search_query;
       LinearLayout emptySearchQuery = (LinearLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.folders_empty_search_query);
+          R.id.folders_empty_search_query);
       if (emptySearchQuery == null) {
         break missingId;
       }
 
-      id = R.ViewIds.folders_empty_search_view;
-      View emptySearchView = ViewFinder.findViewById(rootView, R.ViewIds.folders_empty_search_view);
+      id = R.id.folders_empty_search_view;
+      View emptySearchView = ViewFinder.findViewById(rootView, R.id.folders_empty_search_view);
       if (emptySearchView == null) {
         break missingId;
       }
@@ -101,37 +101,37 @@ public final class FoldersSearchBinding {
       // null.
       FullSourceFilterBinding binding_emptySearchView = FullSourceFilterBinding.bind(emptySearchView);
 
-      id = R.ViewIds.folders_search_recyclerview;
+      id = R.id.folders_search_recyclerview;
       RecyclerView searchRecyclerView = (RecyclerView) ViewFinder.findViewById(rootView,
-          R.ViewIds.folders_search_recyclerview);
+          R.id.folders_search_recyclerview);
       if (searchRecyclerView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.folders_search_toolbar;
+      id = R.id.folders_search_toolbar;
       Toolbar searchToolbar = (Toolbar) ViewFinder.findViewById(rootView,
-          R.ViewIds.folders_search_toolbar);
+          R.id.folders_search_toolbar);
       if (searchToolbar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.folders_search_view;
+      id = R.id.folders_search_view;
       SearchView searchView = (SearchView) ViewFinder.findViewById(rootView,
-          R.ViewIds.folders_search_view);
+          R.id.folders_search_view);
       if (searchView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.folders_searching;
+      id = R.id.folders_searching;
       RelativeLayout searchingLayout = (RelativeLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.folders_searching);
+          R.id.folders_searching);
       if (searchingLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.folders_searching_image;
+      id = R.id.folders_searching_image;
       ImageView searchingImage = (ImageView) ViewFinder.findViewById(rootView,
-          R.ViewIds.folders_searching_image);
+          R.id.folders_searching_image);
       if (searchingImage == null) {
         break missingId;
       }

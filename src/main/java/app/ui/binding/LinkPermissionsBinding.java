@@ -119,31 +119,31 @@ public final class LinkPermissionsBinding {
     // exception names the first absent view.
     int id;
     missingId: {
-      id = R.ViewIds.expirationlayout;
+      id = R.id.expirationlayout;
       RelativeLayout expirationLayout = (RelativeLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.expirationlayout);
+          R.id.expirationlayout);
       if (expirationLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.expirationsubtitle;
+      id = R.id.expirationsubtitle;
       TextView expirationSubtitle = (TextView) ViewFinder.findViewById(rootView,
-          R.ViewIds.expirationsubtitle);
+          R.id.expirationsubtitle);
       if (expirationSubtitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.expirationswitch;
+      id = R.id.expirationswitch;
       Switch expirationSwitch = (Switch) ViewFinder.findViewById(rootView,
-          R.ViewIds.expirationswitch);
+          R.id.expirationswitch);
       if (expirationSwitch == null) {
         break missingId;
       }
 
       // The progress bar's id is folder_links_progress, and the field name does not follow it.
-      id = R.ViewIds.folder_links_progress;
+      id = R.id.folder_links_progress;
       ProgressBar progressBar = (ProgressBar) ViewFinder.findViewById(rootView,
-          R.ViewIds.folder_links_progress);
+          R.id.folder_links_progress);
       if (progressBar == null) {
         break missingId;
       }
@@ -153,107 +153,107 @@ public final class LinkPermissionsBinding {
       // password lookup.
       ConstraintLayout holderView = (ConstraintLayout) rootView;
 
-      id = R.ViewIds.msofficelayout;
+      id = R.id.msofficelayout;
       RelativeLayout msOfficeLayout = (RelativeLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.msofficelayout);
+          R.id.msofficelayout);
       if (msOfficeLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.msofficesubtitle;
+      id = R.id.msofficesubtitle;
       TextView msOfficeSubtitle = (TextView) ViewFinder.findViewById(rootView,
-          R.ViewIds.msofficesubtitle);
+          R.id.msofficesubtitle);
       if (msOfficeSubtitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.msofficeswitch;
-      Switch msOfficeSwitch = (Switch) ViewFinder.findViewById(rootView, R.ViewIds.msofficeswitch);
+      id = R.id.msofficeswitch;
+      Switch msOfficeSwitch = (Switch) ViewFinder.findViewById(rootView, R.id.msofficeswitch);
       if (msOfficeSwitch == null) {
         break missingId;
       }
 
-      id = R.ViewIds.passwordlayout;
+      id = R.id.passwordlayout;
       RelativeLayout passwordLayout = (RelativeLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.passwordlayout);
+          R.id.passwordlayout);
       if (passwordLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.passwordsubtitle;
+      id = R.id.passwordsubtitle;
       TextView passwordSubtitle = (TextView) ViewFinder.findViewById(rootView,
-          R.ViewIds.passwordsubtitle);
+          R.id.passwordsubtitle);
       if (passwordSubtitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.passwordswitch;
-      Switch passwordSwitch = (Switch) ViewFinder.findViewById(rootView, R.ViewIds.passwordswitch);
+      id = R.id.passwordswitch;
+      Switch passwordSwitch = (Switch) ViewFinder.findViewById(rootView, R.id.passwordswitch);
       if (passwordSwitch == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pro_hook_expiration;
+      id = R.id.pro_hook_expiration;
       ImageView proHookExpiration = (ImageView) ViewFinder.findViewById(rootView,
-          R.ViewIds.pro_hook_expiration);
+          R.id.pro_hook_expiration);
       if (proHookExpiration == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pro_hook_msoffice;
+      id = R.id.pro_hook_msoffice;
       ImageView proHookMsOffice = (ImageView) ViewFinder.findViewById(rootView,
-          R.ViewIds.pro_hook_msoffice);
+          R.id.pro_hook_msoffice);
       if (proHookMsOffice == null) {
         break missingId;
       }
 
-      id = R.ViewIds.pro_hook_password;
+      id = R.id.pro_hook_password;
       ImageView proHookPassword = (ImageView) ViewFinder.findViewById(rootView,
-          R.ViewIds.pro_hook_password);
+          R.id.pro_hook_password);
       if (proHookPassword == null) {
         break missingId;
       }
 
-      id = R.ViewIds.switchlayout;
+      id = R.id.switchlayout;
       LinearLayout switchLayout1 = (LinearLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.switchlayout);
+          R.id.switchlayout);
       if (switchLayout1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.switchlayout2;
+      id = R.id.switchlayout2;
       LinearLayout switchLayout2 = (LinearLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.switchlayout2);
+          R.id.switchlayout2);
       if (switchLayout2 == null) {
         break missingId;
       }
 
       // The third switch container uses switchlayout_msoffice rather than a numbered id. The third
       // text container likewise uses textlayout_msoffice.
-      id = R.ViewIds.switchlayout_msoffice;
+      id = R.id.switchlayout_msoffice;
       LinearLayout switchLayout3 = (LinearLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.switchlayout_msoffice);
+          R.id.switchlayout_msoffice);
       if (switchLayout3 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textlayout1;
+      id = R.id.textlayout1;
       LinearLayout textLayout1 = (LinearLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.textlayout1);
+          R.id.textlayout1);
       if (textLayout1 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textlayout2;
+      id = R.id.textlayout2;
       LinearLayout textLayout2 = (LinearLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.textlayout2);
+          R.id.textlayout2);
       if (textLayout2 == null) {
         break missingId;
       }
 
-      id = R.ViewIds.textlayout_msoffice;
+      id = R.id.textlayout_msoffice;
       LinearLayout textLayout3 = (LinearLayout) ViewFinder.findViewById(rootView,
-          R.ViewIds.textlayout_msoffice);
+          R.id.textlayout_msoffice);
       if (textLayout3 == null) {
         break missingId;
       }

@@ -41,23 +41,23 @@ public final class ManualBackupBinding {
     int id;
     missingId: {
       // The hint, list and spinner are all required. The first one missing is the id reported.
-      id = R.ViewIds.fragment_manual_backup_hint;
+      id = R.id.fragment_manual_backup_hint;
       TextView hintText = (TextView) ViewFinder.findViewById(rootView,
-          R.ViewIds.fragment_manual_backup_hint);
+          R.id.fragment_manual_backup_hint);
       if (hintText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.fragment_manual_backup_recyclerview;
+      id = R.id.fragment_manual_backup_recyclerview;
       RecyclerView recyclerView = (RecyclerView) ViewFinder.findViewById(rootView,
-          R.ViewIds.fragment_manual_backup_recyclerview);
+          R.id.fragment_manual_backup_recyclerview);
       if (recyclerView == null) {
         break missingId;
       }
 
-      id = R.ViewIds.fragment_manual_backup_spinner;
+      id = R.id.fragment_manual_backup_spinner;
       ProgressBar spinner = (ProgressBar) ViewFinder.findViewById(rootView,
-          R.ViewIds.fragment_manual_backup_spinner);
+          R.id.fragment_manual_backup_spinner);
       if (spinner == null) {
         break missingId;
       }

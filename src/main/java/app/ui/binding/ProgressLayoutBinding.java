@@ -41,16 +41,16 @@ public final class ProgressLayoutBinding {
     missingId: {
       // The image is checked before the text, so an absent image is reported even if the text is
       // also missing.
-      id = R.ViewIds.expandphone_progress_img;
+      id = R.id.expandphone_progress_img;
       ImageView progressImage = (ImageView) ViewFinder.findViewById(rootView,
-          R.ViewIds.expandphone_progress_img);
+          R.id.expandphone_progress_img);
       if (progressImage == null) {
         break missingId;
       }
 
-      id = R.ViewIds.expandphone_progress_txt;
+      id = R.id.expandphone_progress_txt;
       TextView progressText = (TextView) ViewFinder.findViewById(rootView,
-          R.ViewIds.expandphone_progress_txt);
+          R.id.expandphone_progress_txt);
       if (progressText == null) {
         break missingId;
       }

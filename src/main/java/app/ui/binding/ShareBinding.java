@@ -50,9 +50,9 @@ public final class ShareBinding {
   public static ShareBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      id = R.ViewIds.share_recyclerview;
+      id = R.id.share_recyclerview;
       RecyclerView shareRecyclerView = (RecyclerView) ViewFinder.findViewById(rootView,
-          R.ViewIds.share_recyclerview);
+          R.id.share_recyclerview);
       if (shareRecyclerView == null) {
         break missingId;
       }

@@ -160,7 +160,7 @@ public class Curator {
 
         for(int i=0; i<scenes.size(); i++) {
             ScoredTimeRange scene = scenes.get(i);
-            sceneScores[i] = new VideoSegmentScore(scene.getStartTime(), scene.getEndTime() - scene.getStartTime(), (float)scene.getScore());
+            sceneScores[i] = new VideoSegmentScore(scene.getStartTime(), scene.getEndTime(), (float)scene.getScore());
         }
 
         return sceneScores;

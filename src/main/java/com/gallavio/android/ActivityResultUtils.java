@@ -7,7 +7,7 @@ import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.controller.AddToLabelHandler;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.HighlightMover;
+import com.gallavio.client.controller.AddToLabelHandler;
 import com.gallavio.client.source.Label;
 import com.gallavio.util.Log2;
 
@@ -47,8 +47,8 @@ public class ActivityResultUtils {
                 }
                 // Optional extra. It is false when absent.
                 boolean isBwsForced = data.getBooleanExtra("PARAM_BWS_FORCED", false);
-                HighlightMover highlightMover = new HighlightMover(controller, refreshablePlugin, screenView);
-                highlightMover.addItems(itemsIds, labelSelected, isBwsForced);
+                AddToLabelHandler addToLabelHandler = new AddToLabelHandler(refreshablePlugin, controller);
+                addToLabelHandler.addToLabel(itemsIds, labelSelected, isBwsForced, screenView);
             }
         } catch (Exception ex) {
             Log2.errorLazyWithCause("ActivityResultUtils", () -> addItemsFailedMessage(), ex);

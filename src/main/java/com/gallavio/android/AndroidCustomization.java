@@ -13,7 +13,7 @@ import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.controller.NotificationTriggerFactory;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.sync.client.BasePlayer;
+import com.gallavio.sync.client.SyncConfig;
 import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
@@ -257,7 +257,7 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public NotificationTriggerFactory.Type getNotificationTriggerType() {
-        return NotificationTriggerFactory.parseType(getStringRes(R.string.default_feature_hint));
+        return NotificationTriggerFactory.fromName(getStringRes(R.string.default_feature_hint));
     }
 
     @Override
@@ -1058,7 +1058,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public BasePlayer getSyncConfig() {
+    public SyncConfig getSyncConfig() {
         // A new player is built on each call, reading the threshold afresh from resources.
         return new LocalStorageSafetyPlayer(getIntRes(R.integer.local_storage_safety_threshold));
     }

@@ -301,7 +301,7 @@ public class AppInitializer {
 
         reportUserToCrashlytics();
 
-        if (configuration.hasSwrveAppId() && configuration.isSwrveEnabled()) {
+        if (configuration.hasSwrveAppId() && configuration.hasSwrveAppId()) {
             initSwrve();
         }
 
@@ -607,7 +607,7 @@ public class AppInitializer {
             String username = preferences.getProfileModel().getUserId();
             // Only the SHA-256 hex of the user id is passed to Crashlytics; any failure is logged
             // without the exception.
-            FirebaseCrashlytics.getInstance().d(Sha256Utils.sha256Hex(username));
+            FirebaseCrashlytics.getInstance().setUserId(Sha256Utils.sha256Hex(username));
         } catch (Exception e) {
             Log2.error("AppInitializer", () -> crashlyticsUserIdFailedMessage());
         }

@@ -265,7 +265,7 @@ public class ContactsSyncBridge {
 
             @Override
             public int getSyncInterval() {
-                return sourceSettings.getSyncInterval();
+                return sourceSettings.getBatchSize();
             }
 
             @Override

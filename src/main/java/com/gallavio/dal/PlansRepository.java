@@ -3,7 +3,7 @@ package com.gallavio.dal;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.SubscriptionHelper;
 import com.gallavio.json.JsonParserImpl;
-import com.gallavio.org.json.me.b_2;
+import org.json.JSONObject;
 import com.gallavio.sapi.BaseApiWrapper;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.subscription.model.Plan;
@@ -43,7 +43,7 @@ public class PlansRepository implements PromotedPlanProvider {
         return "promoted plan is " + promoted.getName();
     }
 
-    private static String plansResponseMessage(b_2 response) {
+    private static String plansResponseMessage(JSONObject response) {
         return "plans from server: " + response.toString();
     }
 
@@ -102,7 +102,7 @@ public class PlansRepository implements PromotedPlanProvider {
     }
 
     private void fetchPlansFromServer() throws Exception {
-        b_2 response = getSapiHandler().executeRequest("subscription/plan", "get", null, null, null, "GET");
+        JSONObject response = getSapiHandler().executeRequest("subscription/plan", "get", null, null, null, "GET");
         // Lazy so the response is stringified only when debug logging is on.
         LogUtils.debugLazy("PlansRepository", () -> plansResponseMessage(response));
         PlansAPIWrapper wrapper;

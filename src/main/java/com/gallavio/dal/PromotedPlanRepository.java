@@ -1,9 +1,9 @@
 package com.gallavio.dal;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.PromotionChecker;
+import com.gallavio.client.controller.PromotionPolicy;
 import com.gallavio.json.JsonParserImpl;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONObject;
 import com.gallavio.sapi.BaseApiWrapper;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.subscription.model.Plan;
@@ -142,10 +142,9 @@ public class PromotedPlanRepository {
             Plan promotedPlan = filteredPlans.get(0);
             Logger.debug("PromotedPlanRepository", "promoted plan is " + promotedPlan.getName());
 
-            PromotionChecker promotionChecker = new PromotionChecker();
             // This check comes before the NA-000 check, so when it holds the plan is returned even
             // if its code is NA-000.
-            if (promotionChecker.shouldAlwaysPromote()) {
+            if (PromotionPolicy.isPromotionActive()) {
                 return Maybe.d(promotedPlan);
             }
 

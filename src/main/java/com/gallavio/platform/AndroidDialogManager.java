@@ -33,7 +33,7 @@ import io.reactivex.disposables.Disposable;
 
 import schedulers.MainThreadScheduler;
 
-import functional.Consumer;
+import java.util.function.Consumer;
 import common.Optional;
 
 import java.util.concurrent.TimeUnit;

@@ -8,7 +8,7 @@ import android.view.View;
 
 import io.reactivex.Single;
 
-import functional.Consumer;
+import java.util.function.Consumer;
 
 import app.screen.ScreenView;
 

@@ -154,7 +154,7 @@ public class TransferController {
     }
 
     private Observable<List<UploadState>> pendingItems() {
-        return transferSource.observeItems();
+        return transferSource.observeAll();
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.gallavio.util;
 
 import com.gallavio.client.controller.ProfileProperty;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class JsonUtil {
     }
 
     public static final String optString(JSONObject o, String key, String defaultValue) {
-        if (o.h(key)) {
+        if (o.has(key)) {
             try {
                 // A JSONException here also gives defaultValue.
                 return o.getString(key);

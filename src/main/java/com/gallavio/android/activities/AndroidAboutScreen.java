@@ -12,7 +12,7 @@ import com.gallavio.android.AndroidAppHolder;
 import com.gallavio.android.controller.AndroidAboutScreenController;
 import com.gallavio.client.controller.AboutScreenController;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.StringUtil;
+import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
 import java.text.SimpleDateFormat;
@@ -123,7 +123,7 @@ public class AndroidAboutScreen extends ScreenActivity implements com.gallavio.c
 
         // Every ${TIMESTAMP} in the text is replaced; text without the placeholder is shown
         // unchanged.
-        timestampString = StringUtil.replaceAll(timestampString, "${TIMESTAMP}", buildTimestamp);
+        timestampString = StringUtils.replaceAll(timestampString, "${TIMESTAMP}", buildTimestamp);
 
         buildTimestampView.setText(timestampString);
         buildTimestampView.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ import android.widget.TabHost;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gallavio.analytics.constants.Event;
@@ -276,7 +276,7 @@ public class AndroidAccountSettingsScreen
      * of cases. Other positions give null.
      */
     public class AccountPagerAdapter
-            extends r_2 {
+            extends FragmentStatePagerAdapter {
 
         public AccountPagerAdapter( FragmentManager fm ) {
             super( fm );

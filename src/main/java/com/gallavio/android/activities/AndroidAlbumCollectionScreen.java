@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -55,7 +57,7 @@ public class AndroidAlbumCollectionScreen
     private boolean titleVisible = true;
     private boolean coverVisible = false;
 
-    private io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
     protected void initDependencies() {

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,8 +38,7 @@ import android.AndroidMediaUtils;
 
 import app.wiring.AppFactory;
 
-import io.reactivex.s_2;
-
+import io.reactivex.Observable;
 import it.sephiroth.android.library.tooltip.Tooltip;
 
 import app.screen.LoadingView;
@@ -67,7 +68,7 @@ public class AndroidAlbumView
     private boolean titleVisible = true;
     private boolean coverVisible = false;
 
-    private io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     private MontagePopupController collectionController;
 
@@ -364,7 +365,7 @@ public class AndroidAlbumView
 
         // Path lookup and decoding run on the background scheduler. The drawable is set on the
         // main thread.
-        s_2
+        Observable
                 .fromCallable(() -> getThumbnailPath(info))
                 .map(AndroidAlbumView::loadBitmap)
                 .map(BitmapDrawable::new)

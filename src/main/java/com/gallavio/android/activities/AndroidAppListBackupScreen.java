@@ -13,8 +13,7 @@ import com.gallavio.util.StringUtils;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
-import io.reactivex.s_2;
-
+import io.reactivex.Observable;
 import messages.ErrorMessages;
 import messages.MessageLookup;
 
@@ -68,7 +67,7 @@ public class AndroidAppListBackupScreen extends SnapshotBackupActivity {
     }
 
     @Override
-    protected void bindEvents(s_2<SnapshotController.SnapshotResult> uiEvents) {
+    protected void bindEvents(Observable<SnapshotController.SnapshotResult> uiEvents) {
         super.bindEvents(uiEvents);
         // Only AppListSnapshotResult events are handled here; every other result is left to
         // super.bindEvents. Errors are only logged.

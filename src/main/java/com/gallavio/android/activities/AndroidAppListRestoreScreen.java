@@ -23,10 +23,8 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.util.smsbackup.AppEntry;
 import com.gallavio.zefiro.R;
 
-import io.reactivex.b0_2;
-
-import io.reactivex.disposables.b_2;
-
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 import schedulers.MainThreadScheduler;
 
 import java.util.ArrayList;
@@ -57,8 +55,8 @@ public class AndroidAppListRestoreScreen extends BaseListActivity {
         // AndroidAppListBackupScreen puts it. Without extras, getExtras() returns null and this
         // line throws.
         AppListSnapshot restoreSnapshot = (AppListSnapshot) getIntent().getExtras().getSerializable("PARAM_RESTORE_APPLICATIONS");
-        b0_2 restoreApps = b0_2.x(restoreSnapshot.getEntries());
-        b0_2<ArrayList<AppEntry>> installedApps = InstalledAppsLoader.loadAllApps(this);
+        Single restoreApps = Single.x(restoreSnapshot.getEntries());
+        Single<ArrayList<AppEntry>> installedApps = InstalledAppsLoader.loadAllApps(this);
         
         // The builder gets both the backed-up entries and the apps installed now, so each AppItem
         // can report isInstalled.
@@ -93,7 +91,7 @@ public class AndroidAppListRestoreScreen extends BaseListActivity {
         findViewById(R.id.applist_listview).setVisibility(View.VISIBLE);
     }
  
-    private void onLoadingStarted(b_2 disposable) throws Exception {
+    private void onLoadingStarted(Disposable disposable) throws Exception {
         showLoading();
     }
     

@@ -1,5 +1,9 @@
 package com.gallavio.android.activities;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import io.reactivex.schedulers.Schedulers;
+
 import android.content.Context;
 import android.database.Cursor;
 
@@ -17,8 +21,7 @@ import com.gallavio.util.RxUtils;
 
 import family.SelectiveUpload;
 
-import io.reactivex.s_2;
-
+import io.reactivex.Observable;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -297,7 +300,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
         // Reduces with Math::max, so the result is the size of the largest selected item with
         // metadata, not a sum. For example, sizes 10, 30 and 20 give 30. Items without metadata
         // are skipped, and an empty selection gives 0.
-        return s_2.fromIterable(getSelectedItems())
+        return Observable.fromIterable(getSelectedItems())
                 .map(this::getItemInfo)
                 .filter(Optional::isPresent)
                 .map(Optional::get)
@@ -420,11 +423,11 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
         if (screenView == null) {
             return;
         }
-        // The query runs on the scheduler from xi.a_2.c(), and the cursor is delivered on the one
-        // from pi.a_2.a(). Failures are only logged.
-        s_2.fromCallable(this::getCachedCursor)
-                .subscribeOn(xi.a_2.c())
-                .observeOn(pi.a_2.a())
+        // The query runs on the scheduler from Schedulers.io(), and the cursor is delivered on the one
+        // from AndroidSchedulers.mainThread(). Failures are only logged.
+        Observable.fromCallable(this::getCachedCursor)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::showCursor, RxUtils.LOG_ERROR);
     }
 

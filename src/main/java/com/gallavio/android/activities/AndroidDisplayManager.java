@@ -1,5 +1,10 @@
 package com.gallavio.android.activities;
 
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import androidx.core.util.Pair;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -504,21 +509,21 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * Runs the click action of the crouton content and hides the crouton
      * if the action was handled.
      */
-    private static void onCroutonClick(Activity a, CroutonContent croutonContent, ii.b_2 crouton, View v) {
+    private static void onCroutonClick(Activity a, CroutonContent croutonContent, Crouton crouton, View v) {
         // The crouton is hidden only when the activity is a ScreenView and handleClick returns
         // true.
         if (a instanceof ScreenView &&  croutonContent.handleClick((ScreenView)a)) {
-            crouton.a();
+            crouton.hide();
         }
     }
     
     /**
      * In an activity that is not a ScreenView, the close button neither notifies nor hides.
      */
-    private static void onCroutonCloseClick(Activity a, CroutonContent croutonContent, ii.b_2 crouton, View v) {
+    private static void onCroutonCloseClick(Activity a, CroutonContent croutonContent, Crouton crouton, View v) {
         if (a instanceof ScreenView) {
             croutonContent.handleClose((ScreenView)a);
-            crouton.a();
+            crouton.hide();
         }
     }
 
@@ -766,7 +771,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     public void clearAllCroutons(Activity activity) {
-        activity.runOnUiThread(ii.b_2::b);
+        activity.runOnUiThread(Crouton::cancelAllCroutons);
     }
     
     public void showDialogFragment(FragmentActivity a, DialogFragment f) {
@@ -965,7 +970,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
                     .c();
         } else {
             notification = builder
-                    .A(new NotificationCompat.c_2()
+                    .A(new NotificationCompat.BigTextStyle()
                             .h(message)
                             .i(contentTitle))
                     .c();
@@ -1577,8 +1582,8 @@ public class AndroidDisplayManager implements ScreenNavigator {
         Intent startIntent = createScreenIntent(getScreenClass(searchScreenId), null, null, b, false);
         // These strings are shared-element transition names. The search screen must give its views
         // the same names for the animation to link them.
-        j0.d_2 searchPair = j0.d_2.a(activity.findViewById(R.id.searchView), "header:search:box");
-        j0.d_2 appbarPair = j0.d_2.a(activity.findViewById(R.id.appbar), "header:appbar");
+        Pair searchPair = Pair.a(activity.findViewById(R.id.searchView), "header:search:box");
+        Pair appbarPair = Pair.a(activity.findViewById(R.id.appbar), "header:appbar");
 
         ActivityOptionsCompat transitionActivityOptions =
                 ActivityOptionsCompat.makeSceneTransitionAnimation(activity, searchPair, appbarPair);
@@ -1700,10 +1705,10 @@ public class AndroidDisplayManager implements ScreenNavigator {
         }
     }
 
-    public ii.b_2 createCrouton(CroutonContent croutonContent, Activity activity) {
+    public Crouton createCrouton(CroutonContent croutonContent, Activity activity) {
         String text = croutonContent.getText();
         Log2.info(TAG_LOG, () -> showingCroutonMessage(text));
-        ii.a_2 configuration = new ii.a_2.b_2().e(-1).d();
+        Configuration configuration = new Configuration.Builder().setDuration(-1).build();
         Resources resources = activity.getResources();
         View croutonView = activity.getLayoutInflater().inflate(R.layout.crouton_custom_layout, null);
         TextView txtMessage = (TextView) croutonView.findViewById(R.id.crouton_message);
@@ -1735,19 +1740,19 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // show the crouton inside the anchor view if the screen has one
         ViewGroup anchor = (ViewGroup) activity.getWindow().getDecorView()
                 .findViewWithTag(activity.getResources().getString(R.string.tag_crouton_anchor));
-        ii.b_2 crouton;
+        Crouton crouton;
         // Without a view tagged with tag_crouton_anchor, the crouton is created for the activity
         // itself.
         if (anchor == null) {
-            crouton = ii.b_2.y(activity, croutonView);
+            crouton = Crouton.make(activity, croutonView);
         } else {
-            crouton = ii.b_2.z(activity, croutonView, anchor);
+            crouton = Crouton.make(activity, croutonView, anchor);
         }
-        final ii.b_2 finalCrouton = crouton;
+        final Crouton finalCrouton = crouton;
         // Both handlers capture the created crouton so that they can hide it.
         txtMessage.setOnClickListener(v -> onCroutonClick(activity, croutonContent, finalCrouton, v));
         btnClose.setOnClickListener(v -> onCroutonCloseClick(activity, croutonContent, finalCrouton, v));
-        crouton.B(configuration);
+        crouton.setConfiguration(configuration);
         return crouton;
     }
 
@@ -2305,9 +2310,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     private void showCrouton2(CroutonContent croutonContent, Activity activity) {
-        ii.b_2.b();
-        ii.b_2 crouton = createCrouton(croutonContent, activity);
-        crouton.D();
+        Crouton.cancelAllCroutons();
+        Crouton crouton = createCrouton(croutonContent, activity);
+        crouton.show();
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import androidx.core.view.MenuItemCompat;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
@@ -16,7 +18,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -441,7 +443,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
     /**
      * Always one page, holding a grid filtered to the given media type.
      */
-    private abstract class SingleSourcePagerAdapter extends o_2 {
+    private abstract class SingleSourcePagerAdapter extends FragmentPagerAdapter {
 
         private final String mediaType;
 
@@ -487,7 +489,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
         }
     }
 
-    private class SourcesPagerAdapter extends o_2 {
+    private class SourcesPagerAdapter extends FragmentPagerAdapter {
 
         public SourcesPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -622,7 +624,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
 
             MenuItem searchItem = menu.findItem(R.id.menuid_search);
             if (searchItem != null) {
-                setupSearch((SearchView) androidx.core.view.m_2.b(searchItem));
+                setupSearch((SearchView) MenuItemCompat.getActionView(searchItem));
             }
         }
 
@@ -644,7 +646,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
                         Controller.getInstance().getSourceManager().getString("search_hint")
                                 .replace("${SOURCE}", StringUtils.escape(getPlugin().getDisplayName()))
                 );
-                s.setOnQueryTextListener(new SearchDebounceListener(new SearchView.l_2() {
+                s.setOnQueryTextListener(new SearchDebounceListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean a(String query) {
                         // The presenter is only updated on the UI thread. If the fragment has no

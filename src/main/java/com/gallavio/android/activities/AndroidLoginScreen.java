@@ -42,7 +42,7 @@ import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
-import toolbars.ToolbarHelper;
+import ui.ToolbarHelper;
 
 import messages.MessageLookup;
 
@@ -323,7 +323,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         }
 
         // Show the password change link according to the customization
-        if (customization.isPremium() && customization.getPasswordChangeUrl() != null) {
+        if (customization.isPremium() && customization.getClientName() != null) {
 
             localizer = controller.getSourceManager();
             TextView lblPwChanging = (TextView) findViewById(R.id.loginscreen_lblpasswordchange);
@@ -363,7 +363,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
     }
 
     private String getPasswordChangeUrl(Matcher m, String url) {
-        return this.customization.getPasswordChangeUrl();
+        return this.customization.getClientName();
     }
 
     /**
@@ -392,7 +392,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         super.onPostCreate(savedInstanceState);
 
         // Runs in onPostCreate, after the content view holding the toolbar has been set.
-        ToolbarHelper.setupToolbar((Toolbar) findViewById(R.id.toolbar), this);
+        ToolbarHelper.attach((Toolbar) findViewById(R.id.toolbar), this);
     }
 
     @Override

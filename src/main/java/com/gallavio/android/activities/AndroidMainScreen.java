@@ -1,5 +1,9 @@
 package com.gallavio.android.activities;
 
+import io.reactivex.Completable;
+
+import io.reactivex.disposables.Disposable;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
@@ -90,8 +94,7 @@ import eventbus.EventBus2;
 
 import app.ui.IntentBuilder;
 
-import io.reactivex.s_2;
-
+import io.reactivex.Observable;
 import java.io.File;
 import java.net.URI;
 import java.util.HashSet;
@@ -124,7 +127,7 @@ import selection.IContextualActionModeMode;
 
 import app.sync.config.SyncRegistry;
 
-import toolbar.ToolbarHelper;
+import ui.ToolbarHelper;
 
 import tooltip.TooltipBuilder;
 
@@ -151,7 +154,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     private DrawerToggleListener drawerToggleListener;
     private ActionBarBackgroundDecorator actionBarHelper;
 
-    private io.reactivex.disposables.b_2 pendingSubscription;
+    private Disposable pendingSubscription;
 
     private MenuAccountView accountMenuView;
     private ProfileHelper profileHelper;
@@ -267,7 +270,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     private void registerAppsFlyer() {
-        String appsFlyerKey = appController.getCustomization().getAppsFlyerKey();
+        String appsFlyerKey = appController.getCustomization().getMarketName();
 
         // The conversion listener is registered only when a key is configured. With an empty key,
         // deep links from attribution are never dispatched.
@@ -318,7 +321,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     private void syncSources() {
         // Every connector source is updated on the io scheduler. An error is only logged, and it
         // stops the remaining sources of this pass.
-        s_2.fromIterable(appController.getConnector().getSources())
+        Observable.fromIterable(appController.getConnector().getSources())
             .map(this::resolveSource)
             .flatMapCompletable(LocalItemUpdater::updateAllTuples)
             .D(Schedulers.io())
@@ -1151,7 +1154,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
         checkTvUser();
 
-        RootDetector.create(this).check();
+        RootDetector.create(this).checkInBackground();
     }
 
     private void requestStoragePermissions() {
@@ -1391,7 +1394,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         super.onStart();
         // Media sync runs on the io scheduler on every start. It is tied to the lifecycle
         // disposable, so it is disposed with the screen.
-        getLifecycleDisposable().b(io.reactivex.a_2.s(this::runMediaSync).D(Schedulers.io()).B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR));
+        getLifecycleDisposable().b(Completable.s(this::runMediaSync).D(Schedulers.io()).B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR));
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.gallavio.client.storage.QueryResult;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.Tuple;
 import com.gallavio.util.Logger;
-import com.gallavio.util.StringUtil;
+import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class AndroidMemoryScreen extends Activity {
             }
             // The info image is the same drawable as the card image. The label stays null, so a
             // match on this card never opens the info panel.
-            if (StringUtil.isNotNullNorEmpty(previewImgSource) && cardImage != null) {
+            if (StringUtils.isNotNullNorEmpty(previewImgSource) && cardImage != null) {
                 cardImage.mutate();
                 infoImage = cardImage;
             }
@@ -170,7 +170,7 @@ public class AndroidMemoryScreen extends Activity {
         // is empty.
         if (clickedCard.getInfoImage() != null) {
             infoImage.setImageDrawable(clickedCard.getInfoImage());
-            if (StringUtil.isNotNullNorEmpty(clickedCard.getLabel())) {
+            if (StringUtils.isNotNullNorEmpty(clickedCard.getLabel())) {
                 infoText.setText(clickedCard.getLabel());
                 showInfoPanel(true);
             } else {
@@ -316,7 +316,7 @@ public class AndroidMemoryScreen extends Activity {
                         "preview_path"));
                 
                 // Rows without a thumbnail path are skipped and do not count toward the 5.
-                if (StringUtil.isNotNullNorEmpty(filePath)) {
+                if (StringUtils.isNotNullNorEmpty(filePath)) {
                     filteredCardList.add(new AndroidMemoryScreen.MemoryCard(filePath, previewPath));
                 }
             }

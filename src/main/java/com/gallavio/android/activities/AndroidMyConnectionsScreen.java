@@ -33,7 +33,7 @@ import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
-import model.ExternalService;
+import services.ExternalService;
 
 import app.screen.ItemListView;
 

@@ -196,7 +196,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        ToolbarHelper.setUp(toolbar, this);
+        ToolbarHelper.attach(toolbar, this);
     }
 
     @Override

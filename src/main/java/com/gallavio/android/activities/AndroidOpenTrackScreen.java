@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,7 +41,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.OpenTrackScreenController;
 import com.gallavio.client.controller.Playback;
-import com.gallavio.client.controller.PlaybackItem;
+import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.folders.ui.FoldersPickerScreen;
@@ -546,7 +548,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
                         screenNavigator
                 );
         addToFolderHandler.getFilteredItems(Collections.singletonList(selectedId), refreshablePlugin)
-                .z(pi.a_2.a())
+                .z(AndroidSchedulers.mainThread())
                 .I(this::onMoveToFolderResult, RxUtils.LOG_ERROR);
 
     }
@@ -573,7 +575,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             // Uses selectedId as captured before the picker opened, possibly restored from saved
             // state, not the item shown now.
             addToFolderHandler.performSapiCall(Collections.singletonList(selectedId), l)
-                    .w(pi.a_2.a())
+                    .w(AndroidSchedulers.mainThread())
                     .B(this::finishWithRemovedResult, RxUtils.LOG_ERROR);
         }
     }
@@ -599,7 +601,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
                         messages
                 );
         legacyAddToFolderHandler.handleLuidAddToFolder(Collections.singletonList(selectedId), refreshablePlugin)
-                .z(pi.a_2.a())
+                .z(AndroidSchedulers.mainThread())
                 .I(this::onAddToFolderResult, RxUtils.LOG_ERROR);
     }
 
@@ -864,7 +866,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     @Override
     protected void onPause() {
         super.onPause();
-        PlaybackItem playbackItem = getPlaybackController().getPlaybackItem();
+        ItemLocation playbackItem = getPlaybackController().getPlaybackItem();
         // Flushes the pending favorite write when leaving, so the toggle is not lost with the
         // delayed post.
         if (playbackItem.getItemId() != null) {

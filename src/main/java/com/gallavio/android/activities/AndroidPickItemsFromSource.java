@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.analytics3.KeyEncoderSource;
@@ -89,7 +89,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
      * Exactly one page. getItem also stores the fragment in pickFragment, which returnSelection
      * reads the selection from.
      */
-    public class PickItemsPagerAdapter extends o_2 {
+    public class PickItemsPagerAdapter extends FragmentPagerAdapter {
 
         public PickItemsPagerAdapter(FragmentManager fm) {
             super(fm);

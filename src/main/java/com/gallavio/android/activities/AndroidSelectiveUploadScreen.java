@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import androidx.appcompat.view.ActionMode;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -53,7 +55,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
 
     private MessageLookup strings;
 
-    private j.b_2 actionMode;
+    private ActionMode actionMode;
 
     /**
      * Controller that drives this screen
@@ -315,7 +317,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
         }
     }
 
-    public j.b_2 getActionMode(){
+    public ActionMode getActionMode(){
         return actionMode;
     }
 
@@ -351,10 +353,10 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
         updateSelectionMenu();
     }
 
-    private final j.b_2.a_2 actionModeCallback = new j.b_2.a_2() {
+    private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean a(j.b_2 mode, Menu menu) {
+        public boolean a(ActionMode mode, Menu menu) {
             // The menu is kept so updateSelectionMenu can reach its items. Both menu resources are
             // inflated into this same menu.
             multiSelectMenu = menu;
@@ -367,7 +369,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
         }
 
         @Override
-        public boolean c(j.b_2 mode, MenuItem item) {
+        public boolean c(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     clearSelection();
@@ -387,12 +389,12 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
         }
 
         @Override
-        public boolean d(j.b_2 mode, Menu menu) {
+        public boolean d(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public void b(j.b_2 mode) {
+        public void b(ActionMode mode) {
             clearSelection();
         }
     };

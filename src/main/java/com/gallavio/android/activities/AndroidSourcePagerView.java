@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import analytics.monitor.AnalyticsFlusher;
@@ -17,7 +17,7 @@ import analytics.monitor.AnalyticsFlusher;
 import com.gallavio.analytics.constants.ActivityName;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.PagerController;
+import com.gallavio.client.controller.ScreenRegistry;
 import com.gallavio.client.controller.TabbedSourcePagerAdapter;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.util.Log2;
@@ -40,7 +40,7 @@ public class AndroidSourcePagerView extends BaseFragment
 	implements FolderScreen {
 
 	protected ViewPager viewPager;
-    protected PagerController controller;
+    protected ScreenRegistry controller;
     private SourcePagerAdapter pagerAdapter;
     private TabLayout tabLayout;
     private int currentPage = 0;
@@ -88,7 +88,7 @@ public class AndroidSourcePagerView extends BaseFragment
      * This is where we create the pager controller.
      * This method can be overridden to use a derived implementation.
      */
-    protected PagerController createPagerController(RefreshablePlugin plugin, Controller c) {
+    protected ScreenRegistry createPagerController(RefreshablePlugin plugin, Controller c) {
         return new TabbedSourcePagerAdapter(plugin, c);
     }
 
@@ -274,7 +274,7 @@ public class AndroidSourcePagerView extends BaseFragment
         }
     }
 
-    public class SourcePagerAdapter extends o_2 {
+    public class SourcePagerAdapter extends FragmentPagerAdapter {
 
 		public SourcePagerAdapter(FragmentManager fm) {
 			super(fm);

@@ -305,7 +305,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
         super.onPostCreate(savedInstanceState);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        ToolbarHelper.setupToolbar(toolbar, this);
+        ToolbarHelper.attach(toolbar, this);
     }
 
     @Override

@@ -1,9 +1,11 @@
 package com.gallavio.android.activities;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import android.app.Activity;
 import android.os.Bundle;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import analytics.monitor.AnalyticsMonitor;
@@ -79,17 +81,17 @@ public class BaseFragment extends Fragment implements ScreenResult {
         super.setUserVisibleHint(isVisibleToUser);
     }
 
-    protected io.reactivex.disposables.a_2 lifecycleDisposable()  {
+    protected CompositeDisposable lifecycleDisposable()  {
         // Keyed by the same lifecycle value that onPause and onStop pass to disposeUpTo.
         return disposableManager.getDisposables(getLifecycle().b());
     }
 
-    public d_2 getHostActivity() {
+    public AppCompatActivity getHostActivity() {
         // Prefers the live activity and refreshes the stored one. The cast fails if the host is
-        // not a d_2.
+        // not a AppCompatActivity.
         if(getActivity()!=null)
             hostActivity = getActivity();
-        return (d_2) hostActivity;
+        return (AppCompatActivity) hostActivity;
     }
 
     protected AnalyticsMonitor getAnalytics() {

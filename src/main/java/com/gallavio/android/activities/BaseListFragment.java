@@ -1,5 +1,9 @@
 package com.gallavio.android.activities;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.Activity;
 import android.view.MenuItem;
 
@@ -15,8 +19,7 @@ import com.gallavio.client.storage.QueryResult;
 import com.gallavio.util.Log2;
 import com.gallavio.zefiro.R;
 
-import io.reactivex.s_2;
-
+import io.reactivex.Observable;
 import java.util.Map;
 
 import ui.FolderItemView;
@@ -152,9 +155,9 @@ public class BaseListFragment extends AndroidFullSourceViewController {
                 return;
             }
             try {
-                s_2.fromCallable(() -> loadItemById(plugin))
-                        .subscribeOn(xi.a_2.c())
-                        .observeOn(pi.a_2.a())
+                Observable.fromCallable(() -> loadItemById(plugin))
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
                                 complete -> applyItemCount(complete),
                                 error -> logSelectionError(error)

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -357,7 +357,7 @@ public abstract class CollectionGridScreen
      * Pager adapter with a single page showing the items of the label
      *
      */
-    public class LabelPagerAdapter extends o_2 {
+    public class LabelPagerAdapter extends FragmentPagerAdapter {
 
         private final String labelId;
         private Fragment currentFragment;

@@ -1,5 +1,9 @@
 package com.gallavio.android.activities
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+
+import io.reactivex.schedulers.Schedulers
+
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
@@ -515,7 +519,7 @@ class ExpandPhoneFragment : BaseFragment() {
             viewModel
                 .stateStream()
                 .distinctUntilChanged()
-                .observeOn(pi.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { renderState(it) },
                     { err -> Log2.error(TAG_LOG, Supplier { "Error: " }, err) }
@@ -525,7 +529,7 @@ class ExpandPhoneFragment : BaseFragment() {
         // One-off events
         lifecycleDisposable.b(
             viewModel.eventStream()
-                .observeOn(pi.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { handleDeletionResult(it) },
                     { err -> Log2.error(TAG_LOG, Supplier { "Event error: " }, err) }
@@ -538,9 +542,9 @@ class ExpandPhoneFragment : BaseFragment() {
 
         lifecycleDisposable.b(
             deletionResults
-                .subscribeOn(xi.a_2.c())
+                .subscribeOn(Schedulers.io())
                 .map { spaceSaverInfos.add(it.get()) }
-                .observeOn(pi.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { requestDeletion() },
                     RxUtils.LOG_ERROR

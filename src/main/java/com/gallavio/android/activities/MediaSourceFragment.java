@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import io.reactivex.disposables.Disposable;
+
 import android.app.Activity;
 
 import com.gallavio.android.controller.AndroidFullSourceViewController;
@@ -44,8 +46,8 @@ public class MediaSourceFragment extends AndroidFullSourceViewController {
     }
 
     @Override
-    public io.reactivex.disposables.b_2 bindThumbnail(ThumbnailView thumbnail, StorageRecord record, ThumbnailView.ThumbnailHandle handle) {
-        io.reactivex.disposables.b_2 result = super.bindThumbnail(thumbnail, record, handle);
+    public Disposable bindThumbnail(ThumbnailView thumbnail, StorageRecord record, ThumbnailView.ThumbnailHandle handle) {
+        Disposable result = super.bindThumbnail(thumbnail, record, handle);
 
         if (isMarksEnabled()) {
             if (thumbnail instanceof ListActions) {

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -52,7 +54,7 @@ public abstract class ScreenBasicFragmentActivity
     /**
      * Returns the disposables bound to the current state of the activity lifecycle.
      */
-    protected io.reactivex.disposables.a_2 getLifecycleDisposable() {
+    protected CompositeDisposable getLifecycleDisposable() {
         return disposables.getDisposables(getLifecycle().b());
     }
 

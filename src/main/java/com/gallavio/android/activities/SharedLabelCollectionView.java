@@ -1,5 +1,11 @@
 package com.gallavio.android.activities;
 
+import androidx.appcompat.view.ActionMode;
+
+import io.reactivex.schedulers.Schedulers;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -25,8 +31,7 @@ import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.util.Log2;
 import com.gallavio.zefiro.R;
 
-import io.reactivex.s_2;
-
+import io.reactivex.Observable;
 import java.util.List;
 import java.util.Vector;
 
@@ -140,7 +145,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
     }
 
     @Override
-    protected boolean handleMultiselectItem(j.b_2 mode, MenuItem item, SelectionModel selection) {
+    protected boolean handleMultiselectItem(ActionMode mode, MenuItem item, SelectionModel selection) {
         boolean handled = false;
         int id = item.getItemId();
 
@@ -209,9 +214,9 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
         // Counting runs on the subscribeOn scheduler and the result is stored on the observeOn
         // scheduler. Until it arrives, pendingCount keeps its previous value, 0 at first, and
         // selectAll uses whatever value it holds at that moment.
-        s_2.fromCallable(this::countOtherItems)
-                .subscribeOn(xi.a_2.a())
-                .observeOn(pi.a_2.a())
+        Observable.fromCallable(this::countOtherItems)
+                .subscribeOn(Schedulers.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setPendingCount, SharedLabelCollectionView::logLoadError);
     }
 

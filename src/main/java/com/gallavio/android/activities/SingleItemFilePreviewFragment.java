@@ -1,7 +1,6 @@
 package com.gallavio.android.activities;
 
-import a0.h_2;
-
+import androidx.core.content.res.ResourcesCompat;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -47,7 +46,7 @@ public class SingleItemFilePreviewFragment extends BaseItemFragment {
         Integer iconResId = (Integer) Controller.getInstance().getCustomization().getFileIcon(extension).getFirst();
 
         // Use the icon matching the file extension
-        Drawable drawable = h_2.f(this.getResources(), iconResId, null);
+        Drawable drawable = ResourcesCompat.f(this.getResources(), iconResId, null);
         txtTitle.setText(title);
         // The icon is placed before the title text.
         txtTitle.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);

@@ -17,7 +17,7 @@ import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.Calendar;
@@ -196,7 +196,7 @@ abstract class SnapshotBackupActivity extends BaseScreenActivity {
      *
      * @param events the results emitted by the view model, observed on the UI thread.
      */
-    protected void bindEvents(s_2<SnapshotController.SnapshotResult> events) {
+    protected void bindEvents(Observable<SnapshotController.SnapshotResult> events) {
 
         // Every subscription is added to the lifecycle disposables. Errors are only logged, and an
         // error ends the shared stream for all seven subscriptions.
@@ -279,7 +279,7 @@ abstract class SnapshotBackupActivity extends BaseScreenActivity {
 
         // share() lets the seven ofType subscriptions use one upstream subscription. observeOn the
         // main thread is needed because every handler touches views.
-        s_2<SnapshotController.SnapshotResult> shared = viewModel
+        Observable<SnapshotController.SnapshotResult> shared = viewModel
                 .events()
                 .observeOn(MainThreadScheduler.mainThread())
                 .share();

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import androidx.appcompat.view.menu.MenuBuilder;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -51,7 +53,7 @@ import com.gallavio.client.controller.FamilyHubActionHandler;
 import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.controller.NetworkOperationObserver;
 import com.gallavio.client.controller.PreviewerOption;
-import com.gallavio.client.controller.SaveToDeviceHandler;
+import com.gallavio.client.controller.SaveItemsHandler;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.controller.SourceHolderController;
 import com.gallavio.client.source.Label;
@@ -871,8 +873,8 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     public void resetShareFlag(Menu menu) {
         // shareClicked is cleared only when the menu is of this type and its first visible entry
         // is the share entry.
-        if (menu instanceof androidx.appcompat.view.menu.m_2) {
-            Menu visibleMenu = ((androidx.appcompat.view.menu.m_2) menu).i0();
+        if (menu instanceof MenuBuilder) {
+            Menu visibleMenu = ((MenuBuilder) menu).i0();
 
             if (visibleMenu.size() > 0) {
                 MenuItem firstItem = visibleMenu.getItem(0);
@@ -1147,7 +1149,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
             Vector<Long> ids = new Vector<>(1);
             ids.addElement(getItemId2());
             // Items are saved from the remote copy unless the plugin is local-only.
-            new SaveToDeviceHandler(getRefreshablePlugin(), Controller.getInstance())
+            new SaveItemsHandler(getRefreshablePlugin(), Controller.getInstance())
                     .saveItems(ids, !getRefreshablePlugin().isLocalOnly(), (ScreenView) getActivity(),
                             onSuccess, onFailure, interactionAllowed, skipConfirmation);
         }

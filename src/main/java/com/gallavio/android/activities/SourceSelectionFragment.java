@@ -1,5 +1,11 @@
 package com.gallavio.android.activities;
 
+import io.reactivex.Observable;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import io.reactivex.schedulers.Schedulers;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -28,7 +34,7 @@ import java.util.Vector;
 
 import ui.ItemListView;
 
-import external.ExternalService;
+import services.ExternalService;
 
 /**
  * Lists the external services selected for one source, optionally preceded by a search suggestion
@@ -168,9 +174,9 @@ public class SourceSelectionFragment extends BaseFragment implements ItemListVie
     protected void reloadItems() {
         // Wrapping loadItems in fromCallable sends its checked exceptions to the error handler
         // instead of the caller.
-        io.reactivex.s_2.fromCallable(this::loadItems)
-                .subscribeOn(xi.a_2.c())
-                .observeOn(pi.a_2.a())
+        Observable.fromCallable(this::loadItems)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::applyAdapter, RxUtils.LOG_ERROR);
     }
 

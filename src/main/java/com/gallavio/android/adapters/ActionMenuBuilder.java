@@ -7,7 +7,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
 
-import menuinflater.CardMenuInflater;
+import support.CardMenuInflater;
 
 public class ActionMenuBuilder {
 

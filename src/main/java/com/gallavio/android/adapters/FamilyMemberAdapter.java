@@ -19,8 +19,8 @@ import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 import family.FamilyMember;
-import io.reactivex.g_2;
-import io.reactivex.l_2;
+import io.reactivex.Flowable;
+import io.reactivex.Maybe;
 import schedulers.MainThreadScheduler;
 
 import java.util.List;
@@ -58,7 +58,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
         if (isCurrentUser(member)) {
             new ProfileHelper().getProfileThumbnail()
                     .O(
-                            l_2.y(
+                            Maybe.y(
                                     memberImage.getContext().getResources().getDrawable(R.drawable.ic_familymember)
                             )
                     )
@@ -71,7 +71,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
             LabelMemberPictureLoader.create()
                     .getMemberPicture(familyId, member)
                     .Z(
-                            g_2.B(
+                            Flowable.B(
                                     memberImage.getContext().getResources().getDrawable(R.drawable.ic_familymember)
                             )
                     )

@@ -12,10 +12,10 @@ import adapter.CompositeAdapter;
 import background.BackgroundSchedulers;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
-import io.reactivex.a_2;
+import io.reactivex.Completable;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 import schedulers.MainThreadScheduler;
 
 import java.util.HashMap;
@@ -108,7 +108,7 @@ public class JalriNixAdapter extends CompositeAdapter.ChildAdapter {
                 null, null, null};
 
         // Each text stream is observed on the main thread because it sets TextView text.
-        s_2<String> observable = data.getButtonText()
+        Observable<String> observable = data.getButtonText()
                 .observeOn(MainThreadScheduler.mainThread());
 
         disposables[0] = observable
@@ -188,15 +188,15 @@ public class JalriNixAdapter extends CompositeAdapter.ChildAdapter {
      * notifyDataSetChanged is chained after the switch to the main-thread scheduler.
      */
     public void updateItems(List<NotificationCardData> newItemList) {
-        a_2 completable = s_2.fromIterable(disposablesByHolder.values())
+        Completable completable = Observable.fromIterable(disposablesByHolder.values())
                 .subscribeOn(BackgroundSchedulers.io())
                 .doOnNext(CompositeDisposable::dispose)
                 .ignoreElements()
                 .d(
-                        a_2.s(
+                        Completable.s(
                                 () -> replaceItems(newItemList)))
                 .w(MainThreadScheduler.mainThread())
-                .d(a_2.s(this::notifyDataSetChanged));
+                .d(Completable.s(this::notifyDataSetChanged));
 
         // Errors anywhere in the chain are only logged, so the list may stay unchanged.
         completable.B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);

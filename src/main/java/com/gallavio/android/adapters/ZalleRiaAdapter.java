@@ -19,7 +19,7 @@ import com.gallavio.ui.zalleria.ZalleRiaView;
 import com.gallavio.util.RxUtils;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 import schedulers.MainThreadScheduler;
 
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.ChildAdapter {
         this.activity = activity;
         itemTypes.put("email_invitationType", EMAIL_INVITATION_ITEM_TYPE);
         setHasStableIds(true);
-        s_2 syncCapabilities = AppFactory.createSyncCapabilities(activity).load();
+        Observable syncCapabilities = AppFactory.createSyncCapabilities(activity).load();
         DefaultZalleRiaCustomization customization = new DefaultZalleRiaCustomization(
                 new AndroidCustomization(activity),
                 Controller.getInstance().getProfile());

@@ -400,7 +400,7 @@ public class AndroidDebugToolScreenController {
         @Override
         public void execute() {
             // A null storage list logs only the header, and so does an empty one.
-            Vector<String> availableStorages = controller.getUtils().getAvailableStorages();
+            Vector<String> availableStorages = controller.getUtils().getStorageRoots();
             LogUtils.info("LogStoragesOption", () -> storagesHeader());
             if (availableStorages != null) {
                 for (String storage : availableStorages) {

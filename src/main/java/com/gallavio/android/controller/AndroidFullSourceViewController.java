@@ -119,9 +119,9 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         // The blog post check runs only when the server supports BLOGPOST. Otherwise
         // blogPostEnabled stays false and the share submenu never offers posting to a blog.
         if (AppFactory.getServerCaps().isSupported(ServerCaps.Feature.BLOGPOST)) {
-            AppFactory.getBlogPostManager().checkBlogPostAvailable()
-                    .B(MainThreadScheduler.get())
-                    .J(b -> setBlogPostEnabled(b), RxUtils.ERROR_LOGGER);
+            AppFactory.createBlogSapiSource().checkBlogAvailable()
+                    .observeOn(MainThreadScheduler.get())
+                    .subscribe(b -> setBlogPostEnabled(b), RxUtils.ERROR_LOGGER);
         }
 
         // The stream starts with FeatureNotSupported, so montage items stay hidden until the
@@ -301,7 +301,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             setActionMenu(menu);
             setSelectionMode(mode);
 
-            MenuInflater inflater = mode.f();
+            MenuInflater inflater = mode.getMenuInflater();
             // The edit picture screen gets its own menu first, then the common multiselect menu,
             // so both sets of items exist.
             boolean isEditPictureAccountScreen = (view.getResult() instanceof AndroidEditPictureAccountScreen);
@@ -310,7 +310,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             }
             inflater.inflate(R.menu.menu_multiselect_fullsource, menu);
 
-            mode.r(getSelectionTitle());
+            mode.setTitle(getSelectionTitle());
 
             // The multiselect event is tracked only for full source views, never on the edit
             // picture screen.
@@ -388,35 +388,35 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     PreviewHandler previewHandler = new PreviewHandler(account, controller);
                     previewHandler.openPreview(dataProvider, -1, null);
 
-                    mode.c();
+                    mode.finish();
                     return true;
                 }
                 case R.id.menuid_multiselect_delete: {
                     return deleteSelectedItems();
                 }
                 case R.id.menuid_multiselect_playmontage_premium_hook: {
-                    AnalyticsHolder.INSTANCE.trackAction(Event.MOVIE_HOOK_FROM_MENU_ITEM);
+                    AnalyticsHolder.monitor.trackAction(Event.MOVIE_HOOK_FROM_MENU_ITEM);
                     showPromotedPlanScreen();
-                    mode.c();
+                    mode.finish();
                     return true;
                 }
                 case R.id.menuid_multiselect_playmontage: {
                     if (playMontageSelection()) {
-                        mode.c();
+                        mode.finish();
                         return true;
                     } else {
                         return false;
                     }
                 }
                 case R.id.menuid_multiselect_viewcollage_premium_hook: {
-                    AnalyticsHolder.INSTANCE.trackAction(Event.COLLAGE_HOOK);
+                    AnalyticsHolder.monitor.trackAction(Event.COLLAGE_HOOK);
                     showPromotedPlanScreen();
-                    mode.c();
+                    mode.finish();
                     return true;
                 }
                 case R.id.menuid_multiselect_viewcollage: {
                     if (viewCollageSelection()) {
-                        mode.c();
+                        mode.finish();
                         return true;
                     } else {
                         return false;
@@ -424,30 +424,30 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 }
                 case R.id.menuid_get_link: {
                     showLinkDialog();
-                    mode.c();
+                    mode.finish();
                     return true;
                 }
-                // Unlike most actions, adding to a label returns without calling mode.c().
+                // Unlike most actions, adding to a label returns without calling mode.finish().
                 case R.id.menuid_multiselect_addtolabel: {
                     addToLabel();
                     return true;
                 }
                 case R.id.menuid_multiselect_addtofolders:
                     addToFolders();
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menuid_multiselect_removefromlabel:
                     removeFromLabel();
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menuid_post_to_blog:
                     shareToBlog();
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.menuid_post_to_family:
                     postItemsToFamilyHub();
                     deleteLabelItems();
-                    mode.c();
+                    mode.finish();
                     return true;
                 // Analytics are recorded before the selection size is checked. With nothing
                 // selected, only an info message is shown.
@@ -458,7 +458,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                         // not affect it.
                         Vector<Long> selectedIds = new Vector<Long>(getSelectedItemIds());
                         shareSelected(selectedIds);
-                        mode.c();
+                        mode.finish();
                     } else {
                         messageDisplay.showInfo(strings.getString("option_download_selected_with_no_item"));
                     }
@@ -471,7 +471,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     return true;
                 case R.id.menuid_share_via:
                     shareViaIntents();
-                    mode.c();
+                    mode.finish();
                     return true;
                 // The returned extra is null unless exactly one item is selected and its record is
                 // found.
@@ -496,7 +496,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     return true;
                 }
                 default:
-                    mode.c();
+                    mode.finish();
                     return false;
             }
         }
@@ -559,7 +559,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
         private void finishActionMode() {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
 
@@ -916,7 +916,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 if (item != null) {
                     String cloud = MediaMetadataUtils.getOrigin(item);
                     extras.putString(ExtraKey.CLOUD, helper.toCloudValue(cloud));
-                    AnalyticsHolder.INSTANCE.trackEvent(Event.SAVE_TO_DEVICE, extras);
+                    AnalyticsHolder.monitor.trackEvent(Event.SAVE_TO_DEVICE, extras);
                 }
             }
         }
@@ -938,7 +938,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             AnalyticsExtras extras = new AnalyticsExtras();
             extras.putString(ExtraKey.ITEM, mediaType);
             extras.putValue(ExtraKey.ACTION, ExtraValue.FAMILY_POST);
-            AnalyticsHolder.INSTANCE.trackEvent(Event.FAMILYHUB, extras);
+            AnalyticsHolder.monitor.trackEvent(Event.FAMILYHUB, extras);
         }
     }
 
@@ -974,18 +974,17 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 ServiceLocator.getFoldersStore(), strings, messageDisplay);
         new LegacyAddToFolderHandler(addToFolderHandler, messageDisplay, strings)
                 .handleLuidAddToFolder(trackIds, account)
-                .I(this::onAddedToFolder, RxUtils.ERROR_LOGGER);
+                .subscribe(this::onAddedToFolder, RxUtils.ERROR_LOGGER);
     }
 
-    @Override
-    protected io.reactivex.a_2 addToFolder(List<Long> mediaIds, Long folderId) {
+    protected io.reactivex.Completable addToFolder(List<Long> mediaIds, Long folderId) {
         AddToFolderHandler addToFolderHandler = new AddToFolderHandler(AppFactory.getFoldersRepository(),
                 ServiceLocator.getFoldersStore(), strings, messageDisplay);
         // This assumes the view is a Fragment, which it uses to get the activity for the progress
         // UI.
         return new LegacyAddToFolderHandler(addToFolderHandler, messageDisplay, strings)
                 .handleSapiCallWithProgress(((Fragment) view).getActivity(), mediaIds, folderId)
-                .x();
+                .onErrorComplete();
     }
 
     private void onAddedToFolder(List follows) throws Exception {
@@ -1074,9 +1073,9 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         // if there is no title keep the previous one
         if (actionTitle != null) {
             if (actionMode != null) {
-                actionMode.r(actionTitle);
+                actionMode.setTitle(actionTitle);
             } else if (actionBar != null) {
-                actionBar.E(actionTitle);
+                actionBar.setTitle(actionTitle);
             }
         }
     }

@@ -189,7 +189,7 @@ public class AndroidMainScreenController extends MainScreenController implements
             FolderScreen currentFolderScreen = (FolderScreen) currentScreen;
             RefreshablePlugin plugin = currentFolderScreen.getPlugin();
             screenName = currentFolderScreen.getActivityName();
-            String currentTab = app.analytics3.AnalyticsExtras.helper.getItemName(plugin.getName());
+            com.gallavio.analytics.constants.ExtraValue currentTab = app.analytics3.AnalyticsExtras.Companion.extraNameForSource(plugin.getName());
             extras.putValue(ExtraKey.ITEM, currentTab);
         } else if(currentScreen instanceof FamilyRefreshListener) {
             ((FamilyRefreshListener)currentScreen).reportScreenView();

@@ -7,7 +7,7 @@ import app.family.SnapshotJson;
 import com.gallavio.android.controller.snapshotbackup.AppListBackupController;
 import com.gallavio.android.controller.snapshotbackup.SnapshotBackupController;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 /**
  * Backs up through AppListBackupController. Restoring only parses the JSON and emits the snapshot
@@ -15,7 +15,7 @@ import io.reactivex.s_2;
  */
 public class AppListSnapshotController extends SnapshotController<AppListSnapshot> {
 
-    public AppListSnapshotController(Context context, s_2<SnapshotEvent> eventEmitter) {
+    public AppListSnapshotController(Context context, Observable<SnapshotEvent> eventEmitter) {
         super(context, eventEmitter);
     }
 
@@ -43,9 +43,9 @@ public class AppListSnapshotController extends SnapshotController<AppListSnapsho
         /**
          * Emits exactly one result, which carries the parsed snapshot for the caller to handle.
          */
-        private static s_2<SnapshotResult> restoreAppList(AppListSnapshot appListSnapshot) {
-            return s_2.just((SnapshotResult) new AppListSnapshotResult(appListSnapshot))
-                    .subscribeOn(xi.a_2.c());
+        private static Observable<SnapshotResult> restoreAppList(AppListSnapshot appListSnapshot) {
+            return Observable.just((SnapshotResult) new AppListSnapshotResult(appListSnapshot))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io());
         }
     }
 

@@ -9,7 +9,7 @@ import com.gallavio.android.controller.snapshotbackup.SnapshotBackupController;
 import com.gallavio.dal.CallLogRepository;
 import com.gallavio.util.Progress;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 /**
  * Restoring stores the call-log entries of the parsed snapshot through CallLogRepository.
@@ -18,7 +18,7 @@ public class CallLogSnapshotController extends SnapshotController<CallLogSnapsho
 
     protected CallLogRepository callLogRepository;
 
-    public CallLogSnapshotController(Context context, s_2<SnapshotEvent> eventEmitter) {
+    public CallLogSnapshotController(Context context, Observable<SnapshotEvent> eventEmitter) {
         super(context, eventEmitter);
         callLogRepository = new CallLogRepository(context);
     }
@@ -46,9 +46,9 @@ public class CallLogSnapshotController extends SnapshotController<CallLogSnapsho
      * Emits one progress result per progress value from the store, then a single success result.
      * If the store fails, the stream ends without the success result.
      */
-    private s_2<SnapshotResult> restoreCallLog(CallLogSnapshot callLogSnapshot) {
+    private Observable<SnapshotResult> restoreCallLog(CallLogSnapshot callLogSnapshot) {
         return callLogRepository.storeCallLogs(callLogSnapshot.getEntries())
                 .map(this::createRestoreProgress)
-                .concatWith(s_2.just(new WarningResult(engineLock.getString("snapshot_restore_success"))));
+                .concatWith(Observable.just(new WarningResult(engineLock.getString("snapshot_restore_success"))));
     }
 }

@@ -1,6 +1,6 @@
 package com.gallavio.android.controller;
 
-import a0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -229,7 +229,7 @@ implements OnItemClickListener {
             // recycled row were set for another file.
             if (mime != null) {
                 Resources res = fragment.getResources();
-                int circleColor = h_2.d(res, controller.getCustomization().getColorForExtension(extension), null);
+                int circleColor = ResourcesCompat.getColor(res, controller.getCustomization().getColorForExtension(extension), null);
                 int strokeColor = getThumbnailStrokeColor(res);
                 int iconId = (Integer)mime.getValue();
 
@@ -240,7 +240,7 @@ implements OnItemClickListener {
                 circleColorDrawable.setColorFilter(circleColor, PorterDuff.Mode.SRC_IN);
                 // The cast requires the icon resource to be a bitmap; it is centred and tinted
                 // with the stroke colour.
-                BitmapDrawable iconIDDrawable = (BitmapDrawable) h_2.f(res, iconId, null);
+                BitmapDrawable iconIDDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(res, iconId, null);
                 iconIDDrawable.setGravity(Gravity.CENTER);
                 iconIDDrawable.setColorFilter(strokeColor, PorterDuff.Mode.SRC_IN);
                 boolean layerExisted = thumbnailLayers.setDrawableByLayerId(R.id.file_thumbnail_icon, iconIDDrawable);
@@ -262,7 +262,7 @@ implements OnItemClickListener {
         }
         
         private int getThumbnailStrokeColor(Resources res) {
-            return h_2.d(res, R.color.file_thumbnail_stroke, null);
+            return ResourcesCompat.getColor(res, R.color.file_thumbnail_stroke, null);
         }
 
         private class FileViewHolder {

@@ -13,7 +13,7 @@ import com.gallavio.util.Log2;
 import app.members.FamilyMember;
 import app.screen.ScreenView;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -157,10 +157,10 @@ public class LabelMembersController {
      * fetchMembers never fails, so an empty list is delivered when loading goes wrong.
      */
     public void loadMembers() {
-        s_2
+        Observable
                 .fromCallable(this::fetchMembers)
-                .subscribeOn(xi.a_2.c())
-                .observeOn(pi.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::notifyMembersUpdated, LabelMembersController::logMembersError);
 
     }

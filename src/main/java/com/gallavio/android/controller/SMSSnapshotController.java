@@ -9,7 +9,7 @@ import com.gallavio.android.controller.snapshotbackup.SnapshotBackupController;
 import com.gallavio.dal.SmsRepository;
 import com.gallavio.util.Progress;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 /**
  * Restoring imports the SMS entries of the parsed snapshot through SmsRepository.
@@ -18,7 +18,7 @@ public class SMSSnapshotController extends SnapshotController<SMSSnapshot> {
 
     private SmsRepository smsRepository;
 
-    public SMSSnapshotController(Context context, s_2<SnapshotEvent> eventEmitter) {
+    public SMSSnapshotController(Context context, Observable<SnapshotEvent> eventEmitter) {
         super(context, eventEmitter);
         this.smsRepository = new SmsRepository(context);
     }
@@ -45,9 +45,9 @@ public class SMSSnapshotController extends SnapshotController<SMSSnapshot> {
      * Emits one progress result per progress value from the import, then a single success result.
      * If the import fails, the stream ends without the success result.
      */
-    private s_2<SnapshotResult> restoreSms(SMSSnapshot smsSnapshot) {
+    private Observable<SnapshotResult> restoreSms(SMSSnapshot smsSnapshot) {
         return smsRepository.importEntries(smsSnapshot.getEntries())
                 .map(this::createRestoreProgress)
-                .concatWith(s_2.just(new WarningResult(engineLock.getString("snapshot_restore_success"))));
+                .concatWith(Observable.just(new WarningResult(engineLock.getString("snapshot_restore_success"))));
     }
 }

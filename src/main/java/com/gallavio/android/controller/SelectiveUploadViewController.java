@@ -19,7 +19,7 @@ import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -55,7 +55,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         String KB      = strings.getString("accountsettings_unitsKB");
         String MB      = strings.getString("accountsettings_unitsMB");
         String GB      = strings.getString("accountsettings_unitsGB");
-        String maxSize = StringUtils.formatSize(customization.getMaxUploadSize(), KB, MB, GB);
+        String maxSize = StringUtils.formatSize(customization.getAlarmInterval(), KB, MB, GB);
 
         // The template carries a ${MAX_SIZE} placeholder, filled with the customization's upload
         // limit formatted in KB, MB or GB.
@@ -65,11 +65,11 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     }
 
     private void updateActionBarTitle() {
-        j.b_2 actionMode = ((AndroidSelectiveUploadScreen)getScreen()).getActionMode();
+        androidx.appcompat.view.ActionMode actionMode = ((AndroidSelectiveUploadScreen)getScreen()).getActionMode();
 
         if (actionMode != null) {
             // Selection mode is active. Use the selection title.
-            actionMode.r(getSelectionTitle());
+            actionMode.setTitle(getSelectionTitle());
         } else {
             ((AndroidSelectiveUploadScreen)getScreen()).getSupportActionBar()
                     .E(strings.getString("actionbar_select_items"));
@@ -77,12 +77,12 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     }
 
     private void updateMenuItems() {
-        j.b_2 actionMode = ((AndroidSelectiveUploadScreen)getScreen()).getActionMode();
+        androidx.appcompat.view.ActionMode actionMode = ((AndroidSelectiveUploadScreen)getScreen()).getActionMode();
         if (actionMode == null) {
             return;
         }
 
-        Menu menu = actionMode.e();
+        Menu menu = actionMode.getMenu();
         if (menu == null) {
             return;
         }
@@ -169,7 +169,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
 
     @Override
     public void selectFile(File file) {
-        j.b_2 actionMode = ((AndroidSelectiveUploadScreen)getScreen()).getActionMode();
+        androidx.appcompat.view.ActionMode actionMode = ((AndroidSelectiveUploadScreen)getScreen()).getActionMode();
         // Read before super.selectFile changes the selection, to detect the transitions between
         // zero and some selected files.
         boolean selectionMode = (actionMode != null);
@@ -317,7 +317,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     public long getBytesToUpload() {
         // Folds with Math::max, giving the largest single selected file length: lengths 10, 40 and
         // 25 give 40; nothing selected gives 0.
-        return (Long) s_2.fromIterable(getSelectedFiles())
+        return (Long) Observable.fromIterable(getSelectedFiles())
                                                  .map(File::length)
                                                  .reduce(Long.valueOf(0L), Math::max)
                                                  .e();

@@ -19,7 +19,8 @@ import com.gallavio.util.StringUtils;
 
 import io.reactivex.Completable;
 import io.reactivex.Observable;
-import io.reactivex.b0_2;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
 
 import java.io.BufferedInputStream;
@@ -31,7 +32,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.zip.GZIPInputStream;
 
-import ri.o_2;
+import io.reactivex.functions.Function;
 
 /**
  * A controller that can restore a snapshot from a snapshot file. If the backup file is not
@@ -44,15 +45,15 @@ import ri.o_2;
  */
 public class SnapshotRestoreController<T> {
 
-    private o_2<String, T> loader;
-    private o_2<T, Observable<SnapshotController.SnapshotResult>> restorer;
+    private Function<String, T> loader;
+    private Function<T, Observable<SnapshotController.SnapshotResult>> restorer;
 
     /**
      * Uses the same source id, 256, that SnapshotBackupController imports backup files into, so
      * restore finds the items a backup created.
      */
     protected RefreshablePlugin storage =
-            Controller.getInstance().getConnector().getRefreshablePlugin(256);
+            Controller.getInstance().getConnector().getSourceById(256);
 
     /**
      * Creates a new instance of the restore controller.
@@ -60,8 +61,8 @@ public class SnapshotRestoreController<T> {
      * @param loader A function that parses the snapshot content from the backup text.
      * @param restorer A function that restores the content into the current device.
      */
-    public SnapshotRestoreController(o_2<String, T> loader,
-                                     o_2<T, Observable<SnapshotController.SnapshotResult>> restorer) {
+    public SnapshotRestoreController(Function<String, T> loader,
+                                     Function<T, Observable<SnapshotController.SnapshotResult>> restorer) {
         this.loader = loader;
         this.restorer = restorer;
     }
@@ -109,7 +110,7 @@ public class SnapshotRestoreController<T> {
      * Completion is signalled even when the mapper returns no task. Any exception from the lookup
      * or the download goes to the emitter instead of being thrown.
      */
-    private void restoreFromStorage(long snapshotId, io.reactivex.b_2 emitter) {
+    private void restoreFromStorage(long snapshotId, CompletableEmitter emitter) {
         try {
             Table t = storage.getActiveTable();
             StorageRecord record = MediaMetadataUtils.getItemByKey(snapshotId, t);
@@ -133,7 +134,7 @@ public class SnapshotRestoreController<T> {
     }
 
     private Completable restoreCompletable(long snapshotId) {
-        return Completable.l(e -> restoreFromStorage(snapshotId, e));
+        return Completable.create(e -> restoreFromStorage(snapshotId, e));
     }
 
     private String readUri(Uri uri) throws IOException {
@@ -184,12 +185,12 @@ public class SnapshotRestoreController<T> {
         // loader and restorer are then applied to that text, and errors are logged here before
         // they reach the caller.
         return restoreCompletable(snapshotId)
-                .q(this::logStart)
-                .g(b0_2.v(() -> loadBackupContent(snapshotId)))
-                .y(loader)
-                .u(restorer)
+                .doOnSubscribe(this::logStart)
+                .andThen(Single.fromCallable(() -> loadBackupContent(snapshotId)))
+                .map(loader)
+                .flatMapObservable(restorer)
                 .compose(RxLogUtils.logObservableErrorWithMessage(
                         "SnapshotRestoreController", "Error in snapshot restore"))
-                .subscribeOn(xi.a_2.c());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 }

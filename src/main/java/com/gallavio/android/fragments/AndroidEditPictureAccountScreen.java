@@ -13,7 +13,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.screen.ScreenResult;
@@ -85,7 +85,7 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
     /**
      * Pager adapter providing the single picture gallery page to the view pager.
      */
-    public class PictureGalleryPagerAdapter extends o_2 {
+    public class PictureGalleryPagerAdapter extends FragmentPagerAdapter {
 
         public PictureGalleryPagerAdapter(FragmentManager fm) {
             super(fm);

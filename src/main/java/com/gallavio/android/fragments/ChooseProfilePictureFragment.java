@@ -1,5 +1,9 @@
 package com.gallavio.android.fragments;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
+import io.reactivex.schedulers.Schedulers;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,8 +33,7 @@ import com.gallavio.util.RxUtils;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.zefiro.R;
 
-import io.reactivex.l_2;
-
+import io.reactivex.Maybe;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -160,8 +163,8 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
         Drawable backup = getResources().getDrawable(2131231794);
 
         helper.getProfileThumbnail()
-                .O(l_2.y(backup))
-                .B(pi.a_2.a())
+                .O(Maybe.y(backup))
+                .B(AndroidSchedulers.mainThread())
                 .J(pictureView::setImageDrawable, RxUtils.LOG_ERROR);
     }
 
@@ -223,8 +226,8 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
                         // Success is only logged. Failure shows a message and reloads the profile
                         // picture.
                         accountInformationHandler.uploadPictureAsync(file)
-                                .D(xi.a_2.c())
-                                .w(pi.a_2.a())
+                                .D(Schedulers.io())
+                                .w(AndroidSchedulers.mainThread())
                                 .B(
                                         ChooseProfilePictureFragment::logUpdateSuccess,
                                         this::onPictureUpdateFailed);

@@ -1,5 +1,7 @@
 package com.gallavio.android.fragments;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -13,7 +15,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import activity.CardMenuInflater;
+import support.CardMenuInflater;
 import adapter.AlbumViewHolder;
 import adapter.AlbumsAdapter;
 import adapter.BaseLabelsAdapter;
@@ -151,7 +153,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         // Badge visibility follows the repository. Results are observed on that scheduler before
         // touching the view, and errors are only logged.
         d.b(dataSource.observeHasLabel(label)
-                .observeOn(pi.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         visible -> h.setRowVisible(visible),
                         RxUtils.LOG_ERROR

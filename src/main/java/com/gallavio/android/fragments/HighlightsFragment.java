@@ -37,7 +37,6 @@ import com.gallavio.android.adapters.PuzzleCardViewAdapter;
 import com.gallavio.android.adapters.TransferAdapter;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.HighlightSavedMessage;
-import com.gallavio.client.controller.IconResourceController;
 import com.gallavio.client.controller.LabelCallback;
 import com.gallavio.client.controller.LabelHighlightsController;
 import com.gallavio.client.controller.LabelsViewController;
@@ -639,7 +638,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
     @Override
     protected LabelsViewController createPresenter() {
         LabelCallback movePresenter = MontagePlayer.forFragment(this);
-        return new IconResourceController(this, (ScreenView)getHostScreen(), movePresenter);
+        return new LabelHighlightsController(this, (ScreenView)getHostScreen(), movePresenter);
     }
 
     @Override

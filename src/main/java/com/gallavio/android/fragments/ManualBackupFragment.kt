@@ -25,7 +25,7 @@ import com.gallavio.manualbackup.MediaStoreBucket
 import com.gallavio.manualbackup.MediaStoreItem
 import com.gallavio.util.LogUtils
 import com.gallavio.zefiro.R
-import functions.Consumer
+import io.reactivex.functions.Consumer
 import io.reactivex.subjects.PublishSubject
 import app.platform.ServiceLocator
 import messages.MessageLookup

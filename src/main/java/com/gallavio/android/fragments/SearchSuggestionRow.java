@@ -1,5 +1,7 @@
 package com.gallavio.android.fragments;
 
+import io.reactivex.Completable;
+
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -255,7 +257,7 @@ class SearchSuggestionRow implements SelectionMode {
     public void setStorage(Cursor2 cursor) {
         // bindCursor touches the adapter, so it runs through the main-thread scheduler whichever
         // thread supplies the cursor.
-        io.reactivex.a_2.v(() -> bindCursor(cursor))
+        Completable.v(() -> bindCursor(cursor))
                 .w(MainThreadScheduler.mainThread())
                 .B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
     }

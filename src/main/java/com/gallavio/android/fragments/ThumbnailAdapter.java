@@ -1,7 +1,6 @@
 package com.gallavio.android.fragments;
 
-import a0.h_2;
-
+import androidx.core.content.res.ResourcesCompat;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,7 +40,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ImageView icon = holder.itemView.findViewById(R.id.imagetextthumbnail_icon);
-        icon.setImageDrawable(h_2.f(context.getResources(), items.get(position).getKind(), null));
+        icon.setImageDrawable(ResourcesCompat.f(context.getResources(), items.get(position).getKind(), null));
         TextView name = holder.itemView.findViewById(R.id.imagetextthumbnail_name);
         name.setText(items.get(position).getName());
 

@@ -1,7 +1,7 @@
 package com.gallavio.client.account;
 
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONObject;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;

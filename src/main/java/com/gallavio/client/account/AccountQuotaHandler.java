@@ -1,8 +1,8 @@
 package com.gallavio.client.account;
 
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
@@ -61,11 +61,11 @@ public class AccountQuotaHandler {
 		}
 		// A response with no data is logged and yields null rather than throwing.
 		if (responseJson != null) {
-			JSONObject dataJson = responseJson.e("data");
+			JSONObject dataJson = responseJson.getJSONObject("data");
 			if (dataJson != null) {
 				// The nolimit entry selects the parser. parseQuota reads quota and free, while
 				// parseNoLimitQuota reads used and, only when not unlimited, quota.
-				if (!dataJson.h("nolimit")) {
+				if (!dataJson.has("nolimit")) {
 					return parseQuota(dataJson);
 				} else {
 					return parseNoLimitQuota(dataJson);
@@ -89,9 +89,9 @@ public class AccountQuotaHandler {
 	 * @return a {@link Quota} object.
 	 */
 	private Quota parseQuota(JSONObject quotaJson) throws JSONException {
-		long quota = quotaJson.f("quota");
-		long freeSpace = quotaJson.f("free");
-		long deletedSpace = quotaJson.f("softdeleted");
+		long quota = quotaJson.getLong("quota");
+		long freeSpace = quotaJson.getLong("free");
+		long deletedSpace = quotaJson.getLong("softdeleted");
 		return new account.Quota(quota, freeSpace, deletedSpace);
 	}
 
@@ -100,13 +100,13 @@ public class AccountQuotaHandler {
 	 * @return a {@link Quota} object.
 	 */
 	private Quota parseNoLimitQuota(JSONObject quotaJson) throws JSONException {
-		boolean isUnlimited = quotaJson.b("nolimit");
-		long usedSpace = quotaJson.f("used");
-		long deletedSpace = quotaJson.f("softdeleted");
+		boolean isUnlimited = quotaJson.getBoolean("nolimit");
+		long usedSpace = quotaJson.getLong("used");
+		long deletedSpace = quotaJson.getLong("softdeleted");
 		long quota;
 
 		if (!isUnlimited) {
-			quota = quotaJson.f("quota");
+			quota = quotaJson.getLong("quota");
 		} else {
 			// -1 marks an unlimited quota. Observers should test isUnlimited() rather than compute
 			// with this value.

@@ -1,9 +1,9 @@
 package com.gallavio.client.account;
 
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
@@ -32,12 +32,12 @@ public class RoleHandler {
         if (SapiUtil.isError(responseJson)) {
             throwRoleError(responseJson);
         }
-        JSONObject dataJson = responseJson.e("data");
+        JSONObject dataJson = responseJson.getJSONObject("data");
         // A response without data gives an empty list rather than an error.
         if (dataJson != null){
-            JSONArray rolesJson = dataJson.d("roles");
+            JSONArray rolesJson = dataJson.getJSONArray("roles");
             for (int i = 0; i < rolesJson.length(); i++){
-                roles.add(UserRole.fromJson(rolesJson.b(i)));
+                roles.add(UserRole.fromJson(rolesJson.getJSONObject(i)));
             }
 
         }
@@ -50,10 +50,10 @@ public class RoleHandler {
         String code = "PRO-1000";
         String message = "Unknown error in profile handling";
         try {
-            JSONObject errorJson = responseJson.e("error");
+            JSONObject errorJson = responseJson.getJSONObject("error");
             Log2.error("RoleHandler", "Error trying to get user role: " + errorJson.toString());
-            code = errorJson.g("code");
-            message = errorJson.g("message");
+            code = errorJson.getString("code");
+            message = errorJson.getString("message");
         } catch (Exception ex) {
             Log2.error("RoleHandler", "An error occurred getting the user role, but response was unparsable (" + responseJson + ")");
         } finally {

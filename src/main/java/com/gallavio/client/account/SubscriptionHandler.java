@@ -2,9 +2,9 @@ package com.gallavio.client.account;
 
 import account.ItemDetails;
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiUtil;
@@ -62,15 +62,15 @@ public class SubscriptionHandler {
 
 			final SubscriptionInfo subscriptionInfo = new SubscriptionInfo();
 
-			final JSONObject data = jOb.e("data");
-			final JSONObject subscriptionJsonObject = data.e("subscription");
+			final JSONObject data = jOb.getJSONObject("data");
+			final JSONObject subscriptionJsonObject = data.getJSONObject("subscription");
 
 			subscriptionInfo.setLastStatusChange(JsonUtil.optString(subscriptionJsonObject, "laststatuschange", null));
 			subscriptionInfo.setMigrateToPlan(JsonUtil.optString(subscriptionJsonObject, "migratetoplan", null));
-			subscriptionInfo.setStatus(subscriptionJsonObject.g("status"));
+			subscriptionInfo.setStatus(subscriptionJsonObject.getString("status"));
 			subscriptionInfo.setNextRenewal(JsonUtil.optString(subscriptionJsonObject, "nextrenewal", null));
 			subscriptionInfo.setActivated(JsonUtil.optString(subscriptionJsonObject, "activated", null));
-			subscriptionInfo.setPlan(subscriptionJsonObject.g("plan"));
+			subscriptionInfo.setPlan(subscriptionJsonObject.getString("plan"));
 
 			return subscriptionInfo;
 		}
@@ -163,25 +163,25 @@ public class SubscriptionHandler {
 	 * is used only when a premium object is read.
 	 */
 	private ItemDetails parseSubscription(final JSONObject subscriptionJsonObject) throws JSONException {
-		final String id = subscriptionJsonObject.g("plan");
-		final String startDate = subscriptionJsonObject.h("nextrenewal") ? subscriptionJsonObject.g("nextrenewal") : null;
-		final String endDate = subscriptionJsonObject.h("deletedate") ? subscriptionJsonObject.g("deletedate") : null;
-		final String description = subscriptionJsonObject.g("status");
+		final String id = subscriptionJsonObject.getString("plan");
+		final String startDate = subscriptionJsonObject.has("nextrenewal") ? subscriptionJsonObject.getString("nextrenewal") : null;
+		final String endDate = subscriptionJsonObject.has("deletedate") ? subscriptionJsonObject.getString("deletedate") : null;
+		final String description = subscriptionJsonObject.getString("status");
 		final boolean isAutorenewal = subscriptionJsonObject.optBoolean("isautorenewal", true);
 		final Long remainingTime  = JsonUtil.optLong(subscriptionJsonObject, "remainingtime", null);
 		final String migrateTo = JsonUtil.optString(subscriptionJsonObject, "migratetoplan", "");
 
 		JSONObject premiumJsonObject = null;
-		if (subscriptionJsonObject.h("premium")) {
-			premiumJsonObject = subscriptionJsonObject.e("premium");
+		if (subscriptionJsonObject.has("premium")) {
+			premiumJsonObject = subscriptionJsonObject.getJSONObject("premium");
 		}
 
 		ItemDetails item = null;
 		if (premiumJsonObject != null) {
 
-			final boolean selected = premiumJsonObject.b("enabled");
-			final String quotaCurrent = premiumJsonObject.g("from");
-			final String quotaTotal = premiumJsonObject.g("to");
+			final boolean selected = premiumJsonObject.getBoolean("enabled");
+			final String quotaCurrent = premiumJsonObject.getString("from");
+			final String quotaTotal = premiumJsonObject.getString("to");
 
 			item = new ItemDetails(id, startDate, endDate, description, selected, quotaCurrent, quotaTotal, remainingTime, migrateTo, isAutorenewal);
 		} else {
@@ -243,32 +243,32 @@ public class SubscriptionHandler {
 
 		JSONObject jsonObject = null;
 
-		jsonObject = responseJsonObject.e("data");
+		jsonObject = responseJsonObject.getJSONObject("data");
 
 		if (jsonObject != null) {
 
-			final JSONArray plansJsonArray = jsonObject.d("plans");
+			final JSONArray plansJsonArray = jsonObject.getJSONArray("plans");
 
 			for (int i = 0; i < plansJsonArray.length(); i++) {
 
-				final JSONObject planJsonObject = plansJsonArray.b(i);
-				final String name = planJsonObject.g("name");
-				final String displayname = planJsonObject.g("displayname");
-				final String description = planJsonObject.g("description");
-				final String messageCode = planJsonObject.h("messagecode") ? planJsonObject.g("messagecode") : null;
-				final boolean activateable = planJsonObject.b("activateable");
+				final JSONObject planJsonObject = plansJsonArray.getJSONObject(i);
+				final String name = planJsonObject.getString("name");
+				final String displayname = planJsonObject.getString("displayname");
+				final String description = planJsonObject.getString("description");
+				final String messageCode = planJsonObject.has("messagecode") ? planJsonObject.getString("messagecode") : null;
+				final boolean activateable = planJsonObject.getBoolean("activateable");
 
 				if (activateable || showInactivePlans) {
 
 					// A price that does not parse as a number throws and aborts the whole call.
-					final double price = Double.parseDouble(planJsonObject.g("price"));
-					final String currency = planJsonObject.h("currency") ? planJsonObject.g("currency") : null;
-					final String quota = planJsonObject.h("quota") ? planJsonObject.g("quota") : null;
-					final String period = planJsonObject.h("period") ? planJsonObject.g("period") : null;
-					final boolean isDefault = planJsonObject.b("default");
+					final double price = Double.parseDouble(planJsonObject.getString("price"));
+					final String currency = planJsonObject.has("currency") ? planJsonObject.getString("currency") : null;
+					final String quota = planJsonObject.has("quota") ? planJsonObject.getString("quota") : null;
+					final String period = planJsonObject.has("period") ? planJsonObject.getString("period") : null;
+					final boolean isDefault = planJsonObject.getBoolean("default");
 					// nolimit is false unless the guard passes and the flag is true.
-					final boolean nolimit = planJsonObject.h("nolimit") && planJsonObject.b("nolimit");
-					final String paymentType = planJsonObject.h("paymenttype") ? planJsonObject.g("paymenttype") : null;
+					final boolean nolimit = planJsonObject.has("nolimit") && planJsonObject.getBoolean("nolimit");
+					final String paymentType = planJsonObject.has("paymenttype") ? planJsonObject.getString("paymenttype") : null;
 					// optBoolean yields true when isautorenewal is absent.
 					final boolean isAutorenewal = planJsonObject.optBoolean("isautorenewal", true);
 
@@ -327,25 +327,25 @@ public class SubscriptionHandler {
 
 		JSONObject jsonObject = null;
 
-		jsonObject = responseJsonObject.e("data");
+		jsonObject = responseJsonObject.getJSONObject("data");
 
 		if (jsonObject != null) {
 
-			final JSONArray plansJsonArray = jsonObject.d("plans");
+			final JSONArray plansJsonArray = jsonObject.getJSONArray("plans");
 
-			final JSONObject planJsonObject = plansJsonArray.b(0);
-			final String ruleName = planJsonObject.g("name");
-			final String displayname = planJsonObject.g("displayname");
-			final String description = planJsonObject.g("description");
-			final String messageCode = planJsonObject.h("messagecode") ? planJsonObject.g("messagecode") : null;
-			final boolean activateable = planJsonObject.b("activateable");
-			final double price = Double.parseDouble(planJsonObject.g("price"));
-			final String currency = planJsonObject.h("currency") ? planJsonObject.g("currency") : null;
-			final String quota = planJsonObject.h("quota") ? planJsonObject.g("quota") : null;
-			final String period = planJsonObject.h("period") ? planJsonObject.g("period") : null;
-			final boolean isDefault = planJsonObject.b("default");
-			final boolean nolimit = planJsonObject.h("nolimit") && planJsonObject.b("nolimit");
-			final String paymentType = planJsonObject.h("paymenttype") ? planJsonObject.g("paymenttype") : null;
+			final JSONObject planJsonObject = plansJsonArray.getJSONObject(0);
+			final String ruleName = planJsonObject.getString("name");
+			final String displayname = planJsonObject.getString("displayname");
+			final String description = planJsonObject.getString("description");
+			final String messageCode = planJsonObject.has("messagecode") ? planJsonObject.getString("messagecode") : null;
+			final boolean activateable = planJsonObject.getBoolean("activateable");
+			final double price = Double.parseDouble(planJsonObject.getString("price"));
+			final String currency = planJsonObject.has("currency") ? planJsonObject.getString("currency") : null;
+			final String quota = planJsonObject.has("quota") ? planJsonObject.getString("quota") : null;
+			final String period = planJsonObject.has("period") ? planJsonObject.getString("period") : null;
+			final boolean isDefault = planJsonObject.getBoolean("default");
+			final boolean nolimit = planJsonObject.has("nolimit") && planJsonObject.getBoolean("nolimit");
+			final String paymentType = planJsonObject.has("paymenttype") ? planJsonObject.getString("paymenttype") : null;
 			final boolean isAutorenewal = planJsonObject.optBoolean("isautorenewal", true);
 
 			plan = new SubscriptionPlan(ruleName, displayname, description, messageCode, price, activateable, currency, quota, period, isDefault, isAutorenewal);
@@ -374,11 +374,11 @@ public class SubscriptionHandler {
 
 		JSONObject subscriptionJsonObject = null;
 
-		final JSONObject jsonObject = responseJsonObject.e("data");
+		final JSONObject jsonObject = responseJsonObject.getJSONObject("data");
 
 		if (jsonObject != null) {
 
-			subscriptionJsonObject = jsonObject.e("subscription");
+			subscriptionJsonObject = jsonObject.getJSONObject("subscription");
 
 			return parseSubscription(subscriptionJsonObject);
 		} else {
@@ -405,14 +405,14 @@ public class SubscriptionHandler {
 
 		final List<ItemDetails> subscriptions = new ArrayList<ItemDetails>();
 
-		final JSONObject jsonObject = responseJsonObject.e("data");
+		final JSONObject jsonObject = responseJsonObject.getJSONObject("data");
 
 		if (jsonObject != null) {
 
-			final JSONArray subscriptionsJsonArray = jsonObject.d("subscriptions");
+			final JSONArray subscriptionsJsonArray = jsonObject.getJSONArray("subscriptions");
 
 			for (int i = 0; i < subscriptionsJsonArray.length(); i++) {
-				final JSONObject subscriptionsJsonObject = subscriptionsJsonArray.b(i);
+				final JSONObject subscriptionsJsonObject = subscriptionsJsonArray.getJSONObject(i);
 				subscriptions.add(parseSubscription(subscriptionsJsonObject));
 			}
 
@@ -438,13 +438,13 @@ public class SubscriptionHandler {
 	public SubscriptionInfo savePlan(final Plan plan) throws Exception {
 
 		final JSONObject subscriptionJsonObject = new JSONObject();
-		subscriptionJsonObject.x("plan", plan.getName());
+		subscriptionJsonObject.put("plan", plan.getName());
 
 		final JSONObject parentJsonObject = new JSONObject();
-		parentJsonObject.x("subscription", subscriptionJsonObject);
+		parentJsonObject.put("subscription", subscriptionJsonObject);
 
 		final JSONObject params = new JSONObject();
-		params.x("data", parentJsonObject);
+		params.put("data", parentJsonObject);
 
 		final JSONObject response = sendRequest("subscription", "save", null, null, params, "POST");
 		if (SapiUtil.isError(response)) {

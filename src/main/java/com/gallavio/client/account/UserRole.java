@@ -1,7 +1,7 @@
 package com.gallavio.client.account;
 
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.profile.model.KnownUserRole;
 import com.gallavio.util.StringUtils;
 
@@ -31,8 +31,8 @@ public class UserRole {
      * The description is read but discarded by the constructor.
      */
     public static UserRole fromJson(JSONObject jOb) throws JSONException {			
-		String name = jOb.g("name");
-		String description = jOb.g("description");
+		String name = jOb.getString("name");
+		String description = jOb.getString("description");
 		return new UserRole(name, description);
 	}
 

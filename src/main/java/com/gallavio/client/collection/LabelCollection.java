@@ -110,7 +110,7 @@ public class LabelCollection implements ItemCollection {
 
     @Override
     public MediaItem2 getThumbnail(int index) {
-        com.gallavio.org.json.me.b_2 json;
+        org.json.JSONObject json;
         // With hidden items included, the item is fetched with the label guid; otherwise by id
         // alone. A null answer from the server gives a null thumbnail.
         if (includeHidden) {

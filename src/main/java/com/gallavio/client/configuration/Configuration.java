@@ -18,7 +18,7 @@ import com.gallavio.client.upgrade.easy.EasyUpgradersController;
 import com.gallavio.contacts.syncml.spds.DevInfSerializer;
 import com.gallavio.dal.FaceFeatureRepository;
 import com.gallavio.json.JsonParserImpl;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONObject;
 import com.gallavio.sapi.network.interceptor.AuthenticatorInterceptorInterfaces;
 import com.gallavio.sync.LogoutTrigger;
 import com.gallavio.util.bus.BusMessage;

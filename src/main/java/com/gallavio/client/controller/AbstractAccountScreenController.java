@@ -147,7 +147,7 @@ public abstract class AbstractAccountScreenController implements Refreshable {
             case SIGNUP_SCREEN_ID:
                 // Screen id depends whether the onboarding
                 // workflow is enabled and / or has been run.
-                boolean showOnboarding = customization.isMultiAccountEnabled() &&
+                boolean showOnboarding = customization.isMobileSignupEnabled() &&
                     !skipWelcomeScreenCustomization.isSkipEnabled();
                 if (showOnboarding) {
                     if (onboardingCustomization.isOnboardingEnabled()) {

@@ -29,7 +29,7 @@ class BackupModeSelection(
      * This source lookup runs only after the cheaper canShowCard checks pass.
      */
     private fun hasUnprotectedSource(): Boolean {
-        val source = Controller.getInstance().connector.getSource(2048)
+        val source = Controller.getInstance().connector.getSyncSource(2048)
         return unprotectedItemsNotifier.sourceHasUnprotectedItems(source)
     }
 

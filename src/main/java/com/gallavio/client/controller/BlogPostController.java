@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.dal.BlogExistenceStore;
 
-public class BlogPostController extends BaseChecker {
+public class BlogPostController extends CancellableController {
 
     public BlogPostController(Controller controller) {
         // The action clears the account screen cache.

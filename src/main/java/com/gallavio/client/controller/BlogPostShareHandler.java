@@ -15,7 +15,7 @@ import com.gallavio.ui.blog.detailpost.DetailBlogPostActivity;
 import com.gallavio.util.CollectionUtils;
 import com.gallavio.util.LogUtils;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 import messages.MessageLookup;
 
@@ -74,7 +74,7 @@ public class BlogPostShareHandler {
     }
 
     private List<Long> filterShareableIds(Collection<Long> items, RefreshablePlugin plugin) {
-        s_2<Long> observable = s_2.fromIterable(items)
+        Observable<Long> observable = Observable.fromIterable(items)
                 .map(id -> loadItem(plugin, id))
                 .filter(record -> isNotPlaceholder(record))
                 .map(record -> getItemId(record));

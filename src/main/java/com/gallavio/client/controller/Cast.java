@@ -33,10 +33,10 @@ public abstract class Cast{
     public static class DisconnectCastMessage extends BusMessage { }
 
     public void showCroutonBar() {
-        yb.j_2.p().B(new ToggleCroutonBarMessage(true));
+        eventbus.EventBus.getInstance().sendMessage(new ToggleCroutonBarMessage(true));
     }
     public void hideCroutonBar() {
-        yb.j_2.p().B(new ToggleCroutonBarMessage(false));
+        eventbus.EventBus.getInstance().sendMessage(new ToggleCroutonBarMessage(false));
     }
 
 

@@ -24,7 +24,7 @@ import com.gallavio.util.DateUtils;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -217,9 +217,9 @@ public class ChooseSubscriptionScreenController {
                 List<Plan> availablePlans = accountManager.getAvailablePlans(true);
                 // The list offered to the user leaves out the plan whose name equals the current
                 // subscription id.
-                List<Plan> plans = s_2
+                List<Plan> plans = io.reactivex.Observable
                         .fromIterable(availablePlans)
-                        .filter(plan -> isNotCurrentPlan(plan)).toList().e();
+                        .filter(plan -> isNotCurrentPlan(plan)).toList().blockingGet();
                 // The final vector is refilled in place; findPlanByName and the update views
                 // handed this list read it later.
                 ChooseSubscriptionScreenController.this.plans.clear();

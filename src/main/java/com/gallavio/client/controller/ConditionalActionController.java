@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import app.platform.ServiceLocator;
 
-public class ConditionalActionController extends BaseChecker {
+public class ConditionalActionController extends CancellableController {
 
     public ConditionalActionController(Controller controller) {
         // The guarded action resets the controller's refresh trigger.

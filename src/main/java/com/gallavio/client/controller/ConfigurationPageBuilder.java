@@ -11,10 +11,10 @@ import com.gallavio.features.model.Feature;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.b0_2;
-import io.reactivex.l_2;
-import io.reactivex.s_2;
-import io.reactivex.x_2;
+import io.reactivex.Single;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import messages.MessageLookup;
 
@@ -42,8 +42,8 @@ public class ConfigurationPageBuilder {
         this.userFeatures = userFeatures;
     }
 
-    private l_2<Boolean> observePrivacyEnabled() {
-        return l_2.v(this::isPrivacyPageEnabled).q(RxUtils.IS_TRUE);
+    private Maybe<Boolean> observePrivacyEnabled() {
+        return Maybe.fromCallable(this::isPrivacyPageEnabled).filter(RxUtils.IS_TRUE);
     }
 
     private ConfigurationPageEntry appListEntry(Boolean allowed) throws Exception {
@@ -62,8 +62,8 @@ public class ConfigurationPageBuilder {
      * app list entries. Entries are appended in this order: contacts, SMS, call log, app list,
      * settings, help, privacy, about.
      */
-    private x_2 buildEntries(List features) throws Exception {
-        List<s_2<ConfigurationPageEntry>> entries = new ArrayList<>();
+    private ObservableSource<List<ConfigurationPageEntry>> buildEntries(List features) throws Exception {
+        List<Observable<ConfigurationPageEntry>> entries = new ArrayList<>();
 
         Feature phonebackup = null;
         for (Object feature : features) {
@@ -74,19 +74,19 @@ public class ConfigurationPageBuilder {
             }
         }
 
-        entries.add(contactsEntries().Q());
-        entries.add(smsEntries(phonebackup).R());
-        entries.add(callLogEntries(phonebackup).R());
-        entries.add(appListEntries(phonebackup).R());
+        entries.add(contactsEntries().toObservable());
+        entries.add(smsEntries(phonebackup).toObservable());
+        entries.add(callLogEntries(phonebackup).toObservable());
+        entries.add(appListEntries(phonebackup).toObservable());
 
-        entries.add(settingsEntries().R());
-        entries.add(helpEntries().R());
-        entries.add(privacyEntries().R());
-        entries.add(aboutEntries().R());
+        entries.add(settingsEntries().toObservable());
+        entries.add(helpEntries().toObservable());
+        entries.add(privacyEntries().toObservable());
+        entries.add(aboutEntries().toObservable());
 
-        return s_2.concat(entries)
+        return Observable.concat(entries)
             .toList()
-            .Q();
+            .toObservable();
     }
 
     private static Boolean hasHelpUrl() throws Exception {
@@ -169,7 +169,7 @@ public class ConfigurationPageBuilder {
             Hashtable<String, String> models = new Hashtable<String, String>();
             models.put("PARAM_URL", customization.getHomeUrl());
             // The privacy URL is passed as the web view callback parameter.
-            models.put("PARAM_CALLBACK", customization.getPrivacyUrl());
+            models.put("PARAM_CALLBACK", customization.getTitle());
             models.put("PARAM_TITLE", lookup.getMessage("helpscreen_title"));
             nav.showScreenWithTable( Controller.ScreenID.WEB_VIEW_SCREEN_ID, models);
         }
@@ -194,57 +194,57 @@ public class ConfigurationPageBuilder {
         return createEntry(icon, titleKey, v -> navigateTo(id, v));
     }
 
-    private l_2<ConfigurationPageEntry> aboutEntries() {
-        return l_2.y(createScreenEntry(ConfigurationPageEntry.Icon.about, "menu_about",
+    private Maybe<ConfigurationPageEntry> aboutEntries() {
+        return Maybe.just(createScreenEntry(ConfigurationPageEntry.Icon.about, "menu_about",
                                        Controller.ScreenID.ABOUT_SCREEN_ID));
     }
 
-    private l_2<ConfigurationPageEntry> appListEntries(Feature phonebackup) {
-        return featureEnabled(phonebackup).z(this::appListEntry);
+    private Maybe<ConfigurationPageEntry> appListEntries(Feature phonebackup) {
+        return featureEnabled(phonebackup).map(this::appListEntry);
     }
 
-    private l_2<ConfigurationPageEntry> callLogEntries(Feature phonebackup) {
-        return featureEnabled(phonebackup).z(this::callLogEntry);
+    private Maybe<ConfigurationPageEntry> callLogEntries(Feature phonebackup) {
+        return featureEnabled(phonebackup).map(this::callLogEntry);
     }
 
-    private b0_2<ConfigurationPageEntry> contactsEntries() {
-        return b0_2.x(createScreenEntry(ConfigurationPageEntry.Icon.contacts, "type__contacts",
+    private Single<ConfigurationPageEntry> contactsEntries() {
+        return Single.just(createScreenEntry(ConfigurationPageEntry.Icon.contacts, "type__contacts",
                                         Controller.ScreenID.CONTACTS_SCREEN_ID));
     }
 
-    private l_2<ConfigurationPageEntry> helpEntries() {
-        return l_2.v(ConfigurationPageBuilder::hasHelpUrl)
-            .q(RxUtils.IS_TRUE)
-            .z(this::helpEntry);
+    private Maybe<ConfigurationPageEntry> helpEntries() {
+        return Maybe.fromCallable(ConfigurationPageBuilder::hasHelpUrl)
+            .filter(RxUtils.IS_TRUE)
+            .map(this::helpEntry);
     }
 
-    private l_2<ConfigurationPageEntry> privacyEntries() {
+    private Maybe<ConfigurationPageEntry> privacyEntries() {
         return observePrivacyEnabled()
-            .z(this::privacyEntry);
+            .map(this::privacyEntry);
     }
 
-    private l_2<ConfigurationPageEntry> settingsEntries() {
-        return l_2.y(createScreenEntry(ConfigurationPageEntry.Icon.settings, "menu_settings",
+    private Maybe<ConfigurationPageEntry> settingsEntries() {
+        return Maybe.just(createScreenEntry(ConfigurationPageEntry.Icon.settings, "menu_settings",
                                        Controller.ScreenID.SETTINGS_SCREEN_ID));
     }
 
-    private l_2<ConfigurationPageEntry> smsEntries(Feature phonebackup) {
-        return featureEnabled(phonebackup).z(this::smsEntry);
+    private Maybe<ConfigurationPageEntry> smsEntries(Feature phonebackup) {
+        return featureEnabled(phonebackup).map(this::smsEntry);
     }
 
     private String localize(String key) {
         return Controller.getInstance().getSourceManager().getMessage(key);
     }
 
-    private l_2<Boolean> featureActive(Feature feature) {
-        return l_2.v(() -> activeFeatureOrNull(feature));
+    private Maybe<Boolean> featureActive(Feature feature) {
+        return Maybe.fromCallable(() -> activeFeatureOrNull(feature));
     }
 
-    private l_2<Boolean> featureEnabled(Feature feature) {
-        return featureActive(feature).q(this::checkWebAccess);
+    private Maybe<Boolean> featureEnabled(Feature feature) {
+        return featureActive(feature).filter(this::checkWebAccess);
     }
 
-    public s_2<List<ConfigurationPageEntry>> observeEntries() {
+    public Observable<List<ConfigurationPageEntry>> observeEntries() {
         return userFeatures.observeFeatures().flatMap(this::buildEntries);
     }
 

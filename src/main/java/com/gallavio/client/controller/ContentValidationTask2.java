@@ -8,7 +8,7 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONObject;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiItemQuery;
 import com.gallavio.sapisync.SapiSyncClient;
@@ -94,7 +94,7 @@ public class ContentValidationTask2 implements Callable<Boolean> {
             SapiSyncClient.ItemResult result = queryResult.result;
             if (result != null && result.json != null) {
                 JSONObject itemData = result.json;
-                String status = itemData.t("status");
+                String status = itemData.optString("status");
                 long fileStatus = statusToCode(status);
                 return fileStatus;
             } else {

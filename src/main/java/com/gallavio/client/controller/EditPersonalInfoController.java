@@ -376,7 +376,7 @@ public class EditPersonalInfoController {
         }
 
         profileHelper.updateProfileAsync(profileData, newProfileData, password)
-                .D(xi.a_2.c())
+                .D(io.reactivex.schedulers.Schedulers.io())
                 .w(MainThreadScheduler.get())
                 .B(RxUtils.EMPTY_ACTION, e -> handleUpdateError(successMessage, e));
 

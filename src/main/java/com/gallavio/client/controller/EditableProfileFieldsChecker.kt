@@ -18,8 +18,8 @@ class EditableProfileFieldsChecker(
      * Edition is never possible when the repository reports the fields as uneditable or unknown;
      * otherwise the optimized upload customization decides.
      */
-    override val isEnabled: Boolean
-        get() = when (profileFieldsRepository.editableState) {
+    override fun isEnabled(): Boolean =
+        when (profileFieldsRepository.getEditableState()) {
             // NOT_SUPPORTED is handled the same as EDITABLE.
             EditableState.EDITABLE,
             EditableState.NOT_SUPPORTED -> customization.isOptimizedUpload

@@ -1,9 +1,9 @@
 package com.gallavio.client.controller;
 
-import family.FamilyModel;
-import family.FamilyModel.FamilyInfo;
-import family.FamilyModel.Invite;
-import family.FamilyModel.Member;
+import app.family.storage.FamilyModel;
+import app.family.storage.FamilyModel.FamilyInfo;
+import app.family.storage.FamilyModel.Invite;
+import app.family.storage.FamilyModel.Member;
 import app.family.storage.FamilyPlugin;
 import app.http2.ProfilePictureSapiManager;
 import app.http2.ProfilePictureSource;
@@ -14,9 +14,9 @@ import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.FamilyException;
 import com.gallavio.sapisync.SapiException;
@@ -32,11 +32,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import member.FamilyMember;
+import family.FamilyMember;
 
-import rx.RxSchedulers;
 
-import bus.MessageBus;
+import eventbus.EventBus;
 
 /**
  * Mediates between the family SAPI calls and the local family plugin stores. Server failures are
@@ -99,7 +98,7 @@ public class FamilyHelper {
    */
   private void downloadPictureAsync(final String userId) {
     Completable.fromAction(() -> downloadPictureSafely(userId))
-        .D(RxSchedulers.io())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
   }
 
@@ -219,7 +218,7 @@ public class FamilyHelper {
         return null;
       }
       if (savePicture(fileId, profilePicture)) {
-        MessageBus.getInstance()
+        EventBus.getInstance()
             .post(new FamilyModelChangeBusMessage(getFamilyModel(), getFamilyModel()));
         return profilePicture;
       } else {
@@ -242,8 +241,8 @@ public class FamilyHelper {
 
       if (SapiUtil.hasError(createFamilyResponse)) {
         // A server error becomes a FamilyException carrying the server's code and message.
-        JSONObject error = createFamilyResponse.e("error");
-        throw new FamilyException(error.g("code"), error.g("message"));
+        JSONObject error = createFamilyResponse.getJSONObject("error");
+        throw new FamilyException(error.getString("code"), error.getString("message"));
       }
     } catch (NotSupportedCallException e) {
       LogUtils.error(LOG_TAG, FamilyHelper::getRemoveUserNotSupportedMessage, e);
@@ -279,7 +278,7 @@ public class FamilyHelper {
       JSONObject createFamilyResponse =
           getSapiHandler().requestJson("family", "save", null, null, dataBody, "POST");
       JSONObject family =
-          createFamilyResponse.e("data").e("family");
+          createFamilyResponse.getJSONObject("data").getJSONObject("family");
 
       return parseFamily(family);
     } catch (NotSupportedCallException e) {
@@ -300,9 +299,9 @@ public class FamilyHelper {
     JSONObject root = new JSONObject();
     JSONObject data = new JSONObject();
     JSONObject family = new JSONObject();
-    family.x("name", "CloudFamily");
-    data.x("family", family);
-    root.x("data", data);
+    family.put("name", "CloudFamily");
+    data.put("family", family);
+    root.put("data", data);
 
     return root;
   }
@@ -315,12 +314,12 @@ public class FamilyHelper {
     try {
       JSONObject response = getSapiHandler().requestJson("family", "get", null, null, null, "POST");
 
-      JSONObject json = response.e("data");
+      JSONObject json = response.getJSONObject("data");
 
-      final JSONArray families = json.p("families");
+      final JSONArray families = json.optJSONArray("families");
 
       if (families != null && families.length() > 0) {
-        JSONObject family = (JSONObject) families.a(0);
+        JSONObject family = (JSONObject) families.get(0);
         return parseFamily(family);
       }
     } catch (NotSupportedCallException nsce) {
@@ -355,10 +354,10 @@ public class FamilyHelper {
    * @throws JSONException if the object fails to be parsed
    */
   public static FamilyModel parseFamily(JSONObject json) throws JSONException {
-    long familyId = json.r("id");
-    String familyName = json.t("name");
-    JSONArray users = json.p("users");
-    JSONArray invites = json.p("invites");
+    long familyId = json.optLong("id");
+    String familyName = json.optString("name");
+    JSONArray users = json.optJSONArray("users");
+    JSONArray invites = json.optJSONArray("invites");
     Vector<Member> members = parseMembers(users, familyId);
     Vector<Invite> pendingInvites = parsePendingInvites(invites, familyId);
     return new FamilyModel(new FamilyInfo(familyId, familyName), members, pendingInvites);
@@ -373,7 +372,7 @@ public class FamilyHelper {
     Vector<Invite> inviteList = new Vector<Invite>();
     if (invites != null && invites.length() >= 1) {
       for (int i = 0; i < invites.length(); i++) {
-        JSONObject inviteObj = (JSONObject) invites.a(i);
+        JSONObject inviteObj = (JSONObject) invites.get(i);
         String status = inviteObj.optString("status", null);
         String email = inviteObj.optString("email", null);
         long expiredate = inviteObj.optLong("expiredate", 0);
@@ -419,7 +418,7 @@ public class FamilyHelper {
     Vector<Member> memberList = new Vector<Member>();
     if (users != null && users.length() >= 1) {
       for (int i = 0; i < users.length(); i++) {
-        JSONObject userObj = (JSONObject) users.a(i);
+        JSONObject userObj = (JSONObject) users.get(i);
         Member member = new Member(familyId, userObj.optString("userid", null));
         member.setGivenName(userObj.optString("firstname", null));
         member.setSurname(userObj.optString("lastname", null));
@@ -440,7 +439,7 @@ public class FamilyHelper {
     getPlugin().clear();
     if (postChangeEvent) {
       FamilyModel emptyFamily = FamilyModel.EMPTY;
-      MessageBus.getInstance().post(new FamilyModelChangeBusMessage(emptyFamily, emptyFamily));
+      EventBus.getInstance().post(new FamilyModelChangeBusMessage(emptyFamily, emptyFamily));
     }
   }
 
@@ -461,7 +460,7 @@ public class FamilyHelper {
     FamilyModel oldFamily = getFamilyModel();
     clearFamilyModel(false);
     getPlugin().replaceFamily(familyModel);
-    MessageBus.getInstance().post(new FamilyModelChangeBusMessage(oldFamily, familyModel));
+    EventBus.getInstance().post(new FamilyModelChangeBusMessage(oldFamily, familyModel));
   }
 
   /**
@@ -470,7 +469,7 @@ public class FamilyHelper {
   public void setPendingInvites(Vector<Invite> pendingInvites) {
     FamilyModel oldFamily = getFamilyModel();
     getPlugin().replaceInvites(pendingInvites);
-    MessageBus.getInstance().post(new FamilyModelChangeBusMessage(oldFamily, getFamilyModel()));
+    EventBus.getInstance().post(new FamilyModelChangeBusMessage(oldFamily, getFamilyModel()));
   }
 
   /**
@@ -595,8 +594,8 @@ public class FamilyHelper {
           getSapiHandler().requestJson("family/invite", "send", null, null, dataBody, "POST");
       LogUtils.info(LOG_TAG, () -> getSendInvitesLog(sendInviteResponse));
 
-      JSONObject data = sendInviteResponse.e("data");
-      JSONArray invites = data.d("invites");
+      JSONObject data = sendInviteResponse.getJSONObject("data");
+      JSONArray invites = data.getJSONArray("invites");
 
       return parsePendingInvites(invites, getCurrentFamilyId());
     } catch (NotSupportedCallException e) {
@@ -621,8 +620,8 @@ public class FamilyHelper {
           getSapiHandler().requestJson("family/invite", "remove", null, null, dataBody, "POST");
       LogUtils.info(LOG_TAG, () -> getRemoveInvitesLog(removeInviteResponse));
 
-      JSONObject data = removeInviteResponse.e("data");
-      JSONArray invites = data.d("invites");
+      JSONObject data = removeInviteResponse.getJSONObject("data");
+      JSONArray invites = data.getJSONArray("invites");
 
       return parsePendingInvites(invites, getCurrentFamilyId());
     } catch (NotSupportedCallException e) {
@@ -649,8 +648,8 @@ public class FamilyHelper {
     JSONObject data = new JSONObject();
     JSONArray invites = buildInvitesArray(emails);
 
-    data.x("invites", invites);
-    root.x("data", data);
+    data.put("invites", invites);
+    root.put("data", data);
 
     return root;
   }
@@ -667,7 +666,7 @@ public class FamilyHelper {
     for (String email : emails) {
       JSONObject userObj = new JSONObject();
       if (email != null) {
-        userObj.x("email", email);
+        userObj.put("email", email);
       }
       invites.put(userObj);
     }
@@ -680,10 +679,10 @@ public class FamilyHelper {
 
     JSONObject data = new JSONObject();
 
-    data.x("userid", userid);
+    data.put("userid", userid);
     // The family id comes from the local store, so it is -1 when no family is stored.
     data.put("familyid", getCurrentFamilyId());
-    root.x("data", data);
+    root.put("data", data);
 
     return root;
   }
@@ -788,8 +787,8 @@ public class FamilyHelper {
           getSapiHandler().requestJson("family/invite", "accept", headers, null, null, "POST");
       // A null response is treated as success.
       if (acceptInviteResponse != null && SapiUtil.hasError(acceptInviteResponse)) {
-        JSONObject error = acceptInviteResponse.e("error");
-        throw new FamilyException(error.g("code"), error.g("message"));
+        JSONObject error = acceptInviteResponse.getJSONObject("error");
+        throw new FamilyException(error.getString("code"), error.getString("message"));
       }
     } catch (NotSupportedCallException e) {
       LogUtils.error(LOG_TAG, FamilyHelper::getAcceptNotSupportedMessage, e);
@@ -884,7 +883,7 @@ public class FamilyHelper {
       JSONObject inviteLinkResponse =
           getSapiHandler().requestJson("family/invite", "get-link", null, null, null, "GET");
       LogUtils.info(LOG_TAG, () -> getInviteLinkLog(inviteLinkResponse));
-      return inviteLinkResponse.g("data");
+      return inviteLinkResponse.getString("data");
     } catch (NotSupportedCallException e) {
       LogUtils.error(LOG_TAG, FamilyHelper::getInviteLinkNotSupportedMessage, e);
       throw new SapiException.CallNotSupported();

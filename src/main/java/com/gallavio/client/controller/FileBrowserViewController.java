@@ -631,7 +631,7 @@ public abstract class FileBrowserViewController {
      * Called from the constructor; roots keep the order returned by getMountPoints.
      */
     protected void addStorageRoots(List<File> storageRoots) {
-        for (String mount : ServiceLocator.getUtils().getMountPoints()) {
+        for (String mount : ServiceLocator.getUtils().getStorageRoots()) {
             storageRoots.add(new File(mount));
         }
     }

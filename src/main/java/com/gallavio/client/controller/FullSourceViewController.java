@@ -5,19 +5,18 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import app.analytics.AnalyticsHolder;
-import events.AnalyticsExtras;
-import sources.AnalyticsSourceMapper;
+import analytics.monitor.AnalyticsExtras;
 import app.mediametadata.MediaMetadataUtils;
 import app.mediasource.MediaSourceQuery;
 import app.screen.FileHandler;
 import app.screen.ScreenNavigator;
-import screen.ScreenView;
+import app.platform.ServiceLocator;
+import app.screen.ScreenView;
 import app.share.AlbumDialog;
 import app.sync.refresh.RefreshablePlugin;
 import app.titles.TitleProvider;
 import app.titles.TitleProviderFactory;
-import dialog.DialogManager;
-import selection.SelectionMode;
+import androidx.appcompat.view.ActionMode;
 
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.constants.ExtraKey;
@@ -90,7 +89,7 @@ public abstract class FullSourceViewController
 
     private final Vector<Long> disabledIds = new Vector<>();
 
-    protected SelectionMode selectionMode = null;
+    protected ActionMode selectionMode = null;
     private final List<Long> unselectableIds = new ArrayList<>();
     private boolean initialized = false;
 
@@ -921,7 +920,7 @@ public abstract class FullSourceViewController
         reloadItems();
     }
 
-    public void setSelectionMode(SelectionMode m) {
+    public void setSelectionMode(ActionMode m) {
         this.selectionMode = m;
     }
 
@@ -957,8 +956,8 @@ public abstract class FullSourceViewController
         }
         for (String origin : origins) {
             AnalyticsExtras e = new AnalyticsExtras();
-            e.putValue(ExtraKey.ITEM, AnalyticsSourceMapper.helper.extraNameForSource(this.account.getName()));
-            e.putString(ExtraKey.CLOUD, AnalyticsSourceMapper.helper.normalizeSource(origin));
+            e.putValue(ExtraKey.ITEM, app.analytics3.AnalyticsExtras.Companion.extraNameForSource(this.account.getName()));
+            e.putString(ExtraKey.CLOUD, app.analytics3.AnalyticsExtras.Companion.normalizeSource(origin));
             AnalyticsHolder.monitor.trackEvent(event, e);
         }
 
@@ -974,7 +973,7 @@ public abstract class FullSourceViewController
     }
 
     @Override
-    public SelectionMode getDataSource() {
+    public ActionMode getDataSource() {
         return this.selectionMode;
     }
 
@@ -1300,7 +1299,7 @@ public abstract class FullSourceViewController
         };
         int checkedIndex = getViewOrder() != ThumbnailsGridViewController.ViewOrder.DEFAULT
                 && getViewOrder() != ThumbnailsGridViewController.ViewOrder.BY_CREATION_DATE ? 0 : 1;
-        DialogManager.getInstance().showSingleChoiceDialog(
+        ServiceLocator.getPlatformInfo().showSingleChoiceDialog(
                 activity,
                 this.strings.getString("main_screen_view_order_by_date"),
                 options,
@@ -1495,7 +1494,7 @@ public abstract class FullSourceViewController
             this.messageDisplay.logScreen(message);
         }
         if (makeUnselectableHackMem) {
-            int maxCount = this.customization.getMaxSelectableItemsCount();
+            int maxCount = this.customization.getTimeoutSeconds();
             String message = this.strings.getFormattedString("multiselect_max_selectable_items_count_message", maxCount);
             this.messageDisplay.logScreen(message);
         }

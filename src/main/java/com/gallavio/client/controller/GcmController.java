@@ -12,7 +12,7 @@ import io.reactivex.Completable;
 
 import java.util.Map;
 
-import rx.RxSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /** This class manage the Google Cloud Messaging integration for the application. */
 public class GcmController {
@@ -75,7 +75,7 @@ public class GcmController {
    */
   private static void refreshProfileAsync(final ProfileHelper profileHelper, final String token) {
     Completable.fromAction(() -> refreshProfile(token, profileHelper))
-        .D(RxSchedulers.io())
+        .subscribeOn(Schedulers.io())
         .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
   }
 

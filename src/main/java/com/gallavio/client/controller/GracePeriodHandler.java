@@ -19,6 +19,8 @@ import java.util.Calendar;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import common.Optional;
+
 /**
  * Checks for a no-quota role with a canceled subscription. Stores the grace-period delete date,
  * shows a one-time popup and decides on a weekly notification.
@@ -107,7 +109,7 @@ public class GracePeriodHandler {
     }
 
     private static void openPlans(ScreenView screenView) {
-        SubscriptionHelper.getInstance().openSubscription(x8.d_2.g(screenView));
+        SubscriptionHelper.getInstance().openSubscription(Optional.of(screenView));
     }
 
     /**
@@ -209,7 +211,7 @@ public class GracePeriodHandler {
     }
 
     public void showAccount() {
-        if(Controller.getInstance().getCustomization().isUpgradeAvailable()){
+        if(Controller.getInstance().getCustomization().isSecure()){
             controller.getAccountScreen().show();
         }
     }

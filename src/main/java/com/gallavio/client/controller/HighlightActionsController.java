@@ -13,8 +13,8 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.alvelin.FeatureUsageObserver;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
@@ -54,12 +54,12 @@ public class HighlightActionsController {
             throws JSONException {
         JSONObject args = new JSONObject();
         JSONObject data = new JSONObject();
-        data.x("labelid", highlight.getGuid());
-        data.x("name", newName);
+        data.put("labelid", highlight.getGuid());
+        data.put("name", newName);
         // Origin DEFAULT matches what saveAlbumLocally writes, so the server and local label agree
         // after success.
-        data.x("origin", Labels.Origin.DEFAULT.toString());
-        args.x("data", data);
+        data.put("origin", Labels.Origin.DEFAULT.toString());
+        args.put("data", data);
         return args;
     }
 
@@ -106,7 +106,7 @@ public class HighlightActionsController {
             JSONObject result = sapi.request(sapiNode, sapiMethod, null, null, buildConvertRequest(highlight, newName),
                 "POST");
 
-            if (result != null && !result.h("error")) {
+            if (result != null && !result.has("error")) {
                 saveAlbumLocally(highlight, newName, callback);
                 FeatureUsageObserver.Companion.getObserverLazy().emitUsage(6);
                 return true;

@@ -17,12 +17,12 @@ import java.util.Vector;
  */
 public class LabelActionsPresenter extends LabelsController implements LabelActionListener2 {
 
-    private final x8.d_2<LabelCallback> resultRelay;
+    private final common.Optional<LabelCallback> resultRelay;
     private LabelActionsHandler labelHelper;
 
     public LabelActionsPresenter(Controller controller, SettingsView view, RefreshablePlugin dataSource, long requestCode, LabelCallback onResultCallback) {
         super(controller, view, dataSource, requestCode);
-        this.resultRelay = x8.d_2.h(onResultCallback);
+        this.resultRelay = common.Optional.ofNullable(onResultCallback);
         this.labelHelper = new LabelActionsHandler(controller, dataSource, view);
     }
 
@@ -30,7 +30,7 @@ public class LabelActionsPresenter extends LabelsController implements LabelActi
      * Forwards the activity result unchanged to the result callback.
      */
     public void onActivityResult(final int requestCode, final int resultCode, final Intent returnIntent) {
-        resultRelay.d((LabelCallback l) -> l.onActivityResult(requestCode, resultCode, returnIntent));
+        resultRelay.ifPresent((LabelCallback l) -> l.onActivityResult(requestCode, resultCode, returnIntent));
     }
 
     public void openLabel(Label label){
@@ -88,7 +88,7 @@ public class LabelActionsPresenter extends LabelsController implements LabelActi
             // The copy is needed because label is reassigned above, and the lambda can only
             // capture an effectively final local.
             Label finalLabel = label;
-            resultRelay.d((LabelCallback l) -> l.onLabelSelected(finalLabel));
+            resultRelay.ifPresent((LabelCallback l) -> l.onLabelSelected(finalLabel));
         }
     }
 

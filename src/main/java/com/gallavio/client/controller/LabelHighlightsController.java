@@ -6,7 +6,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 
 import app.screen.ScreenResult;
-import screen.ScreenView;
+import app.screen.ScreenView;
 
 import ui.SelectionMode;
 

@@ -47,7 +47,7 @@ public class LabelMemberPictureLoader {
      * creates only that last level, and failure throws.
      */
     private File getMemberPictureFile(FamilyMember member) throws Exception{
-        File cacheDir = new File(cacheDirProvider.getCacheDir(), "membersPicture");
+        File cacheDir = new File(cacheDirProvider.getCacheDirectory(), "membersPicture");
         if(!cacheDir.isDirectory() && !cacheDir.mkdir()){
             throw new Exception("Cannot create the cache directory where put the label members picture");
         }
@@ -62,7 +62,7 @@ public class LabelMemberPictureLoader {
                 Maybe.<Drawable>create(
                                 emitter->readCachedPicture(member, emitter)
                         )
-                        .M(xi.a_2.c());
+                        .M(io.reactivex.schedulers.Schedulers.io());
     }
 
     private Maybe<Drawable> getServerPictureSingle(String labelId, FamilyMember member) {
@@ -70,7 +70,7 @@ public class LabelMemberPictureLoader {
                 Maybe.<Drawable>create(
                                 emitter->fetchServerPicture(labelId, member, emitter)
                         )
-                        .M(xi.a_2.c());
+                        .M(io.reactivex.schedulers.Schedulers.io());
 
     }
 
@@ -169,7 +169,7 @@ public class LabelMemberPictureLoader {
         return Maybe.g(
                 getCachedPictureSingle(member),
                 getServerPictureSingle(labelId, member)
-        ).X(xi.a_2.c());
+        ).X(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static String cacheErrorMessage() {

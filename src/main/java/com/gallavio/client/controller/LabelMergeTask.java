@@ -3,8 +3,8 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Log2;
@@ -55,11 +55,11 @@ class LabelMergeTask {
         JSONObject payload = new JSONObject();
         try {
             JSONObject dataPayload = new JSONObject();
-            dataPayload.y("labelids", new Vector<>(labelIds));
+            dataPayload.put("labelids", new Vector<>(labelIds));
             if (targetId != null) {
-                dataPayload.x("to", targetId);
+                dataPayload.put("to", targetId);
             }
-            payload.x("data", dataPayload);
+            payload.put("data", dataPayload);
         } catch (JSONException e) {
             Log2.error("LabelMergeTask", "error creating json object");
         }
@@ -86,8 +86,8 @@ class LabelMergeTask {
      * non-numeric labelid throws here, and mergeLabels catches it.
      */
     protected void handleMergeResponse(JSONObject payload) throws Exception {
-        JSONObject data = payload.e("data");
-        String labelId = data.g("labelid");
+        JSONObject data = payload.getJSONObject("data");
+        String labelId = data.getString("labelid");
 
         ArrayList<Long> deletedLabels = new ArrayList<>(labelIds.size() - 1);
         for (Long id : labelIds) {
@@ -110,7 +110,7 @@ class LabelMergeTask {
         try {
             JSONObject payload = buildRequestBody();
             JSONObject responseObject = getSapiHandler().query("label", "merge", null, null, payload, "POST");
-            if (responseObject.h("data")) {
+            if (responseObject.has("data")) {
                 handleMergeResponse(responseObject);
             } else if (SapiUtil.isError(responseObject)) {
                 SapiUtil sapiutil = SapiUtil.fromJson(responseObject);
@@ -125,8 +125,8 @@ class LabelMergeTask {
 
     public void startMerge() {
         LabelMergeTask that = this;
-        io.reactivex.a_2.s(that::runMerge)
-                .D(xi.a_2.c())
-                .B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
+        io.reactivex.Completable.fromAction(that::runMerge)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
     }
 }

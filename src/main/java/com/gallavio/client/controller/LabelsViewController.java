@@ -26,7 +26,7 @@ import com.gallavio.util.bus.BusMessage;
 import functions.Callback;
 import functions.OptionalValue;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 import schedulers.MainThreadScheduler;
 
@@ -394,7 +394,7 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
 
     public void loadLabels() {
         // Errors are only logged, and the view keeps its previous cursor.
-        s_2.fromCallable(this::queryLabels)
+        Observable.fromCallable(this::queryLabels)
                 .subscribeOn(BackgroundSchedulers.io())
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(cursor -> onLabelsLoaded(cursor), ex -> onLoadError(ex));

@@ -21,8 +21,8 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.CroutonContent;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.dal.PlansRepository;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.platform.DialogManager;
 import com.gallavio.sapi.network.interceptor.AuthenticatorInterceptorInterfaces;
 import com.gallavio.sync.LogoutTrigger;
@@ -35,7 +35,7 @@ import eventbus.BusListener;
 import eventbus.EventBus;
 import eventbus.EventBus2;
 
-import external.ExternalService;
+import services.ExternalService;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -61,7 +61,7 @@ import app.screen.MainView;
 import app.screen.ProgressView;
 import app.screen.ScreenNavigator;
 import app.screen.ScreenResult;
-import screen.ScreenView;
+import app.screen.ScreenView;
 
 import app.sync.refresh.RefreshablePlugin;
 import app.sync.refresh.SourceRegistry;

@@ -10,7 +10,7 @@ import app.screen.ScreenNavigator;
 import app.screen.ScreenView;
 import app.sync.refresh.RefreshablePlugin;
 import messages.MessageLookup;
-import service.ExternalService;
+import services.ExternalService;
 
 import java.util.HashMap;
 import java.util.Map;

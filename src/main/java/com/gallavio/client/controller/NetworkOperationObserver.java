@@ -15,7 +15,7 @@ import eventbus.BusListener;
 import eventbus.EventBus;
 import schedulers.MainThreadScheduler;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 /**
  * Turns bus task messages and transfer progress for one item into a stream of START, UPDATE and
@@ -23,7 +23,7 @@ import io.reactivex.s_2;
  * subject is only created there.
  */
 public class NetworkOperationObserver implements BusListener {
-    private io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     private final RefreshablePlugin account;
 
     public static class NetworkOperationEvent {
@@ -52,7 +52,7 @@ public class NetworkOperationObserver implements BusListener {
     }
 
     private long taskId;
-    private io.reactivex.subjects.a_2<NetworkOperationEvent> events;
+    private io.reactivex.subjects.PublishSubject<NetworkOperationEvent> events;
 
     public NetworkOperationObserver(long taskId, RefreshablePlugin account) {
         this.taskId = taskId;
@@ -148,26 +148,26 @@ public class NetworkOperationObserver implements BusListener {
         }
     }
 
-    public s_2<NetworkOperationEvent> getEvents()  {
+    public Observable<NetworkOperationEvent> getEvents()  {
         return events;
     }
 
     public void start() {
         // Each start() makes a new subject, so subscribers from an earlier getEvents() see nothing
         // new.
-        events = io.reactivex.subjects.a_2.e();
+        events = io.reactivex.subjects.PublishSubject.create();
         EventBus.getInstance().register(DownloadTaskMessage.class, NetworkOperationObserver.this);
         EventBus.getInstance().register(UploadTaskMessage.class, NetworkOperationObserver.this);
 
         ItemInfo itemInfo = ItemInfo.of(taskId, account);
         // Only PROGRESS events pass. They reach emitUpdate on the main-thread scheduler.
-        disposables.b(DownloadMonitor.getInstance().getItemEvents(itemInfo)
+        disposables.add(DownloadMonitor.getInstance().getItemEvents(itemInfo)
                 .filter(it -> isDownloadProgress(it))
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(it -> onDownloadEvent(it), it->onDownloadError(it))
         );
 
-        disposables.b(UploadEventBus.Companion.getInstance().eventsFor(itemInfo)
+        disposables.add(UploadEventBus.Companion.getInstance().eventsFor(itemInfo)
                 .filter(it -> isUploadProgress(it))
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(it -> onUploadEvent(it), it->onUploadError(it))

@@ -29,7 +29,7 @@ class NotificationAnalytics(
      * The system creates the receiver through this no-argument constructor, so it falls back to
      * the shared monitor.
      */
-    constructor() : this(AnalyticsHolder.getMonitor())
+    constructor() : this(AnalyticsHolder.monitor)
 
     /**
      * Show, open and dismiss events for each card type.
@@ -267,7 +267,7 @@ class NotificationAnalytics(
             // means notifications are enabled for the app; from O on, the channel must not be
             // muted.
             if (isChannelEnabled(appContext, notification)) {
-                sendShowEvent(events, AnalyticsHolder.getMonitor())
+                sendShowEvent(events, AnalyticsHolder.monitor)
             }
         }
 
@@ -281,7 +281,7 @@ class NotificationAnalytics(
             // Intents without the extra, or without any extras, are left untouched.
             if (bundle != null && bundle.containsKey("EXTRA_ANALYTICS_FOR_CLICK")) {
                 val events = intent.getSerializableExtra("EXTRA_ANALYTICS_FOR_CLICK") as Events
-                trackClick(events, AnalyticsHolder.getMonitor())
+                trackClick(events, AnalyticsHolder.monitor)
                 // Removes the extra after tracking so a redelivered intent is not counted twice.
                 // getExtras returns a copy, so the change must be written back with replaceExtras.
                 bundle.remove("EXTRA_ANALYTICS_FOR_CLICK")

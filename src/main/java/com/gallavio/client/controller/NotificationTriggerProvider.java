@@ -4,7 +4,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.dal.DiscardedFeatureRepository;
 
-import io.reactivex.l_2;
+import io.reactivex.Maybe;
 
 import scheduling.BackgroundSchedulers;
 
@@ -35,10 +35,10 @@ public class NotificationTriggerProvider implements NotificationTriggerSource {
     }
 
     @Override
-    public l_2<NotificationTriggerFactory.Type> getTriggerTypes() {
+    public Maybe<NotificationTriggerFactory.Type> getTriggerTypes() {
         NotificationTriggerProvider provider = this;
-        return l_2.v(() -> provider.getCurrentTriggerType())
-                .M(BackgroundSchedulers.background());
+        return Maybe.fromCallable(() -> provider.getCurrentTriggerType())
+                .subscribeOn(BackgroundSchedulers.background());
     }
 
     protected boolean isTriggerEnabled(NotificationTriggerFactory.Type type) {
@@ -46,7 +46,7 @@ public class NotificationTriggerProvider implements NotificationTriggerSource {
             return false;
         }
         Controller controller = Controller.getInstance();
-        BaseChecker trigger = NotificationTriggerFactory.createTriggers(controller).get(type);
+        CancellableController trigger = NotificationTriggerFactory.createTriggers(controller).get(type);
         return trigger != null && trigger.isEnabled();
     }
 }

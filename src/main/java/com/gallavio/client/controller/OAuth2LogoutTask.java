@@ -1,15 +1,15 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.LogUtils;
 
 import java.util.Vector;
 
 import codec.Base642;
-import io.reactivex.a_2;
+import io.reactivex.Completable;
 
 /**
  * Sends a logout request to "login/oauth" that carries both the access and the refresh token from
@@ -40,11 +40,11 @@ public class OAuth2LogoutTask {
         JSONObject json = new JSONObject();
 
         try {
-            data.x("accesstoken", configuration.getAccessToken());
-            data.x("valid", "true");
-            data.x("platform", "android");
-            data.x("refreshtoken", configuration.getRefreshToken());
-            json.x("data", data);
+            data.put("accesstoken", configuration.getAccessToken());
+            data.put("valid", "true");
+            data.put("platform", "android");
+            data.put("refreshtoken", configuration.getRefreshToken());
+            json.put("data", data);
         } catch (JSONException e) {
             LogUtils.error("OAuth2LogoutTask",
                     () -> jsonErrorMessage(), e);
@@ -83,7 +83,7 @@ public class OAuth2LogoutTask {
 
         // A null response counts as success. Only a response for which h("error") holds raises
         // LogoutFailedException.
-        if (response != null && response.h("error")) {
+        if (response != null && response.has("error")) {
             LogUtils.error("OAuth2LogoutTask",
                     () -> logoutFailedMessage(response));
             throw new LogoutFailedException();
@@ -93,7 +93,7 @@ public class OAuth2LogoutTask {
         }
     }
 
-    public a_2 logout() {
-        return a_2.s(() -> performLogout());
+    public Completable logout() {
+        return Completable.fromAction(() -> performLogout());
     }
 }

@@ -9,8 +9,8 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.http.HttpRequest;
 import com.gallavio.http.HttpRequestFactory;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.StringUtils;
 

@@ -27,7 +27,7 @@ public abstract class Playback {
 
 	protected PlaybackListener listener;
 
-	private PlaybackItem currentItem;
+	private ItemLocation currentItem;
 
 	/**
 	 * Shared undefined position with a null index and time. next() and previous() on any undefined
@@ -168,10 +168,10 @@ public abstract class Playback {
 			MetadataBusMessage metadataMessage = (MetadataBusMessage) message;
 			// 1: item updated, 2: item deleted
 			if (metadataMessage.getOperation()==1) {
-				// An unknown item gives nullPosition. Only an item other than PlaybackItem.EMPTY
+				// An unknown item gives nullPosition. Only an item other than ItemLocation.EMPTY
 				// is reset.
-				PlaybackItem refreshItem = getItemAt(findPosition((Long) metadataMessage.getItemId(),metadataMessage.getPlugin()));
-				if (refreshItem != PlaybackItem.EMPTY) {
+				ItemLocation refreshItem = getItemAt(findPosition((Long) metadataMessage.getItemId(),metadataMessage.getPlugin()));
+				if (refreshItem != ItemLocation.EMPTY) {
 					if (LogUtils.isLoggable(android.util.Log.VERBOSE)) LogUtils.verbose("Playback", "Refreshing from DB the position of item "+refreshItem.getItemId());
 					refreshItem.reset();
 				}
@@ -189,11 +189,11 @@ public abstract class Playback {
 		}
 	}
 
-	public abstract PlaybackItem getItemAt(ScriptPosition position);
+	public abstract ItemLocation getItemAt(ScriptPosition position);
 
-	public abstract PlaybackItem[] getItems();
+	public abstract ItemLocation[] getItems();
 
-	public  PlaybackItem resolveItem() {
+	public  ItemLocation resolveItem() {
 		// Returns the cached item while the item at the position still has the same id and plugin.
 		// The plugin is compared by identity here.
 		if (currentItem != null && currentItem.getItemId().equals(getItemAt(position).getItemId())
@@ -201,10 +201,10 @@ public abstract class Playback {
 			return currentItem;
 		} else {
 			if (position == nullPosition) {
-				return PlaybackItem.EMPTY;
+				return ItemLocation.EMPTY;
 			} else {
 				if (getScriptSize() == 0) {
-					return PlaybackItem.EMPTY;
+					return ItemLocation.EMPTY;
 				} else {
 					// If the script shrank below the index, playback restarts at #0. For example,
 					// index 4 in a 3-item script becomes #0.
@@ -250,7 +250,7 @@ public abstract class Playback {
 			}
 			
 			// for every item the playback will have the same index
-			for (PlaybackItem item :getItems()) {
+			for (ItemLocation item :getItems()) {
 				ScriptPosition otherPosition = other.findPosition(item.getItemId(), item.getPlugin());
 				ScriptPosition thisPosition = findPosition(item.getItemId(), item.getPlugin());
 				if (!thisPosition.getIndex().equals(otherPosition.getIndex())) {
@@ -275,11 +275,11 @@ public abstract class Playback {
 	 * @return the position of the item, or nullPosition if it is not found
 	 */
 	public ScriptPosition findPosition(Long itemId, RefreshablePlugin plugin) {
-		PlaybackItem[] items = getItems();
+		ItemLocation[] items = getItems();
 		// Bounded by getScriptSize(), so getItems() must hold at least that many entries. itemId
 		// must not be null.
 		for (int i = 0; i < getScriptSize(); i++) {
-			PlaybackItem currentItem = items[i];
+			ItemLocation currentItem = items[i];
 			if (itemId.equals(currentItem.getItemId()) && plugin.equals(currentItem.getPlugin())) {
 				return new ScriptPosition(i);
 			}
@@ -288,8 +288,8 @@ public abstract class Playback {
 	}
 
 	public boolean hasPendingItems() {
-		PlaybackItem[] items = getItems();
-		for (PlaybackItem item: items) {
+		ItemLocation[] items = getItems();
+		for (ItemLocation item: items) {
 			if (item.getLocations().hasPending())
 				return true;
 		}
@@ -297,8 +297,8 @@ public abstract class Playback {
 	}
 
 	public boolean hasRemoteItems() {
-		PlaybackItem[] items = getItems();
-		for (PlaybackItem item : items) {
+		ItemLocation[] items = getItems();
+		for (ItemLocation item : items) {
 			if (item.getLocations().hasRemote())
 				return true;
 		}

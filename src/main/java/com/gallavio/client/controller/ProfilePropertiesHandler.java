@@ -1,9 +1,9 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiUtil;
@@ -57,10 +57,10 @@ public class ProfilePropertiesHandler {
                 JSONObject data = new JSONObject();
                 JSONArray props = new JSONArray();
                 for(int i=0; i< propertyNames.size(); i++){
-                    props.l(propertyNames.get(i));
+                    props.put(propertyNames.get(i));
                 }
-                data.x("properties", props);
-                requestData.x("data", data);
+                data.put("properties", props);
+                requestData.put("data", data);
             }
 
             JSONObject result = sapiHandler.query("profile/properties",
@@ -70,14 +70,14 @@ public class ProfilePropertiesHandler {
                                                              requestData,
                                                              "POST");
 
-             JSONObject data   = result.e("data");
-             JSONArray array = data.d("properties");
+             JSONObject data   = result.getJSONObject("data");
+             JSONArray array = data.getJSONArray("properties");
 
-             int count = array.e();
+             int count = array.length();
             for(int i=0; i<count; i++) {
-                 JSONObject obj  = array.b(i);
-                 String name  = obj.h("name")  ? obj.g("name")  : null;
-                 String value = obj.h("value") ? obj.g("value") : null;
+                 JSONObject obj  = array.getJSONObject(i);
+                 String name  = obj.has("name")  ? obj.getString("name")  : null;
+                 String value = obj.has("value") ? obj.getString("value") : null;
                  // Only pairs where both name and value are non-null are kept.
                  if(name != null && value != null) {
                      properties.put(name, value);
@@ -105,8 +105,8 @@ public class ProfilePropertiesHandler {
 
     }
 
-    public io.reactivex.a_2 createUploadCompletable(HashMap<String, String> properties) {
-        return io.reactivex.a_2.s(() -> uploadProperties(properties));
+    public io.reactivex.Completable createUploadCompletable(HashMap<String, String> properties) {
+        return io.reactivex.Completable.fromAction(() -> uploadProperties(properties));
     }
 
     protected SapiHandler createSapiHandler()
@@ -146,16 +146,16 @@ public class ProfilePropertiesHandler {
         while  (it.hasNext() ){
             Map.Entry<String,String> entry = (Map.Entry) it.next();
             JSONObject entries = new JSONObject();
-            entries.x("name", entry.getKey());
-            entries.x("value", entry.getValue());
-            props.l(entries);
+            entries.put("name", entry.getKey());
+            entries.put("value", entry.getValue());
+            props.put(entries);
             it.remove();
         }
 
         JSONObject requestData =  new JSONObject();
         JSONObject data = new JSONObject();
-        data.x("properties", props);
-        requestData.x("data", data );
+        data.put("properties", props);
+        requestData.put("data", data );
         JSONObject result = sapiHandler.query("profile/properties",
                 "set",
                 null,

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import app.sync.refresh.RefreshablePlugin;
 import messages.MessageLookup;
-import service.ExternalService;
+import services.ExternalService;
 import eventbus.BusListener;
 import eventbus.EventBus2;
 

@@ -16,8 +16,8 @@ import com.gallavio.client.engine.SyncTask;
 import com.gallavio.client.source.Labels;
 import com.gallavio.dal.PlansRepository;
 import com.gallavio.domain.profile.ProfileHelper;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.gallavio.sapi.exceptions.HttpErrorException;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.sync.SyncSource;
@@ -138,7 +138,7 @@ public class RefreshTrigger {
                         // A source that is not trackable counts as having no local changes, so it
                         // falls through to the remote check.
                         if (source instanceof TrackableSyncSource) {
-                            localHasChanges = ((TrackableSyncSource)source).getTracker().hasChanges();
+                            localHasChanges = ((TrackableSyncSource)source).getTracker().hasPendingChanges();
                             if (LogUtils.isLoggable(1)) {
                                 LogUtils.trace("RefreshTrigger", "Source " + db.getName() + " local changes=" + localHasChanges);
                             }
@@ -240,43 +240,43 @@ public class RefreshTrigger {
 
                         // Without responsetime, -1 is returned and later saved as the last-check
                         // time, which forces from=0 on the next check.
-                        if (result.h("responsetime")) {
-                            remoteChangeCheckTimestamp = result.f("responsetime");
+                        if (result.has("responsetime")) {
+                            remoteChangeCheckTimestamp = result.getLong("responsetime");
                         }
                         getAnalytics().trackEvent(Event.USER_ACTIVITY);
 
-                        if (result.h("data")) {
-                            JSONObject data = result.e("data");
+                        if (result.has("data")) {
+                            JSONObject data = result.getJSONObject("data");
                             Iterator<RefreshablePlugin> refreshablePlugins_iter = refreshablePlugins.iterator();
                             while (refreshablePlugins_iter.hasNext()) {
                                 RefreshablePlugin refreshPlugin = refreshablePlugins_iter.next();
                                 for (String key : refreshPlugin.getRefreshKeys()) {
                                     // A plugin key present in data always marks quota. The key
                                     // itself is marked only when its entry is non-null.
-                                    if (data.h(key)) {
-                                        if (data.e(key) != null) {
+                                    if (data.has(key)) {
+                                        if (data.getJSONObject(key) != null) {
                                             map.put(key, true);
                                         }
                                         map.put("quota", true);
                                     }
                                 }
                             }
-                            if (data.h("label")) {
+                            if (data.has("label")) {
                                 map.put("label", true);
                             }
                             // Only changes entries whose type is profilephoto, profile,
                             // subscription or familystatus set a key; other types are ignored.
-                            if (data.h("changes")) {
-                                JSONArray changeMetadata = data.d("changes");
-                                for (int i = 0; i < changeMetadata.e(); i++) {
-                                    JSONObject name = changeMetadata.b(i);
-                                    if (name.g("type").equals("profilephoto")) {
+                            if (data.has("changes")) {
+                                JSONArray changeMetadata = data.getJSONArray("changes");
+                                for (int i = 0; i < changeMetadata.length(); i++) {
+                                    JSONObject name = changeMetadata.getJSONObject(i);
+                                    if (name.getString("type").equals("profilephoto")) {
                                         map.put("profilephoto", true);
-                                    } else if (name.g("type").equals("profile")) {
+                                    } else if (name.getString("type").equals("profile")) {
                                         map.put("profile", true);
-                                    } else if (name.g("type").equals("subscription")) {
+                                    } else if (name.getString("type").equals("subscription")) {
                                         map.put("subscription", true);
-                                    } else if (name.g("type").equals("familystatus")) {
+                                    } else if (name.getString("type").equals("familystatus")) {
                                         map.put("familystatus", true);
                                     }
                                 }
@@ -367,10 +367,10 @@ public class RefreshTrigger {
             } else if (sc.equals("familystatus")) {
                 // Only a change from non-member to member forces a deep sync of the family
                 // pictures.
-                boolean wereIn = FamilyHubSync.getInstance().isFamilyMember();
+                boolean wereIn = FamilyHelper.getInstance().isFamilyMember();
                 FamilyHubActionHandler familyHubActionHandler = new FamilyHubActionHandler(controller);
                 familyHubActionHandler.refreshFamilyStatus();
-                boolean areIn = FamilyHubSync.getInstance().isFamilyMember();
+                boolean areIn = FamilyHelper.getInstance().isFamilyMember();
                 forceDeepSyncFamilyPictures = wereIn == false && areIn == true;
                 refreshAccountInfo = true;
             }
@@ -640,7 +640,7 @@ public class RefreshTrigger {
         if (configuration.getAccountInfo() != null) {
             // The subscriber id and phone number are reported only when the customization enables
             // them and the value is non-null.
-            if (controller.getCustomization().isSubscriberIdTrackingEnabled()) {
+            if (controller.getCustomization().isZipEnabled()) {
                 String subscriberId = configuration.getAccountInfo().getSubscriberId();
 
                 if (subscriberId != null) {
@@ -648,7 +648,7 @@ public class RefreshTrigger {
                 }
             }
 
-            if (controller.getCustomization().isPhoneNumberTrackingEnabled()) {
+            if (controller.getCustomization().isPhotoBackupEnabled()) {
                 String phoneNumber = configuration.getAccountInfo().getPhoneNumber();
 
                 if (phoneNumber != null) {

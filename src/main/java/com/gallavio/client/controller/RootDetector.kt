@@ -2,7 +2,7 @@ package com.gallavio.client.controller
 
 import app.platform.PlatformFactory
 import app.screen.ScreenView
-import io.reactivex.b0_2
+import io.reactivex.Single
 import java.util.concurrent.Callable
 
 class RootDetector(
@@ -29,11 +29,11 @@ class RootDetector(
     fun checkInBackground() {
         // When the dialog is disabled, no detection work runs at all.
         if (dialog.isEnabled()) {
-            b0_2.v(Callable { detectRoot() })
-                .K(xi.a_2.c())
-                .q { it }
-                .B(pi.a_2.a())
-                .J({ dialog.show() },
+            Single.fromCallable(Callable { detectRoot() })
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .filter { it }
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe({ dialog.show() },
                     { t -> errorHandler.report(t) })
         }
     }

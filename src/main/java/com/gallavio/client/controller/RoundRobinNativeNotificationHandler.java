@@ -22,7 +22,7 @@ public class RoundRobinNativeNotificationHandler {
     /**
      * Not every type needs a handler. isEnabled treats a missing handler as disabled.
      */
-    private final HashMap<NotificationTriggerFactory.Type, BaseChecker> handlers;
+    private final HashMap<NotificationTriggerFactory.Type, CancellableController> handlers;
 
     /**
      * Creates the notification handlers through the {@link NotificationTriggerFactory}.
@@ -56,7 +56,7 @@ public class RoundRobinNativeNotificationHandler {
      * @param type notification type
      * @return The handler of that type
      */
-    private BaseChecker handlerFor(NotificationTriggerFactory.Type type) {
+    private CancellableController handlerFor(NotificationTriggerFactory.Type type) {
         // HashMap.get returns null for a type with no handler.
         return handlers.get(type);
     }
@@ -99,7 +99,7 @@ public class RoundRobinNativeNotificationHandler {
     }
 
     private void triggerNotification(NotificationTriggerFactory.Type type) {
-        handlerFor(type).trigger();
+        handlerFor(type).cancel();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.systeminformation.model.SystemInformation;
 import com.gallavio.util.Version;
-import functions.ThrowingPredicate;
+import io.reactivex.functions.Predicate;
 
 public class ServerCaps {
 
@@ -38,9 +38,9 @@ public class ServerCaps {
         PUZZLE_CARD(alwaysSupported()),
         PROFILE_FIELDS_API(sapiVersionAtLeast(Version.parse("27.0.0.15")));
 
-        private final ThrowingPredicate<SystemInformation> predicate;
+        private final Predicate<SystemInformation> predicate;
 
-        Feature(ThrowingPredicate<SystemInformation> predicate) {
+        Feature(Predicate<SystemInformation> predicate) {
             this.predicate = predicate;
         }
     }
@@ -54,7 +54,7 @@ public class ServerCaps {
         this.customization = customization;
     }
 
-    public static ThrowingPredicate<SystemInformation> alwaysSupported() {
+    public static Predicate<SystemInformation> alwaysSupported() {
         return systemInformation -> returnTrue(systemInformation);
     }
 
@@ -62,19 +62,19 @@ public class ServerCaps {
      * Stops at the first predicate that passes. An exception from an earlier predicate ends the
      * check before later ones run, and an empty list yields false.
      */
-    private static ThrowingPredicate anyOf(final ThrowingPredicate ... fs) {
+    private static Predicate anyOf(final Predicate ... fs) {
         return systemInformation -> anyPasses(fs, systemInformation);
     }
 
-    public static ThrowingPredicate<SystemInformation> sapiVersionAtLeast(final Version version) {
+    public static Predicate<SystemInformation> sapiVersionAtLeast(final Version version) {
         return systemInformation -> checkSapiVersionAtLeast(version, systemInformation);
     }
 
-    private static ThrowingPredicate<SystemInformation> sapiVersionInRange(final Version min, final Version max){
+    private static Predicate<SystemInformation> sapiVersionInRange(final Version min, final Version max){
         return systemInformation -> checkSapiVersionInRange(min, max, systemInformation);
     }
 
-    public static ThrowingPredicate<SystemInformation> hasFeature(final String feature) {
+    public static Predicate<SystemInformation> hasFeature(final String feature) {
         return systemInformation -> checkFeature(feature, systemInformation);
     }
 
@@ -88,8 +88,8 @@ public class ServerCaps {
         return new ServerCaps(systemInformation, Controller.getInstance().getCustomization());
     }
 
-    private static boolean anyPasses(final ThrowingPredicate[] fs, final SystemInformation systemInformation) throws Exception {
-        for (final ThrowingPredicate f : fs) {
+    private static boolean anyPasses(final Predicate[] fs, final SystemInformation systemInformation) throws Exception {
+        for (final Predicate f : fs) {
             if (f.test(systemInformation)) {
                 return true;
             }
@@ -168,7 +168,7 @@ public class ServerCaps {
         return true;
     }
 
-    public static ThrowingPredicate<SystemInformation> sapiVersionBelow(final Version version) {
+    public static Predicate<SystemInformation> sapiVersionBelow(final Version version) {
         return systemInformation -> checkSapiVersionBelow(version, systemInformation);
     }
 

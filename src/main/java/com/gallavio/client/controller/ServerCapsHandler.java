@@ -107,9 +107,9 @@ public class ServerCapsHandler {
     }
 
     protected void checkServerCaps(boolean runCredentialsCheck) {
-        io.reactivex.b0_2.T(capsSource.getSystemInformation(),
+        io.reactivex.Single.zip(capsSource.getSystemInformation(),
                 capsSource.fetchSystemInformation(true), this::collectNewFeatures)
-                .I(this::storeCaps, RxUtils.LOG_ERROR);
+                .subscribe(this::storeCaps, RxUtils.LOG_ERROR);
 
         checkCapsOrSubscriptions(runCredentialsCheck);
 

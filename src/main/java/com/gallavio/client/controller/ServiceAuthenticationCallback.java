@@ -8,7 +8,7 @@ import com.gallavio.util.StringUtils;
 
 import messages.MessageLookup;
 
-import external.ExternalService;
+import services.ExternalService;
 
 public class ServiceAuthenticationCallback implements ExternalServicesStore.Callback, DialogView.DialogCallback {
     private static int waitDialogId = -1;

@@ -4,7 +4,7 @@ import app.screen.ScreenView;
 
 import com.gallavio.util.LogUtils;
 
-import external.ExternalService;
+import services.ExternalService;
 
 import java.util.HashMap;
 import java.util.Map;

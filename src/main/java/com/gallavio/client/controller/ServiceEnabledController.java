@@ -6,7 +6,7 @@ import com.gallavio.dal.EditPictureFeature;
  * Enabled while the edit-picture feature is active. Its action requests an immediate refresh.
  */
 public class ServiceEnabledController
-        extends BaseChecker {
+        extends CancellableController {
     public ServiceEnabledController(Controller controller) {
         super(controller, new Action(() -> refreshController(controller)));
     }

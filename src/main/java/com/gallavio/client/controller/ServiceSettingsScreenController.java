@@ -92,8 +92,8 @@ public class ServiceSettingsScreenController {
     public void activate() {
          Completable
                 .fromAction(() -> ServiceSettingsScreenController.this.runImportTask())
-                .subscribeOn(xi.a_2.c())
-                .observeOn(pi.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnSubscribe(d -> ServiceSettingsScreenController.this.showWaitMessage(d))
                 .subscribe(
                         () -> ServiceSettingsScreenController.this.onActivateComplete(),

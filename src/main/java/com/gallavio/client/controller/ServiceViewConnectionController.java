@@ -14,7 +14,7 @@ import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import app.download.CloudDeleteQueue;
 import app.download.PendingDownload;
-import externalservice.ExternalService;
+import services.ExternalService;
 import app.mediametadata.MediaMetadataUtils;
 import messages.MessageLookup;
 import analytics.monitor.AnalyticsExtras;

@@ -19,8 +19,8 @@ import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.domain.signup.CaptchaManager;
 import com.gallavio.http.HttpRequest;
 import com.gallavio.http.HttpRequestFactory;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.platform.DialogManager;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiUtil;
@@ -161,7 +161,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
     private AcceptTermsAndConditionsTaskI.Result acceptTermsAndConditions() {
         return AcceptTermsResultMapper.from(
                 termsService.acceptTermsAndConditions()
-                        .D(xi.a_2.c())
+                        .D(io.reactivex.schedulers.Schedulers.io())
                         .i()
         );
     }
@@ -540,7 +540,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
         /**
          * A response without an "error" object counts as no conflict.
          */
-        private boolean hasUsernameExistsError(JsonObject jsonObject) throws JSONException {
+        private boolean hasUsernameExistsError(JSONObject jsonObject) throws JSONException {
             if(jsonObject.has("error")) {
                 return "PRO-1113".equals(jsonObject.getJSONObject("error").getString("code"));
             }
@@ -557,19 +557,19 @@ public class SignupScreenController extends AbstractAccountScreenController {
             sapiClient.sync();
         }
 
-        private JsonObject sendValidateRequest() throws Exception {
+        private JSONObject sendValidateRequest() throws Exception {
             String method = "Performing validate SAPI";
             Log2.debug("SignupScreenController", () -> logMessage(method));
 
             // Body sent: {"data":{"user":{"phonenumber":…,"password":…}}}.
-            JsonObject userJO = new JsonObject();
+            JSONObject userJO = new JSONObject();
             userJO.put("phonenumber", account.getPhoneNumber());
             userJO.put("password", account.getPassword());
 
-            JsonObject dataJO = new JsonObject();
+            JSONObject dataJO = new JSONObject();
             dataJO.put("user", userJO);
 
-            JsonObject bodyJO = new JsonObject();
+            JSONObject bodyJO = new JSONObject();
             bodyJO.put("data", dataJO);
 
             return sapiHandler.send("profile", "validate",
@@ -587,7 +587,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
             sapiHandler = createSapiHandler();
 
             try {
-                JsonObject jsonObject = sendValidateRequest();
+                JSONObject jsonObject = sendValidateRequest();
 
                 if(hasUsernameExistsError(jsonObject)) {
                     try {
@@ -601,7 +601,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
                     }
                 }
 
-                JsonObject errorJSON = jsonObject.optJSONObject("error");
+                JSONObject errorJSON = jsonObject.optJSONObject("error");
                 if (errorJSON != null) {
                     String errorCode = errorJSON.getString("code");
                     if ("PRO-1113".equals(errorCode)) {
@@ -655,7 +655,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
     }
 
     protected AnalyticsMonitor getAnalyticsTracker() {
-        return AnalyticsHolder.INSTANCE;
+        return AnalyticsHolder.monitor;
     }
     protected ProfileHelper createProfileHelper() {
         return new ProfileHelper(controller);

@@ -47,8 +47,8 @@ public class SnackbarTimestampStore{
      */
     public Single<Boolean> isSnackbarNeeded(){
         return Single.zip(
-                getReadTimestamp().k(0L).S(),
-                getSyncTimestamp().k(0L).S(),
+                getReadTimestamp().defaultIfEmpty(0L).toSingle(),
+                getSyncTimestamp().defaultIfEmpty(0L).toSingle(),
                 SnackbarTimestampStore::isOlderThan
                 );
 
@@ -60,11 +60,11 @@ public class SnackbarTimestampStore{
      */
     public Completable markReadAsync() {
         return  Completable.fromAction(this::markReadNow)
-                .D(xi.a_2.c());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     public Completable markSyncedAsync() {
         return  Completable.fromAction(this::markSyncedNow)
-                .D(xi.a_2.c());
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 }

@@ -16,7 +16,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -76,7 +76,7 @@ public class SourceHolderController implements ItemResultListener {
     /**
      * startObserver must have run first; operationObserver is null until then.
      */
-    public s_2<NetworkOperationObserver.NetworkOperationEvent> getOperationEvents() {
+    public Observable<NetworkOperationObserver.NetworkOperationEvent> getOperationEvents() {
         return operationObserver.getEvents();
     }
 

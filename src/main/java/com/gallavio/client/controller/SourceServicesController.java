@@ -14,7 +14,7 @@ import java.util.Vector;
 import messages.MessageLookup;
 import sapi.SapiFactory;
 import ui.ItemListView;
-import service.ExternalService;
+import services.ExternalService;
 import eventbus.BusListener;
 import eventbus.EventBus2;
 

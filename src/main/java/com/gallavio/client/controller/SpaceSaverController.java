@@ -37,7 +37,7 @@ public class SpaceSaverController {
 
     private final ItemFilter filter;
     private final RefreshablePlugin source;
-    private final x8.d_2<String> pathRegistry;
+    private final common.Optional<String> pathRegistry;
 
     /**
      * Uses source 2048 from the connector and the local media paths from the controller utils.
@@ -48,7 +48,7 @@ public class SpaceSaverController {
                 .getLocalMediaPath());
     }
 
-    public SpaceSaverController(final RefreshablePlugin source, final ItemFilter filter, final x8.d_2<String> path) {
+    public SpaceSaverController(final RefreshablePlugin source, final ItemFilter filter, final common.Optional<String> path) {
         this.filter = filter;
         this.pathRegistry = path;
         this.source = source;
@@ -166,7 +166,7 @@ public class SpaceSaverController {
                 filterCriteria.addCondition(activeTable.getColumnIndex("item_uri"), true, 6, "content://%");
             } else {
                 filterCriteria.addCondition(activeTable.getColumnIndex("item_path"), true, 6, "file://%");
-                pathRegistry.d(path -> addLocalPathFilter(filterCriteria, activeTable, path));
+                pathRegistry.ifPresent(path -> addLocalPathFilter(filterCriteria, activeTable, path));
             }
             // Items that are dirty, deleted, lack a guid or have an upload_content_status other
             // than 2 are excluded.
@@ -368,7 +368,7 @@ public class SpaceSaverController {
     /**
      * Nothing is deleted until the returned task is invoked.
      */
-    public x8.e_2<SpaceSummary> deleteTask(final List<StorageRecord> toDelete) {
+    public functional.Supplier<SpaceSummary> deleteTask(final List<StorageRecord> toDelete) {
         return () -> deleteTuples(toDelete);
     }
 
@@ -412,7 +412,7 @@ public class SpaceSaverController {
     public boolean isDeviceLowSpace() {
         final long freeMem = getFreeSpaceMb();
         // Free space is compared in megabytes.
-        final boolean isLowSpace = freeMem < Controller.getInstance().getCustomization().getAccountTimeout();
+        final boolean isLowSpace = freeMem < Controller.getInstance().getCustomization().getFreeUpSpaceCriticalThresholdInMb();
         LogUtils.infoLazy(TAG_LOG, () -> lowSpaceMessage(isLowSpace));
         return isLowSpace;
     }

@@ -11,6 +11,8 @@ import com.gallavio.util.Log2;
 
 import messages.MessageLookup;
 
+import common.Optional;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,9 +31,9 @@ public class SsoUpgradeController {
     private int progressDialogId = -1;
     private final ScreenNavigator uiController;
     private final MessageLookup resources;
-    private final x8.d_2<Activity> activityProvider;
+    private final Optional<Activity> activityProvider;
 
-    public SsoUpgradeController(Controller controller, x8.d_2<Activity> activityProvider) {
+    public SsoUpgradeController(Controller controller, Optional<Activity> activityProvider) {
         customization = controller.getCustomization();
         configuration = controller.getConfiguration();
         uiController = controller.getSyncManager();
@@ -72,12 +74,12 @@ public class SsoUpgradeController {
                         // Go to the selected url using app
                         Map<String, Object> data = new HashMap<>();
                         data.put("PARAM_URL", link);
-                        data.put("PARAM_CALLBACK", customization.getLabel());
+                        data.put("PARAM_CALLBACK", customization.getExternalUpgradeWithSsoIntegrationCallback());
 
                         // With an activity available the screen opens on it; otherwise it opens
                         // with data only.
-                        if (activityProvider.e()) {
-                            uiController.showScreenOnActivity(Controller.ScreenID.WEB_VIEW_SCREEN_ID, activityProvider.c(), data);
+                        if (activityProvider.isPresent()) {
+                            uiController.showScreenOnActivity(Controller.ScreenID.WEB_VIEW_SCREEN_ID, activityProvider.get(), data);
                         } else {
                             uiController.showScreenWithData(Controller.ScreenID.WEB_VIEW_SCREEN_ID, data);
                         }
@@ -129,14 +131,14 @@ public class SsoUpgradeController {
     }
     private void showWaitDialog() {
         // Without an activity no dialog is shown and progressDialogId stays -1.
-        if (activityProvider.e()) {
-            progressDialogId = uiController.getStringRes(activityProvider.c(), resources.getString("sso_integration_message_wait"));
+        if (activityProvider.isPresent()) {
+            progressDialogId = uiController.getStringRes(activityProvider.get(), resources.getString("sso_integration_message_wait"));
         }
     }
 
     private void dismissWaitDialog() {
-        if (activityProvider.e() && progressDialogId != -1) {
-            uiController.showFromMenu(activityProvider.c(), progressDialogId);
+        if (activityProvider.isPresent() && progressDialogId != -1) {
+            uiController.showFromMenu(activityProvider.get(), progressDialogId);
         }
     }
 

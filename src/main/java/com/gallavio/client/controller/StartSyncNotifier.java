@@ -4,7 +4,7 @@ package com.gallavio.client.controller;
  * This class checks whether to show the "Create family" alert: it is shown when
  * enabled in the configuration and there is no family yet.
  */
-public class StartSyncNotifier extends BaseChecker {
+public class StartSyncNotifier extends CancellableController {
 
     public StartSyncNotifier(Controller controller) {
         super(controller, new Action(() -> startSync(controller)));

@@ -157,12 +157,12 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
      */
     private void bindCounts(Observable<Integer> securedSource, Observable<Integer> unsecuredSource) {
         Observable<Integer> counts = countSubject.share();
-        Observable<SourceCounts> securedCounts = counts.subscribeOn(xi.a_2.c())
+        Observable<SourceCounts> securedCounts = counts.subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .filter(ThisDeviceController::isSecuredCount)
                 .map(this::toCountState)
                 .startWith(toCountState(2048))
                 .distinctUntilChanged();
-        Observable<SourceCounts> unsecuredCounts = counts.subscribeOn(xi.a_2.c())
+        Observable<SourceCounts> unsecuredCounts = counts.subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .filter(ThisDeviceController::isUnsecuredCount)
                 .map(this::toCountState)
                 .startWith(toCountState(512))
@@ -190,7 +190,7 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
     public void refresh() {
         disposables.b(metadataStore.scanUnprotectedItems()
                 .D(
-                        xi.a_2.c()
+                        io.reactivex.schedulers.Schedulers.io()
                 )
                 .B(
                         RxUtils.EMPTY_ACTION,

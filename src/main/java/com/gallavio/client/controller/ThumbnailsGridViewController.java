@@ -17,7 +17,7 @@ import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusMessage;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 import java.util.Collection;
 import java.util.Map;
@@ -305,9 +305,9 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      */
     protected void onMultiSelectEntered() { }
 
-    protected io.reactivex.subjects.a_2<Integer> selectionSubject = io.reactivex.subjects.a_2.e();
+    protected io.reactivex.subjects.PublishSubject<Integer> selectionSubject = io.reactivex.subjects.PublishSubject.create();
 
-    public s_2<Integer> getSelectionObservable() {
+    public Observable<Integer> getSelectionObservable() {
         return selectionSubject;
     }
 
@@ -548,7 +548,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      * match the current record.
      */
     @Override
-    public io.reactivex.disposables.b_2 bindThumbnail(final ThumbnailView convertView,
+    public io.reactivex.disposables.Disposable bindThumbnail(final ThumbnailView convertView,
                                 final StorageRecord storageRecord,
                                 final ThumbnailView.ThumbnailHandle thumbnailHandle) {
         convertView.setMarksEnabled(isMarksEnabled());

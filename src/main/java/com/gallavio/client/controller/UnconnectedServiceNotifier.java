@@ -8,7 +8,7 @@ import services.ExternalService;
  * Shows the unconnected service notification when it is enabled in the
  * configuration, there are services and none of them is importing or updating.
  */
-public class UnconnectedServiceNotifier extends BaseChecker {
+public class UnconnectedServiceNotifier extends CancellableController {
     
     public UnconnectedServiceNotifier(Controller controller) {
         super(controller, new Action(() -> showNotification(controller)));

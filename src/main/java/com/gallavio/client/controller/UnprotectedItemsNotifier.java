@@ -18,7 +18,7 @@ import app.sync.refresh.SourceRegistry;
  * counts as enabled only when the configuration allows the check and some enabled, refreshing
  * source has items.
  */
-public class UnprotectedItemsNotifier extends BaseChecker {
+public class UnprotectedItemsNotifier extends CancellableController {
 
     private static final String TAG = "UnprotectedItemsNotifier";
 
@@ -71,10 +71,10 @@ public class UnprotectedItemsNotifier extends BaseChecker {
     public UnprotectedItemsNotifier(Controller controller) {
         // The action is bound to this controller, so showNotification always uses the same
         // controller as the checker.
-        this( controller, new BaseChecker.Action(() -> showNotification(controller)));
+        this( controller, new CancellableController.Action(() -> showNotification(controller)));
     }
 
-    private UnprotectedItemsNotifier(Controller controller, BaseChecker.Action action) {
+    private UnprotectedItemsNotifier(Controller controller, CancellableController.Action action) {
         super(controller, action);
         sources = controller.getConnector();
     }
@@ -171,7 +171,7 @@ public class UnprotectedItemsNotifier extends BaseChecker {
      * Scans the same source set as hasUnprotectedItems, with all new items excluded and
      * excluded-metadata integrity checked.
      */
-    public io.reactivex.a_2 scanUnprotectedItems() {
+    public io.reactivex.Completable scanUnprotectedItems() {
         MediaScannerOptions options = new MediaScannerOptions();
         options.excludeAllNewItems = true;
         options.checkExcludedMetadataIntegrity = true;

@@ -49,8 +49,6 @@ public interface Customization {
 
     public boolean isOptimizedUpload();
 
-    public String getLabel();
-
     public String getKeyName();
 
     public String getMarketName();
@@ -61,8 +59,6 @@ public interface Customization {
 
     public String getVersionName();
 
-    public String getResourceRoot();
-
     public NotificationTriggerFactory.Type getNotificationTriggerType();
 
     public boolean isDebug();
@@ -70,8 +66,6 @@ public interface Customization {
     public String getHelpUrl();
 
     public boolean isExtendedMode();
-
-    public String getPrivacyUrl();
 
     public String getTokenUrl();
 
@@ -108,17 +102,12 @@ public interface Customization {
 
     public boolean canCompress();
 
-    public int getKeyPrefix();
+    public String getKeyPrefix();
 
     /**
      * Flags are plain ints. The interface defines neither their values nor how they combine.
      */
     public boolean isFlagSet(int flag);
-
-    /**
-     * Maps a long time value to an int index. Units and range are left to each implementation.
-     */
-    public int getIndexForTime(long time);
 
     public boolean canCancel();
 
@@ -168,8 +157,6 @@ public interface Customization {
 
     public boolean isRemoteWipe();
 
-    public boolean isOverQuota();
-
     public boolean isKeepAliveEnabled();
 
     public int getFontSize();
@@ -190,19 +177,11 @@ public interface Customization {
 
     public String getVersion();
 
-    public String getLogoUrl();
-
     public String getSupportEmail();
-
-    public boolean isOrientationChangeSupported();
-
-    public boolean isLocalStorageEnabled();
 
     public String getBrandName();
 
     public int getImageQuality();
-
-    public String getInstallUrl();
 
     public int getFileLimit();
 
@@ -212,42 +191,18 @@ public interface Customization {
 
     public String getTitle();
 
-    public String getDefaultProduct();
-
     public int getJobLimit();
 
-    public String getDefaultSku();
-
-    public boolean isEncrypted();
-
-    public boolean isSyncConfigEnabled();
-
-    public String getGuestProduct();
-
-    public boolean hasAutoRotation();
-
-    public long getAccountTimeout();
-
-    public String getGuestSku();
-
-    public long getRefreshInterval();
-
     public boolean isJoinAllowed();
-
-    public boolean isUpgradeAvailable();
 
     /**
      * Index-based ScreenKey lookup, like getPlanInfo. The interface declares no bounds for index.
      */
     public ScreenKey getOptionAt(int index);
 
-    public int getImageEncodingQuality();
-
     public boolean isFreeEdition();
 
     public int getTimeoutSeconds();
-
-    public String getGuestId();
 
     /**
      * Looks up a ScreenKey by profile name. What an unknown name returns is up to the
@@ -265,15 +220,9 @@ public interface Customization {
 
     public String getLanguageCode();
 
-    public boolean isMultiAccountEnabled();
-
     public boolean isBetaBuild();
 
-    public int getNetworkTimeout();
-
-    public String getFreeProduct();
-
-    public String getFreeDealId();
+    public long getNetworkTimeout();
 
     public MainScreenController.WidgetId getWidgetId();
 
@@ -285,15 +234,7 @@ public interface Customization {
     @Deprecated
     public boolean isLegacyMode();
 
-    public String getFreeSku();
-
-    public String getPaygSku();
-
     public boolean isOfflineMode();
-
-    public long getMaxUploadSize();
-
-    public String getGalleryUrl();
 
     /**
      * Tests for a key by name. No getter for that key's value is declared in this interface.
@@ -305,7 +246,63 @@ public interface Customization {
      */
     public SyncConfig getSyncConfig();
 
-    public boolean isDefaultSourceSelectionAllowed();
+    public boolean isCertificateTransparencyEnabled();
 
-    public boolean isAccountLocked();
+    public long getFreeUpSpaceCriticalThresholdInMb();
+
+    public int getTrackIconColor(long id);
+
+    public int getPriority();
+
+    public int getBatchSize();
+
+    public int getLimit();
+
+    public boolean isWebDavEnabled();
+
+    public boolean canUpdate();
+
+    public boolean isZipEnabled();
+
+    public boolean isWbxmlEnabled();
+
+    public boolean isOneShot();
+
+    public boolean isMyConnectionsCheckboxDefault();
+
+    public boolean isIncluded();
+
+    public boolean isMobileSignupEnabled();
+
+    public boolean isYoutubeEnabled();
+
+    public String getTvPanelUrl();
+
+    public String getQrCodeUrl();
+
+    public long getNextSyncTime();
+
+    public String getQueryString();
+
+    public String getNameLabel();
+
+    public String getWelcomeText();
+
+    public String getHelpWebViewCallback();
+
+    public String getResourceName();
+
+    public String getSecret();
+
+    public String getDefaultFirstName();
+
+    public String getExternalUpgradeWithSsoIntegrationCallback();
+
+    public String getInstanceId();
+
+    public String getXmlSchema();
+
+    public String getJobName();
+
+    public String getKnownHost();
 }

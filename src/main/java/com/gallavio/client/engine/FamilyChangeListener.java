@@ -1,6 +1,6 @@
 package com.gallavio.client.engine;
 
-import family.FamilyModel;
+import app.family.storage.FamilyModel;
 import app.mediametadata.MediaMetadataUtils;
 
 import com.gallavio.client.controller.Controller;

@@ -2,8 +2,8 @@ package com.gallavio.client.engine;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.ValueHandler;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.LogUtils;
 
@@ -59,26 +59,26 @@ public class GetSsoidTask {
             }
             // The "error" branch is tested before "data", so a response matching both is reported
             // as a failure.
-            if (response.h("error")) {
+            if (response.has("error")) {
                 // Error
-                JSONObject errorJson = response.e("error");
+                JSONObject errorJson = response.getJSONObject("error");
                 if (LogUtils.isLoggable(0)) {
-                    LogUtils.error("GetSSOIDTask", "Failed to get SSOID " + errorJson.g("code") + ":" + errorJson.g("message"));
+                    LogUtils.error("GetSSOIDTask", "Failed to get SSOID " + errorJson.getString("code") + ":" + errorJson.getString("message"));
                 }
                 reportFailure();
 
-            } else if (response.h("data")) {
+            } else if (response.has("data")) {
                 // A missing "sso" and a missing "ssoid" fail the same way and log the same
                 // message.
-                if (!response.e("data").h("sso")) {
+                if (!response.getJSONObject("data").has("sso")) {
                     if (LogUtils.isLoggable(0)) {
                         LogUtils.error("GetSSOIDTask", "Failed to get SSOID: response not formatted according rules");
                     }
                     reportFailure();
                     return;
                 }
-                JSONObject sso = response.e("data").e("sso");
-                if (!sso.h("ssoid")) {
+                JSONObject sso = response.getJSONObject("data").getJSONObject("sso");
+                if (!sso.has("ssoid")) {
                     if (LogUtils.isLoggable(0)) {
                         LogUtils.error("GetSSOIDTask", "Failed to get SSOID: response not formatted according rules");
                     }
@@ -87,9 +87,9 @@ public class GetSsoidTask {
                 }
                 // 0 is the success code
                 valueHandler.handleCode(0);
-                long expirationTimestamp = sso.f("expirationtime");
+                long expirationTimestamp = sso.getLong("expirationtime");
                 valueHandler.handleTimestamp(expirationTimestamp);
-                String ssoid = sso.g("ssoid");
+                String ssoid = sso.getString("ssoid");
                 valueHandler.handleText(ssoid);
 
             } else {

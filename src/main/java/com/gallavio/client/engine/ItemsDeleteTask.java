@@ -9,9 +9,9 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapi.exceptions.NotAuthorizedCallException;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapi.exceptions.PaymentRequiredException;
@@ -108,8 +108,8 @@ public class ItemsDeleteTask {
         for (String guid : guids) {
             guidArray.put(guid);
         }
-        dataObject.x(label, guidArray);
-        rootObject.x("data", dataObject);
+        dataObject.put(label, guidArray);
+        rootObject.put("data", dataObject);
         return rootObject;
     }
 
@@ -143,7 +143,7 @@ public class ItemsDeleteTask {
 
             // A missing response counts as a failure, the same as one carrying an "error" field.
             if (response == null || response.has("error")) {
-                String errorCode = response != null ? response.e("error").t("code") : null;
+                String errorCode = response != null ? response.getJSONObject("error").optString("code") : null;
                 // These codes are accepted like a success, so the caller still removes the items
                 // locally.
                 if (errorCode != null && ("MED-1016".equals(errorCode) || "MED-1017".equals(errorCode) || "PIC-1000".equals(errorCode))) {

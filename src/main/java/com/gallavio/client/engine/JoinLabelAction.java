@@ -1,8 +1,8 @@
 package com.gallavio.client.engine;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
 
@@ -23,13 +23,13 @@ public class JoinLabelAction implements ClientActionDispatcher.ClientActionHandl
                                           String sourceTypes) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         if (joinLabelToken != null) {
-            jsonObject.x("joinLabelToken", joinLabelToken);
+            jsonObject.put("joinLabelToken", joinLabelToken);
         }
         if (sourceName != null) {
-            jsonObject.x("sourceName", sourceName);
+            jsonObject.put("sourceName", sourceName);
         }
         if (sourceTypes != null) {
-            jsonObject.x("sourceTypes", sourceTypes);
+            jsonObject.put("sourceTypes", sourceTypes);
         }
         return jsonObject;
     }

@@ -1,8 +1,8 @@
 package com.gallavio.client.engine;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapisync.SapiResponseHelper;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Logger;
@@ -64,11 +64,11 @@ public class SaveMetadataTask extends BackgroundTask {
         JSONObject wrapper = new JSONObject();
         JSONObject data = new JSONObject();
         try {
-            data.a("id", (Object) getItemId());
+            data.putOpt("id", (Object) getItemId());
             for (Field field : metadata.keySet()) {
-                data.a(field.jsonField, metadata.get(field));
+                data.putOpt(field.jsonField, metadata.get(field));
             }
-            wrapper.a("data", data);
+            wrapper.putOpt("data", data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -82,7 +82,7 @@ public class SaveMetadataTask extends BackgroundTask {
         JSONObject body = new JSONObject();
         try {
             // The field object goes under "data" in the request body.
-            body.a("data", metadata);
+            body.putOpt("data", metadata);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -8,8 +8,8 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.contacts.sync.PimSource;
 import com.gallavio.contacts.syncml.spds.SyncAnchor;
 import com.gallavio.contacts.syncml.spds.SyncConfig;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.sync.SyncClient;
@@ -74,19 +74,19 @@ public class SyncTask {
         SapiHandler sapiHandler = new SapiHandler(configuration, configuration.createCredentialsHandler());
         try {
             JSONObject answer = sapiHandler.query("profile", "get-last-sync", null, null, null, "GET");
-            if(answer.h("data")) {
-                JSONObject response = answer.e("data");
-                if(response.h("lastsynchronizations")) {
-                    JSONArray lastSynchronizations = response.d("lastsynchronizations");
+            if(answer.has("data")) {
+                JSONObject response = answer.getJSONObject("data");
+                if(response.has("lastsynchronizations")) {
+                    JSONArray lastSynchronizations = response.getJSONArray("lastsynchronizations");
                     for (int i=0; i<lastSynchronizations.length(); i++) {
-                        JSONObject syncInfo = lastSynchronizations.b(i);
-                        String deviceId = syncInfo.g("deviceid");
+                        JSONObject syncInfo = lastSynchronizations.getJSONObject(i);
+                        String deviceId = syncInfo.getString("deviceid");
                         // Only entries from this device count. The first entry whose source name
                         // also matches wins.
                         if(configuration.getDeviceIdStore().getDeviceId().equals(deviceId)) {
-                            String syncsource = syncInfo.g("syncsource");
+                            String syncsource = syncInfo.getString("syncsource");
                             if (source.getSyncSource().getConfig().getSourceName().equals(syncsource)) {
-                                long endtime = syncInfo.f("endsync");
+                                long endtime = syncInfo.getLong("endsync");
                                 if (LogUtils.isLoggable(2)) {
                                     LogUtils.debug("SyncTask", "Found PIM source last sync end time "+endtime);
                                 }

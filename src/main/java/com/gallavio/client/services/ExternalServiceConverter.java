@@ -1,14 +1,14 @@
 package com.gallavio.client.services;
 
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.util.StringUtils;
 
 import java.util.Vector;
 
-import model.ExternalService;
+import services.ExternalService;
 
 /**
  * Helper class to convert between JSON/storage representations and {@link ExternalService} models.
@@ -23,92 +23,92 @@ public class ExternalServiceConverter {
 		// setter is not called at all.
 		ExternalService service = new ExternalService();
 
-		service.setName(serviceJson.t("servicename"));
-		service.setDisplayName(serviceJson.t("displayname"));
-		service.setAccountName(serviceJson.t("accountname"));
-		service.setAuthUrl(serviceJson.t("authurl"));
-		service.setAuthType(serviceJson.t("authtype"));
-		service.setLastUsedItemPrivacy(serviceJson.t("lastuseditemprivacy"));
-		service.setApiKey(serviceJson.t("apikey"));
+		service.setName(serviceJson.optString("servicename"));
+		service.setDisplayName(serviceJson.optString("displayname"));
+		service.setAccountName(serviceJson.optString("accountname"));
+		service.setAuthUrl(serviceJson.optString("authurl"));
+		service.setAuthType(serviceJson.optString("authtype"));
+		service.setLastUsedItemPrivacy(serviceJson.optString("lastuseditemprivacy"));
+		service.setApiKey(serviceJson.optString("apikey"));
 
-		if (serviceJson.h("hasalbums")) {
-			service.setHasAlbums(serviceJson.b("hasalbums"));
+		if (serviceJson.has("hasalbums")) {
+			service.setHasAlbums(serviceJson.getBoolean("hasalbums"));
 		}
 
 		// hasPrivacy is set only when both "hasprivacy" and "itemprivacy" pass the check, so a
 		// privacy flag sent without a privacy list is ignored.
-		if (serviceJson.h("hasprivacy") && serviceJson.h("itemprivacy")) {
-			service.setHasPrivacy(serviceJson.b("hasprivacy"));
+		if (serviceJson.has("hasprivacy") && serviceJson.has("itemprivacy")) {
+			service.setHasPrivacy(serviceJson.getBoolean("hasprivacy"));
 		}
 
-		if (serviceJson.h("supportrecipients")) {
-			service.setSupportsRecipients(serviceJson.b("supportrecipients"));
+		if (serviceJson.has("supportrecipients")) {
+			service.setSupportsRecipients(serviceJson.getBoolean("supportrecipients"));
 		}
 
-		if (serviceJson.h("authorized")) {
-			service.setAuthorized(serviceJson.b("authorized"));
+		if (serviceJson.has("authorized")) {
+			service.setAuthorized(serviceJson.getBoolean("authorized"));
 		}
 
-		if (serviceJson.h("itemattributes")) {
-			JSONArray prop = serviceJson.d("itemattributes");
+		if (serviceJson.has("itemattributes")) {
+			JSONArray prop = serviceJson.getJSONArray("itemattributes");
 			for (int i = 0; i < prop.length(); i++) {
-				service.addItemAttribute(prop.c(i));
+				service.addItemAttribute(prop.optString(i));
 			}
 		}
 
-		if (serviceJson.h("sources")) {
-			JSONArray prop = serviceJson.d("sources");
+		if (serviceJson.has("sources")) {
+			JSONArray prop = serviceJson.getJSONArray("sources");
 			for (int i = 0; i < prop.length(); i++) {
-				service.addItemSource(prop.c(i));
+				service.addItemSource(prop.optString(i));
 			}
 		}
 
-		if (serviceJson.h("enabledimportsources")) {
-			JSONArray prop = serviceJson.d("enabledimportsources");
+		if (serviceJson.has("enabledimportsources")) {
+			JSONArray prop = serviceJson.getJSONArray("enabledimportsources");
 			for (int i = 0; i < prop.length(); i++) {
-				service.addEnabledImportSource(prop.c(i));
+				service.addEnabledImportSource(prop.optString(i));
 			}
 		}
 
-		if (serviceJson.h("itemprivacy")) {
-			JSONArray prop = serviceJson.d("itemprivacy");
+		if (serviceJson.has("itemprivacy")) {
+			JSONArray prop = serviceJson.getJSONArray("itemprivacy");
 			for (int i = 0; i < prop.length(); i++) {
-				service.addItemPrivacy(prop.c(i));
+				service.addItemPrivacy(prop.optString(i));
 			}
 		}
 
-		if (serviceJson.h("exportmultiple")) {
-			service.setExportMultiple(serviceJson.b("exportmultiple"));
+		if (serviceJson.has("exportmultiple")) {
+			service.setExportMultiple(serviceJson.getBoolean("exportmultiple"));
 		}
 
-		if (serviceJson.h("connectionerror")) {
-			service.setConnectionError(serviceJson.b("connectionerror"));
+		if (serviceJson.has("connectionerror")) {
+			service.setConnectionError(serviceJson.getBoolean("connectionerror"));
 		}
 		// Unlike the other flags, availability has an explicit default: a service whose JSON lacks
 		// "available" is treated as available. ExternalServicesStore.addAvailableColumn uses the
 		// same default of 1 for rows stored before that column existed.
-		if (serviceJson.h("available")) {
-			service.setAvailable(serviceJson.b("available"));
+		if (serviceJson.has("available")) {
+			service.setAvailable(serviceJson.getBoolean("available"));
 		} else {
 			service.setAvailable(true);
 		}
 
-		service.setImportStatus(serviceJson.t("importstatus"));
+		service.setImportStatus(serviceJson.optString("importstatus"));
 		// A missing or non-numeric "importdate" becomes 0, the same value readLong returns for a
 		// null column.
 		service.setImportDate(serviceJson.optLong("importdate", 0L));
 
-		if (serviceJson.h("albumattributes")) {
-			JSONArray prop = serviceJson.d("albumattributes");
+		if (serviceJson.has("albumattributes")) {
+			JSONArray prop = serviceJson.getJSONArray("albumattributes");
 			for (int i = 0; i < prop.length(); i++) {
-				service.addAlbumAttribute(prop.c(i));
+				service.addAlbumAttribute(prop.optString(i));
 			}
 		}
 
-		if (serviceJson.h("albumprivacy")) {
-			JSONArray prop = serviceJson.d("albumprivacy");
+		if (serviceJson.has("albumprivacy")) {
+			JSONArray prop = serviceJson.getJSONArray("albumprivacy");
 			for (int i = 0; i < prop.length(); i++) {
-				service.addAlbumPrivacy(prop.c(i));
+				service.addAlbumPrivacy(prop.optString(i));
 			}
 		}
 

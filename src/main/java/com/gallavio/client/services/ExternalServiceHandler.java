@@ -6,9 +6,9 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Label;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapi.exceptions.PaymentRequiredException;
 import com.gallavio.sapisync.SapiException;
@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import external.ExternalService;
+import services.ExternalService;
 
 /**
  * Wraps the external-service SAPI calls. Every call goes through callSapi with a newly created
@@ -81,7 +81,7 @@ public class ExternalServiceHandler {
         try {
 
             JSONObject payload = new JSONObject();
-            payload.x("data", tokenData);
+            payload.put("data", tokenData);
             LogUtils.traceLazy("ExternalServiceHandler", () -> updateRequestMessage(payload));
 
             response = callSapi("externalservice/authorization", "save", null, null, payload, "POST");
@@ -176,12 +176,12 @@ public class ExternalServiceHandler {
                     getParameters,
                     null, null, "GET");
 
-            JSONObject data = response.e("data");
+            JSONObject data = response.getJSONObject("data");
             if (data != null) {
                 JSONArray servicesJson = data
-                        .d("services");
-                for (int i = 0; i < servicesJson.e(); i++) {
-                    result.add(ExternalServiceConverter.parseService(servicesJson.b(i)));
+                        .getJSONArray("services");
+                for (int i = 0; i < servicesJson.length(); i++) {
+                    result.add(ExternalServiceConverter.parseService(servicesJson.getJSONObject(i)));
                 }
             }
 
@@ -215,7 +215,7 @@ public class ExternalServiceHandler {
                     getParameters,
                     null, null, "GET");
 
-            JSONObject data = response.e("data");
+            JSONObject data = response.getJSONObject("data");
 
             if (data == null) {
                 LogUtils.errorLazy("ExternalServiceHandler", () -> retrievingServiceMessage("Failed to retrieve service"));

@@ -15,7 +15,7 @@ import io.reactivex.CompletableOnSubscribe;
 import java.io.IOException;
 import java.util.Vector;
 
-import model.ExternalService;
+import services.ExternalService;
 
 import app.platform.ServiceLocator;
 

@@ -8,7 +8,7 @@ import io.reactivex.b0_2;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import model.ExternalService;
+import services.ExternalService;
 
 import schedulers.AppSchedulers;
 

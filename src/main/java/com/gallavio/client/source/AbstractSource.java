@@ -13,7 +13,7 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Table;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncTask;
-import com.gallavio.sync.SyncConfig;
+import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncSource;
 
 import filters.Filter;
@@ -154,7 +154,7 @@ public abstract class AbstractSource implements RefreshablePlugin {
 
     /**
      * Order matters here. storage and customization must be set before type and pos are read. One
-     * SyncConfig feeds both createConfig and createSyncSource. createPlayer runs last because the
+     * SourceConfig feeds both createConfig and createSyncSource. createPlayer runs last because the
      * default player takes configuration.
      */
     public void initialize(Controller controller) {
@@ -167,7 +167,7 @@ public abstract class AbstractSource implements RefreshablePlugin {
         this.type = this.storage.getPairMessage("type", getName());
         this.pos = indexOfSource(getName(), customization);
 
-        SyncConfig syncConfig = createSyncConfig();
+        SourceConfig syncConfig = createSyncConfig();
         this.config = createConfig(syncConfig);
         this.syncSource = createSyncSource(syncConfig);
         this.player = createPlayer();
@@ -274,11 +274,11 @@ public abstract class AbstractSource implements RefreshablePlugin {
         return this.player;
     }
 
-    protected abstract SyncConfig createSyncConfig();
+    protected abstract SourceConfig createSyncConfig();
 
-    protected abstract RefreshablePluginConfig createConfig(SyncConfig syncConfig);
+    protected abstract RefreshablePluginConfig createConfig(SourceConfig syncConfig);
 
-    protected abstract SyncSource createSyncSource(SyncConfig syncConfig);
+    protected abstract SyncSource createSyncSource(SourceConfig syncConfig);
 
     public ItemListView getCustomSettings() {
         return null;

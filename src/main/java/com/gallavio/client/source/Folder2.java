@@ -1,7 +1,7 @@
 package com.gallavio.client.source;
 
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Folder record built locally or from a server JSON object.
@@ -127,19 +127,19 @@ public class Folder2 {
 	public Folder2(JSONObject jsonObj) {
 		if (jsonObj == null)
 			return;
-		this.name = jsonObj.t("name");
-		this.remoteId = jsonObj.t("id");
-		this.deviceName = jsonObj.t("devicename");
-		this.status = jsonObj.t("status");
-		boolean magic = jsonObj.m("magic", false);
+		this.name = jsonObj.optString("name");
+		this.remoteId = jsonObj.optString("id");
+		this.deviceName = jsonObj.optString("devicename");
+		this.status = jsonObj.optString("status");
+		boolean magic = jsonObj.optBoolean("magic", false);
 		this.magic = magic ? 1:0;
-		this.parentId = jsonObj.u("parentid", null);
-		this.date = jsonObj.s("date", 0L);
-		JSONArray jsonArray = jsonObj.p("mediatypes");
+		this.parentId = jsonObj.optString("parentid", null);
+		this.date = jsonObj.optLong("date", 0L);
+		JSONArray jsonArray = jsonObj.optJSONArray("mediatypes");
 		if (jsonArray != null) {
-			mediaTypes = new String[jsonArray.e()];
-			for (int i=0; i < jsonArray.e(); i++) {
-				mediaTypes[i] = jsonArray.h(i);
+			mediaTypes = new String[jsonArray.length()];
+			for (int i=0; i < jsonArray.length(); i++) {
+				mediaTypes[i] = jsonArray.getString(i);
 			}
 		}
 	}

@@ -1,7 +1,7 @@
 package com.gallavio.client.source;
 
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import items.BaseItem;
 

@@ -5,7 +5,7 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.DefaultSapiSyncTask;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncTask;
@@ -134,7 +134,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
     }
 
     @Override
-    public SapiItem createItem(String role, String name, char status, String guid, com.gallavio.org.json.me.b_2 object, String otherData) throws JSONException {
+    public SapiItem createItem(String role, String name, char status, String guid, org.json.JSONObject object, String otherData) throws JSONException {
         return new FolderItem(role, name, status, guid, object, otherData);
     }
 

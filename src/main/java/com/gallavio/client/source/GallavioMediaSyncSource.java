@@ -34,9 +34,9 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Cursor2;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiMediaTask;
 import com.gallavio.sapisync.SapiSyncClient;
@@ -1537,8 +1537,8 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
             Vector<Table.TableOperation> ops = new Vector<>();
             for (int i = 0; i < response.items.length(); ++i) {
                 JSONObject next = (JSONObject) response.items.a(i);
-                String guid = next.g("id");
-                long uploaded = next.f("uploaded");
+                String guid = next.getString("id");
+                long uploaded = next.getLong("uploaded");
                 // Guids with no local row are skipped.
                 StorageRecord item = MediaMetadataUtils.findItemByGuid(guid, itemsTable);
                 if (item != null) {

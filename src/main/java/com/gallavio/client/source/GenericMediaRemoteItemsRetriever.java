@@ -1,7 +1,7 @@
 package com.gallavio.client.source;
 
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncClient.ChangeSet;
@@ -89,7 +89,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements SapiSyncTask {
 		JSONArray ja = new JSONArray();
 		Iterator<String> it = itemFields.iterator();
 		while(it.hasNext()) {
-			ja.l(it.next());
+			ja.put(it.next());
 		}
 		return ja;
 	}
@@ -134,10 +134,10 @@ public abstract class GenericMediaRemoteItemsRetriever implements SapiSyncTask {
 		JSONArray pageOfIds = new JSONArray();
 		// Skipped ids are still removed but do not count toward the page size. With pageSize 100
 		// and 5 skipped, 105 ids are consumed.
-		while(pageOfIds.e() < pageSize && !ids.itemIds.isEmpty()) {
+		while(pageOfIds.length() < pageSize && !ids.itemIds.isEmpty()) {
 			String item_id = ids.itemIds.remove(0);
 			if (ids_to_skip == null || !ids_to_skip.contains(item_id)) {
-				pageOfIds.l(item_id);
+				pageOfIds.put(item_id);
 			} else {				
 				Log2.infoLazy(LOG_TAG, () -> skipMessage(item_id));				
 			}
@@ -170,7 +170,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements SapiSyncTask {
 	 * A null or empty id array returns null without a server call.
 	 */
 	private ItemsPage fetchItems(JSONArray pageOfIds, JSONArray fields) throws SapiException {
-		return pageOfIds == null || pageOfIds.e() == 0 ? null :
+		return pageOfIds == null || pageOfIds.length() == 0 ? null :
 				sapiClient.getItems(pageOfIds, fields, StringUtils.join(this.fields),extraParams);
 	}
 
@@ -295,13 +295,13 @@ public abstract class GenericMediaRemoteItemsRetriever implements SapiSyncTask {
 		JSONArray result = new JSONArray();
 		try {
 			if (a != null) {
-				for (int i=0; i<a.e(); i++) {
-					result.l(a.a(i));
+				for (int i=0; i<a.length(); i++) {
+					result.put(a.get(i));
 				}
 			}
 			if (b != null) {
-				for (int i=0; i<b.e(); i++) {
-					result.l(b.a(i));
+				for (int i=0; i<b.length(); i++) {
+					result.put(b.get(i));
 				}
 			}
 		} catch (JSONException e) {

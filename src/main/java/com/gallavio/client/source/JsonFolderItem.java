@@ -1,6 +1,6 @@
 package com.gallavio.client.source;
 
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 
 import sapi.ResponseParser;
 import sapi.SapiItem;
@@ -24,7 +24,7 @@ public class JsonFolderItem extends SapiItem {
                           String parentKey,
                           char status,
                           String state,
-                          com.gallavio.org.json.me.b_2 resourceServerItem,
+                          org.json.JSONObject resourceServerItem,
                           String uid)
     throws JSONException {
         this(itemKey, parentKey, status, state, new ResponseParser(resourceServerItem, uid));

@@ -4,8 +4,8 @@ import app.mediametadata.MediaMetadataUtils;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.gallavio.util.Log2;
 
 import java.util.Collections;
@@ -52,25 +52,25 @@ public class LabelUtils {
     public static StorageRecord populateFromJson(StorageRecord defaultRecord, JSONObject labelObject) {
 
         defaultRecord.setString(defaultRecord.getColumnIndex("name"),
-                              labelObject.t("name"));
+                              labelObject.optString("name"));
 
         defaultRecord.setString(defaultRecord.getColumnIndex("guid"),
-                              labelObject.t("labelid"));
+                              labelObject.optString("labelid"));
 
         // set_id is -1 when the JSON has no "setid".
         defaultRecord.setLong(defaultRecord.getColumnIndex("set_id"), labelObject.optLong("setid", -1));
-        defaultRecord.setLong(defaultRecord.getColumnIndex("cover_id"), labelObject.r("coverid"));
+        defaultRecord.setLong(defaultRecord.getColumnIndex("cover_id"), labelObject.optLong("coverid"));
 
         defaultRecord.setLong(defaultRecord.getColumnIndex("last_updated"),
-                              labelObject.r("date"));
+                              labelObject.optLong("date"));
 
         // When "created" is absent, the creation time falls back to the "date" value.
-        if (labelObject.h("created")) {
+        if (labelObject.has("created")) {
             defaultRecord.setLong(defaultRecord.getColumnIndex("created"),
-                                  labelObject.r("created"));
+                                  labelObject.optLong("created"));
         } else {
             defaultRecord.setLong(defaultRecord.getColumnIndex("created"),
-                                  labelObject.r("date"));
+                                  labelObject.optLong("date"));
         }
 
         // A missing "origin" is stored as DEFAULT, which also decides whether "suggested" is
@@ -95,13 +95,13 @@ public class LabelUtils {
         // The count adds own and shared items. For example, 3 "items" plus 2 "shareditems" gives
         // 5.
         int itemCount = 0;
-        JSONArray ownItems = labelObject.p("items");
+        JSONArray ownItems = labelObject.optJSONArray("items");
         if (ownItems != null) {
             itemCount = ownItems.length();
         }
 
-        if (labelObject.h("shareditems")) {
-            JSONArray sharedItems = labelObject.p("shareditems");
+        if (labelObject.has("shareditems")) {
+            JSONArray sharedItems = labelObject.optJSONArray("shareditems");
             itemCount += sharedItems.length();
         }
 
@@ -113,11 +113,11 @@ public class LabelUtils {
 
         // When "types" is missing or empty, the type column keeps whatever value defaultRecord
         // already had.
-        JSONArray typesObject = labelObject.p("types");
+        JSONArray typesObject = labelObject.optJSONArray("types");
         if ((typesObject != null) && (typesObject.length() > 0)) {
             Vector<String> sources = new Vector<String>();
             for (int i = 0 ; i < typesObject.length(); i++) {
-                sources.add(typesObject.h(i));
+                sources.add(typesObject.getString(i));
             }
             String sourceToSet = Labels.labelTypeFromSources(sources);
             defaultRecord.setString(defaultRecord.getColumnIndex("type"), sourceToSet);

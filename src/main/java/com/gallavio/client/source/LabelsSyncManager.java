@@ -19,9 +19,9 @@ import com.gallavio.dal.LabelUserRepositoryImpl;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.label.model.Cover;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.sapi.LabelSapiManager;
 import com.gallavio.sapisync.sapi.SapiClient;
@@ -119,29 +119,29 @@ public class LabelsSyncManager {
         }
         Vector labelIds = new Vector();
         long responseTime = 0;
-        if (response != null && response.h("data")) {
+        if (response != null && response.has("data")) {
             responseTime = response.optLong("responsetime", 0L);
             AnalyticsHolder.monitor.track(Event.USER_ACTIVITY);
-            JSONObject data = response.e("data");
-            if (data.h("label")) {
-                JSONObject changes = data.e("label");
+            JSONObject data = response.getJSONObject("data");
+            if (data.has("label")) {
+                JSONObject changes = data.getJSONObject("label");
                 if (changes != null) {
-                    if (changes.h("N")) {
-                        JSONArray added = changes.d("N");
+                    if (changes.has("N")) {
+                        JSONArray added = changes.getJSONArray("N");
                         for (int i = 0; i < added.length(); i++) {
-                            labelIds.add(added.c(i));
+                            labelIds.add(added.optString(i));
                         }
                     }
-                    if (changes.h("U")) {
-                        JSONArray updated = changes.d("U");
+                    if (changes.has("U")) {
+                        JSONArray updated = changes.getJSONArray("U");
                         for (int i2 = 0; i2 < updated.length(); i2++) {
-                            labelIds.add(updated.c(i2));
+                            labelIds.add(updated.optString(i2));
                         }
                     }
-                    if (changes.h("D")) {
-                        JSONArray deleted = changes.d("D");
+                    if (changes.has("D")) {
+                        JSONArray deleted = changes.getJSONArray("D");
                         for (int i3 = 0; i3 < deleted.length(); i3++) {
-                            deleteLabelByGuid(deleted.c(i3));
+                            deleteLabelByGuid(deleted.optString(i3));
                         }
                     }
                 }
@@ -156,12 +156,12 @@ public class LabelsSyncManager {
             JSONArray ids = new JSONArray();
             Iterator<String> it = labelIds.iterator();
             while (it.hasNext()) {
-                ids.l(it.next());
+                ids.put(it.next());
             }
             // All origins are sent so that changed labels of any origin come back.
             JSONArray origins = new JSONArray(new Vector(Labels.Origin.getAllOrigins()));
             //appending to data the array of labels and origins
-            request.x("data", new JSONObject().x("labelids", ids).x("origin", origins));
+            request.put("data", new JSONObject().put("labelids", ids).put("origin", origins));
             sendLabelsRequest(request, false);
         }
         return responseTime;
@@ -181,7 +181,7 @@ public class LabelsSyncManager {
      */
     public Label syncSingleLabel(JSONObject jsonObject) throws Exception {
         JSONArray array = new JSONArray();
-        array.l(jsonObject);
+        array.put(jsonObject);
         List<Long> labelIds = processLabelsArray(array, loadGuidIdMap());
         if (labelIds.isEmpty()) {
             return null;
@@ -207,15 +207,15 @@ public class LabelsSyncManager {
                 vector.add("offset=" + offset);
             }
             response = createSapiHandler().sendRequest("label", "get", vector, null, request, "POST");
-            if (response == null || !response.h("data")) {
+            if (response == null || !response.has("data")) {
                 SapiSyncClient.checkResponse(response, "get labels failed", true);
             } else {
                 if (responseTime == 0L) {
                     responseTime = response.optLong("responsetime", 0L);
                 }
-                JSONObject data = response.e("data");
-                if (data.h("labels")) {
-                    JSONArray labels = data.d("labels");
+                JSONObject data = response.getJSONObject("data");
+                if (data.has("labels")) {
+                    JSONArray labels = data.getJSONArray("labels");
                     processLabelsArray(labels, guidIdMap);
                     offset += labels.length();
                 }
@@ -230,7 +230,7 @@ public class LabelsSyncManager {
      */
     private boolean hasMorePages(JSONObject jsonObject) {
         JSONObject data;
-        return (jsonObject == null || (data = jsonObject.q("data")) == null || !data.optBoolean("more", false)) ? false : true;
+        return (jsonObject == null || (data = jsonObject.optJSONObject("data")) == null || !data.optBoolean("more", false)) ? false : true;
     }
 
     /**
@@ -242,7 +242,7 @@ public class LabelsSyncManager {
         List<Long> labelIds = new ArrayList<>();
         Vector<Table.TableOperation> vector = new Vector<>();
         for (int i = 0; i < labels.length(); i++) {
-            Long labelId = processLabelResponse(labels.g(i), map, vector);
+            Long labelId = processLabelResponse(labels.optJSONObject(i), map, vector);
             if (labelId != null) {
                 labelIds.add(labelId);
             }
@@ -264,7 +264,7 @@ public class LabelsSyncManager {
      */
     private Long processLabelResponse(JSONObject jsonObject, Map<String, Long> map, Vector<Table.TableOperation> vector) throws Exception {
         Long labelId;
-        String guid = jsonObject.t("labelid");
+        String guid = jsonObject.optString("labelid");
         if (guid == null) {
             return null;
         }
@@ -276,7 +276,7 @@ public class LabelsSyncManager {
         } else {
             labelId = createLabel(jsonObject, vector, localItems, missingItems);
         }
-        String coverJson = jsonObject.t("cover");
+        String coverJson = jsonObject.optString("cover");
         if (StringUtils.isNotEmpty(coverJson)) {
             Cover cover = JsonParserImpl.createDefault().fromJson(coverJson, Cover.class);
             CoverRepository2.getInstance().saveCover(labelId, cover);
@@ -286,7 +286,7 @@ public class LabelsSyncManager {
             // The set removes guids present in both lists, so each item record is requested once.
             Set hashSet = new HashSet(localItems);
             hashSet.addAll(missingItems);
-            List<StorageRecord> records = sapiSyncHandler.getItemRecords(new ArrayList(hashSet), jsonObject.g("labelid"), getTableForTypes(jsonObject));
+            List<StorageRecord> records = sapiSyncHandler.getItemRecords(new ArrayList(hashSet), jsonObject.getString("labelid"), getTableForTypes(jsonObject));
             Vector<Table.TableOperation> operations = new Vector<>();
             Table labelTable = getLabelTable(jsonObject);
             for (StorageRecord storageRecord : records) {
@@ -318,10 +318,10 @@ public class LabelsSyncManager {
      * holds the items.
      */
     private AbstractSource getTableForTypes(JSONObject jsonObject) throws JSONException {
-        JSONArray types = jsonObject.d("types");
+        JSONArray types = jsonObject.getJSONArray("types");
         Vector<String> vector = new Vector<>();
         for (int i = 0; i < types.length(); i++) {
-            vector.add(types.h(i));
+            vector.add(types.getString(i));
         }
         return Controller.getInstance().getLabels().getPluginForLabelType(Controller.getInstance().getConnector(), Labels.labelTypeFromSources(vector));
     }
@@ -391,8 +391,8 @@ public class LabelsSyncManager {
     }
 
     private void linkItemsToLabel(JSONObject jsonObject, Long l, Vector<Table.TableOperation> vector) {
-        linkItems(jsonObject.p("items"), l, vector);
-        linkItems(jsonObject.p("shareditems"), l, vector);
+        linkItems(jsonObject.optJSONArray("items"), l, vector);
+        linkItems(jsonObject.optJSONArray("shareditems"), l, vector);
     }
 
     /**
@@ -401,15 +401,15 @@ public class LabelsSyncManager {
      * are logged, not thrown.
      */
     private void syncLabelUsers(JSONObject jsonObject, Long l) throws JSONException {
-        String guid = jsonObject.g("labelid");
+        String guid = jsonObject.getString("labelid");
         try {
-            JSONArray users = jsonObject.p("users");
+            JSONArray users = jsonObject.optJSONArray("users");
             if (users != null) {
                 if (users.length() != 0) {
                     List<FamilyMember> members = new ArrayList<>();
                     for (int i = 0; i < users.length(); i++) {
-                        JSONObject user = users.b(i);
-                        String userId = user.t("userid");
+                        JSONObject user = users.getJSONObject(i);
+                        String userId = user.optString("userid");
                         if (userId == null) {
                             Log2.info(TAG_LOG, () -> nullUserIdMessage());
                         } else {
@@ -435,7 +435,7 @@ public class LabelsSyncManager {
     private void linkItems(JSONArray jSONArray, Long l, Vector<Table.TableOperation> vector) {
         if (jSONArray != null) {
             for (int i = 0; i < jSONArray.length(); i++) {
-                Number number = (Number) jSONArray.f(i);
+                Number number = (Number) jSONArray.opt(i);
                 if (number != null) {
                     StorageRecord storageRecord = setItemLabelLink(this.membershipTable.newRecord(), l, number.longValue());
                     vector.add(this.membershipTable.new TableOperation(0, storageRecord));
@@ -466,7 +466,7 @@ public class LabelsSyncManager {
                     }
                 } else if (Labels.Origin.SHARED.toString().equals(str)) {
                     List<String> knownItems = Controller.getInstance().getLabels().getStorageManager().getItemGuids(l);
-                    List<String> serverItems = jsonArrayToStringList(jsonObject.p("items"));
+                    List<String> serverItems = jsonArrayToStringList(jsonObject.optJSONArray("items"));
                     List<Long> newItemIds = new ArrayList<>();
                     for (String item : serverItems) {
                         if (!knownItems.contains(item)) {
@@ -475,14 +475,14 @@ public class LabelsSyncManager {
                     }
                     SapiClient sapiSyncClient = getSapiSyncHandler();
                     JSONArray fields = new JSONArray();
-                    fields.l("name");
-                    JSONArray items = sapiSyncClient.getItemsMetadata(newItemIds, fields, jsonObject.g("labelid"));
+                    fields.put("name");
+                    JSONArray items = sapiSyncClient.getItemsMetadata(newItemIds, fields, jsonObject.getString("labelid"));
                     if (items != null) {
                         String currentUserId = currentUserId();
                         for (int i = 0; i < items.length(); i++) {
-                            JSONObject item = items.g(i);
+                            JSONObject item = items.optJSONObject(i);
                             if (!(item == null || item.optString("userid", "").equals(currentUserId))) {
-                                getNotificationHandler().onLabelAdded(label, item.t("id"));
+                                getNotificationHandler().onLabelAdded(label, item.optString("id"));
                             }
                         }
                     }
@@ -498,10 +498,10 @@ public class LabelsSyncManager {
             if (this.notificationsEnabled) {
                 Label label = Controller.getInstance().getLabels().getLabel(l);
                 List<FamilyMember> knownUsers = LabelUserRepositoryImpl.getInstance().getUsers(l);
-                JSONArray users = jsonObject.p("users");
+                JSONArray users = jsonObject.optJSONArray("users");
                 if (users != null && users.length() != 0) {
                     for (int i = 0; i < users.length(); i++) {
-                        String userId = users.b(i).g("userid");
+                        String userId = users.getJSONObject(i).getString("userid");
                         if (!containsUser(userId, knownUsers)) {
                             getNotificationHandler().onLabelRemoved(label, userId);
                         }
@@ -756,7 +756,7 @@ public class LabelsSyncManager {
 
     public void refreshOrigin(Labels.Origin origin) throws Exception {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.x("data", new JSONObject().x("origin", new JSONArray(new Vector(Collections.singletonList(origin)))));
+        jsonObject.put("data", new JSONObject().put("origin", new JSONArray(new Vector(Collections.singletonList(origin)))));
         sendLabelsRequest(jsonObject, true);
     }
 
@@ -821,7 +821,7 @@ public class LabelsSyncManager {
     private long fullSync() throws Exception {
         Log2.info(TAG_LOG, () -> slowSyncMessage());
         JSONObject jsonObject = new JSONObject();
-        jsonObject.x("data", new JSONObject().x("origin", new JSONArray(new Vector(Labels.Origin.getAllOrigins()))));
+        jsonObject.put("data", new JSONObject().put("origin", new JSONArray(new Vector(Labels.Origin.getAllOrigins()))));
         return sendLabelsRequest(jsonObject, true);
     }
 
@@ -869,12 +869,12 @@ public class LabelsSyncManager {
             JSONObject jsonObject = new JSONObject();
             JSONArray ids = new JSONArray();
             for (String str : list) {
-                ids.l(str);
+                ids.put(str);
             }
 
             JSONArray origins = new JSONArray(new Vector(list2));
 
-            jsonObject.x("data", new JSONObject().x("labelids", ids).x("origin", origins));
+            jsonObject.put("data", new JSONObject().put("labelids", ids).put("origin", origins));
 
             sendLabelsRequest(jsonObject, false);
         }
@@ -929,10 +929,10 @@ public class LabelsSyncManager {
     }
 
     private void classifySharedItems(JSONObject jsonObject, List<String> list, List<String> list2) throws Exception {
-        JSONArray sharedItems = jsonObject.p("shareditems");
+        JSONArray sharedItems = jsonObject.optJSONArray("shareditems");
         if (sharedItems != null) {
             for (int i = 0; i < sharedItems.length(); i++) {
-                String guid = sharedItems.h(i);
+                String guid = sharedItems.getString(i);
                 if (guid != null) {
                     classifyItem(jsonObject, guid, list, list2);
                 }
@@ -945,8 +945,8 @@ public class LabelsSyncManager {
      * classified as local or missing.
      */
     private void reconcileLabelItems(JSONObject jsonObject, Long l, List<String> list, List<String> list2) throws Exception {
-        JSONArray items = jsonObject.p("items");
-        JSONArray sharedItems = jsonObject.p("shareditems");
+        JSONArray items = jsonObject.optJSONArray("items");
+        JSONArray sharedItems = jsonObject.optJSONArray("shareditems");
         List<String> knownItems = Controller.getInstance().getLabels().getStorageManager().getItemGuids(l);
         List<String> itemList = jsonArrayToStringList(items);
         List<String> sharedItemList = jsonArrayToStringList(sharedItems);
@@ -970,7 +970,7 @@ public class LabelsSyncManager {
         }
         List<String> arrayList = new ArrayList<>();
         for (int i = 0; i < jSONArray.length(); i++) {
-            arrayList.add(jSONArray.c(i));
+            arrayList.add(jSONArray.optString(i));
         }
         return arrayList;
     }

@@ -4,8 +4,8 @@ import com.gallavio.client.controller.FeatureEnabledChecker;
 import com.gallavio.client.controller.RefreshImportStatusController;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.services.ExternalServicesStore;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONArray;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncClient.ChangeSet;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-import externalservices.ExternalService;
+import services.ExternalService;
 
 /**
  * Media retriever that includes deleted items and refreshes the import status of services a batch
@@ -55,8 +55,8 @@ public class MediaRemoteItemsRetriever extends GenericMediaRemoteItemsRetriever 
                 // the batch is still returned.
                 if (updatedServices != null) {
                     try {
-                        for (int i = 0; i < updatedServices.e(); i++) {
-                            String serviceId = updatedServices.c(i);
+                        for (int i = 0; i < updatedServices.length(); i++) {
+                            String serviceId = updatedServices.optString(i);
                             if (Log2.isLoggable(1)) Log2.info(LOG_TAG, "Service " + serviceId + " has changed");
                             ExternalService service = servicesStore.getService(serviceId);
                             if (service==null) {

@@ -4,8 +4,8 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.util.Log2;
@@ -69,14 +69,14 @@ public class ParentResolver {
         JSONArray arrayResponse = response.result.items;
 
         for (int i = 0; i < arrayResponse.length(); ++i) {
-            JSONObject item = arrayResponse.g(i);
+            JSONObject item = arrayResponse.optJSONObject(i);
             if (item != null) {
-                String remoteId = item.t(config.idField);
+                String remoteId = item.optString(config.idField);
                 // The map is keyed by remote id, with the local id as the value.
                 Long localId = currentItems.get(remoteId);
                 boolean found = (localId != null);
                 if (found) {
-                    String parentRemoteId = item.t(config.parentField);
+                    String parentRemoteId = item.optString(config.parentField);
                     parentIds.add(new ParentEntry(localId, remoteId, parentRemoteId));
                 }
             }

@@ -7,7 +7,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.a_2;
+import org.json.JSONArray;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.util.Dimension;
@@ -51,8 +51,8 @@ public class PreviewProvider {
                 return null;
             }
 
-            a_2 fields = new a_2();
-            fields.l("thumbnails");
+            JSONArray fields = new JSONArray();
+            fields.put("thumbnails");
 
             String labelGuid = LabelUtils.findLabelGuid(item);
             SapiSyncTask.Result result = createSapiClient().request(item.getString(item.columnIndex("guid")), fields, labelGuid);

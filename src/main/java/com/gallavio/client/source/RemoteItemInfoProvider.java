@@ -7,7 +7,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.a_2;
+import org.json.JSONArray;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.util.StringUtils;
@@ -87,9 +87,9 @@ public class RemoteItemInfoProvider {
             if (item.isNull(item.columnIndex("guid"))) {
                 return null;
             }
-            a_2 fields = new a_2();
+            JSONArray fields = new JSONArray();
             for(String str : getRemoteFieldNames(item)) {
-                fields.l(str);
+                fields.put(str);
             }
 
             String labelGuid = LabelUtils.findLabelGuid(item);

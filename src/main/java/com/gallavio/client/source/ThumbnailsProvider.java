@@ -5,10 +5,10 @@ import app.platform.FeatureFlags;
 import app.platform.ServiceLocator;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.ThumbnailsUpdater;
+import com.gallavio.client.controller.DigitalLifeThumbnailsUpdater;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.a_2;
+import org.json.JSONArray;
 import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.sapisync.source.util.DownloadException;
 import com.gallavio.sapisync.source.util.ImageDownloader;
@@ -130,8 +130,8 @@ public class ThumbnailsProvider {
 
             guid = item.getString(item.columnIndex("guid"));
 
-            a_2 fields = new a_2();
-            fields.l("thumbnails");
+            JSONArray fields = new JSONArray();
+            fields.put("thumbnails");
 
             String labelGuid = LabelUtils.findLabelGuid(item);
             SapiSyncTask.Result result = syncClient.request(guid, fields, labelGuid);
@@ -157,7 +157,7 @@ public class ThumbnailsProvider {
         // cachedOnly selects the primary table; otherwise the secondary table is handed to the
         // updater.
         Table dbHelper = cachedOnly ? context.getTable() : context.getSecondaryTable();
-        new ThumbnailsUpdater(dbHelper, item, context, cachedOnly).processPreview();
+        new DigitalLifeThumbnailsUpdater(dbHelper, item, context, cachedOnly).processPreview();
     }
 
     /**
@@ -165,7 +165,7 @@ public class ThumbnailsProvider {
      */
     private void startThumbnailLoad(StorageRecord item, RefreshablePlugin context, boolean cachedOnly) {
         Table dbHelper = cachedOnly ? context.getTable() : context.getSecondaryTable();
-        new ThumbnailsUpdater(dbHelper, item, context, cachedOnly).processThumbnail();
+        new DigitalLifeThumbnailsUpdater(dbHelper, item, context, cachedOnly).processThumbnail();
     }
 
     private void updateLocalPath(StorageRecord item, String localPath, String pathColumn, Table dbHelper) {

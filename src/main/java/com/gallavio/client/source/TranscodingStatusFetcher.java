@@ -2,9 +2,9 @@ package com.gallavio.client.source;
 
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncClient;
@@ -68,8 +68,8 @@ public class TranscodingStatusFetcher {
                 Table table = source.getActiveTable();
 
                 JSONArray fieldsToFetch = new JSONArray();
-                fieldsToFetch.l("transcodingstatus");
-                fieldsToFetch.l("playbackurl");
+                fieldsToFetch.put("transcodingstatus");
+                fieldsToFetch.put("playbackurl");
 
                 SapiSyncTask.Result response;
                 try {
@@ -88,8 +88,8 @@ public class TranscodingStatusFetcher {
                     HashMap<String,Long> slowSyncTimes = source.getLastSyncTimes();
 
                     for (int i = 0; i < responseItems.length(); i++) {
-                        JSONObject itemObj = responseItems.b(i);
-                        JsonFolderItem jfi = new JsonFolderItem(itemObj.g("id"), null, 'N', null, itemObj, null);
+                        JSONObject itemObj = responseItems.getJSONObject(i);
+                        JsonFolderItem jfi = new JsonFolderItem(itemObj.getString("id"), null, 'N', null, itemObj, null);
                         StorageRecord record = table.newRecordWithKey(slowSyncTimes.get(jfi.getGuid()));
                         binder.updateItem(record, null, jfi);
                         operations.add(table.new Operation(1, record));

@@ -154,7 +154,7 @@ public class OpenItemInfoBarResolver {
 
         long size = MediaMetadataUtils.getSize(item);
 
-        long maxSize = Controller.getInstance().getCustomization().getMaxUploadSize();
+        long maxSize = Controller.getInstance().getCustomization().getAlarmInterval();
 
         return size > maxSize;
     }

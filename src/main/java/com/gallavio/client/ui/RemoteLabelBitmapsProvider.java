@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import app.platform.ServiceLocator;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.sapisync.sapi.SapiClient;
 import com.gallavio.util.BitmapUtils;
 import com.gallavio.util.LogUtils;

@@ -54,7 +54,7 @@ public class UserFeatureRepository implements FeatureRepository {
                 return null;
             }
 
-            com.gallavio.org.json.me.b_2 response = sapiHandler.request(
+            org.json.JSONObject response = sapiHandler.request(
                     "features", null, null, null, null, "GET");
 
             Log2.debug("UserFeatureRepository", () -> describeResponse(response));
@@ -257,7 +257,7 @@ public class UserFeatureRepository implements FeatureRepository {
         return "getting features from server";
     }
 
-    private static String describeResponse(com.gallavio.org.json.me.b_2 response) {
+    private static String describeResponse(org.json.JSONObject response) {
         return "features from server: " + response.toString();
     }
 }

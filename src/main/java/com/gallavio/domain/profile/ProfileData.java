@@ -2,9 +2,9 @@ package com.gallavio.domain.profile;
 
 import com.gallavio.client.controller.ProfileProperty;
 import com.gallavio.json.JsonParserImpl;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.profile.model.Email;
 
 import app.profile.ProfilePhone;

@@ -20,9 +20,9 @@ import com.gallavio.client.controller.FeatureEnabledChecker;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.dal.profile.EditableState;
 import com.gallavio.dal.profile.ProfileFieldsSource;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.gallavio.profile.model.UserProfile;
 import com.gallavio.sapi.exceptions.NotAuthorizedCallException;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
@@ -793,10 +793,10 @@ public class ProfileHelper {
                     JSONObject man = manufactorsArray.getJSONObject(i);
                     String name = man.getString("name");
                     if (name.equalsIgnoreCase(manufactor)) {
-                        deviceId = String.valueOf(manufactorsArray.getJSONObject(i).c("id"));
+                        deviceId = String.valueOf(manufactorsArray.getJSONObject(i).get("id"));
                         break;
                     } else if (name.equalsIgnoreCase("android"))
-                        altDeviceId = String.valueOf(manufactorsArray.getJSONObject(i).c("id"));
+                        altDeviceId = String.valueOf(manufactorsArray.getJSONObject(i).get("id"));
                 }
             }
         } catch (IOException | JSONException ioe) {

@@ -8,7 +8,7 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.ActionMenuView
 import androidx.recyclerview.widget.RecyclerView
 import images.ItemImageHelper
-import menu.CardMenuInflater
+import support.CardMenuInflater
 import com.gallavio.client.customization.Customization
 import com.gallavio.domain.service.ImageLoader
 import com.gallavio.domain.service.ThumbnailUrlSource

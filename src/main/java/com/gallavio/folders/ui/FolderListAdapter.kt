@@ -22,7 +22,7 @@ import com.gallavio.zefiro.R
 import sharing.PremiumFeatureStatusSource
 import helpers.ItemImageHelper
 import helpers.LinkTextFormatter
-import menus.CardMenuInflater
+import support.CardMenuInflater
 
 /**
  * Shows folders and files in one list through two delegates. View type 0 is a folder and 1 is a

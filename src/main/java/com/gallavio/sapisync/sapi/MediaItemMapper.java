@@ -2,9 +2,9 @@ package com.gallavio.sapisync.sapi;
 
 import com.gallavio.client.collection.ViewTypes;
 import com.gallavio.client.source.PlaybackSpeed;
-import com.gallavio.org.json.me.JSONException;
-import com.gallavio.org.json.me.JSONArray;
-import com.gallavio.org.json.me.JSONObject;
+import org.json.JSONException;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import collection.CollectionItem;
 import media.JsonItemId;

@@ -2,7 +2,7 @@ package com.gallavio.storage.audio
 
 import com.gallavio.client.storage.StorageRecord
 import com.gallavio.util.MediaSourceHandler.Metadata
-import com.gallavio.util.StringUtil
+import com.gallavio.util.StringUtils as StringUtil
 import com.gallavio.util.setLong
 import com.gallavio.util.setString
 
@@ -24,7 +24,7 @@ interface AudioItem {
         metadata?.let { metadata ->
             if (StringUtil.isEmpty(metadata.title)) {
                 // Fall back to the file name when the track has no title
-                val fileName = StringUtil.removeExtensionFromFilename(filename)
+                val fileName = StringUtil.removeExtension(filename)
                 // A track always gets a title when metadata exists, even if the tag is missing.
                 tuple.setString("trackTitle", fileName)
             } else {

@@ -9,8 +9,8 @@ import java.io.File
  */
 class DefaultAudioMetadataProvider : AudioMetadataProvider {
 
-    override fun getMetadataForFile(file: File) = ServiceLocator.getUtils().getMetadataForFile(file)
+    override fun getMetadataForFile(file: File) = ServiceLocator.getUtils().getMusicMetadataFromFile(file)
 
-    override fun getMetadataForUri(uri: Uri) = ServiceLocator.getUtils().getMetadataForUri(uri)
+    override fun getMetadataForUri(uri: Uri) = ServiceLocator.getUtils().getMusicMetadataFromUri(uri)
 
 }

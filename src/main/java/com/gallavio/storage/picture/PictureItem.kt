@@ -2,7 +2,7 @@ package com.gallavio.storage.picture
 
 import androidx.exifinterface.media.ExifInterface
 import com.gallavio.client.storage.StorageRecord
-import com.gallavio.util.StringUtil
+import com.gallavio.util.StringUtils as StringUtil
 import com.gallavio.util.getString
 import com.gallavio.util.setLong
 import com.gallavio.util.setString

@@ -283,7 +283,7 @@ public final class PendingUploadDaoImpl extends UploadRepository {
     }
 
     @Override
-    protected Flowable<List<PendingUpload>> loadAll() {
+    protected Flowable<List<PendingUpload>> observeUploads() {
         // This query is acquired once and reused on every re-query of the Flowable. It is released
         // only in finalize, never after a single call.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM PendingUpload", 0);
@@ -396,7 +396,7 @@ public final class PendingUploadDaoImpl extends UploadRepository {
     }
 
     @Override
-    public Integer countFailed() {
+    public Integer countNewUploads() {
         // COUNT(*) yields 0 when nothing matches. null is returned only if the cursor has no row.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM PendingUpload WHERE is_failed = 1", 0);
         database.assertNotSuspendingTransaction();
@@ -414,7 +414,7 @@ public final class PendingUploadDaoImpl extends UploadRepository {
     }
 
     @Override
-    public Integer countMandatoryEmailNotSet() {
+    public Integer countFailedUploads() {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM PendingUpload WHERE is_mandatory_email_not_set = 1", 0);
         database.assertNotSuspendingTransaction();
         Integer count = null;
@@ -432,7 +432,7 @@ public final class PendingUploadDaoImpl extends UploadRepository {
 
     // Picks the highest-priority upload that is not blocked, filtered by the given forced and large-item flags
     @Override
-    public PendingUpload findNext(Boolean[] forcedValues, Boolean[] largeItemValues) {
+    public PendingUpload createUpload(Boolean[] forcedValues, Boolean[] largeItemValues) {
         StringBuilder builder = StringUtil.newStringBuilder();
         // Rows flagged as failed, missing a mandatory email or lacking accepted terms are never
         // picked. is_server_full and is_pause_forced do not exclude a row here.
@@ -518,7 +518,7 @@ public final class PendingUploadDaoImpl extends UploadRepository {
     }
 
     @Override
-    public Integer countServerFull() {
+    public Integer countPausedUploads() {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM PendingUpload WHERE is_server_full = 1", 0);
         database.assertNotSuspendingTransaction();
         Integer count = null;
@@ -535,7 +535,7 @@ public final class PendingUploadDaoImpl extends UploadRepository {
     }
 
     @Override
-    public Integer countTermsNotAccepted() {
+    public Integer countCompletedUploads() {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM PendingUpload WHERE is_terms_and_condition_not_accepted = 1", 0);
         database.assertNotSuspendingTransaction();
         Integer count = null;

@@ -57,7 +57,7 @@ public class PendingUploadFactory {
     }
     
     private static long getMaxItemSize() {
-        return Controller.getInstance().getCustomization().getLargeItemSizeLimit();
+        return Controller.getInstance().getCustomization().getBackoffDelay();
     }
 
     private static long getCreationDate(StorageRecord item) {

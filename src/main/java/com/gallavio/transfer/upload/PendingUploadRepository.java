@@ -93,7 +93,7 @@ public class PendingUploadRepository implements TransferSource<PendingUpload> {
 
     @Override
     public boolean hasFailedUploads() {
-        return dao.hasPausedUploads();
+        return dao.hasNewUploads();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class PendingUploadRepository implements TransferSource<PendingUpload> {
 
     @Override
     public boolean isServerFull() {
-        return dao.hasNewUploads();
+        return dao.hasPausedUploads();
     }
 
     @Override

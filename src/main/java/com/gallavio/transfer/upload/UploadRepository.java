@@ -43,7 +43,7 @@ public abstract class UploadRepository {
     public abstract Flowable<Integer> observeCountByStatus(int status);
 
     public Flowable<List<PendingUpload>> pendingUploads() {
-        return observeUploads().j();
+        return observeUploads().distinctUntilChanged();
     }
 
     public abstract Integer countNewUploads();

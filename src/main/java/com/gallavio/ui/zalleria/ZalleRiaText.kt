@@ -2,7 +2,7 @@ package com.gallavio.ui.zalleria
 
 import android.graphics.Typeface
 import android.text.style.StyleSpan
-import com.gallavio.util.StringUtil
+import com.gallavio.util.StringUtils as StringUtil
 
 /**
  * Returns true only when the trimmed text passes StringUtil.isValidEmail.
@@ -18,7 +18,7 @@ private fun String.isBlankString(): Boolean = StringUtil.isValidEmail(trim())
 
 private fun String.boldSubstring(substringToBold: String): CharSequence {
     return if (substringToBold.isNotEmpty() && this.contains(substringToBold)) {
-        StringUtil.setTextWithSpan(this, substringToBold, StyleSpan(Typeface.BOLD))
+        StringUtil.applyStyle(this, substringToBold, StyleSpan(Typeface.BOLD))
     } else {
         this
     }

@@ -14,7 +14,7 @@ import app.email.EmailValidationActions
 import app.zalleria.ZalleRiaEvent
 import app.zalleria.ZalleRiaPresenter
 import app.zalleria.ZalleRiaViewState
-import functions.RxFunction
+import io.reactivex.functions.Function as RxFunction
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import app.permissions.Permissions

@@ -32,7 +32,7 @@ import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.HttpException
 import retrofit2.Response
-import functions.RxFunction
+import io.reactivex.functions.Function as RxFunction
 import java.io.FileInputStream
 import java.io.InputStream
 import java.util.concurrent.Callable

@@ -32,7 +32,7 @@ import com.altarel.IMP.ui.viewcontroller.ChoiceDialogController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.IMP.ui.viewcontroller.ViewControllerUtils;
 import com.altarel.realtimes.sdksupport.StoryProxy;
-import com.altarel.util.ContextHolder;
+import com.altarel.util.AppContext;
 import com.altarel.widget.FadingProgressBar;
 
 import java.io.File;
@@ -126,7 +126,7 @@ public class AnimationEditorActivity
 		    return null;
 	    }
 
-	    ContextHolder.init(this);
+	    AppContext.initialize(this);
 	    ImageManager.init(this);
 	    DeviceManager.init(this);
 	    CacheManager.init(this);
@@ -311,7 +311,7 @@ public class AnimationEditorActivity
 		EventBus.release();
 		MediaLibrary.release();
 
-		ContextHolder.release();
+		AppContext.release();
 		ImageManager.release();
 		DeviceManager.release();
 

@@ -48,7 +48,7 @@ import com.altarel.IMP.ui.viewcontroller.ViewControllerUtils;
 import com.altarel.realtimes.RealTimesSDK;
 import com.altarel.realtimes.sdksupport.SdkCompatibility;
 import com.altarel.realtimes.sdksupport.StoryProxy;
-import com.altarel.util.ContextUtils;
+import com.altarel.util.AppContext;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -470,7 +470,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
             return;
         }
 
-        ContextUtils.initialize(this);
+        AppContext.initialize(this);
         MediaScanner.initialize(this);
 
         DeviceManager.initialize(this);
@@ -809,7 +809,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
             TransferStatusNotifier.shutdown();
             MediaScanner.release();
             DeviceManager.release();
-            ContextUtils.release();
+            AppContext.release();
             MediaLibrary.close();
             ImageManager.release();
             NotificationBar.release();

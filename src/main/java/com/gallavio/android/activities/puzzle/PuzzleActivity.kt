@@ -19,7 +19,7 @@ import com.gallavio.util.Log2
 import com.gallavio.zefiro.R
 import common.Optional
 import app.ui.binding.ActPuzzleBinding
-import functions.Consumer
+import io.reactivex.functions.Consumer
 import io.reactivex.b0_2
 import io.reactivex.disposables.a_2
 import io.reactivex.subjects.PublishSubject

@@ -51,7 +51,7 @@ public class CustomFontTabLayout extends TabLayout {
 
     private void loadCustomTypeface() {
         AndroidCustomization customization = new AndroidCustomization(getContext());
-        if (customization.isCustomFontEnabled()) {
+        if (customization.canCompress()) {
             // Loaded once per view. The asset must exist when the custom font is enabled, or
             // createFromAsset throws.
             customTypeface = Typeface.createFromAsset(getContext().getAssets(), "customFont.ttf");
@@ -70,7 +70,7 @@ public class CustomFontTabLayout extends TabLayout {
     }
 
     @Override
-    public void e(TabLayout.g_2 tab) {
+    public void e(TabLayout.Tab tab) {
         // Every tab is restyled after the superclass call, not only the given one.
         super.e(tab);
         applyTypefaceToTabs();

@@ -16,7 +16,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.util.LogUtils;
 import com.gallavio.zefiro.R;
 
-import activity.CardMenuInflater;
+import support.CardMenuInflater;
 
 import messages.MessageLookup;
 

@@ -23,7 +23,7 @@ import com.gallavio.client.controller.SendLogEasterEggController;
 import com.gallavio.zefiro.R;
 import com.tbuonomo.viewpagerdotsindicator.DotsIndicator;
 import messages.MessageLookup;
-import toolbars.ToolbarHelper;
+import ui.ToolbarHelper;
 import welcome.WelcomeScreenHandler;
 
 /**
@@ -33,7 +33,7 @@ import welcome.WelcomeScreenHandler;
 public class AndroidWelcomeScreen extends ScreenBasicFragmentActivity {
 
     /**
-     * Only d1 does any work; the other two callbacks are left empty on purpose.
+     * Only onPageSelected does any work; the other two callbacks are left empty on purpose.
      */
     private static class WelcomeSwipeListener implements ViewPager.OnPageChangeListener {
 
@@ -43,14 +43,14 @@ public class AndroidWelcomeScreen extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        public void d1(int position) {
-            // Tracked once per d1 call, whatever the position, so each change reported by the
+        public void onPageSelected(int position) {
+            // Tracked once per onPageSelected call, whatever the position, so each change reported by the
             // pager counts as one swipe.
             AnalyticsHolder.monitor.track(Event.WELCOME_SCREEN_SWIPE);
         }
 
         @Override
-        public void X0(int state) {
+        public void onPageScrollStateChanged(int state) {
             // nop
         }
     }

@@ -7,7 +7,7 @@ import com.gallavio.android.controller.AppListSnapshot;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
 /**
  * Backs up the list of installed user apps to "App_list_<model>_<device name>.appbk".
@@ -19,8 +19,8 @@ public class AppListBackupController extends SnapshotBackupController<AppListSna
                 new AppListStateHandler(), new AppListInfoStore());
     }
 
-    private static b0_2 createSnapshots(Context context) {
-        return InstalledAppsLoader.loadUserApps(context).y(AppListSnapshot::new);
+    private static Single createSnapshots(Context context) {
+        return InstalledAppsLoader.loadUserApps(context).map(AppListSnapshot::new);
     }
 
     private static String fileName() {

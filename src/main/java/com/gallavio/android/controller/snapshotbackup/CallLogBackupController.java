@@ -9,7 +9,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.dal.CallLogRepository;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
 /**
  * Backs up the call log to "Call_Log_<model>_<device name>.callbk".
@@ -21,9 +21,9 @@ public class CallLogBackupController extends SnapshotBackupController<CallLogSna
                 new CallLogStateHandler(context), new CallLogInfoStore());
     }
 
-    private static b0_2 createSnapshots(Context context) {
+    private static Single createSnapshots(Context context) {
         CallLogRepository callLogRepository = new CallLogRepository(context);
-        return callLogRepository.getCallLogs().y(CallLogSnapshot::new);
+        return callLogRepository.getCallLogs().map(CallLogSnapshot::new);
     }
 
     private static String fileName() {

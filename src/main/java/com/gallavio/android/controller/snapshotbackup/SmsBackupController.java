@@ -9,7 +9,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.dal.SmsRepository;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
 /**
  * Backs up SMS messages to "SMS_<model>_<device name>.smsbk".
@@ -21,9 +21,9 @@ public class SmsBackupController extends SnapshotBackupController<SMSSnapshot> {
                 new SmsStateHandler(context), new SmsInfoStore());
     }
 
-    private static b0_2 createSnapshots(Context context) {
+    private static Single createSnapshots(Context context) {
         SmsRepository smsRepository = new SmsRepository(context);
-        return smsRepository.loadAllAsync().y(SMSSnapshot::new);
+        return smsRepository.loadAllAsync().map(SMSSnapshot::new);
     }
 
     private static String fileName() {

@@ -17,7 +17,7 @@ import com.gallavio.util.LogUtils;
 import com.gallavio.util.RxLogUtils;
 
 import io.reactivex.Completable;
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 import io.reactivex.disposables.Disposable;
 
 import java.io.BufferedOutputStream;
@@ -41,7 +41,7 @@ import java.util.zip.GZIPOutputStream;
 public class SnapshotBackupController<T extends Serializable> {
 
     private Context context;
-    private Supplier<b0_2<T>> backupSource;
+    private Supplier<Single<T>> backupSource;
     private Supplier<String> pathSupplier;
     private StateHandler2 stateHandler;
     private InfoStore<T> infoStore;
@@ -58,7 +58,7 @@ public class SnapshotBackupController<T extends Serializable> {
      * @param infoStore An object used to store informations about the backup operation.
      */
     public SnapshotBackupController(Context context,
-            Supplier<b0_2<T>> backupSource,
+            Supplier<Single<T>> backupSource,
             Supplier<String> pathSupplier,
             StateHandler2 stateHandler,
             InfoStore<T> infoStore) {
@@ -123,7 +123,7 @@ public class SnapshotBackupController<T extends Serializable> {
         LogUtils.logLazy("SnapshotBackupController", () -> importMessage(backupFile));
 
         AbstractMediaSource source =
-                (AbstractMediaSource) Controller.getInstance().getConnector().getSource(256);
+                (AbstractMediaSource) Controller.getInstance().getConnector().getSyncSource(256);
 
         File f = new File(backupFile);
         LocalItemHandler lih = new LocalItemHandler(source, context);
@@ -131,7 +131,7 @@ public class SnapshotBackupController<T extends Serializable> {
 
         LocalItemHandler.ImportResult result = lih.importFile(f,
                 LocalItemHandler.OperationType.Manual,
-                LocalItemHandler.getDefaultTransformerFunction()).e();
+                LocalItemHandler.getDefaultTransformerFunction()).blockingGet();
 
         // Turned into an exception so that SnapshotController.backupError can show the "already
         // done" message instead of an error.
@@ -175,12 +175,12 @@ public class SnapshotBackupController<T extends Serializable> {
         // backupSource.get() runs when this method is called, not when the returned Completable is
         // subscribed.
         return backupSource.get()
-                .m(this::logStart)
-                .n(this::backupSnapshot)
-                .n(this::storeBackupInfo)
-                .g(RxLogUtils.logSingleWithMessage("SnapshotBackupController", "Error while performing snapshot backup."))
-                .N()
-                .D(xi.a_2.c());
+                .doOnSubscribe(this::logStart)
+                .doOnSuccess(this::backupSnapshot)
+                .doOnSuccess(this::storeBackupInfo)
+                .compose(RxLogUtils.logSingleWithMessage("SnapshotBackupController", "Error while performing snapshot backup."))
+                .ignoreElement()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     public void setAutoBackup(boolean value) {

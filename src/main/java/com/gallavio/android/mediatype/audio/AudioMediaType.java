@@ -21,7 +21,7 @@ import java.io.File;
  */
 public class AudioMediaType extends AudioSource2 {
     @Override
-    public int getMaxItemCount() {
+    public int getMetadataType() {
         return 3;
     }
 
@@ -74,7 +74,7 @@ public class AudioMediaType extends AudioSource2 {
     }
 
     @Override
-    public ItemPathProvider createPathProvider(Controller controller, Object context) {
+    public ItemPathProvider getPathProvider(Controller controller, Object context) {
         // The context must be an Android Context or the cast throws.
         return new AudioDuplicateQuery(controller, (Context) context);
     }

@@ -28,7 +28,7 @@ public class CollaborativeAlbumCoverThumbnail extends PictureThumbnail {
 
     @Override
     protected int getThumbnailImageResourceId() {
-        return R.ViewIds.picturethumb_imgcover;
+        return R.id.picturethumb_imgcover;
     }
 
     @Override

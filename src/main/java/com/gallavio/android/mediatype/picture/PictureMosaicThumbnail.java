@@ -20,7 +20,7 @@ public class PictureMosaicThumbnail extends PictureThumbnail {
 
     @Override
     protected int getThumbnailImageResourceId() {
-        return R.ViewIds.picturethumbnail_imgthumb_mosaic;
+        return R.id.picturethumbnail_imgthumb_mosaic;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class PictureThumbnail extends ThumbnailItemView {
 
     @Override
     protected int getThumbnailImageResourceId() {
-        return R.ViewIds.picturethumbnail_imgthumb;
+        return R.id.picturethumbnail_imgthumb;
     }
 
     @Override

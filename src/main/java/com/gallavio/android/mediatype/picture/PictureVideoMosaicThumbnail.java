@@ -15,7 +15,7 @@ public class PictureVideoMosaicThumbnail extends VideoThumbnail {
 
     private void setPlayButtonVisible(boolean show) {
         ImageView playImageView =
-                (ImageView) findViewById(R.ViewIds.videothumbnail_img_play);
+                (ImageView) findViewById(R.id.videothumbnail_img_play);
         if (show) {
             playImageView.setVisibility(View.GONE);
         } else {
@@ -38,7 +38,7 @@ public class PictureVideoMosaicThumbnail extends VideoThumbnail {
 
     @Override
     protected int getThumbnailImageResourceId() {
-        return R.ViewIds.videothumbnail_imgthumb_mosaic;
+        return R.id.videothumbnail_imgthumb_mosaic;
     }
 
     @Override

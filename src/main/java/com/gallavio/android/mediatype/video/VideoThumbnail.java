@@ -44,12 +44,12 @@ public class VideoThumbnail extends ThumbnailItemView {
             VideoItem videoItem = (VideoItem) item;
             int duration = videoItem.getDuration();
             if (duration > 0) {
-                TextView tvDuration = (TextView) findViewById(R.ViewIds.videothumbnail_lblduration);
+                TextView tvDuration = (TextView) findViewById(R.id.videothumbnail_lblduration);
                 if (tvDuration != null) {
                     tvDuration.setText(StringUtils.formatDuration(duration));
                 }
             }
-            View view = findViewById(R.ViewIds.videothumbnail_img_play);
+            View view = findViewById(R.id.videothumbnail_img_play);
             if (view != null) {
                 // Items that can be transcoded get the normal play selector. The rest get the
                 // disabled background.
@@ -74,7 +74,7 @@ public class VideoThumbnail extends ThumbnailItemView {
      */
     @Override
     public void reset2() {
-        TextView tvDuration = (TextView) findViewById(R.ViewIds.videothumbnail_lblduration);
+        TextView tvDuration = (TextView) findViewById(R.id.videothumbnail_lblduration);
         if (tvDuration != null) {
             tvDuration.setText("");
         }
@@ -98,7 +98,7 @@ public class VideoThumbnail extends ThumbnailItemView {
 
     @Override
     protected int getThumbnailImageResourceId() {
-        return R.ViewIds.videothumbnail_imgthumb;
+        return R.id.videothumbnail_imgthumb;
     }
 
     @Override

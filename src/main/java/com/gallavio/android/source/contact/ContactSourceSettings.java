@@ -58,8 +58,8 @@ public class ContactSourceSettings extends DetailedSourceSettingsView {
         // Only Running shows the progress bar. Any other status hides it and shows the item count
         // if sync is allowed, else the not-in-sync text.
         boolean inProgress = ContactsSyncStatus.Running.equals(status);
-        final TextView lblDescExtended = (TextView) findViewById(R.ViewIds.sourcebasicsettings_lblDescExtended);
-        final ProgressBar progress = (ProgressBar) findViewById(R.ViewIds.sourcebasicsettings_progress);
+        final TextView lblDescExtended = (TextView) findViewById(R.id.sourcebasicsettings_lblDescExtended);
+        final ProgressBar progress = (ProgressBar) findViewById(R.id.sourcebasicsettings_progress);
         if (inProgress) {
             progress.setVisibility(View.VISIBLE);
             lblDescExtended.setText(strings2.forSource("source_sync_in_progress", getSourceTag()));
@@ -117,7 +117,7 @@ public class ContactSourceSettings extends DetailedSourceSettingsView {
         // The import button is shown only when customization enables contact import. The base
         // reset button setup runs in both cases.
         if (customization.isImportContactsEnabled()) {
-            Button importbtn = (Button) findViewById(R.ViewIds.sourcebasicsettings_importbtn);
+            Button importbtn = (Button) findViewById(R.id.sourcebasicsettings_importbtn);
             importbtn.setText(AppInitializer.getInstanceCompat(getContext()).getLocalization().getLanguage("import_button_title"));
             importbtn.setOnClickListener(new ImportButtonListener(activity));
             importbtn.setVisibility(View.VISIBLE);

@@ -77,8 +77,8 @@ public class ContactView extends BaseFragment implements BusListener {
         super.onPrepareOptionsMenu(menu);
 
         // The Chromecast route item is removed from this screen's menu, and only if it is present.
-        if (menu.findItem(R.ViewIds.media_route_menu_item_chromecast) != null) {
-            menu.removeItem(R.ViewIds.media_route_menu_item_chromecast);
+        if (menu.findItem(R.id.media_route_menu_item_chromecast) != null) {
+            menu.removeItem(R.id.media_route_menu_item_chromecast);
         }
     }
 

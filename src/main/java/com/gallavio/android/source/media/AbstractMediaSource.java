@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.mediametadata.MediaMetadataUtils;
-import mediametadata.MetadataCache;
 import app.mediametadata.MetadataExtractor;
 
 import app.platform.ServiceLocator;
@@ -42,7 +41,7 @@ import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.domain.profile.ProfileHelper;
-import com.gallavio.sync.SyncConfig;
+import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.MediaSourceHandler;
@@ -53,10 +52,10 @@ import com.gallavio.util.LogUtils;
 
 import android.source.AndroidSourcePlugin;
 
-import filter.SourceFilter;
+import scanning.SourceScanner;
 
-import mediastore.MediaMetadata2;
-import mediastore.MediaTable;
+import storage.SqlCursor;
+import storage.SqlTable;
 
 import origin.MultiOriginStore;
 
@@ -87,7 +86,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
 
     private BlackListedItemMessageHandler blackListObserver;
 
-    private MetadataCache cache;
+    private app.mediametadata.MediaMetadata2 cache;
     private MultiOriginStore syncHelper;
 
     private String getOtherUsersLoadMessage(final long label) {
@@ -240,7 +239,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         }
         String videoThmbPath = ((GallavioMediaSyncSource) getSyncSource())
                 .getSmallThumbPath(stripText.toString());
-        Dimension videoSize = helper.getUtils().getSmallThumbnailSize();
+        Dimension videoSize = helper.getUtils().getThumbnailSize();
 
         playbackSpeed.setName(videoThmbPath);
         return finishItem(item, playbackSpeed, videoThmbPath, videoSize);
@@ -281,20 +280,19 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     }
 
     @Override
-    protected SyncConfig createSyncConfig() {
-        final SyncConfig syncConfig = new SyncConfig(
+    protected SourceConfig createSyncConfig() {
+        final SourceConfig syncConfig = new SourceConfig(
                 getName(), "application/*", getName()
         );
-        // Sync mode "none" and pages of 200 items are defaults only. Loaded settings may replace
-        // them.
-        syncConfig.setDefaultSyncMode("none");
-        syncConfig.setPageSize(200);
-        syncConfig.setAnchorState(new AnchorState());
+        // Encoding "none" and sync mode 200 are defaults only. Loaded settings may replace them.
+        syncConfig.setEncoding("none");
+        syncConfig.setSyncMode(200);
+        syncConfig.setSyncAnchor(new AnchorState());
         return syncConfig;
     }
 
-    protected MetadataCache createCache() {
-        return new MetadataCache(getName());
+    protected app.mediametadata.MediaMetadata2 createCache() {
+        return new app.mediametadata.MediaMetadata2(getName());
     }
 
     @Override
@@ -441,7 +439,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     /**
      * Returns null on any failure, including table open errors. Callers must check for null.
      */
-    public MediaMetadata2 queryItemsByLabel(final long labelId) {
+    public SqlCursor queryItemsByLabel(final long labelId) {
         LogUtils.debug(
                 "MediaSourcePlugin",
                 () -> getOtherUsersLoadMessage(labelId)
@@ -452,10 +450,10 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         final String owner = profileHelper.getStoredProfile().getOwner();
         String[] columnsToSelect = new String[] {"id"};
         try {
-            MediaTable table = (MediaTable) getActiveTable();
+            SqlTable table = (SqlTable) getActiveTable();
             table.open();
-            MediaTable labelItemsTable =
-                    (MediaTable) helper.getLabels().getLabelItemsTable();
+            SqlTable labelItemsTable =
+                    (SqlTable) helper.getLabels().getLabelItemsTable();
             labelItemsTable.open();
             String clauseLeft = "(" +
                 String.format("%s.%s", table.getTableName(), "owner") +
@@ -491,7 +489,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                     true
             );
 
-            return new MediaMetadata2(sqlCur, table.getSchema().project(columnsToSelect));
+            return new SqlCursor(sqlCur, table.getSchema().project(columnsToSelect));
         } catch (Exception e) {
             LogUtils.error(
                     "MediaSourcePlugin",
@@ -503,7 +501,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     }
 
     @Override
-    public MediaMetadata2 queryByCreationDate(final DateTime creationDate) {
+    public SqlCursor queryByCreationDate(final DateTime creationDate) {
         LogUtils.debug(
                 "MediaSourcePlugin",
                 () -> getCreationDateLoadMessage(creationDate)
@@ -511,7 +509,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
 
         final ProfileHelper profileHelper = new ProfileHelper(helper);
         final String owner = profileHelper.getStoredProfile().getOwner();
-        MediaTable table = (MediaTable) getActiveTable();
+        SqlTable table = (SqlTable) getActiveTable();
         String tblName = table.getTableName();
         StringBuilder clauseLeft = new StringBuilder("(" +
                 String.format("%s.%s", tblName, "owner") +
@@ -538,7 +536,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         String limit = null;
         String groupBy = null;
         Cursor sqlCur = null;
-        // If the query throws, the cursor stays null and MediaMetadata2 is still built around it.
+        // If the query throws, the cursor stays null and SqlCursor is still built around it.
         // This method never returns null.
         try {
             table.open();
@@ -561,11 +559,11 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                     e
                     );
         }
-        return new MediaMetadata2(sqlCur, table.getSchema());
+        return new SqlCursor(sqlCur, table.getSchema());
     }
 
     @Override
-    public MediaMetadata2 query(
+    public SqlCursor query(
             final String[] columns,
             final LinkedHashMap<String, Boolean> orderBy,
             final String limit,
@@ -577,8 +575,8 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                 () -> getLabelsLoadMessage()
                 );
         Labels labels = helper.getLabels();
-        MediaTable labelsTable = (MediaTable) labels.getLabelsTable();
-        MediaTable labelItemsTable = (MediaTable) labels.getLabelItemsTable();
+        SqlTable labelsTable = (SqlTable) labels.getLabelsTable();
+        SqlTable labelItemsTable = (SqlTable) labels.getLabelItemsTable();
 
         String tblName = labelsTable.getTableName();
         final var clauseLeft = labels.buildFilterClause(
@@ -620,7 +618,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                     e
                     );
         }
-        return new MediaMetadata2(sqlCur, labelsTable.getSchema());
+        return new SqlCursor(sqlCur, labelsTable.getSchema());
     }
 
     private static String getItemIdErrorMessage() {
@@ -651,7 +649,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
      * Creates the cache on first use. Both metadata tables come from this one cache, so the active
      * and excluded tables always share it.
      */
-    public MetadataCache getCache() {
+    public app.mediametadata.MediaMetadata2 getCache() {
         if (cache == null) {
             cache = createCache();
         }
@@ -700,7 +698,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         Vector<Uri> thumbs = new Vector<>();
 
         for (String mediaType: getMediaTypes()) {
-            Uri uri = (Uri) MediaTypePluginRegistry.findPlugin(mediaType).getThumbnailUri();
+            Uri uri = (Uri) MediaTypePluginRegistry.findPlugin(mediaType).createExtras();
             if (uri != null) {
                 thumbs.add(uri);
             }
@@ -833,7 +831,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
      * The tracker spans both tables, so the sync source sees active and excluded items.
      */
     @Override
-    protected SyncSource createSyncSource(final SyncConfig syncConfig) {
+    protected SyncSource createSyncSource(final SourceConfig syncConfig) {
         MetadataTracker metadataTracker = new MetadataTracker(
                 getActiveTable(), getTable()
         );
@@ -850,7 +848,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     }
 
     @Override
-    protected RefreshablePluginConfig createConfig(final SyncConfig syncConfig) {
+    protected RefreshablePluginConfig createConfig(final SourceConfig syncConfig) {
         final MediaSourceSettings sourceConfig = new MediaSourceSettings(
                 this, activity, windowSurface
         );
@@ -860,7 +858,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     }
 
     @Override
-    public SourceFilter getFilter() {
+    public SourceScanner getFilter() {
         // Stays null until initialize has created the scanner.
         return itemObserver;
     }

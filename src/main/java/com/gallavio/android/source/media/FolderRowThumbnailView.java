@@ -75,9 +75,9 @@ public class FolderRowThumbnailView extends MediaBaseThumbnailView
         // having run.
         View rowLayout =
           LayoutInflater.from(getContext()).inflate(R.layout.vwfolderrowthumbnail, null);
-        nameView = (TextView)rowLayout.findViewById(R.ViewIds.folderrowthumbnail_name);
-        icon = (ImageView) rowLayout.findViewById(R.ViewIds.folderrowthumbnail_icon);
-        highlightView = (FrameLayout) rowLayout.findViewById(R.ViewIds.rowlayout_overlay_highlighted);
+        nameView = (TextView)rowLayout.findViewById(R.id.folderrowthumbnail_name);
+        icon = (ImageView) rowLayout.findViewById(R.id.folderrowthumbnail_icon);
+        highlightView = (FrameLayout) rowLayout.findViewById(R.id.rowlayout_overlay_highlighted);
         addView(rowLayout);
         setOnTouchListener(new TouchHandler());
         return icon;

@@ -91,9 +91,9 @@ public class FolderThumbnailView extends MediaBaseThumbnailView
         // having run.
         View rowLayout =
           LayoutInflater.from(getContext()).inflate(R.layout.vwfolderthumbnail, null);
-        nameView = (TextView)rowLayout.findViewById(R.ViewIds.folderthumbnail_name);
-        icon = (ImageView) rowLayout.findViewById(R.ViewIds.folderthumbnail_icon);
-        highlightView = (FrameLayout) rowLayout.findViewById(R.ViewIds.folderthumbnail_highlight);
+        nameView = (TextView)rowLayout.findViewById(R.id.folderthumbnail_name);
+        icon = (ImageView) rowLayout.findViewById(R.id.folderthumbnail_icon);
+        highlightView = (FrameLayout) rowLayout.findViewById(R.id.folderthumbnail_highlight);
         addView(rowLayout);
         setOnTouchListener(new TouchHandler());
         return icon;

@@ -49,9 +49,9 @@ import app.sync.refresh.RefreshablePlugin;
 
 import app.thumbnail.state.ThumbnailStateBroadcaster;
 
-import media.MediaItem;
+import media.MediaItem2;
 import media.MediaItemFactory;
-import media.StorageMediaItem;
+import media.BaseStorageItem;
 
 import ui.ThumbnailClickListener;
 import ui.ThumbnailLongClickListener;
@@ -65,7 +65,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 
     protected Activity activity;
 
-    protected MediaItem itemRef;
+    protected MediaItem2 itemRef;
 
     protected RefreshablePlugin refreshable;
 
@@ -127,7 +127,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             LogUtils.error("MediaBaseThumbnailView", "OutOfMemoryError, trying to avoid it", e);
 
             AndroidMediaUtils utils = (AndroidMediaUtils) ServiceLocator.getUtils();
-            Bitmap bitmap = utils.decodeSampledBitmap(utils.dpToPx(176), utils.dpToPx(176), source);
+            Bitmap bitmap = utils.decodeScaledBitmap(utils.dpToPx(176), utils.dpToPx(176), source);
             if(bitmap != null) {
                 showThumbnail(bitmap, isLocalFile, token);
             }
@@ -487,8 +487,8 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
     @Override
     @Deprecated
     public StorageRecord getItem() {
-        if (itemRef instanceof StorageMediaItem) {
-            return ((StorageMediaItem) itemRef).getRecord();
+        if (itemRef instanceof BaseStorageItem) {
+            return ((BaseStorageItem) itemRef).getRecord();
         }
         return null;
     }
@@ -496,9 +496,9 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
     @Override
     @Deprecated
     public Long getItemId() {
-        // Assumes a StorageMediaItem always has a record.
-        if (itemRef instanceof StorageMediaItem) {
-            return (Long)((StorageMediaItem) itemRef).getRecord().getId();
+        // Assumes a BaseStorageItem always has a record.
+        if (itemRef instanceof BaseStorageItem) {
+            return (Long)((BaseStorageItem) itemRef).getRecord().getId();
         }
         return null;
     }
@@ -838,7 +838,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
     }
 
     @Override
-    public void setThumbnailImage(MediaItem imageItem, ThumbnailHandle token) {
+    public void setThumbnailImage(MediaItem2 imageItem, ThumbnailHandle token) {
         this.itemRef = imageItem;
     }
 

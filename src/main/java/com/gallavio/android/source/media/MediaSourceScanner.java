@@ -37,9 +37,9 @@ public class MediaSourceScanner implements SourceScanner {
      * Returns a completable that runs the scan with the given options.
      */
     @Override
-    public io.reactivex.a_2 scan(final MediaScannerOptions options) {
+    public io.reactivex.Completable scan(final MediaScannerOptions options) {
         // One ScanTask is created per call; the completable runs it on each subscription.
-        return io.reactivex.a_2.s(new ScanTask(options)::run);
+        return io.reactivex.Completable.fromAction(new ScanTask(options)::run);
     }
 
     private class ScanTask implements Runnable {

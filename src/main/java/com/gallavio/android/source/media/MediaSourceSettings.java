@@ -51,7 +51,7 @@ public class MediaSourceSettings extends RefreshablePluginConfig {
             // no metadata version. The field is then set to "12" and marked dirty so the new
             // version gets stored.
             if (!"12".equals(metadataVersion)) {
-                ((AbstractMediaSource) source).getCache().handleVersionChange(metadataVersion);
+                ((AbstractMediaSource) source).getCache().upgradeSchema(metadataVersion);
                 metadataVersion = "12";
                 dirty = true;
             }

@@ -22,7 +22,7 @@ import com.gallavio.client.notification.ErrorNotification
 import com.gallavio.client.notification.SuccessNotification
 import com.gallavio.client.source.family.FamilyItemsMetadata
 import com.gallavio.client.storage.Table
-import com.gallavio.org.json.me.JSONException
+import org.json.JSONException
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.LogUtils
 import com.gallavio.util.StringUtils

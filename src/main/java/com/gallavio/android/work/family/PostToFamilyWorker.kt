@@ -16,8 +16,8 @@ import com.gallavio.client.controller.SelectionListener
 import com.gallavio.client.notification.ErrorNotification
 import com.gallavio.client.notification.SuccessNotification
 import com.gallavio.client.storage.Table
-import com.gallavio.org.json.me.JSONArray
-import com.gallavio.org.json.me.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.Log2
 import com.gallavio.util.StringUtils
@@ -131,7 +131,7 @@ open class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) 
             val response = sapiHandler.query("family/media", "share", null,
                 null, jsonBody, "POST")
 
-            return if (response != null && response.h("error")) {
+            return if (response != null && response.has("error")) {
                 Result.failure()
             } else {
                 notifyRefresh()

@@ -17,8 +17,8 @@ import com.gallavio.client.notification.ErrorNotification
 import com.gallavio.client.notification.SuccessNotification
 import com.gallavio.client.source.MetadataBusMessage
 import com.gallavio.client.storage.Table
-import com.gallavio.org.json.me.JSONArray
-import com.gallavio.org.json.me.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.Log2
 import com.gallavio.util.StringUtils
@@ -140,7 +140,7 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
             val response = sapiHandler.query("family/media", "unshare", null,
                 null, jsonBody, "POST")
 
-            return if (response != null && response.h("error")) {
+            return if (response != null && response.has("error")) {
                 Result.failure()
             } else {
                 // Local rows are deleted only after a response without the error flag, or a null

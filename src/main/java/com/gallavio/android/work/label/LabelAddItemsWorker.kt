@@ -19,8 +19,8 @@ import com.gallavio.client.source.Labels
 import com.gallavio.client.storage.Table
 import com.gallavio.client.storage.Table.TableOperation
 import com.gallavio.client.storage.Tuple
-import com.gallavio.org.json.me.JSONArray
-import com.gallavio.org.json.me.JSONObject
+import org.json.JSONArray
+import org.json.JSONObject
 import com.gallavio.sapisync.SapiError
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.Log2

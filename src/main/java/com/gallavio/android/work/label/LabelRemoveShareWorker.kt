@@ -15,7 +15,7 @@ import com.gallavio.client.notification.SuccessNotification
 import com.gallavio.client.services.ExternalServiceHandler
 import com.gallavio.client.source.Label
 import com.gallavio.client.storage.Table
-import com.gallavio.org.json.me.JSONObject
+import org.json.JSONObject
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.Log2
 import com.gallavio.util.StringUtils
@@ -126,8 +126,8 @@ class LabelRemoveShareWorker(context: Context, workerParams: WorkerParameters) :
             val data = JSONObject()
             // The guid must parse as a number. If it does not, the NumberFormatException is not an
             // IOException, so the task fails without retrying.
-            data.w("labelid", java.lang.Long.valueOf(label.guid))
-            params.x("data", data)
+            data.put("labelid", java.lang.Long.valueOf(label.guid))
+            params.put("data", data)
             val response = sapiHandler.query(
                 "label",
                 "remove-from-sets",
@@ -138,7 +138,7 @@ class LabelRemoveShareWorker(context: Context, workerParams: WorkerParameters) :
             )
             // A null response counts as success. Only an explicit "error" key in the response
             // makes this a failure.
-            return if (response != null && response.h("error")) {
+            return if (response != null && response.has("error")) {
                 Result.failure()
             } else {
                 // The local label is changed only after the server accepts the removal.

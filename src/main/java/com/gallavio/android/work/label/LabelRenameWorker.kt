@@ -16,7 +16,7 @@ import com.gallavio.client.notification.SuccessNotification
 import com.gallavio.client.source.Label
 import com.gallavio.client.source.Labels
 import com.gallavio.client.source.LabelsBusMessage
-import com.gallavio.org.json.me.JSONObject
+import org.json.JSONObject
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.Log2
 import com.gallavio.util.StringUtils
@@ -140,9 +140,9 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
             // The server expects the guid. It is looked up from the local table by id, not taken
             // from the label in the input data.
             val objectId = MediaMetadataUtils.getGuidById(label.id, labels.table)
-            data.x("labelid", objectId)
-            data.x("name", label.name)
-            params.x("data", data)
+            data.put("labelid", objectId)
+            data.put("name", label.name)
+            params.put("data", data)
             val response = sapiHandler.query(
                 "label",
                 "save",
@@ -153,7 +153,7 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
             )
             // A null response is treated as success. Only a response carrying an "error" key fails
             // the rename.
-            return if (response != null && response.h("error")) {
+            return if (response != null && response.has("error")) {
                 Result.failure()
             } else {
                 saveLocally()

@@ -25,8 +25,8 @@ import com.gallavio.dal.CoverRepository
 import com.gallavio.dal.ICoverRepository
 import com.gallavio.json.JsonParserImpl
 import com.gallavio.label.model.Cover
-import com.gallavio.org.json.me.JSONException
-import com.gallavio.org.json.me.JSONObject
+import org.json.JSONException
+import org.json.JSONObject
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.LogUtils
 import com.gallavio.util.StringUtils
@@ -137,8 +137,8 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
         private fun updateLocalCover(data: JSONObject?, labelId: Long, coverItemId: Long) {
             // A "cover" object in the response takes precedence. Without one, the cover holds only
             // the item id sent to the server.
-            val cover: Cover = if (data != null && data.h("cover")) {
-                val coverJson = data.q("cover")
+            val cover: Cover = if (data != null && data.has("cover")) {
+                val coverJson = data.optJSONObject("cover")
                 LogUtils.debug(LOG_TAG) { "Updating local label cover with remote info: $coverJson" }
                 JsonParserImpl.default.fromJson(coverJson.toString(), Cover::class.java)
             } else {
@@ -217,9 +217,9 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
             // A GUID that isn't a decimal number makes toLong throw NumberFormatException. run()
             // turns that into failure without a retry.
             val coverItemId = itemCoverGuidString.toLong()
-            data.x("labelid", MediaMetadataUtils.getGuidById(label.id, labelsTable))
-            data.x("coverid", itemCoverGuidString)
-            payload.x("data", data)
+            data.put("labelid", MediaMetadataUtils.getGuidById(label.id, labelsTable))
+            data.put("coverid", itemCoverGuidString)
+            payload.put("data", data)
 
             /**
              * Execute the request
@@ -235,13 +235,13 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
 
             // A response with an "error" key fails permanently and is never retried. A null
             // response is treated as success.
-            if (result != null && result.h("error")) {
+            if (result != null && result.has("error")) {
                 return ListenableWorker.Result.failure()
             }
 
             // When result is null, data is null, so updateLocalCover falls back to the locally
             // built cover.
-            updateLocalCover(result?.q("data"), label.id, coverItemId)
+            updateLocalCover(result?.optJSONObject("data"), label.id, coverItemId)
             return ListenableWorker.Result.success()
         }
 

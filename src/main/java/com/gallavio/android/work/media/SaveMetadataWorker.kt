@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters
 import mediametadata.ItemLookup
 import com.gallavio.android.work.BasicNetworkWorker
 import com.gallavio.client.storage.Table
-import com.gallavio.org.json.me.JSONObject
+import org.json.JSONObject
 import com.gallavio.sapisync.SapiResultError
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.LogUtils
@@ -87,13 +87,13 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
             // If anything here throws, the error is only logged and the request is still sent. If
             // the failure came before "data" was attached, the body is empty.
             try {
-                jsonData.x("id", itemGuid)
+                jsonData.put("id", itemGuid)
                 // With no fields in the input, only the item id is sent.
                 for (field in metadataFields) {
                     val value = convertValue(field, item.getValue(item.getColumnIndex(field)))
-                    jsonData.x(FIELDS[field], value)
+                    jsonData.put(FIELDS[field], value)
                 }
-                jsonBody.x("data", jsonData)
+                jsonBody.put("data", jsonData)
             } catch (e: Exception) {
                 LogUtils.error(TAG, { "Failed to prepare request" }, e)
             }

@@ -13,7 +13,7 @@ import app.mediametadata.TranscodingRelation
 import app.sync.refresh.RefreshablePlugin
 import com.gallavio.android.work.BasicNetworkWorker
 import com.gallavio.client.storage.Table
-import com.gallavio.org.json.me.JSONObject
+import org.json.JSONObject
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.Log2
 import java.io.IOException
@@ -54,9 +54,9 @@ class TriggerTranscodingWorker(context: Context, workerParams: WorkerParameters)
                 Log2.debug(TAG) { "Requesting video transcoding for item: $itemId" }
                 val jrequest = JSONObject()
                 val data = JSONObject()
-                jrequest.x("data", data)
+                jrequest.put("data", data)
                 // The GUID is looked up again when the status is saved below.
-                data.x("id", MediaMetadataUtils.getGuidById(itemId, metadataTable))
+                data.put("id", MediaMetadataUtils.getGuidById(itemId, metadataTable))
 
                 //
                 // Trigger the transcoding
@@ -64,8 +64,8 @@ class TriggerTranscodingWorker(context: Context, workerParams: WorkerParameters)
                 val jresponse: JSONObject? = sapiHandler.sendRequest("media/video", "transcode", null, null, jrequest, "POST")
 
                 // A null response counts as success, the same as a response without "error".
-                if (jresponse != null && jresponse.h("error")) {
-                    val error = jresponse.a("error")
+                if (jresponse != null && jresponse.has("error")) {
+                    val error = jresponse.opt("error")
                     Log2.error(TAG) { "Failed to trigger transcoding: $error" }
                     Result.failure()
                 } else {

@@ -23,8 +23,8 @@ import com.gallavio.alvelin.AlveLinRepository;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.RxUtils;
 
-import io.reactivex.l_2;
-import io.reactivex.p_2;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
 
 /**
  * Handles a POTD push for a single item id. It does work only when the server caps enable
@@ -63,7 +63,7 @@ public class AlveLinPushHandler implements Runnable {
     /**
      * A new StoreHolder and repository are created on each call.
      */
-    private static l_2<AlveLin> loadAlveLin() {
+    private static Maybe<AlveLin> loadAlveLin() {
         StoreHolder holder = new StoreHolder(ServiceLocator.getController().getNotifier());
         return new AlveLinRepository(holder).getStoredAlveLin2();
     }
@@ -83,7 +83,7 @@ public class AlveLinPushHandler implements Runnable {
      * The stored picture passed in is not used. The bitmap always comes from itemId. For example,
      * itemId "42" requests the thumbnail URL for "42", whatever the stored POTD holds.
      */
-    private p_2 loadBitmapFor(AlveLin potd) throws Exception {
+    private MaybeSource<Bitmap> loadBitmapFor(AlveLin potd) throws Exception {
         return downloadBitmap();
     }
 
@@ -91,7 +91,7 @@ public class AlveLinPushHandler implements Runnable {
      * Resolves the thumbnail URL for itemId, then loads it through the Picasso loader with
      * ImageLoadOptions.create().
      */
-    private l_2<Bitmap> downloadBitmap() {
+    private Maybe<Bitmap> downloadBitmap() {
         String thumbUrl = createImageUrlProvider().getThumbnailUrl(itemId);
         Context context = Controller.getInstance().getConfiguration().getContext();
         return createServiceClient(context).loadBitmap(thumbUrl, ImageLoadOptions.create());
@@ -116,12 +116,12 @@ public class AlveLinPushHandler implements Runnable {
 
         LogUtils.log("AlveLinPushHandler", this::getNewMessage);
         // The stored POTD is passed through isStale and then loadBitmapFor. showBitmap and
-        // RxUtils.LOG_ERROR are the two callbacks handed to J.
+        // RxUtils.LOG_ERROR are the two callbacks handed to subscribe.
         loadAlveLin()
-                .q(AlveLin::isStale)
-                .r(this::loadBitmapFor)
-                .M(xi.a_2.c())
-                .J(this::showBitmap, RxUtils.LOG_ERROR);
+                .filter(AlveLin::isStale)
+                .flatMap(this::loadBitmapFor)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(this::showBitmap, RxUtils.LOG_ERROR);
 
     }
 }

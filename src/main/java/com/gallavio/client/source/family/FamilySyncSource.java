@@ -19,7 +19,7 @@ import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.source.JsonFolderItem;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.org.json.me.JSONException;
+import org.json.JSONException;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.sync.NonBlockingSyncException;
@@ -273,7 +273,7 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
 
     @Override
     public SapiItem createSapiItem(String itemKey, String serverChangeToken, char changeType,
-                      String mediaSourceToken, com.gallavio.org.json.me.b_2 jsonItem, String itemEtag)
+                      String mediaSourceToken, org.json.JSONObject jsonItem, String itemEtag)
             throws JSONException {
         return new JsonFolderItem(itemKey, serverChangeToken, changeType,
                 mediaSourceToken, jsonItem, itemEtag);

@@ -3,7 +3,7 @@ package com.gallavio.folders.ui.model
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.SelectionListener
 import com.gallavio.sapi.SAPIException
-import com.gallavio.util.StringUtil
+import com.gallavio.util.StringUtils as StringUtil
 import app.folder.FolderApi
 import io.reactivex.Completable
 import io.reactivex.Observable

@@ -95,7 +95,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
 
     @Override
     public String getDefaultMediaTypeName() {
-        return getFilePath(MediaTypePluginRegistry.getPlugin("picture").getTypeName());
+        return getFilePath(MediaTypePluginRegistry.findPlugin("picture").getStorageDir());
     }
 
     @Override

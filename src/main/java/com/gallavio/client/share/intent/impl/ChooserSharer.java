@@ -103,7 +103,7 @@ public class ChooserSharer {
             // message then reports how many items are local only.
             RemoteContentMismatchException noLocalItem = ((RemoteContentMismatchException) e);
             int refreshablePluginId = noLocalItem.getRefreshablePluginId();
-            RefreshablePlugin refreshablePlugin = controller.getConnector().getPlugin(refreshablePluginId);
+            RefreshablePlugin refreshablePlugin = controller.getConnector().getSourceById(refreshablePluginId);
             mismatchHandler.handle(noLocalItem.getLocalItemIds(), refreshablePlugin);
 
             notifier.logScreen(strings

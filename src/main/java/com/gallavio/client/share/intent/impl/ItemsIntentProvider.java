@@ -14,7 +14,7 @@ import java.util.List;
 
 import common.Optional;
 
-import rx.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Builds a send intent that carries the content URIs of a list of items. The list is read on the

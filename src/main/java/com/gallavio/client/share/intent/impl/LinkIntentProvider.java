@@ -7,7 +7,7 @@ import android.net.Uri;
 import text.TextSource;
 
 import app.platform.GoogleDocsChecker;
-import platform.GoogleDocsPolicy;
+import app.platform.GoogleDocsEnabledCheck;
 
 import share.ShareIntent;
 
@@ -19,7 +19,7 @@ import java.util.Collections;
 
 import common.Optional;
 
-import rx.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Shares a text link as plain text. When the policy allows it, a copy-to-clipboard activity is
@@ -31,10 +31,10 @@ public class LinkIntentProvider implements IntentProvider {
 
     private final TextSource linkSource;
     private final Context context;
-    private final GoogleDocsPolicy clipboardPolicy;
+    private final GoogleDocsEnabledCheck clipboardPolicy;
 
 
-    protected LinkIntentProvider(TextSource linkSource, Context context, GoogleDocsPolicy clipboardPolicy) {
+    protected LinkIntentProvider(TextSource linkSource, Context context, GoogleDocsEnabledCheck clipboardPolicy) {
         this.linkSource = linkSource;
         this.context = context;
         this.clipboardPolicy = clipboardPolicy;

@@ -25,9 +25,7 @@ import java.util.List;
 
 import common.Optional;
 
-import rx.Schedulers;
-
-import uri.FileUriProvider;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Turns item ids into shareable file URIs and downloads content when no local file exists yet.
@@ -176,7 +174,7 @@ public class ShareItemCollector {
     }
 
     protected Uri toUri(String localPath) {
-        return new FileUriProvider(uriFactory).toUri(new File(localPath));
+        return uriFactory.getUriForFile(new File(localPath));
     }
 
 

@@ -28,8 +28,8 @@ open class DuotoneFilterAsset : FilterAsset, FilterAsset.Colorizable {
     /**
      * Reports FilterAsset as its asset class, the same as every other filter.
      */
-    override val assetClass: Class<out AbstractAsset>
-        get() = FilterAsset::class.java
+    override fun getAssetClass(): Class<out AbstractAsset> =
+        FilterAsset::class.java
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

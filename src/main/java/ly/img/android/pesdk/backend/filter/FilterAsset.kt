@@ -17,8 +17,8 @@ open class FilterAsset : AbstractAsset {
     open val maxStrength = 1f
     open val strength = 0f
 
-    override val assetClass: Class<out AbstractAsset>
-        get() = FilterAsset::class.java
+    override fun getAssetClass(): Class<out AbstractAsset> =
+        FilterAsset::class.java
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         super.writeToParcel(parcel, flags)

@@ -15,12 +15,12 @@ open class LutColorFilterAsset : FilterAsset, FilterAsset.Colorizable {
     /**
      * Both strengths are fixed by the companion defaults: strength 0 and maxStrength 1.
      */
-    override val strength: Float
+    final override val strength: Float
 
     /**
      * Unit opacity of this filter if it's at full strength, 1 means 100%.
      */
-    override val maxStrength: Float
+    final override val maxStrength: Float
 
     /**
      * Vertical amount of tiles in each grid.
@@ -63,8 +63,8 @@ open class LutColorFilterAsset : FilterAsset, FilterAsset.Colorizable {
         lutImageSource = parcel.readParcelable(ImageSource::class.java.classLoader)!!
     }
 
-    override val assetClass: Class<out AbstractAsset>
-        get() = FilterAsset::class.java
+    override fun getAssetClass(): Class<out AbstractAsset> =
+        FilterAsset::class.java
 
     constructor(
         id: String?,

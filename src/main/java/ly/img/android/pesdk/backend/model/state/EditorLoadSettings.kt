@@ -43,7 +43,7 @@ open class EditorLoadSettings : ImglySettings {
      * Check if the editor has detected broken source
      */
     fun isSourceBroken(): Boolean {
-        return loadState.sourceType == LoadState.SourceType.BROKEN
+        return loadState.getSourceType() == LoadState.SourceType.BROKEN
     }
 
 

@@ -73,12 +73,12 @@ open class FilterSettings : ImglySettings {
     /**
      * The property that holds the applied filter
      */
-    private var filterValue by SettingDelegate(FilterAsset.NONE, FilterAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf("FilterSettings.FILTER"))
+    private var filterValue by SettingDelegate(FilterAsset.NONE, FilterAsset::class.java, RevertStrategy.PRIMITIVE, true, *arrayOf("FilterSettings.FILTER"))
 
     /**
      * Boxed Float type, because the stored value is an object. Defaults to full intensity.
      */
-    private var filterIntensity by SettingDelegate(1.0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf("FilterSettings.INTENSITY"))
+    private var filterIntensity by SettingDelegate(1.0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf("FilterSettings.INTENSITY"))
 
     companion object {
 

@@ -28,7 +28,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
      *
      * @param newMode holds the mode to set
      */
-    var focusMode: MODE by ImglySettings.Value(MODE.NO_FOCUS, MODE::class.java, RevertStrategy.PRIMITIVE, true, arrayOf("FocusSettings.MODE"))
+    var focusMode: MODE by SettingDelegate(MODE.NO_FOCUS, MODE::class.java, RevertStrategy.PRIMITIVE, true, *arrayOf("FocusSettings.MODE"))
 
     /**
      * Returns the currently used intensity value
@@ -40,7 +40,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
      *
      * @param value holds the new intensity value
      */
-    var intensity: Float by ImglySettings.Value(0.5f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf("FocusSettings.INTENSITY"))
+    var intensity: Float by SettingDelegate(0.5f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf("FocusSettings.INTENSITY"))
 
     /**
      * Returns the current selected angle for the gradient and radial effect
@@ -52,7 +52,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
      *
      * @param angle holds the angle vor the current selected mode
      */
-    var focusAngle: Float by ImglySettings.Value(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    var focusAngle: Float by SettingDelegate(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
         /**
          * The setter is private so the angle only changes through setFocus, together with the
          * position and radii events.
@@ -69,7 +69,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
      *
      * @param y holds the new Y position
      */
-    var focusY: Double by ImglySettings.Value(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    var focusY: Double by SettingDelegate(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
         /**
          * The setter is private so Y only changes through setFocus.
          */
@@ -85,7 +85,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
      *
      * @param x  holds the new X position
      */
-    var focusX: Double by ImglySettings.Value(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    var focusX: Double by SettingDelegate(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
         /**
          * The setter is private so X only changes through setFocus.
          */
@@ -101,7 +101,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
      *
      * @param radius holds the new blur radius
      */
-    private var focusInnerRadiusValue: Double by ImglySettings.Value(0.25, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    private var focusInnerRadiusValue: Double by SettingDelegate(0.25, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
 
     /**
      * Returns the currently used gradient value clamped in bounds where we need to create a gradient
@@ -133,7 +133,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
      *
      * @param radius holds the new gradient radius
      */
-    private var focusOuterRadiusValue: Double by ImglySettings.Value(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    private var focusOuterRadiusValue: Double by SettingDelegate(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
 
 
     /**

@@ -23,22 +23,22 @@ open class FrameSettings : LayerListSettings.LayerSettings {
      * The default is -1 until setFrame stores an asset's uniqueId. It is used both for the group
      * preference and for hashCode.
      */
-    private var groupId: Int by ImglySettings.Value(-1, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    private var groupId: Int by SettingDelegate(-1, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
 
     /**
      * The currently selected frame config
      */
-    private var frameConfigValue: FrameAsset by ImglySettings.Value(FrameAsset.NONE, FrameAsset::class.java, RevertStrategy.PRIMITIVE, true, arrayOf())
+    private var frameConfigValue: FrameAsset by SettingDelegate(FrameAsset.NONE, FrameAsset::class.java, RevertStrategy.PRIMITIVE, true, *arrayOf())
 
     /**
      * The current set opacity value
      */
-    var frameOpacity: Float by ImglySettings.Value(1f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf("FrameSettings.FRAME_OPACITY"))
+    var frameOpacity: Float by SettingDelegate(1f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf("FrameSettings.FRAME_OPACITY"))
 
     /**
      * The current set scale of the frame texture
      */
-    var frameScale: Float by ImglySettings.Value(0.2f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf("FrameSettings.FRAME_SCALE"))
+    var frameScale: Float by SettingDelegate(0.2f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf("FrameSettings.FRAME_SCALE"))
 
     /**
      * The default scale value of the frame

@@ -15,12 +15,12 @@ open class LoadSettings : ImglySettings {
 
     protected constructor(parcel: Parcel) : super(parcel)
 
-    var source: Uri? by ImglySettings.Value(null, Uri::class.java, RevertStrategy.PRIMITIVE, false, arrayOf("LoadSettings.SOURCE"))
+    var source: Uri? by SettingDelegate(null, Uri::class.java, RevertStrategy.PRIMITIVE, false, *arrayOf("LoadSettings.SOURCE"))
 
     /**
      * This is read-only and defaults to true.
      */
-    val isDeleteProtectedSource: Boolean by ImglySettings.Value(true, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, false, arrayOf())
+    val isDeleteProtectedSource: Boolean by SettingDelegate(true, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, false, *arrayOf())
 
     /**
      * This always returns false, so load settings never count as pending edits.

@@ -113,12 +113,12 @@ open class LoadState : ImglyState() {
      * After the source info is loaded this state sends the event "LoadState.SOURCE_INFO".
      */
     protected fun startSourceLoading(editorShowState: EditorShowState) {
-        if (editorShowState.isReady && !loadRequested) {
+        if (editorShowState.isReady() && !loadRequested) {
             loadRequested = true
 
             // Loading runs on the worker thread. SOURCE_INFO follows loadSource there, and it is
             // sent even when the source was null.
-            ThreadUtils.getWorkerThread().addTask(object : ThreadUtils.NamedTask("ImageSourcePathLoad") {
+            ThreadUtils.getWorker().addTask(object : ThreadUtils.NamedTask2("ImageSourcePathLoad") {
                 override fun run() {
                     loadSource()
                     notifyEvent("LoadState.SOURCE_INFO")

@@ -15,7 +15,7 @@ import ly.img.android.pesdk.utils.MathUtils
  * Only the intensity setter clamps; writes straight to overlayIntensity skip the 0..1 range.
  */
 open class OverlaySettings : LayerListSettings.LayerSettings {
-    var overlayAsset by ImglySettings.SettingDelegate(OverlayAsset.NONE, OverlayAsset::class.java, RevertStrategy.PRIMITIVE, true, "OverlaySettings.BACKDROP")
+    var overlayAsset by SettingDelegate(OverlayAsset.NONE, OverlayAsset::class.java, RevertStrategy.PRIMITIVE, true, "OverlaySettings.BACKDROP")
 
     override val identifierName: String?
         get() = null
@@ -26,11 +26,11 @@ open class OverlaySettings : LayerListSettings.LayerSettings {
      *
      * @see [BlendMode]
      */
-    var blendMode by ImglySettings.SettingDelegate(BlendMode.NORMAL, BlendMode::class.java, RevertStrategy.PRIMITIVE, true, "OverlaySettings.BLEND_MODE")
+    var blendMode by SettingDelegate(BlendMode.NORMAL, BlendMode::class.java, RevertStrategy.PRIMITIVE, true, "OverlaySettings.BLEND_MODE")
     /**
      * The intensity of the blend operation.
      */
-    private var overlayIntensity by ImglySettings.SettingDelegate(0.5f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, "OverlaySettings.INTENSITY")
+    private var overlayIntensity by SettingDelegate(0.5f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, "OverlaySettings.INTENSITY")
     /**
      * The intensity of the blend operation, kept between 0 and 1.
      */

@@ -12,12 +12,12 @@ open class TrimSettings(source: Parcel? = null) : ImglySettings(source) {
      * Both trim times are in nanoseconds, while VideoState reports duration in microseconds;
      * convert before comparing.
      */
-    var startTimeInNanoseconds by ImglySettings.SettingDelegate(0L, Long::class.javaObjectType, RevertStrategy.PRIMITIVE, true, "TrimSettings.START_TIME")
+    var startTimeInNanoseconds by SettingDelegate(0L, Long::class.javaObjectType, RevertStrategy.PRIMITIVE, true, "TrimSettings.START_TIME")
     /**
      * Default -1 lies below the default start of 0, so an unset end never passes an end > start
      * check.
      */
-    var endTimeInNanoseconds by ImglySettings.SettingDelegate(-1L, Long::class.javaObjectType, RevertStrategy.PRIMITIVE, true, "TrimSettings.END_TIME")
+    var endTimeInNanoseconds by SettingDelegate(-1L, Long::class.javaObjectType, RevertStrategy.PRIMITIVE, true, "TrimSettings.END_TIME")
 
     override fun isFeatureEnabled(): Boolean {
         return hasFeature(Feature.TRIM)

@@ -17,19 +17,19 @@ class VideoEditorSaveSettings(source: Parcel? = null) : ImglySettings(source) {
      * All export settings use RevertStrategy.NONE, unlike the PRIMITIVE strategy of the editing
      * settings.
      */
-    var bitRate by ImglySettings.SettingDelegate(-1, Int::class.javaObjectType, RevertStrategy.NONE, true)
-    var exportSize by ImglySettings.SettingDelegate(defaultExportSize, ImageSize::class.java, RevertStrategy.NONE, true)
-    var exportFormat by ImglySettings.SettingDelegate(MediaFormat.MIMETYPE_VIDEO_AVC, String::class.java, RevertStrategy.NONE, true)
+    var bitRate by SettingDelegate(-1, Int::class.javaObjectType, RevertStrategy.NONE, true)
+    var exportSize by SettingDelegate(defaultExportSize, ImageSize::class.java, RevertStrategy.NONE, true)
+    var exportFormat by SettingDelegate(MediaFormat.MIMETYPE_VIDEO_AVC, String::class.java, RevertStrategy.NONE, true)
     /**
      * At 30 frames per second, the default of 2 gives a key frame every 60 frames.
      */
-    var iFrameIntervalInSeconds by ImglySettings.SettingDelegate(2, Int::class.javaObjectType, RevertStrategy.NONE, true)
-    var allowFastTrim by ImglySettings.SettingDelegate(false, Boolean::class.javaObjectType, RevertStrategy.NONE, true)
+    var iFrameIntervalInSeconds by SettingDelegate(2, Int::class.javaObjectType, RevertStrategy.NONE, true)
+    var allowFastTrim by SettingDelegate(false, Boolean::class.javaObjectType, RevertStrategy.NONE, true)
     /**
      * Declared val, so outside code can read the frame rate but never assign it; -1 is the
      * default.
      */
-    val exportFrameRate by ImglySettings.SettingDelegate(-1, Int::class.javaObjectType, RevertStrategy.NONE, true)
+    val exportFrameRate by SettingDelegate(-1, Int::class.javaObjectType, RevertStrategy.NONE, true)
 
     /**
      * Lazy, so the state lookup waits for first use instead of running during construction or

@@ -32,7 +32,7 @@ class UiConfigBrush constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
    * The pipette comes first, so the default brush colour comes from the entry after it, the first
    * real colour here.
    */
-  private val colorList: DataSourceArrayList<ColorItem> by ImglySettings.SettingDelegate(
+  private val colorList: DataSourceArrayList<ColorItem> by SettingDelegate(
       DataSourceArrayList<ColorItem>().apply {
         this += ColorPipetteItem(DrawableIds.colorPipette)
         this += ColorItem(DrawableIds.white, ColorAsset(-1))
@@ -64,7 +64,7 @@ class UiConfigBrush constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
   /**
    * Null means no default has been chosen yet. The boxed Int class lets the setting hold null.
    */
-  private var defaultBrushColor: Int? by ImglySettings.SettingDelegate(
+  private var defaultBrushColor: Int? by SettingDelegate(
       null,
       Int::class.javaObjectType as Class<Int?>,
       RevertStrategy.PRIMITIVE,
@@ -98,7 +98,7 @@ class UiConfigBrush constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
   /**
    * The maximum hardness value of the brush.
    */
-  val maximumHardness: Float by ImglySettings.SettingDelegate(
+  val maximumHardness: Float by SettingDelegate(
       1f,
       Float::class.javaObjectType,
       RevertStrategy.PRIMITIVE,
@@ -108,7 +108,7 @@ class UiConfigBrush constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
   /**
    * The minimum hardness value of the brush.
    */
-  val minimumHardness: Float by ImglySettings.SettingDelegate(
+  val minimumHardness: Float by SettingDelegate(
       0.01f,
       Float::class.javaObjectType,
       RevertStrategy.PRIMITIVE,
@@ -118,7 +118,7 @@ class UiConfigBrush constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
   /**
    * The maximum size value of the brush.
    */
-  val maximumSize: Float by ImglySettings.SettingDelegate(
+  val maximumSize: Float by SettingDelegate(
       0.125f,
       Float::class.javaObjectType,
       RevertStrategy.PRIMITIVE,
@@ -128,7 +128,7 @@ class UiConfigBrush constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
   /**
    * The minimum size value of the brush.
    */
-  val minimumSize: Float by ImglySettings.SettingDelegate(
+  val minimumSize: Float by SettingDelegate(
       0f,
       Float::class.javaObjectType,
       RevertStrategy.PRIMITIVE,
@@ -139,7 +139,7 @@ class UiConfigBrush constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
    * The quick options of the brush tool, with [QuickOptionItem], [SpaceItem], [SpaceFillItem],
    * [ToggleOption] and [HistoryOption] entries.
    */
-  val quickOptionList: DataSourceArrayList<OptionItem> by ImglySettings.SettingDelegate(
+  val quickOptionList: DataSourceArrayList<OptionItem> by SettingDelegate(
       DataSourceArrayList<OptionItem>().apply {
         // Entries keep the order they are added in. The toggle sits between two SpaceFillItem(1)
         // entries, with undo added after redo.
@@ -161,7 +161,7 @@ class UiConfigBrush constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
   /**
    * The [BrushOption]s of the brush tool.
    */
-  val optionList: DataSourceArrayList<BrushOption> by ImglySettings.SettingDelegate(
+  val optionList: DataSourceArrayList<BrushOption> by SettingDelegate(
       DataSourceArrayList<BrushOption>().apply {
         this.add(BrushColorOption(4, 0))
         this.add(BrushOption(1, DrawableIds.firstBrushOption,

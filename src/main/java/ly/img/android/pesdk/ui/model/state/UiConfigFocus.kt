@@ -16,7 +16,7 @@ class UiConfigFocus constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
   /**
    * A list with [FocusOption].
    */
-  val optionList: DataSourceArrayList<FocusOption> by ImglySettings.SettingDelegate(
+  val optionList: DataSourceArrayList<FocusOption> by SettingDelegate(
         DataSourceArrayList<FocusOption>().apply {
           // Five options with values 0 to 4, added in this order.
           add(FocusOption(0))

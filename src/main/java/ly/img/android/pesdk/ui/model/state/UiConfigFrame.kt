@@ -27,7 +27,7 @@ class UiConfigFrame constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
   /**
    * Starts empty, so no frames are offered until setFrameList fills it.
    */
-  private val frameListValue: DataSourceIdItemList<FrameItem> by ImglySettings.SettingDelegate(
+  private val frameListValue: DataSourceIdItemList<FrameItem> by SettingDelegate(
       DataSourceIdItemList<FrameItem>(),
       DataSourceIdItemList::class.java as Class<DataSourceIdItemList<FrameItem>>,
       RevertStrategy.PRIMITIVE,
@@ -49,7 +49,7 @@ class UiConfigFrame constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
   /**
    * A list with [OptionItem]s of the frame tool.
    */
-  val optionList: DataSourceArrayList<OptionItem> by ImglySettings.SettingDelegate(
+  val optionList: DataSourceArrayList<OptionItem> by SettingDelegate(
         DataSourceArrayList<OptionItem>().apply {
           // The class comment requires a FrameOption together with the ToggleOption in
           // quickOptionsList.
@@ -68,7 +68,7 @@ class UiConfigFrame constructor(parcel: Parcel? = null) : ImglySettings(parcel) 
   /**
    * A list with the quick [OptionItem]s of the frame tool.
    */
-  val quickOptionsList: DataSourceArrayList<OptionItem> by ImglySettings.SettingDelegate(
+  val quickOptionsList: DataSourceArrayList<OptionItem> by SettingDelegate(
         DataSourceArrayList<OptionItem>().apply {
           // Equal SpaceFillItem(1) weights on both sides of the toggle.
           add(SpaceFillItem(1))

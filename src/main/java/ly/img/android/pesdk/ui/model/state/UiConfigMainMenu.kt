@@ -27,7 +27,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
     String::class.java,
     RevertStrategy.NONE,
     true,
-    arrayOf()
+    *arrayOf()
   )
 
   var toolList by SettingDelegate<DataSourceIdItemList<ToolItem>>(
@@ -35,7 +35,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
     DataSourceIdItemList::class.java,
     RevertStrategy.NONE,
     true,
-    arrayOf()
+    *arrayOf()
   )
   /**
    * A space filler comes first, then the undo and redo entries.
@@ -49,7 +49,7 @@ class UiConfigMainMenu(parcel: Parcel? = null) : ImglySettings(parcel) {
     DataSourceArrayList::class.java,
     RevertStrategy.PRIMITIVE,
     true,
-    arrayOf()
+    *arrayOf()
   )
 
   /**

@@ -32,7 +32,7 @@ class UiConfigSticker(parcel: Parcel? = null) : ImglySettings(parcel) {
       DataSourceIdItemList::class.java,
       RevertStrategy.PRIMITIVE,
       true,
-      arrayOf()
+      *arrayOf()
   )
 
   /**

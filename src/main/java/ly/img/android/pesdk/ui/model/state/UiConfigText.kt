@@ -45,7 +45,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             DataSourceArrayList::class.java,
             RevertStrategy.PRIMITIVE,
             true,
-            arrayOf()
+            *arrayOf()
     )
 
     val quickOptionsList: DataSourceArrayList<OptionItem> by SettingDelegate(
@@ -151,7 +151,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             DataSourceIdItemList::class.java,
             RevertStrategy.PRIMITIVE,
             true,
-            arrayOf()
+            *arrayOf()
     )
 
     val textColorList: DataSourceArrayList<ColorItem> by SettingDelegate(
@@ -245,7 +245,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             Int::class.javaObjectType,
             RevertStrategy.PRIMITIVE,
             true,
-            arrayOf()
+            *arrayOf()
     )
 
     // Falls back to the first non-pipette color of the list and remembers it.
@@ -276,7 +276,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             Int::class.javaObjectType,
             RevertStrategy.PRIMITIVE,
             true,
-            arrayOf()
+            *arrayOf()
     )
 
     private var defaultFontIdValue by SettingDelegate<String?>(
@@ -284,7 +284,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             String::class.java,
             RevertStrategy.PRIMITIVE,
             true,
-            arrayOf()
+            *arrayOf()
     )
 
     private var defaultTextAlignmentValue by SettingDelegate(
@@ -292,7 +292,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             Paint.Align::class.java,
             RevertStrategy.PRIMITIVE,
             true,
-            arrayOf()
+            *arrayOf()
     )
     /**
      * This is read-only here. The alignment stays CENTER unless the private setting is changed.

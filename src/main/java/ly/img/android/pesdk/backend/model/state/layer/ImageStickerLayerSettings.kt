@@ -492,28 +492,28 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
     }
 
     // <editor-fold desc="Settings">
-    private var stickerRotationValue: Float by ImglySettings.SettingDelegate(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-    private var normalizedX: Double by ImglySettings.SettingDelegate(.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-    private var normalizedY: Double by ImglySettings.SettingDelegate(.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-    private var stickerSizeValue: Double by ImglySettings.SettingDelegate(.75, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-    private var horizontalMirrored: Boolean by ImglySettings.SettingDelegate(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-    protected open var stickerConfigValue: ImageStickerAsset? by ImglySettings.SettingDelegate<ImageStickerAsset?>(null, ImageStickerAsset::class.java, RevertStrategy.CLONE_REVERT, true)
-    private val colorMatrixValue: ColorMatrix by ImglySettings.SettingDelegate<ColorMatrix>(ColorMatrix(), null, RevertStrategy.PRIMITIVE, true)
-    private var tintColorValue: Int by ImglySettings.SettingDelegate(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-    private var inkColorValue: Int by ImglySettings.SettingDelegate(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-    private var contrastValue: Float by ImglySettings.SettingDelegate(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-    private var brightnessValue: Float by ImglySettings.SettingDelegate(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-    private var saturationValue: Float by ImglySettings.SettingDelegate(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-    private var opacityValue: Float by ImglySettings.SettingDelegate(1f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
-    private var hasInitialPosition: Boolean by ImglySettings.SettingDelegate(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var stickerRotationValue: Float by SettingDelegate(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var normalizedX: Double by SettingDelegate(.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var normalizedY: Double by SettingDelegate(.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var stickerSizeValue: Double by SettingDelegate(.75, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var horizontalMirrored: Boolean by SettingDelegate(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    protected open var stickerConfigValue: ImageStickerAsset? by SettingDelegate<ImageStickerAsset?>(null, ImageStickerAsset::class.java, RevertStrategy.CLONE_REVERT, true)
+    private val colorMatrixValue: ColorMatrix by SettingDelegate<ColorMatrix>(ColorMatrix(), null, RevertStrategy.PRIMITIVE, true)
+    private var tintColorValue: Int by SettingDelegate(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var inkColorValue: Int by SettingDelegate(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var contrastValue: Float by SettingDelegate(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var brightnessValue: Float by SettingDelegate(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var saturationValue: Float by SettingDelegate(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var opacityValue: Float by SettingDelegate(1f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var hasInitialPosition: Boolean by SettingDelegate(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
     /**
      * RevertStrategy.NONE: reverting a save state leaves this value unchanged.
      */
-    var serializeAspect: Double by ImglySettings.SettingDelegate(1.0, Double::class.javaObjectType, RevertStrategy.NONE, true)
+    var serializeAspect: Double by SettingDelegate(1.0, Double::class.javaObjectType, RevertStrategy.NONE, true)
     /**
      * Index into the variants of a MultiImageStickerAsset; 0 for single assets.
      */
-    private var variant: Int by ImglySettings.SettingDelegate(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
+    private var variant: Int by SettingDelegate(0, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
     // </editor-fold>
 
     companion object {

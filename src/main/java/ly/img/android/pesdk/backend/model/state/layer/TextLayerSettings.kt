@@ -182,22 +182,22 @@ open class TextLayerSettings : SpriteLayerSettings {
             return colorMatrixValue!!
         }
 
-    private var stickerRotationValue: Float by ImglySettings.ValueImp(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    private var stickerRotationValue: Float by SettingDelegate(0f, Float::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
 
-    private var stickerXValue: Double by ImglySettings.ValueImp(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
-    private var stickerYValue: Double by ImglySettings.ValueImp(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    private var stickerXValue: Double by SettingDelegate(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
+    private var stickerYValue: Double by SettingDelegate(0.5, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
 
-    private var stickerTextSizeValue: Double by ImglySettings.ValueImp(.05, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
-    private var stickerWidthValue: Double by ImglySettings.ValueImp(-1.0, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    private var stickerTextSizeValue: Double by SettingDelegate(.05, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
+    private var stickerWidthValue: Double by SettingDelegate(-1.0, Double::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
 
-    private var horizontalMirrored: Boolean by ImglySettings.ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    private var horizontalMirrored: Boolean by SettingDelegate(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
 
-    private var stickerConfigValue: TextStickerConfig? by ImglySettings.ValueImp<TextStickerConfig?>(null, TextStickerConfig::class.java, RevertStrategy.CLONE_REVERT, true, arrayOf("TextLayerSettings.CONFIG"))
-    private var colorMatrixValue: ColorMatrix? by ImglySettings.ValueImp<ColorMatrix?>(null, null, RevertStrategy.PRIMITIVE, true, arrayOf())
-    private var tintColorValue: Int by ImglySettings.ValueImp(Color.TRANSPARENT, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
-    private var inkColorValue: Int by ImglySettings.ValueImp(Color.TRANSPARENT, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    private var stickerConfigValue: TextStickerConfig? by SettingDelegate<TextStickerConfig?>(null, TextStickerConfig::class.java, RevertStrategy.CLONE_REVERT, true, *arrayOf("TextLayerSettings.CONFIG"))
+    private var colorMatrixValue: ColorMatrix? by SettingDelegate<ColorMatrix?>(null, null, RevertStrategy.PRIMITIVE, true, *arrayOf())
+    private var tintColorValue: Int by SettingDelegate(Color.TRANSPARENT, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
+    private var inkColorValue: Int by SettingDelegate(Color.TRANSPARENT, Int::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
 
-    private var hasInitialPosition: Boolean by ImglySettings.ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, arrayOf())
+    private var hasInitialPosition: Boolean by SettingDelegate(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true, *arrayOf())
 
     /**
      * The JvmField exposes CREATOR as a static field, which Parcelable unpacking looks up by that

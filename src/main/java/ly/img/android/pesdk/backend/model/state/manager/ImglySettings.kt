@@ -112,7 +112,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
     /**
      * This enum is used internally to track the lock state.
      */
-    private enum class LockState { UNLOCKED, LOCKED, UNINITIALIZED }
+    enum class LockState { UNLOCKED, LOCKED, UNINITIALIZED }
 
     /**
      * Get if the implemented Object allows editing.
@@ -125,12 +125,12 @@ abstract class ImglySettings : Settings<Enum<*>> {
      * Each instance registers itself in settingItems when constructed, so the declaration order of
      * the delegated properties fixes its index in parcels and dumps.
      */
-    protected inner class SettingDelegate<T : Any>(
+    protected inner class SettingDelegate<T>(
         initialValue: T?,
         override val valueType: Class<*>?,
         private val revertStrategy: RevertStrategy,
         private val revertible: Boolean,
-        private val callOnChange: Array<String>
+        private vararg val callOnChange: String
     ) : SettingItem<T> {
 
 
@@ -258,6 +258,11 @@ abstract class ImglySettings : Settings<Enum<*>> {
                 )
             }
         }
+
+        @Suppress("UNCHECKED_CAST")
+        operator fun getValue(thisRef: Settings<*>, property: KProperty<*>): T = getDelegatedValue(thisRef, property) as T
+
+        operator fun setValue(thisRef: Settings<*>, property: KProperty<*>, newValue: T) = setDelegatedValue(thisRef, property, newValue)
 
         override fun getDelegatedValue(thisRef: Settings<*>, property: KProperty<*>): T? {
             // Locked reads use cachedValue, since value is null while locked.

@@ -1,0 +1,251 @@
+package services;
+
+import java.util.Vector;
+
+/**
+ * An external service (a cloud or social account) the user can connect, as the server describes it.
+ * List fields are null until set or added to.
+ */
+public class ExternalService {
+
+    private String name;
+    private String displayName;
+    private String accountName;
+    private String authUrl;
+    private String authType;
+    private String apiKey;
+    private String lastUsedItemPrivacy;
+    private String importStatus;
+    private boolean hasAlbums;
+    private boolean hasPrivacy;
+    private boolean supportsRecipients;
+    private boolean exportMultiple;
+    private boolean authorized;
+    private boolean connectionError;
+    private boolean available;
+    private long importDate;
+    private Vector<String> itemAttributes;
+    private Vector<String> itemSources;
+    private Vector<String> importSources;
+    private Vector<String> itemPrivacyTypes;
+    private Vector<String> albumPrivacy;
+    private Vector<String> albumAttributes;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public String getAccountName() {
+        return accountName;
+    }
+
+    public void setAccountName(String accountName) {
+        this.accountName = accountName;
+    }
+
+    public String getAuthUrl() {
+        return authUrl;
+    }
+
+    public void setAuthUrl(String authUrl) {
+        this.authUrl = authUrl;
+    }
+
+    public String getAuthType() {
+        return authType;
+    }
+
+    public void setAuthType(String authType) {
+        this.authType = authType;
+    }
+
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
+    }
+
+    public String getLastUsedItemPrivacy() {
+        return lastUsedItemPrivacy;
+    }
+
+    public void setLastUsedItemPrivacy(String lastUsedItemPrivacy) {
+        this.lastUsedItemPrivacy = lastUsedItemPrivacy;
+    }
+
+    public String getImportStatus() {
+        return importStatus;
+    }
+
+    public void setImportStatus(String importStatus) {
+        this.importStatus = importStatus;
+    }
+
+    public boolean hasAlbums() {
+        return hasAlbums;
+    }
+
+    public void setHasAlbums(boolean hasAlbums) {
+        this.hasAlbums = hasAlbums;
+    }
+
+    public boolean hasPrivacy() {
+        return hasPrivacy;
+    }
+
+    public void setHasPrivacy(boolean hasPrivacy) {
+        this.hasPrivacy = hasPrivacy;
+    }
+
+    public boolean supportsRecipients() {
+        return supportsRecipients;
+    }
+
+    public void setSupportsRecipients(boolean supportsRecipients) {
+        this.supportsRecipients = supportsRecipients;
+    }
+
+    public boolean supportsExportMultiple() {
+        return exportMultiple;
+    }
+
+    public void setExportMultiple(boolean exportMultiple) {
+        this.exportMultiple = exportMultiple;
+    }
+
+    public boolean isAuthorized() {
+        return authorized;
+    }
+
+    public void setAuthorized(boolean authorized) {
+        this.authorized = authorized;
+    }
+
+    public boolean hasConnectionError() {
+        return connectionError;
+    }
+
+    public void setConnectionError(boolean connectionError) {
+        this.connectionError = connectionError;
+    }
+
+    public boolean isAvailable() {
+        return available;
+    }
+
+    public void setAvailable(boolean available) {
+        this.available = available;
+    }
+
+    public long getImportDate() {
+        return importDate;
+    }
+
+    public void setImportDate(long importDate) {
+        this.importDate = importDate;
+    }
+
+    public Vector<String> getItemAttributes() {
+        return itemAttributes;
+    }
+
+    public void setItemAttributes(Vector<String> itemAttributes) {
+        this.itemAttributes = itemAttributes;
+    }
+
+    public void addItemAttribute(String value) {
+        if (itemAttributes == null) {
+            itemAttributes = new Vector<String>();
+        }
+        itemAttributes.add(value);
+    }
+
+    public Vector<String> getItemSources() {
+        return itemSources;
+    }
+
+    public void setItemSources(Vector<String> itemSources) {
+        this.itemSources = itemSources;
+    }
+
+    public void addItemSource(String value) {
+        if (itemSources == null) {
+            itemSources = new Vector<String>();
+        }
+        itemSources.add(value);
+    }
+
+    public Vector<String> getImportSources() {
+        return importSources;
+    }
+
+    public void setImportSources(Vector<String> importSources) {
+        this.importSources = importSources;
+    }
+
+    public void addEnabledImportSource(String value) {
+        if (importSources == null) {
+            importSources = new Vector<String>();
+        }
+        importSources.add(value);
+    }
+
+    public Vector<String> getItemPrivacyTypes() {
+        return itemPrivacyTypes;
+    }
+
+    public void setItemPrivacyTypes(Vector<String> itemPrivacyTypes) {
+        this.itemPrivacyTypes = itemPrivacyTypes;
+    }
+
+    public void addItemPrivacy(String value) {
+        if (itemPrivacyTypes == null) {
+            itemPrivacyTypes = new Vector<String>();
+        }
+        itemPrivacyTypes.add(value);
+    }
+
+    public Vector<String> getAlbumPrivacy() {
+        return albumPrivacy;
+    }
+
+    public void setAlbumPrivacy(Vector<String> albumPrivacy) {
+        this.albumPrivacy = albumPrivacy;
+    }
+
+    public void addAlbumPrivacy(String value) {
+        if (albumPrivacy == null) {
+            albumPrivacy = new Vector<String>();
+        }
+        albumPrivacy.add(value);
+    }
+
+    public Vector<String> getAlbumAttributes() {
+        return albumAttributes;
+    }
+
+    public void setAlbumAttributes(Vector<String> albumAttributes) {
+        this.albumAttributes = albumAttributes;
+    }
+
+    public void addAlbumAttribute(String value) {
+        if (albumAttributes == null) {
+            albumAttributes = new Vector<String>();
+        }
+        albumAttributes.add(value);
+    }
+}

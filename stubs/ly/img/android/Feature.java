@@ -1,0 +1,17 @@
+// Stand-in for the IMG.LY SDK's feature enum (outside code): the licensable tools of the editor.
+package ly.img.android;
+
+public enum Feature {
+    ADJUSTMENTS,
+    ALLOW_CUSTOM_ASSET,
+    BRUSH,
+    FILTER,
+    FOCUS,
+    FRAME,
+    OVERLAY,
+    STICKER,
+    TEXT,
+    TEXT_DESIGN,
+    TRANSFORM,
+    TRIM
+}

@@ -1,0 +1,220 @@
+// Stand-in for the IMG.LY SDK's ImageSource (outside code): an image from a resource, a uri, a
+// file or a bitmap, decoded with BitmapFactory when asked for.
+package ly.img.android.pesdk.backend.decoder;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.Base64;
+
+import java.io.File;
+import java.io.InputStream;
+
+import ly.img.android.BitmapUtils;
+import ly.img.android.pesdk.backend.model.ImageSize;
+
+public class ImageSource implements Parcelable {
+    private final int resourceId;
+    private final Uri uri;
+    private final byte[] data;
+    private Bitmap bitmap;
+    private boolean fixExifRotation;
+
+    private ImageSource(int resourceId, Uri uri, byte[] data, Bitmap bitmap) {
+        this.resourceId = resourceId;
+        this.uri = uri;
+        this.data = data;
+        this.bitmap = bitmap;
+    }
+
+    public static ImageSource create(int resourceId) {
+        return new ImageSource(resourceId, null, null, null);
+    }
+
+    public static ImageSource create(Uri uri) {
+        return new ImageSource(0, uri, null, null);
+    }
+
+    public static ImageSource create(File file) {
+        return create(Uri.fromFile(file));
+    }
+
+    public static ImageSource create(Bitmap bitmap) {
+        return new ImageSource(0, null, null, bitmap);
+    }
+
+    public static ImageSource createFromBase64String(String base64) {
+        return new ImageSource(0, null, Base64.decode(base64, Base64.DEFAULT), null);
+    }
+
+    public static ImageSource resource(int resourceId) {
+        return create(resourceId);
+    }
+
+    public static ImageSource uri(Uri uri) {
+        return create(uri);
+    }
+
+    public static ImageSource bitmap(Bitmap bitmap) {
+        return create(bitmap);
+    }
+
+    /**
+     * Decoded bitmaps are turned upright by the EXIF orientation of the file.
+     */
+    public void fixExifRotation() {
+        fixExifRotation = true;
+    }
+
+    /**
+     * @return the number of images in this source: one
+     */
+    public int getVariantCount() {
+        return 1;
+    }
+
+    public int getResourceId() {
+        return resourceId;
+    }
+
+    public Uri getUri() {
+        return uri;
+    }
+
+    private InputStream open() throws Exception {
+        Context context = BitmapUtils.getAppContext();
+        if (resourceId != 0) {
+            return context.getResources().openRawResource(resourceId);
+        }
+        if (uri != null) {
+            if ("file".equals(uri.getScheme()) || uri.getScheme() == null) {
+                return new java.io.FileInputStream(uri.getPath());
+            }
+            return context.getContentResolver().openInputStream(uri);
+        }
+        if (data != null) {
+            return new java.io.ByteArrayInputStream(data);
+        }
+        return null;
+    }
+
+    private BitmapFactory.Options readBounds() {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        if (bitmap != null) {
+            options.outWidth = bitmap.getWidth();
+            options.outHeight = bitmap.getHeight();
+            options.outMimeType = "image/png";
+            return options;
+        }
+        try (InputStream in = open()) {
+            if (in != null) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
+        } catch (Exception ignored) {
+            options.outWidth = 0;
+            options.outHeight = 0;
+        }
+        return options;
+    }
+
+    public ImageSize getSize() {
+        BitmapFactory.Options options = readBounds();
+        return new ImageSize(Math.max(options.outWidth, 0), Math.max(options.outHeight, 0));
+    }
+
+    public ImageFileFormat getImageFormat() {
+        String mimeType = readBounds().outMimeType;
+        return mimeType == null ? ImageFileFormat.UNSUPPORTED : ImageFileFormat.fromMimeType(mimeType);
+    }
+
+    /**
+     * @return true if the source decodes as an image
+     */
+    public boolean isSupportedImage() {
+        return getImageFormat() != ImageFileFormat.UNSUPPORTED;
+    }
+
+    /**
+     * @return the decoded image, or null when it can't be read
+     */
+    public Bitmap getBitmap() {
+        if (bitmap != null) {
+            return bitmap;
+        }
+        try (InputStream in = open()) {
+            Bitmap decoded = in == null ? null : BitmapFactory.decodeStream(in);
+            if (decoded != null && fixExifRotation) {
+                int degrees;
+                try (InputStream exifIn = open()) {
+                    degrees = new androidx.exifinterface.media.ExifInterface(exifIn).getRotationDegrees();
+                }
+                if (degrees != 0) {
+                    android.graphics.Matrix matrix = new android.graphics.Matrix();
+                    matrix.postRotate(degrees);
+                    decoded = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
+                }
+            }
+            return decoded;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof ImageSource)) return false;
+        ImageSource that = (ImageSource) o;
+        if (resourceId != that.resourceId) return false;
+        if (uri != null ? !uri.equals(that.uri) : that.uri != null) return false;
+        if (!java.util.Arrays.equals(data, that.data)) return false;
+        return bitmap == that.bitmap;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = resourceId;
+        result = 31 * result + (uri != null ? uri.hashCode() : 0);
+        result = 31 * result + java.util.Arrays.hashCode(data);
+        result = 31 * result + (bitmap != null ? bitmap.hashCode() : 0);
+        return result;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(resourceId);
+        dest.writeParcelable(uri, flags);
+        dest.writeByteArray(data);
+        dest.writeParcelable(bitmap, flags);
+        dest.writeInt(fixExifRotation ? 1 : 0);
+    }
+
+    protected ImageSource(Parcel in) {
+        resourceId = in.readInt();
+        uri = in.readParcelable(Uri.class.getClassLoader());
+        data = in.createByteArray();
+        bitmap = in.readParcelable(Bitmap.class.getClassLoader());
+        fixExifRotation = in.readInt() == 1;
+    }
+
+    public static final Creator<ImageSource> CREATOR = new Creator<ImageSource>() {
+        @Override
+        public ImageSource createFromParcel(Parcel in) {
+            return new ImageSource(in);
+        }
+
+        @Override
+        public ImageSource[] newArray(int size) {
+            return new ImageSource[size];
+        }
+    };
+}

@@ -1,0 +1,21 @@
+// Stand-in for the IMG.LY SDK's StateListItem (outside code): a list of states bound to a handler
+// that reacts to the handler's events.
+package ly.img.android.pesdk.backend.model;
+
+import java.util.HashSet;
+
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+
+public interface StateListItem {
+    void bind(StateHandler stateHandler, HashSet<String> keys);
+
+    void add(Object object);
+
+    Object get(int index);
+
+    boolean remove(Object object);
+
+    boolean readLock();
+
+    void readUnlock();
+}

@@ -1,0 +1,138 @@
+// Stand-in for the IMG.LY SDK's StateHandler (outside code): holds the states of one editor
+// session, takes its Settings from the SettingsList it was built with, and passes events on.
+package ly.img.android.pesdk.backend.model.state.manager;
+
+import android.content.Context;
+
+import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ly.img.android.Feature;
+import ly.img.android.IMGLYProduct;
+
+public class StateHandler implements StateProvider {
+
+    /**
+     * Receives every event dispatched by the states of this handler.
+     */
+    public interface EventListener {
+        void onEvent(String event);
+    }
+
+    private final Context context;
+    private final SettingsList settingsList;
+    private final Map<Class<?>, StateObservable<?>> states = new HashMap<>();
+    private final HashSet<String> namedStates = new HashSet<>();
+    private final CopyOnWriteArrayList<EventListener> listeners = new CopyOnWriteArrayList<>();
+
+    public StateHandler(Context context, SettingsList settingsList) {
+        this.context = context;
+        this.settingsList = settingsList;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public SettingsList getSettingsList() {
+        return settingsList;
+    }
+
+    @Override
+    public IMGLYProduct getProduct() {
+        return settingsList.getProduct();
+    }
+
+    @Override
+    public boolean hasFeature(Feature feature) {
+        return settingsList.hasFeature(feature);
+    }
+
+    @Override
+    public <StateClass extends Settings<?>> StateClass getSettings(Class<StateClass> settingsClass) {
+        return getStateModel(settingsClass);
+    }
+
+    public <StateClass extends Settings<?>> StateClass getSettingsModel(Class<StateClass> settingsClass) {
+        return getStateModel(settingsClass);
+    }
+
+    /**
+     * @return the state of the given class; Settings come from the settings list, other states
+     * are made on first use. Either way the state is attached to this handler.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized <StateClass extends StateObservable<?>> StateClass getStateModel(Class<StateClass> stateClass) {
+        Class<?> key = resolveStateKey(stateClass);
+        StateObservable<?> state = states.get(key);
+        if (state == null) {
+            if (Settings.class.isAssignableFrom(stateClass)) {
+                state = settingsList.getState(stateClass);
+            } else {
+                try {
+                    state = stateClass.getConstructor().newInstance();
+                } catch (Exception e) {
+                    throw new RuntimeException("StateClass: \"" + stateClass + "\" has no default constructor", e);
+                }
+            }
+            states.put(key, state);
+            state.attachToHandler(this);
+        }
+        return (StateClass) state;
+    }
+
+    public boolean hasSettings(Class<? extends Settings<?>> stateClass) {
+        return states.containsKey(resolveStateKey(stateClass));
+    }
+
+    public boolean hasNamedState(String stateName) {
+        return namedStates.contains(stateName);
+    }
+
+    void registerState(StateObservable<?> state) {
+        states.put(resolveStateKey(state.getClass()), state);
+        namedStates.add(state.getClass().getSimpleName());
+    }
+
+    void unregisterState(StateObservable<?> state) {
+        states.remove(resolveStateKey(state.getClass()));
+        namedStates.remove(state.getClass().getSimpleName());
+    }
+
+    public void addEventListener(EventListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeEventListener(EventListener listener) {
+        listeners.remove(listener);
+    }
+
+    public void dispatchEvent(String event) {
+        for (EventListener listener : listeners) {
+            listener.onEvent(event);
+        }
+    }
+
+    /**
+     * @return the class a state is made from
+     */
+    public static Class<?> resolveStateClass(Class<?> stateClass) {
+        return stateClass;
+    }
+
+    /**
+     * A state and its subclasses share one key: the topmost concrete class of its line.
+     */
+    public static Class<?> resolveStateKey(Class<?> stateClass) {
+        Class<?> key = stateClass;
+        Class<?> parent = key.getSuperclass();
+        while (parent != null && parent != Object.class && !Modifier.isAbstract(parent.getModifiers())) {
+            key = parent;
+            parent = key.getSuperclass();
+        }
+        return key;
+    }
+}

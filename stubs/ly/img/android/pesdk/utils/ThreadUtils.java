@@ -1,0 +1,100 @@
+// Stand-in for the IMG.LY SDK's ThreadUtils (outside code): runs tasks on the main thread.
+package ly.img.android.pesdk.utils;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class ThreadUtils {
+    private static Handler mainHandler;
+
+    private ThreadUtils() {
+    }
+
+    /**
+     * A task for the main thread.
+     */
+    public abstract static class MainThreadTask implements Runnable {
+    }
+
+    /**
+     * A background task with a name; a task of the same name that is still waiting is replaced.
+     */
+    public abstract static class NamedTask2 implements Runnable {
+        private final String name;
+
+        public NamedTask2(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+    }
+
+    /**
+     * Runs named tasks one after the other on a background thread.
+     */
+    public static final class Worker {
+        private final java.util.concurrent.ExecutorService executor =
+                java.util.concurrent.Executors.newSingleThreadExecutor();
+        private final java.util.Map<String, NamedTask2> waiting = new java.util.HashMap<>();
+
+        public void addTask(final NamedTask2 task) {
+            synchronized (waiting) {
+                boolean queued = waiting.containsKey(task.getName());
+                waiting.put(task.getName(), task);
+                if (queued) {
+                    return;
+                }
+            }
+            executor.execute(() -> {
+                NamedTask2 next;
+                synchronized (waiting) {
+                    next = waiting.remove(task.getName());
+                }
+                if (next != null) {
+                    next.run();
+                }
+            });
+        }
+    }
+
+    private static Worker worker;
+
+    public static synchronized Worker getWorker() {
+        if (worker == null) {
+            worker = new Worker();
+        }
+        return worker;
+    }
+
+    private static synchronized Handler getMainHandler() {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        return mainHandler;
+    }
+
+    public static boolean isMainThread() {
+        return thisIsUiThread();
+    }
+
+    public static boolean thisIsUiThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    /**
+     * Runs the task at once when called on the main thread, else posts it there.
+     */
+    public static void runOnMainThread(Runnable task) {
+        if (thisIsUiThread()) {
+            task.run();
+        } else {
+            getMainHandler().post(task);
+        }
+    }
+
+    public static void postToMainThread(Runnable task) {
+        getMainHandler().post(task);
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the intl-phone-input library's widget (not served by Maven Central).
+ * Written from this project's callers: a phone number field with a default country dial code;
+ * getNumber() gives the number in international form ("+" dial code and digits).
+ */
+package net.rimoto.intlphoneinput;
+
+import android.content.Context;
+import android.text.InputType;
+import android.util.AttributeSet;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class IntlPhoneInput extends LinearLayout {
+
+    private final TextView dialCodeView;
+    private final EditText phoneEditText;
+    private int dialCode = 1;
+
+    public IntlPhoneInput(Context context) {
+        this(context, null);
+    }
+
+    public IntlPhoneInput(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+        dialCodeView = new TextView(context);
+        addView(dialCodeView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        phoneEditText = new EditText(context);
+        phoneEditText.setInputType(InputType.TYPE_CLASS_PHONE);
+        addView(phoneEditText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        showDialCode();
+    }
+
+    public EditText getPhoneEditText() {
+        return phoneEditText;
+    }
+
+    public void setDefaultByDialCode(int dialCode) {
+        this.dialCode = dialCode;
+        showDialCode();
+    }
+
+    /**
+     * The typed number with its separators dropped and a leading 0 removed, behind the dial code.
+     */
+    public String getNumber() {
+        String digits = phoneEditText.getText().toString().replaceAll("[^0-9]", "");
+        if (digits.startsWith("0")) {
+            digits = digits.substring(1);
+        }
+        return "+" + dialCode + digits;
+    }
+
+    private void showDialCode() {
+        dialCodeView.setText("+" + dialCode);
+    }
+}

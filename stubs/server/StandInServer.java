@@ -1,0 +1,1960 @@
+package server;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
+
+/**
+ * Stand-in for the cloud server the app talks to (the maker's server cannot be had). A plain HTTP
+ * server on 127.0.0.1 that serves the SAPI calls of the app's client code, /sapi/{resource}?action=..,
+ * keeping in memory what it is sent (accounts, sessions, profile, items and their content, folders,
+ * labels, links, families, contacts and the change log) and answering from it.
+ *
+ * Sign-in is a plain stand-in: any user name is accepted and gets an account on first sign-in.
+ *
+ * Start: {@code java stubs/server/StandInServer.java [port]} (default 8808), or from a test with
+ * {@code new StandInServer(0).start()} and {@link #getPort()}.
+ */
+public class StandInServer {
+
+    public static final int DEFAULT_PORT = 8808;
+
+    /** Space of a new account, in bytes. */
+    private static final long DEFAULT_QUOTA = 5L * 1024 * 1024 * 1024;
+
+    private static final List<String> MEDIA_TYPES = Arrays.asList("picture", "video", "audio", "file");
+
+    private final int requestedPort;
+    private HttpServer http;
+    private final SecureRandom random = new SecureRandom();
+
+    // ---- state, guarded by this ----
+    private final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
+    private final Map<String, String> sessions = new LinkedHashMap<>();
+    private final Map<String, String> accessTokens = new LinkedHashMap<>();
+    private final Map<Long, Map<String, Object>> items = new LinkedHashMap<>();
+    private final Map<Long, byte[]> contents = new LinkedHashMap<>();
+    private final Map<Long, Map<String, Object>> folders = new LinkedHashMap<>();
+    private final Map<Long, Map<String, Object>> labels = new LinkedHashMap<>();
+    private final Map<Long, Map<String, Object>> links = new LinkedHashMap<>();
+    private final Map<Long, Map<String, Object>> contacts = new LinkedHashMap<>();
+    private final Map<Long, Map<String, Object>> families = new LinkedHashMap<>();
+    private final List<Map<String, Object>> changes = new ArrayList<>();
+    private long nextId = 1000;
+
+    public StandInServer() {
+        this(DEFAULT_PORT);
+    }
+
+    /**
+     * @param port the port to listen on, 0 for any free one
+     */
+    public StandInServer(int port) {
+        this.requestedPort = port;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        StandInServer server = new StandInServer(port);
+        server.start();
+        System.out.println("Stand-in server listening on http://127.0.0.1:" + server.getPort() + "/sapi/");
+    }
+
+    public synchronized void start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+    }
+
+    public synchronized void stop() {
+        if (http != null) {
+            http.stop(0);
+            http = null;
+        }
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // HTTP plumbing
+
+    /** One request: its parts and the account it was made for. */
+    private static final class Call {
+        String method;
+        String resource;
+        String action;
+        Map<String, String> query = new LinkedHashMap<>();
+        Headers headers;
+        byte[] body;
+        String user;
+        String setCookie;
+
+        String param(String name) {
+            return query.get(name);
+        }
+
+        /** The "data" member of the JSON body, or an empty object. */
+        @SuppressWarnings("unchecked")
+        Map<String, Object> data() {
+            Object json = json();
+            if (json instanceof Map) {
+                Object data = ((Map<String, Object>) json).get("data");
+                if (data instanceof Map) {
+                    return (Map<String, Object>) data;
+                }
+                return (Map<String, Object>) json;
+            }
+            return new LinkedHashMap<>();
+        }
+
+        Object json() {
+            if (body == null || body.length == 0) {
+                return null;
+            }
+            String text = new String(body, StandardCharsets.UTF_8).trim();
+            if (!text.startsWith("{") && !text.startsWith("[")) {
+                return null;
+            }
+            return Json.parse(text);
+        }
+    }
+
+    /** What a handler answers. */
+    private static final class Reply {
+        int status = 200;
+        String contentType = "application/json;charset=UTF-8";
+        byte[] body = new byte[0];
+        Map<String, String> headers = new LinkedHashMap<>();
+
+        static Reply json(Object value) {
+            Reply r = new Reply();
+            r.body = Json.write(value).getBytes(StandardCharsets.UTF_8);
+            return r;
+        }
+
+        static Reply status(int status) {
+            Reply r = new Reply();
+            r.status = status;
+            return r;
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        try {
+            Call call = parse(exchange);
+            reply = dispatch(call);
+            if (call.setCookie != null) {
+                reply.headers.put("Set-Cookie", call.setCookie);
+            }
+        } catch (Exception e) {
+            reply = Reply.json(error("SRV-1000", String.valueOf(e)));
+            reply.status = 500;
+        }
+        Headers out = exchange.getResponseHeaders();
+        out.set("Content-Type", reply.contentType);
+        for (Map.Entry<String, String> h : reply.headers.entrySet()) {
+            out.set(h.getKey(), h.getValue());
+        }
+        if (reply.body.length == 0) {
+            exchange.sendResponseHeaders(reply.status, -1);
+        } else {
+            exchange.sendResponseHeaders(reply.status, reply.body.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(reply.body);
+            }
+        }
+        exchange.close();
+    }
+
+    private Call parse(HttpExchange exchange) throws IOException {
+        Call call = new Call();
+        call.method = exchange.getRequestMethod();
+        call.headers = exchange.getRequestHeaders();
+        String path = exchange.getRequestURI().getRawPath();
+        if (path.startsWith("/")) {
+            path = path.substring(1);
+        }
+        if (path.startsWith("sapi/")) {
+            path = path.substring(5);
+        }
+        while (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
+        call.resource = path;
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                if (pair.isEmpty()) {
+                    continue;
+                }
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                call.query.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            }
+        }
+        call.action = call.query.getOrDefault("action", "");
+        call.body = readAll(exchange.getRequestBody());
+        String contentType = call.headers.getFirst("Content-Type");
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded") && call.body.length > 0) {
+            for (String pair : new String(call.body, StandardCharsets.UTF_8).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    call.query.putIfAbsent(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                            URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return call;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static Map<String, Object> map(Object... keyValues) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < keyValues.length; i += 2) {
+            m.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return m;
+    }
+
+    private static Map<String, Object> error(String code, String message) {
+        return map("error", map("code", code, "message", message));
+    }
+
+    private Reply ok(Object data) {
+        return Reply.json(map("data", data, "responsetime", System.currentTimeMillis()));
+    }
+
+    private Reply sapiError(String code, String message) {
+        return Reply.json(error(code, message));
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Sign-in and session
+
+    private String newToken() {
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    private synchronized Map<String, Object> account(String username) {
+        Map<String, Object> user = users.get(username);
+        if (user == null) {
+            user = new LinkedHashMap<>();
+            user.put("userid", username);
+            user.put("generic", map("userid", username, "firstname", "", "lastname", "", "username", username));
+            user.put("emails", new ArrayList<Object>());
+            user.put("phones", new ArrayList<Object>());
+            user.put("roles", new ArrayList<Object>(List.of(map("name", "standard"))));
+            user.put("properties", new LinkedHashMap<String, Object>());
+            user.put("devices", new LinkedHashMap<String, Object>());
+            user.put("quota", DEFAULT_QUOTA);
+            users.put(username, user);
+        }
+        return user;
+    }
+
+    private synchronized String openSession(Call call, String username) {
+        account(username);
+        String sessionId = newToken();
+        sessions.put(sessionId, username);
+        call.user = username;
+        call.setCookie = "JSESSIONID=" + sessionId + "; Path=/";
+        return sessionId;
+    }
+
+    /** The account a request is made for: session cookie, jsessionid parameter, or Authorization. */
+    private synchronized String authenticate(Call call) {
+        String cookies = call.headers.getFirst("Cookie");
+        if (cookies != null) {
+            for (String cookie : cookies.split(";")) {
+                String c = cookie.trim();
+                if (c.startsWith("JSESSIONID=") && sessions.containsKey(c.substring(11))) {
+                    return sessions.get(c.substring(11));
+                }
+            }
+        }
+        String sessionParam = call.param("jsessionid");
+        if (sessionParam != null && sessions.containsKey(sessionParam)) {
+            return sessions.get(sessionParam);
+        }
+        String authorization = call.headers.getFirst("Authorization");
+        if (authorization != null) {
+            if (authorization.startsWith("Bearer ")) {
+                return accessTokens.get(authorization.substring(7).trim());
+            }
+            if (authorization.startsWith("Basic ")) {
+                String[] userPass = basicCredentials(authorization);
+                if (userPass != null && !userPass[0].isEmpty()) {
+                    openSession(call, userPass[0]);
+                    return userPass[0];
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String[] basicCredentials(String authorization) {
+        try {
+            String decoded = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+            int colon = decoded.indexOf(':');
+            return colon < 0 ? new String[]{decoded, ""} : new String[]{decoded.substring(0, colon), decoded.substring(colon + 1)};
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private Reply login(Call call) {
+        String username = null;
+        String authorization = call.headers.getFirst("Authorization");
+        if (authorization != null && authorization.startsWith("Basic ")) {
+            String[] userPass = basicCredentials(authorization);
+            if (userPass != null) {
+                username = userPass[0];
+            }
+        }
+        if (username == null) {
+            username = call.param("login");
+        }
+        if (username == null) {
+            Object fromBody = call.data().get("username");
+            username = fromBody == null ? null : fromBody.toString();
+        }
+        if (username == null || username.isEmpty()) {
+            Reply r = sapiError("SEC-1001", "Missing credentials");
+            r.status = 401;
+            return r;
+        }
+        String sessionId = openSession(call, username);
+        String validationKey = newToken();
+        synchronized (this) {
+            account(username).put("validationkey", validationKey);
+        }
+        return ok(map("jsessionid", sessionId, "validationkey", validationKey, "username", username));
+    }
+
+    /** Social sign-in: the identity token names the account; new access and refresh tokens are issued. */
+    private Reply validateSocialTokens(Call call) {
+        Map<String, Object> data = call.data();
+        Object idToken = data.containsKey("id_token") ? data.get("id_token") : data.get("idtoken");
+        Object accessToken = data.containsKey("access_token") ? data.get("access_token") : data.get("accesstoken");
+        Object identity = idToken != null ? idToken : accessToken;
+        if (identity == null || identity.toString().isEmpty()) {
+            return sapiError("SEC-1002", "Missing social credential");
+        }
+        String username = "social-" + Integer.toHexString(identity.toString().hashCode());
+        account(username);
+        String token = newToken();
+        String refresh = newToken();
+        synchronized (this) {
+            accessTokens.put(token, username);
+            accessTokens.put(refresh, username);
+        }
+        String sessionId = openSession(call, username);
+        return ok(map("access_token", token, "refresh_token", refresh, "expires_in", "3600",
+                "username", username, "jsessionid", sessionId));
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Dispatch
+
+    private Reply dispatch(Call call) {
+        String resource = call.resource;
+        String action = call.action;
+
+        if (resource.equals("login") && action.equals("login")) {
+            return login(call);
+        }
+        if ((resource.equals("login/ralvirex") || resource.equals("login/social")) && action.equals("validate")) {
+            return validateSocialTokens(call);
+        }
+        if (resource.equals("system/information")) {
+            return Reply.json(map("sapiversion", "1.0-standin", "logininfo", map("type", "basic"),
+                    "trash.cleanup.items-expire-time-in-minutes", "43200",
+                    "folders.move-updates-limit", "100", "folders.softdelete-updates-limit", "100"));
+        }
+        if (resource.equals("system/manufacturer")) {
+            return ok(map("manufacturers", new ArrayList<Object>()));
+        }
+
+        if (resource.equals("link") && action.equals("open")) {
+            return openLink(call);
+        }
+
+        call.user = authenticate(call);
+        if (call.user == null) {
+            Reply r = sapiError("SEC-1000", "Not authenticated");
+            r.status = 401;
+            return r;
+        }
+
+        if (resource.equals("login") || resource.equals("login/oauth")) {
+            if (action.equals("logout")) {
+                return logout(call);
+            }
+        } else if (resource.startsWith("profile")) {
+            return profile(call);
+        } else if (resource.startsWith("upload/")) {
+            return upload(call, resource.substring(7));
+        } else if (resource.startsWith("download/")) {
+            return download(call, resource.substring(9));
+        } else if (resource.equals("media/folder") || resource.equals("media/folder/root")) {
+            return folder(call);
+        } else if (resource.equals("media/set") || resource.startsWith("link")) {
+            return link(call);
+        } else if (resource.equals("media") || resource.startsWith("media/") || resource.equals("trash")) {
+            return media(call);
+        } else if (resource.equals("label")) {
+            return label(call);
+        } else if (resource.startsWith("family")) {
+            return family(call);
+        } else if (resource.equals("contact")) {
+            return contact(call);
+        } else if (resource.equals("subscription/plan")) {
+            return ok(map("plans", List.of(map("name", "standard", "quota", account(call.user).get("quota"),
+                    "price", "0", "active", true))));
+        }
+        Reply r = sapiError("COM-1004", "Unknown call " + resource + "?action=" + action);
+        r.status = 404;
+        return r;
+    }
+
+    private synchronized Reply logout(Call call) {
+        sessions.values().removeIf(u -> u.equals(call.user));
+        accessTokens.values().removeIf(u -> u.equals(call.user));
+        return ok(map("success", "Logged out"));
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Change log
+
+    private synchronized void recordChange(String user, String type, Object id, String kind) {
+        changes.add(map("user", user, "type", type, "id", String.valueOf(id), "kind", kind,
+                "time", System.currentTimeMillis()));
+    }
+
+    /** Ids added (N), updated (U) and deleted (D) since {@code from}, by type. */
+    @SuppressWarnings("unchecked")
+    private synchronized Map<String, Object> changesSince(String user, long from, String onlyType) {
+        Map<String, Object> byType = new LinkedHashMap<>();
+        for (Map<String, Object> change : changes) {
+            if (!user.equals(change.get("user")) || (Long) change.get("time") < from) {
+                continue;
+            }
+            String type = (String) change.get("type");
+            if (onlyType != null && !onlyType.isEmpty() && !Arrays.asList(onlyType.split(",")).contains(type)) {
+                continue;
+            }
+            Map<String, Object> kinds = (Map<String, Object>) byType.computeIfAbsent(type, t -> new LinkedHashMap<>());
+            List<Object> ids = (List<Object>) kinds.computeIfAbsent((String) change.get("kind"), k -> new ArrayList<>());
+            if (!ids.contains(change.get("id"))) {
+                ids.add(change.get("id"));
+            }
+        }
+        return byType;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Profile, account and quota
+
+    @SuppressWarnings("unchecked")
+    private Reply profile(Call call) {
+        Map<String, Object> user = account(call.user);
+        String resource = call.resource;
+        String action = call.action;
+        synchronized (this) {
+            Map<String, Object> generic = (Map<String, Object>) user.get("generic");
+            switch (resource) {
+                case "profile":
+                    if (action.equals("get")) {
+                        return ok(map("user", map("generic", generic, "emails", user.get("emails"),
+                                "phones", user.get("phones"), "roles", user.get("roles"))));
+                    } else if (action.equals("save") || action.equals("update")) {
+                        generic.putAll(call.data());
+                        recordChange(call.user, "profile", call.user, "U");
+                        return ok(map("success", "Profile saved"));
+                    } else if (action.equals("get-last-sync")) {
+                        long last = 0;
+                        for (Map<String, Object> change : changes) {
+                            if (call.user.equals(change.get("user"))) {
+                                last = Math.max(last, (Long) change.get("time"));
+                            }
+                        }
+                        return ok(map("lastsync", last));
+                    } else if (action.equals("validate")) {
+                        return ok(map("success", "Valid"));
+                    }
+                    break;
+                case "profile/generic":
+                    if (action.equals("update") || action.equals("save")) {
+                        generic.putAll(call.data());
+                        recordChange(call.user, "profile", call.user, "U");
+                        return ok(map("success", "Profile saved"));
+                    }
+                    return ok(map("generic", generic));
+                case "profile/role":
+                    return ok(map("roles", user.get("roles")));
+                case "profile/ssoid":
+                    return ok(map("ssoid", user.get("userid")));
+                case "profile/fields":
+                    return ok(map("fields", new ArrayList<>(generic.keySet())));
+                case "profile/properties": {
+                    Map<String, Object> properties = (Map<String, Object>) user.get("properties");
+                    if (action.equals("save") || action.equals("update")) {
+                        Object values = call.data().get("properties");
+                        properties.putAll(values instanceof Map ? (Map<String, Object>) values : call.data());
+                        return ok(map("success", "Properties saved"));
+                    }
+                    Object names = call.data().get("properties");
+                    if (names instanceof List) {
+                        Map<String, Object> selected = new LinkedHashMap<>();
+                        for (Object name : (List<Object>) names) {
+                            selected.put(String.valueOf(name), properties.get(String.valueOf(name)));
+                        }
+                        return ok(map("properties", selected));
+                    }
+                    return ok(map("properties", properties));
+                }
+                case "profile/terms":
+                    generic.put("termsaccepted", true);
+                    return Reply.json(map("success", "Terms accepted"));
+                case "profile/email": {
+                    List<Object> emails = (List<Object>) user.get("emails");
+                    if (action.equals("save")) {
+                        Object address = findValue(call.data(), "address") != null
+                                ? findValue(call.data(), "address") : findValue(call.data(), "email");
+                        if (address == null) {
+                            return sapiError("PRO-1122", "Invalid email");
+                        }
+                        Map<String, Object> email = map("address", address, "validated", false,
+                                "token", newToken());
+                        emails.removeIf(e -> address.equals(((Map<String, Object>) e).get("address")));
+                        emails.add(email);
+                        return ok(map("email", publicEmail(email)));
+                    }
+                    if (emails.isEmpty()) {
+                        return sapiError("PRO-1123", "No email");
+                    }
+                    Map<String, Object> email = (Map<String, Object>) emails.get(emails.size() - 1);
+                    if (action.equals("confirm")) {
+                        String token = call.param("token");
+                        for (Object e : emails) {
+                            Map<String, Object> candidate = (Map<String, Object>) e;
+                            if (candidate.get("token").equals(token)) {
+                                candidate.put("validated", true);
+                                return ok(map("email", publicEmail(candidate)));
+                            }
+                        }
+                        return sapiError("PRO-1124", "Invalid token");
+                    }
+                    email.put("sent", System.currentTimeMillis());
+                    return ok(map("email", publicEmail(email)));
+                }
+                case "profile/device":
+                case "profile/device/token": {
+                    Map<String, Object> devices = (Map<String, Object>) user.get("devices");
+                    Object deviceId = call.param("deviceid") != null ? call.param("deviceid") : findValue(call.data(), "deviceid");
+                    String key = deviceId == null ? "default" : deviceId.toString();
+                    if (action.equals("delete")) {
+                        devices.remove(key);
+                        return ok(map("success", "Device removed"));
+                    }
+                    Map<String, Object> device = (Map<String, Object>) devices.computeIfAbsent(key, k -> new LinkedHashMap<String, Object>());
+                    device.putAll(call.data());
+                    return ok(map("device", device));
+                }
+                case "profile/changes": {
+                    long from = call.param("from") == null ? 0 : Long.parseLong(call.param("from"));
+                    return ok(changesSince(call.user, from, call.param("type")));
+                }
+                case "profile/photo":
+                    if (action.equals("photosave")) {
+                        byte[] picture = multipartContent(call);
+                        user.put("photo", picture);
+                        return ok(map("success", "Photo saved"));
+                    } else {
+                        String owner = call.param("familymember") != null ? call.param("familymember") : call.user;
+                        Map<String, Object> member = users.get(owner);
+                        byte[] photo = member == null ? null : (byte[]) member.get("photo");
+                        if (photo == null) {
+                            return sapiError("PRO-1200", "No photo");
+                        }
+                        Reply r = new Reply();
+                        r.contentType = "image/jpeg";
+                        r.body = photo;
+                        return r;
+                    }
+                default:
+                    break;
+            }
+        }
+        Reply r = sapiError("COM-1004", "Unknown call " + resource + "?action=" + action);
+        r.status = 404;
+        return r;
+    }
+
+    private static Map<String, Object> publicEmail(Map<String, Object> email) {
+        Map<String, Object> copy = new LinkedHashMap<>(email);
+        copy.remove("token");
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object findValue(Object json, String key) {
+        if (json instanceof Map) {
+            Map<String, Object> m = (Map<String, Object>) json;
+            if (m.containsKey(key)) {
+                return m.get(key);
+            }
+            for (Object v : m.values()) {
+                Object found = findValue(v, key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The content of the first part of a multipart body, or the whole body otherwise. */
+    private static byte[] multipartContent(Call call) {
+        String contentType = call.headers.getFirst("Content-Type");
+        if (contentType == null || !contentType.startsWith("multipart/")) {
+            return call.body;
+        }
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        byte[] body = call.body;
+        int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
+        if (start < 0) {
+            return body;
+        }
+        start += 4;
+        int end = indexOf(body, ("\r\n" + boundary).getBytes(StandardCharsets.ISO_8859_1), start);
+        return Arrays.copyOfRange(body, start, end < 0 ? body.length : end);
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = from; i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Items: upload, download, listing, delete
+
+    private synchronized long newId() {
+        return nextId++;
+    }
+
+    private static long toLong(Object value, long fallback) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof String && !((String) value).isEmpty()) {
+            try {
+                return Long.parseLong((String) value);
+            } catch (NumberFormatException e) {
+                return parseDate((String) value, fallback);
+            }
+        }
+        return fallback;
+    }
+
+    /** Dates come as UTC "yyyyMMdd'T'HHmmss'Z'" strings or as milliseconds. */
+    private static long parseDate(String value, long fallback) {
+        for (String pattern : new String[]{"yyyyMMdd'T'HHmmss'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'"}) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            try {
+                return format.parse(value).getTime();
+            } catch (java.text.ParseException ignored) {
+                // try the next pattern
+            }
+        }
+        return fallback;
+    }
+
+    private static String mediaTypeOf(String pathType, String mime) {
+        if (MEDIA_TYPES.contains(pathType)) {
+            return pathType;
+        }
+        if (mime != null) {
+            if (mime.startsWith("image/")) return "picture";
+            if (mime.startsWith("video/")) return "video";
+            if (mime.startsWith("audio/")) return "audio";
+        }
+        return "file";
+    }
+
+    private String downloadUrl(Call call, String path) {
+        String host = call.headers.getFirst("Host");
+        return "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/sapi/" + path;
+    }
+
+    /** The item as the app reads it, with its download and thumbnail URLs. */
+    private Map<String, Object> itemJson(Call call, Map<String, Object> item) {
+        Map<String, Object> json = new LinkedHashMap<>(item);
+        json.remove("user");
+        long id = (Long) item.get("id");
+        String type = (String) item.get("mediatype");
+        json.put("url", downloadUrl(call, "download/" + type + "?action=get&id=" + id));
+        if (type.equals("picture")) {
+            json.put("viewurl", json.get("url"));
+        }
+        byte[] content = contents.get(id);
+        json.put("uploaded", content != null && content.length >= toLong(item.get("size"), 0) ? item.get("modificationdate") : 0);
+        json.put("thumbnails", List.of(
+                map("type", "s", "url", downloadUrl(call, "download/thumbnail?action=get&fdoid=" + id + "&type=s")),
+                map("type", "l", "url", downloadUrl(call, "download/thumbnail?action=get&fdoid=" + id + "&type=l"))));
+        return json;
+    }
+
+    private synchronized Map<String, Object> ownItem(Call call, long id) {
+        Map<String, Object> item = items.get(id);
+        if (item == null || !call.user.equals(item.get("user"))) {
+            return null;
+        }
+        return item;
+    }
+
+    private static long firstHeaderLong(Call call, String name, long fallback) {
+        String value = call.headers.getFirst(name);
+        return value == null ? fallback : toLong(value.trim(), fallback);
+    }
+
+    private Reply upload(Call call, String pathType) {
+        if (call.action.equals("save-metadata")) {
+            return saveMetadata(call, pathType);
+        }
+        if (!call.action.equals("save")) {
+            return sapiError("COM-1004", "Unknown upload action " + call.action);
+        }
+        long id = firstHeaderLong(call, "x-gallavio-id", -1);
+        synchronized (this) {
+            Map<String, Object> item = ownItem(call, id);
+            if (item == null) {
+                return sapiError("MED-1005", "Item not found: " + id);
+            }
+            long size = firstHeaderLong(call, "x-gallavio-file-size", toLong(item.get("size"), 0));
+            byte[] stored = contents.getOrDefault(id, new byte[0]);
+            String range = call.headers.getFirst("Content-Range");
+            if (call.body.length == 0) {
+                // "bytes */size": how much of the content the server holds
+                if (stored.length >= size && size > 0) {
+                    return Reply.status(200);
+                }
+                Reply r = Reply.status(308);
+                if (stored.length > 0) {
+                    r.headers.put("Range", "bytes=0-" + (stored.length - 1));
+                }
+                return r;
+            }
+            int offset = 0;
+            if (range != null && range.startsWith("bytes ") && !range.startsWith("bytes *")) {
+                offset = (int) toLong(range.substring(6, range.indexOf('-')), 0);
+            }
+            if (offset > stored.length) {
+                return sapiError("MED-1010", "Upload offset " + offset + " beyond stored " + stored.length);
+            }
+            byte[] updated = Arrays.copyOf(stored, offset + call.body.length);
+            System.arraycopy(call.body, 0, updated, offset, call.body.length);
+            contents.put(id, updated);
+            if (updated.length < size) {
+                Reply r = Reply.status(308);
+                r.headers.put("Range", "bytes=0-" + (updated.length - 1));
+                return r;
+            }
+            long now = System.currentTimeMillis();
+            item.put("size", (long) updated.length);
+            item.put("status", "U");
+            item.put("etag", Integer.toHexString(Arrays.hashCode(updated)));
+            item.put("modificationdate", now);
+            recordChange(call.user, (String) item.get("mediatype"), id, "U");
+            return Reply.json(map("status", "UPLOADED", "etag", item.get("etag"), "lastupdate", now));
+        }
+    }
+
+    private Reply saveMetadata(Call call, String pathType) {
+        Map<String, Object> data = call.data();
+        long now = System.currentTimeMillis();
+        synchronized (this) {
+            long id = toLong(data.get("id"), -1);
+            Map<String, Object> item = id > 0 ? ownItem(call, id) : null;
+            boolean created = item == null;
+            if (created) {
+                if (data.get("name") == null) {
+                    return sapiError("MED-1000", "Missing name");
+                }
+                id = newId();
+                item = new LinkedHashMap<>();
+                item.put("id", id);
+                item.put("user", call.user);
+                item.put("userid", call.user);
+                item.put("origin", "omh");
+                item.put("status", "N");
+                item.put("date", now);
+                item.put("deleted", false);
+                item.put("labels", new ArrayList<Object>());
+                items.put(id, item);
+            }
+            String mime = data.get("contenttype") != null ? data.get("contenttype").toString() : (String) item.get("mime");
+            for (Map.Entry<String, Object> field : data.entrySet()) {
+                switch (field.getKey()) {
+                    case "id":
+                        break;
+                    case "contenttype":
+                        item.put("mime", field.getValue());
+                        break;
+                    case "creationdate":
+                    case "modificationdate":
+                        item.put(field.getKey(), toLong(field.getValue(), now));
+                        break;
+                    default:
+                        item.put(field.getKey(), field.getValue());
+                }
+            }
+            item.put("mediatype", mediaTypeOf(pathType, mime));
+            item.putIfAbsent("folderid", rootFolder(call.user).get("id"));
+            recordChange(call.user, (String) item.get("mediatype"), id, created ? "N" : "U");
+            return Reply.json(map("success", "Item saved", "id", String.valueOf(id), "status", item.get("status")));
+        }
+    }
+
+    private Reply download(Call call, String type) {
+        long id = type.equals("thumbnail") ? toLong(call.param("fdoid"), -1) : toLong(call.param("id"), -1);
+        synchronized (this) {
+            Map<String, Object> item = ownItem(call, id);
+            byte[] content = contents.get(id);
+            if (item == null || content == null) {
+                Reply r = sapiError("MED-1005", "Item not found: " + id);
+                r.status = 404;
+                return r;
+            }
+            Reply r = new Reply();
+            r.contentType = item.get("mime") != null ? item.get("mime").toString() : "application/octet-stream";
+            r.body = content;
+            return r;
+        }
+    }
+
+    /** Every id in the JSON (a list of ids, or lists under any key). */
+    @SuppressWarnings("unchecked")
+    private static List<Long> collectIds(Object json, String... keys) {
+        List<Long> ids = new ArrayList<>();
+        if (json instanceof List) {
+            for (Object v : (List<Object>) json) {
+                long id = toLong(v instanceof Map ? ((Map<String, Object>) v).get("id") : v, -1);
+                if (id >= 0) {
+                    ids.add(id);
+                }
+            }
+        } else if (json instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) json).entrySet()) {
+                if ((keys.length == 0 || Arrays.asList(keys).contains(e.getKey())) && e.getValue() instanceof List) {
+                    ids.addAll(collectIds(e.getValue()));
+                }
+            }
+        }
+        return ids;
+    }
+
+    private Reply media(Call call) {
+        String resource = call.resource;
+        String action = call.action;
+        String type = resource.startsWith("media/") ? resource.substring(6) : null;
+        if ("trash".equals(resource) || "media/trash".equals(resource)) {
+            if (action.equals("empty")) {
+                synchronized (this) {
+                    List<Long> removed = new ArrayList<>();
+                    for (Map<String, Object> item : items.values()) {
+                        if (call.user.equals(item.get("user")) && Boolean.TRUE.equals(item.get("deleted"))) {
+                            removed.add((Long) item.get("id"));
+                        }
+                    }
+                    for (Long id : removed) {
+                        recordChange(call.user, (String) items.get(id).get("mediatype"), id, "D");
+                        items.remove(id);
+                        contents.remove(id);
+                    }
+                    return Reply.json(map("success", "Trash emptied", "count", removed.size()));
+                }
+            }
+            return ok(map("count", select(call, null, true).size()));
+        }
+        switch (action) {
+            case "get":
+                if ("timeline".equals(type)) {
+                    return timeline(call);
+                }
+                if ("alvelin".equals(type)) {
+                    return ok(map("media", new ArrayList<Object>(), "more", false));
+                }
+                return getItems(call, MEDIA_TYPES.contains(type) ? type : null);
+            case "count":
+                return ok(map("count", select(call, MEDIA_TYPES.contains(type) ? type : null,
+                        "true".equals(call.param("onlysoftdelete"))).size()));
+            case "delete":
+            case "softdelete":
+                return deleteItems(call, "true".equals(call.param("softdelete")) || action.equals("softdelete"));
+            case "restore":
+                return restoreItems(call);
+            case "save":
+                return updateItems(call);
+            case "get-storage-space": {
+                long used = 0;
+                synchronized (this) {
+                    for (Map<String, Object> item : items.values()) {
+                        if (call.user.equals(item.get("user"))) {
+                            used += contents.getOrDefault((Long) item.get("id"), new byte[0]).length;
+                        }
+                    }
+                }
+                long quota = (Long) account(call.user).get("quota");
+                return ok(map("quota", quota, "used", used, "free", Math.max(0, quota - used), "nolimit", false));
+            }
+            case "get-validation-status": {
+                List<Object> statuses = new ArrayList<>();
+                synchronized (this) {
+                    for (Long id : collectIds(call.data())) {
+                        Map<String, Object> item = ownItem(call, id);
+                        byte[] content = contents.get(id);
+                        String status = item == null ? "notfound"
+                                : content != null && content.length >= toLong(item.get("size"), 0) ? "valid" : "invalid";
+                        statuses.add(map("id", id, "status", status));
+                    }
+                }
+                return ok(map("items", statuses));
+            }
+            case "import":
+                return ok(map("success", "Imported", "count", collectIds(call.data()).size()));
+            case "transcode": {
+                List<Object> result = new ArrayList<>();
+                synchronized (this) {
+                    for (Long id : collectIds(call.data())) {
+                        Map<String, Object> item = ownItem(call, id);
+                        if (item != null) {
+                            item.put("transcodingstatus", "done");
+                            result.add(map("id", id, "status", "done"));
+                        }
+                    }
+                }
+                return ok(map("items", result));
+            }
+            default:
+                if ("twins".equals(type)) {
+                    List<Object> twins = new ArrayList<>();
+                    for (Map<String, Object> item : select(call, null, false)) {
+                        if (String.valueOf(item.get("name")).equals(call.param("name"))
+                                && toLong(item.get("size"), -1) == toLong(call.param("size"), -2)) {
+                            twins.add(itemJson(call, item));
+                        }
+                    }
+                    return ok(map("media", twins));
+                }
+                Reply r = sapiError("COM-1004", "Unknown call " + resource + "?action=" + action);
+                r.status = 404;
+                return r;
+        }
+    }
+
+    /** The account's items of a type (all types for null), either the live ones or the trashed ones. */
+    private synchronized List<Map<String, Object>> select(Call call, String type, boolean deleted) {
+        List<Map<String, Object>> selected = new ArrayList<>();
+        for (Map<String, Object> item : items.values()) {
+            if (call.user.equals(item.get("user")) && (type == null || type.equals(item.get("mediatype")))
+                    && deleted == Boolean.TRUE.equals(item.get("deleted"))) {
+                selected.add(item);
+            }
+        }
+        return selected;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Reply getItems(Call call, String type) {
+        Map<String, Object> data = call.data();
+        List<Long> ids = collectIds(data, "ids", "items");
+        List<Map<String, Object>> selected = new ArrayList<>();
+        synchronized (this) {
+            if (!ids.isEmpty()) {
+                for (Long id : ids) {
+                    Map<String, Object> item = ownItem(call, id);
+                    if (item != null && (type == null || type.equals(item.get("mediatype")))) {
+                        selected.add(item);
+                    }
+                }
+            } else {
+                String folderId = call.param("folderid");
+                String origins = call.param("origins");
+                for (Map<String, Object> item : select(call, type, false)) {
+                    if (folderId != null && !folderId.equals(String.valueOf(item.get("folderid")))) {
+                        continue;
+                    }
+                    if (origins != null && !Arrays.asList(origins.split(",")).contains(String.valueOf(item.get("origin")))) {
+                        continue;
+                    }
+                    selected.add(item);
+                }
+                selected.sort((a, b) -> Long.compare(toLong(b.get("creationdate"), 0), toLong(a.get("creationdate"), 0)));
+            }
+        }
+        int offset = (int) toLong(call.param("offset"), 0);
+        int limit = (int) toLong(call.param("limit"), Integer.MAX_VALUE);
+        List<Object> page = new ArrayList<>();
+        Object fields = data.get("fields");
+        for (int i = offset; i < selected.size() && page.size() < limit; i++) {
+            Map<String, Object> json = itemJson(call, selected.get(i));
+            if (fields instanceof List && !((List<Object>) fields).isEmpty()) {
+                json.keySet().retainAll(new ArrayList<Object>((List<Object>) fields) {{
+                    add("id");
+                    add("mediatype");
+                }});
+            }
+            page.add(json);
+        }
+        boolean more = offset + page.size() < selected.size();
+        String key = type == null ? "media" : type.equals("audio") ? "audios" : type + "s";
+        return ok(map(key, page, "more", more));
+    }
+
+    private Reply timeline(Call call) {
+        Map<String, Object> byMonth = new LinkedHashMap<>();
+        SimpleDateFormat month = new SimpleDateFormat("yyyy-MM", Locale.US);
+        month.setTimeZone(TimeZone.getTimeZone("UTC"));
+        for (Map<String, Object> item : select(call, null, false)) {
+            String key = month.format(new Date(toLong(item.get("creationdate"), 0)));
+            byMonth.put(key, toLong(byMonth.get(key), 0) + 1);
+        }
+        List<Object> timeline = new ArrayList<>();
+        for (Map.Entry<String, Object> e : byMonth.entrySet()) {
+            timeline.add(map("date", e.getKey(), "count", e.getValue()));
+        }
+        return ok(map("timeline", timeline));
+    }
+
+    private Reply deleteItems(Call call, boolean soft) {
+        List<Long> ids = collectIds(call.data());
+        if (call.param("id") != null) {
+            ids.add(toLong(call.param("id"), -1));
+        }
+        List<Object> done = new ArrayList<>();
+        synchronized (this) {
+            for (Long id : ids) {
+                Map<String, Object> item = ownItem(call, id);
+                if (item == null) {
+                    continue;
+                }
+                if (soft) {
+                    item.put("deleted", true);
+                } else {
+                    items.remove(id);
+                    contents.remove(id);
+                }
+                recordChange(call.user, (String) item.get("mediatype"), id, "D");
+                done.add(String.valueOf(id));
+            }
+        }
+        if (done.isEmpty() && !ids.isEmpty()) {
+            return sapiError("MED-1016", "Items not found");
+        }
+        return ok(map("success", "Items deleted", "ids", done));
+    }
+
+    private Reply restoreItems(Call call) {
+        List<Object> done = new ArrayList<>();
+        synchronized (this) {
+            for (Long id : collectIds(call.data())) {
+                Map<String, Object> item = ownItem(call, id);
+                if (item != null && Boolean.TRUE.equals(item.get("deleted"))) {
+                    item.put("deleted", false);
+                    recordChange(call.user, (String) item.get("mediatype"), id, "N");
+                    done.add(String.valueOf(id));
+                }
+            }
+        }
+        return ok(map("success", "Items restored", "ids", done));
+    }
+
+    /** Saves fields of existing items: {"data": {"items": [{"id": .., field: value}]}} or one item. */
+    @SuppressWarnings("unchecked")
+    private Reply updateItems(Call call) {
+        Map<String, Object> data = call.data();
+        List<Object> list = data.get("items") instanceof List ? (List<Object>) data.get("items") : List.of(data);
+        List<Object> saved = new ArrayList<>();
+        synchronized (this) {
+            for (Object o : list) {
+                if (!(o instanceof Map)) {
+                    continue;
+                }
+                Map<String, Object> fields = (Map<String, Object>) o;
+                Map<String, Object> item = ownItem(call, toLong(fields.get("id"), -1));
+                if (item == null) {
+                    continue;
+                }
+                for (Map.Entry<String, Object> f : fields.entrySet()) {
+                    if (!f.getKey().equals("id") && !f.getKey().equals("user")) {
+                        item.put(f.getKey(), f.getValue());
+                    }
+                }
+                recordChange(call.user, (String) item.get("mediatype"), item.get("id"), "U");
+                saved.add(String.valueOf(item.get("id")));
+            }
+        }
+        return ok(map("success", "Items saved", "ids", saved));
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Folders
+
+    private synchronized Map<String, Object> rootFolder(String user) {
+        for (Map<String, Object> folder : folders.values()) {
+            if (user.equals(folder.get("user")) && folder.get("parentid") == null) {
+                return folder;
+            }
+        }
+        long id = newId();
+        Map<String, Object> root = map("id", id, "user", user, "name", "", "date", System.currentTimeMillis(),
+                "magic", true, "status", "N", "parentid", null);
+        folders.put(id, root);
+        return root;
+    }
+
+    private static Map<String, Object> folderJson(Map<String, Object> folder) {
+        Map<String, Object> json = new LinkedHashMap<>(folder);
+        json.remove("user");
+        return json;
+    }
+
+    private Reply folder(Call call) {
+        String action = call.action;
+        Map<String, Object> data = call.data();
+        synchronized (this) {
+            Map<String, Object> root = rootFolder(call.user);
+            if (call.resource.equals("media/folder/root")) {
+                return ok(map("folders", List.of(folderJson(root))));
+            }
+            switch (action) {
+                case "list": {
+                    long parent = toLong(call.param("parentid"), (Long) root.get("id"));
+                    List<Object> children = new ArrayList<>();
+                    for (Map<String, Object> folder : folders.values()) {
+                        if (call.user.equals(folder.get("user")) && folder.get("parentid") != null
+                                && toLong(folder.get("parentid"), -1) == parent && !"D".equals(folder.get("status"))) {
+                            children.add(folderJson(folder));
+                        }
+                    }
+                    return ok(map("folders", children));
+                }
+                case "get": {
+                    List<Object> found = new ArrayList<>();
+                    for (Long id : collectIds(data)) {
+                        Map<String, Object> folder = folders.get(id);
+                        if (folder != null && call.user.equals(folder.get("user"))) {
+                            found.add(folderJson(folder));
+                        }
+                    }
+                    return ok(map("folders", found));
+                }
+                case "save": {
+                    long id = toLong(data.get("id"), -1);
+                    Map<String, Object> folder = folders.get(id);
+                    if (folder != null && call.user.equals(folder.get("user"))) {
+                        if (data.get("name") != null) {
+                            folder.put("name", data.get("name"));
+                        }
+                        if (data.get("parentid") != null) {
+                            folder.put("parentid", toLong(data.get("parentid"), -1));
+                        }
+                        recordChange(call.user, "folder", id, "U");
+                    } else {
+                        if (data.get("name") == null) {
+                            return Reply.json(error("MED-1000", "Missing folder name"));
+                        }
+                        id = newId();
+                        folder = map("id", id, "user", call.user, "name", data.get("name"),
+                                "date", System.currentTimeMillis(), "magic", false, "status", "N",
+                                "parentid", toLong(data.get("parentid"), (Long) root.get("id")));
+                        folders.put(id, folder);
+                        recordChange(call.user, "folder", id, "N");
+                    }
+                    return Reply.json(map("id", id, "success", "Folder saved"));
+                }
+                case "softdelete": {
+                    List<Long> ids = collectIds(data);
+                    if (call.param("id") != null) {
+                        ids.add(toLong(call.param("id"), -1));
+                    }
+                    for (Long id : ids) {
+                        Map<String, Object> folder = folders.get(id);
+                        if (folder != null && call.user.equals(folder.get("user")) && folder != root) {
+                            folder.put("status", "D");
+                            recordChange(call.user, "folder", id, "D");
+                        }
+                    }
+                    return Reply.json(map("success", "Folders deleted"));
+                }
+                case "add-item":
+                case "remove-item": {
+                    long folderId = toLong(data.get("folderid"), -1);
+                    if (!folders.containsKey(folderId)) {
+                        return Reply.json(error("MED-1005", "Folder not found"));
+                    }
+                    for (Long id : collectIds(data, "items", "ids")) {
+                        Map<String, Object> item = ownItem(call, id);
+                        if (item != null) {
+                            item.put("folderid", action.equals("add-item") ? folderId : root.get("id"));
+                            recordChange(call.user, (String) item.get("mediatype"), id, "U");
+                        }
+                    }
+                    return Reply.json(map("success", "Folder updated"));
+                }
+                default:
+                    break;
+            }
+        }
+        Reply r = sapiError("COM-1004", "Unknown call " + call.resource + "?action=" + action);
+        r.status = 404;
+        return r;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Shared links: links to folders and media sets
+
+    @SuppressWarnings("unchecked")
+    private Reply link(Call call) {
+        String action = call.action;
+        Map<String, Object> data = call.data();
+        synchronized (this) {
+            switch (action) {
+                case "save":
+                case "create": {
+                    long id = newId();
+                    Map<String, Object> link = map("id", id, "user", call.user, "creationdate", System.currentTimeMillis(),
+                            "url", downloadUrl(call, "link?action=open&id=" + id));
+                    if (call.resource.equals("link/folder")) {
+                        link.put("folderid", toLong(data.get("folderid"), -1));
+                        link.put("password", data.get("password"));
+                        link.put("expiration", data.get("expiration"));
+                    } else {
+                        link.put("items", collectIds(data, "items", "ids"));
+                    }
+                    links.put(id, link);
+                    recordChange(call.user, "link", id, "N");
+                    return ok(map("id", id, "success", "Link created", "url", link.get("url")));
+                }
+                case "get":
+                    if (call.resource.equals("media/set")) {
+                        Map<String, Object> link = links.get(toLong(call.param("id"), -1));
+                        if (link == null || !link.containsKey("items")) {
+                            return sapiError("MED-1005", "Link not found");
+                        }
+                        List<Object> media = new ArrayList<>();
+                        for (Object id : (List<Object>) link.get("items")) {
+                            Map<String, Object> item = items.get(toLong(id, -1));
+                            if (item != null) {
+                                media.add(itemJson(call, item));
+                            }
+                        }
+                        return ok(map("set", linkJson(link), "media", media));
+                    } else {
+                        List<Long> folderIds = collectIds(data, "folderids", "ids");
+                        List<Object> found = new ArrayList<>();
+                        for (Map<String, Object> link : links.values()) {
+                            if (call.user.equals(link.get("user")) && link.containsKey("folderid")
+                                    && (folderIds.isEmpty() || folderIds.contains((Long) link.get("folderid")))) {
+                                found.add(linkJson(link));
+                            }
+                        }
+                        return ok(map("links", found));
+                    }
+                case "list-media-sets": {
+                    List<Map<String, Object>> own = new ArrayList<>();
+                    for (Map<String, Object> link : links.values()) {
+                        if (call.user.equals(link.get("user")) && link.containsKey("items")) {
+                            own.add(link);
+                        }
+                    }
+                    int start = (int) toLong(call.param("cursor"), 0);
+                    int limit = (int) toLong(call.param("limit"), Integer.MAX_VALUE);
+                    List<Object> page = new ArrayList<>();
+                    for (int i = start; i < own.size() && page.size() < limit; i++) {
+                        page.add(linkJson(own.get(i)));
+                    }
+                    String next = start + page.size() < own.size() ? String.valueOf(start + page.size()) : null;
+                    return ok(map("links", page, "cursor", next));
+                }
+                case "delete": {
+                    List<Long> ids = collectIds(data);
+                    List<Object> deleted = new ArrayList<>();
+                    links.values().removeIf(link -> {
+                        boolean match = call.user.equals(link.get("user"))
+                                && (ids.contains((Long) link.get("id")) || ids.contains(link.get("folderid")));
+                        if (match) {
+                            deleted.add(link.get("id"));
+                        }
+                        return match;
+                    });
+                    for (Object id : deleted) {
+                        recordChange(call.user, "link", id, "D");
+                    }
+                    return ok(map("success", "Links deleted", "ids", deleted));
+                }
+                default:
+                    break;
+            }
+        }
+        Reply r = sapiError("COM-1004", "Unknown call " + call.resource + "?action=" + action);
+        r.status = 404;
+        return r;
+    }
+
+    /** A shared link opened by anyone who has it: what the link shows. */
+    @SuppressWarnings("unchecked")
+    private synchronized Reply openLink(Call call) {
+        Map<String, Object> link = links.get(toLong(call.param("id"), -1));
+        if (link == null) {
+            Reply r = sapiError("MED-1005", "Link not found");
+            r.status = 404;
+            return r;
+        }
+        call.user = (String) link.get("user");
+        List<Object> media = new ArrayList<>();
+        for (Map<String, Object> item : items.values()) {
+            boolean inSet = link.containsKey("items") && ((List<Object>) link.get("items")).contains(item.get("id"));
+            boolean inFolder = link.containsKey("folderid") && link.get("folderid").equals(item.get("folderid"));
+            if (call.user.equals(item.get("user")) && !Boolean.TRUE.equals(item.get("deleted")) && (inSet || inFolder)) {
+                media.add(itemJson(call, item));
+            }
+        }
+        return ok(map("link", linkJson(link), "media", media));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> linkJson(Map<String, Object> link) {
+        Map<String, Object> json = new LinkedHashMap<>(link);
+        json.remove("user");
+        json.remove("password");
+        if (link.containsKey("items")) {
+            List<Object> ids = (List<Object>) link.get("items");
+            long from = Long.MAX_VALUE;
+            long to = 0;
+            for (Object id : ids) {
+                Map<String, Object> item = items.get(toLong(id, -1));
+                if (item != null) {
+                    from = Math.min(from, toLong(item.get("creationdate"), 0));
+                    to = Math.max(to, toLong(item.get("creationdate"), 0));
+                }
+            }
+            json.put("numberofmedia", ids.size());
+            json.put("from", from == Long.MAX_VALUE ? 0 : from);
+            json.put("to", to);
+            json.put("cover", ids.isEmpty() ? map() : map("id", ids.get(0)));
+        }
+        return json;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Labels
+
+    @SuppressWarnings("unchecked")
+    private Reply label(Call call) {
+        String action = call.action;
+        Map<String, Object> data = call.data();
+        synchronized (this) {
+            switch (action) {
+                case "count": {
+                    int count = 0;
+                    for (Map<String, Object> label : labels.values()) {
+                        if (isMember(call.user, label) && (call.param("origin") == null
+                                || call.param("origin").equals(label.get("origin")))) {
+                            count++;
+                        }
+                    }
+                    return ok(map("success", "Labels counted", "count", count));
+                }
+                case "get": {
+                    List<Long> ids = collectIds(data, "labelids", "ids");
+                    List<Object> found = new ArrayList<>();
+                    for (Map<String, Object> label : labels.values()) {
+                        if (isMember(call.user, label) && (ids.isEmpty() || ids.contains((Long) label.get("labelid")))) {
+                            found.add(labelJson(label));
+                        }
+                    }
+                    return ok(map("labels", found, "more", false));
+                }
+                case "save": {
+                    long id = toLong(data.get("labelid"), -1);
+                    Map<String, Object> label = labels.get(id);
+                    String kind = "U";
+                    if (label == null) {
+                        id = newId();
+                        label = map("labelid", id, "owner", call.user, "name", data.getOrDefault("name", ""),
+                                "origin", data.getOrDefault("origin", "omh"), "collaborative", "false",
+                                "items", new ArrayList<Object>(), "members", new ArrayList<Object>(List.of(call.user)),
+                                "token", newToken(), "creationdate", System.currentTimeMillis());
+                        labels.put(id, label);
+                        kind = "N";
+                    } else if (!isMember(call.user, label)) {
+                        return sapiError("LAB-1003", "Not a member of label " + id);
+                    }
+                    for (Map.Entry<String, Object> f : data.entrySet()) {
+                        if (f.getKey().equals("items")) {
+                            addLabelItems(label, collectIds(data, "items"));
+                        } else if (!f.getKey().equals("labelid")) {
+                            label.put(f.getKey(), f.getValue());
+                        }
+                    }
+                    label.put("modificationdate", System.currentTimeMillis());
+                    recordChange(call.user, "label", id, kind);
+                    return ok(map("labelid", id, "success", "Label saved"));
+                }
+                case "add-item":
+                case "remove-item": {
+                    Map<String, Object> label = labels.get(toLong(data.get("labelid"), -1));
+                    if (label == null || !isMember(call.user, label)) {
+                        return sapiError("LAB-1001", "Label not found");
+                    }
+                    List<Long> ids = collectIds(data, "items", "ids");
+                    if (action.equals("add-item")) {
+                        addLabelItems(label, ids);
+                    } else {
+                        ((List<Object>) label.get("items")).removeIf(i -> ids.contains(toLong(i, -1)));
+                    }
+                    label.put("modificationdate", System.currentTimeMillis());
+                    recordChange(call.user, "label", label.get("labelid"), "U");
+                    return ok(map("labelid", label.get("labelid"), "success", "Label updated"));
+                }
+                case "join": {
+                    String token = call.param("token");
+                    for (Map<String, Object> label : labels.values()) {
+                        if (label.get("token").equals(token)) {
+                            List<Object> members = (List<Object>) label.get("members");
+                            if (!members.contains(call.user)) {
+                                members.add(call.user);
+                            }
+                            recordChange(call.user, "label", label.get("labelid"), "N");
+                            return ok(map("labelid", label.get("labelid")));
+                        }
+                    }
+                    return sapiError("LAB-1002", "Invalid token");
+                }
+                case "merge": {
+                    Map<String, Object> target = labels.get(toLong(data.get("labelid"), -1));
+                    if (target == null || !isMember(call.user, target)) {
+                        return sapiError("LAB-1001", "Label not found");
+                    }
+                    for (Long id : collectIds(data, "labelids", "sources")) {
+                        Map<String, Object> source = labels.get(id);
+                        if (source != null && isMember(call.user, source) && source != target) {
+                            addLabelItems(target, collectIds(source.get("items")));
+                            labels.remove(id);
+                            recordChange(call.user, "label", id, "D");
+                        }
+                    }
+                    recordChange(call.user, "label", target.get("labelid"), "U");
+                    return ok(map("labelid", target.get("labelid"), "success", "Labels merged"));
+                }
+                case "delete": {
+                    List<Long> ids = collectIds(data, "labelids", "ids");
+                    if (data.get("labelid") != null) {
+                        ids.add(toLong(data.get("labelid"), -1));
+                    }
+                    for (Long id : ids) {
+                        Map<String, Object> label = labels.get(id);
+                        if (label != null && call.user.equals(label.get("owner"))) {
+                            labels.remove(id);
+                            recordChange(call.user, "label", id, "D");
+                        }
+                    }
+                    return ok(map("success", "Labels deleted"));
+                }
+                default:
+                    break;
+            }
+        }
+        Reply r = sapiError("COM-1004", "Unknown call label?action=" + action);
+        r.status = 404;
+        return r;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static boolean isMember(String user, Map<String, Object> label) {
+        return ((List<Object>) label.get("members")).contains(user);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void addLabelItems(Map<String, Object> label, List<Long> ids) {
+        List<Object> labelItems = (List<Object>) label.get("items");
+        for (Long id : ids) {
+            if (!labelItems.contains(String.valueOf(id))) {
+                labelItems.add(String.valueOf(id));
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> labelJson(Map<String, Object> label) {
+        Map<String, Object> json = new LinkedHashMap<>(label);
+        List<Object> types = new ArrayList<>();
+        for (Object id : (List<Object>) label.get("items")) {
+            Map<String, Object> item = items.get(toLong(id, -1));
+            if (item != null && !types.contains(item.get("mediatype"))) {
+                types.add(item.get("mediatype"));
+            }
+        }
+        json.put("types", types);
+        json.put("shared", ((List<Object>) label.get("members")).size() > 1);
+        return json;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Family
+
+    @SuppressWarnings("unchecked")
+    private Reply family(Call call) {
+        String resource = call.resource;
+        String action = call.action;
+        Map<String, Object> data = call.data();
+        synchronized (this) {
+            Map<String, Object> family = null;
+            for (Map<String, Object> f : families.values()) {
+                if (((List<Object>) f.get("members")).contains(call.user)) {
+                    family = f;
+                }
+            }
+            if (resource.equals("family/invite") && action.equals("accept")) {
+                String token = call.param("token");
+                for (Map<String, Object> f : families.values()) {
+                    List<Object> invites = (List<Object>) f.get("invites");
+                    for (Object invite : invites) {
+                        if (token != null && token.equals(((Map<String, Object>) invite).get("token"))) {
+                            invites.remove(invite);
+                            ((List<Object>) f.get("members")).add(call.user);
+                            recordChange(call.user, "family", f.get("id"), "U");
+                            return ok(map("family", familyJson(f)));
+                        }
+                    }
+                }
+                return sapiError("FAM-1002", "Invalid invitation");
+            }
+            if (resource.equals("family") && action.equals("save")) {
+                if (family == null) {
+                    long id = newId();
+                    family = map("id", id, "owner", call.user, "members", new ArrayList<Object>(List.of(call.user)),
+                            "invites", new ArrayList<Object>(), "items", new ArrayList<Object>());
+                    families.put(id, family);
+                }
+                for (Map.Entry<String, Object> f : data.entrySet()) {
+                    if (!List.of("id", "owner", "members", "invites", "items").contains(f.getKey())) {
+                        family.put(f.getKey(), f.getValue());
+                    }
+                }
+                recordChange(call.user, "family", family.get("id"), "U");
+                return ok(map("family", familyJson(family)));
+            }
+            if (family == null) {
+                return sapiError("FAM-1001", "No family");
+            }
+            List<Object> members = (List<Object>) family.get("members");
+            switch (resource + "?" + action) {
+                case "family?get":
+                    return ok(map("family", familyJson(family)));
+                case "family?exit":
+                    members.remove(call.user);
+                    recordChange(call.user, "family", family.get("id"), "D");
+                    return ok(map("success", "Left family"));
+                case "family?delete":
+                    if (!call.user.equals(family.get("owner"))) {
+                        return sapiError("FAM-1003", "Only the owner can delete the family");
+                    }
+                    families.remove((Long) family.get("id"));
+                    recordChange(call.user, "family", family.get("id"), "D");
+                    return ok(map("success", "Family deleted"));
+                case "family/user?remove":
+                    members.remove(String.valueOf(data.get("userid")));
+                    return ok(map("family", familyJson(family)));
+                case "family/invite?send": {
+                    List<Object> sent = new ArrayList<>();
+                    Object recipients = data.get("emails") != null ? data.get("emails") : data.get("recipients");
+                    for (Object recipient : recipients instanceof List ? (List<Object>) recipients : List.of(String.valueOf(data))) {
+                        Map<String, Object> invite = map("recipient", recipient, "token", newToken(),
+                                "date", System.currentTimeMillis());
+                        ((List<Object>) family.get("invites")).add(invite);
+                        sent.add(invite);
+                    }
+                    return ok(map("invites", sent));
+                }
+                case "family/invite?remove":
+                    ((List<Object>) family.get("invites")).removeIf(i ->
+                            String.valueOf(((Map<String, Object>) i).get("recipient")).equals(String.valueOf(data.get("recipient"))));
+                    return ok(map("family", familyJson(family)));
+                case "family/invite?get-link": {
+                    Map<String, Object> invite = map("recipient", "link", "token", newToken(), "date", System.currentTimeMillis());
+                    ((List<Object>) family.get("invites")).add(invite);
+                    return ok(map("url", downloadUrl(call, "family/invite?action=accept&token=" + invite.get("token")),
+                            "token", invite.get("token")));
+                }
+                case "family/media?share":
+                case "family/media?unshare": {
+                    List<Object> shared = (List<Object>) family.get("items");
+                    for (Long id : collectIds(data)) {
+                        if (ownItem(call, id) == null) {
+                            continue;
+                        }
+                        if (action.equals("share") && !shared.contains(id)) {
+                            shared.add(id);
+                        } else if (action.equals("unshare")) {
+                            shared.remove(id);
+                        }
+                    }
+                    recordChange(call.user, "family", family.get("id"), "U");
+                    return ok(map("success", "Family items updated", "items", shared));
+                }
+                default:
+                    break;
+            }
+        }
+        Reply r = sapiError("COM-1004", "Unknown call " + resource + "?action=" + action);
+        r.status = 404;
+        return r;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> familyJson(Map<String, Object> family) {
+        Map<String, Object> json = new LinkedHashMap<>(family);
+        List<Object> invites = new ArrayList<>();
+        for (Object invite : (List<Object>) family.get("invites")) {
+            Map<String, Object> copy = new LinkedHashMap<>((Map<String, Object>) invite);
+            copy.remove("token");
+            invites.add(copy);
+        }
+        json.put("invites", invites);
+        return json;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Contacts backup: vCards kept per account
+
+    @SuppressWarnings("unchecked")
+    private Reply contact(Call call) {
+        String action = call.action;
+        Map<String, Object> data = call.data();
+        synchronized (this) {
+            switch (action) {
+                case "save": {
+                    List<Object> saved = new ArrayList<>();
+                    Object list = data.get("contacts");
+                    for (Object o : list instanceof List ? (List<Object>) list : List.of(data)) {
+                        Map<String, Object> fields = (Map<String, Object>) o;
+                        long id = toLong(fields.get("id"), -1);
+                        Map<String, Object> contact = contacts.get(id);
+                        String kind = "U";
+                        if (contact == null || !call.user.equals(contact.get("user"))) {
+                            id = newId();
+                            contact = map("id", id, "user", call.user);
+                            contacts.put(id, contact);
+                            kind = "N";
+                        }
+                        for (Map.Entry<String, Object> f : fields.entrySet()) {
+                            if (!f.getKey().equals("id")) {
+                                contact.put(f.getKey(), f.getValue());
+                            }
+                        }
+                        contact.put("modificationdate", System.currentTimeMillis());
+                        recordChange(call.user, "contact", id, kind);
+                        saved.add(map("id", id, "luid", fields.get("luid")));
+                    }
+                    return ok(map("contacts", saved));
+                }
+                case "get": {
+                    List<Long> ids = collectIds(data, "ids");
+                    List<Object> found = new ArrayList<>();
+                    for (Map<String, Object> contact : contacts.values()) {
+                        if (call.user.equals(contact.get("user")) && (ids.isEmpty() || ids.contains((Long) contact.get("id")))) {
+                            Map<String, Object> json = new LinkedHashMap<>(contact);
+                            json.remove("user");
+                            found.add(json);
+                        }
+                    }
+                    return ok(map("contacts", found));
+                }
+                case "delete": {
+                    for (Long id : collectIds(data, "ids")) {
+                        Map<String, Object> contact = contacts.get(id);
+                        if (contact != null && call.user.equals(contact.get("user"))) {
+                            contacts.remove(id);
+                            recordChange(call.user, "contact", id, "D");
+                        }
+                    }
+                    return ok(map("success", "Contacts deleted"));
+                }
+                case "count": {
+                    int count = 0;
+                    for (Map<String, Object> contact : contacts.values()) {
+                        if (call.user.equals(contact.get("user"))) {
+                            count++;
+                        }
+                    }
+                    return ok(map("count", count));
+                }
+                default:
+                    break;
+            }
+        }
+        Reply r = sapiError("COM-1004", "Unknown call contact?action=" + action);
+        r.status = 404;
+        return r;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // JSON
+
+    /** A small JSON reader and writer: objects are maps, arrays lists, numbers Long or Double. */
+    static final class Json {
+        private final String s;
+        private int i;
+
+        private Json(String s) {
+            this.s = s;
+        }
+
+        static Object parse(String text) {
+            Json json = new Json(text);
+            Object value = json.value();
+            json.space();
+            if (json.i != text.length()) {
+                throw new IllegalArgumentException("Trailing text at " + json.i);
+            }
+            return value;
+        }
+
+        private void space() {
+            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+                i++;
+            }
+        }
+
+        private Object value() {
+            space();
+            if (i >= s.length()) {
+                throw new IllegalArgumentException("Unexpected end of JSON");
+            }
+            char c = s.charAt(i);
+            if (c == '{') {
+                Map<String, Object> m = new LinkedHashMap<>();
+                i++;
+                space();
+                if (s.charAt(i) == '}') {
+                    i++;
+                    return m;
+                }
+                while (true) {
+                    space();
+                    String key = string();
+                    space();
+                    expect(':');
+                    m.put(key, value());
+                    space();
+                    if (s.charAt(i) == ',') {
+                        i++;
+                    } else {
+                        expect('}');
+                        return m;
+                    }
+                }
+            }
+            if (c == '[') {
+                List<Object> l = new ArrayList<>();
+                i++;
+                space();
+                if (s.charAt(i) == ']') {
+                    i++;
+                    return l;
+                }
+                while (true) {
+                    l.add(value());
+                    space();
+                    if (s.charAt(i) == ',') {
+                        i++;
+                    } else {
+                        expect(']');
+                        return l;
+                    }
+                }
+            }
+            if (c == '"') {
+                return string();
+            }
+            if (s.startsWith("true", i)) {
+                i += 4;
+                return Boolean.TRUE;
+            }
+            if (s.startsWith("false", i)) {
+                i += 5;
+                return Boolean.FALSE;
+            }
+            if (s.startsWith("null", i)) {
+                i += 4;
+                return null;
+            }
+            int start = i;
+            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
+                i++;
+            }
+            String number = s.substring(start, i);
+            if (number.isEmpty()) {
+                throw new IllegalArgumentException("Bad JSON at " + start);
+            }
+            if (number.contains(".") || number.contains("e") || number.contains("E")) {
+                return Double.parseDouble(number);
+            }
+            return Long.parseLong(number);
+        }
+
+        private void expect(char c) {
+            if (i >= s.length() || s.charAt(i) != c) {
+                throw new IllegalArgumentException("Expected '" + c + "' at " + i);
+            }
+            i++;
+        }
+
+        private String string() {
+            expect('"');
+            StringBuilder sb = new StringBuilder();
+            while (s.charAt(i) != '"') {
+                char c = s.charAt(i++);
+                if (c == '\\') {
+                    char e = s.charAt(i++);
+                    switch (e) {
+                        case 'n': sb.append('\n'); break;
+                        case 't': sb.append('\t'); break;
+                        case 'r': sb.append('\r'); break;
+                        case 'b': sb.append('\b'); break;
+                        case 'f': sb.append('\f'); break;
+                        case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+                        default: sb.append(e);
+                    }
+                } else {
+                    sb.append(c);
+                }
+            }
+            i++;
+            return sb.toString();
+        }
+
+        @SuppressWarnings("unchecked")
+        static String write(Object value) {
+            StringBuilder sb = new StringBuilder();
+            write(value, sb);
+            return sb.toString();
+        }
+
+        @SuppressWarnings("unchecked")
+        private static void write(Object value, StringBuilder sb) {
+            if (value == null) {
+                sb.append("null");
+            } else if (value instanceof Map) {
+                sb.append('{');
+                boolean first = true;
+                for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                    if (!first) {
+                        sb.append(',');
+                    }
+                    first = false;
+                    writeString(e.getKey(), sb);
+                    sb.append(':');
+                    write(e.getValue(), sb);
+                }
+                sb.append('}');
+            } else if (value instanceof Collection) {
+                sb.append('[');
+                boolean first = true;
+                for (Object o : (Collection<Object>) value) {
+                    if (!first) {
+                        sb.append(',');
+                    }
+                    first = false;
+                    write(o, sb);
+                }
+                sb.append(']');
+            } else if (value instanceof Number || value instanceof Boolean) {
+                sb.append(value);
+            } else if (value instanceof byte[]) {
+                writeString(Base64.getEncoder().encodeToString((byte[]) value), sb);
+            } else {
+                writeString(value.toString(), sb);
+            }
+        }
+
+        private static void writeString(String str, StringBuilder sb) {
+            sb.append('"');
+            for (int k = 0; k < str.length(); k++) {
+                char c = str.charAt(k);
+                switch (c) {
+                    case '"': sb.append("\\\""); break;
+                    case '\\': sb.append("\\\\"); break;
+                    case '\n': sb.append("\\n"); break;
+                    case '\r': sb.append("\\r"); break;
+                    case '\t': sb.append("\\t"); break;
+                    default:
+                        if (c < 0x20) {
+                            sb.append(String.format("\\u%04x", (int) c));
+                        } else {
+                            sb.append(c);
+                        }
+                }
+            }
+            sb.append('"');
+        }
+    }
+}
