@@ -1,6 +1,6 @@
 package adapter;
 
-import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.CardActionMenuPresenter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -101,15 +101,15 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
 
     protected void bindMenu(Label label, CardViewHolder viewHolder, boolean canShare) {
         com.gallavio.android.activities.view.LabelsMenuProvider labelsMenuProvider = new com.gallavio.android.activities.view.LabelsMenuProvider(getContext(), label, controller, canShare);
-        PopupMenu presenter = labelsMenuProvider.createPopupMenu(label.getLabelType(), getMenuFlags());
+        CardActionMenuPresenter presenter = labelsMenuProvider.createPopupMenu(label.getLabelType(), getMenuFlags());
         viewHolder.menuView.setPresenter(presenter);
-        presenter.i(true);
+        presenter.updateMenuView(true);
         MenuItem findItem = viewHolder.menuView.getMenu().findItem(R.id.menu_label_play_montage);
         if (findItem != null) {
             // One subscription is added per bind and kept in the shared composite until the
             // adapter is detached; the behavior subject gives each new subscriber the latest
             // visibility at once.
-            getDisposables().b(visibleSubject.subscribe(visible -> {
+            getDisposables().add(visibleSubject.subscribe(visible -> {
                 findItem.setVisible(visible);
             }, error -> {
                 logVisibilityError(error);
@@ -127,7 +127,7 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
 
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        getDisposables().e();
+        getDisposables().clear();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 

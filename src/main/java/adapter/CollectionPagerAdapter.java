@@ -69,7 +69,7 @@ public class CollectionPagerAdapter extends FragmentStatePagerAdapter {
      * @return a {@code CollectionItemPreviewFragment} as a {@code Fragment}
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Always builds a new fragment and replaces any one cached for the position.
         CollectionItemPreviewFragment gmf = createFragment(position);
         fragments.put(position, gmf);
@@ -159,7 +159,7 @@ public class CollectionPagerAdapter extends FragmentStatePagerAdapter {
 
         // A fragment created here is cached but not added to the FragmentManager.
         if(fragment == null) {
-            fragment = a(position);
+            fragment = getItem(position);
         }
 
         return fragment;

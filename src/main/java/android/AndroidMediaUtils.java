@@ -59,7 +59,11 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import x2.c_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.jakewharton.rxrelay2.BehaviorRelay;
+
+import common.Optional;
 
 public class AndroidMediaUtils extends MediaUtils {
 
@@ -1076,7 +1080,7 @@ public class AndroidMediaUtils extends MediaUtils {
     }
 
     @Override
-    public x8.d_2<String> guessExternalSdCardPath() {
+    public Optional<String> guessExternalSdCardPath() {
         StorageManager mStorageManager = ((StorageManager) this.context.getSystemService(Context.STORAGE_SERVICE));
         String storageVolumeClazz = "android.os.storage.StorageVolume";
         try {
@@ -1095,13 +1099,13 @@ public class AndroidMediaUtils extends MediaUtils {
                 String path = (String) getPath.invoke(storageVolume);
                 boolean mountPointRemovable = (Boolean) isRemovable.invoke(storageVolume);
                 if (mountPointRemovable) {
-                    return x8.d_2.h(path);
+                    return Optional.ofNullable(path);
                 }
             }
         } catch (Exception e) {
             Log2.errorWithException(TAG, "Error while guessing external sdcard path: ", e);
         }
-        return x8.d_2.a();
+        return Optional.empty();
     }
 
     @Override
@@ -1537,22 +1541,22 @@ public class AndroidMediaUtils extends MediaUtils {
             throw new IllegalStateException("Context is null");
         }
         Bitmap bitmap = null;
-        com.jakewharton.rxrelay2.b_2<Bitmap> rxBitmap = com.jakewharton.rxrelay2.b_2.d();
-        ((RequestBuilder) Glide.t(context)
-                .n()
-                .G0(uri)
-                .k())
-                .B0(new c_2<Bitmap>(width, height) {
+        BehaviorRelay<Bitmap> rxBitmap = BehaviorRelay.create();
+        ((RequestBuilder) Glide.with(context)
+                .asBitmap()
+                .load(uri)
+                .centerCrop())
+                .into(new CustomTarget<Bitmap>(width, height) {
                     @Override
-                    public void d(
+                    public void onResourceReady(
                             Bitmap resource,
-                            y2.b_2<? super Bitmap> transition
+                            Transition<? super Bitmap> transition
                     ) {
                         rxBitmap.accept(resource);
                     }
 
                     @Override
-                    public void g(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
                     }
                 });
         // blockingFirst blocks this thread until the callback below calls accept with a bitmap. If

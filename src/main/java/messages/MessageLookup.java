@@ -8,6 +8,19 @@ public interface MessageLookup {
 
     String lookup(String key);
 
+    /** The message for the key; lookup under the names its callers use. */
+    default String getString(String key) {
+        return lookup(key);
+    }
+
+    default String getMessage(String key) {
+        return lookup(key);
+    }
+
+    default String getStringByName(String key) {
+        return lookup(key);
+    }
+
     String buildKey(String base, String segment);
 
     String getIndexedKey(String key, String variant, int count);

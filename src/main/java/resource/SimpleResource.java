@@ -1,6 +1,6 @@
 package resource;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 import com.bumptech.glide.load.engine.Resource;
 

@@ -3,33 +3,55 @@ package services;
 import java.util.Vector;
 
 /**
- * An external service (a cloud or social account) the user can connect, as the server describes it.
- * List fields are null until set or added to.
+ * An external service the account can connect to (Facebook, Dropbox, Instagram, ...): its
+ * server description, authorization and import state. The name is the service id, e.g. "dropbox".
+ * Lists stay null until something is added or set.
  */
 public class ExternalService {
 
     private String name;
+
     private String displayName;
+
     private String accountName;
+
     private String authUrl;
+
     private String authType;
-    private String apiKey;
+
     private String lastUsedItemPrivacy;
+
+    private String apiKey;
+
     private String importStatus;
+
     private boolean hasAlbums;
+
     private boolean hasPrivacy;
+
     private boolean supportsRecipients;
+
     private boolean exportMultiple;
+
     private boolean authorized;
+
     private boolean connectionError;
+
     private boolean available;
+
     private long importDate;
+
     private Vector<String> itemAttributes;
+
     private Vector<String> itemSources;
+
     private Vector<String> importSources;
+
     private Vector<String> itemPrivacyTypes;
-    private Vector<String> albumPrivacy;
+
     private Vector<String> albumAttributes;
+
+    private Vector<String> albumPrivacy;
 
     public String getName() {
         return name;
@@ -71,20 +93,20 @@ public class ExternalService {
         this.authType = authType;
     }
 
-    public String getApiKey() {
-        return apiKey;
-    }
-
-    public void setApiKey(String apiKey) {
-        this.apiKey = apiKey;
-    }
-
     public String getLastUsedItemPrivacy() {
         return lastUsedItemPrivacy;
     }
 
     public void setLastUsedItemPrivacy(String lastUsedItemPrivacy) {
         this.lastUsedItemPrivacy = lastUsedItemPrivacy;
+    }
+
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    public void setApiKey(String apiKey) {
+        this.apiKey = apiKey;
     }
 
     public String getImportStatus() {
@@ -159,6 +181,13 @@ public class ExternalService {
         this.importDate = importDate;
     }
 
+    public void addItemAttribute(String value) {
+        if (itemAttributes == null) {
+            itemAttributes = new Vector<>();
+        }
+        itemAttributes.addElement(value);
+    }
+
     public Vector<String> getItemAttributes() {
         return itemAttributes;
     }
@@ -167,11 +196,11 @@ public class ExternalService {
         this.itemAttributes = itemAttributes;
     }
 
-    public void addItemAttribute(String value) {
-        if (itemAttributes == null) {
-            itemAttributes = new Vector<String>();
+    public void addItemSource(String value) {
+        if (itemSources == null) {
+            itemSources = new Vector<>();
         }
-        itemAttributes.add(value);
+        itemSources.addElement(value);
     }
 
     public Vector<String> getItemSources() {
@@ -182,11 +211,11 @@ public class ExternalService {
         this.itemSources = itemSources;
     }
 
-    public void addItemSource(String value) {
-        if (itemSources == null) {
-            itemSources = new Vector<String>();
+    public void addEnabledImportSource(String value) {
+        if (importSources == null) {
+            importSources = new Vector<>();
         }
-        itemSources.add(value);
+        importSources.addElement(value);
     }
 
     public Vector<String> getImportSources() {
@@ -197,11 +226,11 @@ public class ExternalService {
         this.importSources = importSources;
     }
 
-    public void addEnabledImportSource(String value) {
-        if (importSources == null) {
-            importSources = new Vector<String>();
+    public void addItemPrivacy(String value) {
+        if (itemPrivacyTypes == null) {
+            itemPrivacyTypes = new Vector<>();
         }
-        importSources.add(value);
+        itemPrivacyTypes.addElement(value);
     }
 
     public Vector<String> getItemPrivacyTypes() {
@@ -212,26 +241,11 @@ public class ExternalService {
         this.itemPrivacyTypes = itemPrivacyTypes;
     }
 
-    public void addItemPrivacy(String value) {
-        if (itemPrivacyTypes == null) {
-            itemPrivacyTypes = new Vector<String>();
+    public void addAlbumAttribute(String value) {
+        if (albumAttributes == null) {
+            albumAttributes = new Vector<>();
         }
-        itemPrivacyTypes.add(value);
-    }
-
-    public Vector<String> getAlbumPrivacy() {
-        return albumPrivacy;
-    }
-
-    public void setAlbumPrivacy(Vector<String> albumPrivacy) {
-        this.albumPrivacy = albumPrivacy;
-    }
-
-    public void addAlbumPrivacy(String value) {
-        if (albumPrivacy == null) {
-            albumPrivacy = new Vector<String>();
-        }
-        albumPrivacy.add(value);
+        albumAttributes.addElement(value);
     }
 
     public Vector<String> getAlbumAttributes() {
@@ -242,10 +256,18 @@ public class ExternalService {
         this.albumAttributes = albumAttributes;
     }
 
-    public void addAlbumAttribute(String value) {
-        if (albumAttributes == null) {
-            albumAttributes = new Vector<String>();
+    public void addAlbumPrivacy(String value) {
+        if (albumPrivacy == null) {
+            albumPrivacy = new Vector<>();
         }
-        albumAttributes.add(value);
+        albumPrivacy.addElement(value);
+    }
+
+    public Vector<String> getAlbumPrivacy() {
+        return albumPrivacy;
+    }
+
+    public void setAlbumPrivacy(Vector<String> albumPrivacy) {
+        this.albumPrivacy = albumPrivacy;
     }
 }

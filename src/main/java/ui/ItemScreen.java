@@ -1,14 +1,14 @@
 package ui;
 
-import screen.BaseScreen;
+import app.screen.ScreenView;
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.source.Label;
 
 /**
- * A BaseScreen tied to one Label. The source id is boxed, so it can be null.
+ * A ScreenView tied to one Label. The source id is boxed, so it can be null.
  */
-public interface ItemScreen extends BaseScreen {
+public interface ItemScreen extends ScreenView {
     Label getLabel();
     Long getSourceId();
 

@@ -1,11 +1,11 @@
 package ui;
 
-import screen.BaseScreen;
+import app.screen.ScreenView;
 
 import com.gallavio.client.controller.ProfileProperty;
 
 public interface PropertyScreen {
-    BaseScreen getController();
+    ScreenView getController();
 
     /**
      * Each property update carries its enabled flag together with the value.

@@ -58,7 +58,7 @@ public class IconViewFilter<T> extends ViewFilter<T> {
                 return 2131232506;
             case SERVICE:
                 // For SERVICE the value must be an ExternalService, or the cast throws.
-                return iconIdFor(((ExternalService) filterValue).getIconKey());
+                return iconIdFor(((ExternalService) filterValue).getName());
             case FAVORITE:
                 return 2131232505;
             default:

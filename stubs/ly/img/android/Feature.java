@@ -13,5 +13,12 @@ public enum Feature {
     TEXT,
     TEXT_DESIGN,
     TRANSFORM,
-    TRIM
+    TRIM;
+
+    /**
+     * A feature is available with a licence of the SDK that holds it; no licence is held here.
+     */
+    public boolean isAvailable() {
+        return IMGLYProduct.PESDK.hasFeature(this) || IMGLYProduct.VESDK.hasFeature(this);
+    }
 }

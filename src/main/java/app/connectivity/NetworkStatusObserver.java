@@ -12,7 +12,7 @@ import com.gallavio.network.ConnectivityChangeMessage;
 import com.gallavio.network.NetworkStatus;
 import com.gallavio.util.Log2;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 
 import eventbus.EventBus2;
@@ -73,7 +73,7 @@ public class NetworkStatusObserver extends BroadcastReceiver {
     /*************************************************************************/
     /** Get the reactive data stream of this observer. */
     /*************************************************************************/
-    public s_2<NetworkStatus> getStatusStream() {
+    public Observable<NetworkStatus> getStatusStream() {
         // Null until initialize has run; callers must register first.
         return statusSubject;
     }

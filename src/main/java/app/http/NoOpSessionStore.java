@@ -1,14 +1,14 @@
 package app.http;
 
-import okhttp3.m_2;
+import okhttp3.CookieJar;
 
 /**
  * Keeps no state: clear does nothing and getSession always returns the same constant.
  */
 public class NoOpSessionStore implements SessionStore {
     @Override
-    public m_2 getSession() {
-        return m_2.a;
+    public CookieJar getSession() {
+        return CookieJar.NO_COOKIES;
     }
 
     @Override

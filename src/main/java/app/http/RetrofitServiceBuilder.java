@@ -31,7 +31,7 @@ public class RetrofitServiceBuilder implements ServiceBuilder {
     @Override
     public <T> T createServiceForUrl(Class<T> serviceClass, String serviceUrl) {
         GsonBuilder builder = new GsonBuilder();
-        builder.c(Item.class, new MediaItemDeserializer());
+        builder.registerTypeAdapter(Item.class, new MediaItemDeserializer());
         Gson gson = builder.create();
         // A new Gson and Retrofit per call; the client is fetched each time, so later services see
         // a replaced session client. The nullable converter is consulted before Gson.

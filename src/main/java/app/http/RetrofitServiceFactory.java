@@ -47,7 +47,7 @@ public class RetrofitServiceFactory implements ServiceFactory {
     @Override
     public <T> T createServiceForUrl(Class<T> serviceClass, String serviceUrl) {
         GsonBuilder builder = new GsonBuilder();
-        builder.c(Item.class, new MediaItemDeserializer());
+        builder.registerTypeAdapter(Item.class, new MediaItemDeserializer());
         Gson gson = builder.create();
         // A new Gson and Retrofit per call, and the client is fetched each time, so a replaced
         // session client reaches later services. Retrofit consults converters in order, so the

@@ -1,6 +1,6 @@
 package app.http;
 
-import okhttp3.m_2;
+import okhttp3.CookieJar;
 
 /**
  * Session storage.
@@ -9,6 +9,6 @@ public interface SessionStore {
     /**
      * Read by the base client only when it builds its OkHttp client.
      */
-    m_2 getSession();
+    CookieJar getSession();
     void clear();
 }

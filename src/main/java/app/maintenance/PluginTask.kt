@@ -6,7 +6,7 @@ import com.gallavio.client.controller.Controller
 class PluginTask(private val plugins: List<RefreshablePlugin> = Controller.getInstance().refreshablePluginManager.mediaRefreshablePlugins) :
     FeatureUpgrader {
 
-    override fun execute(): Boolean {
+    override fun upgrade(): Boolean {
         // An exception ends the loop and skips the remaining plugins, but true is still returned.
         try {
             plugins.forEach {

@@ -21,7 +21,7 @@ class SystemInfoTask(
      *  Run the upgrade task
      *  @return always true
      */
-    override fun execute(): Boolean {
+    override fun upgrade(): Boolean {
         // Any failure, including Errors, is swallowed, and the task still reports success.
         try {
             val json = JsonParserImpl.createDefault()

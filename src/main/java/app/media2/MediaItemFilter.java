@@ -17,10 +17,10 @@ public class MediaItemFilter {
     // Returns the items that have no asset URI or are videos without a positive duration
     public static List<MediaItem> filterInvalidItems(List<MediaItem> mediaItems) {
         // Keeps the items that fail the checks, not the valid ones.
-        return (List<MediaItem>) io.reactivex.s_2.fromIterable(mediaItems)
+        return (List<MediaItem>) io.reactivex.Observable.fromIterable(mediaItems)
                 .filter(MediaItemFilter::isInvalidItem)
                 .toList()
-                .e();
+                .blockingGet();
     }
 
     /**

@@ -1,11 +1,11 @@
 package app.media4;
 
-import app.config.AppSettings;
+import settings.AppSettings;
 import app.featuredtracks.TrackListResponse;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.altarel.IMP.featuredtracks.network.AudioTrackNetworkService;
-import com.altarel.IMP.featuredtracks.network.FeaturedTracksInterceptor;
+import com.altarel.IMP.featuredtracks.network.RequestInterceptor;
 import com.altarel.IMP.medialibrary.MediaItem;
 
 import java.io.IOException;
@@ -23,7 +23,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public final class FeaturedTracksClient {
 
 	public FeaturedTracksClient(Executor executor) {
-		Retrofit retrofit = buildRetrofit(executor, new FeaturedTracksInterceptor());
+		Retrofit retrofit = buildRetrofit(executor, new RequestInterceptor());
 		service = retrofit.create(AudioTrackNetworkService.class);
 	}
 
@@ -43,9 +43,9 @@ public final class FeaturedTracksClient {
 		return responseBody.version;
 	}
 
-	private Retrofit buildRetrofit(Executor executor, okhttp3.u_2 interceptor) {
+	private Retrofit buildRetrofit(Executor executor, okhttp3.Interceptor interceptor) {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
-		builder.a(interceptor);
+		builder.addInterceptor(interceptor);
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		Gson gson = gsonBuilder.create();
 		// The base URL comes from app settings and Gson uses default settings. The executor only

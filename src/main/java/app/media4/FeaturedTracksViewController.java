@@ -21,7 +21,6 @@ import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringResIds;
 import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.medialibrary.ExistingGroup;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibraryNotification;
@@ -493,7 +492,7 @@ public final class FeaturedTracksViewController extends ViewController implement
 
     // Internal API
 
-    protected void onMediaLibraryDidChangeNotification(MediaLibraryNotification<ExistingGroup> notification) {
+    protected void onMediaLibraryDidChangeNotification(MediaLibraryNotification<MediaEntity> notification) {
         // Only changes concerning that device restart the query. All other changes are ignored.
         if (notification.concernsDevice(DeviceManager.getInstance().findDeviceByType(64))) {
             restartQuery();

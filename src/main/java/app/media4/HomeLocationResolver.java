@@ -3,7 +3,7 @@ package app.media4;
 import common.EventBus;
 import logging.Logger;
 import common.NotificationListener;
-import app.settings.Preferences;
+import settings.Preferences;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;

@@ -1,6 +1,5 @@
 package app.media4;
 
-import com.altarel.IMP.medialibrary.ExistingGroup;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
@@ -21,7 +20,7 @@ public class MediaSortUtils {
      * @param o a group or item
      * @return release date including the time or null
      */
-    public static <T extends ExistingGroup> Date releaseDateOf(T o) {
+    public static <T extends MediaEntity> Date releaseDateOf(T o) {
         // Types other than MediaItemGroup and MediaItem give null.
         Date date = null;
         if (o != null) {
@@ -43,7 +42,7 @@ public class MediaSortUtils {
      * @param o a group or item
      * @return global persistent id or null
      */
-    public static <T extends ExistingGroup> String persistentId(T o) {
+    public static <T extends MediaEntity> String persistentId(T o) {
         if (o != null && o instanceof MediaEntity) {
             return ((MediaEntity) o).getGlobalPersistentID();
         }
@@ -57,7 +56,7 @@ public class MediaSortUtils {
      * @param <T> comparable group or item subclass
      * @param orig original list
      */
-    public static <T extends ExistingGroup> void sortByReleaseDate(List<T> orig) {
+    public static <T extends MediaEntity> void sortByReleaseDate(List<T> orig) {
         if (orig != null) {
             Collections.sort(orig, new Comparator<T>() {
                 @Override

@@ -1,7 +1,7 @@
 package app.media4;
 
 import logging.Logger;
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Box;

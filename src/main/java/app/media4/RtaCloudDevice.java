@@ -20,8 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import wg.AppSettings;
-import wg.Preferences;
+import settings.AppSettings;
+import settings.Preferences;
 import zg.AuthToken;
 
 /**

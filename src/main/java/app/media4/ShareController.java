@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.Set;
 
 import app.res.StringResIds;
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 /**
  * The class lets easily share photos and videos using the standard share activity

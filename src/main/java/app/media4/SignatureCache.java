@@ -13,7 +13,7 @@ import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import wg.Preferences;
+import settings.Preferences;
 
 /**
  * init(root) must run before clear(), which lists both directories directly.
@@ -72,7 +72,7 @@ public final class SignatureCache {
 
     public void setCacheVersion( int version )
     {
-        Preferences.put( "cache_version_shared_pref", version );
+        Preferences.putLong( "cache_version_shared_pref", version );
     }
 
 	public void save( MediaItem item, Signature sig ) throws Exception

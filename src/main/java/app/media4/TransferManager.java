@@ -27,7 +27,7 @@ import common.EventBus;
 import logging.Logger;
 import common.NotificationListener;
 import ph.SharedResource;
-import wg.Preferences;
+import settings.Preferences;
 
 /**
  * This is a reference-counted singleton. One worker thread takes transfers from queue and starts

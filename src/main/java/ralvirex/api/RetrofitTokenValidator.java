@@ -9,7 +9,7 @@ import com.gallavio.sapi.BaseApiWrapper;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
 import okhttp3.OkHttpClient;
 
@@ -25,7 +25,7 @@ public class RetrofitTokenValidator implements TokenValidator {
 
     public RetrofitTokenValidator(OkHttpClient okHttpClient, String baseUrl) {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c(Item.class, new MediaItemDeserializer());
+        gsonBuilder.registerTypeAdapter(Item.class, new MediaItemDeserializer());
         Gson gson = gsonBuilder.create();
 
         sapi = new Retrofit.Builder()
@@ -46,7 +46,7 @@ public class RetrofitTokenValidator implements TokenValidator {
     }
 
     @Override
-    public b0_2<BaseApiWrapper<ValidateTokens>> validateTokens(String accessToken, String idToken) {
+    public Single<BaseApiWrapper<ValidateTokens>> validateTokens(String accessToken, String idToken) {
         RalviRexValidateRequest ralviRexValidateRequest = RalviRexValidateRequest.from(accessToken, idToken);
         // Requests use the same wrapper type as responses; the wrapper's second value is left null
         // for this call.

@@ -3,11 +3,11 @@ package ralvirex.api;
 import com.gallavio.ralvirex.model.ValidateTokens;
 import com.gallavio.sapi.BaseApiWrapper;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
 public interface TokenValidator {
     /**
      * Validates an access token and an id token together in one call.
      */
-    b0_2<BaseApiWrapper<ValidateTokens>> validateTokens(String accessToken, String idToken);
+    Single<BaseApiWrapper<ValidateTokens>> validateTokens(String accessToken, String idToken);
 }

@@ -3,7 +3,7 @@ package app.cache.keys;
 import java.security.MessageDigest;
 
 import cache.CacheKey;
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Equality and hashCode delegate to the wrapped object, while the digest uses its toString bytes.

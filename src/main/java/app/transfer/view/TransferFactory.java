@@ -22,7 +22,7 @@ import app.transfer.UploadEventBus;
 import app.transfer.UploadReadiness;
 import app.transfer.WakeupScheduler;
 import app.transfer.TransferRunner;
-import app.transfer.ScanListener;
+import transfer.RetryScheduler;
 
 import app.transferview.ControlIntentHandler;
 import app.transferview.DownloadTransferState;
@@ -67,7 +67,7 @@ public class TransferFactory {
      */
     public static TransferEngine createDownloadEngine(Controller controller,
                                                       Context applicationContext,
-                                                      ScanListener scanListener) {
+                                                      RetryScheduler scanListener) {
         return new TransferEngine<>(new DownloadItemMapper(controller),
                 CloudDeleteQueue.getInstance(applicationContext),
                 NetworkStatusObserver.getInstance(),
@@ -197,7 +197,7 @@ public class TransferFactory {
      */
     public static TransferEngine createUploadEngine(Controller controller,
                                                     Context applicationContext,
-                                                    ScanListener scanListener,
+                                                    RetryScheduler scanListener,
                                                     CurationInfoProvider curationInfoProvider) {
         return new TransferEngine<>(new UploadItemMapper(controller, curationInfoProvider),
                 PendingUploadRepository.getInstance(applicationContext),
@@ -253,7 +253,7 @@ public class TransferFactory {
      * it is built for the notifier.
      */
     public static TransferViewController createUploadPresenter(Context applicationContext, Observable<TransferViewIntent> intents) {
-        UploadEventBus bus = UploadEventBus.Companion.getLatest();
+        UploadEventBus bus = UploadEventBus.UploadEventBusFactory.getInstance();
         UploadTransferState state = new UploadTransferState(Controller.getInstance().getSourceManager());
 
         ScreenNavigator navigator = Controller.getInstance().getSyncManager();
@@ -265,7 +265,7 @@ public class TransferFactory {
         return new TransferViewController(
                 TransferFactory::uploadDefaultState,
                 new ThumbnailInfoSource(),
-                bus.events(),
+                bus.getUploadEvents(),
                 PendingUploadRepository.getInstance(applicationContext).observeQueueStatus(),
                 NetworkStatusObserver.getInstance().getStatusStream(),
                 NetworkSetupRunner.getInstance().getConstraint(),
@@ -316,7 +316,7 @@ public class TransferFactory {
      * controller's notifier.
      */
     private static UploadControlStatus uploadNetworkStatus() {
-        return UploadControlStatus.factory.create(Controller.getInstance().getNotifier());
+        return UploadControlStatus.Companion.getInstance(Controller.getInstance().getNotifier());
     }
 
     /**

@@ -7,9 +7,9 @@ import app.wiring.AppFactory;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.CurationInfoProvider;
 import com.gallavio.transfer.upload.PendingUpload;
-import com.gallavio.transfer.upload.UploadItem;
+import com.gallavio.transfer.upload.PluginItemUploadTask;
 
-public class UploadItemMapper implements ItemConverter<UploadItem, PendingUpload> {
+public class UploadItemMapper implements ItemConverter<PluginItemUploadTask, PendingUpload> {
 
     private final Controller controller;
     private final CurationInfoProvider curationInfoProvider;
@@ -23,8 +23,8 @@ public class UploadItemMapper implements ItemConverter<UploadItem, PendingUpload
      * The interrupt condition follows the pending upload's forced and playback flags, and content
      * validation is keyed by its refreshable id.
      */
-    @Override public UploadItem map(PendingUpload pending) {
-        return new UploadItem(pending.getItemId(),
+    @Override public PluginItemUploadTask map(PendingUpload pending) {
+        return new PluginItemUploadTask(pending.getItemId(),
                 pending.getRefreshableId(),
                 pending.isManual(),
                 controller,

@@ -20,8 +20,4 @@ public final class AppContext {
     public static void release() {
         context = null;
     }
-
-    public static Context getContext() {
-        return context;
-    }
 }

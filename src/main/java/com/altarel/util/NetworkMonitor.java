@@ -4,9 +4,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.altarel.IMP.ui.application.AppState;
+
 /**
- * Answers whether a network is up, and over what, from the ConnectivityManager of AppContext's
- * context.
+ * Answers whether a network is up, and over what, from the ConnectivityManager of the application that
+ * AppState holds.
  */
 public final class NetworkMonitor {
 
@@ -20,7 +22,7 @@ public final class NetworkMonitor {
     }
 
     private NetworkInfo activeNetwork() {
-        ConnectivityManager cm = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) AppState.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }
 

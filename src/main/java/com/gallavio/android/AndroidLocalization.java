@@ -44,7 +44,7 @@ public class AndroidLocalization extends MessageResolver {
     }
 
     @Override
-    public String getStringByName(String name) {
+    public String lookup(String name) {
 
         String cached = cache.get(name);
         if (cached != null) {

@@ -55,8 +55,8 @@ import com.gallavio.util.LogManager;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.Sha256Utils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.swrve.sdk.c2_2;
-import com.swrve.sdk.q0_2;
+import com.swrve.sdk.SwrveIdentityResponse;
+import com.swrve.sdk.SwrveSDK;
 
 import app.analytics.AnalyticsHolder;
 import androidhttp.AndroidRequestFactory;
@@ -197,17 +197,17 @@ public class AppInitializer {
         // Any exception while starting Swrve is logged and swallowed, so init carries on.
         try {
             Log2.info("AppInitializer", () -> swrveInitMessage());
-            c2_2.e(preferences.getProfileModel().getUserId(), new q0_2() {
+            SwrveSDK.identify(preferences.getProfileModel().getUserId(), new SwrveIdentityResponse() {
 
                 //Failed
                 @Override
-                public void b(final int status, final String message) {
+                public void onError(final int status, final String message) {
                     Log2.error("AppInitializer", () -> initFailedMessage(message));
                 }
 
                 //Success
                 @Override
-                public void a(final String externalUserId, final String swrveId) {
+                public void onSuccess(final String externalUserId, final String swrveId) {
                     Log2.info("AppInitializer", () -> initSucceededMessage());
                 }
 

@@ -64,7 +64,7 @@ public class CustomApplication extends MultiDexApplication {
         // such as the formatters in AndroidLocalization, see the resource locale.
         setDefaultLocale();
         Context context = getApplicationContext();
-        AppSetup.setup.init(context);
+        AppSetup.Companion.initialize(context);
         AndroidCustomization customization = new AndroidCustomization(context);
         setCustomization(customization);
         AppInitializer.preInit(context);
@@ -274,8 +274,8 @@ public class CustomApplication extends MultiDexApplication {
 
     private NotificationChannel getNotificationChannel(Context context) {
         AndroidLocalization loc = new AndroidLocalization(context);
-        ChannelIdProvider channelIdProvider = ChannelIdProvider.getInstance(context, loc);
-        NotificationChannel channel = channelIdProvider.getNotificationChannel(
+        ChannelIdProvider channelIdProvider = ChannelIdProvider.create(context, loc);
+        NotificationChannel channel = channelIdProvider.getOrCreateChannel(
                 ChannelIdProvider.Channel.FIREBASE_NOTIFICATION_CHANNEL);
         return channel;
     }

@@ -25,7 +25,7 @@ public class PlatformEnvironmentImpl implements PlatformEnvironment {
     }
 
     @Override
-    public String getManufacturer() {
+    public String getPackageName() {
         return Build.MANUFACTURER;
     }
 
@@ -33,7 +33,7 @@ public class PlatformEnvironmentImpl implements PlatformEnvironment {
      * Must match the authority declared for the FileProvider in the manifest.
      */
     @Override
-    public String getFileProviderAuthority() {
+    public String getVersionName() {
         // It's the authority name
         return "com.gallavio.zefiro.fileprovider";
     }

@@ -4,7 +4,7 @@ package com.altarel.IMP.medialibrary;
  * Abstract group type that declares the property keys a notification record is read through. Every
  * key is created once in the static block, so lookups can compare keys by identity.
  */
-public abstract class Notification extends ExistingGroup {
+public abstract class Notification extends MediaEntity {
     public static final MediaProperty notificationId;
     public static final MediaProperty propertyNotificationType;
     public static final MediaProperty notificationMediaEntityPid;

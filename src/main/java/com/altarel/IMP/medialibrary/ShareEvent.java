@@ -8,7 +8,7 @@ import java.util.List;
  * Abstract share record whose fields live in the property map under the static keys below. The
  * entities and participants lists are plain fields outside the map.
  */
-public abstract class ShareEvent extends ExistingGroup {
+public abstract class ShareEvent extends MediaEntity {
     public static final MediaProperty eventId;
     public static final MediaProperty shareDate;
     public static final MediaProperty shareNote;

@@ -44,8 +44,8 @@ import app.media4.TransferTask;
 import logging.Logger;
 import ph.PathUtils;
 import ph.ThumbnailCache;
-import wg.AppSettings;
-import wg.Preferences;
+import settings.AppSettings;
+import settings.Preferences;
 
 public final class CacheManager implements TransferListener, TranscodeTask.TranscodeListener
 {

@@ -14,7 +14,7 @@ import app.media4.StickersDownloadTask;
 import logging.Logger;
 import util.PowerUtils;
 
-import config.Preferences;
+import settings.Preferences;
 
 /**
  * Downloads and manages stickers from the cloud server

@@ -29,7 +29,7 @@ import app.media4.PhotoCurator;
 
 import logging.Logger;
 
-import wg.AppSettings;
+import settings.AppSettings;
 
 /**
  * This class is responsible for applying a story template to story hero items.

@@ -621,7 +621,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         if(hostActivity != null) {
             ActionBar bar = hostActivity.getSupportActionBar();
             if (bar != null) {
-                bar.x(value);
+                bar.setDisplayHomeAsUpEnabled(value);
             }
         }
     }

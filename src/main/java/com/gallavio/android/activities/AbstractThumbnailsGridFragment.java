@@ -600,10 +600,10 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
         // A LinearLayoutManager takes neither branch, so list layouts get no span change or
         // refresh here.
         if (layoutManager instanceof GridLayoutManager) {
-            ((GridLayoutManager) layoutManager).g3(computeSpanCount());
+            ((GridLayoutManager) layoutManager).setSpanCount(computeSpanCount());
             recyclerView.getAdapter().notifyDataSetChanged();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).P2(computeSpanCount());
+            ((StaggeredGridLayoutManager) layoutManager).setSpanCount(computeSpanCount());
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     }

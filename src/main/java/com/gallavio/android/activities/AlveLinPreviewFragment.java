@@ -132,7 +132,7 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
         if (menu instanceof MenuBuilder) {
             MenuBuilder menuBuilder = (MenuBuilder)menu;
             // An empty menu leaves shareRequested unchanged.
-            Menu realMenu = menuBuilder.i0();
+            Menu realMenu = menuBuilder.getRootMenu();
             if (realMenu.size() > 0) {
                 int id = realMenu.getItem(0).getItemId();
                 if (R.id.menuid_pic_of_the_day_share == id) {

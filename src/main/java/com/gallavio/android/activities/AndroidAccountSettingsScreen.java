@@ -95,8 +95,8 @@ public class AndroidAccountSettingsScreen
         viewPager.setOnPageChangeListener(this);
 
         if(getSupportActionBar()!=null){
-            getSupportActionBar().x(true);
-            getSupportActionBar().w(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
         setTitle(strings.getString("accountsettings_title"));
@@ -134,14 +134,14 @@ public class AndroidAccountSettingsScreen
         if (extras != null) {
             if (extras.containsKey("TABID")) {
                 // The value is a tab position and must follow the adapter's order (0 or 1).
-                this.tabLayout.x( extras.getInt( "TABID" ) ).l();
+                this.tabLayout.getTabAt( extras.getInt( "TABID" ) ).select();
                 extras.remove("TABID");
                 getIntent().replaceExtras(extras);
             }
         }
     }
     @Override
-    public void X0(int position) {
+    public void onPageScrollStateChanged(int position) {
 
     }
 
@@ -155,7 +155,7 @@ public class AndroidAccountSettingsScreen
      * storage page, is tracked in analytics.
      */
     @Override
-    public void d1(int position) {
+    public void onPageSelected(int position) {
         viewPager.setCurrentItem( position );
         onTabChanged(null);
 
@@ -303,7 +303,7 @@ public class AndroidAccountSettingsScreen
         }
 
         @Override
-        public Fragment a( int position ) {
+        public Fragment getItem( int position ) {
             switch ( position ) {
                 case 0:
                     return new AccountPersonalInfoFragment();

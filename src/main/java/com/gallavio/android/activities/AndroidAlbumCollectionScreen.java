@@ -155,7 +155,7 @@ public class AndroidAlbumCollectionScreen
     }
 
     private void setupAppBarListener() {
-        appBar.b((appBarLayout, verticalOffset) -> onAppBarOffsetChanged(appBarLayout, verticalOffset));
+        appBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> onAppBarOffsetChanged(appBarLayout, verticalOffset));
     }
 
     private static void showView(View view) {

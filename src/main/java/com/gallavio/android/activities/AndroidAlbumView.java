@@ -140,12 +140,12 @@ public class AndroidAlbumView
      */
     private io.reactivex.Completable loadLabelAsync() {
 
-        return io.reactivex.Completable.v(() -> loadLabel());
+        return io.reactivex.Completable.fromRunnable(() -> loadLabel());
     }
 
     private io.reactivex.Completable buildLabelInfoAsync() {
 
-        return io.reactivex.Completable.v(() -> buildLabelItemString());
+        return io.reactivex.Completable.fromRunnable(() -> buildLabelItemString());
     }
 
     private void buildLabelItemString() {
@@ -171,7 +171,7 @@ public class AndroidAlbumView
     }
 
     private void setupAppBarListener() {
-        appBar.b((appBarLayout, verticalOffset) -> onAppBarOffsetChanged(appBarLayout, verticalOffset));
+        appBar.addOnOffsetChangedListener((appBarLayout, verticalOffset) -> onAppBarOffsetChanged(appBarLayout, verticalOffset));
     }
 
     private void onCoverClicked(View v) {
@@ -382,10 +382,10 @@ public class AndroidAlbumView
         // Label load and info-string build run in that order on the background scheduler. refresh
         // follows on the main thread, so it sees the loaded label.
         loadLabelAsync()
-                .d(buildLabelInfoAsync())
+                .andThen(buildLabelInfoAsync())
                 .D(schedulers.Schedulers.background())
                 .w(mainthread.MainThreadScheduler.get())
-                .d(io.reactivex.Completable.v(() -> refresh()))
+                .andThen(io.reactivex.Completable.fromRunnable(() -> refresh()))
                 .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
     }
 

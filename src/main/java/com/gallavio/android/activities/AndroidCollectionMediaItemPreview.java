@@ -83,9 +83,9 @@ public class AndroidCollectionMediaItemPreview extends CollectionItemPreviewActi
 
     private void updateActionBar(boolean systemUiVisible) {
         if (systemUiVisible) {
-            getSupportActionBar().G();
+            getSupportActionBar().show();
         } else {
-            getSupportActionBar().n();
+            getSupportActionBar().hide();
         }
     }
 }

@@ -89,8 +89,8 @@ public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity impl
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null){
-            actionBar.x(true);
-            actionBar.E(getString(R.string.menu_configuration));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.menu_configuration));
         }
 
         setupRecyclerView();

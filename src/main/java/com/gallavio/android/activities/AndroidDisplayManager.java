@@ -314,7 +314,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      */
     private DialogFragment findDialogFragment(FragmentActivity activity) {
         // "dialog" is the same tag that showDialogFragment passes to show.
-        Fragment f = activity.getSupportFragmentManager().h0("dialog");
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         // If nothing is under the tag, or it is not a DialogFragment, the result is null.
         if (f instanceof DialogFragment) {
             return (DialogFragment) f;
@@ -788,13 +788,13 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // DialogFragment.show() will take care of adding the fragment
         // in a transaction.  We also want to remove any currently showing
         // dialog, so make our own transaction and take care of that here.
-        FragmentTransaction ft = a.getSupportFragmentManager().l();
+        FragmentTransaction ft = a.getSupportFragmentManager().beginTransaction();
         DialogFragment prev = findDialogFragment(a);
         if (prev != null) {
             // If the previous fragment cannot be removed, this is only logged and the new fragment
             // is still shown.
             try {
-                ft.r(prev);
+                ft.remove(prev);
             } catch (Exception e) {
                 Log2.error(TAG_LOG, () -> fragmentClosedMessage());
             }
@@ -876,7 +876,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // cast depend on it.
         Vector screens = (Vector)data.getScreens();
 
-        TaskStackBuilder notificationStackBuilder = TaskStackBuilder.k(appContext);
+        TaskStackBuilder notificationStackBuilder = TaskStackBuilder.create(appContext);
         if (screens != null) {
             // Each screen becomes its own intent carrying the same extras, in list order.
             for (int i = 0;i < screens.size();++i) {
@@ -888,7 +888,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
                 // stacking a copy.
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                notificationStackBuilder.b(intent);
+                notificationStackBuilder.addNextIntent(intent);
             }
             NotificationAnalytics.attachToStack(analtyicsEvents, notificationStackBuilder);
             // FLAG_IMMUTABLE exists only from API 23, so older versions get the flag set without
@@ -942,19 +942,19 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
         //Mark the notification as persistent
         boolean isPersistent = data.isPersistent();
-        builder.i(
+        builder.setColor(
                 appContext.getResources().getColor(R.color.notification_background_color)
         );
 
-        builder.j(launchIntent)
-                .n(deleteIntent)
-                .y(notificationIcon)
-                .C(contentText)
-                .F(when)
-                .g(!isPersistent)
-                .t(isPersistent)
-                .l(contentTitle)
-                .k(message);
+        builder.setContentIntent(launchIntent)
+                .setDeleteIntent(deleteIntent)
+                .setSmallIcon(notificationIcon)
+                .setTicker(contentText)
+                .setWhen(when)
+                .setAutoCancel(!isPersistent)
+                .setOngoing(isPersistent)
+                .setContentTitle(contentTitle)
+                .setContentText(message);
 
         Notification notification;
 
@@ -962,18 +962,18 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // Without one, the message and title go to the other style.
         if(data.getLargeIcon() != null) {
             notification = builder
-                    .p(data.getLargeIcon())
-                    .A(new NotificationCompat.BigPictureStyle().h(null)
-                            .i(data.getLargeIcon())
-                            .j(contentTitle)
-                            .k(message))
-                    .c();
+                    .setLargeIcon(data.getLargeIcon())
+                    .setStyle(new NotificationCompat.BigPictureStyle().bigLargeIcon(null)
+                            .bigPicture(data.getLargeIcon())
+                            .setBigContentTitle(contentTitle)
+                            .setSummaryText(message))
+                    .build();
         } else {
             notification = builder
-                    .A(new NotificationCompat.BigTextStyle()
-                            .h(message)
-                            .i(contentTitle))
-                    .c();
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(message)
+                            .setBigContentTitle(contentTitle))
+                    .build();
         }
 
         // This is set after the notification is built, so the default sound, vibration and lights
@@ -1582,12 +1582,12 @@ public class AndroidDisplayManager implements ScreenNavigator {
         Intent startIntent = createScreenIntent(getScreenClass(searchScreenId), null, null, b, false);
         // These strings are shared-element transition names. The search screen must give its views
         // the same names for the animation to link them.
-        Pair searchPair = Pair.a(activity.findViewById(R.id.searchView), "header:search:box");
-        Pair appbarPair = Pair.a(activity.findViewById(R.id.appbar), "header:appbar");
+        Pair searchPair = Pair.create(activity.findViewById(R.id.searchView), "header:search:box");
+        Pair appbarPair = Pair.create(activity.findViewById(R.id.appbar), "header:appbar");
 
         ActivityOptionsCompat transitionActivityOptions =
                 ActivityOptionsCompat.makeSceneTransitionAnimation(activity, searchPair, appbarPair);
-        Bundle searchBundle = transitionActivityOptions.b();
+        Bundle searchBundle = transitionActivityOptions.toBundle();
 
         ContextCompat.startActivity(activity, startIntent, searchBundle);
     }
@@ -2445,13 +2445,13 @@ public class AndroidDisplayManager implements ScreenNavigator {
     private void showSnackbar(View anchorView, String title, final String description, final Runnable command, final Runnable dismissCommand) {
         // The duration is 10000 ms, so the bar stays for ten seconds unless it is dismissed.
         Snackbar snackbar = Snackbar.make(anchorView, title, 10000);
-        View viewCrouton = snackbar.F();
+        View viewCrouton = snackbar.getView();
         
         viewCrouton.setBackgroundColor(this.appContext.getResources().getColor(R.color.snackbar_background_color));
-        TextView tvTitle = (TextView) snackbar.F().findViewById(R.id.snackbar_text);
+        TextView tvTitle = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tvTitle.setTextColor(this.appContext.getResources().getColor(R.color.snackbar_text_color));
 
-        snackbar.e0(this.appContext.getResources().getColor(R.color.snackbar_action_color));
+        snackbar.setActionTextColor(this.appContext.getResources().getColor(R.color.snackbar_action_color));
 
         // The action is added only with a non-empty label and a command. Otherwise the bar has no
         // button.
@@ -2460,7 +2460,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         }
 
         if (dismissCommand != null) {
-            snackbar.s(new Snackbar.Callback() {
+            snackbar.addCallback(new Snackbar.Callback() {
                 @Override
                 public void onDismissed(Snackbar snackbar, int event) {
                     // a dismissal caused by the action does not run the dismiss command
@@ -2474,6 +2474,6 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // Margins are set before the bar is shown. Only bars placed in a CoordinatorLayout get
         // them.
         applyCroutonMargins(viewCrouton);
-        snackbar.R();
+        snackbar.show();
     }
 }

@@ -26,13 +26,13 @@ public class AndroidFamilyInviteScreen extends ScreenBasicFragmentActivity imple
 
         if (inviteFragment == null) {
             inviteFragment = new FamilyInviteFragment();
-            fm.l().t(android.R.id.content, inviteFragment, "com.gallavio.android.activities.FamilyInviteFragment").j();
+            fm.beginTransaction().replace(android.R.id.content, inviteFragment, "com.gallavio.android.activities.FamilyInviteFragment").commit();
         }
         // The listener is set again on create and resume, so a reused fragment points at this
         // activity instance.
         bindFragment();
         ActionBar actionBar = getSupportActionBar();
-        actionBar.x(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

@@ -456,7 +456,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
          * getCount is 1, so only position 0 is requested; any other position yields null.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return createGridFragment(this.mediaType);
             }
@@ -500,7 +500,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
          * 0 to 1.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return createGridFragment(null);
@@ -648,7 +648,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
                 );
                 s.setOnQueryTextListener(new SearchDebounceListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextChange(String query) {
                         // The presenter is only updated on the UI thread. If the fragment has no
                         // owner activity, the query is dropped.
                         Activity activity = getOwnerActivity();
@@ -665,7 +665,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return false;
                     }
                 }));

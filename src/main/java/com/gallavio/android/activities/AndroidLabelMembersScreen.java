@@ -19,15 +19,15 @@ public class AndroidLabelMembersScreen extends BaseActivity {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Looked up by tag first, so a fragment restored after recreation is reused and a second
         // copy is not added.
-        labelMembersFragment = (LabelMembersFragment) fragmentManager.h0("LabelMembersFragment");
+        labelMembersFragment = (LabelMembersFragment) fragmentManager.findFragmentByTag("LabelMembersFragment");
 
         if (labelMembersFragment == null) {
             labelMembersFragment = new LabelMembersFragment();
             // The activity's intent extras become the fragment's arguments.
             labelMembersFragment.setArguments(getIntent().getExtras());
 
-            fragmentManager.l().c(android.R.id.content,
-                    labelMembersFragment, "LabelMembersFragment").j();
+            fragmentManager.beginTransaction().add(android.R.id.content,
+                    labelMembersFragment, "LabelMembersFragment").commit();
         }
 
         getSupportActionBar().x(true);

@@ -144,9 +144,9 @@ implements LabelListener {
         labelsFragment = new LabelsFragment();
         labelsFragment.setArguments(bundle);
 
-        FragmentTransaction trans = getSupportFragmentManager().l();
-        trans.b(R.id.common_fragmentcontainer, labelsFragment);
-        trans.j();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.add(R.id.common_fragmentcontainer, labelsFragment);
+        trans.commit();
 
     }
 
@@ -198,8 +198,8 @@ implements LabelListener {
 
         this.showLabelsFragment(sourceId);
 
-        getSupportActionBar().x(true);
-        getSupportActionBar().E(localizer.getMessage("add_to_label_picker_screen_title"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(localizer.getMessage("add_to_label_picker_screen_title"));
 
         pickerListener = this;
 

@@ -87,9 +87,9 @@ public class AndroidLabelsScreen extends ScreenBasicFragmentActivity {
         labelsFragment.setArguments(bundle);
 
 
-        FragmentTransaction trans = this.getSupportFragmentManager().l();
-        trans.b(R.id.labels_fragment_container, labelsFragment);
-        trans.j();
+        FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+        trans.add(R.id.labels_fragment_container, labelsFragment);
+        trans.commit();
 
     }
 
@@ -111,7 +111,7 @@ public class AndroidLabelsScreen extends ScreenBasicFragmentActivity {
 
         // getScreenTitle reads origin, so origin must be set first.
         this.setTitle(getScreenTitle());
-        this.getSupportActionBar().x(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

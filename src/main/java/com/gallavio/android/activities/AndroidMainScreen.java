@@ -166,7 +166,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     private void loadAccountInfo() {
-        getLifecycleDisposable().b(TroubleshootingDialogController.create(this).observeTroubleshooting());
+        getLifecycleDisposable().add(TroubleshootingDialogController.create(this).observeTroubleshooting());
     }
 
     private void refreshDeviceSettings() {
@@ -540,7 +540,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         if (!isSideMenuClosed()) {
             // Hopped to the UI thread because callers may be on another thread. Nothing is posted
             // when the menu is already closed.
-            runOnUiThread(() -> getDrawerLayout().h());
+            runOnUiThread(() -> getDrawerLayout().closeDrawers());
         }
     }
 
@@ -611,12 +611,12 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         }
 
         @Override
-        public void a(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             mainScreenPresenter.trackSideMenuOpen();
         }
 
         @Override
-        public void b(View view) {
+        public void onDrawerClosed(View view) {
             invalidateOptionsMenu();
             refreshMain();
         }
@@ -813,7 +813,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     public boolean isSideMenuClosed() {
-        return !getDrawerLayout().F(GravityCompat.START);
+        return !getDrawerLayout().isDrawerOpen(GravityCompat.START);
     }
 
     protected void toggleSideMenu() {
@@ -823,9 +823,9 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             // The menu is filled just before opening, so item visibility reflects the current
             // subscription and services.
             populateSideMenu((NavigationView)this.findViewById(R.id.slidingmenu_navigation_view));
-            getDrawerLayout().K(GravityCompat.START);
+            getDrawerLayout().openDrawer(GravityCompat.START);
         } else {
-            getDrawerLayout().h();
+            getDrawerLayout().closeDrawers();
         }
     }
 
@@ -1029,7 +1029,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         // Tooltips are dismissed below in both branches, whether the drawer is closed or back is
         // delegated.
         if (isDrawerOpen) {
-            getDrawerLayout().h();
+            getDrawerLayout().closeDrawers();
         } else {
             // Trigger presenter onBackPressed
             mainScreenPresenter.onBackPressed2();
@@ -1100,11 +1100,11 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         // Created here because onPostCreate uses drawerToggleListener right after onCreate
         // returns.
         drawerToggleListener = new DrawerToggleListener(this, getDrawerLayout());
-        drawerToggleListener.g(true);
+        drawerToggleListener.setDrawerIndicatorEnabled(true);
         getDrawerLayout().setDrawerListener(drawerToggleListener);
 
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.x(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         // These two subscriptions stay active until the screen is destroyed. Action-mode
         // subscriptions follow onResume and onPause instead.
@@ -1243,7 +1243,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         ToolbarHelper.attach((Toolbar) findViewById(R.id.toolbar), this);
-        drawerToggleListener.i();
+        drawerToggleListener.syncState();
     }
 
     @Override
@@ -1394,7 +1394,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         super.onStart();
         // Media sync runs on the io scheduler on every start. It is tied to the lifecycle
         // disposable, so it is disposed with the screen.
-        getLifecycleDisposable().b(Completable.s(this::runMediaSync).D(Schedulers.io()).B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR));
+        getLifecycleDisposable().add(Completable.fromAction(this::runMediaSync).subscribeOn(Schedulers.io()).subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR));
     }
 
     @Override
@@ -1404,7 +1404,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
     @Override
     public void setMainTitle(String strTitle) {
-        getSupportActionBar().E(strTitle);
+        getSupportActionBar().setTitle(strTitle);
     }
 
     public DrawerLayout getDrawerLayout() {
@@ -1462,12 +1462,12 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     public void hideFab() {
-        getFloatingButton().p(false);
+        getFloatingButton().hide(false);
     }
 
     private void setFabVisible(boolean visible) {
         if (visible) {
-            getFloatingButton().w();
+            getFloatingButton().show();
         } else {
             hideFab();
         }

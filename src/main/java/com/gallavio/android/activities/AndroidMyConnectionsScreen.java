@@ -216,8 +216,8 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
         headerTitle = (TextView) findViewById(R.id.my_connections_header_title);
         headerTitle.setText(presenter.getHeaderTitle());
         alertCheckBox = (CheckBox) findViewById(R.id.my_connections_alert_checkbox);
-        getSupportActionBar().x(true);
-        getSupportActionBar().E(presenter.getMenuTitle());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(presenter.getMenuTitle());
         initAlertCheckBox();
     }
 

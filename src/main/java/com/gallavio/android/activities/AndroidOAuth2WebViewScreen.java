@@ -236,7 +236,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.x(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         progressBar = (ProgressBar) findViewById(R.id.oauth2_progressbar_Horizontal);

@@ -100,7 +100,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.x(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         // Restores the id captured before a folder picker was opened, so the picker result still

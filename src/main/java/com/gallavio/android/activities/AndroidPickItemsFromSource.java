@@ -439,8 +439,8 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         ActionBar actionBar = getSupportActionBar();
         // Both action bar calls follow showBackArrow. Home is then handled as back, which sets no
         // result.
-        actionBar.x(config.showBackArrow);
-        actionBar.B(config.showBackArrow);
+        actionBar.setDisplayHomeAsUpEnabled(config.showBackArrow);
+        actionBar.setHomeButtonEnabled(config.showBackArrow);
 
         // Created after refreshable and config are set, because getItem reads both.
         pagerAdapter = new PickItemsPagerAdapter(getSupportFragmentManager());

@@ -80,7 +80,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
         planPresenter = new PromotedPlanScreenController();
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.x(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         featureList = (ListView)findViewById(R.id.list_promoted_plan_features);
         // Subscribed once per onCreate. Errors are logged instead of propagating.

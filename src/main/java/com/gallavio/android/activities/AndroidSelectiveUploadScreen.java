@@ -272,11 +272,11 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
         if ((selectAllItem != null) && (selectNoneItem != null)) {
             if (progressVisible) {
                 // Keep select all visible while the progress is shown
-                MenuItemCompat.d(selectAllItem, null);
+                MenuItemCompat.setActionView(selectAllItem, null);
                 selectAllItem.setVisible(true);
                 selectionChanged = true;
             } else {
-                MenuItemCompat.d(selectAllItem, null);
+                MenuItemCompat.setActionView(selectAllItem, null);
                 selectAllItem.setVisible(selectAllVisible);
                 // The stored flag is replaced here, so the next call starts from this result.
                 selectionChanged = selectAllVisible;
@@ -296,7 +296,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
                 // to the action bar otherwise.
                 if (title != null) {
                     if (actionMode != null) {
-                        actionMode.r(title);
+                        actionMode.setTitle(title);
                     } else {
                         getSupportActionBar().E(title);
                     }
@@ -311,7 +311,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
         } else {
             // Disabling while no action mode is active does nothing.
             if (getActionMode() != null) {
-                actionMode.c();
+                actionMode.finish();
                 actionMode = null;
             }
         }
@@ -356,20 +356,20 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
     private final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // The menu is kept so updateSelectionMenu can reach its items. Both menu resources are
             // inflated into this same menu.
             multiSelectMenu = menu;
-            MenuInflater inflater = mode.f();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_selectiveupload_source, menu);
             inflater.inflate(R.menu.menu_selectiveupload_source_actionmode, menu);
-            mode.r(strings.getString("actionbar_select_items"));
+            mode.setTitle(strings.getString("actionbar_select_items"));
             updateSelectionMenu();
             return true;
         }
 
         @Override
-        public boolean c(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case android.R.id.home:
                     clearSelection();
@@ -384,17 +384,17 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
                     selectionController.uploadSelected();
                     return true;
             }
-            mode.c();
+            mode.finish();
             return false;
         }
 
         @Override
-        public boolean d(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public void b(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             clearSelection();
         }
     };

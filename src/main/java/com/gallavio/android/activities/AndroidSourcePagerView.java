@@ -57,17 +57,17 @@ public class AndroidSourcePagerView extends BaseFragment
         // Of the three tab callbacks, only c reacts, by showing the current page's error.
         tabLayout.d(new TabLayout.d_3() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 showError();
             }
         });
@@ -144,13 +144,13 @@ public class AndroidSourcePagerView extends BaseFragment
             // On page change the controller loads the new page before the flush in onPageChanged
             // runs.
             @Override
-            public void d1(int position) {
+            public void onPageSelected(int position) {
                 controller.loadView(position);
                 onPageChanged(position);
             }
 
             @Override
-            public void X0(int state) {}
+            public void onPageScrollStateChanged(int state) {}
         });
 
         // Hidden fragments skip the tabs. onHiddenChanged shows them once the fragment is visible.

@@ -32,7 +32,7 @@ import schedulers.MainThreadScheduler;
 
 import watchfolder.WatchFolderItem;
 
-import iothread.IoScheduler;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
         private void setBucketEnabled(WatchFolderItem bucket, CompoundButton buttonView, boolean isChecked) {
             // The change runs on the IO scheduler. Errors are only logged.
             sourceController.setBucketEnabled(bucket.getId(), isChecked)
-                    .subscribeOn(IoScheduler.io())
+                    .subscribeOn(Schedulers.io())
                     .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
         }
 

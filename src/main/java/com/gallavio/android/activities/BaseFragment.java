@@ -67,13 +67,13 @@ public class BaseFragment extends Fragment implements ScreenResult {
     public void onPause() {
         super.onPause();
         // Disposables are released on pause and on stop, and all of them on destroy.
-        disposableManager.disposeUpTo(getLifecycle().b());
+        disposableManager.disposeUpTo(getLifecycle().getCurrentState());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        disposableManager.disposeUpTo(getLifecycle().b());
+        disposableManager.disposeUpTo(getLifecycle().getCurrentState());
     }
 
     @Override
@@ -83,7 +83,7 @@ public class BaseFragment extends Fragment implements ScreenResult {
 
     protected CompositeDisposable lifecycleDisposable()  {
         // Keyed by the same lifecycle value that onPause and onStop pass to disposeUpTo.
-        return disposableManager.getDisposables(getLifecycle().b());
+        return disposableManager.getDisposables(getLifecycle().getCurrentState());
     }
 
     public AppCompatActivity getHostActivity() {

@@ -115,9 +115,9 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
      */
     private void updateActionBarTitle(ActionBar actionBar) {
         if (actionMode != null) {
-            actionMode.r(getActionBarTitle(true));
+            actionMode.setTitle(getActionBarTitle(true));
         } else if (actionBar != null) {
-            actionBar.E(getActionBarTitle(false));
+            actionBar.setTitle(getActionBarTitle(false));
         }
     }
 
@@ -161,20 +161,20 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
         private Menu menu;
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Keeping menu and mode lets updateMenu and updateActionBarTitle reach them later. A
             // non-null actionMode marks multi-select as active.
             this.menu = menu;
             actionMode = mode;
 
-            MenuInflater inflater = mode.f();
+            MenuInflater inflater = mode.getMenuInflater();
 
             inflateMultiselectMenu(inflater, menu);
             // Runs after inflation, so the title reflects the current selection as soon as the
             // mode starts.
             postActionBarUpdate();
 
-            super.a(mode, menu);
+            super.onCreateActionMode(mode, menu);
             return true;
         }
 
@@ -211,7 +211,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
                 if (!NetworkStatus.getInstance().isConnected()) {
                     ScreenView mContentView = (ScreenView) getHostActivity();
                     Controller.getInstance().getSyncManager().showTitle(mContentView, localization.getString("no_connection_toast"));
-                    mode.c();
+                    mode.finish();
                     return false;
                 }
                 break;
@@ -225,7 +225,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
                 ArrayList selectedList = new ArrayList<>(activeSelectionIds);
                 CollectionDownloader downloader = new CollectionDownloader();
                 downloader.downloadItems(selectedList, collection, (ScreenView) getHostActivity());
-                mode.c();
+                mode.finish();
 
                 return true;
             }
@@ -239,7 +239,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
                 return true;
             }
             default:
-                mode.c();
+                mode.finish();
                 return false;
         }
     }
@@ -343,7 +343,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
             } else {
                 // The callback is dropped only when a mode exists.
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                     actionModeCallback = null;
                 }
 

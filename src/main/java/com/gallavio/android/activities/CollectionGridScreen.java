@@ -383,7 +383,7 @@ public abstract class CollectionGridScreen
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             switch(position) {
                 case 0:
                     try {

@@ -109,7 +109,7 @@ public abstract class CollectionItemPreviewActivity extends ScreenBasicFragmentA
      */
     private void setupToolbar() {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

@@ -17,7 +17,7 @@ import com.gallavio.zefiro.R;
 
 import schedulers.MainThreadScheduler;
 
-import background.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Labels screen with a menu entry for disabling face recognition. The entry is visible only while
@@ -114,10 +114,10 @@ public class FaceLabelsFragment extends LabelsFragment {
         // the error and shows an error toast.
         Toast.makeText(getActivity(), R.string.toast_disable_face_in_progress, Toast.LENGTH_SHORT).show();
 
-        getDisposables().b(featureRepository.disableFaceFeatureCompletable()
-                .D(Schedulers.io())
-                .w(MainThreadScheduler.mainThread())
-                .B(this::onDisableSuccess, this::onDisableError));
+        getDisposables().add(featureRepository.disableFaceFeatureCompletable()
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(this::onDisableSuccess, this::onDisableError));
     }
 
     private static String disableSuccessMessage() {

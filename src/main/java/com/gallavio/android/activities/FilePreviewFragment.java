@@ -202,7 +202,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
             // start platform downloader to download the item
             CollectionDownloader downloader = new CollectionDownloader();
             // Downloads only the current position. The result arrives through onCompleted.
-            downloader.download(Collections.singletonList(getCollectionPosition()), getCollectionItem(), (ScreenView)Z());
+            downloader.download(Collections.singletonList(getCollectionPosition()), getCollectionItem(), (ScreenView)getActivity());
         }
 
     }

@@ -70,7 +70,7 @@ public class FileSourceHolderFragment
 
             // isSynchronous() returns false, so this may run off the UI thread. The activity is
             // null once the fragment is detached, and then no refresh is posted.
-            final Activity activity = w1();
+            final Activity activity = requireActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override

@@ -44,7 +44,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-import background.BackgroundSchedulers
+import io.reactivex.schedulers.Schedulers
 import linkpermissions.LinkPermissionsViewModel
 import schedulers.MainThreadScheduler
 import optional.OptionalValue
@@ -391,7 +391,7 @@ class LinkPermissionsFragment(
             .startWith(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
-            .subscribeOn(BackgroundSchedulers.io())
+            .subscribeOn(Schedulers.io())
             .subscribe(
                 { status ->
                     featureHookStatus = status

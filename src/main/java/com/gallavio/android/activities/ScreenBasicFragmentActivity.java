@@ -55,7 +55,7 @@ public abstract class ScreenBasicFragmentActivity
      * Returns the disposables bound to the current state of the activity lifecycle.
      */
     protected CompositeDisposable getLifecycleDisposable() {
-        return disposables.getDisposables(getLifecycle().b());
+        return disposables.getDisposables(getLifecycle().getCurrentState());
     }
 
     protected AnalyticsMonitor getPresenterFactory() {
@@ -172,7 +172,7 @@ public abstract class ScreenBasicFragmentActivity
 
         // Releases the disposables bound up to the current lifecycle state, the same ones handed
         // out by getLifecycleDisposable().
-        disposables.disposeUpTo(getLifecycle().b());
+        disposables.disposeUpTo(getLifecycle().getCurrentState());
 
         // Remove this activity from the list of the visible activities
         AppInitializer.getInstanceCompat(this).getHomeScreen()
@@ -210,7 +210,7 @@ public abstract class ScreenBasicFragmentActivity
     @Override
     protected void onStop() {
         super.onStop();
-        disposables.disposeUpTo(getLifecycle().b());
+        disposables.disposeUpTo(getLifecycle().getCurrentState());
     }
 
 

@@ -24,7 +24,7 @@ import io.reactivex.disposables.Disposable;
 
 import ui.ProfileScreen;
 
-import scheduling.IoSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import schedulers.MainThreadScheduler;
 
@@ -156,7 +156,7 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
 
             // Disposed in onDestroy, which also triggers markScanFinished.
             disposables.add(scanner.scan(options)
-                    .subscribeOn(IoSchedulers.io())
+                    .subscribeOn(Schedulers.io())
                     .doOnSubscribe(this::markLoading)
                     .doFinally(this::markScanFinished)
                     .observeOn(MainThreadScheduler.get())

@@ -156,7 +156,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
                 ScreenView screenView = (ScreenView) getScreenView();
                 Controller.getInstance().getSyncManager().showToast(screenView, localizer.getMessage("no_connection_toast"));
                 // Quit select mode since we cannot handle any item at this point
-                mode.c();
+                mode.finish();
                 return false;
             }
 
@@ -174,7 +174,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
                     removeFromJoinedLabelHandler.removeFromJoinedLabel(names, label, (ScreenView) getScreenView());
 
                     // Quit select mode if we handle the remove action.
-                    mode.c();
+                    mode.finish();
                 }
             }
         }
@@ -215,7 +215,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
         // scheduler. Until it arrives, pendingCount keeps its previous value, 0 at first, and
         // selectAll uses whatever value it holds at that moment.
         Observable.fromCallable(this::countOtherItems)
-                .subscribeOn(Schedulers.a())
+                .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::setPendingCount, SharedLabelCollectionView::logLoadError);
     }

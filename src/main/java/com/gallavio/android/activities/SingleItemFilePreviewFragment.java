@@ -46,7 +46,7 @@ public class SingleItemFilePreviewFragment extends BaseItemFragment {
         Integer iconResId = (Integer) Controller.getInstance().getCustomization().getFileIcon(extension).getFirst();
 
         // Use the icon matching the file extension
-        Drawable drawable = ResourcesCompat.f(this.getResources(), iconResId, null);
+        Drawable drawable = ResourcesCompat.getDrawable(this.getResources(), iconResId, null);
         txtTitle.setText(title);
         // The icon is placed before the title text.
         txtTitle.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);

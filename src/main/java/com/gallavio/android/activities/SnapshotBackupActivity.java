@@ -42,7 +42,7 @@ abstract class SnapshotBackupActivity extends BaseScreenActivity {
     /**
      * The events sent from the screen to the view model.
      */
-    PublishSubject<SnapshotController.SnapshotEvent> actionSubject = PublishSubject.e();
+    PublishSubject<SnapshotController.SnapshotEvent> actionSubject = PublishSubject.create();
 
     protected CompoundButton autobackupSwitch;
 

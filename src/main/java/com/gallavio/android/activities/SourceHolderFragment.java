@@ -705,7 +705,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         AppCompatActivity activity = getAppCompatActivity();
         if (activity == null) return;
         ActionBar actionbar = activity.getSupportActionBar();
-        if (actionbar != null) actionbar.G();
+        if (actionbar != null) actionbar.show();
         View view = activity.findViewById(R.id.menuid_fragment_share);
         if (view == null) return;
         // getContext() requires an attached fragment, so the tooltip is built only while the
@@ -874,7 +874,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         // shareClicked is cleared only when the menu is of this type and its first visible entry
         // is the share entry.
         if (menu instanceof MenuBuilder) {
-            Menu visibleMenu = ((MenuBuilder) menu).i0();
+            Menu visibleMenu = ((MenuBuilder) menu).getRootMenu();
 
             if (visibleMenu.size() > 0) {
                 MenuItem firstItem = visibleMenu.getItem(0);

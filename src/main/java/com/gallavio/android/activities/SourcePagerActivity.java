@@ -141,18 +141,18 @@ abstract class SourcePagerActivity extends BaseActivity {
         // Prepare the user interface.
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Add the fragment only the first time.
-        contentFragment = fragmentManager.h0("SourcePagerScreen");
+        contentFragment = fragmentManager.findFragmentByTag("SourcePagerScreen");
 
         // The tag used when adding must stay equal to the one looked up above, or every recreation
         // adds another fragment.
         if (contentFragment == null) {
             contentFragment = createSourceFragment();
             fragmentManager
-                    .l()
-                    .t(R.id.common_fragmentcontainer,
+                    .beginTransaction()
+                    .replace(R.id.common_fragmentcontainer,
                             contentFragment,
                             "SourcePagerScreen")
-                    .j();
+                    .commit();
         }
 
         getSupportActionBar().x(true);
@@ -199,7 +199,7 @@ abstract class SourcePagerActivity extends BaseActivity {
         if (gridView != null) {
             ActionMode actionMode = (ActionMode) gridView.getPresenter().getDataSource();
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.MenuInflater;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.widget.ActionMenuPresenter;
+import androidx.appcompat.widget.CardActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
 
 import support.CardMenuInflater;
@@ -23,10 +23,10 @@ public class ActionMenuBuilder {
             Integer... menus) {
         MenuBuilder menu = new MenuBuilder(context);
         menu.setCallback(listener);
-        ActionMenuPresenter presenter = new ActionMenuPresenter(context);
-        presenter.N(true);
+        CardActionMenuPresenter presenter = new CardActionMenuPresenter(context);
+        presenter.setReserveOverflow(true);
         presenter.setWidthLimit(context.getResources().getDisplayMetrics().widthPixels, true);
-        presenter.K(Integer.MAX_VALUE);
+        presenter.setItemLimit(Integer.MAX_VALUE);
         final MenuInflater inflater = new CardMenuInflater(context);
         for (Integer menuRes : menus) {
             inflater.inflate(menuRes, menu);
@@ -35,6 +35,6 @@ public class ActionMenuBuilder {
                 presenter,
                 context);
         menuView.setPresenter(presenter);
-        presenter.i(true);
+        presenter.updateMenuView(true);
     }
 }

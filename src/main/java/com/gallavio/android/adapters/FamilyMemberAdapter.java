@@ -57,26 +57,26 @@ public class FamilyMemberAdapter extends BaseAdapter {
         // logged.
         if (isCurrentUser(member)) {
             new ProfileHelper().getProfileThumbnail()
-                    .O(
-                            Maybe.y(
+                    .switchIfEmpty(
+                            Maybe.just(
                                     memberImage.getContext().getResources().getDrawable(R.drawable.ic_familymember)
                             )
                     )
-                    .B(MainThreadScheduler.mainThread())
-                    .J(
+                    .observeOn(MainThreadScheduler.mainThread())
+                    .subscribe(
                             drawable -> memberImage.setImageDrawable(drawable),
                             RxUtils.LOG_ERROR
                     );
         } else {
             LabelMemberPictureLoader.create()
                     .getMemberPicture(familyId, member)
-                    .Z(
-                            Flowable.B(
+                    .switchIfEmpty(
+                            Flowable.just(
                                     memberImage.getContext().getResources().getDrawable(R.drawable.ic_familymember)
                             )
                     )
-                    .E(MainThreadScheduler.mainThread())
-                    .T(
+                    .observeOn(MainThreadScheduler.mainThread())
+                    .subscribe(
                             drawable -> memberImage.setImageDrawable(drawable),
                             RxUtils.LOG_ERROR
                     );

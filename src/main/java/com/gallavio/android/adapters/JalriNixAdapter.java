@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import adapter.CompositeAdapter;
-import background.BackgroundSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 import io.reactivex.Completable;
@@ -189,16 +189,16 @@ public class JalriNixAdapter extends CompositeAdapter.ChildAdapter {
      */
     public void updateItems(List<NotificationCardData> newItemList) {
         Completable completable = Observable.fromIterable(disposablesByHolder.values())
-                .subscribeOn(BackgroundSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .doOnNext(CompositeDisposable::dispose)
                 .ignoreElements()
                 .d(
-                        Completable.s(
+                        Completable.fromAction(
                                 () -> replaceItems(newItemList)))
                 .w(MainThreadScheduler.mainThread())
-                .d(Completable.s(this::notifyDataSetChanged));
+                .andThen(Completable.fromAction(this::notifyDataSetChanged));
 
         // Errors anywhere in the chain are only logged, so the list may stay unchanged.
-        completable.B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
+        completable.subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
     }
 }

@@ -123,7 +123,7 @@ public class TransferAdapter extends CompositeAdapter.ChildAdapter {
             Poller view = (Poller) vh.itemView;
             Disposable subscription = view.getSubscription();
             if (subscription != null) {
-                disposables.b(subscription);
+                disposables.add(subscription);
             }
         } finally {
             vh.setBound(true);

@@ -122,7 +122,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.ChildAdapter {
 
         try {
             Disposable disposable = ((ZalleRiaView) vh.itemView).bind();
-            disposables.b(disposable);
+            disposables.add(disposable);
         } finally {
             vh.setBound(true);
         }

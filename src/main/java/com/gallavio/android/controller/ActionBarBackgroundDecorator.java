@@ -51,7 +51,7 @@ public class ActionBarBackgroundDecorator {
             return 0;
         }
 
-        int actionBarHeight = actionBar.l();
+        int actionBarHeight = actionBar.getHeight();
         if (actionBarHeight != 0) {
             return actionBarHeight;
         }

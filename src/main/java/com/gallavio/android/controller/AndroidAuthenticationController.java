@@ -92,7 +92,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
 
     private void scheduleZalleRia() {
         ZalleRiaNotificationWorker.observeEligibility(context)
-                .J(this::onZalleRiaResult, RxUtils.LOG_ERROR);
+                .subscribe(this::onZalleRiaResult, RxUtils.LOG_ERROR);
     }
 
     /**

@@ -90,8 +90,8 @@ public class AndroidDebugToolScreenController {
     }
 
     public void show() {
-        screen.getSupportActionBar().E("Debug Tool");
-        screen.getSupportActionBar().x(true);
+        screen.getSupportActionBar().setTitle("Debug Tool");
+        screen.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         screen.showOptions(createOptions());
     }
 
@@ -1000,7 +1000,7 @@ public class AndroidDebugToolScreenController {
 
         @Override
         public void execute() {
-            WorkManager.getInstance(screen).a();
+            WorkManager.getInstance(screen).cancelAllWork();
         }
     }
 
@@ -1028,11 +1028,11 @@ public class AndroidDebugToolScreenController {
 
         @Override
         public void execute() {
-            WorkManager.getInstance(screen.getApplicationContext()).c(
+            WorkManager.getInstance(screen.getApplicationContext()).enqueue(
                     new OneTimeWorkRequest.Builder(JalriNixWorker.class)
-                            .a("JalriNixWorker_AndroidDebugToolScreenController")
-                            .h(10, TimeUnit.SECONDS)
-                            .b()
+                            .addTag("JalriNixWorker_AndroidDebugToolScreenController")
+                            .setInitialDelay(10, TimeUnit.SECONDS)
+                            .build()
             );
         }
 
@@ -1047,11 +1047,11 @@ public class AndroidDebugToolScreenController {
 
         @Override
         public void execute() {
-            WorkManager.getInstance(screen.getApplicationContext()).c(
+            WorkManager.getInstance(screen.getApplicationContext()).enqueue(
                     new OneTimeWorkRequest.Builder(RemoteJalriNixCheckWorker.class)
-                            .a("RemoteJalriNixCheckWorker_AndroidDebugToolScreenController")
-                            .h(10, TimeUnit.SECONDS)
-                            .b()
+                            .addTag("RemoteJalriNixCheckWorker_AndroidDebugToolScreenController")
+                            .setInitialDelay(10, TimeUnit.SECONDS)
+                            .build()
             );
         }
     }
@@ -1078,11 +1078,11 @@ public class AndroidDebugToolScreenController {
 
         @Override
         public void execute() {
-            WorkManager.getInstance(screen.getApplicationContext()).c(
+            WorkManager.getInstance(screen.getApplicationContext()).enqueue(
                     new OneTimeWorkRequest.Builder(PuzzleNotificationWorker.class)
-                            .a("PuzzleNotificationWorker_AndroidDebugToolScreenController")
-                            .h(10, TimeUnit.SECONDS)
-                            .b()
+                            .addTag("PuzzleNotificationWorker_AndroidDebugToolScreenController")
+                            .setInitialDelay(10, TimeUnit.SECONDS)
+                            .build()
             );
         }
     }
@@ -1120,7 +1120,7 @@ public class AndroidDebugToolScreenController {
         public void execute() {
             Future<List<WorkInfo>> workInfos =
                     WorkManager.getInstance(screen.getApplicationContext())
-                            .j(workName);
+                            .getWorkInfosForUniqueWork(workName);
             try {
                 // Future.get blocks the calling thread until the list is available. An
                 // interruption or a failed lookup lands in the catch below.

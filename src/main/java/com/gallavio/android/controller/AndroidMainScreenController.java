@@ -90,7 +90,7 @@ public class AndroidMainScreenController extends MainScreenController implements
      * from the previous screen is left on it.
      */
     private void resetSpeedDial(FloatingActionButton fab) {
-        fab.o();
+        fab.closeSpeedDialMenu();
         fab.setSpeedDialMenuAdapter(null);
     }
 

@@ -10,7 +10,7 @@ import com.gallavio.dal.LabelUserRepository;
 import com.gallavio.dal.LabelUserRepositoryImpl;
 import com.gallavio.util.Log2;
 
-import app.members.FamilyMember;
+import family.FamilyMember;
 import app.screen.ScreenView;
 
 import io.reactivex.Observable;

@@ -72,7 +72,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
             actionMode.setTitle(getSelectionTitle());
         } else {
             ((AndroidSelectiveUploadScreen)getScreen()).getSupportActionBar()
-                    .E(strings.getString("actionbar_select_items"));
+                    .setTitle(strings.getString("actionbar_select_items"));
         }
     }
 
@@ -232,7 +232,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         operation = (isDeferred ? LocalItemHandler.OperationType.Forced : LocalItemHandler.OperationType.Manual);
         localItemHandler.importFiles(getSelectedFiles(),
                                      operation,
-                                     LocalItemHandler.getDefaultTransformerFunction()).I(files -> {
+                                     LocalItemHandler.getDefaultTransformerFunction()).subscribe(files -> {
             onSyncComplete(files);
         }, RxUtils.LOG_ERROR);
     }
@@ -320,7 +320,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         return (Long) Observable.fromIterable(getSelectedFiles())
                                                  .map(File::length)
                                                  .reduce(Long.valueOf(0L), Math::max)
-                                                 .e();
+                                                 .blockingGet();
     }
 
     public boolean hasUnselectedFiles() {

@@ -78,7 +78,7 @@ public abstract class SnapshotController<T extends Serializable> {
      */
     private ObservableSource runBackup(BackupEvent x) throws Exception {
         return backupController.createBackupCompletable()
-                .f(Observable.just(backupSuccess()))
+                .andThen(Observable.just(backupSuccess()))
                 .onErrorReturn(this::backupError)
                 .startWith(new LoadingResult(localizer.getString("sms_backup_loading_backup")));
     }

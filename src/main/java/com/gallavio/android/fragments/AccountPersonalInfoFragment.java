@@ -111,10 +111,10 @@ public class AccountPersonalInfoFragment extends BaseFragment {
             profilePictureFragment = new ChooseProfilePictureFragment();
             personalInfoFragment = new EditPersonalInfoFragment2();
 
-            transaction.s(R.id.fragment_edit_profile_picture, profilePictureFragment);
-            transaction.s(R.id.fragment_edit_profile_info, personalInfoFragment);
+            transaction.replace(R.id.fragment_edit_profile_picture, profilePictureFragment);
+            transaction.replace(R.id.fragment_edit_profile_info, personalInfoFragment);
 
-            transaction.j();
+            transaction.commit();
         }
         ScrollView scrollView = (ScrollView) view;
         // Scrolls to the top after the first layout, then removes itself so later layouts keep the

@@ -46,7 +46,7 @@ public class AlbumsGridFragment extends LabelsFragment implements FabListener {
 
     @Override
     public void onFabClicked(final FloatingActionButton fab) {
-        fab.w();
+        fab.show();
         // A tap on the FAB requests a new label.
         fab.setOnClickListener(this::onFabClicked);
         attachScrollListener(fab);
@@ -67,7 +67,7 @@ public class AlbumsGridFragment extends LabelsFragment implements FabListener {
 
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             if (!fab.isShown()) {
-                                fab.w();
+                                fab.show();
                             }
                         }
                     }
@@ -80,7 +80,7 @@ public class AlbumsGridFragment extends LabelsFragment implements FabListener {
                         // handler acts only when it is not shown.
                         if (dy != 0) {
                             if (fab.isShown()) {
-                                fab.p(false);
+                                fab.hide(false);
                             }
                         }
                     }

@@ -62,12 +62,12 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
      */
     private final SearchDebounceListener searchViewListener = new SearchDebounceListener(new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             return false;
         }
 
         @Override
-        public boolean a(String token) {
+        public boolean onQueryTextChange(String token) {
             // Posted to the UI thread so the grid controller is only touched there, whatever
             // thread delivers the token.
             runOnUiThread(() -> applySearchQuery(token));
@@ -106,7 +106,7 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
          * getGridController keeps returning null.
          */
         @Override
-        public Fragment a(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 0:
                     if (accountSource != null) {
@@ -190,8 +190,8 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         setTitle(strings.getMessage("accountsettings_edit_picture_title"));

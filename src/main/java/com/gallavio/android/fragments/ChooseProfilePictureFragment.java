@@ -163,9 +163,9 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
         Drawable backup = getResources().getDrawable(2131231794);
 
         helper.getProfileThumbnail()
-                .O(Maybe.y(backup))
-                .B(AndroidSchedulers.mainThread())
-                .J(pictureView::setImageDrawable, RxUtils.LOG_ERROR);
+                .switchIfEmpty(Maybe.just(backup))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(pictureView::setImageDrawable, RxUtils.LOG_ERROR);
     }
 
     private void showBitmap(Bitmap bitmap) {
@@ -226,9 +226,9 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
                         // Success is only logged. Failure shows a message and reloads the profile
                         // picture.
                         accountInformationHandler.uploadPictureAsync(file)
-                                .D(Schedulers.io())
-                                .w(AndroidSchedulers.mainThread())
-                                .B(
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(
                                         ChooseProfilePictureFragment::logUpdateSuccess,
                                         this::onPictureUpdateFailed);
 

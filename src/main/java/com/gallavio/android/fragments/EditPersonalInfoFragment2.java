@@ -36,9 +36,9 @@ public class EditPersonalInfoFragment2 extends EditPersonalInfoFragment {
         final EmailValidationFragment emailValidationFragment = new EmailValidationFragment();
 
         FragmentManager sfm = getChildFragmentManager();
-        FragmentTransaction transaction = sfm.l();
+        FragmentTransaction transaction = sfm.beginTransaction();
         transaction.s(fragmentsView.getId(), emailValidationFragment);
-        transaction.j();
+        transaction.commit();
     }
 
     @Override

@@ -23,7 +23,7 @@ import app.screen.ScreenView;
 
 import schedulers.MainThreadScheduler;
 
-import scheduling.SchedulerProvider;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Suggestion row whose sections follow a FaceView.State. The state is derived from the face
@@ -260,7 +260,7 @@ class FaceOriginThumbSuggestionRow extends SearchSuggestionRow {
         new FaceFeatureCompat().getFeatureStatus()
                 .map(this::toViewState)
                 .distinctUntilChanged()
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                         newStatus -> stateSubject.onNext(newStatus),
                         RxUtils.LOG_ERROR

@@ -177,7 +177,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
 
         CardMenuInflater inflater = new CardMenuInflater(getContext());
         inflater.inflate(R.menu.menu_highlights_cardview, menu);
-        MenuBuilder b = actionMenuView.N();
+        MenuBuilder b = actionMenuView.peekMenu();
 
         // Without a menu builder no callback can be set, and the inflated items stay without
         // handlers.
@@ -189,7 +189,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
 
         // Montage visibility follows visibleSubject until the item is missing. This goes into the
         // adapter-wide disposables, not the holder group.
-        getDisposables().b(
+        getDisposables().add(
                 visibleSubject.takeUntil(
                         shouldExit -> HighlightsAdapter.isNull(playMontage, shouldExit))
                         .subscribe(

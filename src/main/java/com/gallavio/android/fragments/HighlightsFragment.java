@@ -70,7 +70,7 @@ import java.util.List;
 import messages.MessageLookup;
 
 import schedulers.MainThreadScheduler;
-import background.BackgroundSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import eventbus.BusListener;
 import eventbus.EventBus;
@@ -703,7 +703,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
         // handleFeatureUsage may show a dialog. The subscription is added to the fragment's
         // disposables.
         getDisposables().add(FeatureUsageObserver.Companion.getInstance().observeUsage()
-                .subscribeOn(BackgroundSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(feature -> handleFeatureUsage((int)feature)));
     }

@@ -91,9 +91,9 @@ public class JoinLabelFragment extends BaseFragment {
 
         if (collaborativeLabelsFragment == null) {
             collaborativeLabelsFragment = LabelAlbumsFragment.newInstance();
-            fm.l()
-                    .t(R.id.labels_fragment_container, collaborativeLabelsFragment, "com.gallavio.android.activities.CollaborativeLabelsFragment")
-                    .j();
+            fm.beginTransaction()
+                    .replace(R.id.labels_fragment_container, collaborativeLabelsFragment, "com.gallavio.android.activities.CollaborativeLabelsFragment")
+                    .commit();
         }
 
         return view;

@@ -17,7 +17,7 @@ import io.reactivex.subjects.PublishSubject;
 
 import schedulers.MainThreadScheduler;
 
-import scheduling.SchedulerProvider;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Scenes suggestion row with the same state pattern as the faces row but no enable action. Its
@@ -119,7 +119,7 @@ class ScenesOriginThumbSuggestionRow extends SearchSuggestionRow {
         new ScenesStatusProvider().getScenesStatus()
                 .map(this::toViewState)
                 .distinctUntilChanged()
-                .subscribeOn(SchedulerProvider.io())
+                .subscribeOn(Schedulers.io())
                 .subscribe(
                     newStatus -> stateSubject.onNext(newStatus),
                     ScenesOriginThumbSuggestionRow::logError);

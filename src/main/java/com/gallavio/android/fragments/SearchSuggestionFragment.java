@@ -74,14 +74,14 @@ public class SearchSuggestionFragment extends BaseFragment implements LabelsView
 
         // getCustomSettings must return a Fragment, otherwise this cast throws ClassCastException.
         Fragment sourcesFragment = (Fragment) getRefreshablePlugin().getCustomSettings();
-        getChildFragmentManager().l()
-                .b(R.id.sources_container, sourcesFragment)
-                .j();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.sources_container, sourcesFragment)
+                .commit();
 
         Fragment typesFragment = createTypesFragment();
-        getChildFragmentManager().l()
-                .b(R.id.types_container, typesFragment)
-                .j();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.types_container, typesFragment)
+                .commit();
 
         return rootView;
     }

@@ -194,8 +194,8 @@ class SearchSuggestionRow implements SelectionMode {
             updateEmptyState();
             adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onChanged() {
+                    super.onChanged();
 
                     updateEmptyState();
                 }
@@ -224,8 +224,8 @@ class SearchSuggestionRow implements SelectionMode {
         int newColumns = computeColumns();
         // Labels are reloaded only when the count changes, so repeated layouts at the same width
         // do not query again.
-        if (newColumns != gridLayout.Z2()) {
-            gridLayout.g3(newColumns);
+        if (newColumns != gridLayout.getSpanCount()) {
+            gridLayout.setSpanCount(newColumns);
             loader.setSearchText(Integer.toString(newColumns));
             loader.loadLabels();
         }
@@ -257,9 +257,9 @@ class SearchSuggestionRow implements SelectionMode {
     public void setStorage(Cursor2 cursor) {
         // bindCursor touches the adapter, so it runs through the main-thread scheduler whichever
         // thread supplies the cursor.
-        Completable.v(() -> bindCursor(cursor))
-                .w(MainThreadScheduler.mainThread())
-                .B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
+        Completable.fromRunnable(() -> bindCursor(cursor))
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ImageView icon = holder.itemView.findViewById(R.id.imagetextthumbnail_icon);
-        icon.setImageDrawable(ResourcesCompat.f(context.getResources(), items.get(position).getKind(), null));
+        icon.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), items.get(position).getKind(), null));
         TextView name = holder.itemView.findViewById(R.id.imagetextthumbnail_name);
         name.setText(items.get(position).getName());
 

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.gallavio.client.controller.MainScreenController;
-import com.gallavio.client.ui.startupflow.StartupFlowIntentBuilder;
-import com.gallavio.ui.common.ActivityIntentBuilder;
+import com.gallavio.client.ui.startupflow.StartupIntentFactory;
+import app.ui.IntentBuilder;
 
-import app.core.startup.StartupFlowFactory;
+import app.wiring.AppFactory;
 
 /**
  * Relaunches the app through the startup flow and passes the broadcast's extras on to the activity
@@ -25,8 +25,8 @@ public class StartApplicationIntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        StartupFlowIntentBuilder intentBuilder = StartupFlowFactory.create(true, context.getApplicationContext());
-        intentBuilder.setFirstLaunch(false);
+        StartupIntentFactory intentBuilder = AppFactory.createStartupFlow(true, context.getApplicationContext());
+        intentBuilder.setClearTaskFlag(false);
 
         Intent startApp = intentBuilder.apply(context.getApplicationContext());
         // Copies every extra of the broadcast, including EXTRA_WIDGET_ID, into the activity
@@ -37,7 +37,7 @@ public class StartApplicationIntentReceiver extends BroadcastReceiver {
         context.startActivity(startApp);
     }
 
-    public static class WidgetIntentBuilder extends ActivityIntentBuilder {
+    public static class WidgetIntentBuilder extends IntentBuilder {
 
         protected WidgetIntentBuilder(Class activityClass) {
             super(activityClass);

@@ -1,6 +1,6 @@
 package com.gallavio.captcha.model;
 
-import ag.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -10,11 +10,11 @@ import java.io.Serializable;
  */
 public class CaptchaInfo implements Serializable {
 
-    @c_2("imagepath")
+    @SerializedName("imagepath")
     private String fileName;
-    @c_2("active")
+    @SerializedName("active")
     private boolean isActive;
-    @c_2("portalurl")
+    @SerializedName("portalurl")
     private String url;
 
     public String getFileName() {

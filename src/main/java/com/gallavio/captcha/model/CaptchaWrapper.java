@@ -1,6 +1,6 @@
 package com.gallavio.captcha.model;
 
-import ag.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,7 +9,7 @@ import java.io.Serializable;
  */
 public class CaptchaWrapper implements Serializable {
 
-    @c_2("captchaurl")
+    @SerializedName("captchaurl")
     private CaptchaInfo captchaInfo;
 
     public CaptchaInfo getCaptchaInfo() {

@@ -14,7 +14,7 @@ public class AccountQuotaSubject {
     /**
      * Held by the one eager instance, so every caller shares the same stream.
      */
-    final io.reactivex.subjects.a_2<Quota> subject = io.reactivex.subjects.a_2.e();
+    final io.reactivex.subjects.BehaviorSubject<Quota> subject = io.reactivex.subjects.BehaviorSubject.create();
     static final AccountQuotaSubject instance = new AccountQuotaSubject();
 
     private AccountQuotaSubject() {};

@@ -46,7 +46,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
         // "NO_SERVICE" is the marker for no sort type; an empty string also leaves it unset.
         if (StringUtils.isNotEmpty(st) && !st.equals("NO_SERVICE")) {
             ExternalService sortType = new ExternalService();
-            sortType.setServiceName(st);
+            sortType.setName(st);
             setSortType(sortType);
         }
         
@@ -100,7 +100,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
         }
 
         if (getSortType() != null) {
-            out.writeString(getSortType().getServiceName());
+            out.writeString(getSortType().getName());
         } else {
             // A null sort type is written as the marker the reader skips.
             out.writeString("NO_SERVICE");

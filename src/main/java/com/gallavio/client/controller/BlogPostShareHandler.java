@@ -79,7 +79,7 @@ public class BlogPostShareHandler {
                 .filter(record -> isNotPlaceholder(record))
                 .map(record -> getItemId(record));
 
-        return observable.toList().e();
+        return observable.toList().blockingGet();
     }
 
     public void shareItems(Collection<Long> items, RefreshablePlugin plugin, Activity activity) {

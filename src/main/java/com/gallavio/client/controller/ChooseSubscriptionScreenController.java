@@ -411,7 +411,7 @@ public class ChooseSubscriptionScreenController {
         switch(actionId) {
             case 0:
                 // if the terms and conditions are not yet accepted, pop up the acceptance dialog
-                if ((Boolean) session.isTermsAccepted().e() == false) {
+                if ((Boolean) session.isTermsAccepted().blockingGet() == false) {
                     showTermsDialog(arg);
                     break;
                 }
@@ -436,7 +436,7 @@ public class ChooseSubscriptionScreenController {
             case 4:
                 // Without accepted terms, action 0 runs with no plan; with terms accepted, the
                 // screen exits.
-                if ((Boolean) session.isTermsAccepted().e() == false) {
+                if ((Boolean) session.isTermsAccepted().blockingGet() == false) {
                     runAction(0);
                     break;
                 }
@@ -495,7 +495,7 @@ public class ChooseSubscriptionScreenController {
      * null plan closes the screen and a plan goes to the confirmation.
      */
     private void onTermsAccepted(Plan arg) {
-        if (AcceptTermsResultMapper.toAcceptTermsResult(session.acceptTermsAndConditions().i())
+        if (AcceptTermsResultMapper.toAcceptTermsResult(session.acceptTermsAndConditions().blockingGet())
                 == AcceptTermsAndConditionsTaskI.Result.USER_DELETED) {
             runAction(5);
             return;
@@ -640,7 +640,7 @@ public class ChooseSubscriptionScreenController {
      */
     public void onPlanChosen(Plan item) {
 
-        if(action != null && action.equals("updatePlan") ||  (Boolean) session.isTermsAccepted().e()) {
+        if(action != null && action.equals("updatePlan") ||  (Boolean) session.isTermsAccepted().blockingGet()) {
             runActionForPlan(1, item);
         }else{
             runActionForPlan(0, item);

@@ -376,9 +376,9 @@ public class EditPersonalInfoController {
         }
 
         profileHelper.updateProfileAsync(profileData, newProfileData, password)
-                .D(io.reactivex.schedulers.Schedulers.io())
-                .w(MainThreadScheduler.get())
-                .B(RxUtils.EMPTY_ACTION, e -> handleUpdateError(successMessage, e));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(MainThreadScheduler.get())
+                .subscribe(RxUtils.EMPTY_ACTION, e -> handleUpdateError(successMessage, e));
 
         // Dismissed right after the update is started, not when it finishes. Errors arrive later
         // through handleUpdateError.

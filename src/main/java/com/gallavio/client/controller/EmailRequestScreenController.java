@@ -109,7 +109,7 @@ public class EmailRequestScreenController {
         }
 
         private void performEmailUpdate(String email) throws SapiException {
-            io.reactivex.Completable saveEmail = validationService.saveEmail(email).w();
+            io.reactivex.Completable saveEmail = validationService.saveEmail(email).ignoreElement();
 
             try {
                 // When the server lacks EMAIL_VALIDATION, only the profile is updated and the
@@ -235,7 +235,7 @@ public class EmailRequestScreenController {
      *
      */
     public void prefillDefaultEmail() {
-        String defaultEmail = configuration.getCachedSource().e();
+        String defaultEmail = configuration.getProfileEmail();
         // Nothing is prefilled for a null or empty value, but the start event is tracked either
         // way.
         if(StringUtils.isNotEmpty(defaultEmail)) {

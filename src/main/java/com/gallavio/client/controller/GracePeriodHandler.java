@@ -212,7 +212,7 @@ public class GracePeriodHandler {
 
     public void showAccount() {
         if(Controller.getInstance().getCustomization().isSecure()){
-            controller.getAccountScreen().show();
+            controller.getSourceState().showGracePeriod();
         }
     }
 }

@@ -62,7 +62,7 @@ public class LabelMemberPictureLoader {
                 Maybe.<Drawable>create(
                                 emitter->readCachedPicture(member, emitter)
                         )
-                        .M(io.reactivex.schedulers.Schedulers.io());
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private Maybe<Drawable> getServerPictureSingle(String labelId, FamilyMember member) {
@@ -70,7 +70,7 @@ public class LabelMemberPictureLoader {
                 Maybe.<Drawable>create(
                                 emitter->fetchServerPicture(labelId, member, emitter)
                         )
-                        .M(io.reactivex.schedulers.Schedulers.io());
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io());
 
     }
 
@@ -166,10 +166,10 @@ public class LabelMemberPictureLoader {
      * Combines the cached and server lookups into one stream of drawables.
      */
     public Flowable<Drawable> getMemberPicture(String labelId, FamilyMember member){
-        return Maybe.g(
+        return Maybe.concat(
                 getCachedPictureSingle(member),
                 getServerPictureSingle(labelId, member)
-        ).X(io.reactivex.schedulers.Schedulers.io());
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     private static String cacheErrorMessage() {

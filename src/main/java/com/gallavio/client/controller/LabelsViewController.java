@@ -23,7 +23,7 @@ import com.gallavio.util.LogUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusMessage;
 
-import functions.Callback;
+import callbacks.Callback;
 import functions.OptionalValue;
 
 import io.reactivex.Observable;

@@ -4,7 +4,7 @@ import com.gallavio.platform.DialogManager;
 
 import app.platform.FeatureFlags;
 
-import screen.LoginModel;
+import app.screen.LoginView2;
 
 import com.gallavio.util.Log2;
 
@@ -13,7 +13,7 @@ import com.gallavio.util.Log2;
  */
 public class LoginScreenController extends AbstractAccountScreenController {
 
-    public LoginScreenController(Controller controller, LoginModel model, FeatureFlags features, DialogManager dialogs) {
+    public LoginScreenController(Controller controller, LoginView2 model, FeatureFlags features, DialogManager dialogs) {
         super(controller, model, features, dialogs);
     }
 
@@ -22,8 +22,8 @@ public class LoginScreenController extends AbstractAccountScreenController {
         super.saveCurrentAccount();
     }
 
-    public LoginModel getModel() {
-        return (LoginModel) account;
+    public LoginView2 getModel() {
+        return (LoginView2) account;
     }
 
     /**

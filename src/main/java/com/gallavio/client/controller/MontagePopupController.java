@@ -48,7 +48,7 @@ public class MontagePopupController {
      * onFeatureStatusChanged gets only the final status once the stream completes.
      */
     private void subscribeFeatureStatus(){
-        disposables.b(featureStore.isMontagesActive()
+        disposables.add(featureStore.isMontagesActive()
                 .startWith(false)
                 .distinctUntilChanged()
                 .doOnNext(MontagePopupController::logFeatureStatus)

@@ -5,7 +5,7 @@ import com.gallavio.client.services.ServiceFilters;
 import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
 
-import screen.ServiceListView;
+import app.screen.ItemListView;
 import app.screen.ScreenNavigator;
 import app.screen.ScreenView;
 import app.sync.refresh.RefreshablePlugin;
@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class MyConnectionsScreenController implements ViewLifecycleListener {
 
-    private final ServiceListView screen;
+    private final ItemListView screen;
     private final Configuration config;
     private final MessageLookup resources;
     private final ScreenNavigator navigator;
@@ -32,7 +32,7 @@ public class MyConnectionsScreenController implements ViewLifecycleListener {
     /**
      * The service list is shown once, here. onResume does not reload it.
      */
-    public MyConnectionsScreenController(ServiceListView screen, Controller controller) {
+    public MyConnectionsScreenController(ItemListView screen, Controller controller) {
         this.screen = screen;
         this.controller = controller;
         this.config = controller.getConfiguration();

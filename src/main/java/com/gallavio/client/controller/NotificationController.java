@@ -52,8 +52,8 @@ public class NotificationController {
 	private static boolean enabled = true;
 
 	public NotificationController(Controller controller) {
-		this(controller.screenNavigator,
-				controller.messageLookup);
+		this(controller.getSyncManager(),
+				controller.getSourceManager());
 	}
 
 	public NotificationController(ScreenNavigator navigator, MessageLookup lookup) {

@@ -304,8 +304,8 @@ public class OAuth2ScreenController implements AuthCallback {
         if (activate) {
             if (hasStoredTokens()) {
                 OAuth2ScreenController screenController = this;
-                logoutTask.logout().D(BackgroundSchedulers.background()).w(MainThreadScheduler.main())
-                        .B(this::logoutAndClearData, e -> screenController.handleLoginFailure(e));
+                logoutTask.logout().subscribeOn(BackgroundSchedulers.background()).observeOn(MainThreadScheduler.main())
+                        .subscribe(this::logoutAndClearData, e -> screenController.handleLoginFailure(e));
             } else {
                 restartAuthentication();
             }

@@ -87,7 +87,7 @@ public class RefreshImportStatusController implements BusListener {
     }
 
     public void startImport(ExternalService service) {
-        stateFor(service).start(service.getPendingIds());
+        stateFor(service).start(service.getImportSources());
     }
 
     public boolean isImportPending(ExternalService service, Vector<String> ids) {
@@ -217,7 +217,7 @@ public class RefreshImportStatusController implements BusListener {
          * "importing" and the ids are non-null.
          */
         public void update(ExternalService updatedService, Vector<String> refreshRequiredOrgins) {
-            Vector<String> updatedPendingIds = updatedService.getPendingIds();
+            Vector<String> updatedPendingIds = updatedService.getImportSources();
             importing.clear();
             boolean importPending = 
             		"importing".equals(updatedService.getImportStatus()) &&

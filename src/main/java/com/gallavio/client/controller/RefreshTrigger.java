@@ -80,7 +80,7 @@ public class RefreshTrigger {
     private void checkGcmToken() {
         if (StringUtils.isNullOrEmpty(Controller.getInstance().getConfiguration().getGcmToken())) {
             LogUtils.info("RefreshTrigger", RefreshTrigger::gcmTokenMissingMessage);
-            GcmController.updateGcmToken();
+            GcmController.registerForPush();
         } else {
             LogUtils.info("RefreshTrigger", RefreshTrigger::gcmTokenPresentMessage);
         }
@@ -100,8 +100,8 @@ public class RefreshTrigger {
 
 
     private static void runPostSync(GracePeriodHandler gracePeriodHandler) {
-        if (gracePeriodHandler.isGracePeriodActive()) {
-            gracePeriodHandler.handleGracePeriod();
+        if (gracePeriodHandler.shouldShowNotification()) {
+            gracePeriodHandler.showAccount();
         }
     }
 

@@ -13,7 +13,6 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.http.HttpRequest;
 import com.gallavio.http.HttpRequestFactory;
-import com.gallavio.util.LogSource;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.MediaSourceHandler;
 import com.gallavio.util.StringUtils;
@@ -223,7 +222,7 @@ public class SendLogController {
 
             logContent.append("\n\n");
 
-            LogSource content = LogUtils.getCurrentLog();
+            com.gallavio.util.LogContent content = LogUtils.getCurrentLog();
             if(content.getLevel()== 0){ // file
                 File file = new File(content.getMessage());
                 // A missing log file throws here, and run reports that as -1.

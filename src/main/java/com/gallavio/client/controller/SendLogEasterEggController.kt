@@ -51,11 +51,11 @@ class SendLogEasterEggController private constructor(
                             SendLogController(Controller.getInstance()).sendLog(object : SendLogController.SendLogListener {
 
                                 // The count argument is ignored. A toast confirms success.
-                                override fun onLogSent(count: Int) {
+                                override fun onCompleted(count: Int) {
                                     ToastHelper.showLocalizedToast("send_log_easter_egg_success")
                                 }
 
-                                override fun onLogDismissed() {
+                                override fun onStarted() {
                                     // Nothing to do here.
                                 }
 

@@ -23,7 +23,7 @@ public class ServiceAuthenticatorLauncher {
     public void showServiceAuthenticator() {
         try {
             Map<String, Object> data = new HashMap<>();
-            data.put("SERVICE_NAME_PARAM", serviceInfo.getServiceName());
+            data.put("SERVICE_NAME_PARAM", serviceInfo.getName());
 
             controller.getSyncManager().showScreenForResult(
                     Controller.ScreenID.SERVICE_AUTHENTICATOR_SCREEN_ID, data,

@@ -76,12 +76,12 @@ public class ServiceSettingsScreenController {
 
     public void openConnectionScreen() {
         Map<String, Object> data = new HashMap<String, Object>();
-        data.put("SERVICE_NAME_PARAM", service.getServiceId());
+        data.put("SERVICE_NAME_PARAM", service.getName());
         screenView.showScreenWithArgs(Controller.ScreenID.SERVICE_VIEW_CONNECTION_SCREEN_ID, screen, data);
     }
 
     private void reloadService() {
-        service = controller.getServices().getService(service.getServiceId());
+        service = controller.getServices().getService(service.getName());
     }
 
     /**
@@ -112,18 +112,18 @@ public class ServiceSettingsScreenController {
 
     private void sendEnableAnalyticsEvent() {
         AnalyticsExtras extras = new AnalyticsExtras();
-        extras.putString(ExtraKey.CLOUD, service.getServiceId());
+        extras.putString(ExtraKey.CLOUD, service.getName());
         extras.putValue(ExtraKey.ACTION, ExtraValue.ENABLE);
         AnalyticsHolder.monitor.track(Event.XCLOUD, extras);
     }
 
     private void showActivateFailed() {
-        String alert = resources.getServiceString("service_settings_screen_activate_failed_message", service.getServiceId());
+        String alert = resources.getServiceString("service_settings_screen_activate_failed_message", service.getName());
         screenView.showTitle(screen, alert);
     }
 
     private void showDeletionInProgress() {
-        String alert = resources.getServiceString("service_settings_screen_activate_failed_deletioninprogress_message", service.getServiceId());
+        String alert = resources.getServiceString("service_settings_screen_activate_failed_deletioninprogress_message", service.getName());
 
         alert = StringUtils.replaceAll(alert, "${SERVICE_NAME}", service.getDisplayName());
 
@@ -131,7 +131,7 @@ public class ServiceSettingsScreenController {
     }
 
     private void showActivateSucceeded() {
-        String alert = resources.getServiceString("service_settings_screen_activate_succeeded_message", service.getServiceId());
+        String alert = resources.getServiceString("service_settings_screen_activate_succeeded_message", service.getName());
         alert = StringUtils.replaceAll(alert, "${SERVICE_NAME}", service.getDisplayName());
         screenView.showTitle(screen, alert);
     }
@@ -146,7 +146,7 @@ public class ServiceSettingsScreenController {
             AbstractSource source = (AbstractSource)e.nextElement();
             if (source.isEnabled() && source.getSyncConfig() != null && source.getSyncSource() instanceof GallavioMediaSyncSource) {
                 GallavioMediaSyncSource funsource = (GallavioMediaSyncSource)source.getSyncSource();
-                if (funsource.getServiceNames().contains(service.getServiceId())) {
+                if (funsource.getServiceNames().contains(service.getName())) {
                     sourceIds.add(source.getId());
                 }
             }
@@ -163,7 +163,7 @@ public class ServiceSettingsScreenController {
      * normally, so the success path runs.
      */
     private void runImport() throws Exception {
-        if (service.getPendingImports() != null && service.getPendingImports().isEmpty()==false) {
+        if (service.getImportSources() != null && service.getImportSources().isEmpty()==false) {
             LogUtils.infoLazy("ServiceSettingsScreenController", () -> importAlreadyTriggeredMessage());
             return;
         }
@@ -206,9 +206,9 @@ public class ServiceSettingsScreenController {
             AbstractSource source = (AbstractSource)e.nextElement();
             if (source.isEnabled() && source.getSyncConfig() != null && source.getSyncSource() instanceof GallavioMediaSyncSource) {
                 GallavioMediaSyncSource funsource = (GallavioMediaSyncSource)source.getSyncSource();
-                if (funsource.getServiceNames().contains(service.getServiceId())) {
+                if (funsource.getServiceNames().contains(service.getName())) {
                     for (String s : source.getMediaSourceNames()) {
-                        service.addSourceName(s);
+                        service.addItemSource(s);
                     }
                 }
             }
@@ -245,7 +245,7 @@ public class ServiceSettingsScreenController {
     }
 
     private boolean isServiceActive() {
-        return service.isActivated();
+        return service.isAuthorized();
     }
 
     private static String activationFailedMessage() {
@@ -284,17 +284,17 @@ public class ServiceSettingsScreenController {
     }
 
     public String getActivateButtonText() {
-        String text = resources.getServiceString("service_settings_screen_activate_button", service.getServiceId());
+        String text = resources.getServiceString("service_settings_screen_activate_button", service.getName());
         text = StringUtils.replaceAll(text, "${SERVICE_NAME}", service.getDisplayName());
         return text;
     }
 
     public String getDescriptionLine1() {
-        return resources.getServiceString("service_settings_screen_description_line1", service.getServiceId());
+        return resources.getServiceString("service_settings_screen_description_line1", service.getName());
     }
 
     public String getDescriptionLine2() {
-        return resources.getServiceString("service_settings_screen_description_line2", service.getServiceId());
+        return resources.getServiceString("service_settings_screen_description_line2", service.getName());
     }
     public String getServiceName() {
         return service.getDisplayName();
@@ -304,7 +304,7 @@ public class ServiceSettingsScreenController {
     }
 
     public String getTitle() {
-        String text = resources.getServiceString("service_settings_screen_title", service.getServiceId());
+        String text = resources.getServiceString("service_settings_screen_title", service.getName());
         text = StringUtils.replaceAll(text, "${SERVICE_NAME}", service.getDisplayName());
         // Two placeholders are filled: the service display name and the app's service_name string.
         text = StringUtils.replaceAll(text,	"${APP_SERVICE_NAME}", resources.getString("service_name"));
@@ -312,7 +312,7 @@ public class ServiceSettingsScreenController {
     }
 
     public boolean hasRemoteAccess() {
-        return service.hasRemoteAccess();
+        return service.isAuthorized();
     }
 
 }

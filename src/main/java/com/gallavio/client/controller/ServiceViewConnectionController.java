@@ -228,8 +228,8 @@ public class ServiceViewConnectionController {
                     }
                     @Override
                     public void onResult(boolean fresh) {
-                        service.setItems(new Vector<>());
-                        service.setConnected(false);
+                        service.setItemSources(new Vector<>());
+                        service.setAuthorized(false);
                         controller.getServices().storeService(service);
                         screen.setToggled(true);
                         // The please-wait dialog is closed first, then the screen itself.
@@ -252,7 +252,7 @@ public class ServiceViewConnectionController {
     }
 
     public String getServiceId() {
-        return service.getServiceId();
+        return service.getName();
     }
 
     public String getDescription() {

@@ -159,10 +159,10 @@ public class SignupScreenController extends AbstractAccountScreenController {
      * Called only through getPresenter().runAsync in onSignupSucceeded.
      */
     private AcceptTermsAndConditionsTaskI.Result acceptTermsAndConditions() {
-        return AcceptTermsResultMapper.from(
+        return AcceptTermsResultMapper.toAcceptTermsResult(
                 termsService.acceptTermsAndConditions()
-                        .D(io.reactivex.schedulers.Schedulers.io())
-                        .i()
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .blockingGet()
         );
     }
 

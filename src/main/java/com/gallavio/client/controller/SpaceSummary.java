@@ -4,21 +4,21 @@ import java.util.List;
 
 public class SpaceSummary {
 
-    private List<Statistic> items;
+    private List<SourcePluginStats> items;
 
-    public SpaceSummary(List<Statistic> items) {
+    public SpaceSummary(List<SourcePluginStats> items) {
         this.items = items;
     }
 
     public int getItemCount() {
         int count = 0;
-        for (Statistic item : items) {
+        for (SourcePluginStats item : items) {
             count += item.getCount();
         }
         return count;
     }
 
-    public List<Statistic> getItems() {
+    public List<SourcePluginStats> getItems() {
         return items;
     }
 
@@ -27,7 +27,7 @@ public class SpaceSummary {
      */
     public long getTotalSize() {
         long size = 0;
-        for (Statistic item : items) {
+        for (SourcePluginStats item : items) {
             size += item.getSize();
         }
         return size;

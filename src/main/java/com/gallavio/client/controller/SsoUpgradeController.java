@@ -46,8 +46,8 @@ public class SsoUpgradeController {
      */
     private HttpUrl appendTokenParams(HttpUrl baseUrl, String token, long expirationTime, String resourceName) {
         return baseUrl.newBuilder()
-                .b(resourceName, token)
-                .b("expirationtime", String.valueOf(expirationTime))
+                .addQueryParameter(resourceName, token)
+                .addQueryParameter("expirationtime", String.valueOf(expirationTime))
                 .build();
     }
     /**
@@ -123,7 +123,7 @@ public class SsoUpgradeController {
         String baseUrl = customization.getWebUrl();
 
         try {
-            return appendTokenParams(HttpUrl.m(baseUrl), token, expirationTime, resourceName).x().toString();
+            return appendTokenParams(HttpUrl.get(baseUrl), token, expirationTime, resourceName).toString();
         } catch (Exception e) {
             Log2.error("AccountSettingsStorageController", () -> upgradeUrlMalformedMessage(baseUrl), e);
             throw new IllegalArgumentException("External Upgrade Url is malformed " + baseUrl, e);

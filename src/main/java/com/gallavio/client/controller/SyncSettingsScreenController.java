@@ -187,14 +187,14 @@ public class SyncSettingsScreenController {
         new SendLogController(controller).sendLog(new SendLogController.SendLogListener() {
 
             @Override
-            public void onSendStarted() {
+            public void onStarted() {
                 // Show Please wait...
                 String message = SyncSettingsScreenController.this.resources.getString("sendlog_waiting");
                 showProgressDialog(message);
             }
 
             @Override
-            public void onSendCompleted(int result) {
+            public void onCompleted(int result) {
 
                 String message;
                 // 0 means success and -2 means not supported. Any other code shows the generic

@@ -65,7 +65,7 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
         this.securedList = controller.getConnector().getSourceById(2048);
         this.unsecuredList = controller.getConnector().getSourceById(512);
         // The subject must exist before bindCounts, which subscribes to it.
-        this.countSubject = PublishSubject.e();
+        this.countSubject = PublishSubject.create();
         bindCounts(securedSource, unsecuredSource);
     }
 
@@ -128,11 +128,11 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
     }
 
     private void onSecuredUpdate(Pair2<Integer, SourceCounts> pair) throws Exception {
-        updateView(pair.a(), pair.b());
+        updateView(pair.getFirst(), pair.getSecond());
     }
 
     private void onUnsecuredUpdate(Pair2<Integer, SourceCounts> pair) throws Exception {
-        updateView(pair.a(), pair.b());
+        updateView(pair.getFirst(), pair.getSecond());
     }
 
     private SourceCounts toCountState(Integer id) {
@@ -169,7 +169,7 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
                 .distinctUntilChanged();
         // combineLatest waits until both inputs have emitted once. Each pair holds the external
         // count and the SourceCounts.
-        disposables.b(Observable.combineLatest(
+        disposables.add(Observable.combineLatest(
                 unsecuredSource,
                 unsecuredCounts,
                 Pair2::new)
@@ -177,7 +177,7 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
                 this::onSecuredUpdate,
                 RxUtils.LOG_ERROR
         ));
-        disposables.b(Observable.combineLatest(securedSource,
+        disposables.add(Observable.combineLatest(securedSource,
                 securedCounts,
                 Pair2::new)
                 .subscribe(
@@ -188,11 +188,11 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
 
 
     public void refresh() {
-        disposables.b(metadataStore.scanUnprotectedItems()
-                .D(
+        disposables.add(metadataStore.scanUnprotectedItems()
+                .subscribeOn(
                         io.reactivex.schedulers.Schedulers.io()
                 )
-                .B(
+                .subscribe(
                         RxUtils.EMPTY_ACTION,
                         RxUtils.LOG_ERROR
                 )

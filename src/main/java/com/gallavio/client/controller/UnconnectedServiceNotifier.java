@@ -31,8 +31,8 @@ public class UnconnectedServiceNotifier extends CancellableController {
      * A null service, or any status other than importing or updating, counts as idle.
      */
     private boolean isInProgress(ExternalService service) {
-        return service != null && ("importing".equals(service.getStatus())
-                || "updating".equals(service.getStatus()));
+        return service != null && ("importing".equals(service.getImportStatus())
+                || "updating".equals(service.getImportStatus()));
     }
 
     private static void showNotification(Controller controller) {

@@ -298,7 +298,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
      * Tells whether the download has to stop when the local storage limit is reached.
      */
     protected boolean shouldStopOnStorageLimit() {
-        throw null;
+        return true;
     }
 
     /**
@@ -307,7 +307,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
      * @return the message
      */
     protected DownloadTaskMessage createMessage(int type) {
-        throw null;
+        return new DownloadTaskMessage(type, this);
     }
 
     /**

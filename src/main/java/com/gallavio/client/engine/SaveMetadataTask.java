@@ -207,7 +207,6 @@ public class SaveMetadataTask extends BackgroundTask {
      */
     public static class Listener {
         public void onResponse(SapiResponseHelper response) {
-            throw null;
         }
         public void onComplete() {
         }

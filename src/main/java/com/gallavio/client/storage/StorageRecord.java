@@ -238,4 +238,19 @@ public class StorageRecord {
     public void setFloatField(int index, float value) {
         setValue(index, value);
     }
+
+    /**
+     * The values in column order, separated by ", " as in a table dump.
+     */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            if (i > 0) {
+                text.append(", ");
+            }
+            text.append(values[i]);
+        }
+        return text.toString();
+    }
 }

@@ -71,7 +71,7 @@ public class TableUtils {
             }
 
             // Write the data
-            Cursor2 res = table.getMetadataCursor();
+            Cursor2 res = table.selectAll();
             try {
                 while (res.hasMoreElements()) {
                     StorageRecord r = res.nextElement();

@@ -5,7 +5,7 @@ import com.gallavio.label.model.GetLabelWrapper;
 import com.gallavio.label.model.LabelCountWrapper;
 import com.gallavio.sapi.BaseApiWrapper;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -26,5 +26,5 @@ public interface LabelSapi {
      * The request body wraps a GetLabelRequest and the response data is read as a GetLabelWrapper.
      */
     @POST("/sapi/label?action=get")
-    b0_2<BaseApiWrapper<GetLabelWrapper>> getLabel(@Body BaseApiWrapper<GetLabelRequest> body);
+    Single<BaseApiWrapper<GetLabelWrapper>> getLabel(@Body BaseApiWrapper<GetLabelRequest> body);
 }

@@ -6,13 +6,13 @@ import com.gallavio.label.model.Label;
 import com.gallavio.sapi.BaseApiWrapper;
 import com.gallavio.sapi.SAPIException;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
 import java.util.List;
 
 import app.http.ServiceFactory;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public class LabelSapiService {
 
@@ -36,25 +36,25 @@ public class LabelSapiService {
     /**
      * Assumes the data is a GetLabelWrapper. Any other data type throws ClassCastException.
      */
-    private static List extractLabels(BaseApiWrapper wrapper) throws Exception {
+    private static List<Label> extractLabels(BaseApiWrapper wrapper) throws Exception {
         GetLabelWrapper getLabelWrapper = (GetLabelWrapper) wrapper.getData();
         return getLabelWrapper.getLabels();
     }
 
-    public b0_2<List<Label>> getLabels2(final List<Long> ids,
+    public Single<List<Label>> getLabels2(final List<Long> ids,
                                                final List<String> fields) {
 
         // The ids and the wanted field names travel together in one wrapped request body.
         BaseApiWrapper<GetLabelRequest> wrapper = new BaseApiWrapper<>(new GetLabelRequest(ids, fields));
         
     	return labelApi.getLabel(wrapper)
-                .y(bw -> {
+                .map(bw -> {
                 	checkResponse(bw);
                 	return bw;
                 })
-                .y(bw -> {
+                .map(bw -> {
                 	return extractLabels(bw);
                 })                
-                .K(Schedulers.c());
+                .subscribeOn(Schedulers.io());
     }
 }

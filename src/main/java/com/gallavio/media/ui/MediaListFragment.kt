@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.gallavio.android.activities.BaseFragment
@@ -21,7 +21,7 @@ import schedulers.MainThreadScheduler
 import app.screen.ScreenNavigator
 import ui.ItemPlayer
 import views.ItemImageHelper
-import views.ViewBinder
+import views.ViewFinder
 import app.wiring.AppFactory
 
 class MediaListFragment : BaseFragment() {
@@ -75,26 +75,26 @@ class MediaListFragment : BaseFragment() {
         // PublishSubject delivers no further intents.
         subject = PublishSubject.create()
 
-        // ViewModelProviders keeps one store per fragment across configuration changes, so this
+        // ViewModelProvider keeps one store per fragment across configuration changes, so this
         // factory runs only when no store exists yet.
-        viewModel = ViewModelProviders.of(
+        viewModel = ViewModelProvider(
             this,
                 ViewModelFactories.create {
                     AppFactory.createPrefsStore(
-                        ItemsLoaderFactory.factory(itemsLoaderInfo)
+                        ItemsLoaderFactory.createLoader(itemsLoaderInfo)
                     )
                 }
         ).get(ItemsStore::class.java)
 
         // Equal consecutive states are not re-rendered; both streams switch to the main thread
         // because the handlers touch views.
-        lifecycleDisposable().b(
+        lifecycleDisposable().add(
             viewModel.stateStream()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.asScheduler())
                 .subscribe { state -> renderState(state) }
         )
-        lifecycleDisposable().b(
+        lifecycleDisposable().add(
             viewModel.eventStream()
                 .observeOn(MainThreadScheduler.asScheduler())
                 .subscribe { effect -> handleEffect(effect) }
@@ -118,7 +118,7 @@ class MediaListFragment : BaseFragment() {
     }
 
     private fun initRecyclerView() {
-        ViewBinder.bind<RecyclerView>(view, R.id.media_list_recyclerview) {
+        ViewFinder.applyOn<RecyclerView>(view, R.id.media_list_recyclerview) {
             it.layoutManager = LinearLayoutManager(context)
             it.addItemDecoration(DividerItemDecoration(context))
         }
@@ -129,7 +129,7 @@ class MediaListFragment : BaseFragment() {
         // bar and the list stays hidden.
         renderDefaultState()
 
-        ViewBinder.bind<ProgressBar>(view, R.id.media_list_progress) {
+        ViewFinder.applyOn<ProgressBar>(view, R.id.media_list_progress) {
             it.visibility = when(viewState.isLoading) {
                 true -> View.VISIBLE
                 else -> View.GONE
@@ -144,16 +144,16 @@ class MediaListFragment : BaseFragment() {
     }
 
     private fun renderDefaultState() {
-        ViewBinder.bind<RecyclerView>(view, R.id.media_list_recyclerview) {
+        ViewFinder.applyOn<RecyclerView>(view, R.id.media_list_recyclerview) {
             it.visibility = View.GONE
         }
-        ViewBinder.bind<ProgressBar>(view, R.id.media_list_progress) {
+        ViewFinder.applyOn<ProgressBar>(view, R.id.media_list_progress) {
             it.visibility = View.GONE
         }
     }
 
     private fun updateList(viewState: ItemsStore.ViewState) {
-        ViewBinder.bind<RecyclerView>(view, R.id.media_list_recyclerview) {
+        ViewFinder.applyOn<RecyclerView>(view, R.id.media_list_recyclerview) {
             it.visibility = View.VISIBLE
         }
         // List equality is structural; with no adapter yet this compares null with the list, so
@@ -173,7 +173,7 @@ class MediaListFragment : BaseFragment() {
                             itemImageHelper
                     )
 
-                    ViewBinder.bind<RecyclerView>(view, R.id.media_list_recyclerview) { it.adapter = this@MediaListFragment.adapter }
+                    ViewFinder.applyOn<RecyclerView>(view, R.id.media_list_recyclerview) { it.adapter = this@MediaListFragment.adapter }
                 }
                 else -> {
                     adapter?.updateItems(viewState.items)

@@ -36,13 +36,13 @@ class MediaListScreen : BaseActivity() {
             }
             val mediaListFragment = MediaListFragment.newInstance(screenOptions, itemsLoaderInfo)
             fragmentManager
-                    .l()
-                    .t(R.id.media_list_fragment_container, mediaListFragment, "MediaListFragment")
-                    .j()
+                    .beginTransaction()
+                    .add(R.id.media_list_fragment_container, mediaListFragment, "MediaListFragment")
+                    .commit()
             }
         }
 
-        supportActionBar?.x(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

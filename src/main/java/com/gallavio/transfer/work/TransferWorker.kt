@@ -31,12 +31,12 @@ abstract class TransferWorker(
      * and id. The data sync service type is passed only from Q on.
      */
     private val foregroundInfo: ForegroundInfo by lazy {
-        val notification = notificationSupplier.get()
+        val notification = getNotificationSupplier().get()
         val serviceType = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            ForegroundInfo(notificationId, notification, serviceType)
+            ForegroundInfo(getNotificationId(), notification, serviceType)
         } else {
-            ForegroundInfo(notificationId, notification)
+            ForegroundInfo(getNotificationId(), notification)
         }
     }
 
@@ -50,16 +50,16 @@ abstract class TransferWorker(
      * Returns the class log tag
      * @return A string representing the class log tag
      */
-    protected abstract val logTag: String
+    protected abstract fun getLogTag(): String
 
     /**
      * Scheduler the work runs on
      */
-    protected abstract val transferScheduler: Scheduler
+    protected abstract fun createScheduler(): Scheduler
 
-    protected abstract val notificationId: Int
+    protected abstract fun getNotificationId(): Int
 
-    protected abstract val notificationSupplier: Supplier<Notification>
+    protected abstract fun getNotificationSupplier(): Supplier<Notification>
 
     override fun getForegroundInfoAsync(): ListenableFuture<ForegroundInfo> {
         // Completes at once with the cached info; nothing here runs asynchronously.
@@ -73,7 +73,7 @@ abstract class TransferWorker(
     }
 
     override fun getBackgroundScheduler(): Scheduler {
-        return transferScheduler
+        return createScheduler()
     }
 
     /**
@@ -82,14 +82,14 @@ abstract class TransferWorker(
      */
     private fun transfer(): ListenableWorker.Result {
         return try {
-            LogUtils.debug(logTag) { "Work with tag '$id' started" }
+            LogUtils.debug(getLogTag()) { "Work with tag '$id' started" }
             createTransferJob().execute()
             ListenableWorker.Result.success()
         } catch (error: Exception) {
-            LogUtils.error(logTag, ErrorMessageSupplier, error)
+            LogUtils.error(getLogTag(), ErrorMessageSupplier, error)
             ListenableWorker.Result.failure()
         } finally {
-            LogUtils.debug(logTag) { "Work with tag '$id' completed" }
+            LogUtils.debug(getLogTag()) { "Work with tag '$id' completed" }
         }
     }
 }

@@ -145,7 +145,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Screen
         progressBar = findViewById(R.id.actwebview_progressbar);
         webViewHolder = Optional.of((WebView) findViewById(R.id.actwebview_webview));
 
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Configured before PARAM_URL is loaded so the clients are in place for the first page.
         webViewHolder.ifPresent(this::configureWebView);
@@ -155,7 +155,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Screen
         if (extras != null) {
             // Set title
             if (extras.containsKey("PARAM_TITLE")) {
-                getSupportActionBar().E(extras.getString("PARAM_TITLE"));
+                getSupportActionBar().setTitle(extras.getString("PARAM_TITLE"));
             }
             // Load the page
             if (extras.containsKey("PARAM_URL")) {

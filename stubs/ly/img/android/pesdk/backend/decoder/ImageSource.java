@@ -22,6 +22,8 @@ public class ImageSource implements Parcelable {
     private final byte[] data;
     private Bitmap bitmap;
     private boolean fixExifRotation;
+    /** The resource as drawn once; not part of the source's identity. */
+    private Bitmap drawn;
 
     private ImageSource(int resourceId, Uri uri, byte[] data, Bitmap bitmap) {
         this.resourceId = resourceId;
@@ -101,12 +103,40 @@ public class ImageSource implements Parcelable {
         return null;
     }
 
+    /**
+     * @return the resource drawn into a bitmap; resources may be vector or shape drawables, which
+     * BitmapFactory can't read
+     */
+    private Bitmap drawResource() {
+        android.graphics.drawable.Drawable drawable = BitmapUtils.getAppContext().getDrawable(resourceId);
+        if (drawable == null) {
+            return null;
+        }
+        int width = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : 64;
+        int height = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : 64;
+        Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(result);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(canvas);
+        return result;
+    }
+
     private BitmapFactory.Options readBounds() {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        if (bitmap != null) {
-            options.outWidth = bitmap.getWidth();
-            options.outHeight = bitmap.getHeight();
+        Bitmap shown = bitmap;
+        if (shown == null && resourceId != 0) {
+            try {
+                shown = drawn != null ? drawn : (drawn = drawResource());
+            } catch (RuntimeException e) {
+                options.outWidth = 0;
+                options.outHeight = 0;
+                return options;
+            }
+        }
+        if (shown != null) {
+            options.outWidth = shown.getWidth();
+            options.outHeight = shown.getHeight();
             options.outMimeType = "image/png";
             return options;
         }
@@ -144,6 +174,13 @@ public class ImageSource implements Parcelable {
     public Bitmap getBitmap() {
         if (bitmap != null) {
             return bitmap;
+        }
+        if (resourceId != 0) {
+            try {
+                return drawn != null ? drawn : (drawn = drawResource());
+            } catch (RuntimeException e) {
+                return null;
+            }
         }
         try (InputStream in = open()) {
             Bitmap decoded = in == null ? null : BitmapFactory.decodeStream(in);

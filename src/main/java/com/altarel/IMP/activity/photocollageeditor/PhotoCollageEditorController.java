@@ -32,8 +32,8 @@ import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringResIds;
 import app.res.StyleIds;
-import app.settings.AppSettings;
-import app.settings.Preferences;
+import settings.AppSettings;
+import settings.Preferences;
 import app.tracking.ActivityCleaner;
 import app.tracking.EditTracker;
 import com.altarel.IMP.configuration.AppConfig;
@@ -219,7 +219,7 @@ public final class PhotoCollageEditorController extends ViewController implement
         // The preference defaults to true and is cleared before the toast, so the tip shows once
         // per install.
         if (Preferences.getBoolean(FIRST_USE_PAN_ZOOM_TIP_NEEDS_SHOW_PREF_KEY, true)) {
-            Preferences.setBoolean(FIRST_USE_PAN_ZOOM_TIP_NEEDS_SHOW_PREF_KEY, false);
+            Preferences.putBoolean(FIRST_USE_PAN_ZOOM_TIP_NEEDS_SHOW_PREF_KEY, false);
 
             ToastHelper.showToast(getActivity(), StringResIds.panZoomTipText);
         }

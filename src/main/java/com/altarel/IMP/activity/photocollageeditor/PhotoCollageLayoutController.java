@@ -41,7 +41,7 @@ import java.util.Map;
 
 import me.relex.circleindicator.CircleIndicator;
 
-import prefs.Preferences;
+import settings.Preferences;
 
 /**
  * Edits a collage's layout: the grid picks which photos go into the collage, and the pager shows

@@ -11,14 +11,14 @@ import java.util.List;
 import java.util.concurrent.Executor;
 
 import okhttp3.OkHttpClient;
-import okhttp3.u_2;
+import okhttp3.Interceptor;
 
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 final class StickerApiClient {
 
@@ -34,10 +34,10 @@ final class StickerApiClient {
         service = retrofit.create(StickerNetworkService.class);
     }
 
-    private Retrofit buildRetrofit(Executor uiExecutor, u_2 interceptor) {
+    private Retrofit buildRetrofit(Executor uiExecutor, Interceptor interceptor) {
 
         OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
-        okHttpClientBuilder.a(interceptor);
+        okHttpClientBuilder.addInterceptor(interceptor);
 
         Gson gson = new GsonBuilder().create();
         // This is the service url, separate from StickerUrls' base url. Retrofit rejects a base

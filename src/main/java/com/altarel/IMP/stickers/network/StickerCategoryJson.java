@@ -4,17 +4,17 @@ import com.altarel.IMP.stickers.model.StickerCategory;
 
 import java.util.ArrayList;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 final class StickerCategoryJson
 {
-    @JsonKey("id")           public int     id;
-    @JsonKey("name")         public String  name;
-    @JsonKey("modDate")      public long    modDate;
+    @SerializedName("id")           public int     id;
+    @SerializedName("name")         public String  name;
+    @SerializedName("modDate")      public long    modDate;
     /**
      * The JSON key differs from the field name.
      */
-    @JsonKey("validStickerIds") public ArrayList<Integer> stickerIds;
+    @SerializedName("validStickerIds") public ArrayList<Integer> stickerIds;
 
     public StickerCategoryJson(int id, String name, long modDate,
                                ArrayList<Integer> stickerIds) {

@@ -1,6 +1,6 @@
 package com.altarel.IMP.stickers.network;
 
-import config.AppSettings;
+import settings.AppSettings;
 
 public final class StickerUrls
 {

@@ -41,8 +41,8 @@ import com.altarel.IMP.ui.view.mediatiles.MediaTileView2;
 import com.altarel.util.IMPUtil;
 
 import compat.DrawableLoader;
-import config.AppSettings;
-import config.Preferences;
+import settings.AppSettings;
+import settings.Preferences;
 import display.FeatureFlags;
 import display.NotificationBar;
 import res.ColorResIds;

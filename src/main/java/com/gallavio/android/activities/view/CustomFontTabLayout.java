@@ -70,9 +70,9 @@ public class CustomFontTabLayout extends TabLayout {
     }
 
     @Override
-    public void e(TabLayout.Tab tab) {
+    public void addTab(TabLayout.Tab tab) {
         // Every tab is restyled after the superclass call, not only the given one.
-        super.e(tab);
+        super.addTab(tab);
         applyTypefaceToTabs();
     }
 

@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.widget.ActionMenuPresenter;
+import androidx.appcompat.widget.CardActionMenuPresenter;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelActionListener2;
@@ -276,13 +276,13 @@ public class LabelsMenuProvider {
         menu.removeItem(R.id.menu_label_play_montage);
     }
 
-    public ActionMenuPresenter createPopupMenu(String source, int itemLimit) {
+    public CardActionMenuPresenter createPopupMenu(String source, int itemLimit) {
         final MenuBuilder menu = new MenuBuilder(context);
         final MenuBuilder.Callback menuCallback = createMenuCallback(label);
         // With a null callback from a missing listener, selections are ignored.
         menu.setCallback(menuCallback);
 
-        final ActionMenuPresenter popup = new ActionMenuPresenter(context);
+        final CardActionMenuPresenter popup = new CardActionMenuPresenter(context);
         // Space is reserved for the overflow button. The width limit is the full screen width in
         // pixels, and at most itemLimit items show as actions.
         popup.setReserveOverflow(true);

@@ -41,12 +41,12 @@ public class SourceHolderViewPager extends BasicSourceHolderViewPager implements
     }
 
     @Override
-    public void X0(int i) {
+    public void onPageScrollStateChanged(int i) {
         // stub for ViewPager.OnPageChangeListener
     }
 
     @Override
-    public void d1(int i) {
+    public void onPageSelected(int i) {
         // stub for ViewPager.OnPageChangeListener
     }
 }

@@ -2,11 +2,11 @@ package com.gallavio.client.ui.view;
 
 import com.gallavio.client.storage.StorageRecord;
 
-import io.reactivex.disposables.b_2;
+import io.reactivex.disposables.Disposable;
 
 public interface ThumbnailBinder {
     /**
      * The handle ties this binding to one item id.
      */
-    b_2 bindThumbnail(ThumbnailView thumbnailView, StorageRecord item, ThumbnailView.ThumbnailHandle handle);
+    Disposable bindThumbnail(ThumbnailView thumbnailView, StorageRecord item, ThumbnailView.ThumbnailHandle handle);
 }

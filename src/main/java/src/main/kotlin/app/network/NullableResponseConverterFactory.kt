@@ -8,7 +8,7 @@ import java.lang.reflect.Type
 
 /** Returns null for empty response bodies instead of handing them to the next converter. */
 class NullableResponseConverterFactory : Converter.Factory() {
-    companion object {
+    companion object DEFAULT {
         fun create() = NullableResponseConverterFactory()
     }
 
@@ -23,7 +23,7 @@ class NullableResponseConverterFactory : Converter.Factory() {
         return EmptyBodyConverter<ResponseBody, Any>(delegate)
     }
 
-    private class EmptyBodyConverter<in F, out T>(
+    private class EmptyBodyConverter<F, T>(
             val converter: Converter<ResponseBody, T?>
     ) : Converter<ResponseBody, T?> {
         @Throws(IOException::class)

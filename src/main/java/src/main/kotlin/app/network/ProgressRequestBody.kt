@@ -6,7 +6,7 @@ import okio.Buffer
 import okio.BufferedSink
 import okio.ForwardingSink
 import okio.Sink
-import okio.buffer
+import okio.Okio
 import java.io.IOException
 
 /** Request body that reports the running byte count, counting on from [totalBytes], as it is written. */
@@ -28,7 +28,7 @@ class ProgressRequestBody(
     override fun writeTo(sink: BufferedSink) {
         // The buffered wrapper keeps bytes until flushed, so without the flush the tail of the
         // body may never reach the sink or the listener.
-        val buffer = ProgressSink(sink).buffer()
+        val buffer = Okio.buffer(ProgressSink(sink))
         delegate.writeTo(buffer)
         buffer.flush()
     }

@@ -4,13 +4,13 @@ import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.BufferedSink
 import okio.Source
-import okio.source
+import okio.Okio
 import util.IoUtils
 import java.io.IOException
 import java.io.InputStream
 
 class StreamRequestBodyFactory {
-    companion object {
+    companion object DEFAULT {
         fun create(
                 mediaType: MediaType?,
                 inputStream: InputStream,
@@ -46,7 +46,7 @@ class StreamRequestBodyFactory {
                         // mark support are written from wherever they stand.
                         stream.reset()
                     }
-                    source = stream.source()
+                    source = Okio.source(stream)
                     sink.writeAll(source)
                 } finally {
                     // Closed quietly so a failure on close doesn't replace an exception thrown by

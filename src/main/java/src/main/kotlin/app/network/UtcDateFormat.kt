@@ -5,7 +5,7 @@ import java.util.Date
 import java.util.TimeZone
 
 class UtcDateFormat {
-    companion object {
+    companion object DEFAULT {
         // Month, day, hour, minute and second are zero-padded; the year is written as is.
         private fun formatCalendar(cal: Calendar): String {
             // Output has no separators: year, then MMdd, 'T', HHmmss, 'Z'; month 3, day 7, 9:05:00

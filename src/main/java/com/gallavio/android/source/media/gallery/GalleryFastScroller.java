@@ -14,19 +14,21 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import adapter.SectionProvider;
 
-import bounds.ScrollBounds;
+import xyz.danoz.recyclerviewfastscroller.calculation.VerticalScrollBoundsProvider;
 
-import position.ScreenPositionCalculator;
+import xyz.danoz.recyclerviewfastscroller.calculation.position.VerticalScreenPositionCalculator;
 
-import progress.ScrollProgressCalculator;
-import progress.TouchScrollProgressCalculator;
+import xyz.danoz.recyclerviewfastscroller.calculation.progress.ScrollProgressCalculator;
+import xyz.danoz.recyclerviewfastscroller.calculation.progress.VerticalScrollProgressCalculator;
+import xyz.danoz.recyclerviewfastscroller.sectionindicator.SectionIndicator;
+import xyz.danoz.recyclerviewfastscroller.vertical.VerticalRecyclerViewFastScroller;
 
 /**
  * Fast scroller for the gallery grid. It starts fully transparent, fades in while scrolling or
  * touched, and fades out to GONE when the list goes idle. Progress is computed across grid, linear
  * and staggered layout managers.
  */
-public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vertical.a_2 {
+public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
 
     protected RecyclerView recyclerView;
 
@@ -36,7 +38,7 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
 
     private GridScrollProgressCalculator progressCalculator;
 
-    private ScreenPositionCalculator positionCalculator;
+    private VerticalScreenPositionCalculator positionCalculator;
 
     private TextSectionIndicator sectionIndicator;
 
@@ -57,7 +59,7 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
         setClipToPadding(false);
     }
 
-    private void updateSection(SectionProvider.Section section) {
+    private void updateSection(SectionProvider.Section2 section) {
         if (sectionIndicator != null) {
             if (section != null) {
                 sectionIndicator.setSection(section.toString());
@@ -68,7 +70,7 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
     }
 
     /**
-     * The sign of yDelta is dropped. If the move would pass the top or bottom of a, the bucket is
+     * The sign of yDelta is dropped. If the move would pass the top or bottom of mBar, the bucket is
      * pinned there; otherwise it always moves up by the magnitude, e.g. a delta of -40 or 40 moves
      * it 40 px up.
      */
@@ -77,10 +79,10 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
         float upYCoord = getScrollBucket().getY() - yDelta;
         float downYCoord = getScrollBucket().getY() + yDelta;
 
-        if (upYCoord < a.getTop()) {
-            setScrollBucketY(a.getTop());
-        } else if (downYCoord > a.getBottom()) {
-            setScrollBucketY(a.getBottom());
+        if (upYCoord < mBar.getTop()) {
+            setScrollBucketY(mBar.getTop());
+        } else if (downYCoord > mBar.getBottom()) {
+            setScrollBucketY(mBar.getBottom());
         } else {
             setScrollBucketY(upYCoord);
         }
@@ -96,11 +98,11 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
         int minPosition = Integer.MAX_VALUE;
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            minPosition = minPosition(((StaggeredGridLayoutManager) layoutManager).j2(null));
+            minPosition = minPosition(((StaggeredGridLayoutManager) layoutManager).findFirstCompletelyVisibleItemPositions(null));
         } else if (layoutManager instanceof GridLayoutManager) {
-            minPosition = ((GridLayoutManager) layoutManager).b2();
+            minPosition = ((GridLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager) {
-            minPosition = ((LinearLayoutManager) layoutManager).b2();
+            minPosition = ((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition();
         }
 
         return minPosition;
@@ -122,42 +124,42 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
     /**
      * The adapter must implement SectionProvider, otherwise the cast throws ClassCastException.
      */
-    private SectionProvider.Section getFirstVisibleSection() {
+    private SectionProvider.Section2 getFirstVisibleSection() {
         int minFirstFullyVisiblePosition = getMinFirstFullyVisiblePosition();
-        return ((SectionProvider) recyclerView.getAdapter()).getSection(minFirstFullyVisiblePosition);
+        return ((SectionProvider) recyclerView.getAdapter()).sectionAt(minFirstFullyVisiblePosition);
     }
 
     /**
-     * The range bottom keeps the whole bucket plus 10 px inside the lower of a's bottom and this
-     * view's bottom. Example: a bottom 1200, view bottom 1100, b height 80 gives 1100 - 80 - 10 =
+     * The range bottom keeps the whole bucket plus 10 px inside the lower of mBar's bottom and this
+     * view's bottom. Example: mBar bottom 1200, view bottom 1100, mHandle height 80 gives 1100 - 80 - 10 =
      * 1010.
      */
-    private ScrollBounds createFullRange() {
+    private VerticalScrollBoundsProvider createFullRange() {
         int bottomPadding = 10;
-        int rangeBottom = Math.min(a.getBottom(), getBottom()) - b.getHeight() - bottomPadding;
-        return new ScrollBounds(a.getTop(), rangeBottom);
+        int rangeBottom = Math.min(mBar.getBottom(), getBottom()) - mHandle.getHeight() - bottomPadding;
+        return new VerticalScrollBoundsProvider(mBar.getTop(), rangeBottom);
     }
 
     /**
      * Like the full range, but measured from this view's bottom only, and it also leaves room for
-     * the container's header when one is set. Example: bottom 1100, b height 80, header 120 gives
+     * the container's header when one is set. Example: bottom 1100, mHandle height 80, header 120 gives
      * 890.
      */
-    private ScrollBounds createRangeAboveContainer() {
+    private VerticalScrollBoundsProvider createRangeAboveContainer() {
         int bottomPadding = 10;
-        float rangeBottom = getBottom() - bottomPadding - b.getHeight();
+        float rangeBottom = getBottom() - bottomPadding - mHandle.getHeight();
         if (fastScrollerContainer != null) {
             View headerView = fastScrollerContainer.getHeaderView();
             if (headerView != null) {
                 rangeBottom -= headerView.getHeight();
             }
         }
-        return new ScrollBounds(a.getTop(), rangeBottom);
+        return new VerticalScrollBoundsProvider(mBar.getTop(), rangeBottom);
     }
 
-    private void initCalculators(ScrollBounds range) {
+    private void initCalculators(VerticalScrollBoundsProvider range) {
         progressCalculator = new GridScrollProgressCalculator(range);
-        positionCalculator = new ScreenPositionCalculator(range);
+        positionCalculator = new VerticalScreenPositionCalculator(range);
     }
 
     /**
@@ -167,9 +169,9 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
         int spanCount = 1;
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            spanCount = ((StaggeredGridLayoutManager) layoutManager).v2();
+            spanCount = ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
         } else if (layoutManager instanceof GridLayoutManager) {
-            spanCount = ((GridLayoutManager) layoutManager).Z2();
+            spanCount = ((GridLayoutManager) layoutManager).getSpanCount();
         }
         return spanCount;
     }
@@ -229,16 +231,16 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
     }
 
     /**
-     * A touch within 10 px of a's top shows the toolbar, and one within 10 px of its bottom hides
+     * A touch within 10 px of mBar's top shows the toolbar, and one within 10 px of its bottom hides
      * it. Returns whether either happened.
      */
     protected boolean updateToolbarForEvent(MotionEvent event) {
         int offset = 10;
-        float visibleTop = a.getTop();
+        float visibleTop = mBar.getTop();
         if (event.getY() - offset <= visibleTop) {
             setToolbarVisible(true);
             return true;
-        } else if (event.getY() + offset >= a.getBottom()) {
+        } else if (event.getY() + offset >= mBar.getBottom()) {
             setToolbarVisible(false);
             return true;
         }
@@ -326,20 +328,20 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
     }
 
     @Override
-    public void d(float progress) {
+    public void moveHandleToPosition(float progress) {
         // Negative progress is ignored, and nothing moves before the calculators have been built.
         if (positionCalculator != null && progress >= 0) {
-            setScrollBucketY(positionCalculator.getYPosition(progress));
+            setScrollBucketY(positionCalculator.getYPositionFromScrollProgress(progress));
         }
     }
 
     @Override
-    protected void e() {
+    protected void onCreateScrollProgressCalculator() {
         initCalculators(createFullRange());
     }
 
     @Override
-    public void f(float fraction, boolean adjustToSectionStart) {
+    public void scrollTo(float fraction, boolean adjustToSectionStart) {
         // This may run before setRecyclerView has been called.
         if (recyclerView == null) {
             return;
@@ -355,7 +357,7 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
     }
 
     protected View getScrollBucket() {
-        return b;
+        return mHandle;
     }
 
     @Override
@@ -368,19 +370,19 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
         super.onSizeChanged(w, h, oldw, oldh);
 
         // A real resize rebuilds the full range and shifts the bucket by the height change. The
-        // first layout, or an unchanged height, waits for b's next layout instead, so that
-        // b.getHeight() is measured when the range is built.
+        // first layout, or an unchanged height, waits for mHandle's next layout instead, so that
+        // mHandle.getHeight() is measured when the range is built.
         if (oldh != h && oldh != 0) {
-            e();
+            onCreateScrollProgressCalculator();
             moveBucketBy(oldh - h);
         } else {
             // we are still doing first layout
-            b.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            mHandle.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     initCalculators(createRangeAboveContainer());
                     // One-shot: the listener removes itself after building the range.
-                    b.removeOnLayoutChangeListener(this);
+                    mHandle.removeOnLayoutChangeListener(this);
                 }
             });
 
@@ -408,7 +410,7 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
     }
 
     @Override
-    public void setSectionIndicator(xyz.danoz.recyclerviewfastscroller.sectionindicator.b_2 sectionIndicator) {
+    public void setSectionIndicator(SectionIndicator sectionIndicator) {
         super.setSectionIndicator(sectionIndicator);
         // The indicator must be a TextSectionIndicator, or this cast throws ClassCastException.
         this.sectionIndicator = (TextSectionIndicator) sectionIndicator;
@@ -447,17 +449,17 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
     /**
      * Touch progress for grids: it lags one screenful behind when the finger moves up.
      */
-    private class GridScrollProgressCalculator extends TouchScrollProgressCalculator {
+    private class GridScrollProgressCalculator extends VerticalScrollProgressCalculator {
 
         private float lastTouchY;
 
-        private GridScrollProgressCalculator(ScrollBounds scrollBucketBounds) {
+        private GridScrollProgressCalculator(VerticalScrollBoundsProvider scrollBucketBounds) {
             super(scrollBucketBounds);
         }
 
         @Override
-        public float getProgressFromTouch(MotionEvent e) {
-            float fraction = super.getProgressFromTouch(e);
+        public float calculateScrollProgress(MotionEvent e) {
+            float fraction = super.calculateScrollProgress(e);
 
             // if the touch has not moved up, return the fraction unchanged
             if (lastTouchY <= e.getY()) {
@@ -484,19 +486,19 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
          */
         private int countVisibleItems(RecyclerView recyclerView) {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-            if (layoutManager.Z() == 0) {
+            if (layoutManager.getChildCount() == 0) {
                 return 0;
             }
             if (layoutManager instanceof androidx.recyclerview.widget.LinearLayoutManager) {
                 // This case works both for LinearLayoutManager and GridLayoutManager
                 LinearLayoutManager gridLayoutManager = (LinearLayoutManager) layoutManager;
-                int firstPosition = gridLayoutManager.b2();
-                int lastPosition = gridLayoutManager.e2();
+                int firstPosition = gridLayoutManager.findFirstCompletelyVisibleItemPosition();
+                int lastPosition = gridLayoutManager.findLastCompletelyVisibleItemPosition();
                 return lastPosition - firstPosition + 1;
             } else {
                 StaggeredGridLayoutManager staggeredGridLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-                int[] lastPositions = staggeredGridLayoutManager.l2(null);
-                int[] firstPositions = staggeredGridLayoutManager.j2(null);
+                int[] lastPositions = staggeredGridLayoutManager.findLastCompletelyVisibleItemPositions(null);
+                int[] firstPositions = staggeredGridLayoutManager.findFirstCompletelyVisibleItemPositions(null);
                 int visibleItems = 0;
                 for (int i = 0; i < lastPositions.length; i++) {
                     visibleItems = visibleItems + (lastPositions[i] - firstPositions[i]) + 1;
@@ -506,7 +508,7 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
         }
 
         @Override
-        public float getProgressFromScroll(RecyclerView recyclerView) {
+        public float calculateScrollProgress(RecyclerView recyclerView) {
             int numColumns = getSpanCount(recyclerView);
             float progress = computeScrollProgress(recyclerView, numColumns);
 
@@ -533,10 +535,10 @@ public class GalleryFastScroller extends xyz.danoz.recyclerviewfastscroller.vert
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float y = event.getY();
-                    // Moves are applied only strictly inside a's top and bottom.
-                    if (y > a.getTop() && y < a.getBottom() && recyclerView != null) {
-                        float progress = c(event);
-                        f(progress, true);
+                    // Moves are applied only strictly inside mBar's top and bottom.
+                    if (y > mBar.getTop() && y < mBar.getBottom() && recyclerView != null) {
+                        float progress = getScrollProgress(event);
+                        scrollTo(progress, true);
                     }
                     break;
                 case MotionEvent.ACTION_UP:

@@ -18,10 +18,10 @@ public class GridSpacingItemDecoration  extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent,
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                RecyclerView.State state) {
         // The layout manager must be a GridLayoutManager, or this cast throws ClassCastException.
-        int spanCount = ((GridLayoutManager)parent.getLayoutManager()).Z2();
+        int spanCount = ((GridLayoutManager)parent.getLayoutManager()).getSpanCount();
         int position = parent.getChildLayoutPosition(view); // item position
 
         // Views without a layout position keep their offsets unchanged.

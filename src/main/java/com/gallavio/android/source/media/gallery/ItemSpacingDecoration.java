@@ -18,7 +18,7 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent,
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
         // Views without a layout position keep their offsets unchanged.

@@ -25,8 +25,8 @@ public class TimelineFastScroller extends GalleryFastScroller {
         ClipDrawable drawable = new ClipDrawable(getResources().getDrawable(R.drawable.timeline_scroll_handle_background), 3, 1);
         // Levels run from 0 to 10000, so 9000 shows 90% of the background's width.
         drawable.setLevel(9000);
-        handleView.setBackground(drawable);
-        handleView.setOnTouchListener(new ScrollHandleTouchListener());
+        mHandle.setBackground(drawable);
+        mHandle.setOnTouchListener(new ScrollHandleTouchListener());
 
         handleWrapper = findViewById(R.id.timeline_scroll_handle_wrapper);
         // Clears any listener on the whole view; touches are routed by dispatchTouchEvent instead.
@@ -57,22 +57,22 @@ public class TimelineFastScroller extends GalleryFastScroller {
     private boolean hitTestScrollBucket(final MotionEvent event) {
         // hit test the handle, with the event moved into the scroll bucket's coordinates
         Rect hitRect = new Rect();
-        handleView.getHitRect(hitRect);
+        mHandle.getHitRect(hitRect);
         return hitRect.contains((int)(event.getX() - getScrollBucket().getX()), (int) (event.getY() - getScrollBucket().getY()));
     }
 
     /**
      * Builds a new event whose y is shifted up by half the handle height, so the handle's centre
-     * follows the finger. The y is then clamped to the track. For example, with an 80 px handle a
+     * follows the finger. The y is then clamped to the mBar. For example, with an 80 px handle a
      * touch at 500 becomes 460. The x, action and times are kept.
      */
     private MotionEvent clampToTrack(MotionEvent event) {
         MotionEvent event1 = event;
-        float y = event1.getY() - handleView.getHeight() / 2;
-        if (y < track.getTop()) {
-            y = track.getTop();
-        } else if (y > track.getBottom()) {
-            y = track.getBottom();
+        float y = event1.getY() - mHandle.getHeight() / 2;
+        if (y < mBar.getTop()) {
+            y = mBar.getTop();
+        } else if (y > mBar.getBottom()) {
+            y = mBar.getBottom();
         }
 
         return MotionEvent.obtain(event1.getDownTime(), event1.getEventTime(),
@@ -81,21 +81,21 @@ public class TimelineFastScroller extends GalleryFastScroller {
 
 
     /**
-     * The indicator shows while dragging or settling and hides when idle. updateIndicator runs for
+     * The indicator shows while dragging or settling and hides when idle. updateSectionIndicatorText runs for
      * every state, including ones not listed.
      */
     @Override
     public void onScrollStateChanged(int newState) {
         switch (newState) {
             case RecyclerView.SCROLL_STATE_IDLE:
-                hideIndicator();
+                hideSectionIndicator();
                 break;
             case RecyclerView.SCROLL_STATE_DRAGGING:
             case RecyclerView.SCROLL_STATE_SETTLING:
-                showIndicator();
+                showSectionIndicator();
                 break;
         }
-        updateIndicator();
+        updateSectionIndicatorText();
     }
 
     /**
@@ -115,7 +115,7 @@ public class TimelineFastScroller extends GalleryFastScroller {
                     // A pending hide is cancelled so the handle stays visible while it is being
                     // dragged.
                     removeCallbacks(hideHandleTask);
-                    moveToPosition(getPositionForEvent(event), true);
+                    scrollTo(getScrollProgress(event), true);
                     break;
                 case MotionEvent.ACTION_UP:
                     // Hides at once when updateToolbarForEvent returns true, otherwise after 2000
@@ -141,7 +141,7 @@ public class TimelineFastScroller extends GalleryFastScroller {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_MOVE:
-                return handleView.dispatchTouchEvent(ev);
+                return mHandle.dispatchTouchEvent(ev);
             case MotionEvent.ACTION_DOWN:
                 // Returning false on ACTION_DOWN declines the gesture, so its later MOVE and UP
                 // events are not delivered here.
@@ -164,7 +164,7 @@ public class TimelineFastScroller extends GalleryFastScroller {
 
     @Override
     protected void showIndicatorAndFadeIn() {
-        showIndicator();
+        showSectionIndicator();
     }
 
     /**
@@ -173,7 +173,7 @@ public class TimelineFastScroller extends GalleryFastScroller {
     private final Runnable hideHandleTask = new Runnable() {
         @Override
         public void run() {
-            hideIndicator();
+            hideSectionIndicator();
             fadeOut();
         }
     };

@@ -18,7 +18,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import app.notification.TransferNotificationManager
 import transfer.InfoListener
-import transfer.TransferEngine
+import app.transfer.TransferEngine
 import app.transfer.TransferRunner
 import app.transfer.UploadState
 
@@ -79,7 +79,7 @@ class DownloadWorker constructor(
         TransferFactory.createDownloadEngine(
             controller,
             applicationContext,
-            DownloadRetryWorker.retryScheduler
+            DownloadRetryWorker.retryScheduler()
         )
     }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
 import app.montage.MontageCurator
 import app.notification.UploadNotificationManager
 import transfer.InfoListener
-import transfer.TransferEngine
+import app.transfer.TransferEngine
 import app.transfer.TransferRunner
 import app.transfer.UploadState
 
@@ -78,7 +78,7 @@ class UploadWorker(
         TransferFactory.createUploadEngine(
             controller,
             applicationContext,
-            UploadRetryWorker.retryScheduler,
+            UploadRetryWorker.retryScheduler(),
             MontageCurator(applicationContext)
         )
     }

@@ -2,7 +2,7 @@ package ly.img.android.pesdk.ui.model.state
 
 import android.os.Parcel
 import android.os.Parcelable
-import mainmenu.R
+import com.gallavio.zefiro.R
 import ly.img.android.Feature
 import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.decoder.ImageSource

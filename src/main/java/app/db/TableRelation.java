@@ -1,0 +1,40 @@
+package app.db;
+
+/**
+ * A join table linking rows of a parent table to rows of a child table by their _id.
+ */
+public final class TableRelation {
+
+    public final String name;
+    private final String parentColumn;
+    private final TableDef parentTable;
+    private final String childColumn;
+    private final TableDef childTable;
+    /** True when the join table serves this relation only. */
+    public final boolean dedicated;
+
+    public TableRelation(String name, String parentColumn, TableDef parentTable, String childColumn,
+            TableDef childTable, boolean dedicated) {
+        this.name = name;
+        this.parentColumn = parentColumn;
+        this.parentTable = parentTable;
+        this.childColumn = childColumn;
+        this.childTable = childTable;
+        this.dedicated = dedicated;
+    }
+
+    public String parentColumn() {
+        return parentColumn;
+    }
+
+    public String childColumn() {
+        return childColumn;
+    }
+
+    /**
+     * @return the join column that holds the _id of the given table's rows
+     */
+    public String columnFor(TableDef table) {
+        return table == parentTable ? parentColumn : childColumn;
+    }
+}

@@ -1,0 +1,53 @@
+package com.altarel.IMP.configuration;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * What the story, collage and photo screens may do and where they keep their files.
+ */
+public interface AppConfig {
+
+    File getCacheDirectory(Context context, boolean create);
+
+    File getTemplateUsageFile(Context context);
+
+    String getDefaultExportDirectoryName();
+
+    String getExifUserComment();
+
+    /**
+     * The word that starts an exported story's file name.
+     */
+    String getStoryType();
+
+    boolean isAnalyticsEnabled();
+
+    boolean isOriginalDateOverwriteEnabled();
+
+    boolean isWatermarkEnabled();
+
+    boolean shouldSaveExportsToVideo();
+
+    boolean isExternalPlayer();
+
+    boolean isShareEnabled();
+
+    boolean isUnlimitedExport();
+
+    boolean isTrialMode();
+
+    boolean isAdSupported();
+
+    boolean isRemoteConfigured();
+
+    boolean isRtsEnabled();
+
+    boolean shouldShowContextBeforeFirstRun();
+
+    /**
+     * Runs task, logging instead of throwing what it throws.
+     */
+    void runSafely(Runnable task);
+}
