@@ -185,7 +185,7 @@ public class LogoutHandler {
             // events until it is cleared.
             configuration.setEmailRequestPending(true);
             configuration.setCredCheckPending(true);
-            controller.getMainScreenController().onLogout();
+            controller.getSourceState().clearListenerNotifications();
             configuration.setMediaFirstSync(true);
             configuration.notifyConfigurationChanged();
 
@@ -229,7 +229,7 @@ public class LogoutHandler {
             try {
                 if (navigator.isTablet()) {
                     Log2.trace("LogoutHandler", () -> getForceLogoutMessage());
-                    controller.getMainScreenController().showForceLogoutNotification();
+                    controller.getSourceState().showChangedCredentials();
                 } else {
                     // forceOverride true sends non-legacy OAuth setups straight to the login
                     // screen.

@@ -1,7 +1,7 @@
 package confetti
 
-import nl.dionsegijn.konfetti.KonfettiView
-import particles.Party
+import nl.dionsegijn.konfetti.xml.KonfettiView
+import nl.dionsegijn.konfetti.core.Party
 
 /**
  * Both callbacks get the view, the party and the delay it was scheduled with.

@@ -106,8 +106,8 @@ public class ItemPlayer2 extends FilterableItemPlayer {
 
     ItemLocation playbackItem = playback.resolveItem();
 
-    return launchViewIntent(playbackItem.getLocations().getUrl(),
-        playbackItem.getLocations().getMimeType(), context, onFail, playbackItem.getLocations()
+    return launchViewIntent(playbackItem.getLocations().getUri(),
+        playbackItem.getLocations().getLocation(), context, onFail, playbackItem.getLocations()
             .isSequence(), playbackItem.getMetadata());
   }
 
@@ -178,7 +178,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
       @Override
       public void run() {
         String errorMessage;
-        String itemUri = playback.resolveItem().getLocations().getUrl();
+        String itemUri = playback.resolveItem().getLocations().getUri();
         if (itemUri.startsWith("http")) {
           errorMessage = strings.getIndexedKey("open_item_no_player_remote", plugin.getName(), 1);
         } else {

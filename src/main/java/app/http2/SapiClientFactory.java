@@ -15,7 +15,7 @@ import com.gallavio.sapisync.sapi.NetworkLogInterceptor;
 import com.gallavio.sync.LogoutTrigger;
 import com.gallavio.util.Log2;
 
-import credentials.Credentials;
+import auth.Credentials;
 
 import app.http.SessionClient;
 import app.http.SessionProvider;

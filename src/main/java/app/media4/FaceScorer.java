@@ -19,7 +19,7 @@ public class FaceScorer {
     private float[] faceScores;
 
     /**
-     * A null detector is replaced by the default one. Faces are scored only while detector.c() is
+     * A null detector is replaced by the default one. Faces are scored only while detector.isOperational() is
      * true. Otherwise the face list is empty and faceScores stays null, so getTotalScore returns
      * 0.
      */
@@ -27,8 +27,8 @@ public class FaceScorer {
         if (detector == null) {
             detector = createDefaultDetector();
         }
-        SparseArray<Face> faces = detector.b(new Frame.Builder().b(bitmap).a());
-        if (detector.c()) {
+        SparseArray<Face> faces = detector.detect(new Frame.Builder().setBitmap(bitmap).build());
+        if (detector.isOperational()) {
             this.faces = new Face[faces.size()];
             faceScores = new float[faces.size()];
             for (int i = 0 ; i < faces.size() ; i++) {
@@ -56,9 +56,9 @@ public class FaceScorer {
      */
     private float scoreFace(Face face, float residualScore, Bitmap bitmap) {
         // negative attribute values are treated as 0
-        float smilingScore  = clampNonNegative(face.d());
-        float eyeScore      = clampNonNegative(face.e());
-        float eulerY        = clampNonNegative(face.f());
+        float smilingScore  = clampNonNegative(face.getIsSmilingProbability());
+        float eyeScore      = clampNonNegative(face.getIsLeftEyeOpenProbability());
+        float eulerY        = clampNonNegative(face.getEulerY());
 
         // if we didn't manage to detect anything, just return 0
         if (smilingScore == 0 && eyeScore == 0 && eulerY == 0) {
@@ -66,9 +66,9 @@ public class FaceScorer {
             return 0f;
         }
 
-        // Ratio to the longer bitmap side; e.g. face.b() 100 on 500x400 gives 0.2, then the
+        // Ratio to the longer bitmap side; e.g. face.getWidth() 100 on 500x400 gives 0.2, then the
         // residual is 0.2 / 1.2 + 0.5, about 0.667.
-        float faceSizeScore = (float)face.b() / Math.max(bitmap.getWidth(), bitmap.getHeight());
+        float faceSizeScore = (float)face.getWidth() / Math.max(bitmap.getWidth(), bitmap.getHeight());
         residualScore = faceSizeScore / 1.2f + residualScore;
         residualScore *= faceCentrality(face, bitmap);
         // One minus the product of complements. E.g. residual 0.5, smiling 1, others 0: 1 - 0.5 *
@@ -87,7 +87,7 @@ public class FaceScorer {
         float threshold = 0.2f;
         // Normalised 0 to 1. Centres between 0.2 and 0.8 score 1, falling linearly to 0 at either
         // edge; e.g. 0.1 gives 0.5.
-        float yFaceCenter = (face.g().y + face.b() / 2f) / bitmapHeight;
+        float yFaceCenter = (face.getPosition().y + face.getWidth() / 2f) / bitmapHeight;
         if (yFaceCenter < 0.5) {
             return Math.min(threshold, yFaceCenter) / threshold;
         } else {
@@ -103,20 +103,20 @@ public class FaceScorer {
         FaceDetector.Builder builder = new FaceDetector.Builder(AppState.getInstance().getApplicationContext());
 
         if (optimizeForLowResolution) {
-            builder.b(FaceDetector.ACCURATE_MODE)
-                    .c(FaceDetector.ALL_CLASSIFICATIONS)
-                    .e(FaceDetector.ALL_LANDMARKS);
+            builder.setMode(FaceDetector.ACCURATE_MODE)
+                    .setClassificationType(FaceDetector.ALL_CLASSIFICATIONS)
+                    .setLandmarkType(FaceDetector.ALL_LANDMARKS);
         }
         else {
-            builder.b(FaceDetector.FAST_MODE)
-                    .c(FaceDetector.NO_CLASSIFICATIONS)
-                    .e(FaceDetector.ALL_LANDMARKS);
+            builder.setMode(FaceDetector.FAST_MODE)
+                    .setClassificationType(FaceDetector.NO_CLASSIFICATIONS)
+                    .setLandmarkType(FaceDetector.ALL_LANDMARKS);
         }
 
-        return builder.d(minFaceSize)
-                .f(false)
-                .g(false)
-                .a();
+        return builder.setMinFaceSize(minFaceSize)
+                .setTrackingEnabled(false)
+                .setProminentFaceOnly(false)
+                .build();
     }
 
     public float getTotalScore() {

@@ -1,6 +1,7 @@
 package app.mediametadata;
 
 import app.platform.ServiceLocator;
+import mediametadata.ItemLookup;
 import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.ExtendableTable;

@@ -26,7 +26,7 @@ import com.altarel.realtimes.MediaItem;
 import com.altarel.realtimes.MediaType;
 import com.altarel.realtimes.PhotoCollageViewer;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 import java.util.HashMap;
@@ -153,9 +153,9 @@ public class CollageController implements ActivityResultListener {
          * Counts items whose media type is PHOTO. An empty list gives 0.
          */
         private long countPhotos(List<MediaItem> list) {
-            return s_2.fromIterable(list).filter(mediaItem -> {
+            return Observable.fromIterable(list).filter(mediaItem -> {
                 return isPhoto(mediaItem);
-            }).count().e().longValue();
+            }).count().blockingGet().longValue();
         }
 
         private static boolean isPhoto(MediaItem mediaItem) throws Exception {

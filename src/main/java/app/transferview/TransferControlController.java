@@ -1,7 +1,7 @@
 package app.transferview;
 
 import functional.Supplier;
-import app.functions.ValueMapper;
+import functions.ValueMapper;
 import app.transfer.ItemMapper;
 import app.transfer.ItemSupplier;
 import app.transfer.ObjectSource;
@@ -32,6 +32,6 @@ public class TransferControlController extends TransferViewModel<ItemInfo, Trans
      * so swapping them still compiles.
      */
     public TransferControlController(ItemSupplier<ItemInfo> transferQueueManager, ItemMapper<ItemInfo, TransferItemInfo2> metadataSource, Observable<TransferEvent<ItemInfo>> transferEventsSource, Observable<TransferPendingInfo<ItemInfo>> transferPendingSource, Observable<NetworkStatus> networkStatusSource, Observable<NetworkConstraint> networkConstraintSource, Observable<RoamingConstraint> roamingConstraintSource, Observable<TransferControlStatus> transferControlStatusSource, Observable<Boolean> remoteBlockingStatusSource, Observable<BatteryLevelControllerI.BatteryStatus> batteryStatusSource, Observable<Boolean> activationSource, Supplier<Boolean> forceUploadFlag, ValueMapper<? super TransferState<TransferItemInfo2>, ? extends UploadState> viewModelConverter, Observable<TransferViewIntent> intentsSource, ObjectSource intentHandlerFactory) {
-        super(transferQueueManager, metadataSource, transferEventsSource, transferPendingSource, networkStatusSource, networkConstraintSource, roamingConstraintSource, transferControlStatusSource, remoteBlockingStatusSource, batteryStatusSource, activationSource, forceUploadFlag, viewModelConverter, intentsSource, intentHandlerFactory);
+        super(transferQueueManager, metadataSource, transferEventsSource, transferPendingSource, networkStatusSource, networkConstraintSource, roamingConstraintSource, transferControlStatusSource, remoteBlockingStatusSource, batteryStatusSource, activationSource, forceUploadFlag::get, viewModelConverter::invoke, intentsSource, intentHandlerFactory);
     }
 }

@@ -1,7 +1,7 @@
 package app.transferview;
 
 import functional.Supplier;
-import app.functions.ValueMapper;
+import functions.ValueMapper;
 import app.transfer.ItemMapper;
 import app.transfer.ItemSupplier;
 import app.transfer.ObjectSource;
@@ -31,6 +31,6 @@ public class TransferViewController extends TransferViewModel<ItemInfo, Transfer
      * activationSource share a type, so a swap would compile silently.
      */
     public TransferViewController(ItemSupplier<ItemInfo> transferQueueManager, ItemMapper<ItemInfo, TransferItemInfo2> metadataSource, Observable<TransferEvent<ItemInfo>> transferEventsSource, Observable<TransferPendingInfo<ItemInfo>> transferPendingSource, Observable<NetworkStatus> networkStatusSource, Observable<NetworkConstraint> networkConstraintSource, Observable<RoamingConstraint> roamingConstraintSource, Observable<TransferControlStatus> transferControlStatusSource, Observable<Boolean> remoteBlockingStatusSource, Observable<BatteryLevelControllerI.BatteryStatus> batteryStatusSource, Observable<Boolean> activationSource, Supplier<Boolean> forceUploadFlag, ValueMapper<? super TransferState<TransferItemInfo2>, ? extends UploadState> converter, Observable<TransferViewIntent> intentsSource, ObjectSource intentHandlerFactory) {
-        super(transferQueueManager, metadataSource, transferEventsSource, transferPendingSource, networkStatusSource, networkConstraintSource, roamingConstraintSource, transferControlStatusSource, remoteBlockingStatusSource, batteryStatusSource, activationSource, forceUploadFlag, converter, intentsSource, intentHandlerFactory);
+        super(transferQueueManager, metadataSource, transferEventsSource, transferPendingSource, networkStatusSource, networkConstraintSource, roamingConstraintSource, transferControlStatusSource, remoteBlockingStatusSource, batteryStatusSource, activationSource, forceUploadFlag::get, converter::invoke, intentsSource, intentHandlerFactory);
     }
 }

@@ -416,7 +416,7 @@ public class AppFactory {
         final Configuration configuration = getConfiguration();
         HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
         TrashApi trashService = TrashApiFactory.createTrashRepository(
-                                                           new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig));
+                                                           new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
         return new TrashRepositoryImpl(trashService, ServerCaps.fromController(getController()));
     }
 
@@ -437,8 +437,8 @@ public class AppFactory {
     public static UploadApi createUploadClient() {
         final Configuration configuration = getConfiguration();
         HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
-        RetrofitServiceFactory serviceFactory = new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig);
-        UploadUrlProvider urlProvider = new UploadUrlProvider(getController().getDataProvider(), configuration.getSyncHost());
+        RetrofitServiceFactory serviceFactory = new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig);
+        UploadUrlProvider urlProvider = new UploadUrlProvider(getController().getDataProvider(), configuration.getSyncUrl());
         return new UploadClient(
                                 serviceFactory, urlProvider);
     }
@@ -451,7 +451,7 @@ public class AppFactory {
         final Configuration configuration = getConfiguration();
         final HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
         return new RemoteAccountStore(
-                new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig));
+                new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
     }
 
     public static Supplier<b0_2<Plan>> createPlanFetcher() {
@@ -536,7 +536,7 @@ public class AppFactory {
         Configuration configuration = getConfiguration();
         final HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
         return new DefaultMediaSapi(
-                new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig));
+                new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
     }
 
     public static EmailRepository createSyncCapabilities(Context context) {
@@ -545,7 +545,7 @@ public class AppFactory {
 
     public static TokenValidator createTokenValidator() {
         okhttp3.x_2 httpClient = createSapiServiceConfig().getClient();
-        String host = getConfiguration().getSyncHost();
+        String host = getConfiguration().getSyncUrl();
         return new TokenValidator(httpClient, host);
     }
 
@@ -565,7 +565,7 @@ public class AppFactory {
     public static BlogRepository createBlogRepository() {
         Configuration configuration = getConfiguration();
         HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
-        final BlogApi blogApi = new BlogApi(new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig));
+        final BlogApi blogApi = new BlogApi(new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
         return new BlogRepositoryImpl(blogApi);
     }
 
@@ -611,7 +611,7 @@ public class AppFactory {
     public static SubscriptionApi createSubscriptionLocalStore() {
         final Configuration configuration = getConfiguration();
         HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
-        return new SubscriptionApiImpl(new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig));
+        return new SubscriptionApiImpl(new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
     }
 
     public static Supplier<PlanFunction<Plan, io.reactivex.a_2>> createPlanSubscriptionFactory() {
@@ -640,7 +640,7 @@ public class AppFactory {
         final Configuration configuration = getConfiguration();
         final HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
 
-        final RetrofitServiceFactory sapiServiceFactory = new RetrofitServiceFactory(configuration.getSyncHost(), sapiServiceConfig);
+        final RetrofitServiceFactory sapiServiceFactory = new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig);
 
         return SharedLinksRepositoryFactory.create(SharedLinksApiFactory.createDorleVanApi(sapiServiceFactory),
                 createMediaSapi());
@@ -666,7 +666,7 @@ public class AppFactory {
     private static RetrofitServiceFactory createSapiServiceWrapper(Context context) {
         HttpClientProvider serviceProvider = (HttpClientProvider) createSapiService(context.getApplicationContext());
         Configuration configuration = getController().getConfiguration();
-        return new RetrofitServiceFactory(configuration.getSyncHost(), serviceProvider);
+        return new RetrofitServiceFactory(configuration.getSyncUrl(), serviceProvider);
     }
 
     public static RestEmailRepository createDeviceIdStore(Context context) {
@@ -835,7 +835,7 @@ public class AppFactory {
     }
 
     public static CaptchaManager createCaptchaManager() {
-        return createCaptchaManager(getConfiguration().getSyncHost());
+        return createCaptchaManager(getConfiguration().getSyncUrl());
     }
 
     public static CaptchaManager createCaptchaManager(String host) {

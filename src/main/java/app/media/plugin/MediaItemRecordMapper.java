@@ -1,6 +1,6 @@
 package app.media.plugin;
 
-import api.ResponseParser;
+import sapi.ResponseParser;
 
 import com.gallavio.client.controller.PlaybackInfo;
 import com.gallavio.client.source.ExportsInfoCodec;

@@ -69,6 +69,12 @@ public class ThumbnailStateBroadcaster implements ThumbnailStateListener {
         }
     }
 
+    public void setOngoing(boolean value) {
+        for (ThumbnailStateView layer : layers) {
+            layer.setOngoing(value);
+        }
+    }
+
     public void setOverQuota(boolean value) {
         for (ThumbnailStateView layer : layers) {
             layer.setOverQuota(value);

@@ -23,7 +23,7 @@ import com.gallavio.zefiro.R;
 
 import io.reactivex.Observable;
 
-import viewevents.ViewClicks;
+import com.jakewharton.rxbinding2.view.RxView;
 
 /**
  * Wraps one transfer row's root view. It caches the current thumbnail key and path, so rebinding
@@ -130,19 +130,19 @@ public class TransferViewHolder {
 
 
     public Observable<Object> cardClicks() {
-        return ViewClicks.clicks((CardView) rootView.findViewById(R.id.transferview_card));
+        return RxView.clicks((CardView) rootView.findViewById(R.id.transferview_card));
     }
 
     public Observable<Object> pauseClicks() {
-        return ViewClicks.clicks((ImageButton) rootView.findViewById(R.id.transferview_control_button_pause));
+        return RxView.clicks((ImageButton) rootView.findViewById(R.id.transferview_control_button_pause));
     }
 
     public Observable<Object> resumeClicks() {
-        return ViewClicks.clicks((ImageButton) rootView.findViewById(R.id.transferview_control_button_resume));
+        return RxView.clicks((ImageButton) rootView.findViewById(R.id.transferview_control_button_resume));
     }
 
     public Observable<Object> retryClicks() {
-        return ViewClicks.clicks((ImageButton) rootView.findViewById(R.id.transferview_control_button_retry));
+        return RxView.clicks((ImageButton) rootView.findViewById(R.id.transferview_control_button_retry));
     }
 
     public View getRootView() {

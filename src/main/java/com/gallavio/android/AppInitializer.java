@@ -334,7 +334,7 @@ public class AppInitializer {
                 configuration,
                 preferences,
                 localization,
-                controller.getPlatformServices());
+                controller.getSourceState());
 
         // Every collaborator comes from one ContactsSyncBridge built from the same configuration,
         // preferences, localization and platform services.
@@ -415,7 +415,7 @@ public class AppInitializer {
         Log2.initLog(logManager, 1);
 
         // Forced trace logging overrides the level passed to initLog.
-        if (configuration.isForceTraceLogEnabled()) {
+        if (configuration.isForceTraceLog()) {
             Log2.forceLogLevel(3);
         }
         Log2.info("AppInitializer", () -> memoryCardMessage(memoryCardPresent));
@@ -674,7 +674,7 @@ public class AppInitializer {
         ArrayList<Integer> sources = pluginManager.getEnabledSourceIds();
         // Hands the media controller the source ids enabled at this moment; sources added later
         // are not included.
-        ServiceLocator.getMediaController().setSourceIds(sources);
+        ServiceLocator.getMediaController().onItemsAdded(sources);
     }
 
     public SourceSetup getSyncHelper() {
@@ -692,7 +692,7 @@ public class AppInitializer {
         HttpClientProvider clientProvider = (HttpClientProvider) SapiClientFactory.getClient(
                 configuration.createCredentialsHandler(), configuration, customization, context);
 
-        RetrofitServiceFactory retrofitServiceFactory = new RetrofitServiceFactory(configuration.getSyncHost(), clientProvider);
+        RetrofitServiceFactory retrofitServiceFactory = new RetrofitServiceFactory(configuration.getSyncUrl(), clientProvider);
 
         return new RestProfileRepository(retrofitServiceFactory);
     }
@@ -713,7 +713,7 @@ public class AppInitializer {
                 (HttpClientProvider)
                         SapiClientFactory.getClient(configuration.createCredentialsHandler(), configuration, customization, context);
 
-        RetrofitServiceFactory retrofitServiceFactory = new RetrofitServiceFactory(configuration.getSyncHost(), clientProvider);
+        RetrofitServiceFactory retrofitServiceFactory = new RetrofitServiceFactory(configuration.getSyncUrl(), clientProvider);
 
         return new RestAppStorage(retrofitServiceFactory);
     }

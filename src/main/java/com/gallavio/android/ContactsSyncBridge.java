@@ -31,7 +31,7 @@ import com.gallavio.sapi.network.interceptor.InterceptorSwitch;
 import com.gallavio.util.Log2;
 import com.gallavio.zefiro.R;
 
-import devinfo.ServerDevInf;
+import devinf.DevInf;
 
 /**
  * Adapts the app's configuration, customization, localization and notification controller to the
@@ -205,7 +205,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public ServerDevInf getSyncStatus() {
+            public DevInf getSyncStatus() {
                 return configuration.getServerDevInf();
             }
 

@@ -35,7 +35,7 @@ public class LocaleContextWrapper extends ContextWrapper {
      */
     public static ContextWrapper wrapWithLocale(Context baseContext) {
         Configuration configuration = baseContext.getResources().getConfiguration();
-        Locale localeToSwitchTo = ((AndroidLocalization) Controller.getInstance().getLocalization()).getLocale();
+        Locale localeToSwitchTo = ((AndroidLocalization) Controller.getInstance().getSourceManager()).getLocale();
         Locale.setDefault(localeToSwitchTo);
         // Configuration.setLocale exists from API 24. Older releases assign the deprecated locale
         // field.

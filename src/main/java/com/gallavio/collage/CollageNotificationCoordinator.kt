@@ -32,7 +32,7 @@ class CollageNotificationCoordinator(
             collageFeatureCompat.isCollageFeatureActive(),
             SupportCombiner,
         )
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .filter(SupportedFilter)
             .filter { !isInSilentPeriod() }
             .filter { checkRecentUploads(galleryRepository) }

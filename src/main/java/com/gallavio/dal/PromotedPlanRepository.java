@@ -62,7 +62,7 @@ public class PromotedPlanRepository {
      * Reads only the cache entry "subscription/plan", which refreshPromotedPlan fills.
      */
     private Maybe<List<Plan>> fetchPlans() {
-        return Controller.getInstance().getApiCache()
+        return Controller.getInstance().getCache()
                 .get("subscription/plan", PlansAPIWrapper.class)
                 .e(response -> (response.getData().getPlans()));
     }
@@ -114,7 +114,7 @@ public class PromotedPlanRepository {
     }
 
     private void storePlans(BaseApiWrapper<PlansWrapper> wrap) {
-        Controller.getInstance().getApiCache().put("subscription/plan", wrap);
+        Controller.getInstance().getCache().put("subscription/plan", wrap);
     }
 
     /**

@@ -16,7 +16,7 @@ import io.reactivex.a_2;
 import io.reactivex.b0_2;
 import io.reactivex.s_2;
 
-import threading.AppSchedulers;
+import schedulers.AppSchedulers;
 
 import java.util.ArrayList;
 import java.util.Comparator;

@@ -92,12 +92,12 @@ class ManualBackupViewModel(
             Observable.fromCallable { mediaStoreProvider.getBuckets() }
                     .map(BucketsMapper)
                     .startWith(Result.LoadingResult)
-                    .subscribeOn(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
         is Action.BucketClicked ->
             Observable.fromCallable { mediaStoreProvider.itemsIn(action.bucket) }
                     .map(ItemsMapper)
                     .startWith(Result.LoadingResult)
-                    .subscribeOn(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
         is Action.ItemClicked ->
             Observable.just(Result.ItemClicked(action.item))
         is Action.SelectAll ->
@@ -105,9 +105,9 @@ class ManualBackupViewModel(
         is Action.SelectNone ->
             Observable.just(Result.SelectNone)
         is Action.Upload ->
-            Observable.fromCallable { mediaStoreUploader.upload(action.items) }
+            Observable.fromCallable { mediaStoreUploader.process(action.items) }
                     .flatMap(UploadCompletionMapper)
-                    .subscribeOn(Schedulers.c())
+                    .subscribeOn(Schedulers.io())
         is Action.Exit ->
             Observable.just(Result.Exit(action.uploadedItemsCount))
         is Action.Analytics -> {

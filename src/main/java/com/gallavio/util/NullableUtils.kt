@@ -1,10 +1,22 @@
 package com.gallavio.util
 
-import x8.d_2
+import common.Optional
 
 /**
  * Unwraps this optional into a nullable value.
  */
-fun <T> d_2<T>.toNullable(): T? {
-    return i(null)
+fun <T> Optional<T>.toNullable(): T? {
+    return orElse(null)
+}
+
+/**
+ * Turns an Optional into a nullable value for Kotlin callers.
+ */
+object NullableUtils {
+
+    @JvmStatic
+    fun <T> nullable(optional: Optional<T>): T? = optional.orElse(null)
+
+    @JvmStatic
+    fun <T> orNull(optional: Optional<T>): T? = optional.orElse(null)
 }

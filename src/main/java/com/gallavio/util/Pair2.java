@@ -21,6 +21,14 @@ public class Pair2<F, S> {
         return second;
     }
 
+    public F first() {
+        return first;
+    }
+
+    public S second() {
+        return second;
+    }
+
     @Override
     public String toString() {
         return "(" + first + ", " + second + ")";

@@ -20,6 +20,15 @@ public class RxUtils {
 
     public static final Predicate<Boolean> IDENTITY_PREDICATE = (value) -> unbox(value);
 
+    // The same values under the names other callers use.
+    public static final Consumer<? super Throwable> ERROR_LOGGER = LOG_ERROR;
+
+    public static final Consumer<? super Throwable> ERROR_CONSUMER = LOG_ERROR;
+
+    public static final Predicate<Boolean> IS_TRUE = IDENTITY_PREDICATE;
+
+    public static final Consumer<Object> NO_OP_CONSUMER = ignoringConsumer();
+
     /**
      * Always returns null, so callers can write d = disposeAndNull(d). Disposing twice is skipped.
      */
@@ -43,6 +52,10 @@ public class RxUtils {
 
     public static <T> Consumer<T> ignoringConsumer() {
         return o -> ignore(o);
+    }
+
+    public static <T> Consumer<T> emptyConsumer() {
+        return ignoringConsumer();
     }
 
     public static Observable<Boolean> observeIncreasing(Observable<? extends Comparable> stream) {

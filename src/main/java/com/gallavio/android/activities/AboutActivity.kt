@@ -17,7 +17,7 @@ import com.gallavio.client.customization.Customization
 import com.gallavio.zefiro.R
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import config.BuildConfig
-import databinding.ActivityAboutBinding
+import app.ui.binding.ActAboutBinding
 import messages.MessageLookup
 import app.screen.ScreenView
 import app.ui.BaseActivity
@@ -29,10 +29,10 @@ class AboutActivity : BaseActivity(), ScreenView {
      * Resolved on first use, not when the activity is constructed.
      */
     private val localization: MessageLookup by lazy {
-        AppInitializer.i().getLocalization()
+        AppInitializer.getInstance().getLocalization()
     }
 
-    private val customization: Customization by lazy { AppInitializer.i().getConfiguration() }
+    private val customization: Customization by lazy { AppInitializer.getInstance().getConfiguration() }
 
     private data class AboutEntry(
         val title: String,
@@ -81,7 +81,7 @@ class AboutActivity : BaseActivity(), ScreenView {
         override fun getItemCount() = entries.size
     }
 
-    private lateinit var binding: ActivityAboutBinding
+    private lateinit var binding: ActAboutBinding
 
     private fun buildTermsEntry(): AboutEntry {
         val termsText = localization.getLanguage("common_lblTermsAndConditions")
@@ -158,7 +158,7 @@ class AboutActivity : BaseActivity(), ScreenView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = ActivityAboutBinding.inflate(layoutInflater)
+        binding = ActAboutBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         // supportActionBar may be null, in which case neither the up arrow nor the title is set.
@@ -167,7 +167,7 @@ class AboutActivity : BaseActivity(), ScreenView {
             title = buildTitle()
         }
 
-        binding.aboutListView.run {
+        binding.recyclerView.run {
             layoutManager = LinearLayoutManager(this@AboutActivity)
             addItemDecoration(LineDividerDecoration(this@AboutActivity))
 

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.gallavio.android.AndroidAppHolder;
+import com.gallavio.android.AppInitializer;
 import com.gallavio.android.controller.AndroidAboutScreenController;
 import com.gallavio.client.controller.AboutScreenController;
 import com.gallavio.client.controller.Controller;
@@ -153,7 +153,7 @@ public class AndroidAboutScreen extends ScreenActivity implements com.gallavio.c
         copyrightView = (TextView)findViewById(R.id.about_copyright);
         termsView = (TextView)findViewById(R.id.about_lbltermsandconditions);
 
-        AndroidAppHolder appHolder = AndroidAppHolder.getInstance(this);
+        AppInitializer appHolder = AppInitializer.getInstanceCompat(this);
         
         this.controller = new AndroidAboutScreenController(this, appHolder.getController());
         controller.init();

@@ -488,7 +488,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
                 else if (data.getBooleanExtra(key) != null){
                     intent.putExtra(key, (Boolean)entry.getValue());
                 }
-                else if (data.getIntExtra(key) != null){
+                else if (data.getIntegerExtra(key) != null){
                     intent.putExtra(key, (Integer)entry.getValue());
                 }        
                 else if (data.getLongExtra(key) != null){
@@ -833,18 +833,18 @@ public class AndroidDisplayManager implements ScreenNavigator {
         
         Log2.debug(TAG_LOG, () -> showNotificationMessage(data));
 
-        int notificationIcon = data.getIcon();
+        int notificationIcon = data.getIndex();
         
         // Show the official logo only
         if(notificationIcon == 0 && 
-                data.getId() == 12){
+                data.getCode() == 12){
                 notificationIcon = R.drawable.ic_logo_notify;
         }
 
         if (notificationIcon == 0) {
             // Severity 1 or 2 gets the platform error icon. Every other value, including 0, gets
             // the app logo.
-            switch (data.getSeverity()) {
+            switch (data.getOrder()) {
                 case 1:
                 case 2:
                     //Show error icon
@@ -858,7 +858,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         }
         long when = System.currentTimeMillis();
 
-        String contentText = data.getTickerText();
+        String contentText = data.getSubtitle();
         String contentTitle = data.getTitle();
         String message = data.getMessage();
 
@@ -871,10 +871,10 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // - the default screen (SplashScreen)
         PendingIntent launchIntent;
         
-        Class activity = data.getActivityClass();
+        Class activity = data.getTargetClass();
         // getScreens must return a Vector of Controller.ScreenID or null. The cast and the element
         // cast depend on it.
-        Vector screens = (Vector)data.getScreens();
+        Vector screens = (Vector)data.getPayload();
 
         TaskStackBuilder notificationStackBuilder = TaskStackBuilder.create(appContext);
         if (screens != null) {
@@ -941,7 +941,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelId);
 
         //Mark the notification as persistent
-        boolean isPersistent = data.isPersistent();
+        boolean isPersistent = data.isModal();
         builder.setColor(
                 appContext.getResources().getColor(R.color.notification_background_color)
         );
@@ -960,11 +960,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
         // With a large icon, the expanded view is a big picture with the title and message.
         // Without one, the message and title go to the other style.
-        if(data.getLargeIcon() != null) {
+        if(data.getIcon() != null) {
             notification = builder
                     .setLargeIcon(data.getLargeIcon())
                     .setStyle(new NotificationCompat.BigPictureStyle().bigLargeIcon(null)
-                            .bigPicture(data.getLargeIcon())
+                            .bigPicture(data.getIcon())
                             .setBigContentTitle(contentTitle)
                             .setSummaryText(message))
                     .build();
@@ -978,12 +978,12 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
         // This is set after the notification is built, so the default sound, vibration and lights
         // apply on top of the builder settings.
-        if (data.useDefaults()) {
+        if (data.isCancellable()) {
             notification.defaults = Notification.DEFAULT_ALL;
         }
 
         // The notification id is the id of the notification data
-        getNotificationManager().notify(data.getId(), notification);
+        getNotificationManager().notify(data.getCode(), notification);
 
         // Posting with an id that is already shown replaces that notification. The shown event is
         // reported after posting.
@@ -1412,7 +1412,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public boolean hasBackStack() {
         // This is a connectivity check. It returns true when connected. Offline it toasts the
         // localized "no_connection_toast" text through isKnownScreen and returns false.
-        return isKnownScreen(Controller.getInstance().getLocalization().getString("no_connection_toast"));
+        return isKnownScreen(Controller.getInstance().getSourceManager().getString("no_connection_toast"));
     }
 
     /**

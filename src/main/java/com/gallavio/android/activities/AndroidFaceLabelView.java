@@ -33,7 +33,7 @@ public class AndroidFaceLabelView extends LabelCoverActivity {
         // inflating it.
         MenuItem item = menu.findItem(R.id.menu_label_rename);
         Controller controller = Controller.getInstance();
-        item.setTitle(controller.getMessages().getMessage("label_view_menu_name_face"));
+        item.setTitle(controller.getSourceManager().getMessage("label_view_menu_name_face"));
     }
 
     @Override

@@ -54,6 +54,7 @@ import com.gallavio.client.controller.AccountSettingsScreenController;
 import com.gallavio.client.controller.AddressBookAnalyticsReporter;
 import com.gallavio.client.controller.Cast;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FeatureEnabledChecker;
 import com.gallavio.client.controller.GracePeriodHandler;
 import com.gallavio.client.controller.MainScreenController;
 import com.gallavio.client.controller.NotificationAnalytics;
@@ -495,11 +496,11 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
     private void setupBottomNavigation() {
         bottomNavigation = findViewById(R.id.bottom_navigation);
-        ServerCaps caps = AppFactory.createServerCapabilities();
+        FeatureEnabledChecker caps = AppFactory.createServerCapabilities();
 
         // The folders item is removed before the listeners are set and the default widget is
         // shown, so that tab never appears without server support.
-        if (!caps.supports(ServerCaps.Feature.FOLDERS)) {
+        if (!caps.checkFeature(ServerCaps.Feature.FOLDERS)) {
             bottomNavigation.getMenu().removeItem(R.id.navigation_bar_folders);
         }
 

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gallavio.android.AndroidAppHolder;
+import com.gallavio.android.AppInitializer;
 import com.gallavio.client.storage.QueryFilter;
 import com.gallavio.client.storage.QueryResult;
 import com.gallavio.client.storage.Table;
@@ -281,7 +281,7 @@ public class AndroidMemoryScreen extends Activity {
     private List<AndroidMemoryScreen.MemoryCard> loadUserPictures() {
         List<AndroidMemoryScreen.MemoryCard> filteredCardList = new ArrayList<AndroidMemoryScreen.MemoryCard>();
 
-        AndroidAppHolder appHolder = AndroidAppHolder.getInstance(getApplicationContext());
+        AppInitializer appHolder = AppInitializer.getInstanceCompat(getApplicationContext());
 
         Table localTable = appHolder.getController().getPluginManager().getPlugin(2048)
                 .getMetadataTable();

@@ -214,7 +214,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
 
         controller = AppInitializer.getInstanceCompat(this).getController();
         dialogController = (ErrorDialogs) controller.getSyncManager();
-        strings = controller.getLocalization();
+        strings = controller.getSourceManager();
 
         // Only one account is supported. With an existing account and no credential check pending,
         // the user is told so and the account change is handled.

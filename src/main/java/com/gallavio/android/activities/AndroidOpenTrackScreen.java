@@ -805,7 +805,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             menu.findItem(R.id.menuid_share).setVisible(false);
         }
 
-        boolean foldersSupported = AppFactory.createServerCapabilities().isSupported(ServerCaps.Feature.FOLDERS);
+        boolean foldersSupported = AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.FOLDERS);
 
             // With folder options, remove and move are offered, otherwise add. All of them also
             // require the server FOLDERS capability.

@@ -30,7 +30,7 @@ import messages.MessageLookup;
 
 import schedulers.MainThreadScheduler;
 
-import watchfolder.WatchFolderItem;
+import labelmodel.LabelEntry;
 
 import io.reactivex.schedulers.Schedulers;
 
@@ -47,7 +47,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
      */
     private WatchFolderHandler sourceController;
     private SortedItemsLoader watchfolderSource;
-    private List<WatchFolderItem> watchfolders = new ArrayList<>();
+    private List<LabelEntry> watchfolders = new ArrayList<>();
     private ListView listView;
     private SwitchCompat autoUploadSwitch;
     private View watchfoldersContainer;
@@ -88,14 +88,14 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
         listView.setAdapter(adapter);
     }
 
-    private class WatchfolderAdapter extends ArrayAdapter<WatchFolderItem> {
+    private class WatchfolderAdapter extends ArrayAdapter<LabelEntry> {
 
-        public WatchfolderAdapter(Context context, List<WatchFolderItem> objects) {
+        public WatchfolderAdapter(Context context, List<LabelEntry> objects) {
             // Resource id 0 is enough because getView inflates its own row layout.
             super(context, 0, objects);
         }
 
-        private void setBucketEnabled(WatchFolderItem bucket, CompoundButton buttonView, boolean isChecked) {
+        private void setBucketEnabled(LabelEntry bucket, CompoundButton buttonView, boolean isChecked) {
             // The change runs on the IO scheduler. Errors are only logged.
             sourceController.setBucketEnabled(bucket.getId(), isChecked)
                     .subscribeOn(Schedulers.io())
@@ -110,7 +110,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
                 convertView = inflater.inflate(R.layout.lay_watchfolder_bucket, null);
             }
 
-            final WatchFolderItem bucket = getItem(position);
+            final LabelEntry bucket = getItem(position);
 
             TextView textView = convertView.findViewById(R.id.lay_watchfolder_buckets_name);
             CompoundButton switchCompat = convertView.findViewById(R.id.lay_watchfolder_buckets_switch);

@@ -112,12 +112,12 @@ class DocsScreen : SourcePagerActivity() {
 
         // distinctUntilChanged drops repeated equal states. Both streams are observed on the main
         // thread because their handlers touch the UI.
-        disposables2.b(viewModel.stateStream()
+        disposables2.add(viewModel.stateStream()
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe({ handleState(it) }, { Log2.error(TAG, { "Error!" }, it) }))
 
-        disposables2.b(viewModel.eventStream()
+        disposables2.add(viewModel.eventStream()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe({ showEventMessage(it) }, { Log2.error(TAG, { "Error!" }, it) }))
 

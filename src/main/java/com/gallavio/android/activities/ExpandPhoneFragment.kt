@@ -26,8 +26,8 @@ import com.gallavio.util.RxUtils
 import com.gallavio.util.StringUtils
 import com.jakewharton.rxrelay2.PublishRelay
 import functional.Supplier
-import databinding.CleanupFailedLayoutBinding
-import databinding.CleanupPerformedLayoutBinding
+import app.ui.binding.CleanupFailedBinding
+import app.ui.binding.CleanupPerformedBinding
 import app.ui.binding.ClearLayoutBinding
 import app.ui.binding.ExpandPhoneBinding
 import app.ui.binding.ProgressLayoutBinding
@@ -309,7 +309,7 @@ class ExpandPhoneFragment : BaseFragment() {
     }
 
     private fun showCleanupFailedMessage(message: String) {
-        val failedText = cleanupFailedLayout.expandphoneCleanupFailedTxt
+        val failedText = cleanupFailedLayout.failedText
         failedText.text = message
     }
 
@@ -319,7 +319,7 @@ class ExpandPhoneFragment : BaseFragment() {
     }
 
     private fun showCleanupPerformedMessage(message: String) {
-        val performedText = cleanupPerformedLayout.expandphoneCleanupPerformedTxt
+        val performedText = cleanupPerformedLayout.performedText
         performedText.text = message
     }
 
@@ -329,7 +329,7 @@ class ExpandPhoneFragment : BaseFragment() {
     }
 
     private fun bindClearButton(info: SpaceSummary) {
-        val clearButton = clearLayout.expandphoneClearButton
+        val clearButton = clearLayout.clearButton
         setViewVisible(clearButton, true)
         clearButton.setOnClickListener {
 
@@ -374,7 +374,7 @@ class ExpandPhoneFragment : BaseFragment() {
     }
 
     private fun setProgressMessage(message: String) {
-        val progressText = progressLayout.expandphoneProgressTxt
+        val progressText = progressLayout.progressText
         progressText.text = message
     }
 
@@ -384,7 +384,7 @@ class ExpandPhoneFragment : BaseFragment() {
     }
 
     private fun setClearMessage(text: String) {
-        val clearTextView = clearLayout.expandphoneClearTxt
+        val clearTextView = clearLayout.clearText
         clearTextView.text = text
     }
 
@@ -403,7 +403,7 @@ class ExpandPhoneFragment : BaseFragment() {
     }
 
     private fun hideClearButton() {
-        val button = clearLayout.expandphoneClearButton
+        val button = clearLayout.clearButton
         setViewVisible(button, false)
     }
 
@@ -427,19 +427,19 @@ class ExpandPhoneFragment : BaseFragment() {
         get() = _binding!!
 
     private val alertCheckbox: CheckBox
-        get() = binding.expandphoneClearLayout.expandphoneAlertCheckbox
+        get() = binding.clearLayout.alertCheckbox
 
     private val clearLayout: ClearLayoutBinding
-        get() = binding.expandphoneClearLayout
+        get() = binding.clearLayout
 
     private val progressLayout: ProgressLayoutBinding
-        get() = binding.expandphoneProgressLayout
+        get() = binding.progressLayout
 
-    private val cleanupPerformedLayout: CleanupPerformedLayoutBinding
-        get() = binding.expandphoneCleanupPerformedLayout
+    private val cleanupPerformedLayout: CleanupPerformedBinding
+        get() = binding.cleanupPerformedLayout
 
-    private val cleanupFailedLayout: CleanupFailedLayoutBinding
-        get() = binding.expandphoneCleanupFailedLayout
+    private val cleanupFailedLayout: CleanupFailedBinding
+        get() = binding.cleanupFailedLayout
 
     fun showLearnMore() {
 
@@ -515,7 +515,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 }
             ).get(FreeUpSpacePresenter::class.java)
 
-        lifecycleDisposable.b(
+        lifecycleDisposable.add(
             viewModel
                 .stateStream()
                 .distinctUntilChanged()
@@ -527,7 +527,7 @@ class ExpandPhoneFragment : BaseFragment() {
         )
 
         // One-off events
-        lifecycleDisposable.b(
+        lifecycleDisposable.add(
             viewModel.eventStream()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -540,7 +540,7 @@ class ExpandPhoneFragment : BaseFragment() {
             intents,
             onBound = { intents.onNext(FreeUpSpacePresenter.Intent.Initialize) })
 
-        lifecycleDisposable.b(
+        lifecycleDisposable.add(
             deletionResults
                 .subscribeOn(Schedulers.io())
                 .map { spaceSaverInfos.add(it.get()) }

@@ -1,6 +1,6 @@
 package com.gallavio.android.activities;
 
-import drawable.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -315,7 +315,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
 
         int resource2 = (Integer) Controller.getInstance().getCustomization()
                 .getFileTypeIcon(filename).getValue();
-        Drawable drawable = DrawableLoader
+        Drawable drawable = ResourcesCompat
                 .getDrawable(getResources(), resource2, null);
 
         // getNameView ignores its argument, so this works even before infoPanel is set.

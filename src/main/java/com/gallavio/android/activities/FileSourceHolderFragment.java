@@ -10,7 +10,7 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import drawable.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.mediametadata.MediaMetadataUtils;
 import app.screen.ScreenKey;
@@ -184,7 +184,7 @@ public class FileSourceHolderFragment
         // Integer resource id.
         int resource = (Integer) Controller.getInstance().getCustomization()
                 .getFileTypeIcon(filename).getValue();
-        Drawable drawable = DrawableLoader
+        Drawable drawable = ResourcesCompat
                 .getDrawable(getResources(), resource, null);
 
         TextView nameText = findNameView(infoPanel);

@@ -31,20 +31,20 @@ public abstract class IntroduceYourselfActivity extends BaseActivity {
             infoFragment = new EditPersonalInfoFragment();
             pictureFragment = new ChooseProfilePictureFragment();
 
-            getSupportFragmentManager().l()
-                    .b(R.id.fragment_profile_picture, pictureFragment)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_profile_picture, pictureFragment)
+                    .commit();
 
-            getSupportFragmentManager().l()
-                    .b(R.id.fragment_profile_info, infoFragment)
-                    .j();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_profile_info, infoFragment)
+                    .commit();
         }
 
         setTitle(getScreenTitle());
 
         // The action bar is checked for null before use.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

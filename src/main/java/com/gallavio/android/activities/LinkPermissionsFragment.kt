@@ -287,9 +287,9 @@ class LinkPermissionsFragment(
         try {
 
             if (viewState.loading) {
-                binding.folderLinksProgress.visibility = View.VISIBLE
+                binding.progressBar.visibility = View.VISIBLE
             } else {
-                binding.folderLinksProgress.visibility = View.GONE
+                binding.progressBar.visibility = View.GONE
             }
 
             viewState.links.forEach { link ->
@@ -405,13 +405,13 @@ class LinkPermissionsFragment(
                 RxUtils.LOG_ERROR
             )
 
-        passwordSubtitle = binding.passwordsubtitle
-        expirationSubtitle = binding.expirationsubtitle
-        msOfficeCollaborationSubtitle = binding.msofficesubtitle
+        passwordSubtitle = binding.passwordSubtitle
+        expirationSubtitle = binding.expirationSubtitle
+        msOfficeCollaborationSubtitle = binding.msOfficeSubtitle
 
-        passwordSwitch = binding.passwordswitch
-        expirationSwitch = binding.expirationswitch
-        msOfficeCollaborationSwitch = binding.msofficeswitch
+        passwordSwitch = binding.passwordSwitch
+        expirationSwitch = binding.expirationSwitch
+        msOfficeCollaborationSwitch = binding.msOfficeSwitch
 
         binding.expirationLayout.setOnClickListener {
             if (checkDisplayActive()) {
@@ -496,10 +496,10 @@ class LinkPermissionsFragment(
         if (featureHookStatus == PremiumFeatureHookStatus.FeatureActivatableByPromotedPlan ||
             !isFeatureActive(UserFeature.VIEWANDEDIT)
         ) {
-            binding.proHookMsoffice.visibility = View.VISIBLE
+            binding.proHookMsOffice.visibility = View.VISIBLE
         }
 
-        binding.msofficelayout.setOnClickListener {
+        binding.msOfficeLayout.setOnClickListener {
             if (checkDisplayActive()) {
                 if (featureHookStatus != PremiumFeatureHookStatus.FeatureActivatableByPromotedPlan &&
                     isFeatureActive(UserFeature.VIEWANDEDIT)
@@ -536,7 +536,7 @@ class LinkPermissionsFragment(
         msOfficeCollaborationSwitch.setOnCheckedChangeListener(msOfficeCheckedChanged)
 
         // The whole collaboration row is hidden unless isViewAndEditAvailable holds.
-        binding.msofficelayout.visibility = if (isViewAndEditAvailable()) View.VISIBLE else View.GONE
+        binding.msOfficeLayout.visibility = if (isViewAndEditAvailable()) View.VISIBLE else View.GONE
 
         setHasOptionsMenu(true)
         return binding.root

@@ -11,8 +11,8 @@ class LinkPermissionsScreen : BaseActivity() {
         setContentView(R.layout.link_permissions_activity)
 
         val actionBar = supportActionBar
-        actionBar?.x(true)
-        actionBar?.x(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
         val transaction = supportFragmentManager.beginTransaction()
 
@@ -23,8 +23,8 @@ class LinkPermissionsScreen : BaseActivity() {
 
         val editing = intent?.extras?.getBoolean("editing") ?: false
 
-        transaction.b(R.id.container, LinkPermissionsFragment(editing, folderId))
-        transaction.j()
+        transaction.add(R.id.container, LinkPermissionsFragment(editing, folderId))
+        transaction.commit()
 
     }
 

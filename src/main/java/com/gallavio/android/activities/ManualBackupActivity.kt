@@ -16,17 +16,17 @@ class ManualBackupActivity: BaseActivity(), ScreenView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_manual_backup)
         supportActionBar?.apply {
-            this.x(true)
-            this.w(true)
+            this.setDisplayHomeAsUpEnabled(true)
+            this.setDisplayShowHomeEnabled(true)
         }
 
         val supportFragmentManager = supportFragmentManager.beginTransaction()
         val fragment = ManualBackupFragment()
-        supportFragmentManager.b(
+        supportFragmentManager.add(
                 R.id.manual_backup_fragment_container,
                 fragment
         )
-        supportFragmentManager.j()
+        supportFragmentManager.commit()
 
         // Kept so onBackPressed can reach the fragment.
         this.fragment = fragment

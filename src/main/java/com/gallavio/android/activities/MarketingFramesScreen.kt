@@ -19,18 +19,18 @@ class MarketingFramesScreen: BaseActivity(), ScreenView {
         // The click is tracked from the launching intent before any UI is set up.
         NotificationAnalytics.trackClickFromIntent(intent)
         setContentView(R.layout.activity_marketing_frames)
-        supportActionBar?.x(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val supportFragmentManager = supportFragmentManager.beginTransaction()
         val fragment = createFragment()
         this.fragment = fragment
         // Frames are set up before the fragment is added in the transaction.
         fragment.setupFrames()
-        supportFragmentManager.b(
+        supportFragmentManager.add(
                 R.id.marketing_frames_fragment_container,
                 fragment
         )
-        supportFragmentManager.j()
+        supportFragmentManager.commit()
     }
 
     override fun onSupportNavigateUp(): Boolean {

@@ -17,16 +17,16 @@ class SelectDeviceBackupScreen : BaseActivity(), ScreenView {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_select_device_backup)
-        supportActionBar?.x(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val fragment = supportFragmentManager.beginTransaction()
         val selectDeviceBackupFragment = SelectDeviceBackupFragment()
         this.fragment = selectDeviceBackupFragment
-        fragment.b(
+        fragment.add(
             R.id.select_device_backup_fragment_container,
             selectDeviceBackupFragment
         )
-        fragment.j()
+        fragment.commit()
 
         // The returned flag is ignored here. A grant made later is seen in
         // onRequestPermissionsResult.

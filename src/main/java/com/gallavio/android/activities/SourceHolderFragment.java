@@ -303,7 +303,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         setHasOptionsMenu(true);
 
         //detect whether blog post feature is supported and enable blog post options
-        if (AppFactory.createServerCapabilities().isSupported(ServerCaps.Feature.BLOGPOST)) {
+        if (AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.BLOGPOST)) {
             AppFactory.createBlogSapiSource().observeBlogContext().B(MainThreadScheduler.mainThread())
                 .J(this::onBlogFeatureChanged, RxUtils.LOG_ERROR);
 
@@ -444,7 +444,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         }
         // With the previewer's folder options, the remove and move entries replace add-to-folders.
         // All folder entries also need the server's FOLDERS capability.
-        boolean foldersSupported = AppFactory.createServerCapabilities().isSupported(ServerCaps.Feature.FOLDERS);
+        boolean foldersSupported = AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.FOLDERS);
         boolean showFolderOptions = getPreviewerOption().getShowFolderOptions();
         if (showFolderOptions) {
             MenuItem removeItem = menu.findItem(R.id.menuid_fragment_remove_from_folder);

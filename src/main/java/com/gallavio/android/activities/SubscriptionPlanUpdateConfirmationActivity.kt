@@ -6,12 +6,12 @@ import app.screen.ScreenView
 import app.ui.BaseActivity
 import com.gallavio.android.AppInitializer
 import com.gallavio.subscription.model.Plan
-import databinding.ActivitySubscriptionPlanUpdateConfirmationBinding
+import app.ui.binding.ActSubscriptionPlanUpdateConfirmationBinding
 import messages.MessageLookup
 
 class SubscriptionPlanUpdateConfirmationActivity : BaseActivity(), ScreenView {
 
-    private lateinit var binding: ActivitySubscriptionPlanUpdateConfirmationBinding
+    private lateinit var binding: ActSubscriptionPlanUpdateConfirmationBinding
 
     /**
      * Throws on first access if "EXTRA_PLAN" is missing or not a Plan, so callers must always pass
@@ -22,16 +22,16 @@ class SubscriptionPlanUpdateConfirmationActivity : BaseActivity(), ScreenView {
     }
 
     private val localization: MessageLookup by lazy {
-        AppInitializer.i().localization
+        AppInitializer.getInstance().localization
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = ActivitySubscriptionPlanUpdateConfirmationBinding.inflate(layoutInflater)
+        binding = ActSubscriptionPlanUpdateConfirmationBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        supportActionBar?.x(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         with(binding) {
             activityConfirmationCardTitle.text = localization.getLanguage("subscription_plan_update_confirmation_card_title")

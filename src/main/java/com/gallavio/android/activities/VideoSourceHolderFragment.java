@@ -509,7 +509,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
         // runs this whole method again with fresh locations.
         itemLocation.refreshLocations();
 
-        if (itemLocation.getLocations().isTranscoding()) {
+        if (itemLocation.getLocations().isTranscodedOnly()) {
             String text =
                     messageLookup.getStringByName("open_video_play_xcoding");
 

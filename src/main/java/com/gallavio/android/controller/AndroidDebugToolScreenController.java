@@ -719,7 +719,7 @@ public class AndroidDebugToolScreenController {
             ClipboardManager cm = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("FirebaseInstanceId", id);
             cm.setPrimaryClip(clip);
-            controller.getControllerHelper().showMessage(screen,id+" (copied to clipboard)");
+            controller.getControllerHelper().showErrorDialog(screen,id+" (copied to clipboard)");
         }
 
         private static String firebaseIdMessage(String id) {
@@ -747,7 +747,7 @@ public class AndroidDebugToolScreenController {
             ClipboardManager cm = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData clip = ClipData.newPlainText("FirebaseInstanceToken", token);
             cm.setPrimaryClip(clip);
-            controller.getControllerHelper().showMessage(screen,token+" (copied to clipboard)");
+            controller.getControllerHelper().showErrorDialog(screen,token+" (copied to clipboard)");
         }
 
         private static String firebaseTokenMessage(String token) {
@@ -764,7 +764,7 @@ public class AndroidDebugToolScreenController {
         @Override
         public void execute() {
             String authenticationType = configuration.createCredentialsHandler().getAuthenticationType();
-            controller.getControllerHelper().showMessage(screen,authenticationType);
+            controller.getControllerHelper().showErrorDialog(screen,authenticationType);
         }
     }
 
@@ -1131,15 +1131,15 @@ public class AndroidDebugToolScreenController {
                 if (infos.size() == 1) {
                     WorkInfo workInfo = infos.get(0);
                     if (workInfo.getState() == WorkInfo.State.RUNNING) {
-                        controller.getControllerHelper().showMessage(screen,workName + " running");
+                        controller.getControllerHelper().showErrorDialog(screen,workName + " running");
                     } else {
-                        controller.getControllerHelper().showMessage(screen,workName + " enqueued");
+                        controller.getControllerHelper().showErrorDialog(screen,workName + " enqueued");
                     }
                 } else {
-                    controller.getControllerHelper().showMessage(screen,workName + " cancelled (not in work list)");
+                    controller.getControllerHelper().showErrorDialog(screen,workName + " cancelled (not in work list)");
                 }
             } catch (Exception e) {
-                controller.getControllerHelper().showMessage(screen,workName + " cancelled (exception)");
+                controller.getControllerHelper().showErrorDialog(screen,workName + " cancelled (exception)");
             }
         }
     }

@@ -118,7 +118,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
         // The blog post check runs only when the server supports BLOGPOST. Otherwise
         // blogPostEnabled stays false and the share submenu never offers posting to a blog.
-        if (AppFactory.getServerCaps().isSupported(ServerCaps.Feature.BLOGPOST)) {
+        if (AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.BLOGPOST)) {
             AppFactory.createBlogSapiSource().checkBlogAvailable()
                     .observeOn(MainThreadScheduler.get())
                     .subscribe(b -> setBlogPostEnabled(b), RxUtils.ERROR_LOGGER);
@@ -809,7 +809,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 // Add to folders needs the server FOLDERS capability, a selection and no
                 // restriction.
                 boolean canAddToFolders = !isAddToFoldersRestricted();
-                boolean visible = AppFactory.getServerCaps().isSupported(ServerCaps.Feature.FOLDERS) && itemSelected && canAddToFolders;
+                boolean visible = AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.FOLDERS) && itemSelected && canAddToFolders;
                 item.setVisible(visible);
             }
 
@@ -898,7 +898,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     private void showPromotedPlanScreen() {
-        controller.getScreenNavigator().showScreen(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
+        controller.getSyncManager().showScreen(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
     }
 
     /**
@@ -923,7 +923,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     protected void shareToBlog() {
-        ScreenNavigator screenNavigator = controller.getScreenNavigator();
+        ScreenNavigator screenNavigator = controller.getSyncManager();
         BlogPostShareHandler blogHandler = new BlogPostShareHandler(screenNavigator, strings);
         blogHandler.share(getSelectedItemIds(), account, ((AbstractFullSourceView) view).getActivity());
     }

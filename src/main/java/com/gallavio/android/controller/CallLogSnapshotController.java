@@ -35,7 +35,7 @@ public class CallLogSnapshotController extends SnapshotController<CallLogSnapsho
 
     private SnapshotResult createRestoreProgress(Progress progress) throws Exception {
         // Uses the same "sms_backup_loading_restore" text as the SMS restore.
-        return new ProgressResult(engineLock.getString("sms_backup_loading_restore"), progress);
+        return new ProgressResult(localizer.getString("sms_backup_loading_restore"), progress);
     }
 
     private CallLogSnapshot parseCallLogSnapshot(String json) {
@@ -49,6 +49,6 @@ public class CallLogSnapshotController extends SnapshotController<CallLogSnapsho
     private Observable<SnapshotResult> restoreCallLog(CallLogSnapshot callLogSnapshot) {
         return callLogRepository.storeCallLogs(callLogSnapshot.getEntries())
                 .map(this::createRestoreProgress)
-                .concatWith(Observable.just(new WarningResult(engineLock.getString("snapshot_restore_success"))));
+                .concatWith(Observable.just(new WarningResult(localizer.getString("snapshot_restore_success"))));
     }
 }

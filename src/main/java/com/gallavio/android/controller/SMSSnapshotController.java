@@ -34,7 +34,7 @@ public class SMSSnapshotController extends SnapshotController<SMSSnapshot> {
     }
 
     private SnapshotResult createRestoreProgress(Progress progress) throws Exception {
-        return new ProgressResult(engineLock.getString("sms_backup_loading_restore"), progress);
+        return new ProgressResult(localizer.getString("sms_backup_loading_restore"), progress);
     }
 
     private SMSSnapshot parseSmsSnapshot(String json) {
@@ -48,6 +48,6 @@ public class SMSSnapshotController extends SnapshotController<SMSSnapshot> {
     private Observable<SnapshotResult> restoreSms(SMSSnapshot smsSnapshot) {
         return smsRepository.importEntries(smsSnapshot.getEntries())
                 .map(this::createRestoreProgress)
-                .concatWith(Observable.just(new WarningResult(engineLock.getString("snapshot_restore_success"))));
+                .concatWith(Observable.just(new WarningResult(localizer.getString("snapshot_restore_success"))));
     }
 }

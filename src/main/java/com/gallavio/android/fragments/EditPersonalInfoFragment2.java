@@ -55,7 +55,7 @@ public class EditPersonalInfoFragment2 extends EditPersonalInfoFragment {
 
         // Email validation is added only when the server allows editing and also advertises the
         // EMAIL_VALIDATION capability.
-        if (controller.isServerEditable() && AppFactory.createServerCapabilities().isSupported(ServerCaps.Feature.EMAIL_VALIDATION)) {
+        if (controller.isServerEditable() && AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.EMAIL_VALIDATION)) {
             addEmailValidation(v);
         }
 

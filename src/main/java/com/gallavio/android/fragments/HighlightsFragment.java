@@ -561,7 +561,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
     private void checkBlogPrompt() {
         // The existence check runs only when the server reports the BLOGPOST feature. Otherwise
         // the stored blog flag is left as it is.
-        if (AppFactory.createServerCapabilities().isSupported(ServerCaps.Feature.BLOGPOST)) {
+        if (AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.BLOGPOST)) {
             AppFactory.createBlogSapiSource().checkBlogExists()
                     .subscribe(this::onBlogStateOn, RxUtils.LOG_ERROR, this::onBlogStateOff);
         }

@@ -343,7 +343,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
             // Remote URLs are refreshed on a separate thread, since the refresh may need the
             // network. The method then returns true before playback has actually started.
-            if (player.getPlaybackState().getLocations().isRemote()) {
+            if (player.getPlaybackState().getLocations().hasRemote()) {
                 Log2.debug(TAG, () -> describeRemoteRefresh());
                 new Thread() {
                     @Override
@@ -526,7 +526,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
         // Build the Notification using the protected method.
         int iconResId = isPlaying ? 2131232416 : 2131232433;
-        Bitmap albumCover = ((AndroidMediaUtils) ServiceLocator.getUtils()).getAlbumCover(player.getPlaybackState().getLocations().getPath());
+        Bitmap albumCover = ((AndroidMediaUtils) ServiceLocator.getUtils()).getAlbumCover(player.getPlaybackState().getLocations().getLocalPath());
         PendingIntent contentIntent;
         // FLAG_IMMUTABLE exists only from API 23, and API 31+ requires a mutability flag.
         // FLAG_CANCEL_CURRENT with request code 0 replaces the previous pending intent, so the
@@ -607,7 +607,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         if (player != null) {
             // Remote items need the online flag. Local items are always playable, and no player
             // means not playable.
-            if (player.getPlaybackState().getLocations().isRemote()) {
+            if (player.getPlaybackState().getLocations().hasRemote()) {
                 if (ServiceLocator.getFeatureFlags().isOnline()) {
                     Log2.info(TAG, () -> describeRemotePlayable());
                     return true;

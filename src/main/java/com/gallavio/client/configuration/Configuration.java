@@ -57,7 +57,7 @@ import app.sync.refresh.RefreshablePluginConfig;
 import app.sync.refresh.SourceRegistry;
 
 import eventbus.EventBus;
-import bus.GlobalBus;
+import eventbus.EventBus2;
 
 import schedulers.AppSchedulers;
 
@@ -723,7 +723,7 @@ public abstract class Configuration implements ConfigurationProvider {
     }
 
     /**
-     * Each raised flag posts one message on GlobalBus and is then cleared, so a change is
+     * Each raised flag posts one message on EventBus2 and is then cleared, so a change is
      * announced only once. Message types are: credentials 0, state 1, feature 2, sync settings 3,
      * roaming 5, bandwidth saver 6. Type 4 is sent separately by notifyConfigurationChange.
      */
@@ -731,37 +731,37 @@ public abstract class Configuration implements ConfigurationProvider {
         if (credentialsChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(0);
-            GlobalBus.post(cm);
+            EventBus2.post(cm);
             credentialsChanged = false;
         }
         if (roamingChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(5);
-            GlobalBus.post(cm);
+            EventBus2.post(cm);
             roamingChanged = false;
         }
         if (bandwidthSaverChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(6);
-            GlobalBus.post(cm);
+            EventBus2.post(cm);
             bandwidthSaverChanged = false;
         }
         if (syncSettingsChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(3);
-            GlobalBus.post(cm);
+            EventBus2.post(cm);
             syncSettingsChanged = false;
         }
         if (stateChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(1);
-            GlobalBus.post(cm);
+            EventBus2.post(cm);
             stateChanged = false;
         }
         if (featureChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(2);
-            GlobalBus.post(cm);
+            EventBus2.post(cm);
             featureChanged = false;
         }
     }
@@ -995,14 +995,14 @@ public abstract class Configuration implements ConfigurationProvider {
         this.expiresIn = expiresIn;
     }
 
-    public io.reactivex.l_2<FaceFeatureRepository.FaceFeatureInfo> getFaceFeatureInfoObservable() {
+    public io.reactivex.Maybe<FaceFeatureRepository.FaceFeatureInfo> getFaceFeatureInfoObservable() {
         // The field is read once into a local, so the null check and the returned value use the
         // same object.
         FaceFeatureRepository.FaceFeatureInfo info = faceFeatureInfo;
         if (info == null) {
-            return io.reactivex.l_2.p();
+            return io.reactivex.Maybe.empty();
         }
-        return io.reactivex.l_2.y(info);
+        return io.reactivex.Maybe.just(info);
     }
 
     public boolean isExpandPhoneAlertEnabled() {

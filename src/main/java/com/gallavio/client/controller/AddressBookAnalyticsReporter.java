@@ -15,7 +15,7 @@ import com.gallavio.util.RxUtils;
 
 import io.reactivex.Observable;
 
-import rx.AppSchedulers;
+import schedulers.AppSchedulers;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,12 +5,12 @@ import com.gallavio.dal.BlogExistenceStore;
 public class BlogPostController extends CancellableController {
 
     public BlogPostController(Controller controller) {
-        // The action clears the account screen cache.
+        // The action shows the create-blog notification.
         super(controller, new Action(() -> clearBlogCache(controller)));
     }
 
     private static void clearBlogCache(Controller controller) {
-        controller.getAccountScreen().clearCache();
+        controller.getSourceState().showCreateBlog();
     }
 
     /**

@@ -5,12 +5,12 @@ import app.platform.ServiceLocator;
 public class ConditionalActionController extends CancellableController {
 
     public ConditionalActionController(Controller controller) {
-        // The guarded action resets the controller's refresh trigger.
+        // The guarded action shows the low-space notification.
         super(controller, new Action(() -> performReset(controller)));
     }
 
     private static void performReset(Controller controller) {
-        controller.getRefreshTrigger().reset();
+        controller.getSourceState().showLowSpaceNormal();
     }
 
     @Override

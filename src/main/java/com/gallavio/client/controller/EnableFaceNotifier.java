@@ -23,7 +23,7 @@ public class EnableFaceNotifier extends CancellableController {
     }
 
     private static void resetController(final Controller controller) {
-        controller.getFaceSettings().reset();
+        controller.getSourceState().showFaceConsent();
     }
 
     /**

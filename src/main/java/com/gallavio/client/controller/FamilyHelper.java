@@ -775,7 +775,7 @@ public class FamilyHelper {
   public void acceptInvite(String token) throws SapiException {
     acceptInviteToken(token);
     refreshFamily();
-    ServiceLocator.getMediaController().trim(1024);
+    ServiceLocator.getMediaController().onItemSelected(1024);
   }
 
   protected void acceptInviteToken(String token) throws FamilyException, SapiException {

@@ -42,7 +42,7 @@ public class FreeUpSpaceCriticalNotifier extends CancellableController {
      * Runs the space check.
      */
     private static void runSpaceCheck(Controller controller) {
-        controller.getSpaceMonitor().checkSpace();
+        controller.getSourceState().showLowSpaceCritical();
     }
 
     /**

@@ -110,7 +110,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
         itemSource = controller.getConnector();
         strings = controller.getSourceManager();
         customization = controller.getCustomization();
-        sessionManager = controller.getNotificationController();
+        sessionManager = controller.getSourceState();
         dependencies = activityLauncher;
         appController = controller;
         dataStore = flags;
@@ -709,8 +709,8 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
      */
     private void clearSelectedItems() {
         ArrayList<Integer> mediaSources = itemSource.getEnabledSourceIds();
-        ServiceLocator.getMediaController().updateSources(mediaSources);
-        ServiceLocator.getSyncSettings().commit();
+        ServiceLocator.getMediaController().onItemsAdded(mediaSources);
+        ServiceLocator.getSyncSettings().onOpen();
     }
 
     /**

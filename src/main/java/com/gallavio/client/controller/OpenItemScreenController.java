@@ -853,7 +853,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     protected boolean canShowCover() {
-        return getCurrentPlayback().resolveItem().getLocations().isLocal();
+        return getCurrentPlayback().resolveItem().getLocations().hasLocal();
     }
 
     /**
@@ -874,8 +874,8 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         Controller controller = Controller.getInstance();
         Customization customization = controller.getCustomization();
         if (progress >= customization.getPreviewProgressThreshold() && customization.isBetaBuild() && flags.isDownloadAllowed()
-                && itemId.equals(getCurrentItemId()) && !controller.getNotifiedPreviews().contains(itemId)) {
-            controller.getNotifiedPreviews().add(itemId);
+                && itemId.equals(getCurrentItemId()) && !controller.getLocalSet().contains(itemId)) {
+            controller.getLocalSet().add(itemId);
             screen.onPreviewAvailable();
         }
     }
@@ -1086,7 +1086,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     protected boolean confirmAndDelete() {
 
         // Without a connection only local-only items can be deleted
-        if (!getPlaybackItem().getLocations().isLocalOnly() && !checkConnection()) {
+        if (!getPlaybackItem().getLocations().hasLocalOnly() && !checkConnection()) {
             return false;
         }
 

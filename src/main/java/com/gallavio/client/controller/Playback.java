@@ -290,7 +290,7 @@ public abstract class Playback {
 	public boolean hasPendingItems() {
 		ItemLocation[] items = getItems();
 		for (ItemLocation item: items) {
-			if (item.getLocations().hasPending())
+			if (item.getLocations().isTranscodedOnly())
 				return true;
 		}
 		return false;

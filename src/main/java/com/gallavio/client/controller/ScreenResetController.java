@@ -11,7 +11,7 @@ public class ScreenResetController extends CancellableController {
     }
 
     private static void resetScreen(Controller controller){
-        controller.getDisplayManager().resetScreen();
+        controller.getSourceState().showTvPanel();
     }
 
     /**

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.dal.EditPictureFeature;
 
 /**
- * Enabled while the edit-picture feature is active. Its action requests an immediate refresh.
+ * Enabled while the edit-picture feature is active. Its action shows the marketing-frames notification.
  */
 public class ServiceEnabledController
         extends CancellableController {
@@ -12,7 +12,7 @@ public class ServiceEnabledController
     }
 
     private static void refreshController(Controller controller) {
-        controller.getRefreshHandler().refreshNow();
+        controller.getSourceState().showMarketingFrames();
     }
 
     @Override

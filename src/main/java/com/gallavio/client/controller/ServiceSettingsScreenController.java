@@ -151,7 +151,7 @@ public class ServiceSettingsScreenController {
                 }
             }
         }
-        ServiceLocator.getMediaController().refreshSources(sourceIds);
+        ServiceLocator.getMediaController().onItemsChecked(sourceIds);
     }
 
     private void connectAgain() {

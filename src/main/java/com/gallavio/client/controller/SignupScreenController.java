@@ -131,16 +131,16 @@ public class SignupScreenController extends AbstractAccountScreenController {
                 // Only this error code gets the invalid-code text; every other failure shows the
                 // generic server error.
                 if ("PRO-1144".equals(result.getErrorCode())) {
-                    displayManager.showTitle(account, getResources().getString("signupscreen_error_message_invalid_code"));
+                    progressNotifier.showTitle(account, getResources().getString("signupscreen_error_message_invalid_code"));
                 } else {
-                    displayManager.showTitle(account, getResources().getString("signupscreen_error_message_server"));
+                    progressNotifier.showTitle(account, getResources().getString("signupscreen_error_message_server"));
                 }
             }
         } catch (Exception e) {
             Log2.error("SignupScreenController", SignupScreenController::activationFailedMessage, e);
 
             if (!silent) {
-                displayManager.showTitle(account, getResources().getString("signupscreen_error_message_server"));
+                progressNotifier.showTitle(account, getResources().getString("signupscreen_error_message_server"));
             }
         } finally {
             clearPendingNotification();
@@ -291,7 +291,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
             resetSignupState();
             return true;
         } else if(signupState == SIGNUP_FINISHED && awaitingSmsCode) {
-            displayManager.showTimedDialogWithCancel(account, getResources().getString("signupscreen_lblSmsWaitBackMessage"),
+            progressNotifier.showTimedDialogWithCancel(account, getResources().getString("signupscreen_lblSmsWaitBackMessage"),
                     this::resetSignupState, null, 0l);
             return true;
         }
@@ -300,9 +300,9 @@ public class SignupScreenController extends AbstractAccountScreenController {
         // screen without opening another one.
         Controller.ScreenID previousScreenId = getScreenId();
         try {
-            displayManager.closeScreen(getUser());
+            progressNotifier.closeScreen(getUser());
             if(previousScreenId != Controller.ScreenID.UNDEFINED_SCREEN_ID) {
-                displayManager.showScreenById(previousScreenId);
+                progressNotifier.showScreenById(previousScreenId);
             }
             return true;
         } catch(Exception e) {
@@ -707,12 +707,12 @@ public class SignupScreenController extends AbstractAccountScreenController {
      */
     public void onCodeEntered(String input) {
         if (StringUtils.isEmpty(input)) {
-            displayManager.showTitle(account, getResources().getString("signupscreen_error_message_empty_code"));
+            progressNotifier.showTitle(account, getResources().getString("signupscreen_error_message_empty_code"));
             return;
         }
 
         // When isScreenActive returns false, the input is dropped.
-        if (!displayManager.isScreenActive(account, getResources().getString("no_connection_toast"))) {
+        if (!progressNotifier.isScreenActive(account, getResources().getString("no_connection_toast"))) {
             return;
         }
 

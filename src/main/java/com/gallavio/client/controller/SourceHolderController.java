@@ -55,8 +55,8 @@ public class SourceHolderController implements ItemResultListener {
         // and the feature flag is on.
         boolean featureAvailable = type >= customization.getPriority() && customization.isBetaBuild() && featureFlags.isEnabled() ;
         // Only this controller's own id is added, and only once, to the shared selected ids.
-        if(featureAvailable && itemId.equals(sourceId) && !controller.getSelectedIds().contains(itemId)){
-            controller.getSelectedIds().add(itemId);
+        if(featureAvailable && itemId.equals(sourceId) && !controller.getLocalSet().contains(itemId)){
+            controller.getLocalSet().add(itemId);
             view.onDeselect();
         }
     }

@@ -14,7 +14,7 @@ public class StartSyncNotifier extends CancellableController {
      * The action only shows the create-family alert.
      */
     private static void startSync(Controller controller) {
-        controller.getView().showCreateFamilyAlert();
+        controller.getSourceState().showCreateFamily();
     }
 
     /**
@@ -23,6 +23,6 @@ public class StartSyncNotifier extends CancellableController {
     @Override
     public boolean isEnabled() {
         return controller.getConfiguration().isCreateFamilyMenuAlert()
-                && !FamilyHandler.getInstance().hasFamily();
+                && !FamilyHelper.getInstance().hasFamily();
     }
 }

@@ -37,7 +37,7 @@ public class UnconnectedServiceNotifier extends CancellableController {
 
     private static void showNotification(Controller controller) {
         LogUtils.infoLazy("UnconnectedServiceNotifier", UnconnectedServiceNotifier::getMessage);
-        controller.getView().showUnconnectedServiceNotification();
+        controller.getSourceState().showMyConnections();
     }
 
     /**

@@ -62,7 +62,7 @@ public class UnprotectedItemsNotifier extends CancellableController {
 
     private static void showNotification(Controller controller) {
         LogUtils.debug(TAG, () -> showingNotificationMessage());
-        controller.getNotificationCenter().show();
+        controller.getSourceState().showThisDevice();
         controller.getConfiguration().setNotifyUnprotected(true);
     }
 

@@ -127,12 +127,12 @@ public class FamilyChangeListener implements BusListener {
     }
 
     protected void showItem(Long itemId) {
-        controller.getNavigationController().showItem(itemId);
+        controller.getSourceState().showThumbnailNotification(itemId);
     }
 
     @SuppressWarnings("deprecation")
     protected void showFamilyInvite() {
-        new NotificationController(controller).showNewMembersNotification();
+        new NotificationController(controller).showNewMembersInFamily();
     }
 
     @SuppressWarnings("deprecation")

@@ -1092,7 +1092,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
     }
 
     private ServerCaps getServerCaps() {
-        return ServerCaps.getInstance(controller);
+        return ServerCaps.fromController(controller);
     }
 
     /**

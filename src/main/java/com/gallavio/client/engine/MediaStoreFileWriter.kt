@@ -5,7 +5,7 @@ import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
 import com.gallavio.util.StringUtils
-import plugin.MediaTypePluginManager
+import app.media.plugin.MediaTypePluginRegistry
 import app.platform.ServiceLocator
 import java.io.File
 import java.io.FileInputStream
@@ -17,7 +17,7 @@ class MediaStoreFileWriter(
 
     private fun existsInMediaStore(mediaType: String, fileName: String,
                                    context: Context): Boolean {
-        val mediaTypePlugin = MediaTypePluginManager.getMediaTypePlugin(mediaType)
+        val mediaTypePlugin = MediaTypePluginRegistry.findPlugin(mediaType)
         // Plugins whose extras are not a Uri fall back to the Downloads collection.
         val collection = mediaTypePlugin.createExtras() as? Uri ?: MediaStore.Downloads.EXTERNAL_CONTENT_URI
 
@@ -63,7 +63,7 @@ class MediaStoreFileWriter(
         // finished and the flag is cleared below.
         values.put(MediaStore.Downloads.IS_PENDING, 1)
 
-        val mediaTypePlugin = MediaTypePluginManager.getMediaTypePlugin(mediaType)
+        val mediaTypePlugin = MediaTypePluginRegistry.findPlugin(mediaType)
         // The Downloads collection is used only when the plugin returns no extras.
         val collection = (mediaTypePlugin.createExtras() ?: MediaStore.Downloads.EXTERNAL_CONTENT_URI) as Uri
 

@@ -4,7 +4,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.bus.BusMessage;
 
-public class FoldersBusMessage extends BusMessage implements SourceBusMessage {
+public class FoldersBusMessage extends BusMessage implements SourceMarker {
 
     private Object payload;
 

@@ -36,7 +36,7 @@ import app.sync.refresh.RefreshablePlugin;
 
 import sapi.ResponseParser;
 
-import scheduling.AppSchedulers;
+import schedulers.AppSchedulers;
 
 /**
  * ThumbnailProvider retrieves the remote url for the various thumbnails and

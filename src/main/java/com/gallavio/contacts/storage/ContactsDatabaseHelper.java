@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.gallavio.client.storage.TableUtils;
 import com.gallavio.util.LogUtils;
 
 import java.io.File;
@@ -75,17 +76,17 @@ class ContactsDatabaseHelper extends SQLiteOpenHelper {
                 c = ourDb.rawQuery("PRAGMA " + attachedDbName + ".table_info(" + tableName + ");", null);
                 if (c.moveToFirst()) {
                     int columnCount = c.getCount();
-                    SchemaSql.ColumnInfo[] columns = new SchemaSql.ColumnInfo[columnCount];
+                    TableUtils.ColumnDef[] columns = new TableUtils.ColumnDef[columnCount];
                     for (int i = 0; i < columnCount; i++) {
                         c.moveToPosition(i);
                         // In SQLite the pk value is the column's 1-based position within the
                         // primary key, and 0 for other columns.
                         boolean isPrimaryKey = c.getInt(c.getColumnIndex("pk")) == 1;
-                        columns[i] = new SchemaSql.ColumnInfo(c.getString(c.getColumnIndex("name")),
+                        columns[i] = new TableUtils.ColumnDef(c.getString(c.getColumnIndex("name")),
                                 c.getString(c.getColumnIndex("type")),
                                 isPrimaryKey);
                     }
-                    String sql = SchemaSql.createTableSql(tableName, columns);
+                    String sql = TableUtils.createTableSql(tableName, columns);
                     if (LogUtils.isLoggable(1)) {
                         LogUtils.debug("ContactsDatabaseHelper", "Creating table in new db with query: " + sql);
                     }

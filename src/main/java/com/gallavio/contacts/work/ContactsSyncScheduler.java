@@ -22,7 +22,7 @@ import com.gallavio.util.RxUtils;
 
 import io.reactivex.Observable;
 
-import threading.AppSchedulers;
+import schedulers.AppSchedulers;
 
 import java.util.concurrent.TimeUnit;
 

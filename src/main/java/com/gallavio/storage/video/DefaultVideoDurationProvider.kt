@@ -9,10 +9,10 @@ import java.io.File
  */
 class DefaultVideoDurationProvider : VideoDurationProvider {
     override fun getFileDuration(file: File): Long? {
-        return ServiceLocator.utils.getDurationFromFile(file)
+        return ServiceLocator.getUtils().getDurationFromFile(file)
     }
 
     override fun getUriDuration(uri: Uri): Long? {
-        return ServiceLocator.utils.getDurationFromUri(uri)
+        return ServiceLocator.getUtils().getDurationFromUri(uri)
     }
 }

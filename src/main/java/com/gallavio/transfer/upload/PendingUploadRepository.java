@@ -14,7 +14,7 @@ import io.reactivex.Observable;
 
 import java.util.List;
 
-import threading.AppSchedulers;
+import schedulers.AppSchedulers;
 
 /**
  * Process-wide singleton that forwards TransferSource calls to the upload DAO. Writes run on the

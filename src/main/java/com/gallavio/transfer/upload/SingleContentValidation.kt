@@ -3,7 +3,7 @@ package com.gallavio.transfer.upload
 import app.mediametadata.MediaMetadataUtils
 import app.platform.PlatformFactory
 import app.sync.refresh.RefreshablePlugin
-import app.transfer.UploadMonitor
+import app.transfer.UploadEventBus
 import com.gallavio.client.controller.ContentValidationTask
 import com.gallavio.client.controller.ItemInfo
 import com.gallavio.client.controller.ProgressListener
@@ -30,7 +30,7 @@ import kotlinx.coroutines.withTimeout
  */
 class SingleContentValidation(
     private val contentValidation: ContentValidationTask,
-    private val uploadsMonitor: UploadMonitor<ItemInfo>,
+    private val uploadsMonitor: UploadEventBus<ItemInfo>,
     private val contentValidationScheduler: ProgressListener,
     private val retryDelay: Long,
     private val timeout: Long
@@ -40,7 +40,7 @@ class SingleContentValidation(
      */
     constructor(contentValidation: ContentValidationTask) : this(
         contentValidation,
-        UploadMonitor.getInstance(),
+        UploadEventBus.getInstance(),
         PlatformFactory.createContentValidationScheduler(),
         /* retryDelay = */ 5_000L,
         /* timeout = */ 60_000L

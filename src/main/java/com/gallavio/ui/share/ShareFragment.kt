@@ -196,7 +196,7 @@ class ShareFragment : BaseFragment() {
         val store = BlogAvailabilityRepository.getInstance()
         store.setBlogExists(available)
         // Refresh share content
-        getBinding().shareRecyclerview.adapter?.notifyDataSetChanged()
+        getBinding().shareRecyclerView.adapter?.notifyDataSetChanged()
     }
 
     /**
@@ -278,12 +278,12 @@ class ShareFragment : BaseFragment() {
                         {
                             // On failure the stored blog flag keeps its previous value; the list
                             // is still redrawn.
-                            getBinding().shareRecyclerview.adapter?.notifyDataSetChanged()
+                            getBinding().shareRecyclerView.adapter?.notifyDataSetChanged()
                         },
                     ),
             )
         } else {
-            getBinding().shareRecyclerview.adapter?.notifyDataSetChanged()
+            getBinding().shareRecyclerView.adapter?.notifyDataSetChanged()
         }
 
         // If this fails, FoldersErrorLogger only logs, so the stored flag and the card stay as
@@ -293,7 +293,7 @@ class ShareFragment : BaseFragment() {
                 .subscribe(
                     { folderLinksAvailable ->
                         storeSharedFolderSectionActive(folderLinksAvailable)
-                        getBinding().shareRecyclerview.adapter?.notifyDataSetChanged()
+                        getBinding().shareRecyclerView.adapter?.notifyDataSetChanged()
                     },
                     FoldersErrorLogger,
                 ),
@@ -308,7 +308,7 @@ class ShareFragment : BaseFragment() {
                 .subscribe(
                     { sharedLinksAvailable ->
                         storeSharedLinksSectionActive(sharedLinksAvailable)
-                        getBinding().shareRecyclerview.adapter?.notifyDataSetChanged()
+                        getBinding().shareRecyclerView.adapter?.notifyDataSetChanged()
                     },
                     SharedLinksErrorLogger,
                 ),
@@ -322,8 +322,8 @@ class ShareFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Binds to the view already returned by onCreateView.
         binding = ShareBinding.bind(view)
-        getBinding().shareRecyclerview.layoutManager = LinearLayoutManager(context)
-        getBinding().shareRecyclerview.adapter =
+        getBinding().shareRecyclerView.layoutManager = LinearLayoutManager(context)
+        getBinding().shareRecyclerView.adapter =
             ShareAdapter(
                 shareCards = buildShareCards(),
                 context = requireContext(),
@@ -347,12 +347,12 @@ class ShareFragment : BaseFragment() {
      */
     override fun onRefresh() {
         super.onRefresh()
-        getBinding().shareRecyclerview.adapter =
+        getBinding().shareRecyclerView.adapter =
             ShareAdapter(
                 shareCards = buildShareCards(),
                 context = requireContext(),
             )
-        getBinding().shareRecyclerview.adapter?.notifyDataSetChanged()
+        getBinding().shareRecyclerView.adapter?.notifyDataSetChanged()
     }
 
     companion object {

@@ -97,7 +97,7 @@ public class FiltersFragment extends Fragment {
     private void onFilterChanged(RealTimesFilter filter) {
         // Frames that are not ready yet are left alone; onGifReady rebuilds and clears busy once
         // they are.
-        if (viewModel.getFramesReady().f()) {
+        if (viewModel.getFramesReady().getValue()) {
             rebuildAnimation();
             viewModel.setBusy(false);
         }
@@ -183,7 +183,7 @@ public class FiltersFragment extends Fragment {
     public void onFilterItemClick(final RealTimesFilter filter) {
         // A tap while busy, or on the filter already selected, does nothing, so a second apply
         // cannot start over a running one.
-        if (viewModel.getBusy().f() || filterAdapter.getSelectedFilter() == filter)
+        if (viewModel.getBusy().getValue() || filterAdapter.getSelectedFilter() == filter)
             return;
         // Busy is set before applying; onFilterChanged clears it after the rebuild.
         viewModel.setBusy(true);

@@ -151,14 +151,14 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
     }
 
     private void onImageBitmapChanged(Bitmap bitmap) {
-        viewModel.getPreviewBitmap().n(getViewLifecycleOwner());  // one shot, stop observing
+        viewModel.getPreviewBitmap().removeObservers(getViewLifecycleOwner());  // one shot, stop observing
         aspectRatioLayout.setAspectRatioWidth(viewModel.getImageSize().getWidth());
         aspectRatioLayout.setAspectRatioHeight(viewModel.getImageSize().getHeight());
         imageView.setImageBitmap(bitmap);
     }
 
     private void onEncodeRequested(Boolean startConversion) {
-        viewModel.getFramesReady().n(getViewLifecycleOwner());  // one shot, stop observing
+        viewModel.getFramesReady().removeObservers(getViewLifecycleOwner());  // one shot, stop observing
         rebuildAnimation();
         imageView.post(this::updateOverlayBounds);
     }

@@ -582,7 +582,7 @@ public class PhotoExtractor
             // show them upright.
             final ExifInterface exif = new ExifInterface(fileName);
             exif.setAttribute( ExifInterface.TAG_ORIENTATION, String.valueOf(orientation) );
-            exif.R();
+            exif.saveAttributes();
         } catch( IOException e )
         {
             e.printStackTrace();

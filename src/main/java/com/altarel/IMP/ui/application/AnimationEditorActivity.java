@@ -189,8 +189,8 @@ public class AnimationEditorActivity
 
 	private void navigateBackOrFinish() {
 		NavController controller = ((NavHostFragment) getSupportFragmentManager().findFragmentById(ResourceIds.navHostFragment)).getNavController();
-		// When r() returns false, the editor finishes with a cancelled, empty result instead.
-		if (!controller.r()) {
+		// When navigateUp() returns false, the editor finishes with a cancelled, empty result instead.
+		if (!controller.navigateUp()) {
 			finishWithEmptyResult();
 		}
 	}

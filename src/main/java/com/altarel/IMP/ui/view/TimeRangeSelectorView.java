@@ -620,7 +620,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
         // The entry is the token handed to the delegate, and onThumbnailLoaded expects that same
         // object back.
         ThumbnailEntry entry = new ThumbnailEntry(time, windowSize, null);
-        thumbnailCache.c(time, entry);
+        thumbnailCache.put(time, entry);
 
         delegate.onThumbnailRequested(this, entry, time, width, height);
     }
@@ -1776,7 +1776,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
         int height = sortedThumbnails.size();
         int foundIndex = height;
 
-        thumbnailCache.c(time); // the request is no longer pending
+        thumbnailCache.remove(time); // the request is no longer pending
         if (null != image) {
             // Keep the list sorted by time; an entry with the same time is replaced.
             boolean timeExists = false;

@@ -31,7 +31,7 @@ public class NavigationController extends ViewController {
      * controller again. Custom animations apply only when animate is true and animationMode is 1.
      */
     private void showController(ViewController controller, boolean backward, boolean animate) {
-        FragmentTransaction transaction = getFragmentManager().l();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         this.childShown = true;
         if (animate && this.animationMode == 1) {
             int enterAnim;
@@ -45,8 +45,8 @@ public class NavigationController extends ViewController {
             }
             transaction.setCustomAnimations(enterAnim, exitAnim);
         }
-        transaction.s(mContainerViewId, controller);
-        transaction.k();
+        transaction.replace(mContainerViewId, controller);
+        transaction.commit();
     }
 
     @Override

@@ -150,11 +150,11 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost,
     }
 
     private void showEditorFragment(Fragment editor) {
-        FragmentTransaction transaction = getSupportFragmentManager().l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // These tags must match the lookups in onCreate that re-attach fragments after recreation.
-        transaction.c(ResourceIds.fragmentContainer, editor, "editor_fragment_tag");
+        transaction.add(ResourceIds.fragmentContainer, editor, "editor_fragment_tag");
         transaction.h(null);
-        transaction.j();
+        transaction.commit();
     }
 
 
@@ -271,11 +271,11 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost,
     private void showPhotoViewFragment() {
         photoViewFragment = PhotoViewFragment.newInstance(saveDir);
 
-        FragmentTransaction transaction = getSupportFragmentManager().l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // "active_fragment_tag" is looked up again in onCreate when savedInstanceState is
         // non-null.
-        transaction.t(ResourceIds.fragmentContainer, photoViewFragment, "active_fragment_tag");
-        transaction.j();
+        transaction.replace(ResourceIds.fragmentContainer, photoViewFragment, "active_fragment_tag");
+        transaction.commit();
     }
 
 
@@ -587,7 +587,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost,
         };
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(StringResIds.discardChangesMessage).o(StringResIds.discardDialogPositive, listener)
-                .j(StringResIds.discardDialogNegative, listener).u();
+        builder.setMessage(StringResIds.discardChangesMessage).setPositiveButton(StringResIds.discardDialogPositive, listener)
+                .setNegativeButton(StringResIds.discardDialogNegative, listener).show();
     }
 }

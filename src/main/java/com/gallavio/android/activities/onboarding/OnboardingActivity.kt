@@ -13,7 +13,7 @@ import androidx.viewpager.widget.PagerAdapter
 import app.mvi.ViewModelFactories
 import app.screen.ScreenNavigator
 import app.screen.ScreenView
-import viewbinding.ActivityOnboardingBinding
+import app.ui.binding.ActOnboardingBinding
 import wiring.CompositionRoot
 import com.gallavio.android.AppInitializer
 import com.gallavio.android.NonFatalError
@@ -47,7 +47,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
     private val localization by lazy { appInitializer.localization }
     private val appInitializer by lazy { AppInitializer.getInstance() }
 
-    private lateinit var binding : ActivityOnboardingBinding
+    private lateinit var binding : ActOnboardingBinding
 
     private var autoSlideSubscription: Disposable? = null
 
@@ -60,7 +60,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = ActivityOnboardingBinding.inflate(layoutInflater)
+        binding = ActOnboardingBinding.inflate(layoutInflater)
 
         setContentView(binding.root)
 
@@ -204,11 +204,11 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
 
         // With 4 pages and a limit of 3, every page stays within the limit from any position.
         // Pages are built once per adapter and not recreated while scrolling.
-        binding.onboardingCarouselView.offscreenPageLimit = PAGES_TO_KEEP_IN_MEMORY
+        binding.pager.offscreenPageLimit = PAGES_TO_KEEP_IN_MEMORY
 
         // A new adapter is installed on each render that carries highlights, so every page is
         // inflated again from the new data.
-        binding.onboardingCarouselView.adapter = object : PagerAdapter() {
+        binding.pager.adapter = object : PagerAdapter() {
             // instantiateItem returns the page view itself, so the key object and the view are the
             // same instance.
             override fun isViewFromObject(view: View, other: Any): Boolean = view == other
@@ -283,7 +283,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
             }
         }
 
-        binding.onboardingDotsIndicatorLayout.root.setViewPager(binding.onboardingCarouselView)
+        binding.dotsIndicator.root.setViewPager(binding.pager)
 
         startAutoSlide()
     }
@@ -309,7 +309,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
             .map {
                 // Advances one page every 3 seconds and wraps from the last page to the first:
                 // with PAGES = 4 the order is 0, 1, 2, 3, 0.
-                binding.onboardingCarouselView.setCurrentItem(if(binding.onboardingCarouselView.currentItem == (PAGES - 1)) 0 else binding.onboardingCarouselView.currentItem + 1, true)
+                binding.pager.setCurrentItem(if(binding.pager.currentItem == (PAGES - 1)) 0 else binding.pager.currentItem + 1, true)
             }
             .subscribe()
     }

@@ -36,7 +36,7 @@ public class AlbumRowThumbnailView extends MediaBaseThumbnailView {
         long gallerySize = item.getSize();
         // This color comes from the controller's customization, not from AppInitializer as in the
         // other audio views.
-        final int color = Controller.getInstance().getCustomization().getColorForSize(gallerySize);
+        final int color = Controller.getInstance().getCustomization().getTrackIconColor(gallerySize);
         runOnUi(new Runnable() {
             @Override
             public void run() {

@@ -20,7 +20,7 @@ import com.gallavio.client.ui.view.ThumbnailView.ThumbnailHandle;
 import com.gallavio.util.LogUtils;
 import com.gallavio.zefiro.R;
 
-import database.ItemTable;
+import storage.SqlTable;
 
 import media.AudioItem;
 import media.MediaItem2;
@@ -55,7 +55,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
     private int getCountOfItemsWithNull() {
         int result = 0;
         try {
-            ItemTable fetcher = (ItemTable) controller.cursor();
+            SqlTable fetcher = (SqlTable) controller.cursor();
             result = fetcher.countWhere("(\"trackArtist\" IS NULL) OR (\"trackArtist\" IS \"\")");
         } catch (IOException e) {
             LogUtils.error(e.getMessage());
@@ -120,7 +120,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
                 count = getCountOfItemsWithNull();
             }
 
-            int color = AppInitializer.getInstanceCompat(getContext()).getConfiguration().getColorForSize(item.getSize());
+            int color = AppInitializer.getInstanceCompat(getContext()).getConfiguration().getTrackIconColor(item.getSize());
             // The plural form follows the count, e.g. 1 gives the singular and 5 the plural text.
             String countText = Controller.getInstance().getSourceManager().getQuantityString("artists_row_track_amount", count);
 

@@ -21,7 +21,7 @@ public class AudioDuplicateQuery extends AndroidMediaTypeResolver {
     }
 
     @Override
-    public String findDuplicates(StorageRecord gallery) {
+    public String resolvePath(StorageRecord gallery) {
         String[] projection = new String[] {
                 MediaColumns.DATA
         };

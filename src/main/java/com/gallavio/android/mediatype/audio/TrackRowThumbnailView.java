@@ -78,12 +78,12 @@ public class TrackRowThumbnailView extends MediaBaseThumbnailView implements Lis
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         // The labels are cleared before the base reset, so a reused row never shows the previous
         // track's text.
         titleLabel.setText("");
         subtitleLabel.setText("");
-        super.reset2();
+        super.reset();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class TrackRowThumbnailView extends MediaBaseThumbnailView implements Lis
             String album = audioItem.getAlbum();
             AppInitializer initializer = AppInitializer.getInstanceCompat(getContext());
             MessageLookup localization = initializer.getLocalization();
-            int color = initializer.getConfiguration().getColorForSize(item.getSize());
+            int color = initializer.getConfiguration().getTrackIconColor(item.getSize());
 
             // An empty artist becomes the localized unknown-artist text. With album "Blue" the
             // subtitle reads "<artist> (Blue)"; with no album it is the artist alone.

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import com.gallavio.android.LogUtils;
+import com.gallavio.android.AppInitializer;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -77,13 +77,13 @@ public class FileCoverThumbnailView extends MediaBaseThumbnailView {
         if (ind >= 0) { extension = fileName.substring(ind + 1); }
         int strokeColor = getStrokeColor(res);
         int color = ResourcesCompat.getColor(res,
-                LogUtils.getInstanceCompat(activity).getConfiguration().getFileColor(extension), null);
+                AppInitializer.getInstanceCompat(activity).getConfiguration().getPortForHost(extension), null);
         // The image background must be a LayerDrawable with a file_color_indicator layer, or this
         // cast or lookup fails.
         LayerDrawable lr = (LayerDrawable) thumbnailImage.getBackground();
         lr.findDrawableByLayerId(R.id.file_color_indicator).setColorFilter(
                 color, PorterDuff.Mode.SRC_IN);
-        ScreenKey drawable = Controller.getInstance().getCustomization().getIconKey(extension);
+        ScreenKey drawable = Controller.getInstance().getCustomization().getProfileFor(extension);
         if (drawable != null) {
             // The icon resource must be a bitmap drawable, or the cast fails.
             BitmapDrawable icon = (BitmapDrawable) ResourcesCompat.getDrawable(res, (Integer)drawable.getValue(), null);

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gallavio.android.LogUtils;
+import com.gallavio.android.AppInitializer;
 import com.gallavio.android.source.media.ThumbnailItemView;
 import com.gallavio.client.engine.DownloadToGalleryTaskMessage;
 import com.gallavio.client.engine.UploadTaskMessage;
@@ -42,7 +42,7 @@ public class FileGridThumbnailView extends ThumbnailItemView {
 
     private void setColor(String extension) {
         // getFileColor gives a colour resource id, which is resolved to a colour on the next line.
-        int color = LogUtils.getInstanceCompat(getActivity()).getConfiguration().getFileColor(extension);
+        int color = AppInitializer.getInstanceCompat(getActivity()).getConfiguration().getPortForHost(extension);
         ImageView v = (ImageView) findViewById(getThumbnailFixedImageResourceId());
         v.setBackgroundColor(getResources().getColor(color));
     }
@@ -64,10 +64,10 @@ public class FileGridThumbnailView extends ThumbnailItemView {
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         ((TextView)findViewById(R.id.filethumbnail_lblfileextension)).setText("");
         ((TextView)findViewById(R.id.filethumbnail_lblfilename)).setText("");
-        super.reset2();
+        super.reset();
     }
 
     @Override

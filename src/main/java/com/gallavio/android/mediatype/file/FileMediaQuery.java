@@ -16,7 +16,7 @@ public class FileMediaQuery extends AndroidMediaTypeResolver {
     public FileMediaQuery(Controller controller, Context context) { super(controller, context); }
 
     @Override
-    public String queryForRecord(StorageRecord record) {
+    public String resolvePath(StorageRecord record) {
         String[] projection = {MediaStore.MediaColumns.DATA};
         // Match local files by size and by title, the name without its extension
         StringBuilder clause = new StringBuilder().append(MediaStore.MediaColumns.SIZE)

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import com.gallavio.android.LogUtils;
+import com.gallavio.android.AppInitializer;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -61,7 +61,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         if (handle != null && !handle.isActive()) return;
         titleLabel.setText(name);
         subtitleLabel.setText(subtitleText);
-        // The icon is shown only once text is set, and reset2 hides it again.
+        // The icon is shown only once text is set, and reset hides it again.
         iconImage.setVisibility(View.VISIBLE);
         applyFileStyle(name, iconImage, getResources(), getActivity());
     }
@@ -76,11 +76,11 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         // "a.tar.gz" gives "gz"; "notes" gives "".
         if (ind >= 0) { extension = fileName.substring(ind + 1); }
         int color = ResourcesCompat.getColor(res,
-                LogUtils.getInstanceCompat(activity).getConfiguration().getFileColor(extension), null);
+                AppInitializer.getInstanceCompat(activity).getConfiguration().getPortForHost(extension), null);
         LayerDrawable lr = (LayerDrawable) image.getBackground();
         lr.findDrawableByLayerId(R.id.file_color_indicator).setColorFilter(
                 color, PorterDuff.Mode.SRC_IN);
-        ScreenKey drawable = Controller.getInstance().getCustomization().getIconKey(extension);
+        ScreenKey drawable = Controller.getInstance().getCustomization().getProfileFor(extension);
         if (drawable != null) {
             int value = (Integer)drawable.getValue();
             int strokeColor = FileRowThumbnailView.getStrokeColor(res);
@@ -99,13 +99,13 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
         // Labels are cleared and the icon hidden before the base reset, so a reused row shows
         // nothing from the previous item.
         titleLabel.setText("");
         subtitleLabel.setText("");
         iconImage.setVisibility(View.INVISIBLE);
-        super.reset2();
+        super.reset();
     }
 
     @Override

@@ -29,7 +29,7 @@ public class PictureMediaQuery extends AndroidMediaTypeResolver {
      * "trip.2019%".
      */
     @Override
-    public String createSelection(StorageRecord record) {
+    public String resolvePath(StorageRecord record) {
         String[] projection = new String[]{ MediaStore.Images.ImageColumns.DATA };
         String selection = MediaStore.Images.Media.SIZE + " == ? AND "
                 + MediaStore.Images.Media.TITLE + " LIKE ?";

@@ -28,7 +28,7 @@ public class VideoMediaQuery extends AndroidMediaTypeResolver {
      * gives "5000" and "clip", which only matches a title with nothing after "clip".
      */
     @Override
-    public String createSelection(StorageRecord record) {
+    public String resolvePath(StorageRecord record) {
         String[] projection = new String[]{ MediaStore.Video.VideoColumns.DATA };
         String selection = MediaStore.Video.Media.SIZE + " == ? AND "
                 + MediaStore.Video.Media.TITLE + " LIKE ?";

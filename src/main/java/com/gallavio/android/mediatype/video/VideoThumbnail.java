@@ -37,7 +37,7 @@ public class VideoThumbnail extends ThumbnailItemView {
 
     /**
      * Items that aren't VideoItem are ignored. The duration label is only written when the
-     * duration is positive, so a label from earlier keeps its text until reset2 clears it.
+     * duration is positive, so a label from earlier keeps its text until reset clears it.
      */
     private void setItemInternal(MediaItem item) {
         if (item instanceof VideoItem) {
@@ -73,13 +73,13 @@ public class VideoThumbnail extends ThumbnailItemView {
      * would otherwise keep the text from a previous item.
      */
     @Override
-    public void reset2() {
+    public void reset() {
         TextView tvDuration = (TextView) findViewById(R.id.videothumbnail_lblduration);
         if (tvDuration != null) {
             tvDuration.setText("");
         }
 
-        super.reset2();
+        super.reset();
     }
 
     @Override

@@ -239,7 +239,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         }
         String videoThmbPath = ((GallavioMediaSyncSource) getSyncSource())
                 .getSmallThumbPath(stripText.toString());
-        Dimension videoSize = helper.getUtils().getThumbnailSize();
+        Dimension videoSize = controller.getUtils().getThumbnailSize();
 
         playbackSpeed.setName(videoThmbPath);
         return finishItem(item, playbackSpeed, videoThmbPath, videoSize);
@@ -259,7 +259,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         String audioThmbPath = ((GallavioMediaSyncSource) getSyncSource())
                 .getPreviewPath(stripText.toString());
         // Audio uses the preview path and size, not the small thumbnail ones used for video.
-        Dimension audioSize = helper.getUtils().getPreviewSize();
+        Dimension audioSize = controller.getUtils().getPreviewSize();
 
         playbackSpeed.setName(audioThmbPath);
         return finishItem(item, playbackSpeed, audioThmbPath, audioSize);
@@ -444,7 +444,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                 "MediaSourcePlugin",
                 () -> getOtherUsersLoadMessage(labelId)
                 );
-        final ProfileHelper profileHelper = new ProfileHelper(helper);
+        final ProfileHelper profileHelper = new ProfileHelper(controller);
         // The owner is escaped with sqlEscapeString before it goes into SQL. labelId is a long, so
         // it is formatted as a plain number.
         final String owner = profileHelper.getStoredProfile().getOwner();
@@ -453,7 +453,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
             SqlTable table = (SqlTable) getActiveTable();
             table.open();
             SqlTable labelItemsTable =
-                    (SqlTable) helper.getLabels().getLabelItemsTable();
+                    (SqlTable) controller.getLabels().getLabelItemsTable();
             labelItemsTable.open();
             String clauseLeft = "(" +
                 String.format("%s.%s", table.getTableName(), "owner") +
@@ -507,7 +507,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                 () -> getCreationDateLoadMessage(creationDate)
                 );
 
-        final ProfileHelper profileHelper = new ProfileHelper(helper);
+        final ProfileHelper profileHelper = new ProfileHelper(controller);
         final String owner = profileHelper.getStoredProfile().getOwner();
         SqlTable table = (SqlTable) getActiveTable();
         String tblName = table.getTableName();
@@ -574,7 +574,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                 "MediaSourcePlugin",
                 () -> getLabelsLoadMessage()
                 );
-        Labels labels = helper.getLabels();
+        Labels labels = controller.getLabels();
         SqlTable labelsTable = (SqlTable) labels.getLabelsTable();
         SqlTable labelItemsTable = (SqlTable) labels.getLabelItemsTable();
 
@@ -658,7 +658,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
 
     @Override
     public TableChangeListener getSourceProvider() {
-        return new RefreshablePluginResolver(this, helper, getContext());
+        return new RefreshablePluginResolver(this, controller, getContext());
     }
 
     @Override
@@ -675,7 +675,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     public MetadataExtractor createAdapter(final StorageRecord item) {
         return new FamilyPostingDecorator(
                 this,
-                helper.getConnector().getSettings().getFamily()
+                controller.getConnector().getSettings().getFamily()
         );
     }
 
@@ -843,14 +843,14 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                 getSyncHelper(),
                 AppFactory.createLocalTwinStore(getContext(), this),
                 ServiceLocator.getAccountManager(),
-                helper
+                controller
         );
     }
 
     @Override
     protected RefreshablePluginConfig createConfig(final SourceConfig syncConfig) {
         final MediaSourceSettings sourceConfig = new MediaSourceSettings(
-                this, activity, windowSurface
+                this, customization, configuration
         );
         sourceConfig.loadConfig(syncConfig);
         sourceConfig.setMaxItemSize(getDefaultLastSync());

@@ -335,7 +335,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             @Override
             public void run() {
                 if (!marksEnabled) {
-                    stateBroadcaster.setUploadFailed(false);
+                    stateBroadcaster.setOngoing(false);
                     stateBroadcaster.setToUpload(false);
                     stateBroadcaster.setLayersVisibility(View.GONE);
                     stateBroadcaster.setFacebook(false);
@@ -343,7 +343,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                     stateBroadcaster.setInstagram(false);
                 } else {
                     if (isUploading()) {
-                        stateBroadcaster.setUploadFailed(true);
+                        stateBroadcaster.setOngoing(true);
                         stateBroadcaster.setToUpload(false);
                     } else if (isProcessing()) {
                         stateBroadcaster.setItemOverMaxSize(true);

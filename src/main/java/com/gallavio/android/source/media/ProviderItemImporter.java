@@ -239,7 +239,7 @@ public class ProviderItemImporter {
     private HashSet<ImportedItem> collectTableItems(final Table tableNew)
         throws Exception {
         var sourceItems = tableNew.getAllRecords();
-        return RxUtils.fromIterable(sourceItems)
+        return Observable.fromIterable(sourceItems)
             .map(ProviderItemImporter::toImportedItem)
             .collectInto(new HashSet<ImportedItem>(), HashSet::add)
             .blockingGet();

@@ -27,7 +27,7 @@ class AlveLinWorker constructor(
      * the periodic schedule is torn down.
      */
     override fun createWork(): Single<Result> {
-        return if (AppFactory.createServerCapabilities().isSupported(ServerCaps.Feature.POTD_PUSH_FROM_SERVER)) {
+        return if (AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.POTD_PUSH_FROM_SERVER)) {
             Log2.log("AlveLinWorker", { "POTD push from server available, unscheduling POTD work" })
             cancelWork(applicationContext)
             Single.just(Result.success())

@@ -30,7 +30,7 @@ import app.family.storage.FamilyPlugin
 import app.mediametadata.MediaMetadataUtils
 import app.media.plugin.MediaTypePluginRegistry
 import messages.MessageLookup
-import platform.PlatformFactory
+import app.platform.PlatformFactory
 import app.sync.refresh.SourceRegistry
 import app.platform.ServiceLocator
 import java.io.IOException
@@ -63,7 +63,7 @@ open class ImportToMyAccountWorker(context: Context, workerParams: WorkerParamet
             configuration = controller.configuration,
             refreshablePluginManager = controller.refreshablePluginManager,
             refreshScheduler = PlatformFactory.createRefreshScheduler(),
-            analytics = ServiceLocator.mediaController.analytics
+            analytics = ServiceLocator.getMediaController().analytics
         ).run()
 
     /**

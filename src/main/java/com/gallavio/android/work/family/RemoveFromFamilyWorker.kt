@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.mediametadata.MediaMetadataUtils
-import platform.PlatformFactory
+import app.platform.PlatformFactory
 import app.family.storage.FamilyPlugin
 import com.gallavio.android.work.BasicNetworkWorker
 import com.gallavio.client.controller.SelectionListener

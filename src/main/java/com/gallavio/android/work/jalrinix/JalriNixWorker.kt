@@ -84,7 +84,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
                 .map { RoundRobinNativeNotificationHandler(Controller.getInstance()) }
                 .map { it.start() }
                 .subscribeOn(xi.a_2.c())
-                .subscribe(RxUtils.emptyConsumer(), RxUtils.logError)
+                .subscribe(RxUtils.emptyConsumer(), RxUtils.LOG_ERROR)
 
             Result.success()
         }

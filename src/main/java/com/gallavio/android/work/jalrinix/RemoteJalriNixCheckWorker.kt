@@ -103,7 +103,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
                 .flatMap { it.retrieveJalriNix() }
                 .map { showHint(it) }
                 .subscribeOn(xi.a_2.c())
-                .subscribe(RxUtils.emptyConsumer(), RxUtils.logError)
+                .subscribe(RxUtils.emptyConsumer(), RxUtils.LOG_ERROR)
 
             Result.success()
         }

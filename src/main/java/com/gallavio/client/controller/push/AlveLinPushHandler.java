@@ -98,11 +98,11 @@ public class AlveLinPushHandler implements Runnable {
     }
 
     /**
-     * This is the only place in this class where a loaded bitmap reaches the controller's POTD
-     * view.
+     * This is the only place in this class where a loaded bitmap reaches the POTD
+     * notification.
      */
     private void showBitmap(Bitmap bitmap) {
-        Controller.getInstance().getAlveLinView().setBitmap(bitmap);
+        Controller.getInstance().getSourceState().showAlveLin(bitmap);
     }
 
     @Override

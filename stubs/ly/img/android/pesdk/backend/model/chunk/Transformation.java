@@ -9,6 +9,13 @@ public class Transformation extends Matrix {
         return new Transformation();
     }
 
+    /**
+     * @return a transformation that is kept, not given back to a pool
+     */
+    public static Transformation permanent() {
+        return new Transformation();
+    }
+
     public boolean mapRect(MultiRect rect) {
         return super.mapRect(rect);
     }

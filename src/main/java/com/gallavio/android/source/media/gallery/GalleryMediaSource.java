@@ -65,28 +65,28 @@ public class GalleryMediaSource extends AbstractMediaSource {
 
         pictureProviders.put(
                 "facebook",
-                new FacebookMetadataItemInfoFactory(getSyncHelper().getSource("facebook"))
+                new FacebookMetadataItemInfoFactory(getSyncHelper().getOrigin("facebook"))
         );
         pictureProviders.put(
                 "dropbox",
-                new DropboxPicturesMetadataItemInfoFactory(getSyncHelper().getSource("dropbox"))
+                new DropboxPicturesMetadataItemInfoFactory(getSyncHelper().getOrigin("dropbox"))
         );
         pictureProviders.put(
                 "instagram",
-                new InstagramMetadataItemInfoFactory(getSyncHelper().getSource("instagram"))
+                new InstagramMetadataItemInfoFactory(getSyncHelper().getOrigin("instagram"))
         );
 
         videoProviders.put(
                 "facebook",
-                new FacebookMetadataPictureInfoFactory(getSyncHelper().getSource("facebook"))
+                new FacebookMetadataPictureInfoFactory(getSyncHelper().getOrigin("facebook"))
         );
         videoProviders.put(
                 "dropbox",
-                new DropboxVideosMetadataItemInfoFactory(getSyncHelper().getSource("dropbox"))
+                new DropboxVideosMetadataItemInfoFactory(getSyncHelper().getOrigin("dropbox"))
         );
         videoProviders.put(
                 "instagram",
-                new InstagramMetadataItemInfoFactory(getSyncHelper().getSource("instagram"))
+                new InstagramMetadataItemInfoFactory(getSyncHelper().getOrigin("instagram"))
         );
 
         providersByTypeAndOrigin.put("picture", pictureProviders);
@@ -100,7 +100,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
 
     @Override
     protected long getDefaultLastSync() {
-        return activity.getLastSync();
+        return customization.getAlarmInterval();
     }
 
     @Override
@@ -166,20 +166,20 @@ public class GalleryMediaSource extends AbstractMediaSource {
         }
         switch (viewOrder) {
             case BY_CREATION_DATE:
-                return CreationDateMediaSource.createDescending(table, this, helper);
+                return CreationDateMediaSource.createDescending(table, this, controller);
             case BY_MODIFICATION_DATE:
-                return new ModifiedDateMediaSource(table, this, helper);
+                return new ModifiedDateMediaSource(table, this, controller);
             case BY_UPLOAD_DATE:
-                return new UploadDateMediaSource(table, this, helper);
+                return new UploadDateMediaSource(table, this, controller);
             default:
-                return CreationDateMediaSource.createDescending(table, this, helper);
+                return CreationDateMediaSource.createDescending(table, this, controller);
         }
     }
 
     @Override
     public MediaSourceQuery buildQuery(Table table) {
         // Ascending, unlike createCursor and the default sorted view, which are descending.
-        return CreationDateMediaSource.createAscending(table, this, helper);
+        return CreationDateMediaSource.createAscending(table, this, controller);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
 
     @Override
     public MediaSourceQuery createCursor(Table table) {
-        return CreationDateMediaSource.createDescending(table, this, helper);
+        return CreationDateMediaSource.createDescending(table, this, controller);
     }
 
     @Override

@@ -27,7 +27,7 @@ import teltador.FileImportHandler;
 import teltador.ImageImportHandler;
 import teltador.VideoImportHandler;
 
-import scheduling.AppSchedulers;
+import schedulers.AppSchedulers;
 
 import source.UriSource;
 

@@ -21,7 +21,7 @@ import app.permissions.Permissions;
 
 import app.platform.ServiceLocator;
 
-import scheduling.AppSchedulers;
+import schedulers.AppSchedulers;
 
 /**
  * Runs one auto-import pass for the content URI in its input data. A true result from the import
@@ -69,7 +69,7 @@ public class AutoImportWorker extends Worker {
         return String.format("%s with tag '%s' completed", "Work", getTags());
     }
 
-    private NotificationController getController() { return AppInitializer.getInstance().getController().getNotificationController(); }
+    private NotificationController getController() { return AppInitializer.getInstance().getController().getSourceState(); }
 
 
     @Override
@@ -89,7 +89,7 @@ public class AutoImportWorker extends Worker {
             // Only content-trigger requests set this flag. A one-time request fires once, so it is
             // re-armed here whether the import succeeded, failed or threw.
             if(getInputData().getBoolean(WORK_EXTRA_RESCHEDULE_CONTENT_URI, false)) {
-                ServiceLocator.getSyncSettings().reschedule();
+                ServiceLocator.getSyncSettings().onClose();
             }
         }
     }

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import scheduling.AppSchedulers;
+import schedulers.AppSchedulers;
 
 import app.sync.refresh.RefreshablePlugin;
 

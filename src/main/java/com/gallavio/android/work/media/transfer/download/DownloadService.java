@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.gallavio.android.AndroidAppHolder;
+import com.gallavio.android.AppInitializer;
 import com.gallavio.android.widget.transfer.RetryPolicyFactory;
 import com.gallavio.android.widget.transfer.notification.DownloadNotificationFactory;
 import com.gallavio.client.controller.Controller;
@@ -51,7 +51,7 @@ public class DownloadService extends TransferService {
      * Read on every call rather than cached, so it follows the holder's current controller.
      */
     private Controller getController() {
-        return AndroidAppHolder.getInstance().getController();
+        return AppInitializer.getInstance().getController();
     }
 
     @Override

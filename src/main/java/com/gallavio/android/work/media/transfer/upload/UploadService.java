@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.gallavio.android.AndroidAppHolder;
+import com.gallavio.android.AppInitializer;
 import com.gallavio.android.widget.transfer.RetryPolicyFactory;
 import com.gallavio.android.widget.transfer.notification.UploadNotificationFactory;
 import com.gallavio.client.controller.Controller;
@@ -49,7 +49,7 @@ public class UploadService extends TransferService {
 
     private Controller getController() {
         // Read on every call rather than cached, so it follows the holder's current controller.
-        return AndroidAppHolder.getInstance().getController();
+        return AppInitializer.getInstance().getController();
     }
 
     @Override

@@ -5,16 +5,9 @@ package ly.img.android.pesdk.backend.model.state.manager
  */
 interface StateHandlerOwner {
     /**
-     * @return the [StateHandler] this instance is attached to
+     * The [StateHandler] this instance is attached to.
      */
-    fun getStateHandler(): StateHandler
-
-    /**
-     * This is used to attach this instance to a [StateHandler].
-     *
-     * @param stateHandler used to attach this instance to.
-     */
-    fun setStateHandler(stateHandler: StateHandler?)
+    var stateHandler: StateHandler
 
     /**
      * Sets the [StateHandler] of an owner.
@@ -23,7 +16,7 @@ interface StateHandlerOwner {
         // JvmStatic lets Java callers use this as a static method. It only forwards to the owner.
         @JvmStatic
         fun setStateHandler(owner: StateHandlerOwner, stateHandler: StateHandler) {
-            owner.setStateHandler(stateHandler)
+            owner.stateHandler = stateHandler
         }
     }
 }

@@ -8,7 +8,7 @@ class StateHandlerResolveSupplier1(val _this: StateHandlerOwner) : () -> StateOb
      * The model is looked up on each call, never cached.
      */
     override fun invoke(): StateObservable<*> {
-        return _this.getStateHandler().getStateModel(StateObservable::class.java)
+        return _this.stateHandler.getStateModel(StateObservable::class.java)
     }
 
 }

@@ -7,7 +7,7 @@ package ly.img.android.pesdk.backend.model.state.manager
 class StateHandlerResolveSupplier2(private val _this: StateHandlerOwner, private val settings: StateObservable<*>?) : () -> StateObservable<*> {
     override fun invoke(): StateObservable<*> {
         // Given settings win. The handler is consulted only when they are null, on every call.
-        return this.settings ?: this._this.getStateHandler().getStateModel(StateObservable::class.java)
+        return this.settings ?: this._this.stateHandler.getStateModel(StateObservable::class.java)
     }
 
 }

@@ -14,7 +14,13 @@ import ly.img.android.pesdk.backend.model.chunk.Transformation
  * @see init
  */
 class Request private constructor(): MutableRequest, ReadableRequest {
-  override var parent: Recyclable? = null
+  private var parent: Recyclable? = null
+
+  override fun setParent(parent: Recyclable?) {
+    this.parent = parent
+  }
+
+  override fun getParent(): Recyclable? = parent
 
   /**
    * Instances are created only by this pool, which holds up to 30; the constructor is private.
@@ -41,7 +47,7 @@ class Request private constructor(): MutableRequest, ReadableRequest {
   /**
    * The requested area within for the source.
    */
-  override val region: MultiRect = MultiRect.permanent()
+  override val region: MultiRect = MultiRect.obtainPermanent()
 
   /**
    * Preview is slightly different to full resolution rendering.
@@ -52,7 +58,7 @@ class Request private constructor(): MutableRequest, ReadableRequest {
    * The requested area within the calculated texture size.
    * The texture size depends on the current scale level.
    */
-  val inTextureRegion = MultiRect.permanent()
+  val inTextureRegion = MultiRect.obtainPermanent()
 
   override val transformation: Transformation = Transformation.permanent()
 
@@ -103,7 +109,7 @@ class Request private constructor(): MutableRequest, ReadableRequest {
   }
 
   override fun recycle() {
-    free(this)
+    release(this)
   }
 
   override fun equals(other: Any?): Boolean {

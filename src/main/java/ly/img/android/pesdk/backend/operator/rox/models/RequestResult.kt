@@ -22,7 +22,13 @@ class RequestResult private constructor() : Recyclable, WritableResult, SourceRe
   private var currentTexture: GlTexture? = null
   private var currentBitmap: Bitmap? = null
 
-  override var parent: Recyclable? = null
+  private var parent: Recyclable? = null
+
+  override fun setParent(parent: Recyclable?) {
+    this.parent = parent
+  }
+
+  override fun getParent(): Recyclable? = parent
 
   private var valid: Boolean = true
 
@@ -69,7 +75,7 @@ class RequestResult private constructor() : Recyclable, WritableResult, SourceRe
 
   protected fun finalize() {
     // Hands the instance to the pool's onFinalize hook when it is garbage collected.
-    onFinalize(this)
+    discard(this)
   }
 
   val isEmpty: Boolean
@@ -139,6 +145,6 @@ class RequestResult private constructor() : Recyclable, WritableResult, SourceRe
     private set
 
   override fun recycle() {
-    free(this)
+    release(this)
   }
 }

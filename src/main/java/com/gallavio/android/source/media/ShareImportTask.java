@@ -1,0 +1,116 @@
+package com.gallavio.android.source.media;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+
+import app.media.plugin.MediaTypePluginRegistry;
+import app.screen.ScreenView;
+import app.sync.refresh.RefreshablePlugin;
+
+import com.gallavio.android.activities.AndroidReceiveShare;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.storage.LocalItemHandler;
+import com.gallavio.util.Log2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Imports what another app shared (streams, or a text saved under the given file name) into the
+ * source that holds its media type, off the UI thread, then tells the receiving screen it is done.
+ * A failed item is logged and the others still go on.
+ */
+public class ShareImportTask extends AsyncTask<Void, Void, Void> {
+
+    private static final String TAG = "ShareImportTask";
+
+    private final AndroidReceiveShare activity;
+    private final Controller controller;
+    private final Intent intent;
+    private final String filename;
+
+    public ShareImportTask(AndroidReceiveShare activity, Controller controller, Intent intent,
+                           ScreenView view, String filename) {
+        this.activity = activity;
+        this.controller = controller;
+        this.intent = intent;
+        this.filename = filename;
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        for (Uri uri : getSharedUris()) {
+            try {
+                String mime = activity.getContentResolver().getType(uri);
+                createHandler(sourceIdFor(mime))
+                        .importUri(uri, LocalItemHandler.OperationType.Manual,
+                                LocalItemHandler.Companion.getDefaultTransformer())
+                        .blockingGet();
+            } catch (Exception e) {
+                Log2.error(TAG, "Failed to import shared item " + uri, e);
+            }
+        }
+        if (filename != null && intent.hasExtra(Intent.EXTRA_TEXT)) {
+            try {
+                File textFile = new File(MediaTypePluginRegistry.findPlugin("file").getStorageDir(), filename);
+                textFile.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(textFile)) {
+                    out.write(intent.getStringExtra(Intent.EXTRA_TEXT).getBytes(StandardCharsets.UTF_8));
+                }
+                createHandler(256)
+                        .importFile(textFile, LocalItemHandler.OperationType.Manual,
+                                LocalItemHandler.Companion.getDefaultTransformer())
+                        .blockingGet();
+            } catch (Exception e) {
+                Log2.error(TAG, "Failed to import shared text " + filename, e);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        activity.onImportFinished(intent);
+    }
+
+    private List<Uri> getSharedUris() {
+        List<Uri> uris = new ArrayList<>();
+        if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction())) {
+            ArrayList<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (streams != null) {
+                uris.addAll(streams);
+            }
+        } else {
+            Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (stream != null) {
+                uris.add(stream);
+            }
+        }
+        return uris;
+    }
+
+    /**
+     * Pictures and videos go to the gallery (2048), audio to music (512), anything else to files
+     * (256).
+     */
+    private static int sourceIdFor(String mime) {
+        if (mime == null) {
+            return 256;
+        } else if (mime.startsWith("image/") || mime.startsWith("video/")) {
+            return 2048;
+        } else if (mime.startsWith("audio/")) {
+            return 512;
+        }
+        return 256;
+    }
+
+    private LocalItemHandler createHandler(int sourceId) {
+        RefreshablePlugin source = controller.getConnector().getSourceById(sourceId);
+        return new LocalItemHandler(source, activity);
+    }
+}

@@ -1,0 +1,11 @@
+package com.gallavio.util;
+
+/**
+ * A file or directory of the device's file system (Folder2 under its other name).
+ */
+public class Folder extends Folder2 {
+
+    public Folder(String path) {
+        super(path);
+    }
+}

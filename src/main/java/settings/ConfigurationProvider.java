@@ -1,0 +1,9 @@
+package settings;
+
+/**
+ * Gives the URL of the sync server.
+ */
+public interface ConfigurationProvider {
+
+    String getSyncUrl();
+}

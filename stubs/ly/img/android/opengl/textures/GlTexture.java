@@ -1,0 +1,56 @@
+// Stand-in for the IMG.LY SDK's GlTexture (outside code). OpenGL is not rebuilt: a texture here
+// holds its pixels in a Bitmap, so the editor's code that hands textures on can run.
+package ly.img.android.opengl.textures;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+public abstract class GlTexture {
+    /** The largest side a texture may have. */
+    public static final int maxTextureSize = 4096;
+
+    protected Bitmap content;
+    private int filter;
+
+    public static int getMaxTextureSize() {
+        return maxTextureSize;
+    }
+
+    public int getWidth() {
+        return content != null ? content.getWidth() : 0;
+    }
+
+    public int getHeight() {
+        return content != null ? content.getHeight() : 0;
+    }
+
+    public void setFilter(int filter) {
+        this.filter = filter;
+    }
+
+    /**
+     * @return the pixels of this texture, or null while it holds none
+     */
+    public Bitmap getContent() {
+        return content;
+    }
+
+    /**
+     * Draws the pixels of source scaled into bitmap.
+     */
+    protected static void drawInto(Bitmap bitmap, GlTexture source) {
+        Bitmap pixels = source.getContent();
+        if (pixels == null) {
+            return;
+        }
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawBitmap(pixels, null, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
+                new Paint(Paint.FILTER_BITMAP_FLAG));
+    }
+
+    public void releaseGlContext() {
+        content = null;
+    }
+}

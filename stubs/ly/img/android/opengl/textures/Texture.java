@@ -1,0 +1,11 @@
+// Stand-in for the IMG.LY SDK's Texture (outside code): a texture loaded from a bitmap.
+package ly.img.android.opengl.textures;
+
+import android.graphics.Bitmap;
+
+public class Texture extends GlTexture {
+
+    public void load(Bitmap bitmap) {
+        content = bitmap;
+    }
+}
