@@ -1286,11 +1286,20 @@ public class StandInServer {
                         link.put("password", data.get("password"));
                         link.put("expiration", data.get("expiration"));
                     } else {
-                        link.put("items", collectIds(data, "items", "ids"));
+                        Map<String, Object> set = data.get("set") instanceof Map ? (Map<String, Object>) data.get("set") : data;
+                        List<Long> setItems = collectIds(set, "items", "ids");
+                        Map<String, Object> label = labels.get(toLong(set.get("labelid"), -1));
+                        if (label != null && isMember(call.user, label)) {
+                            setItems.addAll(collectIds(label.get("items")));
+                        }
+                        link.put("items", setItems);
+                        link.put("description", set.get("description"));
                     }
                     links.put(id, link);
                     recordChange(call.user, "link", id, "N");
-                    return ok(map("id", id, "success", "Link created", "url", link.get("url")));
+                    Map<String, Object> created = map("id", String.valueOf(id), "success", "Link created", "url", link.get("url"));
+                    // A media set is answered unwrapped, a folder link inside "data"
+                    return call.resource.equals("media/set") ? Reply.json(created) : ok(created);
                 }
                 case "get":
                     if (call.resource.equals("media/set")) {

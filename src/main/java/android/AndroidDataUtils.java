@@ -7,7 +7,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.util.LogUtils;
 
-import metadata.MediaMetadata2;
+import storage.SqlCursor;
 
 public class AndroidDataUtils {
 
@@ -22,7 +22,7 @@ public class AndroidDataUtils {
     public static Label readLabel(Cursor cursor) {
         Label l = null;
         if(cursor != null && !cursor.isAfterLast()) {
-            l = Labels.toLabel(MediaMetadata2.fromCursor(cursor,
+            l = Labels.toLabel(SqlCursor.fromCursor(cursor,
                     Controller.getInstance().getLabels().getLabelsTable().getSchema()));
         }
         return l;

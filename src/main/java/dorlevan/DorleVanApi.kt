@@ -2,7 +2,7 @@ package dorlevan
 
 import com.gallavio.dorlevan.model.MediaSharedLink
 import io.reactivex.Completable
-import io.reactivex.b0_2
+import io.reactivex.Single
 
 interface DorleVanApi {
 
@@ -10,7 +10,7 @@ interface DorleVanApi {
      * By default this requests up to 100 links with a null cursor.
      */
     fun getDorleVan(limit: Int = 100,
-                            cursor: String? = null): b0_2<List<MediaSharedLink>>
+                            cursor: String? = null): Single<List<MediaSharedLink>>
 
     /**
      * Delete links

@@ -1,7 +1,7 @@
 package dorlevan
 
 import app.http.ServiceFactory
-import app.network.throwIfResponseError
+import app.network.throwIfSapiError
 import app.network.throwIfSAPIError
 import com.gallavio.dorlevan.model.MediaSharedLink
 import com.gallavio.dorlevan.sapi.DeleteMediaLinksRequest
@@ -10,7 +10,7 @@ import com.gallavio.dorlevan.sapi.DorleVanSapi
 import com.gallavio.sapi.BaseApiWrapper
 import com.gallavio.sapi.SAPIException
 import io.reactivex.Completable
-import io.reactivex.b0_2
+import io.reactivex.Single
 import java.io.IOException
 import io.reactivex.functions.Function as RxFunction
 
@@ -22,7 +22,7 @@ internal class DorleVanApiImpl(authenticatedRestProvider: ServiceFactory) : Dorl
      * The SAPI error check runs before CursorListMapper, so data is only read from a response that
      * passed it.
      */
-    override fun getDorleVan(limit: Int, cursor: String?): b0_2<List<MediaSharedLink>> {
+    override fun getDorleVan(limit: Int, cursor: String?): Single<List<MediaSharedLink>> {
         return dorleVanSapi.getMediaLinks(limit, cursor)
                 .map(GetLinksResponseMapper)
                 .map(CursorListMapper)
@@ -42,9 +42,9 @@ internal class DorleVanApiImpl(authenticatedRestProvider: ServiceFactory) : Dorl
     /**
      * These mappers hold no state, so one instance serves every call.
      */
-    private object DeleteResponseMapper : RxFunction<okhttp3.b0_2, okhttp3.b0_2> {
+    private object DeleteResponseMapper : RxFunction<okhttp3.ResponseBody, okhttp3.ResponseBody> {
         @Throws(SAPIException::class, IOException::class)
-        override fun apply(it: okhttp3.b0_2) = it.throwIfResponseError()
+        override fun apply(it: okhttp3.ResponseBody) = it.throwIfSapiError()
     }
 
     private object GetLinksResponseMapper : RxFunction<BaseApiWrapper<MediaGetLinksResponse>, BaseApiWrapper<MediaGetLinksResponse>> {

@@ -71,7 +71,7 @@ public class ItemDownloader {
     }
 
     private File getTypeDirectory(MediaItem2 item) {
-        return ensureDirectory(MediaTypePluginRegistry.findPlugin(item.getMediaType()).getDirectory());
+        return ensureDirectory(MediaTypePluginRegistry.findPlugin(item.getMediaType()).getStorageDir());
     }
 
     private File getDownloadDirectory() {

@@ -1022,7 +1022,7 @@ public class ItemLookup {
     public static boolean isOwnedByCurrentUser(StorageRecord tuple) {
         if (tuple == null)
             return false;
-        String currentUser = Controller.getInstance().getConfiguration().getUserAccount().getUsername();
+        String currentUser = Controller.getInstance().getConfiguration().getUsername();
         String userName = tuple.getString(tuple.indexOf("owner"));
         // A row with no owner counts as owned by the current user.
         if (userName == null)

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.http.SessionProvider;
 import app.http2.MediaSetManagerFactory;
 import app.http2.SapiClientFactory;
-import app.io.IoUtils;
+import util.IoUtils;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
@@ -88,7 +88,7 @@ public class OkHttp3ConnectionAdapter implements HttpRequest {
                 // A caller-set Content-Length is dropped because OkHttp takes it from the body's
                 // contentLength().
                 if (!"Content-Length".equals(name)) {
-                    requestBuilder.a(name, value);
+                    requestBuilder.header(name, value);
                 }
             }
         }
@@ -282,11 +282,11 @@ public class OkHttp3ConnectionAdapter implements HttpRequest {
                     .of("Content-Disposition",
                             "form-data; name=\"" + parameterName + "\"; " + "filename=\"" + file.getName() + "\"");
 
-            RequestBody fileBody = RequestBody.create(MediaType.g(contentType), file);
+            RequestBody fileBody = RequestBody.create(MediaType.parse(contentType), file);
 
-            MultipartBody multipart = new MultipartBody.Builder().setType(MultipartBody.g).addPart(contentDispositionHeader, fileBody).build();
+            MultipartBody multipart = new MultipartBody.Builder().setType(MultipartBody.FORM).addPart(contentDispositionHeader, fileBody).build();
 
-            performRequest(new Request.Builder().url(url).g(multipart));
+            performRequest(new Request.Builder().url(url).post(multipart));
         }
     }
 
@@ -325,11 +325,11 @@ public class OkHttp3ConnectionAdapter implements HttpRequest {
             RequestBody body;
             // POST
             if (stream != null) {
-                body = createStreamBody(MediaType.g(mimeType), stream, contentLength);
+                body = createStreamBody(MediaType.parse(mimeType), stream, contentLength);
             } else {
                 body = RequestBody.create(null, new byte[0]);
             }
-            requestBuilder = new Request.Builder().url(url).g(body);
+            requestBuilder = new Request.Builder().url(url).post(body);
         } else {
             // GET or other
             requestBuilder = new Request.Builder().url(url);

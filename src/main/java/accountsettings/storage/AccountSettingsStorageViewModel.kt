@@ -26,13 +26,13 @@ import java.util.Calendar
 import kotlin.math.roundToInt
 import messages.MessageLookup
 import common.Optional
-import trash.TrashManager
+import trash.TrashRepository
 
 class AccountSettingsStorageViewModel(
     private val accountQuotaHandler: AccountQuotaHandler,
     private val subscriptionHandler: SubscriptionHandler,
     private val subscriptionHelper: SubscriptionHelper,
-    private val trashManager: TrashManager,
+    private val trashManager: TrashRepository,
     private val localization: MessageLookup,
     private var cache: LruCache<String, Any>,
     private val analytics: AnalyticsMonitor,

@@ -314,7 +314,7 @@ public final class PendingDownloadDaoImpl extends PendingDownloadDao {
         // order matters.
         final String _sql = "SELECT * FROM PendingDownload";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        return RxRoom.createFlowable(database, false, new String[] {"PendingDownload"}, new Callable<List<PendingDownload>>() {
+        return RxRoom.createFlowable(database, new String[] {"PendingDownload"}, new Callable<List<PendingDownload>>() {
             @Override
             public List<PendingDownload> call() throws Exception {
                 final Cursor _cursor = DBUtil.query(database, _statement, false, null);

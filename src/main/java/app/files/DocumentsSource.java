@@ -44,7 +44,7 @@ public class DocumentsSource extends AbstractMediaSource {
 		// Instance initializers run after the base constructor returns, so getSyncHelper() is
 		// called on an already-constructed AbstractMediaSource.
 		sourcesByName.put("dropbox",
-				new DropboxFilesMetadataItemInfoFactory(getSyncHelper().getItemStore("dropbox")));
+				new DropboxFilesMetadataItemInfoFactory(getSyncHelper().getOrigin("dropbox")));
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class DocumentsSource extends AbstractMediaSource {
 	}
 
 	@Override
-	public ScreenResult createUploadScreen() {
+	public ScreenResult getRootFolder() {
 		return new SelectiveUploadSourceFragment();
 	}
 
@@ -139,14 +139,14 @@ public class DocumentsSource extends AbstractMediaSource {
 	}
 
 	@Override
-	public Vector<String> getSupportedTypes() {
+	public Vector<String> getMediaTypes() {
 		Vector<String> supportedPathTypes = new Vector<>();
 		supportedPathTypes.add("file");
 		return supportedPathTypes;
 	}
 
 	@Override
-	public Vector<String> getSupportedSourceNames() {
+	public Vector<String> getOrigins() {
 		Vector<String> sup = new Vector<>();
 		sup.add("dropbox");
 		return sup;

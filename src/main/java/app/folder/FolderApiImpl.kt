@@ -1,7 +1,7 @@
 package app.folder
 
 import app.http.ServiceFactory
-import app.network.throwIfResponseError
+import app.network.throwIfSapiError
 import app.network.throwIfSAPIError
 import com.gallavio.folder.model.AddToFolderRequest
 import com.gallavio.folder.model.CreateFolderRequest
@@ -28,7 +28,7 @@ import com.gallavio.sapi.SAPIException
 import io.reactivex.Completable
 import io.reactivex.Single
 import io.reactivex.functions.Function
-import okhttp3.b0_2
+import okhttp3.ResponseBody
 
 class FolderApiImpl(
         authenticatedRestProvider: ServiceFactory
@@ -57,7 +57,7 @@ class FolderApiImpl(
     override fun createLinkToFolder(folderId: Long): Single<String> {
         // Uses the same saveLink endpoint as shareLinkWithPermissions, with only the folder id
         // set.
-        return FolderServiceHolder.folderService.saveLink(BaseApiWrapper(CreateLinkToFolderRequest(folderId = folderId)))
+        return FolderServiceHolder.folderService.saveLink(BaseApiWrapper(CreateLinkToFolderRequest(folderid = folderId)))
                 .map(CreateLinkUnwrap)
                 .map(CreateLinkUrlExtractor)
     }
@@ -79,7 +79,7 @@ class FolderApiImpl(
 
     override fun createLinkBackCompat(folderId: Long): Single<String> {
         // Calls createLink rather than saveLink, with the back-compat request type.
-        return FolderServiceHolder.folderService.createLink(BaseApiWrapper(CreateLinkToFolderRequestBackCompat(folderId = folderId)))
+        return FolderServiceHolder.folderService.createLink(BaseApiWrapper(CreateLinkToFolderRequestBackCompat(folderid = folderId)))
                 .map(BackCompatLinkUnwrap)
                 .map(BackCompatLinkUrlExtractor)
     }
@@ -107,8 +107,8 @@ class FolderApiImpl(
     override fun shareLinkWithPermissions(folderId: Long, password: String?, expiration: Long?, allowDownload: Boolean?): Single<String> {
         // Password, expiration and allowDownload are forwarded as given; nulls are passed through,
         // not replaced.
-        return FolderServiceHolder.folderService.saveLink(BaseApiWrapper(CreateLinkToFolderRequest(folderId = folderId, password = password,
-                expiration = expiration, allowDownload = allowDownload)))
+        return FolderServiceHolder.folderService.saveLink(BaseApiWrapper(CreateLinkToFolderRequest(folderid = folderId, password = password,
+                expires = expiration, allowchanges = allowDownload)))
                 .map(ShareLinkUnwrap)
                 .map(ShareLinkUrlExtractor)
     }
@@ -146,9 +146,9 @@ class FolderApiImpl(
      * Returns the body unchanged, so the Single still emits before ignoreElement.
      * RemoveFromFolderMapper behaves the same way.
      */
-    private object AddToFolderMapper : Function<b0_2, b0_2> {
-        override fun apply(it: b0_2): b0_2 {
-            return it.throwIfResponseError()
+    private object AddToFolderMapper : Function<ResponseBody, ResponseBody> {
+        override fun apply(it: ResponseBody): ResponseBody {
+            return it.throwIfSapiError()
         }
     }
 
@@ -234,9 +234,9 @@ class FolderApiImpl(
         }
     }
 
-    private object RemoveFromFolderMapper : Function<b0_2, b0_2> {
-        override fun apply(it: b0_2): b0_2 {
-            return it.throwIfResponseError()
+    private object RemoveFromFolderMapper : Function<ResponseBody, ResponseBody> {
+        override fun apply(it: ResponseBody): ResponseBody {
+            return it.throwIfSapiError()
         }
     }
 

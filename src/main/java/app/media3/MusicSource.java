@@ -43,7 +43,7 @@ public class MusicSource extends AbstractMediaSource {
     public MusicSource() {
         super(512, "music");
         // Built once, from the "dropbox" sync source, when the source is constructed.
-        MetadataExtractor dropboxExtractor = new DropboxMusicMetadataItemInfoFactory(getSyncHelper().getSyncSource("dropbox"));
+        MetadataExtractor dropboxExtractor = new DropboxMusicMetadataItemInfoFactory(getSyncHelper().getOrigin("dropbox"));
         sourcesByOrigin.put("dropbox", dropboxExtractor);
     }
 

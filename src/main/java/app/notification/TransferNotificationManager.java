@@ -188,9 +188,9 @@ public class TransferNotificationManager implements Poller {
                 new AndroidLocalization(context)).getChannelId(ChannelIdProvider.Channel.DOWNLOAD_TRANSFER_NOTIFICATION_CHANNEL);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         // The color is read on every build, so it follows the current theme resources.
-        builder.i(context.getResources().getColor(R.color.notification_background_color));
-        return builder.x(false)
-                .u(-1);
+        builder.setColor(context.getResources().getColor(R.color.notification_background_color));
+        return builder.setShowWhen(false)
+                .setPriority(-1);
     }
 
     /**

@@ -317,9 +317,9 @@ public class UploadNotificationManager implements Poller {
                 context,
                 ChannelIdProvider.create(context, new AndroidLocalization(context)).getChannelId(ChannelIdProvider.Channel.UPLOAD_TRANSFER_NOTIFICATION_CHANNEL)
         );
-        builder.i(context.getResources().getColor(R.color.notification_background_color));
-        builder.x(false);
-        builder.u(-1);
+        builder.setColor(context.getResources().getColor(R.color.notification_background_color));
+        builder.setShowWhen(false);
+        builder.setPriority(-1);
 
         return builder;
     }

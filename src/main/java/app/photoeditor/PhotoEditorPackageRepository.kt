@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 class PhotoEditorPackageRepository(private val store: StoreHolder, private val httpClient: OkHttpClient, private val url: String) {
-    private fun getStoredCustomPackages() = store.getStore<CustomPhotoEditorPackages>().get(PACKAGES_STORE_KEY, CustomPhotoEditorPackages::class.java)
+    private fun getStoredCustomPackages() = store.store.getAsync(PACKAGES_STORE_KEY, CustomPhotoEditorPackages::class.java)
 
     /**
      * no-cache makes caches revalidate with the server, so remote changes are not masked by a
@@ -36,7 +36,7 @@ class PhotoEditorPackageRepository(private val store: StoreHolder, private val h
     private fun fetchFromNetwork() = Maybe.fromCallable { requestResponse() }
         .filter { it.isSuccessful }
         .map { it.body() }
-        .flatMap { RxUtils.toMaybe(JsonParserImpl.createDefault().fromJson(it.string(), CustomPhotoEditorPackages::class.java)) }
+        .flatMap { RxUtils.toMaybe<CustomPhotoEditorPackages>(JsonParserImpl.createDefault().fromJson(it.string(), CustomPhotoEditorPackages::class.java)) }
         .filter { it.packages != null }
         .onErrorComplete()
 

@@ -89,7 +89,7 @@ public interface AppServices {
     /**
      * ServiceLocator exposes this as getMediaController.
      */
-    SelectionListener getSelectionListener();
+    SelectionListener getRefreshScheduler();
 
     Table openCachedTable(String tableName, String[] columnNames, int[] columnTypes, int numKeyColumns);
 
@@ -115,7 +115,7 @@ public interface AppServices {
 
     Controller getController();
 
-    void setServerUrl(String serverUrl);
+    void execSql(String sql);
 
     Cast getCast();
 
@@ -144,7 +144,7 @@ public interface AppServices {
     void scheduleTask(String task, Long delay, ItemResultListener listener);
 
     /**
-     * Posts an event.
+     * Copies the text to the clipboard.
      */
-    void postEvent(Object o);
+    void copyToClipboard(Object text);
 }

@@ -72,8 +72,8 @@ public class ServiceLocator {
         getServices().scheduleTask(task, delay, listener);
     }
 
-    public static void postEvent(Object event) {
-        getServices().postEvent(event);
+    public static void copyToClipboard(Object text) {
+        getServices().copyToClipboard(text);
     }
 
     public static AuthenticationController createAppController(ScreenView screenView,
@@ -211,10 +211,10 @@ public class ServiceLocator {
     }
 
     /**
-     * Named getMediaController here but backed by AppServices.getSelectionListener.
+     * Named getMediaController here but backed by AppServices.getRefreshScheduler.
      */
     public static SelectionListener getMediaController() {
-        return getServices().getSelectionListener();
+        return getServices().getRefreshScheduler();
     }
 
     public static Table openCachedTable(String tableName, String[] columnNames, int[] columnTypes, int numKeyColumns) {
@@ -237,10 +237,11 @@ public class ServiceLocator {
     }
 
     /**
-     * Sets the URL on the shared services instance, creating that instance first if needed.
+     * Runs the SQL statement on the app database of the shared services instance, creating that
+     * instance first if needed.
      */
-    public static void setServerUrl(String serverUrl) {
-        getServices().setServerUrl(serverUrl);
+    public static void executeSql(String sql) {
+        getServices().execSql(sql);
     }
 
 }

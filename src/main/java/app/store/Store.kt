@@ -2,8 +2,8 @@ package app.store
 
 import com.gallavio.json.JsonParser
 import com.gallavio.json.JsonParserImpl
-import com.gallavio.util.AssertUtils
-import com.gallavio.util.OptionalUtils
+import java.util.Objects as AssertUtils
+import com.gallavio.util.NullableUtils as OptionalUtils
 import com.gallavio.util.Pair2
 import com.gallavio.util.StringUtils
 import io.reactivex.Maybe
@@ -99,7 +99,7 @@ abstract class Store {
 
     private class KeyMatcher(private val key: String) : Predicate<Pair2<String, Any>> {
         override fun test(pair: Pair2<String, Any>): Boolean {
-            return pair.left == key
+            return pair.first == key
         }
     }
 
@@ -108,7 +108,7 @@ abstract class Store {
          * The cast is unchecked, so observers must use the same type that put stored under this
          * key.
          */
-        override fun apply(pair: Pair2<String, Any>): T = pair.right as T
+        override fun apply(pair: Pair2<String, Any>): T = pair.second as T
     }
 
 }

@@ -17,10 +17,10 @@ class SystemInformationUploadUrlProvider(private val systemInformationRepository
         return Maybe.just(1)
             .flatMap(object: Function<Int, MaybeSource<out SystemInformation>> {
                 override fun apply(t: Int): MaybeSource<out SystemInformation> {
-                    return systemInformationRepository.fetchSystemInformation().P()
+                    return systemInformationRepository.getSystemInformation().toMaybe()
                 }
             })
-            .C()
+            .onErrorComplete()
             .map(object: Function<SystemInformation, String> {
                 override fun apply(t: SystemInformation): String {
                     return t.uploadUrl ?: defaultUrl

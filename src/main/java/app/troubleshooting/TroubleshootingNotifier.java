@@ -29,9 +29,9 @@ import java.util.concurrent.TimeUnit;
 
 import schedulers.MainThreadScheduler;
 
-import app.util.OptionalValue;
+import common.Optional;
 
-import app.background.RxSchedulers;
+import schedulers.AppSchedulers;
 
 /**
  * Posts or cancels a single troubleshooting notification under the fixed id 9998777.
@@ -90,11 +90,11 @@ public class TroubleshootingNotifier {
         builder.setColor(context.getResources().getColor(R.color.notification_background_color));
 
         return builder
-                .x(false)
-                .g(true)
-                .t(false)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setOnlyAlertOnce(false)
                 .setSmallIcon(R.drawable.ic_logo_notify)
-                .u(0);
+                .setPriority(0);
     }
 
     /**
@@ -115,7 +115,7 @@ public class TroubleshootingNotifier {
      * Opens the app without the welcome screen, on the highlight widget.
      */
     private PendingIntent createContentIntent() {
-        Intent intent = AppFactory.createStartupFlow(true, context).withWelcomeScreen(false).apply(context);
+        Intent intent = AppFactory.createStartupFlow(true, context).setClearTaskFlag(false).apply(context);
         intent.putExtra("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -135,7 +135,7 @@ public class TroubleshootingNotifier {
 
     private boolean isNotificationAllowed(TroubleShootingStatus status) {
         // The status is ignored. This is a customization switch only.
-        return Controller.getInstance().getCustomization().isAutoImportNotificationEnabled();
+        return Controller.getInstance().getCustomization().isReadOnly();
     }
 
     private boolean isDismissExpired(TroubleShootingStatus status) {
@@ -150,20 +150,20 @@ public class TroubleshootingNotifier {
         return lastDismissed <=0 || lastDismissed + DISMISS_INTERVAL < System.currentTimeMillis();
     }
 
-    private OptionalValue<Notification> buildOptionalNotification(TroubleShootingStatus status) {
+    private Optional<Notification> buildOptionalNotification(TroubleShootingStatus status) {
 
         // ALL_RIGHT maps to empty, so showOrCancel removes any posted notification.
         switch (status) {
             case BATTERY_SAVER_TROUBLE:
-                return OptionalValue.of(buildBatterySaverNotification(TroubleShootingStatus.BATTERY_SAVER_TROUBLE));
+                return Optional.of(buildBatterySaverNotification(TroubleShootingStatus.BATTERY_SAVER_TROUBLE));
             case AUTO_IMPORT_TROUBLE:
-                return OptionalValue.of(buildGenericNotification(TroubleShootingStatus.AUTO_IMPORT_TROUBLE));
+                return Optional.of(buildGenericNotification(TroubleShootingStatus.AUTO_IMPORT_TROUBLE));
         }
 
-        return OptionalValue.empty();
+        return Optional.empty();
     }
 
-    private void showOrCancel(OptionalValue<Notification> notify) {
+    private void showOrCancel(Optional<Notification> notify) {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notify.isPresent()) {
             // The same id means a new status replaces the previous notification instead of adding
@@ -219,7 +219,7 @@ public class TroubleshootingNotifier {
                 .filter(this::isNotificationAllowed)
                 .filter(this::isDismissExpired)
                 .map(this::buildOptionalNotification)
-                .subscribeOn(RxSchedulers.io())
+                .subscribeOn(AppSchedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::showOrCancel, RxUtils.LOG_ERROR);
     }

@@ -53,7 +53,7 @@ class FoldersViewModel(
     /**
      * An error keeps the current path and entries and only clears the loading flag.
      */
-    override fun reduceState(
+    override fun reduce(
         result: Result,
         currentViewState: ViewState
     ): ViewState {
@@ -77,14 +77,14 @@ class FoldersViewModel(
     /**
      * Errors also surface as a one-off effect carrying the message key, not a translated text.
      */
-    override fun mapResultToEffect(result: Result): ViewEffect? {
+    override fun toEvent(result: Result): ViewEffect? {
         return when (result) {
             is Result.ErrorResult -> ViewEffect.Error(result.messageKey)
             else -> null
         }
     }
 
-    override fun mapIntentToAction(
+    override fun intentToAction(
         intent: ViewIntent,
         currentViewState: ViewState
     ): Observable<Action> {
@@ -111,7 +111,7 @@ class FoldersViewModel(
         }
     }
 
-    override fun executeAction(action: Action): Observable<Result> {
+    override fun execute(action: Action): Observable<Result> {
         return when (action) {
             is Action.LoadFolder -> {
                 // Loading is emitted before the fetched entries; if the fetch fails, Loading is

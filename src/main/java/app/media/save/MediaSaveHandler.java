@@ -71,7 +71,7 @@ public abstract class MediaSaveHandler {
      * @return the config to use
      */
     protected RefreshablePlugin getQueryConfig() {
-        return Controller.getInstance().getConnector().getRefreshablePlugin(2048);
+        return Controller.getInstance().getConnector().getSourceById(2048);
     }
 
     /**

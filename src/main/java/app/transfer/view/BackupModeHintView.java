@@ -57,7 +57,7 @@ public class BackupModeHintView extends FrameLayout implements Poller {
         addView(holder.getRootView());
 
         CompositeDisposable compositeDisposable = new CompositeDisposable();
-        compositeDisposable.b(subscription);
+        compositeDisposable.add(subscription);
         return compositeDisposable;
     }
 

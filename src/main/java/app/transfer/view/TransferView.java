@@ -163,10 +163,10 @@ public abstract class TransferView extends FrameLayout implements Poller, Dispos
         CompositeDisposable compositeDisposable = new CompositeDisposable();
 
         // Renderers touch views, so states are delivered on the main thread.
-        compositeDisposable.b(source.load()
+        compositeDisposable.add(source.load()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::render, RxUtils.LOG_ERROR));
-        compositeDisposable.b(this);
+        compositeDisposable.add(this);
         return compositeDisposable;
     }
 
@@ -182,7 +182,7 @@ public abstract class TransferView extends FrameLayout implements Poller, Dispos
     }
 
     public boolean isDisposed() {
-        return intents.f();
+        return intents.hasComplete();
     }
 
     /**

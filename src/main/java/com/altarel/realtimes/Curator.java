@@ -58,7 +58,7 @@ public class Curator {
         Uri uri = item.getAssetUri();
 
         // Only content and file URIs can be read. Other videos get null curation info.
-        if (!(com.altarel.util.UriUtil.isContentUri(uri) || com.altarel.util.UriUtil.isFileUri(uri))) {
+        if (!(com.altarel.util.UriUtils.isContentUri(uri) || com.altarel.util.UriUtils.isFileUri(uri))) {
             return null;
         }
 
@@ -93,7 +93,7 @@ public class Curator {
     }
 
     private static boolean isMediaUri(Uri uri) {
-        return com.altarel.util.UriUtil.isContentUri(uri) || com.altarel.util.UriUtil.isFileUri(uri);
+        return com.altarel.util.UriUtils.isContentUri(uri) || com.altarel.util.UriUtils.isFileUri(uri);
     }
 
     /**
@@ -120,9 +120,9 @@ public class Curator {
 
             // File and rtexternal URIs are judged by name, while content URIs are judged by their
             // bytes, so any PNG counts.
-            if(com.altarel.util.UriUtil.isFileUri(uri)) {
+            if(com.altarel.util.UriUtils.isFileUri(uri)) {
                 result = isScreenshotName(uri.getLastPathSegment());
-            } else if(com.altarel.util.UriUtil.isContentUri(uri)) {
+            } else if(com.altarel.util.UriUtils.isContentUri(uri)) {
                 ContentResolver cr = context.getContentResolver();
                 {
 

@@ -162,11 +162,11 @@ public class AndroidConfiguration extends Configuration {
         deviceInfo.setUtc(true);
         deviceInfo.setSupportLargeObjects(true);
         deviceInfo.setSupportNumberOfChanges(true);
-        deviceInfo.setNotifyEnabled(customization.isNotifyEnabled());
+        deviceInfo.setNotifyEnabled(customization.isNotificationEnabled());
 
-        // Only when the transport equals "GT-I9000" (case-insensitive) are both download limits
+        // Only when the model equals "GT-I9000" (case-insensitive) are both download limits
         // lowered to 50.
-        if ("GT-I9000".equalsIgnoreCase(getCachedSource().getTransport())) {
+        if ("GT-I9000".equalsIgnoreCase(getCachedSource().getModel())) {
             if (Log2.isLoggable(1)) {
                 Log2.info("AndroidConfiguration",
                         "Lowering download limits to 50 on GT-I9000");

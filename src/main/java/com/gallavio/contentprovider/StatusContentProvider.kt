@@ -7,18 +7,18 @@ import android.database.MatrixCursor
 import android.net.Uri
 import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
-import com.gallavio.sapisync.SapiSyncAnchor
+import app.sync.anchor.AnchorState
 import contract.StatusColumns
 
 class StatusContentProvider : ContentProvider() {
 
     /**
      * Reports the endId anchor of the first enabled and working source, or 0 when there is none.
-     * The cast throws if that source's anchor is not a SapiSyncAnchor.
+     * The cast throws if that source's anchor is not an AnchorState.
      */
     fun getSyncDate() = Controller.getInstance()
         .refreshablePluginManager.enabledAndWorkingSources.toList()
-        .map { (it.syncSource.syncAnchor as SapiSyncAnchor) }
+        .map { (it.syncSource.syncAnchor as AnchorState) }
         .map { it.endId }.firstOrNull() ?: 0L
 
     /**

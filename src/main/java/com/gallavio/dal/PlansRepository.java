@@ -91,7 +91,7 @@ public class PlansRepository implements PromotedPlanProvider {
 
     private SapiHandler getSapiHandler() {
         if (sapiHandler == null) {
-            sapiHandler = new SapiHandler(Controller.getInstance().getConfiguration(), Controller.getInstance().getConfiguration().getSapiConfiguration());
+            sapiHandler = new SapiHandler(Controller.getInstance().getConfiguration(), Controller.getInstance().getConfiguration().createCredentialsHandler());
         }
         return sapiHandler;
     }

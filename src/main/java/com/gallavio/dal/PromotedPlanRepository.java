@@ -96,7 +96,7 @@ public class PromotedPlanRepository {
 
     public SapiHandler getSapiHandler() {
         if (sapiHandler == null) {
-            sapiHandler = new SapiHandler(Controller.getInstance().getConfiguration(), Controller.getInstance().getConfiguration().getServerUrl());
+            sapiHandler = new SapiHandler(Controller.getInstance().getConfiguration(), Controller.getInstance().getConfiguration().createCredentialsHandler());
         }
         return sapiHandler;
     }

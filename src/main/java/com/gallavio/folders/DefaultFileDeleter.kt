@@ -11,7 +11,7 @@ import io.reactivex.observables.GroupedObservable
 
 internal open class DefaultFileDeleter @JvmOverloads constructor(
     private val itemInfoProvider: FolderLoader = PluginItemInfoProvider()
-) : FileDeleteHandler {
+) : ItemDeleter {
 
     /**
      * GUIDs that no plugin resolves are dropped without error, and an empty set completes at once

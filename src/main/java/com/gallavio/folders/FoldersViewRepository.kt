@@ -1,9 +1,8 @@
 package com.gallavio.folders
 
 import app.folder.FolderApi
-import paging.cursorOf
-import paging.mapWithCursor
-import paging.mapWithGivenCursor
+import app.network.cursor
+import app.network.mapWithCursor
 import com.gallavio.client.controller.ServerCaps
 import com.gallavio.folder.model.CreateFolderResponse
 import com.gallavio.folder.model.DeleteFolderResponse
@@ -23,9 +22,9 @@ import io.reactivex.rxkotlin.toObservable
 import io.reactivex.schedulers.Schedulers
 
 class FoldersViewRepository(
-        private val searchProvider: SearchProvider,
-        private val fileDeleteHandler: FileDeleteHandler,
-        private val fileDownloadHandler: FileDownloadHandler,
+        private val searchProvider: FolderSearch,
+        private val fileDeleteHandler: ItemDeleter,
+        private val fileDownloadHandler: SharingUpdater,
         private val mediaClient: MediaQueryService,
         private val folderClient: FolderApi,
         private val serverCaps: ServerCaps,
@@ -45,7 +44,7 @@ class FoldersViewRepository(
      * flagged, firstOrError fails with NoSuchElementException.
      */
     fun getRootFolder(): Single<FolderEntry> {
-        return folderClient.rootFolder
+        return folderClient.getRootFolder2()
                 .subscribeOn(Schedulers.io())
                 .flatMapObservable { folders -> folders.toObservable() }
                 .filter(Folder::isMagic)
@@ -70,7 +69,7 @@ class FoldersViewRepository(
      * conversions of the same item.
      */
     private fun convertItem(item: MediaItem) =
-            Item("item_${item.guid}", item.name, item.modificationdate, item.mediatype.value,
+            ItemEntry("item_${item.guid}", item.name, item.modificationdate, item.mediatype.value,
                     item.guid.toString(), item.size, item.etag ?: System.currentTimeMillis().toString())
 
     fun queryFolders(guid: String): Single<List<FolderEntry>> {
@@ -144,12 +143,12 @@ class FoldersViewRepository(
     }
 
     fun createShareLinkWithFlag(folderGuid: String, allowRepost: Boolean): Single<String> {
-        return folderClient.shareLinkWithPermissions(folderGuid.toLong(), allowRepost = allowRepost)
+        return folderClient.shareLinkWithPermissions(folderGuid.toLong(), allowDownload = allowRepost)
                 .subscribeOn(Schedulers.io())
     }
 
     fun createShareLinkWithExpiry(folderGuid: String, expires: Long): Single<String> {
-        return folderClient.shareLinkWithPermissions(folderGuid.toLong(), expires = expires)
+        return folderClient.shareLinkWithPermissions(folderGuid.toLong(), expiration = expires)
                 .subscribeOn(Schedulers.io())
     }
 
@@ -169,7 +168,7 @@ class FoldersViewRepository(
         // Both queries must succeed; folders always come before items, and each group is sorted
         // newest first on its own.
         return Single.zip(listFolders(guid), listItems(guid),
-                BiFunction<List<FolderEntry>, List<Item>, FoldersModel> { folders, items ->
+                BiFunction<List<FolderEntry>, List<ItemEntry>, FoldersModel> { folders, items ->
                     FoldersModel(sortEntries(folders) + sortEntries(items))
                 })
     }
@@ -195,7 +194,7 @@ class FoldersViewRepository(
         // The flatMap result selector keeps each page's link ids next to the fetched folders, so
         // the links page cursor is carried onto the converted folder list. An empty page skips the
         // getFolders2 request.
-        return folderClient.getLinks2(cursor = cursor)
+        return folderClient.getLinks(cursor = cursor)
                 .map { links -> links.mapWithCursor { it.folderid } }
                 .toObservable()
                 .flatMap({ ids ->
@@ -205,7 +204,7 @@ class FoldersViewRepository(
                     foldersIds to foldersList
                 }
                 .map { foldersPair ->
-                    foldersPair.second.mapWithGivenCursor({ convertFolder(it) }, cursorOf(foldersPair.first))
+                    foldersPair.second.mapWithCursor({ convertFolder(it) }, foldersPair.first.cursor())
                 }
                 .firstOrError()
                 .subscribeOn(Schedulers.io())
@@ -215,11 +214,11 @@ class FoldersViewRepository(
         return folders.sortedBy { -it.date }
     }
 
-    fun sortItems2(items: List<Item>): List<Item> {
+    fun sortItems2(items: List<ItemEntry>): List<ItemEntry> {
         return items.sortedBy { -it.date }
     }
 
-    fun listItems(guid: String): Single<List<Item>> {
+    fun listItems(guid: String): Single<List<ItemEntry>> {
         // Pages are requested one after another and appended in order; the third argument grows by
         // defaultDelayMs per page (0, 1000, 2000, ...). takeUntil still emits the response whose
         // hasMore() is false, so the last page is kept. guid.toLong() runs inside map, so a
@@ -237,7 +236,7 @@ class FoldersViewRepository(
                 .doOnError { throwable -> LogUtils.error(TAG, { "Online query for items failed:" }, throwable) }
     }
 
-    fun searchItems(searchQuery: String, folderGuid: String): Single<List<Item>> =
+    fun searchItems(searchQuery: String, folderGuid: String): Single<List<ItemEntry>> =
             searchProvider.search(searchQuery, folderGuid)
                     .doOnError { throwable -> LogUtils.error(TAG, { "Recursive search failed with exception:" }, throwable) }
                     .map { sortItems2(it) }
@@ -256,7 +255,7 @@ class FoldersViewRepository(
     }
 
     fun getFolderLinks(folderGuid: String): Single<List<FolderLink>> =
-            folderClient.getLinks2(listOf(folderGuid.toLong()))
+            folderClient.getLinks(listOf(folderGuid.toLong()))
                     .subscribeOn(Schedulers.io())
 
     fun renameFolder(guid: Long, folderName: String): Single<RenameFolderResponse> =
@@ -266,7 +265,7 @@ class FoldersViewRepository(
     data class FolderEntry(val id: String, val name: String, override val date: Long,
                            val folderId: String, val isShared: Boolean, val expires: Long) : SortableEntry
 
-    data class Item(val id: String, val name: String, override val date: Long, val mediaType: String,
+    data class ItemEntry(val id: String, val name: String, override val date: Long, val mediaType: String,
                     val guid: String, val size: Long, val etag: String) : SortableEntry
 
     data class FoldersModel(val entries: List<SortableEntry>)

@@ -8,7 +8,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonIOException
 import com.google.gson.JsonSyntaxException
 import org.joda.time.DateTime
-import x8.e_2
+import functional.Supplier
 import java.io.Serializable
 
 /**
@@ -68,14 +68,14 @@ class JsonParserImpl(private val typeAdapters: Map<Class<*>, Any> = emptyMap()) 
     /**
      * Keeps the raw json so the logged message shows the failing input.
      */
-    private class ParseErrorMessage constructor(val json: String) : e_2<String> {
+    private class ParseErrorMessage constructor(val json: String) : Supplier<String> {
 
         override fun get(): String {
             return "Error parsing this json: $json"
         }
     }
 
-    private object EncodeErrorMessage : e_2<String> {
+    private object EncodeErrorMessage : Supplier<String> {
 
         override fun get(): String {
             return "Error converting an object to json"

@@ -5,4 +5,4 @@ import java.util.HashSet
 /**
  * Supplies hashes of items already in the cloud; the gallery leaves out local items matching them.
  */
-interface CloudItemsProvider : supplier.Supplier<HashSet<CloudItem>>
+interface CloudItemsProvider : functional.Supplier<HashSet<CloudItem>>

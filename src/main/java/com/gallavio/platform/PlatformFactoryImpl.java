@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import services.AndroidUserDataDeleter;
+import app.family.AndroidUserDataDeleter;
 import network.ConnectivityChecker;
 import app.family.CursorPlayback;
 import app.family.SpaceSaverDeleteStrategy;
@@ -14,7 +14,7 @@ import app.platform.AppServices;
 import app.platform.ClientInfo;
 import app.platform.FeatureFlags;
 import app.family.FirebaseTokenProvider;
-import platform.ItemFilter;
+import app.platform.ItemFilter;
 import app.platform.PlatformEnvironmentProvider;
 import app.platform.SettingsStore;
 import app.platform.TokenProvider;
@@ -138,7 +138,7 @@ public class PlatformFactoryImpl implements AppServices {
 
     @Override
     public ProfileRepository getLegacyStore() {
-        return AppFactory.createDeviceStorage(getContext());
+        return AppFactory.createProfileRepository(getContext());
     }
 
     @Override

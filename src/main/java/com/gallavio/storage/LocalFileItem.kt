@@ -4,7 +4,7 @@ import app.mediametadata.MediaMetadataUtils
 import app.platform.ServiceLocator
 import com.gallavio.client.storage.StorageRecord
 import com.gallavio.client.storage.Table
-import com.gallavio.util.putStringField
+import com.gallavio.util.setString
 import java.io.File
 
 /**
@@ -34,7 +34,7 @@ open class LocalFileItem(val file : File) : LocalItem() {
     }
 
     override fun writeExtras(tuple: StorageRecord, isNewItem : Boolean) {
-        tuple.putStringField("item_path", "file://" + file.path)
+        tuple.setString("item_path", "file://" + file.path)
     }
 
     override fun close() {

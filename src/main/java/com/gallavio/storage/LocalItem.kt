@@ -2,9 +2,9 @@ package com.gallavio.storage
 
 import com.gallavio.client.storage.StorageRecord
 import com.gallavio.client.storage.Table
-import com.gallavio.util.getLongField
-import com.gallavio.util.putLongField
-import com.gallavio.util.putStringField
+import com.gallavio.util.getLong
+import com.gallavio.util.setLong
+import com.gallavio.util.setString
 import java.util.TimeZone
 
 /**
@@ -34,7 +34,7 @@ abstract class LocalItem {
      */
     open fun isModified(tuple: StorageRecord): Boolean {
         val curSize = size
-        val savedSize = tuple.getLongField("size")
+        val savedSize = tuple.getLong("size")
         // Only size is compared; a row with no saved size always counts as modified.
         return savedSize == null || (curSize != savedSize)
     }
@@ -43,34 +43,34 @@ abstract class LocalItem {
         try {
             if (isNewItem) {
                 //new item case
-                tuple.putStringField("media_type", mediaType)
+                tuple.setString("media_type", mediaType)
                 // New rows start with empty paths; writeExtras runs afterwards and may overwrite
                 // item_path.
-                tuple.putStringField("thumbnail_path", "")
-                tuple.putStringField("preview_path", "")
-                tuple.putStringField("item_remote_url", "")
-                tuple.putStringField("item_path", "")
+                tuple.setString("thumbnail_path", "")
+                tuple.setString("preview_path", "")
+                tuple.setString("item_remote_url", "")
+                tuple.setString("item_path", "")
                 // Stored as local wall-clock millis: UTC plus the default zone offset at that
                 // instant, e.g. +3,600,000 in a UTC+1 zone.
-                tuple.putLongField("creation_date", creationDate + TimeZone.getDefault().getOffset(creationDate))
-                tuple.putLongField("uploaded", System.currentTimeMillis())
-                tuple.putLongField("upload_content_status", 0L)
-                tuple.putLongField("synchronized", 0L)
-                tuple.putLongField("deleted", 0L)
-                tuple.putLongField("parent_folder_id", -1L)
+                tuple.setLong("creation_date", creationDate + TimeZone.getDefault().getOffset(creationDate))
+                tuple.setLong("uploaded", System.currentTimeMillis())
+                tuple.setLong("upload_content_status", 0L)
+                tuple.setLong("synchronized", 0L)
+                tuple.setLong("deleted", 0L)
+                tuple.setLong("parent_folder_id", -1L)
                 // mime is written only for new rows and only when known.
-                mimeType?.let { tuple.putStringField("mime", it) }
+                mimeType?.let { tuple.setString("mime", it) }
             }
-            nativeFolderName?.let { tuple.putStringField("native_folder_name", it) }
-            tuple.putStringField("name", name)
-            tuple.putLongField("size", size)
-            tuple.putLongField("last_modified", lastModified + TimeZone.getDefault().getOffset(lastModified))
-            tuple.putLongField("modification_date", lastModified + TimeZone.getDefault().getOffset(lastModified))
+            nativeFolderName?.let { tuple.setString("native_folder_name", it) }
+            tuple.setString("name", name)
+            tuple.setLong("size", size)
+            tuple.setLong("last_modified", lastModified + TimeZone.getDefault().getOffset(lastModified))
+            tuple.setLong("modification_date", lastModified + TimeZone.getDefault().getOffset(lastModified))
 
             // Every fill marks content and metadata dirty and clears the remote dirty flag.
-            tuple.putLongField("dirty_content", 1L)
-            tuple.putLongField("dirty", 1L)
-            tuple.putLongField("item_remote_dirty", 0L)
+            tuple.setLong("dirty_content", 1L)
+            tuple.setLong("dirty", 1L)
+            tuple.setLong("item_remote_dirty", 0L)
             writeExtras(tuple, isNewItem)
 
         }

@@ -7,7 +7,7 @@ import app.mediametadata.MediaMetadataUtils
 import com.gallavio.android.ContentAccess
 import com.gallavio.client.storage.StorageRecord
 import com.gallavio.client.storage.Table
-import com.gallavio.util.putStringField
+import com.gallavio.util.setString
 import java.io.File
 import java.util.TimeZone
 
@@ -138,8 +138,8 @@ open class LocalUriItem(val uri : Uri, val contentResolverHelper : ContentAccess
     }
 
     override fun writeExtras(tuple: StorageRecord, isNewItem : Boolean) {
-        tuple.putStringField("item_uri", uri.toString())
-        tuple.putStringField("item_path", "file://${path}")
+        tuple.setString("item_uri", uri.toString())
+        tuple.setString("item_path", "file://${path}")
     }
 
     companion object {

@@ -1,9 +1,9 @@
 package com.gallavio.sync;
 
 /**
- * A synchronization failure with a numeric code (a SAPI error code or an HTTP status).
+ * A sync failed; the code tells why (e.g. 9 local storage error, 10 metadata table error).
  */
-public class SyncException extends RuntimeException {
+public class SyncException extends Exception {
 
     private final int code;
 

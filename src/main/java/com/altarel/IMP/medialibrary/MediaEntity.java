@@ -238,12 +238,15 @@ public abstract class MediaEntity {
         return getValueForStringProperty(PROPERTY_TITLE);
     }
 
-    /**
-     * The normalized title (lower case) is kept with it for searching.
-     */
     public void setTitle(String title) {
         setValueForStringProperty(PROPERTY_TITLE, title);
-        setValueForStringProperty(PROPERTY_TITLE_NORMALIZED, title == null ? null : title.toLowerCase());
+    }
+
+    /**
+     * Drops the search tag (PROPERTY_TITLE_NORMALIZED), so the next save builds it again.
+     */
+    protected void resetSearchFlag() {
+        setValueForStringProperty(PROPERTY_TITLE_NORMALIZED, null);
     }
 
     public Date getReleaseDate() {

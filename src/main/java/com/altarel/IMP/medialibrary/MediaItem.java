@@ -508,7 +508,7 @@ public class MediaItem extends MediaEntity {
 				// The date part uses the long date format of the app context's locale, normalized
 				// like the other parts.
 				builder.append(IMPUtil.normalize(DateFormat.getLongDateFormat(
-						AppState.getInstance().getContext()).format(date)));
+						AppState.getInstance().getApplicationContext()).format(date)));
 			}
 
 			searchTag = builder.toString();

@@ -962,7 +962,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // Without one, the message and title go to the other style.
         if(data.getIcon() != null) {
             notification = builder
-                    .setLargeIcon(data.getLargeIcon())
+                    .setLargeIcon(data.getIcon())
                     .setStyle(new NotificationCompat.BigPictureStyle().bigLargeIcon(null)
                             .bigPicture(data.getIcon())
                             .setBigContentTitle(contentTitle)

@@ -485,8 +485,8 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
         progressContainer.setVisibility(View.GONE);
 
         // Only errors are reported: the error key is localized and passed to logScreen.
-        if (result.b() == LoadCollectionResult.Status.Error) {
-            String errorKey = result.a();
+        if (result.getStatus() == LoadCollectionResult.Status.Error) {
+            String errorKey = result.getErrorKey();
             String error = localization.getString(errorKey);
 
             Controller.getInstance().getSyncManager().logScreen(error);

@@ -538,7 +538,7 @@ class ExpandPhoneFragment : BaseFragment() {
 
         viewModel.bind(
             intents,
-            onBound = { intents.onNext(FreeUpSpacePresenter.Intent.Initialize) })
+            mounted = { intents.onNext(FreeUpSpacePresenter.Intent.Initialize) })
 
         lifecycleDisposable.add(
             deletionResults

@@ -507,7 +507,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
 
         // Locations are refreshed before the check so that a finished transcoding is seen. Retry
         // runs this whole method again with fresh locations.
-        itemLocation.refreshLocations();
+        itemLocation.refreshUrls();
 
         if (itemLocation.getLocations().isTranscodedOnly()) {
             String text =

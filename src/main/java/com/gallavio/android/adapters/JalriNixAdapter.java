@@ -192,10 +192,10 @@ public class JalriNixAdapter extends CompositeAdapter.ChildAdapter {
                 .subscribeOn(Schedulers.io())
                 .doOnNext(CompositeDisposable::dispose)
                 .ignoreElements()
-                .d(
+                .andThen(
                         Completable.fromAction(
                                 () -> replaceItems(newItemList)))
-                .w(MainThreadScheduler.mainThread())
+                .observeOn(MainThreadScheduler.mainThread())
                 .andThen(Completable.fromAction(this::notifyDataSetChanged));
 
         // Errors anywhere in the chain are only logged, so the list may stay unchanged.

@@ -21,7 +21,7 @@ import com.squareup.picasso.OkHttp3Downloader;
 import io.reactivex.Single;
 
 import schedulers.MainThreadScheduler;
-import background.BackgroundScheduler;
+import schedulers.AppSchedulers;
 
 /**
  * Loads an image from the server and sets it as the tiled action bar background. With a null
@@ -131,7 +131,7 @@ public class ActionBarBackgroundDecorator {
         // Build the image loader off the main thread, then load the image on the main thread
         Context context = actionBar.getThemedContext();
         Single.fromCallable(() -> createDownloader(context))
-                .subscribeOn(BackgroundScheduler.get())
+                .subscribeOn(AppSchedulers.background())
                 .map(downloader -> buildPicasso(context, downloader))
                 .observeOn(MainThreadScheduler.get())
                 .doOnSuccess(picasso -> loadImage(imageUrl, picasso))

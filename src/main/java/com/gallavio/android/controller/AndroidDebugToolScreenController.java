@@ -52,7 +52,7 @@ import app.platform.ServiceLocator;
 
 import app.sync.refresh.SourceRegistry;
 
-import schedulers.BackgroundSchedulers;
+import schedulers.AppSchedulers;
 
 import app.family.storage.FamilyPlugin;
 
@@ -606,7 +606,7 @@ public class AndroidDebugToolScreenController {
             // and the clipboard. Errors go only to RxUtils.LOG_ERROR, so the user sees nothing
             // when the fetch fails.
             Observable.create(this::fetchAdvertisingId)
-                    .subscribeOn(BackgroundSchedulers.io())
+                    .subscribeOn(AppSchedulers.io())
                     .observeOn(MainThreadScheduler.get())
                     .subscribe(this::showAdvertisingId, RxUtils.LOG_ERROR);
         }
@@ -941,7 +941,7 @@ public class AndroidDebugToolScreenController {
             try {
                 new UnprotectedItemsNotifier(controller)
                         .scanUnprotectedItems()
-                        .subscribeOn(BackgroundSchedulers.io())
+                        .subscribeOn(AppSchedulers.io())
                         .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
             } catch (Exception e) {
                 LogUtils.error("CheckUnprotectedItems", () -> exceptionMessage(), e);

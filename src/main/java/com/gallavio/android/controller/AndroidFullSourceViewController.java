@@ -82,7 +82,7 @@ import eventbus.EventBus2;
 
 import common.OptionalValue;
 
-import background.BackgroundScheduler;
+import schedulers.AppSchedulers;
 
 /**
  * The controller to be used by fullview controller implementations
@@ -131,14 +131,14 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             .startWith(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.get())
-            .subscribeOn(BackgroundScheduler.get())
+            .subscribeOn(AppSchedulers.background())
             .subscribe(status -> setMontagePremiumStatus(status), RxUtils.ERROR_LOGGER);
         // Same pattern as montage: collage items stay hidden until a real status arrives.
         AppFactory.getCollageHookStatusProvider().observeStatus()
             .startWith(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.get())
-            .subscribeOn(BackgroundScheduler.get())
+            .subscribeOn(AppSchedulers.background())
             .subscribe(status -> setCollagePremiumStatus(status), RxUtils.ERROR_LOGGER);
 
     }
@@ -513,11 +513,11 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             }
 
             ItemPlayer editor = account.getItemPlayer();
-            int editorState = editor.getState();
+            int editorState = editor.getStatus();
             if (editorState == 2
                     || editorState == 1) {
 
-                Long trackBeingEdited = editor.getCurrentItem().getItemId();
+                Long trackBeingEdited = editor.getPlaybackState().getItemId();
                 if (selectedItemIds.contains(trackBeingEdited)) {
                     ScreenView activity = (ScreenView) view.getResult();
                     messageDisplay.showMessage(activity,
@@ -846,7 +846,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     private boolean canPostToFamilyHub() {
-        return (controller.getConnector().getMediaSource().isFamilyHubEnabled() && FamilyHelper.getInstance().isFamilyAvailable());
+        return (controller.getConnector().getMediaSource().isFamilyHubEnabled() && FamilyHelper.getInstance().hasFamily());
     }
 
     /**

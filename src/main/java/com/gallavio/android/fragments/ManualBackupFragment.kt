@@ -258,7 +258,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
 
         // ScreenOpened is sent only once the view model reports it is bound, so the intent is not
         // lost.
-        viewModel.bind(intents, onReady = {
+        viewModel.bind(intents, mounted = {
             intents.onNext(UserIntent.ScreenOpened)
         })
     }

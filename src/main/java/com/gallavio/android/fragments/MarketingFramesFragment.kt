@@ -112,7 +112,7 @@ class MarketingFramesFragment : MarketingFrameActivity(R.layout.fragment_marketi
             ) {
             }
 
-            override fun d1(position: Int) {
+            override fun onPageSelected(position: Int) {
                 trackSlide(position)
                 // With four slides the last index is 3. That page hides the next button and shows
                 // the gallery button, and every other page restores the reverse.
@@ -125,7 +125,7 @@ class MarketingFramesFragment : MarketingFrameActivity(R.layout.fragment_marketi
                 }
             }
 
-            override fun X0(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
         })
 

@@ -16,7 +16,7 @@ import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.Log2;
 import com.gallavio.zefiro.R;
 
-import profile.MediaMetadata2;
+import storage.SqlCursor;
 
 import media.MediaItem2;
 
@@ -45,8 +45,8 @@ public class NativeFolderThumbnailView extends ThumbnailItemView {
     }
 
     @Override
-    public void bindItem(MediaItem2 item, ThumbnailView.ThumbnailHandle thumbnailHandle) {
-        super.bindItem(item, thumbnailHandle);
+    public void setThumbnailImage(MediaItem2 item, ThumbnailView.ThumbnailHandle thumbnailHandle) {
+        super.setThumbnailImage(item, thumbnailHandle);
 
         // For these items the preview URL holds the folder name.
         String folderName = item.getPreviewUrl();
@@ -110,9 +110,9 @@ public class NativeFolderThumbnailView extends ThumbnailItemView {
             cursor = table.select(criteria);
 
             if (cursor != null && cursor.hasMoreElements()) {
-                // The table is assumed to return MediaMetadata2 cursors, and any other Cursor2
+                // The table is assumed to return SqlCursor cursors, and any other Cursor2
                 // throws ClassCastException here.
-                MediaMetadata2 cr = (MediaMetadata2) cursor;
+                SqlCursor cr = (SqlCursor) cursor;
 
                 Cursor native_cursor = cr.getCursor();
                 if (native_cursor.moveToFirst()) {

@@ -469,7 +469,7 @@ public abstract class Configuration implements ConfigurationProvider {
         } else {
             config.preferredAuthType = 0;
         }
-        config.userAgent = getUserAgent();
+        config.userAgent = getClientId();
         return config;
     }
 
@@ -795,7 +795,7 @@ public abstract class Configuration implements ConfigurationProvider {
 
     public long getWatchFolderUpdateTimestamp(String folder, long defaultValue) {
         String key = "CONF_KEY_WATCHFOLDER_UPDATE_TIMESTAMP_PREFIX" + folder;
-        if (!containsSetting(key)) {
+        if (!hasSetting(key)) {
             // The first query for a folder stores the given default, so later calls return that
             // first value whatever default they pass. For example, a first call with 100 stores
             // 100, and a later call with 200 still returns 100. The key is the fixed prefix
@@ -862,13 +862,13 @@ public abstract class Configuration implements ConfigurationProvider {
         // The device config's own ID takes precedence. Only when it is null or empty is the local
         // deviceId copied into it, and a new one is generated first if that is also empty. The
         // returned value always comes from the device config.
-        if (StringUtils.isNullOrEmpty(getDeviceConfig().getDevId())) {
+        if (StringUtils.isNullOrEmpty(getDeviceIdStore().getDeviceId())) {
             if (StringUtils.isNullOrEmpty(deviceId)) {
                 deviceId = generateDeviceId();
             }
-            getDeviceConfig().setDevId(deviceId);
+            getDeviceIdStore().setDeviceId(deviceId);
         }
-        return getDeviceConfig().getDevId();
+        return getDeviceIdStore().getDeviceId();
     }
 
     public boolean isCredCheckPending() {
@@ -976,7 +976,7 @@ public abstract class Configuration implements ConfigurationProvider {
     }
 
     public void saveBytes(String key, byte[] value) {
-        saveBytes(key, value, true);
+        storeBytes(key, value, true);
     }
 
     public void setRefreshToken(String refreshToken) {
@@ -1161,7 +1161,7 @@ public abstract class Configuration implements ConfigurationProvider {
         saveString("ACTIVE_DEVICE_ID", activeDeviceId, false);
         saveString("CRED_INFO", credInfo, false);
         saveString("EMAIL", email, false);
-        saveBytes("USERPICTURE", userPicture, false);
+        storeBytes("USERPICTURE", userPicture, false);
         saveString("CLIENT_NONCE", clientNonce, false);
 
         // Sync settings
@@ -1856,15 +1856,15 @@ public abstract class Configuration implements ConfigurationProvider {
 
     protected abstract String getRawSetting(String key);
 
-    public abstract String getUserAgent();
+    public abstract String getClientId();
 
-    public abstract com.gallavio.contacts.syncml.spds.DeviceConfig getDeviceConfig();
+    public abstract com.gallavio.contacts.syncml.spds.SyncMlDeviceInfo getDeviceIdStore();
 
     public abstract RxConfiguration getRxConfiguration();
 
     public abstract String getDeviceName();
 
-    public abstract void saveBytes(String key, byte[] value, boolean forceSaveNow);
+    public abstract void storeBytes(String key, byte[] value, boolean forceSaveNow);
 
     /**
      * saveAllSettings passes forceSave false for every key, and persistSettings runs after it.
@@ -1884,7 +1884,7 @@ public abstract class Configuration implements ConfigurationProvider {
      */
     public abstract void persistSettings();
 
-    protected abstract boolean containsSetting(String key);
+    protected abstract boolean hasSetting(String key);
 
     protected abstract String generateDeviceId();
 

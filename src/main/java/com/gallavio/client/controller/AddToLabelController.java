@@ -56,7 +56,7 @@ public class AddToLabelController extends UploadTrigger {
             Log2.trace("AddToLabelAction", () -> commitLabel());
             // Sends the item ids, the label and the container id to the network monitor.
             ServiceLocator.getNetworkMonitor()
-                    .addToLabel(itemIds, label, container.getId());
+                    .onItemsInsertedById(itemIds, label, container.getId());
         }
 
         @Override

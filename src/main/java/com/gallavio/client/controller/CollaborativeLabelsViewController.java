@@ -100,13 +100,13 @@ public class CollaborativeLabelsViewController extends LabelsViewController {
     }
 
     @Override
-    public void onLabelAction6(Label label) {
+    public void onShareLabel(Label label) {
         Log2.debugLazy("CollaborativeLabelsViewController", () -> describeGetLink());
         labelController(label).shareLabel(label);
     }
 
     @Override
-    public void onLabelAction7(Label label) {
+    public void onDeleteLabel(Label label) {
         Log2.debugLazy("CollaborativeLabelsViewController", () -> describeRemoveLabel());
         // No second argument is given to the delete confirmation.
         labelController(label).confirmDeleteLabel(label, null);

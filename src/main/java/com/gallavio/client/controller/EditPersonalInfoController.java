@@ -147,7 +147,7 @@ public class EditPersonalInfoController {
 
     private void discardChanges() {
         ServerCapsHandler profileEditor = createProfileEditor();
-        profileEditor.refreshProfile(false, false);
+        profileEditor.startServerCapsCheck(false, false);
     }
 
     private boolean hasSensitiveChange() {

@@ -31,7 +31,7 @@ public class FoldersMessageListener implements BusListener {
     }
 
     @Override
-    public boolean isSubscribed() {
+    public boolean isPersistent() {
         return true;
     }
 }

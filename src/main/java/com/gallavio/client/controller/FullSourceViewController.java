@@ -234,16 +234,16 @@ public abstract class FullSourceViewController
 
         this.initialized = false;
 
-        metadataListener.setRefresher(null);
+        metadataListener.setListener(null);
         metadataListener = null;
 
         metadataSubscription.stop();
         metadataSubscription = null;
 
-        foldersListener.setRefresher(null);
+        foldersListener.setListener(null);
         foldersListener = null;
 
-        labelMembershipListener.setRefresher(null);
+        labelMembershipListener.setListener(null);
         labelMembershipListener = null;
 
         foldersSubscription.stop();
@@ -1186,7 +1186,7 @@ public abstract class FullSourceViewController
             if (metadataListener == null) {
                 metadataListener = new MetadataChangeListener(getActiveTable(), account);
                 metadataSubscription = new PeriodicRefresher(this::notifyChanged);
-                metadataListener.setRefresher(metadataSubscription);
+                metadataListener.setListener(metadataSubscription);
             }
             EventBus2.register(MetadataBusMessage.class, metadataListener);
             EventBus2.register(MetadataMultipleOperationsBusMessage.class, metadataListener);
@@ -1194,14 +1194,14 @@ public abstract class FullSourceViewController
             if (foldersListener == null) {
                 foldersListener = new FoldersMessageListener();
                 foldersSubscription = new PeriodicRefresher(FullSourceViewController.this::refreshFolderFilter);
-                foldersListener.setRefresher(foldersSubscription);
+                foldersListener.setListener(foldersSubscription);
             }
             EventBus2.register(FoldersBusMessage.class, foldersListener);
 
             if (labelMembershipListener == null) {
                 labelMembershipListener = new LabelMembershipListener();
                 labelSubscription = new PeriodicRefresher(this::onLabelMembershipChanged);
-                labelMembershipListener.setRefresher(labelSubscription);
+                labelMembershipListener.setListener(labelSubscription);
             }
             EventBus2.register(LabelMembershipBusMessage.class, labelMembershipListener);
 

@@ -38,7 +38,7 @@ public class ItemLocationArrayPlayback extends Playback implements BusListener {
      */
 
     @Override
-    public boolean isStreaming() {
+    public boolean isPersistent() {
         return false;
     }
 

@@ -7,18 +7,18 @@ import com.gallavio.client.source.Label;
  */
 public interface LabelActionListener2 {
 
-    void onLabelAction1(Label label);
+    void onShowLabel(Label label);
 
-    void onLabelAction2(Label label);
+    void onAddToLabel(Label label);
 
-    void onLabelAction3(Label label);
+    void onSetLabelCover(Label label);
 
-    void onLabelAction4(Label label);
+    void onLabelOptions(Label label);
 
-    void onLabelAction5(Label label);
+    void onLabelPicked(Label label);
 
-    void onLabelAction6(Label label);
+    void onShareLabel(Label label);
 
-    void onLabelAction7(Label label);
+    void onDeleteLabel(Label label);
 
 }

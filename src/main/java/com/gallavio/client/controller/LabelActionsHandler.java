@@ -275,7 +275,7 @@ public class LabelActionsHandler {
 
         EventBus2.post(new LabelsBusMessage(labelId, BusMessage.Action.DELETED));
 
-        ServiceLocator.getNetworkMonitor().deleteLabel(label);
+        ServiceLocator.getNetworkMonitor().onLabelDeleted(label);
 
         if (showNotification) {
             showDeleteToast(label);
@@ -287,7 +287,7 @@ public class LabelActionsHandler {
             return;
         }
         // Silently skipped when offline or when the label is null.
-        ServiceLocator.getNetworkMonitor().updateLabel(label, account.getId());
+        ServiceLocator.getNetworkMonitor().onLabelInserted(label, account.getId());
     }
 
     private static void showLeaveToast(final Label label) {
@@ -311,7 +311,7 @@ public class LabelActionsHandler {
 
         EventBus2.post(new LabelsBusMessage(labelId, BusMessage.Action.DELETED));
 
-        ServiceLocator.getNetworkMonitor().deleteLabel(label);
+        ServiceLocator.getNetworkMonitor().onLabelDeleted(label);
 
         showLeaveToast(label);
     }
@@ -450,7 +450,7 @@ public class LabelActionsHandler {
             return;
         }
 
-        ServiceLocator.getNetworkMonitor().moveItemToLabel(itemId, label, account.getId());
+        ServiceLocator.getNetworkMonitor().onItemMoved(itemId, label, account.getId());
     }
 
     public void requestToggleCollaboration(final Label label, final boolean isNewStatusShared, final boolean shouldIntroduceYouself) {

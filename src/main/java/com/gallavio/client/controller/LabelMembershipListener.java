@@ -12,7 +12,7 @@ public class LabelMembershipListener implements BusListener {
 
     private FolderChangeListener listener;
     @Override
-    public boolean isActive() {
+    public boolean isPersistent() {
         return true;
     }
 

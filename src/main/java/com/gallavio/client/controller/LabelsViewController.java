@@ -34,7 +34,7 @@ import messages.MessageLookup;
 
 import ui.SelectionMode;
 
-import workers.BackgroundSchedulers;
+import schedulers.AppSchedulers;
 
 import eventbus.BusListener;
 import eventbus.EventBus2;
@@ -379,7 +379,7 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isPersistent() {
         return true;
     }
 
@@ -395,7 +395,7 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
     public void loadLabels() {
         // Errors are only logged, and the view keeps its previous cursor.
         Observable.fromCallable(this::queryLabels)
-                .subscribeOn(BackgroundSchedulers.io())
+                .subscribeOn(AppSchedulers.io())
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(cursor -> onLabelsLoaded(cursor), ex -> onLoadError(ex));
     }

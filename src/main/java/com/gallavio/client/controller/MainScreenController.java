@@ -53,7 +53,7 @@ import app.ui.ActivityLauncher;
 import app.platform.FeatureFlags;
 import app.platform.ServiceLocator;
 
-import schedulers.Schedulers;
+import schedulers.AppSchedulers;
 
 import app.screen.ErrorView;
 import app.screen.FileHandler;
@@ -131,7 +131,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
                 .throttleFirst(10L, TimeUnit.MINUTES)
                 .flatMap(canShowInvite -> getInvitesObservable())
                 .filter(canShowInvite -> !canShowInvite)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AppSchedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::onCheckServerFull, RxUtils.LOG_ERROR));
         // Every onViewCreated call emits here. Each emission is delayed 2 s, and then at most one
@@ -140,7 +140,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
         disposables.add(resumeSubject
                 .delay(2L, TimeUnit.SECONDS)
                 .throttleFirst(1L, TimeUnit.MINUTES)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AppSchedulers.io())
                 .subscribe(this::onDelayedTrigger, RxUtils.LOG_ERROR));
     }
 
@@ -600,7 +600,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     }
 
     @Override
-    public boolean isModal() {
+    public boolean isPersistent() {
         return false;
     }
 
@@ -790,7 +790,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
      */
     private void loadServiceStatuses() {
         Observable.fromCallable(this::fetchServices)
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(AppSchedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::onServicesLoaded, this::onServicesError);
     }

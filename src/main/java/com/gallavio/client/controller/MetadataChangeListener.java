@@ -47,7 +47,7 @@ public class MetadataChangeListener implements BusListener {
     }
 
     @Override
-    public boolean isSticky() {
+    public boolean isPersistent() {
         return false;
     }
 

@@ -131,7 +131,7 @@ public class NetworkOperationObserver implements BusListener {
     }
 
     @Override
-    public boolean isSticky() {
+    public boolean isPersistent() {
         return false;
     }
 

@@ -6,7 +6,7 @@ import com.gallavio.dal.DiscardedFeatureRepository;
 
 import io.reactivex.Maybe;
 
-import scheduling.BackgroundSchedulers;
+import schedulers.AppSchedulers;
 
 public class NotificationTriggerProvider implements NotificationTriggerSource {
 
@@ -38,7 +38,7 @@ public class NotificationTriggerProvider implements NotificationTriggerSource {
     public Maybe<NotificationTriggerFactory.Type> getTriggerTypes() {
         NotificationTriggerProvider provider = this;
         return Maybe.fromCallable(() -> provider.getCurrentTriggerType())
-                .subscribeOn(BackgroundSchedulers.background());
+                .subscribeOn(AppSchedulers.background());
     }
 
     protected boolean isTriggerEnabled(NotificationTriggerFactory.Type type) {

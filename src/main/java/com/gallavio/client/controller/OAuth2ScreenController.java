@@ -31,7 +31,7 @@ import schedulers.MainThreadScheduler;
 
 import codec.Base642;
 
-import scheduling.BackgroundSchedulers;
+import schedulers.AppSchedulers;
 
 /**
  * OAuth2 Screen Controller
@@ -304,7 +304,7 @@ public class OAuth2ScreenController implements AuthCallback {
         if (activate) {
             if (hasStoredTokens()) {
                 OAuth2ScreenController screenController = this;
-                logoutTask.logout().subscribeOn(BackgroundSchedulers.background()).observeOn(MainThreadScheduler.main())
+                logoutTask.logout().subscribeOn(AppSchedulers.background()).observeOn(MainThreadScheduler.main())
                         .subscribe(this::logoutAndClearData, e -> screenController.handleLoginFailure(e));
             } else {
                 restartAuthentication();

@@ -653,12 +653,12 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             ItemPlayer.ItemPlayerStatusChangeMessage msg = (ItemPlayer.ItemPlayerStatusChangeMessage) message;
 
             // Status changes of players of other sources are ignored.
-            if (source == msg.getSource()) {
+            if (source == msg.getPlugin()) {
 
                 if (Log2.isLoggable(2)) {
                     Log2.debug("OpenItemScreenController", "Status of player changed " + msg);
                 }
-                int status = msg.getStatus();
+                int status = msg.getNewStatus();
 
                 // Returning here neither consumes nor clears stickyPrepare, so a -2 that arrives
                 // without a screen still counts as pending.
@@ -1022,7 +1022,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             }
             // The player is detached while the screen reference is still set; setScreen(null)
             // below clears it.
-            player.detachScreen(screen);
+            player.onScreenExit(screen);
         }
         // Cancelling the timer drops any pending hide task for this screen.
         if (hideTimer != null) {

@@ -25,7 +25,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
         Log2.debug(TAG_LOG, this::getPlayingMessage);
         if(getPlaybackItem().getItem().isLocal()) {
             boolean started = player.play(screen);
-            player.setSource(getLabelSource());
+            player.setListener(getLabelSource());
             return started;
         }
 
@@ -111,7 +111,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
                 // source unset and playback off. The flag is cleared either way.
                 synchronized (remoteStartPending) {
                     if (remoteStartPending) {
-                        player.setSource(getLabelSource());
+                        player.setListener(getLabelSource());
                         player.play(screen);
                     } else {
                         Log2.info(TAG_LOG, this::getInterruptedMessage);

@@ -53,7 +53,7 @@ public class OpenTrackScreenController extends OpenRemoteItemController {
             if (isPlaying() && screen != null) {
                 screen.setProgressRange(player.getPosition(), player.getDuration());
             }
-            if (handler != null && player.isStarted()) {
+            if (handler != null && player.isActive()) {
                 handler.postDelayed(refreshTask, 1000);
             }
         }
@@ -271,7 +271,7 @@ public class OpenTrackScreenController extends OpenRemoteItemController {
     }
 
     public void seekTo(int progress) {
-        player.seekTo(progress);
+        player.seekToIndex(progress);
     }
 
     public void stopRefresh()

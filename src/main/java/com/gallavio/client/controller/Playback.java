@@ -226,6 +226,10 @@ public abstract class Playback {
 		return mode;
 	}
 
+	public void setPlaybackMode(PlaybackMode mode) {
+		this.mode = mode;
+	}
+
 	@Override
 	public boolean equals(Object obj) {
 		// trivial case

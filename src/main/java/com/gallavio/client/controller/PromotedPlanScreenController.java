@@ -21,7 +21,7 @@ import messages.MessageLookup;
 import java.util.Arrays;
 import java.util.List;
 
-import scheduling.Schedulers;
+import schedulers.AppSchedulers;
 
 /**
  * Controls the promoted plan screen via an unidirectional data flow. There is only a getter for the observable
@@ -299,7 +299,7 @@ public class PromotedPlanScreenController {
             // blocking repository calls onto the background scheduler.
             return Observable.concat(Observable.just(loadingUpdate), plansUpdates().toObservable())
                              .onErrorReturnItem(errorUpdate)
-                             .subscribeOn(Schedulers.background());
+                             .subscribeOn(AppSchedulers.background());
         }
     }
 

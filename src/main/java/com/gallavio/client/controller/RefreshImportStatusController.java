@@ -258,7 +258,7 @@ public class RefreshImportStatusController implements BusListener {
     }
 
     @Override
-    public boolean isSticky() {
+    public boolean isPersistent() {
         return false;
     }
 }

@@ -367,10 +367,10 @@ public class RefreshTrigger {
             } else if (sc.equals("familystatus")) {
                 // Only a change from non-member to member forces a deep sync of the family
                 // pictures.
-                boolean wereIn = FamilyHelper.getInstance().isFamilyMember();
+                boolean wereIn = FamilyHelper.getInstance().hasFamily();
                 FamilyHubActionHandler familyHubActionHandler = new FamilyHubActionHandler(controller);
-                familyHubActionHandler.refreshFamilyStatus();
-                boolean areIn = FamilyHelper.getInstance().isFamilyMember();
+                familyHubActionHandler.refreshFamilyHubState();
+                boolean areIn = FamilyHelper.getInstance().hasFamily();
                 forceDeepSyncFamilyPictures = wereIn == false && areIn == true;
                 refreshAccountInfo = true;
             }

@@ -86,7 +86,7 @@ public class SearchScreenController {
 
         // Queries made before a listener is set are dropped and show no results.
         if (searchListener != null) {
-            searchListener.onTokenChanged(token);
+            searchListener.onTokenReceived(token);
             view.showSearchResults(token, AnalyticsExtras.INSTANCE.getSourceLabel(source.getName()));
         }
     }

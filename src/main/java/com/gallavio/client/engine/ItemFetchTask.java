@@ -25,7 +25,7 @@ public class ItemFetchTask extends ItemDownloader {
         // Check what url we need to use for the file.
         PlaybackInfo info = metadataRefresher.getStatusController(item);
         // Falls back to "item_remote_url" when there is no status info or it has no playback url.
-        if (info != null && info.hasPlaybackUrl()) {
+        if (info != null && info.isTranscoded()) {
             // Use the playback url when available
             url = info.getPlaybackUrl();
         } else {

@@ -162,7 +162,7 @@ public class ProfileHelper {
      * Resets the media browser.
      */
     private void resetProfile() {
-        ServiceLocator.getMediaBrowser(controller).reset();
+        ServiceLocator.getMediaBrowser(controller).resetUserData();
     }
 
     public static class UpdateUserProfileException extends Exception {

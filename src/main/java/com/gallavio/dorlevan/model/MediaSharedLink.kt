@@ -1,6 +1,6 @@
 package com.gallavio.dorlevan.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -9,11 +9,11 @@ import java.io.Serializable
  * runtime.
  */
 data class MediaSharedLink(
-    @field:c_2("id") val linkId: Long,
-    @field:c_2("creationdate") val creationDate: Long,
-    @field:c_2("from") val itemsDateFrom: Long,
-    @field:c_2("to") val itemsDateTo: Long,
-    @field:c_2("numberofmedia") val itemsCount: Int,
-    @field:c_2("cover") val cover: MediaSharedLinkCover,
-    @field:c_2("url") val url: String
+    @field:SerializedName("id") val linkId: Long,
+    @field:SerializedName("creationdate") val creationDate: Long,
+    @field:SerializedName("from") val itemsDateFrom: Long,
+    @field:SerializedName("to") val itemsDateTo: Long,
+    @field:SerializedName("numberofmedia") val itemsCount: Int,
+    @field:SerializedName("cover") val cover: MediaSharedLinkCover,
+    @field:SerializedName("url") val url: String
 ): Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.dorlevan.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 
 import com.gallavio.media.model.Item
 
@@ -10,7 +10,7 @@ import java.io.Serializable
  * itemName may be null, so callers need a fallback label.
  */
 data class MediaSharedLinkCover(
-    @field:c_2("id") val itemId: Long,
-    @field:c_2("name") val itemName: String?,
-    @field:c_2("type") val itemMediaType: Item.MediaType
+    @field:SerializedName("id") val itemId: Long,
+    @field:SerializedName("name") val itemName: String?,
+    @field:SerializedName("type") val itemMediaType: Item.MediaType
 ): Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.dorlevan.sapi
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,5 +8,5 @@ import java.io.Serializable
  * One request can delete several links; an empty list still builds a request.
  */
 data class DeleteMediaLinksRequest(
-    @field:c_2("ids") val linkIds: List<Long>
+    @field:SerializedName("ids") val linkIds: List<Long>
 ) : Serializable

@@ -2,7 +2,7 @@ package com.gallavio.dorlevan.sapi
 
 import com.gallavio.sapi.BaseApiWrapper
 
-import io.reactivex.b0_2
+import io.reactivex.Single
 
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -15,10 +15,10 @@ interface DorleVanSapi {
     fun getMediaLinks(
         @Query("limit") limit: Int,
         @Query("cursor") cursor: String? = null
-    ): b0_2<BaseApiWrapper<MediaGetLinksResponse>>
+    ): Single<BaseApiWrapper<MediaGetLinksResponse>>
 
     @POST("/sapi/media/set?action=delete")
     fun deleteMediaLinks(
         @Body deleteRequest: BaseApiWrapper<DeleteMediaLinksRequest>
-    ): b0_2<okhttp3.b0_2>
+    ): Single<okhttp3.ResponseBody>
 }

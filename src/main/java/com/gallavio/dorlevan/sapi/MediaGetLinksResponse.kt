@@ -1,6 +1,6 @@
 package com.gallavio.dorlevan.sapi
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 
 import app.network.CursorList
 import com.gallavio.dorlevan.model.MediaSharedLink
@@ -8,8 +8,8 @@ import com.gallavio.dorlevan.model.MediaSharedLink
 import java.io.Serializable
 
 data class MediaGetLinksResponse(
-    @field:c_2("links") val links: List<MediaSharedLink>,
-    @field:c_2("cursor") val cursor: String? = null
+    @field:SerializedName("links") val links: List<MediaSharedLink>,
+    @field:SerializedName("cursor") val cursor: String? = null
 ): Serializable {
     /**
      * Keeps the cursor with the links when the response has one; otherwise the list carries no

@@ -1,18 +1,18 @@
 package com.gallavio.folder.model;
 
-import ag.a_2;
-import ag.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
 public class CreateFolderRequest implements Serializable {
 
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     private String _name;
 
-    @a_2
-    @c_2("parentid")
+    @Expose
+    @SerializedName("parentid")
     private Long _parentId;
 
     /**

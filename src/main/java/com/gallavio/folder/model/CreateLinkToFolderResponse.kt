@@ -1,13 +1,13 @@
 package com.gallavio.folder.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
 /**
  * success is mapped as a String, not a Boolean.
  */
-data class CreateLinkToFolderResponse(@c_2("id") val id: Int,
-                                      @c_2("success") val success: String,
-                                      @c_2("url") val url: String
+data class CreateLinkToFolderResponse(@field:SerializedName("id") val id: Int,
+                                      @field:SerializedName("success") val success: String,
+                                      @field:SerializedName("url") val url: String
 ): Serializable

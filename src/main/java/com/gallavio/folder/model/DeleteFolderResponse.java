@@ -1,7 +1,7 @@
 package com.gallavio.folder.model;
 
-import ag.a_2;
-import ag.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import com.gallavio.sapi.ErrorWrapper;
 
@@ -13,12 +13,12 @@ import java.io.Serializable;
 public class DeleteFolderResponse implements Serializable {
 
 
-    @a_2
-    @c_2("success")
+    @Expose
+    @SerializedName("success")
     private String _success;
 
-    @a_2
-    @c_2("error")
+    @Expose
+    @SerializedName("error")
     private ErrorWrapper _error;
 
 

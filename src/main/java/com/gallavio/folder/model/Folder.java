@@ -1,6 +1,6 @@
 package com.gallavio.folder.model;
 
-import ag.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,28 +11,28 @@ import java.io.Serializable;
 @SuppressWarnings("unused")
 public class Folder implements Serializable {
 
-    @c_2("name")
+    @SerializedName("name")
     private String name;
 
-    @c_2("date")
+    @SerializedName("date")
     private long date;
 
-    @c_2("expires")
+    @SerializedName("expires")
     private long expires;
 
-    @c_2("id")
+    @SerializedName("id")
     private long id;
 
-    @c_2("magic")
+    @SerializedName("magic")
     private boolean magic;
 
-    @c_2("status")
+    @SerializedName("status")
     private String status;
 
-    @c_2("devicename")
+    @SerializedName("devicename")
     private String deviceName;
 
-    @c_2("linkid")
+    @SerializedName("linkid")
     private Long linkid;
 
     public long getDate() {

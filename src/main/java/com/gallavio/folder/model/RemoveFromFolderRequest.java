@@ -1,19 +1,19 @@
 package com.gallavio.folder.model;
 
-import ag.a_2;
-import ag.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
 
 public class RemoveFromFolderRequest implements Serializable {
 
-    @a_2
-    @c_2("items")
+    @Expose
+    @SerializedName("items")
     private List<Long> _items;
 
-    @a_2
-    @c_2("folderid")
+    @Expose
+    @SerializedName("folderid")
     private Long _folderId;
 
     /**

@@ -32,7 +32,7 @@ class BreadcrumbsController(
     /**
      * Subscribers receive only clicks that happen after they subscribe; nothing is replayed.
      */
-    fun getIntens(): Observable<BreadcrumbIntent> {
+    fun intentStream(): Observable<BreadcrumbIntent> {
         return intents
     }
 

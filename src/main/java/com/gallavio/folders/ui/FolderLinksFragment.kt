@@ -16,7 +16,7 @@ import com.gallavio.folders.FolderSearch
 import com.gallavio.folders.FoldersViewRepository
 import app.connectivity.NetworkStatusObserver
 import app.ui.binding.FragFolderLinksBinding
-import di.CompositionRoot
+import app.wiring.AppFactory
 import folderlinks.FolderLinksViewModel
 import folderlinks.FolderLinksViewModel.Event
 import folderlinks.FolderLinksViewModel.Intent
@@ -59,8 +59,8 @@ class FolderLinksFragment : BaseFragment() {
                 FolderSearch.EmptyFolderSearch,
                 DefaultFileDeleter(),
                 DefaultFileDownloader(),
-                CompositionRoot.getMediaClient(),
-                CompositionRoot.getFolderClient(),
+                AppFactory.createMediaSapi(),
+                AppFactory.getFolderClient(),
                 ServerCaps.from(Controller.getInstance())
             )
         )
@@ -183,11 +183,11 @@ class FolderLinksFragment : BaseFragment() {
                 { navigateToFolder(it) },
                 menuCallback,
                 null,
-                CompositionRoot.getImageLoader(requireContext()),
-                CompositionRoot.getImageUrlProvider(),
-                CompositionRoot.getCustomization(),
-                CompositionRoot.getItemImageHelper(requireContext()),
-                CompositionRoot.getSecureShareFolderFeatureCompat()
+                AppFactory.createImageLoader(requireContext()),
+                AppFactory.createImageUrlProvider(),
+                AppFactory.getCustomization(),
+                AppFactory.getItemImageHelper(requireContext()),
+                AppFactory.getSecureShareFolderFeatureCompat()
             )
             val recycler = binding.folderLinksRecyclerview
             recycler.adapter = adapter
@@ -231,15 +231,15 @@ class FolderLinksFragment : BaseFragment() {
     }
 
     private val displayManager by lazy {
-        CompositionRoot.getDisplayManager()
+        AppFactory.getDisplayManager()
     }
 
     private val localization by lazy {
-        CompositionRoot.getLocalization()
+        AppFactory.getLocalization()
     }
 
     private val navigationManager by lazy {
-        CompositionRoot.getNavigationManager()
+        AppFactory.getNavigationManager()
     }
 
     /**

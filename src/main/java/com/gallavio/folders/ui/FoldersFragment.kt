@@ -15,7 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.AppServices
-import backpress.BackPressHandler
+import ui.BackPressListener
 import com.gallavio.analytics.constants.ActivityName
 import com.gallavio.analytics.constants.Event
 import com.gallavio.android.activities.AndroidPickItemsFromSource
@@ -69,10 +69,10 @@ import com.gallavio.util.Log
 import com.gallavio.util.RxUtils
 import com.gallavio.zefiro.R
 import app.ui.binding.FragFoldersBinding
-import di.CompositionRoot
+import app.wiring.AppFactory
 import dialogs.AddToFolderDialog
 import app.folders.CreateFolderDialog
-import display.RefreshableScreen
+import app.screen.ErrorView
 import display.Screen
 import helpers.PremiumLabelHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -82,9 +82,9 @@ import mvi.ViewModelFactory
 import network.NetworkStatusMonitor
 import sending.ItemsSender
 import sharing.LinkSharer
-import tracking.TrackedScreen
+import analytics.monitor.AnalyticsFlusher
 
-class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, TrackedScreen {
+class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsFlusher {
 
     lateinit var viewModel: FoldersViewModel
     lateinit var intents: PublishSubject<FoldersIntent>
@@ -98,18 +98,18 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
     private val networkStatusObserver = NetworkStatusMonitor.getInstance()
     private var menuState: FolderMenuState = FolderMenuState()
     private var premiumStatus: PremiumFeatureHookStatus = PremiumFeatureHookStatus.FeatureNotSupported
-    private val itemPlayer = CompositionRoot.getItemPlayer()
+    private val itemPlayer = AppFactory.getItemPlayer()
 
     private val actionModeManager: FoldersActionModeManager by lazy { createActionModeManager() }
-    private val featuresHelper by lazy { CompositionRoot.getFeaturesHelper() }
-    private val customization: Customization by lazy { CompositionRoot.getCustomization() }
-    private val localization by lazy { CompositionRoot.getLocalization() }
-    private val dialogManager by lazy { CompositionRoot.getDialogManager() }
-    private val refreshablePluginManager by lazy { CompositionRoot.getRefreshablePluginManager() }
-    private val displayManager by lazy { CompositionRoot.getDisplayManager() }
-    private val bandwidthSaverController: BandwidthSaverController by lazy { CompositionRoot.getBandwidthSaverController() }
-    private val navigationManager by lazy { CompositionRoot.getNavigationManager() }
-    private val secureShareFeature by lazy { CompositionRoot.getSecureShareFolderFeatureCompat() }
+    private val featuresHelper by lazy { AppFactory.getFeaturesHelper() }
+    private val customization: Customization by lazy { AppFactory.getCustomization() }
+    private val localization by lazy { AppFactory.getLocalization() }
+    private val dialogManager by lazy { AppFactory.getDialogManager() }
+    private val refreshablePluginManager by lazy { AppFactory.getRefreshablePluginManager() }
+    private val displayManager by lazy { AppFactory.getDisplayManager() }
+    private val bandwidthSaverController: BandwidthSaverController by lazy { AppFactory.createBandwidthSaverController() }
+    private val navigationManager by lazy { AppFactory.getNavigationManager() }
+    private val secureShareFeature by lazy { AppFactory.getSecureShareFolderFeatureCompat() }
     private val systemInformation: SystemInformation by lazy {
         Controller.getInstance().systemInformation
     }
@@ -191,10 +191,10 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
         }
 
     private val viewState: FolderListState?
-        get() = viewModel.viewState
+        get() = viewModel.getState()
 
     private val isSelectionMode: Boolean
-        get() = viewModel.viewState?.canNavigateBack ?: false
+        get() = viewModel.getState().hasParent
 
     override fun onStart() {
         super.onStart()
@@ -202,15 +202,15 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
         viewModel = ViewModelProviders.of(this, ViewModelFactory.create { createViewModel() })
             .get(FoldersViewModel::class.java)
 
-        lifecycleDisposable.add(
-            viewModel.stateStream()
+        lifecycleDisposable().add(
+            viewModel.states
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::render) { e -> Log.error("FoldersFragment", { "Error: " }, e) },
         )
 
-        lifecycleDisposable.add(
-            viewModel.eventStream()
+        lifecycleDisposable().add(
+            viewModel.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(::handleEvent) { e -> Log.error("FoldersFragment", { "Event error: " }, e) },
         )
@@ -223,7 +223,7 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
             .subscribe(intents)
 
         // Wire breadcrumb navigation events into the MVI intent stream
-        breadcrumbController = BreadcrumbsController(binding.breadcrumbsView, true)
+        breadcrumbController = BreadcrumbsController(binding.breadcrumbs, true)
         breadcrumbController?.intentStream()
             ?.ofType(BreadcrumbsController.BreadcrumbIntent.FolderClickIntent::class.java)
             ?.map { intent -> NavigateToPathIntent(intent.folderPath) }
@@ -278,7 +278,7 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
-        menu.findItem(R.id.menuid_search)?.isVisible = menuState.search
+        menu.findItem(R.id.menuid_search)?.isVisible = menuState.searchFolder
         menu.findItem(R.id.menuid_create_folder)?.isVisible = menuState.createFolder
         menu.findItem(R.id.menuid_delete_folder)?.isVisible = menuState.deleteFolder
         menu.findItem(R.id.menuid_rename_folder)?.isVisible = menuState.renameFolder
@@ -364,7 +364,7 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
 
     override fun flush() {
         val analyticMonitor = AnalyticsHolder.getMonitor()
-        analyticMonitor.trackScreen(containerActivity, ActivityName.FoldersScreen, null)
+        analyticMonitor.trackScreen(hostActivity, ActivityName.FoldersScreen, null)
     }
 
     override fun showError() {
@@ -389,7 +389,7 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
         }
 
         when {
-            state.isLoading -> binding.spinner.visibility = visibilityFor(true)
+            state.isLoading -> binding.progress.visibility = visibilityFor(true)
             state.entries.isEmpty() -> {
                 if (state.currentPath.isRootFolder) {
                     binding.emptyRootView.root.visibility = visibilityFor(true)
@@ -608,7 +608,7 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
             dialogManager,
             localization,
             refreshablePluginManager,
-        ).pickItemsForFolder(containerActivity)
+        ).pickItemsForFolder(hostActivity)
             .map { b ->
                 val intent = Intent(context, AndroidPickItemsFromSource::class.java)
                     .putExtras(b)
@@ -662,10 +662,10 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
             { folder -> openFolderEntry(FolderPathEntry(folder.name, folder.folderId, folder.isShared)) },
             if (state.isMultiselect) null else folderEntryMenuCallback,
             if (!state.isMultiselect) fileItemActions else null,
-            CompositionRoot.getImageLoader(requireContext().applicationContext),
-            CompositionRoot.getImageUrlProvider(),
+            AppFactory.createImageLoader(requireContext().applicationContext),
+            AppFactory.createImageUrlProvider(),
             customization,
-            CompositionRoot.getItemImageHelper(requireContext()),
+            AppFactory.getItemImageHelper(requireContext()),
             secureShareFeature,
             { item -> emitItemOpen(item) },
             { folder -> emitBreadcrumbNavigation(folder) },
@@ -732,10 +732,10 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
             {},
             folderEntryMenuCallback,
             fileItemActions,
-            CompositionRoot.getImageLoader(requireContext().applicationContext),
-            CompositionRoot.getImageUrlProvider(),
+            AppFactory.createImageLoader(requireContext().applicationContext),
+            AppFactory.createImageUrlProvider(),
             customization,
-            CompositionRoot.getItemImageHelper(requireContext()),
+            AppFactory.getItemImageHelper(requireContext()),
             secureShareFeature,
         )
     }
@@ -819,11 +819,11 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
             FoldersDataSource(),
             FoldersCache(),
             FoldersItemsMapper(),
-            CompositionRoot.getMediaClient(),
-            CompositionRoot.getFolderClient(),
+            AppFactory.createMediaSapi(),
+            AppFactory.getFolderClient(),
             ServerCaps.from(Controller.getInstance()),
         )
-        val pageSize = CompositionRoot.getCustomization().foldersPageSize
+        val pageSize = AppFactory.getCustomization().foldersPageSize
         return FoldersViewModel(repository, pageSize)
     }
 
@@ -831,7 +831,7 @@ class FoldersFragment : BaseFragment(), BackPressHandler, RefreshableScreen, Tra
 
     private fun hideAllViews() {
         binding.recyclerView.visibility = visibilityFor(false)
-        binding.spinner.visibility = visibilityFor(false)
+        binding.progress.visibility = visibilityFor(false)
         binding.emptySubfolderView.visibility = visibilityFor(false)
         binding.emptyRootView.root.visibility = visibilityFor(false)
         binding.noConnectionView.root.visibility = visibilityFor(false)

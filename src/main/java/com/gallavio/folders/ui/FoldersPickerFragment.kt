@@ -21,7 +21,7 @@ import com.gallavio.folders.FolderSearch
 import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.zefiro.R
 import app.ui.binding.FragFoldersPickerBinding
-import di.CompositionRoot
+import app.wiring.AppFactory
 import app.folders.CreateFolderDialog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function as RxFunction
@@ -33,7 +33,7 @@ import app.folders.viewmodel.FoldersViewModel
 /**
  * The implementation of the folder picker.
  *
- *  This view is composed of a breadcrumbs view (see [BreadcrumbsPresenter]), a recycler view
+ *  This view is composed of a breadcrumbs view (see [BreadcrumbsController]), a recycler view
  *  listing the entries of the current folder, an empty view and a progress spinner
  *  shown while reloading.
  *
@@ -46,7 +46,7 @@ class FoldersPickerFragment : BaseFragment() {
      * does not keep the destroyed view tree alive.
      */
     private var binding: FragFoldersPickerBinding? = null
-    private val localization: MessageLookup = CompositionRoot.getLocalization()
+    private val localization: MessageLookup = AppFactory.getLocalization()
 
     /**
      * Accessor to the currently allocated fragment view.
@@ -65,9 +65,9 @@ class FoldersPickerFragment : BaseFragment() {
     /**
      * Processor for the hierarchical breadcrumbs component at the top of this widget.
      */
-    private var breadcrumbsPresenter: BreadcrumbsPresenter? = null
+    private var breadcrumbsPresenter: BreadcrumbsController? = null
     /**
-     * Processor for intents coming this custom screen and the [BreadcrumbsPresenter].
+     * Processor for intents coming this custom screen and the [BreadcrumbsController].
      */
     lateinit var subject: PublishSubject<FoldersViewModel.ViewIntent>
 
@@ -84,11 +84,11 @@ class FoldersPickerFragment : BaseFragment() {
             { folder -> subject.onNext(FoldersViewModel.ViewIntent.OpenSubfolder(FolderPathEntry(folder.id, folder.name, folder.path))) },
             null,
             null,
-            CompositionRoot.getImageLoader(requireContext().applicationContext),
-            CompositionRoot.getImageUrlProvider(),
-            CompositionRoot.getCustomization(),
-            CompositionRoot.getItemImageHelper(requireContext()),
-            CompositionRoot.getSecureShareFolderFeatureCompat()
+            AppFactory.createImageLoader(requireContext().applicationContext),
+            AppFactory.createImageUrlProvider(),
+            AppFactory.getCustomization(),
+            AppFactory.getItemImageHelper(requireContext()),
+            AppFactory.getSecureShareFolderFeatureCompat()
         )
         currentBinding().foldersPickerRecyclerview.adapter = currentAdapter
     }
@@ -101,8 +101,8 @@ class FoldersPickerFragment : BaseFragment() {
             FoldersViewRepository(
                 FolderSearch.EmptyFolderSearch,
                 DefaultFileDeleter(), DefaultFileDownloader(),
-                CompositionRoot.getMediaClient(),
-                CompositionRoot.getFolderClient(),
+                AppFactory.createMediaSapi(),
+                AppFactory.getFolderClient(),
                 ServerCaps.from(Controller.getInstance())
             )
         )
@@ -127,7 +127,7 @@ class FoldersPickerFragment : BaseFragment() {
      * Processes a one-off event received from the active view model instance.
      */
     private fun handleViewEffect(effect: FoldersViewModel.ViewEffect) = when(effect) {
-        is FoldersViewModel.ViewEffect.ErrorEffect -> {
+        is FoldersViewModel.ViewEffect.Error -> {
             // Error effects are surfaced as a toast; every other effect is ignored by the picker.
             ToastHelper.showLocalizedToast(effect.message)
         }
@@ -150,7 +150,7 @@ class FoldersPickerFragment : BaseFragment() {
      */
     fun currentPath(): FolderPath? {
         // Null until the view model has produced its first state.
-        return viewModel.currentState?.currentPath
+        return viewModel.getState().currentPath
     }
 
     /**
@@ -207,7 +207,7 @@ class FoldersPickerFragment : BaseFragment() {
     fun onBackPressed() : Boolean {
         // With no state yet, or at the root, the press is not consumed and the host activity
         // handles it.
-        if (viewModel.currentState?.currentPath?.hasParent() == true) {
+        if (viewModel.getState().currentPath?.hasParent() == true) {
             subject.onNext(FoldersViewModel.ViewIntent.NavigateUp)
             return true
         }
@@ -259,8 +259,8 @@ class FoldersPickerFragment : BaseFragment() {
 
         // Breadcrumb folder clicks are mapped to OpenPath intents and fed into the same intent
         // subject as the list clicks.
-        breadcrumbsPresenter = BreadcrumbsPresenter(currentBinding().breadcrumbsView, false).also {
-            it.subjectIntents?.ofType(BreadcrumbsPresenter.BreadcrumbIntent.FolderClickIntent::class.java)
+        breadcrumbsPresenter = BreadcrumbsController(currentBinding().breadcrumbsView, false).also {
+            it.intentStream().ofType(BreadcrumbsController.BreadcrumbIntent.FolderClickIntent::class.java)
                 ?.map(BreadcrumbClickMapper)
                 ?.subscribe(subject)
         }
@@ -273,7 +273,7 @@ class FoldersPickerFragment : BaseFragment() {
 
         // Equal consecutive states are skipped to avoid redundant re-renders. Rendering happens on
         // the main thread because it touches views.
-        disposables().add(viewModel.stateStream()
+        lifecycleDisposable().add(viewModel.states
             .distinctUntilChanged()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
@@ -281,7 +281,7 @@ class FoldersPickerFragment : BaseFragment() {
             })
 
         // Effects are not deduplicated, so each one is handled once as it arrives.
-        disposables().add(viewModel.eventStream()
+        lifecycleDisposable().add(viewModel.events
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { effect ->
                 handleViewEffect(effect)
@@ -325,9 +325,9 @@ class FoldersPickerFragment : BaseFragment() {
     /**
      * Translates breadcrumb intents to the corresponding [FoldersViewModel] intent.
      */
-    private object BreadcrumbClickMapper: RxFunction<BreadcrumbsPresenter.BreadcrumbIntent.FolderClickIntent,
+    private object BreadcrumbClickMapper: RxFunction<BreadcrumbsController.BreadcrumbIntent.FolderClickIntent,
             FoldersViewModel.ViewIntent.OpenPath> {
-        override fun apply(t: BreadcrumbsPresenter.BreadcrumbIntent.FolderClickIntent)
+        override fun apply(t: BreadcrumbsController.BreadcrumbIntent.FolderClickIntent)
                 : FoldersViewModel.ViewIntent.OpenPath {
             return FoldersViewModel.ViewIntent.OpenPath(t.folderPath)
         }

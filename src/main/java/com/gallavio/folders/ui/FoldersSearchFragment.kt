@@ -28,7 +28,7 @@ import interpolation.EasingInterpolator
 import io.reactivex.subjects.PublishSubject
 import app.mvi.ViewModelFactories
 import schedulers.MainThreadScheduler
-import wiring.CompositionRoot
+import app.wiring.AppFactory
 import java.util.concurrent.TimeUnit
 
 /**
@@ -66,11 +66,11 @@ class FoldersSearchFragment : BaseFragment() {
             onFolderClick = {},
             disableItemMenu = null,
             previousFragment = null,
-            loader = CompositionRoot.getImageLoader(requireContext().applicationContext),
-            urlProvider = CompositionRoot.getImageUrlProvider(),
-            customization = CompositionRoot.getCustomization(),
-            itemIconHelper = CompositionRoot.getItemImageHelper(requireContext()),
-            premiumStatusSource = CompositionRoot.getSecureShareFolderFeatureCompat(),
+            loader = AppFactory.createImageLoader(requireContext().applicationContext),
+            urlProvider = AppFactory.createImageUrlProvider(),
+            customization = AppFactory.getCustomization(),
+            itemIconHelper = AppFactory.getItemImageHelper(requireContext()),
+            premiumStatusSource = AppFactory.getSecureShareFolderFeatureCompat(),
         )
     binding.foldersSearchRecyclerview.adapter = adapter
   }
@@ -81,13 +81,13 @@ class FoldersSearchFragment : BaseFragment() {
               repository = FolderSearchRepositoryImpl(),
               fileDeleter = DefaultFileDeleter(),
               fileDownloader = DefaultFileDownloader(),
-              mediaApiClient = CompositionRoot.getMediaClient(),
-              folderApiClient = CompositionRoot.getFolderClient(),
+              mediaApiClient = AppFactory.createMediaSapi(),
+              folderApiClient = AppFactory.getFolderClient(),
               serverCaps = ServerCaps.from(Controller.getInstance()),
           ))
 
   private fun openItem(itemEntry: FoldersViewRepository.ItemEntry) {
-    CompositionRoot.getItemOpener()
+    AppFactory.getItemOpener()
         .open(itemEntry.guid, itemEntry.mediaType, PreviewerOption(), this)
     AnalyticsHolder.getInstance().trackEvent(Event.FOLDERS_ITEM_OPEN)
   }

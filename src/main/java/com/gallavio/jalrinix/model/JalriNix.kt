@@ -1,6 +1,6 @@
 package com.gallavio.jalrinix.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 
 import com.gallavio.client.controller.NotificationTriggerFactory
 
@@ -9,9 +9,9 @@ import java.util.Date
 
 import org.joda.time.DateTime
 
-class JalriNix(@c_2("startDate") val startDate: Date,
-                  @c_2("endDate") val endDate: Date,
-                  @c_2("name") val name: String
+class JalriNix(@SerializedName("startDate") val startDate: Date,
+                  @SerializedName("endDate") val endDate: Date,
+                  @SerializedName("name") val name: String
 ): Serializable {
     fun getFeatureType(): NotificationTriggerFactory.Type = NotificationTriggerFactory.fromName(name)
     /**

@@ -1,6 +1,6 @@
 package com.gallavio.systeminformation.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -8,6 +8,6 @@ class LoginInfo : Serializable {
     /**
      * Starts as an empty list until a value is assigned.
      */
-    @c_2("loginfields")
+    @SerializedName("loginfields")
     var loginFields: List<String> = listOf()
 }

@@ -1,6 +1,6 @@
 package com.gallavio.systeminformation.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
@@ -11,16 +11,16 @@ class SystemInformation : Serializable {
         const val SAPI_VERSION_UNKNOWN = "SAPI_VERSION_UNKNOWN"
     }
 
-    @c_2("subscription.disable-upgrade.plan-names")
+    @SerializedName("subscription.disable-upgrade.plan-names")
     private var rawDisableUpgradePlans: String? = null
 
-    @c_2("folders.move-updates-limit")
+    @SerializedName("folders.move-updates-limit")
     private var rawFoldersMoveUpdatesLimit: String? = null
 
-    @c_2("folders.softdelete-updates-limit")
+    @SerializedName("folders.softdelete-updates-limit")
     private var rawFoldersSoftDeleteUpdatesLimit: String? = null
 
-    @c_2("trash.cleanup.items-expire-time-in-minutes")
+    @SerializedName("trash.cleanup.items-expire-time-in-minutes")
     private var rawTrashExpireTimeInMinutes: String? = null
 
     private val trashExpireTimeInMinutes: Long
@@ -58,7 +58,7 @@ class SystemInformation : Serializable {
             }
         }
 
-    @c_2("sapiversion")
+    @SerializedName("sapiversion")
     private var rawSapiVersion: String? = null
 
     val sapiVersion: String?
@@ -84,7 +84,7 @@ class SystemInformation : Serializable {
             return TimeUnit.MINUTES.toDays(trashExpireTimeInMinutes)
         }
 
-    @c_2("email-mandatory-for-sapi-and-syncml.enabled")
+    @SerializedName("email-mandatory-for-sapi-and-syncml.enabled")
     private var rawMandatoryEmail: String? = null
 
     val isMandatoryEmail: Boolean
@@ -93,13 +93,13 @@ class SystemInformation : Serializable {
             return rawMandatoryEmail?.toBoolean() ?: false
         }
 
-    @c_2("logininfo")
+    @SerializedName("logininfo")
     var loginInfo: LoginInfo = LoginInfo()
 
-    @c_2("sapi.upload.endpoint")
+    @SerializedName("sapi.upload.endpoint")
     var uploadUrl: String? = null
 
-    @c_2("sapi.upload.max-size-in-mb")
+    @SerializedName("sapi.upload.max-size-in-mb")
     private var rawUploadMaxFileSizeInMb: String? = null
 
     val uploadMaxFileSizeInMb: Long
@@ -111,7 +111,7 @@ class SystemInformation : Serializable {
             }
         }
 
-    @c_2("unique-country-code")
+    @SerializedName("unique-country-code")
     var singleCountryCode: String? = null
 
     val isSingleCountryCode: Boolean
@@ -120,7 +120,7 @@ class SystemInformation : Serializable {
             return singleCountryCode?.isNotEmpty() ?: false
         }
 
-    @c_2("features")
+    @SerializedName("features")
     var features: List<String> = listOf()
 
 }

@@ -289,7 +289,7 @@ public final class PendingUploadDaoImpl extends UploadRepository {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM PendingUpload", 0);
         // Re-runs the callable whenever the PendingUpload table is invalidated and emits a fresh
         // full list each time.
-        return RxRoom.createFlowable(database, false, new String[]{"PendingUpload"}, new Callable<List<PendingUpload>>() {
+        return RxRoom.createFlowable(database, new String[]{"PendingUpload"}, new Callable<List<PendingUpload>>() {
             @Override
             public List<PendingUpload> call() throws Exception {
                 Cursor cursor = DBUtil.query(database, query, false, null);
@@ -343,7 +343,7 @@ public final class PendingUploadDaoImpl extends UploadRepository {
     @Override
     public Flowable<Integer> observeCount() {
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM PendingUpload", 0);
-        return RxRoom.createFlowable(database, false, new String[]{"PendingUpload"}, new Callable<Integer>() {
+        return RxRoom.createFlowable(database, new String[]{"PendingUpload"}, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 // COUNT(*) always returns one row, so an empty table yields 0. null would be
@@ -373,7 +373,7 @@ public final class PendingUploadDaoImpl extends UploadRepository {
         // refreshable.
         RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM PendingUpload where refreshable_id =?", 1);
         query.bindLong(1, refreshableId);
-        return RxRoom.createFlowable(database, false, new String[]{"PendingUpload"}, new Callable<Integer>() {
+        return RxRoom.createFlowable(database, new String[]{"PendingUpload"}, new Callable<Integer>() {
             @Override
             public Integer call() throws Exception {
                 Integer count = null;

@@ -13,11 +13,11 @@ import com.gallavio.android.TintHelper
 import com.gallavio.zefiro.R
 
 /**
- * Shows each entry as a card. An entry whose activateCallback returns true gets an accent-tinted
+ * Shows each entry as a card. An entry whose isVisible returns true gets an accent-tinted
  * icon and no action button or more-info section.
  */
 class ShareAdapter(
-        private val model: List<ShareEntry>,
+        private val shareCards: List<ShareEntry>,
         private val context: Context) : RecyclerView.Adapter<ShareViewHolder>() {
 
     /**
@@ -32,7 +32,7 @@ class ShareAdapter(
     private fun getImage(shareEntry: ShareEntry, activeCallback: Boolean): Drawable {
         val image = ResourcesCompat.getDrawable(
                 context.resources,
-                shareEntry.imageId,
+                shareEntry.iconResId,
                 null)
         val drawable: Drawable = TintHelper.tintDrawable(image, getIconColor(activeCallback))
         return drawable
@@ -71,15 +71,15 @@ class ShareAdapter(
 
     class ActionClickListener(private val shareEntry: ShareEntry) : View.OnClickListener {
         override fun onClick(v: View) {
-            shareEntry.actionCallback.invoke()
+            shareEntry.onClick.invoke()
         }
     }
 
     override fun onBindViewHolder(holder: ShareViewHolder, position: Int) {
-        val shareEntry = model[position]
-        // activateCallback runs on every bind, so the card reflects its result at bind time rather
+        val shareEntry = shareCards[position]
+        // isVisible runs on every bind, so the card reflects its result at bind time rather
         // than a cached value.
-        val androidJoinedOk = shareEntry.activateCallback.invoke()
+        val androidJoinedOk = shareEntry.isVisible.invoke()
 
         holder.title.text = shareEntry.title
         holder.entryImage.setImageDrawable(getImage(shareEntry, androidJoinedOk))
@@ -97,9 +97,9 @@ class ShareAdapter(
         // the description starts collapsed
         holder.description.visibility = View.GONE
 
-        holder.actionButton.text = shareEntry.actionText
-        holder.description.text = shareEntry.description
-        // The whole card runs actionCallback, not just the action button. Rebinding replaces the
+        holder.actionButton.text = shareEntry.actionLabel
+        holder.description.text = shareEntry.subtitle
+        // The whole card runs onClick, not just the action button. Rebinding replaces the
         // listener, so a recycled card never fires an old entry.
         holder.rootView.setOnClickListener(ShareAdapter.ActionClickListener(shareEntry))
 
@@ -114,6 +114,6 @@ class ShareAdapter(
     }
 
     override fun getItemCount(): Int {
-        return model.size
+        return shareCards.size
     }
 }

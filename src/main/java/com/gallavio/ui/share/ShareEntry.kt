@@ -1,14 +1,14 @@
 package com.gallavio.ui.share
 
 /**
- * activateCallback is invoked on each bind. When it returns true, the action and more-info views
+ * isVisible is invoked on each bind. When it returns true, the action and more-info views
  * are hidden.
  */
 data class ShareEntry(
-        val imageId: Int,
+        val iconResId: Int,
         val title: String,
-        val description: String,
-        val actionText: String,
-        val actionCallback: () -> Unit,
-        val activateCallback: () -> Boolean
+        val subtitle: String,
+        val actionLabel: String,
+        val onClick: () -> Unit,
+        val isVisible: () -> Boolean
 )

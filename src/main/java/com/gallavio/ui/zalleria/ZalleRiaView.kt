@@ -20,7 +20,7 @@ import io.reactivex.disposables.Disposable
 import app.permissions.Permissions
 import schedulers.MainThreadScheduler
 import viewclicks.clicks
-import wiring.CompositionRoot
+import app.wiring.AppFactory
 
 class ZalleRiaView(
     val activity: Activity
@@ -50,20 +50,20 @@ class ZalleRiaView(
      * These are lazy because dialogListener, declared above, uses them. They resolve on first use,
      * not while the view is being built.
      */
-    private val localization by lazy { CompositionRoot.getLocalization() }
-    private val displayManager by lazy { CompositionRoot.getUploadStatus() }
-    private val dialogManager by lazy { CompositionRoot.getPlatformInfo() }
+    private val localization by lazy { AppFactory.getLocalization() }
+    private val displayManager by lazy { AppFactory.getUploadStatus() }
+    private val dialogManager by lazy { AppFactory.getPlatformInfo() }
 
     private fun createPresenter(): ZalleRiaPresenter? {
         // Returns null when there is no application context. bind then wires only the button
         // clicks, and no state or events reach the view.
         return context?.applicationContext?.let { applicationContext ->
-            val userEmailRepository = CompositionRoot.getUserEmailRepository(context)
+            val userEmailRepository = AppFactory.getUserEmailRepository(context)
             val actionProcessor =
                 EmailValidationActions(
                     userEmailRepository
                 )
-            val localization = CompositionRoot.getLocalization()
+            val localization = AppFactory.getLocalization()
             val androidAccountManager = AccountManager.get(applicationContext)
             val permissionChecker = Permissions.Check.from(applicationContext)
             ZalleRiaPresenter(

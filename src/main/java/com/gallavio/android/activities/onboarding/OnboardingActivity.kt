@@ -65,10 +65,10 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
         setContentView(binding.root)
 
         assetsDrawables = OnboardingAssetsDrawables(
-            introAssetDrawableId = 2131232420,
-            flashbackAssetDrawableId = 2131232419,
-            searchAssetDrawableId = 2131232422,
-            potdAssetDrawableId = 2131232421
+            introResId = 2131232420,
+            flashbackResId = 2131232419,
+            searchResId = 2131232422,
+            potdResId = 2131232421
         )
 
         // PublishSubject creates a new Observable, and returns and Observer.

@@ -34,7 +34,7 @@ import schedulers.MainThreadScheduler
 import app.screen.ScreenView
 import share.ShareIntent
 import app.ui.BaseActivity
-import wiring.CompositionRoot
+import app.wiring.AppFactory
 
 class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener {
     private lateinit var binding: ActPuzzleBinding
@@ -140,7 +140,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
         columns = columnsCount,
         ratio = 1.3333333333333333,
         monitor = MonitorProvider.monitor(),
-        customization = CompositionRoot.createPuzzleCustomization()
+        customization = AppFactory.createPuzzleCustomization()
     )
 
     /**
@@ -250,7 +250,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
         }
 
     private fun showCloseWarning() {
-        CompositionRoot.getPlatformInfo()
+        AppFactory.getPlatformInfo()
             .showTwoOptionDialog(
                 this,
                 null,

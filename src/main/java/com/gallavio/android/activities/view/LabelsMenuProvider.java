@@ -100,10 +100,10 @@ public class LabelsMenuProvider {
                         menuListener.onRemoveShare(label);
                         return true;
                     case R.id.menu_label_get_link:
-                        menuListener.onGetLabelLink(label);
+                        menuListener.onShareLabel(label);
                         return true;
                     case R.id.menu_label_setcover:
-                        menuListener.onSetCover(label);
+                        menuListener.onSetLabelCover(label);
                         return true;
                     case R.id.menu_label_play_montage:
                         menuListener.onPlayMontage(label);

@@ -78,12 +78,12 @@ public class TrackRowThumbnailView extends MediaBaseThumbnailView implements Lis
     }
 
     @Override
-    public void reset() {
+    public void reset2() {
         // The labels are cleared before the base reset, so a reused row never shows the previous
         // track's text.
         titleLabel.setText("");
         subtitleLabel.setText("");
-        super.reset();
+        super.reset2();
     }
 
     @Override
@@ -205,9 +205,9 @@ public class TrackRowThumbnailView extends MediaBaseThumbnailView implements Lis
         preparingContainer = (FrameLayout) rowView.findViewById(R.id.musictrack_imgpreparing);
 
         final FrameLayout stateIconContainer = (FrameLayout) rowView.findViewById(R.id.musictrack_state_icon);
-        // The state icon view comes from primaryAudioPlayer. It is attached on the UI thread in
+        // The state icon view comes from stateBroadcaster. It is attached on the UI thread in
         // the same task as the row.
-        final ThumbnailStateView stateView = primaryAudioPlayer.createStateView(activity);
+        final ThumbnailStateView stateView = stateBroadcaster.createLayer(activity);
         stateView.setImageResource(R.drawable.all_layers_centered);
 
         activity.runOnUiThread(new Runnable() {

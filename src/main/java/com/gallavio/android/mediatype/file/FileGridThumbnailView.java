@@ -64,10 +64,10 @@ public class FileGridThumbnailView extends ThumbnailItemView {
     }
 
     @Override
-    public void reset() {
+    public void reset2() {
         ((TextView)findViewById(R.id.filethumbnail_lblfileextension)).setText("");
         ((TextView)findViewById(R.id.filethumbnail_lblfilename)).setText("");
-        super.reset();
+        super.reset2();
     }
 
     @Override

@@ -61,7 +61,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         if (handle != null && !handle.isActive()) return;
         titleLabel.setText(name);
         subtitleLabel.setText(subtitleText);
-        // The icon is shown only once text is set, and reset hides it again.
+        // The icon is shown only once text is set, and reset2 hides it again.
         iconImage.setVisibility(View.VISIBLE);
         applyFileStyle(name, iconImage, getResources(), getActivity());
     }
@@ -99,13 +99,13 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
     }
 
     @Override
-    public void reset() {
+    public void reset2() {
         // Labels are cleared and the icon hidden before the base reset, so a reused row shows
         // nothing from the previous item.
         titleLabel.setText("");
         subtitleLabel.setText("");
         iconImage.setVisibility(View.INVISIBLE);
-        super.reset();
+        super.reset2();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         // Old listeners are dropped before subscribing, so binding the same row again does not
         // stack subscriptions.
         clearListeners();
-        subscribeEvents(EventBus.getInstance());
+        registerMessageListeners(EventBus.getInstance());
     }
 
     @Override
@@ -165,7 +165,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         selectedCheckmark = thumbnailView.findViewById(R.id.rowlayout_selected_checkmark);
         iconImage = (ImageView) thumbnailView.findViewById(R.id.filethumb_imgcover);
         FrameLayout stateIcon = (FrameLayout) thumbnailView.findViewById(R.id.state_icon);
-        ThumbnailStateView thumbnailStateView = stateViewFactory.createStateView(thumbnailHandler);
+        ThumbnailStateView thumbnailStateView = stateBroadcaster.createLayer(thumbnailHandler);
         thumbnailStateView.setImageResource(R.drawable.all_layers_centered);
         // Views are attached on the UI thread, while the fields are usable at once.
         thumbnailHandler.runOnUiThread(new Runnable() {

@@ -97,10 +97,10 @@ public class PictureMediaType extends MediaTypePluginBase {
     @Override
     public boolean loadThumbnailImage(MediaSourceHandler handler, String imagePath, int width, int height, PlaybackSpeed playbackSpeed, Context context) {
         int angle = readRotationAngle(imagePath, context);
-        if (handler.loadWithRotation(imagePath, width, height, angle, playbackSpeed, context)) {
+        if (handler.resizeImage(imagePath, width, height, angle, playbackSpeed, context)) {
             return true;
         }
-        return handler.loadImage(imagePath, width, height, playbackSpeed);
+        return handler.createImageThumbnail(imagePath, width, height, playbackSpeed);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class VideoMediaType extends VideoMediaTypePluginBase {
      */
     @Override
     public boolean loadThumbnailImage(MediaSourceHandler handler, String imagePath, int width, int height, PlaybackSpeed playbackSpeed, Context context) {
-        return handler.loadVideo(imagePath, width, height, playbackSpeed);
+        return handler.createVideoFrame(imagePath, width, height, playbackSpeed);
     }
 
     @Override

@@ -131,6 +131,18 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     public abstract String getMediaTypeName();
 
     /**
+     * The media types this source holds, e.g. "picture" and "video".
+     */
+    public abstract Vector<String> getMediaTypes();
+
+    /**
+     * The foreign origins (e.g. "dropbox") whose items this source also shows; none by default.
+     */
+    public Vector<String> getOrigins() {
+        return new Vector<>();
+    }
+
+    /**
      * Rebuilds the path one segment at a time, creating each missing prefix as a directory.
      * Prefixes of one character or less are skipped. In the last, existing segment every child
      * entry is cleared and removed. IOExceptions are logged, never thrown, so resetSyncState keeps

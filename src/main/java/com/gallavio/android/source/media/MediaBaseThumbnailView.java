@@ -57,7 +57,7 @@ import ui.ThumbnailClickListener;
 import ui.ThumbnailLongClickListener;
 
 import eventbus.BusListener;
-import messagebus.MessageBus;
+import eventbus.EventBus;
 
 public abstract class MediaBaseThumbnailView extends FrameLayout implements ThumbnailBitmapView {
 
@@ -196,7 +196,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                 if (!loadToken.getItemId().equals(itemId)) {
                     loadToken.deactivate();
                     loadToken = new ThumbnailHandle(itemId);
-                    reset();
+                    reset2();
                 }
             } else {
                 loadToken = new ThumbnailHandle(itemId);
@@ -503,7 +503,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         return null;
     }
 
-    public void registerMessageListeners(MessageBus eventBus) {
+    public void registerMessageListeners(EventBus eventBus) {
         eventBus.register(UploadTaskMessage.class, getUploadMessageListener());
         eventBus.register(DownloadToGalleryTaskMessage.class, getDownloadMessageListener());
     }
@@ -525,7 +525,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
         return downloadListener;
     }
 
-    public ThumbnailBorder.Task createOverlayOptions(
+    public ThumbnailItemView.ThumbnailBorderTask createOverlayOptions(
         CursorThumbnailAdapter.ThumbnailViewHolder holder
     ) {
         return null;
@@ -536,7 +536,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
     /**
      * Called by acquireHandle when the view is reused for another item.
      */
-    public void reset() {
+    public void reset2() {
         if (imageView != null) {
             imageView.setImageDrawable(null);
         }

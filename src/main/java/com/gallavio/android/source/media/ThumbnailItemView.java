@@ -138,7 +138,7 @@ public abstract class ThumbnailItemView extends MediaBaseThumbnailView {
     }
 
     @Override
-    public ThumbnailBorderTask obtainBorderTask(CursorThumbnailAdapter.ThumbnailViewHolder holder) {
+    public ThumbnailBorderTask createOverlayOptions(CursorThumbnailAdapter.ThumbnailViewHolder holder) {
 
         // The holder's task is reused only if the holder is recyclable and already has one;
         // otherwise a new task is made for this view.
@@ -191,7 +191,7 @@ public abstract class ThumbnailItemView extends MediaBaseThumbnailView {
             borderDrawable = (GradientDrawable)
                 context.getResources().getDrawable(R.drawable.common_thumbborder);
             refreshBorder();
-            attachEventBus(scheduledExecutor);
+            registerMessageListeners(scheduledExecutor);
         }
     }
 
@@ -219,7 +219,7 @@ public abstract class ThumbnailItemView extends MediaBaseThumbnailView {
         selectedOverlayView = inflater.inflate(
                 getSelectedOverlayLayout(), thumbnailContainer, false);
 
-        ThumbnailStateView thumbnailView = stateViewFactory.createStateView(context);
+        ThumbnailStateView thumbnailView = stateBroadcaster.createLayer(context);
         thumbnailView.resetImageMatrix();
         
         // Add order sets the stacking: state view at the bottom, then the overlay, with the

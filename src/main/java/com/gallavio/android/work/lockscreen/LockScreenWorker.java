@@ -47,7 +47,7 @@ public class LockScreenWorker extends Worker {
     public static void cancelWork(@NonNull final Context context) {
         Log2.debug("LockScreenWorker", () -> "Cancelling all pending workers");
         // Passes the tag that schedulePeriodicWork adds to the request.
-        WorkManager.getInstance(context).b("LockScreenWork");
+        WorkManager.getInstance(context).cancelAllWorkByTag("LockScreenWork");
     }
 
     @Override
@@ -63,11 +63,11 @@ public class LockScreenWorker extends Worker {
         // reached.
         if (wallpaper == null){
             Log2.info("LockScreenWorker", () -> "Random favorite picture is null, rescheduling work");
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.retry();
         }
         favoritePosicker.setLockScreenWallpaper(wallpaper);
 
         Log2.info("LockScreenWorker", () -> "Change!!");
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 }

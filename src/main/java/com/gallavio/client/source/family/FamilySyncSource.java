@@ -8,7 +8,7 @@ import app.mediametadata.TranscodingRelation;
 import app.sapi.ResponseParser;
 import app.sapi.SapiFactory;
 import app.sapi.SapiItem;
-import app.sync.SyncAnchor;
+import sync.SyncAnchor;
 import app.sync.anchor.AnchorState;
 
 import com.gallavio.client.configuration.Configuration;

@@ -14,7 +14,7 @@ internal class RequestIdInterceptor: Interceptor {
         val request = chain.request()
         val builder = request.newBuilder()
         val headerValue = UUID.randomUUID().toString()
-        val updatedRequest = builder.a(
+        val updatedRequest = builder.header(
             "x-request-id",
             headerValue
         ).build()

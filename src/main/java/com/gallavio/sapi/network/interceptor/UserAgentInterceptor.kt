@@ -12,7 +12,7 @@ internal class UserAgentInterceptor(private val userAgent: String): Interceptor 
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         val builder = request.newBuilder()
-        val updatedRequest = builder.a("User-Agent", userAgent).build()
+        val updatedRequest = builder.header("User-Agent", userAgent).build()
         return chain.proceed(updatedRequest)
     }
 }

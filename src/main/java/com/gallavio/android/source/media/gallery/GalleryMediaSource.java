@@ -94,7 +94,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
     }
 
     @Override
-    public String getDefaultMediaTypeName() {
+    public String getMediaTypeName() {
         return getFilePath(MediaTypePluginRegistry.findPlugin("picture").getStorageDir());
     }
 
@@ -104,7 +104,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
     }
 
     @Override
-    public Vector<String> getSupportedOrigins() {
+    public Vector<String> getOrigins() {
         Vector<String> supportedOrigins = new Vector<>();
         supportedOrigins.add("facebook");
         supportedOrigins.add("dropbox");
@@ -113,7 +113,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
     }
 
     @Override
-    public Vector<String> getSupportedPaths() {
+    public Vector<String> getMediaTypes() {
         Vector<String> supportedPaths = new Vector<>();
         supportedPaths.add("picture");
         supportedPaths.add("video");
@@ -153,7 +153,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
     }
 
     @Override
-    public ScreenResult createSelectiveUploadView() {
+    public ScreenResult getRootFolder() {
         return new SelectiveUploadGalleryFragment();
     }
 
@@ -311,6 +311,6 @@ public class GalleryMediaSource extends AbstractMediaSource {
             }
         }
 
-        return MediaTypePluginRegistry.forRecord(record).extractMetadata(record, url, messages);
+        return MediaTypePluginRegistry.getHandler(record).extractMetadata(record, url, messages);
     }
 }

@@ -40,7 +40,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceFragmen
     private NativeFolderAdapter createNativeFolderAdapter() {
         NativeFolderAdapter nativeFolderAdapter = new NativeFolderAdapter(getHostContext(),
                 getController(),
-                MediaTypePluginRegistry.forScreen((ScreenView) getHostScreen()),
+                MediaTypePluginRegistry.createResolver((ScreenView) getHostScreen()),
                 getController(),
                 createFolderCallback(),
                 true);

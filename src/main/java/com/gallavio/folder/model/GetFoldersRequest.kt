@@ -1,0 +1,9 @@
+package com.gallavio.folder.model
+
+import com.google.gson.annotations.SerializedName
+
+import java.io.Serializable
+
+data class GetFoldersRequest(
+    @field:SerializedName("ids") val folderIds: List<Long>
+) : Serializable
