@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.analytics.AnalyticsHolder;
-import binding.ViewClicks;
+import com.jakewharton.rxbinding2.view.RxView;
 import app.mvi.ViewModels;
 import app.platform.ServiceLocator;
 import app.screen.ScreenNavigator;
@@ -432,10 +432,10 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             super.onViewCreated(view, savedInstanceState);
             // Clicks feed the same subject the view model reads, so button presses and menu
             // actions share one intent stream.
-            ViewClicks.clicks(view.findViewById(R.id.account_settings_upgrade))
+            RxView.clicks(view.findViewById(R.id.account_settings_upgrade))
                     .map(event -> AccountSettingsStorageFragment.toUpgradeEvent(event))
                     .subscribe(this.events);
-            ViewClicks.clicks(view.findViewById(R.id.account_settings_terminate_subscription))
+            RxView.clicks(view.findViewById(R.id.account_settings_terminate_subscription))
                     .map(event -> AccountSettingsStorageFragment.toTerminateEvent(event))
                     .subscribe(this.events);
         }

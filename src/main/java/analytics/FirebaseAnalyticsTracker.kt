@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.res.Resources
 import android.os.Bundle
 import app.analytics3.ActivityNameResolver
-import app.analytics3.AnalyticsLabels
+import app.analytics3.AnalyticsExtras as AnalyticsLabels
 import com.gallavio.analytics.constants.ActivityName
 import com.gallavio.analytics.constants.AppInfoKey
 import com.gallavio.analytics.constants.AppInfoValue

@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import app.analytics3.ActivityNameResolver
-import analytics3.AnalyticsHelper
+import app.analytics3.AnalyticsExtras as AnalyticsHelper
 import com.gallavio.analytics.constants.ActivityName
 import com.gallavio.analytics.constants.AppInfoKey
 import com.gallavio.analytics.constants.AppInfoValue
 import com.gallavio.analytics.constants.Event
 import com.gallavio.util.Log2
-import com.swrve.sdk.c2_2
-import monitor.AnalyticsExtras
+import com.swrve.sdk.SwrveSDK
+import analytics.monitor.AnalyticsExtras
 import analytics.monitor.AnalyticsMonitor
 
 class SwrveAnalyticsMonitor : AnalyticsMonitor {
@@ -42,7 +42,7 @@ class SwrveAnalyticsMonitor : AnalyticsMonitor {
         extras: AnalyticsExtras?
     ) {
         val extrasMap = AnalyticsHelper.toStringMap(extras, resources)
-        sendEvent(AnalyticsHelper.getActivityNameLabel(activityName, resources), extrasMap)
+        sendEvent(AnalyticsHelper.getActivityLabel(activityName, resources), extrasMap)
     }
 
     override fun trackEvent(event: Event, extras: AnalyticsExtras?) {
@@ -84,12 +84,12 @@ class SwrveAnalyticsMonitor : AnalyticsMonitor {
 
     private fun sendUserProperty(key: String, value: String) {
         Log2.trace(TAG) { "User property: key=$key value=$value" }
-        c2_2.f(mapOf(key to value))
+        SwrveSDK.userUpdate(mapOf(key to value))
     }
 
     private fun sendEvent(name: String, extras: Map<String, String>) {
         Log2.trace(TAG) { "Event: name=$name extras=" + extras.toString() }
-        c2_2.b(name, extras)
+        SwrveSDK.event(name, extras)
     }
 
     private companion object {

@@ -2,17 +2,20 @@ package email
 
 import com.gallavio.profile.model.Email
 import io.reactivex.Observable
-import io.reactivex.l_2
+import io.reactivex.Maybe
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
+import com.jakewharton.rxrelay2.PublishRelay
 
 class EmailRepository private constructor(
-        private val emailClient: profile.EmailRepository,
+        private val emailClient: profile.repository.EmailRepository,
         private val emailStore: EmailStore) : EmailClient {
     companion object {
         private var INSTANCE: EmailRepository? = null
 
         @JvmStatic
-        fun getOrCreate(userEmailClient: profile.EmailRepository, userEmailStore: EmailStore) =
+        fun getOrCreate(userEmailClient: profile.repository.EmailRepository, userEmailStore: EmailStore) =
                 synchronized(this) {
                     // Later calls return the first instance and ignore the clients passed in.
                     INSTANCE ?: EmailRepository(userEmailClient, userEmailStore).also { INSTANCE = it }
@@ -20,21 +23,21 @@ class EmailRepository private constructor(
     }
 
     private val refreshSubject = PublishSubject.create<Unit>()
-    private val emailsRelay = com.jakewharton.rxrelay2.b_2.d<List<Email>>()
-    private val disposables = io.reactivex.disposables.a_2()
+    private val emailsRelay = PublishRelay.create<List<Email>>()
+    private val disposables = CompositeDisposable()
 
     init {
         // Propagate data received from the network to the local store
-        disposables.b(emailsRelay.subscribe {
+        disposables.add(emailsRelay.subscribe {
             // Runs for every list the relay publishes, so later local reads return the last
             // fetched list.
             emailStore.saveEmails(it)
         })
         // Refresh data from the network on request
-        disposables.b(refreshSubject
-                .observeOn(xi.a_2.c())
+        disposables.add(refreshSubject
+                .observeOn(Schedulers.io())
                 .flatMapMaybe {
-                    fetchRemoteEmails().C()
+                    fetchRemoteEmails().onErrorComplete()
                 }
                 .subscribe {
                     emailsRelay.accept(it)
@@ -43,7 +46,7 @@ class EmailRepository private constructor(
 
     private fun getLocalEmails(): List<Email> = emailStore.get()
 
-    private fun fetchRemoteEmails(): l_2<List<Email>> = emailClient.getEmails()
+    private fun fetchRemoteEmails(): Maybe<List<Email>> = emailClient.getEmails2()
 
     private fun notifyRemoteUpdate() {
         // The fetched list arrives through emailsRelay, never as a return value here.
@@ -51,7 +54,7 @@ class EmailRepository private constructor(
     }
 
     override fun saveEmail(address: String) = emailClient.saveEmail(address)
-            .n {
+            .doOnSuccess {
                 // Requests a refresh so relay observers receive the list including this change.
                 notifyRemoteUpdate()
             }
@@ -75,13 +78,13 @@ class EmailRepository private constructor(
 
     override fun confirmEmail(token: String) =
             emailClient.confirmEmail(token)
-                    .n {
+                    .doOnSuccess {
                         notifyRemoteUpdate()
                     }
 
     override fun sendValidationEmail() =
             emailClient.sendValidationEmail()
-                    .n {
+                    .doOnSuccess {
                         notifyRemoteUpdate()
                     }
 }

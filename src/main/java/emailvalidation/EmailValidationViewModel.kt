@@ -38,14 +38,14 @@ class EmailValidationViewModel(
             }
 
     override fun intentToAction(intent: EmailValidationIntent, currentViewState: EmailValidationViewState): Observable<EmailValidationAction> = when (intent) {
-        is EmailValidationIntent.RefreshIntent -> Observable.just(EmailValidationAction.RefreshView)
+        is EmailValidationIntent.RefreshIntent -> Observable.just(EmailValidationAction.RefreshEmailsAction)
         is EmailValidationIntent.EmailsUpdated -> Observable.just(EmailValidationAction.EmailsUpdated(intent.emails))
         is EmailValidationIntent.SendValidationEmailIntent -> Observable.just(EmailValidationAction.SendValidationEmail)
         is EmailValidationIntent.SaveEmailIntent -> Observable.just(EmailValidationAction.SaveEmail(intent.email))
     }
 
     override fun execute(action: EmailValidationAction): Observable<EmailResult> = when (action) {
-        is EmailValidationAction.RefreshView -> actionProcessor.refreshEmails()
+        is EmailValidationAction.RefreshEmailsAction -> actionProcessor.refreshEmails()
         is EmailValidationAction.EmailsUpdated -> actionProcessor.performAction(action)
         is EmailValidationAction.SaveEmail -> actionProcessor.validateEmail(action)
         is EmailValidationAction.SendValidationEmail -> actionProcessor.sendEmailValidation()

@@ -54,7 +54,7 @@ class CustomFrameConverter(
     }
 
     private fun loadImageSource(uriString: String): ImageSource =
-        ImageSource.create(manager.getAsset(uriString))
+        ImageSource.create(manager.getFile(uriString))
 
     fun toFrameAsset() = FrameAsset(
         buildFrameId(),
@@ -68,5 +68,5 @@ class CustomFrameConverter(
         customFrame.relativeScale
     )
 
-    fun toFrameItem() = FrameItem(buildFrameId(), PreparedListener.NONE, loadImageSource(customFrame.cover))
+    fun toFrameItem() = FrameItem(buildFrameId(), 0, loadImageSource(customFrame.cover))
 }

@@ -19,7 +19,7 @@ class CustomStickerConverter(
     private fun buildStickerId(index: Int) = "sticker_${customSticker.id}_$index"
 
     private fun loadImageSource(uriString: String): ImageSource =
-        ImageSource.create(manager.getAsset(uriString))
+        ImageSource.create(manager.getFile(uriString))
 
     private fun buildStickerItems(): DataSourceIdItemList<ImageStickerItem> =
         DataSourceIdItemList<ImageStickerItem>().apply {

@@ -40,32 +40,32 @@ class DefaultSignInOptionsHandler(
         }
     }
 
-    override fun primaryButton(): SignInButton {
+    override fun primaryButton(): ButtonState {
         return if (customization.jobLimit != 0) {
-            SignInButton(
+            ButtonState(
                 localization.getString("onboarding_sign_in_dialog_login_oauth_button_text"),
                 true
             )
         } else if (customization.isMultiAccountEnabled) {
-            SignInButton(
+            ButtonState(
                 localization.getString(
                     "onboarding_sign_in_dialog_signup_button_text"
                 ), true
             )
         } else {
-            SignInButton(
+            ButtonState(
                 localization.getString("onboarding_sign_in_dialog_login_basic_signup_disabled_button_text"),
                 true
             )
         }
     }
 
-    override fun secondaryButton(): SignInButton {
+    override fun secondaryButton(): ButtonState {
         return if (customization.jobLimit != 0) {
             when (customization.oAuthLoginScreenType) {
                 Customization.OAuthLoginScreenType.RalviRexLogin -> {
                     // The RalviRex flow has no secondary option here: empty text and false.
-                    SignInButton("", false)
+                    ButtonState("", false)
                 }
                 else -> {
                     // any other login screen type, or none
@@ -76,24 +76,24 @@ class DefaultSignInOptionsHandler(
                     if (customization.isMultiAccountEnabled &&
                         StringUtils.isNotEmpty(signUpUrlCustomPath)
                     ) {
-                        SignInButton(
+                        ButtonState(
                             localization.getString("onboarding_sign_in_dialog_signup_button_text"),
                             true
                         )
                     } else {
-                        SignInButton("", false)
+                        ButtonState("", false)
                     }
                 }
 
             }
 
         } else if (customization.isMultiAccountEnabled) {
-            SignInButton(
+            ButtonState(
                 localization.getString("onboarding_sign_in_dialog_login_basic_button_text"),
                 true
             )
         } else {
-            SignInButton("", false)
+            ButtonState("", false)
         }
     }
 

@@ -11,7 +11,7 @@ import messages.MessageLookup
 
 /**
  * Flow: OnboardingIntent to OnboardingAction to OnboardingResult. reduce folds results into
- * OnboardingState, and toEvent turns some into one-off OnboardingEffects.
+ * OnboardingViewState, and toEvent turns some into one-off OnboardingEffects.
  */
 class OnboardingViewModel(
     private val assetsDrawables: OnboardingAssetsDrawables,
@@ -19,7 +19,7 @@ class OnboardingViewModel(
     private val localization: MessageLookup,
     private val analytics: AnalyticsMonitor
 
-) : MviViewModel<OnboardingIntent, OnboardingState,
+) : MviViewModel<OnboardingIntent, OnboardingViewState,
         OnboardingViewModel.OnboardingAction, OnboardingViewModel.OnboardingResult,
         OnboardingViewModel.OnboardingEffect>() {
 
@@ -38,8 +38,8 @@ class OnboardingViewModel(
         object NoResult : OnboardingResult()
         data class ShowData (
             val highlights: Highlights,
-            val signInPrimaryButton: SignInButton,
-            val signInSecondaryButton: SignInButton
+            val signInPrimaryButton: ButtonState,
+            val signInSecondaryButton: ButtonState
         ) : OnboardingResult()
         data class ShowScreen(
             val screenId: Controller.ScreenID,
@@ -65,15 +65,15 @@ class OnboardingViewModel(
     }
 
     data class Highlights(
-        val introSlide : Slide,
-        val flashSlide : Slide,
-        val searchSlide : Slide,
-        val potdSlide : Slide
+        val intro : Slide,
+        val flashback : Slide,
+        val search : Slide,
+        val potd : Slide
     )
-    data class Slide (val imageResId: Int, val title: String)
+    data class Slide (val image: Int, val title: String)
     //endregion
 
-    override fun initialState() = OnboardingState()
+    override fun initialState() = OnboardingViewState()
 
     //region MviViewModel
     override fun errorState(throwable: Throwable) = OnboardingResult.GenericError(throwable)
@@ -111,7 +111,7 @@ class OnboardingViewModel(
 
     override fun intentToAction(
         intent: OnboardingIntent,
-        currentViewState: OnboardingState
+        currentViewState: OnboardingViewState
     ): Observable<out OnboardingAction> {
         return when (intent){
             is OnboardingIntent.Initialize ->  Observable.just(OnboardingAction.Initialize)
@@ -130,14 +130,14 @@ class OnboardingViewModel(
      */
     override fun reduce(
         result: OnboardingResult,
-        currentViewState: OnboardingState
-    ): OnboardingState {
+        currentViewState: OnboardingViewState
+    ): OnboardingViewState {
         return when (result) {
             is OnboardingResult.ShowData -> {
                 currentViewState.copy(
                     highlights = result.highlights,
-                    signInPrimaryButton = result.signInPrimaryButton,
-                    signInSecondaryButton = result.signInSecondaryButton
+                    primaryButton = result.signInPrimaryButton,
+                    secondaryButton = result.signInSecondaryButton
                 )
             }
             is OnboardingResult.SendAnalytics -> {

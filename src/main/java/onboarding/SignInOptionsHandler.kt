@@ -6,7 +6,7 @@ package onboarding
  */
 interface SignInOptionsHandler {
     fun primaryAction(): SignInAction
-    fun primaryButton(): SignInButton
-    fun secondaryButton(): SignInButton
+    fun primaryButton(): ButtonState
+    fun secondaryButton(): ButtonState
     fun secondaryAction(): SignInAction
 }

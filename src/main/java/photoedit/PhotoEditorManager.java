@@ -146,7 +146,7 @@ public class PhotoEditorManager {
      */
     public void handleEditResult(Intent editIntent, Context context, long targetFolderId, LabelActionsHandler labelActionsHandler, StorageRecord originRecord) {
         try {
-            @NonNull String saveFilePath = PhotoEditorLauncher.create().getEditedFilePath(editIntent, context);
+            @NonNull String saveFilePath = PhotoEditorLauncher.create().handleResult(editIntent, context);
             LocalItemHandler itemHandler = new LocalItemHandler(provider, context);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri itemUri = this.addToMediaStore(new File(saveFilePath), context);

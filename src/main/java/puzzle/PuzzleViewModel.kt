@@ -18,7 +18,7 @@ class PuzzleViewModel(
     private val puzzleCustomization: PuzzleCustomization
 ) : MviViewModel<PuzzleAction, ViewState, PuzzleViewModel.Action, PuzzleViewModel.Result, PuzzleViewModel.Effect>() {
 
-    override val initialState = ViewState.initial()
+    override fun initialState() = ViewState.initial()
 
     override fun errorState(throwable: Throwable) = Result.GenericError(throwable)
 
@@ -147,7 +147,7 @@ class PuzzleViewModel(
             // leaves the puzzle solved.
             if (puzzle != null && puzzle.isSolved()) {
                 trackEvent(Event.PUZZLE_COMPLETED)
-                puzzleCustomization.onPuzzleCompleted()
+                puzzleCustomization.reset()
                 currentViewState.withPuzzle(puzzle, false)
             } else
                 currentViewState.withPuzzle(puzzle)
@@ -189,7 +189,7 @@ class PuzzleViewModel(
     sealed class Action {
         object Initialize: Action()
         data class Swap(val from: Int, val to: Int) : Action()
-        data class Share(val bitmapSource: ImageSource) : Action()
+        data class Share(val bitmapSource: ImageSource2) : Action()
         object OneMore : Action()
         object Help : Action()
         object Close : Action()

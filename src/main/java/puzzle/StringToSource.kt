@@ -1,11 +1,11 @@
 package puzzle
 
-import ri.o_2
+import io.reactivex.functions.Function
 
 /**
  * Wraps any path string as ImagePathSource without checking it.
  */
-internal object StringToSource : o_2<String, ImageSource2> {
+internal object StringToSource : Function<String, ImageSource2> {
     override fun apply(t: String): ImageSource2 {
         return ImagePathSource(t)
     }

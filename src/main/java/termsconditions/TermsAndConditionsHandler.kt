@@ -4,10 +4,11 @@ import com.gallavio.client.configuration.Configuration
 import com.gallavio.client.controller.HttpErrorHandler
 import com.gallavio.util.LogUtils
 import com.gallavio.util.RxUtils
-import com.gallavio.util.errorLogger
+import com.gallavio.util.logError
 import io.reactivex.disposables.Disposable
 import terms.TermsAcceptance
-import xi.a_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 
 class TermsAndConditionsHandler(
     private val configuration: Configuration,
@@ -15,7 +16,7 @@ class TermsAndConditionsHandler(
     private val httpErrorExceptionObserver: HttpErrorHandler,
 ) : Disposable {
 
-    private val disposables = io.reactivex.disposables.a_2()
+    private val disposables = CompositeDisposable()
 
     private fun resetTermsRepository() {
         LogUtils.info(TAG) { "Going to reset terms and conditions repository" }
@@ -27,14 +28,14 @@ class TermsAndConditionsHandler(
      * is pending. Consecutive equal errors trigger only one reset.
      */
     fun observeErrors() {
-        disposables.b(httpErrorExceptionObserver.httpErrors
+        disposables.add(httpErrorExceptionObserver.httpErrors()
             .distinctUntilChanged()
             .filter { it.isMandatoryTermsAndConditionNotAcceptedError() }
             .filter { !configuration.isCredCheckPending }
-            .observeOn(a_2.c())
+            .observeOn(Schedulers.io())
             .subscribe(
                 { resetTermsRepository() },
-                errorLogger()
+                logError()
             ))
     }
 

@@ -4,6 +4,11 @@ import android.app.Application;
 
 import com.swrve.sdk.config.SwrveConfig;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Stand-in for the Swrve engagement SDK (not served by Maven Central): it keeps the app's
  * configuration and identity locally and sends nothing anywhere.
@@ -17,6 +22,8 @@ public final class SwrveSDK {
     private final SwrveConfig config;
     private String userId;
     private String registrationId;
+    private final List<String> events = new ArrayList<>();
+    private final Map<String, String> userAttributes = new HashMap<>();
 
     private SwrveSDK(int appId, String apiKey, SwrveConfig config) {
         this.appId = appId;
@@ -44,6 +51,26 @@ public final class SwrveSDK {
     public static void setRegistrationId(String token) {
         if (instance != null) {
             instance.registrationId = token;
+        }
+    }
+
+    /** Keeps the event's name locally; without an instance nothing is kept. */
+    public static void event(String name, Map<String, String> payload) {
+        SwrveSDK sdk = instance;
+        if (sdk != null) {
+            synchronized (sdk) {
+                sdk.events.add(name);
+            }
+        }
+    }
+
+    /** Keeps the user's attributes locally; without an instance nothing is kept. */
+    public static void userUpdate(Map<String, String> attributes) {
+        SwrveSDK sdk = instance;
+        if (sdk != null) {
+            synchronized (sdk) {
+                sdk.userAttributes.putAll(attributes);
+            }
         }
     }
 }

@@ -48,7 +48,7 @@ class AccountSettingsStorageViewModel(
      * The screen starts in the loading state until the first result arrives.
      */
     override fun initialState(): AccountSettingsStorageViewState {
-        return AccountSettingsStorageViewState.initial().asLoading()
+        return AccountSettingsStorageViewState.empty().asLoading()
     }
 
     override fun intentToAction(
@@ -171,7 +171,7 @@ class AccountSettingsStorageViewModel(
             // With no current subscription the callable yields Loading instead of data. Only
             // DataAvailable reaches the cache, so Loading never replaces a stored result.
             val activeSubscription = NullableUtils.nullable(
-                Optional.ofNullable(subscriptionHandler.currentSubscriptionInfo)
+                Optional.ofNullable(subscriptionHandler.currentSubscription)
             )
 
             activeSubscription?.let {
@@ -182,7 +182,7 @@ class AccountSettingsStorageViewModel(
                 val terminateVisible = subscriptionHelper.isExternalLinkAvailable &&
                     !activeSubscription.matchesType(CANCELED_TYPE)
 
-                val quota = accountQuotaHandler.andUpdateAccountQuota
+                val quota = accountQuotaHandler.refreshQuota()
 
                 AccountSettingsStorageResult.DataAvailable(
                     quota,
@@ -263,8 +263,8 @@ class AccountSettingsStorageViewModel(
 
             // No current subscription gives an empty Optional. Otherwise the plan name is looked
             // up among the available plans.
-            Optional.ofNullable(subscriptionHandler.currentSubscriptionInfo).map { item ->
-                item.plan
+            Optional.ofNullable(subscriptionHandler.currentSubscription).map { item ->
+                item.id
             }.map { planName ->
                 Observable.fromIterable(availablePlans)
                     .filter { plan ->
@@ -307,18 +307,18 @@ class AccountSettingsStorageViewModel(
 
         val currentPlan = findPlanByName(
             Optional.ofNullable(available.currentSubscription).map {
-                it.plan
+                it.id
             },
             available.plans
         )
         val percentUsed = percentUsed(available.accountQuota.used, available.accountQuota.quota)
 
         return AccountSettingsStorageViewState(
-            refreshing = false,
-            quota = quota,
-            percentUsed = percentUsed,
-            showSubscriptionDetails = !available.accountQuota.isUnlimited,
-            subscriptionUsed = usedSizeText(available.accountQuota.used),
+            loading = false,
+            subscriptionSize = quota,
+            subscriptionPercentage = percentUsed,
+            progressVisible = !available.accountQuota.isUnlimited,
+            subscriptionSizeUsed = usedSizeText(available.accountQuota.used),
             subscriptionTrashUsed = trashSizeText(available.accountQuota.softDeleted),
             upgradeVisible = available.upgradeVisible,
             terminateVisible = available.terminateVisible,
@@ -326,13 +326,13 @@ class AccountSettingsStorageViewModel(
                 currentPlan,
                 available.currentSubscription
             ),
-            previousSubscription = previousPlanResult(
+            unactiveSubscription = previousPlanResult(
                 available.plans,
                 available.currentSubscription,
                 available.subscriptionHistory
             ),
-            subscriptionNotice = cancellationMessage(available.currentSubscription),
-            upgradeNotice = buildUpgradeInfo()
+            terminateStatusMessage = cancellationMessage(available.currentSubscription),
+            infoUpgradeMessage = buildUpgradeInfo()
         )
     }
 
@@ -365,22 +365,22 @@ class AccountSettingsStorageViewModel(
         // First migrated subscription that still has remaining time
         val previousSubscription: ItemDetails? = Observable.fromIterable(subscriptionHistory)
             .filter { it.matchesType(MIGRATED_TYPE) }
-            .filter { it.remainingTime.orElse(0L) > 0 }
+            .filter { it.size.orElse(0L) > 0 }
             .firstElement()
             .blockingGet()
 
         return findPlanByName(
-            Optional.ofNullable(previousSubscription).map { it.plan },
+            Optional.ofNullable<ItemDetails>(previousSubscription).map { it.id },
             plans
         ).map {
 
             AccountSettingsStorageViewState.SubscriptionViewState(
-                active = false,
-                name = it.displayname,
-                expiry =
-                when (val expiry = previousSubscription!!.remainingTime) {
+                isActive = false,
+                title = it.displayname,
+                expiration =
+                when (val expiry = previousSubscription!!.size) {
                     else -> formatExpiryMessage(
-                        Optional.ofNullable(currentSubscription.nextRenewal),
+                        Optional.ofNullable(currentSubscription.name),
                         expiry
                     )
                 }
@@ -395,10 +395,10 @@ class AccountSettingsStorageViewModel(
 
         return plan.map { p ->
             AccountSettingsStorageViewState.SubscriptionViewState(
-                active = true,
-                name = p.displayname,
-                expiry = formatExpiryMessage(
-                    Optional.ofNullable(subscription.nextRenewal),
+                isActive = true,
+                title = p.displayname,
+                expiration = formatExpiryMessage(
+                    Optional.ofNullable(subscription.name),
                     Optional.empty()
                 )
             )

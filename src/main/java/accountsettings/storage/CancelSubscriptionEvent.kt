@@ -8,7 +8,7 @@ sealed class CancelSubscriptionEvent {
 
     object NoOp : CancelSubscriptionEvent()
 
-    data class CancelSubscriptionConfirmation(val message: String) : CancelSubscriptionEvent()
+    data class Confirmation(val message: String) : CancelSubscriptionEvent()
 
     object Confirmed : CancelSubscriptionEvent()
 
@@ -16,5 +16,5 @@ sealed class CancelSubscriptionEvent {
 
     object Loading : CancelSubscriptionEvent()
 
-    data class Error(val throwable: Throwable) : CancelSubscriptionEvent()
+    data class Failure(val throwable: Throwable) : CancelSubscriptionEvent()
 }

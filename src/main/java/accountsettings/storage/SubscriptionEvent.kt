@@ -6,25 +6,25 @@ import com.gallavio.analytics.constants.Event
 import com.gallavio.subscription.model.Plan
 import common.Optional
 
-sealed class SubscriptionEvent {
-    object Opened : SubscriptionEvent()
+sealed class AccountSettingsStorageResult {
+    object SubscriptionCancelled : AccountSettingsStorageResult()
 
-    object Refreshed : SubscriptionEvent()
+    object Refreshed : AccountSettingsStorageResult()
 
-    object Reset : SubscriptionEvent()
+    object EmptyTrashConfirmation : AccountSettingsStorageResult()
 
-    object Closed : SubscriptionEvent()
+    object TrashEmptied : AccountSettingsStorageResult()
 
-    object Loading : SubscriptionEvent()
+    object Loading : AccountSettingsStorageResult()
 
-    object Retried : SubscriptionEvent()
+    object Retried : AccountSettingsStorageResult()
 
     /**
      * The plan is Optional, so cancellation can start with no plan present.
      */
     data class StartCancelSubscription(
         val plan: Optional<Plan>
-    ) : SubscriptionEvent()
+    ) : AccountSettingsStorageResult()
 
     /**
      * Data class, so two loads with equal quota, plans, subscriptions and flags compare equal.
@@ -36,9 +36,9 @@ sealed class SubscriptionEvent {
         val subscriptionHistory: List<ItemDetails>,
         val upgradeVisible: Boolean,
         val terminateVisible: Boolean
-    ) : SubscriptionEvent()
+    ) : AccountSettingsStorageResult()
 
-    data class Error(val throwable: Throwable) : SubscriptionEvent()
+    data class Error(val throwable: Throwable) : AccountSettingsStorageResult()
 
-    data class Analytics(val event: Event) : SubscriptionEvent()
+    data class Analytics(val event: Event) : AccountSettingsStorageResult()
 }

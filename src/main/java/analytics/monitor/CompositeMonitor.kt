@@ -102,7 +102,7 @@ class CompositeMonitor(
          * no monitor.
          */
         fun getActiveMonitors(): List<AnalyticsMonitor> {
-            return if (preferences.isEnabled) monitors else ArrayList()
+            return if (preferences.isEnabled()) monitors else ArrayList()
         }
 
         init {

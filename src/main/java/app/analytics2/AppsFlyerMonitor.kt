@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import app.analytics3.ActivityNameResolver
-import analytics.AnalyticsLabels
+import app.analytics3.AnalyticsExtras as AnalyticsLabels
 import com.appsflyer.AppsFlyerLib
 import com.gallavio.analytics.constants.ActivityName
 import com.gallavio.analytics.constants.AppInfoKey
@@ -13,7 +13,7 @@ import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey
 import com.gallavio.analytics.constants.ExtraValue
 import com.gallavio.util.LogUtils
-import monitor.AnalyticsExtras
+import analytics.monitor.AnalyticsExtras
 import analytics.monitor.AnalyticsMonitor
 
 /**

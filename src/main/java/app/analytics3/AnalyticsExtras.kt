@@ -8,8 +8,8 @@ import com.gallavio.analytics.constants.ActivityName
 import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey
 import com.gallavio.analytics.constants.ExtraValue
-import com.gallavio.util.BundleUtils
-import tracking.EventExtras
+import com.gallavio.util.toStringMap
+import analytics.monitor.AnalyticsExtras as EventExtras
 
 class AnalyticsExtras {
     companion object {
@@ -46,7 +46,7 @@ class AnalyticsExtras {
                 return Bundle.EMPTY
             }
             val bundle = Bundle()
-            for (entry in extras.values.entries) {
+            for (entry in extras.getValues().entries) {
                 // Keys and values are stored as resource strings, so the bundle's contents follow
                 // the locale of resources.
                 bundle.putString(
@@ -56,7 +56,7 @@ class AnalyticsExtras {
             }
             // String values are written after enum values, so the string value wins when both maps
             // hold the same key.
-            for (entry in extras.stringValues.entries) {
+            for (entry in extras.getStringValues().entries) {
                 bundle.putString(
                     getExtraKeyLabel(entry.key, resources),
                     entry.value
@@ -66,7 +66,7 @@ class AnalyticsExtras {
         }
 
         fun toStringMap(extras: EventExtras?, resources: Resources): Map<String, String> {
-            return BundleUtils.toStringMap(toBundle(extras, resources))
+            return toBundle(extras, resources).toStringMap()
         }
 
         fun getExtraString(
@@ -79,11 +79,11 @@ class AnalyticsExtras {
             }
             // Here the enum value takes precedence over a string value for the same key. toBundle
             // gives the opposite result.
-            val value = extras.values[extraKey]
+            val value = extras.getValues()[extraKey]
             return if (value != null) {
                 getExtraValueLabel(value, resources)
             } else {
-                extras.stringValues[extraKey]
+                extras.getStringValues()[extraKey]
             }
         }
 

@@ -9,9 +9,10 @@ import com.gallavio.blog.model.BlogWrapper;
 import com.gallavio.dal.BlogRepository;
 import com.gallavio.media.model.Item;
 
-import io.reactivex.l_2;
-import io.reactivex.p_2;
-import io.reactivex.s_2;
+import io.reactivex.Maybe;
+import io.reactivex.MaybeSource;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,8 +40,8 @@ public class BlogManager {
      * resolvePosts runs only when the returned source invokes the callable, not when loadPosts is
      * called.
      */
-    public s_2<List<BlogPost>> loadPosts(List<BlogPost> posts) {
-        return s_2.fromCallable(() -> resolvePosts(posts));
+    public Observable<List<BlogPost>> loadPosts(List<BlogPost> posts) {
+        return Observable.fromCallable(() -> resolvePosts(posts));
     }
 
     /**
@@ -54,36 +55,36 @@ public class BlogManager {
         return blogPostCursorList;
     }
 
-    public l_2<BlogContext> observeBlogState() {
+    public Maybe<BlogContext> observeBlogState() {
         // This empty list with a null second argument is the fallback used when loading the cursor
         // fails.
         final BlogPostCursorList blogPostCursorList = new BlogPostCursorList(Collections.emptyList(), null);
-        l_2<BlogPostCursorList> blogPostCursorSource = l_2.v(() -> loadBlogPostCursor(blogPostCursorList));
-        return l_2.V(dataStore.getBlogWrapper(),
+        Maybe<BlogPostCursorList> blogPostCursorSource = Maybe.fromCallable(() -> loadBlogPostCursor(blogPostCursorList));
+        return Maybe.zip(dataStore.getBlogWrapper(),
                 blogPostCursorSource,
                 BlogManager::buildBlogState)
-                .M(xi.a_2.c());
+                .subscribeOn(Schedulers.io());
     }
 
     private static BlogContext buildBlogState(BlogWrapper wrapper, BlogPostCursorList cursor) throws Exception {
         return BlogContext.create(wrapper.getBlog(), wrapper.getAuthorProfile(), cursor);
     }
 
-    public s_2<BlogPostCursorList> getBlogPosts() {
+    public Observable<BlogPostCursorList> getBlogPosts() {
         return dataStore.getBlogPost();
     }
 
-    public s_2<BlogPostCursorList> getBlogPostsBy(String author) {
+    public Observable<BlogPostCursorList> getBlogPostsBy(String author) {
         return dataStore.getBlogPost(author);
     }
 
-    public s_2<List<Item>> getPostItems(Long postId) {
+    public Observable<List<Item>> getPostItems(Long postId) {
         return dataStore.getBlogPostItems(postId);
     }
 
     private String getBlogUrl() throws Exception {
-        if (dataStore.getBlogWrapper().x().e()) throw new Exception("Cannot get blog url because Blog does not exist");
-        Blog blog = dataStore.getBlogWrapper().c().getBlog();
+        if (dataStore.getBlogWrapper().isEmpty().blockingGet()) throw new Exception("Cannot get blog url because Blog does not exist");
+        Blog blog = dataStore.getBlogWrapper().blockingGet().getBlog();
         if (blog.isPublic()) {
             // ok blog is public
             return blog.getUrl();
@@ -94,32 +95,32 @@ public class BlogManager {
         return dataStore.saveBlog(blog).blockingSingle().getUrl();
     }
 
-    public s_2<String> getBlogUrlAsync() {
-        return s_2.fromCallable(this::getBlogUrl);
+    public Observable<String> getBlogUrlAsync() {
+        return Observable.fromCallable(this::getBlogUrl);
     }
 
     /**
-     * A non-null wrapper maps to a single true; a null one yields l_2.p() instead.
+     * A non-null wrapper maps to a single true; a null one yields an empty Maybe instead.
      */
-    private static p_2 presenceSignal(BlogWrapper wrapper) throws Exception {
+    private static MaybeSource<Boolean> presenceSignal(BlogWrapper wrapper) throws Exception {
         return wrapper != null
-                ? l_2.y(true)
-                : l_2.p();
+                ? Maybe.just(true)
+                : Maybe.empty();
     }
 
-    public l_2<Boolean> checkBlogAvailable() {
-        l_2<BlogWrapper> wrapperSource = dataStore.getBlogWrapper();
-        return wrapperSource.r(BlogManager::presenceSignal);
+    public Maybe<Boolean> checkBlogAvailable() {
+        Maybe<BlogWrapper> wrapperSource = dataStore.getBlogWrapper();
+        return wrapperSource.flatMap(BlogManager::presenceSignal);
     }
 
     private Blog updateBlog(Blog blog) throws Exception {
-        l_2<BlogWrapper> retrievedBlog = dataStore.getBlogWrapper();
-        if (retrievedBlog.x().e()) {
+        Maybe<BlogWrapper> retrievedBlog = dataStore.getBlogWrapper();
+        if (retrievedBlog.isEmpty().blockingGet()) {
             // There is no blog yet, so the given one is saved.
             return dataStore.saveBlog(blog).blockingSingle();
         } else {
             // Blog exists already we update the fields needed.
-            Blog currentBlog = retrievedBlog.c().getBlog();
+            Blog currentBlog = retrievedBlog.blockingGet().getBlog();
             // Only non-null fields of the given blog overwrite the stored one, so null means
             // "leave unchanged" and a field cannot be cleared here.
             if (blog.getName() != null) {
@@ -138,13 +139,13 @@ public class BlogManager {
         }
     }
 
-    public s_2<Blog> updateBlogAsync(Blog blog) {
-        return s_2.fromCallable(() -> updateBlog(blog));
+    public Observable<Blog> updateBlogAsync(Blog blog) {
+        return Observable.fromCallable(() -> updateBlog(blog));
     }
 
-    public s_2<BlogPost> savePost(BlogPost createPost) {
-        l_2<BlogWrapper> retrievedBlog = dataStore.getBlogWrapper();
-        if (retrievedBlog.x().e()) {
+    public Observable<BlogPost> savePost(BlogPost createPost) {
+        Maybe<BlogWrapper> retrievedBlog = dataStore.getBlogWrapper();
+        if (retrievedBlog.isEmpty().blockingGet()) {
             // The default blog is saved synchronously on the caller's thread before the post save
             // is returned.
             updateBlogAsync(Blog.createNewBlog()).blockingSingle();

@@ -8,8 +8,8 @@ import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import ri.o_2
-import ri.p_2
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 
 class UrlReachability {
 
@@ -19,26 +19,26 @@ class UrlReachability {
 
     private val requestTimeoutMillis = 3000L
 
-    private inner class ReachabilityMapper(private val url: String) : o_2<Long, SingleSource<out Boolean>> {
+    private inner class ReachabilityMapper(private val url: String) : Function<Long, SingleSource<out Boolean>> {
         override fun apply(t: Long): SingleSource<out Boolean> {
             return Single.fromCallable(Callable<Boolean> { checkUrl(url) })
         }
     }
 
-    private object IsTrue : p_2<Boolean> {
+    private object IsTrue : Predicate<Boolean> {
         override fun test(t: Boolean): Boolean = t
     }
 
     private fun checkUrl(url: String): Boolean {
         return try {
             val client = OkHttpClient.Builder()
-                .f(requestTimeoutMillis, TimeUnit.MILLISECONDS)
-                .e(requestTimeoutMillis, TimeUnit.MILLISECONDS)
-                .N(requestTimeoutMillis, TimeUnit.MILLISECONDS)
-                .P(requestTimeoutMillis, TimeUnit.MILLISECONDS)
+                .connectTimeout(requestTimeoutMillis, TimeUnit.MILLISECONDS)
+                .callTimeout(requestTimeoutMillis, TimeUnit.MILLISECONDS)
+                .readTimeout(requestTimeoutMillis, TimeUnit.MILLISECONDS)
+                .writeTimeout(requestTimeoutMillis, TimeUnit.MILLISECONDS)
                 .build()
 
-            FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().j(url).build()))
+            FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().url(url).build()))
 
             // Any response, whatever its status code, counts as reachable. Only a thrown exception
             // gives false.

@@ -9,6 +9,8 @@ import com.gallavio.profile.model.Email
 import email.EmailClient
 import messages.MessageLookup
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 /**
  * The Presenter in charge for handling of Email Confirmation view.
@@ -27,14 +29,14 @@ class EmailConfirmationPresenter(private val screen:ScreenView, private val user
         } else {
             dialogManager.showMessage(
                     screen,
-                    localization["email_validation_confirm_no_network_message"])
+                    localization.getString("email_validation_confirm_no_network_message"))
             return false
         }
     }
 
     private fun showGenericError(e1: Throwable) {
         openAccountSettings()
-        displayManager.logScreen(localization["email_validation_confirm_generic_error_message"])
+        displayManager.logScreen(localization.getString("email_validation_confirm_generic_error_message"))
     }
 
     /**
@@ -43,8 +45,8 @@ class EmailConfirmationPresenter(private val screen:ScreenView, private val user
     private fun showConfirmedSnackbar(email: Email) {
         displayManager.showConfirmDialog(
                 screen,
-                localization["email_validation_confirm_snackbar_text"],
-                localization["email_validation_confirm_snackbar_button"],
+                localization.getString("email_validation_confirm_snackbar_text"),
+                localization.getString("email_validation_confirm_snackbar_button"),
                 Runnable { openAccountSettings() },
                 null)
     }
@@ -60,7 +62,7 @@ class EmailConfirmationPresenter(private val screen:ScreenView, private val user
     private fun showProgress() {
         this.progressDialog = this.dialogManager
                 .showIndeterminateProgress(screen, null,
-                        localization["common_please_wait"])
+                        localization.getString("common_please_wait"))
     }
 
     /**
@@ -75,11 +77,11 @@ class EmailConfirmationPresenter(private val screen:ScreenView, private val user
     fun confirmEmail(token: String) {
         Observable.just(token)
             .filter{ensureNetwork()}
-            .observeOn(pi.a_2.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext{showProgress()}
-            .observeOn(xi.a_2.c())
+            .observeOn(Schedulers.io())
             .flatMapSingle { token -> userEmailRepository.confirmEmail(token)} // Single<Email>
-            .observeOn(pi.a_2.a())
+            .observeOn(AndroidSchedulers.mainThread())
             .doFinally{dismissProgress()} // runs after completion, error or dispose
             .subscribe(::showConfirmedSnackbar, ::showGenericError)
     }

@@ -5,9 +5,9 @@ package app.email
  */
 sealed class EmailEvent {
 
-    data class ValidationEmailSent(val message: String) : EmailEvent()
+    data class ValidationEmailSentEvent(val message: String) : EmailEvent()
 
-    data class EmailUpdated(val message: String) : EmailEvent()
+    data class EmailUpdatedEvent(val message: String) : EmailEvent()
 
-    data class Error(val message: String) : EmailEvent()
+    data class ErrorEvent(val message: String) : EmailEvent()
 }

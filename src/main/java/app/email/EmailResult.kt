@@ -4,9 +4,9 @@ import com.gallavio.profile.model.Email
 
 sealed class EmailResult {
 
-    data class EmailUpdated(val email: Email) : EmailResult()
+    data class EmailUpdatedResult(val email: Email) : EmailResult()
 
-    data class EmailValidationSent(val email: Email) : EmailResult()
+    data class EmailValidationSentResult(val email: Email) : EmailResult()
 
     /**
      * Nested sealed type, so one branch can match every error result.

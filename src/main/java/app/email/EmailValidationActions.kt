@@ -1,33 +1,34 @@
 package app.email
 
-import com.gallavio.util.observableOf
+import com.gallavio.util.toObservable
 import email.EmailClient
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 
 class EmailValidationActions(private val userEmailRepository: EmailClient) {
 
     /**
      * Wraps emails already carried by the action, without calling the repository.
      */
-    fun performAction(action: EmailAction.EmailsUpdated): Observable<EmailResult> = observableOf<EmailResult>(EmailResult.RefreshResult(action.emails))
+    fun performAction(action: EmailValidationAction.EmailsUpdated): Observable<EmailResult> = toObservable<EmailResult>(EmailResult.RefreshResult(action.emails))
 
     /**
      * Each emission of cached emails becomes one RefreshResult.
      */
     fun refreshEmails(): Observable<EmailResult> = userEmailRepository.getCachedEmails()
-            .subscribeOn(xi.a_2.c())
+            .subscribeOn(Schedulers.io())
             .map { EmailResult.RefreshResult(it) }
 
     /**
      * EmailValidatedResult is always emitted first; the save runs only after it, so EmailUpdated
      * follows. A save error ends the stream as an error.
      */
-    fun validateEmail(action: EmailAction.SaveEmail): Observable<EmailResult> {
-        return observableOf<EmailResult>(EmailResult.EmailValidatedResult)
+    fun validateEmail(action: EmailValidationAction.SaveEmail): Observable<EmailResult> {
+        return toObservable<EmailResult>(EmailResult.EmailValidatedResult)
                 .concatWith(
                         userEmailRepository.saveEmail(action.email)
-                                .K(xi.a_2.c())
-                                .map { EmailResult.EmailUpdated(it) }
+                                .subscribeOn(Schedulers.io())
+                                .map { EmailResult.EmailUpdatedResult(it) }
                 )
     }
 
@@ -35,11 +36,11 @@ class EmailValidationActions(private val userEmailRepository: EmailClient) {
      * Same order as validateEmail: EmailValidatedResult, then EmailValidationSent.
      */
     fun sendEmailValidation(): Observable<EmailResult> {
-        return observableOf<EmailResult>(EmailResult.EmailValidatedResult)
+        return toObservable<EmailResult>(EmailResult.EmailValidatedResult)
                 .concatWith(
                         userEmailRepository.sendValidationEmail()
-                                .K(xi.a_2.c())
-                                .map { EmailResult.EmailValidationSent(it) }
+                                .subscribeOn(Schedulers.io())
+                                .map { EmailResult.EmailValidationSentResult(it) }
                 )
     }
 }

@@ -5,9 +5,10 @@ import com.gallavio.client.controller.HttpErrorHandler
 import com.gallavio.client.customization.Customization
 import com.gallavio.util.LogUtils
 import com.gallavio.util.RxUtils
-import com.gallavio.util.errorLogger
+import com.gallavio.util.logError
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Responsible for intercepting a missing mandatory email error and marking
@@ -48,10 +49,10 @@ class MissingEmailHandler(
                 .filter { it.isMandatoryEMailNotSetError }
                 .filter { !configuration.isCredCheckPending }
                 .filter { customization.isOptimizedUpload }
-                .observeOn(pi.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { markEmailRequestPending() },
-                        errorLogger()))
+                        logError()))
     }
 
     /**

@@ -2,7 +2,7 @@ package app.folders
 
 import android.app.Activity
 import android.os.Bundle
-import callback.ValueCallback
+import java.util.function.Consumer
 import com.gallavio.android.activities.AndroidPickItemsFromSource
 import com.gallavio.platform.DialogManager
 import io.reactivex.Single
@@ -20,7 +20,7 @@ class FolderSourcePicker(
     // Maps the position chosen in the source dialog to a refreshable plugin id
     private class SelectionCallback(
         private val subject: SingleSubject<Int>
-    ) : ValueCallback<Int> {
+    ) : Consumer<Int> {
         override fun accept(which: Int?) {
             // Positions must follow the array order in showSourceSelectionDialog: gallery, files,
             // music. Any other value, including null, falls to 512.

@@ -12,7 +12,7 @@ import codec.Base642;
 import okhttp3.Cache;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.k_2;
+import okhttp3.ConnectionSpec;
 
 /**
  * HTTP Client and session manager.
@@ -46,7 +46,7 @@ public abstract class BaseSessionClient implements SessionProvider {
     }
 
     private void rebuild(Interceptor interceptor) {
-        setClient(getClient().newBuilder().a(interceptor).build());
+        setClient(getClient().newBuilder().addInterceptor(interceptor).build());
     }
 
     /**
@@ -67,11 +67,11 @@ public abstract class BaseSessionClient implements SessionProvider {
      */
     private OkHttpClient buildClient() {
         OkHttpClient.Builder builder = buildClientBuilder();
-        builder.a(requestInterceptor);
-        builder.a(createCredentialsInterceptor());
-        builder.a(new RequestIdInterceptor());
-        builder.a(new UserAgentInterceptor(clientName));
-        if (this.networkInterceptor != null) builder.b(networkInterceptor);
+        builder.addInterceptor(requestInterceptor);
+        builder.addInterceptor(createCredentialsInterceptor());
+        builder.addInterceptor(new RequestIdInterceptor());
+        builder.addInterceptor(new UserAgentInterceptor(clientName));
+        if (this.networkInterceptor != null) builder.addNetworkInterceptor(networkInterceptor);
         return builder.build();
     }
 
@@ -96,7 +96,7 @@ public abstract class BaseSessionClient implements SessionProvider {
      */
     private void removeInterceptor(Interceptor interceptor) {
         OkHttpClient.Builder builder = getClient().newBuilder();
-        builder.M().remove(interceptor);
+        builder.interceptors().remove(interceptor);
         setClient(builder.build());
     }
 
@@ -152,11 +152,11 @@ public abstract class BaseSessionClient implements SessionProvider {
      */
     protected OkHttpClient.Builder buildClientBuilder() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .N(1, TimeUnit.MINUTES)
-                .P(1, TimeUnit.MINUTES)
-                .f(1, TimeUnit.MINUTES)
-                .h(store.getSession())
-                .g(Arrays.asList(k_2.g, k_2.i));
+                .connectTimeout(1, TimeUnit.MINUTES)
+                .readTimeout(1, TimeUnit.MINUTES)
+                .writeTimeout(1, TimeUnit.MINUTES)
+                .cookieJar(store.getSession())
+                .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT));
         if (cache != null) {
             builder = builder.cache(new Cache(cache.getDirectory(), cache.getMaxSize()));
         }

@@ -27,6 +27,6 @@ public class SessionClient extends BaseSessionClient implements HttpClientProvid
     protected OkHttpClient.Builder buildClientBuilder() {
         // Runs inside the base buildClient, so extraInterceptor reaches the builder before
         // requestInterceptor and the others.
-        return super.buildClientBuilder().a(extraInterceptor);
+        return super.buildClientBuilder().addInterceptor(extraInterceptor);
     }
 }

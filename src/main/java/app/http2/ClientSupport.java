@@ -6,8 +6,8 @@ import com.gallavio.client.configuration.Configuration;
 
 import java.io.File;
 
-import http.ClientPreferences;
-import http.DiskCache;
+import app.http.Credentials;
+import app.http.CacheConfig;
 
 public class ClientSupport {
     /**
@@ -29,20 +29,20 @@ public class ClientSupport {
         return Math.max(Math.min(dir_size, 50 * 1024 * 1024), 5 * 1024 * 1024);
     }
 
-    protected static DiskCache createCache(Configuration configuration) {
+    protected static CacheConfig createCache(Configuration configuration) {
         File cacheDir = configuration.getCacheDir();
-        DiskCache cache = null;
+        CacheConfig cache = null;
 
         // Without a cache directory no disk cache is created, and null is returned.
         if(cacheDir != null) {
-            cache = new DiskCache(cacheDir, computeCacheSize(cacheDir));
+            cache = new CacheConfig(cacheDir, computeCacheSize(cacheDir));
         }
 
         return cache;
     }
 
-    protected static ClientPreferences createPrefs(Configuration configuration) {
-        return new ClientPreferences( 
+    protected static Credentials createPrefs(Configuration configuration) {
+        return new Credentials(
                 configuration.ensureDeviceId(),
                 configuration.getCachedSource().getValue());
     }

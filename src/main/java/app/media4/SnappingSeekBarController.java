@@ -22,7 +22,7 @@ public class SnappingSeekBarController
     /**
      * A class to keep track of the snapping position
      */
-    private final ph.ValueRange snapModel;
+    private final app.util.ValueRange snapModel;
     /**
      * A numeric threshold determining how closely the snapping value needs to be to trigger a
      * snap command to the listener class.
@@ -52,7 +52,7 @@ public class SnappingSeekBarController
     /**
      * Object for managing a progress range for the SeekBar.
      */
-    private final ph.ValueRange progressRange;
+    private final app.util.ValueRange progressRange;
 
     /**
      * Constructor for a SnappingSeekBarController, which pairs with a SeekBar in order to modulate both value and progress of the SeekBar
@@ -60,7 +60,7 @@ public class SnappingSeekBarController
      * @param seekBar  The given SeekBar for which the SnappingSeekBarController will be responsible
      * @param model    The value range for the SeekBar, mapped from the progress of the SeekBar
      */
-    public SnappingSeekBarController(SeekBar seekBar, ph.ValueRange model)
+    public SnappingSeekBarController(SeekBar seekBar, app.util.ValueRange model)
     {
         this.seekBar = seekBar;
         this.snapModel = model;
@@ -80,11 +80,11 @@ public class SnappingSeekBarController
      * @param seekBar target seek bar
      * @return range where min is 0, unless on Oreo+, in which case it's the minimum value
      */
-    private ph.ValueRange createProgressRange(SeekBar seekBar)
+    private app.util.ValueRange createProgressRange(SeekBar seekBar)
     {
         // SeekBar.getMin exists only from API 26. Before that the minimum is always 0.
         int min = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? seekBar.getMin() : 0;
-        return new ph.ValueRange(min, seekBar.getMax());
+        return new app.util.ValueRange(min, seekBar.getMax());
     }
 
     /**

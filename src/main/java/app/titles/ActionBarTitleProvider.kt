@@ -20,7 +20,7 @@ open class ActionBarTitleProvider(
         get() {
             // The filter flag can be set with no filter object. In that case the default title is
             // used.
-            val filter = controller.viewFilter ?: return defaultTitle
+            val filter = controller.currentFilter ?: return defaultTitle
             return when {
                 // Selection mode still overrides the filter label, so the selection count is never
                 // hidden.

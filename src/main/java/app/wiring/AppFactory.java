@@ -204,7 +204,7 @@ import com.gallavio.uploadall.ImportRunner;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
 import java.io.File;
 import java.util.HashMap;
@@ -273,7 +273,7 @@ public class AppFactory {
 
     private static CustomPackagesRepository createSettingsSource() {
         final StoreHolder storeHolder = new StoreHolder(getController().getNotifier());
-        final okhttp3.x_2 httpClient = createSapiServiceConfig().getClient();
+        final okhttp3.OkHttpClient httpClient = createSapiServiceConfig().getClient();
         final String newsSource = Controller.getInstance().getCustomization().getNewsUrl();
         return new CustomPackagesRepository(storeHolder, httpClient, newsSource);
     }
@@ -395,7 +395,7 @@ public class AppFactory {
                                             createSignupCoordinator(customization),
                                             AnalyticsHolder.monitor,
                                             getExperiments(),
-                                            b0_2.v(AppFactory::getAccountCredentials));
+                                            Single.fromCallable(AppFactory::getAccountCredentials));
     }
 
     private static QuotaInfo getAccountCredentials() throws Exception {
@@ -454,7 +454,7 @@ public class AppFactory {
                 new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
     }
 
-    public static Supplier<b0_2<Plan>> createPlanFetcher() {
+    public static Supplier<Single<Plan>> createPlanFetcher() {
         return new PlanFetcher(createAccountManager());
     }
 
@@ -544,7 +544,7 @@ public class AppFactory {
     }
 
     public static TokenValidator createTokenValidator() {
-        okhttp3.x_2 httpClient = createSapiServiceConfig().getClient();
+        okhttp3.OkHttpClient httpClient = createSapiServiceConfig().getClient();
         String host = getConfiguration().getSyncUrl();
         return new TokenValidator(httpClient, host);
     }
@@ -557,7 +557,7 @@ public class AppFactory {
         return new BlogManager(createBlogRepository());
     }
 
-    private static Supplier<b0_2<Boolean>> createSubscriptionStatusSource(final SubscriptionRepository repository) {
+    private static Supplier<Single<Boolean>> createSubscriptionStatusSource(final SubscriptionRepository repository) {
         return new SubscriptionStatus(repository, getConfiguration(),
                                       new FeatureEnabledChecker(ServerCaps.fromController(getController())));
     }
@@ -590,7 +590,7 @@ public class AppFactory {
                                                                            () -> isBackupEnabled());
     }
 
-    private static Supplier<b0_2<Boolean>> createRefreshedSubscriptionSource() {
+    private static Supplier<Single<Boolean>> createRefreshedSubscriptionSource() {
         final SubscriptionCache subscriptionRepoLocal = createSubscriptionRepoLocal();
         final RemoteSubscriptionRepository remote = new RemoteSubscriptionRepository(createSubscriptionLocalStore(),
                                                                                                                subscriptionRepoLocal);
@@ -603,7 +603,7 @@ public class AppFactory {
         return new SubscriptionCache(Controller.getInstance().getNotifier());
     }
 
-    private static Supplier<b0_2<Boolean>> createSubscriptionStatusFromCache() {
+    private static Supplier<Single<Boolean>> createSubscriptionStatusFromCache() {
         return createSubscriptionStatusSource(new RemoteSubscriptionRepository(createSubscriptionLocalStore(),
                                                                                                                     createSubscriptionRepoLocal()));
     }
@@ -614,15 +614,15 @@ public class AppFactory {
         return new SubscriptionApiImpl(new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
     }
 
-    public static Supplier<PlanFunction<Plan, io.reactivex.a_2>> createPlanSubscriptionFactory() {
+    public static Supplier<PlanFunction<Plan, io.reactivex.Completable>> createPlanSubscriptionFactory() {
         return AppFactory::createPlanPurchaser;
     }
 
-    private static PlanFunction<Plan, io.reactivex.a_2> createPlanPurchaser() {
+    private static PlanFunction<Plan, io.reactivex.Completable> createPlanPurchaser() {
         return AppFactory::purchasePlan;
     }
 
-    private static io.reactivex.a_2 purchasePlan(Plan plan) {
+    private static io.reactivex.Completable purchasePlan(Plan plan) {
         return createAccountManager().savePlanAsync(plan);
     }
 
@@ -660,7 +660,7 @@ public class AppFactory {
     public static SessionProvider createSapiService(Context context) {
         Configuration configuration = getConfiguration();
         Customization customization = getController().getCustomization();
-        return DeviceTokenHelper.getClient(configuration.getCredentialsHandler(), configuration, customization, context);
+        return DeviceTokenHelper.getClient(configuration.createCredentialsHandler(), configuration, customization, context);
     }
 
     private static RetrofitServiceFactory createSapiServiceWrapper(Context context) {
@@ -720,8 +720,8 @@ public class AppFactory {
     }
 
     public static StartupIntentFactory createStartupFlow(boolean orientation, Context context) {
-        final Supplier<b0_2<Boolean>> cachedStatus = createSubscriptionStatusFromCache();
-        final Supplier<b0_2<Boolean>> statusProvider = orientation ? createRefreshedSubscriptionSource() : cachedStatus;
+        final Supplier<Single<Boolean>> cachedStatus = createSubscriptionStatusFromCache();
+        final Supplier<Single<Boolean>> statusProvider = orientation ? createRefreshedSubscriptionSource() : cachedStatus;
 
         return new StartupIntentFactory(
                 getConfiguration(),
@@ -755,7 +755,7 @@ public class AppFactory {
 
     private static LabelSapi createSapiSyncEngine() {
         Configuration configuration = getConfiguration();
-        return new LabelSapiManager(new SapiHandler(configuration, configuration.getCredentialsHandler()), new SapiSyncClient(configuration));
+        return new LabelSapiManager(new SapiHandler(configuration, configuration.createCredentialsHandler()), new SapiSyncClient(configuration));
     }
 
     public static ContentValidator createContentValidation(int sourceId) {
@@ -823,7 +823,7 @@ public class AppFactory {
     public static RemoteApiClient createRemoteApiClient() {
         Configuration configuration = getConfiguration();
         HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(getConfiguration().getContext());
-        return new RemoteApiClient(new RetrofitServiceFactory(configuration.getApiHost(), sapiServiceConfig));
+        return new RemoteApiClient(new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
     }
 
     public static PlanFunction<Plan, String> createPlanNameMapper() {

@@ -3,7 +3,7 @@ package app.analytics.events
 import app.analytics.AnalyticsHolder
 import com.gallavio.analytics.constants.Event
 import com.gallavio.client.controller.Controller
-import io.reactivex.b0_2
+import io.reactivex.Single
 import analytics.monitor.AnalyticsMonitor
 import app.store.Store
 
@@ -12,7 +12,7 @@ import app.store.Store
  */
 class AuthenticationReporter(
     private val store: Store = Controller.getInstance().store,
-    private val analyticsMonitor: AnalyticsMonitor = AnalyticsHolder.getAnalyticsMonitor()
+    private val analyticsMonitor: AnalyticsMonitor = AnalyticsHolder.monitor
 ) {
 
     /**
@@ -37,13 +37,13 @@ class AuthenticationReporter(
      * Combines both store flags: true only when authentication started was reported and login or
      * signup was not.
      */
-    fun observeLoginOrSignup(): b0_2<Boolean> {
-        return store.get(STORE_KEY_REPORTED_AUTHENTICATION_STARTED, Boolean::class.java)
-            .T(false)
-            .r { authenticationStartedReported: Boolean ->
-                store.get(STORE_KEY_REPORTED_LOGIN_OR_SIGNUP, Boolean::class.java)
-                    .T(false)
-                    .y { loginOrSignupReported: Boolean ->
+    fun observeLoginOrSignup(): Single<Boolean> {
+        return store.getAsync(STORE_KEY_REPORTED_AUTHENTICATION_STARTED, Boolean::class.java)
+            .toSingle(false)
+            .flatMap { authenticationStartedReported: Boolean ->
+                store.getAsync(STORE_KEY_REPORTED_LOGIN_OR_SIGNUP, Boolean::class.java)
+                    .toSingle(false)
+                    .map { loginOrSignupReported: Boolean ->
                         !loginOrSignupReported && authenticationStartedReported
                     }
             }

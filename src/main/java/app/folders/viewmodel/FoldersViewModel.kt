@@ -116,7 +116,7 @@ class FoldersViewModel(
             is Action.LoadFolder -> {
                 // Loading is emitted before the fetched entries; if the fetch fails, Loading is
                 // still seen first.
-                repository.getSubfolders(action.folderPath.guid())
+                repository.queryFolders(action.folderPath.guid())
                     .map { entries ->
                         Result.FolderLoaded(action.folderPath, entries) as Result
                     }
@@ -130,7 +130,7 @@ class FoldersViewModel(
                 repository.createFolder(action.folderName, action.currentPath.guid().toLong())
                     .flatMap {
                         // After creating folder, load the current directory contents
-                        getRepository().getSubfolders(action.currentPath.guid())
+                        getRepository().queryFolders(action.currentPath.guid())
                     }
                     .map { entries ->
                         Result.FolderLoaded(action.currentPath, entries) as Result

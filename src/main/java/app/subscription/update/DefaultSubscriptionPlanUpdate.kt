@@ -15,9 +15,11 @@ import com.gallavio.subscription.model.Plan
 import com.gallavio.util.DateUtils
 import com.gallavio.util.LogUtils
 import com.gallavio.util.StringUtils
-import io.reactivex.b0_2
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import messages.MessageLookup
-import ri.g_2
 import java.util.concurrent.Callable
 
 /**
@@ -45,8 +47,8 @@ open class DefaultSubscriptionPlanUpdate : SubscriptionUpdateView, Refreshable {
         subscriptionHandler: com.gallavio.client.account.SubscriptionHandler,
         showDialog: Boolean = true,
         controller: Controller = Controller.getInstance(),
-        displayManager: ScreenNavigator = Controller.getInstance().displayManager,
-        localization: MessageLookup = Controller.getInstance().localization,
+        displayManager: ScreenNavigator = Controller.getInstance().syncManager,
+        localization: MessageLookup = Controller.getInstance().sourceManager,
         configuration: com.gallavio.client.configuration.Configuration = Controller.getInstance().configuration,
         analytics: AnalyticsMonitor = AnalyticsHolder.monitor,
     ) {
@@ -77,17 +79,17 @@ open class DefaultSubscriptionPlanUpdate : SubscriptionUpdateView, Refreshable {
         analytics.trackEvent(Event.SUBSCRIPTION_UPDATE_STARTED, PlanExtras.getExtras(plan))
         // dismissProgress is registered twice in this chain. Its -1 guard makes any repeated call
         // harmless.
-        b0_2.v(Callable {
+        Single.fromCallable(Callable {
             subscriptionHandler.savePlan(plan)
         })
-            .K(xi.a_2.c())
-            .z(pi.a_2.a())
-            .m(g_2 { showPleaseWait() })
-            .n(g_2 { _ -> dismissProgress() })
-            .l(g_2 { _ -> dismissProgress() })
-            .I(
-                g_2 { info -> handleUpdateSuccess(info, plan, availablePlans) },
-                g_2 { error -> handleUpdateFailure(plan, error) },
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(Consumer { showPleaseWait() })
+            .doOnSuccess(Consumer { _ -> dismissProgress() })
+            .doOnError(Consumer { _ -> dismissProgress() })
+            .subscribe(
+                Consumer { info -> handleUpdateSuccess(info, plan, availablePlans) },
+                Consumer { error -> handleUpdateFailure(plan, error) },
             )
     }
 
@@ -155,10 +157,10 @@ open class DefaultSubscriptionPlanUpdate : SubscriptionUpdateView, Refreshable {
         // With a credential check still pending, the default app controller starts before any
         // success message appears.
         if (configuration.isCredCheckPending()) {
-            ServiceLocator.createDefaultAppController(screen, controller, this, ServiceLocator.getPlatformInfo()).start()
+            ServiceLocator.createDefaultAppController(screen, controller, this, ServiceLocator.getPlatformInfo()).startLogin()
         }
         if (showDialog) {
-            ServiceLocator.getPlatformInfo().showInfoDialog(
+            ServiceLocator.getPlatformInfo().showAlert(
                 screen,
                 null,
                 buildSuccessMessage(info, availablePlans),
@@ -180,7 +182,7 @@ open class DefaultSubscriptionPlanUpdate : SubscriptionUpdateView, Refreshable {
         LogUtils.error(TAG, { "Subscription update failed" }, t)
         analytics.trackEvent(Event.SUBSCRIPTION_UPDATE_FAILED, PlanExtras.getExtras(plan))
         val message = ChooseSubscriptionScreenController.getErrorMessage(t)
-        ServiceLocator.getPlatformInfo().showError(screen, message)
+        ServiceLocator.getPlatformInfo().showMessage(screen, message)
     }
 
     private fun showPleaseWait() {

@@ -53,7 +53,7 @@ import com.gallavio.util.Log2;
 import com.gallavio.util.LogFileAppender;
 import com.gallavio.util.LogManager;
 import com.gallavio.util.RxUtils;
-import com.gallavio.util.Sha256Utils;
+import com.gallavio.util.Sha256UtilsKt;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.swrve.sdk.SwrveIdentityResponse;
 import com.swrve.sdk.SwrveSDK;
@@ -96,7 +96,6 @@ import app.upgrade.TranscodingUpgrader;
 import values.NullValueHolder;
 import watchfolder.AndroidWatchFolderHandler;
 import app.wiring.AppFactory;
-import wiring.AppServices;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -293,9 +292,9 @@ public class AppInitializer {
 
         // startWorkers is wrapped here, with MainThreadScheduler and RxUtils handlers supplied,
         // instead of being called inline. initSyncEngine has already run by this point.
-        io.reactivex.a_2.s(() -> runStartup(context))
-                .D(MainThreadScheduler.get())
-                .B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
+        io.reactivex.Completable.fromAction(() -> runStartup(context))
+                .subscribeOn(MainThreadScheduler.get())
+                .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
 
         TroubleshootingNotifier.getInstance().subscribeTroubleshooting(context);
 
@@ -314,7 +313,7 @@ public class AppInitializer {
     private void initWatchFolders(Context ctx) {
         // Without the write-storage permission the sync settings callbacks are left alone; with it
         // they are closed and then reopened.
-        if (androidx.core.content.a_2.a(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             ScreenCallbacks syncLabelsCallback = ServiceLocator.getSyncSettings();
             syncLabelsCallback.onClose();
             syncLabelsCallback.onOpen();
@@ -356,9 +355,9 @@ public class AppInitializer {
         // When sync is enabled, the registry's sync components are switched off through
         // setEnabled(false), wrapped the same way as runStartup.
         if (SyncRegistry.getInstance().isSyncEnabled(ctx)) {
-            io.reactivex.a_2.s(() -> disableAnalytics(SyncRegistry.getInstance()))
-                    .D(MainThreadScheduler.get())
-                    .B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
+            io.reactivex.Completable.fromAction(() -> disableAnalytics(SyncRegistry.getInstance()))
+                    .subscribeOn(MainThreadScheduler.get())
+                    .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
         }
     }
 
@@ -500,7 +499,7 @@ public class AppInitializer {
                 com.gallavio.transfer.upload.PendingUploadRepository.getInstance(ctx),
                 CloudDeleteQueue.getInstance(ctx),
                 localStorage,
-                new AppServices(),
+                ServiceLocator.getSettingsStore(),
                 ContentAccess.factory.create(ctx),
                 systemInfoRepository);
 
@@ -607,7 +606,7 @@ public class AppInitializer {
             String username = preferences.getProfileModel().getUserId();
             // Only the SHA-256 hex of the user id is passed to Crashlytics; any failure is logged
             // without the exception.
-            FirebaseCrashlytics.getInstance().setUserId(Sha256Utils.sha256Hex(username));
+            FirebaseCrashlytics.getInstance().setUserId(Sha256UtilsKt.sha256(username));
         } catch (Exception e) {
             Log2.error("AppInitializer", () -> crashlyticsUserIdFailedMessage());
         }

@@ -229,7 +229,7 @@ class FoldersViewRepository(
                 .map { page -> mediaClient.getItemsForFolder(guid.toLong(), defaultDelayMs, page * defaultDelayMs) }
                 .takeUntil { res -> !res.hasMore() }
                 .map(GetMediaWrapper::getMedia)
-                .reduce(emptyList()) { acc, res ->
+                .reduce(emptyList<MediaItem>()) { acc, res ->
                     acc + res
                 }
                 .map { it.map(::convertItem) }

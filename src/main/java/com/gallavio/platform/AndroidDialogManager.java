@@ -157,7 +157,7 @@ public class AndroidDialogManager implements DialogManager {
      * Must run on the UI thread. The callers reach it through runOnUiThread.
      */
     private static void showAlertDialog(AlertDialog.Builder builder) {
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         // Let the dialog take focus so the soft keyboard can be shown
         alert.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         // This is applied to every dialog shown through this path, not only to dialogs that hold
@@ -238,7 +238,7 @@ public class AndroidDialogManager implements DialogManager {
      * returned even if show() failed, so the result is never null.
      */
     private Dialog showAndReturnDialog(AlertDialog.Builder builder) {
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         try {
             alert.show();
             try {
@@ -306,7 +306,7 @@ public class AndroidDialogManager implements DialogManager {
         // on screen here.
         Context context = createThemedContext((Context) screen);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.s(title);
+        builder.setTitle(title);
 
         final View view = LayoutInflater.from(context).inflate(R.layout.alert_dialog_edit_text_layout, null);
         final EditText editText = (EditText) view.findViewById(R.id.alert_dialog_edit_text);
@@ -321,9 +321,9 @@ public class AndroidDialogManager implements DialogManager {
             editText.setFilters(filters);
         }
         editText.requestFocus();
-        builder.t(view);
-        builder.p(positiveLabel, createInputListener(editText, positiveCallback));
-        builder.k(negativeLabel, createInputListener(editText, negativeCallback));
+        builder.setView(view);
+        builder.setPositiveButton(positiveLabel, createInputListener(editText, positiveCallback));
+        builder.setNegativeButton(negativeLabel, createInputListener(editText, negativeCallback));
 
         showOnActivity(screen, builder);
     }
@@ -354,15 +354,15 @@ public class AndroidDialogManager implements DialogManager {
         }
         Context context = createThemedContext((Context) screen);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.s(title);
+        builder.setTitle(title);
 
         // Holds the checked item until the button is pressed
         final int[] selection = {checkedItem};
-        builder.r(items, checkedItem, (dialog, which) -> storeChoiceIndex(selection, dialog, which));
-        builder.p(okButtonText, (dialog, which) -> notifyRadioChoice(consumer, selection, dialog, which));
+        builder.setSingleChoiceItems(items, checkedItem, (dialog, which) -> storeChoiceIndex(selection, dialog, which));
+        builder.setPositiveButton(okButtonText, (dialog, which) -> notifyRadioChoice(consumer, selection, dialog, which));
         // The show is called directly, not through runOnUiThread, so the caller must be on the UI
         // thread. An exception from show() is logged.
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         try {
             dialog.show();
         } catch (Exception e) {
@@ -497,10 +497,10 @@ public class AndroidDialogManager implements DialogManager {
         }
         Context context = createThemedContext((Context) screen);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.s(title);
+        builder.setTitle(title);
         // The consumer gets the index of the tapped item. It is called without a null check.
-        builder.g(items, (dialog, which) -> notifySingleChoice(consumer, dialog, which));
-        Dialog dialog = builder.a();
+        builder.setItems(items, (dialog, which) -> notifySingleChoice(consumer, dialog, which));
+        Dialog dialog = builder.create();
         try {
             dialog.show();
         } catch (Exception e) {
@@ -545,7 +545,7 @@ public class AndroidDialogManager implements DialogManager {
         Context context = createThemedContext(activity);
         // This builder also passes AppCompatAlertDialogStyle, on top of the themed context.
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
-        builder.s(title);
+        builder.setTitle(title);
 
         View view = LayoutInflater.from(activity).inflate(R.layout.alert_dialog_edit_text_layout, null);
         final EditText editText = (EditText) view.findViewById(R.id.alert_dialog_edit_text);
@@ -558,9 +558,9 @@ public class AndroidDialogManager implements DialogManager {
         if (filters != null) {
             editText.setFilters(filters);
         }
-        builder.t(view);
-        builder.p(positiveLabel, createInputListener(editText, positiveCallback));
-        builder.k(negativeLabel, createInputListener(editText, negativeCallback));
+        builder.setView(view);
+        builder.setPositiveButton(positiveLabel, createInputListener(editText, positiveCallback));
+        builder.setNegativeButton(negativeLabel, createInputListener(editText, negativeCallback));
 
         // Uses the given activity directly, with no ScreenView cast.
         showOnUiThread(activity, builder);
@@ -590,14 +590,14 @@ public class AndroidDialogManager implements DialogManager {
 
         Context themedContext = createThemedContext(context);
         AlertDialog.Builder builder = new AlertDialog.Builder(themedContext);
-        builder.s(config.title);
+        builder.setTitle(config.title);
         // Html.fromHtml(String, int) exists only from API 24. COMPACT mode separates block
         // elements with single line breaks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.i(Html.fromHtml(config.message, Html.FROM_HTML_MODE_COMPACT));
+            builder.setMessage(Html.fromHtml(config.message, Html.FROM_HTML_MODE_COMPACT));
         } else {
             //noinspection deprecation
-            builder.i(Html.fromHtml(config.message));
+            builder.setMessage(Html.fromHtml(config.message));
         }
 
 
@@ -612,21 +612,21 @@ public class AndroidDialogManager implements DialogManager {
                     Log.errorWithException(TAG_LOG, AndroidDialogManager::createCustomViewErrorMessage, e);
                 }
             }
-            builder.t(view);
+            builder.setView(view);
         }
 
-        builder.p(config.positiveLabel, createButtonListener(config.positiveAction));
-        builder.k(config.negativeLabel, createButtonListener(config.negativeAction));
-        builder.l(config.neutralLabel, createButtonListener(config.neutralAction));
-        builder.m(createCancelListener(config.cancelAction));
+        builder.setPositiveButton(config.positiveLabel, createButtonListener(config.positiveAction));
+        builder.setNegativeButton(config.negativeLabel, createButtonListener(config.negativeAction));
+        builder.setNeutralButton(config.neutralLabel, createButtonListener(config.neutralAction));
+        builder.setOnCancelListener(createCancelListener(config.cancelAction));
         // Comes from AlertConfig, which defaults to true.
-        builder.d(config.cancelable);
+        builder.setCancelable(config.cancelable);
 
         AndroidDialogManager self = this;
-        Single<Dialog> dialogSingle = Single.v(() -> self.showDialogOnScheduler(builder))
-                                            .K(MainThreadScheduler.get())
-                                            .f();
-        dialogSingle.G();
+        Single<Dialog> dialogSingle = Single.fromCallable(() -> self.showDialogOnScheduler(builder))
+                                            .subscribeOn(MainThreadScheduler.get())
+                                            .cache();
+        dialogSingle.subscribe();
         return dialogSingle;
     }
 
@@ -671,13 +671,13 @@ public class AndroidDialogManager implements DialogManager {
 
         Context context = createThemedContext((Context) screen);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.s(config.title);
+        builder.setTitle(config.title);
         // Same API 24 split as in createDialog.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            builder.i(Html.fromHtml(config.message, Html.FROM_HTML_MODE_COMPACT));
+            builder.setMessage(Html.fromHtml(config.message, Html.FROM_HTML_MODE_COMPACT));
         } else {
             //noinspection deprecation
-            builder.i(Html.fromHtml(config.message));
+            builder.setMessage(Html.fromHtml(config.message));
         }
         if (config.layoutId != null) {
             View view = LayoutInflater.from(context).inflate(config.layoutId, null);
@@ -688,15 +688,15 @@ public class AndroidDialogManager implements DialogManager {
                     Log.errorWithException(TAG_LOG, AndroidDialogManager::getDialogCustomViewErrorMessage, e);
                 }
             }
-            builder.t(view);
+            builder.setView(view);
         }
 
-        builder.p(config.positiveLabel, createButtonListener(config.positiveAction));
-        builder.k(config.negativeLabel, createButtonListener(config.negativeAction));
-        builder.l(config.neutralLabel, createButtonListener(config.neutralAction));
-        builder.m(createCancelListener(config.cancelAction));
+        builder.setPositiveButton(config.positiveLabel, createButtonListener(config.positiveAction));
+        builder.setNegativeButton(config.negativeLabel, createButtonListener(config.negativeAction));
+        builder.setNeutralButton(config.neutralLabel, createButtonListener(config.neutralAction));
+        builder.setOnCancelListener(createCancelListener(config.cancelAction));
         // Comes from AlertConfig, which defaults to true.
-        builder.d(config.cancelable);
+        builder.setCancelable(config.cancelable);
 
         showOnActivity(screen, builder);
     }

@@ -16,7 +16,7 @@ import com.gallavio.android.activities.view.LineDividerDecoration
 import com.gallavio.client.customization.Customization
 import com.gallavio.zefiro.R
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
-import config.BuildConfig
+import com.gallavio.androidsync.BuildInfo
 import app.ui.binding.ActAboutBinding
 import messages.MessageLookup
 import app.screen.ScreenView
@@ -131,7 +131,7 @@ class AboutActivity : BaseActivity(), ScreenView {
      * leaving a 12-digit yyMMddHHmmss stamp.
      */
     private fun formatBuildTime() = SimpleDateFormat("yyyyMMddHHmmss")
-        .format(BuildConfig.buildTime)
+        .format(BuildInfo.BUILD_TIMESTAMP)
         .substring(2)
 
     private fun buildVersionEntry(): AboutEntry {

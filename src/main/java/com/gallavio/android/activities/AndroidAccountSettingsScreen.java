@@ -31,7 +31,7 @@ import accountsettings.AccountSettingsStorageFragment;
 import eventbus.BusListener;
 import eventbus.EventBus2;
 
-import localization.Localization;
+import messages.MessageLookup;
 
 import app.ui.IntentBuilder;
 
@@ -49,7 +49,7 @@ public class AndroidAccountSettingsScreen
         TabHost.OnTabChangeListener {
 
     private AppInitializer app;
-    private Localization strings;
+    private MessageLookup strings;
     private AccountSettingsScreenController accountController;
 
     private ViewPager viewPager;

@@ -32,7 +32,7 @@ import com.gallavio.zefiro.R;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
-import localization.Localization;
+import messages.MessageLookup;
 
 import android.AndroidMediaUtils;
 
@@ -312,7 +312,7 @@ public class AndroidAlbumView
 
     private void showMontageTooltip(View v) {
 
-        Localization s = controller.getLocalization();
+        MessageLookup s = controller.getLocalization();
         String message = s.getString("try_montages_popup_message");
 
         Tooltip.a(this, JITTipsController.createTooltipBuilder(v, message, montageTooltipId)).a();

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import app.ui.BaseActivity;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -73,7 +75,7 @@ public class AndroidChooseSubscriptionScreen extends BaseActivity implements Pla
         setContentView(R.layout.actchoosesubscription);
         setTitle(strings.getString("choosesubscription_title"));
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         Controller controller = initializer.getController();
         subscriptionController = new ChooseSubscriptionScreenController(

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import app.ui.BaseActivity;
+
 import androidx.core.view.MenuItemCompat;
 
 import android.app.Activity;
@@ -167,8 +169,8 @@ public class AndroidGetContentFromScreen extends BaseActivity {
 
             setContentView(R.layout.actgetcontentfrom);
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-            getSupportActionBar().x(true);
-            getSupportActionBar().B(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
 
             viewPager = (ViewPager) findViewById(R.id.actgetcontentfrom_view_pager);
             viewPager.setAdapter(createPagerAdapter());

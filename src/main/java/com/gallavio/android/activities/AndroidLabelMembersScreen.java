@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import app.ui.BaseActivity;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -30,7 +32,7 @@ public class AndroidLabelMembersScreen extends BaseActivity {
                     labelMembersFragment, "LabelMembersFragment").commit();
         }
 
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

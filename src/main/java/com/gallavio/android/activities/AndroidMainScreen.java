@@ -134,7 +134,7 @@ import tooltip.TooltipBuilder;
 
 import app.troubleshooting.TroubleshootingDialogController;
 
-import tv.TvPanelConfig;
+import app.scheduling.SyncScheduler;
 
 import ui.ActivityView;
 import ui.TabLayoutView;
@@ -935,7 +935,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
     private boolean openTvPanel(){
 
-        TvPanelConfig tvPanelConfig = AppFactory.createSyncScheduler();
+        SyncScheduler tvPanelConfig = AppFactory.createSyncScheduler();
         String title =  getResources().getString(R.string.tv_panel_title);
 
         Intent intent = BaseWebView.builder()

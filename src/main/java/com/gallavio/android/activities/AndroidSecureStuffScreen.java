@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import app.ui.BaseActivity;
+
 import android.app.Activity;
 import android.graphics.ColorFilter;
 import android.os.Bundle;
@@ -153,8 +155,8 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ListView2 
         setupAlertCheckbox();
 
         // Show the back arrow
-        getSupportActionBar().x(true);
-        getSupportActionBar().E(presenter.getSecureTitle());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(presenter.getSecureTitle());
 
         // The presenter reports back through the ListView2 setters below, which may be called from
         // any thread. Each setter posts its view changes with runOnUiThread.
@@ -265,7 +267,7 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ListView2 
         View tooltipAnchor = findViewById(R.id.menuid_secure_your_stuff_watchfolders);
         String tooltipMessage = Controller.getInstance().getSourceManager().getString("secure_stuff_watchfolder_baloon_content");
         if (tooltipAnchor != null) {
-            getSupportActionBar().G();
+            getSupportActionBar().show();
             TooltipManager.showTooltip(this, tooltipAnchor, tooltipMessage, Tooltip.Gravity.BOTTOM);
         }
         // This is set even when no anchor was found, so a missing menu item still suppresses the

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import app.ui.BaseActivity;
+
 import androidx.appcompat.view.ActionMode;
 
 import android.app.Activity;
@@ -124,8 +126,8 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
         uploadHintView = (TextView) findViewById(R.id.upload_hint_message);
 
         // Show the back arrow
-        getSupportActionBar().x(true);
-        getSupportActionBar().B(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // The screen starts with the progress state on. multiSelectMenu is still null here, so
         // updateSelectionMenu only logs and returns.
@@ -246,7 +248,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
 
         MenuItem selectAllItem = multiSelectMenu.findItem(R.id.menuid_multiselect_selectall);
         MenuItem selectNoneItem = multiSelectMenu.findItem(R.id.menuid_multiselect_selectnone);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         boolean hasItems = getMenu().hasSelectableItems();
         boolean selectAllVisible;
@@ -298,7 +300,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
                     if (actionMode != null) {
                         actionMode.setTitle(title);
                     } else {
-                        getSupportActionBar().E(title);
+                        getSupportActionBar().setTitle(title);
                     }
                 }
             }

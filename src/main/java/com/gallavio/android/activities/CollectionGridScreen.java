@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import app.ui.BaseActivity;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -75,8 +77,8 @@ public abstract class CollectionGridScreen
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getLabelName());
         setSupportActionBar(toolbar);
-        getSupportActionBar().x(true);
-        getSupportActionBar().B(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         setupViewPager();
 

@@ -23,7 +23,7 @@ import app.localimport.ImportViewModel
 import app.localimport.ImportViewModel.ImportEffect
 import app.localimport.ImportViewState
 import schedulers.MainThreadScheduler
-import tracking.EventExtras
+import analytics.monitor.AnalyticsExtras as EventExtras
 import app.mvi.ViewModelFactories
 
 /**

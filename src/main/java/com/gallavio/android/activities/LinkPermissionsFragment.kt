@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit
 import io.reactivex.schedulers.Schedulers
 import linkpermissions.LinkPermissionsViewModel
 import schedulers.MainThreadScheduler
-import optional.OptionalValue
+import common.Optional
 import sharing.LinkSharer
 import app.mvi.ViewModelFactories
 
@@ -110,7 +110,7 @@ class LinkPermissionsFragment(
         val itemDownloader = DefaultFileDownloader()
         val mediaClient = CompositionRoot.getMediaClient()
         val folderClient = CompositionRoot.getFolderClient()
-        val serverCaps = ServerCaps.from(Controller.getInstance())
+        val serverCaps = ServerCaps.fromController(Controller.getInstance())
         return LinkPermissionsViewModel(
             FoldersViewRepository(
                 folderSearch,
@@ -124,7 +124,7 @@ class LinkPermissionsFragment(
     }
 
     private fun isViewAndEditAvailable(): Boolean {
-        val serverCaps = ServerCaps.from(Controller.getInstance())
+        val serverCaps = ServerCaps.fromController(Controller.getInstance())
         val isNewCloud = serverCaps.sapiVersion >= Version.parse("25.0.0.3")
         return if (isNewCloud) {
             userFeatureRepository.getFeature(UserFeature.VIEWANDEDIT).isPresent
@@ -275,7 +275,7 @@ class LinkPermissionsFragment(
             navigationManager.startActivity(activity, intent)
         } else {
             subscriptionHelper.openSubscriptionFromActivity(
-                OptionalValue.of(getContainerActivity() as Activity)
+                Optional.of(getContainerActivity() as Activity)
             )
         }
     }

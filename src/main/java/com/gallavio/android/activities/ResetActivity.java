@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import app.ui.BaseActivity;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,7 +39,7 @@ public class ResetActivity extends BaseActivity {
 
 		setContentView(R.layout.actreset);
 
-		getSupportActionBar().x(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		Intent intent = getIntent();
 		sourceTag = intent.getStringExtra("source_tag");

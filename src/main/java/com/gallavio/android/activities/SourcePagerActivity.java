@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import app.ui.BaseActivity;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -155,7 +157,7 @@ abstract class SourcePagerActivity extends BaseActivity {
                     .commit();
         }
 
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         SourcePagerActivity self = this;
 

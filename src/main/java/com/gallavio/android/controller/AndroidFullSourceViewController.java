@@ -109,7 +109,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         super(view, controller);
 
         if (view instanceof Fragment) {
-            activityResultHandler = OptionalValue.of(MontagePlayer.create((Fragment) view));
+            activityResultHandler = OptionalValue.of(MontagePlayer.forFragment((Fragment) view));
             activityResultListener = OptionalValue.of(CollageController.create((Fragment) view));
         } else {
             activityResultHandler = OptionalValue.empty();

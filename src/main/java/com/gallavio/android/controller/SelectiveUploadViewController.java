@@ -108,7 +108,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     private String getSelectionTitle() {
         // For 3 selected files the ${N} placeholder becomes "3"; with none selected the plain
         // prompt is shown.
-        int size = size2();
+        int size = getSelectedCount();
         if (size > 0) {
             String text  = strings.getString("actionbar_items_selected");
             String value = String.valueOf(size);
@@ -177,7 +177,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         super.selectFile(file);
 
         // If the selection mode changed then handle the action bar title.
-        selectionMode = size2() > 0;
+        selectionMode = getSelectedCount() > 0;
         // Only the first selection enters selection mode and removing the last one leaves it;
         // other clicks keep the mode.
         boolean selectionModeChanged = (selectionMode != (actionMode != null));
@@ -209,7 +209,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     }
 
     @Override
-    public int size2() {
+    public int getSelectedCount() {
         return getSelectedFiles().size();
     }
 
@@ -260,7 +260,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
      */
     @Override
     public boolean isRunning() {
-        return size2() == countSelectableFiles();
+        return getSelectedCount() == countSelectableFiles();
     }
 
     /**

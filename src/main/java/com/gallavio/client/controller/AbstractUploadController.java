@@ -91,7 +91,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
 
     public boolean hasPendingItems() {
         return ((transferController.getPresenter() != null) &&
-                transferController.getPresenter().size2() > 0);
+                transferController.getPresenter().getSelectedCount() > 0);
     }
 
     public void pause() {
@@ -102,7 +102,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
      * Unlike hasPendingItems, this has no null check on the presenter.
      */
     public int getPendingCount() {
-        return transferController.getPresenter().size2();
+        return transferController.getPresenter().getSelectedCount();
     }
 
     protected AbstractSource getSource() {

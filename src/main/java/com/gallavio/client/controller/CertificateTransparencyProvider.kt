@@ -21,8 +21,8 @@ class CertificateTransparencyProvider {
             // created, so callers must handle null.
             return if (customization.isAccountLocked) {
                 certificateTransparencyInterceptor {
-                    d("*.*")
-                    c(object : CTLogger {
+                    includeHost("*.*")
+                    setLogger(object : CTLogger {
                         override fun log(host: String, result: VerificationResult) {
                             // Only failures are reported; successful results are dropped. Each
                             // failure is both logged and sent to Crashlytics as a non-fatal

@@ -257,6 +257,30 @@ public class Controller extends SelectionState {
         return notifier;
     }
 
+    public Store getStore() {
+        return notifier;
+    }
+
+    public MessageLookup getLocalization() {
+        return sourceManager;
+    }
+
+    public ScreenNavigator getDisplayManager() {
+        return syncManager;
+    }
+
+    public SourceRegistry getRefreshablePluginManager() {
+        return connector;
+    }
+
+    public SystemInformationSource getSystemInformationRepository() {
+        return dataProvider;
+    }
+
+    public CloudDeleteQueue getPendingDownloadRepository() {
+        return eventBus;
+    }
+
     public SystemInformationSource getDataProvider() {
         return dataProvider;
     }

@@ -624,6 +624,19 @@ public abstract class FullSourceViewController
         return viewFilters.getCurrent();
     }
 
+    public boolean isFilterActive() {
+        return getCurrentFilter() != null;
+    }
+
+    public boolean isLoading() {
+        FullSourceViewState state = resultsSubject.getValue();
+        return state != null && state.getLoading();
+    }
+
+    public boolean isSelectionMode() {
+        return selectionMode != null;
+    }
+
     private ViewFilter buildFilter(ViewFilter.ID id, Object arguments) {
         return filterFactory.createFilter(id, arguments);
     }
@@ -1052,7 +1065,7 @@ public abstract class FullSourceViewController
      * Passes -1 as the label id when no label filter is active.
      */
     public boolean deleteSelected() {
-        if (this.size2() > 0) {
+        if (this.getSelectedCount() > 0) {
             Vector<Long> selectedIds = new Vector<Long>(this.getSelectedItemIds());
             folderActions.addItemsToAlbum(selectedIds, (ScreenView) (this.view.getResult()), hasLabelFilter() ? this.getLabelFilter().getId(): -1L);
             return true;
@@ -1062,7 +1075,7 @@ public abstract class FullSourceViewController
     }
 
     protected void deleteItems() {
-        if (this.size2() > 0) {
+        if (this.getSelectedCount() > 0) {
             Vector<Long> selectedIds = new Vector<Long>(this.getSelectedItemIds());
             deleteActions.postItemsToFamilyHub(selectedIds, this.account, (ScreenView) this.view.getResult());
         }
@@ -1072,7 +1085,7 @@ public abstract class FullSourceViewController
      * Does nothing unless items are selected and a label filter is active.
      */
     protected void deleteLabelItems() {
-        if (this.size2() > 0 && hasLabelFilter()) {
+        if (this.getSelectedCount() > 0 && hasLabelFilter()) {
             Vector<Long> selectedIds = new Vector<Long>(this.getSelectedItemIds());
             labelActions.removeFromLabel(selectedIds, this.getLabelFilter(), (ScreenView) (this.view.getResult()));
         }
@@ -1083,7 +1096,7 @@ public abstract class FullSourceViewController
      * selectable reads as all selected.
      */
     public boolean isAllSelected() {
-        return this.size2() + unselectableIds.size() == this.getItemCount();
+        return this.getSelectedCount() + unselectableIds.size() == this.getItemCount();
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.gallavio.client.controller
 
-import app.platform.PlatformFactory
+import app.platform.ServiceLocator
 import app.screen.ScreenView
 import com.gallavio.client.customization.Customization
 import com.gallavio.platform.DialogManager
@@ -12,7 +12,7 @@ import messages.MessageLookup
  */
 class RootDetectionDialog(
     private val screen: ScreenView,
-    private val dialogManager: DialogManager = PlatformFactory.getDialogManager(),
+    private val dialogManager: DialogManager = ServiceLocator.getPlatformInfo(),
     private val customization: Customization = Controller.getInstance().customization,
     private val localization: MessageLookup = Controller.getInstance().localization,
     private val store: Store = Controller.getInstance().store

@@ -2,7 +2,7 @@ package com.gallavio.client.controller
 
 import android.content.Context
 import com.google.firebase.crashlytics.internal.common.CommonUtils
-import qh.b_2
+import com.scottyab.rootbeer.RootBeer
 
 class RootDetectionRepository(
     private val context: Context
@@ -13,9 +13,9 @@ class RootDetectionRepository(
      * in that case.
      */
     override fun isRooted(): Boolean {
-        val safe = CommonUtils.x(context)
-        return !safe && b_2(context).let {
-            it.c() || it.d() || it.b()
+        val safe = CommonUtils.isEmulator(context)
+        return !safe && RootBeer(context).let {
+            it.detectRootManagementApps() || it.checkForSuBinary() || it.checkSuExists()
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.gallavio.client.controller
 
-import app.platform.PlatformFactory
+import app.platform.ServiceLocator
 import app.screen.ScreenView
 import io.reactivex.Single
 import java.util.concurrent.Callable
@@ -42,7 +42,7 @@ class RootDetector(
         @JvmStatic
         fun create(screen: ScreenView): RootDetector {
             var repository: RootDetectionRepository2 = com.gallavio.client.controller.RootDetectionRepository(
-                screen.uiScreen
+                screen.activity2
             )
             // Detection goes through this wrapper instead of calling the repository directly.
             repository = com.gallavio.client.controller.CachedRootDetector(repository)
@@ -50,7 +50,7 @@ class RootDetector(
                 repository,
                 RootDetectionDialog(screen),
                 RootDetectionAnalytics(),
-                PlatformFactory.createNonFatalError("RootDetector", null)
+                ServiceLocator.getRemoteItem("RootDetector", null)
             )
         }
     }

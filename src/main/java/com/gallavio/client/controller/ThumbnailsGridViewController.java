@@ -421,7 +421,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      * refused. NOT_SELECTABLE_DUE_TO_MAX_SIZE can only come from an override.
      */
     protected ItemSelectability getItemSelectability(final Long itemId) {
-        if (size2() >= getMaxItemsCount()) {
+        if (getSelectedCount() >= getMaxItemsCount()) {
             return ItemSelectability.NOT_SELECTABLE_DUE_TO_MAX_ITEMS_COUNT;
         }
         return ItemSelectability.SELECTABLE;
@@ -535,7 +535,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      *
      * @return the items count in the current selection
      */
-    public int size2() {
+    public int getSelectedCount() {
         return selectedItemIds.size();
     }
 
@@ -575,7 +575,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
         if (isMultiSelectMode()) {
             if (view.isItemSelected()) {
                 deselectItem(view);
-                if (size2() == 0) {
+                if (getSelectedCount() == 0) {
                     // Disable multi select if necessary
                     if (isActive()) {
                         setAutoRetryEnabled(false);

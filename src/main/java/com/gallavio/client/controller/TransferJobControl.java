@@ -23,7 +23,7 @@ public interface TransferJobControl {
 
     boolean isWaitingForWifi();
 
-    int size2();
+    int getSelectedCount();
 
     Vector<Long> getSelectedIds2();
 

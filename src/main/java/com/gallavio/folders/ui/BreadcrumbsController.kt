@@ -27,7 +27,7 @@ class BreadcrumbsController(
      * Falls back to the root before the first update.
      */
     val path: FolderPath
-        get() = currentPath ?: FolderPath.root()
+        get() = currentPath ?: FolderPath.empty()
 
     /**
      * Subscribers receive only clicks that happen after they subscribe; nothing is replayed.

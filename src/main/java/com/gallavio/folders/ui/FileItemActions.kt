@@ -6,8 +6,8 @@ import com.gallavio.folders.FoldersViewRepository
  * Per-file checks, one for each action that may be offered on a file row.
  */
 interface FileItemActions {
-    fun canSelectFile(entry: FoldersViewRepository.Item): Boolean
-    fun canMoveFile(entry: FoldersViewRepository.Item): Boolean
-    fun canDeleteFile(entry: FoldersViewRepository.Item): Boolean
-    fun canRenameFile(entry: FoldersViewRepository.Item): Boolean
+    fun canSelectFile(entry: FoldersViewRepository.ItemEntry): Boolean
+    fun canMoveFile(entry: FoldersViewRepository.ItemEntry): Boolean
+    fun canDeleteFile(entry: FoldersViewRepository.ItemEntry): Boolean
+    fun canRenameFile(entry: FoldersViewRepository.ItemEntry): Boolean
 }

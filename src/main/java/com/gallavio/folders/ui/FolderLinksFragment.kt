@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.gallavio.android.R
 import com.gallavio.android.activities.BaseFragment
@@ -17,6 +17,7 @@ import com.gallavio.folders.FoldersViewRepository
 import app.connectivity.NetworkStatusObserver
 import app.ui.binding.FragFolderLinksBinding
 import app.wiring.AppFactory
+import views.ItemImageHelper
 import folderlinks.FolderLinksViewModel
 import folderlinks.FolderLinksViewModel.Event
 import folderlinks.FolderLinksViewModel.Intent
@@ -42,7 +43,7 @@ class FolderLinksFragment : BaseFragment() {
      * Null until the view model has produced a state.
      */
     private val viewState: State?
-        get() = viewModel.currentState() as State?
+        get() = viewModel.getState()
 
     lateinit var viewModel: FolderLinksViewModel
 
@@ -61,7 +62,7 @@ class FolderLinksFragment : BaseFragment() {
                 DefaultFileDownloader(),
                 AppFactory.createMediaSapi(),
                 AppFactory.getFolderClient(),
-                ServerCaps.from(Controller.getInstance())
+                ServerCaps.fromController(Controller.getInstance())
             )
         )
     }
@@ -112,19 +113,19 @@ class FolderLinksFragment : BaseFragment() {
         val subject = PublishSubject.create<Intent>()
         this.subject = subject
 
-        viewModel = ViewModelProviders.of(this, ViewModelFactories.create {
+        viewModel = ViewModelProvider(this, ViewModelFactories.create {
             createViewModel()
         }).get(FolderLinksViewModel::class.java)
 
         // distinctUntilChanged skips re-rendering when an equal state is emitted again.
         disposable.add(
-            viewModel.stateStream()
+            viewModel.states
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<State> { viewState: State -> renderState(viewState) })
         )
         disposable.add(
-            viewModel.eventStream()
+            viewModel.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Event> { viewEvent: Event -> handleEvent(viewEvent) }))
         )
@@ -186,7 +187,7 @@ class FolderLinksFragment : BaseFragment() {
                 AppFactory.createImageLoader(requireContext()),
                 AppFactory.createImageUrlProvider(),
                 AppFactory.getCustomization(),
-                AppFactory.getItemImageHelper(requireContext()),
+                ItemImageHelper(requireContext()),
                 AppFactory.getSecureShareFolderFeatureCompat()
             )
             val recycler = binding.folderLinksRecyclerview
@@ -231,7 +232,7 @@ class FolderLinksFragment : BaseFragment() {
     }
 
     private val displayManager by lazy {
-        AppFactory.getDisplayManager()
+        AppFactory.getUploadStatus()
     }
 
     private val localization by lazy {
@@ -239,7 +240,7 @@ class FolderLinksFragment : BaseFragment() {
     }
 
     private val navigationManager by lazy {
-        AppFactory.getNavigationManager()
+        AppFactory.createNavigationService()
     }
 
     /**

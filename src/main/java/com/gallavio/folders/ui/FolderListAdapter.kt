@@ -15,13 +15,14 @@ import com.gallavio.dal.PremiumFeatureHookStatus
 import com.gallavio.domain.service.ImageLoader
 import com.gallavio.domain.service.ThumbnailUrlSource
 import com.gallavio.folders.FoldersViewRepository.FolderEntry
-import com.gallavio.folders.FoldersViewRepository.Item
+import com.gallavio.folders.FoldersViewRepository.ItemEntry
 import com.gallavio.folders.FoldersViewRepository.SortableEntry
 import com.gallavio.util.RxUtils
+import io.reactivex.schedulers.Schedulers
 import com.gallavio.zefiro.R
 import sharing.PremiumFeatureStatusSource
-import helpers.ItemImageHelper
-import helpers.LinkTextFormatter
+import views.ItemImageHelper
+import helpers.PremiumLabelHelper
 import support.CardMenuInflater
 
 /**
@@ -33,7 +34,7 @@ class FolderListAdapter(
 
     val context: Context,
 
-    val itemClickHandler: (Item) -> Unit,
+    val itemClickHandler: (ItemEntry) -> Unit,
 
     val folderClickHandler: (FolderEntry) -> Unit,
 
@@ -90,7 +91,7 @@ class FolderListAdapter(
         }
 
         override fun bind(holder: FileViewHolder, position: Int) {
-            (entries[position] as Item).also { entry ->
+            (entries[position] as ItemEntry).also { entry ->
                 holder.titleText.text = entry.name
 
                 loadThumbnail(entry, holder.thumbnail)
@@ -105,7 +106,7 @@ class FolderListAdapter(
 
         // The guid must be a numeric string, because toLong throws NumberFormatException
         // otherwise.
-        fun loadThumbnail(entry: Item, thumbnail: ImageView) {
+        fun loadThumbnail(entry: ItemEntry, thumbnail: ImageView) {
             itemImageHelper.loadThumbnail(
                 fileId = entry.guid.toLong(),
                 fileName = entry.name,
@@ -128,7 +129,7 @@ class FolderListAdapter(
         secureShareFolderFeatureCompat.observeStatus()
             .startWith(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
-            .subscribeOn(xi.a_2.c())
+            .subscribeOn(Schedulers.io())
             .subscribe({
                 premiumStatus = it
             }, RxUtils.LOG_ERROR)
@@ -143,12 +144,12 @@ class FolderListAdapter(
     override fun getItemCount() = entries.size
 
     /**
-     * Anything that is not a FolderEntry is treated as a file and cast to Item in bind.
+     * Anything that is not a FolderEntry is treated as a file and cast to ItemEntry in bind.
      */
     override fun getItemViewType(position: Int) =
         if (entries[position] is FolderEntry) 0 else 1
 
-    private fun setupFileMenu(menuView: ActionMenuView, entry: Item) {
+    private fun setupFileMenu(menuView: ActionMenuView, entry: ItemEntry) {
         // Clearing first means a recycled view never keeps items from an earlier entry, even when
         // the menu is then hidden.
         menuView.menu.clear()
@@ -209,7 +210,7 @@ class FolderListAdapter(
                 menuView.menu.findItem(R.id.menuid_share_link_folder_with_permissions)
             // findItem finds the entry here because only the branch above removes it.
             item.title = context.getString(R.string.common_share_link_securily)
-                .let { LinkTextFormatter.formatSecure(it, context) }
+                .let { PremiumLabelHelper.decorateTitle(it, context) }
         }
 
         // Only one of the pair stays: manage for a shared folder, create for an unshared one.

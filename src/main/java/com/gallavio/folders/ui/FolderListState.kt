@@ -7,7 +7,7 @@ import com.gallavio.folders.FoldersViewRepository.SortableEntry
  * The defaults describe the first screen: root path, loading, connected and nothing selected.
  */
 data class FolderListState(
-    val currentPath: FolderPath = FolderPath.root(),
+    val currentPath: FolderPath = FolderPath.empty(),
     val entries: List<SortableEntry> = emptyList(),
     val isLoading: Boolean = true,
     val isConnected: Boolean = true,

@@ -12,9 +12,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.AppServices
+import app.platform.ServiceLocator
 import ui.BackPressListener
 import com.gallavio.analytics.constants.ActivityName
 import com.gallavio.analytics.constants.Event
@@ -38,10 +38,10 @@ import com.gallavio.folders.EnterMultiselectIntent
 import com.gallavio.folders.ExitMultiselectIntent
 import com.gallavio.folders.FolderPath
 import com.gallavio.folders.FolderPathEntry
-import com.gallavio.folders.FoldersCache
-import com.gallavio.folders.FoldersDataSource
+import com.gallavio.folders.DefaultFileDeleter
+import com.gallavio.folders.DefaultFileDownloader
 import com.gallavio.folders.FoldersIntent
-import com.gallavio.folders.FoldersItemsMapper
+import com.gallavio.folders.FolderSearch
 import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.folders.FoldersViewRepository.FolderEntry
 import com.gallavio.folders.FoldersViewRepository.ItemEntry
@@ -70,17 +70,18 @@ import com.gallavio.util.RxUtils
 import com.gallavio.zefiro.R
 import app.ui.binding.FragFoldersBinding
 import app.wiring.AppFactory
-import dialogs.AddToFolderDialog
+import views.ItemImageHelper
+import app.folders.FolderSourcePicker
 import app.folders.CreateFolderDialog
 import app.screen.ErrorView
-import display.Screen
+import app.screen.ScreenView
 import helpers.PremiumLabelHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
-import mvi.ViewModelFactory
-import network.NetworkStatusMonitor
-import sending.ItemsSender
+import app.mvi.ViewModelFactories
+import app.connectivity.NetworkStatusObserver
+import app.share.LinkShareAction
 import sharing.LinkSharer
 import analytics.monitor.AnalyticsFlusher
 
@@ -95,20 +96,20 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     private val binding: FragFoldersBinding
         get() = _binding!!
 
-    private val networkStatusObserver = NetworkStatusMonitor.getInstance()
+    private val networkStatusObserver = NetworkStatusObserver.getInstance()
     private var menuState: FolderMenuState = FolderMenuState()
     private var premiumStatus: PremiumFeatureHookStatus = PremiumFeatureHookStatus.FeatureNotSupported
     private val itemPlayer = AppFactory.getItemPlayer()
 
     private val actionModeManager: FoldersActionModeManager by lazy { createActionModeManager() }
-    private val featuresHelper by lazy { AppFactory.getFeaturesHelper() }
+    private val featuresHelper by lazy { AppFactory.createServerCapabilities() }
     private val customization: Customization by lazy { AppFactory.getCustomization() }
     private val localization by lazy { AppFactory.getLocalization() }
-    private val dialogManager by lazy { AppFactory.getDialogManager() }
-    private val refreshablePluginManager by lazy { AppFactory.getRefreshablePluginManager() }
-    private val displayManager by lazy { AppFactory.getDisplayManager() }
+    private val dialogManager by lazy { ServiceLocator.getPlatformInfo() }
+    private val refreshablePluginManager by lazy { AppFactory.getCacheManager() }
+    private val displayManager by lazy { AppFactory.getUploadStatus() }
     private val bandwidthSaverController: BandwidthSaverController by lazy { AppFactory.createBandwidthSaverController() }
-    private val navigationManager by lazy { AppFactory.getNavigationManager() }
+    private val navigationManager by lazy { AppFactory.createNavigationService() }
     private val secureShareFeature by lazy { AppFactory.getSecureShareFolderFeatureCompat() }
     private val systemInformation: SystemInformation by lazy {
         Controller.getInstance().systemInformation
@@ -171,7 +172,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
                     ?.toSet()
                 val mediaPluginId = result.data?.extras?.getInt("AndroidPickItemsFromSource_refreshableId")
                 if (selectedGuids != null && mediaPluginId != null) {
-                    val sourceName = refreshablePluginManager.getPlugin(mediaPluginId).name
+                    val sourceName = refreshablePluginManager.getSourceById(mediaPluginId).name
                     intents.onNext(AddItemsToFolderIntent(selectedGuids, sourceName))
                 }
             }
@@ -199,7 +200,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     override fun onStart() {
         super.onStart()
         intents = PublishSubject.create()
-        viewModel = ViewModelProviders.of(this, ViewModelFactory.create { createViewModel() })
+        viewModel = ViewModelProvider(this, ViewModelFactories.create { createViewModel() })
             .get(FoldersViewModel::class.java)
 
         lifecycleDisposable().add(
@@ -391,7 +392,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
         when {
             state.isLoading -> binding.progress.visibility = visibilityFor(true)
             state.entries.isEmpty() -> {
-                if (state.currentPath.isRootFolder) {
+                if (state.currentPath.isRootFolder()) {
                     binding.emptyRootView.root.visibility = visibilityFor(true)
                 } else {
                     binding.emptySubfolderView.visibility = visibilityFor(true)
@@ -420,8 +421,8 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     private fun buildMenuState(state: FolderListState) = run {
         val connected = state.isConnected
         val notLoading = !state.isLoading
-        val isRoot = state.currentPath.isRootFolder
-        val isShared = state.currentPath.isShared
+        val isRoot = state.currentPath.isRootFolder()
+        val isShared = state.currentPath.isShared()
         FolderMenuState(
             connected && notLoading,
             connected && notLoading,
@@ -469,7 +470,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
 
     private fun confirmDeleteFolder() {
         if (!ensureConnected()) return
-        AppServices.getDialogManager().showAlertDialog(
+        ServiceLocator.getPlatformInfo().createDialog(
             activity,
             localization.getMessage("open_item_trash_title_single_folder"),
             localization.getFormattedMessage(
@@ -493,7 +494,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
         if (!ensureConnected()) return
         val message = localization.getMessage("delete_folder_link_dialog_confirm_message")
             .replace("\${FOLDER_NAME}", folderName)
-        AppServices.getDialogManager().showAlertDialog(
+        ServiceLocator.getPlatformInfo().createDialog(
             activity,
             null,
             message,
@@ -519,7 +520,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     private fun renameFolderDialog() {
         if (!ensureConnected()) return
         val currentName = breadcrumbController?.path?.name()
-        AppServices.getDialogManager().showInputDialog(
+        ServiceLocator.getPlatformInfo().showActivityEditTextDialog(
             activity,
             localization.getMessage("rename_folder_dialog_title"),
             currentName,
@@ -546,7 +547,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     private fun shareFolderWithPermissions() {
         if (!ensureConnected()) return
         val folderPath = viewState?.currentPath!!
-        folderEntryMenuCallback.openShareWithPermissions(folderPath.guid(), true)
+        folderEntryMenuCallback.startLinkPermissionsScreen(folderPath.guid(), true)
     }
 
     private fun showTrashDialog() {
@@ -558,7 +559,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
         } else {
             localization.getMessage("open_item_trash_title")
         }
-        AppServices.getDialogManager().showAlertDialog(
+        ServiceLocator.getPlatformInfo().createDialog(
             activity,
             message,
             localization.getFormattedMessage(
@@ -590,7 +591,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     private fun sendSelectedItems() {
         val context = context ?: return
         val guids = getSelectedGuids() ?: return
-        ItemsSender(context, Controller.getInstance()).send(guids.toList())
+        LinkShareAction(context, Controller.getInstance()).shareLinks(guids.toList())
     }
 
     private fun dispatchDeleteFolders(guids: Set<String>) {
@@ -604,7 +605,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
 
     private fun openAddToFolderPicker() {
         if (!ensureConnected()) return
-        AddToFolderDialog(
+        FolderSourcePicker(
             dialogManager,
             localization,
             refreshablePluginManager,
@@ -665,7 +666,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
             AppFactory.createImageLoader(requireContext().applicationContext),
             AppFactory.createImageUrlProvider(),
             customization,
-            AppFactory.getItemImageHelper(requireContext()),
+            ItemImageHelper(requireContext()),
             secureShareFeature,
             { item -> emitItemOpen(item) },
             { folder -> emitBreadcrumbNavigation(folder) },
@@ -707,8 +708,8 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
             ?.map { fileItem -> fileItem.size }
             ?.maxOrNull() ?: 0L
 
-        bandwidthSaverController.executeWithBandwidthCheck(
-            activity as Screen,
+        bandwidthSaverController.requestTransfer(
+            activity as ScreenView,
             object : BandwidthSaverController.BandwidthTask {
                 override fun complete(success: Boolean) {
                     intents.onNext(DownloadItemsIntent(fileIds, !success))
@@ -735,7 +736,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
             AppFactory.createImageLoader(requireContext().applicationContext),
             AppFactory.createImageUrlProvider(),
             customization,
-            AppFactory.getItemImageHelper(requireContext()),
+            ItemImageHelper(requireContext()),
             secureShareFeature,
         )
     }
@@ -750,9 +751,9 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
 
     private fun showEmptyRootPlaceholder() {
         with(binding.emptyRootView) {
-            placeholderLabelTitle.text =
+            placeholderLabel.text =
                 localization.getMessage("root_folder_view_empty_page_title")
-            placeholderLabelPlaceholder.text =
+            placeholderExtraLabel.text =
                 localization.getMessage("root_folder_view_empty_page_text")
             placeholderImage.setImageResource(2131231343)
         }
@@ -782,7 +783,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
 
     private fun trashFolder(folder: ItemEntry) {
         if (!ensureConnected()) return
-        AppServices.getDialogManager().showAlertDialog(
+        ServiceLocator.getPlatformInfo().createDialog(
             activity,
             localization.getMessage("open_item_trash_title"),
             localization.getFormattedMessage(
@@ -816,12 +817,12 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
 
     private fun createViewModel(): FoldersViewModel {
         val repository = FoldersViewRepository(
-            FoldersDataSource(),
-            FoldersCache(),
-            FoldersItemsMapper(),
+            FolderSearch.EmptyFolderSearch,
+            DefaultFileDeleter(),
+            DefaultFileDownloader(),
             AppFactory.createMediaSapi(),
             AppFactory.getFolderClient(),
-            ServerCaps.from(Controller.getInstance()),
+            ServerCaps.fromController(Controller.getInstance()),
         )
         val pageSize = AppFactory.getCustomization().foldersPageSize
         return FoldersViewModel(repository, pageSize)

@@ -7,7 +7,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.gallavio.android.activities.BaseFragment
 import com.gallavio.client.controller.Controller
@@ -22,6 +22,7 @@ import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.zefiro.R
 import app.ui.binding.FragFoldersPickerBinding
 import app.wiring.AppFactory
+import views.ItemImageHelper
 import app.folders.CreateFolderDialog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Function as RxFunction
@@ -81,16 +82,16 @@ class FoldersPickerFragment : BaseFragment() {
             entries,
             requireContext(),
             { item -> }, // File clicks are ignored in the picker.
-            { folder -> subject.onNext(FoldersViewModel.ViewIntent.OpenSubfolder(FolderPathEntry(folder.id, folder.name, folder.path))) },
+            { folder -> subject.onNext(FoldersViewModel.ViewIntent.OpenSubfolder(FolderPathEntry(folder.name, folder.folderId, folder.isShared))) },
             null,
             null,
             AppFactory.createImageLoader(requireContext().applicationContext),
             AppFactory.createImageUrlProvider(),
             AppFactory.getCustomization(),
-            AppFactory.getItemImageHelper(requireContext()),
+            ItemImageHelper(requireContext()),
             AppFactory.getSecureShareFolderFeatureCompat()
         )
-        currentBinding().foldersPickerRecyclerview.adapter = currentAdapter
+        currentBinding().recyclerView.adapter = currentAdapter
     }
 
     /**
@@ -103,7 +104,7 @@ class FoldersPickerFragment : BaseFragment() {
                 DefaultFileDeleter(), DefaultFileDownloader(),
                 AppFactory.createMediaSapi(),
                 AppFactory.getFolderClient(),
-                ServerCaps.from(Controller.getInstance())
+                ServerCaps.fromController(Controller.getInstance())
             )
         )
     }
@@ -116,10 +117,10 @@ class FoldersPickerFragment : BaseFragment() {
         currentBinding().run {
             // The spinner, list and breadcrumbs become INVISIBLE and keep their layout space,
             // while the empty view is GONE and takes none.
-            foldersPickerSpinner.visibility = View.INVISIBLE
-            foldersPickerRecyclerview.visibility = View.INVISIBLE
-            foldersPickerEmptyView.visibility = View.GONE
-            breadcrumbsView.visibility = View.INVISIBLE
+            progress.visibility = View.INVISIBLE
+            recyclerView.visibility = View.INVISIBLE
+            emptyView.visibility = View.GONE
+            breadcrumbs.visibility = View.INVISIBLE
         }
     }
 
@@ -175,16 +176,16 @@ class FoldersPickerFragment : BaseFragment() {
         // shows the spinner rather than the empty message.
         when {
             viewState.isLoading -> {
-                currentBinding().foldersPickerSpinner.visibility = View.VISIBLE
+                currentBinding().progress.visibility = View.VISIBLE
             }
-            viewState.entries.isEmpty() && viewState.currentPath.isRootFolder -> {
-                currentBinding().foldersPickerEmptyView.run {
+            viewState.entries.isEmpty() && viewState.currentPath.isRootFolder() -> {
+                currentBinding().emptyView.run {
                     visibility = View.VISIBLE
                     text = localizedString("folder_picker_empty_root")
                 }
             }
-            viewState.entries.isEmpty() && !viewState.currentPath.isRootFolder -> {
-                currentBinding().foldersPickerEmptyView.run {
+            viewState.entries.isEmpty() && !viewState.currentPath.isRootFolder() -> {
+                currentBinding().emptyView.run {
                     visibility = View.VISIBLE
                     text = localizedString("folder_picker_empty_view")
                 }
@@ -192,7 +193,7 @@ class FoldersPickerFragment : BaseFragment() {
             else -> {
                 // If any content entries are still available - we can show the standard recycler view.
                 bindRecyclerView(viewState.entries)
-                currentBinding().foldersPickerRecyclerview.visibility = View.VISIBLE
+                currentBinding().recyclerView.visibility = View.VISIBLE
             }
         }
 
@@ -259,7 +260,7 @@ class FoldersPickerFragment : BaseFragment() {
 
         // Breadcrumb folder clicks are mapped to OpenPath intents and fed into the same intent
         // subject as the list clicks.
-        breadcrumbsPresenter = BreadcrumbsController(currentBinding().breadcrumbsView, false).also {
+        breadcrumbsPresenter = BreadcrumbsController(currentBinding().breadcrumbs, false).also {
             it.intentStream().ofType(BreadcrumbsController.BreadcrumbIntent.FolderClickIntent::class.java)
                 ?.map(BreadcrumbClickMapper)
                 ?.subscribe(subject)
@@ -269,7 +270,7 @@ class FoldersPickerFragment : BaseFragment() {
 
         // The provider keeps one view model per fragment across configuration changes; the factory
         // runs only when none exists yet.
-        viewModel = ViewModelProviders.of(this, factory).get(FoldersViewModel::class.java)
+        viewModel = ViewModelProvider(this, factory).get(FoldersViewModel::class.java)
 
         // Equal consecutive states are skipped to avoid redundant re-renders. Rendering happens on
         // the main thread because it touches views.
@@ -307,7 +308,7 @@ class FoldersPickerFragment : BaseFragment() {
         currentBinding().run {
             // The list needs a layout manager before render attaches an adapter, or nothing is
             // displayed.
-            foldersPickerRecyclerview.layoutManager = LinearLayoutManager(context)
+            recyclerView.layoutManager = LinearLayoutManager(context)
         }
     }
 

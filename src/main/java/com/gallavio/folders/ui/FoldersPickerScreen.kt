@@ -38,8 +38,8 @@ class FoldersPickerScreen : BaseActivity(), ScreenView {
 
         setSupportActionBar(binding.appBar.toolbar)
 
-        supportActionBar?.x(true)
-        supportActionBar?.w(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
         val pickerConfiguration = readConfiguration()
         val messages = Controller.getInstance().sourceManager
@@ -47,8 +47,8 @@ class FoldersPickerScreen : BaseActivity(), ScreenView {
         // The title and button label are message keys from the configuration, resolved here to
         // localized text.
         title = messages.getLanguage(pickerConfiguration.titleKey)
-        binding.foldersPickerAddButton.text = messages.getLanguage(pickerConfiguration.mainActionKey)
-        binding.foldersPickerAddButton.setOnClickListener {
+        binding.addButton.text = messages.getLanguage(pickerConfiguration.mainActionKey)
+        binding.addButton.setOnClickListener {
             confirmSelection()
         }
     }

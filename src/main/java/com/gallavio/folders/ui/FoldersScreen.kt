@@ -21,7 +21,7 @@ class FoldersScreen : ScreenActivity() {
 
   private fun observeModelState(fragment: FoldersFragment) =
       fragment.viewModel
-          .stateStream()
+          .states
           .observeOn(MainThreadScheduler.mainThread())
           .subscribe(::render)
 
@@ -45,7 +45,7 @@ class FoldersScreen : ScreenActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.act_folders_screen)
-    supportActionBar?.x(true)
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
     // After recreation the fragment manager restores the fragment, so adding it again would put a
     // second one in the container.
@@ -56,13 +56,13 @@ class FoldersScreen : ScreenActivity() {
         intent?.extras?.getString(EXTRA_FOLDER_ID)
             ?: throw UnsupportedOperationException(
                 "You are using FoldersScreen without a root folder id. Bad developer! Bad developer!")
-    fragmentTransaction.b(R.id.folders_fragment_container, FoldersFragment.newInstance(folderId))
-    fragmentTransaction.j()
+    fragmentTransaction.add(R.id.folders_fragment_container, FoldersFragment.newInstance(folderId))
+    fragmentTransaction.commit()
   }
 
   override fun onResume() {
     super.onResume()
     // The subscription is made on every resume; with no fragment attached nothing is observed.
-    findFoldersFragment()?.run { screenDisposables.b(observeModelState(this)) }
+    findFoldersFragment()?.run { screenDisposables.add(observeModelState(this)) }
   }
 }

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.os.Bundle
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.analytics.AnalyticsHolder
 import bindings.TextViewObservables
@@ -24,11 +24,12 @@ import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.zefiro.R
 import app.ui.binding.FoldersSearchBinding
 import foldersearch.FoldersSearchViewModel
-import interpolation.EasingInterpolator
+import android.view.animation.AccelerateDecelerateInterpolator
 import io.reactivex.subjects.PublishSubject
 import app.mvi.ViewModelFactories
-import schedulers.MainThreadScheduler
+import io.reactivex.android.schedulers.AndroidSchedulers
 import app.wiring.AppFactory
+import views.ItemImageHelper
 import java.util.concurrent.TimeUnit
 
 /**
@@ -41,7 +42,7 @@ class FoldersSearchFragment : BaseFragment() {
   }
 
   lateinit var viewModel: FoldersSearchViewModel
-  lateinit var subject: PublishSubject<FoldersSearchViewModel.ViewIntent>
+  lateinit var subject: PublishSubject<FoldersSearchViewModel.Intent>
   lateinit var folderSearchingImage: ObjectAnimator
 
   private var _binding: FoldersSearchBinding? = null
@@ -51,9 +52,9 @@ class FoldersSearchFragment : BaseFragment() {
   private val binding get() = _binding!!
 
   private fun setupToolbar() {
-    appCompatActivity?.run {
+    hostActivity?.run {
       setSupportActionBar(binding.searchToolbar)
-      supportActionBar?.x(true)
+      supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
   }
 
@@ -69,21 +70,21 @@ class FoldersSearchFragment : BaseFragment() {
             loader = AppFactory.createImageLoader(requireContext().applicationContext),
             urlProvider = AppFactory.createImageUrlProvider(),
             customization = AppFactory.getCustomization(),
-            itemIconHelper = AppFactory.getItemImageHelper(requireContext()),
+            itemIconHelper = ItemImageHelper(requireContext()),
             premiumStatusSource = AppFactory.getSecureShareFolderFeatureCompat(),
         )
-    binding.foldersSearchRecyclerview.adapter = adapter
+    binding.searchRecyclerView.adapter = adapter
   }
 
   private fun createViewModel(): FoldersSearchViewModel =
       FoldersSearchViewModel(
           FoldersViewRepository(
-              repository = FolderSearchRepositoryImpl(),
-              fileDeleter = DefaultFileDeleter(),
-              fileDownloader = DefaultFileDownloader(),
-              mediaApiClient = AppFactory.createMediaSapi(),
-              folderApiClient = AppFactory.getFolderClient(),
-              serverCaps = ServerCaps.from(Controller.getInstance()),
+              searchProvider = FolderSearchRepositoryImpl(),
+              fileDeleteHandler = DefaultFileDeleter(),
+              fileDownloadHandler = DefaultFileDownloader(),
+              mediaClient = AppFactory.createMediaSapi(),
+              folderClient = AppFactory.getFolderClient(),
+              serverCaps = ServerCaps.fromController(Controller.getInstance()),
           ))
 
   private fun openItem(itemEntry: FoldersViewRepository.ItemEntry) {
@@ -113,24 +114,24 @@ class FoldersSearchFragment : BaseFragment() {
     subject = PublishSubject.create()
 
     viewModel =
-        ViewModelProviders.of(this, ViewModelFactories.create { createViewModel() })
+        ViewModelProvider(this, ViewModelFactories.create { createViewModel() })
             .get(FoldersSearchViewModel::class.java)
-    disposables.b(
+    lifecycleDisposable().add(
         viewModel
-            .stateStream()
+            .states
             .distinctUntilChanged()
-            .observeOn(MainThreadScheduler.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::render))
-    disposables.b(
+    lifecycleDisposable().add(
         viewModel
-            .eventStream()
-            .observeOn(MainThreadScheduler.mainThread())
+            .events
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(::handleEvent))
 
     // The folder id argument is required; a missing value throws here.
     viewModel.bind(subject) {
       subject.onNext(
-          FoldersSearchViewModel.ViewIntent.InitializeIntent(
+          FoldersSearchViewModel.Intent.InitializeIntent(
               requireArguments().getString(EXTRA_FOLDER_ID)!!))
     }
 
@@ -141,7 +142,7 @@ class FoldersSearchFragment : BaseFragment() {
             .skipInitialValue()
             .map { it.toString() }
             .filter { it.isEmpty() || it.length > 2 }
-            .map { FoldersSearchViewModel.ViewIntent.SearchQueryIntent(it) }
+            .map { FoldersSearchViewModel.Intent.SearchQueryIntent(it) }
             .debounce(1, TimeUnit.SECONDS)
     searchQueryIntents.subscribe(subject)
   }
@@ -154,7 +155,7 @@ class FoldersSearchFragment : BaseFragment() {
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     _binding = FoldersSearchBinding.bind(view)
-    this.binding.foldersSearchRecyclerview.layoutManager = LinearLayoutManager(context)
+    this.binding.searchRecyclerView.layoutManager = LinearLayoutManager(context)
     setupToolbar()
     setupSearchingAnimation(view)
   }
@@ -168,18 +169,18 @@ class FoldersSearchFragment : BaseFragment() {
     // Pulses the image between normal size and 1.5x, 1000 ms each way, until paused.
     folderSearchingImage.apply {
       duration = 1000
-      interpolator = EasingInterpolator()
+      interpolator = AccelerateDecelerateInterpolator()
       repeatCount = ObjectAnimator.INFINITE
       repeatMode = ValueAnimator.REVERSE
     }
   }
 
   private fun hideAllViews() {
-    binding.foldersSearching.visibility = View.GONE
+    binding.searchingLayout.visibility = View.GONE
     folderSearchingImage.pause()
-    binding.foldersSearchRecyclerview.visibility = View.GONE
-    binding.foldersEmptySearchView.root.visibility = View.GONE
-    binding.foldersEmptySearchQuery.visibility = View.GONE
+    binding.searchRecyclerView.visibility = View.GONE
+    binding.emptySearchView.root.visibility = View.GONE
+    binding.emptySearchQuery.visibility = View.GONE
   }
 
   fun render(viewState: FoldersSearchViewModel.ViewState) {
@@ -188,28 +189,28 @@ class FoldersSearchFragment : BaseFragment() {
     hideAllViews()
     when {
       viewState.isLoading -> {
-        binding.foldersSearching.visibility = View.VISIBLE
+        binding.searchingLayout.visibility = View.VISIBLE
         folderSearchingImage.start()
       }
       // A blank query with no entries shows the prompt; a non-blank query with no entries shows
       // the no-results view.
       viewState.entries.isEmpty() && viewState.searchQuery.isBlank() -> {
-        binding.foldersEmptySearchQuery.visibility = View.VISIBLE
+        binding.emptySearchQuery.visibility = View.VISIBLE
       }
       viewState.entries.isEmpty() && viewState.searchQuery.isNotBlank() -> {
-        binding.foldersEmptySearchView.root.visibility = View.VISIBLE
+        binding.emptySearchView.root.visibility = View.VISIBLE
       }
       else -> {
         // A new adapter is built for every list state.
         bindRecyclerView(viewState.entries)
-        binding.foldersSearchRecyclerview.visibility = View.VISIBLE
+        binding.searchRecyclerView.visibility = View.VISIBLE
       }
     }
   }
 
   fun handleEvent(event: FoldersSearchViewModel.Effect) {
     when (event) {
-      is FoldersSearchViewModel.Effect.ErrorEffect -> {
+      is FoldersSearchViewModel.Effect.Error -> {
         ToastHelper.showLocalizedToast(event.message)
       }
     }

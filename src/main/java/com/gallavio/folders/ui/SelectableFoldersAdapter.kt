@@ -9,7 +9,7 @@ import com.gallavio.domain.service.ImageLoader
 import com.gallavio.domain.service.ThumbnailUrlSource
 import com.gallavio.folders.FoldersViewRepository
 import com.gallavio.zefiro.R
-import itemimage.ItemImageHelper
+import views.ItemImageHelper
 import sharing.PremiumFeatureStatusSource
 
 /**
@@ -18,9 +18,9 @@ import sharing.PremiumFeatureStatusSource
  */
 class SelectableFoldersAdapter(
     private val adapter: FolderListAdapter,
-    private val itemLongClickHandler: (FoldersViewRepository.Item) -> Unit = {},
+    private val itemLongClickHandler: (FoldersViewRepository.ItemEntry) -> Unit = {},
     private val folderLongClickHandler: (FoldersViewRepository.FolderEntry) -> Unit = {},
-    private var isFileSelected: (FoldersViewRepository.Item) -> Boolean = { false },
+    private var isFileSelected: (FoldersViewRepository.ItemEntry) -> Boolean = { false },
     private var isFolderSelected: (FoldersViewRepository.FolderEntry) -> Boolean = { false },
     private var selectionMode: Boolean = false
 ) : RecyclerView.Adapter<EntryViewHolder>() {
@@ -30,18 +30,18 @@ class SelectableFoldersAdapter(
     constructor(
         entries: List<FoldersViewRepository.SortableEntry>,
         context: Context,
-        itemClickHandler: (FoldersViewRepository.Item) -> Unit,
+        itemClickHandler: (FoldersViewRepository.ItemEntry) -> Unit,
         folderClickHandler: (FoldersViewRepository.FolderEntry) -> Unit,
-        folderItemActions: FolderItemActions,
-        fileItemActions: FileItemActions,
+        folderItemActions: FolderItemActions?,
+        fileItemActions: FileItemActions?,
         imageLoader: ImageLoader,
         imageUrlProvider: ThumbnailUrlSource,
         customization: Customization,
         itemImageHelper: ItemImageHelper,
         secureShareFolderFeatureCompat: PremiumFeatureStatusSource,
-        itemLongClickHandler: (FoldersViewRepository.Item) -> Unit = {},
+        itemLongClickHandler: (FoldersViewRepository.ItemEntry) -> Unit = {},
         folderLongClickHandler: (FoldersViewRepository.FolderEntry) -> Unit = {},
-        isFileSelected: (FoldersViewRepository.Item) -> Boolean = { false },
+        isFileSelected: (FoldersViewRepository.ItemEntry) -> Boolean = { false },
         isFolderSelected: (FoldersViewRepository.FolderEntry) -> Boolean = { false },
     ) :
         this(
@@ -64,7 +64,7 @@ class SelectableFoldersAdapter(
             isFolderSelected
         )
 
-    fun getEntries() = adapter.entries
+    val entries get() = adapter.entries
 
     override fun getItemCount() = adapter.itemCount
 
@@ -94,7 +94,7 @@ class SelectableFoldersAdapter(
             }
             // file row
             1 -> {
-                val entry = adapter.entries[position] as FoldersViewRepository.Item
+                val entry = adapter.entries[position] as FoldersViewRepository.ItemEntry
                 (holder as FileViewHolder).also {
                     it.view.setOnLongClickListener {
                         itemLongClickHandler(entry)
@@ -119,7 +119,7 @@ class SelectableFoldersAdapter(
     fun setSelection(
         selectionModeEnabled: Boolean,
         foldersSelection: (FoldersViewRepository.FolderEntry) -> Boolean,
-        filesSelection: (FoldersViewRepository.Item) -> Boolean
+        filesSelection: (FoldersViewRepository.ItemEntry) -> Boolean
     ) {
         selectionMode = selectionModeEnabled
         isFileSelected = filesSelection

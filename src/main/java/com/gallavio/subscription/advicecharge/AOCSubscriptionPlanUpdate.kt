@@ -14,6 +14,8 @@ import app.screen.ScreenNavigator
 import app.screen.ScreenView
 import app.subscription.update.SubscriptionUpdateView
 import functional.Supplier
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 
 /**
@@ -74,8 +76,8 @@ open class AOCSubscriptionPlanUpdate(
                         // Progress shows on subscribe and is hidden on either outcome before the
                         // result or error handler runs.
                         changePlanStatusCheck.checkChangePlanStatus(currentPlan, transactionId)
-                            .subscribeOn(xi.a_2.c())
-                            .observeOn(pi.a_2.a())
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .doOnSubscribe { showProgressDialog() }
                             .doOnSuccess { hideProgress() }
                             .doOnError { hideProgress() }
@@ -107,8 +109,8 @@ open class AOCSubscriptionPlanUpdate(
         // fails.
         analytics.trackEvent(Event.SUBSCRIPTION_UPDATE_STARTED, buildPlanEvent(plan))
         val singleObservable = paymentUrlProvider.getPaymentUrl(plan)
-            .subscribeOn(xi.a_2.c())
-            .observeOn(pi.a_2.a())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { showProgressDialog() }
             .doOnSuccess { hideProgress() }
             .doOnError { hideProgress() }
@@ -230,7 +232,7 @@ open class AOCSubscriptionPlanUpdate(
 
         displayManager.showScreenOnActivity(
             Controller.ScreenID.WEB_VIEW_SCREEN_ID,
-            fromScreen.activity,
+            fromScreen.activity2,
             params
         )
     }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 
 import com.gallavio.platform.DialogManager
 import com.gallavio.util.StringUtils
@@ -72,7 +72,7 @@ class EmailValidationFragment : com.gallavio.android.activities.BaseFragment()
         // delivered to the view model bound below.
         intentSubject = PublishSubject.create()
         with (
-            ViewModelProviders.of(this, ViewModelFactories.create {
+            ViewModelProvider(this, ViewModelFactories.create {
                 app.wiring.AppFactory.createSyncCapabilities(context)
                     .let { userEmailRepository ->
                         emailvalidation.EmailValidationViewModel(
@@ -94,12 +94,12 @@ class EmailValidationFragment : com.gallavio.android.activities.BaseFragment()
                     .observeOn(schedulers.MainThreadScheduler.mainThread())
                     .subscribe { event -> handleEvent(event) }
             )
-            viewevents.ViewClicks
+            com.jakewharton.rxbinding2.view.RxView
                 .clicks(binding!!.sendEmailButton)
                 .filter { isDisplayAllowed }
                 .map { emailvalidation.EmailValidationIntent.SendValidationEmailIntent }
                 .subscribe(intentSubject)
-            viewevents.ViewClicks
+            com.jakewharton.rxbinding2.view.RxView
                 .clicks(binding!!.changeEmailButton)
                 .filter { isDisplayAllowed }
                 .subscribe { showInsertEmailDialog() }
@@ -159,11 +159,11 @@ class EmailValidationFragment : com.gallavio.android.activities.BaseFragment()
         with (binding!!) {
             if (state.loading)
             {
-                progress.j()
+                progress.show()
             }
             else
             {
-                progress.e()
+                progress.hide()
             }
             text.text = state.message
             mainEmailText.text = state.mainEmailText

@@ -25,7 +25,7 @@ import com.gallavio.ui.blog.listpost.MainBlogActivity
 import com.gallavio.ui.family.FamilyActivity
 import com.gallavio.util.LogUtils
 import com.gallavio.zefiro.R
-import composition.CompositionRoot
+import app.wiring.AppFactory
 import app.ui.binding.ShareBinding
 import functional.Supplier
 import io.reactivex.Single
@@ -43,19 +43,19 @@ class ShareFragment : BaseFragment() {
     private var binding: ShareBinding? = null
 
     private val navigationManager: ActivityLauncher by lazy {
-        CompositionRoot.createDefaultSettings()
+        AppFactory.createDefaultSettings()
     }
 
     private val featuresHelper: FeatureEnabledChecker by lazy {
-        CompositionRoot.createServerCapabilities()
+        AppFactory.createServerCapabilities()
     }
 
     private val blogDomain: BlogManager by lazy {
-        CompositionRoot.createBlogSapiSource()
+        AppFactory.createBlogSapiSource()
     }
 
     private val sharedLinksRepository: MediaSharedLinkRepository by lazy {
-        CompositionRoot.createAlveLinPreferences()
+        AppFactory.createAlveLinPreferences()
     }
 
     /**
@@ -236,9 +236,9 @@ class ShareFragment : BaseFragment() {
             FolderSearch.EmptyFolderSearch,
             DefaultFileDeleter(),
             DefaultFileDownloader(),
-            CompositionRoot.getMediaClient(),
-            CompositionRoot.getFolderClient(),
-            ServerCaps.from(Controller.getInstance()),
+            AppFactory.getMediaClient(),
+            AppFactory.getFolderClient(),
+            ServerCaps.fromController(Controller.getInstance()),
         ).getLinks()
             .map { links -> links.isNotEmpty() }
             .subscribeOn(Schedulers.io())

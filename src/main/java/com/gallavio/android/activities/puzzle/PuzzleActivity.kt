@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import com.gallavio.android.AppInitializer
 import com.gallavio.android.NonFatalError
@@ -80,9 +80,9 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
         setSupportActionBar(binding.toolbar)
         supportActionBar?.x(true)
         supportActionBar?.w(true)
-        menuInflater.inflate(R.menu.menu_puzzle_bottom, binding.bottomtoolbar.menu)
-        for (i in 0 until binding.bottomtoolbar.menu.size()) {
-            val menuItem = binding.bottomtoolbar.menu.getItem(i)
+        menuInflater.inflate(R.menu.menu_puzzle_bottom, binding.bottomToolbar.menu)
+        for (i in 0 until binding.bottomToolbar.menu.size()) {
+            val menuItem = binding.bottomToolbar.menu.getItem(i)
             menuItem.setOnMenuItemClickListener { handleMenuItem(it) }
         }
 
@@ -91,7 +91,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
         intents = PublishSubject.create()
         // ViewModelProviders keeps the view model across configuration changes, so buildViewModel
         // runs only when none is retained yet.
-        viewModel = ViewModelProviders.of(this, ViewModelFactories.create { buildViewModel() })
+        viewModel = ViewModelProvider(this, ViewModelFactories.create { buildViewModel() })
             .get(PuzzleViewModel::class.java)
         // distinctUntilChanged skips re-rendering equal states. observeOn moves rendering to the
         // main thread because it touches views.
@@ -140,7 +140,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
         columns = columnsCount,
         ratio = 1.3333333333333333,
         monitor = MonitorProvider.monitor(),
-        customization = AppFactory.createPuzzleCustomization()
+        customization = AppFactory.createSyncSettings()
     )
 
     /**
@@ -179,8 +179,8 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
         // manager.
         if (viewState.puzzle == null) {
             adapter = null
-            binding.puzzleGridview.layoutManager = null
-            binding.puzzleGridview.adapter = null
+            binding.puzzleGridView.layoutManager = null
+            binding.puzzleGridView.adapter = null
         } else {
             val currentAdapter = adapter
             // Only the first puzzle builds the adapter. Later states reuse it and redraw every
@@ -194,8 +194,8 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
                 )
                 // The span count is columnsCount, the same value given to the view model, so each
                 // grid row holds one row of pieces.
-                binding.puzzleGridview.layoutManager = GridLayoutManager(this, columnsCount)
-                binding.puzzleGridview.adapter = adapter
+                binding.puzzleGridView.layoutManager = GridLayoutManager(this, columnsCount)
+                binding.puzzleGridView.adapter = adapter
             } else {
                 currentAdapter.setPuzzle(viewState.puzzle)
                 currentAdapter.notifyDataSetChanged()
@@ -215,7 +215,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
         binding.puzzleSpinner.visibility = if (viewState.loading) View.VISIBLE else View.INVISIBLE
         binding.puzzleContainer.visibility = if (viewState.loading) View.INVISIBLE else View.VISIBLE
         // Share is enabled only for a solved puzzle. A null puzzle counts as unsolved.
-        binding.bottomtoolbar.findViewById<View>(R.id.menuid_puzzle_share).isEnabled =
+        binding.bottomToolbar.findViewById<View>(R.id.menuid_puzzle_share).isEnabled =
             viewState.puzzle?.isSolved() ?: false
         helpEnabled = viewState.helpEnabled
         invalidateOptionsMenu()
@@ -275,7 +275,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
     private fun showNewPuzzleTooltip() {
         TooltipManager.showTooltipWithListener(
             this,
-            binding.puzzleGridview,
+            binding.puzzleGridView,
             getString(R.string.puzzle_tooltip_new_puzzle),
             Tooltip.Gravity.BOTTOM,
             Tooltip.c_2.c
@@ -285,7 +285,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
     private fun showOneMoreTooltip() {
         TooltipManager.showTooltipWithListener(
             this,
-            binding.bottomtoolbar.findViewById(R.id.menuid_puzzle_one_more),
+            binding.bottomToolbar.findViewById(R.id.menuid_puzzle_one_more),
             getString(R.string.puzzle_tooltip_one_more),
             Tooltip.Gravity.TOP,
             Tooltip.c_2.c

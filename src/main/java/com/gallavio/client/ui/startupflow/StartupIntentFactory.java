@@ -16,7 +16,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.client.ui.startupflow.AppFlowNavigator.StartupPhase;
 import com.gallavio.ui.purchaseuponsignup.PurchaseSinglePlan;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
 import terms.TermsAcceptance;
 
@@ -48,7 +48,7 @@ public class StartupIntentFactory implements Converter<Context, Intent> {
     private boolean clearTaskFlag = true;
 
 
-    public StartupIntentFactory(Configuration configuration, Customization customization, OnboardingCustomization onboardingCustomization, SkipWelcomeScreenCustomization skipWelcomeScreenCustomization, BackupModeSelection backupModeSelection, EnabledCheck inAppPurchaseCheck, ScreenNavigator screenNavigator, Supplier<b0_2<Boolean>> isActivitiesTabEnabledSupplier, TermsAcceptance termsAcceptance) {
+    public StartupIntentFactory(Configuration configuration, Customization customization, OnboardingCustomization onboardingCustomization, SkipWelcomeScreenCustomization skipWelcomeScreenCustomization, BackupModeSelection backupModeSelection, EnabledCheck inAppPurchaseCheck, ScreenNavigator screenNavigator, Supplier<Single<Boolean>> isActivitiesTabEnabledSupplier, TermsAcceptance termsAcceptance) {
         navigator = new AppFlowNavigator(configuration, customization, onboardingCustomization, skipWelcomeScreenCustomization, backupModeSelection, inAppPurchaseCheck, isActivitiesTabEnabledSupplier, termsAcceptance);
         this.screenResolver = screenNavigator;
     }

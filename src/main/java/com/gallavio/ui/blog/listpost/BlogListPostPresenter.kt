@@ -8,7 +8,7 @@ import com.gallavio.blog.model.BlogAuthorProfile
 import com.gallavio.blog.model.BlogPost
 import com.gallavio.client.configuration.Configuration
 import io.reactivex.Observable
-import xi.a_2
+import io.reactivex.schedulers.Schedulers
 
 /**
  * [BlogListPostPresenter] is in charge to allow to the UI to interact with the
@@ -170,7 +170,7 @@ class BlogListPostPresenter(
      */
     private fun saveBlog(blog: Blog): Observable<BlogListResult> {
         return blogDomain
-            .saveBlog(blog)
+            .updateBlogAsync(blog)
             .map {
                 BlogListResult.BlogSaved(savedBlog = it)
             }
@@ -181,7 +181,7 @@ class BlogListPostPresenter(
      */
     private fun shareBlog(): Observable<BlogListResult> {
         return blogDomain
-            .blogUrl
+            .getBlogUrlAsync()
             .map {
                 BlogListResult.BlogShared(blogUrl = it)
             }
@@ -206,7 +206,7 @@ class BlogListPostPresenter(
         // cursor is passed unchanged to getBlogPost; the cursor in the response replaces the
         // stored one in reduce.
         return blogDomain
-            .getBlogPost(cursor)
+            .getBlogPostsBy(cursor)
             .map {
                 BlogListResult.MorePostsLoaded(
                     posts = it.blogPosts,
@@ -220,9 +220,9 @@ class BlogListPostPresenter(
      */
     private fun loadAllBlogInfo(): Observable<BlogListResult> {
         return blogDomain
-            .blog
-            .k(BlogContext.EMPTY)
-            .R()
+            .observeBlogState()
+            .defaultIfEmpty(BlogContext.EMPTY)
+            .toObservable()
             .map {
                 // The EMPTY context is compared by equals and becomes IdleResult, which reduce
                 // turns into a stopped load with doesBlogExists = false, so an absent blog shows
@@ -238,7 +238,7 @@ class BlogListPostPresenter(
                     )
                 }
             }
-            .subscribeOn(a_2.c())
+            .subscribeOn(Schedulers.io())
             .startWith(BlogListResult.LoadingResult)
     }
 

@@ -59,7 +59,7 @@ class UiConfigSticker(parcel: Parcel? = null) : ImglySettings(parcel) {
       DataSourceArrayList::class.java,
       RevertStrategy.PRIMITIVE,
       true,
-      arrayOf()
+      *arrayOf()
   )
 
   var quickOptionList by SettingDelegate(
@@ -114,7 +114,7 @@ class UiConfigSticker(parcel: Parcel? = null) : ImglySettings(parcel) {
       DataSourceArrayList::class.java,
       RevertStrategy.PRIMITIVE,
       true,
-      arrayOf()
+      *arrayOf()
   )
 
   var stickerColorList by SettingDelegate(
@@ -225,7 +225,7 @@ class UiConfigSticker(parcel: Parcel? = null) : ImglySettings(parcel) {
       DataSourceArrayList::class.java,
       RevertStrategy.PRIMITIVE,
       true,
-      arrayOf()
+      *arrayOf()
   )
 
   fun addPersonalSticker(imageStickerItem: ImageStickerItem) {

@@ -61,7 +61,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             DataSourceArrayList::class.java,
             RevertStrategy.PRIMITIVE,
             true,
-            arrayOf()
+            *arrayOf()
     )
 
     // Rebuilds the font previews whenever the font list changes.
@@ -122,7 +122,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             DataSourceIdItemList::class.java,
             RevertStrategy.PRIMITIVE,
             true,
-            arrayOf()
+            *arrayOf()
     )
 
     /**
@@ -176,7 +176,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             DataSourceArrayList::class.java,
             RevertStrategy.PRIMITIVE,
             true,
-            arrayOf()
+            *arrayOf()
     )
 
     val textBackgroundColorList: DataSourceArrayList<ColorItem> by SettingDelegate(
@@ -204,7 +204,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
             DataSourceArrayList::class.java,
             RevertStrategy.PRIMITIVE,
             true,
-            arrayOf()
+            *arrayOf()
     )
 
     // Falls back to the first non-pipette color of the list and remembers it.

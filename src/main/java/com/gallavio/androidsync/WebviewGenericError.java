@@ -1,0 +1,26 @@
+package com.gallavio.androidsync;
+
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.gallavio.zefiro.R;
+
+/**
+ * The screen shown for WEBVIEW_ERROR_SCREEN_ID: the generic web page error, with a button that
+ * closes it.
+ */
+public class WebviewGenericError extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.act_webview_generic_error);
+        ((TextView) findViewById(R.id.webview_generic_error_message)).setText(R.string.webview_error_message_generic);
+        Button close = findViewById(R.id.webview_generic_error_close);
+        close.setText(R.string.webview_error_button_cancel);
+        close.setOnClickListener(v -> finish());
+    }
+}

@@ -1,0 +1,26 @@
+package com.gallavio.client.source.scanner
+
+/**
+ * What the first scan of a media source imports: nothing, everything, or the newest items up to a
+ * size budget (smart).
+ */
+sealed class ImportMode {
+
+    open val isImportAll: Boolean
+        get() = false
+
+    open val isImportSmart: Boolean
+        get() = false
+
+    object None : ImportMode()
+
+    object All : ImportMode() {
+        override val isImportAll: Boolean
+            get() = true
+    }
+
+    data class Smart(val size: Long) : ImportMode() {
+        override val isImportSmart: Boolean
+            get() = true
+    }
+}

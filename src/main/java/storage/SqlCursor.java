@@ -1,0 +1,66 @@
+package storage;
+
+import android.database.Cursor;
+
+import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.storage.TableSchema;
+
+/**
+ * The rows of an SQLite cursor as StorageRecords of a schema: each schema column is read from
+ * the cursor column of the same name (null when the cursor has none); type 1 columns as longs,
+ * the others as strings.
+ */
+public class SqlCursor implements Cursor2 {
+
+    private final Cursor cursor;
+    private final TableSchema schema;
+
+    public SqlCursor(Cursor cursor, TableSchema schema) {
+        this.cursor = cursor;
+        this.schema = schema;
+    }
+
+    /** The record of the row the cursor stands on. */
+    public static StorageRecord fromCursor(Cursor cursor, TableSchema schema) {
+        StorageRecord record = new StorageRecord(schema);
+        for (int i = 0; i < schema.getColumnCount(); i++) {
+            int index = cursor.getColumnIndex(schema.getColumnName(i));
+            if (index < 0 || cursor.isNull(index)) {
+                record.setValue(i, null);
+            } else if (schema.getColumnType(i) == 1) {
+                record.setValue(i, cursor.getLong(index));
+            } else {
+                record.setValue(i, cursor.getString(index));
+            }
+        }
+        return record;
+    }
+
+    public Cursor getCursor() {
+        return cursor;
+    }
+
+    @Override
+    public boolean hasMoreElements() {
+        return cursor != null && cursor.getCount() > 0 && cursor.getPosition() < cursor.getCount() - 1;
+    }
+
+    @Override
+    public StorageRecord nextElement() {
+        cursor.moveToNext();
+        return fromCursor(cursor, schema);
+    }
+
+    @Override
+    public int getCount() {
+        return cursor == null ? 0 : cursor.getCount();
+    }
+
+    @Override
+    public void close() {
+        if (cursor != null) {
+            cursor.close();
+        }
+    }
+}

@@ -1,0 +1,267 @@
+package storage;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+
+import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.ExtendableTable;
+import com.gallavio.client.storage.FilterCriteria;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.storage.TableSchema;
+import com.gallavio.dal.DatabaseHelper;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A Table stored in the app's SQLite database. Column type 1 is an INTEGER, the others TEXT; a
+ * column with flag 1 is UNIQUE; the key column is the PRIMARY KEY (AUTOINCREMENT when the table
+ * is auto-increment and the key is an INTEGER).
+ */
+public class SqlTable extends ExtendableTable {
+
+    private final Context context;
+    private final String databaseName;
+
+    public SqlTable(Context context, String databaseName, String tableName, String[] columnNames,
+                    int[] columnTypes, int[] columnFlags, int keyIndex, boolean autoIncrement) {
+        super(tableName, columnNames, columnTypes, columnFlags, keyIndex, autoIncrement);
+        this.context = context;
+        this.databaseName = databaseName;
+    }
+
+    public SqlTable(Context context, String databaseName, String tableName, String[] columnNames,
+                    int[] columnTypes, int keyIndex, boolean autoIncrement) {
+        super(tableName, columnNames, columnTypes, keyIndex, autoIncrement);
+        this.context = context;
+        this.databaseName = databaseName;
+    }
+
+    public SqlTable(Context context, String databaseName, String tableName, String[] columnNames,
+                    int[] columnTypes, int keyIndex) {
+        this(context, databaseName, tableName, columnNames, columnTypes, keyIndex, false);
+    }
+
+    private SQLiteDatabase getDatabase() {
+        return DatabaseHelper.getInstance(context, databaseName).getWritableDatabase();
+    }
+
+    /** Creates the table when it does not exist yet. */
+    @Override
+    public void open() throws IOException {
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(getTableName()).append(" (");
+        for (int i = 0; i < getColumnCount(); i++) {
+            if (i > 0) {
+                sql.append(", ");
+            }
+            boolean integer = getColumnType(i) == 1;
+            sql.append(getColumnName(i)).append(integer ? " INTEGER" : " TEXT");
+            if (i == getKeyIndex()) {
+                sql.append(" PRIMARY KEY");
+                if (integer && getSchema().isAutoIncrement()) {
+                    sql.append(" AUTOINCREMENT");
+                }
+            } else if (getSchema().getColumnFlag(i) == 1) {
+                sql.append(" UNIQUE");
+            }
+        }
+        executeSql(sql.append(")").toString());
+    }
+
+    @Override
+    public void executeSql(String sql) throws IOException {
+        try {
+            getDatabase().execSQL(sql);
+        } catch (SQLException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public boolean tableExists(String tableName) throws IOException {
+        return DatabaseUtils.queryNumEntries(getDatabase(), "sqlite_master", "type='table' AND name=?",
+                new String[]{tableName}) > 0;
+    }
+
+    private String keyColumn() {
+        return getColumnName(getKeyIndex());
+    }
+
+    /** The WHERE clause and its arguments for the criteria (its conditions or keys, and its range). */
+    private FilterCriteria.WhereClause where(FilterCriteria criteria) {
+        if (criteria == null) {
+            return criteria().new WhereClause(null, null);
+        }
+        FilterCriteria.WhereClause base = criteria.toWhereClause(this);
+        StringBuilder sql = new StringBuilder();
+        List<String> args = new ArrayList<>();
+        if (base != null) {
+            sql.append('(').append(base.getSql()).append(')');
+            if (base.getArgs() != null) {
+                args.addAll(Arrays.asList(base.getArgs()));
+            }
+        }
+        if (criteria.hasRange()) {
+            String column = criteria.hasKeyColumn() ? criteria.getKeyColumn() : keyColumn();
+            if (sql.length() > 0) {
+                sql.append(" AND ");
+            }
+            sql.append(column).append(" >= ? AND ").append(column).append(" <= ?");
+            args.add(criteria.getRangeStart());
+            args.add(criteria.getRangeEnd());
+        }
+        return criteria.new WhereClause(sql.length() > 0 ? sql.toString() : null,
+                args.isEmpty() ? null : args.toArray(new String[0]));
+    }
+
+    private FilterCriteria criteria() {
+        return new FilterCriteria();
+    }
+
+    @Override
+    public Cursor2 doSelect(FilterCriteria criteria, int pageIdx, boolean appendSchema, int startIndex,
+                            boolean peek) throws IOException {
+        FilterCriteria.WhereClause where = where(criteria);
+        String[] columns = criteria == null ? null : criteria.getColumns();
+        Map<String, String> aliases = criteria == null ? null : criteria.getColumnAliases();
+        String sort = criteria == null ? null : criteria.getSortColumn();
+        String group = criteria == null ? null : criteria.getGroupColumn();
+        Cursor cursor = query(false, getTableName(), columns, aliases, where.getSql(), where.getArgs(), group, null,
+                sort, null);
+        return new SqlCursor(cursor, columns == null ? getSchema() : getSchema().projectColumns(columns));
+    }
+
+    private Cursor query(boolean distinct, String tables, String[] columns, Map<String, String> aliases,
+                         String where, String[] args, String groupBy, String having, String orderBy,
+                         String limit) throws IOException {
+        try {
+            SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+            builder.setTables(tables == null ? getTableName() : tables);
+            builder.setDistinct(distinct);
+            if (aliases != null) {
+                builder.setProjectionMap(aliases);
+            }
+            return builder.query(getDatabase(), columns, where, args, groupBy, having, orderBy, limit);
+        } catch (SQLException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The rows of SELECT [DISTINCT] columns FROM tables WHERE ... GROUP BY ... HAVING ... ORDER BY
+     * ... LIMIT ...; each column in the table's schema, or read as text.
+     */
+    @Override
+    public Cursor2 queryRows(String[] columns, Map<String, String> aliases, String where, String[] args,
+                             String tables, String groupBy, String having, String orderBy, String limit,
+                             boolean distinct) throws IOException {
+        Cursor cursor = query(distinct, tables, columns, aliases, where, args, groupBy, having, orderBy, limit);
+        return new SqlCursor(cursor, schemaOf(cursor));
+    }
+
+    private TableSchema schemaOf(Cursor cursor) {
+        String[] names = cursor.getColumnNames();
+        int[] types = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            types[i] = getSchema().hasColumn(names[i]) ? getColumnType(getColumnIndex(names[i])) : 0;
+        }
+        return new TableSchema(getTableName(), names, types, null, -1, false);
+    }
+
+    /** The raw cursor of the same query as queryRows. */
+    @Override
+    public Cursor queryValue(String[] columns, Map<String, String> aliases, String where, String[] args,
+                             String tables, String groupBy, String having, String orderBy, String limit,
+                             boolean distinct) throws IOException {
+        return query(distinct, tables, columns, aliases, where, args, groupBy, having, orderBy, limit);
+    }
+
+    private ContentValues toValues(StorageRecord record, boolean withKey) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < getColumnCount(); i++) {
+            if (i == getKeyIndex() && !withKey) {
+                continue;
+            }
+            Object value = record.getValue(i);
+            if (value == null) {
+                values.putNull(getColumnName(i));
+            } else if (value instanceof Number) {
+                values.put(getColumnName(i), ((Number) value).longValue());
+            } else {
+                values.put(getColumnName(i), value.toString());
+            }
+        }
+        return values;
+    }
+
+    @Override
+    protected void doInsert(StorageRecord record) throws IOException, ConstraintViolationException {
+        boolean generatedKey = getSchema().isAutoIncrement() && record.getKey() == null;
+        try {
+            long rowId = getDatabase().insertOrThrow(getTableName(), null, toValues(record, !generatedKey));
+            if (generatedKey) {
+                record.setValue(getKeyIndex(), rowId);
+            }
+        } catch (SQLiteConstraintException e) {
+            throw new ConstraintViolationException(e.getMessage(), -1);
+        } catch (SQLException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    protected void doUpdate(StorageRecord record) throws IOException, ConstraintViolationException {
+        try {
+            getDatabase().update(getTableName(), toValues(record, false), keyColumn() + " = ?",
+                    new String[]{String.valueOf(record.getKey())});
+        } catch (SQLiteConstraintException e) {
+            throw new ConstraintViolationException(e.getMessage(), -1);
+        } catch (SQLException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    protected void doDelete(Object key) throws IOException {
+        try {
+            getDatabase().delete(getTableName(), keyColumn() + " = ?", new String[]{String.valueOf(key)});
+        } catch (SQLException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    protected int countMatches(FilterCriteria criteria) throws IOException {
+        FilterCriteria.WhereClause where = where(criteria);
+        return (int) DatabaseUtils.queryNumEntries(getDatabase(), getTableName(), where.getSql(), where.getArgs());
+    }
+
+    @Override
+    public int countAll() throws IOException {
+        return (int) DatabaseUtils.queryNumEntries(getDatabase(), getTableName());
+    }
+
+    @Override
+    public void beginTransaction() throws IOException {
+        getDatabase().beginTransaction();
+    }
+
+    @Override
+    public void commitTransaction() throws IOException {
+        getDatabase().setTransactionSuccessful();
+    }
+
+    @Override
+    public void endTransaction() throws IOException {
+        getDatabase().endTransaction();
+    }
+}
