@@ -79,6 +79,11 @@ public abstract class MediaTypePluginBase extends MediaTypePlugin {
     }
 
     @Override
+    public boolean isAutoHideEnabled() {
+        return true;
+    }
+
+    @Override
     public boolean isTransferable() {
         return true;
     }

@@ -12,7 +12,7 @@ class PuzzleCardState(
      * Defaults to true when unset, so the card stays hidden until reset() stores false.
      */
     private var isDismissed: Boolean
-        get() = store.getOrDefault(STORE_KEY_PUZZLE_CARD_DISMISSED, Boolean::class.javaPrimitiveType, true)
+        get() = store.getOrDefault(STORE_KEY_PUZZLE_CARD_DISMISSED, Boolean::class.java, true)
         set(value) = store.put(STORE_KEY_PUZZLE_CARD_DISMISSED, value)
     private val isFeatureAvailable: Boolean
         get() = ServerCaps.fromController(controller).isSupported(ServerCaps.Feature.PUZZLE_CARD)

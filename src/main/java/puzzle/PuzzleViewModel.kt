@@ -157,8 +157,8 @@ class PuzzleViewModel(
             currentViewState.puzzle?.copy()?.also {
                 // When every piece is in place, nothing is flagged.
                 it.pieces.firstOrNull { !it.isInPlace() }?.apply {
-                    isPendingHelpAnimation = true
-                    currentViewState.puzzle.getPiece(originalPosition).isPendingHelpAnimation = true
+                    setPendingHelpAnimation(true)
+                    currentViewState.puzzle.getPiece(originalPosition).setPendingHelpAnimation(true)
                 }
             },
             false

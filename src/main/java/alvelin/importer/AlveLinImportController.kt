@@ -19,7 +19,7 @@ import messages.MessageLookup
 import app.sync.refresh.RefreshablePlugin
 import app.sync.refresh.SourceRegistry
 import app.screen.ScreenNavigator
-import xi.a_2
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Imports the stored pic of the day into the gallery table, from the local file or from the
@@ -87,13 +87,13 @@ class AlveLinImportController(
 
     private fun importLocalAlveLin() {
         alveLinManager.getStoredAlveLin()
-            .u { day ->
+            .flatMapCompletable { day ->
                 alveLinManager.getPictureFile(day)
-                    .n { imageImporter.importImageFile(it, day.dateTaken) }
-                    .k { alveLinManager.markAsViewed(day) }
+                    .flatMapCompletable { imageImporter.importImageFile(it, day.dateTaken) }
+                    .doOnComplete { alveLinManager.markAsViewed(day) }
             }
-            .K(a_2.c())
-            .I({ recordFeatureUsage() }, { showImportError() })
+            .subscribeOn(Schedulers.io())
+            .subscribe({ recordFeatureUsage() }, { showImportError() })
     }
 
     /**
@@ -102,9 +102,9 @@ class AlveLinImportController(
      */
     private fun importFromServer(callback: Callback<Long>?, fromServer: Boolean) {
         importGenerator.observeImportedAlveLin()
-            .o { alveLinManager.markAsViewed(it.toAlveLin()) }
-            .M(a_2.c())
-            .J(
+            .doOnSuccess { alveLinManager.markAsViewed(it.toAlveLin()) }
+            .subscribeOn(Schedulers.io())
+            .subscribe(
                 { item -> handleImportedItem(item, callback) },
                 { importLatestAlveLin(fromServer) }
             )
@@ -128,27 +128,25 @@ class AlveLinImportController(
 
     private fun showAlreadyImported() {
         displayManager.logScreen(
-            message = localization.getMessage("pic_of_the_day_already_imported")
+            localization.getMessage("pic_of_the_day_already_imported")
         )
     }
 
     private fun showImportError() {
         displayManager.logScreen(
-            message = localization.getMessage("pic_of_the_day_import_error")
+            localization.getMessage("pic_of_the_day_import_error")
         )
     }
 
     private fun showImportInProgress() {
         displayManager.logScreen(
-            message = localization.getMessage("pic_of_the_day_import_in_progress")
+            localization.getMessage("pic_of_the_day_import_in_progress")
         )
     }
 
     private fun recordFeatureUsage() {
         // Counts one use per completed import.
-        FeatureUsageObserver.observerLazy.emitUsage(
-            amount = 1
-        )
+        FeatureUsageObserver.getInstance().emitUsage(1)
     }
 
     fun startImport() {

@@ -7,7 +7,7 @@ import app.store.Store
 import io.reactivex.Observable
 import schedulers.MainThreadScheduler
 import io.reactivex.functions.Function as RxFunction
-import app.schedulers.BackgroundSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
@@ -39,7 +39,7 @@ internal class ZalleRiaViewStates(
             Observable.timer(getRemainingDelayMillis(), TimeUnit.MILLISECONDS).flatMap {
                 emailObservable
             }
-                .observeOn(BackgroundSchedulers.background())
+                .observeOn(Schedulers.computation())
                 .compose(ZalleRiaVisibility.createVisibilityTransformer(customization))
                 .map(VisibilityToViewStateMapper)
                 .distinctUntilChanged()

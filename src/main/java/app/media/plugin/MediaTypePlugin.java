@@ -62,6 +62,20 @@ public abstract class MediaTypePlugin implements MetadataExtractor {
         return true;
     }
 
+    /**
+     * Whether the item viewer can show an info panel for this type's items.
+     */
+    public boolean hasItemInfo() {
+        return true;
+    }
+
+    /**
+     * Whether the item viewer hides its controls on its own; on for visual media only.
+     */
+    public boolean isAutoHideEnabled() {
+        return false;
+    }
+
     public int getMetadataType() {
         return -1;
     }

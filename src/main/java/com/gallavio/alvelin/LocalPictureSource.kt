@@ -14,21 +14,21 @@ import io.reactivex.Single
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 import app.mediametadata.MediaMetadataUtils
-import ri.c_2
-import ri.o_2
-import ri.p_2
-import wq.b_2
+import io.reactivex.functions.BiFunction
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
+import org.reactivestreams.Publisher
 
 class LocalPictureSource(private val contentResolverHelper: ContentAccess)
     : ContentProviderImageSource {
     override fun load(): Maybe<AlveLinBitmapCache.ContentProviderImage> {
         // A random picture is picked from the local items, then read back from the media store.
         return retrieveLocalPictures()
-                .z(RandomPictureSelector)
-                .z { readPictureInfo(it) }
+                .map(RandomPictureSelector)
+                .map { readPictureInfo(it) }
     }
 
-    private object RandomPictureSelector : o_2<List<StorageRecord>, StorageRecord> {
+    private object RandomPictureSelector : Function<List<StorageRecord>, StorageRecord> {
         /**
          * random() throws on an empty list, so only lists that passed NonEmptyLocalPictureFilter
          * may reach it.
@@ -36,15 +36,15 @@ class LocalPictureSource(private val contentResolverHelper: ContentAccess)
         override fun apply(it: List<StorageRecord>) = it.random()
     }
 
-    private object NonEmptyLocalPictureFilter : p_2<List<StorageRecord>> {
+    private object NonEmptyLocalPictureFilter : Predicate<List<StorageRecord>> {
         override fun test(it: List<StorageRecord>) = !it.isEmpty()
     }
 
     private fun retrieveLocalPictures(): Maybe<List<StorageRecord>> {
-        return Single.v { filterValidPictures() }
-                .E(RetryWithDelayHandler(MAX_RETRIES))
-                .p(NonEmptyLocalPictureFilter)
-                .q()
+        return Single.fromCallable { filterValidPictures() }
+                .retryWhen(RetryWithDelayHandler(MAX_RETRIES))
+                .filter(NonEmptyLocalPictureFilter)
+                .onErrorComplete()
     }
 
     /**
@@ -103,23 +103,23 @@ class LocalPictureSource(private val contentResolverHelper: ContentAccess)
             }
 
     private class RetryWithDelayHandler(private val maxAttempts: Int)
-        : o_2<Flowable<Any>, b_2<*>?> {
-        override fun apply(it: Flowable<Any>): b_2<*>? {
-            return it.h0(Flowable.N(1, maxAttempts), RetryAttemptIndex)
-                    .r(RetryDelayMapper)
+        : Function<Flowable<Throwable>, Publisher<*>> {
+        override fun apply(it: Flowable<Throwable>): Publisher<*> {
+            return it.zipWith(Flowable.range(1, maxAttempts), RetryAttemptIndex)
+                    .flatMap(RetryDelayMapper)
         }
 
-        private object RetryAttemptIndex : c_2<Any, Int, Int> {
+        private object RetryAttemptIndex : BiFunction<Any, Int, Int> {
             /**
              * The error value is dropped, so only the attempt index drives the delay.
              */
             override fun apply(o: Any, integer: Int) = integer
         }
 
-        private object RetryDelayMapper : o_2<Int, b_2<out Long>> {
-            override fun apply(attempts: Int): b_2<out Long> {
+        private object RetryDelayMapper : Function<Int, Publisher<out Long>> {
+            override fun apply(attempts: Int): Publisher<out Long> {
                 // Attempt n waits n seconds, so each retry waits longer than the last.
-                return Flowable.a0(
+                return Flowable.timer(
                         attempts.toLong(),
                         TimeUnit.SECONDS
                 )

@@ -9,6 +9,6 @@ import com.gallavio.client.controller.Controller
 class AppNameProvider : () -> String {
     override fun invoke(): String {
         val controller: Controller = Controller.getInstance()
-        return controller.localization.getLanguage("app_name")
+        return controller.sourceManager.getMessage("app_name")
     }
 }

@@ -25,9 +25,9 @@ class FolderSearchRepositoryImpl(
         private fun loadPlugins(): List<RefreshablePlugin> {
             val controller = Controller.getInstance()
             return listOf(
-                controller.connector.getPlugin(2048),
-                Controller.getInstance().connector.getPlugin(256),
-                Controller.getInstance().connector.getPlugin(512)
+                controller.connector.getSourceById(2048),
+                Controller.getInstance().connector.getSourceById(256),
+                Controller.getInstance().connector.getSourceById(512)
             )
         }
     }
@@ -65,7 +65,7 @@ class FolderSearchRepositoryImpl(
     /** Returns the luids of all subfolders of a folder, including the luid of that folder itself. */
     private fun getFolderLuids(folderGuid: String): Single<Set<Long>> {
         return getLuidFromGuid(folderGuid).toFlowable()
-            .compose(FlowableTransformers.a { luid: Long -> getSubfolderLuids(luid) })
+            .compose(FlowableTransformers.expand { luid: Long -> getSubfolderLuids(luid) })
             .collectInto(mutableSetOf<Long>()) { set, luid -> set.add(luid) }
             .map { it.toSet() }
     }

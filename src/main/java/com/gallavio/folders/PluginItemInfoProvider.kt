@@ -48,13 +48,13 @@ internal class PluginItemInfoProvider(
             // The list order sets lookup priority when a GUID exists in more than one plugin's
             // table.
             return listOf(
-                    Controller.getInstance().connector.getPlugin(
+                    Controller.getInstance().connector.getSourceById(
                             2048
                     ),
-                    Controller.getInstance().connector.getPlugin(
+                    Controller.getInstance().connector.getSourceById(
                             256
                     ),
-                    Controller.getInstance().connector.getPlugin(
+                    Controller.getInstance().connector.getSourceById(
                             512
                     )
             )

@@ -96,7 +96,7 @@ class LocalPOTDPreviewFragment : BaseFragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menuid_pic_of_the_day_share -> {
-                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE)
+                AnalyticsHolder.monitor.logEvent(Event.PIC_OF_THE_DAY_SHARE)
                 // Sharing needs a host activity for the album dialog. When detached, the event is
                 // still tracked but nothing is saved.
                 activity ?.let {activity->
@@ -110,7 +110,7 @@ class LocalPOTDPreviewFragment : BaseFragment() {
                 return true
             }
             R.id.menuid_local_pic_of_the_day_import -> {
-                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY)
+                AnalyticsHolder.monitor.logEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY)
                 alveLinImportController.startImport()
                 return true
             }
@@ -139,7 +139,7 @@ class LocalPOTDPreviewFragment : BaseFragment() {
             }
 
             R.id.menuid_pic_of_the_day_discard -> {
-                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_DISCARD)
+                AnalyticsHolder.monitor.logEvent(Event.PIC_OF_THE_DAY_DISCARD)
 
                 activity?.let { activity ->
                     AppFactory

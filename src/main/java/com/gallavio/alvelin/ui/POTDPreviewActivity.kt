@@ -7,7 +7,7 @@ import com.gallavio.alvelin.FeatureUsageObserver
 import com.gallavio.zefiro.R
 import preview.BaseScreenActivity
 import schedulers.MainThreadScheduler
-import xi.a_2
+import io.reactivex.schedulers.Schedulers
 import java.lang.ref.WeakReference
 
 /**
@@ -32,19 +32,19 @@ class POTDPreviewActivity: BaseScreenActivity() {
             localPreviewFragment = LocalPOTDPreviewFragment()
 
             supportFragmentManager
-                .l()
-                .t(
+                .beginTransaction()
+                .replace(
                     R.id.preview_fragment_container,
                     localPreviewFragment!!,
                     LOCAL_POTD_PREVIEW_FRAGMENT_TAG
                 )
-                .j()
+                .commit()
         }
         // Events are handled on the main thread because the handler shows dialogs and writes
         // shouldRefresh.
-        getLifecycleDisposable().b(FeatureUsageObserver.Instance
-            .subject
-            .subscribeOn(a_2.c())
+        getLifecycleDisposable().add(FeatureUsageObserver.getInstance()
+            .getSubject()
+            .subscribeOn(Schedulers.io())
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe { usageEvent ->
                 handleFeatureUsage(usageEvent)

@@ -451,7 +451,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         } else if (control.isDeviceSource()) {
             status = deviceFilterMarker;
         } else if (control.hasFilter()) {
-            ViewFilter filter = control.getFilter();
+            ViewFilter filter = control.getCurrentFilter();
             if (filter != null) {
                 status = filter.getLock();
             }
@@ -553,7 +553,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                 status = deviceFilterMarker;
             } else {
                 //when a filter is set we transform the placeholder in a little status
-                ViewFilter filter = control.getFilter();
+                ViewFilter filter = control.getCurrentFilter();
                 if(filter != null) {
                     title = filter.getTooltip(localization);
                     text = filter.getDescription(localization);
@@ -633,13 +633,13 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
         FullSourceViewController control = getPresenter();
         if(control != null) {
-            control.handleActivityResult(requestCode, resultCode, data);
+            control.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
     public boolean onBackPressed() {
-        return getPresenter().handleBack();
+        return getPresenter().handleBackPressed();
     }
 
     @Override
@@ -703,13 +703,13 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                 onBackPressed();
                 return true;
             case R.id.menuid_enter_multiselect:
-                getPresenter().setMultiSelect(true);
+                getPresenter().setMultiSelectMode(true);
                 return true;
             case R.id.menuid_layout:
                 getPresenter().setLayoutType(nextLayoutType());
                 return true;
             case R.id.menuid_view_order:
-                getPresenter().showOrderDialog();
+                getPresenter().showViewOrderDialog();
                 return true;
             case R.id.menuid_viewconnection:
                 getPresenter().openServiceConnection();
@@ -746,7 +746,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                 SpannableString ss = new SpannableString(item.getTitle());
                 // Multiselect is hidden for device sources and for empty sources. Its title is
                 // still rewritten, in grey when disabled.
-                if(!deviceOwned || control.getTotalItemCount() == 0) {
+                if(!deviceOwned || control.getItemCount() == 0) {
                     item.setEnabled(false);
                     item.setVisible(false);
                     ss.setSpan(new ForegroundColorSpan(Color.GRAY), 0, ss.length(), 0);

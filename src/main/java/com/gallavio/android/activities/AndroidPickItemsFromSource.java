@@ -256,7 +256,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
             super.onCreateOptionsMenu(menu, inflater);
             // The done item exists only when forced visible or when something is selected.
             // Selection changes invalidate the menu, so this runs again.
-            if(config.doneActionAlwaysVisible || getPresenter().hasSelectedItems()) {
+            if(config.doneActionAlwaysVisible || getPresenter().getSelectedCount() > 0) {
                 inflater.inflate(R.menu.menu_pick_items_from_source, menu);
             }
         }

@@ -118,7 +118,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
 
         // True only on a fresh start, and false when the activity is recreated from a saved state
         // bundle.
-        selectionController.init(bundle == null);
+        selectionController.initController(bundle == null);
 
         // Set the title
         setTitle(source.getDisplayName());

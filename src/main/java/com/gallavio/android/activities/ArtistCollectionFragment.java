@@ -64,7 +64,7 @@ public class ArtistCollectionFragment extends AbstractFullSourceView  {
         );
 
         ((MediaMetadataAdapter)adapter).setTable(
-            getPresenter().getTable());
+            getPresenter().getActiveTable());
         adapterGroup.registerAdapter(adapter);
         adapterGroup.setAdapterEnabled(adapter, false);
         return adapterGroup;

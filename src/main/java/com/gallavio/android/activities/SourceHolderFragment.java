@@ -1102,7 +1102,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         Vector<Long> ids = new Vector<>();
         ids.add(getItemId2());
         new DeleteController(ids, getRefreshablePlugin(), (ScreenView) getActivity(), getController())
-                .deleteItems(SourceHolderFragment::onDeleteCompleted);
+                .promptDeletion(SourceHolderFragment::onDeleteCompleted);
     }
 
     private static void onDeleteCompleted() {

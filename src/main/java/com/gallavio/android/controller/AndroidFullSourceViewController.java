@@ -281,10 +281,10 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             LogUtils.error("AndroidFullSourceViewController", AndroidFullSourceViewController::dataSetErrorMessageForCursor, e);
             return null;
         } finally {
-            // The folder query is disposed on every path, and dispose errors are swallowed for the
+            // The folder query is closed on every path, and close errors are swallowed for the
             // same reason.
             try {
-                cursorFactory.dispose();
+                cursorFactory.close();
             } catch (Exception ignore) {
             }
         }
@@ -538,7 +538,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                         (ScreenView) view.getResult(),
                         controller);
                 // notifyConfigurationChanged runs as the completion callback of the deletion.
-                dc.delete(this::notifyConfigurationChanged);
+                dc.promptDeletion(this::notifyConfigurationChanged);
             }
             return true;
         }
@@ -950,8 +950,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
         for (Long checked : getSelectedItemIds()) {
             StorageRecord item = MediaMetadataUtils.getItemByKey(checked, account.getTable());
-            String mediaType = MediaTypePluginRegistry.getPlugin(item.getLong(item.getColumnIndex("media_type")))
-                    .getAnalyticsName();
+            String mediaType = MediaTypePluginRegistry.findPluginFor(item).getMediaType();
             if (mediaType != null && !mediaTypes.contains(mediaType)) {
                 mediaTypes.add(mediaType);
             }

@@ -375,7 +375,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
     private void refreshHeader() {
         concatAdapter.setAdapterEnabled(itemsAdapter, true);
         itemsAdapter.notifyDataSetChanged();
-        setSelectable(presenter.isSelectable());
+        setSelectable(presenter.isEmptyStateVisible());
     }
 
     /**
@@ -747,7 +747,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
      */
     public void refreshHeaders() {
         if(itemsAdapter != null) {
-            boolean selectable = presenter.isSelectable();
+            boolean selectable = presenter.isEmptyStateVisible();
             setSelectable(selectable);
             itemsAdapter.loadData(this::refreshHeader);
         }

@@ -66,7 +66,7 @@ public class SelectiveUploadSourceFragment extends FileBrowserFragment implement
         menuItem = menu.findItem(R.id.menuid_selectiveupload_upload);
         if(menuItem != null) {
             // Upload shows only with at least one selected item.
-            menuItem.setVisible(vc.getSelectionSize() != 0);
+            menuItem.setVisible(vc.getSelectedCount() != 0);
         }
     }
 

@@ -1031,7 +1031,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         }
         setScreen(null);
         if (playerControls != null) {
-            playerControls.release();
+            playerControls.dispose();
         }
     }
 

@@ -101,7 +101,7 @@ public class RefreshBusListener implements BusListener {
     ThumbnailsScreen settingsModel = target.getSettingsModel();
     // With no settings model, there is nothing to reload.
     if(settingsModel != null) {
-        settingsModel.getPresenter().reload();
+        settingsModel.getPresenter().reloadItems();
     }
 
   }

@@ -1,6 +1,7 @@
 package com.gallavio.client.controller;
 
 import app.screen.ScreenView;
+import com.gallavio.zefiro.R;
 
 import ui.SelectionMode;
 

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import app.screen.ScreenView;
 
 /**
- * Receives the created view, then pause and resume events.
+ * Receives the created view, then pause, resume and destroy events.
  */
 public interface ViewLifecycleListener {
 
@@ -12,4 +12,7 @@ public interface ViewLifecycleListener {
     void onPause();
 
     void onResume();
+
+    default void onDestroy() {
+    }
 }

@@ -41,16 +41,16 @@ abstract class FolderEntryBaseMenuCallback (
 
         // The dollar sign is escaped so Kotlin does not read ${FOLDER_NAME} as a string template;
         // the placeholder in the localized text is replaced with the folder name as literal text.
-        val message = localization.getLanguage("delete_folder_link_dialog_confirm_message")
+        val message = localization.getMessage("delete_folder_link_dialog_confirm_message")
             .replace("\${FOLDER_NAME}", entry.name)
 
         ServiceLocator.getPlatformInfo().createDialog(activityProvider.invoke(), null, message,
-            localization.getLanguage("delete_folder_link_dialog_ok"),  object : Runnable {
+            localization.getMessage("delete_folder_link_dialog_ok"),  object : Runnable {
                 override fun run() {
                     deleteFolderLink(entry.folderId)
                 }
             },
-            localization.getLanguage("delete_folder_link_dialog_cancel"), null)
+            localization.getMessage("delete_folder_link_dialog_cancel"), null)
 
         return true
     }
@@ -62,17 +62,17 @@ abstract class FolderEntryBaseMenuCallback (
 
         ServiceLocator.getPlatformInfo().createDialog(
             activityProvider.invoke(),
-            localization.getLanguage("open_item_trash_title_single_folder"),
+            localization.getMessage("open_item_trash_title_single_folder"),
             localization.getIndexedMessage(
                 "item_trash_expire_message", systemInformationModel.trashExpireTimeInDays.toInt()
             ),
-            localization.getLanguage("open_item_trash_confirm"),
+            localization.getMessage("open_item_trash_confirm"),
             object : Runnable {
                 override fun run() {
                     moveToTrash(entry.folderId)
                 }
             },
-            localization.getLanguage("open_item_trash_cancel"),
+            localization.getMessage("open_item_trash_cancel"),
             null)
 
         return true
@@ -85,20 +85,20 @@ abstract class FolderEntryBaseMenuCallback (
 
         ServiceLocator.getPlatformInfo().showActivityEditTextDialog(
             activityProvider.invoke(),
-            localization.getLanguage("rename_folder_dialog_title"),
+            localization.getMessage("rename_folder_dialog_title"),
             entry.name, false,
-            localization.getLanguage("rename_folder_dialog_ok"),
+            localization.getMessage("rename_folder_dialog_ok"),
             object: DialogManager.InputCallback {
                 override fun onTextEntered(text: String) {
                     // Whitespace-only input is rejected, and only the trimmed name is passed on.
                     if (text.trim().isEmpty()) {
-                        displayManager.showToast(localization.getLanguage("rename_folder_dialog_empty_name"))
+                        displayManager.showToast(localization.getMessage("rename_folder_dialog_empty_name"))
                     } else {
                         renameFolder(entry.folderId, text.trim())
                     }
                 }
             },
-            localization.getLanguage("rename_folder_dialog_cancel"), null)
+            localization.getMessage("rename_folder_dialog_cancel"), null)
 
         return true
     }
@@ -147,7 +147,7 @@ abstract class FolderEntryBaseMenuCallback (
 
     private fun isConnectionAvailable(): Boolean {
         return displayManager.isScreenShowing(activityProvider.invoke(),
-            localization.getLanguage("no_connection_toast"))
+            localization.getMessage("no_connection_toast"))
     }
 
     // Actions delegated to concrete implementations

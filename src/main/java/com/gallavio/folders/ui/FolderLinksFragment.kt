@@ -236,7 +236,7 @@ class FolderLinksFragment : BaseFragment() {
     }
 
     private val localization by lazy {
-        AppFactory.getLocalization()
+        Controller.getInstance().sourceManager
     }
 
     private val navigationManager by lazy {

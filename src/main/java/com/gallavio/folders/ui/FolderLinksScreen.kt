@@ -44,7 +44,9 @@ class FolderLinksScreen : BaseActivity(), ScreenView {
     /**
      * The activity acts as its own ScreenView.
      */
-    override fun getActivity(): Activity {
+    override fun getScreenId() = Controller.ScreenID.FOLDER_LINKS_SCREEN_ID
+
+    override fun getActivity2(): Activity {
         return this
     }
 

@@ -104,7 +104,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     private val actionModeManager: FoldersActionModeManager by lazy { createActionModeManager() }
     private val featuresHelper by lazy { AppFactory.createServerCapabilities() }
     private val customization: Customization by lazy { AppFactory.getCustomization() }
-    private val localization by lazy { AppFactory.getLocalization() }
+    private val localization by lazy { Controller.getInstance().sourceManager }
     private val dialogManager by lazy { ServiceLocator.getPlatformInfo() }
     private val refreshablePluginManager by lazy { AppFactory.getCacheManager() }
     private val displayManager by lazy { AppFactory.getUploadStatus() }
@@ -364,7 +364,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     }
 
     override fun flush() {
-        val analyticMonitor = AnalyticsHolder.getMonitor()
+        val analyticMonitor = AnalyticsHolder.monitor
         analyticMonitor.trackScreen(hostActivity, ActivityName.FoldersScreen, null)
     }
 
@@ -463,7 +463,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
 
     private fun createFolderDialog() {
         val fragmentActivity = activity ?: return
-        CreateFolderDialog().show(fragmentActivity) { name ->
+        CreateFolderDialog().showCreateFolderDialog(fragmentActivity) { name ->
             intents.onNext(CreateFolderIntent(name))
         }
     }
@@ -691,7 +691,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
             intents.onNext(ToggleItemSelectionIntent(itemId, fileId))
         } else {
             itemPlayer.play(itemId, fileId, PreviewerOption(true, folderId), this)
-            AnalyticsHolder.getMonitor().logEvent(Event.FOLDERS_ITEM_OPEN)
+            AnalyticsHolder.monitor.logEvent(Event.FOLDERS_ITEM_OPEN)
         }
     }
 
@@ -843,8 +843,8 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     // ---- Dialog helpers ----
 
     private fun buildLimitErrorMessage(): String {
-        val moveLimit = systemInformation.getFoldersMoveUpdatesLimit()
-        val deleteLimit = systemInformation.getFoldersSoftDeleteUpdatesLimit()
+        val moveLimit = systemInformation.foldersMoveUpdatesLimit
+        val deleteLimit = systemInformation.foldersSoftDeleteUpdatesLimit
         if (moveLimit == 0L || deleteLimit == 0L) {
             return localization.getMessage("folder_something_went_select_less_items")
         }

@@ -47,7 +47,7 @@ class FoldersPickerFragment : BaseFragment() {
      * does not keep the destroyed view tree alive.
      */
     private var binding: FragFoldersPickerBinding? = null
-    private val localization: MessageLookup = AppFactory.getLocalization()
+    private val localization: MessageLookup = Controller.getInstance().sourceManager
 
     /**
      * Accessor to the currently allocated fragment view.
@@ -142,8 +142,8 @@ class FoldersPickerFragment : BaseFragment() {
     fun localizedString(key: String) : String {
         // Replaces the literal "${APP_NAME}" placeholder with the localized "app_name" text, so
         // "Welcome to ${APP_NAME}" shows the application name.
-        return localization.getLanguage(key).replace("\${APP_NAME}",
-            localization.getLanguage("app_name"))
+        return localization.getMessage(key).replace("\${APP_NAME}",
+            localization.getMessage("app_name"))
     }
 
     /**

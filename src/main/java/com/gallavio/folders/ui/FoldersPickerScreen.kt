@@ -17,8 +17,9 @@ import java.io.Serializable
  */
 class FoldersPickerScreen : BaseActivity(), ScreenView {
 
-    override val activity : Activity
-        get() = this
+    override fun getActivity2(): Activity = this
+
+    override fun getScreenId() = Controller.ScreenID.FOLDERS_PICKER
 
     fun pickerFragment(): FoldersPickerFragment {
         // Throws ClassCastException if the container hosts any other fragment type.
@@ -46,8 +47,8 @@ class FoldersPickerScreen : BaseActivity(), ScreenView {
 
         // The title and button label are message keys from the configuration, resolved here to
         // localized text.
-        title = messages.getLanguage(pickerConfiguration.titleKey)
-        binding.addButton.text = messages.getLanguage(pickerConfiguration.mainActionKey)
+        title = messages.getMessage(pickerConfiguration.titleKey)
+        binding.addButton.text = messages.getMessage(pickerConfiguration.mainActionKey)
         binding.addButton.setOnClickListener {
             confirmSelection()
         }
@@ -73,8 +74,8 @@ class FoldersPickerScreen : BaseActivity(), ScreenView {
         val intent = Intent()
         // Callers read the chosen FolderPath from the result intent under RESULT_PATH.
         intent.putExtra(RESULT_PATH, path)
-        activity?.setResult(Activity.RESULT_OK, intent)
-        activity?.finish()
+        setResult(Activity.RESULT_OK, intent)
+        finish()
     }
 
     private fun readConfiguration(): FolderPickerConfiguration {

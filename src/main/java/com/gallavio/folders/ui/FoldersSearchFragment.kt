@@ -63,15 +63,15 @@ class FoldersSearchFragment : BaseFragment() {
         FolderListAdapter(
             entries = entries,
             context = requireContext(),
-            onItemClick = ::openItem,
-            onFolderClick = {},
-            disableItemMenu = null,
-            previousFragment = null,
-            loader = AppFactory.createImageLoader(requireContext().applicationContext),
-            urlProvider = AppFactory.createImageUrlProvider(),
+            itemClickHandler = ::openItem,
+            folderClickHandler = {},
+            folderActionsHandler = null,
+            fileActionsHandler = null,
+            imageLoader = AppFactory.createImageLoader(requireContext().applicationContext),
+            imageUrlProvider = AppFactory.createImageUrlProvider(),
             customization = AppFactory.getCustomization(),
-            itemIconHelper = ItemImageHelper(requireContext()),
-            premiumStatusSource = AppFactory.getSecureShareFolderFeatureCompat(),
+            itemImageHelper = ItemImageHelper(requireContext()),
+            secureShareFolderFeatureCompat = AppFactory.getSecureShareFolderFeatureCompat(),
         )
     binding.searchRecyclerView.adapter = adapter
   }
@@ -90,7 +90,7 @@ class FoldersSearchFragment : BaseFragment() {
   private fun openItem(itemEntry: FoldersViewRepository.ItemEntry) {
     AppFactory.getItemOpener()
         .open(itemEntry.guid, itemEntry.mediaType, PreviewerOption(), this)
-    AnalyticsHolder.getInstance().trackEvent(Event.FOLDERS_ITEM_OPEN)
+    AnalyticsHolder.monitor.logEvent(Event.FOLDERS_ITEM_OPEN)
   }
 
   override fun onCreateView(

@@ -1,5 +1,6 @@
 package com.gallavio.folders.ui
 
+import com.gallavio.client.controller.Controller
 import android.app.Activity
 import android.os.Bundle
 import android.view.MenuItem
@@ -12,7 +13,9 @@ class FoldersSearchScreen : BaseActivity(),
         const val EXTRA_FOLDER_ID = "EXTRA_FOLDER_ID"
     }
 
-    override fun getHostActivity(): Activity = this
+    override fun getActivity2(): Activity = this
+
+    override fun getScreenId() = Controller.ScreenID.FOLDERS_SEARCH_SCREEN
 
     /**
      * The folder id is mandatory; without it the screen fails at once instead of showing an empty
@@ -32,8 +35,8 @@ class FoldersSearchScreen : BaseActivity(),
                 fragment.arguments = Bundle().apply { putString(EXTRA_FOLDER_ID, folderId) }
                 supportFragmentManager
                     .beginTransaction()
-                    .b(android.R.id.content,  fragment)
-                    .j()
+                    .add(android.R.id.content,  fragment)
+                    .commit()
             }
         }
     }

@@ -101,7 +101,7 @@ class SelectableFoldersAdapter(
                         true
                     }
                     it.view.setBackgroundColor(pickOverlayColor { isFileSelected(entry) })
-                    it.menu.visibility = if (!selectionMode) View.VISIBLE else View.INVISIBLE
+                    it.menuView.visibility = if (!selectionMode) View.VISIBLE else View.INVISIBLE
                 }
             }
         }

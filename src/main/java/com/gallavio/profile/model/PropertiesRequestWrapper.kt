@@ -1,12 +1,12 @@
 package com.gallavio.profile.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Holds names only; duplicates and an empty list are not rejected.
  */
 data class PropertiesRequestWrapper(
-    @c_2("properties")
+    @SerializedName("properties")
     val properties: List<String>
 ): Serializable

@@ -1,10 +1,10 @@
 package com.gallavio.profile.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 data class PropertiesWrapper (
-    @c_2("properties")
+    @SerializedName("properties")
     val properties: List<Property>
 
 ) : Serializable {

@@ -1,16 +1,16 @@
 package com.gallavio.profile.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Both parts are non-null; getProperty matches name by exact, case-sensitive equality.
  */
 data class Property(
-    @c_2("name")
+    @SerializedName("name")
     val name: String,
 
-    @c_2("value")
+    @SerializedName("value")
     val value: String
 
 ): Serializable

@@ -1,12 +1,12 @@
 package com.gallavio.profile.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Only a type name is kept; an empty string is not rejected.
  */
 data class SingleTypeChanges(
-    @c_2("type")
+    @SerializedName("type")
     val type: String
 ): Serializable

@@ -1,19 +1,19 @@
 package com.gallavio.profile.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
  * Each list defaults to null, so absence differs from empty; check both.
  */
 data class SourceTypeChanges(
-    @c_2("N")
+    @SerializedName("N")
     val new: List<Long>? = null,
 
-    @c_2("U")
+    @SerializedName("U")
     val updated: List<Long>? = null,
 
-    @c_2("D")
+    @SerializedName("D")
     val deleted: List<Long>? = null
 
 ): Serializable

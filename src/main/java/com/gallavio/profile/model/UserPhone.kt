@@ -1,6 +1,6 @@
 package com.gallavio.profile.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -8,25 +8,25 @@ import java.io.Serializable
  */
 data class UserPhone (
 
-    @c_2("active")
+    @SerializedName("active")
     val active: Boolean,
 
-    @c_2("carrierid")
+    @SerializedName("carrierid")
     val carrierid: Int,
 
-    @c_2("converttmz")
+    @SerializedName("converttmz")
     val converttmz: Int,
 
-    @c_2("countrya2")
+    @SerializedName("countrya2")
     val countrya2: String,
 
-    @c_2("deviceid")
+    @SerializedName("deviceid")
     val deviceid: Int,
 
-    @c_2("modelid")
+    @SerializedName("modelid")
     val modelid: Int,
 
-    @c_2("phonenumber")
+    @SerializedName("phonenumber")
     val phonenumber: String
 
 ): Serializable

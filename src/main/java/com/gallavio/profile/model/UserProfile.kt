@@ -1,6 +1,6 @@
 package com.gallavio.profile.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -8,16 +8,16 @@ import java.io.Serializable
  */
 data class UserProfile(
 
-    @c_2("emails")
+    @SerializedName("emails")
     val emails: List<Any>,
 
-    @c_2("generic")
+    @SerializedName("generic")
     val generic: GenericProfileInfo,
 
-    @c_2("phones")
+    @SerializedName("phones")
     val phones: List<UserPhone>?,
 
-    @c_2("roles")
+    @SerializedName("roles")
     val roles: List<UserRole>
 
 ) : Serializable

@@ -1,6 +1,6 @@
 package com.gallavio.profile.model
 
-import ag.c_2
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -8,7 +8,7 @@ import java.io.Serializable
  */
 data class UserProfileWrapper
 (
- @c_2("user")
+ @SerializedName("user")
  val user: UserProfile
 
 ): Serializable

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.Toast
 import com.gallavio.platform.DialogManager
 import com.jakewharton.rxrelay2.PublishRelay
-import databinding.VwEmailInvitationBinding
+import app.ui.binding.ZalleRiaBinding
 import app.email.EmailEvent
 import app.email.EmailValidationActions
 import app.zalleria.ZalleRiaEvent
@@ -21,6 +21,7 @@ import app.permissions.Permissions
 import schedulers.MainThreadScheduler
 import viewclicks.clicks
 import app.wiring.AppFactory
+import com.gallavio.client.controller.Controller
 
 class ZalleRiaView(
     val activity: Activity
@@ -28,7 +29,7 @@ class ZalleRiaView(
 
     private val disposables = CompositeDisposable()
     private val intentsRelay = PublishRelay.create<ZalleRiaEvent>()
-    private val binding = VwEmailInvitationBinding.inflate(LayoutInflater.from(context), this, true)
+    private val binding = ZalleRiaBinding.inflate(LayoutInflater.from(context), this, true)
 
     /**
      * Input passing isBlankInput (a valid email after trimming) is saved trimmed. Failing input
@@ -50,7 +51,7 @@ class ZalleRiaView(
      * These are lazy because dialogListener, declared above, uses them. They resolve on first use,
      * not while the view is being built.
      */
-    private val localization by lazy { AppFactory.getLocalization() }
+    private val localization by lazy { Controller.getInstance().sourceManager }
     private val displayManager by lazy { AppFactory.getUploadStatus() }
     private val dialogManager by lazy { AppFactory.getPlatformInfo() }
 
@@ -63,7 +64,7 @@ class ZalleRiaView(
                 EmailValidationActions(
                     userEmailRepository
                 )
-            val localization = AppFactory.getLocalization()
+            val localization = Controller.getInstance().sourceManager
             val androidAccountManager = AccountManager.get(applicationContext)
             val permissionChecker = Permissions.Check.from(applicationContext)
             ZalleRiaPresenter(
@@ -95,16 +96,16 @@ class ZalleRiaView(
     private fun updateView(state: ZalleRiaViewState) {
         binding.run {
             // The whole layout is shown again on every state, whatever it held before.
-            zalleRiaLayout.visibility = visibilityOf(true)
-            zalleRiaProgress.visibility = visibilityOf(state.isLoading)
-            zalleRiaTitle.text = state.title
-            zalleRiaMainText.text = highlightText(state.mainText, state.emailAddress)
+            layout.visibility = visibilityOf(true)
+            progress.visibility = visibilityOf(state.isLoading)
+            title.text = state.title
+            mainText.text = highlightText(state.mainText, state.emailAddress)
             // While loading, the save and verify sections stay hidden even when the state asks for
             // them.
-            zalleRiaSaveEmailLayout.visibility = visibilityOf(!state.isLoading && state.isSaveLayoutVisible)
-            zalleRiaVerifyEmailLayout.visibility =
+            saveEmailLayout.visibility = visibilityOf(!state.isLoading && state.isSaveLayoutVisible)
+            verifyEmailLayout.visibility =
                 visibilityOf(!state.isLoading && state.isVerifyLayoutVisible)
-            zalleRiaVerifyButton.text = state.verifyButtonText
+            verifyButton.text = state.verifyButtonText
             // A null icon leaves the previous image in place. A non-null one is used as a resource
             // id.
             state.icon?.let { icon.setImageResource(it.toInt()) }
@@ -141,7 +142,7 @@ class ZalleRiaView(
             .filter { isDisplayAllowed }
             .subscribe { showInsertEmailDialog() }
 
-        binding.zalleRiaVerifyButton.clicks()
+        binding.verifyButton.clicks()
             .filter { isDisplayAllowed }
             .map(ClickIntentMapper)
             .subscribe(intentsRelay)

@@ -20,15 +20,15 @@ import com.gallavio.zefiro.R
 import common.Optional
 import app.ui.binding.ActPuzzleBinding
 import io.reactivex.functions.Consumer
-import io.reactivex.b0_2
-import io.reactivex.disposables.a_2
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
 import it.sephiroth.android.library.tooltip.Tooltip
-import monitoring.MonitorProvider
+import app.analytics.AnalyticsHolder
 import app.mvi.ViewModelFactories
 import puzzle.PuzzleAction
 import puzzle.PuzzleViewModel
-import puzzle.Source
+import puzzle.GallerySourceProvider
 import puzzle.ViewState
 import schedulers.MainThreadScheduler
 import app.screen.ScreenView
@@ -36,7 +36,7 @@ import share.ShareIntent
 import app.ui.BaseActivity
 import app.wiring.AppFactory
 
-class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener {
+class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwapListener {
     private lateinit var binding: ActPuzzleBinding
 
     private val rowsCount by lazy {
@@ -52,13 +52,15 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
         AppInitializer.i().controller
     }
 
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
     private var helpEnabled: Boolean = false
 
     private lateinit var viewModel: PuzzleViewModel
     private lateinit var intents: PublishSubject<PuzzleAction>
 
-    override fun getActivity(): Activity = this
+    override fun getActivity2(): Activity = this
+
+    override fun getScreenId() = Controller.ScreenID.PUZZLE_SCREEN_ID
 
     override fun onPiecesSwapped(from: Int, to: Int) {
         intents.onNext(PuzzleAction.Swap(from, to))
@@ -95,14 +97,14 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
             .get(PuzzleViewModel::class.java)
         // distinctUntilChanged skips re-rendering equal states. observeOn moves rendering to the
         // main thread because it touches views.
-        disposables.b(
-            viewModel.stateStream.distinctUntilChanged()
+        disposables.add(
+            viewModel.states.distinctUntilChanged()
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(this::renderViewState, RenderStateErrorHandler)
         )
 
-        disposables.b(
-            viewModel.eventStream
+        disposables.add(
+            viewModel.events
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(this::handleEvent, RenderEventErrorHandler)
         )
@@ -135,12 +137,12 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
     }
 
     private fun buildViewModel() = PuzzleViewModel(
-        source = Source(),
+        bitmapProvider = GallerySourceProvider(),
         rows = rowsCount,
         columns = columnsCount,
-        ratio = 1.3333333333333333,
-        monitor = MonitorProvider.monitor(),
-        customization = AppFactory.createSyncSettings()
+        cropRatio = 1.3333333333333333,
+        analytics = AnalyticsHolder.monitor,
+        puzzleCustomization = AppFactory.createSyncSettings()
     )
 
     /**
@@ -265,7 +267,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceSwap.OnPieceSwapListener
         val effect: PuzzleViewModel.Effect.SendShareIntent
     ) : IntentProvider {
         override fun getIntent() =
-            b0_2.x(Optional.of(ShareIntent(effect.intent)))
+            Single.just(Optional.of(ShareIntent(effect.intent)))
     }
 
     private fun showGenericError() {

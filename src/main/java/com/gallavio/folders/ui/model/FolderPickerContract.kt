@@ -25,7 +25,7 @@ class FolderPickerContract : ActivityResultContract<FoldersPickerScreen.FolderPi
         fun getAddConfiguration(): FoldersPickerScreen.FolderPickerConfiguration {
             return FoldersPickerScreen.FolderPickerConfiguration(
                 titleKey = "folder_picker_title_add",
-                chooseActionTitleKey = "folder_picker_action_add",
+                mainActionKey = "folder_picker_action_add",
             )
         }
 
@@ -33,7 +33,7 @@ class FolderPickerContract : ActivityResultContract<FoldersPickerScreen.FolderPi
         fun getMoveConfiguration(): FoldersPickerScreen.FolderPickerConfiguration {
             return FoldersPickerScreen.FolderPickerConfiguration(
                 titleKey = "folder_picker_title_move",
-                chooseActionTitleKey = "folder_picker_action_move",
+                mainActionKey = "folder_picker_action_move",
             )
         }
     }

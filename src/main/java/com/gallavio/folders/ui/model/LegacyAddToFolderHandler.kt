@@ -22,9 +22,9 @@ class LegacyAddToFolderHandler(
     private fun displayAddException(e: Throwable) {
         when (e) {
             is LegacyAddException -> displayManager.logScreen(
-                localization.getLanguage(e.errorKey),
+                localization.getMessage(e.errorKey),
             )
-            else -> displayManager.logScreen(localization.getLanguage("common_generic_error"))
+            else -> displayManager.logScreen(localization.getMessage("common_generic_error"))
         }
     }
 
@@ -82,7 +82,7 @@ class LegacyAddToFolderHandler(
     fun handleSapiCallWithProgress(activity: Activity, itemGuids: List<Long>, folderGuid: Long): Completable {
         var progressConfig = DialogManager.ProgressConfig()
         progressConfig.delayMillis = 500
-        progressConfig.message = localization.getLanguage("add_to_folders_loading_message")
+        progressConfig.message = localization.getMessage("add_to_folders_loading_message")
         progressHandler = ServiceLocator.getPlatformInfo().showProgressDialogForContext(activity, progressConfig)
         return addToFolderHandler.performSapiCall(
             itemGuids,

@@ -20,7 +20,7 @@ class RemoveFromFolderHandler(
 
     private fun getFailureNotificationDetailsMessage(code: String): String {
         return StringUtil.replaceAll(
-            localization.getLanguage("remove_from_folder_error"),
+            localization.getMessage("remove_from_folder_error"),
             "\${ERROR_DETAIL}",
             code,
         )

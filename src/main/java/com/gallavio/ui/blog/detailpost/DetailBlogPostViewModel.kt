@@ -90,7 +90,7 @@ class DetailBlogPostViewModel(
      * is emitted at once on the subscribing thread, not on the io scheduler.
      */
     private fun saveBlog(post: BlogPost): Observable<Result> {
-        return blogDomain.saveBlogPost(post)
+        return blogDomain.savePost(post)
             .map<Result> { Result.SaveSuccess(it) }
             .subscribeOn(Schedulers.io())
             .startWith(Result.SaveInProgress)
@@ -101,13 +101,13 @@ class DetailBlogPostViewModel(
      * DeleteSuccess to Result, so this matches execute's return type.
      */
     private fun deleteBlogPost(post: BlogPost): Observable<Result> {
-        return blogDomain.deleteBlogPosts(listOf(post))
+        return blogDomain.loadPosts(listOf(post))
             .map { Result.DeleteSuccess as Result }
             .subscribeOn(Schedulers.io())
     }
 
     private fun loadItemsInfo(blogPost: BlogPost): Observable<Result> {
-        return blogDomain.getBlogPostItems(blogPost.id)
+        return blogDomain.getPostItems(blogPost.id)
             .map<Result> { Result.LoadItemsInfoSuccess(it) }
             .subscribeOn(Schedulers.io())
     }

@@ -156,7 +156,7 @@ class BlogListPostPresenter(
         // Unlike loadAllBlogInfo, this emits no LoadingResult, so isLoading is left as it is
         // during a refresh.
         return blogDomain
-            .blogPost
+            .getBlogPosts()
             .map {
                 BlogListResult.PostListRefreshed(
                     posts = it.blogPosts,
@@ -307,7 +307,7 @@ class BlogListPostPresenter(
     /**
      * Conveninet function to know which result have to return when the error happen
      */
-    override fun onError(action: BlogListAction, throwable: Throwable): BlogListResult? {
+    override fun onError(action: BlogListAction, throwable: Throwable): BlogListResult {
         // A failed save is mapped to ShareDoneResult, which clears isLoading and
         // isSaveBlogInProgress in reduce and emits HideShareEffect from toEvent; every other
         // action goes to super.onError.

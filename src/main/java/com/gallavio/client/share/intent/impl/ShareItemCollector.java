@@ -170,7 +170,7 @@ public class ShareItemCollector {
     protected File getDirectory(StorageRecord item) {
         return ensureDirectory(MediaTypePluginRegistry
                 .findPlugin(MediaMetadataUtils.getMediaTypeRaw(item))
-                .getDirectory());
+                .getStorageDir());
     }
 
     protected Uri toUri(String localPath) {

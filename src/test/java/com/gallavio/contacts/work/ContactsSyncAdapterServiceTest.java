@@ -1,0 +1,27 @@
+package com.gallavio.contacts.work;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ContactsSyncAdapterServiceTest {
+
+    @Test
+    public void bindsTheSyncAdapterOnlyForTheSyncAdapterAction() {
+        ContactsSyncAdapterService service =
+                Robolectric.buildService(ContactsSyncAdapterService.class).create().get();
+
+        assertNotNull(service.onBind(new Intent("android.content.SyncAdapter")));
+        assertNull(service.onBind(new Intent("android.intent.action.VIEW")));
+    }
+}
