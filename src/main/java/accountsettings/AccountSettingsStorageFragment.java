@@ -223,7 +223,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
                         Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID
                 );
             } else {
-                SubscriptionHelper.getInstance().startUpgrade(Optional.of((ScreenView)this.getContainerActivity()));
+                SubscriptionHelper.getInstance().openSubscription(Optional.of((ScreenView)this.getContainerActivity()));
             }
         }
 

@@ -260,7 +260,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
         // and more than one can apply.
         if (controller.getConfiguration().isSyncPaused()) {
             Log2.info(OAUTH2_LOG_TAG, () -> logSessionUnauthorized());
-            screenController.showProgress();
+            screenController.showUserDisabledDialog();
         }
 
         if (controller.getConfiguration().isInternalFlag()) {

@@ -59,7 +59,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
      * The unused argument lets this serve as the click subscriber. It opens the full plan list.
      */
     private void openOtherSolutions(Object __) throws Exception {
-        SubscriptionHelper.getInstance().openPlans(Optional.of(this));
+        SubscriptionHelper.getInstance().openSubscription(Optional.of(this));
     }
 
     // From PlansView
@@ -201,7 +201,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
         // When external plans exist, the plan list opens instead of a direct upgrade. The event is
         // tracked in both cases.
         if(subscriptionHelper.hasExternalPlans()) {
-            subscriptionHelper.openPlans(Optional.of(this));
+            subscriptionHelper.openSubscription(Optional.of(this));
         } else {
             subscriptionController.upgradeToPlan(screenUpdate.getPlan());
         }

@@ -179,7 +179,7 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ListView2 
     protected void onDestroy() {
         super.onDestroy();
         // Releases the presenter created in onCreate. The base class teardown runs first.
-        presenter.release();
+        presenter.unregisterBusListeners();
     }
 
     // Handle all menubar/item events

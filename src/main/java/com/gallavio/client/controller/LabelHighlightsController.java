@@ -138,7 +138,7 @@ public class LabelHighlightsController extends LabelsViewController {
     public void renameCurrentLabel(String newName) {
         // If no label was selected, null is passed. The field is cleared afterwards so a later
         // result cannot reuse this label.
-        new HighlightActionsController().rename(currentLabel, newName);
+        new HighlightActionsController().convertHighlightWithName(currentLabel, newName);
         clearCurrentLabel();
     }
 
@@ -149,7 +149,7 @@ public class LabelHighlightsController extends LabelsViewController {
      * @param source Label resulting from label picker result
      */
     public void moveCurrentLabel(Label source) {
-        new HighlightActionsController().move(currentLabel, source);
+        new HighlightActionsController().convertHighlight(currentLabel, source);
         clearCurrentLabel();
     }
 }

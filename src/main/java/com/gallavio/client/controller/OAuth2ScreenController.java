@@ -237,7 +237,7 @@ public class OAuth2ScreenController implements AuthCallback {
         }
     }
 
-    public void hideProgress() {
+    public void showUserDeletedDialog() {
         AutologoutWarningDisplayer.showUserDeletedDialog(controller, screen);
     }
 
@@ -252,7 +252,7 @@ public class OAuth2ScreenController implements AuthCallback {
         }.start();
     }
 
-    public void showProgress() {
+    public void showUserDisabledDialog() {
         AutologoutWarningDisplayer.showUserDisabledDialog(controller, screen);
     }
 

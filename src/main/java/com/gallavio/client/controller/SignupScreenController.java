@@ -577,7 +577,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
         }
 
         protected SapiHandler createSapiHandler() {
-            return new SapiHandler(StringUtils.normalizeUrl(account.getUsername()), configuration.createCredentialsHandler());
+            return new SapiHandler(configuration, configuration.createCredentialsHandler());
         }
 
         @Override

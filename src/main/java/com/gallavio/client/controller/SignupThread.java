@@ -4,7 +4,6 @@ import app.screen.AccountView;
 
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Log2;
-import com.gallavio.util.StringUtils;
 
 import org.json.JSONObject;
 
@@ -37,7 +36,7 @@ public class SignupThread extends Thread {
             JSONObject bodyJO = new JSONObject();
             bodyJO.put("data", dataJO);
 
-            SapiHandler sapiHandler = new SapiHandler(StringUtils.normalizeUrl(controller.account.getUsername()),
+            SapiHandler sapiHandler = new SapiHandler(controller.configuration,
                     controller.configuration.createCredentialsHandler());
             JSONObject response = sapiHandler.send("profile", "signup", null, null, bodyJO, "POST");
 
