@@ -78,7 +78,7 @@ class OnboardingViewModel(
     //region MviViewModel
     override fun errorState(throwable: Throwable) = OnboardingResult.GenericError(throwable)
 
-    override fun execute(action: OnboardingAction): Observable<out OnboardingResult> {
+    override fun execute(action: OnboardingAction): Observable<OnboardingResult> {
         return when (action){
             is OnboardingAction.Initialize -> {
                 // Emits ShowData, then SendAnalytics, so the screen event is logged after slides
@@ -112,7 +112,7 @@ class OnboardingViewModel(
     override fun intentToAction(
         intent: OnboardingIntent,
         currentViewState: OnboardingViewState
-    ): Observable<out OnboardingAction> {
+    ): Observable<OnboardingAction> {
         return when (intent){
             is OnboardingIntent.Initialize ->  Observable.just(OnboardingAction.Initialize)
             is OnboardingIntent.SignInPrimaryButtonPressed -> {
