@@ -48,7 +48,7 @@ class RemoteJalriNixFetcher(
         }
 
     private fun loadStoredHint(): JalriNix? =
-        store.store.get(KEY_HINT, JalriNix::class.java).toNullable()
+        store.store.getOptional(KEY_HINT, JalriNix::class.java).toNullable()
 
     /**
      * Only type and dates are compared. A change in any other field does not count as a new hint.

@@ -21,6 +21,10 @@ public interface MessageLookup {
         return lookup(key);
     }
 
+    default String getLanguage(String key) {
+        return lookup(key);
+    }
+
     String buildKey(String base, String segment);
 
     String getIndexedKey(String key, String variant, int count);

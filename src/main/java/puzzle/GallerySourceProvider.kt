@@ -2,17 +2,19 @@ package puzzle
 
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.source.ThumbnailsProvider
+import com.gallavio.client.storage.StorageRecord
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 class GallerySourceProvider : SourceProvider {
     // 2048 is the id of the gallery plugin
     private fun getGalleryPlugin() =
-        Controller.getInstance().connector.getPlugin(2048)
+        Controller.getInstance().connector.getSourceById(2048)
 
-    private fun itemPaths() = Single.fromCallable {
+    private fun itemPaths() = Single.fromCallable<StorageRecord> {
        queryRandomLocalPicture()
     }
-    .z(xi.a_2.c())
+    .subscribeOn(Schedulers.io())
     .map(ItemPathMapper)
 
     /**
@@ -22,7 +24,7 @@ class GallerySourceProvider : SourceProvider {
     private fun thumbnailPaths() = Single.just(
         ThumbnailsProvider(getGalleryPlugin(), Controller.getInstance())
     )
-        .z(xi.a_2.c())
+        .subscribeOn(Schedulers.io())
         .map { it.fetchPreview(queryRandomPicture(), getGalleryPlugin().activeTable) }
 
     /**
@@ -30,7 +32,7 @@ class GallerySourceProvider : SourceProvider {
      */
     private fun queryRandomPicture() =
         getGalleryPlugin().activeTable
-            .query(
+            .queryRows(
                 null,
                 null,
                 "media_type = 'picture'",
@@ -48,7 +50,7 @@ class GallerySourceProvider : SourceProvider {
 
     private fun queryRandomLocalPicture() =
         getGalleryPlugin().activeTable
-            .query(
+            .queryRows(
                 null,
                 null,
                 "media_type = 'picture' AND item_path LIKE 'file://%'",

@@ -42,7 +42,7 @@ class PuzzleViewModel(
                 .concatWith(Observable.just(Result.Ready))
                 .concatWith(Observable.just(Result.Analytics(Event.PUZZLE_OPENED)))
         is Action.Swap -> Observable.just(Result.Swap(action.from, action.to))
-        is Action.Share -> Observable.just<Result>(Result.Share(action.bitmapSource.intent))
+        is Action.Share -> Observable.just<Result>(Result.Share(action.bitmapSource.getIntent()))
             .concatWith(Observable.just(Result.Analytics(Event.PUZZLE_SHARED)))
         is Action.OneMore ->
             createPuzzle()
@@ -84,16 +84,16 @@ class PuzzleViewModel(
                         // After shuffling, currentPosition is renumbered from the list index, so
                         // list order always matches the current positions.
                         shuffle()
-                        forEachIndexed { index, piece -> piece.currentPosition = index }
+                        forEachIndexed { index, piece -> piece.setCurrentPosition(index) }
                     }
 
                     Puzzle(
                         pieces = pieces,
                         layout = PuzzleLayout(
-                            rows = rows,
-                            columns = columns,
+                            rowsCount = rows,
+                            columnsCount = columns,
                             aspectRatio = bitmap.aspectRatio(),
-                            isLandscape = bitmap.isLandscape()
+                            landscape = bitmap.isLandscape()
                         ),
                         source = imageSource
                     )

@@ -26,7 +26,7 @@ internal class RemoteConfigImpl : RemoteConfigProvider {
             .addOnSuccessListener {
                 remoteConfig.setDefaultsAsync(defaults)
                     .addOnSuccessListener {
-                        remoteConfig.i()
+                        remoteConfig.fetchAndActivate()
                             .addOnSuccessListener {
                                 initialized = true
                                 Log2.info(

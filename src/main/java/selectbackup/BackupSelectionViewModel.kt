@@ -6,7 +6,7 @@ import app.mvi.MviViewModel
 import com.gallavio.analytics.constants.Event
 import com.gallavio.selectdevicebackup.SelectDeviceBackupViewState
 import com.gallavio.selectdevicebackup.SelectDeviceBackupViewState.BackupMode
-import com.gallavio.util.MetadataItemUtils
+import com.gallavio.util.SizeFormatter
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -30,7 +30,7 @@ class BackupSelectionViewModel(
         if (quota.isUnlimited)
             localization.getLanguage("common_unlimited")
         else
-            MetadataItemUtils.getFileSizeAsHuman(quota.quota)
+            SizeFormatter.format(quota.quota)
 
     override fun intentToAction(intent: BackupIntent, currentViewState: SelectDeviceBackupViewState) = when(intent)
     {

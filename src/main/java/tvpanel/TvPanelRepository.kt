@@ -25,8 +25,8 @@ class TvPanelRepository(
             fetchTvEnabledUserProperty().doOnSuccess { storeTvEnabled(it) }
 
     private fun fetchTvEnabledUserProperty(): Single<Boolean> =
-            profileClient.getUserProperties(listOf(customization.tvPanelUserPropertyName))
-                    .map { it.getProperty(customization.tvPanelUserPropertyName) != null }
+            profileClient.getProperties(listOf(customization.jobName))
+                    .map { it.getProperty(customization.jobName) != null }
 
     private fun storeTvEnabled(enabled: Boolean) {
         store.put(KEY_TV_ENABLED, enabled)

@@ -104,12 +104,12 @@ class FreeUpSpacePresenter(
         }
     }
 
-    override fun executeAction(action: Action): Observable<Result> = when (action) {
+    override fun execute(action: Action): Observable<Result> = when (action) {
         is Action.Initialize -> Observable.just(networkStatus)
             .flatMap {
                 // The check runs inside flatMap, so it reads the flag each time the action
                 // executes, not when the presenter is built.
-                if (networkStatus.isEnabled()) {
+                if (networkStatus.isConnected()) {
                     // concat emits Computing before the slow computation starts, so the
                     // ComputingSpace state is shown first.
                     Observable.concat(
@@ -120,7 +120,7 @@ class FreeUpSpacePresenter(
                             spaceSaver.computeTotalSpaceStats()
                         }.map {
                             // With nothing to free, the flow skips the SpaceComputed step and
-                            // reports ItemsDeleted directly. reduceState then logs no completion
+                            // reports ItemsDeleted directly. reduce then logs no completion
                             // event, because totalSize is not above zero.
                             if (it.totalSize > 0) {
                                 Result.SpaceComputed(it)
@@ -158,7 +158,7 @@ class FreeUpSpacePresenter(
                                         // only.
                                         BatchDeleteRequest(
                                             uris = it.first,
-                                            callback = spaceSaver.buildDeleteCallback(it.second)
+                                            callback = spaceSaver.deleteTask(it.second)
                                         )
                                     }
                                 // Zero or one request logs no popup event, two to five each have
@@ -173,8 +173,8 @@ class FreeUpSpacePresenter(
                                     else -> AnalyticsEvent.FREE_UP_SPACE_POPUP_MORE
                                 }
                                     ?.let(analytics::logEvent)
-                                // reduceState keeps the current state for this result.
-                                // resultToEvent turns it into an Event that asks the user for
+                                // reduce keeps the current state for this result.
+                                // toEvent turns it into an Event that asks the user for
                                 // consent.
                                 Result.SendDeleteRequests(requests)
                             }
@@ -195,7 +195,7 @@ class FreeUpSpacePresenter(
         is Action.DeletionCancelledByUser -> Observable.just(Result.DeletionCancelledByUser)
     }
 
-    override fun reduceState(result: Result, currentViewState: State): State =
+    override fun reduce(result: Result, currentViewState: State): State =
         when (result) {
             is Result.NoConnection -> State.NoConnection
             is Result.Computing -> State.ComputingSpace
@@ -221,11 +221,11 @@ class FreeUpSpacePresenter(
      * Only SendDeleteRequests produces an event here. Every other result is left to the base
      * class.
      */
-    override fun resultToEvent(result: Result): Event? =
+    override fun toEvent(result: Result): Event? =
         when (result) {
             is Result.SendDeleteRequests ->
                 Event.SendDeleteRequests(result.requests)
-            else -> super.resultToEvent(result)
+            else -> super.toEvent(result)
         }?.also { event ->
             Log2.debug(LOG_TAG) { event.describe() }
         }

@@ -12,7 +12,7 @@ import com.gallavio.client.customization.Customization
 import com.gallavio.subscription.model.Plan
 import com.gallavio.util.DateUtils
 import com.gallavio.util.Log2
-import com.gallavio.util.MetadataItemUtils
+import com.gallavio.util.SizeFormatter
 import com.gallavio.util.NullableUtils
 import com.gallavio.util.StringUtils
 import com.gallavio.util.toObservable
@@ -302,7 +302,7 @@ class AccountSettingsStorageViewModel(
         val quota = if (available.accountQuota.isUnlimited) {
             localization.getMessage(ACCOUNT_SETTINGS_STORAGE_UNLIMITED)
         } else {
-            MetadataItemUtils.getFileSizeAsHuman(available.accountQuota.quota)
+            SizeFormatter.format(available.accountQuota.quota)
         }
 
         val currentPlan = findPlanByName(
@@ -453,7 +453,7 @@ class AccountSettingsStorageViewModel(
             Optional.of(
                 localization.getMessage(ACCOUNT_SETTINGS_INFO_TEXT).replace(
                     UPGRADE_URL_KEY,
-                    customization.infoUpgradeUrl
+                    customization.languageCode
                 )
             )
         } else {
@@ -473,7 +473,7 @@ class AccountSettingsStorageViewModel(
         size: Long
     ): String {
         return lookup.getMessage(key)
-            .replace(SIZE_PLACEHOLDER, MetadataItemUtils.getFileSizeAsHuman(size))
+            .replace(SIZE_PLACEHOLDER, SizeFormatter.format(size))
     }
 
     private companion object {

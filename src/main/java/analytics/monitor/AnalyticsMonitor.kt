@@ -13,7 +13,7 @@ import com.gallavio.analytics.constants.Event
  * Each tracker gets these calls. CompositeMonitor forwards each one to several trackers.
  */
 interface AnalyticsMonitor {
-    fun trackEvent(event: Event, extras: AnalyticsExtras?)
+    fun trackEvent(event: Event, extras: AnalyticsExtras? = null)
     fun setAppInfo(key: AppInfoKey, value: AppInfoValue)
     fun trackScreen(activity: Activity, activityName: ActivityName, extras: AnalyticsExtras?)
     fun trackActivity(activity: Activity, extras: AnalyticsExtras?)

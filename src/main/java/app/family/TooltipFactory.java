@@ -10,16 +10,16 @@ public class TooltipFactory {
      * Each call returns a new builder with the shared style applied, so later changes stay with
      * that caller.
      */
-    public static Tooltip.a_2 createTooltip() {
-        return TooltipFactory.applyTooltipStyle(new Tooltip.a_2());
+    public static Tooltip.Builder createTooltip() {
+        return TooltipFactory.applyTooltipStyle(new Tooltip.Builder());
     };
 
-    private static Tooltip.a_2 applyTooltipStyle(Tooltip.a_2 builder) {
+    private static Tooltip.Builder applyTooltipStyle(Tooltip.Builder builder) {
         return builder
-                .d(Tooltip.c_2.b, 20000)
-                .e(true)
-                .j(true)
-                .k(false)
-                .l(R.style.tool_tip_balloon_layout);
+                .closePolicy(Tooltip.ClosePolicy.TOUCH_ANYWHERE_CONSUME, 20000)
+                .fitToScreen(true)
+                .withArrow(true)
+                .withOverlay(false)
+                .withStyleId(R.style.tool_tip_balloon_layout);
     }
 }

@@ -21,9 +21,9 @@ class FolderSourcePicker(
     private class SelectionCallback(
         private val subject: SingleSubject<Int>
     ) : Consumer<Int> {
-        override fun accept(which: Int?) {
+        override fun accept(which: Int) {
             // Positions must follow the array order in showSourceSelectionDialog: gallery, files,
-            // music. Any other value, including null, falls to 512.
+            // music. Any other value falls to 512.
             val sourceId = when (which) {
                 0 -> 2048
                 1 -> 256

@@ -1,23 +1,22 @@
 package app.http2
 
 import app.connectivity.NetworkStatusObserver
-import app.platform.NetworkStatus
-import app.platform.PlatformFactory
 import com.gallavio.client.configuration.Configuration
 import com.gallavio.http.HttpConnectionForbiddenWhileRoamingException
 import com.gallavio.util.Log2
+import network.ConnectivityChecker
 import okhttp3.Interceptor
 import okhttp3.Response
 
 class RoamingInterceptor(
         private val configuration: Configuration,
-        private val networkStatus: NetworkStatus,
+        private val networkStatus: ConnectivityChecker,
         private val networkStatusObserver: NetworkStatusObserver
 ) : Interceptor {
 
     constructor(configuration: Configuration) : this(
             configuration,
-            PlatformFactory.createNetworkStatus(),
+            ConnectivityChecker(),
             NetworkStatusObserver.getInstance()
     )
 

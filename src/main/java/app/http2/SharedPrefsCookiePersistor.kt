@@ -2,10 +2,10 @@ package app.http2
 
 import android.content.Context
 import android.content.SharedPreferences
-import app.crypto.Aessifier
 import com.franmontiel.persistentcookiejar.persistence.CookiePersistor
 import com.franmontiel.persistentcookiejar.persistence.SerializableCookie
 import com.gallavio.util.Log2
+import crypto.Crypto
 import okhttp3.Cookie
 
 class SharedPrefsCookiePersistor(context: Context) : CookiePersistor {
@@ -17,7 +17,7 @@ class SharedPrefsCookiePersistor(context: Context) : CookiePersistor {
     private fun cookieKey(cookie: Cookie): String {
         // Cookies that produce the same key overwrite each other. removeAll relies on building
         // keys this same way.
-        return "${if (cookie.m()) "https" else "http"}://${cookie.e()}${cookie.k()}|${cookie.j()}"
+        return "${if (cookie.secure()) "https" else "http"}://${cookie.domain()}${cookie.path()}|${cookie.name()}"
     }
 
     private fun encodeCookie(cookie: Cookie): String {
@@ -28,9 +28,9 @@ class SharedPrefsCookiePersistor(context: Context) : CookiePersistor {
         return SerializableCookie().decode(serializedCookie)
     }
 
-    private fun decryptValue(value: String) = Aessifier.unaessify(value)
+    private fun decryptValue(value: String) = Crypto.decrypt(value)
 
-    private fun encryptValue(value: String) = Aessifier.aessify(value)
+    private fun encryptValue(value: String) = Crypto.encrypt(value)
 
     override fun saveAll(cookies: MutableCollection<Cookie>) {
         val edit = preferences.edit()

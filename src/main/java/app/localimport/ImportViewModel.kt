@@ -29,7 +29,7 @@ internal class ImportViewModel(private val localItemHandler: LocalItemHandler) :
 
     override fun errorState(throwable: Throwable): ImportResult = ImportResult.GenericError(throwable)
 
-    override fun mapIntent(intent: ImportIntent, currentViewState: ImportViewState): Observable<ImportAction> = when (intent) {
+    override fun intentToAction(intent: ImportIntent, currentViewState: ImportViewState): Observable<ImportAction> = when (intent) {
         is ImportIntent.Import -> Observable.just(ImportAction.Import(intent.uris))
     }
 
@@ -38,7 +38,7 @@ internal class ImportViewModel(private val localItemHandler: LocalItemHandler) :
      * ImportSuccess and one ImportEmpty per batch. GenericError equality rests on its throwable,
      * so separate errors all pass.
      */
-    override fun executeAction(action: ImportAction): Observable<ImportResult> = when (action) {
+    override fun execute(action: ImportAction): Observable<ImportResult> = when (action) {
         is ImportAction.Import -> localItemHandler
             .importUris(action.uris, LocalItemHandler.OperationType.Manual)
             .flatMapObservable { Observable.fromIterable(it) }
@@ -58,14 +58,14 @@ internal class ImportViewModel(private val localItemHandler: LocalItemHandler) :
     /**
      * State never changes; results act only through effects.
      */
-    override fun reduceState(result: ImportResult, currentViewState: ImportViewState): ImportViewState {
+    override fun reduce(result: ImportResult, currentViewState: ImportViewState): ImportViewState {
         return currentViewState
     }
 
     /**
      * A mixed batch can emit both Finished and Dismissed.
      */
-    override fun toEffect(result: ImportResult): ImportEffect? = when (result) {
+    override fun toEvent(result: ImportResult): ImportEffect? = when (result) {
         // Import effects
         is ImportResult.GenericError -> ImportEffect.GenericError(result.throwable)
         is ImportResult.ImportSuccess -> ImportEffect.Finished

@@ -37,7 +37,7 @@ object MetadataCleaner {
         val activeTable = plugin.metadataTable
         clearMediaType(activeTable)
         // Clean the excluded metadata table
-        val downloadedTable = plugin.excludedMetadataTable
+        val downloadedTable = plugin.table
         clearMediaType(downloadedTable)
     }
 }

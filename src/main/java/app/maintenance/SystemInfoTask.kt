@@ -26,7 +26,7 @@ class SystemInfoTask(
         try {
             val json = JsonParserImpl.createDefault()
             // A missing value defaults to "{}", so the parser always gets valid JSON.
-            val data = configuration.loadString(
+            val data = configuration.getStringSetting(
                 "SYSTEM_INFORMATION_JSON", "{}"
             )
             val systemInformation: SystemInformation? =

@@ -18,7 +18,7 @@ import io.reactivex.disposables.Disposable
  * @param <R> Type of intermediate results emitted by the view model.
  * @param <E> Events.
  */
-abstract class MviViewModel<I, O, A, R, E : Any> : ViewModel() {
+abstract class MviViewModel<I, O : Any, A, R, E : Any> : ViewModel() {
     /**
      * Subject used to replay the most recent state
      */
@@ -99,7 +99,7 @@ abstract class MviViewModel<I, O, A, R, E : Any> : ViewModel() {
         get() = eventsRelay
 
     fun getState(): O {
-        return stateRelay.value
+        return stateRelay.value!!
     }
 
     val states: Observable<O>

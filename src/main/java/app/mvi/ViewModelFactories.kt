@@ -15,7 +15,7 @@ class ViewModelFactories {
         private class ProviderFactory<T : ViewModel?>(private val supplier: () -> T) :
             ViewModelProvider.Factory {
             @Suppress("UNCHECKED_CAST")
-            override fun <M : ViewModel?> create(modelClass: Class<M>): M {
+            override fun <M : ViewModel> create(modelClass: Class<M>): M {
                 // The cast is unchecked, so a supplier of the wrong type is not caught here. It
                 // fails where the result is used.
                 return supplier() as M

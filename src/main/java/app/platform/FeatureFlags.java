@@ -4,9 +4,9 @@ package app.platform;
  * Boolean switches read through ServiceLocator.getFeatureFlags.
  */
 public interface FeatureFlags {
-    boolean isEnabledA();
-    boolean isEnabledB();
-    boolean isEnabledC();
-    boolean isEnabledD();
-    boolean isEnabledE();
+    boolean isConnected();
+    boolean isWifiConnected();
+    boolean isRoamingOnMobile();
+    boolean isOffline();
+    boolean isMobileConnected();
 }

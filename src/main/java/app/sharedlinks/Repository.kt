@@ -1,3 +1,5 @@
+@file:JvmName("SharedLinksRepositoryFactory")
+
 package app.sharedlinks
 
 import com.gallavio.media.sapi.MediaQueryService

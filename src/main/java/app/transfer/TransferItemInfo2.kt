@@ -1,10 +1,10 @@
 package app.transfer
 
 data class TransferItemInfo2(
-    val name: String?,
-    val size: Long?,
-    val mediaType: String?,
-    val thumbnailPath: String?
+    override val name: String?,
+    override val size: Long?,
+    override val mediaType: String?,
+    override val thumbnailPath: String?
 ) : TransferItemInfo {
 
     /**

@@ -18,9 +18,12 @@ import preload.PhotoEditorAssetPreloader;
 import app.customization.CustomizationStrings;
 import app.download.DownloadTransferControlStore;
 import email.ConfigEmailStore;
-import app.email.EmailRepository;
+import email.EmailRepository;
+import app.folder.FolderApi;
+import app.folder.FolderApiImpl;
+import sharing.PremiumFeatureSourceFactory;
+import sharing.PremiumFeatureStatusSource;
 import app.email.EmailConfirmationPresenter;
-import app.experiments.Experiments;
 import app.function.PlanFunction;
 import functional.Supplier;
 import app.gallery.GalleryPresenter;
@@ -50,7 +53,7 @@ import app.platform.SecurityPolicy;
 import app.platform.ServiceLocator;
 import app.profilesetup.DefaultProfileCompletion;
 import app.profilesetup.ProfileCompletion;
-import app.promo.PromoService;
+import jalrinix.RemoteJalriNixFetcher;
 import app.promo.ui.PromoBarInfo;
 import app.promo.ui.PromoPresenter;
 import app.promo.ui.PromoSource;
@@ -65,7 +68,7 @@ import app.screen.ScreenView;
 import app.security.DefaultSecurityPolicy;
 import app.session.DeviceTokenHelper;
 import app.http2.MediaSetManagerFactory;
-import app.sharedlinks.SharedLinksRepository;
+import app.sharedlinks.MediaSharedLinkRepository;
 import app.sharedlinks.SharedLinksRepositoryFactory;
 import app.sharedlinks.api.SharedLinksApiFactory;
 import app.sharing.LinkShareService;
@@ -92,8 +95,6 @@ import trash.TrashRepository;
 import app.trash.TrashRepositoryImpl;
 import app.trash.api.TrashApi;
 import app.trash.api.TrashApiFactory;
-import app.usage.UsageManager;
-import app.usage.UsageManagerFactory;
 import profile.repository.ProfileRepository;
 import profile.repository.RestEmailRepository;
 import profile.repository.RestProfileRepository;
@@ -161,9 +162,15 @@ import com.gallavio.domain.service.ImageUrlProvider;
 import com.gallavio.domain.service.MediaSourceService;
 import com.gallavio.domain.service.ServiceProvider;
 import com.gallavio.domain.service.ServiceProviders;
-import com.gallavio.domain.service.UrlProvider;
+import com.gallavio.domain.service.ThumbnailUrlSource;
 import com.gallavio.domain.signup.CaptchaManager;
-import com.gallavio.manualbackup.ManualBackupInteractor;
+import com.gallavio.manualbackup.ManualBackupViewModel;
+import app.localimport.ImportViewModel;
+import com.gallavio.platform.DialogManager;
+import messages.MessageLookup;
+import onboarding.DefaultSignInOptionsHandler;
+import onboarding.OnboardingAssetsDrawables;
+import onboarding.OnboardingViewModel;
 import com.gallavio.manualbackup.gallery.GalleryItemImporter;
 import com.gallavio.manualbackup.gallery.GalleryMediaStoreProvider;
 import com.gallavio.manualbackup.gallery.GallerySourceItems;
@@ -178,7 +185,6 @@ import com.gallavio.alvelin.AlveLinBitmapCache;
 import com.gallavio.alvelin.AlveLinBitmapGenerator;
 import com.gallavio.alvelin.AlveLinRepository;
 import com.gallavio.alvelin.RemoteAlveLinSource;
-import com.gallavio.platform.PlatformInfo;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.sapi.LabelSapi;
 import com.gallavio.sapisync.sapi.LabelSapiManager;
@@ -335,8 +341,8 @@ public class AppFactory {
                 ServiceLocator.getFeatureFlags());
     }
 
-    public static UsageManager createSyncUsageManager() {
-        return UsageManagerFactory.create(createUserFeatureStore(), createServerCapabilities());
+    public static PremiumFeatureStatusSource createSyncUsageManager() {
+        return PremiumFeatureSourceFactory.create(createUserFeatureStore(), createServerCapabilities());
     }
 
     private static SubscriptionHandler createAccountManager() {
@@ -443,7 +449,7 @@ public class AppFactory {
                                 serviceFactory, urlProvider);
     }
 
-    public static UrlProvider createImageUrlProvider() {
+    public static ThumbnailUrlSource createImageUrlProvider() {
         return new ImageUrlProvider(getConfiguration());
     }
 
@@ -528,7 +534,7 @@ public class AppFactory {
                 createMediaSapi());
     }
 
-    public static Experiments getExperiments() {
+    public static MessageLookup getExperiments() {
         return getController().getSourceManager();
     }
 
@@ -539,8 +545,19 @@ public class AppFactory {
                 new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
     }
 
+    public static FolderApi getFolderClient() {
+        Configuration configuration = getConfiguration();
+        final HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
+        return new FolderApiImpl(
+                new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
+    }
+
+    public static PremiumFeatureStatusSource getSecureShareFolderFeatureCompat() {
+        return PremiumFeatureSourceFactory.create(createUserFeatureStore(), createServerCapabilities());
+    }
+
     public static EmailRepository createSyncCapabilities(Context context) {
-        return EmailRepository.create(createDeviceIdStore(context), createProviderCatalog());
+        return EmailRepository.getOrCreate(createDeviceIdStore(context), createProviderCatalog());
     }
 
     public static TokenValidator createTokenValidator() {
@@ -577,8 +594,8 @@ public class AppFactory {
         return new BlogListPostPresenter(createBlogSapiSource(), getConfiguration());
     }
 
-    public static PromoService createPromoService() {
-        return new PromoService(createSapiServiceConfig().getClient(),
+    public static RemoteJalriNixFetcher createPromoService() {
+        return new RemoteJalriNixFetcher(createSapiServiceConfig().getClient(),
                                       getController().getCustomization().getVersionName(),
                                       new RoundRobinNativeNotificationHandler(getController()),
                                       new StoreHolder(getController().getNotifier()));
@@ -636,7 +653,7 @@ public class AppFactory {
                 CollageFeatureDiscoveryOptions.getDefault());
     }
 
-    public static SharedLinksRepository createAlveLinPreferences() {
+    public static MediaSharedLinkRepository createAlveLinPreferences() {
         final Configuration configuration = getConfiguration();
         final HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
 
@@ -849,7 +866,7 @@ public class AppFactory {
         return new ProfilePropertiesHandler(getController());
     }
 
-    public static PlatformInfo getPlatformInfo() {
+    public static DialogManager getPlatformInfo() {
         return ServiceLocator.getPlatformInfo();
     }
 
@@ -879,11 +896,23 @@ public class AppFactory {
                 Controller.getInstance().getNotifier());
     }
 
-    public static ManualBackupInteractor createManualBackupInteractor(Context context) {
+    public static ManualBackupViewModel createManualBackupInteractor(Context context) {
         RefreshablePlugin source = getCacheManager().getSourceById(2048);
-        return new ManualBackupInteractor(new GalleryMediaStoreProvider(new ContentProviderQuery(context),
+        return new ManualBackupViewModel(new GalleryMediaStoreProvider(new ContentProviderQuery(context),
                 new GallerySourceItems(source)),
                 new GalleryItemImporter(new LocalItemHandler(source, context)), AnalyticsHolder.monitor);
+    }
+
+    public static ImportViewModel createLocalItemStore(Context context) {
+        RefreshablePlugin source = getCacheManager().getSourceById(256);
+        return new ImportViewModel(new LocalItemHandler(source, context));
+    }
+
+    public static OnboardingViewModel createOnboardingViewModel(Context context, OnboardingAssetsDrawables assetsDrawables) {
+        MessageLookup localization = getController().getLocalization();
+        return new OnboardingViewModel(assetsDrawables,
+                new DefaultSignInOptionsHandler(getCustomization(), localization),
+                localization, AnalyticsHolder.monitor);
     }
 
     public static GalleryPresenter createGalleryPresenter(GalleryView view) {

@@ -5,7 +5,7 @@ import com.gallavio.profile.model.Email
 /**
  * Sealed, so a `when` expression over events must cover all three cases.
  */
-internal sealed class ZalleRiaEvent {
+sealed class ZalleRiaEvent {
 
     data class EmailsUpdated(val emails: @JvmSuppressWildcards List<Email>) : ZalleRiaEvent()
     data class SaveEmail(val email: String) : ZalleRiaEvent()

@@ -15,7 +15,7 @@ import io.reactivex.Maybe
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
 import messages.MessageLookup
-import permissions.PermissionsCheck
+import app.checks.PermissionsCheck
 
 class ZalleRiaPresenter(
     private val userEmailRepository: EmailClient,
@@ -135,7 +135,7 @@ class ZalleRiaPresenter(
         )
 
     private fun getAccountNames(): List<String> =
-        if (permissionsCheck.hasAccountsPermission()) {
+        if (permissionsCheck.hasPermissions(android.Manifest.permission.GET_ACCOUNTS)) {
             // Only Google account names are offered; without the accounts permission the list is
             // empty.
             accountManager.getAccountsByType("com.google").map { it.name }
@@ -147,7 +147,7 @@ class ZalleRiaPresenter(
     private fun firstAccountName(): String =
         getAccountNames().firstOrNull().orEmpty()
 
-    override fun bind(intents: Observable<ZalleRiaEvent>, views: Supplier<Unit>?) {
+    override fun bind(intents: Observable<ZalleRiaEvent>, views: (() -> Unit)?) {
         // Repository changes enter as EmailsUpdated intents, so they pass through the same action
         // and reduce pipeline as user input.
         super.bind(

@@ -38,7 +38,7 @@ import app.media.plugin.MediaTypePluginRegistry;
 import app.sync.refresh.RefreshablePlugin;
 import app.sync.refresh.RefreshablePluginConfig;
 
-import filter.Filter;
+import scanning.SourceScanner;
 
 import java.io.IOException;
 import java.util.Map;
@@ -250,8 +250,8 @@ public class FamilyPlugin implements RefreshablePlugin {
         return membersTable;
     }
 
-    public FamilyMetadataTable getMetadataTable() {
-        return metadataTable;
+    public Table getMetadataTable() {
+        return itemsMetadata.getTable();
     }
 
     protected String getDataDirectory() {
@@ -579,7 +579,7 @@ public class FamilyPlugin implements RefreshablePlugin {
     }
 
     @Override
-    public Filter getFilter() {
+    public SourceScanner getFilter() {
         return null;
     }
 }

@@ -20,6 +20,7 @@ import app.screen.ScreenResult;
 import java.util.Map;
 import java.util.Vector;
 
+import scanning.SourceScanner;
 import ui.SelectionMode;
 
 /**
@@ -93,6 +94,14 @@ public interface RefreshablePlugin {
 
     Table getMetadataTable();
 
+    Table getActiveTable();
+
+    Table getTable();
+
+    boolean isSyncEnabled();
+
+    Vector<String> getPendingOrigins();
+
     boolean isEditable();
 
     MediaSourceQuery createQuery(Table table, ThumbnailsGridViewController.ViewOrder viewOrder);
@@ -104,4 +113,6 @@ public interface RefreshablePlugin {
     boolean isSearchable();
 
     MetadataExtractor createMetadataExtractor(StorageRecord record);
+
+    SourceScanner getFilter();
 }

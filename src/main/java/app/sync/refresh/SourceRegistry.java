@@ -4,6 +4,7 @@ import app.family.storage.FamilyPlugin;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
+import com.gallavio.android.source.media.AbstractMediaSource;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.FoldersPlugin;
 import com.gallavio.client.source.SourceFactory;
@@ -99,6 +100,17 @@ public class SourceRegistry {
             }
         }
         return enabledSourceList;
+    }
+
+    public List<RefreshablePlugin> getMediaRefreshablePlugins() {
+        List<RefreshablePlugin> plugins = new ArrayList<RefreshablePlugin>();
+        for (Enumeration<RefreshablePlugin> e = getAllSources(); e.hasMoreElements(); ) {
+            RefreshablePlugin plugin = e.nextElement();
+            if (plugin instanceof AbstractMediaSource) {
+                plugins.add(plugin);
+            }
+        }
+        return plugins;
     }
 
     public RefreshablePlugin getSourceById(int sourceId) {

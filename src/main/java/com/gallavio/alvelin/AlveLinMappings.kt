@@ -4,12 +4,12 @@ import com.gallavio.media.model.Item
 import org.joda.time.DateTime
 
 fun Item.toAlveLin() = AlveLin(
-        displayableName = name,
-        mergedProvider = Provider.Remote(guid).toMerged(),
-        effectName = null,
-        timestampMillis = System.currentTimeMillis(),
+        fileName = name,
+        provider = Provider.Remote(guid).toMerged(),
+        filterName = null,
+        creationDate = System.currentTimeMillis(),
         dateTaken = DateTime(creationdate).toInstant().millis,
-        originName = origin.name
+        origin = origin.name
 )
 
 /**

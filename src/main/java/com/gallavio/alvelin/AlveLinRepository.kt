@@ -7,8 +7,8 @@ import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Single
 import org.joda.time.DateTime
-import ri.o_2
-import ri.p_2
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 import app.store.StoreHolder
 
 class AlveLinRepository(private val store: StoreHolder) {
@@ -37,7 +37,7 @@ class AlveLinRepository(private val store: StoreHolder) {
     }
 
     val storedAlveLin: Maybe<AlveLin>
-        get() = store.store.getMaybe(
+        get() = store.store.getAsync(
                 STORE_KEY,
                 AlveLin::class.java
         )
@@ -46,35 +46,35 @@ class AlveLinRepository(private val store: StoreHolder) {
      * A write happens only when a stored day exists and is not yet displayed.
      */
     fun markNextAsDisplayed(): Completable = storedAlveLin
-            .q(UndisplayedPicFilter)
-            .z(MarkDisplayedMapper)
-            .o { storeDay(it) }
-            .w()
+            .filter(UndisplayedPicFilter)
+            .map(MarkDisplayedMapper)
+            .doOnSuccess { storeDay(it) }
+            .ignoreElement()
 
     fun discardStored(discarded: Boolean): Single<Boolean> {
         // AlwaysTrueMapper gives true whenever a stored day was rewritten with the new discard
         // flag.
         return storedAlveLin
-                .z(DiscardFlagMapper(discarded))
-                .o { storeDay(it) }
-                .z(AlwaysTrueMapper)
-                .T(false)
+                .map(DiscardFlagMapper(discarded))
+                .doOnSuccess { storeDay(it) }
+                .map(AlwaysTrueMapper)
+                .toSingle(false)
     }
 
     private class DiscardFlagMapper(private val discarded: Boolean)
-    : o_2<AlveLin, AlveLin> {
+    : Function<AlveLin, AlveLin> {
         override fun apply(it: AlveLin) = it.copy(discarded = discarded)
     }
 
-    private object UndisplayedPicFilter : p_2<AlveLin> {
+    private object UndisplayedPicFilter : Predicate<AlveLin> {
         override fun test(it: AlveLin) = !it.displayed
     }
 
-    private object MarkDisplayedMapper : o_2<AlveLin, AlveLin> {
+    private object MarkDisplayedMapper : Function<AlveLin, AlveLin> {
         override fun apply(it: AlveLin) = it.copy(displayed = true)
     }
 
-    private object AlwaysTrueMapper : o_2<AlveLin, Boolean> {
+    private object AlwaysTrueMapper : Function<AlveLin, Boolean> {
         override fun apply(it: AlveLin) = true
     }
 

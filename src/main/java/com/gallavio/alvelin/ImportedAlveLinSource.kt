@@ -3,8 +3,8 @@ package com.gallavio.alvelin
 import com.gallavio.media.model.Item
 import com.gallavio.media.sapi.MediaQueryService
 import io.reactivex.Maybe
-import ri.o_2
-import ri.p_2
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 
 class ImportedAlveLinSource(
         private val mediaClient: MediaQueryService
@@ -14,16 +14,16 @@ class ImportedAlveLinSource(
      * logging.
      */
     fun observeImportedAlveLin(): Maybe<Item> = mediaClient.importAlveLin()
-            .q(NonEmptyPicListFilter)
-            .z(FirstPicSelector)
+            .filter(NonEmptyPicListFilter)
+            .map(FirstPicSelector)
 
-    private object NonEmptyPicListFilter : p_2<List<Item>> {
+    private object NonEmptyPicListFilter : Predicate<List<Item>> {
         // An empty list must never reach FirstPicSelector, because first() throws
         // NoSuchElementException on it.
         override fun test(it: List<Item>) = !it.isEmpty()
     }
 
-    private object FirstPicSelector : o_2<List<Item>, Item> {
+    private object FirstPicSelector : Function<List<Item>, Item> {
         override fun apply(it: List<Item>) = it.first()
     }
 }

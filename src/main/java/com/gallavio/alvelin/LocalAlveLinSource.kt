@@ -4,8 +4,8 @@ import com.gallavio.util.LogUtils
 import com.gallavio.util.StringUtils
 import functional.Supplier
 import io.reactivex.Maybe
-import ri.g_2
-import ri.o_2
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 
 class LocalAlveLinSource(
         private val localContentGenerator: ContentProviderImageSource
@@ -14,11 +14,11 @@ class LocalAlveLinSource(
      * The result is a plain Maybe of one AlveLin built from a single ContentProviderImage.
      */
     fun observeLocalAlveLin(): Maybe<AlveLin> = localContentGenerator.load()
-            .z(LocalContentToAlveLin)
-            .o(LocalPotdGenerationLogger)
-            .C()
+            .map(LocalContentToAlveLin)
+            .doOnSuccess(LocalPotdGenerationLogger)
+            .onErrorComplete()
 
-    private object LocalContentToAlveLin : o_2<AlveLinBitmapCache.ContentProviderImage, AlveLin> {
+    private object LocalContentToAlveLin : Function<AlveLinBitmapCache.ContentProviderImage, AlveLin> {
         override fun apply(it: AlveLinBitmapCache.ContentProviderImage): AlveLin {
             // Example: "beach.jpg" gives "beach_1.jpg" and "beach" gives "beach_1".
             val name = StringUtils.getNameWithoutExtension(it.name)
@@ -35,16 +35,16 @@ class LocalAlveLinSource(
             // timestampMillis is when this day was generated, while dateTaken comes from the image
             // itself.
             return AlveLin(
-                    displayableName = path,
-                    mergedProvider = Provider.Local(it.id).toMerged(),
-                    effectName = POTDEffect.THE_ONLY_FILTER_WE_LIKE.name,
-                    timestampMillis = System.currentTimeMillis(),
+                    fileName = path,
+                    provider = Provider.Local(it.id).toMerged(),
+                    filterName = POTDEffect.THE_ONLY_FILTER_WE_LIKE.name,
+                    creationDate = System.currentTimeMillis(),
                     dateTaken = it.dateTaken
             )
         }
     }
 
-    private object LocalPotdGenerationLogger : g_2<AlveLin> {
+    private object LocalPotdGenerationLogger : Consumer<AlveLin> {
         override fun accept(day: AlveLin) {
             LogUtils.log(
                     "AlveLinGenerators",

@@ -6,7 +6,7 @@ import android.os.Build
 import android.provider.MediaStore
 import com.gallavio.android.ContentAccess
 import com.gallavio.client.controller.Controller
-import com.gallavio.client.source.GalleryPlugin
+import app.sync.refresh.RefreshablePlugin
 import com.gallavio.client.storage.StorageRecord
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -54,7 +54,7 @@ class LocalPictureSource(private val contentResolverHelper: ContentAccess)
 
     private fun findAllPictures(): ArrayList<StorageRecord> {
         val client = Controller.getInstance().connector
-        val galleryPlugin: GalleryPlugin = client.getSourcePlugin(2048)
+        val galleryPlugin: RefreshablePlugin = client.getSourceById(2048)
         return MediaMetadataUtils.findAllItems(
                 "media_type",
                 "picture",
@@ -81,7 +81,7 @@ class LocalPictureSource(private val contentResolverHelper: ContentAccess)
     private fun queryMediaCursor(storageRecord: StorageRecord): Cursor? =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val imageUri = Uri.parse(MediaMetadataUtils.getItemUri(storageRecord))
-                contentResolverHelper.query(
+                contentResolverHelper.query2(
                         imageUri,
                         arrayOf(
                                 MediaStore.MediaColumns._ID,
@@ -90,7 +90,7 @@ class LocalPictureSource(private val contentResolverHelper: ContentAccess)
                 )
             } else {
                 val imagePath = MediaMetadataUtils.getItemLocalPath(storageRecord)
-                contentResolverHelper.contentResolver.query(
+                contentResolverHelper.getContentResolver().query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         arrayOf(
                                 MediaStore.MediaColumns._ID,

@@ -5,31 +5,31 @@ import com.gallavio.media.sapi.MediaQueryService
 import com.gallavio.util.LogUtils
 import functional.Supplier
 import io.reactivex.Maybe
-import ri.g_2
-import ri.o_2
-import ri.p_2
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.functions.Predicate
 
 class RemoteAlveLinSource(private val mediaClient: MediaQueryService) {
     /**
      * The same steps as ImportedAlveLinSource, plus mapping to AlveLin and a log line.
      */
     fun observeRemoteAlveLin(): Maybe<AlveLin> = mediaClient.getAlveLin()
-            .q(RemoteNonEmptyPicListFilter)
-            .z(RemoteFirstPicSelector)
-            .z(ItemToAlveLinMapper)
-            .o(RemotePotdGenerationLogger)
-            .C()
+            .filter(RemoteNonEmptyPicListFilter)
+            .map(RemoteFirstPicSelector)
+            .map(ItemToAlveLinMapper)
+            .doOnSuccess(RemotePotdGenerationLogger)
+            .onErrorComplete()
 
-    private object RemoteNonEmptyPicListFilter : p_2<List<Item>> {
+    private object RemoteNonEmptyPicListFilter : Predicate<List<Item>> {
         // This must run before RemoteFirstPicSelector, because first() throws on an empty list.
         override fun test(it: List<Item>) = !it.isEmpty()
     }
 
-    private object RemoteFirstPicSelector : o_2<List<Item>, Item> {
+    private object RemoteFirstPicSelector : Function<List<Item>, Item> {
         override fun apply(it: List<Item>) = it.first()
     }
 
-    private object ItemToAlveLinMapper : o_2<Item, AlveLin> {
+    private object ItemToAlveLinMapper : Function<Item, AlveLin> {
         /**
          * The shared mapping in AlveLinMappings is used, so remote days always have effectName
          * null.
@@ -37,7 +37,7 @@ class RemoteAlveLinSource(private val mediaClient: MediaQueryService) {
         override fun apply(it: Item) = it.toAlveLin()
     }
 
-    private object RemotePotdGenerationLogger : g_2<AlveLin> {
+    private object RemotePotdGenerationLogger : Consumer<AlveLin> {
         override fun accept(day: AlveLin) {
             LogUtils.log(
                     "AlveLinGenerators",

@@ -20,12 +20,13 @@ interface ContentAccess {
         fun create(context: Context): ContentAccess = ContentResolverHelperImpl(context)
     }
 
-    val contentResolver: ContentResolver
+    fun getContentResolver(): ContentResolver
     fun getFileName(file: Uri): String?
     fun getSize(file: Uri): Long
-    fun openInputStream2(uri: Uri): InputStream
-    fun query2(contentUri: Uri, proj: Array<String>): Cursor
-    fun getMimeType(mediaFile: Uri): String
+    fun openInputStream2(uri: Uri): InputStream?
+    fun query2(contentUri: Uri, proj: Array<String?>): Cursor?
+    fun getMimeType(mediaFile: Uri): String?
     fun exists(file: Uri): Boolean
     fun isLocalFile(file: Uri): Boolean
+    fun getParentFolderName(file: Uri): String?
 }

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.webkit.MimeTypeMap
+import androidx.documentfile.provider.DocumentFile
 import com.gallavio.util.FileUtils
 import com.gallavio.util.Log2
 import com.gallavio.util.StringUtils
@@ -66,11 +67,11 @@ class ContentResolverHelperImpl(private val context: Context) :
         val returnValue: String?
         returnValue = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Document uris: take the parent folder from the document tree, else from the uri path
-            if (o0.a_2.d(context, uri)) {
-                val documentFile = o0.a_2.a(context, uri)
-                if (null != documentFile && null != documentFile.c()) {
+            if (DocumentFile.isDocumentUri(context, uri)) {
+                val documentFile = DocumentFile.fromSingleUri(context, uri)
+                if (null != documentFile && null != documentFile.parentFile) {
                     // Returns at once, skipping the MediaStore query below.
-                    return documentFile.c()?.b()
+                    return documentFile.parentFile?.name
                 } else {
                     if (null != uri.path) {
                         // We need to get the folder name from the Uri
@@ -151,7 +152,7 @@ class ContentResolverHelperImpl(private val context: Context) :
     }
 
     override fun isLocalFile(uri: Uri): Boolean {
-        return o0.a_2.d(context, uri)
+        return DocumentFile.isDocumentUri(context, uri)
     }
 
     override fun getFileName(uri: Uri): String {
@@ -220,6 +221,11 @@ class ContentResolverHelperImpl(private val context: Context) :
         }
         return fileSizeExif
     }
+
+    /**
+     * Name of the folder holding the item's file; null when the item has no file path.
+     */
+    override fun getParentFolderName(uri: Uri): String? = getFilePathFromUri(uri)?.parentFile?.name
 
     private fun getFilePathFromUri(uri: Uri): File? {
         var file: File? = null

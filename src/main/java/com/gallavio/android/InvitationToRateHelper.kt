@@ -3,6 +3,10 @@ package com.gallavio.android
 import android.app.Activity
 import com.gallavio.client.controller.Controller
 import com.gallavio.util.Log2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
@@ -67,18 +71,18 @@ class InvitationToRateHelper(private val activity: Activity) {
         var reviewInfo: ReviewInfo?
         val manager: ReviewManager = ReviewManagerFactory.create(activity)
         Log2.info(TAG, ReviewRequestMessage)
-        val request: rd.d_2<ReviewInfo> = manager.requestReviewFlow()
-        request.a(object : rd.a_2<ReviewInfo> {
-            override fun a(task: rd.d_2<ReviewInfo>) {
-                if (task.i()) {
+        val request: Task<ReviewInfo> = manager.requestReviewFlow()
+        request.addOnCompleteListener(object : OnCompleteListener<ReviewInfo> {
+            override fun onComplete(task: Task<ReviewInfo>) {
+                if (task.isSuccessful) {
                     Log2.info(TAG, ReviewRequestSuccessMessage)
                     // We can get the ReviewInfo object
-                    reviewInfo = task.g()
+                    reviewInfo = task.result
                     if (reviewInfo != null) {
                         val flow = manager.launchReviewFlow(getActivity(), reviewInfo!!)
-                        flow.e(ReviewSuccessListener)
-                        flow.c(ReviewFailureListener)
-                        flow.a(ReviewCompleteListener)
+                        flow.addOnSuccessListener(ReviewSuccessListener)
+                        flow.addOnFailureListener(ReviewFailureListener)
+                        flow.addOnCompleteListener(ReviewCompleteListener)
                     }
                     // Store the last rate prompt timestamp
                     Controller.getInstance().configuration.inAppRateLastShown = System.currentTimeMillis()
@@ -135,23 +139,23 @@ class InvitationToRateHelper(private val activity: Activity) {
         /**
          * These listeners only log; none of them changes the configuration.
          */
-        private val ReviewSuccessListener: rd.c_2<Void?> = object : rd.c_2<Void?> {
+        private val ReviewSuccessListener: OnSuccessListener<Void?> = object : OnSuccessListener<Void?> {
             override fun onSuccess(v: Void?) {
                 Log2.info(TAG, Supplier<String> {
                     "addOnSuccessListener $v"
                 })
             }
         }
-        private val ReviewFailureListener: rd.b_2 =
-            object : rd.b_2 {
-                override fun a(e: Exception) {
+        private val ReviewFailureListener: OnFailureListener =
+            object : OnFailureListener {
+                override fun onFailure(e: Exception) {
                     Log2.info(TAG, Supplier<String> {
                         "addOnFailureListener $e"
                     })
                 }
             }
-        private val ReviewCompleteListener: rd.a_2<Void?> = object : rd.a_2<Void?> {
-            override fun a(it: rd.d_2<Void?>) {
+        private val ReviewCompleteListener: OnCompleteListener<Void?> = object : OnCompleteListener<Void?> {
+            override fun onComplete(it: Task<Void?>) {
                 Log2.info(TAG, Supplier<String> {
                     "addOnCompleteListener $it"
                 })

@@ -8,9 +8,11 @@ import com.gallavio.util.RxUtils
 import com.gallavio.zefiro.R
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
-import io.reactivex.s_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.BiFunction
+import io.reactivex.schedulers.Schedulers
 import it.sephiroth.android.library.tooltip.Tooltip
-import ri.c_2
 import java.util.HashSet
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
@@ -57,23 +59,23 @@ class JITTipsController {
          * The default and styled builders both go through here, so they always get the same
          * anchor, duration and balloon style.
          */
-        private fun configureTooltip(view: View, message: String, builder: Tooltip.a_2): Tooltip.a_2 {
+        private fun configureTooltip(view: View, message: String, builder: Tooltip.Builder): Tooltip.Builder {
             return builder
-                .b(view, Tooltip.Gravity.TOP)
-                .d(Tooltip.c_2.c, displayDuration)
-                .e(true)
-                .g(message)
-                .j(true)
-                .k(true)
-                .l(R.style.tool_tip_balloon_layout)
+                .anchor(view, Tooltip.Gravity.TOP)
+                .closePolicy(Tooltip.ClosePolicy.TOUCH_ANYWHERE_NO_CONSUME, displayDuration.toLong())
+                .fitToScreen(true)
+                .text(message)
+                .withArrow(true)
+                .withOverlay(true)
+                .withStyleId(R.style.tool_tip_balloon_layout)
         }
 
-        private fun createDefaultTooltip(view: View, message: String): Tooltip.a_2 =
-            configureTooltip(view, message, Tooltip.a_2())
+        private fun createDefaultTooltip(view: View, message: String): Tooltip.Builder =
+            configureTooltip(view, message, Tooltip.Builder())
 
         @JvmStatic
-        fun createStyledTooltip(view: View, message: String, styleRes: Int): Tooltip.a_2 =
-            configureTooltip(view, message, Tooltip.a_2(styleRes))
+        fun createStyledTooltip(view: View, message: String, styleRes: Int): Tooltip.Builder =
+            configureTooltip(view, message, Tooltip.Builder(styleRes))
     }
 
     /**
@@ -111,7 +113,7 @@ class JITTipsController {
                 it.visibility == View.VISIBLE
             }?.let {
                 // Clear any previous tooltip being displayed for the activity
-                Tooltip.c(activity)
+                Tooltip.removeAll(activity)
                 val msgs = Controller.getInstance().sourceManager
 
                 // With a source, the message is built from the key and the source name. Without
@@ -122,7 +124,7 @@ class JITTipsController {
                     msgs.getMessage(tip.messageKey)
                 }
 
-                Tooltip.a(activity, createDefaultTooltip(it, text)).a()
+                Tooltip.make(activity, createDefaultTooltip(it, text)).show()
                 // The tag timestamp is recorded only after a tooltip is actually displayed.
                 recordTagShown(tag)
             }
@@ -134,10 +136,10 @@ class JITTipsController {
         activity ?: return
         // Only the latest scheduled tip is kept here, so cancelScheduled can dispose only that
         // one.
-        subscription = s_2
-            .timer(showDelay.toLong(), TimeUnit.MILLISECONDS, xi.a_2.c())
-            .subscribeOn(xi.a_2.c())
-            .observeOn(pi.a_2.a())
+        subscription = Observable
+            .timer(showDelay.toLong(), TimeUnit.MILLISECONDS, Schedulers.io())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 showTooltip(activity, tip, source, tag)
             }, { RxUtils.LOG_ERROR.accept(it) })
@@ -177,12 +179,12 @@ class JITTipsController {
 
         // If both the given-tip set and the stored set are empty, the filter drops the value and
         // nothing is scheduled.
-        Single.zip(preferences, getShownTips(), c_2<Set<Tip>, Set<Tip>, Set<Tip>> { tips_, shown ->
+        Single.zip(preferences, getShownTips(), BiFunction<Set<Tip>, Set<Tip>, Set<Tip>> { tips_, shown ->
             tips_ union shown
         })
             .filter { it.isNotEmpty() }
             .map { it.random() }
-            .M(xi.a_2.c())
+            .subscribeOn(Schedulers.io())
             .subscribe({
                 scheduleTip(activity, it, source, tag)
             }, RxUtils.LOG_ERROR)

@@ -17,9 +17,9 @@ class JitTooltipStore(
      * callers never get an error from here.
      */
     private fun loadTagMap(): Single<TipTagMap> =
-        store.get(TAG_TIMESTAMP_KEY, String::class.java)
+        store.getAsync(TAG_TIMESTAMP_KEY, String::class.java)
             .toSingle("")
-            .map { JsonParserImpl.getInstance().fromJson(it, TipTagMap::class.java) ?: TipTagMap() }
+            .map { JsonParserImpl.createDefault().fromJson(it, TipTagMap::class.java) ?: TipTagMap() }
             .onErrorReturnItem(TipTagMap())
 
     /**
@@ -65,7 +65,7 @@ class JitTooltipStore(
     fun recordTagTimestamp(tag: TipTag) {
         loadTagMap()
             .map { it.also { it.put(tag, System.currentTimeMillis()) } }
-            .map { JsonParserImpl.getInstance().toJson(it) }
+            .map { JsonParserImpl.createDefault().toJson(it)!! }
             .subscribeOn(Schedulers.io())
             .subscribe { store.put(TAG_TIMESTAMP_KEY, it) }
     }
@@ -75,3 +75,9 @@ class JitTooltipStore(
         private const val TAG_TIMESTAMP_KEY = "STORE_KEY_JIT_TOOLTIP_TAG_TIMESTAMP"
     }
 }
+
+/** Timestamps of the tip tags, stored as JSON. */
+class TipTagMap : HashMap<TipTag, Long>()
+
+/** Names of the tips already shown. */
+class TipTagSet : HashSet<String>()

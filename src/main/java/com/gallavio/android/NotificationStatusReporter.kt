@@ -17,10 +17,10 @@ class NotificationStatusReporter {
 
         if (NotificationManagerCompat.from(context).areNotificationsEnabled()) {
             // notifications enabled
-            AnalyticsHolder.getInstance().setUserProperty("notification_main_status", "granted")
+            AnalyticsHolder.monitor.setUserProperty("notification_main_status", "granted")
         } else {
             // notifications disabled
-            AnalyticsHolder.getInstance().setUserProperty("notification_main_status", "denied")
+            AnalyticsHolder.monitor.setUserProperty("notification_main_status", "denied")
         }
 
         // Channel status is reported only from Android P up. A channel counts as granted only when
@@ -33,10 +33,10 @@ class NotificationStatusReporter {
                         .areNotificationsEnabled()
                 ) {
                     // notifications are enabled
-                    AnalyticsHolder.getInstance().setUserProperty("notification_channel_" + notificationChannel.id, "granted")
+                    AnalyticsHolder.monitor.setUserProperty("notification_channel_" + notificationChannel.id, "granted")
                 } else {
                     // notifications are not enabled
-                    AnalyticsHolder.getInstance().setUserProperty("notification_channel_" + notificationChannel.id, "denied")
+                    AnalyticsHolder.monitor.setUserProperty("notification_channel_" + notificationChannel.id, "denied")
                 }
             }
         }

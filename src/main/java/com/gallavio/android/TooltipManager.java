@@ -142,7 +142,7 @@ public class TooltipManager {
         private Point point;
         private View anchorView;
         private Tooltip.Gravity gravity = Tooltip.Gravity.BOTTOM;
-        private Tooltip.ClosePolicy listener = Tooltip.ClosePolicy.b;
+        private Tooltip.ClosePolicy listener = Tooltip.ClosePolicy.TOUCH_ANYWHERE_CONSUME;
         private int timeout = 20000;
 
 

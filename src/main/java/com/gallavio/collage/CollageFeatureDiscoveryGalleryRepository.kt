@@ -2,7 +2,7 @@ package com.gallavio.collage
 
 import com.gallavio.client.storage.StorageRecord
 import com.gallavio.client.storage.Table
-import com.gallavio.util.rx.RxTableQuery
+import com.gallavio.util.rx.RxTables
 import com.gallavio.util.rx.TableChangeRelays
 import io.reactivex.Observable
 import io.reactivex.functions.Function
@@ -21,7 +21,7 @@ class CollageFeatureDiscoveryGalleryRepository private constructor(private val t
     ): Observable<Unit> {
         // throttleLast emits at most one Unit per interval, the last insert seen in it, so a burst
         // of inserts causes a single check.
-        return rxTable.inserts.throttleLast(intervalDuration, unit)
+        return rxTable.insertRelay.throttleLast(intervalDuration, unit)
     }
 
     @Throws(IOException::class)
@@ -30,7 +30,7 @@ class CollageFeatureDiscoveryGalleryRepository private constructor(private val t
 
         // Newest first with a limit of count rows, so only the latest count upload times are read.
         val uploadsTimestamps =
-            RxTableQuery.toObservable(
+            RxTables.toObservable(
                 table.queryRows(
                     PROJECTION,
                     null,

@@ -29,7 +29,7 @@ class CollageFeatureHookRepository(
     private fun serverSupportsCollageInUserFeatures(): Single<Boolean> {
         // Single, so the server check runs once per subscription; the chosen status stream is not
         // switched if the SAPI version later changes.
-        return systemInformationRepository.systemInformation
+        return systemInformationRepository.getSystemInformation()
             .map { systemInfo -> systemInfo.sapiVersion }
             .map { sapiVersion ->
                 // An unknown SAPI version is treated as supporting user features.

@@ -40,7 +40,7 @@ internal class DefaultFileDownloader(
                             isForced,
                             null
                         )
-                        pendingDownloadRepository.add(pendingDownload)
+                        pendingDownloadRepository.enqueue(pendingDownload)
                     }
             }
     }

@@ -4,7 +4,7 @@ import com.gallavio.client.controller.Controller
 import com.gallavio.client.source.FolderTable
 import com.gallavio.client.storage.Cursor2
 import com.gallavio.client.storage.StorageRecord
-import com.gallavio.util.rx.RxCursors
+import com.gallavio.util.rx.RxTables
 import hu.akarnokd.rxjava2.operators.FlowableTransformers
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -37,9 +37,9 @@ class FolderSearchRepositoryImpl(
         folderLuid: Long
     ): Flowable<Long> {
         val table = folders.table
-        val query = table.newQuery()
+        val query = table.newCriteria()
         query.addCondition(table.getColumnIndex("parent_id"), true, 0, folderLuid)
-        val subfolders = table.query(query)
+        val subfolders = table.select(query)
         // use closes the cursor even if a key is not a Long and the cast throws.
         val subfoldersLuids = subfolders.use {
             val luids = arrayListOf<Long>()
@@ -57,8 +57,8 @@ class FolderSearchRepositoryImpl(
         // A null result completes the Maybe empty, and toSingle then fails with
         // NoSuchElementException instead of emitting null.
         return Maybe.fromCallable {
-            val folder = folders.retrieveFolderFromGuid(guid)
-            return@fromCallable folder.id
+            val folder = folders.findFolderByGuid(guid)
+            return@fromCallable folder.folderId
         }.toSingle()
     }
 
@@ -90,7 +90,7 @@ class FolderSearchRepositoryImpl(
 
     /** Parses all rows of a cursor into a list of search items. */
     fun consumeItems(queryResult: Cursor2): Single<List<SearchItem>> {
-        return RxCursors.consume(queryResult)
+        return RxTables.toObservable(queryResult)
             .map {
                 return@map parseItem(it)
             }
@@ -103,7 +103,7 @@ class FolderSearchRepositoryImpl(
         plugin: RefreshablePlugin
     ): Single<List<SearchItem>> {
         val searchTable = plugin.activeTable
-        val query = plugin.activeTable.newQuery()
+        val query = plugin.activeTable.newCriteria()
         // The name is wrapped in wildcards, so "cat" becomes the pattern "%cat%".
         query.addCondition(
             searchTable.getColumnIndex("name"),
@@ -125,7 +125,7 @@ class FolderSearchRepositoryImpl(
         )
         query.addCondition(searchTable.getColumnIndex("guid"), true, 8, "NOT NULL")
         query.addCondition(searchTable.getColumnIndex("item_etag"), true, 8, "NOT NULL")
-        val results = searchTable.query(query)
+        val results = searchTable.select(query)
         return consumeItems(results)
     }
 

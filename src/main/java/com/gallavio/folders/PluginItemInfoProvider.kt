@@ -33,12 +33,12 @@ internal class PluginItemInfoProvider(
                 .findItemByGuid(fileGuid, plugin.activeTable)
                 ?.let {
                     ItemInfo(it.key as Long, plugin)
-                } ?: ItemInfo.NO_ITEM_INFO
+                } ?: ItemInfo.EMPTY
     }
 
     private object ItemInfoPresentFilter : Predicate<ItemInfo> {
 
-        override fun test(itemInfo: ItemInfo): Boolean = itemInfo != ItemInfo.NO_ITEM_INFO
+        override fun test(itemInfo: ItemInfo): Boolean = itemInfo != ItemInfo.EMPTY
 
     }
 

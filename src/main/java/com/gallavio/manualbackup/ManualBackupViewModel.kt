@@ -122,7 +122,7 @@ class ManualBackupViewModel(
      * Back and upload read currentViewState, so the same intent maps to different actions
      * depending on the screen shown.
      */
-    override fun intentToActions(intent: Intent2, currentViewState: ViewState): Observable<Action> = when (intent) {
+    override fun intentToAction(intent: Intent2, currentViewState: ViewState): Observable<Action> = when (intent) {
         is Intent2.ScreenOpened ->
             toObservable(Action.Analytics(Event.MANUAL_BACKUP_SCREEN), Action.LoadBucketsAction)
         is Intent2.BucketClicked ->
@@ -188,6 +188,7 @@ class ManualBackupViewModel(
             is Result.SelectNone -> if (viewState is ViewState.ShowItems) {
                 viewState = viewState.copy(selected = listOf())
             }
+            else -> {}
         }
         return viewState
     }

@@ -9,6 +9,10 @@ public class BaseApiWrapper<T> implements Serializable {
 
     private T data;
     private ErrorWrapper error;
+    private Long responsetime;
+
+    public BaseApiWrapper() {
+    }
 
     public BaseApiWrapper(T data) {
         this(data, null);
@@ -21,6 +25,13 @@ public class BaseApiWrapper<T> implements Serializable {
 
     public T getData() {
         return data;
+    }
+
+    /**
+     * Server time of the response (ms), from its "responsetime" field; null when absent.
+     */
+    public Long getResponsetime() {
+        return responsetime;
     }
 
     public ErrorWrapper getError() {

@@ -5,7 +5,7 @@ import io.reactivex.Single
 /**
  * Source of search hint text; defaultHint is the text used when no word is found.
  */
-internal interface SearchHintsRepository {
+interface SearchHintsRepository {
 
     fun get(): Single<String>
 

@@ -46,12 +46,12 @@ class LocalItemHandler(
      * writes.
      */
     constructor(refreshablePlugin: RefreshablePlugin, context: Context) : this(
-        LocalItemFactoryImpl(Controller.getInstance().contentResolverHelper),
+        LocalItemProvider(Controller.getInstance().platform),
         refreshablePlugin,
         PendingUploadRepository.getInstance(context),
         defaultValidator(Controller.getInstance().customization),
         100,
-        AnalyticsHolder.getMonitor()
+        AnalyticsHolder.monitor
     )
 
     companion object {
@@ -167,11 +167,11 @@ class LocalItemHandler(
      * @return The pending upload
      */
     private fun createAutoUpload(tuple: StorageRecord, refreshableId: Int): PendingUpload {
-        return PendingUploadFactory.createAutoUpload(tuple, refreshableId)
+        return PendingUploadFactory.create(tuple, refreshableId)
     }
 
     private fun createLowPriorityUpload(tuple: StorageRecord, refreshableId: Int): PendingUpload {
-        return PendingUploadFactory.createLowPriorityUpload(tuple, refreshableId)
+        return PendingUploadFactory.createLowPriority(tuple, refreshableId)
     }
 
     /**
@@ -186,7 +186,7 @@ class LocalItemHandler(
         refreshableId: Int,
         force: Boolean
     ): PendingUpload {
-        return PendingUploadFactory.createManualUpload(tuple, refreshableId, force)
+        return PendingUploadFactory.createManual(tuple, refreshableId, force)
     }
 
     private fun createPendingUpload(
@@ -301,7 +301,7 @@ class LocalItemHandler(
         // for their buffer's batch writes.
         return Observable.fromIterable(source)
             // Flat map the file to a local item
-            .flatMapMaybe { t -> itemElement(t).P().C() }
+            .flatMapMaybe { t -> itemElement(t).toMaybe().onErrorComplete() }
             // Buffer the local items before processing
             .buffer(bufferSize)
             // Flat map each buffer
@@ -312,7 +312,7 @@ class LocalItemHandler(
                     .compose(createExcludeTransformer(tupleTransformer))
             }
             // Set the scheduler
-            .subscribeOn(xi.a_2.a())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
             // Collect the results into a list
             .toList()
     }
@@ -425,7 +425,7 @@ class LocalItemHandler(
         // an itemElement failure, skips it.
         return Observable.fromIterable(source)
             // Flat map the file to a local item
-            .flatMapMaybe { t -> itemElement(t).P().C() }
+            .flatMapMaybe { t -> itemElement(t).toMaybe().onErrorComplete() }
             // Buffer the local items before processing
             .buffer(bufferSize)
             // Flat map each buffer
@@ -441,7 +441,7 @@ class LocalItemHandler(
                     )
             }
             // Set the scheduler
-            .subscribeOn(xi.a_2.c())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             // Report the import using the appropriate method
             .doOnComplete { importReporter.logImport(operationType.isManual(), refreshablePlugin) }
             // Collect the results into a list
@@ -557,11 +557,11 @@ class LocalItemHandler(
     }
 
     private fun hasMatchingTuple(tuple: StorageRecord, table: Table): Boolean {
-        return MediaMetadataUtils.removeItemFromTable(tuple.key(), table)
+        return MediaMetadataUtils.removeItemFromTable(tuple.key, table)
     }
 
     private fun createInsertOp(tuple: StorageRecord, table: Table): Table.TableOperation {
-        return com.gallavio.client.storage.TableOperation(0, tuple)
+        return table.TableOperation(0, tuple)
     }
 
     /**
@@ -569,7 +569,7 @@ class LocalItemHandler(
      * executeBatch receives it.
      */
     private fun createUpdateOperation(tuple: StorageRecord, table: Table): Table.TableOperation {
-        return com.gallavio.client.storage.TableOperation(1, tuple)
+        return table.TableOperation(1, tuple)
     }
 
     /**

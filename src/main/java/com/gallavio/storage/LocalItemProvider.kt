@@ -16,7 +16,6 @@ import com.gallavio.storage.video.LocalUriVideoItem
 import com.gallavio.storage.video.VideoDurationProvider
 import com.gallavio.util.StringUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import files.FileExtensionResolver
 import io.reactivex.Single
 import app.media.plugin.MediaTypePluginRegistry
 import app.sync.refresh.RefreshablePlugin
@@ -45,7 +44,7 @@ internal class LocalItemProvider(
             firebaseCrashlytics = FirebaseCrashlytics.getInstance())
 
     private fun getFileExtension(name: String): String? =
-        FileExtensionResolver.getInstance().getExtension(name)
+        StringUtils.getFileExtension(name)
 
     /**
      * Describes why a file name is not supported.

@@ -3,7 +3,7 @@ package com.gallavio.storage
 import android.content.ContentResolver
 import app.sync.refresh.RefreshablePlugin
 import com.gallavio.util.LogUtils
-import permissions.PermissionsCheck
+import app.checks.PermissionsCheck
 
 class LocalTwinDetection(
     private val contentResolver: ContentResolver,
@@ -17,7 +17,7 @@ class LocalTwinDetection(
     private val mediaTypeDetections : HashMap<String,TwinDetection> by lazy {
         LogUtils.logDeferred("LocalTwinDetection"){"Initializing local twin detection for: ${refreshablePlugin.name}"}
         val map = HashMap<String,TwinDetection>()
-        for(mediaType in refreshablePlugin.sapiMediaTypes){
+        for(mediaType in refreshablePlugin.pendingOrigins){
             val detection = createDetection(mediaType)
             if(detection != null) {
                 map[mediaType] = detection
@@ -26,11 +26,11 @@ class LocalTwinDetection(
         map
     }
 
-    override fun detect(name: String, size: Long, mediaType: String): LocalItemInfo? {
+    override fun findTwin(name: String, size: Long, mediaType: String): LocalItemInfo? {
         // Without permissions this returns null and the map is never built.
         return if(permissionsCheck.hasPermissions()) {
             // Null also for media types that have no detection.
-            mediaTypeDetections[mediaType]?.detect(name, size, mediaType)
+            mediaTypeDetections[mediaType]?.findTwin(name, size, mediaType)
         }else{
             null
         }
@@ -39,7 +39,7 @@ class LocalTwinDetection(
     /**
      * Only picture, audio and video have a detection; anything else is null.
      */
-    private fun createDetection(mediaType : String): MediaStoreTwinDetection? {
+    private fun createDetection(mediaType : String): LocalTwinDetection2? {
         return when(mediaType){
             "picture" -> ImageTwinDetection(contentResolver)
             "audio" -> AudioMediaQuery(contentResolver)

@@ -54,7 +54,7 @@ open class LocalUriItem(val uri : Uri, val contentResolverHelper : ContentAccess
      * Moved to the first row so the getters read it; it stays open until close().
      */
     private val cursor: Cursor? by lazy {
-        contentResolverHelper.query(uri, projection).apply { this?.moveToFirst() }
+        contentResolverHelper.query2(uri, arrayOf<String?>(*projection)).apply { this?.moveToFirst() }
     }
 
     private val projection : Array<String> by lazy {

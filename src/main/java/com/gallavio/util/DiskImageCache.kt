@@ -3,7 +3,7 @@ package com.gallavio.util
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import ng.a_2
+import com.bumptech.glide.disklrucache.DiskLruCache
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -14,7 +14,7 @@ import java.io.OutputStream
 /**
  * A disk storage implementation to persist bitmaps.
  *
- * This implementation is backed by [ng.a_2]. Compresses bitmaps JPEG before writing
+ * This implementation is backed by [DiskLruCache]. Compresses bitmaps JPEG before writing
  * them to disk.
  *
  * This silently handles errors writing to the cache.
@@ -33,7 +33,7 @@ class DiskImageCache(private val context: Context) : ImageCache {
         private val COMPRESS_FORMAT = Bitmap.CompressFormat.JPEG
     }
 
-    private var cache: a_2 = openCache()
+    private var cache: DiskLruCache = openCache()
 
     private fun compressBitmap(bitmap: Bitmap): ByteArray {
         val byteOutputStream = ByteArrayOutputStream()
@@ -48,37 +48,37 @@ class DiskImageCache(private val context: Context) : ImageCache {
 
     private fun openEntryStream(key: String): InputStream? {
         // A missing entry yields null here, which get passes on as a null bitmap.
-        return cache.t(key.md5())?.a(0)
+        return cache.get(key.md5())?.getFile(0)?.inputStream()
     }
 
-    private fun openCache(): a_2 {
-        return a_2.v(getDiskCacheDir(context), APP_VERSION, 1, MAX_SIZE)
+    private fun openCache(): DiskLruCache {
+        return DiskLruCache.open(getDiskCacheDir(context), APP_VERSION, 1, MAX_SIZE)
     }
 
     @Throws(IOException::class)
     private fun writeStream(key: String, inputStream: InputStream) {
         // Keys are hashed with MD5, so any key string becomes a 32-character lowercase hex name.
-        val snapshot = cache.p(key.md5())
+        val snapshot = cache.edit(key.md5())
         var outputStream: OutputStream
-        // If opening the output fails, snapshot.a() is called and nothing is written.
+        // If opening the output fails, snapshot.abort() is called and nothing is written.
         try {
-            outputStream = snapshot.f(0)
+            outputStream = snapshot.getFile(0).outputStream()
         } catch (e: Exception) {
-            snapshot.a()
+            snapshot.abort()
             return
         }
 
-        // snapshot.e() runs only after the copy finishes and the output stream is closed; any
-        // failure calls snapshot.a() instead and is not rethrown.
+        // snapshot.commit() runs only after the copy finishes and the output stream is closed; any
+        // failure calls snapshot.abort() instead and is not rethrown.
         try {
             inputStream.use { input ->
                 outputStream.use { output ->
                     input.copyTo(output)
                 }
-                snapshot.e()
+                snapshot.commit()
             }
         } catch (e: Exception) {
-            snapshot.a()
+            snapshot.abort()
         }
     }
 
@@ -98,7 +98,7 @@ class DiskImageCache(private val context: Context) : ImageCache {
 
     override fun clear() {
         // A new instance replaces the old one, so later put and get calls go through it.
-        cache.l()
+        cache.delete()
         cache = openCache()
     }
 }

@@ -12,7 +12,17 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class DataSourceArrayList<T> extends ArrayList<T> {
 
     public interface Callback {
-        void onListChanged();
+        void listInvalid(List<?> data);
+
+        void listItemAdded(List<?> data, int index);
+
+        void listItemChanged(List<?> data, int index);
+
+        void listItemRemoved(List<?> data, int index);
+
+        void listItemsAdded(List<?> data, int fromIndex, int toIndex);
+
+        void listItemsRemoved(List<?> data, int fromIndex, int toIndex);
     }
 
     private final transient CopyOnWriteArrayList<Callback> callbacks = new CopyOnWriteArrayList<>();
@@ -35,7 +45,23 @@ public class DataSourceArrayList<T> extends ArrayList<T> {
 
     protected void notifyChanged() {
         for (Callback callback : callbacks) {
-            callback.onListChanged();
+            callback.listInvalid(this);
+        }
+    }
+
+    private void notifyAdded(int fromIndex, int toIndex) {
+        for (Callback callback : callbacks) {
+            if (toIndex - fromIndex == 1) {
+                callback.listItemAdded(this, fromIndex);
+            } else {
+                callback.listItemsAdded(this, fromIndex, toIndex);
+            }
+        }
+    }
+
+    private void notifyRemoved(int index) {
+        for (Callback callback : callbacks) {
+            callback.listItemRemoved(this, index);
         }
     }
 
@@ -51,35 +77,48 @@ public class DataSourceArrayList<T> extends ArrayList<T> {
     @Override
     public boolean add(T item) {
         boolean added = super.add(item);
-        notifyChanged();
+        notifyAdded(size() - 1, size());
         return added;
     }
 
     @Override
     public void add(int index, T item) {
         super.add(index, item);
-        notifyChanged();
+        notifyAdded(index, index + 1);
     }
 
     @Override
     public boolean addAll(Collection<? extends T> items) {
+        int fromIndex = size();
         boolean added = super.addAll(items);
-        notifyChanged();
+        notifyAdded(fromIndex, size());
         return added;
     }
 
     @Override
     public T remove(int index) {
         T removed = super.remove(index);
-        notifyChanged();
+        notifyRemoved(index);
         return removed;
     }
 
     @Override
     public boolean remove(Object item) {
+        int index = indexOf(item);
         boolean removed = super.remove(item);
-        notifyChanged();
+        if (removed) {
+            notifyRemoved(index);
+        }
         return removed;
+    }
+
+    @Override
+    public T set(int index, T item) {
+        T old = super.set(index, item);
+        for (Callback callback : callbacks) {
+            callback.listItemChanged(this, index);
+        }
+        return old;
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import app.analytics.AnalyticsHolder
 import app.platform.ServiceLocator
-import screen.ScreenView
+import app.screen.ScreenView
 import app.share.AlbumDialog
 import app.wiring.AppFactory
 import com.davemorrissey.labs.subscaleview.ImageSource
@@ -19,13 +19,13 @@ import com.gallavio.android.activities.AndroidMainScreen
 import com.gallavio.android.activities.BaseFragment
 import com.gallavio.android.activities.view.GallavioSubsamplingScaleImageView
 import com.gallavio.client.controller.Controller
-import com.gallavio.util.safeSubscribeSingle
+import com.gallavio.util.safeSubscribe
 import com.gallavio.zefiro.R
 import dratelix.AlveLinManager
 import alvelin.importer.AlveLinImportController
 import io.reactivex.rxkotlin.subscribeBy
 import schedulers.MainThreadScheduler
-import xi.a_2
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Shows the stored picture of the day and handles its share, import, go-to-date and discard menu
@@ -46,7 +46,7 @@ class LocalPOTDPreviewFragment : BaseFragment() {
      * is attached.
      */
     private val goToDateController by lazy {  AppFactory.createSyncStatusHandler(context) }
-    private val activityStarter = AppFactory.createDefaultSettings()
+    private val activityStarter = AppFactory.createNavigationService()
 
     /**
      * The image view must be looked up before loading starts, because the load callback writes
@@ -60,16 +60,16 @@ class LocalPOTDPreviewFragment : BaseFragment() {
     }
 
     private fun loadLocalAlveLin() {
-        getLifecycleDisposable().b(alveLinManager
-            .alveLin
-            .r { alveLinManager.alveLinBitmap }
-            .B(MainThreadScheduler.mainThread())
+        lifecycleDisposable().add(alveLinManager
+            .getAlveLin()
+            .flatMap { alveLinManager.getAlveLinBitmap() }
+            .observeOn(MainThreadScheduler.mainThread())
             .subscribeBy {
                 // If the layout has no openitem_image view, the bitmap is dropped.
                 imageView?.setImage(ImageSource.bitmap(it))
             } )
 
-        getLifecycleDisposable().b(alveLinManager.clearStored().D(a_2.c()).A())
+        lifecycleDisposable().add(alveLinManager.clearStored().subscribeOn(Schedulers.io()).subscribe())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,8 +100,8 @@ class LocalPOTDPreviewFragment : BaseFragment() {
                 // Sharing needs a host activity for the album dialog. When detached, the event is
                 // still tracked but nothing is saved.
                 activity ?.let {activity->
-                    safeSubscribeSingle(alveLinManager
-                        .saveToMediaStore(ServiceLocator.getUtils())) { uri->
+                    alveLinManager
+                        .saveToMediaStore(ServiceLocator.getUtils()).safeSubscribe { uri->
                         AlbumDialog.create(activity, Controller.getInstance()).withUri(uri).show()
                     }
                 }
@@ -120,7 +120,7 @@ class LocalPOTDPreviewFragment : BaseFragment() {
                     // The first callback gets a timestamp used as the item id to open. The second
                     // shows a toast while the gallery is still loading.
                     goToDateController.requestDate({ gallerySyncTs ->
-                        val intent = AndroidMainScreen.screenBuilder
+                        val intent = AndroidMainScreen.screenBuilder()
                             .withItemId(gallerySyncTs)
                             .createIntent(applicationContext)
                         activityStarter.startActivity(activity, intent)

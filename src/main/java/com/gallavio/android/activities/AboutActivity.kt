@@ -20,6 +20,7 @@ import com.gallavio.androidsync.BuildInfo
 import app.ui.binding.ActAboutBinding
 import messages.MessageLookup
 import app.screen.ScreenView
+import com.gallavio.client.controller.Controller
 import app.ui.BaseActivity
 import java.text.SimpleDateFormat
 
@@ -120,7 +121,7 @@ class AboutActivity : BaseActivity(), ScreenView {
 
     private fun buildCopyrightEntry(): AboutEntry {
         val copyrightText = localization.getLanguage("aboutscreen_copy_right")
-            .replace("\${COPY_RIGHT}", customization.copyright)
+            .replace("\${COPY_RIGHT}", customization.guestName)
         val rightsReserved = localization.getLanguage("aboutscreen_copy_right_all_rights_reserved")
 
         return AboutEntry(title = copyrightText, description = rightsReserved)
@@ -187,5 +188,7 @@ class AboutActivity : BaseActivity(), ScreenView {
         return true
     }
 
-    override fun getActivity(): Activity = this
+    override fun getActivity2(): Activity = this
+
+    override fun getScreenId() = Controller.ScreenID.ABOUT_SCREEN_ID
 }

@@ -296,7 +296,7 @@ public class AndroidAlbumCollectionScreen
 
         if (!isFirst) {
             // Dismissal must use the same id the tooltip was shown with.
-            Tooltip.b(this, 998);
+            Tooltip.remove(this, 998);
 
             return;
         }
@@ -308,7 +308,7 @@ public class AndroidAlbumCollectionScreen
 
         // The tooltip is anchored only to a visible button.
         if (v != null && v.getVisibility() == View.VISIBLE) {
-            Tooltip.a(this, JITTipsController.createTooltipBuilder(v, message, 998).c()).a();
+            Tooltip.make(this, JITTipsController.createStyledTooltip(v, message, 998).build()).show();
         }
     }
 

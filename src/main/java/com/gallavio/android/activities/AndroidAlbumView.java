@@ -281,7 +281,7 @@ public class AndroidAlbumView
     public void onFirstToggle(boolean isFirst) {
 
         if (!isFirst) {
-            Tooltip.b(this, montageTooltipId);
+            Tooltip.remove(this, montageTooltipId);
 
             return;
         }
@@ -315,7 +315,7 @@ public class AndroidAlbumView
         MessageLookup s = controller.getLocalization();
         String message = s.getString("try_montages_popup_message");
 
-        Tooltip.a(this, JITTipsController.createTooltipBuilder(v, message, montageTooltipId)).a();
+        Tooltip.make(this, JITTipsController.createStyledTooltip(v, message, montageTooltipId)).show();
     }
 
     //Covers

@@ -1492,6 +1492,14 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
+    /**
+     * Opens the settings screen; the settings screen reads no section id, so layoutId only names
+     * the section the caller means.
+     */
+    public void openSettingsLayout(int layoutId) {
+        showScreenById(Controller.ScreenID.SETTINGS_SCREEN_ID);
+    }
+
     public void showScreenById(Controller.ScreenID screenId) {
         startActivityWithBundle(getScreenClass(screenId), null);
     }

@@ -79,6 +79,17 @@ public class BaseFragment extends Fragment implements ScreenResult {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
+            onVisible();
+        }
+    }
+
+    /** Called when the fragment becomes visible to the user. */
+    protected void onVisible() {
+    }
+
+    /** Called when the host screen refreshes its content; subclasses rebuild what they show. */
+    public void onRefresh() {
     }
 
     protected CompositeDisposable lifecycleDisposable()  {

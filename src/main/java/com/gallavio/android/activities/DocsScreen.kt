@@ -6,12 +6,14 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.MenuItem
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import com.gallavio.analytics.constants.Event
 import com.gallavio.analytics.constants.ExtraKey
 import com.gallavio.analytics.constants.ExtraValue
 import com.gallavio.client.controller.ToastHelper
 import com.gallavio.search.DocsSearchHintsRepository
+import com.gallavio.search.SearchHintsRepository
+import app.analytics.AnalyticsHolder
 import com.gallavio.util.Log2
 import com.gallavio.util.RxUtils
 import com.gallavio.zefiro.R
@@ -32,8 +34,7 @@ import app.mvi.ViewModelFactories
  */
 class DocsScreen : SourcePagerActivity() {
 
-    override val pluginId: Int
-        get() = 256
+    override fun getPluginId(): Int = 256
 
     private val disposables2 = CompositeDisposable()
     private lateinit var viewModel: ImportViewModel
@@ -83,7 +84,7 @@ class DocsScreen : SourcePagerActivity() {
         "text/*"
     )
 
-    override fun createSearchHintHandler() = DocsSearchHintsRepository()
+    override fun createSearchHintHandler(): SearchHintsRepository = DocsSearchHintsRepository()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -106,18 +107,18 @@ class DocsScreen : SourcePagerActivity() {
         // that.
         intents = PublishSubject.create()
 
-        viewModel = ViewModelProviders.of(this, ViewModelFactories.create {
+        viewModel = ViewModelProvider(this, ViewModelFactories.create {
             AppFactory.createLocalItemStore(this@DocsScreen)
         }).get(ImportViewModel::class.java)
 
         // distinctUntilChanged drops repeated equal states. Both streams are observed on the main
         // thread because their handlers touch the UI.
-        disposables2.add(viewModel.stateStream()
+        disposables2.add(viewModel.states
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe({ handleState(it) }, { Log2.error(TAG, { "Error!" }, it) }))
 
-        disposables2.add(viewModel.eventStream()
+        disposables2.add(viewModel.events
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe({ showEventMessage(it) }, { Log2.error(TAG, { "Error!" }, it) }))
 
@@ -188,7 +189,7 @@ class DocsScreen : SourcePagerActivity() {
         }
 
         startActivityForResult(intent, 1)
-        analyticsMonitor.trackEvent(Event.SELECTIVE_UPLOAD_SCREEN, EventExtras().apply {
+        AnalyticsHolder.monitor.trackEvent(Event.SELECTIVE_UPLOAD_SCREEN, EventExtras().apply {
             putValue(ExtraKey.ITEM, ExtraValue.NAME_FILES)
         })
     }
@@ -199,7 +200,7 @@ class DocsScreen : SourcePagerActivity() {
                 ToastHelper.showToast(getString(R.string.docs_screen_some_twins_found_message))
             is ImportEffect.Dismissed ->
                 ToastHelper.showToast(getString(R.string.docs_screen_some_empty_items_found_message))
-            is ImportEffect.ShowError ->
+            is ImportEffect.GenericError ->
                 ToastHelper.showToast(getString(R.string.docs_screen_generic_error_message))
         }
     }

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import com.gallavio.zefiro.R
 import app.screen.ScreenView
+import com.gallavio.client.controller.Controller
 import app.ui.BaseActivity
 
 /**
@@ -35,6 +36,7 @@ class ExpandPhoneActivity : BaseActivity(), ScreenView {
         }
     }
 
-    override val activity2: Activity
-        get() = this
+    override fun getActivity2(): Activity = this
+
+    override fun getScreenId() = Controller.ScreenID.EXPAND_PHONE_SCREEN_ID
 }

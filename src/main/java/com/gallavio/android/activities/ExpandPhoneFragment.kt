@@ -13,7 +13,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import app.analytics.AnalyticsHolder
 import com.gallavio.analytics.constants.ActivityName
 import com.gallavio.client.configuration.Configuration
@@ -21,7 +21,7 @@ import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.SourcePluginStats
 import com.gallavio.client.controller.SpaceSummary
 import com.gallavio.util.Log2
-import com.gallavio.util.MetadataItemUtils
+import com.gallavio.util.SizeFormatter
 import com.gallavio.util.RxUtils
 import com.gallavio.util.StringUtils
 import com.jakewharton.rxrelay2.PublishRelay
@@ -35,8 +35,8 @@ import welleza.FreeUpSpacePresenter
 import io.reactivex.subjects.PublishSubject
 import messages.MessageLookup
 import app.mvi.ViewModelFactories
-import platform.PlatformFactory
-import ui.Screen
+import app.platform.ServiceLocator
+import app.screen.ScreenView
 import app.screen.ScreenNavigator
 
 class ExpandPhoneFragment : BaseFragment() {
@@ -53,7 +53,7 @@ class ExpandPhoneFragment : BaseFragment() {
     private val localizationLazy = lazy { Controller.getInstance().localization }
     private val displayManagerLazy = lazy { Controller.getInstance().syncManager }
     private val configurationLazy = lazy { Controller.getInstance().configuration }
-    private val screenLazy = lazy { containerActivity as Screen }
+    private val screenLazy = lazy { hostActivity as ScreenView }
     /**
      * The system consent dialog is used only when the device runs Android R or later and the app
      * also targets R or later. Otherwise the app asks for confirmation itself.
@@ -83,7 +83,7 @@ class ExpandPhoneFragment : BaseFragment() {
     private val configuration: Configuration
         get() = configurationLazy.value
 
-    private val screenInstance: Screen
+    private val screenInstance: ScreenView
         get() = screenLazy.value
 
     private val isAndroidRWithTargetR: Boolean
@@ -106,7 +106,7 @@ class ExpandPhoneFragment : BaseFragment() {
         }
 
         val totalSize = info.totalSize
-        val sizeText = MetadataItemUtils.getFileSizeText(
+        val sizeText = SizeFormatter.format(
             totalSize,
             Controller.getInstance().localization
         )
@@ -223,7 +223,7 @@ class ExpandPhoneFragment : BaseFragment() {
 
     private fun handleDeletionResult(event: FreeUpSpacePresenter.Event) {
         when (event) {
-            is FreeUpSpacePresenter.Event.AskConsent -> {
+            is FreeUpSpacePresenter.Event.SendDeleteRequests -> {
                 // createDeleteRequest exists only from Android R on, so the consent flow does
                 // nothing on older devices.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
@@ -450,7 +450,7 @@ class ExpandPhoneFragment : BaseFragment() {
             applyAppName(localizationService.getLanguage("expandphone_learn_more_main_content"))
         val closeText = localizationService.getLanguage("expandphone_learn_more_close")
 
-        PlatformFactory.getPlatformInfo().showTitledMessage(
+        ServiceLocator.getPlatformInfo().showTitledMessage(
             screenInstance,
             title,
             message,
@@ -484,7 +484,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 // The summary goes through deletionResults instead of being stored here. The
                 // subscription in onStart collects it and then calls requestDeletion to continue
                 // with the remaining batches.
-                deletionResults.accept(req.describe())
+                deletionResults.accept(req.callback)
             }
             // Removal happens only on RESULT_OK. A refused or cancelled request keeps its entry
             // and ends the flow with CancelDeletion instead.
@@ -503,21 +503,20 @@ class ExpandPhoneFragment : BaseFragment() {
         // A new subject is created on every start. The ViewModelProviders instance survives
         // restarts, and bind reconnects it to the new subject before Initialize is sent.
         intents = PublishSubject.create<FreeUpSpacePresenter.Intent>()
-        viewModel = ViewModelProviders
-            .of(
+        viewModel = ViewModelProvider(
                 this,
-                ViewModelFactories.fromSupplier {
+                ViewModelFactories.create {
                     FreeUpSpacePresenter(
-                        PlatformFactory.createNetworkStatus(),
-                        PlatformFactory.getSpaceSaver(),
-                        AnalyticsHolder.getMonitor()
+                        ServiceLocator.getFeatureFlags(),
+                        ServiceLocator.getNavigator(),
+                        AnalyticsHolder.monitor
                     )
                 }
             ).get(FreeUpSpacePresenter::class.java)
 
-        lifecycleDisposable.add(
+        lifecycleDisposable().add(
             viewModel
-                .stateStream()
+                .states
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -527,8 +526,8 @@ class ExpandPhoneFragment : BaseFragment() {
         )
 
         // One-off events
-        lifecycleDisposable.add(
-            viewModel.eventStream()
+        lifecycleDisposable().add(
+            viewModel.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { handleDeletionResult(it) },
@@ -540,7 +539,7 @@ class ExpandPhoneFragment : BaseFragment() {
             intents,
             mounted = { intents.onNext(FreeUpSpacePresenter.Intent.Initialize) })
 
-        lifecycleDisposable.add(
+        lifecycleDisposable().add(
             deletionResults
                 .subscribeOn(Schedulers.io())
                 .map { spaceSaverInfos.add(it.get()) }
@@ -553,8 +552,8 @@ class ExpandPhoneFragment : BaseFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        AnalyticsHolder.getMonitor().trackScreen(
-            containerActivity,
+        AnalyticsHolder.monitor.trackScreen(
+            hostActivity,
             ActivityName.WelleZaCalculatingScreen,
             null
         )

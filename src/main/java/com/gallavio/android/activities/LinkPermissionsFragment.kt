@@ -18,13 +18,14 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 
 import app.ui.binding.LinkPermissionsBinding
 
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.ServerCaps
 import com.gallavio.dal.PremiumFeatureHookStatus
+import com.gallavio.dal.PromotedPlanProvider
 import com.gallavio.dal.userfeature.UserFeature
 import com.gallavio.features.model.Feature
 import com.gallavio.folders.DefaultFileDeleter
@@ -35,7 +36,7 @@ import com.gallavio.util.RxUtils
 import com.gallavio.util.Version
 import com.gallavio.zefiro.R
 
-import wiring.CompositionRoot
+import app.wiring.AppFactory
 
 import io.reactivex.subjects.PublishSubject
 
@@ -84,19 +85,19 @@ class LinkPermissionsFragment(
     private var expirationMillis = -1L
     private var password = ""
 
-    private val userFeatureRepository by lazy { CompositionRoot.getUserFeatures() }
+    private val userFeatureRepository by lazy { AppFactory.getUserFeatures() }
     private val navigationManager by lazy {
-        CompositionRoot.createDefaultSettings()
+        AppFactory.createNavigationService()
     }
 
     private val secureShareFolderFeatureCompat by lazy {
-        CompositionRoot.createSyncUsageManager()
+        AppFactory.getSecureShareFolderFeatureCompat()
     }
-    private val promotedPlanRepository by lazy {
-        CompositionRoot.createPlansRepository()
+    private val promotedPlanRepository: PromotedPlanProvider by lazy {
+        AppFactory.createPlansRepository()
     }
     private val subscriptionHelper by lazy {
-        CompositionRoot.getAppPreferences()
+        AppFactory.getAppPreferences()
     }
     /**
      * Stays FeatureNotSupported until the status stream delivers a value on the main thread.
@@ -108,8 +109,8 @@ class LinkPermissionsFragment(
         val folderSearch = FolderSearch.EmptyFolderSearch
         val itemDeleter = DefaultFileDeleter()
         val itemDownloader = DefaultFileDownloader()
-        val mediaClient = CompositionRoot.getMediaClient()
-        val folderClient = CompositionRoot.getFolderClient()
+        val mediaClient = AppFactory.createMediaSapi()
+        val folderClient = AppFactory.getFolderClient()
         val serverCaps = ServerCaps.fromController(Controller.getInstance())
         return LinkPermissionsViewModel(
             FoldersViewRepository(
@@ -270,12 +271,12 @@ class LinkPermissionsFragment(
     private fun openUpgradeScreen() {
         // If a promoted plan exists, its screen opens. Otherwise the subscription flow starts from
         // the container activity.
-        if (promotedPlanRepository.getPromotedPlanState().plan != null) {
+        if (promotedPlanRepository.getPromotedPlan().blockingGet() != null) {
             val intent = Intent(activity, AndroidPromotedPlanScreen::class.java)
             navigationManager.startActivity(activity, intent)
         } else {
             subscriptionHelper.openSubscriptionFromActivity(
-                Optional.of(getContainerActivity() as Activity)
+                Optional.of(getHostActivity() as Activity)
             )
         }
     }
@@ -562,19 +563,19 @@ class LinkPermissionsFragment(
         // completion is dropped until the next onStart.
         subject = PublishSubject.create()
         val viewModel =
-            ViewModelProviders.of(
+            ViewModelProvider(
                 this,
                 ViewModelFactories.create { createViewModel() })
                 .get(LinkPermissionsViewModel::class.java)
         // distinctUntilChanged skips re-rendering a state equal to the previous one.
-        lifecycleDisposable.add(
-            viewModel.stateStream()
+        lifecycleDisposable().add(
+            viewModel.states
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe { state -> renderViewState(state) }
         )
-        lifecycleDisposable.add(
-            viewModel.eventStream()
+        lifecycleDisposable().add(
+            viewModel.events
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe { event -> handleViewEvent(event) }
         )

@@ -6,6 +6,7 @@ import android.view.MenuItem
 import com.gallavio.android.fragments.ManualBackupFragment
 import com.gallavio.zefiro.R
 import app.screen.ScreenView
+import com.gallavio.client.controller.Controller
 import app.ui.BaseActivity
 
 class ManualBackupActivity: BaseActivity(), ScreenView {
@@ -56,6 +57,7 @@ class ManualBackupActivity: BaseActivity(), ScreenView {
         return true
     }
 
-    override val activity2: Activity
-        get() = this
+    override fun getActivity2(): Activity = this
+
+    override fun getScreenId() = Controller.ScreenID.MANUAL_BACKUP_SCREEN_ID
 }

@@ -6,6 +6,7 @@ import com.gallavio.android.fragments.MarketingFramesFragment
 import com.gallavio.client.controller.NotificationAnalytics
 import com.gallavio.zefiro.R
 import app.screen.ScreenView
+import com.gallavio.client.controller.Controller
 import app.ui.BaseActivity
 
 class MarketingFramesScreen: BaseActivity(), ScreenView {
@@ -53,6 +54,7 @@ class MarketingFramesScreen: BaseActivity(), ScreenView {
         }
     }
 
-    override val activity2: Activity
-        get() = this
+    override fun getActivity2(): Activity = this
+
+    override fun getScreenId() = Controller.ScreenID.MARKETING_FRAMES_SCREEN_ID
 }

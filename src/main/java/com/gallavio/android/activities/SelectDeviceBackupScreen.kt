@@ -5,8 +5,9 @@ import android.app.Activity
 import android.os.Bundle
 import com.gallavio.android.fragments.SelectDeviceBackupFragment
 import com.gallavio.zefiro.R
-import app.permissions.PermissionRequest
+import app.permissions.Permissions.PermissionRequest
 import app.screen.ScreenView
+import com.gallavio.client.controller.Controller
 import app.ui.BaseActivity
 
 class SelectDeviceBackupScreen : BaseActivity(), ScreenView {
@@ -44,8 +45,9 @@ class SelectDeviceBackupScreen : BaseActivity(), ScreenView {
         super.onBackPressed()
     }
 
-    override val activity2: Activity
-        get() = this
+    override fun getActivity2(): Activity = this
+
+    override fun getScreenId() = Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID
 
     private fun checkStoragePermission(): Boolean {
         // Asks for the whole STORAGE permission group with a disclaimer, not a single permission.

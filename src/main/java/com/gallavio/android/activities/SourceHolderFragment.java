@@ -712,14 +712,14 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         // fragment is added.
         if (isAdded()) {
             Tooltip.make(getContext(), new Tooltip.Builder(4)
-                    .b(view, Tooltip.Gravity.TOP)
-                    .d(Tooltip.ClosePolicy.c, 6000L)
-                    .e(true)
-                    .g(Controller.getInstance().getSourceManager().getString("faces_detected_invite_to_share"))
-                    .j(true)
-                    .k(false)
-                    .l(R.style.tool_tip_balloon_layout))
-                    .a();
+                    .anchor(view, Tooltip.Gravity.TOP)
+                    .closePolicy(Tooltip.ClosePolicy.TOUCH_ANYWHERE_NO_CONSUME, 6000L)
+                    .fitToScreen(true)
+                    .text(Controller.getInstance().getSourceManager().getString("faces_detected_invite_to_share"))
+                    .withArrow(true)
+                    .withOverlay(false)
+                    .withStyleId(R.style.tool_tip_balloon_layout))
+                    .show();
         }
     }
 
@@ -839,7 +839,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
      */
     private void showShareTooltip(AppCompatActivity activity) {
         Log2.info(TAG, SourceHolderFragment.this::describeTooltipHide);
-        Tooltip.b(activity, 4);
+        Tooltip.remove(activity, 4);
     }
 
     private String describeTooltipHide() {

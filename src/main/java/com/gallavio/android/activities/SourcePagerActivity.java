@@ -36,7 +36,7 @@ import java.io.File;
 /**
  * Common features of pager activities.
  */
-abstract class SourcePagerActivity extends BaseActivity {
+public abstract class SourcePagerActivity extends BaseActivity {
 
     protected Fragment contentFragment;
 

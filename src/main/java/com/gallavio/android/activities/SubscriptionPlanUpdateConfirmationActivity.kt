@@ -3,6 +3,7 @@ package com.gallavio.android.activities
 import android.app.Activity
 import android.os.Bundle
 import app.screen.ScreenView
+import com.gallavio.client.controller.Controller
 import app.ui.BaseActivity
 import com.gallavio.android.AppInitializer
 import com.gallavio.subscription.model.Plan
@@ -34,30 +35,30 @@ class SubscriptionPlanUpdateConfirmationActivity : BaseActivity(), ScreenView {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         with(binding) {
-            activityConfirmationCardTitle.text = localization.getLanguage("subscription_plan_update_confirmation_card_title")
+            title.text = localization.getLanguage("subscription_plan_update_confirmation_card_title")
                 .replace(PLAN_DISPLAY_NAME_VAR, plan.displayname)
 
-            activityConfirmationCardDescription.text = localization.getLanguage("subscription_plan_update_confirmation_card_description")
+            description.text = localization.getLanguage("subscription_plan_update_confirmation_card_description")
                 .replace(PLAN_DESCRIPTION_VAR, plan.description)
 
-            activityConfirmationCardPrice.text = localization.getLanguage("subscription_plan_update_confirmation_card_price")
+            price.text = localization.getLanguage("subscription_plan_update_confirmation_card_price")
                 .replace(PLAN_PRICE_VAR, plan.price.toDouble().toString())
                 .replace(PLAN_CURRENCY_VAR, plan.currency)
 
-            activityConfirmationPrimaryButton.text = localization.getLanguage("subscription_plan_update_confirmation_button_ok")
+            primaryButton.text = localization.getLanguage("subscription_plan_update_confirmation_button_ok")
                 .replace(PLAN_PRICE_VAR, plan.price.toDouble().toString())
                 .replace(PLAN_CURRENCY_VAR, plan.currency)
 
-            activityConfirmationSecondaryButton.text = localization.getLanguage("subscription_plan_update_confirmation_button_cancel")
+            secondaryButton.text = localization.getLanguage("subscription_plan_update_confirmation_button_cancel")
 
-            activityConfirmationPrimaryButton.setOnClickListener {
+            primaryButton.setOnClickListener {
                 // Only the primary button reports RESULT_OK; cancel, back and up finish with the
                 // default cancelled result.
                 setResult(RESULT_OK)
                 close()
             }
 
-            activityConfirmationSecondaryButton.setOnClickListener {
+            secondaryButton.setOnClickListener {
                 close()
             }
         }
@@ -79,9 +80,11 @@ class SubscriptionPlanUpdateConfirmationActivity : BaseActivity(), ScreenView {
         close()
     }
 
-    override fun getActivity(): Activity {
+    override fun getActivity2(): Activity {
         return this
     }
+
+    override fun getScreenId() = Controller.ScreenID.SUBSCRIPTION_PLAN_UPDATE_CONFIRMATION_SCREEN_ID
 
     /**
      * The escaped "$" keeps these as literal "${...}" placeholders in the localized text instead

@@ -21,7 +21,7 @@ class PuzzleCardViewAdapter : CompositeAdapter.ChildAdapter<PuzzleCardViewAdapte
     /**
      * The card is shown at most once, or not at all when its state says so.
      */
-    override fun getItemCount() = if (customization.shouldShowCard()) 1 else 0
+    override fun getItemCount() = if (customization.shouldShowCard) 1 else 0
 
     override fun getViewTypes()
             = CompositeAdapter.ViewTypeSet(mapOf("puzzle_view_type" to PUZZLE_VIEW_TYPE))
@@ -62,7 +62,7 @@ class PuzzleCardViewAdapter : CompositeAdapter.ChildAdapter<PuzzleCardViewAdapte
 
     private fun openPuzzleScreen() {
         AnalyticsHolder.monitor.trackEvent(Event.PUZZLE_CARD_OPEN)
-        Controller.getInstance().syncManager.showScreen(Controller.ScreenID.PUZZLE_SCREEN_ID)
+        Controller.getInstance().syncManager.showScreenById(Controller.ScreenID.PUZZLE_SCREEN_ID)
     }
 
     init {

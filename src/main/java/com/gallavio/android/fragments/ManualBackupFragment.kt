@@ -9,7 +9,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import callbacks.Callback
 import functional.Supplier
@@ -19,7 +19,7 @@ import com.gallavio.android.activities.BaseFragment
 import com.gallavio.android.source.media.gallery.GridSpacingItemDecoration
 import com.gallavio.manualbackup.ManualBackupViewModel
 import com.gallavio.manualbackup.ManualBackupViewModel.Effect
-import com.gallavio.manualbackup.ManualBackupViewModel.UserIntent
+import com.gallavio.manualbackup.ManualBackupViewModel.Intent2
 import com.gallavio.manualbackup.ManualBackupViewModel.ViewState
 import com.gallavio.manualbackup.MediaStoreBucket
 import com.gallavio.manualbackup.MediaStoreItem
@@ -31,14 +31,14 @@ import app.platform.ServiceLocator
 import messages.MessageLookup
 import app.mvi.ViewModelFactories
 import schedulers.MainThreadScheduler
-import ui.DisplayManager
-import ui.Screen
+import app.screen.ScreenNavigator
+import app.screen.ScreenView
 import app.ui.binding.ManualBackupBinding
 import app.wiring.AppFactory
 import kotlin.math.max
 
 class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
-    private val displayManager: DisplayManager by lazy {
+    private val displayManager: ScreenNavigator by lazy {
         appInitializer.homeScreen
     }
 
@@ -51,7 +51,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
     }
     
     private lateinit var viewModel: ManualBackupViewModel
-    private lateinit var intents: PublishSubject<UserIntent>
+    private lateinit var intents: PublishSubject<Intent2>
     
     private var binding: ManualBackupBinding? = null
 
@@ -65,7 +65,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
 
         override fun accept(e: Throwable) {
             LogUtils.logError(TAG, RenderErrorMessage, e)
-            NonFatalError.create(TAG, "render view state").report(e)
+            NonFatalError.of(TAG, "render view state").report(e)
         }
     }
 
@@ -76,7 +76,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
 
         override fun accept(e: Throwable) {
             LogUtils.logError(TAG, EventErrorMessage, e)
-            NonFatalError.create(TAG, "render event").report(e)
+            NonFatalError.of(TAG, "render event").report(e)
         }
     }
 
@@ -98,24 +98,24 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
     }
 
     private fun showErrorMessage() {
-        displayManager.logScreen(localization.getMessage("common_something_went_wrong_please_try_again"))
+        displayManager.showToast(localization.getMessage("common_something_went_wrong_please_try_again"))
     }
 
     /**
      * Requires onStart to have run first, because intents is assigned there.
      */
     fun sendBackIntent() {
-        intents.onNext(UserIntent.BackPressedIntent)
+        intents.onNext(Intent2.BackPressedIntent)
     }
 
-    private fun getSelectionTitle(state: ViewState.ItemsViewState) =
+    private fun getSelectionTitle(state: ViewState.ShowItems) =
         if (state.selected.isEmpty()) {
             localization.getMessage("actionbar_select_items")
         } else {
             localization.getIndexedMessage("actionbar_items_selected", state.selected.size)
         }
 
-    private fun getSelectionMenuRes(state: ViewState.ItemsViewState) = when {
+    private fun getSelectionMenuRes(state: ViewState.ShowItems) = when {
         // This is checked first, so an empty list with nothing selected gets the no-selection menu
         // rather than the all-selected one.
         state.selected.isEmpty() -> R.menu.menu_manual_backup_no_items_selected
@@ -136,14 +136,14 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
                 getBinding().hintText.text = ""
             }
 
-            is ViewState.BucketsViewState -> {
+            is ViewState.ShowBuckets -> {
                 getBinding().spinner.visibility = View.INVISIBLE
                 getBinding().recyclerView.visibility = View.VISIBLE
 
                 getBinding().recyclerView.adapter = ManualBackupBucketAdapter(
                     context = requireContext(),
                     buckets = state.buckets,
-                    onBucketSelectedListener = Callback<MediaStoreBucket> { intents.onNext(UserIntent.BucketClickedIntent(bucket = it)) }
+                    onBucketSelectedListener = Callback<MediaStoreBucket> { intents.onNext(Intent2.BucketClicked(bucket = it)) }
                 )
 
                 setActivityTitle(getDefaultTitle())
@@ -151,7 +151,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
                 getBinding().hintText.text = localization.getMessage("folder_view_hint_message")
             }
 
-            is ViewState.ItemsViewState -> {
+            is ViewState.ShowItems -> {
                 getBinding().spinner.visibility = View.INVISIBLE
                 getBinding().recyclerView.visibility = View.VISIBLE
 
@@ -169,7 +169,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
                         context = requireContext(),
                         items = state.items,
                         selected = state.selected,
-                        onBucketSelectedListener = Callback<MediaStoreItem> { intents.onNext(UserIntent.ItemClickedIntent(it)) }
+                        onBucketSelectedListener = Callback<MediaStoreItem> { intents.onNext(Intent2.ItemClicked(it)) }
                     )
                 }
 
@@ -182,15 +182,15 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
 
     private fun processEvent(event: Effect) {
         when (event) {
-            is Effect.ErrorEffect -> {
+            is Effect.GenericError -> {
                 showErrorMessage()
                 LogUtils.logError(TAG, ErrorMessage, event.throwable)
-                NonFatalError.create(TAG).report(event.throwable)
+                NonFatalError.of(TAG).report(event.throwable)
             }
-            is Effect.ExitEffect -> {
+            is Effect.Exit -> {
                 // No container activity means there is nothing to finish, so the effect is
                 // dropped.
-                val activity = getContainerActivity() ?: return
+                val activity = getHostActivity() ?: return
 
                 // The count is returned to the caller only when something was uploaded. Otherwise
                 // the result is RESULT_CANCELED with no extras.
@@ -243,23 +243,23 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
         // onStop completes the previous subject, and a completed subject drops any later onNext. A
         // new subject is therefore created on every start.
         intents = PublishSubject.create()
-        viewModel = ViewModelProviders.of(this, ViewModelFactories.create {
-            AppFactory.createManualBackupSource(requireContext())
+        viewModel = ViewModelProvider(this, ViewModelFactories.create {
+            AppFactory.createManualBackupInteractor(requireContext())
         }).get(ManualBackupViewModel::class.java)
 
-        disposables.add(viewModel.stateStream()
+        lifecycleDisposable().add(viewModel.states
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe(::renderState, ErrorLogger))
 
-        disposables.add(viewModel.eventStream()
+        lifecycleDisposable().add(viewModel.events
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe(::processEvent, EventErrorLogger))
 
         // ScreenOpened is sent only once the view model reports it is bound, so the intent is not
         // lost.
         viewModel.bind(intents, mounted = {
-            intents.onNext(UserIntent.ScreenOpened)
+            intents.onNext(Intent2.ScreenOpened)
         })
     }
 
@@ -278,17 +278,17 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
 
     override fun onOptionsItemSelected(item: MenuItem) = when (item.itemId) {
         R.id.menu_manual_backup_select_all -> {
-            intents.onNext(UserIntent.SelectAllIntent)
+            intents.onNext(Intent2.SelectAllIntent)
             true
         }
 
         R.id.menu_manual_backup_upload -> {
-            intents.onNext(UserIntent.UploadClickedIntent)
+            intents.onNext(Intent2.UploadClickedIntent)
             true
         }
 
         R.id.menu_manual_backup_select_none -> {
-            intents.onNext(UserIntent.SelectNoneIntent)
+            intents.onNext(Intent2.SelectNoneIntent)
             true
         }
 
@@ -340,12 +340,12 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
         )
 
         ServiceLocator.getPlatformInfo().showRadioDialog(
-            getScreenHost() as Screen,
+            getHostActivity() as ScreenView,
             localization.getMessage("actionbar_action_layout"),
             itemMap.values.toTypedArray<CharSequence>(),
             itemMap.keys.indexOf(spanCount),
             localization.getMessage("dialog_ok"),
-            Callback<Int> { selection ->
+            java.util.function.Consumer<Int> { selection ->
                 applySpanCount(itemMap.keys.elementAt(selection))
             })
     }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import com.gallavio.android.AppInitializer
 import com.gallavio.android.activities.BaseFragment
 import com.gallavio.client.controller.Controller
@@ -24,7 +24,7 @@ import schedulers.MainThreadScheduler
 import app.screen.ScreenNavigator
 import selectbackup.BackupIntent
 import selectbackup.BackupSelectionViewModel
-import viewevents.ViewClicks
+import com.jakewharton.rxbinding2.view.RxView
 import app.wiring.AppFactory
 
 class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_backup) {
@@ -50,12 +50,12 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
         disposable = CompositeDisposable()
         intents = PublishSubject.create()
 
-        viewModel = ViewModelProviders.of(this, ViewModelFactories.create { AppFactory.createSignupFlow(customization) })
+        viewModel = ViewModelProvider(this, ViewModelFactories.create { AppFactory.createSignupFlow(customization) })
             .get(BackupSelectionViewModel::class.java)
 
         // State is subscribed before bind, so a state emitted on Initialize has an observer.
         disposable.add(
-            viewModel.stateStream()
+            viewModel.states
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
@@ -65,7 +65,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
         )
 
         disposable.add(
-            viewModel.eventStream()
+            viewModel.events
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
                     ::handleEvent,
@@ -111,7 +111,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
         // This subscription goes into the same container as the ones from onCreate and lasts until
         // onDestroy.
         disposable.add(
-            ViewClicks.clicks(
+            RxView.clicks(
                 requireView()
                     .findViewById<View>(R.id.fragment_select_device_backup_continue_button)
             )
@@ -176,9 +176,10 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
      */
     private fun handleEvent(event: BackupSelectionViewModel.BackupEffect) {
         when (event) {
-            is BackupSelectionViewModel.BackupEffect.NavigateToNextScreenEffect -> {
+            is BackupSelectionViewModel.BackupEffect.NavigateToNextScreen -> {
                 displayManager.showScreenById(Controller.ScreenID.HOME_SCREEN_ID)
             }
+            else -> Unit
         }
     }
 

@@ -486,6 +486,10 @@ public abstract class Configuration implements ConfigurationProvider {
         return termsAccepted;
     }
 
+    public int getRateLaunchesSincePrompt() {
+        return launchesSincePrompt;
+    }
+
     public void setRateLaunchesSincePrompt(int launchesSincePrompt) {
         this.launchesSincePrompt = launchesSincePrompt;
     }

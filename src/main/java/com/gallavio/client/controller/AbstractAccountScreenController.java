@@ -113,7 +113,7 @@ public abstract class AbstractAccountScreenController implements Refreshable {
      * notified only when a change was made.
      */
     protected void resetServerMode() {
-        if (connectivity.isEnabledC() &&
+        if (connectivity.isRoamingOnMobile() &&
                 configuration.getRoamingSaverStatus() == 2) {
             configuration.setRoamingSaverStatus(1);
             configuration.notifyConfigurationChanged();

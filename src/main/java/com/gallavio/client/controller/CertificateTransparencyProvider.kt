@@ -19,7 +19,7 @@ class CertificateTransparencyProvider {
         fun createInterceptor(customization: Customization): Interceptor? {
             // Checking is tied to the locked-account setting. Without it no interceptor is
             // created, so callers must handle null.
-            return if (customization.isAccountLocked) {
+            return if (customization.isCertificateTransparencyEnabled) {
                 certificateTransparencyInterceptor {
                     includeHost("*.*")
                     setLogger(object : CTLogger {

@@ -16,7 +16,7 @@ class ClientPropertyParser {
         @JvmStatic
         fun parse(cp: String): Array<ClientProperty> {
             // The input must be a JSON array. A new default parser is created on every call.
-            return JsonParserImpl.createDefault().fromJson(cp, Array<ClientProperty>::class.java)
+            return JsonParserImpl.createDefault().fromJson(cp, Array<ClientProperty>::class.java)!!
         }
 
     }

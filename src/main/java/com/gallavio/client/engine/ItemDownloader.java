@@ -175,7 +175,7 @@ public abstract class ItemDownloader {
             } else {
                 try {
                     Log2.infoText(LOG_TAG, "Temporary file already exist, resuming download from byte " + alreadySaved);
-                    transferHandler.resumeDownload(url, output, alreadySaved);
+                    transferHandler.resume(url, output, alreadySaved);
 
                 } catch (ResumeException re) {
                     // The stream is closed before either recovery path, which reopens the partial

@@ -16,7 +16,7 @@ import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncSource;
 
-import filters.Filter;
+import scanning.SourceScanner;
 import app.mediasource.MediaSourceQuery;
 import messages.MessageLookup;
 import app.sync.refresh.RefreshablePlugin;
@@ -332,7 +332,7 @@ public abstract class AbstractSource implements RefreshablePlugin {
     }
 
     @Override
-    public Filter getFilter() {
+    public SourceScanner getFilter() {
         return null;
     }
 

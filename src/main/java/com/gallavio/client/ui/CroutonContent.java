@@ -8,7 +8,7 @@ public class CroutonContent {
      * The shared instance comes from the private constructor and has no text, filter or action.
      * Its accepts() is always false and its run() does nothing.
      */
-    public static final CroutonContent INSTANCE = new CroutonContent();
+    public static final CroutonContent NO_CROUTON = new CroutonContent();
 
     private static Long idCounter = 0l;
 
@@ -78,6 +78,14 @@ public class CroutonContent {
 
     public void setStyleRes(int styleRes) {
         this.styleRes = styleRes;
+    }
+
+    public Condition getFilter() {
+        return filter;
+    }
+
+    public Action getAction() {
+        return action;
     }
 
     public void setFilter(Condition filter) {

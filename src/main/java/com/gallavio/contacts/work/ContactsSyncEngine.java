@@ -19,7 +19,7 @@ import app.sync.config.SyncSettings;
 
 import status.SyncStatus;
 
-import common.OptionalValue;
+import common.Optional;
 
 import eventbus.BusListener;
 import eventbus.EventBus2;
@@ -98,7 +98,7 @@ public class ContactsSyncEngine {
      *
      * @return true if no local changes are left after the sync
      */
-    public boolean runSync(OptionalValue<Integer> refreshDirection) {
+    public boolean runSync(Optional<Integer> refreshDirection) {
         LogUtils.debugLazy(TAG, ContactsSyncEngine::syncStartedMessage);
         try {
             SyncSettings syncSettings = SyncRegistry.getInstance().getSyncSettings();
@@ -184,7 +184,7 @@ public class ContactsSyncEngine {
      */
     private class EngineSyncTask extends SyncTask implements BusListener {
 
-        public EngineSyncTask(SyncSession syncSource, SyncSourceConfig config, SyncmlConfig policy, SyncStatus status, Context context, OptionalValue<Integer> refreshDirection) {
+        public EngineSyncTask(SyncSession syncSource, SyncSourceConfig config, SyncmlConfig policy, SyncStatus status, Context context, Optional<Integer> refreshDirection) {
             super(syncSource, config, policy, status, context);
             // Forces a refresh only when a direction is given; otherwise the source default mode
             // is used.

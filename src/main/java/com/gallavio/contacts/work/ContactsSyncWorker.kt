@@ -49,7 +49,7 @@ internal class ContactsSyncWorker(
     private val foregroundInfo: ForegroundInfo by lazy {
         SyncRegistry.runRestartAction()
 
-        val notification = SyncRegistry.instance.notificationFactory.create(applicationContext)
+        val notification = SyncRegistry.getInstance().notificationFactory.createNotification(applicationContext)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ForegroundInfo(
@@ -119,11 +119,11 @@ internal class ContactsSyncWorker(
         // The finally block resets the status to Idle even if runSync throws, so Running never
         // sticks.
         try {
-            ContactsSyncStatusHolder.instance.status = ContactsSyncStatus.Running
+            ContactsSyncStatusHolder.getInstance().setStatus(ContactsSyncStatus.Running)
 
             return ContactsSyncEngine(applicationContext).runSync(resetDirection)
         } finally {
-            ContactsSyncStatusHolder.instance.status = ContactsSyncStatus.Idle
+            ContactsSyncStatusHolder.getInstance().setStatus(ContactsSyncStatus.Idle)
         }
     }
 

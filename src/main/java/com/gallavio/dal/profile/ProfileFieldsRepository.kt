@@ -8,10 +8,11 @@ import profile.repository.ProfileRepository
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Single
-import j0.PreparedListener
+import functional.Supplier
 import java.io.Serializable
 import java.util.concurrent.TimeUnit
-import xi.a_2
+import io.reactivex.schedulers.Schedulers
+import common.Optional
 
 /**
  * Repository implementation for managing user profile fields.
@@ -32,10 +33,10 @@ import xi.a_2
  */
 class ProfileFieldsRepository(
     private val profileClient: ProfileRepository,
-    private val serverCapsProvider: PreparedListener<ServerCaps>,
+    private val serverCapsProvider: Supplier<ServerCaps>,
     private val store: Store,
     private val cacheDurationMillis: Long = CACHE_TTL_MILLIS,
-    private val currentTimeProvider: PreparedListener<Long> = PreparedListener { System.currentTimeMillis() },
+    private val currentTimeProvider: Supplier<Long> = Supplier { System.currentTimeMillis() },
 ) : ProfileFieldsSource {
 
     /**
@@ -54,7 +55,7 @@ class ProfileFieldsRepository(
         return profileFields.fields
     }
 
-    private fun readSupportedFlag(): x8.Optional<Boolean> {
+    private fun readSupportedFlag(): Optional<Boolean> {
         return store.getOptional(CACHED_PROFILE_FIELDS_SUPPORTED_KEY, Boolean::class.java)
     }
 
@@ -81,13 +82,13 @@ class ProfileFieldsRepository(
                     // Fields and last-update time are not written on this path, so it does not
                     // reset the TTL.
                     saveSupportedFlag(false)
-                    Maybe.p()
+                    Maybe.empty()
                 }
             }
             .doOnError { exception ->
                 Log2.error(TAG, { "Failed to refresh profile fields" }, exception)
             }
-            .C()
+            .onErrorComplete()
             .flatMapCompletable {
                 saveInCache(it)
             }
@@ -165,10 +166,10 @@ class ProfileFieldsRepository(
                 Log2.debug(TAG) { "Refreshing profile fields from remote" }
                 fetchProfileFields()
             } else {
-                Completable.j()
+                Completable.complete()
             }
-        }.D(a_2.c())
-            .A()
+        }.subscribeOn(Schedulers.io())
+            .subscribe()
     }
 
     /**

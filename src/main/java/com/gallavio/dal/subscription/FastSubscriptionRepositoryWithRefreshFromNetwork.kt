@@ -3,9 +3,9 @@ package com.gallavio.dal.subscription
 import com.gallavio.sapi.BaseApiWrapper
 import com.gallavio.subscription.model.SubscriptionAPIWrapper
 
-import io.reactivex.l_2
+import io.reactivex.Maybe
 
-import xi.a_2
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Reads go to fastRepository; anything fetched from slowRepository is written back through
@@ -14,16 +14,16 @@ import xi.a_2
 class FastSubscriptionRepositoryWithRefreshFromNetwork(private val fastRepository: WritableSubscriptionRepository,
     private val slowRepository: SubscriptionProvider): SubscriptionProvider {
 
-    override fun getSubscription(): l_2<SubscriptionAPIWrapper> =
+    override fun getSubscription(): Maybe<SubscriptionAPIWrapper> =
         fastRepository.getSubscription()
-            .o { subscriptionFromCache ->
+            .doOnSuccess { subscriptionFromCache ->
                 refreshSubscription(this, subscriptionFromCache)
             }
-            .O(
+            .switchIfEmpty(
                 slowRepository.getSubscription()
-                    .o(FunctionConsumer(fastRepository::putSubscription))
+                    .doOnSuccess(FunctionConsumer(fastRepository::putSubscription))
             )
-            .M(a_2.c())
+            .subscribeOn(Schedulers.io())
 
     private fun refreshSubscription(network: FastSubscriptionRepositoryWithRefreshFromNetwork, wrapper: SubscriptionAPIWrapper) {
         network.updateIfOld(wrapper)
@@ -42,9 +42,9 @@ class FastSubscriptionRepositoryWithRefreshFromNetwork(private val fastRepositor
     private fun updateIfOld(wrapper: SubscriptionAPIWrapper) {
         if (isOld(wrapper)) {
             slowRepository.getSubscription()
-                .M(a_2.c())
-                .C()
-                .I(FunctionConsumer(fastRepository::putSubscription))
+                .subscribeOn(Schedulers.io())
+                .onErrorComplete()
+                .subscribe(FunctionConsumer(fastRepository::putSubscription))
         }
     }
 

@@ -29,11 +29,11 @@ class DorleVanScreen : BaseActivity() {
         setContentView(R.layout.act_media_shared_links)
 
         supportActionBar?.apply {
-            x(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         // Tracked on every onCreate, including recreation after a configuration change.
-        AnalyticsHolder.monitor.track(Event.SHARED_LINKS_SCREEN)
+        AnalyticsHolder.monitor.trackEvent(Event.SHARED_LINKS_SCREEN)
     }
 
     //endregion

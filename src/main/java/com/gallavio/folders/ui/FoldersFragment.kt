@@ -120,7 +120,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     private var selectedGuids: Set<String> = emptySet()
 
     private val folderEntryMenuCallback = object : FolderEntryBaseMenuCallback(
-        { activity },
+        { requireActivity() },
         displayManager,
         localization,
         navigationManager,
@@ -456,7 +456,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
             "FOL-1036" -> buildLimitErrorMessage()
             else -> localization.getMessage("folder_something_went_wrong_please_try_again")
         }
-        displayManager.showMessage(msg)
+        displayManager.logScreen(msg)
     }
 
     // ---- Dialog / navigation helpers ----
@@ -473,9 +473,9 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
         ServiceLocator.getPlatformInfo().createDialog(
             activity,
             localization.getMessage("open_item_trash_title_single_folder"),
-            localization.getFormattedMessage(
+            localization.getIndexedMessage(
                 "item_trash_expire_message",
-                systemInformation.getTrashExpireTimeInDays().toInt(),
+                systemInformation.trashExpireTimeInDays.toInt(),
             ),
             localization.getMessage("open_item_trash_confirm"),
             Runnable { intents.onNext(TrashCurrentFolderIntent) },
@@ -529,7 +529,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
             { name ->
                 val newName = name.trim()
                 if (newName.isEmpty()) {
-                    displayManager.showMessage(localization.getMessage("rename_folder_dialog_empty_name"))
+                    displayManager.logScreen(localization.getMessage("rename_folder_dialog_empty_name"))
                 } else {
                     intents.onNext(RenameFolderIntent(newName))
                 }
@@ -562,9 +562,9 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
         ServiceLocator.getPlatformInfo().createDialog(
             activity,
             message,
-            localization.getFormattedMessage(
+            localization.getIndexedMessage(
                 "item_trash_expire_message",
-                systemInformation.getTrashExpireTimeInDays().toInt(),
+                systemInformation.trashExpireTimeInDays.toInt(),
             ),
             localization.getMessage("open_item_trash_confirm"),
             Runnable { intents.onNext(TrashSelectedItemsIntent) },
@@ -775,7 +775,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
 
     // Shows the no-connection message when offline
     private fun ensureConnected(): Boolean {
-        return displayManager.checkConnection(
+        return displayManager.isScreenShowing(
             activity,
             localization.getMessage("no_connection_toast"),
         )
@@ -786,9 +786,9 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
         ServiceLocator.getPlatformInfo().createDialog(
             activity,
             localization.getMessage("open_item_trash_title"),
-            localization.getFormattedMessage(
+            localization.getIndexedMessage(
                 "item_trash_expire_message",
-                systemInformation.getTrashExpireTimeInDays().toInt(),
+                systemInformation.trashExpireTimeInDays.toInt(),
             ),
             localization.getMessage("open_item_trash_confirm"),
             Runnable { intents.onNext(TrashItemIntent(folder.id)) },
@@ -824,7 +824,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
             AppFactory.getFolderClient(),
             ServerCaps.fromController(Controller.getInstance()),
         )
-        val pageSize = AppFactory.getCustomization().foldersPageSize
+        val pageSize = AppFactory.getCustomization().timeoutSeconds
         return FoldersViewModel(repository, pageSize)
     }
 

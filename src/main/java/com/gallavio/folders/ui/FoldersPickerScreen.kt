@@ -23,7 +23,7 @@ class FoldersPickerScreen : BaseActivity(), ScreenView {
 
     fun pickerFragment(): FoldersPickerFragment {
         // Throws ClassCastException if the container hosts any other fragment type.
-        return binding.foldersPickerFragment.getFragment() as FoldersPickerFragment
+        return supportFragmentManager.findFragmentById(binding.foldersPickerFragment.id) as FoldersPickerFragment
     }
 
     /**

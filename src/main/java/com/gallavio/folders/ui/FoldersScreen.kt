@@ -1,7 +1,8 @@
 package com.gallavio.folders.ui
 
 import android.os.Bundle
-import com.gallavio.android.activities.ScreenActivity
+import com.gallavio.android.activities.ScreenBasicFragmentActivity
+import com.gallavio.client.controller.Controller
 import com.gallavio.zefiro.R
 import schedulers.MainThreadScheduler
 import kotlin.collections.firstOrNull
@@ -10,7 +11,7 @@ import kotlin.collections.firstOrNull
  * Hosts a FoldersFragment for the folder id passed in EXTRA_FOLDER_ID and keeps the title in sync
  * with the first entry of its current path.
  */
-class FoldersScreen : ScreenActivity() {
+class FoldersScreen : ScreenBasicFragmentActivity() {
   companion object {
     const val EXTRA_FOLDER_ID = "EXTRA_FOLDER_ID"
   }
@@ -31,6 +32,8 @@ class FoldersScreen : ScreenActivity() {
 
     title = currentFolderEntry?.name
   }
+
+  override fun getScreenId() = Controller.ScreenID.FOLDER_SCREEN_ID
 
   override fun onBackPressed() {
     val foldersFragment = findFoldersFragment()
@@ -63,6 +66,6 @@ class FoldersScreen : ScreenActivity() {
   override fun onResume() {
     super.onResume()
     // The subscription is made on every resume; with no fragment attached nothing is observed.
-    findFoldersFragment()?.run { screenDisposables.add(observeModelState(this)) }
+    findFoldersFragment()?.run { lifecycleDisposable.add(observeModelState(this)) }
   }
 }

@@ -13,7 +13,7 @@ class JalriNix(@SerializedName("startDate") val startDate: Date,
                   @SerializedName("endDate") val endDate: Date,
                   @SerializedName("name") val name: String
 ): Serializable {
-    fun getFeatureType(): NotificationTriggerFactory.Type = NotificationTriggerFactory.fromName(name)
+    val featureType: NotificationTriggerFactory.Type get() = NotificationTriggerFactory.fromName(name)
     /**
      * Both ends are inclusive, and the current time is read on every access, so the result can
      * change between reads.

@@ -1,7 +1,7 @@
 package com.gallavio.storage.audio
 
 import com.gallavio.client.storage.StorageRecord
-import com.gallavio.util.MediaSourceHandler.Metadata
+import com.gallavio.util.MediaSourceHandler.MusicInfo as Metadata
 import com.gallavio.util.StringUtils as StringUtil
 import com.gallavio.util.setLong
 import com.gallavio.util.setString
@@ -34,7 +34,7 @@ interface AudioItem {
             // untouched.
             metadata.album?.let { tuple.setString("trackAlbum", it) }
             metadata.artist?.let { tuple.setString("trackArtist", it) }
-            metadata.trackNumber?.let { tuple.setString("trackNumber", it) }
+            metadata.track?.let { tuple.setString("trackNumber", it) }
             metadata.genre?.let { tuple.setString("trackGenre", it) }
             // Duration is stored as a long.
             metadata.duration?.let { tuple.setLong("trackDuration", it.toLong()) }

@@ -1,7 +1,7 @@
 package com.gallavio.storage.audio
 
 import android.net.Uri
-import com.gallavio.util.MediaSourceHandler.Metadata
+import com.gallavio.util.MediaSourceHandler.MusicInfo as Metadata
 import java.io.File
 
 /**

@@ -22,9 +22,8 @@ class LocalFileVideoItem(
 
     private val type: String = getVideoType()
 
-    override fun getMediaType(): String {
-        return type
-    }
+    override val mediaType: String
+        get() = type
 
     override fun writeExtras(tuple: StorageRecord, addPrefix: Boolean) {
         super.writeExtras(tuple, addPrefix)

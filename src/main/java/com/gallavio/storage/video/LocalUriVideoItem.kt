@@ -27,9 +27,8 @@ class LocalUriVideoItem(
      */
     private val type: String = getVideoType()
 
-    override fun getMediaType(): String {
-        return type
-    }
+    override val mediaType: String
+        get() = type
 
     override fun writeExtras(tuple: StorageRecord, addPrefix: Boolean) {
         super.writeExtras(tuple, addPrefix)

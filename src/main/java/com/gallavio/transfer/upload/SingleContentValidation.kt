@@ -1,7 +1,7 @@
 package com.gallavio.transfer.upload
 
 import app.mediametadata.MediaMetadataUtils
-import app.platform.PlatformFactory
+import app.platform.ServiceLocator
 import app.sync.refresh.RefreshablePlugin
 import app.transfer.UploadEventBus
 import com.gallavio.client.controller.ContentValidationTask
@@ -41,7 +41,7 @@ class SingleContentValidation(
     constructor(contentValidation: ContentValidationTask) : this(
         contentValidation,
         UploadEventBus.getInstance(),
-        PlatformFactory.createContentValidationScheduler(),
+        ServiceLocator.getServices().getAccountStore(),
         /* retryDelay = */ 5_000L,
         /* timeout = */ 60_000L
     )
@@ -104,10 +104,10 @@ class SingleContentValidation(
         return MediaMetadataUtils.getGuid(item).toLong()
     }
 
-    private fun readItemId(item: StorageRecord): Long = item.itemId as Long
+    private fun readItemId(item: StorageRecord): Long = item.key as Long
 
     private fun publishItemInfo(item: StorageRecord, refreshablePlugin: RefreshablePlugin) {
-        val itemInfo = ItemInfo.from(readItemId(item), refreshablePlugin)
+        val itemInfo = ItemInfo.of(readItemId(item), refreshablePlugin)
         uploadsMonitor.onValidating(itemInfo)
     }
 

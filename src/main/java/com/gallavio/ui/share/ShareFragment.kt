@@ -13,7 +13,7 @@ import com.gallavio.client.controller.FamilyHelper
 import com.gallavio.client.controller.FeatureEnabledChecker
 import com.gallavio.client.controller.ServerCaps
 import com.gallavio.client.source.CollaborativeLabelsManager
-import com.gallavio.client.storage.Cursor
+import com.gallavio.client.storage.Cursor2
 import com.gallavio.dal.BlogAvailabilityRepository
 import com.gallavio.folders.DefaultFileDeleter
 import com.gallavio.folders.DefaultFileDownloader
@@ -43,7 +43,7 @@ class ShareFragment : BaseFragment() {
     private var binding: ShareBinding? = null
 
     private val navigationManager: ActivityLauncher by lazy {
-        AppFactory.createDefaultSettings()
+        AppFactory.createNavigationService()
     }
 
     private val featuresHelper: FeatureEnabledChecker by lazy {
@@ -116,7 +116,7 @@ class ShareFragment : BaseFragment() {
                 )
             },
             isVisible = {
-                val sharedLabelCursor: Cursor? = CollaborativeLabelsManager
+                val sharedLabelCursor: Cursor2? = CollaborativeLabelsManager
                     .createDefault()
                     .openLabelTable("name", true)
 
@@ -236,10 +236,10 @@ class ShareFragment : BaseFragment() {
             FolderSearch.EmptyFolderSearch,
             DefaultFileDeleter(),
             DefaultFileDownloader(),
-            AppFactory.getMediaClient(),
+            AppFactory.createMediaSapi(),
             AppFactory.getFolderClient(),
             ServerCaps.fromController(Controller.getInstance()),
-        ).getLinks()
+        ).getLinkedFolders()
             .map { links -> links.isNotEmpty() }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -267,7 +267,7 @@ class ShareFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         if (featuresHelper.checkFeature(ServerCaps.Feature.BLOGPOST)) {
-            lifecycleDisposable.add(
+            lifecycleDisposable().add(
                 blogDomain
                     .checkBlogAvailable()
                     .observeOn(AndroidSchedulers.mainThread())
@@ -288,7 +288,7 @@ class ShareFragment : BaseFragment() {
 
         // If this fails, FoldersErrorLogger only logs, so the stored flag and the card stay as
         // they were.
-        lifecycleDisposable.add(
+        lifecycleDisposable().add(
             isSharedFolderSectionAvailable()
                 .subscribe(
                     { folderLinksAvailable ->
@@ -301,7 +301,7 @@ class ShareFragment : BaseFragment() {
 
         // Observed on the main thread because the success callback redraws the list. A failure is
         // only logged.
-        lifecycleDisposable.add(
+        lifecycleDisposable().add(
             sharedLinksRepository.hasSharedLinks()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

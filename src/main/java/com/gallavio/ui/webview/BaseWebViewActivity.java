@@ -44,6 +44,11 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Screen
         return this;
     }
 
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.WEB_VIEW_SCREEN_ID;
+    }
+
     protected abstract WebViewClient createWebViewClient();
 
     /**

@@ -19,7 +19,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import app.permissions.Permissions
 import schedulers.MainThreadScheduler
-import viewclicks.clicks
+import com.jakewharton.rxbinding2.view.RxView
 import app.wiring.AppFactory
 import com.gallavio.client.controller.Controller
 
@@ -59,14 +59,14 @@ class ZalleRiaView(
         // Returns null when there is no application context. bind then wires only the button
         // clicks, and no state or events reach the view.
         return context?.applicationContext?.let { applicationContext ->
-            val userEmailRepository = AppFactory.getUserEmailRepository(context)
+            val userEmailRepository = AppFactory.createSyncCapabilities(applicationContext)
             val actionProcessor =
                 EmailValidationActions(
                     userEmailRepository
                 )
             val localization = Controller.getInstance().sourceManager
             val androidAccountManager = AccountManager.get(applicationContext)
-            val permissionChecker = Permissions.Check.from(applicationContext)
+            val permissionChecker = Permissions.PermissionChecker.of(applicationContext)
             ZalleRiaPresenter(
                 userEmailRepository,
                 localization,
@@ -97,14 +97,14 @@ class ZalleRiaView(
         binding.run {
             // The whole layout is shown again on every state, whatever it held before.
             layout.visibility = visibilityOf(true)
-            progress.visibility = visibilityOf(state.isLoading)
+            progress.visibility = visibilityOf(state.loading)
             title.text = state.title
             mainText.text = highlightText(state.mainText, state.emailAddress)
             // While loading, the save and verify sections stay hidden even when the state asks for
             // them.
-            saveEmailLayout.visibility = visibilityOf(!state.isLoading && state.isSaveLayoutVisible)
+            saveEmailLayout.visibility = visibilityOf(!state.loading && state.saveLayoutVisible)
             verifyEmailLayout.visibility =
-                visibilityOf(!state.isLoading && state.isVerifyLayoutVisible)
+                visibilityOf(!state.loading && state.verifyLayoutVisible)
             verifyButton.text = state.verifyButtonText
             // A null icon leaves the previous image in place. A non-null one is used as a resource
             // id.
@@ -133,32 +133,31 @@ class ZalleRiaView(
         }
 
     fun bind(): Disposable {
-        binding.saveButton
-            .clicks()
+        RxView.clicks(binding.saveButton)
             .filter { isDisplayAllowed }
             .subscribe { showInsertEmailDialog() }
 
-        binding.changeButton.clicks()
+        RxView.clicks(binding.changeButton)
             .filter { isDisplayAllowed }
             .subscribe { showInsertEmailDialog() }
 
-        binding.verifyButton.clicks()
+        RxView.clicks(binding.verifyButton)
             .filter { isDisplayAllowed }
             .map(ClickIntentMapper)
             .subscribe(intentsRelay)
 
         val presenter = createPresenter()
         presenter
-            ?.stateStream()
+            ?.states
             ?.observeOn(MainThreadScheduler.get())
             ?.subscribe { viewState -> updateView(viewState) }
-            ?.let { disposables.b(it!!) }
+            ?.let { disposables.add(it!!) }
 
         presenter
-            ?.eventStream()
+            ?.events
             ?.observeOn(MainThreadScheduler.get())
             ?.subscribe { emailViewEvent -> showMessage(emailViewEvent) }
-            ?.let { disposables.b(it!!) }
+            ?.let { disposables.add(it!!) }
 
         // intentsRelay is a PublishRelay and keeps no history. Verify clicks emitted before the
         // presenter subscribes here are lost.

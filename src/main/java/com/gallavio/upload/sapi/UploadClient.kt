@@ -27,7 +27,7 @@ import io.reactivex.Flowable
 import io.reactivex.FlowableEmitter
 import io.reactivex.Single
 import io.reactivex.SingleSource
-import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MediaType
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.HttpException
@@ -100,7 +100,7 @@ internal class UploadClient(
   // load the upload url from the repository, then
   // create the sapi for that url
   private fun loadSapi(): Single<UploadSapi> =
-    uploadUrlRepository.uploadUrl.map {
+    uploadUrlRepository.getUploadUrl().map {
       authenticatedRestProvider.createServiceForUrl(UploadSapi::class.java, it)
     }
 
@@ -442,7 +442,7 @@ internal class UploadClient(
 
       fun createRequestBody(contentType: String, markableStream: InputStream, uploadSize: Long) =
         StreamRequestBodyFactory.DEFAULT.create(
-          contentType.toMediaType(),
+          MediaType.get(contentType),
           markableStream,
           uploadSize
         )

@@ -22,6 +22,13 @@ public class ImageSize {
         return height;
     }
 
+    /**
+     * @return true if the size has no area
+     */
+    public boolean isEmpty() {
+        return width <= 0 || height <= 0;
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

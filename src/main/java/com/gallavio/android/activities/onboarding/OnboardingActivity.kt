@@ -8,15 +8,16 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.PagerAdapter
 import app.mvi.ViewModelFactories
 import app.screen.ScreenNavigator
 import app.screen.ScreenView
 import app.ui.binding.ActOnboardingBinding
-import wiring.CompositionRoot
+import app.wiring.AppFactory
 import com.gallavio.android.AppInitializer
 import com.gallavio.android.NonFatalError
+import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.SendLogEasterEggController
 import com.gallavio.client.controller.ToastHelper
 import com.gallavio.util.Log2
@@ -80,7 +81,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
         // The factory runs only when no view model exists yet for this activity, so an existing
         // one is reused across recreation. assetsDrawables must already be assigned because
         // createViewModel reads it.
-        viewModel = ViewModelProviders.of(this, ViewModelFactories.create {
+        viewModel = ViewModelProvider(this, ViewModelFactories.create {
             createViewModel()
         }).get(OnboardingViewModel::class.java)
 
@@ -90,7 +91,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
 
         // Renders the view on each new state.
         disposables.add(
-            viewModel.stateStream
+            viewModel.states
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ viewState -> renderViewState(viewState) }, ViewStateErrorHandler)
@@ -98,7 +99,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
 
         // Handles effects one at a time.
         disposables.add(
-            viewModel.eventStream
+            viewModel.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ effect -> handleEffect(effect) }, EventErrorHandler)
         )
@@ -113,7 +114,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
     }
 
     private fun createViewModel() : OnboardingViewModel {
-        return CompositionRoot.createOnboardingViewModel(this, assetsDrawables)
+        return AppFactory.createOnboardingViewModel(this, assetsDrawables)
     }
 
     /*
@@ -150,14 +151,14 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
 
     private fun handleEffect(effect: OnboardingViewModel.OnboardingEffect) {
         when (effect) {
-            is OnboardingViewModel.OnboardingEffect.ShowError -> {
+            is OnboardingViewModel.OnboardingEffect.GenericError -> {
                 showError()
                 // The message is supplied lazily, so Log2 only builds it when it needs it.
                 val errorText = object : Supplier<String> {
                     override fun get(): String = "Error!"
                 }
                 Log2.e(TAG, errorText, effect.throwable)
-                NonFatalError.create(TAG).report(effect.throwable)
+                NonFatalError.of(TAG).report(effect.throwable)
             }
             is OnboardingViewModel.OnboardingEffect.ShowScreen -> displayManager.showScreenWithData(effect.screenId, effect.params)
             is OnboardingViewModel.OnboardingEffect.StartActivity -> startActivity(effect.intent)
@@ -263,7 +264,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
                     }
                 }
 
-                val easterEggController = SendLogEasterEggController.create(localization, getActivity())
+                val easterEggController = SendLogEasterEggController.create(localization, getActivity2())
                 easterEggController.attachEasterEgg(viewPage)
 
                 // Any touch pauses auto-sliding, and lifting or cancelling restarts it with a
@@ -318,7 +319,9 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
         autoSlideSubscription?.dispose()
     }
 
-    override fun getActivity(): OnboardingActivity = this
+    override fun getActivity2(): OnboardingActivity = this
+
+    override fun getScreenId() = Controller.ScreenID.ONBOARDING_SCREEN_ID
 
     /*
         Error Handling.
@@ -332,7 +335,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
                 override fun get(): String = "Error!"
             }
             Log2.e(TAG, errorText, e)
-            NonFatalError.create(TAG, "render view state").report(e)
+            NonFatalError.of(TAG, "render view state").report(e)
         }
     }
 
@@ -342,7 +345,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
                 override fun get(): String = "Error!"
             }
             Log2.e(TAG, errorText, e)
-            NonFatalError.create(TAG, "render event").report(e)
+            NonFatalError.of(TAG, "render event").report(e)
         }
     }
 

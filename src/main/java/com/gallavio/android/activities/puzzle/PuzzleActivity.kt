@@ -49,7 +49,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
 
     private var adapter: PuzzlePieceAdapter? = null
     private val controller: Controller by lazy {
-        AppInitializer.i().controller
+        AppInitializer.getInstance().controller
     }
 
     private val disposables = CompositeDisposable()
@@ -80,8 +80,8 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
         binding = ActPuzzleBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.x(true)
-        supportActionBar?.w(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         menuInflater.inflate(R.menu.menu_puzzle_bottom, binding.bottomToolbar.menu)
         for (i in 0 until binding.bottomToolbar.menu.size()) {
             val menuItem = binding.bottomToolbar.menu.getItem(i)
@@ -199,7 +199,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
                 binding.puzzleGridView.layoutManager = GridLayoutManager(this, columnsCount)
                 binding.puzzleGridView.adapter = adapter
             } else {
-                currentAdapter.setPuzzle(viewState.puzzle)
+                currentAdapter.puzzle = viewState.puzzle
                 currentAdapter.notifyDataSetChanged()
             }
 
@@ -247,13 +247,13 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
                 // non-fatal error.
                 showGenericError()
                 Log2.error(TAG, { "Error!" }, event.throwable)
-                NonFatalError.factory.create(TAG).report(event.throwable)
+                NonFatalError.of(TAG).report(event.throwable)
             }
         }
 
     private fun showCloseWarning() {
         AppFactory.getPlatformInfo()
-            .showTwoOptionDialog(
+            .showTwoButtonDialog(
                 this,
                 null,
                 getString(R.string.puzzle_close_warning_message),
@@ -280,7 +280,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
             binding.puzzleGridView,
             getString(R.string.puzzle_tooltip_new_puzzle),
             Tooltip.Gravity.BOTTOM,
-            Tooltip.c_2.c
+            Tooltip.ClosePolicy.TOUCH_ANYWHERE_NO_CONSUME
         )
     }
 
@@ -290,7 +290,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
             binding.bottomToolbar.findViewById(R.id.menuid_puzzle_one_more),
             getString(R.string.puzzle_tooltip_one_more),
             Tooltip.Gravity.TOP,
-            Tooltip.c_2.c
+            Tooltip.ClosePolicy.TOUCH_ANYWHERE_NO_CONSUME
         )
     }
 
@@ -311,14 +311,14 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
         object RenderStateErrorHandler : Consumer<Throwable> {
             override fun accept(t: Throwable) {
                 Log2.error(TAG, { "Error!" }, t)
-                NonFatalError.factory.create(TAG, "render view state").report(t)
+                NonFatalError.of(TAG, "render view state").report(t)
             }
         }
 
         object RenderEventErrorHandler : Consumer<Throwable> {
             override fun accept(t: Throwable) {
                 Log2.error(TAG, { "Error!" }, t)
-                NonFatalError.factory.create(TAG, "render event").report(t)
+                NonFatalError.of(TAG, "render event").report(t)
             }
         }
     }

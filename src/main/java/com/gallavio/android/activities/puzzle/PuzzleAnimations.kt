@@ -5,7 +5,13 @@ import android.animation.ObjectAnimator
 import android.graphics.Color
 import android.view.View
 import com.gallavio.zefiro.R
-import nl.dionsegijn.konfetti.KonfettiView
+import nl.dionsegijn.konfetti.core.Party
+import nl.dionsegijn.konfetti.core.Position
+import nl.dionsegijn.konfetti.core.emitter.Emitter
+import nl.dionsegijn.konfetti.core.models.Shape
+import nl.dionsegijn.konfetti.core.models.Size
+import nl.dionsegijn.konfetti.xml.KonfettiView
+import java.util.concurrent.TimeUnit
 
 /**
  * Provides all the animations used by the puzzle screen
@@ -97,20 +103,28 @@ class PuzzleAnimations {
             override fun run() {
                 // onCompleted is posted 2000 ms after the effect is set up, regardless of when the
                 // effect itself ends.
-                celebratingView.a()
-                    .a(
-                        Color.parseColor("#D4AF37"),
-                        Color.parseColor("#C0C0C0"),
-                        Color.parseColor("#FFFFFF")
+                celebratingView.start(
+                    Party(
+                        angle = 0,
+                        spread = 360,
+                        speed = 1.0f,
+                        maxSpeed = 5.0f,
+                        size = listOf(Size(12), Size(16, 6f)),
+                        colors = listOf(
+                            Color.parseColor("#D4AF37"),
+                            Color.parseColor("#C0C0C0"),
+                            Color.parseColor("#FFFFFF")
+                        ),
+                        shapes = listOf(Shape.Square, Shape.Circle),
+                        timeToLive = 2000L,
+                        fadeOutEnabled = true,
+                        position = Position.Absolute(
+                            celebratingView.x + celebratingView.width / 2,
+                            celebratingView.y + celebratingView.height / 3
+                        ),
+                        emitter = Emitter(duration = 100, TimeUnit.MILLISECONDS).max(100)
                     )
-                    .h(0.0, 359.0)
-                    .k(1.0f, 5.0f)
-                    .i(true)
-                    .l(2000L)
-                    .b(on.b_2.c_2.a, on.b_2.a_2.b)
-                    .c(on.c_2(12), on.c_2(16, 6f))
-                    .j(celebratingView.x + celebratingView.width / 2, celebratingView.y + celebratingView.height / 3)
-                    .d(100)
+                )
 
                 // Notify the caller once the celebration is over.
                 celebratingView.postDelayed({ onCompleted.invoke() }, 2000L)

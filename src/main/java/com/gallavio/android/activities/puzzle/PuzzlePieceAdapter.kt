@@ -29,21 +29,21 @@ class PuzzlePieceAdapter(
         image.setImageBitmap(piece.bitmap)
 
         // Blink if the help was requested since this was last bound
-        if (piece.isPendingHelpAnimation) {
+        if (piece.isPendingHelpAnimation()) {
             // The flag is cleared after animating, so a later rebind of the same piece does not
             // blink again.
             PuzzleAnimations.blinkHelpBorder(itemView)
-            piece.isPendingHelpAnimation = false
+            piece.setPendingHelpAnimation(false)
         }
 
-        if (piece.isInPlace) {
+        if (piece.isInPlace()) {
             // Flash the border if the piece was just solved
-            if (piece.isPendingAnimation) {
+            if (piece.isPendingAnimation()) {
                 // Keep track of whether a solved piece was already animated
                 PuzzleAnimations.flashSolvedBorder(itemView)
                 // Cleared after flashing, so scrolling or rebinding a solved piece does not replay
                 // the flash.
-                piece.isPendingAnimation = false
+                piece.setPendingAnimation(false)
             }
 
             // Detach the dragAndDropListener so this piece can't be moved anymore

@@ -136,6 +136,14 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     public abstract Vector<String> getMediaTypes();
 
     /**
+     * A media source's pending origins are its media types.
+     */
+    @Override
+    public Vector<String> getPendingOrigins() {
+        return getMediaTypes();
+    }
+
+    /**
      * The foreign origins (e.g. "dropbox") whose items this source also shows; none by default.
      */
     public Vector<String> getOrigins() {

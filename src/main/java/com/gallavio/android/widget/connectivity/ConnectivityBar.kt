@@ -8,11 +8,14 @@ import com.gallavio.client.controller.Controller
 import com.gallavio.client.ui.CroutonContent
 import com.gallavio.client.ui.connectivity.ConnectivityViewState
 import com.gallavio.util.LogUtils
-import com.gallavio.util.RXUtils
+import com.gallavio.util.RxUtils
 import com.gallavio.zefiro.R
 import rentatro.ConnectivityViewModel
 import common.Optional
+import de.keyboardsurfer.android.widget.crouton.Crouton
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import messages.MessageLookup
 import app.screen.ScreenView
 
@@ -26,7 +29,7 @@ class ConnectivityBar (
      * Crouton currently on screen. It is null when none is shown or the last state mapped to no
      * crouton.
      */
-    private var activeCrouton: ii.b_2? = null
+    private var activeCrouton: Crouton? = null
     /**
      * Kept so a dismiss action can stop all further updates. It is set in doOnSubscribe.
      */
@@ -79,11 +82,11 @@ class ConnectivityBar (
     /**
      * Dispose old crouton immediately and set the assigned crouton as the new crouton view.
      */
-    private fun show(crouton: Optional<ii.b_2>) {
+    private fun show(crouton: Optional<Crouton>) {
         // The previous crouton is handled before the new one. An empty Optional only clears the
         // current crouton and leaves activeCrouton null.
-        activeCrouton?.o()
-        crouton.ifPresent { it.D() }
+        activeCrouton?.hide()
+        crouton.ifPresent { it.show() }
         activeCrouton = crouton.orElse(null)
     }
 
@@ -174,7 +177,7 @@ class ConnectivityBar (
     /**
      * NO_CROUTON yields an empty Optional, so show removes the active crouton without adding one.
      */
-    private fun toOptionalCrouton(content: CroutonContent): Optional<ii.b_2> = when (content) {
+    private fun toOptionalCrouton(content: CroutonContent): Optional<Crouton> = when (content) {
         CroutonContent.NO_CROUTON -> Optional.empty()
         else -> Optional.of(displayManager.createCrouton(content, activity))
     }
@@ -193,17 +196,17 @@ class ConnectivityBar (
      * check. Croutons are created before the second observeOn; show runs after it.
      */
     fun subscribeToConnectivity(): Disposable = ConnectivityViewModel().observeConnectivityState()
-        .observeOn(xi.a_2.a())
+        .observeOn(Schedulers.computation())
         .doOnNext { LogUtils.debug(tag) { "got new connectivity state: %s".format(it) } }
         .doOnNext { clearDismissedFlags(it) }
         .filter { shouldShow(it) }
         .map { getCroutonFor(it) }
         .map { toOptionalCrouton(it) }
         .doOnSubscribe { subscription = it }
-        .observeOn(pi.a_2.a())
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribe(
             FunctionConsumer(this::show),
-            RXUtils.LOG_ERROR
+            RxUtils.LOG_ERROR
         )
 
     companion object

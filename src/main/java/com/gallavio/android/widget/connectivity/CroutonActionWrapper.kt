@@ -10,7 +10,7 @@ internal class CroutonActionWrapper(
     /**
      * Passes the screen through and returns the callback's result unchanged.
      */
-    override fun accept(screen: ScreenView): Boolean {
+    override fun accepts(screen: ScreenView): Boolean {
         return callback(screen)
     }
 }

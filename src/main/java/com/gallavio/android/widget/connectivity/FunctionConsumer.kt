@@ -1,10 +1,10 @@
 package com.gallavio.android.widget.connectivity
 
-import ri.g_2
+import io.reactivex.functions.Consumer
 
 internal class FunctionConsumer<T>(
     private val callback: (T) -> Unit
-) : g_2<T> {
+) : Consumer<T> {
 
     /**
      * Adapts a plain Kotlin function so it can be passed to subscribe.

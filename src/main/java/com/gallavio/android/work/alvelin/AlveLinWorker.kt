@@ -39,7 +39,7 @@ class AlveLinWorker constructor(
                 !Controller.getInstance().configuration.isCredCheckPending()
             }.filter { it }
                 .flatMap {
-                    AppFactory.createUploadHandler().fetchPotd()
+                    AppFactory.createUploadHandler().getAlveLin()
                 }
                 .filter {
                     // A picture already displayed is not loaded again.
@@ -48,7 +48,7 @@ class AlveLinWorker constructor(
                     loadImage(it.provider.guid.toString())
                         .toSingle()
                         .map {
-                            Controller.getInstance().sourceState.storeThumbnail(it)
+                            Controller.getInstance().sourceState.showAlveLin(it)
                         }
                         .map { Result.success() }
                         .onErrorReturn {
@@ -73,7 +73,7 @@ class AlveLinWorker constructor(
     }
 
     private fun thumbnailUrl(guid: String): String =
-        AppFactory.createImageUrlProvider().urlForBigThumbnail(guid)
+        AppFactory.createImageUrlProvider().getThumbnailUrl(guid)
 
     companion object Companion {
         @JvmStatic
@@ -88,7 +88,7 @@ class AlveLinWorker constructor(
                 PeriodicWorkRequest.Builder(
                     AlveLinWorker::class.java, 1, unit
                 )
-                    .h(1, unit)
+                    .setInitialDelay(1, unit)
                     .addTag("AlveLinWorker")
                     .build()
             )

@@ -22,11 +22,11 @@ class CollageNotificationWorker(context: Context, params: WorkerParameters) :
 
     override fun doWork(): Result {
         // Retry rather than fail so the check repeats until an upgrade becomes available.
-        return if (controller.customization.isUpgradeAvailable) {
+        return if (controller.customization.canUpdate()) {
             Log2.debug(TAG) {"Will execute the job now"}
             val appInitializer = AppInitializer.getInstance()
             val appController = appInitializer.controller
-            appController.sourceState.showCollageNotification()
+            appController.sourceState.showCollage()
             ListenableWorker.Result.success()
         } else {
             Log2.debug(TAG) {"The job should not be executed at this time, will try again in +/- 2hrs"}

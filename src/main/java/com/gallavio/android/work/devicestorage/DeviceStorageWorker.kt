@@ -45,7 +45,7 @@ class DeviceStorageWorker(context: Context, workerParams: WorkerParameters)
                     .filter { it }
                     .map { FreeUpSpaceCriticalNotifier(Controller.getInstance()) }
                     .filter { it.isEnabled }
-                    .map { it.checkAndNotify() }
+                    .map { it.cancel() }
                     .subscribeOn(Schedulers.io())
                     .subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR)
         }

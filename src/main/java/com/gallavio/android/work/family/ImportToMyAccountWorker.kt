@@ -27,10 +27,10 @@ import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.LogUtils
 import com.gallavio.util.StringUtils
 import app.family.storage.FamilyPlugin
+import app.analytics.AnalyticsHolder
 import app.mediametadata.MediaMetadataUtils
 import app.media.plugin.MediaTypePluginRegistry
 import messages.MessageLookup
-import app.platform.PlatformFactory
 import app.sync.refresh.SourceRegistry
 import app.platform.ServiceLocator
 import java.io.IOException
@@ -50,7 +50,7 @@ open class ImportToMyAccountWorker(context: Context, workerParams: WorkerParamet
         }
 
     private val family: FamilyPlugin by lazy {
-        controller.refreshablePluginManager.familyPlugin
+        controller.refreshablePluginManager.localSource
     }
 
     override fun doWork(): Result =
@@ -62,8 +62,8 @@ open class ImportToMyAccountWorker(context: Context, workerParams: WorkerParamet
             customization = controller.customization,
             configuration = controller.configuration,
             refreshablePluginManager = controller.refreshablePluginManager,
-            refreshScheduler = PlatformFactory.createRefreshScheduler(),
-            analytics = ServiceLocator.getMediaController().analytics
+            refreshScheduler = ServiceLocator.getMediaController(),
+            analytics = AnalyticsHolder.monitor
         ).run()
 
     /**

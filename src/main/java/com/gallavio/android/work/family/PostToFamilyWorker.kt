@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.mediametadata.MediaMetadataUtils
-import app.platform.PlatformFactory
+import app.platform.ServiceLocator
 import app.sync.refresh.RefreshablePlugin
 import com.gallavio.android.work.BasicNetworkWorker
 import com.gallavio.client.controller.SelectionListener
@@ -59,7 +59,7 @@ open class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) 
             sapiHandler,
             refreshablePlugin.metadataTable,
             refreshablePlugin.tag,
-            PlatformFactory.createRefreshScheduler(),
+            ServiceLocator.getMediaController(),
             controller.localization
         ).execute()
     }
@@ -144,7 +144,7 @@ open class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) 
             // The dollar sign is escaped so Kotlin keeps the literal ${ERROR_DETAIL} placeholder
             // in the localized text. The plural form follows the item count.
             val message = StringUtils.replaceAll(
-                localization.getQuantityStringWithArg(
+                localization.getIndexedKey(
                     KEY_ERROR_PUBLISHING_MEDIA,
                     refreshableTag, itemsIds.size
                 ),

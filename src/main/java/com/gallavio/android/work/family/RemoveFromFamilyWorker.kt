@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import app.mediametadata.MediaMetadataUtils
-import app.platform.PlatformFactory
+import app.platform.ServiceLocator
 import app.family.storage.FamilyPlugin
 import com.gallavio.android.work.BasicNetworkWorker
 import com.gallavio.client.controller.SelectionListener
@@ -61,7 +61,7 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
             family.metadataTable,
             family,
             controller.localization,
-            PlatformFactory.createRefreshScheduler()
+            ServiceLocator.getMediaController()
         ).execute()
     }
 
@@ -156,7 +156,7 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
             // The escaped dollar keeps ${ERROR_DETAIL} as a literal placeholder. The plural form
             // depends on itemsIds.size.
             val message = StringUtils.replaceAll(
-                localization.getQuantityString(
+                localization.getIndexedMessage(
                     KEY_ERROR_REMOVING_MEDIA,
                     itemsIds.size
                 ),

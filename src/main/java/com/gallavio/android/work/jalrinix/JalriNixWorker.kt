@@ -24,7 +24,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
     companion object {
 
         private val isConfigDisabled: Boolean
-            get() = !AppInitializer.i().controller.configuration.isCredCheckPending
+            get() = !AppInitializer.getInstance().controller.configuration.isCredCheckPending
 
         /**
          * Used by both schedule and rescheduleIn. The period is always quotaLimit days, and days
@@ -42,7 +42,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
                     repeatInterval,
                     TimeUnit.DAYS,
                 )
-                    .h(days, TimeUnit.DAYS)
+                    .setInitialDelay(days, TimeUnit.DAYS)
                     .addTag(TAG_FEATURE_HINT)
                     .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.HOURS)
                     .build(),
@@ -53,7 +53,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
             Log2.d(TAG_FEATURE_HINT) { "Rescheduling work in $days days" }
             // Runs before enqueue because, under KEEP, a pending work with this name would
             // otherwise stay and the new days value would not apply.
-            WorkManager.getInstance(context).b(TAG_FEATURE_HINT)
+            WorkManager.getInstance(context).cancelUniqueWork(TAG_FEATURE_HINT)
             enqueue(context, days)
         }
 
@@ -67,7 +67,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
     }
 
     override fun doWork(): Result {
-        return if (!Controller.getInstance().customization.isUpgradeAvailable) {
+        return if (!Controller.getInstance().customization.canUpdate()) {
             Log2.d(TAG_FEATURE_HINT) {
                 "The job should not be executed at this time," +
                     " will try again in +/- 1h"
@@ -83,7 +83,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
                 .filter { it }
                 .map { RoundRobinNativeNotificationHandler(Controller.getInstance()) }
                 .map { it.start() }
-                .subscribeOn(xi.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(RxUtils.emptyConsumer(), RxUtils.LOG_ERROR)
 
             Result.success()

@@ -16,7 +16,7 @@ import com.gallavio.util.Log2
 import com.gallavio.util.NullableUtils
 import com.gallavio.util.RxUtils
 import app.store.StoreHolder
-import wiring.CompositionRoot
+import app.wiring.AppFactory
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
@@ -56,10 +56,10 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
          */
         @JvmStatic
         fun checkOverdue() {
-            val store = CompositionRoot.getStore()
+            val store = Controller.getInstance().notifier
             // If no check time has been stored, nothing is reported.
             NullableUtils.orNull(
-                StoreHolder(store).read().get(TAG_REMOTE_HINT_CHECK, DateTime::class.java),
+                StoreHolder(store).store.getOptional(TAG_REMOTE_HINT_CHECK, DateTime::class.java),
             )?.let { lastCheck ->
                 val daysSinceLastCheck = Days.daysBetween(
                     lastCheck.toLocalDate(),
@@ -84,7 +84,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
         val customization = Controller.getInstance().customization
         // A retry does not record a check time, so retrying for more than 2 days makes
         // checkOverdue report.
-        return if (!customization.isUpgradeAvailable) {
+        return if (!customization.canUpdate()) {
             Log2.d(TAG_REMOTE_HINT_CHECK) {
                 "The job should not be executed at this time," +
                     " will try again in +/- 1h"
@@ -99,10 +99,10 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
 
             Single.fromCallable { isDisabled }
                 .filter { it }
-                .map { CompositionRoot.createPromoService() }
+                .map { AppFactory.createPromoService() }
                 .flatMap { it.retrieveJalriNix() }
                 .map { showHint(it) }
-                .subscribeOn(xi.a_2.c())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(RxUtils.emptyConsumer(), RxUtils.LOG_ERROR)
 
             Result.success()
@@ -110,7 +110,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
     }
 
     private fun recordCheckTime() {
-        val store = CompositionRoot.getStore()
+        val store = Controller.getInstance().notifier
         StoreHolder(store).put(TAG_REMOTE_HINT_CHECK, DateTime.now())
     }
 
@@ -134,5 +134,5 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
     }
 
     private val isDisabled: Boolean
-        get() = !AppInitializer.i().controller.configuration.isCredCheckPending
+        get() = !AppInitializer.getInstance().controller.configuration.isCredCheckPending
 }

@@ -18,10 +18,10 @@ import com.gallavio.client.source.Label
 import com.gallavio.client.source.Labels
 import com.gallavio.client.storage.Table
 import com.gallavio.client.storage.Table.TableOperation
-import com.gallavio.client.storage.Tuple
+import com.gallavio.client.storage.StorageRecord
 import org.json.JSONArray
 import org.json.JSONObject
-import com.gallavio.sapisync.SapiError
+import com.gallavio.sapisync.SapiUtil
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.Log2
 import com.gallavio.util.StringUtils
@@ -36,7 +36,7 @@ import java.util.Vector
 class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
     BasicNetworkWorker(context, workerParams) {
 
-    private val label: Label by lazy { readLabel(inputData) }
+    private val label: Label by lazy { inputData.getLabel() }
     private val itemsIds: Vector<Long> by lazy {
         val result = Vector<Long>()
         // A missing array gives an empty vector rather than failing.
@@ -45,7 +45,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
     }
     private val refreshablePlugin: RefreshablePlugin by lazy {
         // The refreshable id defaults to -1 when the extra is absent.
-        controller.connector.getRefreshablePlugin(inputData.getInt(EXTRA_REFRESHABLE_ID, -1))
+        controller.connector.getSourceById(inputData.getInt(EXTRA_REFRESHABLE_ID, -1))
     }
 
     override fun doWork(): Result {
@@ -177,7 +177,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
             // Only a response carrying "error" fails; a null response or one without "error" takes
             // the success path and updates the local membership.
             return if (responseObject != null && responseObject.has("error")) {
-                val error: SapiError = SapiError.fromResponse(responseObject)
+                val error: SapiUtil = SapiUtil.fromResponse(responseObject)
                 if (error.code == "LAB-1017") {
                     // The label is not collaborative: fail the work and warn the user
                     throw LabelNotCollaborativeException()
@@ -241,12 +241,12 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
             operations: Vector<TableOperation>
         ) {
             Log2.info(TAG) { "Creating new membership operation: $guid,$labelId" }
-            val record: Tuple = labelsMembershipTable.newRecord()
+            val record: StorageRecord = labelsMembershipTable.newRecord()
             val labelIdIndex = record.columnIndex("label_id")
             record.setLong(labelIdIndex, labelId)
             val itemGuidIndex = record.columnIndex("item_guid")
             record.setString(itemGuidIndex, guid)
-            operations.add(com.gallavio.client.storage.TableOperation(0, record))
+            operations.add(labelsMembershipTable.TableOperation(0, record))
         }
 
         /**
@@ -389,7 +389,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
             // reads them back lazily on first use.
             val inputData = Data.Builder()
                 .putLongArray(EXTRA_ITEMS_IDS, itemsIds.toLongArray())
-                .let { writeLabel(it, label) }
+                .putLabel(label)
                 .putInt(EXTRA_REFRESHABLE_ID, refreshableId)
                 .build()
             val work = OneTimeWorkRequest.Builder(LabelAddItemsWorker::class.java)

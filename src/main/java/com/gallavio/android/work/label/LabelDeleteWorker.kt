@@ -31,13 +31,13 @@ import java.util.Vector
  */
 class LabelDeleteWorker(context: Context, workerParams: WorkerParameters): BasicNetworkWorker(context, workerParams) {
 
-    private val label: Label by lazy { inputData.readLabel }
+    private val label: Label by lazy { inputData.getLabel() }
 
     override fun doWork(): Result {
         return DeleteLogic(
             label = label,
-            labelsTable = controller.labels.table,
-            labelsMembership = controller.labels.labelsMemberShipTable,
+            labelsTable = controller.labels.labelsTable,
+            labelsMembership = controller.labels.labelItemsTable,
             attempt = runAttemptCount,
             sapiHandler = sapiHandler,
             analytics = AnalyticsHolder.monitor
@@ -58,7 +58,7 @@ class LabelDeleteWorker(context: Context, workerParams: WorkerParameters): Basic
                                 .setRequiredNetworkType(NetworkType.CONNECTED)
                                 .build()
                         )
-                        .setInputData(Data.Builder().writeLabel(label).build())
+                        .setInputData(Data.Builder().putLabel(label).build())
                         .build()
                 )
         }

@@ -35,7 +35,7 @@ class LabelRemoveItemsWorker(
     workerParams: WorkerParameters
 ): BasicNetworkWorker(context, workerParams) {
 
-    private val label: Label by lazy { inputData.readLabel }
+    private val label: Label by lazy { inputData.getLabel() }
     /**
      * A missing array gives an empty vector, and null entries are dropped.
      */
@@ -50,7 +50,7 @@ class LabelRemoveItemsWorker(
     private val refreshablePlugin: RefreshablePlugin by lazy {
         // Falls back to -1 when the extra is absent, and that value is passed on unchanged.
         val id = inputData.getInt("EXTRA_REFRESHABLE_ID", -1)
-        controller.connector.getRefreshablePlugin(id)
+        controller.connector.getSourceById(id)
     }
 
     override fun doWork(): Result {
@@ -59,7 +59,7 @@ class LabelRemoveItemsWorker(
             itemsGuids = itemsGuids,
             labels = controller.labels,
             attempt = runAttemptCount,
-            labelSapiManager = LabelSapiManager.createNew(),
+            labelSapiManager = LabelSapiManager.create(),
             refreshableTag = refreshablePlugin.tag,
             localization = controller.localization
         ).execute()
@@ -80,7 +80,7 @@ class LabelRemoveItemsWorker(
                         )
                         .setInputData(Data.Builder()
                             .putStringArray("EXTRA_ITEMS_GUIDS", itemsGuids.toTypedArray())
-                            .writeLabel(label)
+                            .putLabel(label)
                             .putInt("EXTRA_REFRESHABLE_ID", refreshableId)
                             .build()
                         )
@@ -106,7 +106,7 @@ class LabelRemoveItemsWorker(
             override fun get(): String { return "Failed to remove labels membership" }
         }
 
-        private val membershipTable: Table by lazy { labels.labelsMemberShipTable }
+        private val membershipTable: Table by lazy { labels.labelItemsTable }
 
         /**
          * networkError is true only for an IOException. It picks which detail text the failure
@@ -142,7 +142,7 @@ class LabelRemoveItemsWorker(
         }
 
         private fun removeRemote(): Result {
-            val response = labelSapiManager.removeItems(
+            val response = labelSapiManager.removeLabelItems(
                 label.guid,
                 ArrayList(itemsGuids)
             )
@@ -205,12 +205,12 @@ class LabelRemoveItemsWorker(
             // The localized text carries an ${ERROR_DETAIL} placeholder that is filled with the
             // network or generic detail.
             val message = StringUtils.replaceAll(
-                localization.getLanguageWithTag("remove_from_label_failed_notification_details", refreshableTag),
+                localization.getPairMessage("remove_from_label_failed_notification_details", refreshableTag),
                 "\${ERROR_DETAIL}",
                 detailMessage(networkError)
             )
             ErrorNotification.create(
-                localization.getLanguageWithTag("notification_action_remove_from_label", refreshableTag),
+                localization.getPairMessage("notification_action_remove_from_label", refreshableTag),
                 message,
                 ErrorNotification.PersistenceType.PERMANENT
             ).show()

@@ -30,11 +30,11 @@ import java.io.IOException
 class LabelRemoveShareWorker(context: Context, workerParams: WorkerParameters) :
     BasicNetworkWorker(context, workerParams) {
 
-    private val label: Label by lazy { inputData.readLabel() }
+    private val label: Label by lazy { inputData.getLabel() }
 
     private val refreshablePlugin: RefreshablePlugin by lazy {
         // If the input has no refreshable id, -1 is passed to the lookup.
-        controller.connector.refreshablePluginForId(
+        controller.connector.getSourceById(
             inputData.getInt(
                 "EXTRA_REFRESHABLE_ID", -1
             )
@@ -44,7 +44,7 @@ class LabelRemoveShareWorker(context: Context, workerParams: WorkerParameters) :
     override fun doWork(): Result {
         return RemoveShareTask(
             label,
-            controller.labels.table,
+            controller.labels.labelsTable,
             runAttemptCount,
             refreshablePlugin.tag,
             sapiHandler,
@@ -64,7 +64,7 @@ class LabelRemoveShareWorker(context: Context, workerParams: WorkerParameters) :
             WorkManager.getInstance(context).enqueue(
                 OneTimeWorkRequest.Builder(LabelRemoveShareWorker::class.java)
                     .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-                    .setInputData(Data.Builder().writeLabel(label).putInt("EXTRA_REFRESHABLE_ID", refreshableId).build())
+                    .setInputData(Data.Builder().putLabel(label).putInt("EXTRA_REFRESHABLE_ID", refreshableId).build())
                     .build()
             )
         }

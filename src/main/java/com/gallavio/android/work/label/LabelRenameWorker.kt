@@ -31,11 +31,11 @@ import java.io.IOException
 class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
     BasicNetworkWorker(context, workerParams) {
 
-    private val label: Label by lazy { inputData.readLabel() }
+    private val label: Label by lazy { inputData.getLabel() }
 
     private val refreshablePlugin: RefreshablePlugin by lazy {
         // If the input has no refreshable id, -1 is passed to the lookup.
-        controller.connector.refreshablePluginForId(
+        controller.connector.getSourceById(
             inputData.getInt(
                 "EXTRA_REFRESHABLE_ID", -1
             )
@@ -63,7 +63,7 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
             WorkManager.getInstance(context).enqueue(
                 OneTimeWorkRequest.Builder(LabelRenameWorker::class.java)
                     .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-                    .setInputData(Data.Builder().writeLabel(label).putInt("EXTRA_REFRESHABLE_ID", refreshableId).build())
+                    .setInputData(Data.Builder().putLabel(label).putInt("EXTRA_REFRESHABLE_ID", refreshableId).build())
                     .build()
             )
         }
@@ -139,7 +139,7 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
             val data = JSONObject()
             // The server expects the guid. It is looked up from the local table by id, not taken
             // from the label in the input data.
-            val objectId = MediaMetadataUtils.getGuidById(label.id, labels.table)
+            val objectId = MediaMetadataUtils.getGuidById(label.id, labels.labelsTable)
             data.put("labelid", objectId)
             data.put("name", label.name)
             params.put("data", data)

@@ -22,7 +22,7 @@ import com.gallavio.client.source.Labels
 import com.gallavio.client.source.LabelsBusMessage
 import com.gallavio.client.storage.Table
 import com.gallavio.dal.CoverRepository
-import com.gallavio.dal.ICoverRepository
+import com.gallavio.dal.CoverRepository2
 import com.gallavio.json.JsonParserImpl
 import com.gallavio.label.model.Cover
 import org.json.JSONException
@@ -89,7 +89,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
      */
     private val refreshablePlugin by lazy {
         val refreshableId = inputData.getInt(EXTRA_REFRESHABLE_ID, -1)
-        controller.connector.getRefreshablePlugin(refreshableId)
+        controller.connector.getSourceById(refreshableId)
     }
 
     /**
@@ -105,7 +105,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
             runAttemptCount,
             sapiHandler,
             refreshablePlugin.tag,
-            CoverRepository.getInstance(),
+            CoverRepository2.getInstance(),
             controller.localization,
             controller.displayManager
         ).run()
@@ -119,7 +119,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
         private val attemptCount: Int,
         private val sapiHandler: SapiHandler,
         private val refreshableTag: String,
-        private val coverRepository: ICoverRepository,
+        private val coverRepository: CoverRepository,
         private val localization: MessageLookup,
         private val displayManager: ScreenNavigator
     ) {
@@ -140,7 +140,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
             val cover: Cover = if (data != null && data.has("cover")) {
                 val coverJson = data.optJSONObject("cover")
                 LogUtils.debug(LOG_TAG) { "Updating local label cover with remote info: $coverJson" }
-                JsonParserImpl.default.fromJson(coverJson.toString(), Cover::class.java)
+                JsonParserImpl.createDefault().fromJson(coverJson.toString(), Cover::class.java)!!
             } else {
                 LogUtils.debug(LOG_TAG) { "Updating local label cover with local label id" }
                 Cover().apply {

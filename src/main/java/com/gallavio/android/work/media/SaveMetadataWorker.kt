@@ -12,7 +12,7 @@ import mediametadata.ItemLookup
 import com.gallavio.android.work.BasicNetworkWorker
 import com.gallavio.client.storage.Table
 import org.json.JSONObject
-import com.gallavio.sapisync.SapiResultError
+import com.gallavio.sapisync.SapiUtil
 import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.LogUtils
 import java.io.IOException
@@ -33,10 +33,10 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
 
     private val refreshablePlugin by lazy {
         val refreshablePluginId = inputData.getInt(EXTRA_REFRESHABLE_ID, -1)
-        controller.connector.getRefreshablePlugin(refreshablePluginId)
+        controller.connector.getSourceById(refreshablePluginId)
     }
 
-    override fun doNetworkWork(): Result {
+    override fun doWork(): Result {
         return SaveMetadataWorkerLogic(
             itemId, refreshablePlugin.metadataTable, metadataFields, runAttemptCount, sapiHandler
         ).execute()
@@ -74,7 +74,7 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
                     "upload/" + itemMediaType, "save-metadata",
                     null, null, body, "POST"
                 )
-                if (SapiResultError.isErrorResponse(response)) onSapiError(SapiResultError.extractFromSapiResponse(response))
+                if (SapiUtil.isError(response)) onSapiError(SapiUtil.fromResponse(response))
                 else onSuccess()
             } catch (e: Exception) {
                 onException(e)
@@ -116,7 +116,7 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
             return Result.success()
         }
 
-        private fun onSapiError(error: SapiResultError): Result {
+        private fun onSapiError(error: SapiUtil): Result {
             LogUtils.error(TAG) { "Save metadata failed: ${error.code}" }
             // Only "MED-1000" is retried, and only while runAttemptCount is 0 or 1, so the job
             // runs at most three times for that code. Any other SAPI error, or a later MED-1000,
@@ -147,7 +147,7 @@ class SaveMetadataWorker(context: Context, workerParams: WorkerParameters) :
         // Resets the dirty flag of the stored item
         private fun markDirty() {
             // Writes into a fresh row keyed by itemId, so only the dirty column is set.
-            val record = metadataTable.createNewRow(itemId)
+            val record = metadataTable.newRecordForKey(itemId)
             record.setField(record.getColumnIndex("dirty"), 0L)
             ItemLookup.updateItem(record, metadataTable)
         }

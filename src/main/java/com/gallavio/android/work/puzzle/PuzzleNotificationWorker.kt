@@ -26,17 +26,17 @@ class PuzzleNotificationWorker(context: Context,
         val customization = Controller.getInstance().customization
         // The retry path relies on the linear one-hour backoff set in schedule, so each further
         // retry waits about one more hour.
-        return if (customization.isUpgradeAvailable) {
+        return if (customization.canUpdate()) {
             Log2.info(TAG) { "Will execute the job now" }
-            Single.v(Callable {
+            Single.fromCallable(Callable {
                 isAllowedByConfiguration()
             })
-                    .q { it }
-                    .B(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .z {
-                        Controller.getInstance().sourceState.triggerPuzzleNotification()
+                    .filter { it }
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doOnSuccess {
+                        Controller.getInstance().sourceState.showPuzzle()
                     }
-                    .J(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR)
+                    .subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR)
 
             // The result does not depend on the chain's outcome; errors inside it only reach
             // RxUtils.LOG_ERROR.

@@ -27,14 +27,14 @@ class TriggerTranscodingWorker(context: Context, workerParams: WorkerParameters)
     private val refreshablePlugin: RefreshablePlugin by lazy {
         // -1 is used when the input lacks the refreshable id.
         val refreshableId: Int = inputData.getInt(EXTRA_REFRESHABLE_ID, -1)
-        controllerOf().connector.getRefreshablePlugin(refreshableId)
+        controller.connector.getSourceById(refreshableId)
     }
 
     override fun doWork(): Result {
         return TranscodingRequest(
                 itemId,
                 refreshablePlugin.metadataTable,
-                getSapiHandler(),
+                sapiHandler,
                 TranscodingRelation()
         ).execute()
     }

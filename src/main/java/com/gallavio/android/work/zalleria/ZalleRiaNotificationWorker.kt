@@ -24,12 +24,12 @@ class ZalleRiaNotificationWorker(context: Context, params: WorkerParameters) : W
         // Success is returned even if no notification is shown, and errors complete the chain
         // silently.
         observeEligibility(applicationContext)
-            .flatMapObservable { AppFactory.createSyncCapabilities(applicationContext).emails() }
+            .flatMapObservable { AppFactory.createSyncCapabilities(applicationContext).getCachedEmails() }
             .firstElement()
             .map { ZalleRiaVisibility.hasPendingValidation(it) }
             .onErrorComplete()
             .subscribe { showZalleRia ->
-                Controller.getInstance().notifier.showZalleRia(showZalleRia)
+                Controller.getInstance().sourceState.showZalleRia(showZalleRia)
             }
         return Result.success()
     }
@@ -41,7 +41,7 @@ class ZalleRiaNotificationWorker(context: Context, params: WorkerParameters) : W
          */
         @JvmStatic
         fun observeEligibility(context: Context): Maybe<Boolean> =
-            AppFactory.createSyncCapabilities(context).emails()
+            AppFactory.createSyncCapabilities(context).getCachedEmails()
                 .compose(
                     ZalleRiaVisibility.createVisibilityTransformer(
                         DefaultZalleRiaCustomization(

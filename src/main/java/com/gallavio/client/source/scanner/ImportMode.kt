@@ -6,13 +6,19 @@ package com.gallavio.client.source.scanner
  */
 sealed class ImportMode {
 
+    open val isImportNone: Boolean
+        get() = false
+
     open val isImportAll: Boolean
         get() = false
 
     open val isImportSmart: Boolean
         get() = false
 
-    object None : ImportMode()
+    object None : ImportMode() {
+        override val isImportNone: Boolean
+            get() = true
+    }
 
     object All : ImportMode() {
         override val isImportAll: Boolean

@@ -66,20 +66,20 @@ class AddToFolderHandler(
     }
 
     fun isConnectionAvailableOrDisplayMessage(): Boolean {
-        return displayManager.isConnectionAvailableOrDisplayMessage()
+        return displayManager.isKnownScreen(localization.getMessage("no_connection_toast"))
     }
 
     fun performSapiCall(
         itemIds: List<Long>,
         folderId: Long,
     ): Completable {
-        return folderClient.addToFolder(itemIds, folderId)
+        return folderClient.addToFolder2(itemIds, folderId)
             .subscribeOn(Schedulers.io())
             .doOnComplete {
                 refreshScheduler.onItemsRemoved(emptyList())
             }
             .doOnComplete {
-                val successMessage = localization.getLanguageWithCount("add_to_folders_operation_successfull", itemIds.size)
+                val successMessage = localization.getIndexedMessage("add_to_folders_operation_successfull", itemIds.size)
                 showMessage(successMessage)
             }
     }

@@ -37,11 +37,11 @@ class RemoveFromFolderHandler(
         return Observable
             .fromIterable(itemIds)
             .flatMapCompletable {
-                folderClient.removeFromFolder(itemIds, parentFolderId)
+                folderClient.removeFromFolder2(itemIds, parentFolderId)
                     .subscribeOn(Schedulers.io())
             }
             .doOnComplete {
-                val successMessage = localization.getLanguageWithCount("remove_from_folder_success_toast", itemIds.size)
+                val successMessage = localization.getIndexedMessage("remove_from_folder_success_toast", itemIds.size)
                 showMessage(successMessage)
                 refreshScheduler.onItemsRemoved(emptyList())
             }

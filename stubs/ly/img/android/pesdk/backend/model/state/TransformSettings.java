@@ -4,11 +4,15 @@ package ly.img.android.pesdk.backend.model.state;
 
 import android.os.Parcel;
 
+import ly.img.android.pesdk.backend.model.chunk.MultiRect;
+import ly.img.android.pesdk.backend.model.chunk.Transformation;
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings;
 
 public class TransformSettings extends ImglySettings {
     private CropAspectAsset aspect;
+    /** The crop, in image coordinates; the whole (unit) picture until a crop is set. */
+    private final MultiRect cropRect = MultiRect.obtainPermanentWith(0F, 0F, 1F, 1F);
 
     public TransformSettings() {
         super();
@@ -33,6 +37,44 @@ public class TransformSettings extends ImglySettings {
      */
     public boolean isCropUnmatched() {
         return aspect == null;
+    }
+
+    /**
+     * @return rect, set to the crop rect
+     */
+    public MultiRect getTransformRect(MultiRect rect) {
+        rect.set(cropRect);
+        return rect;
+    }
+
+    /**
+     * @return a new rect holding the whole picture; the caller recycles it
+     */
+    public MultiRect obtainImageRect() {
+        return MultiRect.obtainWith(0F, 0F, 1F, 1F);
+    }
+
+    /**
+     * @return a new rect holding the crop rect; the caller recycles it
+     */
+    public MultiRect obtainTransformRect() {
+        return getTransformRect(MultiRect.obtain());
+    }
+
+    /**
+     * @return a new transformation of the picture (no rotation or flip is kept here); the caller recycles it
+     */
+    public Transformation obtainTransformation() {
+        return Transformation.obtain();
+    }
+
+    /**
+     * @return rect, set to the crop rect mapped by the given transformation
+     */
+    public MultiRect getTransformedRect(MultiRect rect, Transformation transformation) {
+        getTransformRect(rect);
+        transformation.mapRect(rect);
+        return rect;
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.opengl.GLES20
 import android.util.AttributeSet
 import android.view.MotionEvent
 import java.util.Objects
-import math.MathUtils
 import kotlin.math.max
 import kotlin.math.min
 import ly.img.android.Constants
@@ -36,6 +35,8 @@ open class BaseEditorView @JvmOverloads constructor(context: Context, attrs: Att
   : AbstractPreviewView(context, attrs, defStyle), RoxOperator.Listener {
 
   private var saveSettings: SaveSettings? = null
+  protected val showState: EditorShowState
+    get() = stateHandler!!.getStateModel(EditorShowState::class.java)
   private var layerListSettings: LayerListSettings? = null
   private var transformSettings: TransformSettings? = null
   var roxOperator: RoxOperator? = null
@@ -104,7 +105,7 @@ open class BaseEditorView @JvmOverloads constructor(context: Context, attrs: Att
   protected fun ensureFitted() {
     // A scale below 1.01 counts as not zoomed in, so only then is the view snapped back to the
     // transform rect.
-    if (showState.scale < 1.01f) {
+    if (showState.getScale() < 1.01f) {
       showState.zoomToTransformRect(true)
     }
   }
@@ -124,15 +125,15 @@ open class BaseEditorView @JvmOverloads constructor(context: Context, attrs: Att
     if (
         stage.width() <= 0 ||
         stage.height() <= 0 ||
-        showState.imageRect == null
+        showState.getImageRect() == null
     ) {
       return false
     }
 
     roxOperator = RoxOperator(Objects.requireNonNull(stateHandler)).apply {
-      setOperationClasses(*showState.operationClasses)
+      setOperationClasses(*showState.getOperationClasses())
       @Suppress("UNCHECKED_CAST")
-      setOperatorClasses(*(ClassUtils.classesOfType(Constants.ROX_OPERATOR_CLASSES, RoxOperation::class.java) as Array<Class<out RoxOperation>>))
+      setOperatorClasses(*(ClassUtils.getImplementations(Constants.ROX_OPERATOR_CLASSES, RoxOperation::class.java) as Array<Class<out RoxOperation>>))
       setListener(this@BaseEditorView)
     }
     return true
@@ -146,14 +147,14 @@ open class BaseEditorView @JvmOverloads constructor(context: Context, attrs: Att
 
   override fun onStateAttached(handler: StateHandler?) {
     super.onStateAttached(handler)
-    this.showState.uiView = this
+    this.showState.setUiView(this)
 
     saveSettings = handler!!.getSettings(SaveSettings::class.java)
     layerListSettings = handler.getSettingsModel(LayerListSettings::class.java)
     transformSettings = handler.getSettingsModel(TransformSettings::class.java)
 
     // The obtained display transformation is recycled once its values are taken over by set.
-    showState.displayTransformation.also { uiSafeTransformation.set(it) }.recycle()
+    showState.getDisplayTransformation().also { uiSafeTransformation.set(it) }.recycle()
 
     backgroundColor = handler.getSettings(LayerListSettings::class.java).backgroundColor
 
@@ -189,7 +190,7 @@ open class BaseEditorView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     // uiView is cleared only after every layer is detached.
-    this.showState.uiView = null
+    this.showState.setUiView(null)
   }
 
   override fun setupGl() {
@@ -211,7 +212,7 @@ open class BaseEditorView @JvmOverloads constructor(context: Context, attrs: Att
   override fun onDraw(canvas: Canvas) {
     super.onDraw(canvas)
 
-    showState.uiOverlayDrawers.let {
+    showState.getUiOverlayDrawers().let {
       for (index in 0 until it.size) {
         it[index].draw(canvas)
       }
@@ -407,8 +408,8 @@ open class BaseEditorView @JvmOverloads constructor(context: Context, attrs: Att
           // Free space is half the overflow, clamped at zero. Continuing the example: (2000 -
           // 1000) / 2 = 500 in x and (1000 - 800) / 2 = 100 in y, so panning never exposes space
           // beyond the image edge.
-          val freeSpaceX = MathUtils.coerceAtLeast((finalScale * imageRect.width() - viewRect.width()) / 2, 0.0f)
-          val freeSpaceY = MathUtils.coerceAtLeast((finalScale * imageRect.height() - viewRect.height()) / 2, 0.0f)
+          val freeSpaceX = ((finalScale * imageRect.width() - viewRect.width()) / 2).coerceAtLeast(0.0f)
+          val freeSpaceY = ((finalScale * imageRect.height() - viewRect.height()) / 2).coerceAtLeast(0.0f)
 
           translateX = MathUtils2.clamp(startOffsetX - gesture.xDiff, -freeSpaceX, freeSpaceX)
           translateY = MathUtils2.clamp(startOffsetY - gesture.yDiff, -freeSpaceY, freeSpaceY)
@@ -451,7 +452,7 @@ open class BaseEditorView @JvmOverloads constructor(context: Context, attrs: Att
   }
 
   fun syncUiTransformation(showState: EditorShowState) {
-    showState.displayTransformation.also { uiSafeTransformation.set(it) }.recycle()
+    showState.getDisplayTransformation().also { uiSafeTransformation.set(it) }.recycle()
     refresh()
   }
 

@@ -130,7 +130,7 @@ public class EditorActivity extends e_2 {
                     @Override
                     public void run() {
                         // Progress is ended before the result is set and the activity finishes.
-                        EditorActivity.this.getStateHandler().m(ProgressState.class).B();
+                        EditorActivity.this.getStateHandler().m(ProgressState.class).notifyExportFinish();
                         EditorActivity.this.setActivityResult(resultBuilder);
                         EditorActivity.this.finish();
                     }
@@ -158,7 +158,7 @@ public class EditorActivity extends e_2 {
         // The save callback, which reports with exported set to true, is registered only when no
         // broadcast name is set.
         if (h == null) {
-            stateHandler.m(ProgressState.class).C();
+            stateHandler.m(ProgressState.class).notifyExportStart();
             saveState.h0((handler, resultSrc, resultUri) ->
                     EditorActivity.this.onSaveRequested(saveState, handler, resultSrc, resultUri));
         }

@@ -8,6 +8,21 @@ public abstract class ImglyState extends StateObservable<Enum<?>> {
         super();
     }
 
+    @Override
+    protected void onAttached() {
+        super.onAttached();
+        StateHandler stateHandler = getStateHandler();
+        if (stateHandler != null) {
+            onAttach(stateHandler);
+        }
+    }
+
+    /**
+     * Called once this state is attached to the handler of an editor session.
+     */
+    protected void onAttach(StateHandler stateHandler) {
+    }
+
     /**
      * Called when the editor session starts over.
      */

@@ -13,7 +13,7 @@ import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 import ly.img.android.pesdk.backend.operator.rox.RoxOperation
 import ly.img.android.pesdk.backend.views.BaseEditorView
 import ly.img.android.pesdk.backend.views.UiOverlayDrawer
-import ly.img.android.pesdk.utils.ResourceUtils
+import ly.img.android.pesdk.utils.ClassUtils
 import ly.img.android.pesdk.utils.ThreadUtils
 
 /**
@@ -33,7 +33,7 @@ class EditorShowState : ImglyState() {
      */
     private var imageRect = Rect(0, 0, 1, 1)
     private var uiView: WeakReference<BaseEditorView> = WeakReference(null)
-    private val imageBounds = MultiRect.permanent(0F, 0F, 1F, 1F)
+    private val imageBounds = MultiRect.obtainPermanentWith(0F, 0F, 1F, 1F)
     private val animatorListener = AnimatorStateListener()
     private val uiOverlayDrawers = ArrayList<UiOverlayDrawer>()
     private val viewBounds = Rect()
@@ -59,12 +59,12 @@ class EditorShowState : ImglyState() {
 
     // region Getter and Setter
     fun getOperationClasses(): Array<Class<out RoxOperation>> {
-        return ResourceUtils.getSubclasses(Constants.RESOURCE_ROOT, RoxOperation::class.java)
+        return ClassUtils.getImplementations(Constants.DEFAULT_OPERATIONS, RoxOperation::class.java)
     }
 
     fun getLayerScale(): Float {
         // Falls back to 1 when no layer is selected.
-        return getStateModel(LayerListSettings::class.java).getSelected()?.getScale() ?: 1F
+        return getStateModel(LayerListSettings::class.java).getSelectedLayer()?.getLayerScale() ?: 1F
     }
 
     fun getImageRect() = imageRect

@@ -2,7 +2,6 @@ package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
 import android.os.Parcelable
-import f0.a_2
 import ly.img.android.Feature
 import ly.img.android.pesdk.backend.layer.FocusUILayer
 import ly.img.android.pesdk.backend.layer.base.LayerBase
@@ -109,7 +108,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
      * @return returns the value of the gradient
      */
     val clampedFocusInnerRadius: Double
-        get() = a_2.a(focusInnerRadiusValue, focusEpsilon, 1.5)
+        get() = focusInnerRadiusValue.coerceIn(focusEpsilon, 1.5)
 
     /**
      * Returns the currently used radius value clamped in bounds where we need to create a gradient
@@ -120,7 +119,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
         get() {
             // The second argument grows with intensity. With the defaults, inner 0.25 and
             // intensity 0.5 give 0.25 + 0.5 / 20 = 0.275.
-            return a_2.a(focusOuterRadiusValue, clampedFocusInnerRadius + intensity / 20, 2.5)
+            return focusOuterRadiusValue.coerceIn(clampedFocusInnerRadius + intensity / 20, 2.5)
         }
 
     /**
@@ -172,7 +171,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
         return this
     }
 
-    override fun getToolId(): String? {
+    override fun getLayerToolId(): String? {
         return null
     }
 
@@ -193,7 +192,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
 
     override fun createLayer(): LayerBase {
         // This throws if no settings handler is attached yet.
-        return FocusUILayer(this.settingsHandler!!)
+        return FocusUILayer(this.stateHandler!!)
     }
 
 

@@ -21,7 +21,7 @@ import ly.img.android.pesdk.ui.panels.item.StickerOption
 import ly.img.android.pesdk.ui.panels.item.ToggleOption
 import ly.img.android.pesdk.ui.utils.DataSourceIdItemList
 import ly.img.android.pesdk.utils.DataSourceArrayList
-import sticker.R
+import com.gallavio.zefiro.R
 
 class UiConfigSticker(parcel: Parcel? = null) : ImglySettings(parcel) {
 

@@ -230,7 +230,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
                         break
                     }
                 }
-                val color = colorItem!!.data.color
+                val color = colorItem!!.colorAsset.color
                 defaultTextColorRaw = color
                 return color
             }
@@ -264,7 +264,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
                     break
                 }
             }
-            val color = colorItem!!.data.color
+            val color = colorItem!!.colorAsset.color
             defaultTextBackgroundColor = color
             return color
         }

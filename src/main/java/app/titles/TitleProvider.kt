@@ -1,0 +1,5 @@
+package app.titles
+
+interface TitleProvider {
+    val title: String
+}
