@@ -160,4 +160,13 @@ class LocalPOTDPreviewFragment : BaseFragment() {
     fun inflateBottomMenu(bottomMenu: Menu, menuInflater: MenuInflater) {
         menuInflater.inflate(R.menu.menu_bottom_local_pic_of_the_day, bottomMenu)
     }
+
+    /**
+     * Closes the preview once the picture of the day is discarded.
+     */
+    private class DiscardListener(private val activity: android.app.Activity) : Runnable {
+        override fun run() {
+            activity.finish()
+        }
+    }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import com.gallavio.android.InvitationToRateHelper
 import com.gallavio.alvelin.FeatureUsageObserver
+import com.gallavio.client.controller.Controller
 import com.gallavio.zefiro.R
 import preview.BaseScreenActivity
 import schedulers.MainThreadScheduler
@@ -50,6 +51,8 @@ class POTDPreviewActivity: BaseScreenActivity() {
                 handleFeatureUsage(usageEvent)
             })
     }
+
+    override fun getScreenId() = Controller.ScreenID.POTD_PREVIEW_SCREEN_ID
 
     override fun getPreviewFragment(): LocalPOTDPreviewFragment ?{
         return localPreviewFragment
