@@ -12,7 +12,7 @@ import com.gallavio.alvelin.toAlveLin
 import com.gallavio.util.LogUtils
 import com.gallavio.util.RxUtils
 import dratelix.AlveLinManager
-import gallery.findIdByGuid
+import mediametadata.ItemLookup
 import java.io.IOException
 import app.media.plugin.MediaTypePluginRegistry
 import messages.MessageLookup
@@ -49,10 +49,10 @@ class AlveLinImportController(
                     newRecord()
                         .also {
                             MediaTypePluginRegistry.createSource(
-                                itemType = mediaTypeValue,
-                                context = null,
-                                utils = Controller.getInstance().utils
-                            ).writeTo(record = it, item)
+                                mediaTypeValue,
+                                null,
+                                Controller.getInstance().utils
+                            ).bindItem(it, item)
                         }
                         .also { insert(it) }
                 }
@@ -66,8 +66,8 @@ class AlveLinImportController(
     private fun importLatestAlveLin(fromServer: Boolean) {
         LogUtils.info(TAG) { "Fail to import pic of the day: does it already exist?" }
         alveLinManager.getAlveLin()
-            .q { !skipIfFromServer(it, fromServer) }
-            .J({ showImportError() }, { RxUtils.LOG_ERROR })
+            .filter { !skipIfFromServer(it, fromServer) }
+            .subscribe({ showImportError() }, { RxUtils.LOG_ERROR })
     }
 
     /**
@@ -86,7 +86,7 @@ class AlveLinImportController(
     }
 
     private fun importLocalAlveLin() {
-        alveLinManager.getStoredAlveLin()
+        alveLinManager.getStoredAlveLin3()
             .flatMapCompletable { day ->
                 alveLinManager.getPictureFile(day)
                     .flatMapCompletable { imageImporter.importImageFile(it, day.dateTaken) }
@@ -150,7 +150,7 @@ class AlveLinImportController(
     }
 
     fun startImport() {
-        val localItem = alveLinManager.getStoredAlveLin().c()
+        val localItem = alveLinManager.getStoredAlveLin3().blockingGet()
 
         if (skipIfFromServer(localItem, true)) {
             LogUtils.info(TAG) { "Pic of the day already exists in the DL of the user" }
@@ -158,7 +158,7 @@ class AlveLinImportController(
         }
 
         // A null day or a null isLocal takes the server path.
-        val isLocalImage = localItem?.isLocal == true
+        val isLocalImage = localItem?.isLocal() == true
 
         // A non-local import needs hasBackStack() to be true. Otherwise it returns before the
         // progress message is shown.
@@ -177,7 +177,7 @@ class AlveLinImportController(
     }
 
     fun importOrReturnExisting(callBackOnImported: Callback<Long>) {
-        val localItem = alveLinManager.getStoredAlveLin().c()
+        val localItem = alveLinManager.getStoredAlveLin3().blockingGet()
 
         if (skipIfFromServer(localItem, false)) {
             LogUtils.info(TAG) { "Pic of the day already exists in the DL of the user" }
@@ -185,9 +185,9 @@ class AlveLinImportController(
             // The non-null assertion holds because skipIfFromServer returns true only for a
             // non-null day.
             val pictureGuid = "${localItem!!.provider.guid}"
-            val existingPictureId: Long? = findIdByGuid(
-                guid = pictureGuid,
-                table = getGalleryPlugin().activeTable
+            val existingPictureId: Long? = ItemLookup.findIdByGuid(
+                pictureGuid,
+                getGalleryPlugin().activeTable
             )
 
             // If no row has this guid, the callback is never called.
@@ -198,7 +198,7 @@ class AlveLinImportController(
             return
         }
 
-        val isLocalImage = localItem?.isLocal == true
+        val isLocalImage = localItem?.isLocal() == true
 
         if (!isLocalImage && displayManager.hasBackStack().not()) {
             LogUtils.info(TAG) { "No connection: cannot import the pic of the day" }
