@@ -420,6 +420,10 @@ public class StandInServer {
         if (resource.equals("system/manufacturer")) {
             return ok(map("manufacturers", new ArrayList<Object>()));
         }
+        if (resource.equals("system/captcha") || resource.equals("captcha")) {
+            // Sign-up captcha: the stand-in runs no captcha service, so it reports it as not active.
+            return ok(map("captchaurl", map("active", false)));
+        }
 
         if (resource.equals("link") && action.equals("open")) {
             return openLink(call);
@@ -1197,7 +1201,16 @@ public class StandInServer {
                 }
                 case "get": {
                     List<Object> found = new ArrayList<>();
-                    for (Long id : collectIds(data)) {
+                    List<Long> ids = collectIds(data);
+                    if (ids.isEmpty()) {
+                        // No ids: every folder of the user (what a full sync of the folders lists).
+                        for (Map<String, Object> folder : folders.values()) {
+                            if (call.user.equals(folder.get("user")) && !"D".equals(folder.get("status"))) {
+                                found.add(folderJson(folder));
+                            }
+                        }
+                    }
+                    for (Long id : ids) {
                         Map<String, Object> folder = folders.get(id);
                         if (folder != null && call.user.equals(folder.get("user"))) {
                             found.add(folderJson(folder));

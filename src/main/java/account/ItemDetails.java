@@ -107,6 +107,13 @@ public class ItemDetails {
         return shareable;
     }
 
+    /**
+     * For a subscription the type holds the server's status; "active" is the running one.
+     */
+    public boolean isActive() {
+        return "active".equals(type);
+    }
+
     public boolean isDefaultPlan(){
         // False while no plan has been set.
         return plan != null && plan.getDefault();

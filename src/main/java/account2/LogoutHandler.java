@@ -107,7 +107,7 @@ public class LogoutHandler {
         }
 
         private Controller.ScreenID getOnboardingOrWelcomeScreen() {
-            boolean onboardingIsActive = controller.getOnboardingCustomization().isEnabled();
+            boolean onboardingIsActive = controller.getOnboardingCustomization().getUseOnboardingFeatureOriented();
             return onboardingIsActive ?
                     Controller.ScreenID.ONBOARDING_SCREEN_ID :
                     Controller.ScreenID.WELCOME_SCREEN_ID;
@@ -139,10 +139,10 @@ public class LogoutHandler {
          */
         protected Controller.ScreenID resolveScreen(boolean forceOverride) {
             if (isLegacyMode()) {
-                if (!controller.getSkipWelcomeScreenCustomization().isEnabled()) {
+                if (!controller.getSkipWelcomeScreenCustomization().getSkipWelcomeScreen()) {
                     return getOnboardingOrWelcomeScreen();
                 }
-                switch (controller.getCustomization().getLoginMode()) {
+                switch (controller.getCustomization().getOAuthLoginScreenType()) {
                     case RALVIREX:
                         return Controller.ScreenID.RALVIREX_LOGIN_SCREEN;
                     default:
@@ -150,9 +150,9 @@ public class LogoutHandler {
                 }
             }
 
-            boolean isOauthMode = controller.getCustomization().isOauthEnabled();
+            boolean isOauthMode = controller.getCustomization().getJobLimit() == 1;
             if (isOauthMode && !forceOverride) {
-                return controller.getSkipWelcomeScreenCustomization().isEnabled() ?
+                return controller.getSkipWelcomeScreenCustomization().getSkipWelcomeScreen() ?
                         Controller.ScreenID.LOGIN_SCREEN_ID :
                         getOnboardingOrWelcomeScreen();
             }
@@ -179,7 +179,7 @@ public class LogoutHandler {
 
             triggerRefresh();
 
-            view.getSyncComponents().resetAll();
+            view.getSyncComponents().stop();
 
             // Setting credCheckPending makes the trigger listener ignore further LogoutTrigger
             // events until it is cleared.

@@ -11,7 +11,7 @@ class LogoutPresenter(
     /**
      * Records the analytics event and does nothing else on logout.
      */
-    override fun logout() {
+    override fun onForcedLogout() {
         monitor.logEvent(Event.LOGOUT_FROM_SERVER)
     }
 }

@@ -139,8 +139,8 @@ public class AccountSettingsStorageFragment extends BaseFragment {
                     "terminate_service_dialog_cancel"
             );
 
-            ServiceLocator.getPlatformInfo().showConfirmDialog(
-                    this.getContainerActivity(),
+            ServiceLocator.getPlatformInfo().createDialog(
+                    this.getHostActivity(),
                     null,
                     terminateServiceDialogMessage,
                     proceed,
@@ -158,8 +158,8 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             ScreenNavigator syncMgr = Controller.getInstance().getSyncManager();
             MessageLookup messages = Controller.getInstance().getSourceManager();
 
-            ServiceLocator.getPlatformInfo().showDialog(
-                    (ScreenView)this.getContainerActivity(),
+            ServiceLocator.getPlatformInfo().showTwoButtonDialog(
+                    (ScreenView)this.getHostActivity(),
                     messages.getString("accountsettings_dialog_trash_title"),
                     messages.getString("accountsettings_dialog_trash_message"),
                     messages.getString("accountsettings_dialog_empty_trash_Ok"),
@@ -177,7 +177,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             String emptyTrashFailedMessage = Controller.getInstance().getSourceManager().getString(
                     "accountsettings_storage_empty_trash_failed"
             );
-            syncManager.showMessage(emptyTrashFailedMessage);
+            syncManager.logScreen(emptyTrashFailedMessage);
         }
 
         /**
@@ -188,7 +188,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             String trashMessage = Controller.getInstance().getSourceManager().getString(
                     "accountsettings_trash_message"
             );
-            syncManager.showMessage(trashMessage);
+            syncManager.logScreen(trashMessage);
         }
 
         private static String getErrorMessage() {
@@ -206,8 +206,8 @@ public class AccountSettingsStorageFragment extends BaseFragment {
                     event.getThrowable()
             );
             AndroidDialogManager dialogManager = new AndroidDialogManager();
-            dialogManager.showAlert(
-                    this.getContainerActivity(),
+            dialogManager.showMessage(
+                    (ScreenView)this.getHostActivity(),
                     ChooseSubscriptionScreenController.getErrorMessage(event.getThrowable())
             );
         }
@@ -218,12 +218,12 @@ public class AccountSettingsStorageFragment extends BaseFragment {
          */
         private void openUpgrade(CancelSubscriptionEvent.NoOp event) {
             PlansRepository repo = new PlansRepository();
-            if (repo.getPromotedPlan().getValue() != null) {
-                Controller.getInstance().getSyncManager().showScreen(
+            if (repo.getPromotedPlan().blockingGet() != null) {
+                Controller.getInstance().getSyncManager().showScreenById(
                         Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID
                 );
             } else {
-                SubscriptionHelper.getInstance().openSubscription(Optional.of((ScreenView)this.getContainerActivity()));
+                SubscriptionHelper.getInstance().openSubscription(Optional.of((ScreenView)this.getHostActivity()));
             }
         }
 
@@ -231,7 +231,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             String subscriptionUpdated = Controller.getInstance().getSourceManager().getString(
                     "choosesubscription_msgUpdateSucceeded"
             );
-            Controller.getInstance().getSyncManager().showMessage(subscriptionUpdated);
+            Controller.getInstance().getSyncManager().logScreen(subscriptionUpdated);
         }
 
         /**
@@ -243,18 +243,18 @@ public class AccountSettingsStorageFragment extends BaseFragment {
                 return;
             }
             this.getView().findViewById(R.id.account_settings_loading)
-                    .setVisibility(state.isLoading() ? View.VISIBLE : View.GONE);
+                    .setVisibility(state.getLoading() ? View.VISIBLE : View.GONE);
             ((TextView)this.getView().findViewById(R.id.account_settings_storage_size_title)).setText(state.getSubscriptionSize());
             ((ProgressBar)this.getView().findViewById(R.id.account_settings_storage_size_percentage)).setProgress(state.getSubscriptionPercentage());
             // INVISIBLE rather than GONE, so the bar keeps its layout space while hidden.
             this.getView().findViewById(R.id.account_settings_storage_size_percentage)
-                    .setVisibility(state.isProgressVisible() ? View.VISIBLE : View.INVISIBLE);
+                    .setVisibility(state.getProgressVisible() ? View.VISIBLE : View.INVISIBLE);
             ((TextView)this.getView().findViewById(R.id.account_settings_storage_size_used)).setText(state.getSubscriptionSizeUsed());
             ((TextView)this.getView().findViewById(R.id.account_settings_storage_size_trash)).setText(state.getSubscriptionTrashUsed());
             this.getView().findViewById(R.id.account_settings_upgrade)
-                    .setVisibility(state.isUpgradeVisible() ? View.VISIBLE : View.GONE);
+                    .setVisibility(state.getUpgradeVisible() ? View.VISIBLE : View.GONE);
             this.getView().findViewById(R.id.account_settings_terminate_subscription)
-                    .setVisibility(state.isTerminateVisible() ? View.VISIBLE : View.GONE);
+                    .setVisibility(state.getTerminateVisible() ? View.VISIBLE : View.GONE);
 
             View activeSubscriptionView = this.getView()
                     .findViewById(R.id.account_settings_active_subscription);
@@ -329,7 +329,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             // The analytics event is tracked on every tap, but Pending is emitted only when a back
             // stack exists. The item is reported as handled either way.
             if (item.getItemId() == R.id.menu_account_storage_empty_trash) {
-                AnalyticsHolder.monitor.trackEvent(Event.EMPTY_TRASH);
+                AnalyticsHolder.monitor.logEvent(Event.EMPTY_TRASH);
                 if (Controller.getInstance().getSyncManager().hasBackStack()) {
                     this.events.onNext(PurchaseStep.Pending.INSTANCE);
                 }
@@ -358,10 +358,10 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             );
             // Equal consecutive states are dropped so unchanged data is not re-rendered. Rendering
             // touches views, so states are observed on the main thread.
-            io.reactivex.s_2<AccountSettingsStorageViewState> viewState = viewModel.viewStates()
+            io.reactivex.Observable<AccountSettingsStorageViewState> viewState = viewModel.getStates()
                     .distinctUntilChanged()
                     .observeOn(MainThreadScheduler.mainThread());
-            this.getDisposables().b(
+            this.lifecycleDisposable().add(
                     viewState.subscribe(
                             state -> this.renderStorage(state),
                             RxUtils.LOG_ERROR
@@ -372,45 +372,45 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             // update message, Confirmation asks to terminate, Confirmed asks to empty trash,
             // Requested shows trash info, Loading shows the empty-trash failure, and Failure shows
             // an error.
-            io.reactivex.s_2<CancelSubscriptionEvent> events = viewModel.events()
+            io.reactivex.Observable<CancelSubscriptionEvent> events = viewModel.getEvents()
                     .observeOn(MainThreadScheduler.mainThread());
-            this.getDisposables().b(
+            this.lifecycleDisposable().add(
                     events.ofType(CancelSubscriptionEvent.NoOp.class)
                             .subscribe(event -> this.openUpgrade(event), RxUtils.LOG_ERROR)
             );
-            this.getDisposables()
-                    .b(
+            this.lifecycleDisposable()
+                    .add(
                             events.ofType(CancelSubscriptionEvent.Dismissed.class)
                                     .subscribe(event -> this.showSubscriptionUpdated(event), RxUtils.LOG_ERROR)
                     );
-            this.getDisposables()
-                    .b(
+            this.lifecycleDisposable()
+                    .add(
                             events.ofType(CancelSubscriptionEvent.Confirmation.class)
                                     .subscribe(event -> this.showTerminateDialog(event), RxUtils.LOG_ERROR)
                     );
-            this.getDisposables()
-                    .b(
+            this.lifecycleDisposable()
+                    .add(
                             events.ofType(CancelSubscriptionEvent.Confirmed.class)
                                     .subscribe(event -> this.showEmptyTrashDialog(event), RxUtils.LOG_ERROR)
                     );
-            this.getDisposables()
-                    .b(
+            this.lifecycleDisposable()
+                    .add(
                             events.ofType(CancelSubscriptionEvent.Requested.class)
                                     .subscribe(event -> this.showTrashInfo(event), RxUtils.LOG_ERROR)
                     );
-            this.getDisposables()
-                    .b(
+            this.lifecycleDisposable()
+                    .add(
                             events.ofType(CancelSubscriptionEvent.Loading.class)
                                     .subscribe(event -> this.showEmptyTrashFailed(event), RxUtils.LOG_ERROR)
                     );
-            this.getDisposables()
-                    .b(
+            this.lifecycleDisposable()
+                    .add(
                             events.ofType(CancelSubscriptionEvent.Failure.class)
                                     .subscribe(event -> this.showStorageError(event), RxUtils.LOG_ERROR)
                     );
 
             // Intents are bound last, after every state and event subscription above is in place.
-            viewModel.bindIntents(this.events, () -> this.emitCloseRequest());
+            viewModel.bind(this.events, () -> this.emitCloseRequest());
             // getView() is non-null here because onStart follows the onCreateView that returned
             // the view.
             TextView purgeDateText = (TextView) this.getView().findViewById(
@@ -419,7 +419,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             // The long is truncated to int. A positive value such as 30 shows the expiry text; 0
             // or less hides it.
             int trashExpireTimeDays = (int)Controller.getInstance().getSystemInformation().getTrashExpireTimeInDays();
-            String expireText = Controller.getInstance().getSourceManager().getFormattedString(
+            String expireText = Controller.getInstance().getSourceManager().getIndexedMessage(
                     "item_trash_expire_message",
                     trashExpireTimeDays
             );

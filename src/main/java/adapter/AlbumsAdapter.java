@@ -89,7 +89,7 @@ public class AlbumsAdapter extends SuggestionAdapter {
     }
 
     @Override
-    protected BaseLabelsAdapter<CardViewHolder>.ThumbnailLoadTask createTask(
+    protected BaseLabelsAdapter<CardViewHolder>.ThumbnailLoadTask createThumbnailTask(
             CardViewHolder holder, Label label, ThumbnailView.ThumbnailHandle handle, int position) {
         return new BaseLabelsAdapter.PreviewLoadTask(holder.thumbnailView, label, handle, position);
     }
@@ -112,7 +112,7 @@ public class AlbumsAdapter extends SuggestionAdapter {
         bindMenu(label, albumVH, showMenu);
 
         ThumbnailView.ThumbnailHandle thumbHandle = albumVH.thumbnailView.acquireHandle(label.getId());
-        BaseLabelsAdapter<CardViewHolder>.ThumbnailLoadTask task = createTask(albumVH, label, thumbHandle, position);
+        BaseLabelsAdapter<CardViewHolder>.ThumbnailLoadTask task = createThumbnailTask(albumVH, label, thumbHandle, position);
         runTask(task);
         bindClick(albumVH.itemView, label);
         bindLabelDetails(albumVH, label);
@@ -138,7 +138,7 @@ public class AlbumsAdapter extends SuggestionAdapter {
 
     @Override
     public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        ThumbnailView thumbnailView = MediaTypePluginRegistry.createResolver(context).forSource(labelSource.getPath()).build();
+        ThumbnailView thumbnailView = MediaTypePluginRegistry.createResolver(context).createSlots(labelSource.getPath()).build();
         Context parentContext = viewGroup.getContext();
         View baseThumbView = (View) thumbnailView.getThumbnailView();
         LayoutInflater inflater = LayoutInflater.from(parentContext);
@@ -227,7 +227,7 @@ public class AlbumsAdapter extends SuggestionAdapter {
     }
 
     @Override
-    protected Runnable createCoverTask(Label label, ThumbnailView thumbnailView, ThumbnailView.ThumbnailHandle handle) {
+    protected Runnable createTask(Label label, ThumbnailView thumbnailView, ThumbnailView.ThumbnailHandle handle) {
         return new BaseLabelsAdapter.CoverBitmapTask(label, (ThumbnailBitmapView) thumbnailView, handle);
     }
 

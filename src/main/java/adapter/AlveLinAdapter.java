@@ -20,8 +20,8 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import actions.GalleryLauncher;
-import actions.PicController;
+import app.sync.CloudSync;
+import app.sync.SyncStatusHandler;
 import actions.ShareMenu;
 
 import app.platform.ServiceLocator;
@@ -54,7 +54,7 @@ import messages.MessageLookup;
 
 import alvelin.importer.AlveLinImportController;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import support.CardMenuInflater;
 import support.ThemedContext;
@@ -79,14 +79,14 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
     private final RemoteMenuActions remoteActions;
     private final LocalMenuActions localActions;
     private final ShareMenu shareMenu;
-    private final PicController picController;
+    private final CloudSync picController;
     /**
      * Empty until loadAlveLin completes. It decides whether the adapter shows one card or
      * none.
      */
     private Optional<AlveLinItem> optionalData = Optional.empty();
     private final MessageLookup statusStore;
-    private final GalleryLauncher galleryLauncher;
+    private final SyncStatusHandler galleryLauncher;
     private final AlveLinImportController importer;
     private final ScreenNavigator screenNavigator;
 
@@ -150,14 +150,14 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
     public void loadAlveLin(Runnable showScreen) {
         repository
                 .getAlveLin()
-                .q(AlveLinAdapter::isNotDiscarded)
-                .r(this::loadBitmap)
-                .C()
-                .z(Optional::of)
-                .T(Optional.empty())
-                .K(Schedulers.io())
-                .z(MainThreadScheduler.mainThread())
-                .H(item -> applyDataAndRun(showScreen, item));
+                .filter(AlveLinAdapter::isNotDiscarded)
+                .flatMap(this::loadBitmap)
+                .onErrorComplete()
+                .map(Optional::of)
+                .toSingle(Optional.empty())
+                .subscribeOn(Schedulers.io())
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(item -> applyDataAndRun(showScreen, item));
     }
 
     @Override
@@ -203,9 +203,9 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
         // The new badge follows the stored pic's isNew flag. The work runs on the io scheduler,
         // the result is delivered on the main thread, and errors are only logged.
         newSubscriptions.add(repository
-                .getStoredAlveLin()
-                .z(AlveLin::isNew)
-                .R()
+                .getStoredAlveLin3()
+                .map(AlveLin::isNew)
+                .toObservable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(holder::setNewBadgeVisible, RxUtils.LOG_ERROR));
@@ -241,7 +241,7 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
      * Loads the bitmap and pairs it with the given pic in one item.
      */
     private Maybe<AlveLinItem> loadBitmap(AlveLin day) throws Exception {
-        return repository.getAlveLinBitmap().z(bmp -> createItem(day, bmp));
+        return repository.getAlveLinBitmap().map(bmp -> createItem(day, bmp));
     }
 
     /**
@@ -355,25 +355,25 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
             if (i == R.id.menuid_pic_of_the_day_share) {
                 // Saves the pic to the media store first, then opens the share dialog with the
                 // resulting Uri; errors are only logged.
-                repository.saveToMediaStore(ServiceLocator.getUtils()).I(this::shareFile, RxUtils.LOG_ERROR);
+                repository.saveToMediaStore(ServiceLocator.getUtils()).subscribe(this::shareFile, RxUtils.LOG_ERROR);
                 return true;
             } else if (i == R.id.menuid_pic_of_the_day_go_to_date) {
                 // goToDate receives the item id on success; otherwise a toast says the gallery is
                 // still loading.
-                galleryLauncher.goToDate(this::goToDate, this::showLoadingError);
+                galleryLauncher.requestDate(this::goToDate, this::showLoadingError);
                 return true;
             } else if (i == R.id.menuid_pic_of_the_day_import) {
                 importer.startImport();
                 return true;
             } else if (i == R.id.menuid_pic_of_the_day_discard) {
-                picController.discard();
+                picController.discard(() -> loadAlveLin(AlveLinAdapter.this::notifyDataSetChanged));
                 return true;
             }
             return false;
         }
 
         private void shareFile(Uri uri) throws Exception {
-            AlbumDialog.builder(screenView.getActivity(), Controller.getInstance())
+            AlbumDialog.create(screenView.getActivity2(), Controller.getInstance())
                     .withUri(uri)
                     .show();
         }
@@ -381,8 +381,8 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
         private void goToDate(Long itemId) {
             Intent intent = AndroidMainScreen.screenBuilder()
                     .withItemId(itemId)
-                    .build(screenView.getActivity());
-            AppFactory.createDefaultSettings().startActivity(screenView.getActivity(), intent);
+                    .createIntent(screenView.getActivity2());
+            AppFactory.createDefaultSettings().startActivity(screenView.getActivity2(), intent);
         }
 
         protected int getMenuResId() {
@@ -390,7 +390,7 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
         }
 
         private void showLoadingError(Object o) {
-            Toast.makeText(screenView.getActivity(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG).show();
+            Toast.makeText(screenView.getActivity2(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -408,14 +408,14 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
                 return true;
             } else if (i == R.id.menuid_share_via) {
                 // The event is tracked before the share starts, whatever its outcome.
-                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
+                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE, null);
                 shareMenu.shareVia();
                 return true;
             } else if (i == R.id.menuid_get_link) {
                 shareMenu.getLink();
                 return true;
             } else if (i == R.id.menuid_pic_of_the_day_import) {
-                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY);
+                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY, null);
                 importer.startImport();
                 return true;
             } else if (i == R.id.menuid_post_to_family) {
@@ -425,11 +425,11 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
                 shareMenu.postToBlog();
                 return true;
             } else if (i == R.id.menuid_pic_of_the_day_go_to_date) {
-                galleryLauncher.goToDate(this::goToDate, this::showLoadingError);
+                galleryLauncher.requestDate(this::goToDate, this::showLoadingError);
                 return true;
             } else if (i == R.id.menuid_pic_of_the_day_discard) {
-                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_DISCARD);
-                picController.discard();
+                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_DISCARD, null);
+                picController.discard(() -> loadAlveLin(AlveLinAdapter.this::notifyDataSetChanged));
                 return true;
             }
             // Returning false leaves unknown items to default menu handling.
@@ -439,8 +439,8 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
         private void goToDate(Long itemId) {
             Intent intent = AndroidMainScreen.screenBuilder()
                     .withItemId(itemId)
-                    .build(screenView.getActivity());
-            AppFactory.createDefaultSettings().startActivity(screenView.getActivity(), intent);
+                    .createIntent(screenView.getActivity2());
+            AppFactory.createDefaultSettings().startActivity(screenView.getActivity2(), intent);
         }
 
         protected int getMenuResId() {
@@ -448,7 +448,7 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
         }
 
         private void showLoadingError(Object o) {
-            Toast.makeText(screenView.getActivity(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG).show();
+            Toast.makeText(screenView.getActivity2(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -37,6 +37,7 @@ import media.BaseMediaItem;
 import media.MediaItem2;
 import media.MediaItemFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import schedulers.MainThreadScheduler;
@@ -81,7 +82,7 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
 
         // startWith(false) keeps the montage item hidden until the feature cache reports, and
         // observeOn moves the menu visibility changes to the main thread.
-        AppFactory.createUserFeatureCache().observeEnabled()
+        AppFactory.createUserFeatureCache().isMontagesActive()
                 .startWith(false)
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.get())
@@ -155,7 +156,7 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
             String guid = Labels.Origin.SHARED.toString().equals(label.getOrigin()) ? label.getGuid() : null;
             Configuration configuration = Controller.getInstance().getConfiguration();
             SapiHandler sapiHandler = new SapiHandler(configuration, configuration.createCredentialsHandler());
-            JSONObject metadata = new LabelSapiManager(sapiHandler, new SapiSyncClient(configuration)).getFirstItemMetadata(this.label.getCoverId(), BaseMediaItem.knownKeys, guid);
+            JSONObject metadata = new LabelSapiManager(sapiHandler, new SapiSyncClient(configuration)).getFirstItemMetadata(this.label.getCoverId(), new JSONArray(BaseMediaItem.knownKeys), guid);
             // No metadata yields null, and run then leaves the view unchanged.
             return metadata != null ? MediaItemFactory.fromJson(metadata) : null;
         }
@@ -241,14 +242,14 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
             // thumbnail info, or no file of the wanted kind on disk.
             if (storageRecord != null && thumbnailHandle.isActive()) {
                 thumbnailView.setLegacyThumbnail(storageRecord, source);
-                thumbnailView.setItemSelected(BaseLabelsAdapter.this.isItemSelected(this.label.getId()));
+                thumbnailView.setItemSelected(BaseLabelsAdapter.this.isSelected(this.label.getId()));
                 ThumbnailsProvider thumbnailsProvider = new ThumbnailsProvider(source, Controller.getInstance());
                 ThumbnailsProvider.ThumbnailInfo thumbnailInfo = null;
                 // Any failure is logged and handled like missing info, so the caller still tries a
                 // fetch.
                 try {
                     thumbnailInfo = (ThumbnailsProvider.ThumbnailInfo) thumbnailsProvider.observeThumbnailsForSize(storageRecord, source,
-                            new Size(thumbnailView.getThumbWidth(), thumbnailView.getThumbHeight())).firstElement().c();
+                            new Size(thumbnailView.getThumbWidth(), thumbnailView.getThumbHeight())).firstElement().blockingGet();
                 } catch (Exception e) {
                     LogUtils.error("LabelsRVAdapter", () -> errorMessage(), e);
                 }

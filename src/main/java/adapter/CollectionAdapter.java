@@ -423,7 +423,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
         String mediaType = ViewTypes.getTypeName(viewType);
         // A resolver is built for each new holder. The plugin for mediaType must provide thumbnail
         // slots.
-        ThumbnailSlots thumbnailSlots = MediaTypePluginRegistry.createResolver(screenView).getThumbnailSlots(mediaType);
+        ThumbnailSlots thumbnailSlots = MediaTypePluginRegistry.createResolver(screenView).createSlots(mediaType);
         ThumbnailBitmapView view = pickItemView(thumbnailSlots);
 
         CollectionViewHolder vh = new CollectionViewHolder(view);

@@ -23,6 +23,6 @@ public class DefaultMediaAdapter extends MediaMetadataAdapter {
 
     @Override
     protected ThumbnailView createThumbnailView(ThumbnailSlots backend) {
-        return backend.getDefaultThumbnailView();
+        return backend.getThumbnailView3();
     }
 }

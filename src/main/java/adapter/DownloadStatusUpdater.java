@@ -45,7 +45,7 @@ public class DownloadStatusUpdater implements BusListener {
     }
 
     @Override
-    public boolean isSticky() {
+    public boolean isPersistent() {
         return false;
     }
 }

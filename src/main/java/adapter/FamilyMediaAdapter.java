@@ -25,7 +25,7 @@ public class FamilyMediaAdapter extends DefaultMediaAdapter {
 
     @Override
     protected ThumbnailView createThumbnailView(ThumbnailSlots backend) {
-        return backend.getFamilyThumbnailView();
+        return backend.getThumbnailView4();
     }
 
     @Override

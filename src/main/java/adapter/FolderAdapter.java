@@ -9,7 +9,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableSchema;
 
-import metadata.MediaMetadata2;
+import storage.SqlCursor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class FolderAdapter extends CursorRecyclerAdapter<FolderAdapter.FolderVie
     public void onBindViewHolder(FolderViewHolder holder, int position) {
         // Positions the shared cursor on this row before it is read.
         cursor.moveToPosition(position);
-        StorageRecord file = MediaMetadata2.fromCursor(cursor,
+        StorageRecord file = SqlCursor.fromCursor(cursor,
                 storage);
         itemBinder.bind(holder.getFolderView(), file);
     }

@@ -104,13 +104,13 @@ public class LabelAdapter extends BaseLabelsAdapter<LabelAdapter.LabelViewHolder
         // Album rows resolve their cover view from source 2048, and all other rows from source
         // 256.
         if (viewType == viewTypeMap.get(albumKey)) {
-            labelSource = appController.getConnector().getSource(2048);
+            labelSource = appController.getConnector().getSyncSource(2048);
         } else {
-            labelSource = appController.getConnector().getSource(256);
+            labelSource = appController.getConnector().getSyncSource(256);
         }
 
         var pluginManager = MediaTypePluginRegistry.createResolver(context);
-        var thumbnailResource = pluginManager.forPath(labelSource.getPath());
+        var thumbnailResource = pluginManager.createSlots(labelSource.getPath());
         ThumbnailView backendView = thumbnailResource.createCoverView();
 
         View gridView = (View) backendView.getThumbnailView();

@@ -124,8 +124,8 @@ public class LabelListAdapter extends BaseLabelsAdapter<LabelListAdapter.LabelVi
 
 
     @Override
-    public ViewTypeProvider.ViewTypeSet getViewTypes() {
-        return new ViewTypeProvider.ViewTypeSet(VIEW_TYPES);
+    public CompositeAdapter.ViewTypeSet getViewTypes() {
+        return new CompositeAdapter.ViewTypeSet(VIEW_TYPES);
     }
 
     @Override

@@ -32,6 +32,7 @@ public abstract class MediaMetadataAdapter extends CursorThumbnailAdapter {
      * Type names map to view types 1 to 4. getItemViewType looks the cursor text up here, and
      * onCreateViewHolder maps the number back to a name.
      */
+    protected static final int INVALID_VIEW_TYPE = -1;
     protected static final Map<String, Integer> typeMap = new HashMap<>();
     private SectionFactory sectionFactory;
     private Table cursorTable = null;

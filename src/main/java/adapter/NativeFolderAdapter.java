@@ -51,7 +51,7 @@ public class NativeFolderAdapter extends MediaMetadataAdapter {
 
 
     @Override
-    public String getViewTypeKey(int position) {
+    public String textAt(int position) {
         return "native_folder";
     }
 

@@ -88,7 +88,7 @@ public class SuggestionAdapter extends BaseLabelsAdapter<CardViewHolder> {
     public CardViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // Every row's view comes from the label source given to the constructor.
         var pluginManager = MediaTypePluginRegistry.createResolver(context);
-        var thumbnailResource = pluginManager.forPath(labelSource.getPath());
+        var thumbnailResource = pluginManager.createSlots(labelSource.getPath());
         ThumbnailView backendView = thumbnailResource.createGridView();
 
         View gridView = (View) backendView.getThumbnailView();

@@ -1045,6 +1045,11 @@ public class AndroidMediaUtils extends MediaUtils {
     }
 
     @Override
+    public File getDownloadDirectory() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    }
+
+    @Override
     public boolean isAccessibleContentUri(String path) {
         if (StringUtils.isNullOrEmpty(path)) {
             return false;

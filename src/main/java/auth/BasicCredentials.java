@@ -5,8 +5,8 @@ package auth;
  */
 public class BasicCredentials {
 
-    private final String username;
-    private final String password;
+    private String username;
+    private String password;
     private final String credInfo;
 
     public BasicCredentials(String username, String password, String credInfo) {
@@ -21,6 +21,14 @@ public class BasicCredentials {
 
     public String getPassword() {
         return password;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public String getCredInfo() {

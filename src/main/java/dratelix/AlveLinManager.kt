@@ -10,7 +10,7 @@ import com.gallavio.alvelin.AlveLinBitmapCache
 import com.gallavio.alvelin.AlveLinRepository
 import com.gallavio.alvelin.RemoteAlveLinSource
 import com.gallavio.util.MediaSourceHandler
-import com.gallavio.util.safeSubscribeCompletable
+import com.gallavio.util.safeSubscribe
 import io.reactivex.Completable
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -38,7 +38,7 @@ class AlveLinManager(
      */
     fun getAlveLinBitmap(): Maybe<Bitmap> = getStoredAlveLin3().flatMap(cache::getBitmap)
 
-    fun getLastUpdated(): DateTime? = repository.getStoredDateTaken()
+    fun getLastUpdated(): DateTime? = repository.storedDateTaken
 
     /**
      * Errors from any source become empty completion, so subscribers see no picture instead of an
@@ -50,7 +50,7 @@ class AlveLinManager(
             .subscribeOn(Schedulers.io())
             .onErrorComplete()
 
-    fun getStoredAlveLin3(): Maybe<AlveLin> = repository.getStoredAlveLin2()
+    fun getStoredAlveLin3(): Maybe<AlveLin> = repository.storedAlveLin
 
     fun clearStored(): Completable = repository.markNextAsDisplayed()
 
@@ -69,8 +69,8 @@ class AlveLinManager(
      * event happen only after a successful save, and clearing is not awaited.
      */
     fun saveToMediaStore(mediaSourceUtils: MediaSourceHandler): Single<Uri> = getStoredAlveLin3().flatMapSingle(::getPictureFile).map(FileUriMapper(mediaSourceUtils)).doOnSuccess {
-        safeSubscribeCompletable(clearStored())
-        FeatureUsageObserver.getObserverLazy().emitUsage2(2)
+        clearStored().safeSubscribe()
+        FeatureUsageObserver.getInstance().emitUsage(2)
     }
 
     private fun getLocalAlveLin(): Maybe<AlveLin> = localGenerator.observeLocalAlveLin()
@@ -114,8 +114,8 @@ class AlveLinManager(
     fun markAsViewed(alveLin: AlveLin): AlveLin =
         repository.mergeAndStore(
             alveLin.copy(
-                isDisplayed = true,
-                viewFrom = "omh",
+                displayed = true,
+                origin = "omh",
             ),
         )
 

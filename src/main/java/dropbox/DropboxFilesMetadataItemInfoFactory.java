@@ -35,7 +35,7 @@ public class DropboxFilesMetadataItemInfoFactory implements MetadataExtractor {
         try {
             String dropboxPath = metadataItem.getString(metadataItem.getFieldIndex("dropbox_path"));
             if (dropboxPath != null) {
-                itemInfos.add(new ColumnDef("dropbox_path", lookup.getLocalizedString("open_item_info_dropbox_path"), dropboxPath));
+                itemInfos.add(new ColumnDef("dropbox_path", lookup.getMessage("open_item_info_dropbox_path"), dropboxPath));
             }
         } catch (Exception x) {
             Log2.errorLazy(TAG_LOG, DropboxFilesMetadataItemInfoFactory::getErrorMessage, x);

@@ -16,7 +16,7 @@ import java.util.List;
 
 import origin.OriginStore;
 
-import remote.ResponseParser;
+import sapi.ResponseParser;
 
 /**
  * One table per source, named from the source name. For example source "pictures" gives

@@ -32,7 +32,7 @@ public class DropboxMusicMetadataItemInfoFactory implements MetadataExtractor {
         try {
             String dropboxPath = metadataItem.getString(metadataItem.getFieldIndex("dropbox_path"));
             if (dropboxPath != null) {
-                itemInfos.add(new ColumnDef("dropbox_path", lookup.getLocalizedString("open_item_info_dropbox_path"), dropboxPath));
+                itemInfos.add(new ColumnDef("dropbox_path", lookup.getMessage("open_item_info_dropbox_path"), dropboxPath));
             }
         } catch (Exception x) {
             Log2.error("DropboxMusicMetadataItemInfoFactory", "Failed to add dropbox path info", x);

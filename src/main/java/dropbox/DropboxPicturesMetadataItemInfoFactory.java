@@ -32,7 +32,7 @@ public class DropboxPicturesMetadataItemInfoFactory implements MetadataExtractor
         try {
             String dropboxPath = metadataItem.getString(metadataItem.getFieldIndex("dropbox_path"));
             if (dropboxPath != null) {
-                itemInfos.add(new ColumnDef("dropbox_path", lookup.getLocalizedString("open_item_info_dropbox_path"), dropboxPath));
+                itemInfos.add(new ColumnDef("dropbox_path", lookup.getMessage("open_item_info_dropbox_path"), dropboxPath));
             }
         } catch (Exception x) {
             Log2.error("DropboxPicturesMetadataItemInfoFactory", "Failed to add dropbox path info", x);
@@ -48,7 +48,7 @@ public class DropboxPicturesMetadataItemInfoFactory implements MetadataExtractor
 
         TupleUtils.addNameInfo(metadataItem, itemInfos, lookup);
         TupleUtils.addSizeInfo(metadataItem, itemInfos, lookup);
-        TupleUtils.addCreationDateInfo(metadataItem, itemInfos, lookup);
+        TupleUtils.addDateTakenInfo(metadataItem, itemInfos, lookup);
         TupleUtils.addOriginInfo(metadataItem, itemInfos, lookup);
 
         // The key must be a Long or this cast throws.

@@ -32,7 +32,7 @@ public class DropboxVideosMetadataItemInfoFactory implements MetadataExtractor {
         try {
             String dropboxPath = metadataItem.getString(metadataItem.getFieldIndex("dropbox_path"));
             if (dropboxPath != null) {
-                itemInfos.add(new ColumnDef("dropbox_path", lookup.getLocalizedString("open_item_info_dropbox_path"), dropboxPath));
+                itemInfos.add(new ColumnDef("dropbox_path", lookup.getMessage("open_item_info_dropbox_path"), dropboxPath));
             }
         } catch (Exception x) {
             Log2.error("DropboxVideosMetadataItemInfoFactory", "Failed to add dropbox path info", x);

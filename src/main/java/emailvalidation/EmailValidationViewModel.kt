@@ -52,8 +52,8 @@ class EmailValidationViewModel(
     }
 
     // View states are built by the transformer from createTransformer, not here
-    override fun reduceViewState(result: EmailResult, currentViewState: EmailValidationViewState): EmailValidationViewState =
-            initialViewState()
+    override fun reduce(result: EmailResult, currentViewState: EmailValidationViewState): EmailValidationViewState =
+            initialState()
 
     /**
      * Every result clears loading and errorCode first, so an error shows only until the next
@@ -85,7 +85,7 @@ class EmailValidationViewModel(
 
     private fun getInitialState(): InnerViewModel = InnerViewModel.empty()
 
-    override fun initialViewState(): EmailValidationViewState = EmailValidationViewState.empty()
+    override fun initialState(): EmailValidationViewState = EmailValidationViewState.empty()
 
     override fun errorState(throwable: Throwable): EmailResult.EmailErrorResult {
         // Only a SAPIException carries a server code for the error message lookup; anything else

@@ -14,6 +14,7 @@ public class EventBus {
     private static final EventBus INSTANCE = new EventBus();
 
     private final CopyOnWriteArrayList<Registration> registrations = new CopyOnWriteArrayList<>();
+    private volatile boolean verbose;
 
     protected EventBus() {
     }
@@ -56,7 +57,16 @@ public class EventBus {
         unregister(type, listener);
     }
 
+    /** Switches the logging of every posted message on or off; returns the new state. */
+    public boolean toggleVerboseMode() {
+        verbose = !verbose;
+        return verbose;
+    }
+
     public void post(BusMessage message) {
+        if (verbose) {
+            com.gallavio.util.Log2.debug("EventBus", "post " + message.getClass().getName());
+        }
         Iterator<Registration> iterator = registrations.iterator();
         while (iterator.hasNext()) {
             Registration registration = iterator.next();

@@ -11,7 +11,7 @@ import com.gallavio.client.storage.StorageRecord;
 
 import origin.OriginStore;
 
-import parser.ResponseParser;
+import sapi.ResponseParser;
 
 import java.io.IOException;
 import java.util.ArrayList;

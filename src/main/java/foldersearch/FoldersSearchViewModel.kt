@@ -6,7 +6,7 @@ import io.reactivex.Observable
 import io.reactivex.functions.Function as RxFunction
 
 class FoldersSearchViewModel(private val repository: FoldersViewRepository) :
-    MviViewModel<Intent, ViewState, Action, Result, Effect>() {
+    MviViewModel<FoldersSearchViewModel.Intent, FoldersSearchViewModel.ViewState, FoldersSearchViewModel.Action, FoldersSearchViewModel.Result, FoldersSearchViewModel.Effect>() {
 
     sealed class Intent {
         class InitializeIntent(val folderId: String) : Intent()

@@ -24,7 +24,7 @@ public class InstagramMetadataItemInfoFactory implements MetadataExtractor {
         List<ColumnDef> itemInfos = new ArrayList<>();
         TupleUtils.addNameInfo(metadataItem, itemInfos, lookup);
         TupleUtils.addSizeInfo(metadataItem, itemInfos, lookup);
-        TupleUtils.addCreationDateInfo(metadataItem, itemInfos, lookup);
+        TupleUtils.addDateTakenInfo(metadataItem, itemInfos, lookup);
         TupleUtils.addOriginInfo(metadataItem, itemInfos, lookup);
         return itemInfos;
     }

@@ -20,7 +20,7 @@ public class PictureStorageItem extends BaseStorageItem implements PictureItem {
         String result = null;
         int index = record.getColumnIndex("exif_height");
         if (!record.isNull(index)) {
-            result = String.valueOf(record.getInteger(index));
+            result = String.valueOf(record.getNullableLong(index));
         }
         return result;
     }
@@ -29,7 +29,7 @@ public class PictureStorageItem extends BaseStorageItem implements PictureItem {
         String result = null;
         int index = record.getColumnIndex("exif_width");
         if (!record.isNull(index)) {
-            result = String.valueOf(record.getInteger(index));
+            result = String.valueOf(record.getNullableLong(index));
         }
         return result;
     }

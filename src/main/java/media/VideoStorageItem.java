@@ -20,7 +20,7 @@ public class VideoStorageItem extends BaseStorageItem implements VideoItem {
         int result = 0;
         int index = record.getColumnIndex("duration");
         if (!record.isNull(index)) {
-            Integer value = record.getInteger(index);
+            Long value = record.getNullableLong(index);
             result = value.intValue();
         }
         return result;

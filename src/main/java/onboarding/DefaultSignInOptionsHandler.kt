@@ -20,7 +20,7 @@ class DefaultSignInOptionsHandler(
     override fun primaryAction(): SignInAction {
         return if (customization.jobLimit != 0) {
             when (customization.oAuthLoginScreenType) {
-                Customization.OAuthLoginScreenType.RalviRexLogin -> {
+                Customization.OAuthLoginScreenType.RALVIREX -> {
                     SignInAction.ShowScreen(Controller.ScreenID.RALVIREX_LOGIN_SCREEN)
                 }
                 else -> {
@@ -28,7 +28,7 @@ class DefaultSignInOptionsHandler(
                     SignInAction.ShowScreen(Controller.ScreenID.OAUTH2_WEBVIEW_SCREEN_ID)
                 }
             }
-        } else if (customization.isMultiAccountEnabled) {
+        } else if (customization.isMobileSignupEnabled) {
             // signup_on_accept is passed to the terms screen as a param, so its key must match
             // what that screen reads.
             SignInAction.ShowScreen(
@@ -46,7 +46,7 @@ class DefaultSignInOptionsHandler(
                 localization.getString("onboarding_sign_in_dialog_login_oauth_button_text"),
                 true
             )
-        } else if (customization.isMultiAccountEnabled) {
+        } else if (customization.isMobileSignupEnabled) {
             ButtonState(
                 localization.getString(
                     "onboarding_sign_in_dialog_signup_button_text"
@@ -63,7 +63,7 @@ class DefaultSignInOptionsHandler(
     override fun secondaryButton(): ButtonState {
         return if (customization.jobLimit != 0) {
             when (customization.oAuthLoginScreenType) {
-                Customization.OAuthLoginScreenType.RalviRexLogin -> {
+                Customization.OAuthLoginScreenType.RALVIREX -> {
                     // The RalviRex flow has no secondary option here: empty text and false.
                     ButtonState("", false)
                 }
@@ -73,7 +73,7 @@ class DefaultSignInOptionsHandler(
                     // Sign-up is offered only when multi-account is on and cachePath is non-empty,
                     // because cachePath is the URL secondaryAction opens. Keep this check
                     // identical to the one there.
-                    if (customization.isMultiAccountEnabled &&
+                    if (customization.isMobileSignupEnabled &&
                         StringUtils.isNotEmpty(signUpUrlCustomPath)
                     ) {
                         ButtonState(
@@ -87,7 +87,7 @@ class DefaultSignInOptionsHandler(
 
             }
 
-        } else if (customization.isMultiAccountEnabled) {
+        } else if (customization.isMobileSignupEnabled) {
             ButtonState(
                 localization.getString("onboarding_sign_in_dialog_login_basic_button_text"),
                 true
@@ -100,13 +100,13 @@ class DefaultSignInOptionsHandler(
     override fun secondaryAction(): SignInAction {
         return if (customization.jobLimit != 0) {
             when (customization.oAuthLoginScreenType) {
-                Customization.OAuthLoginScreenType.RalviRexLogin -> {
+                Customization.OAuthLoginScreenType.RALVIREX -> {
                     SignInAction.ShowScreen(Controller.ScreenID.RALVIREX_LOGIN_SCREEN)
                 }
                 else -> {
                     // any other login screen type, or none
                     val signUpUrlCustomPath = customization.cachePath
-                    if (customization.isMultiAccountEnabled &&
+                    if (customization.isMobileSignupEnabled &&
                         StringUtils.isNotEmpty(signUpUrlCustomPath)
                     ) {
                         // Hands cachePath, parsed as a Uri, to whatever handles ACTION_VIEW for

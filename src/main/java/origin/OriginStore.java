@@ -3,7 +3,7 @@ package origin;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.StorageRecord;
 
-import app.parser.ResponseParser.ItemUpdateListener;
+import sapi.ResponseParser.ItemUpdateListener;
 
 public interface OriginStore {
 

@@ -17,7 +17,7 @@ import app.platform.ServiceLocator;
 
 import app.sync.refresh.RefreshablePlugin;
 
-import bus.MessageBus;
+import eventbus.EventBus;
 
 import com.gallavio.android.activities.BaseFragment;
 import com.gallavio.client.controller.LabelActionsHandler;
@@ -71,7 +71,7 @@ public class PhotoEditorManager {
         ContentValues pendingValues = new ContentValues();
         pendingValues.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         pendingValues.put(MediaStore.MediaColumns.SIZE, file.length());
-        pendingValues.put(MediaStore.MediaColumns.MIME_TYPE, ServiceLocator.getUrlParser().getMimeType(StringUtils.getFileExtension(file.getName())));
+        pendingValues.put(MediaStore.MediaColumns.MIME_TYPE, ServiceLocator.getUrlParser().getFileName(StringUtils.getFileExtension(file.getName())));
         // While IS_PENDING is 1 the row is hidden from other apps, so they never see a
         // half-written image.
         pendingValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
@@ -154,14 +154,14 @@ public class PhotoEditorManager {
                 // copy is kept.
                 new File(saveFilePath).delete();
                 if (itemUri != null) {
-                    itemHandler.addItemFromUri(itemUri, LocalItemHandler.OperationType.Manual, file -> handleEditedUri(originRecord, targetFolderId, labelActionsHandler, file))
+                    itemHandler.importUri(itemUri, LocalItemHandler.OperationType.Manual, file -> handleEditedUri(originRecord, targetFolderId, labelActionsHandler, file))
                             .subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR);
                 } else {
                     // Without a uri no item is added; the failure is only recorded in Crashlytics.
                     FirebaseCrashlytics.getInstance().recordException(new Exception("Failed to retrieve edited image uri"));
                 }
             } else {
-                itemHandler.addItemFromFile(new File(saveFilePath), LocalItemHandler.OperationType.Manual, file -> handleEditedFile(originRecord, targetFolderId, labelActionsHandler, file)).
+                itemHandler.importFile(new File(saveFilePath), LocalItemHandler.OperationType.Manual, file -> handleEditedFile(originRecord, targetFolderId, labelActionsHandler, file)).
                         subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR);
             }
         } catch (Exception exception) {
@@ -184,8 +184,8 @@ public class PhotoEditorManager {
         }
         // The record key must be a Long or this cast throws.
         PhotoEditedBusMessage busMessage = new PhotoEditedBusMessage((Long) editedRecord.getKey());
-        busMessage.setAddedToLabel(targetFolderId != 0);
-        MessageBus.getInstance().post(busMessage);
+        busMessage.setEdited(targetFolderId != 0);
+        EventBus.getInstance().post(busMessage);
 
         return Unit.INSTANCE;
     }
@@ -203,8 +203,8 @@ public class PhotoEditorManager {
         }
 
         PhotoEditedBusMessage busMessage = new PhotoEditedBusMessage((Long) fsRecord.getKey());
-        busMessage.setAddedToLabel(targetFolderId != 0);
-        MessageBus.getInstance().post(busMessage);
+        busMessage.setEdited(targetFolderId != 0);
+        EventBus.getInstance().post(busMessage);
 
         return Unit.INSTANCE;
     }
@@ -219,7 +219,7 @@ public class PhotoEditorManager {
     public void openEditor(Uri mediaUri, BaseFragment fragment, Context context) {
         try {
             PhotoEditorLauncher.create()
-                    .launchEditor(mediaUri, fragment, context, AppFactory.createSyncStatusBuilder(context));
+                    .launch(mediaUri, fragment, context, AppFactory.createSyncStatusBuilder(context));
         } catch (Exception exception) {
             Log2.errorLazy(TAG, PhotoEditorManager::getOpenErrorMessage, exception);
             Toast.makeText(context, R.string.editor_unsupported_device_error, Toast.LENGTH_SHORT).show();

@@ -6,9 +6,9 @@ import com.gallavio.sapi.BaseApiWrapper
 import app.http.ServiceFactory
 import io.reactivex.Completable
 import io.reactivex.Single
-import network.throwIfResponseError
-import network.throwIfSAPIError
-import okhttp3.b0_2
+import app.network.throwIfSapiError
+import app.network.throwIfSAPIError
+import okhttp3.ResponseBody
 import io.reactivex.functions.Function as RxFunction
 
 class ProfileTermsRepository(
@@ -30,9 +30,9 @@ class ProfileTermsRepository(
             .ignoreElement()
     }
 
-    private object TermsAcceptMapper : RxFunction<b0_2, b0_2> {
-        override fun apply(response: b0_2): b0_2 {
-            return response.throwIfResponseError()
+    private object TermsAcceptMapper : RxFunction<ResponseBody, ResponseBody> {
+        override fun apply(response: ResponseBody): ResponseBody {
+            return response.throwIfSapiError()
         }
     }
 

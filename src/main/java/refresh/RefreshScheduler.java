@@ -85,16 +85,16 @@ public class RefreshScheduler implements SelectionListener {
     private void logAnalyticsInfo() {
         // Analytics are set only while the stored flag STORE_KEY_BACKGROUND_REFRESH_WORKING is
         // false or absent. They report the battery saver state and the device model.
-        if (!getController().getNotifier().get("STORE_KEY_BACKGROUND_REFRESH_WORKING", boolean.class, Boolean.FALSE)) {
+        if (!getController().getNotifier().getOrDefault("STORE_KEY_BACKGROUND_REFRESH_WORKING", boolean.class, Boolean.FALSE)) {
 
             BatteryLevelControllerI.BatterySaverStatus batterySaverStatus = AppFactory.createBatteryLevelController().getBatterySaverStatus();
             if (BatteryLevelControllerI.BatterySaverStatus.ON.equals(batterySaverStatus)) {
-                AnalyticsHolder.monitor.setAppInfo(AppInfoKey.BACKGROUND_REFRESH, "false-batterysaveron");
+                AnalyticsHolder.monitor.setAppInfoText(AppInfoKey.BACKGROUND_REFRESH, "false-batterysaveron");
             } else {
-                AnalyticsHolder.monitor.setAppInfo(AppInfoKey.BACKGROUND_REFRESH, String.valueOf(false));
+                AnalyticsHolder.monitor.setAppInfoText(AppInfoKey.BACKGROUND_REFRESH, String.valueOf(false));
             }
 
-            AnalyticsHolder.monitor.setAppInfo(AppInfoKey.USER_DEVICE,(Build.MANUFACTURER + " " + Build.MODEL));
+            AnalyticsHolder.monitor.setAppInfoText(AppInfoKey.USER_DEVICE,(Build.MANUFACTURER + " " + Build.MODEL));
         }
     }
 

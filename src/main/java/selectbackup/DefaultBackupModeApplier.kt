@@ -20,14 +20,14 @@ class DefaultBackupModeApplier(
     // 0.5 − used 200 − softDeleted 100 = 200. The result is negative when usage exceeds the scaled
     // quota.
     private fun smartThreshold(accountQuota: Quota): Long =
-        (accountQuota.quota * backupModeSelectionCustomization.unprotectedItemsNotifier).toLong() - accountQuota.used - accountQuota.softDeleted
+        (accountQuota.quota * backupModeSelectionCustomization.entryLimitFraction()).toLong() - accountQuota.used - accountQuota.softDeleted
 
     override fun apply(
         backupMode: BackupMode,
         accountQuota: Quota?
     ) {
-        // The finally block runs even when requireNotNull throws, so loading is hidden, the mode
-        // is persisted and the first scan starts; the exception still propagates.
+        // The finally block runs even when requireNotNull throws, so the backup-required flag is
+        // cleared, the mode is persisted and the first scan starts; the exception still propagates.
         try
         {
             val importMode = when(backupMode)
@@ -50,8 +50,8 @@ class DefaultBackupModeApplier(
         }
         finally
         {
-            backupModeSelectionCustomization.showLoadingProgress(false)
-            backupModeSelectionCustomization.persistMode(backupMode)
+            backupModeSelectionCustomization.setBackupRequired(false)
+            backupModeSelectionCustomization.setBackupMode(backupMode)
             importDisposable()
         }
     }

@@ -60,10 +60,10 @@ public class AutoImportHandler {
         // comes from the last result.
         if (ImageImportHandler.contentUri.equals(contentReference) ||
                 VideoImportHandler.contentUri.equals(contentReference)) {
-            return Single.h(
+            return Single.concat(
                     Single.fromCallable(createHandler(controller, ImageImportHandler.contentUri)),
                     Single.fromCallable(createHandler(controller, VideoImportHandler.contentUri))
-            ).d0().lastOrError();
+            ).toObservable().lastOrError();
         } else {
             return Single.fromCallable(createHandler(controller, contentReference));
         }

@@ -25,7 +25,7 @@ public class ImageImportHandler extends TeltaDorHandler {
     protected boolean isIncluded(Cursor cursor) {
         // With auto import off every new image is skipped, while updates to known images still go
         // through.
-        if (!this.controller.getSourceList().isAutoImportEnabled()) {
+        if (!this.controller.getSourceList().isFirstScanDone()) {
             return false;
         }
 
@@ -46,7 +46,7 @@ public class ImageImportHandler extends TeltaDorHandler {
         }
 
         return this.controller.getSourceList()
-                .isFolderIncluded(bucketId, bucketName, relativePath);
+                .isWatched(bucketId, bucketName, relativePath);
     }
 
     @Override

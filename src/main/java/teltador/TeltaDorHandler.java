@@ -207,7 +207,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
     private long getLastImportTime() {
         // Keyed by the content URI string, so each collection has its own cutoff;
         // saveLastImportTime uses the same key.
-        return this.controller.getSourceList().getLong(getContentUri().toString());
+        return this.controller.getSourceList().getLastModified(getContentUri().toString());
     }
 
     protected abstract boolean isIncluded(Cursor cursor);
@@ -277,7 +277,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
             long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID));
             Uri mediaItemUri = Uri.withAppendedPath(getContentUri(), String.valueOf(id));
             long size = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.ImageColumns.SIZE));
-            String nativeFolderName = Controller.getInstance().getPlatform().getNativeFolderName(mediaItemUri);
+            String nativeFolderName = Controller.getInstance().getPlatform().getParentFolderName(mediaItemUri);
             // The record is matched by native folder name and size; it may be null when nothing
             // matches.
             StorageRecord tuple = findExistingItem(getMediaSource().getActiveTable(),
@@ -314,7 +314,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
                 itemHandler.setLocalItemTupleRetrieval((file, table) -> TeltaDorHandler.lookupFileTuple(existingAnalog, file, table));
                 itemHandler.importFile(mediaItemFile,
                         LocalItemHandler.OperationType.Auto,
-                        LocalItemHandler.getDefaultTransformerFunction()
+                        LocalItemHandler.getDefaultTransformer()
                 )
                         .subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR);
             }
@@ -336,7 +336,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
     private static StorageRecord lookupFileTuple(File oldFileNameAnalog,
                                                  LocalItem mediaItem, Table activeTable) {
         LocalFileItem oldStyleFileItem = new LocalFileItem(oldFileNameAnalog);
-        return oldStyleFileItem.findRecord(activeTable);
+        return oldStyleFileItem.lookupTuple(activeTable);
     }
 
     // Doubles single quotes so the value can be embedded in a quoted SQL literal
@@ -458,7 +458,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
             );
             itemHandler.importUri(mediaItemUri,
                     LocalItemHandler.OperationType.Auto,
-                    LocalItemHandler.getDefaultTransformerFunction()
+                    LocalItemHandler.getDefaultTransformer()
             )
                     .subscribe(
                             RxUtils.ignoringConsumer(),
@@ -492,7 +492,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
 
             itemHandler.importFile(mediaItemFile,
                     LocalItemHandler.OperationType.Auto,
-                    LocalItemHandler.getDefaultTransformerFunction()
+                    LocalItemHandler.getDefaultTransformer()
             )
                     .subscribe(
                             RxUtils.ignoringConsumer(),
@@ -533,14 +533,14 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
      * source.
      */
     private AbstractMediaSource getMediaSource() {
-        return (AbstractMediaSource) this.controller.getConnector().getSource(this.getPluginId());
+        return (AbstractMediaSource) this.controller.getConnector().getSyncSource(this.getPluginId());
     }
 
     /**
      * The timestamp must be in milliseconds, matching the division by 1000 in call().
      */
     private void saveLastImportTime(long timestamp) {
-        this.controller.getSourceList().putLong(getContentUri().toString(), timestamp);
+        this.controller.getSourceList().saveTimestamp(getContentUri().toString(), timestamp);
     }
 
     private static String autoImportTroubleMessage(long timeSinceOldest, long finalTimeThreshold) {

@@ -26,7 +26,7 @@ public class VideoImportHandler extends TeltaDorHandler {
     protected boolean isIncluded(Cursor cursor) {
         // With auto import off every new video is skipped, while updates to known videos still go
         // through.
-        if (!this.controller.getSourceList().isAutoImportEnabled()) {
+        if (!this.controller.getSourceList().isFirstScanDone()) {
             return false;
         }
 
@@ -47,7 +47,7 @@ public class VideoImportHandler extends TeltaDorHandler {
         }
 
         return this.controller.getSourceList()
-                .isFolderIncluded(bucketId, bucketName, relativePath);
+                .isWatched(bucketId, bucketName, relativePath);
     }
 
     /**

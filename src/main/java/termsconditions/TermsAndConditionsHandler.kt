@@ -27,7 +27,7 @@ class TermsAndConditionsHandler(
      * Resets the terms repository on each mandatory-terms error, except while a credential check
      * is pending. Consecutive equal errors trigger only one reset.
      */
-    fun observeErrors() {
+    fun startObserving() {
         disposables.add(httpErrorExceptionObserver.httpErrors()
             .distinctUntilChanged()
             .filter { it.isMandatoryTermsAndConditionNotAcceptedError() }
@@ -40,7 +40,7 @@ class TermsAndConditionsHandler(
     }
 
     /**
-     * Ends the subscription started by observeErrors.
+     * Ends the subscription started by startObserving.
      */
     override fun dispose() {
         RxUtils.disposeAndNull(disposables)

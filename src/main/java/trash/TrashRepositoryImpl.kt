@@ -1,7 +1,7 @@
 package trash
 
 import app.http.ServiceFactory
-import app.network.throwIfResponseError
+import app.network.throwIfSapiError
 import com.gallavio.sapi.SAPIException
 import com.gallavio.trash.sapi.TrashSapi
 import io.reactivex.Completable
@@ -25,6 +25,6 @@ internal class TrashRepositoryImpl(authenticatedRestProvider: ServiceFactory) : 
 
     private object TrashResponseMapper : RxFunction<ResponseBody, ResponseBody> {
         @Throws(SAPIException::class, IOException::class)
-        override fun apply(it: ResponseBody) = it.throwIfResponseError()
+        override fun apply(it: ResponseBody) = it.throwIfSapiError()
     }
 }

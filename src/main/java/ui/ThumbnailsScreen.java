@@ -1,5 +1,7 @@
 package ui;
 
+import app.sync.refresh.RefreshablePlugin;
+
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.ui.ThumbnailsGridView;
@@ -19,4 +21,5 @@ public interface ThumbnailsScreen extends ExtendedActivityView, ThumbnailsGridVi
     void trackEvent(Event event);
     void setLoading(boolean loading);
     void setRefreshing(boolean refreshing);
+    RefreshablePlugin getRefreshPlugin();
 }

@@ -2,6 +2,7 @@ package views
 
 import android.content.Context
 import android.widget.ImageView
+import app.wiring.AppFactory
 import com.bumptech.glide.Glide
 import com.gallavio.media.model.Item
 
@@ -18,5 +19,14 @@ class ItemImageHelper(private val context: Context) {
         } else {
             Glide.with(context).load(url).into(imageView)
         }
+    }
+
+    /**
+     * Loads the server's small thumbnail of a file; the etag is its fingerprint, so a changed
+     * file gets a new thumbnail.
+     */
+    fun loadThumbnail(fileId: Long, fileName: String, mimeType: String, etag: String, target: ImageView) {
+        val url = AppFactory.createImageUrlProvider().getSmallThumbnailUrl(fileId.toString(), etag)
+        AppFactory.createServiceProvider(context.applicationContext).loadInto(url, target, null)
     }
 }

@@ -106,13 +106,13 @@ class FreeUpSpacePresenter(
 
     override fun execute(action: Action): Observable<Result> = when (action) {
         is Action.Initialize -> Observable.just(networkStatus)
-            .flatMap {
+            .flatMap<Result> {
                 // The check runs inside flatMap, so it reads the flag each time the action
                 // executes, not when the presenter is built.
                 if (networkStatus.isConnected()) {
                     // concat emits Computing before the slow computation starts, so the
                     // ComputingSpace state is shown first.
-                    Observable.concat(
+                    Observable.concat<Result>(
                         Observable.just(Result.Computing),
                         Observable.fromCallable {
                             // fromCallable defers the computation until subscription on the io
@@ -135,7 +135,7 @@ class FreeUpSpacePresenter(
             }
             .subscribeOn(Schedulers.io())
 
-        is Action.Cleanup -> Observable.concat(
+        is Action.Cleanup -> Observable.concat<Result>(
             Observable.just(Result.Started),
             Observable.just(action.async)
                 .doOnNext {
@@ -187,7 +187,7 @@ class FreeUpSpacePresenter(
             .subscribeOn(Schedulers.io())
 
         is Action.ItemsDeletedCallback -> Observable.just(action.info)
-            .map { Result.ItemsDeleted(it) }
+            .map<Result> { Result.ItemsDeleted(it) }
             .subscribeOn(Schedulers.io())
 
         is Action.ItemsNotDeletedCallback -> Observable.just(Result.ItemsNotDeleted)

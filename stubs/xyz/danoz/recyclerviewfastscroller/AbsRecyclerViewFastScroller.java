@@ -50,6 +50,10 @@ public abstract class AbsRecyclerViewFastScroller extends FrameLayout {
         recyclerView.addOnScrollListener(mOnScrollListener);
     }
 
+    public RecyclerView.OnScrollListener getOnScrollListener() {
+        return mOnScrollListener;
+    }
+
     public void setSectionIndicator(SectionIndicator sectionIndicator) {
         mSectionIndicator = sectionIndicator;
     }

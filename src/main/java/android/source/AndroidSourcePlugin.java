@@ -93,7 +93,7 @@ public abstract class AndroidSourcePlugin extends AbstractSource {
 
         // Default-playable MIME types succeed without a context, so this check comes before the
         // context test.
-        boolean result = ServiceLocator.getUrlParser().isDefaultPlayable(mimeType);
+        boolean result = ServiceLocator.getUrlParser().isUrl(mimeType);
         if (result) {
             Log2.info(TAG_LOG, () -> describeDefaultPlayable());
             return true;

@@ -22,7 +22,7 @@ import com.gallavio.client.controller.Cast;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.FolderItem2;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.ItemAction;
+import com.gallavio.util.MismatchHandler;
 import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
 import com.google.android.gms.cast.CastDevice;
@@ -208,14 +208,15 @@ public class ChromecastController extends Cast implements CastSession {
     }
 
     /**
-     * Expects the record id to be a Long. It runs an ItemAction on that one id.
+     * Expects the record id to be a Long. Queues that one id for upload, so it can be cast once
+     * it is on the server.
      */
     private void handleUnsupportedItem(StorageRecord object, RefreshablePlugin source) {
         long id = (Long) object.getId();
         List<Long> ids = new ArrayList<>();
         ids.add(id);
-        ItemAction action = new ItemAction(Controller.getInstance());
-        action.execute(ids, source);
+        MismatchHandler action = new MismatchHandler(Controller.getInstance());
+        action.handle(ids, source);
     }
 
     /**
@@ -273,7 +274,7 @@ public class ChromecastController extends Cast implements CastSession {
     public void pauseCast() {
         if (remotePlayer != null && apiClient != null) {
             if (apiClient.isConnected() && isCurrentMediaLoaded()) {
-                remotePlayer.n(apiClient);
+                remotePlayer.pause(apiClient);
             }
         }
     }
@@ -484,8 +485,8 @@ public class ChromecastController extends Cast implements CastSession {
                                 AnalyticsExtras extras = new AnalyticsExtras();
                                 extras.putString(ExtraKey.ITEM,
                                         MediaTypePluginRegistry.findPluginFor(
-                                                castRequest.getFolder()).getAnalyticsType());
-                                AnalyticsHolder.monitor.track(Event.CAST_ITEM, extras);
+                                                castRequest.getFolder()).getMediaType());
+                                AnalyticsHolder.monitor.trackEvent(Event.CAST_ITEM, extras);
                             }
                         }
                     });
@@ -509,7 +510,7 @@ public class ChromecastController extends Cast implements CastSession {
 
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.putValue(ExtraKey.ACTION, ExtraValue.CAST_CONNECTION_DISCONNECT);
-        AnalyticsHolder.monitor.track(Event.CAST_CONNECTION, extras);
+        AnalyticsHolder.monitor.trackEvent(Event.CAST_CONNECTION, extras);
 
         pauseCast();
 
@@ -519,7 +520,7 @@ public class ChromecastController extends Cast implements CastSession {
             if (connected) {
                 if (apiClient.isConnected()) {
                     try {
-                        com.google.android.gms.cast.Cast.CastApi.a(apiClient);
+                        com.google.android.gms.cast.Cast.CastApi.stopApplication(apiClient);
                         if (remotePlayer != null) {
                             com.google.android.gms.cast.Cast.CastApi
                                     .removeMessageReceivedCallbacks(apiClient, remotePlayer.getNamespace());
@@ -610,7 +611,7 @@ public class ChromecastController extends Cast implements CastSession {
                                     connected = true;
                                     reconnectChannels(null);
                                     if (apiClient != null) {
-                                        remotePlayer.k(apiClient);
+                                        remotePlayer.requestStatus(apiClient);
                                     }
                                     if (pendingCast) {
                                         uploadItem(pendingItem, pendingObject);
@@ -626,7 +627,7 @@ public class ChromecastController extends Cast implements CastSession {
                                 // succeeded.
                                 AnalyticsExtras extras = new AnalyticsExtras();
                                 extras.putValue(ExtraKey.ACTION, ExtraValue.CAST_CONNECTION_CONNECT);
-                                AnalyticsHolder.monitor.track(Event.CAST_CONNECTION, extras);
+                                AnalyticsHolder.monitor.trackEvent(Event.CAST_CONNECTION, extras);
                             }
                         });
             } catch (Exception e) {

@@ -24,7 +24,7 @@ public class DownloadTransferControlStore {
      * Playing, so downloads run by default.
      */
     public TransferControlStatus getTransferControlStatus() {
-        return Controller.getInstance().getNotifier().getValue(DOWNLOAD_TRANSFER_CONTROL_STATUS_KEY, TransferControlStatus.class, TransferControlStatus.Playing);
+        return Controller.getInstance().getNotifier().getOrDefault(DOWNLOAD_TRANSFER_CONTROL_STATUS_KEY, TransferControlStatus.class, TransferControlStatus.Playing);
     }
 
     /**
@@ -32,10 +32,10 @@ public class DownloadTransferControlStore {
      * first set.
      */
     public Observable<TransferControlStatus> observeTransferControlStatus() {
-        return Controller.getInstance().getNotifier().observeValue(DOWNLOAD_TRANSFER_CONTROL_STATUS_KEY, TransferControlStatus.class, TransferControlStatus.Playing);
+        return Controller.getInstance().getNotifier().observe(DOWNLOAD_TRANSFER_CONTROL_STATUS_KEY, TransferControlStatus.class, TransferControlStatus.Playing);
     }
 
     public void setTransferControlStatus(TransferControlStatus status) {
-        Controller.getInstance().getNotifier().setValue(DOWNLOAD_TRANSFER_CONTROL_STATUS_KEY, status);
+        Controller.getInstance().getNotifier().put(DOWNLOAD_TRANSFER_CONTROL_STATUS_KEY, status);
     }
 }

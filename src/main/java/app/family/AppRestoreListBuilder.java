@@ -7,7 +7,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Merges the full app list with a second list and marks each app found in the second list as
@@ -15,8 +16,8 @@ import io.reactivex.b0_2;
  */
 public class AppRestoreListBuilder {
 
-    private b0_2<ArrayList<AppEntry>> appEntriesSingle;
-    private b0_2<ArrayList<AppEntry>> restoredAppsSingle;
+    private Single<ArrayList<AppEntry>> appEntriesSingle;
+    private Single<ArrayList<AppEntry>> restoredAppsSingle;
 
     public static class AppItem {
         private final String name;
@@ -42,16 +43,16 @@ public class AppRestoreListBuilder {
         }
     }
 
-    public AppRestoreListBuilder(b0_2<ArrayList<AppEntry>> appEntriesSingle, b0_2<ArrayList<AppEntry>> restoredAppsSingle) {
+    public AppRestoreListBuilder(Single<ArrayList<AppEntry>> appEntriesSingle, Single<ArrayList<AppEntry>> restoredAppsSingle) {
         this.appEntriesSingle = appEntriesSingle;
         this.restoredAppsSingle = restoredAppsSingle;
     }
 
-    public b0_2<AppItem[]> observeEntries() {
+    public Single<AppItem[]> observeEntries() {
         return
                 appEntriesSingle
-                        .V(restoredAppsSingle,(List<AppEntry> allApps, ArrayList<AppEntry> installedApps) -> buildUiEntries(allApps, installedApps))
-                        .K(xi.a_2.c());
+                        .zipWith(restoredAppsSingle,(List<AppEntry> allApps, ArrayList<AppEntry> installedApps) -> buildUiEntries(allApps, installedApps))
+                        .subscribeOn(Schedulers.io());
     }
 
     /**

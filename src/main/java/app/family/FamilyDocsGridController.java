@@ -7,7 +7,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ListRequestBuilder;
 import com.gallavio.client.ui.ThumbnailsGridView;
 
-import metadata.MediaMetadata2;
+import storage.SqlCursor;
 
 /**
  * This class controls the filtered grid view on the family wall with all the documents
@@ -31,8 +31,8 @@ public class FamilyDocsGridController extends MultiselectGridController {
   @Override
   protected Cursor queryCursor() {
     // Only _id and media_type are projected, so the cursor exposes just those two columns. The
-    // cast requires the family docs query to return a MediaMetadata2.
-    return ((MediaMetadata2) metadataRepository.getFamilyDocsMetadata().query(
-        new String[] {"_id", "media_type"}, getQueryFilter())).getCursor();
+    // cast requires the family docs query to return an SqlCursor.
+    return ((SqlCursor) dataSource.createFileView().query(
+        new String[] {"_id", "media_type"}, getSearchFilter())).getCursor();
   }
 }

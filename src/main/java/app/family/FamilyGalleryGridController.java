@@ -7,7 +7,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ListRequestBuilder;
 import com.gallavio.client.ui.ThumbnailsGridView;
 
-import metadata.MediaMetadata2;
+import storage.SqlCursor;
 
 /**
  * This class controls the filtered grid view on the family wall gallery
@@ -31,8 +31,8 @@ public class FamilyGalleryGridController extends MultiselectGridController {
   @Override
   protected Cursor queryCursor() {
     // Only _id and media_type are projected. The cast requires the gallery query to return a
-    // MediaMetadata2.
-    return ((MediaMetadata2) metadataRepository.getFamilyGalleryMetadata().query(
-        new String[] {"_id", "media_type"}, getQueryFilter())).getCursor();
+    // SqlCursor.
+    return ((SqlCursor) dataSource.createNotFileView().query(
+        new String[] {"_id", "media_type"}, getSearchFilter())).getCursor();
   }
 }

@@ -135,7 +135,7 @@ public class FamilyInviteJoinerController extends JoinerWidgetPresenter {
 
             if (result.success) {
               Controller.getInstance().getSyncManager()
-                  .showToast(getScreen(),
+                  .showTitle(getScreen(),
                       Controller.getInstance().getSourceManager()
                           .getString("family_wall_importing_toast"));
             }
@@ -159,9 +159,9 @@ public class FamilyInviteJoinerController extends JoinerWidgetPresenter {
     return new Runnable() {
       private void trackEvent() {
         final AnalyticsExtras _track = new AnalyticsExtras();
-        _track.put(ExtraKey.ACTION,
+        _track.putValue(ExtraKey.ACTION,
             ExtraValue.FAMILY_ACCEPT);
-        AnalyticsHolder.monitor.track(
+        AnalyticsHolder.monitor.trackEvent(
             Event.FAMILYHUB, _track);
       }
 
@@ -175,7 +175,7 @@ public class FamilyInviteJoinerController extends JoinerWidgetPresenter {
                   .getString("no_connection_toast");
 
           if (!Controller.getInstance().getSyncManager()
-              .checkConnection((ScreenView) container.getContext(), _connectionError)) {
+              .isScreenActive((ScreenView) container.getContext(), _connectionError)) {
             return;
           }
         }

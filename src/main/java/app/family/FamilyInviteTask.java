@@ -47,7 +47,7 @@ public class FamilyInviteTask extends SapiAsyncTask<Void> {
         super.onPreExecute();
         // The progress id is kept so the dialog can be dismissed later. -1 means no dialog was
         // shown.
-        progressId = Controller.getInstance().getSyncManager().showProgressDialog(controller, Controller.getInstance().getSourceManager().getString("share_get_link_preparing_link"));
+        progressId = Controller.getInstance().getSyncManager().getScreenCount(controller, Controller.getInstance().getSourceManager().getString("share_get_link_preparing_link"));
     }
 
     @Override
@@ -98,7 +98,7 @@ public class FamilyInviteTask extends SapiAsyncTask<Void> {
     }
 
     private void completeInvite() {
-        Controller.getInstance().getSyncManager().dismissProgressDialog(controller, progressId);
+        Controller.getInstance().getSyncManager().closeScreenWithResult(controller, progressId);
     }
 
     private void shareInviteLink() {

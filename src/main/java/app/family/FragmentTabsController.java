@@ -29,7 +29,7 @@ public class FragmentTabsController extends AbstractUploadController
     switch (buttonId) {
       case 1000:
         final RefreshablePlugin refreshablePlugin =
-            getPlugin();
+            getSource();
         if (refreshablePlugin != null) {
           return refreshablePlugin.getName();
         }
@@ -42,8 +42,8 @@ public class FragmentTabsController extends AbstractUploadController
     // Only button 1000 yields a fragment, the one the plugin supplies.
     switch (buttonId) {
       case 1000:
-        RefreshablePlugin plugin = getPlugin();
-        return (Fragment)plugin.getFragment();
+        RefreshablePlugin plugin = getSource();
+        return (Fragment)plugin.getStorage();
       default:
         return null;
     }

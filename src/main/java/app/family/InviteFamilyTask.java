@@ -32,7 +32,7 @@ public class InviteFamilyTask extends SapiAsyncTask<String> {
         Vector<String> invites = new Vector<>(Arrays.asList(inviteEmail));
 
         try {
-            Vector<Vector> result = familyHubSync.sendInvites(invites);
+            Vector<app.family.storage.FamilyModel.Invite> result = familyHubSync.sendInvites(invites);
             familyHubSync.setPendingInvites(result);
         } catch (SapiException e) {
             // Errors are recorded through the capture methods, not thrown out of the background

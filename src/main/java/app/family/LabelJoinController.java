@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.gallavio.android.activities.AndroidDisplayManager;
 import com.gallavio.android.activities.JoinLabelAsyncTask;
+import com.gallavio.android.activities.JoinLabelAsyncTask.LabelJoinObserver;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ToastHelper;
 import com.gallavio.client.source.Label;
@@ -48,13 +49,13 @@ public class LabelJoinController extends JoinerWidgetPresenter implements JoinLa
     }
 
     @Override
-    protected Runnable createAcceptAction(String snackbarMessage) {
+    protected Runnable createAction(String snackbarMessage) {
         // The snackbar message is ignored; accepting always runs joinLabel().
         return this::joinLabel;
     }
 
     @Override
-    protected Runnable createDeclineAction() {
+    protected Runnable createFallbackAction() {
         return this::declineJoin;
     }
 
@@ -64,12 +65,12 @@ public class LabelJoinController extends JoinerWidgetPresenter implements JoinLa
      */
     private void joinLabel() {
         joinTask.execute();
-        setVisible(false);
+        setReady(false);
         clearJoinGlobals();
     }
 
     private void declineJoin() {
-        setVisible(false);
+        setReady(false);
         clearJoinGlobals();
     }
 
@@ -86,9 +87,9 @@ public class LabelJoinController extends JoinerWidgetPresenter implements JoinLa
     private void showJoinPrompt() {
         String format = Controller.getInstance().getSourceManager().getString("label_join_question");
         String prompt = StringUtils.replace(format, "${LABEL_NAME}", labelName);
-        setMessage(prompt);
-        setAcceptButtonText(Controller.getInstance().getSourceManager().getString("label_accept_join"));
-        setDeclineButtonText(Controller.getInstance().getSourceManager().getString("label_decline_join"));
+        setUsername(prompt);
+        setPassword(Controller.getInstance().getSourceManager().getString("label_accept_join"));
+        setToken(Controller.getInstance().getSourceManager().getString("label_decline_join"));
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 
 import com.gallavio.android.activities.FamilyFullSourceFragment;
@@ -22,7 +23,6 @@ import com.gallavio.zefiro.R;
 
 import java.util.Vector;
 
-import app.navigation.ActivityViewHost;
 import app.screen.ScreenView;
 
 /**
@@ -33,7 +33,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
     private static final String TAG_LOG = "AndroidFamilyViewController";
     private final ThumbnailsGridView gridView2;
     private final FamilyHubActionHandler selectionHelper;
-    private j.b_2 actionMode = null;
+    private ActionMode actionMode = null;
     private Menu menu;
 
     private Cursor cachedCursor;
@@ -47,7 +47,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
     }
 
     private String getAppName() {
-        return localization.getString("app_name");
+        return strings.getString("app_name");
     }
 
     /**
@@ -58,11 +58,11 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
     private String getActionBarTitle() {
         int selected = getSelectedItemIds().size();
         if (selected > 0) {
-            String format = localization.getString("actionbar_items_selected");
+            String format = strings.getString("actionbar_items_selected");
             String title = StringUtils.replace(format, "${N}", String.valueOf(selected));
             return title;
         }
-        return localization.getString("actionbar_select_items");
+        return strings.getString("actionbar_select_items");
     }
 
     /**
@@ -101,7 +101,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
     abstract protected Cursor queryCursor();
 
     private boolean hasConnection() {
-        return messageDisplay.isConnectedOrWarn(getFamilyController(), localization.getString("no_connection_toast"));
+        return messageDisplay.isScreenActive(getFamilyController(), strings.getString("no_connection_toast"));
     }
 
     @Override
@@ -146,7 +146,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
         if (getDataSource() != null) {
             // The stored mode is null before the action mode starts and after it is destroyed,
             // hence the check.
-            getDataSource().c();
+            getDataSource().finish();
         }
         ((Fragment)gridView2).getActivity().supportInvalidateOptionsMenu();
     }
@@ -183,7 +183,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
     @Override
     protected void notifyDataChanged() {
         if (getFamilyActivity() != null) {
-            getFamilyActivity().setCursor(getCursor());
+            getFamilyActivity().updateMetadata(getCursor());
         }
         updateActionBar();
         if (getFamilyActivity().getHostActivity() != null) {
@@ -192,7 +192,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
     }
 
     @Override
-    public j.b_2 getDataSource() {
+    public ActionMode getDataSource() {
         return this.actionMode;
     }
 
@@ -202,10 +202,10 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
      */
     protected boolean isActivityValid() {
         Object activity = gridView2.getResult();
-        return activity instanceof ActivityViewHost && ((ActivityViewHost) activity).getActivityView() == gridView2;
+        return activity instanceof ui.ScreenView && ((ui.ScreenView) activity).getActivityView() == gridView2;
     }
 
-    public void setActionMode(j.b_2 actionMode) {
+    public void setActionMode(ActionMode actionMode) {
         this.actionMode = actionMode;
     }
 
@@ -221,32 +221,32 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
     private class MultiselectCallback extends ActionModeBusCallback {
 
         @Override
-        public boolean a(j.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             // Set up Menu
             setMenu(menu);
             setActionMode(mode);
 
-            MenuInflater inflater = mode.f();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_multiselect_family, menu);
             // Hidden at start because nothing is selected yet. refreshSelectionState() shows it
             // once a selection exists.
             menu.findItem(R.id.menuid_multiselect_importToMyAccount).setVisible(false);
 
             // Update title
-            mode.r(getActionBarTitle());
+            mode.setTitle(getActionBarTitle());
 
-            super.a(mode, menu);
+            super.onCreateActionMode(mode, menu);
             return true;
         }
 
         @Override
-        public boolean d(j.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public boolean c(j.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // Both actions run only with a connection; otherwise hasConnection() warns and nothing
             // changes. The selection is copied into a new Vector before the call. The method
             // always returns false.
@@ -255,7 +255,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
                     if (hasConnection()) {
                         selectionHelper.importItemsToAccount(new Vector<Long>(getSelectedItemIds()), getFamilyController());
                         if (getDataSource() != null) {
-                            getDataSource().c();
+                            getDataSource().finish();
                         }
                     }
                     break;
@@ -264,7 +264,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
                     if (hasConnection()) {
                         selectionHelper.removeItemsFromFamilyHub(new Vector<Long>(getSelectedItemIds()), getFamilyController());
                         if (getDataSource() != null) {
-                            getDataSource().c();
+                            getDataSource().finish();
                         }
                     }
                     break;
@@ -274,27 +274,28 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
         }
 
         @Override
-        public void b(j.b_2 mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Clears the stored mode so getDataSource() returns null from here on. The menu
             // reference is kept.
             setActionMode(null);
             setAutoRetryEnabled(false);
             updateActionBar();
 
-            super.b(mode);
+            super.onDestroyActionMode(mode);
         }
     }
 
     @Override
     public void onAttached() {
-        // Unregisters the bus listeners registered in the constructor. It then releases the
-        // extractor and player and nulls them, so they must not be used after this point.
+        // Unregisters the bus listeners registered in the constructor. It then detaches the
+        // metadata listener, stops the thumbnail refresher and nulls both, so they must not be
+        // used after this point.
         super.onAttached();
         unregisterBusListeners();
-        leftExtractor.setListener(null);
-        leftExtractor = null;
-        primaryAudioPlayer.release();
-        primaryAudioPlayer = null;
+        metadataListener.setListener(null);
+        metadataListener = null;
+        thumbnailLoadListener.stop();
+        thumbnailLoadListener = null;
     }
 
     @Override
@@ -309,7 +310,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
     public void updateSelectionUi() {
         super.updateSelectionUi();
         if (getDataSource() != null) {
-            getDataSource().r(getActionBarTitle());
+            getDataSource().setTitle(getActionBarTitle());
         }
     }
 }

@@ -24,7 +24,7 @@ public class RemoveInviteTask extends SapiAsyncTask<String> {
         Vector<String> emails = new Vector<>(Arrays.asList(inviteEmail));
 
         try {
-            Vector<Vector> result = familyHubSync.removeInvites(emails);
+            Vector<app.family.storage.FamilyModel.Invite> result = familyHubSync.removeInvites(emails);
             // The server's reply becomes the new pending list.
             familyHubSync.setPendingInvites(result);
         } catch (SapiException e) {

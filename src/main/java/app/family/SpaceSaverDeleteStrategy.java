@@ -116,7 +116,7 @@ public class SpaceSaverDeleteStrategy implements SpaceSaverController.ItemFilter
   }
 
   private boolean canDelete(Uri uri) {
-    return ContentAccess.Factory.create(context).exists(uri);
+    return ContentAccess.Companion.create(context).exists(uri);
   }
 
   private String stripFileScheme(String itemPath) {

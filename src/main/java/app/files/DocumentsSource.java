@@ -110,7 +110,7 @@ public class DocumentsSource extends AbstractMediaSource {
 	}
 
 	@Override
-	public String getSourceId() {
+	public String getLabelType() {
 		return "docs";
 	}
 
@@ -188,6 +188,6 @@ public class DocumentsSource extends AbstractMediaSource {
 	public void initialize(Controller controller) {
 		super.initialize(controller);
 		// The config reload runs only after the base initialize has completed.
-		getConfig().reload();
+		getConfig().loadConfig(null);
 	}
 }

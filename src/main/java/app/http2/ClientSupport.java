@@ -44,6 +44,6 @@ public class ClientSupport {
     protected static Credentials createPrefs(Configuration configuration) {
         return new Credentials(
                 configuration.ensureDeviceId(),
-                configuration.getCachedSource().getValue());
+                configuration.getCachedSource().getUserAgent());
     }
 }

@@ -28,7 +28,7 @@ public class MediaSetManagerFactory
                     new RoamingInterceptor(configuration),
                     CertificateTransparencyProvider
                         .createInterceptor(customization))
-                .addInterceptor(new NetworkLogInterceptor());
+                .setAuthInterceptor(new NetworkLogInterceptor());
 
     }
 

@@ -1,23 +1,23 @@
 package app.http2
 
+import okhttp3.HttpUrl
 import okhttp3.Request
-import okhttp3.t_2
 
-fun t_2.dropAllParametersExceptAction(): t_2 {
-    val webUrlBuilder = k()
-    r()
+fun HttpUrl.dropAllParametersExceptAction(): HttpUrl {
+    val webUrlBuilder = newBuilder()
+    queryParameterNames()
             .filterNot { it == "action" }
-            .forEach { webUrlBuilder.s(it) }
-    return webUrlBuilder.c()
+            .forEach { webUrlBuilder.removeAllQueryParameters(it) }
+    return webUrlBuilder.build()
 }
 
 /**
  * Requests without an Authorization header come back as the same instance, not a copy.
  */
 fun Request.hideAuthorization(): Request {
-    return if (d("Authorization") != null) {
+    return if (header("Authorization") != null) {
         newBuilder()
-                .d("Authorization", "********")
+                .header("Authorization", "********")
                 .build()
     } else {
         this

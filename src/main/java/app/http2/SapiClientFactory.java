@@ -37,7 +37,7 @@ public class SapiClientFactory extends ClientSupport {
             Configuration configuration,
             Customization customization,
             Context appContext) {
-        final okhttp3.u_2 authenticator =
+        final okhttp3.Interceptor authenticator =
                 buildAuthInterceptor(creds, customization, configuration, appContext
         );
 
@@ -52,17 +52,17 @@ public class SapiClientFactory extends ClientSupport {
                     new RoamingInterceptor(configuration),
                     CertificateTransparencyProvider
                         .createInterceptor(customization))
-                .addInterceptor(new NetworkLogInterceptor());
+                .setAuthInterceptor(new NetworkLogInterceptor());
 
        return client;
     }
 
-    private static okhttp3.u_2 buildAuthInterceptor(
+    private static okhttp3.Interceptor buildAuthInterceptor(
             Credentials creds,
             final Customization customization,
             final Configuration configuration,
             Context appContext) {
-        final okhttp3.u_2 authenticator;
+        final okhttp3.Interceptor authenticator;
 
         // Token credentials are checked before basic ones. Credentials that are neither fail with
         // IllegalArgumentException, which aborts client creation.
@@ -155,7 +155,7 @@ public class SapiClientFactory extends ClientSupport {
         // The sync host is read through a method reference, so each use sees the current
         // configuration value rather than a copy taken here.
         return new AuthenticatorInterceptorInterfaces(
-            configuration::getSyncHost,
+            configuration::getSyncServer,
             SapiClientFactory::onLogout,
             keyValueStore,
             logger,
@@ -215,8 +215,7 @@ public class SapiClientFactory extends ClientSupport {
      * HTTP errors from the authenticator go to the default handler.
      */
     private static void onHttpError(HttpErrorException e) {
-        HttpErrorHandler.DEFAULT
-                        .httpErrors()
+        HttpErrorHandler.Companion.getHandler()
                         .handle(e);
     }
 }

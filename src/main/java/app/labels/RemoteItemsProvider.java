@@ -47,14 +47,14 @@ public class RemoteItemsProvider implements RemoteItemsSource {
         if (StringUtils.isNotEmpty(labelId)) {
             Map<String, String> params = new HashMap<>();
             params.put("shared_labelid", labelId);
-            request.setQueryParams(params);
-            request.setFilters(new ArrayList<>());
+            request.setExtraParams(params);
+            request.setFields(new ArrayList<>());
         }
         return request;
     }
 
-    private SapiSyncTask.ItemsResponse executeRequest(JSONArray jsonFields, String labelRemoteId) throws SapiException {
-        return createRequest(labelRemoteId).getItems(jsonFields, defaultFields());
+    private SapiSyncTask.Result executeRequest(JSONArray jsonFields, String labelRemoteId) throws SapiException {
+        return createRequest(labelRemoteId).fetchChanges(jsonFields, defaultFields());
     }
 
     @Override
@@ -69,7 +69,7 @@ public class RemoteItemsProvider implements RemoteItemsSource {
 
         // Any failure, including SapiException, is logged and reported as null rather than thrown.
         try {
-            return executeRequest(fields, labelRemoteId).response.items;
+            return executeRequest(fields, labelRemoteId).itemsPage.items;
         } catch (Exception e) {
             // The message is passed as a supplier, so it is built only when the error is actually
             // logged.

@@ -6,7 +6,7 @@ import com.gallavio.util.LogUtils;
 
 public class AddClientPropertiesColumnToFamilyUpgrader implements FeatureUpgrader {
     private FamilyItemsMetadata getFamilyService() {
-        return Controller.getInstance().getConnector().getFamilyPlugin().getItemsMetadata();
+        return Controller.getInstance().getConnector().getLocalSource().getItemsMetadata();
     }
 
     private static String upgradeErrorMessage() {

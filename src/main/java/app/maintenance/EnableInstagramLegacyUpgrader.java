@@ -13,15 +13,15 @@ public class EnableInstagramLegacyUpgrader implements FeatureUpgrader {
     public boolean upgrade() {
         // Same steps as the sharing upgrader, but for plugin id 1024. Returns false and changes
         // nothing when that plugin is absent.
-        RefreshablePlugin plugin = Controller.getInstance().getConnector().getPlugin(1024);
+        RefreshablePlugin plugin = Controller.getInstance().getConnector().getSourceById(1024);
         if (plugin == null) {
             return false;
         }
-        plugin.getConfig().setEnabledItems(159);
+        plugin.getConfig().setStatus(159);
 
         // Map the Mapped Plugins list manually
         List<String> mappedPlugins = Collections.singletonList("instagram");
-        plugin.getConfig().setMappedPlugins(mappedPlugins);
+        plugin.getConfig().setPendingOrigins(mappedPlugins);
 
         // Save the new config
         plugin.getConfig().save();

@@ -16,14 +16,14 @@ public class EnableInstagramSharingUpgrader implements FeatureUpgrader {
     @Override
     public boolean upgrade() {
 
-        RefreshablePlugin plugin = Controller.getInstance().getConnector().getPlugin(2048);
+        RefreshablePlugin plugin = Controller.getInstance().getConnector().getSourceById(2048);
         if (plugin != null) {
-            plugin.getConfig().setEnabledItems(159);
+            plugin.getConfig().setStatus(159);
 
             // Map the Mapped Plugins list manually
             List<String> mappedPlugins = Arrays.asList("instagram");
 
-            plugin.getConfig().setMappedPlugins(mappedPlugins);
+            plugin.getConfig().setPendingOrigins(mappedPlugins);
 
             // Save the new config
             plugin.getConfig().save();

@@ -12,7 +12,7 @@ import com.gallavio.util.LogUtils;
 public class FixAddUploadedColumnToFamilyUpgrader implements FeatureUpgrader {
 
     protected FamilyItemsMetadata getFamilyService() {
-        return Controller.getInstance().getConnector().getFamilyPlugin().getItemsMetadata();
+        return Controller.getInstance().getConnector().getLocalSource().getItemsMetadata();
     }
 
     private static String columnExistsMessage() {

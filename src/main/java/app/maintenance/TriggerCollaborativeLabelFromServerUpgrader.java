@@ -17,8 +17,8 @@ public class TriggerCollaborativeLabelFromServerUpgrader implements FeatureUpgra
         try {
             // The flag persists only through save. If save throws, false is returned although the
             // flag is already set in memory.
-            Controller.getInstance().getConfiguration().setForceConfigRefresh(true);
-            Controller.getInstance().getConfiguration().save();
+            Controller.getInstance().getConfiguration().setCollaborativeLabelRefreshPending(true);
+            Controller.getInstance().getConfiguration().persistSettings();
 
             return true;
         } catch (Exception e) {

@@ -86,7 +86,7 @@ public class MediaItemFactory {
             }
         }
 
-        MediaItem mediaItem = new MediaItem(type, uri);
+        MediaItem mediaItem = new MediaItem(type, Uri.parse(uri));
         mediaItem.setAssetUri(Uri.parse(uri));
         mediaItem.setCreationDate(new Date(creationDateInMillis));
         if (type.equals(MediaType.VIDEO) && duration > 0) {
@@ -167,7 +167,7 @@ public class MediaItemFactory {
             }
         }
 
-        MediaItem mediaItem = new MediaItem(type, uri);
+        MediaItem mediaItem = new MediaItem(type, Uri.parse(uri));
         mediaItem.setAssetUri(Uri.parse(uri));
         thumbnailUri.ifPresent(url -> applyThumbnailUri(mediaItem, url));
         mediaItem.setCreationDate(new Date(creationDateInMillis));

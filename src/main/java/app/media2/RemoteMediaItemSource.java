@@ -54,7 +54,7 @@ public class RemoteMediaItemSource implements MediaItemSource {
 
         // Unlike the local source, this always sends the label's guid, whether or not the label is
         // collaborative.
-        List<String> guids = controller.getLabels().getLabelItems().getItemGuids(label.getId());
+        List<String> guids = controller.getLabels().getStorageManager().getItemGuidsForLabel(label.getId());
 
         return fetchRemoteItems(guids, label.getGuid());
     }

@@ -152,7 +152,7 @@ public class BackgroundPlaybackLink extends FilterableItemPlayer implements BusL
     }
 
     @Override
-    public boolean D() {
+    public boolean isPersistent() {
         return false;
     }
 
@@ -238,12 +238,12 @@ public class BackgroundPlaybackLink extends FilterableItemPlayer implements BusL
     }
 
     @Override
-    public void rewind() {
+    public void previous() {
         LogUtils.info("LinkToBackgroundMediaPlayer", BackgroundPlaybackLink::previousMessage);
         if (canSkipTrack()) {
             // Nothing to do
         } else {
-            super.rewind();
+            super.previous();
         }
     }
 

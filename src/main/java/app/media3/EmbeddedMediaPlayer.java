@@ -151,9 +151,9 @@ public class EmbeddedMediaPlayer
     @Override
     public void onProgress(int progress) {
         player.seekTo(progress);
-        Integer key = getPlayback().getPosition().getKey();
+        Integer key = getPlayback().getPosition().getIndex();
         long time = player.getCurrentPosition();
-        getPlayback().setPosition(getPlayback().new Position(key, time));
+        getPlayback().setPosition(getPlayback().new ScriptPosition(key, time));
     }
 
     @Override
@@ -353,12 +353,12 @@ public class EmbeddedMediaPlayer
                 player.pause();
 
                 // Store the position at which playback was paused
-                Integer key = getPlayback().getPosition().getKey();
+                Integer key = getPlayback().getPosition().getIndex();
                 // The position is stored only when the playback has a script. A rejected position
                 // is logged, and the pause still counts as prepared.
                 if (getPlayback().getScriptSize() > 0) {
                     try {
-                        getPlayback().setPosition(getPlayback().new Position(key, Long.valueOf(player.getCurrentPosition())));
+                        getPlayback().setPosition(getPlayback().new ScriptPosition(key, Long.valueOf(player.getCurrentPosition())));
                     } catch (IllegalArgumentException e) {
                         Log2.errorWithCause("EmbeddedMediaPlayer",
                             EmbeddedMediaPlayer::describePauseError,

@@ -34,7 +34,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
     public MusicSelectiveUploadViewController(SelectiveUploadActivity owner, Controller controller) {
         super(owner, controller);
         setMarksEnabled(false);
-        itemHandler = new LocalItemHandler(source, (Context) owner.getContext());
+        itemHandler = new LocalItemHandler(account, (Context) owner.getContext());
     }
 
     @Override
@@ -91,7 +91,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
 
     @Override
     public Table getItemTable() {
-        return source.getTable();
+        return account.getTable();
     }
 
     @Override
@@ -102,7 +102,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
             // Only a known size strictly above the configured maximum blocks selection. With a
             // maximum of 100, size 100 stays selectable and 101 does not. Missing records and
             // missing sizes fall through to the default rule.
-            if (size != null && size > source.getConfig().getMaxItemSize()) {
+            if (size != null && size > account.getConfig().getMaxItemSize()) {
                 return ThumbnailsGridViewController.ItemSelectability.NOT_SELECTABLE_DUE_TO_MAX_SIZE;
             }
         }
@@ -111,7 +111,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
 
     @Override
     protected String getTitle() {
-        SelectionTitleProvider provider = new SelectionTitleProvider(this, controller);
+        SelectionTitleProvider provider = new SelectionTitleProvider(this, controller.getSourceManager());
         return provider.getTitle();
     }
 
@@ -126,7 +126,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
 
     @Override
     public void setDeferred(boolean delayed) {
-        LocalItemRefresher refresher = new LocalItemRefresher(source, itemHandler);
+        LocalItemRefresher refresher = new LocalItemRefresher(account, itemHandler);
         refresher.refreshItems(getSelectedItemIds(), delayed);
     }
 

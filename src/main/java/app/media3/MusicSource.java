@@ -83,8 +83,8 @@ public class MusicSource extends AbstractMediaSource {
             return new DummyItemPlayer(this, configuration) {
                 @Override
                 public boolean load(ScreenView view) {
-                    String msg = MusicSource.this.localization.getLanguage("music_play_not_supported");
-                    MusicSource.this.controller.getSyncManager().showMessage(msg);
+                    String msg = MusicSource.this.storage.getLanguage("music_play_not_supported");
+                    MusicSource.this.controller.getSyncManager().showToast(msg);
                     setStatus(-2);
                     return false;
                 }
@@ -132,7 +132,7 @@ public class MusicSource extends AbstractMediaSource {
     }
 
     @Override
-    public String getSourceName() {
+    public String getLabelType() {
         return "music";
     }
 
@@ -153,7 +153,7 @@ public class MusicSource extends AbstractMediaSource {
         super.initialize(controller);
 
         // Configuration is loaded only after the base class has been initialized.
-        this.getConfig().load();
+        this.getConfig().loadConfig(null);
     }
 
     @Override

@@ -559,26 +559,26 @@ public class MediaMetadata2 implements SourceDescriptor {
     }
 
     /**
-     * @see com.gallavio.client.source.SourceDescriptor#getGuidColumn()
+     * @see com.gallavio.client.source.SourceDescriptor#getSourceId()
      */
     @Override
-    public String getGuidColumn() {
+    public String getSourceId() {
         return "guid";
     }
 
     /**
-     * @see com.gallavio.client.source.SourceDescriptor#getIdColumn()
+     * @see com.gallavio.client.source.SourceDescriptor#getSourceType()
      */
     @Override
-    public String getIdColumn() {
+    public String getSourceType() {
         return "id";
     }
 
     /**
-     * @see com.gallavio.client.source.SourceDescriptor#getParentFolderIdColumn()
+     * @see com.gallavio.client.source.SourceDescriptor#getSourceName()
      */
     @Override
-    public String getParentFolderIdColumn() {
+    public String getSourceName() {
         return "parent_folder_id";
     }
 
@@ -638,7 +638,7 @@ public class MediaMetadata2 implements SourceDescriptor {
     private void migrateToVersion3() {
         MediaMetadataUpgrader upgrader = createLegacyHandler();
         migrateMetadata(upgrader.getMetadataTable(), getMetadataTable());
-        migrateMetadata(upgrader.getExcludedMetadataTable(), getExcludedTable());
+        migrateMetadata(upgrader.getExcludedTable(), getExcludedTable());
     }
 
     /**

@@ -237,7 +237,7 @@ public class MediaMetadataUpgrader {
         try {
             table.open();
 
-            c = table.queryAll();
+            c = table.selectAll();
 
             // get the columns indexes
             int itemPathIndex = table.getColumnIndex("item_path");

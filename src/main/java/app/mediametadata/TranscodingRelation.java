@@ -125,7 +125,7 @@ public class TranscodingRelation {
 
         StorageRecord res = null;
 
-        FilterCriteria fc = relationTable.createFilterCriteria();
+        FilterCriteria fc = relationTable.newCriteria();
         fc.addCondition(relationTable.getColumnIndex("guid"),
                 true,
                 6,
@@ -135,7 +135,7 @@ public class TranscodingRelation {
         try {
 
             relationTable.open();
-            cursor = relationTable.query(fc);
+            cursor = relationTable.select(fc);
             if (cursor.hasMoreElements()) {
                 res = cursor.nextElement();
             }

@@ -435,7 +435,7 @@ public abstract class BaseMediaSource implements MediaSourceQuery {
                         StorageRecord serviceRecord = services.nextElement();
                         String serviceName = serviceRecord.getStringField(serviceRecord.getFieldIndex("name"));
                         if (allowedExtensions.contains(serviceName)
-                                && serviceRecord.getLongField(serviceRecord.getFieldIndex("authorized")).longValue() == 1) {
+                                && serviceRecord.getLongField(serviceRecord.getFieldIndex("authorized")) == 1) {
                             String serviceAttrName = originAttributes.get(serviceName);
                             if (serviceAttrName != null)
                                 searchTypes.add(serviceAttrName);

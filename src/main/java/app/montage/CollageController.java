@@ -89,7 +89,7 @@ public class CollageController implements ActivityResultListener {
     }
 
     private RefreshablePlugin currentAccount() {
-        return Controller.getInstance().getConnector().getRefreshablePlugin(2048);
+        return Controller.getInstance().getConnector().getSourceById(2048);
     }
 
     private File collageCacheDir() {
@@ -211,7 +211,7 @@ public class CollageController implements ActivityResultListener {
                 return;
             }
             MediaItem mediaItem = list.get(0);
-            new CollageSaveHandler().save(mediaItem, Optional.of(CollageController.this.host));
+            new CollageSaveHandler().saveMediaItem(mediaItem, Optional.of(CollageController.this.host));
         }
     }
 }

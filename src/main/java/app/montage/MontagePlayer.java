@@ -161,7 +161,7 @@ public class MontagePlayer implements LabelCallback {
     }
 
     private RefreshablePlugin getMediaCache() {
-        return Controller.getInstance().getConnector().getRefreshable(2048);
+        return Controller.getInstance().getConnector().getSourceById(2048);
     }
 
     private void showPlayError() {
@@ -262,7 +262,7 @@ public class MontagePlayer implements LabelCallback {
             DialogManager platformInfo = ServiceLocator.getPlatformInfo();
             DialogManager.ProgressConfig config = new DialogManager.ProgressConfig();
             config.message = strings.getMessage("get_content_preparing_message");
-            config.delay = 500L;
+            config.delayMillis = 500L;
             // Kept in a field because onPostExecute must dismiss it. onPreExecute runs before
             // onPostExecute, so the field is set by then.
             progressDialog = platformInfo.showProgressDialogForContext(contextProvider.getContext(), config);
@@ -378,7 +378,7 @@ public class MontagePlayer implements LabelCallback {
     }
 
     private void playStory2(Story story) {
-        AnalyticsHolder.monitor.trackEvent(Event.MONTAGE_PLAY);
+        AnalyticsHolder.monitor.trackEvent(Event.MONTAGE_PLAY, null);
         // Saved videos and story media both go to the context's cache directory.
         HashMap<String, Object> playOptions = new HashMap<>();
         playOptions.put("option_native_sharing", true);

@@ -37,7 +37,7 @@ import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
-import threading.Schedulers;
+import schedulers.AppSchedulers;
 import schedulers.MainThreadScheduler;
 import common.Optional;
 
@@ -152,7 +152,7 @@ public class TransferNotificationManager implements Poller {
             intent = widgetIntent.get();
         } else {
             intent = AppFactory.createStartupFlow(true, context.getApplicationContext())
-                    .withFlag(false)
+                    .setClearTaskFlag(false)
                     .apply(context.getApplicationContext());
             // Tells the started screen which widget to show.
             intent.putExtra("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
@@ -264,9 +264,9 @@ public class TransferNotificationManager implements Poller {
     public Disposable getSubscription() {
         // Keeps only the latest state in each 500-unit window of Poller.DELAY_UNIT, so fast
         // progress does not flood the notification manager.
-        return stateProvider.states()
+        return stateProvider.load()
                 .throttleLast(500L, Poller.DELAY_UNIT)
-                .observeOn(Schedulers.computation())
+                .observeOn(AppSchedulers.computation())
                 .doOnNext(this::updateState)
                 .map(this::buildNotification)
                 .observeOn(MainThreadScheduler.get())
@@ -282,10 +282,10 @@ public class TransferNotificationManager implements Poller {
             Optional<Notification> notification = buildNotification(state.get());
             if (notification.isPresent()) return notification.get();
         }
-        TransferState state = TransferState.Companion.initial();
+        TransferState state = TransferState.Companion.idle();
         // This path ignores the credential-check guard's empty result, so get() assumes a
         // notification was built.
-        return buildNotification((new DownloadTransferState((Controller.getInstance()).getSourceManager())).toUploadState(state)).get();
+        return buildNotification((new DownloadTransferState((Controller.getInstance()).getSourceManager())).toViewState(state)).get();
     }
 
     /**
@@ -399,7 +399,7 @@ public class TransferNotificationManager implements Poller {
                     .setSmallIcon(R.drawable.ic_logo_notify)
                     .setLargeIcon(state.getThumbnailPath())
                     .setOngoing(false)
-                    .setContentIntent(state.getRouteToScreen().toIntent(context, transferQueue))
+                    .setContentIntent(state.getRouteToScreen().buildPendingIntent(context, transferQueue))
                     .setDeleteIntent(deleteIntent())
                     .build();
         }
@@ -419,7 +419,7 @@ public class TransferNotificationManager implements Poller {
                     .setSmallIcon(R.drawable.ic_logo_notify)
                     .setLargeIcon(state.getThumbnailPath())
                     .setOngoing(false)
-                    .setContentIntent(state.getRouteToScreen().toIntent(context, transferQueue))
+                    .setContentIntent(state.getRouteToScreen().buildPendingIntent(context, transferQueue))
                     .setDeleteIntent(deleteIntent())
                     .build();
         }
@@ -439,7 +439,7 @@ public class TransferNotificationManager implements Poller {
                     .setSmallIcon(R.drawable.ic_logo_notify)
                     .setLargeIcon(state.getThumbnailPath())
                     .setOngoing(false)
-                    .setContentIntent(state.getRouteToScreen().toIntent(context, transferQueue))
+                    .setContentIntent(state.getRouteToScreen().buildPendingIntent(context, transferQueue))
                     .setDeleteIntent(deleteIntent())
                     .build();
         }

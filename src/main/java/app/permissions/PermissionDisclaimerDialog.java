@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import app.analytics.AnalyticsHolder;
-import app.localization.Localization;
+import messages.MessageLookup;
 import app.platform.ServiceLocator;
 import app.screen.ScreenView;
 
@@ -31,7 +31,7 @@ public class PermissionDisclaimerDialog {
 	private static final Map<String, Integer> GROUP_ICONS = new HashMap();
 	private static final Map<String, String> GROUP_KEYS = new HashMap();
 	private final Activity activity;
-	private final Localization localization;
+	private final MessageLookup localization;
 	private Permissions.PermissionEvents events;
 
 	private PermissionDisclaimerDialog(Activity activity) {
@@ -83,7 +83,7 @@ public class PermissionDisclaimerDialog {
 	private void onAccepted(Runnable onResolution) {
 		onResolution.run();
 		if (this.events != null) {
-			AnalyticsHolder.monitor.trackEvent(this.events.getAcceptedEvent());
+			AnalyticsHolder.monitor.logEvent(this.events.getAcceptedEvent());
 		}
 
 	}
@@ -107,7 +107,7 @@ public class PermissionDisclaimerDialog {
 	private void onSettingsClicked() {
 		this.openAppSettings();
 		if (this.events != null) {
-			AnalyticsHolder.monitor.trackEvent(this.events.getSettingsEvent());
+			AnalyticsHolder.monitor.logEvent(this.events.getSettingsEvent());
 		}
 
 	}
@@ -115,7 +115,7 @@ public class PermissionDisclaimerDialog {
 	private void onCancelClicked() {
 		this.finishActivity();
 		if (this.events != null) {
-			AnalyticsHolder.monitor.trackEvent(this.events.getCancelEvent());
+			AnalyticsHolder.monitor.logEvent(this.events.getCancelEvent());
 		}
 
 	}
@@ -150,7 +150,7 @@ public class PermissionDisclaimerDialog {
 		platform.showDialog((ScreenView) this.activity, config);
 		// The shown event is tracked as soon as the dialog is displayed, before the user responds.
 		if (this.events != null) {
-			AnalyticsHolder.monitor.trackEvent(this.events.getDialogShownEvent());
+			AnalyticsHolder.monitor.logEvent(this.events.getDialogShownEvent());
 		}
 
 	}
@@ -173,7 +173,7 @@ public class PermissionDisclaimerDialog {
 		config.cancelable = false;
 		ServiceLocator.getPlatformInfo().showDialog((ScreenView) this.activity, config);
 		if (this.events != null) {
-			AnalyticsHolder.monitor.trackEvent(this.events.getDeniedEvent());
+			AnalyticsHolder.monitor.logEvent(this.events.getDeniedEvent());
 		}
 
 	}

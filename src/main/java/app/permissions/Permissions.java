@@ -17,7 +17,7 @@ import com.gallavio.util.Pair2;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,11 +139,11 @@ public class Permissions {
 	 * is not fixed.
 	 */
 	public static List<Pair2<String, Boolean>> getGroupStatuses(Context context) {
-		return (List)s_2.fromIterable(permissionGroups.keySet())
+		return (List)Observable.fromIterable(permissionGroups.keySet())
 				.filter(group -> checkGroupGranted(context, group))
 				.map(group -> createGroupStatus(context, group))
 				.toList()
-				.e();
+				.blockingGet();
 	}
 
 	public interface PermissionEvents {
@@ -196,7 +196,7 @@ public class Permissions {
 			for(int i = 0; i < count; ++i) {
 				String permission = groupPermissions[i];
 				// Any result other than 0 counts as not granted and ends the check at once.
-				if (androidx.core.content.a_2.a(this.context, permission) != 0) {
+				if (androidx.core.content.ContextCompat.checkSelfPermission(this.context, permission) != 0) {
 					return false;
 				}
 			}
@@ -341,7 +341,7 @@ public class Permissions {
 		public boolean checkAndRequest(String... permissions) {
 			if (this.hasAll(permissions)) {
 				if (this.events != null) {
-					AnalyticsHolder.monitor.trackEvent(this.events.getGrantedEvent());
+					AnalyticsHolder.monitor.logEvent(this.events.getGrantedEvent());
 				}
 
 				return false;

@@ -40,8 +40,8 @@ class ProfileConverter {
 
             // A null phones list stays null, so domainProfile.phones is null rather than an empty
             // array.
-            val phones: List<ProfileModelPhone>? = userProfile.phones?.map { phone ->
-                    ProfileModelPhone(
+            val phones: List<ProfilePhone>? = userProfile.phones?.map { phone ->
+                    ProfilePhone(
                         phoneNumber = phone.phonenumber,
                         deviceId = phone.deviceid.toString(),
                         modelId = phone.modelid.toString(),
@@ -54,7 +54,7 @@ class ProfileConverter {
 
             // The emails list is handed over as is, including null.
             domainProfile.emails = generic.emails
-            domainProfile.phones = phones?.toTypedArray()
+            domainProfile.setPhones(phones?.toTypedArray())
             return domainProfile
         }
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Only phoneNumber and deviceId can be changed after construction; the other fields are fixed.
  */
-data class ProfileModelPhone(
+data class ProfilePhone(
     var phoneNumber: String? = null,
     var deviceId: String? = null,
     val modelId: String? = null,
@@ -17,19 +17,19 @@ data class ProfileModelPhone(
 ) {
     companion object {
         @JvmStatic
-        fun ofModelAndActive(modelId: String, active: String): ProfileModelPhone {
+        fun ofModelAndActive(modelId: String, active: String): ProfilePhone {
             // All fields other than modelId and active are left null.
-            return ProfileModelPhone(
+            return ProfilePhone(
                 modelId = modelId,
                 active = active
             )
         }
 
         @JvmStatic
-        fun fromJson(jsonObject: JSONObject): ProfileModelPhone {
+        fun fromJson(jsonObject: JSONObject): ProfilePhone {
             // A missing key gives null rather than an empty string, so absent and blank fields
             // stay distinct.
-            return ProfileModelPhone(
+            return ProfilePhone(
                 deviceId = jsonObject.optString("deviceid", null),
                 modelId = jsonObject.optString("modelid", null),
                 carrierId = jsonObject.optString("carrierid", null),
@@ -42,7 +42,7 @@ data class ProfileModelPhone(
 
         @JvmStatic
         @Throws(JSONException::class)
-        fun toJson(phone: ProfileModelPhone): JSONObject {
+        fun toJson(phone: ProfilePhone): JSONObject {
             // Uses the same keys that fromJson reads, so a phone written here reads back with the
             // same fields.
             val o = JSONObject()

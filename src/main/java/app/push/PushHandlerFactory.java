@@ -56,7 +56,7 @@ public class PushHandlerFactory {
     }
 
     private static void runFamilyUpdate() {
-        ServiceLocator.getInstance().startRefresh( 1024 );
+        ServiceLocator.getMediaController().onItemSelected( 1024 );
     }
 
     private static String unhandledMessage(Push type) {

@@ -2,6 +2,7 @@ package app.screen;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 import app.sync.refresh.RefreshablePlugin;
 
@@ -21,7 +22,7 @@ import java.util.Set;
  * Shows and closes screens, dialogs, labels and toasts for the app's views.
  */
 public interface ScreenNavigator {
-    void onActivityCreated(Activity view);
+    void clearAllCroutons(Activity view);
 
     int getScreenCount(ScreenView callback, String parameters);
 
@@ -130,7 +131,7 @@ public interface ScreenNavigator {
 
     void showScreenWithKeys(Controller.ScreenID id, String title, Set<String> keys);
 
-    int getStringRes(Activity view, String caption);
+    int showProgressScreen(Activity view, String caption);
 
     void openScreenClass(Class<? extends ScreenView> cls, String category, Set<String> extras, Bundle params);
 
@@ -167,6 +168,10 @@ public interface ScreenNavigator {
                            Runnable confirmRunnable, Runnable cancelRunnable);
 
     void showToast(String text);
+
+    void handleAccountChange(Activity activity);
+
+    void showSnackbar(View anchorView, String title, String description, Runnable command, Runnable dismissCommand);
 
     /**
      * Callbacks for screen start, stop and result; onResult also receives the request code.

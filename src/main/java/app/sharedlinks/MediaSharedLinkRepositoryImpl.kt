@@ -22,7 +22,7 @@ class MediaSharedLinkRepositoryImpl(private val dorleVanClient: DorleVanApi,
     override fun hasSharedLinks(): Observable<Boolean> {
         // Only whether any link exists matters, so the fetched list is reduced to a non-empty
         // check.
-        return dorleVanClient.getMediaLinks(1)
+        return dorleVanClient.getDorleVan(1)
                 .subscribeOn(Schedulers.io())
                 .map(NonEmptyFilter)
                 .toObservable()
@@ -32,7 +32,7 @@ class MediaSharedLinkRepositoryImpl(private val dorleVanClient: DorleVanApi,
      * The null default passes straight through to the client call.
      */
     override fun getDorleVan(mediaId: String?): Observable<List<MediaSharedLink>> {
-        return dorleVanClient.getMediaLinks(mediaId = mediaId)
+        return dorleVanClient.getDorleVan(cursor = mediaId)
                 .subscribeOn(Schedulers.io())
                 .toObservable();
     }

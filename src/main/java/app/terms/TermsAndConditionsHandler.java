@@ -13,7 +13,7 @@ import java.util.Vector;
  * Reads and writes the "accepted-terms-and-conditions" server property and mirrors the result into
  * the configuration's accepted flag.
  */
-class TermsAndConditionsHandler {
+public class TermsAndConditionsHandler {
 
     private Configuration configuration;
     private final ProfilePropertiesHandler controller;

@@ -13,6 +13,6 @@ class FullSourceTitleProvider(
      */
     override val defaultTitle: String
         get() = localization.getPairMessage(
-            "full_source_view_activity_title", controller.refreshablePlugin.name
+            "full_source_view_activity_title", controller.plugin.name
         )
 }

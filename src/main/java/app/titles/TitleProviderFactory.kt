@@ -9,7 +9,7 @@ object TitleProviderFactory {
     fun create(
         controller: FullSourceViewController,
         localization: MessageLookup
-    ): TitleProvider = when (controller.refreshablePlugin.id) {
+    ): TitleProvider = when (controller.plugin.id) {
         // Plugin ids 256 and 512 get a default title built from the plugin name. All other ids get
         // the app name.
         256,

@@ -127,7 +127,7 @@ public class TroubleshootingDialogController {
      */
     private void handleStatus(TroubleShootingStatus status) {
 
-        AnalyticsHolder.monitor.trackEvent(Event.AUTOIMPORT_STATUS_CHECK);
+        AnalyticsHolder.monitor.logEvent(Event.AUTOIMPORT_STATUS_CHECK);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             clearBatteryOptimizationFlagIfGranted();
@@ -219,7 +219,7 @@ public class TroubleshootingDialogController {
             extras.putValue(ExtraKey.MODE, ExtraValue.WITHOUT_PERMISSION_REQUEST);
         }
 
-        AnalyticsHolder.monitor.trackEvent(Event.AUTOIMPORT_STATUS_ERROR);
+        AnalyticsHolder.monitor.logEvent(Event.AUTOIMPORT_STATUS_ERROR);
 
         new AndroidDialogManager().showDialog(host, config);
         dialogShown = true;
@@ -291,7 +291,7 @@ public class TroubleshootingDialogController {
     private void openSystemScreenIfNeeded(TroubleShootingStatus status) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && status == TroubleShootingStatus.AUTO_IMPORT_TROUBLE && shouldRequestBatteryExemption()) {
             openBatteryOptimizationSettings();
-            AnalyticsHolder.monitor.trackEvent(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_SYSTEM_SCREEN);
+            AnalyticsHolder.monitor.logEvent(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_SYSTEM_SCREEN);
         }
     }
 
@@ -305,7 +305,7 @@ public class TroubleshootingDialogController {
         } else {
             learnMoreButton.setImageResource(2131230824);
             moreInfoView.setVisibility(View.VISIBLE);
-            AnalyticsHolder.monitor.trackEvent(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_DIALOG_WITH_MOREINFO_OPTION_CLICKINGIT);
+            AnalyticsHolder.monitor.logEvent(Event.AUTOIMPORT_STATUS_ERROR_SHOWING_DIALOG_WITH_MOREINFO_OPTION_CLICKINGIT);
         }
     }
 

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -38,5 +39,18 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate, on the intent that launched this activity.
         NotificationAnalytics.trackClickFromIntent(getIntent());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        attachToScreen(this);
+    }
+
+    /**
+     * Runs each time the screen comes to the front; screens that report themselves to the
+     * analytics override it.
+     */
+    protected void attachToScreen(Activity screen) {
     }
 }

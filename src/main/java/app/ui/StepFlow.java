@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.functional.BiConsumer;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 /**

@@ -42,7 +42,7 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
     private static ViewModel createRalviRexViewModel() {
         return new RalviRexViewModel(
                 AppFactory.createLegalUrls(),
-                AppFactory.createCloudClient(),
+                AppFactory.createTokenValidator(),
                 AppFactory.getConfiguration());
     }
 
@@ -50,7 +50,7 @@ public class ViewModelFactory implements ViewModelProvider.Factory {
         return new PurchaseViewModel(
                 AppFactory.createPlanFetcher(),
                 AppFactory.createPlanSubscriptionFactory(),
-                AppFactory.createPlanMapper());
+                AppFactory.createPlanNameMapper());
     }
 
     @Override

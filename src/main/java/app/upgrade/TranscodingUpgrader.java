@@ -46,7 +46,7 @@ public class TranscodingUpgrader {
 
         try {
             table.open();
-            cursor = table.query();
+            cursor = table.selectAll();
 
             while(cursor.hasMoreElements()) {
                 StorageRecord record = cursor.nextElement();
@@ -86,7 +86,7 @@ public class TranscodingUpgrader {
     private static void requestVideoStatus(TranscodingStatusFetcher fetcher) {
         try {
             fetcher.fetchStatuses(
-                    Controller.getInstance().getConnector().getByType(2048),
+                    Controller.getInstance().getConnector().getSyncSource(2048),
                     ServiceLocator.getFeatureFlags());
         } catch (SapiException exception) {
             Log2.logError(LOG_TAG, "Failed to fetch video status", exception);

@@ -4,18 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 
-import app.account.AccountStore;
-import app.account.RemoteAccountStore;
 import app.analytics.AnalyticsHolder;
-import app.backupselection.BackupSelectionInteractor;
+import selectbackup.DefaultBackupModeApplier;
 import selectbackup.BackupSelectionViewModel;
 import app.blog.BlogManager;
-import app.captcha.CaptchaApi;
-import app.custompackages.AssetPreloader;
+import captcha.CaptchaFactory;
+import app.photoeditor.AssetLoader;
 import app.photoeditor.CustomPackagesInteractor;
-import app.custompackages.CustomPackagesRepository;
+import app.photoeditor.PhotoEditorPackageRepository;
 import preload.PhotoEditorAssetPreloader;
-import app.customization.CustomizationStrings;
+import oauth.OAuthConfig;
 import app.download.DownloadTransferControlStore;
 import email.ConfigEmailStore;
 import email.EmailRepository;
@@ -26,57 +24,53 @@ import sharing.PremiumFeatureStatusSource;
 import app.email.EmailConfirmationPresenter;
 import app.function.PlanFunction;
 import functional.Supplier;
-import app.gallery.GalleryPresenter;
-import app.gallery.ui.GalleryView;
+import items.ItemsStore;
+import app.media.ItemsLoader;
 import app.http.HttpClientProvider;
-import app.http.PublicServiceFactory;
-import app.http.PublicSessionProvider;
+import app.http.ClientProvider;
+import app.http.RetrofitServiceBuilder;
 import app.http.RetrofitServiceFactory;
 import app.http.SessionProvider;
-import app.images.DefaultImageLoader;
 import com.gallavio.domain.service.ImageLoader;
-import app.localitems.LocalItemImporter;
 import ralvirex.api.TokenValidator;
 import app.ui.ActivityLauncher;
-import app.navigation.DefaultNavigator;
-import app.navigation.Navigator;
 import app.ui.DefaultActivityLauncher;
 import app.connectivity.NetworkStatusObserver;
-import app.networksetup.NetworkSetupRunner;
-import app.permissions.PermissionChecker;
+import app.network.NetworkSetupRunner;
+import app.permissions.Permissions.PermissionChecker;
 import dratelix.AlveLinManager;
 import alvelin.importer.AlveLinImportController;
 import app.plans.PlanFetcher;
 import app.plans.PlanNameMapper;
 import app.plans.SubscriptionStatus;
-import app.platform.SecurityPolicy;
+import app.platform.FeatureFlags;
 import app.platform.ServiceLocator;
-import app.profilesetup.DefaultProfileCompletion;
-import app.profilesetup.ProfileCompletion;
+import tvpanel.TvPanelRepository;
+import tvpanel.TvPanelStatusProvider;
 import jalrinix.RemoteJalriNixFetcher;
 import app.promo.ui.PromoBarInfo;
 import app.promo.ui.PromoPresenter;
 import app.promo.ui.PromoSource;
 import puzzle.PuzzleCardState;
-import app.quota.QuotaInfo;
-import app.remote.RemoteApiClient;
+import account.Quota;
+import com.gallavio.label.sapi.LabelSapiService;
 import remoteconfig.RemoteConfigProvider;
 import app.scheduling.SyncScheduler;
 import app.screen.PlansView;
 import app.screen.ScreenNavigator;
 import app.screen.ScreenView;
-import app.security.DefaultSecurityPolicy;
-import app.session.DeviceTokenHelper;
+import network.ConnectivityChecker;
+import app.http2.SapiClientFactory;
 import app.http2.MediaSetManagerFactory;
 import app.sharedlinks.MediaSharedLinkRepository;
 import app.sharedlinks.SharedLinksRepositoryFactory;
-import app.sharedlinks.api.SharedLinksApiFactory;
-import app.sharing.LinkShareService;
-import app.signup.SignupStateRepository;
-import app.signup.api.SignupStateApi;
-import app.signup.builder.SignupStateRepositoryBuilder;
+import dorlevan.DorleVanApiFactoryKt;
+import dorlevan.viewmodel.DorleVanViewModel;
+import terms.TermsAcceptance;
+import profile.ProfileTermsRepository;
+import app.terms.TermsRepositoryFactory;
 import app.source.MediaSourceLoader;
-import app.store.SettingsStore;
+import app.store.Store;
 import app.store.StoreHolder;
 import app.subscription.api.SubscriptionApi;
 import app.subscription.api.SubscriptionApiImpl;
@@ -90,11 +84,9 @@ import app.sync.refresh.RefreshablePlugin;
 import app.sync.refresh.SourceRegistry;
 import app.transfer.ForcedUploadState;
 import app.transfer.UploadControlStatus;
-import app.transfer.UploadUrlProvider;
+import app.transfer.SystemInformationUploadUrlProvider;
 import trash.TrashRepository;
-import app.trash.TrashRepositoryImpl;
-import app.trash.api.TrashApi;
-import app.trash.api.TrashApiFactory;
+import trash.TrashRepositoryFactoryKt;
 import profile.repository.ProfileRepository;
 import profile.repository.RestEmailRepository;
 import profile.repository.RestProfileRepository;
@@ -104,9 +96,10 @@ import com.gallavio.android.source.media.gallery.GalleryMediaSource;
 import com.gallavio.battery.BatteryLevelController;
 import com.gallavio.battery.BatteryLevelControllerI;
 import com.gallavio.blog.sapi.BlogApi;
+import com.gallavio.blog.sapi.BlogServiceImpl;
 import com.gallavio.client.account.AccountQuotaHandler;
 import com.gallavio.client.account.SubscriptionHandler;
-import com.gallavio.client.collection.CollectionLabelsProvider;
+import com.gallavio.client.collection.CollectionFactory;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.ActionCallback;
 import com.gallavio.client.controller.AuthenticationController;
@@ -149,19 +142,20 @@ import com.gallavio.dal.MontagesFeatureChecker;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.dal.PlansRepository;
 import com.gallavio.dal.PremiumFeatureHookStatusProvider;
-import com.gallavio.dal.SettingsRepository;
+import com.gallavio.dal.FaceFeatureCompat;
 import com.gallavio.dal.subscription.FastSubscriptionRepositoryWithRefreshFromNetwork;
-import com.gallavio.dal.subscription.LocalSubscriptionRepository;
-import com.gallavio.dal.subscription.RemoteSubscriptionRepository;
-import com.gallavio.dal.subscription.SubscriptionCache;
-import com.gallavio.dal.subscription.SubscriptionRepository;
+import com.gallavio.dal.subscription.CacheSubscriptionRepository;
+import com.gallavio.dal.subscription.SubscriptionProviderImpl;
+import com.gallavio.dal.subscription.SubscriptionStorage;
+import com.gallavio.dal.subscription.SubscriptionProvider;
 import com.gallavio.dal.userfeature.FeatureRepository;
 import com.gallavio.dal.userfeature.UserFeatureRepository;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.domain.service.ImageUrlProvider;
-import com.gallavio.domain.service.MediaSourceService;
-import com.gallavio.domain.service.ServiceProvider;
-import com.gallavio.domain.service.ServiceProviders;
+import com.gallavio.domain.service.UploadContentStatusProvider;
+import com.gallavio.domain.service.PicassoImageLoader;
+import picture.FavoritePicturesFetcher;
+import com.gallavio.folders.ui.FolderItemOpener;
 import com.gallavio.domain.service.ThumbnailUrlSource;
 import com.gallavio.domain.signup.CaptchaManager;
 import com.gallavio.manualbackup.ManualBackupViewModel;
@@ -171,9 +165,9 @@ import messages.MessageLookup;
 import onboarding.DefaultSignInOptionsHandler;
 import onboarding.OnboardingAssetsDrawables;
 import onboarding.OnboardingViewModel;
-import com.gallavio.manualbackup.gallery.GalleryItemImporter;
+import com.gallavio.manualbackup.gallery.LocalItemProcessor;
 import com.gallavio.manualbackup.gallery.GalleryMediaStoreProvider;
-import com.gallavio.manualbackup.gallery.GallerySourceItems;
+import com.gallavio.manualbackup.gallery.TableCloudItemsProvider;
 import com.gallavio.media.sapi.MediaQueryService;
 import com.gallavio.media.sapi.DefaultMediaSapi;
 import com.gallavio.alvelin.CreationDateBinder;
@@ -186,7 +180,7 @@ import com.gallavio.alvelin.AlveLinBitmapGenerator;
 import com.gallavio.alvelin.AlveLinRepository;
 import com.gallavio.alvelin.RemoteAlveLinSource;
 import com.gallavio.sapisync.SapiSyncClient;
-import com.gallavio.sapisync.sapi.LabelSapi;
+import com.gallavio.sapisync.sapi.SapiClient;
 import com.gallavio.sapisync.sapi.LabelSapiManager;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.storage.LocalItemHandler;
@@ -201,9 +195,9 @@ import com.gallavio.transfer.upload.ContentValidator;
 import com.gallavio.transfer.upload.SingleContentValidation;
 import com.gallavio.ui.blog.detailpost.DetailBlogPostViewModel;
 import com.gallavio.ui.blog.listpost.BlogListPostPresenter;
-import com.gallavio.upload.sapi.UploadApi;
+import com.gallavio.upload.sapi.MediaUploader;
 import com.gallavio.upload.sapi.UploadClient;
-import com.gallavio.uploadall.BackupEngine;
+import com.gallavio.uploadall.SyncChecker;
 import com.gallavio.uploadall.BackupImporter;
 import com.gallavio.uploadall.ConfigSyncChecker;
 import com.gallavio.uploadall.ImportRunner;
@@ -236,7 +230,7 @@ public class AppFactory {
                 getConfiguration().getContext(),
                 createAlveLinRepository(),
                 createAlveLinBitmapSource(),
-                createMediaSapiService()
+                createImageImportSource()
         );
     }
 
@@ -269,7 +263,7 @@ public class AppFactory {
         return new RemoteAlveLinSource(createMediaSapi());
     }
 
-    private static AssetPreloader createFileSystemProvider(Context context) {
+    private static AssetLoader createFileSystemProvider(Context context) {
         return new PhotoEditorAssetPreloader(context);
     }
 
@@ -277,11 +271,11 @@ public class AppFactory {
         return new CustomPackagesInteractor(createSettingsSource(), createFileSystemProvider(context));
     }
 
-    private static CustomPackagesRepository createSettingsSource() {
+    private static PhotoEditorPackageRepository createSettingsSource() {
         final StoreHolder storeHolder = new StoreHolder(getController().getNotifier());
         final okhttp3.OkHttpClient httpClient = createSapiServiceConfig().getClient();
         final String newsSource = Controller.getInstance().getCustomization().getNewsUrl();
-        return new CustomPackagesRepository(storeHolder, httpClient, newsSource);
+        return new PhotoEditorPackageRepository(storeHolder, httpClient, newsSource);
     }
 
     public static AlveLinImportController createPicImportGateway(final Context context) {
@@ -292,7 +286,7 @@ public class AppFactory {
                 Controller.getInstance().getSourceManager(),
                 Controller.getInstance().getConnector(),
                 createUploadHandler(),
-                createImageImportSource(),
+                createMediaSapiService(),
                 importer);
     }
 
@@ -308,10 +302,10 @@ public class AppFactory {
             localItemImporter.importUri(
                             new MediaStoreFileWriter("picture", context).copyToMediaStore(file, file.getName()),
                             LocalItemHandler.OperationType.Manual, binder)
-                    .I(AppFactory::rejectIfAlreadyImportedPre29, RxUtils.ERROR_LOGGER);
+                    .subscribe(AppFactory::rejectIfAlreadyImportedPre29, RxUtils.ERROR_LOGGER);
         } else {
             localItemImporter.importFile(file, LocalItemHandler.OperationType.Manual, binder)
-                    .I(AppFactory::rejectIfAlreadyImported, RxUtils.ERROR_LOGGER);
+                    .subscribe(AppFactory::rejectIfAlreadyImported, RxUtils.ERROR_LOGGER);
         }
     }
 
@@ -334,7 +328,7 @@ public class AppFactory {
     public static EmailConfirmationPresenter createSyncCoordinator(ScreenView receiver) {
         return new EmailConfirmationPresenter(
                 receiver,
-                createSyncCapabilities(receiver.getContext()),
+                createSyncCapabilities(receiver.getActivity2()),
                 Controller.getInstance().getSyncManager(),
                 Controller.getInstance().getSourceManager(),
                 ServiceLocator.getPlatformInfo(),
@@ -367,7 +361,7 @@ public class AppFactory {
     }
 
     public static RemoteConfigProvider createCustomizationConfig(Customization customization) {
-        return RemoteConfigProvider.factory.create(createRemoteConfigMap(customization));
+        return RemoteConfigProvider.Factory.create(createRemoteConfigMap(customization));
     }
 
     private static Map<String, Object> createRemoteConfigMap(Customization customization) {
@@ -391,7 +385,7 @@ public class AppFactory {
 
     public static LocalItemUpdater createLocalTwinStore(final Context context, RefreshablePlugin source) {
         return new LocalItemUpdaterImpl(
-                                        new LocalTwinDetection(context.getContentResolver(), PermissionChecker.Companion.of(context), source),
+                                        new LocalTwinDetection(context.getContentResolver(), PermissionChecker.of(context), source),
                                         source,
                                         100);
     }
@@ -404,7 +398,7 @@ public class AppFactory {
                                             Single.fromCallable(AppFactory::getAccountCredentials));
     }
 
-    private static QuotaInfo getAccountCredentials() throws Exception {
+    private static Quota getAccountCredentials() throws Exception {
         return createAccountSession().refreshQuota();
     }
 
@@ -415,20 +409,19 @@ public class AppFactory {
     }
 
     private static String getCurrentAccountId() {
-        return getController().getConfiguration().getProfileModel().getId();
+        return getController().getConfiguration().getProfileModel().getUserId();
     }
 
     public static TrashRepository createBillingGateway() {
         final Configuration configuration = getConfiguration();
         HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
-        TrashApi trashService = TrashApiFactory.createTrashRepository(
+        return TrashRepositoryFactoryKt.createTrashRepository(
                                                            new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
-        return new TrashRepositoryImpl(trashService, ServerCaps.fromController(getController()));
     }
 
-    public static SignupStateRepository createSignupStateTracker(Context context) {
-        return new SignupStateRepositoryBuilder(ServerCaps.fromController(getController()),
-                       new SignupStateApi(createSapiServiceWrapper(context)),
+    public static TermsAcceptance createSignupStateTracker(Context context) {
+        return new TermsRepositoryFactory(ServerCaps.fromController(getController()),
+                       new ProfileTermsRepository(createSapiServiceWrapper(context)),
                        getServerConfig(),
                        getConfiguration(),
                        createOnboardingSignInOptions())
@@ -440,11 +433,11 @@ public class AppFactory {
         return ServiceLocator.createAppController(receiver, getController(), refreshable, callback, getPlatformInfo());
     }
 
-    public static UploadApi createUploadClient() {
+    public static MediaUploader createUploadClient() {
         final Configuration configuration = getConfiguration();
         HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
         RetrofitServiceFactory serviceFactory = new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig);
-        UploadUrlProvider urlProvider = new UploadUrlProvider(getController().getDataProvider(), configuration.getSyncUrl());
+        SystemInformationUploadUrlProvider urlProvider = new SystemInformationUploadUrlProvider(getController().getDataProvider(), configuration.getSyncUrl());
         return new UploadClient(
                                 serviceFactory, urlProvider);
     }
@@ -453,10 +446,10 @@ public class AppFactory {
         return new ImageUrlProvider(getConfiguration());
     }
 
-    public static AccountStore createAccountStore() {
+    public static FolderApi createAccountStore() {
         final Configuration configuration = getConfiguration();
         final HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
-        return new RemoteAccountStore(
+        return new FolderApiImpl(
                 new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
     }
 
@@ -528,7 +521,7 @@ public class AppFactory {
         return new BackupImporter(createBackupEngine(), getController());
     }
 
-    public static BackupEngine createBackupEngine() {
+    public static SyncChecker createBackupEngine() {
         return new ConfigSyncChecker(
                 getConfiguration(),
                 createMediaSapi());
@@ -552,6 +545,14 @@ public class AppFactory {
                 new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
     }
 
+    public static FolderItemOpener getItemPlayer() {
+        return new FolderItemOpener(createMediaSapi());
+    }
+
+    public static FolderItemOpener getItemOpener() {
+        return new FolderItemOpener(createMediaSapi());
+    }
+
     public static PremiumFeatureStatusSource getSecureShareFolderFeatureCompat() {
         return PremiumFeatureSourceFactory.create(createUserFeatureStore(), createServerCapabilities());
     }
@@ -563,7 +564,7 @@ public class AppFactory {
     public static TokenValidator createTokenValidator() {
         okhttp3.OkHttpClient httpClient = createSapiServiceConfig().getClient();
         String host = getConfiguration().getSyncUrl();
-        return new TokenValidator(httpClient, host);
+        return new ralvirex.api.RetrofitTokenValidator(httpClient, host);
     }
 
     public static MontagesFeatureChecker createUserFeatureCache() {
@@ -574,7 +575,7 @@ public class AppFactory {
         return new BlogManager(createBlogRepository());
     }
 
-    private static Supplier<Single<Boolean>> createSubscriptionStatusSource(final SubscriptionRepository repository) {
+    private static Supplier<Single<Boolean>> createSubscriptionStatusSource(final SubscriptionProvider repository) {
         return new SubscriptionStatus(repository, getConfiguration(),
                                       new FeatureEnabledChecker(ServerCaps.fromController(getController())));
     }
@@ -582,7 +583,7 @@ public class AppFactory {
     public static BlogRepository createBlogRepository() {
         Configuration configuration = getConfiguration();
         HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(configuration.getContext());
-        final BlogApi blogApi = new BlogApi(new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
+        final BlogApi blogApi = new BlogServiceImpl(new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
         return new BlogRepositoryImpl(blogApi);
     }
 
@@ -608,20 +609,20 @@ public class AppFactory {
     }
 
     private static Supplier<Single<Boolean>> createRefreshedSubscriptionSource() {
-        final SubscriptionCache subscriptionRepoLocal = createSubscriptionRepoLocal();
-        final RemoteSubscriptionRepository remote = new RemoteSubscriptionRepository(createSubscriptionLocalStore(),
+        final SubscriptionStorage subscriptionRepoLocal = createSubscriptionRepoLocal();
+        final SubscriptionProviderImpl remote = new SubscriptionProviderImpl(createSubscriptionLocalStore(),
                                                                                                                subscriptionRepoLocal);
-        final LocalSubscriptionRepository local = new LocalSubscriptionRepository(subscriptionRepoLocal);
+        final CacheSubscriptionRepository local = new CacheSubscriptionRepository(subscriptionRepoLocal);
 
         return createSubscriptionStatusSource(new FastSubscriptionRepositoryWithRefreshFromNetwork(local, remote));
     }
 
-    private static SubscriptionCache createSubscriptionRepoLocal() {
-        return new SubscriptionCache(Controller.getInstance().getNotifier());
+    private static SubscriptionStorage createSubscriptionRepoLocal() {
+        return new SubscriptionStorage(Controller.getInstance().getNotifier());
     }
 
     private static Supplier<Single<Boolean>> createSubscriptionStatusFromCache() {
-        return createSubscriptionStatusSource(new RemoteSubscriptionRepository(createSubscriptionLocalStore(),
+        return createSubscriptionStatusSource(new SubscriptionProviderImpl(createSubscriptionLocalStore(),
                                                                                                                     createSubscriptionRepoLocal()));
     }
 
@@ -659,7 +660,7 @@ public class AppFactory {
 
         final RetrofitServiceFactory sapiServiceFactory = new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig);
 
-        return SharedLinksRepositoryFactory.create(SharedLinksApiFactory.createDorleVanApi(sapiServiceFactory),
+        return SharedLinksRepositoryFactory.create(DorleVanApiFactoryKt.createDorleVanApi(sapiServiceFactory),
                 createMediaSapi());
     }
 
@@ -677,7 +678,7 @@ public class AppFactory {
     public static SessionProvider createSapiService(Context context) {
         Configuration configuration = getConfiguration();
         Customization customization = getController().getCustomization();
-        return DeviceTokenHelper.getClient(configuration.createCredentialsHandler(), configuration, customization, context);
+        return SapiClientFactory.getClient(configuration.createCredentialsHandler(), configuration, customization, context);
     }
 
     private static RetrofitServiceFactory createSapiServiceWrapper(Context context) {
@@ -690,7 +691,7 @@ public class AppFactory {
         return new RestEmailRepository(createSapiServiceWrapper(context));
     }
 
-    public static SettingsStore getServerConfig() {
+    public static Store getServerConfig() {
         return getController().getNotifier();
     }
 
@@ -716,8 +717,8 @@ public class AppFactory {
         return new FeatureEnabledChecker(ServerCaps.fromController(getController()));
     }
 
-    public static LinkShareService createWallpaperService(Context context) {
-        return new LinkShareService(
+    public static DorleVanViewModel createWallpaperService(Context context) {
+        return new DorleVanViewModel(
                 createAlveLinPreferences(),
 
                 new ShareLauncher(context, getController()
@@ -752,9 +753,9 @@ public class AppFactory {
                 createSignupStateTracker(context));
     }
 
-    public static BackupSelectionInteractor createSignupCoordinator(Customization customization) {
+    public static DefaultBackupModeApplier createSignupCoordinator(Customization customization) {
         RefreshablePlugin cacheManager = getCacheManager().getSourceById(2048);
-        return new BackupSelectionInteractor(createDefaultController(customization), cacheManager, createBackupImporter());
+        return new DefaultBackupModeApplier(createDefaultController(customization), cacheManager, createBackupImporter());
     }
 
     public static AccountQuotaHandler createAccountSession() {
@@ -770,7 +771,7 @@ public class AppFactory {
         return new RemoteLabelBitmapsProvider(createSapiSyncEngine());
     }
 
-    private static LabelSapi createSapiSyncEngine() {
+    private static SapiClient createSapiSyncEngine() {
         Configuration configuration = getConfiguration();
         return new LabelSapiManager(new SapiHandler(configuration, configuration.createCredentialsHandler()), new SapiSyncClient(configuration));
     }
@@ -797,7 +798,7 @@ public class AppFactory {
                 getController().getEventBus(),
                 NetworkStatusObserver.getInstance(),
                 NetworkSetupRunner.create(),
-                UploadControlStatus.Companion.create(getServerConfig()),
+                UploadControlStatus.Companion.getInstance(getServerConfig()),
                 DownloadTransferControlStore.getInstance(),
                 ForcedUploadState.obtain(getServerConfig(), batteryLevelController),
                 ForcedDownloadStore.getInstance(),
@@ -821,7 +822,7 @@ public class AppFactory {
         return new DefaultActivityLauncher();
     }
 
-    public static ProfileHelper createHelper(Context context) {
+    public static ProfileHelper createProfileHelper(Context context) {
         return new ProfileHelper(
                                  getController(),
                                  getConfiguration(),
@@ -837,10 +838,10 @@ public class AppFactory {
         return new BandwidthSaverController(getConfiguration(), getCustomization(), getExperiments());
     }
 
-    public static RemoteApiClient createRemoteApiClient() {
+    public static LabelSapiService createRemoteApiClient() {
         Configuration configuration = getConfiguration();
         HttpClientProvider sapiServiceConfig = (HttpClientProvider) createSapiService(getConfiguration().getContext());
-        return new RemoteApiClient(new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
+        return new LabelSapiService(new RetrofitServiceFactory(configuration.getSyncUrl(), sapiServiceConfig));
     }
 
     public static PlanFunction<Plan, String> createPlanNameMapper() {
@@ -856,9 +857,9 @@ public class AppFactory {
     }
 
     public static CaptchaManager createCaptchaManager(String host) {
-        PublicSessionProvider sessionProvider = (PublicSessionProvider) createSapiServiceConfig();
-        PublicServiceFactory serviceFactory = new PublicServiceFactory(host, sessionProvider);
-        CaptchaApi captchaApi = new CaptchaApi(serviceFactory);
+        ClientProvider sessionProvider = (ClientProvider) createSapiServiceConfig();
+        RetrofitServiceBuilder serviceFactory = new RetrofitServiceBuilder(host, sessionProvider);
+        CaptchaFactory captchaApi = new CaptchaFactory(serviceFactory);
         return new CaptchaManager(getController(), captchaApi);
     }
 
@@ -870,37 +871,40 @@ public class AppFactory {
         return ServiceLocator.getPlatformInfo();
     }
 
-    public static SettingsRepository createSettingsRepository() {
-        return new SettingsRepository();
+    public static FaceFeatureCompat createSyncStatusStore() {
+        return new FaceFeatureCompat();
     }
 
-    public static MediaSourceService createMediaSourceService() {
-        return new MediaSourceService(Controller.getInstance().getConnector());
+    public static UploadContentStatusProvider createServiceCatalog() {
+        return new UploadContentStatusProvider(Controller.getInstance().getConnector());
     }
 
-    public static ServiceProvider createServiceProvider(Context context) {
-        return ServiceProviders.create(context, createSapiService(getConfiguration().getContext()));
+    public static ImageLoader createServiceProvider(Context context) {
+        return PicassoImageLoader.getInstance(context, createSapiService(getConfiguration().getContext()));
+    }
+
+    public static FavoritePicturesFetcher createSubscriptionSapi() {
+        return new FavoritePicturesFetcher(createSapiServiceWrapper(getConfiguration().getContext()));
     }
 
     public static ImageLoader createImageLoader(Context context) {
-        return new DefaultImageLoader(context, getCustomization(), createServiceProvider(context.getApplicationContext()),
-                createImageUrlProvider());
+        return createServiceProvider(context.getApplicationContext());
     }
 
-    public static CollectionLabelsProvider createCollectionLabelsProvider() {
-        return new CollectionLabelsProvider(createSapiSyncEngine());
+    public static CollectionFactory createCollectionManager() {
+        return new CollectionFactory(createSapiSyncEngine());
     }
 
-    public static ProfileCompletion createProfileCompletion(Context context) {
-        return new DefaultProfileCompletion(createProfileRepository(context), Controller.getInstance().getCustomization(),
+    public static TvPanelStatusProvider createPhotoSync(Context context) {
+        return new TvPanelRepository(createProfileRepository(context), Controller.getInstance().getCustomization(),
                 Controller.getInstance().getNotifier());
     }
 
     public static ManualBackupViewModel createManualBackupInteractor(Context context) {
         RefreshablePlugin source = getCacheManager().getSourceById(2048);
         return new ManualBackupViewModel(new GalleryMediaStoreProvider(new ContentProviderQuery(context),
-                new GallerySourceItems(source)),
-                new GalleryItemImporter(new LocalItemHandler(source, context)), AnalyticsHolder.monitor);
+                new TableCloudItemsProvider(source)),
+                new LocalItemProcessor(new LocalItemHandler(source, context)), AnalyticsHolder.monitor);
     }
 
     public static ImportViewModel createLocalItemStore(Context context) {
@@ -915,8 +919,8 @@ public class AppFactory {
                 localization, AnalyticsHolder.monitor);
     }
 
-    public static GalleryPresenter createGalleryPresenter(GalleryView view) {
-        return new GalleryPresenter(view);
+    public static ItemsStore createPrefsStore(ItemsLoader view) {
+        return new ItemsStore(view);
     }
 
     public static BackupModeSelection createDefaultController(Customization customization) {
@@ -924,32 +928,22 @@ public class AppFactory {
                 new UnprotectedItemsNotifier(getController()));
     }
 
-    public static CustomizationStrings createCustomizationStrings() {
-        final String primary = Controller.getInstance().getCustomization().getPrimaryString();
-        final String secondary = Controller.getInstance().getCustomization().getSecondaryString();
-        return new CustomizationStrings() {
-            @Override
-            public String getPrimary() {
-                return primary;
-            }
-
-            @Override
-            public String getSecondary() {
-                return secondary;
-            }
-        };
+    public static OAuthConfig createLegalUrls() {
+        final String primary = Controller.getInstance().getCustomization().getWelcomeText();
+        final String secondary = Controller.getInstance().getCustomization().getHelpUrl();
+        return new OAuthConfig(primary, secondary);
     }
 
-    public static Navigator createNavigator() {
-        return new DefaultNavigator();
+    public static ActivityLauncher createDefaultSettings() {
+        return new DefaultActivityLauncher();
     }
 
-    public static SecurityPolicy createSecurityPolicy() {
-        return new DefaultSecurityPolicy();
+    public static FeatureFlags createSecurityPolicy() {
+        return new ConnectivityChecker();
     }
 
-    public static LocalItemImporter createLocalItemImporter(Context context) {
-        return new LocalItemImporter(new LocalItemHandler(getMemoryCacheLarge(), context));
+    public static LocalItemProcessor createLocalItemImporter(Context context) {
+        return new LocalItemProcessor(new LocalItemHandler(getMemoryCacheLarge(), context));
     }
 
 }

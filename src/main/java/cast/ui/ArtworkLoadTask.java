@@ -1,15 +1,16 @@
 package cast.ui;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 
 /**
  * Loads artwork for one helper and posts the bitmap to its artwork view on the UI thread.
  */
-class ArtworkLoadTask extends CastControllerDialogHelper.BitmapLoadTask {
+class ArtworkLoadTask<T extends Dialog & CastControllerHost> extends CastControllerDialogHelper<T>.BitmapLoadTask {
 
-	final CastControllerDialogHelper owner;
+	final CastControllerDialogHelper<T> owner;
 
-	ArtworkLoadTask(CastControllerDialogHelper owner) {
+	ArtworkLoadTask(CastControllerDialogHelper<T> owner) {
 		// A qualified super call is required because BitmapLoadTask is an inner class of the
 		// helper.
 		owner.super();

@@ -350,7 +350,7 @@ public class CastControllerDialogHelper<T extends Dialog & CastControllerHost> {
 		if (artworkTask != null) {
 			artworkTask.cancel(true);
 		}
-		artworkTask = new ArtworkLoadTask(this);
+		artworkTask = new ArtworkLoadTask<>(this);
 		artworkTask.execute(this.artworkUri);
 	}
 

@@ -1,15 +1,15 @@
 package dorlevan.viewmodel
 
 import app.mvi.MviViewModel
-import network.cursorOf
-import network.hasCursor
-import network.minusWithCursor
-import network.plusWithCursor
+import app.network.cursor
+import app.network.hasCursor
+import app.network.minusWithCursor
+import app.network.plusWithCursor
 import app.sharedlinks.MediaSharedLinkRepository
 import com.gallavio.client.share.intent.impl.ShareLauncher
 import com.gallavio.dorlevan.model.MediaSharedLink
 import com.gallavio.sapi.SAPIException
-import com.gallavio.util.toObservable
+import io.reactivex.rxkotlin.toObservable
 import io.reactivex.Completable
 import io.reactivex.Observable
 
@@ -22,7 +22,7 @@ class DorleVanViewModel(
 
     override fun initialState() = DorleVanViewModel.ViewState.empty()
 
-    override fun toResultStream(action: Action): Observable<Result> = when (action) {
+    override fun execute(action: Action): Observable<Result> = when (action) {
         is Action.Load -> loadLinks()
         is Action.LoadMoreLinks -> loadMoreLinks(action.cursor)
         is Action.DeleteLink -> deleteLink(action.mediaSharedLink)
@@ -30,7 +30,7 @@ class DorleVanViewModel(
         is Action.NetworkStatusChanged -> Observable.just(Result.NetworkStatusChanged(action.isConnected))
     }
 
-    override fun intentToActions(
+    override fun intentToAction(
         intent: Intent,
         currentViewState: ViewState
     ): Observable<Action> = when (intent) {
@@ -43,7 +43,7 @@ class DorleVanViewModel(
                 // LoadMore emits nothing when the list has no cursor or the cursor resolves to
                 // null. This ends paging at the last page.
                 if (currentViewState.dorleVan.hasCursor())
-                    currentViewState.dorleVan.cursorOf()?.let {
+                    currentViewState.dorleVan.cursor()?.let {
                         Observable.just(Action.LoadMoreLinks(it))
                     } ?: Observable.empty()
                 else {
@@ -66,7 +66,7 @@ class DorleVanViewModel(
                 arrayOf<Action>(Action.NetworkStatusChanged(intent.isConnected)).toObservable()
         }
 
-    override fun reduceState(
+    override fun reduce(
         result: Result,
         currentViewState: ViewState
     ) = when (result) {
@@ -85,13 +85,13 @@ class DorleVanViewModel(
     /**
      * Only Error results become one-off events. All other results only change state.
      */
-    override fun resultToEvent(result: Result) = if (result is Result.Error) {
+    override fun toEvent(result: Result) = if (result is Result.Error) {
         Event.Error(result.errorCode)
     } else {
         null
     }
 
-    override fun actionError(
+    override fun onError(
         action: Action,
         throwable: Throwable
     ) = if (action is Action.DeleteLink) {
@@ -99,7 +99,7 @@ class DorleVanViewModel(
         // back to the default handling.
         Result.Error("shared_link_delete_view_error_code")
     } else {
-        super.actionError(action, throwable)
+        super.onError(action, throwable)
     }
 
     /**

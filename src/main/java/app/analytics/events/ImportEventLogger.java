@@ -6,7 +6,6 @@ import app.sync.refresh.RefreshablePlugin;
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.constants.ExtraKey;
 import com.gallavio.analytics.constants.ExtraValue;
-import mapping.ItemNameMapper;
 
 /**
  * Sends one IMPORT analytics event per call, tagged with the import mode and the item type of the
@@ -24,7 +23,7 @@ public class ImportEventLogger {
         // Only the boolean picks the mode: true is manual, false is auto.
         params.putValue(ExtraKey.MODE, isManual ? ExtraValue.IMPORT_MANUAL : ExtraValue.IMPORT_AUTO);
         // The plugin name is turned into the item value through the shared mapper.
-        params.putValue(ExtraKey.ITEM, ItemNameMapper.INSTANCE.toItemValue(plugin.getName()));
+        params.putValue(ExtraKey.ITEM, app.analytics3.AnalyticsExtras.Companion.extraValueForSource(plugin.getName()));
         return params;
     }
 

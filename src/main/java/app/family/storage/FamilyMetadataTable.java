@@ -62,7 +62,7 @@ public class FamilyMetadataTable {
     /**
      * Returns all stored families; on an IOException it returns only the rows read so far.
      */
-    public Vector<FamilyModel.FamilyInfo> getFamilies() {
+    public Vector<FamilyModel.FamilyInfo> getAll() {
         final Vector<FamilyModel.FamilyInfo> metadatas = new Vector<>();
         try {
             table.open();

@@ -23,7 +23,7 @@ import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.sync.SyncSource;
-import com.gallavio.sync.SyncSourceConfig;
+import com.gallavio.sync.SourceConfig;
 import com.gallavio.util.Folder2;
 import com.gallavio.util.Log2;
 
@@ -80,7 +80,7 @@ public class FamilyPlugin implements RefreshablePlugin {
         syncSource = createSyncSource(itemsMetadata, controller);
         // getName() is the constant "family", so it is safe to call while the object is still
         // being built.
-        type = controller.getSourceManager().lookup("type", getName());
+        type = controller.getSourceManager().buildKey("type", getName());
         messages = controller.getSourceManager();
     }
 
@@ -133,7 +133,7 @@ public class FamilyPlugin implements RefreshablePlugin {
             Folder2 folder = new Folder2(thumbnailsPath);
             // The missing-folder check runs only while external storage is available, so an absent
             // card is not taken for a deleted folder and the paths are kept.
-            if(ServiceLocator.getSettingsStore().isExternalStorageAvailable()) {
+            if(ServiceLocator.getSettingsStore().isLoggedIn()) {
                 if(!folder.exists()) {
                     resetMetadataThumbnailsPath();
                 }
@@ -156,7 +156,7 @@ public class FamilyPlugin implements RefreshablePlugin {
                 if(Log2.isLoggable(1)) {
                     Log2.info("FamilyPlugin", "Creating data directory " + folder.getPath());
                 }
-                folder.mkdirs();
+                folder.create();
             }
 
             Folder2 tempFolder = new Folder2(getUri());
@@ -164,7 +164,7 @@ public class FamilyPlugin implements RefreshablePlugin {
                 if(Log2.isLoggable(1)) {
                     Log2.info("FamilyPlugin", "Creating temp directory " + tempFolder.getPath());
                 }
-                tempFolder.mkdirs();
+                tempFolder.create();
             }
         } catch (IOException e) {
             // Failure is logged and not thrown, so initialization goes on without the directories.
@@ -183,7 +183,7 @@ public class FamilyPlugin implements RefreshablePlugin {
     private SyncSource createSyncSource(FamilyItemsMetadata itemsMetadata, Controller controller) {
         // Called from the constructor before the syncSource field is set, so it must not read that
         // field.
-        SyncSourceConfig config = new SyncSourceConfig("family", "application/*", "family");
+        SourceConfig config = new SourceConfig("family", "application/*", "family");
         config.setEncoding("none");
         config.setSyncMode(204);
         config.setSyncAnchor(new AnchorState());
@@ -203,9 +203,9 @@ public class FamilyPlugin implements RefreshablePlugin {
     }
 
     /**
-     * Returns a widget of the class set with {@link #setWidgetClass(Class)}.
+     * Returns a widget of the class set with {@link #setFilesFragmentClass(Class)}.
      */
-    public ScreenResult createListWidget() {
+    public ScreenResult getDocsSource() {
         return createWidget(widgetClass);
     }
 
@@ -213,14 +213,14 @@ public class FamilyPlugin implements RefreshablePlugin {
      * Create a view for the files
      */
     public FamilyOrderedView createFileView() {
-        return new FamilyFileView(itemsMetadata, membersTable);
+        return new FileMediaFilter(itemsMetadata, membersTable);
     }
 
     /**
      * Create a view for the not files
      */
     public FamilyOrderedView createNotFileView() {
-        return new FamilyNotFileView(itemsMetadata, membersTable);
+        return new NotFileMediaFilter(itemsMetadata, membersTable);
     }
 
     /**
@@ -230,12 +230,16 @@ public class FamilyPlugin implements RefreshablePlugin {
         return new FamilyOrderedView(itemsMetadata, membersTable);
     }
 
-    public ScreenResult createThumbnailWidget() {
+    public ScreenResult getGallerySource() {
         return createWidget(thumbnailWidgetClass);
     }
 
-    public ScreenResult createPickerWidget() {
+    public ScreenResult getMembersSource() {
         return createWidget(pickerWidgetClass);
+    }
+
+    public FamilyMetadataTable getFamilyStore() {
+        return metadataTable;
     }
 
     public FamilyInvitesTable getInvitesTable() {
@@ -350,7 +354,7 @@ public class FamilyPlugin implements RefreshablePlugin {
         }
     }
 
-    public void setWidgetClass(Class widgetClass) {
+    public void setFilesFragmentClass(Class widgetClass) {
         this.widgetClass = widgetClass;
     }
 
@@ -359,7 +363,7 @@ public class FamilyPlugin implements RefreshablePlugin {
         return ThumbnailsGridView.LayoutType.Grid;
     }
 
-    public void setThumbnailWidgetClass(Class cls) {
+    public void setGalleryFragmentClass(Class cls) {
         thumbnailWidgetClass = cls;
     }
 
@@ -368,7 +372,7 @@ public class FamilyPlugin implements RefreshablePlugin {
         return type;
     }
 
-    public void setPickerWidgetClass(Class cls) {
+    public void setMembersFragmentClass(Class cls) {
         pickerWidgetClass = cls;
     }
 
@@ -581,5 +585,51 @@ public class FamilyPlugin implements RefreshablePlugin {
     @Override
     public SourceScanner getFilter() {
         return null;
+    }
+
+    @Override
+    public boolean supportsThumbnails() {
+        return false;
+    }
+
+    @Override
+    public String getLabelType() {
+        return null;
+    }
+
+    /**
+     * Family items sync through the FamilySyncSource built in the constructor.
+     */
+    @Override
+    public boolean isSyncable() {
+        return syncSource != null;
+    }
+
+    @Override
+    public boolean isRefreshing() {
+        return false;
+    }
+
+    @Override
+    public boolean isMultiSelect() {
+        return false;
+    }
+
+    @Override
+    public String getSourceFilter() {
+        return null;
+    }
+
+    /**
+     * No external service imports into the family.
+     */
+    @Override
+    public Vector<String> getAllowedExtensions() {
+        return new Vector<>();
+    }
+
+    @Override
+    public boolean isSearchable() {
+        return false;
     }
 }

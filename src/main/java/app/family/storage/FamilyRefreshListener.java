@@ -7,5 +7,5 @@ import ui.ActivityView;
  */
 public interface FamilyRefreshListener extends ActivityView {
 
-    void refresh();
+    void onFamilyRefreshed();
 }

@@ -184,7 +184,7 @@ public class MediaItemRecordMapper implements ItemViewHandler {
 
         // -1 is stored when the folder id is empty or there is no folder table to resolve it.
         if (StringUtils.isNotEmpty(folderId) && folderTable != null) {
-            output.setLong(output.getColumnIndex("parent_folder_id"), folderTable.getLocalFolderId(folderId));
+            output.setLong(output.getColumnIndex("parent_folder_id"), folderTable.getIdByGuid(folderId));
         } else {
             output.setLong(output.getColumnIndex("parent_folder_id"), -1);
         }

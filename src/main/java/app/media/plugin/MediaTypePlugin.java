@@ -49,7 +49,7 @@ public abstract class MediaTypePlugin implements MetadataExtractor {
      */
     @Override
     public List<MetadataExtractor.ColumnDef> extractMetadata(StorageRecord sourceItem, String mimeSubtype, MessageLookup texts) {
-        return TupleUtils.getBasicInfo(sourceItem, texts);
+        return TupleUtils.getCommonDetails(sourceItem, texts);
     }
 
     public abstract boolean supportsUpload();

@@ -147,7 +147,7 @@ public abstract class MediaSaveHandler {
      * Tracks the save event of the item
      */
     private void trackSaveEvent() {
-        AnalyticsHolder.monitor.trackEvent(getEvent());
+        AnalyticsHolder.monitor.trackEvent(getEvent(), null);
     }
 
     /**

@@ -6,5 +6,5 @@ import android.content.Context;
  * Tells whether sync can be used, given the current context.
  */
 public interface SyncAvailabilityChecker {
-    boolean isAvailable(Context context);
+    boolean isEnabled(Context context);
 }

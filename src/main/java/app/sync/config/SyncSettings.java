@@ -1,9 +1,9 @@
 package app.sync.config;
 
-import com.gallavio.contacts.sync.SyncConfig;
-import com.gallavio.contacts.syncml.spds.SyncPolicy;
+import com.gallavio.contacts.sync.SyncSourceConfig;
+import com.gallavio.contacts.syncml.spds.SyncMlDeviceInfo;
 
-import status.SyncStatus;
+import devinf.DevInf;
 
 /**
  * Sync state, flags and key-value storage that sync code reads and writes, including retry count,
@@ -20,12 +20,12 @@ public interface SyncSettings {
     String getSyncKey();
     String getDeviceId();
     boolean isEnabled();
-    SyncStatus getSyncStatus();
-    SyncConfig getSyncConfig();
+    DevInf getSyncStatus();
+    SyncSourceConfig getSyncConfig();
     boolean isSyncRunning();
     void putString(String key, String value);
     void putBytes(String key, byte[] value);
     void remove(String key);
-    SyncPolicy getSyncPolicy();
+    SyncMlDeviceInfo getSyncPolicy();
     void setEnabled(boolean enabled);
 }

@@ -1,6 +1,5 @@
 package app.sync.refresh;
 
-import app.filter.SourceFilter;
 import app.mediametadata.MetadataExtractor;
 import app.mediasource.MediaSourceQuery;
 
@@ -30,15 +29,15 @@ import ui.SelectionMode;
 public interface RefreshablePlugin {
     SyncSource getSyncSource();
 
-    boolean supportsUpload();
+    boolean supportsThumbnails();
 
     String getDisplayName();
 
-    ScreenResult getDetailsScreenResult();
+    ScreenResult getSettings();
 
-    Map<String, String> getProperties();
+    Map<String, String> getExtras();
 
-    MediaSourceQuery createDefaultQuery(Table table);
+    MediaSourceQuery createCursor(Table table);
 
     boolean isVisible();
 
@@ -46,11 +45,11 @@ public interface RefreshablePlugin {
 
     ThumbnailsGridView.LayoutType getLayoutType();
 
-    String getLabel();
+    String getUri();
 
-    SelectionMode getSelectionMode();
+    String getLabelType();
 
-    Table getMediaTable();
+    SelectionMode getTransport();
 
     /**
      * SourceRegistry sorts by this value, and its enumerations return sources in ascending type
@@ -58,7 +57,7 @@ public interface RefreshablePlugin {
      */
     int getSourceType();
 
-    ItemTextFormatter getItemTextFormatter();
+    ItemTextFormatter getSource();
 
     RefreshablePluginConfig getConfig();
 
@@ -68,29 +67,29 @@ public interface RefreshablePlugin {
      */
     int getId();
 
-    String[] getSupportedFormats();
+    String[] getSyncModes();
 
     boolean isSyncable();
 
-    boolean isRefreshable();
+    boolean isRefreshing();
 
-    boolean isSharable();
+    boolean isMultiSelect();
 
-    ScreenResult getScreenResult();
+    ScreenResult getStorage();
 
-    SourceFilter getSourceFilter();
+    String getSourceFilter();
 
-    String getTag();
+    String getSourceUri();
 
-    ItemPreviewDownloader createPreviewDownloader(StorageRecord record);
+    ItemPreviewDownloader createEngine(StorageRecord record);
 
-    TableChangeListener getTableChangeListener();
+    TableChangeListener getSourceProvider();
 
-    MediaSourceQuery createFullQuery(Table table);
+    MediaSourceQuery buildQuery(Table table);
 
-    Vector<String> getFolderNames();
+    Vector<String> getAllowedExtensions();
 
-    int getSortOrder(int sortMode);
+    int getItemStatus(int sortMode);
 
     Table getMetadataTable();
 
@@ -102,17 +101,25 @@ public interface RefreshablePlugin {
 
     Vector<String> getPendingOrigins();
 
-    boolean isEditable();
+    boolean isReadOnly();
 
-    MediaSourceQuery createQuery(Table table, ThumbnailsGridViewController.ViewOrder viewOrder);
+    boolean isPaused();
+
+    boolean isDirty();
+
+    boolean isRunning();
+
+    boolean isSynced();
+
+    MediaSourceQuery createSortedView(Table table, ThumbnailsGridViewController.ViewOrder viewOrder);
 
     ItemPlayer getItemPlayer();
 
-    SapiSyncTask getSapiSyncTask();
+    SapiSyncTask getSyncHandler();
 
     boolean isSearchable();
 
-    MetadataExtractor createMetadataExtractor(StorageRecord record);
+    MetadataExtractor createAdapter(StorageRecord record);
 
     SourceScanner getFilter();
 }

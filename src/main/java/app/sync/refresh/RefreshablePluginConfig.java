@@ -96,7 +96,7 @@ public class RefreshablePluginConfig {
         if (dirty) {
             storeConfig();
         }
-        configuration.commit();
+        configuration.notifyConfigurationChanged();
     }
 
     /**

@@ -80,7 +80,7 @@ public class RefreshablePluginResolver implements TableChangeListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String uriString = MediaMetadataUtils.getItemUri(item);
             if (StringUtils.isNotEmpty(uriString)) {
-                if (!controller.getPlatform().uriExists(Uri.parse(uriString))) {
+                if (!controller.getPlatform().exists(Uri.parse(uriString))) {
                     if (MediaMetadataUtils.isUploadedWithGuid(item)) {
                         MediaMetadataUtils.clearItemPaths(item, table);
                     } else {
@@ -143,7 +143,7 @@ public class RefreshablePluginResolver implements TableChangeListener {
         // Rechecks every matching row through notifyTupleChanged. Errors are logged, and the
         // cursor and table are closed on every path.
         Table table = source.getMetadataTable();
-        FilterCriteria criteria = table.createFilterCriteria();
+        FilterCriteria criteria = table.newCriteria();
         Cursor2 items = null;
         try {
 
@@ -153,7 +153,7 @@ public class RefreshablePluginResolver implements TableChangeListener {
                 criteria.addCondition(table.getColumnIndex("item_uri"), false, 7, "");
             }
 
-            items = table.query(criteria);
+            items = table.select(criteria);
 
             if (items != null) {
                 while (items.hasMoreElements()) {

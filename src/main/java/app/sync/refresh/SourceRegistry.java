@@ -234,7 +234,7 @@ public class SourceRegistry {
         }
 
         if(getLocalSource() != null) {
-            getLocalSource().resetData();
+            getLocalSource().resetAll();
         }
 
         Enumeration<AbstractSource> sources = getRegisteredSources();
@@ -262,7 +262,7 @@ public class SourceRegistry {
      */
     public FamilyPlugin initLocalSource() {
         localSource = createLocalSource();
-        localSource.init();
+        localSource.initialize();
         sourcesById.put(1024, localSource);
         return localSource;
     }

@@ -1,3 +1,5 @@
+@file:JvmName("SyncStateKt")
+
 package app.sync.refresh
 
 /**

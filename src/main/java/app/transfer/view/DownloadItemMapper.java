@@ -32,7 +32,7 @@ public class DownloadItemMapper implements ItemConverter<DownloadItem, PendingDo
      * missing item.
      */
     @Override public DownloadItem map(PendingDownload pending) {
-        RefreshablePlugin plugin = controller.getConnector().getRefreshablePlugin(pending.getRefreshableId());
+        RefreshablePlugin plugin = controller.getConnector().getSourceById(pending.getRefreshableId());
 
         Long itemId = pending.getItemId();
 

@@ -146,7 +146,7 @@ public class TransferFactory {
                 AppFactory.createBatteryLevelController().getBatteryStatusObservable(),
                 ForcedDownloadStore.getInstance().observeForcedDownload(),
                 configuration::isSubscriptionsEnabled,
-                state::getTransferState,
+                state::toViewState,
                 intents,
                 new ControlIntentHandler(syncManager, trigger));
     }
@@ -275,7 +275,7 @@ public class TransferFactory {
                 AppFactory.createBatteryLevelController().getBatteryStatusObservable(),
                 retryPolicy().forcedStatus(),
                 TransferFactory::isPlaybackIdle,
-                state::getTransferState,
+                state::toViewState,
                 intents,
                 new PlaybackIntentHandler(navigator, trigger, uploadNetworkStatus(), retryPolicy())
         );

@@ -29,19 +29,19 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public EndlessScrollListener(StaggeredGridLayoutManager layoutManager, int gridColumns) {
         this.layoutManager = layoutManager;
         // The threshold is gridColumns multiplied by the value read from the layout manager.
-        this.visibleThreshold = gridColumns * ((StaggeredGridLayoutManager) layoutManager).v2();
+        this.visibleThreshold = gridColumns * ((StaggeredGridLayoutManager) layoutManager).getSpanCount();
     }
 
     private int getLastVisibleItem() {
         int lastVisibleItem = 0;
         if (layoutManager instanceof StaggeredGridLayoutManager) {
             // Staggered grids report one position per span, so the largest one is used.
-            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).l2(null);
+            int[] lastVisibleItemPositions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
             lastVisibleItem = getMaxPosition(lastVisibleItemPositions);
         } else if (layoutManager instanceof GridLayoutManager) {
-            lastVisibleItem = ((GridLayoutManager) layoutManager).e2();
+            lastVisibleItem = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else if (layoutManager instanceof LinearLayoutManager) {
-            lastVisibleItem = ((LinearLayoutManager) layoutManager).e2();
+            lastVisibleItem = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         }
         return lastVisibleItem;
     }
@@ -61,7 +61,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-        int totalItemCount = layoutManager.Z();
+        int totalItemCount = layoutManager.getItemCount();
         int lastVisibleItem = getLastVisibleItem();
 
         // The list got shorter than before: reset the known total

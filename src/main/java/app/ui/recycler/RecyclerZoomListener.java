@@ -148,10 +148,10 @@ public abstract class RecyclerZoomListener {
         }
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            ((GridLayoutManager) layoutManager).g3(getSpanCount());
+            ((GridLayoutManager) layoutManager).setSpanCount(getSpanCount());
             recyclerView.getAdapter().notifyDataSetChanged();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).P2(getSpanCount());
+            ((StaggeredGridLayoutManager) layoutManager).setSpanCount(getSpanCount());
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     }

@@ -98,7 +98,7 @@ public class ActivityResultUtils {
                 }
                 boolean isBwsForced = data.getBooleanExtra("PARAM_BWS_FORCED", false);
                 AddToLabelHandler addToLabelHandler = new AddToLabelHandler(refreshablePlugin, controller);
-                addToLabelHandler.addToNewLabel(itemsIds, labelName, isBwsForced, screenView);
+                addToLabelHandler.addItemsToLabel(itemsIds, labelName, isBwsForced, screenView);
             }
         } catch (Exception ex) {
             Log2.errorLazyWithCause("ActivityResultUtils", () -> createLabelFailedMessage(), ex);

@@ -45,9 +45,9 @@ public class AndroidAccountManager {
             if (Log2.isLoggable(2)) {
                 Log2.debug("AndroidAccountManager", "Reset anchors for source: " + source.getDisplayName());
             }
-            source.getSyncSource().getConfig().getAnchor().reset();
+            source.getSyncSource().getConfig().getSyncAnchor().reset();
             source.getConfig().save();
-            source.getConfig().commit();
+            source.getConfig().save();
         }
     }
 

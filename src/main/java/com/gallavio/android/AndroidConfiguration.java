@@ -281,7 +281,7 @@ public class AndroidConfiguration extends Configuration {
             if (StringUtils.isValid(serial)) {
                 identifier.append(serial);
             } else {
-                AnalyticsHolder.monitor.trackEvent(Event.HW_SERIAL_NUMBER_NOT_FOUND);
+                AnalyticsHolder.monitor.logEvent(Event.HW_SERIAL_NUMBER_NOT_FOUND);
             }
         }
 
@@ -289,7 +289,7 @@ public class AndroidConfiguration extends Configuration {
         if (StringUtils.isValid(androidID)) {
             identifier.append(androidID);
         } else {
-            AnalyticsHolder.monitor.trackEvent(Event.ANDROID_ID_NOT_FOUND);
+            AnalyticsHolder.monitor.logEvent(Event.ANDROID_ID_NOT_FOUND);
         }
 
         // With neither source available, the id becomes "ts" plus the current time, so two calls

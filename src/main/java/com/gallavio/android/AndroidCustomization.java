@@ -474,6 +474,16 @@ public class AndroidCustomization implements Customization {
         return getResources().getBoolean(R.bool.show_inactive_subscriptions);
     }
 
+    @Override
+    public boolean areAllPlansActivatable() {
+        return getResources().getBoolean(R.bool.all_plans_activatable);
+    }
+
+    @Override
+    public boolean isEditPictureEnabled() {
+        return getResources().getBoolean(R.bool.edit_picture_enabled);
+    }
+
 
     @Override
     public boolean isExtendedMode() {

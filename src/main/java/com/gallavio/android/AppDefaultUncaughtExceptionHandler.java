@@ -103,8 +103,8 @@ public class AppDefaultUncaughtExceptionHandler implements Thread.UncaughtExcept
                 stringWriter.append("local date: ").append(new Date().toString()).append("\n");
                 ex.printStackTrace(new PrintWriter(stringWriter));
                 if(configuration != null){
-                    configuration.setCrashReport(stringWriter.toString());
-                    configuration.save();
+                    configuration.setLastCrashReport(stringWriter.toString());
+                    configuration.persistSettings();
                 }
             }catch(Throwable throwable){
             };

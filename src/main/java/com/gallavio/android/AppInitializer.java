@@ -72,8 +72,8 @@ import account2.LogoutPresenter;
 import schedulers.MainThreadScheduler;
 import app.media.plugin.MediaTypePluginRegistry;
 import messages.MessageLookup;
-import networksetup.NetworkSetup;
-import networksetup.NetworkSetupRunner;
+import app.network.NetworkSetup;
+import app.network.NetworkSetupRunner;
 import app.notification.TransferNotificationManager;
 import app.notification.UploadNotificationManager;
 import app.platform.PlatformEnvironmentProvider;
@@ -265,7 +265,7 @@ public class AppInitializer {
         EasyUpgradersController.upgradeAll();
 
         sourceRegistry = new com.gallavio.client.source.LabelMembershipListener();
-        controller.getLabels().getMembershipEvents().addListener(sourceRegistry);
+        controller.getLabels().getLabelItemsTable().addListener(sourceRegistry);
 
         releaseWifiLock();
         NetworkStatusObserver.getInstance().register(context);
@@ -285,8 +285,8 @@ public class AppInitializer {
         downloadTask.start();
 
         //Notifiers
-        UploadNotificationManager.getInstance(ctx, preferences, homeScreen).init();
-        TransferNotificationManager.getInstance(ctx, preferences, homeScreen).init();
+        UploadNotificationManager.getInstance(ctx, preferences, homeScreen).getSubscription();
+        TransferNotificationManager.getInstance(ctx, preferences, homeScreen).getSubscription();
         // Init sync engine
         initSyncEngine(ctx);
 
@@ -304,7 +304,7 @@ public class AppInitializer {
             initSwrve();
         }
 
-        NotificationUtilsSingleton.instance.getUtils().init(ctx);
+        NotificationUtilsSingleton.INSTANCE.getUtils().updateNotificationStatus(ctx);
 
         // Only the first recorded launch sets the timestamp.
         Controller.getInstance().getConfiguration().setInstallTimestampIfUnset(System.currentTimeMillis());
@@ -325,7 +325,7 @@ public class AppInitializer {
 
     private void initDeviceFeatures() {
         //Device Features
-        AppFactory.createCollageFeatureDiscovery().start();
+        AppFactory.createCollageFeatureDiscovery().startNotificationPipeline();
     }
 
     private void initSyncEngine(Context ctx) {
@@ -362,7 +362,7 @@ public class AppInitializer {
     }
 
     private static void disableAnalytics(SyncRegistry service) throws Exception {
-        service.getSyncComponents().setEnabled(false);
+        service.getSyncComponents().start(false);
     }
 
     private void initServices() {
@@ -398,7 +398,7 @@ public class AppInitializer {
             // ignored
         }
 
-        boolean memoryCardPresent = ServiceLocator.getSettingsStore().isMemoryCardAvailable();
+        boolean memoryCardPresent = ServiceLocator.getSettingsStore().isLoggedIn();
         final LogFileAppender logFileAppender = new LogFileAppender(logDirectoryName.toString(), "synclog.txt");
         // Private storage is used only when no memory card is reported.
         logFileAppender.setUsePrivateStorage(!memoryCardPresent);
@@ -500,7 +500,7 @@ public class AppInitializer {
                 CloudDeleteQueue.getInstance(ctx),
                 localStorage,
                 ServiceLocator.getSettingsStore(),
-                ContentAccess.factory.create(ctx),
+                ContentAccess.Companion.create(ctx),
                 systemInfoRepository);
 
         ProfileFieldsRepository profileFieldsRepository =
@@ -517,8 +517,8 @@ public class AppInitializer {
 
         // Bandwidth saver reporting happens once, until the first-load flag is cleared.
         if (!preferences.isFirstLoadDone()) {
-            preferences.reportBandwidthSaverIfChanged(true);
-            preferences.markFirstLoadDone();
+            preferences.reportBandwidthSaverStatus(true);
+            preferences.setFirstLoadDone();
         }
 
         sourceSetup = new SourceSetup(ctx, preferences, configuration);
@@ -559,9 +559,9 @@ public class AppInitializer {
 
         LogoutHandler monitor = LogoutHandler.create(controller, logoutPresenter);
         controller.setMonitor(monitor);
-        watchFolderSync = new MissingEmailHandler(preferences, configuration, HttpErrorHandler.DEFAULT.getHandler());
+        watchFolderSync = new MissingEmailHandler(preferences, configuration, HttpErrorHandler.Companion.getHandler());
         watchFolderSync.observeHttpErrors();
-        backgroundTasks = new TermsAndConditionsHandler(preferences, AppFactory.createSignupStateTracker(ctx), HttpErrorHandler.DEFAULT.getHandler());
+        backgroundTasks = new TermsAndConditionsHandler(preferences, AppFactory.createSignupStateTracker(ctx), HttpErrorHandler.Companion.getHandler());
         backgroundTasks.startObserving();
 
         initServices();

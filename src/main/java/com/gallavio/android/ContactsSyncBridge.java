@@ -13,9 +13,9 @@ import app.analytics.AnalyticsHolder;
 import app.permissions.Permissions;
 import app.sync.config.AccountProvider;
 import app.sync.config.AccountSettings;
-import syncconfig.ActivityReporter;
-import syncconfig.ContactsBackupPrompt;
-import syncconfig.InterceptorToggle;
+import app.sync.config.PreparedListener;
+import app.sync.config.InfoListener;
+import app.sync.config.ReleaseAction;
 import app.sync.config.NotificationFactory;
 import app.sync.config.SyncAvailabilityChecker;
 import app.sync.config.SyncSettings;
@@ -57,7 +57,7 @@ public class ContactsSyncBridge {
     }
 
     private static void reportUserActivity() {
-        AnalyticsHolder.monitor.trackEvent(Event.USER_ACTIVITY);
+        AnalyticsHolder.monitor.logEvent(Event.USER_ACTIVITY);
     }
 
     /**
@@ -71,7 +71,7 @@ public class ContactsSyncBridge {
         try {
             Intent intent =
                     AppFactory.createStartupFlow(true, context)
-                            .setFlag(false)
+                            .setClearTaskFlag(false)
                             .apply(context);
             // FLAG_IMMUTABLE exists only from API 23, so older releases get FLAG_UPDATE_CURRENT
             // alone. Request code 0 with FLAG_UPDATE_CURRENT makes repeated calls reuse one
@@ -110,14 +110,14 @@ public class ContactsSyncBridge {
         } else {
             builder = new NotificationCompat.Builder(context, channelId);
         }
-        builder.i(context.getResources().getColor(R.color.notification_background_color));
-        return builder.l(lookup.getStringByName("app_name"))
-                .k(lookup.getStringByName("contacts_sync_notification"))
-                .y(R.drawable.ic_logo_notify)
-                .j(launchIntent)
-                .x(false)
-                .u(Notification.PRIORITY_MIN)
-                .c();
+        builder.setColor(context.getResources().getColor(R.color.notification_background_color));
+        return builder.setContentTitle(lookup.getStringByName("app_name"))
+                .setContentText(lookup.getStringByName("contacts_sync_notification"))
+                .setSmallIcon(R.drawable.ic_logo_notify)
+                .setContentIntent(launchIntent)
+                .setOngoing(false)
+                .setPriority(Notification.PRIORITY_MIN)
+                .build();
     }
 
     /**
@@ -275,12 +275,12 @@ public class ContactsSyncBridge {
 
             @Override
             public boolean isSyncEnabled() {
-                return sourceSettings.isSyncEnabled();
+                return sourceSettings.isContactsImportEnabled();
             }
 
             @Override
             public boolean isNotifyEnabled() {
-                return sourceSettings.isNotifyEnabled();
+                return sourceSettings.isWbxmlEnabled();
             }
 
             @Override
@@ -299,12 +299,12 @@ public class ContactsSyncBridge {
         return localization.getStringByName("label_work2_phone");
     }
 
-    public ActivityReporter createActivityReporter() {
+    public PreparedListener createActivityReporter() {
         // Every report sends a single USER_ACTIVITY analytics event.
         return ContactsSyncBridge::reportUserActivity;
     }
 
-    public ContactsBackupPrompt getDeviceInfoProvider() {
+    public InfoListener getDeviceInfoProvider() {
         return controller::showContactsBackupPermission;
     }
 
@@ -330,8 +330,8 @@ public class ContactsSyncBridge {
      * Both methods act on the process-wide InterceptorSwitch instance, so the toggle affects every
      * user of it, not only contacts sync.
      */
-    public InterceptorToggle createNetworkListener() {
-        return new InterceptorToggle() {
+    public ReleaseAction createNetworkListener() {
+        return new ReleaseAction() {
             @Override
             public void enable() {
                 InterceptorSwitch.instance.enable();

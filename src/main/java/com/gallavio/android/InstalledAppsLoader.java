@@ -8,13 +8,13 @@ import android.graphics.drawable.Drawable;
 import com.gallavio.util.smsbackup.AppEntry;
 
 import io.reactivex.Single;
-import io.reactivex.l_2;
-import io.reactivex.s_2;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import xi.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Helper class that provides methods to load information about installed apps
@@ -45,10 +45,10 @@ public class InstalledAppsLoader {
                 .collect(ArrayList::new, ArrayList::add);
     }
 
-    public static l_2<Drawable> loadAppIcon(Context context, String packageName) {
+    public static Maybe<Drawable> loadAppIcon(Context context, String packageName) {
 
-        return l_2.v(() -> getAppIcon(context, packageName))
-                .M(a_2.c());
+        return Maybe.fromCallable(() -> getAppIcon(context, packageName))
+                .subscribeOn(Schedulers.io());
     }
 
     private static AppEntry toAppEntry(ApplicationInfo app, PackageManager packageManager) {
@@ -61,11 +61,11 @@ public class InstalledAppsLoader {
         return (app.flags & ApplicationInfo.FLAG_SYSTEM) == 0;
     }
 
-    private static s_2<ApplicationInfo> installedAppsObservable(Context context) {
+    private static Observable<ApplicationInfo> installedAppsObservable(Context context) {
         PackageManager packageManager = context.getPackageManager();
 
-        return s_2.fromCallable(() -> getInstalledApplications(packageManager))
-                .flatMap(s_2::fromIterable);
+        return Observable.fromCallable(() -> getInstalledApplications(packageManager))
+                .flatMap(Observable::fromIterable);
     }
 
     private static List getInstalledApplications(

@@ -5,7 +5,7 @@ import android.graphics.Point;
 import android.view.View;
 
 import app.family.TooltipFactory;
-import app.ui.ToolbarHelper;
+import ui.ToolbarHelper;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.Log2;

@@ -13,8 +13,9 @@ import com.gallavio.sapi.BaseApiWrapper;
 import com.gallavio.sapi.SAPIException;
 import com.gallavio.util.LogUtils;
 
-import io.reactivex.l_2;
-import io.reactivex.s_2;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class BlogRepositoryImpl implements  BlogRepository {
 
         LogUtils.debug("BlogRepository", BlogRepositoryImpl::getBlogMessage);
 
-        BaseApiWrapper<BlogWrapper> response = blogApi.getBlog2();
+        BaseApiWrapper<BlogWrapper> response = blogApi.getBlog();
 
         if ((response.getError() == null) && (response.getData() != null)) {
             return response.getData();
@@ -123,41 +124,41 @@ public class BlogRepositoryImpl implements  BlogRepository {
     }
 
     /**
-     * All async helpers build their stream with fromCallable and subscribeOn(xi.a_2.c()); keep new
+     * All async helpers build their stream with fromCallable and subscribeOn(Schedulers.io()); keep new
      * ones the same so every server call is made the same way.
      */
-    private s_2<Blog> saveBlogAsync(Blog blog) {
-        return s_2.fromCallable(() -> saveBlogToServer(blog))
-                .subscribeOn(xi.a_2.c());
+    private Observable<Blog> saveBlogAsync(Blog blog) {
+        return Observable.fromCallable(() -> saveBlogToServer(blog))
+                .subscribeOn(Schedulers.io());
     }
 
-    private s_2<BlogPost> saveBlogPostAsync(BlogPost post) {
-        return s_2.fromCallable(() -> saveBlogPostToServer(post))
-                .subscribeOn(xi.a_2.c());
+    private Observable<BlogPost> saveBlogPostAsync(BlogPost post) {
+        return Observable.fromCallable(() -> saveBlogPostToServer(post))
+                .subscribeOn(Schedulers.io());
     }
 
-    private s_2<BlogPostItemsIdsWrapper> getBlogPostItemsIdsAsync(List<Long> canvasData) {
-        return s_2.fromCallable(() -> saveBlogPostItemsIds(canvasData))
-                .subscribeOn(xi.a_2.c());
+    private Observable<BlogPostItemsIdsWrapper> getBlogPostItemsIdsAsync(List<Long> canvasData) {
+        return Observable.fromCallable(() -> saveBlogPostItemsIds(canvasData))
+                .subscribeOn(Schedulers.io());
     }
 
     /**
-     * Uses l_2.v and M instead of fromCallable and subscribeOn, matching the l_2 type of
+     * Uses Maybe.fromCallable, matching the Maybe type of
      * getBlogWrapper; the supplied method may return null for BLG-1001.
      */
-    private l_2<BlogWrapper> getBlogWrapperAsync() {
-        return l_2.v(this::getBlogWrapperFromServer)
-                .M(xi.a_2.c());
+    private Maybe<BlogWrapper> getBlogWrapperAsync() {
+        return Maybe.fromCallable(this::getBlogWrapperFromServer)
+                .subscribeOn(Schedulers.io());
     }
 
-    private s_2<BlogPostCursorList> getBlogPostsAsync() {
-        return s_2.fromCallable(this::getBlogPostsFromServer)
-                .subscribeOn(xi.a_2.c());
+    private Observable<BlogPostCursorList> getBlogPostsAsync() {
+        return Observable.fromCallable(this::getBlogPostsFromServer)
+                .subscribeOn(Schedulers.io());
     }
 
-    private s_2<BlogPostCursorList> getBlogPostsByCursorAsync(String cursor) {
-        return s_2.fromCallable(() -> getBlogPostsFromServerByCursor(cursor))
-                .subscribeOn(xi.a_2.c());
+    private Observable<BlogPostCursorList> getBlogPostsByCursorAsync(String cursor) {
+        return Observable.fromCallable(() -> getBlogPostsFromServerByCursor(cursor))
+                .subscribeOn(Schedulers.io());
     }
 
     private BlogPostItemsIdsWrapper saveBlogPostItemsIds(List canvasData) throws Exception {
@@ -174,17 +175,17 @@ public class BlogRepositoryImpl implements  BlogRepository {
     }
 
     @Override
-    public s_2<BlogPost> saveBlogPost(BlogPost blog) {
+    public Observable<BlogPost> saveBlogPost(BlogPost blog) {
         return saveBlogPostAsync(blog);
     }
 
     @Override
-    public s_2<Blog> saveBlog(Blog blog) {
+    public Observable<Blog> saveBlog(Blog blog) {
         return saveBlogAsync(blog);
     }
 
     @Override
-    public l_2<BlogWrapper> getBlogWrapper() {
+    public Maybe<BlogWrapper> getBlogWrapper() {
         return getBlogWrapperAsync();
     }
 
@@ -192,31 +193,31 @@ public class BlogRepositoryImpl implements  BlogRepository {
      * Only the id list of the wrapper reaches the caller.
      */
     @Override
-    public s_2<List<Long>> getBlogPostItemsIds(List<Long> idsList) {
+    public Observable<List<Long>> getBlogPostItemsIds(List<Long> idsList) {
         return getBlogPostItemsIdsAsync(idsList)
                 .map(BlogPostItemsIdsWrapper::getIds);
     }
 
     @Override
-    public s_2<BlogPostCursorList> getBlogPost() {
+    public Observable<BlogPostCursorList> getBlogPost() {
         return getBlogPostsAsync();
     }
 
     @Override
-    public s_2<List<Item>> getBlogPostItems(Long blogPostId) {
+    public Observable<List<Item>> getBlogPostItems(Long blogPostId) {
         return getBlogPostItemsAsync(blogPostId);
     }
 
     /**
      * Public, unlike the other async helpers, and also reached through getBlogPostItems.
      */
-    public s_2<List<Item>> getBlogPostItemsAsync(Long blogPostId) {
-        return s_2.fromCallable(() -> getBlogPostItemsFromServer(blogPostId))
-                .subscribeOn(xi.a_2.c());
+    public Observable<List<Item>> getBlogPostItemsAsync(Long blogPostId) {
+        return Observable.fromCallable(() -> getBlogPostItemsFromServer(blogPostId))
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
-    public s_2<BlogPostCursorList> getBlogPost(String Cursor) {
+    public Observable<BlogPostCursorList> getBlogPost(String Cursor) {
         return getBlogPostsByCursorAsync(Cursor);
     }
 

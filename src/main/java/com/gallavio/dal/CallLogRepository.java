@@ -10,8 +10,10 @@ import com.gallavio.util.LogUtils;
 import com.gallavio.util.Progress;
 import com.gallavio.util.RxLogUtils;
 
-import io.reactivex.b0_2;
-import io.reactivex.s_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,24 +99,24 @@ public class CallLogRepository {
     }
 
     //Clears all call log entries
-    public io.reactivex.a_2 clearCallLog() {
-        return io.reactivex.a_2.v(this::deleteCallLogs)
-                .D(xi.a_2.c());
+    public Completable clearCallLog() {
+        return Completable.fromAction(this::deleteCallLogs)
+                .subscribeOn(Schedulers.io());
     }
 
     //Gets call logs and emits them once
-    public b0_2<List<CallLogEntry>> getCallLogs() {
-        return b0_2.v(this::queryCallLogs)
-                .g(RxLogUtils.logSingle("CallLogRepository"))
-                .K(xi.a_2.c());
+    public Single<List<CallLogEntry>> getCallLogs() {
+        return Single.fromCallable(this::queryCallLogs)
+                .compose(RxLogUtils.logSingle("CallLogRepository"))
+                .subscribeOn(Schedulers.io());
     }
 
     //Clears the call log, stores the given entries and emits the resulting progress
-    public s_2<Progress> storeCallLogs(List<CallLogEntry> entries) {
+    public Observable<Progress> storeCallLogs(List<CallLogEntry> entries) {
         // Clearing runs before any insert, so the given entries replace the whole log; the
         // progress total is entries.size() at call time.
         return clearCallLog()
-                .f(s_2.fromIterable(entries))
+                .andThen(Observable.fromIterable(entries))
                 .doOnNext(this::storeCallLogEntry)
                 .compose(RxLogUtils.logObservable("CallLogRepository"))
                 .scan(new Progress(0, entries.size()), CallLogRepository::accumulateCount);

@@ -62,7 +62,7 @@ public class CoverRepository2 implements CoverRepository {
     }
 
     private CoverRepository2() {
-        table = Controller.getInstance().getLabels().getLabelTable();
+        table = Controller.getInstance().getLabels().getLabelsTable();
     }
 
     /**
@@ -175,7 +175,7 @@ public class CoverRepository2 implements CoverRepository {
         if(label == null) {
             return null;
         }
-        Long itemId = (Long) label.getField(label.getColumnIndex("cover_id"));
+        Long itemId = (Long) label.getValue(label.getColumnIndex("cover_id"));
         if(itemId == null) {
             return null;
         }

@@ -29,7 +29,7 @@ class DefaultPremiumFeatureHookStatusProvider(
                     // Inactive features must be checked against the plan's packages. If at
                     // least one of them is among the feature's packages, it might be
                     // activatable by the user if they upgrade their plan.
-                    plansRepository.getPlans2()
+                    plansRepository.getPromotedPlan()
                         .map { plan ->
                             plan.packages.any { packageName ->
                                 feature.packages.contains(packageName)

@@ -8,9 +8,12 @@ import com.gallavio.features.model.Feature;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.Version;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
 
-import x8.d_2;
+import common.Optional;
 
 /**
  * Caches if the Edit Picture feature is enabled/disabled
@@ -22,10 +25,10 @@ public class EditPictureFeature {
      * Holds the last known enabled value. It starts empty, so isEnabled reports false until the
      * first emission.
      */
-    private final io.reactivex.subjects.a_2<Boolean> enabledSubject;
+    private final BehaviorSubject<Boolean> enabledSubject;
 
     private EditPictureFeature() {
-        this.enabledSubject = io.reactivex.subjects.a_2.e();
+        this.enabledSubject = BehaviorSubject.create();
     }
 
     public static synchronized EditPictureFeature getInstance() {
@@ -39,7 +42,7 @@ public class EditPictureFeature {
     /**
      * A missing feature maps to false, and repeated values are dropped.
      */
-    private s_2<Boolean> observeEditPictureEnabled() {
+    private Observable<Boolean> observeEditPictureEnabled() {
         return getUserFeatureRepository()
                 .observeFeature(UserFeature.EDITPICTURE)
                 .map(EditPictureFeature::isFeatureActive)
@@ -76,10 +79,10 @@ public class EditPictureFeature {
      * The argument is unused. Each call starts a new subscription that feeds enabledSubject, and
      * that subscription is not stored.
      */
-    private void subscribeToEnabled(io.reactivex.disposables.b_2 d) {
+    private void subscribeToEnabled(Disposable d) {
         observeEditPictureEnabled()
                 .distinctUntilChanged()
-                .observeOn(pi.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(enabledSubject::onNext, RxUtils.LOG_ERROR);
     }
 
@@ -90,15 +93,15 @@ public class EditPictureFeature {
         return userFeatureRepository;
     }
 
-    public s_2<Boolean> observeEnabled() {
+    public Observable<Boolean> observeEnabled() {
         // The customization switch takes precedence over any server state.
         if (!Controller.getInstance().getCustomization().isEditPictureEnabled()) {
-            return s_2.just(false);
+            return Observable.just(false);
         }
 
         if(!isSapiVersionSupported()) {
             // Older servers have no user feature for edit picture, so it is always enabled
-            return s_2.just(true);
+            return Observable.just(true);
         }
 
         // With share, one subscription to enabledSubject serves all subscribers, so
@@ -116,7 +119,7 @@ public class EditPictureFeature {
      * @return true if the user is enabled to use the feature, false otherwise.
      */
     public boolean isEnabled() {
-        Boolean enabled = enabledSubject.g();
+        Boolean enabled = enabledSubject.getValue();
         // A subject that has received nothing gives null here, which is read as false.
         return enabled != null ? enabled : false;
     }
@@ -124,7 +127,7 @@ public class EditPictureFeature {
     public boolean isEditPictureActive() {
         // Reads the repository directly, independent of enabledSubject. An absent feature gives
         // false.
-        d_2<Feature> feature = getUserFeatureRepository().getFeature(UserFeature.EDITPICTURE);
-        return feature.e() && feature.c().getStatus() == Feature.Status.ACTIVE;
+        Optional<Feature> feature = getUserFeatureRepository().getFeature(UserFeature.EDITPICTURE);
+        return feature.isPresent() && feature.get().getStatus() == Feature.Status.ACTIVE;
     }
 }

@@ -13,12 +13,14 @@ import com.gallavio.systeminformation.model.SystemInformation;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.Version;
 
-import io.reactivex.e_2;
-import io.reactivex.s_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableSource;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.HashMap;
 
-import x8.d_2;
+import common.Optional;
 
 /**
  * Wrapper class that abstracts over the different implementations
@@ -46,9 +48,9 @@ public class FaceFeatureCompat {
         feature.setName("facerecognition");
     }
 
-    private s_2<Feature> getFeatureSingle() {
+    private Observable<Feature> getFeatureSingle() {
         if(isLegacySapiVersion()) {
-            return s_2.empty();
+            return Observable.empty();
         }
 
         if (isAdvancedFaceSapiVersion()) {
@@ -58,13 +60,13 @@ public class FaceFeatureCompat {
             SystemInformation info = Controller.getInstance().getSystemInformation();
             try {
                 if (ServerCaps.hasFeature("facerecognition").test(info)) {
-                    return s_2.just(feature);
+                    return Observable.just(feature);
                 }
             } catch(Exception ex) {
                 // A failing capability check falls through to an empty result.
                 ex.printStackTrace();
             }
-            return s_2.empty();
+            return Observable.empty();
         } else {
             return getFaceFeatureRepository().observeFeatureState();
         }
@@ -132,30 +134,30 @@ public class FaceFeatureCompat {
     /**
      * Only a feature that is deactivatable by the user can be disabled.
      */
-    private e_2 disableFaceFeature(Feature feature) throws Exception {
+    private CompletableSource disableFaceFeature(Feature feature) throws Exception {
         if(feature.isDeactivatableByUser()) {
             return getUserFeatureToggle()
                     .deactivate(feature);
         } else {
-            return io.reactivex.a_2.r(new Exception("Face feature cannot be disabled: server does not support the disable"));
+            return Completable.error(new Exception("Face feature cannot be disabled: server does not support the disable"));
         }
     }
 
-    public io.reactivex.a_2 enableFaceFeature() {
+    public Completable enableFaceFeature() {
         if(isLegacySapiVersion()) {
-            return io.reactivex.a_2.r(new Exception("Face feature is not available"));
+            return Completable.error(new Exception("Face feature is not available"));
         } else if(isAdvancedFaceSapiVersion()) {
             // lastOrError fails when no feature is emitted, for example on a capable server
             // without the capability.
             return getFeatureStatus()
                     .lastOrError()
-                    .s(getUserFeatureToggle()::activate);
+                    .flatMapCompletable(getUserFeatureToggle()::activate);
         } else {
             if(isFaceCapableSapiVersion()) {
                 SystemInformation info = Controller.getInstance().getSystemInformation();
                 try {
                     if (!ServerCaps.hasFeature("facerecognition").test(info)) {
-                        return io.reactivex.a_2.r(new Exception("Face feature is not available"));
+                        return Completable.error(new Exception("Face feature is not available"));
                     }
                 } catch(Exception ex) {
                     ex.printStackTrace();
@@ -165,35 +167,35 @@ public class FaceFeatureCompat {
             HashMap<String,String> properties = new HashMap<>();
             properties.put("face-recognition.enable", String.valueOf(true));
 
-            return getPreferences().saveProperties(properties)
-                    .k(io.reactivex.a_2.u(getFaceFeatureRepository().observeFeature().R()))
-                    .D(xi.a_2.c());
+            return getPreferences().createUploadCompletable(properties)
+                    .andThen(Completable.fromObservable(getFaceFeatureRepository().observeFeature().toObservable()))
+                    .subscribeOn(Schedulers.io());
         }
     }
 
     /**
      * Only the user-feature path supports disabling. The property-based versions always error.
      */
-    public io.reactivex.a_2 disableFaceFeatureCompletable() {
+    public Completable disableFaceFeatureCompletable() {
         if(isLegacySapiVersion()) {
-            return io.reactivex.a_2.r(new Exception("Face feature is not available"));
+            return Completable.error(new Exception("Face feature is not available"));
         } else if(isAdvancedFaceSapiVersion()) {
             return getFeatureStatus()
                     .lastOrError()
-                    .s(this::disableFaceFeature);
+                    .flatMapCompletable(this::disableFaceFeature);
         } else {
-            return io.reactivex.a_2.r(new Exception("Face feature cannot be disabled: server does not support the disable"));
+            return Completable.error(new Exception("Face feature cannot be disabled: server does not support the disable"));
         }
     }
 
-    public s_2<Feature> getFeatureStatus() {
-        return getFeatureSingle().subscribeOn(xi.a_2.c());
+    public Observable<Feature> getFeatureStatus() {
+        return getFeatureSingle().subscribeOn(Schedulers.io());
     }
 
     /**
      * Always asks the user-feature repository, whatever the server version.
      */
-    public d_2<Feature> getFeatureOptional() {
+    public Optional<Feature> getFeatureOptional() {
         return getUserFeatureRepo()
                 .getFeature(UserFeature.FACERECOGNITION);
     }
@@ -232,7 +234,7 @@ public class FaceFeatureCompat {
      */
     public Boolean isFaceFeatureEnabled() {
         if (isAdvancedFaceSapiVersion()) {
-            return getUserFeatureRepo().getFeature(UserFeature.FACERECOGNITION).e();
+            return getUserFeatureRepo().getFeature(UserFeature.FACERECOGNITION).isPresent();
         } else {
             return isServerFaceSupported();
         }

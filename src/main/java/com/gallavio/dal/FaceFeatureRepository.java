@@ -3,13 +3,15 @@ package com.gallavio.dal;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.EnableFaceNotifier;
 import com.gallavio.client.controller.ProfilePropertiesHandler;
+import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Labels;
 import com.gallavio.features.model.Feature;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.util.LogUtils;
 
-import io.reactivex.l_2;
-import io.reactivex.s_2;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -40,8 +42,8 @@ public class FaceFeatureRepository {
      * Every call re-reads the properties and saves the resulting info to the configuration before
      * mapping it to a Feature.
      */
-    public l_2<Feature> observeFeature() {
-        return fetchFaceFeatureInfo().z(this::getFeatureFromInfo);
+    public Maybe<Feature> observeFeature() {
+        return fetchFaceFeatureInfo().map(this::getFeatureFromInfo);
     }
 
     private Feature getFeatureFromInfo(FaceFeatureInfo info) throws Exception {
@@ -52,16 +54,16 @@ public class FaceFeatureRepository {
         return buildFeature(info);
     }
 
-    private l_2<FaceFeatureInfo> fetchFaceFeatureInfo() {
+    private Maybe<FaceFeatureInfo> fetchFaceFeatureInfo() {
         // A raw Vector is used because it is what fetchProperties receives.
         Vector keys = new Vector();
         keys.add("face-recognition.enable");
         keys.add("face-recognition.enable-date");
 
         // Each info read is saved to the configuration before it reaches subscribers.
-        return l_2
-                .v(() -> readFaceFeatureInfo(keys))
-                .o(this::saveFaceFeatureInfo).C();
+        return Maybe
+                .fromCallable(() -> readFaceFeatureInfo(keys))
+                .doOnSuccess(this::saveFaceFeatureInfo).onErrorComplete();
     }
 
     /**
@@ -110,29 +112,29 @@ public class FaceFeatureRepository {
     /**
      * Starts from the info kept in the configuration rather than the server properties.
      */
-    public s_2<Feature> observeFeatureState() {
+    public Observable<Feature> observeFeatureState() {
         return loadFaceFeatureInfo().map(this::getFeatureFromInfoForStatus);
     }
 
     @Deprecated
-    s_2<FaceFeatureInfo> loadFaceFeatureInfo() {
+    Observable<FaceFeatureInfo> loadFaceFeatureInfo() {
         return Controller.getInstance().getConfiguration()
-                .loadFaceFeatureInfo()
-                .B(xi.a_2.c())
-                .i(fetchFaceFeatureInfo())
-                .d0();
+                .getFaceFeatureInfoObservable()
+                .subscribeOn(Schedulers.io())
+                .concatWith(fetchFaceFeatureInfo())
+                .toObservable();
     }
 
     protected boolean hasFaceOrigin() {
         // An ACTIVE status needs at least one label of FACE origin in source 2048.
-        return Controller.getInstance().getConnector().getSource(2048)
-                .hasLabelsWithOrigin(Labels.Origin.FACE);
+        return ((AbstractSource) Controller.getInstance().getConnector().getSourceById(2048))
+                .hasItems(Labels.Origin.FACE);
     }
 
     void saveFaceFeatureInfo(FaceFeatureInfo info) {
         // toString serializes the info as JSON, so the log shows both flags.
         LogUtils.info("FaceFeatureRepository", "saving facefeature info" + info);
-        Controller.getInstance().getConfiguration().saveFaceFeatureInfo(info);
+        Controller.getInstance().getConfiguration().setFaceFeatureInfo(info);
     }
 
     void setPreferences(ProfilePropertiesHandler preferences) {

@@ -2,7 +2,7 @@ package com.gallavio.dal;
 
 import com.gallavio.client.controller.Controller;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 /**
  * Store reference to specify if a download has been forced by the user.
@@ -30,7 +30,7 @@ public class ForcedDownloadStore {
     /**
      * Same key and the same false default as isForcedDownload.
      */
-    public s_2<Boolean> observeForcedDownload() {
+    public Observable<Boolean> observeForcedDownload() {
         return Controller.getInstance().getNotifier().observe("forced_download_store_key", Boolean.class, false);
     }
 

@@ -106,7 +106,7 @@ public class LabelUserRepositoryImpl implements LabelUserRepository {
     }
 
     private FamilyMember createDefaultLabelUser(long labelId) {
-        ProfileData profileData = Controller.getInstance().getConfiguration().getProfileData();
+        ProfileData profileData = Controller.getInstance().getConfiguration().getProfileModel();
         FamilyMember member = new FamilyMember(profileData.getUserId(), labelId);
         member.setFirstName(profileData.getFirstName());
         member.setLastName(profileData.getLastName());

@@ -7,7 +7,7 @@ import com.gallavio.systeminformation.model.SystemInformation;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.Version;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 public class MontagesFeatureChecker {
     private final PremiumFeatureHookStatusProvider hook;
@@ -32,7 +32,7 @@ public class MontagesFeatureChecker {
     }
 
 
-    public s_2<PremiumFeatureHookStatus> getMontagesStatus() {
+    public Observable<PremiumFeatureHookStatus> getMontagesStatus() {
         if (isVersionAtLeast20()) {
             return hook.getFeatureHookStatus(UserFeature.MONTAGES);
         } else {
@@ -49,14 +49,14 @@ public class MontagesFeatureChecker {
                 // Any failure leaves cachedStatus false, so FeatureNotSupported is returned.
                 LogUtils.error("MontagesFeatureCompat", MontagesFeatureChecker::describeCapsError, e);
             }
-            return s_2.just(cachedStatus ? PremiumFeatureHookStatus.FeatureActive : PremiumFeatureHookStatus.FeatureNotSupported);
+            return Observable.just(cachedStatus ? PremiumFeatureHookStatus.FeatureActive : PremiumFeatureHookStatus.FeatureNotSupported);
         }
     }
 
     /**
-     * @return s_2 with boolean value indicating whether the feature is active
+     * @return Observable with boolean value indicating whether the feature is active
      */
-    public s_2<Boolean> isMontagesActive() {
+    public Observable<Boolean> isMontagesActive() {
         return getMontagesStatus().map(MontagesFeatureChecker::isFeatureActive);
     }
 

@@ -2,14 +2,16 @@ package com.gallavio.dal;
 
 import com.gallavio.client.source.Label;
 import com.gallavio.client.storage.FilterCriteria;
-import com.gallavio.client.storage.QueryCursor;
+import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.LogUtils;
 
 import app.platform.ServiceLocator;
 
-import io.reactivex.s_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * This is to persist new assigned Highlights for tracking new assigned highlights
@@ -70,7 +72,7 @@ public class NewHighlightsRepository {
      * the count throws.
      */
     private Boolean hasLabel(Label label) throws Exception {
-        QueryCursor cursor = null;
+        Cursor2 cursor = null;
         try {
             table.open();
             FilterCriteria fc = table.newCriteria();
@@ -121,15 +123,15 @@ public class NewHighlightsRepository {
         }
     }
 
-    public s_2<Boolean> observeHasLabel(Label label) {
+    public Observable<Boolean> observeHasLabel(Label label) {
         // The query runs only on subscription, on the scheduler passed to subscribeOn.
-        return s_2.fromCallable(() -> hasLabel(label))
-                .subscribeOn(xi.a_2.c());
+        return Observable.fromCallable(() -> hasLabel(label))
+                .subscribeOn(Schedulers.io());
     }
 
-    public io.reactivex.a_2 removeLabelAsync(Label label) {
-        return io.reactivex.a_2.s(() -> removeLabel(label))
-                .D(xi.a_2.c());
+    public Completable removeLabelAsync(Label label) {
+        return Completable.fromAction(() -> removeLabel(label))
+                .subscribeOn(Schedulers.io());
     }
 
     private static String addErrorMessage() {

@@ -10,21 +10,22 @@ import com.gallavio.subscription.model.Plan;
 import com.gallavio.subscription.model.PlansWrapper;
 import com.gallavio.util.LogUtils;
 
-import io.reactivex.b0_2;
-import io.reactivex.l_2;
-import io.reactivex.s_2;
+import io.reactivex.Completable;
+import io.reactivex.Maybe;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import ri.p_2;
-
 /**
  * A repository for the plans API
  */
 
-public class PlansRepository implements PromotedPlanProvider {
+public class PlansRepository implements PromotedPlanProvider, PlansRepository2 {
 
     /**
      * Created lazily on the first server request and then reused.
@@ -84,9 +85,9 @@ public class PlansRepository implements PromotedPlanProvider {
         Controller.getInstance().getNotifier().put("subscription/plan", plansWrapper);
     }
 
-    private l_2<List<Plan>> loadPlansFromStore() {
+    private Maybe<List<Plan>> loadPlansFromStore() {
         return Controller.getInstance().getNotifier()
-                .getAsync("subscription/plan", PlansAPIWrapper.class).z((PlansAPIWrapper p) -> extractPlans(p));
+                .getAsync("subscription/plan", PlansAPIWrapper.class).map((PlansAPIWrapper p) -> extractPlans(p));
     }
 
     private SapiHandler getSapiHandler() {
@@ -120,36 +121,36 @@ public class PlansRepository implements PromotedPlanProvider {
     /**
      * Filters are held as fields so every stream reuses the same instances.
      */
-    private final p_2<? super Plan> notNaFilter = this::isAvailablePlan;
+    private final Predicate<? super Plan> notNaFilter = this::isAvailablePlan;
 
-    private final p_2<? super Plan> hasPositiveValueFilter = PlansRepository::hasPositiveBusinessValue;
-    private final p_2<? super Plan> activatableFilter = PlansRepository::isActivatable;
+    private final Predicate<? super Plan> hasPositiveValueFilter = PlansRepository::hasPositiveBusinessValue;
+    private final Predicate<? super Plan> activatableFilter = PlansRepository::isActivatable;
 
     @Override
-    public l_2<Plan> getPromotedPlan() {
+    public Maybe<Plan> getPromotedPlan() {
         // Works only on cached plans, so a new server list shows up only after refreshPlans has
         // stored it.
-        return loadPlansFromStore().r(this::selectPromotedPlan);
+        return loadPlansFromStore().flatMap(this::selectPromotedPlan);
     }
 
     /**
      * Fetch errors are logged before any further handling.
      */
-    public io.reactivex.a_2 refreshPlans() {
-        return io.reactivex.a_2.s(this::fetchPlansFromServer)
-                .o(PlansRepository::logFetchError)
-                .x()
-                .D(xi.a_2.c());
+    public Completable refreshPlans() {
+        return Completable.fromAction(this::fetchPlansFromServer)
+                .doOnError(PlansRepository::logFetchError)
+                .onErrorComplete()
+                .subscribeOn(Schedulers.io());
     }
 
     /**
      * Accessor methods for specific plans
      */
-     public b0_2<List<Plan>> getPlansList() {
+     public Single<List<Plan>> getPlansList() {
         // When nothing is cached, an empty list is used. Keeps plans that are activatable and not
         // "NA-000".
-        return loadPlansFromStore().T(Arrays.asList(new Plan[0]))
-                .u(s_2::fromIterable)
+        return loadPlansFromStore().defaultIfEmpty(Arrays.asList(new Plan[0]))
+                .flatMapObservable(Observable::fromIterable)
                 .filter(activatableFilter)
                 .filter(notNaFilter)
                 .toList();
@@ -158,35 +159,35 @@ public class PlansRepository implements PromotedPlanProvider {
     /**
      * Succeeds only when exactly one NA plan is present. Zero or several give an empty result.
      */
-    protected l_2<Plan> findNaPlan(List<Plan> plans) {
-        List<Plan> naPlans = s_2.fromIterable(plans)
+    protected Maybe<Plan> findNaPlan(List<Plan> plans) {
+        List<Plan> naPlans = Observable.fromIterable(plans)
                 .filter(this::isNaPlan)
                 .toList()
-                .e();
+                .blockingGet();
         if (naPlans.size() == 1) {
-            return l_2.y(naPlans.get(0));
+            return Maybe.just(naPlans.get(0));
         } else {
-            return l_2.p();
+            return Maybe.empty();
         }
     }
 
-    public l_2<Plan> getNaPlan() {
-        return loadPlansFromStore().r(this::findNaPlan);
+    public Maybe<Plan> getNaPlan() {
+        return loadPlansFromStore().flatMap(this::findNaPlan);
     }
 
     /**
      * Picks the activatable plan with the highest positive business value. For example values 7
      * and 3 promote the 7, while 5, 3 and 5 tie at the top and promote nothing.
      */
-    protected l_2<Plan> selectPromotedPlan(List<Plan> plans) {
-        List<Plan> availablePlans = s_2.fromIterable(plans)
+    protected Maybe<Plan> selectPromotedPlan(List<Plan> plans) {
+        List<Plan> availablePlans = Observable.fromIterable(plans)
                 .filter(activatableFilter)
                 .filter(hasPositiveValueFilter)
                 .toList()
-                .e();
+                .blockingGet();
 
         if (availablePlans.size() == 0) {
-            return l_2.p();
+            return Maybe.empty();
         }
         // Sorting ascending and then reversing puts the highest value at index 0.
         Collections.sort(availablePlans, (a, b) -> compareByBusinessValue(a, b));
@@ -196,7 +197,7 @@ public class PlansRepository implements PromotedPlanProvider {
             if (availablePlans.get(0).getBusinessvalue()
                     .equals(availablePlans.get(1).getBusinessvalue())) {
                 // two plans with the same business value, can't promote any
-                return l_2.p();
+                return Maybe.empty();
             }
         }
 
@@ -207,13 +208,13 @@ public class PlansRepository implements PromotedPlanProvider {
         // For an upgradable account the top plan is returned even if it is the NA plan. Otherwise
         // an NA top plan gives an empty result.
         if (new SubscriptionHelper().isAccountUpgradable()) {
-            return l_2.y(result);
+            return Maybe.just(result);
         } else {
             if (isNaPlan(result)) {
                 LogUtils.debugLazy("PlansRepository", () -> alreadyPromotedMessage());
-                return l_2.p();
+                return Maybe.empty();
             } else {
-                return l_2.y(result);
+                return Maybe.just(result);
             }
         }
     }

@@ -11,5 +11,5 @@ interface PlansRepository2 {
     /**
      * Completing empty means no plan, which the default provider treats as not activatable.
      */
-    fun getPlans2(): Maybe<Plan>
+    fun getPromotedPlan(): Maybe<Plan>
 }

@@ -17,7 +17,7 @@ import io.reactivex.Single;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
 import io.reactivex.functions.Predicate;
-import io.reactivex.s;
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
@@ -51,7 +51,7 @@ public class PromotedPlanRepository {
      * Reads the setting each time a plan is tested, so a change to it applies to later calls.
      */
     private Predicate<? super Plan> activeFilter = plan -> {
-        if(Controller.getInstance().getAppSettings().isShowAllPlansEnabled()) {
+        if(Controller.getInstance().getCustomization().areAllPlansActivatable()) {
             // Every plan counts as active when this setting is on
             return true;
         }
@@ -62,9 +62,9 @@ public class PromotedPlanRepository {
      * Reads only the cache entry "subscription/plan", which refreshPromotedPlan fills.
      */
     private Maybe<List<Plan>> fetchPlans() {
-        return Controller.getInstance().getCache()
-                .get("subscription/plan", PlansAPIWrapper.class)
-                .e(response -> (response.getData().getPlans()));
+        return Controller.getInstance().getNotifier()
+                .getAsync("subscription/plan", PlansAPIWrapper.class)
+                .map(response -> (response.getData().getPlans()));
     }
 
     private boolean hasNaMessage(Plan plan) {
@@ -76,21 +76,21 @@ public class PromotedPlanRepository {
      * plans stay as they are. Failures are logged.
      */
     public Completable refreshPromotedPlan() {
-        return Completable.c(() -> {
+        return Completable.fromAction(() -> {
             JSONObject result = getSapiHandler().query("subscription/plan", "get", (Vector) null, (Hashtable) null, (JSONObject) null, "GET");
             Logger.debug("PromotedPlanRepository", "plans from server: " + result.toString());
-            BaseApiWrapper<PlansWrapper> wrap = (PlansAPIWrapper) JsonParserImpl.getInstance().parse(result.toString(), PlansAPIWrapper.class);
+            BaseApiWrapper<PlansWrapper> wrap = (PlansAPIWrapper) JsonParserImpl.createDefault().fromJson(result.toString(), PlansAPIWrapper.class);
             if (wrap.getError() == null && wrap.getData() != null) {
                 storePlans(wrap);
             }
-        }).a((Consumer<Throwable>) e -> { Logger.error("PromotedPlanRepository", "Error fetching subscriptions to select promoted plan", e); })
-        .e()
-        .b(Schedulers.b());
+        }).doOnError((Consumer<Throwable>) e -> { Logger.error("PromotedPlanRepository", "Error fetching subscriptions to select promoted plan", e); })
+        .onErrorComplete()
+        .subscribeOn(Schedulers.io());
     }
 
     public Maybe<Plan> getPromotedPlan() {
         return this.fetchPlans()
-                .a((Function<List<Plan>, MaybeSource<? extends Plan>>) this::selectPromotedPlan);
+                .flatMap((Function<List<Plan>, MaybeSource<? extends Plan>>) this::selectPromotedPlan);
 
     }
 
@@ -106,38 +106,38 @@ public class PromotedPlanRepository {
      */
     public Single<List<Plan>> getAvailablePlans() {
         return fetchPlans()
-                .c(Arrays.asList())
-                .d(s::fromIterable)
+                .defaultIfEmpty(Arrays.asList())
+                .flatMapObservable(Observable::fromIterable)
                 .filter(activeFilter)
                 .filter(notNaFilter)
                 .toList();
     }
 
     private void storePlans(BaseApiWrapper<PlansWrapper> wrap) {
-        Controller.getInstance().getCache().put("subscription/plan", wrap);
+        Controller.getInstance().getNotifier().put("subscription/plan", wrap);
     }
 
     /**
-     * Values 5, 9, 9 hit the tie branch and return Maybe.k(); values 5, 9 select the plan worth 9.
+     * Values 5, 9, 9 hit the tie branch and return Maybe.empty(); values 5, 9 select the plan worth 9.
      */
     protected Maybe<Plan> selectPromotedPlan(final List<Plan> plans) {
-        List<Plan> filteredPlans = s.fromIterable(plans)
+        List<Plan> filteredPlans = Observable.fromIterable(plans)
                 .filter(activeFilter)
                 .filter(hasBusinessValueFilter)
                 .toList()
-                .d();
+                .blockingGet();
         if (filteredPlans.size() == 0) {
-            return Maybe.k();
+            return Maybe.empty();
         }
 
         // Sorting ascending and then reversing puts the highest business value first.
         Collections.sort(filteredPlans, (plan1, plan2) -> plan1.getBusinessvalue().compareTo(plan2.getBusinessvalue()));
         Collections.reverse(filteredPlans);
 
-        // A tie for the top value returns Maybe.k() rather than picking one of the tied plans.
+        // A tie for the top value returns Maybe.empty() rather than picking one of the tied plans.
         if (filteredPlans.size() > 1 && filteredPlans.get(0).getBusinessvalue().equals(filteredPlans.get(1).getBusinessvalue())) {
 
-            return Maybe.k();
+            return Maybe.empty();
         } else {
             Plan promotedPlan = filteredPlans.get(0);
             Logger.debug("PromotedPlanRepository", "promoted plan is " + promotedPlan.getName());
@@ -145,15 +145,15 @@ public class PromotedPlanRepository {
             // This check comes before the NA-000 check, so when it holds the plan is returned even
             // if its code is NA-000.
             if (PromotionPolicy.isPromotionActive()) {
-                return Maybe.d(promotedPlan);
+                return Maybe.just(promotedPlan);
             }
 
             if (hasNaMessage(promotedPlan)) {
                 Logger.debug("PromotedPlanRepository", "We are already in the promoted plan, returning empty");
-                return Maybe.k();
+                return Maybe.empty();
             }
 
-            return Maybe.d(promotedPlan);
+            return Maybe.just(promotedPlan);
         }
     }
 

@@ -2,12 +2,12 @@ package com.gallavio.functional;
 
 import java.io.Serializable;
 
-import functions.Function;
+import app.function.PlanFunction;
 
 /**
- * A {@link Function} that is also {@link Serializable}.
+ * A {@link PlanFunction} that is also {@link Serializable}.
  */
-public interface SerializableFunction<T, R> extends Function<T, R>, Serializable {
+public interface SerializableFunction<T, R> extends PlanFunction<T, R>, Serializable {
     /**
      * Lambdas converted to this interface are serializable because the interface extends
      * Serializable.

@@ -174,7 +174,7 @@ public class PlatformFactoryImpl implements AppServices {
         return new LabelActionListener() {
             @Override
             public void onItemsInsertedById(List<Long> itemIds, Label label, int type) {
-                LabelAddItemsWorker.enqueue(getContext(), itemIds, label, type);
+                LabelAddItemsWorker.enqueueWork(getContext(), itemIds, label, type);
             }
 
             @Override
@@ -184,7 +184,7 @@ public class PlatformFactoryImpl implements AppServices {
 
             @Override
             public void onItemMoved(Long fromId, Label toLabel, int type) {
-                LabelSetCoverWorker.enqueue(getContext(), fromId, toLabel, type);
+                LabelSetCoverWorker.enqueueWork(getContext(), fromId, toLabel, type);
             }
 
             @Override
@@ -368,7 +368,7 @@ public class PlatformFactoryImpl implements AppServices {
      * Reached only through getCollageBuilder.
      */
     private void showCollageNotification(long collageId) {
-        CollageNotificationWorker.schedule(collageId, getContext());
+        CollageNotificationWorker.enqueue(collageId, getContext());
     }
 
     @Override

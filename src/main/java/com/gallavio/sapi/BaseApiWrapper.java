@@ -10,6 +10,7 @@ public class BaseApiWrapper<T> implements Serializable {
     private T data;
     private ErrorWrapper error;
     private Long responsetime;
+    private String cursor;
 
     public BaseApiWrapper() {
     }
@@ -32,6 +33,13 @@ public class BaseApiWrapper<T> implements Serializable {
      */
     public Long getResponsetime() {
         return responsetime;
+    }
+
+    /**
+     * Paging cursor of a list response, from its "cursor" field; null when absent.
+     */
+    public String getCursor() {
+        return cursor;
     }
 
     public ErrorWrapper getError() {

@@ -32,6 +32,16 @@ public class SapiUtil {
         }
     }
 
+    public SapiUtil(String code) {
+        this(code, "");
+    }
+
+    public SapiUtil(String code, String message) {
+        this.code = code;
+        this.message = message;
+        parameters = new ArrayList<>();
+    }
+
     private static JSONObject parse(byte[] response) {
         if (response == null) {
             return null;

@@ -36,7 +36,7 @@ abstract class BaseSearchLabelProvider(private val labels: Labels, private val s
         try {
             labels.labelsTable.open()
             cursor =
-                labels.labelsTable.query(null, null, clause, args, null, null, null, "RANDOM()", "1", false)
+                labels.labelsTable.queryRows(null, null, clause, args, null, null, null, "RANDOM()", "1", false)
             if (cursor != null && cursor.hasMoreElements()) {
                 label = Labels.toLabel(cursor.nextElement())
             }

@@ -104,7 +104,7 @@ internal class LocalItemProvider(
             .takeIf { !StringUtils.isNullOrEmpty(it) }
             ?.run { this }
             ?: LocalItemNotSupportedException(
-                notSupportedReason(name), refreshablePlugin.tag)
+                notSupportedReason(name), refreshablePlugin.sourceUri)
                 .also(firebaseCrashlytics::recordException)
                 .run { throw this }
 

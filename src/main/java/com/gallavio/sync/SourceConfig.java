@@ -31,12 +31,20 @@ public class SourceConfig {
         return name;
     }
 
+    public String getType() {
+        return type;
+    }
+
     public void setEncoding(String encoding) {
         this.encoding = encoding;
     }
 
     public void setSyncMode(int syncMode) {
         this.syncMode = syncMode;
+    }
+
+    public int getSyncMode() {
+        return syncMode;
     }
 
     public void setMaxItemSize(long maxItemSize) {

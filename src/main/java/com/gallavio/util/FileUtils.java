@@ -37,6 +37,19 @@ public class FileUtils {
     }
 
     /**
+     * Moves a file: renamed when both paths are on the same storage, else copied and the source
+     * deleted.
+     */
+    public static void move(File from, File to) throws IOException {
+        if (!from.renameTo(to)) {
+            copyFile(from, to);
+            if (!from.delete()) {
+                throw new IOException("Cannot delete " + from);
+            }
+        }
+    }
+
+    /**
      * Returns the EXIF original date of the given file, falling back to its
      * last modified time.
      */

@@ -89,6 +89,10 @@ public class Folder2 extends File {
         }
     }
 
+    public boolean renameTo(String path) throws IOException {
+        return renameTo(new File(path));
+    }
+
     public String getParentPath() {
         return getParent();
     }

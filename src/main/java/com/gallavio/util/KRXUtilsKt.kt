@@ -1,3 +1,5 @@
+@file:JvmName("KRXUtilsKt")
+
 package com.gallavio.util
 
 import io.reactivex.Completable

@@ -30,6 +30,9 @@ public interface MediaSourceHandler {
 
     File getCacheDirectory();
 
+    /** The device's public directory for downloaded files. */
+    File getDownloadDirectory();
+
     boolean isAccessibleContentUri(String path);
 
     Optional<String> guessExternalSdCardPath();

@@ -7,7 +7,7 @@ import com.gallavio.client.storage.StorageRecord;
 import java.util.ArrayList;
 import java.util.List;
 
-import mediametadata.ItemDetails.ColumnDef;
+import app.mediametadata.MetadataExtractor.ColumnDef;
 import app.mediametadata.MediaMetadataUtils;
 import messages.MessageLookup;
 
@@ -28,7 +28,7 @@ public class TupleUtils {
         try {
             // Any non-zero value counts as deleted, unlike the dirty checks below, which accept
             // exactly 1.
-            if (record.getLong(record.getColumnIndex("deleted")).longValue() != 0L) {
+            if (record.getLong(record.getColumnIndex("deleted")) != 0L) {
                 return true;
             }
             else{
@@ -47,7 +47,7 @@ public class TupleUtils {
 
         try {
             // Only exactly 1 counts as dirty, so a value of 2 or -1 returns false.
-            if (record.getLong(record.getColumnIndex("dirty")).longValue() == 1L) {
+            if (record.getLong(record.getColumnIndex("dirty")) == 1L) {
                 return true;
             }
             else{
@@ -66,7 +66,7 @@ public class TupleUtils {
 
         try {
             // As with isDirty, only the value 1 counts, and a missing column returns false.
-            if (record.getLong(record.getColumnIndex("dirty_content")).longValue() == 1L) {
+            if (record.getLong(record.getColumnIndex("dirty_content")) == 1L) {
                 return true;
             }
             else{

@@ -44,15 +44,16 @@ import app.mediasource.MediaSourceQuery;
 import app.media.plugin.MediaTypePluginRegistry;
 
 import app.screen.MainView;
-import screen.ScreenView;
+import app.screen.ScreenView;
 
 import app.sync.refresh.SyncStateKt;
+import app.sync.refresh.RefreshablePlugin;
 
 import ui.ThumbnailsScreen;
 
 import viewstate.FullSourceViewState;
 
-import interpolator.EasingInterpolator;
+import android.view.animation.AccelerateDecelerateInterpolator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,8 +102,12 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         return record -> resolveFilterRequest(ordering, record);
     }
 
+    protected RefreshablePlugin getSource() {
+        return getPresenter().getPlugin();
+    }
+
     private Object placeholderTag() {
-        return emptyPlaceholderTag;
+        return displayTarget;
     }
 
     /**
@@ -170,7 +175,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             timeframe = 0L;
         }
         SectionProvider.Section2 section = timeframe != null
-                ? new TimeframeSection(localization, timeframe)
+                ? new TimeframeSection(messageLookup, timeframe)
                 : null;
         return section;
     }
@@ -330,8 +335,8 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
      */
     @Override
     public void post(Runnable action) {
-        if (getBaseActivity() != null) {
-            getBaseActivity().runOnUiThread(action);
+        if (getHostActivity() != null) {
+            getHostActivity().runOnUiThread(action);
         }
     }
 
@@ -361,20 +366,20 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         // falls back to DefaultMediaAdapter.
         if(ThumbnailsGridView.LayoutType.Mosaic.equals(getLayoutType())) {
             itemsAdapter = new MosaicMetadataAdapter(
-                    MediaTypePluginRegistry.createResolver((ScreenView) getScreen()),
+                    MediaTypePluginRegistry.createResolver((ScreenView) getHostActivity()),
                     getPresenter(),
                     createFolderCallback(),
                     getSource().getAdapterConfig(),
                     2 );
         } else if(ThumbnailsGridView.LayoutType.Grid.equals(getLayoutType())) {
             itemsAdapter = new AlbumThumbnailAdapter(
-                    MediaTypePluginRegistry.createResolver((ScreenView) getScreen()),
+                    MediaTypePluginRegistry.createResolver((ScreenView) getHostActivity()),
                     getPresenter(),
                     createFolderCallback(),
                     getSource().getAdapterConfig());
         } else {
             itemsAdapter = new DefaultMediaAdapter(
-                    MediaTypePluginRegistry.createResolver((ScreenView) getScreen()),
+                    MediaTypePluginRegistry.createResolver((ScreenView) getHostActivity()),
                     getPresenter(),
                     createFolderCallback(),
                     getSource().getAdapterConfig());
@@ -428,7 +433,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
     }
 
     protected FoldersPlugin getSourceFactory() {
-        return AppInitializer.getInstance().getController().getConnector().getFoldersPlugin();
+        return AppInitializer.getInstance().getController().getConnector().getFileSource();
     }
 
     @Override
@@ -443,11 +448,11 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
     protected Object getCurrentFilterTag() {
         // Priority order is loading, then device source, then the filter's lock, then the empty
         // tag. A filter flag with a null filter falls back to the empty tag.
-        Object status = this.emptyPlaceholderTag;
+        Object status = this.displayTarget;
 
         FullSourceViewController control = getPresenter();
         if (control.isLoading()) {
-            status = loadingPlaceholderTag;
+            status = helper;
         } else if (control.isDeviceSource()) {
             status = deviceFilterMarker;
         } else if (control.hasFilter()) {
@@ -475,7 +480,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
     protected void showLoadingPlaceholder(String title, int resId, ViewGroup root) {
         // Missing views are tolerated here. showPlaceholder, by contrast, assumes all three views
         // exist in its layout.
-        View.inflate(getBaseActivity(), R.layout.vwsourceviewloadingplaceholder, root);
+        View.inflate(getHostActivity(), R.layout.vwsourceviewloadingplaceholder, root);
 
         TextView lblTitle = (TextView)root.findViewById(R.id.sourceviewloadingplaceholder_lblTitle);
         if (lblTitle != null) {
@@ -493,7 +498,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
      * placeholder in the center of the view.
      */
     protected void showPlaceholder(String title, String text, int resId, ViewGroup root) {
-        View.inflate(getBaseActivity(), R.layout.vwsourceviewplaceholderbig, root);
+        View.inflate(getHostActivity(), R.layout.vwsourceviewplaceholderbig, root);
         TextView lblTitle = (TextView) root.findViewById(R.id.sourceviewplaceholder_lblTitle);
         lblTitle.setText(title);
         TextView lblPlaceholder = (TextView) root.findViewById(R.id.sourceviewplaceholder_lblPlaceholder);
@@ -543,10 +548,10 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             // loading or generic text is used instead.
             if (control.isDeviceSource()) {
                 //it's a device source. Need to be handled differently
-                title = localization.getString("source_placeholder_fullview_device_title");
-                text = localization.getString("source_placeholder_fullview_device_text");
-                String portalUrl = StringUtils.formatUrl(customization.getPortalUrl(),
-                        StringUtils.getUrlSuffix(customization.getPortalUrl()));
+                title = messageLookup.getString("source_placeholder_fullview_device_title");
+                text = messageLookup.getString("source_placeholder_fullview_device_text");
+                String portalUrl = StringUtils.formatUrl(customization.getNameLabel(),
+                        StringUtils.getUrlSuffix(customization.getNameLabel()));
                 // Every ${PORTAL_URL} token in the localized text is replaced with the formatted
                 // portal URL.
                 text = StringUtils.replaceAll(text, "${PORTAL_URL}", portalUrl);
@@ -555,8 +560,8 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                 //when a filter is set we transform the placeholder in a little status
                 ViewFilter filter = control.getCurrentFilter();
                 if(filter != null) {
-                    title = filter.getTooltip(localization);
-                    text = filter.getDescription(localization);
+                    title = filter.getTooltip(messageLookup);
+                    text = filter.getDescription(messageLookup);
                     placeholderResId = filter.getItemCount();
                     status = filter.getLock();
                 }
@@ -567,7 +572,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             showLoading = controller.getRefreshTrigger().isRefreshing()
                     || !SyncStateKt.hasSyncedAtLeastOnce(getSource());
             if(showLoading) {
-                title = localization.getString("loading_string");
+                title = messageLookup.getString("loading_string");
             }
         }
         if(showLoading) {
@@ -582,7 +587,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
     @Override
     public void flush() {
-        AppCompatActivity activity = getBaseActivity();
+        AppCompatActivity activity = getHostActivity();
         if (activity instanceof MainView) {
            ((MainView)activity).refreshMain();
         }
@@ -613,7 +618,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         }
 
         if(StringUtils.isNotEmpty(state.getMessage())) {
-            controller.getSyncManager().showMessage(state.getMessage());
+            controller.getSyncManager().showToast(state.getMessage());
         }
     }
 
@@ -668,7 +673,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                 PropertyValuesHolder.ofFloat("scaleX", 1.5f),
                 PropertyValuesHolder.ofFloat("scaleY", 1.5f));
         searchingAnimator.setDuration(1000);
-        searchingAnimator.setInterpolator(new EasingInterpolator());
+        searchingAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         searchingAnimator.setRepeatCount(ObjectAnimator.INFINITE);
         searchingAnimator.setRepeatMode(ObjectAnimator.REVERSE);
 
@@ -773,7 +778,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         super.onResume();
         // The results stream is subscribed on every resume. Errors are logged rather than
         // propagated.
-        getDisposables().add(getPresenter().getResultsStream()
+        lifecycleDisposable().add(getPresenter().getResultsStream()
                 .compose(RxLogUtils.logObservable(TAG))
                 .subscribe(this::onSearchStateChanged, RxUtils.LOG_ERROR));
     }
@@ -796,7 +801,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
     @Override
     public void trackEvent(Event event) {
-        getAnalytics().track(event);
+        getAnalytics().trackEvent(event, null);
     }
 
     @Override

@@ -110,7 +110,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
         return "ALL";
     }
 
-    protected abstract ThumbnailsGridViewController createPresenter();
+    protected abstract ThumbnailsGridViewController createController();
 
     protected abstract int getPlaceholderIndex();
 
@@ -179,7 +179,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        Activity a = getContainerActivity();
+        Activity a = getHostActivity();
         // With no container activity the menu stays uninflated and the item fields keep their
         // previous values.
         if (a == null) {
@@ -465,8 +465,8 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
 
         container.addView(fastScroller);
 
-        if (getContainer() instanceof GalleryFastScroller.FastScrollerContainer) {
-            fastScroller.setFastScrollerContainer((GalleryFastScroller.FastScrollerContainer) getContainer());
+        if (getHostActivity() instanceof GalleryFastScroller.FastScrollerContainer) {
+            fastScroller.setFastScrollerContainer((GalleryFastScroller.FastScrollerContainer) getHostActivity());
         }
         return fastScroller;
     }
@@ -649,7 +649,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
 
     @Override
     public void post(Runnable task) {
-        Activity a = getContainerActivity();
+        Activity a = getHostActivity();
         if (a != null) {
             // runOnUiThread runs the task at once when already on the UI thread. With no container
             // activity the task is dropped.
@@ -715,7 +715,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
     }
 
     protected void inflateEmptySearch(ViewGroup container) {
-        View.inflate(getContainerActivity(), R.layout.vwemptysearch, container);
+        View.inflate(getHostActivity(), R.layout.vwemptysearch, container);
         container.setTag(searchEmptyTarget);
     }
 
@@ -725,13 +725,13 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
 
     public RefreshablePlugin getRefreshPlugin() {
         // The plugin is looked up by the same index as the placeholder icon.
-        return AppInitializer.getInstanceCompat(getContext()).getController().getConnector().getPlugin(getPlaceholderIndex());
+        return AppInitializer.getInstanceCompat(getContext()).getController().getConnector().getSourceById(getPlaceholderIndex());
     }
 
     @Override
     public ThumbnailsGridViewController getPresenter() {
         if (gridController == null) {
-            gridController = createPresenter();
+            gridController = createController();
         }
         return gridController;
     }

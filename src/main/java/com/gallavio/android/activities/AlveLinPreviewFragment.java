@@ -29,13 +29,13 @@ import app.screen.ScreenView;
 import app.wiring.AppFactory;
 
 import actions.ActionHandler;
-import actions.FileDownloadHandler;
-import actions.Navigator;
+import app.sync.CloudSync;
+import app.sync.SyncStatusHandler;
 
 import dratelix.AlveLinManager;
 
 import io.reactivex.Single;
-import io.reactivex.SingleSource;
+import io.reactivex.MaybeSource;
 
 import alvelin.importer.AlveLinImportController;
 
@@ -54,9 +54,9 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
     private GallavioSubsamplingScaleImageView previewImageView;
     private ProgressBar progressBar;
     private ActionHandler actionHandler;
-    private Navigator navigator;
+    private CloudSync navigator;
     private AlveLinImportController settings;
-    private FileDownloadHandler dateNavigator;
+    private SyncStatusHandler dateNavigator;
     protected Menu menu;
     private AlveLinManager repository;
     /**
@@ -76,10 +76,11 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
         // The bitmap is requested only after getAlveLin succeeds. An error in either step
         // reaches the fallback in subscribePreview.
         return repository.getAlveLin()
-                .flatMap(this::getPreviewSource);
+                .flatMap(this::getPreviewSource)
+                .toSingle();
     }
 
-    private SingleSource<Bitmap> getPreviewSource(AlveLin newFile) throws Exception {
+    private MaybeSource<Bitmap> getPreviewSource(AlveLin newFile) throws Exception {
         return repository.getAlveLinBitmap();
     }
 
@@ -204,18 +205,18 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
                 return true;
 
             case R.id.menuid_pic_of_the_day_discard:
-                AnalyticsHolder.analytics.trackEvent(Event.PIC_OF_THE_DAY_DISCARD);
-                navigator.confirmDiscard(this::finishActivity);
+                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_DISCARD, null);
+                navigator.discard(this::finishActivity);
                 return true;
 
             case R.id.menuid_pic_of_the_day_go_to_date:
                 // The first callback receives a date, the second a result object. Both end up
                 // finishing the host activity with RESULT_OK.
-                dateNavigator.pick(this::openDateInMainScreen, this::finishWithResult);
+                dateNavigator.requestDate(this::openDateInMainScreen, this::finishWithResult);
                 return true;
 
             case R.id.menuid_pic_of_the_day_import:
-                AnalyticsHolder.analytics.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY);
+                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_SAVE_TO_GALLERY, null);
                 settings.startImport();
                 return true;
 
@@ -233,7 +234,7 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
                 return true;
 
             case R.id.menuid_share_via:
-                AnalyticsHolder.analytics.trackEvent(Event.PIC_OF_THE_DAY_SHARE);
+                AnalyticsHolder.monitor.trackEvent(Event.PIC_OF_THE_DAY_SHARE, null);
                 actionHandler.shareVia();
                 return true;
 
@@ -243,7 +244,7 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
     }
 
     private void finishWithResult(Object result) {
-        Activity activity = (Activity)getFragmentActivity();
+        Activity activity = (Activity)getHostActivity();
         activity.setResult(Activity.RESULT_OK);
         activity.finish();
     }
@@ -253,9 +254,9 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
      */
     private void openDateInMainScreen(Long date) {
         Intent intent = AndroidMainScreen.screenBuilder()
-                .withDate(date)
-                .build((Activity)getFragmentActivity());
-        AppFactory.createDefaultSettings().launch((Activity)getFragmentActivity(), intent);
+                .withItemId(date)
+                .createIntent((Activity)getHostActivity());
+        AppFactory.createDefaultSettings().startActivity((Activity)getHostActivity(), intent);
         finishWithResult(null);
     }
 
@@ -271,7 +272,7 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
         repository = AppFactory.createUploadHandler();
 
         Controller controller = Controller.getInstance();
-        ScreenView screen = (ScreenView)getFragmentActivity();
+        ScreenView screen = (ScreenView)getHostActivity();
         navigator = AppFactory.createCloudSync(screen);
         settings = AppFactory.createPicImportGateway(getContext());
         actionHandler = new ActionHandler(screen, this::onOptionsItemSelected, settings, controller);

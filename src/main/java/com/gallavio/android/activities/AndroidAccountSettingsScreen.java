@@ -1,5 +1,8 @@
 package com.gallavio.android.activities;
 
+import app.analytics.AnalyticsHolder;
+import com.gallavio.client.controller.Controller;
+
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -160,7 +163,7 @@ public class AndroidAccountSettingsScreen
         onTabChanged(null);
 
         if (position == 1) {
-            app.analytics.AnalyticsHolder.monitor.trackEvent(Event.SUBSCRIPTION_SCREEN);
+            AnalyticsHolder.monitor.trackEvent(Event.SUBSCRIPTION_SCREEN, null);
         }
 
     }
@@ -192,7 +195,7 @@ public class AndroidAccountSettingsScreen
     }
 
     @Override
-    public boolean isBlocking() {
+    public boolean isPersistent() {
         return false;
     }
 
@@ -339,4 +342,8 @@ public class AndroidAccountSettingsScreen
 
     }
 
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID;
+    }
 }

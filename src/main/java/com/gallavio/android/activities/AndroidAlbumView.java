@@ -26,7 +26,7 @@ import com.gallavio.client.controller.ItemRefreshController;
 import com.gallavio.client.controller.MontagePopupController;
 import com.gallavio.client.source.ThumbnailsProvider;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.ImageSize;
+import com.gallavio.util.Size;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 import com.google.android.material.appbar.AppBarLayout;
@@ -338,7 +338,7 @@ public class AndroidAlbumView
 
         ThumbnailsProvider thumbnails = new ThumbnailsProvider(appSource.getThumbnailsTable(), appSource.getConfig(), Controller.getInstance());
         // getWidth and getHeight are 0 until coverImage has been laid out.
-        ImageSize thumbnailSize = new ImageSize(coverImage.getWidth(), coverImage.getHeight());
+        Size thumbnailSize = new Size(coverImage.getWidth(), coverImage.getHeight());
 
         thumbnails
                 .observeThumbnailsForSize(item, appSource, thumbnailSize)

@@ -71,7 +71,7 @@ public class AndroidAppListBackupScreen extends SnapshotBackupActivity {
         super.bindEvents(uiEvents);
         // Only AppListSnapshotResult events are handled here; every other result is left to
         // super.bindEvents. Errors are only logged.
-        getLifecycleDisposable().b(uiEvents.ofType(AppListSnapshotController.AppListSnapshotResult.class)
+        getLifecycleDisposable().add(uiEvents.ofType(AppListSnapshotController.AppListSnapshotResult.class)
                 .subscribe(this::onSnapshotSelected, RxUtils.LOG_ERROR));
     }
 
@@ -89,7 +89,7 @@ public class AndroidAppListBackupScreen extends SnapshotBackupActivity {
         // The key must match the one AndroidAppListRestoreScreen reads in onStart. AppListSnapshot
         // travels as a Serializable extra.
         extras.putSerializable("PARAM_RESTORE_APPLICATIONS", snapshot);
-        Controller.getInstance().getSyncManager().showScreen(Controller.ScreenID.APP_LIST_RESTORE_SCREEN, extras);
+        Controller.getInstance().getSyncManager().showScreenBundle(Controller.ScreenID.APP_LIST_RESTORE_SCREEN, extras);
     }
 
     @Override
@@ -124,5 +124,10 @@ public class AndroidAppListBackupScreen extends SnapshotBackupActivity {
     @Override
     protected SnapshotController createViewModel() {
         return new AppListSnapshotController(this, actionSubject);
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.APP_LIST_BACKUP_SCREEN;
     }
 }

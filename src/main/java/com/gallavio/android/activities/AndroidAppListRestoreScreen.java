@@ -32,7 +32,7 @@ import java.util.ArrayList;
 /**
  * Activity listing the applications of a backed up snapshot
  */
-public class AndroidAppListRestoreScreen extends BaseListActivity {
+public class AndroidAppListRestoreScreen extends ScreenBasicFragmentActivity {
     
     /**
      * This header is inflated and added only on the first load. Later loads in the same activity
@@ -55,7 +55,7 @@ public class AndroidAppListRestoreScreen extends BaseListActivity {
         // AndroidAppListBackupScreen puts it. Without extras, getExtras() returns null and this
         // line throws.
         AppListSnapshot restoreSnapshot = (AppListSnapshot) getIntent().getExtras().getSerializable("PARAM_RESTORE_APPLICATIONS");
-        Single restoreApps = Single.x(restoreSnapshot.getEntries());
+        Single restoreApps = Single.just(restoreSnapshot.getEntries());
         Single<ArrayList<AppEntry>> installedApps = InstalledAppsLoader.loadAllApps(this);
         
         // The builder gets both the backed-up entries and the apps installed now, so each AppItem
@@ -64,11 +64,11 @@ public class AndroidAppListRestoreScreen extends BaseListActivity {
         // The subscription is made in onStart and the lifecycle disposable is used again in
         // onStop, so the list reloads whenever the activity becomes visible. onLoadingStarted
         // shows the spinner and onEntriesLoaded swaps it for the list.
-        getLifecycleDisposable().b(builder
+        getLifecycleDisposable().add(builder
                 .observeEntries()
-                .z(MainThreadScheduler.get())
-                .m(this::onLoadingStarted)
-                .H(entries -> onEntriesLoaded(view, entries)));
+                .observeOn(MainThreadScheduler.get())
+                .doOnSubscribe(this::onLoadingStarted)
+                .subscribe(entries -> onEntriesLoaded(view, entries)));
         view.setOnItemClickListener((parent, v, position, id) -> onItemClicked(parent, v, position, id));
     }
         
@@ -76,7 +76,7 @@ public class AndroidAppListRestoreScreen extends BaseListActivity {
     protected void onStop() {
         super.onStop();
         // Pairs with the subscription registered in onStart.
-        getLifecycleDisposable().e();
+        getLifecycleDisposable().clear();
     }
 
     private void showLoading() {
@@ -144,8 +144,8 @@ public class AndroidAppListRestoreScreen extends BaseListActivity {
             // The icon loads asynchronously for each row. If the load fails, the system default
             // app icon is shown.
             InstalledAppsLoader.loadAppIcon(getContext(), item.getPackageName())
-                    .B(MainThreadScheduler.get())
-                    .J(icon::setImageDrawable, t -> setDefaultIcon(icon, t));
+                    .observeOn(MainThreadScheduler.get())
+                    .subscribe(icon::setImageDrawable, t -> setDefaultIcon(icon, t));
             ((TextView) convertView.findViewById(R.id.applist_entry_title)).setText(item.getName());
             String state = item.isInstalled() ? "applist_restore_installed" : "applist_restore_uninstalled";
             ((TextView) convertView.findViewById(R.id.applist_entry_state)).setText(Controller.getInstance().getSourceManager().getString(state));
@@ -153,4 +153,8 @@ public class AndroidAppListRestoreScreen extends BaseListActivity {
         }
     }
 
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.APP_LIST_RESTORE_SCREEN;
+    }
 }

@@ -94,4 +94,9 @@ public class AndroidCallLogBackupScreen extends SnapshotBackupActivity {
     protected SnapshotController createViewModel() {
         return new CallLogSnapshotController(this, actionSubject);
     }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.CALL_LOG_BACKUP_SCREEN;
+    }
 }

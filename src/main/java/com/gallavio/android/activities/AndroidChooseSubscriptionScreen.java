@@ -24,7 +24,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ChooseSubscriptionScreenController;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.subscription.model.Plan;
-import com.gallavio.util.InfoListener;
+import com.gallavio.util.DateUtils;
 import com.gallavio.zefiro.R;
 
 import account.ItemDetails;
@@ -84,8 +84,8 @@ public class AndroidChooseSubscriptionScreen extends BaseActivity implements Pla
                 action,
                 new SubscriptionHandler(controller.getConfiguration()),
                 new RoleHandler(controller.getConfiguration()),
-                AppFactory.forApplicationContext(getApplicationContext()),
-                AppFactory.forActivity(this)
+                AppFactory.createSignupStateTracker(getApplicationContext()),
+                AppFactory.createPlanUpdateFactory(this)
         );
         // Plans come back through showPlans. That method posts to the UI thread, so the controller
         // may call it from any thread.
@@ -169,8 +169,8 @@ public class AndroidChooseSubscriptionScreen extends BaseActivity implements Pla
             TextView currentPlanTitle = (TextView) currentPlanView.findViewById(R.id.choosesubscription_lblcurrentplan_title);
             TextView currentPlanDescription = (TextView) currentPlanView.findViewById(R.id.choosesubscription_lblcurrentplan_description);
             currentLabel.setText(strings.getString("choosesubscription_lblCurrentLabel"));
-            currentPlanTitle.setText(currentPlan.getPlan().getDisplayName());
-            LinkSpans.setLinkifiedText(currentPlanDescription, currentPlan.getPlan().getDescription());
+            currentPlanTitle.setText(currentPlan.getPlan().getDisplayname());
+            LinkSpans.setHtmlText(currentPlanDescription, currentPlan.getPlan().getDescription());
 
             String expiration = currentPlan.getName();
 
@@ -179,7 +179,7 @@ public class AndroidChooseSubscriptionScreen extends BaseActivity implements Pla
             if (expiration != null && !currentPlan.getPlan().getPeriod().equals("forever")) {
                 TextView unsubscribe = (TextView) currentPlanView.findViewById(R.id.choosesubscription_lblUnsubscribe);
 
-                Calendar calendar = InfoListener.parseDate(expiration);
+                Calendar calendar = DateUtils.parseDate(expiration);
                 // The parsed date is passed to getSizeText as milliseconds since the epoch to get
                 // the text shown.
                 String formattedDate = strings.getSizeText(calendar.getTime().getTime());
@@ -309,7 +309,7 @@ public class AndroidChooseSubscriptionScreen extends BaseActivity implements Pla
             TextView description = (TextView) view.findViewById(R.id.subscriptions_item_available_description);
             Button chooseButton = (Button) view.findViewById(R.id.subscriptions_item_available_choose);
             name.setText(item.getDisplayname());
-            LinkSpans.setLinkifiedText(description, item.getDescription());
+            LinkSpans.setHtmlText(description, item.getDescription());
             // The listener is set again on every bind, so a recycled row always acts on the plan
             // it currently shows.
             chooseButton.setOnClickListener(c -> onChooseClicked(item, c));
@@ -323,5 +323,10 @@ public class AndroidChooseSubscriptionScreen extends BaseActivity implements Pla
         private void onChooseClicked(Plan plan, View v) {
             controller.onPlanChosen(plan);
         }
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.CHOOSE_SUBSCRIPTION_SCREEN_ID;
     }
 }

@@ -19,7 +19,7 @@ import com.gallavio.storage.LocalItemHandler;
 import com.gallavio.util.Log2;
 import com.gallavio.util.RxUtils;
 
-import family.SelectiveUpload;
+import app.family.LocalItemRefresher;
 
 import io.reactivex.Observable;
 import java.io.IOException;
@@ -31,7 +31,7 @@ import app.mediametadata.MediaMetadataUtils;
 
 import common.Optional;
 
-import results.MediaMetadata2;
+import storage.SqlCursor;
 
 import app.screen.MenuView;
 
@@ -256,7 +256,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     @Override
     public void setDeferred(boolean deferred) {
         // Applies the deferred flag to the items selected at call time.
-        new SelectiveUpload(plugin, itemHandler).refreshItems(getSelectedItems(), deferred);
+        new LocalItemRefresher(plugin, itemHandler).refreshItems(getSelectedItems(), deferred);
     }
 
     public void refreshAll() {
@@ -345,10 +345,10 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      * null; the error is only logged.
      */
     private Cursor executeQuery(Table table, FilterCriteria query) {
-        MediaMetadata2 metadataLoaders = null;
+        SqlCursor metadataLoaders = null;
         try {
             table.open();
-            metadataLoaders = (MediaMetadata2) table.execute(query);
+            metadataLoaders = (SqlCursor) table.execute(query);
         } catch (IOException e) {
             Log2.error(() -> getErrorMessage(e));
         }

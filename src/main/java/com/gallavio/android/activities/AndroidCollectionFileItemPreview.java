@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import com.gallavio.client.controller.Controller;
+
 import android.os.Bundle;
 
 import com.gallavio.zefiro.R;
@@ -17,5 +19,10 @@ public class AndroidCollectionFileItemPreview extends CollectionItemPreviewActiv
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.COLLECTION_FILE_ITEM_PREVIEW_SCREEN_ID;
     }
 }

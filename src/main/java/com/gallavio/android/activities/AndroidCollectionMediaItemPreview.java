@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import com.gallavio.client.controller.Controller;
+
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -87,5 +89,10 @@ public class AndroidCollectionMediaItemPreview extends CollectionItemPreviewActi
         } else {
             getSupportActionBar().hide();
         }
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.COLLECTION_MEDIA_ITEM_PREVIEW_SCREEN_ID;
     }
 }

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import com.gallavio.client.controller.Controller;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -71,7 +73,7 @@ public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity impl
                 .withTitle(title)
                 .build(this);
 
-        AppFactory.createDefaultSettings().launch(this, i);
+        AppFactory.createDefaultSettings().startActivity(this, i);
     }
 
     @Override
@@ -108,7 +110,12 @@ public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity impl
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getActivity2() {
         return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.CONFIGURATION_SCREEN_ID;
     }
 }

@@ -68,7 +68,12 @@ public class AndroidDebugToolScreen extends ScreenBasicFragmentActivity {
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getActivity2() {
         return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.DEBUG_TOOL_ID;
     }
 }

@@ -54,7 +54,7 @@ import app.screen.DelayedRunner;
 import app.screen.IntentFlags;
 import app.screen.ScreenNavigator;
 import app.screen.ScreenResult;
-import screen.ScreenView;
+import app.screen.ScreenView;
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.android.AppInitializer;
@@ -324,7 +324,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
     
     private void createAndShowDialog(String message, boolean isCancelable, DialogCancelListener cl, FragmentActivity a, int requestCode) {
-        DialogFragment fragment = AlertDialogFragment.Factory.create(null, message, isCancelable, cl);
+        DialogFragment fragment = AlertDialogFragment.AlertDialogFactory.newProgressFragment(null, message, isCancelable, cl);
         // The same holds for fragment dialogs. Without a cancel callback the fragment cannot be
         // cancelled, even when isCancelable is true.
         fragment.setCancelable(cl != null); //if the cancel listener is there then the dialog is cancelable
@@ -432,13 +432,13 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // stored in dialogs at show time.
         int requestCode = nextRequestCode();
         
-        Activity a = screen.getContainerActivity();
+        Activity a = screen.getActivity2();
         if (a instanceof FragmentActivity) {
             
             // A FragmentActivity gets a custom checkbox list with its own buttons inside a
             // DialogFragment. Other activities get a platform AlertDialog through showDialog.
-            showDialogFragment((FragmentActivity) screen.getContainerActivity(), 
-                    AlertDialogFragment.Factory.createCustom(new MultiChoiceContent(title, mcContent, mcCheckedElements, requestCode, 
+            showDialogFragment((FragmentActivity) screen.getActivity2(), 
+                    AlertDialogFragment.AlertDialogFactory.newCustomViewFragment(new MultiChoiceContent(title, mcContent, mcCheckedElements, requestCode, 
                             body, caption, onMulticChoiceListener, onClickListener, onCancelListener), null));
         
         } else {
@@ -510,9 +510,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * if the action was handled.
      */
     private static void onCroutonClick(Activity a, CroutonContent croutonContent, Crouton crouton, View v) {
-        // The crouton is hidden only when the activity is a ScreenView and handleClick returns
+        // The crouton is hidden only when the activity is a ScreenView and accepts returns
         // true.
-        if (a instanceof ScreenView &&  croutonContent.handleClick((ScreenView)a)) {
+        if (a instanceof ScreenView &&  croutonContent.accepts((ScreenView)a)) {
             crouton.hide();
         }
     }
@@ -522,7 +522,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      */
     private static void onCroutonCloseClick(Activity a, CroutonContent croutonContent, Crouton crouton, View v) {
         if (a instanceof ScreenView) {
-            croutonContent.handleClose((ScreenView)a);
+            croutonContent.run((ScreenView)a);
             crouton.hide();
         }
     }
@@ -890,7 +890,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 notificationStackBuilder.addNextIntent(intent);
             }
-            NotificationAnalytics.attachToStack(analtyicsEvents, notificationStackBuilder);
+            NotificationAnalytics.addClickToStack(analtyicsEvents, notificationStackBuilder);
             // FLAG_IMMUTABLE exists only from API 23, so older versions get the flag set without
             // it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -906,7 +906,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         } else if (activity != null) {
             intent = new Intent(appContext, activity);
             copyExtrasToIntent(data, intent);
-            NotificationAnalytics.attachToIntent(analtyicsEvents, intent);
+            NotificationAnalytics.putClickEvents(analtyicsEvents, intent);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -919,7 +919,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             // flags used above.
             intent = new Intent(appContext, getScreenClass(Controller.ScreenID.SPLASH_SCREEN_ID));
             copyExtrasToIntent(data, intent);
-            NotificationAnalytics.attachToIntent(analtyicsEvents, intent);
+            NotificationAnalytics.putClickEvents(analtyicsEvents, intent);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 launchIntent = PendingIntent.getActivity(appContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
@@ -987,7 +987,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
         // Posting with an id that is already shown replaces that notification. The shown event is
         // reported after posting.
-        NotificationAnalytics.onNotificationShown(analtyicsEvents, notification, appContext);
+        NotificationAnalytics.trackShown(analtyicsEvents, notification, appContext);
     }
     
     /**
@@ -1053,7 +1053,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public void closeScreen(ScreenView screen) { 
         // A null screen, or a screen with no activity, is ignored.
         if (screen != null) {
-            finishActivity(screen.getContainerActivity());
+            finishActivity(screen.getActivity2());
         }
     }
     
@@ -1075,7 +1075,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         }
         // Closing is delegated to showFromMenu, which handles both fragment dialogs and managed
         // dialogs.
-        showFromMenu(screen.getContainerActivity(), requestCode);
+        showFromMenu(screen.getActivity2(), requestCode);
     }
     
     /**
@@ -1094,7 +1094,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             return -1;
         }
         
-        return showProgressDialog(s.getContainerActivity(), message, isCancelable, onCancelCallback); 
+        return showProgressDialog(s.getActivity2(), message, isCancelable, onCancelCallback); 
     }
 
     /**
@@ -1280,7 +1280,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     @Deprecated
-    public int showDialogWithTimeoutLegacy(ScreenView s, String msg, Runnable yesCommand, Runnable noCommand, long timeout) {
+    public int showTimedDialogWithCancel(ScreenView s, String msg, Runnable yesCommand, Runnable noCommand, long timeout) {
         return showOkCancelDialog(s, msg, yesCommand, appContext.getString(R.string.dialog_ok), noCommand, appContext.getString(R.string.dialog_cancel),null, timeout);
     }
     
@@ -1471,7 +1471,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public void showTitle(ScreenView s, String message) {
         // message must not be null. A null screen or an empty message shows nothing.
         if (s != null && !message.isEmpty()) {
-            Activity a = s.getContainerActivity();
+            Activity a = s.getActivity2();
             showToastOnUiThread(a, message);
         }
     }
@@ -1491,7 +1491,6 @@ public class AndroidDisplayManager implements ScreenNavigator {
         return showDialogWithTimeout(s, msg, dPositiveHandler, dNegativeHandler, null, timeout);
     }
 
-    @Override
     /**
      * Opens the settings screen; the settings screen reads no section id, so layoutId only names
      * the section the caller means.
@@ -1529,7 +1528,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         
         // The dialog is shown by the navigator, not by this class. No entry goes into dialogs, so
         // the returned -1 cannot be passed to the close methods.
-        ServiceLocator.getNavigator().showMultiButtonDialog(s, null, message, negativeBtnLabel,
+        ServiceLocator.getPlatformInfo().showTwoButtonDialog(s, null, message, negativeBtnLabel,
                     dNegativeHandler, neutralBtnLabel, dNeutralHandler);
         
         return -1;        
@@ -2193,7 +2192,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         
     
         // Confirmation also goes to a snackbar through showAlertDialog.
-        showAlertDialog(s.getContainerActivity(), title, message, dPositiveHandler, dNegativeHandler);
+        showAlertDialog(s.getActivity2(), title, message, dPositiveHandler, dNegativeHandler);
     }
 
     /**
@@ -2214,6 +2213,16 @@ public class AndroidDisplayManager implements ScreenNavigator {
                 pd.setProgress(delta);
             }
         }
+    }
+
+    /**
+     * Tells the account change listeners that the accounts of the app changed.
+     */
+    @Override
+    public void handleAccountChange(Activity activity) {
+        Intent intent = new Intent();
+        intent.setAction("com.gallavio.android.ACCOUNT_CHANGE_LISTENER");
+        activity.sendBroadcast(intent);
     }
 
     @Override
@@ -2435,7 +2444,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     private PendingIntent createAnalyticsIntent(NotificationAnalytics.Events events) {
-        return NotificationAnalytics.getDeleteIntent(events, appContext);
+        return NotificationAnalytics.createDismissPendingIntent(events, appContext);
     }
     
     private static View findFloatingActionButton(Activity a) {
@@ -2450,7 +2459,8 @@ public class AndroidDisplayManager implements ScreenNavigator {
         return a.findViewById(android.R.id.content);
     }
     
-    private void showSnackbar(View anchorView, String title, final String description, final Runnable command, final Runnable dismissCommand) {
+    @Override
+    public void showSnackbar(View anchorView, String title, final String description, final Runnable command, final Runnable dismissCommand) {
         // The duration is 10000 ms, so the bar stays for ten seconds unless it is dismissed.
         Snackbar snackbar = Snackbar.make(anchorView, title, 10000);
         View viewCrouton = snackbar.getView();

@@ -46,7 +46,7 @@ public class AndroidEmailRequestScreen
         // Starts the startup flow from this screen, then finishes so that back does not return
         // here.
         Intent loginIntent = AppFactory.createStartupFlow(true, getApplicationContext()).toIntent(getScreenId(), this);
-        AppFactory.createDefaultSettings().launch(this, loginIntent);
+        AppFactory.createDefaultSettings().startActivity(this, loginIntent);
         finish();
     }
 
@@ -63,7 +63,7 @@ public class AndroidEmailRequestScreen
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getActivity2() {
         return this;
     }
 

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import com.gallavio.client.controller.Controller;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -79,7 +81,12 @@ public class AndroidFamilyInviteScreen extends ScreenBasicFragmentActivity imple
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getActivity2() {
         return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.INVITE_FAMILY_MEMBERS_SCREEN_ID;
     }
 }

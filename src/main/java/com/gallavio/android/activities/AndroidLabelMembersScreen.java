@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import com.gallavio.client.controller.Controller;
+
 import app.ui.BaseActivity;
 
 import android.app.Activity;
@@ -10,7 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.gallavio.android.fragments.LabelMembersFragment;
 
-public class AndroidLabelMembersScreen extends BaseActivity {
+public class AndroidLabelMembersScreen extends ScreenBasicFragmentActivity {
 
     private LabelMembersFragment labelMembersFragment;
 
@@ -48,7 +50,12 @@ public class AndroidLabelMembersScreen extends BaseActivity {
     }
 
     @Override
-    public Activity getHostActivity() {
+    public Activity getActivity2() {
         return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID;
     }
 }

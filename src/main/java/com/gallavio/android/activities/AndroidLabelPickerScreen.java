@@ -45,7 +45,7 @@ implements LabelListener {
     private LabelsFragment labelsFragment;
     private MessageLookup localizer;
     private TextView hintView;
-    private ErrorDialogs dialogHelper;
+    private AndroidDisplayManager dialogHelper;
     private String defaultAlbumName;
 
     /**
@@ -57,7 +57,7 @@ implements LabelListener {
             hintView.setVisibility(View.GONE);
             return;
         }
-        switch (labelSource.getSourceType()) {
+        switch (labelSource.getName()) {
             case "gallery":
                 hintView.setText(R.string.select_album_hint);
                 break;
@@ -120,7 +120,7 @@ implements LabelListener {
         ServiceLocator.getPlatformInfo().showFilteredEditTextDialog(this,
                 localizer.getPairMessage("add_to_label_picker_add_label_dialog_title", labelSource.getName()),
                 defaultAlbumName, false, localizer.getMessage("dialog_ok"), this::createLabel,
-                localizer.getMessage("dialog_cancel"), null, new InputFilter[]{SurrogateCharFilter.FILTER});
+                localizer.getMessage("dialog_cancel"), null, new InputFilter[]{SurrogateCharFilter.surrogateFilter});
     }
 
     /**
@@ -161,7 +161,7 @@ implements LabelListener {
      * pickerListener. pickerListener is assigned at the end of onCreate.
      */
     public boolean isConnected() {
-        return dialogHelper.checkConnection(pickerListener,
+        return dialogHelper.isScreenActive(pickerListener,
                 localizer.getMessage("no_connection_toast"));
     }
 
@@ -187,7 +187,7 @@ implements LabelListener {
         dialogHelper = app.getHomeScreen();
 
         int sourceId = extras.getInt("REFRESHABLE_PLUGIN_ID_PARAM");
-        labelSource = app.getPluginManager().getSource(sourceId);
+        labelSource = app.getPluginManager().getSyncSource(sourceId);
 
         // The content view must exist before the hint lookup and before the fragment is placed in
         // the common container.
@@ -313,13 +313,13 @@ implements LabelListener {
             if (StringUtils.isEmpty(trimmedEntry)) {
                 String text = localizer.getPairMessage("add_to_label_picker_add_label_empty_name",
                         labelSource.getName());
-                dialogHelper.showMessage(listener, text);
+                dialogHelper.showTitle(listener, text);
             } else {
                 // Only the names the fragment knows are checked.
                 if (labelsFragment != null && labelsFragment.labelNameExists(trimmedEntry)) {
                     String text = localizer.getPairMessage("add_to_label_picker_add_label_already_exists",
                             labelSource.getName());
-                    dialogHelper.showMessage(listener, text);
+                    dialogHelper.showTitle(listener, text);
                 } else {
                     finishWithNewLabel(trimmedEntry);
                 }
@@ -328,7 +328,12 @@ implements LabelListener {
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getActivity2() {
         return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.LABEL_PICKER_SCREEN_ID;
     }
 }

@@ -131,8 +131,12 @@ public class AndroidLabelsScreen extends ScreenBasicFragmentActivity {
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getActivity2() {
         return this;
     }
 
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.LABELS_SCREEN;
+    }
 }

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import base.BaseActivity;
 
 import app.analytics.AnalyticsHolder;
 import app.family.ContactsResetController;
@@ -70,14 +69,14 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
     private ContactsResetController loginPresenter;
     private Controller controller;
     private MessageLookup localizer;
-    private ErrorDialogs dialogHelper;
+    private AndroidDisplayManager dialogHelper;
     private SystemInformation systemInformation;
     private Customization customization;
     private Configuration configuration;
 
     private void trackScreenView() {
         String tag = controller.getSourceManager().getMessage("monitor_tag_activity_loginscreen");
-        AnalyticsHolder.monitor.trackScreen(this, tag, null);
+        AnalyticsHolder.monitor.trackScreenName(this, tag, null);
     }
 
     /**
@@ -148,8 +147,8 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
     @Override
     public void openNextScreen() {
         Intent intent = AppFactory.createStartupFlow(false, getApplicationContext())
-                .getNextScreenIntent(getScreenId(), this);
-        AppFactory.createDefaultSettings().startScreen(this, intent);
+                .createIntentForScreen(getScreenId(), this);
+        AppFactory.createDefaultSettings().startActivity(this, intent);
         finish();
     }
 
@@ -205,8 +204,8 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         configuration = controller.getConfiguration();
 
         this.localizer = controller.getSourceManager();
-        // The sync manager must also be an ErrorDialogs, or this cast throws.
-        this.dialogHelper = (ErrorDialogs) controller.getSyncManager();
+        // The sync manager must also be an AndroidDisplayManager, or this cast throws.
+        this.dialogHelper = (AndroidDisplayManager) controller.getSyncManager();
 
         // Only one account is supported
         if (null != AndroidAccountManager.getAccount(this) && !configuration.isCredCheckPending()) {
@@ -313,7 +312,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         }
 
         // Show the credentials recovery link according to the customization
-        if (customization.isSmsEnabled() && customization.getCredentialsRecoveryUrl() != null) {
+        if (customization.isSmsEnabled() && customization.getBaseUrl() != null) {
             localizer = controller.getSourceManager();
             TextView lblPwRecovery = (TextView) findViewById(R.id.loginscreen_lblpasswordrecovery);
             lblPwRecovery.setText(localizer
@@ -354,14 +353,14 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
                 loginPresenter.login();
         }
 
-        AuthenticationReporter.of(AnalyticsHolder.monitor).reportAuthenticationStarted();
+        AuthenticationReporter.create(AnalyticsHolder.monitor).reportAuthenticationStarted();
     }
 
     /**
      * Returns the credentials recovery URL
      */
     private String getRecoveryUrl(Matcher m, String url) {
-        return this.customization.getCredentialsRecoveryUrl();
+        return this.customization.getBaseUrl();
     }
 
     private String getPasswordChangeUrl(Matcher m, String url) {
@@ -374,7 +373,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (dialogHelper != null) {
-            Dialog progressDialog = dialogHelper.getDialogById(id);
+            Dialog progressDialog = dialogHelper.getDialog(id);
             if (progressDialog != null) {
                 return progressDialog;
             }
@@ -418,7 +417,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getActivity2() {
         return this;
     }
 }

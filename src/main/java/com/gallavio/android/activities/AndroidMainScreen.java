@@ -115,14 +115,14 @@ import app.platform.ServiceLocator;
 
 import app.sync.refresh.RefreshablePlugin;
 
-import rx.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import schedulers.MainThreadScheduler;
 
 import app.screen.FileHandler;
 import app.screen.MainView;
 import app.screen.ScreenResult;
-import screen.ScreenView;
+import app.screen.ScreenView;
 
 import selection.IContextualActionModeMode;
 
@@ -207,10 +207,10 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
         // The TV-user property is reported only for TV users. The fetch runs on the io scheduler,
         // and failures are only logged.
-        if (appController.getCustomization().isTvUser()) {
+        if (appController.getCustomization().isKeepAliveEnabled()) {
 
-            AppFactory.createPhotoSync(this).fetch().K(Schedulers.io())
-                    .I(AndroidMainScreen::reportTvUser, RxUtils.LOG_ERROR);
+            AppFactory.createPhotoSync(this).isTvEnabled().subscribeOn(Schedulers.io())
+                    .subscribe(AndroidMainScreen::reportTvUser, RxUtils.LOG_ERROR);
         }
     }
 
@@ -233,7 +233,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
         public AndroidMainScreen.ScreenBundleBuilder withItemId(long itemId) {
             // The key written here is read back by onNewIntent.
-            bundle.putLong("navigatetoitem", itemId);
+            extras.putLong("navigatetoitem", itemId);
             return this;
         }
 
@@ -322,11 +322,11 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     private void syncSources() {
         // Every connector source is updated on the io scheduler. An error is only logged, and it
         // stops the remaining sources of this pass.
-        Observable.fromIterable(appController.getConnector().getSources())
+        Observable.fromIterable(appController.getConnector().getEnabledSourceList())
             .map(this::resolveSource)
             .flatMapCompletable(LocalItemUpdater::updateAllTuples)
-            .D(Schedulers.io())
-            .B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
+            .subscribeOn(Schedulers.io())
+            .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
     }
 
     private LocalItemUpdater resolveSource(RefreshablePlugin source) throws Exception {
@@ -335,7 +335,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
     // Enables the device sync components
     private void startDeviceBackup() {
-        SyncRegistry.getInstance().getSyncComponents().setEnabled(true);
+        SyncRegistry.getInstance().getSyncComponents().start(true);
     }
 
     private void resetSubscriptions() {
@@ -357,7 +357,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     private void showSearch() {
-        appController.getSyncManager().openSearch(this, appController.getConnector().getSourceByType(2048), "");
+        appController.getSyncManager().openSearch(this, appController.getConnector().getSourceById(2048), "");
     }
 
     private void enableSyncServices() {
@@ -1007,7 +1007,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             }
         } else if (requestCode == 134) {
             if (resultCode == RESULT_OK) {
-                AppFactory.createSyncStatusHandler(this).handle(
+                AppFactory.createSyncStatusHandler(this).requestDate(
                         this::navigateToItem,
                         (path) -> showStillLoadingToast(path));
             }
@@ -1138,7 +1138,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         // Subscribe to refresh pic of the day when the scan ends
         EventBus2.register(ScanMessage.class, this);
 
-        new PlansRepository().refreshPlans().B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
+        new PlansRepository().refreshPlans().subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
 
         actionBarHelper = new ActionBarBackgroundDecorator(getSupportActionBar());
 
@@ -1147,7 +1147,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         TransferTrigger.of(appController.getUploadManager()).scheduleNow();
         TransferTrigger.of(appController.getEventBus()).scheduleNow();
 
-        getLifecycleDisposable().b(new ConnectivityBar(this).subscribeToConnectivity());
+        getLifecycleDisposable().add(new ConnectivityBar(this).subscribeToConnectivity());
 
         mainScreenPresenter.observeAuthentication();
 
@@ -1319,7 +1319,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
         if (Build.VERSION.SDK_INT < 23 && !ServiceLocator.getSettingsStore().isSdCardMounted()) {
             Log2.error("AndroidMainScreen", () -> sdCardMessage());
-            ServiceLocator.getDialogHelper().showAlert(this, null, localizedStrings.getMessage("message_sd_card_unmounted"), localizedStrings.getMessage("dialog_ok"), this::finish);
+            ServiceLocator.getPlatformInfo().showAlert(this, null, localizedStrings.getMessage("message_sd_card_unmounted"), localizedStrings.getMessage("dialog_ok"), this::finish);
         }
         // The property is removed as it is read, so the requested screen opens once and not on
         // every resume.
@@ -1329,7 +1329,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             if (screen.getFirst() == Controller.ScreenID.TV_PANEL_SCREEN_ID) {
                 openTvPanel();
             } else {
-                Controller.getInstance().getSyncManager().openScreen(screen.getFirst(), screen.getSecond());
+                Controller.getInstance().getSyncManager().showScreenBundle(screen.getFirst(), screen.getSecond());
             }
         }
 
@@ -1368,7 +1368,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
                 .M(Schedulers.io())
                 .J(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR));
 
-        RemoteJalriNixCheckWorker.scheduleOverdueCheck();
+        RemoteJalriNixCheckWorker.checkOverdue();
     }
 
     private static String resumeMessage() {
@@ -1488,13 +1488,17 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
     private void showFamilyInviteIfNeeded() {
         //if the promotion has already been shown, do nothing
-        if (appController.getConfiguration().isFamilyInviteShown()) {
+        if (appController.getConfiguration().isFirstInviteSent()) {
             //nothing to do
         } else {
             appController.getSyncManager().showInvite(this,getString(R.string.family_invite_via_third_party_app_after_invite_message));
             // The flag is set after the invite, so the invite is shown at most once.
-            appController.getConfiguration().setFamilyInviteShown(true);
+            appController.getConfiguration().setFirstInviteSent(true);
         }
     }
 
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.HOME_SCREEN_ID;
+    }
 }

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import app.analytics.AnalyticsHolder;
 
-import cloud.CloudNameResolver;
 
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.constants.ExtraKey;
@@ -37,7 +36,7 @@ import services.ExternalService;
 
 import app.screen.ItemListView;
 
-import tracking.AnalyticsExtras;
+import analytics.monitor.AnalyticsExtras;
 
 import java.util.HashMap;
 import java.util.Vector;
@@ -96,7 +95,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
             // Only service IDs present in both SERVICE_ICONS and SERVICE_NEXT_IDS can be shown. A
             // missing key returns null, and unboxing it into the int parameter throws
             // NullPointerException.
-            img.setBackgroundResource(SERVICE_ICONS.get(service.getServiceId()));
+            img.setBackgroundResource(SERVICE_ICONS.get(service.getName()));
 
             if(presenter.isConnected(service)) {
                 checkmark.setVisibility(View.VISIBLE);
@@ -107,7 +106,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
             // The arrow is found by tag because its id is overwritten below with a per-service id,
             // so a recycled row no longer carries any fixed id.
             ImageView more = convertView.<ImageView>findViewWithTag("my_connections_row_more");
-            more.setId(SERVICE_NEXT_IDS.get(service.getServiceId()));
+            more.setId(SERVICE_NEXT_IDS.get(service.getName()));
 
             // Services available without sources stay listed but disabled, at half opacity with
             // the arrow hidden. The item click listener ignores them by checking isEnabled.
@@ -247,7 +246,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
                     // Analytics needs a service name, but the account change is handled even when
                     // the name is empty.
                     if (StringUtils.isNotEmpty(serviceName)) {
-                        String cloud = CloudNameResolver.INSTANCE.toCloudName(serviceName);
+                        String cloud = app.analytics3.AnalyticsExtras.Companion.normalizeSource(serviceName);
                         extras.putString(ExtraKey.CLOUD, cloud);
                         extras.putValue(ExtraKey.ACTION, ExtraValue.ENABLE);
                         trackEvent(Event.XCLOUD, extras);
@@ -267,7 +266,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
                     String serviceName = presenter.getSelectedServiceName();
                     if (StringUtils.isNotEmpty(serviceName)) {
                         AnalyticsExtras extras = new AnalyticsExtras();
-                        String cloud = CloudNameResolver.INSTANCE.toCloudName(serviceName);
+                        String cloud = app.analytics3.AnalyticsExtras.Companion.normalizeSource(serviceName);
                         extras.putString(ExtraKey.CLOUD, cloud);
                         extras.putValue(ExtraKey.ACTION, ExtraValue.DISABLE);
                         trackEvent(Event.XCLOUD, extras);
@@ -300,7 +299,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
     private void initAlertCheckBox() {
         // The stored setting is applied with setChecked. An OnClickListener fires only on taps, so
         // this neither changes sync nor sends analytics.
-        alertCheckBox.setChecked(configuration.isMyConnectionsAlertEnabled());
+        alertCheckBox.setChecked(configuration.isMyConnectionsCheckbox());
         alertCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -316,11 +315,16 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getActivity2() {
         return this;
     }
 
     public void trackEvent(Event event, AnalyticsExtras data) {
         AnalyticsHolder.monitor.trackEvent(event, data);
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.MY_CONNECTIONS_SCREEN_ID;
     }
 }

@@ -25,9 +25,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import base.BaseActivity;
 
-import oauth.AndroidOAuth2ScreenController;
+import app.family.AndroidControllerFactory;
 
 import app.platform.ServiceLocator;
 
@@ -69,7 +68,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
 
     private Controller controller;
     private MessageLookup strings;
-    private ErrorDialogs dialogController;
+    private AndroidDisplayManager dialogController;
 
     private OAuth2WebViewClient webViewClient;
     private OAuth2ChromeClient chromeClient;
@@ -80,7 +79,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     private boolean pendingDialogShow = false;
 
     @Override
-    public Activity getActivity() {
+    public Activity getActivity2() {
         return this;
     }
 
@@ -166,7 +165,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
             // Only an error while offline is shown to the user, and the page is then replaced with
             // an empty document. Other errors are only logged.
             if (checker.isOffline()) {
-                setPromoText(strings.localize("refresh_failed_toast_network"));
+                setPromoText(strings.getString("refresh_failed_toast_network"));
                 view.loadData("<html></html>", "text/html", null);
             }
         }
@@ -215,7 +214,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
         supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         controller = AppInitializer.getInstanceCompat(this).getController();
-        dialogController = (ErrorDialogs) controller.getSyncManager();
+        dialogController = (AndroidDisplayManager) controller.getSyncManager();
         strings = controller.getSourceManager();
 
         // Only one account is supported. With an existing account and no credential check pending,
@@ -246,7 +245,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
         view = (WebView) findViewById(R.id.oauth2_webview);
         configureWebView(view);
 
-        screenController = new AndroidOAuth2ScreenController(this, controller, getApplicationContext());
+        screenController = new AndroidControllerFactory(this, controller, getApplicationContext());
 
         // In onCreate resumed is still false, so this only flags the progress dialog for
         // onResumeFragments.
@@ -272,14 +271,14 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
             Log2.info(OAUTH2_LOG_TAG, () -> logSessionUserDeleted());
             screenController.showUserDeletedDialog();
         }
-        AuthenticationReporter.of(AnalyticsHolder.monitor).reportAuthenticationStarted();
+        AuthenticationReporter.create(AnalyticsHolder.monitor).reportAuthenticationStarted();
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         if(dialogController != null){
-            dialog = dialogController.getDialogById(id);
+            dialog = dialogController.getDialog(id);
         }
         if(dialog != null){
             return dialog;
@@ -401,10 +400,10 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     }
 
     @Override
-    public void openStartupScreen() {
+    public void refresh() {
         // The startup flow is launched and this screen finished, so back does not return to it.
-        Intent startupIntent = AppFactory.createStartupFlow(false, getApplicationContext()).getStartIntent(getScreenId(), this);
-        AppFactory.createDefaultSettings().launch(this, startupIntent);
+        Intent startupIntent = AppFactory.createStartupFlow(false, getApplicationContext()).createIntentForScreen(getScreenId(), this);
+        AppFactory.createDefaultSettings().startActivity(this, startupIntent);
         finish();
     }
 
@@ -417,7 +416,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     public void setPromoText(String message) {
         // Confirming the alert clears the internal flag and leaves the login screen.
         ServiceLocator.getPlatformInfo().showAlert(
-                this, null, message, strings.localize("dialog_ok"),
+                this, null, message, strings.getString("dialog_ok"),
                 () -> resetSessionAndExit()
         );
     }
@@ -433,7 +432,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     @Override
     public void showPromo() {
         if (pendingDialogId != -1) {
-            dialogController.dismissProgressDialog(this, pendingDialogId);
+            dialogController.showFromMenu(this, pendingDialogId);
             pendingDialogId = -1;
         }
     }
@@ -444,8 +443,8 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
         // Before resume the request is remembered instead.
         if (resumed) {
             if (pendingDialogId == -1) {
-                String message = strings.localize("message_please_wait");
-                pendingDialogId = this.dialogController.showProgressDialog(this, message);
+                String message = strings.getString("message_please_wait");
+                pendingDialogId = this.dialogController.showProgressScreen(this, message);
             }
         } else {
             pendingDialogShow = true;

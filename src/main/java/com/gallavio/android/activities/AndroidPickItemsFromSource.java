@@ -16,9 +16,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.analytics3.KeyEncoderSource;
 
-import tracking.AnalyticsExtras;
+import analytics.monitor.AnalyticsExtras;
 
 import app.mediametadata.MediaMetadataUtils;
 
@@ -182,7 +181,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         private String getEmptyViewTitle() {
             String result = config.emptyViewTitle;
             if(result == null) {
-                result = localization.getString("source_placeholder_fullview_pickitem_title");
+                result = messageLookup.getString("source_placeholder_fullview_pickitem_title");
             }
             return result;
         }
@@ -190,7 +189,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         private String getEmptyViewMessage() {
             String result = config.emptyViewMessage;
             if(result == null) {
-                result = localization.getString("source_placeholder_fullview_pickitem_text");
+                result = messageLookup.getString("source_placeholder_fullview_pickitem_text");
             }
             return result;
         }
@@ -225,7 +224,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
 
         @Override
         protected void showEmptyState(ViewGroup container) {
-            View.inflate(getViewContext(), R.layout.vwsourceviewplaceholderbig, container);
+            View.inflate(getHostActivity(), R.layout.vwsourceviewplaceholderbig, container);
 
             TextView lblTitle = (TextView) container.findViewById(R.id.sourceviewplaceholder_lblTitle);
             TextView lblContent = (TextView) container.findViewById(R.id.sourceviewplaceholder_lblPlaceholder);
@@ -411,7 +410,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         AnalyticsExtras result = new AnalyticsExtras();
         if(refreshable != null) {
             // With no resolved refreshable, the analytics extras stay empty.
-            result.putValue(ExtraKey.ITEM, KeyEncoderSource.helper.encode(refreshable.getName()));
+            result.putValue(ExtraKey.ITEM, app.analytics3.AnalyticsExtras.Companion.extraValueForSource(refreshable.getName()));
         }
         return result;
     }
@@ -433,7 +432,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         appRuntime = AppInitializer.getInstanceCompat(this);
         controller4 = appRuntime.getController();
 
-        refreshable = controller4.getConnector().getRefreshable(refreshableId);
+        refreshable = controller4.getConnector().getSourceById(refreshableId);
         itemStorage = controller4.getSourceManager();
 
         ActionBar actionBar = getSupportActionBar();
@@ -492,5 +491,8 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         public Integer emptyViewIcon;
     }
 
-
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.PICK_ITEMS_FROM_SOURCE_SCREEN_ID;
+    }
 }

@@ -35,7 +35,7 @@ import app.screen.PlansView;
 
 import schedulers.MainThreadScheduler;
 
-import viewclicks.RxViews;
+import com.jakewharton.rxbinding2.view.RxView;
 
 import common.Optional;
 
@@ -84,7 +84,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
 
         featureList = (ListView)findViewById(R.id.list_promoted_plan_features);
         // Subscribed once per onCreate. Errors are logged instead of propagating.
-        RxViews.clicks(findViewById(R.id.btn_promoted_plan_other_solutions))
+        RxView.clicks(findViewById(R.id.btn_promoted_plan_other_solutions))
                 .subscribe(w -> {
                     openOtherSolutions(w);
                 }, RxUtils.LOG_ERROR);
@@ -118,7 +118,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
     private void renderUpdate(PromotedPlanScreenUpdate screenUpdate) {
         // Everything is hidden first, so exactly one of the four areas ends up visible.
         hideAll();
-        switch(screenUpdate.getState()) {
+        switch(screenUpdate.getStatus()) {
             case LOADING:
                 setLoadingVisible(true);
                 break;
@@ -130,7 +130,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
                 break;
             default:
                 // Only the content state decides whether the other-solutions button shows.
-                setOtherSolutionsVisible(screenUpdate.isOtherSolutionsVisible());
+                setOtherSolutionsVisible(screenUpdate.isPromoted());
                 showPlan(screenUpdate);
                 setContainerVisible(true);
                 break;
@@ -188,7 +188,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
                 AppFactory.createSignupStateTracker(getApplicationContext()),
                 AppFactory.createPlanUpdateFactory(this)
         );
-        RxViews.clicks(promotedPlanButton)
+        RxView.clicks(promotedPlanButton)
                 .subscribe(x -> onActivateClicked(subscriptionController, screenUpdate, x), RxUtils.LOG_ERROR);
 
         featureList.setAdapter(new FeatureListAdapter(screenUpdate.getFeatures()));
@@ -197,13 +197,13 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
     private void onActivateClicked(ChooseSubscriptionScreenController subscriptionController,
                                    PromotedPlanScreenUpdate screenUpdate, Object __) throws Exception {
         SubscriptionHelper subscriptionHelper = SubscriptionHelper.getInstance();
-        AnalyticsHolder.monitor.trackEvent(Event.ACTIVATE_PROMOTED_SCREEN);
+        AnalyticsHolder.monitor.trackEvent(Event.ACTIVATE_PROMOTED_SCREEN, null);
         // When external plans exist, the plan list opens instead of a direct upgrade. The event is
         // tracked in both cases.
-        if(subscriptionHelper.hasExternalPlans()) {
+        if(subscriptionHelper.isExternalLinkAvailable()) {
             subscriptionHelper.openSubscription(Optional.of(this));
         } else {
-            subscriptionController.upgradeToPlan(screenUpdate.getPlan());
+            subscriptionController.executePlanChange(screenUpdate.getPlan());
         }
     }
 
@@ -271,5 +271,10 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
                     return 2131232613;
             }
         }
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID;
     }
 }

@@ -83,7 +83,7 @@ public class AndroidReceiveShare extends AppCompatActivity implements ScreenView
             // The user didn't insert a valid filename: show the error
             sharePresenter = (AndroidDisplayManager) Controller.getInstance().getSyncManager();
             // The screen stays open after this message. No import starts.
-            sharePresenter.showMessage(view, contentStorage.getString("share_error_empty_filename"));
+            sharePresenter.showTitle(view, contentStorage.getString("share_error_empty_filename"));
         } else {
             // The filename was entered, we can continue with the import
             dispatchShareAction(intent, sanitized, view);
@@ -110,7 +110,7 @@ public class AndroidReceiveShare extends AppCompatActivity implements ScreenView
             if (imageUris == null) {
                 return;
             }
-            message = contentStorage.getPluralString("receive_share_import_items", imageUris.size());
+            message = contentStorage.getIndexedMessage("receive_share_import_items", imageUris.size());
         }
         // Show a loading spinner while copying files
         progressDialog = ProgressDialog.show(
@@ -218,5 +218,10 @@ public class AndroidReceiveShare extends AppCompatActivity implements ScreenView
     @Override
     public Activity getActivity2() {
         return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.RECEIVE_SHARE_SCREEN_ID;
     }
 }

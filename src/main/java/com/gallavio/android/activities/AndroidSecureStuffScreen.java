@@ -19,8 +19,7 @@ import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.constants.ExtraKey;
 import com.gallavio.analytics.constants.ExtraValue;
 import app.analytics.AnalyticsHolder;
-import monitor.AnalyticsExtras;
-import mapping.ExtraValueMapper;
+import analytics.monitor.AnalyticsExtras;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.TintHelper;
 import com.gallavio.android.TooltipManager;
@@ -329,14 +328,14 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ListView2 
             public void onClick(View v){
                 // The refreshable plugin for the gallery row is looked up on every click, not at
                 // setup.
-                presenter.openSelectiveUpload(controller.getConnector().getRefreshablePlugin(2048));
+                presenter.openSelectiveUpload(controller.getConnector().getSourceById(2048));
             }
         });
 
         musicUploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
-                presenter.openSelectiveUpload(controller.getConnector().getRefreshablePlugin(512));
+                presenter.openSelectiveUpload(controller.getConnector().getSourceById(512));
             }
         });
     }
@@ -374,7 +373,7 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ListView2 
     public void setListTitle(String title) {
         // This sets no title. It only tracks an upload event carrying the mapped title.
         AnalyticsExtras extras = new AnalyticsExtras();
-        extras.putValue(ExtraKey.ITEM, ExtraValueMapper.instance.map(title));
+        extras.putValue(ExtraKey.ITEM, app.analytics3.AnalyticsExtras.Companion.extraValueForSource(title));
         extras.putString(ExtraKey.ACTION, "upload");
         AnalyticsHolder.monitor.trackEvent(Event.SECURE_STUFF, extras);
     }
@@ -547,9 +546,13 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ListView2 
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getActivity2() {
         // Returns this activity for the ListView2 interface.
         return this;
     }
 
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.SECURE_STUFF_SCREEN_ID;
+    }
 }

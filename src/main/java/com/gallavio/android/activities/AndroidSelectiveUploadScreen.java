@@ -20,8 +20,7 @@ import app.family.FragmentTabsController;
 
 import com.gallavio.analytics.constants.ExtraKey;
 import app.analytics.AnalyticsHolder;
-import monitor.AnalyticsExtras;
-import mapping.ExtraValueMapper;
+import analytics.monitor.AnalyticsExtras;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.AbstractUploadController;
 import com.gallavio.client.controller.Controller;
@@ -104,7 +103,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
         // and creation fails with IllegalStateException.
         if ((extras != null) && extras.containsKey("REFRESHABLE_PLUGIN_ID_PARAM")) {
             int refreshableId = extras.getInt("REFRESHABLE_PLUGIN_ID_PARAM");
-            source = controller.getConnector().getSource(refreshableId);
+            source = controller.getConnector().getSyncSource(refreshableId);
 
             PendingUploadRepository repository = PendingUploadRepository.getInstance(this);
             selectionController = new FragmentTabsController(this, controller, source, repository);
@@ -159,7 +158,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
                     String errorMessage = strings.getString("selective_upload_select_all_not_allowed");
                     // The ${SOURCE} placeholder is replaced with the display name of the source.
                     errorMessage = errorMessage.replace("${SOURCE}", source.getDisplayName());
-                    controller.getSyncManager().showMessage(this, errorMessage);
+                    controller.getSyncManager().showToast(errorMessage);
                 } else {
                     // Select all items
                     getMenu().setAllSelected(true);
@@ -338,8 +337,8 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
         // tracked.
         if (source != null) {
             AnalyticsExtras extras = new AnalyticsExtras();
-            extras.putValue(ExtraKey.ITEM, ExtraValueMapper.instance.map(source.getName()));
-            AnalyticsHolder.monitor.trackScreen(this.getActivity(), extras);
+            extras.putValue(ExtraKey.ITEM, app.analytics3.AnalyticsExtras.Companion.extraValueForSource(source.getName()));
+            AnalyticsHolder.monitor.trackActivity(this.getActivity2(), extras);
         }
     }
 
@@ -400,4 +399,14 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
             clearSelection();
         }
     };
+
+    @Override
+    public Activity getActivity2() {
+        return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID;
+    }
 }

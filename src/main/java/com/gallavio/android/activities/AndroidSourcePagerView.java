@@ -54,8 +54,8 @@ public class AndroidSourcePagerView extends BaseFragment
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // Runs each time the fragment becomes visible, rebinding the tabs to the pager.
         tabLayout.setupWithViewPager(viewPager);
-        // Of the three tab callbacks, only c reacts, by showing the current page's error.
-        tabLayout.d(new TabLayout.d_3() {
+        // Of the three tab callbacks, only onTabReselected reacts, by showing the current page's error.
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 
@@ -100,7 +100,7 @@ public class AndroidSourcePagerView extends BaseFragment
             return null;
         }
         int sourcePluginId = args.getInt("REFRESHABLE_PLUGIN_ID_PARAM");
-        return AppInitializer.getInstanceCompat(getActivity()).getPluginManager().getPlugin(sourcePluginId);
+        return AppInitializer.getInstanceCompat(getActivity()).getPluginManager().getSourceById(sourcePluginId);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
             ServerCapsHandler serverCapsHandler = new ServerCapsHandler(getController(), emptyHandler);
             // The caps check runs asynchronously when the stored "server caps updated" flag is
             // true, and synchronously otherwise.
-            if (getController().getNotifier().getValue("STORE_KEY_SERVER_CAPS_UPDATED", boolean.class, Boolean.FALSE)) {
+            if (getController().getNotifier().getOrDefault("STORE_KEY_SERVER_CAPS_UPDATED", Boolean.class, Boolean.FALSE)) {
                 Log2.info(TAG, () -> refreshAsyncMessage());
                 serverCapsHandler.startServerCapsCheck(true, true);
             } else {
@@ -322,7 +322,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
     private boolean checkSdCardMounted() {
         // The mount check applies only below Android M (API 23). Messages are read on the calling
         // thread and the dialog is shown on the UI thread.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !ServiceLocator.getInstance().isSdCardMounted()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !ServiceLocator.getSettingsStore().isLoggedIn()) {
 
             Log2.warn(TAG, () ->
                     sdCardMessage());
@@ -351,7 +351,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
      * Finishes the splash after launching, so it does not stay in the back stack.
      */
     private void launchIntent(Intent intent) {
-        AppFactory.createDefaultSettings().launch(this, intent);
+        AppFactory.createDefaultSettings().startActivity(this, intent);
         finish();
     }
 
@@ -361,7 +361,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
     }
 
     private void showSdCardDialog(String message, String okLabel) {
-        ServiceLocator.getPlatformInfo().showDialog(
+        ServiceLocator.getPlatformInfo().showAlert(
                 this,
                 null,
                 message,
@@ -467,7 +467,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
         // Uses the home screen's dialog for this id when one exists, otherwise the default.
         AndroidDisplayManager am =
                 AppInitializer.getInstanceCompat(this).getHomeScreen();
-        final Dialog d = am != null ? am.getDialogById(id) : null;
+        final Dialog d = am != null ? am.getDialog(id) : null;
         return d != null ? d : super.onCreateDialog(id);
     }
 
@@ -526,5 +526,10 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
     @Override
     public Activity getActivity2() {
         return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.SPLASH_SCREEN_ID;
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.Spannable;
+import android.text.SpannableString;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -89,7 +89,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
                         return;
                     }
                 }
-                AppFactory.getPlatformInfo().showAlert(AndroidTermsOfServiceScreen.this,
+                AppFactory.getPlatformInfo().showMessage(AndroidTermsOfServiceScreen.this,
                         AppFactory.getExperiments().getMessage("terms_and_conditions_error_accepting_terms"));
                 return;
             } else {
@@ -127,7 +127,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
          * Show progress dialog with message
          */
         private void showProgressDialog(String message) {
-            dialogId = screenNavigator.getStringRes(AndroidTermsOfServiceScreen.this, message);
+            dialogId = screenNavigator.showProgressScreen(AndroidTermsOfServiceScreen.this, message);
         }
 
         @Override
@@ -156,8 +156,8 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
      */
     private void navigateToStart() {
         screenNavigator.closeScreen(this);
-        if (!skipWelcomeCustomization.isEnabled()) {
-            if (onboardingCustomization.isEnabled()) {
+        if (!skipWelcomeCustomization.getSkipWelcomeScreen()) {
+            if (onboardingCustomization.getUseOnboardingFeatureOriented()) {
                 screenNavigator.showScreenById(Controller.ScreenID.ONBOARDING_SCREEN_ID);
             } else {
                 screenNavigator.showScreenById(Controller.ScreenID.WELCOME_SCREEN_ID);
@@ -198,12 +198,12 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
             final String privacyUrl = customization.getTitle();
             TextView moreInfo = findViewById(R.id.terms_and_conditions_show_more);
 
-            Spannable clickableTosSpannable = LinkSpans.toClickableSpannable(tos, tosText,
+            SpannableString clickableTosSpannable = LinkSpans.toClickableSpannable(tos, tosText,
                     () -> openTermsUrl(termsUrl));
 
             // The privacy span is added to the spannable that already holds the terms span, so
             // both links stay clickable.
-            Spannable clickablePriSpannable = LinkSpans.addClickableSpan(
+            SpannableString clickablePriSpannable = LinkSpans.addClickableSpan(
                     clickableTosSpannable, tos,
                     priText,
                     () -> openPrivacyUrl(privacyUrl));
@@ -248,7 +248,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
     public void prepareClose() {
         // prepare for the screen to close
         Intent next = AppFactory.createStartupFlow(true, getApplicationContext()).apply(getApplicationContext());
-        AppFactory.createDefaultSettings().launch(this, next);
+        AppFactory.createDefaultSettings().startActivity(this, next);
         finish();
     }
 
@@ -320,5 +320,10 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
     @Override
     public Activity getActivity2() {
         return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.TERMS_OF_SERVICE_SCREEN_ID;
     }
 }

@@ -244,4 +244,9 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
     public Activity getActivity2() {
         return this;
     }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID;
+    }
 }

@@ -49,7 +49,7 @@ public abstract class BaseItemFragment extends SourceHolderFragment {
     protected boolean checkConnection() {
         ScreenView activity = (ScreenView)getActivity();
 
-        return AndroidDisplayManager.getDisplayManager(getActivity()).checkConnection(
+        return AndroidDisplayManager.getDisplayManager(getActivity()).isScreenActive(
                 activity, 
                 AndroidLocalization.create(getActivity()).getString("no_connection_toast"));
     }
@@ -84,7 +84,7 @@ public abstract class BaseItemFragment extends SourceHolderFragment {
         SaveItemsHandler saveItemController = createItemController(controller);
         if(controller.getEventBus().isDownloadInProgress(itemId, getRefreshablePlugin().getId())) {
             String message = controller.getSourceManager().getString("download_already_in_progress");
-            controller.getSyncManager().showMessage(message);
+            controller.getSyncManager().logScreen(message);
         } else {
             // Start the download of this item
             saveItemController.saveItems(

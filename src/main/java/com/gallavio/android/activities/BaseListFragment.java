@@ -8,14 +8,13 @@ import android.app.Activity;
 import android.view.MenuItem;
 
 import app.mediametadata.MediaMetadataUtils;
-import metadata.MediaMetadata2;
+import storage.SqlCursor;
 
 import com.gallavio.android.controller.AndroidFullSourceViewController;
 import com.gallavio.android.source.media.AbstractMediaSource;
 import com.gallavio.android.source.media.FolderThumbnailView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
-import com.gallavio.client.storage.QueryResult;
 import com.gallavio.util.Log2;
 import com.gallavio.zefiro.R;
 
@@ -168,11 +167,11 @@ public class BaseListFragment extends AndroidFullSourceViewController {
         }
     }
 
-    private MediaMetadata2 loadItemById(AbstractMediaSource plugin) throws Exception {
+    private SqlCursor loadItemById(AbstractMediaSource plugin) throws Exception {
         return plugin.queryItemsByLabel(getCurrentLabel().getId());
     }
 
-    private void applyItemCount(QueryResult result) throws Exception {
+    private void applyItemCount(SqlCursor result) throws Exception {
         if (result != null) {
             // This replaces the count rather than adding to it. A null result leaves the count
             // unchanged.

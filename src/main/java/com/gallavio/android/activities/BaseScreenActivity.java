@@ -17,7 +17,7 @@ import app.analytics.AnalyticsHolder;
  * and reports it to the analytics.
  *
  */
-public abstract class BaseScreenActivity extends BaseActivity {
+public abstract class BaseScreenActivity extends ScreenBasicFragmentActivity {
 
     protected String cloudServiceName = null;
 

@@ -35,7 +35,7 @@ import media.CollectionRegistry;
 import media.SelectionListener;
 import media.SelectionModel;
 
-import network.NetworkStatus;
+import app.connectivity.NetworkStatusObserver;
 
 import app.sync.refresh.RefreshablePlugin;
 
@@ -130,7 +130,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
         if (activity == null) return;
 
         final ActionBar supportActionBar = activity.getSupportActionBar();
-        runOnUiThread(() -> {
+        getHostActivity().runOnUiThread(() -> {
             updateActionBarTitle(supportActionBar);
         });
     }
@@ -142,15 +142,15 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
             if (selectedItemCount > 0) {
                 // "${N}" in the localized text is replaced by the count, e.g. 3 selected items put
                 // "3" in its place.
-                title = StringUtils.replace(localization.getString("actionbar_items_selected"),
+                title = StringUtils.replace(messageLookup.getString("actionbar_items_selected"),
                         "${N}", "" + selectedItemCount);
             } else {
-                title = localization.getString("actionbar_select_items");
+                title = messageLookup.getString("actionbar_select_items");
             }
 
 
         } else {
-            title = localization.getString("app_name");
+            title = messageLookup.getString("app_name");
         }
 
         return title;
@@ -208,9 +208,9 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
             case R.id.menuid_multiselect_selectnone:
                 break;
             default:
-                if (!NetworkStatus.getInstance().isConnected()) {
+                if (!NetworkStatusObserver.getInstance().getStatus().isConnected()) {
                     ScreenView mContentView = (ScreenView) getHostActivity();
-                    Controller.getInstance().getSyncManager().showTitle(mContentView, localization.getString("no_connection_toast"));
+                    Controller.getInstance().getSyncManager().showTitle(mContentView, messageLookup.getString("no_connection_toast"));
                     mode.finish();
                     return false;
                 }
@@ -433,7 +433,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
         collection = createCollection();
         createSelectionController();
 
-        return new CollectionAdapter((ScreenView) getHostActivity(), getLayoutType(), collection, getColumnCount())
+        return new CollectionAdapter((ScreenView) getHostActivity(), getLayoutType(), collection, computeSpanCount())
                 .setActionListener(selectionController)
                 .setLoadListener(this);
     }
@@ -475,7 +475,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
         // A progress view is inflated on every start. onLoadFinished removes all children, so they
         // do not pile up.
         progressContainer.setVisibility(View.VISIBLE);
-        View.inflate(getViewContext(), R.layout.vwprogress, progressContainer);
+        View.inflate(getHostActivity(), R.layout.vwprogress, progressContainer);
 
     }
 
@@ -487,7 +487,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
         // Only errors are reported: the error key is localized and passed to logScreen.
         if (result.getStatus() == LoadCollectionResult.Status.Error) {
             String errorKey = result.getErrorKey();
-            String error = localization.getString(errorKey);
+            String error = messageLookup.getString(errorKey);
 
             Controller.getInstance().getSyncManager().logScreen(error);
         }
@@ -575,13 +575,13 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
         CollectionAdapter adapter = (CollectionAdapter) recyclerView.getAdapter();
         // Only grid and staggered layout managers get the new span count. Any other manager is
         // left as is while the adapter still changes.
-        adapter.setColumnCount(getColumnCount());
+        adapter.setColumnCount(computeSpanCount());
 
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
-            ((GridLayoutManager) layoutManager).g3(getColumnCount());
+            ((GridLayoutManager) layoutManager).setSpanCount(computeSpanCount());
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).P2(getColumnCount());
+            ((StaggeredGridLayoutManager) layoutManager).setSpanCount(computeSpanCount());
         }
 
         recyclerView.getAdapter().notifyDataSetChanged();

@@ -59,7 +59,7 @@ public abstract class CollectionGridScreen
 
     // Keeps the montage player while it is shown, so that the activity results
     // received by this screen can be forwarded to it.
-    private x8.d_2<LabelCallback> pendingResults = x8.d_2.a();
+    private common.Optional<LabelCallback> pendingResults = common.Optional.empty();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,7 +136,7 @@ public abstract class CollectionGridScreen
                 Labels labels = new Labels();
                 Label label = labels.getLabelByGuid(getLabelId());
                 AbstractSource source = createLabelSource(label);
-                LabelActionsHandler controller = new LabelActionsHandler(Controller.getInstance(), source, this);
+                LabelActionsHandler controller = new LabelActionsHandler(Controller.getInstance(), source, (ScreenView) this);
                 // The screen is refreshed only from the callback passed to the confirmation, not
                 // right after this call.
                 controller.confirmLeaveLabel(label, () -> {
@@ -192,12 +192,12 @@ public abstract class CollectionGridScreen
                 long[] itemIds = bundle.getLongArray("AndroidPickItemsFromSource_itemIds");
                 addItemsToLabel(itemIds);
             } else if (requestCode == 2) {
-                Controller.getInstance().getSyncManager().updateScreen((ScreenView) getScreen());
+                Controller.getInstance().getSyncManager().updateScreen((ScreenView) this);
             }
         }
 
         // Notify the montage player maybe waiting for a result
-        pendingResults.d((l) -> deliverActivityResult(requestCode, resultCode, data, l));
+        pendingResults.ifPresent((l) -> deliverActivityResult(requestCode, resultCode, data, l));
     }
 
     @Override
@@ -274,7 +274,7 @@ public abstract class CollectionGridScreen
 
     protected boolean checkConnection() {
         return Controller.getInstance().getSyncManager()
-                .checkConnection(this, Controller.getInstance()
+                .isScreenShowing(this, Controller.getInstance()
                         .getSourceManager()
                         .getString("no_connection_toast"));
     }
@@ -283,8 +283,8 @@ public abstract class CollectionGridScreen
         // pendingResults is replaced only after the connection check passes. The player gets the
         // label at once and then every later activity result of this screen.
         if(checkConnection()) {
-            pendingResults = x8.d_2.h(MontagePlayer.forActivity(this));
-            pendingResults.d((l)->deliverLabel(l));
+            pendingResults = common.Optional.of(MontagePlayer.forActivity(this));
+            pendingResults.ifPresent((l)->deliverLabel(l));
         }
     }
 
@@ -298,7 +298,7 @@ public abstract class CollectionGridScreen
         Labels labels = new Labels();
         Label label    = labels.getLabelByGuid(getLabelId());
         AbstractSource source = createLabelSource(label);
-        LabelActionsHandler controller = new LabelActionsHandler(Controller.getInstance(), source, this);
+        LabelActionsHandler controller = new LabelActionsHandler(Controller.getInstance(), source, (ScreenView) this);
         controller.addItems(ViewUtils.toLongVector(itemIds), label, false);
     }
 
@@ -334,9 +334,9 @@ public abstract class CollectionGridScreen
         params.put("EXTRA_LABEL_ID", label.getId());
         // Request code 2 makes onActivityResult refresh the screen when the members screen returns
         // RESULT_OK.
-        Controller.getInstance().getSyncManager().showScreen(
+        Controller.getInstance().getSyncManager().showScreenForResult(
             Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, params,
-            2, (ScreenView) getScreen());
+            2, (ScreenView) this);
     }
 
     private static String setCoverNotSupportedMessage() {

@@ -37,7 +37,7 @@ import media.ItemDetails;
 import media.MediaItem2;
 
 import app.screen.ScreenKey;
-import screen.ScreenView;
+import app.screen.ScreenView;
 import app.screen.VersionInfo;
 
 import messages.MessageLookup;
@@ -97,7 +97,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
     }
 
     private String getUserName() {
-        return Controller.getInstance().getConfiguration().getUserProfile().getUsername();
+        return Controller.getInstance().getConfiguration().getUsername();
     }
 
     private void removeItemFromLabel() {
@@ -123,7 +123,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
                 // being shown.
                 mediaIds.add(String.valueOf(getCollectionItem().getSource(getCollectionPosition()).getId()));
 
-                labelsHandler.removeFromJoinedLabel(mediaIds, label, (ScreenView) getUiScreen());
+                labelsHandler.removeFromJoinedLabel(mediaIds, label, (ScreenView) getHostActivity());
 
                 close();
             } else {
@@ -137,7 +137,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
     }
 
     private void close() {
-        getController().getSyncManager().hideScreen(((ScreenView) getUiScreen()));
+        getController().getSyncManager().closeScreen(((ScreenView) getHostActivity()));
     }
 
     protected void showPlaceholder() {
@@ -252,7 +252,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
             // A null item means no metadata was obtained; the user gets an error message and the
             // callback is skipped.
             if (item == null) {
-                Controller.getInstance().getSyncManager().showMessage(getStrings().getString("collection_metadata_load_error"));
+                Controller.getInstance().getSyncManager().showToast(getStrings().getString("collection_metadata_load_error"));
                 return;
             }
 
@@ -267,7 +267,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
             // Cached metadata needs no network; otherwise an offline device cancels the task
             // before it starts, so neither onPostExecute nor the callback runs.
             if (!hasResource()) {
-                if (!Controller.getInstance().getSyncManager().isConnectionAvailable()) {
+                if (!app.platform.ServiceLocator.getFeatureFlags().isConnected()) {
                     cancel(true);
                 } else {
                     if (progressBar != null) {
@@ -412,7 +412,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
         } else if (itemResId == R.id.menuid_savetogallery) {
             Integer[] items = { getCollectionPosition() };
             CollectionDownloader downloader = new CollectionDownloader();
-            downloader.downloadItems(Arrays.asList(items), getCollectionItem(), (ScreenView) getUiScreen());
+            downloader.downloadItems(Arrays.asList(items), getCollectionItem(), (ScreenView) getHostActivity());
         } else if (itemResId == R.id.menuid_removefromlabel) {
             removeItemFromLabel();
             result = true;
@@ -494,15 +494,15 @@ public class CollectionItemPreviewFragment extends BaseFragment {
     }
 
     public void onProgressUpdate(final Progress progress) {
-        requireHostActivity().runOnUiThread(() -> updateProgress(progress));
+        requireActivity().runOnUiThread(() -> updateProgress(progress));
     }
 
     protected void showIndeterminateProgress() {
-        requireHostActivity().runOnUiThread(() -> setProgressIndeterminate());
+        requireActivity().runOnUiThread(() -> setProgressIndeterminate());
     }
 
     protected void setLoadingVisible(final boolean visible) {
-        requireHostActivity().runOnUiThread(() -> setProgressVisible(visible));
+        requireActivity().runOnUiThread(() -> setProgressVisible(visible));
     }
 
     public void onResourceChanged(VersionInfo version) {
@@ -603,7 +603,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
             }
 
             if (isSharedCollection()) {
-                String shared = LabelsItemInfoFactory.createDefault().getLabelText(getCollectionLabel().getId(), resource.getItemId());
+                String shared = LabelsItemInfoFactory.createDefault().getLabelText(getCollectionLabel().getId(), resource.getUserId());
                 if (!StringUtils.isNullOrEmpty(shared)) {
                     detailsArea.addView(OpenItemDetailView.createDetailView(getActivity(), getStrings().getString("shared_by_info"), shared));
                 }

@@ -8,7 +8,6 @@ import com.gallavio.client.controller.FullSourceViewController;
  */
 public abstract class ControllerActivity extends AbstractFullSourceView {
 
-    @Override
     public boolean requiresLogin() {
         // This screen is only shown to logged-in users.
         return true;

@@ -80,9 +80,9 @@ public class FaceLabelsFragment extends LabelsFragment {
             return;
         }
 
-        // Each call adds a subscription to getDisposables(). The filter passes only statuses that
+        // Each call adds a subscription to lifecycleDisposable(). The filter passes only statuses that
         // would change visibility, so setVisible runs only on a real change.
-        getDisposables().b(featureRepository.getFeatureStatus()
+        lifecycleDisposable().add(featureRepository.getFeatureStatus()
                 .filter(featureStatus -> isVisibilityChanged(disableFaceFeatureMenuItem, featureStatus))
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(featureStatus -> updateMenuVisibility(disableFaceFeatureMenuItem, featureStatus), RxUtils.LOG_ERROR));
@@ -114,7 +114,7 @@ public class FaceLabelsFragment extends LabelsFragment {
         // the error and shows an error toast.
         Toast.makeText(getActivity(), R.string.toast_disable_face_in_progress, Toast.LENGTH_SHORT).show();
 
-        getDisposables().add(featureRepository.disableFaceFeatureCompletable()
+        lifecycleDisposable().add(featureRepository.disableFaceFeatureCompletable()
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::onDisableSuccess, this::onDisableError));

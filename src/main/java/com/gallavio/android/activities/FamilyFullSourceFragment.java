@@ -85,7 +85,7 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
      * as updateEmptyVisibility does.
      */
     private void showPlaceholderWithMessage(String title, String message, int iconResId, ViewGroup emptyView) {
-        View.inflate(getContainerActivity(), R.layout.vwsourceviewplaceholderbig, emptyView);
+        View.inflate(getHostActivity(), R.layout.vwsourceviewplaceholderbig, emptyView);
         ((TextView) emptyView.findViewById(R.id.sourceviewplaceholder_lblTitle)).setText(title);
         ((TextView) emptyView.findViewById(R.id.sourceviewplaceholder_lblPlaceholder)).setVisibility(View.VISIBLE);
         ((TextView) emptyView.findViewById(R.id.sourceviewplaceholder_lblPlaceholder)).setText(message);
@@ -98,7 +98,7 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
      * progress bar shown.
      */
     private void showLoadingPlaceholder(String title, int iconResId, ViewGroup emptyView) {
-        View.inflate(getContainerActivity(), R.layout.vwsourceviewplaceholderbig, emptyView);
+        View.inflate(getHostActivity(), R.layout.vwsourceviewplaceholderbig, emptyView);
         ((TextView) emptyView.findViewById(R.id.sourceviewplaceholder_lblTitle)).setText(title);
         ((TextView) emptyView.findViewById(R.id.sourceviewplaceholder_lblPlaceholder)).setVisibility(View.GONE);
         ((ImageView) emptyView.findViewById(R.id.sourceviewplaceholder_imgPlaceholder)).setImageResource(iconResId);
@@ -146,7 +146,7 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
     @Override
     public ThumbnailsGridViewController getPresenter() {
         if (gridController == null) {
-            gridController = createPresenter();
+            gridController = createController();
         }
         return gridController;
     }
@@ -206,7 +206,7 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
     }
 
     public FamilyPlugin getFamilyPlugin() {
-        return AppInitializer.getInstanceCompat(getContainerActivity()).getPluginManager().getFamilyPlugin();
+        return AppInitializer.getInstanceCompat(getHostActivity()).getPluginManager().getFamilyPlugin();
     }
 
     @Override

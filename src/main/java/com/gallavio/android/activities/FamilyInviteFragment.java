@@ -289,7 +289,7 @@ public class FamilyInviteFragment extends BaseFragment {
     private void logInviteEvent() {
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.putValue(ExtraKey.ACTION, ExtraValue.FAMILY_INVITE);
-        AnalyticsHolder.analytics.track(Event.FAMILYHUB, extras);
+        AnalyticsHolder.monitor.trackEvent(Event.FAMILYHUB, extras);
     }
 
     private synchronized void showProgress() {

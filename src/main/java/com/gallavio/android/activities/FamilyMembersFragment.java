@@ -23,7 +23,7 @@ import app.family.storage.FamilyModel;
 import app.analytics.AnalyticsHolder;
 import analytics.monitor.AnalyticsExtras;
 import app.platform.ServiceLocator;
-import screen.ScreenView;
+import app.screen.ScreenView;
 
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.constants.ExtraKey;
@@ -136,7 +136,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusListener {
     }
 
     @Override
-    public boolean allowsBackNavigation() {
+    public boolean isPersistent() {
         return false;
     }
 
@@ -324,7 +324,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusListener {
         FamilyHelper helper = FamilyHelper.getInstance();
 
         FamilyModel model = helper.getFamilyModel();
-        Vector<FamilyModel.FamilyItem> familyModel = model.getItems();
+        Vector<FamilyModel.FamilyItem> familyModel = model.getAllItems();
         // Owners get a header row at index 0, which shifts every member down by one position.
         if(helper.isCurrentUserOwner()){
             familyModel.add(0, new FamilyModel.FamilyHeaderItem());
@@ -427,7 +427,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusListener {
      */
     private void dismissProgress() {
         if(progressId != Integer.MIN_VALUE) {
-            controller.getSyncManager().hideProgressDialog((ScreenView) getHostActivity(), progressId);
+            controller.getSyncManager().closeScreenWithResult((ScreenView) getHostActivity(), progressId);
             progressId = Integer.MIN_VALUE;
         }
     }
@@ -465,7 +465,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusListener {
     }
 
     private void confirmDeleteFamily() {
-        controller.getSyncManager().showConfirmationDialog(
+        controller.getSyncManager().showTimedDialog(
                 (ScreenView) getHostActivity(),
                 strings.getString("family_delete_dialog_message"),
                 this::performDeleteFamily,
@@ -490,7 +490,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusListener {
     }
 
     private void confirmExitFamily() {
-        controller.getSyncManager().showConfirmationDialog(
+        controller.getSyncManager().showTimedDialog(
                 (ScreenView) getHostActivity(),
                 strings.getString("family_exit_dialog_message"),
                 this::performExitFamily,
@@ -519,7 +519,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusListener {
 
     private void showProgress(String message) {
         // Overwrites any earlier id; only the most recent dialog is closed by dismissProgress.
-        progressId = controller.getSyncManager().showProgressDialog((ScreenView) getHostActivity(), message);
+        progressId = controller.getSyncManager().showProgressScreen(getHostActivity(), message);
     }
 
     private void requestIntroduction(){
@@ -532,7 +532,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusListener {
 
         IntroduceYourselfUtil introduceYourselfUtil = IntroduceYourselfUtil.create();
         introduceYourselfUtil.introduce(
-                (ScreenView) getScreenActivity(),
+                (ScreenView) getHostActivity(),
                 131,
                 this::inviteFamilyMembers);
     }

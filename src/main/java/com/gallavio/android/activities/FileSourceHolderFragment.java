@@ -41,7 +41,7 @@ public class FileSourceHolderFragment
 
     private String getFileName(){
         StorageRecord record =
-                MediaMetadataUtils.getItemByKey(getItemId2(), getRefreshablePlugin().getSourceTable());
+                MediaMetadataUtils.getItemByKey(getItemId2(), getRefreshablePlugin().getActiveTable());
         return record.getString(record.getFieldKey("name"));
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import adapter.BaseLabelsAdapter;
 import adapter.LabelAdapter;
 import app.montage.MontagePlayer;
-import screen.ScreenView;
+import app.screen.ScreenView;
 
 import com.gallavio.android.source.media.gallery.DividerItemDecoration;
 import com.gallavio.client.controller.CollaborativeLabelsViewController;
@@ -51,14 +51,14 @@ public class LabelAlbumsFragment extends LabelsFragment {
 
     @Override
     protected BaseLabelsAdapter createLabelsAdapter() {
-        return new LabelAdapter((ScreenView) getScreenActivity(), presenter);
+        return new LabelAdapter((ScreenView) getHostActivity(), presenter);
     }
 
     @Override
     protected LabelsViewController createPresenter() {
         CollaborativeLabelsViewController controller = CollaborativeLabelsViewController.create(
                 this,
-                (ScreenView) getScreenActivity(),
+                (ScreenView) getHostActivity(),
                 "name",
                 true,
                 MontagePlayer.forFragment(this));

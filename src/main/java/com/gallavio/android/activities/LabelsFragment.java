@@ -33,12 +33,12 @@ import adapter.BaseLabelsAdapter;
 
 import cast.ui.CastMenuHelper;
 
-import callback.Callback;
+import callbacks.Callback;
 
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.JITTipsController;
-import com.gallavio.android.LongArrays;
+import com.gallavio.android.ViewUtils;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelCallback;
 import com.gallavio.client.controller.LabelsViewController;
@@ -55,11 +55,11 @@ import analytics.monitor.AnalyticsFlusher;
 
 import android.AndroidDataUtils;
 
-import media.MediaMetadata2;
+import storage.SqlCursor;
 
 import messages.MessageLookup;
 
-import tracking.ScreenTracker;
+import app.analytics.AnalyticsHolder;
 
 import ui.SelectionMode;
 
@@ -160,7 +160,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
             protected boolean onMergeRequested(ActionMode mode) {
                 Callback<String> onMessage = msg -> onMessage(msg);
                 Callback<Boolean> onFinish = success -> onMergeFinished(success);
-                return presenter.mergeLabels(adapter.getSelectedItems(), onFinish, onMessage);
+                return presenter.mergeLabels(adapter.getSelectedIds(), onFinish, onMessage);
             }
 
             private void onMessage(String message) {
@@ -203,7 +203,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     }
 
     private void showEmptyPlaceholder(ViewGroup emptyView) {
-        View.inflate(getContainerActivity(),
+        View.inflate(getHostActivity(),
                 R.layout.vwsourceviewplaceholderbig,
                 emptyView);
         TextView title = (TextView) emptyView.findViewById(R.id.sourceviewplaceholder_lblTitle);
@@ -225,7 +225,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     protected BaseLabelsAdapter createLabelsAdapter() {
         String adapterType = getArguments().getString("EXTRA_LABELS_PROVIDER_TYPE", "LABELS_LIST");
         return ViewFactories.<BaseLabelsAdapter>createViewFactory(adapterType)
-                .create((ScreenView) getScreen(), presenter, source, canCreateLabels());
+                .createItemView((ScreenView) getHostActivity(), presenter, source, canCreateLabels());
     }
 
     private void showLoadingPlaceholder() {
@@ -254,7 +254,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
                 this,
                 source,
                 Controller.getInstance(),
-                getScreen(),
+                getHostActivity(),
                 labelOrigins,
                 labelCallback);
 
@@ -326,12 +326,12 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     }
 
     private void showMessage(String message) {
-        ServiceLocator.getPlatformInfo().showMessage((ScreenView) getScreen(), message);
+        ServiceLocator.getPlatformInfo().showMessage((ScreenView) getHostActivity(), message);
     }
 
     protected boolean isConnected() {
-        return controller.getSyncManager().isConnectionAvailable(
-                (ScreenView) getScreen(),
+        return controller.getSyncManager().isScreenActive(
+                (ScreenView) getHostActivity(),
                 controller.getSourceManager().getMessage("no_connection_toast")
         );
     }
@@ -395,12 +395,12 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     protected void pickLabel(Label label, boolean fromLabelPicker) {
         Controller.getInstance()
                 .getSyncManager()
-                .openLabel(label, fromLabelPicker);
+                .setLabelVisible(label, fromLabelPicker);
     }
 
     @Override
     public void flush() {
-        ScreenTracker.INSTANCE.trackScreen(Event.SCREEN_ALBUM_VIEW);
+        AnalyticsHolder.monitor.logEvent(Event.SCREEN_ALBUM_VIEW);
     }
 
     private void saveLabel(String labelName, MessageLookup lookup, Label label) {
@@ -429,7 +429,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         // An id of -1 marks a label not yet stored (see onCreateLabelRequested): it goes to the
         // item picker in CREATE mode, while an existing label is renamed through the presenter.
         if (label.getId() == -1L) {
-            launchPickItems(label, LaunchPickItemOptions.CREATE);
+            launchPickItem(label, LaunchPickItemOptions.CREATE);
         } else {
             presenter.editLabel(label);
         }
@@ -442,13 +442,13 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     }
 
     @Override
-    public void showCreateLabelDialog(Label label) {
+    public void promptLabelName(Label label) {
         if (!isConnected()) {
             return;
         }
 
         MessageLookup msg = controller.getSourceManager();
-        ServiceLocator.getPlatformInfo().showInputDialog(getActivity(),
+        ServiceLocator.getPlatformInfo().showActivityEditTextDialog(getActivity(),
                 msg.getPairMessage("add_to_label_picker_add_label_dialog_title", source.getName()),
                 label.getName(), false,
                 msg.getMessage("dialog_ok"),
@@ -467,7 +467,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         if (labelType != null) {
             label.setLabelType(labelType);
         }
-        showCreateLabelDialog(label);
+        promptLabelName(label);
     }
 
     protected void setupList(View v) {
@@ -522,7 +522,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
      * Opens the item picker for the given label, configured for the requested action.
      */
     @Override
-    public void launchPickItems(Label label, LaunchPickItemOptions option) {
+    public void launchPickItem(Label label, LaunchPickItemOptions option) {
         // set the source
         AbstractSource sourceForLabel = null;
         // A new label has no plugin yet, so it always uses this fragment's source; other options
@@ -540,7 +540,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         // onSaveInstanceState so it survives the fragment being recreated meanwhile.
         pendingLabel = label;
 
-        Intent intent = new Intent(getContainerActivity(), AndroidPickItemsFromSource.class);
+        Intent intent = new Intent(getHostActivity(), AndroidPickItemsFromSource.class);
         intent.putExtra("AndroidPickItemsFromSource_refreshableId", sourceForLabel.getId());
 
         // Each option gets its own request code (CREATE 2, SETCOVER 3, ADDTO 4); onActivityResult
@@ -643,7 +643,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
                 case 4:
                     Bundle extras = data.getExtras();
                     long[] itemIds = extras.getLongArray("AndroidPickItemsFromSource_itemIds");
-                    presenter.applyLabels(LongArrays.box(itemIds), pendingLabel, false);
+                    presenter.applyLabels(ViewUtils.toLongVector(itemIds), pendingLabel, false);
                     break;
                 case 2:
                     long[] createItemIds = data.getExtras().getLongArray("AndroidPickItemsFromSource_itemIds");
@@ -659,7 +659,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     }
 
     protected void attachItemsToLabel(long[] createItemIds) {
-        presenter.applyLabels(LongArrays.box(createItemIds), pendingLabel, false);
+        presenter.applyLabels(ViewUtils.toLongVector(createItemIds), pendingLabel, false);
         pendingLabel = null;
     }
 
@@ -690,7 +690,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         isLabelPicker = b.getBoolean("EXTRA_IS_LABEL_PICKER", false);
         labelOrigins = b.getStringArray("EXTRA_LABELS_VIEW_ORIGINS");
         int refreshablePluginId = b.getInt(paramName);
-        this.source = initializer.getPluginManager().getPlugin(refreshablePluginId);
+        this.source = initializer.getPluginManager().getSyncSource(refreshablePluginId);
         this.presenter = createPresenter();
         this.services = initializer.getController().getServices();
 
@@ -805,8 +805,8 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         boolean shouldDisplay = true;
         // Inside MainView the tip is shown only when this source's tab is the current one;
         // elsewhere it is always allowed when the list is empty.
-        if (getContainerActivity() instanceof MainView) {
-            MainView mainView = (MainView) getContainerActivity();
+        if (getHostActivity() instanceof MainView) {
+            MainView mainView = (MainView) getHostActivity();
             shouldDisplay = mainView.getCurrentTab() == source.getId();
         }
         if (isAdapterEmpty() && shouldDisplay) {
@@ -816,7 +816,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
             JITTipsController controller = new JITTipsController();
             // Scheduled tips are cancelled before the add-label tip is shown.
             controller.cancelScheduled();
-            controller.showTips(getContainerActivity(), JITTipsController.TipTag.LABELS, tips, source);
+            controller.showTips(getHostActivity(), JITTipsController.TipTag.LABELS, tips, source);
         }
     }
 
@@ -851,7 +851,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         }
         // Both listeners are notified before the selection-mode check, because a notification can
         // turn selection mode on and so decide whether pickLabel runs.
-        notifyTargetPicked(label, getContainerActivity());
+        notifyTargetPicked(label, getHostActivity());
         notifyTargetPicked(label, getTargetFragment());
         if (!isSelectionMode()) {
             pickLabel(label, fromLabelPicker);
@@ -916,7 +916,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
                     if (LabelsFragment.this.adapter != null) {
                         // The incoming storage is expected to be a MediaMetadata2, whose wrapped
                         // cursor is what the adapter uses.
-                        MediaMetadata2 metadata = (MediaMetadata2) cursor;
+                        SqlCursor metadata = (SqlCursor) cursor;
                         LabelsFragment.this.adapter.changeCursor(metadata.getCursor());
                     } else {
                         cursor.close();

@@ -251,7 +251,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
             // on the main thread.
             editMenuItem.setVisible(EditPictureFeature.getInstance().isEnabled());
 
-            disposables.b(EditPictureFeature.getInstance()
+            disposables.add(EditPictureFeature.getInstance()
                     .observeEnabled()
                     .observeOn(MainThreadScheduler.mainThread())
                     .subscribe(v -> editMenuItem.setVisible(v), RxUtils.LOG_ERROR));

@@ -101,7 +101,7 @@ public class ResetActivity extends BaseActivity {
 		boolean connected = controller.getSyncManager().checkConnection(
 				ResetActivity.this, controller.getSourceManager().getString("no_connection_toast"));
 		if (connected) {
-			SyncRegistry.getInstance().getSyncComponents().resetSync(direction);
+			SyncRegistry.getInstance().getSyncComponents().scheduleReset(direction);
 		}
 	}
 

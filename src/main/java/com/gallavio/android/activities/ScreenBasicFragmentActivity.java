@@ -81,9 +81,10 @@ public abstract class ScreenBasicFragmentActivity
 
     // ******  Android lifecycle
 
+    @Override
     protected void attachToScreen(Activity activity) {
         // createPresenterState() returns null unless a subclass overrides it.
-        getPresenterFactory().trackScreen(getActivity2(), createPresenterState());
+        getPresenterFactory().trackActivity(getActivity2(), createPresenterState());
     }
 
     protected ViewLifecycleListener controller;
@@ -139,7 +140,7 @@ public abstract class ScreenBasicFragmentActivity
 
         Dialog dialog = null;
         if (displayManager != null) {
-            dialog = displayManager.getDialogById(id);
+            dialog = displayManager.getDialog(id);
         }
         // Falls back to the framework when there is no home screen or it has no dialog for this
         // id.
@@ -183,11 +184,9 @@ public abstract class ScreenBasicFragmentActivity
     protected void onResume() {
         super.onResume();
         if (controller != null) {
-            controller.onResume(this);
+            controller.onResume();
         }
         paused = false;
-
-        attachToScreen(this);
 
         // Add this activity to the list of the visible activities
         AppInitializer.getInstanceCompat(this).getHomeScreen()

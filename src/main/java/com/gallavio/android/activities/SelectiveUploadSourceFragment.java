@@ -17,7 +17,7 @@ import com.gallavio.util.Log2;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
-import sourcescan.SourceScanner;
+import scanning.SourceScanner;
 
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
@@ -69,7 +69,7 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
     private void onScanCompleted() throws Exception {
         if(getPresenter() != null) {
             getPresenter().onFolderVisibilityChanged(false);
-            setMultiSelectEnabled(true);
+            setMultiSelectVisible(true);
         }
     }
 
@@ -104,19 +104,19 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
 
     @Override
     public AndroidChronologicalSelectiveUploadController getPresenter() {
-        if(presenter == null) {
-            presenter = createController();
+        if(gridController == null) {
+            gridController = createController();
         }
-        return (AndroidChronologicalSelectiveUploadController)presenter;
+        return (AndroidChronologicalSelectiveUploadController)gridController;
     }
 
     @Override
     protected void showEmptyState(ViewGroup container) {
-        // While scanning, the container gets the progress layout tagged with progressTag instead
+        // While scanning, the container gets the progress layout tagged with helper instead
         // of the placeholder.
         if (scanning) {
             View.inflate(getHostActivity(), R.layout.vwprogress, container);
-            container.setTag(progressTag);
+            container.setTag(helper);
         } else {
             super.showEmptyState(container);
 
@@ -124,11 +124,11 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
             TextView textView;
             textView = (TextView)container.findViewById(R.id.sourceviewplaceholder_lblTitle);
             if (textView != null) {
-                textView.setText(stringHelper.getMessage("source_placeholder_selective_upload_title"));
+                textView.setText(messageLookup.getMessage("source_placeholder_selective_upload_title"));
             }
             textView = (TextView)container.findViewById(R.id.sourceviewplaceholder_lblPlaceholder);
             if (textView != null) {
-                textView.setText(stringHelper.getMessage("source_placeholder_selective_upload_text"));
+                textView.setText(messageLookup.getMessage("source_placeholder_selective_upload_text"));
             }
             ImageView imageView = (ImageView)container.findViewById(R.id.sourceviewplaceholder_imgPlaceholder);
             if (imageView != null) {
@@ -142,14 +142,14 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
         super.onCreate(savedInstanceState);
 
         // A refreshable plugin is a precondition; without it creation fails.
-        if (getRefreshablePlugin() == null) {
+        if (getSource() == null) {
             throw new IllegalStateException("refreshablePlugin is null");
         }
 
         // A non-null saved state counts as recreation: no scan runs, and scanning stays false.
         boolean configChange = (savedInstanceState != null);
         if (!configChange) {
-            SourceScanner scanner = getRefreshablePlugin().getScanner();
+            SourceScanner scanner = getSource().getScanner();
             MediaScannerOptions options = new MediaScannerOptions();
             options.excludeAllNewItems = true;
             options.checkExcludedMetadataIntegrity = true;
@@ -182,7 +182,7 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
         MenuItem mi2 = menu.findItem(R.id.menuid_multiselect_selectnone);
         // Reads the field directly so that building the menu does not create the controller here.
         // Select-all shows only when there is a selection; select-none is always hidden.
-        if (mi1 != null && mi2 != null && presenter != null) {
+        if (mi1 != null && mi2 != null && gridController != null) {
             boolean hasSelection = getPresenter().getSelectedCount() > 0;
             mi1.setVisible(hasSelection);
             mi2.setVisible(false);
@@ -195,7 +195,7 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
         // Multi-select stays disabled from here until onScanCompleted enables it.
         if(getPresenter() != null) {
             getPresenter().onFolderVisibilityChanged(scanning);
-            setMultiSelectEnabled(false);
+            setMultiSelectVisible(false);
         }
     }
 

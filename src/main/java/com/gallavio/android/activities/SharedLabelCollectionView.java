@@ -67,7 +67,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
         this.localizer = Controller.getInstance().getSourceManager();
         // The user name is read once, when the view is built, and every ownership check compares
         // against it.
-        this.userName = new ProfileHelper(Controller.getInstance()).getStoredProfile().getUserName();
+        this.userName = new ProfileHelper(Controller.getInstance()).getStoredProfile().getUserId();
     }
 
     public static CollectionGridFragment create2() {

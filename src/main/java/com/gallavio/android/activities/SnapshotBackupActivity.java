@@ -200,43 +200,43 @@ abstract class SnapshotBackupActivity extends BaseScreenActivity {
 
         // Every subscription is added to the lifecycle disposables. Errors are only logged, and an
         // error ends the shared stream for all seven subscriptions.
-        getLifecycleDisposable().b(events
+        getLifecycleDisposable().add(events
                 .ofType(SnapshotController.MessageResult.class)
                 .subscribe(
                         this::handleShowMessageEvent,
                         RxUtils.LOG_ERROR));
 
-        getLifecycleDisposable().b(events
+        getLifecycleDisposable().add(events
                 .ofType(SnapshotController.LoadingResult.class)
                 .subscribe(
                         event -> this.handleRestoreStartEvent(event),
                         RxUtils.LOG_ERROR));
 
-        getLifecycleDisposable().b(events
+        getLifecycleDisposable().add(events
                 .ofType(SnapshotController.ProgressResult.class)
                 .subscribe(
                         event -> handleProgressEvent(event),
                         RxUtils.LOG_ERROR));
 
-        getLifecycleDisposable().b(events
+        getLifecycleDisposable().add(events
                 .ofType(SnapshotController.ErrorResult.class)
                 .subscribe(
                         event -> handleMessageEvent(event),
                         RxUtils.LOG_ERROR));
 
-        getLifecycleDisposable().b(events
+        getLifecycleDisposable().add(events
                 .ofType(SnapshotController.IdleResult.class)
                 .subscribe(
                         event -> handleCancelledEvent(event),
                         RxUtils.LOG_ERROR));
 
-        getLifecycleDisposable().b(events
+        getLifecycleDisposable().add(events
                 .ofType(SnapshotController.BackupStatusResult.class)
                 .subscribe(
                         event -> handleAutobackupEvent(event),
                         RxUtils.LOG_ERROR));
 
-        getLifecycleDisposable().b(events
+        getLifecycleDisposable().add(events
                 .ofType(SnapshotController.CancelResult.class)
                 .subscribe(
                         event -> handleDismissEvent(event),

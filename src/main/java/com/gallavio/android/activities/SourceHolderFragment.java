@@ -26,7 +26,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import analytics.AnalyticsExtras;
+import analytics.monitor.AnalyticsExtras;
 
 import app.blog2.BlogContext;
 
@@ -78,7 +78,6 @@ import io.reactivex.disposables.Disposable;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
-import mapping.ExtraValueMapper;
 
 import app.mediametadata.MediaMetadataUtils;
 import app.mediametadata.MetadataExtractor;
@@ -495,7 +494,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
                 break;
             case R.id.menuid_share_via: {
                 AnalyticsExtras extras = buildTrackingExtras();
-                getMonitor().trackEvent(Event.SHARE, extras);
+                getAnalytics().trackEvent(Event.SHARE, extras);
                 getItemController().sendItemTo((ScreenView) getHostActivity());
             }
             break;
@@ -504,7 +503,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
                 // backed up. The action is then skipped.
                 if (!showNotBackedUpToast(R.string.item_not_backed_up_toast)) {
                     getItemController().sendItem();
-                    getMonitor().trackEvent(Event.SHARE, buildTrackingExtras());
+                    getAnalytics().trackEvent(Event.SHARE, buildTrackingExtras());
                 }
                 break;
             case R.id.menuid_post_to_blog: {
@@ -586,8 +585,8 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
                 ServiceLocator.getMediaController(), getStringProvider(), getController().getSyncManager());
         LegacyAddToFolderHandler handler = new LegacyAddToFolderHandler(newHandler, getController().getSyncManager(), getStringProvider());
         handler.handleLuidAddToFolder(Collections.singletonList(selectedId), refreshablePlugin)
-                .z(MainThreadScheduler.mainThread())
-                .I(this::launchAddFolderPicker, RxUtils.LOG_ERROR);
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(this::launchAddFolderPicker, RxUtils.LOG_ERROR);
     }
 
     private void launchAddFolderPicker(List filtered) throws Exception {
@@ -600,7 +599,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
                     ServiceLocator.getMediaController(), getStringProvider(), getController().getSyncManager());
             LegacyAddToFolderHandler handler = new LegacyAddToFolderHandler(newHandler, getController().getSyncManager(), getStringProvider());
             handler.handleSapiCallWithProgress(getActivity(), Collections.singletonList(selectedId), selected)
-                    .B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
+                    .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
         }
     }
 
@@ -611,8 +610,8 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         AddToFolderHandler handlerNew = new AddToFolderHandler(AppFactory.createAccountStore(),
                 ServiceLocator.getMediaController(), getStringProvider(), getController().getSyncManager());
         handlerNew.getFilteredItems(Collections.singletonList(selectedId), refreshablePlugin)
-                .z(MainThreadScheduler.mainThread())
-                .I(this::launchMoveFolderPicker, RxUtils.LOG_ERROR);
+                .observeOn(MainThreadScheduler.mainThread())
+                .subscribe(this::launchMoveFolderPicker, RxUtils.LOG_ERROR);
     }
 
     private void launchMoveFolderPicker(List filtered) throws Exception {
@@ -628,8 +627,8 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
             AddToFolderHandler handler = new AddToFolderHandler(AppFactory.createAccountStore(),
                     ServiceLocator.getMediaController(), getStringProvider(), getController().getSyncManager());
             handler.performSapiCall(Collections.singletonList(selectedId), selected)
-                    .w(MainThreadScheduler.mainThread())
-                    .B(() -> finishWithRemoval(activity), RxUtils.LOG_ERROR);
+                    .observeOn(MainThreadScheduler.mainThread())
+                    .subscribe(() -> finishWithRemoval(activity), RxUtils.LOG_ERROR);
         }
     }
 
@@ -659,7 +658,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
             RemoveFromFolderHandler removeFromFolderHandler = new RemoveFromFolderHandler(AppFactory.createAccountStore(),
                     ServiceLocator.getMediaController(), getStringProvider(), getController().getSyncManager());
             removeFromFolderHandler.handleRemoveFromFolder(filesToRemove, parentFolderId)
-                    .B(this::finishAfterRemove, RxUtils.LOG_ERROR);
+                    .subscribe(this::finishAfterRemove, RxUtils.LOG_ERROR);
         } else {
             Log2.error(TAG, SourceHolderFragment::describeMissingParent);
         }
@@ -690,7 +689,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
      */
     @Override
     public void onSelect() {
-        final AppCompatActivity activity = getAppCompatActivity();
+        final AppCompatActivity activity = getHostActivity();
         if (activity == null) return;
         // Runs on the UI thread because the tooltip is a view operation. It targets tooltip id 4,
         // the same id used in onDeselect.
@@ -702,7 +701,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
      */
     @Override
     public void onDeselect() {
-        AppCompatActivity activity = getAppCompatActivity();
+        AppCompatActivity activity = getHostActivity();
         if (activity == null) return;
         ActionBar actionbar = activity.getSupportActionBar();
         if (actionbar != null) actionbar.show();
@@ -754,7 +753,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         }
 
         StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(), getRefreshablePlugin().getActiveTable());
-        TableChangeListener changeListener = refreshablePlugin.getChangeListener();
+        TableChangeListener changeListener = refreshablePlugin.getSourceProvider();
         if (changeListener != null) {
             changeListener.onItemShown(item, refreshablePlugin.getActiveTable());
         }
@@ -916,7 +915,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     }
 
     private void addItemExtra(AnalyticsExtras extras) {
-        extras.putValue(ExtraKey.ITEM, ExtraValueMapper.INSTANCE.itemValue(refreshablePlugin.getName()));
+        extras.putValue(ExtraKey.ITEM, app.analytics3.AnalyticsExtras.Companion.extraValueForSource(refreshablePlugin.getName()));
     }
 
     /*
@@ -926,10 +925,10 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         if (opened) {
             String name = getStringProvider().getString("monitor_tag_activity_androidinfopage");
             AnalyticsExtras extras = new AnalyticsExtras();
-            extras.putValue(ExtraKey.ITEM, ExtraValueMapper.INSTANCE.itemValue(refreshablePlugin.getName()));
-            getMonitor().trackScreenOpened(getAppCompatActivity(), name, extras);
+            extras.putValue(ExtraKey.ITEM, app.analytics3.AnalyticsExtras.Companion.extraValueForSource(refreshablePlugin.getName()));
+            getAnalytics().trackScreenOpened(getHostActivity(), name, extras);
         } else {
-            getMonitor().trackScreenClosed(getAppCompatActivity(), null);
+            getAnalytics().trackScreenClosed(getHostActivity(), null);
         }
     }
 
@@ -940,7 +939,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         }
         String origin = MediaMetadataUtils.getOrigin(item);
         extras.putString(ExtraKey.CLOUD,
-                ExtraValueMapper.INSTANCE.cloudValue(origin));
+                app.analytics3.AnalyticsExtras.Companion.normalizeSource(origin));
     }
 
     private void addFaceHint(AnalyticsExtras extras) {
@@ -1095,7 +1094,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     private void deleteItem() {
         deleteSelected();
         AnalyticsExtras extras = buildTrackingExtras();
-        getMonitor().trackEvent(Event.DELETE, extras);
+        getAnalytics().trackEvent(Event.DELETE, extras);
     }
 
     protected void deleteSelected() {
@@ -1358,7 +1357,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         if (refreshablePlugin == null) {
             // A missing plugin id reads as 0. The plugin is resolved once and cached.
             int id = getArguments().getInt("refreshable_plugin_id");
-            refreshablePlugin = getController().getConnector().getPlugin(id);
+            refreshablePlugin = getController().getConnector().getSourceById(id);
         }
         return refreshablePlugin;
     }
@@ -1385,7 +1384,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
                     hasFavoriteItem);
             MenuItem nonFavoriteItem = FavoriteUtil.findNonFavoriteMenuItem(menu,
                     hasFavoriteItem);
-            FavoriteUtil.updateFavoriteMenu(getAppCompatActivity(),
+            FavoriteUtil.updateFavoriteMenu(getHostActivity(),
                     isFavorite, favoriteItem, nonFavoriteItem);
         }
     }

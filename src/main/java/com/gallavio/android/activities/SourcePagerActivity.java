@@ -36,7 +36,7 @@ import java.io.File;
 /**
  * Common features of pager activities.
  */
-public abstract class SourcePagerActivity extends BaseActivity {
+public abstract class SourcePagerActivity extends ScreenBasicFragmentActivity {
 
     protected Fragment contentFragment;
 
@@ -95,12 +95,12 @@ public abstract class SourcePagerActivity extends BaseActivity {
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("RESULT_LABEL_SELECTED")) {
                     dismissActionMode();
-                    ActivityResultUtils.handleAddItemsResult(data, (ScreenView) getContentScreen(),
+                    ActivityResultUtils.handleAddItemsResult(data, this,
                             Controller.getInstance());
 
                 } else if (data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
                     dismissActionMode();
-                    ActivityResultUtils.handleCreateLabelResult(data, (ScreenView) getContentScreen(),
+                    ActivityResultUtils.handleCreateLabelResult(data, this,
                             Controller.getInstance());
                 }
             }

@@ -34,7 +34,7 @@ public class TrackPlaybackQuestion extends BaseActivity {
         dialogPresenter = initializer.getScreenNavigator();
 
         // Every handler dereferences itemPlayer, so this source must exist and have a player.
-        sourceItem = initializer.getPluginManager().getSource(512);
+        sourceItem = initializer.getPluginManager().getSyncSource(512);
         itemPlayer = sourceItem.getItemPlayer();
         final Playback playback = itemPlayer.getPlayback();
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import app.platform.ServiceLocator;
 import app.platform.UrlParser;
-import screen.ScreenView;
+import app.screen.ScreenView;
 
 import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.Controller;
@@ -21,7 +21,7 @@ import com.gallavio.client.controller.ToastHelper;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
-import media.MediaItem;
+import media.MediaItem2;
 import media.VideoItem;
 
 /**
@@ -47,7 +47,7 @@ public class VideoItemFragment extends CollectionItemPreviewFragment {
         loadVideoUrl();
     }
 
-    private void onItemResolved(MediaItem mediaItem) {
+    private void onItemResolved(MediaItem2 mediaItem) {
         playWithBandwidthCheck(mediaItem);
     }
 
@@ -98,7 +98,7 @@ public class VideoItemFragment extends CollectionItemPreviewFragment {
 
         loadTask2 = new ResourceLoadTask(
                 item -> onItemResolved(item),
-                getPreviewItem());
+                getProgressBar());
 
         loadTask2.execute();
     }
@@ -107,8 +107,8 @@ public class VideoItemFragment extends CollectionItemPreviewFragment {
      * Playback goes through the bandwidth saver, and the resolved item is opened from its
      * complete() callback.
      */
-    private void playWithBandwidthCheck(MediaItem mediaItem){
-        Controller.getInstance().getBandwidthSaver().requestTransfer((ScreenView) getScreenActivity(), new BandwidthSaverController.BandwidthTask() {
+    private void playWithBandwidthCheck(MediaItem2 mediaItem){
+        Controller.getInstance().getBandwidthSaver().requestTransfer((ScreenView) getHostActivity(), new BandwidthSaverController.BandwidthTask() {
             @Override
             public boolean isBandwidthAvailable(long dataSize) {
                 return true;
@@ -147,7 +147,7 @@ public class VideoItemFragment extends CollectionItemPreviewFragment {
      * Non-video items are ignored. A transcoded stream is preferred, with its own content type;
      * otherwise the original URL is played with the type from resolveMimeType.
      */
-    private void openResolvedItem(MediaItem mediaItem) {
+    private void openResolvedItem(MediaItem2 mediaItem) {
         if(mediaItem instanceof VideoItem) {
             VideoItem videoItem = (VideoItem) mediaItem;
             String url = videoItem.getUrl();

@@ -38,8 +38,7 @@ import com.gallavio.zefiro.R;
 
 import messages.MessageLookup;
 
-import extras.AnalyticsExtras;
-import cloud.CloudNameResolver;
+import analytics.monitor.AnalyticsExtras;
 import app.analytics.AnalyticsHolder;
 
 import java.util.Locale;
@@ -487,7 +486,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.putString(ExtraKey.ITEM, "video");
         // The cloud name is derived from the item's origin value.
-        extras.putString(ExtraKey.CLOUD, CloudNameResolver.INSTANCE.getCloudName(guid));
+        extras.putString(ExtraKey.CLOUD, app.analytics3.AnalyticsExtras.Companion.normalizeSource(guid));
         AnalyticsHolder.monitor.trackEvent(Event.PLAY, extras);
     }
 

@@ -83,7 +83,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
         }
 
         // Visibility is set in both branches so a row never shows a stale owner icon.
-        if (member.isOwner()) {
+        if (member.isLabelOwner()) {
             ownerIcon.setVisibility(View.VISIBLE);
         } else {
             ownerIcon.setVisibility(View.GONE);
@@ -146,7 +146,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
 
     private boolean isCurrentUser(FamilyMember member) {
         // Members are matched by id with equals, so member.getId() must not be null.
-        return member.getId().equals(Controller.getInstance().getConfiguration().getCurrentUser().getId());
+        return member.getUserId().equals(Controller.getInstance().getConfiguration().getProfileModel().getUserId());
     }
 
     @Override

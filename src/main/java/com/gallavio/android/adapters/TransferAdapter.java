@@ -33,6 +33,7 @@ public class TransferAdapter extends CompositeAdapter.ChildAdapter {
     private static final int DOWNLOAD_VIEW_TYPE = 11111111;
     private static final int UPLOADTRANSFER_VIEW_TYPE = 22222222;
     private static final int BACKUP_MODE_TRANSFER_VIEW_TYPE = 33333333;
+    private final int defaultViewType = -1;
 
     public static class TransferViewHolder extends RecyclerView.ViewHolder {
 
@@ -71,7 +72,7 @@ public class TransferAdapter extends CompositeAdapter.ChildAdapter {
         setHasStableIds(true);
         // Statuses are applied on the main thread because setStatus notifies the RecyclerView. The
         // subscription ends on detach.
-        disposables.b(
+        disposables.add(
                 TransferFactory.createNotifier(source.getActivity2()).statusStream()
                         .observeOn(MainThreadScheduler.mainThread()).subscribe(
                         status1 -> setStatus(status1),

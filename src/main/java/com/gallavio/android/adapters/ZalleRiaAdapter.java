@@ -65,7 +65,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.ChildAdapter {
         this.activity = activity;
         itemTypes.put("email_invitationType", EMAIL_INVITATION_ITEM_TYPE);
         setHasStableIds(true);
-        Observable syncCapabilities = AppFactory.createSyncCapabilities(activity).load();
+        Observable syncCapabilities = AppFactory.createSyncCapabilities(activity).observeEmails();
         DefaultZalleRiaCustomization customization = new DefaultZalleRiaCustomization(
                 new AndroidCustomization(activity),
                 Controller.getInstance().getProfile());
@@ -77,7 +77,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.ChildAdapter {
                 serverConfig);
         // Updates are applied on the main thread because setState notifies the RecyclerView. The
         // subscription lives in disposables and ends on detach.
-        disposables.b(
+        disposables.add(
             viewStates.observeViewStates().observeOn(MainThreadScheduler.mainThread()).subscribe(
                     state -> setState(state),
                     RxUtils.LOG_ERROR
@@ -92,7 +92,7 @@ public class ZalleRiaAdapter extends CompositeAdapter.ChildAdapter {
 
     @Override
     public int getItemCount() {
-        return state.isVisible() ? 1 : 0;
+        return state.getVisible() ? 1 : 0;
     }
 
     @Override
@@ -105,8 +105,8 @@ public class ZalleRiaAdapter extends CompositeAdapter.ChildAdapter {
      * not cancelled on detach.
      */
     public void refresh() {
-        if (state != null && state.isVisible()) {
-            AppFactory.createSyncCapabilities(activity).sync().subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR);
+        if (state != null && state.getVisible()) {
+            AppFactory.createSyncCapabilities(activity).getCachedEmails().subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR);
         }
     }
 

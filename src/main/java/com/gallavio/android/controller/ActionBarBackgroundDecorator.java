@@ -90,7 +90,7 @@ public class ActionBarBackgroundDecorator {
 
         // The image URL is the normalized server URL followed by the toolbar_image_url string
         // resource.
-        String imageUrl = StringUtils.normalizeUrl(Controller.getInstance().getConfiguration().getServerUrl()) +
+        String imageUrl = StringUtils.normalizeUrl(Controller.getInstance().getConfiguration().getSyncUrl()) +
                 actionBar.getThemedContext().getString(R.string.toolbar_image_url);
 
         // Replaced on each call, so only the most recent request keeps a strongly held target.

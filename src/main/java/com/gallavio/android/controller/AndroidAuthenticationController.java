@@ -108,7 +108,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
         createAccountIfMissing(newUsername);
 
         // Reset the configuration and user data when necessary
-        if (configuration.isReset()) {
+        if (configuration.isLoginAccountChanged()) {
             if(Log2.isEnabled(1)) {
                 Log2.info(LOG, AndroidAuthenticationController::logAccountChanged);
             }
@@ -123,8 +123,8 @@ public class AndroidAuthenticationController extends AuthenticationController {
                 clearDiscardedFeatures();
             } finally {
                 // Mark as reset done
-                configuration.setReset(false);
-                configuration.save();
+                configuration.setLoginAccountChanged(false);
+                configuration.notifyConfigurationChanged();
             }
         }
         // Notify the account change listeners
@@ -133,7 +133,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
         intent.setAction("com.gallavio.android.ACCOUNT_CHANGE_LISTENER");
         context.sendBroadcast(intent);
         // set first scan for all media sources to false
-        Enumeration<AbstractSource> accounts = accountStore.getAccounts();
+        Enumeration<AbstractSource> accounts = accountStore.getRegisteredSources();
         // Clears the first-scan flag of every media source on each login, not only after a reset.
         while (accounts.hasMoreElements()) {
             AbstractSource sourceItem = accounts.nextElement();
@@ -148,7 +148,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
         new AutoImporter(customization).runAutoImport();
 
         // Enable the sync components
-        SyncRegistry.getInstance().getSyncComponents().setEnabled(true);
+        SyncRegistry.getInstance().getSyncComponents().start(true);
 
         // invoke email invitation logic
         scheduleZalleRia();

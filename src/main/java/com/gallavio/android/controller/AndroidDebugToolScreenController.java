@@ -10,8 +10,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import bus.AppBus;
-import bus.BusPublisher;
+import eventbus.EventBus;
 
 import com.gallavio.android.InvitationToRateHelper;
 import com.gallavio.android.activities.AndroidDebugToolScreen;
@@ -254,7 +253,7 @@ public class AndroidDebugToolScreenController {
         public void execute() {
             LogUtils.info("LogFoldersMetadataOption", () -> foldersHeader());
             // A folders table that is null gets a one-line notice instead of a dump.
-            Table table = dataManager.getFileSource().getFoldersTable();
+            Table table = dataManager.getFileSource().getTable();
             if (table == null) {
                 LogUtils.info("LogFoldersMetadataOption", () -> noFoldersMetadata());
             } else {
@@ -303,7 +302,7 @@ public class AndroidDebugToolScreenController {
                         }
                     }
                     LogUtils.info("LogFamilyMetadataOption", sb::toString);
-                    Cursor2 cursor = table.query();
+                    Cursor2 cursor = table.selectAll();
                     while (cursor.hasMoreElements()) {
                         LogUtils.info("LogFamilyMetadataOption", cursor.nextElement()::toString);
                     }
@@ -346,7 +345,7 @@ public class AndroidDebugToolScreenController {
         @Override
         public void execute() {
             LogUtils.info("LogFamilyMembersOption", () -> membersHeader());
-            Table table = familyStore.getMembers().getMembersTable();
+            Table table = familyStore.getMembersTable().getTable();
             LogUtils.info("LogFamilyMembersOption", () -> describeTable(table));
         }
 
@@ -377,7 +376,7 @@ public class AndroidDebugToolScreenController {
         @Override
         public void execute() {
             LogUtils.info("LogFamilyInvitesOption", () -> invitesHeader());
-            Table table = familyStore.getInvitations().getInvitationsTable();
+            Table table = familyStore.getInvitesTable().getTable();
             LogUtils.info("LogFamilyInvitesOption", () -> describeTable(table));
         }
 
@@ -428,7 +427,7 @@ public class AndroidDebugToolScreenController {
 
         @Override
         public void execute() {
-            AppBus bus = AppBus.getInstance();
+            EventBus bus = EventBus.getInstance();
             // A true result is reported as enabled and a false result as disabled.
             if (bus.toggleVerboseMode()) {
                 navigator.showTitle(screen, "Vorbose mode is now enabled");
@@ -574,7 +573,7 @@ public class AndroidDebugToolScreenController {
         }
 
         private static String labelsMembershipLog() {
-            return TableUtils.dumpTable(new Labels().getMembershipTable());
+            return TableUtils.dumpTable(new Labels().getLabelItemsTable());
         }
     }
 
@@ -621,10 +620,10 @@ public class AndroidDebugToolScreenController {
         private void showAdvertisingId(String id) throws Exception {
             // A null id gets the apology dialog and nothing is copied.
             if (id == null) {
-                ServiceLocator.getPlatformInfo().showDialog(screen, "Sad news",
+                ServiceLocator.getPlatformInfo().showTitledMessage(screen, "Sad news",
                         "Unable to get advertising info", "oh \uD83D\uDE1E");
             } else {
-                ServiceLocator.getPlatformInfo().showDialog(screen, "Here's your id",
+                ServiceLocator.getPlatformInfo().showTitledMessage(screen, "Here's your id",
                         id + " (copied to clipboard)", "Got it");
                 ClipboardManager cm = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("googleAdvertisingId", id);
@@ -645,11 +644,11 @@ public class AndroidDebugToolScreenController {
             // A null token only shows the dialog; the clipboard is left untouched in that case.
             String token = Controller.getInstance().getConfiguration().getGcmToken();
             if (token == null) {
-                ServiceLocator.getPlatformInfo().showDialog(screen, "Sad news",
+                ServiceLocator.getPlatformInfo().showTitledMessage(screen, "Sad news",
                         "Unable to get cloud token",
                         "oh \uD83D\uDE1E");
             } else {
-                ServiceLocator.getPlatformInfo().showDialog(screen, "Here's your cloud token",
+                ServiceLocator.getPlatformInfo().showTitledMessage(screen, "Here's your cloud token",
                         token + " (copied to clipboard)", "Got it");
                 ClipboardManager cm = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("cloudMessagingToken", token);
@@ -680,7 +679,7 @@ public class AndroidDebugToolScreenController {
         @Override
         public void execute() {
             // Starts a contacts sync directly, outside any schedule.
-            SyncRegistry.getInstance().getContactsSync().startSync(true);
+            SyncRegistry.getInstance().getSyncComponents().start(true);
         }
     }
 
@@ -976,7 +975,7 @@ public class AndroidDebugToolScreenController {
                 // Enabling happens only when the user confirms with Ok. Cancel has a null action,
                 // so dismissing the dialog leaves the state unchanged.
                 Runnable logcatYes = () -> enableNetworkLogging(provider);
-                ServiceLocator.getPlatformInfo().showConfirmDialog(screen, "Network logging",
+                ServiceLocator.getPlatformInfo().showTwoButtonDialog(screen, "Network logging",
                         "You are enabling the secure network logging. From now on the app’s logs may " +
                                 "contain personal info and some HTTP requests/responses done by the app. " +
                                 "The secure network logging will be automatically disabled and reset after " +
@@ -1155,7 +1154,7 @@ public class AndroidDebugToolScreenController {
         public void execute() {
             // This only publishes the trigger on the bus; what follows depends on the subscribers
             // to LogoutTrigger.
-            BusPublisher.publish(new LogoutTrigger(
+            EventBus.getInstance().publish(new LogoutTrigger(
                     AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.InvalidCredentials));
         }
     }

@@ -76,7 +76,7 @@ public class AndroidFullSourceQueryResultProvider extends AndroidQueryResultProv
     public MediaSourceQuery buildResult(Object context) {
         // The context argument must be an Android Context, and sourceIndex picks the source from
         // the plugin manager.
-        AbstractSource mediaTable = AppInitializer.getInstance((Context) context).getPluginManager().getSource(sourceIndex);
+        AbstractSource mediaTable = AppInitializer.getInstanceCompat((Context) context).getPluginManager().getSyncSource(sourceIndex);
         MediaSourceQuery qResult = null;
         if(favoritesOnly){
             qResult = mediaTable.buildQuery(

@@ -26,10 +26,9 @@ import app.wiring.AppFactory;
 import app.media.plugin.MediaTypePluginRegistry;
 import app.mediasource.FolderMediaQuery;
 import app.mediasource.MediaSourceQuery;
-import mediadata.MediaMetadata2;
-import trackingdata.AnalyticsExtras;
-import trackingvalues.AnalyticsValues;
-import viewfilter.ViewFilterFactory;
+import storage.SqlCursor;
+import analytics.monitor.AnalyticsExtras;
+import viewfilter.AndroidViewFilterFactory;
 import premium.PremiumTitleFormatter;
 
 import com.gallavio.analytics.constants.Event;
@@ -56,7 +55,7 @@ import com.gallavio.client.controller.TransferJobControl;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.IdList;
-import com.gallavio.client.source.filters.FilterFactory;
+import com.gallavio.client.source.filters.ViewFilterFactory;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.dal.PremiumFeatureHookStatus;
@@ -80,7 +79,7 @@ import ui.ThumbnailsScreen;
 
 import eventbus.EventBus2;
 
-import common.OptionalValue;
+import common.Optional;
 
 import schedulers.AppSchedulers;
 
@@ -91,8 +90,8 @@ import schedulers.AppSchedulers;
  */
 public abstract class AndroidFullSourceViewController extends FullSourceViewController {
 
-    private final OptionalValue<LabelCallback> activityResultHandler;
-    private final OptionalValue<ActivityResultListener> activityResultListener;
+    private final Optional<LabelCallback> activityResultHandler;
+    private final Optional<ActivityResultListener> activityResultListener;
 
     private boolean blogPostEnabled = false;
     private PremiumFeatureHookStatus montagePremiumStatus = PremiumFeatureHookStatus.FeatureNotSupported;
@@ -109,11 +108,11 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         super(view, controller);
 
         if (view instanceof Fragment) {
-            activityResultHandler = OptionalValue.of(MontagePlayer.forFragment((Fragment) view));
-            activityResultListener = OptionalValue.of(CollageController.create((Fragment) view));
+            activityResultHandler = Optional.of(MontagePlayer.forFragment((Fragment) view));
+            activityResultListener = Optional.of(CollageController.create((Fragment) view));
         } else {
-            activityResultHandler = OptionalValue.empty();
-            activityResultListener = OptionalValue.empty();
+            activityResultHandler = Optional.empty();
+            activityResultListener = Optional.empty();
         }
 
         // The blog post check runs only when the server supports BLOGPOST. Otherwise
@@ -127,14 +126,14 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         // The stream starts with FeatureNotSupported, so montage items stay hidden until the
         // provider reports a status. Repeated statuses are dropped, and the field is written on
         // the main thread, where updateOptionsMenu reads it.
-        AppFactory.getMontageHookStatusProvider().observeStatus()
+        AppFactory.createUserFeatureCache().getMontagesStatus()
             .startWith(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.get())
             .subscribeOn(AppSchedulers.background())
             .subscribe(status -> setMontagePremiumStatus(status), RxUtils.ERROR_LOGGER);
         // Same pattern as montage: collage items stay hidden until a real status arrives.
-        AppFactory.getCollageHookStatusProvider().observeStatus()
+        AppFactory.createSubscriptionBridge().getCollageFeatureHookStatus()
             .startWith(PremiumFeatureHookStatus.FeatureNotSupported)
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.get())
@@ -144,10 +143,10 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     @Override
-    protected FilterFactory createFilterFactory() {
-        return new ViewFilterFactory(
+    protected ViewFilterFactory createFilterFactory() {
+        return new AndroidViewFilterFactory(
                 this,
-                getAccountRecord(),
+                getPlugin(),
                 Controller.getInstance().getCustomization(),
                 Controller.getInstance());
     }
@@ -216,7 +215,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         Map fieldMapping = account.getFieldMapping();
 
         MediaSourceQuery cursorFactory = createMediaSourceQuery();
-        MediaMetadata2 mod;
+        SqlCursor mod;
 
         try {
             // The message is built lazily through a supplier, so the filter names are only read
@@ -231,7 +230,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             // No file type filter means a null extension list, not an empty one.
             String extensions = getFileTypeFilter() != null ? getFileTypeFilter().getExtensionsString() : null;
 
-            mod = (MediaMetadata2) cursorFactory.query(
+            mod = (SqlCursor) cursorFactory.query(
                     projection, fieldMapping, null, getLabelFilter(), getFolderFilter(), getMediaFilter(),
                     sortBy, sortDirection, getSourceFilter(), getAccountFilter(), extensions,
                     getHiddenFilter(), getDeviceFilter(), getLocationFilter(), getPeopleFilter(),
@@ -268,10 +267,10 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     @Override
     public Cursor queryFolderCursor() {
         FolderMediaQuery cursorFactory = getQueryFactory().createFolderQuery();
-        MediaMetadata2 mod;
+        SqlCursor mod;
 
         try {
-            mod = (MediaMetadata2) cursorFactory.query(
+            mod = (SqlCursor) cursorFactory.query(
                     getFolderFilter(), getSortBy()
             );
 
@@ -355,21 +354,21 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 case R.id.menuid_multiselect_selectnone:
                     break;
                 case R.id.menuid_multiselect_delete:
-                    if (!ServiceLocator.getConnectivityChecker().isConnected()) {
+                    if (!ServiceLocator.getFeatureFlags().isConnected()) {
                         // items stored only remotely cannot be deleted while offline
                         for (Long itemId : getSelectedItemIds()) {
                             if (MediaMetadataUtils.isPendingNotLocal(MediaMetadataUtils.getItemByKey(itemId, getMetadataTable()))) {
                                 ScreenView activity = (ScreenView) view.getResult();
-                                messageDisplay.showMessage(activity, strings.getString("no_connection_toast"));
+                                messageDisplay.showTitle(activity, strings.getString("no_connection_toast"));
                                 return true;
                             }
                         }
                     }
                     break;
                 default:
-                    if (!ServiceLocator.getConnectivityChecker().isConnected()) {
+                    if (!ServiceLocator.getFeatureFlags().isConnected()) {
                         ScreenView activity = (ScreenView) view.getResult();
-                        messageDisplay.showMessage(activity, strings.getString("no_connection_toast"));
+                        messageDisplay.showTitle(activity, strings.getString("no_connection_toast"));
                         return true;
                     }
                     break;
@@ -386,7 +385,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     dataProvider.setCurrentItemId(itemIds.get(0));
 
                     PreviewHandler previewHandler = new PreviewHandler(account, controller);
-                    previewHandler.openPreview(dataProvider, -1, null);
+                    previewHandler.showPreview(dataProvider, -1, null);
 
                     mode.finish();
                     return true;
@@ -395,7 +394,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     return deleteSelectedItems();
                 }
                 case R.id.menuid_multiselect_playmontage_premium_hook: {
-                    AnalyticsHolder.monitor.trackAction(Event.MOVIE_HOOK_FROM_MENU_ITEM);
+                    AnalyticsHolder.monitor.logEvent(Event.MOVIE_HOOK_FROM_MENU_ITEM);
                     showPromotedPlanScreen();
                     mode.finish();
                     return true;
@@ -409,7 +408,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     }
                 }
                 case R.id.menuid_multiselect_viewcollage_premium_hook: {
-                    AnalyticsHolder.monitor.trackAction(Event.COLLAGE_HOOK);
+                    AnalyticsHolder.monitor.logEvent(Event.COLLAGE_HOOK);
                     showPromotedPlanScreen();
                     mode.finish();
                     return true;
@@ -460,7 +459,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                         shareSelected(selectedIds);
                         mode.finish();
                     } else {
-                        messageDisplay.showInfo(strings.getString("option_download_selected_with_no_item"));
+                        messageDisplay.showToast(strings.getString("option_download_selected_with_no_item"));
                     }
                     return true;
                 case R.id.menuid_multiselect_selectall:
@@ -595,7 +594,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     protected String getRemoveFromLabelTitle() {
         final String serviceName = account.getServiceName();
         final String label = getLabelFilter().getOrigin();
-        return strings.getStringFor2("multiselect_btnRemoveFromLabel",
+        return strings.getMessageWithFallback("multiselect_btnRemoveFromLabel",
                 serviceName, label);
     }
 
@@ -886,7 +885,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      */
     public boolean hasPictureOrVideoSelected() {
         for (Long checked : getSelectedItemIds()) {
-            StorageRecord item = MediaMetadataUtils.getItemByKey(checked, getAccountRecord().getTable());
+            StorageRecord item = MediaMetadataUtils.getItemByKey(checked, getPlugin().getTable());
             if (item != null) {
                 String mediaType = MediaMetadataUtils.getMediaType(item);
                 if (MetadataType.PICTURE.getName().equals(mediaType) || MetadataType.VIDEO.getName().equals(mediaType)) {
@@ -898,7 +897,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     private void showPromotedPlanScreen() {
-        controller.getSyncManager().showScreen(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
+        controller.getSyncManager().showScreenById(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
     }
 
     /**
@@ -909,13 +908,13 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         if (view instanceof AbstractFullSourceView) {
             for (Long checked : getSelectedItemIds()) {
                 AnalyticsExtras extras = new AnalyticsExtras();
-                AnalyticsValues.Companion helper = AnalyticsValues.Companion;
-                extras.putValue(ExtraKey.ITEM, helper.toServiceValue(account.getServiceName()));
+                app.analytics3.AnalyticsExtras.Companion helper = app.analytics3.AnalyticsExtras.Companion;
+                extras.putValue(ExtraKey.ITEM, helper.extraValueForSource(account.getServiceName()));
 
                 StorageRecord item = MediaMetadataUtils.getItemByKey(checked, account.getTable());
                 if (item != null) {
                     String cloud = MediaMetadataUtils.getOrigin(item);
-                    extras.putString(ExtraKey.CLOUD, helper.toCloudValue(cloud));
+                    extras.putString(ExtraKey.CLOUD, helper.normalizeSource(cloud));
                     AnalyticsHolder.monitor.trackEvent(Event.SAVE_TO_DEVICE, extras);
                 }
             }
@@ -969,16 +968,16 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     protected void executeAddToFolders(List<Long> trackIds) {
         // Errors are logged through RxUtils.ERROR_LOGGER, and the resulting list is passed to
         // onAddedToFolder.
-        AddToFolderHandler addToFolderHandler = new AddToFolderHandler(AppFactory.getFoldersRepository(),
-                ServiceLocator.getFoldersStore(), strings, messageDisplay);
+        AddToFolderHandler addToFolderHandler = new AddToFolderHandler(AppFactory.getFolderClient(),
+                ServiceLocator.getMediaController(), strings, messageDisplay);
         new LegacyAddToFolderHandler(addToFolderHandler, messageDisplay, strings)
                 .handleLuidAddToFolder(trackIds, account)
                 .subscribe(this::onAddedToFolder, RxUtils.ERROR_LOGGER);
     }
 
     protected io.reactivex.Completable addToFolder(List<Long> mediaIds, Long folderId) {
-        AddToFolderHandler addToFolderHandler = new AddToFolderHandler(AppFactory.getFoldersRepository(),
-                ServiceLocator.getFoldersStore(), strings, messageDisplay);
+        AddToFolderHandler addToFolderHandler = new AddToFolderHandler(AppFactory.getFolderClient(),
+                ServiceLocator.getMediaController(), strings, messageDisplay);
         // This assumes the view is a Fragment, which it uses to get the activity for the progress
         // UI.
         return new LegacyAddToFolderHandler(addToFolderHandler, messageDisplay, strings)
@@ -1026,7 +1025,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      */
     public boolean viewCollageSelection() {
         if (activityResultListener.isPresent()) {
-            return activityResultListener.get().showCollage(new ArrayList<>(getSelectedItemIds()), account);
+            return activityResultListener.get().onItemsAction(new ArrayList<>(getSelectedItemIds()), account);
         }
         return false;
 
@@ -1037,7 +1036,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      */
     public boolean playMontageSelection() {
         if (activityResultHandler.isPresent()) {
-            return activityResultHandler.get().playMontage(new ArrayList<>(getSelectedItemIds()), account);
+            return activityResultHandler.get().onItemsLabeled(new ArrayList<>(getSelectedItemIds()), account);
         }
         return false;
     }

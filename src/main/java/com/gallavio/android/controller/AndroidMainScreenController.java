@@ -24,7 +24,7 @@ import analytics.monitor.AnalyticsExtras;
 import com.gallavio.analytics.constants.ActivityName;
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.constants.ExtraKey;
-import com.gallavio.android.AppServices;
+import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.AndroidAccountSettingsScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.FragmentProvider;
@@ -103,7 +103,7 @@ public class AndroidMainScreenController extends MainScreenController implements
      * must have a source whose view is a Fragment, or the cast throws.
      */
     private Fragment findFragment(int plugin) {
-        AbstractSource source = appController.getConnector().getSource(plugin);
+        AbstractSource source = appController.getConnector().getSyncSource(plugin);
         return (Fragment) source.getSourceView();
     }
 
@@ -168,7 +168,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     }
 
     private static void trackAuthenticationEvent(Event authEvent) throws Exception {
-        AuthenticationReporter.of(AnalyticsHolder.monitor).reportLoginOrSignup(authEvent);
+        AuthenticationReporter.create(AnalyticsHolder.monitor).reportLoginOrSignup(authEvent);
     }
 
     private static String labelScreenMessage(long labelId, String notificationType) {
@@ -179,7 +179,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     /**
      * Folder screens are tracked under their own activity name, with the plugin's item name as the
      * ITEM extra. Family screens report themselves. Any other screen falls back to
-     * trackCurrentScreen with empty extras.
+     * trackActivity with empty extras.
      */
     public void openItemScreen(Activity activity, ScreenResult currentScreen) {
         ActivityName screenName = null;
@@ -201,7 +201,7 @@ public class AndroidMainScreenController extends MainScreenController implements
         if(screenName != null) {
             AnalyticsHolder.monitor.trackScreen(activity, screenName, extras);
         } else {
-            AnalyticsHolder.monitor.trackCurrentScreen(activity, extras);
+            AnalyticsHolder.monitor.trackActivity(activity, extras);
         }
     }
 
@@ -209,7 +209,7 @@ public class AndroidMainScreenController extends MainScreenController implements
      * Every login or signup start that is emitted runs reportAuthenticationState.
      */
     public void observeAuthentication() {
-        AuthenticationReporter reporter = AuthenticationReporter.of(AnalyticsHolder.monitor);
+        AuthenticationReporter reporter = AuthenticationReporter.create(AnalyticsHolder.monitor);
 
         reporter.observeLoginOrSignup()
                 .filter(started -> true)
@@ -296,7 +296,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     public void openAccountSettings() {
         // The host must be an Activity.
         Activity activity = (Activity) host;
-        activityLauncher.startActivity(activity, AndroidAccountSettingsScreen.newBuilder().createIntent(activity));
+        dependencies.startActivity(activity, AndroidAccountSettingsScreen.newBuilder().createIntent(activity));
     }
 
     public void openLabelScreenForNotification(long labelId, String notificationType) {
@@ -320,8 +320,8 @@ public class AndroidMainScreenController extends MainScreenController implements
     public void openPlanScreen() {
 
         PlansRepository plansRepository = new PlansRepository();
-        if (plansRepository.getPlans().getPromotedPlan() != null) {
-            Controller.getInstance().getSyncManager().showScreen(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
+        if (plansRepository.getPromotedPlan().blockingGet() != null) {
+            Controller.getInstance().getSyncManager().showScreenById(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
         } else {
             SubscriptionHelper.getInstance().openSubscription(Optional.of(host));
         }
@@ -473,13 +473,13 @@ public class AndroidMainScreenController extends MainScreenController implements
         super.onRefreshSyncing();
         // Releases the Wi-Fi lock that handleRefreshFamily acquires, after the base class
         // handling.
-        AppServices.getInstanceCompat(appContext).releaseWifiLock();
+        AppInitializer.getInstanceCompat(appContext).releaseWifiLock();
     }
 
     @Override
     protected void handleRefreshFamily() {
         super.handleRefreshFamily();
-        AppServices.getInstanceCompat(appContext).acquireWifiLock(appContext);
+        AppInitializer.getInstanceCompat(appContext).acquireWifiLock(appContext);
     }
 
     /**
@@ -487,7 +487,7 @@ public class AndroidMainScreenController extends MainScreenController implements
      * Hidden or already enabled sources are untouched, so repeating the call changes nothing.
      */
     public void enableSyncForLabels(Controller controller) {
-        Enumeration<AbstractSource> sources = controller.getConnector().getSources();
+        Enumeration<AbstractSource> sources = controller.getConnector().getRegisteredSources();
         while (sources.hasMoreElements()) {
             AbstractSource source = sources.nextElement();
             RefreshablePluginConfig config = source.getConfig();
@@ -546,7 +546,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     @Override
     protected boolean canStartBackgroundSync() {
         // Background sync can start only when storage permission is granted.
-        return Permissions.Checker.of(appContext)
+        return Permissions.PermissionChecker.of(appContext)
                 .hasStoragePermission();
     }
 }

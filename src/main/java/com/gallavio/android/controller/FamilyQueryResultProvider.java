@@ -2,7 +2,7 @@ package com.gallavio.android.controller;
 
 import android.os.Parcel;
 
-import cursor.AndroidCursor;
+import storage.SqlCursor;
 
 import android.AndroidDataUtils;
 
@@ -45,10 +45,10 @@ public abstract class FamilyQueryResultProvider extends AndroidQueryResultProvid
                 createQuery(new FamilyItemsMetadata(),
                         new FamilyMembersTable());
         // _id has to be among the selected columns because the seek below matches on it. The cast
-        // assumes the returned cursor is an AndroidCursor.
-        Cursor2 cursor = familyMediaFiles.query(new String[]{"_id", "media_type"}, getQueryFilter());
+        // assumes the returned cursor is an SqlCursor.
+        Cursor2 cursor = familyMediaFiles.query(new String[]{"_id", "media_type"}, getFilterText());
         // Position the cursor on the selected item
-        AndroidDataUtils.seekToValue(((AndroidCursor) cursor).getWrappedCursor(), getSelectedItemId(), "_id");
+        AndroidDataUtils.seekToValue(((SqlCursor) cursor).getCursor(), getCurrentItemId(), "_id");
         return cursor;
     }
 }

@@ -81,7 +81,7 @@ implements OnItemClickListener {
     }
 
     protected ScreenView getScreen() {
-        return (ScreenView) fragment.getScreen();
+        return (ScreenView) fragment.getResult();
     }
 
     //
@@ -118,7 +118,7 @@ implements OnItemClickListener {
         @Override
         protected void onPostExecute(List<File> items) {
             if (progressId != -1) {
-                progressNotifier.hideProgress(getScreen(), progressId);
+                progressNotifier.closeScreenWithResult(getScreen(), progressId);
             }
             // The new list is swapped in before onFilesLoaded, so subclasses see the fresh
             // contents there.
@@ -129,7 +129,7 @@ implements OnItemClickListener {
         @Override
         protected void onPreExecute() {
             String loadingString = strings.getString("loading_string");
-            progressId = progressNotifier.showProgress(getScreen(), loadingString);
+            progressId = progressNotifier.showProgressScreen((android.app.Activity) getScreen(), loadingString);
         }
     }
 
@@ -224,7 +224,7 @@ implements OnItemClickListener {
                 extension = file.getName().substring(lastDot + 1);
             }
 
-            ScreenKey mime = customization.getIconForExtension(extension);
+            ScreenKey mime = customization.getProfileFor(extension);
             // Without a mapped icon the row keeps the thumbnail layers it already has, which on a
             // recycled row were set for another file.
             if (mime != null) {

@@ -43,14 +43,14 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         setFileMapper(new SelectedFileFilter());
 
         // The cast requires the source returned for this id to be a DocumentsSource.
-        account = (DocumentsSource)controller.getConnector().getSource(256);
+        account = (DocumentsSource)controller.getConnector().getSyncSource(256);
         localItemHandler = new LocalItemHandler(account, fragment.getContext());
 
         configureScreen();
     }
 
     private void showMaxSizeWarning() {
-        String message = strings.getFormattedString("multiselect_cannot_select_for_size", account.getName());
+        String message = strings.getMessageWithFallback("multiselect_cannot_select_for_size", account.getName());
 
         String KB      = strings.getString("accountsettings_unitsKB");
         String MB      = strings.getString("accountsettings_unitsMB");
@@ -61,7 +61,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         // limit formatted in KB, MB or GB.
         message = StringUtils.replaceAll(message, "${MAX_SIZE}", maxSize);
 
-        progressNotifier.showMessage(getScreen(), message);
+        progressNotifier.showTitle(getScreen(), message);
     }
 
     private void updateActionBarTitle() {
@@ -137,7 +137,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     }
 
     private boolean isTooLarge(File file) {
-        long maxFileSizeLimit = account.getConfig().getMaxFileSize();
+        long maxFileSizeLimit = account.getConfig().getMaxItemSize();
         // Strictly greater, so a file exactly at the limit passes.
         return (file.length() > maxFileSizeLimit);
     }
@@ -232,7 +232,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         operation = (isDeferred ? LocalItemHandler.OperationType.Forced : LocalItemHandler.OperationType.Manual);
         localItemHandler.importFiles(getSelectedFiles(),
                                      operation,
-                                     LocalItemHandler.getDefaultTransformerFunction()).subscribe(files -> {
+                                     LocalItemHandler.getDefaultTransformer()).subscribe(files -> {
             onSyncComplete(files);
         }, RxUtils.LOG_ERROR);
     }

@@ -121,7 +121,7 @@ public class SnapshotRestoreController<T> {
 
             // The backup file is not on the device yet, download it first
             PendingDownload pendingDownload = PendingDownloadFactory.createWithForced(record, storage.getId(), true, null);
-            ItemDownloadTask downloadTask = new DownloadItemMapper(Controller.getInstance()).map(pendingDownload);
+            app.download.DownloadItem downloadTask = new DownloadItemMapper(Controller.getInstance()).map(pendingDownload);
             if (downloadTask != null) {
                 downloadTask.execute();
             }
@@ -138,7 +138,7 @@ public class SnapshotRestoreController<T> {
     }
 
     private String readUri(Uri uri) throws IOException {
-        InputStream is = Controller.getInstance().getPlatform().openInputStream(uri);
+        InputStream is = Controller.getInstance().getPlatform().openInputStream2(uri);
         return readGzipText(is);
     }
 

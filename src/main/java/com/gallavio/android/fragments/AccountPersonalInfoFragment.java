@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import app.analytics.AnalyticsHolder;
 import app.screen.ScreenView;
 
-import bus.MessageBus;
+import eventbus.EventBus;
 
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.android.activities.BaseFragment;
@@ -40,8 +40,8 @@ public class AccountPersonalInfoFragment extends BaseFragment {
      * broadcasts the account change.
      */
     private void performLogout() {
-        Controller.getInstance().getMonitor().reset();
-        MessageBus.getInstance().post(new Cast.DisconnectCastMessage());
+        Controller.getInstance().getMonitor().logout();
+        EventBus.getInstance().post(new Cast.DisconnectCastMessage());
         sendAccountChangeBroadcast();
     }
 
@@ -60,7 +60,7 @@ public class AccountPersonalInfoFragment extends BaseFragment {
 
     private void confirmLogout() {
         String confirmDialogText = Controller.getInstance().getSourceManager().getMessage("dialog_logout");
-        Controller.getInstance().getSyncManager().showConfirmDialog(
+        Controller.getInstance().getSyncManager().showTimedDialog(
                 (ScreenView) getHostActivity(),
                 confirmDialogText,
                 this::performLogout,
@@ -134,7 +134,7 @@ public class AccountPersonalInfoFragment extends BaseFragment {
         boolean result;
         if (item.getItemId() == R.id.menu_account_profile_logout) {
             // Tracked before the confirmation, so cancelled logouts are counted too.
-            AnalyticsHolder.monitor.track(Event.LOGOUT_FROM_USER);
+            AnalyticsHolder.monitor.trackEvent(Event.LOGOUT_FROM_USER, null);
             confirmLogout();
             result = true;
         } else {

@@ -186,7 +186,7 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
 
         // Same plugin id that AlbumsGridFragment passes as REFRESHABLE_PLUGIN_ID_PARAM. A null
         // result leaves the pager without a gallery page.
-        accountSource = controller9.getConnector().getPluginById(2048);
+        accountSource = controller9.getConnector().getSyncSource(2048);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -247,4 +247,8 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
         super.onResume();
     }
 
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_EDIT_PICTURE_ID;
+    }
 }

@@ -65,7 +65,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
                 ChooseProfilePictureFragment::getFailureMessage,
                 throwable);
 
-        Controller.getInstance().getSyncManager().showMessage(
+        Controller.getInstance().getSyncManager().showTitle(
                 (ScreenView) getActivity(),
                 Controller.getInstance().getSourceManager().getString(
                         "error_updating_profile_picture_error"));
@@ -97,7 +97,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
     }
 
     @Override
-    public boolean keepAlive() {
+    public boolean isPersistent() {
         return true;
     }
 
@@ -180,7 +180,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
     public void openPictureEditor() {
         // The editor opens only with a connection; checkConnection gets the no-connection text to
         // show otherwise.
-        if (Controller.getInstance().getSyncManager().checkConnection(
+        if (Controller.getInstance().getSyncManager().isScreenActive(
                 (ScreenView) getActivity(),
                 Controller.getInstance().getSourceManager().getString("no_connection_toast")))
         {

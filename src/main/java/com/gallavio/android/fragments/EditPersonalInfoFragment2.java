@@ -37,7 +37,7 @@ public class EditPersonalInfoFragment2 extends EditPersonalInfoFragment {
 
         FragmentManager sfm = getChildFragmentManager();
         FragmentTransaction transaction = sfm.beginTransaction();
-        transaction.s(fragmentsView.getId(), emailValidationFragment);
+        transaction.replace(fragmentsView.getId(), emailValidationFragment);
         transaction.commit();
     }
 
@@ -87,7 +87,7 @@ public class EditPersonalInfoFragment2 extends EditPersonalInfoFragment {
 
                 // The analytics event is tracked only when save runs the callback, not when the
                 // confirm item is tapped.
-                getController().save(
+                getController2().save(
                         () -> logEditAccountInfo()
                 );
 
@@ -99,10 +99,10 @@ public class EditPersonalInfoFragment2 extends EditPersonalInfoFragment {
     }
 
     private static void logEditAccountInfo() {
-        AnalyticsHolder.monitor.trackEvent(Event.EDIT_ACCOUNT_INFO);
+        AnalyticsHolder.monitor.trackEvent(Event.EDIT_ACCOUNT_INFO, null);
     }
 
     public boolean hasPendingChanges() {
-        return getController().hasChanges();
+        return getController2().hasChanges();
     }
 }

@@ -152,7 +152,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         bindMenu(label, h, false);
         // Badge visibility follows the repository. Results are observed on that scheduler before
         // touching the view, and errors are only logged.
-        d.b(dataSource.observeHasLabel(label)
+        d.add(dataSource.observeHasLabel(label)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         visible -> h.setRowVisible(visible),

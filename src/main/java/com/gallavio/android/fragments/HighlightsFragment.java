@@ -23,7 +23,7 @@ import app.montage.MontagePlayer;
 import app.platform.ServiceLocator;
 import app.screen.MainView;
 import app.screen.ScreenNavigator;
-import screen.ScreenView;
+import app.screen.ScreenView;
 import app.wiring.AppFactory;
 
 import com.gallavio.analytics.constants.Event;
@@ -215,7 +215,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
      * from what is stored. This way a resume that finds no change does not reload the cards.
      */
     private void updateDiscardedFlag(boolean isSiteBlog) {
-        boolean stored = BlogExistenceStore.getInstance().hasBlog();
+        boolean stored = BlogExistenceStore.getInstance().isBlogExists();
         if (stored != isSiteBlog) {
             setDiscardedFlag(isSiteBlog);
             reloadCards();
@@ -231,7 +231,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
 
         Runnable yesRunnable = () -> openLabel(label);
 
-        navigator.showMessageWithAction(getContainerScreen(), message, action, yesRunnable, null);
+        navigator.showMessageWithAction(getHostActivity(), message, action, yesRunnable, null);
     }
 
     /**
@@ -294,33 +294,33 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
         aParam.putInt("REFRESHABLE_PLUGIN_ID_PARAM", 2048);
         aParam.putBoolean("FACE_RECOGNITION_SHOW_DIALOG", true);
 
-        navigator.showScreenWithArgs(Controller.ScreenID.SEARCH_SCREEN_GALLERY_ID, aParam);
+        navigator.showScreenBundle(Controller.ScreenID.SEARCH_SCREEN_GALLERY_ID, aParam);
     }
 
     private static void showBlogScreen(ScreenNavigator navigator) {
-        navigator.showScreen(Controller.ScreenID.BLOG_SCREEN);
+        navigator.showScreenById(Controller.ScreenID.BLOG_SCREEN);
     }
 
     private static void showTvPanel(ScreenNavigator navigator) {
         Bundle argsToPass = new Bundle();
         argsToPass.putString("OpenTvPanel", "FROM_NOTIFICATION");
-        navigator.showActivity(AndroidMainScreen.class, argsToPass, false);
+        navigator.openScreenWithBundle(AndroidMainScreen.class, argsToPass, false);
     }
 
     private static void showMarketingFramesScreen(ScreenNavigator navigator) {
-        navigator.showScreen(Controller.ScreenID.MARKETING_FRAMES_SCREEN_ID);
+        navigator.showScreenById(Controller.ScreenID.MARKETING_FRAMES_SCREEN_ID);
     }
 
     private static void showFamilyScreen(ScreenNavigator navigator) {
-        navigator.showScreen(Controller.ScreenID.FAMILY_SCREEN);
+        navigator.showScreenById(Controller.ScreenID.FAMILY_SCREEN);
     }
 
     private static void showExpandPhoneScreen(ScreenNavigator navigator) {
-        navigator.showScreen(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID);
+        navigator.showScreenById(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID);
     }
 
     private static void showMyConnectionsScreen(ScreenNavigator navigator) {
-        navigator.showScreen(Controller.ScreenID.MY_CONNECTIONS_SCREEN_ID);
+        navigator.showScreenById(Controller.ScreenID.MY_CONNECTIONS_SCREEN_ID);
     }
 
     private void openLabel(Label label) {
@@ -329,7 +329,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
 
     private static String resumeSnapshotMessage() {
         return "[ON RESUME] print a discarded repository snapshot: " +
-                DiscardedFeatureRepository.getInstance().getDiscarded().toString();
+                DiscardedFeatureRepository.getInstance().getDiscardedFeatures().toString();
     }
 
     /**
@@ -403,7 +403,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
     }
 
     private void setDiscardedFlag(boolean value) {
-        BlogExistenceStore.getInstance().setHasBlog(value);
+        BlogExistenceStore.getInstance().setBlogExists(value);
     }
 
     private static String hintSwipeMessage(final NotificationTriggerFactory.Type featureId) {
@@ -412,7 +412,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
 
     private static String discardSnapshotMessage() {
         return "print a discarded repository snapshot: " +
-                DiscardedFeatureRepository.getInstance().getDiscarded().toString();
+                DiscardedFeatureRepository.getInstance().getDiscardedFeatures().toString();
     }
 
     private static String puzzleSwipeMessage() {
@@ -450,7 +450,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
                 NotificationTriggerFactory.Type featureId = hint.getFeatureId();
 
                 LogUtils.info("HighlightsFragment", () -> hintSwipeMessage(featureId));
-                DiscardedFeatureRepository.getInstance().discard(featureId);
+                DiscardedFeatureRepository.getInstance().discardFeature(featureId);
                 reloadCards();
                 LogUtils.info("HighlightsFragment", HighlightsFragment::discardSnapshotMessage);
             }
@@ -462,12 +462,12 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
                     CardViewHolder cardViewHolder = (CardViewHolder) viewHolder;
                     LabelHighlightsController.removeHighlight(
                             Controller.getInstance().getLabels().getLabelById(cardViewHolder.itemId),
-                            (ScreenView) getHostScreen());
+                            (ScreenView) getHostActivity());
                 }
             }
 
             private void dismissDailyHighlight() {
-                AppFactory.createCloudSync((ScreenView) getHostScreen()).dismiss();
+                AppFactory.createCloudSync((ScreenView) getHostActivity()).discard(() -> itemsAdapter.loadAlveLin(HighlightsFragment.this::refreshHeader));
             }
 
             private void dismissPuzzleCard(PuzzleCardViewAdapter.CardViewHolder viewHolder) {
@@ -554,8 +554,8 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
     }
 
     private void openSelectiveUpload() {
-        AbstractSource source = Controller.getInstance().getConnector().getSource(2048);
-        Controller.getInstance().getSyncManager().showScreenForSource(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID, source);
+        AbstractSource source = Controller.getInstance().getConnector().getSyncSource(2048);
+        Controller.getInstance().getSyncManager().showScreenForItem(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID, source);
     }
 
     private void checkBlogPrompt() {
@@ -595,15 +595,15 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
      */
     @Override
     protected BaseLabelsAdapter createLabelsAdapter() {
-        itemsAdapter = new AlveLinAdapter((ScreenView) getHostScreen());
-        highlightsAdapter = new HighlightsAdapter((ScreenView)getHostScreen(), getPresenter(), source, AppFactory.getDefaultPlanState());
+        itemsAdapter = new AlveLinAdapter((ScreenView) getHostActivity());
+        highlightsAdapter = new HighlightsAdapter((ScreenView)getHostActivity(), getPresenter(), source, AppFactory.getDefaultPlanState());
         cardAdapter = new JalriNixAdapter(new ArrayList<>());
-        featureHintsAdapter = new ZalleRiaAdapter(getContainerScreen());
+        featureHintsAdapter = new ZalleRiaAdapter(getHostActivity());
         puzzleCardAdapter = new PuzzleCardViewAdapter();
 
         concatAdapter = new CompositeAdapter();
 
-        concatAdapter.registerAdapter(new TransferAdapter((ScreenView) getHostScreen()));
+        concatAdapter.registerAdapter(new TransferAdapter((ScreenView) getHostActivity()));
         concatAdapter.registerAdapter(featureHintsAdapter);
 
         // Added with false; refreshHeader turns it on after loadData has finished.
@@ -638,7 +638,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
     @Override
     protected LabelsViewController createPresenter() {
         LabelCallback movePresenter = MontagePlayer.forFragment(this);
-        return new LabelHighlightsController(this, (ScreenView)getHostScreen(), movePresenter);
+        return new LabelHighlightsController(this, (ScreenView)getHostActivity(), movePresenter);
     }
 
     @Override
@@ -656,8 +656,8 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
     @Override
     public void flush() {
         // The screen-view event is tracked only when the container is the MainView.
-        if(getContainerScreen() instanceof MainView){
-            AnalyticsHolder.monitor.trackEvent(Event.SCREEN_HIGHLIGHT_VIEW);
+        if(getHostActivity() instanceof MainView){
+            AnalyticsHolder.monitor.trackEvent(Event.SCREEN_HIGHLIGHT_VIEW, null);
         }
     }
 
@@ -702,7 +702,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
         // Usage is observed on the io scheduler and handled on the main thread, because
         // handleFeatureUsage may show a dialog. The subscription is added to the fragment's
         // disposables.
-        getDisposables().add(FeatureUsageObserver.Companion.getInstance().observeUsage()
+        lifecycleDisposable().add(FeatureUsageObserver.Companion.getInstance().observeUsage()
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(feature -> handleFeatureUsage((int)feature)));
@@ -749,7 +749,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
         if(itemsAdapter != null) {
             boolean selectable = presenter.isEmptyStateVisible();
             setSelectable(selectable);
-            itemsAdapter.loadData(this::refreshHeader);
+            itemsAdapter.loadAlveLin(this::refreshHeader);
         }
     }
 

@@ -121,7 +121,7 @@ public class LabelMembersFragment extends BaseFragment implements LabelMembersCo
             // If the guest menu has no leave item, the title is left alone instead of throwing.
             if (item != null) {
                 String localizedType = labelController.getLabelType2();
-                item.setTitle(Controller.getInstance().getSourceManager().getFormattedString("label_view_menu_leave_joined", localizedType));
+                item.setTitle(Controller.getInstance().getSourceManager().getPairMessage("label_view_menu_leave_joined", localizedType));
             }
         }
     }
@@ -148,13 +148,13 @@ public class LabelMembersFragment extends BaseFragment implements LabelMembersCo
     }
 
     @Override
-    public boolean shouldKeepBackStack() {
+    public boolean isPersistent() {
         return false;
     }
 
     @Override
     public ScreenView getLabelSource() {
-        return (ScreenView) getScreen();
+        return (ScreenView) getHostActivity();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class RefreshableListFragment extends BaseFragment {
         // The plugin id comes from the fragment arguments. A missing key reads as 0, per
         // Bundle.getInt.
         int pluginId = args.getInt("REFRESHABLE_PLUGIN_ID_PARAM");
-        AbstractSource plugin = Controller.getInstance().getConnector().getPluginById(pluginId);
+        AbstractSource plugin = Controller.getInstance().getConnector().getSyncSource(pluginId);
         return plugin;
     }
 

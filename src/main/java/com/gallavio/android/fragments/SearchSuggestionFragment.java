@@ -134,13 +134,13 @@ public class SearchSuggestionFragment extends BaseFragment implements LabelsView
     }
 
     @Override
-    public boolean isLabelSelectable(Label label) {
+    public boolean startMultiselect(Label label) {
         // Returns false for every label.
         return false;
     }
 
     @Override
-    public void onLabelSelectionChanged(Label label, boolean selected) {
+    public void onLabelSelected(Label label, boolean selected) {
         Controller.getInstance().getSyncManager().setLabelSelected(label, selected);
     }
 }

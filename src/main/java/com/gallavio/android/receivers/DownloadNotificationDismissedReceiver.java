@@ -33,7 +33,7 @@ public class DownloadNotificationDismissedReceiver extends BroadcastReceiver {
      * wrappers do not need to be kept.
      */
     private static DismissalTimestamp getStore() {
-        return DownloadDismissalTimestamp.forStore(getClient());
+        return DownloadDismissalTimestamp.create(getClient());
     }
 
     /**

@@ -33,7 +33,7 @@ public class UploadNotificationDismissedReceiver extends BroadcastReceiver {
      * wrappers do not need to be kept.
      */
     private static DismissalTimestamp getStore() {
-        return UploadDismissalTimestamp.forStore(getClient());
+        return UploadDismissalTimestamp.create(getClient());
     }
 
     /**

@@ -24,9 +24,8 @@ import app.mediametadata.MediaMetadataUtils;
 import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePlugin;
 
-import extras.AnalyticsExtras;
+import analytics.monitor.AnalyticsExtras;
 
-import cloud.CloudValueHelper;
 
 import android.AndroidMediaUtils;
 
@@ -239,9 +238,9 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
             AnalyticsExtras analyticsExtras = new AnalyticsExtras();
             analyticsExtras.putString(ExtraKey.ITEM, "music");
-            analyticsExtras.putString(ExtraKey.CLOUD, CloudValueHelper.INSTANCE.toCloudValue(origin));
+            analyticsExtras.putString(ExtraKey.CLOUD, app.analytics3.AnalyticsExtras.Companion.normalizeSource(origin));
 
-            AnalyticsHolder.monitor.report(Event.PLAY, analyticsExtras);
+            AnalyticsHolder.monitor.trackEvent(Event.PLAY, analyticsExtras);
         } catch (Exception e) {
             Log2.error(TAG, () -> describeReportError(), e);
         }
@@ -608,7 +607,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             // Remote items need the online flag. Local items are always playable, and no player
             // means not playable.
             if (player.getPlaybackState().getLocations().hasRemote()) {
-                if (ServiceLocator.getFeatureFlags().isOnline()) {
+                if (ServiceLocator.getFeatureFlags().isConnected()) {
                     Log2.info(TAG, () -> describeRemotePlayable());
                     return true;
                 } else {

@@ -36,7 +36,7 @@ public class SubscriptionHandler {
 		// Inactive plans are listed when customization is enabled, or when no configuration is
 		// given.
 		if (configuration != null) {
-			showInactivePlans = configuration.isCustomizationEnabled();
+			showInactivePlans = com.gallavio.client.controller.Controller.getInstance().getCustomization().isGalleryEnabled();
 		} else {
 			showInactivePlans = true;
 		}
@@ -427,8 +427,8 @@ public class SubscriptionHandler {
 	/**
 	 * The request itself is made by savePlanSync.
 	 */
-	public io.reactivex.a_2 savePlanAsync(final Plan plan) {
-		return io.reactivex.a_2.t(() -> savePlanSync(plan)).D(xi.a_2.c());
+	public io.reactivex.Completable savePlanAsync(final Plan plan) {
+		return io.reactivex.Completable.fromCallable(() -> savePlanSync(plan)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
 	}
 
 	/**

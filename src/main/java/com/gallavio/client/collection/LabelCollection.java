@@ -11,8 +11,8 @@ import media.MediaItemFactory;
 
 import java.util.Collections;
 
-import labels.CollectionData;
-import labels.CollectionItem;
+import collection.CollectionData;
+import collection.CollectionItem;
 
 /**
  * setLabelGuid must be called once before load. The index getters read the list from the last
@@ -36,11 +36,11 @@ public class LabelCollection implements ItemCollection {
     // Sort by name ascending, then by id descending
     static private int compareByName(CollectionItem a, CollectionItem b) {
         // if the names are null, just sort by id descending
-        if (a.getSortName() == null || b.getSortName() == null)  {
+        if (a.getName() == null || b.getName() == null)  {
             // Comparing b to a puts the larger id first, so ids 7 and 3 sort as 7, 3.
             return Long.valueOf(b.getSource().getNumericId()).compareTo(a.getSource().getNumericId());
         }
-        int res = a.getSortName().compareTo(b.getSortName());
+        int res = a.getName().compareTo(b.getName());
 
         if (res == 0) {
             return Long.valueOf(b.getSource().getNumericId()).compareTo(a.getSource().getNumericId());
@@ -52,12 +52,12 @@ public class LabelCollection implements ItemCollection {
     // Sort by title descending, then by id descending
     static private int compareByTitle(CollectionItem a, CollectionItem b) {
         // if the titles are null, just sort by id descending
-        if (b.getTitle() == null || a.getTitle() == null)  {
+        if (b.getName() == null || a.getName() == null)  {
             return Long.valueOf(b.getSource().getNumericId()).compareTo(a.getSource().getNumericId());
         }
         // Comparing b to a reverses String order, so "Zoo" sorts before "Apple"; equal titles fall
         // back to id descending.
-        int res = b.getTitle().compareTo(a.getTitle());
+        int res = b.getName().compareTo(a.getName());
 
         if (res == 0) {
             return Long.valueOf(b.getSource().getNumericId()).compareTo(a.getSource().getNumericId());
@@ -96,7 +96,7 @@ public class LabelCollection implements ItemCollection {
         }
 
         try {
-            items = sapi.getLabelItems(labelGuid, includeHidden);
+            items = sapi.getLabelsBasicInfo(labelGuid, includeHidden);
             sortItems();
 
             return new LoadCollectionResult();
@@ -114,9 +114,9 @@ public class LabelCollection implements ItemCollection {
         // With hidden items included, the item is fetched with the label guid; otherwise by id
         // alone. A null answer from the server gives a null thumbnail.
         if (includeHidden) {
-            json = sapi.getItemInLabel(getSource(index).getNumericId(), BaseMediaItem.knownKeys, labelGuid);
+            json = sapi.getFirstItemMetadata(getSource(index).getNumericId(), new org.json.JSONArray(BaseMediaItem.knownKeys), labelGuid);
         } else {
-            json = sapi.getItem(getSource(index).getNumericId(), BaseMediaItem.knownKeys);
+            json = sapi.getItemMetadata(getSource(index).getNumericId(), new org.json.JSONArray(BaseMediaItem.knownKeys));
         }
         if (json!=null) {
             return MediaItemFactory.fromJson(json);

@@ -1487,6 +1487,11 @@ public abstract class Configuration implements ConfigurationProvider {
         }
     }
 
+    /** The sync URL the user entered, or null when none is set. */
+    public String getCustomSyncUrl() {
+        return customSyncUrl;
+    }
+
     public void setCustomSyncUrl(String url) {
         // url must not be null. It is compared against the effective URL from getSyncUrl, not
         // against customSyncUrl. So passing the customization's zone name while no custom URL is
@@ -1809,6 +1814,13 @@ public abstract class Configuration implements ConfigurationProvider {
 
     public Context getContext() {
         return context;
+    }
+
+    /**
+     * The cookie session of the shared SAPI client, which a forced logout clears.
+     */
+    public app.http.SessionStore getSessionStore() {
+        return app.http2.SapiClientFactory.getClient(createCredentialsHandler(), this, customization, getContext()).getStore();
     }
 
     public int getRoamingSaverStatus() {

@@ -10,8 +10,8 @@ import com.gallavio.domain.profile.ProfileData;
 import com.gallavio.platform.DialogManager;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.StringUtils;
-import credentials.AccountCredentials;
-import credentials.Credentials;
+import auth.BasicCredentials;
+import auth.Credentials;
 import messages.MessageLookup;
 
 /**
@@ -57,7 +57,7 @@ public abstract class AbstractAccountScreenController implements Refreshable {
         this.connectivity = connectivity;
         this.accountSettings = configuration.createCredentialsHandler();
 
-        AccountCredentials currentAccountSettings = accountSettings.getAccountCredentials();
+        BasicCredentials currentAccountSettings = accountSettings.getBasicCredentials();
         // The auth type is initialised from the customization value only when no credentials are
         // stored yet.
         if (currentAccountSettings == null) {
@@ -86,8 +86,8 @@ public abstract class AbstractAccountScreenController implements Refreshable {
      */
     private String getUsername() {
         String username = "";
-        AccountCredentials accountCredentials = 
-                accountSettings.getAccountCredentials();
+        BasicCredentials accountCredentials = 
+                accountSettings.getBasicCredentials();
         if (accountCredentials != null) {
             if (accountCredentials.getUsername() != null) {
                 username = accountCredentials.getUsername();
@@ -148,9 +148,9 @@ public abstract class AbstractAccountScreenController implements Refreshable {
                 // Screen id depends whether the onboarding
                 // workflow is enabled and / or has been run.
                 boolean showOnboarding = customization.isMobileSignupEnabled() &&
-                    !skipWelcomeScreenCustomization.isSkipEnabled();
+                    !skipWelcomeScreenCustomization.getSkipWelcomeScreen();
                 if (showOnboarding) {
-                    if (onboardingCustomization.isOnboardingEnabled()) {
+                    if (onboardingCustomization.getUseOnboardingFeatureOriented()) {
                         nextScreenId = Controller.ScreenID.ONBOARDING_SCREEN_ID;
                     } else {
                         nextScreenId = Controller.ScreenID.WELCOME_SCREEN_ID;
@@ -184,7 +184,7 @@ public abstract class AbstractAccountScreenController implements Refreshable {
      * Fills the account screen with the stored account values
      */
     public void saveCurrentAccount() {
-    	AccountCredentials settings = accountSettings.getAccountCredentials();    	
+    	BasicCredentials settings = accountSettings.getBasicCredentials();    	
         String password = settings != null && settings.getUsername() != null ? settings.getUsername() : customization.getIconName();
         storeAccount(configuration.getCustomSyncUrl(), password, customization.getGeneratorId());
     }
@@ -211,7 +211,7 @@ public abstract class AbstractAccountScreenController implements Refreshable {
             String username = accountScreen.getUsername();
             String serverUrl = accountScreen.getServerUrlText();
             String password = accountScreen.getPassword();
-            authenticate(username, serverUrl, password);
+            authenticate(serverUrl, username, password);
         } else {
             // Nothing to save
             LogUtils.error("AccountScreenController", "Cannot save, account screen is null");
@@ -288,11 +288,11 @@ public abstract class AbstractAccountScreenController implements Refreshable {
                 configuration.setServerDevInf(null);
                 configuration.notifyConfigurationChanged();
                 
-                // Relies on getAccountCredentials returning a non-null object at this point.
-                AccountCredentials credentials = accountSettings.getAccountCredentials();
+                // Relies on getBasicCredentials returning a non-null object at this point.
+                BasicCredentials credentials = accountSettings.getBasicCredentials();
                 credentials.setUsername(usernameTrim);
                 credentials.setPassword(passwordTrim);
-                accountSettings.setAccountCredentials(credentials);
+                accountSettings.setBasicCredentials(credentials);
                 getPresenter().startLogin();
             } else {
                 if (LogUtils.isLoggable(2)) {

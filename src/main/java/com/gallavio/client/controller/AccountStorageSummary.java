@@ -11,7 +11,7 @@ import messages.MessageLookup;
 public class AccountStorageSummary {
 
     private long getStorageExtraLimit() {
-        return getConfiguration().getStorageExtraLimit();
+        return getConfiguration().getOldSpaceSoftDelete();
     }
 
     public Configuration getConfiguration() {
@@ -23,11 +23,11 @@ public class AccountStorageSummary {
     }
 
     public long getStorageLimit() {
-        return Controller.getInstance().getConfiguration().getStorageLimit();
+        return Controller.getInstance().getConfiguration().getOldSpaceQuota();
     }
 
     public long getStorageUsed() {
-        return getConfiguration().getStorageUsed();
+        return getConfiguration().getOldSpaceUsed();
     }
 
     /**
@@ -69,6 +69,6 @@ public class AccountStorageSummary {
     }
 
     public boolean isUnlimitedStorage() {
-        return getConfiguration().isUnlimitedStorage();
+        return getConfiguration().isOldSpaceUnlimited();
     }
 }

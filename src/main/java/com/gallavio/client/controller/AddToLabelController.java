@@ -40,12 +40,12 @@ public class AddToLabelController extends UploadTrigger {
          */
         private void notifyFailure(boolean isOn) {
             // Prepare the failure message
-            String details = StringUtils.replace(strings.getSourceString("add_to_label_failed_notification_details", container.getName()), "${ERROR_DETAIL}",
+            String details = StringUtils.replace(strings.getMessageWithFallback("add_to_label_failed_notification_details", container.getName()), "${ERROR_DETAIL}",
                     strings.getString(isOn ? "add_to_label_failed_notification_detail_upload_failed" : "add_to_label_failed_notification_detail_upload_pending"));
 
             // Report the error to the user
             ErrorNotification.create(
-                    strings.getSourceString("notification_action_add_to_label", container.getName()),
+                    strings.getMessageWithFallback("notification_action_add_to_label", container.getName()),
                     details,
                     ErrorNotification.PersistenceType.PERMANENT)
             .show();

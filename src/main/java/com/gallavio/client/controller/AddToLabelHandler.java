@@ -190,7 +190,7 @@ public class AddToLabelHandler {
         if (event != null) {
             AnalyticsExtras extra = new AnalyticsExtras();
             extra.putValue(ExtraKey.ACTION, action);
-            AnalyticsHolder.monitor.track(event, extra);
+            AnalyticsHolder.monitor.trackEvent(event, extra);
         }
     }
 

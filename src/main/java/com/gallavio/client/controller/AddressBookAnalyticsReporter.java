@@ -87,7 +87,7 @@ public class AddressBookAnalyticsReporter {
     }
 
     private void sendAnalyticsEvent(AnalyticsExtras extras) {
-        AnalyticsHolder.monitor.track(Event.ADDRESSBOOK_TYPE, extras);
+        AnalyticsHolder.monitor.trackEvent(Event.ADDRESSBOOK_TYPE, extras);
     }
 
     private void markAnalyticsSent() {

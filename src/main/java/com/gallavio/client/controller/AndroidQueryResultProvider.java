@@ -10,7 +10,7 @@ import com.gallavio.util.StringUtils;
 
 import android.AndroidDataUtils;
 import app.mediasource.MediaSourceQuery;
-import metadata.MediaMetadata2;
+import storage.SqlCursor;
 import services.ExternalService;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
         if (labelId != -1) {
             // Only the label id travels, so the label is looked up again from the controller's
             // labels.
-            setLabel(Controller.getInstance().getLabels().getLabelById(labelId));
+            setLabel(Controller.getInstance().getLabels().getLabel(labelId));
         }
 
         String st = src.readString();
@@ -72,7 +72,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
         try {
             cursor = query.queryFiltered(projection(), null, null, getLabel(), getSource(),
                     getSortType(), getOwnerId(), getSortBy(), getFilterText(), isIncludeHidden(), getGroupId(), isReversed(), getSearch(), isFiltered(), getDateRange(), isLoaded());
-            AndroidDataUtils.seekId(((MediaMetadata2) cursor).getCursor(), getMaxCount());
+            AndroidDataUtils.seekId(((SqlCursor) cursor).getCursor(), getMaxCount());
         } catch (IOException ioe) {
             Log2.warn("AndroidQueryResultProvider", ioe.getMessage());
         }

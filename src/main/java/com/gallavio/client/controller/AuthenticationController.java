@@ -104,7 +104,7 @@ public abstract class AuthenticationController {
         public void doLogin() {
             // The check is skipped when there is no monitor. Returning here happens before any
             // progress is shown, so there is nothing to clear.
-            if (networkMonitor != null && ! networkMonitor.isEnabled()) {
+            if (networkMonitor != null && ! networkMonitor.isConnected()) {
                 showError(resources.getString("login_signin_network_error"));
                 return;
             }
@@ -112,10 +112,10 @@ public abstract class AuthenticationController {
             try {
                 // The raised level lasts only for this attempt; the finally block restores it on
                 // every path.
-                configuration.setLogLevelTemporarily(3);
+                configuration.overrideLogLevel(3);
                 // Read before login so it can be compared with the username the server profile
                 // returns.
-                String previousCredentialsHandlerUsername = configuration.getProfileModel().getUsername();
+                String previousCredentialsHandlerUsername = configuration.getProfileModel().getUserId();
 
                 showLoggingIn();
 
@@ -128,13 +128,13 @@ public abstract class AuthenticationController {
                 // configured one is null or empty.
                 String newUserName = configuration.getUsername();
                 if(StringUtils.isNullOrEmpty(configuration.getUsername())) {
-                    newUserName = profileData.getUsername();
+                    newUserName = profileData.getUserId();
                 }
                 
                 // The account-changed flag is set only for OAuth, only when a username was stored
                 // before, and only when the server returns a different, non-null one.
                 if(configuration.createCredentialsHandler().isOAuth() && previousCredentialsHandlerUsername != null) {
-                    String retrievedUserName = profileData.getUsername();
+                    String retrievedUserName = profileData.getUserId();
                     if(retrievedUserName != null && !previousCredentialsHandlerUsername.equals(retrievedUserName)) {
                         configuration.setLoginAccountChanged(true);
                         configuration.notifyConfigurationChanged();
@@ -371,7 +371,7 @@ public abstract class AuthenticationController {
                 SubscriptionHandler accountManager = createAccountManager();
                 ItemDetails subscription = null;
                 try {
-                    subscription = accountManager.getCurrentPlan();
+                    subscription = accountManager.getCurrentSubscription();
                 } catch(SapiException pe) {
                     if (pe.getCode().equals("SUB-1002")) {
                         // a SUB-1002 error leaves the subscription empty
@@ -436,7 +436,7 @@ public abstract class AuthenticationController {
                     return;
                 }
             }
-            navigator.onActivityCreated(screen.getActivity2());
+            navigator.clearAllCroutons(screen.getActivity2());
             // At this point the initialization has finished
             controller.getConfiguration().setPendingFlag(false);
 

@@ -34,7 +34,7 @@ public class BandwidthSaverController {
         TRANSFER_POLICY_3G;
 
         public static NetworkTransferPolicy getCurrentNetworkPolicy() {
-            if (ServiceLocator.getFeatureFlags().isMobileNetwork()) {
+            if (ServiceLocator.getFeatureFlags().isMobileConnected()) {
                 return TRANSFER_POLICY_3G;
             }
             return TRANSFER_POLICY_WIFI;
@@ -90,8 +90,8 @@ public class BandwidthSaverController {
     public boolean isBandwidthSaverNeeded() {
         FeatureFlags features = ServiceLocator.getFeatureFlags();
 
-        boolean isUnmetered = features.isUnmeteredNetwork();
-        boolean isRoaming = features.isRoaming();
+        boolean isUnmetered = features.isWifiConnected();
+        boolean isRoaming = features.isRoamingOnMobile();
 
         // These early returns leave restricted untouched. checkTransfer does not read it when the
         // result is false.
@@ -115,7 +115,7 @@ public class BandwidthSaverController {
                 return true;
             }
             case 1: {
-                return features.isMeteredNetwork();
+                return features.isMobileConnected();
             }
         }
         return false;
@@ -193,7 +193,7 @@ public class BandwidthSaverController {
         Runnable acceptAction = () -> acceptTransfer(task);
         Runnable declineAction = () -> declineTransfer(action);
         // The title is empty. The result arrives later, through acceptTransfer or declineTransfer.
-        ServiceLocator.getPlatformInfo().showDialog(screen, "", message, yesLabel, acceptAction, noLabel, declineAction);
+        ServiceLocator.getPlatformInfo().showTwoButtonDialog(screen, "", message, yesLabel, acceptAction, noLabel, declineAction);
     }
 
     private static void logDecline() {

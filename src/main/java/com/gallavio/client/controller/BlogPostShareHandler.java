@@ -12,7 +12,7 @@ import com.gallavio.transfer.upload.PendingUpload;
 import com.gallavio.transfer.upload.PendingUploadFactory;
 import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.ui.blog.detailpost.DetailBlogPostActivity;
-import com.gallavio.util.CollectionUtils;
+import com.altarel.util.IMPUtil;
 import com.gallavio.util.LogUtils;
 
 import io.reactivex.Observable;
@@ -83,12 +83,12 @@ public class BlogPostShareHandler {
     }
 
     public void shareItems(Collection<Long> items, RefreshablePlugin plugin, Activity activity) {
-        if (CollectionUtils.isEmpty(items)) return;
+        if (IMPUtil.isNullOrEmpty(items)) return;
 
         if (!navigator.hasBackStack()) return;
 
         List<Long> localItems = filterShareableIds(items, plugin);
-        if (CollectionUtils.isEmpty(localItems)) {
+        if (IMPUtil.isNullOrEmpty(localItems)) {
             openBlogPostDetail(items, plugin, activity);
         } else {
             shareLocalItems(localItems, plugin, activity);

@@ -95,7 +95,7 @@ public abstract class Cast{
 
     public abstract String getDeviceName();
 
-    public abstract int getStatus2();
+    public abstract int getStatus();
 
     public abstract void release();
 

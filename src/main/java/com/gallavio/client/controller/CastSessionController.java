@@ -6,14 +6,14 @@ import app.mediametadata.MediaMetadataUtils;
 import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePlugin;
 import com.gallavio.client.storage.StorageRecord;
-import ui.SelectionHandler;
+import ui.SelectionListener;
 
 /**
  * Sends the current item to the cast device whenever face detection starts.
  */
 public class CastSessionController extends SourceHolderController {
     
-    public CastSessionController(Activity activity, SelectionHandler selectionListener,
+    public CastSessionController(Activity activity, SelectionListener selectionListener,
                                  RefreshablePlugin anySource, Long sourceId) {
         super(activity, selectionListener, anySource, sourceId);
     }

@@ -105,7 +105,7 @@ public class ChooseSubscriptionScreenController {
         if (StringUtils.isNullOrEmpty(code)) {
             message = strings.getString("choosesubscription_generic_error");
         } else {
-            message = StringUtils.replaceAll(message, "${DETAILS}", strings.getStringForCode(code));
+            message = StringUtils.replaceAll(message, "${DETAILS}", strings.getDefaultErrorMessage(code));
         }
         return message;
     }
@@ -129,7 +129,7 @@ public class ChooseSubscriptionScreenController {
             message = strings.getString("choosesubscription_generic_error");
         } else if (throwable instanceof SapiException) {
             LogUtils.debug(TAG_LOG, () -> "trying to get string for code " + ((SapiException) throwable).getCode());
-            message = strings.getStringForCode(((SapiException) throwable).getCode());
+            message = strings.getDefaultErrorMessage(((SapiException) throwable).getCode());
             String codeMessage = message;
             LogUtils.debug(TAG_LOG, () -> "got " + codeMessage);
             // An empty lookup result for the code falls back to the generic error.
@@ -236,7 +236,7 @@ public class ChooseSubscriptionScreenController {
 
                 // If roles cannot be read, isDefaultUser stays false.
                 try {
-                    Vector<UserRole> roles = userRolesProvider.getUserRoles();
+                    List<UserRole> roles = userRolesProvider.getUserRoles();
                     isDefaultUser = roles.contains(UserRole.defaultRole);
                 } catch (Exception e) {
                     LogUtils.error(TAG_LOG, () -> "unable to get user roles", e);

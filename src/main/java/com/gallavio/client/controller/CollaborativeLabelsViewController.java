@@ -52,7 +52,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController {
 
         Controller controller = Controller.getInstance();
         CollaborativeLabelsManager collaborativeLabels = CollaborativeLabelsManager.createDefault();
-        AbstractSource albumSource = controller.getConnector().getSource(2048);
+        AbstractSource albumSource = controller.getConnector().getSyncSource(2048);
         MessageLookup sourceManager = controller.getSourceManager();
         return new CollaborativeLabelsViewController(view, albumSource, controller, screen, new String[]{Labels.Origin.DEFAULT.toString(), Labels.Origin.SHARED.toString()}, sourceName, flag, collaborativeLabels, controller.getLabels(), sourceManager, callback);
 

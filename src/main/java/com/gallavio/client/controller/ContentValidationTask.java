@@ -46,7 +46,7 @@ public class ContentValidationTask implements Callable<Boolean> {
         List<Long> items = new ArrayList<>();
         while(cursor2 != null && cursor2.hasMoreElements()) {
             StorageRecord item = cursor2.nextElement();
-            long guid = MediaMetadataUtils.getGuid(item);
+            long guid = Long.parseLong(MediaMetadataUtils.getGuid(item));
             items.add(guid);
         }
         return items;
@@ -95,7 +95,7 @@ public class ContentValidationTask implements Callable<Boolean> {
         boolean validated =  false;
         long localCode = statusToFlag(item.getStatus());
         Table mediaFiles = plugin.getActiveTable();
-        Long itemId = MediaMetadataUtils.findItemById(item.getId(), mediaFiles).get();
+        Long itemId = (Long) MediaMetadataUtils.findItemById(item.getId(), mediaFiles).getKey();
         Table table = plugin.getTable();
         SyncSource syncSource = plugin.getSyncSource();
         updateContentStatus(itemId, localCode);

@@ -91,9 +91,9 @@ public class ContentValidationTask2 implements Callable<Boolean> {
             SapiSyncClient sapiClient = createSapiClient();
             SapiItemQuery itemQueryter = new SapiItemQuery(sapiClient, mediatypeId, mediatypeLabel);
             SapiItemQuery.ItemQueryResult queryResult = itemQueryter.fetch(guid);
-            SapiSyncClient.ItemResult result = queryResult.result;
-            if (result != null && result.json != null) {
-                JSONObject itemData = result.json;
+            SapiSyncClient.Payload result = queryResult.result;
+            if (result != null && result.body != null) {
+                JSONObject itemData = result.body;
                 String status = itemData.optString("status");
                 long fileStatus = statusToCode(status);
                 return fileStatus;

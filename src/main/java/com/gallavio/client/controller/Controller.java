@@ -364,7 +364,7 @@ public class Controller extends SelectionState {
     public SystemInformation getSystemInformation() {
         // The cached value is cast without a check. When none is cached, a fresh empty instance is
         // returned each call, so changes made to it are not kept.
-        SystemInformation value = (SystemInformation) getDataProvider().getSystemInformation2().getCachedValue();
+        SystemInformation value = (SystemInformation) getDataProvider().getSystemInformation().blockingGet();
         return value == null ? new SystemInformation() : value;
     }
 

@@ -138,7 +138,7 @@ public class DeleteController {
 
                 String title = stringProvider.getString("open_item_trash_title");
                 // The trash expiry in days is cast to int for the plural string lookup.
-                String message = stringProvider.getCountString(
+                String message = stringProvider.getIndexedMessage(
                         "item_trash_expire_message",
                         (int) controller.getSystemInformation().getTrashExpireTimeInDays()
                 );
@@ -148,7 +148,7 @@ public class DeleteController {
                 if (inTrash) {
                     /* Not every item can be moved to the trash, so a delete is offered instead. */
                     title = stringProvider.getString("open_item_delete_title");
-                    message = stringProvider.getCountString(
+                    message = stringProvider.getIndexedMessage(
                             "open_item_delete_message",
                             items.size());
                     cancelLabel = stringProvider.getString("cancel_button");
@@ -184,11 +184,11 @@ public class DeleteController {
             // Each non-zero count gets its own title, so two titles may be shown one after the
             // other.
             if (inTrashCount > 0) {
-                String message = stringProvider.getCountString("open_item_trash_success", inTrashCount);
+                String message = stringProvider.getIndexedMessage("open_item_trash_success", inTrashCount);
                 navigator.showTitle(screen, message);
             }
             if (syncableCount > 0) {
-                String message = stringProvider.getCountString("open_item_delete_success", syncableCount);
+                String message = stringProvider.getIndexedMessage("open_item_delete_success", syncableCount);
                 navigator.showTitle(screen, message);
             }
         }

@@ -281,11 +281,11 @@ public class DeleteItemsHandler {
     }
 
     /**
-     * Clears the items held by the media controller.
+     * Tells the refresh scheduler (the media controller) that items were removed.
      */
     private void clearDeletedItems(){
-        MediaController mediaController = ServiceLocator.getMediaController();
-        mediaController.clearItems(new ArrayList<>());
+        SelectionListener mediaController = ServiceLocator.getMediaController();
+        mediaController.onItemsRemoved(new ArrayList<>());
     }
 
     /**

@@ -206,19 +206,19 @@ public class EditPersonalInfoController {
                 break;
             case FIRSTNAME:
                 title = Controller.getInstance().getSourceManager().getString("account_lbl_firstname");
-                text = Controller.getInstance().getConfiguration().getFirstName();
+                text = Controller.getInstance().getConfiguration().getProfileFirstName();
                 break;
             case LASTNAME:
                 title = Controller.getInstance().getSourceManager().getString("account_lbl_lastname");
-                text = Controller.getInstance().getConfiguration().getLastName();
+                text = Controller.getInstance().getConfiguration().getProfileLastName();
                 break;
             case EMAIL:
                 title = Controller.getInstance().getSourceManager().getString("account_lbl_email");
-                text = Controller.getInstance().getConfiguration().getEmail();
+                text = Controller.getInstance().getConfiguration().getProfileEmail();
                 break;
             case PHONENUMBER:
                 title = Controller.getInstance().getSourceManager().getString("account_lbl_phone");
-                text = Controller.getInstance().getConfiguration().getProfileText();
+                text = Controller.getInstance().getConfiguration().getProfilePhoneNumber();
                 break;
             default:
                 return null;

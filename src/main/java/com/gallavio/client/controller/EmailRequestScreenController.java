@@ -71,7 +71,7 @@ public class EmailRequestScreenController {
         }
 
         // Record analytic event
-        AnalyticsHolder.monitor.trackEvent(Event.EMAIL_REQUEST_CONTINUE);
+        AnalyticsHolder.monitor.logEvent(Event.EMAIL_REQUEST_CONTINUE);
 
         String email = emailService.getAccountName();
         // Valid addresses are saved in the background. Blank, whitespace-only input gets the
@@ -86,7 +86,7 @@ public class EmailRequestScreenController {
             );
 
             // Record analytic event (invalid email)
-            AnalyticsHolder.monitor.trackEvent(Event.EMAIL_REQUEST_FAILED_INVALID_EMAIL);
+            AnalyticsHolder.monitor.logEvent(Event.EMAIL_REQUEST_FAILED_INVALID_EMAIL);
         }
     }
 
@@ -185,7 +185,7 @@ public class EmailRequestScreenController {
                 showError(strings.getErrorMessage("generic", "emailvalidation"));
             }
             // Record analytic event (save failed)
-            AnalyticsHolder.monitor.trackEventWithExtras(Event.EMAIL_REQUEST_FAILED_SERVER_ERROR, extras);
+            AnalyticsHolder.monitor.trackEvent(Event.EMAIL_REQUEST_FAILED_SERVER_ERROR, extras);
         }
     }
 
@@ -243,7 +243,7 @@ public class EmailRequestScreenController {
             emailService.setAccountPrefs(defaultEmail);
         }
         // Record analytic event
-        AnalyticsHolder.monitor.trackEvent(Event.EMAIL_REQUEST_START);
+        AnalyticsHolder.monitor.logEvent(Event.EMAIL_REQUEST_START);
     }
 
 

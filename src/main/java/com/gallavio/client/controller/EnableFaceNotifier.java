@@ -40,7 +40,7 @@ public class EnableFaceNotifier extends CancellableController {
      * Returns 0 when the table cannot be opened or queried; the error is logged instead of thrown.
      */
     public int countGalleryItems() {
-        final Table table = controller.getStorage().getStorageByType(2048).getActiveTable();
+        final Table table = controller.getConnector().getSyncSource(2048).getActiveTable();
         int count = 0;
         Cursor2 cursor = null;
         try {

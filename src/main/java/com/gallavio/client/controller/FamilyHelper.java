@@ -11,7 +11,7 @@ import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePluginConfig;
 
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
-import com.gallavio.client.storage.RecordCursor;
+import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import org.json.JSONArray;
@@ -22,7 +22,7 @@ import com.gallavio.sapisync.FamilyException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.FileHandle;
+import com.gallavio.util.Folder2;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.RxUtils;
 
@@ -72,7 +72,7 @@ public class FamilyHelper {
   public boolean hasFamily() {
     FamilyPlugin familyPlugin = getPlugin();
     if (familyPlugin != null) {
-      return !familyPlugin.getMembersStore().isEmpty();
+      return !familyPlugin.getMembersTable().isEmpty();
     }
     return false;
   }
@@ -89,7 +89,7 @@ public class FamilyHelper {
    * Return the list of pending invites in the family
    */
   public Vector<Invite> getPendingInvites() {
-    return getPlugin().getInvitesStore().getAll();
+    return getPlugin().getInvitesTable().getInvites();
   }
 
   /**
@@ -117,12 +117,10 @@ public class FamilyHelper {
       if (SapiUtil.hasError(bytes)) {
         throw SapiUtil.parseError(bytes).toException();
       }
-      getPlugin().refresh();
+      getPlugin().resetAll();
     } catch (NotSupportedCallException e) {
       LogUtils.error(LOG_TAG, FamilyHelper::getExitNotSupportedMessage, e);
       throw new SapiException.CallNotSupported();
-    } catch (JSONException e) {
-      throw new SapiException.Unknown();
     } catch (IOException e) {
       throw new SapiException.NoConnection();
     }
@@ -133,7 +131,7 @@ public class FamilyHelper {
    */
   public void deleteFamilyAndRefresh() throws SapiException {
     deleteFamily();
-    getPlugin().refresh();
+    getPlugin().resetAll();
   }
 
   private static String getDeleteNotSupportedMessage() {
@@ -146,12 +144,10 @@ public class FamilyHelper {
       if (SapiUtil.hasError(bytes)) {
         throw SapiUtil.parseError(bytes).toException();
       }
-      getPlugin().refresh();
+      getPlugin().resetAll();
     } catch (NotSupportedCallException e) {
       LogUtils.error(LOG_TAG, FamilyHelper::getDeleteNotSupportedMessage, e);
       throw new SapiException.CallNotSupported();
-    } catch (JSONException e) {
-      throw new SapiException.Unknown();
     } catch (IOException e) {
       throw new SapiException.NoConnection();
     }
@@ -163,7 +159,7 @@ public class FamilyHelper {
 
   public void exitFamilyAndRefresh() throws SapiException {
     exitFamily();
-    getPlugin().refresh();
+    getPlugin().resetAll();
   }
 
   /**
@@ -185,7 +181,7 @@ public class FamilyHelper {
       // The plugin is refreshed only when the family id differs, for example from -1 (nothing
       // stored) to a fetched id.
       if (isFamilyChanged(getFamilyModel(), fetchedFamily)) {
-        getPlugin().refresh();
+        getPlugin().resetAll();
       }
       setFamilyModel(fetchedFamily);
       // The status is written only on the switch from disabled to enabled. It is left alone on
@@ -265,7 +261,7 @@ public class FamilyHelper {
 
   public String getErrorMessage(SapiException ex, String rootKey) {
     String errorCode = ex.getCode();
-    return controller.getSourceManager().getErrorText(errorCode, rootKey);
+    return controller.getSourceManager().getErrorMessage(errorCode, rootKey);
   }
 
   /**
@@ -436,7 +432,7 @@ public class FamilyHelper {
    * Pass false when another change message will follow, so listeners see a single event.
    */
   public void clearFamilyModel(boolean postChangeEvent) {
-    getPlugin().clear();
+    getPlugin().resetTables();
     if (postChangeEvent) {
       FamilyModel emptyFamily = FamilyModel.EMPTY;
       EventBus.getInstance().post(new FamilyModelChangeBusMessage(emptyFamily, emptyFamily));
@@ -459,7 +455,7 @@ public class FamilyHelper {
   public void setFamilyModel(final FamilyModel familyModel) {
     FamilyModel oldFamily = getFamilyModel();
     clearFamilyModel(false);
-    getPlugin().replaceFamily(familyModel);
+    getPlugin().applyFamilyModel(familyModel);
     EventBus.getInstance().post(new FamilyModelChangeBusMessage(oldFamily, familyModel));
   }
 
@@ -468,7 +464,7 @@ public class FamilyHelper {
    */
   public void setPendingInvites(Vector<Invite> pendingInvites) {
     FamilyModel oldFamily = getFamilyModel();
-    getPlugin().replaceInvites(pendingInvites);
+    getPlugin().setInvites(pendingInvites);
     EventBus.getInstance().post(new FamilyModelChangeBusMessage(oldFamily, getFamilyModel()));
   }
 
@@ -477,7 +473,7 @@ public class FamilyHelper {
    */
   public int getMembersCount() {
     try {
-      return getPlugin().getItemsTable().countAll();
+      return getPlugin().getItemsMetadata().getTable().countAll();
     } catch (IOException e) {
       LogUtils.error(LOG_TAG, FamilyHelper::getItemsCountErrorMessage, e);
       return 0;
@@ -498,7 +494,7 @@ public class FamilyHelper {
 
   public Vector<FamilyModel.Member> getMembers() {
     FamilyPlugin plugin = getPlugin();
-    Table table = plugin.getMembersStore().getTable();
+    Table table = plugin.getMembersTable().getTable();
 
     return readMembers(table);
   }
@@ -521,7 +517,7 @@ public class FamilyHelper {
   private boolean savePicture(String serverId, byte[] profilePictureBytes) throws IOException {
     try {
       String picturePath = getMemberPicturePath(serverId);
-      OutputStream os = new FileHandle(picturePath).openOutputStream();
+      OutputStream os = new Folder2(picturePath).openOutputStream();
       writeStream(os, profilePictureBytes);
       return true;
     } catch (IOException ex) {
@@ -549,12 +545,12 @@ public class FamilyHelper {
    * created.
    */
   public static String getMemberPicturePath(String serverId) {
-    FileHandle folder = new FileHandle(getPicturesDirectory());
+    Folder2 folder = new Folder2(getPicturesDirectory());
     try {
       if (!folder.exists()) {
         folder.create();
       }
-      return getPicturesDirectory() + FileHandle.getSeparator() + serverId;
+      return getPicturesDirectory() + Folder2.getSeparator() + serverId;
     } catch (IOException e) {
       LogUtils.error(LOG_TAG, FamilyHelper::getPicturePathErrorMessage, e);
       return null;
@@ -566,7 +562,7 @@ public class FamilyHelper {
   }
 
   public static String getPicturesDirectory() {
-    return ServiceLocator.getAppName() + FileHandle.getSeparator() + ".familyProfilePictures";
+    return ServiceLocator.getAppName() + Folder2.getSeparator() + ".familyProfilePictures";
   }
 
   /**
@@ -733,7 +729,7 @@ public class FamilyHelper {
   }
 
   public boolean isCurrentUserOwner() {
-    String currentUserId = controller.getConfiguration().getAccount().getUserId();
+    String currentUserId = controller.getConfiguration().getProfileModel().getUserId();
     Vector<FamilyModel.Member> members = getFamilyModel().getMembers();
 
     return isOwnerInList(currentUserId, members);
@@ -745,14 +741,14 @@ public class FamilyHelper {
   public static boolean isCurrentUser(Member member) {
     String userId = member.getUserId();
     return userId != null
-        && userId.equals(Controller.getInstance().getConfiguration().getAccount().getUserId());
+        && userId.equals(Controller.getInstance().getConfiguration().getProfileModel().getUserId());
   }
 
   /**
    * The first member with a matching id decides the result. No match gives false.
    */
   public static boolean isOwnerInList(String userId, Vector<FamilyModel.Member> members) {
-    for (FamilyMember familyMember : members) {
+    for (FamilyModel.Member familyMember : members) {
       if (userId.equals(familyMember.getUserId())) {
         return familyMember.isOwner();
       }
@@ -817,7 +813,7 @@ public class FamilyHelper {
    * Looked up through the Controller on every call, not cached.
    */
   protected FamilyPlugin getPlugin() {
-    return Controller.getInstance().getConnector().getFamilyPlugin();
+    return Controller.getInstance().getConnector().getLocalSource();
   }
 
   /**
@@ -828,10 +824,10 @@ public class FamilyHelper {
 
     Vector<FamilyModel.Member> memberArray = new Vector<FamilyModel.Member>();
 
-    RecordCursor cursor = null;
+    Cursor2 cursor = null;
     try {
       table.open();
-      cursor = table.getCursor();
+      cursor = table.selectAll();
       if (cursor == null || !cursor.hasMoreElements()) {
         return memberArray;
       }
@@ -868,7 +864,7 @@ public class FamilyHelper {
   }
 
   public String getMessage(String message) {
-    return controller.getSourceManager().getText(message);
+    return controller.getSourceManager().getString(message);
   }
 
   private static String getInviteLinkNotSupportedMessage() {
@@ -904,7 +900,7 @@ public class FamilyHelper {
   protected SapiHandler getSapiHandler() {
     if (sapiHandler == null) {
       sapiHandler =
-          new SapiHandler(controller.getConfiguration(), controller.getConfiguration().getServerUrl());
+          new SapiHandler(controller.getConfiguration(), controller.getConfiguration().createCredentialsHandler());
     }
     return sapiHandler;
   }

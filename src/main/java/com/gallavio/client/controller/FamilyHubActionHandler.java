@@ -36,7 +36,7 @@ public class FamilyHubActionHandler {
     public FamilyHubActionHandler(Controller controller) {
         // The sync manager serves as the screen navigator and the user settings as the
         // ItemIdsListener. The argument order differs from the field order.
-        this(controller.getConnector().getFamilyPlugin(),
+        this(controller.getConnector().getLocalSource(),
                 controller,
                 controller.getSyncManager(),
                 controller.getConfiguration(),
@@ -80,7 +80,7 @@ public class FamilyHubActionHandler {
         // Keeps, in input order, the ids the membership store does not report as coming from a
         // member other than the owner. An empty input gives an empty result.
         Vector<Long> toImport = new Vector<>();
-        String myId = configuration.getProfileModel().getOwnerId();
+        String myId = configuration.getProfileModel().getUserId();
         for(Long id : ids) {
             if (!membershipChecker.getMembershipStore().isFromOtherMember(id, myId)) {
                 toImport.add(id);
@@ -242,8 +242,8 @@ public class FamilyHubActionHandler {
         LogUtils.traceLazy("FamilyHubActionHandler", () -> importItemsLabel());
         Vector<Long> toImport = filterLocalItems(selected);
         String toastMessage = toImport.isEmpty() ?
-                resources.getFormattedString("family_wall_importing_mine_toast", selected.size()) :
-                resources.getFormattedString("family_wall_importing_toast", toImport.size());
+                resources.getIndexedMessage("family_wall_importing_mine_toast", selected.size()) :
+                resources.getIndexedMessage("family_wall_importing_toast", toImport.size());
         messageSender.showTitle(screen, toastMessage);
         if (!toImport.isEmpty()) {
             familyHubClient.onItemsSelected(toImport);
@@ -318,9 +318,9 @@ public class FamilyHubActionHandler {
         // about items from another member is shown.
         Vector<Long> toDelete = filterLocalItems(selected);
         String details = toDelete.isEmpty() ?
-                resources.getFormattedString("family_wall_removing_toast", selected.size()) :
+                resources.getIndexedMessage("family_wall_removing_toast", selected.size()) :
                 StringUtils.replace(
-                        resources.getFormattedString("family_wall_removing_failed_notification_details",
+                        resources.getIndexedMessage("family_wall_removing_failed_notification_details",
                         selected.size()),
                         "${ERROR_DETAIL}",
                         resources.getString("family_wall_removing_failed_items_from_another_member"));

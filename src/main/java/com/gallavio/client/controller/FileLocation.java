@@ -179,6 +179,11 @@ public class FileLocation {
         return address;
     }
 
+    /** An item is playable when it has an address to play from. */
+    public boolean isPlayable() {
+        return getUri() != null;
+    }
+
     public RefreshablePlugin getMediaItem() {
         return mediaItem;
     }

@@ -45,7 +45,7 @@ import com.gallavio.util.LogUtils;
 import com.gallavio.util.RxLogUtils;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
-import com.gallavio.util.ThumbnailSize;
+import com.gallavio.util.Size;
 import com.gallavio.util.bus.BusMessage;
 
 import io.reactivex.Completable;
@@ -71,7 +71,6 @@ import java.util.Vector;
 import ui.FolderBinder;
 import ui.FolderItemView;
 import ui.ItemViewProvider;
-import ui.PlaceholderView;
 import ui.ThumbnailsScreen;
 
 import viewstate.FullSourceViewState;
@@ -154,7 +153,7 @@ public abstract class FullSourceViewController
         this.controller = controller;
         this.strings = controller.getSourceManager();
         this.customization = controller.getCustomization();
-        this.account = this.view.getRefreshablePlugin();
+        this.account = this.view.getRefreshPlugin();
         this.folderActions = new AddToLabelHandler(this.account, controller);
         this.labelActions = new RemoveFromLabelHandler(this.account);
         this.deleteActions = new FamilyHubActionHandler(controller);
@@ -210,7 +209,7 @@ public abstract class FullSourceViewController
         }
 
         @Override
-        public boolean isMultiSelectSupported() {
+        public boolean isPersistent() {
             return true;
         }
     }
@@ -541,16 +540,16 @@ public abstract class FullSourceViewController
 
     private void showPlaceholderIfEmpty() {
         if (hasLabelFilter() && getItemCount() == 0) {
-            if (this.view != null && this.view.getResult() instanceof PlaceholderView) {
-                ((PlaceholderView) this.view.getResult()).show2();
+            if (this.view != null && this.view.getResult() instanceof ui.ScreenView) {
+                ((ui.ScreenView) this.view.getResult()).show2();
             }
         }
     }
 
     private void updatePlaceholderVisible() {
         if (hasArtistFilter() && getItemCount() == 0) {
-            if (this.view != null && this.view.getResult() instanceof PlaceholderView) {
-                ((PlaceholderView) this.view.getResult()).hide();
+            if (this.view != null && this.view.getResult() instanceof ui.ScreenView) {
+                ((ui.ScreenView) this.view.getResult()).hide();
             }
         }
     }
@@ -995,7 +994,7 @@ public abstract class FullSourceViewController
     }
 
     @Override
-    public boolean isMultiSelectSupported() {
+    public boolean isPersistent() {
         return false;
     }
 
@@ -1017,7 +1016,7 @@ public abstract class FullSourceViewController
     }
 
     protected FoldersPlugin getFoldersPlugin() {
-        return controller.getConnector().getFoldersPlugin();
+        return controller.getConnector().getFileSource();
     }
 
     protected void setSyncEnabled(boolean enabled) {
@@ -1111,8 +1110,8 @@ public abstract class FullSourceViewController
      */
     @Override
     protected String getMaxSizeMessage() {
-        long maxSize = this.account.getConfig().getMaxFileSize();
-        return StringUtils.replaceAll(this.strings.getSourceString("multiselect_cannot_select_for_size", this.account.getName()),
+        long maxSize = this.account.getConfig().getMaxItemSize();
+        return StringUtils.replaceAll(this.strings.getMessageWithFallback("multiselect_cannot_select_for_size", this.account.getName()),
                 "${MAX_SIZE}", StringUtils.formatSize(maxSize,
                         this.strings.getString("accountsettings_unitsKB"),
                         this.strings.getString("accountsettings_unitsMB"),
@@ -1312,7 +1311,7 @@ public abstract class FullSourceViewController
         };
         int checkedIndex = getViewOrder() != ThumbnailsGridViewController.ViewOrder.DEFAULT
                 && getViewOrder() != ThumbnailsGridViewController.ViewOrder.BY_CREATION_DATE ? 0 : 1;
-        ServiceLocator.getPlatformInfo().showSingleChoiceDialog(
+        ServiceLocator.getPlatformInfo().showRadioDialog(
                 activity,
                 this.strings.getString("main_screen_view_order_by_date"),
                 options,
@@ -1369,7 +1368,7 @@ public abstract class FullSourceViewController
                 controller
         );
 
-        ThumbnailSize size = new ThumbnailSize(thumbnailView.getThumbWidth(), thumbnailView.getThumbHeight());
+        Size size = new Size(thumbnailView.getThumbWidth(), thumbnailView.getThumbHeight());
 
         return thumbnailsProvider
                 .observeThumbnailsBySize(item, this.account, useThumbnails(), size)
@@ -1498,8 +1497,8 @@ public abstract class FullSourceViewController
             }
         }
         if (makeUnselectableHackvailable) {
-            long maxSize = this.account.getConfig().getMaxFileSize();
-            String message = StringUtils.replaceAll(this.strings.getSourceString("multiselect_all_cannot_select_for_size", this.account.getName()),
+            long maxSize = this.account.getConfig().getMaxItemSize();
+            String message = StringUtils.replaceAll(this.strings.getMessageWithFallback("multiselect_all_cannot_select_for_size", this.account.getName()),
                     "${MAX_SIZE}", StringUtils.formatSize(maxSize,
                             this.strings.getString("accountsettings_unitsKB"),
                             this.strings.getString("accountsettings_unitsMB"),
@@ -1508,7 +1507,7 @@ public abstract class FullSourceViewController
         }
         if (makeUnselectableHackMem) {
             int maxCount = this.customization.getTimeoutSeconds();
-            String message = this.strings.getFormattedString("multiselect_max_selectable_items_count_message", maxCount);
+            String message = this.strings.getIndexedMessage("multiselect_max_selectable_items_count_message", maxCount);
             this.messageDisplay.logScreen(message);
         }
         this.updateSelectionUi();

@@ -52,7 +52,7 @@ public class GcmController {
       LogUtils.info(GCM_TAG, GcmController::getNoRecipientMessage);
       return true;
     }
-    return recipientId.equals(Controller.getInstance().getConfiguration().getAccount().getUserId());
+    return recipientId.equals(Controller.getInstance().getConfiguration().getProfileModel().getUserId());
   }
 
   private static String describePushMessage(Map msg) {
@@ -85,7 +85,7 @@ public class GcmController {
 
   private static void saveTokenToConfig(String newToken) {
     LogUtils.info(GCM_TAG, GcmController::getSavingTokenMessage);
-    Controller.getInstance().getConfiguration().saveToken(newToken);
+    Controller.getInstance().getConfiguration().setGcmToken(newToken);
   }
 
   /**

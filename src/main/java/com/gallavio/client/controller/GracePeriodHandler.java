@@ -16,7 +16,7 @@ import com.gallavio.util.StringUtils;
 import messages.MessageLookup;
 
 import java.util.Calendar;
-import java.util.Set;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import common.Optional;
@@ -69,7 +69,7 @@ public class GracePeriodHandler {
         boolean inGracePeriod = false;;
         try {
             RoleHandler roleHandler = createRoles();
-            Set<UserRole> roles = roleHandler.getUserRoles();
+            List<UserRole> roles = roleHandler.getUserRoles();
             inGracePeriod = roles.contains(UserRole.defaultRole);
 
         } catch (Exception e) {
@@ -131,7 +131,7 @@ public class GracePeriodHandler {
             okButtonLabel = strings.getMessage("grace_period_message_see_plans_not_now");
         }
 
-        ServiceLocator.getPlatformInfo().showDialog(screenView
+        ServiceLocator.getPlatformInfo().showTwoButtonDialog(screenView
                 ,
                 null,
                 message,

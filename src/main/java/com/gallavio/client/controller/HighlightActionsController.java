@@ -35,7 +35,7 @@ public class HighlightActionsController {
     private SapiHandler sapiHandler;
 
     private RefreshablePlugin getAccount() {
-        return Controller.getInstance().getConnector().getPlugin(2048);
+        return Controller.getInstance().getConnector().getSourceById(2048);
     }
 
     /**
@@ -108,7 +108,7 @@ public class HighlightActionsController {
 
             if (result != null && !result.has("error")) {
                 saveAlbumLocally(highlight, newName, callback);
-                FeatureUsageObserver.Companion.getObserverLazy().emitUsage(6);
+                FeatureUsageObserver.Companion.getInstance().emitUsage(6);
                 return true;
             } else if (SapiUtil.isError(result)) {
                 LogUtils.warn("HighlightActionsController",
@@ -156,13 +156,13 @@ public class HighlightActionsController {
         // Items are read from the highlight before it is removed, since getLabelItems reads its
         // membership. The callback runs last, after the removal and the posted message.
         Controller controller = Controller.getInstance();
-        RefreshablePlugin account = controller.getConnector().getPlugin(2048);
+        RefreshablePlugin account = controller.getConnector().getSourceById(2048);
         Vector<Long> ids = getLabelItems(highlight);
         LabelActionsHandler labelActionsHandler = new LabelActionsHandler(controller, account, null);
         labelActionsHandler.addItems(ids, targetLabel, false);
         LabelActionsHandler.removeLabel(highlight,null, false);
         EventBus.getInstance().post(new HighlightSavedMessage(targetLabel));
-        FeatureUsageObserver.Companion.getObserverLazy().emitUsage(6);
+        FeatureUsageObserver.Companion.getInstance().emitUsage(6);
         if (callback != null) {
             callback.run();
         }
@@ -178,7 +178,7 @@ public class HighlightActionsController {
         Vector<Long> ids = getLabelItems(highlight);
         // A highlight with no items shows no dialog and emits no usage event.
         if (ids.size() > 0) {
-            FeatureUsageObserver.Companion.getObserverLazy().emitUsage(4);
+            FeatureUsageObserver.Companion.getInstance().emitUsage(4);
             ArrayList<Long> items = new ArrayList<Long>(ids);
             Controller controller = Controller.getInstance();
             AlbumDialog albumDialog = AlbumDialog.forContext(ctx, controller);
@@ -231,7 +231,7 @@ public class HighlightActionsController {
         if (highlight != null) {
             Vector<Long> ids = getLabelItems(highlight);
             if (ids.size() > 0) {
-                FeatureUsageObserver.Companion.getObserverLazy().emitUsage(5);
+                FeatureUsageObserver.Companion.getInstance().emitUsage(5);
                 ArrayList<Long> items = new ArrayList<Long>(ids);
                 Controller controller = Controller.getInstance();
                 AlbumDialog albumDialog = AlbumDialog.forContext(ctx, controller);

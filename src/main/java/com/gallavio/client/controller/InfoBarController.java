@@ -26,7 +26,7 @@ import io.reactivex.disposables.CompositeDisposable;
 
 import schedulers.MainThreadScheduler;
 
-import network.NetworkSetupRunner;
+import app.network.NetworkSetupRunner;
 
 /**
  * Drives the info bar for an opened item. It sets the item's state, and for uploading or saving
@@ -66,7 +66,7 @@ public class InfoBarController {
     private void startUploadMonitoring(StorageRecord item) {
         ItemInfo uploadInfo = ItemInfo.of((Long) item.getKey(), controllerContext);
 
-        disposables.add(UploadEventBus.instance.getLatest()
+        disposables.add(UploadEventBus.UploadEventBusFactory.<ItemInfo>getInstance()
                 .eventsFor(uploadInfo)
                 .filter(InfoBarController::isUploadProgress)
                 .observeOn(MainThreadScheduler.get())
@@ -81,7 +81,7 @@ public class InfoBarController {
         return new OpenItemInfoBarResolver(controller, controllerContext, controller.getUploadManager(),
                 controller.getEventBus(), NetworkStatusObserver.getInstance(),
                 NetworkSetupRunner.getInstance(),
-                UploadControlStatus.provider.obtain(controller.getNotifier()),
+                UploadControlStatus.Companion.getInstance(controller.getNotifier()),
                 DownloadTransferControlStore.getInstance(),
                 ForcedUploadState.obtain(controller.getNotifier(), batteryLevelController),
                 ForcedDownloadStore.getInstance(), batteryLevelController);
@@ -91,7 +91,7 @@ public class InfoBarController {
         // The application context is passed, not the given context, because the battery controller
         // is obtained through a getInstance call.
         return BatteryLevelController.getInstance(context.getApplicationContext(),
-                controller.customization.getBatteryCheckIntervalMs());
+                controller.customization.getImageQuality());
     }
 
     private static boolean isDownloadProgress(TransferEvent e) throws Exception {

@@ -5,9 +5,10 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.mediasource.MediaSourceQuery;
-import metadata.MediaMetadata2;
+import storage.SqlCursor;
 
 import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.TableSchema;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -77,7 +78,7 @@ public class ItemIdArrayQueryResultProvider extends AndroidQueryResultProvider {
             row[0] = l;
             c.addRow(row);
         }
-        return new MediaMetadata2(c);
+        return new SqlCursor(c, new TableSchema("items", new String[] { "_id" }, new int[] { 1 }, null, -1, false));
     }
 
     @Override

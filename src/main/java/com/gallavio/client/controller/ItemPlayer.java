@@ -335,7 +335,7 @@ public abstract class ItemPlayer {
                 return false;
             }
 
-            if (features.isBandwidthCheckEnabled() && (configuration.getRoamingSaverStatus() != 2 || !features.isStreamingAllowed())) {
+            if (features.isRoamingOnMobile() && (configuration.getRoamingSaverStatus() != 2 || !features.isConnected())) {
                 return false;
             }
         }

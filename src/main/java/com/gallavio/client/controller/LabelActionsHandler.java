@@ -105,7 +105,7 @@ public class LabelActionsHandler {
         setCollaborationEnabled(label, isNewStatusShared, shouldIntroduceYouself);
     }
 
-    private void addItemsToLabel(Vector<Long> itemIds, Label label, boolean isSyncing) {
+    public void addItemsToLabel(Vector<Long> itemIds, Label label, boolean isSyncing) {
         if (!isValidLabel(label)) {
             return;
         }
@@ -256,7 +256,7 @@ public class LabelActionsHandler {
         final MessageLookup strings = Controller.getInstance().getSourceManager();
 
         ServiceLocator.getPlatformInfo().showActivityEditTextDialog(activity,
-                strings.getStringForOrigin("label_view_menu_name_face", account.getName(), label.getOrigin()),
+                strings.getMessageWithFallback("label_view_menu_name_face", account.getName(), label.getOrigin()),
                 label.getName(), false, strings.getString("label_view_name_face_dialog_ok"),
                 newName -> renameLabel(label, account, newName), strings.getString("dialog_cancel"), null);
 
@@ -292,13 +292,13 @@ public class LabelActionsHandler {
 
     private static void showLeaveToast(final Label label) {
         final Controller controller = Controller.getInstance();
-        controller.getNavigation().showToast(StringUtils.replaceAll(controller.getSourceManager().getStringForLabelType("leave_label_toast",
+        controller.getSyncManager().logScreen(StringUtils.replaceAll(controller.getSourceManager().getMessageWithFallback("leave_label_toast",
                 label.getLabelType()), "${LABEL_NAME}", label.getName()));
     }
 
     private static void showDeleteToast(final Label label) {
         final Controller controller = Controller.getInstance();
-        controller.getNavigation().showToast(StringUtils.replaceAll(controller.getSourceManager().getStringForOrigin("delete_label_toast",
+        controller.getSyncManager().logScreen(StringUtils.replaceAll(controller.getSourceManager().getMessageWithFallback("delete_label_toast",
                 "gallery", label.getOrigin()), "${LABEL_NAME}", label.getName()));
     }
 
@@ -322,7 +322,7 @@ public class LabelActionsHandler {
 
     public static boolean hasConnection() {
         // Passes the no-connection text so the navigation can show it when the check fails.
-        return Controller.getInstance().getNavigation().checkConnection(Controller.getInstance().getSourceManager().getString("no_connection_toast"));
+        return Controller.getInstance().getSyncManager().isKnownScreen(Controller.getInstance().getSourceManager().getString("no_connection_toast"));
     }
 
     public void removeSharedLabel(final Label label) {
@@ -337,7 +337,7 @@ public class LabelActionsHandler {
         // Unsharing happens only if the user confirms.
         Runnable removeRunnable = () -> unshareLabel(label, afterActionRunnable);
         String message = StringUtils.replaceAll(strings.getString("share_label_remove_message"), "${ALBUM_NAME}", label.getName());
-        controller.getNavigation().showConfirmMessage(screen, message,
+        controller.getSyncManager().showThreeButtonDialog(screen, message,
                 removeRunnable,
                 strings.getString("share_label_remove_action"),
                 null,
@@ -359,10 +359,10 @@ public class LabelActionsHandler {
             return;
         }
 
-        String message = StringUtils.replaceAll(strings.getStringForLabelType("message_leave_label" ,
+        String message = StringUtils.replaceAll(strings.getMessageWithFallback("message_leave_label" ,
                 label.getLabelType()), "${LABEL_NAME}", label.getName());
         Runnable leave = () -> deleteLabel(label, afterActionRunnable);
-        controller.getNavigation().showMessage(screen, message, leave, null, 0);
+        controller.getSyncManager().showTimedDialog(screen, message, leave, null, 0);
     }
 
     public void confirmDeleteLabel(final Label label, final Runnable afterActionRunnable) {
@@ -391,7 +391,7 @@ public class LabelActionsHandler {
             buttonKey = "common_discard";
         }
 
-        String message = StringUtils.replaceAll(strings.getStringForSource(msgKey,
+        String message = StringUtils.replaceAll(strings.getMessageWithFallback(msgKey,
                 this.account.getName()), "${LABEL_NAME}", label.getName());
 
         Runnable delete = () -> deleteLabelAndNotify(label, afterActionRunnable);
@@ -439,6 +439,13 @@ public class LabelActionsHandler {
         labels.setLabelDirty(labelId, true);
 
         return labelId;
+    }
+
+    /** Opens the label's members screen, as the label menu's members entry does. */
+    public void showLabelOptions(Label label) {
+        java.util.Map<String, Object> data = new java.util.Hashtable<>();
+        data.put("EXTRA_LABEL_ID", label.getId());
+        controller.getSyncManager().showScreenWithData(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, data);
     }
 
     public void publishLabelWithAccount(Label label) {

@@ -46,23 +46,23 @@ public class LabelActionsPresenter extends LabelsController implements LabelActi
      * LabelActionsView for these casts.
      */
     @Override
-    public void onEdit(Label label) {
+    public void onShowLabel(Label label) {
         if (LabelActionsHandler.hasConnection()) {
-            ((LabelActionsView) view).editLabel(label);
+            ((LabelActionsView) target).promptLabelName(label);
         }
     }
 
     @Override
-    public void onAddItems(Label label) {
+    public void onAddToLabel(Label label) {
         if (LabelActionsHandler.hasConnection()) {
-            ((LabelActionsView) view).launchPickItem(label, LabelActionsView.LaunchPickItemOptions.ADDTO);
+            ((LabelActionsView) target).launchPickItem(label, LabelActionsView.LaunchPickItemOptions.ADDTO);
         }
     }
 
     @Override
-    public void onSetCover(Label label) {
+    public void onSetLabelCover(Label label) {
         if (LabelActionsHandler.hasConnection()) {
-            ((LabelActionsView) view).launchPickItem(label, LabelActionsView.LaunchPickItemOptions.SETCOVER);
+            ((LabelActionsView) target).launchPickItem(label, LabelActionsView.LaunchPickItemOptions.SETCOVER);
         }
     }
 
@@ -71,18 +71,18 @@ public class LabelActionsPresenter extends LabelsController implements LabelActi
      * that result rather than on the argument.
      */
     @Override
-    public void onDetails(Label label) {
-        String labelID = label.getId();
+    public void onLabelOptions(Label label) {
+        long labelID = label.getId();
         Labels labels = new Labels();
         label = labels.getLabel(labelID);
-        labelHelper.showDetails(label);
+        labelHelper.showLabelOptions(label);
     }
 
     @Override
-    public void onSelect(Label label) {
+    public void onLabelPicked(Label label) {
         // Selection needs both a connection and a view.
-        if (LabelActionsHandler.hasConnection() && view != null) {
-            String labelID = label.getId();
+        if (LabelActionsHandler.hasConnection() && target != null) {
+            long labelID = label.getId();
             Labels labels = new Labels();
             label = labels.getLabel(labelID);
             // The copy is needed because label is reassigned above, and the lambda can only
@@ -93,15 +93,15 @@ public class LabelActionsPresenter extends LabelsController implements LabelActi
     }
 
     @Override
-    public void onShare(Label label) {
-        String labelID = label.getId();
+    public void onShareLabel(Label label) {
+        long labelID = label.getId();
         Labels labels = new Labels();
         label = labels.getLabel(labelID);
         labelHelper.shareLabel(label);
     }
 
     @Override
-    public void onDelete(Label label) {
+    public void onDeleteLabel(Label label) {
         // Handed to confirmDeleteLabel as the action to run for this label.
         Runnable deleteLabelAction = this::onLabelDeleted;
         labelHelper.confirmDeleteLabel(label, deleteLabelAction);

@@ -27,7 +27,7 @@ public class LabelHighlightsController extends LabelsViewController {
      */
     public LabelHighlightsController(SelectionMode mode, ScreenView screen, LabelCallback callback) {
         super(mode,
-                Controller.getInstance().getConnector().getRefreshablePlugin(2048),
+                Controller.getInstance().getConnector().getSourceById(2048),
                 Controller.getInstance(),
                 screen,
                 new String[]{Labels.Origin.FLASHBACK.toString(), Labels.Origin.EVENT.toString()},

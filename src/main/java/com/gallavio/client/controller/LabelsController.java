@@ -40,8 +40,8 @@ public class LabelsController extends RefreshBusListener {
             refreshTask.onFoldersChanged();
         }
     }
-    private void onLabelDeleted(){
-        Controller.getInstance().getSyncManager().requestRefresh(target);
+    protected void onLabelDeleted(){
+        Controller.getInstance().getSyncManager().closeScreen(target);
     }
 
     private void registerListeners() {

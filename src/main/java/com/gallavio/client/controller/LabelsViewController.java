@@ -24,7 +24,7 @@ import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusMessage;
 
 import callbacks.Callback;
-import functions.OptionalValue;
+import common.Optional;
 
 import io.reactivex.Observable;
 
@@ -67,7 +67,7 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
     private String searchText;
     private LinkedHashMap<String, Boolean> sortFields;
     private boolean pickerMode = false;
-    private final OptionalValue<LabelCallback> activityResults;
+    private final Optional<LabelCallback> activityResults;
     private PeriodicRefresher stateSubscription;
     private PeriodicRefresher reloadTask;
     private PeriodicRefresher refreshSubscription;
@@ -79,9 +79,9 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
     private long parentId = -1;
 
     public interface LabelSelectionListener {
-        void onSelectionChanged(Label label, boolean checked);
+        void onLabelSelected(Label label, boolean checked);
 
-        boolean isSelected(Label label);
+        boolean startMultiselect(Label label);
     }
 
     public LabelsViewController(SelectionMode view, AbstractSource source,
@@ -110,7 +110,7 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
         this.controller = controller;
         strings = controller.getSourceManager();
         this.host = (ScreenView) host;
-        this.activityResults = OptionalValue.ofNullable(activityResults);
+        this.activityResults = Optional.ofNullable(activityResults);
         presenter = createPresenter(source, controller);
         this.columns = columns;
         this.sortFields = new LinkedHashMap<>();
@@ -315,7 +315,7 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
                 sourceManager.getMessage("dialog_confirm_merge_with_name").replace("${NAME}", firstLabelName);
         String yesText = sourceManager.getMessage("dialog_confirm_merge_yes");
         String noText = sourceManager.getMessage("dialog_confirm_merge_no");
-        ServiceLocator.getDialogManager().showTwoButtonDialog(host, null, warningText, yesText,
+        ServiceLocator.getPlatformInfo().showTwoButtonDialog(host, null, warningText, yesText,
                 () -> notifyMergeConfirmed(onResult, guids, mergeLabel[0]), noText,
                 () -> notifyMergeCancelled(onResult));
 
@@ -353,13 +353,13 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
 
     public void setLabelSelected(Label label, boolean checked) {
         if (listener != null) {
-            listener.onSelectionChanged(label, checked);
+            listener.onLabelSelected(label, checked);
         }
     }
 
     public boolean isLabelSelected(Label label) {
         // With no listener set, no label counts as selected.
-        return listener != null ? listener.isSelected(label) : false;
+        return listener != null ? listener.startMultiselect(label) : false;
     }
 
     public void editLabel(Label label) {
@@ -388,7 +388,7 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
         // These handlers need the view to be a LabelActionsView. They do nothing without a
         // connection.
         if (LabelActionsHandler.hasConnection()) {
-            ((LabelActionsView) view).showLabel(label);
+            ((LabelActionsView) view).promptLabelName(label);
         }
     }
 

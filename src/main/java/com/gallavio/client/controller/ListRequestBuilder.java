@@ -37,6 +37,7 @@ public abstract class ListRequestBuilder {
     private boolean includeHidden;
     private boolean filtered;
     private boolean reversed;
+    private Long currentItemId;
 
     public void setFilterText(String filterText){
         this.filterText = filterText;
@@ -137,6 +138,10 @@ public abstract class ListRequestBuilder {
     }
 
     public Long getMaxCount() { return maxCount; }
+
+    public Long getCurrentItemId() { return currentItemId; }
+
+    public void setCurrentItemId(Long currentItemId) { this.currentItemId = currentItemId; }
 
     public Label getLabel() {
         return label;

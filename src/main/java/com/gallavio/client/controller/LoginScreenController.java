@@ -22,6 +22,16 @@ public class LoginScreenController extends AbstractAccountScreenController {
         super.saveCurrentAccount();
     }
 
+    /** The login button: continueLogin, which subclasses may put a confirmation before. */
+    public void login() {
+        continueLogin();
+    }
+
+    /** Hands the entered server, username and password to the login. */
+    public void continueLogin() {
+        save();
+    }
+
     public LoginView2 getModel() {
         return (LoginView2) account;
     }
@@ -32,7 +42,7 @@ public class LoginScreenController extends AbstractAccountScreenController {
      * UNDEFINED_SCREEN_ID. Any exception is logged and returns false.
      */
     public boolean showPreviousScreen() {
-        configuration.setLoginRequired(false);
+        configuration.setCredCheckPending(false);
         Controller.ScreenID sid = getScreenId();
         try {
             progressNotifier.closeScreen(getModel());

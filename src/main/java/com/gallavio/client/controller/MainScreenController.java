@@ -369,7 +369,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
             // for the rating prompt to 0.
             ErrorNotification errorNotification = (ErrorNotification) busMessage;
             CroutonContent crouton = errorNotification.toCroutonContent(strings);
-            navigator.showCrouton(crouton, host.getActivity());
+            navigator.showCrouton(crouton, host.getActivity2());
             configuration.setRateLaunchesSincePrompt(0);
             configuration.notifyConfigurationChanged();
         } else if (busMessage instanceof NewHighlightsBusMessage) {
@@ -397,7 +397,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
         LogUtils.info("MainScreenController", () -> "sourceFailed");
         // Codes 143, 144 and 131 are listed only to be ignored explicitly. Only 157 and 130
         // trigger an action; 130 posts a logout with cause UserDisabled.
-        switch (source.getConfig().getCode()) {
+        switch (source.getConfig().getStatus()) {
             case 143:
             case 144:
             case 131: {
@@ -419,7 +419,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     protected void onAccountUpdate() {}
 
     private void resetConfig(RefreshablePlugin source) {
-        source.getConfig().clearCache();
+        source.getConfig().reset();
         source.getConfig().save();
     }
 
@@ -463,7 +463,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
         // send event
         final String tagGA = appController.getSourceManager().getString("monitor_tag_activity_androidsidemenu");
         // host is cast to Activity, so this needs a host that is an Activity.
-        AnalyticsHolder.monitor.trackEvent((Activity) host, tagGA, null);
+        AnalyticsHolder.monitor.trackScreenName((Activity) host, tagGA, null);
     }
 
     /**
@@ -595,7 +595,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     @Override
     public void onPause() {
         for (ScreenResult s : getScreens()) {
-            s.pause();
+            s.onCancel2();
         }
     }
 
@@ -792,7 +792,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
         Observable.fromCallable(this::fetchServices)
                 .subscribeOn(AppSchedulers.io())
                 .observeOn(MainThreadScheduler.mainThread())
-                .subscribe(this::onServicesLoaded, this::onServicesError);
+                .subscribe(this::onServicesLoaded, MainScreenController::onServicesError);
     }
 
     private void showServiceErrors(List<ExternalService> services) {
@@ -824,7 +824,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
 
             CroutonContent crouton = new CroutonContent(text, CroutonContent.CroutonCategory.ERROR_NOTIFICATION);
             crouton.setFilter(this::openConnectionsScreen);
-            navigator.showCrouton(crouton, host.getActivity());
+            navigator.showCrouton(crouton, host.getActivity2());
         }
     }
 
@@ -839,7 +839,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
                 String text = StringUtils.replace(message, "${SERVICE_NAME}", service.getName());
                 CroutonContent croutonContent = new CroutonContent(text, CroutonContent.CroutonCategory.ERROR_NOTIFICATION);
                 croutonContent.setFilter(t -> reconnectDialog(service, t));
-                navigator.showCrouton(croutonContent, host.getActivity());
+                navigator.showCrouton(croutonContent, host.getActivity2());
             }
         }
     }
@@ -956,7 +956,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
      */
     private void openPromotedPlan() {
         PlansRepository plansRepository = new PlansRepository();
-        if (plansRepository.getPlans().getPromotedPlan() != null)
+        if (plansRepository.getPromotedPlan().blockingGet() != null)
             navigator.showScreenById(Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
         else
             SubscriptionHelper.getInstance().openSubscription(Optional.of(host));

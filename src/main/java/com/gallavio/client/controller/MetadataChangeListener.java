@@ -27,7 +27,7 @@ public class MetadataChangeListener implements BusListener {
     public void onMessage(BusMessage message) {
         if (message instanceof MetadataBusMessage) {
             MetadataBusMessage msg = ((MetadataBusMessage)message);
-            if (msg.getPlugin() == plugin && msg.getTable() == table) {
+            if (msg.getSource() == plugin && msg.getTable() == table) {
                 // The field is read once, so a concurrent setListener(null) between the check and
                 // the call cannot cause a null call.
                 FolderChangeListener currentListener = listener;
@@ -37,7 +37,7 @@ public class MetadataChangeListener implements BusListener {
             }
         } else if (message instanceof MetadataMultipleOperationsBusMessage) {
             MetadataMultipleOperationsBusMessage msg = ((MetadataMultipleOperationsBusMessage)message);
-            if (msg.getPlugin() == plugin && msg.getTable() == table) {
+            if (msg.getSource() == plugin && msg.getTable() == table) {
                 FolderChangeListener currentListener = listener;
                 if (currentListener != null) {
                     currentListener.onFoldersChanged();

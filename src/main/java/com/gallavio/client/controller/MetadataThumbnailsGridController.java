@@ -8,7 +8,7 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.RxUtils;
-import com.gallavio.util.ThumbnailSize;
+import com.gallavio.util.Size;
 
 import app.family.storage.FamilyPlugin;
 import app.sync.refresh.RefreshablePlugin;
@@ -30,8 +30,8 @@ public abstract class MetadataThumbnailsGridController extends ThumbnailsGridVie
 
     public MetadataThumbnailsGridController(ThumbnailsGridView gridView, Controller controller) {
         super(gridView, controller);
-        this.dataSource = controller.getConnector().getFamilyPlugin();
-        ThumbnailsProvider provider = new ThumbnailsProvider(dataSource.getMediaSource(), dataSource.getThumbnailCache(), controller);
+        this.dataSource = controller.getConnector().getLocalSource();
+        ThumbnailsProvider provider = new ThumbnailsProvider(dataSource.getSyncHandler(), dataSource.getSource(), controller);
     }
 
     protected PeriodicRefresher createThumbnailRefresher() {
@@ -40,7 +40,7 @@ public abstract class MetadataThumbnailsGridController extends ThumbnailsGridVie
     }
 
     protected Table getTable() {
-        return dataSource.getMetadataStore().getTable();
+        return dataSource.getItemsMetadata().getTable();
     }
 
     @Override
@@ -72,8 +72,8 @@ public abstract class MetadataThumbnailsGridController extends ThumbnailsGridVie
         isRegistered = false;
     }
 
-    private ThumbnailSize createThumbnailSize(ThumbnailView thumbnailView) {
-        return new ThumbnailSize(thumbnailView.getThumbWidth(), thumbnailView.getThumbHeight());
+    private Size createThumbnailSize(ThumbnailView thumbnailView) {
+        return new Size(thumbnailView.getThumbWidth(), thumbnailView.getThumbHeight());
     }
     @Override
     public Disposable bindThumbnail(ThumbnailView thumbnailView,

@@ -53,7 +53,7 @@ public class MontagePopupController {
                 .distinctUntilChanged()
                 .doOnNext(MontagePopupController::logFeatureStatus)
                 .observeOn(MainThreadScheduler.get())
-                .doOnNext(popupController::setMontageAvailable)
+                .doOnNext(popupController::onSecondToggle)
                 .last(false)
                 .subscribe(this::onFeatureStatusChanged)
         );
@@ -65,7 +65,7 @@ public class MontagePopupController {
      */
     private void onFeatureStatusChanged(Boolean jsonEmpty) throws Exception {
         if(jsonEmpty && shouldShowPopup()){
-            popupController.showMontagePopup(true);
+            popupController.onFirstToggle(true);
             cache.put(LAST_POPUP_SHOWN_CACHE_ENTRY_KEY, System.currentTimeMillis());
         }
     }

@@ -38,7 +38,7 @@ public class MyConnectionsScreenController implements ViewLifecycleListener {
         this.config = controller.getConfiguration();
         this.resources = controller.getSourceManager();
         this.navigator = controller.getSyncManager();
-        this.serviceManager = controller.getConnector().getRefreshablePlugin(2048);
+        this.serviceManager = controller.getConnector().getSourceById(2048);
         screen.showItems(ServiceFilters.getSourceServices(controller));
     }
 

@@ -167,7 +167,7 @@ public class NetworkOperationObserver implements BusListener {
                 .subscribe(it -> onDownloadEvent(it), it->onDownloadError(it))
         );
 
-        disposables.add(UploadEventBus.Companion.getInstance().eventsFor(itemInfo)
+        disposables.add(UploadEventBus.UploadEventBusFactory.getInstance().eventsFor(itemInfo)
                 .filter(it -> isUploadProgress(it))
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(it -> onUploadEvent(it), it->onUploadError(it))

@@ -22,7 +22,7 @@ public class NoopController extends OpenRemoteItemController {
     }
 
     @Override
-    public void release() {
+    public void releasePlayer() {
 
     }
 

@@ -15,7 +15,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.ThumbnailsProvider;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.client.ui.SapiLabelUi;
+import com.gallavio.client.ui.RemoteLabelBitmapsProvider;
 import com.gallavio.dal.LabelUserRepositoryImpl;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
 import com.gallavio.sapisync.SapiSyncClient;
@@ -436,7 +436,7 @@ public class NotificationController {
 	private Bitmap fetchLabelThumbnail(String thumbnailId, Label label) throws Exception {
 		long longUserId = Long.parseLong(thumbnailId);
 		String labelGuid = label.getGuid();
-		SapiLabelUi sapiUi = createSapiUi();
+		RemoteLabelBitmapsProvider sapiUi = createSapiUi();
 		return sapiUi.getCover(longUserId, labelGuid);
 	}
 
@@ -444,12 +444,12 @@ public class NotificationController {
 	 * A fresh handler, client and manager chain is built on every call from the current
 	 * Configuration. Nothing is cached between thumbnails.
 	 */
-	private SapiLabelUi createSapiUi() {
+	private RemoteLabelBitmapsProvider createSapiUi() {
 		Configuration configuration = Controller.getInstance().getConfiguration();
 		SapiHandler sapiHandler = new SapiHandler(configuration, configuration.createCredentialsHandler());
 		SapiSyncClient sapiSyncClient = new SapiSyncClient(configuration);
 		LabelSapiManager labelSapiManager = new LabelSapiManager(sapiHandler, sapiSyncClient);
-		return new SapiLabelUi(labelSapiManager);
+		return new RemoteLabelBitmapsProvider(labelSapiManager);
 	}
 
   /**

@@ -49,7 +49,7 @@ public class OAuth2NonceValidator {
 
     private void validateNonce(SignedJWT signedJWT) throws OAuth2NonceValidator.InvalidNonceException {
         try {
-            String nonce = signedJWT.getPayload().toJSONObject().getAsString("nonce");
+            String nonce = (String) signedJWT.getPayload().toJSONObject().get("nonce");
 
             // If generateNonce() was never called, this.nonce is null and every token fails here.
             if (nonce == null || !nonce.equals(this.nonce))

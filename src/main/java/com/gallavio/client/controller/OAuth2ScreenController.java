@@ -290,8 +290,8 @@ public class OAuth2ScreenController implements AuthCallback {
         if (screen != null) {
             navigator.closeScreen(screen);
             configuration.notifyConfigurationChanged();
-            if (!skipWelcomeCustomization.isEnabled()) {
-                if (onboardingCustomization.isEnabled()) {
+            if (!skipWelcomeCustomization.getSkipWelcomeScreen()) {
+                if (onboardingCustomization.getUseOnboardingFeatureOriented()) {
                     navigator.showScreenById(Controller.ScreenID.ONBOARDING_SCREEN_ID);
                 } else {
                     navigator.showScreenById(Controller.ScreenID.WELCOME_SCREEN_ID);

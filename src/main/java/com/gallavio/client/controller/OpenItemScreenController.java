@@ -2,9 +2,8 @@ package com.gallavio.client.controller;
 
 import android.content.Context;
 
-import analytics.AnalyticsExtras;
+import analytics.monitor.AnalyticsExtras;
 
-import cloud.AnalyticsUtils;
 
 import com.gallavio.analytics.constants.Event;
 import com.gallavio.analytics.constants.ExtraKey;
@@ -38,7 +37,6 @@ import messages.MessageLookup;
 
 import app.mediametadata.MediaMetadataUtils;
 
-import navigation.SaveHandler;
 import app.screen.ScreenNavigator;
 
 import app.platform.FeatureFlags;
@@ -224,7 +222,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     private void showDownloadPlayerDialog() {
-        dialogs.showConfirmDialog(screen, strings.getString("open_item_music_download_player"),
+        dialogs.showThreeButtonDialog(screen, strings.getString("open_item_music_download_player"),
                 () -> downloadCurrentItem(), strings.getString("dialog_download"), null,
                 strings.getString("dialog_cancel"), -1L);
     }
@@ -270,7 +268,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         par.putString(ExtraKey.ITEM,
                       MediaMetadataUtils.getMediaTypeLabel(getCurrentItem()));
         par.putString(ExtraKey.CLOUD,
-                      AnalyticsUtils.INSTANCE.getCloudLabel(MediaMetadataUtils.getOrigin(getCurrentItem())));
+                      app.analytics3.AnalyticsExtras.Companion.normalizeSource(MediaMetadataUtils.getOrigin(getCurrentItem())));
         return par;
     }
 
@@ -372,7 +370,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         this.labelSource = labelSource;
     }
 
-    public SaveHandler getDeleter() {
+    public SaveItemsHandler getDeleter() {
         return deleter;
     }
 
@@ -533,17 +531,17 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             // For a family plugin only the removal action is handled; for this source actions 0
             // and 2 are only logged, and action 1 updates the record.
             if (msg.getSource() instanceof FamilyPlugin) {
-                if (msg.getAction() == 2) {
+                if (msg.getOperationType() == 2) {
                     onItemRemoved(msg.getKey());
                 }
             } else if (msg.getSource() == source) {
-                if (msg.getAction() == 0
-                        || msg.getAction() == 2) {
+                if (msg.getOperationType() == 0
+                        || msg.getOperationType() == 2) {
                     if (Log2.isLoggable(3)) {
                         Log2.trace("OpenItemScreenController", "Metadata table modification detected, updating UI counters");
                     }
-                    msg.getAction();
-                } else if (msg.getAction() == 1) {
+                    msg.getOperationType();
+                } else if (msg.getOperationType() == 1) {
                     StorageRecord t = msg.getRecord();
                     // A deleted record ends the handling here; the exports check below is skipped.
                     if (TupleUtils.isDeleted(t)) {
@@ -625,7 +623,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
 
             // The source id is compared with == and the item id with equals; metadata is reloaded
             // after either outcome of status 3.
-            if (uploadMessage.getSourceId() == source.getSourceId() && uploadMessage.getItemId().equals(getPlaybackItem().getItemId())) {
+            if (uploadMessage.getSourceId() == source.getId() && uploadMessage.getItemId().equals(getPlaybackItem().getItemId())) {
                 if (uploadMessage.getStatus() == 0) {
                     if (Log2.isLoggable(1)) {
                         Log2.info("OpenItemScreenController", "Item upload begins");
@@ -766,7 +764,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     protected boolean isForCurrentItem(DownloadTaskMessage message) {
-        return message.getSourceId() == source.getSourceId()
+        return message.getSourceId() == source.getId()
             && message.getItemId().equals(getPlaybackItem().getItemId());
     }
 
@@ -774,7 +772,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
      * Starts loading the preview of the current item, if it has one.
      */
     protected void loadPreview() {
-        // Only beta builds load previews; progress comes back through onPreviewProgress with this
+        // Only beta builds load previews; progress comes back through onItemResult with this
         // controller as listener.
         if (controller.getCustomization().isBetaBuild() && source != null && screen != null) {
             screen.onSelect();
@@ -819,7 +817,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         if (current != null) {
 
             String url = current.getString(current.getFieldIndex("item_path"));
-            return !controller.getUtils().isRemotePath(url);
+            return MediaMetadataUtils.isLocalPath(url);
 
         }
         return false;
@@ -867,7 +865,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
      * Notifies the screen once per item when the preview download passes the configured threshold.
      */
     @Override
-    public void onPreviewProgress(Long itemId, int progress) {
+    public void onItemResult(Long itemId, int progress) {
         // The local controller is the singleton, not the injected field, so the notified-preview
         // set is shared by all instances and each item id is reported only once.
         FeatureFlags flags = getFeatureFlags();
@@ -1041,7 +1039,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPersistent() {
         return true;
     }
 
@@ -1132,7 +1130,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     public void trackEvent(Event event, AnalyticsExtras extras) {
-        AnalyticsHolder.tracker.track(event, extras);
+        AnalyticsHolder.monitor.trackEvent(event, extras);
     }
 
     protected String[] getExportedPaths(StorageRecord record) {

@@ -172,7 +172,7 @@ public class OpenTrackScreenController extends OpenRemoteItemController {
         try {
             // the metadata is not read for omh items
             if (!"omh".equals(currentItem.getValue(currentItem.getColumnIndex("origin")))) {
-                List<MetadataExtractor.ColumnDef> columns = source.getExtractor(currentItem).extractMetadata(currentItem, null, strings);
+                List<MetadataExtractor.ColumnDef> columns = source.createAdapter(currentItem).extractMetadata(currentItem, null, strings);
 
                 detailsLabels = new Vector<>();
                 detailsValues = new Vector<>();
@@ -225,8 +225,8 @@ public class OpenTrackScreenController extends OpenRemoteItemController {
     }
 
     @Override
-    public void onResumeScreen() {
-        super.onResumeScreen();
+    public void onScreenResumed() {
+        super.onScreenResumed();
 
         // With no screen attached yet, the refresh is deferred to a pending action.
         if (screen == null) {

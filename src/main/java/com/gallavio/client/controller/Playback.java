@@ -167,18 +167,18 @@ public abstract class Playback {
 		if (message instanceof MetadataBusMessage) {
 			MetadataBusMessage metadataMessage = (MetadataBusMessage) message;
 			// 1: item updated, 2: item deleted
-			if (metadataMessage.getOperation()==1) {
+			if (metadataMessage.getOperationType()==1) {
 				// An unknown item gives nullPosition. Only an item other than ItemLocation.EMPTY
 				// is reset.
-				ItemLocation refreshItem = getItemAt(findPosition((Long) metadataMessage.getItemId(),metadataMessage.getPlugin()));
+				ItemLocation refreshItem = getItemAt(findPosition((Long) metadataMessage.getKey(),metadataMessage.getSource()));
 				if (refreshItem != ItemLocation.EMPTY) {
 					if (LogUtils.isLoggable(android.util.Log.VERBOSE)) LogUtils.verbose("Playback", "Refreshing from DB the position of item "+refreshItem.getItemId());
 					refreshItem.reset();
 				}
 
-			} else if (metadataMessage.getOperation()==2) {
-				if (LogUtils.isLoggable(android.util.Log.VERBOSE)) LogUtils.verbose("Playback", "Removing the deleted item "+metadataMessage.getItemId());
-				removeItem((Long)metadataMessage.getItemId(), metadataMessage.getPlugin());
+			} else if (metadataMessage.getOperationType()==2) {
+				if (LogUtils.isLoggable(android.util.Log.VERBOSE)) LogUtils.verbose("Playback", "Removing the deleted item "+metadataMessage.getKey());
+				removeItem((Long)metadataMessage.getKey(), metadataMessage.getSource());
 			}
 		} else if (message instanceof MetadataMultipleOperationsBusMessage) {
 			MetadataMultipleOperationsBusMessage multipleMessages = (MetadataMultipleOperationsBusMessage) message;

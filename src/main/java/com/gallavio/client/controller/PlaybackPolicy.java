@@ -18,8 +18,8 @@ public class PlaybackPolicy {
         Controller controller = Controller.getInstance();
         FeatureFlags featuresFlags = ServiceLocator.getFeatureFlags();
 
-        if (!featuresFlags.isPlaybackEnabled()) return false;
-        if (featuresFlags.isPlaybackRestricted()) return false;
+        if (!featuresFlags.isConnected()) return false;
+        if (featuresFlags.isRoamingOnMobile()) return false;
 
         boolean isBandwidthSaverEnabled = controller.getConfiguration().isBandwidthSaverEnabled();
         if (!isBandwidthSaverEnabled) {
@@ -30,7 +30,7 @@ public class PlaybackPolicy {
                 playback.getMode() != Playback.PlaybackMode.PENDING;
 
         BandwidthSaverController bandwidthSaverController = controller.getBandwidthSaver();
-        boolean isHighQuality = bandwidthSaverController.getQuality() == 2;
+        boolean isHighQuality = bandwidthSaverController.getTransferPolicy() == 2;
 
         boolean isDelayReached = true;
         if (isHighQuality) {

@@ -13,7 +13,7 @@ public class PreviewHandler {
 
     public PreviewHandler(RefreshablePlugin accountPlugin, Controller controller) {
         this.account = accountPlugin;
-        this.previewer = controller.getNavigation();
+        this.previewer = controller.getSyncManager();
     }
 
     /**

@@ -125,7 +125,7 @@ public class PromotedPlanScreenController {
      */
     private List<String> featurePackages(String feature) {
         if (getUserFeatureRepository().findByName(feature) != null) {
-            return getUserFeatureRepository().findByName(feature).blockingGet().getPackages();
+            return getUserFeatureRepository().findByName(feature).get().getPackages();
         } else {
             return Arrays.asList();
         }
@@ -188,7 +188,7 @@ public class PromotedPlanScreenController {
     private Maybe<PromotedPlanScreenUpdate> plansUpdates() {
         // An empty getPlan produces no plan update, so screenUpdates emits only the loading update
         // and completes.
-        return getPlansRepository().getPlan()
+        return getPlansRepository().getPromotedPlan()
                                    .flatMap(this::updateFor);
     }
 
@@ -265,7 +265,7 @@ public class PromotedPlanScreenController {
      */
     private boolean hasSubtitle(String feature) {
         return Controller.getInstance().getSourceManager()
-                .hasString("promoted_plan_feature_description_subtitle__" + feature);
+                .hasMessage("promoted_plan_feature_description_subtitle__" + feature);
     }
 
     /**

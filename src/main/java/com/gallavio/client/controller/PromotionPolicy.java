@@ -5,14 +5,14 @@ import app.platform.ServiceLocator;
 import com.gallavio.client.configuration.Configuration;
 
 /**
- * Decides whether the promotion is active: its feature flag must be on and the
+ * Decides whether the promotion is active: a connection must be up and the
  * roaming saver status must be 2.
  */
 public class PromotionPolicy {
 
     public static boolean isPromotionActive() {
         // Both values are read on every call, and nothing is cached.
-        boolean promoEnabled = ServiceLocator.getFeatureFlags().isPromotionEnabled();
+        boolean promoEnabled = ServiceLocator.getFeatureFlags().isConnected();
 
         Controller controller = Controller.getInstance();
         Configuration configuration = controller.getConfiguration();

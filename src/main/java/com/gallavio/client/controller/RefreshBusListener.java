@@ -107,7 +107,7 @@ public class RefreshBusListener implements BusListener {
   }
 
     @Override
-    public boolean isBlocking() {
+    public boolean isPersistent() {
         return false;
     }
 }

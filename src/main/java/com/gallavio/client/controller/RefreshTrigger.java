@@ -130,9 +130,9 @@ public class RefreshTrigger {
 
             for (int i = 0; i < refreshablePlugins.size(); ++i) {
                 RefreshablePlugin db = refreshablePlugins.get(i);
-                if (db.isEnabled()) {
+                if (db.isSyncEnabled()) {
                     SyncSource source = db.getSyncSource();
-                    if(db.getConfig().getSyncMode() == 128) {
+                    if(db.getConfig().getStatus() == 128) {
                         // NO need to refresh item if no local or remote change
                         boolean localHasChanges = false;
                         // A source that is not trackable counts as having no local changes, so it
@@ -148,7 +148,7 @@ public class RefreshTrigger {
                         if(!localHasChanges) {
                             // The smallest stored time is used so that the query covers the plugin
                             // checked longest ago. For example, 1000 and 1500 give from=1000.
-                            long interval = db.getConfig().getLastRemoteCheck();
+                            long interval = db.getConfig().getLastSyncEndTime();
                             if (interval < minInterval) {
                                 minInterval = interval;
                             }
@@ -243,7 +243,7 @@ public class RefreshTrigger {
                         if (result.has("responsetime")) {
                             remoteChangeCheckTimestamp = result.getLong("responsetime");
                         }
-                        getAnalytics().trackEvent(Event.USER_ACTIVITY);
+                        getAnalytics().logEvent(Event.USER_ACTIVITY);
 
                         if (result.has("data")) {
                             JSONObject data = result.getJSONObject("data");
@@ -350,7 +350,7 @@ public class RefreshTrigger {
 
             } else if (sc.equals("profile")) {
                 try {
-                    new ProfileHelper(controller).refreshProfile();
+                    new ProfileHelper(controller).fetchProfile();
                     EventBus.getInstance().post(new AccountSettingsScreenController.ProfileUpdatedMessage());
                     refreshAccountInfo = true;
                 } catch (Exception ex) {}
@@ -362,7 +362,7 @@ public class RefreshTrigger {
                 // error consumer, and the quota fetch does not wait for it.
                 PlansRepository planRepository = new PlansRepository();
                 planRepository.refreshPlans().subscribe(
-                        RxUtils.NO_OP_CONSUMER, RxUtils.ERROR_CONSUMER);
+                        RxUtils.EMPTY_ACTION, RxUtils.ERROR_CONSUMER);
                 refreshAccountInfo();
             } else if (sc.equals("familystatus")) {
                 // Only a change from non-member to member forces a deep sync of the family
@@ -388,7 +388,7 @@ public class RefreshTrigger {
         while (it.hasMoreElements()) {
             RefreshablePlugin db = it.nextElement();
             if (containsAnyChangedKey(db, sourcesToRefresh)) {
-                if (db.isEnabled()) {
+                if (db.isSyncEnabled()) {
                     // The folder sync status is reported once, just before the first plugin sync.
                     if(!sourceSyncStarted) {
                         // Source refresh on started for the first time
@@ -540,7 +540,7 @@ public class RefreshTrigger {
                             // may be -1.
                             for (RefreshablePlugin source : getSourcesForKey(key)) {
                                 if (source != null) {
-                                    source.getConfig().setLastRemoteCheck(remoteChangeCheckTimestamp);
+                                    source.getConfig().setLastSyncEndTime(remoteChangeCheckTimestamp);
                                     source.getConfig().save();
                                 }
                             }
@@ -571,7 +571,7 @@ public class RefreshTrigger {
      */
     protected SapiHandler createSapiHandler() {
         // Overridable, so that subclasses can supply another handler.
-        return new SapiHandler(configuration, configuration.getServerUrl());
+        return new SapiHandler(configuration, configuration.createCredentialsHandler());
     }
 
 
@@ -622,20 +622,20 @@ public class RefreshTrigger {
 
         // Account Quota
         Configuration configuration = controller.getConfiguration();
-        if (configuration.isQuotaUnlimited()) {
+        if (configuration.isOldSpaceUnlimited()) {
             accountTotalQuota = -1;
         } else {
-            accountTotalQuota = configuration.getTotalQuota();
+            accountTotalQuota = configuration.getOldSpaceQuota();
         }
         long accountTotalQuotaMb = toMegabytes(accountTotalQuota);
-        analyticsMonitor.setAppInfo(AppInfoKey.ACCOUNT_TOTAL_QUOTA, String.valueOf(accountTotalQuotaMb));
+        analyticsMonitor.setAppInfoText(AppInfoKey.ACCOUNT_TOTAL_QUOTA, String.valueOf(accountTotalQuotaMb));
 
-        accountUsedQuota = configuration.getUsedQuota();
+        accountUsedQuota = configuration.getOldSpaceUsed();
         long accountUsedQuotaMb = toMegabytes(accountUsedQuota);
-        analyticsMonitor.setAppInfo(AppInfoKey.ACCOUNT_USED_QUOTA, String.valueOf(accountUsedQuotaMb));
+        analyticsMonitor.setAppInfoText(AppInfoKey.ACCOUNT_USED_QUOTA, String.valueOf(accountUsedQuotaMb));
 
         accountUsedPercentage = accountTotalQuota != -1 ? calculatePercentage(accountUsedQuota, accountTotalQuota) : -1;
-        analyticsMonitor.setAppInfo(AppInfoKey.ACCOUNT_USED_PERCENTAGE, String.valueOf(accountUsedPercentage));
+        analyticsMonitor.setAppInfoText(AppInfoKey.ACCOUNT_USED_PERCENTAGE, String.valueOf(accountUsedPercentage));
 
         if (configuration.getAccountInfo() != null) {
             // The subscriber id and phone number are reported only when the customization enables
@@ -644,7 +644,7 @@ public class RefreshTrigger {
                 String subscriberId = configuration.getAccountInfo().getSubscriberId();
 
                 if (subscriberId != null) {
-                    analyticsMonitor.setAppInfo(AppInfoKey.SUBSCRIBERID, subscriberId);
+                    analyticsMonitor.setAppInfoText(AppInfoKey.SUBSCRIBERID, subscriberId);
                 }
             }
 
@@ -652,12 +652,12 @@ public class RefreshTrigger {
                 String phoneNumber = configuration.getAccountInfo().getPhoneNumber();
 
                 if (phoneNumber != null) {
-                    analyticsMonitor.setAppInfo(AppInfoKey.PHONE_NUMBER, phoneNumber);
+                    analyticsMonitor.setAppInfoText(AppInfoKey.PHONE_NUMBER, phoneNumber);
                 }
             }
 
             if (configuration.getAccountInfo().getCountry() != null && configuration.getAccountInfo().getCountry().getId() != null) {
-                analyticsMonitor.setAppInfo(AppInfoKey.COUNTRID, configuration.getAccountInfo().getCountry().getId());
+                analyticsMonitor.setAppInfoText(AppInfoKey.COUNTRID, configuration.getAccountInfo().getCountry().getId());
             }
 
         }
@@ -688,7 +688,7 @@ public class RefreshTrigger {
      * A plugin with sync disabled returns false without a sync task.
      */
     private boolean refreshSource(RefreshablePlugin plugin) {
-        if (!plugin.getConfig().isSyncEnabled()) {
+        if (!plugin.getConfig().isEnabled()) {
             // Sync is disabled for this plugin
             return false;
         }

@@ -1,7 +1,6 @@
 package com.gallavio.client.controller;
 
 import app.download.CloudDeleteQueue;
-import app.download.DownloadTask;
 import app.download.PendingDownloadFactory;
 import app.mediametadata.MediaMetadataUtils;
 import app.screen.FileHandler;
@@ -150,7 +149,7 @@ public class SaveItemsHandler implements FileHandler{
             .subscribe(list -> runDownloadCallback(list), RxUtils.LOG_ERROR);
 
 
-        List<DownloadTask> pendingDownloads = new ArrayList<>();
+        List<app.download.PendingDownload> pendingDownloads = new ArrayList<>();
         for (Long itemId : this.pending.itemIds) {
             pendingDownloads.add(PendingDownloadFactory.createWithPause(MediaMetadataUtils.getItemByKey(itemId, dataSource.getActiveTable()), dataSource.getId(), wifiSave, item_path, wifiAutoSave));
         }
@@ -239,7 +238,7 @@ public class SaveItemsHandler implements FileHandler{
 
                 String path = item.getString(table.getColumnIndex("item_path"));
 
-                if(!controller.getUtils().fileExists(path)){
+                if(!controller.getUtils().isExistingLocalFile(path)){
                     available.add(itemId);
 
                     long size = getItemSize(item);

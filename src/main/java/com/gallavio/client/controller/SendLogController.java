@@ -97,7 +97,7 @@ public class SendLogController {
         private String buildAuthorization() {
             StringBuffer auth = new StringBuffer();
 
-            String username = configuration.getProfileModel().getUserName();
+            String username = configuration.getProfileModel().getUserId();
             Credentials credentials =
                 configuration.createCredentialsHandler();
             if (StringUtils.isNullOrEmpty(username)) {
@@ -198,7 +198,7 @@ public class SendLogController {
                 }
             }
 
-            Vector<String> dcimBuckets = storageLocations.getDcimBuckets();
+            Vector<String> dcimBuckets = storageLocations.getDcimDirectories();
             logContent.append("\n\nDCIM Buckets");
             if(dcimBuckets!=null){
                 for(String bucket: dcimBuckets){

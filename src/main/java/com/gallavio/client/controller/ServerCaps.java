@@ -62,7 +62,7 @@ public class ServerCaps {
      * Stops at the first predicate that passes. An exception from an earlier predicate ends the
      * check before later ones run, and an empty list yields false.
      */
-    private static Predicate anyOf(final Predicate ... fs) {
+    private static Predicate<SystemInformation> anyOf(final Predicate ... fs) {
         return systemInformation -> anyPasses(fs, systemInformation);
     }
 

@@ -108,7 +108,7 @@ public class ServerCapsHandler {
 
     protected void checkServerCaps(boolean runCredentialsCheck) {
         io.reactivex.Single.zip(capsSource.getSystemInformation(),
-                capsSource.fetchSystemInformation(true), this::collectNewFeatures)
+                capsSource.get(true), this::collectNewFeatures)
                 .subscribe(this::storeCaps, RxUtils.LOG_ERROR);
 
         checkCapsOrSubscriptions(runCredentialsCheck);

@@ -10,7 +10,7 @@ import analytics.monitor.AnalyticsMonitor;
 
 import app.analytics.AnalyticsHolder;
 
-import auth.Credentials;
+import auth.BasicCredentials;
 import auth.CredentialsHandler;
 
 import com.gallavio.analytics.constants.Event;
@@ -118,7 +118,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
      * case, including after save.
      */
     private void activateUser(String code, boolean silent) {
-        String msisdn = getUser().getPhoneNumber();
+        String msisdn = getUser().getUsername();
 
         try {
             showProgress(getResources().getString("signupscreen_message_activating"));
@@ -156,7 +156,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
     }
 
     /**
-     * Called only through getPresenter().runAsync in onSignupSucceeded.
+     * Handed to getPresenter().setTermsTask in onSignupSucceeded; the login success runs it.
      */
     private AcceptTermsAndConditionsTaskI.Result acceptTermsAndConditions() {
         return AcceptTermsResultMapper.toAcceptTermsResult(
@@ -249,7 +249,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
 
         // Runs before the SMS branch, so the terms are accepted in both the SMS mode and the
         // direct mode.
-        getPresenter().runAsync(this::acceptTermsAndConditions);
+        getPresenter().setTermsTask(this::acceptTermsAndConditions);
 
         signupState = SIGNUP_FINISHED;
         // 2: SMS verification mode
@@ -510,7 +510,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
 
         // The phone number serves as the username. An empty phone number or password shows an
         // error and, through wipe, resets the state.
-        String username = getUser().getPhoneNumber();
+        String username = getUser().getUsername();
         String pwd = getUser().getPassword();
         
         if (StringUtils.isEmpty(username) || StringUtils.isEmpty(pwd)) {
@@ -526,7 +526,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
      * Returns the user's phone number.
      */
     public String getPhoneNumber() {
-        return getUser().getPhoneNumber();
+        return getUser().getUsername();
     }
 
     /**
@@ -549,12 +549,11 @@ public class SignupScreenController extends AbstractAccountScreenController {
         }
 
         private void performSapiSync() throws Exception {
-            Credentials credentials = new Credentials(getPhoneNumber(), currentPassword(), null);
+            BasicCredentials credentials = new BasicCredentials(getPhoneNumber(), currentPassword(), null);
             CredentialsHandler ch = new CredentialsHandler(credentials);
-            String userAgent = Controller.getInstance().getConfiguration().getServerUrl();
-            SapiSyncClient sapiClient = new SapiSyncClient(userAgent, ch);
+            SapiSyncClient sapiClient = new SapiSyncClient(Controller.getInstance().getConfiguration(), ch);
 
-            sapiClient.sync();
+            sapiClient.login();
         }
 
         private JSONObject sendValidateRequest() throws Exception {
@@ -563,7 +562,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
 
             // Body sent: {"data":{"user":{"phonenumber":…,"password":…}}}.
             JSONObject userJO = new JSONObject();
-            userJO.put("phonenumber", account.getPhoneNumber());
+            userJO.put("phonenumber", account.getUsername());
             userJO.put("password", account.getPassword());
 
             JSONObject dataJO = new JSONObject();
@@ -739,7 +738,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
     public void saveCurrentAccount() {
         String iconName = customization.getIconName();
         String generatorId = customization.getGeneratorId();
-        storeAccount(configuration.getServerUrl(), iconName, generatorId);
+        storeAccount(configuration.getSyncUrl(), iconName, generatorId);
     }
 
     @Override

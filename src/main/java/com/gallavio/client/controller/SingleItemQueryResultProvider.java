@@ -29,7 +29,7 @@ public class SingleItemQueryResultProvider extends AndroidQueryResultProvider {
     @Override
     public Cursor2 loadItems(final Object dummy) {
         try {
-            final Table activeTable = Controller.getInstance().getConnector().getSource(sourceId).getActiveTable();
+            final Table activeTable = Controller.getInstance().getConnector().getSourceById(sourceId).getActiveTable();
             activeTable.open();
             return activeTable.select(activeTable.criteriaForKey(itemId));
         } catch (final Exception e) {

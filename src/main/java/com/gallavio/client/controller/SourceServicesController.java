@@ -73,7 +73,7 @@ public class SourceServicesController implements BusListener {
         this.bus = controller.getSourceManager();
         this.customization = controller.getCustomization();
         this.services = controller.getServices();
-        this.importer = controller.getConnector().getFoldersPlugin();
+        this.importer = controller.getConnector().getFileSource();
         // Registered last so every field is set before the bus can deliver a message. The listener
         // stays registered until unregisterListener is called.
         EventBus2.register(RefreshMessage.class, this);
@@ -84,7 +84,7 @@ public class SourceServicesController implements BusListener {
      */
     private Vector<String> getSelectedIds() {
         return source.getSyncSource() instanceof SapiFactory
-                ? ((SapiFactory) source.getSyncSource()).getIds()
+                ? ((SapiFactory) source.getSyncSource()).getOrigins()
                 : null;
     }
 
@@ -134,7 +134,7 @@ public class SourceServicesController implements BusListener {
     public boolean isSourceImporting() {
         // With no folders plugin, the source is never reported as importing.
         return this.importer != null &&
-            this.importer.getHolder().getPendingImport() != null;
+            this.importer.getFolderTable().getPendingImport() != null;
     }
 
     /**
@@ -197,7 +197,7 @@ public class SourceServicesController implements BusListener {
     }
 
     @Override
-    public boolean isSticky() {
+    public boolean isPersistent() {
         return false;
     }
 }

@@ -113,7 +113,7 @@ public class SpaceSaverController {
     private static RefreshablePlugin getDefaultSource() {
         return Controller.getInstance()
                 .getConnector()
-                .getSource(2048);
+                .getSyncSource(2048);
     }
 
     /**
@@ -143,10 +143,10 @@ public class SpaceSaverController {
         }
     }
 
-    private SapiSyncClient.ChangesResult getRemoteChanges(final RefreshablePlugin source) throws SapiException {
+    private SapiSyncClient.ChangeSet getRemoteChanges(final RefreshablePlugin source) throws SapiException {
         // Changes are fetched from the end id of the sync anchor, which must be an AnchorState.
-        final String sid = ((AnchorState) source.getSyncSource().getSyncAnchor()).getEndId();
-        return source.getSyncHandler().fetchChanges(sid).changes;
+        final long sid = ((AnchorState) source.getSyncSource().getSyncAnchor()).getEndId();
+        return source.getSyncHandler().fetchBatch(sid).changes;
     }
 
     /**
@@ -192,7 +192,7 @@ public class SpaceSaverController {
      */
     private List<String> getRemoteGuids(final RefreshablePlugin source) throws Exception {
         final List<String> guids = new ArrayList<>();
-        final SapiSyncClient.ChangesResult changes = getRemoteChanges(source);
+        final SapiSyncClient.ChangeSet changes = getRemoteChanges(source);
         if (changes.deletedItems != null) {
             for (int i = 0; i < changes.deletedItems.length(); i++) {
                 guids.add(changes.deletedItems.getString(i));
@@ -319,14 +319,14 @@ public class SpaceSaverController {
      */
     public FreeUpSpacePresenter.BatchDeleteInfo collectUris() {
         final List<Uri> uris = new ArrayList<>();
-        final List<Object> items = new ArrayList<>();
+        final List<StorageRecord> items = new ArrayList<>();
 
         List<String> notRemovableGuids = null;
         try {
             notRemovableGuids = getRemoteGuids(source);
         } catch (final Exception e) {
             LogUtils.error(TAG_LOG, () -> remoteChangesError2(), e);
-            return new FreeUpSpacePresenter.BatchDeleteInfo(new ArrayList<Uri>(), new ArrayList<Object>());
+            return new FreeUpSpacePresenter.BatchDeleteInfo(new ArrayList<Uri>(), new ArrayList<StorageRecord>());
         }
 
         Cursor2 itemCursor = null;

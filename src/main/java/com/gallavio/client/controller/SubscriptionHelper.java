@@ -131,9 +131,9 @@ public class SubscriptionHelper {
 
     // True when the user's current plan is listed as not upgradable
     private boolean isPlanUpgradeDisabled() {
-        Plan plan = (Plan) plansRepository.getCurrentPlan().get();
+        Plan plan = (Plan) plansRepository.getNaPlan().blockingGet();
         List<String> disabledUpgradePlans =
-                ((SystemInformation) systemInfoProvider.getSystemInformation().getValue()).getDisabledUpgradePlans();
+                ((SystemInformation) systemInfoProvider.getSystemInformation().blockingGet()).getDisabledUpgradePlans();
         // With no current plan, upgrades count as allowed.
         if (plan != null) {
             return disabledUpgradePlans.contains(plan.getName());

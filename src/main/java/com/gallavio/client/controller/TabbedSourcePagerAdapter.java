@@ -21,11 +21,11 @@ public class TabbedSourcePagerAdapter extends ScreenRegistry {
     public String getTitle(int position) {
         switch (position) {
             case 0:
-                return resources.getFormattedString("sourcepagerview_all", dataSource.getName());
+                return resources.getMessageWithFallback("sourcepagerview_all", dataSource.getName());
             case 1:
-                return resources.getFormattedString("sourcepagerview_labels", dataSource.getName());
+                return resources.getMessageWithFallback("sourcepagerview_labels", dataSource.getName());
             case 2:
-                return resources.getFormattedString("sourcepagerview_artists", dataSource.getName());
+                return resources.getMessageWithFallback("sourcepagerview_artists", dataSource.getName());
             default:
                 return null;
         }

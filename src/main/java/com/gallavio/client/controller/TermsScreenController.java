@@ -41,7 +41,7 @@ public class TermsScreenController implements ViewLifecycleListener {
     public void exitApplication() {
         LogUtils.debug("TermsScreenController", TermsScreenController::exitMessage);
         try {
-            controller.getMonitor().exit();
+            controller.getMonitor().logout();
         } catch (Exception e) {
             LogUtils.error("TermsScreenController", TermsScreenController::nextScreenErrorMessage, e);
         }
@@ -69,7 +69,7 @@ public class TermsScreenController implements ViewLifecycleListener {
 
         // The error title is shown before exit is requested, so the message is queued on the
         // screen first.
-        if (!termsState.isTermsAccepted().getValue()) {
+        if (!termsState.isTermsAccepted().blockingGet()) {
             LogUtils.info("TermsScreenController", TermsScreenController::termsNotAcceptedMessage);
             String errorMessage = controller.getSourceManager().getString("share_error_generic_error");
             navigator.showTitle(screen, errorMessage);
@@ -84,7 +84,7 @@ public class TermsScreenController implements ViewLifecycleListener {
 
 
         // Without a network connection only an error is shown
-        boolean configAndNetworkOk = network == null || network.isNetworkAvailable();
+        boolean configAndNetworkOk = network == null || network.isConnected();
 
         // A null feature-flags instance counts as connected, so navigation still goes ahead.
         if (!configAndNetworkOk) {

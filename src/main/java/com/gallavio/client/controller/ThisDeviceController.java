@@ -70,7 +70,7 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isPersistent() {
         return true;
     }
 
@@ -220,7 +220,7 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
         int unsecured = state.getUnsecuredCount();
         String itemDescription;
         if (count > 0) {
-            itemDescription = strings.getCountString("thisDevice_body_source_pending_uploads", count);
+            itemDescription = strings.getIndexedMessage("thisDevice_body_source_pending_uploads", count);
         } else {
             itemDescription = buildSourceSummary(id, secured, unsecured);
         }
@@ -245,9 +245,9 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
             MetadataBusMessage metadataMessage = (MetadataBusMessage) busMessage;
             // A recount happens only when the sender's metadata table is the same object as the
             // message's table; this is a reference comparison.
-            if(metadataMessage.getSender() instanceof AbstractSource) {
-                if(((AbstractSource)metadataMessage.getSender()).getMetadataTable() == metadataMessage.getTable()){
-                    countSubject.onNext(metadataMessage.getSender().getId());
+            if(metadataMessage.getSource() instanceof AbstractSource) {
+                if(((AbstractSource)metadataMessage.getSource()).getMetadataTable() == metadataMessage.getTable()){
+                    countSubject.onNext(metadataMessage.getSource().getId());
                 }
             }
         }  else if (busMessage instanceof MetadataMultipleOperationsBusMessage) {
@@ -298,17 +298,17 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
             summary = strings.getString("thisDevice_body_source_advice_none_secured");
         }
         if (secured == 1 && unsecured == 0) {
-            summary = strings.getSourceCountString("thisDevice_body_source_full_secured"
+            summary = strings.getIndexedKey("thisDevice_body_source_full_secured"
                     , sourceRepository.getSyncSource(source).getName(), 1);
             summary = StringUtils.replace(summary, "${N}", String.valueOf(secured));
         }
         if (secured > 0 && unsecured == 0) {
-            summary = strings.getSourceCountString(
+            summary = strings.getIndexedKey(
                     "thisDevice_body_source_full_secured"
                     , sourceRepository.getSyncSource(source).getName(), secured);
         }
         if (secured > 0 && unsecured > 0) {
-            summary = strings.getCountString("thisDevice_body_source_advice_secure", secured);
+            summary = strings.getIndexedMessage("thisDevice_body_source_advice_secure", secured);
         }
         return summary;
     }
@@ -325,7 +325,7 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
      * Returns the localised advice for the given number of unsecured items.
      */
     public String getUnsecureAdvice(int howMany) {
-        return strings.getCountString("thisDevice_body_source_advice_unsecure", howMany);
+        return strings.getIndexedMessage("thisDevice_body_source_advice_unsecure", howMany);
     }
 
     public int countUnsecured(int i) {

@@ -249,7 +249,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      * @param currentLayout the current layout, counted from 1
      */
     public void showActionLayoutDialog(final int currentLayout) {
-        final ScreenView screen = (ScreenView) gridView.getScreen();
+        final ScreenView screen = (ScreenView) gridView.getResult();
         final CharSequence[] layouts = new CharSequence[] {
             strings.getMessage("actionbar_action_layout_huge"),
             strings.getMessage("actionbar_action_layout_large"),
@@ -259,7 +259,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
         };
         final ThumbnailsGridViewController controller = this;
 
-        ServiceLocator.getPlatformInfo().showSingleChoice(screen,
+        ServiceLocator.getPlatformInfo().showRadioDialog(screen,
                 strings.getMessage("actionbar_action_layout"), layouts, currentLayout-1, strings.getMessage(
                         "dialog_ok"),
                 (which) -> controller.publishSelection(which));
@@ -366,13 +366,13 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
     }
 
     @Override
-    public boolean isMultiSelectSupported() {
+    public boolean isPersistent() {
         return false;
     }
 
     public abstract Object getDataSource();
 
-    public abstract RefreshablePlugin getRefreshablePlugin();
+    public abstract RefreshablePlugin getPlugin();
 
     public abstract void reloadItems();
 
@@ -552,7 +552,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
                                 final StorageRecord storageRecord,
                                 final ThumbnailView.ThumbnailHandle thumbnailHandle) {
         convertView.setMarksEnabled(isMarksEnabled());
-        convertView.setLegacyThumbnail(storageRecord, getRefreshablePlugin());
+        convertView.setLegacyThumbnail(storageRecord, getPlugin());
         convertView.setItemSelected(isViewSelected(convertView));
 
         final ThumbnailsGridViewController controller = this;

@@ -9,7 +9,7 @@ public class ToastHelper {
      * @param message the message to display
      */
     public static void showToast(String message) {
-        Controller.getInstance().getSyncManager().displayToast(message);
+        Controller.getInstance().getSyncManager().logScreen(message);
     }
 
     /**
@@ -29,6 +29,6 @@ public class ToastHelper {
      */
     public static void showFormattedToast(String key, int arg) {
         // The message is formatted with a single int argument before display.
-        showToast(Controller.getInstance().getSourceManager().getFormattedString(key, arg));
+        showToast(Controller.getInstance().getSourceManager().getIndexedMessage(key, arg));
     }
 }

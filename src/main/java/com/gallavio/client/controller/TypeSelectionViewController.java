@@ -30,7 +30,7 @@ public abstract class TypeSelectionViewController {
     }
 
     private PendingAction createFavoriteSuggestion(final AbstractSource source) {
-        final PendingAction favorite = new PendingAction(Controller.getInstance().getSourceManager().getString("search_suggestion_type", Type.FAVORITE.string), getIconForType(Type.FAVORITE));
+        final PendingAction favorite = new PendingAction(Controller.getInstance().getSourceManager().getMessageWithFallback("search_suggestion_type", Type.FAVORITE.string), getIconForType(Type.FAVORITE));
         favorite.setAction(() -> openFavorites(source));
         return favorite;
     }
@@ -50,13 +50,13 @@ public abstract class TypeSelectionViewController {
     }
 
     private PendingAction createSharedSuggestion(final AbstractSource source) {
-        final PendingAction shared = new PendingAction(Controller.getInstance().getSourceManager().getString("search_suggestion_type", Type.SHARED.string), getIconForType(Type.SHARED));
+        final PendingAction shared = new PendingAction(Controller.getInstance().getSourceManager().getMessageWithFallback("search_suggestion_type", Type.SHARED.string), getIconForType(Type.SHARED));
         shared.setAction(() -> openShared(source));
         return shared;
     }
 
     private PendingAction createVideoSuggestion(final AbstractSource source) {
-        final PendingAction video = new PendingAction(Controller.getInstance().getSourceManager().getString("search_suggestion_type", Type.VIDEO.string), getIconForType(Type.VIDEO));
+        final PendingAction video = new PendingAction(Controller.getInstance().getSourceManager().getMessageWithFallback("search_suggestion_type", Type.VIDEO.string), getIconForType(Type.VIDEO));
         video.setAction(() -> openVideos(source));
         return video;
     }

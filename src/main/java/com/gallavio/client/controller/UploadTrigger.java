@@ -253,7 +253,7 @@ public class UploadTrigger {
                 }
 
                 // All queued records are handed to the upload manager as one batch.
-                controller.getUploadManager().addUploads(uploads);
+                controller.getUploadManager().insertAll(uploads);
             }
         }
     }
@@ -337,7 +337,7 @@ public class UploadTrigger {
         }
 
         @Override
-        public boolean receiveOnUiThread() {
+        public boolean isPersistent() {
             return false;
         }
     }

@@ -29,7 +29,7 @@ public class UserDataDeleter {
 
         store.reset();
 
-        controller.getServices().resetServices();
+        controller.getServices().clearCache();
 
         // The picture is set to a one-byte array of value 1, not null or empty.
         byte[] nullPicture = new byte[1];
@@ -45,7 +45,7 @@ public class UserDataDeleter {
         new Labels().resetLabels();
 
         Controller.getInstance().getMediaRepository().clear();
-        controller.getNotifier().cancelAll();
+        controller.getNotifier().clear();
 
         controller.getCache().evictAll();
 

@@ -16,11 +16,8 @@ import com.gallavio.util.bus.BusMessage;
  */
 public class WatchFolderConfigListener implements BusListener {
 
-    /**
-     * Bus messages may be handled off the main thread.
-     */
     @Override
-    public boolean runsOnMainThread() {
+    public boolean isPersistent() {
         return false;
     }
 

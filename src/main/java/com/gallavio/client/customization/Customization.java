@@ -145,6 +145,10 @@ public interface Customization {
 
     public boolean isGalleryEnabled();
 
+    public boolean areAllPlansActivatable();
+
+    public boolean isEditPictureEnabled();
+
     public boolean isEmailLogin();
 
     public String getCustomerId();

@@ -58,7 +58,7 @@ public class BlackListedItemMessageHandler implements BusListener {
     }
 
     @Override
-    public void receiveMessage(BusMessage message) {
+    public void onMessage(BusMessage message) {
         if(LogUtils.isLoggable(2)) {
             LogUtils.debug("BlackListedItemMessageHandler", "receiveMessage " + message);
         }
@@ -72,7 +72,6 @@ public class BlackListedItemMessageHandler implements BusListener {
         }
     }
 
-    @Override
     public boolean isAsynchronous() {
         return false;
     }

@@ -81,7 +81,7 @@ public class FamilyChangeListener implements BusListener {
             Controller
                 .getInstance()
                 .getConnector()
-                .getFamilySource()
+                .getLocalSource()
                 .getActiveTable()
         );
         String owner = record.getStringField(
@@ -89,7 +89,6 @@ public class FamilyChangeListener implements BusListener {
         );
         String username = new ProfileHelper()
             .getConfiguration()
-            .getUserProfile()
             .getUsername();
         // A null owner counts as the user's own item, so it is not shown.
         return owner != null &&  !owner.equals(username);
@@ -142,7 +141,6 @@ public class FamilyChangeListener implements BusListener {
                 .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
     }
 
-    @Override
     public boolean isEnabled() {
         return false;
     }

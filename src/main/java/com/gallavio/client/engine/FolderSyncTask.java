@@ -66,7 +66,7 @@ public class FolderSyncTask {
                                     "first sync, resetting parent ids for all "+
                                     "media sources");
                 }
-                Enumeration<AbstractSource> sources = controller.getConnector().getSources();
+                Enumeration<AbstractSource> sources = controller.getConnector().getRegisteredSources();
                 while (sources.hasMoreElements()) {
                     // Shadows the source field; inside the loop this refers to each connector
                     // source.
@@ -95,7 +95,7 @@ public class FolderSyncTask {
     private void resetParentIdsInMetadataTable(Table table) {
         if (LogUtils.isLoggable(3)) {
             LogUtils.trace("FolderSyncTask",
-                           "resetParentIdsInMetadataTable: " + table.getName());
+                           "resetParentIdsInMetadataTable: " + table.getTableName());
         }
         Cursor2 items = null;
         try {
@@ -118,7 +118,7 @@ public class FolderSyncTask {
         } catch (Exception e) {
             if (LogUtils.isLoggable(0)) {
                 LogUtils.error("FolderSyncTask", "Cannot reset parent ids for table "
-                               + table.getName(), e);
+                               + table.getTableName(), e);
             }
         } finally {
             if (items != null) {
@@ -172,12 +172,12 @@ public class FolderSyncTask {
             AnchorState anchor = (AnchorState) src.getConfig().getSyncAnchor();
             // Captured before sync, because a successful sync advances the same anchor object read
             // again below.
-            boolean firstSync = anchor.getLastAnchor() == 0 ? true : false;
+            boolean firstSync = anchor.getEndId() == 0 ? true : false;
             folderSyncRunner = createSyncTask();
             folderSyncRunner.sync(src, src.getSyncMode(), false);
             // if the client had no previous anchor (first sync), set all parent ids to
             // the predefined value
-            if (firstSync && anchor.getLastAnchor() > 0) {
+            if (firstSync && anchor.getEndId() > 0) {
                 initParentIdsAfterFirstSync();
             }
             return 0;

@@ -214,7 +214,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
     private String renamingMessage(final String tempPath) {
         return "Renaming " + tempPath + " to " + finalPath +
                 " check if them belong to the same storage: " +
-                ServiceLocator.getSettingsStore().isSameStorage(tempPath, finalPath);
+                ServiceLocator.getSettingsStore().matchesValue(tempPath, finalPath);
     }
 
     private String renameExistsMessage() {
@@ -369,7 +369,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
         Log2.debug(TAG_LOG, () -> renamingMessage(tempPath));
 
         // Files on different storages are moved through a copy
-        if (!ServiceLocator.getSettingsStore().isSameStorage(tempPath, finalPath)) {
+        if (!ServiceLocator.getSettingsStore().matchesValue(tempPath, finalPath)) {
             return copyFile(tempPath, finalPath);
         } else {
             // both files on the same storage

@@ -3,6 +3,8 @@ package com.gallavio.client.engine;
 import com.gallavio.client.controller.PlaybackInfo;
 import com.gallavio.client.storage.StorageRecord;
 
+import java.util.ArrayList;
+
 /**
  * An item metadata refresher. Mock-friendly.
  */
@@ -23,5 +25,7 @@ public interface ItemMetadataRefresher {
     StorageRecord refreshItem(final StorageRecord item, final boolean updateDB);
 
     public PlaybackInfo getStatusController(final StorageRecord item);
+
+    ArrayList<String> getAllGuids();
 
 }

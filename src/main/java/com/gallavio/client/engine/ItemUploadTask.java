@@ -275,28 +275,28 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         Quota quota = null;
 
         try {
-            quota = accountHelper.getQuotaFromServer();
+            quota = accountHelper.refreshQuota();
         } catch (Exception e) {
             Log2.error("ItemUploadTask", () -> quotaFromServerErrorMessage(), e);
             // In case we cannot retrieve the quota from the server we will use the saved one
-            quota = accountHelper.getSavedQuota();
+            quota = accountHelper.getLocalQuota();
         }
 
-        if (quota.isDisabled()) {
+        if (quota.isUnlimited()) {
             // Account quota disabled
             return true;
         }
 
         // Check that good values come from the server
-        if (quota.getUsed() < 0 || quota.getTotal() < 0) {
+        if (quota.getUsed() < 0 || quota.getQuota() < 0) {
             Log2.info("ItemUploadTask", () -> quotaInvalidMessage());
-            AnalyticsHolder.monitor.trackEvent(Event.QUOTA_NOT_VALID);
+            AnalyticsHolder.monitor.logEvent(Event.QUOTA_NOT_VALID);
             return true;
         }
 
         // Check if there is enough space left.
         long used = quota.getUsed();
-        long totalDiskSpace = quota.getTotal();
+        long totalDiskSpace = quota.getQuota();
         // Worked example: total 1000 and used 900 give free 100. A 50-byte item passes and 950 is
         // saved as used; a 150-byte item is refused.
         long free = totalDiskSpace - used;
@@ -312,7 +312,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         if (free >= itemSize) {
             // The reservation is saved into the configuration, so when the server cannot be
             // reached, getSavedQuota already accounts for items reserved earlier.
-            Quota newQuota = new Quota(quota.getTotal(), quota.getUsed() + itemSize, quota.getStatus(), quota.isDisabled());
+            Quota newQuota = new Quota(quota.getQuota(), quota.getUsed() + itemSize, quota.getSoftDeleted(), quota.isUnlimited());
             accountHelper.saveQuota(newQuota);
             return true;
         }
@@ -468,18 +468,18 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
          */
         private boolean matchesItem(MetadataBusMessage m) {
             return m != null
-                    && m.getItemKey() != null
-                    && m.getItemKey().equals(owner)
+                    && m.getKey() != null
+                    && m.getKey().equals(owner)
                     && m.getTable() != null
                     &&  table != null
-                    && m.getTable().getName().equals(table.getName());
+                    && m.getTable().getTableName().equals(table.getTableName());
         }
 
         private boolean matchesMultipleItems(MetadataMultipleOperationsBusMessage m) {
             return m != null
                     && m.getTable() != null
                     && table != null
-                    && m.getTable().getName().equals(table.getName());
+                    && m.getTable().getTableName().equals(table.getTableName());
         }
 
         private void notifyDeleted() {
@@ -505,9 +505,9 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 }
 
                 // 2 is a delete, 1 an update
-                if (m.getOperation() == 2) {
+                if (m.getOperationType() == 2) {
                     notifyDeleted();
-                } else if (m.getOperation() == 1) {
+                } else if (m.getOperationType() == 1) {
                     // An update cancels only when the new record has deleted set to 1.
                     notifyIfDeleted(m.getRecord());
                 }
@@ -525,7 +525,6 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             }
         }
 
-        @Override
         public boolean runsOnUiThread() {
             return false;
         }
@@ -611,7 +610,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             failureCode = 1004;
             return false;
         }
-        if (configuration.isLoggedOut()) {
+        if (configuration.isCredCheckPending()) {
             Log2.info("ItemUploadTask", () -> userNotLoggedInMessage());
             return false;
         }
@@ -746,7 +745,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                     markItemPartiallyUploaded();
                     contentStatus = 1;
                     serverUpdate = uploadItem(itemPath, itemURI, itemGuid, itemSize, itemName, itemMime, itemMediaType);
-                    AnalyticsHolder.monitor.trackEvent(Event.USER_ACTIVITY);
+                    AnalyticsHolder.monitor.logEvent(Event.USER_ACTIVITY);
                 }
                 done = true;
                 success = true;
@@ -965,7 +964,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
 
             long creationDate = itemMetadata.getLong(itemMetadata.getFieldIndex("creation_date"));
             long modifiedDate = itemMetadata.getLong(itemMetadata.getFieldIndex("modification_date"));
-            boolean isFavorite = itemMetadata.getLongOrDefault(itemMetadata.getFieldIndex("favorite"), 0L).equals(1L);
+            boolean isFavorite = itemMetadata.getLongOrDefault(itemMetadata.getFieldIndex("favorite"), 0L) == 1L;
 
             // twin detection?
             if (twinDetectionEnabled) {
@@ -975,11 +974,11 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 // ends with KO.
                 try {
                     if (getServerCaps().isSupported(ServerCaps.Feature.TWIN_DETECTION)) {
-                        List<Item> twins;
+                        List<Long> twins;
                         if (getServerCaps().isSupported(ServerCaps.Feature.TWIN_DETECTION_V2)) {
-                            twins = mediaClient.getTwins(itemSize, itemName, itemMediaType).e();
+                            twins = mediaClient.getTwins(itemSize, itemName, itemMediaType).blockingGet();
                         } else {
-                            twins = mediaClient.getTwinsCompat(itemSize, itemName, itemMediaType).e();
+                            twins = mediaClient.getTwinsCompat(itemSize, itemName, itemMediaType).blockingGet();
                         }
 
 
@@ -1088,7 +1087,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
     }
 
     private boolean isUploadBlocked() {
-        return configuration.isUploadBlockCheckEnabled() && controller.getUserInfo().hasMissingTermsOrEmail();
+        return !configuration.isTermsAccepted() || configuration.isEmailRequestPending();
     }
 
     private ServerCaps getServerCaps() {
@@ -1172,9 +1171,9 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
     private void onUploadProgress(UploadResult uploadResult) throws Exception {
         if (uploadResult.getCurrentUploadStatus() == UploadStatus.IN_PROGRESS) {
             if (uploadResult.getBytesWritten() != null)
-                setSentBytes(uploadResult.getBytesWritten());
+                onProgress(uploadResult.getBytesWritten());
         } else {
-            completeProgress();
+            onComplete();
         }
     }
 
@@ -1191,7 +1190,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         StorageRecord record = getItemMetadata();
         long creationDate = record.getLong(record.getFieldIndex("creation_date"));
         long modifiedDate = record.getLong(record.getFieldIndex("modification_date"));
-        boolean isFavorite = record.getLongOrDefault(record.getFieldIndex("favorite"), 0L).equals(1L);
+        boolean isFavorite = record.getLongOrDefault(record.getFieldIndex("favorite"), 0L) == 1L;
         ClientProperty[] fileProperties = {};
         int cpColumn = record.getFieldIndex("client_properties");
         if (!record.isNull(cpColumn)) {
@@ -1257,8 +1256,8 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             // normally. Rethrowing the recorded throwable afterwards lets the typed catch clauses
             // below see the original exception.
             long uploadSize = uploadClient.getUploadedSize(item)
-                    .C(e1 -> recordErrorAsZero(carrier, e1))
-                    .e();
+                    .onErrorReturn(e1 -> recordErrorAsZero(carrier, e1))
+                    .blockingGet();
             if (carrier[0] != null) {
                 throw carrier[0];
             }
@@ -1430,7 +1429,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             }
 
             Item item = buildItem(itemGuid, itemSize, itemName, itemMime, itemMediaType);
-            setTotalBytes(itemSize);
+            setProgress(itemSize);
 
             final Throwable[] carrier = new Throwable[1];
             carrier[0] = null;
@@ -1440,9 +1439,9 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             // result. The throwable is then rethrown so the SAPI and HTTP catch clauses below
             // apply to it.
             UploadResult uploadResult = activeUpload.startUpload()
-                .m(this::onUploadProgress)
-                .K((throwable) -> recordErrorAsEmptyResult(carrier, throwable))
-                .b();
+                .doOnNext(this::onUploadProgress)
+                .onErrorReturn((throwable) -> recordErrorAsEmptyResult(carrier, throwable))
+                .blockingLast();
             if (carrier[0] != null) {
                 throw carrier[0];
             }
@@ -1536,9 +1535,9 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
 
     private void updateRemoteItemState(boolean userHasToIntervene) {
         StorageRecord itemRecord = getItemMetadata();
-        RefreshablePlugin plugin = controller.getConnector().getPlugin(MediaMetadataUtils.getPluginId(itemRecord));
+        RefreshablePlugin plugin = controller.getConnector().getSourceById(MediaMetadataUtils.getPluginId(itemRecord));
         UploadPermanentErrorHandler uh = new UploadPermanentErrorHandler(itemId, plugin);
-        uh.handle(userHasToIntervene);
+        uh.incrementPermanentErrors(userHasToIntervene);
     }
 
     /**
@@ -1572,8 +1571,8 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         // Same carrier pattern. The -1 placeholder is never returned, because the recorded error
         // is rethrown.
         Long result = uploadClient.estimateUploadSize(item)
-            .C(e -> recordErrorAsMinusOne(carrier, e))
-            .e();
+            .onErrorReturn(e -> recordErrorAsMinusOne(carrier, e))
+            .blockingGet();
         if (carrier[0] != null) {
             throw carrier[0];
         }

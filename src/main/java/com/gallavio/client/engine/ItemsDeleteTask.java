@@ -220,7 +220,7 @@ public class ItemsDeleteTask {
                 }
 
                 String guid = sr.getString(sr.getFieldIndex("guid"));
-                String sourceUri = MediaTypePluginRegistry.findPluginFor(sr).getSourceUri();
+                String sourceUri = MediaTypePluginRegistry.findPluginFor(sr).getMediaType();
 
 
                 if (StringUtils.isNullOrEmpty(guid)) {

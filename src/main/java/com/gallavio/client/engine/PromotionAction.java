@@ -28,7 +28,7 @@ public class PromotionAction implements ClientActionDispatcher.ClientActionHandl
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.putString(ExtraKey.NAME, eventName);
         // Only an analytics event is recorded. Unlike PropertyAction, no global property is set.
-        AnalyticsHolder.monitor.track(Event.PROMOTION, extras);
+        AnalyticsHolder.monitor.trackEvent(Event.PROMOTION, extras);
     }
 
 }

@@ -5,9 +5,9 @@ import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.contacts.sync.PimSource;
+import com.gallavio.contacts.sync.ContactsSyncConfig;
 import com.gallavio.contacts.syncml.spds.SyncAnchor;
-import com.gallavio.contacts.syncml.spds.SyncConfig;
+import com.gallavio.contacts.syncml.spds.SyncMlDeviceInfo;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.gallavio.sapisync.SapiSyncClient;
@@ -16,6 +16,8 @@ import com.gallavio.sync.SyncClient;
 import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.LogUtils;
+
+import java.util.Vector;
 
 /**
  * This class encapsulates the information and logic to perform a sync
@@ -56,8 +58,8 @@ public class SyncTask {
     }
 
     protected SyncClient createPimSyncSource(RefreshablePlugin source,
-                                             PimSource pimSource,
-                                             SyncConfig syncConfig) {
+                                             ContactsSyncConfig pimSource,
+                                             SyncMlDeviceInfo syncConfig) {
         return new SapiSyncClient(pimSource, syncConfig,
                                                    configuration);
     }
@@ -85,7 +87,7 @@ public class SyncTask {
                         // also matches wins.
                         if(configuration.getDeviceIdStore().getDeviceId().equals(deviceId)) {
                             String syncsource = syncInfo.getString("syncsource");
-                            if (source.getSyncSource().getConfig().getSourceName().equals(syncsource)) {
+                            if (source.getSyncSource().getConfig().getName().equals(syncsource)) {
                                 long endtime = syncInfo.getLong("endsync");
                                 if (LogUtils.isLoggable(2)) {
                                     LogUtils.debug("SyncTask", "Found PIM source last sync end time "+endtime);
@@ -153,8 +155,8 @@ public class SyncTask {
         private final RefreshablePlugin source;
 
         // Contacts synchronization environment data structures:
-        private PimSource pimSource;
-        private SyncConfig syncConfig;
+        private ContactsSyncConfig pimSource;
+        private SyncMlDeviceInfo syncConfig;
         private SyncClient syncClient;
 
         public SyncThread(RefreshablePlugin source) {
@@ -180,9 +182,9 @@ public class SyncTask {
                     // - credcheck is pending
                     // - forcing server caps request
                     // - server caps not already loaded
-                    boolean originsSyncPending = source.getConfig().getSyncMode() == 159;
+                    boolean originsSyncPending = source.getConfig().getStatus() == 159;
                     // Pending origins are passed only for mode 159; otherwise null is set.
-                    src.setOrigins(originsSyncPending ? source.getConfig().getPendingOrigins() : null);
+                    src.setOrigins(originsSyncPending ? new Vector<>(source.getConfig().getPendingOrigins()) : null);
                     if (LogUtils.isLoggable(2)) LogUtils.debug("SyncTask", "originsSyncPending="+originsSyncPending);
                     // && binds tighter than ?:, so caps are skipped only when no cred check is
                     // pending, no request is forced and server dev inf is already loaded.
@@ -196,7 +198,7 @@ public class SyncTask {
                     // 201.
                     if (!source.isVisible()) {
                         //SYNC: always force full sync if first synchronization for a media source
-                        if (((SyncAnchor)src.getConfig().getSyncAnchor()).getLastAnchor() == 0) {
+                        if (((SyncAnchor)src.getConfig().getSyncAnchor()).getValue() == 0) {
                             if (LogUtils.isLoggable(1)) {
                                 LogUtils.info("SyncTask", "Forcing a full sync because the anchor is zero");
                             }
@@ -206,9 +208,9 @@ public class SyncTask {
                     syncClient.sync(src, syncMode, askServerCaps);
                 }
                 //update last sync end timestamp
-                long clientEndTime = source.isVisible() ? ((AnchorState)source.getSyncSource().getConfig().getSyncAnchor()).getLastAnchor()
+                long clientEndTime = source.isVisible() ? ((AnchorState)source.getSyncSource().getConfig().getSyncAnchor()).getEndId()
                                                : getPimLastSyncTime(source);
-                source.getConfig().setLastSyncTime(clientEndTime);
+                source.getConfig().setLastSyncEndTime(clientEndTime);
                 source.getConfig().save();
             } catch (Exception e) {
                 // Non-sync failures, including cast errors above, are stored as code 400.

@@ -3,7 +3,7 @@ package com.gallavio.client.services;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.AbstractSource;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -37,9 +37,9 @@ public class ServiceFilters {
         /**
          * Loads the services linked to sources, subscribing on a background scheduler.
          */
-		public static b0_2<Vector<ExternalService>> observeServices(final Controller controller) {
-                return b0_2.v(() -> loadVisibleServices(controller))
-                .K(AppSchedulers.background());
+		public static Single<Vector<ExternalService>> observeServices(final Controller controller) {
+                return Single.fromCallable(() -> loadVisibleServices(controller))
+                .subscribeOn(AppSchedulers.background());
         }
 
         /**
@@ -92,7 +92,7 @@ public class ServiceFilters {
         }
 
         private static boolean isUsedBySource(ExternalService service, Controller controller) {
-                Enumeration<AbstractSource> importSourcesEnumeration = controller.getConnector().getSources();
+                Enumeration<AbstractSource> importSourcesEnumeration = controller.getConnector().getRegisteredSources();
                 while (importSourcesEnumeration.hasMoreElements()) {
                         AbstractSource source = importSourcesEnumeration.nextElement();
                         // A service counts as used when its name appears in any source's allowed

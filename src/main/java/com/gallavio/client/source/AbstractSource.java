@@ -23,7 +23,7 @@ import app.sync.refresh.RefreshablePlugin;
 import app.sync.refresh.RefreshablePluginConfig;
 import sapi.SapiFactory;
 import app.screen.ScreenResult;
-import syncstate.SyncState;
+import sync.SyncAnchor;
 import ui.ItemListView;
 import ui.SelectionMode;
 
@@ -49,9 +49,14 @@ public abstract class AbstractSource implements RefreshablePlugin {
     private ItemPlayer player;
 
     @Override
-    public abstract FileDeleteHandler getSourceProvider();
+    public abstract TableChangeListener getSourceProvider();
 
     public abstract ScreenResult getRootFolder();
+
+    @Override
+    public ScreenResult getSettings() {
+        return getRootFolder();
+    }
 
     public abstract HashMap<String, Long> getLastSyncTimes();
 
@@ -94,7 +99,7 @@ public abstract class AbstractSource implements RefreshablePlugin {
     }
 
     protected FolderTable getSettings2() {
-        return controller.getConnector().getTables().getFolderTable();
+        return controller.getConnector().getFileSource().getFolderTable();
     }
 
     public Cursor2 queryByTime(DateTime dateTime) {
@@ -187,6 +192,16 @@ public abstract class AbstractSource implements RefreshablePlugin {
     }
 
     @Override
+    public boolean isSyncable() {
+        return hasSyncSource();
+    }
+
+    @Override
+    public boolean isSynced() {
+        return isSyncEnabled();
+    }
+
+    @Override
     public int getSourceType() {
         return pos;
     }
@@ -198,7 +213,7 @@ public abstract class AbstractSource implements RefreshablePlugin {
     public void resetSyncState() {
         SyncSource source = getSyncSource();
         if (source != null) {
-            SyncState sourceStatus = source.getSyncState();
+            SyncAnchor sourceStatus = source.getSyncAnchor();
             if (sourceStatus != null) {
                 sourceStatus.reset();
             }
@@ -339,6 +354,11 @@ public abstract class AbstractSource implements RefreshablePlugin {
     @Override
     public Table getActiveTable() {
         return null;
+    }
+
+    @Override
+    public Table getMetadataTable() {
+        return getActiveTable();
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.gallavio.client.source;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import items.BaseItem;
+import sapi.SapiItem;
 
 /**
  * Wraps a Folder2 parsed from fldObj. A null fldObj yields a folder with default fields.
  */
-public class FolderItem extends BaseItem{
+public class FolderItem extends SapiItem{
 	
 	private Folder2 folder = null;
 

@@ -139,8 +139,8 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
     }
 
     @Override
-    public ArrayList<String> getExtraFields() {
-        return new ArrayList<String>();
+    public Vector<String> getOrigins() {
+        return new Vector<String>();
     }
 
     // -----------------------------------------------------------------------
@@ -323,5 +323,15 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
 
     @Override
     public void cancel() {
+    }
+
+    @Override
+    public String getPreviewPath(StorageRecord item) {
+        return null;
+    }
+
+    @Override
+    public String getThumbnailPath(StorageRecord item) {
+        return null;
     }
 }

@@ -59,7 +59,7 @@ public class FoldersPlugin {
         return new FolderMediaQuery(getTable());
     }
 
-    public FolderTable getHolder() {
+    public FolderTable getFolderTable() {
         return holder;
     }
 

@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.gallavio.sapisync.SapiException;
-import com.gallavio.sapisync.SapiMediaTask;
+import com.gallavio.sapisync.DefaultSapiSyncTask;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.storage.LocalItemUpdater;
@@ -47,9 +47,10 @@ import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncItem;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.sync.client.StorageLimitException;
-import com.gallavio.sync.client.SourceSettings;
+import com.gallavio.sync.client.ChangesTracker;
 import com.gallavio.sync.client.SyncConfig;
-import com.gallavio.sync.client.CompositionThread;
+import com.gallavio.sync.client.BaseSyncSource;
+import com.gallavio.sync.SourceConfig;
 import com.gallavio.transfer.upload.PendingUpload;
 import com.gallavio.transfer.upload.PendingUploadFactory;
 import com.gallavio.transfer.upload.PendingUploadRepository;
@@ -58,13 +59,13 @@ import com.gallavio.util.Folder2;
 import com.gallavio.util.TupleUtils;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.Log2;
-import com.gallavio.util.rx.RxCursors;
+import com.gallavio.util.rx.RxTables;
 
 import common.Optional;
 
-import app.sapi.ResponseParser;
-import app.sapi.SapiFactory;
-import app.sapi.ParsedItem;
+import sapi.ResponseParser;
+import sapi.SapiFactory;
+import sapi.SapiItem;
 
 import app.mediasync.MediaSyncCallbacks;
 
@@ -82,7 +83,7 @@ import java.util.Vector;
 /**
  * This is the SyncSource class for media items.
  */
-public class GallavioMediaSyncSource extends CompositionThread implements SapiFactory, MediaSyncCallbacks, ItemMetadataRefresher {
+public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFactory, MediaSyncCallbacks, ItemMetadataRefresher {
 
     protected final Table itemsTable;
     protected final FolderTable contextHelper;
@@ -129,8 +130,8 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
         }
     }
 
-    public GallavioMediaSyncSource(SyncSource source,
-            SourceSettings config,
+    public GallavioMediaSyncSource(SourceConfig source,
+            ChangesTracker config,
             String defaultThumbDir,
             String tempDir,
             Vector pending,
@@ -156,7 +157,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
         this.thumbnailsDir = defaultThumbDir;
         this.tempDir = tempDir;
         this.controller = controller;
-        this.customization = controller.getSettingsStore();
+        this.customization = controller.getCustomization();
         controller.getBandwidthSaver();
         this.receivedHandler = new SyncTaskRunner();
 
@@ -248,7 +249,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
                 continue;
             }
             try {
-                char op = si.getOperation();
+                char op = si.getState();
                 if (op == 'U') {
                     applyItemUpdate(item, si);
                 }
@@ -410,7 +411,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
      * Refreshes the temporary metadata of the given item from the server.
      */
     @Override
-    public PlaybackInfo refreshItemTemporaryMetadata(StorageRecord dbItem) {
+    public PlaybackInfo getStatusController(StorageRecord dbItem) {
         Log2.debug("GallavioMediaSyncSource", () -> refreshTemporaryMetadataMessage(dbItem));
         PlaybackInfo remoteResult = null;
         String guid = dbItem.getString(itemsTable.getColumnIndex("guid"));
@@ -525,7 +526,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
             StorageRecord newRecord = itemsTable.newRecordForKey(pk);
             StorageRecord oldRecord = MediaMetadataUtils.getItemByKey(pk, itemsTable);
             MediaTypePluginRegistry.createSource(media.getItem().getMediaType(), contextHelper,
-                    controller.getUtils()).populate(newRecord, oldRecord, media);
+                    controller.getUtils()).updateItem(newRecord, oldRecord, media);
             itemsTable.updateNotify(newRecord, notify);
         } catch (Exception ex) {
             Log2.logFailure("GallavioMediaSyncSource", () -> updateMetadataErrorMessage(), ex);
@@ -541,7 +542,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
      * Refreshes data for the given StorageRecord
      */
     @Override
-    public StorageRecord refreshItemMetadata(StorageRecord dbItem, final boolean notify) {
+    public StorageRecord refreshItem(StorageRecord dbItem, final boolean notify) {
         Object pk = dbItem.getId();
         Log2.debug("GallavioMediaSyncSource", () -> refreshItemMetadataMessage(pk));
         String guid = dbItem.getString(dbItem.columnIndex("guid"));
@@ -608,8 +609,8 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
         try {
             // The linked media task is used only when download is allowed. It targets the remote
             // collection registered for the item's media type.
-            SapiSyncTask batcher = (allowDownload ? createLinkedSapiRequest(client, mediaType) : createSapiTask(client));
-            sapiResult = batcher.execute(guid, buildItemKey(pk));
+            SapiSyncTask batcher = (allowDownload ? createLinkedSapiRequest(client, mediaType) : createSyncTask(client));
+            sapiResult = batcher.request(guid, null, null);
         } catch (SapiException se) {
             // A SAPI error code that maps to an upload status is stored on the row before giving
             // up. Unmapped codes leave the row unchanged.
@@ -624,7 +625,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
             // a pending upload. invalidateItem clears its guid and sets status 3, and a new upload
             // is queued. Remote-only items are left as they are. Either way null is returned, and
             // the callers turn that into a JSONException.
-            if (allowDownload && sapiResult.data == null) {
+            if (allowDownload && sapiResult.payload == null) {
                 if (MediaMetadataUtils.isLocalItem(item)) {
                     Log2.trace("GallavioMediaSyncSource", () -> rescheduleUploadMessage());
                     invalidateItem(item.getId());
@@ -633,7 +634,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
                 Log2.warn("GallavioMediaSyncSource", () -> itemNotFoundOnlineMessage());
                 return null;
             } else {
-                ResponseParser result = new ResponseParser(sapiResult.data.data, sapiResult.data.type);
+                ResponseParser result = new ResponseParser(sapiResult.payload.body, sapiResult.payload.encoding);
                 return new JsonFolderItem(guid, getType(), 'U', null, result);
             }
         }
@@ -641,17 +642,17 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
     }
 
     private SapiSyncTask createLinkedSapiRequest(SapiSyncClient client, String mediaType) {
-        String collection = MediaTypePluginRegistry.getRemoteCollection(mediaType);
-        return new SapiMediaTask(client, mediaType, collection);
+        String collection = MediaTypePluginRegistry.getTypeLabel(mediaType);
+        return new DefaultSapiSyncTask(client, mediaType, collection);
     }
 
     @Override
     protected int addItem(SyncItem item) throws SyncException {
         try {
             JsonFolderItem media = (JsonFolderItem) item;
-            StorageRecord newRecord = itemsTable.getRecord();
+            StorageRecord newRecord = itemsTable.newRecord();
             MediaTypePluginRegistry.createSource(media.getItem().getMediaType(), contextHelper,
-                    controller.getUtils()).populate(newRecord, null, media);
+                    controller.getUtils()).updateItem(newRecord, null, media);
             itemsTable.insert(newRecord);
             // The inserted row's id becomes the item key before itemsReceived, which parses it as
             // a long.
@@ -688,7 +689,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
                 }
                 StorageRecord newRecord = itemsTable.newRecordForKey(pk);
                 playback = MediaTypePluginRegistry.createSource(parsedItem.getItem().getMediaType(), contextHelper,
-                        controller.getUtils()).applyRemote(newRecord, oldRecord, parsedItem);
+                        controller.getUtils()).createView(newRecord, oldRecord, parsedItem);
                 itemsTable.update(newRecord);
             } catch (Throwable f) {
                 try {
@@ -827,18 +828,18 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
     }
 
     @Override
-    public String getItemPreviewPath(StorageRecord item) {
+    public String getPreviewPath(StorageRecord item) {
         // Names are built from the record id here. For example, id 42 gives
         // "thumb_preview_42_v12.jpg".
         return getPreviewPath(item.getId().toString());
     }
 
     @Override
-    public String getItemThumbnailPath(final StorageRecord item) {
+    public String getThumbnailPath(final StorageRecord item) {
         return getSmallThumbPath(item.getId().toString());
     }
 
-    public ItemPreviewDownloader createPreviewDownloader(StorageRecord item) {
+    public ItemPreviewDownloader createFileTask(StorageRecord item) {
         return new ItemPreviewDownloader(item, getItemsTable(), tempDir, thumbnailsDir, this);
     }
 
@@ -862,7 +863,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
     }
 
     @Override
-    public ParsedItem createItem(String key, String type, char operation, String parent, JSONObject json, String extra)
+    public SapiItem createItem(String key, String type, char operation, String parent, JSONObject json, String extra)
             throws JSONException {
         return new JsonFolderItem(key, type, operation, parent, json, extra);
     }
@@ -971,7 +972,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
                 // so the next exchange starts from an empty local state. Failures in this block
                 // are only logged and the sync goes on.
                 tf.create();
-                getConfig().getAnchor().reset();
+                getConfig().getSyncAnchor().reset();
                 try {
                     itemsTable.open();
                     itemsTable.clearTable();
@@ -1085,7 +1086,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
             for (SyncItem it : items) {
                 int status = -1;
                 checkCancelled();
-                char op = it.getOperation();
+                char op = it.getState();
                 try {
                     if (op == 'N') {
                         createItemFromRemote(it, metaOps);
@@ -1132,7 +1133,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
                     Table.TableOperation op = metaOps.elementAt(i);
                     SyncItem it = items.elementAt(i);
                     StorageRecord item = op.getRecord();
-                    if (it.getOperation() == 'N') {
+                    if (it.getState() == 'N') {
                         it.setKey(item.getId().toString());
                     }
                     it.setStatus(0);
@@ -1146,13 +1147,13 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
     }
 
     @Override
-    public SapiSyncTask createSapiTask(SapiSyncClient client) {
-        return new GallavioMediaSapiTask(client, getRemoteItems(), getOriginNames(), getExcludedNames(), sourceUri,
+    public SapiSyncTask createSyncTask(SapiSyncClient client) {
+        return new MediaRemoteItemsRetriever(client, getRemoteItems(), getOrigins(), getExcludedNames(), sourceUri,
                 controller.getServices(), serverSettings);
     }
 
     @Override
-    public Vector<String> getOriginNames() {
+    public Vector<String> getOrigins() {
         Vector<String> names = new Vector<>();
         // "omh" always comes first, followed by the registry names when a registry is set.
         names.add("omh");
@@ -1211,8 +1212,8 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
                         MediaMetadataUtils.clearItemPaths(item, itemsTable);
                         throw new NonBlockingSyncException(9, "Local storage error");
                     }
-                    controller.getUtils().deleteFile(path);
-                    controller.getUtils().deleteFile(updatedPath.toString());
+                    controller.getUtils().refreshMediaProvider(path);
+                    controller.getUtils().refreshMediaProvider(updatedPath.toString());
                 }
                 downloadIfDirty(item);
             } catch (IOException ioe) {
@@ -1240,7 +1241,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
             StorageRecord newRecord = itemsTable.newRecordWithKey(luid);
             StorageRecord oldRecord = MediaMetadataUtils.getItemByKey(luid, itemsTable);
             MediaTypePluginRegistry.createSource(media.getItem().getMediaType(), contextHelper,
-                    controller.getUtils()).populate(newRecord, oldRecord, media);
+                    controller.getUtils()).updateItem(newRecord, oldRecord, media);
             // Operation code 1 is used for updates. Code 0 is used for new rows in
             // createItemFromRemote, and code 2, carrying only the id, for removals in
             // applyOriginMetadata.
@@ -1259,7 +1260,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
                 // New items get a fresh origin record tied to the local id. Updates change only an
                 // origin record that already exists. Any other operation removes the origin record
                 // found for the id. New and updated items without an update listener are skipped.
-                if (si.getOperation() == 'N') {
+                if (si.getState() == 'N') {
                     ResponseParser i = ((JsonFolderItem) si).getItem();
                     final ResponseParser.ItemUpdateListener l = i.getUpdateListener();
                     if (l == null) {
@@ -1268,11 +1269,11 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
                     OriginStore origin = extraSources.getOrigin(i.getOrigin());
                     if (origin != null) {
                         Table itemTable = origin.getTable();
-                        StorageRecord item = itemTable.getRecord();
+                        StorageRecord item = itemTable.newRecord();
                         origin.updateItem(item, l, pk);
                         groupByOwner(itemTable.new TableOperation(0, item), origin, ops);
                     }
-                } else if (si.getOperation() == 'U') {
+                } else if (si.getState() == 'U') {
                     ResponseParser i = ((JsonFolderItem) si).getItem();
                     final ResponseParser.ItemUpdateListener l = i.getUpdateListener();
                     if (l == null) {
@@ -1324,7 +1325,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
     }
 
     @Override
-    public ArrayList<String> getLocalGuids() {
+    public ArrayList<String> getAllGuids() {
         return MediaMetadataUtils.listAllGuids(itemsTable);
     }
 
@@ -1338,8 +1339,8 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
     }
 
     @Override
-    public StorageRecord refreshItem(StorageRecord item) {
-        return refreshItemMetadata(item, true);
+    public StorageRecord resolveItem(StorageRecord item) {
+        return refreshItem(item, true);
     }
 
     /**
@@ -1379,11 +1380,11 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
             if (file != null) {
                 try {
                     file.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                 }
             }
         }
-        MediaMetadataUtils.removeItem(Long.valueOf(key), itemsTable, originTable);
+        MediaMetadataUtils.removeItemById(Long.valueOf(key), itemsTable, originTable);
         ArrayList<SyncItem> itemsArray = new ArrayList<>();
         itemsArray.add(0, new SyncItem(key));
         itemsReceived(itemsArray);
@@ -1392,9 +1393,9 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
 
     private void createItemFromRemote(SyncItem item, Vector<Table.TableOperation> metaOps) {
         JsonFolderItem media = (JsonFolderItem) item;
-        StorageRecord newRecord = itemsTable.getRecord();
+        StorageRecord newRecord = itemsTable.newRecord();
         MediaTypePluginRegistry.createSource(media.getItem().getMediaType(), contextHelper,
-                controller.getUtils()).populate(newRecord, null, media);
+                controller.getUtils()).updateItem(newRecord, null, media);
         // Listeners are told about the record before the batch inserts it.
         notifyItemChanged(newRecord);
         metaOps.addElement(itemsTable.new TableOperation(0, newRecord));
@@ -1456,7 +1457,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
     }
 
     private void markUploadStatus(final StorageRecord item) {
-        uploadStatusUpdater.updateField((Long) item.getId(), FieldUpdater.FIELD_NAMES,
+        uploadStatusUpdater.applyUpdate((Long) item.getId(), FieldUpdater.FIELD_NAMES,
                 getUploadChunkSize(item));
     }
 
@@ -1464,7 +1465,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
         Log2.debug("GallavioMediaSyncSource", () -> resolveParentsName());
         ParentResolver resolver = new ParentResolver(contextHelper);
         ParentResolver.ParentResolverConfig resolverConfig = new ParentResolver.ParentResolverConfig("id",
-                "folder", createSapiTask(createSapiDescriptor()));
+                "folder", createSyncTask(createSapiDescriptor()));
         resolver.resolveUnknownParents(storage, resolverConfig);
     }
 
@@ -1484,7 +1485,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
             c.addCondition(itemsTable.getColumnIndex("uploaded"), false, 8, "NULL");
             // Rows are read in groups of 200, with one server request per group and a cancellation
             // check before each request. Errors in the stream go to RxUtils.LOG_ERROR.
-            RxCursors.fromCursor(itemsTable.select(c))
+            RxTables.toObservable(itemsTable.select(c))
                     .buffer(200)
                     .doOnNext(i -> checkInterrupted(i))
                     .flatMap(items -> buildUploadedDatesRequest(items))
@@ -1498,7 +1499,7 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
         checkCancelled();
     }
 
-    private io.reactivex.ObservableSource<Optional<SapiSyncClient.SapiResponse>> buildUploadedDatesRequest(
+    private io.reactivex.ObservableSource<Optional<SapiSyncClient.ItemsPage>> buildUploadedDatesRequest(
             List<StorageRecord> items) {
         JSONArray attributes = new JSONArray();
         attributes.put("uploaded");
@@ -1516,27 +1517,27 @@ public class GallavioMediaSyncSource extends CompositionThread implements SapiFa
         return io.reactivex.Observable.fromCallable(() -> fetchSapiResponse(keys, attributes));
     }
 
-    private Optional<SapiSyncClient.SapiResponse> fetchSapiResponse(JSONArray keys, JSONArray attributes)
+    private Optional<SapiSyncClient.ItemsPage> fetchSapiResponse(JSONArray keys, JSONArray attributes)
             throws Exception {
         return executeSapiCall(keys, attributes);
     }
 
-    private Optional<SapiSyncClient.SapiResponse> executeSapiCall(JSONArray keys, JSONArray attributes)
+    private Optional<SapiSyncClient.ItemsPage> executeSapiCall(JSONArray keys, JSONArray attributes)
             throws SapiException {
-        return Optional.of(createSapiTask(createSapiDescriptor()).request(keys, attributes).response);
+        return Optional.of(createSyncTask(createSapiDescriptor()).fetchChanges(keys, attributes).itemsPage);
     }
 
-    private void handleUploadedDates(Optional<SapiSyncClient.SapiResponse> receivedItems) {
+    private void handleUploadedDates(Optional<SapiSyncClient.ItemsPage> receivedItems) {
         final GallavioMediaSyncSource self = this;
         receivedItems.ifPresent(self::applyUploadedDates);
     }
 
-    private void applyUploadedDates(SapiSyncClient.SapiResponse response) {
+    private void applyUploadedDates(SapiSyncClient.ItemsPage response) {
         try {
             Log2.info("GallavioMediaSyncSource", () -> applyUploadedDatesMessage());
             Vector<Table.TableOperation> ops = new Vector<>();
             for (int i = 0; i < response.items.length(); ++i) {
-                JSONObject next = (JSONObject) response.items.a(i);
+                JSONObject next = (JSONObject) response.items.get(i);
                 String guid = next.getString("id");
                 long uploaded = next.getLong("uploaded");
                 // Guids with no local row are skipped.

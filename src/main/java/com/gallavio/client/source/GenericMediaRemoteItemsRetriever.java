@@ -52,6 +52,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements SapiSyncTask {
 		
 		this.sapiClient = sapiClient;
 		this.itemType=itemType;
+		sapiClient.setItemType(itemType);
 		labelIds = new Vector<String>();
 		if (labelId != null) {
 			labelIds.add(labelId);
@@ -74,6 +75,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements SapiSyncTask {
 		
 		this.sapiClient = sapiClient;		
 		this.itemType = itemType;
+		sapiClient.setItemType(itemType);
 		this.sourceId=sourceId;
 		this.labelIds = labelIds;
 		this.requestedIds = requestedIds;

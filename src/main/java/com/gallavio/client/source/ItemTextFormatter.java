@@ -7,8 +7,8 @@ import com.gallavio.client.storage.StorageRecord;
  */
 public interface ItemTextFormatter {
 
-    String getTitle(StorageRecord item);
+    String getPreviewPath(StorageRecord item);
 
-    String getSubtitle(StorageRecord item);
+    String getThumbnailPath(StorageRecord item);
 
 }

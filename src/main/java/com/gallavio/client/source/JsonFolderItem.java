@@ -11,9 +11,19 @@ import sapi.SapiItem;
 public class JsonFolderItem extends SapiItem {
 
     private ResponseParser item = null;
+    private String guid = null;
 
     public ResponseParser getItem() {
         return item;
+    }
+
+    /** The server id of the item: the one set with setId, else the one in its JSON. */
+    public String getGuid() {
+        return guid != null ? guid : (item == null ? null : item.getGuid());
+    }
+
+    public void setId(String guid) {
+        this.guid = guid;
     }
 
     /**

@@ -175,7 +175,7 @@ public class Label implements Serializable {
                     finalString = getFormatedDateRepresentation(endDateTime, startDateTime,
                             messageLookup);
                 } else {
-                    finalString = messageLookup.getDateString(endDateTime.getMillis());
+                    finalString = messageLookup.getSizeMessage(endDateTime.getMillis());
                 }
             }
             dateRepresentation = finalString;
@@ -213,7 +213,7 @@ public class Label implements Serializable {
             coverItemId = getCover().getCoverItemId();
         }else{
          //if this label doesn't have a known cover info available in memory check if one exists in the database
-            Cover coverRepo = CoverRepository2.getInstance().getCoverByLabelId(getId());
+            Cover coverRepo = CoverRepository2.getInstance().getCover(getId());
             if (coverRepo != null) {
                 coverItemId = coverRepo.getCoverItemId();
             }
@@ -310,7 +310,7 @@ public class Label implements Serializable {
         // either case, ${USER} is replaced with the owner's toString().
         boolean currentUser = info.getUserId().equals(
                 Controller.getInstance().getConfiguration()
-                .getAccount().getUserId());
+                .getProfileModel().getUserId());
         String userInfoString = currentUser ? Controller.getInstance()
                 .getSourceManager()
                 .getTitleMessage("labels_view_owner_info_mine", labelType) :

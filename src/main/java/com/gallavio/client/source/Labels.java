@@ -14,7 +14,7 @@ import com.gallavio.label.model.Cover;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.StringUtils;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -293,10 +293,10 @@ public class Labels {
     public static String buildOrderBy(
             final String labelsTableName,
             final LinkedHashMap<String, Boolean> metadataSorting) {
-        return s_2.fromIterable(metadataSorting.entrySet())
+        return Observable.fromIterable(metadataSorting.entrySet())
                 .map(item -> sortClauseForEntry(labelsTableName, item))
                 .reduce((orderClause1, orderClause2) -> joinClauses(orderClause1, orderClause2))
-                .e("");
+                .blockingGet("");
     }
 
     /**
@@ -872,7 +872,7 @@ public class Labels {
             String whereClause = queryWhereClauseBuilder.toString();
             String labelsTableName = labelsTable.getTableName();
             String itemLabelsTableName = itemLablesTable.getTableName();
-            final String columns = null;
+            final String[] columns = null;
             labelsCursor = labelsTable.queryRows(columns,
                     null, whereClause,
                     null,

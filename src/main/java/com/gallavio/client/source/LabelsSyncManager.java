@@ -32,7 +32,7 @@ import com.gallavio.util.StringUtils;
 
 import io.reactivex.Observable;
 
-import members.FamilyMember;
+import family.FamilyMember;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public class LabelsSyncManager {
      */
     private void saveLabels(List<Label> labels) {
         for (Label l : labels) {
-            NewHighlightsRepository.getInstance().add(l);
+            NewHighlightsRepository.getInstance().addLabel(l);
         }
         createSyncQueue().publishNewHighlights(labels);
     }
@@ -121,7 +121,7 @@ public class LabelsSyncManager {
         long responseTime = 0;
         if (response != null && response.has("data")) {
             responseTime = response.optLong("responsetime", 0L);
-            AnalyticsHolder.monitor.track(Event.USER_ACTIVITY);
+            AnalyticsHolder.monitor.trackEvent(Event.USER_ACTIVITY, null);
             JSONObject data = response.getJSONObject("data");
             if (data.has("label")) {
                 JSONObject changes = data.getJSONObject("label");
@@ -286,7 +286,7 @@ public class LabelsSyncManager {
             // The set removes guids present in both lists, so each item record is requested once.
             Set hashSet = new HashSet(localItems);
             hashSet.addAll(missingItems);
-            List<StorageRecord> records = sapiSyncHandler.getItemRecords(new ArrayList(hashSet), jsonObject.getString("labelid"), getTableForTypes(jsonObject));
+            List<StorageRecord> records = sapiSyncHandler.loadLabelMedia(new ArrayList(hashSet), jsonObject.getString("labelid"), getTableForTypes(jsonObject));
             Vector<Table.TableOperation> operations = new Vector<>();
             Table labelTable = getLabelTable(jsonObject);
             for (StorageRecord storageRecord : records) {
@@ -416,11 +416,11 @@ public class LabelsSyncManager {
                             FamilyMember familyMember = new FamilyMember(userId, l);
                             familyMember.setFirstName(user.optString("firstname", ""));
                             familyMember.setLastName(user.optString("lastname", ""));
-                            familyMember.setOwner(user.optBoolean("owner", false));
+                            familyMember.setLabelOwner(user.optBoolean("owner", false));
                             members.add(familyMember);
                         }
                     }
-                    LabelUserRepositoryImpl.getInstance().saveUsers(members);
+                    LabelUserRepositoryImpl.getInstance().saveLabelUsers(members);
                 }
             }
         } catch (Exception e) {
@@ -465,7 +465,7 @@ public class LabelsSyncManager {
                         getNotificationHandler().onLabelAdded(label, str2);
                     }
                 } else if (Labels.Origin.SHARED.toString().equals(str)) {
-                    List<String> knownItems = Controller.getInstance().getLabels().getStorageManager().getItemGuids(l);
+                    List<String> knownItems = Controller.getInstance().getLabels().getStorageManager().getItemGuidsForLabel(l);
                     List<String> serverItems = jsonArrayToStringList(jsonObject.optJSONArray("items"));
                     List<Long> newItemIds = new ArrayList<>();
                     for (String item : serverItems) {
@@ -476,7 +476,7 @@ public class LabelsSyncManager {
                     SapiClient sapiSyncClient = getSapiSyncHandler();
                     JSONArray fields = new JSONArray();
                     fields.put("name");
-                    JSONArray items = sapiSyncClient.getItemsMetadata(newItemIds, fields, jsonObject.getString("labelid"));
+                    JSONArray items = sapiSyncClient.getLabelItems(newItemIds, fields, jsonObject.getString("labelid"));
                     if (items != null) {
                         String currentUserId = currentUserId();
                         for (int i = 0; i < items.length(); i++) {
@@ -497,7 +497,7 @@ public class LabelsSyncManager {
         try {
             if (this.notificationsEnabled) {
                 Label label = Controller.getInstance().getLabels().getLabel(l);
-                List<FamilyMember> knownUsers = LabelUserRepositoryImpl.getInstance().getUsers(l);
+                List<FamilyMember> knownUsers = LabelUserRepositoryImpl.getInstance().getLabelUsers(l);
                 JSONArray users = jsonObject.optJSONArray("users");
                 if (users != null && users.length() != 0) {
                     for (int i = 0; i < users.length(); i++) {
@@ -595,7 +595,7 @@ public class LabelsSyncManager {
     }
 
     private void removeLabelItems(Label label) {
-        List<String> itemGuids = Controller.getInstance().getLabels().getStorageManager().getItemGuids(label.getId());
+        List<String> itemGuids = Controller.getInstance().getLabels().getStorageManager().getItemGuidsForLabel(label.getId());
         AbstractSource pluginForLabel = Controller.getInstance().getLabels().getPluginForLabel(Controller.getInstance().getConnector(), label);
         if (pluginForLabel != null) {
             Table activeTable = pluginForLabel.getActiveTable();
@@ -612,7 +612,7 @@ public class LabelsSyncManager {
      */
     private void deleteItemIfUnshared(Table table, String str) {
         StorageRecord item = MediaMetadataUtils.findItemByGuid(str, table);
-        if (item != null && !MediaMetadataUtils.isOwnedByCurrentUser(item) && Controller.getInstance().getLabels().getStorageManager().getLabelsForItem(str).size() == 1) {
+        if (item != null && !MediaMetadataUtils.isOwnedByCurrentUser(item) && Controller.getInstance().getLabels().getStorageManager().getLabelIdsForItem(str).size() == 1) {
             MediaMetadataUtils.removeItemFromTable(item.getKey(), table);
         }
     }
@@ -644,7 +644,7 @@ public class LabelsSyncManager {
 
     private void deleteLabelUsers(Long l) {
         try {
-            LabelUserRepositoryImpl.getInstance().deleteUsers(l);
+            LabelUserRepositoryImpl.getInstance().deleteLabelUsers(l);
         } catch (Exception e) {
             Log2.error(TAG_LOG, () -> deleteUsersFailedMessage(), e);
         }
@@ -713,12 +713,12 @@ public class LabelsSyncManager {
         if (isDeleted(storageRecord)) {
             Log2.debug(TAG_LOG, () -> pendingDeleteMessage(labelId));
             Label label = Controller.getInstance().getLabels().getLabel(labelId);
-            ServiceLocator.getLabelOperations().deleteLabel(label);
+            ServiceLocator.getNetworkMonitor().onLabelDeleted(label);
         }
     }
 
     private boolean isDeleted(StorageRecord storageRecord) {
-        return storageRecord.getLong(storageRecord.getFieldIndex("deleted")).longValue() != 0;
+        return storageRecord.getLong(storageRecord.getFieldIndex("deleted")) != 0;
     }
 
     protected SapiHandler createSapiHandler() {
@@ -773,7 +773,7 @@ public class LabelsSyncManager {
      */
     public void syncLabels() {
         Log2.info(TAG_LOG, () -> startingSyncMessage());
-        if (!ServiceLocator.getNetworkMonitor().isConnected()) {
+        if (!ServiceLocator.getFeatureFlags().isConnected()) {
             Log2.info(TAG_LOG, () -> noConnectionMessage());
             return;
         }
@@ -834,7 +834,7 @@ public class LabelsSyncManager {
         Cursor2 cursor2 = null;
         try {
             try {
-                cursor2 = CollaborativeLabelsManager.getInstance().getLabels(null, false);
+                cursor2 = CollaborativeLabelsManager.createDefault().openLabelTable(null, false);
                 List<String> guids = new ArrayList<>();
                 while (cursor2.hasMoreElements()) {
                     StorageRecord nextElement = cursor2.nextElement();
@@ -947,7 +947,7 @@ public class LabelsSyncManager {
     private void reconcileLabelItems(JSONObject jsonObject, Long l, List<String> list, List<String> list2) throws Exception {
         JSONArray items = jsonObject.optJSONArray("items");
         JSONArray sharedItems = jsonObject.optJSONArray("shareditems");
-        List<String> knownItems = Controller.getInstance().getLabels().getStorageManager().getItemGuids(l);
+        List<String> knownItems = Controller.getInstance().getLabels().getStorageManager().getItemGuidsForLabel(l);
         List<String> itemList = jsonArrayToStringList(items);
         List<String> sharedItemList = jsonArrayToStringList(sharedItems);
         Table labelTable = getLabelTable(jsonObject);

@@ -56,7 +56,7 @@ public class MediaRemoteItemsRetriever extends GenericMediaRemoteItemsRetriever 
                 if (updatedServices != null) {
                     try {
                         for (int i = 0; i < updatedServices.length(); i++) {
-                            String serviceId = updatedServices.optString(i);
+                            String serviceId = updatedServices.getString(i);
                             if (Log2.isLoggable(1)) Log2.info(LOG_TAG, "Service " + serviceId + " has changed");
                             ExternalService service = servicesStore.getService(serviceId);
                             if (service==null) {
@@ -65,8 +65,8 @@ public class MediaRemoteItemsRetriever extends GenericMediaRemoteItemsRetriever 
                             if (Log2.isLoggable(1)) Log2.info(LOG_TAG, "Saving service: " + service.getName());
                             // Each service is saved before its import status is refreshed with the
                             // media labels.
-                            servicesStore.saveService(service, false);
-                            serviceSync.refreshImportStatus(service, mediaLabels);
+                            servicesStore.storeServiceWithFlag(service, false);
+                            serviceSync.updateImport(service, mediaLabels);
                         }
                     } catch (JSONException e) {
                         Log2.error(LOG_TAG, "Failed to check updated services", e);

@@ -62,11 +62,11 @@ public class ParentResolver {
             itemList.put(remote);
         }
 
-        SapiSyncTask.ItemsResponse response = config.sapiSource.getItems(itemList);
+        SapiSyncTask.Result response = config.sapiSource.fetchWithIds(itemList);
 
         Vector<ParentEntry> parentIds = new Vector<ParentEntry>();
 
-        JSONArray arrayResponse = response.result.items;
+        JSONArray arrayResponse = response.itemsPage.items;
 
         for (int i = 0; i < arrayResponse.length(); ++i) {
             JSONObject item = arrayResponse.optJSONObject(i);

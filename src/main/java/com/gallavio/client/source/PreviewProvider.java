@@ -97,7 +97,7 @@ public class PreviewProvider {
      */
     protected SapiSyncTask createSapiClient() {
         // A new sapi client is built from the configuration on every call.
-        return sapiFactory.create(new SapiSyncClient(configuration));
+        return sapiFactory.createSyncTask(new SapiSyncClient(configuration));
     }
 
     /**

@@ -155,7 +155,7 @@ public class RemoteItemInfoProvider {
      * @return new of the sapi client.
      */
     protected SapiSyncTask createSapiClient() {
-        return sapiFactory.create(new SapiSyncClient(configuration));
+        return sapiFactory.createSyncTask(new SapiSyncClient(configuration));
     }
 
     /**

@@ -6,14 +6,14 @@ import java.util.List;
 import java.util.Vector;
 
 import io.reactivex.Completable;
-import io.reactivex.l_2;
+import io.reactivex.Maybe;
 
 import labelmodel.LabelEntry;
 import labelmodel.LabelGroup;
 
 import common.Optional;
 
-import scheduling.Schedulers;
+import schedulers.AppSchedulers;
 
 /**
  * Flattens the fetched label groups into one list. The list has no duplicates, omits ids from
@@ -63,12 +63,12 @@ public abstract class SortedItemsLoader {
             return new ArrayList<>();
     }
 
-    public l_2<List<LabelEntry>> loadAsync() {
+    public Maybe<List<LabelEntry>> loadAsync() {
         return Completable.fromAction(() -> {
             this.reload();
-        }).e(l_2.v(() -> {
+        }).andThen(Maybe.<List<LabelEntry>>fromCallable(() -> {
             return this.loadItems();
-        })).M(Schedulers.getDefault());
+        })).subscribeOn(AppSchedulers.background());
     }
 
     /**

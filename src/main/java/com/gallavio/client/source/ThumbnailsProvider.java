@@ -156,7 +156,7 @@ public class ThumbnailsProvider {
     private void startPreviewLoad(StorageRecord item, RefreshablePlugin context, boolean cachedOnly) {
         // cachedOnly selects the primary table; otherwise the secondary table is handed to the
         // updater.
-        Table dbHelper = cachedOnly ? context.getTable() : context.getSecondaryTable();
+        Table dbHelper = cachedOnly ? context.getTable() : context.getActiveTable();
         new DigitalLifeThumbnailsUpdater(dbHelper, item, context, cachedOnly).processPreview();
     }
 
@@ -164,7 +164,7 @@ public class ThumbnailsProvider {
      * Start asynchronous thumbnail load operation.
      */
     private void startThumbnailLoad(StorageRecord item, RefreshablePlugin context, boolean cachedOnly) {
-        Table dbHelper = cachedOnly ? context.getTable() : context.getSecondaryTable();
+        Table dbHelper = cachedOnly ? context.getTable() : context.getActiveTable();
         new DigitalLifeThumbnailsUpdater(dbHelper, item, context, cachedOnly).processThumbnail();
     }
 
@@ -651,7 +651,7 @@ public class ThumbnailsProvider {
         this.networkStatus = networkStatus;
         this.previewSize = controller.getUtils().getPreviewSize();
         this.thumbnailSize = controller.getUtils().getThumbnailSize();
-        this.scaleFactor = controller.getConfiguration().getScaleFactor();
+        this.scaleFactor = controller.getConfiguration().getDisplayDensity();
     }
 
     /**

@@ -21,7 +21,7 @@ import app.platform.ServiceLocator;
 
 import sapi.SapiFactory;
 
-import transcoding.TranscodingBinder;
+import app.media.plugin.MediaItemRecordMapper;
 
 /**
  * Fetches transcoding status and playback URL for the given items. It writes them into the
@@ -59,12 +59,12 @@ public class TranscodingStatusFetcher {
             return;
         }
         try {
-            if (featureFlags.isEnabled()) {
+            if (featureFlags.isConnected()) {
                 if (Log2.isLoggable(3)) {
                     Log2.trace("TranscodingStatusFetcher", "Starting to get Transcoding Statuses");
                 }
 
-                Vector<Table.Operation> operations = new Vector<>();
+                Vector<Table.TableOperation> operations = new Vector<>();
                 Table table = source.getActiveTable();
 
                 JSONArray fieldsToFetch = new JSONArray();
@@ -75,16 +75,16 @@ public class TranscodingStatusFetcher {
                 try {
                     // Requires the source's sync source to be a SapiFactory.
                     response = ((SapiFactory) source.getSyncSource()).createSyncTask(sapiCall)
-                            .fetchItems(buildIdsRequest(), fieldsToFetch);
+                            .fetchChanges(buildIdsRequest(), fieldsToFetch);
                 } catch (SapiException ex) {
                     Log2.error("TranscodingStatusFetcher", "Error getting status from server", ex);
                     return;
                 }
 
-                JSONArray responseItems = response.body.items;
+                JSONArray responseItems = response.itemsPage.items;
                 if (responseItems != null) {
                     table.open();
-                    TranscodingBinder binder = new TranscodingBinder(null, ServiceLocator.getUtils());
+                    MediaItemRecordMapper binder = new MediaItemRecordMapper(null, ServiceLocator.getUtils());
                     HashMap<String,Long> slowSyncTimes = source.getLastSyncTimes();
 
                     for (int i = 0; i < responseItems.length(); i++) {
@@ -92,7 +92,7 @@ public class TranscodingStatusFetcher {
                         JsonFolderItem jfi = new JsonFolderItem(itemObj.getString("id"), null, 'N', null, itemObj, null);
                         StorageRecord record = table.newRecordWithKey(slowSyncTimes.get(jfi.getGuid()));
                         binder.updateItem(record, null, jfi);
-                        operations.add(table.new Operation(1, record));
+                        operations.add(table.new TableOperation(1, record));
                     }
 
                     if (!operations.isEmpty()) {

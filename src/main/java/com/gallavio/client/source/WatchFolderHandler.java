@@ -34,14 +34,14 @@ public abstract class WatchFolderHandler {
      * "/dcim/camera" give the same id. Any id compared with these must be derived the same way.
      */
     public List<Integer> getWatchedBucketIds(){
-        return Controller.getInstance().getUtils().getWatchedFolderPaths()
+        return Controller.getInstance().getUtils().getScanningDirectories()
                 .stream()
                 .map(name -> name.toLowerCase().hashCode())
                 .collect(Collectors.toList());
     }
 
 	public List<String> getBucketNames() {
-	    return Controller.getInstance().getUtils().getWatchedFolderNames();
+	    return Controller.getInstance().getUtils().getKnownCameraFolders();
     }
 	
 	/**
@@ -127,7 +127,7 @@ public abstract class WatchFolderHandler {
      */
     public void saveTimestamp(String watchedBucketPath, long value) {
         Configuration c = Controller.getInstance().getConfiguration();
-        c.saveWatchFolderUpdateTimestamp(watchedBucketPath, value);
+        c.setWatchFolderUpdateTimestamp(watchedBucketPath, value);
         c.notifyConfigurationChanged();
     }
     private static String describeBucket(Integer bucketId, String bucketDisplayName) {

@@ -31,6 +31,8 @@ public class CroutonContent {
     private int gravity = -1;
     private String text;
     private int styleRes = -1;
+    private int backgroundColor = -1;
+    private int alpha = 255;
     private Condition filter;
     private Action action;
 
@@ -54,6 +56,14 @@ public class CroutonContent {
 
     public int getStyleRes() {
         return styleRes;
+    }
+
+    public int getBackgroundColor() {
+        return backgroundColor;
+    }
+
+    public int getAlpha() {
+        return alpha;
     }
 
     public String getText() {

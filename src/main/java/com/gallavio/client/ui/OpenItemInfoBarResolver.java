@@ -4,7 +4,7 @@ import app.download.CloudDeleteQueue;
 import app.download.DownloadTransferControlStore;
 import app.download.PendingDownload;
 import app.mediametadata.MediaMetadataUtils;
-import network.NetworkSetupRunner;
+import app.network.NetworkSetupRunner;
 import app.sync.refresh.RefreshablePlugin;
 import app.connectivity.NetworkStatusObserver;
 import app.transfer.ForcedUploadState;
@@ -218,7 +218,7 @@ public class OpenItemInfoBarResolver {
             if (uploadQueue.hasFailedUploads()) {
                 // The subscription variant needs subscriptions both enabled in the configuration
                 // and offered by the customization.
-                if (controller.getConfiguration().isSubscriptionsEnabled() && controller.getCustomization().hasSubscriptions()) {
+                if (controller.getConfiguration().isSubscriptionsEnabled() && controller.getCustomization().isSecure()) {
                     return OpenItemScreen.OpenItemState.NOT_ENOUGH_SPACE_SUBS_ENABLED;
                 } else {
                     return OpenItemScreen.OpenItemState.NOT_ENOUGH_SPACE;
@@ -273,9 +273,9 @@ public class OpenItemInfoBarResolver {
         String uri = item.getString(item.getColumnIndex("item_uri"));
 
         MediaSourceHandler mediaSourceHandler = controller.getUtils();
-        // The item counts as saved if either its path is local or its uri is remote. Otherwise it
-        // is REMOTE_ITEM.
-        boolean isSaved = mediaSourceHandler.isLocalPath(path) || mediaSourceHandler.isRemoteUri(uri);
+        // The item counts as saved if either its path is an existing local file or its uri an
+        // accessible content uri. Otherwise it is REMOTE_ITEM.
+        boolean isSaved = mediaSourceHandler.isExistingLocalFile(path) || mediaSourceHandler.isAccessibleContentUri(uri);
 
         if (!isSaved) {
             return OpenItemScreen.OpenItemState.REMOTE_ITEM;
@@ -293,7 +293,7 @@ public class OpenItemInfoBarResolver {
         String label = OpenItemInfoBarResolver.STATE_MESSAGES.get(state);
 
         if (StringUtils.hasText(label)) {
-            label = controller.getSourceManager().getLabel(label);
+            label = controller.getSourceManager().getMessage(label);
 
             return label;
         }

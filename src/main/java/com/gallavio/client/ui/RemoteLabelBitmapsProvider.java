@@ -82,7 +82,7 @@ public class RemoteLabelBitmapsProvider {
         try {
             JSONArray fields = new JSONArray();
             fields.put("thumbnails");
-            JSONObject response = sapiClient.getMetadata(remoteLabelId, fields, tagName);
+            JSONObject response = sapiClient.getFirstItemMetadata(remoteLabelId, fields, tagName);
             // A null response logs a warning and returns null without falling back to the cached
             // cover.
             if (response != null) {
@@ -134,7 +134,7 @@ public class RemoteLabelBitmapsProvider {
     public Bitmap getCover(long remoteLabelId, String tagName) {
         // With the flag on, the cover is always fetched from the network and the cache is
         // refreshed. With it off, only the cache is read and a missing file gives null.
-        if (ServiceLocator.getFeatureFlags().isEnabled()) {
+        if (ServiceLocator.getFeatureFlags().isConnected()) {
             return fetchRemoteCover(remoteLabelId, tagName);
         } else {
             return loadCachedCover(remoteLabelId);

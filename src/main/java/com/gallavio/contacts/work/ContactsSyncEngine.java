@@ -7,7 +7,7 @@ import com.gallavio.contacts.sync.ContactsSession;
 import com.gallavio.contacts.sync.SyncSession;
 import com.gallavio.contacts.sync.SyncSourceConfig;
 import com.gallavio.contacts.syncml.spds.SyncAnchor;
-import com.gallavio.contacts.syncml.spds.SyncmlConfig;
+import com.gallavio.contacts.syncml.spds.SyncMlDeviceInfo;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.StringUtils;
@@ -17,7 +17,7 @@ import app.sync.config.AccountSettings;
 import app.sync.config.SyncRegistry;
 import app.sync.config.SyncSettings;
 
-import status.SyncStatus;
+import devinf.DevInf;
 
 import common.Optional;
 
@@ -103,8 +103,8 @@ public class ContactsSyncEngine {
         try {
             SyncSettings syncSettings = SyncRegistry.getInstance().getSyncSettings();
             SyncSourceConfig config = syncSettings.getSyncConfig();
-            SyncmlConfig policy = syncSettings.getSyncPolicy();
-            SyncStatus status = syncSettings.getSyncStatus();
+            SyncMlDeviceInfo policy = syncSettings.getSyncPolicy();
+            DevInf status = syncSettings.getSyncStatus();
             // The sync runs synchronously on the calling thread.
             new EngineSyncTask(getSyncSource(), config, policy, status, context, refreshDirection).run();
             // Read after the sync, so true means the anchor went back to zero.
@@ -184,7 +184,7 @@ public class ContactsSyncEngine {
      */
     private class EngineSyncTask extends SyncTask implements BusListener {
 
-        public EngineSyncTask(SyncSession syncSource, SyncSourceConfig config, SyncmlConfig policy, SyncStatus status, Context context, Optional<Integer> refreshDirection) {
+        public EngineSyncTask(SyncSession syncSource, SyncSourceConfig config, SyncMlDeviceInfo policy, DevInf status, Context context, Optional<Integer> refreshDirection) {
             super(syncSource, config, policy, status, context);
             // Forces a refresh only when a direction is given; otherwise the source default mode
             // is used.
@@ -196,7 +196,6 @@ public class ContactsSyncEngine {
             setRefreshOptions(true, direction);
         }
 
-        @Override
         public boolean isCancellable() {
             return false;
         }

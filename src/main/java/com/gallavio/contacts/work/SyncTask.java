@@ -2,20 +2,20 @@ package com.gallavio.contacts.work;
 
 import android.content.Context;
 
-import com.gallavio.contacts.sync.SyncException;
 import com.gallavio.contacts.sync.SyncRunner;
 import com.gallavio.contacts.sync.SyncSession;
 import com.gallavio.contacts.sync.SyncSourceConfig;
 import com.gallavio.contacts.syncml.spds.SyncAnchor;
-import com.gallavio.contacts.syncml.spds.SyncmlConfig;
+import com.gallavio.contacts.syncml.spds.SyncMlDeviceInfo;
 import com.gallavio.contacts.syncml.spds.SyncmlRunner;
+import com.gallavio.sync.SyncException;
 import com.gallavio.util.LogUtils;
 
 import app.sync.config.AccountSettings;
 import app.sync.config.SyncRegistry;
 import app.sync.config.SyncSettings;
 
-import status.SyncStatus;
+import devinf.DevInf;
 
 /**
  * One sync attempt against a source. run is synchronized, so calls on the same instance do not
@@ -33,8 +33,8 @@ class SyncTask {
     private int refreshDirection;
     private SyncException lastException = null;
 
-    public SyncTask(SyncSession syncSource, SyncSourceConfig shortConfig, SyncmlConfig policy,
-                    SyncStatus status, Context context) {
+    public SyncTask(SyncSession syncSource, SyncSourceConfig shortConfig, SyncMlDeviceInfo policy,
+                    DevInf status, Context context) {
         this.syncSource = syncSource;
         this.syncRunner = createRunner(shortConfig, policy, context);
     }
@@ -42,7 +42,7 @@ class SyncTask {
     /**
      * The passed policy is changed in place; the notify setting decides whether WBXML is used.
      */
-    private void configureWbxml(SyncmlConfig policy) {
+    private void configureWbxml(SyncMlDeviceInfo policy) {
         AccountSettings settings = SyncRegistry.getInstance().getAccountSettings();
         if (settings.isNotifyEnabled()) {
             // Force WBXMl
@@ -58,7 +58,7 @@ class SyncTask {
         }
     }
 
-    private SyncRunner createRunner(SyncSourceConfig shortConfig, SyncmlConfig policy, Context context) {
+    private SyncRunner createRunner(SyncSourceConfig shortConfig, SyncMlDeviceInfo policy, Context context) {
         // The policy must be configured before the runner is built from it.
         configureWbxml(policy);
         return new SyncmlRunner(shortConfig, policy, context);

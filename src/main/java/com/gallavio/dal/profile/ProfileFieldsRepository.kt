@@ -31,7 +31,7 @@ import common.Optional
  * @property cacheDurationMillis Duration in milliseconds for which cached data remains valid
  * @property currentTimeProvider Provider for current system time
  */
-class ProfileFieldsRepository(
+class ProfileFieldsRepository @JvmOverloads constructor(
     private val profileClient: ProfileRepository,
     private val serverCapsProvider: Supplier<ServerCaps>,
     private val store: Store,

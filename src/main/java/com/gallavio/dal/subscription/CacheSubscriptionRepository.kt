@@ -2,7 +2,7 @@ package com.gallavio.dal.subscription
 
 import com.gallavio.subscription.model.SubscriptionAPIWrapper
 
-import io.reactivex.l_2
+import io.reactivex.Maybe
 
 /**
  * All reads and writes go through cacheManager; this class keeps no state of its own.
@@ -13,7 +13,7 @@ class CacheSubscriptionRepository(private val cacheManager: SubscriptionStorage)
         cacheManager.saveSubscription(newSubscription)
     }
 
-    override fun getSubscription(): l_2<SubscriptionAPIWrapper> {
-        return cacheManager.fromCache
+    override fun getSubscription(): Maybe<SubscriptionAPIWrapper> {
+        return cacheManager.loadSubscription()
     }
 }

@@ -1,6 +1,6 @@
 package com.gallavio.dal.subscription;
 
-import api.SubscriptionApi;
+import app.subscription.api.SubscriptionApi;
 
 import com.gallavio.subscription.model.SubscriptionAPIWrapper;
 
@@ -24,8 +24,8 @@ public class SubscriptionProviderImpl implements SubscriptionProvider {
         // Storage writes happen under the same key that SubscriptionStorage.loadSubscription
         // reads.
         return api.getSubscription()
-                .P()
-                .M(xi.a_2.c())
-                .o(subscription -> storage.saveSubscription(subscription));
+                .toMaybe()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .doOnSuccess(subscription -> storage.saveSubscription(subscription));
     }
 }

@@ -7,6 +7,8 @@ import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.util.Log2;
 
 import io.reactivex.Completable;
+import io.reactivex.functions.Action;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Posts an action for one feature and then reloads the feature list, so the repository reflects
@@ -25,15 +27,15 @@ public class FeatureActivatorImpl implements FeatureActivator {
     /**
      * Deferred: nothing is requested until the returned lambda runs.
      */
-    private ri.a_2 actionTask(final Feature feature, final String action) {
+    private Action actionTask(final Feature feature, final String action) {
         return () -> performAction(action, feature);
     }
 
-    private ri.a_2 activateTask(final Feature feature) {
+    private Action activateTask(final Feature feature) {
         return actionTask(feature, "activate");
     }
 
-    private ri.a_2 deactivateTask(final Feature feature) {
+    private Action deactivateTask(final Feature feature) {
         return actionTask(feature, "deactivate");
     }
 
@@ -74,7 +76,7 @@ public class FeatureActivatorImpl implements FeatureActivator {
         }
         // Nothing is sent until the Completable is subscribed.
         return Completable.fromAction(deactivateTask(feature))
-                .D(xi.a_2.c());
+                .subscribeOn(Schedulers.io());
     }
 
     @Override
@@ -84,6 +86,6 @@ public class FeatureActivatorImpl implements FeatureActivator {
             return Completable.error(new NullPointerException());
         }
         return Completable.fromAction(activateTask(feature))
-                .D(xi.a_2.c());
+                .subscribeOn(Schedulers.io());
     }
 }

@@ -13,6 +13,7 @@ import common.Optional;
 import io.reactivex.Maybe;
 import io.reactivex.MaybeSource;
 import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,7 +50,7 @@ public class UserFeatureRepository implements FeatureRepository {
         try {
             Log2.debug("UserFeatureRepository", () -> fetchingMessage());
             // When the flag is disabled, no request is sent and the cache stays as it was.
-            if (!connectivity.isEnabled()) {
+            if (!connectivity.isConnected()) {
                 Log2.debug("UserFeatureRepository", () -> notConnectedMessage());
                 return null;
             }
@@ -94,7 +95,7 @@ public class UserFeatureRepository implements FeatureRepository {
     }
 
     private Optional<FeaturesAPIWrapper> cachedResponse() {
-        return Controller.getInstance().getNotifier().get("features", FeaturesAPIWrapper.class);
+        return Controller.getInstance().getNotifier().getOptional("features", FeaturesAPIWrapper.class);
     }
 
     private List<Feature> extractFeatures(BaseApiWrapper<FeaturesWrapper> wrapper) {
@@ -114,7 +115,7 @@ public class UserFeatureRepository implements FeatureRepository {
         if (cachedFeatures.isPresent()) {
             return Maybe.just(extractFeatures(cachedFeatures.get()));
         }
-        return Maybe.p();
+        return Maybe.empty();
     }
 
     /**
@@ -123,8 +124,8 @@ public class UserFeatureRepository implements FeatureRepository {
      */
     private Maybe<List<Feature>> fetchFeaturesObservable() {
         return Maybe.fromCallable(fetchTask())
-                .M(xi.a_2.c())
-                .C();
+                .subscribeOn(Schedulers.io())
+                .onErrorComplete();
     }
 
     private Callable<List<Feature>> fetchTask() {
@@ -217,7 +218,7 @@ public class UserFeatureRepository implements FeatureRepository {
             if (isFresh(cachedResponse.get())) {
                 return fromCache.toObservable();
             } else {
-                return fromCache.i(newRequest).d0();
+                return fromCache.concatWith(newRequest).toObservable();
             }
         } else {
             // With nothing cached, only the server is asked, and a failed fetch emits nothing.

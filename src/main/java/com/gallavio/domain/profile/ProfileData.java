@@ -1,6 +1,7 @@
 package com.gallavio.domain.profile;
 
 import com.gallavio.client.controller.ProfileProperty;
+import com.gallavio.json.JsonParser;
 import com.gallavio.json.JsonParserImpl;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +56,7 @@ public class ProfileData {
             List<Email> emails = new ArrayList<Email>();
             JSONArray jsonArray = genericJson.getJSONArray("emails");
             for(int i = 0; i<jsonArray.length(); i++){
-                JsonParserImpl jsonParser = JsonParserImpl.createDefault();
+                JsonParser jsonParser = JsonParserImpl.createDefault();
                 Email email = jsonParser.fromJson(jsonArray.getJSONObject(i).toString(), Email.class);
                 emails.add(email);
             }
@@ -131,7 +132,7 @@ public class ProfileData {
         if(profileData.getEmails() != null && !profileData.getEmails().isEmpty()){
             JSONArray emails = new JSONArray();
             for(Email email : profileData.getEmails()){
-                JsonParserImpl jsonParser = JsonParserImpl.createDefault();
+                JsonParser jsonParser = JsonParserImpl.createDefault();
                 String jsonAsString = jsonParser.toJson(email);
                 JSONObject obj = new JSONObject(jsonAsString);
                 emails.put(obj);

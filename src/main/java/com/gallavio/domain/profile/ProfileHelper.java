@@ -49,7 +49,7 @@ import profile.repository.ProfileRepository;
 
 import common.Optional;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import eventbus.EventBus;
 
@@ -106,7 +106,7 @@ public class ProfileHelper {
      * falls back to the local copy.
      */
     private Optional<ProfileData> loadUserProfile() throws IOException, JSONException {
-        if (!featureGate.isEnabled()) {
+        if (!featureGate.isConnected()) {
             return Optional.empty();
         }
 
@@ -419,7 +419,7 @@ public class ProfileHelper {
             configuration.setProfileJson(profileJson);
             // The email-pending flag changes only while a credential check is pending. Otherwise
             // its previous value is kept.
-            if (controller.getCustomization().isCredCheckPending()) {
+            if (configuration.isCredCheckPending()) {
                 boolean emailMissing = StringUtils.isEmpty(newData.getEmail());
                 configuration.setEmailRequestPending(emailMissing);
             }
@@ -455,7 +455,7 @@ public class ProfileHelper {
                     "save", commandWebPageParameters, null, jsonRegister, "POST");
 
             if (serviceResponse.has("error")) {
-                SapiSyncClient.handleResponse(serviceResponse, null, true);
+                SapiSyncClient.checkResponse(serviceResponse, null, true);
             }
         } catch (NotSupportedCallException nsce) {
             Log2.error(TAG_LOG, ProfileHelper::unsupportedTokenMessage, nsce);

@@ -17,6 +17,7 @@ import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.ObservableTransformer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ public class RalviRexViewModel extends ViewModel {
                 .startWith(RalviRexState.open(oAuthConfig.getAuthorizationUrl()))
                 .compose(stateTransformer)
                 .replay(1)// share the latest emitted value so that new subscribers get the latest value
-                .c(0); // keep it warm
+                .autoConnect(0); // keep it warm
     }
 
     /**
@@ -138,7 +139,7 @@ public class RalviRexViewModel extends ViewModel {
             // NoSuchElementException on an empty vector.
             return Maybe.just(AuthResult.of(map.get("code").firstElement(), map.get("state").firstElement()));
         }
-        return Maybe.p();
+        return Maybe.empty();
     }
 
     /**
@@ -227,7 +228,7 @@ public class RalviRexViewModel extends ViewModel {
     private ObservableSource<RalviRexState> validateTokens(AuthResult authResult) throws Exception {
         // The loading state always comes before the validation result.
         return tokenValidator.validateTokens(authResult.getCode2(), authResult.getState())
-                .Q()
+                .toObservable()
                 .map(oauthTokenWrapper -> toValidationState(oauthTokenWrapper))
                 .startWith(RalviRexState.loading());
     }
@@ -239,7 +240,7 @@ public class RalviRexViewModel extends ViewModel {
     public void submitActions(Observable<RalviRexAction> actions) {
         // Each call adds another source feeding the same relay, and existing state subscribers
         // keep receiving.
-        actions.observeOn(xi.a_2.c())
+        actions.observeOn(Schedulers.io())
                 .subscribe(intents);
     }
 

@@ -9,11 +9,12 @@ import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
-import com.gallavio.domain.service.Transformation;
-import com.squareup.picasso.p_2;
+import com.squareup.picasso.OkHttp3Downloader;
+import com.squareup.picasso.Transformation;
 
 import io.reactivex.Maybe;
 import io.reactivex.MaybeEmitter;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 
@@ -51,7 +52,7 @@ public class PicassoImageLoader implements ImageLoader {
         // The HTTP client is read from the session provider once, when the single instance is
         // built.
         picasso = new Picasso.Builder(context)
-                .b(new p_2(clientProvider.getHttpClient()))
+                .downloader(new OkHttp3Downloader(clientProvider.getClient()))
                 .build();
     }
 
@@ -77,10 +78,10 @@ public class PicassoImageLoader implements ImageLoader {
 
         RequestCreator rb = base;
 
-        if (options.cropToCenter) rb = rb.a();
-        if (options.noFade) rb = rb.m();
-        if (options.centerInside) rb = rb.e();
-        if (options.placeholderRes != 0) rb = rb.n(options.placeholderRes);
+        if (options.cropToCenter) rb = rb.centerCrop();
+        if (options.noFade) rb = rb.noFade();
+        if (options.centerInside) rb = rb.centerInside();
+        if (options.placeholderRes != 0) rb = rb.placeholder(options.placeholderRes);
         if (options.transformation != null) {
             ImageLoadOptions.Transformation t = options.transformation;
             Transformation adapter = toPicassoTransformation(t);
@@ -118,7 +119,7 @@ public class PicassoImageLoader implements ImageLoader {
     public Maybe<Bitmap> loadBitmap(String url, ImageLoadOptions optionsOrNull) {
         // Nothing is fetched until someone subscribes.
         return Maybe.create((MaybeEmitter<Bitmap> emitter) -> emitBitmap(url, optionsOrNull, emitter))
-                .M(xi.a_2.c());
+                .subscribeOn(Schedulers.io());
 
     }
 

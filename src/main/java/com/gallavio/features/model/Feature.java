@@ -1,25 +1,25 @@
 package com.gallavio.features.model;
 
-import ag.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
 
 public class Feature implements Serializable {
 
-    @c_2("name")
+    @SerializedName("name")
     private String name;
 
-    @c_2("packages")
+    @SerializedName("packages")
     private List<String> packages;
 
-    @c_2("status")
+    @SerializedName("status")
     private Status status;
 
     /**
      * There is no setter, so in code only the constructor sets this.
      */
-    @c_2("deactivatablebyuser")
+    @SerializedName("deactivatablebyuser")
     private boolean deactivatableByUser;
 
     /**
@@ -62,13 +62,13 @@ public class Feature implements Serializable {
     }
 
     public enum Status {
-        @c_2("activatable")
+        @SerializedName("activatable")
         ACTIVATABLE,
-        @c_2("active")
+        @SerializedName("active")
         ACTIVE,
-        @c_2("notactivatable")
+        @SerializedName("notactivatable")
         NOTACTIVATABLE,
-        @c_2("activating")
+        @SerializedName("activating")
         ACTIVATING
     }
 }

@@ -4,6 +4,7 @@ import android.os.Build
 import com.gallavio.manualbackup.ItemProcessor
 import com.gallavio.manualbackup.MediaStoreItem
 import com.gallavio.storage.LocalItemHandler
+import com.gallavio.util.safeSubscribe
 import java.io.File
 
 class LocalItemProcessor(private val localItemHandler: LocalItemHandler) : ItemProcessor {
@@ -16,14 +17,14 @@ class LocalItemProcessor(private val localItemHandler: LocalItemHandler) : ItemP
                     items.map(MediaStoreItem::uri),
                     LocalItemHandler.OperationType.Manual,
                 )
-                .execute()
+                .safeSubscribe {}
         } else {
             localItemHandler
-                .excludeFiles(
+                .importFiles(
                     items.map { File(it.path) },
                     LocalItemHandler.OperationType.Manual,
                 )
-                .execute()
+                .safeSubscribe {}
         }
     }
 }

@@ -65,7 +65,7 @@ public class LabelSapiManager implements SapiClient {
     private SapiSyncTask newSyncTask(AbstractSource source) {
         return new MediaRemoteItemsRetriever(
                 syncClient,
-                source.getSourceId(),
+                new Vector<>(),
                 new Vector<>(),
                 new ArrayList<>(),
                 null,
@@ -90,7 +90,7 @@ public class LabelSapiManager implements SapiClient {
             params = null;
         }
 
-        SapiSyncClient.Result result = syncClient.queryItems(guids, projections, sources, params);
+        SapiSyncClient.ItemsPage result = syncClient.getItems(guids, projections, sources, params);
         if (result != null) {
             return result.items;
         }
@@ -340,14 +340,14 @@ public class LabelSapiManager implements SapiClient {
             ids.put(guid);
         }
         SapiSyncTask sapiTask = newSyncTask(source);
-        sapiTask.setParams(params);
-        SapiSyncTask.TaskResult taskResult = sapiTask.execute(ids);
-        if (taskResult == null || taskResult.result == null || taskResult.result.items == null || taskResult.result.items.length() == 0) {
+        sapiTask.setExtraParams(params);
+        SapiSyncTask.Result taskResult = sapiTask.fetchWithIds(ids);
+        if (taskResult == null || taskResult.itemsPage == null || taskResult.itemsPage.items == null || taskResult.itemsPage.items.length() == 0) {
             LogUtils.verbose("LabelSapiManager", () -> metadataNotFoundMessage(sharedLabelId));
             return new ArrayList<>();
         }
 
-        JSONArray itemsArray = taskResult.result.items;
+        JSONArray itemsArray = taskResult.itemsPage.items;
         List<StorageRecord> records = new ArrayList<>();
         for (int i = 0; i < itemsArray.length(); i++) {
             JSONObject item = itemsArray.getJSONObject(i);
@@ -358,13 +358,13 @@ public class LabelSapiManager implements SapiClient {
             }
             // Each item fills a fresh record from the active table, using the view handler
             // registered for its media type.
-            StorageRecord record = source.getActiveTable().getRecord();
+            StorageRecord record = source.getActiveTable().newRecord();
             ItemViewHandler viewHandler = MediaTypePluginRegistry.createSource(
                 mediaType, null, Controller.getInstance().getUtils());
 
             // The "id" field is required, and getString throws when it is absent.
             JsonFolderItem folderItem = new JsonFolderItem(item.getString("id"), mediaType, 'N', null, item, null);
-            folderItem.setId(item.getString("id"));
+            folderItem.setKey(item.getString("id"));
 
             viewHandler.updateItem(record, null, folderItem);
             records.add(record);

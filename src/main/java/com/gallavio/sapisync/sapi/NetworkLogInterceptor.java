@@ -10,7 +10,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import app.http2.RequestFiltersKt;
-import optional.OptionalValue;
+import com.google.common.base.Optional;
 
 /**
  * Logs each request before it proceeds and each response after it. The response is returned
@@ -19,7 +19,7 @@ import optional.OptionalValue;
 public class NetworkLogInterceptor implements Interceptor {
 
     private static String urlLogMessage(String receivedAt, Request request) {
-        return String.format("%s url: %s", receivedAt, RequestFiltersKt.dropNonActionParams(request.url()).toString());
+        return String.format("%s url: %s", receivedAt, RequestFiltersKt.dropAllParametersExceptAction(request.url()).toString());
     }
 
     private static String connectionLogMessage(String receivedAt, Chain chain) {
@@ -43,7 +43,7 @@ public class NetworkLogInterceptor implements Interceptor {
         Request request = chain.request();
         // The x-request-id header ties the request and response lines together, and
         // "no-request-id" stands in when it is missing.
-        String requestId = OptionalValue.fromNullable(request.header("x-request-id")).or("no-request-id");
+        String requestId = Optional.fromNullable(request.header("x-request-id")).or("no-request-id");
         String receivedAt = String.format("[%s] Request", requestId);
         // The URL is passed through dropNonActionParams and the headers through hideAuthorization
         // before they are logged.
@@ -52,7 +52,7 @@ public class NetworkLogInterceptor implements Interceptor {
         LogUtils.debug("NetworkInterceptor", () -> headersLogMessage(receivedAt, request));
         Response response = chain.proceed(request);
         // The URL is read from response.request(), which may differ from the request sent on.
-        String urlStringToPrint = StringUtils.normalize(RequestFiltersKt.dropNonActionParams(response.request().url()).toString());
+        String urlStringToPrint = StringUtils.normalize(RequestFiltersKt.dropAllParametersExceptAction(response.request().url()).toString());
         LogUtils.info("NetworkInterceptor", () -> receivedLogMessage(requestId, response, urlStringToPrint));
         LogUtils.debug("NetworkInterceptor", () -> responseHeadersLogMessage(requestId, response));
         return response;

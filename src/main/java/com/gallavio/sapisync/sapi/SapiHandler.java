@@ -41,8 +41,13 @@ public class SapiHandler {
         void onComplete();
     }
 
-    /** Marks a task that runs SAPI calls through a handler. */
+    /** Marks a task that runs SAPI calls through a handler; it hears the progress of its transfer. */
     public interface Callback {
+        void setProgress(long total);
+
+        void onProgress(long sent);
+
+        void onComplete();
     }
 
     /** The item a call refers to is not on the server. */

@@ -2,7 +2,7 @@ package com.gallavio.subscription.advicecharge
 
 import com.gallavio.subscription.model.Plan
 import io.reactivex.Single
-import subscription.SubscriptionClient
+import app.subscription.api.SubscriptionApi
 
 /**
  * A change plan status check from SAPI.
@@ -10,7 +10,7 @@ import subscription.SubscriptionClient
  * @param subscriptionClient client to access the status check.
  */
 class ChangePlanStatusCheck(
-    private val subscriptionClient: SubscriptionClient
+    private val subscriptionClient: SubscriptionApi
 ) : ChangePlanStatusSource {
 
     override fun checkChangePlanStatus(plan: Plan, transactionId: String): Single<ChangePlanStatus> {

@@ -4,7 +4,7 @@ import com.gallavio.sapi.SAPIException
 import com.gallavio.subscription.model.PaymentUrl
 import com.gallavio.subscription.model.Plan
 import io.reactivex.Single
-import subscription.SubscriptionClient
+import app.subscription.api.SubscriptionApi
 
 /**
  * A payment url provider from SAPI.
@@ -12,7 +12,7 @@ import subscription.SubscriptionClient
  * @param subscriptionClient client to access the payment url.
  */
 class PaymentUrlProvider(
-    private val subscriptionClient: SubscriptionClient
+    private val subscriptionClient: SubscriptionApi
 ) : PaymentUrlSource {
 
     override fun getPaymentUrl(plan: Plan): Single<String> {

@@ -7,7 +7,7 @@ import io.reactivex.Maybe
 import io.reactivex.Single
 import app.store.Store
 import terms.TermsAcceptance
-import xi.a_2
+import io.reactivex.schedulers.Schedulers
 
 import java.io.Serializable
 import kotlin.math.abs
@@ -29,12 +29,12 @@ class CachedTermsAndConditionsRepository(
     // asks the client when nothing is stored yet.
     override fun isTermsAccepted(): Single<Boolean> {
         return retrieveStatus()
-            .l {
+            .doOnSuccess {
                 // The stale value is still returned. The refresh runs separately and its errors
                 // are only logged.
                 if (isExpired(it)) {
                     fetchAndStore()
-                        .K(a_2.c())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR)
                 }
             }
@@ -45,13 +45,13 @@ class CachedTermsAndConditionsRepository(
     override fun acceptTermsAndConditions(): Completable {
         return termsAndConditionsClient
             .acceptTermsAndConditions()
-            .k(fetchAndStore().ignoreElement())
+            .andThen(fetchAndStore().ignoreElement())
     }
 
     fun fetchAndStore(): Single<Boolean> {
         return termsAndConditionsClient
             .isTermsAccepted()
-            .K(a_2.c())
+            .subscribeOn(Schedulers.io())
             .doAfterSuccess { saveStatus(it) }
     }
 

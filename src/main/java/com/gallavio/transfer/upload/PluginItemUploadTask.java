@@ -71,7 +71,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
                                 ContentValidator uploader,
                                 MediaUploader mediaUploader,
                                 MediaQueryService mediaQueryService) {
-        this(itemId, controller.getConnector().getPlugin(pluginId), manual, controller, cancelSignal, itemStatusSource, uploader, mediaUploader, mediaQueryService);
+        this(itemId, controller.getConnector().getSourceById(pluginId), manual, controller, cancelSignal, itemStatusSource, uploader, mediaUploader, mediaQueryService);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
         // Subscribed before the upload starts so a cancel arriving mid-upload reaches interrupt().
         // The subscription is disposed in finishUpload.
         io.reactivex.disposables.Disposable subscription =
-                cancelSignal.J(this::interrupt, RxUtils.LOG_ERROR);
+                cancelSignal.subscribe(this::interrupt, RxUtils.LOG_ERROR);
 
         // The finally block guarantees the end event, the cancelled message and disposal even when
         // the upload throws.
@@ -148,7 +148,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
 
     @Override
     public void onProgress(long value) {
-        UploadEventBus.Companion.getLatest().onProgress(
+        UploadEventBus.UploadEventBusFactory.getInstance().onProgress(
                 ItemInfo.of(getItemId(), plugin),
                 new Progress(value, progress));
     }
@@ -160,19 +160,19 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
     private void observeItemChanges() {
         if (plugin.isDirty()) {
             itemStatusSource.getCurationInfo(getItemMetadata())
-                    .d(this::applyServerDescription);
+                    .ifPresent(this::applyServerDescription);
         }
     }
 
     private void finishUpload(io.reactivex.disposables.Disposable subscription) {
-        UploadEventBus.Companion.getLatest().onEnd(
+        UploadEventBus.UploadEventBusFactory.getInstance().onEnd(
                 ItemInfo.of(getItemId(), plugin));
         sendCancelledMessage();
         subscription.dispose();
     }
 
     private void notifyUploadStarted() {
-        UploadEventBus.Companion.getLatest().onStart(
+        UploadEventBus.UploadEventBusFactory.getInstance().onStart(
                 ItemInfo.of(getItemId(), plugin));
         sendTaskMessage();
     }
@@ -205,7 +205,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
     }
 
     private ExtraValue getNetworkTypeValue() {
-        return ServiceLocator.getFeatureFlags().isMobileConnection() ?
+        return ServiceLocator.getFeatureFlags().isMobileConnected() ?
                 ExtraValue.NETWORK_TYPE_MOBILE : ExtraValue.NETWORK_TYPE_WIFI;
     }
 
@@ -214,7 +214,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
     }
 
     private void startUpload() {
-        if (!isCancelled()) {
+        if (!cancelled) {
             uploader.validate(getItemMetadata(), plugin);
         }
     }
@@ -265,7 +265,7 @@ public class PluginItemUploadTask extends ItemUploadTask implements InfoListener
             extras.putValue(ExtraKey.ITEM, getItemTypeValue());
             extras.putValue(ExtraKey.MODE, getUploadModeValue());
             extras.putValue(ExtraKey.NETWORK, getNetworkTypeValue());
-            AnalyticsHolder.monitor.track(Event.UPLOAD, extras);
+            AnalyticsHolder.monitor.trackEvent(Event.UPLOAD, extras);
         } catch (Throwable t) {
             FirebaseCrashlytics.getInstance().recordException(t);
         }

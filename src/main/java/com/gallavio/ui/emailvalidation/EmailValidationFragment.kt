@@ -84,13 +84,13 @@ class EmailValidationFragment : com.gallavio.android.activities.BaseFragment()
             })[emailvalidation.EmailValidationViewModel::class.java]
         ) {
             // Rendering touches views, so state and events are moved to the main thread first.
-            disposables.add(
-                stateStream
+            lifecycleDisposable().add(
+                states
                     .observeOn(schedulers.MainThreadScheduler.mainThread())
                     .subscribe { state -> renderState(state) }
             )
-            disposables.add(
-                eventStream
+            lifecycleDisposable().add(
+                events
                     .observeOn(schedulers.MainThreadScheduler.mainThread())
                     .subscribe { event -> handleEvent(event) }
             )

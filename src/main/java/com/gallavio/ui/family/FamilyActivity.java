@@ -10,6 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.gallavio.android.activities.ScreenBasicFragmentActivity;
 import com.gallavio.android.activities.view.FamilySourcePagerView;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.NotificationAnalytics;
 import com.gallavio.zefiro.R;
 
@@ -72,5 +73,10 @@ public class FamilyActivity extends ScreenBasicFragmentActivity {
     @Override
     public Activity getActivity2() {
         return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.FAMILY_SCREEN;
     }
 }

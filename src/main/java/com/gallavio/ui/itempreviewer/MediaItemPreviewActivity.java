@@ -8,16 +8,17 @@ import android.view.MenuItem;
 import androidx.annotation.Nullable;
 
 import com.gallavio.android.activities.BaseFragment;
+import com.gallavio.client.controller.Controller;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.media.model.Item;
 import com.gallavio.zefiro.R;
 
 import app.fragments.FragmentHelper;
-import app.player.BasePlayer;
+import preview.BaseScreenActivity;
 
 import java.io.Serializable;
 
-public class MediaItemPreviewActivity extends BasePlayer {
+public class MediaItemPreviewActivity extends BaseScreenActivity {
 
     private BaseFragment previewFragment;
 
@@ -71,7 +72,12 @@ public class MediaItemPreviewActivity extends BasePlayer {
     }
 
     @Override
-    protected int getLayoutId() {
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.OPEN_ITEM_SCREEN_ID;
+    }
+
+    @Override
+    protected int getLayoutRes() {
         return R.layout.activity_media_item_preview;
     }
 

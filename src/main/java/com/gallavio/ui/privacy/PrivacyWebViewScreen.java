@@ -126,7 +126,7 @@ public class PrivacyWebViewScreen extends BaseWebViewActivity {
         // For example, {"data":{"permissions":[{"contacts":true}]}} is passed, encoded, as the
         // only argument to Privacy.showPermissions.
         final String script = "Privacy.showPermissions('" + encoded + "');";
-        this.getWebViewHolder().withView(view -> runJavascript(script, view));
+        this.getWebViewHolder().ifPresent(view -> runJavascript(script, view));
     }
 
     @Override
@@ -164,7 +164,7 @@ public class PrivacyWebViewScreen extends BaseWebViewActivity {
                 Intent intent
         ) {
             AppFactory.createDefaultSettings().
-                    startIntent(screen, intent);
+                    startActivity(screen, intent);
         }
 
         private void pushPermissions() {
@@ -185,7 +185,7 @@ public class PrivacyWebViewScreen extends BaseWebViewActivity {
                 case "storage":
                     target = Optional.of(
                             AndroidAccountSettingsScreen.newBuilder()
-                                    .setTab(1)
+                                    .withTabId(1)
                                     .createIntent(screen)
                     );
                     break;
@@ -197,7 +197,7 @@ public class PrivacyWebViewScreen extends BaseWebViewActivity {
                 case "personalInfo":
                     target = Optional.of(
                             AndroidAccountSettingsScreen.newBuilder()
-                                    .setTab(0)
+                                    .withTabId(0)
                                     .createIntent(screen)
                     );
                     break;
@@ -242,7 +242,7 @@ public class PrivacyWebViewScreen extends BaseWebViewActivity {
     protected void onResume() {
         super.onResume();
         // always reload on resume
-        this.getWebViewHolder().withView(WebView::reload);
+        this.getWebViewHolder().ifPresent(WebView::reload);
     }
 
     public static PrivacyWebViewBuilder builder() {

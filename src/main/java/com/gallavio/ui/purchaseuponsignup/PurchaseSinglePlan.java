@@ -8,7 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.ui.IntentBuilder;
 import app.ui.ViewModelFactory;
@@ -21,12 +21,12 @@ import io.reactivex.subjects.PublishSubject;
 
 import messages.MessageLookup;
 
-import purchase.PurchaseAction;
-import purchase.PurchaseState;
-import purchase.PurchaseViewModel;
+import app.purchase.PurchaseAction;
+import app.purchase.PurchaseState;
+import app.purchase.PurchaseViewModel;
 
 import schedulers.MainThreadScheduler;
-import viewevents.RxViews;
+import com.jakewharton.rxbinding2.view.RxView;
 import app.wiring.AppFactory;
 import app.wiring.LinkSpans;
 
@@ -51,7 +51,7 @@ public class PurchaseSinglePlan extends AppCompatActivity {
         bindHeaderText();
         setPrimaryImage();
 
-        viewModel = ViewModelProviders.of(this, ViewModelFactory.getInstance()).get(PurchaseViewModel.class);
+        viewModel = new ViewModelProvider(this, ViewModelFactory.getInstance()).get(PurchaseViewModel.class);
 
         // Subscribed before bind(), so rendering is in place before any action can be emitted.
         // Rendering touches views, hence the main-thread scheduler.
@@ -60,7 +60,7 @@ public class PurchaseSinglePlan extends AppCompatActivity {
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(this::renderState);
 
-        clickSubscription = RxViews.clicks(findViewById(R.id.btn_purchase_single_plan))
+        clickSubscription = RxView.clicks(findViewById(R.id.btn_purchase_single_plan))
                 .subscribe(this::onButtonClicked);
 
         // Bound last, once both subscriptions exist.
@@ -110,7 +110,7 @@ public class PurchaseSinglePlan extends AppCompatActivity {
         // OK emits the purchase action. Cancel gets a null callback, so it only closes the dialog.
         AppFactory
                 .getPlatformInfo()
-                .showConfirmDialog(
+                .createDialog(
                         this,
                         title,
                         message.replace("${SERVICE_NAME}", appName),
@@ -161,7 +161,7 @@ public class PurchaseSinglePlan extends AppCompatActivity {
                     .createStartupFlow(false, getApplicationContext())
                     .apply(PurchaseSinglePlan.this);
 
-            AppFactory.createDefaultSettings().start(
+            AppFactory.createDefaultSettings().startActivity(
                     PurchaseSinglePlan.this,
                     startupFlow);
 

@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.analytics.AnalyticsHolder;
 import app.analytics.events.AuthenticationReporter;
@@ -129,8 +129,8 @@ public class RalviRexLoginScreen extends ScreenBasicFragmentActivity implements 
         // This screen is always closed first. When skipWelcome is enabled, nothing else is opened.
         this.um.closeScreen(this);
 
-        if (!skipWelcome.isEnabled()) { // only if skipWelcome is not enabled
-            if (this.onboarding.isEnabled()) {
+        if (!skipWelcome.getSkipWelcomeScreen()) { // only if skipWelcome is not enabled
+            if (this.onboarding.getUseOnboardingFeatureOriented()) {
                 // If onboarding enabled open the onboarding screen
                 this.um.showScreenById(Controller.ScreenID.ONBOARDING_SCREEN_ID);
             } else {
@@ -285,7 +285,7 @@ public class RalviRexLoginScreen extends ScreenBasicFragmentActivity implements 
 
     protected void hideWaitDialog() {
         if (waitDialog != -1) {
-            Controller.getInstance().getSyncManager().hideProgress(this, waitDialog);
+            Controller.getInstance().getSyncManager().closeScreenWithResult(this, waitDialog);
             waitDialog = -1;
         }
     }
@@ -299,8 +299,8 @@ public class RalviRexLoginScreen extends ScreenBasicFragmentActivity implements 
     public void refresh() {
         // Restarts the startup flow from this screen's id and finishes this instance, so login
         // begins again in a new activity.
-        Intent it = AppFactory.createStartupFlow(true, getApplicationContext()).launch(getScreenId(), this);
-        AppFactory.createDefaultSettings().startIntent(this, it);
+        Intent it = AppFactory.createStartupFlow(true, getApplicationContext()).createIntentForScreen(getScreenId(), this);
+        AppFactory.createDefaultSettings().startActivity(this, it);
         finish();
     }
 
@@ -318,7 +318,7 @@ public class RalviRexLoginScreen extends ScreenBasicFragmentActivity implements 
             String msg = this.ll.getMessage("message_please_wait");
             waitDialog = Controller.getInstance()
                     .getSyncManager()
-                    .showProgress(this, msg);
+                    .getScreenCount(this, msg);
         }
     }
 
@@ -337,7 +337,7 @@ public class RalviRexLoginScreen extends ScreenBasicFragmentActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        viewModel = ViewModelProviders.of(this, ViewModelFactory.getInstance())
+        viewModel = new ViewModelProvider(this, ViewModelFactory.getInstance())
                 .get(RalviRexViewModel.class);
 
         supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
@@ -370,7 +370,7 @@ public class RalviRexLoginScreen extends ScreenBasicFragmentActivity implements 
                         .subscribe(this::updateProgress, RxUtils.LOG_ERROR)
         );
 
-        AuthenticationReporter.of(AnalyticsHolder.monitor).reportAuthenticationStarted();
+        AuthenticationReporter.create(AnalyticsHolder.monitor).reportAuthenticationStarted();
     }
 
     @Override

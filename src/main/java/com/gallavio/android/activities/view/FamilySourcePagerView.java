@@ -129,7 +129,6 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
         return new MediaPagerController(refreshablePlugin, controller, this);
     }
 
-    @Override
     public boolean isSwipeable() {
         return false;
     }
@@ -188,7 +187,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
      */
     private Vector<Integer> getPinnableSourceIds() {
         Vector<Integer> sids = new Vector<Integer>();
-        Enumeration<RefreshablePlugin> refreshablePluginEnumeration = appController.getConnector().getRefreshablePlugins();
+        Enumeration<RefreshablePlugin> refreshablePluginEnumeration = appController.getConnector().getAllSources();
         RefreshablePlugin refreshablePlugin;
         while (refreshablePluginEnumeration.hasMoreElements()) {
             refreshablePlugin = refreshablePluginEnumeration.nextElement();
@@ -209,7 +208,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
         menu.clear();
         Controller controller = Controller.getInstance();
         for (int sid : getPinnableSourceIds()) {
-            RefreshablePlugin r = controller.getConnector().getRefreshablePlugin(sid);
+            RefreshablePlugin r = controller.getConnector().getSourceById(sid);
             menu.add(r.getId(), menuIdForSource(r), 0, r.getDisplayName());
         }
     }
@@ -255,7 +254,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
                     // If the extra is missing, 2048 is used, the same id the gallery menu item
                     // passes.
                     int refreshableId = data.getIntExtra("AndroidPickItemsFromSource_refreshableId", 2048);
-                    RefreshablePlugin refreshablePlugin = appController.getConnector().getRefreshablePlugin(refreshableId);
+                    RefreshablePlugin refreshablePlugin = appController.getConnector().getSourceById(refreshableId);
                     Vector<Long> itemIds = ViewUtils.toLongVector(ids);
                     FamilyHubActionHandler actionHandler = new FamilyHubActionHandler(appController);
                     actionHandler.postItemsToFamilyHub(itemIds, refreshablePlugin, (ScreenView) getHostActivity());
@@ -417,7 +416,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
     }
 
     private boolean isOnline() {
-        return ServiceLocator.getFeatureFlags().isNetworkAvailable();
+        return ServiceLocator.getFeatureFlags().isConnected();
     }
 
     private void loadFamilyInBackground() {
@@ -561,7 +560,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
         String message = Controller.getInstance().getSourceManager()
                 .getString("family_invites_sent_successful");
         Controller.getInstance().getSyncManager()
-                .showMessage((ScreenView) getActivity(), message);
+                .showTitle((ScreenView) getActivity(), message);
     }
 
     /**

@@ -20,29 +20,29 @@ import adapter.FamilyMediaAdapter;
 public class FilesGridFragment extends FamilyFullSourceFragment {
 
     /**
-     * Lists the "files" source, grouped by last modified, capped at 256 items.
+     * Lists the "files" source, grouped by last modified, from source 256.
      */
     public FilesGridFragment() {
         super();
     }
 
     @Override
-    protected String getSourceName() {
+    protected String getFamilyKey() {
         return "files";
     }
 
     @Override
     protected ThumbnailsGridViewController createController() {
         // The controller shares the audio player of the base fragment.
-        return new FamilyDocsGridController(this, tertiaryAudioPlayer);
+        return new FamilyDocsGridController(this, controller);
     }
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
         // The adapter is kept in the base field playing as well as returned.
-        playing = new FamilyMediaAdapter(MediaTypePluginRegistry.createResolver((ScreenView) getHostScreen()),
-                getItemsSource(), getGroupBy("last_modified"));
-        return playing;
+        cursorAdapter = new FamilyMediaAdapter(MediaTypePluginRegistry.createResolver((ScreenView) getHostActivity()),
+                getPresenter(), createSectionFactory("last_modified"));
+        return cursorAdapter;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class FilesGridFragment extends FamilyFullSourceFragment {
     }
 
     @Override
-    protected int getMaxItems() {
+    protected int getPlaceholderIndex() {
         return 256;
     }
 }

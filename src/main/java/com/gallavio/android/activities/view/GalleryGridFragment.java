@@ -20,7 +20,7 @@ import adapter.ListFamilyAdapter;
 public class GalleryGridFragment extends FamilyFullSourceFragment {
 
     /**
-     * Shows the "gallery" source as a mosaic, grouped by last modified, capped at 2048 items.
+     * Shows the "gallery" source as a mosaic, grouped by last modified, from source 2048.
      */
     public GalleryGridFragment() {
         super();
@@ -34,13 +34,13 @@ public class GalleryGridFragment extends FamilyFullSourceFragment {
     @Override
     protected RecyclerView.Adapter createAdapter() {
         // Stored in the base field playing and returned. It also takes the grid settings.
-        playing = new ListFamilyAdapter(MediaTypePluginRegistry.createResolver((ScreenView) getHostScreen()),
-                getItemsSource(), getGroupBy("last_modified"), getGridSettings());
-        return playing;
+        cursorAdapter = new ListFamilyAdapter(MediaTypePluginRegistry.createResolver((ScreenView) getHostActivity()),
+                getPresenter(), createSectionFactory("last_modified"), getSpanCount());
+        return cursorAdapter;
     }
 
     @Override
-    protected int getMaxItems() {
+    protected int getPlaceholderIndex() {
         return 2048;
     }
 
@@ -50,7 +50,7 @@ public class GalleryGridFragment extends FamilyFullSourceFragment {
     }
 
     @Override
-    protected String getSourceName() {
+    protected String getFamilyKey() {
         return "gallery";
     }
 }

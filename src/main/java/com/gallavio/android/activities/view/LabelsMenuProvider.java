@@ -116,7 +116,7 @@ public class LabelsMenuProvider {
                         // the members screen with the label id.
                         Map<String, Object> data = new Hashtable<String, Object>();
                         data.put("EXTRA_LABEL_ID", label.getId());
-                        Controller.getInstance().getSyncManager().showScreen(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, data);
+                        Controller.getInstance().getSyncManager().showScreenWithData(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, data);
                         return true;
                 }
                 return false;

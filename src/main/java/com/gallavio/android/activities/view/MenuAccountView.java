@@ -55,8 +55,8 @@ public class MenuAccountView extends RelativeLayout implements View.OnClickListe
         byte[] data = new byte[1];
         // A single byte of 0x01.
         Arrays.fill(data, (byte) 0x01);
-        mainScreenCtrl.getController().getConfiguration().setAccountImage(data);
-        mainScreenCtrl.getController().getConfiguration().save();
+        mainScreenCtrl.getController().getConfiguration().setUserPicture(data);
+        mainScreenCtrl.getController().getConfiguration().persistSettings();
     }
 
     private void setValidAccountImage(Bitmap bitmap) {

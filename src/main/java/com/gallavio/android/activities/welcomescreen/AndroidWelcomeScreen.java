@@ -46,7 +46,7 @@ public class AndroidWelcomeScreen extends ScreenBasicFragmentActivity {
         public void onPageSelected(int position) {
             // Tracked once per onPageSelected call, whatever the position, so each change reported by the
             // pager counts as one swipe.
-            AnalyticsHolder.monitor.track(Event.WELCOME_SCREEN_SWIPE);
+            AnalyticsHolder.monitor.trackEvent(Event.WELCOME_SCREEN_SWIPE, null);
         }
 
         @Override
@@ -151,4 +151,8 @@ public class AndroidWelcomeScreen extends ScreenBasicFragmentActivity {
         return this;
     }
 
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.WELCOME_SCREEN_ID;
+    }
 }

@@ -34,7 +34,7 @@ public class AppListBackupController extends SnapshotBackupController<AppListSna
 
         @Override
         public void saveInfo(SnapshotBackupInfo info) {
-            Controller.getInstance().getNotifier().putObject(
+            Controller.getInstance().getNotifier().put(
                     "APP_LIST_LAST_BACKUP_STORE_KEY",
                     info);
         }
@@ -42,9 +42,9 @@ public class AppListBackupController extends SnapshotBackupController<AppListSna
         @Override
         public SnapshotBackupInfo loadInfo() {
             return Controller.getInstance().getNotifier()
-                    .getObject("APP_LIST_LAST_BACKUP_STORE_KEY",
+                    .getOptional("APP_LIST_LAST_BACKUP_STORE_KEY",
                             SnapshotBackupInfo.class)
-                    .getValue();
+                    .orElse(null);
         }
 
         @Override

@@ -37,7 +37,7 @@ public class CallLogBackupController extends SnapshotBackupController<CallLogSna
 
         @Override
         public void saveInfo(SnapshotBackupInfo info) {
-            Controller.getInstance().getNotifier().putObject(
+            Controller.getInstance().getNotifier().put(
                 "CALL_LOG_LAST_BACKUP_STORE_KEY",
                 info);
         }
@@ -45,9 +45,9 @@ public class CallLogBackupController extends SnapshotBackupController<CallLogSna
         @Override
         public SnapshotBackupInfo loadInfo() {
             return Controller.getInstance().getNotifier()
-                    .getObject("CALL_LOG_LAST_BACKUP_STORE_KEY",
+                    .getOptional("CALL_LOG_LAST_BACKUP_STORE_KEY",
                             SnapshotBackupInfo.class)
-                    .getValue();
+                    .orElse(null);
         }
 
         @Override

@@ -131,7 +131,7 @@ public class SnapshotBackupController<T extends Serializable> {
 
         LocalItemHandler.ImportResult result = lih.importFile(f,
                 LocalItemHandler.OperationType.Manual,
-                LocalItemHandler.getDefaultTransformerFunction()).blockingGet();
+                LocalItemHandler.getDefaultTransformer()).blockingGet();
 
         // Turned into an exception so that SnapshotController.backupError can show the "already
         // done" message instead of an error.

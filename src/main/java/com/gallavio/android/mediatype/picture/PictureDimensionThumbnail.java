@@ -26,6 +26,6 @@ public class PictureDimensionThumbnail extends PictureThumbnail {
      * @return Dimension containing the width and height.
      */
     protected Dimension getDimension() {
-        return ServiceLocator.getUtils().getPictureDimension();
+        return ServiceLocator.getUtils().getThumbnailSize();
     }
 }

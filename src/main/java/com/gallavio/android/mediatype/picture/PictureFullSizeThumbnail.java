@@ -24,7 +24,7 @@ public class PictureFullSizeThumbnail extends PictureDimensionThumbnail {
     protected Dimension getDimension() {
         // This override is also what the PictureDimensionThumbnail constructor reads, since that
         // constructor calls getDimension().
-        return ServiceLocator.getUtils().getFullSizeDimension();
+        return ServiceLocator.getUtils().getPreviewSize();
     }
 
     @Override

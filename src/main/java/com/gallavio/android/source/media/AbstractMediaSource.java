@@ -238,7 +238,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
             final String syncItemKey,
             final MessageLookup msgLookup
     ) {
-        return TupleUtils.getBasicInfo(item, msgLookup);
+        return TupleUtils.getCommonDetails(item, msgLookup);
     }
 
     /**
@@ -467,7 +467,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         final ProfileHelper profileHelper = new ProfileHelper(controller);
         // The owner is escaped with sqlEscapeString before it goes into SQL. labelId is a long, so
         // it is formatted as a plain number.
-        final String owner = profileHelper.getStoredProfile().getOwner();
+        final String owner = profileHelper.getStoredProfile().getUserId();
         String[] columnsToSelect = new String[] {"id"};
         try {
             SqlTable table = (SqlTable) getActiveTable();
@@ -528,7 +528,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                 );
 
         final ProfileHelper profileHelper = new ProfileHelper(controller);
-        final String owner = profileHelper.getStoredProfile().getOwner();
+        final String owner = profileHelper.getStoredProfile().getUserId();
         SqlTable table = (SqlTable) getActiveTable();
         String tblName = table.getTableName();
         StringBuilder clauseLeft = new StringBuilder("(" +

@@ -239,7 +239,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 
         StorageRecord item = getItem();
         if (item != null && refreshable != null) {
-            markToDownload = Controller.getInstance().getEventBus().isQueued((Long) item.getId(), refreshable.getId());
+            markToDownload = Controller.getInstance().getEventBus().find((Long) item.getId(), refreshable.getId()) != null;
             stateBroadcaster.setToDownload(markToDownload);
         }
 
@@ -422,7 +422,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             if (!isUploading) {
                 stateBroadcaster.setSyncing(false);
             } else {
-                TransferEvent lastEvent = UploadEventBus.instance.get().getLatest();
+                TransferEvent lastEvent = UploadEventBus.UploadEventBusFactory.getInstance().getLatest();
                 if (isTransferActive(lastEvent)) {
                     if (matchesTransferOf(((ItemInfo) lastEvent.getItemInfo()).itemId, ((ItemInfo) lastEvent.getItemInfo()).refreshablePlugin)) {
                         stateBroadcaster.setSyncing(true);
@@ -482,6 +482,11 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 
     protected Activity getActivity() {
         return activity;
+    }
+
+    /** True once the view's activity is gone or finishing: nothing is posted to it any more. */
+    protected boolean isReleased() {
+        return activity == null || activity.isFinishing();
     }
 
     @Override

@@ -27,7 +27,7 @@ public class MediaScanTrigger {
     public MediaScanTrigger(AbstractSource source, Controller controller, Context context) {
         // The media types and folders are read from the controller's source list once, at
         // construction.
-        this(source, context, controller.getSourceList().getMediaTypes(), controller.getSourceList().getMediaFolders());
+        this(source, context, controller.getSourceList().getWatchedBucketIds(), controller.getSourceList().getBucketNames());
     }
 
     private MediaScanTrigger(AbstractSource source, Context context, List<Integer> mediaTypes,

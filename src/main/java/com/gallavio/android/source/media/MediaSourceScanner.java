@@ -101,12 +101,12 @@ public class MediaSourceScanner implements SourceScanner {
             if (importMode.isImportAll()) {
                 final MediaScanTrigger mediaScanTrigger =
                         new MediaScanTrigger(source, controller, context);
-                mediaScanTrigger.scan(new ScanBudget.UnlimitedBudget());
+                mediaScanTrigger.scan(new ByteBudget.UnlimitedBudget());
             } else if (importMode.isImportSmart()) {
                 final MediaScanTrigger mediaScanTrigger =
                         new MediaScanTrigger(source, controller, context);
                 // The cast relies on isImportSmart() being true only for ImportMode.Smart.
-                mediaScanTrigger.scan(new ScanBudget.LimitedBudget(
+                mediaScanTrigger.scan(new ByteBudget.LimitedBudget(
                         ((ImportMode.Smart) importMode).getSize()));
             } else {
                 MediaProviderScanner scanner =

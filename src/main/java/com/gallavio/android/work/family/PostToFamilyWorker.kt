@@ -58,7 +58,7 @@ open class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) 
             runAttemptCount,
             sapiHandler,
             refreshablePlugin.metadataTable,
-            refreshablePlugin.tag,
+            refreshablePlugin.sourceUri,
             ServiceLocator.getMediaController(),
             controller.localization
         ).execute()

@@ -60,7 +60,7 @@ class LabelRemoveItemsWorker(
             labels = controller.labels,
             attempt = runAttemptCount,
             labelSapiManager = LabelSapiManager.create(),
-            refreshableTag = refreshablePlugin.tag,
+            refreshableTag = refreshablePlugin.sourceUri,
             localization = controller.localization
         ).execute()
     }

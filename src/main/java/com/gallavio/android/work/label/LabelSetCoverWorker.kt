@@ -104,7 +104,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
             refreshablePlugin.metadataTable,
             runAttemptCount,
             sapiHandler,
-            refreshablePlugin.tag,
+            refreshablePlugin.sourceUri,
             CoverRepository2.getInstance(),
             controller.localization,
             controller.displayManager

@@ -26,14 +26,14 @@ import app.wiring.AppFactory;
 import app.sync.refresh.RefreshablePlugin;
 import app.sync.refresh.SourceRegistry;
 
-import io.reactivex.b0_2;
+import io.reactivex.Single;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import schedulers.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Class that utilizes Workmanager library to perform delayed content validation
@@ -71,10 +71,10 @@ public class ContentValidationWorker extends Worker {
         OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ContentValidationWorker.class)
                 .addTag("ContentValidationWork")
                 .setInputData(data).setConstraints(workConstraints)
-                .h(10L, TimeUnit.SECONDS)
+                .setInitialDelay(10L, TimeUnit.SECONDS)
                 .build();
 
-        WorkManager.getInstance().f("ContentValidationWork",
+        WorkManager.getInstance().enqueueUniqueWork("ContentValidationWork",
                 ExistingWorkPolicy.REPLACE, workRequest
         );
     }
@@ -114,14 +114,14 @@ public class ContentValidationWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         // The Boolean from the validation task decides which of the two results is returned.
-        boolean success = b0_2.v(createValidationTask())
-                .K(Schedulers.fromExecutor(executor))
-                .e();
+        boolean success = Single.fromCallable(createValidationTask())
+                .subscribeOn(Schedulers.from(executor))
+                .blockingGet();
 
         if (success) {
-            return ListenableWorker.Result.b();
+            return ListenableWorker.Result.success();
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.failure();
     }
 }

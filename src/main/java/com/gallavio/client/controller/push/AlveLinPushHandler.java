@@ -65,7 +65,7 @@ public class AlveLinPushHandler implements Runnable {
      */
     private static Maybe<AlveLin> loadAlveLin() {
         StoreHolder holder = new StoreHolder(ServiceLocator.getController().getNotifier());
-        return new AlveLinRepository(holder).getStoredAlveLin2();
+        return new AlveLinRepository(holder).getStoredAlveLin();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.gallavio.client.source.family;
 
-import app.mediametadata.ItemLookup;
+import mediametadata.ItemLookup;
 import app.platform.ServiceLocator;
 
 import com.gallavio.client.storage.ExtendableTable;

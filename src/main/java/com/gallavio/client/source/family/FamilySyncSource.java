@@ -3,11 +3,11 @@ package com.gallavio.client.source.family;
 import eventbus.EventBus;
 import app.family.storage.FamilyPropertyNames;
 import app.media.plugin.MediaTypePluginRegistry;
-import app.mediametadata.ItemLookup;
+import mediametadata.ItemLookup;
 import app.mediametadata.TranscodingRelation;
-import app.sapi.ResponseParser;
-import app.sapi.SapiFactory;
-import app.sapi.SapiItem;
+import sapi.ResponseParser;
+import sapi.SapiFactory;
+import sapi.SapiItem;
 import sync.SyncAnchor;
 import app.sync.anchor.AnchorState;
 
@@ -99,7 +99,7 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
     }
 
     @Override
-    protected void endSync() throws SyncException {
+    public void endSync() throws SyncException {
 
     }
 
@@ -142,7 +142,7 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
                         newItem.setKey(newKey);
                         postItemAdded(r);
                     }
-                    newItem.setSyncStatus(0);
+                    newItem.setStatus(0);
                 }
             }
         } catch (IOException e) {
@@ -192,7 +192,7 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
         String actualPath = stripFilePrefix(path);
         if (actualPath != null) {
             try {
-                new Folder2(actualPath).delete();
+                new Folder2(actualPath).remove();
             } catch (IOException e) {
                 LogUtils.error("FamilySyncSource", "Cannot remove file " + actualPath, e);
             }
@@ -211,12 +211,12 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
     private void deleteThumbnailFiles(StorageRecord record) {
         int thumbColumnIndex = record.getColumnIndex("thumbnail_path");
         if (!record.isNull(thumbColumnIndex)) {
-            deleteFile(record.getValue(thumbColumnIndex));
+            deleteFile(record.getString(thumbColumnIndex));
         }
 
         int previewColumnIndex = record.getColumnIndex("preview_path");
         if (!record.isNull(previewColumnIndex)) {
-            deleteFile(record.getValue(previewColumnIndex));
+            deleteFile(record.getString(previewColumnIndex));
         }
     }
 
@@ -246,12 +246,12 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
         String guid = item.getString(table.getColumnIndex("guid"));
         try {
             SapiSyncClient sapiSyncClient = createSapiClient(this.configuration);
-            SapiSyncTask task = this.createSapiSyncTask(sapiSyncClient);
-            SapiSyncTask.FetchResult result = task.fetch(guid);
-            if (result != null && result.info != null && result.info.json != null) {
-                SapiSyncClient.ItemInfo itemInfo = result.info;
-                SapiItem sapiItem = createSapiItem(String.valueOf(item.getKey()), this.getType(),
-                        'U', null, itemInfo.json, itemInfo.etag);
+            SapiSyncTask task = this.createSyncTask(sapiSyncClient);
+            SapiSyncTask.Result result = task.request(guid, null, null);
+            if (result != null && result.payload != null && result.payload.body != null) {
+                SapiSyncClient.Payload itemInfo = result.payload;
+                SapiItem sapiItem = createItem(String.valueOf(item.getKey()), this.getType(),
+                        'U', null, itemInfo.body, itemInfo.encoding);
                 item = updateMetadata(sapiItem, withEvents);
             }
         } catch (Exception e) {
@@ -266,13 +266,13 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
     }
 
     @Override
-    public SapiSyncTask createSapiSyncTask(SapiSyncClient sapiSyncClient) {
+    public SapiSyncTask createSyncTask(SapiSyncClient sapiSyncClient) {
         FamilyPropertyNames payloadTask = new FamilyPropertyNames(sapiSyncClient, getOrigins(), getSyncFilter());
         return payloadTask;
     }
 
     @Override
-    public SapiItem createSapiItem(String itemKey, String serverChangeToken, char changeType,
+    public SapiItem createItem(String itemKey, String serverChangeToken, char changeType,
                       String mediaSourceToken, org.json.JSONObject jsonItem, String itemEtag)
             throws JSONException {
         return new JsonFolderItem(itemKey, serverChangeToken, changeType,
@@ -305,7 +305,7 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
 
     private void applyFilters(StorageRecord r, StorageRecord existing, JsonFolderItem jsonItem) {
         String mediaType = jsonItem.getItem().getMediaType();
-        MediaTypePluginRegistry.createSource(mediaType, null, settings).fillRecord(r, existing, jsonItem);
+        MediaTypePluginRegistry.createSource(mediaType, null, settings).updateItem(r, existing, jsonItem);
     }
 
     private StorageRecord saveMetadata(SyncItem item) throws SyncException {
@@ -374,7 +374,7 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
     }
 
     @Override
-    public String getPreviewUrl(StorageRecord item) {
+    public String getPreviewPath(StorageRecord item) {
         return previewUrl(item.getKey().toString());
     }
 
@@ -383,7 +383,7 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
     }
 
     @Override
-    public String getThumbnailUrl(StorageRecord item) {
+    public String getThumbnailPath(StorageRecord item) {
         return getSmallThumbUrl(item.getKey().toString());
     }
 
@@ -421,7 +421,7 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
     }
 
     @Override
-    public String getKeyForGuid(String guid) {
+    public String getLuid(String guid) {
         StorageRecord item = metadata.getItemByGuid(guid);
         if (item != null) {
             return String.valueOf(item.getKey());
@@ -447,12 +447,12 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
         PlaybackInfo newStatus=null;
         try {
             SapiSyncClient sapiSyncClient = createSapiClient(this.configuration);
-            SapiSyncTask task = this.createSapiSyncTask(sapiSyncClient);
-            SapiSyncTask.FetchResult result = task.fetch(guid);
-            if (result != null && result.info != null && result.info.json != null) {
-                SapiSyncClient.ItemInfo itemInfo = result.info;
-                SapiItem sapiItem = createSapiItem(String.valueOf(item.getKey()), this.getType(),
-                        'U', null, itemInfo.json, itemInfo.etag);
+            SapiSyncTask task = this.createSyncTask(sapiSyncClient);
+            SapiSyncTask.Result result = task.request(guid, null, null);
+            if (result != null && result.payload != null && result.payload.body != null) {
+                SapiSyncClient.Payload itemInfo = result.payload;
+                SapiItem sapiItem = createItem(String.valueOf(item.getKey()), this.getType(),
+                        'U', null, itemInfo.body, itemInfo.encoding);
                 folderItem = (JsonFolderItem)sapiItem;
                 updateRemoteUrlsAndSave(folderItem);
                 newStatus = PlaybackInfo.fromSource(folderItem);

@@ -4,7 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.customization.Customization;
 
-import filtering.FilterFactory;
+import app.sync.refresh.RefreshablePlugin;
 import messages.MessageLookup;
 
 /**
@@ -36,7 +36,7 @@ public abstract class ViewFilter<FilterType> {
 
     protected FullSourceViewController navigator;
     protected Controller controller;
-    protected FilterFactory filterFactory;
+    protected RefreshablePlugin filterFactory;
     protected Customization customization;
 
     /**
@@ -127,7 +127,7 @@ public abstract class ViewFilter<FilterType> {
     }
 
 
-    public ViewFilter withFilterFactory(FilterFactory value)
+    public ViewFilter withFilterFactory(RefreshablePlugin value)
     {
         this.filterFactory = value;
         return this;

@@ -4,7 +4,7 @@ package com.gallavio.client.source.scanner
  * What the first scan of a media source imports: nothing, everything, or the newest items up to a
  * size budget (smart).
  */
-sealed class ImportMode {
+sealed class ImportMode : java.io.Serializable {
 
     open val isImportNone: Boolean
         get() = false

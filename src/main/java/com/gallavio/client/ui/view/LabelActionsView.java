@@ -3,7 +3,7 @@ package com.gallavio.client.ui.view;
 import com.gallavio.client.source.Label;
 
 public interface LabelActionsView {
-    void showLabel(Label label);
+    void promptLabelName(Label label);
 
     /**
      * Tells launchPickItem what the picked items are for.

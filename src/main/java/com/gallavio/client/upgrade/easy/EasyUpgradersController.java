@@ -39,35 +39,35 @@ public class EasyUpgradersController {
          * keeps earlier ones in order. Persisted names must stay unchanged, even if a constant is
          * renamed.
          */
-        @serialization.PersistedName("INSTAGRAM")
+        @com.google.gson.annotations.SerializedName("INSTAGRAM")
         INSTAGRAM,
-        @serialization.PersistedName("INSTAGRAM_FOR_FAMILY")
+        @com.google.gson.annotations.SerializedName("INSTAGRAM_FOR_FAMILY")
         INSTAGRAM_FOR_FAMILY,
-        @serialization.PersistedName("COLLABORATIVE_COLUMN_LABEL")
+        @com.google.gson.annotations.SerializedName("COLLABORATIVE_COLUMN_LABEL")
         COLLABORATIVE_COLUMN_LABEL,
-        @serialization.PersistedName("COLLABORATIVE_LABEL_UPDATE_FROM_SERVER")
+        @com.google.gson.annotations.SerializedName("COLLABORATIVE_LABEL_UPDATE_FROM_SERVER")
         COLLABORATIVE_LABEL_UPDATE_FROM_SERVER,
-        @serialization.PersistedName("ORIGIN_FACE")
+        @com.google.gson.annotations.SerializedName("ORIGIN_FACE")
         ORIGIN_FACE,
-        @serialization.PersistedName("LABEL_COVER_BOUNDARY")
+        @com.google.gson.annotations.SerializedName("LABEL_COVER_BOUNDARY")
         LABEL_COVER_BOUNDARY,
-        @serialization.PersistedName("FAMILY_UPLOADED_COLUMN")
+        @com.google.gson.annotations.SerializedName("FAMILY_UPLOADED_COLUMN")
         FAMILY_UPLOADED_COLUMN,
-        @serialization.PersistedName("FIX_FAMILY_UPLOADED_COLUMN")
+        @com.google.gson.annotations.SerializedName("FIX_FAMILY_UPLOADED_COLUMN")
         FIX_FAMILY_UPLOADED_COLUMN,
-        @serialization.PersistedName("UPLOADED_FIELD_VALIDATION")
+        @com.google.gson.annotations.SerializedName("UPLOADED_FIELD_VALIDATION")
         UPLOADED_FIELD_VALIDATION,
-        @serialization.PersistedName("FAMILY_CLIENT_PROPERTIES_COLUMN")
+        @com.google.gson.annotations.SerializedName("FAMILY_CLIENT_PROPERTIES_COLUMN")
         FAMILY_CLIENT_PROPERTIES_COLUMN,
-        @serialization.PersistedName("RESET_NEW_HIGHLIGHT_TABLE")
+        @com.google.gson.annotations.SerializedName("RESET_NEW_HIGHLIGHT_TABLE")
         RESET_NEW_HIGHLIGHT_TABLE,
-        @serialization.PersistedName("EXTERNAL_SERVICES_AVAILABLE_COLUMN")
+        @com.google.gson.annotations.SerializedName("EXTERNAL_SERVICES_AVAILABLE_COLUMN")
         EXTERNAL_SERVICES_AVAILABLE_COLUMN,
-        @serialization.PersistedName("LABELS_CREATED_COLUMN")
+        @com.google.gson.annotations.SerializedName("LABELS_CREATED_COLUMN")
         LABELS_CREATED_COLUMN,
-        @serialization.PersistedName("REMOVE_ITEMS_WITH_UNDEFINED_MEDIA_TYPE")
+        @com.google.gson.annotations.SerializedName("REMOVE_ITEMS_WITH_UNDEFINED_MEDIA_TYPE")
         REMOVE_ITEMS_WITH_UNDEFINED_MEDIA_TYPE,
-        @serialization.PersistedName("MIGRATE_SYSTEM_INFORMATION")
+        @com.google.gson.annotations.SerializedName("MIGRATE_SYSTEM_INFORMATION")
         MIGRATE_SYSTEM_INFORMATION;
 
         /**

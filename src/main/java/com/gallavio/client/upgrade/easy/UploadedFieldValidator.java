@@ -8,7 +8,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.RxUtils;
-import com.gallavio.util.rx.FlowableUtils;
+import com.gallavio.util.rx.RxTables;
 
 import app.sync.refresh.RefreshablePlugin;
 
@@ -25,7 +25,7 @@ public class UploadedFieldValidator implements FeatureUpgrader {
     }
 
     private RefreshablePlugin getStorage() {
-        return Controller.getInstance().getConnector().getPlugin(2048);
+        return Controller.getInstance().getConnector().getSourceById(2048);
     }
 
     /**
@@ -77,7 +77,7 @@ public class UploadedFieldValidator implements FeatureUpgrader {
             // Selected records are handed to clearUploadedFlags in chunks of up to 200.
             UploadedFieldValidator self = this;
             // items are processed in batches of 200
-            FlowableUtils.toFlowable(table.select(criteria)).buffer(200).subscribe(items1 -> self.clearUploadedFlags(items1), RxUtils.LOG_ERROR);
+            RxTables.toObservable(table.select(criteria)).buffer(200).subscribe(items1 -> self.clearUploadedFlags(items1), RxUtils.LOG_ERROR);
             // Errors thrown while clearing a chunk go to RxUtils.LOG_ERROR, not to the catch
             // below, so they never turn this result to false.
             return true;

@@ -18,6 +18,7 @@ public class SyncMlDeviceInfo {
     private boolean notifyEnabled;
     private int maxDownloadItems;
     private int maxDownloadBatch;
+    private boolean wbxml;
 
     public String getDeviceId() {
         return deviceId;
@@ -73,5 +74,12 @@ public class SyncMlDeviceInfo {
 
     public void setMaxDownloadBatch(int maxDownloadBatch) {
         this.maxDownloadBatch = maxDownloadBatch;
+    }
+
+    /**
+     * Whether the sync messages are sent as WBXML rather than plain XML.
+     */
+    public void setWbxml(boolean wbxml) {
+        this.wbxml = wbxml;
     }
 }

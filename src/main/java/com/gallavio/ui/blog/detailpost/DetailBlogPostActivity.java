@@ -7,10 +7,11 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
 
-import fragments.FragmentUtils;
+import app.fragments.FragmentHelper;
 import app.ui.BaseActivity;
 
 import com.gallavio.blog.model.BlogPost;
+import com.gallavio.json.JsonParser;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.zefiro.R;
 
@@ -63,7 +64,7 @@ public class DetailBlogPostActivity extends BaseActivity {
         }
 
         private String convertToJson(BlogPost blogPosToOpen) {
-            JsonParserImpl jsonParser = JsonParserImpl.createDefault();
+            JsonParser jsonParser = JsonParserImpl.createDefault();
             return jsonParser.toJson(blogPosToOpen);
         }
 
@@ -79,7 +80,7 @@ public class DetailBlogPostActivity extends BaseActivity {
             if (blogPostObjectToOpen == null) {
                 return null;
             }
-            JsonParserImpl jsonParser = JsonParserImpl.createDefault();
+            JsonParser jsonParser = JsonParserImpl.createDefault();
             return jsonParser.fromJson(blogPostObjectToOpen, BlogPost.class);
         }
 
@@ -106,18 +107,18 @@ public class DetailBlogPostActivity extends BaseActivity {
         setContentView(R.layout.activity_new_blog_post);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(R.string.title_activity_new_blog_post);
 
         // After recreation the fragment manager already holds the fragment, so a new one is added
         // only when none is found.
         DetailBlogPostFragment detailBlogPostFragment =
-                (DetailBlogPostFragment) getSupportFragmentManager().g0(R.id.content_frame);
+                (DetailBlogPostFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
         if (detailBlogPostFragment == null) {
             detailBlogPostFragment = DetailBlogPostFragment.newInstance();
-            FragmentUtils.INSTANCE.addFragment(getSupportFragmentManager(), detailBlogPostFragment, R.id.content_frame);
+            FragmentHelper.INSTANCE.addFragment(getSupportFragmentManager(), detailBlogPostFragment, R.id.content_frame);
         }
 
     }

@@ -28,7 +28,6 @@ import com.gallavio.domain.service.ImageLoadOptions;
 import com.gallavio.domain.service.ImageLoader;
 import com.gallavio.domain.service.ThumbnailUrlSource;
 import com.gallavio.media.model.Item;
-import com.gallavio.ui.blog.detailpost.DetailBlogPostViewModel.Intent2;
 import com.gallavio.ui.blog.detailpost.DetailBlogPostViewModel.SideEffect;
 import com.gallavio.ui.blog.detailpost.DetailBlogPostViewModel.ViewState;
 import com.gallavio.ui.itempreviewer.MediaItemPreviewActivity;
@@ -36,7 +35,7 @@ import com.gallavio.util.LogUtils;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 import messages.MessageLookup;
@@ -68,7 +67,7 @@ public class DetailBlogPostFragment extends BaseFragment {
     private MessageLookup dateFormatter;
 
     private DetailBlogPostViewModel viewModel;
-    private PublishSubject<Intent2> actionSubject = PublishSubject.create();
+    private PublishSubject<DetailBlogPostViewModel.Intent> actionSubject = PublishSubject.create();
 
     /**
      * Placeholder only. onCreate always replaces it with the limit from Config before onCreateView
@@ -100,7 +99,7 @@ public class DetailBlogPostFragment extends BaseFragment {
      */
     private Unit handleOpenPost() {
         if (mode == DetailBlogPostActivity.Config.Mode.OPEN_BLOG_POST && blogPost != null) {
-            actionSubject.onNext(new Intent2.LoadItemsInfoIntent(blogPost));
+            actionSubject.onNext(new DetailBlogPostViewModel.Intent.LoadItemsInfo(blogPost));
         }
         return Unit.INSTANCE;
     }
@@ -108,7 +107,7 @@ public class DetailBlogPostFragment extends BaseFragment {
     private static String errorMessage() {return "Error adding a new blog post";}
 
     private void emitRemoveRequest(BlogPost post) {
-        actionSubject.onNext(new Intent2.DeleteIntent(post));
+        actionSubject.onNext(new DetailBlogPostViewModel.Intent.Delete(post));
     }
 
     private void openMediaPreview(View view) {
@@ -157,7 +156,7 @@ public class DetailBlogPostFragment extends BaseFragment {
 
     private void showVideoOverlayIfNeeded() {
         if (blogPost == null) {return;}
-        s_2.fromIterable(blogPost.getTypes())
+        Observable.fromArray(blogPost.getTypes())
             .filter(DetailBlogPostFragment::isVideoType)
             .observeOn(MainThreadScheduler.mainThread())
             .subscribe(this::showVideoOverlay, RxUtils.LOG_ERROR);
@@ -271,7 +270,7 @@ public class DetailBlogPostFragment extends BaseFragment {
                     // Disabled to block a second publish. handleViewState re-enables it on error.
                     item.setEnabled(false);
                     LogUtils.logInfo(TAG, () -> describeNewPost(blogPost));
-                    actionSubject.onNext(new Intent2.SaveIntent(blogPost));
+                    actionSubject.onNext(new DetailBlogPostViewModel.Intent.Save(blogPost));
                 }
                 return true;
             }
@@ -284,7 +283,7 @@ public class DetailBlogPostFragment extends BaseFragment {
                     blogPost.setCreationdate(System.currentTimeMillis());
                     blogPost.setDescription(descriptionView.getText().toString());
                     blogPost.setItems(new Long[]{Long.valueOf(itemGuid)});
-                    actionSubject.onNext(new Intent2.SaveIntent(blogPost));
+                    actionSubject.onNext(new DetailBlogPostViewModel.Intent.Save(blogPost));
                 }
                 return true;
             }
@@ -342,15 +341,15 @@ public class DetailBlogPostFragment extends BaseFragment {
         // Created on every start. Both subscriptions go into the lifecycle disposable, and bind
         // runs after they exist.
         viewModel = ViewModels.createFragmentViewModel(this, DetailBlogPostViewModel.class, AppFactory::createDetailPostPresenter);
-        lifecycleDisposable().b(
-                viewModel.viewStates()
+        lifecycleDisposable().add(
+                viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::handleViewState)
         );
 
-        lifecycleDisposable().b(
-                viewModel.sideEffects()
+        lifecycleDisposable().add(
+                viewModel.getEvents()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::handleDeleteResult)

@@ -23,7 +23,7 @@ class BlogListPostPresenter(
     private val configuration: Configuration
 ) : MviViewModel<
     BlogListPostPresenter.BlogListIntent,
-    BlogListPostPresenter.ViewState,
+    BlogListPostPresenter.BlogListViewState,
     BlogListPostPresenter.BlogListAction,
     BlogListPostPresenter.BlogListResult,
     BlogListPostPresenter.BlogListEffect>() {
@@ -99,7 +99,7 @@ class BlogListPostPresenter(
         object ShareDoneResult : BlogListResult()
     }
 
-    data class ViewState(
+    data class BlogListViewState(
         val isLoading: Boolean,
         val posts: List<BlogPost>,
         val cover: Long? = null,
@@ -115,7 +115,7 @@ class BlogListPostPresenter(
         val authorLastName: String? = null,
         val authorPictureUrl: String? = null,
         val authorPicture: Array<Byte>,
-        val doesBlogExists: Boolean
+        @get:JvmName("doesBlogExist") val doesBlogExists: Boolean
     ) {
 
         /**
@@ -130,10 +130,10 @@ class BlogListPostPresenter(
 
         companion object {
             /**
-             * Creates an initial state for the [ViewState]
+             * Creates an initial state for the [BlogListViewState]
              */
-            fun initialState(): ViewState =
-                ViewState(
+            fun initialState(): BlogListViewState =
+                BlogListViewState(
                     isLoading = true,
                     posts = listOf(),
                     name = String(),
@@ -248,7 +248,7 @@ class BlogListPostPresenter(
      */
     override fun intentToAction(
         intent: BlogListIntent,
-        currentViewState: ViewState
+        currentViewState: BlogListViewState
     ): Observable<BlogListAction> {
         // Each intent maps to exactly one action, and currentViewState is not read. Because the
         // when is used as a value, a new BlogListIntent subclass will not compile until it gets a
@@ -298,10 +298,10 @@ class BlogListPostPresenter(
     }
 
     /**
-     * Get the initial [ViewState]
+     * Get the initial [BlogListViewState]
      */
-    override fun initialState(): ViewState {
-        return ViewState.initialState()
+    override fun initialState(): BlogListViewState {
+        return BlogListViewState.initialState()
     }
 
     /**
@@ -330,8 +330,8 @@ class BlogListPostPresenter(
      */
     override fun reduce(
         result: BlogListResult,
-        currentViewState: ViewState
-    ): ViewState {
+        currentViewState: BlogListViewState
+    ): BlogListViewState {
         return when (result) {
             is BlogListResult.Error -> {
                 currentViewState.reset()

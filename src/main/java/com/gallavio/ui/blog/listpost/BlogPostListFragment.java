@@ -60,10 +60,11 @@ import com.gallavio.zefiro.R;
 import app.ui.ActivityLauncher;
 import app.ui.StepFlow;
 
-import graphics.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 import io.reactivex.subjects.PublishSubject;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -167,7 +168,7 @@ public class BlogPostListFragment extends BaseFragment {
                 postsList.scrollToPosition(0);
                 if (adapter != null && adapter.getItemCount() > 0) {
                     // Sends one analytics event per type of the item currently at position 0.
-                    trackPostTypes(((BlogPost) adapter.getItem(0)).getTypes());
+                    trackPostTypes(Arrays.asList(((BlogPost) adapter.getItem(0)).getTypes()));
                 }
             }
         } else if (requestCode == 902) {
@@ -210,7 +211,7 @@ public class BlogPostListFragment extends BaseFragment {
                 AnalyticsExtras extras = new AnalyticsExtras();
                 extras.putString(ExtraKey.ITEM, type);
                 extras.putValue(ExtraKey.ACTION, ExtraValue.BLOG_POST);
-                AnalyticsHolder.INSTANCE.trackEventWithExtras(Event.BLOG_SCREEN_WITH_ACTION, extras);
+                AnalyticsHolder.monitor.trackEvent(Event.BLOG_SCREEN_WITH_ACTION, extras);
             }
         }
     }
@@ -249,7 +250,7 @@ public class BlogPostListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_blog_post_list, container, false);
 
         postsList = view.findViewById(R.id.rv_blog_posts);
-        ViewCompat.I0(postsList, true);
+        ViewCompat.setNestedScrollingEnabled(postsList, true);
 
         coverImage = view.findViewById(R.id.blog_cover_image);
         taglineView = view.findViewById(R.id.blog_tagline);
@@ -264,7 +265,7 @@ public class BlogPostListFragment extends BaseFragment {
 
         int color = getResources().getColor(R.color.accent);
         // The same translucent accent colour is used for both the banner and the warning button.
-        color = ColorHelper.withAlpha(color, 80);
+        color = ColorUtils.setAlphaComponent(color, 80);
         view.findViewById(R.id.topbanner).setBackgroundColor(color);
         View buttonBkgView = view.findViewById(R.id.blog_private_warning_button);
         buttonBkgView.setBackgroundColor(color);
@@ -289,7 +290,7 @@ public class BlogPostListFragment extends BaseFragment {
         setHasOptionsMenu(true);
 
         // log the event
-        AnalyticsHolder.INSTANCE.trackEvent(Event.BLOG_SCREEN);
+        AnalyticsHolder.monitor.trackEvent(Event.BLOG_SCREEN, null);
         return view;
     }
 
@@ -372,7 +373,7 @@ public class BlogPostListFragment extends BaseFragment {
         super.onPrepareOptionsMenu(menu);
         // While loading, or with the feature flag off, item visibility is left as it was.
         // Otherwise every item, share and edit included, is hidden when no blog exists.
-        if (viewModel.getState().isLoading() || !featureFlags.isEnabled()) {
+        if (viewModel.getState().isLoading() || !featureFlags.isConnected()) {
             return;
         }
         boolean blogDoesNotExist = !viewModel.getState().doesBlogExist();
@@ -640,8 +641,8 @@ public class BlogPostListFragment extends BaseFragment {
         String cance = getResources().getString(R.string.blog_setup_wizard_choose_tagline_skip);
         // Both buttons move the wizard on, but only the save button stores the text under TAGLINE.
         // A saved empty entry therefore still reaches createBlog as an empty tagline.
-        DialogManager.TextInputListener set = enteredText -> applyTagline(context, enteredText);
-        DialogManager.TextInputListener cancel = enteredText -> skipTagline(context, enteredText);
+        DialogManager.InputCallback set = enteredText -> applyTagline(context, enteredText);
+        DialogManager.InputCallback cancel = enteredText -> skipTagline(context, enteredText);
         // The length filter caps the typed tagline at 255 characters.
         dialogs.showFilteredActivityEditTextDialog(
                 getActivity(),
@@ -729,7 +730,7 @@ public class BlogPostListFragment extends BaseFragment {
         String title = getResources().getString(R.string.blog_edit_tagline);
         String ok = getResources().getString(R.string.blog_save_action);
         String cance = getResources().getString(R.string.blogpost_cancel_action);
-        DialogManager.TextInputListener set = enteredText -> saveTagline(enteredText);
+        DialogManager.InputCallback set = enteredText -> saveTagline(enteredText);
         dialogs.showFilteredActivityEditTextDialog(
                 getActivity(),
                 title,
@@ -805,14 +806,14 @@ public class BlogPostListFragment extends BaseFragment {
         // moved to the main thread because rendering and effect handling touch views.
         lifecycleDisposable()
                 .add(viewModel
-                        .states()
+                        .getStates()
                         .distinctUntilChanged()
                         .observeOn(MainThreadScheduler.get())
                         .subscribe(this::renderState));
 
         lifecycleDisposable()
                 .add(viewModel
-                        .effects()
+                        .getEvents()
                         .observeOn(MainThreadScheduler.get())
                         .subscribe(this::handleSaveResult));
         // The first LoadAllBlogInfoIntent is sent from the ready callback rather than here. A
@@ -829,7 +830,7 @@ public class BlogPostListFragment extends BaseFragment {
     public void renderState(BlogListViewState state) {
         // With the feature flag off only the no-connection view is shown, and nothing else from
         // the state is applied.
-        if (!featureFlags.isEnabled()) {
+        if (!featureFlags.isConnected()) {
             showNoConnection();
             return;
         }
@@ -899,7 +900,7 @@ public class BlogPostListFragment extends BaseFragment {
         tagline = StringUtils.replace(
                 tagline,
                 "${APP_NAME}",
-                Controller.getInstance().getSourceManager().getLocalizedString("app_name"));
+                Controller.getInstance().getSourceManager().getMessage("app_name"));
         taglineView.setText(tagline);
     }
 
@@ -933,7 +934,7 @@ public class BlogPostListFragment extends BaseFragment {
             String authorLine =
                     Controller.getInstance()
                             .getSourceManager()
-                            .getLocalizedString("blog_author_name");
+                            .getMessage("blog_author_name");
             String authorDisplayName =
                     state.getAuthorFirstName() + " " + state.getAuthorLastName();
             authorLine = authorLine.replace("${AUTHOR_NAME}", authorDisplayName);
@@ -1060,8 +1061,8 @@ public class BlogPostListFragment extends BaseFragment {
     public void handleSaveResult(BlogListEffect result) {
         if (result instanceof BlogListEffect.HideShareEffect) {
             Toast.makeText(getActivity(), R.string.blog_saving_blog_error, Toast.LENGTH_SHORT).show();
-        } else if (result instanceof BlogListEffect.ShowBlogShareEffect) {
-            BlogListEffect.ShowBlogShareEffect share = (BlogListEffect.ShowBlogShareEffect) result;
+        } else if (result instanceof BlogListEffect.ShowBlogShare) {
+            BlogListEffect.ShowBlogShare share = (BlogListEffect.ShowBlogShare) result;
             shareLink(share.getLink());
         }
     }

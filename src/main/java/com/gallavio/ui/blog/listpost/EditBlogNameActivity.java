@@ -176,18 +176,18 @@ public class EditBlogNameActivity extends BaseActivity {
                 AppFactory::createListPostPresenter
         );
 
-        disposables.add(viewModel.getViewState()
+        disposables.add(viewModel.getStates()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::renderState));
 
-        disposables.add(viewModel.getEffects()
+        disposables.add(viewModel.getEvents()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::showSaveError));
 
         // Bound after both subscriptions so that state and effects caused by the first intents are
         // not missed.
-        viewModel.bindIntents(actionSubject, this::emitSaveAction);
+        viewModel.bind(actionSubject, this::emitSaveAction);
     }
 
     @Override

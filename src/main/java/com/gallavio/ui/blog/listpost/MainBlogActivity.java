@@ -8,6 +8,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.gallavio.client.controller.Controller;
 import com.gallavio.zefiro.R;
 
 import app.fragments.FragmentHelper;
@@ -69,6 +70,11 @@ public class MainBlogActivity extends BaseActivity implements ScreenView {
     @Override
     public Activity getActivity2() {
         return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.BLOG_SCREEN;
     }
 
 }

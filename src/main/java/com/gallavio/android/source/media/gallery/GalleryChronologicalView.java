@@ -346,7 +346,7 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 		// on the main thread because they feed button setup. Errors are only logged, leaving the
 		// last status in place.
 		AppFactory.createUserFeatureCache()
-				.observeMontageHookStatus()
+				.getMontagesStatus()
 				.startWith(PremiumFeatureHookStatus.FeatureNotSupported)
 				.distinctUntilChanged()
 				.observeOn(MainThreadScheduler.mainThread())
@@ -354,7 +354,7 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 				.subscribe(this::setHookStatus,
 						RxUtils.LOG_ERROR);
 		AppFactory.createSubscriptionBridge()
-				.observeCollageHookStatus()
+				.getCollageFeatureHookStatus()
 				.startWith(PremiumFeatureHookStatus.FeatureNotSupported)
 				.distinctUntilChanged()
 				.observeOn(MainThreadScheduler.mainThread())

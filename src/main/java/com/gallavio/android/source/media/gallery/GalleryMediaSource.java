@@ -136,7 +136,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
     }
 
     @Override
-    public String C() {
+    public String getLabelType() {
         return "gallery";
     }
 
@@ -232,7 +232,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
     @Override
     public void initialize(Controller controller) {
         super.initialize(controller);
-        getConfig().refresh();
+        getConfig().loadConfig(null);
     }
 
     @Override

@@ -29,7 +29,7 @@ import teltador.VideoImportHandler;
 
 import schedulers.AppSchedulers;
 
-import source.UriSource;
+import com.gallavio.contacts.work.UriObserver;
 
 /**
  * Maps screen lifecycle to import scheduling. The media URIs get periodic work while open, change
@@ -45,9 +45,9 @@ public class AutoImportScheduler implements ScreenCallbacks {
     private final Context context;
 
     static {
-        uris.add(ImageImportHandler.CONTENT_URI);
-        uris.add(VideoImportHandler.CONTENT_URI);
-        uris.add(FileImportHandler.CONTENT_URI);
+        uris.add(ImageImportHandler.contentUri);
+        uris.add(VideoImportHandler.contentUri);
+        uris.add(FileImportHandler.contentUri);
     }
 
     private AutoImportScheduler(Context context) {
@@ -70,12 +70,12 @@ public class AutoImportScheduler implements ScreenCallbacks {
         return "AutoImportUniqueWorkName" + uri.toString();
     }
 
-    private UriSource createSource(Uri uri) {
-        return new UriSource(context, uri);
+    private UriObserver createSource(Uri uri) {
+        return new UriObserver(context, uri);
     }
 
-    private Observable<Uri> observeUris(UriSource source) {
-        return source.observe();
+    private Observable<Uri> observeUris(UriObserver source) {
+        return source.debouncedChanges();
     }
 
     private Controller getController() {
@@ -87,7 +87,7 @@ public class AutoImportScheduler implements ScreenCallbacks {
     }
 
     private  void notifyUriChanged(Uri uri) {
-        getController().getSourceList().notifyChanged(uri.toString());
+        getController().getSourceList().updateTimestamp(uri.toString());
     }
 
     private void removeUri(String uri) throws Exception {

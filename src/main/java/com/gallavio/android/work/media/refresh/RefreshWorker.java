@@ -75,7 +75,7 @@ public class RefreshWorker extends Worker {
     private List<RefreshablePlugin> getRefreshablePlugins() {
         List<RefreshablePlugin> plugins = new ArrayList<>();
         for (int plugin : getInputData().getIntArray(WORK_EXTRA_REFRESHABLE_PLUGINS)) {
-            plugins.add(getController().getConnector().getPlugin(plugin));
+            plugins.add(getController().getConnector().getSourceById(plugin));
         }
 
         return plugins;
@@ -90,8 +90,8 @@ public class RefreshWorker extends Worker {
         Log2.debug(LOG_TAG, () -> startMessage());
 
         // Analytics info is written on every run, before the refresh starts.
-        AnalyticsHolder.monitor.setAppInfo(AppInfoKey.BACKGROUND_REFRESH, String.valueOf(true));
-        AnalyticsHolder.monitor.setAppInfo(AppInfoKey.USER_DEVICE, Build.MANUFACTURER + " " + Build.MODEL);
+        AnalyticsHolder.monitor.setAppInfoText(AppInfoKey.BACKGROUND_REFRESH, String.valueOf(true));
+        AnalyticsHolder.monitor.setAppInfoText(AppInfoKey.USER_DEVICE, Build.MANUFACTURER + " " + Build.MODEL);
 
         // The flag is set before the refresh. Nothing in this class clears it.
         getController().getNotifier().put(KEY_BACKGROUND_REFRESH_WORKING, Boolean.TRUE);

@@ -1,0 +1,9 @@
+package account2;
+
+/**
+ * Told by LogoutHandler after a forced logout has run.
+ */
+public interface AlertPresenter {
+
+    void onForcedLogout();
+}

@@ -1,0 +1,9 @@
+package app.sync.config;
+
+/**
+ * Called when the contacts permission is missing (ContactsSyncEngine, ContactsSyncScheduler);
+ * ContactsSyncBridge hands in the contacts backup permission prompt.
+ */
+public interface InfoListener {
+    void reset();
+}

@@ -1,0 +1,9 @@
+package app.sync.config;
+
+/**
+ * Told before every contacts sync (ContactsSyncEngine); ContactsSyncBridge hands in the user
+ * activity reporter.
+ */
+public interface PreparedListener {
+    void reset();
+}

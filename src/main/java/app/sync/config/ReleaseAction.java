@@ -1,0 +1,11 @@
+package app.sync.config;
+
+/**
+ * A switch SyncRegistry keeps for the contacts sync (ContactsSyncBridge hands in the network
+ * interceptor toggle).
+ */
+public interface ReleaseAction {
+    void enable();
+
+    void disable();
+}

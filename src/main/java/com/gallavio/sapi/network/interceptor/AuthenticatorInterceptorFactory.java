@@ -1,0 +1,59 @@
+package com.gallavio.sapi.network.interceptor;
+
+import com.gallavio.sapi.exceptions.HttpErrorException;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import auth.BasicCredentials;
+import auth.Credentials;
+import codec.Base642;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * Builds the interceptors that authenticate the app's calls to its server: a bearer token for
+ * token credentials, user and password for basic ones. The credentials are read on every call. A
+ * 401 answer logs the user out; every other HTTP error is reported to the error listener.
+ */
+public final class AuthenticatorInterceptorFactory {
+
+    private AuthenticatorInterceptorFactory() {}
+
+    public static Interceptor createTokenInterceptor(Credentials credentials,
+                                                     AuthenticatorInterceptorInterfaces interfaces) {
+        return chain -> proceed(chain, interfaces,
+                "Bearer " + credentials.getOAuthCredentials().getAccessToken());
+    }
+
+    public static Interceptor createBasicInterceptor(Credentials credentials,
+                                                     AuthenticatorInterceptorInterfaces interfaces) {
+        return chain -> {
+            BasicCredentials basic = credentials.getBasicCredentials();
+            String userPass = basic.getUsername() + ":" + basic.getPassword();
+            return proceed(chain, interfaces,
+                    "Basic " + Base642.encode(userPass.getBytes(StandardCharsets.UTF_8), false));
+        };
+    }
+
+    private static Response proceed(Interceptor.Chain chain, AuthenticatorInterceptorInterfaces interfaces,
+                                    String authorization) throws IOException {
+        Request request = chain.request();
+        // Only calls to the app's own server carry the credentials.
+        HttpUrl server = HttpUrl.parse(interfaces.getServerUrlProvider().getServerUrl());
+        if (server == null || !server.host().equals(request.url().host())) {
+            return chain.proceed(request);
+        }
+        Response response = chain.proceed(request.newBuilder().header("Authorization", authorization).build());
+        if (response.code() == 401) {
+            interfaces.getLogger().warn("AuthenticatorInterceptor", "Credentials refused by the server");
+            interfaces.getLogoutHandler().logout(AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.InvalidCredentials);
+        } else if (response.code() >= 400) {
+            interfaces.getHttpErrorListener().onHttpError(
+                    new HttpErrorException(response.code(), response.message(), response.headers().toMultimap()));
+        }
+        return response;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the RealTimes SDK's licence-key error (the SDK can't be had).
+ */
+package com.altarel.realtimes;
+
+public class InvalidSDKKeyException extends Exception {
+
+    public InvalidSDKKeyException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the RealTimes SDK's entry point (the SDK can't be had). The licence check stays in
+ * force: validateKey fails until initialize has been given a key, and this stand-in holds none.
+ */
+package com.altarel.realtimes;
+
+import android.content.Context;
+
+import com.altarel.realtimes.sdksupport.RtLog;
+
+public final class RealTimesSDK {
+    private static RtLog log;
+    private static String key;
+
+    private RealTimesSDK() {
+    }
+
+    public static void initLog(RtLog rtLog) {
+        log = rtLog;
+    }
+
+    public static void initialize(Context context, String sdkKey) {
+        key = sdkKey;
+    }
+
+    public static void validateKey() throws InvalidSDKKeyException {
+        if (key == null || key.isEmpty()) {
+            throw new InvalidSDKKeyException("RealTimes SDK key missing");
+        }
+    }
+}
