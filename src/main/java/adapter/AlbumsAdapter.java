@@ -138,7 +138,7 @@ public class AlbumsAdapter extends SuggestionAdapter {
 
     @Override
     public AlbumViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        ThumbnailView thumbnailView = MediaTypePluginRegistry.createResolver(context).createSlots(labelSource.getPath()).build();
+        ThumbnailView thumbnailView = MediaTypePluginRegistry.createResolver(context).createSlots(labelSource.getPath()).getThumbnailView3();
         Context parentContext = viewGroup.getContext();
         View baseThumbView = (View) thumbnailView.getThumbnailView();
         LayoutInflater inflater = LayoutInflater.from(parentContext);

@@ -125,7 +125,7 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
     public AlveLinViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // Always resolves a "picture" thumbnail view. The cast below requires the resolver to
         // return a ThumbnailBitmapView.
-        ThumbnailView thumbnailView = MediaTypePluginRegistry.createResolver(screenView).forSource("picture").build();
+        ThumbnailView thumbnailView = MediaTypePluginRegistry.createResolver(screenView).createSlots("picture").getThumbnailView3();
         ThumbnailBitmapView thumbnailBitmapView = (ThumbnailBitmapView) thumbnailView;
         Context parentContext = viewGroup.getContext();
         View thumbnailViewView = (View) thumbnailView.getThumbnailView();

@@ -230,6 +230,26 @@ public class CompositeAdapter extends RecyclerView.Adapter implements SectionPro
         registry.setEnabled(adapter, enabled);
     }
 
+    /** True when the child adapter has items and every one of them is selected. */
+    public boolean isAllSelected(ChildAdapter adapter) {
+        return adapter.getItemCount() > 0 && adapter.getSelectedCount() == adapter.getItemCount();
+    }
+
+    /** Selects every item of the child adapter, or clears its selection. */
+    public void setAllSelected(ChildAdapter adapter, boolean selected) {
+        if (!selected) {
+            adapter.clearSelection();
+        } else {
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                long id = adapter.getItemId(i);
+                if (!adapter.isSelected(id)) {
+                    adapter.toggleSelection(id);
+                }
+            }
+        }
+        notifyDataSetChanged();
+    }
+
     public boolean containsAdapter(ChildAdapter adapter) {
         // Reports the enabled flag, so a registered but disabled child also gives false.
         return registry.isEnabled(adapter);

@@ -111,7 +111,7 @@ public class LabelAdapter extends BaseLabelsAdapter<LabelAdapter.LabelViewHolder
 
         var pluginManager = MediaTypePluginRegistry.createResolver(context);
         var thumbnailResource = pluginManager.createSlots(labelSource.getPath());
-        ThumbnailView backendView = thumbnailResource.createCoverView();
+        ThumbnailView backendView = thumbnailResource.getThumbnailView5();
 
         View gridView = (View) backendView.getThumbnailView();
         View wrapper = LayoutInflater.from(viewGroup.getContext()).inflate(

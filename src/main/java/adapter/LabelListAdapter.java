@@ -57,7 +57,7 @@ public class LabelListAdapter extends BaseLabelsAdapter<LabelListAdapter.LabelVi
 
         // A new thumbnail is created for every holder, using the resolver for the source path, so
         // each row owns its own thumbnail view.
-        final ThumbnailView thumb = MediaTypePluginRegistry.createResolver(context).forPath(labelSource.getPath()).createThumbnail();
+        final ThumbnailView thumb = MediaTypePluginRegistry.createResolver(context).createSlots(labelSource.getPath()).getThumbnailView8();
         final View thumbView = (View) thumb.getThumbnailView();
 
         final View viewSrc = LayoutInflater.from(parent.getContext()).inflate(R.layout.rowlabel, parent, false);

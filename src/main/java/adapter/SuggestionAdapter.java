@@ -89,7 +89,7 @@ public class SuggestionAdapter extends BaseLabelsAdapter<CardViewHolder> {
         // Every row's view comes from the label source given to the constructor.
         var pluginManager = MediaTypePluginRegistry.createResolver(context);
         var thumbnailResource = pluginManager.createSlots(labelSource.getPath());
-        ThumbnailView backendView = thumbnailResource.createGridView();
+        ThumbnailView backendView = thumbnailResource.getThumbnailView6();
 
         View gridView = (View) backendView.getThumbnailView();
         View wrapper = LayoutInflater.from(viewGroup.getContext()).inflate(

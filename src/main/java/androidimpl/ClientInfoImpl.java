@@ -47,6 +47,12 @@ public class ClientInfoImpl implements ClientInfo {
         return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
+    /** An Android device is a mobile client. */
+    @Override
+    public boolean isDesktop() {
+        return false;
+    }
+
     @Override
     public String getOsVersion() {
         return Build.VERSION.RELEASE;
@@ -70,5 +76,10 @@ public class ClientInfoImpl implements ClientInfo {
     @Override
     public String getModel() {
         return Build.MODEL;
+    }
+
+    @Override
+    public String getStoragePath() {
+        return android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
     }
 }

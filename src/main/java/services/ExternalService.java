@@ -1,5 +1,7 @@
 package services;
 
+import app.sync.refresh.RefreshablePluginConfig;
+
 import java.util.Vector;
 
 /**
@@ -171,6 +173,13 @@ public class ExternalService {
 
     public void setAvailable(boolean available) {
         this.available = available;
+    }
+
+    /**
+     * A service is enabled for a source when the source's config maps it among its origins.
+     */
+    public boolean isEnabledFor(RefreshablePluginConfig config) {
+        return config.getPendingOrigins() != null && config.getPendingOrigins().contains(name);
     }
 
     public long getImportDate() {

@@ -135,7 +135,13 @@ public class SqlTable extends ExtendableTable {
         Map<String, String> aliases = criteria == null ? null : criteria.getColumnAliases();
         String sort = criteria == null ? null : criteria.getSortColumn();
         String group = criteria == null ? null : criteria.getGroupColumn();
-        Cursor cursor = query(false, getTableName(), columns, aliases, where.getSql(), where.getArgs(), group, null,
+        String having = criteria == null ? null : criteria.getHaving();
+        String[] queryColumns = columns;
+        if (columns != null && criteria.getExtraColumns().length > 0) {
+            queryColumns = Arrays.copyOf(columns, columns.length + criteria.getExtraColumns().length);
+            System.arraycopy(criteria.getExtraColumns(), 0, queryColumns, columns.length, criteria.getExtraColumns().length);
+        }
+        Cursor cursor = query(false, getTableName(), queryColumns, aliases, where.getSql(), where.getArgs(), group, having,
                 sort, null);
         return new SqlCursor(cursor, columns == null ? getSchema() : getSchema().projectColumns(columns));
     }
@@ -243,6 +249,13 @@ public class SqlTable extends ExtendableTable {
     protected int countMatches(FilterCriteria criteria) throws IOException {
         FilterCriteria.WhereClause where = where(criteria);
         return (int) DatabaseUtils.queryNumEntries(getDatabase(), getTableName(), where.getSql(), where.getArgs());
+    }
+
+    /**
+     * Counts the rows that match a plain SQL where clause (no arguments).
+     */
+    public int countWhere(String where) throws IOException {
+        return (int) DatabaseUtils.queryNumEntries(getDatabase(), getTableName(), where);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package viewfilter;
 
+import com.gallavio.client.source.FolderTable;
+
 import com.gallavio.client.source.Folder2;
 import com.gallavio.client.source.filters.ViewFilter;
 import com.gallavio.util.StringUtils;
@@ -14,12 +16,12 @@ public class FolderFilter extends IconViewFilter<Folder2> {
     @Override // com.gallavio.client.source.filters.ViewFilter
     public String getDisplayLabel(MessageLookup messageLookup) {
         // The root folder gets a generic label instead of its own name.
-        if (filterValue.isRoot()) {
+        if (FolderTable.getRootFolder().equals(filterValue)) {
             return messageLookup.getMessage("common_folders");
         }
         // The navigator's active filter count picks the message variant. ${FOLDER} is then
         // replaced with the folder's name.
-        return StringUtils.replace(messageLookup.getIndexedMessage("actionbar_items_filtered_with_folder", navigator.getFilterCount()), "${FOLDER}", filterValue.getName());
+        return StringUtils.replace(messageLookup.getIndexedMessage("actionbar_items_filtered_with_folder", navigator.getItemCount()), "${FOLDER}", filterValue.getName());
     }
 
     @Override // com.gallavio.client.source.filters.ViewFilter

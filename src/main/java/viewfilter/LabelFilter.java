@@ -21,7 +21,7 @@ public class LabelFilter extends IconViewFilter<Label> {
      * than the copy held in filterValue.
      */
     private Label findLabel() {
-        return controller.getLabels().findLabel(filterValue.getId());
+        return controller.getLabels().getLabel(filterValue.getId());
     }
 
     @Override // com.gallavio.client.source.filters.ViewFilter
@@ -38,7 +38,7 @@ public class LabelFilter extends IconViewFilter<Label> {
             return str2;
         }
         String message = messageLookup.getMessage("actionbar_items_filtered_with_label");
-        setLabelValue(findLabel);
+        setFilterValue(findLabel);
         // If reading the name throws, this falls back to empty. A name without text gives an empty
         // label rather than the bare template.
         String orDefault = SupplierUtils.getOrDefault(() -> {

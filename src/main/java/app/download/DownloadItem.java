@@ -79,7 +79,7 @@ public class DownloadItem implements InfoListener {
         private final long size;
 
         Task(long size) {
-            super(remoteUrl, name, itemId, directory, directory, table);
+            super(DownloadItem.this.remoteUrl, name, DownloadItem.this.itemId, directory, directory, DownloadItem.this.table);
             this.size = size;
         }
 

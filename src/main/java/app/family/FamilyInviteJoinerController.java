@@ -78,6 +78,16 @@ public class FamilyInviteJoinerController extends JoinerWidgetPresenter {
     );
   }
 
+  /**
+   * Shows the join error for the pending invite with only the OK button, which dismisses it.
+   */
+  public void showInviteError(String token) {
+    setMessageType(MessageType.ERROR);
+    setUsername(Controller.getInstance().getSourceManager()
+        .getString("user_message_for_error__generic__joiningfamily"));
+    setReady(true);
+  }
+
   public ScreenView getScreen() {
     return screen;
   }

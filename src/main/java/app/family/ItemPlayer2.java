@@ -86,8 +86,8 @@ public class ItemPlayer2 extends FilterableItemPlayer {
   public boolean play(Context context, final Runnable onFail) {
 
     // Playback sitting at its end is rewound to position 0 before playing.
-    if (playback.getPosition().isAtEnd()) {
-      Playback.Position mediaPosition = playback.new Position(0);
+    if (playback.getPosition().isLast()) {
+      Playback.ScriptPosition mediaPosition = playback.new ScriptPosition(0);
       playback.setPosition(mediaPosition);
     }
 

@@ -20,6 +20,13 @@ public abstract class JoinerWidgetPresenter extends JoinerController {
     this.rootView = container;
   }
 
+  /**
+   * Declines without the prompt: runs the fallback action, as the decline button does.
+   */
+  public void declineJoin(String token) {
+    createFallbackAction().run();
+  }
+
   private static void runSecondaryAction(Runnable action, View ignored) {
     action.run();
   }

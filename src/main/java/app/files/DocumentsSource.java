@@ -100,13 +100,13 @@ public class DocumentsSource extends AbstractMediaSource {
 	}
 
 	@Override
-	public ScreenResult createListScreen() {
+	public ScreenResult getSettings() {
         return new FileListFragment();
     }
 
 	@Override
-	public MediaSourceQuery createQuery(Table table) {
-		return new ModifiedDateMediaSource(table, this, helper);
+	public MediaSourceQuery createCursor(Table table) {
+		return new ModifiedDateMediaSource(table, this, controller);
 	}
 
 	@Override
@@ -121,18 +121,17 @@ public class DocumentsSource extends AbstractMediaSource {
 
     @Override
     protected long getDefaultLastSync() {
-        return activity.getLastSync();
+        return customization.getAlarmInterval();
     }
 
 	@Override
-	public boolean supportsSearch() {
+	public boolean isSearchable() {
 		return true;
 	}
 
 	/**
 	 * Storage permission is required only below Android 10 (API 29, Q).
 	 */
-	@Override
 	public boolean requiresStoragePermission() {
 		int currentSdk = Build.VERSION.SDK_INT;
 		return currentSdk < Build.VERSION_CODES.Q;
@@ -174,7 +173,6 @@ public class DocumentsSource extends AbstractMediaSource {
 		return true;
 	}
 
-	@Override
 	public boolean isDeletable() {
 		return false;
 	}

@@ -40,7 +40,7 @@ public class FileListFragment extends AbstractFullSourceView {
         super.onCreateOptionsMenu( menu, inflater );
         // The upload menu is added only when the presenter is not read-only. Read-only views keep
         // just the base menu.
-        if ( !getPresenter().isReadOnly() ) {
+        if ( !getSource().isReadOnly() ) {
             inflater.inflate( R.menu.fullsource_upload, menu );
         }
     }
@@ -50,26 +50,25 @@ public class FileListFragment extends AbstractFullSourceView {
         // The right extractor is hidden after the base preparation runs, so this call decides the
         // item's final visibility.
         super.onPrepareOptionsMenu( menu );
-        hideRightExtractorItem();
+        setLayoutItemVisible();
     }
 
     @Override
-    protected void hideRightExtractorItem() {
-        rightExtractor.setVisible( false );
+    protected void setLayoutItemVisible() {
+        layoutItem.setVisible( false );
     }
 
     @Override
     protected FullSourceViewController createController() {
-        return new BaseListFragment( this, tertiaryAudioPlayer );
+        return new BaseListFragment( this, controller );
     }
 
     @Override
-    protected int getLayoutFlags() {
+    protected int getPlaceholderIndex() {
         // This 256 matches the flag DocumentsSource passes to its base constructor.
         return 256;
     }
 
-    @Override
     public boolean showsFilter() {
         return true;
     }

@@ -15,7 +15,7 @@ public class FullSourceActivity extends AbstractFullSourceView {
         super.onCreateOptionsMenu(menu, inflater);
         // The upload menu is inflated only when the presenter does not hide it. Subclasses choose
         // the menu through uploadMenuResId.
-        if (!getPresenter().isUploadMenuHidden()) {
+        if (!getSource().isReadOnly()) {
             inflater.inflate(uploadMenuResId(), menu);
         }
     }
@@ -23,13 +23,13 @@ public class FullSourceActivity extends AbstractFullSourceView {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        updateMenuItems();
+        setLayoutItemVisible();
     }
 
     @Override
-    protected void updateMenuItems() {
+    protected void setLayoutItemVisible() {
         // The menu item is always hidden on this screen.
-        menuItem.setVisible(false);
+        layoutItem.setVisible(false);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class FullSourceActivity extends AbstractFullSourceView {
     }
 
     @Override
-    protected int getScreenId() {
+    protected int getPlaceholderIndex() {
         // Same id that MusicSource passes to its super constructor.
         return 512;
     }

@@ -47,7 +47,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
      * chain.
      */
     private ObservableSource<StorageRecord> loadItem(Long key) throws Exception {
-        StorageRecord item = MediaMetadataUtils.getItemByKey(key, getItemTable());
+        StorageRecord item = MediaMetadataUtils.getItemByKey(key, getActiveTable());
         return (item != null) ? Observable.just(item) : Observable.empty();
     }
 
@@ -72,8 +72,8 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
      * MenuView.
      */
     protected void updateScanState(boolean isScanning) {
-        if (view.getContext() instanceof MenuView) {
-            MenuView menuView =(MenuView) view.getContext();
+        if (view.getResult() instanceof MenuView) {
+            MenuView menuView =(MenuView) view.getResult();
             menuView.setMenuVisible(isScanning);
         }
     }
@@ -90,7 +90,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
     }
 
     @Override
-    public Table getItemTable() {
+    public Table getActiveTable() {
         return account.getTable();
     }
 
@@ -110,7 +110,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
     }
 
     @Override
-    protected String getTitle() {
+    protected String getSelectionTitle() {
         SelectionTitleProvider provider = new SelectionTitleProvider(this, controller.getSourceManager());
         return provider.getTitle();
     }
@@ -154,6 +154,16 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
     @Override
     public boolean isCancelled() {
         return false;
+    }
+
+    @Override
+    public void cancelAll() {
+        selectAll();
+    }
+
+    @Override
+    public boolean isRunning() {
+        return isAllSelected();
     }
     
 }

@@ -14,7 +14,7 @@ import app.screen.ScreenResult;
 import app.screen.ScreenView;
 
 import com.gallavio.android.AndroidCustomization;
-import com.gallavio.android.activities.MusicSourceScreen;
+import com.gallavio.android.activities.ArtistCollectionFragment;
 import com.gallavio.android.source.media.AbstractMediaSource;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.DummyItemPlayer;
@@ -49,7 +49,7 @@ public class MusicSource extends AbstractMediaSource {
 
     @Override
     public ScreenResult getStorage() {
-        return new MusicSourceScreen();
+        return new ArtistCollectionFragment();
     }
 
     @Override
@@ -157,7 +157,7 @@ public class MusicSource extends AbstractMediaSource {
     }
 
     @Override
-    public ScreenResult createFullSourceScreen() {
+    public ScreenResult getSettings() {
         return new FullSourceActivity();
     }
 
@@ -166,7 +166,6 @@ public class MusicSource extends AbstractMediaSource {
         return new MusicMediaSource(table, this, controller);
     }
 
-    @Override
     public boolean isScanRequired() {
         return false;
     }

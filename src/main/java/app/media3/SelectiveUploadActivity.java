@@ -53,24 +53,24 @@ public class SelectiveUploadActivity extends FullSourceActivity implements Profi
         MusicSelectiveUploadViewController presenter = getPresenter();
         if (presenter != null) {
             presenter.setScanning(false);
-            refreshContent(true);
+            updateLayout(true);
         }
     }
 
     @Override
-    protected void showEmptyState(ViewGroup placeholder) {
+    protected void fillEmptyView(ViewGroup placeholder) {
         if (scanning) {
-            View.inflate(getScreenContext(), R.layout.vwprogress, placeholder);
+            View.inflate(getContext(), R.layout.vwprogress, placeholder);
         } else {
-            super.showEmptyState(placeholder);
+            super.fillEmptyView(placeholder);
 
             TextView title = (TextView) placeholder.findViewById(R.id.sourceviewplaceholder_lblTitle);
             if (title != null) {
-                title.setText(localization.getLanguage("source_placeholder_selective_upload_music_title"));
+                title.setText(messageLookup.getLanguage("source_placeholder_selective_upload_music_title"));
             }
             TextView text = (TextView) placeholder.findViewById(R.id.sourceviewplaceholder_lblPlaceholder);
             if (text != null) {
-                text.setText(localization.getLanguage("source_placeholder_selective_upload_music_text"));
+                text.setText(messageLookup.getLanguage("source_placeholder_selective_upload_music_text"));
             }
         }
     }
@@ -78,13 +78,13 @@ public class SelectiveUploadActivity extends FullSourceActivity implements Profi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getRefreshablePlugin() == null) {
+        if (getRefreshPlugin() == null) {
             throw new IllegalStateException("refreshablePlugin is null");
         }
 
         // Scans only on first creation, not when the screen is restored from saved state.
         if (savedInstanceState == null) {
-            SourceScanner scanner = getRefreshablePlugin().getFilter();
+            SourceScanner scanner = getRefreshPlugin().getFilter();
 
             MediaScannerOptions scannerOptions = new MediaScannerOptions();
             scannerOptions.excludeAllNewItems = true;
@@ -116,7 +116,7 @@ public class SelectiveUploadActivity extends FullSourceActivity implements Profi
         if (controller != null) {
             // Gives the presenter the current scan state every time the menu is built.
             controller.setScanning(scanning);
-            refreshContent(false);
+            updateLayout(false);
         }
     }
 
@@ -133,7 +133,7 @@ public class SelectiveUploadActivity extends FullSourceActivity implements Profi
         MenuItem selectAllItem = menu.findItem(R.id.menuid_multiselect_selectall);
         MenuItem selectNoneItem = menu.findItem(R.id.menuid_multiselect_selectnone);
         if (selectAllItem != null && selectNoneItem != null) {
-            if (presenter != null) {
+            if (gridController != null) {
                 // While scanning, select-all is shown even with no items. Select-none is always
                 // hidden here.
                 if ((getPresenter().getItemCount() > 0) || scanning) {
@@ -156,10 +156,10 @@ public class SelectiveUploadActivity extends FullSourceActivity implements Profi
     public MusicSelectiveUploadViewController getPresenter() {
         // Created lazily. The cast holds as long as createController returns a
         // MusicSelectiveUploadViewController.
-        if (presenter == null) {
-            presenter = createController();
+        if (gridController == null) {
+            gridController = createController();
         }
-        return (MusicSelectiveUploadViewController) presenter;
+        return (MusicSelectiveUploadViewController) gridController;
     }
 
     @Override

@@ -96,6 +96,11 @@ public class NotificationBuilder {
         return this;
     }
 
+    public NotificationBuilder setBigText(String text) {
+        this.builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+        return this;
+    }
+
     public NotificationBuilder setContentTitle(String title) {
         this.builder.setContentTitle(title);
         return this;

@@ -24,8 +24,8 @@ import com.gallavio.transfer.TransferViewIntent;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
-import app.intents.ScreenIntents;
-import app.rx.Schedulers;
+import app.wiring.AppFactory;
+import schedulers.AppSchedulers;
 import schedulers.MainThreadScheduler;
 import app.screen.ScreenNavigator;
 import app.transfer.TransferState;
@@ -115,7 +115,7 @@ public class UploadNotificationManager implements Poller {
         }
 
         if (!notification.isPresent()) {
-            notification = buildNotification(new UploadTransferState(Controller.getInstance().getSourceManager()).toViewState(TransferState.companion.initial()));
+            notification = buildNotification(new UploadTransferState(Controller.getInstance().getSourceManager()).toViewState(TransferState.Companion.idle()));
         }
 
         return notification.get();
@@ -136,9 +136,9 @@ public class UploadNotificationManager implements Poller {
         // thread. An exception thrown while rendering reaches RxUtils.LOG_ERROR and ends this
         // subscription.
         return viewStateSource
-                .viewStates()
+                .load()
                 .throttleLast(500L, DELAY_UNIT)
-                .observeOn(Schedulers.background())
+                .observeOn(AppSchedulers.background())
                 .doOnNext(this::updateViewState)
                 .map(this::renderIfVisible)
                 .observeOn(MainThreadScheduler.get())
@@ -197,31 +197,31 @@ public class UploadNotificationManager implements Poller {
     private ViewStateRenderer getRenderer(UploadState state) {
         if (state instanceof UploadState.Idle) {
             return new IdleRenderer();
-        } else if (state instanceof UploadState.Waiting) {
+        } else if (state instanceof UploadState.Pending) {
             return new WaitingRenderer();
         } else if (state instanceof UploadState.Running) {
             return new RunningRenderer();
-        } else if (state instanceof UploadState.Starting) {
+        } else if (state instanceof UploadState.Validating) {
             return new StartingRenderer();
         } else if (state instanceof UploadState.Failed) {
             return new FailedRenderer();
-        } else if (state instanceof UploadState.Completed) {
+        } else if (state instanceof UploadState.NeedStorageNoUpgrade) {
             return new CompletedRenderer();
-        } else if (state instanceof UploadState.LinkedError) {
+        } else if (state instanceof UploadState.NeedStorage) {
             return new LinkedErrorRenderer();
-        } else if (state instanceof UploadState.LinkedWarning) {
+        } else if (state instanceof UploadState.NeedWifi) {
             return new LinkedWarningRenderer();
-        } else if (state instanceof UploadState.LinkedNotice) {
+        } else if (state instanceof UploadState.Roaming) {
             return new LinkedNoticeRenderer();
-        } else if (state instanceof UploadState.Notice) {
+        } else if (state instanceof UploadState.NoConnection) {
             return new NoticeRenderer();
         } else if (state instanceof UploadState.Paused) {
             return new PausedRenderer();
-        } else if (state instanceof UploadState.Blocked) {
+        } else if (state instanceof UploadState.AutoPaused) {
             return new BlockedRenderer();
-        } else if (state instanceof UploadState.Cancelled) {
+        } else if (state instanceof UploadState.TermsAndConditionsNotAccepted) {
             return new CancelledRenderer();
-        } else if (state instanceof UploadState.Stopped) {
+        } else if (state instanceof UploadState.MandatoryEmailNotSet) {
             return new StoppedRenderer();
         } else {
             throw new IllegalArgumentException("Can't find renderer for viewState: " + state);
@@ -278,8 +278,8 @@ public class UploadNotificationManager implements Poller {
         if (widgetIntent.isPresent()) {
             intent = widgetIntent.get();
         } else {
-            Intent initialIntent = ScreenIntents.mainScreenIntent(true, context.getApplicationContext())
-                    .withFlag(false)
+            Intent initialIntent = AppFactory.createStartupFlow(true, context.getApplicationContext())
+                    .setClearTaskFlag(false)
                     .apply(context.getApplicationContext());
             // Opens the main screen on the highlight widget.
             initialIntent.putExtra("EXTRA_WIDGET_ID", MainScreenController.WidgetId.HIGHLIGHT_WIDGET);
@@ -354,18 +354,18 @@ public class UploadNotificationManager implements Poller {
      * Can be swiped away. It has no delete intent, so a swipe here does not set the dismissal
      * flag.
      */
-    private class WaitingRenderer implements ViewStateRenderer<UploadState.Waiting> {
+    private class WaitingRenderer implements ViewStateRenderer<UploadState.Pending> {
 
         @Override
-        public Notification render(UploadState.Waiting viewState, NotificationBuilder builder) {
+        public Notification render(UploadState.Pending viewState, NotificationBuilder builder) {
             return builder
-                    .title(viewState.getTitle())
-                    .text(viewState.getMessage())
-                    .indeterminateProgress()
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(false)
-                    .contentIntent(getContentIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText(viewState.getDetails())
+                    .setIndeterminateProgress()
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getFileName())
+                    .setOngoing(false)
+                    .setContentIntent(getContentIntent())
                     .addAction(new NotificationCompat.Action(
                             R.drawable.ic_action_pause_active,
                             getPauseLabel(),
@@ -385,13 +385,13 @@ public class UploadNotificationManager implements Poller {
             // show again afterwards.
             resetDismissState();
             return builder
-                    .title(viewState.getTitle())
-                    .text(viewState.getMessage())
-                    .progress(viewState.getProgress())
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(true)
-                    .contentIntent(getContentIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText(viewState.getDetails())
+                    .setProgress(viewState.getProgress())
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getFileName())
+                    .setOngoing(true)
+                    .setContentIntent(getContentIntent())
                     .addAction(new NotificationCompat.Action(
                             R.drawable.ic_action_pause_active,
                             getPauseLabel(),
@@ -403,20 +403,20 @@ public class UploadNotificationManager implements Poller {
     /**
      * Ongoing like Running, with indeterminate progress until a percentage is known.
      */
-    private class StartingRenderer implements ViewStateRenderer<UploadState.Starting> {
+    private class StartingRenderer implements ViewStateRenderer<UploadState.Validating> {
 
         @Override
-        public Notification render(UploadState.Starting viewState, NotificationBuilder builder) {
+        public Notification render(UploadState.Validating viewState, NotificationBuilder builder) {
             // Same as Running: starting an upload clears the dismissal flag.
             resetDismissState();
             return builder
-                    .title(viewState.getTitle())
-                    .text(viewState.getMessage())
-                    .indeterminateProgress()
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(true)
-                    .contentIntent(getContentIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText(viewState.getDetails())
+                    .setIndeterminateProgress()
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getFileName())
+                    .setOngoing(true)
+                    .setContentIntent(getContentIntent())
                     .addAction(new NotificationCompat.Action(
                             R.drawable.ic_action_pause_active,
                             getPauseLabel(),
@@ -440,14 +440,14 @@ public class UploadNotificationManager implements Poller {
 
             // The collapsed text is empty, and the full message goes only to bigText.
             return builder
-                    .title(viewState.getTitle())
-                    .text("")
-                    .bigText(viewState.getMessage())
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(false)
-                    .contentIntent(getContentIntent())
-                    .deleteIntent(getDismissIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText("")
+                    .setBigText(viewState.getSubtitle())
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getDetails())
+                    .setOngoing(false)
+                    .setContentIntent(getContentIntent())
+                    .setDeleteIntent(getDismissIntent())
                     .addAction(new NotificationCompat.Action(
                             R.drawable.ic_action_retry,
                             getRetryLabel(),
@@ -457,12 +457,12 @@ public class UploadNotificationManager implements Poller {
     }
 
     /**
-     * Tapping runs the state's own linked action instead of opening the main screen.
+     * Tapping opens the state's own route to a screen instead of the main screen.
      */
-    private class LinkedErrorRenderer implements ViewStateRenderer<UploadState.LinkedError> {
+    private class LinkedErrorRenderer implements ViewStateRenderer<UploadState.NeedStorage> {
 
         @Override
-        public Notification render(UploadState.LinkedError viewState, NotificationBuilder builder) {
+        public Notification render(UploadState.NeedStorage viewState, NotificationBuilder builder) {
             // not shown again once the user has dismissed it
             if (isNotificationSuppressed()) {
                 return null;
@@ -470,64 +470,64 @@ public class UploadNotificationManager implements Poller {
 
             // The action builds its own PendingIntent from the context and the screen navigator.
             return builder
-                    .title(viewState.getTitle())
-                    .text(viewState.getText())
-                    .bigText(viewState.getMessage())
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(false)
-                    .contentIntent(viewState.getAction().createPendingIntent(context, serviceHelper))
-                    .deleteIntent(getDismissIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText(viewState.getSubtitle())
+                    .setBigText(viewState.getSubtitle())
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getDetails())
+                    .setOngoing(false)
+                    .setContentIntent(viewState.getRouteToScreen().buildPendingIntent(context, serviceHelper))
+                    .setDeleteIntent(getDismissIntent())
                     .build();
         }
     }
 
     /**
-     * Same layout as LinkedError, with the state's linked action as the tap target.
+     * Same layout as LinkedError, with the state's route as the tap target.
      */
-    private class LinkedNoticeRenderer implements ViewStateRenderer<UploadState.LinkedNotice> {
+    private class LinkedNoticeRenderer implements ViewStateRenderer<UploadState.Roaming> {
 
         @Override
-        public Notification render(UploadState.LinkedNotice viewState, NotificationBuilder builder) {
+        public Notification render(UploadState.Roaming viewState, NotificationBuilder builder) {
             // not shown again once the user has dismissed it
             if (isNotificationSuppressed()) {
                 return null;
             }
 
             return builder
-                    .title(viewState.getTitle())
-                    .text(viewState.getText())
-                    .bigText(viewState.getMessage())
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(false)
-                    .contentIntent(viewState.getAction().createPendingIntent(context, serviceHelper))
-                    .deleteIntent(getDismissIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText(viewState.getSubtitle())
+                    .setBigText(viewState.getSubtitle())
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getDetails())
+                    .setOngoing(false)
+                    .setContentIntent(viewState.getRouteToScreen().buildPendingIntent(context, serviceHelper))
+                    .setDeleteIntent(getDismissIntent())
                     .build();
         }
     }
 
     /**
-     * Same layout as LinkedError, with the state's linked action as the tap target.
+     * Same layout as LinkedError, with the state's route as the tap target.
      */
-    private class LinkedWarningRenderer implements ViewStateRenderer<UploadState.LinkedWarning> {
+    private class LinkedWarningRenderer implements ViewStateRenderer<UploadState.NeedWifi> {
 
         @Override
-        public Notification render(UploadState.LinkedWarning viewState, NotificationBuilder builder) {
+        public Notification render(UploadState.NeedWifi viewState, NotificationBuilder builder) {
             // not shown again once the user has dismissed it
             if (isNotificationSuppressed()) {
                 return null;
             }
 
             return builder
-                    .title(viewState.getTitle())
-                    .text(viewState.getText())
-                    .bigText(viewState.getMessage())
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(false)
-                    .contentIntent(viewState.getAction().createPendingIntent(context, serviceHelper))
-                    .deleteIntent(getDismissIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText(viewState.getSubtitle())
+                    .setBigText(viewState.getSubtitle())
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getDetails())
+                    .setOngoing(false)
+                    .setContentIntent(viewState.getRouteToScreen().buildPendingIntent(context, serviceHelper))
+                    .setDeleteIntent(getDismissIntent())
                     .build();
         }
     }
@@ -535,50 +535,50 @@ public class UploadNotificationManager implements Poller {
     /**
      * Like the linked variants, but tapping opens the main screen.
      */
-    private class NoticeRenderer implements ViewStateRenderer<UploadState.Notice> {
+    private class NoticeRenderer implements ViewStateRenderer<UploadState.NoConnection> {
 
         @Override
-        public Notification render(UploadState.Notice viewState, NotificationBuilder builder) {
+        public Notification render(UploadState.NoConnection viewState, NotificationBuilder builder) {
             // not shown again once the user has dismissed it
             if (isNotificationSuppressed()) {
                 return null;
             }
 
             return builder
-                    .title(viewState.getTitle())
-                    .text(viewState.getText())
-                    .bigText(viewState.getMessage())
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(false)
-                    .contentIntent(getContentIntent())
-                    .deleteIntent(getDismissIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText(viewState.getSubtitle())
+                    .setBigText(viewState.getSubtitle())
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getDetails())
+                    .setOngoing(false)
+                    .setContentIntent(getContentIntent())
+                    .setDeleteIntent(getDismissIntent())
                     .build();
         }
     }
 
     /**
-     * Shown once the upload completes, and hidden after a dismissal until the next Running or
-     * Starting state.
+     * Shown while storage is full and no upgrade is offered, and hidden after a dismissal until
+     * the next Running or Validating state.
      */
-    private class CompletedRenderer implements ViewStateRenderer<UploadState.Completed> {
+    private class CompletedRenderer implements ViewStateRenderer<UploadState.NeedStorageNoUpgrade> {
 
         @Override
-        public Notification render(UploadState.Completed viewState, NotificationBuilder builder) {
+        public Notification render(UploadState.NeedStorageNoUpgrade viewState, NotificationBuilder builder) {
             // not shown again once the user has dismissed it
             if (isNotificationSuppressed()) {
                 return null;
             }
 
             return builder
-                    .title(viewState.getTitle())
-                    .text(viewState.getText())
-                    .bigText(viewState.getMessage())
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(false)
-                    .contentIntent(getContentIntent())
-                    .deleteIntent(getDismissIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText(viewState.getSubtitle())
+                    .setBigText(viewState.getSubtitle())
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getDetails())
+                    .setOngoing(false)
+                    .setContentIntent(getContentIntent())
+                    .setDeleteIntent(getDismissIntent())
                     .build();
         }
     }
@@ -596,14 +596,14 @@ public class UploadNotificationManager implements Poller {
             }
 
             return builder
-                    .title(viewState.getTitle())
-                    .text("")
-                    .bigText(viewState.getMessage())
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(false)
-                    .contentIntent(getContentIntent())
-                    .deleteIntent(getDismissIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText("")
+                    .setBigText(viewState.getSubtitle())
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getDetails())
+                    .setOngoing(false)
+                    .setContentIntent(getContentIntent())
+                    .setDeleteIntent(getDismissIntent())
                     .addAction(new NotificationCompat.Action(
                             2131231628,
                             getResumeLabel(),
@@ -615,24 +615,24 @@ public class UploadNotificationManager implements Poller {
     /**
      * Unlike Paused, Resume here sends ForcePlayIntent.
      */
-    private class BlockedRenderer implements ViewStateRenderer<UploadState.Blocked> {
+    private class BlockedRenderer implements ViewStateRenderer<UploadState.AutoPaused> {
 
         @Override
-        public Notification render(UploadState.Blocked viewState, NotificationBuilder builder) {
+        public Notification render(UploadState.AutoPaused viewState, NotificationBuilder builder) {
             // not shown again once the user has dismissed it
             if (isNotificationSuppressed()) {
                 return null;
             }
 
             return builder
-                    .title(viewState.getTitle())
-                    .text("")
-                    .bigText(viewState.getMessage())
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(false)
-                    .contentIntent(getContentIntent())
-                    .deleteIntent(getDismissIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText("")
+                    .setBigText(viewState.getSubtitle())
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getDetails())
+                    .setOngoing(false)
+                    .setContentIntent(getContentIntent())
+                    .setDeleteIntent(getDismissIntent())
                     .addAction(new NotificationCompat.Action(
                             2131231628,
                             getResumeLabel(),
@@ -644,24 +644,24 @@ public class UploadNotificationManager implements Poller {
     /**
      * No action button, only the tap target and the dismiss hook.
      */
-    private class CancelledRenderer implements ViewStateRenderer<UploadState.Cancelled> {
+    private class CancelledRenderer implements ViewStateRenderer<UploadState.TermsAndConditionsNotAccepted> {
 
         @Override
-        public Notification render(UploadState.Cancelled viewState, NotificationBuilder builder) {
+        public Notification render(UploadState.TermsAndConditionsNotAccepted viewState, NotificationBuilder builder) {
             // not shown again once the user has dismissed it
             if (isNotificationSuppressed()) {
                 return null;
             }
 
             return builder
-                    .title(viewState.getTitle())
-                    .text("")
-                    .bigText(viewState.getMessage())
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(false)
-                    .contentIntent(getContentIntent())
-                    .deleteIntent(getDismissIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText("")
+                    .setBigText(viewState.getSubtitle())
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getDetails())
+                    .setOngoing(false)
+                    .setContentIntent(getContentIntent())
+                    .setDeleteIntent(getDismissIntent())
                     .build();
         }
     }
@@ -669,24 +669,24 @@ public class UploadNotificationManager implements Poller {
     /**
      * No action button, only the tap target and the dismiss hook.
      */
-    private class StoppedRenderer implements ViewStateRenderer<UploadState.Stopped> {
+    private class StoppedRenderer implements ViewStateRenderer<UploadState.MandatoryEmailNotSet> {
 
         @Override
-        public Notification render(UploadState.Stopped viewState, NotificationBuilder builder) {
+        public Notification render(UploadState.MandatoryEmailNotSet viewState, NotificationBuilder builder) {
             // not shown again once the user has dismissed it
             if (isNotificationSuppressed()) {
                 return null;
             }
 
             return builder
-                    .title(viewState.getTitle())
-                    .text("")
-                    .bigText(viewState.getMessage())
-                    .smallIcon(R.drawable.ic_logo_notify)
-                    .subText(viewState.getSubText())
-                    .ongoing(false)
-                    .contentIntent(getContentIntent())
-                    .deleteIntent(getDismissIntent())
+                    .setContentTitle(viewState.getTitle())
+                    .setContentText("")
+                    .setBigText(viewState.getSubtitle())
+                    .setSmallIcon(R.drawable.ic_logo_notify)
+                    .setSubText(viewState.getDetails())
+                    .setOngoing(false)
+                    .setContentIntent(getContentIntent())
+                    .setDeleteIntent(getDismissIntent())
                     .build();
         }
     }

@@ -31,6 +31,9 @@ public interface ClientInfo {
      */
     boolean isTablet();
 
+    /** True on a desktop client; external services are then listed for "desktop", else "mobile". */
+    boolean isDesktop();
+
     /**
      * Obtain the os version
      * @return return os version
@@ -60,6 +63,9 @@ public interface ClientInfo {
      * @return the model
      */
     String getModel();
+
+    /** Root of the device's shared storage, the file browser's default folder. */
+    String getStoragePath();
 
     /**
      * A fixed set of device kinds. The constructor is private, so only these three exist, and

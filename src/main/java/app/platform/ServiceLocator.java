@@ -39,6 +39,17 @@ public class ServiceLocator {
 
     private static AppServices services;
 
+    private static final ServiceLocator INSTANCE = new ServiceLocator();
+
+    public static ServiceLocator getInstance() {
+        return INSTANCE;
+    }
+
+    /** True once the services have been created. */
+    public boolean isAvailable() {
+        return services != null;
+    }
+
     public static ItemFilter getItemFilter() {
         return getServices().getItemFilter();
     }

@@ -20,4 +20,9 @@ public interface SettingsStore {
     boolean isLoggedIn();
 
     long getDuration(String key);
+
+    /** Activity a notification opens when it names none; null opens the default (splash) screen. */
+    default Class getDefaultTargetClass() {
+        return null;
+    }
 }

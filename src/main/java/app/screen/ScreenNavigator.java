@@ -185,4 +185,15 @@ public interface ScreenNavigator {
         void onResult(Object data, int requestCode, boolean mute);
 
     }
+
+    /** Opens the label under its new guid (after the label was changed on the server). */
+    default void openLabelScreen(Label label, String newGuid) {
+        label.setGuid(newGuid);
+        setLabelVisible(label, false);
+    }
+
+    /** Work that needs the server waits until a connection is available. */
+    default boolean isReady() {
+        return app.platform.ServiceLocator.getFeatureFlags().isConnected();
+    }
 }

@@ -10,26 +10,24 @@ import com.gallavio.client.share.intent.impl.IntentProvider;
 import com.gallavio.client.share.intent.impl.ItemsIntentProvider;
 import com.gallavio.client.share.intent.impl.ShareItemCollector;
 
-import java.util.List;
-
 import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePlugin;
 
 import common.Optional;
+import java.util.List;
 import io.reactivex.Single;
 import share.ShareIntent;
 
 /**
- * The share dialog for content of the app, through the system chooser: withUri shares one local
- * file, such as the saved picture of the day; withItems shares items of a source, their local
- * files or, for pictures and videos, downloaded copies.
+ * The share dialog for content of the app. withUri shares one local file, such as the saved
+ * picture of the day, through the system chooser; withItems shares items of a source, downloading
+ * those without a local file first.
  */
 public class AlbumDialog {
     private final Context context;
     private final Controller controller;
     private Uri uri;
-    private List<Long> itemIds;
-    private RefreshablePlugin account;
+    private IntentProvider items;
 
     private AlbumDialog(Context context, Controller controller) {
         this.context = context;
@@ -46,15 +44,29 @@ public class AlbumDialog {
     }
 
     public AlbumDialog withItems(List<Long> itemIds, RefreshablePlugin account) {
-        this.itemIds = itemIds;
-        this.account = account;
+        this.items = ItemsIntentProvider.create(
+                new ShareItemCollector(itemIds, account, context, ServiceLocator.getUtils()).loadItemsAsync());
+        return this;
+    }
+
+    /** Shares the given items of the source (there is no separate link API for single items). */
+    public AlbumDialog forLinks(List<Long> itemIds, RefreshablePlugin account) {
+        return withItems(itemIds, account);
+    }
+
+    /** Shares the link of the label's media set, created on the server by the manager. */
+    public AlbumDialog forLabel(com.gallavio.client.source.Label label, app.http2.MediaSetManager manager) {
+        this.items = com.gallavio.client.share.intent.impl.LinkIntentProvider.create(
+                () -> Single.fromCallable(() -> {
+                    mediaset.MediaSetLink link = manager.saveForLabel(label);
+                    return link != null ? Optional.of(link.getUrl()) : Optional.<String>empty();
+                }), context);
         return this;
     }
 
     public void show() {
-        if (itemIds != null) {
-            ShareItemCollector collector = new ShareItemCollector(itemIds, account, context, ServiceLocator.getUtils());
-            share(ItemsIntentProvider.create(collector.loadItemsAsync()));
+        if (items != null) {
+            share(items);
             return;
         }
         Intent send = new Intent(Intent.ACTION_SEND);

@@ -45,6 +45,11 @@ public interface RefreshablePlugin {
 
     ThumbnailsGridView.LayoutType getLayoutType();
 
+    /** Whether the items can be played on a cast device; media sources say yes. */
+    default boolean isRemotePlaySupported() {
+        return false;
+    }
+
     String getUri();
 
     String getLabelType();
@@ -102,6 +107,11 @@ public interface RefreshablePlugin {
     Vector<String> getPendingOrigins();
 
     boolean isReadOnly();
+
+    /** True for the registry's local (family) source. */
+    default boolean isLocalSource() {
+        return this == com.gallavio.client.controller.Controller.getInstance().getConnector().getLocalSource();
+    }
 
     boolean isPaused();
 

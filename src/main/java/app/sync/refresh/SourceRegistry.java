@@ -117,6 +117,11 @@ public class SourceRegistry {
         return sourcesById.get(sourceId);
     }
 
+    /** The main media source (id 2048) that items are fetched through. */
+    public RefreshablePlugin getTransport() {
+        return getSourceById(2048);
+    }
+
     /**
      * Enabled registered sources that have a SyncSource, plus the local source whenever a family
      * exists, returned in ascending type order.

@@ -194,7 +194,7 @@ public abstract class TransferView extends FrameLayout implements Poller, Dispos
         private void dismissAction(UploadState.Roaming state, Object _ignore) throws Exception {
             ScreenNavigator navigator = Controller.getInstance().getSyncManager();
             state.getRouteToScreen()
-                    .buildIntent(getContext(), navigator)
+                    .buildPendingIntent(getContext(), navigator)
                     .send();
         }
 
@@ -281,7 +281,7 @@ public abstract class TransferView extends FrameLayout implements Poller, Dispos
         private void openAction(UploadState.NeedWifi state, Object _ignore) throws Exception {
             ScreenNavigator navigator = Controller.getInstance().getSyncManager();
             state.getRouteToScreen()
-                    .buildIntent(getContext(), navigator)
+                    .buildPendingIntent(getContext(), navigator)
                     .send();
         }
 
@@ -414,7 +414,7 @@ public abstract class TransferView extends FrameLayout implements Poller, Dispos
         private void shareAction(UploadState.NeedStorage state, Object _ignore) throws Exception {
             ScreenNavigator navigator = Controller.getInstance().getSyncManager();
             state.getRouteToScreen()
-                    .buildIntent(getContext(), navigator)
+                    .buildPendingIntent(getContext(), navigator)
                     .send();
         }
 
@@ -460,7 +460,7 @@ public abstract class TransferView extends FrameLayout implements Poller, Dispos
         private void retryAction(UploadState.NeedStorageNoUpgrade state, Object _ignore) throws Exception {
             ScreenNavigator navigator = Controller.getInstance().getSyncManager();
             state.getRouteToScreen()
-                    .buildIntent(getContext(), navigator)
+                    .buildPendingIntent(getContext(), navigator)
                     .send();
         }
 

@@ -113,7 +113,7 @@ public class TransferViewHolder {
         }
 
         MediaTypePlugin plugin = MediaTypePluginRegistry.findPlugin(thumbnailKey);
-        ThumbnailView thumbnailView = plugin.createThumbnailBuilder(transferSource).build();
+        ThumbnailView thumbnailView = plugin.createThumbnailView(transferSource);
         View thumbnailRootView = (View) thumbnailView.getThumbnailView();
 
         // Removing first keeps the container at a single child, which the getChildAt(0) reuse

@@ -269,6 +269,11 @@ public class AndroidCustomization implements Customization {
     	return getBoolRes(R.bool.contacts_enabled);
     }
 
+    @Override
+    public boolean isNativeAddressbookEnabled() {
+        return getBoolRes(R.bool.native_addressbook_enabled);
+    }
+
     public boolean isForceTraceLog() {
         return getBoolRes(R.bool.force_trace_log);
     }
@@ -302,6 +307,16 @@ public class AndroidCustomization implements Customization {
     public ScreenKey getOptionAt(int sourceId) {
         // Returns null for any id other than 2048, 512 or 256.
         return sourceIconsActive.get(sourceId);
+    }
+
+    @Override
+    public ScreenKey getLabelCountFor(int sourceId) {
+        return sourceIconsActive.get(sourceId);
+    }
+
+    @Override
+    public ScreenKey getItemCountFor(int sourceId) {
+        return sourceIcons.get(sourceId);
     }
 
     @Override

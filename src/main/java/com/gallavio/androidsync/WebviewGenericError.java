@@ -6,13 +6,26 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.screen.ScreenView;
+
+import com.gallavio.client.controller.Controller;
 import com.gallavio.zefiro.R;
 
 /**
  * The screen shown for WEBVIEW_ERROR_SCREEN_ID: the generic web page error, with a button that
  * closes it.
  */
-public class WebviewGenericError extends AppCompatActivity {
+public class WebviewGenericError extends AppCompatActivity implements ScreenView {
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.WEBVIEW_ERROR_SCREEN_ID;
+    }
+
+    @Override
+    public android.app.Activity getActivity2() {
+        return this;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

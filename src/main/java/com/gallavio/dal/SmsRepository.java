@@ -1,7 +1,5 @@
 package com.gallavio.dal;
 
-import sms.CompositionThread;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -12,9 +10,9 @@ import com.gallavio.util.Progress;
 import com.gallavio.util.RxLogUtils;
 import com.gallavio.util.LogUtils;
 
-import io.reactivex.a_2;
-import io.reactivex.b0_2;
-import io.reactivex.s_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import schedulers.AppSchedulers;
 
@@ -39,7 +37,7 @@ public class SmsRepository {
     private ContentValues toContentValues(SMSEntry e) {
         ContentValues values = new ContentValues();
         values.put(Telephony.Sms.TYPE, e.type);
-        values.put(Telephony.Sms.THREAD_ID, CompositionThread.getOrCreateThreadId(context, e.address));
+        values.put(Telephony.Sms.THREAD_ID, Telephony.Threads.getOrCreateThreadId(context, e.address));
         values.put(Telephony.Sms.ADDRESS, e.address);
         values.put(Telephony.Sms.DATE, e.date);
         values.put(Telephony.Sms.DATE_SENT, e.dateSent);
@@ -156,14 +154,14 @@ public class SmsRepository {
         }
     }
 
-    public b0_2<List<SMSEntry>> loadAllAsync() {
-        return b0_2.v(this::queryAll)
-            .g(RxLogUtils.logSingle("SmsRepository"))
-            .K(AppSchedulers.io());
+    public Single<List<SMSEntry>> loadAllAsync() {
+        return Single.fromCallable(this::queryAll)
+            .compose(RxLogUtils.logSingle("SmsRepository"))
+            .subscribeOn(AppSchedulers.io());
     }
 
-    public a_2 deleteAllAsync() {
-        return a_2.v(this::deleteAll).D(AppSchedulers.io());
+    public Completable deleteAllAsync() {
+        return Completable.fromAction(this::deleteAll).subscribeOn(AppSchedulers.io());
     }
 
     /**
@@ -171,8 +169,8 @@ public class SmsRepository {
      * stream starts at (0, n) and an empty list yields only (0, 0). removeDuplicates runs after
      * the last insert.
      */
-    public s_2<Progress> importEntries(List<SMSEntry> list) {
-        return deleteAllAsync().f(s_2.fromIterable(list))
+    public Observable<Progress> importEntries(List<SMSEntry> list) {
+        return deleteAllAsync().andThen(Observable.fromIterable(list))
             .sorted(SmsDateComparator.INSTANCE)
             .doOnNext(this::insertEntry)
             .scan(new Progress(0L, list.size()), SmsRepository::accumulate)

@@ -9,9 +9,9 @@ import app.analytics.AnalyticsHolder;
 
 import com.gallavio.analytics.constants.Event;
 
-import ly.img.android.pesdk.backend.model.config.AbstractAsset;
+import ly.img.android.pesdk.ui.model.data.PanelData;
 import ly.img.android.pesdk.backend.model.state.manager.EventTracker;
-import ly.img.android.pesdk.ui.model.state.UiState;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 
 /**
  * Parcelable tracker given to the editor settings. It reports openings of the frame and sticker
@@ -33,17 +33,18 @@ public class CustomEventTracker extends EventTracker {
     };
 
     /**
-     * Does nothing when C() yields null or when e() matches neither tool id.
+     * Does nothing when the current tool (the top of the menu state's tool stack) is null or matches
+     * neither tool id.
      */
-    protected void trackToolOpened(@NonNull UiState ui) {
-        final AbstractAsset tool = ui.C();
+    protected void trackToolOpened(@NonNull UiStateMenu ui) {
+        final PanelData tool = ui.getToolData();
         if(tool != null) {
-            if (tool.e().equals("imgly_tool_frame")) {
+            if (tool.getId().equals("imgly_tool_frame")) {
                 // the user opened the frame tool
-                AnalyticsHolder.monitor.trackEvent(Event.EDIT_PICTURE_OPEN_FRAME);
-            } else if (tool.e().equals("imgly_tool_sticker_selection")) {
+                AnalyticsHolder.monitor.logEvent(com.gallavio.analytics.constants.Event.EDIT_PICTURE_OPEN_FRAME);
+            } else if (tool.getId().equals("imgly_tool_sticker_selection")) {
                 // the user opened the stickers tool
-                AnalyticsHolder.monitor.trackEvent(Event.EDIT_PICTURE_OPEN_STICKER);
+                AnalyticsHolder.monitor.logEvent(com.gallavio.analytics.constants.Event.EDIT_PICTURE_OPEN_STICKER);
             }
         }
     }

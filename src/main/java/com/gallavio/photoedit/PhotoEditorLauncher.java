@@ -62,19 +62,19 @@ public class PhotoEditorLauncher implements EditorLauncher {
     private PhotoEditorSettingsList buildSettings(Uri input, Activity activity) {
         PhotoEditorSettingsList settingsList = new PhotoEditorSettingsList();
         // Configure the UI
-        settingsList.c(UiConfigFilter.class).H(
+        settingsList.getSettings(UiConfigFilter.class).setFilterList(
                 DefaultFilterList.create()
         );
 
-        settingsList.c(UiConfigText.class).m0(
+        settingsList.getSettings(UiConfigText.class).getFontList().set(
                 DefaultTextList.create()
         );
 
-        settingsList.c(UiConfigFrame.class).U(
+        settingsList.getSettings(UiConfigFrame.class).setFrameList(
                 DefaultFrameList.create()
         );
 
-        settingsList.c(UiConfigOverlay.class).I(
+        settingsList.getSettings(UiConfigOverlay.class).setOverlayList(
                 DefaultOverlayList.create()
         );
 
@@ -90,18 +90,18 @@ public class PhotoEditorLauncher implements EditorLauncher {
         // Note, this folder is only accessible by the app
         String outputFolder = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) ? activity.getCacheDir().getPath() : parentPath;
 
-        settingsList.c(LoadSettings.class).R(input);
-        settingsList.c(PhotoEditorSaveSettings.class).
-                k0(outputFolder).
-                l0(filePrefix).
-                m0(PhotoEditorSaveSettings.c_2.a);
+        settingsList.getSettings(LoadSettings.class).setSource(input);
+        settingsList.getSettings(PhotoEditorSaveSettings.class).
+                setOutputDir(outputFolder).
+                setOutputPrefix(filePrefix).
+                setSavePolicy(PhotoEditorSaveSettings.Defaults.defaultPolicy);
 
         // Add sticker categories inside the PESDK
-        settingsList.c(UiConfigSticker.class).V().add(BasicStickerList.create());
-        settingsList.c(UiConfigSticker.class).V().add(DefaultStickerList.create());
+        settingsList.getSettings(UiConfigSticker.class).getStickerLists().add(BasicStickerList.create());
+        settingsList.getSettings(UiConfigSticker.class).getStickerLists().add(DefaultStickerList.create());
 
         // Each settings list gets its own tracker instance.
-        settingsList.g(new CustomEventTracker());
+        settingsList.addTracker(new CustomEventTracker());
 
         return settingsList;
     }
@@ -125,15 +125,15 @@ public class PhotoEditorLauncher implements EditorLauncher {
         // active package then adds its assets to that same settings object, in package order. With
         // no active packages only the defaults are used.
         customPackagesInteractor.getStoredPackages()
-                .t(PhotoEditorLauncher::packagesToStream)
+                .flatMapObservable(PhotoEditorLauncher::packagesToStream)
                 .filter(CustomPhotoEditorPackage::isActive)
                 .reduce(
                         buildSettings(input, fragment.getActivity()),
                         (settingsList, cpep) -> applyPackage(customPackagesInteractor, settingsList, cpep))
-                .y(
+                .map(
                         (photoUiSettings) -> createBuilder(fragment, photoUiSettings))
-                .z(MainThreadScheduler.get())
-                .I(
+                .observeOn(MainThreadScheduler.get())
+                .subscribe(
                         (builder) -> openEditor(fragment, builder),
                         RxUtils.LOG_ERROR);
     }
@@ -141,7 +141,7 @@ public class PhotoEditorLauncher implements EditorLauncher {
     /**
      * Emits each package on its own so inactive ones are filtered out one by one.
      */
-    private static ObservableSource packagesToStream(CustomPhotoEditorPackages packages) throws Exception {
+    private static ObservableSource<CustomPhotoEditorPackage> packagesToStream(CustomPhotoEditorPackages packages) throws Exception {
         return Observable.fromIterable(packages.getPackages());
     }
 
@@ -155,11 +155,11 @@ public class PhotoEditorLauncher implements EditorLauncher {
 
     private static PhotoEditorBuilder createBuilder(Fragment fragment, PhotoEditorSettingsList photoEditorUiSettings) throws Exception {
         return new PhotoEditorBuilder(fragment.getActivity())
-                .l(photoEditorUiSettings);
+                .withPhotoSettings(photoEditorUiSettings);
     }
 
     private static void openEditor(Fragment fragment, PhotoEditorBuilder builder) throws Exception {
-        builder.f(fragment, EDITOR_REQUEST_IMAGE, new String[0]);
+        builder.requestPermissions(fragment, EDITOR_REQUEST_IMAGE, new String[0]);
     }
 
     /**
@@ -182,13 +182,13 @@ public class PhotoEditorLauncher implements EditorLauncher {
                                                      CustomPackagesInteractor customPackagesInteractor) {
         // Add Frames
         for(CustomFrame customFrame : cpep.getFrames()) {
-            // Each frame is registered twice: as an asset through d() and as an item in the frame
+            // Each frame is registered twice: as an asset in the asset config and as an item in the frame
             // UI list. Both are built from the same converter.
             CustomFrameConverter customFrameConverter = new CustomFrameConverter(customFrame, customPackagesInteractor);
-            photoEditorSettingsList.d().H(
+            photoEditorSettingsList.getAssetConfig().addAssets(
                     customFrameConverter.toFrameAsset()
             );
-            photoEditorSettingsList.c(UiConfigFrame.class).P().add(
+            photoEditorSettingsList.getSettings(UiConfigFrame.class).getFrameList().add(
                     customFrameConverter.toFrameItem()
             );
         }
@@ -197,15 +197,15 @@ public class PhotoEditorLauncher implements EditorLauncher {
             CustomStickerConverter customStickerConverter = new CustomStickerConverter(customSticker, customPackagesInteractor);
             // One sticker may yield several assets. All of them are added, while the UI gets a
             // single category item for the sticker.
-            ArrayList<ImageStickerAsset> stickerAssetPack = customStickerConverter.buildStickerItems();
+            ArrayList<ImageStickerAsset> stickerAssetPack = customStickerConverter.toStickerAssets();
 
             // A zero-length array makes toArray return a new ImageStickerAsset[] sized to the
             // list. An empty list adds an empty array.
-            photoEditorSettingsList.d().H(
+            photoEditorSettingsList.getAssetConfig().addAssets(
                     stickerAssetPack.toArray(new ImageStickerAsset[0])
             );
 
-            photoEditorSettingsList.c(UiConfigSticker.class).V().add(
+            photoEditorSettingsList.getSettings(UiConfigSticker.class).getStickerLists().add(
                     customStickerConverter.toStickerCategoryItem()
             );
         }

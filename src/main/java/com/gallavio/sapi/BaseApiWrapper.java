@@ -11,6 +11,7 @@ public class BaseApiWrapper<T> implements Serializable {
     private ErrorWrapper error;
     private Long responsetime;
     private String cursor;
+    private String success;
 
     public BaseApiWrapper() {
     }
@@ -40,6 +41,17 @@ public class BaseApiWrapper<T> implements Serializable {
      */
     public String getCursor() {
         return cursor;
+    }
+
+    public void setCursor(String cursor) {
+        this.cursor = cursor;
+    }
+
+    /**
+     * The "success" field of an answer that carries no data (e.g. a delete); null when absent.
+     */
+    public String getSuccess() {
+        return success;
     }
 
     public ErrorWrapper getError() {

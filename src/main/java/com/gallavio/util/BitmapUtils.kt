@@ -76,4 +76,12 @@ object BitmapUtils {
             return source
         }
     }
+
+    /**
+     * Builds bitmaps from local files; null when the file does not decode.
+     */
+    object Factory {
+        @JvmStatic
+        fun fromPath(path: String): Bitmap? = BitmapFactory.decodeFile(path)
+    }
 }

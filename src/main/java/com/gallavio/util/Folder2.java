@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
 
 /**
  * A file or directory of the device's file system, by path.
@@ -41,8 +43,25 @@ public class Folder2 extends File {
         }
     }
 
-    public void makeDirs() {
-        mkdirs();
+    /** The names of the directory's entries; hidden ones (a leading '.') only when asked. */
+    public Enumeration<String> list(boolean includeHidden) {
+        Vector<String> names = new Vector<>();
+        String[] all = list();
+        if (all != null) {
+            for (String name : all) {
+                if (includeHidden || !name.startsWith(".")) {
+                    names.add(name);
+                }
+            }
+        }
+        return names.elements();
+    }
+
+    /** Creates the directory with its parents; an IOException tells that it could not be made. */
+    public void makeDirs() throws IOException {
+        if (!mkdirs() && !isDirectory()) {
+            throw new IOException("Cannot create directory " + getPath());
+        }
     }
 
     public InputStream openInputStream() throws IOException {

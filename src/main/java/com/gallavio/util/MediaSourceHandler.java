@@ -75,4 +75,9 @@ public interface MediaSourceHandler {
     boolean isExistingLocalFile(String path);
 
     Uri getUriForFile(File file);
+
+    /** Whether the "detected face(s)" hint was shown for these items; the app shows no such hint yet. */
+    default boolean isFaceHintShown(Vector<Long> ids) {
+        return false;
+    }
 }

@@ -112,4 +112,23 @@ public class RxUtils {
     private static void runNothing() {
 
     }
+
+    /**
+     * One item per row of the cursor, mapped by the function while the cursor stands on that row.
+     * The cursor is read from its first row; closing it is left to the caller.
+     */
+    public static <T> Observable<T> fromCursor(android.database.Cursor cursor,
+                                               io.reactivex.functions.Function<android.database.Cursor, T> mapper) {
+        return Observable.create(emitter -> {
+            if (cursor.moveToFirst()) {
+                do {
+                    if (emitter.isDisposed()) {
+                        return;
+                    }
+                    emitter.onNext(mapper.apply(cursor));
+                } while (cursor.moveToNext());
+            }
+            emitter.onComplete();
+        });
+    }
 }

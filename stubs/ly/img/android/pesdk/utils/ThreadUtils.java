@@ -29,6 +29,13 @@ public final class ThreadUtils {
         public String getName() {
             return name;
         }
+
+        /**
+         * Hands a follow-up step from this background task to the main thread.
+         */
+        protected void runOnMainThread(MainThreadTask task) {
+            ThreadUtils.runOnMainThread(task);
+        }
     }
 
     /**
@@ -91,6 +98,24 @@ public final class ThreadUtils {
             task.run();
         } else {
             getMainHandler().post(task);
+        }
+    }
+
+    private static final java.util.concurrent.Semaphore glRender = new java.util.concurrent.Semaphore(1);
+
+    /**
+     * Takes the GL render lock; waits while another render holds it.
+     */
+    public static void acquireGlRender() {
+        glRender.acquireUninterruptibly();
+    }
+
+    /**
+     * Gives the GL render lock back, if it is held.
+     */
+    public static void saveReleaseGlRender() {
+        if (glRender.availablePermits() == 0) {
+            glRender.release();
         }
     }
 

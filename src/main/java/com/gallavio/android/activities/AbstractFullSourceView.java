@@ -152,7 +152,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             }
             if(args.containsKey("EXTRA_FILTER_BY_SEARCH")) {
                 String itemUrl = args.getString("EXTRA_FILTER_BY_SEARCH");
-                getPresenter().filterBySearch(itemUrl);
+                getPresenter().onTokenReceived(itemUrl);
             }
             if(args.containsKey("EXTRA_FILTER_BY_DATERANGE")) {
                 DateRange dateRange = (DateRange) args.getSerializable("EXTRA_FILTER_BY_DATERANGE");
@@ -186,7 +186,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
      */
     private void onFolderPicked(Long folderId) {
         if(folderId != null) {
-            getPresenter().addToLabel(selectedIds, folderId);
+            getPresenter().submitOperation(selectedIds, folderId);
         }
     }
 
@@ -354,7 +354,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         // sections.
         MediaSourceQuery query = getPresenter().createAdapter();
         if (query.getOrdering() != null) {
-            return createSourceCallback(query.getOrdering().getFieldName());
+            return createSourceCallback(query.getOrdering().getColumn());
         }
         return null;
     }
@@ -369,24 +369,24 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                     MediaTypePluginRegistry.createResolver((ScreenView) getHostActivity()),
                     getPresenter(),
                     createFolderCallback(),
-                    getSource().getAdapterConfig(),
+                    getSource().supportsThumbnails(),
                     2 );
         } else if(ThumbnailsGridView.LayoutType.Grid.equals(getLayoutType())) {
             itemsAdapter = new AlbumThumbnailAdapter(
                     MediaTypePluginRegistry.createResolver((ScreenView) getHostActivity()),
                     getPresenter(),
                     createFolderCallback(),
-                    getSource().getAdapterConfig());
+                    getSource().supportsThumbnails());
         } else {
             itemsAdapter = new DefaultMediaAdapter(
                     MediaTypePluginRegistry.createResolver((ScreenView) getHostActivity()),
                     getPresenter(),
                     createFolderCallback(),
-                    getSource().getAdapterConfig());
+                    getSource().supportsThumbnails());
         }
 
         // Set the search table, needed for searches
-        ((MediaMetadataAdapter) itemsAdapter).setTable(getPresenter().getSearchTable());
+        ((MediaMetadataAdapter) itemsAdapter).setTable(getSource().getMetadataTable());
         // Folder adapter
         foldersAdapter = new FolderAdapter(
                 getPresenter(),
@@ -407,13 +407,13 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
      * Returns the refresh placeholder text (override if needed).
      * @return the placeholder text
      */
-    protected String placeholderText() { return localization.getFormattedString("source_placeholder_fullview_text", getSource().getName()); }
+    protected String placeholderText() { return messageLookup.getPairMessage("source_placeholder_fullview_text", getSource().getName()); }
 
     /**
      * Returns the refresh placeholder title (override if needed).
      * @return the placeholder title
      */
-    protected String placeholderTitle() { return localization.getFormattedString("source_placeholder_fullview_title", getSource().getName()); }
+    protected String placeholderTitle() { return messageLookup.getPairMessage("source_placeholder_fullview_title", getSource().getName()); }
 
     @Override
     public void onMetadataActive(boolean isActive) {
@@ -429,7 +429,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
      */
     protected int getSourceResId() {
         // The customization value must hold an Integer, or the cast throws ClassCastException.
-        return (Integer) customization.getSourceIcon(getSource().getId()).getValue();
+        return (Integer) customization.getOptionAt(getSource().getId()).getValue();
     }
 
     protected FoldersPlugin getSourceFactory() {
@@ -445,7 +445,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
     }
 
     @Override
-    protected Object getCurrentFilterTag() {
+    protected Object getEmptyStateTag() {
         // Priority order is loading, then device source, then the filter's lock, then the empty
         // tag. A filter flag with a null filter falls back to the empty tag.
         Object status = this.displayTarget;
@@ -455,7 +455,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             status = helper;
         } else if (control.isDeviceSource()) {
             status = deviceFilterMarker;
-        } else if (control.hasFilter()) {
+        } else if (control.isFilterActive()) {
             ViewFilter filter = control.getCurrentFilter();
             if (filter != null) {
                 status = filter.getLock();
@@ -526,7 +526,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
     }
 
     @Override
-    protected void showEmptyState(ViewGroup scrollerRoot) {
+    protected void fillEmptyView(ViewGroup scrollerRoot) {
 
         // While loading, only the waiting placeholder is shown and the rest of the state is not
         // evaluated.
@@ -543,7 +543,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         boolean showLoading = false;
 
         FullSourceViewController control = getPresenter();
-        if(control.hasFilter()) {
+        if(control.isFilterActive()) {
             // A device source is only checked when a filter is active. Without a filter, the
             // loading or generic text is used instead.
             if (control.isDeviceSource()) {
@@ -569,7 +569,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         } else {
             // Without a filter, the loading placeholder is shown while a refresh runs or until the
             // source has synced at least once.
-            showLoading = controller.getRefreshTrigger().isRefreshing()
+            showLoading = controller.getRefreshTrigger().isRunning()
                     || !SyncStateKt.hasSyncedAtLeastOnce(getSource());
             if(showLoading) {
                 title = messageLookup.getString("loading_string");
@@ -583,6 +583,22 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             scrollerRoot.setTag(status);
             showPlaceholder(title, text, placeholderResId, scrollerRoot);
         }
+    }
+
+    private void showWaitingPlaceholder(ViewGroup container) {
+        View.inflate(getHostActivity(), R.layout.vwprogress, container);
+        container.setTag(helper);
+    }
+
+    @Override
+    public RefreshablePlugin getToolbar() {
+        return getSource();
+    }
+
+    @Override
+    public void showEmptyState() {
+        // Shows the empty view when the grid has nothing to show.
+        setLoading(false);
     }
 
     @Override
@@ -610,7 +626,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         }
         // searchingView and searchingAnimator are created in onCreateView, so this must only run
         // after the view exists.
-        if (state.isSearching()) {
+        if (state.getSearching()) {
             searchingView.setVisibility(View.VISIBLE);
             searchingAnimator.start();
         } else {
@@ -724,6 +740,12 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         }
     }
 
+    /** The layout after the presenter's current one, in the enum's order (List, Grid, Mosaic, then List again). */
+    private ThumbnailsGridView.LayoutType nextLayoutType() {
+        ThumbnailsGridView.LayoutType[] types = ThumbnailsGridView.LayoutType.values();
+        return types[(getPresenter().getLayoutType().ordinal() + 1) % types.length];
+    }
+
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
@@ -768,7 +790,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             // The cast button is shown only if the source supports it
             item = menu.findItem(R.id.media_route_menu_item_chromecast);
             if(item != null) {
-                item.setVisible(getSource().supportsCast());
+                item.setVisible(getSource().isRemotePlaySupported());
             }
         }
     }

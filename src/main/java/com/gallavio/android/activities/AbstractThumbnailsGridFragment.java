@@ -102,6 +102,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
 
     private boolean multiSelectVisible = true;
     private boolean castVisible = true;
+    private boolean refreshEnabled = true;
 
     private Disposable subscription;
 
@@ -658,7 +659,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
     }
 
     @Override
-    public void scrollToItem(long itemId) {
+    public void setProgress(long itemId) {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             // For an empty adapter, the scroll waits for the next full change, runs once, then
             // unregisters.
@@ -675,7 +676,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
     }
 
     @Override
-    public void scrollToTop() {
+    public void showError() {
         if (recyclerView != null) {
             recyclerView.scrollToPosition(0);
         }
@@ -702,9 +703,24 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
         post(() -> updateEmptyVisibility(loading));
     }
 
+    /** Turns the grid's refresh on or off; subclasses that reload on their own turn it off. */
+    public void setRefreshEnabled(boolean enabled) {
+        refreshEnabled = enabled;
+    }
+
+    /** Called when the fragment's visibility to the user changes. */
+    public void onVisibilityChanged(boolean visible) {
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        onVisibilityChanged(isVisibleToUser);
+    }
+
     @Override
     public void refresh() {
-        if (recyclerView!=null && recyclerView.getAdapter()!=null) {
+        if (refreshEnabled && recyclerView!=null && recyclerView.getAdapter()!=null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
     }

@@ -9,6 +9,8 @@ import androidx.appcompat.app.ActionBar;
 import app.screen.ScreenView;
 import app.ui.BaseActivity;
 
+import com.gallavio.client.controller.Controller;
+
 import com.gallavio.android.activities.view.GallavioSubsamplingScaleImageView;
 
 /**
@@ -53,6 +55,11 @@ public class AlveLinItemPreviewerScreen extends BaseActivity
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.PIC_OF_THE_DAY_PREVIEW_SCREEN_ID;
     }
 
     @Override

@@ -28,7 +28,7 @@ import app.analytics.AnalyticsHolder;
 import app.screen.ScreenView;
 import app.wiring.AppFactory;
 
-import actions.ActionHandler;
+import actions.ShareMenu;
 import app.sync.CloudSync;
 import app.sync.SyncStatusHandler;
 
@@ -53,7 +53,7 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
 
     private GallavioSubsamplingScaleImageView previewImageView;
     private ProgressBar progressBar;
-    private ActionHandler actionHandler;
+    private ShareMenu actionHandler;
     private CloudSync navigator;
     private AlveLinImportController settings;
     private SyncStatusHandler dateNavigator;
@@ -275,7 +275,7 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
         ScreenView screen = (ScreenView)getHostActivity();
         navigator = AppFactory.createCloudSync(screen);
         settings = AppFactory.createPicImportGateway(getContext());
-        actionHandler = new ActionHandler(screen, this::onOptionsItemSelected, settings, controller);
+        actionHandler = new ShareMenu(screen, this::onOptionsItemSelected, settings, controller);
         dateNavigator = AppFactory.createSyncStatusHandler((Activity)screen);
 
         previewImageView = (GallavioSubsamplingScaleImageView)view.findViewById(R.id.openitem_image);

@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import android.app.Activity;
 import io.reactivex.disposables.CompositeDisposable;
 
 import android.graphics.Bitmap;
@@ -60,15 +61,15 @@ public class AndroidAlbumCollectionScreen
     private CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
-    protected void initDependencies() {
-        super.initDependencies();
+    protected void initCollectionSource() {
+        super.initCollectionSource();
 
         coverProvider = AppFactory.createNavigationUi();
 
     }
 
     @Override
-    protected int getLayoutResourceId() {
+    protected int getLayoutResId() {
         return R.layout.actalbumsourcefilteredview;
     }
 
@@ -81,8 +82,8 @@ public class AndroidAlbumCollectionScreen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // coverProvider must exist before loadLabel below, which ends in loadCoverImage.
-        initDependencies();
+        // coverProvider must exist before loadLabel below, which ends in loadCoverImage;
+        // super.onCreate sets it through initCollectionSource.
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         coverImage = (ImageView) findViewById(R.id.cover_img_holder);
@@ -120,7 +121,7 @@ public class AndroidAlbumCollectionScreen
             @Override
             protected Drawable doInBackground(Void... params) {
 
-                Bitmap bmp = coverProvider.getCover(getAlbumCoverId(), getCoverSize());
+                Bitmap bmp = coverProvider.getCover(getAlbumCoverId(), getSharedLabelId());
                 Drawable albumDrawable = new BitmapDrawable(getApplicationContext().getResources(), bmp);
                 return albumDrawable;
             }
@@ -227,7 +228,7 @@ public class AndroidAlbumCollectionScreen
     protected void loadLabel() {
         Labels labels = new Labels();
 
-        Label label = labels.getLabelByGuid(getLabelGuid());
+        Label label = labels.getLabelByGuid(getLabelId());
 
         runOnUiThread(() -> updateHeader(label));
     }
@@ -259,10 +260,10 @@ public class AndroidAlbumCollectionScreen
      * are.
      */
     @Override
-    public void onRefresh() {
+    public void refresh() {
 
         Labels labels = new Labels();
-        Label label = labels.getLabelByGuid(getLabelGuid());
+        Label label = labels.getLabelByGuid(getLabelId());
 
         runOnUiThread(() -> updateItemsShare(label));
 
@@ -338,5 +339,15 @@ public class AndroidAlbumCollectionScreen
     public void onSupportActionModeFinished(ActionMode mode) {
         super.onSupportActionModeFinished(mode);
         toolbar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public Activity getActivity2() {
+        return this;
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.ALBUM_COLLECTION_SCREEN_ID;
     }
 }

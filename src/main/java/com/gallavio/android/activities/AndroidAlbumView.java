@@ -336,7 +336,7 @@ public class AndroidAlbumView
             return;
         }
 
-        ThumbnailsProvider thumbnails = new ThumbnailsProvider(appSource.getThumbnailsTable(), appSource.getConfig(), Controller.getInstance());
+        ThumbnailsProvider thumbnails = new ThumbnailsProvider(appSource.getSyncHandler(), appSource.getSource(), Controller.getInstance());
         // getWidth and getHeight are 0 until coverImage has been laid out.
         Size thumbnailSize = new Size(coverImage.getWidth(), coverImage.getHeight());
 
@@ -369,8 +369,8 @@ public class AndroidAlbumView
                 .fromCallable(() -> getThumbnailPath(info))
                 .map(AndroidAlbumView::loadBitmap)
                 .map(BitmapDrawable::new)
-                .subscribeOn(schedulers.Schedulers.background())
-                .observeOn(mainthread.MainThreadScheduler.get())
+                .subscribeOn(schedulers.AppSchedulers.background())
+                .observeOn(schedulers.MainThreadScheduler.get())
                 .subscribe(coverImage::setImageDrawable, RxUtils.LOG_ERROR);
     }
 
@@ -383,8 +383,8 @@ public class AndroidAlbumView
         // follows on the main thread, so it sees the loaded label.
         loadLabelAsync()
                 .andThen(buildLabelInfoAsync())
-                .D(schedulers.Schedulers.background())
-                .w(mainthread.MainThreadScheduler.get())
+                .subscribeOn(schedulers.AppSchedulers.background())
+                .observeOn(schedulers.MainThreadScheduler.get())
                 .andThen(io.reactivex.Completable.fromRunnable(() -> refresh()))
                 .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
     }

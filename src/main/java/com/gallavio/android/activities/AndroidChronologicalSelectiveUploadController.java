@@ -11,6 +11,7 @@ import com.gallavio.android.source.media.gallery.SelectiveUploadGalleryFragment;
 import com.gallavio.client.controller.AbstractUploadController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.TransferJobControl;
+import com.gallavio.client.source.IdList;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -67,8 +68,8 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     public AndroidChronologicalSelectiveUploadController(ThumbnailsScreen screen, Controller controller) {
         super(screen, controller);
         // Reloads here are driven explicitly, through refreshAll and refreshContent.
-        setAutoRefresh(false);
-        itemHandler = new LocalItemHandler(plugin, (Context) screen.getContainer());
+        setMarksEnabled(false);
+        itemHandler = new LocalItemHandler(account, (Context) screen.getResult());
     }
 
     /**
@@ -77,6 +78,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      */
     private void updateSelection(AbstractUploadController uploadController) {
         Vector<Long> filteredSelectedImages= new Vector<Long>();
+        Vector<Long> visibleIds = getVisibleIds();
         // With no known ids or nothing visible, the selection is left as it is and no error is
         // shown.
         if (allIds.isEmpty() || visibleIds.isEmpty()) {
@@ -113,33 +115,61 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     }
 
     /**
+     * The ids of the items the grid currently shows.
+     */
+    private Vector<Long> getVisibleIds() {
+        Vector<Long> ids = new Vector<Long>();
+        IdList source = getThumbnailsSource();
+        for (int i = 0; i < source.getCount(); i++) {
+            ids.add(source.getIdAt(i));
+        }
+        return ids;
+    }
+
+    /**
+     * TransferJobControl: marks all items as selected.
+     */
+    @Override
+    public void cancelAll() {
+        selectAll();
+    }
+
+    /**
+     * TransferJobControl: tells whether all the items are selected.
+     */
+    @Override
+    public boolean isRunning() {
+        return isAllSelected();
+    }
+
+    /**
      * Builds the grouped folder-list query, not the per-folder item query from queryItems.
      */
-    private Cursor queryCursor() {
-        Table table = getTable();
+    public Cursor createCursor() {
+        Table table = getActiveTable();
         return queryTable(table);
     }
 
     private void exitFolder() {
         inFolder = false;
-        ((SelectiveUploadGalleryFragment) screenView).updateFolderState();
+        ((SelectiveUploadGalleryFragment) view).updateFolderState();
     }
 
     private void setMultiSelect(boolean val) {
-        if (screenView.getContainer() instanceof MenuView) {
-            ((MenuView) (screenView.getContainer())).setMenuVisible(val);
+        if (view.getResult() instanceof MenuView) {
+            ((MenuView) (view.getResult())).setMenuVisible(val);
         }
     }
 
     @Override
-    protected void refreshViews() {
-        super.refreshViews();
+    public void refreshView() {
+        super.refreshView();
         refreshAll();
     }
 
     private void enterFolder() {
         inFolder = true;
-        ((SelectiveUploadGalleryFragment) screenView).updateFolderState();
+        ((SelectiveUploadGalleryFragment) view).updateFolderState();
     }
 
     /**
@@ -153,7 +183,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     }
 
     @Override
-    protected boolean supportsPreview() {
+    protected boolean useThumbnails() {
         return false;
     }
 
@@ -175,13 +205,13 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      * carries the number of rows in each folder group.
      */
     private FilterCriteria buildQuery(Table table) {
-        FilterCriteria query = table.createFilter();
-        query.setProjection(getProjectionColumns());
-        query.setProjectionMap(getColumnMap());
-        query.addFilter(getTable().getColumn("native_folder_name"), true, 8, "NOT NULL");
-        query.setGroupBy("native_folder_name");
+        FilterCriteria query = table.newCriteria();
+        query.setColumns(getProjectionColumns());
+        query.setColumnAliases(getColumnMap());
+        query.addCondition(getActiveTable().getColumnIndex("native_folder_name"), true, 8, "NOT NULL");
+        query.setGroupColumn("native_folder_name");
         query.addColumn("count", "COUNT(native_folder_name) AS ignore_preview");
-        query.setOrderBy("native_folder_name ASC");
+        query.setSortColumn("native_folder_name ASC");
         query.setHaving("MAX(creation_date)");
         return query;
     }
@@ -198,7 +228,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      * Return a flag indicating whether we are in folder mode or not.
      */
     private boolean isFolderMode() {
-        return ((SelectiveUploadGalleryFragment) screenView).isFolderMode();
+        return ((SelectiveUploadGalleryFragment) view).isFolderMode();
     }
 
     /**
@@ -207,21 +237,21 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     public Cursor getCachedCursor() {
         // A failed query leaves the cache null, so the next call tries again.
         if (cachedCursor == null) {
-            cachedCursor = queryCursor();
+            cachedCursor = createCursor();
         }
         return cachedCursor;
     }
 
     @Override
-    public Table getTable() {
-        return plugin.getMetadataTable();
+    public Table getActiveTable() {
+        return account.getMetadataTable();
     }
 
     @Override
-    public void resetSelection() {
-        setAllSelected(false);
-        setSelectionMode(false);
-        updateView();
+    public void retryAll() {
+        super.retryAll();
+        setAutoRetryEnabled(false);
+        refresh();
         updateHintMessage();
     }
 
@@ -239,24 +269,24 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
         if (isFolderMode()) {
             enterFolder();
 
-            screenView.setBackNavigation(true);
+            ((SelectiveUploadGalleryFragment) view).setActionBarEnabled(true);
             // We are no longer in folder mode
-            ((SelectiveUploadGalleryFragment) screenView).setFolderMode(false);
+            ((SelectiveUploadGalleryFragment) view).setFolderMode(false);
             // Read the folder name from the item
             if (item != null) {
                 folderName = item.getString(item.getColumnIndex("native_folder_name"));
             }
             // Show a folder view, i.e. a gallery showing the elements in a folder
-            updateView();
+            refresh();
             updateHintMessage();
         }
-        ((ScreenBasicFragmentActivity) screenView.getContainer()).invalidateOptionsMenu();
+        ((ScreenBasicFragmentActivity) view.getResult()).invalidateOptionsMenu();
     }
 
     @Override
     public void setDeferred(boolean deferred) {
         // Applies the deferred flag to the items selected at call time.
-        new LocalItemRefresher(plugin, itemHandler).refreshItems(getSelectedItems(), deferred);
+        new LocalItemRefresher(account, itemHandler).refreshItems(getSelectedItemIds(), deferred);
     }
 
     public void refreshAll() {
@@ -282,7 +312,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     }
 
     @Override
-    protected int getMaxSelection()  {
+    protected int getMaxItemsCount()  {
         // No upper bound on how many items can be selected.
         return Integer.MAX_VALUE;
     }
@@ -300,18 +330,18 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
         // Reduces with Math::max, so the result is the size of the largest selected item with
         // metadata, not a sum. For example, sizes 10, 30 and 20 give 30. Items without metadata
         // are skipped, and an empty selection gives 0.
-        return Observable.fromIterable(getSelectedItems())
+        return Observable.fromIterable(getSelectedItemIds())
                 .map(this::getItemInfo)
                 .filter(Optional::isPresent)
                 .map(Optional::get)
                 .map(MediaMetadataUtils::getSize)
                 .reduce(0L, Math::max)
-                .e();
+                .blockingGet();
     }
 
-    private Optional getItemInfo(Long itemId) throws Exception {
+    private Optional<StorageRecord> getItemInfo(Long itemId) throws Exception {
         // Empty when no metadata row exists for the id.
-        return Optional.ofNullable(MediaMetadataUtils.getItemByKey(itemId, getTable()));
+        return Optional.ofNullable(MediaMetadataUtils.getItemByKey(itemId, getActiveTable()));
     }
 
     @Override
@@ -320,23 +350,23 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     }
 
     @Override
-    protected Cursor queryItems() {
-        Table table = getTable();
-        FilterCriteria query = table.createFilter();
-        query.setProjection(plugin.getProjection());
-        query.setProjectionMap(plugin.getProjectionMap());
+    protected Cursor queryCursor() {
+        Table table = getActiveTable();
+        FilterCriteria query = table.newCriteria();
+        query.setColumns(account.getSyncModes());
+        query.setColumnAliases(account.getExtras());
 
         // The folder filter is skipped only when folderName is null. That happens when the tapped
         // row's folder name column reads null.
         if (folderName != null) {
-            query.addFilter(
-                    getTable().getColumn("native_folder_name"),
+            query.addCondition(
+                    getActiveTable().getColumnIndex("native_folder_name"),
                     false,
                     6,
                     folderName);
         }
         // Newest items first.
-        query.setOrderBy("creation_date DESC");
+        query.setSortColumn("creation_date DESC");
         return executeQuery(table, query);
     }
 
@@ -348,7 +378,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
         SqlCursor metadataLoaders = null;
         try {
             table.open();
-            metadataLoaders = (SqlCursor) table.execute(query);
+            metadataLoaders = (SqlCursor) table.select(query);
         } catch (IOException e) {
             Log2.error(() -> getErrorMessage(e));
         }
@@ -373,28 +403,28 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
         // Returns from a folder to the folder list and consumes the event.
         exitFolder();
 
-        ((SelectiveUploadGalleryFragment) screenView).setFolderMode( true );
-        screenView.setBackNavigation(false);
-        updateView();
+        ((SelectiveUploadGalleryFragment) view).setFolderMode( true );
+        ((SelectiveUploadGalleryFragment) view).setActionBarEnabled(false);
+        refresh();
         updateHintMessage();
-        ((ScreenBasicFragmentActivity) screenView.getContainer()).invalidateOptionsMenu();
+        ((ScreenBasicFragmentActivity) view.getResult()).invalidateOptionsMenu();
         return true;
     }
 
     @Override
-    public void onThumbnailClick(ThumbnailView view) {
+    public void onThumbnailClicked(ThumbnailView view) {
         // In the folder list, a tap opens the folder. Inside a folder, it goes to the base
         // thumbnail handling.
         if (isFolderMode()) {
             openFolder(view.getItem());
         } else {
-            super.onThumbnailClick(view);
+            super.onThumbnailClicked(view);
         }
     }
 
     @Override
-    protected String getScreenTitle() {
-        return new SelectionTitleProvider(this, localization).getTitle();
+    protected String getSelectionTitle() {
+        return new SelectionTitleProvider(this, strings).getTitle();
     }
 
     /**
@@ -402,16 +432,16 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      */
     private void updateHintMessage() {
         // Needs the screen because the hint is set on its container.
-        if(screenView == null) {
+        if(view == null) {
             return;
         }
 
-        AndroidSelectiveUploadScreen screen = (AndroidSelectiveUploadScreen) screenView.getContainer();
+        AndroidSelectiveUploadScreen screen = (AndroidSelectiveUploadScreen) view.getResult();
 
         if ( isFolderMode() ) {
-            screen.setHintMessage(localization.getString("folder_view_hint_message"));
+            screen.setHintMessage(strings.getString("folder_view_hint_message"));
         } else {
-            screen.setHintMessage(localization.getString("upload_hint_message"));
+            screen.setHintMessage(strings.getString("upload_hint_message"));
         }
     }
 
@@ -420,7 +450,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      */
     private void reloadCursorAsync() {
         // Without a screen there is nowhere to show the cursor, so no query is run.
-        if (screenView == null) {
+        if (view == null) {
             return;
         }
         // The query runs on the scheduler from Schedulers.io(), and the cursor is delivered on the one
@@ -436,7 +466,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      * @param cursor The cursor to be showed
      */
     private void showCursor(Cursor cursor) throws Exception {
-        ((SelectiveUploadGalleryFragment) screenView).setCursor(cursor);
+        ((SelectiveUploadGalleryFragment) view).updateCursor(cursor);
     }
 
     /**
@@ -447,7 +477,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
             Log2.debug("AndroidChronologicalSelectiveUploadViewController", "notifyScanCompleted");
         }
 
-        updateView();
+        refresh();
     }
 
     /**
@@ -461,42 +491,42 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     }
 
     @Override
-    public void updateView() {
+    public void refresh() {
         // refreshViews also calls refreshAll, so every view update drops the cached cursor and
         // queries again.
-        refreshViews();
+        refreshView();
     }
 
     @Override
-    public void refreshContent() {
+    public void reloadItems() {
         // UI steps need the screen. onContentRefreshed is still called without it.
-        if (screenView != null) {
-            updateSelectionState();
+        if (view != null) {
+            updateSelectionUi();
             updateActionBar();
             reloadCursorAsync();
             updateHintMessage();
         }
 
-        onContentRefreshed();
+        updateEmptyState();
     }
 
     @Override
-    public void onSaveState(Map<String, Object> state) {
-        super.onSaveState(state);
+    public void saveState(Map<String, Object> state) {
+        super.saveState(state);
     }
 
     @Override
-    public void onRestoreState(Map<String, Object> state) {
-        super.onRestoreState(state);
+    public void restoreState(Map<String, Object> state) {
+        super.restoreState(state);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onAttached() {
+        super.onAttached();
         // Rebuilds the selection, which may show the error for items that are no longer visible.
-        if (screenView.getContainer() instanceof MenuView) {
+        if (view.getResult() instanceof MenuView) {
             // Drop from the selection the items that are no longer visible
-            updateSelection(((MenuView) (screenView.getContainer())).getMenu());
+            updateSelection(((MenuView) (view.getResult())).getMenu());
         }
     }
 }

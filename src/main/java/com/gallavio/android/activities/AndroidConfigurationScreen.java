@@ -69,9 +69,9 @@ public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity impl
     @Override
     public void onPair(String title, String url) {
         Intent i = PrivacyWebViewScreen.builder()
-                .withUrl(url)
-                .withTitle(title)
-                .build(this);
+                .setUrl(url)
+                .setTitle(title)
+                .createIntent(this);
 
         AppFactory.createDefaultSettings().startActivity(this, i);
     }

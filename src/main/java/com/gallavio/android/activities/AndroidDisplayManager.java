@@ -1800,7 +1800,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     @Override
     public int showDialogWithTwoActions(Activity activity, String title, String body, Runnable yesTask, String noButtonLabel, Runnable noTask, long timeout) {
         // The dialog is shown by the navigator. No request code is kept, and -1 is returned.
-        ServiceLocator.getNavigator().showTwoActionDialog(activity, null, title, body, yesTask, noButtonLabel, noTask);
+        ServiceLocator.getPlatformInfo().showTwoButtonDialog((ScreenView) activity, null, title, body, yesTask, noButtonLabel, noTask);
         return -1;
     }
 
@@ -1976,7 +1976,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         
         // Item clicks go straight to the callback. The positive and negative clicks drop the which
         // index.
-        final DialogInterface.OnMultiChoiceClickListener onMulticChoiceListener = ma::onItemClick;
+        final DialogInterface.OnMultiChoiceClickListener onMulticChoiceListener = ma::onResult;
         
         final DialogInterface.OnClickListener onClickListener = (dialog, which) -> notifyPositiveClick(ma, dialog, which);
 
@@ -2065,7 +2065,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
                 Cursor2 cursor = null;
                 try {
                     // sr must be a Fragment; this cast and the one below depend on it.
-                    cursor = query.openCursor(((Fragment) sr).getContext());
+                    cursor = query.loadItems(((Fragment) sr).getContext());
                     if (cursor.getCount() == 0) {
                         throw new IndexOutOfBoundsException("Cursor is empty");
                     }
@@ -2319,11 +2319,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
         return "opening url " + url;
     }
     private static void notifyPositiveClick(ScreenCallback ma, DialogInterface dialog, int which) {
-         ma.onPositiveClick(dialog);
+         ma.onStart(dialog);
     }
     
     private static void notifyNegativeClick(ScreenCallback ma, DialogInterface dialog, int which) {
-        ma.onNegativeClick(dialog);
+        ma.onStop(dialog);
     }
 
     private void showCrouton2(CroutonContent croutonContent, Activity activity) {

@@ -138,7 +138,7 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
         params.put("EXTRA_LABEL_ID", labelId);
         
         // Navigate to the screen
-        c.getNavigation().navigateTo(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, params);
+        c.getDisplayManager().showScreenWithData(Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, params);
     }
 
     @Override
@@ -158,12 +158,12 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
     	}
     	
     	// Forward this event to the label controller
-    	getLabelController().handleActivityResult(requestCode, resultCode, data);
+    	getLabelController().onActivityResult(requestCode, resultCode, data);
     }
 
     protected void addItemsToLabel(long[] itemIds) {
 		// The label is identified by labelId alone, with no name.
-		getLabelController().addItems(ViewUtils.toLongVector(itemIds), new Label(labelId, null), false);
+		getLabelController().applyLabelToItems(ViewUtils.toLongVector(itemIds), new Label(labelId, null), false);
     }
 
     @Override
@@ -171,16 +171,16 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
 		
 		// The Label argument is ignored; the dialog is prefilled with currentLabel's name.
 		final AndroidEditableLabelView thisView = this;
-		MessageLookup messages = controller.getMessages();
+		MessageLookup messages = controller.getLocalization();
 		
     	// No dialog is shown unless the screen is resumed.
     	if(!isResumedState()) {
             return;
         }
 
-		ServiceLocator.getPlatformInfo().showInputDialog(
+		ServiceLocator.getPlatformInfo().showActivityEditTextDialog(
 				this,
-				messages.getPairMessage("add_to_label_picker_add_label_dialog_title", screen.getTitle()), 
+				messages.getPairMessage("add_to_label_picker_add_label_dialog_title", screen.getName()), 
 				currentLabel.getName(), 
 				false, 
 				messages.getMessage("dialog_ok"), 
@@ -239,16 +239,16 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
     }
     
     protected void getLink() {
-		getLabelController().getLink(new Label(labelId, null));
+		getLabelController().onShareLabel(new Label(labelId, null));
     }
 
     public void playMontage() {
-		getLabelController().playMontage(new Label(labelId, null));
+		getLabelController().onLabelPicked(new Label(labelId, null));
     }
 
     protected void deleteLabel() {
 		// Delete is the only action here that passes the current name along with the id.
-		getLabelController().deleteLabel(new Label(labelId, currentLabel.getName()));
+		getLabelController().onDeleteLabel(new Label(labelId, currentLabel.getName()));
     }
     
     protected void doRename(String name) {
@@ -257,7 +257,7 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
     		// Create object and store in the map
     		Label label = new Label(labelId, name);
     		// Finally perform the renaming in the controller
-    		getLabelController().renameLabel(label);
+    		getLabelController().openLabel(label);
     	}
     }
 }

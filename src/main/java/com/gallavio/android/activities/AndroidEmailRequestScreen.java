@@ -45,7 +45,7 @@ public class AndroidEmailRequestScreen
     public void refreshPrefs() {
         // Starts the startup flow from this screen, then finishes so that back does not return
         // here.
-        Intent loginIntent = AppFactory.createStartupFlow(true, getApplicationContext()).toIntent(getScreenId(), this);
+        Intent loginIntent = AppFactory.createStartupFlow(true, getApplicationContext()).createIntentForScreen(getScreenId(), this);
         AppFactory.createDefaultSettings().startActivity(this, loginIntent);
         finish();
     }

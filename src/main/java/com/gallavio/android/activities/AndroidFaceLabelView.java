@@ -38,12 +38,12 @@ public class AndroidFaceLabelView extends LabelCoverActivity {
 
     @Override
     protected String getCoverDoneMessage() {
-        return controller.getMessages().getMessage("menu_pick_item_from_source_done_for_face_cover");
+        return controller.getLocalization().getMessage("menu_pick_item_from_source_done_for_face_cover");
     }
 
     @Override
     protected String getCoverPickerTitle() {
-        return controller.getMessages().getMessage("label_view_menu_face_change_cover");
+        return controller.getLocalization().getMessage("label_view_menu_face_change_cover");
     }
 
     @Override

@@ -182,12 +182,24 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         return passwordEntry.getText().toString();
     }
 
+    @Override
+    public void clearCredentials() {
+        setUsername("");
+        setPassword("");
+    }
+
+    /** This screen has no token field. */
+    @Override
+    public String getToken() {
+        return null;
+    }
+
     /**
      * The presenter gets the first chance to consume Back.
      */
     @Override
     public void onBackPressed() {
-        if(!loginPresenter.handleBackPressed()) {
+        if(!loginPresenter.showPreviousScreen()) {
             super.onBackPressed();
         }
     }
@@ -219,7 +231,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
                     Toast.LENGTH_LONG);
             toast.show();
 
-            dialogHelper.handleAccountAlreadyExists(this);
+            dialogHelper.closeScreen(this);
         }
 
         // Must precede every findViewById below.
@@ -337,7 +349,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         }
 
         // Runs after the flag-driven handlers and link setup.
-        this.loginPresenter.initialize();
+        this.loginPresenter.saveCurrentAccount();
 
         // Auto-login credentials passed with the intent
         Bundle extras = this.getIntent().getExtras();

@@ -124,8 +124,6 @@ import app.screen.MainView;
 import app.screen.ScreenResult;
 import app.screen.ScreenView;
 
-import selection.IContextualActionModeMode;
-
 import app.sync.config.SyncRegistry;
 
 import ui.ToolbarHelper;
@@ -137,7 +135,7 @@ import app.troubleshooting.TroubleshootingDialogController;
 import app.scheduling.SyncScheduler;
 
 import ui.ActivityView;
-import ui.TabLayoutView;
+import ui.NoTabsScreen;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
 
@@ -345,19 +343,19 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         }
         // A new import starts only when the default controller is not active. Otherwise
         // pendingSubscription keeps pointing at the already disposed one.
-        if (!AppFactory.createDefaultController(AppFactory.getCustomization()).isActive()) {
-            pendingSubscription = AppFactory.createBackupImporter().start();
+        if (!AppFactory.createDefaultController(AppFactory.getCustomization()).isSelectionEnabled()) {
+            pendingSubscription = AppFactory.createBackupImporter().startFirstSync();
         }
     }
 
     private void startStorageJobs() {
         resetSubscriptions();
         syncSources();
-        ServiceLocator.getPlatformInfo().start();
+        ServiceLocator.getSyncSettings().onClose();
     }
 
     private void showSearch() {
-        appController.getSyncManager().openSearch(this, appController.getConnector().getSourceById(2048), "");
+        appController.getSyncManager().showDialog(this, appController.getConnector().getSourceById(2048), "");
     }
 
     private void enableSyncServices() {
@@ -532,12 +530,12 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     protected Runnable pendingDrawerAction;
 
     @Override
-    public void setPendingDrawerAction(Runnable runnable) {
+    public void runOnUiThread2(Runnable runnable) {
         pendingDrawerAction = runnable;
     }
 
     @Override
-    public void closeSideMenu() {
+    public void showMainScreen() {
         if (!isSideMenuClosed()) {
             // Hopped to the UI thread because callers may be on another thread. Nothing is posted
             // when the menu is already closed.
@@ -549,7 +547,6 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     public void show2() {
     }
 
-    @Override
     public boolean isDialogShowing() {
         return false;
     }
@@ -577,8 +574,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             }
         }
         // shown set to false does not collapse the app bar. The tab layout is made visible only
-        // when the current screen is a TabLayoutView.
-        if (getActivityView() instanceof TabLayoutView ) {
+        // when the current screen is a NoTabsScreen.
+        if (getActivityView() instanceof NoTabsScreen ) {
             View view = findViewById(R.id.tablayout);
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
@@ -759,19 +756,19 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
      * Clears the current selection of the grid, then shows the bottom bar and the fab button again
      */
     public void clearSelectionMode() {
-        ThumbnailsGridView gridView = mainScreenPresenter.getActiveGridView();
+        ThumbnailsGridView gridView = mainScreenPresenter.getThumbnailsView();
         // The active grid is preferred, with the default grid as fallback. Nothing happens when
         // neither exists.
         if (gridView == null) {
-            gridView = mainScreenPresenter.getDefaultGridView();
+            gridView = mainScreenPresenter.getThumbnailsGridView();
         }
         if (gridView != null) {
-            IContextualActionModeMode contextualActionMode =
-                    (IContextualActionModeMode) gridView.getSelectionController().getActionMode();
+            androidx.appcompat.view.ActionMode contextualActionMode =
+                    (androidx.appcompat.view.ActionMode) gridView.getPresenter().getDataSource();
             // The bottom bar and FAB are restored only when a selection action mode was actually
             // open.
             if (contextualActionMode != null) {
-                contextualActionMode.clear();
+                contextualActionMode.finish();
                 setBottomBarVisible(true);
                 setFabVisible(true);
             }
@@ -926,7 +923,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
     private static void reportTvUser(Boolean isTvUser) throws Exception {
         // Stored as the string "true" or "false".
-        AnalyticsHolder.monitor.setUserProperty(AppInfoKey.TV_USER, String.valueOf(isTvUser));
+        AnalyticsHolder.monitor.setAppInfoText(AppInfoKey.TV_USER, String.valueOf(isTvUser));
     }
 
     private static String menuPressedMessage(int menuId) {
@@ -938,10 +935,10 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         SyncScheduler tvPanelConfig = AppFactory.createSyncScheduler();
         String title =  getResources().getString(R.string.tv_panel_title);
 
-        Intent intent = BaseWebView.builder()
-            .title(title)
-            .url(tvPanelConfig.getUrl())
-            .intent(getApplicationContext());
+        Intent intent = BaseWebView.newBuilder()
+            .withTitle(title)
+            .withUrl(tvPanelConfig.getUrl())
+            .createIntent(getApplicationContext());
 
         // Request code 138 brings the result back to onActivityResult, which then checks the TV
         // user again whatever the result code is.
@@ -1187,7 +1184,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         super.onDestroy();
         KRXUtilsKt.disposeQuietly(pendingSubscription);
         Log2.debug("AndroidMainScreen", () -> destroyMessage());
-        appController.getCollectionRegistry().clear();
+        CollectionRegistry.clear();
         // After this, getActivityView returns null, and refreshMain, refreshProfile and
         // onSaveInstanceState do nothing.
         mainScreenPresenter = null;
@@ -1315,9 +1312,9 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     protected void onResume() {
         super.onResume();
 
-        getPresenterFactory().attach(this, null);
+        getPresenterFactory().trackActivity(this, null);
 
-        if (Build.VERSION.SDK_INT < 23 && !ServiceLocator.getSettingsStore().isSdCardMounted()) {
+        if (Build.VERSION.SDK_INT < 23 && !ServiceLocator.getSettingsStore().isLoggedIn()) {
             Log2.error("AndroidMainScreen", () -> sdCardMessage());
             ServiceLocator.getPlatformInfo().showAlert(this, null, localizedStrings.getMessage("message_sd_card_unmounted"), localizedStrings.getMessage("dialog_ok"), this::finish);
         }
@@ -1325,7 +1322,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         // every resume.
         if (Controller.getGlobalProperties().containsKey(Controller.GlobalProperty.GOTO_SCREEN)) {
             //If the global property contains the go to screen property manage the navigation to the desired screen
-            Pair2<Controller.ScreenID, Bundle> screen = ScreenRouteResolver.resolveScreen((String) Controller.getGlobalProperties().remove(Controller.GlobalProperty.GOTO_SCREEN));
+            Pair2<Controller.ScreenID, Bundle> screen = ScreenRouteResolver.resolve((String) Controller.getGlobalProperties().remove(Controller.GlobalProperty.GOTO_SCREEN));
             if (screen.getFirst() == Controller.ScreenID.TV_PANEL_SCREEN_ID) {
                 openTvPanel();
             } else {
@@ -1364,9 +1361,9 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
         DeviceStorageWorker.checkStorage();
 
-        getLifecycleDisposable().b(AppFactory.createSyncStatusBuilder(getApplicationContext()).observe()
-                .M(Schedulers.io())
-                .J(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR));
+        getLifecycleDisposable().add(AppFactory.createSyncStatusBuilder(getApplicationContext()).refreshPackages()
+                .subscribeOn(Schedulers.io())
+                .subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR));
 
         RemoteJalriNixCheckWorker.checkOverdue();
     }
@@ -1441,11 +1438,11 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             // The connections item is shown only when the filtered service list is non-empty. The
             // update is delivered on the main thread, and the subscription is tied to the
             // lifecycle disposable.
-            getLifecycleDisposable().b(appController.getServices().getRepository().observeAll()
-                    .g(ServiceFilters.observeServices(appController))
-                    .y(AndroidMainScreen::isNonEmpty)
-                    .z(MainThreadScheduler.mainThread())
-                    .I(available -> connectionsMenuItem.setVisible((Boolean) available)
+            getLifecycleDisposable().add(appController.getServices().refreshCompletable()
+                    .andThen(ServiceFilters.observeServices(appController))
+                    .map(AndroidMainScreen::isNonEmpty)
+                    .observeOn(MainThreadScheduler.mainThread())
+                    .subscribe(available -> connectionsMenuItem.setVisible((Boolean) available)
                             , RxUtils.LOG_ERROR));
         }
     }
@@ -1491,7 +1488,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         if (appController.getConfiguration().isFirstInviteSent()) {
             //nothing to do
         } else {
-            appController.getSyncManager().showInvite(this,getString(R.string.family_invite_via_third_party_app_after_invite_message));
+            appController.getSyncManager().showToast(getString(R.string.family_invite_via_third_party_app_after_invite_message));
             // The flag is set after the invite, so the invite is shown at most once.
             appController.getConfiguration().setFirstInviteSent(true);
         }

@@ -31,7 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.mediametadata.MediaMetadataUtils;
 import messages.MessageLookup;
 import app.platform.ServiceLocator;
-import query.QueryResultCache;
+import storage.SqlCursor;
 import app.screen.ScreenNavigator;
 import app.wiring.AppFactory;
 
@@ -50,7 +50,7 @@ import com.gallavio.folders.ui.model.FolderPickerContract;
 import com.gallavio.folders.ui.model.LegacyAddToFolderHandler;
 import com.gallavio.folders.ui.model.RemoveFromFolderHandler;
 import com.gallavio.util.Log2;
-import com.gallavio.util.ReactiveUtils;
+import io.reactivex.Maybe;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
@@ -231,11 +231,11 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         // The playback position is used as a cursor row when the cursor has not been moved yet. A
         // position equal to the row count maps to the last row: with 5 rows, position 5 moves to
         // row 4. A position beyond the count leaves the cursor before the first row.
-        int position = presenter.getPlayback().getPosition();
+        int position = presenter.getPlayback().getPosition().getIndex();
         final Long localId = presenter.getItemId();
 
-        QueryResultCache queryResultCache =
-                (QueryResultCache) queryResultProvider.query(localId).open(this.getApplicationContext());
+        SqlCursor queryResultCache =
+                (SqlCursor) queryResultProvider.query(localId).open(this.getApplicationContext());
         if((queryResultCache.getCursor().isBeforeFirst()) && (position <= queryResultCache.getCursor().getCount()))
         {
             if(position == queryResultCache.getCursor().getCount()){
@@ -252,12 +252,12 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         }
 
         int newPos = cursor.getPosition();
-        presenter.setMetadata(queryResultCache);
+        presenter.setPlayback(queryResultCache);
         // The refresh is posted to the UI thread because this method is not assumed to run on it.
         runOnUiThread(() -> refreshItem());
     }
     private void refreshItem(){
-        presenter.refresh();
+        presenter.refreshNow();
 
     }
 
@@ -436,17 +436,17 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
         // ...if copyrighted, add the copyright details
         if (copyrighted) {
-            View copyrightView = ScreenUtils.createDetailView(
+            View copyrightView = OpenItemDetailView.createDetailView(
+               this,
                stringsProvider.getString("open_item_copyrighted_label"),
-               stringsProvider.getString("open_item_copyrighted_value"),
-               getApplicationContext());
+               stringsProvider.getString("open_item_copyrighted_value"));
 
             itemDetailsLayout.addView(copyrightView);
         }
     }
 
     @Override
-    public void setProgress(final int color) {
+    public void setProgressColor(final int color) {
         Log2.d(TAG_LOG, () -> logPasteColor(color));
 
         // The color is applied on the UI thread by tinting the indicator layer of the preview
@@ -538,8 +538,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         // local item id. A non-numeric guid throws NumberFormatException.
         selectedId = currentTrackId();
 
-        MessageLookup messages                  = controller3.getMessages();
-        ScreenNavigator screenNavigator         = controller3.getNavigator();
+        MessageLookup messages                  = controller3.getLocalization();
+        ScreenNavigator screenNavigator         = controller3.getDisplayManager();
         AddToFolderHandler addToFolderHandler =
                 new AddToFolderHandler(
                         AppFactory.createAccountStore(),
@@ -548,8 +548,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
                         screenNavigator
                 );
         addToFolderHandler.getFilteredItems(Collections.singletonList(selectedId), refreshablePlugin)
-                .z(AndroidSchedulers.mainThread())
-                .I(this::onMoveToFolderResult, RxUtils.LOG_ERROR);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onMoveToFolderResult, RxUtils.LOG_ERROR);
 
     }
 
@@ -562,8 +562,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         // A null folder id leaves everything unchanged.
         if(l != null)
         {
-            MessageLookup messages                      = controller3.getMessages();
-            ScreenNavigator screenNavigator             = controller3.getNavigator();
+            MessageLookup messages                      = controller3.getLocalization();
+            ScreenNavigator screenNavigator             = controller3.getDisplayManager();
             AddToFolderHandler addToFolderHandler =
                     new AddToFolderHandler(
                             AppFactory.createAccountStore(),
@@ -575,8 +575,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             // Uses selectedId as captured before the picker opened, possibly restored from saved
             // state, not the item shown now.
             addToFolderHandler.performSapiCall(Collections.singletonList(selectedId), l)
-                    .w(AndroidSchedulers.mainThread())
-                    .B(this::finishWithRemovedResult, RxUtils.LOG_ERROR);
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::finishWithRemovedResult, RxUtils.LOG_ERROR);
         }
     }
 
@@ -584,8 +584,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         // Stores the local item id, unlike moveToFolder, which stores the guid.
         selectedId = currentItemId();
 
-        MessageLookup messages                  = controller3.getMessages();
-        ScreenNavigator screenNavigator         = controller3.getNavigator();
+        MessageLookup messages                  = controller3.getLocalization();
+        ScreenNavigator screenNavigator         = controller3.getDisplayManager();
         AddToFolderHandler addToFolderHandler =
                 new AddToFolderHandler(
                         AppFactory.createAccountStore(),
@@ -601,8 +601,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
                         messages
                 );
         legacyAddToFolderHandler.handleLuidAddToFolder(Collections.singletonList(selectedId), refreshablePlugin)
-                .z(AndroidSchedulers.mainThread())
-                .I(this::onAddToFolderResult, RxUtils.LOG_ERROR);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onAddToFolderResult, RxUtils.LOG_ERROR);
     }
 
     private void onAddToFolderResult(List list) throws Exception {
@@ -612,8 +612,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     private void addToFolderSelected(Long l) {
         if(l != null)
         {
-            MessageLookup messages                  = controller3.getMessages();
-            ScreenNavigator screenNavigator         = controller3.getNavigator();
+            MessageLookup messages                  = controller3.getLocalization();
+            ScreenNavigator screenNavigator         = controller3.getDisplayManager();
             AddToFolderHandler addToFolderHandler =
                     new AddToFolderHandler(
                             AppFactory.createAccountStore(),
@@ -630,7 +630,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
                     );
 
             legacyAddToFolderHandler.handleSapiCallWithProgress(this, Collections.singletonList(selectedId), l)
-                    .B(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
+                    .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
         }
     }
 
@@ -649,8 +649,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         Long parentFolderId = createPreviewerOption().getParentFolderId();
 
         if (parentFolderId != null) {
-            MessageLookup messages = controller3.getMessages();
-            ScreenNavigator screenNavigator = controller3.getNavigator();
+            MessageLookup messages = controller3.getLocalization();
+            ScreenNavigator screenNavigator = controller3.getDisplayManager();
             RemoveFromFolderHandler removeFromFolderHandler =
                     new RemoveFromFolderHandler(
                             AppFactory.createAccountStore(),
@@ -660,7 +660,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
                     );
 
             removeFromFolderHandler.handleRemoveFromFolder(Collections.singletonList(itemLuid), parentFolderId)
-                    .B(this::finishWithRemovedResult, RxUtils.LOG_ERROR);
+                    .subscribe(this::finishWithRemovedResult, RxUtils.LOG_ERROR);
         } else {
             Log2.w(TAG_LOG, AndroidOpenTrackScreen::logMissingParentFolder);
         }
@@ -852,15 +852,15 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         super.onResume();
 
         Playback playback =
-                refreshablePlugin.getPlaybackManager().getPlayback();
+                refreshablePlugin.getItemPlayer().getPlayback();
         // A playback left in PENDING mode shows the playback question screen each time the
         // activity resumes.
         if (playback != null && playback.getMode() == Playback.PlaybackMode.PENDING) {
-            controller3.getNavigator().showScreenForItem(
+            controller3.getDisplayManager().showScreenForItem(
                     Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID,
                     refreshablePlugin);
         }
-        ReactiveUtils.fromSupplier(this::getPlaybackController).d(OpenTrackScreenController::restartRefresh);
+        Maybe.fromCallable(this::getPlaybackController).subscribe(OpenTrackScreenController::restartRefresh);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         private int getEmptyViewIcon() {
             Integer result = config.emptyViewIcon;
             if(result == null) {
-                result = placeholderHelper.getPlaceholder(getRefreshable().getId()).getIcon();
+                result = getSourceResId();
             }
             return result;
         }
@@ -195,8 +195,8 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        protected Object getCurrentFilterTag() {
-            return currentFilterTag;
+        protected Object getEmptyStateTag() {
+            return displayTarget;
         }
 
         @Override
@@ -205,14 +205,14 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        protected int getRefreshableId() {
+        protected int getPlaceholderIndex() {
             // The key must match the one written by PickItemsPagerAdapter.getItem.
             return getArguments().getInt("EXTRA_REFRESHABLE_ID");
         }
 
         @Override
-        protected void hideAddButton() {
-            addButton.setVisible(false);
+        protected void hideViewOrderItem() {
+            viewOrderItem.setVisible(false);
         }
 
         @Override
@@ -223,14 +223,14 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        protected void showEmptyState(ViewGroup container) {
+        protected void fillEmptyView(ViewGroup container) {
             View.inflate(getHostActivity(), R.layout.vwsourceviewplaceholderbig, container);
 
             TextView lblTitle = (TextView) container.findViewById(R.id.sourceviewplaceholder_lblTitle);
             TextView lblContent = (TextView) container.findViewById(R.id.sourceviewplaceholder_lblPlaceholder);
             ImageView icon = (ImageView) container.findViewById(R.id.sourceviewplaceholder_imgPlaceholder);
 
-            container.setTag(currentFilterTag);
+            container.setTag(displayTarget);
             lblTitle.setText(getEmptyViewTitle());
             lblContent.setText(getEmptyViewMessage());
             icon.setImageResource(getEmptyViewIcon());
@@ -348,8 +348,8 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
          * gives actionbar_select_items.
          */
         private String getDefaultPageTitle(int selectedItems) {
-            String noSelectionTitle = messageLookup.getString("actionbar_select_items");
-            String current = StringUtils.replace(messageLookup.getString("actionbar_items_selected"), "${N}", Integer.toString(selectedItems));
+            String noSelectionTitle = strings.getString("actionbar_select_items");
+            String current = StringUtils.replace(strings.getString("actionbar_items_selected"), "${N}", Integer.toString(selectedItems));
             if (selectedItems > 0) {
                 return current;
             } else {
@@ -358,47 +358,47 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }
 
         @Override
-        protected boolean refreshMenu() {
+        protected boolean refreshSelectionState() {
             // The fragment may be detached, with no activity, when the menu refresh is requested.
-            if(((Fragment) screen).getActivity() != null) {
-                ((Fragment) screen).getActivity().invalidateOptionsMenu();
+            if(((Fragment) view).getActivity() != null) {
+                ((Fragment) view).getActivity().invalidateOptionsMenu();
             }
-            return super.refreshMenu();
+            return super.refreshSelectionState();
         }
 
         @Override
-        protected void refreshOptionsMenu() {
-            ((Fragment) screen).getActivity().supportInvalidateOptionsMenu();
+        protected void onMultiSelectStarted() {
+            ((Fragment) view).getActivity().supportInvalidateOptionsMenu();
         }
 
         @Override
-        public void onItemClicked(ThumbnailView itemView) {
+        public void onThumbnailClicked(ThumbnailView itemView) {
             if(config.isSingleItem) {
                 // Clearing first keeps at most one item selected.
-                clearSelection();
+                clearSelectedItems();
                 selectItem(itemView);
             } else {
                 // In multi mode a click on an unselected item selects it. A click on a selected
                 // item falls back to the base behaviour.
-                if(!isSelected(itemView.getItemId())){
+                if(!isItemSelected(itemView.getItemId())){
                     selectItem(itemView);
                 } else {
-                    super.onItemClicked(itemView);
+                    super.onThumbnailClicked(itemView);
                 }
             }
         }
 
 
         @Override
-        protected void onItemsRemoved() {
+        protected void onDataChanged() {
             // Removal can shrink the selection, so the menu is rebuilt for the done item's
             // visibility rule.
-            super.onItemsRemoved();
-            ((Fragment) screen).getActivity().supportInvalidateOptionsMenu();
+            super.onDataChanged();
+            ((Fragment) view).getActivity().supportInvalidateOptionsMenu();
         }
 
         @Override
-        protected String getTitleText() {
+        protected String getSelectionTitle() {
             return getPageTitle(getSelectedCount());
         }
     }
@@ -466,7 +466,7 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
     protected void onResume() {
         super.onResume();
 
-        AppInitializer.getInstanceCompat(this).getScreenTracker().notifyScreenResumed(this);
+        AppInitializer.getInstanceCompat(this).getHomeScreen().addVisibleActivity(this);
     }
 
     /**

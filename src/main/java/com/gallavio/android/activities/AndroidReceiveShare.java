@@ -52,7 +52,7 @@ public class AndroidReceiveShare extends AppCompatActivity implements ScreenView
             Log2.debug("AndroidReceiveShare", AndroidReceiveShare::getTextShareLogMessage);
             AndroidReceiveShare thisReceiveShare = this;
             // text share
-            ServiceLocator.getPlatformInfo().showInputDialog(
+            ServiceLocator.getPlatformInfo().showEditTextDialog(
                     view,
                     contentStorage.getString("share_filename"),
                     null,
@@ -192,7 +192,7 @@ public class AndroidReceiveShare extends AppCompatActivity implements ScreenView
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Checks the current permission state rather than grantResults, so requestCode is not
         // inspected.
-        if(Permissions.PermissionState.of(this).hasStoragePermission()) {
+        if(Permissions.PermissionChecker.of(this).hasStoragePermission()) {
             startShareHandling();
         } else  {
             Log2.info("AndroidReceiveShare", AndroidReceiveShare::getPermissionWarningMessage);

@@ -321,8 +321,8 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ListView2 
      * Updates the table with the gallery and music information
      */
     private void setupUploadButtons() {
-        galleryTag.setText(presenter.getGalleryLabel());
-        musicTag.setText(presenter.getMusicLabel());
+        galleryTag.setText(presenter.getSecuredSummary());
+        musicTag.setText(presenter.getUnsecuredSummary());
         galleryUploadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){

@@ -36,7 +36,7 @@ import messages.MessageLookup;
 /**
  * Android screen for sources selective upload mode
  */
-public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuView {
+public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity implements MenuView {
 
     private static final String TAG_LOG = "AndroidSelectiveUploadScreen";
 
@@ -107,7 +107,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
 
             PendingUploadRepository repository = PendingUploadRepository.getInstance(this);
             selectionController = new FragmentTabsController(this, controller, source, repository);
-            overlayTrack = selectionController;
+            super.controller = selectionController;
         } else {
             throw new IllegalStateException("Source id extra not found");
         }
@@ -133,7 +133,7 @@ public class AndroidSelectiveUploadScreen extends BaseActivity implements MenuVi
         setMenuVisible(true);
     }
 
-    public void setHintText(String s) {
+    public void setHintMessage(String s) {
         uploadHintView.setText(s);
     }
 

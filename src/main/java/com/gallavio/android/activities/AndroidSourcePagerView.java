@@ -37,7 +37,7 @@ import ui.FolderScreen;
  * activity's TabLayout.
  */
 public class AndroidSourcePagerView extends BaseFragment
-	implements FolderScreen {
+	implements FolderScreen, ui.NoTabsScreen {
 
 	protected ViewPager viewPager;
     protected ScreenRegistry controller;
@@ -49,7 +49,7 @@ public class AndroidSourcePagerView extends BaseFragment
      */
     private boolean pendingRefresh = false;
 
-    private void showTabs() {
+    protected void showTabs() {
         makeTabsVisible();
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         // Runs each time the fragment becomes visible, rebinding the tabs to the pager.

@@ -35,18 +35,18 @@ public class ArtistCollectionFragment extends AbstractFullSourceView  {
     }
 
     @Override
-    protected int getPlaceholderImage() {
+    protected int getSourceResId() {
         return 2131232393;
     }
 
     @Override
     protected String placeholderTitle() {
-        return localization.getString("source_placeholder_artist_view_title");
+        return messageLookup.getString("source_placeholder_artist_view_title");
     }
 
     @Override
     protected String placeholderText() {
-        return localization.getString("source_placeholder_artist_view_description");
+        return messageLookup.getString("source_placeholder_artist_view_description");
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ArtistCollectionFragment extends AbstractFullSourceView  {
             MediaTypePluginRegistry.createResolver((ScreenView) getResult()),
             getPresenter(),
             createFolderCallback(),
-            getRefreshablePlugin().getThumbnailType()
+            getSource().supportsThumbnails()
         );
 
         ((MediaMetadataAdapter)adapter).setTable(
@@ -81,22 +81,21 @@ public class ArtistCollectionFragment extends AbstractFullSourceView  {
         updateMultiselectMenuItem();
     }
 
-    @Override
     protected void updateMultiselectMenuItem() {
         // Disable multiselection for artist collection view
-        multiselectMenuItem.setVisible(false);
+        multiselectItem.setVisible(false);
     }
 
     public void openArtistFilteredView(String artistName) {
         Intent sourceIntent = new Intent(getActivity(), AndroidSourceFilteredView.class);
         // The filtered view gets this fragment's source id plus the artist name as its filter.
-        sourceIntent.putExtra("_sourceId", getSourceId());
+        sourceIntent.putExtra("_sourceId", getPlaceholderIndex());
         sourceIntent.putExtra("_artist", artistName);
         startActivity(sourceIntent);
     }
 
     @Override
-    protected int getSourceId() {
+    protected int getPlaceholderIndex() {
         return 512;
     }
 

@@ -10,7 +10,7 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.Log2;
 
-import query.MediaMetadata2;
+import storage.SqlCursor;
 
 import java.io.IOException;
 import java.util.Map;
@@ -23,11 +23,10 @@ public class ArtistTracksController extends MediaSourceFragment {
         super(owner, c);
     }
 
-    @Override
     protected void reloadContent() {
         // The view reset and cursor swap need a screen. Listeners are notified even when there is
         // none.
-        if (screen != null) {
+        if (view != null) {
             resetView();
             refreshView();
             updateAdapterCursor();
@@ -35,7 +34,6 @@ public class ArtistTracksController extends MediaSourceFragment {
         notifyDataChanged();
     }
 
-    @Override
     public void onLoadStart() {
         setProgressVisible(true);
         setEmptyViewVisible(false);
@@ -45,18 +43,18 @@ public class ArtistTracksController extends MediaSourceFragment {
     }
 
     @Override
-    public void onItemClicked(ThumbnailView itemView) {
+    public void onThumbnailClicked(ThumbnailView itemView) {
         openItem(itemView.getItemId());
     }
 
     @Override
-    public void onItemLongClicked(ThumbnailView itemView) {
+    public void onThumbnailLongClicked(ThumbnailView itemView) {
         openItem(itemView.getItemId());
     }
 
     @Override
     protected void openItem(Long itemId) {
-        StorageRecord item = getItem(itemId);
+        StorageRecord item = getItemMetadata(itemId);
         if (item != null) {
             int artistColumn = item.getFieldIndex("trackArtist");
             String artist = item.getString(artistColumn);
@@ -65,8 +63,25 @@ public class ArtistTracksController extends MediaSourceFragment {
             // that was tapped.
             artist = artist == null ? "Various Artists" : artist;
 
-            ((ArtistCollectionFragment) screen).openArtistFilteredView(artist);
+            ((ArtistCollectionFragment) view).openArtistFilteredView(artist);
         }
+    }
+
+    /**
+     * Drops the cached artist cursor, so the next refresh queries again.
+     */
+    private void resetView() {
+        clearCursor();
+    }
+
+    private void setEmptyViewVisible(boolean visible) {
+        if (visible && view != null) {
+            view.showEmptyState();
+        }
+    }
+
+    private void setErrorViewVisible(boolean visible) {
+        setEmptyViewVisible(visible);
     }
 
     private String[] getProjection() {
@@ -77,7 +92,7 @@ public class ArtistTracksController extends MediaSourceFragment {
     }
 
     private Map<String, String> getColumnAliases() {
-        return metadata.getAliases();
+        return account.getExtras();
     }
 
     private void clearCursor() {
@@ -106,10 +121,10 @@ public class ArtistTracksController extends MediaSourceFragment {
      * errors are only logged.
      */
     private Cursor loadTracks(Table table) {
-        MediaMetadata2 tracks = null;
+        SqlCursor tracks = null;
         try {
             table.open();
-            tracks = (MediaMetadata2) table.select(buildTrackQuery(table));
+            tracks = (SqlCursor) table.select(buildTrackQuery(table));
         } catch (IOException e) {
             Log2.log(e.getMessage());
         } finally {
@@ -123,8 +138,8 @@ public class ArtistTracksController extends MediaSourceFragment {
     }
 
     private void updateAdapterCursor() {
-        if (screen != null) {
-            ((ArtistCollectionFragment) screen).updateCursorOnUi(getCursor2());
+        if (view != null) {
+            ((ArtistCollectionFragment) view).updateCursorOnUi(getCursor2());
         }
     }
 
@@ -146,11 +161,11 @@ public class ArtistTracksController extends MediaSourceFragment {
      * Requires screen to be a non-null ArtistCollectionFragment.
      */
     private void setProgressVisible(boolean visible) {
-        ((ArtistCollectionFragment) screen).refreshSelection(visible);
+        ((ArtistCollectionFragment) view).refreshSelection(visible);
     }
 
     private Cursor queryCursor2() {
-        Table table = (ExtendableTable) getTable();
+        Table table = (ExtendableTable) getActiveTable();
         return loadTracks(table);
     }
 

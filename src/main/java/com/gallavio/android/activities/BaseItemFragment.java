@@ -82,7 +82,7 @@ public abstract class BaseItemFragment extends SourceHolderFragment {
         // Only one download per item and source is allowed. A second request only shows a message,
         // otherwise saving starts with onDownloadComplete and the play handler as callbacks.
         SaveItemsHandler saveItemController = createItemController(controller);
-        if(controller.getEventBus().isDownloadInProgress(itemId, getRefreshablePlugin().getId())) {
+        if(controller.getEventBus().find(itemId, getRefreshablePlugin().getId()) != null) {
             String message = controller.getSourceManager().getString("download_already_in_progress");
             controller.getSyncManager().logScreen(message);
         } else {
@@ -101,9 +101,9 @@ public abstract class BaseItemFragment extends SourceHolderFragment {
 	}
 
 	protected boolean shouldBlockPlayback() {
-	    boolean featureEnabled = ServiceLocator.getFeatureFlags().isEnabled();
-	    int storageMode = Controller.getInstance().getConfiguration().getStorageMode();
-	    // Playback is blocked only when the feature flag is on and the storage mode is exactly 2.
+	    boolean featureEnabled = ServiceLocator.getFeatureFlags().isMobileConnected();
+	    int storageMode = Controller.getInstance().getConfiguration().getBandwidthSaverStatus();
+	    // Playback is blocked only on a mobile connection when the bandwidth saver status is exactly 2.
 	    return featureEnabled && storageMode == 2;
     }
 
@@ -121,12 +121,12 @@ public abstract class BaseItemFragment extends SourceHolderFragment {
 
         Playback sourceArrayPlayback = new ItemLocationArrayPlayback(itemLocation);
         // The playback holds a single location, and position 0 selects it.
-        sourceArrayPlayback.setPosition(sourceArrayPlayback.new Position(0));
+        sourceArrayPlayback.setPosition(sourceArrayPlayback.new ScriptPosition(0));
         player.changePlayback(sourceArrayPlayback);
 
         // Loadable items return the result of player.load. Playable items start unless blocked and
         // return true even when blocked. Anything else returns false.
-        if (itemLocation.getLocations().isLoadable()) {
+        if (itemLocation.getLocations().hasLocal()) {
             return player.load((ScreenView)getActivity());
 
         } else if (itemLocation.getLocations().isPlayable()) {
@@ -149,4 +149,9 @@ public abstract class BaseItemFragment extends SourceHolderFragment {
     }
 
     protected abstract void startPlayback(ItemPlayer player, ItemLocation itemLocation);
+
+    /** Starts the playback; subclasses first ask the bandwidth saver. */
+    protected void checkBandwidthThenPlay(ItemPlayer player, ItemLocation itemLocation) {
+        startPlayback(player, itemLocation);
+    }
 }

@@ -22,6 +22,8 @@ import io.reactivex.Observable;
 import java.util.Map;
 
 import ui.FolderItemView;
+import com.gallavio.client.source.Label;
+import com.gallavio.client.source.Labels;
 import ui.ThumbnailsScreen;
 
 /**
@@ -53,7 +55,7 @@ public class BaseListFragment extends AndroidFullSourceViewController {
     protected void removeSelectedItem(Long itemId) {
         // Must mirror addSelectedItem, so the count returns to zero once those items are
         // deselected. It changes only for shared labels.
-        if (isSharedLabel() && !MediaMetadataUtils.isOwnedByCurrentUser(getItemById(itemId))) {
+        if (isSharedLabel() && !MediaMetadataUtils.isOwnedByCurrentUser(getItemMetadata(itemId))) {
             otherUsersItemsSelected--;
         }
         super.removeSelectedItem(itemId);
@@ -61,7 +63,7 @@ public class BaseListFragment extends AndroidFullSourceViewController {
 
     @Override
     protected void addSelectedItem(Long itemId) {
-        if (isSharedLabel() && !MediaMetadataUtils.isOwnedByCurrentUser(getItemById(itemId))) {
+        if (isSharedLabel() && !MediaMetadataUtils.isOwnedByCurrentUser(getItemMetadata(itemId))) {
             otherUsersItemsSelected++;
         }
         super.addSelectedItem(itemId);
@@ -119,8 +121,8 @@ public class BaseListFragment extends AndroidFullSourceViewController {
     }
 
     @Override
-    public FolderItemView createFolderItemView() {
-        return new FolderThumbnailView((Activity)thumbnailsScreen.getResult());
+    public FolderItemView getItemView() {
+        return new FolderThumbnailView((Activity)view.getResult());
     }
 
     @Override
@@ -143,15 +145,15 @@ public class BaseListFragment extends AndroidFullSourceViewController {
      * Select the all the thumbnails in the current source or in the current selection context.
      */
     @Override
-    public void selectAll() {
-        super.selectAll();
+    public boolean selectAll() {
+        boolean result = super.selectAll();
         // For shared labels the count is then replaced by the size of a label query, and the menu
         // is refreshed when it arrives. Errors raised while building the chain are logged here,
         // and query errors go to logSelectionError.
         if (isSharedLabel()) {
-            AbstractMediaSource plugin = (AbstractMediaSource) mediaSource;
+            AbstractMediaSource plugin = (AbstractMediaSource) account;
             if (plugin == null) {
-                return;
+                return result;
             }
             try {
                 Observable.fromCallable(() -> loadItemById(plugin))
@@ -165,10 +167,21 @@ public class BaseListFragment extends AndroidFullSourceViewController {
                 Log2.error(TAG_LOG, BaseListFragment::selectAllErrorMessage, e);
             }
         }
+        return result;
+    }
+
+    /** A DEFAULT label filter counts as shared once it has been shared; any other only with origin SHARED. */
+    protected boolean isSharedLabel() {
+        Label label = getLabelFilter();
+        if (label == null) {
+            return false;
+        }
+        return Labels.Origin.DEFAULT.toString().equals(label.getOrigin())
+                ? label.haveBeenShared() : Labels.Origin.SHARED.toString().equals(label.getOrigin());
     }
 
     private SqlCursor loadItemById(AbstractMediaSource plugin) throws Exception {
-        return plugin.queryItemsByLabel(getCurrentLabel().getId());
+        return plugin.queryItemsByLabel(getLabelFilter().getId());
     }
 
     private void applyItemCount(SqlCursor result) throws Exception {

@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import app.ui.BaseActivity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -75,12 +76,12 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
     protected abstract ViewHandler createPresenter();
 
     @Override
-    protected int getContentPaddingTop() {
+    protected int getPlaceholderIndex() {
         return 0;
     }
 
     @Override
-    public RefreshablePlugin getCurrentItem() {
+    public RefreshablePlugin getRefreshPlugin() {
         return null;
     }
 
@@ -379,7 +380,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
     }
 
     @Override
-    protected ThumbnailsGridViewController createGridViewController() {
+    protected ThumbnailsGridViewController createController() {
         // This controller is inert: no plugin, no data source, never active, and open/reload do
         // nothing. Items come from the CollectionAdapter built in createAdapter.
         return new ThumbnailsGridViewController(this, Controller.getInstance()) {
@@ -389,7 +390,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
             }
 
             @Override
-            public RefreshablePlugin getRefreshablePlugin() {
+            public RefreshablePlugin getPlugin() {
                 return null;
             }
 
@@ -420,7 +421,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
             }
 
             @Override
-            protected void reloadContent() {
+            public void updateActionBar() {
                 // DO NOTHING
             }
         };
@@ -455,7 +456,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
     }
 
     @Override
-    public void onViewReady() {
+    public void flush() {
 
     }
 
@@ -474,15 +475,15 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
     public void onLoadStarted() {
         // A progress view is inflated on every start. onLoadFinished removes all children, so they
         // do not pile up.
-        progressContainer.setVisibility(View.VISIBLE);
-        View.inflate(getHostActivity(), R.layout.vwprogress, progressContainer);
+        emptyView.setVisibility(View.VISIBLE);
+        View.inflate(getHostActivity(), R.layout.vwprogress, emptyView);
 
     }
 
     @Override
     public void onLoadFinished(LoadCollectionResult result) {
-        progressContainer.removeAllViews();
-        progressContainer.setVisibility(View.GONE);
+        emptyView.removeAllViews();
+        emptyView.setVisibility(View.GONE);
 
         // Only errors are reported: the error key is localized and passed to logScreen.
         if (result.getStatus() == LoadCollectionResult.Status.Error) {
@@ -568,8 +569,8 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
     }
 
     @Override
-    protected void onGridStateChanged(boolean delay) {
-        super.onGridStateChanged(delay);
+    protected void updateLayout(boolean delay) {
+        super.updateLayout(delay);
 
         // Col count changed - update the adapter and the layout manager
         CollectionAdapter adapter = (CollectionAdapter) recyclerView.getAdapter();

@@ -192,7 +192,7 @@ public abstract class CollectionGridScreen
                 long[] itemIds = bundle.getLongArray("AndroidPickItemsFromSource_itemIds");
                 addItemsToLabel(itemIds);
             } else if (requestCode == 2) {
-                Controller.getInstance().getSyncManager().updateScreen((ScreenView) this);
+                Controller.getInstance().getSyncManager().closeScreen((ScreenView) this);
             }
         }
 
@@ -323,7 +323,7 @@ public abstract class CollectionGridScreen
     }
 
     private void refreshView() {
-        Controller.getInstance().getSyncManager().updateScreen(this);
+        Controller.getInstance().getSyncManager().closeScreen((ScreenView) this);
     }
 
     private void openMembersScreen() {
@@ -393,8 +393,8 @@ public abstract class CollectionGridScreen
                         // returned and the next call tries again.
                         if(currentFragment==null)
                             currentFragment =  SharedLabelCollectionView.create2()
-                                .setRefreshableId(resolveItemId())
-                                .setLayoutType(getLayoutType());
+                                .withCollectionId(resolveItemId())
+                                .withLayoutType(getLayoutType());
                         return currentFragment;
                     }catch(Exception err) {
                         if(Log2.isLoggable(0))

@@ -14,6 +14,19 @@ public abstract class ControllerActivity extends AbstractFullSourceView {
     }
 
     /**
+     * The floating buttons (create, upload, full screen) live in the main screen's layout
+     * (AndroidMainScreen); a screen hosted elsewhere has none to show or hide.
+     */
+    protected void showFloatingCreateNewPhotoButtons(boolean visible) {
+    }
+
+    protected void showFloatingPhotoUploadButtons(boolean visible) {
+    }
+
+    protected void showFloatingFullScreenButtons(boolean visible) {
+    }
+
+    /**
      * Creates the controller for the current screen.
      */
     @Override

@@ -36,6 +36,9 @@ class DocsScreen : SourcePagerActivity() {
 
     override fun getPluginId(): Int = 256
 
+    override fun getScreenId(): com.gallavio.client.controller.Controller.ScreenID =
+        com.gallavio.client.controller.Controller.ScreenID.DOCS_SCREEN
+
     private val disposables2 = CompositeDisposable()
     private lateinit var viewModel: ImportViewModel
     private lateinit var intents: PublishSubject<ImportIntent>

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import com.gallavio.analytics.constants.Event;
+import app.analytics.AnalyticsHolder;
 import android.database.Cursor;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -157,6 +159,11 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
     }
 
     @Override
+    public RefreshablePlugin getToolbar() {
+        return getFamilyPlugin();
+    }
+
+    @Override
     public boolean onBackPressed() {
         // This reads the field without creating a presenter. Before creation or after onDestroy it
         // returns false, leaving back handling to the caller.
@@ -206,11 +213,16 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
     }
 
     public FamilyPlugin getFamilyPlugin() {
-        return AppInitializer.getInstanceCompat(getHostActivity()).getPluginManager().getFamilyPlugin();
+        return AppInitializer.getInstanceCompat(getHostActivity()).getPluginManager().getLocalSource();
     }
 
     @Override
     protected int getLayoutResId() {
         return R.layout.frafamilyfullsource;
+    }
+
+    @Override
+    public void flush() {
+        AnalyticsHolder.monitor.logEvent(Event.SCREEN_GALLERY_VIEW);
     }
 }

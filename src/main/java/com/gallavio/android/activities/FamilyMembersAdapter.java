@@ -86,7 +86,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
         TextView nameTextView = view.findViewById(R.id.invitefamilymember_cardview_name);
         TextView statusTextView = view.findViewById(R.id.invitefamilymember_cardview_status);
         String entryName =
-                ContactUtil.getContactName(view.getContext(), item.getAddress(), item.getAddress());
+                ContactUtil.getDisplayNameOrDefault(view.getContext(), item.getEmail(), item.getEmail());
         nameTextView.setText(entryName);
         statusTextView.setText(item.getStatus());
     }
@@ -97,10 +97,9 @@ public class FamilyMembersAdapter extends BaseAdapter {
         View ownerView = view.findViewById(R.id.familymember_singlemember_owner);
         String entryName = item.getName();
         nameTextView.setText(entryName);
-        // ensurePictureFolder runs before the picture path is built and read.
-        FamilyHelper.ensurePictureFolder();
+        // getMemberPicturePath creates the picture folder before the path is built and read.
         Drawable bitmap = BitmapDrawable.createFromPath(
-                FamilyHelper.getPicturePath(item.getPictureId()));
+                FamilyHelper.getMemberPicturePath(item.getPictureId()));
         // createFromPath returns null when the file is missing or cannot be decoded, and the
         // default account icon is shown instead.
         if (bitmap != null) {
@@ -353,11 +352,11 @@ public class FamilyMembersAdapter extends BaseAdapter {
                 // connection first.
                 switch(item.getItemId()) {
                     case R.id.menuid_familyinvite_remove: {
-                        removeInvitation(invite.getAddress());
+                        removeInvitation(invite.getEmail());
                         return true;
                     }
                     case R.id.menuid_familyinvite_resend: {
-                        resendInvitation(invite.getAddress());
+                        resendInvitation(invite.getEmail());
                         return true;
                     }
                     default: {

@@ -22,6 +22,7 @@ import app.screen.VersionInfo;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ToastHelper;
+import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.engine.DownloadMonitor;
 import com.gallavio.util.BitmapUtils;
 import com.gallavio.util.Progress;
@@ -182,7 +183,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
     }
 
     private ItemId getDownloadStatus() {
-        return getCollectionItem().getItemId(getCollectionPosition());
+        return getCollectionItem().getSource(getCollectionPosition());
     }
 
     private static Object toFileSource(String path){
@@ -202,7 +203,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
             // start platform downloader to download the item
             CollectionDownloader downloader = new CollectionDownloader();
             // Downloads only the current position. The result arrives through onCompleted.
-            downloader.download(Collections.singletonList(getCollectionPosition()), getCollectionItem(), (ScreenView)getActivity());
+            downloader.downloadItems(Collections.singletonList(getCollectionPosition()), getCollectionItem(), (ScreenView)getActivity());
         }
 
     }
@@ -281,7 +282,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
 
             // Cancelling here means doInBackground and onPostExecute never run, so the callback is
             // not invoked and infoPanelVisible keeps its value.
-            if (!Controller.getInstance().getSyncManager().isActive()) {
+            if (!LabelActionsHandler.hasConnection()) {
                 // cancel at once
                 cancel(true);
             } else {
@@ -314,7 +315,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
         String filename = StringUtils.getFileExtension(resource.getName());
 
         int resource2 = (Integer) Controller.getInstance().getCustomization()
-                .getFileTypeIcon(filename).getValue();
+                .getProfileFor(filename).getValue();
         Drawable drawable = ResourcesCompat
                 .getDrawable(getResources(), resource2, null);
 

@@ -88,7 +88,6 @@ public class FileSourceHolderFragment
             }
         }
 
-        @Override
         public boolean isSynchronous() {
             return false;
         }
@@ -107,7 +106,7 @@ public class FileSourceHolderFragment
         if (itemContainer != null) {
             pendingItemView = null;
             itemContainer.removeAllViews();
-            View view = ((View) ((ScreenKey)itemView.getContent()).getView());
+            View view = ((View) ((ScreenKey)itemView.getSuggestedVersion()).getValue());
             itemContainer.addView(view);
         } else {
             pendingItemView = itemView;
@@ -143,7 +142,7 @@ public class FileSourceHolderFragment
         itemContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openItem();
+                playItem();
             }
         });
 
@@ -160,7 +159,7 @@ public class FileSourceHolderFragment
         btnOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openItem();
+                playItem();
             }
         });
 
@@ -183,7 +182,7 @@ public class FileSourceHolderFragment
         // The icon is chosen by file extension, and the customization value is expected to be an
         // Integer resource id.
         int resource = (Integer) Controller.getInstance().getCustomization()
-                .getFileTypeIcon(filename).getValue();
+                .getProfileFor(filename).getValue();
         Drawable drawable = ResourcesCompat
                 .getDrawable(getResources(), resource, null);
 
@@ -192,8 +191,8 @@ public class FileSourceHolderFragment
     }
 
     @Override
-    protected void onItemChanged() {
-        super.onItemChanged();
+    public void onSelect() {
+        super.onSelect();
         if (infoPanel != null) {
             // Deferred through the panel's message queue so populateDetails runs on the UI thread
             // after the current change completes.
@@ -223,13 +222,13 @@ public class FileSourceHolderFragment
     }
 
     @Override
-    protected void playItem(ItemPlayer itemPlayer, ItemLocation itemLocation) {
+    protected void startPlayback(ItemPlayer itemPlayer, ItemLocation itemLocation) {
 
         if (Log2.isLoggable(3)) {
             Log2.debug("FileSourceHolderFragment", "Starting remote play");
         }
 
-        startRemotePlay();
+        itemPlayer.play();
     }
 
     @Override

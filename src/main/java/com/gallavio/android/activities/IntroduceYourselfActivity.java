@@ -15,7 +15,7 @@ import com.gallavio.zefiro.R;
 /**
  * Hosts the profile picture and personal info fragments; subclasses supply the title.
  */
-public abstract class IntroduceYourselfActivity extends BaseActivity {
+public abstract class IntroduceYourselfActivity extends ScreenBasicFragmentActivity {
 
     protected EditPersonalInfoFragment infoFragment;
     private Fragment pictureFragment;

@@ -1,5 +1,7 @@
 package com.gallavio.android.activities;
 
+import com.gallavio.client.controller.Controller;
+
 import android.content.Context;
 import android.content.Intent;
 
@@ -17,5 +19,10 @@ public class IntroduceYourselfEditProfileActivity extends IntroduceYourselfActiv
     @Override
     protected String getScreenTitle() {
         return getString(R.string.screens_introduce_yourself_title);
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.INTRODUCE_YOURSELF_SCREEN_ID;
     }
 }

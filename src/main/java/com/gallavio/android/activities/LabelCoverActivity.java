@@ -25,7 +25,7 @@ public abstract class LabelCoverActivity extends AndroidSourceFilteredView imple
     protected LabelActionsPresenter createPresenter() {
         LabelCallback labelCallback = MontagePlayer.forActivity(getHostScreen());
         // Montage playback for the presenter is bound to this activity's host screen.
-        return new LabelActionsPresenter(this.controller6, this, this.sourceConfig, this.label, labelCallback);
+        return new LabelActionsPresenter(this.controller6, this, this.sourceConfig, this.labelId, labelCallback);
     }
 
     protected String getCoverDoneMessage() {
@@ -92,7 +92,7 @@ public abstract class LabelCoverActivity extends AndroidSourceFilteredView imple
         LabelCoverActivity.super.onCreate(savedState);
         // currentLabel stays null until here; the set-cover menu action passes it to
         // launchPickItem.
-        this.currentLabel = this.controller6.getLabels().getLabel(this.label);
+        this.currentLabel = this.controller6.getLabels().getLabel(this.labelId);
     }
 
     @Override

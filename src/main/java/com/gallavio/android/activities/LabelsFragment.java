@@ -239,7 +239,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         }
     }
 
-    private boolean supportsMultiselect() {
+    protected boolean supportsMultiselect() {
         Bundle arguments = getArguments();
         return arguments != null && arguments.getBoolean("EXTRA_LABELS_SUPPORT_MULTISELECT", false);
     }
@@ -463,7 +463,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         // Id -1 with an empty name marks a label to be created; saveLabel relies on that id.
         Label label = new Label(-1L, "");
 
-        String labelType = Labels.labelTypeFromSources(source.getSupportedTypes());
+        String labelType = Labels.labelTypeFromSources(source.getPendingOrigins());
         if (labelType != null) {
             label.setLabelType(labelType);
         }

@@ -42,7 +42,7 @@ public class MediaSourceFragment extends AndroidFullSourceViewController {
 
     @Override
     public FolderItemView getItemView() {
-        return new FolderRowThumbnailView((Activity)view.getUiScreen());
+        return new FolderRowThumbnailView((Activity)view.getResult());
     }
 
     @Override
@@ -53,11 +53,11 @@ public class MediaSourceFragment extends AndroidFullSourceViewController {
             if (thumbnail instanceof ListActions) {
                 ListActions action = (ListActions) thumbnail;
 
-                // Only the row of the download queue's current item gets a state from the command
+                // Only the row of the player's current item gets a state from the player
                 // status; every other row is reset.
-                Long downloadId = account.getDownloadQueue().getCurrentItem().getId();
+                Long downloadId = account.getItemPlayer().getPlaybackState().getItemId();
                 if (record.getId().equals(downloadId)) {
-                    int command = account.getDownloadQueue().getCommandStatus();
+                    int command = account.getItemPlayer().getStatus();
                     // Status 1 calls load, 2 calls clear, and any other value resets the row.
                     switch(command) {
                         case 1:

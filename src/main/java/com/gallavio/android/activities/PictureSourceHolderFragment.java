@@ -113,7 +113,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
      */
     private void onEditClicked() {
         Table table = getRefreshablePlugin().getTable();
-        StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId(), table);
+        StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(), table);
 
         if (!MediaMetadataUtils.hasNoForeignOrigin(item)) {
             MessageLookup s2 = Controller.getInstance().getSourceManager();
@@ -141,7 +141,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
             editPicture();
         }
 
-        jitTips.onTipAction(JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_EDIT);
+        jitTips.recordTipsShown(JITTipsController.Tip.SOURCEHOLDER_FRAGMENT_EDIT);
     }
 
     /**
@@ -149,7 +149,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
      */
     private void editPicture() {
         Table table = getRefreshablePlugin().getTable();
-        StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId(), table);
+        StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(), table);
         String path = item.getString(item.getColumnIndex("item_path"));
         if (StringUtils.isNullOrEmpty(path)) {
             path = item.getString(item.getColumnIndex("item_uri"));
@@ -217,7 +217,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     }
 
     private void logEditScreen() {
-        AnalyticsHolder.monitor.trackScreen(requireHostActivity(), ActivityName.EditPictureScreen, null);
+        AnalyticsHolder.monitor.trackScreen(getHostActivity(), ActivityName.EditPictureScreen, null);
     }
 
     @Override
@@ -225,13 +225,13 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
         // Created on first use and reused afterwards.
         if (itemController == null)
             itemController = new CastSessionController(getActivity(), this,
-                    getRefreshablePlugin(), getItemId());
+                    getRefreshablePlugin(), getItemId2());
 
         return itemController;
     }
 
     @Override
-    public void inflateBottomMenu(Menu menu, MenuInflater inflater) {
+    public void createBottomMenu(Menu menu, MenuInflater inflater) {
         // Family items skip the picture menu and get the family menu instead, added last.
         if (!isFamilyItem()) {
             inflater.inflate(R.menu.menu_sourceholderfragment_bottom_picture, menu);
@@ -266,9 +266,9 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 4: result coming back from the photo editor
         if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
-            LabelActionsHandler labelActionsHandler = new LabelActionsHandler(this.getController(), getRefreshablePlugin(), (ScreenView) getHostScreen());
+            LabelActionsHandler labelActionsHandler = new LabelActionsHandler(this.getController(), getRefreshablePlugin(), (ScreenView) getHostActivity());
             Table table = getRefreshablePlugin().getTable();
-            StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId(), table);
+            StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(), table);
 
             PhotoEditorManager
                     .create(getRefreshablePlugin())

@@ -11,11 +11,11 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import extras.AnalyticsExtras;
+import analytics.monitor.AnalyticsExtras;
 
 import app.analytics.AnalyticsHolder;
 import app.sync.config.SyncRegistry;
-import tagmapping.SourceTagMapper;
+import app.screen.ScreenView;
 
 import com.gallavio.analytics.constants.ExtraKey;
 import com.gallavio.android.AppInitializer;
@@ -25,7 +25,7 @@ import com.gallavio.zefiro.R;
 /**
  * Activity showing the reset options.
  */
-public class ResetActivity extends BaseActivity {
+public class ResetActivity extends BaseActivity implements ScreenView {
 
 	/**
 	 * Tag read from the launching intent; it is null when the extra is missing. Used for the title
@@ -52,8 +52,8 @@ public class ResetActivity extends BaseActivity {
 	@Override
 	protected void attachToScreen(Activity activity) {
 		AnalyticsExtras extras = new AnalyticsExtras();
-		extras.putValue(ExtraKey.ITEM, SourceTagMapper.INSTANCE.toItemValue(sourceTag));
-		AnalyticsHolder.monitor.trackScreenExtras(activity, extras);
+		extras.putString(ExtraKey.ITEM, sourceTag);
+		AnalyticsHolder.monitor.trackActivity(activity, extras);
 	}
 
 	/**
@@ -98,11 +98,16 @@ public class ResetActivity extends BaseActivity {
 	 */
 	private void startReset(int direction) {
 		Controller controller = Controller.getInstance();
-		boolean connected = controller.getSyncManager().checkConnection(
+		boolean connected = controller.getSyncManager().isScreenActive(
 				ResetActivity.this, controller.getSourceManager().getString("no_connection_toast"));
 		if (connected) {
 			SyncRegistry.getInstance().getSyncComponents().scheduleReset(direction);
 		}
+	}
+
+	@Override
+	public Controller.ScreenID getScreenId() {
+		return Controller.ScreenID.RESET_SCREEN_ID;
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
     private final CompositeDisposable disposables = new CompositeDisposable();
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
     /**
-     * Drives showEmptyState and the folder visibility passed to the presenter.
+     * Drives fillEmptyView and the folder visibility passed to the presenter.
      */
     private boolean scanning = false;
 
@@ -111,14 +111,14 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
     }
 
     @Override
-    protected void showEmptyState(ViewGroup container) {
+    protected void fillEmptyView(ViewGroup container) {
         // While scanning, the container gets the progress layout tagged with helper instead
         // of the placeholder.
         if (scanning) {
             View.inflate(getHostActivity(), R.layout.vwprogress, container);
             container.setTag(helper);
         } else {
-            super.showEmptyState(container);
+            super.fillEmptyView(container);
 
             // Customize message used in the base implementation
             TextView textView;
@@ -149,7 +149,7 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
         // A non-null saved state counts as recreation: no scan runs, and scanning stays false.
         boolean configChange = (savedInstanceState != null);
         if (!configChange) {
-            SourceScanner scanner = getSource().getScanner();
+            SourceScanner scanner = getSource().getFilter();
             MediaScannerOptions options = new MediaScannerOptions();
             options.excludeAllNewItems = true;
             options.checkExcludedMetadataIntegrity = true;

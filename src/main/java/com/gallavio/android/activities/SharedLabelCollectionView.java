@@ -89,7 +89,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
         List<String> names = new Vector<String>();
         for(Integer itemIndex : selectedElements) {
             // Selected ids are used directly as indexes into the collection.
-            names.add(String.valueOf(getCollection2().getSource(itemIndex).getName()));
+            names.add(String.valueOf(getCollection2().getSource(itemIndex).getIdString()));
 
         }
         return names;
@@ -153,8 +153,8 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
             // When offline, the selection mode is closed and false is returned without consulting
             // the superclass.
             if(!ServiceLocator.getFeatureFlags().isConnected()) {
-                ScreenView screenView = (ScreenView) getScreenView();
-                Controller.getInstance().getSyncManager().showToast(screenView, localizer.getMessage("no_connection_toast"));
+                ScreenView screenView = (ScreenView) getHostActivity();
+                Controller.getInstance().getSyncManager().showTitle(screenView, localizer.getMessage("no_connection_toast"));
                 // Quit select mode since we cannot handle any item at this point
                 mode.finish();
                 return false;
@@ -171,7 +171,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
                 if (null != label) {
                     List<String> names = getSelectedItemNames(selectedElements);
                     RemoveFromLabelHandler removeFromJoinedLabelHandler = new RemoveFromLabelHandler(labels.getPluginForLabel(config, label));
-                    removeFromJoinedLabelHandler.removeFromJoinedLabel(names, label, (ScreenView) getScreenView());
+                    removeFromJoinedLabelHandler.removeFromJoinedLabel(names, label, (ScreenView) getHostActivity());
 
                     // Quit select mode if we handle the remove action.
                     mode.finish();
@@ -229,7 +229,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
     }
 
     @Override
-    protected void refresh2() {
+    public void refresh2() {
         super.refresh2();
     }
 
@@ -238,7 +238,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
         int id = item.getItemId();
 
         if (id==R.id.menuid_layout) {
-            getPresenter().setLayoutMode(getLayoutMode());
+            getPresenter().showActionLayoutDialog(getSpanCount());
             return true;
         }
 
@@ -248,15 +248,15 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
-        updateMenuItems();
+        setLayoutItemVisible();
     }
 
     @Override
-    protected void updateMenuItems() {
+    protected void setLayoutItemVisible() {
         // the menu item is shown only for gallery labels
         boolean visible = getCurrentLabel() != null &&
                 getCurrentLabel().getLabelType().equals("gallery");
-        rightExtractor.setVisible(visible);
+        layoutItem.setVisible(visible);
     }
 
     private static String getRemoveTitleErrorMessage() {
@@ -284,7 +284,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
         }
 
         @Override
-        protected void setItemSelected(int itemIndex, ThumbnailView view, boolean value) {
+        protected void select(int itemIndex, ThumbnailView view, boolean value) {
            // Only other users' items move the counter. It assumes each deselect follows a matching
            // select, since otherwise the count could drift below 0.
            if (!getCollection2().getDescription(itemIndex).equals(userName)) {
@@ -294,7 +294,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
                    selectedCount-=1;
                }
            }
-           super.setItemSelected(itemIndex, view, value);
+           super.select(itemIndex, view, value);
         }
     }
 }

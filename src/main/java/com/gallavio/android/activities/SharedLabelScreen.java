@@ -11,6 +11,8 @@ import androidx.fragment.app.FragmentManager;
 import app.screen.ScreenView;
 import app.ui.BaseActivity;
 
+import com.gallavio.client.controller.Controller;
+
 import com.gallavio.android.fragments.JoinLabelFragment;
 
 /**
@@ -47,6 +49,11 @@ public class SharedLabelScreen extends BaseActivity implements ScreenView {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.SHARED_LABEL_SCREEN_ID;
     }
 
     @Override

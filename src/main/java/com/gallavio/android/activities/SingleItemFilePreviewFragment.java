@@ -33,17 +33,17 @@ public class SingleItemFilePreviewFragment extends BaseItemFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(getLayoutResId(), container, false);
+        View v = inflater.inflate(getLayoutId(), container, false);
         
         AppCompatTextView txtTitle = (AppCompatTextView)v.findViewById(R.id.txtTitle);
         
         // The item name is the title
-        String title = MediaMetadataUtils.getName(MediaMetadataUtils.getItemByKey(getItemId(), getRefreshablePlugin().getTable()));
+        String title = MediaMetadataUtils.getName(MediaMetadataUtils.getItemByKey(getItemId2(), getRefreshablePlugin().getTable()));
         // The extension is taken from the item name, so a name without one decides the icon
         // through getFileIcon alone.
         String extension = StringUtils.getExtension(title);
         // The first element of the customization's result is used as a drawable resource id.
-        Integer iconResId = (Integer) Controller.getInstance().getCustomization().getProfileFor(extension).getFirst();
+        Integer iconResId = (Integer) Controller.getInstance().getCustomization().getProfileFor(extension).getValue();
 
         // Use the icon matching the file extension
         Drawable drawable = ResourcesCompat.getDrawable(this.getResources(), iconResId, null);
@@ -55,7 +55,7 @@ public class SingleItemFilePreviewFragment extends BaseItemFragment {
     }
     
     private void onOpenClicked(View v) {
-        openItem();
+        playItem();
     }
 
     @Override
@@ -69,13 +69,13 @@ public class SingleItemFilePreviewFragment extends BaseItemFragment {
     }
 
     @Override
-    protected void onPlaybackStarted(ItemPlayer itemPlayer, ItemLocation location) {
+    protected void startPlayback(ItemPlayer itemPlayer, ItemLocation location) {
         // Playback is ended as soon as it starts, so no content plays on this screen.
-        finishPlayback();
+        itemPlayer.release();
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.view_page_open_file_preview;
     }
 }

@@ -270,6 +270,15 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         }
     }
 
+    /** Whether this item screen can send its item to a cast device; video screens can. */
+    protected boolean isCastSupported() {
+        return false;
+    }
+
+    /** Shows or hides the video icon of screens that have one. */
+    protected void setVideoIconVisible(boolean visible) {
+    }
+
     protected void onPlaceholder(boolean isPlaceholder) {
         // allow subclasses to handle their own placeholder display. Ideally
         // this method would be abstract.
@@ -303,8 +312,8 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
 
         //detect whether blog post feature is supported and enable blog post options
         if (AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.BLOGPOST)) {
-            AppFactory.createBlogSapiSource().observeBlogContext().B(MainThreadScheduler.mainThread())
-                .J(this::onBlogFeatureChanged, RxUtils.LOG_ERROR);
+            AppFactory.createBlogSapiSource().observeBlogState().observeOn(MainThreadScheduler.mainThread())
+                .subscribe(this::onBlogFeatureChanged, RxUtils.LOG_ERROR);
 
         }
     }
@@ -755,7 +764,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(), getRefreshablePlugin().getActiveTable());
         TableChangeListener changeListener = refreshablePlugin.getSourceProvider();
         if (changeListener != null) {
-            changeListener.onItemShown(item, refreshablePlugin.getActiveTable());
+            changeListener.notifyTupleChanged(item, refreshablePlugin.getActiveTable());
         }
         imageView.setZoomable(zoomable);
         progressBar = view.findViewById(R.id.openitem_progress);
@@ -926,9 +935,9 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
             String name = getStringProvider().getString("monitor_tag_activity_androidinfopage");
             AnalyticsExtras extras = new AnalyticsExtras();
             extras.putValue(ExtraKey.ITEM, app.analytics3.AnalyticsExtras.Companion.extraValueForSource(refreshablePlugin.getName()));
-            getAnalytics().trackScreenOpened(getHostActivity(), name, extras);
+            getAnalytics().trackScreenName(getHostActivity(), name, extras);
         } else {
-            getAnalytics().trackScreenClosed(getHostActivity(), null);
+            getAnalytics().trackActivity(getHostActivity(), null);
         }
     }
 
@@ -1077,7 +1086,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     public void setAsCover() {
         if (belongsToLabel()) {
             new LabelActionsHandler(getController(), getRefreshablePlugin(), (ScreenView) getHostActivity())
-                    .setAsCover(getItemId2(), getLabel());
+                    .moveItemToLabel(getItemId2(), getLabel());
         }
     }
 
@@ -1087,7 +1096,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
             items.add(getItemId2());
             albumTask = new AddToLabelHandler(getRefreshablePlugin(), Controller.getInstance());
             // -1 is passed as the label when the item was not opened from a label.
-            albumTask.addItemsToLabel(items, this, (belongsToLabel()) ? getLabelId() : -1L);
+            albumTask.addItemsToAlbum(items, (ScreenView) getHostActivity(), (belongsToLabel()) ? getLabelId() : -1L);
         }
     }
 
@@ -1147,9 +1156,9 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
             trackSaveToDevice();
             Vector<Long> ids = new Vector<>(1);
             ids.addElement(getItemId2());
-            // Items are saved from the remote copy unless the plugin is local-only.
+            // Items are saved from the remote copy when the plugin has a sync source.
             new SaveItemsHandler(getRefreshablePlugin(), Controller.getInstance())
-                    .saveItems(ids, !getRefreshablePlugin().isLocalOnly(), (ScreenView) getActivity(),
+                    .saveItems(ids, getRefreshablePlugin().isSyncable(), (ScreenView) getActivity(),
                             onSuccess, onFailure, interactionAllowed, skipConfirmation);
         }
     }
@@ -1200,7 +1209,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     private void handleNetworkEvent(NetworkOperationObserver.NetworkOperationEvent event) throws Exception {
         // START shows indeterminate progress. UPDATE switches to the reported value. END hides the
         // bar, subject to UI visibility.
-        switch (event.getState()) {
+        switch (event.getType()) {
             case START:
                 networkProgress.setIndeterminate(true);
                 markNetworkBusy();
@@ -1208,7 +1217,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
             case UPDATE:
                 networkProgress.setIndeterminate(false);
                 markNetworkBusy();
-                int progress = event.getProgress().getValue();
+                int progress = event.getProgress().getPercent();
                 networkProgress.setProgress(progress);
                 break;
             case END:
@@ -1237,7 +1246,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     protected boolean checkConnection() {
         ScreenNavigator navigator = getController().getSyncManager();
         MessageLookup source = getController().getSourceManager();
-        return navigator.isConnected((ScreenView) getActivity(), source.getString("no_connection_toast"));
+        return navigator.isScreenActive((ScreenView) getActivity(), source.getString("no_connection_toast"));
     }
 
     /**
@@ -1348,9 +1357,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     }
 
     private boolean isFavorite() {
-        Long guid = getItemId2();
-        int pluginId = getRefreshablePlugin().getId();
-        return Controller.getInstance().getEventBus().isFavorite(guid, pluginId);
+        return mediametadata.ItemLookup.isFavorite(getCurrentItem());
     }
 
     protected RefreshablePlugin getRefreshablePlugin() {
@@ -1421,7 +1428,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         Log2.trace(TAG, SourceHolderFragment::describeItemInfo);
         StorageRecord item = getCurrentItem();
         for (int i = 0; i < item.getFieldCount(); i++) {
-            String name = item.getDescriptor().getName(i);
+            String name = item.getDescriptor().getColumnName(i);
             Object value = item.getValue(i);
             View row = createDetailView(name, String.valueOf(value));
             layitemdetails.addView(row);

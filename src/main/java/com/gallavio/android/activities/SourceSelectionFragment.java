@@ -80,7 +80,7 @@ public class SourceSelectionFragment extends BaseFragment implements ItemListVie
     }
 
     private PendingAction buildServiceItem(final ExternalService service) {
-        PendingAction item = new PendingAction(service.getDisplayName(), serviceIcons.get(service.getServiceId()));
+        PendingAction item = new PendingAction(service.getDisplayName(), serviceIcons.get(service.getName()));
         item.setAction(() -> onServiceItemClicked(service));
         return item;
     }
@@ -128,7 +128,7 @@ public class SourceSelectionFragment extends BaseFragment implements ItemListVie
 
     private void openServiceSettings(ExternalService service) {
         Map<String, Object> params = new HashMap<>();
-        params.put("SERVICE_NAME_PARAM", service.getServiceId());
+        params.put("SERVICE_NAME_PARAM", service.getName());
         AndroidDisplayManager displayManager = new AndroidDisplayManager(getContext(), controller.getSourceManager());
         displayManager.showScreenFromFragment(Controller.ScreenID.SERVICE_SETTINGS_SCREEN_ID,
                 this, params);
@@ -144,7 +144,7 @@ public class SourceSelectionFragment extends BaseFragment implements ItemListVie
     private void openServiceView(final ExternalService service) {
         Intent openSourceIntent = new Intent(getActivity(), AndroidSourceFilteredView.class);
         openSourceIntent.putExtra("_sourceId", source.getId());
-        openSourceIntent.putExtra("_service", service.getServiceId());
+        openSourceIntent.putExtra("_service", service.getName());
         startActivity(openSourceIntent);
     }
 
@@ -153,13 +153,13 @@ public class SourceSelectionFragment extends BaseFragment implements ItemListVie
     }
 
     private boolean isServiceAvailable(ExternalService service) {
-        return service.isEnabledFor(source.getSourceConfig());
+        return service.isEnabledFor(source.getConfig());
     }
 
     protected AbstractSource getSource() {
         // onCreate calls this only after checking that the plugin ID argument exists.
         int id = getArguments().getInt("REFRESHABLE_PLUGIN_ID_PARAM");
-        return Controller.getInstance().getConnector().getSourceById(id);
+        return Controller.getInstance().getConnector().getSyncSource(id);
     }
 
     @Override

@@ -21,7 +21,7 @@ import messages.MessageLookup;
  * Asks how to play the current item. The dialog cannot be cancelled, so each choice sets a
  * playback mode and finishes the activity.
  */
-public class TrackPlaybackQuestion extends BaseActivity {
+public class TrackPlaybackQuestion extends ScreenBasicFragmentActivity {
     private ScreenNavigator dialogPresenter;
     private AbstractSource sourceItem;
     private ItemPlayer itemPlayer;
@@ -31,7 +31,7 @@ public class TrackPlaybackQuestion extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         AppInitializer initializer = AppInitializer.getInstanceCompat(this);
-        dialogPresenter = initializer.getScreenNavigator();
+        dialogPresenter = initializer.getHomeScreen();
 
         // Every handler dereferences itemPlayer, so this source must exist and have a player.
         sourceItem = initializer.getPluginManager().getSyncSource(512);
@@ -44,12 +44,12 @@ public class TrackPlaybackQuestion extends BaseActivity {
         // With pending items a third choice plays locally only; otherwise the choices are play
         // both ways, or cancel.
         if (!playback.hasPendingItems()) {
-            ServiceLocator.getPlatformInfo().showAlert(this, dialog);
+            ServiceLocator.getPlatformInfo().showDialog(this, dialog);
         } else {
             dialog.neutralLabel = s.getString("dialog_streaming_warning_answer_no");
             dialog.neutralAction = this::chooseLocalPlayback;
 
-            ServiceLocator.getPlatformInfo().showAlert(this, dialog);
+            ServiceLocator.getPlatformInfo().showDialog(this, dialog);
         }
     }
 
@@ -91,7 +91,7 @@ public class TrackPlaybackQuestion extends BaseActivity {
     private void openItemScreen() {
         ItemPlayer p = sourceItem.getItemPlayer();
         if (p != null && p.getPlayback() != null) {
-            dialogPresenter.showScreen(Controller.ScreenID.OPEN_ITEM_SCREEN_ID, sourceItem);
+            dialogPresenter.showScreenForItem(Controller.ScreenID.OPEN_ITEM_SCREEN_ID, sourceItem);
         }
     }
 
@@ -100,5 +100,10 @@ public class TrackPlaybackQuestion extends BaseActivity {
         super.onBackPressed();
         // Back counts as cancel: after super, the mode is reset to UNDEFINED.
         itemPlayer.getPlayback().setPlaybackMode(Playback.PlaybackMode.UNDEFINED);
+    }
+
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID;
     }
 }

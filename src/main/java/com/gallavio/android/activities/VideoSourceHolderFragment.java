@@ -164,7 +164,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
 
         if (playButton != null) {
             playButton.setVisibility(View.VISIBLE);
-            RefreshablePlugin plugin = getSourcePlugin();
+            RefreshablePlugin plugin = getRefreshablePlugin();
             // A video that is already castable when the view is built starts with the pause icon
             // and state CASTING. Family items are never treated as casting.
             if (!(plugin instanceof FamilyPlugin)
@@ -232,16 +232,16 @@ public class VideoSourceHolderFragment extends BaseItemFragment
         ScreenView mainActivity = (ScreenView) getActivity();
 
         // Playback starts only from the bandwidth callback, once the check completes.
-        if (shouldCheckBandwidth()) {
+        if (shouldBlockPlayback()) {
             long fileSize = getFileSize(itemLocation.getMetadata());
             BandwidthCastCallback callback = new BandwidthCastCallback(this, player, itemLocation, fileSize);
-            AppInitializer.getInstance(getActivity()).getController().getBandwidthSaverController()
-                    .checkBandwidth(mainActivity, callback, false, false, false);
+            AppInitializer.getInstanceCompat(getActivity()).getController().getBandwidthSaver()
+                    .requestTransfer(mainActivity, callback, false, false, false);
         }
     }
     @Override
     public void onConnect() {
-        RefreshablePlugin plugin = getSourcePlugin();
+        RefreshablePlugin plugin = getRefreshablePlugin();
         if (cast.canCastItemById(getArguments().getLong("item_id"), plugin)) {
             updatePlayState();
         } else {
@@ -251,7 +251,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
 
     @Override
     public void onDisconnect() {
-        RefreshablePlugin plugin = getSourcePlugin();
+        RefreshablePlugin plugin = getRefreshablePlugin();
         // For castable items the play icon comes back on disconnect. The state always returns to
         // NONE.
         if (cast.canCastItemById(getArguments().getLong("item_id"), plugin)) {
@@ -262,7 +262,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
     }
 
     @Override
-    public void onReady(boolean ready) {
+    public void onConnectionChanged(boolean ready) {
         int state = castState;
         // Only a true value moves the state, and only from NONE or REQUESTED. CASTING stays as it
         // is.
@@ -272,8 +272,8 @@ public class VideoSourceHolderFragment extends BaseItemFragment
     }
 
     @Override
-    public void seek() {
-        RefreshablePlugin plugin = getSourcePlugin();
+    public void onReady() {
+        RefreshablePlugin plugin = getRefreshablePlugin();
         if (cast.canCastItemById(getArguments().getLong("item_id"), plugin)) {
             updatePlayState();
         }
@@ -281,7 +281,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
 
     @Override
     public boolean playItem() {
-        RefreshablePlugin sourceRecord = getSourcePlugin();
+        RefreshablePlugin sourceRecord = getRefreshablePlugin();
         if (cast.isConnected() && !(sourceRecord instanceof FamilyPlugin)) {
             boolean canCast =
                     cast.canCastItemById(getArguments().getLong("item_id"), sourceRecord);
@@ -336,8 +336,8 @@ public class VideoSourceHolderFragment extends BaseItemFragment
             // items never cast.
             boolean result = super.playItem();
             if(!result) {
-                StorageRecord item = MediaMetadataUtils.getItemByKey(getItemKey(),
-                        getSourcePlugin().getMetadataTable());
+                StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(),
+                        getRefreshablePlugin().getMetadataTable());
                 if(item != null) {
                     String guid = item.getString(item.getField("guid"));
                     if (StringUtils.isNotEmpty(guid)) {
@@ -373,13 +373,13 @@ public class VideoSourceHolderFragment extends BaseItemFragment
                 AndroidLocalization.create(getActivity());
 
         displayManager.showTitle((ScreenView) getActivity(),
-                messageLookup.getPairMessage("open_item_unplayable", getSourcePlugin().getName()));
+                messageLookup.getPairMessage("open_item_unplayable", getRefreshablePlugin().getName()));
     }
 
     private void checkTranscodingStatus() {
         Log2.debug(TAG_LOG, VideoSourceHolderFragment::requestTranscodingMessage);
-        StorageRecord item = MediaMetadataUtils.getItemByKey(getItemKey(),
-                getSourcePlugin().getMetadataTable());
+        StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(),
+                getRefreshablePlugin().getMetadataTable());
 
         // Only uploaded items that have a guid get a transcoding status check.
         if (item == null || !MediaMetadataUtils.isUploadedWithGuid(item)) {
@@ -396,7 +396,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
             // Status "R", compared without case, schedules a transcoding worker for this item and
             // source. A null or empty status does nothing.
             if(status.toUpperCase(Locale.ROOT).equals("R")) {
-                TriggerTranscodingWorker.schedule(getContext(), (Long) item.getId(), getSourcePlugin().getId());
+                TriggerTranscodingWorker.schedule(getContext(), (Long) item.getId(), getRefreshablePlugin().getId());
             }
         } catch (Exception e) {
             // Failures are only logged, so view creation goes on.
@@ -429,7 +429,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
         String cancelText = messageLookup.getStringByName("open_video_play_cancel");
 
         // The dialog has no title. The cancel option only logs.
-        ServiceLocator.getPlatformInfo().showTwoOptionDialog(currentScreen, "",
+        ServiceLocator.getPlatformInfo().showTwoButtonDialog(currentScreen, "",
                 text,
                 afterDownloadText,
                 this::onDownloadAndPlayLater,
@@ -441,7 +441,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
 
     private void onDownloadAndPlayLater() {
         Log2.debug(TAG_LOG, VideoSourceHolderFragment::downloadAndPlayLaterMessage);
-        downloadAndPlay();
+        playCurrentItem();
     }
 
     private static String cancelledLaterMessage() { return "Cancelled"; }
@@ -466,8 +466,8 @@ public class VideoSourceHolderFragment extends BaseItemFragment
         // Any failure while reading metadata falls back to the generic play icon, so updating the
         // icon never throws from here.
         try {
-            StorageRecord item = MediaMetadataUtils.getItemByKey(getItemKey(),
-                    getSourcePlugin().getMetadataTable());
+            StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(),
+                    getRefreshablePlugin().getMetadataTable());
             boolean isVideoFile = item != null && MediaMetadataUtils.isMovie(item);
 
             if (isVideoFile) {
@@ -481,7 +481,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
     }
 
     private void sendPlayAnalytics() {
-        ItemLocation itemLocation = new ItemLocation(getArguments().getLong("item_id"), getSourcePlugin());
+        ItemLocation itemLocation = new ItemLocation(getArguments().getLong("item_id"), getRefreshablePlugin());
         String guid = MediaMetadataUtils.getOrigin(itemLocation.getMetadata());
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.putString(ExtraKey.ITEM, "video");
@@ -517,7 +517,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
             String cancelText = messageLookup.getStringByName("open_video_play_cancel");
             // Retry checks again, the download option plays later and cancel only logs. The final
             // action is empty.
-            ServiceLocator.getPlatformInfo().showThreeOptionDialog(currentScreen,"",
+            ServiceLocator.getPlatformInfo().showDialogWithActions(currentScreen,"",
                     text,
                     retry,
                     () -> retryCast(itemPlayer, itemLocation),
@@ -537,7 +537,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
 
     private void onDownloadAndPlay() {
         Log2.debug(TAG_LOG, VideoSourceHolderFragment::downloadAndPlaySelectedMessage);
-        downloadAndPlay();
+        playCurrentItem();
     }
 
     private static String cancelledMessage() { return "Cancelled"; }
@@ -555,10 +555,10 @@ public class VideoSourceHolderFragment extends BaseItemFragment
 
     private static String retrySelectedMessage() { return "RETRY selected"; }
 
-    private void startPlayback(ItemPlayer itemPlayer, ItemLocation itemLocation) {
+    protected void startPlayback(ItemPlayer itemPlayer, ItemLocation itemLocation) {
         Playback playback = new ItemLocationArrayPlayback(itemLocation);
         // Playback always starts from position 0, the first location.
-        Playback.Position position = playback.new Position(0);
+        Playback.ScriptPosition position = playback.new ScriptPosition(0);
         playback.setPosition(position);
 
         itemPlayer.changePlayback(playback);
@@ -606,16 +606,16 @@ public class VideoSourceHolderFragment extends BaseItemFragment
         runOnUiThread(() -> setProgressVisible(visible));
     }
 
-    private void setProgressVisible(boolean visible) {
+    protected void setProgressVisible(boolean visible) {
         progressLoader.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public SourceHolderController getController() {
+    public SourceHolderController getItemController() {
         // Created on first use and reused afterwards.
-        if (sourceHolderController == null) {
-            sourceHolderController = new CastSessionController(this.getActivity(), this, getSourcePlugin(), getItemKey());
+        if (itemController == null) {
+            itemController = new CastSessionController(this.getActivity(), this, getRefreshablePlugin(), getItemId2());
         }
-        return sourceHolderController;
+        return itemController;
     }
 }

@@ -91,7 +91,7 @@ public class AndroidDebugToolScreenController {
     public void show() {
         screen.getSupportActionBar().setTitle("Debug Tool");
         screen.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        screen.showOptions(createOptions());
+        screen.setDebugItems(createOptions());
     }
 
     /**
@@ -1095,7 +1095,7 @@ public class AndroidDebugToolScreenController {
 
         @Override
         public void execute() {
-            controller.getNotificationHelper().showCollageDiscoveryNotification();
+            controller.getSourceState().showCollage();
         }
     }
 

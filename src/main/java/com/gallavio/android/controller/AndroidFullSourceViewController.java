@@ -74,7 +74,7 @@ import java.util.Vector;
 
 import schedulers.MainThreadScheduler;
 
-import ui.DisplayMode;
+import com.gallavio.client.ui.ThumbnailsGridView;
 import ui.ThumbnailsScreen;
 
 import eventbus.EventBus2;
@@ -198,7 +198,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 + ", search filter "
                 + (getFolderFilter() != null ? getFolderFilter().getName() : " null ")
                 + ", uploaded only "
-                + isUploadedOnly();
+                + hasAlreadyUploadedFilter();
     }
 
     private static String dataSetErrorMessage() {
@@ -211,10 +211,10 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     @Override
     protected Cursor queryCursor() {
 
-        String[] projection = account.getProjection();
-        Map fieldMapping = account.getFieldMapping();
+        String[] projection = account.getSyncModes();
+        Map fieldMapping = account.getExtras();
 
-        MediaSourceQuery cursorFactory = createMediaSourceQuery();
+        MediaSourceQuery cursorFactory = createAdapter();
         SqlCursor mod;
 
         try {
@@ -222,19 +222,19 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             // when trace logging asks for them.
             LogUtils.trace("AndroidFullSourceViewController", this::describeFilters);
 
-            String sortBy = getSortBy();
+            String sortBy = getSearchFilter();
             // The sort direction is honoured only for full source views with a non-empty sort
             // field; every other case asks for "NONE".
             String sortDirection = view instanceof AbstractFullSourceView && sortBy != null && !sortBy.isEmpty()
-                    ? getSortDirection() : "NONE";
+                    ? getSearchScope() : "NONE";
             // No file type filter means a null extension list, not an empty one.
-            String extensions = getFileTypeFilter() != null ? getFileTypeFilter().getExtensionsString() : null;
+            String extensions = getExtensionFilter() != null ? getExtensionFilter().getExtensionsString() : null;
 
-            mod = (SqlCursor) cursorFactory.query(
-                    projection, fieldMapping, null, getLabelFilter(), getFolderFilter(), getMediaFilter(),
-                    sortBy, sortDirection, getSourceFilter(), getAccountFilter(), extensions,
-                    getHiddenFilter(), getDeviceFilter(), getLocationFilter(), getPeopleFilter(),
-                    isUploadedOnly()
+            mod = (SqlCursor) cursorFactory.queryFiltered(
+                    projection, fieldMapping, null, getLabelFilter(), getFolderFilter(), getService(),
+                    sortBy, sortDirection, getMediaTypeFilter(), hasFavoriteFilter(), extensions,
+                    hasSharedFilter(), getArtistFilter(), hasLocalOnlyFilter(), getDateRangeFilter(),
+                    hasAlreadyUploadedFilter()
             );
 
             // A null metadata result and an IOException both yield a null cursor, so callers must
@@ -265,13 +265,13 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      * Queries the cursor of the folder filter
      */
     @Override
-    public Cursor queryFolderCursor() {
-        FolderMediaQuery cursorFactory = getQueryFactory().createFolderQuery();
+    public Cursor createCursor() {
+        FolderMediaQuery cursorFactory = getFoldersPlugin().newSourceAdapter();
         SqlCursor mod;
 
         try {
-            mod = (SqlCursor) cursorFactory.query(
-                    getFolderFilter(), getSortBy()
+            mod = (SqlCursor) cursorFactory.queryFolder(
+                    getFolderFilter(), getSearchFilter()
             );
 
             return mod.getCursor();
@@ -357,7 +357,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     if (!ServiceLocator.getFeatureFlags().isConnected()) {
                         // items stored only remotely cannot be deleted while offline
                         for (Long itemId : getSelectedItemIds()) {
-                            if (MediaMetadataUtils.isPendingNotLocal(MediaMetadataUtils.getItemByKey(itemId, getMetadataTable()))) {
+                            if (MediaMetadataUtils.isPendingNotLocal(MediaMetadataUtils.getItemByKey(itemId, getActiveTable()))) {
                                 ScreenView activity = (ScreenView) view.getResult();
                                 messageDisplay.showTitle(activity, strings.getString("no_connection_toast"));
                                 return true;
@@ -422,21 +422,21 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     }
                 }
                 case R.id.menuid_get_link: {
-                    showLinkDialog();
+                    showShareDialogLegacy();
                     mode.finish();
                     return true;
                 }
                 // Unlike most actions, adding to a label returns without calling mode.finish().
                 case R.id.menuid_multiselect_addtolabel: {
-                    addToLabel();
+                    deleteSelected();
                     return true;
                 }
                 case R.id.menuid_multiselect_addtofolders:
-                    addToFolders();
+                    executeAddToFolders(new ArrayList<>(getSelectedItemIds()));
                     mode.finish();
                     return true;
                 case R.id.menuid_multiselect_removefromlabel:
-                    removeFromLabel();
+                    deleteLabelItems();
                     mode.finish();
                     return true;
                 case R.id.menuid_post_to_blog:
@@ -445,7 +445,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     return true;
                 case R.id.menuid_post_to_family:
                     postItemsToFamilyHub();
-                    deleteLabelItems();
+                    deleteItems();
                     mode.finish();
                     return true;
                 // Analytics are recorded before the selection size is checked. With nothing
@@ -466,10 +466,10 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     selectAll();
                     return true;
                 case R.id.menuid_multiselect_selectnone:
-                    clearSelection();
+                    retryAll();
                     return true;
                 case R.id.menuid_share_via:
-                    shareViaIntents();
+                    showShareDialog();
                     mode.finish();
                     return true;
                 // The returned extra is null unless exactly one item is selected and its record is
@@ -491,7 +491,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     shareItem.getSubMenu().clear  ();
                     addPostToBlogMenuItem(shareItem.getSubMenu());
                     addPostToFamilyMenuItem(shareItem.getSubMenu());
-                    ShareMenuBuilder.build(shareItem, ((AbstractFullSourceView) view).getActivity());
+                    ShareMenuBuilder.addShareItems(shareItem, ((AbstractFullSourceView) view).getActivity());
                     return true;
                 }
                 default:
@@ -519,8 +519,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 Long trackBeingEdited = editor.getPlaybackState().getItemId();
                 if (selectedItemIds.contains(trackBeingEdited)) {
                     ScreenView activity = (ScreenView) view.getResult();
-                    messageDisplay.showMessage(activity,
-                            controller.getLabels().getString("open_item_cannot_delete_track_being_played"));
+                    messageDisplay.showTitle(activity,
+                            strings.getString("open_item_cannot_delete_track_being_played"));
                     return false;
                 }
             }
@@ -548,7 +548,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
          */
         private String getSelectedThumbnailPath() {
             if (selectedItemIds.size() == 1) {
-                StorageRecord mediaSelected = MediaMetadataUtils.getItemByKey(selectedItemIds.firstElement(), getMetadataTable());
+                StorageRecord mediaSelected = MediaMetadataUtils.getItemByKey(selectedItemIds.firstElement(), getActiveTable());
                 if (mediaSelected != null) {
                     return mediaSelected.getString(mediaSelected.getColumnIndex("thumbnail_path"));
                 }
@@ -557,8 +557,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         }
 
         private void finishActionMode() {
-            if (actionMode != null) {
-                actionMode.finish();
+            if (selectionMode != null) {
+                selectionMode.finish();
             }
         }
 
@@ -572,19 +572,19 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
             // notify performed action
             Configuration.ConfigurationChangeMessage msg = new Configuration.ConfigurationChangeMessage();
-            msg.setMask(4);
-            msg.setSource(account);
+            msg.setMessageType(4);
+            msg.setPayload(account);
             EventBus2.post(msg);
         }
     }
 
     protected String getSaveTitle() {
-        return strings.getStringFor("multiselect_btnSave", account.getServiceName());
+        return strings.getMessageWithFallback("multiselect_btnSave", account.getName());
     }
 
     protected String getAddToLabelTitle() {
-        return strings.getStringFor("multiselect_btnAddToLabel",
-                account.getServiceName());
+        return strings.getMessageWithFallback("multiselect_btnAddToLabel",
+                account.getName());
     }
 
     /**
@@ -592,7 +592,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      * DELETE_LABEL is set.
      */
     protected String getRemoveFromLabelTitle() {
-        final String serviceName = account.getServiceName();
+        final String serviceName = account.getName();
         final String label = getLabelFilter().getOrigin();
         return strings.getMessageWithFallback("multiselect_btnRemoveFromLabel",
                 serviceName, label);
@@ -607,8 +607,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     @Override
-    protected void enterMultiSelectMode() {
-        super.enterMultiSelectMode();
+    protected void onMultiSelectEntered() {
+        super.onMultiSelectEntered();
         startMultiSelectMode();
     }
 
@@ -626,7 +626,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         } else {
             // selection on the selective upload screen
             LogUtils.trace("AndroidFullSourceViewController", AndroidFullSourceViewController::multiSelectModeMessage);
-            ((AndroidSelectiveUploadScreen) view.getResult()).setSelectionModeEnabled(true);
+            ((AndroidSelectiveUploadScreen) view.getResult()).setActionModeEnabled(true);
         }
 
     }
@@ -641,14 +641,14 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      * runs in both cases.
      */
     @Override
-    protected void updateMultiSelectMode() {
+    protected void exitMultiSelectMode() {
         if (! (this instanceof TransferJobControl)) {
-            super.updateMultiSelectMode();
+            super.exitMultiSelectMode();
             if (getSelectionTask() != null) {
                 getSelectionTask().cancel();
             }
         } else {
-            ((AndroidSelectiveUploadScreen) view.getResult()).setSelectionModeEnabled(false);
+            ((AndroidSelectiveUploadScreen) view.getResult()).setActionModeEnabled(false);
         }
 
         onMultiSelectStarted();
@@ -663,9 +663,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     /**
      * The options menu is invalidated only when the selection actually changed.
      */
-    @Override
     public boolean updateSelection() {
-        boolean changed = super.updateSelection();
+        boolean changed = refreshSelectionState();
         if (changed) {
             ((AbstractFullSourceView) view).getActivity().supportInvalidateOptionsMenu();
         }
@@ -690,7 +689,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      * selective upload selection is refreshed.
      */
     @Override
-    protected boolean updateOptionsMenu() {
+    protected boolean refreshSelectionState() {
 
         if (isSingleSelectMode()) {
             MenuItem item = actionMenu.findItem(R.id.menuid_multiselect_selectall);
@@ -830,7 +829,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         } else {
             if (isMultiSelectMode()) {
                 if (view instanceof AndroidSelectiveUploadScreen) {
-                    ((AndroidSelectiveUploadScreen) view.getResult()).refreshSelection();
+                    ((AndroidSelectiveUploadScreen) view.getResult()).updateSelectionMenu();
                 }
             }
             return false;
@@ -845,7 +844,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     private boolean canPostToFamilyHub() {
-        return (controller.getConnector().getMediaSource().isFamilyHubEnabled() && FamilyHelper.getInstance().hasFamily());
+        return (controller.getConnector().getLocalSource().isEnabled() && FamilyHelper.getInstance().hasFamily());
     }
 
     /**
@@ -909,7 +908,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             for (Long checked : getSelectedItemIds()) {
                 AnalyticsExtras extras = new AnalyticsExtras();
                 app.analytics3.AnalyticsExtras.Companion helper = app.analytics3.AnalyticsExtras.Companion;
-                extras.putValue(ExtraKey.ITEM, helper.extraValueForSource(account.getServiceName()));
+                extras.putValue(ExtraKey.ITEM, helper.extraValueForSource(account.getName()));
 
                 StorageRecord item = MediaMetadataUtils.getItemByKey(checked, account.getTable());
                 if (item != null) {
@@ -924,7 +923,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     protected void shareToBlog() {
         ScreenNavigator screenNavigator = controller.getSyncManager();
         BlogPostShareHandler blogHandler = new BlogPostShareHandler(screenNavigator, strings);
-        blogHandler.share(getSelectedItemIds(), account, ((AbstractFullSourceView) view).getActivity());
+        blogHandler.shareItems(getSelectedItemIds(), account, ((AbstractFullSourceView) view).getActivity());
     }
 
 
@@ -964,7 +963,6 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      *
      * @param trackIds The track ids
      */
-    @Override
     protected void executeAddToFolders(List<Long> trackIds) {
         // Errors are logged through RxUtils.ERROR_LOGGER, and the resulting list is passed to
         // onAddedToFolder.
@@ -975,7 +973,19 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 .subscribe(this::onAddedToFolder, RxUtils.ERROR_LOGGER);
     }
 
-    protected io.reactivex.Completable addToFolder(List<Long> mediaIds, Long folderId) {
+    /**
+     * Makes the given ids the current selection.
+     */
+    @Override
+    protected void performSelection(List<Long> selectedIds) {
+        clearSelectedItems();
+        for (Long id : selectedIds) {
+            addSelectedItem(id);
+        }
+    }
+
+    @Override
+    protected io.reactivex.Completable createOperation(List<Long> mediaIds, Long folderId) {
         AddToFolderHandler addToFolderHandler = new AddToFolderHandler(AppFactory.getFolderClient(),
                 ServiceLocator.getMediaController(), strings, messageDisplay);
         // This assumes the view is a Fragment, which it uses to get the activity for the progress
@@ -996,12 +1006,22 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     protected String getSelectionTitle() {
         if (view.getResult() instanceof AndroidEditPictureAccountScreen) {
             if (selectedItemIds.isEmpty()) {
-                return controller.getLabels().getString("accountsettings_edit_picture_title");
+                return strings.getString("accountsettings_edit_picture_title");
             } else {
-                return controller.getLabels().getString("accountsettings_edit_picture_title_picture_selected");
+                return strings.getString("accountsettings_edit_picture_title_picture_selected");
             }
         }
         return super.getSelectionTitle();
+    }
+
+    private java.util.TimerTask selectionTask;
+
+    /**
+     * The pending background selection, if any. FullSourceViewController.selectAll selects
+     * synchronously, so nothing is pending and this stays null.
+     */
+    protected java.util.TimerTask getSelectionTask() {
+        return selectionTask;
     }
 
     public void setActionMenu(Menu menu) {
@@ -1009,15 +1029,15 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     @Override
-    public void setDisplayMode(DisplayMode mode) {
-        super.setDisplayMode(mode);
+    public void setLayoutType(ThumbnailsGridView.LayoutType mode) {
+        super.setLayoutType(mode);
 
         ((AbstractFullSourceView) view).getActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
-    public void release() {
-        super.release();
+    public void onAttached() {
+        super.onAttached();
     }
 
     /**
@@ -1058,7 +1078,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         String title = getSelectionTitle();
 
         if (view != null && view.getResult() != null)
-            ((AndroidSelectiveUploadScreen) view.getResult()).updateSelectionTitle(title);
+            ((AndroidSelectiveUploadScreen) view.getResult()).setTitleText(title);
     }
 
     /**
@@ -1070,8 +1090,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
         // if there is no title keep the previous one
         if (actionTitle != null) {
-            if (actionMode != null) {
-                actionMode.setTitle(actionTitle);
+            if (selectionMode != null) {
+                selectionMode.setTitle(actionTitle);
             } else if (actionBar != null) {
                 actionBar.setTitle(actionTitle);
             }
@@ -1087,7 +1107,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      * applied later in a task posted to the view.
      */
     @Override
-    public void updateTitle() {
+    public void updateActionBar() {
         final AppCompatActivity activity = (AppCompatActivity) ((AbstractFullSourceView) view).getActivity();
         if (activity == null) {
             LogUtils.info("AndroidFullSourceViewController", AndroidFullSourceViewController::noActivityMessage);

@@ -104,7 +104,7 @@ public class AndroidMainScreenController extends MainScreenController implements
      */
     private Fragment findFragment(int plugin) {
         AbstractSource source = appController.getConnector().getSyncSource(plugin);
-        return (Fragment) source.getSourceView();
+        return (Fragment) source.getCustomSettings();
     }
 
     private static String widgetCreatedMessage(WidgetId widgetId) {
@@ -187,12 +187,12 @@ public class AndroidMainScreenController extends MainScreenController implements
 
         if(currentScreen instanceof FolderScreen) {
             FolderScreen currentFolderScreen = (FolderScreen) currentScreen;
-            RefreshablePlugin plugin = currentFolderScreen.getPlugin();
+            RefreshablePlugin plugin = currentFolderScreen.getGridView().getPresenter().getPlugin();
             screenName = currentFolderScreen.getActivityName();
             com.gallavio.analytics.constants.ExtraValue currentTab = app.analytics3.AnalyticsExtras.Companion.extraNameForSource(plugin.getName());
             extras.putValue(ExtraKey.ITEM, currentTab);
         } else if(currentScreen instanceof FamilyRefreshListener) {
-            ((FamilyRefreshListener)currentScreen).reportScreenView();
+            ((analytics.monitor.AnalyticsFlusher) currentScreen).flush();
             // Returning here keeps the generic tracking below from recording the same view a
             // second time.
             return;

@@ -119,7 +119,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     }
 
     private void updateSelectionMode(boolean enabled) {
-        ((AndroidSelectiveUploadScreen)getScreen()).setSelectionMode(enabled);
+        ((AndroidSelectiveUploadScreen)getScreen()).setActionModeEnabled(enabled);
     }
 
     private StorageRecord findStorageItem(File localFile) {
@@ -130,8 +130,8 @@ public class SelectiveUploadViewController extends FileBrowserViewController
      * Hides the menu of the fragment's screen.
      */
     private void configureScreen() {
-        if (fragment.getScreen() instanceof MenuView) {
-            MenuView screen = (MenuView) fragment.getScreen();
+        if (fragment.getResult() instanceof MenuView) {
+            MenuView screen = (MenuView) fragment.getResult();
             screen.setMenuVisible(false);
         }
     }
@@ -195,7 +195,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         updateMenuItems();
         updateActionBarTitle();
 
-        fragment.w1().invalidateOptionsMenu();
+        fragment.requireActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -269,8 +269,8 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     @Override
     public void setAutoRetryEnabled(boolean enabled) {
         AndroidSelectiveUploadScreen screen;
-        screen = (AndroidSelectiveUploadScreen)fragment.getScreen();
-        screen.setSelectionMode(enabled);
+        screen = (AndroidSelectiveUploadScreen)fragment.getResult();
+        screen.setActionModeEnabled(enabled);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         updateMenuItems();
         updateActionBarTitle();
 
-        fragment.w1().invalidateOptionsMenu();
+        fragment.requireActivity().invalidateOptionsMenu();
     }
 
     public boolean hasItems() {
@@ -383,7 +383,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         }
 
         @Override
-        public File map2(File file) {
+        public File map(File file) {
             // Returning null drops the file from the list.
             return (hasSupportedExtension(file) && !isStored(file)) ? file : null;
         }

@@ -114,9 +114,9 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
                         // Keeps the created page so search and getGridController reach the grid
                         // that is showing. A newly created page replaces these references.
                         galleryFragment = (AbstractThumbnailsGridFragment) galleryView;
-                        galleryFragment.setHeaderVisible(true);
-                        galleryFragment.setFabVisible(false);
-                        galleryFragment.setSelectionEnabled(false);
+                        galleryFragment.setSingleSelectMode(true);
+                        galleryFragment.setCastVisible(false);
+                        galleryFragment.setMultiSelectVisible(false);
 
                         Bundle bundle = new Bundle();
                         // Limits the gallery to pictures.
@@ -158,7 +158,7 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
      * Returns the controller of the gallery grid, or null if there is no gallery yet
      */
     public ThumbnailsGridViewController getGridController() {
-        return galleryFragment == null ? null : galleryFragment.getController();
+        return galleryFragment == null ? null : galleryFragment.getPresenter();
     }
 
     @Override

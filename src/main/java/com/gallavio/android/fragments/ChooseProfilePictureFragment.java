@@ -233,7 +233,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
                                         this::onPictureUpdateFailed);
 
                         // Tracked when the upload starts, not when it succeeds.
-                        AnalyticsHolder.monitor.trackEvent(Event.SELECT_PROFILE_PHOTO);
+                        AnalyticsHolder.monitor.trackEvent(Event.SELECT_PROFILE_PHOTO, null);
                     }
                 } catch (Exception e) {
                     // Any exception while starting the upload is logged, and the preview already

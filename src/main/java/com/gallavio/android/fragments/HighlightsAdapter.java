@@ -28,6 +28,7 @@ import app.media.plugin.MediaTypePluginRegistry;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelHighlightsController;
+import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -69,7 +70,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
     }
 
     private void onLabelClicked(Label label, View view) {
-        getController3().openLabel(label);
+        getController3().onLabelPicked(label);
     }
 
     @Override
@@ -90,8 +91,8 @@ public class HighlightsAdapter extends AlbumsAdapter {
         // The thumbnail view comes from the plugin registered for the target's media type.
         ThumbnailView thumbnail = MediaTypePluginRegistry
                 .createResolver(context)
-                .forMediaType(displayTarget.getMediaType())
-                .createThumbnailView();
+                .createSlots(labelSource.getPath())
+                .getThumbnailView8();
         Context context = parentGroup.getContext();
         View thumbnailView = (View) thumbnail.getThumbnailView();
         View root = LayoutInflater.from(context).inflate(R.layout.lay_highlights_card, parentGroup, false);
@@ -130,7 +131,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
     }
 
     @Override
-    protected BaseLabelsAdapter<CardViewHolder>.ThumbnailLoadTask createTask(CardViewHolder holder, Label entity, ThumbnailView.ThumbnailHandle handle, int position) {
+    protected BaseLabelsAdapter<CardViewHolder>.ThumbnailLoadTask createThumbnailTask(CardViewHolder holder, Label entity, ThumbnailView.ThumbnailHandle handle, int position) {
         return new BaseLabelsAdapter.PreviewLoadTask(holder.thumbnailView, entity, handle, position);
     }
 
@@ -162,9 +163,9 @@ public class HighlightsAdapter extends AlbumsAdapter {
         // The handle is taken for this label id and passed to the load task together with the
         // position.
         ThumbnailView.ThumbnailHandle handle = h.thumbnailView.acquireHandle(label.getId());
-        runTask(createTask(h, label, handle, position));
+        runTask(createThumbnailTask(h, label, handle, position));
         bindClick(h.itemView, label);
-        bindDetails(h, label);
+        bindLabelDetails(h, label);
     }
 
     @Override
@@ -191,7 +192,7 @@ public class HighlightsAdapter extends AlbumsAdapter {
         // adapter-wide disposables, not the holder group.
         getDisposables().add(
                 visibleSubject.takeUntil(
-                        shouldExit -> HighlightsAdapter.isNull(playMontage, shouldExit))
+                        (io.reactivex.functions.Predicate<Boolean>) shouldExit -> HighlightsAdapter.isNull(playMontage, shouldExit))
                         .subscribe(
                                 playMontage::setVisible,
                                 HighlightsAdapter::logVisibilityError));
@@ -201,27 +202,27 @@ public class HighlightsAdapter extends AlbumsAdapter {
             public boolean onMenuItemSelected(MenuBuilder builder, MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.menuid_highlights_play_montage: {
-                        // Play, share, link and album run only when the sync manager allows
-                        // actions. The item counts as handled either way.
-                        if (Controller.getInstance().getSyncManager().isActionAllowed()) {
-                            getController3().playMontage(label);
+                        // Play, share, link and album run only with a connection. The item
+                        // counts as handled either way.
+                        if (LabelActionsHandler.hasConnection()) {
+                            getController3().onLabelPicked(label);
                         }
                         return true;
                     }
                     case R.id.menuid_highlights_share: {
-                        if (Controller.getInstance().getSyncManager().isActionAllowed()) {
+                        if (LabelActionsHandler.hasConnection()) {
                             getController3().showLabelOptions(label, (Context) context);
                         }
                         return true;
                     }
                     case R.id.menuid_highlights_get_link: {
-                        if (Controller.getInstance().getSyncManager().isActionAllowed()) {
+                        if (LabelActionsHandler.hasConnection()) {
                             getController3().onAddItemsRequested(label);
                         }
                         return true;
                     }
                     case R.id.menuid_highlights_add_to_album: {
-                        if (Controller.getInstance().getSyncManager().isActionAllowed()) {
+                        if (LabelActionsHandler.hasConnection()) {
                             getController3().onLabelSelected(label);
                         }
                         return true;

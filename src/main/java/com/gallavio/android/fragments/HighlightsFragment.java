@@ -47,7 +47,7 @@ import com.gallavio.client.controller.NotificationTriggerProvider;
 import com.gallavio.client.controller.NotificationTriggerSource;
 import com.gallavio.client.controller.AlveLinUpdateUIMessage;
 import com.gallavio.client.controller.ServerCaps;
-import com.gallavio.client.controller.SpaceSaverInfo;
+import com.gallavio.client.controller.SpaceSummary;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.dal.BlogExistenceStore;
@@ -201,10 +201,10 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
     private Observable<String> observeFreeUpButtonText() {
         return new SpaceSaverStateSource(
                 ServiceLocator.getNavigator(),
-                PendingUploadRepository.getInstance(getContext()).getPendingUploads(),
-                CloudDeleteQueue.getInstance(getContext()).getPendingDeletes())
-                .observeState()
-                .map(SpaceSaverInfo::getBytesToFree)
+                PendingUploadRepository.getInstance(getContext()).observeQueueStatus(),
+                CloudDeleteQueue.getInstance(getContext()).getQueue())
+                .observeSpaceSaverState()
+                .map(SpaceSummary::getTotalSize)
                 .distinctUntilChanged()
                 .map(this::freeUpButtonText)
                 .observeOn(MainThreadScheduler.get());
@@ -231,7 +231,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
 
         Runnable yesRunnable = () -> openLabel(label);
 
-        navigator.showMessageWithAction(getHostActivity(), message, action, yesRunnable, null);
+        navigator.showAlertDialog(getHostActivity(), message, action, yesRunnable, null);
     }
 
     /**
@@ -460,8 +460,8 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
                 // remove.
                 if (viewHolder instanceof CardViewHolder) {
                     CardViewHolder cardViewHolder = (CardViewHolder) viewHolder;
-                    LabelHighlightsController.removeHighlight(
-                            Controller.getInstance().getLabels().getLabelById(cardViewHolder.itemId),
+                    LabelHighlightsController.showDeleteUndoDialog(
+                            Controller.getInstance().getLabels().getLabel(cardViewHolder.itemId),
                             (ScreenView) getHostActivity());
                 }
             }
@@ -562,7 +562,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
         // The existence check runs only when the server reports the BLOGPOST feature. Otherwise
         // the stored blog flag is left as it is.
         if (AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.BLOGPOST)) {
-            AppFactory.createBlogSapiSource().checkBlogExists()
+            AppFactory.createBlogSapiSource().checkBlogAvailable()
                     .subscribe(this::onBlogStateOn, RxUtils.LOG_ERROR, this::onBlogStateOff);
         }
     }
@@ -702,7 +702,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
         // Usage is observed on the io scheduler and handled on the main thread, because
         // handleFeatureUsage may show a dialog. The subscription is added to the fragment's
         // disposables.
-        lifecycleDisposable().add(FeatureUsageObserver.Companion.getInstance().observeUsage()
+        lifecycleDisposable().add(FeatureUsageObserver.Companion.getInstance().getSubject()
                 .subscribeOn(Schedulers.io())
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(feature -> handleFeatureUsage((int)feature)));
@@ -754,8 +754,8 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
     }
 
     @Override
-    public void onBecameVisible() {
-        super.onBecameVisible();
+    public void onVisible() {
+        super.onVisible();
         refreshHeaders();
         refreshFeatureHints();
     }

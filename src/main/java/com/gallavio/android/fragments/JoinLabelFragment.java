@@ -46,7 +46,7 @@ public class JoinLabelFragment extends BaseFragment {
     }
 
     private void acceptJoinLabel(String token, String label, String sourceTypes) {
-        createJoinBanner(token, label, sourceTypes).acceptJoin(token);
+        createJoinBanner(token, label, sourceTypes).runFor(token);
     }
 
     private void declineJoinLabel(String token, String label, String sourceTypes) {

@@ -84,7 +84,7 @@ public class NativeFolderThumbnailView extends ThumbnailItemView {
     }
 
     private String formatFileCount(String folderName) {
-        long folderItemsCount = countFolderItems(folderName, "native_folder_name", folderSource.getTable());
+        long folderItemsCount = countFolderItems(folderName, "native_folder_name", folderSource.getActiveTable());
         return String.valueOf(folderItemsCount);
     }
 

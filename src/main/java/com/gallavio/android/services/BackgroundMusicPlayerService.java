@@ -326,8 +326,8 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             player.getPlayback().setMode(Playback.PlaybackMode.PENDING);
             player.getPlayback().setListener(this);
 
-            if (player.getNavigator().canShowScreens()) {
-                player.getNavigator().navigate(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID, c.getConnector().createArgs(512));
+            if (player.getConfig().canGoBack()) {
+                player.getConfig().showScreenForItem(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID, c.getConnector().getSourceById(512));
             } else {
                 startForegroundNotification(true);
             }
@@ -348,13 +348,13 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                     @Override
                     public void run() {
                         player.getPlaybackState().refreshUrls();
-                        player.playWithCallback(appContext, onComplete);
+                        player.play(appContext, onComplete);
                     }
                 }.start();
 
                 return true;
             } else {
-                return player.playWithCallback(appContext, onComplete);
+                return player.play(appContext, onComplete);
             }
         }
     }

@@ -10,6 +10,13 @@ public class BlogPostsWrapper implements Serializable {
     @SerializedName("blogposts")
     private List<BlogPost> blogPosts;
 
+    public BlogPostsWrapper() {
+    }
+
+    public BlogPostsWrapper(List<BlogPost> blogPosts) {
+        this.blogPosts = blogPosts;
+    }
+
     public List<BlogPost> getBlogPosts() {
         return blogPosts;
     }

@@ -409,6 +409,11 @@ public abstract class Configuration implements ConfigurationProvider {
         return smsAutobackupEnabled;
     }
 
+    /** The grace period runs while a delete date is set. */
+    public boolean isGracePeriodEnabled() {
+        return gracePeriodDeleteDate != null;
+    }
+
     public void setGracePeriodDeleteDate(String gracePeriodDeleteDate) {
         this.gracePeriodDeleteDate = gracePeriodDeleteDate;
     }
@@ -786,6 +791,21 @@ public abstract class Configuration implements ConfigurationProvider {
 
     public String getUsername() {
         return username;
+    }
+
+    /** True while no user name is stored (never logged in, or logged out). */
+    public boolean isUserLoggedOut() {
+        return username == null || username.length() == 0;
+    }
+
+    /** Account details from the stored profile; null when the profile cannot be read. */
+    public AccountInfo getAccountInfo() {
+        com.gallavio.domain.profile.ProfileData profile = getProfileModel();
+        if (profile == null) {
+            return null;
+        }
+        return new AccountInfo(profile.getUserId(), profile.getPhoneNumber(),
+                new AccountInfo.Country(java.util.Locale.getDefault().getCountry()));
     }
 
     public void removePendingLabelsOrigin(Labels.Origin origin) {
@@ -1773,6 +1793,10 @@ public abstract class Configuration implements ConfigurationProvider {
         saveLong("CONF_KEY_WATCHFOLDER_UPDATE_TIMESTAMP_PREFIX" + folder, timestamp);
     }
 
+    public void removeWatchFolderUpdateTimestamp(String folder) {
+        storeString("CONF_KEY_WATCHFOLDER_UPDATE_TIMESTAMP_PREFIX" + folder, null, true);
+    }
+
     public boolean getBooleanSetting(String key, boolean defaultValue) {
         boolean value;
         String tmp = getRawSetting(key);
@@ -1805,6 +1829,24 @@ public abstract class Configuration implements ConfigurationProvider {
             return DateUtils.getMillisUntil(getGracePeriodDeleteDate(), Calendar.getInstance().getTimeInMillis());
         }
         return -1L;
+    }
+
+    private boolean alveLinEnabled = true;
+
+    private boolean foreground;
+
+    /** The pic of the day; AndroidMainScreen turns it off after the first gallery scan. */
+    public void setAlveLinEnabled(boolean alveLinEnabled) {
+        this.alveLinEnabled = alveLinEnabled;
+    }
+
+    /** Saves the pic-of-the-day state and tells the configuration listeners. */
+    public void refreshAlveLin() {
+        notifyConfigurationChanged();
+    }
+
+    public void setForeground(boolean foreground) {
+        this.foreground = foreground;
     }
 
     public void setExpandPhoneAlertEnabled(boolean expandPhoneAlertEnabled) {

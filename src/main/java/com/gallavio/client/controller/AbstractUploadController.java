@@ -81,7 +81,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     /**
      * A null presenter gives false, but transferController itself must already exist.
      */
-    public boolean hasActiveTransfer() {
+    public boolean areAllItemsSelected() {
         return
             ((transferController.getPresenter()
                     != null)
@@ -89,19 +89,19 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
              transferController.getPresenter().isRunning());
     }
 
-    public boolean hasPendingItems() {
+    public boolean hasSelectableItems() {
         return ((transferController.getPresenter() != null) &&
                 transferController.getPresenter().getSelectedCount() > 0);
     }
 
-    public void pause() {
+    public void exitSearch() {
         transferController.getPresenter().clearSelection2();
     }
 
     /**
-     * Unlike hasPendingItems, this has no null check on the presenter.
+     * Unlike hasSelectableItems, this has no null check on the presenter.
      */
-    public int getPendingCount() {
+    public int getSelectedItemsCount() {
         return transferController.getPresenter().getSelectedCount();
     }
 
@@ -117,7 +117,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
         transferController = (ProfileScreen) createTransferController();
     }
 
-    public boolean isWaiting() {
+    public boolean isSearchActive() {
         return transferController.getPresenter().isWaitingForWifi();
     }
 
@@ -125,7 +125,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
      * Always returns true. When the presenter does not consume the back press, the screen is
      * closed.
      */
-    public boolean handleBackPressed() {
+    public boolean navigateBack() {
         if (transferController.getPresenter().onBackPressed()) {
             return true;
         } else {
@@ -177,16 +177,16 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     /**
      * False while no transfer controller exists.
      */
-    public boolean isFinished() {
+    public boolean canNavigateBack() {
         return transferController != null
                 && transferController.getPresenter().isCancelled();
     }
 
-    public void cancel() {
+    public void selectAllItems() {
         transferController.getPresenter().cancelAll();
     }
 
-    public void setAutoRetry(boolean value) {
+    public void setAllSelected(boolean value) {
         transferController.getPresenter().setAutoRetryEnabled(value);
     }
 
@@ -195,18 +195,18 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     }
 
     /**
-     * Null-safe for both the controller and its presenter, unlike isWaiting or getPendingCount.
+     * Null-safe for both the controller and its presenter, unlike isSearchActive or getSelectedItemsCount.
      */
-    public boolean isTransferring() {
+    public boolean startSearch() {
         return (transferController != null && transferController.getPresenter() != null) ?
                 transferController.getPresenter().isActive() : false;
     }
 
-    public void retry() {
+    public void deselectAllItems() {
         transferController.getPresenter().retryAll();
     }
 
-    public void checkBandwidthSaver()
+    public void uploadSelected()
     {
         // The size is read once here, so later threshold checks compare against this snapshot.
         long transferSize = transferController.getPresenter().getBytesToUpload();

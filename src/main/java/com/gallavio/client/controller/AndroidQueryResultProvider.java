@@ -1,5 +1,6 @@
 package com.gallavio.client.controller;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -63,6 +64,18 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
     private String[] projection() {
         String []projection = { "id", "media_type" };
         return projection;
+    }
+
+    /**
+     * The item with this local id is the one open() seeks to (loadItems seeks to getMaxCount()).
+     */
+    public AndroidQueryResultProvider query(Long localId) {
+        setMaxCount(localId);
+        return this;
+    }
+
+    public Cursor2 open(Context context) {
+        return loadItems(context);
     }
 
     @Override

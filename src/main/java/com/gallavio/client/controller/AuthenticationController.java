@@ -423,7 +423,7 @@ public abstract class AuthenticationController {
             extras.putValue(ExtraKey.PHASE, ExtraValue.ACCOUNT_PHASE_SUCCESSFUL);
             AnalyticsHolder.monitor.trackEvent(Event.LOGIN, extras);
 
-            controller.getServices().setListener(null);
+            controller.getServices().refreshAsync(null);
 
             FamilyHubActionHandler familyFileManager = new FamilyHubActionHandler(controller);
             familyFileManager.refreshFamilyHubState();

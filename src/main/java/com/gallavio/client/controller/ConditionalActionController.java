@@ -15,8 +15,8 @@ public class ConditionalActionController extends CancellableController {
 
     @Override
     public boolean isEnabled() {
-        return controller.getConfiguration().isResetEnabled()
-            && ServiceLocator.getNavigator().isForeground()
-            && !ServiceLocator.getNavigator().isBusy();
+        return controller.getConfiguration().isExpandPhoneAlertEnabled()
+            && ServiceLocator.getNavigator().hasEnoughSpace()
+            && !ServiceLocator.getNavigator().isDeviceLowSpace();
     }
 }

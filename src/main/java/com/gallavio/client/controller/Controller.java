@@ -242,6 +242,34 @@ public class Controller extends SelectionState {
         return connector;
     }
 
+    private final SourceBlocker sourceBlocker = new SourceBlocker();
+
+    /** Grace-period and other account feature switches are kept by the configuration. */
+    public Configuration getFeatureManager() {
+        return getConfiguration();
+    }
+
+    public SourceBlocker getSourceBlocker() {
+        return sourceBlocker;
+    }
+
+    /** Notifications are posted through the NotificationController held in getSourceState. */
+    public NotificationController getScheduler() {
+        return getSourceState();
+    }
+
+    /** Item count of the main media source (id 2048). */
+    public SourcePluginStats getStatistics() {
+        app.sync.refresh.RefreshablePlugin source = getConnector().getSourceById(2048);
+        int count;
+        try {
+            count = source.getActiveTable().countAll();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return new SourcePluginStats(2048, 0, count);
+    }
+
     /**
      * Null until setNavigation is called.
      */

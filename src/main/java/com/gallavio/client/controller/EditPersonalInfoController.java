@@ -61,6 +61,19 @@ public class EditPersonalInfoController {
         return list;
     }
 
+    /** The stored value of a login field: email, phone number, or else the user name. */
+    private static String getLoginFieldValue(ProfileProperty.Property property) {
+        com.gallavio.client.configuration.Configuration configuration = Controller.getInstance().getConfiguration();
+        switch (property) {
+            case EMAIL:
+                return configuration.getProfileEmail();
+            case PHONENUMBER:
+                return configuration.getProfilePhoneNumber();
+            default:
+                return configuration.getUsername();
+        }
+    }
+
     /**
      * Returns the value of the first login field, which may be EMAIL when getEditableFields
      * appends it. Falls back to USERID only when that list is empty.
@@ -68,9 +81,9 @@ public class EditPersonalInfoController {
     private String getLoginIdentifier() {
         List<? extends ProfileProperty.Property> editableFields = getEditableFields();
         if (editableFields.isEmpty()) {
-            return Controller.getInstance().getConfiguration().getLoginFieldValues().getValue(ProfileProperty.Property.USERID);
+            return getLoginFieldValue(ProfileProperty.Property.USERID);
         }
-        return Controller.getInstance().getConfiguration().getLoginFieldValues().getValue(editableFields.get(0));
+        return getLoginFieldValue(editableFields.get(0));
     }
 
     /**
@@ -129,7 +142,7 @@ public class EditPersonalInfoController {
         if(!FeatureEnabledChecker.isFeatureEnabled(ServerCaps.Feature.PASSWORD_VALIDATION_IN_EDIT_PROFILE)) {
             return false;
         }
-        return Controller.getInstance().getConfiguration().getUserType() == 0 && hasSensitiveChange();
+        return Controller.getInstance().getConfiguration().getAuthType() == 0 && hasSensitiveChange();
     }
 
     /**
@@ -138,7 +151,7 @@ public class EditPersonalInfoController {
      */
     private boolean isChanged(ProfileProperty.Property property) {
         String newValue = view.getPropertyValue(property);
-        String originalValue = buildProperty(property).getValue();
+        String originalValue = buildProperty(property).getDescription();
         if(newValue == null) {
             return false;
         }
@@ -251,7 +264,7 @@ public class EditPersonalInfoController {
                 }
             }
 
-            if(Controller.getInstance().getConfiguration().getUserType() == 1) {
+            if(Controller.getInstance().getConfiguration().getAuthType() == 1) {
                 propertyStates.remove(ProfileProperty.Property.USERID);
             }
 
@@ -355,7 +368,7 @@ public class EditPersonalInfoController {
             // Cleared before the reload so the next getPropertyStates call rebuilds it from
             // current settings.
             propertyStates = null;
-            view.reloadProperties();
+            view.showProgress();
         }
     }
 
@@ -432,9 +445,9 @@ public class EditPersonalInfoController {
             String validationErrorMessage = validateField(property, value);
             if(StringUtils.isNotEmpty(validationErrorMessage)) {
                 hasErrors = true;
-                view.setPropertyValidation(property, false, validationErrorMessage);
+                view.setPropertyValue(property, false, validationErrorMessage);
             } else {
-                view.setPropertyValidation(property, true, null);
+                view.setPropertyValue(property, true, null);
             }
         }
 
@@ -442,9 +455,9 @@ public class EditPersonalInfoController {
         boolean hasRequiredName = hasRequiredName();
         if(!hasRequiredName){
             // Both name fields are flagged invalid; the message text is set on LASTNAME only.
-            view.setPropertyValidation(ProfileProperty.Property.LASTNAME, false,
+            view.setPropertyValue(ProfileProperty.Property.LASTNAME, false,
                     Controller.getInstance().getSourceManager().getString("first_last_name_error_message"));
-            view.setPropertyValidation(ProfileProperty.Property.FIRSTNAME, false, " ");
+            view.setPropertyValue(ProfileProperty.Property.FIRSTNAME, false, " ");
         }
 
         return !hasErrors && hasRequiredName;

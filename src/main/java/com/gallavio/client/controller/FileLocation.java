@@ -184,6 +184,11 @@ public class FileLocation {
         return getUri() != null;
     }
 
+    /** A location holds one file, never a sequence of them. */
+    public boolean isSequence() {
+        return false;
+    }
+
     public RefreshablePlugin getMediaItem() {
         return mediaItem;
     }

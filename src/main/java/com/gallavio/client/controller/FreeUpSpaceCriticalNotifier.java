@@ -50,10 +50,10 @@ public class FreeUpSpaceCriticalNotifier extends CancellableController {
      */
     @Override
     public boolean isEnabled() {
-        // Enabled only when no check ran within 3 days and the navigator is both available and
-        // connected.
+        // Enabled only when no check ran within 3 days, the device is low on space and there is
+        // enough content to free.
         return !wasCheckedRecently() &&
-                ServiceLocator.getNavigator().isAvailable() && ServiceLocator.getNavigator().isConnected();
+                ServiceLocator.getNavigator().isDeviceLowSpace() && ServiceLocator.getNavigator().hasEnoughSpace();
     }
 
     /**

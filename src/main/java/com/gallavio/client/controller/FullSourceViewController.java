@@ -744,6 +744,11 @@ public abstract class FullSourceViewController
         return (getMediaTypeFilter() != null);
     }
 
+    /** True when this view shows the device's own (local) source. */
+    public boolean isDeviceSource() {
+        return account.isLocalSource();
+    }
+
     public boolean isLocalOnly() {
         return hasFilter(ViewFilter.ID.LOCAL_ONLY) &&
                 (boolean) getFilterValue(ViewFilter.ID.LOCAL_ONLY);
@@ -949,7 +954,7 @@ public abstract class FullSourceViewController
     protected void showShareDialogLegacy() {
         sendAnalytics(Event.SHARE);
         AlbumDialog.create(getActivity3().getActivity2(), controller)
-                .withLegacyItems(getSelectedIds(), this.account)
+                .withItems(getSelectedIds(), this.account)
                 .show();
     }
 
@@ -1011,6 +1016,18 @@ public abstract class FullSourceViewController
         return this.account;
     }
 
+    private com.gallavio.client.ui.ThumbnailsGridView.LayoutType layoutType;
+
+    /** The layout chosen from the menu; the plugin's own layout until one is chosen. */
+    public com.gallavio.client.ui.ThumbnailsGridView.LayoutType getLayoutType() {
+        return layoutType != null ? layoutType : getPlugin().getLayoutType();
+    }
+
+    public void setLayoutType(com.gallavio.client.ui.ThumbnailsGridView.LayoutType layoutType) {
+        this.layoutType = layoutType;
+        this.view.refreshSectionFactory();
+    }
+
     protected FolderTable getFolderTable() {
         return getFoldersPlugin().getFolderTable();
     }
@@ -1020,7 +1037,7 @@ public abstract class FullSourceViewController
     }
 
     protected void setSyncEnabled(boolean enabled) {
-        this.view.setSyncEnabled(enabled);
+        this.view.onMetadataActive(enabled);
     }
 
     /**
@@ -1170,8 +1187,23 @@ public abstract class FullSourceViewController
                 hasAlreadyUploadedFilter();
     }
 
-    protected String getSearchQuery() {
+    protected String getSelectionTitle() {
         return analyticsTracker.getTitle();
+    }
+
+    /**
+     * The search type handed to the media query with the search text: the search box matches
+     * item names.
+     */
+    protected String getSearchScope() {
+        return "NAME";
+    }
+
+    /**
+     * Adding to folders is not offered for read-only sources.
+     */
+    protected boolean isAddToFoldersRestricted() {
+        return account.isReadOnly();
     }
 
     public boolean selectAll() {
@@ -1331,7 +1363,7 @@ public abstract class FullSourceViewController
                 : ThumbnailsGridViewController.ViewOrder.BY_CREATION_DATE
                 : ThumbnailsGridViewController.ViewOrder.BY_UPLOAD_DATE);
         notifyChanged();
-        this.view.onViewOrderChanged();
+        this.view.refreshSectionFactory();
     }
 
     /**
@@ -1430,20 +1462,20 @@ public abstract class FullSourceViewController
             LogUtils.error("FullSourceViewController", () -> "Trying to open an item with null id");
             return;
         }
-        ItemOpener opener = new ItemOpener(this.account, controller);
+        PreviewHandler opener = new PreviewHandler(this.account, controller);
         ExtensionsFilter extensionsFilter = getExtensionFilter();
         String extensions = extensionsFilter != null ? extensionsFilter.getExtensionsString() : null;
         ListRequestBuilder request = createDataProvider()
-                .setFolder(getFolderFilter())
-                .setLabel(getLabelFilter())
-                .setService(getService())
-                .setMediaType(getMediaTypeFilter())
-                .setExtensions(extensions)
-                .setFavorite(hasFavoriteFilter())
-                .setShared(hasSharedFilter())
-                .setSearch(getSearchFilter(), getSearchScope())
-                .setItemId(itemId)
-                .setArtist(getArtistFilter());
+                .withSource(getFolderFilter())
+                .withLabel(getLabelFilter())
+                .withSortType(getService())
+                .withFilterText(getMediaTypeFilter())
+                .withGroupId(extensions)
+                .withIncludeHidden(hasFavoriteFilter())
+                .withReversed(hasSharedFilter())
+                .withOwnerAndSort(getSearchFilter(), getSearchScope())
+                .withSearch(getArtistFilter());
+        request.setCurrentItemId(itemId);
         int openMode = -1;
         if (!isSearching()) {
             openMode = 1;
@@ -1452,12 +1484,11 @@ public abstract class FullSourceViewController
         } else if (hasFolderFilter()) {
             openMode = 3;
         }
-        opener.open(request, openMode, this.view);
+        opener.showPreview(request, openMode, this.view);
     }
 
-    @Override
     public void onRefreshFinished() {
-        this.view.setSyncEnabled(true);
+        this.view.onMetadataActive(true);
         this.view.setRefreshing(false);
         notifyDataChanged();
     }

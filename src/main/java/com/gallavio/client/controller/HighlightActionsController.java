@@ -181,8 +181,8 @@ public class HighlightActionsController {
             FeatureUsageObserver.Companion.getInstance().emitUsage(4);
             ArrayList<Long> items = new ArrayList<Long>(ids);
             Controller controller = Controller.getInstance();
-            AlbumDialog albumDialog = AlbumDialog.forContext(ctx, controller);
-            albumDialog.prepare(items, getAccount(), highlight.getName()).show();
+            AlbumDialog albumDialog = AlbumDialog.create(ctx, controller);
+            albumDialog.withItems(items, getAccount()).show();
         }
     }
 
@@ -234,8 +234,8 @@ public class HighlightActionsController {
                 FeatureUsageObserver.Companion.getInstance().emitUsage(5);
                 ArrayList<Long> items = new ArrayList<Long>(ids);
                 Controller controller = Controller.getInstance();
-                AlbumDialog albumDialog = AlbumDialog.forContext(ctx, controller);
-                albumDialog.prepare(items, getAccount(), highlight.getName()).show();
+                AlbumDialog albumDialog = AlbumDialog.create(ctx, controller);
+                albumDialog.withItems(items, getAccount()).show();
             }
         }
     }

@@ -191,6 +191,10 @@ public class InfoBarController {
         }
     }
 
+    public void showUploadFailed() {
+        notifyState(OpenItemScreen.OpenItemState.UPLOAD_FAILED);
+    }
+
     public void showDefaultState() {
         notifyState(OpenItemScreen.OpenItemState.DEFAULT_STATE);
     }

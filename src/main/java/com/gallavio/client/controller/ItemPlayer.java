@@ -68,6 +68,23 @@ public abstract class ItemPlayer {
         return "Status: internal=" + status + ", tracked=" + oldStatus + ", new=" + newStatus;
     }
 
+    /**
+     * Set while a remote item is prepared before playback; a status change or a cancel clears it.
+     */
+    private boolean loading;
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void startLoading() {
+        loading = true;
+    }
+
+    public void cancelLoading() {
+        loading = false;
+    }
+
     public ItemPlayer(RefreshablePlugin plugin, int status, Configuration configuration) {
         this.plugin = plugin;
         this.configuration = configuration;
@@ -128,6 +145,17 @@ public abstract class ItemPlayer {
 
     public void play() {
         setStatus(1);
+    }
+
+    /**
+     * Stops a playing player (status 2), and plays otherwise.
+     */
+    public void togglePlayback() {
+        if (getStatus() == 2) {
+            stop();
+        } else {
+            play();
+        }
     }
 
     /**
@@ -235,6 +263,7 @@ public abstract class ItemPlayer {
             LogUtils.trace(LOG_TAG, () -> statusTrace(oldStatus, status));
         }
         this.status = status;
+        loading = false;
         if (oldStatus != status) {
             postStatusChange(new ItemPlayerStatusChangeMessage(plugin, oldStatus, status, diff, getPlaybackState().getItemId()));
         }

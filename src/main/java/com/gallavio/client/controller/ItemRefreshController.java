@@ -22,4 +22,11 @@ public class ItemRefreshController extends LabelActionsPresenter {
         ((LoadingView)target).showLoading();
     }
 
+    /**
+     * Reloads the screen's items so that the label's title shown by the target is current.
+     */
+    public void refreshTitle() {
+        refreshScreen();
+    }
+
 }

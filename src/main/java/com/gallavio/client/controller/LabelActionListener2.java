@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.source.Label;
 
 /**
- * Seven label callbacks. Each receives the label the action applies to.
+ * Eight label callbacks. Each receives the label the action applies to.
  */
 public interface LabelActionListener2 {
 
@@ -20,5 +20,7 @@ public interface LabelActionListener2 {
     void onShareLabel(Label label);
 
     void onDeleteLabel(Label label);
+
+    void onRemoveShare(Label label);
 
 }

@@ -37,6 +37,15 @@ public class LabelActionsPresenter extends LabelsController implements LabelActi
         labelHelper.publishLabelWithAccount(label);
     }
 
+    public void removeShare(Label label) {
+        labelHelper.removeSharedLabel(label);
+    }
+
+    @Override
+    public void onRemoveShare(Label label) {
+        removeShare(label);
+    }
+
     public void attachLabel(Long itemId, Label label){
         labelHelper.moveItemToLabel(itemId, label);
     }

@@ -27,7 +27,7 @@ public class LabelHighlightsController extends LabelsViewController {
      */
     public LabelHighlightsController(SelectionMode mode, ScreenView screen, LabelCallback callback) {
         super(mode,
-                Controller.getInstance().getConnector().getSourceById(2048),
+                Controller.getInstance().getConnector().getSyncSource(2048),
                 Controller.getInstance(),
                 screen,
                 new String[]{Labels.Origin.FLASHBACK.toString(), Labels.Origin.EVENT.toString()},
@@ -59,7 +59,7 @@ public class LabelHighlightsController extends LabelsViewController {
     }
 
     public void onAddItemsRequested(Label label) {
-        new HighlightActionsController().addItems(label, host.getScreen());
+        new HighlightActionsController().showAddToAlbumDialog(label, host.getActivity2());
     }
 
     /**
@@ -88,8 +88,8 @@ public class LabelHighlightsController extends LabelsViewController {
      */
     public static void showDeleteUndoDialog(Label label, ScreenView screen) {
         LabelActionsHandler.hideLabel(label);
-        Controller.getInstance().getSyncManager().showUndoSnackbar(
-                screen,
+        Controller.getInstance().getSyncManager().showSnackbar(
+                ((android.app.Activity) screen).findViewById(android.R.id.content),
                 Controller.getInstance().getSourceManager().getString("highlights_discarded"),
                 Controller.getInstance().getSourceManager().getString("highlights_undo_action"),
                 () -> deleteLabelOnly(label),
@@ -104,8 +104,17 @@ public class LabelHighlightsController extends LabelsViewController {
         launchLabelPicker(label);
     }
 
+    /**
+     * Opens a highlight from its notification. The "watch movie" variant plays its montage.
+     */
+    public void openHighlight(Label label, boolean playMontage) {
+        if (playMontage) {
+            onLabelPicked(label);
+        }
+    }
+
     public void showLabelOptions(Label label, Context context) {
-        new HighlightActionsController().showOptions(label, context);
+        new HighlightActionsController().showCreateAlbumDialog(label, context);
     }
 
 
@@ -116,10 +125,10 @@ public class LabelHighlightsController extends LabelsViewController {
         // The picker gets the selected label's name as its default name.
         extras.put("PARAM_DEFAULT_ALBUM_NAME", label.getName());
 
-        // Request code 123. The result goes to view, which must be a ScreenResult for this cast.
+        // Request code 123. The result goes to view, which must be a ScreenView for this cast.
         Controller.getInstance().getSyncManager().showScreenForResult(
                 Controller.ScreenID.LABEL_PICKER_SCREEN_ID, extras,
-                123, (ScreenResult) view);
+                123, (ScreenView) view);
     }
 
     /**

@@ -98,7 +98,7 @@ class LabelMergeTask {
         }
 
         hideLabels(deletedLabels);
-        Controller.getInstance().getMediaRepository().onLabelsMerged(data);
+        Controller.getInstance().getSourceHolder().syncSingleLabel(data);
     }
 
     /**

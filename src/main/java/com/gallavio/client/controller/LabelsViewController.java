@@ -206,6 +206,11 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
                 strings.getPairMessage("labels_empty_title", source.getName());
     }
 
+    /** The empty-state text; the base labels list uses its empty title. */
+    public String getEmptyText() {
+        return getEmptyTitle();
+    }
+
     public String getSearchText() {
         return searchText;
     }
@@ -457,6 +462,11 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
     @Override
     public void onDeleteLabel(Label label) {
         presenter.confirmDeleteLabel(label, null);
+    }
+
+    @Override
+    public void onRemoveShare(Label label) {
+        presenter.removeSharedLabel(label);
     }
 
     public void applyLabels(Vector<Long> ids, Label label, boolean value) {

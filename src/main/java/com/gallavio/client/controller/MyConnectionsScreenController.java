@@ -62,7 +62,7 @@ public class MyConnectionsScreenController implements ViewLifecycleListener {
     public boolean isConnected(ExternalService service) {
         // A null service is never connected. Connection means being bound to the pending origins
         // of plugin 2048.
-        return service != null && service.isBoundTo(serviceManager.getPendingOrigins());
+        return service != null && serviceManager.getPendingOrigins().contains(service.getName());
     }
 
     public void onServicePressed(ExternalService service) {

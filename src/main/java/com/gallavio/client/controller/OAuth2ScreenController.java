@@ -366,7 +366,7 @@ public class OAuth2ScreenController implements AuthCallback {
             authorizationUrl.append("&nonce=");
             authorizationUrl.append(nonce);
         }
-        if (configuration.getCachedSource().isReducedUi()) {
+        if (!configuration.getCachedSource().isTablet()) {
             authorizationUrl.append("&ui=reduced");
         }
 

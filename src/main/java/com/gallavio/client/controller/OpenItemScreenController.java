@@ -117,6 +117,17 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         return player != null ? player.getPlayback() : null;
     }
 
+    public Playback getPlayback() {
+        return getCurrentPlayback();
+    }
+
+    /**
+     * Local id of the item the player stands on.
+     */
+    public Long getItemId() {
+        return player.getPlaybackState().getItemId();
+    }
+
     private boolean hasItemChanged(StorageRecord old, StorageRecord newMetadata) {
         return !MediaMetadataUtils.isSameItem(old, newMetadata);
     }
@@ -228,7 +239,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     private boolean isItemInLabel(Long itemID) {
-        return Controller.getInstance().getEventBus().isItemInLabel(itemID, source.getId());
+        return Controller.getInstance().getEventBus().find(itemID, source.getId()) != null;
     }
 
     /**
@@ -255,7 +266,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     private void onItemsSaved(boolean reset) {
         if (reset) {
             getPlaybackItem().reset();
-            refreshItemView();
+            refreshNow();
         }
     }
 
@@ -570,17 +581,17 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             // Only messages for this source and the item at the playback position are handled;
             // statuses 0 and 2 mean the download began, 3 that it ended.
             if (isForCurrentItem(downloadMessage)) {
-                if (downloadMessage.getStatus() == 0
-                        || downloadMessage.getStatus() == 2) {
+                if (downloadMessage.getTaskType() == 0
+                        || downloadMessage.getTaskType() == 2) {
                     if (Log2.isLoggable(1)) {
-                        Log2.info("OpenItemScreenController", "Item download begins for " + downloadMessage.getItemPath());
+                        Log2.info("OpenItemScreenController", "Item download begins for " + downloadMessage.getFullName());
                     }
 
                     updateLayoutForItem();
-                } else if (downloadMessage.getStatus() == 3) {
+                } else if (downloadMessage.getTaskType() == 3) {
                     if (downloadMessage.isFailed() || downloadMessage.isCancelled()) {
                         if (Log2.isLoggable(1)) {
-                            Log2.info("OpenItemScreenController", "Item download failed for " + downloadMessage.getItemPath());
+                            Log2.info("OpenItemScreenController", "Item download failed for " + downloadMessage.getFullName());
                         }
                         getPlayerControls().showRemoteItem();
 
@@ -593,7 +604,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                     } else {
                         // Download has been successful
                         if (Log2.isLoggable(1)) {
-                            Log2.info("OpenItemScreenController", "Item download succeeded for " + downloadMessage.getItemPath());
+                            Log2.info("OpenItemScreenController", "Item download succeeded for " + downloadMessage.getFullName());
                         }
                         reloadItemMetadata();
 
@@ -601,7 +612,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                         // an existing record.
                         if (currentItem != null) {
                             int index = currentItem.getFieldIndex("item_path");
-                            currentItem.setString(index, downloadMessage.getItemPath());
+                            currentItem.setString(index, downloadMessage.getFullName());
                         }
                         if (getCurrentPlayback() != null) {
                             if (getCurrentPlayback().getPosition() != null) {
@@ -623,14 +634,14 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
 
             // The source id is compared with == and the item id with equals; metadata is reloaded
             // after either outcome of status 3.
-            if (uploadMessage.getSourceId() == source.getId() && uploadMessage.getItemId().equals(getPlaybackItem().getItemId())) {
-                if (uploadMessage.getStatus() == 0) {
+            if (uploadMessage.getSyncItem() == source.getSyncSource() && uploadMessage.getLocalId().equals(getPlaybackItem().getItemId())) {
+                if (uploadMessage.getTaskType() == 0) {
                     if (Log2.isLoggable(1)) {
                         Log2.info("OpenItemScreenController", "Item upload begins");
                     }
 
                     updateLayoutForItem();
-                } else if (uploadMessage.getStatus() == 3) {
+                } else if (uploadMessage.getTaskType() == 3) {
                     if (uploadMessage.isFailed()) {
                         if (Log2.isLoggable(1)) {
                             Log2.info("OpenItemScreenController", "Item upload failed");
@@ -764,8 +775,8 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     protected boolean isForCurrentItem(DownloadTaskMessage message) {
-        return message.getSourceId() == source.getId()
-            && message.getItemId().equals(getPlaybackItem().getItemId());
+        return message.getSyncItem() == source.getSyncSource()
+            && message.getLocalId().equals(getPlaybackItem().getItemId());
     }
 
     /**
@@ -970,7 +981,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
      */
     protected void updateLayoutForItem() {
         if (screen != null) {
-            getPlayerControls().handleOpenItem(currentItem, screen.getContext());
+            getPlayerControls().handleOpenItem(currentItem, screen.getActivity2());
         }
     }
 
@@ -986,7 +997,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                 Log2.debug("OpenItemScreenController", "Showing representation of item named " + itemName);
                 Log2.debug("OpenItemScreenController", getPlaybackItem().toString());
             }
-            if (getPlaybackItem().isPlayable()) {
+            if (isItemSupported()) {
                 showPlayControl(player.getStatus());
             } else {
                 clearUnplayableMessage();
@@ -1148,8 +1159,8 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
 
         trackEvent(Event.SHARE, createAnalyticsParams());
 
-        AlbumDialog.create(screen.getContext(), controller)
-                    .forItems(Collections.singletonList(getCurrentItemId()), source)
+        AlbumDialog.create(screen.getActivity2(), controller)
+                    .withItems(Collections.singletonList(getCurrentItemId()), source)
                     .show();
     }
 

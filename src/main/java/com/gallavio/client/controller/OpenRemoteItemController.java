@@ -23,19 +23,19 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
      */
     public boolean tryOpenItem() {
         Log2.debug(TAG_LOG, this::getPlayingMessage);
-        if(getPlaybackItem().getItem().isLocal()) {
-            boolean started = player.play(screen);
+        if(getPlaybackItem().getLocations().hasLocal()) {
+            boolean started = player.load(screen);
             player.setListener(getLabelSource());
             return started;
         }
 
-        if(!getPlaybackItem().getItem().hasRemoteVersion()) {
+        if(!getPlaybackItem().hasRemoteItem()) {
             Log2.error(TAG_LOG, this::getCannotOpenMessage);
             return false;
         } else if (PromotionPolicy.isPromotionActive()) {
             String message = strings.getString("no_roaming_toast");
             dialogs.showToast(message);
-        } else if (!dialogs.checkConnection(screen, strings.getString("no_connection_toast"))) {
+        } else if (!dialogs.isScreenActive(screen, strings.getString("no_connection_toast"))) {
             attachScreen();
             return false;
         } else {
@@ -53,15 +53,15 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
     }
 
     private String getCannotOpenMessage() {
-        return "Cannot open file " + getPlaybackItem().getItem().getName();
+        return "Cannot open file " + getPlaybackItem();
     }
 
     private String getPlayingMessage() {
-        return "Playing " + getPlaybackItem().getItem().toString();
+        return "Playing " + getPlaybackItem().toString();
     }
 
     protected void openPlaybackScreen(){
-        performDelete(true, true);
+        saveItems(true, true);
     }
 
 
@@ -92,7 +92,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
 
     /**
      * The player is marked loading and the flag is set before the thread starts, so a play press
-     * during prepare() can cancel.
+     * during refreshUrls() can cancel.
      */
     protected void startRemotePlayback() {
         Log2.debug(TAG_LOG, OpenRemoteItemController::getStartingRemoteMessage);
@@ -105,14 +105,14 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
         Thread thread = new Thread() {
             @Override
             public void run() {
-                getPlaybackItem().prepare();
+                getPlaybackItem().refreshUrls();
 
-                // Checked after prepare() returns, so a cancel made while preparing keeps the
+                // Checked after refreshUrls() returns, so a cancel made while preparing keeps the
                 // source unset and playback off. The flag is cleared either way.
                 synchronized (remoteStartPending) {
                     if (remoteStartPending) {
                         player.setListener(getLabelSource());
-                        player.play(screen);
+                        player.load(screen);
                     } else {
                         Log2.info(TAG_LOG, this::getInterruptedMessage);
                     }

@@ -128,7 +128,7 @@ public abstract class Playback {
 
 		}
 
-		protected boolean isLast() {
+		public boolean isLast() {
 			// An index past the end also counts as last, so next() from it returns to #0.
 			return index >= (getScriptSize() - 1);
 		}

@@ -64,6 +64,14 @@ public class RefreshTrigger {
         return runningSubject.getValue();
     }
 
+    /**
+     * Every refresh also syncs the labels ("label" is always requested), so the label list is
+     * settled once no refresh is running.
+     */
+    public boolean isLabelsSupported() {
+        return !isRunning();
+    }
+
 
     /**
      * Sources and the folder sync task are taken once, here. The folder task is bound to the
@@ -142,7 +150,7 @@ public class RefreshTrigger {
                             if (LogUtils.isLoggable(1)) {
                                 LogUtils.trace("RefreshTrigger", "Source " + db.getName() + " local changes=" + localHasChanges);
                             }
-                            for(String key : db.getRefreshKeys())
+                            for(String key : db.getPendingOrigins())
                                 map.put(key, localHasChanges);
                         }
                         if(!localHasChanges) {
@@ -167,7 +175,7 @@ public class RefreshTrigger {
 
                             // Keys shared by several plugins are appended to the comma-separated
                             // type list once.
-                            for(String key : db.getRefreshKeys())
+                            for(String key : db.getPendingOrigins())
                                 if(sb.indexOf(key) < 0) {
                                     if (sb.length() > 0) {
                                         sb.append(",");
@@ -177,7 +185,7 @@ public class RefreshTrigger {
                         }
                     } else {
                         // Source has to be checked, avoid quick sync
-                        for(String key : db.getRefreshKeys())
+                        for(String key : db.getPendingOrigins())
                             map.put(key, true);
                     }
                 }
@@ -250,7 +258,7 @@ public class RefreshTrigger {
                             Iterator<RefreshablePlugin> refreshablePlugins_iter = refreshablePlugins.iterator();
                             while (refreshablePlugins_iter.hasNext()) {
                                 RefreshablePlugin refreshPlugin = refreshablePlugins_iter.next();
-                                for (String key : refreshPlugin.getRefreshKeys()) {
+                                for (String key : refreshPlugin.getPendingOrigins()) {
                                     // A plugin key present in data always marks quota. The key
                                     // itself is marked only when its entry is non-null.
                                     if (data.has(key)) {
@@ -341,7 +349,7 @@ public class RefreshTrigger {
             if (sc.equals("profilephoto")) {
                 AccountInformationHandler accountInformationHandler = new AccountInformationHandler(controller.getConfiguration());
                 try {
-                    accountInformationHandler.retrieveProfilePicture();
+                    accountInformationHandler.loadCachedPicture();
                     EventBus.getInstance().post(new AccountSettingsScreenController.ProfileUpdatedMessage());
                     refreshAccountInfo = true;
                 } catch (Exception ex) {
@@ -393,8 +401,8 @@ public class RefreshTrigger {
                     if(!sourceSyncStarted) {
                         // Source refresh on started for the first time
                         EventBus2.publish(new RefreshMessage(6));
-                        if(syncStatus.getStatus() == -1) {
-                            int errorCode = syncStatus.getErrorCode();
+                        if(syncStatus.sync() == -1) {
+                            int errorCode = syncStatus.getResultCode();
                             LogUtils.info("RefreshTrigger", () -> foldersSyncFailedMessage(errorCode));
                             allOk |= (errorCode == 1001);
                             RefreshMessage message = new RefreshMessage(8);
@@ -461,7 +469,7 @@ public class RefreshTrigger {
         Enumeration<RefreshablePlugin> it = sources.getAllSources();
         while (it.hasMoreElements()) {
             RefreshablePlugin db = it.nextElement();
-            if(db.getRefreshKeys().contains(key))
+            if(db.getPendingOrigins().contains(key))
                 tempList.add(db);
         }
         return tempList;
@@ -480,7 +488,7 @@ public class RefreshTrigger {
     }
 
     private boolean isSourceBlocked(RefreshablePlugin plugin) {
-        return controller.getSourceBlocker().isBlocked(plugin.getRefreshKeys());
+        return controller.getSourceBlocker().isBlocked(plugin.getPendingOrigins());
     }
 
     /**
@@ -498,7 +506,7 @@ public class RefreshTrigger {
         // keys shared by plugins may repeat.
         if (refreshAll) {
             for (RefreshablePlugin refreshablePlugin : refreshablePlugins) {
-                changedKeys.addAll(refreshablePlugin.getRefreshKeys());
+                changedKeys.addAll(refreshablePlugin.getPendingOrigins());
             }
 
             HashMap<String, Boolean> changeMap = defaultChangeMap();
@@ -511,7 +519,7 @@ public class RefreshTrigger {
             // account defaults.
             LinkedHashMap<String, Boolean> changeMap = new LinkedHashMap<String, Boolean>();
             for (RefreshablePlugin refreshablePlugin : refreshablePlugins) {
-                for (String key : refreshablePlugin.getRefreshKeys()) {
+                for (String key : refreshablePlugin.getPendingOrigins()) {
                     changeMap.put(key, false);
                 }
             }
@@ -676,7 +684,7 @@ public class RefreshTrigger {
     }
 
     private boolean containsAnyChangedKey(RefreshablePlugin db, Vector<String> sourcesToRefresh){
-        for(String key : db.getRefreshKeys()) {
+        for(String key : db.getPendingOrigins()) {
             if(sourcesToRefresh.contains(key))
                 return true;
         }
@@ -694,22 +702,22 @@ public class RefreshTrigger {
         }
         SyncTask syncTask = new SyncTask(controller.getCustomization(), configuration);
 
-        syncTask.setPlugin(plugin);
+        syncTask.setSyncSource(plugin);
 
         try {
             // Notify that the sync is started and call start
             notifySourceStarted(plugin);
-            syncTask.sync();
+            syncTask.startSync();
         } catch (Throwable t) {
             // Notify that the sync failed and publish to observers
-            notifySourceResult(plugin, !syncTask.hasFailed());
+            notifySourceResult(plugin, !syncTask.hasSyncError());
             // && binds tighter than ||, so a blocked plugin yields true regardless of the sync
             // outcome. A throwing sync reports the same way as a normal end.
-            return syncTask.hasFailed() && !syncTask.wasCancelled() || isSourceBlocked(plugin);
+            return syncTask.hasSyncError() && !syncTask.isCancelled() || isSourceBlocked(plugin);
         }
         // Notify that the sync is over and publish to observers
-        notifySourceResult(plugin, !syncTask.hasFailed());
-        return syncTask.hasFailed() && !syncTask.wasCancelled() || isSourceBlocked(plugin);
+        notifySourceResult(plugin, !syncTask.hasSyncError());
+        return syncTask.hasSyncError() && !syncTask.isCancelled() || isSourceBlocked(plugin);
     }
 
     /**
@@ -719,7 +727,7 @@ public class RefreshTrigger {
     private void refreshAccountInfo() {
         AccountQuotaHandler accountQuotaHandler = new AccountQuotaHandler(controller.getConfiguration());
         try {
-            if (!accountQuotaHandler.fetchQuota().equals(accountQuotaHandler.getStoredQuota())) {
+            if (!accountQuotaHandler.getLocalQuota().equals(accountQuotaHandler.refreshQuota())) {
                 EventBus.getInstance().post(new AccountSettingsScreenController.ProfileUpdatedMessage());
             }
         } catch (Exception ex) {

@@ -29,7 +29,7 @@ public class SignupThread extends Thread {
         try {
             // Body sent: {"data":{"user":{"phonenumber":…,"password":…}}}, as for the validate call.
             JSONObject userJO = new JSONObject();
-            userJO.put("phonenumber", user.getPhoneNumber());
+            userJO.put("phonenumber", user.getUsername());
             userJO.put("password", user.getPassword());
             JSONObject dataJO = new JSONObject();
             dataJO.put("user", userJO);

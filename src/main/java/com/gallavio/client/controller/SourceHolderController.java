@@ -70,7 +70,7 @@ public class SourceHolderController implements ItemResultListener {
     }
 
     public void sendItem() {
-        AlbumDialog.create(activity, controller).addItem(Collections.singletonList(sourceId), plugin).show();
+        AlbumDialog.create(activity, controller).withItems(Collections.singletonList(sourceId), plugin).show();
     }
 
     /**
@@ -110,7 +110,7 @@ public class SourceHolderController implements ItemResultListener {
     }
 
     public void sendItemTo(ScreenView screenView) {
-        AlbumDialog.create((Context) screenView, controller).addItems(Arrays.asList(sourceId), plugin).show();
+        AlbumDialog.create((Context) screenView, controller).withItems(Arrays.asList(sourceId), plugin).show();
 
     }
 

@@ -45,7 +45,7 @@ public class SpaceSaverController {
     public SpaceSaverController(final ItemFilter filter) {
         this(getDefaultSource(), filter, Controller.getInstance()
                 .getUtils()
-                .getLocalMediaPath());
+                .guessExternalSdCardPath());
     }
 
     public SpaceSaverController(final RefreshablePlugin source, final ItemFilter filter, final common.Optional<String> path) {
@@ -249,6 +249,13 @@ public class SpaceSaverController {
     private void scheduleCleanup() {
         Controller.getInstance().getScheduler()
                 .schedule(14);
+    }
+
+    /**
+     * Clears what the space saver left for the user: its scheduled low-space notification (14).
+     */
+    public void clear() {
+        Controller.getInstance().getScheduler().hideNotification(14);
     }
 
     private static String queryTerminatedMessage(final RefreshablePlugin source, final SourcePluginStats stats) {

@@ -132,7 +132,7 @@ public class SsoUpgradeController {
     private void showWaitDialog() {
         // Without an activity no dialog is shown and progressDialogId stays -1.
         if (activityProvider.isPresent()) {
-            progressDialogId = uiController.getStringRes(activityProvider.get(), resources.getString("sso_integration_message_wait"));
+            progressDialogId = uiController.showProgressScreen(activityProvider.get(), resources.getString("sso_integration_message_wait"));
         }
     }
 

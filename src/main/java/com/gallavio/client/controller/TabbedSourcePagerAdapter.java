@@ -45,7 +45,7 @@ public class TabbedSourcePagerAdapter extends ScreenRegistry {
     public int getSelectedIndex() {
         ThumbnailsGridView screen = createGridView();
         // Returns 0 when the first tab's view is not a ThumbnailsScreen.
-        return screen instanceof ThumbnailsScreen ? ((ThumbnailsScreen) screen).getPresenter().getCurrentPosition() : 0;
+        return screen instanceof ThumbnailsScreen ? ((ThumbnailsScreen) screen).getPresenter().getItemCount() : 0;
     }
 
     @Override

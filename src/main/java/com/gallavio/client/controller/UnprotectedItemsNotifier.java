@@ -63,7 +63,7 @@ public class UnprotectedItemsNotifier extends CancellableController {
     private static void showNotification(Controller controller) {
         LogUtils.debug(TAG, () -> showingNotificationMessage());
         controller.getSourceState().showThisDevice();
-        controller.getConfiguration().setNotifyUnprotected(true);
+        controller.getConfiguration().setUnprotectedItemsPresent(true);
     }
 
     private final SourceRegistry sources;
@@ -83,7 +83,7 @@ public class UnprotectedItemsNotifier extends CancellableController {
     public boolean isEnabled() {
         // The configuration flag is tested first, so the per-source table counts are skipped when
         // the check is disabled.
-        return controller.getConfiguration().isUnprotectedCheckEnabled() && hasUnprotectedItems();
+        return controller.getConfiguration().isSideMenuAlert() && hasUnprotectedItems();
     }
 
     private static String protectedCountFailedMessage() {

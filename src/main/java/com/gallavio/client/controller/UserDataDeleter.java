@@ -44,7 +44,7 @@ public class UserDataDeleter {
 
         new Labels().resetLabels();
 
-        Controller.getInstance().getMediaRepository().clear();
+        Controller.getInstance().getSourceHolder().resetSyncAnchor();
         controller.getNotifier().clear();
 
         controller.getCache().evictAll();

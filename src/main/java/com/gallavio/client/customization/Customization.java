@@ -135,6 +135,9 @@ public interface Customization {
 
     public boolean isSmsEnabled();
 
+    /** Contacts sync may use the device's own address book (the nativeaddressbook account types). */
+    public boolean isNativeAddressbookEnabled();
+
     public String getGalleryName();
 
     public long getExpiryTime();
@@ -309,4 +312,15 @@ public interface Customization {
     public String getJobName();
 
     public String getKnownHost();
+
+    /** Placeholder image of the labels view for the given source. */
+    public ScreenKey getLabelCountFor(int sourceId);
+
+    /** Placeholder image of the given source's item list. */
+    public ScreenKey getItemCountFor(int sourceId);
+
+    /** Progress from which a preview counts as available (same threshold as getPriority). */
+    default int getPreviewProgressThreshold() {
+        return getPriority();
+    }
 }

@@ -536,7 +536,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
         try {
             Folder2 targetDir = new Folder2(baseDirectory);
             if (!targetDir.exists()) {
-                targetDir.mkdirs();
+                targetDir.makeDirs();
             }
         } catch (IOException ioe) {
             Log2.error(TAG_LOG, () -> baseDirErrorMessage(), ioe);

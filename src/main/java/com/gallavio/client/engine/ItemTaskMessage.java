@@ -70,6 +70,17 @@ public abstract class ItemTaskMessage extends BusMessage {
         return getTaskType() == 1;
     }
 
+    /**
+     * -1 is the result of a completed task and 1004 the one of a cancelled task.
+     */
+    public boolean isCancelled() {
+        return resultCode == 1004;
+    }
+
+    public boolean isFailed() {
+        return resultCode != -1 && resultCode != 1004;
+    }
+
     public void setResultCode(int resultCode) {
         this.resultCode = resultCode;
     }

@@ -15,6 +15,10 @@ public class RefreshMessage extends BusMessage {
 
     private boolean forced = false;
 
+    private int errorCode;
+
+    private boolean result;
+
     public RefreshMessage(RefreshablePlugin source, int refreshMode) {
         this.refreshMode = refreshMode;
         this.source = source;
@@ -37,6 +41,14 @@ public class RefreshMessage extends BusMessage {
 
     public boolean isForced() {
         return forced;
+    }
+
+    public void setErrorCode(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public void setResult(boolean result) {
+        this.result = result;
     }
 
     public RefreshMessage withRefreshMode(int refreshMode) {

@@ -37,11 +37,11 @@ public class ExternalServiceHandler {
     }
 
     /**
-     * source must be non-null; its id selects where the label is deleted.
+     * source must be non-null; its id selects where the label share is removed.
      */
-    public void deleteLabel(Label todelete, AbstractSource source) {
-        ServiceLocator.getLabelManager()
-                .deleteLabel(todelete, source.getId());
+    public void removeShare(Label todelete, AbstractSource source) {
+        ServiceLocator.getNetworkMonitor()
+                .onLabelRemoved(todelete, source.getId());
     }
 
     /**
@@ -134,7 +134,7 @@ public class ExternalServiceHandler {
         } catch (SapiException e) {
             // An "already importing" error is swallowed when the service is indeed importing
             if (!e.getCode().equals("EXT-SRV-1015")
-                    || !getService(service.getName()).getStatus()
+                    || !getService(service.getName()).getImportStatus()
                     .equals("importing")) {
                 // Any other code, or any status other than "importing", rethrows the original
                 // exception. The status check makes a second request, and an IOException from that

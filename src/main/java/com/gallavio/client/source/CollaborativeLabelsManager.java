@@ -31,14 +31,14 @@ public class CollaborativeLabelsManager implements LabelStorage {
      * Any exception is logged and rethrown to the caller.
      */
     @Override
-    public void applyLabel(Label label, boolean isCollaborative) throws Exception {
+    public void setCollaborative(Label label, boolean isCollaborative) throws Exception {
         try {
             Log2.debug("CollaborativeLabelsManager", () -> {
                 return collaborationMessage(label, isCollaborative);
             });
             // The server call comes first. If it throws, neither the Label object nor the database
             // changes. If a later local step fails, the server already holds the new value.
-            this.sapiClient.setCollaborative(label.getGuid(), isCollaborative);
+            this.sapiClient.setLabelCollaborative(label.getGuid(), isCollaborative);
             Log2.debug("CollaborativeLabelsManager", () -> {
                 return successMessage();
             });

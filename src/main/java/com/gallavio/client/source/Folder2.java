@@ -1,6 +1,7 @@
 package com.gallavio.client.source;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -124,7 +125,7 @@ public class Folder2 {
 	 * stays 0. The boolean magic flag is stored as 1 or 0, and mediaTypes stays null when the
 	 * array is absent.
 	 */
-	public Folder2(JSONObject jsonObj) {
+	public Folder2(JSONObject jsonObj) throws JSONException {
 		if (jsonObj == null)
 			return;
 		this.name = jsonObj.optString("name");

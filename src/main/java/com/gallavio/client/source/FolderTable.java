@@ -418,6 +418,13 @@ public class FolderTable implements SourceDescriptor {
     }
 
     /**
+     * The folder that imports are filed into (the magic folder); null when there is none.
+     */
+    public Folder2 getPendingImport() {
+        return getMagicFolder();
+    }
+
+    /**
      * These three return column names of this table, not values.
      */
     @Override

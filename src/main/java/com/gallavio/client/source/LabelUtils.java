@@ -5,6 +5,7 @@ import app.mediametadata.MediaMetadataUtils;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import com.gallavio.util.Log2;
 
@@ -49,7 +50,7 @@ public class LabelUtils {
      * @param labelObject the json object that contains all the label info
      * @return a StorageRecord all updated
      */
-    public static StorageRecord populateFromJson(StorageRecord defaultRecord, JSONObject labelObject) {
+    public static StorageRecord populateFromJson(StorageRecord defaultRecord, JSONObject labelObject) throws JSONException {
 
         defaultRecord.setString(defaultRecord.getColumnIndex("name"),
                               labelObject.optString("name"));

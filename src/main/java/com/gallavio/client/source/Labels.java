@@ -410,6 +410,35 @@ public class Labels {
         return labelsTable;
     }
 
+    /** True when any label is flagged dirty (changed locally, not yet synced). */
+    public boolean hasPendingChanges() {
+        Cursor2 cursor = null;
+        try {
+            labelsTable.open();
+            com.gallavio.client.storage.FilterCriteria criteria = new com.gallavio.client.storage.FilterCriteria();
+            criteria.addCondition(labelsTable.getColumnIndex("dirty"), true, 0, 1);
+            cursor = labelsTable.select(criteria);
+            return cursor.getCount() > 0;
+        } catch (IOException e) {
+            LogUtils.warn("Labels", () -> "Cannot read pending label changes: " + e.getMessage());
+            return false;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+    }
+
+    /** Closes and reopens the labels table so rows written by the sync are read again. */
+    public void reload() {
+        try {
+            labelsTable.close();
+            labelsTable.open();
+        } catch (IOException e) {
+            LogUtils.warn("Labels", () -> "Cannot reload labels: " + e.getMessage());
+        }
+    }
+
     /**
      * Examples: null or [] gives null; ["picture", "video"] gives "gallery"; ["video"] gives
      * "gallery"; ["audio"] gives "music"; ["file"] gives "docs". ["picture", "audio"] gives

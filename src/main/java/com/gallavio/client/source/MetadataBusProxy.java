@@ -40,20 +40,20 @@ public class MetadataBusProxy extends TableBusNotifier {
         List<MetadataBusMessage> events = new ArrayList<MetadataBusMessage>();
         for (Table.TableOperation tableOperation : operations) {
             // Let's aggregate the operations that would be sent by the single operation event
-            switch (tableOperation.getOperationType()) {
+            switch (tableOperation.getType()) {
                 // Operation types 0 and 1 carry the record. Type 2 carries only the key.
                 case 0:
-                    events.add(new MetadataBusMessage(table, source,
+                    events.add(new MetadataBusMessage(table, context,
                                                       0,
                                                       tableOperation.getRecord(), null));
                     break;
                 case 1:
-                    events.add(new MetadataBusMessage(table, source,
+                    events.add(new MetadataBusMessage(table, context,
                                                       1,
                                                       tableOperation.getRecord(), null));
                     break;
                 case 2:
-                    events.add(new MetadataBusMessage(table, source,
+                    events.add(new MetadataBusMessage(table, context,
                                                       2,
                                                       null, tableOperation.getKey()));
                     break;
@@ -66,7 +66,7 @@ public class MetadataBusProxy extends TableBusNotifier {
         // An empty batch, or one with only unhandled types, posts nothing.
         if (events.size() > 0) {
             // Let's send an aggregated message
-            EventBus.getInstance().post(new MetadataMultipleOperationsBusMessage(table, source, events));
+            EventBus.getInstance().post(new MetadataMultipleOperationsBusMessage(table, context, events));
         }
     }
 

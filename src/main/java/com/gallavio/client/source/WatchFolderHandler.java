@@ -130,6 +130,14 @@ public abstract class WatchFolderHandler {
         c.setWatchFolderUpdateTimestamp(watchedBucketPath, value);
         c.notifyConfigurationChanged();
     }
+    /**
+     * Forgets the saved timestamp of a path that is no longer watched.
+     */
+    public void remove(String watchedBucketPath) {
+        Configuration c = Controller.getInstance().getConfiguration();
+        c.removeWatchFolderUpdateTimestamp(watchedBucketPath);
+        c.notifyConfigurationChanged();
+    }
     private static String describeBucket(Integer bucketId, String bucketDisplayName) {
 	    return "Bucket id="+bucketId+", name="+bucketDisplayName;
     }

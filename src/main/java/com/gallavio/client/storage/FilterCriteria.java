@@ -3,6 +3,8 @@ package com.gallavio.client.storage;
 import com.gallavio.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
@@ -35,6 +37,10 @@ public class FilterCriteria {
 
     private String[] columns = null;
     private Map<String,String> columnAliases = null;
+
+    // Computed columns, each mapped to its SQL expression in columnAliases
+    private String[] extraColumns = new String[0];
+    private String having;
 
     private String escape(String input)
     {
@@ -320,6 +326,34 @@ public class FilterCriteria {
      */
     public void setColumnAliases(Map<String, String> alias) {
         this.columnAliases = alias;
+    }
+
+    /**
+     * Adds a computed column: the name is mapped to the SQL expression (e.g.
+     * "COUNT(x) AS y") among the column aliases.
+     */
+    public void addColumn(String name, String expression) {
+        extraColumns = Arrays.copyOf(extraColumns, extraColumns.length + 1);
+        extraColumns[extraColumns.length - 1] = name;
+        if (columnAliases == null) {
+            columnAliases = new HashMap<String, String>();
+        }
+        columnAliases.put(name, expression);
+    }
+
+    public String[] getExtraColumns() {
+        return extraColumns;
+    }
+
+    /**
+     * The HAVING clause applied to the groups
+     */
+    public void setHaving(String having) {
+        this.having = having;
+    }
+
+    public String getHaving() {
+        return having;
     }
 
     public FilterCriteria() { }

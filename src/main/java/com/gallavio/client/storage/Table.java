@@ -233,6 +233,22 @@ public abstract class Table {
     }
 
 
+    /**
+     * Every record of the table, read through selectAll.
+     */
+    public java.util.List<StorageRecord> getAllRecords() throws IOException {
+        java.util.List<StorageRecord> records = new java.util.ArrayList<>();
+        Cursor2 en = selectAll();
+        try {
+            while (en.hasMoreElements()) {
+                records.add(en.nextElement());
+            }
+        } finally {
+            en.close();
+        }
+        return records;
+    }
+
     public void removeListener(TableListener l) {
         listeners.remove(l);
     }

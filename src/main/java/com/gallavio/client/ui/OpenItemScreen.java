@@ -32,6 +32,7 @@ public interface OpenItemScreen extends ScreenView, ScreenResult, SelectionListe
         DOWNLOAD_PAUSED,
         UPLOAD_PAUSED_BATTERY,
         DOWNLOAD_PAUSED_BATTERY,
+        UPLOAD_FAILED,
         REMOTE_ITEM,
         DEFAULT_STATE,
         ITEMOVERMAXSIZE
@@ -43,9 +44,14 @@ public interface OpenItemScreen extends ScreenView, ScreenResult, SelectionListe
 
     void setTitle(String title);
     void setLoading(boolean loading);
+
+    /** A preview of the current item has been fetched: it can be shown instead of the spinner. */
+    default void onPreviewAvailable() {
+        setLoading(false);
+    }
     void showProgress();
     void setProgressRange(int min, int max);
-    void setProgress(int current);
+    void setProgressColor(int current);
     void setSaveEnabled(boolean enabled);
     void showItem(String title, Long id, Vector<String> imagesPaths,
             Vector<String> imagesRemoteUrls, String remoteUrl, String[] info,

@@ -37,6 +37,4 @@ public interface ThumbnailsGridView extends ScreenResult, AnalyticsFlusher, Prog
     void refresh();
     String  getTitle();
     ThumbnailsGridViewController getPresenter();
-    void scrollToItem(long itemId);
-    void scrollToTop();
 }

@@ -56,7 +56,7 @@ public class MediaItemPreviewFragment extends BaseFragment {
         // The preview is the item's large thumbnail, addressed by its guid and etag.
         String imageUrl = keyBuilder.getLargeThumbnailUrl(String.valueOf(item.getGuid()), item.getEtag());
         return imageCache
-                .loadBitmap(imageUrl, ImageLoadOptions.create());
+                .loadBitmap(imageUrl, ImageLoadOptions.create()).toSingle();
     }
 
     private String getVideoMimeType(Video video) {

@@ -77,7 +77,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Screen
         String message = ErrorCodes.isRecoverableError(errorCode) ? strings.getMessage("webview_error_message_network")
                 : strings.getMessage("webview_error_message_generic");
 
-        activityController.showErrorDialog(this, message, () -> retryLoad(failingUrl), retry, this::finish, cancel, 0L);
+        activityController.showThreeButtonDialog(this, message, () -> retryLoad(failingUrl), retry, this::finish, cancel, 0L);
     }
 
     private void retryLoad(String url) {
@@ -214,7 +214,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Screen
             resIntent.putExtra("RESULT_URL", url);
         }
         setResult(RESULT_OK, resIntent);
-        activityController.finishActivity(BaseWebViewActivity.this);
+        BaseWebViewActivity.this.finish();
     }
 
     @Override

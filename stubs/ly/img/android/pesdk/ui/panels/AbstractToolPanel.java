@@ -21,6 +21,13 @@ public abstract class AbstractToolPanel {
     protected abstract int getLayoutResource();
 
     /**
+     * @return true if leaving this panel can revert its changes
+     */
+    public boolean isCancelable() {
+        return true;
+    }
+
+    /**
      * @return the settings whose changes go into the undo history while this panel is open
      */
     @SuppressWarnings("unchecked")

@@ -268,7 +268,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
 
     private void showInviteMessage(String token) {
         ScreenView screenView = (ScreenView) getActivity();
-        FamilyInviteJoinerController.newInstance(getView(), screenView).showInvite(token);
+        FamilyInviteJoinerController.newInstance(getView(), screenView).start(token);
     }
 
     private void showInviteError(String token) {
@@ -359,7 +359,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
         // messages arrive only while resumed.
         super.onPause();
         ScreenView screenView = (ScreenView) getActivity();
-        FamilyInviteJoinerController.newInstance(getView(), screenView).setActive(false);
+        FamilyInviteJoinerController.newInstance(getView(), screenView).setReady(false);
         EventBus.getInstance().unsubscribe(FamilyInvitesMessage.class, this);
         EventBus.getInstance().unsubscribe(FamilyLeaveOrDeleteMessage.class, this);
     }
@@ -452,7 +452,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
         List<String> existingItems = new ArrayList<String>();
         for (Long itemId : itemIds) {
             StorageRecord item = MediaMetadataUtils.getItemByKey(itemId, refreshablePlugin.getActiveTable());
-            MediaTypePlugin plugin = MediaTypePluginRegistry.findPlugin(item.getValue(item.getFieldIndex("media_type")));
+            MediaTypePlugin plugin = MediaTypePluginRegistry.findPlugin(item.getString(item.getFieldIndex("media_type")));
             if (plugin != null) {
                 String typeSuffix = plugin.getTypeSuffix();
                 if (typeSuffix != null && !existingItems.contains(typeSuffix)) {

@@ -91,7 +91,7 @@ public class LabelsMenuProvider {
             public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
                 switch (item.getItemId()){
                     case R.id.menu_label_rename:
-                        menuListener.onRenameLabel(label);
+                        menuListener.onShowLabel(label);
                         return true;
                     case R.id.menu_label_delete:
                         menuListener.onDeleteLabel(label);
@@ -106,7 +106,7 @@ public class LabelsMenuProvider {
                         menuListener.onSetLabelCover(label);
                         return true;
                     case R.id.menu_label_play_montage:
-                        menuListener.onPlayMontage(label);
+                        menuListener.onLabelPicked(label);
                         return true;
                     case R.id.menu_label_addto:
                         menuListener.onAddToLabel(label);

@@ -89,9 +89,9 @@ public class CallLogBackupController extends SnapshotBackupController<CallLogSna
 
         @Override
         public void clear() {
-            // Resets the call log part of the shared snapshot backup state; other kinds are left
-            // untouched.
-            Controller.getInstance().getSnapshotBackupState().resetCallLogBackupState();
+            // Resets the call log part of the snapshot backup state (its auto-backup setting);
+            // other kinds are left untouched.
+            configuration.setCallLogAutobackupEnabled(false);
         }
 
         /**

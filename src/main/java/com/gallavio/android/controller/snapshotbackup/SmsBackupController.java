@@ -38,7 +38,7 @@ public class SmsBackupController extends SnapshotBackupController<SMSSnapshot> {
 
         @Override
         public void saveInfo(SnapshotBackupInfo info) {
-            Controller.getInstance().getNotifier().putObject(
+            Controller.getInstance().getNotifier().put(
                 "SMS_LAST_BACKUP_STORE_KEY",
                 info);
         }
@@ -46,9 +46,9 @@ public class SmsBackupController extends SnapshotBackupController<SMSSnapshot> {
         @Override
         public SnapshotBackupInfo loadInfo() {
             return Controller.getInstance().getNotifier()
-                    .getObject("SMS_LAST_BACKUP_STORE_KEY",
+                    .getOptional("SMS_LAST_BACKUP_STORE_KEY",
                             SnapshotBackupInfo.class)
-                    .getValue();
+                    .orElse(null);
         }
 
         @Override
@@ -89,8 +89,8 @@ public class SmsBackupController extends SnapshotBackupController<SMSSnapshot> {
 
         @Override
         public void clear() {
-            // Resets only the SMS part of the shared snapshot backup state.
-            Controller.getInstance().getSnapshotBackupState().resetSmsBackupState();
+            // Resets only the SMS part of the snapshot backup state (its auto-backup setting).
+            configuration.setSmsAutobackupEnabled(false);
         }
 
         /**

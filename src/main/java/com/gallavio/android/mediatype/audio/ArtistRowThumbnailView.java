@@ -55,7 +55,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
     private int getCountOfItemsWithNull() {
         int result = 0;
         try {
-            SqlTable fetcher = (SqlTable) controller.cursor();
+            SqlTable fetcher = (SqlTable) controller.getActiveTable();
             result = fetcher.countWhere("(\"trackArtist\" IS NULL) OR (\"trackArtist\" IS \"\")");
         } catch (IOException e) {
             LogUtils.error(e.getMessage());
@@ -122,7 +122,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
 
             int color = AppInitializer.getInstanceCompat(getContext()).getConfiguration().getTrackIconColor(item.getSize());
             // The plural form follows the count, e.g. 1 gives the singular and 5 the plural text.
-            String countText = Controller.getInstance().getSourceManager().getQuantityString("artists_row_track_amount", count);
+            String countText = Controller.getInstance().getSourceManager().getIndexedMessage("artists_row_track_amount", count);
 
             updateRow(artist, countText, handle, color);
         }

@@ -135,6 +135,11 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
      */
     public abstract Vector<String> getMediaTypes();
 
+    @Override
+    public boolean isRemotePlaySupported() {
+        return true;
+    }
+
     /**
      * A media source's pending origins are its media types.
      */
@@ -509,7 +514,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                     true
             );
 
-            return new SqlCursor(sqlCur, table.getSchema().project(columnsToSelect));
+            return new SqlCursor(sqlCur, table.getSchema().projectColumns(columnsToSelect));
         } catch (Exception e) {
             LogUtils.error(
                     "MediaSourcePlugin",
@@ -521,7 +526,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     }
 
     @Override
-    public SqlCursor queryByCreationDate(final DateTime creationDate) {
+    public SqlCursor queryByTime(final DateTime creationDate) {
         LogUtils.debug(
                 "MediaSourcePlugin",
                 () -> getCreationDateLoadMessage(creationDate)
@@ -601,7 +606,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         String tblName = labelsTable.getTableName();
         final var clauseLeft = labels.buildFilterClause(
                 columns,
-                getSourceKey(),
+                getLabelType(),
                 labelsFlag,
                 labelId
         );
@@ -695,7 +700,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     public MetadataExtractor createAdapter(final StorageRecord item) {
         return new FamilyPostingDecorator(
                 this,
-                controller.getConnector().getSettings().getFamily()
+                controller.getConnector().getLocalSource().getItemsMetadata()
         );
     }
 
@@ -778,7 +783,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                         "MediaSourcePlugin",
                         () -> getDataDirectoryMessage(dataDir)
                         );
-                dataDir.mkdirs();
+                dataDir.makeDirs();
             }
             Folder2 tempDir = new Folder2(getUri());
             if (!tempDir.exists()) {
@@ -786,7 +791,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                         "MediaSourcePlugin",
                         () -> getTempDirectoryMessage(tempDir)
                         );
-                tempDir.mkdirs();
+                tempDir.makeDirs();
             }
         } catch (IOException e) {
             LogUtils.warnWithError(
@@ -809,9 +814,30 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         return null;
     }
 
+    /** The URI the source's sync source is built with: its filter string. */
+    @Override
+    public String getSourceUri() {
+        return getSourceFilter();
+    }
+
     @Override
     public ScreenResult getStorage() {
         return null;
+    }
+
+    @Override
+    public boolean isRefreshing() {
+        return false;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    @Override
+    public boolean isDirty() {
+        return false;
     }
 
     private static String getInitDirectoriesTag() {
@@ -859,7 +885,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         return new GallavioMediaSyncSource(syncConfig, metadataTracker,
                 getThumbnailDirectory(), getUri(), getMediaTypes(),
                 getSourceFilter(), getCache(),
-                getSourceSettings(),
+                getSettings2(),
                 getSyncHelper(),
                 AppFactory.createLocalTwinStore(getContext(), this),
                 ServiceLocator.getAccountManager(),

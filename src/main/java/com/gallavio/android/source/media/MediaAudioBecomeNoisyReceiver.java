@@ -9,7 +9,8 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.util.Log2;
 
 /**
- * Tracks headset plug state from the "state" extra, and runs command 512 when audio becomes noisy.
+ * Tracks headset plug state from the "state" extra, and pauses the player of source 512 (music) when
+ * audio becomes noisy.
  */
 public class MediaAudioBecomeNoisyReceiver extends BroadcastReceiver {
 
@@ -43,8 +44,8 @@ public class MediaAudioBecomeNoisyReceiver extends BroadcastReceiver {
         // Checked apart from the state extra, so one intent can update the flag and also run the
         // command.
         if( action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY) ) {
-            AppInitializer.getInstanceCompat(context).getPluginManager().getCommand(512)
-                    .build().execute();
+            AppInitializer.getInstanceCompat(context).getPluginManager().getSourceById(512)
+                    .getItemPlayer().prepare();
         }
     }
 

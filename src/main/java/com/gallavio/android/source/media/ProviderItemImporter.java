@@ -14,7 +14,7 @@ import app.sync.refresh.RefreshablePlugin;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.storage.LocalItemHandler;
-import com.gallavio.util.rx.RxUtils;
+import com.gallavio.util.RxUtils;
 import com.gallavio.util.SetUtils;
 import com.gallavio.util.SupplierUtils;
 import com.gallavio.util.LogUtils;
@@ -277,7 +277,7 @@ public class ProviderItemImporter {
         final Single<List<LocalItemHandler.ImportResult>> importResult = itemHandler.importUris(
             importedUris,
             LocalItemHandler.OperationType.LowPriority,
-            LocalItemHandler.getDefaultTransformerFunction()
+            LocalItemHandler.getDefaultTransformer()
         );
         return importResult;
     }
@@ -287,7 +287,7 @@ public class ProviderItemImporter {
         return itemHandler.importFiles(
             pageMap,
             LocalItemHandler.OperationType.LowPriority,
-            LocalItemHandler.getDefaultTransformerFunction()
+            LocalItemHandler.getDefaultTransformer()
         );
     }
 

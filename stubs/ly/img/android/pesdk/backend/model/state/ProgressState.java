@@ -6,7 +6,22 @@ import ly.img.android.pesdk.backend.model.state.manager.ImglyState;
 
 public class ProgressState extends ImglyState {
 
+    /**
+     * Told about the progress of an export.
+     */
+    public interface ProgressCallback {
+    }
+
     private boolean exportRunning = false;
+    private ProgressCallback progressCallback;
+
+    public void setProgressCallback(ProgressCallback progressCallback) {
+        this.progressCallback = progressCallback;
+    }
+
+    public void start() {
+        notifyExportStart();
+    }
 
     public boolean isInProgress() {
         return exportRunning;

@@ -86,7 +86,7 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 	 * ClassCastException.
 	 */
 	private AndroidFullSourceViewController getController() {
-		return (AndroidFullSourceViewController) controller;
+		return (AndroidFullSourceViewController) getPresenter();
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 
 	@Nullable
 	private ActionMode getActionMode() {
-		return getController().getActionMode();
+		return getController().getDataSource();
 	}
 
 	private boolean isActionModeActive() {
@@ -138,16 +138,16 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 	 */
 	private static void trackOverflowMenuItem(int columnCount, @NonNull FloatingActionButton fab) {
 		if (columnCount == R.id.menuid_multiselect_playmontage) {
-			AnalyticsHolder.monitor.trackEvent(Event.MENU_ITEM_GALLERY_CREATE_MOVIE_FROM_OVERFLOW);
+			AnalyticsHolder.monitor.logEvent(Event.MENU_ITEM_GALLERY_CREATE_MOVIE_FROM_OVERFLOW);
 		} else if (columnCount == R.id.menuid_multiselect_viewcollage) {
-			AnalyticsHolder.monitor.trackEvent(Event.MENU_ITEM_GALLERY_CREATE_COLLAGE_FROM_OVERFLOW);
+			AnalyticsHolder.monitor.logEvent(Event.MENU_ITEM_GALLERY_CREATE_COLLAGE_FROM_OVERFLOW);
 		}
 	}
 
 	@Override
 	public void flush() {
 		// Records the gallery screen view each time analytics are flushed.
-		AnalyticsHolder.monitor.trackEvent(Event.SCREEN_GALLERY_VIEW);
+		AnalyticsHolder.monitor.logEvent(Event.SCREEN_GALLERY_VIEW);
 	}
 
 	/**
@@ -170,14 +170,14 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 	}
 
 	private void onCollageFabClicked(@NonNull FloatingActionButton fab) {
-		AnalyticsHolder.monitor.trackEvent(Event.MENU_ITEM_GALLERY_CREATE_COLLAGE_FROM_FAB);
+		AnalyticsHolder.monitor.logEvent(Event.MENU_ITEM_GALLERY_CREATE_COLLAGE_FROM_FAB);
 		// Starts a selection mode whose Next action creates the collage. The mode stays open if
 		// canCreateCollage returns false.
 		startActionMode(fab, this::canCreateCollage);
 	}
 
 	private void onCollageHookClicked() {
-		AnalyticsHolder.monitor.trackEvent(Event.COLLAGE_HOOK);
+		AnalyticsHolder.monitor.logEvent(Event.COLLAGE_HOOK);
 		openPromotedPlanScreen();
 	}
 
@@ -186,7 +186,7 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 	}
 
 	private void onMovieFabClicked(@NonNull FloatingActionButton fab) {
-		AnalyticsHolder.monitor.trackEvent(Event.MENU_ITEM_GALLERY_CREATE_MOVIE_FROM_FAB);
+		AnalyticsHolder.monitor.logEvent(Event.MENU_ITEM_GALLERY_CREATE_MOVIE_FROM_FAB);
 		startActionMode(fab, this::canCreateMovie);
 	}
 
@@ -205,7 +205,7 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 	}
 
 	private void onMovieHookClicked() {
-		AnalyticsHolder.monitor.trackEvent(Event.MOVIE_HOOK_FROM_MENU_ITEM);
+		AnalyticsHolder.monitor.logEvent(Event.MOVIE_HOOK_FROM_MENU_ITEM);
 		openPromotedPlanScreen();
 	}
 
@@ -223,13 +223,13 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 	}
 
 	private void openUploadScreen() {
-		Controller.getInstance().getSyncManager().openScreenForSource(
+		Controller.getInstance().getSyncManager().showScreenForItem(
 				Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID,
-				getSourceId());
+				getRefreshPlugin());
 	}
 
 	private void openPromotedPlanScreen() {
-		Controller.getInstance().getSyncManager().openScreen(
+		Controller.getInstance().getSyncManager().showScreenById(
 				Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID);
 	}
 
@@ -431,15 +431,15 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 	}
 
 	@Override
-	protected void updateMenuVisibility() {
+	protected void hideViewOrderItem() {
 		// Visibility is left untouched while a search is running.
 		if (!getPresenter().isSearching()) {
-			uploadedFieldItem.setVisible(FeatureEnabledChecker.isFeatureEnabled(ServerCaps.Feature.UPLOADED_FIELD_ON_SERVER));
+			viewOrderItem.setVisible(FeatureEnabledChecker.isFeatureEnabled(ServerCaps.Feature.UPLOADED_FIELD_ON_SERVER));
 		}
 	}
 
 	@Override
-	protected int getMaxPageSize() {
+	protected int getPlaceholderIndex() {
 		return 2048;
 	}
 
@@ -496,7 +496,7 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 			// Labels are recoloured on every prepare. Premium entries get the premium style
 			// applied on top of the colour.
 			final CharSequence originalText = options.get(itemIndex).optionView.getLabel();
-			final CharSequence coloredText = SpanUtils.createColoredText(originalText, ContextCompat.getColor(context,
+			final CharSequence coloredText = SpanUtils.createColoredText(originalText == null ? null : originalText.toString(), ContextCompat.getColor(context,
 					R.color.custom_menu_foreground_color));
 			label.setText(options.get(itemIndex).premium ? TextHelper.applyPremiumStyle(coloredText, context) : coloredText);
 			label.setBackgroundResource(R.drawable.fab_rounded_background);

@@ -120,18 +120,16 @@ public class GalleryMediaSource extends AbstractMediaSource {
         return supportedPaths;
     }
 
-    @Override
     public boolean isEnabled() {
         return true;
     }
 
-    @Override
     public boolean supportsSorting() {
         return true;
     }
 
     @Override
-    public boolean supportsRefresh() {
+    public boolean isRefreshing() {
         return true;
     }
 
@@ -148,7 +146,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
     }
 
     @Override
-    public ScreenResult createChronologicalView() {
+    public ScreenResult getSettings() {
         return new GalleryChronologicalView();
     }
 
@@ -256,12 +254,10 @@ public class GalleryMediaSource extends AbstractMediaSource {
         return CreationDateMediaSource.createDescending(table, this, controller);
     }
 
-    @Override
     public boolean supportsLabels() {
         return true;
     }
 
-    @Override
     public boolean supportsSharing() {
         return true;
     }

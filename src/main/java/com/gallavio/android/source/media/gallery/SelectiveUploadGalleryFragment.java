@@ -25,6 +25,8 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceFragmen
 
     private CursorRecyclerAdapter galleryAdapter;
 
+    private boolean folderMode = true;
+
 
     public SelectiveUploadGalleryFragment() {
         super();
@@ -38,10 +40,10 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceFragmen
     }
 
     private NativeFolderAdapter createNativeFolderAdapter() {
-        NativeFolderAdapter nativeFolderAdapter = new NativeFolderAdapter(getHostContext(),
-                getController(),
-                MediaTypePluginRegistry.createResolver((ScreenView) getHostScreen()),
-                getController(),
+        NativeFolderAdapter nativeFolderAdapter = new NativeFolderAdapter(getHostActivity(),
+                getPresenter(),
+                MediaTypePluginRegistry.createResolver((ScreenView) getHostActivity()),
+                getPresenter(),
                 createFolderCallback(),
                 true);
 
@@ -49,21 +51,21 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceFragmen
     }
 
     @Override
-    protected int getColumnCount() {
+    protected int getGridColumnCount() {
         return 2;
     }
 
     @Override
-    protected int getMaxPageSize() {
+    protected int getPlaceholderIndex() {
         return 2048;
     }
 
     @Override
     protected void onSearchStateChanged(FullSourceViewState vs) {
         super.onSearchStateChanged(vs);
-        if (vs.getSearchQuery() != null) {
+        if (vs.getSearching()) {
             // update query result
-            getController().refreshQuery();
+            getPresenter().refreshAll();
         }
     }
 
@@ -79,7 +81,7 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceFragmen
     public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menuid_show_watchfolders) {
-            Controller.getInstance().getSyncManager().showScreen(Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID);
+            Controller.getInstance().getSyncManager().showScreenById(Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID);
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -100,9 +102,9 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceFragmen
         super.createAdapter();
 
         galleryAdapter = createNativeFolderAdapter();
-        ((MediaMetadataAdapter)galleryAdapter).setTable(getController().getTable());
+        ((MediaMetadataAdapter)galleryAdapter).setTable(getPresenter().getActiveTable());
 
-        adapterGroup.addAdapter(galleryAdapter);
+        adapterGroup.addAdapter(galleryAdapter, true);
 
         return adapterGroup;
     }
@@ -114,6 +116,28 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceFragmen
 
     public void setAllSelected(boolean selected) {
         adapterGroup.setAllSelected(galleryAdapter, selected);
+    }
+
+    /**
+     * True while the folder list is shown, false while one folder's items are shown.
+     */
+    public boolean isFolderMode() {
+        return folderMode;
+    }
+
+    public void setFolderMode(boolean folderMode) {
+        this.folderMode = folderMode;
+    }
+
+    /**
+     * Shows the folder list, or the items of the open folder, as the presenter tells.
+     */
+    public void updateFolderState() {
+        boolean inFolder = getPresenter().isInFolder();
+        adapterGroup.setAdapterEnabled(galleryAdapter, !inFolder);
+        if (itemsAdapter != null) {
+            adapterGroup.setAdapterEnabled(itemsAdapter, inFolder);
+        }
     }
 
     public void updateCursor(final Cursor cursor) {
@@ -139,6 +163,6 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceFragmen
 
     @Override
     public boolean requiresLogin() {
-        return getController().isLoginRequired();
+        return super.requiresLogin();
     }
 }

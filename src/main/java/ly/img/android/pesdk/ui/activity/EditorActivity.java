@@ -34,30 +34,30 @@ import ly.img.android.pesdk.utils.ThreadUtils;
  *
  * This Activity glue all parts of the photo editor together.
  */
-public class EditorActivity extends e_2 {
+public class EditorActivity extends ImgLyActivity {
     private View anchorView;
     private UiStateMenu menuState;
 
     /**
-     * D(true) and D(false) are the only calls here that switch menu interaction, paired with the
+     * setMenuInteractionEnabled(true/false) are the only calls here that switch menu interaction, paired with the
      * accept and cancel handlers.
      */
     protected void enableMenuInteraction() {
-        menuState.D(true);
+        menuState.setMenuInteractionEnabled(true);
     }
 
     protected void disableMenuInteraction() {
-        menuState.D(false);
+        menuState.setMenuInteractionEnabled(false);
     }
 
     /**
-     * Finishes at once only when Q() is true and p() is false; otherwise the discard dialog asks
+     * Finishes at once only when isDeleteProtectedSource() is true and hasChanges() is false; otherwise the discard dialog asks
      * first and finishing happens only on confirmation.
      */
     protected void onCloseRequested() {
         StateHandler stateHandler = getStateHandler();
-        LoadSettings loadSettings = stateHandler.c(LoadSettings.class);
-        if (loadSettings.Q() && !stateHandler.p()) {
+        LoadSettings loadSettings = stateHandler.getSettingsModel(LoadSettings.class);
+        if (loadSettings.isDeleteProtectedSource() && !stateHandler.hasChanges()) {
             finishCanceled();
         } else {
             new ly.img.android.pesdk.ui.widgets.e_2(this)
@@ -79,7 +79,7 @@ public class EditorActivity extends e_2 {
     }
 
     protected void clearLayerSelection(LayerListSettings layerListSettings) {
-        layerListSettings.m0(null);
+        layerListSettings.setSelectedLayer(null);
     }
 
     protected void finishEditor() {
@@ -88,16 +88,16 @@ public class EditorActivity extends e_2 {
 
     /**
      * Builds the result on the worker thread. Setting the activity result and finishing happen
-     * only in the task passed to d, after the builder holds every URI.
+     * only in the task passed to runOnMainThread, after the builder holds every URI.
      */
     public void exportResult(final Uri outputSrc, final Uri outputUri, final SaveSettings.SavePolicy savePolicy,
                              final boolean exported) {
-        ThreadUtils.getWorker().addTask(new ThreadUtils.c_2("OnResultSaving") {
+        ThreadUtils.getWorker().addTask(new ThreadUtils.NamedTask2("OnResultSaving") {
             @Override
             public void run() {
                 final EditorSDKResult.a_2 resultBuilder = new EditorSDKResult.a_2(
                         exported ? EditorSDKResult.Status.EXPORT_DONE : EditorSDKResult.Status.DONE_WITHOUT_EXPORT);
-                resultBuilder.f(EditorActivity.this.getStateHandler().g());
+                resultBuilder.f(EditorActivity.this.getStateHandler().getSettingsList());
 
                 // KEEP_* policies report source and output, RENDER_NOTHING only the source,
                 // RETURN_* only the output. Any other policy throws on the worker thread, so no
@@ -126,11 +126,11 @@ public class EditorActivity extends e_2 {
                     default:
                         throw new RuntimeException("Unsupported save policy");
                 }
-                d(new ThreadUtils.a_2() {
+                runOnMainThread(new ThreadUtils.MainThreadTask() {
                     @Override
                     public void run() {
                         // Progress is ended before the result is set and the activity finishes.
-                        EditorActivity.this.getStateHandler().m(ProgressState.class).notifyExportFinish();
+                        EditorActivity.this.getStateHandler().getStateModel(ProgressState.class).notifyExportFinish();
                         EditorActivity.this.setActivityResult(resultBuilder);
                         EditorActivity.this.finish();
                     }
@@ -140,54 +140,54 @@ public class EditorActivity extends e_2 {
     }
 
     /**
-     * When b0() is false nothing is exported: the load source URI is reported as both source and
+     * When needsOutput() is false nothing is exported: the load source URI is reported as both source and
      * output with exported set to false.
      */
     protected void saveAndExport() {
         StateHandler stateHandler = getStateHandler();
-        LoadSettings loadState = stateHandler.m(LoadSettings.class);
-        final SaveSettings saveState = stateHandler.m(SaveSettings.class);
-        if (!saveState.b0()) {
-            Uri outUri = loadState.P();
-            exportResult(outUri, outUri, saveState.Z(), false);
+        LoadSettings loadState = stateHandler.getStateModel(LoadSettings.class);
+        final SaveSettings saveState = stateHandler.getStateModel(SaveSettings.class);
+        if (!saveState.needsOutput()) {
+            Uri outUri = loadState.getSource();
+            exportResult(outUri, outUri, saveState.getSavePolicy(), false);
             return;
         }
 
-        ExportHelper.startExport(this, stateHandler, h, i);
+        ExportHelper.startExport(this, stateHandler, broadcastName, broadcastPermission);
 
         // The save callback, which reports with exported set to true, is registered only when no
         // broadcast name is set.
-        if (h == null) {
-            stateHandler.m(ProgressState.class).notifyExportStart();
-            saveState.h0((handler, resultSrc, resultUri) ->
+        if (broadcastName == null) {
+            stateHandler.getStateModel(ProgressState.class).notifyExportStart();
+            saveState.export((handler, resultSrc, resultUri) ->
                     EditorActivity.this.onSaveRequested(saveState, handler, resultSrc, resultUri));
         }
     }
 
     private void onSaveRequested(SaveSettings saveSettings, StateHandler stateHandler, Uri srcSrc, Uri srcUri) {
-        exportResult(srcSrc, srcUri, saveSettings.Z(), true);
+        exportResult(srcSrc, srcUri, saveSettings.getSavePolicy(), true);
     }
 
     protected void updateMenuTitle() {
         StateHandler stateHandler = getStateHandler();
-        UiConfigMainMenu menuConfig = stateHandler.m(UiConfigMainMenu.class);
+        UiConfigMainMenu menuConfig = stateHandler.getStateModel(UiConfigMainMenu.class);
 
-        String toolId = menuConfig.P();
+        String toolId = menuConfig.resolveInitialToolValue();
         if (toolId != null) {
-            menuState.K(toolId);
+            menuState.pushToolById(toolId);
         }
     }
 
     /**
      * With a broadcast name set, the result goes out as a broadcast whose action is that name,
-     * limited to permission i, and setResult is not called. Statuses other than the three listed
+     * limited to broadcastPermission, and setResult is not called. Statuses other than the three listed
      * leave the result unchanged.
      */
     public void setActivityResult(EditorSDKResult.a_2 resultBuilder) {
-        if (h != null) {
+        if (broadcastName != null) {
             Intent intent = resultBuilder.a();
-            intent.setAction(h);
-            sendBroadcast(intent, i);
+            intent.setAction(broadcastName);
+            sendBroadcast(intent, broadcastPermission);
         } else {
             switch (resultBuilder.b()) {
                 case CANCELED:
@@ -207,14 +207,14 @@ public class EditorActivity extends e_2 {
      */
     public void initEditor() {
         StateHandler stateHandler = getStateHandler();
-        UiConfigTheme uiConfigTheme = stateHandler.c(UiConfigTheme.class);
-        setTheme(uiConfigTheme.P());
+        UiConfigTheme uiConfigTheme = stateHandler.getSettingsModel(UiConfigTheme.class);
+        setTheme(uiConfigTheme.getTheme());
 
         setContentView(LayoutIds.editorLayout);
 
         anchorView = findViewById(ViewIds.anchorView);
-        stateHandler.t(this);
-        menuState = stateHandler.m(UiStateMenu.class);
+        stateHandler.registerSettingsEventListener(this);
+        menuState = stateHandler.getStateModel(UiStateMenu.class);
     }
 
     /**
@@ -222,11 +222,11 @@ public class EditorActivity extends e_2 {
      */
     private void finishCanceled(){
         StateHandler stateHandler = getStateHandler();
-        LoadSettings loadSettings = stateHandler.c(LoadSettings.class);
+        LoadSettings loadSettings = stateHandler.getSettingsModel(LoadSettings.class);
         final EditorSDKResult.a_2 resultBuilder = new EditorSDKResult.a_2(EditorSDKResult.Status.CANCELED);
-        resultBuilder.d(stateHandler.b());
-        resultBuilder.g(loadSettings.P());
-        resultBuilder.f(getStateHandler().g());
+        resultBuilder.d(stateHandler.getProduct());
+        resultBuilder.g(loadSettings.getSource());
+        resultBuilder.f(getStateHandler().getSettingsList());
         setActivityResult(resultBuilder);
         finish();
     }
@@ -239,22 +239,22 @@ public class EditorActivity extends e_2 {
 
     /**
      * Back is consumed when e_2.c reports true for the anchor view. Otherwise a tool panel is
-     * cancelled with F() or, if not cancelable, closed with E(), and the main tool panel goes to
-     * G().
+     * cancelled with onCancelClicked() or, if not cancelable, closed with onAcceptClicked(), and the main tool panel goes to
+     * onCloseClicked().
      */
     @Override
     public void onBackPressed() {
         if (ly.img.android.pesdk.ui.widgets.e_2.c(anchorView)) {
             return;
         }
-        if (!(menuState.A() instanceof MenuToolPanel)) {
-            if (menuState.A().isCancelable()) {
-                menuState.F();
+        if (!(menuState.getToolPanel() instanceof MenuToolPanel)) {
+            if (menuState.getToolPanel().isCancelable()) {
+                menuState.onCancelClicked();
             } else {
-                menuState.E();
+                menuState.onAcceptClicked();
             }
         } else {
-            menuState.G();
+            menuState.onCloseClicked();
         }
     }
 
@@ -266,8 +266,8 @@ public class EditorActivity extends e_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // p() runs before initEditor, which needs getStateHandler().
-        p();
+        // initStateHandler() runs before initEditor, which needs getStateHandler().
+        initStateHandler();
         initEditor();
     }
 
@@ -278,7 +278,7 @@ public class EditorActivity extends e_2 {
         // classes cannot be loaded.
         try {
             StateHandler stateHandler = getStateHandler();
-            SmartStickerConfig smartStickerConfig = stateHandler.m(SmartStickerConfig.class);
+            SmartStickerConfig smartStickerConfig = stateHandler.getStateModel(SmartStickerConfig.class);
             smartStickerConfig.stopProvider();
         } catch (NoClassDefFoundError | Exception e) {
             //NOP
@@ -302,7 +302,7 @@ public class EditorActivity extends e_2 {
         RoxSaveOperation.acquireLowPriorityBackgroundEncoding();
         try {
             StateHandler stateHandler = getStateHandler();
-            SmartStickerConfig smartStickerConfig = stateHandler.m(SmartStickerConfig.class);
+            SmartStickerConfig smartStickerConfig = stateHandler.getStateModel(SmartStickerConfig.class);
             smartStickerConfig.startProvider();
         } catch (NoClassDefFoundError | Exception e) {
             //NOP

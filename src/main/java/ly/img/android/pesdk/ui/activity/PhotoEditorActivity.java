@@ -8,7 +8,7 @@ import ly.img.android.IMGLYProduct;
 public class PhotoEditorActivity extends EditorActivity {
 
     @Override
-    protected final IMGLYProduct m() {
+    protected final IMGLYProduct getProduct() {
         return IMGLYProduct.PESDK;
     }
 

@@ -79,6 +79,37 @@ public abstract class Settings<E extends Enum<?>> extends StateObservable<E> imp
         return provider != null && provider.hasFeature(feature);
     }
 
+    protected <StateClass extends StateObservable<?>> StateClass getSettingsModel(Class<StateClass> stateClass) {
+        return getStateModel(stateClass);
+    }
+
+    /**
+     * @return the SettingsList these settings belong to
+     */
+    protected SettingsList getSettingsList() {
+        StateProvider provider = getStateProvider();
+        if (provider instanceof StateHandler) {
+            return ((StateHandler) provider).getSettingsList();
+        }
+        return (SettingsList) provider;
+    }
+
+    /**
+     * @return true if the settings of the named class have pending changes; false if that class is not present
+     */
+    @SuppressWarnings("unchecked")
+    protected boolean hasChangesIn(String className) {
+        try {
+            return hasChangesOf((Class<? extends Settings<?>>) Class.forName(className));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    protected boolean hasChangesOf(Class<? extends Settings<?>> settingsClass) {
+        return getStateModel(settingsClass).hasPendingChanges();
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -60,6 +60,10 @@ public class StateHandler implements StateProvider {
         return getStateModel(settingsClass);
     }
 
+    public <StateClass extends StateObservable<?>> StateClass getState(Class<StateClass> stateClass) {
+        return getStateModel(stateClass);
+    }
+
     /**
      * @return the state of the given class; Settings come from the settings list, other states
      * are made on first use. Either way the state is attached to this handler.
@@ -84,6 +88,18 @@ public class StateHandler implements StateProvider {
         return (StateClass) state;
     }
 
+    /**
+     * @return true if any settings of this session have pending changes
+     */
+    public synchronized boolean hasChanges() {
+        for (StateObservable<?> state : states.values()) {
+            if (state instanceof Settings && ((Settings<?>) state).hasPendingChanges()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean hasSettings(Class<? extends Settings<?>> stateClass) {
         return states.containsKey(resolveStateKey(stateClass));
     }
@@ -104,6 +120,16 @@ public class StateHandler implements StateProvider {
 
     public void addEventListener(EventListener listener) {
         listeners.add(listener);
+    }
+
+    /**
+     * Registers an object that wants the events of this session; it is told them if it is an
+     * EventListener.
+     */
+    public void registerSettingsEventListener(Object listener) {
+        if (listener instanceof EventListener) {
+            addEventListener((EventListener) listener);
+        }
     }
 
     public void removeEventListener(EventListener listener) {

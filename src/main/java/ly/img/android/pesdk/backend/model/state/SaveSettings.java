@@ -159,7 +159,7 @@ public class SaveSettings extends ImglySettings {
             if (dir == null) {
                 // Without a configured directory, the public DCIM folder on external storage is
                 // used.
-                File path = Environment.getExternalStoragePublicDirectory(DirectoryConstants.Defaults.DCIM);
+                File path = Environment.getExternalStoragePublicDirectory(DirectoryConstants.DCIM.path);
                 dir = path.getAbsolutePath();
             }
             if (fileName == null) {
@@ -357,7 +357,7 @@ public class SaveSettings extends ImglySettings {
         // The callback is stored only on the editor-view path. The headless path leaves it null
         // and calls the callback itself.
         if (exportCallback != null) {
-            Uri uri = ((LoadSettings) getSettingsModel(LoadSettings.class)).getSource2();
+            Uri uri = ((LoadSettings) getSettingsModel(LoadSettings.class)).getSource();
             // The source and destination are resolved on the calling thread before posting, and
             // the callback then runs on the main thread.
             Uri dest = Uri.fromFile(new File(getOutputPath()));
@@ -403,7 +403,7 @@ public class SaveSettings extends ImglySettings {
      */
     @Deprecated
     public void exportWithProgress(SaveSettings.ExportCallback callback, ProgressState.ProgressCallback progressCallback) {
-        Context context = ly.img.android.AppContextProvider.getAppContext();
+        Context context = ly.img.android.BitmapUtils.getAppContext();
         startExport(context, callback, progressCallback);
     }
 
@@ -484,7 +484,7 @@ public class SaveSettings extends ImglySettings {
 
 
         RoxOperator operator = new RoxOperator(workWithHandler, true);
-        operator.setOperations(getOperations());
+        operator.setOperationClasses(getOperations());
         if (progressCallback != null) {
             workWithHandler.getState(ProgressState.class).setProgressCallback(progressCallback);
         }
@@ -500,7 +500,7 @@ public class SaveSettings extends ImglySettings {
         // This can be a different SaveSettings instance than this one when a new handler was
         // built, so the path is read from it.
         final SaveSettings saveSettings = workWithHandler.getState(SaveSettings.class);
-        final Uri uri = loadSettings.getSource2();
+        final Uri uri = loadSettings.getSource();
         final Uri dest = Uri.fromFile(new File(saveSettings.getOutputPath()));
         StateHandler stateHandler = workWithHandler;
         ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {

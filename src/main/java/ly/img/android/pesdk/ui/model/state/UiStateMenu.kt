@@ -83,6 +83,11 @@ class UiStateMenu : ImglyState() {
      */
     val toolPanel get() = topEntry.toolPanel
 
+    /**
+     * False while the editor takes no menu clicks.
+     */
+    var isMenuInteractionEnabled = true
+
 
     /**
      * Remove the top tool from the toolStack.

@@ -1,0 +1,96 @@
+package actions;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.SubMenu;
+
+import androidx.core.content.FileProvider;
+
+import alvelin.importer.AlveLinImportController;
+
+import app.platform.PlatformEnvironmentProvider;
+import app.screen.ScreenView;
+import app.wiring.AppFactory;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.util.RxUtils;
+
+import dratelix.AlveLinManager;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Share actions of the pic of the day: the share entry opens its sub menu, whose items go to the
+ * given listener; "share via" sends the picture file through the system chooser; link, family and
+ * blog first import the picture into the gallery and then open the matching screen for that item.
+ */
+public class ShareMenu {
+
+    private final ScreenView screen;
+    private final MenuItem.OnMenuItemClickListener onItemSelected;
+    private final AlveLinImportController importer;
+    private final Controller controller;
+    private final AlveLinManager manager = AppFactory.createUploadHandler();
+
+    public ShareMenu(ScreenView screen, MenuItem.OnMenuItemClickListener onItemSelected,
+                     AlveLinImportController importer, Controller controller) {
+        this.screen = screen;
+        this.onItemSelected = onItemSelected;
+        this.importer = importer;
+        this.controller = controller;
+    }
+
+    public void share(MenuItem item) {
+        if (!item.hasSubMenu()) {
+            shareVia();
+            return;
+        }
+        SubMenu subMenu = item.getSubMenu();
+        for (int i = 0; i < subMenu.size(); i++) {
+            subMenu.getItem(i).setOnMenuItemClickListener(onItemSelected);
+        }
+    }
+
+    public void shareVia() {
+        Activity activity = screen.getActivity2();
+        manager.getStoredAlveLin3()
+                .flatMapSingle(manager::getPictureFile)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(file -> {
+                    Uri uri = FileProvider.getUriForFile(activity,
+                            PlatformEnvironmentProvider.getVersionName(), file);
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("image/*");
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    activity.startActivity(Intent.createChooser(intent, null));
+                }, RxUtils.LOG_ERROR);
+    }
+
+    public void getLink() {
+        openForImportedItem(Controller.ScreenID.FOLDER_LINKS_SCREEN_ID);
+    }
+
+    public void postToFamily() {
+        openForImportedItem(Controller.ScreenID.FAMILY_SCREEN);
+    }
+
+    public void postToBlog() {
+        openForImportedItem(Controller.ScreenID.BLOG_SCREEN);
+    }
+
+    private void openForImportedItem(Controller.ScreenID screenId) {
+        importer.importOrReturnExisting(itemId -> {
+            Map<String, Object> args = new HashMap<>();
+            args.put("itemId", itemId);
+            controller.getSyncManager().showScreenWithData(screenId, args);
+        });
+    }
+}
