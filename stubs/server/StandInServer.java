@@ -460,7 +460,25 @@ public class StandInServer {
             return contact(call);
         } else if (resource.equals("subscription/plan")) {
             return ok(map("plans", List.of(map("name", "standard", "quota", account(call.user).get("quota"),
-                    "price", "0", "active", true))));
+                    "price", "0", "active", true, "displayname", "Standard", "description", "The free plan",
+                    "currency", "EUR", "activateable", true, "default", true),
+                    map("name", "premium", "quota", String.valueOf(100L * DEFAULT_QUOTA), "price", "2.99",
+                    "active", false, "displayname", "Premium", "description", "More space", "currency", "EUR",
+                    "period", "month", "activateable", true, "default", false, "paymenttype", "mife"))));
+        } else if (resource.equals("subscription")) {
+            Map<String, Object> user = account(call.user);
+            if (action.equals("save")) {
+                Object subscription = call.data().get("subscription");
+                Object plan = subscription instanceof Map ? ((Map<?, ?>) subscription).get("plan") : null;
+                // A paid plan needs a payment and this stand-in takes none: it answers unpaid.
+                if (!"standard".equals(plan)) {
+                    Reply r = sapiError("HTTP-402", "Payment required");
+                    r.status = 402;
+                    return r;
+                }
+                user.put("plan", plan);
+            }
+            return ok(map("subscription", map("plan", user.getOrDefault("plan", "standard"), "status", "active")));
         }
         Reply r = sapiError("COM-1004", "Unknown call " + resource + "?action=" + action);
         r.status = 404;
@@ -751,6 +769,7 @@ public class StandInServer {
         Map<String, Object> json = new LinkedHashMap<>(item);
         json.remove("user");
         long id = (Long) item.get("id");
+        json.put("origin", map("name", item.get("origin")));
         String type = (String) item.get("mediatype");
         json.put("url", downloadUrl(call, "download/" + type + "?action=get&id=" + id));
         if (type.equals("picture")) {
@@ -1327,7 +1346,9 @@ public class StandInServer {
                                 media.add(itemJson(call, item));
                             }
                         }
-                        return ok(map("set", linkJson(link), "media", media));
+                        Map<String, Object> set = linkJson(link);
+                        set.put("items", media);
+                        return ok(map("sets", List.of(set)));
                     } else {
                         List<Long> folderIds = collectIds(data, "folderids", "ids");
                         List<Object> found = new ArrayList<>();

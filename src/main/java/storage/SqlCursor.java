@@ -48,8 +48,7 @@ public class SqlCursor implements Cursor2 {
 
     @Override
     public StorageRecord nextElement() {
-        cursor.moveToNext();
-        return fromCursor(cursor, schema);
+        return cursor.moveToNext() ? fromCursor(cursor, schema) : null;
     }
 
     @Override

@@ -227,7 +227,14 @@ public class SqlTable extends ExtendableTable {
     @Override
     protected void doUpdate(StorageRecord record) throws IOException, ConstraintViolationException {
         try {
-            getDatabase().update(getTableName(), toValues(record, false), keyColumn() + " = ?",
+            // A record made by newRecordWithKey changes only the columns given a value.
+            ContentValues values = toValues(record, false);
+            for (int i = 0; i < getColumnCount(); i++) {
+                if (!record.isAssigned(i)) {
+                    values.remove(getColumnName(i));
+                }
+            }
+            getDatabase().update(getTableName(), values, keyColumn() + " = ?",
                     new String[]{String.valueOf(record.getKey())});
         } catch (SQLiteConstraintException e) {
             throw new ConstraintViolationException(e.getMessage(), -1);

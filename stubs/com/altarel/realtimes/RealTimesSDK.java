@@ -4,7 +4,10 @@
  */
 package com.altarel.realtimes;
 
+import android.app.Application;
 import android.content.Context;
+
+import com.altarel.IMP.ui.application.AppState;
 
 import com.altarel.realtimes.sdksupport.RtLog;
 
@@ -20,6 +23,8 @@ public final class RealTimesSDK {
     }
 
     public static void initialize(Context context, String sdkKey) {
+        // The SDK's classes reach the application through AppState (FaceScorer, the editors).
+        AppState.getInstance().setApplication((Application) context.getApplicationContext());
         key = sdkKey;
     }
 

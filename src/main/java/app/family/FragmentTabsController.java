@@ -43,7 +43,7 @@ public class FragmentTabsController extends AbstractUploadController
     switch (buttonId) {
       case 1000:
         RefreshablePlugin plugin = getSource();
-        return (Fragment)plugin.getStorage();
+        return (Fragment)((AbstractSource) plugin).getRootFolder();
       default:
         return null;
     }

@@ -4,7 +4,7 @@ import com.gallavio.media.loader.ItemsLoaderInfo
 import com.gallavio.media.model.Item
 import com.gallavio.util.Log2
 import app.sharedlinks.MediaSharedLinkRepository
-import app.wiring.CompositionRoot
+import app.wiring.AppFactory
 import functional.Supplier
 import io.reactivex.Observable
 import io.reactivex.functions.Function
@@ -38,7 +38,7 @@ class LinkItemsLoader(
                 // an empty list.
                 arguments[LINK_ID_ARGUMENT]?.toLongOrNull()
             }
-            val sharedLinksRepository = CompositionRoot.getSharedLinksRepository()
+            val sharedLinksRepository = AppFactory.createAlveLinPreferences()
             return LinkItemsLoader(linkIdToLoadItemsFrom, sharedLinksRepository)
         }
 

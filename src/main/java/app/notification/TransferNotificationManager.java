@@ -143,7 +143,7 @@ public class TransferNotificationManager implements Poller {
         if (configuration.isCredCheckPending()) return Optional.empty();
         // The state is rendered onto a new builder each time, so no settings carry over from an
         // earlier state.
-        return Optional.of(rendererFor(uploadState).render(uploadState, NotificationBuilder.wrap(createBuilder())));
+        return Optional.ofNullable(rendererFor(uploadState).render(uploadState, NotificationBuilder.wrap(createBuilder())));
     }
 
     private PendingIntent contentIntent() {

@@ -172,7 +172,7 @@ public class UploadNotificationManager implements Poller {
 
     private Optional<Notification> buildNotification(UploadState state) {
         NotificationBuilder notificationBuilder = NotificationBuilder.wrap(createBuilder());
-        return Optional.of(getRenderer(state).render(state, notificationBuilder));
+        return Optional.ofNullable(getRenderer(state).render(state, notificationBuilder));
     }
 
     /**

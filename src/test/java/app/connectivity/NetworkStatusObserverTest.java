@@ -3,7 +3,6 @@ package app.connectivity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -25,15 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Registers the observer on an application context, as AppInitializer does at start. */
+/** Registers the observer on the application context, as AppInitializer does at start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NetworkStatusObserverTest {
 
-    private Application app;
+    private android.app.Application app;
     private ConnectivityManager connectivity;
     private final List<NetworkStatus> posted = new ArrayList<>();
 

@@ -23,26 +23,26 @@ public final class FragFolderLinksBinding {
   private final FrameLayout rootView;
 
   @NonNull
-  public final SourceViewPlaceholderBinding emptyView;
+  public final SourceViewPlaceholderBinding folderLinksEmpty;
 
   @NonNull
-  public final CallToActionBinding noConnectionView;
+  public final CallToActionBinding folderLinksNoConnection;
 
   @NonNull
-  public final ProgressBar progress;
+  public final ProgressBar folderLinksProgress;
 
   @NonNull
-  public final RecyclerView recyclerView;
+  public final RecyclerView folderLinksRecyclerview;
 
   private FragFolderLinksBinding(@NonNull FrameLayout rootView,
       @NonNull SourceViewPlaceholderBinding emptyView,
       @NonNull CallToActionBinding noConnectionView, @NonNull ProgressBar progress,
       @NonNull RecyclerView recyclerView) {
     this.rootView = rootView;
-    this.emptyView = emptyView;
-    this.noConnectionView = noConnectionView;
-    this.progress = progress;
-    this.recyclerView = recyclerView;
+    this.folderLinksEmpty = emptyView;
+    this.folderLinksNoConnection = noConnectionView;
+    this.folderLinksProgress = progress;
+    this.folderLinksRecyclerview = recyclerView;
   }
 
   @NonNull

@@ -75,7 +75,7 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
             PendingIntent.getActivity(this,0, intent, PendingIntent.FLAG_ONE_SHOT);
 
         String channel = ChannelIdProvider
-                .getInstance(this, new AndroidLocalization(this))
+                .create(this, new AndroidLocalization(this))
                 .getChannelId(ChannelIdProvider.Channel.FIREBASE_NOTIFICATION_CHANNEL);
         NotificationCompat.Builder not =
                 new NotificationCompat.Builder(this, channel)

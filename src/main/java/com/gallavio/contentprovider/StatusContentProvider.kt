@@ -17,7 +17,7 @@ class StatusContentProvider : ContentProvider() {
      * The cast throws if that source's anchor is not an AnchorState.
      */
     fun getSyncDate() = Controller.getInstance()
-        .refreshablePluginManager.enabledAndWorkingSources.toList()
+        .refreshablePluginManager.enabledSourceList
         .map { (it.syncSource.syncAnchor as AnchorState) }
         .map { it.endId }.firstOrNull() ?: 0L
 

@@ -54,6 +54,6 @@ data class FolderPath(val entries: List<FolderPathEntry>, val startsFromRoot: Bo
     fun renamed(name: String): FolderPath = apply { entries.last().name = name }
 
     @JvmName("isShared")
-    fun isShared() = entries.last().isShared
+    fun isShared() = entries.lastOrNull()?.isShared == true
 
 }

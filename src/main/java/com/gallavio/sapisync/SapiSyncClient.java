@@ -383,10 +383,17 @@ public class SapiSyncClient implements SyncClient {
         return changes;
     }
 
+    /** Adds the values of source that target lacks: an id both new and updated is one change. */
     private static void append(JSONArray target, JSONArray source) {
         if (source != null) {
             for (int i = 0; i < source.length(); i++) {
-                target.put(source.opt(i));
+                boolean known = false;
+                for (int j = 0; j < target.length() && !known; j++) {
+                    known = String.valueOf(target.opt(j)).equals(String.valueOf(source.opt(i)));
+                }
+                if (!known) {
+                    target.put(source.opt(i));
+                }
             }
         }
     }

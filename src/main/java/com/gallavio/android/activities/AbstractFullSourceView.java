@@ -665,9 +665,10 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
     @Override
     public void onCreate(Bundle bundle) {
+        // Set before super.onCreate, which already builds the presenter with it (createController).
+        controller  = AppInitializer.getInstance().getController();
         super.onCreate(bundle);
 
-        controller  = AppInitializer.getInstance().getController();
         // The host activity is captured here so that setActionBarEnabled can reach the support
         // action bar later. If it is null, that call does nothing.
         hostActivity = (AppCompatActivity) getActivity();

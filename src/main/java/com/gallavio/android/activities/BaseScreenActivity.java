@@ -28,7 +28,7 @@ public abstract class BaseScreenActivity extends ScreenBasicFragmentActivity {
 
         // Without the extra, cloudServiceName stays null and is reported as null to analytics. The
         // activity keeps running.
-        if(!bundle.containsKey("SERVICE_NAME_PARAM")) {
+        if(bundle == null || !bundle.containsKey("SERVICE_NAME_PARAM")) {
             Log2.error("BasicCloudActivity", "Service name param not found");
             return;
         }

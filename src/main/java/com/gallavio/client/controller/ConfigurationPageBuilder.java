@@ -183,7 +183,7 @@ public class ConfigurationPageBuilder {
         String title = lookup.getMessage("privacy_page_title");
         // The installer URL is used as the privacy page address and handed on without an emptiness
         // check here.
-        navigator.onPair(url, title);
+        navigator.onPair(title, url);
     }
 
     private ConfigurationPageEntry createEntry(ConfigurationPageEntry.Icon icon, String titleKey, View.OnClickListener listener) {

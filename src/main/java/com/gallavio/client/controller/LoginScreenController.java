@@ -32,6 +32,13 @@ public class LoginScreenController extends AbstractAccountScreenController {
         save();
     }
 
+    /** Called when the login has succeeded: the login screen moves on to the next screen. */
+    @Override
+    public void refresh() {
+        super.refresh();
+        getModel().openNextScreen();
+    }
+
     public LoginView2 getModel() {
         return (LoginView2) account;
     }

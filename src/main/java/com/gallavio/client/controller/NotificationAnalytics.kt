@@ -22,14 +22,16 @@ import analytics.monitor.AnalyticsMonitor
  * show and click events.
  */
 class NotificationAnalytics(
-    private val monitor: AnalyticsMonitor
+    private val givenMonitor: AnalyticsMonitor?
 ) : BroadcastReceiver() {
 
     /**
      * The system creates the receiver through this no-argument constructor, so it falls back to
-     * the shared monitor.
+     * the shared monitor, read when a broadcast arrives (the receiver may be made before it is set).
      */
-    constructor() : this(AnalyticsHolder.monitor)
+    constructor() : this(null)
+
+    private val monitor get() = givenMonitor ?: AnalyticsHolder.monitor
 
     /**
      * Show, open and dismiss events for each card type.

@@ -8,10 +8,17 @@ public class StorageRecord {
 
     private final TableSchema schema;
     private final Object[] values;
+    /** The columns given a value (set to null included); an update writes only these. */
+    private final boolean[] assigned;
 
     public StorageRecord(TableSchema schema) {
         this.schema = schema;
         this.values = new Object[schema.getColumnCount()];
+        this.assigned = new boolean[values.length];
+    }
+
+    public boolean isAssigned(int index) {
+        return assigned[index];
     }
 
     public TableSchema getDescriptor() {
@@ -197,6 +204,7 @@ public class StorageRecord {
 
     public void setValue(int index, Object value) {
         values[index] = value;
+        assigned[index] = true;
     }
 
     public void set(int index, Object value) {

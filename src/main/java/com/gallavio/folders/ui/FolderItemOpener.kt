@@ -49,6 +49,8 @@ class FolderItemOpener(private val mediaClient: MediaQueryService) {
         showPreview(item, fragment)
     }
 
+    fun play(item: Item, fragment: Fragment) = showPreview(item, fragment)
+
     private fun showPreview(item: Item, fragment: Fragment) {
         val context = fragment.context ?: return
         fragment.startActivity(

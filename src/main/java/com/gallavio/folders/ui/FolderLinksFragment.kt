@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.gallavio.android.R
+import com.gallavio.zefiro.R
 import com.gallavio.android.activities.BaseFragment
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.ServerCaps
@@ -26,7 +26,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.subjects.PublishSubject
 import app.mvi.ViewModelFactories
-import recycler.EndlessScrollListener
+import app.ui.recycler.EndlessScrollListener
 import sharing.LinkSharer
 
 /**
@@ -118,20 +118,20 @@ class FolderLinksFragment : BaseFragment() {
         }).get(FolderLinksViewModel::class.java)
 
         // distinctUntilChanged skips re-rendering when an equal state is emitted again.
-        disposable.add(
+        lifecycleDisposable().add(
             viewModel.states
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<State> { viewState: State -> renderState(viewState) })
         )
-        disposable.add(
+        lifecycleDisposable().add(
             viewModel.events
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((Consumer<Event> { viewEvent: Event -> handleEvent(viewEvent) }))
         )
         // Connectivity changes enter the same intent stream as user actions.
         networkStatus.statusStream
-            .map { Intent.NetworkChanged(it.isConnected) }.subscribe(subject)
+            .map { Intent.NetworkChanged(it.isConnected()) }.subscribe(subject)
 
         // The callback reports the current connectivity with each retry request.
         viewModel.bind(subject) {
@@ -228,7 +228,7 @@ class FolderLinksFragment : BaseFragment() {
     private val networkStatus by lazy { NetworkStatusObserver.getInstance() }
 
     private fun hasNetworkConnection(): Boolean {
-        return networkStatus.currentStatus.isConnected
+        return networkStatus.status.isConnected()
     }
 
     private val displayManager by lazy {
@@ -250,7 +250,7 @@ class FolderLinksFragment : BaseFragment() {
      */
     private val menuCallback =
         object : FolderEntryBaseMenuCallback(
-            { activity }, displayManager, localization, navigationManager
+            { requireActivity() }, displayManager, localization, navigationManager
         ) {
             override fun moveToTrash(folderId: String) {
                 subject.onNext(Intent.MoveToTrash(folderId))

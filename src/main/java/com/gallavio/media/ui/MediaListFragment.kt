@@ -19,7 +19,7 @@ import app.media.ItemsLoaderFactory
 import app.mvi.ViewModelFactories
 import schedulers.MainThreadScheduler
 import app.screen.ScreenNavigator
-import ui.ItemPlayer
+import com.gallavio.folders.ui.FolderItemOpener
 import views.ItemImageHelper
 import views.ViewFinder
 import app.wiring.AppFactory
@@ -30,7 +30,7 @@ class MediaListFragment : BaseFragment() {
 
     private var adapter: MediaListAdapter? = null
 
-    private lateinit var subject: PublishSubject<ItemsStore.Intent>
+    private lateinit var subject: PublishSubject<ItemsStore.Intent2>
 
     private lateinit var itemsLoaderInfo: ItemsLoaderInfo
 
@@ -39,11 +39,11 @@ class MediaListFragment : BaseFragment() {
     private val displayManager: ScreenNavigator by lazy { AppFactory.getUploadStatus() }
 
     private val itemImageHelper: ItemImageHelper by lazy {
-        AppFactory.createNotificationFactory(context)
+        ItemImageHelper(requireContext())
     }
 
-    private val itemPlayer: ItemPlayer by lazy {
-        AppFactory.createDeviceInfo()
+    private val itemPlayer: FolderItemOpener by lazy {
+        AppFactory.getItemPlayer()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -89,19 +89,19 @@ class MediaListFragment : BaseFragment() {
         // Equal consecutive states are not re-rendered; both streams switch to the main thread
         // because the handlers touch views.
         lifecycleDisposable().add(
-            viewModel.stateStream()
+            viewModel.states
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.asScheduler())
                 .subscribe { state -> renderState(state) }
         )
         lifecycleDisposable().add(
-            viewModel.eventStream()
+            viewModel.events
                 .observeOn(MainThreadScheduler.asScheduler())
                 .subscribe { effect -> handleEffect(effect) }
         )
 
         // The initial GetItemsIntent goes through the same subject the store is bound to.
-        viewModel.bind(subject) { subject.onNext(ItemsStore.Intent.GetItemsIntent) }
+        viewModel.bind(subject) { subject.onNext(ItemsStore.Intent2.GetItemsIntent) }
     }
 
     override fun onStop() {
@@ -184,7 +184,7 @@ class MediaListFragment : BaseFragment() {
 
     private fun handleEffect(effect: ItemsStore.Effect) {
         when (effect) {
-            is ItemsStore.Effect.ErrorEffect -> showError(effect.error)
+            is ItemsStore.Effect.Error -> showError(effect.error)
         }
     }
 

@@ -4,45 +4,41 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.ProgressDialog;
 import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenRoute;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProgressDialog;
 
+/** The app's progress dialog (AndroidDisplayManager -> AlertDialogFragment) on one of its screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AlertDialogFragmentTest {
 
     @Test
-    public void progressDialogShowsItsTextAndForwardsCancel() {
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+    public void progressDialogShowsItsTextAndForwardsCancel() throws Exception {
+        AndroidDebugToolScreen screen = ScreenRoute.<AndroidDebugToolScreen>open(Controller.ScreenID.DEBUG_TOOL_ID, null).get();
+        AndroidDisplayManager displayManager = (AndroidDisplayManager) Controller.getInstance().getSyncManager();
         AtomicBoolean cancelled = new AtomicBoolean();
 
-        DialogFragment fragment = AlertDialogFragment.AlertDialogFactory.newProgressFragment(
-                "Uploading", "Please wait", true, dialog -> cancelled.set(true));
-        fragment.show(activity.getSupportFragmentManager(), "progress");
+        displayManager.showProgressDialog(screen, "Please wait", true, () -> cancelled.set(true));
         shadowOf(Looper.getMainLooper()).idle();
 
+        DialogFragment fragment = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
         ProgressDialog dialog = (ProgressDialog) fragment.getDialog();
         ShadowProgressDialog shadow = shadowOf(dialog);
         assertEquals("Please wait", shadow.getMessage().toString());
-        assertEquals("Uploading", shadow.getTitle().toString());
         assertTrue(dialog.isIndeterminate());
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cancelled.get());
-
     }
 }

@@ -38,7 +38,7 @@ public class DownloadService extends TransferService {
     @Override
     protected RetryPolicy createRetryPolicy() {
         // Unlike UploadService, no progress listener is passed to the retry policy.
-        return RetryPolicyFactory.create(getController(), this, DownloadRetryWorker.createRetryScheduler());
+        return RetryPolicyFactory.create(getController(), this, DownloadRetryWorker.retryScheduler());
     }
 
     @Override

@@ -38,7 +38,7 @@ public class UploadService extends TransferService {
     protected RetryPolicy createRetryPolicy() {
         // Also passes an UploadProgressListener for this service, which the download retry policy
         // does not get.
-        return RetryPolicyFactory.create(getController(), this, UploadRetryWorker.createRetryScheduler(), new UploadProgressListener(this));
+        return RetryPolicyFactory.create(getController(), this, UploadRetryWorker.retryScheduler(), new UploadProgressListener(this));
     }
 
     @Override

@@ -1,0 +1,101 @@
+package app.montage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import app.sync.refresh.RefreshablePlugin;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.storage.Table;
+import com.altarel.realtimes.RealTimesSDK;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The montage player makes an ad-hoc story of the items selected in the library and hands it to the
+ * RealTimes story player (a stand-in: the SDK's player can't be had; it checks the SDK key as the SDK
+ * does). The SDK key can't be decoded in this build, so the tests set the stand-in's key themselves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MontagePlayerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void playsAStoryOfTheSelectedLibraryPhotos() throws Exception {
+        RealTimesSDK.initialize(app, "test-key");
+        RefreshablePlugin cache = Controller.getInstance().getConnector().getSourceById(2048);
+        List<Long> ids = Arrays.asList(insertPhoto(cache, "IMG_1.jpg"), insertPhoto(cache, "IMG_2.jpg"));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertTrue(MontagePlayer.forActivity(screen).onItemsLabeled(ids, cache));
+        finishTasks();
+
+        // Every failure on the way (items not loaded, invalid items, the player refusing) shows a toast.
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutTheSdkKeyThePlayerRefusesAndTheUserIsTold() throws Exception {
+        RealTimesSDK.initialize(app, null);
+        RefreshablePlugin cache = Controller.getInstance().getConnector().getSourceById(2048);
+        List<Long> ids = Arrays.asList(insertPhoto(cache, "IMG_1.jpg"), insertPhoto(cache, "IMG_2.jpg"));
+
+        assertTrue(MontagePlayer.forActivity(Robolectric.buildActivity(Activity.class).setup().get()).onItemsLabeled(ids, cache));
+        finishTasks();
+
+        assertEquals("The story could not be played", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSelectionOfOneItemIsRefused() throws Exception {
+        RefreshablePlugin cache = Controller.getInstance().getConnector().getSourceById(2048);
+
+        assertFalse(MontagePlayer.forActivity(Robolectric.buildActivity(Activity.class).setup().get())
+                .onItemsLabeled(Arrays.asList(insertPhoto(cache, "IMG_1.jpg")), cache));
+        finishTasks();
+
+        assertEquals("Select at least 2 items to make a story", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void finishTasks() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+            Thread.sleep(10);
+        }
+    }
+
+    private long insertPhoto(RefreshablePlugin cache, String name) throws Exception {
+        File photo = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Table table = cache.getActiveTable();
+        StorageRecord record = table.newRecord();
+        record.put(record.indexOf("name"), name);
+        record.put(record.indexOf("media_type"), "picture");
+        record.put(record.indexOf("item_path"), "file://" + photo.getPath());
+        record.put(record.indexOf("creation_date"), 1700000000000L);
+        table.insert(record);
+        return ((Number) record.getKey()).longValue();
+    }
+}

@@ -1,0 +1,74 @@
+package com.gallavio.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.gallavio.client.controller.Controller;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test support (not a test): opens a screen the way the app does, through its display manager
+ * (Controller.getSyncManager(): screen id -> activity class + extras), and starts the activity
+ * with the very intent the app asked Android to start.
+ */
+public final class ScreenRoute {
+
+    private ScreenRoute() {
+    }
+
+    /** The intent the app starts for the screen id with these extras (null: none). */
+    public static Intent intentFor(Controller.ScreenID id, Bundle extras) {
+        if (extras == null) {
+            Controller.getInstance().getSyncManager().showScreenById(id);
+        } else {
+            Controller.getInstance().getSyncManager().showScreenBundle(id, extras);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError("the app started nothing for " + id);
+        }
+        return intent;
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> start(Intent intent) throws ClassNotFoundException {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    public static <T extends Activity> ActivityController<T> open(Controller.ScreenID id, Bundle extras) throws ClassNotFoundException {
+        return start(intentFor(id, extras));
+    }
+
+    /** Forgets the screens started so far (e.g. the one the sign-in moved on to). */
+    public static void forgetStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // drop it
+        }
+    }
+
+    /** Runs the main looper (up to 5 s, the app's threads run meanwhile) until a screen has been started. */
+    public static Intent awaitNextStarted() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5_000;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no screen was started");
+            }
+            Thread.sleep(10);
+        }
+        return next;
+    }
+}

@@ -1,0 +1,226 @@
+package com.gallavio.testsupport;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.gallavio.android.activities.AndroidLoginScreen;
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+
+import server.StandInServer;
+
+/**
+ * Test support (not a test): starts the stand-in server on a free port, points the app at it through
+ * its own CUSTOM_SYNC_URL setting and signs a user in through the login screen's own path
+ * (AndroidLoginScreen with the AUTO_LOGIN extras -> LoginScreenController -> AuthenticationController).
+ * Use from a Robolectric test (the real CustomApplication):
+ * <pre>try (SignedInApp app = SignedInApp.signIn("alice")) { ... app.server ... app.user ... }</pre>
+ * The app's singletons (AppInitializer, Controller, the sync clients they build) outlive a test in one
+ * JVM, as a process would outlive an activity, so one server serves every test of the JVM, and each
+ * sign-in gets its own account on it: app.user is the given name with a number added.
+ */
+public final class SignedInApp implements AutoCloseable {
+
+    public final StandInServer server;
+    public final String user;
+    public final ActivityController<AndroidLoginScreen> loginScreen;
+
+    private SignedInApp(StandInServer server, String user, ActivityController<AndroidLoginScreen> loginScreen) {
+        this.server = server;
+        this.user = user;
+        this.loginScreen = loginScreen;
+    }
+
+    private static StandInServer shared;
+    private static int accounts;
+
+    /** Starts the stand-in server (once per JVM) and points the app at it, without signing in. */
+    public static synchronized StandInServer startServer() throws Exception {
+        if (shared == null) {
+            StandInServer server = new StandInServer(0);
+            server.start();
+            shared = server;
+        }
+        Controller.getInstance().getConfiguration().setCustomSyncUrl(shared.getBaseUrl());
+        keepAppDataDir();
+        return shared;
+    }
+
+    /**
+     * The app's singletons keep the context (and data folder) of the test that started the app in
+     * this JVM; Robolectric deletes that test's folder when it ends. Recreate it so the app can go on
+     * writing its settings and databases there, as the process of a real device would.
+     */
+    private static void keepAppDataDir() {
+        java.io.File dataDir = Controller.getInstance().getConfiguration().getContext().getDataDir();
+        for (String folder : new String[] {"databases", "shared_prefs", "files", "cache", "no_backup"}) {
+            new java.io.File(dataDir, folder).mkdirs();
+        }
+    }
+
+    public static SignedInApp signIn(String name) throws Exception {
+        StandInServer server = startServer();
+        String user;
+        synchronized (SignedInApp.class) {
+            user = name + (++accounts);
+        }
+        {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidLoginScreen.class);
+            intent.putExtra("AUTO_LOGIN_USERNAME", user);
+            intent.putExtra("AUTO_LOGIN_PASSWORD", "password");
+            ActivityController<AndroidLoginScreen> screen =
+                    Robolectric.buildActivity(AndroidLoginScreen.class, intent).create().start().resume();
+            awaitLogin();
+            return new SignedInApp(server, user, screen);
+        }
+    }
+
+    /** Waits (up to 10 s) for the login thread to end, running the main looper meanwhile. */
+    public static void awaitLogin() throws InterruptedException {
+        Controller controller = Controller.getInstance();
+        Configuration configuration = controller.getConfiguration();
+        long end = System.currentTimeMillis() + 10_000;
+        while (controller.getNotifier().getOrDefault("STORE_KEY_LAST_AUTH_TIMESTAMP", Long.class, 0L) == 0L) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not signed in; credentials check pending=" + configuration.isCredCheckPending());
+            }
+            Thread.sleep(10);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Creates the manifest's androidx.startup InitializationProvider, as Android does when the process
+     * starts (Robolectric does not), so WorkManager initializes through the app's own manifest entry.
+     * A WorkManager left from an earlier test in this JVM is dropped first.
+     */
+    public static void startWorkManager() {
+        // The device is online as WorkManager's network constraint reads it (validated internet).
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        try {
+            Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
+                    "com.gallavio.zefiro.androidx-startup");
+        } catch (NoClassDefFoundError noTracing) {
+            // androidx.startup needs androidx.tracing (requested from the lead); until it is on the
+            // class path, do what the provider's WorkManagerInitializer does.
+            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(),
+                    new androidx.work.Configuration.Builder().build());
+        }
+    }
+
+    /** Runs the main looper and waits (up to 10 s) until done is true. */
+    public static void await(java.util.function.BooleanSupplier done, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until every work with the tag has finished (WorkManager runs it on its own threads) and
+     * returns their infos. Needs startWorkManager() before the app enqueues the work.
+     */
+    public static java.util.List<androidx.work.WorkInfo> awaitWork(String tag) throws Exception {
+        return awaitWork(tag, 1);
+    }
+
+    /** As awaitWork(tag), once at least count works with the tag were enqueued. */
+    public static java.util.List<androidx.work.WorkInfo> awaitWork(String tag, int count) throws Exception {
+        androidx.work.WorkManager workManager = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        await(() -> {
+            try {
+                java.util.List<androidx.work.WorkInfo> infos = workManager.getWorkInfosByTag(tag).get();
+                return infos.size() >= count && infos.stream().allMatch(i -> i.getState().isFinished());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "work " + tag);
+        return workManager.getWorkInfosByTag(tag).get();
+    }
+
+    /**
+     * Puts a file into the user's cloud library as another of the user's devices would: its
+     * metadata, then its content, over the server's own upload calls. Returns the server's id.
+     */
+    public String upload(String mediaType, String name, String mime, byte[] content) throws java.io.IOException {
+        String reply = call("upload/" + mediaType + "?action=save-metadata", "application/json",
+                ("{\"data\":{\"name\":\"" + name + "\",\"contenttype\":\"" + mime + "\",\"size\":" + content.length + "}}")
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8), null);
+        String id = reply.replaceAll("(?s).*\"id\":\"(\\d+)\".*", "$1");
+        call("upload/" + mediaType + "?action=save", mime, content, id);
+        return id;
+    }
+
+    /** What the server answers this user to a SAPI POST with a JSON body, e.g. a delete. */
+    public String post(String path, String json) throws java.io.IOException {
+        return call(path, "application/json", json.getBytes(java.nio.charset.StandardCharsets.UTF_8), null);
+    }
+
+    /** What the server answers this user to a SAPI GET, e.g. get("media/picture?action=get"). */
+    public String get(String path) throws java.io.IOException {
+        return call(path, null, null, null);
+    }
+
+    private String call(String path, String contentType, byte[] body, String itemId) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.getBaseUrl() + "/sapi/" + path).openConnection();
+        c.setRequestMethod(body == null ? "GET" : "POST");
+        c.setRequestProperty("Authorization", "Basic " + java.util.Base64.getEncoder()
+                .encodeToString((user + ":password").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        if (itemId != null) {
+            c.setRequestProperty("x-gallavio-id", itemId);
+            c.setRequestProperty("x-gallavio-file-size", String.valueOf(body.length));
+        }
+        if (body != null) {
+            c.setRequestProperty("Content-Type", contentType);
+            c.setDoOutput(true);
+            c.getOutputStream().write(body);
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    public Controller controller() {
+        return Controller.getInstance();
+    }
+
+    /** The server stays up for the next test of the JVM. */
+    @Override
+    public void close() {
+    }
+
+    /** The given columns of every row of a local table, space-separated, one string a row. */
+    public static java.util.List<String> rows(com.gallavio.client.storage.Table table, String... columns) throws Exception {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        table.open();
+        com.gallavio.client.storage.Cursor2 cursor = table.selectAll();
+        while (cursor.hasMoreElements()) {
+            com.gallavio.client.storage.StorageRecord record = cursor.nextElement();
+            StringBuilder row = new StringBuilder();
+            for (String column : columns) {
+                row.append(row.length() > 0 ? " " : "").append(record.getValue(record.getColumnIndex(column)));
+            }
+            rows.add(row.toString());
+        }
+        cursor.close();
+        table.close();
+        return rows;
+    }
+}
