@@ -465,6 +465,10 @@ public class StandInServer {
                     map("name", "premium", "quota", String.valueOf(100L * DEFAULT_QUOTA), "price", "2.99",
                     "active", false, "displayname", "Premium", "description", "More space", "currency", "EUR",
                     "period", "month", "activateable", true, "default", false, "paymenttype", "mife"))));
+        } else if (resource.equals("features")) {
+            // The user's features: phone backup comes with every account.
+            return ok(map("features", List.of(map("name", "phonebackup", "status", "active",
+                    "packages", List.of("standard"), "deactivatablebyuser", false))));
         } else if (resource.equals("subscription")) {
             Map<String, Object> user = account(call.user);
             if (action.equals("save")) {
@@ -479,6 +483,10 @@ public class StandInServer {
                 user.put("plan", plan);
             }
             return ok(map("subscription", map("plan", user.getOrDefault("plan", "standard"), "status", "active")));
+        } else if (resource.equals("subscription/history")) {
+            // Only the current plan: this stand-in takes no payment, so no plan change is ever billed.
+            return ok(map("subscriptions", List.of(map("plan", account(call.user).getOrDefault("plan", "standard"),
+                    "status", "active"))));
         }
         Reply r = sapiError("COM-1004", "Unknown call " + resource + "?action=" + action);
         r.status = 404;
@@ -523,6 +531,14 @@ public class StandInServer {
     // ------------------------------------------------------------------------------------------
     // Profile, account and quota
 
+    /** The generic profile fields a save sends: data.user.generic as the app sends them, else data. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> sentGeneric(Call call) {
+        Object user = call.data().get("user");
+        Object generic = user instanceof Map ? ((Map<String, Object>) user).get("generic") : null;
+        return generic instanceof Map ? (Map<String, Object>) generic : call.data();
+    }
+
     @SuppressWarnings("unchecked")
     private Reply profile(Call call) {
         Map<String, Object> user = account(call.user);
@@ -536,7 +552,7 @@ public class StandInServer {
                         return ok(map("user", map("generic", generic, "emails", user.get("emails"),
                                 "phones", user.get("phones"), "roles", user.get("roles"))));
                     } else if (action.equals("save") || action.equals("update")) {
-                        generic.putAll(call.data());
+                        generic.putAll(sentGeneric(call));
                         recordChange(call.user, "profile", call.user, "U");
                         return ok(map("success", "Profile saved"));
                     } else if (action.equals("get-last-sync")) {
@@ -553,7 +569,7 @@ public class StandInServer {
                     break;
                 case "profile/generic":
                     if (action.equals("update") || action.equals("save")) {
-                        generic.putAll(call.data());
+                        generic.putAll(sentGeneric(call));
                         recordChange(call.user, "profile", call.user, "U");
                         return ok(map("success", "Profile saved"));
                     }
@@ -565,24 +581,30 @@ public class StandInServer {
                 case "profile/fields":
                     return ok(map("fields", new ArrayList<>(generic.keySet())));
                 case "profile/properties": {
+                    // The app sends and reads properties as a list of {"name", "value"} pairs.
                     Map<String, Object> properties = (Map<String, Object>) user.get("properties");
-                    if (action.equals("save") || action.equals("update")) {
-                        Object values = call.data().get("properties");
-                        properties.putAll(values instanceof Map ? (Map<String, Object>) values : call.data());
+                    Object values = call.data().get("properties");
+                    if (action.equals("set") || action.equals("save") || action.equals("update")) {
+                        if (values instanceof List) {
+                            for (Object pair : (List<Object>) values) {
+                                Map<String, Object> entry = (Map<String, Object>) pair;
+                                properties.put(String.valueOf(entry.get("name")), entry.get("value"));
+                            }
+                        } else {
+                            properties.putAll(values instanceof Map ? (Map<String, Object>) values : call.data());
+                        }
                         return ok(map("success", "Properties saved"));
                     }
-                    Object names = call.data().get("properties");
-                    if (names instanceof List) {
-                        Map<String, Object> selected = new LinkedHashMap<>();
-                        for (Object name : (List<Object>) names) {
-                            selected.put(String.valueOf(name), properties.get(String.valueOf(name)));
+                    List<Object> selected = new ArrayList<>();
+                    for (Map.Entry<String, Object> e : properties.entrySet()) {
+                        if (!(values instanceof List) || ((List<Object>) values).contains(e.getKey())) {
+                            selected.add(map("name", e.getKey(), "value", String.valueOf(e.getValue())));
                         }
-                        return ok(map("properties", selected));
                     }
-                    return ok(map("properties", properties));
+                    return ok(map("properties", selected));
                 }
                 case "profile/terms":
-                    generic.put("termsaccepted", true);
+                    generic.put("acceptedtermsandconditions", true);
                     return Reply.json(map("success", "Terms accepted"));
                 case "profile/email": {
                     List<Object> emails = (List<Object>) user.get("emails");
@@ -976,15 +998,21 @@ public class StandInServer {
                 return updateItems(call);
             case "get-storage-space": {
                 long used = 0;
+                long softDeleted = 0;
                 synchronized (this) {
                     for (Map<String, Object> item : items.values()) {
                         if (call.user.equals(item.get("user"))) {
-                            used += contents.getOrDefault((Long) item.get("id"), new byte[0]).length;
+                            long size = contents.getOrDefault((Long) item.get("id"), new byte[0]).length;
+                            used += size;
+                            if (Boolean.TRUE.equals(item.get("deleted"))) {
+                                softDeleted += size;
+                            }
                         }
                     }
                 }
                 long quota = (Long) account(call.user).get("quota");
-                return ok(map("quota", quota, "used", used, "free", Math.max(0, quota - used), "nolimit", false));
+                return ok(map("quota", quota, "used", used, "free", Math.max(0, quota - used), "nolimit", false,
+                        "softdeleted", softDeleted));
             }
             case "get-validation-status": {
                 List<Object> statuses = new ArrayList<>();
@@ -1552,6 +1580,10 @@ public class StandInServer {
                     if (data.get("labelid") != null) {
                         ids.add(toLong(data.get("labelid"), -1));
                     }
+                    // LabelDeleteWorker names the label in the query.
+                    if (call.param("labelid") != null) {
+                        ids.add(toLong(call.param("labelid"), -1));
+                    }
                     for (Long id : ids) {
                         Map<String, Object> label = labels.get(id);
                         if (label != null && call.user.equals(label.get("owner"))) {
@@ -1645,13 +1677,15 @@ public class StandInServer {
                 recordChange(call.user, "family", family.get("id"), "U");
                 return ok(map("family", familyJson(family)));
             }
+            if (resource.equals("family") && action.equals("get")) {
+                // The families the user belongs to (FamilyHelper.fetchFamily reads the first).
+                return ok(map("families", family == null ? List.of() : List.of(familyJson(family))));
+            }
             if (family == null) {
                 return sapiError("FAM-1001", "No family");
             }
             List<Object> members = (List<Object>) family.get("members");
             switch (resource + "?" + action) {
-                case "family?get":
-                    return ok(map("family", familyJson(family)));
                 case "family?exit":
                     members.remove(call.user);
                     recordChange(call.user, "family", family.get("id"), "D");
@@ -1667,22 +1701,26 @@ public class StandInServer {
                     members.remove(String.valueOf(data.get("userid")));
                     return ok(map("family", familyJson(family)));
                 case "family/invite?send": {
+                    // FamilyHelper sends {"invites":[{"email":..}]} and reads back email, status ("P"
+                    // pending) and expiredate.
                     List<Object> sent = new ArrayList<>();
-                    Object recipients = data.get("emails") != null ? data.get("emails") : data.get("recipients");
-                    for (Object recipient : recipients instanceof List ? (List<Object>) recipients : List.of(String.valueOf(data))) {
-                        Map<String, Object> invite = map("recipient", recipient, "token", newToken(),
-                                "date", System.currentTimeMillis());
+                    for (String email : inviteEmails(data)) {
+                        Map<String, Object> invite = map("email", email, "status", "P", "token", newToken(),
+                                "date", System.currentTimeMillis(),
+                                "expiredate", System.currentTimeMillis() + 7L * 24 * 3600 * 1000);
                         ((List<Object>) family.get("invites")).add(invite);
                         sent.add(invite);
                     }
                     return ok(map("invites", sent));
                 }
-                case "family/invite?remove":
+                case "family/invite?remove": {
+                    List<String> emails = inviteEmails(data);
                     ((List<Object>) family.get("invites")).removeIf(i ->
-                            String.valueOf(((Map<String, Object>) i).get("recipient")).equals(String.valueOf(data.get("recipient"))));
+                            emails.contains(String.valueOf(((Map<String, Object>) i).get("email"))));
                     return ok(map("family", familyJson(family)));
+                }
                 case "family/invite?get-link": {
-                    Map<String, Object> invite = map("recipient", "link", "token", newToken(), "date", System.currentTimeMillis());
+                    Map<String, Object> invite = map("email", "link", "status", "P", "token", newToken(), "date", System.currentTimeMillis());
                     ((List<Object>) family.get("invites")).add(invite);
                     return ok(map("url", downloadUrl(call, "family/invite?action=accept&token=" + invite.get("token")),
                             "token", invite.get("token")));
@@ -1710,6 +1748,21 @@ public class StandInServer {
         Reply r = sapiError("COM-1004", "Unknown call " + resource + "?action=" + action);
         r.status = 404;
         return r;
+    }
+
+    /** The addresses of an invite request: {"invites":[{"email":..}, ..]}. */
+    @SuppressWarnings("unchecked")
+    private static List<String> inviteEmails(Map<String, Object> data) {
+        List<String> emails = new ArrayList<>();
+        Object invites = data.get("invites");
+        if (invites instanceof List) {
+            for (Object invite : (List<Object>) invites) {
+                if (invite instanceof Map && ((Map<String, Object>) invite).get("email") != null) {
+                    emails.add(String.valueOf(((Map<String, Object>) invite).get("email")));
+                }
+            }
+        }
+        return emails;
     }
 
     @SuppressWarnings("unchecked")

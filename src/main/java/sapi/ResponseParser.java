@@ -112,7 +112,7 @@ public class ResponseParser {
     }
 
     public String getStatus() {
-        return json.optString("transcodingstatus", null);
+        return json.optString("status", null);
     }
 
     public long getPostingDate() {

@@ -143,7 +143,17 @@ public class SqlTable extends ExtendableTable {
         }
         Cursor cursor = query(false, getTableName(), queryColumns, aliases, where.getSql(), where.getArgs(), group, having,
                 sort, null);
-        return new SqlCursor(cursor, columns == null ? getSchema() : getSchema().projectColumns(columns));
+        if (columns == null) {
+            return new SqlCursor(cursor, getSchema());
+        }
+        // An aliased column ("id AS _id") takes its type from the table column it names.
+        String[] schemaColumns = new String[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            String expression = aliases == null ? columns[i] : aliases.getOrDefault(columns[i], columns[i]);
+            int as = expression.toUpperCase().indexOf(" AS ");
+            schemaColumns[i] = as < 0 ? expression : expression.substring(0, as).trim();
+        }
+        return new SqlCursor(cursor, getSchema().projectColumnsAs(schemaColumns, columns));
     }
 
     private Cursor query(boolean distinct, String tables, String[] columns, Map<String, String> aliases,
@@ -252,10 +262,14 @@ public class SqlTable extends ExtendableTable {
         }
     }
 
+    /**
+     * Deletes the rows that match (Table.count reports them to the listeners as deletions); returns
+     * how many were deleted.
+     */
     @Override
     protected int countMatches(FilterCriteria criteria) throws IOException {
         FilterCriteria.WhereClause where = where(criteria);
-        return (int) DatabaseUtils.queryNumEntries(getDatabase(), getTableName(), where.getSql(), where.getArgs());
+        return getDatabase().delete(getTableName(), where.getSql(), where.getArgs());
     }
 
     /**

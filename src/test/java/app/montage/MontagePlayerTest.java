@@ -2,7 +2,6 @@ package app.montage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,36 +21,43 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
 
 /**
  * The montage player makes an ad-hoc story of the items selected in the library and hands it to the
  * RealTimes story player (a stand-in: the SDK's player can't be had; it checks the SDK key as the SDK
- * does). The SDK key can't be decoded in this build, so the tests set the stand-in's key themselves.
+ * does). The SDK key can't be decoded in this build: the licence check stays in force and refuses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MontagePlayerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void playsAStoryOfTheSelectedLibraryPhotos() throws Exception {
-        RealTimesSDK.initialize(app, "test-key");
-        RefreshablePlugin cache = Controller.getInstance().getConnector().getSourceById(2048);
-        List<Long> ids = Arrays.asList(insertPhoto(cache, "IMG_1.jpg"), insertPhoto(cache, "IMG_2.jpg"));
-        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+    private StandInServer server;
 
-        assertTrue(MontagePlayer.forActivity(screen).onItemsLabeled(ids, cache));
-        finishTasks();
+    @Before
+    public void setUp() throws Exception {
+        server = new StandInServer(0);
+        server.start();
+        Controller.getInstance().getConfiguration().setCustomSyncUrl(server.getBaseUrl());
+        // The loading task runs on the calling thread.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
-        // Every failure on the way (items not loaded, invalid items, the player refusing) shows a toast.
-        assertNull(ShadowToast.getTextOfLatestToast());
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     @Test
@@ -77,14 +83,16 @@ public class MontagePlayerTest {
         assertEquals("Select at least 2 items to make a story", ShadowToast.getTextOfLatestToast());
     }
 
-    private static void finishTasks() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-            Thread.sleep(10);
-        }
+    /** Runs the loading task (on a direct executor) and the main looper's work after it. */
+    private static void finishTasks() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     private long insertPhoto(RefreshablePlugin cache, String name) throws Exception {
+        return insert(cache, name, "picture");
+    }
+
+    private long insert(RefreshablePlugin cache, String name, String mediaType) throws Exception {
         File photo = new File(app.getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -92,7 +100,7 @@ public class MontagePlayerTest {
         Table table = cache.getActiveTable();
         StorageRecord record = table.newRecord();
         record.put(record.indexOf("name"), name);
-        record.put(record.indexOf("media_type"), "picture");
+        record.put(record.indexOf("media_type"), mediaType);
         record.put(record.indexOf("item_path"), "file://" + photo.getPath());
         record.put(record.indexOf("creation_date"), 1700000000000L);
         table.insert(record);

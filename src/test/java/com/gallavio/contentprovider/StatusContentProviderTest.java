@@ -24,6 +24,9 @@ public class StatusContentProviderTest {
     @Test
     public void answersFromTheSignInAndTheLastSync() throws Exception {
         SignedInApp.startWorkManager();
+        SignedInApp.startServer();
+        assertEquals("0 0", query());
+
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             assertEquals("1 0", query());
 

@@ -70,29 +70,25 @@ public final class SignedInApp implements AutoCloseable {
             user = name + (++accounts);
         }
         {
+            long lastSignIn = lastSignIn();
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidLoginScreen.class);
             intent.putExtra("AUTO_LOGIN_USERNAME", user);
             intent.putExtra("AUTO_LOGIN_PASSWORD", "password");
             ActivityController<AndroidLoginScreen> screen =
                     Robolectric.buildActivity(AndroidLoginScreen.class, intent).create().start().resume();
-            awaitLogin();
+            awaitLogin(lastSignIn);
             return new SignedInApp(server, user, screen);
         }
     }
 
-    /** Waits (up to 10 s) for the login thread to end, running the main looper meanwhile. */
-    public static void awaitLogin() throws InterruptedException {
-        Controller controller = Controller.getInstance();
-        Configuration configuration = controller.getConfiguration();
-        long end = System.currentTimeMillis() + 10_000;
-        while (controller.getNotifier().getOrDefault("STORE_KEY_LAST_AUTH_TIMESTAMP", Long.class, 0L) == 0L) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not signed in; credentials check pending=" + configuration.isCredCheckPending());
-            }
-            Thread.sleep(10);
-        }
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    private static long lastSignIn() {
+        return Controller.getInstance().getNotifier().getOrDefault("STORE_KEY_LAST_AUTH_TIMESTAMP", Long.class, 0L);
+    }
+
+    /** Waits (up to 10 s) for the login thread to record a sign-in after the one at lastSignIn. */
+    public static void awaitLogin(long lastSignIn) throws InterruptedException {
+        await(() -> lastSignIn() > lastSignIn, "sign-in (credentials check pending="
+                + Controller.getInstance().getConfiguration().isCredCheckPending() + ")");
     }
 
     /**

@@ -313,7 +313,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
         super.onResume();
 
         if (termsPresenter != null) {
-            termsPresenter.onResume();
+            termsPresenter.onViewCreated(this);
         }
     }
 

@@ -184,7 +184,7 @@ public abstract class ScreenBasicFragmentActivity
     protected void onResume() {
         super.onResume();
         if (controller != null) {
-            controller.onResume();
+            controller.onViewCreated(this);
         }
         paused = false;
 

@@ -104,7 +104,7 @@ public class AndroidMainScreenController extends MainScreenController implements
      */
     private Fragment findFragment(int plugin) {
         AbstractSource source = appController.getConnector().getSyncSource(plugin);
-        return (Fragment) source.getCustomSettings();
+        return (Fragment) source.getSourceView();
     }
 
     private static String widgetCreatedMessage(WidgetId widgetId) {
@@ -187,7 +187,7 @@ public class AndroidMainScreenController extends MainScreenController implements
 
         if(currentScreen instanceof FolderScreen) {
             FolderScreen currentFolderScreen = (FolderScreen) currentScreen;
-            RefreshablePlugin plugin = currentFolderScreen.getGridView().getPresenter().getPlugin();
+            RefreshablePlugin plugin = currentFolderScreen.getToolbar();
             screenName = currentFolderScreen.getActivityName();
             com.gallavio.analytics.constants.ExtraValue currentTab = app.analytics3.AnalyticsExtras.Companion.extraNameForSource(plugin.getName());
             extras.putValue(ExtraKey.ITEM, currentTab);

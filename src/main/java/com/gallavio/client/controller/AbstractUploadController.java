@@ -61,7 +61,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     }
 
     @Override
-    public void onResume() {
+    public void onDestroy() {
         setTransfer(null);
         if (transferController != null) {
             transferController.destroy();

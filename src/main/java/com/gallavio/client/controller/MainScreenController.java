@@ -579,7 +579,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
      * Destroys all screens and releases listeners and subscriptions.
      */
     @Override
-    public void onResume() {
+    public void onDestroy() {
         // Bus listeners are registered only in the constructor, so after this runs the controller
         // receives no more bus messages.
         for (ScreenResult s : getScreens()) {

@@ -119,7 +119,7 @@ public class MyConnectionsScreenController implements ViewLifecycleListener {
     }
 
     @Override
-    public void onResume() {
+    public void onDestroy() {
         // Do nothing
     }
 }

@@ -31,7 +31,7 @@ public class TermsScreenController implements ViewLifecycleListener {
     }
 
     @Override
-    public void onResume() {
+    public void onDestroy() {
 
     }
 

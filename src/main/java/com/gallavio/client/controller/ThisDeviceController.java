@@ -79,7 +79,7 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
     }
 
     @Override
-    public void onResume() {
+    public void onDestroy() {
         RxUtils.disposeAndNull(disposables);
     }
 

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import app.screen.ScreenView;
 
 /**
- * Receives the created view, then pause, resume and destroy events.
+ * Receives the view each time its screen resumes, then pause and destroy events.
  */
 public interface ViewLifecycleListener {
 
@@ -11,8 +11,5 @@ public interface ViewLifecycleListener {
 
     void onPause();
 
-    void onResume();
-
-    default void onDestroy() {
-    }
+    void onDestroy();
 }

@@ -299,6 +299,11 @@ public abstract class AbstractSource implements RefreshablePlugin {
         return null;
     }
 
+    /** The source's own view, shown in its tab of the main screen; none unless a source has one. */
+    public Object getSourceView() {
+        return null;
+    }
+
     /**
      * Builds a new task on every call, using the singleton controller's configuration rather than
      * the configuration field. Returns null when the sync source is not a SapiFactory.

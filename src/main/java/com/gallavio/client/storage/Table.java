@@ -422,8 +422,8 @@ public abstract class Table {
     }
 
     /**
-     * Reads every matching key and then counts again with countMatches. The DELETE operations are
-     * only built and reported; this method removes no row.
+     * Reads every matching key, deletes the matching rows with countMatches and reports the
+     * DELETE operations.
      */
     public int countAndNotify(FilterCriteria criteria, boolean singleDelete) throws IOException {
         Vector<TableOperation> table_ops = new Vector<TableOperation>();

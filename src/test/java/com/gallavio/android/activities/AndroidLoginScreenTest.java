@@ -17,29 +17,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidLoginScreenTest {
 
     @Test
     public void signsInWhatTheUserTypedAndMovesOnToTheNextStartupScreen() throws Exception {
-        StandInServer server = SignedInApp.startServer();
-        try {
-            AndroidLoginScreen login = ScreenRoute.<AndroidLoginScreen>open(Controller.ScreenID.LOGIN_SCREEN_ID, null).get();
-            ((IntlPhoneInput) login.findViewById(R.id.loginscreen_lblusername)).getPhoneEditText().setText("bob");
-            ((EditText) login.findViewById(R.id.account_password_entry)).setText("password");
+        SignedInApp.startServer();
+        AndroidLoginScreen login = ScreenRoute.<AndroidLoginScreen>open(Controller.ScreenID.LOGIN_SCREEN_ID, null).get();
+        ((IntlPhoneInput) login.findViewById(R.id.loginscreen_lblusername)).getPhoneEditText().setText("bob");
+        ((EditText) login.findViewById(R.id.account_password_entry)).setText("password");
 
-            login.findViewById(R.id.loginscreen_btnlogin).performClick();
-            SignedInApp.awaitLogin();
+        long before = Controller.getInstance().getNotifier().getOrDefault("STORE_KEY_LAST_AUTH_TIMESTAMP", Long.class, 0L);
+        login.findViewById(R.id.loginscreen_btnlogin).performClick();
+        SignedInApp.awaitLogin(before);
 
-            assertEquals("bob", Controller.getInstance().getConfiguration().getProfileModel().getUserId());
-            Intent next = ScreenRoute.awaitNextStarted();
-            // A new user has no e-mail address yet: the startup flow asks for it next.
-            assertEquals(AndroidEmailRequestScreen.class.getName(), next.getComponent().getClassName());
-            assertTrue(login.isFinishing());
-        } finally {
-            server.stop();
-        }
+        assertEquals("bob", Controller.getInstance().getConfiguration().getProfileModel().getUserId());
+        Intent next = ScreenRoute.awaitNextStarted();
+        // A new user has no e-mail address yet: the startup flow asks for it next.
+        assertEquals(AndroidEmailRequestScreen.class.getName(), next.getComponent().getClassName());
+        assertTrue(login.isFinishing());
     }
 }

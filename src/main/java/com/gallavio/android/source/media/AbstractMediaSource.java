@@ -23,6 +23,7 @@ import app.screen.ScreenResult;
 
 import com.gallavio.android.ViewUtils;
 import com.gallavio.android.activities.LabelsFragment;
+import com.gallavio.android.activities.AndroidSourcePagerView;
 import com.gallavio.android.activities.SourceSelectionFragment;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.BlackListedItemMessage;
@@ -318,6 +319,16 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
 
     protected app.mediametadata.MediaMetadata2 createCache() {
         return new app.mediametadata.MediaMetadata2(getName());
+    }
+
+    /** The pager of this source's items that the main screen shows in the source's tab. */
+    @Override
+    public Object getSourceView() {
+        final Bundle parameter = new Bundle();
+        parameter.putInt("REFRESHABLE_PLUGIN_ID_PARAM", getId());
+        final AndroidSourcePagerView pagerView = new AndroidSourcePagerView();
+        pagerView.setArguments(parameter);
+        return pagerView;
     }
 
     @Override

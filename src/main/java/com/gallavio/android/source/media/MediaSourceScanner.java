@@ -114,7 +114,7 @@ public class MediaSourceScanner implements SourceScanner {
                                 context,
                                 source, 
                                 new LocalItemHandler(source, context),
-                                controller, options.checkDuplicates, 0);
+                                controller, options.checkDuplicates, 0, options.excludeAllNewItems);
                 scanner.scan();
             }
         }

@@ -1,10 +1,15 @@
 package com.gallavio.sapisync.source.util;
 
+import com.gallavio.client.configuration.Configuration;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.http.HttpRequest;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
+
+import network.OkHttp3ConnectionAdapter;
 
 /**
  * Downloads a url into a stream over HTTP, reporting the bytes received. A download can be
@@ -49,24 +54,29 @@ public class ImageDownloader {
     }
 
     private long transfer(String url, OutputStream out, long offset) throws IOException, DownloadException {
-        HttpURLConnection connection;
+        // Through the app's own HTTP client, which signs the calls to the app's server in.
+        Configuration configuration = Controller.getInstance().getConfiguration();
+        HttpRequest connection = OkHttp3ConnectionAdapter.createWithContext(configuration.getContext(), configuration,
+                Controller.getInstance().getCustomization());
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-        } catch (IllegalArgumentException | ClassCastException e) {
-            throw new DownloadException("Invalid url " + url, offset, 3);
-        }
-        try {
+            connection.setUrl(url);
+            connection.setContentType("GET");
             if (offset > 0) {
-                connection.setRequestProperty("Range", "bytes=" + offset + "-");
+                connection.setHeader("Range", "bytes=" + offset + "-");
             }
-            int status = connection.getResponseCode();
+            try {
+                connection.execute();
+            } catch (IllegalArgumentException e) {
+                throw new DownloadException("Invalid url " + url, offset, 3);
+            }
+            int status = connection.getStatusCode();
             if (offset > 0 && status != HttpURLConnection.HTTP_PARTIAL) {
                 throw new ResumeException("Cannot resume download: HTTP " + status, offset, status);
             }
             if (status / 100 != 2) {
                 throw new DownloadException("Download failed: HTTP " + status, offset, status);
             }
-            long length = connection.getContentLengthLong();
+            long length = connection.getContentLength();
             if (listener instanceof Listener) {
                 ((Listener) listener).onStart(length < 0 ? -1 : offset + length);
             }
@@ -95,7 +105,7 @@ public class ImageDownloader {
             }
             return total;
         } finally {
-            connection.disconnect();
+            connection.close();
         }
     }
 }

@@ -13,6 +13,8 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Table;
 import com.gallavio.testsupport.SignedInApp;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +40,8 @@ public class SaveMetadataWorkerTest {
 
             assertEquals(WorkInfo.State.SUCCEEDED, work.getState());
             assertTrue(app.get("media/picture?action=get"), app.get("media/picture?action=get").contains("\"favorite\":true"));
+            // Saved: the local item is no longer dirty and keeps its other fields.
+            assertEquals(List.of("beach.jpg 1 0"), SignedInApp.rows(gallery.getActiveTable(), "name", "favorite", "dirty"));
         }
     }
 

@@ -1,0 +1,59 @@
+package app.media3;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * The music's selective upload: the selective upload screen the app opens for the music source
+ * shows its SelectiveUploadActivity fragment, which scans the device's music (new items go to the
+ * source's excluded table, for the user to pick) and lists it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectiveUploadActivityTest {
+
+    @Test
+    public void scansAndListsTheDevicesMusicForUpload() throws Exception {
+        FakeMediaStore store = FakeMediaStore.install();
+        File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3");
+        try (FileOutputStream out = new FileOutputStream(song)) {
+            out.write(new byte[] {1, 2, 3, 4});
+        }
+        store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "audio/mpeg", 1_600_000_000_000L);
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            Controller.getInstance().getSyncManager().showScreenForItem(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID,
+                    Controller.getInstance().getConnector().getSourceById(512));
+            FragmentActivity screen = (FragmentActivity) ScreenRoute.start(ScreenRoute.awaitNextStarted()).get();
+            SelectiveUploadActivity fragment = (SelectiveUploadActivity)
+                    screen.getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
+            // The screen's scan runs on a background thread; the list reloads when it ends.
+            long end = System.currentTimeMillis() + 3000;
+            while (fragment.getPresenter().getItemCount() == 0 && System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(1, fragment.getPresenter().getItemCount());
+            RecyclerView grid = fragment.getView().findViewById(R.id.fullsource_gridview);
+            assertEquals(1, grid.getAdapter().getItemCount());
+        }
+    }
+}

@@ -1,0 +1,66 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.wiring.AppFactory;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Account settings, personal info tab: the name typed in is saved to the user's profile on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidAccountSettingsScreenTest {
+
+    static TextInputLayout fieldWithHint(View view, String hint) {
+        if (view instanceof TextInputLayout && hint.contentEquals(((TextInputLayout) view).getHint())) {
+            return (TextInputLayout) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextInputLayout found = fieldWithHint(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void personalInfoTabSavesTheEditedNameToTheProfile() throws Exception {
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            Bundle tab = new Bundle();
+            tab.putInt("TABID", 0);
+            AndroidAccountSettingsScreen screen = ScreenRoute.<AndroidAccountSettingsScreen>open(
+                    Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID, tab).get();
+
+            View info = screen.findViewById(R.id.fragment_edit_profile_info);
+            fieldWithHint(info, screen.getString(R.string.account_lbl_firstname)).getEditText().setText("Alice");
+            shadowOf(screen).clickMenuItem(R.id.menuid_edit_profile_confirm);
+
+            SignedInApp.await(() -> "Alice".equals(firstNameOnServer()), "the saved profile");
+            assertEquals("Alice", firstNameOnServer());
+        }
+    }
+
+    private static String firstNameOnServer() {
+        try {
+            return AppFactory.createProfileHelper(RuntimeEnvironment.getApplication()).fetchProfile().getFirstName();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.gallavio.testsupport;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/**
+ * Test support (not a test): puts input on the stand-in server as another of the user's devices
+ * would, with a SAPI POST of a JSON body made for the test.
+ */
+public final class ServerInput {
+
+    private ServerInput() {
+    }
+
+    /** POSTs the JSON to /sapi/{path} as the signed-in user and returns the server's answer. */
+    public static String post(SignedInApp app, String path, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/sapi/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (app.user + ":password").getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** True when the server's answer to the GET contains the text (I/O failures count as false). */
+    public static boolean answers(SignedInApp app, String path, String text) {
+        try {
+            return app.get(path).contains(text);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
