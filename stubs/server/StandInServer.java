@@ -44,6 +44,9 @@ public class StandInServer {
     /** Space of a new account, in bytes. */
     private static final long DEFAULT_QUOTA = 5L * 1024 * 1024 * 1024;
 
+    /** How fast the server validates content once it is all in (bytes per second of real time). */
+    private static final long VALIDATION_BYTES_PER_SECOND = 256 * 1024;
+
     private static final List<String> MEDIA_TYPES = Arrays.asList("picture", "video", "audio", "file");
 
     private final int requestedPort;
@@ -57,10 +60,14 @@ public class StandInServer {
     private final Map<Long, Map<String, Object>> items = new LinkedHashMap<>();
     private final Map<Long, byte[]> contents = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> folders = new LinkedHashMap<>();
+    /** The API version system/information reports (the app turns features on by it); a test may set another. */
+    public volatile String sapiVersion = "1.0-standin";
     private final Map<Long, Map<String, Object>> labels = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> links = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> contacts = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> families = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> blogs = new LinkedHashMap<>();
+    private final Map<Long, Map<String, Object>> blogPosts = new LinkedHashMap<>();
     private final List<Map<String, Object>> changes = new ArrayList<>();
     private long nextId = 1000;
 
@@ -377,6 +384,39 @@ public class StandInServer {
         return ok(map("jsessionid", sessionId, "validationkey", validationKey, "username", username));
     }
 
+    /**
+     * Sign-up (no session yet): {"data":{"user":{"phonenumber","password"}}}. validate answers PRO-1113
+     * for a taken phone number; signup creates the account and keeps the password it is sent.
+     */
+    @SuppressWarnings("unchecked")
+    private synchronized Reply signup(Call call) {
+        Object sent = call.data().get("user");
+        Map<String, Object> user = sent instanceof Map ? (Map<String, Object>) sent : new LinkedHashMap<>();
+        String phone = String.valueOf(user.get("phonenumber"));
+        if (users.containsKey(phone)) {
+            return sapiError("PRO-1113", "Username already exists");
+        }
+        if (call.action.equals("signup")) {
+            account(phone).put("password", user.get("password"));
+        }
+        return ok(map("success", call.action.equals("signup") ? "Signed up" : "Valid"));
+    }
+
+    /**
+     * Mobile Connect, the operator sign-in the login web view opens (res mobile_connect_login_url and
+     * mobile_connect_redirect_url): the authorization page sends the user back to the callback with a
+     * code and a state, which the app hands to login/ralvirex?action=validate.
+     */
+    private Reply mobileConnect(Call call) {
+        Reply r = new Reply();
+        r.contentType = "text/html;charset=UTF-8";
+        String page = call.resource.equals("mobileconnect/callback") ? "<html><body>Signed in</body></html>"
+                : "<html><body><a href=\"" + downloadUrl(call, "mobileconnect/callback?code=" + newToken()
+                + "&state=" + newToken()).replace("/sapi/", "/") + "\">Continue</a></body></html>";
+        r.body = page.getBytes(StandardCharsets.UTF_8);
+        return r;
+    }
+
     /** Social sign-in: the identity token names the account; new access and refresh tokens are issued. */
     private Reply validateSocialTokens(Call call) {
         Map<String, Object> data = call.data();
@@ -413,7 +453,7 @@ public class StandInServer {
             return validateSocialTokens(call);
         }
         if (resource.equals("system/information")) {
-            return Reply.json(map("sapiversion", "1.0-standin", "logininfo", map("type", "basic"),
+            return Reply.json(map("sapiversion", sapiVersion, "logininfo", map("type", "basic"),
                     "trash.cleanup.items-expire-time-in-minutes", "43200",
                     "folders.move-updates-limit", "100", "folders.softdelete-updates-limit", "100"));
         }
@@ -424,9 +464,15 @@ public class StandInServer {
             // Sign-up captcha: the stand-in runs no captcha service, so it reports it as not active.
             return ok(map("captchaurl", map("active", false)));
         }
+        if (resource.equals("profile") && (action.equals("signup") || action.equals("validate"))) {
+            return signup(call);
+        }
 
         if (resource.equals("link") && action.equals("open")) {
             return openLink(call);
+        }
+        if (resource.equals("mobileconnect/authorize") || resource.equals("mobileconnect/callback")) {
+            return mobileConnect(call);
         }
 
         call.user = authenticate(call);
@@ -456,6 +502,8 @@ public class StandInServer {
             return label(call);
         } else if (resource.startsWith("family")) {
             return family(call);
+        } else if (resource.startsWith("blog")) {
+            return blog(call);
         } else if (resource.equals("contact")) {
             return contact(call);
         } else if (resource.equals("subscription/plan")) {
@@ -464,7 +512,8 @@ public class StandInServer {
                     "currency", "EUR", "activateable", true, "default", true),
                     map("name", "premium", "quota", String.valueOf(100L * DEFAULT_QUOTA), "price", "2.99",
                     "active", false, "displayname", "Premium", "description", "More space", "currency", "EUR",
-                    "period", "month", "activateable", true, "default", false, "paymenttype", "mife"))));
+                    "period", "month", "activateable", true, "default", false, "paymenttype", "mife",
+                    "businessvalue", 10))));
         } else if (resource.equals("features")) {
             // The user's features: phone backup comes with every account.
             return ok(map("features", List.of(map("name", "phonebackup", "status", "active",
@@ -549,6 +598,7 @@ public class StandInServer {
             switch (resource) {
                 case "profile":
                     if (action.equals("get")) {
+                        generic.put("emails", user.get("emails")); // the app reads them in generic (GenericProfileInfo.emails)
                         return ok(map("user", map("generic", generic, "emails", user.get("emails"),
                                 "phones", user.get("phones"), "roles", user.get("roles"))));
                     } else if (action.equals("save") || action.equals("update")) {
@@ -614,7 +664,7 @@ public class StandInServer {
                         if (address == null) {
                             return sapiError("PRO-1122", "Invalid email");
                         }
-                        Map<String, Object> email = map("address", address, "validated", false,
+                        Map<String, Object> email = map("address", address, "status", "NOT_YET_VALIDATED",
                                 "token", newToken());
                         emails.removeIf(e -> address.equals(((Map<String, Object>) e).get("address")));
                         emails.add(email);
@@ -629,13 +679,14 @@ public class StandInServer {
                         for (Object e : emails) {
                             Map<String, Object> candidate = (Map<String, Object>) e;
                             if (candidate.get("token").equals(token)) {
-                                candidate.put("validated", true);
+                                candidate.put("status", "VALID");
                                 return ok(map("email", publicEmail(candidate)));
                             }
                         }
                         return sapiError("PRO-1124", "Invalid token");
                     }
                     email.put("sent", System.currentTimeMillis());
+                    email.put("status", "VALIDATING");
                     return ok(map("email", publicEmail(email)));
                 }
                 case "profile/device":
@@ -786,10 +837,27 @@ public class StandInServer {
         return "http://" + (host != null ? host : "127.0.0.1:" + getPort()) + "/sapi/" + path;
     }
 
+    /**
+     * Content validation: an item whose content came in is "V" (validating) while the server scans
+     * it (VALIDATION_BYTES_PER_SECOND, real time), then "U" (uploaded).
+     */
+    private synchronized String validationStatus(Map<String, Object> item) {
+        byte[] content = contents.get((Long) item.get("id"));
+        long scanMillis = content == null ? 0 : content.length * 1000L / VALIDATION_BYTES_PER_SECOND;
+        if ("V".equals(item.get("status"))
+                && java.time.Instant.now().toEpochMilli() - toLong(item.get("contentcomplete"), 0) >= scanMillis) {
+            item.put("status", "U");
+            recordChange((String) item.get("user"), (String) item.get("mediatype"), item.get("id"), "U");
+        }
+        return (String) item.get("status");
+    }
+
     /** The item as the app reads it, with its download and thumbnail URLs. */
     private Map<String, Object> itemJson(Call call, Map<String, Object> item) {
+        validationStatus(item);
         Map<String, Object> json = new LinkedHashMap<>(item);
         json.remove("user");
+        json.remove("contentcomplete");
         long id = (Long) item.get("id");
         json.put("origin", map("name", item.get("origin")));
         String type = (String) item.get("mediatype");
@@ -862,11 +930,13 @@ public class StandInServer {
             }
             long now = System.currentTimeMillis();
             item.put("size", (long) updated.length);
-            item.put("status", "U");
+            // The whole content is in: it is validated ("V") before it counts as uploaded ("U").
+            item.put("status", "V");
+            item.put("contentcomplete", java.time.Instant.now().toEpochMilli());
             item.put("etag", Integer.toHexString(Arrays.hashCode(updated)));
             item.put("modificationdate", now);
             recordChange(call.user, (String) item.get("mediatype"), id, "U");
-            return Reply.json(map("status", "UPLOADED", "etag", item.get("etag"), "lastupdate", now));
+            return Reply.json(map("status", validationStatus(item), "etag", item.get("etag"), "lastupdate", now));
         }
     }
 
@@ -983,7 +1053,14 @@ public class StandInServer {
                     return timeline(call);
                 }
                 if ("alvelin".equals(type)) {
-                    return ok(map("media", new ArrayList<Object>(), "more", false));
+                    // The picture of the day: the user's newest picture, if any.
+                    List<Object> day = new ArrayList<>();
+                    synchronized (this) {
+                        select(call, "picture", false).stream()
+                                .max((a, b) -> Long.compare(toLong(a.get("creationdate"), 0), toLong(b.get("creationdate"), 0)))
+                                .ifPresent(item -> day.add(itemJson(call, item)));
+                    }
+                    return ok(map("media", day, "more", false));
                 }
                 return getItems(call, MEDIA_TYPES.contains(type) ? type : null);
             case "count":
@@ -1015,17 +1092,17 @@ public class StandInServer {
                         "softdeleted", softDeleted));
             }
             case "get-validation-status": {
+                // ContentValidationTask sends {"ids":[{"id":..}]} and reads back each id's status letter.
                 List<Object> statuses = new ArrayList<>();
                 synchronized (this) {
                     for (Long id : collectIds(call.data())) {
                         Map<String, Object> item = ownItem(call, id);
-                        byte[] content = contents.get(id);
-                        String status = item == null ? "notfound"
-                                : content != null && content.length >= toLong(item.get("size"), 0) ? "valid" : "invalid";
-                        statuses.add(map("id", id, "status", status));
+                        if (item != null) {
+                            statuses.add(map("id", id, "status", validationStatus(item)));
+                        }
                     }
                 }
-                return ok(map("items", statuses));
+                return ok(map("ids", statuses));
             }
             case "import":
                 return ok(map("success", "Imported", "count", collectIds(call.data()).size()));
@@ -1094,6 +1171,9 @@ public class StandInServer {
                     if (origins != null && !Arrays.asList(origins.split(",")).contains(String.valueOf(item.get("origin")))) {
                         continue;
                     }
+                    if ("true".equals(call.param("favorite")) && !Boolean.TRUE.equals(item.get("favorite"))) {
+                        continue;
+                    }
                     selected.add(item);
                 }
                 selected.sort((a, b) -> Long.compare(toLong(b.get("creationdate"), 0), toLong(a.get("creationdate"), 0)));
@@ -1109,6 +1189,7 @@ public class StandInServer {
                 json.keySet().retainAll(new ArrayList<Object>((List<Object>) fields) {{
                     add("id");
                     add("mediatype");
+                    add("status");
                 }});
             }
             page.add(json);
@@ -1344,7 +1425,8 @@ public class StandInServer {
                     if (call.resource.equals("link/folder")) {
                         link.put("folderid", toLong(data.get("folderid"), -1));
                         link.put("password", data.get("password"));
-                        link.put("expiration", data.get("expiration"));
+                        link.put("expires", data.get("expires"));
+                        link.put("allowchanges", data.get("allowchanges"));
                     } else {
                         Map<String, Object> set = data.get("set") instanceof Map ? (Map<String, Object>) data.get("set") : data;
                         List<Long> setItems = collectIds(set, "items", "ids");
@@ -1454,7 +1536,8 @@ public class StandInServer {
     private Map<String, Object> linkJson(Map<String, Object> link) {
         Map<String, Object> json = new LinkedHashMap<>(link);
         json.remove("user");
-        json.remove("password");
+        // The app reads only whether a link is password protected (FolderLink.password)
+        json.put("password", link.get("password") != null && !"".equals(link.get("password")));
         if (link.containsKey("items")) {
             List<Object> ids = (List<Object>) link.get("items");
             long from = Long.MAX_VALUE;
@@ -1633,6 +1716,87 @@ public class StandInServer {
     }
 
     // ------------------------------------------------------------------------------------------
+    // Blog (com.gallavio.blog.sapi.BlogSapi): the user's blog, its posts and a post's items
+
+    @SuppressWarnings("unchecked")
+    private Reply blog(Call call) {
+        Map<String, Object> data = call.data();
+        synchronized (this) {
+            Map<String, Object> user = account(call.user);
+            switch (call.resource + "?" + call.action) {
+                case "blog?save":
+                    if (data.get("blog") instanceof Map) {
+                        Map<String, Object> blog = blogs.computeIfAbsent(call.user, u -> map("public", false));
+                        blog.putAll((Map<String, Object>) data.get("blog"));
+                        // The blog's public address ends with its name.
+                        blog.put("url", "http://127.0.0.1:" + getPort() + "/blog/" + blog.get("name"));
+                    }
+                    // fall through: the saved blog is answered
+                case "blog?get": {
+                    Map<String, Object> generic = (Map<String, Object>) user.get("generic");
+                    Map<String, Object> author = map("firstname", generic.get("firstname"),
+                            "lastname", generic.get("lastname"), "pictureurl", downloadUrl(call, "profile/photo?action=get"));
+                    return ok(map("blog", blogs.get(call.user), "authorprofile", author));
+                }
+                case "blog/post?list": {
+                    List<Object> posts = new ArrayList<>();
+                    for (Map<String, Object> post : blogPosts.values()) {
+                        if (call.user.equals(post.get("user"))) {
+                            Map<String, Object> json = new LinkedHashMap<>(post);
+                            json.remove("user");
+                            posts.add(0, json);
+                        }
+                    }
+                    return ok(map("blogposts", posts));
+                }
+                case "blog/post?save": {
+                    Map<String, Object> sent = data.get("blogposts") instanceof Map
+                            ? (Map<String, Object>) data.get("blogposts") : new LinkedHashMap<>();
+                    Map<String, Object> post = blogPosts.get(toLong(sent.get("id"), -1));
+                    if (post == null || !call.user.equals(post.get("user"))) {
+                        long id = newId();
+                        post = map("id", id, "user", call.user, "creationdate", System.currentTimeMillis());
+                        blogPosts.put(id, post);
+                    }
+                    for (Map.Entry<String, Object> field : sent.entrySet()) {
+                        if (!List.of("id", "user", "creationdate").contains(field.getKey())) {
+                            post.put(field.getKey(), field.getValue());
+                        }
+                    }
+                    Map<String, Object> json = new LinkedHashMap<>(post);
+                    json.remove("user");
+                    return ok(map("blogposts", json));
+                }
+                case "blog/post?delete":
+                    for (Long id : collectIds(data, "blogposts")) {
+                        Map<String, Object> post = blogPosts.get(id);
+                        if (post != null && call.user.equals(post.get("user"))) {
+                            blogPosts.remove(id);
+                        }
+                    }
+                    return ok("Posts deleted");
+                case "blog/post/item?list": {
+                    Map<String, Object> post = blogPosts.get(toLong(call.param("postid"), -1));
+                    List<Object> found = new ArrayList<>();
+                    if (post != null && call.user.equals(post.get("user"))) {
+                        for (Long id : collectIds(post, "items")) {
+                            Map<String, Object> item = items.get(id);
+                            if (item != null) {
+                                found.add(itemJson(call, item));
+                            }
+                        }
+                    }
+                    return ok(map("items", found));
+                }
+                default:
+                    Reply r = sapiError("COM-1004", "Unknown call " + call.resource + "?action=" + call.action);
+                    r.status = 404;
+                    return r;
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
     // Family
 
     @SuppressWarnings("unchecked")
@@ -1775,6 +1939,14 @@ public class StandInServer {
             invites.add(copy);
         }
         json.put("invites", invites);
+        // FamilyHelper.parseFamily reads the members as "users": {userid, firstname, lastname, owner}
+        List<Object> members = new ArrayList<>();
+        for (Object member : (List<Object>) json.remove("members")) {
+            Map<String, Object> generic = (Map<String, Object>) account((String) member).get("generic");
+            members.add(map("userid", member, "firstname", generic.get("firstname"), "lastname", generic.get("lastname"),
+                    "owner", member.equals(family.get("owner"))));
+        }
+        json.put("users", members);
         return json;
     }
 
@@ -1794,6 +1966,15 @@ public class StandInServer {
                         Map<String, Object> fields = (Map<String, Object>) o;
                         long id = toLong(fields.get("id"), -1);
                         Map<String, Object> contact = contacts.get(id);
+                        // As a SyncML server keeps each device's LUID-GUID map, a contact sent again
+                        // under its local id updates the one stored for it.
+                        for (Map<String, Object> c : contacts.values()) {
+                            if (contact == null && fields.get("luid") != null && fields.get("luid").equals(c.get("luid"))
+                                    && call.user.equals(c.get("user"))) {
+                                contact = c;
+                                id = (Long) c.get("id");
+                            }
+                        }
                         String kind = "U";
                         if (contact == null || !call.user.equals(contact.get("user"))) {
                             id = newId();

@@ -190,7 +190,9 @@ public class SqlTable extends ExtendableTable {
         for (int i = 0; i < names.length; i++) {
             types[i] = getSchema().hasColumn(names[i]) ? getColumnType(getColumnIndex(names[i])) : 0;
         }
-        return new TableSchema(getTableName(), names, types, null, -1, false);
+        // The table's key column, where the query selected it, stays the records' key.
+        int key = getKeyIndex() < 0 ? -1 : Arrays.asList(names).indexOf(getColumnName(getKeyIndex()));
+        return new TableSchema(getTableName(), names, types, null, key, false);
     }
 
     /** The raw cursor of the same query as queryRows. */

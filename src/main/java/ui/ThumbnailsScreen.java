@@ -28,11 +28,4 @@ public interface ThumbnailsScreen extends ExtendedActivityView, ThumbnailsGridVi
     /** Told of every tapped action-mode item; views that react to one override this. */
     default void onMenuItemSelected(int itemId) {
     }
-
-    /**
-     * The items (ids) that may be added to folders, after local-only ones were filtered out;
-     * views that offer the folder picker override this.
-     */
-    default void showAddedToFolders(List<Long> itemIds) {
-    }
 }

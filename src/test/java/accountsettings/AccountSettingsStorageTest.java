@@ -25,6 +25,7 @@ public class AccountSettingsStorageTest {
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             Bundle extras = new Bundle();
             extras.putInt("TABID", 1);
+            ScreenRoute.forgetStarted();
             AndroidAccountSettingsScreen screen = ScreenRoute.<AndroidAccountSettingsScreen>open(
                     Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID, extras).get();
             SignedInApp.await(() -> {

@@ -49,9 +49,11 @@ public class AlbumDialog {
         return this;
     }
 
-    /** Shares the given items of the source (there is no separate link API for single items). */
+    /** Shares a link to the given items: a media set the server saves for their guids. */
     public AlbumDialog forLinks(List<Long> itemIds, RefreshablePlugin account) {
-        return withItems(itemIds, account);
+        this.items = com.gallavio.client.share.intent.impl.LinkIntentProvider.create(
+                link.LinkProvider.provide(mediametadata.ItemLookup.getGuidsByIds(itemIds, account.getActiveTable())), context);
+        return this;
     }
 
     /** Shares the link of the label's media set, created on the server by the manager. */

@@ -2,36 +2,35 @@ package barcode.aztec;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
-import com.google.zxing.common.b_2;
-import com.google.zxing.f_2;
-
-import encoding.EncodedSymbol;
-import encoding.SymbolEncoder;
+import com.google.zxing.Writer;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
+import com.google.zxing.common.BitMatrix;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-public final class AztecWriter implements f_2 {
+public final class AztecWriter implements Writer {
    /**
     * Rejects any format but AZTEC. Contents become bytes in the given charset before encoding.
     */
-   private static b_2 encodeAztec(String contents, BarcodeFormat format, int width, int height, Charset charset, int eccPercent, int layers) {
+   private static BitMatrix encodeAztec(String contents, BarcodeFormat format, int width, int height, Charset charset, int eccPercent, int layers) {
       if (format != BarcodeFormat.AZTEC) {
          StringBuilder message = new StringBuilder("Can only encode AZTEC, but got ");
          message.append(format);
          throw new IllegalArgumentException(message.toString());
       } else {
-         return renderMatrix(SymbolEncoder.encode(contents.getBytes(charset), eccPercent, layers), width, height);
+         return renderMatrix(Encoder.encode(contents.getBytes(charset), eccPercent, layers), width, height);
       }
    }
 
    // Scales the symbol by a whole factor and centres it in a matrix of at least the requested size.
-   private static b_2 renderMatrix(EncodedSymbol code, int width, int height) {
-      b_2 input = code.getMatrix();
+   private static BitMatrix renderMatrix(AztecCode code, int width, int height) {
+      BitMatrix input = code.getMatrix();
       if (input != null) {
-         int inputWidth = input.k();
-         int inputHeight = input.j();
+         int inputWidth = input.getWidth();
+         int inputHeight = input.getHeight();
          // Raising the size to at least the symbol size keeps multiple at 1 or more.
          width = Math.max(width, inputWidth);
          height = Math.max(height, inputHeight);
@@ -42,15 +41,15 @@ public final class AztecWriter implements f_2 {
          // (80-69)/2 = 5 top.
          int leftPadding = (width - inputWidth * multiple) / 2;
          int topPadding = (height - inputHeight * multiple) / 2;
-         b_2 output = new b_2(width, height);
+         BitMatrix output = new BitMatrix(width, height);
          int inputY = 0;
 
          for(int outputY = topPadding; inputY < inputHeight; outputY += multiple) {
             int outputX = leftPadding;
 
             for(int inputX = 0; inputX < inputWidth; outputX += multiple) {
-               if (input.h(inputX, inputY)) {
-                  output.o(outputX, outputY, multiple, multiple);
+               if (input.get(inputX, inputY)) {
+                  output.setRegion(outputX, outputY, multiple, multiple);
                }
 
                ++inputX;
@@ -67,7 +66,12 @@ public final class AztecWriter implements f_2 {
    }
 
    @Override
-   public b_2 a(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
+   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+      return encode(contents, format, width, height, null);
+   }
+
+   @Override
+   public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
       // Defaults are ISO-8859-1, 33% error correction and layers 0, unless hints override them.
       Charset charset = StandardCharsets.ISO_8859_1;
       int eccPercent = 33;

@@ -25,6 +25,7 @@ public class FamilyInviteTest {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             ServerInput.post(app, "family?action=save", "{\"data\":{\"name\":\"Smiths\"}}");
+            ScreenRoute.forgetStarted();
             AndroidFamilyInviteScreen screen = ScreenRoute.<AndroidFamilyInviteScreen>open(
                     Controller.ScreenID.INVITE_FAMILY_MEMBERS_SCREEN_ID, null).get();
             ((EditText) screen.findViewById(R.id.familyinviteedittext)).setText("bob@example.com");

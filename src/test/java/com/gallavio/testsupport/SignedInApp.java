@@ -41,14 +41,43 @@ public final class SignedInApp implements AutoCloseable {
 
     /** Starts the stand-in server (once per JVM) and points the app at it, without signing in. */
     public static synchronized StandInServer startServer() throws Exception {
+        presetSyncUrl();
+        Controller.getInstance().getConfiguration().setCustomSyncUrl(shared.getBaseUrl());
+        keepAppDataDir();
+        return shared;
+    }
+
+    private static synchronized StandInServer sharedServer() throws java.io.IOException {
         if (shared == null) {
             StandInServer server = new StandInServer(0);
             server.start();
             shared = server;
         }
-        Controller.getInstance().getConfiguration().setCustomSyncUrl(shared.getBaseUrl());
-        keepAppDataDir();
         return shared;
+    }
+
+    /**
+     * In a test marked @LazyApplication(LazyLoad.ON) the app is created on first use. Before that,
+     * store the stand-in server's URL as the app's CUSTOM_SYNC_URL setting (its "fnblPref" settings
+     * file in the data folder Robolectric gives the package), as a device has it stored before the app
+     * starts: the clients the app builds once at start (system information, uploads) then use it.
+     * LOG_LEVEL is there too, as after any earlier run (without it the app takes this start for its
+     * first and loads its defaults instead of the stored settings).
+     * Without the annotation the app has started already and this does nothing.
+     */
+    private static void presetSyncUrl() throws java.io.IOException {
+        StandInServer server = sharedServer();
+        if (RuntimeEnvironment.application != null) {
+            return;
+        }
+        java.nio.file.Path prefs = RuntimeEnvironment.getTempDirectory()
+                .createIfNotExists("com.gallavio.zefiro-dataDir").resolve("shared_prefs");
+        java.nio.file.Files.createDirectories(prefs);
+        java.nio.file.Files.write(prefs.resolve("fnblPref.xml"), ("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n"
+                + "<map>\n    <string name=\"LOG_LEVEL\">1</string>\n"
+                + "    <string name=\"CUSTOM_SYNC_URL\">" + server.getBaseUrl() + "</string>\n</map>\n")
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        RuntimeEnvironment.getApplication(); // the app starts now, reading them
     }
 
     /**
@@ -94,9 +123,15 @@ public final class SignedInApp implements AutoCloseable {
     /**
      * Creates the manifest's androidx.startup InitializationProvider, as Android does when the process
      * starts (Robolectric does not), so WorkManager initializes through the app's own manifest entry.
-     * A WorkManager left from an earlier test in this JVM is dropped first.
+     * A WorkManager left from an earlier test in this JVM is dropped first, so a test sees only the
+     * work enqueued during it.
      */
     public static void startWorkManager() {
+        try {
+            presetSyncUrl();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         // The device is online as WorkManager's network constraint reads it (validated internet).
         android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
                 RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -104,7 +139,20 @@ public final class SignedInApp implements AutoCloseable {
         Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // A new process starts with no WorkManager: drop the one an earlier test of this JVM made.
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
+        try {
+            java.lang.reflect.Field defaultInstance =
+                    androidx.work.impl.WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+            defaultInstance.setAccessible(true);
+            defaultInstance.set(null, null);
+            // androidx.startup also remembers what it initialized in the earlier test.
+            java.lang.reflect.Field startup = androidx.startup.AppInitializer.class.getDeclaredField("sInstance");
+            startup.setAccessible(true);
+            startup.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         try {
             Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class,
                     "com.gallavio.zefiro.androidx-startup");

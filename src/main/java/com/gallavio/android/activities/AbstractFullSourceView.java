@@ -634,7 +634,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         }
 
         if(StringUtils.isNotEmpty(state.getMessage())) {
-            controller.getSyncManager().showToast(state.getMessage());
+            controller.getSyncManager().logScreen(state.getMessage());
         }
     }
 

@@ -1662,6 +1662,10 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // package.
         ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(Integer.MAX_VALUE);
+        // With no task of its own (a worker started the process), the app is not in the foreground.
+        if (taskInfo.isEmpty()) {
+            return false;
+        }
         ComponentName componentInfo = taskInfo.get(0).topActivity;
         //check if this is a screen in the context of our application
         return componentInfo.getPackageName().equalsIgnoreCase(appContext.getPackageName());

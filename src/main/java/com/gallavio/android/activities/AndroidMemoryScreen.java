@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
-import com.gallavio.client.storage.QueryFilter;
-import com.gallavio.client.storage.QueryResult;
+import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.FilterCriteria;
+import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.client.storage.Tuple;
 import com.gallavio.util.Logger;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
@@ -283,13 +283,13 @@ public class AndroidMemoryScreen extends Activity {
 
         AppInitializer appHolder = AppInitializer.getInstanceCompat(getApplicationContext());
 
-        Table localTable = appHolder.getController().getPluginManager().getPlugin(2048)
+        Table localTable = appHolder.getPluginManager().getSourceById(2048)
                 .getMetadataTable();
         
-        QueryFilter filter = null;
-        Tuple localItem = null;
+        FilterCriteria filter = null;
+        StorageRecord localItem = null;
 
-        QueryResult tableItems = null;
+        Cursor2 tableItems = null;
         
         String filePath = null;
         String previewPath = null;
@@ -297,13 +297,14 @@ public class AndroidMemoryScreen extends Activity {
         try {
             localTable.open();
 
-            filter = localTable.createQueryFilter();
+            filter = localTable.newCriteria();
             // Only rows whose deleted column is 0 are taken.
-            filter.setValueFilter(localTable.getColumnIndex("deleted"), true, 0, Long
+            filter.addCondition(localTable.getColumnIndex("deleted"), true, 0, Long
                     .valueOf(0));
 
-            tableItems = localTable.query(filter, localTable
-                    .getColumnIndex("creation_date"), false);
+            // Newest first.
+            filter.setSortColumn("creation_date DESC");
+            tableItems = localTable.select(filter);
 
             // Only up to 5 user cards are taken
             while (filteredCardList.size() < 5 && tableItems.hasMoreElements()) {

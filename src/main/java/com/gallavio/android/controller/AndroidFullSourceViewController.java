@@ -459,7 +459,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                         shareSelected(selectedIds);
                         mode.finish();
                     } else {
-                        messageDisplay.showToast(strings.getString("option_download_selected_with_no_item"));
+                        messageDisplay.logScreen(strings.getString("option_download_selected_with_no_item"));
                     }
                     return true;
                 case R.id.menuid_multiselect_selectall:
@@ -996,7 +996,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     private void onAddedToFolder(List follows) throws Exception {
-        view.showAddedToFolders(follows);
+        view.selectItems(follows);
     }
 
     /**

@@ -954,7 +954,7 @@ public abstract class FullSourceViewController
     protected void showShareDialogLegacy() {
         sendAnalytics(Event.SHARE);
         AlbumDialog.create(getActivity3().getActivity2(), controller)
-                .withItems(getSelectedIds(), this.account)
+                .forLinks(getSelectedIds(), this.account)
                 .show();
     }
 
@@ -1555,7 +1555,7 @@ public abstract class FullSourceViewController
     }
 
     public Table getActiveTable() {
-        return account.getTable();
+        return account.getActiveTable();
     }
 
     /**

@@ -306,13 +306,6 @@ public class NotificationController {
 		postNotification(request, NotificationAnalytics.Events.FREE_UP_STORAGE_CRITICAL);
 	}
 
-	/** Posts the notification with the given id; 14 is the low-space one. */
-	public void schedule(int notificationId) {
-		if (notificationId == 14) {
-			showLowSpaceCritical();
-		}
-	}
-
 	public void showLowSpaceNormal() {
 		String text = resources.getMessage("expand_phone_notification_low_space_normal_description")
 				.replace("${SIZE}", SizeFormatter.formatSize(Long.valueOf(ServiceLocator.getSettingsStore().getLongValue(ServiceLocator.getSettingsStore().getAccountId()))));

@@ -799,7 +799,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     public boolean shouldAutoHide() {
-        return MediaTypePluginRegistry.findPluginFor(getCurrentItem()).isAutoHideEnabled();
+        return getCurrentItem() != null && MediaTypePluginRegistry.findPluginFor(getCurrentItem()).isAutoHideEnabled();
     }
 
     public void updateActionBar() {

@@ -65,11 +65,11 @@ public class RefreshTrigger {
     }
 
     /**
-     * Every refresh also syncs the labels ("label" is always requested), so the label list is
-     * settled once no refresh is running.
+     * Every refresh also syncs the labels ("label" is always requested), so the labels are being
+     * loaded while a refresh is running (the label screens show their loading placeholder then).
      */
     public boolean isLabelsSupported() {
-        return !isRunning();
+        return isRunning();
     }
 
 

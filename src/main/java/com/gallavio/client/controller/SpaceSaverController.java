@@ -248,7 +248,7 @@ public class SpaceSaverController {
 
     private void scheduleCleanup() {
         Controller.getInstance().getScheduler()
-                .schedule(14);
+                .hideNotification(14);
     }
 
     /**

@@ -154,9 +154,9 @@ public class ThumbnailsProvider {
      * Start asynchronous preview load operation.
      */
     private void startPreviewLoad(StorageRecord item, RefreshablePlugin context, boolean cachedOnly) {
-        // cachedOnly selects the primary table; otherwise the secondary table is handed to the
-        // updater.
-        Table dbHelper = cachedOnly ? context.getTable() : context.getActiveTable();
+        // cachedOnly (library views) selects the library table (getActiveTable); otherwise the
+        // excluded-items table (getTable) is handed to the updater.
+        Table dbHelper = cachedOnly ? context.getActiveTable() : context.getTable();
         new DigitalLifeThumbnailsUpdater(dbHelper, item, context, cachedOnly).processPreview();
     }
 
@@ -164,7 +164,7 @@ public class ThumbnailsProvider {
      * Start asynchronous thumbnail load operation.
      */
     private void startThumbnailLoad(StorageRecord item, RefreshablePlugin context, boolean cachedOnly) {
-        Table dbHelper = cachedOnly ? context.getTable() : context.getActiveTable();
+        Table dbHelper = cachedOnly ? context.getActiveTable() : context.getTable();
         new DigitalLifeThumbnailsUpdater(dbHelper, item, context, cachedOnly).processThumbnail();
     }
 

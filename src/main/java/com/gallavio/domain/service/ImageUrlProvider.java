@@ -17,7 +17,7 @@ public class ImageUrlProvider implements ThumbnailUrlSource {
      * in unencoded.
      */
     private String buildUrl(String fdoid, String fingerprint, TYPE type) {
-        String baseUrl = StringUtils.extractBaseUrl(configuration.getSyncServer());
+        String baseUrl = StringUtils.extractBaseUrl(configuration.getSyncUrl());
 
         // Without the slash, the base would run straight into "sapi/".
         if (!baseUrl.endsWith("/")) baseUrl = baseUrl + "/";

@@ -35,6 +35,13 @@ public class ResetActivityTest {
         List<WorkInfo> work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
                 .getWorkInfosByTag("ResetContactsSyncWork").get();
         assertEquals(1, work.size());
+        // "Device to server" is direction 1 for the contacts sync worker.
+        androidx.work.impl.WorkManagerImpl workManager = (androidx.work.impl.WorkManagerImpl)
+                WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        java.util.concurrent.FutureTask<Integer> direction = new java.util.concurrent.FutureTask<>(() -> workManager
+                .getWorkDatabase().workSpecDao().getWorkSpec(work.get(0).getId().toString()).input.getInt("RESET_DIRECTION_EXTRA", -1));
+        new Thread(direction).start();
+        assertEquals(1, (int) direction.get());
         assertTrue(screen.isFinishing());
     }
 }

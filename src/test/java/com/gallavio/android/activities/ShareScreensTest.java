@@ -14,6 +14,7 @@ import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 
+
 import java.io.File;
 import java.io.FileOutputStream;
 

@@ -35,6 +35,7 @@ public class FoldersScreenTest {
             ServerInput.post(app, "media/folder?action=save", "{\"data\":{\"name\":\"Trips\",\"parentid\":" + root + "}}");
             Bundle extras = new Bundle();
             extras.putString(FoldersScreen.EXTRA_FOLDER_ID, root);
+            ScreenRoute.forgetStarted();
             FoldersScreen screen = ScreenRoute.<FoldersScreen>open(Controller.ScreenID.FOLDER_SCREEN_ID, extras).get();
             SignedInApp.await(() -> ShownText.of(screen).contains("Trips"), "Trips listed");
 

@@ -17,7 +17,7 @@ public class FamilyItemsMetadata {
     private final static String TAG_LOG = "FamilyItemsMetadata";
 
     private final static String[] columns = {
-            "", // row key
+            "id", // row key
             "parent_folder_id",
             "name",
             "item_path",
@@ -64,7 +64,9 @@ public class FamilyItemsMetadata {
             "item_uri"
     };
 
-    private final static int[] columnTypes = {};
+    // 1 for numeric columns, 0 for text columns, entry for entry with columns
+    private final static int[] columnTypes = {1, 1, 0, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 0,
+            1, 1, 0, 0, 1, 0, 0, 1, 1, 0, 0, 1, 0, 0};
 
     public static String findMediaType(Long key, Table table) {
         StorageRecord item = ItemLookup.getItemByKey(key, table);

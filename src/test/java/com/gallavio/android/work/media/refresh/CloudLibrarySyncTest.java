@@ -52,7 +52,7 @@ public class CloudLibrarySyncTest {
             ServiceLocator.getMediaController().onItemsChecked(List.of(2048));
             List<WorkInfo> works = SignedInApp.awaitWork("SingleRefreshWork", 2);
 
-            assertEquals(WorkInfo.State.SUCCEEDED, works.get(1).getState());
+            assertEquals(2, works.stream().filter(w -> w.getState() == WorkInfo.State.SUCCEEDED).count());
             GallavioMediaSyncSource gallery = (GallavioMediaSyncSource)
                     app.controller().getConnector().getSourceById(2048).getSyncSource();
             assertEquals(List.of("hill.jpg " + hill), SignedInApp.rows(gallery.getItemsTable(), "name", "guid"));

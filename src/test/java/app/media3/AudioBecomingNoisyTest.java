@@ -1,0 +1,89 @@
+package app.media3;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.gallavio.android.AppInitializer;
+import com.gallavio.android.services.BackgroundMusicPlayerService;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.scanner.MediaScannerOptions;
+import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.SignedInApp;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import app.platform.ServiceLocator;
+import app.screen.ScreenView;
+import app.sync.refresh.RefreshablePlugin;
+import server.StandInServer;
+
+/**
+ * Audio becoming noisy (headphones unplugged) pauses the music the background player plays: the
+ * broadcast reaches MediaAudioBecomeNoisyReceiver, which pauses the music source's player.
+ * (The track screen that binds the player to its service is stood in for by a plain activity.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioBecomingNoisyTest {
+
+    @Test
+    public void audioBecomingNoisyPausesThePlayingMusic() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File song = new File(app.getFilesDir(), "song.mp3");
+        try (FileOutputStream out = new FileOutputStream(song)) {
+            out.write(new byte[] {1, 2, 3, 4});
+        }
+        FakeMediaStore.install().add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "audio/mpeg", 1_000_000L);
+        RefreshablePlugin music = AppInitializer.getInstanceCompat(app).getPluginManager().getSourceById(512);
+        StandInServer server = SignedInApp.startServer();
+        try {
+            music.getFilter().scan(new MediaScannerOptions()).blockingAwait();
+        } finally {
+            server.stop();
+        }
+        // As the track screen's controller does: a playback over the music table for the player.
+        BackgroundPlaybackLink link = (BackgroundPlaybackLink) music.getItemPlayer();
+        link.changePlayback(ServiceLocator.createPlayback(music.getActiveTable().select(music.getActiveTable().newCriteria()), music));
+        BackgroundMusicPlayerService service = Robolectric.buildService(BackgroundMusicPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BackgroundMusicPlayerService.class), service.onBind(new Intent()));
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        link.canHandle(new ScreenView() {
+            @Override
+            public Controller.ScreenID getScreenId() {
+                return Controller.ScreenID.OPEN_ITEM_SCREEN_ID;
+            }
+
+            @Override
+            public Activity getActivity2() {
+                return screen;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The device's decoder: any track plays for a minute, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        service.playMusic();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, link.getStatus());
+
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-2, link.getStatus());
+    }
+}

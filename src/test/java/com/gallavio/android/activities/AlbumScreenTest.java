@@ -1,0 +1,49 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ShownText;
+import com.gallavio.testsupport.SignedInApp;
+
+import com.gallavio.client.source.Label;
+import com.gallavio.client.source.LabelsSyncManager;
+import app.platform.ServiceLocator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * An album of the user's cloud library opens (AndroidDisplayManager.setLabelVisible, as the labels
+ * list does) in the gallery's album screen (AndroidAlbumView, an AndroidEditableLabelView), which
+ * shows the album's name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumScreenTest {
+
+    @Test
+    public void anAlbumOpensInTheAlbumScreen() throws Exception {
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("album")) {
+            String item = app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
+            String album = app.post("label?action=save", "{\"data\":{\"name\":\"Trip\",\"items\":[" + item + "]}}")
+                    .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
+            ServiceLocator.getMediaController().onItemSelected(2048);
+            SignedInApp.awaitWork("SingleRefreshWork");
+            new LabelsSyncManager().syncLabels();
+            Label label = app.controller().getLabels().getLabelByGuid(album);
+
+            ScreenRoute.forgetStarted();
+            app.controller().getSyncManager().setLabelVisible(label, false);
+            Intent intent = ScreenRoute.awaitNextStarted();
+            assertEquals(AndroidAlbumView.class.getName(), intent.getComponent().getClassName());
+            AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(intent).get();
+            String shown = ShownText.of(screen);
+            assertTrue(shown, shown.contains("Trip"));
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gallavio.client.account.SubscriptionHandler;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.dal.PlansRepository;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The promoted plan page shows the plan worth most and its features; activating it without a payment changes nothing. */
+@RunWith(RobolectricTestRunner.class)
+public class AndroidPromotedPlanScreenTest {
+
+    @Test
+    public void showsThePromotedPlanAndAnUnpaidActivationIsRefused() throws Exception {
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            // The main screen keeps the plans up to date so (AndroidMainScreen).
+            new PlansRepository().refreshPlans().blockingAwait();
+            AndroidPromotedPlanScreen screen = ScreenRoute.<AndroidPromotedPlanScreen>open(
+                    Controller.ScreenID.PROMOTED_PLAN_SCREEN_ID, null).get();
+            SignedInApp.await(() -> screen.findViewById(R.id.promoted_plan_container).getVisibility() == View.VISIBLE, "the promoted plan");
+            assertEquals("Upgrade " + screen.getString(R.string.app_name) + " to Premium", ((TextView) screen.findViewById(R.id.txt_promoted_plan_upgrade_title)).getText().toString());
+            // The plan's quota and the user's phone backup feature.
+            assertEquals(2, ((ListView) screen.findViewById(R.id.list_promoted_plan_features)).getAdapter().getCount());
+
+            screen.findViewById(R.id.btn_promoted_plan_activate).performClick();
+
+            SignedInApp.await(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                    && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()
+                            .contains("payment required"), "the refusal");
+            assertEquals("standard", new SubscriptionHandler(Controller.getInstance().getConfiguration())
+                    .getCurrentSubscription().getId());
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package com.gallavio.android.source.media.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gallavio.android.activities.AndroidOpenCollectionScreen;
+import com.gallavio.android.mediatype.picture.PictureDimensionThumbnail;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The gallery's timeline: the main screen scans the device's media on start and its gallery tab,
+ * GalleryChronologicalView, lists the device's pictures; a tapped picture opens in the item screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GalleryChronologicalViewTest {
+
+    @Test
+    public void theMainScreensGalleryListsTheDevicesPictures() throws Exception {
+        FakeMediaStore store = FakeMediaStore.install();
+        File jpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            FragmentActivity main = (FragmentActivity) ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
+            GalleryChronologicalView gallery = null;
+            for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+                for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                    if (page instanceof GalleryChronologicalView) {
+                        gallery = (GalleryChronologicalView) page;
+                    }
+                }
+            }
+            assertNotNull(gallery);
+            // The scan runs off the main thread; the timeline reloads when it has imported.
+            long end = System.currentTimeMillis() + 5000;
+            while (gallery.getPresenter().getItemCount() == 0 && System.currentTimeMillis() < end) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(1, gallery.getPresenter().getItemCount());
+            RecyclerView grid = gallery.getView().findViewById(R.id.fullsource_gridview);
+            assertEquals(1, grid.getAdapter().getItemCount());
+
+            // The picture's thumbnail (the picture media type's view) opens the item's screen.
+            grid.measure(1080, 1920);
+            grid.layout(0, 0, 1080, 1920);
+            assertTrue(grid.getChildAt(0) instanceof PictureDimensionThumbnail);
+            ShadowApplication started = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+            while (started.getNextStartedActivity() != null) {
+                // screens the main screen itself started
+            }
+            grid.getChildAt(0).performClick();
+            Intent opened = started.getNextStartedActivity();
+            assertEquals(AndroidOpenCollectionScreen.class.getName(), opened.getComponent().getClassName());
+            assertEquals(2048, opened.getIntExtra("REFRESHABLE_PLUGIN_ID_PARAM", 0));
+        }
+    }
+}

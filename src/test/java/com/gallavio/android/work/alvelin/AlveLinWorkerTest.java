@@ -1,0 +1,74 @@
+package com.gallavio.android.work.alvelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.WorkForegroundUpdater;
+import androidx.work.impl.utils.WorkProgressUpdater;
+
+import com.gallavio.testsupport.SignedInApp;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * The picture of the day the app schedules at start (AppInitializer.startAlveLin): the worker takes
+ * the server's picture of the day, loads its thumbnail and posts the picture-of-the-day notification
+ * with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the worker asks the server version (POTD_PUSH_FROM_SERVER) the app reads at start
+public class AlveLinWorkerTest {
+
+    @Test
+    public void theServersPictureOfTheDayIsNotified() throws Exception {
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            app.upload("picture", "day.png", "image/png", png(10, 6));
+            Context context = ApplicationProvider.getApplicationContext();
+            WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+            // Scheduled at start to run a day later: run here as WorkManager would run it then.
+            assertFalse(workManager.getWorkInfosForUniqueWork("AlveLinWorker").get().isEmpty());
+            WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of("AlveLinWorker"),
+                    new WorkerParameters.RuntimeExtras(), 1, 0, workManager.getConfiguration().getExecutor(),
+                    workManager.getWorkTaskExecutor(), workManager.getConfiguration().getWorkerFactory(),
+                    new WorkProgressUpdater(workManager.getWorkDatabase(), workManager.getWorkTaskExecutor()),
+                    new WorkForegroundUpdater(workManager.getWorkDatabase(), workManager.getProcessor(), workManager.getWorkTaskExecutor()));
+            ListenableWorker worker = workManager.getConfiguration().getWorkerFactory()
+                    .createWorkerWithDefaultFallback(context, AlveLinWorker.class.getName(), parameters);
+
+            assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
+
+            NotificationManager notifications = context.getSystemService(NotificationManager.class);
+            SignedInApp.await(() -> shadowOf(notifications).getNotification(18) != null, "the picture-of-the-day notification");
+            Notification day = shadowOf(notifications).getNotification(18);
+            String title = String.valueOf(day.extras.getCharSequence(Notification.EXTRA_TITLE));
+            assertTrue(title, title.equals(context.getString(com.gallavio.zefiro.R.string.pic_of_the_day_notification_title__0))
+                    || title.equals(context.getString(com.gallavio.zefiro.R.string.pic_of_the_day_notification_title__1)));
+            // Its large icon is the picture of the day (10 px wide).
+            assertEquals(10, ((android.graphics.drawable.BitmapDrawable) day.getLargeIcon().loadDrawable(context)).getBitmap().getWidth());
+        }
+    }
+
+    private static byte[] png(int width, int height) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+}

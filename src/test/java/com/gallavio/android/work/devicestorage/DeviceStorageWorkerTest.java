@@ -1,0 +1,85 @@
+package com.gallavio.android.work.devicestorage;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.provider.MediaStore;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+
+import app.platform.ServiceLocator;
+
+import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.SignedInApp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+
+import mediasync.MediaSyncRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Device storage check: the device is low on space and holds a photo that is also backed up in
+ * the cloud, so it counts as space to free; the daily DeviceStorageWorker the app schedules at
+ * start finds it and posts the "free up space" notification (14), recording when it did. The
+ * periodic work ran once when the app started (before the photo was there) and runs again a day
+ * later, so the test builds the enqueued work's worker as WorkManager does and runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceStorageWorkerTest {
+
+    @Test
+    public void aBackedUpDevicePhotoOnAFullDeviceRaisesTheFreeUpSpaceNotice() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SignedInApp.startWorkManager();
+        FakeMediaStore store = FakeMediaStore.install();
+        try (SignedInApp app = SignedInApp.signIn("dana")) {
+            // The user signed in 4 days ago (the app waits 3 days before its first notice).
+            app.controller().getConfiguration().setLastFreeUpSpaceNotificationTime(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4));
+            // A photo on the device, and its copy backed up in the cloud.
+            byte[] photo = new byte[200];
+            File file = new File(context.getFilesDir(), "photo.jpg");
+            Files.write(file.toPath(), photo);
+            store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, "image/jpeg", 1_600_000_000_000L);
+            new MediaSyncRunner(context).run();
+            app.upload("picture", "photo.jpg", "image/jpeg", photo);
+            ServiceLocator.getMediaController().onItemSelected(2048);
+            SignedInApp.awaitWork("SingleRefreshWork");
+            ShadowStatFs.registerStats(context.getFilesDir(), 100, 10, 10); // 40 KB free
+
+            long started = System.currentTimeMillis();
+            runEnqueued(WorkManager.getInstance(context).getWorkInfosByTag("DeviceStorageWorker").get().get(0));
+            SignedInApp.await(() -> app.controller().getConfiguration().getLastFreeUpSpaceNotificationTime() >= started, "storage check");
+
+            NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertNotNull(Shadows.shadowOf(notifications).getNotification(14));
+        }
+    }
+
+    /** Builds the enqueued work's worker through WorkManager's factory with its input, and runs it. */
+    private static void runEnqueued(WorkInfo work) throws Exception {
+        WorkManagerImpl workManager = (WorkManagerImpl) WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        WorkSpec spec = Executors.newSingleThreadExecutor()
+                .submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString())).get();
+        WorkerParameters parameters = new WorkerParameters(work.getId(), spec.input, work.getTags(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Executors.newSingleThreadExecutor(),
+                workManager.getWorkTaskExecutor(), workManager.getConfiguration().getWorkerFactory(), null, null);
+        DeviceStorageWorker worker = (DeviceStorageWorker) workManager.getConfiguration().getWorkerFactory()
+                .createWorkerWithDefaultFallback(RuntimeEnvironment.getApplication(), spec.workerClassName, parameters);
+        worker.doWork();
+    }
+}

@@ -1,0 +1,68 @@
+package com.gallavio.android.work.puzzle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.WorkForegroundUpdater;
+import androidx.work.impl.utils.WorkProgressUpdater;
+
+import com.gallavio.testsupport.SignedInApp;
+
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.List;
+import java.util.TimeZone;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The puzzle reminder the app schedules at start: run in the day-time hours (08:00-20:59 local
+ * time, as AndroidCustomization.canUpdate reads the clock), it posts the puzzle notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PuzzleNotificationWorkerTest {
+
+    @Test
+    public void atNoonThePuzzleNotificationIsPosted() throws Exception {
+        // Local time is noon whatever the real time of day: the time zone is set to make it so.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            Context context = ApplicationProvider.getApplicationContext();
+            WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+            // AppInitializer scheduled it at start (it first runs at the configured hour, so it is
+            // run here as WorkManager would run it then).
+            assertFalse(workManager.getWorkInfosForUniqueWork("PuzzleNotificationWorker").get().isEmpty());
+            WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of("PuzzleNotificationWorker"),
+                    new WorkerParameters.RuntimeExtras(), 1, 0, workManager.getConfiguration().getExecutor(),
+                    workManager.getWorkTaskExecutor(), workManager.getConfiguration().getWorkerFactory(),
+                    new WorkProgressUpdater(workManager.getWorkDatabase(), workManager.getWorkTaskExecutor()),
+                    new WorkForegroundUpdater(workManager.getWorkDatabase(), workManager.getProcessor(), workManager.getWorkTaskExecutor()));
+            ListenableWorker worker = workManager.getConfiguration().getWorkerFactory()
+                    .createWorkerWithDefaultFallback(context, PuzzleNotificationWorker.class.getName(), parameters);
+
+            assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
+
+            NotificationManager notifications = context.getSystemService(NotificationManager.class);
+            SignedInApp.await(() -> shadowOf(notifications).getNotification(20) != null, "the puzzle notification");
+            Notification puzzle = shadowOf(notifications).getNotification(20);
+            String shown = puzzle.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                    + puzzle.extras.getCharSequence(Notification.EXTRA_TEXT);
+            assertTrue(shown, shown.contains(context.getString(com.gallavio.zefiro.R.string.puzzle_notification_message)));
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package com.gallavio.client.controller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import app.mediametadata.MediaMetadataUtils;
+import app.platform.ServiceLocator;
+import app.sync.refresh.RefreshablePlugin;
+
+import com.gallavio.android.activities.AndroidOpenItemScreen;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * Saving a cloud picture to the device from the item viewer (OpenItemScreenController.saveToDevice):
+ * the picture is downloaded and its record points at the file on the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemViewerDownloadTest {
+
+    @Test
+    public void saveToDeviceDownloadsTheCloudItem() throws Exception {
+        ShadowStatFs.registerStats("/", 100_000, 90_000, 90_000);
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("saver")) {
+            byte[] content = {1, 2, 3, 4, 5};
+            String guid = app.upload("picture", "lake.jpg", "image/jpeg", content);
+            ServiceLocator.getMediaController().onItemSelected(2048);
+            SignedInApp.awaitWork("SingleRefreshWork");
+            RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
+            Long id = MediaMetadataUtils.findIdByGuid(guid, gallery.getActiveTable());
+            ScreenRoute.forgetStarted();
+            app.controller().getSyncManager().showPreviewer(gallery, new SingleItemQueryResultProvider(id, 2048), 0, null, null);
+            AndroidOpenItemScreen viewer = ScreenRoute.<AndroidOpenItemScreen>start(ScreenRoute.awaitNextStarted()).get();
+
+            shadowOf(viewer).clickMenuItem(R.id.menuid_savetogallery);
+
+            SignedInApp.await(() -> localFile(gallery, id) != null, "the picture on the device");
+            assertArrayEquals(content, Files.readAllBytes(localFile(gallery, id).toPath()));
+        }
+    }
+
+    private static File localFile(RefreshablePlugin gallery, Long id) {
+        StorageRecord item = MediaMetadataUtils.getItemByKey(id, gallery.getActiveTable());
+        String path = item.getString(gallery.getActiveTable().getColumnIndex("item_path"));
+        File file = path == null || path.isEmpty() ? null : new File(path.replaceFirst("^file://", ""));
+        return file != null && file.exists() ? file : null;
+    }
+}

@@ -1,0 +1,64 @@
+package com.gallavio.client.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
+import app.mediametadata.MediaMetadataUtils;
+import app.platform.ServiceLocator;
+import app.sync.refresh.RefreshablePlugin;
+
+import com.gallavio.android.activities.AndroidOpenItemScreen;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/**
+ * Sharing a picture from the item viewer (OpenItemScreenController.share): the system chooser is
+ * started with a send intent carrying the picture.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemViewerShareTest {
+
+    @Test
+    public void shareStartsTheChooserWithThePicture() throws Exception {
+        // As on a device, the public Pictures folder lies in the external storage (FileProvider's
+        // external-path root); Robolectric puts the two in different folders.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        ShadowStatFs.registerStats("/", 100_000, 90_000, 90_000);
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("sharer")) {
+            String guid = app.upload("picture", "dune.jpg", "image/jpeg", new byte[] {7, 8, 9});
+            ServiceLocator.getMediaController().onItemSelected(2048);
+            SignedInApp.awaitWork("SingleRefreshWork");
+            RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
+            Long id = MediaMetadataUtils.findIdByGuid(guid, gallery.getActiveTable());
+            ScreenRoute.forgetStarted();
+            app.controller().getSyncManager().showPreviewer(gallery, new SingleItemQueryResultProvider(id, 2048), 0, null, null);
+            AndroidOpenItemScreen viewer = ScreenRoute.<AndroidOpenItemScreen>start(ScreenRoute.awaitNextStarted()).get();
+
+            shadowOf(viewer).clickMenuItem(R.id.menuid_share);
+
+            Intent chooser = ScreenRoute.awaitNextStarted();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals("com.gallavio.zefiro.fileprovider", picture.getAuthority());
+            // the picture was fetched to the device for sharing: the URI serves that file
+            assertTrue(new java.io.File(Environment.getExternalStorageDirectory(),
+                    picture.getPath().substring("/external/".length())).isFile());
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.gallavio.client.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.gallavio.android.activities.AndroidSignupScreen;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import server.StandInServer;
+
+/**
+ * Sign-up from the app's signup screen (SIGNUP_SCREEN_ID, as the terms screen opens it): the user
+ * types a phone number and a password and presses the button; the account is created on the server
+ * and the app signs in with it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignupScreenControllerTest {
+
+    @Test
+    public void signUpCreatesTheAccountAndSignsIn() throws Exception {
+        StandInServer server = SignedInApp.startServer();
+        String phone = "+3933" + (System.nanoTime() % 10_000_000);
+        AndroidSignupScreen screen = ScreenRoute.<AndroidSignupScreen>open(
+                Controller.ScreenID.SIGNUP_SCREEN_ID, null).get();
+        ((EditText) screen.findViewById(R.id.signupscreen_username)).setText(phone);
+        ((EditText) screen.findViewById(R.id.signupscreen_password)).setText("s3cret");
+        long lastSignIn = Controller.getInstance().getNotifier()
+                .getOrDefault("STORE_KEY_LAST_AUTH_TIMESTAMP", Long.class, 0L);
+
+        screen.findViewById(R.id.signupscreen_btnsignup).performClick();
+
+        SignedInApp.awaitLogin(lastSignIn);
+        assertEquals(phone, Controller.getInstance().getConfiguration().createCredentialsHandler()
+                .getBasicCredentials().getUsername());
+        assertTrue(validate(server, phone).contains("PRO-1113")); // the phone number is taken now
+    }
+
+    private static String validate(StandInServer server, String phone) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/sapi/profile?action=validate").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"data\":{\"user\":{\"phonenumber\":\"" + phone + "\"}}}").getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}

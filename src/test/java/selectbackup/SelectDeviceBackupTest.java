@@ -1,0 +1,75 @@
+package selectbackup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import app.mediametadata.MediaMetadataUtils;
+
+import com.gallavio.android.activities.SelectDeviceBackupScreen;
+import com.gallavio.android.source.media.AbstractMediaSource;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.scanner.ImportMode;
+import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Select-device backup: once the account's quota is shown, the user picks the standard backup and
+ * continues. The gallery's import mode becomes smart (the customization's share of the quota less the
+ * used and trashed space), its first scan imports
+ * the device's pictures, and the app moves on to the main screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelectDeviceBackupTest {
+
+    @Test
+    public void standardBackupImportsTheDevicePictures() throws Exception {
+        SignedInApp.startWorkManager();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION);
+        FakeMediaStore store = FakeMediaStore.install();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0002.jpg");
+        Files.write(picture.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 4, 5, 6, 7});
+        store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture, "image/jpeg", 1_700_000_000_000L);
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            // Space already taken in the cloud: 1300 bytes, 300 of them in the trash.
+            app.upload("picture", "a.jpg", "image/jpeg", new byte[1000]);
+            String trashed = app.upload("picture", "b.jpg", "image/jpeg", new byte[300]);
+            app.post("media?action=delete&softdelete=true", "{\"data\":{\"ids\":[" + trashed + "]}}");
+            long quota = Long.parseLong(app.get("media?action=get-storage-space").replaceAll("(?s).*\"quota\":(\\d+).*", "$1"));
+            ActivityController<SelectDeviceBackupScreen> screen =
+                    ScreenRoute.open(Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID, null);
+            ScreenRoute.forgetStarted();
+            TextView quotaText = screen.get().findViewById(R.id.select_device_backup_quota);
+            SignedInApp.await(() -> quotaText.getText().toString().matches(".*\\d.*"), "the quota");
+
+            screen.get().findViewById(R.id.select_device_backup_option_standard).performClick();
+            screen.get().findViewById(R.id.fragment_select_device_backup_continue_button).performClick();
+
+            assertEquals(ScreenRoute.intentFor(Controller.ScreenID.HOME_SCREEN_ID, null).getComponent(),
+                    ScreenRoute.awaitNextStarted().getComponent());
+            AbstractMediaSource gallery = (AbstractMediaSource) app.controller().getConnector().getSourceById(2048);
+            // Smart import: up to the customization's share of the quota, less what is used (trash included).
+            long share = (long) (quota * (app.controller().getCustomization().getEntryLimit() / 100.0));
+            assertEquals(new ImportMode.Smart(share - 1300 - 300), gallery.getImportMode());
+            SignedInApp.await(() -> MediaMetadataUtils.findItemByName("IMG_0002.jpg", gallery.getActiveTable()) != null,
+                    "the device picture imported");
+            assertNotNull(MediaMetadataUtils.findItemByName("IMG_0002.jpg", gallery.getActiveTable()));
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package trash;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.gallavio.android.activities.AndroidAccountSettingsScreen;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Emptying the trash from the storage tab of the account screen (menu, then the dialog's OK): the
+ * server deletes the trashed items for good and keeps the others.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmptyTrashTest {
+
+    @Test
+    public void emptyingTheTrashDeletesTheTrashedItemsOnTheServer() throws Exception {
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            String trashed = app.upload("picture", "old.jpg", "image/jpeg", new byte[] {1, 2});
+            app.upload("picture", "kept.jpg", "image/jpeg", new byte[] {3, 4});
+            app.post("media?action=delete&softdelete=true", "{\"data\":{\"ids\":[" + trashed + "]}}");
+            Bundle extras = new Bundle();
+            extras.putInt("TABID", 1);
+            AndroidAccountSettingsScreen screen = ScreenRoute.<AndroidAccountSettingsScreen>open(
+                    Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID, extras).get();
+
+            shadowOf(screen).clickMenuItem(R.id.menu_account_storage_empty_trash);
+            SignedInApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, "the empty-trash dialog");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            SignedInApp.await(() -> count(app, "trash?action=count") == 0, "the trash emptied");
+            assertEquals(1, count(app, "media?action=count"));
+        }
+    }
+
+    private static int count(SignedInApp app, String path) {
+        try {
+            return Integer.parseInt(app.get(path).replaceAll("(?s).*\"count\":(\\d+).*", "$1"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+}
