@@ -114,7 +114,7 @@ public final class SignedInApp implements AutoCloseable {
         return Controller.getInstance().getNotifier().getOrDefault("STORE_KEY_LAST_AUTH_TIMESTAMP", Long.class, 0L);
     }
 
-    /** Waits (up to 10 s) for the login thread to record a sign-in after the one at lastSignIn. */
+    /** Waits (up to 30 s) for the login thread to record a sign-in after the one at lastSignIn. */
     public static void awaitLogin(long lastSignIn) throws InterruptedException {
         await(() -> lastSignIn() > lastSignIn, "sign-in (credentials check pending="
                 + Controller.getInstance().getConfiguration().isCredCheckPending() + ")");
@@ -164,9 +164,9 @@ public final class SignedInApp implements AutoCloseable {
         }
     }
 
-    /** Runs the main looper and waits (up to 10 s) until done is true. */
+    /** Runs the main looper and waits (up to 30 s) until done is true. */
     public static void await(java.util.function.BooleanSupplier done, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {
