@@ -51,6 +51,7 @@ public class StandInServer {
 
     private final int requestedPort;
     private HttpServer http;
+    private int boundPort;
     private final SecureRandom random = new SecureRandom();
 
     // ---- state, guarded by this ----
@@ -89,8 +90,10 @@ public class StandInServer {
         System.out.println("Stand-in server listening on http://127.0.0.1:" + server.getPort() + "/sapi/");
     }
 
+    /** Starts listening; after stop() (an outage) it listens again on the same port, keeping its state. */
     public synchronized void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), boundPort > 0 ? boundPort : requestedPort), 0);
+        boundPort = http.getAddress().getPort();
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
@@ -859,7 +862,10 @@ public class StandInServer {
         json.remove("user");
         json.remove("contentcomplete");
         long id = (Long) item.get("id");
-        json.put("origin", map("name", item.get("origin")));
+        json.remove("originmetadata");
+        Map<String, Object> origin = map("name", item.get("origin"));
+        origin.putAll((Map<String, Object>) item.getOrDefault("originmetadata", Map.of()));
+        json.put("origin", origin);
         String type = (String) item.get("mediatype");
         json.put("url", downloadUrl(call, "download/" + type + "?action=get&id=" + id));
         if (type.equals("picture")) {
@@ -970,6 +976,17 @@ public class StandInServer {
                         break;
                     case "contenttype":
                         item.put("mime", field.getValue());
+                        break;
+                    case "origin":
+                        // An item imported from another service (dropbox, facebook...): its name, and what
+                        // the service tells of it (path, link, album...), sent back in the item's origin.
+                        if (field.getValue() instanceof Map) {
+                            Map<String, Object> origin = new LinkedHashMap<>((Map<String, Object>) field.getValue());
+                            item.put("origin", String.valueOf(origin.remove("name")));
+                            item.put("originmetadata", origin);
+                        } else {
+                            item.put("origin", field.getValue());
+                        }
                         break;
                     case "creationdate":
                     case "modificationdate":
@@ -1433,6 +1450,7 @@ public class StandInServer {
                         Map<String, Object> label = labels.get(toLong(set.get("labelid"), -1));
                         if (label != null && isMember(call.user, label)) {
                             setItems.addAll(collectIds(label.get("items")));
+                            label.put("setid", id); // the label has been shared (LabelUtils reads "setid")
                         }
                         link.put("items", setItems);
                         link.put("description", set.get("description"));
@@ -1552,7 +1570,9 @@ public class StandInServer {
             json.put("numberofmedia", ids.size());
             json.put("from", from == Long.MAX_VALUE ? 0 : from);
             json.put("to", to);
-            json.put("cover", ids.isEmpty() ? map() : map("id", ids.get(0)));
+            Map<String, Object> first = ids.isEmpty() ? null : items.get(toLong(ids.get(0), -1));
+            // The cover names its item's type and name (MediaSharedLinkCover: id, name, type)
+            json.put("cover", first == null ? map() : map("id", first.get("id"), "name", first.get("name"), "type", first.get("mediatype")));
         }
         return json;
     }
@@ -1703,6 +1723,7 @@ public class StandInServer {
     @SuppressWarnings("unchecked")
     private Map<String, Object> labelJson(Map<String, Object> label) {
         Map<String, Object> json = new LinkedHashMap<>(label);
+        json.put("items", collectIds(label.get("items"))); // LabelsSyncManager.linkItems reads numbers
         List<Object> types = new ArrayList<>();
         for (Object id : (List<Object>) label.get("items")) {
             Map<String, Object> item = items.get(toLong(id, -1));
@@ -1712,6 +1733,14 @@ public class StandInServer {
         }
         json.put("types", types);
         json.put("shared", ((List<Object>) label.get("members")).size() > 1);
+        // LabelsSyncManager.syncLabelUsers reads the members as "users": {userid, firstname, lastname, owner}
+        List<Object> users = new ArrayList<>();
+        for (Object member : (List<Object>) label.get("members")) {
+            Map<String, Object> generic = (Map<String, Object>) account((String) member).get("generic");
+            users.add(map("userid", member, "firstname", generic.get("firstname"), "lastname", generic.get("lastname"),
+                    "owner", member.equals(label.get("owner"))));
+        }
+        json.put("users", users);
         return json;
     }
 

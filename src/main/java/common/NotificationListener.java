@@ -6,4 +6,8 @@ package common;
 public interface NotificationListener {
 
     void handleNotification(String name, Object sender, Object data);
+
+    /** A numbered event of the listener's source (1: the media changed); none by default. */
+    default void handleEvent(int event) {
+    }
 }

@@ -93,6 +93,11 @@ public abstract class MediaType extends MediaTypePlugin {
     }
 
     @Override
+    public ThumbnailView createDefaultView(ScreenView parent) {
+        return createRowThumbnailView(parent);
+    }
+
+    @Override
     public ThumbnailView createPlaceholderView(ScreenView parent) {
         return createOperationThumbnailView(parent);
     }

@@ -180,8 +180,20 @@ public class SqlTable extends ExtendableTable {
     public Cursor2 queryRows(String[] columns, Map<String, String> aliases, String where, String[] args,
                              String tables, String groupBy, String having, String orderBy, String limit,
                              boolean distinct) throws IOException {
-        Cursor cursor = query(distinct, tables, columns, aliases, where, args, groupBy, having, orderBy, limit);
+        Cursor cursor = query(distinct, tables, aliases == null ? keyAsId(columns) : columns, aliases, where, args,
+                groupBy, having, orderBy, limit);
         return new SqlCursor(cursor, schemaOf(cursor));
+    }
+
+    /** A table without an "_id" column gives its key column where "_id" (the list adapters' id) is asked. */
+    private String[] keyAsId(String[] columns) {
+        int i = columns == null || getKeyIndex() < 0 || getSchema().hasColumn("_id") ? -1 : Arrays.asList(columns).indexOf("_id");
+        if (i < 0) {
+            return columns;
+        }
+        String[] named = columns.clone();
+        named[i] = getTableName() + "." + keyColumn() + " AS _id";
+        return named;
     }
 
     private TableSchema schemaOf(Cursor cursor) {
@@ -191,7 +203,8 @@ public class SqlTable extends ExtendableTable {
             types[i] = getSchema().hasColumn(names[i]) ? getColumnType(getColumnIndex(names[i])) : 0;
         }
         // The table's key column, where the query selected it, stays the records' key.
-        int key = getKeyIndex() < 0 ? -1 : Arrays.asList(names).indexOf(getColumnName(getKeyIndex()));
+        int key = getKeyIndex() < 0 ? -1 : Arrays.asList(names).indexOf(getSchema().hasColumn("_id") ? keyColumn()
+                : Arrays.asList(names).contains(keyColumn()) ? keyColumn() : "_id");
         return new TableSchema(getTableName(), names, types, null, key, false);
     }
 

@@ -29,4 +29,9 @@ class ItemImageHelper(private val context: Context) {
         val url = AppFactory.createImageUrlProvider().getSmallThumbnailUrl(fileId.toString(), etag)
         AppFactory.createServiceProvider(context.applicationContext).loadInto(url, target, null)
     }
+
+    /** A shared link's cover: the server's small thumbnail of its first item. */
+    fun bindCover(itemId: Long, itemName: String?, mediaType: Item.MediaType, etag: String, target: ImageView) {
+        loadThumbnail(itemId, itemName ?: "", mediaType.value, etag, target)
+    }
 }

@@ -6,12 +6,14 @@ package com.altarel.realtimes;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 public class Story {
     private final StoryType type;
     private final List<MediaItem> items;
-    private final String title;
+    private String title;
+    private final StoryLocations locations = new StoryLocations();
     private List<Scene> scenes = new ArrayList<>();
     private List<MediaItem> heroItems = new ArrayList<>();
 
@@ -23,6 +25,72 @@ public class Story {
 
     public List<MediaItem> getItems() {
         return items;
+    }
+
+    public StoryType getStoryType() {
+        return type;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public int getCount() {
+        return items.size();
+    }
+
+    public void addMediaItem(MediaItem item) {
+        items.add(item);
+    }
+
+    public void removeMediaItem(MediaItem item) {
+        items.remove(item);
+    }
+
+    public MediaItem getLastItem() {
+        return items.isEmpty() ? null : items.get(items.size() - 1);
+    }
+
+    /**
+     * The item's place counts toward the story's locations (an item without one adds nothing).
+     */
+    public void addItemToLocation(MediaItem item) {
+        if (item.getLocation() != null) {
+            locations.add(item.getLocation());
+        }
+    }
+
+    public StoryLocations getLocations() {
+        return locations;
+    }
+
+    /**
+     * The earliest creation date of the items, or null when none has one.
+     */
+    public Date getStartDate() {
+        Date start = null;
+        for (MediaItem item : items) {
+            Date date = item.getCreationDate();
+            if (date != null && (start == null || date.before(start))) {
+                start = date;
+            }
+        }
+        return start;
+    }
+
+    public Date getEndDate() {
+        Date end = null;
+        for (MediaItem item : items) {
+            Date date = item.getCreationDate();
+            if (date != null && (end == null || date.after(end))) {
+                end = date;
+            }
+        }
+        return end;
     }
 
     public void setScenes(List<Scene> scenes) {

@@ -14,6 +14,15 @@ import java.util.Map;
 
 public class StoryPlayer {
 
+    /** Where the story's watermark is drawn. */
+    public enum StoryWatermarkPosition {
+        TOP_LEFT,
+        TOP_CENTER,
+        TOP_RIGHT,
+        BOTTOM_CENTER,
+        BOTTOM_RIGHT
+    }
+
     public interface PlaybackCompletionHandler {
         void onPlaybackCompleted(Story story, boolean networkRequired, StoryPlayerResponse response, Exception exception);
     }

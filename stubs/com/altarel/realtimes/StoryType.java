@@ -5,5 +5,7 @@ package com.altarel.realtimes;
 
 public enum StoryType {
     AD_HOC,
-    HOME_EVENT
+    HOME_EVENT,
+    AWAY_EVENT,
+    TRIP_EVENT
 }

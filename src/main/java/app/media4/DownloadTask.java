@@ -70,6 +70,11 @@ public abstract class DownloadTask extends TransferTask {
         }
 	}
 
+	public void cancel() {
+		if (transfer != null)
+			transfer.cancel();
+	}
+
 	public void setBytesTransferred(long bytes) {
 		bytesTransferred = bytes;
 	}

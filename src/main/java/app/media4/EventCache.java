@@ -7,10 +7,10 @@ import java.util.Map;
 
 public class EventCache implements MediaListStore {
 	private static EventCache instance;
-	private Map<String, List<CurationEvent>> entries;
+	private Map<String, List<SceneEvent>> entries;
 	
 	private EventCache() {
-		this.entries = new HashMap<String, List<CurationEvent>>();
+		this.entries = new HashMap<String, List<SceneEvent>>();
 	}
 	
 	public synchronized static void clearInstance() {
@@ -26,20 +26,20 @@ public class EventCache implements MediaListStore {
 	}
 	
 	@Override
-	public List<CurationEvent> load(String id)
+	public List<SceneEvent> load(String id)
 	{
 		// Hands out a copy, or null when the id was never saved.
-		List<CurationEvent> list = this.entries.get(id);
-		return list != null ? new ArrayList<CurationEvent>(list) : list;
+		List<SceneEvent> list = this.entries.get(id);
+		return list != null ? new ArrayList<SceneEvent>(list) : list;
 	}
 
 	
 	@Override
-	public void save(String id, List<CurationEvent> events)
+	public void save(String id, List<SceneEvent> events)
 	{
 		// Stores a copy and replaces any earlier list. A saved empty list still counts for
 		// hasEvents.
-		this.entries.put(id, new ArrayList<CurationEvent>(events));
+		this.entries.put(id, new ArrayList<SceneEvent>(events));
 	}
 
 	public boolean hasEvents(String id) {

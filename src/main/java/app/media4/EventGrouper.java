@@ -52,7 +52,7 @@ public class EventGrouper {
         }
         // Both checks always run, so the flag is set even when the days differ. A group with no
         // last item passes a null date to isSameDay.
-        boolean canExtendGroup = LocationGrouper.canExtendGroup(elementalEventItemGroup, list, i, zArr);
+        boolean canExtendGroup = LocationGrouper.belongsToGroup(elementalEventItemGroup, list, i, zArr);
         boolean isSameDay = LocationNamer.isSameDay(mediaItem.getEffectiveDate(), effectiveDate);
         if (canExtendGroup && isSameDay) {
             return true;

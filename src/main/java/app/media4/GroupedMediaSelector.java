@@ -30,7 +30,7 @@ public class GroupedMediaSelector extends MediaItemSorter {
      * reach maxItems.
      */
     @Override
-    public MediaGrouping.MediaGroups group(List<MediaItem> mediaItems) {
+    public MediaGrouper.MediaGroups group(List<MediaItem> mediaItems) {
 
         Collections.sort(mediaItems, releaseDateComparator);
 
@@ -41,13 +41,13 @@ public class GroupedMediaSelector extends MediaItemSorter {
         List<MediaItem> mediaItemGroupItems = pickLargeGroups(eventGroups);
 
         if (mediaItemGroupItems.size() >= maxItems) {
-            return new MediaGrouping.MediaGroups(mediaItemGroupItems, unsuitableItems, miscellaneousItems);
+            return new MediaGrouper.MediaGroups(mediaItemGroupItems, unsuitableItems, miscellaneousItems);
         }
 
         fillToLimit(mediaItemGroupItems, eventGroups);
         fillFromRest(mediaItemGroupItems, eventGroups);
 
-        return new MediaGrouping.MediaGroups(mediaItemGroupItems, unsuitableItems, miscellaneousItems);
+        return new MediaGrouper.MediaGroups(mediaItemGroupItems, unsuitableItems, miscellaneousItems);
     }
 
     void fillToLimit(List<MediaItem> selectedMediaItems, List<ElementalEventItemGroup> eventGroups) {

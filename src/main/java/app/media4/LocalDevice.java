@@ -109,7 +109,7 @@ public class LocalDevice extends Device implements NotificationListener {
 	}
 
 	@Override
-	protected boolean supportsPhoto( MediaItem i )
+	protected boolean supportsImage( MediaItem i )
 	{
 		int deviceTypeMask = i.getDeviceTypeMask();
 				

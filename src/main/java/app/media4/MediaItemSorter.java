@@ -25,7 +25,7 @@ public class MediaItemSorter implements MediaGrouper {
         }
 
         private double score(MediaItem item) {
-            double sharpness = item.getSharpnessScore();
+            double sharpness = item.getSharpness();
             double face = item.getFaces();
             double score = sharpness + face;
             if(face > 0.4) {

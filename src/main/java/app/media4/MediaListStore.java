@@ -3,11 +3,11 @@ package app.media4;
 import java.util.List;
 
 /**
- * Saves and loads lists of MediaEntry under a string key.
+ * Saves and loads lists of SceneEvent under a string key.
  */
 public interface MediaListStore {
 
-    void save(String key, List<MediaEntry> list);
+    void save(String key, List<SceneEvent> list);
 
-    List<MediaEntry> load(String key);
+    List<SceneEvent> load(String key);
 }

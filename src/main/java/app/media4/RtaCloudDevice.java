@@ -74,7 +74,7 @@ public final class RtaCloudDevice extends Device
     }
 
     @Override
-    protected boolean supportsPhoto(MediaItem item)
+    protected boolean supportsImage(MediaItem item)
     {
         return (false);
     }
@@ -308,7 +308,7 @@ public final class RtaCloudDevice extends Device
             {
                 if (!recover)
                 {
-                    long expiryTime = wg.Preferences.getLong("rta.rec.expiry-date", 0L);
+                    long expiryTime = Preferences.getLong("rta.rec.expiry-date", 0L);
                     long now = System.currentTimeMillis();
                     if (expiryTime > now)
                         limit = expiryTime - now;
@@ -379,7 +379,7 @@ public final class RtaCloudDevice extends Device
             // The refresh is scheduled 5 minutes before the reported expiry, with a floor of 0. An
             // expiry at T gives a next refresh at T - 300000 ms. If no expiry was reported, 0 is
             // stored and the next pass refreshes immediately.
-            wg.Preferences.putLong("rta.rec.expiry-date", Math.max(expiryDate[0] - 5 * 60 * 1000L, 0L));
+            Preferences.putLong("rta.rec.expiry-date", Math.max(expiryDate[0] - 5 * 60 * 1000L, 0L));
         }
     }
 }

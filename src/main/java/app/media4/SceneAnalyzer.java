@@ -9,5 +9,5 @@ public interface SceneAnalyzer {
     /**
      * Returns the scene events found in the given item.
      */
-    public List<SceneEvent> analyze(MediaItem item);
+    public List<? extends SceneEvent> analyze(MediaItem item);
 }

@@ -87,7 +87,7 @@ public class StorageMountMonitor extends DeviceProvider
 	}
 
     @Override
-    public void discoverDevices()
+    public void start()
     {
 		Context context = this.getContext();
 		StorageHelper helper = StorageHelper.getInstance();

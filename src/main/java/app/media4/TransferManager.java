@@ -413,13 +413,13 @@ public class TransferManager implements Runnable, NotificationListener {
             if (transfer == transfer2) {
                 return true;
             }
-            if (transfer2.getSource().getDeviceType() == sourceType) {
+            if (transfer2.getSource().getType() == sourceType) {
                 int usage = transfer2.getDeviceUsage();
                 if (usage == 1 || usage == 3) {
                     i++;
                 }
             }
-            if (transfer2.getDestination().getDeviceType() == destinationType) {
+            if (transfer2.getDestination().getType() == destinationType) {
                 int usage2 = transfer2.getDeviceUsage();
                 if (usage2 == 2) {
                     i2++;

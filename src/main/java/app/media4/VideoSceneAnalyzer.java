@@ -38,7 +38,7 @@ public class VideoSceneAnalyzer implements SceneAnalyzer {
             stream = item.getAssetUrl().openStream();
             RealTimesTrackReader reader = new RealTimesTrackReader(stream);
             long[] times = reader.getSampleTimes();
-            int[] sample_sizes = reader.getSampleSizes();
+            int[] sample_sizes = reader.getKeyFrameSizes();
 
             // Null arrays mean the track could not be read.
             if(times == null || sample_sizes == null) {
@@ -49,7 +49,7 @@ public class VideoSceneAnalyzer implements SceneAnalyzer {
             // Used as the base for the absolute start times of the segments.
             long start_time = item.getReleaseDate().getTime();
             // Duration is in seconds; e.g. 12.5 becomes 12500 ms.
-            long video_duration_ms = (long) (item.getDuration() * 1000.0);
+            long video_duration_ms = (long) (item.getPlaybackDuration() * 1000.0);
             SegmentDetector segmentDetector = new SegmentDetector(times, sample_sizes, start_time, video_duration_ms,
                     minEventGap, maxEventLength);
             List<SegmentDetector.Segment2> segments = segmentDetector.buildSegments();

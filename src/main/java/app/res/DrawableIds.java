@@ -22,4 +22,8 @@ public final class DrawableIds {
     public static final int confetti_texture = R.drawable.stories_confetti_texture;
     public static final int texture1 = R.drawable.stories_effect_texture_1;
     public static final int texture2 = R.drawable.stories_effect_texture_2;
+
+    // Drawables of the story screens, by name.
+    public static final int checkmark = R.drawable.choice_dialog_checkmark;
+    public static final int placeholder = R.drawable.stories_media_placeholder;
 }

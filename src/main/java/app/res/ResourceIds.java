@@ -1,5 +1,7 @@
 package app.res;
 
+import com.gallavio.zefiro.R;
+
 /**
  * Android resource ids used by the app, each named after its value.
  */
@@ -290,4 +292,21 @@ public final class ResourceIds {
     public static final int ID_7F0A0566 = 0x7f0a0566;
     public static final int ID_7F0A066F = 0x7f0a066f;
 
+    // View ids of the choice dialog (layouts choice_dialog*.xml), by name.
+    public static final int titleContainer = R.id.titleContainer;
+    public static final int title = R.id.title;
+    public static final int message = R.id.message;
+    public static final int neutralButton = R.id.neutralButton;
+    public static final int negativeButton = R.id.negativeButton;
+    public static final int positiveButton = R.id.positiveButton;
+    public static final int itemContainer = R.id.itemContainer;
+    public static final int detail = R.id.detail;
+    public static final int icon = R.id.icon;
+    public static final int checkIndicator = R.id.checkIndicator;
+    public static final int topShadow = R.id.topShadow;
+    public static final int bottomShadow = R.id.bottomShadow;
+    public static final int scrollView = R.id.scrollView;
+    public static final int scrollContent = R.id.scrollContent;
+    // storiesA4: the story editors' toast (ToastHelper).
+    public static final int toastMessage = R.id.toast_message;
 }

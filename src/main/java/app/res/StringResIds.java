@@ -1,5 +1,7 @@
 package app.res;
 
+import com.gallavio.zefiro.R;
+
 // String resource ids; each field is named after its id in hex.
 public final class StringResIds {
     /**
@@ -366,4 +368,42 @@ public final class StringResIds {
     public static final int string_7f130b49 = 2131954505;
     public static final int string_7f130b96 = 2131954582;
     public static final int string_7f130dba = 2131955130;
+
+    // Named ids of the story media library and transfer notices (res values/storiesB4.xml).
+    public static final int augmented_title = R.string.augmented_title;
+    public static final int augmented_title_with_date = R.string.augmented_title_with_date;
+    public static final int close_button = R.string.close_button;
+    public static final int collection_download_complete_format = R.string.collection_download_complete_format;
+    public static final int collection_single_item = R.string.collection_single_item;
+    public static final int collection_single_item_downloaded = R.string.collection_single_item_downloaded;
+    public static final int collection_single_item_flagged = R.string.collection_single_item_flagged;
+    public static final int connection_hint_format = R.string.connection_hint_format;
+    public static final int dateRangeFormat = R.string.dateRangeFormat;
+    public static final int download_failed_format = R.string.download_failed_format;
+    public static final int download_hint = R.string.download_hint;
+    public static final int downloads_failed_format = R.string.downloads_failed_format;
+    public static final int items_downloaded_format = R.string.items_downloaded_format;
+    public static final int locationFormat = R.string.locationFormat;
+    public static final int locationPairFormat = R.string.locationPairFormat;
+    public static final int retry_button = R.string.retry_button;
+    public static final int send_complete_format = R.string.send_complete_format;
+    public static final int send_failed_format = R.string.send_failed_format;
+    public static final int send_failed_title = R.string.send_failed_title;
+    public static final int send_hint = R.string.send_hint;
+    public static final int sends_complete_format = R.string.sends_complete_format;
+    public static final int sends_failed_format = R.string.sends_failed_format;
+    public static final int upload_complete = R.string.upload_complete;
+    public static final int upload_failed_format = R.string.upload_failed_format;
+    public static final int upload_failed_title = R.string.upload_failed_title;
+    public static final int upload_hint = R.string.upload_hint;
+    public static final int uploads_complete_format = R.string.uploads_complete_format;
+    public static final int uploads_failed_format = R.string.uploads_failed_format;
+    // storiesA4: the story encoder's error dialog (RealTimesEncoder2).
+    public static final int ENCODING_ERROR_TITLE = R.string.stories_encoding_error_title;
+    public static final int ENCODING_ERROR_MESSAGE = R.string.stories_encoding_error_message;
+    public static final int RETRY = R.string.stories_retry;
+    public static final int CANCEL = R.string.common_cancel;
+    // storiesA4: the last section of sectioned media lists (Date/TitleSectionsGenerator).
+    public static final int noLocation = R.string.stories_no_location;
+    public static final int noTitle = R.string.stories_no_title;
 }

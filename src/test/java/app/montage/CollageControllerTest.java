@@ -3,7 +3,6 @@ package app.montage;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -13,12 +12,9 @@ import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.controller.ActivityResultListener;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.client.storage.Table;
 import com.altarel.realtimes.RealTimesSDK;
+import com.gallavio.testsupport.DevicePictures;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -66,7 +62,7 @@ public class CollageControllerTest {
     public void withoutTheSdkKeyTheViewerRefusesAndTheUserIsTold() throws Exception {
         RealTimesSDK.initialize(app, null);
 
-        collage().onItemsAction(Arrays.asList(insert("IMG_1.jpg", "picture"), insert("IMG_2.jpg", "picture")), cache);
+        collage().onItemsAction(Arrays.asList(DevicePictures.add(cache, "IMG_1.jpg"), DevicePictures.add(cache, "IMG_2.jpg")), cache);
         finishTasks();
 
         assertEquals("The collage could not be created", ShadowToast.getTextOfLatestToast());
@@ -82,21 +78,5 @@ public class CollageControllerTest {
     /** Runs the loading task (on a direct executor) and the main looper's work after it. */
     private static void finishTasks() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private long insert(String name, String mediaType) throws Exception {
-        File file = new File(app.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Table table = cache.getActiveTable();
-        StorageRecord record = table.newRecord();
-        record.put(record.indexOf("name"), name);
-        record.put(record.indexOf("media_type"), mediaType);
-        record.put(record.indexOf("item_path"), "file://" + file.getPath());
-        record.put(record.indexOf("duration"), 5000L);
-        record.put(record.indexOf("creation_date"), 1700000000000L);
-        table.insert(record);
-        return ((Number) record.getKey()).longValue();
     }
 }

@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.graphics.Bitmap;
 import android.os.Looper;
 
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.client.storage.Table;
 import com.altarel.realtimes.RealTimesSDK;
+import com.gallavio.testsupport.DevicePictures;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,7 +60,7 @@ public class MontagePlayerTest {
     public void withoutTheSdkKeyThePlayerRefusesAndTheUserIsTold() throws Exception {
         RealTimesSDK.initialize(app, null);
         RefreshablePlugin cache = Controller.getInstance().getConnector().getSourceById(2048);
-        List<Long> ids = Arrays.asList(insertPhoto(cache, "IMG_1.jpg"), insertPhoto(cache, "IMG_2.jpg"));
+        List<Long> ids = Arrays.asList(DevicePictures.add(cache, "IMG_1.jpg"), DevicePictures.add(cache, "IMG_2.jpg"));
 
         assertTrue(MontagePlayer.forActivity(Robolectric.buildActivity(Activity.class).setup().get()).onItemsLabeled(ids, cache));
         finishTasks();
@@ -77,7 +73,7 @@ public class MontagePlayerTest {
         RefreshablePlugin cache = Controller.getInstance().getConnector().getSourceById(2048);
 
         assertFalse(MontagePlayer.forActivity(Robolectric.buildActivity(Activity.class).setup().get())
-                .onItemsLabeled(Arrays.asList(insertPhoto(cache, "IMG_1.jpg")), cache));
+                .onItemsLabeled(Arrays.asList(DevicePictures.add(cache, "IMG_1.jpg")), cache));
         finishTasks();
 
         assertEquals("Select at least 2 items to make a story", ShadowToast.getTextOfLatestToast());
@@ -86,24 +82,5 @@ public class MontagePlayerTest {
     /** Runs the loading task (on a direct executor) and the main looper's work after it. */
     private static void finishTasks() {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private long insertPhoto(RefreshablePlugin cache, String name) throws Exception {
-        return insert(cache, name, "picture");
-    }
-
-    private long insert(RefreshablePlugin cache, String name, String mediaType) throws Exception {
-        File photo = new File(app.getFilesDir(), name);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        Table table = cache.getActiveTable();
-        StorageRecord record = table.newRecord();
-        record.put(record.indexOf("name"), name);
-        record.put(record.indexOf("media_type"), mediaType);
-        record.put(record.indexOf("item_path"), "file://" + photo.getPath());
-        record.put(record.indexOf("creation_date"), 1700000000000L);
-        table.insert(record);
-        return ((Number) record.getKey()).longValue();
     }
 }

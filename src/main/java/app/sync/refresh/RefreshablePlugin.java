@@ -104,6 +104,10 @@ public interface RefreshablePlugin {
 
     boolean isSyncEnabled();
 
+    default boolean isEnabled() {
+        return getConfig().isEnabled();
+    }
+
     Vector<String> getPendingOrigins();
 
     boolean isReadOnly();

@@ -16,6 +16,8 @@ public class MediaItem {
     private int mWidth;
     private int mHeight;
     private CurationInfo mCurationInfo;
+    private Location mLocation;
+    private boolean mStandalone;
 
     public MediaItem(MediaType mediaType, Uri assetUri) {
         mMediaType = mediaType;
@@ -93,5 +95,20 @@ public class MediaItem {
 
     public String getTitle() {
         return mAssetUri == null ? null : mAssetUri.getLastPathSegment();
+    }
+
+    /**
+     * Where the item was taken, or null when that is unknown.
+     */
+    public Location getLocation() {
+        return mLocation;
+    }
+
+    /**
+     * True for an item not taken as part of an outing; story creation groups it by time only
+     * through an event clump.
+     */
+    public boolean isStandalone() {
+        return mStandalone;
     }
 }

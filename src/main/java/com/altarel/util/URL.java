@@ -1,7 +1,11 @@
 package com.altarel.util;
 
+import com.altarel.IMP.ui.application.AppState;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URLConnection;
 
@@ -81,8 +85,33 @@ public class URL implements Serializable {
         return dot <= 0 ? name : name.substring(0, dot);
     }
 
+    /**
+     * The file name's extension without the dot, e.g. "mp3"; "" when it has none.
+     */
+    public String getExtension() {
+        String name = getFileName();
+        int dot = name.lastIndexOf('.');
+        return dot <= 0 ? "" : name.substring(dot + 1);
+    }
+
     public File toFile() {
         return new File(path);
+    }
+
+    public File getFile() {
+        return toFile();
+    }
+
+    /** The content: a file's or a content provider's bytes, else what the URL answers. */
+    public InputStream openStream() throws IOException {
+        if ("file".equals(scheme)) {
+            return new FileInputStream(path);
+        }
+        if ("content".equals(scheme)) {
+            return AppState.getInstance().getApplication().getContentResolver()
+                    .openInputStream(android.net.Uri.parse(toString()));
+        }
+        return openConnection().getInputStream();
     }
 
     public URLConnection openConnection() throws IOException {

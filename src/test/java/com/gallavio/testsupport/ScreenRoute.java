@@ -51,6 +51,28 @@ public final class ScreenRoute {
         return start(intentFor(id, extras));
     }
 
+    /**
+     * Opens the main screen (HOME_SCREEN_ID) with the device permissions it asks for (storage,
+     * contacts, media location) already granted.
+     */
+    public static com.gallavio.android.activities.AndroidMainScreen openMainScreen() throws ClassNotFoundException {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
+                "android.permission.WRITE_CONTACTS", "android.permission.ACCESS_MEDIA_LOCATION");
+        return ScreenRoute.<com.gallavio.android.activities.AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
+    }
+
+    /**
+     * Opens the screen the caller asks the app for with a result (display manager's
+     * showScreenForResult with these arguments), with the intent the app started.
+     */
+    public static <T extends Activity> ActivityController<T> openForResult(Controller.ScreenID id,
+            java.util.Map<String, Object> args, Activity caller) throws ClassNotFoundException {
+        Controller.getInstance().getSyncManager().showScreenForResult(id, args, 123, (app.screen.ScreenView) caller);
+        shadowOf(Looper.getMainLooper()).idle();
+        return start(shadowOf(caller).getNextStartedActivityForResult().intent);
+    }
+
     /** Forgets the screens started so far (e.g. the one the sign-in moved on to). */
     public static void forgetStarted() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {

@@ -18,10 +18,15 @@ public final class ServerInput {
 
     /** POSTs the JSON to /sapi/{path} as the signed-in user and returns the server's answer. */
     public static String post(SignedInApp app, String path, String json) throws IOException {
+        return postAs(app, app.user, path, json);
+    }
+
+    /** As post, as another user of the server (e.g. a family member on another phone). */
+    public static String postAs(SignedInApp app, String user, String path, String json) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/sapi/" + path).openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (app.user + ":password").getBytes(StandardCharsets.UTF_8)));
+                (user + ":password").getBytes(StandardCharsets.UTF_8)));
         c.setRequestProperty("Content-Type", "application/json");
         c.setDoOutput(true);
         c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));

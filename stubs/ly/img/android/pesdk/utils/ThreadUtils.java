@@ -17,6 +17,12 @@ public final class ThreadUtils {
     }
 
     /**
+     * The same, under the minified name the older binders use.
+     */
+    public abstract static class a_2 extends MainThreadTask {
+    }
+
+    /**
      * A background task with a name; a task of the same name that is still waiting is replaced.
      */
     public abstract static class NamedTask2 implements Runnable {

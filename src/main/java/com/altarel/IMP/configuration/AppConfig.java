@@ -50,4 +50,10 @@ public interface AppConfig {
      * Runs task, logging instead of throwing what it throws.
      */
     void runSafely(Runnable task);
+
+    /** The signed-in user's subscriber id (owner of the stories the user makes). */
+    static String getSubscriberId() {
+        return com.gallavio.client.controller.Controller.getInstance().getConfiguration().getAccountInfo()
+                .getSubscriberId();
+    }
 }

@@ -1060,7 +1060,7 @@ public class MediaItem extends MediaEntity {
 		// A device that supports refresh and is not type 8 hands the request to the type 8 device,
 		// but only when that device accepts this URL.
 		if (requestDevice.supportsRefresh() && requestDevice.getType() != 8) {
-			Device dvcRefresh = DeviceManager.getInstance().getDeviceByType(8);
+			Device dvcRefresh = DeviceManager.getInstance().findDeviceByType(8);
 			if (dvcRefresh.acceptsUrl(url)) {
 				requestDevice = dvcRefresh;
 			}

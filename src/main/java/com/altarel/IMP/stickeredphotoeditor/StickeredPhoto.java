@@ -177,7 +177,7 @@ public class StickeredPhoto extends Story
         setReleaseDate(currentDate);
         setLastModificationDate(currentDate);
         String persistentID;
-        setDeviceID(DeviceManager.getInstance().findDeviceByType(1).getDeviceID());
+        setDeviceID(DeviceManager.getInstance().findDeviceByType(1).getDeviceId());
         
         setFlags(flags);
         switch (subtype) {

@@ -112,7 +112,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
      * stored "mime" field wins over the name-based guess.
      */
     private void onEditClicked() {
-        Table table = getRefreshablePlugin().getTable();
+        Table table = getRefreshablePlugin().getActiveTable();
         StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(), table);
 
         if (!MediaMetadataUtils.hasNoForeignOrigin(item)) {
@@ -148,7 +148,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
      * Opens the editor on the item's path, or on its URI when the path is null or empty.
      */
     private void editPicture() {
-        Table table = getRefreshablePlugin().getTable();
+        Table table = getRefreshablePlugin().getActiveTable();
         StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(), table);
         String path = item.getString(item.getColumnIndex("item_path"));
         if (StringUtils.isNullOrEmpty(path)) {
@@ -267,7 +267,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
         // Request code 4: result coming back from the photo editor
         if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
             LabelActionsHandler labelActionsHandler = new LabelActionsHandler(this.getController(), getRefreshablePlugin(), (ScreenView) getHostActivity());
-            Table table = getRefreshablePlugin().getTable();
+            Table table = getRefreshablePlugin().getActiveTable();
             StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(), table);
 
             PhotoEditorManager

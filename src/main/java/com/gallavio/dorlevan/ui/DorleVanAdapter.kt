@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.ActionMenuView
 import androidx.recyclerview.widget.RecyclerView
-import images.ItemImageHelper
+import views.ItemImageHelper
 import support.CardMenuInflater
 import com.gallavio.client.customization.Customization
 import com.gallavio.domain.service.ImageLoader
@@ -102,7 +102,7 @@ class DorleVanAdapter(
 
         // The listener captures this link and is replaced on every bind, so a recycled row acts on
         // its current link.
-        view.N().setCallback(object : MenuBuilder.Callback {
+        view.peekMenu().setCallback(object : MenuBuilder.Callback {
             override fun onMenuItemSelected(menu: MenuBuilder, menuItem: MenuItem): Boolean {
                 when (menuItem.itemId) {
                     R.id.menuid_delete_media_shared_link ->

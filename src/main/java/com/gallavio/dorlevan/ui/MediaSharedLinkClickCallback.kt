@@ -18,9 +18,9 @@ class MediaSharedLinkClickCallback(
      * loader is built from linkId alone.
      */
     fun handleClick(sharedLink: MediaSharedLink, title: String) {
-        val loaderInfo = LinkItemsLoader.Factory.create(sharedLink.linkId)
+        val loaderInfo = LinkItemsLoader.Factory.createLoaderInfo(sharedLink.linkId)
         val options = MediaListScreen.MediaListScreenOptions.create(title)
-        val intent: Intent = MediaListScreen.Factory.createIntent(context, options, loaderInfo)
+        val intent: Intent = MediaListScreen.IntentFactory.createIntent(context, options, loaderInfo)
         navigationManager.startActivity(context, intent)
     }
 }

@@ -8,14 +8,16 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.connectivity.NetworkStatusObserver
-import app.mvi.BaseViewModelProvider
+import app.mvi.ViewModelFactories
 import app.screen.ScreenNavigator
 import app.ui.recycler.EndlessScrollListener
-import app.wiring.CompositionRoot
+import app.wiring.AppFactory
+import com.gallavio.client.controller.Controller
+import io.reactivex.android.schedulers.AndroidSchedulers
 import com.gallavio.android.activities.BaseFragment
 import com.gallavio.android.source.media.gallery.DividerItemDecoration
 import com.gallavio.dorlevan.model.MediaSharedLink
@@ -23,12 +25,13 @@ import com.gallavio.zefiro.R
 import io.reactivex.subjects.PublishSubject
 import messages.MessageLookup
 import dorlevan.viewmodel.DorleVanViewModel
+import views.ItemImageHelper
 import views.ViewFinder
 
 class SharedLinksFragment : BaseFragment() {
-    private val displayManager: ScreenNavigator by lazy { CompositionRoot.getDisplayManager() }
+    private val displayManager: ScreenNavigator by lazy { AppFactory.getUploadStatus() }
 
-    private val localization: MessageLookup by lazy { CompositionRoot.getLocalization() }
+    private val localization: MessageLookup by lazy { Controller.getInstance().sourceManager }
 
     private val networkStatus: NetworkStatusObserver by lazy { NetworkStatusObserver.getInstance() }
 
@@ -44,9 +47,9 @@ class SharedLinksFragment : BaseFragment() {
      */
     private val mediaSharedLinkEntryBaseMenuCallback = object : MediaSharedLinkActionHandler(
         displayManager,
-        CompositionRoot.getDialogManager(),
+        AppFactory.getPlatformInfo(),
         localization,
-        { activity }
+        { requireActivity() }
     ) {
         override fun performDelete(mediaSharedLinkToDelete: MediaSharedLink) {
             subject.onNext(DorleVanViewModel.Intent.DeleteLink(mediaSharedLinkToDelete))
@@ -76,23 +79,23 @@ class SharedLinksFragment : BaseFragment() {
         // they fire, so they always use the current instance.
         subject = PublishSubject.create()
 
-        val factory = BaseViewModelProvider.factoryOf {
-            CompositionRoot.getDorleVanViewModel(context)
+        val factory = ViewModelFactories.create {
+            AppFactory.createWallpaperService(requireContext())
         }
-        viewModel = ViewModelProviders.of(this, factory).get(DorleVanViewModel::class.java)
+        viewModel = ViewModelProvider(this, factory).get(DorleVanViewModel::class.java)
 
         // distinctUntilChanged skips states equal to the previous one, so an identical state does
         // not reset the visibility of every view.
-        getCompositeDisposable().b(
-            viewModel.stateStream
+        lifecycleDisposable().add(
+            viewModel.states
                 .distinctUntilChanged()
-                .observeOn(pi.a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { render(it) }
         )
 
-        getCompositeDisposable().b(
-            viewModel.eventStream
-                .observeOn(pi.a_2.a())
+        lifecycleDisposable().add(
+            viewModel.events
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { handleErrorEvent(it) }
         )
 
@@ -100,7 +103,7 @@ class SharedLinksFragment : BaseFragment() {
         // or error, which would end the intent stream too.
         networkStatus.statusStream
             .map {
-                DorleVanViewModel.Intent.NetworkChanged(
+                DorleVanViewModel.Intent.NetworkStatusChanged(
                     isConnected = it.isConnected()
                 )
             }
@@ -197,12 +200,12 @@ class SharedLinksFragment : BaseFragment() {
         context: Context,
         links: List<MediaSharedLink>
     ): DorleVanAdapter {
-        val brand = CompositionRoot.getCustomization()
-        val imageLoader = CompositionRoot.getImageLoader(context.applicationContext)
-        val thumbnailUrlSource = CompositionRoot.getImageUrlProvider()
+        val brand = AppFactory.getCustomization()
+        val imageLoader = AppFactory.createImageLoader(context.applicationContext)
+        val thumbnailUrlSource = AppFactory.createImageUrlProvider()
         val linkOpener =
-            MediaSharedLinkClickCallback(context, CompositionRoot.getNavigationManager())
-        val itemImageHelper = CompositionRoot.getItemImageHelper(context)
+            MediaSharedLinkClickCallback(context, AppFactory.createNavigationService())
+        val itemImageHelper = ItemImageHelper(context)
         return DorleVanAdapter(
             dorleVan = links,
             context = context,
@@ -210,8 +213,8 @@ class SharedLinksFragment : BaseFragment() {
             imageUrlProvider = thumbnailUrlSource,
             customization = brand,
             localization = localization,
-            actionHandler = mediaSharedLinkEntryBaseMenuCallback,
-            clickCallback = linkOpener,
+            sharedMediaLinkMenuCallback = mediaSharedLinkEntryBaseMenuCallback,
+            clickLinkCallback = linkOpener,
             itemImageHelper = itemImageHelper,
         )
     }
@@ -241,7 +244,7 @@ class SharedLinksFragment : BaseFragment() {
      */
     private val isNetworkConnected: Boolean
         private get() {
-            return networkStatus.currentStatus.isConnected()
+            return networkStatus.status.isConnected()
         }
 
     private fun render(viewState: DorleVanViewModel.ViewState) {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -25,7 +23,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -38,12 +35,8 @@ public class LabelPickerRulesTest {
 
     @Test
     public void aBlankAlbumNameIsRefused() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         try (SignedInApp signedIn = SignedInApp.signIn("blankpicker")) {
-            Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
-                    "android.permission.WRITE_CONTACTS", "android.permission.ACCESS_MEDIA_LOCATION");
-            AndroidMainScreen main = ScreenRoute.<AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
+            AndroidMainScreen main = ScreenRoute.openMainScreen();
 
             // The arguments AddToLabelHandler.openLabelPicker gives the picker for two gallery items.
             Map<String, Object> args = new HashMap<>();
@@ -52,10 +45,8 @@ public class LabelPickerRulesTest {
             args.put("EXTRA_EXCLUDED_LABEL_ID", -1L);
             args.put("PARAM_ITEMS_TO_ADD", new ArrayList<>(List.of("11", "12")));
             args.put("PARAM_BWS_FORCED", false);
-            Controller.getInstance().getSyncManager().showScreenForResult(Controller.ScreenID.LABEL_PICKER_SCREEN_ID, args, 123, main);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
-            AndroidLabelPickerScreen picker = ScreenRoute.<AndroidLabelPickerScreen>start(intent).get();
+            AndroidLabelPickerScreen picker = ScreenRoute.<AndroidLabelPickerScreen>openForResult(
+                    Controller.ScreenID.LABEL_PICKER_SCREEN_ID, args, main).get();
 
             picker.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_addlabel));
             Shadows.shadowOf(Looper.getMainLooper()).idle();

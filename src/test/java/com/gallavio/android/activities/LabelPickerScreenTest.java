@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,7 +24,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -38,12 +36,8 @@ public class LabelPickerScreenTest {
 
     @Test
     public void aNewAlbumNamedInThePickerGoesBackToTheCallerWithTheItems() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         try (SignedInApp signedIn = SignedInApp.signIn("picker")) {
-            Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
-                    "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
-                    "android.permission.WRITE_CONTACTS", "android.permission.ACCESS_MEDIA_LOCATION");
-            AndroidMainScreen main = ScreenRoute.<AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
+            AndroidMainScreen main = ScreenRoute.openMainScreen();
 
             // The arguments AddToLabelHandler.openLabelPicker gives the picker for two gallery items.
             Map<String, Object> args = new HashMap<>();
@@ -52,10 +46,8 @@ public class LabelPickerScreenTest {
             args.put("EXTRA_EXCLUDED_LABEL_ID", -1L);
             args.put("PARAM_ITEMS_TO_ADD", new ArrayList<>(List.of("11", "12")));
             args.put("PARAM_BWS_FORCED", false);
-            Controller.getInstance().getSyncManager().showScreenForResult(Controller.ScreenID.LABEL_PICKER_SCREEN_ID, args, 123, main);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
-            AndroidLabelPickerScreen picker = ScreenRoute.<AndroidLabelPickerScreen>start(intent).get();
+            AndroidLabelPickerScreen picker = ScreenRoute.<AndroidLabelPickerScreen>openForResult(
+                    Controller.ScreenID.LABEL_PICKER_SCREEN_ID, args, main).get();
 
             picker.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_addlabel));
             Shadows.shadowOf(Looper.getMainLooper()).idle();

@@ -15,6 +15,9 @@ public class EditorSDKResult {
     public static final String EXTRA_RESULT_URI = "EditorSDKResult.RESULT_URI";
     public static final String EXTRA_PRODUCT = "EditorSDKResult.PRODUCT";
     public static final String EXTRA_SETTINGS_LIST = "EditorSDKResult.SETTINGS_LIST";
+    /** The file paths of the result and the source, as the app reads them (PhotoEditorLauncher.handleResult). */
+    public static final String EXTRA_RESULT_PATH = "RESULT_IMAGE_PATH";
+    public static final String EXTRA_SOURCE_PATH = "SOURCE_IMAGE_PATH";
 
     public enum Status {
         CANCELED,
@@ -61,6 +64,9 @@ public class EditorSDKResult {
          */
         public a_2 e(Uri resultUri) {
             intent.putExtra(EXTRA_RESULT_URI, resultUri);
+            if (resultUri != null && "file".equals(resultUri.getScheme())) {
+                intent.putExtra(EXTRA_RESULT_PATH, resultUri.getPath());
+            }
             return this;
         }
 
@@ -77,6 +83,9 @@ public class EditorSDKResult {
          */
         public a_2 g(Uri sourceUri) {
             intent.putExtra(EXTRA_SOURCE_URI, sourceUri);
+            if (sourceUri != null && "file".equals(sourceUri.getScheme())) {
+                intent.putExtra(EXTRA_SOURCE_PATH, sourceUri.getPath());
+            }
             return this;
         }
     }

@@ -18,4 +18,10 @@ public interface StateListItem {
     boolean readLock();
 
     void readUnlock();
+
+    /** @return the events this binder handles on the thread that sends them */
+    String[] getSynchronyEventNames();
+
+    /** @return the events this binder handles on the main thread */
+    String[] getMainThreadEventNames();
 }

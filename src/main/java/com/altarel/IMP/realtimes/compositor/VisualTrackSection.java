@@ -20,6 +20,10 @@ public class VisualTrackSection extends TrackSection {
     private int rotation;
     private boolean firstSection;
     private boolean lastSection;
+    private final float playbackRate = 1f;
+    private final int renderMode = 0;
+    private final boolean filterEnabled = true;
+    private final boolean dropNeeded = false;
 
     public VisualTrackSection(URL source, int sourceOffset, int startTime, int endTime, MediaType mediaType) {
         super(source, sourceOffset, startTime, endTime);
@@ -75,5 +79,40 @@ public class VisualTrackSection extends TrackSection {
 
     public void setLastSection(boolean lastSection) {
         this.lastSection = lastSection;
+    }
+
+    /**
+     * How fast the section's video plays (1: as recorded).
+     */
+    public float getPlaybackRate() {
+        return playbackRate;
+    }
+
+    /**
+     * The renderer's drawing mode for the section (0: drawn as it is).
+     */
+    public int getRenderMode() {
+        return renderMode;
+    }
+
+    /**
+     * Whether the story's filter is drawn over the section.
+     */
+    public boolean isFilterEnabled() {
+        return filterEnabled;
+    }
+
+    /**
+     * Whether the frames decoded ahead of a seek are dropped rather than shown.
+     */
+    public boolean needsDrop() {
+        return dropNeeded;
+    }
+
+    /**
+     * The media the section shows, for logs.
+     */
+    public String getMedia() {
+        return mediaType + ":" + getSource();
     }
 }

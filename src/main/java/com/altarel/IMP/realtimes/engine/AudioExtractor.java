@@ -99,7 +99,7 @@ public class AudioExtractor implements PositionListener {
 
                 AssetManager assets = activity.getAssets();
                 try {
-                    AssetFileDescriptor fileDescriptor = assets.openFd(section.getAssetName());
+                    AssetFileDescriptor fileDescriptor = assets.openFd(section.getAssetPath());
                     retriever.setDataSource(fileDescriptor.getFileDescriptor(),
                             fileDescriptor.getStartOffset(), fileDescriptor.getLength());
 
@@ -124,7 +124,10 @@ public class AudioExtractor implements PositionListener {
         } finally {
 
             if (retriever != null) {
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException ignored) {
+                }
             }
         }
         return -1;
@@ -434,7 +437,7 @@ public class AudioExtractor implements PositionListener {
                     if (audioSink != null) {
                         // Example: 2,000,000 us and an offset of 30,000 ms give 32,000 ms.
                         int sampleMS = (int) ((info.presentationTimeUs / 1000 + currentTimeMs));
-                        audioSink.queueAudio(chunk, dataOut, section.getStageAt(sampleMS));
+                        audioSink.queueAudio(chunk, dataOut, section.getVolumeAt(sampleMS));
                     }
 
                 }
@@ -504,7 +507,7 @@ public class AudioExtractor implements PositionListener {
 
                 AssetManager assets = activity.getAssets();
                 try {
-                    AssetFileDescriptor fileDescriptor = assets.openFd(section.getAssetName());
+                    AssetFileDescriptor fileDescriptor = assets.openFd(section.getAssetPath());
                     extractor.setDataSource(fileDescriptor.getFileDescriptor(),
                             fileDescriptor.getStartOffset(), fileDescriptor.getLength());
 

@@ -9,7 +9,7 @@ import android.media.MediaPlayer;
 import audio.playback.AudioFocusManager;
 import audio.playback.CompletionListener;
 import audio.playback.ErrorListener;
-import playback.PreparedListener;
+import audio.playback.PreparedListener;
 import audio.playback.SeekListener;
 import audio.playback.TimedPlaybackControl;
 

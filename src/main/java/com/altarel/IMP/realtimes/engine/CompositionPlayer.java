@@ -19,7 +19,7 @@ import audio.playback.NarrationRecorder;
  * and frames are written when their PTS matches the clock. Errors go to errorListener with codes
  * -2001 (prepare), -2003 (release), -2004 (sync or seek) and -2005 (seek completion).
  */
-public class CompositionPlayer extends RealTimesEngine implements EglVisualSurface.SurfaceCallback
+public class CompositionPlayer extends RealTimesEngine implements EglVisualSurface.ViewportListener
 {
     //Objects used for synchronisation
     private final Object seekLock = new Object();
@@ -66,16 +66,16 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
                         // moved while playing, polling every 5 ms.
                         if (currentTime != lastTime && playing)
                         {
-                            leftExtractor.setPosition(resumeTime, false);
-                            rightExtractor.setPosition(resumeTime, false);
+                            leftExtractor.updateCurrentTime(resumeTime, false);
+                            rightExtractor.updateCurrentTime(resumeTime, false);
 
-                            primaryAudioPlayer.syncTo(currentTime);
+                            primaryAudioPlayer.setPosition(currentTime);
 
                             if (secondaryAudioPlayer != null)
-                                secondaryAudioPlayer.syncTo(currentTime);
+                                secondaryAudioPlayer.setPosition(currentTime);
 
                             if (tertiaryAudioPlayer != null)
-                                tertiaryAudioPlayer.syncTo(currentTime);
+                                tertiaryAudioPlayer.setPosition(currentTime);
 
                             lastTime = currentTime;
                         }
@@ -180,8 +180,8 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
             {
                 // Playback starts only when primary audio is prepared and each track's ready flag
                 // equals whether its status at 0 is 0.
-                boolean bothNeeded = leftVideoTrack.getStatus(0) == 0;
-                boolean rightNeeded = rightVideoTrack.getStatus(0) == 0;
+                boolean bothNeeded = leftVideoTrack.indexOfSectionAt(0) == 0;
+                boolean rightNeeded = rightVideoTrack.indexOfSectionAt(0) == 0;
 
                 if (primaryAudioPrepared && bothNeeded == leftFrameReady && rightNeeded == rightFrameReady)
                 {
@@ -223,7 +223,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
                             }
 
                             if (primaryAudioPlayer instanceof NarrationRecorder)
-                                watermarkCallback.onRecordingProgressUpdate(((NarrationRecorder)primaryAudioPlayer).getRecordingProgress());
+                                watermarkCallback.onRecordingProgressUpdate(((NarrationRecorder)primaryAudioPlayer).getAmplitude());
                         }
                     }
                 }
@@ -233,7 +233,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
                 if (currentTime > playbackDuration)
                 {
                     if (renderCallback != null)
-                        cancelCallback(renderCallback);
+                        applyLastFrameListener(renderCallback);
 
                     if (completionListener != null)
                         completionListener.onCompletion(new MediaProducerWrapper(this));
@@ -392,7 +392,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
         leftSeekTime = seekTime; // Set extraction so that it pauses at seek time
 
         // Pause if currently playing
-        if (isPlaying())
+        if (isRecording())
             pause();
 
         try
@@ -461,9 +461,9 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
             // A lock that was already held when passed to prepareAsync is not handed to
             // disposeWakeLock. Only a lock this player created or found unheld is passed.
             if (wakeLockHeld)
-                disposeWakeLock(null);
+                releaseResources(null);
             else
-                disposeWakeLock(wakeLock);
+                releaseResources(wakeLock);
 
             if (primaryAudioPlayer != null)
             {
@@ -518,7 +518,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
         finally
         {
             // Runs on both success and failure of the release steps.
-            onReleaseComplete();
+            resumePreviousInstance();
         }
 
         try
@@ -538,12 +538,12 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
             Logger.debug("RP-RT-Engine", "RTPlayer " + "Async preparation started...");
 
             // Wait if previous release has not completed yet
-            beginPrepare();
+            suspendPreviousInstance();
             long timeStarted = System.currentTimeMillis();
 
             // Waits up to 5000 ms, polling every 50 ms, for an earlier release to finish. On
             // timeout it reports -2001 and returns without preparing.
-            while (RealTimesEngine.releaseInProgress)
+            while (RealTimesEngine.resourcesReleasing)
             {
                 Logger.warn("RP-RT-Engine", "RTPlayer " + "Delaying async preparation until previous release completes...");
 
@@ -582,22 +582,22 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
             {
                 primaryAudioPlayer = new AudioPlayer(audioTrack, activity, AudioPlayer.AudioPlayerType.StoryMusicPlayer, 1.0f);
 
-                if (leftAudioTrack != null && leftAudioTrack.getTracks().size() > 0)
+                if (leftAudioTrack != null && leftAudioTrack.getSections().size() > 0)
                 {
                     secondaryAudioPlayer = new AudioPlayer(leftAudioTrack, activity, AudioPlayer.AudioPlayerType.StoryPassThroughPlayer, 1.0f);
                     secondaryAudioPlayer.setErrorListener(this);
                     secondaryAudioPlayer.setCompletionListener(this);
-                    secondaryAudioPlayer.setSeekCompleteListener(this);
+                    secondaryAudioPlayer.setSeekListener(this);
                     secondaryAudioPlayer.setPreparedListener(this);
                     secondaryAudioPlayer.prepare();
                 }
 
-                if (rightAudioTrack != null && rightAudioTrack.getTracks().size() > 0)
+                if (rightAudioTrack != null && rightAudioTrack.getSections().size() > 0)
                 {
                     tertiaryAudioPlayer = new AudioPlayer(rightAudioTrack, activity, AudioPlayer.AudioPlayerType.StoryPassThroughPlayer, 1.0f);
                     tertiaryAudioPlayer.setErrorListener(this);
                     tertiaryAudioPlayer.setCompletionListener(this);
-                    tertiaryAudioPlayer.setSeekCompleteListener(this);
+                    tertiaryAudioPlayer.setSeekListener(this);
                     tertiaryAudioPlayer.setPreparedListener(this);
                     tertiaryAudioPlayer.prepare();
                 }
@@ -611,7 +611,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
             // this player.
             primaryAudioPlayer.setErrorListener(this);
             primaryAudioPlayer.setCompletionListener(this);
-            primaryAudioPlayer.setSeekCompleteListener(this);
+            primaryAudioPlayer.setSeekListener(this);
             primaryAudioPlayer.setPreparedListener(this);
             primaryAudioPlayer.prepare();
 
@@ -624,9 +624,9 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
                     windowSurface.getHeight(), transcodeProfile, overlayTrack);
             helper.setName("Composition Thread");
             helper.start();
-            helper.waitUntilReady();
+            helper.awaitStarted();
 
-            visualSurface = helper.getVisualSurface();
+            visualSurface = helper.getSurface();
             visualSurface.setRenderer(displayTarget);
 
             // Releases the EGL context from this thread once the composition thread is running.
@@ -658,7 +658,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
             {
                 try
                 {
-                    prepareMedia();
+                    prepareVisuals();
                 }
                 catch (Throwable throwable)
                 {
@@ -673,10 +673,19 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
         prepareThread.start();
     }
 
+    /**
+     * Prepares without a wake lock of the caller's (one is created).
+     */
+    @Override
+    public void prepare()
+    {
+        prepareAsync(null);
+    }
+
     public void cancelProgressTimer()
     {
         if (renderCallback != null)
-            cancelCallback(renderCallback);
+            applyLastFrameListener(renderCallback);
     }
 
     public void saveRecording()
@@ -695,7 +704,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
     {
         // The flag is set before the release thread starts, so a prepareAsync called right after
         // waits for it.
-        RealTimesEngine.releaseInProgress = true;
+        RealTimesEngine.resourcesReleasing = true;
         releaseThread = new ReleaseThread(this);
         releaseThread.start();
     }
@@ -716,14 +725,14 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
     }
 
     @Override
-    public void play()
+    public void start2()
     {
         RealTimesEngine.acquireWakeLock(wakeLock);
-        super.play();
+        super.start2();
     }
 
     @Override
-    public void onViewport(EglVisualSurface.SizeInfo size)
+    public void onViewport(EglVisualSurface.Viewport size)
     {
         if (watermarkCallback != null)
         {

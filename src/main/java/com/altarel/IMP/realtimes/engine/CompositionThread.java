@@ -95,7 +95,7 @@ public class CompositionThread extends Thread
     {
         // Takes the engine-wide eglLock so that making the window surface current and uploading
         // the texture happen as one step against other users of the same lock.
-        synchronized (RealTimesEngine.eglLock)
+        synchronized (RealTimesEngine.staticLock)
         {
             windowSurface.makeCurrent(false);
             extractor.uploadToTexture();
@@ -166,7 +166,7 @@ public class CompositionThread extends Thread
 
     protected void extractFrameAt(int index)
     {
-        synchronized (RealTimesEngine.eglLock)
+        synchronized (RealTimesEngine.staticLock)
         {
             windowSurface.makeCurrent(false);
             PhotoExtractor.unloadTexture(index);

@@ -136,29 +136,29 @@ public class RealTimesEncoder extends RealTimesEngine {
 
             // Wait until the decoders have caught up with the timeline position
             waitForSystem = false;
-            leftExtractor.updatePosition(resumeTime, false);
-            rightExtractor.updatePosition(resumeTime, false);
+            leftExtractor.updateCurrentTime(resumeTime, false);
+            rightExtractor.updateCurrentTime(resumeTime, false);
             audioExtractor.setPosition(resumeTime);
             synchronized (outputLock) {
 
                 // When skipFrame is set, video readiness is ignored so that only audio gates this
                 // step.
                 if(!skipFrame) {
-                    if (leftExtractor.isPlaying()) {
-                        if (leftExtractor.hasSectionAtPosition() && !leftFrameReady) {
+                    if (leftExtractor.isRecording()) {
+                        if (leftExtractor.hasNewSection() && !leftFrameReady) {
                             waitForSystem = true;
                         }
                     }
-                    if (rightExtractor.isPlaying()) {
-                        if (rightExtractor.hasSectionAtPosition() && !rightFrameReady) {
+                    if (rightExtractor.isRecording()) {
+                        if (rightExtractor.hasNewSection() && !rightFrameReady) {
                             waitForSystem = true;
                         }
                     }
 
-                    if (!leftExtractor.isPlaying() && leftExtractor.hasSectionAtPosition()) {
+                    if (!leftExtractor.isRecording() && leftExtractor.hasNewSection()) {
                         waitForSystem = true;
                     }
-                    if (!rightExtractor.isPlaying() && rightExtractor.hasSectionAtPosition()) {
+                    if (!rightExtractor.isRecording() && rightExtractor.hasNewSection()) {
                         waitForSystem = true;
                     }
                 }
@@ -204,7 +204,7 @@ public class RealTimesEncoder extends RealTimesEngine {
                         Logger.warn("RP-RT-Engine", "RTEncoder WARNING! Jitter too high on LEFT! IntoPlay="+ currentTime+ " Value=" + Math.abs(leftFramePts - resumeTime)+" Media="+leftTrackSection.getMediaType());
                         callCtrLeft = true;
                         leftFrameReady = false;
-                    } else if (leftFrameReady && !leftExtractor.isPlaying()) {
+                    } else if (leftFrameReady && !leftExtractor.isRecording()) {
                         callCtrLeft = true;
                         leftFrameReady = false;
                     }
@@ -218,7 +218,7 @@ public class RealTimesEncoder extends RealTimesEngine {
                         callCtrRight = true;
                         rightFrameReady = false;
 
-                    } else if (rightFrameReady && !rightExtractor.isPlaying()) {
+                    } else if (rightFrameReady && !rightExtractor.isRecording()) {
                         callCtrRight = true;
                         rightFrameReady = false;
                     }
@@ -240,29 +240,29 @@ public class RealTimesEncoder extends RealTimesEngine {
             if (((callCtrLeft && leftNewFrame) || (callCtrRight && rightNewFrame))) {
 
                if (callCtrLeft || callCtrRight)
-                    controller.dropFrames(currentTime, callCtrLeft, callCtrRight, leftTrackSection,rightTrackSection);
+                    controller.requestEncodeSection(currentTime, callCtrLeft, callCtrRight, leftTrackSection,rightTrackSection);
                 if (callCtrLeft)
-                    controller.advance(leftExtractor,resumeTime +33000);
+                    controller.requestWriteSample(leftExtractor,resumeTime +33000);
                 if (callCtrRight)
-                    controller.advance(rightExtractor,resumeTime +33000);
+                    controller.requestWriteSample(rightExtractor,resumeTime +33000);
             }
             if (callCtrLeftPlay || callCtrRightPlay) {
-                controller.renderFrames(currentTime, callCtrLeftPlay, callCtrRightPlay,leftTrackSection,rightTrackSection);
+                controller.requestSectionUpdate(currentTime, callCtrLeftPlay, callCtrRightPlay,leftTrackSection,rightTrackSection);
             }
             if (callCtrLeftPlay) {
-                controller.advance(leftExtractor,resumeTime +33000);
+                controller.requestWriteSample(leftExtractor,resumeTime +33000);
             }
             if (callCtrRightPlay) {
-                controller.advance(rightExtractor,resumeTime +33000);
+                controller.requestWriteSample(rightExtractor,resumeTime +33000);
             }
             if (callCtrAudio) {
-                controller.advance(audioExtractor,resumeTime +33000);
+                controller.requestWriteSample(audioExtractor,resumeTime +33000);
             }
             // The output frame is saved once, on the first step past startFrame, and only when an
             // output file was given.
             if (!outputStarted && (currentTime > startFrame)) {
                 if (outputFile != null) {
-                    controller.saveFrame(outputFile.toString());
+                    controller.requestOverlay(outputFile.toString());
                     outputStarted = true;
                 }
             }
@@ -277,10 +277,10 @@ public class RealTimesEncoder extends RealTimesEngine {
                     // After a dropped frame, photo sections are refreshed so a frame is produced
                     // for the retried position.
                     if (((callCtrLeft || callCtrRight) && leftTrackSection != null && leftTrackSection.getMediaType() == VisualTrackSection.MediaType.photo)) {
-                        leftExtractor.refreshPhoto();
+                        leftExtractor.resetPhotoTimestamp();
                     }
                     if (((callCtrLeft || callCtrRight) && rightTrackSection != null && rightTrackSection.getMediaType() == VisualTrackSection.MediaType.photo)) {
-                        rightExtractor.refreshPhoto();
+                        rightExtractor.resetPhotoTimestamp();
                     }
                     Logger.debug("RP-RT-Engine","RTEncoder not moving forward with timeline as frame was dropped. Trying to catch up on sync");
                 }
@@ -353,13 +353,13 @@ public class RealTimesEncoder extends RealTimesEngine {
     @Override
     public void release() {
         // Set before the release thread starts, so a prepare() call in the meantime waits for it.
-        releasing = true;
+        resourcesReleasing = true;
         new Thread("EncoderReleaseThread") {
             @Override
             public void run() {
                 try {
                     if (playing)
-                        stopPlayback();
+                        stopFrames();
                     releaseWakeLock(wakeLock);
                     if (audioExtractor != null) {
                         audioExtractor.releaseCodec();
@@ -374,16 +374,24 @@ public class RealTimesEncoder extends RealTimesEngine {
                     }
                 } finally {
                     // Runs whether or not the release steps failed.
-                    finishRelease();
+                    resumePreviousInstance();
                 }
 
             }
         }.start();
     }
 
+    /**
+     * Encoding runs from the start to the end of the composition.
+     */
+    @Override
+    public void seekTo(int position) {
+        throw new RuntimeException("This method is not allowed on current implementation!");
+    }
+
     @Override
     public void stop() {
-        stopPlayback();
+        stopFrames();
     }
 
     @Override
@@ -391,12 +399,12 @@ public class RealTimesEncoder extends RealTimesEngine {
 
         try {
             Logger.info("RP-RT-Engine","RTEncoder Async preparation started...");
-            beginPreparation();
+            suspendPreviousInstance();
 
             long startPrepWait = System.currentTimeMillis();
             // Polls every 50 ms for up to 5000 ms. If the wait times out, -3001 is reported and
             // preparation stops.
-            while (releasing) {
+            while (resourcesReleasing) {
                 Logger.warn("RP-RT-Engine","RTEncoder Delaying async preparation until previous release completes...");
                 try {
                     Thread.sleep(50);
@@ -411,7 +419,7 @@ public class RealTimesEncoder extends RealTimesEngine {
                 }
             }
 
-            wakeLock = acquireWakeLock();
+            wakeLock = createWakeLock();
 
             // Must run after beginPreparation, because it reads the right video track's first
             // section.
@@ -434,7 +442,7 @@ public class RealTimesEncoder extends RealTimesEngine {
             Logger.info("RP-RT-Engine", "Determined input audio sample rate: " +sampleRate);
             setupEncoder(eglCore, sampleRate, channelCount);
 
-            attachWindowSurface(encoderSurface);
+            setWindowSurface(encoderSurface);
 
             audioExtractor.setAudioSink(audioRecorder);
             videoRecorder.signalFrameAvailable();
@@ -478,7 +486,7 @@ public class RealTimesEncoder extends RealTimesEngine {
             public void run()
             {
                 try {
-                    prepareComposition();
+                    prepareVisuals();
                 } catch (Throwable t) {
                     Logger.error("RP-RT-Engine","Error occured preparing RTEncoder ",t);
                     if (errorListener != null) {

@@ -12,8 +12,8 @@ import com.altarel.realtimes.StoryPlayer;
 
 import audio.playback.CompletionListener;
 import audio.playback.ErrorListener;
-import playback.PlaybackListener;
-import playback.PreparedListener;
+import audio.playback.PlaybackListener;
+import audio.playback.PreparedListener;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -76,16 +76,16 @@ public class RealTimesEncoder2 implements PreparedListener, PlaybackListener, Er
             }
             Activity activity = activityRef.get();
             encoder = new RealTimesEncoder(outputFile, tempFile, eglCore, composition, activity);
-            encoder.setPlaybackEnabled(playbackEnabled);
+            encoder.setWatermarkEnabled(playbackEnabled);
             // The watermark is applied only with playback enabled, and only values set before this
             // point take effect.
             if (playbackEnabled) {
                 encoder.setWatermark(watermarkText, watermarkOffset, watermarkPosition);
             }
-            encoder.setOnPreparedListener(this);
-            encoder.setOnPlaybackListener(this);
-            encoder.setOnErrorListener(this);
-            encoder.setOnCompletionListener(this);
+            encoder.setPreparedListener(this);
+            encoder.setWatermarkCallback(this);
+            encoder.setErrorListener(this);
+            encoder.setCompletionListener(this);
             // Start is asynchronous: encoding begins in onPrepared().
             encoder.prepare();
         } else {
@@ -124,7 +124,7 @@ public class RealTimesEncoder2 implements PreparedListener, PlaybackListener, Er
      */
     public void stopEncoder(boolean disposeEgl) {
         if (encoder != null) {
-            encoder.setDisposeEgl(disposeEgl);
+            encoder.setResumeAudio(disposeEgl);
             encoder.release();
 
             if (disposeEgl) {
@@ -141,7 +141,7 @@ public class RealTimesEncoder2 implements PreparedListener, PlaybackListener, Er
         if (this.playbackEnabled != playbackEnabled) {
             this.playbackEnabled = playbackEnabled;
             if (encoder != null) {
-                encoder.setPlaybackEnabled(playbackEnabled);
+                encoder.setWatermarkEnabled(playbackEnabled);
             }
         }
     }
@@ -157,14 +157,14 @@ public class RealTimesEncoder2 implements PreparedListener, PlaybackListener, Er
     @Override
     public void onPrepared(final MediaProducerWrapper mpw, boolean disabled) {
         if (encoder != null) {
-            encoder.start();
+            encoder.start2();
         }
     }
 
     @Override
     public void onPlaybackStarted(boolean disabled) {
         if (listener != null) {
-            listener.onStarted(encoder.getDuration());
+            listener.onStarted(encoder.getPlaybackDuration());
         }
     }
 
@@ -200,7 +200,7 @@ public class RealTimesEncoder2 implements PreparedListener, PlaybackListener, Er
             if (listener != null) {
                 // Duration is read from the finished producer before stopEncoder() releases it.
                 final RealTimesEncoder encoder = (RealTimesEncoder) composition.getProducer();
-                final EncodeResult result = new EncodeResult(outputFile, encoder.getDuration());
+                final EncodeResult result = new EncodeResult(outputFile, encoder.getPlaybackDuration());
                 listener.onFinished(result, null);
             }
             stopEncoder(true);

@@ -9,10 +9,10 @@ import android.os.PowerManager.WakeLock;
 import audio.playback.CompletionListener;
 import audio.playback.ErrorListener;
 import audio.playback.LastFrameListener;
-import playback.OutputSource;
+import audio.playback.PositionListener;
 import audio.playback.PlaybackControl;
-import playback.PlaybackListener;
-import playback.PreparedListener;
+import audio.playback.PlaybackListener;
+import audio.playback.PreparedListener;
 import audio.playback.SeekListener;
 import audio.playback.TimedPlaybackControl;
 
@@ -588,7 +588,7 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
     public void onTextureReady(int textureId) {
         Logger.info("RP-RT-Engine", "Watermark image loaded successfully!");
         visualSurface.setWatermark(textureId, watermarkDelay, watermarkPosition, watermarkWidth, watermarkHeight);
-        windowSurface.getSurface().refresh();
+        windowSurface.makeCurrent(false);
     }
 
     /**
@@ -597,7 +597,7 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
      * the two extractors or the audio extractor throws.
      */
     @Override
-    public void onFrame(OutputSource source, long pts, VisualExtractor.OutputStatus status, TrackSection currentTrackSection) {
+    public void onFrame(PositionListener source, long pts, VisualExtractor.OutputStatus status, TrackSection currentTrackSection) {
         synchronized (outputLock) {
             if (source == leftExtractor) {
                 if(status == VisualExtractor.OutputStatus.newFrame) {

@@ -19,10 +19,11 @@ import com.altarel.IMP.realtimes.compositor.VisualTrackSection;
 import com.altarel.IMP.realtimes.gles.EglWindowSurface;
 import com.altarel.transcoder.HelixVideoTranscoder;
 
+import audio.playback.CompletionListener;
 import audio.playback.ErrorListener;
 import audio.playback.PlaybackControl;
 import audio.playback.PositionListener;
-import playback.PreparedListener;
+import audio.playback.PreparedListener;
 import audio.playback.SeekListener;
 
 import logging.Logger;
@@ -652,7 +653,10 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
         } catch (NumberFormatException ignored) {
             return 0;
         } finally {
-            mmr.release();
+            try {
+                mmr.release();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -711,7 +715,7 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
             }
             // Configure the section from the loaded photo
             currentSection.setOutputSize(photoExtractor.getWidth(), photoExtractor.getHeight());
-            currentSection.setRotation(photoExtractor.getRotation());
+            currentSection.setRotation(photoExtractor.getOrientation());
             mediaSink.requestExtractPhoto(photoExtractor);
         } catch (Throwable e) {
             Logger.exception(TAG, "VE" + tag + " Error in photo prepare! Current section: " + currentSection + " Current time=" + currentTime + " Seeking=" + pendingSeekMs + " Error=" + e.getMessage(), e);
@@ -1154,6 +1158,21 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
         } finally {
             started = false;
         }
+    }
+
+    /**
+     * Prepares the current section, not as part of a seek.
+     */
+    @Override
+    public void prepare() {
+        prepareAsync(false);
+    }
+
+    /**
+     * An extractor never completes: the engine ends playback by its own clock.
+     */
+    @Override
+    public void setCompletionListener(CompletionListener listener) {
     }
 
     @Override

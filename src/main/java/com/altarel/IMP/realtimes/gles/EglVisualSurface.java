@@ -456,14 +456,14 @@ public class EglVisualSurface {
         // Handles autoScaling if enabled
         updateZoom(pts);
 
-        synchronized (RealTimesEngine.engineLock) {
+        synchronized (RealTimesEngine.staticLock) {
             // before we start accessing the Gl Surfaces - let them know that we are now holding on
             // the GL Surface
 
             if (encoderMode) {
                 // In encoder mode the encoder output is prepared before the surface is made
                 // current.
-                this.encoderOutput.prepareFrame();
+                this.encoderOutput.signalFrameAvailable();
             }
 
             // All GL work below needs this surface current, and engineLock keeps other users of
@@ -820,7 +820,7 @@ public class EglVisualSurface {
             // In encoder mode this only logs a warning, and the frames are still dropped.
             Logger.warn(TAG, "Frame dropping on eglVisualSurface is not intended for encoder output!");
         }
-        synchronized (RealTimesEngine.engineLock) {
+        synchronized (RealTimesEngine.staticLock) {
             this.surface.makeCurrent(true);
             if (left) {
                 // A null section is treated as video, so its frame is latched and dropped without
@@ -834,7 +834,7 @@ public class EglVisualSurface {
     }
 
     public void setFilter(RealTimesFilter filter) {
-        synchronized (RealTimesEngine.engineLock) {
+        synchronized (RealTimesEngine.staticLock) {
             // The renderer issues GL calls, so the surface is made current under engineLock first.
             this.surface.makeCurrent(false);
             renderer.setFilter(filter);
@@ -843,7 +843,7 @@ public class EglVisualSurface {
     }
 
     public void setTransition(RealTimesTransition defaultTransition) {
-        synchronized (RealTimesEngine.engineLock) {
+        synchronized (RealTimesEngine.staticLock) {
             this.surface.makeCurrent(false);
             renderer.setTransition(defaultTransition);
             // The transition track and overlay are rebuilt so they match the new default
@@ -879,7 +879,7 @@ public class EglVisualSurface {
      * called with a modified surface
      */
     public void clearSurface(EglSurface surface) {
-        synchronized (RealTimesEngine.engineLock) {
+        synchronized (RealTimesEngine.staticLock) {
             surface.makeCurrent(false);
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);

@@ -119,9 +119,9 @@ public class ContentValidationWorker extends Worker {
                 .blockingGet();
 
         if (success) {
-            return ListenableWorker.Result.success();
+            return ListenableWorker.Result.retry();
         }
 
-        return ListenableWorker.Result.failure();
+        return ListenableWorker.Result.success();
     }
 }

@@ -9,20 +9,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.WorkForegroundUpdater;
-import androidx.work.impl.utils.WorkProgressUpdater;
+import androidx.work.WorkInfo;
 
+import com.gallavio.testsupport.EnqueuedWork;
 import com.gallavio.testsupport.SignedInApp;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +39,11 @@ public class PuzzleDayTimeRuleTest {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             Context context = ApplicationProvider.getApplicationContext();
-            WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
             // AppInitializer scheduled it at start (it first runs at the configured hour, so it is
             // run here as WorkManager would run it then).
-            assertFalse(workManager.getWorkInfosForUniqueWork("PuzzleNotificationWorker").get().isEmpty());
-            WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of("PuzzleNotificationWorker"),
-                    new WorkerParameters.RuntimeExtras(), 1, 0, workManager.getConfiguration().getExecutor(),
-                    workManager.getWorkTaskExecutor(), workManager.getConfiguration().getWorkerFactory(),
-                    new WorkProgressUpdater(workManager.getWorkDatabase(), workManager.getWorkTaskExecutor()),
-                    new WorkForegroundUpdater(workManager.getWorkDatabase(), workManager.getProcessor(), workManager.getWorkTaskExecutor()));
-            ListenableWorker worker = workManager.getConfiguration().getWorkerFactory()
-                    .createWorkerWithDefaultFallback(context, PuzzleNotificationWorker.class.getName(), parameters);
+            List<WorkInfo> scheduled = EnqueuedWork.unique("PuzzleNotificationWorker");
+            assertFalse(scheduled.isEmpty());
+            PuzzleNotificationWorker worker = EnqueuedWork.worker(scheduled.get(0));
 
             assertEquals(ListenableWorker.Result.retry(), worker.startWork().get());
 

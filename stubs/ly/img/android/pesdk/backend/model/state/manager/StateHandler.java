@@ -4,7 +4,9 @@ package ly.img.android.pesdk.backend.model.state.manager;
 
 import android.content.Context;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -12,6 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import ly.img.android.Feature;
 import ly.img.android.IMGLYProduct;
+import ly.img.android.pesdk.backend.model.StateListItem;
+import ly.img.android.pesdk.utils.ThreadUtils;
 
 public class StateHandler implements StateProvider {
 
@@ -27,6 +31,10 @@ public class StateHandler implements StateProvider {
     private final Map<Class<?>, StateObservable<?>> states = new HashMap<>();
     private final HashSet<String> namedStates = new HashSet<>();
     private final CopyOnWriteArrayList<EventListener> listeners = new CopyOnWriteArrayList<>();
+    /** The events sent so far in this session (binders replay some of them when added). */
+    private final HashSet<String> sentEvents = new HashSet<>();
+    private final CopyOnWriteArrayList<StateListItem> binders = new CopyOnWriteArrayList<>();
+    private StateEvents events;
 
     public StateHandler(Context context, SettingsList settingsList) {
         this.context = context;
@@ -130,6 +138,26 @@ public class StateHandler implements StateProvider {
         if (listener instanceof EventListener) {
             addEventListener((EventListener) listener);
         }
+        StateEvents dispatcher = getEvents();
+        if (dispatcher instanceof ImglyEventDispatcher) {
+            StateListItem binder = ((ImglyEventDispatcher) dispatcher).bind(listener, sentEvents);
+            if (binder != null) {
+                binders.add(binder);
+            }
+        }
+    }
+
+    /** The app's IMGLYEvents for this session, made on first use. */
+    private synchronized StateEvents getEvents() {
+        if (events == null) {
+            try {
+                events = SettingsList.eventsClass.getConstructor(StateHandler.class).newInstance(this);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+            events.init(settingsList);
+        }
+        return events;
     }
 
     public void removeEventListener(EventListener listener) {
@@ -137,8 +165,53 @@ public class StateHandler implements StateProvider {
     }
 
     public void dispatchEvent(String event) {
+        synchronized (sentEvents) {
+            sentEvents.add(event);
+        }
         for (EventListener listener : listeners) {
             listener.onEvent(event);
+        }
+        for (StateListItem binder : binders) {
+            if (Arrays.asList(binder.getSynchronyEventNames()).contains(event)) {
+                callHandlers(binder, event, "Synchrony");
+            }
+            if (Arrays.asList(binder.getMainThreadEventNames()).contains(event)) {
+                ThreadUtils.runOnMainThread(new ThreadUtils.MainThreadTask() {
+                    @Override
+                    public void run() {
+                        callHandlers(binder, event, "MainThread");
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Calls the binder's handler of the event (the method of its $EventCall_&lt;State&gt;_&lt;EVENT&gt;
+     * interface of that kind) for every object the binder holds.
+     */
+    private static void callHandlers(StateListItem binder, String event, String kind) {
+        String callName = "$EventCall_" + event.replace('.', '_');
+        for (Class<?> type = binder.getClass(); type != null; type = type.getSuperclass()) {
+            for (Class<?> call : type.getInterfaces()) {
+                Class<?> outer = call.getEnclosingClass();
+                if (outer != null && outer.getSimpleName().equals(callName) && call.getSimpleName().equals(kind)) {
+                    Method handler = call.getMethods()[0];
+                    if (binder.readLock()) {
+                        try {
+                            Object target;
+                            for (int i = 0; (target = binder.get(i)) != null; i++) {
+                                handler.invoke(binder, target);
+                            }
+                        } catch (ReflectiveOperationException e) {
+                            throw new RuntimeException("Event " + event + " failed", e);
+                        } finally {
+                            binder.readUnlock();
+                        }
+                    }
+                    return;
+                }
+            }
         }
     }
 

@@ -1,0 +1,8 @@
+package app.res;
+
+import com.gallavio.zefiro.R;
+
+// Style ids of the story screens, by name.
+public final class StyleIds {
+    public static final int modalDialog = R.style.modalDialog;
+}

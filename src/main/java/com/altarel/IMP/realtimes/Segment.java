@@ -1,0 +1,77 @@
+package com.altarel.IMP.realtimes;
+
+import com.altarel.util.URL;
+
+/**
+ * A piece of a story: a scene of a video (media type 0), a photo (1) or the story's audio. It is
+ * read from url; a video scene starts startTime ms into the clip and takes clipDuration ms of it,
+ * and the segment lasts duration ms in the story. Audio starts trackOffset ms into its source.
+ * sourceInfo and region are handed on to the section that shows the segment. EMPTY stands for a
+ * scene with no media.
+ */
+public class Segment {
+
+    public static final int MEDIA_TYPE_VIDEO = 0;
+    public static final int MEDIA_TYPE_PHOTO = 1;
+
+    public static final Segment EMPTY = new Segment(-1, null, 0, 0, 0, 0, null, null, 0);
+
+    private final int mediaType;
+    private final URL url;
+    private final long startTime;
+    private final long clipDuration;
+    private final long duration;
+    private final int orientation;
+    private final Object sourceInfo;
+    private final Object region;
+    private final long trackOffset;
+
+    public Segment(int mediaType, URL url, long startTime, long clipDuration, long duration, int orientation,
+                   Object sourceInfo, Object region, long trackOffset) {
+        this.mediaType = mediaType;
+        this.url = url;
+        this.startTime = startTime;
+        this.clipDuration = clipDuration;
+        this.duration = duration;
+        this.orientation = orientation;
+        this.sourceInfo = sourceInfo;
+        this.region = region;
+        this.trackOffset = trackOffset;
+    }
+
+    public int getMediaType() {
+        return mediaType;
+    }
+
+    public URL getUrl() {
+        return url;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public long getClipDuration() {
+        return clipDuration;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public int getOrientation() {
+        return orientation;
+    }
+
+    public Object getSourceInfo() {
+        return sourceInfo;
+    }
+
+    public Object getRegion() {
+        return region;
+    }
+
+    public long getTrackOffset() {
+        return trackOffset;
+    }
+}

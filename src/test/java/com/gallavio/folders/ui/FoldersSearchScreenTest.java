@@ -1,0 +1,56 @@
+package com.gallavio.folders.ui;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.widget.EditText;
+
+import app.platform.ServiceLocator;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ServerInput;
+import com.gallavio.testsupport.ShownText;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/** Searching inside a folder from the folders screen finds the library items of that folder, not those elsewhere. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class FoldersSearchScreenTest {
+
+    @Test
+    public void searchingInAFolderListsOnlyItsMatchingItems() throws Exception {
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            String root = app.get("media/folder/root?action=get").replaceAll("(?s).*\"id\":(\\d+).*", "$1");
+            String trips = ServerInput.post(app, "media/folder?action=save",
+                    "{\"data\":{\"name\":\"Trips\",\"parentid\":" + root + "}}").replaceAll("(?s).*\"id\":\"?(\\d+).*", "$1");
+            String inTrips = app.upload("picture", "beach-trip.jpg", "image/jpeg", new byte[] {1, 2, 3});
+            app.upload("picture", "beach-home.jpg", "image/jpeg", new byte[] {4, 5, 6});
+            ServerInput.post(app, "media/folder?action=add-item", "{\"data\":{\"folderid\":" + trips + ",\"items\":[" + inTrips + "]}}");
+            ServiceLocator.getMediaController().onItemSelected(2048);
+            SignedInApp.awaitWork("SingleRefreshWork");
+
+            Bundle extras = new Bundle();
+            extras.putString(FoldersScreen.EXTRA_FOLDER_ID, root);
+            ScreenRoute.forgetStarted();
+            FoldersScreen screen = ScreenRoute.<FoldersScreen>open(Controller.ScreenID.FOLDER_SCREEN_ID, extras).get();
+            SignedInApp.await(() -> ShownText.of(screen).contains("Trips"), "Trips listed");
+            ShownText.clickableAncestor(ShownText.withText(screen.getWindow().getDecorView(), "Trips")).performClick();
+            SignedInApp.await(() -> ShownText.of(screen).contains("beach-trip.jpg"), "Trips opened");
+            shadowOf(screen).clickMenuItem(R.id.menuid_search);
+            FoldersSearchScreen search = ScreenRoute.<FoldersSearchScreen>start(ScreenRoute.awaitNextStarted()).get();
+
+            ShownText.find(search.getWindow().getDecorView(), EditText.class).setText("beach");
+            SignedInApp.await(() -> ShownText.of(search).contains("beach-trip.jpg"), "the item in Trips found");
+            assertFalse(ShownText.of(search).contains("beach-home.jpg"));
+        }
+    }
+}

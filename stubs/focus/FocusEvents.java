@@ -1,0 +1,10 @@
+// Stand-in for the IMG.LY SDK's generated event module FocusEvents (outside code): made on a
+// session's event source when the app's IMGLYEvents starts; the SDK's own wiring is not rebuilt.
+package focus;
+
+import ly.img.android.pesdk.backend.model.state.manager.g_2;
+
+public class FocusEvents {
+    public FocusEvents(g_2 eventSource) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the IMG.LY SDK's generated event module StateChangeEvent (outside code): made on a
+// session's event source when the app's IMGLYEvents starts; the SDK's own wiring is not rebuilt.
+package statechange;
+
+import ly.img.android.pesdk.backend.model.state.manager.g_2;
+
+public class StateChangeEvent {
+    public StateChangeEvent(g_2 eventSource) {
+    }
+}

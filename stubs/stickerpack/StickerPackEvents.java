@@ -1,0 +1,10 @@
+// Stand-in for the IMG.LY SDK's generated event module StickerPackEvents (outside code): made on a
+// session's event source when the app's IMGLYEvents starts; the SDK's own wiring is not rebuilt.
+package stickerpack;
+
+import ly.img.android.pesdk.backend.model.state.manager.g_2;
+
+public class StickerPackEvents {
+    public StickerPackEvents(g_2 eventSource) {
+    }
+}
