@@ -63,6 +63,8 @@ public class StandInServer {
     private final Map<Long, Map<String, Object>> folders = new LinkedHashMap<>();
     /** The API version system/information reports (the app turns features on by it); a test may set another. */
     public volatile String sapiVersion = "1.0-standin";
+    /** After new terms are published (publishNewTerms) the server refuses other calls (403) until the user accepts them. */
+    private volatile boolean termsRequired;
     private final Map<Long, Map<String, Object>> labels = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> links = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> contacts = new LinkedHashMap<>();
@@ -485,6 +487,12 @@ public class StandInServer {
             return r;
         }
 
+        if (termsRequired && !resource.startsWith("profile") && !resource.startsWith("login") && !termsAccepted(call.user)) {
+            Reply r = sapiError("COM-1403", "Terms and conditions not accepted");
+            r.status = 403;
+            r.headers.put("x-gallavio-reason", "TERMS_AND_CONDITION_NOT_ACCEPTED");
+            return r;
+        }
         if (resource.equals("login") || resource.equals("login/oauth")) {
             if (action.equals("logout")) {
                 return logout(call);
@@ -589,6 +597,24 @@ public class StandInServer {
         Object user = call.data().get("user");
         Object generic = user instanceof Map ? ((Map<String, Object>) user).get("generic") : null;
         return generic instanceof Map ? (Map<String, Object>) generic : call.data();
+    }
+
+    /** A test's own call: new terms come into force; every user has to accept them before going on. */
+    @SuppressWarnings("unchecked")
+    public synchronized void publishNewTerms() {
+        termsRequired = true;
+        for (Map<String, Object> user : users.values()) {
+            ((Map<String, Object>) user.get("generic")).remove("acceptedtermsandconditions");
+            ((Map<String, Object>) user.get("properties")).remove("accepted-terms-and-conditions");
+        }
+    }
+
+    /** The user accepted the terms: through profile/terms or the accepted-terms-and-conditions property. */
+    @SuppressWarnings("unchecked")
+    private synchronized boolean termsAccepted(String username) {
+        Map<String, Object> user = account(username);
+        return Boolean.TRUE.equals(((Map<String, Object>) user.get("generic")).get("acceptedtermsandconditions"))
+                || ((Map<String, Object>) user.get("properties")).containsKey("accepted-terms-and-conditions");
     }
 
     @SuppressWarnings("unchecked")
@@ -998,6 +1024,8 @@ public class StandInServer {
             }
             item.put("mediatype", mediaTypeOf(pathType, mime));
             item.putIfAbsent("folderid", rootFolder(call.user).get("id"));
+            item.putIfAbsent("creationdate", now); // every stored item has its dates (MediaItemMapper reads them)
+            item.putIfAbsent("modificationdate", now);
             recordChange(call.user, (String) item.get("mediatype"), id, created ? "N" : "U");
             return Reply.json(map("success", "Item saved", "id", String.valueOf(id), "status", item.get("status")));
         }
@@ -1172,8 +1200,14 @@ public class StandInServer {
         List<Map<String, Object>> selected = new ArrayList<>();
         synchronized (this) {
             if (!ids.isEmpty()) {
+                // Items of a shared label the caller is a member of (LabelSapiManager asks with shared_labelid)
+                Map<String, Object> sharedLabel = labels.get(toLong(call.param("shared_labelid"), -1));
                 for (Long id : ids) {
                     Map<String, Object> item = ownItem(call, id);
+                    if (item == null && sharedLabel != null && isMember(call.user, sharedLabel)
+                            && collectIds(sharedLabel.get("items")).contains(id)) {
+                        item = items.get(id);
+                    }
                     if (item != null && (type == null || type.equals(item.get("mediatype")))) {
                         selected.add(item);
                     }
@@ -1207,6 +1241,7 @@ public class StandInServer {
                     add("id");
                     add("mediatype");
                     add("status");
+                    add("userid"); // the owner: MediaItemMapper reads it for every item
                 }});
             }
             page.add(json);

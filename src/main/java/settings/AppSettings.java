@@ -214,4 +214,11 @@ public final class AppSettings implements AppConfig {
             Logger.error("RP-Application", "Task failed", e);
         }
     }
+
+    /** Sets up an item shared from another app by URL: it plays from there, with its artwork. */
+    public void setupExternalItem(com.altarel.IMP.medialibrary.MediaItem item, com.altarel.util.URL assetUrl,
+            com.altarel.util.URL artworkUrl) {
+        item.setAssetUrl(assetUrl);
+        item.setArtworkURL(artworkUrl);
+    }
 }

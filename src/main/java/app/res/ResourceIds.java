@@ -309,4 +309,8 @@ public final class ResourceIds {
     public static final int scrollContent = R.id.scrollContent;
     // storiesA4: the story editors' toast (ToastHelper).
     public static final int toastMessage = R.id.toast_message;
+    // storiesA4: the text input dialog (TextInputController).
+    public static final int cancelButton = R.id.cancelButton;
+    public static final int confirmButton = R.id.confirmButton;
+    public static final int textField = R.id.textField;
 }

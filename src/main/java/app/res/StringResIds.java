@@ -396,6 +396,7 @@ public final class StringResIds {
     public static final int upload_failed_format = R.string.upload_failed_format;
     public static final int upload_failed_title = R.string.upload_failed_title;
     public static final int upload_hint = R.string.upload_hint;
+    public static final int share_chooser_title = R.string.share_chooser_title;
     public static final int uploads_complete_format = R.string.uploads_complete_format;
     public static final int uploads_failed_format = R.string.uploads_failed_format;
     // storiesA4: the story encoder's error dialog (RealTimesEncoder2).

@@ -116,8 +116,11 @@ public class Folder2 extends File {
         return getParent();
     }
 
+    /** The file name without its extension, e.g. "IMG_1" for IMG_1.jpg. */
     public String getBaseName() {
-        return getName();
+        String name = getName();
+        int dot = name.lastIndexOf('.');
+        return dot <= 0 ? name : name.substring(0, dot);
     }
 
     /** Nothing stays open between calls; kept for callers that release the file. */

@@ -80,7 +80,7 @@ public class FakeMediaStore extends ContentProvider {
             throw new FileNotFoundException(uri.toString());
         }
         return ParcelFileDescriptor.open(new File((String) found.get(0).get(MediaStore.MediaColumns.DATA)),
-                ParcelFileDescriptor.parseMode(mode));
+                ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override
@@ -94,16 +94,9 @@ public class FakeMediaStore extends ContentProvider {
         return true;
     }
 
-    /** A new row of the collection whose file (in the app's cache, media-store/) the app then writes. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        File dir = new File(getContext().getCacheDir(), "media-store");
-        dir.mkdirs();
-        File file = new File(dir, rows.size() + 1 + "-" + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        add(uri, file, values.getAsString(MediaStore.MediaColumns.MIME_TYPE), System.currentTimeMillis());
-        Map<String, Object> row = rows.get(rows.size() - 1);
-        row.put(MediaStore.MediaColumns.SIZE, values.getAsLong(MediaStore.MediaColumns.SIZE));
-        return ContentUris.withAppendedId(uri, (Long) row.get(MediaStore.MediaColumns._ID));
+        return null;
     }
 
     @Override

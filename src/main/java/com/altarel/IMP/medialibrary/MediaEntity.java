@@ -2,14 +2,19 @@ package com.altarel.IMP.medialibrary;
 
 import com.altarel.util.URL;
 
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
+
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 /**
  * An object of the media library: a bag of property values, the row it was read from (objectID,
  * 0 for a new entity) and the properties changed since then.
  */
-public abstract class MediaEntity {
+public abstract class MediaEntity implements LibraryObject {
 
     public static final MediaProperty PROPERTY_GLOBAL_PERSISTENT_ID = new MediaProperty("GLOBALPERSISTENTID", 1L);
     public static final MediaProperty PROPERTY_PERSISTENT_ID = new MediaProperty("PERSISTENTID", 2L);
@@ -234,8 +239,10 @@ public abstract class MediaEntity {
         setValueForStringProperty(PROPERTY_DEVICE_ID, deviceID);
     }
 
+    /** The stored title (read from the values, as subclasses route getValueForProperty here). */
     public String getTitle() {
-        return getValueForStringProperty(PROPERTY_TITLE);
+        Object v = values.get(PROPERTY_TITLE);
+        return v == null ? null : v.toString();
     }
 
     public void setTitle(String title) {
@@ -257,8 +264,10 @@ public abstract class MediaEntity {
         setValueForDateProperty(PROPERTY_RELEASE_DATE, releaseDate);
     }
 
+    /** The stored modification date (read from the values, as subclasses route getValueForProperty here). */
     public Date getLastModificationDate() {
-        return getValueForDateProperty(PROPERTY_LAST_MODIFICATION_DATE);
+        Object v = values.get(PROPERTY_LAST_MODIFICATION_DATE);
+        return v instanceof Number ? new Date(((Number) v).longValue()) : null;
     }
 
     public void setLastModificationDate(Date date) {
@@ -345,6 +354,79 @@ public abstract class MediaEntity {
 
     public boolean isStickeredPhoto() {
         return false;
+    }
+
+    // ---- the device that holds the entity
+
+    /** The device of the entity's device id, or null when the devices aren't started. */
+    public Device getDevice() {
+        DeviceManager manager = DeviceManager.getInstance();
+        return manager != null && getDeviceID() != null ? manager.getDeviceById(getDeviceID()) : null;
+    }
+
+    /** The type bits of the entity's device (0 when it has none). */
+    public int getDeviceTypeMask() {
+        Device device = getDevice();
+        return device != null ? device.getType() : 0;
+    }
+
+    public byte[] getValueForBlobProperty(MediaProperty property) {
+        Object v = getValueForProperty(property);
+        return v instanceof byte[] ? (byte[]) v : null;
+    }
+
+    public void setValueForBlobProperty(MediaProperty property, byte[] value) {
+        setValueForProperty(value, property);
+    }
+
+    // ---- what the subclasses refine
+
+    public double getShareDurationLimit() {
+        return 0;
+    }
+
+    public String getAugmentedTitle() {
+        return getTitle();
+    }
+
+    public boolean isCustomAction() {
+        return false;
+    }
+
+    public boolean isRealTimesVideo() {
+        return false;
+    }
+
+    public boolean isPlayable() {
+        return false;
+    }
+
+    public boolean isExternal() {
+        return false;
+    }
+
+    /** Called by the library before the entity is written. */
+    public void prepareForSave() {
+    }
+
+    /** True when o holds the same item, shared with the same people. */
+    public boolean mediaEntityContainedItemEqual(Object o) {
+        return equals(o);
+    }
+
+    /** Participant ids of the people who shared this entity with the user (none kept here). */
+    public List<String> getSharedFromParticipants() {
+        return new ArrayList<>();
+    }
+
+    /** Participant ids of the people the user shared this entity with (none kept here). */
+    public List<String> getSharedToParticipants() {
+        return new ArrayList<>();
+    }
+
+    /** Same strings in the same order; two nulls are equal. */
+    protected static boolean comareTwoArrays(List<String> first, List<String> second) {
+        return first == null ? second == null : first.equals(second);
     }
 
     public abstract ShareEvent createNewShareByMeEvent();

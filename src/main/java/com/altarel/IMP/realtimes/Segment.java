@@ -1,5 +1,6 @@
 package com.altarel.IMP.realtimes;
 
+import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.util.URL;
 
 /**
@@ -73,5 +74,19 @@ public class Segment {
 
     public long getTrackOffset() {
         return trackOffset;
+    }
+
+    /**
+     * The library item the segment shows (its sourceInfo), or null for a segment of no item.
+     */
+    public MediaItem getMediaItem() {
+        return sourceInfo instanceof MediaItem ? (MediaItem) sourceInfo : null;
+    }
+
+    /**
+     * Only a segment of a library item can be picked for a story.
+     */
+    public boolean isSelectable() {
+        return getMediaItem() != null;
     }
 }

@@ -1,11 +1,27 @@
 package com.gallavio.android.activities;
 
+import android.app.Activity;
+
+import app.screen.ScreenView;
+
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.ui.ThumbnailsGridView;
 
 /**
- * Set collection screen, started for SET_COLLECTION_SCREEN_ID.
+ * Set collection screen, started for SET_COLLECTION_SCREEN_ID: the items of a shared label that is
+ * not a gallery album (a docs set), listed like the documents source lists its files.
  */
-public class AndroidSetCollectionScreen extends ScreenBasicFragmentActivity {
+public class AndroidSetCollectionScreen extends CollectionGridScreen implements ScreenView {
+
+    @Override
+    protected ThumbnailsGridView.LayoutType getLayoutType() {
+        return ThumbnailsGridView.LayoutType.List;
+    }
+
+    @Override
+    public Activity getActivity2() {
+        return this;
+    }
 
     @Override
     public Controller.ScreenID getScreenId() {

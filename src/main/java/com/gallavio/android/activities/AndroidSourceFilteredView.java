@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import app.montage.MontagePlayer;
 import app.screen.SettingsView;
 
@@ -49,6 +53,24 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
         labelId = intent.getLongExtra("_label", -1);
 
         setContentView(getContentLayoutId());
+        ((ViewPager) findViewById(R.id.actsourcefiltered_view_pager)).setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                // The source's own items view, filtered by the label.
+                Fragment items = (Fragment) appSource.getSettings();
+                Bundle args = new Bundle();
+                if (labelId != -1) {
+                    args.putLong("EXTRA_FILTER_BY_LABEL", labelId);
+                }
+                items.setArguments(args);
+                return items;
+            }
+
+            @Override
+            public int getCount() {
+                return 1;
+            }
+        });
         montagePlayer = MontagePlayer.forActivity(this);
         presenter = createScreenController();
     }

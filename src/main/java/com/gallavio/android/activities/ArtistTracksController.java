@@ -34,7 +34,8 @@ public class ArtistTracksController extends MediaSourceFragment {
         notifyDataChanged();
     }
 
-    public void onLoadStart() {
+    @Override
+    public void refresh() {
         setProgressVisible(true);
         setEmptyViewVisible(false);
         setErrorViewVisible(false);
@@ -100,17 +101,17 @@ public class ArtistTracksController extends MediaSourceFragment {
     }
 
     /**
-     * The key column maps a null artist to "Various Artists". The range adds a "trackNumber" count
-     * per artist. The last condition filters on the deleted column with the value 0.
+     * One row per artist: the group column maps a null artist to "Various Artists", and the extra
+     * "count" column adds a "trackNumber" count per artist. The last condition filters on the deleted column with the value 0.
      */
     private FilterCriteria buildTrackQuery(Table table) {
         FilterCriteria criteria = table.newCriteria();
         criteria.setColumns(getProjection());
         criteria.setColumnAliases(getColumnAliases());
         criteria.setSortColumn("trackArtist");
-        criteria.setRange("count", "COUNT(trackArtist) AS trackNumber");
-        criteria.setKeyColumn("COALESCE(trackArtist,\"Various Artists\")");
-        criteria.addCondition(table.getColumnIndex("trackArtist"), true, 8, "NOT '");
+        criteria.addColumn("count", "COUNT(trackArtist) AS trackNumber");
+        criteria.setGroupColumn("COALESCE(trackArtist,\"Various Artists\")");
+        criteria.addCondition(table.getColumnIndex("trackArtist"), true, 8, "NOT NULL");
         criteria.addCondition(table.getColumnIndex("deleted"), true, 0, 0);
 
         return criteria;

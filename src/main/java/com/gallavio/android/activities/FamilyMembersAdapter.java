@@ -88,7 +88,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
         String entryName =
                 ContactUtil.getDisplayNameOrDefault(view.getContext(), item.getEmail(), item.getEmail());
         nameTextView.setText(entryName);
-        statusTextView.setText(item.getStatus());
+        statusTextView.setText(item.getStatusText());
     }
 
     private void bindMember(View view, FamilyModel.Member item) {

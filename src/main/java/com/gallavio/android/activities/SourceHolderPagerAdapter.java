@@ -53,14 +53,14 @@ public class SourceHolderPagerAdapter extends CursorPagerAdapter {
         if (StringUtils.isNullOrEmpty(localPath)) {
             localPath = MediaMetadataUtils.getPreviewLocalPath(storageRecord);
         }
-        VersionInfo.Supplier supplier = null;
+        VersionInfo.VersionSupplier supplier = null;
         // The thumbnail fallback is the only path that sets a supplier; otherwise it stays null.
         if (StringUtils.isNullOrEmpty(localPath) || !fileExists(localPath)) {
             localPath = MediaMetadataUtils.getThumbnailLocalPath(storageRecord);
-            supplier = new VersionInfo.Supplier() {
+            supplier = new VersionInfo.VersionSupplier() {
                 @Override
                 public Object get() {
-                    return previewDownloader.downloadPreview();
+                    return previewDownloader.download();
                 }
             };
 

@@ -71,12 +71,12 @@ public class TrackPlaybackQuestion extends ScreenBasicFragmentActivity {
     }
 
     private void chooseLocalAndRemote() {
-        itemPlayer.getPlayback().setPlaybackMode(Playback.PlaybackMode.LOCAL_AND_REMOTE);
+        itemPlayer.getPlayback().setMode(Playback.PlaybackMode.LOCAL_AND_REMOTE);
         finish();
     }
 
     private void chooseLocalPlayback() {
-        itemPlayer.getPlayback().setPlaybackMode(Playback.PlaybackMode.LOCAL_ONLY);
+        itemPlayer.getPlayback().setMode(Playback.PlaybackMode.LOCAL_ONLY);
         // The mode is set before the item screen opens. The screen opens only when a player and a
         // playback are present.
         openItemScreen();
@@ -84,7 +84,7 @@ public class TrackPlaybackQuestion extends ScreenBasicFragmentActivity {
     }
 
     private void chooseUndefinedPlayback() {
-        itemPlayer.getPlayback().setPlaybackMode(Playback.PlaybackMode.UNDEFINED);
+        itemPlayer.getPlayback().setMode(Playback.PlaybackMode.UNDEFINED);
         finish();
     }
 
@@ -99,7 +99,7 @@ public class TrackPlaybackQuestion extends ScreenBasicFragmentActivity {
     public void onBackPressed() {
         super.onBackPressed();
         // Back counts as cancel: after super, the mode is reset to UNDEFINED.
-        itemPlayer.getPlayback().setPlaybackMode(Playback.PlaybackMode.UNDEFINED);
+        itemPlayer.getPlayback().setMode(Playback.PlaybackMode.UNDEFINED);
     }
 
     @Override

@@ -15,7 +15,7 @@ public abstract class FilterableItemPlayer extends ItemPlayer {
 
     /**
      * Takes |offset| steps in the direction of its sign. A step counts only when the item at the
-     * new position fails canPlayAll. An undefined position is returned unchanged. An offset of 0
+     * new position passes canPlayAll. An undefined position is returned unchanged. An offset of 0
      * returns a new position at the same index.
      */
     @Override
@@ -45,7 +45,7 @@ public abstract class FilterableItemPlayer extends ItemPlayer {
                     "Compute position for " + (plugin != null ? plugin.getDisplayName() : "<null source>")  + ": after step new position is " + res.getIndex().toString());
             }
 
-            if (!canPlayAll(playback.getItemAt(res))) {
+            if (canPlayAll(playback.getItemAt(res))) {
                 cnt++;
             }
             if (res.getIndex().equals(position.getIndex()) && cnt == 0) {

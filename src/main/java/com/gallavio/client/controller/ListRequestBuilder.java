@@ -37,7 +37,6 @@ public abstract class ListRequestBuilder {
     private boolean includeHidden;
     private boolean filtered;
     private boolean reversed;
-    private Long currentItemId;
 
     public void setFilterText(String filterText){
         this.filterText = filterText;
@@ -139,9 +138,9 @@ public abstract class ListRequestBuilder {
 
     public Long getMaxCount() { return maxCount; }
 
-    public Long getCurrentItemId() { return currentItemId; }
+    public Long getCurrentItemId() { return maxCount; }
 
-    public void setCurrentItemId(Long currentItemId) { this.currentItemId = currentItemId; }
+    public void setCurrentItemId(Long currentItemId) { setMaxCount(currentItemId); }
 
     public Label getLabel() {
         return label;

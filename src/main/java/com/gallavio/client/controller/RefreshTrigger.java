@@ -138,7 +138,7 @@ public class RefreshTrigger {
 
             for (int i = 0; i < refreshablePlugins.size(); ++i) {
                 RefreshablePlugin db = refreshablePlugins.get(i);
-                if (db.isSyncEnabled()) {
+                if (db.isEnabled()) {
                     SyncSource source = db.getSyncSource();
                     if(db.getConfig().getStatus() == 128) {
                         // NO need to refresh item if no local or remote change
@@ -396,7 +396,7 @@ public class RefreshTrigger {
         while (it.hasMoreElements()) {
             RefreshablePlugin db = it.nextElement();
             if (containsAnyChangedKey(db, sourcesToRefresh)) {
-                if (db.isSyncEnabled()) {
+                if (db.isEnabled()) {
                     // The folder sync status is reported once, just before the first plugin sync.
                     if(!sourceSyncStarted) {
                         // Source refresh on started for the first time

@@ -49,13 +49,13 @@ public class SearchScreenController {
 
         ScreenResult screenResult = getSource().getSettings();
 
-        view.setGridView(screenResult);
+        view.showSearchResult(screenResult);
 
         //a convenient cast
         ThumbnailsGridView gridView = (ThumbnailsGridView) screenResult;
         // The cast requires getSettings to return a ThumbnailsGridView; anything else throws
         // ClassCastException.
-        gridController = gridView.getController();
+        gridController = gridView.getPresenter();
     }
 
     private void applyState(SearchScreenState newState) {
@@ -65,11 +65,11 @@ public class SearchScreenController {
         switch (newState) {
 
             case IN_SEARCH_PAGE:
-                view.setSuggestionsVisible(false);
+                view.setSearchEnabled(false);
                 break;
 
             case SUGGESTION_PAGE:
-                view.setSuggestionsVisible(true);
+                view.setSearchEnabled(true);
                 break;
 
             default:
@@ -79,7 +79,7 @@ public class SearchScreenController {
 
 
     private void showGrid() {
-        view.setGridController(gridController);
+        view.showSearchResults(gridController);
     }
 
     private void applyQuery(String token) {
@@ -87,7 +87,7 @@ public class SearchScreenController {
         // Queries made before a listener is set are dropped and show no results.
         if (searchListener != null) {
             searchListener.onTokenReceived(token);
-            view.showSearchResults(token, AnalyticsExtras.INSTANCE.getSourceLabel(source.getName()));
+            view.logSearchEvent(token, AnalyticsExtras.Companion.extraValueForSource(source.getName()));
         }
     }
 
@@ -137,13 +137,13 @@ public class SearchScreenController {
 
     public void openLabel(Long labelId) {
 
-        Label aLabel = labels.getLabelById(labelId);
+        Label aLabel = labels.getLabel(labelId);
 
         // An unknown label id is ignored.
         if (aLabel == null) {
             return;
         }
 
-        labelService.showLabel(aLabel);
+        labelService.setLabelVisible(aLabel, false);
     }
 }

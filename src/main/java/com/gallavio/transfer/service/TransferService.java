@@ -1,22 +1,17 @@
 package com.gallavio.transfer.service;
 
 import android.app.Service;
-import android.content.Intent;
 
 import com.gallavio.transfer.RetryPolicy;
-import com.gallavio.util.Log2;
 import com.gallavio.util.NotificationProvider;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
 /**
- * A foreground service that runs its transfer off the main thread under its own notification and
- * stops when the run ends. Subclasses supply the name, the transfer run, the notification and its id.
+ * Base of the upload and download services: the members they supply (name, transfer run,
+ * notification and its id). Nothing in the app starts these services (uploads and downloads run
+ * as UploadWorker/DownloadWorker, started by AppInitializer's transfer triggers), so no run logic
+ * is kept here.
  */
 public abstract class TransferService extends Service {
-
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     protected abstract String getServiceName();
 
@@ -25,27 +20,4 @@ public abstract class TransferService extends Service {
     protected abstract NotificationProvider createNotificationProvider();
 
     protected abstract int getNotificationId();
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(getNotificationId(), createNotificationProvider().get());
-        RetryPolicy policy = createRetryPolicy();
-        executor.execute(() -> {
-            try {
-                policy.execute();
-            } catch (Exception error) {
-                Log2.error(getServiceName(), () -> "Transfer failed: " + error);
-            } finally {
-                stopSelf(startId);
-            }
-        });
-        return START_NOT_STICKY;
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        stopForeground(true);
-        super.onDestroy();
-    }
 }

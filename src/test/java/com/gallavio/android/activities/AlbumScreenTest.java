@@ -42,6 +42,7 @@ public class AlbumScreenTest {
             Intent intent = ScreenRoute.awaitNextStarted();
             assertEquals(AndroidAlbumView.class.getName(), intent.getComponent().getClassName());
             AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(intent).get();
+            SignedInApp.await(() -> ShownText.of(screen).contains("Trip"), "the album's name");
             String shown = ShownText.of(screen);
             assertTrue(shown, shown.contains("Trip"));
         }

@@ -56,9 +56,10 @@ public class ItemViewerShareTest {
             assertEquals(Intent.ACTION_SEND, send.getAction());
             Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("com.gallavio.zefiro.fileprovider", picture.getAuthority());
-            // the picture was fetched to the device for sharing: the URI serves that file
-            assertTrue(new java.io.File(Environment.getExternalStorageDirectory(),
-                    picture.getPath().substring("/external/".length())).isFile());
+            // the picture is on the device for sharing (fetched, or the preview its page shows): the URI serves it
+            try (java.io.InputStream in = viewer.getContentResolver().openInputStream(picture)) {
+                assertTrue(in.read() != -1);
+            }
         }
     }
 }

@@ -11,17 +11,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.gallavio.android.activities.AndroidSignupScreen;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.SignedOut;
 import com.gallavio.zefiro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import server.StandInServer;
 
@@ -47,16 +43,6 @@ public class SignupRulesTest {
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(screen.getString(R.string.signup_failed_empty_fields_message), message.getText().toString());
         Thread.sleep(300); // a signup request would have been sent by now
-        assertFalse(validate(server, phone).contains("PRO-1113")); // no account for the number
-    }
-
-    private static String validate(StandInServer server, String phone) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/sapi/profile?action=validate").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(("{\"data\":{\"user\":{\"phonenumber\":\"" + phone + "\"}}}").getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        assertFalse(SignedOut.validate(server, phone).contains("PRO-1113")); // no account for the number
     }
 }

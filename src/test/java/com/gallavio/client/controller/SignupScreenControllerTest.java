@@ -8,16 +8,12 @@ import android.widget.EditText;
 import com.gallavio.android.activities.AndroidSignupScreen;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.SignedOut;
 import com.gallavio.zefiro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import server.StandInServer;
 
@@ -45,16 +41,6 @@ public class SignupScreenControllerTest {
         SignedInApp.awaitLogin(lastSignIn);
         assertEquals(phone, Controller.getInstance().getConfiguration().createCredentialsHandler()
                 .getBasicCredentials().getUsername());
-        assertTrue(validate(server, phone).contains("PRO-1113")); // the phone number is taken now
-    }
-
-    private static String validate(StandInServer server, String phone) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/sapi/profile?action=validate").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(("{\"data\":{\"user\":{\"phonenumber\":\"" + phone + "\"}}}").getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        assertTrue(SignedOut.validate(server, phone).contains("PRO-1113")); // the phone number is taken now
     }
 }

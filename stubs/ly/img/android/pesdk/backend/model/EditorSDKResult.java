@@ -15,7 +15,10 @@ public class EditorSDKResult {
     public static final String EXTRA_RESULT_URI = "EditorSDKResult.RESULT_URI";
     public static final String EXTRA_PRODUCT = "EditorSDKResult.PRODUCT";
     public static final String EXTRA_SETTINGS_LIST = "EditorSDKResult.SETTINGS_LIST";
-    /** The file paths of the result and the source, as the app reads them (PhotoEditorLauncher.handleResult). */
+    /**
+     * The file paths of the exported result and of the source, as the app reads them
+     * (PhotoEditorLauncher.handleResult); a result that was not exported has no result path.
+     */
     public static final String EXTRA_RESULT_PATH = "RESULT_IMAGE_PATH";
     public static final String EXTRA_SOURCE_PATH = "SOURCE_IMAGE_PATH";
 
@@ -64,7 +67,7 @@ public class EditorSDKResult {
          */
         public a_2 e(Uri resultUri) {
             intent.putExtra(EXTRA_RESULT_URI, resultUri);
-            if (resultUri != null && "file".equals(resultUri.getScheme())) {
+            if (status == Status.EXPORT_DONE && resultUri != null && "file".equals(resultUri.getScheme())) {
                 intent.putExtra(EXTRA_RESULT_PATH, resultUri.getPath());
             }
             return this;

@@ -179,7 +179,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
             if (syncOrigin == -1)
             {
                 // Playback starts only when primary audio is prepared and each track's ready flag
-                // equals whether its status at 0 is 0.
+                // equals whether it has a section at 0.
                 boolean bothNeeded = leftVideoTrack.indexOfSectionAt(0) == 0;
                 boolean rightNeeded = rightVideoTrack.indexOfSectionAt(0) == 0;
 
@@ -459,7 +459,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
                 stopFrames();
 
             // A lock that was already held when passed to prepareAsync is not handed to
-            // disposeWakeLock. Only a lock this player created or found unheld is passed.
+            // releaseResources. Only a lock this player created or found unheld is passed.
             if (wakeLockHeld)
                 releaseResources(null);
             else
@@ -650,7 +650,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
             }
         } catch (Exception x) { }
 
-        // prepareMedia runs on its own thread so prepareAsync returns without waiting for it.
+        // prepareVisuals runs on its own thread so prepareAsync returns without waiting for it.
         prepareThread = new Thread(" CP - CompositionPlayer prepare")
         {
             @Override

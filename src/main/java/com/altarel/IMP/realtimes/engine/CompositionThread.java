@@ -93,7 +93,7 @@ public class CompositionThread extends Thread
 
     protected void extractFrame(PhotoExtractor extractor)
     {
-        // Takes the engine-wide eglLock so that making the window surface current and uploading
+        // Takes the engine-wide staticLock so that making the window surface current and uploading
         // the texture happen as one step against other users of the same lock.
         synchronized (RealTimesEngine.staticLock)
         {

@@ -421,7 +421,7 @@ public class RealTimesEncoder extends RealTimesEngine {
 
             wakeLock = createWakeLock();
 
-            // Must run after beginPreparation, because it reads the right video track's first
+            // Must run after suspendPreviousInstance, because it reads the right video track's first
             // section.
             startFrame = computeStartFrame();
 

@@ -466,7 +466,7 @@ public class EglVisualSurface {
                 this.encoderOutput.signalFrameAvailable();
             }
 
-            // All GL work below needs this surface current, and engineLock keeps other users of
+            // All GL work below needs this surface current, and staticLock keeps other users of
             // the GL surfaces out until swapBuffers.
             this.surface.makeCurrent(true);
 
@@ -835,7 +835,7 @@ public class EglVisualSurface {
 
     public void setFilter(RealTimesFilter filter) {
         synchronized (RealTimesEngine.staticLock) {
-            // The renderer issues GL calls, so the surface is made current under engineLock first.
+            // The renderer issues GL calls, so the surface is made current under staticLock first.
             this.surface.makeCurrent(false);
             renderer.setFilter(filter);
             return;

@@ -23,7 +23,7 @@ import android.view.View;
 
 import androidx.collection.LongSparseArray;
 
-import com.gallavio.zefiro.R;
+import com.altarel.IMP.R;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -21,12 +21,12 @@ public class BasicSourceHolderViewPager extends ViewPager {
     }
 
     /**
-     * A page counts as locked when its fragment reports isImageReady(). Without an adapter or a
+     * A page counts as locked when its fragment reports isZoomedIn(). Without an adapter or a
      * fragment it is never locked.
      */
     protected boolean isCurrentPageLocked() {
         SourceHolderFragment sourceHolderFragment = getCurrentSourceHolderFragment();
-        return sourceHolderFragment != null ? sourceHolderFragment.isImageReady() : false;
+        return sourceHolderFragment != null ? sourceHolderFragment.isZoomedIn() : false;
     }
 
     /**
@@ -45,7 +45,7 @@ public class BasicSourceHolderViewPager extends ViewPager {
             return null;
         }
 
-        return adapter.getSourceHolderFragment(getCurrentItem());
+        return adapter.getPageAt(getCurrentItem());
     }
 
     @Override

@@ -18,7 +18,8 @@ public class SourceHolderViewPager extends BasicSourceHolderViewPager implements
         setPageMargin(50);
         // Always this view itself, since nothing reassigns it.
         pageScrollListener = this;
-        setOnPageChangeListener(this);
+        // Not registered as its own listener: its onPageScrolled is also ViewPager's hook, which
+        // calls super and so the listeners again (endless recursion on the first layout).
     }
 
     public ViewPager.OnPageChangeListener getOnPageScrollListener() {

@@ -41,8 +41,10 @@ public final class AuthenticatorInterceptorFactory {
     private static Response proceed(Interceptor.Chain chain, AuthenticatorInterceptorInterfaces interfaces,
                                     String authorization) throws IOException {
         Request request = chain.request();
-        // Only calls to the app's own server carry the credentials.
-        HttpUrl server = HttpUrl.parse(interfaces.getServerUrlProvider().getServerUrl());
+        // Only calls to the app's own server carry the credentials. The app hands its server as
+        // host:port (Configuration.getSyncServer), without a scheme.
+        String serverUrl = interfaces.getServerUrlProvider().getServerUrl();
+        HttpUrl server = serverUrl == null ? null : HttpUrl.parse(serverUrl.contains("://") ? serverUrl : "http://" + serverUrl);
         if (server == null || !server.host().equals(request.url().host())) {
             return chain.proceed(request);
         }

@@ -196,7 +196,7 @@ public class StateHandler implements StateProvider {
             for (Class<?> call : type.getInterfaces()) {
                 Class<?> outer = call.getEnclosingClass();
                 if (outer != null && outer.getSimpleName().equals(callName) && call.getSimpleName().equals(kind)) {
-                    Method handler = call.getMethods()[0];
+                    Method handler = implementedHandler(binder, call);
                     if (binder.readLock()) {
                         try {
                             Object target;
@@ -213,6 +213,24 @@ public class StateHandler implements StateProvider {
                 }
             }
         }
+    }
+
+    /**
+     * @return the method of the call interface that the binder implements (an interface may name
+     * one handler in several ways, the others do nothing)
+     */
+    private static Method implementedHandler(StateListItem binder, Class<?> call) {
+        Method[] handlers = call.getMethods();
+        for (Method handler : handlers) {
+            try {
+                if (!binder.getClass().getMethod(handler.getName(), handler.getParameterTypes()).getDeclaringClass().isInterface()) {
+                    return handler;
+                }
+            } catch (NoSuchMethodException e) {
+                // not this one
+            }
+        }
+        return handlers[0];
     }
 
     /**

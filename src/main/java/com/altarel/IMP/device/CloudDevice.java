@@ -1,0 +1,54 @@
+package com.altarel.IMP.device;
+
+import android.content.Context;
+
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.util.URL;
+
+import settings.AppSettings;
+
+/**
+ * The user's cloud library. Its items carry "vzw" URLs, resolved against the cloud's address. It
+ * connects once it is enabled with autoconnect on.
+ */
+public class CloudDevice extends Device {
+
+    public CloudDevice(Context context) {
+        super(context, DEV_CLOUD, "vzw", "Cloud", DEV_UNREACHABLE);
+    }
+
+    /** vzw://host/path -> the cloud URL + path */
+    public static URL resolveUrl(URL url) {
+        return new URL(AppSettings.getInstance().getCloudUrl() + url.getPath());
+    }
+
+    @Override
+    protected void onPropertyChanged(Object value, String tag) {
+        if (DEV_PROP_ENABLED.equals(tag) || DEV_PROP_AUTOCONNECT.equals(tag)) {
+            boolean on = getProperty(DEV_PROP_ENABLED) == Boolean.TRUE
+                    && getProperty(DEV_PROP_AUTOCONNECT) == Boolean.TRUE;
+            setState(on ? DEV_CONNECTED : DEV_DISCONNECTED);
+        }
+    }
+
+    @Override
+    public boolean supportsEntity(MediaEntity entity) {
+        return entity instanceof MediaItem;
+    }
+
+    @Override
+    protected boolean supportsImage(MediaItem item) {
+        return true;
+    }
+
+    @Override
+    protected boolean supportsVideo(MediaItem item) {
+        return true;
+    }
+
+    @Override
+    protected boolean supportsAudio(MediaItem item) {
+        return true;
+    }
+}

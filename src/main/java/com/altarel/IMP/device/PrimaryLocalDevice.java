@@ -1,0 +1,52 @@
+package com.altarel.IMP.device;
+
+import android.content.Context;
+
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.util.URL;
+
+/**
+ * The phone's own gallery. Its items carry "gendev" URLs naming a file on the phone. It connects
+ * once it is enabled with autoconnect on.
+ */
+public class PrimaryLocalDevice extends Device {
+
+    public PrimaryLocalDevice(Context context) {
+        super(context, DEV_PRIMARY, "gendev", android.os.Build.MODEL, DEV_UNREACHABLE);
+    }
+
+    /** gendev://host/path -> file:///path */
+    public static URL resolveUrl(URL url) {
+        return new URL("file", "", url.getPath());
+    }
+
+    @Override
+    protected void onPropertyChanged(Object value, String tag) {
+        if (DEV_PROP_ENABLED.equals(tag) || DEV_PROP_AUTOCONNECT.equals(tag)) {
+            boolean on = getProperty(DEV_PROP_ENABLED) == Boolean.TRUE
+                    && getProperty(DEV_PROP_AUTOCONNECT) == Boolean.TRUE;
+            setState(on ? DEV_CONNECTED : DEV_DISCONNECTED);
+        }
+    }
+
+    @Override
+    public boolean supportsEntity(MediaEntity entity) {
+        return entity instanceof MediaItem;
+    }
+
+    @Override
+    protected boolean supportsImage(MediaItem item) {
+        return true;
+    }
+
+    @Override
+    protected boolean supportsVideo(MediaItem item) {
+        return true;
+    }
+
+    @Override
+    protected boolean supportsAudio(MediaItem item) {
+        return false;
+    }
+}

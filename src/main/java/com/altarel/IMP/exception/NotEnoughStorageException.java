@@ -1,0 +1,12 @@
+package com.altarel.IMP.exception;
+
+/**
+ * Thrown when a transfer needs more free space on the target device than there is; the message
+ * gives the number of bytes missing.
+ */
+public class NotEnoughStorageException extends Exception {
+
+    public NotEnoughStorageException(long missingBytes) {
+        super("Not enough storage: " + missingBytes + " more bytes needed");
+    }
+}

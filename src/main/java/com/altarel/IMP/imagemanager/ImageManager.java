@@ -1,0 +1,58 @@
+package com.altarel.IMP.imagemanager;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.util.URL;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Loads the images of media items from their URLs, decoded down to the requested size.
+ */
+public final class ImageManager {
+
+    private static final ImageManager instance = new ImageManager();
+
+    private ImageManager() {
+    }
+
+    public static ImageManager getInstance() {
+        return instance;
+    }
+
+    /** The artwork URL of an entity made by the app (collage, stickered photo) at a time. */
+    public static URL createArtworkURL(MediaEntity entity, long time) {
+        return new URL("artwork", "entity", entity.getPersistentID() + "?t=" + time);
+    }
+
+    public ImageResult loadImage(URL url, int width, int height, int flags) throws IOException {
+        return loadImageWithOptions(url, width, height, flags, new ImageRequestOptions());
+    }
+
+    /** Null when there is no URL, or it needs the network and the options don't allow it. */
+    public ImageResult loadImageWithOptions(URL url, int width, int height, int flags, ImageRequestOptions options)
+            throws IOException {
+        if (url == null || !options.isNetworkAllowed() && url.getScheme().startsWith("http")) {
+            return null;
+        }
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        try (InputStream in = url.openStream()) {
+            BitmapFactory.decodeStream(in, null, bounds);
+        }
+        int sample = Math.max(1, options.getSampleSize());
+        while (bounds.outWidth / (sample * 2) >= width && bounds.outHeight / (sample * 2) >= height) {
+            sample *= 2;
+        }
+        BitmapFactory.Options decode = new BitmapFactory.Options();
+        decode.inSampleSize = sample;
+        Bitmap bitmap;
+        try (InputStream in = url.openStream()) {
+            bitmap = BitmapFactory.decodeStream(in, null, decode);
+        }
+        return bitmap != null ? new ImageResult(bitmap) : null;
+    }
+}

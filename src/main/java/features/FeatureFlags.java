@@ -1,0 +1,23 @@
+package features;
+
+import settings.Preferences;
+
+/**
+ * Switches of the story features, read from the preferences.
+ */
+public final class FeatureFlags {
+
+    private static final FeatureFlags instance = new FeatureFlags();
+
+    private FeatureFlags() {
+    }
+
+    public static FeatureFlags getInstance() {
+        return instance;
+    }
+
+    /** Streams at the higher bitrate (4900 instead of 2300 kbit/s); off unless turned on. */
+    public boolean isHighBitrateEnabled() {
+        return Preferences.getBoolean("feature_high_bitrate", false);
+    }
+}

@@ -1,0 +1,45 @@
+package app.family;
+
+import static org.junit.Assert.assertTrue;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ServerInput;
+import com.gallavio.testsupport.ShownText;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.ui.family.FamilyActivity;
+import com.gallavio.zefiro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The family screen's members tab lists the members who joined and the invitations still pending. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyMembersTest {
+
+    @Test
+    public void theMembersTabListsMembersAndPendingInvitations() throws Exception {
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            String bob = "bob-of-" + app.user;
+            ServerInput.postAs(app, bob, "profile/generic?action=save", "{\"data\":{\"firstname\":\"Bob\",\"lastname\":\"Stone\"}}");
+            ServerInput.post(app, "family?action=save", "{\"data\":{\"name\":\"Smiths\"}}");
+            String token = ServerInput.post(app, "family/invite?action=send",
+                    "{\"data\":{\"invites\":[{\"email\":\"bob@example.com\"},{\"email\":\"carol@example.com\"}]}}")
+                    .replaceAll("(?s).*?\"token\":\"([^\"]+)\".*", "$1");
+            ServerInput.postAs(app, bob, "family/invite?action=accept&token=" + token, "{}");
+
+            ScreenRoute.forgetStarted();
+            FamilyActivity screen = ScreenRoute.<FamilyActivity>open(Controller.ScreenID.FAMILY_SCREEN, null).get();
+            ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(2);
+
+            SignedInApp.await(() -> ShownText.of(screen).contains("Bob"), "Bob listed");
+            String shown = ShownText.of(screen);
+            assertTrue(shown.contains("carol@example.com"));
+            assertTrue(shown, shown.contains("Pending, expires in"));
+        }
+    }
+}

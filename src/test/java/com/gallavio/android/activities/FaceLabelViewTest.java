@@ -1,0 +1,62 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
+import com.gallavio.client.controller.FullSourceViewController;
+import com.gallavio.client.source.Label;
+import com.gallavio.client.source.LabelsSyncManager;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
+
+import app.platform.ServiceLocator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * A face label opens (AndroidDisplayManager.setLabelVisible, as the faces list does) in the face
+ * label view, which lists the label's items only: its base AndroidSourceFilteredView shows the
+ * source's own items view (GalleryChronologicalView) filtered by the label.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FaceLabelViewTest {
+
+    @Test
+    public void theFaceLabelViewListsOnlyTheFacesItems() throws Exception {
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("facesview")) {
+            String item = app.upload("picture", "grandma.jpg", "image/jpeg", new byte[] {1, 2, 3});
+            app.upload("picture", "street.jpg", "image/jpeg", new byte[] {4, 5, 6});
+            String face = app.post("label?action=save", "{\"data\":{\"name\":\"Grandma\",\"origin\":\"face\",\"items\":[" + item + "]}}")
+                    .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
+            ServiceLocator.getMediaController().onItemSelected(2048);
+            SignedInApp.awaitWork("SingleRefreshWork");
+            new LabelsSyncManager().syncLabels();
+            Label label = app.controller().getLabels().getLabelByGuid(face);
+
+            ScreenRoute.forgetStarted();
+            app.controller().getSyncManager().setLabelVisible(label, false);
+            Intent intent = ScreenRoute.awaitNextStarted();
+            assertEquals(AndroidFaceLabelView.class.getName(), intent.getComponent().getClassName());
+            AndroidFaceLabelView screen = ScreenRoute.<AndroidFaceLabelView>start(intent).get();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            FullSourceViewController items = null;
+            for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+                if (page instanceof GalleryChronologicalView) {
+                    items = ((GalleryChronologicalView) page).getPresenter();
+                }
+            }
+            FullSourceViewController shown = items;
+            SignedInApp.await(() -> shown.getItemCount() == 1, "the face's one item listed");
+            assertEquals(label.getId(), shown.getLabelFilter().getId());
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.platform.ServiceLocator;
+import app.sync.refresh.RefreshablePlugin;
+
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemLocation;
+import com.gallavio.client.controller.ItemLocationArrayPlayback;
+import com.gallavio.client.controller.Playback;
+import com.gallavio.client.source.GallavioMediaSyncSource;
+import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.Table;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The streaming question (TrackPlaybackQuestion), opened for the music source as the music player
+ * opens it when a track must stream, asks how to play; "yes" sets the playback to local and remote
+ * and tells the playback's listener (the music player service, waiting on the answer), then closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackPlaybackQuestionTest {
+
+    @Test
+    public void answeringYesPlaysLocalAndRemoteAndTellsThePlayer() throws Exception {
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("streamer")) {
+            app.upload("audio", "song.mp3", "audio/mpeg", new byte[] {1, 2, 3});
+            ServiceLocator.getMediaController().onItemSelected(512);
+            SignedInApp.awaitWork("SingleRefreshWork");
+            RefreshablePlugin music = app.controller().getConnector().getSourceById(512);
+            ItemLocationArrayPlayback playback = new ItemLocationArrayPlayback(tracksOf(music));
+            playback.setPosition(playback.new ScriptPosition(0));
+            music.getItemPlayer().changePlayback(playback);
+            playback.setMode(Playback.PlaybackMode.PENDING);
+            List<Playback.PlaybackMode> told = new ArrayList<>();
+            playback.setListener(p -> told.add(p.getMode()));
+
+            ScreenRoute.forgetStarted();
+            app.controller().getDisplayManager().showScreenForItem(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID, music);
+            Intent intent = ScreenRoute.awaitNextStarted();
+            assertEquals(TrackPlaybackQuestion.class.getName(), intent.getComponent().getClassName());
+            TrackPlaybackQuestion screen = ScreenRoute.<TrackPlaybackQuestion>start(intent).get();
+            AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(question.isShowing());
+            question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(Playback.PlaybackMode.LOCAL_AND_REMOTE, playback.getMode());
+            assertEquals(List.of(Playback.PlaybackMode.LOCAL_AND_REMOTE), told);
+            assertTrue(screen.isFinishing());
+        }
+    }
+
+    private static ItemLocation[] tracksOf(RefreshablePlugin music) throws Exception {
+        List<ItemLocation> tracks = new ArrayList<>();
+        Table table = ((GallavioMediaSyncSource) music.getSyncSource()).getItemsTable();
+        table.open();
+        Cursor2 cursor = table.selectAll();
+        while (cursor.hasMoreElements()) {
+            tracks.add(new ItemLocation((Long) cursor.nextElement().getKey(), music));
+        }
+        cursor.close();
+        return tracks.toArray(new ItemLocation[0]);
+    }
+}

@@ -1,0 +1,83 @@
+package com.gallavio.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.gallavio.android.activities.AndroidAlbumCollectionScreen;
+import com.gallavio.android.activities.AndroidMainScreen;
+import com.gallavio.android.activities.SharedLabelScreen;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.engine.ClientActionDispatcher;
+import com.gallavio.client.engine.ClientActionResolver;
+import com.gallavio.client.engine.DefaultHandlerFactory;
+import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ServerInput;
+import com.gallavio.testsupport.SignedInApp;
+
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * An album invitation link (client action label/join, as the splash screen dispatches it) takes the
+ * main screen to the shared albums screen (SharedLabelScreen with JoinLabelFragment and its
+ * LabelAlbumsFragment), which joins the album on the server and opens the joined album.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JoinLabelFragmentTest {
+
+    @Test
+    public void anInvitationLinkJoinsTheAlbumAndOpensIt() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        try (SignedInApp app = SignedInApp.signIn("joiner")) {
+            app.post("profile?action=save", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Jo\"}}}}");
+            new ProfileHelper(app.controller()).fetchProfile();
+            String host = "host" + app.user;
+            postAs(app, host, "label?action=save", "{\"data\":{\"name\":\"Party\"}}");
+            String token = postAs(app, host, "label?action=get", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
+
+            new ClientActionDispatcher(new ClientActionResolver(), new DefaultHandlerFactory()).dispatch(URI.create(
+                    "https://example.org/client-action/label/join/?joinLabelToken=" + token + "&sourceName=Party&sourceTypes=picture"));
+            Shadows.shadowOf(application).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                    "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
+                    "android.permission.WRITE_CONTACTS", "android.permission.ACCESS_MEDIA_LOCATION");
+            ScreenRoute.forgetStarted();
+            ScreenRoute.<AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null);
+            Intent shared = ScreenRoute.awaitNextStarted();
+            assertEquals(SharedLabelScreen.class.getName(), shared.getComponent().getClassName());
+            SharedLabelScreen screen = ScreenRoute.<SharedLabelScreen>start(shared).get();
+            assertTrue(screen.getSupportFragmentManager().findFragmentByTag("JoinLabelFragment")
+                    .getChildFragmentManager().getFragments().get(0) instanceof com.gallavio.android.activities.LabelAlbumsFragment);
+
+            Intent album = ScreenRoute.awaitNextStarted();
+            assertEquals(AndroidAlbumCollectionScreen.class.getName(), album.getComponent().getClassName());
+            assertEquals("Party", album.getStringExtra("EXTRA_LABEL_NAME"));
+            assertTrue(ServerInput.answers(app, "label?action=get", "\"" + app.user + "\""));
+        }
+    }
+
+    private static String postAs(SignedInApp app, String user, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/sapi/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (user + ":password").getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}

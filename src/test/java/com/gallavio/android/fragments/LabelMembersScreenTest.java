@@ -1,0 +1,89 @@
+package com.gallavio.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.gallavio.android.activities.AndroidLabelMembersScreen;
+import com.gallavio.client.source.Label;
+import com.gallavio.client.source.LabelsSyncManager;
+import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ServerInput;
+import com.gallavio.testsupport.ShownText;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import app.platform.ServiceLocator;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Hashtable;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The members screen of a shared album (AndroidLabelMembersScreen with LabelMembersFragment), opened
+ * with the label id as the label menu opens it, lists the album's members as the server gives them,
+ * and its collaboration switch makes the album collaborative on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LabelMembersScreenTest {
+
+    @Test
+    public void theMembersScreenListsTheMembersAndTogglesCollaboration() throws Exception {
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("owner")) {
+            app.post("profile?action=save", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Ann\"}}}}");
+            new ProfileHelper(app.controller()).fetchProfile();
+            String item = app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
+            String album = app.post("label?action=save", "{\"data\":{\"name\":\"Trip\",\"items\":[" + item + "]}}")
+                    .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
+            app.post("media/set?action=save", "{\"data\":{\"set\":{\"labelid\":" + album + "}}}");
+            String token = app.get("label?action=get").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
+            String guest = "guest" + app.user;
+            postAs(app, guest, "profile?action=save", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Bob\",\"lastname\":\"Guest\"}}}}");
+            postAs(app, guest, "label?action=join&token=" + token, "{}");
+            ServiceLocator.getMediaController().onItemSelected(2048);
+            SignedInApp.awaitWork("SingleRefreshWork");
+            new LabelsSyncManager().syncLabels();
+            Label label = app.controller().getLabels().getLabelByGuid(album);
+
+            ScreenRoute.forgetStarted();
+            Map<String, Object> data = new Hashtable<>();
+            data.put("EXTRA_LABEL_ID", label.getId());
+            app.controller().getSyncManager().showScreenWithData(com.gallavio.client.controller.Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, data);
+            Intent intent = ScreenRoute.awaitNextStarted();
+            assertEquals(AndroidLabelMembersScreen.class.getName(), intent.getComponent().getClassName());
+            AndroidLabelMembersScreen screen = ScreenRoute.<AndroidLabelMembersScreen>start(intent).get();
+            SignedInApp.await(() -> ShownText.of(screen).contains("Bob Guest"), "the guest listed");
+            String shown = ShownText.of(screen);
+            assertTrue(shown, shown.contains("Ann"));
+
+            View group = screen.findViewById(R.id.enableDisableCollaboration_group);
+            assertEquals(View.VISIBLE, group.getVisibility());
+            ((SwitchCompat) screen.findViewById(R.id.enableDisableCollaboration_switch)).performClick();
+            SignedInApp.await(() -> ServerInput.answers(app, "label?action=get", "\"collaborative\":\"true\""), "collaborative on the server");
+        }
+    }
+
+    private static String postAs(SignedInApp app, String user, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/sapi/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (user + ":password").getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
