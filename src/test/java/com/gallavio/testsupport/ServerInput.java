@@ -35,6 +35,25 @@ public final class ServerInput {
         }
     }
 
+    /** Puts a 3-byte item, content and all, in another user's library; answers its id. */
+    public static String uploadAs(SignedInApp app, String user, String type, String name, String mime) throws IOException {
+        String id = postAs(app, user, "upload/" + type + "?action=save-metadata", "{\"data\":{\"name\":\"" + name
+                + "\",\"contenttype\":\"" + mime + "\",\"size\":3}}").replaceAll("(?s).*\"id\":\"(\\d+)\".*", "$1");
+        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/sapi/upload/" + type + "?action=save").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                (user + ":password").getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Content-Type", mime);
+        c.setRequestProperty("x-gallavio-id", id);
+        c.setRequestProperty("x-gallavio-file-size", "3");
+        c.setDoOutput(true);
+        c.getOutputStream().write(new byte[] {1, 2, 3});
+        try (InputStream in = c.getInputStream()) {
+            in.readAllBytes();
+        }
+        return id;
+    }
+
     /** True when the server's answer to the GET contains the text (I/O failures count as false). */
     public static boolean answers(SignedInApp app, String path, String text) {
         try {

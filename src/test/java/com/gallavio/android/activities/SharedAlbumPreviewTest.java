@@ -11,13 +11,10 @@ import androidx.fragment.app.Fragment;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,23 +37,9 @@ public class SharedAlbumPreviewTest {
     public void aSharedAlbumShowsItsPictureAndOpensItsPreview() throws Exception {
         try (SignedInApp app = SignedInApp.signIn("guest")) {
             String host = "host" + app.user;
-            String picture = uploadAs(app, host, "picture", "beach.jpg", "image/jpeg");
-            String video = uploadAs(app, host, "video", "clip.mp4", "video/mp4");
-            String album = call(app, host, "label?action=save", "{\"data\":{\"name\":\"Party\",\"items\":[" + picture + "," + video + "]}}")
-                    .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
-            String token = call(app, host, "label?action=get", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
-            app.post("label?action=join&token=" + token, "{}");
-            new com.gallavio.client.source.LabelsSyncManager().syncLabels();
-
-            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the collection loads with an AsyncTask
-            Bundle args = new Bundle();
-            args.putString("EXTRA_LABEL_NAME", "Party");
-            args.putString("EXTRA_LABEL_ID", album);
-            args.putInt("EXTRA_ALBUM_ITEMS_COUNT", 1);
-            args.putLong("EXTRA_ALBUM_COVER_ID", -1);
-            args.putString("EXTRA_LABEL_ORIGIN", com.gallavio.client.source.Labels.Origin.SHARED.toString());
-            AndroidAlbumCollectionScreen screen = ScreenRoute.<AndroidAlbumCollectionScreen>open(Controller.ScreenID.ALBUM_COLLECTION_SCREEN_ID, args).get();
-            SignedInApp.await(() -> ShownText.of(screen).contains("beach.jpg") || itemViews(screen) > 0, "the album's picture");
+            String picture = ServerInput.uploadAs(app, host, "picture", "beach.jpg", "image/jpeg");
+            String video = ServerInput.uploadAs(app, host, "video", "clip.mp4", "video/mp4");
+            AndroidAlbumCollectionScreen screen = openSharedAlbum(app, host, picture + "," + video);
 
             ScreenRoute.forgetStarted();
             firstItem(screen).performClick();
@@ -74,42 +57,36 @@ public class SharedAlbumPreviewTest {
         }
     }
 
+    /**
+     * The owner's album of the items (ids, comma-separated), joined by the signed-in user through
+     * its link and opened with the extras the join gives; answers the screen once it lists them.
+     */
+    static AndroidAlbumCollectionScreen openSharedAlbum(SignedInApp app, String owner, String items) throws Exception {
+        String album = ServerInput.postAs(app, owner, "label?action=save", "{\"data\":{\"name\":\"Party\",\"items\":[" + items + "]}}")
+                .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
+        String token = ServerInput.postAs(app, owner, "label?action=get", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
+        app.post("label?action=join&token=" + token, "{}");
+        new com.gallavio.client.source.LabelsSyncManager().syncLabels();
+
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the collection loads with an AsyncTask
+        Bundle args = new Bundle();
+        args.putString("EXTRA_LABEL_NAME", "Party");
+        args.putString("EXTRA_LABEL_ID", album);
+        args.putInt("EXTRA_ALBUM_ITEMS_COUNT", 1);
+        args.putLong("EXTRA_ALBUM_COVER_ID", -1);
+        args.putString("EXTRA_LABEL_ORIGIN", com.gallavio.client.source.Labels.Origin.SHARED.toString());
+        AndroidAlbumCollectionScreen screen = ScreenRoute.<AndroidAlbumCollectionScreen>open(Controller.ScreenID.ALBUM_COLLECTION_SCREEN_ID, args).get();
+        SignedInApp.await(() -> itemViews(screen) > 0, "the album's items");
+        return screen;
+    }
+
     private static int itemViews(AndroidAlbumCollectionScreen screen) {
         androidx.recyclerview.widget.RecyclerView grid = ShownText.find(screen.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
         return grid == null ? 0 : grid.getChildCount();
     }
 
-    private static android.view.View firstItem(AndroidAlbumCollectionScreen screen) {
+    static android.view.View firstItem(AndroidAlbumCollectionScreen screen) {
         androidx.recyclerview.widget.RecyclerView grid = ShownText.find(screen.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
         return grid.getChildAt(0);
-    }
-
-    /** The item, content and all, put in the other user's library; answers its id. */
-    private static String uploadAs(SignedInApp app, String user, String type, String name, String mime) throws Exception {
-        byte[] content = {1, 2, 3};
-        String id = call(app, user, "upload/" + type + "?action=save-metadata", "{\"data\":{\"name\":\"" + name
-                + "\",\"contenttype\":\"" + mime + "\",\"size\":3}}").replaceAll("(?s).*\"id\":\"(\\d+)\".*", "$1");
-        HttpURLConnection c = open(app, user, "upload/" + type + "?action=save", mime);
-        c.setRequestProperty("x-gallavio-id", id);
-        c.setRequestProperty("x-gallavio-file-size", "3");
-        c.getOutputStream().write(content);
-        c.getInputStream().readAllBytes();
-        return id;
-    }
-
-    private static String call(SignedInApp app, String user, String path, String json) throws Exception {
-        HttpURLConnection c = open(app, user, path, "application/json");
-        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    private static HttpURLConnection open(SignedInApp app, String user, String path, String type) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/sapi/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-                (user + ":password").getBytes(StandardCharsets.UTF_8)));
-        c.setRequestProperty("Content-Type", type);
-        c.setDoOutput(true);
-        return c;
     }
 }
