@@ -16,6 +16,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.PickedDocuments;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -48,8 +49,7 @@ public class SpaceSaverTest {
         Files.write(picture.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, 5, 6});
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture, "image/jpeg", 1_700_000_000_000L);
         try (SignedInApp app = SignedInApp.signIn("alice")) {
-            app.post("profile/properties?action=set",
-                    "{\"data\":{\"properties\":[{\"name\":\"accepted-terms-and-conditions\",\"value\":\"1\"}]}}");
+            PickedDocuments.acceptTerms(app);
             app.controller().getConfiguration().setEmailRequestPending(false);
             ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null);
             Table gallery = app.controller().getConnector().getSourceById(2048).getActiveTable();

@@ -7,16 +7,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import app.mediametadata.MediaMetadataUtils;
-import app.platform.ServiceLocator;
-import app.sync.refresh.RefreshablePlugin;
-
 import com.gallavio.android.work.media.transfer.download.DownloadWorker;
-import com.gallavio.client.controller.SaveItemsHandler;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
-
-import java.util.List;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,26 +33,17 @@ public class TransferNotificationManagerTest {
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             ShadowNotificationManager notifications = shadowOf((NotificationManager)
                     RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
-            saveCloudPicture(app, "beach.jpg");
+            CloudPictures.save(app, CloudPictures.listed(app, "beach.jpg", new byte[] {1, 2, 3}));
             SignedInApp.awaitWork(DownloadWorker.class.getName());
-            SignedInApp.await(() -> notifications.getNotification(4587775) == null, "the notification to go");
+            SignedInApp.await(() -> notifications.getNotification(CloudPictures.DOWNLOAD_NOTIFICATION) == null, "the notification to go");
 
             ShadowStatFs.unregisterStats("/");
-            saveCloudPicture(app, "hill.jpg");
+            CloudPictures.save(app, CloudPictures.listed(app, "hill.jpg", new byte[] {1, 2, 3}));
 
-            SignedInApp.await(() -> notifications.getNotification(4587775) != null
-                    && notifications.getNotification(4587775).deleteIntent != null, "need storage notification");
-            Notification shown = notifications.getNotification(4587775);
+            SignedInApp.await(() -> notifications.getNotification(CloudPictures.DOWNLOAD_NOTIFICATION) != null
+                    && notifications.getNotification(CloudPictures.DOWNLOAD_NOTIFICATION).deleteIntent != null, "need storage notification");
+            Notification shown = notifications.getNotification(CloudPictures.DOWNLOAD_NOTIFICATION);
             assertEquals("Not enough space", shadowOf(shown).getContentTitle().toString());
         }
-    }
-
-    private static void saveCloudPicture(SignedInApp app, String name) throws Exception {
-        String guid = app.upload("picture", name, "image/jpeg", new byte[] {1, 2, 3});
-        ServiceLocator.getMediaController().onItemSelected(2048);
-        SignedInApp.awaitWork("SingleRefreshWork");
-        RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
-        Long id = MediaMetadataUtils.findIdByGuid(guid, gallery.getActiveTable());
-        new SaveItemsHandler(gallery, app.controller()).saveItems(new Vector<>(List.of(id)), true, null, null, null, true, false);
     }
 }

@@ -25,11 +25,7 @@ public class CloudDevice extends Device {
 
     @Override
     protected void onPropertyChanged(Object value, String tag) {
-        if (DEV_PROP_ENABLED.equals(tag) || DEV_PROP_AUTOCONNECT.equals(tag)) {
-            boolean on = getProperty(DEV_PROP_ENABLED) == Boolean.TRUE
-                    && getProperty(DEV_PROP_AUTOCONNECT) == Boolean.TRUE;
-            setState(on ? DEV_CONNECTED : DEV_DISCONNECTED);
-        }
+        PrimaryLocalDevice.connectWhileEnabled(this, tag);
     }
 
     @Override

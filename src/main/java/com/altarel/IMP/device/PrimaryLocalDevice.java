@@ -23,10 +23,15 @@ public class PrimaryLocalDevice extends Device {
 
     @Override
     protected void onPropertyChanged(Object value, String tag) {
+        connectWhileEnabled(this, tag);
+    }
+
+    /** A device of the phone or the cloud is connected while it is enabled with autoconnect on. */
+    static void connectWhileEnabled(Device device, String tag) {
         if (DEV_PROP_ENABLED.equals(tag) || DEV_PROP_AUTOCONNECT.equals(tag)) {
-            boolean on = getProperty(DEV_PROP_ENABLED) == Boolean.TRUE
-                    && getProperty(DEV_PROP_AUTOCONNECT) == Boolean.TRUE;
-            setState(on ? DEV_CONNECTED : DEV_DISCONNECTED);
+            boolean on = device.getProperty(DEV_PROP_ENABLED) == Boolean.TRUE
+                    && device.getProperty(DEV_PROP_AUTOCONNECT) == Boolean.TRUE;
+            device.setState(on ? DEV_CONNECTED : DEV_DISCONNECTED);
         }
     }
 

@@ -13,6 +13,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.EnqueuedWork;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -31,9 +32,8 @@ public class POTDPreviewActivityTest {
     public void theNotificationOpensThePreviewOfThePictureOfTheDay() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(10, 6, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-            app.upload("picture", "day.png", "image/png", png.toByteArray());
+            byte[] png = CloudPictures.image("png", 10, 6);
+            app.upload("picture", "day.png", "image/png", png);
             Context context = ApplicationProvider.getApplicationContext();
             ListenableWorker worker = EnqueuedWork.worker(EnqueuedWork.unique("AlveLinWorker").get(0));
             assertEquals(ListenableWorker.Result.success(), worker.startWork().get());

@@ -9,21 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.WorkForegroundUpdater;
-import androidx.work.impl.utils.WorkProgressUpdater;
 
 import com.gallavio.android.activities.view.GallavioSubsamplingScaleImageView;
 import com.gallavio.android.work.alvelin.AlveLinWorker;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.EnqueuedWork;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
-
-import java.util.List;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +37,9 @@ public class AlveLinPreviewFragmentTest {
     public void theNotificationOpensThePreviewOfThePictureOfTheDay() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("daily")) {
-            app.upload("picture", "day.png", "image/png", png(10, 6));
+            app.upload("picture", "day.png", "image/png", CloudPictures.image("png", 10, 6));
             Context context = ApplicationProvider.getApplicationContext();
-            WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
-            WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of("AlveLinWorker"),
-                    new WorkerParameters.RuntimeExtras(), 1, 0, workManager.getConfiguration().getExecutor(),
-                    workManager.getWorkTaskExecutor(), workManager.getConfiguration().getWorkerFactory(),
-                    new WorkProgressUpdater(workManager.getWorkDatabase(), workManager.getWorkTaskExecutor()),
-                    new WorkForegroundUpdater(workManager.getWorkDatabase(), workManager.getProcessor(), workManager.getWorkTaskExecutor()));
-            ListenableWorker worker = workManager.getConfiguration().getWorkerFactory()
-                    .createWorkerWithDefaultFallback(context, AlveLinWorker.class.getName(), parameters);
+            ListenableWorker worker = EnqueuedWork.worker(EnqueuedWork.unique("AlveLinWorker").get(0));
             assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
             NotificationManager notifications = context.getSystemService(NotificationManager.class);
             SignedInApp.await(() -> shadowOf(notifications).getNotification(18) != null, "the picture-of-the-day notification");
@@ -65,11 +52,5 @@ public class AlveLinPreviewFragmentTest {
             GallavioSubsamplingScaleImageView image = screen.findViewById(R.id.openitem_image);
             SignedInApp.await(() -> image.getSWidth() == 10, "the picture of the day shown");
         }
-    }
-
-    private static byte[] png(int width, int height) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 }

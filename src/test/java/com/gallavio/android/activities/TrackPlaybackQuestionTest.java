@@ -9,17 +9,14 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.controller.ItemLocationArrayPlayback;
 import com.gallavio.client.controller.Playback;
-import com.gallavio.client.source.GallavioMediaSyncSource;
-import com.gallavio.client.storage.Cursor2;
-import com.gallavio.client.storage.Table;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.MusicTracks;
 import com.gallavio.testsupport.SignedInApp;
 
 import java.util.ArrayList;
@@ -43,11 +40,9 @@ public class TrackPlaybackQuestionTest {
     public void answeringYesPlaysLocalAndRemoteAndTellsThePlayer() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("streamer")) {
-            app.upload("audio", "song.mp3", "audio/mpeg", new byte[] {1, 2, 3});
-            ServiceLocator.getMediaController().onItemSelected(512);
-            SignedInApp.awaitWork("SingleRefreshWork");
-            RefreshablePlugin music = app.controller().getConnector().getSourceById(512);
-            ItemLocationArrayPlayback playback = new ItemLocationArrayPlayback(tracksOf(music));
+            ItemLocation song = MusicTracks.listed(app, "song.mp3").get(0);
+            RefreshablePlugin music = MusicTracks.music(app);
+            ItemLocationArrayPlayback playback = new ItemLocationArrayPlayback(song);
             playback.setPosition(playback.new ScriptPosition(0));
             music.getItemPlayer().changePlayback(playback);
             playback.setMode(Playback.PlaybackMode.PENDING);
@@ -68,17 +63,5 @@ public class TrackPlaybackQuestionTest {
             assertEquals(List.of(Playback.PlaybackMode.LOCAL_AND_REMOTE), told);
             assertTrue(screen.isFinishing());
         }
-    }
-
-    private static ItemLocation[] tracksOf(RefreshablePlugin music) throws Exception {
-        List<ItemLocation> tracks = new ArrayList<>();
-        Table table = ((GallavioMediaSyncSource) music.getSyncSource()).getItemsTable();
-        table.open();
-        Cursor2 cursor = table.selectAll();
-        while (cursor.hasMoreElements()) {
-            tracks.add(new ItemLocation((Long) cursor.nextElement().getKey(), music));
-        }
-        cursor.close();
-        return tracks.toArray(new ItemLocation[0]);
     }
 }

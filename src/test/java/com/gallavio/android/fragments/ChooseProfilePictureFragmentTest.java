@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.gallavio.android.activities.SimpleEditProfileActivity;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -40,9 +41,8 @@ public class ChooseProfilePictureFragmentTest {
             Intent picker = ScreenRoute.awaitNextStarted();
             assertEquals(AndroidEditPictureAccountScreen.class.getName(), picker.getComponent().getClassName());
 
-            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-            byte[] picture = jpeg.toByteArray();
+            byte[] jpeg = CloudPictures.image("jpg", 8, 8);
+            byte[] picture = jpeg;
             File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
             Files.write(file.toPath(), picture);
             // The picker answers as AndroidFullSourceViewController does (result code 11).

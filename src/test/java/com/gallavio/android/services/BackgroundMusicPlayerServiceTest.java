@@ -6,25 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import app.platform.ServiceLocator;
-import app.sync.refresh.RefreshablePlugin;
-
 import com.gallavio.client.controller.ItemLocation;
-import com.gallavio.client.controller.ItemLocationArrayPlayback;
-import com.gallavio.client.source.GallavioMediaSyncSource;
-import com.gallavio.client.storage.Cursor2;
-import com.gallavio.client.storage.Table;
+import com.gallavio.testsupport.MusicTracks;
 import com.gallavio.testsupport.SignedInApp;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Background music: two tracks of the user's cloud library, synced into the music source, are
@@ -39,21 +30,9 @@ public class BackgroundMusicPlayerServiceTest {
     public void playsPausesAndResumesTheFirstTrack() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("listener")) {
-            app.upload("audio", "one.mp3", "audio/mpeg", new byte[] {1, 2, 3});
-            app.upload("audio", "two.mp3", "audio/mpeg", new byte[] {4, 5, 6});
-            ServiceLocator.getMediaController().onItemSelected(512);
-            SignedInApp.awaitWork("SingleRefreshWork");
-            RefreshablePlugin music = app.controller().getConnector().getSourceById(512);
-            ItemLocationArrayPlayback tracks = new ItemLocationArrayPlayback(tracksOf(music));
-            tracks.setPosition(tracks.new ScriptPosition(0));
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-
-            BackgroundMusicPlayerService service =
-                    Robolectric.buildService(BackgroundMusicPlayerService.class).create().get();
-            service.setUp(app.controller(), music, tracks);
-            assertTrue(service.playMusic());
-            SignedInApp.await(() -> service.getPlayerStatus() == 2, "the first track playing");
-            assertEquals(tracks.getItems()[0].getItemId(), service.getPlayer().getPlaybackState().getItemId());
+            List<ItemLocation> tracks = MusicTracks.listed(app, "one.mp3", "two.mp3");
+            BackgroundMusicPlayerService service = MusicTracks.playing(app, tracks.toArray(new ItemLocation[0]));
+            assertEquals(tracks.get(0).getItemId(), service.getPlayer().getPlaybackState().getItemId());
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             assertTrue(service.pauseMusic());
@@ -63,18 +42,5 @@ public class BackgroundMusicPlayerServiceTest {
             SignedInApp.await(() -> service.getPlayerStatus() == 2, "the track playing again");
             assertEquals(300, service.getPlayer().getPosition());
         }
-    }
-
-    private static ItemLocation[] tracksOf(RefreshablePlugin music) throws Exception {
-        List<ItemLocation> tracks = new ArrayList<>();
-        Table table = ((GallavioMediaSyncSource) music.getSyncSource()).getItemsTable();
-        table.open();
-        Cursor2 cursor = table.selectAll();
-        while (cursor.hasMoreElements()) {
-            tracks.add(new ItemLocation((Long) cursor.nextElement().getKey(), music));
-        }
-        cursor.close();
-        table.close();
-        return tracks.toArray(new ItemLocation[0]);
     }
 }

@@ -1,8 +1,5 @@
 package com.gallavio.client.controller;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -13,11 +10,10 @@ import androidx.appcompat.app.AlertDialog;
 import com.gallavio.zefiro.R;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.platform.ServiceLocator;
-
 import com.gallavio.android.activities.AndroidOpenItemScreen;
 import app.sync.refresh.RefreshablePlugin;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
 
 import app.mediametadata.MediaMetadataUtils;
@@ -38,11 +34,8 @@ public class ItemViewerDeleteTest {
     public void deleteFromTheViewerRemovesTheItemHereAndOnTheServer() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("viewer")) {
-            String guid = app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
-            ServiceLocator.getMediaController().onItemSelected(2048);
-            SignedInApp.awaitWork("SingleRefreshWork");
-            RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
-            Long id = MediaMetadataUtils.findIdByGuid(guid, gallery.getActiveTable());
+            Long id = CloudPictures.listed(app, "beach.jpg", new byte[] {1, 2, 3});
+            RefreshablePlugin gallery = CloudPictures.gallery(app);
             ScreenRoute.forgetStarted();
             app.controller().getSyncManager().showPreviewer(gallery, new SingleItemQueryResultProvider(id, 2048), 0, null, null);
             Intent intent = ScreenRoute.awaitNextStarted();

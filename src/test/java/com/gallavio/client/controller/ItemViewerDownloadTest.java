@@ -4,12 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.mediametadata.MediaMetadataUtils;
-import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.android.activities.AndroidOpenItemScreen;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -34,11 +34,8 @@ public class ItemViewerDownloadTest {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("saver")) {
             byte[] content = {1, 2, 3, 4, 5};
-            String guid = app.upload("picture", "lake.jpg", "image/jpeg", content);
-            ServiceLocator.getMediaController().onItemSelected(2048);
-            SignedInApp.awaitWork("SingleRefreshWork");
-            RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
-            Long id = MediaMetadataUtils.findIdByGuid(guid, gallery.getActiveTable());
+            Long id = CloudPictures.listed(app, "lake.jpg", content);
+            RefreshablePlugin gallery = CloudPictures.gallery(app);
             ScreenRoute.forgetStarted();
             app.controller().getSyncManager().showPreviewer(gallery, new SingleItemQueryResultProvider(id, 2048), 0, null, null);
             AndroidOpenItemScreen viewer = ScreenRoute.<AndroidOpenItemScreen>start(ScreenRoute.awaitNextStarted()).get();

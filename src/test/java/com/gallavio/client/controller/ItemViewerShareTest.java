@@ -8,12 +8,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
-import app.mediametadata.MediaMetadataUtils;
-import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.android.activities.AndroidOpenItemScreen;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -39,11 +38,8 @@ public class ItemViewerShareTest {
         ShadowStatFs.registerStats("/", 100_000, 90_000, 90_000);
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("sharer")) {
-            String guid = app.upload("picture", "dune.jpg", "image/jpeg", new byte[] {7, 8, 9});
-            ServiceLocator.getMediaController().onItemSelected(2048);
-            SignedInApp.awaitWork("SingleRefreshWork");
-            RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
-            Long id = MediaMetadataUtils.findIdByGuid(guid, gallery.getActiveTable());
+            Long id = CloudPictures.listed(app, "dune.jpg", new byte[] {7, 8, 9});
+            RefreshablePlugin gallery = CloudPictures.gallery(app);
             ScreenRoute.forgetStarted();
             app.controller().getSyncManager().showPreviewer(gallery, new SingleItemQueryResultProvider(id, 2048), 0, null, null);
             AndroidOpenItemScreen viewer = ScreenRoute.<AndroidOpenItemScreen>start(ScreenRoute.awaitNextStarted()).get();

@@ -3,13 +3,13 @@ package com.gallavio.ui.itempreviewer;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallavio.android.activities.view.GallavioSubsamplingScaleImageView;
 import com.gallavio.media.ui.MediaListScreen;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import app.media.LinkItemsLoader;
 
@@ -33,7 +32,7 @@ public class MediaItemPreviewFragmentTest {
     @Test
     public void aTappedLinkItemIsShownInThePreviewer() throws Exception {
         try (SignedInApp app = SignedInApp.signIn("viewer")) {
-            String picture = app.upload("picture", "day.png", "image/png", png(10, 6));
+            String picture = app.upload("picture", "day.png", "image/png", CloudPictures.image("png", 10, 6));
             String link = app.post("media/set?action=create", "{\"data\":{\"set\":{\"items\":[" + picture + "]}}}")
                     .replaceAll("(?s).*\"id\":\"?(\\d+)\"?.*", "$1");
             Intent intent = MediaListScreen.IntentFactory.createIntent(RuntimeEnvironment.getApplication(),
@@ -55,11 +54,5 @@ public class MediaItemPreviewFragmentTest {
             GallavioSubsamplingScaleImageView image = preview.findViewById(R.id.item_image);
             SignedInApp.await(() -> image.getSWidth() == 10, "the picture shown");
         }
-    }
-
-    private static byte[] png(int width, int height) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 }

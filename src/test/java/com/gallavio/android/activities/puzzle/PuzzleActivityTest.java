@@ -9,6 +9,7 @@ import app.platform.ServiceLocator;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -33,9 +34,8 @@ public class PuzzleActivityTest {
         ShadowStatFs.registerStats("/", 100_000, 90_000, 90_000); // room for the downloaded preview
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
-            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-            app.upload("picture", "day.jpg", "image/jpeg", jpeg.toByteArray());
+            byte[] jpeg = CloudPictures.image("jpg", 40, 30);
+            app.upload("picture", "day.jpg", "image/jpeg", jpeg);
             ServiceLocator.getMediaController().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
 

@@ -1,7 +1,6 @@
 package com.gallavio.android.work.alvelin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +9,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.work.Data;
 import androidx.work.ListenableWorker;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.WorkForegroundUpdater;
-import androidx.work.impl.utils.WorkProgressUpdater;
 
+import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.EnqueuedWork;
 import com.gallavio.testsupport.SignedInApp;
-
-import java.util.List;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,18 +33,10 @@ public class AlveLinWorkerTest {
     public void theServersPictureOfTheDayIsNotified() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
-            app.upload("picture", "day.png", "image/png", png(10, 6));
+            app.upload("picture", "day.png", "image/png", CloudPictures.image("png", 10, 6));
             Context context = ApplicationProvider.getApplicationContext();
-            WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
             // Scheduled at start to run a day later: run here as WorkManager would run it then.
-            assertFalse(workManager.getWorkInfosForUniqueWork("AlveLinWorker").get().isEmpty());
-            WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, List.of("AlveLinWorker"),
-                    new WorkerParameters.RuntimeExtras(), 1, 0, workManager.getConfiguration().getExecutor(),
-                    workManager.getWorkTaskExecutor(), workManager.getConfiguration().getWorkerFactory(),
-                    new WorkProgressUpdater(workManager.getWorkDatabase(), workManager.getWorkTaskExecutor()),
-                    new WorkForegroundUpdater(workManager.getWorkDatabase(), workManager.getProcessor(), workManager.getWorkTaskExecutor()));
-            ListenableWorker worker = workManager.getConfiguration().getWorkerFactory()
-                    .createWorkerWithDefaultFallback(context, AlveLinWorker.class.getName(), parameters);
+            ListenableWorker worker = EnqueuedWork.worker(EnqueuedWork.unique("AlveLinWorker").get(0));
 
             assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
 
@@ -64,11 +49,5 @@ public class AlveLinWorkerTest {
             // Its large icon is the picture of the day (10 px wide).
             assertEquals(10, ((android.graphics.drawable.BitmapDrawable) day.getLargeIcon().loadDrawable(context)).getBitmap().getWidth());
         }
-    }
-
-    private static byte[] png(int width, int height) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 }

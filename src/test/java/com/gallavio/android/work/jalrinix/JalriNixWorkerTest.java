@@ -18,6 +18,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.EnqueuedWork;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.PickedDocuments;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -59,8 +60,7 @@ public class JalriNixWorkerTest {
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture, "image/jpeg", 1_700_000_000_000L);
         try (SignedInApp app = SignedInApp.signIn("hinted")) {
             // Terms accepted and no email asked for: the app uploads (see UploadWorkerTest).
-            app.post("profile/properties?action=set",
-                    "{\"data\":{\"properties\":[{\"name\":\"accepted-terms-and-conditions\",\"value\":\"1\"}]}}");
+            PickedDocuments.acceptTerms(app);
             app.controller().getConfiguration().setEmailRequestPending(false);
             backUp();
             // The alert switch of the expand-phone screen (ExpandPhoneFragment).

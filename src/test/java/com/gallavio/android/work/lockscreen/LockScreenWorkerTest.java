@@ -7,14 +7,10 @@ import android.graphics.Bitmap;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
 
 import app.wiring.AppFactory;
-
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-
-import javax.imageio.ImageIO;
 
 import wallpaper.FavoritePicturePicker;
 
@@ -33,9 +29,9 @@ public class LockScreenWorkerTest {
     public void theWallpaperIsTheUsersFavouritePicture() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
-            String id = app.upload("picture", "sunset.png", "image/png", png(12, 8));
+            String id = app.upload("picture", "sunset.png", "image/png", CloudPictures.image("png", 12, 8));
             app.post("media/picture?action=save", "{\"data\":{\"id\":" + id + ",\"favorite\":true}}");
-            app.upload("picture", "other.png", "image/png", png(3, 3));
+            app.upload("picture", "other.png", "image/png", CloudPictures.image("png", 3, 3));
 
             // What LockScreenWorker.doWork picks, with the parts it takes from AppFactory. Setting it
             // (WallpaperManager) can't run here: on Robolectric 4.18.1's SDK 35 WallpaperManager's
@@ -47,11 +43,5 @@ public class LockScreenWorkerTest {
             assertNotNull(picked);
             assertEquals(12, picked.getWidth());
         }
-    }
-
-    private static byte[] png(int width, int height) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 }

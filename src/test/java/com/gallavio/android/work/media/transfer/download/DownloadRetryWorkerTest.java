@@ -10,18 +10,10 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.WorkerParameters;
 
-import app.mediametadata.MediaMetadataUtils;
-import app.platform.ServiceLocator;
-import app.sync.refresh.RefreshablePlugin;
-
-import com.gallavio.client.controller.SaveItemsHandler;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,16 +34,12 @@ public class DownloadRetryWorkerTest {
         ShadowStatFs.registerStats("/", 100_000, 90_000, 90_000);
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
-            String guid = app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
-            ServiceLocator.getMediaController().onItemSelected(2048);
-            SignedInApp.awaitWork("SingleRefreshWork");
-            RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
-            Long id = MediaMetadataUtils.findIdByGuid(guid, gallery.getActiveTable());
+            Long id = CloudPictures.listed(app, "beach.jpg", new byte[] {1, 2, 3});
 
             app.server.stop(); // an outage
-            new SaveItemsHandler(gallery, app.controller()).saveItems(new Vector<>(List.of(id)), true, null, null, null, true, false);
+            CloudPictures.save(app, id);
             SignedInApp.awaitWork(DownloadWorker.class.getName());
-            assertFalse(localFile(gallery, id).isFile());
+            assertFalse(CloudPictures.localFile(app, id).isFile());
             WorkInfo retry = WorkManager.getInstance(RuntimeEnvironment.getApplication())
                     .getWorkInfosByTag("DownloadRetryWork").get().get(0);
             assertEquals(WorkInfo.State.ENQUEUED, retry.getState());
@@ -63,13 +51,8 @@ public class DownloadRetryWorkerTest {
                             1, 0, Runnable::run, null, null, null, null));
             assertEquals(ListenableWorker.Result.success(), worker.doWork());
 
-            SignedInApp.await(() -> localFile(gallery, id).isFile(), "the retried download");
-            assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(localFile(gallery, id).toPath()));
+            SignedInApp.await(() -> CloudPictures.localFile(app, id).isFile(), "the retried download");
+            assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(CloudPictures.localFile(app, id).toPath()));
         }
-    }
-
-    private static File localFile(RefreshablePlugin gallery, Long id) {
-        StorageRecord item = MediaMetadataUtils.getItemByKey(id, gallery.getActiveTable());
-        return new File(String.valueOf(MediaMetadataUtils.getItemLocalPath(item)));
     }
 }

@@ -5,18 +5,11 @@ import static org.junit.Assert.assertEquals;
 
 import androidx.work.WorkInfo;
 
-import app.mediametadata.MediaMetadataUtils;
-import app.platform.ServiceLocator;
-import app.sync.refresh.RefreshablePlugin;
-
-import com.gallavio.client.controller.SaveItemsHandler;
-import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,20 +29,14 @@ public class DownloadWorkerTest {
         ShadowStatFs.registerStats("/", 100_000, 90_000, 90_000);
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
-            String guid = app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
-            ServiceLocator.getMediaController().onItemSelected(2048);
-            SignedInApp.awaitWork("SingleRefreshWork");
-            RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
-            Long id = MediaMetadataUtils.findIdByGuid(guid, gallery.getActiveTable());
+            Long id = CloudPictures.listed(app, "beach.jpg", new byte[] {1, 2, 3});
 
             // "Save to device", as the item screens' controllers call it.
-            new SaveItemsHandler(gallery, app.controller()).saveItems(new Vector<>(List.of(id)), true, null, null, null, true, false);
+            CloudPictures.save(app, id);
 
             List<WorkInfo> works = SignedInApp.awaitWork(DownloadWorker.class.getName());
             assertEquals(WorkInfo.State.SUCCEEDED, works.get(0).getState());
-            StorageRecord item = MediaMetadataUtils.getItemByKey(id, gallery.getActiveTable());
-            File file = new File(MediaMetadataUtils.getItemLocalPath(item));
-            assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(file.toPath()));
+            assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(CloudPictures.localFile(app, id).toPath()));
         }
     }
 }

@@ -2,33 +2,23 @@ package com.gallavio.android.work.media.transfer.upload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 
 import androidx.work.WorkInfo;
 
-import app.localimport.LocalImportTest;
 import app.mediametadata.MediaMetadataUtils;
 
 import com.gallavio.android.activities.DocsScreen;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
+import com.gallavio.testsupport.PickedDocuments;
 import com.gallavio.testsupport.SignedInApp;
-import com.gallavio.zefiro.R;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -44,20 +34,13 @@ public class UploadWorkerTest {
     @Test
     public void aPickedDocumentReachesTheServer() throws Exception {
         SignedInApp.startWorkManager();
-        Robolectric.buildContentProvider(LocalImportTest.PickedDocuments.class).create("picked.documents");
+        PickedDocuments.register();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             // The user has accepted the terms (a profile property on the server, which the app checks
             // before it uploads) and given an email, without which the app uploads nothing.
-            app.post("profile/properties?action=set",
-                    "{\"data\":{\"properties\":[{\"name\":\"accepted-terms-and-conditions\",\"value\":\"1\"}]}}");
+            PickedDocuments.acceptTerms(app);
             app.controller().getConfiguration().setEmailRequestPending(false);
-            Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.txt").toPath(), "hello".getBytes());
-            Uri uri = Uri.parse("content://picked.documents/notes.txt");
-
-            ActivityController<DocsScreen> screen = Robolectric.buildActivity(DocsScreen.class).setup();
-            shadowOf(screen.get()).clickMenuItem(R.id.menuid_fullsource_upload);
-            Intent picker = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
-            shadowOf(screen.get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+            PickedDocuments.pick(Robolectric.buildActivity(DocsScreen.class).setup().get(), "notes.txt", "hello".getBytes());
 
             List<WorkInfo> works = SignedInApp.awaitWork(UploadWorker.class.getName());
             assertEquals(WorkInfo.State.SUCCEEDED, works.get(0).getState());
