@@ -517,6 +517,8 @@ public class StandInServer {
             return blog(call);
         } else if (resource.equals("contact")) {
             return contact(call);
+        } else if (resource.startsWith("externalservice")) {
+            return externalService(call);
         } else if (resource.equals("subscription/plan")) {
             return ok(map("plans", List.of(map("name", "standard", "quota", account(call.user).get("quota"),
                     "price", "0", "active", true, "displayname", "Standard", "description", "The free plan",
@@ -2018,6 +2020,66 @@ public class StandInServer {
     // Contacts backup: vCards kept per account
 
     @SuppressWarnings("unchecked")
+    /** The external services (clouds, social networks) the server offers: name -> display name. */
+    private final Map<String, String> offeredServices = new LinkedHashMap<>();
+
+    /** A test's own call: the server offers this external service to every user. */
+    public synchronized void offerService(String name, String displayName) {
+        offeredServices.put(name, displayName);
+    }
+
+    /**
+     * A test's own call, standing for the service's own sign-in (OAuth in a web page) that the
+     * stand-in can't run: the user's account at the service is now connected.
+     */
+    public synchronized void connectService(String username, String name, String accountName) {
+        Map<String, Object> service = externalServices(username).get(name);
+        service.put("authorized", true);
+        service.put("accountname", accountName);
+    }
+
+    /** The user's state of each offered service: connected (authorized) and its import status. */
+    @SuppressWarnings("unchecked")
+    private synchronized Map<String, Map<String, Object>> externalServices(String username) {
+        Map<String, Map<String, Object>> services = (Map<String, Map<String, Object>>)
+                account(username).computeIfAbsent("externalservices", k -> new LinkedHashMap<String, Map<String, Object>>());
+        for (Map.Entry<String, String> offered : offeredServices.entrySet()) {
+            services.computeIfAbsent(offered.getKey(), name -> map("servicename", name, "displayname",
+                    offered.getValue(), "available", true, "authorized", false, "importstatus", ""));
+        }
+        return services;
+    }
+
+    /**
+     * externalservice?action=get (all, or servicename=), externalservice/NAME/import?action=activate
+     * (a connected service's import starts), externalservice/NAME?action=revoke (disconnect).
+     */
+    private synchronized Reply externalService(Call call) {
+        Map<String, Map<String, Object>> services = externalServices(call.user);
+        String[] path = call.resource.split("/");
+        if (path.length == 1 && call.action.equals("get")) {
+            String name = call.param("servicename");
+            return ok(name == null ? map("services", new ArrayList<Object>(services.values())) : services.get(name));
+        }
+        Map<String, Object> service = path.length > 1 ? services.get(path[1]) : null;
+        if (service == null) {
+            return sapiError("EXT-SRV-1000", "Unknown service " + call.resource);
+        }
+        if (path.length == 3 && path[2].equals("import") && call.action.equals("activate")) {
+            if (!Boolean.TRUE.equals(service.get("authorized"))) {
+                return sapiError("EXT-SRV-1001", "Service not connected");
+            }
+            service.put("importstatus", "importing");
+            return ok(map("success", "Import activated"));
+        }
+        if (path.length == 2 && call.action.equals("revoke")) {
+            service.put("authorized", false);
+            service.put("importstatus", "");
+            return ok(map("success", "Authorization revoked"));
+        }
+        return sapiError("COM-1004", "Unknown call " + call.resource + "?action=" + call.action);
+    }
+
     private Reply contact(Call call) {
         String action = call.action;
         Map<String, Object> data = call.data();

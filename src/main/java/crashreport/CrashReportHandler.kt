@@ -1,15 +1,13 @@
 package crashreport
 
 import android.util.Log
-import app.instrument.ExceptionLogger
-import app.instrument.getCrashReportFiles
-import app.instrument.postCrashReports
-import app.instrument.shouldLogCrash
+import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
-import com.facebook.i_2
-import com.facebook.internal.d_2
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.ExceptionAnalyzer
 import com.facebook.internal.instrument.InstrumentData
+import com.facebook.internal.instrument.InstrumentUtility
 import org.json.JSONArray
 import org.json.JSONException
 
@@ -25,7 +23,7 @@ class CrashReportHandler private constructor(private val previousHandler: Thread
          */
         @Synchronized
         fun enable() {
-            if (i_2.j()) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 uploadCrashReports()
             }
 
@@ -40,13 +38,13 @@ class CrashReportHandler private constructor(private val previousHandler: Thread
         }
 
         private fun uploadCrashReports() {
-            if (d_2.R()) {
+            if (Utility.isDataProcessingRestricted) {
                 return
             }
             // Reports are sorted with CrashReportComparator, and at most the first five are sent.
-            val reports = getCrashReportFiles()
-                    .map { InstrumentData.a_2.d(it) }
-                    .filter { it.f() }
+            val reports = InstrumentUtility.listExceptionReportFiles()
+                    .map { InstrumentData.Builder.load(it) }
+                    .filter { it.isValid }
                     .sortedWith(CrashReportComparator)
 
             val reportsArray = JSONArray().apply {
@@ -55,13 +53,13 @@ class CrashReportHandler private constructor(private val previousHandler: Thread
                 }
             }
 
-            postCrashReports("crash_reports", reportsArray, object : GraphRequest.b_2 {
-                override fun b(response: GraphResponse) {
+            InstrumentUtility.sendReports("crash_reports", reportsArray, object : GraphRequest.Callback {
+                override fun onCompleted(response: GraphResponse) {
                     try {
-                        // a() runs on the reports only when the response has no error and success
+                        // clear() runs on the reports only when the response has no error and success
                         // is true. A JSONException is ignored.
-                        if (response.b() == null && response.d()?.getBoolean("success") == true) {
-                            for (report in reports) { report.a() }
+                        if (response.error == null && response.jsonObject?.getBoolean("success") == true) {
+                            for (report in reports) { report.clear() }
                         }
                     } catch (e: JSONException) { }
 
@@ -71,11 +69,11 @@ class CrashReportHandler private constructor(private val previousHandler: Thread
     }
 
     override fun uncaughtException(t: Thread, e: Throwable) {
-        // Only crashes that pass shouldLogCrash are logged, but every crash is still forwarded to
-        // the previous handler, if there is one.
-        if (e.shouldLogCrash()) {
-            ExceptionLogger.logException(e)
-            InstrumentData.a_2.b(e, InstrumentData.Type.CrashReport).g()
+        // Only crashes that pass isSDKRelatedException are logged, but every crash is still
+        // forwarded to the previous handler, if there is one.
+        if (InstrumentUtility.isSDKRelatedException(e)) {
+            ExceptionAnalyzer.execute(e)
+            InstrumentData.Builder.build(e, InstrumentData.Type.CrashReport).save()
         }
 
         previousHandler?.uncaughtException(t, e)
@@ -83,7 +81,7 @@ class CrashReportHandler private constructor(private val previousHandler: Thread
 
     private object CrashReportComparator : Comparator<InstrumentData> {
         override fun compare(o1: InstrumentData, o2: InstrumentData): Int {
-            return o1.b(o2)
+            return o1.compareTo(o2)
         }
     }
 }

@@ -1,10 +1,11 @@
 package crashreports
 
+import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
-import com.facebook.i_2
-import com.facebook.internal.d_2
-import instrument.ReleaseAction
+import com.facebook.internal.Utility
+import com.facebook.internal.instrument.InstrumentUtility
+import com.facebook.internal.instrument.errorreport.ErrorReportData as ErrorReport
 import org.json.JSONArray
 import org.json.JSONException
 import java.io.File
@@ -14,7 +15,7 @@ object ErrorReports {
 
     @JvmStatic
     fun sendIfEnabled() {
-        if (i_2.j())
+        if (FacebookSdk.getAutoLogAppEventsEnabled())
             uploadReports()
     }
 
@@ -23,14 +24,14 @@ object ErrorReports {
         try {
             // Any exception from building or sending the report is swallowed, so a failed report
             // never reaches the caller.
-            ErrorReport(data).send()
+            ErrorReport(data).save()
         } catch (ignored: Exception) {
         }
     }
 
     @JvmStatic
     fun getReportFiles(): Array<File> {
-        val dir = ReleaseAction.getReportDir()
+        val dir = InstrumentUtility.getInstrumentReportDir()
         // With no report directory the result is an empty array, so an upload sends nothing.
         return if (dir != null)
             dir.listFiles(ReportFileFilter)
@@ -40,7 +41,7 @@ object ErrorReports {
 
     @JvmStatic
     fun uploadReports() {
-        if (d_2.R()) return
+        if (Utility.isDataProcessingRestricted) return
 
         val files = getReportFiles()
 
@@ -65,19 +66,19 @@ object ErrorReports {
 
             array.put(reports[i])
         }
-        ReleaseAction.postReports("error_reports", array,
+        InstrumentUtility.sendReports("error_reports", array,
             object : GraphRequest.Callback {
                 override fun onCompleted(graphResponse: GraphResponse) {
                     try {
                         // The local reports are deleted only once the server confirms success
-                        if (graphResponse.b() == null) {
-                            val success = graphResponse.d()
+                        if (graphResponse.error == null) {
+                            val success = graphResponse.jsonObject
                             // A missing body or a false success flag keeps the files for a later
                             // upload; a missing "success" key makes getBoolean throw
                             // JSONException, which is caught below.
                             if (success == null || !success.getBoolean("success")) return
                             for (report in reports) {
-                                report.delete()
+                                report.clear()
                             }
                         }
                     } catch (ignored: JSONException) {

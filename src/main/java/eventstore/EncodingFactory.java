@@ -1,5 +1,7 @@
 package eventstore;
 
+import com.google.android.datatransport.Encoding;
+
 /**
  * A stateless singleton, created lazily through InstanceHolder on the first create() call.
  */

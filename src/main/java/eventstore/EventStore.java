@@ -1,7 +1,8 @@
 package eventstore;
 
-import transport.TransportContext;
-import transport.TransportEvent;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
 
 import java.io.Closeable;
 
@@ -15,7 +16,7 @@ public interface EventStore extends Closeable {
    */
   Iterable<PersistedEvent> loadEvents(TransportContext transportContext);
 
-  PersistedEvent persist(TransportContext transportContext, TransportEvent event);
+  PersistedEvent persist(TransportContext transportContext, EventInternal event);
 
   long getNextCallTime(TransportContext transportContext);
 

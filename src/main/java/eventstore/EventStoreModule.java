@@ -2,6 +2,8 @@ package eventstore;
 
 import android.content.Context;
 
+import com.google.android.datatransport.Encoding;
+
 /**
  * Provides fixed values for the event store; the factories below wrap these methods.
  */
@@ -16,7 +18,7 @@ public abstract class EventStoreModule {
   }
 
   static Encoding getEncoding() {
-    return Encoding.DEFAULT;
+    return Encoding.of("proto");
   }
 
   /**

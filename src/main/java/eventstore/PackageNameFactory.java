@@ -2,16 +2,16 @@ package eventstore;
 
 import android.content.Context;
 
-import inject.InstanceProvider;
+import javax.inject.Provider;
 
 /**
  * Unlike the other factories this is not a singleton, because it holds its own context provider.
  */
 public final class PackageNameFactory
     implements com.google.android.datatransport.runtime.dagger.internal.Factory<String> {
-  private final InstanceProvider<Context> contextProvider;
+  private final Provider<Context> contextProvider;
 
-  public PackageNameFactory(InstanceProvider<Context> contextProvider) {
+  public PackageNameFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
@@ -21,7 +21,7 @@ public final class PackageNameFactory
     return providePackageName(contextProvider.get());
   }
 
-  public static PackageNameFactory create(InstanceProvider<Context> contextProvider) {
+  public static PackageNameFactory create(Provider<Context> contextProvider) {
     return new PackageNameFactory(contextProvider);
   }
 

@@ -1,7 +1,8 @@
 package eventstore;
 
-import transport.TransportContext;
-import transport.TransportEvent;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.scheduling.persistence.PersistedEvent;
 
 /**
  * An immutable value type; the constructor rejects nulls so that equals, hashCode and toString can
@@ -10,9 +11,9 @@ import transport.TransportEvent;
 final class PersistedEventValue extends PersistedEvent {
   private final long id;
   private final TransportContext transportContext;
-  private final TransportEvent event;
+  private final EventInternal event;
 
-  PersistedEventValue(long id, TransportContext transportContext, TransportEvent event) {
+  PersistedEventValue(long id, TransportContext transportContext, EventInternal event) {
     this.id = id;
     if (transportContext == null) {
       throw new NullPointerException("Null transportContext");
@@ -25,7 +26,7 @@ final class PersistedEventValue extends PersistedEvent {
   }
 
   @Override
-  public TransportEvent getEvent() {
+  public EventInternal getEvent() {
     return event;
   }
 

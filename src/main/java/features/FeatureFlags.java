@@ -16,8 +16,18 @@ public final class FeatureFlags {
         return instance;
     }
 
+    /** Stories are kept on the removable storage (SD card); off unless turned on. */
+    public boolean isEnabled() {
+        return Preferences.getBoolean("feature_sd_card_storage", false);
+    }
+
     /** Streams at the higher bitrate (4900 instead of 2300 kbit/s); off unless turned on. */
     public boolean isHighBitrateEnabled() {
         return Preferences.getBoolean("feature_high_bitrate", false);
+    }
+
+    /** Restricted builds offer no select, delete or transfer actions; off unless turned on. */
+    public boolean isRestricted() {
+        return Preferences.getBoolean("feature_restricted", false);
     }
 }

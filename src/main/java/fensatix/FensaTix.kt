@@ -2,9 +2,9 @@ package fensatix
 
 import android.os.Handler
 import android.os.Looper
-import com.facebook.i_2
+import com.facebook.FacebookSdk
+import com.facebook.internal.instrument.ExceptionAnalyzer
 import com.facebook.internal.instrument.InstrumentData
-import app.instrument.ExceptionLogger
 import java.util.Collections
 import java.util.WeakHashMap
 
@@ -28,9 +28,9 @@ object FensaTix {
     }
     // Recorded before logging, so isCrashed(o) is true even when logging is skipped.
     crashedObjects.add(o)
-    if (i_2.j()) {
-      ExceptionLogger.log(e)
-      InstrumentData.a_2.b(e, InstrumentData.Type.FensaTix).g()
+    if (FacebookSdk.getAutoLogAppEventsEnabled()) {
+      ExceptionAnalyzer.execute(e)
+      InstrumentData.Builder.build(e, InstrumentData.Type.CrashShield).save()
     }
     crashOnMainThread(e)
   }

@@ -155,6 +155,21 @@ public final class AppSettings implements AppConfig {
     }
 
     @Override
+    public String getWatermarkFileName() {
+        return "stories_watermark.png";
+    }
+
+    @Override
+    public com.altarel.realtimes.StoryPlayer.StoryWatermarkPosition getWatermarkPosition() {
+        return com.altarel.realtimes.StoryPlayer.StoryWatermarkPosition.BOTTOM_RIGHT;
+    }
+
+    /** The background asset of story thumbnails without a picture; none ships, so a colour is used. */
+    public String getThumbnailBackgroundPath() {
+        return null;
+    }
+
+    @Override
     public boolean shouldSaveExportsToVideo() {
         return true;
     }

@@ -15,10 +15,13 @@ public class SqlCursor implements Cursor2 {
 
     private final Cursor cursor;
     private final TableSchema schema;
+    /** A cursor handed over already on its first row (the labels query moves it there) gives that row first. */
+    private boolean onUnreadRow;
 
     public SqlCursor(Cursor cursor, TableSchema schema) {
         this.cursor = cursor;
         this.schema = schema;
+        onUnreadRow = cursor != null && cursor.getCount() > 0 && cursor.getPosition() == 0;
     }
 
     /** The record of the row the cursor stands on. */
@@ -43,11 +46,15 @@ public class SqlCursor implements Cursor2 {
 
     @Override
     public boolean hasMoreElements() {
-        return cursor != null && cursor.getCount() > 0 && cursor.getPosition() < cursor.getCount() - 1;
+        return onUnreadRow || (cursor != null && cursor.getCount() > 0 && cursor.getPosition() < cursor.getCount() - 1);
     }
 
     @Override
     public StorageRecord nextElement() {
+        if (onUnreadRow) {
+            onUnreadRow = false;
+            return fromCursor(cursor, schema);
+        }
         return cursor.moveToNext() ? fromCursor(cursor, schema) : null;
     }
 

@@ -33,4 +33,25 @@ public final class RealTimesSDK {
             throw new InvalidSDKKeyException("RealTimes SDK key missing");
         }
     }
+
+    /** True once initialize has been given a key (the editors refuse to open before). */
+    public static boolean isInitialized() {
+        return key != null && !key.isEmpty();
+    }
+
+    /** Whether the key is valid for a restored editor; the state bundle holds nothing of it. */
+    public static boolean isValid(android.os.Bundle savedInstanceState) {
+        return isInitialized();
+    }
+
+    /** Checked when an editor saves its state; a missing key is only logged there. */
+    public static void validateKey(android.os.Bundle outState) {
+        try {
+            validateKey();
+        } catch (InvalidSDKKeyException e) {
+            if (log != null) {
+                log.e("RealTimesSDK", e.getMessage());
+            }
+        }
+    }
 }

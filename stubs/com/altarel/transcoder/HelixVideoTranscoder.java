@@ -32,4 +32,47 @@ public class HelixVideoTranscoder {
             return bitRate;
         }
     }
+
+    /**
+     * Transcodes range of source into target at profile. The native codec can't be had: the
+     * stand-in transcodes nothing and says so, so the source is used as it is.
+     */
+    public State transcode(String source, String target, Profile profile, TimeRange range) {
+        return State.STATE_FINISHED_NO_TRANSCODING_NEEDED;
+    }
+
+    public void cancel() {
+    }
+
+    /** Where a transcode ended (the asset cache reads whether anything was transcoded). */
+    public enum State {
+        STATE_FAILED,
+        STATE_FINISHED,
+        STATE_FINISHED_NO_TRANSCODING_NEEDED
+    }
+
+    /** A part of a clip, in ms. */
+    public static class TimeRange {
+
+        private final long start;
+        private final long end;
+
+        public TimeRange(long start, long end) {
+            this.start = start;
+            this.end = end;
+        }
+
+        public long getStart() {
+            return start;
+        }
+
+        public long getEnd() {
+            return end;
+        }
+
+        @Override
+        public String toString() {
+            return start + "-" + end;
+        }
+    }
 }

@@ -25,7 +25,7 @@ import app.res.StringResIds;
 import app.media4.BitmapResizer;
 import app.media4.SnappingSeekBarController;
 
-import app.range.ValueRange;
+import app.util.ValueRange;
 
 import app.editor.BaseEditorFragment;
 import app.editor.EditorHost;
@@ -226,7 +226,7 @@ public class BrightnessFragment extends BaseEditorFragment
     }
 
     @Override
-    public void onBitmapEdited(Bitmap editedBitmap, boolean success) {
+    public void onBitmapUpdated(Bitmap editedBitmap, boolean success) {
         onBitmapReady(editedBitmap);
     }
 

@@ -38,7 +38,7 @@ import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringResIds;
 
-import app.media4.AutoToneStrategy;
+import app.media4.ToneCurveBuilder;
 import app.media4.BitmapResizer;
 import app.media4.FeaturedTracksSetup;
 import app.media4.ItemListener;
@@ -157,7 +157,7 @@ public class ColorAdjustFragment extends BaseEditorFragment
             }
         });
 
-        setupCommonViews(rootView);
+        initCommonViews(rootView);
         View doneButton = rootView.findViewById(ResourceIds.doneButton);
         autoButton = (Button) rootView.findViewById(ResourceIds.autoButton);
         autoButton.setVisibility(View.VISIBLE);
@@ -393,12 +393,12 @@ public class ColorAdjustFragment extends BaseEditorFragment
             if (seekBar == sharpnessSeekBar)
             {
                 editTracker.onSharpnessChanged();
-                setSharpness(progressRange.convert(progress, sharpnessRange));
+                setSharpness(progressRange.mapTo(progress, sharpnessRange));
             }
         }
         else if (seekBar == sharpnessSeekBar)
         {
-            sharpness = progressRange.convert(progress, sharpnessRange);
+            sharpness = progressRange.mapTo(progress, sharpnessRange);
         }
 
     }
@@ -436,7 +436,7 @@ public class ColorAdjustFragment extends BaseEditorFragment
     }
 
     @Override
-    public void onBitmapAvailable(Bitmap bitmap, boolean cacheUsed)
+    public void onBitmapUpdated(Bitmap bitmap, boolean cacheUsed)
     {
         setSourceBitmap(bitmap);
     }
@@ -599,14 +599,14 @@ public class ColorAdjustFragment extends BaseEditorFragment
 
         // Brightness and saturation start at their range defaults. Sharpness starts at its
         // minimum, so a fresh preview is unsharpened.
-        brightness = brightnessRange.getDefault();
+        brightness = brightnessRange.getDefaultValue();
         brightnessSlider.setValue(brightness);
 
         sharpness = sharpnessRange.min;
         updateSharpnessBar(sharpness);
 
-        saturation = saturationRange.getDefault();
-        saturationSlider.setValue(saturationRange.getDefault());
+        saturation = saturationRange.getDefaultValue();
+        saturationSlider.setValue(saturationRange.getDefaultValue());
     }
 
     /**
@@ -615,7 +615,7 @@ public class ColorAdjustFragment extends BaseEditorFragment
      */
     private void updateSharpnessBar(float value)
     {
-        sharpnessSeekBar.setProgress((int) sharpnessRange.convert(value,
+        sharpnessSeekBar.setProgress((int) sharpnessRange.mapTo(value,
                 progressRange));
     }
 
@@ -685,7 +685,7 @@ public class ColorAdjustFragment extends BaseEditorFragment
             filterLayers = new ArrayList<Object>(2);
 
             PixelBuffer pix = new PixelBuffer(previewBitmap);
-            AutoToneStrategy autoTone = new FeaturedTracksSetup(SamplerFactory.newSampler());
+            ToneCurveBuilder autoTone = new FeaturedTracksSetup(SamplerFactory.newSampler());
             autoTone.prepare(pix);
             // applyEdits reads the tone strategy from index 0, so it must be added first.
             filterLayers.add(autoTone);
@@ -733,7 +733,7 @@ public class ColorAdjustFragment extends BaseEditorFragment
         PhotoUtils util = new PhotoUtils(pix.getBitmap());
         if (filterLayers != null && filterLayers.size() > 0)
         {
-            AutoToneStrategy command = (FeaturedTracksSetup) filterLayers.get(0);
+            ToneCurveBuilder command = (FeaturedTracksSetup) filterLayers.get(0);
             float strength = 1.2f;
             util.autoenhance(pix.getPixels(),
                     command.curve, strength);

@@ -18,8 +18,8 @@ import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringResIds;
 
-import editor.BaseEditorFragment;
-import editor.EditorHost;
+import app.editor.BaseEditorFragment;
+import app.editor.EditorHost;
 
 /**
  * Edit UI for cropping with selectable aspect ratios.
@@ -59,7 +59,7 @@ public class CropFragment extends BaseEditorFragment
         rootView.findViewById(ResourceIds.cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editorHost.onEditResultCancel();
+                host.onEditResultCancel();
             }
         });
 
@@ -80,11 +80,11 @@ public class CropFragment extends BaseEditorFragment
                 cropView.crop(new CropImageView.CropCallback() {
                     @Override
                     public void onCropResult(final Bitmap result, final Exception exc) {
-                        if (editorHost != null) {
-                            editorHost.postOnUI(new Runnable() {
+                        if (host != null) {
+                            host.postOnUI(new Runnable() {
                                 @Override
                                 public void run() {
-                                    editorHost.onEditResult(result, exc);
+                                    host.onEditResult(result, exc);
                                 }
                             });
                         }
@@ -98,7 +98,7 @@ public class CropFragment extends BaseEditorFragment
             
             @Override
             public void run() {
-                loadImage(editorHost.getBitmap());
+                loadImage(host.getBitmap());
             }
         });
 
@@ -138,7 +138,7 @@ public class CropFragment extends BaseEditorFragment
         cropView.setAspectRatio(ratio);
         
         // Reports the ratio's label, not its value; skipped if the host is gone.
-        EditorHost host = editorHost;
+        EditorHost host = this.host;
         if (host != null) {
             host.getBroadcastEvent().reportAspectRatio(string);
         }

@@ -27,10 +27,10 @@ import app.media4.FeaturedTracksSetup;
 import app.media4.PixelBuffer;
 import app.media4.SamplerFactory;
 
-import util.ValueRange;
+import app.util.ValueRange;
 
-import editor.BaseEditorFragment;
-import editor.EditorHost;
+import app.editor.BaseEditorFragment;
+import app.editor.EditorHost;
 
 /**
  * Edit UI and preview for a filter with a single intensity setting.
@@ -40,7 +40,7 @@ public class FilterFragment extends BaseEditorFragment
 
     /**
      * The intensity passed to BrightnessFilter lies in defaultRange; the seek bar and the label
-     * each use 0 to 100 and are converted through ValueRange.scale.
+     * each use 0 to 100 and are converted through ValueRange.mapTo.
      */
     private final ValueRange defaultRange    = new ValueRange(0f, 0.4f);
     private final ValueRange seekRange       = new ValueRange(0f, 100f);
@@ -91,7 +91,7 @@ public class FilterFragment extends BaseEditorFragment
         rootView.findViewById(ResourceIds.cancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                editorHost.onEditResultCancel();
+                host.onEditResultCancel();
             }
         });
 
@@ -117,13 +117,13 @@ public class FilterFragment extends BaseEditorFragment
 
                         // If the host is gone by the time the filter finishes, the result and any
                         // exception are discarded.
-                        if (editorHost != null) {
+                        if (host != null) {
                             final Bitmap finalResult = result;
                             final Exception finalExc = exc;
-                            editorHost.postOnUI(new Runnable() {
+                            host.postOnUI(new Runnable() {
                                 @Override
                                 public void run() {
-                                    editorHost.onEditResult(finalResult, finalExc);
+                                    host.onEditResult(finalResult, finalExc);
                                 }
                             });
                         }
@@ -181,7 +181,7 @@ public class FilterFragment extends BaseEditorFragment
                 }
 
                 // Read once into a local so the null check and the post use the same value.
-                EditorHost host = editorHost;
+                EditorHost host = FilterFragment.this.host;
                 if (host == null) {
                     return;
                 }
@@ -208,15 +208,15 @@ public class FilterFragment extends BaseEditorFragment
     public void onGlobalLayout() {
         bitmapReady = true;
 
-        EditorHost host = editorHost;
+        EditorHost host = this.host;
         if(host != null) {
             // Posted to the UI thread; the host is checked again when it runs because the field
             // can change in between.
             host.postOnUI(new Runnable() {
                 @Override
                 public void run() {
-                    if (editorHost != null) {
-                        applyPreview(editorHost.getBitmap());
+                    if (FilterFragment.this.host != null) {
+                        applyPreview(FilterFragment.this.host.getBitmap());
                     }
                 }
             });
@@ -311,7 +311,7 @@ public class FilterFragment extends BaseEditorFragment
 
         FeaturedTracksSetup accent = new FeaturedTracksSetup(
                 SamplerFactory.newSampler());
-        accent.apply(new PixelBuffer(filteredBitmap));
+        accent.prepare(new PixelBuffer(filteredBitmap));
 
         previewWidth = filteredBitmap.getWidth();
         int previewHeight = filteredBitmap.getHeight();
@@ -353,11 +353,11 @@ public class FilterFragment extends BaseEditorFragment
         }
 
         if (seekBar == intensitySeekBar) {
-            float sliderValue = seekRange.scale(progress, defaultRange);
+            float sliderValue = seekRange.mapTo(progress, defaultRange);
             // The label follows the drag, but the bar is not set again since the user is moving
             // it.
             updateIntensityUi(sliderValue, false);
-            setIntensity(seekRange.scale(progress, defaultRange));
+            setIntensity(seekRange.mapTo(progress, defaultRange));
         }
     }
 
@@ -377,9 +377,9 @@ public class FilterFragment extends BaseEditorFragment
      * for the bar.
      */
     private void updateIntensityUi(float intensity, boolean seek) {
-        intensityLabel.setText(String.valueOf((int)defaultRange.scale(intensity, labelRange)));
+        intensityLabel.setText(String.valueOf((int)defaultRange.mapTo(intensity, labelRange)));
         if (seek) {
-            intensitySeekBar.setProgress((int)defaultRange.scale(intensity, seekRange));
+            intensitySeekBar.setProgress((int)defaultRange.mapTo(intensity, seekRange));
         }
     }
     

@@ -4,7 +4,7 @@ import com.altarel.IMP.medialibrary.MediaProperty;
 
 /**
  * One column of a media library table: the property it stores, its SQL type and the code of its
- * value type (0 text, 1 integer, 2 id, 3 double, 4 float, 5 url, 6 long, 7 blob).
+ * value type (0 text, 1 integer, 2 long, 3 double, 4 float, 5 url, 6 date, 7 blob).
  */
 public final class ColumnDef {
 

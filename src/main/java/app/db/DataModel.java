@@ -800,6 +800,34 @@ public final class DataModel {
         return tables[tableId];
     }
 
+    public TableDef[] getTables() {
+        return tables;
+    }
+
+    /**
+     * Run after the tables are created: the join tables of their own (group entries, group to
+     * group, notifiers), then the triggers.
+     */
+    public List<String> getCreateCommands() {
+        List<String> commands = new ArrayList<String>();
+        for (QueryFilter filter : queryFilters) {
+            if (filter instanceof TableRelation) {
+                commands.add(MediaLibraryDatabase.createTableSql((TableRelation) filter));
+            }
+        }
+        commands.addAll(createAllTriggers());
+        return commands;
+    }
+
+    public List<String> getAdditionalCreateCommands() {
+        return createAllIndexes();
+    }
+
+    /** Removes the group's links to its parent groups. */
+    public String deleteGroupRelationsSql(String groupId) {
+        return "DELETE FROM ZMEDIAGROUPTOGROUP WHERE ZGROUP = " + groupId;
+    }
+
     List<String> migrateV14To15(SQLiteDatabase db) {
         Logger.info("RP-MediaLibrary", "Database update needs to happen 14->15");
 

@@ -20,6 +20,10 @@ import com.altarel.IMP.medialibrary.EntityKey;
 import com.altarel.IMP.medialibrary.EventGroup;
 import com.altarel.IMP.medialibrary.ExistingGroup;
 import com.altarel.IMP.medialibrary.GroupQuery;
+import com.altarel.IMP.medialibrary.GroupShareFromEvent;
+import com.altarel.IMP.medialibrary.GroupShareToEvent;
+import com.altarel.IMP.medialibrary.ItemShareFromEvent;
+import com.altarel.IMP.medialibrary.ItemShareToEvent;
 import com.altarel.IMP.medialibrary.LikeNotification;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -30,14 +34,10 @@ import com.altarel.IMP.medialibrary.Notification;
 import com.altarel.IMP.medialibrary.PropertyMap;
 import com.altarel.IMP.medialibrary.PropertySet;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
-import com.altarel.IMP.medialibrary.ShareEntityAlternate;
-import com.altarel.IMP.medialibrary.ShareEntityBase;
-import com.altarel.IMP.medialibrary.ShareEntityDefault;
 import com.altarel.IMP.medialibrary.ShareEvent;
-import com.altarel.IMP.medialibrary.ShareIncomingAlternate;
-import com.altarel.IMP.medialibrary.ShareIncomingBase;
-import com.altarel.IMP.medialibrary.ShareIncomingDefault;
+import com.altarel.IMP.medialibrary.ShareFromEvent;
 import com.altarel.IMP.medialibrary.ShareParticipant;
+import com.altarel.IMP.medialibrary.ShareToEvent;
 import com.altarel.IMP.medialibrary.UpdateOperation;
 import com.altarel.IMP.medialibrary.sql.EntityStorage;
 import com.altarel.IMP.medialibrary.sql.SQLitePersistentStoreDowngradeException;
@@ -538,7 +538,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     {
         if(tableName != null)
         {
-            CascadeRule cascaderule = entityMappings.cascadeRuleFor(queryType, column);
+            CascadeRule cascaderule = entityMappings.getCascade(queryType, column);
             if(cascaderule != null)
             {
                 if(!cascaderule.targetTable.name.equals(cascaderule.sourceTable.name))
@@ -1032,7 +1032,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             for(int index = 1; index <= count; index++)
             {
                 ColumnDef column = columns[index - 1];
-                Object value = values.getValue(column.property);
+                Object value = values.get(column.property);
                 // The primary key is bound only for a non-zero id. An unbound parameter is NULL,
                 // so a new row gets its key from SQLite.
                 if(column.primaryKey)
@@ -1305,7 +1305,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      */
     public int countEntities(GroupQuery groupquery)
     {
-        TableDef tabledef = entityMappings.tableForQueryType(groupquery.getQueryType());
+        TableDef tabledef = entityMappings.getTable(groupquery.getQueryType());
         String sql = buildQueryString(groupquery, true);
         Logger.v("RP-MediaLibrary", "query -- table " + tabledef.name + " SQL: " + sql);
         Cursor cursor = database.rawQuery(sql, null);
@@ -1339,7 +1339,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     {
         StringBuilder stringbuilder = new StringBuilder();
         int queryType = groupquery.getQueryType();
-        TableDef tabledef = entityMappings.tableForQueryType(queryType);
+        TableDef tabledef = entityMappings.getTable(queryType);
         String tableName = tabledef.name;
         boolean includeEntities = groupquery.includesEntities();
         List<ExistingGroup> entities = null;
@@ -1357,7 +1357,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
                 long objectId = entity.getObjectID();
                 // Entities with id 0 have no row yet, and entities from another table cannot match
                 // this table. Both are left out of the IN list.
-                if(objectId != 0L && tableName.compareTo(entityMappings.tableForEntity(entity).name) == 0)
+                if(objectId != 0L && tableName.compareTo(entityMappings.tableOf(entity).name) == 0)
                     ids.add(Long.valueOf(objectId));
             }
             // Keeps an empty list away from buildCondition, which throws on an empty IN list.
@@ -1386,7 +1386,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         for(EntityKey entitykey : groupquery.getEntityKeys())
         {
             // The lookup is by the key's column name for this query type.
-            CascadeRule rule = entityMappings.cascadeRuleFor(queryType, entitykey.getProperty().getColumnName());
+            CascadeRule rule = entityMappings.getCascade(queryType, entitykey.getProperty().getColumnName());
             if(rule == null)
                 continue;
             cascaderule = rule;
@@ -1498,7 +1498,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      */
     public int deleteEntities(GroupQuery groupquery)
     {
-        TableDef tabledef = entityMappings.tableForQueryType(groupquery.getQueryType());
+        TableDef tabledef = entityMappings.getTable(groupquery.getQueryType());
         String where = buildWhereClauses(groupquery, null);
         Logger.v("RP-MediaLibrary", "delete query -- table " + tabledef.name + " SQL where: " + where);
         // A where clause of null or "" has the same effect here.
@@ -1514,7 +1514,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      */
     public long deleteEntity(ExistingGroup entity)
     {
-        TableDef tabledef = entityMappings.tableForEntity(entity);
+        TableDef tabledef = entityMappings.tableOf(entity);
         long objectId = entity.getObjectID();
         String selection = DataModel.idProperty + " = ?";
         String selectionArgs[] = {
@@ -1607,7 +1607,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     public void deleteShareFromEvent(long eventId, long participantId, EntityKey entitykey)
     {
         // Ids follow the deleteRowsWithCondition rules.
-        deleteRowsWithCondition("ZSHAREFROMEVENTSV3", DataModel.shareFromIdColumn, eventId, DataModel.shareFromParticipantColumn, participantId, entitykey);
+        deleteRowsWithCondition("ZSHAREFROMEVENTSV3", DataModel.SHARE_FROM_ENTITY_ID, eventId, DataModel.SHARE_FROM_PARTICIPANT_ID, participantId, entitykey);
     }
 
     /**
@@ -1615,7 +1615,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      */
     public void deleteShareToEventRelation(long eventId, long participantId, EntityKey entitykey)
     {
-        deleteRowsWithCondition("ZSHARETOEVENTSV3", DataModel.shareToIdColumn, eventId, DataModel.shareToParticipantColumn, participantId, entitykey);
+        deleteRowsWithCondition("ZSHARETOEVENTSV3", DataModel.SHARE_TO_ENTITY_ID, eventId, DataModel.SHARE_TO_PARTICIPANT_ID, participantId, entitykey);
     }
 
     /**
@@ -1763,8 +1763,8 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     {
         String orderBy = buildOrderClauseForTable(groupquery, 0);
         String limit = buildLimitClause(groupquery, 1);
-        String keyColumn = DataModel.shareFromParticipantColumn;
-        String valueColumn = DataModel.shareFromIdColumn;
+        String keyColumn = DataModel.SHARE_FROM_PARTICIPANT_ID;
+        String valueColumn = DataModel.SHARE_FROM_ENTITY_ID;
         List<ExistingGroup> list = queryEntitiesByColumn("ZSHAREFROMEVENTSV3", keyColumn, participantId, valueColumn, MediaItem.class, orderBy, limit);
         // Both loads use the same order and limit.
         list.addAll(queryEntitiesByColumn("ZSHAREFROMEVENTSV3", keyColumn, participantId, valueColumn, MediaItemGroup.class, orderBy, limit));
@@ -1777,8 +1777,8 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         String itemOrderBy = buildOrderClauseForTable(groupquery, 0);
         String groupOrderBy = buildOrderClauseForTable(groupquery, 1);
         String limit = buildLimitClause(groupquery, 1);
-        String keyColumn = DataModel.shareToParticipantColumn;
-        String valueColumn = DataModel.shareToIdColumn;
+        String keyColumn = DataModel.SHARE_TO_PARTICIPANT_ID;
+        String valueColumn = DataModel.SHARE_TO_ENTITY_ID;
         List<ExistingGroup> list = queryEntitiesByColumn("ZSHARETOEVENTSV3", keyColumn, participantId, valueColumn, MediaItem.class, itemOrderBy, limit);
         // Groups sort by type 1 order and items by type 0 order.
         list.addAll(queryEntitiesByColumn("ZSHARETOEVENTSV3", keyColumn, participantId, valueColumn, MediaItemGroup.class, groupOrderBy, limit));
@@ -1790,7 +1790,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         String orderBy = buildOrderClauseForTable(groupquery, 2);
         String limit = buildLimitClause(groupquery, 3);
         // Link rows are filtered by an event type value of 1.
-        return queryEntities("ZSHARETOEVENTSV3", DataModel.shareToIdColumn, eventId, DataModel.shareToParticipantColumn, ShareParticipant.class, ShareEvent.eventType, Integer.valueOf(1), orderBy, limit);
+        return queryEntities("ZSHARETOEVENTSV3", DataModel.SHARE_TO_ENTITY_ID, eventId, DataModel.SHARE_TO_PARTICIPANT_ID, ShareParticipant.class, ShareEvent.eventType, Integer.valueOf(1), orderBy, limit);
     }
 
     public List<ExistingGroup> getShareFromEventParticipants(long eventId, GroupQuery groupquery)
@@ -1798,7 +1798,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         String orderBy = buildOrderClauseForTable(groupquery, 2);
         String limit = buildLimitClause(groupquery, 2);
         // Link rows are filtered by an event type value of 2.
-        return queryEntities("ZSHAREFROMEVENTSV3", DataModel.shareFromIdColumn, eventId, DataModel.shareFromParticipantColumn, ShareParticipant.class, ShareEvent.eventType, Integer.valueOf(2), orderBy, limit);
+        return queryEntities("ZSHAREFROMEVENTSV3", DataModel.SHARE_FROM_ENTITY_ID, eventId, DataModel.SHARE_FROM_PARTICIPANT_ID, ShareParticipant.class, ShareEvent.eventType, Integer.valueOf(2), orderBy, limit);
     }
 
     public List<ExistingGroup> getShareParticipantsForEvent(long eventId, GroupQuery groupquery)
@@ -1806,7 +1806,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         String orderBy = buildOrderClauseForTable(groupquery, 2);
         String limit = buildLimitClause(groupquery, 3);
         // Limit type 3 and event type 2 are used.
-        return queryEntities("ZSHARETOEVENTSV3", DataModel.shareToIdColumn, eventId, DataModel.shareToParticipantColumn, ShareParticipant.class, ShareEvent.eventType, Integer.valueOf(2), orderBy, limit);
+        return queryEntities("ZSHARETOEVENTSV3", DataModel.SHARE_TO_ENTITY_ID, eventId, DataModel.SHARE_TO_PARTICIPANT_ID, ShareParticipant.class, ShareEvent.eventType, Integer.valueOf(2), orderBy, limit);
     }
 
     public List<ExistingGroup> getShareRecipients(long eventId, GroupQuery groupquery)
@@ -1815,7 +1815,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         String orderBy = buildOrderClauseForTable(groupquery, 2);
         String limit = buildLimitClause(groupquery, 2);
         // Event type 1 selects these link rows.
-        return queryEntities("ZSHAREFROMEVENTSV3", DataModel.shareFromIdColumn, eventId, DataModel.shareFromParticipantColumn, ShareParticipant.class, ShareEvent.eventType, Integer.valueOf(1), orderBy, limit);
+        return queryEntities("ZSHAREFROMEVENTSV3", DataModel.SHARE_FROM_ENTITY_ID, eventId, DataModel.SHARE_FROM_PARTICIPANT_ID, ShareParticipant.class, ShareEvent.eventType, Integer.valueOf(1), orderBy, limit);
     }
 
     /**
@@ -1824,7 +1824,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      */
     public long insert(ExistingGroup entity, boolean failOnConflict)
     {
-        TableDef tabledef = entityMappings.tableForEntity(entity);
+        TableDef tabledef = entityMappings.tableOf(entity);
         // REPLACE keeps the call from failing when a row with the same key already exists.
         String conflictAlgorithm = failOnConflict ? "FAIL" : "REPLACE";
         long rowId;
@@ -2125,7 +2125,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         {
             // Level 3 is set so the upgrade steps log in detail.
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom1(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV1To2(sqlitedatabase), sqlitedatabase);
             // Item counts are recomputed only after the version 1 schema commands have run.
             migrateVersion1To2(sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
@@ -2134,22 +2134,22 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         if(version == 2)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom2(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV2To3(sqlitedatabase), sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
             version = 3;
         }
         if(version == 3)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom3(sqlitedatabase), sqlitedatabase);
-            entityMappings.afterUpgradeFrom3();
+            executeSqlCommands(entityMappings.migrateV3To4(sqlitedatabase), sqlitedatabase);
+            entityMappings.clearBlankTitles();
             Logger.setLevel("RP-MediaLibrary", level);
             version = 4;
         }
         if(version == 4)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom4(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV4To5(sqlitedatabase), sqlitedatabase);
             // All group rows are deleted after the version 4 schema commands.
             clearGroupEntries(sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
@@ -2158,35 +2158,35 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         if(version == 5)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom5(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV5To6(sqlitedatabase), sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
             version = 6;
         }
         if(version == 6)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom6(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV6To7(sqlitedatabase), sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
             version = 7;
         }
         if(version == 7)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom7(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV7To8(sqlitedatabase), sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
             version = 8;
         }
         if(version == 8)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom8(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV8To9(sqlitedatabase), sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
             version = 9;
         }
         if(version == 9)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom9(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV9To10(sqlitedatabase), sqlitedatabase);
             // Group item counts are rebuilt after the version 9 schema commands.
             recomputeItemCounts(sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
@@ -2195,28 +2195,28 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         if(version == 10)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom10(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV10To11(sqlitedatabase), sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
             version = 11;
         }
         if(version == 11)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom11(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV11To12(sqlitedatabase), sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
             version = 12;
         }
         if(version == 12)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom12(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV12To13(sqlitedatabase), sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
             version = 13;
         }
         if(version == 13)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom13(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV13To14(sqlitedatabase), sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
             version = 14;
         }
@@ -2225,7 +2225,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
         if(version == 14)
         {
             Logger.setLevel("RP-MediaLibrary", 3);
-            executeSqlCommands(entityMappings.upgradeFrom14(sqlitedatabase), sqlitedatabase);
+            executeSqlCommands(entityMappings.migrateV14To15(sqlitedatabase), sqlitedatabase);
             Logger.setLevel("RP-MediaLibrary", level);
         }
     }
@@ -2384,7 +2384,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      */
     public PropertyMap getPropertyMap(ExistingGroup entity)
     {
-        TableDef tabledef = entityMappings.tableForEntity(entity);
+        TableDef tabledef = entityMappings.tableOf(entity);
         // The capacity matches the column count.
         PropertyMap propertymap = new PropertyMap(tabledef.columns.length);
         Cursor cursor = database.query(tabledef.name, null, "_id=?", new String[] {
@@ -2437,7 +2437,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
             // 32 StickeredPhoto. Any other value, or no Integer at all, gives AlbumGroup.
             if(entityClass == MediaItemGroup.class)
             {
-                Object groupType = propertymap.getValue(MediaItemGroup.PROPERTY_GROUP_TYPE);
+                Object groupType = propertymap.get(MediaItemGroup.PROPERTY_GROUP_TYPE);
                 if(groupType instanceof Integer)
                 {
                     // Group types are single bits, so each check matches one value.
@@ -2464,29 +2464,29 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
                     concreteClass = AlbumGroup.class;
                 }
             } else
-            if(entityClass == ShareEntityBase.class)
+            if(entityClass == ShareFromEvent.class)
             {
                 // A share row with event type 2 becomes the alternate class. Any other value,
                 // including a missing one, gives the default class.
-                concreteClass = ShareEntityDefault.class;
+                concreteClass = ItemShareFromEvent.class;
                 // The event type column decides which concrete share class is built.
-                Object eventType = propertymap.getValue(ShareEvent.eventType);
+                Object eventType = propertymap.get(ShareEvent.eventType);
                 if(eventType instanceof Integer && ((Integer)eventType).intValue() == 2)
-                    concreteClass = ShareEntityAlternate.class;
+                    concreteClass = GroupShareFromEvent.class;
             } else
-            if(entityClass == ShareIncomingBase.class)
+            if(entityClass == ShareToEvent.class)
             {
-                concreteClass = ShareIncomingDefault.class;
-                Object eventType = propertymap.getValue(ShareEvent.eventType);
+                concreteClass = ItemShareToEvent.class;
+                Object eventType = propertymap.get(ShareEvent.eventType);
                 // Type 2 selects the alternate incoming class.
                 if(eventType instanceof Integer && ((Integer)eventType).intValue() == 2)
-                    concreteClass = ShareIncomingAlternate.class;
+                    concreteClass = GroupShareToEvent.class;
             } else
             if(entityClass == Notification.class)
             {
                 // Notification type 1 gives like, 2 gives comment, and 4, 8 or 16 give activity.
                 // Unknown or missing types fall back to LikeNotification.
-                Object notificationTypeValue = propertymap.getValue(Notification.propertyNotificationType);
+                Object notificationTypeValue = propertymap.get(Notification.propertyNotificationType);
                 if(notificationTypeValue instanceof Integer)
                 {
                     int notificationType = ((Integer)notificationTypeValue).intValue();
@@ -2538,7 +2538,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      */
     public long updateEntity(ExistingGroup entity)
     {
-        TableDef tabledef = entityMappings.tableForEntity(entity);
+        TableDef tabledef = entityMappings.tableOf(entity);
         long objectId = entity.getObjectID();
         ContentValues contentvalues = EntityCodec.toContentValues(entity.getValues(), objectId, tabledef);
         String selection = DataModel.idProperty + " = ?";
@@ -2572,7 +2572,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
      */
     public void updateEntities(GroupQuery groupquery, List<UpdateOperation> operations)
     {
-        TableDef tabledef = entityMappings.tableForQueryType(groupquery.getQueryType());
+        TableDef tabledef = entityMappings.getTable(groupquery.getQueryType());
         String setClause = buildSetClause(operations, 0L, tabledef, false);
         String where = buildWhereClauses(groupquery, null);
         String sql;
@@ -2600,7 +2600,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     public Cursor runQuery(GroupQuery groupquery)
     {
         cacheCycle();
-        TableDef tabledef = entityMappings.tableForQueryType(groupquery.getQueryType());
+        TableDef tabledef = entityMappings.getTable(groupquery.getQueryType());
         String sql = buildQuery(groupquery);
         Logger.v("RP-MediaLibrary", "query -- table " + tabledef.name + " SQL: " + sql);
         return database.rawQuery(sql, null);

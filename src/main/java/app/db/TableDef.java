@@ -4,7 +4,7 @@ package app.db;
  * A media library table: its name, the entity classes stored in it, its columns and the table
  * constraints appended to CREATE TABLE.
  */
-public final class TableDef {
+public class TableDef implements QueryFilter {
 
     public final String name;
     public final Class<?>[] entityClasses;

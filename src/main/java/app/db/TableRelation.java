@@ -1,11 +1,13 @@
 package app.db;
 
-/**
- * A join table linking rows of a parent table to rows of a child table by their _id.
- */
-public final class TableRelation {
+import com.altarel.IMP.medialibrary.MediaProperty;
 
-    public final String name;
+/**
+ * A join table linking rows of a parent table to rows of a child table by their _id, at an index
+ * (ZINDEX); a link is stored once.
+ */
+public final class TableRelation extends TableDef {
+
     private final String parentColumn;
     private final TableDef parentTable;
     private final String childColumn;
@@ -15,7 +17,11 @@ public final class TableRelation {
 
     public TableRelation(String name, String parentColumn, TableDef parentTable, String childColumn,
             TableDef childTable, boolean dedicated) {
-        this.name = name;
+        super(name, (Class<?>[]) null, new ColumnDef[] {
+                new ColumnDef(new MediaProperty(parentColumn, 0L), "long", 2),
+                new ColumnDef(new MediaProperty(childColumn, 0L), "long", 2),
+                new ColumnDef(new MediaProperty("ZINDEX", 0L), "integer", 1)
+        }, "UNIQUE (" + parentColumn + "," + childColumn + ") ON CONFLICT REPLACE");
         this.parentColumn = parentColumn;
         this.parentTable = parentTable;
         this.childColumn = childColumn;

@@ -60,7 +60,7 @@ public class SaveToFileBrowserController extends FileBrowserViewController {
    */
   public void selectSaveFolder(int transferType) {
     AbstractMediaSource source =
-        (AbstractMediaSource) controller.getMediaHub().getSource(transferType);
+        (AbstractMediaSource) controller.getConnector().getSourceById(transferType);
 
     MediaSourceSettings settings = (MediaSourceSettings)source.getConfig();
     String lastLocation = settings.getLastSaveToLocation();

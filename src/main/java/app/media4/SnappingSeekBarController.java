@@ -127,7 +127,7 @@ public class SnappingSeekBarController
     {
         // The value is mapped to progress units first, because snapThreshold is measured in
         // progress units.
-        return Math.abs(snapModel.mapTo(value, progressRange) - progressRange.getSnapValue()) < snapThreshold;
+        return Math.abs(snapModel.mapTo(value, progressRange) - progressRange.getDefaultValue()) < snapThreshold;
     }
 
     /**
@@ -139,11 +139,11 @@ public class SnappingSeekBarController
      */
     private boolean crossedSnap(float previousValue, float currentValue)
     {
-        // A crossing is a change of sign relative to snapModel.center. Starting exactly on the
+        // A crossing is a change of sign relative to snapModel.defaultValue. Starting exactly on the
         // snap value never counts, while landing exactly on the center counts because signum gives
         // 0 there.
-        return previousValue != snapModel.getSnapValue()
-                && Math.signum(previousValue - snapModel.center) != Math.signum(currentValue - snapModel.center);
+        return previousValue != snapModel.getDefaultValue()
+                && Math.signum(previousValue - snapModel.defaultValue) != Math.signum(currentValue - snapModel.defaultValue);
     }
 
     /**
@@ -202,7 +202,7 @@ public class SnappingSeekBarController
                                 && (SnappingSeekBarController.this.snapping || crossedSnap(lastValue, SnappingSeekBarController.this.currentValue));
                         if (SnappingSeekBarController.this.snapping)
                         {
-                            SnappingSeekBarController.this.currentValue = SnappingSeekBarController.this.snapModel.getSnapValue();
+                            SnappingSeekBarController.this.currentValue = SnappingSeekBarController.this.snapModel.getDefaultValue();
                             // setProgress calls back into this method with fromUser false, so the
                             // nested call skips the snap logic. The cast truncates toward zero.
                             seekBar.setProgress((int) SnappingSeekBarController.this.snapModel.mapTo(SnappingSeekBarController.this.currentValue, SnappingSeekBarController.this.progressRange));

@@ -3,7 +3,7 @@ package app.media4;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.auth.AuthToken;
+import zg.AuthToken;
 import logging.Logger;
 
 import com.altarel.IMP.device.DeviceManager;
@@ -65,7 +65,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
      */
     public StickersDownloadTask(DownloadListener listener) {
         this.listenerRef = new WeakReference<>(listener);
-        this.stickersDir = DeviceManager.getInstance().findDeviceByType(1024).getLocalDirectory(true);
+        this.stickersDir = DeviceManager.getInstance().findDeviceByType(1024).getCacheDir(true);
 
     }
 
@@ -92,7 +92,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
             // DEVICEID. Failures are logged and swallowed, so the refresh goes on.
             EntityKey entityKey = new EntityKey("sandbox_rts", MediaEntity.PROPERTY_DEVICE_ID, 0);
             GroupQuery query = new GroupQuery(0);
-            query.addPredicate(entityKey);
+            query.addKey(entityKey);
             library.deleteEntities(query);
 
         } catch (Exception e) {
@@ -163,7 +163,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
     }
 
     private void addAuthHeader(FileDownloadTask downloadTask) {
-        downloadTask.addHeader("X-RSL-AUTHORIZATION", AuthToken.getHeaderValue());
+        downloadTask.addHeader("X-RSL-AUTHORIZATION", AuthToken.getToken());
     }
 
     /**
@@ -264,7 +264,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
         // Download zip files
         File archive = new File(stickersDir, "stickers.zip");
         URL downloadUrl = new URL(StickerUrls.getAllUrl());
-        URL targetURL = new URL(archive);
+        URL targetURL = URL.fromFile(archive);
 
         downloadArchive(downloadUrl, targetURL);
 
@@ -311,7 +311,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
             logStep("Reconciling data");
 
             // update db
-            MediaLibrary.getInstance().reconcile(DEVICEID, items, null, null, 4, null);
+            MediaLibrary.getInstance().updateDeviceItems(DEVICEID, items, null, null, 4, null);
 
             logStep("Stickers - Done");
 

@@ -26,4 +26,20 @@ public final class DrawableIds {
     // Drawables of the story screens, by name.
     public static final int checkmark = R.drawable.choice_dialog_checkmark;
     public static final int placeholder = R.drawable.stories_media_placeholder;
+    // pefrag5: the photo editor's tool icons (plain shapes).
+    public static final int autoEnhanceOff = R.drawable.pe_auto_enhance_off;
+    public static final int autoEnhanceOn = R.drawable.pe_auto_enhance_on;
+    public static final int iconAdjust = R.drawable.pe_icon_adjust;
+    public static final int iconAutoEnhance = R.drawable.pe_icon_auto_enhance;
+    public static final int iconCrop = R.drawable.pe_icon_crop;
+    public static final int iconFilters = R.drawable.pe_icon_filters;
+    public static final int iconMarkup = R.drawable.pe_icon_markup;
+    public static final int iconRotate = R.drawable.pe_icon_rotate;
+    public static final int iconStickers = R.drawable.pe_icon_stickers;
+    public static final int iconText = R.drawable.pe_icon_text;
+    public static final int iconTransform = R.drawable.pe_icon_transform;
+    public static final int iconVignette = R.drawable.pe_icon_vignette;
+    // pehost5: backgrounds of the action menus
+    public static final int PopupMenu = R.drawable.pehost5_popup_menu;
+    public static final int ListMenu = R.drawable.pehost5_list_menu;
 }

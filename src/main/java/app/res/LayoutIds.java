@@ -10,4 +10,18 @@ public final class LayoutIds {
     public static final int toast = R.layout.stories_toast;
     // storiesA4: the text input dialog (TextInputController).
     public static final int textInputDialog = R.layout.stories_text_input_dialog;
+    // pefrag5: the photo editor's layouts.
+    public static final int activityPhotoEditor = R.layout.pe_activity_photo_editor;
+    public static final int brightnessFragment = R.layout.pe_brightness_fragment;
+    public static final int colorAdjustFragment = R.layout.pe_color_adjust_fragment;
+    public static final int cropEditor = R.layout.pe_crop_editor;
+    public static final int editToolItem = R.layout.pe_edit_tool_item;
+    public static final int filterEditor = R.layout.pe_filter_editor;
+    public static final int photoViewFragment = R.layout.pe_photo_view_fragment;
+    public static final int rotateFragment = R.layout.pe_rotate_fragment;
+    // pehost5: action menus (ui.menu.Menu/MenuItem)
+    public static final int menu_popup = R.layout.pehost5_menu_popup;
+    public static final int menu_list = R.layout.pehost5_menu_list;
+    public static final int vertical_menu_item = R.layout.pehost5_vertical_menu_item;
+    public static final int popup_menu_item = R.layout.pehost5_popup_menu_item;
 }

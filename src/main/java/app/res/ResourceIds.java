@@ -313,4 +313,46 @@ public final class ResourceIds {
     public static final int cancelButton = R.id.cancelButton;
     public static final int confirmButton = R.id.confirmButton;
     public static final int textField = R.id.textField;
+    // pefrag5: the photo editor's views.
+    public static final int adjustmentRow = R.id.pe_adjustment_row;
+    public static final int applyButton = R.id.pe_apply_button;
+    public static final int autoButton = R.id.pe_auto_button;
+    public static final int brightnessControl = R.id.pe_brightness_control;
+    public static final int compareIndicator = R.id.pe_compare_indicator;
+    public static final int controlLabel = R.id.pe_control_label;
+    public static final int cropImageView = R.id.pe_crop_image_view;
+    public static final int customActionButton = R.id.pe_custom_action_button;
+    public static final int customControls = R.id.pe_custom_controls;
+    public static final int doneButton = R.id.pe_done_button;
+    public static final int extraControl = R.id.pe_extra_control;
+    public static final int filterList = R.id.pe_filter_list;
+    public static final int fragmentContainer = R.id.pe_fragment_container;
+    public static final int headerTitle = R.id.pe_header_title;
+    public static final int imageView = R.id.pe_image_view;
+    public static final int loadingOverlay = R.id.pe_loading_overlay;
+    public static final int optionList = R.id.pe_option_list;
+    public static final int originalLabel = R.id.pe_original_label;
+    public static final int originalOverlay = R.id.pe_original_overlay;
+    public static final int overlay = R.id.pe_overlay;
+    public static final int photoImage = R.id.pe_photo_image;
+    public static final int previewImage = R.id.pe_preview_image;
+    public static final int progressBar = R.id.pe_progress_bar;
+    public static final int progressContainer = R.id.pe_progress_container;
+    public static final int ratioList = R.id.pe_ratio_list;
+    public static final int saturationControl = R.id.pe_saturation_control;
+    public static final int saveButton = R.id.pe_save_button;
+    public static final int seekBar = R.id.pe_seek_bar;
+    public static final int seekBarLabel = R.id.pe_seek_bar_label;
+    public static final int seekLabel = R.id.pe_seek_label;
+    public static final int seekPanel = R.id.pe_seek_panel;
+    public static final int shareButton = R.id.pe_share_button;
+    public static final int sharpnessControl = R.id.pe_sharpness_control;
+    public static final int subHeader = R.id.pe_sub_header;
+    public static final int toolButton = R.id.pe_tool_button;
+    public static final int toolsList = R.id.pe_tools_list;
+    public static final int valueLabel = R.id.pe_value_label;
+    // pehost5: action menus
+    public static final int ItemContainer = R.id.pehost5_item_container;
+    public static final int ItemImage = R.id.pehost5_item_image;
+    public static final int ItemText = R.id.pehost5_item_text;
 }

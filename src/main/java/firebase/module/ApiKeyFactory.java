@@ -3,7 +3,7 @@ package firebase.module;
 /**
  * Provider for the API key. Each get() asks the module again rather than caching a value.
  */
-public final class ApiKeyFactory implements com.google.firebase.inappmessaging.dagger.internal.b_2<String> {
+public final class ApiKeyFactory implements com.google.firebase.inappmessaging.dagger.internal.Factory<String> {
    private final ApiKeyModule module;
 
    public ApiKeyFactory(ApiKeyModule module) {
@@ -15,7 +15,7 @@ public final class ApiKeyFactory implements com.google.firebase.inappmessaging.d
    }
 
    public static String provideApiKey(ApiKeyModule module) {
-      return com.google.firebase.inappmessaging.dagger.internal.d_2.c(module.providesApiKey(), "Cannot return null from a non-@Nullable @Provides method");
+      return com.google.firebase.inappmessaging.dagger.internal.Preconditions.checkNotNull(module.providesApiKey(), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    @Override

@@ -12,9 +12,9 @@ import java.security.NoSuchAlgorithmException;
 import serving.ServingGrpc;
 
 public class ChannelModule {
-   private final com.google.firebase.c_2 firebaseApp;
+   private final com.google.firebase.FirebaseApp firebaseApp;
 
-   public ChannelModule(com.google.firebase.c_2 firebaseApp) {
+   public ChannelModule(com.google.firebase.FirebaseApp firebaseApp) {
       this.firebaseApp = firebaseApp;
    }
 
@@ -52,7 +52,7 @@ public class ChannelModule {
       try {
          // SHA-1 of the certificate bytes. Returns null if the algorithm is unavailable.
          byte[] digest = MessageDigest.getInstance("SHA1").digest(signatureBytes);
-         hash = BaseEncoding.a().n().f(digest);
+         hash = BaseEncoding.base16().upperCase().encode(digest);
       } catch (NoSuchAlgorithmException e) {
          return null;
       }
@@ -64,25 +64,25 @@ public class ChannelModule {
     * Builds a new header set on every call. The package name is read once and used for both the
     * package header and the signature lookup.
     */
-   public io.grpc.l0_2 provideHeaders() {
-      io.grpc.l0_2.d_2<String> marshaller = io.grpc.l0_2.c;
-      io.grpc.l0_2.f_2 apiKeyHeader = io.grpc.l0_2.f_2.e("X-Goog-Api-Key", marshaller);
-      io.grpc.l0_2.f_2 packageHeader = io.grpc.l0_2.f_2.e("X-Android-Package", marshaller);
-      io.grpc.l0_2.f_2 certHeader = io.grpc.l0_2.f_2.e("X-Android-Cert", marshaller);
-      io.grpc.l0_2 headers = new io.grpc.l0_2();
-      String packageName = this.firebaseApp.i().getPackageName();
-      headers.n(apiKeyHeader, this.firebaseApp.m().b());
-      headers.n(packageHeader, packageName);
-      String signatureHash = getSignatureHash(this.firebaseApp.i().getPackageManager(), packageName);
+   public io.grpc.Metadata provideHeaders() {
+      io.grpc.Metadata.AsciiMarshaller<String> marshaller = io.grpc.Metadata.ASCII_STRING_MARSHALLER;
+      io.grpc.Metadata.Key<String> apiKeyHeader = io.grpc.Metadata.Key.of("X-Goog-Api-Key", marshaller);
+      io.grpc.Metadata.Key<String> packageHeader = io.grpc.Metadata.Key.of("X-Android-Package", marshaller);
+      io.grpc.Metadata.Key<String> certHeader = io.grpc.Metadata.Key.of("X-Android-Cert", marshaller);
+      io.grpc.Metadata headers = new io.grpc.Metadata();
+      String packageName = this.firebaseApp.getApplicationContext().getPackageName();
+      headers.put(apiKeyHeader, this.firebaseApp.getOptions().getApiKey());
+      headers.put(packageHeader, packageName);
+      String signatureHash = getSignatureHash(this.firebaseApp.getApplicationContext().getPackageManager(), packageName);
       // The cert header is added only when a hash was computed, so the result can lack it.
       if (signatureHash != null) {
-         headers.n(certHeader, signatureHash);
+         headers.put(certHeader, signatureHash);
       }
 
       return headers;
    }
 
-   public ServingGrpc.Stub provideStub(io.grpc.d_2 channel, io.grpc.l0_2 headers) {
-      return ServingGrpc.newStub(io.grpc.i_2.b(channel, io.grpc.stub.c_2.a(headers)));
+   public ServingGrpc.Stub provideStub(io.grpc.Channel channel, io.grpc.Metadata headers) {
+      return ServingGrpc.newStub(io.grpc.ClientInterceptors.intercept(channel, io.grpc.stub.MetadataUtils.newAttachHeadersInterceptor(headers)));
    }
 }

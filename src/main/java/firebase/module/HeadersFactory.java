@@ -4,7 +4,7 @@ package firebase.module;
  * Provider for the request headers. Every get() rebuilds them through the module, including a
  * fresh signature lookup.
  */
-public final class HeadersFactory implements com.google.firebase.inappmessaging.dagger.internal.b_2<io.grpc.l0_2> {
+public final class HeadersFactory implements com.google.firebase.inappmessaging.dagger.internal.Factory<io.grpc.Metadata> {
    private final ChannelModule module;
 
    public HeadersFactory(ChannelModule module) {
@@ -15,12 +15,12 @@ public final class HeadersFactory implements com.google.firebase.inappmessaging.
       return new HeadersFactory(module);
    }
 
-   public static io.grpc.l0_2 provideHeaders(ChannelModule module) {
-      return com.google.firebase.inappmessaging.dagger.internal.d_2.c(module.provideHeaders(), "Cannot return null from a non-@Nullable @Provides method");
+   public static io.grpc.Metadata provideHeaders(ChannelModule module) {
+      return com.google.firebase.inappmessaging.dagger.internal.Preconditions.checkNotNull(module.provideHeaders(), "Cannot return null from a non-@Nullable @Provides method");
    }
 
    @Override
-   public io.grpc.l0_2 get() {
+   public io.grpc.Metadata get() {
       return provideHeaders(this.module);
    }
 }

@@ -6,6 +6,6 @@ import inappmessaging.factory.ReactiveComponent;
  * Implements the component builder interface with no fields or extra methods.
  */
 public final class ReactiveModuleBuilder implements ReactiveComponent.Builder {
-   public ReactiveModuleBuilder(io.reactivex.h_2 scheduler) {
+   public ReactiveModuleBuilder(io.reactivex.Scheduler scheduler) {
    }
 }

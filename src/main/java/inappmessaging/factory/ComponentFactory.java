@@ -4,9 +4,9 @@ import com.google.firebase.inappmessaging.dagger.internal.Factory;
 
 import events.EventSender;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-import time.Clock;
+import com.gallavio.util.Clock;
 
 /** Dagger generated Factory for {@link InAppMessagingClient}. */
 public final class ComponentFactory implements Factory<InAppMessagingClient> {

@@ -13,8 +13,8 @@ import java.util.Set;
 
 import analytics.AnalyticsConnector;
 
-import deferred.Deferred;
-import deferred.InstanceProvider;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 /**
  * Forwards to the real connector once the Deferred delivers it. Until then, event logging and
@@ -31,7 +31,7 @@ public class DeferredAnalyticsConnector implements AnalyticsConnector {
         provider.whenAvailable(readyProvider -> onProviderReady(readyProvider));
     }
 
-    private void onProviderReady(InstanceProvider provider) {
+    private void onProviderReady(Provider provider) {
         this.delegate = provider.get();
     }
 
@@ -120,7 +120,7 @@ public class DeferredAnalyticsConnector implements AnalyticsConnector {
         private void attach(
                 final String eventName,
                 final AnalyticsConnector.ConnectorListener callback,
-                InstanceProvider captureProvider) {
+                Provider captureProvider) {
             if (delegate == NO_DELEGATE) {
                 return;
             }

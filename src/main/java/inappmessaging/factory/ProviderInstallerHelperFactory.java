@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.google.firebase.inappmessaging.dagger.internal.Factory;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /** Dagger generated Factory for {@link ProviderInstallerHelper}. */
 public final class ProviderInstallerHelperFactory implements Factory<ProviderInstallerHelper> {

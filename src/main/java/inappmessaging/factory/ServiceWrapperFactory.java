@@ -2,7 +2,7 @@ package inappmessaging.factory;
 
 import com.google.firebase.inappmessaging.dagger.internal.Factory;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 /** Dagger generated Factory for {@link ApiClient}. */
 public final class ServiceWrapperFactory implements Factory<ApiClient> {

@@ -7,7 +7,7 @@ import com.gallavio.dal.userfeature.UserFeatureRepository;
 import com.gallavio.features.model.Feature;
 import com.gallavio.util.Version;
 
-import io.reactivex.s_2;
+import io.reactivex.Observable;
 
 /**
  * Provides the status of the scenes feature. Servers older than 20.0.1-SNAPSHOT
@@ -44,14 +44,14 @@ public class ScenesStatusProvider {
     }
 
 
-    public s_2<Feature.Status> getScenesStatus() {
+    public Observable<Feature.Status> getScenesStatus() {
         if (isSapiVersionSupported()) {
             // When no SCENES feature is emitted, NOTACTIVATABLE is reported instead.
             return getUserFeatureRepository().observeFeature(UserFeature.SCENES)
                     .map(ScenesStatusProvider::getFeatureStatus)
                     .defaultIfEmpty(Feature.Status.NOTACTIVATABLE);
         } else {
-            return s_2.just(Feature.Status.ACTIVE);
+            return Observable.just(Feature.Status.ACTIVE);
         }
     }
 }

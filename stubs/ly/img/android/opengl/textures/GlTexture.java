@@ -14,6 +14,10 @@ public abstract class GlTexture {
     protected Bitmap content;
     private int filter;
 
+    public static int maxTextureSize() {
+        return maxTextureSize;
+    }
+
     public static int getMaxTextureSize() {
         return maxTextureSize;
     }

@@ -6,11 +6,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import ly.img.android.pesdk.backend.model.config.AbstractAsset;
 
-public class ConfigMap<T extends AbstractAsset> implements Parcelable {
+public class ConfigMap<T extends AbstractAsset> implements Parcelable, Iterable<T> {
     private final Class<T> type;
     private final LinkedHashMap<String, T> assets = new LinkedHashMap<>();
 
@@ -39,6 +40,11 @@ public class ConfigMap<T extends AbstractAsset> implements Parcelable {
 
     public T findById(String id) {
         return assets.get(id);
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return getAssets().iterator();
     }
 
     public int size() {

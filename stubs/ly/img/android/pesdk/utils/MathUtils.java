@@ -56,6 +56,13 @@ public final class MathUtils {
         return Math.min(scale, 1f);
     }
 
+    /**
+     * @return the scale, at most max
+     */
+    public static float limitScale(float scale, float max) {
+        return Math.min(scale, max);
+    }
+
     public static float distance(float x1, float y1, float x2, float y2) {
         return (float) Math.hypot(x2 - x1, y2 - y1);
     }

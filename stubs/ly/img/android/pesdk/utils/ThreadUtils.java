@@ -45,6 +45,19 @@ public final class ThreadUtils {
     }
 
     /**
+     * A named background task that can start itself on the worker.
+     */
+    public abstract static class TaskRunnable extends NamedTask2 {
+        public TaskRunnable(String name) {
+            super(name);
+        }
+
+        public void runAsync() {
+            getWorker().addTask(this);
+        }
+    }
+
+    /**
      * Runs named tasks one after the other on a background thread.
      */
     public static final class Worker {

@@ -26,6 +26,8 @@ public class TouchEvent {
         public float scale = 1F;
         public float xDiff;
         public float yDiff;
+        /** The turn of the line between the first two fingers, in degrees. */
+        public float angleDiff;
 
         public void recycle() {
         }
@@ -115,6 +117,14 @@ public class TouchEvent {
         return release;
     }
 
+    /**
+     * @return true when the gesture starts again from here: a finger went down or up, so the
+     * differences of later events are measured from this one
+     */
+    public boolean isCheckpoint() {
+        return firstTouch || release || points.length != start.length;
+    }
+
     public boolean isTap() {
         return tap;
     }
@@ -143,6 +153,8 @@ public class TouchEvent {
             if (startDistance > 0) {
                 diff.scale = (float) (distance / startDistance);
             }
+            diff.angleDiff = (float) Math.toDegrees(Math.atan2(points[3] - points[1], points[2] - points[0])
+                    - Math.atan2(start[3] - start[1], start[2] - start[0]));
             diff.xDiff = (points[0] + points[2]) / 2 - (start[0] + start[2]) / 2;
             diff.yDiff = (points[1] + points[3]) / 2 - (start[1] + start[3]) / 2;
         } else if (count == 1) {

@@ -28,6 +28,11 @@ public interface AppConfig {
 
     boolean isWatermarkEnabled();
 
+    /** The watermark picture (an asset path) drawn over exported stories, and where it goes. */
+    String getWatermarkFileName();
+
+    com.altarel.realtimes.StoryPlayer.StoryWatermarkPosition getWatermarkPosition();
+
     boolean shouldSaveExportsToVideo();
 
     boolean isExternalPlayer();

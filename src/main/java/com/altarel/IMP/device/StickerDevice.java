@@ -2,17 +2,19 @@ package com.altarel.IMP.device;
 
 import android.content.Context;
 
+import java.io.File;
+
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 
 /**
- * The stickers the photo editors put on photos; they are stored on no other device. Connected
- * while enabled.
+ * The stickers the photo editors put on photos (the cloud stickers, kept in the app's cache under
+ * stickers/); they are stored on no other device. Connected while enabled.
  */
 public class StickerDevice extends Device {
 
     public StickerDevice(Context context) {
-        super(context, DEV_STICKERS, "stickers", "Stickers", DEV_UNREACHABLE);
+        super(context, DEV_STICKERS_TRANSIENT_SANDBOX, "sandbox_rts", "Stickers", DEV_UNREACHABLE);
     }
 
     @Override
@@ -40,5 +42,14 @@ public class StickerDevice extends Device {
     @Override
     protected boolean supportsAudio(MediaItem item) {
         return false;
+    }
+
+    @Override
+    public File getCacheDir(boolean create) {
+        File dir = new File(getContext().getCacheDir(), "stickers");
+        if (create) {
+            dir.mkdirs();
+        }
+        return dir;
     }
 }

@@ -9,4 +9,9 @@ public class NotEnoughStorageException extends Exception {
     public NotEnoughStorageException(long missingBytes) {
         super("Not enough storage: " + missingBytes + " more bytes needed");
     }
+
+    /** Tells the user, in the notification bar. */
+    public void report() {
+        notification.NotificationBar.getInstance().show(getMessage());
+    }
 }

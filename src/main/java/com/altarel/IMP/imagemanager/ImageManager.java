@@ -1,13 +1,18 @@
 package com.altarel.IMP.imagemanager;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.util.URL;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Loads the images of media items from their URLs, decoded down to the requested size.
@@ -16,7 +21,49 @@ public final class ImageManager {
 
     private static final ImageManager instance = new ImageManager();
 
+    private ExecutorService requests;
+
     private ImageManager() {
+    }
+
+    /** Starts the worker that runs requestImage's loads (the photo editor's start). */
+    public static synchronized void initialize(Context context) {
+        if (instance.requests == null) {
+            instance.requests = Executors.newSingleThreadExecutor();
+        }
+    }
+
+    /** Stops the worker; loads still queued are dropped. */
+    public static synchronized void release() {
+        if (instance.requests != null) {
+            instance.requests.shutdownNow();
+            instance.requests = null;
+        }
+    }
+
+    /** Loads the image on the worker and tells the listener there, with the result or the error. */
+    public synchronized void requestImage(URL url, int width, int height, int flags, ImageRequestOptions options,
+            final ImageRequestListener listener) {
+        final ImageRequest request = new ImageRequest(url, width, height, flags, options);
+        requests.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ImageResult result = loadImageWithOptions(request.getUrl(), request.getWidth(),
+                            request.getHeight(), request.getFlags(), request.getOptions());
+                    listener.imageRequestDidComplete(request, result,
+                            result == null ? new IOException("No image at " + request.getUrl()) : null);
+                } catch (Exception e) {
+                    listener.imageRequestDidComplete(request, null, e);
+                }
+            }
+        });
+    }
+
+    public ExifInterface readExif(Context context, URL url) throws IOException {
+        try (InputStream in = url.openStream()) {
+            return new ExifInterface(in);
+        }
     }
 
     public static ImageManager getInstance() {
@@ -44,7 +91,7 @@ public final class ImageManager {
             BitmapFactory.decodeStream(in, null, bounds);
         }
         int sample = Math.max(1, options.getSampleSize());
-        while (bounds.outWidth / (sample * 2) >= width && bounds.outHeight / (sample * 2) >= height) {
+        while (!options.isFullResolution() && bounds.outWidth / (sample * 2) >= width && bounds.outHeight / (sample * 2) >= height) {
             sample *= 2;
         }
         BitmapFactory.Options decode = new BitmapFactory.Options();

@@ -11,6 +11,22 @@ public class ImageRequestOptions {
     private int sampleSize = 1;
     private boolean allowNetwork = true;
 
+    private int colorMode;
+    private int imageType;
+    private boolean cacheEnabled;
+
+    public void setColorMode(int colorMode) {
+        this.colorMode = colorMode;
+    }
+
+    public void setImageType(int imageType) {
+        this.imageType = imageType;
+    }
+
+    public void setCacheEnabled(boolean cacheEnabled) {
+        this.cacheEnabled = cacheEnabled;
+    }
+
     public void setScaleMode(int scaleMode) {
         this.scaleMode = scaleMode;
     }
@@ -33,5 +49,21 @@ public class ImageRequestOptions {
 
     boolean isNetworkAllowed() {
         return allowNetwork;
+    }
+
+    private int priority;
+    private boolean fullResolution;
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    /** Decodes the whole image, whatever size was asked for. */
+    public void setFullResolution(boolean fullResolution) {
+        this.fullResolution = fullResolution;
+    }
+
+    public boolean isFullResolution() {
+        return fullResolution;
     }
 }

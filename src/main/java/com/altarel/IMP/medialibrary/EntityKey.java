@@ -22,6 +22,18 @@ public class EntityKey {
         this.operator = operator;
     }
 
+    public Object getValue() {
+        return value;
+    }
+
+    public MediaProperty getProperty() {
+        return property;
+    }
+
+    public int getOperator() {
+        return operator;
+    }
+
     public boolean matches(MediaEntity entity) {
         Object actual = entity.getValueForProperty(property);
         switch (operator) {

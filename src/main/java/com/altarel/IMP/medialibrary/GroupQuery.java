@@ -25,8 +25,47 @@ public class GroupQuery {
         return query;
     }
 
+    /** The groups with the title, released on the date. */
+    public static GroupQuery forTitleAndDate(String title, java.util.Date releaseDate) {
+        GroupQuery query = new GroupQuery(1);
+        query.addKey(new EntityKey(title, MediaEntity.PROPERTY_TITLE, EntityKey.EQUALS));
+        query.addKey(new EntityKey(releaseDate, MediaEntity.PROPERTY_RELEASE_DATE, EntityKey.EQUALS));
+        return query;
+    }
+
     public int getType() {
         return type;
+    }
+
+    /** What the query reads: 0 media items, 1 groups, 2 participants. */
+    public int getQueryType() {
+        return type;
+    }
+
+    public List<EntityKey> getEntityKeys() {
+        return filters;
+    }
+
+    /**
+     * The most rows the database is asked for (the range's end; 0 for all). Limit type 0 is the
+     * query's own table; the others, rows of related tables, are not limited.
+     */
+    public int getLimit(int limitType) {
+        return limitType == 0 && count >= 0 ? offset + count : 0;
+    }
+
+    /** The query's order when the rows are of its own type, else none. */
+    public List<MediaSortOrder> getSortOrders(int queryType) {
+        return queryType == type && sortOrder != null ? java.util.Collections.singletonList(sortOrder) : null;
+    }
+
+    /** Entities the query answers besides the matching rows: none are given. */
+    public boolean includesEntities() {
+        return false;
+    }
+
+    public List<ExistingGroup> getEntities() {
+        return null;
     }
 
     public void addKey(EntityKey key) {

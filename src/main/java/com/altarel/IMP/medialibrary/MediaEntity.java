@@ -14,7 +14,7 @@ import java.util.Set;
  * An object of the media library: a bag of property values, the row it was read from (objectID,
  * 0 for a new entity) and the properties changed since then.
  */
-public abstract class MediaEntity implements LibraryObject {
+public abstract class MediaEntity implements LibraryObject, ExistingGroup {
 
     public static final MediaProperty PROPERTY_GLOBAL_PERSISTENT_ID = new MediaProperty("GLOBALPERSISTENTID", 1L);
     public static final MediaProperty PROPERTY_PERSISTENT_ID = new MediaProperty("PERSISTENTID", 2L);
@@ -62,6 +62,11 @@ public abstract class MediaEntity implements LibraryObject {
 
     public long getObjectID() {
         return objectID;
+    }
+
+    /** Set by the library once the entity has its row. */
+    void setObjectID(long objectID) {
+        this.objectID = objectID;
     }
 
     public boolean isValid() {
@@ -151,15 +156,15 @@ public abstract class MediaEntity implements LibraryObject {
     }
 
     /**
-     * Dates are kept as ms since the epoch.
+     * Dates are kept as Date (the library's database reads and writes them so).
      */
     public Date getValueForDateProperty(MediaProperty property) {
         Object v = getValueForProperty(property);
-        return v instanceof Number ? new Date(((Number) v).longValue()) : null;
+        return v instanceof Date ? (Date) v : null;
     }
 
     public void setValueForDateProperty(MediaProperty property, Date value) {
-        setValueForProperty(value == null ? null : value.getTime(), property);
+        setValueForProperty(value, property);
     }
 
     public URL getValueForURLProperty(MediaProperty property) {
@@ -168,7 +173,7 @@ public abstract class MediaEntity implements LibraryObject {
     }
 
     public void setValueForURLProperty(MediaProperty property, URL value) {
-        setValueForProperty(value == null ? null : value.toString(), property);
+        setValueForProperty(value, property);
     }
 
     /**
@@ -267,7 +272,7 @@ public abstract class MediaEntity implements LibraryObject {
     /** The stored modification date (read from the values, as subclasses route getValueForProperty here). */
     public Date getLastModificationDate() {
         Object v = values.get(PROPERTY_LAST_MODIFICATION_DATE);
-        return v instanceof Number ? new Date(((Number) v).longValue()) : null;
+        return v instanceof Date ? (Date) v : null;
     }
 
     public void setLastModificationDate(Date date) {

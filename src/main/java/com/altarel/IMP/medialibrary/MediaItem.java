@@ -52,6 +52,7 @@ public class MediaItem extends MediaEntity {
 	public static final MediaProperty assetUrl = new MediaProperty("ASSETURL", 524288L);
 	public static final MediaProperty assetSource = new MediaProperty("ASSETSOURCE", 1048576L);
 	public static final MediaProperty fileName = new MediaProperty("FILENAME", 2097152L);
+	public static final MediaProperty category = new MediaProperty("CATEGORY", 1L);
 	public static final MediaProperty fileSize = new MediaProperty("FILESIZE", 4194304L);
 	public static final MediaProperty localFileLocation = new MediaProperty("LOCALFILELOCATION", 8388608L);
 	public static final MediaProperty localFileOrigin = new MediaProperty("LOCALFILEORIGIN", 16777216L);
@@ -80,6 +81,7 @@ public class MediaItem extends MediaEntity {
 	public static final MediaProperty lastItemSharedToDate = new MediaProperty("LASTSITEMHAREDTODATE", 8589934592L);
 	public static final MediaProperty orientation = new MediaProperty("ORIENTATION", 1L);
 	public static final MediaProperty sharpness = new MediaProperty("SHARPNESS", 1L);
+	public static final MediaProperty qualityScore = new MediaProperty("QUALITYSCORE", 1L);
 	public static final MediaProperty vivacity = new MediaProperty("VIVACITY", 1L);
 	public static final MediaProperty faces = new MediaProperty("FACES", 1L);
 
@@ -180,6 +182,10 @@ public class MediaItem extends MediaEntity {
 
 	public VirtualMediaItem getVirtualItem() {
 		return virtualItem;
+	}
+
+	public boolean isVirtual() {
+		return this instanceof VirtualMediaItem;
 	}
 
 	@Override
@@ -435,6 +441,10 @@ public class MediaItem extends MediaEntity {
 		setValueForStringProperty(MediaItem.assetSource, assetSource);
 	}
 
+	public void setCategory(String category) {
+		setValueForStringProperty(MediaItem.category, category);
+	}
+
 	public void setFileName(String fileName) {
 		Logger.verbose("RP-MediaLibrary", "setFileName: " + fileName);
 		setValueForStringProperty(MediaItem.fileName, fileName);
@@ -633,6 +643,45 @@ public class MediaItem extends MediaEntity {
 
 	public void setAssetUrl(URL assetUrl) {
 		setValueForURLProperty(MediaItem.assetUrl, assetUrl);
+	}
+
+	// Names the story export and the asset cache use (stories5)
+	public static final MediaProperty creator = new MediaProperty("CREATOR", 1L);
+	public static final MediaProperty versionTag = new MediaProperty("VERSIONTAG", 1L);
+
+	/** The app that made the item ("realtimes_android" for an exported story). */
+	public void setCreator(String creatorName) {
+		setValueForStringProperty(creator, creatorName);
+	}
+
+	public String getCreator() {
+		return getValueForStringProperty(creator);
+	}
+
+	public String getVersionTag() {
+		return getValueForStringProperty(versionTag);
+	}
+
+	public URL getUrl() {
+		return getAssetUrl();
+	}
+
+	/** The playback duration, in seconds. */
+	public double getDuration() {
+		return getPlaybackDuration();
+	}
+
+	public Date getModificationDate() {
+		return getLastModificationDate();
+	}
+
+	public boolean isLocalFile() {
+		return getAssetUrl() != null && "file".equals(getAssetUrl().getScheme());
+	}
+
+	/** The item itself when its asset is a file on this device, else null (it must be fetched). */
+	public MediaItem getLocalItem() {
+		return isLocalFile() && getAssetUrl().toFile().exists() ? this : null;
 	}
 
 	public void setArtworkURL(URL artworkURL) {

@@ -18,6 +18,14 @@ public class MediaItemGroup extends MediaEntity {
     public static final MediaProperty PROPERTY_GROUP_SUBTYPE = new MediaProperty("GROUPSUBTYPE", 1L);
     public static final MediaProperty PROPERTY_ITEM_COUNT = new MediaProperty("ITEMCOUNT", 1L);
     public static final MediaProperty PROPERTY_ARTWORK_URL = new MediaProperty("GROUPARTWORKURL", 1L);
+    public static final MediaProperty PROPERTY_START_DATE = new MediaProperty("STARTDATE", 1L);
+    public static final MediaProperty PROPERTY_EDITABLE = new MediaProperty("EDITABLE", 1L);
+    public static final MediaProperty PROPERTY_ORDERED = new MediaProperty("ORDERED", 1L);
+    public static final MediaProperty PROPERTY_PARENT_GROUP_PERSISTENT_ID = new MediaProperty("PARENTGROUPPERSISTENTID", 1L);
+    /** Query keys only, answered through the library's join tables. */
+    public static final MediaProperty PROPERTY_PARENT_GROUP_PERSISTENT_IDS = new MediaProperty("PARENTGROUPPERSIDS", 1L);
+    public static final MediaProperty PROPERTY_SHARED_FROM_IDS = new MediaProperty("GROUPSHAREDFROMIDS", 1L);
+    public static final MediaProperty PROPERTY_SHARED_TO_IDS = new MediaProperty("GROUPSHAREDTOIDS", 1L);
 
     private final List<MediaItem> items = new ArrayList<>();
     private final Locations locations = new Locations();

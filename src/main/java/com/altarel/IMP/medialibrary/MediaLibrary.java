@@ -1,29 +1,34 @@
 package com.altarel.IMP.medialibrary;
 
 import android.content.Context;
+import android.database.Cursor;
+
+import app.db.MediaLibraryDatabase;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
- * The library of the media items, groups and participants the story screens work on, kept in
- * memory while it is open. Entities are stored by device and persistent id: storing one again
- * replaces it. Opened by init (counted) and closed by the matching release.
+ * The library of the media items, groups and participants the story screens work on, kept in the
+ * app's media library database (medialibrary.db). Entities are stored by device and persistent
+ * id: storing one again replaces its row. Opened by init (counted) and closed by the matching
+ * release.
  */
 public class MediaLibrary {
 
     private static int refCount;
     private static MediaLibrary instance;
 
-    private final List<MediaEntity> entities = new ArrayList<>();
+    private final MediaLibraryDatabase database;
 
-    private MediaLibrary() {
+    private MediaLibrary(Context context) {
+        database = new MediaLibraryDatabase(context);
+        database.openWritableDatabase();
     }
 
     public static synchronized void init(Context context) {
         if (refCount == 0) {
-            instance = new MediaLibrary();
+            instance = new MediaLibrary(context.getApplicationContext());
         }
         refCount++;
     }
@@ -32,6 +37,9 @@ public class MediaLibrary {
         refCount--;
         if (refCount <= 0) {
             refCount = 0;
+            if (instance != null) {
+                instance.database.close();
+            }
             instance = null;
         }
     }
@@ -41,24 +49,28 @@ public class MediaLibrary {
         return instance;
     }
 
-    public synchronized List<MediaEntity> query(GroupQuery query) {
+    /** The rows of the query's type (0 items, 1 groups, 2 participants) that match it, in its order and range. */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> List<T> query(GroupQuery query) {
+        Class<?> entityClass = query.getQueryType() == 1 ? MediaItemGroup.class
+                : query.getQueryType() == 2 ? ShareParticipant.class : MediaItem.class;
         List<MediaEntity> result = new ArrayList<>();
-        for (MediaEntity entity : entities) {
-            if (query.matches(entity)) {
-                result.add(entity);
+        Cursor cursor = database.runQuery(query);
+        try {
+            while (cursor.moveToNext()) {
+                MediaEntity entity = (MediaEntity) database.readEntity(cursor, entityClass);
+                if (entity != null) {
+                    result.add(entity);
+                }
             }
+        } finally {
+            cursor.close();
         }
-        return query.select(result);
+        return (List<T>) query.select(result);
     }
 
-    public synchronized List<MediaItem> queryItems(GroupQuery query) {
-        List<MediaItem> result = new ArrayList<>();
-        for (MediaEntity entity : entities) {
-            if (entity instanceof MediaItem && query.matches(entity)) {
-                result.add((MediaItem) entity);
-            }
-        }
-        return query.select(result);
+    public List<MediaItem> queryItems(GroupQuery query) {
+        return query(query);
     }
 
     /** Stores the entities on the given device (those without a device get it). */
@@ -92,16 +104,33 @@ public class MediaLibrary {
         store(null, items);
     }
 
+    /** Stores the entities, then tells the action. */
+    public void save(List<? extends MediaEntity> entities, ReleaseAction action) {
+        store(null, entities);
+        if (action != null) {
+            action.mediaLibraryDidSave(this, null);
+        }
+    }
+
+    /** Stores the entities on the device (those without a device get it). */
+    public void save(List<? extends MediaEntity> entities, String deviceId, int mode, int options, int priority,
+            Object listener) throws AbortedException {
+        store(deviceId, entities);
+    }
+
     /** The device's items become the given ones: its other items are removed. */
     public void updateDeviceItems(String deviceId, List<MediaItem> items, List<? extends MediaEntity> groups,
             List<? extends MediaEntity> participants, int mode, Object listener) throws AbortedException {
         synchronized (this) {
-            for (Iterator<MediaEntity> it = entities.iterator(); it.hasNext(); ) {
-                MediaEntity entity = it.next();
-                if (entity instanceof MediaItem && deviceId.equals(entity.getDeviceID()) && !items.contains(entity)) {
-                    it.remove();
+            GroupQuery query = new GroupQuery(0);
+            query.addKey(new EntityKey(deviceId, MediaEntity.PROPERTY_DEVICE_ID, EntityKey.EQUALS));
+            List<MediaItem> gone = new ArrayList<>();
+            for (MediaItem stored : queryItems(query)) {
+                if (!items.contains(stored)) {
+                    gone.add(stored);
                 }
             }
+            delete(gone);
         }
         store(deviceId, items);
         store(deviceId, groups);
@@ -110,9 +139,9 @@ public class MediaLibrary {
 
     public synchronized void delete(List<? extends MediaEntity> list) {
         for (MediaEntity entity : list) {
-            int index = indexOf(entity);
-            if (index >= 0) {
-                entities.remove(index);
+            if (entity.getObjectID() != 0) {
+                database.deleteEntity(entity);
+                entity.setObjectID(0);
             }
         }
     }
@@ -122,9 +151,13 @@ public class MediaLibrary {
     }
 
     public synchronized void deleteEntities(GroupQuery query) {
-        delete(query(query));
+        database.deleteEntities(query);
     }
 
+    /**
+     * Writes each entity to its row (a new entity replaces the row of the same device and
+     * persistent id) and keeps it as the object that row reads back as.
+     */
     private synchronized void store(String deviceId, List<? extends MediaEntity> list) {
         if (list == null) {
             return;
@@ -134,28 +167,10 @@ public class MediaLibrary {
                 entity.setDeviceID(deviceId);
             }
             entity.prepareForSave();
-            int index = indexOf(entity);
-            if (index >= 0) {
-                entities.set(index, entity);
-            } else {
-                entities.add(entity);
+            if (entity.getObjectID() == 0 || database.updateEntity(entity) == 0) {
+                entity.setObjectID(database.insert(entity, false));
             }
+            database.evictEntity(entity);
         }
-    }
-
-    private int indexOf(MediaEntity entity) {
-        for (int i = 0; i < entities.size(); i++) {
-            MediaEntity stored = entities.get(i);
-            if (stored == entity || stored.getClass() == entity.getClass()
-                    && same(stored.getDeviceID(), entity.getDeviceID())
-                    && stored.getPersistentID() != null && stored.getPersistentID().equals(entity.getPersistentID())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static boolean same(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 }

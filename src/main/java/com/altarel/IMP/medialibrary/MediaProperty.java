@@ -24,6 +24,11 @@ public final class MediaProperty {
         return name;
     }
 
+    /** The column of the library's tables that stores the property. */
+    public String getColumnName() {
+        return name;
+    }
+
     public long getMask() {
         return mask;
     }

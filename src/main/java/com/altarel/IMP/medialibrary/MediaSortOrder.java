@@ -16,6 +16,19 @@ public class MediaSortOrder implements Comparator<MediaEntity> {
         this.ascending = ascending;
     }
 
+    public MediaProperty getProperty() {
+        return property;
+    }
+
+    public boolean isAscending() {
+        return ascending;
+    }
+
+    /** The entity class whose table holds the property; null for the queried table. */
+    public Class<?> getEntityClass() {
+        return null;
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public int compare(MediaEntity e1, MediaEntity e2) {

@@ -19,4 +19,9 @@ public class VirtualMediaItem extends MediaItem {
     public List<MediaItem> getItems() {
         return items;
     }
+
+    /** The copy the virtual item was made from: its first. */
+    public MediaItem getBackingItem() {
+        return items.isEmpty() ? null : items.get(0);
+    }
 }

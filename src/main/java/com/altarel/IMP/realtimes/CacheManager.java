@@ -38,11 +38,11 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import app.media4.Load;
+import app.media4.DownloadTask;
 import app.media4.TransferListener;
 import app.media4.TransferTask;
 import logging.Logger;
-import ph.PathUtils;
+import common.PathUtils;
 import ph.ThumbnailCache;
 import settings.AppSettings;
 import settings.Preferences;
@@ -96,6 +96,12 @@ public final class CacheManager implements TransferListener, TranscodeTask.Trans
         if (instanceCount == 0)
             instance = new CacheManager(context.getApplicationContext());
         instanceCount++;
+    }
+
+    /** The editors' name for init. */
+    public static void initialize(Context context)
+    {
+        init(context);
     }
 
     public static void release()
@@ -516,7 +522,7 @@ public final class CacheManager implements TransferListener, TranscodeTask.Trans
         {
             if (activeDownloads != null)
             {
-                for (Load l: activeDownloads.keySet())
+                for (DownloadTask l: activeDownloads.keySet())
                 {
                     l.cancel();
                 }
@@ -1093,6 +1099,9 @@ public final class CacheManager implements TransferListener, TranscodeTask.Trans
         CompletionListener listener;
         boolean downloaded;
 
+        // Reported before the listeners are cleared below, so the progress listener hears it.
+        updateProgress(null, 1);
+
         synchronized (lock)
         {
             // Remember state of the manager
@@ -1119,8 +1128,6 @@ public final class CacheManager implements TransferListener, TranscodeTask.Trans
             progress = 0;
 
         }
-
-        updateProgress(null, 1);
 
         synchronized (lock)
         {
@@ -1268,9 +1275,9 @@ public final class CacheManager implements TransferListener, TranscodeTask.Trans
                         Logger.debug(REAL_TIMES_LOG_TAG, "Cropping panorama starting: " + segment.getUrl());
 
                         PhotoExtractor extractor = new PhotoExtractor(profile.getWidth(), profile.getHeight(), null);
-                        extractor.setSource(null, segment.getUrl().getPath());
+                        extractor.loadImage(null, segment.getUrl().getPath());
 
-                        extractor.exportPanorama(getCacheFile(segment, false).getAbsolutePath(), REASONABLE_PANO_PANNING_TRAVERSAL);
+                        extractor.cropAndSave(getCacheFile(segment, false).getAbsolutePath(), REASONABLE_PANO_PANNING_TRAVERSAL);
                         extractor.release();
 
                         Logger.debug(REAL_TIMES_LOG_TAG, "Cropping panorama complete: " + segment.getUrl());
@@ -1387,8 +1394,8 @@ public final class CacheManager implements TransferListener, TranscodeTask.Trans
             }
             else
             {
-                int cloudBandwidth = mediaItem.getDevice().getBandwidth() * 1024;
-                int bitrate = Math.min(profile.getBitrate(), cloudBandwidth);
+                int cloudBandwidth = mediaItem.getDevice().getMaxBitrate() * 1024;
+                int bitrate = Math.min(profile.getBitRate(), cloudBandwidth);
                 size = bitrate * 6 / 8; // assume six second length
             }
             long maxSize = 10 * 1024 * 1024;

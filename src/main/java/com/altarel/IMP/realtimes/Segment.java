@@ -15,11 +15,15 @@ public class Segment {
     public static final int MEDIA_TYPE_VIDEO = 0;
     public static final int MEDIA_TYPE_PHOTO = 1;
 
+    /** What a photo (PLACEHOLDER_URL) or video (ALTERNATE_URL) that could not be fetched shows. */
+    public static final URL PLACEHOLDER_URL = new URL("asset", "", "/placeholder/photo");
+    public static final URL ALTERNATE_URL = new URL("asset", "", "/placeholder/video");
+
     public static final Segment EMPTY = new Segment(-1, null, 0, 0, 0, 0, null, null, 0);
 
     private final int mediaType;
-    private final URL url;
-    private final long startTime;
+    private URL url;
+    private long startTime;
     private final long clipDuration;
     private final long duration;
     private final int orientation;
@@ -70,6 +74,37 @@ public class Segment {
 
     public Object getRegion() {
         return region;
+    }
+
+    /** The asset cache points a segment at the file it prepared. */
+    public void setUrl(URL url) {
+        this.url = url;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
+    /** The asset cache's names: the media type, the item and the clip's length. */
+    public int getType() {
+        return mediaType;
+    }
+
+    public MediaItem getItem() {
+        return getMediaItem();
+    }
+
+    public long getLength() {
+        return clipDuration;
+    }
+
+    /** The size of the item's picture (0 without an item). */
+    public int getWidth() {
+        return getMediaItem() != null ? getMediaItem().getVideoWidth() : 0;
+    }
+
+    public int getHeight() {
+        return getMediaItem() != null ? getMediaItem().getVideoHeight() : 0;
     }
 
     public long getTrackOffset() {

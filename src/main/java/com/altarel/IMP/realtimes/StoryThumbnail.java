@@ -262,7 +262,7 @@ public class StoryThumbnail
         {
             if (imageUrl != null)
             {
-                ir = ImageManager.getInstance().loadImage(imageUrl, width, height, 2, imageOptions);
+                ir = ImageManager.getInstance().loadImageWithOptions(imageUrl, width, height, 2, imageOptions);
             }
         }
         catch (Exception e)

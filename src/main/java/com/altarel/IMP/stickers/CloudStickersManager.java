@@ -12,7 +12,7 @@ import app.media4.StickerLoadTask;
 import app.media4.StickersDownloadTask;
 
 import logging.Logger;
-import util.PowerUtils;
+import ph.PowerUtils;
 
 import settings.Preferences;
 

@@ -585,7 +585,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         }
     }
 
-    private void showWaitingPlaceholder(ViewGroup container) {
+    protected void showWaitingPlaceholder(ViewGroup container) {
         View.inflate(getHostActivity(), R.layout.vwprogress, container);
         container.setTag(helper);
     }

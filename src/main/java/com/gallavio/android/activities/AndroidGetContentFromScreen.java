@@ -30,8 +30,8 @@ import android.AndroidMediaUtils;
 
 import app.mediametadata.MediaMetadataUtils;
 import app.media.plugin.MediaTypePluginRegistry;
-import app.permissions.PermissionChecker;
-import app.permissions.PermissionRequest;
+import app.permissions.Permissions.PermissionChecker;
+import app.permissions.Permissions.PermissionRequest;
 import app.platform.ServiceLocator;
 import app.screen.ScreenNavigator;
 import app.screen.ScreenView;
@@ -71,7 +71,7 @@ import java.util.Map;
  * Provides a simple UI to select a source and an item from the source and
  * complete an intent to facilitate content exchange with other apps.
  */
-public class AndroidGetContentFromScreen extends BaseActivity {
+public class AndroidGetContentFromScreen extends BaseActivity implements ScreenView {
 
     private static final String TAG_LOG = "AndroidGetContentFromScreen";
     private static final String LOGIN_TRIGGERED_KEY = "LOGIN_TRIGGERED_KEY";
@@ -140,10 +140,11 @@ public class AndroidGetContentFromScreen extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Nothing happens until setup has run and the user is logged in. The first such resume
-        // shows the splash screen and sets loginTriggered; the next one finishes this activity.
+        // Nothing happens until setup has run, nor while the user is logged in. The first resume
+        // without a login shows the splash screen (login) and sets loginTriggered; a later one
+        // still without a login finishes this activity.
         if (setupDone) {
-            if (Controller.getInstance().getConfiguration().isLoggedIn()) {
+            if (Controller.getInstance().getConfiguration().isUserLoggedOut()) {
                 if (loginTriggered) {
                     finish();
                 } else {
@@ -158,7 +159,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
         Controller.getGlobalProperties().put(Controller.GlobalProperty.CLOSE_MAIN_SCREEN_ON_RESUME, "");
         Controller.getInstance().getSyncManager()
                 .showScreenById(Controller.ScreenID.SPLASH_SCREEN_ID);
-        // Set after the splash screen is requested, so the next logged-in resume takes the finish
+        // Set after the splash screen is requested, so the next logged-out resume takes the finish
         // branch.
         loginTriggered = true;
     }
@@ -234,6 +235,16 @@ public class AndroidGetContentFromScreen extends BaseActivity {
         }
     }
 
+    @Override
+    public Controller.ScreenID getScreenId() {
+        return Controller.ScreenID.GET_CONTENT_FROM_SCREEN_ID;
+    }
+
+    @Override
+    public Activity getActivity2() {
+        return this;
+    }
+
     /**
      * Sums the selections of every fragment registered so far, across all pages.
      */
@@ -300,11 +311,11 @@ public class AndroidGetContentFromScreen extends BaseActivity {
     private void configureFragment(ContentSourceFragment contentFragment, String mediaTypeFilter) {
         // The callback captures this plugin. Fragments are keyed by plugin id, so a second
         // fragment with the same id replaces the first in fragmentsBySource.
-        final RefreshablePlugin source = contentFragment.getPlugin();
+        final RefreshablePlugin source = contentFragment.getRefreshPlugin();
 
-        contentFragment.setSingleSelection(!allowsMultiple());
-        contentFragment.setSelectionEnabled(false);
-        contentFragment.setLocalOnly(false);
+        contentFragment.setSingleSelectMode(!allowsMultiple());
+        contentFragment.setMultiSelectVisible(false);
+        contentFragment.setCastVisible(false);
         if (!allowsMultiple()) {
             contentFragment.setCallback(itemId -> addItemById(source, itemId));
         }
@@ -335,7 +346,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
 
     private Uri toContentUri(File localItem) {
         return localItem.exists()
-                ? new AndroidMediaUtils(this).toUri(localItem)
+                ? new AndroidMediaUtils(this).getUriForFile(localItem)
                 : null;
     }
 
@@ -400,10 +411,10 @@ public class AndroidGetContentFromScreen extends BaseActivity {
     private void submitSelection() {
         List<SelectedItem> items = new ArrayList<>();
         for (ContentSourceFragment fragment : fragmentsBySource.values()) {
-            for (Long selected : fragment.getPresenter().getSelectedIds()) {
-                StorageRecord media = MediaMetadataUtils.getItemByKey(selected, fragment.getPlugin().getActiveTable());
+            for (Long selected : fragment.getPresenter().getSelectedItemIds()) {
+                StorageRecord media = MediaMetadataUtils.getItemByKey(selected, fragment.getRefreshPlugin().getActiveTable());
                 if (media != null) {
-                    items.add(new SelectedItem().setMedia(media).setSource(fragment.getPlugin()));
+                    items.add(new SelectedItem().setMedia(media).setSource(fragment.getRefreshPlugin()));
                 }
             }
         }
@@ -544,7 +555,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
         }
 
         @Override
-        public void onItemClick(ThumbnailView view) {
+        public void onThumbnailClicked(ThumbnailView view) {
             // The callback fires before selection handling. It exists only in single selection,
             // where a tap immediately starts preparing that item.
             if (owner.getCallback() != null) {
@@ -552,16 +563,17 @@ public class AndroidGetContentFromScreen extends BaseActivity {
             }
             // Outside selection mode a tap opens the item; inside it, the base class handles the
             // selection.
-            if (!isSelectionMode(view.getItemId())) {
-                openItem(view);
+            if (!isSingleSelectMode() && !isMultiSelectMode()) {
+                openItem(view.getItemId());
             } else {
-                super.onItemClick(view);
+                super.onThumbnailClicked(view);
             }
         }
 
+        /** The base's hook for leaving multi-select mode. */
         @Override
-        protected void onMultiSelectEnded() {
-            ((Fragment)this.host).getActivity().invalidateOptionsMenu();
+        protected void onMultiSelectStarted() {
+            ((Fragment)this.view).getActivity().invalidateOptionsMenu();
         }
 
         /**
@@ -569,22 +581,22 @@ public class AndroidGetContentFromScreen extends BaseActivity {
          * changes.
          */
         @Override
-        protected void onMultiSelectStarted() {
-            super.onMultiSelectStarted();
-            ((Fragment)this.host).getActivity().invalidateOptionsMenu();
+        protected void onMultiSelectEntered() {
+            super.onMultiSelectEntered();
+            ((Fragment)this.view).getActivity().invalidateOptionsMenu();
         }
 
         @Override
-        protected String getActionBarTitle() {
+        protected String getSelectionTitle() {
             // The owner activity must be an AndroidGetContentFromScreen. The count spans all
             // pages: with 3 selected, "${N}" becomes "3".
-            int selected = ((AndroidGetContentFromScreen)owner.getOwnerActivity()).countSelected();
-            String title = this.singleMode
-                    ? localization.getString("actionbar_select_item")
-                    : localization.getString("actionbar_select_items");
+            int selected = ((AndroidGetContentFromScreen)owner.getActivity()).countSelected();
+            String title = this.singleSelectMode
+                    ? strings.getString("actionbar_select_item")
+                    : strings.getString("actionbar_select_items");
             return (selected > 0)
                     ? StringUtils.replace(
-                            localization.getString("actionbar_items_selected"),
+                            strings.getString("actionbar_items_selected"),
                             "${N}",
                             Integer.toString(selected)
                     )
@@ -631,14 +643,14 @@ public class AndroidGetContentFromScreen extends BaseActivity {
         }
 
         @Override
-        protected void fillContainer(ViewGroup container) {
-            if (getPresenter().isEmpty()) {
-                showContentState(container);
-            } else if (controller.getDataProvider().isLoading()) {
-                showLoadingState(localization.getString("loading_string"), getPlaceholder(), container);
+        protected void fillEmptyView(ViewGroup container) {
+            if (getPresenter().isLoading()) {
+                showWaitingPlaceholder(container);
+            } else if (controller.getRefreshTrigger().isRunning()) {
+                showLoadingPlaceholder(messageLookup.getString("loading_string"), getSourceResId(), container);
             } else {
-                showEmptyState(emptyPageMessage(), "", getPlaceholder(), container);
-                container.setTag(tag);
+                showPlaceholder(emptyPageMessage(), "", getSourceResId(), container);
+                container.setTag(displayTarget);
             }
         }
 
@@ -646,14 +658,14 @@ public class AndroidGetContentFromScreen extends BaseActivity {
             if (s != null) {
                 s.setQueryHint(
                         Controller.getInstance().getSourceManager().getString("search_hint")
-                                .replace("${SOURCE}", StringUtils.escape(getPlugin().getDisplayName()))
+                                .replace("${SOURCE}", StringUtils.escape(getRefreshPlugin().getDisplayName()))
                 );
                 s.setOnQueryTextListener(new SearchDebounceListener(new SearchView.OnQueryTextListener() {
                     @Override
                     public boolean onQueryTextChange(String query) {
                         // The presenter is only updated on the UI thread. If the fragment has no
                         // owner activity, the query is dropped.
-                        Activity activity = getOwnerActivity();
+                        Activity activity = getActivity();
                         if (activity != null) {
                             activity.runOnUiThread(() -> applyQuery(query));
                         }
@@ -662,7 +674,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
 
                     private void applyQuery(String query) {
                         if (getPresenter() != null) {
-                            getPresenter().setQuery(query);
+                            getPresenter().onTokenReceived(query);
                         }
                     }
 
@@ -675,7 +687,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
         }
 
         private String emptyPageMessage() {
-            return localization.getPairMessage("get_content_empty_page", getPlugin().getName());
+            return messageLookup.getPairMessage("get_content_empty_page", getRefreshPlugin().getName());
         }
     }
 
@@ -686,8 +698,8 @@ public class AndroidGetContentFromScreen extends BaseActivity {
         }
 
         @Override
-        protected int getThumbnailSize() {
-            // List rows request 256 thumbnails; the grid requests 2048.
+        protected int getPlaceholderIndex() {
+            // The list shows the files source (256); the grid the gallery (2048).
             return 256;
         }
     }
@@ -699,7 +711,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
         }
 
         @Override
-        protected int getThumbnailSize() {
+        protected int getPlaceholderIndex() {
             return 2048;
         }
     }
@@ -772,7 +784,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
             GallavioMediaSyncSource source = (GallavioMediaSyncSource) selected.source.getSyncSource();
             String mediaTypeName = MediaTypePluginRegistry.findPlugin(
                     MediaMetadataUtils.getMediaTypeRaw(selected.media)
-            ).getMediaTypeName();
+            ).getMediaType();
             // Pictures use the preview downloader, videos ItemFetchTask, and every other media
             // type ItemDownloadTask2, each writing into its type's cache directory.
             switch (mediaTypeName) {
@@ -809,7 +821,7 @@ public class AndroidGetContentFromScreen extends BaseActivity {
         private File cacheDirFor(StorageRecord media) {
             final File cacheDir = MediaTypePluginRegistry.findPlugin(
                     MediaMetadataUtils.getMediaTypeRaw(media)
-            ).getCacheDirectory();
+            ).getStorageDir();
             return ensureDirectory(cacheDir);
         }
 

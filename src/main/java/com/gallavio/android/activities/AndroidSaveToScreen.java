@@ -2,64 +2,53 @@ package com.gallavio.android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
 
+import app.sync.refresh.RefreshablePlugin;
+
+import com.gallavio.android.fragments.SaveToFileBrowserFragment;
+import com.gallavio.android.source.media.AbstractMediaSource;
+import com.gallavio.android.source.media.MediaSourceSettings;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.zefiro.R;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /**
- * Picks the folder where items are saved. Starts at the device storage; tapping a folder opens
- * it, the save button returns it as RESULT_PATH_SELECTED, with PARAM_BWS_FORCED handed back.
+ * Picks the folder where items are saved: hosts the save-to file browser (SaveToFileBrowserFragment,
+ * opened on the source's last save location), tapping a folder opens it, the save button returns it
+ * as RESULT_PATH_SELECTED, with PARAM_BWS_FORCED handed back, and keeps it as the source's last
+ * save location.
  */
 public class AndroidSaveToScreen extends ScreenBasicFragmentActivity {
 
-    private File currentDir;
-    private final List<File> subDirs = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
-    private TextView pathLabel;
+    private SaveToFileBrowserFragment browser;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.screens3_save_to);
-        pathLabel = (TextView) findViewById(R.id.saveto_lblpath);
-        ListView list = (ListView) findViewById(R.id.saveto_lstfolders);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
-        list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, view, position, id) -> showDir(subDirs.get(position)));
+        browser = (SaveToFileBrowserFragment) getSupportFragmentManager().findFragmentById(R.id.saveto_container);
+        if (browser == null) {
+            browser = new SaveToFileBrowserFragment();
+            browser.setArguments(getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle());
+            getSupportFragmentManager().beginTransaction().add(R.id.saveto_container, browser).commitNow();
+        }
         Button save = (Button) findViewById(R.id.saveto_btnsave);
         save.setOnClickListener(v -> selectDir());
-
-        showDir(Environment.getExternalStorageDirectory());
-    }
-
-    private void showDir(File dir) {
-        currentDir = dir;
-        pathLabel.setText(dir.getPath());
-        subDirs.clear();
-        File[] children = dir.listFiles(File::isDirectory);
-        if (children != null) {
-            Arrays.sort(children);
-            subDirs.addAll(Arrays.asList(children));
-        }
-        adapter.clear();
-        for (File child : subDirs) {
-            adapter.add(child.getName());
-        }
     }
 
     private void selectDir() {
+        File folder = browser.getCurrentFolder();
+        int sourceId = getIntent().getIntExtra("REFRESHABLE_PLUGIN_ID_PARAM", -1);
+        RefreshablePlugin source = Controller.getInstance().getConnector().getSourceById(sourceId);
+        if (folder != null && source instanceof AbstractMediaSource) {
+            MediaSourceSettings settings = (MediaSourceSettings) source.getConfig();
+            settings.setLastSaveToLocation(folder.getPath());
+            settings.storeConfig();
+        }
         Intent data = new Intent();
-        data.putExtra("RESULT_PATH_SELECTED", currentDir);
+        data.putExtra("RESULT_PATH_SELECTED", folder);
         data.putExtra("PARAM_BWS_FORCED", getIntent().getBooleanExtra("PARAM_BWS_FORCED", false));
         setResult(RESULT_OK, data);
         finish();
@@ -67,10 +56,7 @@ public class AndroidSaveToScreen extends ScreenBasicFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        File parent = currentDir.getParentFile();
-        if (parent != null && parent.canRead()) {
-            showDir(parent);
-        } else {
+        if (!browser.onBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -62,6 +62,27 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
                 if (labelId != -1) {
                     args.putLong("EXTRA_FILTER_BY_LABEL", labelId);
                 }
+                // The search suggestions' services/magic folder (SourceSelectionFragment) and types
+                // (TypeSelectionViewController) start it with these extras.
+                Intent extras = getIntent();
+                if (extras.hasExtra("_magicFolder")) {
+                    args.putBoolean("EXTRA_FILTER_BY_MAGIC_FOLDER", extras.getBooleanExtra("_magicFolder", false));
+                }
+                if (extras.hasExtra("_favorite")) {
+                    args.putBoolean("EXTRA_FILTER_BY_FAVORITE", extras.getBooleanExtra("_favorite", false));
+                }
+                if (extras.hasExtra("_shared")) {
+                    args.putBoolean("EXTRA_FILTER_BY_SHARED", extras.getBooleanExtra("_shared", false));
+                }
+                if (extras.hasExtra("_service")) {
+                    args.putString("EXTRA_FILTER_BY_SERVICE", extras.getStringExtra("_service"));
+                }
+                if (extras.hasExtra("_mediaType")) {
+                    args.putString("EXTRA_FILTER_BY_MEDIA_TYPE", extras.getStringExtra("_mediaType"));
+                }
+                if (extras.hasExtra("_extensions")) {
+                    args.putSerializable("FILTER_BY_EXTENSION", extras.getSerializableExtra("_extensions"));
+                }
                 items.setArguments(args);
                 return items;
             }

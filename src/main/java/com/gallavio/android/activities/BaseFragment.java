@@ -105,6 +105,16 @@ public class BaseFragment extends Fragment implements ScreenResult {
         return (AppCompatActivity) hostActivity;
     }
 
+    /** The screen this fragment is shown on: its host activity. */
+    public Activity getScreen() {
+        return getHostActivity();
+    }
+
+    /** Whether the view this fragment shows is on; a fragment is unless it says otherwise. */
+    public boolean isEnabled() {
+        return true;
+    }
+
     protected AnalyticsMonitor getAnalytics() {
         return AnalyticsHolder.monitor;
     }

@@ -38,7 +38,7 @@ public class SingleItemFilePreviewFragment extends BaseItemFragment {
         AppCompatTextView txtTitle = (AppCompatTextView)v.findViewById(R.id.txtTitle);
         
         // The item name is the title
-        String title = MediaMetadataUtils.getName(MediaMetadataUtils.getItemByKey(getItemId2(), getRefreshablePlugin().getTable()));
+        String title = MediaMetadataUtils.getName(MediaMetadataUtils.getItemByKey(getItemId2(), getRefreshablePlugin().getActiveTable()));
         // The extension is taken from the item name, so a name without one decides the icon
         // through getFileIcon alone.
         String extension = StringUtils.getExtension(title);

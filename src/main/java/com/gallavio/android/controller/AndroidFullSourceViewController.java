@@ -692,11 +692,12 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     protected boolean refreshSelectionState() {
 
         if (isSingleSelectMode()) {
-            MenuItem item = actionMenu.findItem(R.id.menuid_multiselect_selectall);
+            // Hosts without an action mode (the content picker) have no action menu.
+            MenuItem item = actionMenu != null ? actionMenu.findItem(R.id.menuid_multiselect_selectall) : null;
             if (item != null) {
                 item.setVisible(false);
             }
-            item = actionMenu.findItem(R.id.menuid_multiselect_selectnone);
+            item = actionMenu != null ? actionMenu.findItem(R.id.menuid_multiselect_selectnone) : null;
             if (item != null) {
                 item.setVisible(false);
             }

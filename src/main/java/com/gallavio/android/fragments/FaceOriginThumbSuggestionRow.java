@@ -172,7 +172,7 @@ class FaceOriginThumbSuggestionRow extends SearchSuggestionRow {
     protected void enableFaces() {
 
         // While the sync manager is unavailable nothing happens and the current state stays.
-        if (!Controller.getInstance().getSyncManager().isAvailable()) {
+        if (!Controller.getInstance().getSyncManager().isReady()) {
             return;
         }
         // Shows the enabling progress at once, before the request completes.
@@ -180,7 +180,7 @@ class FaceOriginThumbSuggestionRow extends SearchSuggestionRow {
 
         final FaceFeatureCompat compat = new FaceFeatureCompat();
         compat.enableFaceFeature()
-                .B(this::onEnableSucceeded, this::onEnableFailed);
+                .subscribe(this::onEnableSucceeded, this::onEnableFailed);
     }
 
     /**

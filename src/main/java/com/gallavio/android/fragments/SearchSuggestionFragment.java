@@ -35,7 +35,7 @@ public class SearchSuggestionFragment extends BaseFragment implements LabelsView
      */
     private AbstractSource getRefreshablePlugin() {
         int pluginId = getArguments().getInt("REFRESHABLE_PLUGIN_ID_PARAM");
-        return Controller.getInstance().getConnector().getSourceById(pluginId);
+        return Controller.getInstance().getConnector().getSyncSource(pluginId);
     }
 
     /**
@@ -129,7 +129,7 @@ public class SearchSuggestionFragment extends BaseFragment implements LabelsView
             orderBy.put("last_updated", false);
             args.putSerializable("EXTRA_ORDER_BY", orderBy);
 
-            Controller.getInstance().getSyncManager().showScreen(Controller.ScreenID.LABELS_SCREEN, args);
+            Controller.getInstance().getSyncManager().showScreenBundle(Controller.ScreenID.LABELS_SCREEN, args);
         };
     }
 
@@ -141,6 +141,6 @@ public class SearchSuggestionFragment extends BaseFragment implements LabelsView
 
     @Override
     public void onLabelSelected(Label label, boolean selected) {
-        Controller.getInstance().getSyncManager().setLabelSelected(label, selected);
+        Controller.getInstance().getSyncManager().setLabelVisible(label, selected);
     }
 }

@@ -22,7 +22,7 @@ import com.gallavio.util.Log2;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
-import profile.MediaMetadata2;
+import storage.SqlCursor;
 
 import java.util.LinkedHashMap;
 
@@ -137,7 +137,7 @@ class SearchSuggestionRow implements SelectionMode {
      */
     private void bindCursor(Cursor2 cursor) {
         if (adapter != null) {
-            adapter.changeCursor(((MediaMetadata2) cursor).getCursor());
+            adapter.changeCursor(((SqlCursor) cursor).getCursor());
         } else {
             cursor.close();
         }

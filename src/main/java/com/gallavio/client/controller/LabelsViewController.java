@@ -211,6 +211,16 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
         return getEmptyTitle();
     }
 
+    /** Icon of a selected label; none unless a subclass gives one. */
+    public int getIconResId() {
+        return 0;
+    }
+
+    /** Icon of an empty label; none unless a subclass gives one. */
+    public int getEmptyIconResId() {
+        return 0;
+    }
+
     public String getSearchText() {
         return searchText;
     }

@@ -86,8 +86,11 @@ public class RefreshImportStatusController implements BusListener {
         }
     }
 
+    /**
+     * The import covers the service's item sources, the source names stored when it was turned on.
+     */
     public void startImport(ExternalService service) {
-        stateFor(service).start(service.getImportSources());
+        stateFor(service).start(service.getItemSources());
     }
 
     public boolean isImportPending(ExternalService service, Vector<String> ids) {

@@ -114,16 +114,16 @@ public class ServiceSettingsScreenController {
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.putString(ExtraKey.CLOUD, service.getName());
         extras.putValue(ExtraKey.ACTION, ExtraValue.ENABLE);
-        AnalyticsHolder.monitor.track(Event.XCLOUD, extras);
+        AnalyticsHolder.monitor.trackEvent(Event.XCLOUD, extras);
     }
 
     private void showActivateFailed() {
-        String alert = resources.getServiceString("service_settings_screen_activate_failed_message", service.getName());
+        String alert = resources.getPairMessage("service_settings_screen_activate_failed_message", service.getName());
         screenView.showTitle(screen, alert);
     }
 
     private void showDeletionInProgress() {
-        String alert = resources.getServiceString("service_settings_screen_activate_failed_deletioninprogress_message", service.getName());
+        String alert = resources.getPairMessage("service_settings_screen_activate_failed_deletioninprogress_message", service.getName());
 
         alert = StringUtils.replaceAll(alert, "${SERVICE_NAME}", service.getDisplayName());
 
@@ -131,7 +131,7 @@ public class ServiceSettingsScreenController {
     }
 
     private void showActivateSucceeded() {
-        String alert = resources.getServiceString("service_settings_screen_activate_succeeded_message", service.getName());
+        String alert = resources.getPairMessage("service_settings_screen_activate_succeeded_message", service.getName());
         alert = StringUtils.replaceAll(alert, "${SERVICE_NAME}", service.getDisplayName());
         screenView.showTitle(screen, alert);
     }
@@ -141,12 +141,12 @@ public class ServiceSettingsScreenController {
      */
     private void refreshImportItems() {
         ArrayList<Integer> sourceIds = new ArrayList<Integer>();
-        Enumeration e = controller.getConnector().getSources();
+        Enumeration e = controller.getConnector().getRegisteredSources();
         while(e.hasMoreElements()) {
             AbstractSource source = (AbstractSource)e.nextElement();
-            if (source.isEnabled() && source.getSyncConfig() != null && source.getSyncSource() instanceof GallavioMediaSyncSource) {
+            if (source.isEnabled() && source.getConfig() != null && source.getSyncSource() instanceof GallavioMediaSyncSource) {
                 GallavioMediaSyncSource funsource = (GallavioMediaSyncSource)source.getSyncSource();
-                if (funsource.getServiceNames().contains(service.getName())) {
+                if (funsource.getOrigins().contains(service.getName())) {
                     sourceIds.add(source.getId());
                 }
             }
@@ -168,7 +168,7 @@ public class ServiceSettingsScreenController {
             return;
         }
         ExternalServiceHandler handler = createExternalServiceHandler();
-        handler.activate(service);
+        handler.activateImport(service);
     }
 
     private void showError(Throwable t) {
@@ -189,7 +189,7 @@ public class ServiceSettingsScreenController {
             serviceListener.startImport(service);
         }
         if (screen != null) {
-            screen.setActivated(true);
+            screen.setOptionsEnabled(true);
         }
         screenView.closeScreen(screen);
         showActivateSucceeded();
@@ -201,13 +201,13 @@ public class ServiceSettingsScreenController {
      * once after the loop.
      */
     private void updateSourceSettings() {
-        Enumeration e = controller.getConnector().getSources();
+        Enumeration e = controller.getConnector().getRegisteredSources();
         while(e.hasMoreElements()) {
             AbstractSource source = (AbstractSource)e.nextElement();
-            if (source.isEnabled() && source.getSyncConfig() != null && source.getSyncSource() instanceof GallavioMediaSyncSource) {
+            if (source.isEnabled() && source.getConfig() != null && source.getSyncSource() instanceof GallavioMediaSyncSource) {
                 GallavioMediaSyncSource funsource = (GallavioMediaSyncSource)source.getSyncSource();
-                if (funsource.getServiceNames().contains(service.getName())) {
-                    for (String s : source.getMediaSourceNames()) {
+                if (funsource.getOrigins().contains(service.getName())) {
+                    for (String s : source.getPendingOrigins()) {
                         service.addItemSource(s);
                     }
                 }
@@ -284,17 +284,17 @@ public class ServiceSettingsScreenController {
     }
 
     public String getActivateButtonText() {
-        String text = resources.getServiceString("service_settings_screen_activate_button", service.getName());
+        String text = resources.getPairMessage("service_settings_screen_activate_button", service.getName());
         text = StringUtils.replaceAll(text, "${SERVICE_NAME}", service.getDisplayName());
         return text;
     }
 
     public String getDescriptionLine1() {
-        return resources.getServiceString("service_settings_screen_description_line1", service.getName());
+        return resources.getPairMessage("service_settings_screen_description_line1", service.getName());
     }
 
     public String getDescriptionLine2() {
-        return resources.getServiceString("service_settings_screen_description_line2", service.getName());
+        return resources.getPairMessage("service_settings_screen_description_line2", service.getName());
     }
     public String getServiceName() {
         return service.getDisplayName();
@@ -304,7 +304,7 @@ public class ServiceSettingsScreenController {
     }
 
     public String getTitle() {
-        String text = resources.getServiceString("service_settings_screen_title", service.getName());
+        String text = resources.getPairMessage("service_settings_screen_title", service.getName());
         text = StringUtils.replaceAll(text, "${SERVICE_NAME}", service.getDisplayName());
         // Two placeholders are filled: the service display name and the app's service_name string.
         text = StringUtils.replaceAll(text,	"${APP_SERVICE_NAME}", resources.getString("service_name"));

@@ -100,7 +100,7 @@ public class ServiceViewConnectionController {
      * template is replaced with the service display name.
      */
     public void confirmDisconnect() {
-        if (!dialogs.isConnectedOrNotify(screen, strings.getString("no_connection_toast"))) {
+        if (!dialogs.isScreenActive(screen, strings.getString("no_connection_toast"))) {
             return;
         }
         String template = strings.getString("service_viewconnection_screen_disconnect_confirmation_message");
@@ -108,7 +108,7 @@ public class ServiceViewConnectionController {
 
         // On confirmation, connectivity is checked again in startDisconnect, because it may have
         // changed while the dialog was open.
-        dialogs.showConfirmation(screen, message, this::retryDisconnect, null, 0);
+        dialogs.showTimedDialog(screen, message, this::retryDisconnect, null, 0);
     }
 
     private void retryDisconnect() {
@@ -119,7 +119,7 @@ public class ServiceViewConnectionController {
      * The disconnect runs on its own thread, so the network calls never block the caller.
      */
     public void startDisconnect() {
-        if (!dialogs.isConnectedOrNotify(screen, strings.getString("no_connection_toast"))) {
+        if (!dialogs.isScreenActive(screen, strings.getString("no_connection_toast"))) {
             return;
         }
         new DisconnectThread().start();
@@ -165,7 +165,7 @@ public class ServiceViewConnectionController {
          * gives false.
          */
         private boolean matchesService(PendingDownload item) {
-            RefreshablePlugin plugin = controller.getConnector().getPlugin(item.getRefreshableId());
+            RefreshablePlugin plugin = controller.getConnector().getSourceById(item.getRefreshableId());
             if (plugin != null) {
                 Table table = plugin.getActiveTable();
                 StorageRecord record = MediaMetadataUtils.getItemByKey(item.getItemId(), table);
@@ -256,7 +256,7 @@ public class ServiceViewConnectionController {
     }
 
     public String getDescription() {
-        String pattern = strings.getVariantString("service_viewconnection_screen_description", service.getName());
+        String pattern = strings.getPairMessage("service_viewconnection_screen_description", service.getName());
         return StringUtils.replaceAll(pattern, "${SERVICE_NAME}", service.getDisplayName());
     }
 

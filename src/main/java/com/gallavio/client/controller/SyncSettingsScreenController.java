@@ -105,7 +105,7 @@ public class SyncSettingsScreenController {
 
     private void showProgressDialog(String message) {
        // The returned id is kept so dismissPendingDialog can close this dialog.
-       pendingDialogId = dialogManager.getStringRes(activity, message);
+       pendingDialogId = dialogManager.showProgressScreen(activity, message);
     }
 
     /**
@@ -134,7 +134,7 @@ public class SyncSettingsScreenController {
         if (!customization.isDarkTheme()) {
             settingsStore.clearPreferences();
         } else {
-            settingsStore.setMonitorEnabled(AnalyticsHolder.preferences.isMonitorEnabled());
+            settingsStore.setMonitorEnabled(AnalyticsHolder.preferences.isEnabled());
         }
 
         settingsStore.setLockScreenBackground(configuration.isLockScreenWallpaper());
@@ -154,7 +154,7 @@ public class SyncSettingsScreenController {
         configuration.setBandwidthSaverStatus(settingsStore.getBandwidthSaverStatus());
         configuration.setRoamingSaverStatus(settingsStore.getRoamingStatus());
         configuration.setLogLevel(settingsStore.getViewLogLevel());
-        AnalyticsHolder.preferences.setMonitorEnabled(settingsStore.getIsMonitorEnabled());
+        AnalyticsHolder.preferences.setEnabled(settingsStore.getIsMonitorEnabled());
 
         // syncPreferences runs only when the lock-screen option turns on and savePreferences only
         // when it turns off. Both compare against the configuration's current value. An unchanged
@@ -166,7 +166,7 @@ public class SyncSettingsScreenController {
                 settingsStore.getLockScreenBackgroundStatus() != configuration.isLockScreenWallpaper())){
             settingsStore.savePreferences();
         }
-        configuration.setConfigurationLoaded(settingsStore.getLockScreenBackgroundStatus());
+        configuration.setLockScreenWallpaper(settingsStore.getLockScreenBackgroundStatus());
         if (visibleItems != null) {
             Enumeration<ConfigurationCheck> data =  visibleItems.elements();
             while (data.hasMoreElements()) {

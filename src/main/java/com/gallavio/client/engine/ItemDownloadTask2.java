@@ -32,7 +32,7 @@ public class ItemDownloadTask2 extends ItemDownloader {
         newItem.setStringField(item.getFieldIndex("item_path"), "file://" + filePath);
         newItem.setLongField(item.getFieldIndex("item_remote_dirty"), 0L);
 
-        MediaMetadataUtils.updateItem(newItem, table, false);
+        MediaMetadataUtils.updateItemTable(newItem, table, false);
     }
 
     @Override

@@ -30,6 +30,13 @@ public class SyncManager {
         syncEngine.getSyncState().reset();
     }
 
+    /**
+     * True while the user has the contacts sync on.
+     */
+    public boolean isAllowed() {
+        return app.sync.config.SyncRegistry.getInstance().getSyncSettings().isEnabled();
+    }
+
     public boolean isSyncEnabled(Context context) {
         return ContentResolver.getMasterSyncAutomatically();
     }

@@ -39,9 +39,9 @@ import com.altarel.widget.FadingProgressBar;
 import logging.Logger;
 import common.PathUtils;
 
-import editor.BaseEditorFragment;
-import editor.EditorConfig;
-import editor.EditorTool;
+import app.editor.BaseEditorFragment;
+import app.editor.EditorConfig;
+import app.editor.EditorTool;
 
 import app.brightness.BrightnessFragment;
 import app.brightness.ColorAdjustFragment;

@@ -268,4 +268,18 @@ public class Transfer {
     public String toString() {
         return "<transfer " + item.getPersistentID() + " -> " + destination.getDeviceId() + ", state " + state + ">";
     }
+
+    /** The kind of request: its RequestType's position (0 download, 1 photo download, 2 cloud MP4, 3 upload). */
+    public int getType() {
+        return requestType.ordinal();
+    }
+
+    /** The name the transfer is shown under: its item's title. */
+    public String getName() {
+        return item.getTitle();
+    }
+
+    public int getFlags() {
+        return flags;
+    }
 }

@@ -8,8 +8,8 @@ import actions.ActionService;
 import logging.Logger;
 import app.res.StringResIds;
 import settings.AppSettings;
-import status.FeatureFlags;
-import status.NotificationBar;
+import features.FeatureFlags;
+import notification.NotificationBar;
 import app.media4.TransferManager;
 
 import com.altarel.IMP.exception.NotEnoughStorageException;

@@ -149,7 +149,7 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
         if (!GalleryViewController.isPresentationActive())
         {
             if (wakeLock == null || !wakeLock.isHeld())
-                wakeLock = RealTimesEngine.acquireWakeLock();
+                wakeLock = RealTimesEngine.createWakeLock();
             EventBus.getInstance().publish("app.suspend.background.activity", null, this);
         }
     }
@@ -1240,7 +1240,8 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
 
         Logger.debug("RP-RealTimes", "finishExportOfCurrentComposition: " + error + " / " + cancelled);
 
-        if (error != null)
+        // The group may already be listed by the resolve or encode failure that led here.
+        if (error != null && !failedGroups.contains(currentGroup))
             failedGroups.add(currentGroup);
 
         // stop the exporter

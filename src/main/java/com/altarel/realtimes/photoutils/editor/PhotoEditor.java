@@ -49,11 +49,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import services.ActionService;
+import actions.ActionService;
 
-import editing.BaseEditorFragment;
-import editing.EditorConfig;
-import editing.EditorHost;
+import app.editor.BaseEditorFragment;
+import app.editor.EditorConfig;
+import app.editor.EditorHost;
 
 import common.EventBus;
 import logging.Logger;
@@ -153,7 +153,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost,
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // These tags must match the lookups in onCreate that re-attach fragments after recreation.
         transaction.add(ResourceIds.fragmentContainer, editor, "editor_fragment_tag");
-        transaction.h(null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 
@@ -186,7 +186,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost,
     private boolean hasMissingPermissions() {
         List<String> missingPermissions = new ArrayList<>();
         for (String permission : MinimumPermissionsValidationActivity.S_PERMISSIONS) {
-            if (permissionChecker.isPermissionGranted(permission)) {
+            if (permissionChecker.isPermissionMissing(permission)) {
                 missingPermissions.add(permission);
             }
         }
@@ -218,9 +218,9 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost,
         EventBus.initialize();
 
         try {
-            MediaLibrary.initialize(this);
+            MediaLibrary.init(this);
         } catch (SQLitePersistentStoreDowngradeException e) {
-            ChoiceDialogController.show(StringResIds.databaseDowngradeTitle, StringResIds.databaseDowngradeMessage, StringResIds.databaseDowngradeButton, new ViewController.PresentationCompletionHandler() {
+            ChoiceDialogController.showDialogByRes(StringResIds.databaseDowngradeTitle, StringResIds.databaseDowngradeMessage, StringResIds.databaseDowngradeButton, new ViewController.PresentationCompletionHandler() {
                 @Override
                 public void viewControllerDidFinishPresentation(ViewController vc, int choice) {
 
@@ -232,12 +232,12 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost,
             return false;
         }
 
-        DeviceManager.initialize(this);
+        DeviceManager.init(this);
         DeviceManager.getInstance().setRefreshing(true);
 
         ImageManager.initialize(this);
 
-        CloudStickersManager.initialize(this);
+        CloudStickersManager.acquire(this);
 
         CacheManager.initialize(this);
 
@@ -259,7 +259,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost,
         // edit option can be accepted.
         if (activeEditor != null && !isFinishing() && !isDestroyed()) {
             try {
-                getSupportFragmentManager().W0();
+                getSupportFragmentManager().popBackStack();
             } catch (IllegalStateException e) {
                 Logger.warn(TAG, "exitActiveEditor error: " + e);
             }
@@ -312,7 +312,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost,
                 // EXIF is assigned before the UI update is posted, so getExif() is already set
                 // when the views refresh.
                 exif = ImageManager.getInstance().readExif(this, imgRequest.getUrl());
-                if (exif == null || exif.d(ExifInterface.TAG_DATETIME_ORIGINAL) == null) {
+                if (exif == null || exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL) == null) {
                     Logger.warn(TAG, "Missing or incomplete EXIF data");
                 }
             } catch (IOException e) {
@@ -416,8 +416,8 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost,
                     showPhotoViewFragment();
                     requestImage(imageToEdit);
                 } else {
-                    photoViewFragment = (PhotoViewFragment) getSupportFragmentManager().h0("active_fragment_tag");
-                    activeEditor = (BaseEditorFragment) getSupportFragmentManager().h0("editor_fragment_tag");
+                    photoViewFragment = (PhotoViewFragment) getSupportFragmentManager().findFragmentByTag("active_fragment_tag");
+                    activeEditor = (BaseEditorFragment) getSupportFragmentManager().findFragmentByTag("editor_fragment_tag");
                     requestImage(imageToEdit);
                 }
                 RsUtils.preloadRsFilters(this);

@@ -392,7 +392,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
         public void onClick(View v) {
             // The log is sent only when ensureConnected reports a connection. Otherwise it is
             // given the no-connection text.
-            if (screenNavigator.ensureConnected(strings.getMessage("no_connection_toast"))) {
+            if (screenNavigator.isKnownScreen(strings.getMessage("no_connection_toast"))) {
                 presenter.sendLog();
             }
 
@@ -420,7 +420,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
         public boolean onTouch(View v, MotionEvent event) {
             if(event.getAction() == MotionEvent.ACTION_UP) {
                 if(--tapCount <= 0) {
-                    screenNavigator.showScreen(Controller.ScreenID.DEBUG_TOOL_ID);
+                    screenNavigator.showScreenById(Controller.ScreenID.DEBUG_TOOL_ID);
                     tapCount = 10;
                 }
             }

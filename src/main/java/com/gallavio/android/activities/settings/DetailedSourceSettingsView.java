@@ -189,7 +189,7 @@ public abstract class DetailedSourceSettingsView extends SourceSettingsView {
                 public void onClick(View v) {
                     // ResetActivity starts only when a connection is available, and gets the
                     // source tag under "source_tag".
-                    if (initializer.getHomeScreen().ensureConnected(
+                    if (initializer.getHomeScreen().isScreenShowing(
                             activity, initializer.getLocalization().getMessage("no_connection_toast"))) {
 
                         Intent intent = new Intent(activity, ResetActivity.class);
@@ -233,7 +233,7 @@ public abstract class DetailedSourceSettingsView extends SourceSettingsView {
      */
     protected void requestPermission(String snackBarText) {
         // The action opens the app settings and finishes the activity. Dismissing does nothing.
-        Controller.getInstance().getSyncManager().showPermissionSnackbar(activity,
+        Controller.getInstance().getSyncManager().showSnackbar(activity.findViewById(android.R.id.content),
                 snackBarText, strings2.getMessage("permissions_snackbar_message_action"),
                 () -> onSettingsRequested(), () -> doNothing());
     }

@@ -28,7 +28,7 @@ import app.screen.ScreenView;
 
 import app.sync.config.SyncRegistry;
 
-import work.ContactsSyncScheduler;
+import com.gallavio.contacts.work.ContactsSyncScheduler;
 
 import io.reactivex.disposables.Disposable;
 
@@ -62,13 +62,13 @@ public class ContactSourceSettings extends DetailedSourceSettingsView {
         final ProgressBar progress = (ProgressBar) findViewById(R.id.sourcebasicsettings_progress);
         if (inProgress) {
             progress.setVisibility(View.VISIBLE);
-            lblDescExtended.setText(strings2.forSource("source_sync_in_progress", getSourceTag()));
+            lblDescExtended.setText(strings2.getPairMessage("source_sync_in_progress", getSourceTag()));
         } else {
             progress.setVisibility(View.GONE);
             if (isSyncAllowed()) {
-                lblDescExtended.setText(strings2.forSourceWithCount("source_is_in_sync", getSourceTag(), getItemsCount()));
+                lblDescExtended.setText(strings2.getIndexedKey("source_is_in_sync", getSourceTag(), getItemsCount()));
             } else {
-                lblDescExtended.setText(strings2.forSource("source_not_in_sync", getSourceTag()));
+                lblDescExtended.setText(strings2.getPairMessage("source_not_in_sync", getSourceTag()));
             }
         }
     }
@@ -116,7 +116,7 @@ public class ContactSourceSettings extends DetailedSourceSettingsView {
     protected void setupResetButton() {
         // The import button is shown only when customization enables contact import. The base
         // reset button setup runs in both cases.
-        if (customization.isImportContactsEnabled()) {
+        if (services.isContactsImportEnabled()) {
             Button importbtn = (Button) findViewById(R.id.sourcebasicsettings_importbtn);
             importbtn.setText(AppInitializer.getInstanceCompat(getContext()).getLocalization().getLanguage("import_button_title"));
             importbtn.setOnClickListener(new ImportButtonListener(activity));
@@ -154,7 +154,7 @@ public class ContactSourceSettings extends DetailedSourceSettingsView {
     public void enableSync() {
         super.enableSync();
         // Enabling sync also schedules the contacts sync work.
-        ContactsSyncScheduler.schedule(getContext());
+        ContactsSyncScheduler.create(getContext()).scheduleSingleSync();
     }
 
     @Override

@@ -1,12 +1,13 @@
 package com.gallavio.contacts.syncml.spds;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
+
+import app.sync.config.SyncRegistry;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.contacts.sync.NativeContactManager;
 import com.gallavio.contacts.sync.SyncRunner;
 import com.gallavio.contacts.sync.SyncSession;
 import com.gallavio.contacts.sync.SyncSourceConfig;
@@ -18,14 +19,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * Plain stand-in for the SyncML engine (the protocol engine is not rebuilt): a sync that is not
- * cancelled sends the device's contacts, as vCards (the SyncML contacts payload) keyed by their
- * local id, to the server's contact store with the app's SAPI client, then moves the session's
- * anchor to the time it ran.
+ * cancelled sends the device's contacts, read through NativeContactManager, as vCards (the SyncML
+ * contacts payload) keyed by their local id, to the server's contact store with the app's SAPI
+ * client, then moves the session's anchor to the time it ran.
  */
 public class SyncmlRunner implements SyncRunner {
 
@@ -56,28 +55,29 @@ public class SyncmlRunner implements SyncRunner {
         ((SyncAnchor) session.getSyncState()).setValue(System.currentTimeMillis());
     }
 
-    /** The device's contacts (name, phones, emails) as vCards, with their local ids. */
+    /**
+     * The contacts of the device's address book account (NativeContactManager chooses it and the
+     * settings keep it) as vCards (name, phones, emails), with their local ids.
+     */
     private JSONArray readContacts() throws JSONException {
-        Map<Long, StringBuilder> cards = new LinkedHashMap<>();
-        String[] columns = {ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1};
-        try (Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, columns, null, null, null)) {
-            while (c != null && c.moveToNext()) {
-                StringBuilder card = cards.computeIfAbsent(c.getLong(0), id -> new StringBuilder("BEGIN:VCARD\r\nVERSION:2.1\r\n"));
-                String mime = c.getString(1);
-                String field = CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mime) ? "FN:"
-                        : CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(mime) ? "TEL:"
-                        : CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(mime) ? "EMAIL:" : null;
+        SyncRegistry registry = SyncRegistry.getInstance();
+        NativeContactManager contacts = new NativeContactManager(context, registry.getAccountSettings(), registry.getSyncSettings());
+        contacts.ensureAccount();
+        registry.getSyncSettings().putString(contacts.getAccountName(), contacts.getAccountType());
+        JSONArray cards = new JSONArray();
+        for (String key : contacts.getAllItemsKeys()) {
+            StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:2.1\r\n");
+            for (String[] row : contacts.getItem(key).getFields()) {
+                String field = CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(row[0]) ? "FN:"
+                        : CommonDataKinds.Phone.CONTENT_ITEM_TYPE.equals(row[0]) ? "TEL:"
+                        : CommonDataKinds.Email.CONTENT_ITEM_TYPE.equals(row[0]) ? "EMAIL:" : null;
                 if (field != null) {
-                    card.append(field).append(c.getString(2)).append("\r\n");
+                    card.append(field).append(row[1]).append("\r\n");
                 }
             }
+            cards.put(new JSONObject().put("luid", key).put("vcard", card.append("END:VCARD\r\n").toString()));
         }
-        JSONArray contacts = new JSONArray();
-        for (Map.Entry<Long, StringBuilder> card : cards.entrySet()) {
-            contacts.put(new JSONObject().put("luid", String.valueOf(card.getKey()))
-                    .put("vcard", card.getValue().append("END:VCARD\r\n").toString()));
-        }
-        return contacts;
+        return cards;
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import ly.img.android.pesdk.backend.layer.base.LayerBase;
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
 public class LayerListSettings extends ImglySettings {
 
@@ -53,7 +54,7 @@ public class LayerListSettings extends ImglySettings {
     /**
      * Settings of one layer of the editor (a sticker, text, brush, focus, ...).
      */
-    public abstract static class LayerSettings extends ImglySettings {
+    public abstract static class LayerSettings extends AbsLayerSettings {
 
         private LayerBase layer;
 
@@ -68,7 +69,9 @@ public class LayerListSettings extends ImglySettings {
         /**
          * @return the id of the tool that edits this layer, or null
          */
-        public abstract String getLayerToolId();
+        public String getLayerToolId() {
+            return null;
+        }
 
         public boolean isUiEnabled() {
             return true;
@@ -76,6 +79,64 @@ public class LayerListSettings extends ImglySettings {
 
         public Integer getDefaultPriority() {
             return 0;
+        }
+
+        /**
+         * @return the priority of the layer in the list, or null for the default one
+         */
+        public Integer getLayerPriority() {
+            return getDefaultPriority();
+        }
+
+        /**
+         * @return the title of the layer, or null
+         */
+        public Integer getTitleResource() {
+            return null;
+        }
+
+        public boolean isPreviewable() {
+            return false;
+        }
+
+        public boolean isLayerEnabled() {
+            return true;
+        }
+
+        public float getLayerAlpha() {
+            return 1F;
+        }
+
+        /**
+         * Called when the settings are bound to a session's state handler.
+         */
+        protected void onBind(StateHandler stateHandler) {
+        }
+
+        @Override
+        protected void onStateHandlerAttached(StateHandler stateHandler) {
+            super.onStateHandlerAttached(stateHandler);
+            attachStateHandler(stateHandler);
+        }
+
+        /**
+         * Binds the settings to the session's state handler they were attached to.
+         */
+        protected void attachStateHandler(StateHandler stateHandler) {
+            onBind(stateHandler);
+        }
+
+        /**
+         * Called by a layer's attachStateHandler once it is bound; nothing more to do here.
+         */
+        protected void onStateHandlerAttached() {
+        }
+
+        /**
+         * @return the scale a new layer of these settings starts with
+         */
+        public float getDefaultScale() {
+            return 1F;
         }
 
         protected abstract LayerBase createLayer();

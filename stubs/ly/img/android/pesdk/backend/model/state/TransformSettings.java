@@ -13,6 +13,8 @@ public class TransformSettings extends ImglySettings {
     private CropAspectAsset aspect;
     /** The crop, in image coordinates; the whole (unit) picture until a crop is set. */
     private final MultiRect cropRect = MultiRect.obtainPermanentWith(0F, 0F, 1F, 1F);
+    /** The fine rotation of the crop, in degrees. */
+    private float rotation = 0F;
 
     public TransformSettings() {
         super();
@@ -45,6 +47,34 @@ public class TransformSettings extends ImglySettings {
     public MultiRect getTransformRect(MultiRect rect) {
         rect.set(cropRect);
         return rect;
+    }
+
+    /**
+     * @return a new rect holding the crop rect; the caller recycles it
+     */
+    public MultiRect obtainCropRect() {
+        return getTransformRect(MultiRect.obtain());
+    }
+
+    /**
+     * @return a new rect holding the crop rect mapped by the given transformation; the caller recycles it
+     */
+    public MultiRect obtainTransformedCropRect(Transformation transformation) {
+        return getTransformedRect(MultiRect.obtain(), transformation);
+    }
+
+    public void updateCropRect(MultiRect rect) {
+        cropRect.set(rect);
+        notifyEvent("TransformSettings.CROP_RECT");
+    }
+
+    public float getRotation() {
+        return rotation;
+    }
+
+    public void updateRotation(float rotation) {
+        this.rotation = rotation;
+        notifyEvent("TransformSettings.ROTATION");
     }
 
     /**

@@ -6,8 +6,7 @@ import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.graphics.RectF
-import numberutils.BitmapSizeUtils
-import rangeutils.MathUtils
+import sizeutils.BitmapSizeUtils
 import framerendering.FrameDrawer
 import programs.GlProgramFrameOpacity
 import ly.img.android.opengl.canvas.GlRect
@@ -24,6 +23,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.models.ReadableRequest
 import ly.img.android.pesdk.utils.BitmapFactoryUtils
 import ly.img.android.pesdk.utils.ConvertUtils
+import ly.img.android.pesdk.utils.MathUtils
 import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.pesdk.utils.TouchEvent
 
@@ -47,7 +47,7 @@ open class FrameGlLayer(
     /**
      * Frame asset that is currently shown.
      */
-    private var frameAsset: FrameAsset = frameSettings.getFrameAsset()
+    private var frameAsset: FrameAsset = frameSettings.frameAsset
 
     /**
      * [GlImageTexture] holding the frame
@@ -59,7 +59,7 @@ open class FrameGlLayer(
     /**
      * To restore the crop
      */
-    private val startRect: MultiRect = MultiRect.permanent()
+    private val startRect: MultiRect = MultiRect.obtainPermanent()
 
     /**
      * Rect used to draw the frame texture
@@ -79,7 +79,7 @@ open class FrameGlLayer(
         // never write frameTexture at the same time.
         @Synchronized
         override fun run() {
-            val asset = frameSettings.getFrameAsset()
+            val asset = frameSettings.frameAsset
             frameAsset = asset
             createFrame(asset)
             render()
@@ -108,15 +108,15 @@ open class FrameGlLayer(
         val frameAsset = frameAsset
         if (!frameAsset.isEmpty()) {
             val intsRect: MultiRect =
-                if (requested.isPreviewMode)
+                if (requested.isPreviewMode())
                     // Preview uses the crop rect under the current view transformation, so the
                     // frame stays on the crop while the view is zoomed or panned.
-                    transformSettings.obtainTransformedCropRect(requested.getTransformation())
+                    transformSettings.obtainTransformedCropRect(requested.transformation)
                 else {
                     // Outside preview the frame is redrawn at the requested region's size, so the
                     // texture matches the output resolution instead of the on-screen one.
                     createFrame(frameAsset, requested)
-                    MultiRect.obtain(requested.region)
+                    MultiRect.obtainCopy(requested.region)
                 }
 
             val region = requested.region
@@ -129,7 +129,7 @@ open class FrameGlLayer(
             frameRect.enable(frameDrawProgram)
             // Draw frame
             frameDrawProgram.setUniformImage(frameTexture)
-            frameDrawProgram.setUniformOpacity(ConvertUtils.toFloatValue (frameSettings.getFrameOpacity()))
+            frameDrawProgram.setUniformOpacity(ConvertUtils.toFloatValue (frameSettings.frameOpacity))
             frameRect.draw()
             frameRect.disable()
             intsRect.recycle()
@@ -172,12 +172,12 @@ open class FrameGlLayer(
             if (requested == null) {
                 bounds = showState.canvasRect
                 mark.chain.setParent(bounds)
-                mark.setChain(bounds)
+                mark.chain = bounds
             }
             else {
                 bounds = transformSettings.obtainCropRect()
                 mark.chain.setParent(bounds)
-                mark.setChain(bounds)
+                mark.chain = bounds
             }
             val region = requested?.region ?: bounds
             val w = BitmapSizeUtils.roundToInt(region.width())
@@ -196,12 +196,12 @@ open class FrameGlLayer(
             fastCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR)
 
             // Generate canvas rect
-            val canvasRect = bounds.obtainRoundOut()
+            val canvasRect = bounds.getRoundOut()
 
             val canvasRectMark = RecyclerMark.obtain()
-            canvasRectMark.attachRect(canvasRect)
+            canvasRectMark.setPayload(canvasRect)
             mark.chain.setParent(canvasRectMark)
-            mark.setChain(canvasRectMark)
+            mark.chain = canvasRectMark
 
             // Draw by frame renderer
             FrameDrawer.drawFrame(asset, fastCanvas, canvasRect, region, frameSettings.frameScale)
@@ -260,7 +260,7 @@ open class FrameGlLayer(
 
     @Synchronized
     protected fun updateFrame () {
-        val asset = frameSettings.getFrameAsset()
+        val asset = frameSettings.frameAsset
         // A non-empty asset is decoded off the calling thread. An empty asset is cleared at once
         // with a placeholder bitmap and needs no loading.
         if (!asset.isEmpty()) frameLoadTask.runAsync()

@@ -7,44 +7,44 @@ import ly.img.android.Feature
 import ly.img.android.pesdk.backend.brush.models.Brush
 import ly.img.android.pesdk.backend.brush.models.Painting
 import ly.img.android.pesdk.backend.layer.PaintGlLayer
-import ly.img.android.pesdk.backend.layer.base.Layer
+import ly.img.android.pesdk.backend.layer.base.LayerBase
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 
 open class BrushSettings : LayerListSettings.LayerSettings {
 
-    var brushSize: Float by ImglySettings.ValueDelegate(
+    var brushSize: Float by SettingDelegate(
         0.05f,
         Float::class.javaObjectType,
         RevertStrategy.NONE,
         false,
-        arrayOf("BrushSettings.SIZE")
+        *arrayOf("BrushSettings.SIZE")
     )
-    var brushHardness: Float by ImglySettings.ValueDelegate(
+    var brushHardness: Float by SettingDelegate(
         0.5f,
         Float::class.javaObjectType,
         RevertStrategy.NONE,
         false,
-        arrayOf("BrushSettings.HARDNESS")
+        *arrayOf("BrushSettings.HARDNESS")
     )
     /**
      * Null means no colour has been chosen; brushColor then reports DEFAULT_COLOR, and
      * hasBrushColor tells the two cases apart.
      */
-    private var brushColorValue: Int? by ImglySettings.ValueDelegate<Int?>(
+    private var brushColorValue: Int? by SettingDelegate<Int?>(
         null,
         Int::class.javaObjectType,
         RevertStrategy.NONE,
         false,
-        arrayOf("BrushSettings.COLOR")
+        *arrayOf("BrushSettings.COLOR")
     )
-    var painting: Painting by ImglySettings.ValueDelegate(
+    var painting: Painting by SettingDelegate(
         Painting(),
         Painting::class.java,
         RevertStrategy.REVERTIBLE_INTERFACE,
         true,
-        arrayOf<String>()
+        *arrayOf<String>()
     )
         private set
 
@@ -72,10 +72,10 @@ open class BrushSettings : LayerListSettings.LayerSettings {
         get() = "imgly_tool_brush"
 
     final override fun allowsEditing(): Boolean {
-        return isFeatureEnabled(Feature.BRUSH)
+        return hasFeature(Feature.BRUSH)
     }
 
-    override fun createLayer(): Layer {
+    override fun createLayer(): LayerBase {
         // Needs a bound state handler; the !! throws if this is called before onBind.
         return PaintGlLayer(getStateHandler()!!, this)
     }

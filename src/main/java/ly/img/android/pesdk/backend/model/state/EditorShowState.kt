@@ -446,6 +446,9 @@ class EditorShowState : ImglyState() {
         const val CHANGE_SIZE = TAG_PREFIX + "CHANGE_SIZE"
         const val STAGE_OVERLAP = TAG_PREFIX + "STAGE_OVERLAP"
         const val CANVAS_MODE = TAG_PREFIX + "CANVAS_MODE"
+
+        /** The title of the overlay layer (OverlaySettings.getTitleResource). */
+        const val LAYER_OVERLAY = 1
     }
     // endregion
 }

@@ -54,7 +54,7 @@ open class FrameSettings : LayerListSettings.LayerSettings {
     val frameAsset: FrameAsset
         get() = frameConfigValue
 
-    override fun getToolId(): String? {
+    override fun getLayerToolId(): String? {
         return "imgly_tool_frame"
     }
 
@@ -77,14 +77,14 @@ open class FrameSettings : LayerListSettings.LayerSettings {
         transformSettings: TransformSettings,
         config: AssetConfig
     ) {
-        val srcAsset = transformSettings.aspectConfig
+        val srcAsset = transformSettings.aspect
         // Keep the current frame when it uses a custom patch or already fits the new aspect.
-        if (frameConfigValue.usesCustomPatch() || frameConfigValue.matchesAspect(transformSettings.aspectConfig)
+        if (frameConfigValue.usesCustomPatch() || frameConfigValue.matchesAspect(transformSettings.aspect)
         ) {
             return
         }
 
-        val configMap = config.getAssetMap(FrameAsset::class.java)
+        val configMap = config.getConfigMap(FrameAsset::class.java)
         // Prefer an asset with the remembered group id that fits the aspect. Otherwise take the
         // first asset whatever its aspect. first() throws when the map is empty.
         val newFrame = configMap.firstOrNull { it.uniqueId == groupId && it.matchesAspect(srcAsset) }

@@ -119,7 +119,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
      *
      * @return allow editing if true (looked up every time the lock state is updated)
      */
-    protected open fun allowsEditing(): Boolean = true
+    protected open fun allowsEditing(): Boolean = isFeatureEnabled()
 
     /**
      * Each instance registers itself in settingItems when constructed, so the declaration order of

@@ -1,0 +1,7 @@
+package app.db;
+
+/**
+ * A table of the media library database that queries read: an entity table or a join table.
+ */
+public interface QueryFilter {
+}

@@ -1,0 +1,7 @@
+package com.altarel.IMP.medialibrary;
+
+/**
+ * A ShareToEvent of group (event type 2).
+ */
+public abstract class GroupShareToEvent extends ShareToEvent {
+}

@@ -1,0 +1,7 @@
+package com.altarel.IMP.medialibrary;
+
+/**
+ * A ShareToEvent of item (event type 1).
+ */
+public abstract class ItemShareToEvent extends ShareToEvent {
+}

@@ -1,0 +1,29 @@
+package com.altarel.IMP.realtimes;
+
+import com.altarel.IMP.exception.NotEnoughStorageException;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.realtimes.sdksupport.ExternalMediaQualityOptions;
+import com.altarel.util.URL;
+
+import logging.Logger;
+
+/**
+ * Makes the download of a cloud item's asset for the asset cache, as a transfer of the item's
+ * device.
+ */
+public final class DownloadRequestFactory {
+
+    private DownloadRequestFactory() {
+    }
+
+    public static DownloadLoad createRequest(MediaItem item, URL source, URL destination, long estimatedSize,
+                                             ExternalMediaQualityOptions quality) {
+        DownloadLoad load = new DownloadLoad(source, destination);
+        try {
+            load.setTransfer(item.getDevice().createTransfer(item));
+        } catch (NotEnoughStorageException e) {
+            Logger.error("RP-RealTimes", "No room to download " + source + " (" + estimatedSize + " bytes)");
+        }
+        return load;
+    }
+}

@@ -1,0 +1,10 @@
+package editortools;
+
+import app.editor.BaseEditorFragment;
+
+/**
+ * The photo editor's markup tool. The first commit holds no view or logic for it: opened, it shows
+ * an empty page that Back closes.
+ */
+public class MarkupFragment extends BaseEditorFragment {
+}

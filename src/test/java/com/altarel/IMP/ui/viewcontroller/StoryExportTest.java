@@ -1,0 +1,115 @@
+package com.altarel.IMP.ui.viewcontroller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.core.app.ApplicationProvider;
+
+import app.res.ResourceIds;
+
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.realtimes.CacheManager;
+import com.altarel.IMP.ui.application.AppState;
+import com.altarel.util.URL;
+import com.gallavio.zefiro.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import settings.Preferences;
+
+/**
+ * Exporting a story of three library photos: the export controller shows its progress dialog,
+ * has the story's group resolve its composition (the asset cache prepares the photos, the
+ * composition builder lays out the timeline), picks the story's file in the device's Stories
+ * folder and starts the encoder with a wake lock held. The encoder decodes the media and codes the
+ * video with MediaExtractor/MediaCodec and draws with OpenGL, which Robolectric can't run: it
+ * fails to prepare and shows its retry dialog; the test checks what the project computes up to
+ * there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoryExportTest {
+
+    @Test
+    public void threePhotosAreResolvedAndHandedToTheEncoderWithProgressShown() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        // as the story editors start: the app first, then library, devices and asset cache
+        AppState.getInstance().setApplication(app);
+        Preferences.putBoolean("rta.cleaned.legacy.tracks", true);
+        Preferences.putLong("rta.rec.expiry-date", System.currentTimeMillis() + 3600000L);
+        MediaLibrary.init(app);
+        DeviceManager.init(app);
+        CacheManager.init(app);
+        try {
+            DeviceManager.getInstance().setRefreshing(true);
+            FragmentActivity editor = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            AppState.getInstance().setActivity(editor);
+            List<MediaItem> photos = new ArrayList<>();
+            for (int i = 0; i < 3; i++) {
+                photos.add(photo(app, "beach" + i + ".jpg", 1700000000000L + i * 60000L));
+            }
+            RealTimesGroup group = new RealTimesGroup(photos, null, true);
+            group.setTitle("Beach day");
+            List<Object> outcome = new ArrayList<>();
+
+            new StoryExportController(editor).exportRealTimes(group, false,
+                    (controller, saved, unprocessed, error, suspended) -> outcome.add(error));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            ProgressViewController progress = (ProgressViewController) editor.getSupportFragmentManager()
+                    .findFragmentByTag("ProgressViewController");
+            assertEquals("Beach day", ((TextView) progress.getView().findViewById(R.id.stories_progress_title)).getText());
+            // resolving (weight 750 of 750 + 7000 ms: three 3 s photos blended over 1 s) is done
+            assertEquals(9, ((ProgressBar) progress.getView().findViewById(R.id.stories_progress_bar)).getProgress());
+            File stories = new File(((app.media4.LocalDevice) DeviceManager.getInstance().getDevicesMatching(1).get(0))
+                    .getRoot(), "Stories");
+            assertTrue(new File(stories, ".nomedia").exists());
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            assertTrue(progress.getView().getKeepScreenOn());
+            // the encoder got the composition and failed to prepare it (no media decoding here): its
+            // retry dialog is up and the export is still waiting for the answer
+            ChoiceDialogController encoderError = (ChoiceDialogController) editor.getSupportFragmentManager()
+                    .findFragmentByTag("ChoiceDialogController");
+            assertEquals(app.getString(R.string.stories_encoding_error_title),
+                    ((TextView) encoderError.getView().findViewById(ResourceIds.title)).getText().toString());
+            assertEquals(0, outcome.size());
+        } finally {
+            CacheManager.release();
+            DeviceManager.release();
+            MediaLibrary.release();
+        }
+    }
+
+    private static MediaItem photo(Application app, String name, long taken) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        MediaItem item = new MediaItem();
+        item.setMediaType(0x10000);
+        item.setAssetUrl(URL.fromFile(file));
+        item.setReleaseDate(new Date(taken));
+        item.setFileSize(file.length());
+        return item;
+    }
+}
