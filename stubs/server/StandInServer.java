@@ -2017,9 +2017,8 @@ public class StandInServer {
     }
 
     // ------------------------------------------------------------------------------------------
-    // Contacts backup: vCards kept per account
+    // External services (clouds, social networks) and their import
 
-    @SuppressWarnings("unchecked")
     /** The external services (clouds, social networks) the server offers: name -> display name. */
     private final Map<String, String> offeredServices = new LinkedHashMap<>();
 
@@ -2080,6 +2079,10 @@ public class StandInServer {
         return sapiError("COM-1004", "Unknown call " + call.resource + "?action=" + call.action);
     }
 
+    // ------------------------------------------------------------------------------------------
+    // Contacts backup: vCards kept per account
+
+    @SuppressWarnings("unchecked")
     private Reply contact(Call call) {
         String action = call.action;
         Map<String, Object> data = call.data();

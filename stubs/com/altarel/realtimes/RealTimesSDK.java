@@ -1,6 +1,6 @@
 /*
- * Stand-in for the RealTimes SDK's entry point (the SDK can't be had). The licence check stays in
- * force: validateKey fails until initialize has been given a key, and this stand-in holds none.
+ * Stand-in for the RealTimes SDK's entry point (the SDK and its licence check can't be had). The
+ * licence check stays in force and always refuses: no key is valid here.
  */
 package com.altarel.realtimes;
 
@@ -13,7 +13,6 @@ import com.altarel.realtimes.sdksupport.RtLog;
 
 public final class RealTimesSDK {
     private static RtLog log;
-    private static String key;
 
     private RealTimesSDK() {
     }
@@ -25,18 +24,15 @@ public final class RealTimesSDK {
     public static void initialize(Context context, String sdkKey) {
         // The SDK's classes reach the application through AppState (FaceScorer, the editors).
         AppState.getInstance().setApplication((Application) context.getApplicationContext());
-        key = sdkKey;
     }
 
     public static void validateKey() throws InvalidSDKKeyException {
-        if (key == null || key.isEmpty()) {
-            throw new InvalidSDKKeyException("RealTimes SDK key missing");
-        }
+        throw new InvalidSDKKeyException("RealTimes SDK key refused");
     }
 
-    /** True once initialize has been given a key (the editors refuse to open before). */
+    /** Whether a valid key was given (the editors refuse to open without): never here. */
     public static boolean isInitialized() {
-        return key != null && !key.isEmpty();
+        return false;
     }
 
     /** Whether the key is valid for a restored editor; the state bundle holds nothing of it. */

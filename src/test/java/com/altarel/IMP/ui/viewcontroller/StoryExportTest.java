@@ -1,6 +1,7 @@
 package com.altarel.IMP.ui.viewcontroller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,7 @@ import settings.Preferences;
  * folder and starts the encoder with a wake lock held. The encoder decodes the media and codes the
  * video with MediaExtractor/MediaCodec and draws with OpenGL, which Robolectric can't run: it
  * fails to prepare and shows its retry dialog; the test checks what the project computes up to
- * there.
+ * there, and that cancelling ends the export with the encoder's error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryExportTest {
@@ -93,6 +94,18 @@ public class StoryExportTest {
             assertEquals(app.getString(R.string.stories_encoding_error_title),
                     ((TextView) encoderError.getView().findViewById(ResourceIds.title)).getText().toString());
             assertEquals(0, outcome.size());
+
+            // cancelling ends the export: the wake lock is let go and, after the story's own retry
+            // offer is cancelled too, the listener hears the encoder's error
+            encoderError.getView().findViewById(ResourceIds.positiveButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+            ChoiceDialogController exportFailed = (ChoiceDialogController) editor.getSupportFragmentManager()
+                    .findFragmentByTag("ChoiceDialogController");
+            exportFailed.getView().findViewById(ResourceIds.positiveButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("RealTimesCompositionEncoder failed: what=-3001 extra=-1",
+                    ((Throwable) outcome.get(0)).getMessage());
         } finally {
             CacheManager.release();
             DeviceManager.release();
