@@ -7,13 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.ListenableWorker;
 
+import com.gallavio.android.activities.AlveLinItemPreviewerScreen;
+import com.gallavio.android.activities.view.GallavioSubsamplingScaleImageView;
 import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.EnqueuedWork;
+import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +28,14 @@ import org.robolectric.annotation.experimental.LazyApplication;
 /**
  * The picture of the day the app schedules at start (AppInitializer.startAlveLin): the worker takes
  * the server's picture of the day, loads its thumbnail and posts the picture-of-the-day notification
- * with it.
+ * with it; the notification opens the picture-of-the-day preview.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the worker asks the server version (POTD_PUSH_FROM_SERVER) the app reads at start
 public class AlveLinWorkerTest {
 
     @Test
-    public void theServersPictureOfTheDayIsNotified() throws Exception {
+    public void theServersPictureOfTheDayIsNotifiedAndOpensItsPreview() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             app.upload("picture", "day.png", "image/png", CloudPictures.image("png", 10, 6));
@@ -48,6 +53,14 @@ public class AlveLinWorkerTest {
                     || title.equals(context.getString(com.gallavio.zefiro.R.string.pic_of_the_day_notification_title__1)));
             // Its large icon is the picture of the day (10 px wide).
             assertEquals(10, ((android.graphics.drawable.BitmapDrawable) day.getLargeIcon().loadDrawable(context)).getBitmap().getWidth());
+
+            // Tapped, it opens the picture-of-the-day preview (AlveLinPreviewFragment) showing the picture.
+            Intent[] opened = shadowOf(day.contentIntent).getSavedIntents();
+            Intent preview = opened[opened.length - 1];
+            assertEquals(AlveLinItemPreviewerScreen.class.getName(), preview.getComponent().getClassName());
+            AlveLinItemPreviewerScreen screen = ScreenRoute.<AlveLinItemPreviewerScreen>start(preview).get();
+            GallavioSubsamplingScaleImageView image = screen.findViewById(R.id.openitem_image);
+            SignedInApp.await(() -> image.getSWidth() == 10, "the picture of the day shown");
         }
     }
 }
