@@ -2,7 +2,11 @@ package actions;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
+import com.altarel.IMP.activity.photocollageeditor.PhotoCollage;
+import com.altarel.IMP.activity.photocollageeditor.PhotoCollageEditorController;
+import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
@@ -10,6 +14,7 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.AppState;
 import com.altarel.IMP.ui.viewcontroller.MediaActionViewController;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.util.IMPUtil;
 
 import java.io.File;
@@ -20,11 +25,12 @@ import java.util.List;
 import java.util.Set;
 
 import app.media4.ShareController;
+import app.media4.TransferManager;
 
 /**
  * Runs the actions the editors and menus offer on media entities (select, delete, share, save a
- * story under a title) and reports each result to its listener. Action ids: 1 select, 2 delete,
- * 8 share.
+ * story under a title, download) and reports each result to its listener. Action ids: 1 select, 2 delete,
+ * 4 download, 8 share.
  */
 public class ActionService {
 
@@ -103,6 +109,23 @@ public class ActionService {
         report(listener, 2, skipped, deleted, null);
     }
 
+    /**
+     * Queues a transfer of each item to the device (the transfer manager runs it); an item on no
+     * device is skipped.
+     */
+    public void download(Selection sel, Device device, ActionListener listener) {
+        List<MediaEntity> queued = new ArrayList<>();
+        List<MediaEntity> skipped = new ArrayList<>();
+        for (MediaEntity entity : sel.getEntities()) {
+            if (entity instanceof MediaItem && TransferManager.getInstance().createTransfer(device, (MediaItem) entity) != null) {
+                queued.add(entity);
+            } else {
+                skipped.add(entity);
+            }
+        }
+        report(listener, 4, skipped, queued, null);
+    }
+
     /** Offers the item to the apps that take a shared picture or video. */
     public void shareItem(MediaItem item, MediaActionViewController listener) {
         List<Exception> errors = null;
@@ -133,6 +156,33 @@ public class ActionService {
         if (listener != null) {
             listener.onRealTimesComplete(realTimes, realTimes, error);
         }
+    }
+
+    /**
+     * Opens the collage editor on a new ad hoc collage (group subtype 16) of the selection's items;
+     * the handler hears how it ended.
+     */
+    public PhotoCollageEditorController presentPhotoCollageEditor(Selection selection,
+                                                                  ViewController.PresentationCompletionHandler handler) {
+        List<MediaItem> items = new ArrayList<>();
+        for (MediaEntity entity : selection.getEntities()) {
+            if (entity instanceof MediaItem) {
+                items.add((MediaItem) entity);
+            }
+        }
+        PhotoCollageEditorController editor = new PhotoCollageEditorController();
+        editor.setCollage(new PhotoCollage(items, 16));
+        editor.showModal(handler);
+        return editor;
+    }
+
+    /** Opens the item in an app that edits pictures or videos. */
+    public void perform(MediaItem item, MediaActionViewController listener) {
+        Activity activity = AppState.getInstance().getActivity();
+        Intent edit = new Intent(Intent.ACTION_EDIT)
+                .setDataAndType(item.getAssetUri(), item.isVideo() ? "video/*" : "image/*")
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        activity.startActivity(Intent.createChooser(edit, null));
     }
 
     private void report(ActionListener listener, int action, List<MediaEntity> skipped, List<MediaEntity> done,

@@ -6,10 +6,13 @@ import app.editor.EditorConfig;
 import app.editor.EditorTool;
 
 import com.altarel.IMP.eventtracker.BroadcastEvent;
+import com.altarel.IMP.eventtracker.EventTracker;
+
+import app.tracking.EditTracker;
 
 /**
  * Run when an editor activity is destroyed: releases the editor's plugin tools and drops the
- * session's usage event.
+ * session's usage event; or when the collage editor closes: reports the session's edits.
  */
 public class ActivityCleaner {
 
@@ -18,5 +21,10 @@ public class ActivityCleaner {
             tool.release();
         }
         event.getExtras().clear();
+    }
+
+    /** Records the collage editor session's edits with the event tracker. */
+    public void report(Activity activity, EditTracker tracker) {
+        EventTracker.getInstance().record(tracker);
     }
 }

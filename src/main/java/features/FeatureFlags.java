@@ -1,5 +1,8 @@
 package features;
 
+import com.altarel.IMP.ui.application.AppState;
+import com.gallavio.zefiro.R;
+
 import settings.Preferences;
 
 /**
@@ -29,5 +32,15 @@ public final class FeatureFlags {
     /** Restricted builds offer no select, delete or transfer actions; off unless turned on. */
     public boolean isRestricted() {
         return Preferences.getBoolean("feature_restricted", false);
+    }
+
+    /** The device has a large screen (a tablet), as the app's isTablet resource tells. */
+    public boolean isLargeScreen() {
+        return AppState.getInstance().getApplication().getResources().getBoolean(R.bool.isTablet);
+    }
+
+    /** Grids use fewer, larger columns (the story scenes: 2 instead of 3); off unless turned on. */
+    public boolean isCompactLayout() {
+        return Preferences.getBoolean("feature_compact_layout", false);
     }
 }

@@ -43,9 +43,22 @@ public final class NotificationBar {
         showing = true;
     }
 
+    /** Shows the string resource's text. */
+    public void showMessage(int messageRes) {
+        show(AppState.getInstance().getApplication().getString(messageRes));
+    }
+
     public synchronized void dismiss() {
         Context context = AppState.getInstance().getApplication();
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(ID);
         showing = false;
+    }
+
+    public static void initialize() {
+    }
+
+    /** Takes the notice away when the story editor ends. */
+    public static void release() {
+        instance.dismiss();
     }
 }

@@ -230,10 +230,31 @@ public final class AppSettings implements AppConfig {
         }
     }
 
+    /**
+     * Resolves the story's playable composition and hands it on ("story.play", sender the story);
+     * drawing it needs the GL player's surface.
+     */
+    @Override
+    public void playStory(com.altarel.IMP.medialibrary.RealTimesGroup group, android.app.Activity activity) {
+        group.resolvePlayableComposition((g, phase, value) -> { },
+                (g, composition, error) -> {
+                    if (error != null) {
+                        Logger.error("RP-Application", "Story can't play", error);
+                    } else {
+                        common.EventBus.getInstance().postNotification("story.play", composition, g);
+                    }
+                }, activity);
+    }
+
     /** Sets up an item shared from another app by URL: it plays from there, with its artwork. */
     public void setupExternalItem(com.altarel.IMP.medialibrary.MediaItem item, com.altarel.util.URL assetUrl,
             com.altarel.util.URL artworkUrl) {
         item.setAssetUrl(assetUrl);
         item.setArtworkURL(artworkUrl);
+    }
+
+    /** A photo or video scene can be edited in the story (a video trimmed, a photo edited). */
+    public boolean canEditMedia(com.altarel.IMP.medialibrary.MediaItem item) {
+        return item != null && (item.isPhoto() || item.isVideo());
     }
 }

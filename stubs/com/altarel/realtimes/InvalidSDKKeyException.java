@@ -3,7 +3,7 @@
  */
 package com.altarel.realtimes;
 
-public class InvalidSDKKeyException extends Exception {
+public class InvalidSDKKeyException extends RealTimesException {
 
     public InvalidSDKKeyException(String message) {
         super(message);

@@ -16,4 +16,8 @@ public class StickerGroup {
         this.iconPath = iconPath;
         this.stickers = stickers;
     }
+
+    public ArrayList<Sticker> getStickers() {
+        return stickers;
+    }
 }

@@ -4,6 +4,10 @@
  */
 package com.altarel.realtimes;
 
+import com.altarel.realtimes.sdksupport.MediaItemProxy;
+import com.altarel.realtimes.sdksupport.MediaTypeProxy;
+import com.altarel.realtimes.sdksupport.StoryProxy;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -16,6 +20,8 @@ public class Story {
     private final StoryLocations locations = new StoryLocations();
     private List<Scene> scenes = new ArrayList<>();
     private List<MediaItem> heroItems = new ArrayList<>();
+    private String templateTitle;
+    private String templateName;
 
     public Story(StoryType type, List<MediaItem> items, String title) {
         this.type = type;
@@ -109,5 +115,37 @@ public class Story {
 
     private static float scoreOf(MediaItem item) {
         return item.getCurationInfo() == null ? 0f : item.getCurationInfo().getScore();
+    }
+
+    /**
+     * The story as the SDK hands it to its screens: the title and each item's proxy, in order.
+     */
+    public StoryProxy toStoryProxy() {
+        List<MediaItemProxy> proxies = new ArrayList<>();
+        for (MediaItem item : items) {
+            proxies.add(new MediaItemProxy(item.getIdentifier(), item.getTitle(), item.getAssetUri(),
+                    item.getThumbnailUri(), item.getCreationDate(), null, new MediaTypeProxy(item.getMediaType()),
+                    item.getCurationInfo() == null ? null : item.getCurationInfo().toProxy(), item.getDuration(),
+                    item.getWidth(), item.getHeight(), null));
+        }
+        return new StoryProxy(title, proxies);
+    }
+
+    public List<MediaItem> getHeroItems() {
+        return heroItems;
+    }
+
+    public void setHeroItems(List<MediaItem> heroItems) {
+        this.heroItems = heroItems;
+    }
+
+    /** The AI story template's title the story took (its title adds the place). */
+    public void setTemplateTitle(String templateTitle) {
+        this.templateTitle = templateTitle;
+    }
+
+    /** The AI story template the story matched. */
+    public void setTemplateName(String templateName) {
+        this.templateName = templateName;
     }
 }

@@ -116,6 +116,22 @@ public class StoryLocations {
     }
 
     /**
+     * The name of the place most of the story's items were taken: their city, else their region,
+     * else their country; null when none is known.
+     */
+    public static String getLocationName(Story story) {
+        StoryLocations locations = story.getLocations();
+        EstimatedLocation place = locations.getCity();
+        if (place == null) {
+            place = locations.getRegion();
+        }
+        if (place == null) {
+            place = locations.getCountry();
+        }
+        return place == null ? null : place.getName();
+    }
+
+    /**
      * A new story of the given type holding the item (and its place).
      */
     public static Story createStory(MediaItem item, StoryType type) {

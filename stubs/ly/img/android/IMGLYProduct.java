@@ -12,4 +12,12 @@ public enum IMGLYProduct {
     public boolean hasFeature(Feature feature) {
         return false;
     }
+
+    /**
+     * The editor's picture carries the maker's brand unless a licence of the SDK lifts it; no
+     * licence is held here.
+     */
+    public boolean hasBranding() {
+        return true;
+    }
 }

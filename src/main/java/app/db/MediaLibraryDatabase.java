@@ -2696,7 +2696,7 @@ public final class MediaLibraryDatabase extends SQLiteOpenHelper
     /**
      * Query type 0 is media items, 1 is groups and 2 is participants.
      */
-    void dumpStorageForQueryType(int queryType)
+    public void dumpStorageForQueryType(int queryType)
     {
         switch(queryType)
         {

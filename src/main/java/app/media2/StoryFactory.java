@@ -5,6 +5,7 @@ import com.altarel.realtimes.MediaType;
 import com.altarel.realtimes.Scene;
 import com.altarel.realtimes.Story;
 import com.altarel.realtimes.StoryType;
+import com.altarel.realtimes.aistories.EnhancedStoryBuilder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,6 +68,8 @@ public class StoryFactory {
     private static Story createHomeEventStory(List<MediaItem> mediaItems, String title) {
         Story story = new Story(StoryType.HOME_EVENT, mediaItems, title);
         story.autoSelectHeroItems(100);
+        // An AI story when the hero photos' tags match a story template.
+        new EnhancedStoryBuilder(story).enhanceWithTags();
         return story;
     }
 

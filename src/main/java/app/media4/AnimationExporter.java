@@ -5,7 +5,7 @@ import android.os.SystemClock;
 
 import com.altarel.IMP.animation.AnimationExportType;
 import com.altarel.IMP.animation.AnimationHost;
-import com.altarel.IMP.animation.ExportableAnimation;
+import com.altarel.IMP.animation.Animation;
 import com.altarel.IMP.animation.VideoRenderer;
 
 import java.io.File;
@@ -25,7 +25,7 @@ public class AnimationExporter implements FrameExporter {
         this.executor = executor;
     }
 
-    private Throwable renderVideo(File file, ExportableAnimation animation, FileErrorListener listener) {
+    private Throwable renderVideo(File file, Animation animation, FileErrorListener listener) {
         if(Thread.currentThread().isInterrupted()) {
             return new InterruptedException();
         }
@@ -36,17 +36,17 @@ public class AnimationExporter implements FrameExporter {
             VideoRenderer exporter = new VideoRenderer(this.animationHost, animation.getRenderSource());
             exporter.encode(videoPath, animation.getExportSettings(AnimationExportType.VIDEO), contentResolver, animation.getExportExtras());
 
-            ph.Logger.info("Animation-export", "Animation encoding finished in: "
+            logging.Logger.info("Animation-export", "Animation encoding finished in: "
                     + (SystemClock.elapsedRealtime() - start) + "ms");
             return null;
         } catch (Exception e) {
-            ph.Logger.warn("Animation-export", "Cannot save video " + e);
+            logging.Logger.warn("Animation-export", "Cannot save video " + e);
             return e;
         }
     }
 
     @Override
-    public Future<?> export(final ExportableAnimation animation,
+    public Future<?> export(final Animation animation,
                             final File file,
                             final FileErrorListener listener) {
         return executor.submit(new Runnable() {

@@ -13,10 +13,10 @@ import android.widget.AbsListView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.auth.AuthToken;
+import zg.AuthToken;
 import common.EventBus;
 import common.NotificationListener;
-import app.res.DimenIds;
+import res.DimenIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringResIds;
@@ -250,7 +250,7 @@ public final class FeaturedTracksViewController extends ViewController implement
 
     @Override
     public int getNumberOfRowsForSection(int sectionIndex) {
-        return queryResult.getRowCount(sectionIndex);
+        return queryResult.getSectionSize(sectionIndex);
     }
 
     @Override
@@ -266,7 +266,7 @@ public final class FeaturedTracksViewController extends ViewController implement
     @Override
     public View getRowView(int sectionIndex, int rowIndex, View convertView, ViewGroup parent) {
         Resources resources = getResources();
-        List<MediaEntity> entities = queryResult.getEntities(sectionIndex);
+        List<MediaEntity> entities = queryResult.getSectionEntities(sectionIndex);
         // Despite its name this is the last row index. Example: 4 entities give 3, so rows 0 to 2
         // get bottom spacing and row 3 gets none.
         int numberOfRows = entities.size() - 1;
@@ -301,7 +301,7 @@ public final class FeaturedTracksViewController extends ViewController implement
     @Override
     public boolean hasHeaderForSection(int sectionIndex) {
         // Headers are shown only when the result is sectioned.
-        return !queryResult.isUnsectioned();
+        return queryResult.hasSections();
     }
 
     @Override
@@ -562,7 +562,7 @@ public final class FeaturedTracksViewController extends ViewController implement
                                 // The auth header is sent only for items not on the local device.
                                 if (!selectedItem.hasLocalDeviceType()) {
                                     // we have to add the headers for non-local items
-                                    headers.put("X-RSL-AUTHORIZATION", AuthToken.get());
+                                    headers.put("X-RSL-AUTHORIZATION", AuthToken.getToken());
                                 }
                                 previewPlayer.play(url, headers);
                             }
@@ -774,7 +774,7 @@ public final class FeaturedTracksViewController extends ViewController implement
         String message = resources.getString(messageId);
         String cancelButton = resources.getString(StringResIds.playbackErrorButton);
 
-        ChoiceDialogController.showAlert(activity,
+        ChoiceDialogController.showDialogOnActivity(activity,
                 title,
                 message,
                 cancelButton,

@@ -99,7 +99,7 @@ public class StoryPicker extends PhotoCurator {
 			remaining.addAll(s.getItems());
 		}
 		// Items come from every story, ordered by the inherited curation score comparator.
-		Collections.sort(remaining, curationScoreComparator);
+		Collections.sort(remaining, mediaItemCurationScoreComparator);
 		for (int i = 0; i < remaining.size() && summaryItems.size() < maxItems; i++) {
 			summaryItems.add(remaining.get(i));
 		}

@@ -42,4 +42,8 @@ public final class DrawableIds {
     // pehost5: backgrounds of the action menus
     public static final int PopupMenu = R.drawable.pehost5_popup_menu;
     public static final int ListMenu = R.drawable.pehost5_list_menu;
+    // stvc6: the navigation controller's background
+    public static final int defaultBackground = R.drawable.stvc6_default_background;
+    // stvc6: a media tile's focus frame
+    public static final int focusHighlight = R.drawable.stvc6_focus_highlight;
 }

@@ -24,4 +24,25 @@ public final class LayoutIds {
     public static final int menu_list = R.layout.pehost5_menu_list;
     public static final int vertical_menu_item = R.layout.pehost5_vertical_menu_item;
     public static final int popup_menu_item = R.layout.pehost5_popup_menu_item;
+    public static final int storyEditorActivity = R.layout.storyed5_story_editor_activity;
+    // stvc6: the media item picker
+    public static final int mediaPicker = R.layout.stvc6_media_picker;
+    public static final int mediaPickerItem = R.layout.stvc6_media_picker_item;
+    // anim6: animation editor
+    public static final int activityAnimationEditor = R.layout.anim6_activity_animation_editor;
+    public static final int fragmentFilters = R.layout.anim6_fragment_filters;
+    public static final int fragmentStickers = R.layout.anim6_fragment_stickers;
+    // collage6: the photo collage editor
+    public static final int activity_photo_collage = R.layout.collage6_activity_photo_collage;
+    public static final int collageEditor = R.layout.collage6_collage_editor;
+    public static final int layoutCollageEditor = R.layout.collage6_layout_editor;
+    public static final int layoutCollagePage = R.layout.collage6_layout_page;
+    public static final int layoutGridItem = R.layout.collage6_grid_item;
+    // stvc6: the featured tracks list
+    public static final int featuredTracks = R.layout.stvc6_featured_tracks;
+    public static final int sectionHeader = R.layout.stvc6_section_header;
+    // rtcf6: the video trimmer and the download dialog
+    public static final int videoTrimmer = R.layout.rtcf6_video_trimmer;
+    public static final int mediaItemDownload = R.layout.rtcf6_media_item_download;
+    public static final int realtimes_content_filter_content = R.layout.rtcf6_content_filter;
 }

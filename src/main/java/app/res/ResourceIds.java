@@ -355,4 +355,67 @@ public final class ResourceIds {
     public static final int ItemContainer = R.id.pehost5_item_container;
     public static final int ItemImage = R.id.pehost5_item_image;
     public static final int ItemText = R.id.pehost5_item_text;
+    // stvc6: the media item picker
+    public static final int closeButton = R.id.stvc6_close_button;
+    public static final int artwork = R.id.stvc6_artwork;
+    public static final int artist = R.id.stvc6_artist;
+    public static final int uncheckedMarker = R.id.stvc6_unchecked_marker;
+    public static final int checkedMarker = R.id.stvc6_checked_marker;
+    // anim6: animation editor
+    public static final int navHostFragment = R.id.anim6_nav_host;
+    public static final int bottomNavigation = R.id.anim6_bottom_navigation;
+    public static final int backButton = R.id.anim6_back_button;
+    public static final int exportButton = R.id.anim6_export_button;
+    public static final int animationImage = R.id.anim6_animation_image;
+    public static final int aspectRatioLayout = R.id.anim6_aspect_ratio_layout;
+    public static final int overlayEditor = R.id.anim6_overlay_editor;
+    public static final int stickerHint = R.id.anim6_sticker_hint;
+    public static final int addStickerButton = R.id.anim6_add_sticker_button;
+    // collage6: the photo collage editor
+    public static final int presentation_container = R.id.collage6_presentation_container;
+    public static final int topPanel = R.id.collage6_top_panel;
+    public static final int hintView = R.id.collage6_hint_view;
+    public static final int hintText = R.id.collage6_hint_text;
+    public static final int collageView = R.id.collage6_collage_view;
+    public static final int toolbar = R.id.collage6_toolbar;
+    public static final int menuButton = R.id.collage6_menu_button;
+    public static final int mediaEditorButton = R.id.collage6_media_editor_button;
+    public static final int publishButton = R.id.collage6_publish_button;
+    public static final int photoPickerButton = R.id.collage6_photo_picker_button;
+    public static final int borderButton = R.id.collage6_border_button;
+    public static final int stickerButton = R.id.collage6_sticker_button;
+    public static final int resetButton = R.id.collage6_reset_button;
+    public static final int clearSelectionButton = R.id.collage6_clear_selection_button;
+    public static final int titleLabel = R.id.collage6_title_label;
+    public static final int previousButton = R.id.collage6_previous_button;
+    public static final int nextButton = R.id.collage6_next_button;
+    public static final int viewPager = R.id.collage6_view_pager;
+    public static final int pageIndicator = R.id.collage6_page_indicator;
+    public static final int gridView = R.id.collage6_grid_view;
+    public static final int photoCollageView = R.id.collage6_photo_collage_view;
+    public static final int thumbnail = R.id.collage6_thumbnail;
+    public static final int checkButton = R.id.collage6_check_button;
+    public static final int selectionOverlay = R.id.collage6_selection_overlay;
+    public static final int clickTarget = R.id.collage6_click_target;
+    public static final int tableView = R.id.stvc6_table_view;
+    // rtcf6: the video trimmer (VideoTrimController) and the download dialog (MediaItemDownloadViewController)
+    public static final int aspectLayout = R.id.rtcf6_aspect_layout;
+    public static final int posterImage = R.id.rtcf6_poster_image;
+    public static final int videoView = R.id.rtcf6_video_view;
+    public static final int overlayImage = R.id.rtcf6_overlay_image;
+    public static final int timeView = R.id.rtcf6_time_view;
+    public static final int rangeSelector = R.id.rtcf6_range_selector;
+    public static final int messageText = R.id.rtcf6_message_text;
+    public static final int artworkImage = R.id.rtcf6_artwork_image;
+    public static final int placeholderImage = R.id.rtcf6_placeholder_image;
+    public static final int titleText = R.id.rtcf6_title_text;
+    public static final int subtitleText = R.id.rtcf6_subtitle_text;
+    public static final int transferProgress = R.id.rtcf6_transfer_progress;
+    // rtcf6: the story's scenes (RealTimesContentFilterViewController)
+    public static final int close_button = R.id.stvc6_close_button;
+    public static final int done_button = R.id.pe_done_button;
+    public static final int header_title = R.id.title;
+    public static final int grid_view = R.id.rtcf6_grid_view;
+    public static final int scene_count_text = R.id.rtcf6_scene_count_text;
+    public static final int duration_text = R.id.rtcf6_duration_text;
 }

@@ -10,7 +10,8 @@ import android.widget.ProgressBar;
  */
 public class FadingProgressBar extends ProgressBar {
 
-    private static final long FADE_MILLIS = 200;
+    private long showMillis = 200;
+    private long hideMillis = 200;
 
     public FadingProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,16 +20,24 @@ public class FadingProgressBar extends ProgressBar {
     public void show() {
         animate().cancel();
         setVisibility(View.VISIBLE);
-        animate().alpha(1f).setDuration(FADE_MILLIS).start();
+        animate().alpha(1f).setDuration(showMillis).start();
     }
 
     public void hide() {
         animate().cancel();
-        animate().alpha(0f).setDuration(FADE_MILLIS).withEndAction(new Runnable() {
+        animate().alpha(0f).setDuration(hideMillis).withEndAction(new Runnable() {
             @Override
             public void run() {
                 setVisibility(View.GONE);
             }
         }).start();
+    }
+
+    public void setShowAnimationDuration(long millis) {
+        showMillis = millis;
+    }
+
+    public void setHideAnimationDuration(long millis) {
+        hideMillis = millis;
     }
 }

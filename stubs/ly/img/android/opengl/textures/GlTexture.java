@@ -35,6 +35,20 @@ public abstract class GlTexture {
     }
 
     /**
+     * Sets the filter and the edge wrap mode; a Bitmap has no wrap mode.
+     */
+    public void setFilterParams(int filter, int wrap) {
+        setFilter(filter);
+    }
+
+    /**
+     * @return the kind of shader the texture is read with: 0, a plain 2D texture
+     */
+    public int getShaderType() {
+        return 0;
+    }
+
+    /**
      * @return the pixels of this texture, or null while it holds none
      */
     public Bitmap getContent() {

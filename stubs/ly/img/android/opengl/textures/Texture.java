@@ -8,4 +8,13 @@ public class Texture extends GlTexture {
     public void load(Bitmap bitmap) {
         content = bitmap;
     }
+
+    /** The same under the name the transformed-texture layer calls. */
+    public void activateBitmap(Bitmap bitmap) {
+        load(bitmap);
+    }
+
+    public void setParameters(int filter, int wrap) {
+        setFilterParams(filter, wrap);
+    }
 }

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 import ly.img.android.pesdk.backend.model.config.AbstractAsset;
+import ly.img.android.pesdk.backend.model.config.SemVersion;
 
 public class ConfigMap<T extends AbstractAsset> implements Parcelable, Iterable<T> {
     private final Class<T> type;
@@ -40,6 +41,22 @@ public class ConfigMap<T extends AbstractAsset> implements Parcelable, Iterable<
 
     public T findById(String id) {
         return assets.get(id);
+    }
+
+    /**
+     * @return the asset with the given id, or with the given versioned id of the file's version
+     * (see {@link AbstractAsset#getVersionedId()}); null if there is none
+     */
+    public T getAsset(String id, SemVersion version) {
+        T asset = findById(id);
+        if (asset == null) {
+            for (T candidate : assets.values()) {
+                if (candidate.getVersionedId().equals(id)) {
+                    return candidate;
+                }
+            }
+        }
+        return asset;
     }
 
     @Override

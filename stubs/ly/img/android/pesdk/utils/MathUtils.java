@@ -68,9 +68,18 @@ public final class MathUtils {
     }
 
     /**
-     * @return the angle of the line from (x1, y1) to (x2, y2) in degrees
+     * @return the angle, in degrees, of the direction from (x2, y2) back to (x1, y1) (a line from the
+     * first point to the second is turned by this angle plus 180)
      */
     public static float angle(float x1, float y1, float x2, float y2) {
-        return (float) Math.toDegrees(Math.atan2(y2 - y1, x2 - x1));
+        return (float) Math.toDegrees(Math.atan2(y1 - y2, x1 - x2));
+    }
+
+    public static int coerceAtMost(int value, int max) {
+        return Math.min(value, max);
+    }
+
+    public static double coerceAtLeast(double value, double min) {
+        return Math.max(value, min);
     }
 }

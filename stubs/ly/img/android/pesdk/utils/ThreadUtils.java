@@ -14,6 +14,20 @@ public final class ThreadUtils {
      * A task for the main thread.
      */
     public abstract static class MainThreadTask implements Runnable {
+        /** Runs the task here and now. */
+        public void invoke() {
+            run();
+        }
+
+        /** Posts the task to the main thread. */
+        public void post() {
+            postToMainThread(this);
+        }
+
+        /** Runs the task on the main thread: at once there, else posted. */
+        public void runAsync() {
+            runOnMainThread(this);
+        }
     }
 
     /**
@@ -54,6 +68,32 @@ public final class ThreadUtils {
 
         public void runAsync() {
             getWorker().addTask(this);
+        }
+    }
+
+    /**
+     * A named background task of a layer (the text and sticker layers' name).
+     */
+    public abstract static class NamedTask extends TaskRunnable {
+        public NamedTask(String name) {
+            super(name);
+        }
+
+        public void enqueue() {
+            runAsync();
+        }
+
+        public void startAsync() {
+            runAsync();
+        }
+    }
+
+    /**
+     * A named task whose runs follow one another on the worker.
+     */
+    public abstract static class SequentialTask extends NamedTask {
+        public SequentialTask(String name) {
+            super(name);
         }
     }
 

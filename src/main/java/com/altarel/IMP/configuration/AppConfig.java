@@ -56,6 +56,9 @@ public interface AppConfig {
      */
     void runSafely(Runnable task);
 
+    /** Plays the story in the activity (the story editor's play from the SDK). */
+    void playStory(com.altarel.IMP.medialibrary.RealTimesGroup group, android.app.Activity activity);
+
     /** The signed-in user's subscriber id (owner of the stories the user makes). */
     static String getSubscriberId() {
         return com.gallavio.client.controller.Controller.getInstance().getConfiguration().getAccountInfo()

@@ -3,6 +3,7 @@ package com.altarel.IMP.imagemanager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -23,6 +24,8 @@ public final class ImageManager {
 
     private ExecutorService requests;
 
+    private static final String VIDEO_FRAME_SCHEME = "videoframe";
+
     private ImageManager() {
     }
 
@@ -41,13 +44,19 @@ public final class ImageManager {
         }
     }
 
-    /** Loads the image on the worker and tells the listener there, with the result or the error. */
-    public synchronized void requestImage(URL url, int width, int height, int flags, ImageRequestOptions options,
+    /**
+     * Loads the image on the worker and tells the listener there, with the result or the error;
+     * a request cancelled before it runs is dropped unheard.
+     */
+    public synchronized ImageRequest requestImage(URL url, int width, int height, int flags, ImageRequestOptions options,
             final ImageRequestListener listener) {
         final ImageRequest request = new ImageRequest(url, width, height, flags, options);
         requests.execute(new Runnable() {
             @Override
             public void run() {
+                if (request.isCancelled()) {
+                    return;
+                }
                 try {
                     ImageResult result = loadImageWithOptions(request.getUrl(), request.getWidth(),
                             request.getHeight(), request.getFlags(), request.getOptions());
@@ -58,6 +67,19 @@ public final class ImageManager {
                 }
             }
         });
+        return request;
+    }
+
+    public void cancelRequest(ImageRequest request) {
+        request.cancel();
+    }
+
+    /**
+     * The URL of a video file's frame at a time (microseconds); quality is how the frame is
+     * picked, as MediaMetadataRetriever's option (2 the nearest sync frame, 3 the nearest frame).
+     */
+    public URL getVideoFrameURL(String videoPath, long timeUs, int quality) {
+        return new URL(VIDEO_FRAME_SCHEME, "", videoPath + "?t=" + timeUs + "&q=" + quality);
     }
 
     public ExifInterface readExif(Context context, URL url) throws IOException {
@@ -85,6 +107,9 @@ public final class ImageManager {
         if (url == null || !options.isNetworkAllowed() && url.getScheme().startsWith("http")) {
             return null;
         }
+        if (VIDEO_FRAME_SCHEME.equals(url.getScheme())) {
+            return loadVideoFrame(url.getPath(), width, height);
+        }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         try (InputStream in = url.openStream()) {
@@ -101,5 +126,30 @@ public final class ImageManager {
             bitmap = BitmapFactory.decodeStream(in, null, decode);
         }
         return bitmap != null ? new ImageResult(bitmap) : null;
+    }
+
+    /** Starts the worker if none runs (the story editor initializes, then starts the manager). */
+    public synchronized void start() {
+        if (requests == null) {
+            requests = Executors.newSingleThreadExecutor();
+        }
+    }
+
+    /** Decodes the frame a getVideoFrameURL path names, scaled to fit the size asked for. */
+    private ImageResult loadVideoFrame(String framePath, int width, int height) throws IOException {
+        int query = framePath.lastIndexOf("?t=");
+        int quality = framePath.lastIndexOf("&q=");
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(framePath.substring(0, query));
+            long timeUs = Long.parseLong(framePath.substring(query + 3, quality));
+            Bitmap frame = retriever.getScaledFrameAtTime(timeUs, Integer.parseInt(framePath.substring(quality + 3)),
+                    width, height);
+            return frame != null ? new ImageResult(frame) : null;
+        } catch (RuntimeException e) {
+            throw new IOException("No frame in " + framePath, e);
+        } finally {
+            retriever.release();
+        }
     }
 }

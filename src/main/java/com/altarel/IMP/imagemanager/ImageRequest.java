@@ -12,6 +12,7 @@ public class ImageRequest {
     private final int height;
     private final int flags;
     private final ImageRequestOptions options;
+    private volatile boolean cancelled;
 
     ImageRequest(URL url, int width, int height, int flags, ImageRequestOptions options) {
         this.url = url;
@@ -39,5 +40,13 @@ public class ImageRequest {
 
     ImageRequestOptions getOptions() {
         return options;
+    }
+
+    void cancel() {
+        cancelled = true;
+    }
+
+    boolean isCancelled() {
+        return cancelled;
     }
 }

@@ -66,4 +66,16 @@ public class ImageRequestOptions {
     public boolean isFullResolution() {
         return fullResolution;
     }
+
+    private int cachePolicy;
+    private boolean upscalingEnabled = true;
+
+    public void setCachePolicy(int cachePolicy) {
+        this.cachePolicy = cachePolicy;
+    }
+
+    /** The loader only ever samples an image down, so it never upscales either way. */
+    public void setUpscalingEnabled(boolean upscalingEnabled) {
+        this.upscalingEnabled = upscalingEnabled;
+    }
 }

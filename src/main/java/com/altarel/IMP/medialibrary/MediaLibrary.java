@@ -173,4 +173,9 @@ public class MediaLibrary {
             database.evictEntity(entity);
         }
     }
+
+    /** On low memory the items kept in memory are dropped; they are read again from their rows. */
+    public void trimMemory(int level) {
+        database.dumpStorageForQueryType(0);
+    }
 }

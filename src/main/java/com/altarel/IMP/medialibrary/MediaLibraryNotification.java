@@ -3,13 +3,15 @@ package com.altarel.IMP.medialibrary;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.altarel.IMP.device.Device;
+
 import common.EventBus;
 
 /**
  * Tells the library's observers which entities changed: posted as
  * "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE" with itself as the sender.
  */
-public class MediaLibraryNotification {
+public class MediaLibraryNotification<T extends MediaEntity> {
 
     private final List<? extends MediaEntity> entities;
 
@@ -24,5 +26,18 @@ public class MediaLibraryNotification {
 
     public List<? extends MediaEntity> getEntities() {
         return entities;
+    }
+
+    /** Whether any changed entity is on the device. */
+    public boolean concernsDevice(Device device) {
+        if (device == null) {
+            return false;
+        }
+        for (MediaEntity entity : entities) {
+            if (entity.getDevice() == device || device.getDeviceId().equals(entity.getDeviceID())) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -10,6 +10,7 @@ import com.altarel.IMP.realtimes.RealTimesFilter;
 import com.altarel.IMP.realtimes.Segment;
 import com.altarel.IMP.realtimes.SegmentInstruction;
 import com.altarel.IMP.realtimes.Theme;
+import com.altarel.IMP.realtimes.VideoSegment;
 import com.altarel.transcoder.HelixVideoTranscoder;
 import com.altarel.util.URL;
 
@@ -133,13 +134,12 @@ public class RealTimesGroup extends Story {
         return suggestedDuration;
     }
 
-    private List<Segment> createSegments() {
+    public List<Segment> createSegments() {
         List<Segment> segments = new ArrayList<>();
         for (MediaItem item : getItems()) {
             if (item.isVideo()) {
                 long clip = Math.min((long) (item.getPlaybackDuration() * 1000), VIDEO_SCENE_MS);
-                segments.add(new Segment(Segment.MEDIA_TYPE_VIDEO, item.getAssetUrl(), 0, clip, clip,
-                        item.getOrientation(), item, null, 0));
+                segments.add(new VideoSegment(item, 0, clip));
             } else {
                 segments.add(new PhotoSegment(item, PHOTO_SCENE_MS));
             }
@@ -195,5 +195,19 @@ public class RealTimesGroup extends Story {
     /** A story the curator suggested: it carries the subtype of the event it was made from. */
     public boolean isSuggestedStory() {
         return getGroupSubtype() != 0;
+    }
+
+    /** The story another app hands to the player: its items, in order, under its title. */
+    public static RealTimesGroup fromStoryProxy(com.altarel.realtimes.sdksupport.StoryProxy proxy) {
+        List<MediaItem> items = new ArrayList<MediaItem>();
+        for (com.altarel.realtimes.sdksupport.MediaItemProxy itemProxy : proxy.getItems()) {
+            MediaItem item = MediaItem.createFromProxy(itemProxy);
+            if (item != null) {
+                items.add(item);
+            }
+        }
+        RealTimesGroup group = new RealTimesGroup(items, new PropertyMap(), true);
+        group.setTitle(proxy.getTitle());
+        return group;
     }
 }

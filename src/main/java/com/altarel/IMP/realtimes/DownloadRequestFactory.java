@@ -9,7 +9,7 @@ import logging.Logger;
 
 /**
  * Makes the download of a cloud item's asset for the asset cache, as a transfer of the item's
- * device.
+ * device; an external item's asset comes through its provider.
  */
 public final class DownloadRequestFactory {
 
@@ -18,7 +18,10 @@ public final class DownloadRequestFactory {
 
     public static DownloadLoad createRequest(MediaItem item, URL source, URL destination, long estimatedSize,
                                              ExternalMediaQualityOptions quality) {
-        DownloadLoad load = new DownloadLoad(source, destination);
+        // Media of a host app's provider (rtexternal://) is fetched through that provider.
+        DownloadLoad load = ExternalMediaDownloadTask.isExternalScheme(source)
+                ? new ExternalMediaDownloadTask(source, destination, quality)
+                : new DownloadLoad(source, destination);
         try {
             load.setTransfer(item.getDevice().createTransfer(item));
         } catch (NotEnoughStorageException e) {

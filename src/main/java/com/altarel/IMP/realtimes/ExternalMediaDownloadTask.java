@@ -39,17 +39,17 @@ public class ExternalMediaDownloadTask extends DownloadLoad
     @Override
     public void run()
     {
-        Uri externalUri = Uri.parse(this.url.toString());
+        Uri externalUri = Uri.parse(this.sourceUrl.toString());
         ExternalMediaProvider externalMediaProvider = ExternalMediaProviderFactory.getProvider(externalUri);
 
         try
         {
-            externalMediaProvider.downloadFile(externalUri, destination.getFilePath(), startOffset, qualityOptions);
+            externalMediaProvider.downloadFile(externalUri, fallbackUrl.getPath(), startOffset, qualityOptions);
             progress = 1.0f;
-            this.markComplete();
-            if (this.downloadManager != null)
+            this.markDone();
+            if (this.transferQueue != null)
             {
-                this.downloadManager.cancelDownload(this, true);
+                this.transferQueue.cancelDownload(this, true);
             }
             if (this.listener != null)
             {
@@ -58,9 +58,9 @@ public class ExternalMediaDownloadTask extends DownloadLoad
         } catch (Exception e)
         {
             e.printStackTrace();
-            if (this.downloadManager != null)
+            if (this.transferQueue != null)
             {
-                this.downloadManager.cancelDownload(this, false);
+                this.transferQueue.cancelDownload(this, false);
             }
             if (this.listener != null)
             {

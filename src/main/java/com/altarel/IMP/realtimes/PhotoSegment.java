@@ -11,4 +11,9 @@ public class PhotoSegment extends Segment {
     public PhotoSegment(MediaItem item, long duration) {
         super(MEDIA_TYPE_PHOTO, item.getAssetUrl(), 0, 0, duration, 0, item, null, 0);
     }
+
+    public PhotoSegment(PhotoSegment other) {
+        super(MEDIA_TYPE_PHOTO, other.getUrl(), other.getStartTime(), other.getClipDuration(), other.getDuration(),
+                other.getOrientation(), other.getSourceInfo(), other.getRegion(), other.getTrackOffset());
+    }
 }

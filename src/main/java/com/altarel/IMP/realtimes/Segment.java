@@ -27,7 +27,7 @@ public class Segment {
     private final long clipDuration;
     private final long duration;
     private final int orientation;
-    private final Object sourceInfo;
+    private Object sourceInfo;
     private final Object region;
     private final long trackOffset;
 
@@ -123,5 +123,23 @@ public class Segment {
      */
     public boolean isSelectable() {
         return getMediaItem() != null;
+    }
+
+    public boolean isPhoto() {
+        return mediaType == MEDIA_TYPE_PHOTO;
+    }
+
+    public boolean isVideo() {
+        return mediaType == MEDIA_TYPE_VIDEO;
+    }
+
+    /** A photo or video scene (not the story's audio or an empty scene). */
+    public boolean isMediaContent() {
+        return isPhoto() || isVideo();
+    }
+
+    /** Points the segment at another copy of its item (e.g. the one a download made). */
+    public void setMediaItem(MediaItem item) {
+        this.sourceInfo = item;
     }
 }

@@ -7,6 +7,7 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.ui.text.TextAlignment;
 import com.altarel.util.URL;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,6 +33,7 @@ public class Theme {
     private final AudioAssetType audioAssetType;
     private final long durationMs;
     private final int sceneCount;
+    private final List<SceneSelection> sceneSelections;
 
     public Theme(RealTimesGroup group) {
         List<MediaItem> items = group.getItems();
@@ -42,6 +44,15 @@ public class Theme {
         this.audioAssetType = AudioAssetType.ASSET_TYPE_MUSIC;
         this.durationMs = -1;
         this.sceneCount = items.size();
+        this.sceneSelections = new ArrayList<SceneSelection>();
+        for (Segment segment : group.createSegments()) {
+            sceneSelections.add(new SceneSelection(segment, true));
+        }
+    }
+
+    /** The story's scenes in order, each selected: one for each of the group's items. */
+    public List<SceneSelection> getSceneSelections() {
+        return sceneSelections;
     }
 
     public String getTitle() {
@@ -110,5 +121,9 @@ public class Theme {
     /** The app's themes are all played by this version. */
     public boolean isUnsupported() {
         return false;
+    }
+
+    /** Each story makes and keeps its own theme; no theme is shared between stories to clear. */
+    public static void clearCache() {
     }
 }

@@ -90,6 +90,11 @@ public final class MediaScanner {
         EventBus.getInstance().post("scanner.did.scan", data, this);
     }
 
+    /** The item of the file at the path (collage6: a photo edited for a collage cell); its id from the path when none is given. */
+    public static MediaItem scanItem(String path, String mimeType, String persistentId) {
+        return MediaFileScanner.createItem(path, mimeType, persistentId != null ? persistentId : instance.persistentIdForPath(path));
+    }
+
     /** The library entity whose file is at the path, or null. */
     public MediaEntity entityForPath(String path) {
         MediaLibrary library = MediaLibrary.getInstance();
@@ -118,5 +123,16 @@ public final class MediaScanner {
 
     public synchronized void endImport() {
         imports--;
+    }
+
+    /** The scanner needs nothing of the host to start: its roots come from the devices. */
+    public static void initialize(android.content.Context context) {
+    }
+
+    /** Forgets the roots; the devices add them again when they start. */
+    public static void release() {
+        synchronized (instance) {
+            instance.roots.clear();
+        }
     }
 }

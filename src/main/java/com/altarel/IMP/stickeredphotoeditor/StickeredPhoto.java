@@ -432,9 +432,10 @@ public class StickeredPhoto extends Story
 
 
     /**
-     * Key of the blob property that holds the encoded sticker set and layout.
+     * Key of the blob property that holds the encoded sticker set and layout: the story's THEME
+     * column (properties match by instance, so a second "THEME" would never be stored).
      */
-    public static final MediaProperty themeProperty = new MediaProperty("THEME", 1L);
+    public static final MediaProperty themeProperty = Story.themeProperty;
 
     // fields
     

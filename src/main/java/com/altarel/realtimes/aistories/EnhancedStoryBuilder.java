@@ -259,7 +259,7 @@ public class EnhancedStoryBuilder {
         }
         // The matcher scores only the first MAX_TAGGED_ITEMS_COUNT items, so this order decides
         // which photos are tagged and scored.
-        Collections.sort(heroItems, PhotoCurator.curationScoreComparator);
+        Collections.sort(heroItems, PhotoCurator.mediaItemCurationScoreComparator);
         // One cache serves matching for every template and the later removal, so each item is
         // fetched at most once and all fetches share the per-story budget.
         TagsCache tagsCache = new TagsCache(tagsProvider, maxTaggingRequests);

@@ -10,4 +10,14 @@ import java.util.List;
 public interface TagsProvider {
 
     List<Tag> getTags(MediaItem item);
+
+    /** Whether the service can tag photos now (an AI story is made only then). */
+    default boolean isTaggingAvailable() {
+        return true;
+    }
+
+    /** How many photos of one story the service may be asked to tag. */
+    default int getMaxTaggingServiceRequestsPerStory() {
+        return TagEnhancedStoryTemplateMatcher.MAX_TAGGED_ITEMS_COUNT;
+    }
 }

@@ -107,6 +107,48 @@ public class ImageSource implements Parcelable {
      * @return the resource drawn into a bitmap; resources may be vector or shape drawables, which
      * BitmapFactory can't read
      */
+    /**
+     * Resources are read through the app's context (BitmapUtils), so the layer's context is not kept.
+     */
+    public void setContext(android.content.Context context) {
+    }
+
+    /**
+     * @return true for a resource drawn from a vector (any size can be drawn)
+     */
+    public boolean isVector() {
+        if (resourceId == 0) {
+            return false;
+        }
+        android.graphics.drawable.Drawable drawable = BitmapUtils.getAppContext().getDrawable(resourceId);
+        return drawable != null && !(drawable instanceof android.graphics.drawable.BitmapDrawable);
+    }
+
+    /**
+     * Drops the resource as drawn, so it is drawn again next time.
+     */
+    public void invalidate() {
+        drawn = null;
+    }
+
+    /**
+     * @return the image scaled to width x height (kept inside that box with its aspect when fitInside), or null
+     */
+    public Bitmap getBitmap(int width, int height, boolean fitInside) {
+        Bitmap full = getBitmap();
+        if (full == null || width < 1 || height < 1) {
+            return full;
+        }
+        int w = width;
+        int h = height;
+        if (fitInside) {
+            float scale = Math.min(width / (float) full.getWidth(), height / (float) full.getHeight());
+            w = Math.max(1, Math.round(full.getWidth() * scale));
+            h = Math.max(1, Math.round(full.getHeight() * scale));
+        }
+        return Bitmap.createScaledBitmap(full, w, h, true);
+    }
+
     private Bitmap drawResource() {
         android.graphics.drawable.Drawable drawable = BitmapUtils.getAppContext().getDrawable(resourceId);
         if (drawable == null) {
@@ -149,6 +191,26 @@ public class ImageSource implements Parcelable {
             options.outHeight = 0;
         }
         return options;
+    }
+
+    /**
+     * @return the source's encoded bytes as Base64 text, or null when it can't be read
+     */
+    public String getAsBase64() {
+        try (InputStream in = open()) {
+            if (in == null) {
+                return null;
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public ImageSize getSize() {

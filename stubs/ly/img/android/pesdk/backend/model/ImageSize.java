@@ -46,4 +46,13 @@ public class ImageSize {
     public String toString() {
         return "ImageSize{" + width + "x" + height + "}";
     }
+
+    /** @return true if a size was given (not AUTO/ZERO) */
+    public boolean isSet() {
+        return !isEmpty();
+    }
+
+    public boolean isValid() {
+        return !isEmpty();
+    }
 }

@@ -20,8 +20,21 @@ public interface StateListItem {
     void readUnlock();
 
     /** @return the events this binder handles on the thread that sends them */
-    String[] getSynchronyEventNames();
+    default String[] getSynchronyEventNames() {
+        return getSynchronyCalls();
+    }
 
     /** @return the events this binder handles on the main thread */
-    String[] getMainThreadEventNames();
+    default String[] getMainThreadEventNames() {
+        return getMainThreadCalls();
+    }
+
+    /** The same lists under the names the tool state managers give them (none unless overridden). */
+    default String[] getSynchronyCalls() {
+        return new String[0];
+    }
+
+    default String[] getMainThreadCalls() {
+        return new String[0];
+    }
 }

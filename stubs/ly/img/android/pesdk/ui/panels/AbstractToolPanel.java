@@ -6,6 +6,7 @@ import android.animation.Animator;
 import android.content.Context;
 import android.view.View;
 
+import ly.img.android.pesdk.backend.model.state.EditorShowState;
 import ly.img.android.pesdk.backend.model.state.manager.Settings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
@@ -51,6 +52,15 @@ public abstract class AbstractToolPanel {
         Animator animator = createExitAnimator(view);
         animator.start();
         return (int) animator.getDuration();
+    }
+
+    /**
+     * Tells the editor where the panel starts to cover its stage (the picture is fitted above it).
+     *
+     * @param y the panel's top on the screen, in px
+     */
+    protected void updateStageOverlapping(int y) {
+        stateHandler.getStateModel(EditorShowState.class).setStageOverlap(y);
     }
 
     protected abstract void onDetached();

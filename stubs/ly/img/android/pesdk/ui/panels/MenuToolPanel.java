@@ -6,7 +6,9 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.view.View;
 
+import ly.img.android.pesdk.backend.model.state.HistoryState;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 
 public class MenuToolPanel extends AbstractToolPanel {
 
@@ -39,5 +41,15 @@ public class MenuToolPanel extends AbstractToolPanel {
     @Override
     public boolean isCancelable() {
         return false;
+    }
+
+    /** Shows the menu again for the new tool stack. */
+    public void onMenuStateChanged(UiStateMenu menuState) {
+        refresh();
+    }
+
+    /** Shows the undo/redo state again. */
+    public void onHistoryChanged(HistoryState historyState) {
+        refresh();
     }
 }

@@ -21,20 +21,20 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.actions.ActionService;
+import actions.ActionService;
 import common.EventBus;
 import logging.Logger;
 import app.media4.CustomActionHolder;
-import app.platform.BackgroundMonitor;
-import app.platform.FeatureFlags;
-import app.res.DimenIds;
+import background.BackgroundMonitor;
+import features.FeatureFlags;
+import res.DimenIds;
 import app.res.LayoutIds;
 import app.res.ResourceIds;
 import app.res.StringResIds;
 import app.res.StyleIds;
 import settings.AppSettings;
 import settings.Preferences;
-import app.tracking.ActivityCleaner;
+import cleanup.ActivityCleaner;
 import app.tracking.EditTracker;
 import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.device.DeviceState;
@@ -291,7 +291,7 @@ public final class PhotoCollageEditorController extends ViewController implement
                 collageRenderer.render(false, new CollageRenderer.ProgressCallback() {
                     @Override
                     public void onProgress(final CollageRenderer renderer, final float progress) {
-                        ViewControllerUtils.runOnUiThreadSafe(getActivity(), new Runnable() {
+                        ViewControllerUtils.runOnUiThread(getActivity(), new Runnable() {
 
                             @Override
                             public void run() {
@@ -414,13 +414,13 @@ public final class PhotoCollageEditorController extends ViewController implement
 
             collage.setGroupSubtype(64);
             // The artwork URL is built from the current time, which makes it differ between saves.
-            collage.setArtworkURL(ImageManager.createArtworkUrl(collage, System.currentTimeMillis()));
+            collage.setArtworkURL(ImageManager.createArtworkURL(collage, System.currentTimeMillis()));
 
-            collage.save();
+            collage.prepareForSave();
 
             List collageList = new ArrayList<>();
             collageList.add(collage);
-            MediaLibrary.getInstance().insertItems(collageList, null, 16, insertionFlags, 4, null);
+            MediaLibrary.getInstance().save(collageList, null, 16, insertionFlags, 4, null);
 
             // Request the collage artwork image
             int size = computeCollageSize();
@@ -671,7 +671,7 @@ public final class PhotoCollageEditorController extends ViewController implement
     private String getItemUri(MediaItem item) {
         String uri = null;
         if (UrlUtils.isPresent(item.getAssetUrl())) {
-            uri = item.getAssetUrl().getUrlString();
+            uri = item.getAssetUrl().asString();
         } else {
             Uri contentUri = item.getAssetUri();
             if (contentUri != null) {
@@ -896,7 +896,7 @@ public final class PhotoCollageEditorController extends ViewController implement
 
     @Override
     public void setCellRotation(PhotoCollageView collageView, int cellIndex, float rotation) {
-        collage.getLayout().getCell(cellIndex).rotation = rotation;
+        collage.getLayout().getCell(cellIndex).scale = rotation;
         markModified(true);
     }
 
@@ -912,18 +912,18 @@ public final class PhotoCollageEditorController extends ViewController implement
         if (cell0.getKind() == cell1.getKind()) {
             // The replacement cell has the same kind as the cell being replaced,
             // which mean we can swap the cell data to preserve the transforms.
-            float rotation = cell0.rotation;
+            float rotation = cell0.scale;
             float cellOffsetX = cell0.offsetX;
             float cellOffsetY = cell0.offsetY;
 
             MediaItem temp = cell0.item;
             cell0.item = cell1.item;
-            cell0.rotation = cell1.rotation;
+            cell0.scale = cell1.scale;
             cell0.offsetX = cell1.offsetX;
             cell0.offsetY = cell1.offsetY;
 
             cell1.item = temp;
-            cell1.rotation = rotation;
+            cell1.scale = rotation;
             cell1.offsetX = cellOffsetX;
             cell1.offsetY = cellOffsetY;
         } else {
@@ -931,12 +931,12 @@ public final class PhotoCollageEditorController extends ViewController implement
             // kinds and so we need to reset their transforms.
             MediaItem temp = cell0.item;
             cell0.item = cell1.item;
-            cell0.rotation = 1;
+            cell0.scale = 1;
             cell0.offsetX = 0.5f;
             cell0.offsetY = 0.5f;
 
             cell1.item = temp;
-            cell1.rotation = 1;
+            cell1.scale = 1;
             cell1.offsetX = 0.5f;
             cell1.offsetY = 0.5f;
         }
@@ -1137,7 +1137,7 @@ public final class PhotoCollageEditorController extends ViewController implement
                                                         editTracker.recordPublished();
                                                         // Assumes a successful render returns an item that
                                                         // has an asset URL.
-                                                        sendCustomAction(item.getAssetUrl().toUri().toString());
+                                                        sendCustomAction(item.getAssetUrl().asString());
                                                         dismiss(1);
                                                     }
                                                 }
@@ -1184,7 +1184,7 @@ public final class PhotoCollageEditorController extends ViewController implement
         export.setOnClickListener(this);
 
         if (config.isRtsEnabled()) {
-            CloudStickersManager.initialize(getContext());
+            CloudStickersManager.acquire(getContext());
         } else {
             stickerPickerButton.setVisibility(View.GONE);
         }
@@ -1301,7 +1301,7 @@ public final class PhotoCollageEditorController extends ViewController implement
 
         stickersAddedCount = 0;
         EventBus.getInstance().post("app.resume.background.activity", null, this);
-        BackgroundMonitor.getInstance().enterBackground();
+        BackgroundMonitor.getInstance().resume();
         getView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
         super.onHidden();
@@ -1551,7 +1551,7 @@ public final class PhotoCollageEditorController extends ViewController implement
     protected void onVisible() {
         super.onVisible();
         EventTracker.getInstance().logEvent("RealTimes_Collage");
-        BackgroundMonitor.getInstance().enterForeground();
+        BackgroundMonitor.getInstance().suspend();
         EventBus.getInstance().post("app.suspend.background.activity", null, this);
 
         reloadData();

@@ -356,7 +356,7 @@ public final class PhotoCollageLayoutController extends ViewController implement
         for (int i = 0; i < count; ++i)
         {
             CellData cell = pcf.getCell(i);
-            MediaEntity media = cell.entity;
+            MediaEntity media = cell.item;
 
             if (media != null)
             {
@@ -859,7 +859,7 @@ public final class PhotoCollageLayoutController extends ViewController implement
 
         for (int i = 0; i < count; ++i)
         {
-            MediaEntity entity = pcf.getCell(i).entity;
+            MediaEntity entity = pcf.getCell(i).item;
 
             if (entity != null)
             {

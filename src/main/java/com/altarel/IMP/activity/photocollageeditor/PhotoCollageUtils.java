@@ -68,7 +68,7 @@ final class PhotoCollageUtils
         int boundsHeight = (int) cellBounds.height();
 
         float z = pcfCell.scale;
-        Matrix matrix = imageResult.computeMatrix(boundsWidth, boundsHeight, 2);
+        Matrix matrix = imageResult.getTransformMatrix(boundsWidth, boundsHeight, 2);
         RectF frame = new RectF(0.0f, 0.0f, imageResult.getWidth(), imageResult.getHeight());
 
         matrix.mapRect(frame);

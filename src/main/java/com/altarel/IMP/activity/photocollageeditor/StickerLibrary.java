@@ -1,5 +1,6 @@
 package com.altarel.IMP.activity.photocollageeditor;
 
+import com.altarel.realtimes.Sticker;
 import com.altarel.realtimes.StickerGroup;
 
 import java.util.ArrayList;
@@ -16,5 +17,21 @@ public final class StickerLibrary {
 
     public static synchronized void setStickerGroups(ArrayList<StickerGroup> groups) {
         stickerGroups = groups;
+    }
+
+    public static synchronized ArrayList<StickerGroup> getStickerGroups() {
+        return stickerGroups;
+    }
+
+    /** The first sticker of that name in the groups, or null (the stickered photo's and the collage's overlays). */
+    public static synchronized Sticker findByName(String name) {
+        for (StickerGroup group : stickerGroups) {
+            for (Sticker sticker : group.getStickers()) {
+                if (sticker.getName().equals(name)) {
+                    return sticker;
+                }
+            }
+        }
+        return null;
     }
 }

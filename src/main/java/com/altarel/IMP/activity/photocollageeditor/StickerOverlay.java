@@ -109,6 +109,6 @@ public final class StickerOverlay extends PhotoCollageOverlay
     StickerOverlay(ObjectInput in) throws IOException
     {
         super(in);
-        sticker = StickerCatalog.findByName(in.readUTF());
+        sticker = StickerLibrary.findByName(in.readUTF());
     }
 }

@@ -51,9 +51,9 @@ public class FiltersFragment extends Fragment {
         // A new adapter is built each time a preview bitmap arrives, so the thumbnails always use
         // the latest bitmap.
         filterAdapter = new FilterAdapter(bitmap, filters, 0, this::onFilterItemClick);
-        viewModel.getSelectedFilter().h(
+        viewModel.getSelectedFilter().observe(
                 getViewLifecycleOwner(), this::updateSelectedFilter);
-        viewModel.getAppliedFilter().h(
+        viewModel.getAppliedFilter().observe(
                 getViewLifecycleOwner(), this::onFilterChanged);
 
 
@@ -160,7 +160,7 @@ public class FiltersFragment extends Fragment {
         aspectRatioLayout.setAspectRatioHeight(viewModel.getImageSize().getHeight());
         overlayEditorView = view.findViewById(ResourceIds.overlayEditor);
         overlayEditorView.setLayout(viewModel.getOverlayLayout());
-        viewModel.getBusy().h(
+        viewModel.getBusy().observe(
                 getViewLifecycleOwner(), this::setFilterListEnabled);
         setupFilterList(view);
         return view;
@@ -194,9 +194,9 @@ public class FiltersFragment extends Fragment {
     public void onStart() {
         super.onStart();
         viewModel.loadFrames();
-        viewModel.getPreviewBitmap().h(
+        viewModel.getPreviewBitmap().observe(
                 getViewLifecycleOwner(), this::showBitmap);
-        viewModel.getFramesReady().h(
+        viewModel.getFramesReady().observe(
                 getViewLifecycleOwner(), this::onGifReady);
     }
 }

@@ -40,7 +40,7 @@ import com.altarel.realtimes.Sticker;
 import java.util.ArrayList;
 import java.util.List;
 
-import config.FeatureFlags;
+import features.FeatureFlags;
 
 import logging.Logger;
 
@@ -432,7 +432,7 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
                 showStickerPicker();
             }
         });
-        viewModel.getBusy().h(getViewLifecycleOwner(), this::setEditorEnabled);
+        viewModel.getBusy().observe(getViewLifecycleOwner(), this::setEditorEnabled);
         initGestureDetectors();
         return view;
     }
@@ -521,8 +521,8 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
     public void onStart() {
         super.onStart();
         viewModel.loadFrames();
-        viewModel.getPreviewBitmap().h(getViewLifecycleOwner(), this::onImageBitmapChanged);
-        viewModel.getFramesReady().h(getViewLifecycleOwner(), this::onEncodeRequested);
+        viewModel.getPreviewBitmap().observe(getViewLifecycleOwner(), this::onImageBitmapChanged);
+        viewModel.getFramesReady().observe(getViewLifecycleOwner(), this::onEncodeRequested);
 
         // Opens the picker on every start; the guard in showStickerPicker stops duplicates.
         showStickerPicker();

@@ -49,6 +49,10 @@ public class Transfer {
     private long earliestStartTime;
     private long position;
     private long bytesTransferred;
+    private long startTime;
+    private long rateTime;
+    private long rateBytes;
+    private float currentRate = -1;
     private List<String> options;
     private String label;
     private URL url;
@@ -123,6 +127,14 @@ public class Transfer {
         return item;
     }
 
+    /**
+     * The item the destination holds once the transfer is done: a transfer fills in the library
+     * item's own copy, so it is the transferred item itself.
+     */
+    public MediaItem getTargetItem() {
+        return item;
+    }
+
 
 
     /** Transfers the user asked for (flags 0x20 / 0x100) come first. */
@@ -146,7 +158,7 @@ public class Transfer {
             }
             this.state = state;
         }
-        EventBus.getInstance().post("transfer.state.change", null, this);
+        EventBus.getInstance().post("transfer.state.change", this, this);
     }
 
     public boolean isVisible() {
@@ -188,6 +200,7 @@ public class Transfer {
     public void start() {
         synchronized (this) {
             started = true;
+            startTime = SystemClock.elapsedRealtime();
         }
         setState(STATE_RUNNING);
     }
@@ -247,7 +260,65 @@ public class Transfer {
 
 
     public synchronized void setBytesTransferred(long bytes) {
+        long now = SystemClock.elapsedRealtime();
+        if (rateTime > 0 && now > rateTime) {
+            currentRate = (bytes - rateBytes) * 1000f / (now - rateTime);
+        }
+        rateTime = now;
+        rateBytes = bytes;
         bytesTransferred = bytes;
+    }
+
+    /** Share moved so far, 0 to 1: bytes transferred over the size the task set as position. */
+    public synchronized float getProgress() {
+        return position > 0 ? Math.min(1f, bytesTransferred / (float) position) : 0f;
+    }
+
+    public boolean isActive() {
+        return isInProgress();
+    }
+
+    /** Bytes per second since the start. */
+    public synchronized boolean hasAverageRate() {
+        return startTime > 0 && bytesTransferred > 0 && SystemClock.elapsedRealtime() > startTime;
+    }
+
+    public synchronized float getAverageRate() {
+        return bytesTransferred * 1000f / Math.max(1, SystemClock.elapsedRealtime() - startTime);
+    }
+
+    /** Bytes per second between the last two reports of bytes transferred. */
+    public synchronized boolean hasCurrentRate() {
+        return currentRate >= 0;
+    }
+
+    public synchronized float getCurrentRate() {
+        return currentRate;
+    }
+
+    /** Seconds left at the average rate. */
+    public synchronized int getRemainingSeconds() {
+        float rate = getAverageRate();
+        return rate > 0 ? (int) (Math.max(0, position - bytesTransferred) / rate) : 0;
+    }
+
+    /** What the transfer is for: the flags it was made with. */
+    public int getPurpose() {
+        return flags;
+    }
+
+    public int getPurposeFlags() {
+        return flags;
+    }
+
+    /** The kind of content moved: its item's media type. */
+    public int getContentFlags() {
+        return item.getMediaType();
+    }
+
+    /** A transfer has no processing stage of its own (0). */
+    public int getProcessingState() {
+        return 0;
     }
 
     /** What a download task fetches: its label, source URL and request headers. */

@@ -127,7 +127,7 @@ public class AnimationEditorActivity
 	    }
 
 	    AppContext.initialize(this);
-	    ImageManager.init(this);
+	    ImageManager.initialize(this);
 	    DeviceManager.init(this);
 	    CacheManager.init(this);
 
@@ -261,7 +261,7 @@ public class AnimationEditorActivity
 			private void onExported(File file, Throwable exception) {
 				// The export callback is moved to the main thread before the result is set and the
 				// activity finishes.
-				ViewControllerUtils.runOnMainThread(
+				ViewControllerUtils.runOnUiThread(
 						AnimationEditorActivity.this,
 						new Runnable() {
 							@Override
@@ -296,7 +296,7 @@ public class AnimationEditorActivity
 		viewModel.getErrorState()
 		         .observe(this, hasError -> showLoadingError(hasError));
 
-		CloudStickersManager.init(this);
+		CloudStickersManager.acquire(this);
 	}
 
 	/**

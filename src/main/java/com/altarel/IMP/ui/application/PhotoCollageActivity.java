@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.altarel.IMP.activity.photocollageeditor.CollageEditorCache;
 import com.altarel.IMP.activity.photocollageeditor.PhotoCollageEditorController;
 import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.device.SdkInvocationHandler;
+import com.altarel.IMP.device.SdkInvocationManager;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -65,8 +65,8 @@ import common.NotificationListener;
 
 import actions.ActionService;
 import settings.AppSettings;
-import system.BackgroundMonitor;
-import system.NotificationBar;
+import background.BackgroundMonitor;
+import notification.NotificationBar;
 import system.PhotoEditorIntentFactory;
 
 /**
@@ -76,7 +76,7 @@ import system.PhotoEditorIntentFactory;
 public class PhotoCollageActivity extends AppCompatActivity
         implements NotificationListener, PermissionRequestManager.TargetActivityProvider,
         ViewTreeObserver.OnGlobalLayoutListener,
-        SdkInvocationHandler.InvocationTargetProvider {
+        SdkInvocationManager.ResultTarget {
     private Rect visibleFrame;
     private View contentView;
     private Boolean keyboardVisible;
@@ -107,7 +107,7 @@ public class PhotoCollageActivity extends AppCompatActivity
                 && data.getSchemeSpecificPart().equals("//play/from_sdk") ) {
             String sdkVersion = intent.getStringExtra("SDK_VERSION");
             // SDK versions listed as incompatible end the invocation with result 3.
-            if (SdkCompatibility.INCOMPATIBLE_VERSIONS.contains(sdkVersion)) {
+            if (SdkCompatibility.unsupportedVersions.contains(sdkVersion)) {
                 sendResultToCallerAndFinish(3, null);
             } else {
                 presentStorySelection(intent);
@@ -150,8 +150,8 @@ public class PhotoCollageActivity extends AppCompatActivity
         originalOrientation = getRequestedOrientation();
         permissionHelper = new PermissionRequestManager(this);
         EventBus.initialize();
-        AppState.getInstance().setCurrentActivity(this);
-        AppState.getInstance().setPermissionRequestManager(permissionHelper);
+        AppState.getInstance().setActivity(this);
+        AppState.getInstance().setPermissionManager(permissionHelper);
 
         // Passing null means the framework restores no saved view or fragment state. Each creation
         // starts fresh.
@@ -168,15 +168,15 @@ public class PhotoCollageActivity extends AppCompatActivity
 
         Intent intent = getIntent();
 
-        SdkInvocationHandler.getInstance().validateInvocation(intent, this);
+        SdkInvocationManager.getInstance().checkInvocation(intent, this);
 
         // 500 * 1024 = 512,000 bytes of usable space on the data directory. Below that the
         // activity exits before any service starts, and lowStorageExit makes onDestroy skip the
         // service shutdowns.
         if (Environment.getDataDirectory().getUsableSpace() < 500 * 1024) {
-            Toast.makeText(this, StringResIds.low_storage, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, StringResIds.lowStorageMessage, Toast.LENGTH_LONG).show();
             lowStorageExit = true;
-            AppState.getInstance().finish();
+            AppState.getInstance().finishActivity();
             return;
         }
 
@@ -200,7 +200,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         lastOrientation = config.orientation;
         LocaleManager.getInstance().setLocale(config.locale);
 
-        GenericMediaTileView.initialize(resources, resources.getDisplayMetrics());
+        GenericMediaTileView.initMetrics(resources, resources.getDisplayMetrics());
 
         // This goes through the overridden setContentView, which registers this activity as the
         // global layout listener. visibleFrame must already exist by then.
@@ -217,10 +217,10 @@ public class PhotoCollageActivity extends AppCompatActivity
         // On a database downgrade a dialog is shown, and the activity finishes when it is
         // dismissed. The return skips all later setup, including startAppServices.
         try {
-            MediaLibrary.initialize(this);
+            MediaLibrary.init(this);
         } catch (SQLitePersistentStoreDowngradeException e) {
-            ChoiceDialogController.showChoiceDialog(StringResIds.database_downgrade_title, StringResIds.database_downgrade_message,
-                    StringResIds.database_downgrade_button,
+            ChoiceDialogController.showDialogByRes(StringResIds.databaseDowngradeTitle, StringResIds.databaseDowngradeMessage,
+                    StringResIds.closeButton,
                     new ViewController.PresentationCompletionHandler() {
                         @Override
                         public void viewControllerDidFinishPresentation(ViewController vc, int result) {
@@ -234,7 +234,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         AppContext.initialize(this);
 
         MediaScanner.initialize(this);
-        DeviceManager.initialize(this);
+        DeviceManager.init(this);
         setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
 
         startAppServices(savedInstanceState);
@@ -285,20 +285,20 @@ public class PhotoCollageActivity extends AppCompatActivity
         if (lowStorageExit) {
             lowStorageExit = false;
         } else {
-            BackgroundMonitor.shutdown();
-            CacheManager.shutdown();
-            TransferManager.shutdown();
+            BackgroundMonitor.release();
+            CacheManager.release();
+            TransferManager.release();
             TransferStatusNotifier.shutdown();
-            MediaScanner.shutdown();
-            DeviceManager.shutdown();
+            MediaScanner.release();
+            DeviceManager.release();
             AppContext.release();
-            MediaLibrary.shutdown();
-            ImageManager.shutdown();
-            NotificationBar.shutdown();
-            EventTracker.shutdown();
+            MediaLibrary.release();
+            ImageManager.release();
+            NotificationBar.release();
+            EventTracker.release();
         }
 
-        Theme.release();
+        Theme.clearCache();
 
         CollageEditorCache.clear();
 
@@ -308,8 +308,8 @@ public class PhotoCollageActivity extends AppCompatActivity
 
         Logger.debug("RP-Application", "onDestroy: " + this + " (done)");
 
-        AppState.getInstance().setCurrentActivity(null);
-        AppState.getInstance().setPermissionRequestManager(null);
+        AppState.getInstance().setActivity(null);
+        AppState.getInstance().setPermissionManager(null);
 
         PlaceholderFactory.release();
         // If nothing was sent to the caller, RESULT_CANCELED is recorded. setResultOnce ignores
@@ -318,9 +318,9 @@ public class PhotoCollageActivity extends AppCompatActivity
             setResultOnce(Activity.RESULT_CANCELED, null);
         }
 
-        SdkInvocationHandler.reset();
+        SdkInvocationManager.clearInstance();
 
-        LocaleManager.shutdown();
+        LocaleManager.clearInstance();
 
         contentView = null;
     }
@@ -378,7 +378,7 @@ public class PhotoCollageActivity extends AppCompatActivity
             pendingIntent = null;
             handleIntent(intent);
         }
-        MediaScanner.getInstance().scan();
+        MediaScanner.getInstance().rescan(null);
         BackgroundMonitor.getInstance().resume();
     }
 
@@ -399,7 +399,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         Logger.debug("RP-Application", "onStop");
         EventBus.getInstance().postNotification("app.suspending", null, AppState.getInstance());
 
-        EventTracker.getInstance().save();
+        EventTracker.getInstance().flush();
         BackgroundMonitor.getInstance().suspend();
 
         super.onStop();
@@ -426,7 +426,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         ImageManager.initialize(this);
         ImageManager.getInstance().start();
 
-        TransferManager.initialize(this);
+        TransferManager.retain(this);
 
         flushEventTracker();
 
@@ -434,27 +434,27 @@ public class PhotoCollageActivity extends AppCompatActivity
         File userDirectory = AppSettings.getInstance().getUserDirectory(this, true);
         // With no user directory, the signature cache keeps whatever directory it already had.
         if (userDirectory != null)
-            SignatureCache.getInstance().setDirectory(userDirectory);
+            SignatureCache.getInstance().init(userDirectory);
 
         // purge signature cache when the algorithm version changed
-        if (SignatureCache.getInstance().getVersion() < 8) {
+        if (SignatureCache.getInstance().getCacheVersion() < 8) {
             Logger.info("RP-PhotoCuration", "Purging cache because of changed algorithm version");
 
-            SignatureCache.getInstance().purge();
+            SignatureCache.getInstance().clear();
 
             // reset view controllers
-            ViewControllerUtils.reset();
+            ViewControllerUtils.purgeCache();
         }
 
         // update version
-        SignatureCache.getInstance().setVersion(8);
+        SignatureCache.getInstance().setCacheVersion(8);
 
         CacheManager.initialize(this);
 
-        DeviceManager.getInstance().setEnabled(true);
+        DeviceManager.getInstance().setRefreshing(true);
         BackgroundMonitor.getInstance().start();
 
-        TransferManager.getInstance().start();
+        TransferManager.getInstance().initialize();
 
         EventBus.getInstance().postNotification("app.started", null, this);
 
@@ -466,7 +466,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         List<String> requiredPermissions = new ArrayList<>();
         // Only whether the list is empty matters; the collected names are not used further.
         for (String permission : MinimumPermissionsValidationActivity.S_PERMISSIONS) {
-            if (permissionHelper.shouldRequestPermission(permission)) {
+            if (permissionHelper.isPermissionMissing(permission)) {
                 requiredPermissions.add(permission);
             }
         }
@@ -487,7 +487,7 @@ public class PhotoCollageActivity extends AppCompatActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        if (permissionHelper != null) permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (permissionHelper != null) permissionHelper.onPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -495,7 +495,7 @@ public class PhotoCollageActivity extends AppCompatActivity
 
 
         setResultOnce(resultCode, data);
-        AppState.getInstance().finish();
+        AppState.getInstance().finishActivity();
     }
 
     /**
@@ -579,7 +579,7 @@ public class PhotoCollageActivity extends AppCompatActivity
 
         // A non-null result means the invocation was rejected, and that value is returned to the
         // caller as the end status.
-        Integer result = SdkInvocationHandler.getInstance().validateInvocation(intent, this);
+        Integer result = SdkInvocationManager.getInstance().checkInvocation(intent, this);
 
         if (result != null) {
             sendInvocationEndResult(result);
@@ -625,7 +625,7 @@ public class PhotoCollageActivity extends AppCompatActivity
                             } else {
                                 resultCode = Activity.RESULT_CANCELED;
                             }
-                            Intent resultIntent = SdkInvocationHandler.getInstance().createResultIntent(resultCode);
+                            Intent resultIntent = SdkInvocationManager.getInstance().createResultIntent(resultCode);
 
                             sendResultToCallerAndFinish(resultCode, resultIntent);
                         }
@@ -674,7 +674,7 @@ public class PhotoCollageActivity extends AppCompatActivity
             @Override
             public void run() {
                 // fall back to App Icon/Other when the app state isn't active
-                if (!AppState.getInstance().isActive()) {
+                if (AppState.getInstance().isActivityGone()) {
                     if (pendingCategory == null) {
                         pendingCategory = "App_Icon";
                     }
@@ -696,7 +696,7 @@ public class PhotoCollageActivity extends AppCompatActivity
         }
         intent.putExtra("resultCode", 9);
         setResultOnce(RESULT_CANCELED, intent);
-        AppState.getInstance().finish();
+        AppState.getInstance().finishActivity();
     }
 
     @Override
@@ -738,7 +738,7 @@ public class PhotoCollageActivity extends AppCompatActivity
             onEditSceneResult(resultCode, data);
         } else if (requestCode == 555) {
 
-            AppState.getInstance().setCurrentActivity(this);
+            AppState.getInstance().setActivity(this);
 
             if (resultCode == RESULT_OK) {
 
@@ -747,7 +747,7 @@ public class PhotoCollageActivity extends AppCompatActivity
                 // The editor reports success as an inner resultCode of -1 plus a non-empty path.
                 // Values of 1 or more are errors. Anything else, including -1 with no path, is
                 // treated as a cancel.
-                if (resultCode2 == -1 && ViewControllerUtils.isNonEmpty(photoPath)) {
+                if (resultCode2 == -1 && ViewControllerUtils.isNotEmpty(photoPath)) {
 
                     Bundle photoEditBundle = data.getBundleExtra("PhotoEditorBundle");
                     String oldImagePath = photoEditBundle.getString("params_image_uri");
@@ -785,8 +785,8 @@ public class PhotoCollageActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // super is not called, so the back press does not finish the activity here;
-        // SdkInvocationHandler decides what happens.
-        SdkInvocationHandler.getInstance().handleBackPressed();
+        // SdkInvocationManager decides what happens.
+        SdkInvocationManager.getInstance().handleBackPressed();
     }
 
 //endregion

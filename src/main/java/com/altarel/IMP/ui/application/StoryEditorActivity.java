@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import actions.ActionService;
 
 import background.BackgroundMonitor;
-import background.NotificationBar;
+import notification.NotificationBar;
 
 import common.EventBus;
 import core.LocaleManager;
@@ -454,7 +454,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
         // dismissed.
         try
         {
-            MediaLibrary.open(this);
+            MediaLibrary.init(this);
         } catch (SQLitePersistentStoreDowngradeException e)
         {
             ChoiceDialogController.showDialog(StringResIds.databaseDowngradeTitle, StringResIds.databaseDowngradeMessage, StringResIds.closeButton, new ViewController.PresentationCompletionHandler()
@@ -473,7 +473,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
         AppContext.initialize(this);
         MediaScanner.initialize(this);
 
-        DeviceManager.initialize(this);
+        DeviceManager.init(this);
 
         initializeApp(savedInstanceState);
 
@@ -498,25 +498,25 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
 
         if (root != null)
         {
-            SignatureCache.getInstance().setRootDirectory(root);
+            SignatureCache.getInstance().init(root);
         }
 
         // purge the cache when the algorithm version has changed
-        if (SignatureCache.getInstance().getAlgorithmVersion() < 8)
+        if (SignatureCache.getInstance().getCacheVersion() < 8)
         {
             Logger.info("RP-PhotoCuration", "Purging cache because of changed algorithm version");
-            SignatureCache.getInstance().purge();
+            SignatureCache.getInstance().clear();
             ViewControllerUtils.purgeCache();
         }
-        SignatureCache.getInstance().setAlgorithmVersion(8);
+        SignatureCache.getInstance().setCacheVersion(8);
 
         CacheManager.initialize(this);
 
-        DeviceManager.getInstance().setEnabled(true);
+        DeviceManager.getInstance().setRefreshing(true);
 
         BackgroundMonitor.getInstance().start();
 
-        TransferManager.getInstance().start();
+        TransferManager.getInstance().initialize();
 
         EventBus.getInstance().postNotification("app.started", null, this);
 
@@ -638,7 +638,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
             pendingIntent = null;
             handleIntent(intent);
         }
-        MediaScanner.getInstance().rescan();
+        MediaScanner.getInstance().rescan(null);
         BackgroundMonitor.getInstance().resume();
     }
 
@@ -810,7 +810,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
             MediaScanner.release();
             DeviceManager.release();
             AppContext.release();
-            MediaLibrary.close();
+            MediaLibrary.release();
             ImageManager.release();
             NotificationBar.release();
             EventTracker.release();

@@ -2,7 +2,10 @@ package com.altarel.IMP.ui.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Outline;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
@@ -22,6 +25,7 @@ public class ImageView extends AppCompatImageView {
     private int placeholderContentMode;
     private Bitmap placeholder;
     private boolean hasImage;
+    private int borderWidth;
 
     public ImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -85,5 +89,32 @@ public class ImageView extends AppCompatImageView {
     private void applyScale() {
         int mode = hasImage ? contentMode : placeholderContentMode;
         setScaleType(mode == 1 ? ScaleType.FIT_CENTER : mode == 2 ? ScaleType.CENTER_CROP : ScaleType.FIT_XY);
+    }
+
+    public void setPlaceholderBackgroundColor(int color) {
+        setBackgroundColor(color);
+    }
+
+    /** Drops the image: the placeholder shows (a recycled grid cell). */
+    public void clear() {
+        setImage(null);
+    }
+
+    /** A white frame of that width (px) drawn over the image; 0 draws none. */
+    public void setBorderWidth(int width) {
+        borderWidth = width;
+        invalidate();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        if (borderWidth > 0) {
+            Paint paint = new Paint();
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setColor(Color.WHITE);
+            paint.setStrokeWidth(borderWidth);
+            canvas.drawRect(borderWidth / 2f, borderWidth / 2f, getWidth() - borderWidth / 2f, getHeight() - borderWidth / 2f, paint);
+        }
     }
 }

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
+import java.util.ArrayList;
+
 /**
  * A panel shown in a popup window next to an anchor view. Its listener hears when the user
  * dismisses it (a touch outside, Back).
@@ -15,6 +17,8 @@ public class PopupPanel {
     public interface PopupPanelListener {
         void onPanelDismissed();
     }
+
+    private static final ArrayList<ViewGroup> openPanels = new ArrayList<ViewGroup>();
 
     private final Context context;
     private final FrameLayout frame;
@@ -30,6 +34,7 @@ public class PopupPanel {
         window.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
+                openPanels.remove(frame);
                 if (listener != null) {
                     listener.onPanelDismissed();
                 }
@@ -74,6 +79,7 @@ public class PopupPanel {
             yOffset -= (frame.getMeasuredHeight() + anchor.getHeight()) / 2;
         }
         window.showAsDropDown(anchor, xOffset, yOffset, gravity);
+        openPanels.add(frame);
     }
 
     public boolean isShowing() {
@@ -86,5 +92,10 @@ public class PopupPanel {
 
     public void dismiss() {
         window.dismiss();
+    }
+
+    /** The views of the panels shown now, oldest first. */
+    public static ArrayList<ViewGroup> getOpenPanels() {
+        return openPanels;
     }
 }

@@ -723,6 +723,12 @@ public final class ChoiceDialogController extends ViewController implements View
         showItemsDialog(title, message, neutralTitle, positiveTitle, items, pch);
     }
     
+    /** The same dialog with its texts given as string resources. */
+    public static void showDialog(final int titleId, final int messageResId, final int neutralTitleResId, final PresentationCompletionHandler pch)
+    {
+        showDialogByRes(titleId, messageResId, neutralTitleResId, pch);
+    }
+
     public static void showDialogByRes(final int titleId, final int messageResId, final int neutralTitleResId, final PresentationCompletionHandler pch)
     {
         Activity activity = AppState.getInstance().getActivity();

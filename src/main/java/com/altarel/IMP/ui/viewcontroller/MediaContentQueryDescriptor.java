@@ -27,7 +27,7 @@ public final class MediaContentQueryDescriptor {
      * The copy constructor assigns this reference, so a copy points to the same section spec as
      * its source.
      */
-    private ReleaseAction sectionSpec = new ReleaseAction(0, false);
+    private SectionSpec sectionSpec = new SectionSpec(0, false);
     private String title;
     /**
      * getFieldSet returns this set itself, so callers change it in place. The copy constructor
@@ -167,7 +167,7 @@ public final class MediaContentQueryDescriptor {
      *
      * @return the section spec
      */
-    public ReleaseAction getSectionSpec() {
+    public SectionSpec getSectionSpec() {
         return sectionSpec;
     }
 
@@ -267,7 +267,7 @@ public final class MediaContentQueryDescriptor {
      *
      * @param sectionSpec the section spec
      */
-    public void setSectionSpec(ReleaseAction sectionSpec) {
+    public void setSectionSpec(SectionSpec sectionSpec) {
         this.sectionSpec = sectionSpec;
     }
 

@@ -18,7 +18,7 @@ import app.res.StyleIds;
 
 import app.media4.TransferManager;
 
-import app.action.ActionService;
+import actions.ActionService;
 
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaEntity;
@@ -59,7 +59,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
             // still go to the superclass below.
             if (notification.equals("transfer.state.change")) {
                 Transfer transfer = (Transfer) userData;
-                MediaItem item = transfer.getSourceItem();
+                MediaItem item = transfer.getMediaItem();
                 if (containsItem(item)) {
                     int newState = transfer.getState();
                     switch (newState) {
@@ -229,7 +229,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
             // cancel the transfers of all items
             for (MediaItem item : items) {
                 for (Transfer transfer : TransferManager.getInstance().getTransfersFor(item)) {
-                    transfer.cancel(1);
+                    transfer.cancel();
                 }
             }
 
@@ -329,7 +329,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
         }
 
         URL artworkURL = item.getArtworkURL();
-        Bitmap placeholder = PlaceholderFactory.getPlaceholderBitmap();
+        Bitmap placeholder = PlaceholderFactory.getPlaceholderImage();
 
         // When there is artwork, the artwork view shows it, with the placeholder displayed until
         // it loads. Otherwise only the placeholder view is made visible.

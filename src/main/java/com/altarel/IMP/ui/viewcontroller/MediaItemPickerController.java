@@ -111,7 +111,7 @@ public class MediaItemPickerController extends ViewController implements View.On
                         MediaItem.localFileLocation,
                         8));
 
-                query.addSortOrder(new MediaSortOrder(MediaEntity.PROPERTY_TITLE, true));
+                query.setSortOrder(new MediaSortOrder(MediaEntity.PROPERTY_TITLE, true));
 
                 return MediaLibrary.getInstance().queryItems(query);
             }

@@ -45,7 +45,7 @@ public class NavigationController extends ViewController {
             }
             transaction.setCustomAnimations(enterAnim, exitAnim);
         }
-        transaction.replace(mContainerViewId, controller);
+        transaction.replace(getId(), controller);
         transaction.commit();
     }
 

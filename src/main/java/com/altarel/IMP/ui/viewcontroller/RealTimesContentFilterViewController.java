@@ -43,13 +43,13 @@ import com.altarel.util.IMPUtil;
 import compat.DrawableLoader;
 import settings.AppSettings;
 import settings.Preferences;
-import display.FeatureFlags;
-import display.NotificationBar;
-import res.ColorResIds;
-import res.DimenResIds;
+import features.FeatureFlags;
+import notification.NotificationBar;
+import res.ColorIds;
+import res.DimenIds;
 import app.res.LayoutIds;
 import app.res.StringResIds;
-import res.ViewResIds;
+import app.res.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.Deque;
@@ -119,14 +119,14 @@ public final class RealTimesContentFilterViewController extends ViewController
 
     private void trimVideo(final VideoSegment videoSegment) {
         final VideoTrimController videoTrimController = new VideoTrimController();
-        videoTrimController.setVideoSegment(videoSegment);
+        videoTrimController.setSegment(videoSegment);
         videoTrimController.showModal(new PresentationCompletionHandler() {
             @Override
             public void viewControllerDidFinishPresentation(final ViewController viewController, final int n) {
                 if (n == 1) {
                     // The trimmed times are copied back into the original segment so the same
                     // object stays in segments and selectedSegments.
-                    final VideoSegment segment = ((VideoTrimController)viewController).getVideoSegment();
+                    final VideoSegment segment = ((VideoTrimController)viewController).getSegment();
                     videoSegment.setStartTime(segment.getStartTime());
                     videoSegment.setEndTime(segment.getEndTime());
                     videoSegment.setDuration(segment.getDuration());
@@ -172,7 +172,7 @@ public final class RealTimesContentFilterViewController extends ViewController
         // Analysis data is shown only for photos, and only when showAnalysis is on, which is also
         // the only time duplicateItems is built.
         if (this.showAnalysis && segment.isPhoto()) {
-            mediaTileView2.setIsDuplicate(this.duplicateItems.contains(segment));
+            mediaTileView2.setIsDuplicate(this.duplicateItems.contains(segment.getMediaItem()));
             mediaTileView2.setShowsAnalysisData(true);
         }
     }
@@ -200,16 +200,16 @@ public final class RealTimesContentFilterViewController extends ViewController
             }
             else {
                 final MediaItemDownloadViewController downloadController = new MediaItemDownloadViewController();
-                downloadController.setMediaItem(mediaItem);
-                downloadController.setTargetDevice(DeviceManager.getInstance().findDeviceByType(1));
-                downloadController.setMessage(StringResIds.download_video_message);
+                downloadController.setItem(mediaItem);
+                downloadController.setDevice(DeviceManager.getInstance().findDeviceByType(1));
+                downloadController.setMessageResource(StringResIds.download_video_message);
                 downloadController.showModal(new PresentationCompletionHandler() {
                     @Override
                     public void viewControllerDidFinishPresentation(final ViewController viewController, final int n) {
                         if (n == 1) {
                             // The first downloaded item replaces the media item of every valid
                             // selection with the same global persistent ID before trimming starts.
-                            final MediaItem downloadedItem = (MediaItem)((MediaItemDownloadViewController)viewController).getDownloadedItems().get(0);
+                            final MediaItem downloadedItem = (MediaItem)((MediaItemDownloadViewController)viewController).getCompletedItems().get(0);
                             RealTimesContentFilterViewController.this.downloadedItems.put(downloadedItem.getGlobalPersistentID(), downloadedItem);
                             RealTimesContentFilterViewController.this.updateMediaItem(downloadedItem);
                             RealTimesContentFilterViewController.this.trimVideo(videoSegment);
@@ -233,7 +233,7 @@ public final class RealTimesContentFilterViewController extends ViewController
         if (!segment.isMediaContent() || this.hasMultipleValidScenes()) {
             menu.addResourceItem(StringResIds.remove_scene, 2);
         }
-        new MenuController(menu).show(mediaTileView2, mediaTileView2.getContextMenuAlignOffsetX() - mediaTileView2.getWidth() / 2, mediaTileView2.getContextMenuAlignOffsetY() - mediaTileView2.getHeight() / 2, 17, new MenuController.MenuCompletionListener() {
+        new MenuController(menu).showAtPosition(mediaTileView2, mediaTileView2.getContextMenuAlignOffsetX() - mediaTileView2.getWidth() / 2, mediaTileView2.getContextMenuAlignOffsetY() - mediaTileView2.getHeight() / 2, 17, new MenuController.MenuCompletionListener() {
             @Override
             public void menuControllerDidComplete(final MenuController menuController, final MenuItem menuItem, final int n) {
                 // A null item means the menu closed without a choice. The ids match those given to
@@ -381,7 +381,7 @@ public final class RealTimesContentFilterViewController extends ViewController
         }
         // Only photo media items take part in duplicate grouping.
         this.duplicateItems = new HashSet<MediaItem>();
-        final Iterator iterator = mediaItemSorter.group(list).duplicates();
+        final Iterator iterator = mediaItemSorter.group(list).chainedIterator();
         while (iterator.hasNext()) {
             ((Set)this.duplicateItems).add(iterator.next());
         }
@@ -844,7 +844,7 @@ public final class RealTimesContentFilterViewController extends ViewController
         if (view == null) {
             final FragmentActivity activity = this.getActivity();
             tableRowView = new TableRowView(activity);
-            tableRowView.setColumnSpacing(resources.getDimensionPixelSize(DimenResIds.column_spacing));
+            tableRowView.setColumnSpacing(resources.getDimensionPixelSize(DimenIds.column_spacing));
             tableRowView.setCellAspectRatio(1.0f);
             tableRowView.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
             for (int i = 0; i < this.columnCount; ++i) {
@@ -874,7 +874,7 @@ public final class RealTimesContentFilterViewController extends ViewController
         // After the loop, index >= size only on the row that reaches the end of the list, which
         // gets the last-row padding. Example: 6 scenes in 3 columns give row 1 ending at index 6,
         // so it counts as last.
-        tableRowView.setPadding(0, 0, 0, (index >= size) ? resources.getDimensionPixelSize(DimenResIds.last_row_bottom_padding) : resources.getDimensionPixelSize(DimenResIds.row_bottom_padding));
+        tableRowView.setPadding(0, 0, 0, (index >= size) ? resources.getDimensionPixelSize(DimenIds.last_row_bottom_padding) : resources.getDimensionPixelSize(DimenIds.row_bottom_padding));
         return tableRowView;
     }
 
@@ -941,16 +941,16 @@ public final class RealTimesContentFilterViewController extends ViewController
         final Context context = this.getContext();
         // The drag border values are static and shared by all instances; createDragBitmap reads
         // them, so they must be set before any drag starts.
-        RealTimesContentFilterViewController.dragBorderColor = DrawableLoader.getColor(context.getResources(), ColorResIds.drag_border_color, context.getTheme());
-        RealTimesContentFilterViewController.dragBorderWidth = resources.getDimensionPixelSize(DimenResIds.drag_border_width);
-        (this.tableView = (TableView)inflate.findViewById(ViewResIds.grid_view)).setDataSource(this);
+        RealTimesContentFilterViewController.dragBorderColor = DrawableLoader.getColor(context.getResources(), ColorIds.drag_border_color, context.getTheme());
+        RealTimesContentFilterViewController.dragBorderWidth = resources.getDimensionPixelSize(DimenIds.drag_border_width);
+        (this.tableView = (TableView)inflate.findViewById(ResourceIds.grid_view)).setDataSource(this);
         this.tableView.setDragAndDropDelegate(this);
         this.tableView.setDragAndDropEnabled(true);
-        this.sceneCountText = (TextView)inflate.findViewById(ViewResIds.scene_count_text);
-        this.durationText = (TextView)inflate.findViewById(ViewResIds.duration_text);
-        (this.closeButton = (ImageButton)inflate.findViewById(ViewResIds.close_button)).setOnClickListener(this);
-        ((TextView)inflate.findViewById(ViewResIds.header_title)).setText(StringResIds.content_filter_title);
-        (this.doneButton = (Button)inflate.findViewById(ViewResIds.done_button)).setText(StringResIds.done);
+        this.sceneCountText = (TextView)inflate.findViewById(ResourceIds.scene_count_text);
+        this.durationText = (TextView)inflate.findViewById(ResourceIds.duration_text);
+        (this.closeButton = (ImageButton)inflate.findViewById(ResourceIds.close_button)).setOnClickListener(this);
+        ((TextView)inflate.findViewById(ResourceIds.header_title)).setText(StringResIds.content_filter_title);
+        (this.doneButton = (Button)inflate.findViewById(ResourceIds.done_button)).setText(StringResIds.done);
         this.doneButton.setVisibility(0);
         this.doneButton.setOnClickListener(this);
         this.updateHasMediaSelected();
@@ -1088,7 +1088,7 @@ public final class RealTimesContentFilterViewController extends ViewController
     }
 
     @Override
-    public List<TableView.IndexEntry> getSectionIndexEntries() {
+    public List<TableView.SectionIndexEntry> getSectionIndexEntries() {
         return null;
     }
 

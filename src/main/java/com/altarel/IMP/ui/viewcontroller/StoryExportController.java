@@ -274,7 +274,7 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
         else if (customTitle != null)
             title = customTitle;
         else
-            customTitle = "your story";
+            title = "your story";
 
         String headline = activity.getString(StringResIds.exportFailedTitle);
         String message = String.format(activity.getString(StringResIds.exportFailedMessage), title);

@@ -17,7 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.background.BackgroundMonitor;
+import background.BackgroundMonitor;
 import common.EventBus;
 import logging.Logger;
 import app.res.LayoutIds;
@@ -49,7 +49,7 @@ public final class VideoTrimController extends ViewController implements
         MediaPlayer.OnVideoSizeChangedListener,
         MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener,
-        TimeRangeSelectorView.Delegate {
+        TimeRangeSelectorView.RangeDelegate {
     private TextureView videoView;
     private ImageView posterView;
     private ImageView overlayImage;
@@ -118,7 +118,7 @@ public final class VideoTrimController extends ViewController implements
         player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
             @Override
             public void onSeekComplete(MediaPlayer mediaPlayer) {
-                // Cleared on the first callback so later seeks from onTimeRangeChanged do not
+                // Cleared on the first callback so later seeks from onRangeChanged do not
                 // restart playback.
                 player.setOnSeekCompleteListener(null);
                 // Posted so the view and player calls run on the UI thread.
@@ -139,7 +139,7 @@ public final class VideoTrimController extends ViewController implements
         player.seekTo(Math.max(position, 60));
 
         if (reprepareRangeChangeListener) {
-            rangeSelector.startPlaybackTracking();
+            rangeSelector.hideHandles();
         }
     }
 
@@ -157,7 +157,7 @@ public final class VideoTrimController extends ViewController implements
 
         // Passing false keeps the selector's playback tracking alive while a handle is dragged.
         if (playbackHasEnded) {
-            rangeSelector.stopPlaybackTracking();
+            rangeSelector.showHandles();
         }
     }
 
@@ -303,7 +303,7 @@ public final class VideoTrimController extends ViewController implements
     }
 
     @Override
-    public void onTimeRangeChanged(TimeRangeSelectorView view, long startUs, long stopUs) {
+    public void onRangeChanged(TimeRangeSelectorView view, long startUs, long stopUs) {
         // Seeks to whichever end moved, and to the start when both moved. The preview lands on the
         // 100 ms step at or below that end.
         boolean movedStart = previousStart != startUs;
@@ -324,7 +324,7 @@ public final class VideoTrimController extends ViewController implements
     }
 
     @Override
-    public void cancelThumbnailRequest(TimeRangeSelectorView view, Object tag) {
+    public void onThumbnailReleased(TimeRangeSelectorView view, Object tag) {
         // Tags map selector cells to their in-flight requests.
         ImageRequest request = pendingRequests.remove(tag);
         if (request != null) {
@@ -333,8 +333,8 @@ public final class VideoTrimController extends ViewController implements
     }
 
     @Override
-    public void onTrackingStarted(TimeRangeSelectorView view) {
-        // Pauses without ending tracking. onTrackingEnded resumes playback if it was running.
+    public void onRangeBegin(TimeRangeSelectorView view) {
+        // Pauses without ending tracking. onRangeEnd resumes playback if it was running.
         wasPlaying = isPlayerPlaying();
         if (wasPlaying)
             pausePlayback(false);
@@ -345,7 +345,7 @@ public final class VideoTrimController extends ViewController implements
     }
 
     @Override
-    public void onTapped(TimeRangeSelectorView view) {
+    public void onRangeTapped(TimeRangeSelectorView view) {
         togglePlayback();
     }
 
@@ -358,11 +358,11 @@ public final class VideoTrimController extends ViewController implements
     }
 
     @Override
-    public void onTrackingEnded(TimeRangeSelectorView view) {
+    public void onRangeEnd(TimeRangeSelectorView view) {
         overlayImage.setVisibility(View.VISIBLE);
         if (wasPlaying) {
             wasPlaying = false;
-            // Passes false because tracking was never stopped in onTrackingStarted.
+            // Passes false because tracking was never stopped in onRangeBegin.
             startPlayback(false);
         }
     }
@@ -478,7 +478,7 @@ public final class VideoTrimController extends ViewController implements
     }
 
     @Override
-    public void requestThumbnail(TimeRangeSelectorView view, final Object tag, long timeUs, int width,
+    public void onThumbnailRequested(TimeRangeSelectorView view, final Object tag, long timeUs, int width,
             int height) {
         long preferredTime = roundToStep(timeUs);
 
@@ -503,7 +503,7 @@ public final class VideoTrimController extends ViewController implements
                             public void run() {
                                 Bitmap thumbnail = result != null ? result.getBitmap() : null;
                                 pendingRequests.remove(tag);
-                                rangeSelector.setThumbnail(tag, thumbnail);
+                                rangeSelector.onThumbnailLoaded(tag, thumbnail);
                             }
                         });
                     }
@@ -538,7 +538,7 @@ public final class VideoTrimController extends ViewController implements
      */
     public void setSegment(VideoSegment segment) {
         this.segment = new VideoSegment(segment);
-        sourcePath = this.segment.getMediaItem().getPlaybackURL().getPathString();
+        sourcePath = this.segment.getMediaItem().getAssetUrl().getPath();
 
         if (prepared) {
             updateRangeBounds();

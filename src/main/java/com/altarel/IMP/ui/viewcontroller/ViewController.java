@@ -1,11 +1,17 @@
 package com.altarel.IMP.ui.viewcontroller;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.DialogFragment;
@@ -13,6 +19,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.altarel.IMP.ui.application.AppState;
+
+import features.FeatureFlags;
 
 /**
  * A screen part of the story screens, shown as a modal dialog over the current activity. The
@@ -26,7 +34,15 @@ public abstract class ViewController extends DialogFragment {
         void viewControllerDidFinishPresentation(ViewController viewController, int result);
     }
 
+    private static ViewController activeDialog;
+
     private PresentationCompletionHandler completionHandler;
+
+    private ViewController parentViewController;
+
+    /** Share of the screen's width/height the modal takes, by orientation (Configuration's 1/2); 0 leaves it. */
+    private final float[] modalWidth = new float[3];
+    private final float[] modalHeight = new float[3];
 
     /** The theme of the modal dialog; 0 keeps the activity's dialog theme. */
     public int getModalTheme() {
@@ -46,6 +62,8 @@ public abstract class ViewController extends DialogFragment {
         return onCreateContentView(inflater, container, savedInstanceState);
     }
 
+    private boolean shownModally;
+
     /** Shows the controller over the app's current activity. */
     public void showModal(PresentationCompletionHandler handler) {
         Activity activity = AppState.getInstance().getActivity();
@@ -54,6 +72,8 @@ public abstract class ViewController extends DialogFragment {
 
     public void showModal(FragmentManager fragmentManager, PresentationCompletionHandler handler) {
         completionHandler = handler;
+        activeDialog = this;
+        shownModally = true;
         show(fragmentManager, getClass().getSimpleName());
     }
 
@@ -65,11 +85,131 @@ public abstract class ViewController extends DialogFragment {
 
     /** Ends the presentation with the given code. */
     public void dismiss(int result) {
+        willDismiss(result);
         super.dismiss();
+        shownModally = false;
+        if (activeDialog == this) {
+            activeDialog = null;
+        }
         PresentationCompletionHandler handler = completionHandler;
         completionHandler = null;
         if (handler != null) {
             handler.viewControllerDidFinishPresentation(this, result);
         }
+    }
+
+    /** The controller shown last and not yet dismissed, or null. */
+    public static ViewController getActiveDialog() {
+        return activeDialog;
+    }
+
+    public View getContentView() {
+        return getView();
+    }
+
+    /** The back key; true when the controller handled it (by default it doesn't). */
+    public boolean onBackKeyPressed() {
+        return false;
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    /** The controller (a NavigationController) this one is shown in, or null. */
+    public void setParentViewController(ViewController parent) {
+        parentViewController = parent;
+    }
+
+    public void setModalWidth(float fraction, int orientation) {
+        modalWidth[orientation] = fraction;
+    }
+
+    public void setModalHeight(float fraction, int orientation) {
+        modalHeight[orientation] = fraction;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        int orientation = getResources().getConfiguration().orientation;
+        Window window = getDialog() != null ? getDialog().getWindow() : null;
+        if (window != null && (modalWidth[orientation] > 0 || modalHeight[orientation] > 0)) {
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            window.setLayout(modalWidth[orientation] > 0 ? (int) (metrics.widthPixels * modalWidth[orientation]) : ViewGroup.LayoutParams.WRAP_CONTENT,
+                    modalHeight[orientation] > 0 ? (int) (metrics.heightPixels * modalHeight[orientation]) : ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+    }
+
+    // collage6: the collage editors' hooks
+
+    /** Told before the presentation ends with the result. */
+    protected void willDismiss(int result) {
+    }
+
+    /** Told when the controller shows (started). */
+    protected void onVisible() {
+    }
+
+    /** Told when the controller no longer shows (stopped). */
+    protected void onHidden() {
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        onVisible();
+    }
+
+    @Override
+    public void onStop() {
+        onHidden();
+        super.onStop();
+    }
+
+    /** The dialog's back key goes to onBackKeyPressed first; unhandled, the dialog closes as usual. */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
+                return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && onBackKeyPressed();
+            }
+        });
+        return dialog;
+    }
+
+    /** Phones are the devices narrower than 600 dp. */
+    protected boolean isPhone() {
+        return getResources().getConfiguration().smallestScreenWidthDp < 600;
+    }
+
+    protected boolean isLandscape() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** A tablet, as the app's isTablet resource tells (asked before the controller is shown, too). */
+    protected boolean isTablet() {
+        return FeatureFlags.getInstance().isLargeScreen();
+    }
+
+    /** A television: the app's configuration's UI mode type. */
+    protected boolean isTv() {
+        return (AppState.getInstance().getApplication().getResources().getConfiguration().uiMode
+                & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
+    }
+
+    /** Shown with showModal and not yet dismissed. */
+    public boolean isShownModally() {
+        return shownModally;
+    }
+
+    protected void runOnUiThread(Runnable task) {
+        ViewControllerUtils.runOnUiThread(getActivity(), task);
     }
 }

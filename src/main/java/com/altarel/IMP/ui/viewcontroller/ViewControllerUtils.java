@@ -28,4 +28,40 @@ public final class ViewControllerUtils {
             activity.runOnUiThread(task);
         }
     }
+
+    /** Off once the story editor has ended; its screens then start nothing more. */
+    public static boolean enabled = true;
+
+    /** Deletes the story screens' cached pictures and thumbnails (the signature algorithm changed). */
+    public static void purgeCache() {
+        java.io.File[] files = ph.ThumbnailCache.getInstance().getDirectory().listFiles();
+        if (files != null) {
+            for (java.io.File file : files) {
+                file.delete();
+            }
+        }
+    }
+
+    // collage6
+    /** Set while an earlier host activity of the editors is suspended; a new one starts it over. */
+    public static boolean previousInstanceSuspended;
+
+    /**
+     * The collage's rectangle (in the parent's coordinates) in the overlay view's coordinates,
+     * kept below the top panel.
+     */
+    public static android.graphics.Rect computeOverlayBounds(android.graphics.Rect bounds, android.view.View topPanel,
+                                                            android.view.View overlayView) {
+        android.graphics.Rect result = new android.graphics.Rect(bounds);
+        result.offset(-overlayView.getLeft(), -overlayView.getTop());
+        if (topPanel != null) {
+            result.top = Math.max(result.top, topPanel.getBottom() - overlayView.getTop());
+        }
+        return result;
+    }
+
+    /** The point (in the view's parent's coordinates) lies inside the view's frame. */
+    public static boolean isPointInView(android.view.View view, float x, float y) {
+        return x >= view.getLeft() && x < view.getRight() && y >= view.getTop() && y < view.getBottom();
+    }
 }

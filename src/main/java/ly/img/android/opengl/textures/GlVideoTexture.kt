@@ -5,7 +5,7 @@ import android.media.MediaCodec
 import android.os.Build
 import android.util.Log
 import android.view.Surface
-import am.MathUtils
+import ly.img.android.pesdk.utils.MathUtils
 import ly.img.android.pesdk.backend.decoder.AudioSource
 import ly.img.android.pesdk.backend.decoder.VideoSource
 import ly.img.android.pesdk.backend.model.chunk.ObjectPool
@@ -629,6 +629,9 @@ class GlVideoTexture(
         override fun recycle() {
             release(this)
         }
+
+        // obtainCopy sets every field of an obtained state, so nothing is left to clear.
+        override fun clear() {}
 
         private var parentChunk: Recyclable? = null
     }

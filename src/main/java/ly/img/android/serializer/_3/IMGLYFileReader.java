@@ -346,9 +346,9 @@ public class IMGLYFileReader {
 
                     FilterSettings settings = settingsList.getSettings(FilterSettings.class);
                     if (filterPart != null) {
-                        settings.setFilterValue(filterPart);
+                        settings.setProperty(filterPart);
                     }
-                    settings.setFilterIntensity(filter.getIntensity().floatValue());
+                    settings.setIntensity(filter.getIntensity().floatValue());
                 }
             }
         } catch (NoClassDefFoundError e) {
@@ -814,7 +814,7 @@ public class IMGLYFileReader {
                 BrushSettings settings = settingsList.getSettings(BrushSettings.class);
                 // The chunk list stays locked while the file's paths are appended and is unlocked
                 // before returning.
-                Painting.PaintingChunkList chunkList = settings.getPainting2().getChunkList();
+                Painting.PaintingChunkList chunkList = settings.getPainting().getPaintChunks();
                 chunkList.lock();
 
                 List<PESDKFilePath> filePathList = options.getPaths();
@@ -894,7 +894,7 @@ public class IMGLYFileReader {
                 // set even when the overlay is unknown and no layer is returned. The blend mode
                 // must be present.
                 if (options.getIntensity() != null) {
-                    settings.setOverlayIntensity(options.getIntensity().floatValue());
+                    settings.setIntensity(options.getIntensity().floatValue());
                 }
 
                 BlendModeAsset blendModePart = (BlendModeAsset) config.getConfigMap(BlendModeAsset.class).getAsset(
@@ -951,7 +951,7 @@ public class IMGLYFileReader {
                         }
                         settings.setContrast((float) contrast);
                         settings.setBrightness((float) adjustments.getBrightness());
-                        settings.setSaturation2((float) adjustments.getSaturation());
+                        settings.setSaturation((float) adjustments.getSaturation());
                     }
 
                     Boolean flipHorizontally = options.getFlipHorizontally();

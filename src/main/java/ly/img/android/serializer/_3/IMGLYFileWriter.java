@@ -20,7 +20,7 @@ import ly.img.android.pesdk.backend.brush.models.Painting;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.chunk.MultiRect;
 import ly.img.android.pesdk.backend.model.chunk.RelativeRectFast;
-import ly.img.android.pesdk.backend.model.chunk.f_2;
+import ly.img.android.pesdk.backend.model.chunk.Transformation;
 import ly.img.android.pesdk.backend.model.config.AbstractAsset;
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
@@ -40,7 +40,6 @@ import ly.img.android.pesdk.backend.model.state.layer.ImageStickerLayerSettings;
 import ly.img.android.pesdk.backend.model.state.layer.TextDesignLayerSettings;
 import ly.img.android.pesdk.backend.model.state.layer.TextLayerSettings;
 import ly.img.android.pesdk.backend.model.state.manager.SettingsList;
-import ly.img.android.pesdk.utils.e_2;
 import ly.img.android.serializer._3._0._0.PESDKFile;
 import ly.img.android.serializer._3._0._0.PESDKFileAdjustments;
 import ly.img.android.serializer._3._0._0.PESDKFileAdjustmentsOperation;
@@ -113,7 +112,7 @@ public class IMGLYFileWriter {
 
   private MultiRect imageRect;
   private double imageAspect;
-  private f_2 imageToCropCordMatrix = f_2.G();
+  private Transformation imageToCropCordMatrix = Transformation.identity();
   private float cropRotationValue = 0;
   private double cropScaleValue = 1;
   private boolean cropIsHorizontalFlipped = false;
@@ -185,21 +184,21 @@ public class IMGLYFileWriter {
    * @return the mime type of the image source, or "video" if there is none
    */
   private String loadImageInfo() {
-    LoadState loadSettings = settingsList.f(LoadState.class);
+    LoadState loadSettings = settingsList.getState(LoadState.class);
 
-    loadSettings.F();
-    int width = loadSettings.B().a;
-    int height = loadSettings.B().b;
-    imageRect = MultiRect.Y(0, 0, width, height);
+    loadSettings.loadSource();
+    int width = loadSettings.getImageSize().width;
+    int height = loadSettings.getImageSize().height;
+    imageRect = MultiRect.obtainWithInts(0, 0, width, height);
     // imageAspect is taken once here and used by every coordinate conversion in this writer.
-    imageAspect = imageRect.v();
+    imageAspect = imageRect.computeAspectRatio();
 
-    TransformSettings transformSettings = settingsList.c(TransformSettings.class);
-    RelativeRectFast cropRect = transformSettings.Q0(imageRect.i0());
-    double cropWidth = cropRect.A() * imageRect.width();
-    double cropHeight = cropRect.l() * imageRect.height();
-    cropIsHorizontalFlipped = transformSettings.U0();
-    cropRotationValue = transformSettings.R0();
+    TransformSettings transformSettings = settingsList.getSettings(TransformSettings.class);
+    RelativeRectFast cropRect = transformSettings.getRelativeCropRect(imageRect.getAspectRatio());
+    double cropWidth = cropRect.getWidth() * imageRect.width();
+    double cropHeight = cropRect.getHeight() * imageRect.height();
+    cropIsHorizontalFlipped = transformSettings.isCropFlipped();
+    cropRotationValue = transformSettings.getTotalRotation();
     // A mirrored crop turns in the opposite direction, so its rotation is negated. toCropRadians
     // depends on this sign.
     cropRotationValue = cropIsHorizontalFlipped ? -cropRotationValue : cropRotationValue;
@@ -209,14 +208,14 @@ public class IMGLYFileWriter {
     // 4000x3000 image with a 2000x1500 crop at 0° has a shorter height, so 3000 / 1500 = 2.
     cropScaleValue = cropWidth < cropHeight ?
         (
-            ((transformSettings.O0() % 180) == 0 ?
+            ((transformSettings.getCropRotation() % 180) == 0 ?
                 imageRect.width() :
                 imageRect.height()) /
                 cropWidth
 
         ) :
         (
-            ((transformSettings.O0() % 180) == 0 ?
+            ((transformSettings.getCropRotation() % 180) == 0 ?
                 imageRect.height() :
                 imageRect.width()) /
                 cropHeight
@@ -240,20 +239,20 @@ public class IMGLYFileWriter {
     }
 
     float[] transformPoints = new float[]{
-        (float) (cropRect.m() * imageAspect), (float) cropRect.z(),
-        (float) (cropRect.o() * imageAspect), (float) cropRect.z(),
-        (float) (cropRect.o() * imageAspect), (float) cropRect.a(),
-        (float) (cropRect.m() * imageAspect), (float) cropRect.a()
+        (float) (cropRect.getLeft() * imageAspect), (float) cropRect.getTop(),
+        (float) (cropRect.getRight() * imageAspect), (float) cropRect.getTop(),
+        (float) (cropRect.getRight() * imageAspect), (float) cropRect.getBottom(),
+        (float) (cropRect.getLeft() * imageAspect), (float) cropRect.getBottom()
     };
 
     imageToCropCordMatrix.reset();
     // The rotation runs in a space whose x is multiplied by imageAspect, so the angle is not
-    // skewed by a non-square image. The pivot is taken from cropRect f() and g(), with x scaled
+    // skewed by a non-square image. The pivot is taken from cropRect getCenterX() and getCenterY(), with x scaled
     // the same way.
     imageToCropCordMatrix.setRotate(
-        -transformSettings.R0(),
-        (float) (cropRect.f() * imageAspect),
-        (float) cropRect.g()
+        -transformSettings.getTotalRotation(),
+        (float) (cropRect.getCenterX() * imageAspect),
+        (float) cropRect.getCenterY()
     );
     imageToCropCordMatrix.mapPoints(transformPoints);
     // This undoes the imageAspect scaling on the x values (indices 0, 2, 4, 6) once the rotation
@@ -269,7 +268,7 @@ public class IMGLYFileWriter {
     // target square has its x swapped, so the mapping mirrors too.
     imageToCropCordMatrix.setPolyToPoly(transformPoints, 0, rectPolyArea, 0, 4);
 
-    ImageSource imageSource = loadSettings.z();
+    ImageSource imageSource = loadSettings.getImageSource();
     return imageSource != null ? imageSource.getImageFormat().getMimeType() : "video";
   }
 
@@ -291,33 +290,33 @@ public class IMGLYFileWriter {
 
   private PESDKFileOperation writeAdjustments() {
     try {
-      ColorAdjustmentSettings colorAdjustments = settingsList.c(ColorAdjustmentSettings.class);
+      ColorAdjustmentSettings colorAdjustments = settingsList.getSettings(ColorAdjustmentSettings.class);
 
-      float gamma = colorAdjustments.V() - 1;
+      float gamma = colorAdjustments.getGamma() - 1;
       // Non-positive gamma offsets are doubled and positive ones are kept. For example, 1.5 gives
       // 0.5 and 0.75 gives -0.5.
       gamma = gamma > 0 ? gamma : gamma / 0.5f;
-      float vignette = colorAdjustments.R();
+      float vignette = colorAdjustments.getClarity();
       // Shadows are written at half their value. For example, 0.6 becomes 0.3.
-      float shadows = colorAdjustments.Z() / 2;
+      float shadows = colorAdjustments.getShadow() / 2;
 
-      float contrast = colorAdjustments.S();
+      float contrast = colorAdjustments.getContrast();
       // Only positive contrast is halved. For example, 0.8 becomes 0.4, while -0.8 stays -0.8.
       // Sticker adjustments use the same rule.
       contrast = contrast > 0 ? contrast / 2 : contrast;
 
-      float exposure = colorAdjustments.U();
-      float highlights = colorAdjustments.X();
-      float saturation = colorAdjustments.Y();
-      float brightness = colorAdjustments.Q();
-      float blacks = colorAdjustments.P();
-      float whites = colorAdjustments.c0();
-      float temperature = colorAdjustments.b0();
+      float exposure = colorAdjustments.getExposure();
+      float highlights = colorAdjustments.getHighlight();
+      float saturation = colorAdjustments.getSaturation();
+      float brightness = colorAdjustments.getBrightness();
+      float blacks = colorAdjustments.getBlacks();
+      float whites = colorAdjustments.getWhites();
+      float temperature = colorAdjustments.getTemperature();
 
-      float sharpness = colorAdjustments.a0();
+      float sharpness = colorAdjustments.getSharpness();
 
-      // Adjustments are written only when colorAdjustments.C() holds.
-      return colorAdjustments.C() ?
+      // Adjustments are written only when colorAdjustments.hasPendingChanges() holds.
+      return colorAdjustments.hasPendingChanges() ?
           new PESDKFileAdjustmentsOperation()
               .setOptions(
                   new PESDKFileAdjustmentsOptions()
@@ -351,12 +350,12 @@ public class IMGLYFileWriter {
 
   private PESDKFileSprite writeBrushSprite(BrushSettings brushSettings) {
     try {
-      Painting paint = brushSettings.r0();
+      Painting paint = brushSettings.getPainting();
       if (paint == null) {
         return null;
       }
 
-      Painting.PaintingChunkList paintingChunkList = paint.i();
+      Painting.PaintingChunkList paintingChunkList = paint.getPaintChunks();
       // The chunk list stays locked while it is read. The empty case and the normal path both
       // unlock before returning.
       paintingChunkList.lock();
@@ -370,9 +369,8 @@ public class IMGLYFileWriter {
         PaintChunk paintChunk = paintingChunkList.get(pi);
         PESDKFilePath path = new PESDKFilePath();
 
-        float[] floats = new e_2(paintChunk.a.d())
-            .j(imageToCropCordMatrix)
-            .d();
+        float[] floats = new float[paintChunk.points.length];
+        imageToCropCordMatrix.mapPoints(floats, paintChunk.points);
 
         List<PESDKFileVector> vectors = new ArrayList<>(floats.length);
         // Floats are read in x/y pairs, so an odd trailing value would be dropped. The vectors are
@@ -383,18 +381,18 @@ public class IMGLYFileWriter {
         }
 
 
-        // The size is paintChunk.b.a doubled and scaled into crop pixels. For example, 10 with
+        // The size is paintChunk.brush.size doubled and scaled into crop pixels. For example, 10 with
         // cropScaleValue 2 gives 40.
         path.setPoints(vectors).setBrush(
             new PESDKFileBrushFace()
                 .setColor(
                     new PESDKFileSuperColor()
                         .setRgba(new PESDKFileColor()
-                            .setColor(paintChunk.b.d)
+                            .setColor(paintChunk.brush.color)
                         )
                 )
-                .setHardness(paintChunk.b.b)
-                .setSize(paintChunk.b.a * 2 * cropScaleValue)
+                .setHardness(paintChunk.brush.hardness)
+                .setSize(paintChunk.brush.size * 2 * cropScaleValue)
         );
         paths.add(path);
       }
@@ -413,15 +411,15 @@ public class IMGLYFileWriter {
 
   private PESDKFileOperation writeFilter() {
     try {
-      FilterSettings filterSettings = settingsList.c(FilterSettings.class);
+      FilterSettings filterSettings = settingsList.getSettings(FilterSettings.class);
 
       // The "imgly_filter_none" identifier writes no filter operation.
-      boolean isNone = "imgly_filter_none".equals(filterSettings.P().e());
+      boolean isNone = "imgly_filter_none".equals(filterSettings.getProperty().getAssetId());
       return !isNone ? new PESDKFileFilterOperation()
           .setOptions(
               new PESDKFileFilterOptions()
-                  .setIdentifier(filterSettings.P().e())
-                  .setIntensity(filterSettings.S())
+                  .setIdentifier(filterSettings.getProperty().getAssetId())
+                  .setIntensity(filterSettings.getIntensity())
           ).createOperation() : null;
 
     } catch (NoClassDefFoundError ignore) {
@@ -431,12 +429,12 @@ public class IMGLYFileWriter {
 
   private PESDKFileOperation writeFocus() {
     try {
-      FocusSettings focusSettings = settingsList.c(FocusSettings.class);
+      FocusSettings focusSettings = settingsList.getSettings(FocusSettings.class);
 
       // With the FOCUS feature off, or with a focus type not listed here, no focus operation is
       // written.
-      if (settingsList.a(Feature.FOCUS)) {
-        switch (focusSettings.o0()) {
+      if (settingsList.hasFeature(Feature.FOCUS)) {
+        switch (focusSettings.getFocusMode()) {
           case LINEAR:
             return new PESDKFileFocusOperation()
                 .setOptions(writeLinearFocus(focusSettings))
@@ -465,15 +463,15 @@ public class IMGLYFileWriter {
 
   private PESDKFileSprite writeFrameSprite(FrameSettings frameSettings) {
     try {
-      // The frame sprite is written only when the FRAME feature is on and m0().z() is false.
-      return settingsList.a(Feature.FRAME)
-          && !frameSettings.m0().z() ?
+      // The frame sprite is written only when the FRAME feature is on and the frame asset is not empty.
+      return settingsList.hasFeature(Feature.FRAME)
+          && !frameSettings.getFrameAsset().isEmpty() ?
           new PESDKFileFrameSprite()
               .setOptions(
                   new PESDKFileFrameSpriteOptions()
-                      .setIdentifier(frameSettings.m0().e())
-                      .setSize(frameSettings.q0())
-                      .setAlpha(frameSettings.o0())
+                      .setIdentifier(frameSettings.getFrameAsset().getAssetId())
+                      .setSize(frameSettings.getFrameScale())
+                      .setAlpha(frameSettings.getFrameOpacity())
               )
               .createSprite() : null;
     } catch (NoClassDefFoundError ignore) {
@@ -488,7 +486,7 @@ public class IMGLYFileWriter {
           .setOptions(
               new PESDKFileGaussianFocusOptions()
                   .setBlurRadius(
-                  focusSettings.u0() / 20f * cropScaleValue
+                  focusSettings.getIntensity() / 20f * cropScaleValue
                   )
           )
           .createFocusOptions();
@@ -500,17 +498,17 @@ public class IMGLYFileWriter {
   private PESDKFileOperation writeLayer() {
     try {
       PESDKFileSpriteOptions spriteOptions = new PESDKFileSpriteOptions();
-      LayerListSettings layers = settingsList.c(LayerListSettings.class);
+      LayerListSettings layers = settingsList.getSettings(LayerListSettings.class);
 
-      layers.Q();
+      layers.lock();
 
       // Each type check has its own try block. An instanceof against a class missing at runtime
       // then only skips that one type instead of ending the loop. A StaticLayerReferance is
       // resolved through settingsList first so the real layer type is matched.
-      for (LayerListSettings.LayerSettings settings : layers.b0()) {
+      for (LayerListSettings.LayerSettings settings : layers.getLayerSettingsList()) {
         try {
           if (settings instanceof LayerListSettings.StaticLayerReferance) {
-            settings = ((LayerListSettings.StaticLayerReferance) settings).l0(settingsList);
+            settings = ((LayerListSettings.StaticLayerReferance) settings).getLayerSettings(settingsList);
           }
         } catch (NoClassDefFoundError ignore) {
         }
@@ -567,7 +565,7 @@ public class IMGLYFileWriter {
       }
 
 
-      layers.g0();
+      layers.unlock();
 
       return new PESDKFileSpriteOperation()
           .setOptions(spriteOptions)
@@ -582,11 +580,11 @@ public class IMGLYFileWriter {
       // The focus center is built with x multiplied by imageAspect, so the rotation below keeps
       // its angle on non-square images.
       float[] floats = new float[]{
-          (float) (focusSettings.s0() * imageAspect),
-          (float) (focusSettings.t0())
+          (float) (focusSettings.getFocusX() * imageAspect),
+          (float) (focusSettings.getFocusY())
       };
 
-      float intersectionRadius = ((float) focusSettings.m0());
+      float intersectionRadius = ((float) focusSettings.getClampedFocusInnerRadius());
       // The second point lies intersectionRadius above the center. After rotation the two points
       // give the line direction and distance.
       float[] points = new float[]{
@@ -597,7 +595,7 @@ public class IMGLYFileWriter {
       };
       Matrix map = new Matrix();
 
-      map.setRotate(focusSettings.l0(), floats[X], floats[Y]);
+      map.setRotate(focusSettings.getFocusAngle(), floats[X], floats[Y]);
       map.mapPoints(points);
       // Only the x values at indices 0 and 2 carried the aspect factor, so only they are divided
       // back before mapping into crop coordinates.
@@ -610,7 +608,7 @@ public class IMGLYFileWriter {
               new PESDKFileLinearFocusOptions()
                   .setStart(new PESDKFileVector().setX(points[X]).setY(points[Y]))
                   .setEnd(new PESDKFileVector().setX(points[2]).setY(points[3]))
-                  .setBlurRadius(focusSettings.u0() / 20d)
+                  .setBlurRadius(focusSettings.getIntensity() / 20d)
           )
           .createFocusOptions();
 
@@ -622,11 +620,11 @@ public class IMGLYFileWriter {
   private PESDKFileFocusOptions writeMirroredFocus(FocusSettings focusSettings) {
     try {
       float[] floats = new float[]{
-          (float) (focusSettings.s0() * imageAspect),
-          (float) (focusSettings.t0())
+          (float) (focusSettings.getFocusX() * imageAspect),
+          (float) (focusSettings.getFocusY())
       };
 
-      float intersectionRadius = ((float) focusSettings.m0());
+      float intersectionRadius = ((float) focusSettings.getClampedFocusInnerRadius());
 
       // These are two points intersectionRadius to the left and right of the center. They are
       // rotated, returned to relative units and then mapped into the crop.
@@ -637,7 +635,7 @@ public class IMGLYFileWriter {
           floats[Y]
       };
       Matrix map = new Matrix();
-      map.setRotate(focusSettings.l0(), floats[X], floats[Y]);
+      map.setRotate(focusSettings.getFocusAngle(), floats[X], floats[Y]);
       map.mapPoints(points);
       points[X] /= imageAspect;
       points[2] /= imageAspect;
@@ -648,8 +646,8 @@ public class IMGLYFileWriter {
                   .setStart(new PESDKFileVector().setX(points[X]).setY(points[Y]))
                   .setEnd(new PESDKFileVector().setX(points[2]).setY(points[3]))
                   .setSize(intersectionRadius * cropScaleValue)
-                  .setBlurRadius(focusSettings.u0() / 20f)
-                  .setGradientSize((focusSettings.q0() - intersectionRadius) * cropScaleValue)
+                  .setBlurRadius(focusSettings.getIntensity() / 20f)
+                  .setGradientSize((focusSettings.getClampedFocusOuterRadius() - intersectionRadius) * cropScaleValue)
           )
           .createFocusOptions();
 
@@ -661,14 +659,14 @@ public class IMGLYFileWriter {
   private PESDKFileSprite writeOverlaySprite(OverlaySettings overlaySettings) {
     try {
       // The overlay sprite is skipped when the OVERLAY feature is off or the asset equals
-      // OverlayAsset.h.
-      return settingsList.a(Feature.OVERLAY)
-          && !overlaySettings.o0().equals(OverlayAsset.h) ?
+      // OverlayAsset.NONE.
+      return settingsList.hasFeature(Feature.OVERLAY)
+          && !overlaySettings.getOverlayAsset().equals(OverlayAsset.NONE) ?
           new PESDKFileOverlaySprite().setOptions(
               new PESDKFileOverlaySpriteOptions()
-                  .setIdentifier(overlaySettings.o0().e())
-                  .setBlendMode(PESDKFileOverlaySpriteOptions.BlendMode.fromValue(overlaySettings.m0().getId()))
-                  .setIntensity(overlaySettings.n0())
+                  .setIdentifier(overlaySettings.getOverlayAsset().getAssetId())
+                  .setBlendMode(PESDKFileOverlaySpriteOptions.BlendMode.fromValue(overlaySettings.getBlendMode().getId()))
+                  .setIntensity(overlaySettings.getIntensity())
           ).createSprite() : null;
     } catch (NoClassDefFoundError ignore) {
 
@@ -680,11 +678,11 @@ public class IMGLYFileWriter {
   private PESDKFileFocusOptions writeRadialFocus(FocusSettings focusSettings) {
     try {
       float[] floats = new float[]{
-          (float) (focusSettings.s0() * imageAspect),
-          (float) (focusSettings.t0())
+          (float) (focusSettings.getFocusX() * imageAspect),
+          (float) (focusSettings.getFocusY())
       };
 
-      float intersectionRadius = ((float) focusSettings.m0());
+      float intersectionRadius = ((float) focusSettings.getClampedFocusInnerRadius());
       // The second point lies intersectionRadius to the right of the center, so after rotation its
       // distance from the start is the radius.
       float[] points = new float[]{
@@ -694,7 +692,7 @@ public class IMGLYFileWriter {
           floats[Y]
       };
       Matrix map = new Matrix();
-      map.setRotate(focusSettings.l0(), floats[X], floats[Y]);
+      map.setRotate(focusSettings.getFocusAngle(), floats[X], floats[Y]);
       map.mapPoints(points);
       points[X] /= imageAspect;
       points[2] /= imageAspect;
@@ -704,8 +702,8 @@ public class IMGLYFileWriter {
               new PESDKFileRadialFocusOptions()
                   .setStart(new PESDKFileVector().setX(points[X]).setY(points[Y]))
                   .setEnd(new PESDKFileVector().setX(points[2]).setY(points[3]))
-                  .setBlurRadius(focusSettings.u0() / 20f * cropScaleValue)
-                  .setGradientRadius(focusSettings.q0() - focusSettings.m0())
+                  .setBlurRadius(focusSettings.getIntensity() / 20f * cropScaleValue)
+                  .setGradientRadius(focusSettings.getClampedFocusOuterRadius() - focusSettings.getClampedFocusInnerRadius())
           )
           .createFocusOptions();
 
@@ -716,37 +714,37 @@ public class IMGLYFileWriter {
 
   private PESDKFileSprite writeStickerSprite(ImageStickerLayerSettings settings) {
     try {
-      ImageStickerAsset stickerAsset = settings.T0();
+      ImageStickerAsset stickerAsset = settings.getStickerConfig();
 
       // Each sticker image is embedded once per identifier, as base64 with its mime type. Later
       // layers that use the same asset only refer to it by identifier. The map is never cleared,
       // so a later write on this instance still includes earlier entries.
-      if (stickerAsset.i()
-          && !pesdkStickerAssets.containsKey(stickerAsset.e())) {
-        ImageSource source = stickerAsset.o();
+      if (stickerAsset.isFinalized()
+          && !pesdkStickerAssets.containsKey(stickerAsset.getAssetId())) {
+        ImageSource source = stickerAsset.getSource();
         PESDKFileStickerAsset stickerAssetEntry = new PESDKFileStickerAsset();
-        stickerAssetEntry.setIdentifier(stickerAsset.e());
+        stickerAssetEntry.setIdentifier(stickerAsset.getAssetId());
         PESDKFileAssetData assetData = new PESDKFileAssetData();
         assetData.setType(source.getImageFormat().getMimeType());
         assetData.setData(source.getAsBase64());
         stickerAssetEntry.setRaster(assetData);
-        pesdkStickerAssets.put(stickerAsset.e(), stickerAssetEntry);
+        pesdkStickerAssets.put(stickerAsset.getAssetId(), stickerAssetEntry);
       }
 
       float[] floats = new float[]{
-          (float) settings.b1(),
-          (float) settings.d1()
+          (float) settings.getX(),
+          (float) settings.getY()
       };
 
       imageToCropCordMatrix.mapPoints(floats);
-      // Ink stickers take their tint from n0() and all others from o0().
-      Integer tintColor = stickerAsset.n() == ImageStickerAsset.OPTION_MODE.INK_STICKER
-          ? settings.n0()
-          : settings.o0();
+      // Ink stickers take their tint from the colorize colour and all others from the solid colour.
+      Integer tintColor = stickerAsset.getOptionMode() == ImageStickerAsset.OPTION_MODE.INK_STICKER
+          ? settings.getColorizeColor()
+          : settings.getSolidColor();
 
       // The sticker asset above is collected even when the STICKER feature is off. Only the sprite
       // itself is dropped.
-      return settingsList.a(Feature.STICKER) ?
+      return settingsList.hasFeature(Feature.STICKER) ?
           new PESDKFileStickerSprite()
               .setOptions(
                   new PESDKFileStickerSpriteOptions()
@@ -754,24 +752,24 @@ public class IMGLYFileWriter {
                           tintColor == 0 ? null : new PESDKFileSuperColor()
                               .setRgba(new PESDKFileColor().setColor(tintColor))
                       )
-                      .setTintMode(settings.g1().getId())
+                      .setTintMode(settings.getTintMode().getId())
                       .setDimensions(new PESDKFileDimensions()
-                          .setWidth(settings.O0() * cropScaleValue)
-                          .setHeight(settings.N0() * cropScaleValue)
+                          .setWidth(settings.getScaledStickerSize() * cropScaleValue)
+                          .setHeight(settings.getAdjustedStickerSize() * cropScaleValue)
                       )
-                      .setIdentifier(stickerAsset.e())
-                      .setRotation(toCropRadians(settings.V0()))
+                      .setIdentifier(stickerAsset.getAssetId())
+                      .setRotation(toCropRadians(settings.getRotation()))
                       .setPosition(new PESDKFileVector().setX(floats[X]).setY(floats[Y]))
-                      .setFlipHorizontally(settings.m1() ^ cropIsHorizontalFlipped)
+                      .setFlipHorizontally(settings.isHorizontalMirrored() ^ cropIsHorizontalFlipped)
                       .setFlipVertically(false)
-                      .setAlpha(settings.L0())
+                      .setAlpha(settings.getOpacity())
                       .setAdjustments(
-                          settings.C0() == 0 && settings.t0() == 0 && settings.P0() == 0 ?
+                          settings.getContrast() == 0 && settings.getBrightness() == 0 && settings.getSaturation() == 0 ?
                               null :
                               new PESDKFileAdjustments()
-                                  .setBrightness(settings.t0())
-                                  .setContrast(settings.C0() > 0 ? settings.C0() / 2 : settings.C0())
-                                  .setSaturation(settings.P0())
+                                  .setBrightness(settings.getBrightness())
+                                  .setContrast(settings.getContrast() > 0 ? settings.getContrast() / 2 : settings.getContrast())
+                                  .setSaturation(settings.getSaturation())
                       )
               )
               .createSprite() : null;
@@ -784,29 +782,29 @@ public class IMGLYFileWriter {
 
   private PESDKFileSprite writeTextDesignSprite(TextDesignLayerSettings settings) {
     try {
-      AbstractAsset asset = settings.M0();
+      AbstractAsset asset = settings.getTextDesign();
       float[] floats = new float[]{
-          (float) settings.T0(),
-          (float) settings.U0()
+          (float) settings.getPositionX(),
+          (float) settings.getPositionY()
       };
       // The position is mapped into 0..1 crop coordinates. The width below is scaled by
       // cropScaleValue into crop pixels.
       imageToCropCordMatrix.mapPoints(floats);
 
-      return settingsList.a(Feature.TEXT_DESIGN) ?
+      return settingsList.hasFeature(Feature.TEXT_DESIGN) ?
           new PESDKFileTextDesignSprite()
               .setOptions(
                   new PESDKFileTextDesignSpriteOptions()
-                      .setText(settings.V0())
-                      .setSeed(settings.L0())
-                      .setColor(new PESDKFileSuperColor().setRgba(new PESDKFileColor().setColor(settings.t0())))
-                      .setPadding(settings.J0())
+                      .setText(settings.getText())
+                      .setSeed(settings.getSeed())
+                      .setColor(new PESDKFileSuperColor().setRgba(new PESDKFileColor().setColor(settings.getColor())))
+                      .setPadding(settings.getPadding())
                       .setPosition(new PESDKFileVector().setX(floats[X]).setY(floats[Y]))
-                      .setRotation(toCropRadians(settings.O0()))
-                      .setInverted(settings.d1())
-                      .setWidth(settings.K0() * cropScaleValue)
-                      .setIdentifier(asset.e())
-                      .setFlipHorizontally(settings.b1() ^ cropIsHorizontalFlipped)
+                      .setRotation(toCropRadians(settings.getRotation()))
+                      .setInverted(settings.isInverted())
+                      .setWidth(settings.getSize() * cropScaleValue)
+                      .setIdentifier(asset.getAssetId())
+                      .setFlipHorizontally(settings.isFlipped() ^ cropIsHorizontalFlipped)
               )
               .createSprite() : null;
     } catch (NoClassDefFoundError ignore) {
@@ -818,29 +816,29 @@ public class IMGLYFileWriter {
 
   private PESDKFileSprite writeTextSprite(TextLayerSettings textLayer) {
     try {
-      TextStickerConfig config = textLayer.E0();
+      TextStickerConfig config = textLayer.getStickerConfig();
       float[] floats = new float[]{
-          (float) textLayer.O0(),
-          (float) textLayer.Q0()
+          (float) textLayer.getStickerX(),
+          (float) textLayer.getStickerY()
       };
       // The position is mapped into crop coordinates. The font size and max width below are scaled
       // into crop pixels.
       imageToCropCordMatrix.mapPoints(floats);
 
-      return settingsList.a(Feature.TEXT) ?
+      return settingsList.hasFeature(Feature.TEXT) ?
           new PESDKFileTextSprite()
               .setOptions(
                   new PESDKFileTextSpriteOptions()
-                      .setAlignment(PESDKFileTextSpriteOptions.Alignment.fromValue(config.a()))
-                      .setBackgroundColor(new PESDKFileSuperColor().setRgba(new PESDKFileColor().setColor(config.b())))
-                      .setColor(new PESDKFileSuperColor().setRgba(new PESDKFileColor().setColor(config.c())))
-                      .setText(config.e())
-                      .setFontIdentifier(config.d().e())
-                      .setRotation(toCropRadians(textLayer.I0()))
-                      .setFontSize(textLayer.K0() * cropScaleValue)
-                      .setMaxWidth(textLayer.M0() * cropScaleValue)
+                      .setAlignment(PESDKFileTextSpriteOptions.Alignment.fromValue(config.getAlign()))
+                      .setBackgroundColor(new PESDKFileSuperColor().setRgba(new PESDKFileColor().setColor(config.getBackgroundColor())))
+                      .setColor(new PESDKFileSuperColor().setRgba(new PESDKFileColor().setColor(config.getColor())))
+                      .setText(config.getText())
+                      .setFontIdentifier(config.getFont().getAssetId())
+                      .setRotation(toCropRadians(textLayer.getStickerRotation()))
+                      .setFontSize(textLayer.getStickerTextSize() * cropScaleValue)
+                      .setMaxWidth(textLayer.getStickerWidth() * cropScaleValue)
                       .setPosition(new PESDKFileVector().setX(floats[X]).setY(floats[Y]))
-                      .setFlipHorizontally(textLayer.V0() ^ cropIsHorizontalFlipped)
+                      .setFlipHorizontally(textLayer.isHorizontalMirrored() ^ cropIsHorizontalFlipped)
               ).createSprite() : null;
 
     } catch (NoClassDefFoundError ignore) {
@@ -852,12 +850,12 @@ public class IMGLYFileWriter {
 
   private PESDKFileOperation writeTrim() {
     try {
-      TrimSettings trimSettings = settingsList.c(TrimSettings.class);
-      float startTime = trimSettings.Q();
-      float endTime = trimSettings.P();
+      TrimSettings trimSettings = settingsList.getSettings(TrimSettings.class);
+      float startTime = trimSettings.getStartTimeInNanoseconds();
+      float endTime = trimSettings.getEndTimeInNanoseconds();
 
-      // Trim and its start and end times are written only when trimSettings.C() holds.
-      return trimSettings.C() ? new PESDKFileTrimOperation()
+      // Trim and its start and end times are written only when trimSettings.hasPendingChanges() holds.
+      return trimSettings.hasPendingChanges() ? new PESDKFileTrimOperation()
           .setOptions(
               new PESDKFileTrimOptions()
                   .setStartTime(startTime)
@@ -874,30 +872,30 @@ public class IMGLYFileWriter {
   private PESDKFileOperation writerOrientation() {
     // The orientation rotation and flip are written as stored. The crop rotation goes separately
     // into the transform operation.
-    TransformSettings transformSettings = settingsList.c(TransformSettings.class);
+    TransformSettings transformSettings = settingsList.getSettings(TransformSettings.class);
 
     return new PESDKFileOrientationOperation()
         .setOptions(
             new PESDKFileOrientationOptions()
-                .setRotation(transformSettings.O0())
-                .setFlipHorizontally(transformSettings.U0())
+                .setRotation(transformSettings.getCropRotation())
+                .setFlipHorizontally(transformSettings.isCropFlipped())
         )
         .createOperation();
   }
 
   private PESDKFileOperation writerTransformation() {
-    TransformSettings transformSettings = settingsList.c(TransformSettings.class);
-    RelativeRectFast cropRect = transformSettings.Q0(imageRect.i0());
+    TransformSettings transformSettings = settingsList.getSettings(TransformSettings.class);
+    RelativeRectFast cropRect = transformSettings.getRelativeCropRect(imageRect.getAspectRatio());
 
-    double imageAspect = imageRect.v();
+    double imageAspect = imageRect.computeAspectRatio();
     // At 90° or 270° the crop rect is rebuilt around the same center with its extents swapped. The
-    // half-extent from o() − m() becomes the vertical one, multiplied by imageAspect, and the
-    // half-extent from a() − z() becomes the horizontal one, divided by it.
-    if ((transformSettings.O0() % 180) != 0) {
-      double cropRectHeight = (cropRect.o() - cropRect.m()) / 2 * imageAspect;
-      double cropRectWidth = (cropRect.a() - cropRect.z()) / 2 / imageAspect;
-      double cropRectXMid = (cropRect.o() + cropRect.m()) / 2;
-      double cropRectYMid = (cropRect.a() + cropRect.z()) / 2;
+    // half-extent from getRight() − getLeft() becomes the vertical one, multiplied by imageAspect, and the
+    // half-extent from getBottom() − getTop() becomes the horizontal one, divided by it.
+    if ((transformSettings.getCropRotation() % 180) != 0) {
+      double cropRectHeight = (cropRect.getRight() - cropRect.getLeft()) / 2 * imageAspect;
+      double cropRectWidth = (cropRect.getBottom() - cropRect.getTop()) / 2 / imageAspect;
+      double cropRectXMid = (cropRect.getRight() + cropRect.getLeft()) / 2;
+      double cropRectYMid = (cropRect.getBottom() + cropRect.getTop()) / 2;
 
       cropRect = new RelativeRectFast(
           cropRectXMid - cropRectWidth,
@@ -907,20 +905,20 @@ public class IMGLYFileWriter {
           imageAspect
       );
     }
-    double cropRotationDegrees = transformSettings.N0();
+    double cropRotationDegrees = transformSettings.getRotation();
     // Negative degrees are moved into 0..360 before conversion. For example, -30 becomes 330,
     // which is about 5.76 rad.
     cropRotationDegrees = cropRotationDegrees < 0 ? 360 + cropRotationDegrees : cropRotationDegrees;
 
-    CropAspectAsset cropAspect = transformSettings.r0();
+    CropAspectAsset cropAspect = transformSettings.getAspect();
 
     return new PESDKFileTransformOperation()
         .setOptions(new PESDKFileTransformOptions()
-            .setStart(new PESDKFileVector().setX(cropRect.m()).setY(cropRect.z()))
-            .setEnd(new PESDKFileVector().setX(cropRect.o()).setY(cropRect.a()))
-            .setDimensions(cropAspect.r() ? new PESDKFileDimensions()
-                .setWidth(cropAspect.p())
-                .setHeight(cropAspect.m()) : null
+            .setStart(new PESDKFileVector().setX(cropRect.getLeft()).setY(cropRect.getTop()))
+            .setEnd(new PESDKFileVector().setX(cropRect.getRight()).setY(cropRect.getBottom()))
+            .setDimensions(!cropAspect.isFreeAspect() ? new PESDKFileDimensions()
+                .setWidth(cropAspect.getWidth())
+                .setHeight(cropAspect.getHeight()) : null
             )
             .setRotation(Math.toRadians(cropRotationDegrees))
         )

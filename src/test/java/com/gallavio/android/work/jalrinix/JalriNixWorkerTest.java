@@ -13,6 +13,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 
 import com.gallavio.android.activities.ManualBackupActivity;
+import com.gallavio.android.fragments.ManualBackupAdapter;
 import com.gallavio.android.work.media.transfer.upload.UploadWorker;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.EnqueuedWork;
@@ -82,7 +83,8 @@ public class JalriNixWorkerTest {
         RecyclerView list = screen.get().findViewById(R.id.fragment_manual_backup_recyclerview);
         SignedInApp.await(() -> list.getChildCount() == 1, "the device folder");
         list.getChildAt(0).performClick();
-        SignedInApp.await(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1, "the folder's picture");
+        SignedInApp.await(() -> list.getAdapter() instanceof ManualBackupAdapter
+                && list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1, "the folder's picture");
         shadowOf(screen.get()).clickMenuItem(R.id.menu_manual_backup_select_all);
         shadowOf(screen.get()).clickMenuItem(R.id.menu_manual_backup_upload);
         assertEquals(WorkInfo.State.SUCCEEDED, SignedInApp.awaitWork(UploadWorker.class.getName()).get(0).getState());

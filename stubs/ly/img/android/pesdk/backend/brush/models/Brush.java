@@ -11,4 +11,8 @@ public class Brush {
         this.hardness = hardness;
         this.color = color;
     }
+
+    public Brush(double size, double hardness, int color) {
+        this((float) size, (float) hardness, color);
+    }
 }

@@ -3,9 +3,21 @@ package ly.img.android.pesdk.backend.exif.modes;
 
 import android.os.Parcel;
 
+import androidx.exifinterface.media.ExifInterface;
+
+import java.io.IOException;
+
+import exif.ExifCopier;
+
 public class ExifModeCopyAll extends ExifMode {
 
     public ExifModeCopyAll() {
+    }
+
+    @Override
+    protected ExifInterface takeFromSource(String outputPath, ExifInterface source, ExifInterface output)
+            throws IOException {
+        return ExifCopier.copy(outputPath, source);
     }
 
     @Override

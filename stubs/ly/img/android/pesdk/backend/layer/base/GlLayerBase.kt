@@ -6,6 +6,14 @@ import kotlin.reflect.KProperty
 
 abstract class GlLayerBase {
 
+    /** The same delegate under the name the text layer uses. */
+    class GlSetupDelegate<T>(private val factory: () -> T) {
+        private var value: T? = null
+
+        operator fun getValue(thisRef: Any?, property: KProperty<*>): T =
+            value ?: factory().also { value = it }
+    }
+
     class GlObjectDelegate<T>(private val factory: () -> T) {
         private var value: T? = null
 

@@ -4,7 +4,9 @@ package ly.img.android.pesdk.backend.model.chunk;
 import android.animation.TypeEvaluator;
 import android.graphics.Matrix;
 
-public class Transformation extends Matrix {
+public class Transformation extends Matrix implements Recyclable {
+
+    private Recyclable parent;
 
     /**
      * Blends two transformations value by value, for a ValueAnimator.
@@ -43,6 +45,13 @@ public class Transformation extends Matrix {
     /**
      * @return a new identity transformation
      */
+    public static Transformation identity() {
+        return new Transformation();
+    }
+
+    /**
+     * @return a new identity transformation
+     */
     public static Transformation obtainEmpty() {
         return new Transformation();
     }
@@ -61,6 +70,29 @@ public class Transformation extends Matrix {
         Transformation inverted = new Transformation();
         invert(inverted);
         return inverted;
+    }
+
+    /**
+     * @return a new transformation that is recycled with the given mark
+     */
+    public static Transformation obtainIn(RecyclerMark mark) {
+        Transformation transformation = obtain();
+        mark.track(transformation);
+        return transformation;
+    }
+
+    /**
+     * @return a new transformation that undoes this one (the sticker layer's name of obtainInverted)
+     */
+    public Transformation getInvertedTransP() {
+        return obtainInverted();
+    }
+
+    /**
+     * Sets the transformation that maps the four source points onto the four destination points.
+     */
+    public void setPointsTransform(float[] source, float[] destination) {
+        setPolyToPoly(source, 0, destination, 0, 4);
     }
 
     /**
@@ -87,5 +119,39 @@ public class Transformation extends Matrix {
 
     public boolean mapRect(MultiRect rect) {
         return super.mapRect(rect);
+    }
+
+    /**
+     * @return a copy of this transformation, recycled with the given mark
+     */
+    public Transformation getMatrix(RecyclerMark mark) {
+        Transformation transformation = obtainIn(mark);
+        transformation.set(this);
+        return transformation;
+    }
+
+    /**
+     * @return the factor by which the transformation scales lengths
+     */
+    public float computeAspectRatio() {
+        return mapRadius(1f);
+    }
+
+    /**
+     * Back to the identity.
+     */
+    @Override
+    public void clear() {
+        reset();
+    }
+
+    @Override
+    public void setParent(Recyclable parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public Recyclable getParent() {
+        return parent;
     }
 }

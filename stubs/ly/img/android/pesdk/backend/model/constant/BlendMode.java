@@ -13,5 +13,12 @@ public enum BlendMode {
     COLOR_BURN,
     LINEAR_BURN,
     LIGHTEN_COLOR,
-    DARKEN_COLOR
+    DARKEN_COLOR;
+
+    /**
+     * @return the identifier of the blend mode (its name in lower case, as the blend mode assets use)
+     */
+    public String getId() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
 }

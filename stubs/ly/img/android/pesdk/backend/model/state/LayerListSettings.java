@@ -8,9 +8,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-import ly.img.android.pesdk.backend.layer.base.LayerBase;
+import ly.img.android.pesdk.backend.layer.base.Layer;
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+import ly.img.android.pesdk.backend.model.state.manager.StateProvider;
 
 public class LayerListSettings extends ImglySettings {
 
@@ -36,6 +37,26 @@ public class LayerListSettings extends ImglySettings {
         return layerSettingsList;
     }
 
+    /**
+     * Adds the layer at the end of the list, unless it is in the list already.
+     */
+    public void addLayer(LayerSettings layer) {
+        lock();
+        try {
+            if (layerSettingsList.contains(layer)) {
+                return;
+            }
+            layerSettingsList.add(layer);
+        } finally {
+            unlock();
+        }
+        StateHandler stateHandler = getStateHandler();
+        if (stateHandler != null) {
+            layer.bindToSession(stateHandler);
+        }
+        notifyEvent("LayerListSettings.ADD_LAYER");
+    }
+
     public LayerSettings getSelectedLayer() {
         return selectedLayer;
     }
@@ -52,11 +73,71 @@ public class LayerListSettings extends ImglySettings {
     }
 
     /**
+     * A list entry that stands for a settings model of the session (such as the brush) and is
+     * resolved through the session's state provider.
+     */
+    public interface StaticLayerReferance {
+        LayerSettings getLayerSettings(StateProvider stateProvider);
+    }
+
+    /**
+     * Sizes the layers of the list to the picture's rect in the show state.
+     */
+    public void updateImageRect(EditorShowState showState) {
+        android.graphics.Rect rect = showState.getImageRect();
+        lock();
+        try {
+            for (LayerSettings settings : layerSettingsList) {
+                settings.getLayer().setSize(rect.width(), rect.height());
+            }
+        } finally {
+            unlock();
+        }
+    }
+
+    /**
+     * Settings of a layer of the editor's UI (drawn over the preview, never exported).
+     */
+    public abstract static class UILayerState extends LayerSettings {
+
+        public UILayerState() {
+            super();
+        }
+
+        protected UILayerState(Parcel parcel) {
+            super(parcel);
+        }
+
+        public abstract Integer getPriority();
+
+        public abstract boolean isAvailable();
+
+        public abstract String getIdentifier();
+
+        /**
+         * @return true while the layer of this state is attached to the editor
+         */
+        public boolean isEnabled() {
+            return getLayer().isAttached();
+        }
+
+        /**
+         * @return true while the layer is shown (the same as enabled)
+         */
+        public boolean isActive() {
+            return isEnabled();
+        }
+    }
+
+    /**
      * Settings of one layer of the editor (a sticker, text, brush, focus, ...).
      */
     public abstract static class LayerSettings extends AbsLayerSettings {
 
-        private LayerBase layer;
+        private Layer layer;
+        /** Held while the layer is swapped for one of another kind. */
+        protected final ReentrantLock layerLock = new ReentrantLock();
+        private boolean recreateAttached;
 
         public LayerSettings() {
             super();
@@ -139,7 +220,7 @@ public class LayerListSettings extends ImglySettings {
             return 1F;
         }
 
-        protected abstract LayerBase createLayer();
+        protected abstract Layer createLayer();
 
         /**
          * @return the scale of the layer's content against the picture (1 for unscaled layers)
@@ -151,11 +232,46 @@ public class LayerListSettings extends ImglySettings {
         /**
          * @return the layer of these settings, created on first use
          */
-        public LayerBase getLayer() {
+        public Layer getLayer() {
             if (layer == null) {
                 layer = createLayer();
             }
             return layer;
+        }
+
+        /**
+         * Binds the settings to the session of the layer list they were added to; from then on the
+         * licence's lock holds for them.
+         */
+        void bindToSession(StateHandler stateHandler) {
+            attach(stateHandler);
+            postAttach();
+        }
+
+        /**
+         * Remembers whether the current layer is attached, before it is released for a new one.
+         */
+        protected void prepareLayerRecreation() {
+            recreateAttached = layer != null && layer.isAttached();
+        }
+
+        /**
+         * Detaches and drops the current layer; the next getLayer() creates a new one.
+         */
+        protected void releaseLayer() {
+            if (layer != null) {
+                layer.detach();
+                layer = null;
+            }
+        }
+
+        /**
+         * Creates the new layer and attaches it if the released one was attached.
+         */
+        protected void finishLayerRecreation() {
+            if (recreateAttached) {
+                getLayer().attach();
+            }
         }
     }
 }

@@ -14,6 +14,9 @@ public class ProgressState extends ImglyState {
 
     private boolean exportRunning = false;
     private ProgressCallback progressCallback;
+    private long progressStart;
+    private long progressEnd;
+    private long progressValue;
 
     public void setProgressCallback(ProgressCallback progressCallback) {
         this.progressCallback = progressCallback;
@@ -35,5 +38,20 @@ public class ProgressState extends ImglyState {
     public void notifyExportFinish() {
         exportRunning = false;
         notifyEvent("ProgressState.EXPORT_FINISH");
+    }
+
+    /**
+     * The export has reached value of the range start to end.
+     */
+    public void setExportProgress(long start, long end, long value) {
+        progressStart = start;
+        progressEnd = end;
+        progressValue = value;
+        notifyEvent("ProgressState.EXPORT_PROGRESS");
+    }
+
+    /** The same under the name the JPEG saver calls (chunks done of the chunks). */
+    public void setTo(int start, int end, int value) {
+        setExportProgress(start, end, value);
     }
 }

@@ -5,6 +5,8 @@ package ly.img.android.pesdk.ui.model.state;
 import android.os.Parcel;
 
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings;
+import ly.img.android.pesdk.ui.panels.item.AbstractIdItem;
+import ly.img.android.pesdk.ui.utils.DataSourceIdItemList;
 
 public class UiConfigAspect extends ImglySettings {
 
@@ -15,6 +17,8 @@ public class UiConfigAspect extends ImglySettings {
     }
 
     private ForceCrop forceCrop = ForceCrop.SHOW_TOOL_NEVER;
+    /** The entries of the crop tool's aspect list (none until the app sets some). */
+    private final DataSourceIdItemList<AbstractIdItem> aspectList = new DataSourceIdItemList<>();
 
     public UiConfigAspect() {
         super();
@@ -23,6 +27,10 @@ public class UiConfigAspect extends ImglySettings {
     protected UiConfigAspect(Parcel in) {
         super(in);
         forceCrop = ForceCrop.values()[in.readInt()];
+    }
+
+    public DataSourceIdItemList<AbstractIdItem> getAspectList() {
+        return aspectList;
     }
 
     public ForceCrop getForceCrop() {

@@ -5,6 +5,8 @@ package ly.img.android.pesdk.ui.panels.item;
 import android.os.Parcel;
 
 import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.model.config.AbstractAsset;
+import ly.img.android.pesdk.linker.ConfigMap;
 
 public abstract class AbstractIdItem extends AbstractItem {
     private final String id;
@@ -31,6 +33,20 @@ public abstract class AbstractIdItem extends AbstractItem {
 
     public String getId() {
         return id;
+    }
+
+    /**
+     * @return the asset of this entry's id in the map, or null
+     */
+    public <T extends AbstractAsset> T getAsset(ConfigMap<T> map) {
+        return map.findById(id);
+    }
+
+    /**
+     * @return the asset this entry stands for (for an entry of several aspects, its chosen one), or null
+     */
+    public <T extends AbstractAsset> T findAsset(ConfigMap<T> map) {
+        return getAsset(map);
     }
 
     @Override

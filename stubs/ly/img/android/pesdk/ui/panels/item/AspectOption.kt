@@ -9,4 +9,7 @@ interface AspectOption<T> {
     val ids: Set<String>
 
     fun selectById(id: String)
+
+    /** The same, under the name the transform tool calls. */
+    fun selectId(id: String) = selectById(id)
 }

@@ -21,7 +21,7 @@ open class CropAspectItem : AbstractIdItem {
     open val id2: String
         get() = id
 
-    open fun <T : AbstractAsset> getAsset(map: ConfigMap<T>): T? = map.findById(id2)
+    override fun <T : AbstractAsset> getAsset(map: ConfigMap<T>): T? = map.findById(id2)
 
     /**
      * Sets the title from the asset when none is set, and returns it.

@@ -4,6 +4,7 @@ package ly.img.android.pesdk.ui.panels.item;
 import android.os.Parcel;
 
 import ly.img.android.pesdk.backend.decoder.ImageSource;
+import ly.img.android.pesdk.backend.model.config.ImageStickerAsset;
 
 public class ImageStickerItem extends AbstractIdItem {
 
@@ -17,6 +18,13 @@ public class ImageStickerItem extends AbstractIdItem {
 
     protected ImageStickerItem(Parcel in) {
         super(in);
+    }
+
+    /**
+     * @return an item showing the sticker asset under its id
+     */
+    public static ImageStickerItem createFromAsset(ImageStickerAsset asset) {
+        return new ImageStickerItem(asset.getAssetId(), asset.getAssetId(), asset.getSource());
     }
 
     public static final Creator<ImageStickerItem> CREATOR = new Creator<ImageStickerItem>() {

@@ -130,7 +130,7 @@ public abstract class MediaTileView extends ViewGroup implements View.OnTouchLis
     /**
      * Cancel a scheduled long press, if any.
      */
-    protected final void cancelLongPress()
+    public final void cancelLongPress()
     {
         if (handler != null)
         {

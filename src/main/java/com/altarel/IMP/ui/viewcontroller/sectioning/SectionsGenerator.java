@@ -1,6 +1,8 @@
 package com.altarel.IMP.ui.viewcontroller.sectioning;
 
 import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.PropertySet;
+import com.altarel.IMP.ui.viewcontroller.SectionSpec;
 
 import java.text.Collator;
 import java.util.Collections;
@@ -14,6 +16,14 @@ import java.util.List;
 public abstract class SectionsGenerator {
 
     abstract List<Section> generateSections(List<MediaEntity> mediaItemList);
+
+    /**
+     * The properties a query must read for the spec's sections. The media library reads every
+     * property of the entities it answers, so none need adding.
+     */
+    public static PropertySet getRequiredProperties(SectionSpec spec) {
+        return new PropertySet();
+    }
 
     /**
      * Orders the sections by title as the user's language sorts words; sections of equal titles

@@ -22,7 +22,7 @@ import kotlin.math.round
  */
 class ColorPipetteLayer(stateHandler: StateHandler) : LayerBase(stateHandler) {
     private val colorPipetteState: ColorPipetteState = stateHandler.getStateModel(ColorPipetteState::class.java)
-    private val permanentRect: MultiRect = MultiRect.permanent()
+    private val permanentRect: MultiRect = MultiRect.obtainPermanent()
     private val layerPaint: Paint = Paint().apply {
         isAntiAlias = true
         isFilterBitmap = true
@@ -228,7 +228,7 @@ class ColorPipetteLayer(stateHandler: StateHandler) : LayerBase(stateHandler) {
     private fun createLoupeRect(): MultiRect {
         // Square with a side of 2 * innerRadius dp, e.g. 180 px at density 2. The caller recycles
         // it.
-        val resultRect = MultiRect.obtain(-innerRadius * density, -innerRadius * density, innerRadius * density, innerRadius * density)
+        val resultRect = MultiRect.obtainWith(-innerRadius * density, -innerRadius * density, innerRadius * density, innerRadius * density)
         resultRect.moveCenterTo(colorPipetteState.positionX, colorPipetteState.positionY)
         return resultRect
     }

@@ -104,7 +104,7 @@ open class ImageStickerRenderer(
         }
     }
 
-    protected val uiLayer = EdgeFrameLayer()
+    private val uiLayer = EdgeFrameLayer()
 
     override fun isCacheable() = false
 
@@ -132,21 +132,21 @@ open class ImageStickerRenderer(
                 requestRender()
             }
             "ImageStickerLayerSettings.CONFIG" -> {
-                val sticker = settings.configAsset
+                val sticker = settings.stickerConfig
 
                 // ToDo Check if needed.
-                sticker.stickerSource.invalidate()
+                sticker.source.invalidate()
                 reloadBitmapCache()
             }
         }
     }
 
-    override fun setBounds(rect: Rect) {
+    override fun onSizeChanged(rect: Rect) {
         visibleRect.set(rect)
     }
 
-    override fun onShowStateChanged(showState: EditorShowState) {
-        super.onShowStateChanged(showState)
+    override fun onWorldTransformationChanged(showState: EditorShowState) {
+        super.onWorldTransformationChanged(showState)
     }
 
     override fun onAttachedToUI(stateHandler: StateHandler) {
@@ -162,15 +162,15 @@ open class ImageStickerRenderer(
     /**
      * Clearing the key makes sure the next load is not skipped as unchanged.
      */
-    override fun reset() {
-        super.reset()
+    override fun onRebound() {
+        super.onRebound()
         bitmapReady = false
         isLoading = false
         lastCacheKey = -1L
         requestRender()
     }
 
-    override fun onTouchEvent(event: TouchEvent) {
+    override fun onMotionEvent(event: TouchEvent) {
         val recyclerMark = RecyclerMark.obtain()
 
         if (settings.isSet) {
@@ -185,7 +185,7 @@ open class ImageStickerRenderer(
 
             // Store start values
             if (event.isDown) {
-                spriteVector.setPlacement(settings.x, settings.y, settings.stickerSize, settings.stickerRotation)
+                spriteVector.setPlacement(settings.getX(), settings.getY(), settings.getClampedStickerSize(), settings.getRotation())
 
                 val typedTouchedHandle = uiLayer.getEdgeUIElement(event.screenEvent.getPosition(0))
                 edgeTouched = typedTouchedHandle is EdgeUIElement
@@ -256,7 +256,7 @@ open class ImageStickerRenderer(
      * A tap inside the sticker switches to the next config only when switching is enabled and more
      * than one config exists.
      */
-    override fun onTouch(event: TouchEvent) = isTouchInside(event).also {
+    override fun doRespondOnClick(event: TouchEvent) = isTouchInside(event).also {
         if (it && settings.configSwitchEnabled && settings.hasMultipleConfigs()) {
             settings.nextConfig()
             reloadBitmapCache()
@@ -268,10 +268,10 @@ open class ImageStickerRenderer(
 
         // UI Matrix
         vector.set(matrix, visibleRect.width(), visibleRect.height())
-        vector.setPlacement(settings.x,
-                settings.y,
-                settings.stickerSize,
-                settings.stickerRotation
+        vector.setPlacement(settings.getX(),
+                settings.getY(),
+                settings.getClampedStickerSize(),
+                settings.getRotation()
         )
 
         uiLayer.setWidgetMatrix(matrix)
@@ -284,8 +284,8 @@ open class ImageStickerRenderer(
         vector.recycle()
     }
 
-    override fun draw(canvas: Canvas) {
-        super.draw(canvas)
+    override fun onDrawUI(canvas: Canvas) {
+        super.onDrawUI(canvas)
         if (!settings.isSet) {
             return
         }
@@ -314,7 +314,7 @@ open class ImageStickerRenderer(
         uiLayer.draw(canvas)
     }
 
-    override fun prepare(): Boolean {
+    override fun glSetup(): Boolean {
         // The texture starts as a 1x1 placeholder and is resized when a bitmap is drawn into it.
         bitmapReady = false
         isLoading = false
@@ -336,7 +336,7 @@ open class ImageStickerRenderer(
         return result
     }
 
-    override fun renderRequested(requested: ReadableRequest) {
+    override fun onDrawLayer(requested: ReadableRequest) {
         // Nothing is drawn until a bitmap is in the texture.
         if (!bitmapReady) {
             release()
@@ -369,7 +369,7 @@ open class ImageStickerRenderer(
 
         // Export renders load synchronously at the exact output size. Preview renders use the
         // cheaper async path below.
-        if (!requested.isPreviewMode) {
+        if (!requested.isPreviewMode()) {
             val widgetSize = obtainSpriteRect(virtualMatrix)
             loadBitmapCacheSync((widgetSize.width() * widgetSize.height()).roundToLong())
             widgetSize.recycle()
@@ -383,7 +383,7 @@ open class ImageStickerRenderer(
             glProgramSticker.use(glTexture.shaderType)
             glLayerRect.setProgram(glProgramSticker)
             glProgramSticker.texture = glTexture
-            glProgramSticker.colorMatrix = settings.colorMatrix
+            glProgramSticker.colorMatrix = settings.getColorMatrix()
             glProgramSticker.backgroundColor = backgroundColor
             glProgramSticker.aspectRatio = aspectRatio
 
@@ -395,7 +395,7 @@ open class ImageStickerRenderer(
             glLayerRect.afterDraw()
         }
 
-        if (requested.isPreviewMode) {
+        if (requested.isPreviewMode()) {
             cacheLoadTask.runAsync()
         }
     }
@@ -508,7 +508,7 @@ open class ImageStickerRenderer(
         imageWidth = width
         imageHeight = height
         // The aspect ratio is width divided by height.
-        settings.setSerializeAspect(width.toDouble() / height)
+        settings.serializeAspect = width.toDouble() / height
 
         requestRender()
     }
@@ -531,7 +531,7 @@ open class ImageStickerRenderer(
             val matrix = Transformation.obtain()
             matrix.postTranslate(it.sourcePositionX, it.sourcePositionY)
             // Mirroring is applied before the rotation so that the rotation angle is not mirrored.
-            if (settings.isHorizontalMirrored) {
+            if (settings.isHorizontalMirrored()) {
                 matrix.postScale(-1f, 1f, it.sourcePositionX, it.sourcePositionY)
             }
             matrix.postRotate(it.sourceRotation, it.sourcePositionX, it.sourcePositionY)
@@ -543,10 +543,10 @@ open class ImageStickerRenderer(
     protected fun obtainSpriteVector(transformation: Transformation?): TransformedVector {
         val vector = TransformedVector.obtain()
         vector.set(transformation, visibleRect.width(), visibleRect.height())
-        vector.setPlacement(settings.x,
-                settings.y,
-                settings.stickerSize,
-                settings.stickerRotation
+        vector.setPlacement(settings.getX(),
+                settings.getY(),
+                settings.getClampedStickerSize(),
+                settings.getRotation()
         )
         return vector
     }
@@ -575,7 +575,7 @@ open class ImageStickerRenderer(
         size.offset(-size.centerX(), -size.centerY())
         val imageMatrix = Transformation.obtain()
         imageMatrix.postTranslate(vector.destinationPositionX, vector.destinationPositionY)
-        if (settings.isHorizontalMirrored) {
+        if (settings.isHorizontalMirrored()) {
             imageMatrix.postScale(-1f, 1f, vector.destinationPositionX, vector.destinationPositionY)
         }
         if (applyRotation) {
@@ -600,7 +600,7 @@ open class ImageStickerRenderer(
             val maxBitmapPixels = currentCacheKey.coerceAtLeast(ImageStickerRenderer.maxBitmapPixels)
             val asset = stickerAsset
             if (asset != null) {
-                val source = asset.stickerSource
+                val source = asset.source
                 source.setContext(getStateHandler().context)
                 val size = source.size
                 val width = size.width
@@ -630,7 +630,7 @@ open class ImageStickerRenderer(
                             // The old texture content is cleared first so it cannot show through
                             // transparent parts of the new bitmap.
                             it.drawColor(0, PorterDuff.Mode.CLEAR)
-                            val bitmapRect = MultiRect.obtain(0, 0, tileX, tileY)
+                            val bitmapRect = MultiRect.obtainWithInts(0, 0, tileX, tileY)
                             it.drawBitmap(bitmap, null, bitmapRect, paint)
                             bitmapRect.recycle()
                             bitmap.recycle()
@@ -667,7 +667,7 @@ open class ImageStickerRenderer(
             try {
                 // The asset is read at the start of every run, so a config change is picked up by
                 // the next load.
-                stickerAsset = settings.configAsset
+                stickerAsset = settings.stickerConfig
                 loadBitmap()
                 finishLoading()
             } finally {

@@ -13,7 +13,7 @@ import sizeutil.BitmapSizeUtils
 import snapping.StickerTouchSnapper
 import glprogram.GlInvertCutProgram
 import glprogram.GlStickerProgram
-import mathutil.MathUtils
+import ly.img.android.pesdk.utils.MathUtils
 import thumbstyle.ThumbType
 import ly.img.android.opengl.canvas.GlClearScissor
 import ly.img.android.opengl.canvas.GlLayerCanvas
@@ -229,8 +229,8 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
     }
 
     @MainThread
-    public override fun onShowStateChanged(showState: EditorShowState) {
-        super.onShowStateChanged(showState)
+    public override fun onWorldTransformationChanged(showState: EditorShowState) {
+        super.onWorldTransformationChanged(showState)
     }
 
     /**
@@ -403,7 +403,7 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
      *
      * @param readableRequest the request object to render
      */
-    override fun onRender(readableRequest: ReadableRequest) {
+    override fun onDrawLayer(readableRequest: ReadableRequest) {
         // Every rect added to rm is recycled together at the end, including those from the
         // inverted and export branches.
         val rm: RecyclerMark = RecyclerMark.obtain()
@@ -466,7 +466,7 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
             }
             // Export renders synchronously at the export size (forceRender = true), so the texture
             // matches the output resolution before it is drawn.
-            if (!readableRequest.isPreviewMode) { // On export we want to requestNeed a new size immediately
+            if (!readableRequest.isPreviewMode()) { // On export we want to requestNeed a new size immediately
                 val rectScale: MultiRect = getSpriteRect(readableRequest.transformation)
                 startRender(
                     BitmapSizeUtils.roundToLong(
@@ -495,7 +495,7 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
         rm.recycle()
         // After each preview frame the resolution is re-checked for the current zoom. The
         // threshold in startRender keeps this from re-rendering every frame.
-        if (readableRequest.isPreviewMode) {
+        if (readableRequest.isPreviewMode()) {
             tryRender()
         }
     }
@@ -504,8 +504,8 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
      * Resets the render state.
      */
     @MainThread
-    public override fun onReset() {
-        super.onReset()
+    public override fun onRebound() {
+        super.onRebound()
         isTextReady = false
         isRendering = false
         lastRenderPixels = -1L
@@ -569,7 +569,7 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
             if (!textDesignSettings.isPositioned) {
                 val vector: TransformedVector = obtainSpriteVector4(transformation())
                 val rect: MultiRect =
-                    showState().getImageRect(transformation(), MultiRect.obtain())
+                    showState().mapRect(transformation(), MultiRect.obtain())
                 // On first placement the sprite goes to the image center at rotation 0, sized to
                 // 75% of the shorter image side. A 1000x800 image gives 600.
                 vector.setDestination(rect.centerX(), rect.centerY(), min(rect.width(), rect.height()) * 0.75f, 0f)
@@ -721,7 +721,7 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
     @MainThread
     public override fun onDrawUI(canvas: Canvas) {
         super.onDrawUI(canvas)
-        if (textDesignSettings.isInEditMode) {
+        if (textDesignSettings.isInEditMode()) {
             val rm: RecyclerMark = RecyclerMark.obtain()
             val touchSnapper: StickerTouchSnapper = snapHelper
             val rect: MultiRect = getTransformedSpriteRect(false)
@@ -737,7 +737,7 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
             rm.add(spriteRect)
 
             val stickerMultiRect: MultiRect =
-                showState().getImageRect(transformation(), MultiRect.obtainIn(rm))
+                showState().mapRect(transformation(), MultiRect.obtainMarked(rm))
             touchSnapper.drawSnapLines(
                 canvas,
                 freeRotatedSprite,
@@ -754,10 +754,10 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
 
     @MainThread
     @SuppressLint("ClickableViewAccessibility")
-    public override fun onTouchEvent(event: TouchEvent) {
+    public override fun onMotionEvent(event: TouchEvent) {
         val rm: RecyclerMark = RecyclerMark.obtain()
 
-        if (textDesignSettings.isInEditMode) {
+        if (textDesignSettings.isInEditMode()) {
             updateUiLayer()
 
             layerVector.setTransformation(transformation(), layerBounds.width(), layerBounds.height())
@@ -769,7 +769,7 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
             rm.add(radiusRect)
 
             val radiusRect1: MultiRect =
-                showState().getImageRect(transformation(), MultiRect.obtainIn(rm))
+                showState().mapRect(transformation(), MultiRect.obtainMarked(rm))
 
             if (event.isTouchStart) {
                 // START
@@ -779,13 +779,13 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
                 )
                 val e1 = event.screenEvent.getPosition(0)
                 val hitElement = uiLayer.findElementAt(e1)
-                if (hitElement != null && hitElement.id == ArrowThumbLayer.arrowThumbId) {
+                if (hitElement != null && hitElement.getId() == ArrowThumbLayer.thumbId) {
                     this.isRotating = true
                     this.isEdgeHovered = true
 
                     // The thumb position is mapped to the screen to find where the drag starts.
                     val start = uiLayer.obtainTransformedVector()
-                    start.changeSource(hitElement.x(), hitElement.y())
+                    start.changeSource(hitElement.x, hitElement.y)
                     startVector.changeDestination(start.destinationPositionX, start.destinationPositionY)
                     start.recycle()
                     // 使用实际比例
@@ -879,8 +879,8 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
                     // The clamp runs after snapping, so a snapped position can never move the
                     // sprite center outside the image rect.
                     transformVector.setDestinationPosition(
-                        MathUtils2.clamp(transformVector.destinationPositionX, radiusRect1.leftBound, radiusRect1.rightBound),
-                        MathUtils2.clamp(transformVector.destinationPositionY, radiusRect1.topBound, radiusRect1.bottomBound)
+                        MathUtils2.clamp(transformVector.destinationPositionX, radiusRect1.left, radiusRect1.right),
+                        MathUtils2.clamp(transformVector.destinationPositionY, radiusRect1.top, radiusRect1.bottom)
                     )
 
                     textDesignSettings.setPosition(
@@ -907,7 +907,7 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
     }
 
     @MainThread
-    public override fun isTouchHit(touchEvent: TouchEvent): Boolean {
+    public override fun doRespondOnClick(touchEvent: TouchEvent): Boolean {
         return isTouchInside(touchEvent)
     }
 
@@ -917,7 +917,7 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
         invalidate()
     }
 
-    public override fun onInitialize(): Boolean {
+    public override fun glSetup(): Boolean {
         glLayerRect = GlLayerCanvas()
         glInvertCutRect = GlLayerCanvas()
 
@@ -937,7 +937,7 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
     }
 
     @MainThread
-    public override fun onSettingChanged(event: String) {
+    public override fun onSettingsChanged(event: String) {
         // Events that change the texture's content re-render it. Events that only change
         // placement, padding or filter only redraw the existing texture.
         when (event) {

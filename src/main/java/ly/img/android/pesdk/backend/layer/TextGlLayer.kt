@@ -154,11 +154,11 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
     val transformedVector = TransformedVector.obtain()
     transformedVector.updateTransformation(concat, imageSize.width, imageSize.height)
     transformedVector.setSource(
-            textLayerSettings.positionX,
-            textLayerSettings.positionY,
-            textLayerSettings.width,
-            textLayerSettings.size,
-            textLayerSettings.rotation
+            textLayerSettings.stickerX,
+            textLayerSettings.stickerY,
+            textLayerSettings.stickerWidth,
+            textLayerSettings.stickerTextSize,
+            textLayerSettings.stickerRotation
     )
     return transformedVector
   }
@@ -241,20 +241,20 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
       val spriteScreenRect = this.obtainSpriteScreenBounds(false)
       m.recyclables.add(spriteScreenRect)
       m.track(spriteScreenRect)
-      val stickerMagneticTouchBounds = showState.obtainVisibleImageRegion(transformation, MultiRect.obtainIn(m))
+      val stickerMagneticTouchBounds = showState.obtainVisibleImageRegion(transformation, MultiRect.obtainMarked(m))
 
       if (event.isCheckpoint()) {
         // on the first start prepare the vector
-        dragVector.setSource(textLayerSettings.positionX, textLayerSettings.positionY, textLayerSettings.width, textLayerSettings.size, textLayerSettings.rotation)
+        dragVector.setSource(textLayerSettings.stickerX, textLayerSettings.stickerY, textLayerSettings.stickerWidth, textLayerSettings.stickerTextSize, textLayerSettings.stickerRotation)
         val uiElement = uiLayer.findElementAt(event.screenEvent.getPosition(0))
-        if (uiElement != null && uiElement.id == DividerLinesLayer.WIDTH_HANDLE_ID) {
+        if (uiElement != null && uiElement.getId() == DividerLinesLayer.lineId) {
           isTransformingOnDrag = true
           isScaleLocked = true
           val constraintVec = uiLayer.obtainConstraintVector()
-          constraintVec.setSourcePosition(uiElement.x(), uiElement.y())
+          constraintVec.setSourcePosition(uiElement.x, uiElement.y)
           bufferVector.setDestinationTransform(constraintVec.destinationPositionX, constraintVec.destinationPositionY)
           constraintVec.recycle()
-          bufferVector.setSourceWidth(textLayerSettings.width)
+          bufferVector.setSourceWidth(textLayerSettings.stickerWidth)
         } else {
           isTransformingOnDrag = false
           isScaleLocked = uiElement is EdgeUIElement
@@ -299,7 +299,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
             // This is the floor for the dragged width: one font size scaled to the sprite size.
             val t = textDrawer.fontSize * dragVector.sourceSize / 1000f
             spriteVector.setDestinationWidth(h.coerceAtLeast(t))
-            textLayerSettings.setWidth(spriteVector.relativeWidth)
+            textLayerSettings.setStickerWidthAndNotify(spriteVector.relativeWidth)
 
             transformVector.recycle()
             fitTextToWidth()
@@ -319,7 +319,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
             // Clamping after snapping keeps the sprite centre inside the visible image region.
             spriteVector.setDestinationPosition(FloatUtils.clamp(spriteVector.destinationPositionX, stickerMagneticTouchBounds.left, stickerMagneticTouchBounds.right),
                     FloatUtils.clamp(spriteVector.destinationPositionY, stickerMagneticTouchBounds.top, stickerMagneticTouchBounds.bottom))
-            textLayerSettings.setPosition(
+            textLayerSettings.setStickerTransform(
                     spriteVector.relativePositionX,
                     spriteVector.relativePositionY,
                     spriteVector.sourceRotation,
@@ -346,11 +346,11 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
     val vector = TransformedVector.obtain()
     vector.updateTransformation(transformation, imageSize.width, imageSize.height)
     vector.setSource(
-            textLayerSettings.positionX,
-            textLayerSettings.positionY,
-            textLayerSettings.width,
-            textLayerSettings.size,
-            textLayerSettings.rotation
+            textLayerSettings.stickerX,
+            textLayerSettings.stickerY,
+            textLayerSettings.stickerWidth,
+            textLayerSettings.stickerTextSize,
+            textLayerSettings.stickerRotation
     )
 
     val spriteScreenRect = MultiRect.obtain()
@@ -411,7 +411,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
   override fun onDrawLayer(requested: ReadableRequest) {
     val m = RecyclerMark.obtain()
 
-    val needTransform = requested.isPreviewMode && !isHeadlessRendering()
+    val needTransform = requested.isPreviewMode() && !isHeadlessRendering()
     val reuseViewPortBounds = requested.region
 
     val targetSpriteViewPort = obtainTextRect(requested.transformation)
@@ -626,7 +626,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
     textLayerSettings.removeCallback(this)
   }
 
-  override fun onStateChangeEvent(event: String) {
+  override fun onSettingsChanged(event: String) {
     // Events are ignored while the layer is disabled.
     if (isEnabled()) {
       when (event) {
@@ -664,7 +664,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
 
     // A sticker with a stored position keeps its width. A new one is centred on the stage and
     // auto-scaled.
-    if (textLayerSettings.hasInitialPosition()) {
+    if (textLayerSettings.hasUntransformedSticker) {
       fitTextToWidth()
     } else {
       setDefaultPosition()
@@ -690,7 +690,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
             0.75f * min(stageRect.width, stageRect.height),
             min(stageRect.width, stageRect.height) * 0.05f,
             0f)
-    textLayerSettings.setPosition(vector.relativePositionX, vector.relativePositionY, vector.sourceRotation, vector.relativeSize, vector.relativeLength)
+    textLayerSettings.setStickerTransform(vector.relativePositionX, vector.relativePositionY, vector.sourceRotation, vector.relativeSize, vector.relativeLength)
     if (transformSettings.isHorizontalFlipped()) {
       textLayerSettings.flipHorizontal()
     }
@@ -713,7 +713,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
     val transformation = Transformation.obtain()
     // The order is translate, then mirror, then rotate, all about the sprite position.
     transformation.postTranslate(vector.destinationPositionX, vector.destinationPositionY)
-    if (textLayerSettings.isHorizontalMirrored()) {
+    if (textLayerSettings.isHorizontalMirrored) {
       transformation.postScale(-1f, 1f, vector.destinationPositionX, vector.destinationPositionY)
     }
     if (withRotation) {
@@ -763,7 +763,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
       } else {
         fitTextToWidth()
       }
-    } else if (textLayerSettings.width < 0) {
+    } else if (textLayerSettings.stickerWidth < 0) {
       applyAutoScale()
     } else {
       fitTextToWidth()
@@ -801,7 +801,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
     spriteVector.setDestinationTextWidth(textDrawer.calculateAutoWidth((stageRect.width / scaleFactor).roundToInt()) * scaleFactor)
     stageRect.recycle()
 
-    textLayerSettings.setWidth(spriteVector.relativeWidth)
+    textLayerSettings.setStickerWidthAndNotify(spriteVector.relativeWidth)
     vector.recycle()
   }
 
@@ -827,7 +827,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
     val transformation = Transformation.obtain()
 
     transformation.postTranslate(vector.sourcePositionX, vector.sourcePositionY)
-    if (textLayerSettings.isHorizontalMirrored()) {
+    if (textLayerSettings.isHorizontalMirrored) {
       transformation.postScale(-1f, 1f, vector.sourcePositionX, vector.sourcePositionY)
     }
     transformation.postRotate(vector.sourceRotation, vector.sourcePositionX, vector.sourcePositionY)
@@ -837,7 +837,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
 
   private fun obtainTextBounds(): MultiRect {
     // Off the main thread the live drawer may be changing, so bounds come from the snapshot.
-    return if (ThreadUtils.isMainThread) {
+    return if (ThreadUtils.isMainThread()) {
       textDrawer.getBounds(MultiRect.obtain())
     } else {
       textDrawer.snapshot.fillBounds(MultiRect.obtain())

@@ -50,7 +50,7 @@ class TransformedTextureLayer(stateHandler: StateHandler) : BaseLayer(stateHandl
      */
     private fun createTexture() {
         val sampleSize = 512
-        val rectForBitmap = MultiRect.obtain(0, 0, sampleSize, sampleSize)
+        val rectForBitmap = MultiRect.obtainWithInts(0, 0, sampleSize, sampleSize)
 
         val bitmap = BitmapUtils.cropToRect(
             Bitmap.createBitmap(sampleSize, sampleSize, Bitmap.Config.ARGB_8888),
@@ -76,16 +76,16 @@ class TransformedTextureLayer(stateHandler: StateHandler) : BaseLayer(stateHandl
      * caller must recycle the result.
      */
     fun getLayerRect(contextRect: RectF): MultiRect {
-        return MultiRect.generateCenteredRect(
+        return MultiRect.fitIntoWithMode(
             MultiRect.obtain(),
             512.0,
             512.0,
             contextRect.width().toDouble(),
             contextRect.height().toDouble(), false
-        ).moveCenterTo(contextRect.centerX(), contextRect.centerY())
+        ).centerAt(contextRect.centerX(), contextRect.centerY())
     }
 
-    override fun drawLayer(requested: ReadableRequest) {
+    override fun onDrawLayer(requested: ReadableRequest) {
         if (!textureCreated) createTexture()
         // Get the crop rect from the transformation
         val cropRect = transformSettings.getCropRect(requested.transformation)
@@ -98,7 +98,7 @@ class TransformedTextureLayer(stateHandler: StateHandler) : BaseLayer(stateHandl
         // Corners of the layer rect centered in the crop rect
         getLayerRect(cropRect).apply {
             // Corners are read before the rect goes back to its pool.
-            transform(transformedCoords)
+            getPoints(transformedCoords)
             recycle()
         }
         cropRect.recycle()
@@ -137,7 +137,7 @@ class TransformedTextureLayer(stateHandler: StateHandler) : BaseLayer(stateHandl
         boundsRectF.set(bounds)
     }
 
-    override fun onCreate(): Boolean {
+    override fun glSetup(): Boolean {
         scissor = GlClearScissor()
         layerShape = LayerShape(GlShape.QUAD_VERTICES, false)
         texture = Texture().apply {

@@ -1,7 +1,7 @@
 package ly.img.android.pesdk.ui.layer
 
 import kotlin.math.max
-import ranges.atLeast
+import kotlin.ranges.coerceAtLeast
 
 /**
  *  An edge frame with two arrow thumbs above and below it
@@ -66,7 +66,7 @@ internal class ArrowThumbLayer(
 
         // The offset is offsetFactor times the larger recorded side, never less than baseHeight.
         // For 400x300 at 0.1 it is 40, unless baseHeight is larger.
-        val yOffset = (max(lastWidth, lastHeight) * offsetFactor).atLeast(baseHeight)
+        val yOffset = (max(lastWidth, lastHeight) * offsetFactor).coerceAtLeast(baseHeight)
 
         thumbs[0].apply {
             x = width / 2f

@@ -71,7 +71,7 @@ internal class ArrowThumbUIElement(
      * The bitmap is drawn at its own size from local (0,0). The element's transform places it.
      */
     override fun draw(canvas: Canvas) {
-        val rect = MultiRect.obtain(0, 0, thumbBitmap.width, thumbBitmap.height)
+        val rect = MultiRect.obtainWithInts(0, 0, thumbBitmap.width, thumbBitmap.height)
         canvas.drawBitmap(thumbBitmap, null, rect, paint)
         rect.recycle()
     }

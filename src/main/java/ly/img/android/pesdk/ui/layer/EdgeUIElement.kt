@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.layer
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
-import compat.DrawableLoader
+import androidx.core.content.res.ResourcesCompat
 import ly.img.android.ColorResources
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.layer.TransformUILayer
@@ -116,7 +116,7 @@ internal class EdgeUIElement(private val type: EdgeUIElement.Type) : UIElement()
         /**
          * The Color of the Edge indicator
          */
-        var edgeColor = DrawableLoader.getColor(
+        var edgeColor = ResourcesCompat.getColor(
             IMGLY.getResources(),
             ColorResources.edgeColor,
             IMGLY.getAppContext().theme

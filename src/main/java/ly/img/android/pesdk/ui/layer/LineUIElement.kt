@@ -2,14 +2,13 @@ package ly.img.android.pesdk.ui.layer
 
 import android.graphics.Canvas
 import android.graphics.Paint
-import kotlin.jvm.internal.FloatCompanionObject
-import compat.DrawableLoader
+import androidx.core.content.res.ResourcesCompat
 import ly.img.android.ColorResources
 import ly.img.android.PESDK
 import ly.img.android.pesdk.backend.layer.TransformUILayer
 import ly.img.android.pesdk.utils.MathUtils
 import ly.img.android.pesdk.utils.TransformedVector
-import ranges.atLeast
+import kotlin.ranges.coerceAtLeast
 
 /**
  * A simple ui line element
@@ -20,7 +19,7 @@ internal class LineUIElement @JvmOverloads constructor(
     /**
      * The Color of the Line
      */
-    private var lineColor: Int = DrawableLoader.getColor(
+    private var lineColor: Int = ResourcesCompat.getColor(
         PESDK.getResources(),
         ColorResources.lineColor,
         PESDK.getAppContext().theme
@@ -63,14 +62,14 @@ internal class LineUIElement @JvmOverloads constructor(
         val touchRadius = touchRadius * scale
         val halfLineWidth = width
         // left is clamped at 0, so the accepted x range never starts to the right of the origin.
-        val left = (touchRadius - halfLineWidth).atLeast(0f)
+        val left = (touchRadius - halfLineWidth).coerceAtLeast(0f)
         val right = left + halfLineWidth
 
         val dis: Float
         dis = if (tv.x >= -left && tv.x <= right) {
-            (Math.abs(height / 2 - tv.y) - height / 2).atLeast(0f)
+            (Math.abs(height / 2 - tv.y) - height / 2).coerceAtLeast(0f)
         } else {
-            FloatCompanionObject.a()
+            Float.MAX_VALUE
         }
         tv.recycle()
         return dis

@@ -1,6 +1,5 @@
 package ly.img.android.pesdk.ui.layer
 
-import kotlin.jvm.internal.FloatCompanionObject
 import ly.img.android.pesdk.utils.TransformedVector
 
 /**
@@ -32,7 +31,7 @@ internal abstract class UIElement protected constructor() : ReleaseAction() {
         return if (enabled)
             matrix.mapRadius(computeDistance(vectorPos))
         else
-            FloatCompanionObject.a()
+            Float.MAX_VALUE
     }
 
     open fun isInTouchRadius(vectorPos: TransformedVector): Boolean {

@@ -53,7 +53,7 @@ open class FilterPreviewView @JvmOverloads constructor(
         Texture().apply {
             // Nearest sampling reads exact texel values without blending neighbouring LUT tiles.
             // Clamping keeps edge lookups from wrapping.
-            setFilterAndWrap(GLES20.GL_NEAREST,
+            setParameters(GLES20.GL_NEAREST,
                     GLES20.GL_CLAMP_TO_EDGE)
         }
     }
@@ -67,18 +67,18 @@ open class FilterPreviewView @JvmOverloads constructor(
 
         // Copied to a local so the smart casts below hold even if setFilter runs during the frame.
         val filter = filter
-        val rox = RoxLoadOperation.getLoadedTexture()
+        val rox = RoxLoadOperation.previewTexture
         if (rox != null) {
             when (filter) {
                 is LutColorFilterAsset -> {
                     // The bitmap is uploaded only on the first frame after a filter change. Later
                     // frames reuse the texture.
                     if (lutPending.compareAndSet(true, false)) {
-                        lutTexture.setBitmap(filter.lutBitmap)
+                        lutTexture.load(filter.lutBitmap)
                     }
 
-                    lutProgram.setTextureType(rox.getTextureType())
-                    shape.bind(lutProgram)
+                    lutProgram.setTextureType(rox.getShaderType())
+                    shape.enable(lutProgram)
                     lutProgram.setLutTexture(lutTexture)
                     lutProgram.setHorizontalTileCount(filter.horizontalTiles)
                     lutProgram.setVerticalTileCount(filter.verticalTiles)
@@ -86,27 +86,27 @@ open class FilterPreviewView @JvmOverloads constructor(
                     lutProgram.setTextureSize(filter.textureSize)
                     lutProgram.setImage(rox)
                     shape.draw()
-                    shape.unbind()
+                    shape.disable()
                 }
                 is DuotoneFilterAsset -> {
-                    duoToneProgram.setTextureType(rox.getTextureType())
-                    shape.bind(duoToneProgram)
+                    duoToneProgram.setTextureType(rox.getShaderType())
+                    shape.enable(duoToneProgram)
 
                     duoToneProgram.setIntensity(0f)
                     duoToneProgram.setImage(rox)
                     duoToneProgram.setLightColor(filter.lightColor)
                     duoToneProgram.setDarkColor(filter.darkColor)
                     shape.draw()
-                    shape.unbind()
+                    shape.disable()
                 }
 
                 else -> {
-                    shapeDrawProgram.setTextureType(rox.getTextureType())
-                    shape.bind(shapeDrawProgram)
+                    shapeDrawProgram.setTextureType(rox.getShaderType())
+                    shape.enable(shapeDrawProgram)
 
                     shapeDrawProgram.setImage(rox!!)
                     shape.draw()
-                    shape.unbind()
+                    shape.disable()
                 }
             }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.opengl.GLES20
 import android.util.AttributeSet
 
-import glprograms.ShaderProgram
+import shaderprograms.ShaderProgram
 
 import ly.img.android.opengl.canvas.GlConstants
 import ly.img.android.opengl.canvas.GlRect
@@ -14,28 +14,28 @@ import ly.img.android.pesdk.backend.views.abstracts.AbstractGlView
 open class ThumbnailView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
     : AbstractGlView(context, attrs, defStyleAttr) {
 
-    private val shape by AbstractGlView.GlObjectDelegate { GlRect(GlConstants.FULL_RECT, true) }
-    private val shapeDrawProgram by AbstractGlView.GlObjectDelegate { ShaderProgram() }
+    private val shape by AbstractGlView.LazyGlDelegate { GlRect(GlConstants.DEFAULT_SHAPE, true) }
+    private val shapeDrawProgram by AbstractGlView.LazyGlDelegate { ShaderProgram() }
 
-    override fun drawThumbnail() {
+    override fun onDraw() {
         GLES20.glClearColor(0f, 0f, 0f, 1f)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
 
         // Throws if no preview texture has been loaded yet. The texture type is set before the
         // shape binds the program, and the texture is bound after.
-        shapeDrawProgram.setTextureType(RoxLoadOperation.previewTexture2!!.textureType)
-        shape.activate(shapeDrawProgram)
-        shapeDrawProgram.setUniformTexture(RoxLoadOperation.previewTexture2!!)
+        shapeDrawProgram.setTextureType(RoxLoadOperation.previewTexture!!.shaderType)
+        shape.enable(shapeDrawProgram)
+        shapeDrawProgram.setImage(RoxLoadOperation.previewTexture!!)
 
-        shape.render()
+        shape.draw()
 
-        shape.deactivate()
+        shape.disable()
 
         // Keep redrawing while the view is attached.
-        if (isAttached()) {
+        if (isAttachedToWindow) {
             // post() defers the next requestRender() until this draw returns, so redraws are not
             // requested from inside the draw.
-            post { requestRender() }
+            post { requestGlRender() }
         }
     }
 

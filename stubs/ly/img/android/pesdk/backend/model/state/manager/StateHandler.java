@@ -68,6 +68,14 @@ public class StateHandler implements StateProvider {
         return getStateModel(settingsClass);
     }
 
+    public <StateClass extends StateObservable<?>> StateClass get(Class<StateClass> stateClass) {
+        return getStateModel(stateClass);
+    }
+
+    public <StateClass extends StateObservable<?>> StateClass get(kotlin.reflect.KClass<StateClass> stateClass) {
+        return getStateModel(kotlin.jvm.JvmClassMappingKt.getJavaClass(stateClass));
+    }
+
     public <StateClass extends StateObservable<?>> StateClass getState(Class<StateClass> stateClass) {
         return getStateModel(stateClass);
     }

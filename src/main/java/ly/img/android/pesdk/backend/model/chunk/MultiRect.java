@@ -685,6 +685,13 @@ public class MultiRect extends RectF implements Recyclable, Resettable {
         return dst;
     }
 
+    /**
+     * Grows the rect by the given margin on each side.
+     */
+    public void addMargin(float left, float top, float right, float bottom) {
+        set(this.left - left, this.top - top, this.right + right, this.bottom + bottom);
+    }
+
     @Override
     public void inset(float dx, float dy) {
         super.inset(dx, dy);

@@ -2,6 +2,8 @@ package ly.img.android.pesdk.backend.model.chunk
 
 import android.graphics.Bitmap
 import android.graphics.Rect
+import java.util.Collections
+import java.util.IdentityHashMap
 
 class RecyclerMark : Recyclable {
     // Last element of the chain of recyclables hanging off this mark
@@ -9,9 +11,24 @@ class RecyclerMark : Recyclable {
     private var payload: Any? = null
     private var parent: Recyclable? = null
 
+    /** Objects recycled together with this mark (each once). */
+    val recyclables: MutableSet<Any> = Collections.newSetFromMap(IdentityHashMap())
+
+    fun track(recyclable: Any) {
+        recyclables.add(recyclable)
+    }
+
+    fun register(recyclable: Any) = track(recyclable)
+
+    /** Makes the recyclable, already set as parent of the chain's end, the new end of the chain. */
+    fun add(recyclable: Recyclable) {
+        chain = recyclable
+    }
+
     override fun clear() {
         payload = null
         chain = this
+        recyclables.clear()
     }
 
     override fun setParent(parent: Recyclable?) {
@@ -32,6 +49,8 @@ class RecyclerMark : Recyclable {
             is Rect -> RectRecycler.recycle(payload)
             is Bitmap -> payload.recycle()
         }
+        recyclables.forEach { (it as? Recyclable)?.recycle() }
+        recyclables.clear()
         this.payload = null
         release(this)
     }

@@ -155,14 +155,14 @@ public class ColorPipetteState extends LayerListSettings.UILayerState implements
   /**
    * Return the x-coordinate
    */
-  public float getPosX() {
+  public float getPositionX() {
     return posX;
   }
 
   /**
    * Return the y-coordinate
    */
-  public float getPosY() {
+  public float getPositionY() {
     return posY;
   }
 

@@ -76,6 +76,25 @@ class EditorShowState : ImglyState() {
 
     fun getUiView(): BaseEditorView? = uiView.get()
 
+    /**
+     * Sets the rect to the image mapped by the transformation (the sprite layers' widget rect).
+     */
+    fun mapRect(transformation: Transformation, rect: MultiRect): MultiRect {
+        rect.set(imageRect)
+        transformation.mapRect(rect)
+        return rect
+    }
+
+    /** The part of the view the picture is shown in; the caller recycles it. */
+    fun obtainVisibleStage(): MultiRect = MultiRect.obtainFromRect(viewBounds)
+
+    /** The mapped image, cut to the visible stage. */
+    fun obtainVisibleImageRegion(transformation: Transformation, rect: MultiRect): MultiRect {
+        mapRect(transformation, rect)
+        rect.intersect(viewBounds.left.toFloat(), viewBounds.top.toFloat(), viewBounds.right.toFloat(), viewBounds.bottom.toFloat())
+        return rect
+    }
+
     fun setViewSize(left: Int, top: Int, width: Int, height: Int): EditorShowState {
         viewBounds.set(left, top, left + width, top + height)
         notifyEvent(CHANGE_SIZE)

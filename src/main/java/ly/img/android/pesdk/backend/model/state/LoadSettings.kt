@@ -3,6 +3,8 @@ package ly.img.android.pesdk.backend.model.state
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
+import java.io.File
+import ly.img.android.BitmapUtils
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 
@@ -16,6 +18,15 @@ open class LoadSettings : ImglySettings {
     protected constructor(parcel: Parcel) : super(parcel)
 
     var source: Uri? by SettingDelegate(null, Uri::class.java, RevertStrategy.PRIMITIVE, false, *arrayOf("LoadSettings.SOURCE"))
+
+    /**
+     * Sets the source to the given encoded image data, kept in a file of the cache folder.
+     */
+    fun setSource(data: ByteArray) {
+        val file = File.createTempFile("imgly_source", null, BitmapUtils.getAppContext().cacheDir)
+        file.writeBytes(data)
+        source = Uri.fromFile(file)
+    }
 
     /**
      * This is read-only and defaults to true.

@@ -1,7 +1,7 @@
 package ly.img.android.pesdk.backend.operator.rox
 
-import bitmaputils.BitmapSizeUtils
-import delegates.GlResourceDelegate
+import sizeutil.BitmapSizeUtils
+import ly.img.android.pesdk.backend.operator.rox.RoxDelegates.ObjectDelegate as GlResourceDelegate
 import javax.microedition.khronos.opengles.GL10
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.opengl.textures.GlTexture
@@ -18,7 +18,7 @@ import ly.img.android.pesdk.backend.opengl.programs.GlProgramRadialBlur
 import ly.img.android.pesdk.backend.operator.rox.models.ReadableRequest
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.utils.TransformedVector
-import mathutils.MathUtils
+import ly.img.android.pesdk.utils.MathUtils
 import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
@@ -92,9 +92,9 @@ open class RoxFocusOperation : RoxGlOperation() {
      */
     @Suppress("SuspiciousNameCombination")
     private fun prepareSourceMipMaps(requested: ReadableRequest): GlVirtualMipMapTexture {
-        val srcRequest = Request.POOL.obtain(requested)
+        val srcRequest = Request.obtain(requested)
 
-        val r = min(tempRect.getRectWidth(), tempRect.getRectHeight()) / requested.effectiveScale
+        val r = min(tempRect.getWidth(), tempRect.getHeight()) / requested.effectiveScale
         var minTexelSize = 5
         // The mip level count grows with the short side of the image rect in request pixels.
         // Example: a short side of 2000 at effectiveScale 1 gives 2000 / 20 / 5 = 20; log2 is
@@ -109,15 +109,15 @@ open class RoxFocusOperation : RoxGlOperation() {
 
             val width = requested.width
             val height = requested.height
-            val regionRect = requested.regionRect
+            val regionRect = requested.region
 
             // the preview uses a single layer without border
-            if (requested.isPreviewMode) {
+            if (requested.isPreviewMode()) {
                 // Preview uses one level with zero border, which also makes the texture count 1
                 // whenever the source fits in half the max texture size.
                 mipLevels = 1
             }
-            if (requested.isPreviewMode) {
+            if (requested.isPreviewMode()) {
                 minTexelSize = 0
             }
 
@@ -226,7 +226,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     stepInfo.setRelativeBottom(relativeBorderY)
 
                     val srcRect = stepInfo.getSourceRect()
-                    srcRect.setFrom(regionRect)
+                    srcRect.set(regionRect)
 
                     // The requested region grows by the border, so each layer holds image content
                     // around the region and not only inside it.
@@ -240,7 +240,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     // srcRequest is reused for every layer; only the region and the transformation
                     // change per call.
                     val source = requestSourceAsTexture(
-                        srcRequest.setRegion(stepInfo.getSourceRect()).setTransformation(stepInfo.getTransformation())
+                        srcRequest.withTransformation(stepInfo.getTransformation()).withRegion(stepInfo.getSourceRect()).asReadable()
                     )
 
                     // The fetched source is copied into the layer currently being recorded; enable
@@ -248,7 +248,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                     val rect = virtualTexture.getRect()
                     val copyProgram = virtualTexture.getCopyProgram()
                     rect.enable(copyProgram)
-                    copyProgram.setTexture(source)
+                    copyProgram.setImage(source)
                     rect.draw()
                     rect.disable()
 
@@ -284,11 +284,11 @@ open class RoxFocusOperation : RoxGlOperation() {
 
     @Suppress("SuspiciousNameCombination")
     override fun doOperation(requested: ReadableRequest): GlTexture {
-        val mode = focusSettings.getFocusMode()
+        val mode = focusSettings.focusMode
         // No focus skips the mip setup and returns the source unchanged. The pooled request is
         // recycled as soon as the texture is fetched.
         if (mode == FocusSettings.MODE.NO_FOCUS) {
-            val request = Request.POOL.obtain(requested)
+            val request = Request.obtain(requested)
             val result = requestSourceAsTexture(request)
             request.recycle()
             return result
@@ -303,31 +303,31 @@ open class RoxFocusOperation : RoxGlOperation() {
         tempRect.set(showState.getImageRect())
 
         val vector = TransformedVector.obtain()
-        val scale = transformSettings.obtainImageTransformation()
+        val scale = transformSettings.obtainTransformation()
         vector.updateTransformation(scale, tempRect.width(), tempRect.height())
         // The transformation is used only by updateTransformation, so it goes back to the pool
         // right away.
         scale.recycle()
 
         vector.setSource(
-            focusSettings.getFocusX(),
-            focusSettings.getFocusY(),
-            focusSettings.getFocusInnerRadius(),
-            focusSettings.getFocusOuterRadius(),
-            focusSettings.getFocusAngle()
+            focusSettings.focusX,
+            focusSettings.focusY,
+            focusSettings.clampedFocusInnerRadius,
+            focusSettings.clampedFocusOuterRadius,
+            focusSettings.focusAngle
         )
 
         // The blur size scales with the short side of the image rect. Example: 1000 x 800 at
         // intensity 0.5 gives 800 / 20 = 40, then 40 * 0.5 = 20, so blurSize is 21. Intensity 0
         // gives 1.
         val minEdge = min(tempRect.width(), tempRect.height()) / 20f
-        val blurSize = 1f + minEdge * focusSettings.getIntensity()
+        val blurSize = 1f + minEdge * focusSettings.intensity
 
         when (mode) {
-            FocusSettings.MODE.RADIAL -> renderRadialBlur(blurSize, requested.regionRect, vector)
-            FocusSettings.MODE.LINEAR -> renderLinearBlur(blurSize, requested.regionRect, vector)
-            FocusSettings.MODE.MIRRORED -> renderMirroredBlur(blurSize, requested.regionRect, vector)
-            FocusSettings.MODE.GAUSSIAN -> renderGaussianBlur(blurSize, requested.regionRect)
+            FocusSettings.MODE.RADIAL -> renderRadialBlur(blurSize, requested.region, vector)
+            FocusSettings.MODE.LINEAR -> renderLinearBlur(blurSize, requested.region, vector)
+            FocusSettings.MODE.MIRRORED -> renderMirroredBlur(blurSize, requested.region, vector)
+            FocusSettings.MODE.GAUSSIAN -> renderGaussianBlur(blurSize, requested.region)
             // This branch is unreachable because of the early return above; it keeps the when
             // exhaustive.
             FocusSettings.MODE.NO_FOCUS -> throw IllegalStateException()
@@ -346,12 +346,12 @@ open class RoxFocusOperation : RoxGlOperation() {
      */
     @Suppress("SuspiciousNameCombination")
     protected fun renderRadialBlur(blurSize: Float, regionRect: MultiRect, scaleContext: TransformedVector) {
-        val radialCenterX = scaleContext.getDestinationX()
-        val radialCenterY = scaleContext.getDestinationY()
-        val radialInRadius = scaleContext.getDestinationRadius()
+        val radialCenterX = scaleContext.destinationPositionX
+        val radialCenterY = scaleContext.destinationPositionY
+        val radialInRadius = scaleContext.destinationWidth
         // This is the gradient width between the inner and outer radius: inner 100 and outer 250
         // give 150.
-        val radialOutRadius = scaleContext.getDestinationOuterRadius() - scaleContext.getDestinationRadius()
+        val radialOutRadius = scaleContext.destinationSize - scaleContext.destinationWidth
 
         radialBlurProgram.let { program ->
             program.useTextureType(
@@ -505,10 +505,10 @@ open class RoxFocusOperation : RoxGlOperation() {
      */
     @Suppress("SuspiciousNameCombination")
     protected fun renderLinearBlur(blurSize: Float, regionRect: MultiRect, scaleContext: TransformedVector) {
-        val linearCenterX = scaleContext.getDestinationX()
-        val linearCenterY = scaleContext.getDestinationY()
-        val linearRotation = scaleContext.getDestinationRotation()
-        val scaleRadius = scaleContext.getDestinationOuterRadius() - scaleContext.getDestinationRadius()
+        val linearCenterX = scaleContext.destinationPositionX
+        val linearCenterY = scaleContext.destinationPositionY
+        val linearRotation = scaleContext.destinationRotation
+        val scaleRadius = scaleContext.destinationSize - scaleContext.destinationWidth
 
         // The start is the center, and the end sits scaleRadius above it before rotation. Example:
         // center (500, 400) with inner 100 and outer 250 gives an end point of (500, 250).
@@ -667,11 +667,11 @@ open class RoxFocusOperation : RoxGlOperation() {
     protected fun renderMirroredBlur(blurSize: Float, regionRect: MultiRect, scaleContext: TransformedVector) {
 
 
-        val mirrorCenterX = scaleContext.getDestinationX()
-        val mirrorCenterY = scaleContext.getDestinationY()
-        val mirrorRotation = scaleContext.getDestinationRotation()
-        val mirrorRadius = scaleContext.getDestinationRadius()
-        val mirrorEdgeSize = scaleContext.getDestinationOuterRadius() - scaleContext.getDestinationRadius()
+        val mirrorCenterX = scaleContext.destinationPositionX
+        val mirrorCenterY = scaleContext.destinationPositionY
+        val mirrorRotation = scaleContext.destinationRotation
+        val mirrorRadius = scaleContext.destinationWidth
+        val mirrorEdgeSize = scaleContext.destinationSize - scaleContext.destinationWidth
 
         // Before rotation the points lie 1000 units either side of the center. Example: center
         // (500, 400) gives (-500, 400) and (1500, 400).
@@ -955,6 +955,5 @@ open class RoxFocusOperation : RoxGlOperation() {
         }
     }
 
-    override val estimatedMemoryConsumptionFactor: Float
-        get() = memoryConsumptionFactor
+    override fun getEstimatedMemoryConsumptionFactor(): Float = memoryConsumptionFactor
 }

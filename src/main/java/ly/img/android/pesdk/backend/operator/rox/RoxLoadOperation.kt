@@ -3,7 +3,7 @@ package ly.img.android.pesdk.backend.operator.rox
 import android.opengl.GLES20
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.roundToInt
-import ly.img.android.R
+import com.gallavio.zefiro.R
 import ly.img.android.opengl.canvas.GlDelegates.ValueDelegate
 import ly.img.android.opengl.textures.GlFrameBufferTexture
 import ly.img.android.opengl.textures.GlSourceTileTexture
@@ -38,7 +38,7 @@ open class RoxLoadOperation : RoxGlOperation() {
     override fun doOperation(requested: ReadableRequest): GlTexture {
 
 
-        if (!requested.isPreviewMode) {
+        if (!requested.isPreviewMode()) {
             if (!sourceTileTexture.hasSource()) {
                 uploadImageToTexture()
             }
@@ -56,13 +56,13 @@ open class RoxLoadOperation : RoxGlOperation() {
 
         // A false result means the requested region could not be fully rendered, so the result is
         // marked incomplete.
-        if (!sourceTileTexture.renderRegion(requested.region, requestedTexture, !requested.isPreviewMode)) {
+        if (!sourceTileTexture.renderRegion(requested.region, requestedTexture, !requested.isPreviewMode())) {
             flagAsIncomplete()
         }
 
         // The preview crops the region to a square of its shorter side (400x300 becomes 300x300)
         // and renders it into the shared preview texture.
-        if (requested.isPreviewMode) {
+        if (requested.isPreviewMode()) {
             val rect = MultiRect.obtainCopy(requested.region)
             val min = Math.min(rect.getWidth(), rect.getHeight())
             rect.setSizeAtEdge(min, min, null)
@@ -94,7 +94,7 @@ open class RoxLoadOperation : RoxGlOperation() {
             setOnContentChanged { if (!saveSettings.isExporting()) flagAsDirty() }
         }.apply {
 
-            updateVideoState(videoState.getPresentationTime(), videoState.isReady())
+            updateVideoState(videoState.presentationTime, videoState.getIsReady())
         }
 
         // The preview is a 72 dp square, so a density of 2 gives 144x144 pixels.
@@ -108,7 +108,7 @@ open class RoxLoadOperation : RoxGlOperation() {
 
         // The export starts from the current presentation time instead of the beginning.
         if (saveSettings.isExporting()) {
-            sourceTileTexture.startAt(videoState.getPresentationTime())
+            sourceTileTexture.startAt(videoState.presentationTime)
         }
         return true
     }
@@ -119,7 +119,7 @@ open class RoxLoadOperation : RoxGlOperation() {
             return
 
         if (!saveSettings.isExporting())
-            sourceTileTexture.updateVideoState(videoState.getPresentationTime(), videoState.isReady())
+            sourceTileTexture.updateVideoState(videoState.presentationTime, videoState.getIsReady())
     }
 
     private val estimatedMemoryFactor: Float = 1.0f
@@ -140,13 +140,13 @@ open class RoxLoadOperation : RoxGlOperation() {
 
     protected fun applyPendingSeek() {
 
-        val seekTarget = videoState.getSeekTarget()
+        val seekTarget = videoState.seekTarget
 
         // A seek target of -1 means no seek is pending.
         if (seekTarget > -1 && ::sourceTileTexture.isInitialized) {
 
             // Only clear the request if no newer seek target was set in the meantime
-            if (seekTarget == videoState.getSeekTarget()) {
+            if (seekTarget == videoState.seekTarget) {
                 videoState.requestSeek(-1L)
             }
 
@@ -188,11 +188,11 @@ open class RoxLoadOperation : RoxGlOperation() {
     protected fun uploadImageToTexture() {
 
         if (::sourceTileTexture.isInitialized) {
-            when (loadState.sourceType) {
+            when (loadState.getSourceType()) {
                 LoadState.SourceType.BROKEN -> {
                     // A broken source shows a placeholder drawable and never uses export mode.
                     sourceTileTexture.setImageSource(
-                        ImageSource.create(R.drawable.broken_or_missing_file),
+                        ImageSource.create(R.drawable.imgly_broken_image),
                         false
                     )
                 }

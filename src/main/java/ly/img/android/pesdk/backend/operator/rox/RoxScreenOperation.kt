@@ -1,7 +1,7 @@
 package ly.img.android.pesdk.backend.operator.rox
 
 import android.opengl.GLES20
-import delegate.Ref
+import ly.img.android.pesdk.backend.operator.rox.RoxDelegates.ObjectDelegate as Ref
 import kotlin.math.roundToInt
 import ly.img.android.IMGLYProduct
 import ly.img.android.PESDK
@@ -16,7 +16,7 @@ import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.operator.rox.models.Request
 import ly.img.android.pesdk.backend.operator.rox.models.ReadableRequest
 import pixel.PixelMap
-import programs.GlProgramShapeDraw
+import ly.img.android.opengl.programs.GlProgramShapeDraw
 
 /**
  * This is the class which brings it to the screen.
@@ -27,7 +27,7 @@ class RoxScreenOperation constructor() : RoxGlOperation() {
      * Scales with screen density: at density 2 this gives a radius of 14 and a grid of 29 pixels
      * per side.
      */
-    private val gridRadius = (PESDK.getAppResource().displayMetrics.density * 7f).roundToInt()
+    private val gridRadius = (PESDK.getResources().displayMetrics.density * 7f).roundToInt()
     /**
      * Odd size, so the pipette position is the center pixel with gridRadius pixels on each side.
      */
@@ -51,7 +51,7 @@ class RoxScreenOperation constructor() : RoxGlOperation() {
     GlRect().apply {
       // The branding rectangle covers only the left half of the image; for VESDK it is shifted to
       // the right half.
-      val tmpRect = MultiRect.obtain(0f, 0f, brandingTexture.width / 2f, brandingTexture.height.toFloat())
+      val tmpRect = MultiRect.obtainWith(0f, 0f, brandingTexture.width / 2f, brandingTexture.height.toFloat())
       if (showState.product == IMGLYProduct.VESDK) {
         tmpRect.offsetTo(tmpRect.width, 0f)
       }
@@ -71,16 +71,16 @@ class RoxScreenOperation constructor() : RoxGlOperation() {
    */
   override fun doOperation(requested: ReadableRequest): GlFrameBufferTexture? {
     val tempRect = RecyclerMark.obtain()
-    val canvasTransformation = showState.canvasTransformation
-    tempRect.chain.parent = canvasTransformation
+    val canvasTransformation = showState.getCanvasTransformation()
+    tempRect.chain.setParent(canvasTransformation)
     tempRect.chain = canvasTransformation
-    val region = MultiRect.obtainIn(tempRect, 0, 0, showState.imageWidth, showState.viewHeight).apply {
+    val region = MultiRect.obtainMarkedWithInts(tempRect, 0, 0, showState.getViewWidth(), showState.getViewHeight()).apply {
       transform(canvasTransformation.getMatrix(tempRect))
-      roundOut()
+      expandToIntegers()
     }
 
     val request = Request.obtain(requested).apply {
-      previewMode = true
+      setPreviewMode(true)
       withRegion(region)
       // The inverse aspect ratio, capped at 1: a ratio of 2 gives 0.5, and 0.5 gives 1.
       withScale((1f / canvasTransformation.computeAspectRatio()).coerceAtMost(1f))
@@ -94,27 +94,27 @@ class RoxScreenOperation constructor() : RoxGlOperation() {
     screenShape.apply {
       placeSizeAtEdge(region, canvasTransformation)
 
-      bind(shapeDrawProgram)
-      shapeDrawProgram.setTexture(srcTexture)
+      enable(shapeDrawProgram)
+      shapeDrawProgram.setUniformImage(srcTexture)
       draw()
-      unbind()
+      disable()
     }
 
     if (showState.product.hasBranding()) {
       // A third of one half's width and a third of the height, scaled by density; a 600x90 texture
       // at density 2 gives 200x60, inset by 24.
-      val brandingRect = MultiRect.obtain(0f, 0f, brandingTexture.width / 6f * uiDensity, brandingTexture.height / 3f * uiDensity)
+      val brandingRect = MultiRect.obtainWith(0f, 0f, brandingTexture.width / 6f * uiDensity, brandingTexture.height / 3f * uiDensity)
       brandingRect.offset(12f * uiDensity, 12f * uiDensity)
 
-      tempRect.chain.parent = brandingRect
+      tempRect.chain.setParent(brandingRect)
       tempRect.chain = brandingRect
-      brandingShape.placeInView(brandingRect, viewWidth = showState.imageWidth, viewHeight = showState.viewHeight)
+      brandingShape.placeInView(brandingRect, viewWidth = showState.getViewWidth(), viewHeight = showState.getViewHeight())
 
-      brandingShape.bind(shapeDrawProgram)
-      shapeDrawProgram.setTexture(brandingTexture)
+      brandingShape.enable(shapeDrawProgram)
+      shapeDrawProgram.setUniformImage(brandingTexture)
 
       brandingShape.draw()
-      brandingShape.unbind()
+      brandingShape.disable()
     }
 
     tempRect.recycle()
@@ -133,13 +133,13 @@ class RoxScreenOperation constructor() : RoxGlOperation() {
         texture
       } else {
         GlFrameBufferTexture().apply {
-          setParameters(GLES20.GL_LINEAR)
-          drawTexture(texture)
+          setFilter(GLES20.GL_LINEAR)
+          render(texture)
         }
       }
       frameBuffer.readPixels(pixelMap,
-          colorPipette.posX.roundToInt() - gridRadius,
-          (frameBuffer.height - 1f - colorPipette.posY).roundToInt() - gridRadius,
+          colorPipette.positionX.roundToInt() - gridRadius,
+          (frameBuffer.height - 1f - colorPipette.positionY).roundToInt() - gridRadius,
           gridSize, gridSize)
       pixelMap.clear(pixels)
       colorPipette.writePixels(pixels, gridSize, gridSize)

@@ -18,7 +18,7 @@ import ranges.IntRangeSpan
 import rows.LayoutElement
 import rows.PlainTextLine
 import util.AssetFinder
-import util.MathUtils
+import ly.img.android.pesdk.utils.MathUtils
 
 abstract class TextDesign : AbstractAsset {
 
@@ -37,7 +37,6 @@ abstract class TextDesign : AbstractAsset {
   protected var stateHandler: StateHandler? = null
     get() = field ?: throw RuntimeException("You have to call bindStateHandler before you can render the layout")
     private set
-  private var background: TextBackground? = null
 
   protected var fontIdentifiers: List<String> = emptyList()
     private set
@@ -56,7 +55,7 @@ abstract class TextDesign : AbstractAsset {
 
   private val rowRandom = ListenerRegistry.register(SeededRandom(), listeners)
   private val indexRandom = ListenerRegistry.register(SeededRandom(), listeners)
-  protected val rect: MultiRect = MultiRect.permanent(0f, 0f, 0f, 0f)
+  protected val rect: MultiRect = MultiRect.obtainPermanentWith(0f, 0f, 0f, 0f)
 
   constructor(identifier: String, fontIdentifiers: List<String>) : super(identifier) {
     this.fontIdentifiers = fontIdentifiers
@@ -195,13 +194,13 @@ abstract class TextDesign : AbstractAsset {
     val lineWidth = width - rect.getLeft() * width - rect.getRight() * width
     val layout = createLines(displayedText, lineWidth)
     return TextLayout(
-        processedText, displayedText, rect, lineSpacing, layout, getBackground(), width
+        processedText, displayedText, rect, lineSpacing, layout, background, width
     )
   }
 
   protected open fun postProcessLines(inputLines: ArrayList<Words>) = inputLines
 
-  protected open fun createLines(lines: ArrayList<Words>, width: Float): List<LayoutElement> {
+  protected open fun createLines(lines: ArrayList<Words>, width: Float): MutableList<LayoutElement> {
     return ArrayList<LayoutElement>(lines.size).apply {
       for (lineIndex in 0 until lines.size) {
         val line = lines[lineIndex]
@@ -232,9 +231,9 @@ abstract class TextDesign : AbstractAsset {
 
   override fun getAssetClass(): Class<out AbstractAsset> = TextDesign::class.java
 
-  protected open fun getBackground(): TextBackground? = background
+  protected open val background: TextBackground? = null
 
-  override fun writeToParcel(dest: Parcel?, flags: Int) {
+  override fun writeToParcel(dest: Parcel, flags: Int) {
     super.writeToParcel(dest, flags)
     dest?.writeStringList(fontIdentifiers)
   }

@@ -78,7 +78,7 @@ open class TextDesignBlocks : TextDesign {
   /**
    * Upper-casing happens after tabs and newlines have been replaced.
    */
-  override fun preprocessText(inputText: String): String = super.preprocessText(inputText).toUpperCase()
+  override fun preprocessText(inputText: String): String = super.preprocessText(inputText).uppercase()
 
   protected override fun createLine(
     words: Words,
@@ -149,11 +149,10 @@ open class TextDesignBlocks : TextDesign {
     return super.createLayout(text, width)
   }
 
-  override fun getBackground(): TextBackground? {
-    return background2
-  }
+  override val background: TextBackground?
+    get() = background2
 
-  override fun writeToParcel(dest: Parcel?, flags: Int) {
+  override fun writeToParcel(dest: Parcel, flags: Int) {
     super.writeToParcel(dest, flags)
     dest?.writeTypedList(banderoles)
   }

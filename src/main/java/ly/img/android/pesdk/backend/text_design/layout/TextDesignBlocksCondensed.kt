@@ -30,7 +30,7 @@ open class TextDesignBlocksCondensed : TextDesignBlocks {
   /**
    * This stays SYSTEM_FONT until the first createLayout call picks a font.
    */
-  private var currentFont: FontAsset = FontAsset.SYSTEM_FONT
+  private var currentFont: FontAsset = FontAsset.DEFAULT
 
   constructor() : this(DEFAULT_IDENTIFIER2, DEFAULT_FONTS2)
 

@@ -51,7 +51,7 @@ open class TextDesignCelebrate : TextDesignBlocks {
     override fun createLayout(text: String, maxWidth: Float): TextLayout {
         // Set on every layout call, overriding whatever spacing came from the constructor or the
         // parcel.
-        lineSpacing = 1f / 30f
+        setLineSpacing(1f / 30f)
         return super.createLayout(text, maxWidth)
     }
 
@@ -80,6 +80,7 @@ open class TextDesignCelebrate : TextDesignBlocks {
          * Protected so TextDesignCelebrateSimple can pass the same banderoles to this class's
          * constructor.
          */
+        @JvmStatic
         protected val defaultBanderoles = listOf(
                 TextDesignBanderole.firstCelebrateBanderole,
                 TextDesignBanderole.secondCelebrateBanderole)

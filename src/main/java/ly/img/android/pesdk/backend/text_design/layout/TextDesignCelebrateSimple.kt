@@ -51,7 +51,7 @@ open class TextDesignCelebrateSimple : TextDesignCelebrate {
         val newType = typeRandom.next()
         // A masked row needs all three: under 13 characters, isMaskUsed still false, and a true
         // draw.
-        if (charLength < 13 && !isMaskUsed && newType) {
+        if (charLength < 13 && !maskUsed && newType) {
             return createRowWithMask(words, TextMaskType.masked, width, attributes)
         }
         return super.createLine(words, lineIndex, width, attributes)

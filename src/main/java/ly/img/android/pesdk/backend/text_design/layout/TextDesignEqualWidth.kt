@@ -26,7 +26,7 @@ open class TextDesignEqualWidth : TextDesign {
     internal constructor(parcel: Parcel) : super(parcel) {
         // Same spacing and 1/10 insets as the other constructor, so instances from a parcel lay
         // out like new ones.
-        lineSpacing = 1f / 40f
+        setLineSpacing(1f / 40f)
         rect.top = 1f / 10f
         rect.left = 1f / 10f
         rect.bottom = 1f / 10f
@@ -34,7 +34,7 @@ open class TextDesignEqualWidth : TextDesign {
     }
 
     constructor(identifier: String, fonts: List<String>) : super(identifier, fonts) {
-        lineSpacing = 1f / 40f
+        setLineSpacing(1f / 40f)
         rect.top = 1f / 10f
         rect.left = 1f / 10f
         rect.bottom = 1f / 10f
@@ -42,7 +42,7 @@ open class TextDesignEqualWidth : TextDesign {
     }
 
     override fun preprocessText(inputText: String): String {
-        return super.preprocessText(inputText).toUpperCase()
+        return super.preprocessText(inputText).uppercase()
     }
 
     /**

@@ -9,7 +9,7 @@ import ly.img.android.Feature
 import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.decoder.ImageFileFormat
 import ly.img.android.pesdk.backend.layer.ImageStickerRenderer
-import ly.img.android.pesdk.backend.layer.base.LayerI
+import ly.img.android.pesdk.backend.layer.base.Layer
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset
 import ly.img.android.pesdk.backend.model.config.MultiImageStickerAsset
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
@@ -117,8 +117,8 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
             val value = resolveStickerAsset(rawValue)
             // Switching between a GIF and a non GIF sticker needs another layer implementation
             val layerTypeChanges = if (stickerConfigValue != null) {
-                val isGif = value.stickerSource.imageFormat == ImageFileFormat.GIF
-                val wasGif = stickerConfigValue?.stickerSource?.imageFormat == ImageFileFormat.GIF
+                val isGif = value.source.imageFormat == ImageFileFormat.GIF
+                val wasGif = stickerConfigValue?.source?.imageFormat == ImageFileFormat.GIF
                 isGif != wasGif
             } else {
                 false
@@ -274,7 +274,7 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
         return hasInitialPosition
     }
 
-    override fun createLayer(): LayerI {
+    override fun createLayer(): Layer {
         var asset = stickerConfigValue
         asset = if (asset != null) resolveStickerAsset(asset) else null
         // AssetConfig may now hold a MultiImageStickerAsset for this tag; assigning through the
@@ -284,12 +284,12 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
         }
         // Animated rendering is loaded by reflection and only for VESDK; without the class the
         // sticker falls back to the static renderer below.
-        if (stickerConfig.stickerSource.imageFormat == ImageFileFormat.GIF
+        if (stickerConfig.source.imageFormat == ImageFileFormat.GIF
                 && getProduct() == IMGLYProduct.VESDK) {
             try {
                 val layerClass = Class.forName("ly.img.android.pesdk.backend.layer.AnimatedStickerGlLayer")
                 return layerClass.getConstructor(StateHandler::class.java, ImageStickerLayerSettings::class.java)
-                        .newInstance(getStateHandler()!!, this) as LayerI
+                        .newInstance(getStateHandler()!!, this) as Layer
             } catch (ignore: ClassNotFoundException) {
                 Log.w("EditorSdk",
                         "We have detected a GIF sticker but the module "

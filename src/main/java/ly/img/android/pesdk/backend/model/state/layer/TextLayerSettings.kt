@@ -38,8 +38,7 @@ open class TextLayerSettings : SpriteLayerSettings {
     override val layerType: Int?
         get() = 12
 
-    override val defaultScale: Float
-        get() = 1f
+    override fun getDefaultScale(): Float = 1f
 
     override val isFlippable: Boolean
         get() = true

@@ -96,6 +96,14 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
         }
     }
 
+    protected void dispatchEvent(String event) {
+        notifyEvent(event);
+    }
+
+    protected void notifyPropertyChange(String event) {
+        notifyEvent(event);
+    }
+
     public void writeToParcel(Parcel dest, int flags) {
         StateParcelRegistry.write(getClass(), dest);
         dest.writeSerializable(product);

@@ -123,7 +123,7 @@ abstract class AbstractRoxSaver(private var saveOperation: RoxSaveOperation) : S
   fun requestTile(area: MultiRect, scale: Float = 1f): GlTexture? = RecyclerMark.obtain().let {
     // The request is recycled with the mark right after the source call, so the save operation
     // must not keep it. Preview mode is off because tiles are rendered for export.
-    val request = Request.obtainIn(it)
+    val request = Request.obtainPooled(it)
     request.withRegion(area)
     request.setPreviewMode(false)
     request.withScale(scale)

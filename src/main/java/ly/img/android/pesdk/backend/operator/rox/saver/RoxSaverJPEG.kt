@@ -98,7 +98,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
     val left = cropRect.left + col.toFloat() * tW
     val top = cropRect.top + row.toFloat() * tH
 
-    return MultiRect.obtain(left, top, left + tW, top + tH)
+    return MultiRect.obtainWith(left, top, left + tW, top + tH)
   }
 
   override fun finishingExport() {
@@ -111,7 +111,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
     saveSettings.exifMode.apply {
       // Orientation 1 means no rotation is applied when the image is shown.
       setTag(Exify.TAG.ORIENTATION, 1.toShort())
-      save(loadSettings.source2, exportPath)
+      save(loadSettings.source, exportPath)
     }
   }
 
@@ -119,9 +119,9 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
     val chunkRect = computeChunkRect(index)
     val texture = requestTile(chunkRect, scale)
 
-    // normalize() changes chunkRect in place, and it is recycled right after, so it must not be
+    // sort() changes chunkRect in place, and it is recycled right after, so it must not be
     // used past this point.
-    previewChunkRect.applyWithOfAndTexRectAndFlip(chunkRect.apply { normalize() }, null, cropRect)
+    previewChunkRect.applyWithOfAndTexRectAndFlip(chunkRect.apply { sort() }, null, cropRect)
     chunkRect.recycle()
 
     return if (texture == null) {
@@ -157,7 +157,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
         prepareTexture.stopRecord()
       }
 
-      previewTexture.setSize(showState.scaled, showState.viewHeight)
+      previewTexture.setSize(showState.getViewWidth(), showState.getViewHeight())
       try {
         previewTexture.startRecord(false)
         previewChunkRect.enable(shapeDraw)

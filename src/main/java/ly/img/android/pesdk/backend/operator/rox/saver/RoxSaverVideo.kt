@@ -42,25 +42,25 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
     if (transformSettings.getOutputSize().isValid()) {
       exportWidth = transformSettings.getOutputSize().getWidth()
       exportHeight = transformSettings.getOutputSize().getHeight()
-    } else if (videoSaveSettings.getExportSize().isEmpty()) {
+    } else if (videoSaveSettings.exportSize.isEmpty()) {
       showState.transformRect(MultiRect.obtain()).also { rect ->
         exportWidth = rect.width.roundToInt()
         exportHeight = rect.height.roundToInt()
         rect.recycle()
       }
     } else {
-      exportWidth = videoSaveSettings.getExportSize().width
-      exportHeight = videoSaveSettings.getExportSize().height
+      exportWidth = videoSaveSettings.exportSize.width
+      exportHeight = videoSaveSettings.exportSize.height
     }
     exportFPS = loadState.videoSource?.getFrameRate() ?: 30
     // The parameter following the codec keeps the encoder's default value.
     videoEncoder = NativeVideoEncoder(
-        loadSettings.getSource(),
+        loadSettings.source,
         exportPath,
         loadState.videoSource!!.getRotation(),
         exportWidth, exportHeight, exportFPS,
         videoSaveSettings.bitRate.takeIf { it > 0 } ?: loadState.videoSource!!.getBitRate(),
-        videoSaveSettings.getVideoCodec(),
+        videoSaveSettings.exportFormat,
         startTimeInNanoseconds = trimSettings.startTimeInNanoseconds,
         endTimeInNanoseconds = trimSettings.endTimeInNanoseconds.takeIf { it > 0 } ?: videoState.durationInMicroseconds * 1000,
         iFrameIntervalInSeconds = videoSaveSettings.iFrameIntervalInSeconds,
@@ -95,7 +95,7 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
       }
     }
 
-    if (videoState.isActive) {
+    if (videoState.isActive()) {
       val transformedRect = showState.transformRect(MultiRect.obtain())
       val glTexture = requestTile(transformedRect)
       transformedRect.recycle()

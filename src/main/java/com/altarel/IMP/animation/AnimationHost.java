@@ -1,0 +1,8 @@
+package com.altarel.IMP.animation;
+
+/**
+ * What a video export of the animation editor runs for (the editor's view model); its renderer
+ * is handed one.
+ */
+public interface AnimationHost {
+}

@@ -1,0 +1,66 @@
+// Stand-in for the IMG.LY SDK's StickerOptionToolPanel (outside code, part of its editor UI): the options of the selected sticker.
+// The SDK's panel UI is not rebuilt: it has no layout and no animation; each update shows the
+// panel's current values again.
+package ly.img.android.pesdk.ui.panels;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.view.View;
+
+import ly.img.android.pesdk.backend.model.state.HistoryState;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+
+public class StickerOptionToolPanel extends AbstractToolPanel {
+
+    public StickerOptionToolPanel(StateHandler stateHandler) {
+        super(stateHandler);
+    }
+
+    @Override
+    protected int getLayoutResource() {
+        return 0;
+    }
+
+    @Override
+    protected void onDetached() {
+    }
+
+    @Override
+    protected Animator createExitAnimator(View v) {
+        return new AnimatorSet();
+    }
+
+    @Override
+    protected Animator createShowAnimator(View v) {
+        return new AnimatorSet();
+    }
+
+    public void updateToolStack(UiStateMenu menuState) {
+        refresh();
+    }
+
+    public void updateAfterLayerTouch(UiStateMenu menuState) {
+        refresh();
+    }
+
+    public void updateColor() {
+        refresh();
+    }
+
+    public void updateHistory(HistoryState historyState) {
+        refresh();
+    }
+
+    public void updateLayerList() {
+        refresh();
+    }
+
+    public void refreshAfterUndoRedo() {
+        refresh();
+    }
+
+    public void updateConfig() {
+        refresh();
+    }
+}
