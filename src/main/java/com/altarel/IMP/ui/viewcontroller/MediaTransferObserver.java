@@ -17,7 +17,7 @@ import com.altarel.IMP.ui.application.AppState;
 import java.util.Iterator;
 import java.util.List;
 
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.media4.TransferManager;
 import common.EventBus;
 import common.NotificationListener;
@@ -159,18 +159,18 @@ public class MediaTransferObserver implements NotificationListener {
         int color;
         switch (pStatus) {
             case TRANSFER_STATUS_SLOW:
-                color = DrawableLoader.getColor(context.getResources(), ColorIds.transferSlow, context.getTheme());
+                color = ResourcesCompat.getColor(context.getResources(), ColorIds.transferSlow, context.getTheme());
                 break;
             case TRANSFER_STATUS_PAUSED_NO_CONNECTION:
             case TRANSFER_STATUS_PAUSED_WIFI:
             case TRANSFER_STATUS_PAUSED_QUEUED:
-                color = DrawableLoader.getColor(context.getResources(), ColorIds.transferPaused, context.getTheme());
+                color = ResourcesCompat.getColor(context.getResources(), ColorIds.transferPaused, context.getTheme());
                 break;
             case TRANSFER_STATUS_RUNNING:
             case TRANSFER_STATUS_PAUSED_STREAMING:
             case TRANSFER_STATUS_QUEUED:
             default:
-                color = DrawableLoader.getColor(context.getResources(), ColorIds.transferRunning, context.getTheme());
+                color = ResourcesCompat.getColor(context.getResources(), ColorIds.transferRunning, context.getTheme());
                 break;
         }
         return color;

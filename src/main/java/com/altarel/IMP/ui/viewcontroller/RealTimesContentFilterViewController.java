@@ -40,7 +40,7 @@ import com.altarel.IMP.ui.view.TableView;
 import com.altarel.IMP.ui.view.mediatiles.MediaTileView2;
 import com.altarel.util.IMPUtil;
 
-import compat.DrawableLoader;
+import androidx.core.content.res.ResourcesCompat;
 import settings.AppSettings;
 import settings.Preferences;
 import features.FeatureFlags;
@@ -941,7 +941,7 @@ public final class RealTimesContentFilterViewController extends ViewController
         final Context context = this.getContext();
         // The drag border values are static and shared by all instances; createDragBitmap reads
         // them, so they must be set before any drag starts.
-        RealTimesContentFilterViewController.dragBorderColor = DrawableLoader.getColor(context.getResources(), ColorIds.drag_border_color, context.getTheme());
+        RealTimesContentFilterViewController.dragBorderColor = ResourcesCompat.getColor(context.getResources(), ColorIds.drag_border_color, context.getTheme());
         RealTimesContentFilterViewController.dragBorderWidth = resources.getDimensionPixelSize(DimenIds.drag_border_width);
         (this.tableView = (TableView)inflate.findViewById(ResourceIds.grid_view)).setDataSource(this);
         this.tableView.setDragAndDropDelegate(this);

@@ -29,16 +29,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The editor's settings written to a .pesdk file and read back into fresh settings, as the SDK does (nothing in
- * the app creates the serializer): the crop, its orientation, fine rotation and flip survive the round trip. With
- * no IMG.LY licence (none can be had; the check stays in force) the colour adjustment is refused, so the file
- * carries no adjustments, and an adjustment in a file is refused when it is read back.
+ * the app creates the serializer). With no IMG.LY licence (none can be had; the check stays in force) the crop,
+ * orientation and colour edits are refused, so the file carries the whole picture unturned and no adjustments, and
+ * a file that carries such edits (as one from a licensed editor would) is refused when it is read back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IMGLYFileRoundTripTest {
 
     @Test
-    public void cropSurvivesRoundTripAndLockedEditsStayOut() throws Exception {
+    public void lockedEditsStayOutOfTheFileAndOutOfTheSettingsReadBack() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File picture = new File(app.getFilesDir(), "dunes.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -51,38 +51,29 @@ public class IMGLYFileRoundTripTest {
         transform.setAspect(CropAspectAsset.FREE);
         transform.setCropRect(new RelativeRectFast(0.1, 0.2, 0.6, 0.8, 4 / 3d));
         transform.setCropRotation(90);
-        transform.setRotation(10f);
         transform.setCropFlipped(true);
-        ColorAdjustmentSettings colors = edited.getSettings(ColorAdjustmentSettings.class);
-        colors.setBrightness(0.4f);
+        edited.getSettings(ColorAdjustmentSettings.class).setBrightness(0.4f);
 
         File pesdk = new File(app.getCacheDir(), "dunes.pesdk");
         new IMGLYFileWriter(edited).writeJson(pesdk);
-
-        PhotoEditorSettingsList restored = new PhotoEditorSettingsList();
-        restored.getSettings(LoadSettings.class).setSource(Uri.fromFile(picture));
-        new IMGLYFileReader(restored).readJson(pesdk);
-
-        TransformSettings back = restored.getSettings(TransformSettings.class);
-        MultiRect crop = back.obtainCropRect();
-        assertEquals(0.1f, crop.left, 1e-4f);
-        assertEquals(0.2f, crop.top, 1e-4f);
-        assertEquals(0.6f, crop.right, 1e-4f);
-        assertEquals(0.8f, crop.bottom, 1e-4f);
-        assertEquals(90, back.getCropRotation());
-        assertEquals(10f, back.getRotation(), 1e-4f);
-        assertTrue(back.isCropFlipped());
-
         String json = new String(Files.readAllBytes(pesdk.toPath()), StandardCharsets.UTF_8);
-        assertEquals(0f, colors.getBrightness(), 0f);
+        String whole = "\"start\":{\"x\":0.0,\"y\":0.0},\"end\":{\"x\":1.0,\"y\":1.0}";
+        String unturned = "\"rotation\":0,\"flipHorizontally\":false";
+        assertTrue(json, json.contains(whole) && json.contains(unturned));
         assertFalse(json, json.contains("\"adjustments\""));
 
-        // A file that carries an adjustment (as one from a licensed editor would): reading it is refused too.
         PhotoEditorSettingsList other = new PhotoEditorSettingsList();
         other.getSettings(LoadSettings.class).setSource(Uri.fromFile(picture));
-        new IMGLYFileReader(other).readJson(json.replace("\"operations\":[",
-                "\"operations\":[{\"type\":\"adjustments\",\"options\":{\"brightness\":0.4}},"));
+        new IMGLYFileReader(other).readJson(json
+                .replace(whole, "\"start\":{\"x\":0.1,\"y\":0.2},\"end\":{\"x\":0.6,\"y\":0.8}")
+                .replace(unturned, "\"rotation\":90,\"flipHorizontally\":true")
+                .replace("\"operations\":[", "\"operations\":[{\"type\":\"adjustments\",\"options\":{\"brightness\":0.4}},"));
+        TransformSettings back = other.getSettings(TransformSettings.class);
+        MultiRect crop = back.obtainCropRect();
+        assertEquals(0f, crop.left, 1e-4f);
+        assertEquals(1f, crop.right, 1e-4f);
+        assertEquals(0, back.getCropRotation());
+        assertFalse(back.isCropFlipped());
         assertEquals(0f, other.getSettings(ColorAdjustmentSettings.class).getBrightness(), 0f);
-        assertEquals(90, other.getSettings(TransformSettings.class).getCropRotation());
     }
 }

@@ -117,6 +117,9 @@ public class TransformSettings extends ImglySettings {
      * Sets the crop to the given rect, relative to the picture.
      */
     public void setCropRect(RelativeRectFast rect) {
+        if (!allowsEditing()) {
+            return;
+        }
         MultiRect crop = MultiRect.obtainWith((float) rect.getLeft(), (float) rect.getTop(), (float) rect.getRight(), (float) rect.getBottom());
         updateCropRect(crop);
         crop.recycle();
@@ -149,6 +152,9 @@ public class TransformSettings extends ImglySettings {
     }
 
     public void setRotation(float rotation) {
+        if (!allowsEditing()) {
+            return;
+        }
         updateRotation(rotation);
     }
 
@@ -157,6 +163,9 @@ public class TransformSettings extends ImglySettings {
     }
 
     public void setCropRotation(int cropRotation) {
+        if (!allowsEditing()) {
+            return;
+        }
         this.cropRotation = cropRotation;
         notifyEvent("TransformSettings.ORIENTATION");
     }
@@ -173,6 +182,9 @@ public class TransformSettings extends ImglySettings {
     }
 
     public void setCropFlipped(boolean cropFlipped) {
+        if (!allowsEditing()) {
+            return;
+        }
         this.cropFlipped = cropFlipped;
         notifyEvent("TransformSettings.ORIENTATION");
     }
