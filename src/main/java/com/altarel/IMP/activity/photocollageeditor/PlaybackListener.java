@@ -4,9 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.view.ImageView;
@@ -14,7 +12,6 @@ import com.altarel.IMP.ui.viewcontroller.ViewController;
 
 import java.io.FileNotFoundException;
 
-import app.res.StringResIds;
 
 /**
  * Lets the user pick one of the collage's items to open in the media editor (only photos when
@@ -69,18 +66,7 @@ public final class PlaybackListener extends ViewController {
             });
             list.addView(thumbnail, new LinearLayout.LayoutParams(size, size));
         }
-        Button cancel = new Button(getContext());
-        cancel.setText(StringResIds.cancelButton);
-        cancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss(0);
-            }
-        });
-        list.addView(cancel);
-        ScrollView scroll = new ScrollView(getContext());
-        scroll.addView(list);
-        return scroll;
+        return scrollingWithCancel(list);
     }
 
     private void pick(MediaItem item) {

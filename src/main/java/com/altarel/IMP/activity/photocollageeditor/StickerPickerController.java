@@ -5,10 +5,8 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -62,18 +60,7 @@ public final class StickerPickerController extends ViewController {
             empty.setText(StringResIds.noStickersText);
             list.addView(empty);
         }
-        Button cancel = new Button(getContext());
-        cancel.setText(StringResIds.cancelButton);
-        cancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss(0);
-            }
-        });
-        list.addView(cancel);
-        ScrollView scroll = new ScrollView(getContext());
-        scroll.addView(list);
-        return scroll;
+        return scrollingWithCancel(list);
     }
 
     private Drawable stickerDrawable(Sticker sticker) {

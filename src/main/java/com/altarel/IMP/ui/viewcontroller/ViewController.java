@@ -184,6 +184,22 @@ public abstract class ViewController extends DialogFragment {
         return dialog;
     }
 
+    /** A picker's list with a Cancel button (ends with 0) at its end, scrolling. */
+    protected View scrollingWithCancel(android.widget.LinearLayout list) {
+        android.widget.Button cancel = new android.widget.Button(getContext());
+        cancel.setText(app.res.StringResIds.cancelButton);
+        cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss(0);
+            }
+        });
+        list.addView(cancel);
+        android.widget.ScrollView scroll = new android.widget.ScrollView(getContext());
+        scroll.addView(list);
+        return scroll;
+    }
+
     /** Phones are the devices narrower than 600 dp. */
     protected boolean isPhone() {
         return getResources().getConfiguration().smallestScreenWidthDp < 600;
