@@ -18,4 +18,17 @@ public class DownloadLoad extends FileDownloadTask {
         setFallbackUrl(destination);
         setStartOffset(startOffset);
     }
+
+    /**
+     * Starting a new load queues it with the download manager; the manager starts the queued load
+     * again right before it runs it, once its transfer may run (network, source device connected).
+     */
+    @Override
+    public void start() {
+        if (state == -1) {
+            enqueue();
+        } else {
+            super.start();
+        }
+    }
 }

@@ -5,6 +5,8 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.realtimes.sdksupport.ExternalMediaQualityOptions;
 import com.altarel.util.URL;
 
+import java.util.Map;
+
 import logging.Logger;
 
 /**
@@ -22,6 +24,10 @@ public final class DownloadRequestFactory {
         DownloadLoad load = ExternalMediaDownloadTask.isExternalScheme(source)
                 ? new ExternalMediaDownloadTask(source, destination, quality)
                 : new DownloadLoad(source, destination);
+        // The request carries the headers the item's device asks for (its session, its token).
+        for (Map.Entry<String, String> header : item.getDevice().getHeaders(source).entrySet()) {
+            load.addHeader(header.getKey(), header.getValue());
+        }
         try {
             load.setTransfer(item.getDevice().createTransfer(item));
         } catch (NotEnoughStorageException e) {

@@ -1,5 +1,6 @@
 package com.altarel.IMP.ui.viewcontroller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,19 +15,24 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.media4.TransferManager;
 import app.res.ResourceIds;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.realtimes.ACMCloudException;
 import com.altarel.IMP.realtimes.CacheManager;
 import com.altarel.IMP.ui.application.AppState;
 import com.altarel.util.URL;
+import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -37,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import settings.AppSettings;
 import settings.Preferences;
 
 /**
@@ -46,7 +53,9 @@ import settings.Preferences;
  * folder and starts the encoder with a wake lock held. The encoder decodes the media and codes the
  * video with MediaExtractor/MediaCodec and draws with OpenGL, which Robolectric can't run: it
  * fails to prepare and shows its retry dialog; the test checks what the project computes up to
- * there, and that cancelling ends the export with the encoder's error.
+ * there, and that cancelling ends the export with the encoder's error. A photo of the user's cloud
+ * library is fetched from the server by the download manager, with the app's session, before the
+ * story goes to the encoder; one the server no longer holds ends the export with its own error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryExportTest {
@@ -54,17 +63,8 @@ public class StoryExportTest {
     @Test
     public void threePhotosAreResolvedAndHandedToTheEncoderWithProgressShown() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
-        // as the story editors start: the app first, then library, devices and asset cache
-        AppState.getInstance().setApplication(app);
-        Preferences.putBoolean("rta.cleaned.legacy.tracks", true);
-        Preferences.putLong("rta.rec.expiry-date", System.currentTimeMillis() + 3600000L);
-        MediaLibrary.init(app);
-        DeviceManager.init(app);
-        CacheManager.init(app);
+        FragmentActivity editor = startStories();
         try {
-            DeviceManager.getInstance().setRefreshing(true);
-            FragmentActivity editor = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-            AppState.getInstance().setActivity(editor);
             List<MediaItem> photos = new ArrayList<>();
             for (int i = 0; i < 3; i++) {
                 photos.add(photo(app, "beach" + i + ".jpg", 1700000000000L + i * 60000L));
@@ -107,10 +107,98 @@ public class StoryExportTest {
             assertEquals("RealTimesCompositionEncoder failed: what=-3001 extra=-1",
                     ((Throwable) outcome.get(0)).getMessage());
         } finally {
-            CacheManager.release();
-            DeviceManager.release();
-            MediaLibrary.release();
+            stopStories();
         }
+    }
+
+    @Test
+    public void aCloudPhotoIsFetchedForTheEncoderAndAMissingOneEndsTheExportWithItsError() throws Exception {
+        try (SignedInApp app = SignedInApp.signIn("stories")) {
+            byte[] jpeg = CloudPictures.image("jpg", 64, 48);
+            String id = app.upload("picture", "beach2.jpg", "image/jpeg", jpeg);
+            FragmentActivity editor = startStories();
+            try {
+                List<Object> outcome = new ArrayList<>();
+                ChoiceDialogController encoderError = export(editor, cloudPhoto(app, id, jpeg.length), outcome,
+                        R.string.stories_encoding_error_title);
+                File[] fetched = AppSettings.getInstance().getAssetCacheDir(editor, false)
+                        .listFiles((dir, name) -> name.startsWith("photo_" + jpeg.length + "_"));
+                assertEquals(1, fetched.length);
+                assertArrayEquals(jpeg, Files.readAllBytes(fetched[0].toPath()));
+                encoderError.getView().findViewById(ResourceIds.positiveButton).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                cancel(exportFailed(editor));
+                assertEquals("RealTimesCompositionEncoder failed: what=-3001 extra=-1",
+                        ((Throwable) outcome.get(0)).getMessage());
+
+                cancel(export(editor, cloudPhoto(app, "999999", 1234), outcome, R.string.stories_export_failed_title));
+                assertTrue(outcome.get(1) instanceof ACMCloudException);
+            } finally {
+                stopStories();
+            }
+        }
+    }
+
+    /** As the story editors start: the app first, then library, devices, asset cache and transfers. */
+    private static FragmentActivity startStories() {
+        Application app = ApplicationProvider.getApplicationContext();
+        AppState.getInstance().setApplication(app);
+        Preferences.putBoolean("rta.cleaned.legacy.tracks", true);
+        Preferences.putLong("rta.rec.expiry-date", System.currentTimeMillis() + 3600000L);
+        MediaLibrary.init(app);
+        DeviceManager.init(app);
+        CacheManager.init(app);
+        TransferManager.retain(app);
+        TransferManager.getInstance().initialize();
+        DeviceManager.getInstance().setRefreshing(true);
+        FragmentActivity editor = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        AppState.getInstance().setActivity(editor);
+        return editor;
+    }
+
+    private static void stopStories() {
+        TransferManager.release();
+        CacheManager.release();
+        DeviceManager.release();
+        MediaLibrary.release();
+    }
+
+    /**
+     * Exports "Beach day" (two library photos and the given one) and waits (the cloud photo is
+     * fetched on the download manager's threads) for the dialog of the given title.
+     */
+    private static ChoiceDialogController export(FragmentActivity editor, MediaItem third, List<Object> outcome,
+                                                 int title) throws Exception {
+        List<MediaItem> photos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            photos.add(photo(editor.getApplication(), "beach" + i + ".jpg", 1700000000000L + i * 60000L));
+        }
+        photos.add(third);
+        RealTimesGroup group = new RealTimesGroup(photos, null, true);
+        group.setTitle("Beach day");
+        new StoryExportController(editor).exportRealTimes(group, false,
+                (controller, saved, unprocessed, error, suspended) -> outcome.add(error));
+        SignedInApp.await(() -> {
+            ChoiceDialogController dialog = (ChoiceDialogController) editor.getSupportFragmentManager()
+                    .findFragmentByTag("ChoiceDialogController");
+            return dialog != null && dialog.getView() != null && editor.getString(title).equals(
+                    ((TextView) dialog.getView().findViewById(ResourceIds.title)).getText().toString());
+        }, editor.getString(title));
+        return (ChoiceDialogController) editor.getSupportFragmentManager().findFragmentByTag("ChoiceDialogController");
+    }
+
+    /** The story's own "export failed" retry offer. */
+    private static ChoiceDialogController exportFailed(FragmentActivity editor) {
+        ChoiceDialogController dialog = (ChoiceDialogController) editor.getSupportFragmentManager()
+                .findFragmentByTag("ChoiceDialogController");
+        assertEquals(editor.getString(R.string.stories_export_failed_title),
+                ((TextView) dialog.getView().findViewById(ResourceIds.title)).getText().toString());
+        return dialog;
+    }
+
+    private static void cancel(ChoiceDialogController dialog) {
+        dialog.getView().findViewById(ResourceIds.positiveButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MediaItem photo(Application app, String name, long taken) throws Exception {
@@ -123,6 +211,18 @@ public class StoryExportTest {
         item.setAssetUrl(URL.fromFile(file));
         item.setReleaseDate(new Date(taken));
         item.setFileSize(file.length());
+        return item;
+    }
+
+    /** A photo of the user's cloud library (the cloud device's), at its download address on the server. */
+    private static MediaItem cloudPhoto(SignedInApp app, String id, long size) {
+        MediaItem item = new MediaItem();
+        item.setMediaType(0x10000);
+        item.setDeviceID("vzw");
+        item.setPersistentID("cloud-" + id);
+        item.setAssetUrl(new URL(app.server.getBaseUrl() + "/sapi/download/picture?action=get&id=" + id));
+        item.setReleaseDate(new Date(1700000120000L));
+        item.setFileSize(size);
         return item;
     }
 }

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 
 import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.backend.model.chunk.MultiRect;
@@ -19,7 +20,10 @@ import ly.img.android.pesdk.backend.model.chunk.RelativeRectFast;
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset;
 import ly.img.android.pesdk.backend.model.state.ColorAdjustmentSettings;
 import ly.img.android.pesdk.backend.model.state.LoadSettings;
+import ly.img.android.pesdk.backend.model.state.LoadState;
 import ly.img.android.pesdk.backend.model.state.TransformSettings;
+import ly.img.android.pesdk.backend.model.state.TransformSettingsEventHandler;
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The editor's settings written to a .pesdk file and read back into fresh settings, as the SDK does (nothing in
  * the app creates the serializer). With no IMG.LY licence (none can be had; the check stays in force) the crop,
  * orientation and colour edits are refused, so the file carries the whole picture unturned and no adjustments, and
- * a file that carries such edits (as one from a licensed editor would) is refused when it is read back.
+ * a file that carries such edits (as one from a licensed editor would) is refused when it is read back: its 16:9
+ * crop aspect is not taken, so the picture's source info (applied by the SOURCE_INFO handler) crops nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,13 +70,21 @@ public class IMGLYFileRoundTripTest {
         PhotoEditorSettingsList other = new PhotoEditorSettingsList();
         other.getSettings(LoadSettings.class).setSource(Uri.fromFile(picture));
         new IMGLYFileReader(other).readJson(json
-                .replace(whole, "\"start\":{\"x\":0.1,\"y\":0.2},\"end\":{\"x\":0.6,\"y\":0.8}")
+                .replace(whole, "\"start\":{\"x\":0.1,\"y\":0.2},\"end\":{\"x\":0.6,\"y\":0.8},\"identifier\":\"imgly_crop_16_9\"")
                 .replace(unturned, "\"rotation\":90,\"flipHorizontally\":true")
                 .replace("\"operations\":[", "\"operations\":[{\"type\":\"adjustments\",\"options\":{\"brightness\":0.4}},"));
         TransformSettings back = other.getSettings(TransformSettings.class);
+        StateHandler session = new StateHandler(app, other);
+        session.getStateModel(LoadState.class).loadSource();
+        TransformSettingsEventHandler sourceInfo = new TransformSettingsEventHandler();
+        sourceInfo.bind(session, new HashSet<>());
+        sourceInfo.onSourceInfoChanged(back);
         MultiRect crop = back.obtainCropRect();
         assertEquals(0f, crop.left, 1e-4f);
+        assertEquals(0f, crop.top, 1e-4f);
         assertEquals(1f, crop.right, 1e-4f);
+        assertEquals(1f, crop.bottom, 1e-4f);
+        assertTrue(back.getAspect().isFreeAspect());
         assertEquals(0, back.getCropRotation());
         assertFalse(back.isCropFlipped());
         assertEquals(0f, other.getSettings(ColorAdjustmentSettings.class).getBrightness(), 0f);

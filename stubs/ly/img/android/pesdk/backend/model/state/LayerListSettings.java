@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
+import ly.img.android.Feature;
 import ly.img.android.pesdk.backend.layer.base.Layer;
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
@@ -145,6 +146,20 @@ public class LayerListSettings extends ImglySettings {
 
         protected LayerSettings(Parcel parcel) {
             super(parcel);
+        }
+
+        /**
+         * A layer is an edit of the picture: layer settings that name no feature of their own are
+         * editable only with a licence, one that holds any feature.
+         */
+        @Override
+        public boolean isFeatureEnabled() {
+            for (Feature feature : Feature.values()) {
+                if (hasFeature(feature)) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         /**

@@ -45,6 +45,9 @@ public class TransformSettings extends ImglySettings {
     }
 
     public void setAspect(CropAspectAsset aspect) {
+        if (!allowsEditing()) {
+            return;
+        }
         this.aspect = aspect;
         notifyEvent("TransformSettings.ASPECT");
     }
@@ -143,6 +146,9 @@ public class TransformSettings extends ImglySettings {
     }
 
     public void updateCropRect(MultiRect rect) {
+        if (!allowsEditing()) {
+            return;
+        }
         cropRect.set(rect);
         notifyEvent("TransformSettings.CROP_RECT");
     }
@@ -256,6 +262,9 @@ public class TransformSettings extends ImglySettings {
     }
 
     public void updateRotation(float rotation) {
+        if (!allowsEditing()) {
+            return;
+        }
         this.rotation = rotation;
         notifyEvent("TransformSettings.ROTATION");
     }

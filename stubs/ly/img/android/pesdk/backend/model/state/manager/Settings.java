@@ -53,7 +53,10 @@ public abstract class Settings<E extends Enum<?>> extends StateObservable<E> imp
     }
 
     /**
-     * @return true if the licence holds the feature of these settings
+     * @return true if the licence holds the feature of these settings. Settings that hold no edit of
+     * the picture (the source, the export, the UI's configuration) are open without a licence; the
+     * settings of an edit answer their feature (the layers' base, LayerListSettings.LayerSettings,
+     * for layers that name none).
      */
     public boolean isFeatureEnabled() {
         return true;
