@@ -1154,13 +1154,18 @@ public class StandInServer {
             case "import":
                 return ok(map("success", "Imported", "count", collectIds(call.data()).size()));
             case "transcode": {
+                // TriggerTranscodingWorker sends {"data":{"id":..}}; the video is then being prepared ("P").
+                List<Long> ids = collectIds(call.data());
+                if (call.data().get("id") != null) {
+                    ids.add(toLong(call.data().get("id"), -1));
+                }
                 List<Object> result = new ArrayList<>();
                 synchronized (this) {
-                    for (Long id : collectIds(call.data())) {
+                    for (Long id : ids) {
                         Map<String, Object> item = ownItem(call, id);
                         if (item != null) {
-                            item.put("transcodingstatus", "done");
-                            result.add(map("id", id, "status", "done"));
+                            item.put("transcodingstatus", "P");
+                            result.add(map("id", id, "status", "P"));
                         }
                     }
                 }

@@ -4,12 +4,15 @@ import android.content.Context;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
+import com.gallavio.selectdevicebackup.SelectDeviceBackupViewState.BackupMode;
 
 import app.sync.refresh.RefreshablePlugin;
+import app.wiring.AppFactory;
 
 /**
  * Scans the device's media into the gallery source (id 2048). AndroidMainScreen runs it off the
- * main thread on every start; run blocks until the scan is done.
+ * main thread on every start; run blocks until the scan is done. With the custom backup the user
+ * picks what goes up: new items go to the excluded table, as the unprotected-items scan puts them.
  */
 public class MediaSyncRunner {
 
@@ -22,6 +25,11 @@ public class MediaSyncRunner {
     public void run() throws Exception {
         RefreshablePlugin gallery = AppInitializer.getInstanceCompat(context).getController()
                 .getConnector().getSourceById(2048);
-        gallery.getFilter().scan(new MediaScannerOptions()).blockingAwait();
+        MediaScannerOptions options = new MediaScannerOptions();
+        if (AppFactory.createDefaultController(AppFactory.getCustomization()).backupMode() == BackupMode.CUSTOM) {
+            options.excludeAllNewItems = true;
+            options.checkExcludedMetadataIntegrity = true;
+        }
+        gallery.getFilter().scan(options).blockingAwait();
     }
 }

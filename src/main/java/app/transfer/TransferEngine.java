@@ -66,9 +66,13 @@ public class TransferEngine<L extends InfoListener, S extends UploadState> imple
         switch (result) {
             case SUCCESS:
             case NOT_REQUIRED:
-            case NOT_RECOVERABLE_ERROR:
             case EXCEEDS_MAX_SIZE:
                 source.remove(item);
+                return true;
+            case NOT_RECOVERABLE_ERROR:
+                // Failed for the user to see, but not tried again by itself.
+                item.setFailed(true);
+                source.update(item);
                 return true;
             case INTERRUPTED:
                 return false;

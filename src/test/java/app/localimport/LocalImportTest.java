@@ -24,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A document the user picks on the documents screen (DocsScreen, ImportViewModel, LocalItemHandler)
- * becomes a row of the files source, queued for upload: the upload trigger runs UploadWorker.
+ * becomes a row of the files source, queued for upload: the upload trigger runs UploadWorker. So does
+ * one from a provider that gives it no file path.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalImportTest {
@@ -35,6 +36,7 @@ public class LocalImportTest {
         PickedDocuments.register();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             Uri uri = PickedDocuments.pick(Robolectric.buildActivity(DocsScreen.class).setup().get(), "notes.txt", "hello".getBytes());
+            Uri pathless = PickedDocuments.pickWithoutPath(Robolectric.buildActivity(DocsScreen.class).setup().get(), "memo.txt", "hi".getBytes());
 
             List<WorkInfo> works = SignedInApp.awaitWork(UploadWorker.class.getName());
             assertEquals(WorkInfo.State.SUCCEEDED, works.get(0).getState());
@@ -42,6 +44,9 @@ public class LocalImportTest {
             StorageRecord item = MediaMetadataUtils.findItemByName("notes.txt", files);
             assertEquals(uri.toString(), item.getString(item.getColumnIndex("item_uri")));
             assertEquals(5L, item.getLong(item.getColumnIndex("size")));
+            SignedInApp.await(() -> MediaMetadataUtils.findItemByName("memo.txt", files) != null, "the path-less document imported");
+            StorageRecord memo = MediaMetadataUtils.findItemByName("memo.txt", files);
+            assertEquals(pathless.toString(), memo.getString(memo.getColumnIndex("item_uri")));
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.notification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -24,7 +25,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
  * The upload notification the app keeps from its start: a failed upload shows "Upload failed" with
  * a Retry action; the action's broadcast reaches UploadTransferViewIntentReceiver, the upload runs
  * again and reaches the server, and the notification goes. The first try fails because the user
- * has given no email yet (the sign-in marks it pending).
+ * has given no email yet (the sign-in marks it pending). When the server then refuses an upload
+ * for new terms (403, TERMS_AND_CONDITION_NOT_ACCEPTED), the notification tells of the terms, with
+ * no Retry.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
@@ -51,6 +54,12 @@ public class UploadNotificationManagerTest {
             failed.actions[0].actionIntent.send();
             SignedInApp.await(() -> PickedDocuments.uploadStatus(app, "notes.txt") == 2L, "the retried upload");
             SignedInApp.await(() -> notifications.getNotification(PickedDocuments.UPLOAD_NOTIFICATION) == null, "the notification to go");
+
+            app.server.publishNewTerms();
+            PickedDocuments.pick(Robolectric.buildActivity(DocsScreen.class).setup().get(), "plan.txt", "later".getBytes());
+            SignedInApp.await(() -> "Terms and conditions not accepted".equals(PickedDocuments.uploadNotificationTitle()),
+                    "the terms notification");
+            assertNull(notifications.getNotification(PickedDocuments.UPLOAD_NOTIFICATION).actions);
         }
     }
 }

@@ -46,10 +46,11 @@ public class TransferEngineRetryRulesTest {
     }
 
     @Test
-    public void anEntryThatCannotSucceedIsDroppedWithoutRetry() {
+    public void anEntryThatCannotSucceedIsFlaggedOrDroppedWithoutRetry() {
         Queue queue = run(TransferResult.NOT_RECOVERABLE_ERROR, TransferResult.EXCEEDS_MAX_SIZE);
 
-        assertEquals(queue.entries, queue.removed);
+        assertTrue(queue.entries.get(0).failed);
+        assertEquals(List.of(queue.entries.get(1)), queue.removed);
         assertTrue(retries.isEmpty());
     }
 

@@ -2,11 +2,13 @@ package app.transfer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.work.WorkInfo;
 
 import app.download.CloudDeleteQueue;
 import app.download.PendingDownload;
+import app.mediametadata.MediaMetadataUtils;
 
 import com.gallavio.android.work.media.transfer.download.DownloadWorker;
 import com.gallavio.testsupport.CloudPictures;
@@ -16,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * How the transfer engine settles a queued download that cannot complete.
+ * How the transfer engine settles a queued download that cannot complete: a full device keeps it
+ * queued; an item deleted on the server ends in the failed download notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferEngineTest {
@@ -34,6 +38,22 @@ public class TransferEngineTest {
             assertEquals(WorkInfo.State.SUCCEEDED, SignedInApp.awaitWork(DownloadWorker.class.getName()).get(0).getState());
             PendingDownload queued = CloudDeleteQueue.getInstance(RuntimeEnvironment.getApplication()).find(id, 2048);
             assertTrue(queued.isDeviceFull());
+        }
+    }
+
+    @Test
+    public void aDownloadOfAnItemDeletedOnTheServerEndsInTheFailureNotification() throws Exception {
+        ShadowStatFs.registerStats("/", 100_000, 90_000, 90_000);
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            Long id = CloudPictures.listed(app, "gone.jpg", new byte[] {1, 2, 3});
+            String guid = MediaMetadataUtils.getGuidById(id, CloudPictures.gallery(app).getActiveTable());
+            app.post("media?action=delete", "{\"data\":{\"ids\":[" + guid + "]}}"); // from another device
+            CloudPictures.save(app, id);
+
+            SignedInApp.awaitWork(DownloadWorker.class.getName());
+            SignedInApp.await(() -> CloudPictures.downloadNotification() != null && "Download failed".equals(
+                    String.valueOf(shadowOf(CloudPictures.downloadNotification()).getContentTitle())), "the failed download notification");
         }
     }
 }

@@ -25,8 +25,7 @@ interface ContentAccess {
     fun getSize(file: Uri): Long
     fun openInputStream2(uri: Uri): InputStream?
     fun query2(contentUri: Uri, proj: Array<String?>): Cursor?
-    fun getMimeType(mediaFile: Uri): String?
+    fun getParentFolderName(mediaFile: Uri): String?
     fun exists(file: Uri): Boolean
     fun isLocalFile(file: Uri): Boolean
-    fun getParentFolderName(file: Uri): String?
 }

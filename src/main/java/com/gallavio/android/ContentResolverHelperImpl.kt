@@ -63,7 +63,7 @@ class ContentResolverHelperImpl(private val context: Context) :
         return returnValue
     }
 
-    override fun getMimeType(uri: Uri): String? {
+    override fun getParentFolderName(uri: Uri): String? {
         val returnValue: String?
         returnValue = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Document uris: take the parent folder from the document tree, else from the uri path
@@ -221,11 +221,6 @@ class ContentResolverHelperImpl(private val context: Context) :
         }
         return fileSizeExif
     }
-
-    /**
-     * Name of the folder holding the item's file; null when the item has no file path.
-     */
-    override fun getParentFolderName(uri: Uri): String? = getFilePathFromUri(uri)?.parentFile?.name
 
     private fun getFilePathFromUri(uri: Uri): File? {
         var file: File? = null

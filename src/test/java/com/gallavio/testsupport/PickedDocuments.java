@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -35,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 public class PickedDocuments extends ContentProvider {
 
     public static final int UPLOAD_NOTIFICATION = 987450;
+
+    private static final String NO_PATH = "nopath";
 
     /** Makes content://picked.documents/ answer. */
     public static void register() {
@@ -49,8 +52,16 @@ public class PickedDocuments extends ContentProvider {
 
     /** The docs screen's Upload, and the document name (with content) picked in the other app. */
     public static Uri pick(Activity docsScreen, String name, byte[] content) throws Exception {
-        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), name).toPath(), content);
-        Uri uri = Uri.parse("content://picked.documents/" + name);
+        return pick(docsScreen, Uri.parse("content://picked.documents/" + name), content);
+    }
+
+    /** As pick, from a provider that gives the document no file path (no _data). */
+    public static Uri pickWithoutPath(Activity docsScreen, String name, byte[] content) throws Exception {
+        return pick(docsScreen, Uri.parse("content://picked.documents/" + NO_PATH + "/" + name), content);
+    }
+
+    private static Uri pick(Activity docsScreen, Uri uri, byte[] content) throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment()).toPath(), content);
         shadowOf(docsScreen).clickMenuItem(R.id.menuid_fullsource_upload);
         Intent picker = shadowOf(docsScreen).getNextStartedActivityForResult().intent;
         shadowOf(docsScreen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
@@ -76,8 +87,9 @@ public class PickedDocuments extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        Map<String, Object> columns = Map.of(OpenableColumns.DISPLAY_NAME, uri.getLastPathSegment(),
-                "mime_type", "text/plain", OpenableColumns.SIZE, file(uri).length(), "_data", file(uri).getPath());
+        Map<String, Object> columns = new HashMap<>(Map.of(OpenableColumns.DISPLAY_NAME, uri.getLastPathSegment(),
+                "mime_type", "text/plain", OpenableColumns.SIZE, file(uri).length()));
+        columns.put("_data", NO_PATH.equals(uri.getPathSegments().get(0)) ? null : file(uri).getPath());
         MatrixCursor cursor = new MatrixCursor(projection);
         cursor.addRow(Arrays.stream(projection).map(columns::get).toArray());
         return cursor;

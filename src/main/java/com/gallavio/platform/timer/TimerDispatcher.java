@@ -4,17 +4,13 @@ import android.content.Intent;
 
 import com.gallavio.util.Logger;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * Runs the action registered for the action of a timer intent (TimerReceiver).
+ * Takes the timer intents TimerReceiver gets. Nothing in the app sets a timer action, so an intent
+ * is only logged.
  */
 public final class TimerDispatcher {
 
     private static final TimerDispatcher INSTANCE = new TimerDispatcher();
-
-    private final Map<String, Runnable> actions = new HashMap<>();
 
     private TimerDispatcher() {
     }
@@ -23,18 +19,8 @@ public final class TimerDispatcher {
         return INSTANCE;
     }
 
-    public synchronized void register(String intentAction, Runnable action) {
-        actions.put(intentAction, action);
-    }
-
     public void handleIntent(Intent intent) {
-        Runnable action;
-        synchronized (this) {
-            action = actions.get(intent.getAction());
-        }
-        if (action != null) {
-            action.run();
-        } else if (Logger.isLoggable(1)) {
+        if (Logger.isLoggable(1)) {
             Logger.info("TimerDispatcher", "No action for timer intent " + intent.getAction());
         }
     }

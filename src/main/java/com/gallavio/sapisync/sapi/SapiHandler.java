@@ -107,20 +107,21 @@ public class SapiHandler {
     }
 
     /**
-     * Maps the HTTP status of an answer to the matching exception. Other failure codes are left to
-     * the caller, who gets the body (a SAPI error) when there is one.
+     * The app's HTTP client raises every answer that is no success as an HttpErrorException; the
+     * statuses that have their own exception get it.
      */
-    private void checkStatus(int status, String url, byte[] body) throws IOException {
-        if (status == 401) {
-            throw new NotAuthorizedCallException("Not authorized: " + url);
-        } else if (status == 402) {
-            throw new PaymentRequiredException("Payment required: " + url);
-        } else if (status == 404) {
-            throw new NotSupportedCallException("Not supported: " + url);
-        } else if (status == 503) {
-            throw new ServiceUnavailableException("Service unavailable: " + url);
-        } else if (status >= 400 && body.length == 0) {
-            throw new HttpErrorException(status, "HTTP error " + status + ": " + url);
+    private static HttpErrorException refused(HttpErrorException e, String url) {
+        switch (e.getCode()) {
+            case 401:
+                return new NotAuthorizedCallException("Not authorized: " + url);
+            case 402:
+                return new PaymentRequiredException("Payment required: " + url);
+            case 404:
+                return new NotSupportedCallException("Not supported: " + url);
+            case 503:
+                return new ServiceUnavailableException("Service unavailable: " + url);
+            default:
+                return e;
         }
     }
 
@@ -149,9 +150,9 @@ public class SapiHandler {
             } else {
                 request.execute();
             }
-            byte[] response = readAll(request.getInputStream());
-            checkStatus(request.getStatusCode(), url, response);
-            return response;
+            return readAll(request.getInputStream());
+        } catch (HttpErrorException e) {
+            throw refused(e, url);
         } finally {
             request.close();
         }
@@ -234,9 +235,9 @@ public class SapiHandler {
             request.setUrl(url);
             request.setContentType(method);
             request.uploadFile(file, file.length(), parameterName, contentType);
-            byte[] response = readAll(request.getInputStream());
-            checkStatus(request.getStatusCode(), url, response);
-            return toJson(response);
+            return toJson(readAll(request.getInputStream()));
+        } catch (HttpErrorException e) {
+            throw refused(e, url);
         } finally {
             request.close();
         }

@@ -15,8 +15,9 @@ import okhttp3.Response;
 
 /**
  * Builds the interceptors that authenticate the app's calls to its server: a bearer token for
- * token credentials, user and password for basic ones. The credentials are read on every call. A
- * 401 answer logs the user out; every other HTTP error is reported to the error listener.
+ * token credentials, user and password for basic ones. The credentials are read on every call. An
+ * answer that is no success is raised as an HttpErrorException (code and headers); a 401 also logs
+ * the user out, and every other HTTP error is reported to the error listener.
  */
 public final class AuthenticatorInterceptorFactory {
 
@@ -49,13 +50,17 @@ public final class AuthenticatorInterceptorFactory {
             return chain.proceed(request);
         }
         Response response = chain.proceed(request.newBuilder().header("Authorization", authorization).build());
+        if (response.isSuccessful()) {
+            return response;
+        }
+        HttpErrorException error = new HttpErrorException(response.code(), response.message(), response.headers().toMultimap());
+        response.close();
         if (response.code() == 401) {
             interfaces.getLogger().warn("AuthenticatorInterceptor", "Credentials refused by the server");
             interfaces.getLogoutHandler().logout(AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.InvalidCredentials);
         } else if (response.code() >= 400) {
-            interfaces.getHttpErrorListener().onHttpError(
-                    new HttpErrorException(response.code(), response.message(), response.headers().toMultimap()));
+            interfaces.getHttpErrorListener().onHttpError(error);
         }
-        return response;
+        throw error;
     }
 }

@@ -3,6 +3,7 @@ package com.gallavio.sapisync.source.util;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.http.HttpRequest;
+import com.gallavio.sapi.exceptions.HttpErrorException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,12 +65,16 @@ public class ImageDownloader {
             if (offset > 0) {
                 connection.setHeader("Range", "bytes=" + offset + "-");
             }
+            int status;
             try {
                 connection.execute();
+                status = connection.getStatusCode();
             } catch (IllegalArgumentException e) {
                 throw new DownloadException("Invalid url " + url, offset, 3);
+            } catch (HttpErrorException e) {
+                // The app's client raises an answer that is no success.
+                status = e.getCode();
             }
-            int status = connection.getStatusCode();
             if (offset > 0 && status != HttpURLConnection.HTTP_PARTIAL) {
                 throw new ResumeException("Cannot resume download: HTTP " + status, offset, status);
             }

@@ -1,6 +1,7 @@
 package com.gallavio.android.work.transcoding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import androidx.work.WorkInfo;
 
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Playing a cloud video that is not transcoded yet schedules TriggerTranscodingWorker (as
  * VideoSourceHolderFragment does); once the network is up it asks the server to transcode the video
- * and records the request as pending ("P").
+ * and records the request as pending ("P"); the server has it as pending too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TriggerTranscodingWorkerTest {
@@ -39,6 +40,7 @@ public class TriggerTranscodingWorkerTest {
             List<WorkInfo> works = SignedInApp.awaitWork(TriggerTranscodingWorker.class.getName());
             assertEquals(WorkInfo.State.SUCCEEDED, works.get(0).getState());
             assertEquals("P", new TranscodingRelation().getStatus(guid));
+            assertTrue(app.get("media/video?action=get").contains("\"transcodingstatus\":\"P\""));
         }
     }
 }

@@ -1,8 +1,0 @@
-package com.gallavio.transfer;
-
-/**
- * Starts a transfer run.
- */
-public interface TransferScheduler {
-    void schedule();
-}
