@@ -63,6 +63,8 @@ public class StandInServer {
     private final Map<Long, Map<String, Object>> folders = new LinkedHashMap<>();
     /** The API version system/information reports (the app turns features on by it); a test may set another. */
     public volatile String sapiVersion = "1.0-standin";
+    /** Features the accounts lack (a test may name some); each other feature the app asks about is active. */
+    public final java.util.Set<String> featuresNotHeld = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** After new terms are published (publishNewTerms) the server refuses other calls (403) until the user accepts them. */
     private volatile boolean termsRequired;
     private final Map<Long, Map<String, Object>> labels = new LinkedHashMap<>();
@@ -528,9 +530,16 @@ public class StandInServer {
                     "period", "month", "activateable", true, "default", false, "paymenttype", "mife",
                     "businessvalue", 10))));
         } else if (resource.equals("features")) {
-            // The user's features: phone backup comes with every account.
-            return ok(map("features", List.of(map("name", "phonebackup", "status", "active",
-                    "packages", List.of("standard"), "deactivatablebyuser", false))));
+            // The user's features: every account has each feature the app asks about, active.
+            List<Object> features = new ArrayList<>();
+            for (String name : List.of("phonebackup", "facerecognition", "editpicture", "tagging", "montages",
+                    "msoffice", "pdfviewer", "securelinks", "collage")) {
+                if (!featuresNotHeld.contains(name)) {
+                    features.add(map("name", name, "status", "active", "packages", List.of("standard"),
+                            "deactivatablebyuser", false));
+                }
+            }
+            return ok(map("features", features));
         } else if (resource.equals("subscription")) {
             Map<String, Object> user = account(call.user);
             if (action.equals("save")) {

@@ -26,6 +26,7 @@ public class ScenesStatusRulesTest {
     public void aNewServerWithoutTheUsersTaggingFeatureMakesScenesNotActivatable() throws Exception {
         SignedInApp.startWorkManager();
         SignedInApp.startServer().sapiVersion = "23.1";
+        SignedInApp.startServer().featuresNotHeld.add("tagging");
         try (SignedInApp app = SignedInApp.signIn("scenes")) {
             assertEquals("23.1", app.controller().getSystemInformation().getSapiVersion());
             assertEquals(Feature.Status.NOTACTIVATABLE,

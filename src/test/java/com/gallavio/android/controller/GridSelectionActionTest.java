@@ -5,33 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.os.Looper;
-import android.provider.MediaStore;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.mediametadata.MediaMetadataUtils;
 
 import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.testsupport.FakeMediaStore;
-import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.GalleryGrid;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,47 +33,21 @@ public class GridSelectionActionTest {
 
     @Test
     public void deleteInSelectionModeDeletesTheSelectedPictureOnly() throws Exception {
-        FakeMediaStore store = FakeMediaStore.install();
-        for (String name : new String[] {"a.jpg", "b.jpg"}) {
-            File jpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-            try (FileOutputStream out = new FileOutputStream(jpeg)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
-        }
-        try (SignedInApp app = SignedInApp.signIn("picker")) {
-            FragmentActivity main = (FragmentActivity) ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
-            GalleryChronologicalView gallery = null;
-            for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
-                for (Fragment page : tab.getChildFragmentManager().getFragments()) {
-                    if (page instanceof GalleryChronologicalView) {
-                        gallery = (GalleryChronologicalView) page;
-                    }
-                }
-            }
-            GalleryChronologicalView view = gallery;
-            SignedInApp.await(() -> view.getPresenter().getItemCount() == 2, "the two pictures");
-            RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
-            grid.measure(1080, 1920);
-            grid.layout(0, 0, 1080, 1920);
+        GalleryChronologicalView view = GalleryGrid.ofTwoPictures("picker");
+        ActionMode mode = GalleryGrid.select(view, 1);
+        assertNotNull(mode);
+        assertEquals(1, view.getPresenter().getSelectedCount());
+        String selected = MediaMetadataUtils.getName(MediaMetadataUtils.getItemByKey(
+                view.getPresenter().getSelectedItemIds().iterator().next(),
+                Controller.getInstance().getConnector().getSourceById(2048).getActiveTable()));
+        android.app.Dialog shown = ShadowDialog.getLatestDialog(); // e.g. the main screen's permission prompt
+        mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_delete, 0);
+        SignedInApp.await(() -> ShadowDialog.getLatestDialog() != shown
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog, "the delete prompt");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-            grid.getChildAt(0).performLongClick();
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            ActionMode mode = view.getPresenter().getDataSource();
-            assertNotNull(mode);
-            assertEquals(1, view.getPresenter().getSelectedCount());
-            String selected = MediaMetadataUtils.getName(MediaMetadataUtils.getItemByKey(
-                    view.getPresenter().getSelectedItemIds().iterator().next(),
-                    Controller.getInstance().getConnector().getSourceById(2048).getActiveTable()));
-            android.app.Dialog shown = ShadowDialog.getLatestDialog(); // e.g. the main screen's permission prompt
-            mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_delete, 0);
-            SignedInApp.await(() -> ShadowDialog.getLatestDialog() != shown
-                    && ShadowDialog.getLatestDialog() instanceof AlertDialog, "the delete prompt");
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-            SignedInApp.await(() -> names().size() == 1, "one picture left");
-            assertFalse(names().contains(selected)); // the other one stays
-        }
+        SignedInApp.await(() -> names().size() == 1, "one picture left");
+        assertFalse(names().contains(selected)); // the other one stays
     }
 
     private static java.util.List<String> names() {

@@ -1,0 +1,69 @@
+package com.gallavio.testsupport;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.zefiro.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/**
+ * Test support (not a test): the gallery tab of the main screen of a signed-in user with two
+ * pictures taken on the device (a.jpg, b.jpg), and selecting in its grid as a user does.
+ */
+public final class GalleryGrid {
+
+    private GalleryGrid() {
+    }
+
+    /** Puts two pictures in the device's media store, signs the user in and opens the main screen's gallery. */
+    public static GalleryChronologicalView ofTwoPictures(String user) throws Exception {
+        FakeMediaStore store = FakeMediaStore.install();
+        for (String name : new String[] {"a.jpg", "b.jpg"}) {
+            File jpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+            try (FileOutputStream out = new FileOutputStream(jpeg)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
+        }
+        SignedInApp.signIn(user);
+        FragmentActivity main = (FragmentActivity) ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
+        GalleryChronologicalView gallery = null;
+        for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                if (page instanceof GalleryChronologicalView) {
+                    gallery = (GalleryChronologicalView) page;
+                }
+            }
+        }
+        GalleryChronologicalView view = gallery;
+        SignedInApp.await(() -> view.getPresenter().getItemCount() == 2, "the two pictures");
+        RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
+        grid.measure(1080, 1920);
+        grid.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    /** A long press on the first picture starts the selection mode, a tap on each next one adds it; returns the mode. */
+    public static ActionMode select(GalleryChronologicalView view, int count) {
+        RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
+        grid.getChildAt(0).performLongClick();
+        for (int i = 1; i < count; i++) {
+            grid.getChildAt(i).performClick();
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return view.getPresenter().getDataSource();
+    }
+}
