@@ -45,6 +45,15 @@ public class FakeMediaStore extends ContentProvider {
         rows.add(row);
     }
 
+    /** As add, for a file in the named folder of the device (its media store bucket). */
+    public void add(Uri collection, File file, String mime, long takenMillis, String folder) {
+        add(collection, file, mime, takenMillis);
+        Map<String, Object> row = rows.get(rows.size() - 1);
+        row.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/" + folder + "/");
+        row.put(MediaStore.MediaColumns.BUCKET_ID, ("/storage/emulated/0/DCIM/" + folder).toLowerCase().hashCode());
+        row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, folder);
+    }
+
     private List<Map<String, Object>> matching(Uri uri) {
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> row : rows) {

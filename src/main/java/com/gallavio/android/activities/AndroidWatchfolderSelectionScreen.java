@@ -180,7 +180,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
         getLifecycleDisposable().add(
                 watchfolderSource.loadAsync()
                         .observeOn(MainThreadScheduler.mainThread())
-                        .doOnComplete(this::hideLoadingAndRefresh)
+                        .doOnSuccess(items -> hideLoadingAndRefresh())
                         .subscribe(this::onWatchfoldersLoaded, RxUtils.LOG_ERROR));
     }
 
