@@ -15,4 +15,7 @@ public interface AccountView extends LoginView {
     String getAccountId();
 
     void setAvatar(byte[] avatar);
+
+    /** Signed in with the account: the next screen of the startup flow opens. */
+    void openNextScreen();
 }

@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
@@ -144,5 +145,14 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
     @Override
     public void setAvatar(byte[] avatar) {
         runOnUiThread(() -> captchaImage.setImageBitmap(BitmapFactory.decodeByteArray(avatar, 0, avatar.length)));
+    }
+
+    /** As the login screen: finishing keeps the signup screen off the back stack. */
+    @Override
+    public void openNextScreen() {
+        Intent intent = AppFactory.createStartupFlow(false, getApplicationContext())
+                .createIntentForScreen(getScreenId(), this);
+        AppFactory.createDefaultSettings().startActivity(this, intent);
+        finish();
     }
 }

@@ -668,6 +668,13 @@ public class SignupScreenController extends AbstractAccountScreenController {
         return (AccountView) account;
     }
 
+    /** Called when the new account has signed in: the signup screen moves on to the next screen. */
+    @Override
+    public void refresh() {
+        super.refresh();
+        getUser().openNextScreen();
+    }
+
     public int getSignupState() {
         return signupState;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
+import com.gallavio.android.activities.AndroidEmailRequestScreen;
 import com.gallavio.android.activities.AndroidSignupScreen;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
@@ -19,8 +20,8 @@ import server.StandInServer;
 
 /**
  * Sign-up from the app's signup screen (SIGNUP_SCREEN_ID, as the terms screen opens it): the user
- * types a phone number and a password and presses the button; the account is created on the server
- * and the app signs in with it.
+ * types a phone number and a password and presses the button; the account is created on the server,
+ * the app signs in with it and moves on to the next screen of the startup flow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignupScreenControllerTest {
@@ -42,5 +43,8 @@ public class SignupScreenControllerTest {
         assertEquals(phone, Controller.getInstance().getConfiguration().createCredentialsHandler()
                 .getBasicCredentials().getUsername());
         assertTrue(SignedOut.validate(server, phone).contains("PRO-1113")); // the phone number is taken now
+        // A new user has no e-mail address yet: the startup flow asks for it next.
+        assertEquals(AndroidEmailRequestScreen.class.getName(), ScreenRoute.awaitNextStarted().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 }
