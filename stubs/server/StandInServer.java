@@ -720,7 +720,36 @@ public class StandInServer {
                     email.put("status", "VALIDATING");
                     return ok(map("email", publicEmail(email)));
                 }
-                case "profile/device":
+                case "profile/device": {
+                    // The user's phones (ProfileHelper): add registers one and answers its deviceid in
+                    // data.user.phone; update (deviceid parameter) sets its number; delete removes it.
+                    List<Object> phones = (List<Object>) user.get("phones");
+                    Object sent = findValue(call.data(), "phone");
+                    String deviceId = call.param("deviceid");
+                    Map<String, Object> phone = null;
+                    for (Object p : phones) {
+                        if (String.valueOf(((Map<String, Object>) p).get("deviceid")).equals(deviceId)) {
+                            phone = (Map<String, Object>) p;
+                        }
+                    }
+                    if (action.equals("add")) {
+                        phone = map("deviceid", String.valueOf(newId()), "active", "true");
+                        phones.add(phone);
+                    } else if (phone == null) {
+                        return sapiError("PRO-1000", "Device not found");
+                    } else if (action.equals("delete")) {
+                        phones.remove(phone);
+                        return ok(map("success", "Device removed"));
+                    }
+                    if (sent instanceof Map) {
+                        for (Map.Entry<String, Object> e : ((Map<String, Object>) sent).entrySet()) {
+                            if (!e.getKey().equals("deviceid") && !e.getKey().equals("password")) {
+                                phone.put(e.getKey(), e.getValue());
+                            }
+                        }
+                    }
+                    return ok(action.equals("add") ? map("user", map("phone", phone)) : map("success", "Device saved"));
+                }
                 case "profile/device/token": {
                     Map<String, Object> devices = (Map<String, Object>) user.get("devices");
                     Object deviceId = call.param("deviceid") != null ? call.param("deviceid") : findValue(call.data(), "deviceid");

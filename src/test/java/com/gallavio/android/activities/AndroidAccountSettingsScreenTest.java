@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import app.wiring.AppFactory;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.domain.profile.ProfileData;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
@@ -20,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Account settings, personal info tab: the name typed in is saved to the user's profile on the server. */
+/**
+ * Account settings, personal info tab: the name and the phone number typed in are saved to the
+ * user's profile on the server (the phone number as the phone of this device).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAccountSettingsScreenTest {
 
@@ -40,7 +44,7 @@ public class AndroidAccountSettingsScreenTest {
     }
 
     @Test
-    public void personalInfoTabSavesTheEditedNameToTheProfile() throws Exception {
+    public void personalInfoTabSavesTheEditedNameAndPhoneToTheProfile() throws Exception {
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             Bundle tab = new Bundle();
             tab.putInt("TABID", 0);
@@ -49,16 +53,18 @@ public class AndroidAccountSettingsScreenTest {
 
             View info = screen.findViewById(R.id.fragment_edit_profile_info);
             fieldWithHint(info, screen.getString(R.string.account_lbl_firstname)).getEditText().setText("Alice");
+            fieldWithHint(info, screen.getString(R.string.account_lbl_phone)).getEditText().setText("+393331234567");
             shadowOf(screen).clickMenuItem(R.id.menuid_edit_profile_confirm);
 
-            SignedInApp.await(() -> "Alice".equals(firstNameOnServer()), "the saved profile");
-            assertEquals("Alice", firstNameOnServer());
+            SignedInApp.await(() -> "Alice".equals(profileOnServer().getFirstName()), "the saved profile");
+            SignedInApp.await(() -> "+393331234567".equals(profileOnServer().getPhoneNumber()), "the saved phone");
+            assertEquals("Alice", profileOnServer().getFirstName());
         }
     }
 
-    private static String firstNameOnServer() {
+    private static ProfileData profileOnServer() {
         try {
-            return AppFactory.createProfileHelper(RuntimeEnvironment.getApplication()).fetchProfile().getFirstName();
+            return AppFactory.createProfileHelper(RuntimeEnvironment.getApplication()).fetchProfile();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
