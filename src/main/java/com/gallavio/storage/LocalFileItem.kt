@@ -19,7 +19,7 @@ open class LocalFileItem(val file : File) : LocalItem() {
      * The creation date reuses the last-modified time.
      */
     override val creationDate: Long by lazy { lastModified }
-    override val mimeType: String by lazy {
+    override val mimeType: String? by lazy {
         val urlParser = ServiceLocator.getUrlParser()
         urlParser.getFileName(urlParser.getExtension(file.name))
     }
