@@ -1246,8 +1246,12 @@ public class StandInServer {
             } else {
                 String folderId = call.param("folderid");
                 String origins = call.param("origins");
+                String types = call.param("type"); // the media types asked for, e.g. "picture,video"
                 for (Map<String, Object> item : select(call, type, false)) {
                     if (folderId != null && !folderId.equals(String.valueOf(item.get("folderid")))) {
+                        continue;
+                    }
+                    if (types != null && !Arrays.asList(types.split(",")).contains(String.valueOf(item.get("mediatype")))) {
                         continue;
                     }
                     if (origins != null && !Arrays.asList(origins.split(",")).contains(String.valueOf(item.get("origin")))) {

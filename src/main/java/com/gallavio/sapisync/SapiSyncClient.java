@@ -122,7 +122,7 @@ public class SapiSyncClient implements SyncClient {
         AnchorState anchor = (AnchorState) source.getSyncAnchor();
         boolean full = syncMode == 201 || syncMode == 205 || anchor.getEndId() == 0;
         SapiSyncTask task = factory.createSyncTask(this);
-        source.beginSync(full ? 201 : syncMode);
+        source.beginSync(syncMode);
         try {
             long serverTime;
             if (full) {
@@ -291,14 +291,31 @@ public class SapiSyncClient implements SyncClient {
         return ids;
     }
 
-    /** The ids of all the items of a type (of the signed-in user), optionally in some labels. */
+    /**
+     * The type parameter of the given media types, or null when they are not media types. A media
+     * source's task carries the source's types (e.g. picture and video) as its label and requested
+     * ids (GallavioMediaSyncSource.createSyncTask).
+     */
+    private static String typeParam(Vector<String> mediaTypes) {
+        if (mediaTypes == null || mediaTypes.isEmpty() || !MEDIA_TYPES.containsAll(mediaTypes)) {
+            return null;
+        }
+        return "type=" + StringUtils.join(mediaTypes, ",");
+    }
+
+    /**
+     * The ids of all the items of a type (of the signed-in user), optionally in some labels; a
+     * media source's label ids are its media types, of which the items are.
+     */
     public IdList getItemIds(String itemType, String period, String sourceId, Vector<String> labelIds,
                              List<String> fields) throws SapiException {
         Vector<String> params = new Vector<String>();
         JSONObject body = new JSONObject();
         try {
             body.put("fields", new JSONArray().put("id"));
-            if (labelIds != null && !labelIds.isEmpty()) {
+            if (typeParam(labelIds) != null) {
+                params.add(typeParam(labelIds));
+            } else if (labelIds != null && !labelIds.isEmpty()) {
                 body.put("labelids", new JSONArray(labelIds));
             }
         } catch (JSONException e) {
@@ -351,14 +368,18 @@ public class SapiSyncClient implements SyncClient {
     }
 
     /**
-     * The items (media, or folders) added, updated and (when asked) deleted since the given server
-     * time.
+     * The items (media of the requested types, or folders) added, updated and (when asked) deleted
+     * since the given server time.
      */
     public ChangeSet getChanges(long from, Vector<String> ids, String fields, boolean includeDeleted)
             throws SapiException {
         Vector<String> params = new Vector<String>();
         params.add("from=" + from);
-        params.add("type=" + ("folder".equals(itemType) ? itemType : StringUtils.join(MEDIA_TYPES, ",")));
+        if (typeParam(ids) != null) {
+            params.add(typeParam(ids));
+        } else {
+            params.add("type=" + ("folder".equals(itemType) ? itemType : StringUtils.join(MEDIA_TYPES, ",")));
+        }
         JSONObject response = call("profile/changes", "get", params, null);
         ChangeSet changes = new ChangeSet();
         changes.timestamp = response.optLong("responsetime", System.currentTimeMillis());

@@ -2,23 +2,34 @@ package com.gallavio.android.work.media.refresh;
 
 import static org.junit.Assert.assertEquals;
 
+import android.provider.MediaStore;
+
 import androidx.work.WorkInfo;
 
 import app.platform.ServiceLocator;
 
 import com.gallavio.client.source.GallavioMediaSyncSource;
+import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.SignedInApp;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
+
+import mediasync.MediaSyncRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * A picture in the user's cloud library reaches the gallery's local items table: the app enqueues
- * RefreshWorker for the gallery (RefreshScheduler), WorkManager runs it, RefreshTrigger syncs the
- * source from the stand-in server.
+ * The items of the user's cloud library reach the local items tables of their sources: the app
+ * enqueues RefreshWorker for a source (RefreshScheduler), WorkManager runs it, RefreshTrigger syncs
+ * the source from the stand-in server. Each source gets only its own media types (the gallery its
+ * pictures and videos, the files source its documents), and a picture already on the device (its
+ * row from the device scan) becomes that cloud item rather than a second row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLibrarySyncTest {
@@ -26,16 +37,32 @@ public class CloudLibrarySyncTest {
     @Test
     public void aRefreshListsWhatTheServerHolds() throws Exception {
         SignedInApp.startWorkManager();
+        FakeMediaStore device = FakeMediaStore.install();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
-            String id = app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
+            // A picture taken on this phone, scanned into the gallery, and already in the cloud.
+            byte[] hill = {7, 8, 9, 10};
+            File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "hill.jpg");
+            Files.write(photo.toPath(), hill);
+            device.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "image/jpeg", 1700000000000L);
+            new MediaSyncRunner(RuntimeEnvironment.getApplication()).run();
+            String hillId = app.upload("picture", "hill.jpg", "image/jpeg", hill);
+            String beach = app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
+            String clip = app.upload("video", "clip.mp4", "video/mp4", new byte[] {4, 5});
+            String notes = app.upload("file", "notes.pdf", "application/pdf", new byte[] {6});
 
             ServiceLocator.getMediaController().onItemSelected(2048);
             List<WorkInfo> works = SignedInApp.awaitWork("SingleRefreshWork");
+            ServiceLocator.getMediaController().onItemSelected(256);
+            works = SignedInApp.awaitWork("SingleRefreshWork", 2);
 
-            assertEquals(WorkInfo.State.SUCCEEDED, works.get(0).getState());
+            assertEquals(2, works.stream().filter(w -> w.getState() == WorkInfo.State.SUCCEEDED).count());
             GallavioMediaSyncSource gallery = (GallavioMediaSyncSource)
                     app.controller().getConnector().getSourceById(2048).getSyncSource();
-            assertEquals(List.of("beach.jpg " + id), SignedInApp.rows(gallery.getItemsTable(), "name", "guid"));
+            assertEquals(Set.of("hill.jpg " + hillId, "beach.jpg " + beach, "clip.mp4 " + clip),
+                    Set.copyOf(SignedInApp.rows(gallery.getItemsTable(), "name", "guid")));
+            GallavioMediaSyncSource files = (GallavioMediaSyncSource)
+                    app.controller().getConnector().getSourceById(256).getSyncSource();
+            assertEquals(List.of("notes.pdf " + notes), SignedInApp.rows(files.getItemsTable(), "name", "guid"));
         }
     }
 
