@@ -233,7 +233,7 @@ public class ThumbnailsProvider {
         // the url from the server, we don't have anything else and we cannot
         // download the file
         if (StringUtils.isNotEmpty(previewRemoteUrl)) {
-            Table dbHelper = context.getTable();
+            Table dbHelper = context.getActiveTable();
             String downloadPath = localPathResolver.getPreviewPath(item);
             try {
                 // Download the preview
@@ -285,7 +285,7 @@ public class ThumbnailsProvider {
             return;
         }
 
-        Table dbHelper = context.getTable();
+        Table dbHelper = context.getActiveTable();
 
         // First get the remote url from the DB
         String thumbRemoteUrl = getThumbnailRemoteUrl(item);
@@ -376,7 +376,7 @@ public class ThumbnailsProvider {
         // The file is created before the stream opens, so a failed download can leave an empty or
         // partial file at localPath. Callers that check length > 0 catch that case.
         Folder2 thumbnailFile = new Folder2(localPath);
-        thumbnailFile.create();
+        thumbnailFile.createNewFile();
 
         OutputStream thumbnailOutput = thumbnailFile.getOutputStream();
         try {
