@@ -369,6 +369,12 @@ public class StandInServer {
                 username = userPass[0];
             }
         }
+        if (authorization != null && authorization.startsWith("Bearer ")) {
+            // A token sign-in: the access token this server issued names the account.
+            synchronized (this) {
+                username = accessTokens.get(authorization.substring(7).trim());
+            }
+        }
         if (username == null) {
             username = call.param("login");
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.gallavio.android.activities.AndroidEmailRequestScreen;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.testsupport.ScreenRoute;
@@ -21,7 +22,9 @@ import org.robolectric.shadows.ShadowWebView;
  * Mobile Connect sign-in: the screen opens the operator's authorization page (res
  * mobile_connect_login_url, on the app's server); when the page sends the user back to the
  * redirect URL with a code and a state, the screen has the server validate them and keeps the
- * session tokens the server issues. Robolectric's WebView loads no pages, so the redirect is
+ * session tokens the server issues, signs in with them and moves on to the next screen of the
+ * startup flow. The app is set up for operator sign-in as a build whose customization gives auth
+ * type 1 (token credentials) has it. Robolectric's WebView loads no pages, so the redirect is
  * handed to the screen's WebViewClient as the WebView would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,12 +34,15 @@ public class RalviRexLoginScreenTest {
     public void theOperatorsRedirectSignsTheUserIn() throws Exception {
         StandInServer server = SignedInApp.startServer();
         Customization customization = Controller.getInstance().getCustomization();
+        Controller.getInstance().getConfiguration().setAuthType(1);
         Controller.getInstance().getConfiguration().setAccessToken(null);
+        long lastSignIn = Controller.getInstance().getNotifier().getOrDefault("STORE_KEY_LAST_AUTH_TIMESTAMP", Long.class, 0L);
 
         ActivityController<RalviRexLoginScreen> screen = ScreenRoute.open(Controller.ScreenID.RALVIREX_LOGIN_SCREEN, null);
         ShadowWebView web = shadowOf(screen.get().webView);
         assertTrue(customization.getWelcomeText(), customization.getWelcomeText().endsWith("/mobileconnect/authorize"));
         assertEquals(customization.getWelcomeText(), web.getLastLoadedUrl());
+        ScreenRoute.forgetStarted();
 
         web.getWebViewClient().onPageStarted(screen.get().webView,
                 customization.getHelpUrl() + "?code=operator-code&state=operator-state", null);
@@ -45,6 +51,11 @@ public class RalviRexLoginScreenTest {
         // The server took the code and state and issued the session tokens the app now holds.
         String token = Controller.getInstance().getConfiguration().getAccessToken();
         assertEquals(200, status(server.getBaseUrl() + "/sapi/profile?action=get", "Bearer " + token));
+        // The app signs in with them and moves on: a new user has no e-mail address yet, so the
+        // startup flow asks for it next.
+        SignedInApp.awaitLogin(lastSignIn);
+        assertEquals(AndroidEmailRequestScreen.class.getName(), ScreenRoute.awaitNextStarted().getComponent().getClassName());
+        assertTrue(screen.get().isFinishing());
     }
 
     private static int status(String url, String authorization) throws java.io.IOException {

@@ -24,18 +24,25 @@ public final class AuthenticatorInterceptorFactory {
 
     public static Interceptor createTokenInterceptor(Credentials credentials,
                                                      AuthenticatorInterceptorInterfaces interfaces) {
-        return chain -> proceed(chain, interfaces,
-                "Bearer " + credentials.getOAuthCredentials().getAccessToken());
+        return chain -> proceed(chain, interfaces, authorization(credentials));
     }
 
     public static Interceptor createBasicInterceptor(Credentials credentials,
                                                      AuthenticatorInterceptorInterfaces interfaces) {
-        return chain -> {
-            BasicCredentials basic = credentials.getBasicCredentials();
-            String userPass = basic.getUsername() + ":" + basic.getPassword();
-            return proceed(chain, interfaces,
-                    "Basic " + Base642.encode(userPass.getBytes(StandardCharsets.UTF_8), false));
-        };
+        return chain -> proceed(chain, interfaces, authorization(credentials));
+    }
+
+    /**
+     * The credentials' kind is read on every call too: the app sets its auth type after the
+     * process-wide client is built (AbstractAccountScreenController takes it from the customization).
+     */
+    private static String authorization(Credentials credentials) {
+        if (credentials.isOAuth()) {
+            return "Bearer " + credentials.getOAuthCredentials().getAccessToken();
+        }
+        BasicCredentials basic = credentials.getBasicCredentials();
+        String userPass = basic.getUsername() + ":" + basic.getPassword();
+        return "Basic " + Base642.encode(userPass.getBytes(StandardCharsets.UTF_8), false);
     }
 
     private static Response proceed(Interceptor.Chain chain, AuthenticatorInterceptorInterfaces interfaces,
