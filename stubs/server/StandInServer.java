@@ -371,6 +371,12 @@ public class StandInServer {
                 username = userPass[0];
             }
         }
+        if (authorization != null && authorization.startsWith("Bearer ")) {
+            // A token sign-in: the access token this server issued names the account.
+            synchronized (this) {
+                username = accessTokens.get(authorization.substring(7).trim());
+            }
+        }
         if (username == null) {
             username = call.param("login");
         }
@@ -729,7 +735,36 @@ public class StandInServer {
                     email.put("status", "VALIDATING");
                     return ok(map("email", publicEmail(email)));
                 }
-                case "profile/device":
+                case "profile/device": {
+                    // The user's phones (ProfileHelper): add registers one and answers its deviceid in
+                    // data.user.phone; update (deviceid parameter) sets its number; delete removes it.
+                    List<Object> phones = (List<Object>) user.get("phones");
+                    Object sent = findValue(call.data(), "phone");
+                    String deviceId = call.param("deviceid");
+                    Map<String, Object> phone = null;
+                    for (Object p : phones) {
+                        if (String.valueOf(((Map<String, Object>) p).get("deviceid")).equals(deviceId)) {
+                            phone = (Map<String, Object>) p;
+                        }
+                    }
+                    if (action.equals("add")) {
+                        phone = map("deviceid", String.valueOf(newId()), "active", "true");
+                        phones.add(phone);
+                    } else if (phone == null) {
+                        return sapiError("PRO-1000", "Device not found");
+                    } else if (action.equals("delete")) {
+                        phones.remove(phone);
+                        return ok(map("success", "Device removed"));
+                    }
+                    if (sent instanceof Map) {
+                        for (Map.Entry<String, Object> e : ((Map<String, Object>) sent).entrySet()) {
+                            if (!e.getKey().equals("deviceid") && !e.getKey().equals("password")) {
+                                phone.put(e.getKey(), e.getValue());
+                            }
+                        }
+                    }
+                    return ok(action.equals("add") ? map("user", map("phone", phone)) : map("success", "Device saved"));
+                }
                 case "profile/device/token": {
                     Map<String, Object> devices = (Map<String, Object>) user.get("devices");
                     Object deviceId = call.param("deviceid") != null ? call.param("deviceid") : findValue(call.data(), "deviceid");
@@ -1231,8 +1266,12 @@ public class StandInServer {
             } else {
                 String folderId = call.param("folderid");
                 String origins = call.param("origins");
+                String types = call.param("type"); // the media types asked for, e.g. "picture,video"
                 for (Map<String, Object> item : select(call, type, false)) {
                     if (folderId != null && !folderId.equals(String.valueOf(item.get("folderid")))) {
+                        continue;
+                    }
+                    if (types != null && !Arrays.asList(types.split(",")).contains(String.valueOf(item.get("mediatype")))) {
                         continue;
                     }
                     if (origins != null && !Arrays.asList(origins.split(",")).contains(String.valueOf(item.get("origin")))) {
