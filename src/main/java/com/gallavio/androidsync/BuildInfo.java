@@ -1,7 +1,7 @@
 package com.gallavio.androidsync;
 
 import java.io.File;
-import java.security.CodeSource;
+import java.net.URL;
 import java.util.Date;
 
 /**
@@ -10,8 +10,8 @@ import java.util.Date;
 public final class BuildInfo {
 
     /**
-     * When the app's code was built: the modification time of the archive or folder this class
-     * was loaded from, or the epoch when that location is not known.
+     * When the app's code was built: the modification time of this class's compiled file (or of
+     * the archive that holds it), or the epoch when that file is not known.
      */
     public static final Date BUILD_TIMESTAMP = new Date(codeLastModified());
 
@@ -19,10 +19,16 @@ public final class BuildInfo {
     }
 
     private static long codeLastModified() {
-        CodeSource source = BuildInfo.class.getProtectionDomain().getCodeSource();
-        if (source == null || source.getLocation() == null) {
+        // Read through the class's own resource: a class loader that defines classes without a
+        // code source (as Robolectric's does) still finds the file they came from.
+        URL classFile = BuildInfo.class.getResource("BuildInfo.class");
+        if (classFile == null) {
             return 0L;
         }
-        return new File(source.getLocation().getPath()).lastModified();
+        String path = classFile.getPath();
+        if ("jar".equals(classFile.getProtocol())) {
+            path = path.substring(path.indexOf(':') + 1, path.indexOf('!'));
+        }
+        return new File(path).lastModified();
     }
 }

@@ -58,7 +58,7 @@ open class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) 
             runAttemptCount,
             sapiHandler,
             refreshablePlugin.metadataTable,
-            refreshablePlugin.sourceUri,
+            refreshablePlugin.name,
             ServiceLocator.getMediaController(),
             controller.localization
         ).execute()

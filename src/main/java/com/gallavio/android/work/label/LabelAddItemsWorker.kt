@@ -56,7 +56,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
             refreshablePlugin.metadataTable,
             runAttemptCount,
             sapiHandler,
-            refreshablePlugin.sourceUri,
+            refreshablePlugin.name,
             refreshablePlugin.labelType,
             controller.localization,
             controller.displayManager

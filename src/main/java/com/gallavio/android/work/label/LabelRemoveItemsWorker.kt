@@ -60,7 +60,7 @@ class LabelRemoveItemsWorker(
             labels = controller.labels,
             attempt = runAttemptCount,
             labelSapiManager = LabelSapiManager.create(),
-            refreshableTag = refreshablePlugin.sourceUri,
+            refreshableTag = refreshablePlugin.name,
             localization = controller.localization
         ).execute()
     }

@@ -46,7 +46,7 @@ class LabelRemoveShareWorker(context: Context, workerParams: WorkerParameters) :
             label,
             controller.labels.labelsTable,
             runAttemptCount,
-            refreshablePlugin.sourceUri,
+            refreshablePlugin.name,
             sapiHandler,
             controller.localization,
             controller.displayManager

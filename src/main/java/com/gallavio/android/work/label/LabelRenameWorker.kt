@@ -48,7 +48,7 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
             labels = controller.labels,
             attempts = runAttemptCount,
             sapiHandler = sapiHandler,
-            refreshableTag = refreshablePlugin.sourceUri,
+            refreshableTag = refreshablePlugin.name,
             localization = controller.localization,
             displayManager = controller.displayManager
         ).execute()

@@ -104,7 +104,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
             refreshablePlugin.metadataTable,
             runAttemptCount,
             sapiHandler,
-            refreshablePlugin.sourceUri,
+            refreshablePlugin.name,
             CoverRepository2.getInstance(),
             controller.localization,
             controller.displayManager
