@@ -58,6 +58,8 @@ public class SelectDeviceBackupTest {
             TextView quotaText = screen.get().findViewById(R.id.select_device_backup_quota);
             SignedInApp.await(() -> quotaText.getText().toString().matches(".*\\d.*"), "the quota");
 
+            assertEquals("Back up everything", ((TextView) screen.get()
+                    .findViewById(R.id.select_device_backup_option_standard_radio_button)).getText().toString());
             screen.get().findViewById(R.id.select_device_backup_option_standard).performClick();
             screen.get().findViewById(R.id.fragment_select_device_backup_continue_button).performClick();
 

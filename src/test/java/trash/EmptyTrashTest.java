@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Emptying the trash from the storage tab of the account screen (menu, then the dialog's OK): the
@@ -40,9 +42,15 @@ public class EmptyTrashTest {
 
             shadowOf(screen).clickMenuItem(R.id.menu_account_storage_empty_trash);
             SignedInApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, "the empty-trash dialog");
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Delete every item in the trash for good? This can't be undone.",
+                    ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            assertEquals("Empty trash", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
             SignedInApp.await(() -> count(app, "trash?action=count") == 0, "the trash emptied");
+            SignedInApp.await(() -> "The trash has been emptied.".equals(ShadowToast.getTextOfLatestToast()),
+                    "the emptied trash told");
             assertEquals(1, count(app, "media?action=count"));
         }
     }

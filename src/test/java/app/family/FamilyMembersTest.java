@@ -40,6 +40,7 @@ public class FamilyMembersTest {
             String shown = ShownText.of(screen);
             assertTrue(shown.contains("carol@example.com"));
             assertTrue(shown, shown.contains("Pending, expires in"));
+            assertTrue(shown, shown.contains("Invite a member"));
         }
     }
 }

@@ -30,7 +30,12 @@ public class AndroidAboutScreenTest {
         AndroidAboutScreen screen = Robolectric.buildActivity(AndroidAboutScreen.class,
                 new Intent(RuntimeEnvironment.getApplication(), AndroidAboutScreen.class)).setup().get();
         String version = ((TextView) screen.findViewById(R.id.about_appversion)).getText().toString();
-        assertTrue(version, version.startsWith(screen.getString(R.string.app_name) + " version "));
+        assertEquals(screen.getString(R.string.app_name) + " version "
+                + com.gallavio.android.AppInitializer.getInstance().getConfiguration().getVersion(), version);
+        // The build stamp (yyMMddHHmmss) is this build's, not the epoch's.
+        String stamp = ((TextView) screen.findViewById(R.id.about_buildtimestamp)).getText().toString();
+        String year = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)).substring(2);
+        assertTrue(stamp, stamp.contains(" " + year));
         URLSpan[] links = ((Spanned) ((TextView) screen.findViewById(R.id.about_lbltermsandconditions)).getText())
                 .getSpans(0, 1000, URLSpan.class);
         assertEquals(2, links.length);

@@ -42,8 +42,13 @@ public class AndroidChooseSubscriptionScreenTest {
 
             TextView current = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.choosesubscription_lblcurrentplan_title);
             assertEquals("Standard", current.getText().toString());
+            assertEquals("Your current plan", ((TextView) list.getAdapter().getView(0, null, list)
+                    .findViewById(R.id.choosesubscription_lblcurrentLabel)).getText().toString());
+            // Only a user whose plan needs a payment is told of it.
+            assertEquals(android.view.View.GONE, screen.findViewById(R.id.choosesubscription_paymentRequired).getVisibility());
             android.view.View premium = list.getAdapter().getView(1, null, list);
             assertEquals("Premium", ((TextView) premium.findViewById(R.id.subscriptions_item_available_display_name)).getText().toString());
+            assertEquals("Choose", ((TextView) premium.findViewById(R.id.subscriptions_item_available_choose)).getText().toString());
             ScreenRoute.forgetStarted();
             premium.findViewById(R.id.subscriptions_item_available_choose).performClick();
             // A new user accepts the terms first, then confirms the plan.

@@ -27,6 +27,10 @@ public class AndroidTermsOfServiceScreenTest {
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             AndroidTermsOfServiceScreen screen = ScreenRoute.<AndroidTermsOfServiceScreen>open(
                     Controller.ScreenID.TERMS_OF_SERVICE_SCREEN_ID, null).get();
+            String intro = ((android.widget.TextView) screen.findViewById(R.id.terms_and_conditions_intro_text)).getText().toString();
+            assertTrue(intro, intro.startsWith("To use " + screen.getString(R.string.app_name) + ", read and accept"));
+            assertTrue(((android.widget.Button) screen.findViewById(R.id.terms_and_conditions_intro_continue)).getText().toString()
+                    .equals("Continue"));
             ScreenRoute.forgetStarted();
 
             ((CheckBox) screen.findViewById(R.id.terms_and_conditions_intro_checkbox)).setChecked(true);

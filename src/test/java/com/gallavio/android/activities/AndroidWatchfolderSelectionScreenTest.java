@@ -30,6 +30,7 @@ public class AndroidWatchfolderSelectionScreenTest {
                 ScreenRoute.<AndroidWatchfolderSelectionScreen>open(Controller.ScreenID.WATCHFOLDER_SELECTION_SCREEN_ID, null).get();
         SwitchCompat autoUpload = screen.findViewById(R.id.settings_autoupload_global_switch);
         assertFalse(autoUpload.isChecked());
+        assertEquals("Back up automatically", autoUpload.getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.watchfolders_listview_container).getVisibility());
 
         autoUpload.performClick();

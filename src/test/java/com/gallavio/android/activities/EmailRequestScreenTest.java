@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
@@ -29,6 +30,7 @@ public class EmailRequestScreenTest {
         try (SignedInApp app = SignedInApp.signIn("mail")) {
             AndroidEmailRequestScreen screen = ScreenRoute.<AndroidEmailRequestScreen>open(
                     Controller.ScreenID.EMAIL_REQUEST_SCREEN_ID, null).get();
+            assertEquals("Continue", ((android.widget.Button) screen.findViewById(R.id.emailrequestscreen_btncontinue)).getText().toString());
             ((EditText) screen.findViewById(R.id.emailrequestscreen_lblemail)).setText("mail@example.org");
             screen.findViewById(R.id.emailrequestscreen_btncontinue).performClick();
             SignedInApp.await(() -> {

@@ -26,6 +26,7 @@ public class LabelPickerScreenTest {
     public void aNewAlbumNamedInThePickerGoesBackToTheCallerWithTheItems() throws Exception {
         try (SignedInApp signedIn = SignedInApp.signIn("picker")) {
             AndroidLabelPickerScreen picker = LabelPickerRoute.open();
+            assertEquals("Add to album", picker.getSupportActionBar().getTitle().toString());
             assertEquals("Trip", LabelPickerRoute.nameNewAlbum(picker, "  Beach trip "));
 
             assertTrue(picker.isFinishing());

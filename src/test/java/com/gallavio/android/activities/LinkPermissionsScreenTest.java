@@ -37,6 +37,8 @@ public class LinkPermissionsScreenTest {
                     .putExtra("folderid", folderId).putExtra("editing", true);
             LinkPermissionsScreen screen = Robolectric.buildActivity(LinkPermissionsScreen.class, intent).setup().get();
 
+            String shown = com.gallavio.testsupport.ShownText.of(screen);
+            assertTrue(shown, shown.contains("Expiration date") && shown.contains("Password"));
             ((Switch) screen.findViewById(R.id.passwordswitch)).performClick();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) dialog.findViewById(R.id.linkpassword)).setText("s3cret");

@@ -28,6 +28,7 @@ public class ResetActivityTest {
         // The source settings open it so (DetailedSourceSettingsView).
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ResetActivity.class).putExtra("source_tag", "contacts");
         ResetActivity screen = Robolectric.buildActivity(ResetActivity.class, intent).setup().get();
+        assertEquals("Reset contacts", screen.getTitle().toString());
 
         screen.findViewById(R.id.radioDeviceToServer).performClick();
         screen.findViewById(R.id.resetButton).performClick();

@@ -28,6 +28,7 @@ public class FolderLinksScreenTest {
                     FolderLinksScreen.Companion.createIntent(RuntimeEnvironment.getApplication())).get();
             SignedInApp.await(() -> ShownText.of(screen).contains("Holidays"), "shared folder listed");
             org.junit.Assert.assertFalse(ShownText.of(screen).contains("Private"));
+            org.junit.Assert.assertEquals("Shared folders", screen.getTitle().toString());
         }
     }
 }

@@ -36,10 +36,13 @@ public class FoldersPickerScreenTest {
                     FolderPickerContract.getMoveConfiguration());
             FoldersPickerScreen screen = ScreenRoute.<FoldersPickerScreen>start(intent).get();
             SignedInApp.await(() -> ShownText.of(screen).contains("Trips"), "Trips listed");
+            assertEquals("Move to folder", screen.getTitle().toString());
+            assertEquals("Move here", ((TextView) screen.findViewById(R.id.folders_picker_add_button)).getText().toString());
 
             ShownText.clickableAncestor(ShownText.withText(screen.getWindow().getDecorView(), "Trips")).performClick();
             SignedInApp.await(() -> screen.pickerFragment().currentPath() != null
                     && trips.equals(screen.pickerFragment().currentPath().guid()), "Trips opened");
+            SignedInApp.await(() -> ShownText.of(screen).contains("This folder has no subfolders."), "empty folder told");
             screen.findViewById(R.id.folders_picker_add_button).performClick();
 
             assertEquals(Activity.RESULT_OK, Shadows.shadowOf(screen).getResultCode());

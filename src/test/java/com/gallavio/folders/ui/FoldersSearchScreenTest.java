@@ -51,6 +51,10 @@ public class FoldersSearchScreenTest {
             ShownText.find(search.getWindow().getDecorView(), EditText.class).setText("beach");
             SignedInApp.await(() -> ShownText.of(search).contains("beach-trip.jpg"), "the item in Trips found");
             assertFalse(ShownText.of(search).contains("beach-home.jpg"));
+
+            ShownText.find(search.getWindow().getDecorView(), EditText.class).setText("mountain");
+            SignedInApp.await(() -> ShownText.of(search).contains("No file or folder matches your search."),
+                    "no results told");
         }
     }
 }

@@ -32,6 +32,8 @@ public class PurchaseSinglePlanTest {
             View button = screen.findViewById(R.id.btn_purchase_single_plan);
             SignedInApp.await(() -> button.getVisibility() == View.VISIBLE, "plan offered");
             assertEquals("Standard", ((TextView) screen.findViewById(R.id.laycalltoaction_secondary_text)).getText().toString());
+            assertEquals("Get the most out of " + screen.getString(R.string.service_name),
+                    ((TextView) screen.findViewById(R.id.laycalltoaction_header_text)).getText().toString());
             button.performClick();
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             AlertDialog confirm = null;
@@ -40,6 +42,7 @@ public class PurchaseSinglePlanTest {
                     confirm = (AlertDialog) d;
                 }
             }
+            assertEquals("Subscribe", confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
             confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.await(screen::isFinishing, "purchase done");
             // Bought: the screen hands over to the app's startup flow.

@@ -44,7 +44,7 @@ public class ShareTabTest {
 
             RecyclerView cards = screen.findViewById(R.id.share_recyclerview);
             View family = cards.getChildAt(0);
-            assertEquals(app.getString(R.string.share_entry_family_title),
+            assertEquals("Family",
                     ((TextView) family.findViewById(R.id.share_entry_title)).getText().toString());
             family.performClick();
 

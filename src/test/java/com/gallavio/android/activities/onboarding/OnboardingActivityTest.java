@@ -29,6 +29,8 @@ public class OnboardingActivityTest {
         TextView firstTitle = pager.getChildAt(0).findViewById(R.id.onboarding_carousel_title);
         assertEquals(screen.getString(R.string.onboarding_intro_slide_title), firstTitle.getText().toString());
 
+        String signIn = ((TextView) screen.findViewById(R.id.onboarding_signin_primary_action_button)).getText().toString();
+        assertTrue(signIn, signIn.startsWith("Sign "));
         screen.findViewById(R.id.onboarding_signin_primary_action_button).performClick();
 
         Intent next = ScreenRoute.awaitNextStarted();

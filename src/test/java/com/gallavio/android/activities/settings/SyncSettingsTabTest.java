@@ -42,6 +42,8 @@ public class SyncSettingsTabTest {
             usageData.performClick();
             bandwidth.setSelection(0);
             shadowOf(Looper.getMainLooper()).idle();
+            String shown = com.gallavio.testsupport.ShownText.of(screen);
+            assertTrue(shown, shown.contains("Wi-Fi only"));
             screen.onBackPressed();
 
             assertTrue(screen.isFinishing());
