@@ -48,6 +48,7 @@ public class ResetActivityTest {
             Intent intent = shadowOf(contacts).getNextStartedActivity();
             assertEquals(ResetActivity.class.getName(), intent.getComponent().getClassName());
             ResetActivity screen = ScreenRoute.<ResetActivity>start(intent).get();
+            assertEquals("Reset contacts", screen.getTitle().toString());
             screen.findViewById(R.id.radioDeviceToServer).performClick();
             screen.findViewById(R.id.resetButton).performClick();
 
