@@ -1446,7 +1446,9 @@ public class StandInServer {
                     }
                     for (Long id : collectIds(data, "items", "ids")) {
                         Map<String, Object> item = ownItem(call, id);
-                        if (item != null) {
+                        // An item is in one folder: removing it from a folder it is not in
+                        // leaves it where it is.
+                        if (item != null && (action.equals("add-item") || toLong(item.get("folderid"), -1) == folderId)) {
                             item.put("folderid", action.equals("add-item") ? folderId : root.get("id"));
                             recordChange(call.user, (String) item.get("mediatype"), id, "U");
                         }

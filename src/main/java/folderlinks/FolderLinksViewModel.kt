@@ -11,7 +11,8 @@ import io.reactivex.Observable
 
 /**
  * The folders that have a shared link, one page of links at a time. Loading needs a connection;
- * actions on a folder reload the list from its first page.
+ * actions on a folder reload the list from its first page; sharing a folder's link hands it to
+ * the screen.
  */
 class FolderLinksViewModel(
     private val repository: FoldersViewRepository
@@ -44,6 +45,7 @@ class FolderLinksViewModel(
         class Connectivity(val isConnected: Boolean) : Action()
         class Load(val cursor: String?, val loaded: List<FolderEntry>) : Action()
         class Run(val work: Completable) : Action()
+        class ShareLink(val folderId: String) : Action()
     }
 
     sealed class Result {
@@ -51,6 +53,7 @@ class FolderLinksViewModel(
         class Connectivity(val isConnected: Boolean) : Result()
         class Loaded(val folders: List<FolderEntry>) : Result()
         class Failure(val message: String) : Result()
+        class Link(val link: String) : Result()
     }
 
     override fun initialState() = State()
@@ -67,7 +70,9 @@ class FolderLinksViewModel(
             is Intent.LoadMore ->
                 if (!state.isLoading && state.folders.hasCursor()) Action.Load(state.folders.cursor(), state.folders) else null
             is Intent.MoveToTrash -> Action.Run(repository.deleteFolders(listOf(intent.folderId.toLong())))
-            is Intent.DeleteFolder -> Action.Run(repository.deleteFolders(listOf(intent.folderId.toLong())))
+            // A row's share link (FolderEntryBaseMenuCallback.deleteFolder): its link is created
+            // and shared.
+            is Intent.DeleteFolder -> Action.ShareLink(intent.folderId)
             is Intent.DeleteFolderLink -> Action.Run(repository.deleteLinks(intent.folderId))
             is Intent.RenameFolder ->
                 Action.Run(repository.renameFolder(intent.folderId.toLong(), intent.name).ignoreElement())
@@ -79,16 +84,21 @@ class FolderLinksViewModel(
         is Action.Connectivity -> Observable.just(Result.Connectivity(action.isConnected))
         is Action.Load -> load(action.cursor, action.loaded)
         is Action.Run -> action.work.andThen(load(null, emptyList()))
+        is Action.ShareLink -> repository.getShareLink(action.folderId).map { Result.Link(it) as Result }.toObservable()
     }
 
-    override fun toEvent(result: Result): Event? =
-        if (result is Result.Failure) Event.ShowError(result.message) else null
+    override fun toEvent(result: Result): Event? = when (result) {
+        is Result.Failure -> Event.ShowError(result.message)
+        is Result.Link -> Event.ShareLink(result.link)
+        else -> null
+    }
 
     override fun reduce(result: Result, state: State): State = when (result) {
         is Result.Loading -> state.copy(isLoading = true)
         is Result.Connectivity -> state.copy(isConnected = result.isConnected, isLoading = false)
         is Result.Loaded -> state.copy(isConnected = true, isLoading = false, folders = result.folders)
         is Result.Failure -> state.copy(isLoading = false)
+        is Result.Link -> state
     }
 
     private fun load(cursor: String?, loaded: List<FolderEntry>): Observable<Result> =

@@ -194,7 +194,8 @@ public class BackgroundPlaybackLink extends FilterableItemPlayer implements BusL
 
     /**
      * Returns false when there is no service, player or playback, so next and rewind fall back to
-     * the base class. Returns true when canPlayCurrent() holds, and then the caller does nothing.
+     * the base class. Returns true when canPlayCurrent() does not hold, and then the caller does
+     * nothing.
      */
     private boolean canSkipTrack() {
         if (backgroundPlayer == null || backgroundPlayer.getPlayer() == null || backgroundPlayer.getPlayer().getPlayback() == null) {
@@ -202,7 +203,7 @@ public class BackgroundPlaybackLink extends FilterableItemPlayer implements BusL
             return false;
         }
         boolean canSkip = canPlayCurrent();
-        if (canSkip) {
+        if (!canSkip) {
             LogUtils.warn("LinkToBackgroundMediaPlayer", BackgroundPlaybackLink::nextPrevNoTracksMessage);
             return true;
         }

@@ -32,6 +32,6 @@ public class OpenUrlPushHandler implements Runnable {
 
         @Override
         public void run() {
-            Controller.getInstance().getSyncManager().showToast( this.url );
+            Controller.getInstance().getSyncManager().openUrl( this.url );
         }
     }

@@ -169,6 +169,9 @@ public interface ScreenNavigator {
 
     void showToast(String text);
 
+    /** Opens the address with the app that views it (ACTION_VIEW). */
+    void openUrl(String url);
+
     void handleAccountChange(Activity activity);
 
     void showSnackbar(View anchorView, String title, String description, Runnable command, Runnable dismissCommand);

@@ -1,6 +1,7 @@
 package app.media3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import com.gallavio.testsupport.SignedInApp;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,21 +36,26 @@ import app.sync.refresh.RefreshablePlugin;
 import server.StandInServer;
 
 /**
- * Audio becoming noisy (headphones unplugged) pauses the music the background player plays: the
- * broadcast reaches MediaAudioBecomeNoisyReceiver, which pauses the music source's player.
+ * The music the background player plays through the music source's player (BackgroundPlaybackLink):
+ * audio becoming noisy (headphones unplugged) pauses it (the broadcast reaches
+ * MediaAudioBecomeNoisyReceiver, which pauses the music source's player); played again, next moves
+ * on to the next track.
  * (The track screen that binds the player to its service is stood in for by a plain activity.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioBecomingNoisyTest {
 
     @Test
-    public void audioBecomingNoisyPausesThePlayingMusic() throws Exception {
+    public void noisyAudioPausesAndNextMovesOnToTheNextTrack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File song = new File(app.getFilesDir(), "song.mp3");
-        try (FileOutputStream out = new FileOutputStream(song)) {
-            out.write(new byte[] {1, 2, 3, 4});
+        FakeMediaStore store = FakeMediaStore.install();
+        for (String name : new String[] {"song.mp3", "tune.mp3", "hymn.mp3"}) {
+            File song = new File(app.getFilesDir(), name);
+            try (FileOutputStream out = new FileOutputStream(song)) {
+                out.write(new byte[] {1, 2, 3, 4});
+            }
+            store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "audio/mpeg", 1_000_000L);
         }
-        FakeMediaStore.install().add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "audio/mpeg", 1_000_000L);
         RefreshablePlugin music = AppInitializer.getInstanceCompat(app).getPluginManager().getSourceById(512);
         StandInServer server = SignedInApp.startServer();
         try {
@@ -82,8 +89,19 @@ public class AudioBecomingNoisyTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, link.getStatus());
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a second of it plays
+
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-2, link.getStatus());
+
+        // Played again, then Next as the track screen's controller asks the link: the next track comes.
+        service.playMusic();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, link.getStatus());
+        Long first = service.getPlayer().getPlaybackState().getItemId();
+        link.next();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(first, service.getPlayer().getPlaybackState().getItemId());
     }
 }

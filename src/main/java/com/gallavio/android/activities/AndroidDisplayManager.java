@@ -2231,10 +2231,15 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     public void showToast(String message) {
+        logScreen(message);
+    }
+
+    @Override
+    public void openUrl(String message) {
         final String messageString = message;
         Log2.info(TAG_LOG, () -> openUrlMessage(messageString));
-        // The text is parsed as a URI and opened with ACTION_VIEW, not shown as a toast. If no app
-        // handles it, startActivity throws ActivityNotFoundException.
+        // The text is parsed as a URI and opened with ACTION_VIEW. If no app handles it,
+        // startActivity throws ActivityNotFoundException.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(message));
         // NEW_TASK is required because the activity is started from the application context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -113,14 +113,14 @@ public class SubscriptionHelper {
     }
 
     /**
-     * With notifications disabled, only a toast with the web URL is shown. Otherwise an SSO
+     * With notifications disabled, only the web URL is opened. Otherwise an SSO
      * upgrade starts from the screen's activity. Any exception is logged, not thrown.
      */
     private void startSubscriptionLink(Optional<ScreenView> optionalScreen) {
         LogUtils.infoLazy("SubscriptionHelper", () -> externalLinkLogMessage());
         try {
             if (!customization.isNotificationEnabled()) {
-                controller.getSyncManager().showToast(customization.getWebUrl());
+                controller.getSyncManager().openUrl(customization.getWebUrl());
             } else {
                 new SsoUpgradeController(controller, Optional.of(optionalScreen.get().getActivity2())).startUpgrade();
             }
@@ -193,7 +193,7 @@ public class SubscriptionHelper {
         LogUtils.infoLazy("SubscriptionHelper", () -> linkLogMessage());
         try {
             if (!customization.isNotificationEnabled()) {
-                controller.getSyncManager().showToast(customization.getWebUrl());
+                controller.getSyncManager().openUrl(customization.getWebUrl());
             } else {
                 new SsoUpgradeController(controller, activity).startUpgrade();
             }

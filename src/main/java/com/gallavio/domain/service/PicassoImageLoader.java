@@ -80,7 +80,9 @@ public class PicassoImageLoader implements ImageLoader {
 
         if (options.cropToCenter) rb = rb.centerCrop();
         if (options.noFade) rb = rb.noFade();
-        if (options.centerInside) rb = rb.centerInside();
+        // Sized to its view (fit), which centerCrop needs; Picasso refuses centerCrop together
+        // with centerInside.
+        if (options.centerInside) rb = rb.fit();
         if (options.placeholderRes != 0) rb = rb.placeholder(options.placeholderRes);
         if (options.transformation != null) {
             ImageLoadOptions.Transformation t = options.transformation;

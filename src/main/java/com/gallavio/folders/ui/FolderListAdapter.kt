@@ -66,7 +66,7 @@ class FolderListAdapter(
         // The cast holds because getItemViewType returns 0 only for a FolderEntry at this same
         // position.
         override fun bind(holder: FolderViewHolder, position: Int) {
-            (entries[position] as FolderEntry).let { entry ->
+            (this@FolderListAdapter.entries[position] as FolderEntry).let { entry ->
                 holder.text.text = entry.name
                 // shared folder icon, else plain folder icon
                 holder.image.setImageResource(
@@ -91,7 +91,7 @@ class FolderListAdapter(
         }
 
         override fun bind(holder: FileViewHolder, position: Int) {
-            (entries[position] as ItemEntry).also { entry ->
+            (this@FolderListAdapter.entries[position] as ItemEntry).also { entry ->
                 holder.titleText.text = entry.name
 
                 loadThumbnail(entry, holder.thumbnail)
@@ -228,7 +228,7 @@ class FolderListAdapter(
         menuView.peekMenu().setCallback(object : MenuBuilder.Callback {
             override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 return when (item.itemId) {
-                    R.id.menuid_rename_folder -> folderActionsHandler.canRenameFolder(entry)
+                    R.id.menuid_rename_folder -> folderActionsHandler.canMoveFolder(entry)
                     R.id.menuid_delete_folder -> folderActionsHandler.canDeleteFolder(entry)
                     R.id.menuid_delete_link_folder -> folderActionsHandler.canSelectFolder(entry)
                     // false is passed for the create-link entry and true for the manage-link
@@ -245,7 +245,7 @@ class FolderListAdapter(
                             true
                         )
                     }
-                    R.id.menuid_share_link_folder -> folderActionsHandler.canMoveFolder(entry)
+                    R.id.menuid_share_link_folder -> folderActionsHandler.canRenameFolder(entry)
                     else -> false
                 }
             }

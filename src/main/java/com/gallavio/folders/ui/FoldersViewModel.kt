@@ -62,7 +62,7 @@ class FoldersViewModel(
         class LoadFolder(val folderGuid: String) : Action()
         class Load(val path: FolderPath) : Action()
         class Run(val work: Completable, val reload: FolderPath, val message: String? = null) : Action()
-        class ShareLink(val path: FolderPath) : Action()
+        class ShareLink(val folderGuid: String, val reload: FolderPath) : Action()
         class Emit(val result: Result) : Action()
     }
 
@@ -102,14 +102,16 @@ class FoldersViewModel(
                     path.copy().renamed(intent.folderName))
             is RenameFolderEntryIntent ->
                 Action.Run(repository.renameFolder(intent.folderGuid.toLong(), intent.folderName).ignoreElement(), path)
-            is DeleteFolderIntent -> Action.Run(repository.deleteFolders(listOf(intent.folderGuid.toLong())), path)
+            // A folder row's share link (FolderEntryBaseMenuCallback.deleteFolder): its link is
+            // created and shared.
+            is DeleteFolderIntent -> Action.ShareLink(intent.folderGuid, path)
             is MoveFolderToTrashIntent -> Action.Run(repository.deleteFolders(listOf(intent.folderGuid.toLong())), path)
             is TrashCurrentFolderIntent ->
                 Action.Run(repository.deleteFolders(listOf(path.guid().toLong())), path.pathToParent())
             is DeleteFolderLinkIntent -> Action.Run(repository.deleteLinks(intent.folderGuid), path)
             is DeleteCurrentFolderLinkIntent ->
                 Action.Run(repository.deleteLinks(path.guid()), path.copy().shared(false))
-            is ShareCurrentFolderLinkIntent -> Action.ShareLink(path)
+            is ShareCurrentFolderLinkIntent -> Action.ShareLink(path.guid(), path.copy().shared(true))
             is TrashItemIntent -> Action.Run(repository.deleteItems(itemGuids(state, setOf(intent.fileGuid))), path)
             is TrashSelectedItemsIntent ->
                 Action.Run(
@@ -148,10 +150,10 @@ class FoldersViewModel(
             .andThen(load(action.reload))
             .startWith(Result.Selection(false, emptySet(), emptySet()))
             .startWith(Result.Loading)
-        is Action.ShareLink -> repository.getShareLink(action.path.guid())
+        is Action.ShareLink -> repository.getShareLink(action.folderGuid)
             .flatMapObservable { link ->
                 Observable.just<Result>(Result.Notice(Effect.DisplayLink(link)))
-                    .concatWith(load(action.path.copy().shared(true)))
+                    .concatWith(load(action.reload))
             }
         is Action.Emit -> Observable.just(action.result)
     }

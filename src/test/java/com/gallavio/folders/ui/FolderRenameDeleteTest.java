@@ -1,13 +1,17 @@
 package com.gallavio.folders.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.RowMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
@@ -22,14 +26,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Renaming and then deleting the open folder from the folders screen's menu, against the stand-in server. */
+/**
+ * Renaming and sharing a folder from its row's menu, then renaming and deleting the open folder from the
+ * folders screen's menu, against the stand-in server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class FolderRenameDeleteTest {
 
     @Test
     public void renamesThenTrashesTheOpenFolderOnTheServer() throws Exception {
+        SignedInApp.startServer().sapiVersion = "24.1"; // a server that shares folders (FOLDERS_SHARE)
         SignedInApp.startWorkManager(); // stores the server's URL before the app starts (sapi version)
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             String root = app.get("media/folder/root?action=get").replaceAll("(?s).*\"id\":(\\d+).*", "$1");
@@ -39,13 +48,39 @@ public class FolderRenameDeleteTest {
             ScreenRoute.forgetStarted();
             FoldersScreen screen = ScreenRoute.<FoldersScreen>open(Controller.ScreenID.FOLDER_SCREEN_ID, extras).get();
             SignedInApp.await(() -> ShownText.of(screen).contains("Trips"), "Trips listed");
-            ShownText.clickableAncestor(ShownText.withText(screen.getWindow().getDecorView(), "Trips")).performClick();
-            // Inside Trips (not at the root) the menu offers renaming the open folder.
+
+            // The row's menu: Rename opens the dialog on the folder's name; a blank name is refused with a toast.
+            assertTrue(RowMenu.choose(screen, "Trips", R.id.menuid_rename_folder));
+            AlertDialog rowRename = (AlertDialog) ShadowDialog.getLatestDialog();
+            EditText rowName = ShownText.find(rowRename.getWindow().getDecorView(), EditText.class);
+            assertEquals("Trips", rowName.getText().toString());
+            rowName.setText("  ");
+            rowRename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SignedInApp.await(() -> screen.getString(R.string.rename_folder_dialog_empty_name).equals(ShadowToast.getTextOfLatestToast()),
+                    "the empty-name toast");
+            RowMenu.choose(screen, "Trips", R.id.menuid_rename_folder);
+            AlertDialog rowRenameAgain = (AlertDialog) ShadowDialog.getLatestDialog();
+            ShownText.find(rowRenameAgain.getWindow().getDecorView(), EditText.class).setText("Outings");
+            rowRenameAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SignedInApp.await(() -> ShownText.of(screen).contains("Outings"), "renamed from its row");
+            assertTrue(app.get("media/folder?action=list&parentid=" + root).contains("\"Outings\""));
+
+            // Share link: the folder's link is created on the server and handed to the share sheet.
+            ScreenRoute.forgetStarted();
+            assertTrue(RowMenu.choose(screen, "Outings", R.id.menuid_share_link_folder));
+            Intent chooser = ScreenRoute.awaitNextStarted();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(shared, app.get("link/folder?action=get").contains(shared));
+            assertTrue(ShownText.of(screen).contains("Outings"));
+
+            ShownText.clickableAncestor(ShownText.withText(screen.getWindow().getDecorView(), "Outings")).performClick();
+            // Inside it (not at the root) the menu offers renaming the open folder.
             SignedInApp.await(() -> {
                 screen.invalidateOptionsMenu();
                 android.view.MenuItem rename = shadowOf(screen).getOptionsMenu().findItem(R.id.menuid_rename_folder);
                 return rename != null && rename.isVisible();
-            }, "Trips opened");
+            }, "Outings opened");
 
             shadowOf(screen).clickMenuItem(R.id.menuid_rename_folder);
             AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -59,7 +94,7 @@ public class FolderRenameDeleteTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.await(() -> !ServerInput.answers(app, "media/folder?action=list&parentid=" + root, "\"Journeys\""),
                     "trashed on the server");
-            assertFalse(app.get("media/folder?action=list&parentid=" + root).contains("Trips"));
+            assertFalse(app.get("media/folder?action=list&parentid=" + root).contains("Outings"));
         }
     }
 }

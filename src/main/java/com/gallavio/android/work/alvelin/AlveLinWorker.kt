@@ -44,7 +44,7 @@ class AlveLinWorker constructor(
                 .filter {
                     // A picture already displayed is not loaded again.
                     !it.displayed
-                }.flatMapSingle {
+                }.flatMapSingleElement {
                     loadImage(it.provider.guid.toString())
                         .toSingle()
                         .map {
@@ -57,6 +57,8 @@ class AlveLinWorker constructor(
                             Result.retry()
                         }
                 }
+                // No new picture (none, or already displayed): done, with nothing posted.
+                .toSingle(Result.success())
         }
     }
 

@@ -1,6 +1,7 @@
 package com.gallavio.android.work.alvelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * The picture of the day the app schedules at start (AppInitializer.startAlveLin): the worker takes
- * the server's picture of the day, loads its thumbnail and posts the picture-of-the-day notification
- * with it; the notification opens the picture-of-the-day preview.
+ * The picture of the day the app schedules at start (AppInitializer.startAlveLin): with no picture
+ * the worker is done with nothing posted; then it takes the server's picture of the day, loads its
+ * thumbnail and posts the picture-of-the-day notification with it; the notification opens the
+ * picture-of-the-day preview.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON) // the worker asks the server version (POTD_PUSH_FROM_SERVER) the app reads at start
@@ -38,14 +40,19 @@ public class AlveLinWorkerTest {
     public void theServersPictureOfTheDayIsNotifiedAndOpensItsPreview() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
-            app.upload("picture", "day.png", "image/png", CloudPictures.image("png", 10, 6));
             Context context = ApplicationProvider.getApplicationContext();
-            // Scheduled at start to run a day later: run here as WorkManager would run it then.
+            NotificationManager notifications = context.getSystemService(NotificationManager.class);
+            // Scheduled at start to run a day later: run here as WorkManager would run it then. With
+            // no picture yet, the run is done with nothing posted.
+            ListenableWorker none = EnqueuedWork.worker(EnqueuedWork.unique("AlveLinWorker").get(0));
+            assertEquals(ListenableWorker.Result.success(), none.startWork().get());
+            assertNull(shadowOf(notifications).getNotification(18));
+
+            app.upload("picture", "day.png", "image/png", CloudPictures.image("png", 10, 6));
             ListenableWorker worker = EnqueuedWork.worker(EnqueuedWork.unique("AlveLinWorker").get(0));
 
             assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
 
-            NotificationManager notifications = context.getSystemService(NotificationManager.class);
             SignedInApp.await(() -> shadowOf(notifications).getNotification(18) != null, "the picture-of-the-day notification");
             Notification day = shadowOf(notifications).getNotification(18);
             String title = String.valueOf(day.extras.getCharSequence(Notification.EXTRA_TITLE));
