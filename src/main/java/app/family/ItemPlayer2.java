@@ -85,13 +85,13 @@ public class ItemPlayer2 extends FilterableItemPlayer {
 
   public boolean play(Context context, final Runnable onFail) {
 
-    // Playback sitting at its end is rewound to position 0 before playing.
-    if (playback.getPosition().isLast()) {
+    // Playback with no position yet is set to position 0 before playing.
+    if (playback.getPosition().isUndefined()) {
       Playback.ScriptPosition mediaPosition = playback.new ScriptPosition(0);
       playback.setPosition(mediaPosition);
     }
 
-    if (canPlayAll(getPlaybackState())) {
+    if (!canPlayAll(getPlaybackState())) {
       Log2.warn("AndroidItemPlayer",
           "This item cannot be played according to the current configuration");
       if (onFail != null) {

@@ -179,11 +179,12 @@ public class EmbeddedMediaPlayer
                         this::describeResume);
                     Log2.info("EmbeddedMediaPlayer",
                         this::describeRequestedPosition);
-                    // If the player already sits at the stored position, it resumes there. At
-                    // position 0 nothing is started, yet the call still reports success. Otherwise
-                    // it seeks to the stored position before starting.
+                    // If the player already sits at the stored position, it resumes there. While
+                    // it is still being prepared (status 1) nothing is started, as onPrepared
+                    // starts it, yet the call still reports success. Otherwise it seeks to the
+                    // stored position before starting.
                     if (player.getCurrentPosition() == getPlayback().getPosition().getTime()) {
-                        if (player.getCurrentPosition() == 0) {
+                        if (getStatus() == 1) {
                             Log2.debug("EmbeddedMediaPlayer",
                                 EmbeddedMediaPlayer::describeNotStarting);
                         } else {

@@ -1,7 +1,6 @@
 package app.media3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +14,7 @@ import android.provider.MediaStore;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.SignedInApp;
@@ -38,15 +38,15 @@ import server.StandInServer;
 /**
  * The music the background player plays through the music source's player (BackgroundPlaybackLink):
  * audio becoming noisy (headphones unplugged) pauses it (the broadcast reaches
- * MediaAudioBecomeNoisyReceiver, which pauses the music source's player); played again, next moves
- * on to the next track.
+ * MediaAudioBecomeNoisyReceiver, which pauses the music source's player) and playing resumes it;
+ * next and previous move to the neighbouring track and play it.
  * (The track screen that binds the player to its service is stood in for by a plain activity.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioBecomingNoisyTest {
 
     @Test
-    public void noisyAudioPausesAndNextMovesOnToTheNextTrack() throws Exception {
+    public void noisyAudioPausesAndNextAndPreviousPlayTheNeighbouringTracks() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         FakeMediaStore store = FakeMediaStore.install();
         for (String name : new String[] {"song.mp3", "tune.mp3", "hymn.mp3"}) {
@@ -95,13 +95,31 @@ public class AudioBecomingNoisyTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-2, link.getStatus());
 
-        // Played again, then Next as the track screen's controller asks the link: the next track comes.
+        // Played again, then Next and Previous as the track screen's controller asks the link: each
+        // moves to the neighbouring track, which plays, the last one too; paused right at a track's
+        // start (position 0), it plays again.
         service.playMusic();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, link.getStatus());
-        Long first = service.getPlayer().getPlaybackState().getItemId();
+        ItemLocation[] tracks = service.getPlayer().getPlayback().getItems();
         link.next();
+        assertPlaying(tracks[1], service, link);
+        link.next();
+        assertPlaying(tracks[2], service, link);
+
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotEquals(first, service.getPlayer().getPlaybackState().getItemId());
+        assertEquals(-2, link.getStatus());
+        service.playMusic();
+        assertPlaying(tracks[2], service, link);
+
+        link.previous();
+        assertPlaying(tracks[1], service, link);
+    }
+
+    private static void assertPlaying(ItemLocation track, BackgroundMusicPlayerService service, BackgroundPlaybackLink link) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(track.getItemId(), service.getPlayer().getPlaybackState().getItemId());
+        assertEquals(2, link.getStatus());
     }
 }

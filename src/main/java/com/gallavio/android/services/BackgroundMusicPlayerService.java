@@ -645,9 +645,9 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             Log2.debug(TAG, () -> describeModeChangeValid());
             player.getPlayback().setListener(null);
 
-            if (!player.canPlayCurrent()) {
+            if (player.canPlayCurrent()) {
                 Log2.debug(TAG, () -> describeModeChangeHasItem());
-                if (player.canPlayAll(player.getPlaybackState())) {
+                if (!player.canPlayAll(player.getPlaybackState())) {
                     Log2.debug(TAG, () -> describeModeChangeSkip());
                     player.next();
                 }

@@ -344,9 +344,9 @@ public abstract class ItemPlayer {
     }
 
     /**
-     * Every item must be playable. LOCAL_ONLY skips the remaining checks. Otherwise the player
-     * must be active and, with the bandwidth check on, needs roaming saver status 2 and streaming
-     * allowed. No items gives true.
+     * Every item must be playable. LOCAL_ONLY skips the remaining checks. Otherwise the device
+     * must be connected and, with the bandwidth check on, needs roaming saver status 2 and
+     * streaming allowed. No items gives true.
      */
     public boolean canPlayAll(ItemLocation... items) {
         FeatureFlags features = ServiceLocator.getFeatureFlags();
@@ -360,7 +360,7 @@ public abstract class ItemPlayer {
                 continue;
             }
 
-            if (!isActive()) {
+            if (!features.isConnected()) {
                 return false;
             }
 

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.sync.refresh.RefreshablePlugin;
 
+import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.controller.ItemLocationArrayPlayback;
@@ -19,20 +20,19 @@ import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.MusicTracks;
 import com.gallavio.testsupport.SignedInApp;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The streaming question (TrackPlaybackQuestion), opened for the music source as the music player
  * opens it when a track must stream, asks how to play; "yes" sets the playback to local and remote
- * and tells the playback's listener (the music player service, waiting on the answer), then closes;
- * leaving it with back counts as cancel.
+ * and tells the playback's listener (the music player service, waiting on the answer), which plays
+ * the track, then closes; leaving it with back counts as cancel, and the music pauses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackPlaybackQuestionTest {
@@ -47,8 +47,11 @@ public class TrackPlaybackQuestionTest {
             playback.setPosition(playback.new ScriptPosition(0));
             music.getItemPlayer().changePlayback(playback);
             playback.setMode(Playback.PlaybackMode.PENDING);
-            List<Playback.PlaybackMode> told = new ArrayList<>();
-            playback.setListener(p -> told.add(p.getMode()));
+            // The music player service waits on the answer, as playMusic leaves it when it asks.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            BackgroundMusicPlayerService service = Robolectric.buildService(BackgroundMusicPlayerService.class).create().get();
+            service.setUp(app.controller(), music, playback);
+            playback.setListener(service);
 
             TrackPlaybackQuestion screen = ask(app, music);
             AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -57,15 +60,16 @@ public class TrackPlaybackQuestionTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
 
             assertEquals(Playback.PlaybackMode.LOCAL_AND_REMOTE, playback.getMode());
-            assertEquals(List.of(Playback.PlaybackMode.LOCAL_AND_REMOTE), told);
             assertTrue(screen.isFinishing());
+            SignedInApp.await(() -> service.getPlayerStatus() == 2, "the track playing");
 
-            // Asked again, leaving with back counts as cancel: the playback becomes undefined.
+            // Asked again, leaving with back counts as cancel: the playback becomes undefined and
+            // the music pauses.
             playback.setMode(Playback.PlaybackMode.PENDING);
-            told.clear();
+            playback.setListener(service);
             ask(app, music).onBackPressed();
             assertEquals(Playback.PlaybackMode.UNDEFINED, playback.getMode());
-            assertEquals(List.of(Playback.PlaybackMode.UNDEFINED), told);
+            assertEquals(-2, service.getPlayerStatus());
         }
     }
 
