@@ -1037,6 +1037,9 @@ public class StandInServer {
         long id = type.equals("thumbnail") ? toLong(call.param("fdoid"), -1) : toLong(call.param("id"), -1);
         synchronized (this) {
             Map<String, Object> item = ownItem(call, id);
+            if (item == null && inMembersLabel(call.user, id)) {
+                item = items.get(id); // an item of a label shared with the caller (a joined album)
+            }
             byte[] content = contents.get(id);
             if (item == null || content == null) {
                 Reply r = sapiError("MED-1005", "Item not found: " + id);
@@ -1745,6 +1748,16 @@ public class StandInServer {
     @SuppressWarnings("unchecked")
     private static boolean isMember(String user, Map<String, Object> label) {
         return ((List<Object>) label.get("members")).contains(user);
+    }
+
+    /** Whether the item is in a label the user is a member of. */
+    private synchronized boolean inMembersLabel(String user, long id) {
+        for (Map<String, Object> label : labels.values()) {
+            if (isMember(user, label) && collectIds(label.get("items")).contains(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")

@@ -8,6 +8,9 @@ import org.joda.time.DateTime;
 
 /**
  * One item of a label collection: its thumbnail's aspect ratio and urls, its type, owner and name.
+ * As the collection hands them out, getName is the larger thumbnail's url and getId the smaller
+ * one's (the preview pager downloads the first, falling back to the second); getTitle is the
+ * item's name.
  */
 public class CollectionItem {
 
@@ -52,12 +55,19 @@ public class CollectionItem {
         return userId;
     }
 
-    public String getName() {
+    /** The item's name. */
+    public String getTitle() {
         return name;
     }
 
+    /** The larger thumbnail's url, null when the item has a single thumbnail. */
+    public String getName() {
+        return originalThumbUrl;
+    }
+
+    /** The smaller thumbnail's url. */
     public String getId() {
-        return id == null ? null : String.valueOf(id);
+        return thumbUrl;
     }
 
     public void setId(Long id) {

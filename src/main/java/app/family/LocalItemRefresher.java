@@ -1,8 +1,7 @@
 package app.family;
 
-import app.sync.refresh.RefreshablePlugin;
-
 import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.storage.Table;
 import com.gallavio.storage.LocalItemHandler;
 import com.gallavio.util.RxUtils;
 
@@ -14,16 +13,16 @@ import java.util.List;
 import mediametadata.ItemLookup;
 
 /**
- * Uploads the selected local items of a source: the local file of each item goes to the item
- * handler's import, forced when deferred is set, otherwise as a manual upload (as the selective
- * upload screens do).
+ * Uploads the selected local items of a selective upload screen: the local file of each item,
+ * looked up in the table the screen lists (its presenter's), goes to the item handler's import,
+ * forced when deferred is set, otherwise as a manual upload.
  */
 public class LocalItemRefresher {
-    private final RefreshablePlugin source;
+    private final Table table;
     private final LocalItemHandler itemHandler;
 
-    public LocalItemRefresher(RefreshablePlugin source, LocalItemHandler itemHandler) {
-        this.source = source;
+    public LocalItemRefresher(Table table, LocalItemHandler itemHandler) {
+        this.table = table;
         this.itemHandler = itemHandler;
     }
 
@@ -34,7 +33,7 @@ public class LocalItemRefresher {
     public void refreshItems(Collection<Long> itemIds, boolean deferred) {
         List<File> files = new ArrayList<>();
         for (Long itemId : itemIds) {
-            StorageRecord record = ItemLookup.getItemByKey(itemId, source.getActiveTable());
+            StorageRecord record = ItemLookup.getItemByKey(itemId, table);
             String path = record == null ? null : ItemLookup.getLocalPath(record);
             if (path != null) {
                 files.add(new File(path));

@@ -126,7 +126,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
 
     @Override
     public void setDeferred(boolean delayed) {
-        LocalItemRefresher refresher = new LocalItemRefresher(account, itemHandler);
+        LocalItemRefresher refresher = new LocalItemRefresher(getActiveTable(), itemHandler);
         refresher.refreshItems(getSelectedItemIds(), delayed);
     }
 

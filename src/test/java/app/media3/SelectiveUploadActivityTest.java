@@ -1,16 +1,22 @@
 package app.media3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.PickedDocuments;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ServerInput;
+import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -22,17 +28,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * The music's selective upload: the selective upload screen the app opens for the music source
  * shows its SelectiveUploadActivity fragment, which scans the device's music (new items go to the
- * source's excluded table, for the user to pick) and lists it.
+ * source's excluded table, for the user to pick) and lists it; the track picked and uploaded ends
+ * up on the server.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
 public class SelectiveUploadActivityTest {
 
     @Test
     public void scansAndListsTheDevicesMusicForUpload() throws Exception {
+        SignedInApp.startWorkManager();
         FakeMediaStore store = FakeMediaStore.install();
         File song = new File(RuntimeEnvironment.getApplication().getFilesDir(), "song.mp3");
         try (FileOutputStream out = new FileOutputStream(song)) {
@@ -40,6 +51,8 @@ public class SelectiveUploadActivityTest {
         }
         store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, "audio/mpeg", 1_600_000_000_000L);
         try (SignedInApp app = SignedInApp.signIn("alice")) {
+            PickedDocuments.acceptTerms(app);
+            app.controller().getConfiguration().setEmailRequestPending(false);
             Controller.getInstance().getSyncManager().showScreenForItem(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID,
                     Controller.getInstance().getConnector().getSourceById(512));
             FragmentActivity screen = (FragmentActivity) ScreenRoute.start(ScreenRoute.awaitNextStarted()).get();
@@ -54,6 +67,18 @@ public class SelectiveUploadActivityTest {
             assertEquals(1, fragment.getPresenter().getItemCount());
             RecyclerView grid = fragment.getView().findViewById(R.id.fullsource_gridview);
             assertEquals(1, grid.getAdapter().getItemCount());
+
+            // The user picks the track by its row (showing its title) and uploads it.
+            grid.measure(1080, 1920);
+            grid.layout(0, 0, 1080, 1920);
+            View row = ShownText.withText(grid, "song");
+            assertNotNull("the track's row", row);
+            ShownText.clickableAncestor(row).performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, fragment.getPresenter().getSelectedCount());
+            ((AndroidSelectiveUploadScreen) screen).getActionMode().getMenu()
+                    .performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
+            SignedInApp.await(() -> ServerInput.answers(app, "media?action=get", "song.mp3"), "the track on the server");
         }
     }
 }

@@ -16,7 +16,13 @@ public final class Albums {
      * labels push message does (LabelPushHandler); returns the app's album, or null if it has none.
      */
     public static Label synced(SignedInApp app, String name, String itemGuid) throws Exception {
-        String guid = app.post("label?action=save", "{\"data\":{\"name\":\"" + name + "\",\"items\":[" + itemGuid + "]}}")
+        return synced(app, name, itemGuid, "omh");
+    }
+
+    /** As synced(app, name, itemGuid), for an album of the origin ("flashback": a highlight the server made). */
+    public static Label synced(SignedInApp app, String name, String itemGuid, String origin) throws Exception {
+        String guid = app.post("label?action=save", "{\"data\":{\"name\":\"" + name + "\",\"origin\":\"" + origin
+                + "\",\"items\":[" + itemGuid + "]}}")
                 .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
         ServiceLocator.getMediaController().onItemSelected(2048);
         SignedInApp.awaitWork("SingleRefreshWork");

@@ -11,9 +11,14 @@ import app.mediametadata.MediaMetadataUtils;
 import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePlugin;
 
+import com.gallavio.android.activities.AndroidOpenItemScreen;
+import com.gallavio.android.activities.view.SourceHolderViewPager;
+import com.gallavio.android.controller.AndroidFullSourceQueryResultProvider;
 import com.gallavio.android.work.media.transfer.download.DownloadWorker;
 import com.gallavio.client.controller.SaveItemsHandler;
+import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.zefiro.R;
 
 import java.io.File;
 import java.util.List;
@@ -44,6 +49,26 @@ public final class CloudPictures {
 
     public static Long listed(SignedInApp app, String name, byte[] content) throws Exception {
         return listed(app, "picture", name, "image/jpeg", content);
+    }
+
+    /**
+     * Opens the item viewer on the gallery's items at the item, as a tap in the gallery grid opens
+     * it (the grid's query, AndroidFullSourceQueryResultProvider, with the tapped item current).
+     */
+    public static AndroidOpenItemScreen openViewer(SignedInApp app, Long id) throws Exception {
+        AndroidFullSourceQueryResultProvider items = new AndroidFullSourceQueryResultProvider(2048, false,
+                ThumbnailsGridViewController.ViewOrder.DEFAULT);
+        items.setCurrentItemId(id);
+        ScreenRoute.forgetStarted();
+        app.controller().getSyncManager().showPreviewer(gallery(app), items, 0, null, null);
+        return ScreenRoute.<AndroidOpenItemScreen>start(ScreenRoute.awaitNextStarted()).get();
+    }
+
+    /** Swipes the viewer to its other page (of two) and waits until that page is shown. */
+    public static void swipeToOtherPage(AndroidOpenItemScreen viewer) {
+        SourceHolderViewPager pager = viewer.findViewById(R.id.openitem_pager);
+        pager.setCurrentItem(1 - pager.getCurrentItem(), true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     /** "Save to device", as the item screens' controllers call it. */

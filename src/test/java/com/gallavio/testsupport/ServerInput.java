@@ -37,17 +37,23 @@ public final class ServerInput {
 
     /** Puts a 3-byte item, content and all, in another user's library; answers its id. */
     public static String uploadAs(SignedInApp app, String user, String type, String name, String mime) throws IOException {
+        return uploadAs(app, user, type, name, mime, new byte[] {1, 2, 3});
+    }
+
+    /** Puts an item with the content in another user's library; answers its id. */
+    public static String uploadAs(SignedInApp app, String user, String type, String name, String mime, byte[] content)
+            throws IOException {
         String id = postAs(app, user, "upload/" + type + "?action=save-metadata", "{\"data\":{\"name\":\"" + name
-                + "\",\"contenttype\":\"" + mime + "\",\"size\":3}}").replaceAll("(?s).*\"id\":\"(\\d+)\".*", "$1");
+                + "\",\"contenttype\":\"" + mime + "\",\"size\":" + content.length + "}}").replaceAll("(?s).*\"id\":\"(\\d+)\".*", "$1");
         HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl() + "/sapi/upload/" + type + "?action=save").openConnection();
         c.setRequestMethod("POST");
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
                 (user + ":password").getBytes(StandardCharsets.UTF_8)));
         c.setRequestProperty("Content-Type", mime);
         c.setRequestProperty("x-gallavio-id", id);
-        c.setRequestProperty("x-gallavio-file-size", "3");
+        c.setRequestProperty("x-gallavio-file-size", String.valueOf(content.length));
         c.setDoOutput(true);
-        c.getOutputStream().write(new byte[] {1, 2, 3});
+        c.getOutputStream().write(content);
         try (InputStream in = c.getInputStream()) {
             in.readAllBytes();
         }

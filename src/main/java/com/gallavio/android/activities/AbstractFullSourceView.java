@@ -386,7 +386,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         }
 
         // Set the search table, needed for searches
-        ((MediaMetadataAdapter) itemsAdapter).setTable(getSource().getMetadataTable());
+        ((MediaMetadataAdapter) itemsAdapter).setTable(getPresenter().getActiveTable());
         // Folder adapter
         foldersAdapter = new FolderAdapter(
                 getPresenter(),
@@ -446,13 +446,15 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
     @Override
     protected Object getEmptyStateTag() {
-        // Priority order is loading, then device source, then the filter's lock, then the empty
-        // tag. A filter flag with a null filter falls back to the empty tag.
+        // Priority order is loading, then a search, then device source, then the filter's lock,
+        // then the empty tag. A filter flag with a null filter falls back to the empty tag.
         Object status = this.displayTarget;
 
         FullSourceViewController control = getPresenter();
         if (control.isLoading()) {
             status = helper;
+        } else if (control.isWaitingForWifi()) {
+            status = searchEmptyTarget;
         } else if (control.isDeviceSource()) {
             status = deviceFilterMarker;
         } else if (control.isFilterActive()) {
@@ -533,6 +535,11 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         if(getPresenter().isLoading()) {
             //show the full view waiting placeholder
             showWaitingPlaceholder(scrollerRoot);
+            return;
+        }
+        // A search that matches nothing shows the empty search view, not the source's placeholder.
+        if (getPresenter().isWaitingForWifi()) {
+            inflateEmptySearch(scrollerRoot);
             return;
         }
         String title = placeholderTitle();

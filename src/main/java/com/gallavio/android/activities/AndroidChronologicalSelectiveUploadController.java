@@ -286,7 +286,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     @Override
     public void setDeferred(boolean deferred) {
         // Applies the deferred flag to the items selected at call time.
-        new LocalItemRefresher(account, itemHandler).refreshItems(getSelectedItemIds(), deferred);
+        new LocalItemRefresher(getActiveTable(), itemHandler).refreshItems(getSelectedItemIds(), deferred);
     }
 
     public void refreshAll() {

@@ -36,11 +36,11 @@ public class LabelCollection implements ItemCollection {
     // Sort by name ascending, then by id descending
     static private int compareByName(CollectionItem a, CollectionItem b) {
         // if the names are null, just sort by id descending
-        if (a.getName() == null || b.getName() == null)  {
+        if (a.getTitle() == null || b.getTitle() == null)  {
             // Comparing b to a puts the larger id first, so ids 7 and 3 sort as 7, 3.
             return Long.valueOf(b.getSource().getNumericId()).compareTo(a.getSource().getNumericId());
         }
-        int res = a.getName().compareTo(b.getName());
+        int res = a.getTitle().compareTo(b.getTitle());
 
         if (res == 0) {
             return Long.valueOf(b.getSource().getNumericId()).compareTo(a.getSource().getNumericId());
@@ -52,12 +52,12 @@ public class LabelCollection implements ItemCollection {
     // Sort by title descending, then by id descending
     static private int compareByTitle(CollectionItem a, CollectionItem b) {
         // if the titles are null, just sort by id descending
-        if (b.getName() == null || a.getName() == null)  {
+        if (b.getTitle() == null || a.getTitle() == null)  {
             return Long.valueOf(b.getSource().getNumericId()).compareTo(a.getSource().getNumericId());
         }
         // Comparing b to a reverses String order, so "Zoo" sorts before "Apple"; equal titles fall
         // back to id descending.
-        int res = b.getName().compareTo(a.getName());
+        int res = b.getTitle().compareTo(a.getTitle());
 
         if (res == 0) {
             return Long.valueOf(b.getSource().getNumericId()).compareTo(a.getSource().getNumericId());

@@ -14,8 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.gallavio.android.fragments.AlbumsGridFragment;
 import com.gallavio.android.fragments.HighlightsFragment;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.Albums;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.ui.share.ShareFragment;
 import com.gallavio.zefiro.R;
@@ -31,7 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The main screen: opened as the app opens home, it shows the device's pictures, switches tabs and opens a screen from its menu. */
+/**
+ * The main screen: opened as the app opens home, it shows the device's pictures, switches tabs (the
+ * highlights tab showing the highlight the server made) and opens a screen from its menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
@@ -45,7 +50,9 @@ public class MainScreenTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
+        SignedInApp.startWorkManager();
         try (SignedInApp signedIn = SignedInApp.signIn("mainscreen")) {
+            Albums.synced(signedIn, "Summer flashback", signedIn.upload("picture", "trip.jpg", "image/jpeg", new byte[] {1, 2, 3}), "flashback");
             Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
                     "android.permission.WRITE_CONTACTS", "android.permission.ACCESS_MEDIA_LOCATION");
@@ -70,6 +77,7 @@ public class MainScreenTest {
             assertTrue(shown(screen) instanceof AlbumsGridFragment);
             tabs.setSelectedItemId(R.id.navigation_bar_highlights);
             assertTrue(shown(screen) instanceof HighlightsFragment);
+            SignedInApp.await(() -> ShownText.of(screen).contains("Summer flashback"), "the highlight's card");
             tabs.setSelectedItemId(R.id.navigation_bar_share);
             assertTrue(shown(screen) instanceof ShareFragment);
             tabs.setSelectedItemId(R.id.navigation_bar_gallery);

@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import app.files.FileListFragment;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -23,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Search: the files screen's search box opens the search screen for the files source
  * (AndroidDisplayManager.showDialog), and the text typed there filters the source's own list,
- * read from the local database, down to the matching file.
+ * read from the local database, down to the matching file; a text that matches nothing shows the
+ * empty search view, not the source's "no files yet".
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreenTest {
@@ -52,6 +55,11 @@ public class SearchScreenTest {
             TextView title = list.getChildAt(0).findViewById(R.id.two_lines_row_lbl_title);
             SignedInApp.await(() -> title.getText().length() > 0, "the result's row bound");
             assertEquals("notes.pdf", title.getText().toString());
+
+            ((SearchView) search.findViewById(R.id.searchView)).setQuery("holiday", false);
+            SignedInApp.await(() -> results.getPresenter().getItemCount() == 0, "no result");
+            SignedInApp.await(() -> ShownText.of(search).contains(search.getString(R.string.search_empty_title)), "the empty search view");
+            assertFalse(ShownText.of(search).contains(search.getString(R.string.source_placeholder_fullview_title__files)));
         }
     }
 

@@ -12,11 +12,14 @@ import android.provider.MediaStore;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SharedPhotos;
 import com.gallavio.testsupport.SignedInApp;
 
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Sharing into the app: another app's share intent lands in AndroidReceiveShare. */
+/**
+ * Sharing into the app: another app's share intent lands in AndroidReceiveShare, which imports a
+ * picture of the device's media store, and pictures another app shares from its own provider
+ * (with no file path), into the gallery.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareScreensTest {
@@ -55,6 +62,16 @@ public class ShareScreensTest {
             assertEquals(Intent.ACTION_SEND, next.getAction());
             assertTrue(SignedInApp.rows(Controller.getInstance().getConnector().getSourceById(2048).getActiveTable(), "name")
                     .contains("sunset.jpg"));
+
+            SharedPhotos.register();
+            Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                    .setClassName(app, AndroidReceiveShare.class.getName())
+                    .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(
+                            SharedPhotos.add("party.jpg", 40, 30), SharedPhotos.add("cake.jpg", 30, 40))));
+            Robolectric.buildActivity(AndroidReceiveShare.class, sendMultiple).setup();
+            assertEquals(AndroidHomeScreen.class.getName(), ScreenRoute.awaitNextStarted().getComponent().getClassName());
+            List<String> names = SignedInApp.rows(Controller.getInstance().getConnector().getSourceById(2048).getActiveTable(), "name");
+            assertTrue(names.toString(), names.containsAll(List.of("party.jpg", "cake.jpg")));
         }
     }
 }

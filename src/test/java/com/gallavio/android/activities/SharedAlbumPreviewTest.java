@@ -9,7 +9,9 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import com.gallavio.android.activities.view.GallavioSubsamplingScaleImageView;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
@@ -26,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
  * A joined shared album opens (ALBUM_COLLECTION_SCREEN_ID with the extras the join gives) in the
  * album collection screen, whose SharedLabelCollectionView shows the album owner's items; a tap
  * on one opens the collection's media preview (AndroidCollectionMediaItemPreview), which pages the
- * picture in its full-screen picture preview (FullscreenItemPreviewFragment) and the video in its
- * video page (VideoItemFragment).
+ * picture in its full-screen picture preview (FullscreenItemPreviewFragment, drawing the picture
+ * from the album's thumbnail) and the video in its video page (VideoItemFragment).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +39,7 @@ public class SharedAlbumPreviewTest {
     public void aSharedAlbumShowsItsPictureAndOpensItsPreview() throws Exception {
         try (SignedInApp app = SignedInApp.signIn("guest")) {
             String host = "host" + app.user;
-            String picture = ServerInput.uploadAs(app, host, "picture", "beach.jpg", "image/jpeg");
+            String picture = ServerInput.uploadAs(app, host, "picture", "beach.jpg", "image/jpeg", CloudPictures.image("jpg", 40, 30));
             String video = ServerInput.uploadAs(app, host, "video", "clip.mp4", "video/mp4");
             AndroidAlbumCollectionScreen screen = openSharedAlbum(app, host, picture + "," + video);
 
@@ -47,6 +49,8 @@ public class SharedAlbumPreviewTest {
             assertEquals(AndroidCollectionMediaItemPreview.class.getName(), preview.getComponent().getClassName());
             AndroidCollectionMediaItemPreview shown = ScreenRoute.<AndroidCollectionMediaItemPreview>start(preview).get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            GallavioSubsamplingScaleImageView image = ShownText.find(shown.getWindow().getDecorView(), GallavioSubsamplingScaleImageView.class);
+            SignedInApp.await(() -> image.getSWidth() == 40 && image.getSHeight() == 30, "the picture drawn");
             ((androidx.viewpager.widget.ViewPager) shown.findViewById(com.gallavio.zefiro.R.id.viewpager)).setCurrentItem(1);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             java.util.Set<Class<?>> pages = new java.util.HashSet<>();

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.SubMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
@@ -37,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Selecting in the gallery grid (AndroidFullSourceViewController): a long press selects a picture
- * and starts the selection mode; its delete action deletes the selected picture only.
+ * and starts the selection mode; with both pictures selected its Share offers the share choices;
+ * its delete action deletes the selected picture only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,6 +75,16 @@ public class GridSelectionActionTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             ActionMode mode = view.getPresenter().getDataSource();
             assertNotNull(mode);
+            assertEquals(1, view.getPresenter().getSelectedCount());
+            grid.getChildAt(1).performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, view.getPresenter().getSelectedCount());
+            mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
+            SubMenu share = mode.getMenu().findItem(R.id.menuid_share).getSubMenu();
+            assertNotNull(share.findItem(R.id.menuid_share_via));
+            assertNotNull(share.findItem(R.id.menuid_get_link));
+            grid.getChildAt(1).performClick();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, view.getPresenter().getSelectedCount());
             String selected = MediaMetadataUtils.getName(MediaMetadataUtils.getItemByKey(
                     view.getPresenter().getSelectedItemIds().iterator().next(),

@@ -13,7 +13,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.AndroidPickItemsFromSource;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.Albums;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -28,7 +30,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
 
-/** The main screen's albums tab (AlbumsGridFragment): its button names a new album, then picks its pictures. */
+/**
+ * The main screen's albums tab (AlbumsGridFragment): it shows a card for each of the user's albums,
+ * and its button names a new album, then picks its pictures.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumsTabTest {
@@ -36,13 +41,16 @@ public class AlbumsTabTest {
     @Test
     public void theAddButtonNamesANewAlbumAndOpensThePictureItemPicker() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        SignedInApp.startWorkManager();
         try (SignedInApp signedIn = SignedInApp.signIn("albums")) {
+            Albums.synced(signedIn, "Trip", signedIn.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3}));
             Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
                     "android.permission.WRITE_CONTACTS", "android.permission.ACCESS_MEDIA_LOCATION");
             AndroidMainScreen screen = ScreenRoute.<AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
             ((BottomNavigationView) screen.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_bar_album);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            SignedInApp.await(() -> ShownText.of(screen).contains("Trip"), "the album's card");
             Shadows.shadowOf(app).clearNextStartedActivities();
 
             ((FloatingActionButton) screen.findViewById(R.id.floating_action_button)).getCardView().performClick();

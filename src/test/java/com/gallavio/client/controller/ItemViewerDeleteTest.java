@@ -2,8 +2,10 @@ package com.gallavio.client.controller;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -12,7 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.gallavio.android.activities.AndroidOpenItemScreen;
 import app.sync.refresh.RefreshablePlugin;
-import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
 
@@ -24,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Deleting a picture from the item viewer the gallery opens (AndroidDisplayManager.showPreviewer,
- * OpenItemScreenController.requestDelete): after the prompt is confirmed the item is gone from the
- * local library and from the server.
+ * OpenItemScreenController.requestDelete): after the prompt is confirmed the picture shown (here
+ * the one swiped to) is gone from the local library and from the server, and the other stays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewerDeleteTest {
@@ -34,18 +35,19 @@ public class ItemViewerDeleteTest {
     public void deleteFromTheViewerRemovesTheItemHereAndOnTheServer() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("viewer")) {
-            Long id = CloudPictures.listed(app, "beach.jpg", new byte[] {1, 2, 3});
+            Long beach = CloudPictures.listed(app, "beach.jpg", new byte[] {1, 2, 3});
+            Long id = CloudPictures.listed(app, "dunes.jpg", new byte[] {4, 5, 6});
             RefreshablePlugin gallery = CloudPictures.gallery(app);
-            ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().showPreviewer(gallery, new SingleItemQueryResultProvider(id, 2048), 0, null, null);
-            Intent intent = ScreenRoute.awaitNextStarted();
-            AndroidOpenItemScreen viewer = ScreenRoute.<AndroidOpenItemScreen>start(intent).get();
+            AndroidOpenItemScreen viewer = CloudPictures.openViewer(app, beach);
+            CloudPictures.swipeToOtherPage(viewer);
             shadowOf(viewer).clickMenuItem(R.id.menuid_delete);
             SignedInApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && ShadowDialog.getLatestDialog().isShowing(), "the delete prompt");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.await(() -> MediaMetadataUtils.getItemByKey(id, gallery.getActiveTable()) == null, "the item gone here");
-            SignedInApp.await(() -> serverLists(app, "beach.jpg") == false, "the item gone from the server");
+            SignedInApp.await(() -> serverLists(app, "dunes.jpg") == false, "the item gone from the server");
+            assertNotNull(MediaMetadataUtils.getItemByKey(beach, gallery.getActiveTable()));
+            assertTrue(serverLists(app, "beach.jpg"));
         }
     }
 

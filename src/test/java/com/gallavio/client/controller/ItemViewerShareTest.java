@@ -1,18 +1,16 @@
 package com.gallavio.client.controller;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
-import app.sync.refresh.RefreshablePlugin;
-
 import com.gallavio.android.activities.AndroidOpenItemScreen;
-import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -24,7 +22,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Sharing a picture from the item viewer (OpenItemScreenController.share): the system chooser is
- * started with a send intent carrying the picture.
+ * started with a send intent carrying the picture shown, also after a swipe to another picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewerShareTest {
@@ -38,11 +36,12 @@ public class ItemViewerShareTest {
         ShadowStatFs.registerStats("/", 100_000, 90_000, 90_000);
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("sharer")) {
-            Long id = CloudPictures.listed(app, "dune.jpg", new byte[] {7, 8, 9});
-            RefreshablePlugin gallery = CloudPictures.gallery(app);
-            ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().showPreviewer(gallery, new SingleItemQueryResultProvider(id, 2048), 0, null, null);
-            AndroidOpenItemScreen viewer = ScreenRoute.<AndroidOpenItemScreen>start(ScreenRoute.awaitNextStarted()).get();
+            Long dune = CloudPictures.listed(app, "dune.jpg", CloudPictures.image("jpg", 20, 10));
+            byte[] oasis = CloudPictures.image("jpg", 30, 10);
+            CloudPictures.listed(app, "oasis.jpg", oasis);
+            AndroidOpenItemScreen viewer = CloudPictures.openViewer(app, dune);
+            // From the opened picture the user swipes to the other one, then shares.
+            CloudPictures.swipeToOtherPage(viewer);
 
             shadowOf(viewer).clickMenuItem(R.id.menuid_share);
 
@@ -52,9 +51,9 @@ public class ItemViewerShareTest {
             assertEquals(Intent.ACTION_SEND, send.getAction());
             Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("com.gallavio.zefiro.fileprovider", picture.getAuthority());
-            // the picture is on the device for sharing (fetched, or the preview its page shows): the URI serves it
+            // the picture shown is on the device for sharing (fetched, or the preview its page shows): the URI serves it
             try (java.io.InputStream in = viewer.getContentResolver().openInputStream(picture)) {
-                assertTrue(in.read() != -1);
+                assertArrayEquals(oasis, in.readAllBytes());
             }
         }
     }

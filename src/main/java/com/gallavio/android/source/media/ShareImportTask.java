@@ -3,11 +3,13 @@ package com.gallavio.android.source.media;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 
 import app.media.plugin.MediaTypePluginRegistry;
 import app.screen.ScreenView;
 import app.sync.refresh.RefreshablePlugin;
 
+import com.gallavio.android.ContentAccess;
 import com.gallavio.android.activities.AndroidReceiveShare;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.storage.LocalItemHandler;
@@ -15,6 +17,8 @@ import com.gallavio.util.Log2;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -47,10 +51,19 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
         for (Uri uri : getSharedUris()) {
             try {
                 String mime = activity.getContentResolver().getType(uri);
-                createHandler(sourceIdFor(mime))
-                        .importUri(uri, LocalItemHandler.OperationType.Manual,
-                                LocalItemHandler.Companion.getDefaultTransformer())
-                        .blockingGet();
+                RefreshablePlugin source = controller.getConnector().getSourceById(sourceIdFor(mime));
+                LocalItemHandler handler = new LocalItemHandler(source, activity);
+                if (MediaStore.AUTHORITY.equals(uri.getAuthority())) {
+                    handler.importUri(uri, LocalItemHandler.OperationType.Manual,
+                                    LocalItemHandler.Companion.getDefaultTransformer())
+                            .blockingGet();
+                } else {
+                    // Another app's provider gives no file path (the media store import reads
+                    // one): its stream is copied into the app's folder of its type first.
+                    handler.importFile(copyToStorage(uri, source), LocalItemHandler.OperationType.Manual,
+                                    LocalItemHandler.Companion.getDefaultTransformer())
+                            .blockingGet();
+                }
             } catch (Exception e) {
                 Log2.error(TAG, "Failed to import shared item " + uri, e);
             }
@@ -107,6 +120,22 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
             return 512;
         }
         return 256;
+    }
+
+    /** The shared stream as a file of the source's media type folder, under the name the provider gives. */
+    private File copyToStorage(Uri uri, RefreshablePlugin source) throws IOException {
+        String name = ContentAccess.Companion.create(activity).getFileName(uri);
+        String mediaType = MediaTypePluginRegistry.findMediaType(name, source.getPendingOrigins());
+        File file = new File(MediaTypePluginRegistry.findPlugin(mediaType).getStorageDir(), name);
+        file.getParentFile().mkdirs();
+        try (InputStream in = activity.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, read);
+            }
+        }
+        return file;
     }
 
     private LocalItemHandler createHandler(int sourceId) {
