@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.SubMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.mediametadata.MediaMetadataUtils;
 
@@ -20,12 +23,14 @@ import com.gallavio.zefiro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Selecting in the gallery grid (AndroidFullSourceViewController): a long press selects a picture
- * and starts the selection mode; its delete action deletes the selected picture only.
+ * and starts the selection mode; with both pictures selected its Share offers the share choices;
+ * its delete action deletes the selected picture only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,8 +39,16 @@ public class GridSelectionActionTest {
     @Test
     public void deleteInSelectionModeDeletesTheSelectedPictureOnly() throws Exception {
         GalleryChronologicalView view = GalleryGrid.ofTwoPictures("picker");
-        ActionMode mode = GalleryGrid.select(view, 1);
+        ActionMode mode = GalleryGrid.select(view, 2);
         assertNotNull(mode);
+        assertEquals(2, view.getPresenter().getSelectedCount());
+        mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
+        SubMenu share = mode.getMenu().findItem(R.id.menuid_share).getSubMenu();
+        assertNotNull(share.findItem(R.id.menuid_share_via));
+        assertNotNull(share.findItem(R.id.menuid_get_link));
+        RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
+        grid.getChildAt(1).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, view.getPresenter().getSelectedCount());
         String selected = MediaMetadataUtils.getName(MediaMetadataUtils.getItemByKey(
                 view.getPresenter().getSelectedItemIds().iterator().next(),
