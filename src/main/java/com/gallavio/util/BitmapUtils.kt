@@ -84,4 +84,13 @@ object BitmapUtils {
         @JvmStatic
         fun fromPath(path: String): Bitmap? = BitmapFactory.decodeFile(path)
     }
+
+    /**
+     * Decodes the picture a collection gives by path, its thumbnail url: downloaded; null when it
+     * does not download or decode.
+     */
+    object FileDecoder {
+        @JvmStatic
+        fun decode(path: String): Bitmap? = downloadBitmap(path)
+    }
 }

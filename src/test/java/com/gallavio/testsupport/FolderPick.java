@@ -52,8 +52,10 @@ public final class FolderPick {
         Intent pick = ScreenRoute.awaitNextStarted();
         AndroidPickItemsFromSource picker = ScreenRoute.<AndroidPickItemsFromSource>start(pick).get();
         RecyclerView grid = picker.findViewById(R.id.fullsource_gridview);
-        SignedInApp.await(() -> layout(grid) > 0 && grid.getChildAt(0).hasOnClickListeners(), "the picture in the picker");
-        grid.getChildAt(0).performClick();
+        // Tapped as soon as it is laid out with its listener: a later pass of the main looper may
+        // lay the grid out again.
+        SignedInApp.await(() -> layout(grid) > 0 && grid.getChildAt(0).hasOnClickListeners()
+                && grid.getChildAt(0).performClick(), "the picture in the picker");
         picker.invalidateOptionsMenu();
         shadowOf(picker).clickMenuItem(R.id.menuid_pick_items_from_source_done);
         return new FolderPick(screen, pick, picker);

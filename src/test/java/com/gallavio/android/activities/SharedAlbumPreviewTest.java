@@ -26,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A joined shared album opens (ALBUM_COLLECTION_SCREEN_ID with the extras the join gives) in the
- * album collection screen, whose SharedLabelCollectionView shows the album owner's items; a tap
+ * album collection screen, whose SharedLabelCollectionView shows the album owner's items with their
+ * thumbnails (fetched from the server's thumbnail urls); a tap
  * on one opens the collection's media preview (AndroidCollectionMediaItemPreview), which pages the
  * picture in its full-screen picture preview (FullscreenItemPreviewFragment, drawing the picture
  * from the album's thumbnail) and the video in its video page (VideoItemFragment).
@@ -42,6 +43,8 @@ public class SharedAlbumPreviewTest {
             String picture = ServerInput.uploadAs(app, host, "picture", "beach.jpg", "image/jpeg", CloudPictures.image("jpg", 40, 30));
             String video = ServerInput.uploadAs(app, host, "video", "clip.mp4", "video/mp4");
             AndroidAlbumCollectionScreen screen = openSharedAlbum(app, host, picture + "," + video);
+            SignedInApp.await(() -> drawnThumbnail((android.view.View) firstItem(screen).getParent()) != null, "the album grid's thumbnail drawn");
+            assertEquals(40, drawnThumbnail((android.view.View) firstItem(screen).getParent()).getWidth());
 
             ScreenRoute.forgetStarted();
             firstItem(screen).performClick();
@@ -87,6 +90,21 @@ public class SharedAlbumPreviewTest {
     private static int itemViews(AndroidAlbumCollectionScreen screen) {
         androidx.recyclerview.widget.RecyclerView grid = ShownText.find(screen.getWindow().getDecorView(), androidx.recyclerview.widget.RecyclerView.class);
         return grid == null ? 0 : grid.getChildCount();
+    }
+
+    /** A picture drawn in the view or one under it, null while none is. */
+    private static android.graphics.Bitmap drawnThumbnail(android.view.View view) {
+        if (view instanceof android.widget.ImageView
+                && ((android.widget.ImageView) view).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+            return ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) view).getDrawable()).getBitmap();
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.graphics.Bitmap drawn = drawnThumbnail(((android.view.ViewGroup) view).getChildAt(i));
+            if (drawn != null) {
+                return drawn;
+            }
+        }
+        return null;
     }
 
     static android.view.View firstItem(AndroidAlbumCollectionScreen screen) {

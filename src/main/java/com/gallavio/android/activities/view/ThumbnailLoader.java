@@ -67,7 +67,7 @@ public class ThumbnailLoader {
      * Decodes the bitmap at the given path.
      */
     public static Bitmap decodeBitmap(String path) {
-        return android.graphics.BitmapFactory.decodeFile(path);
+        return BitmapUtils.FileDecoder.decode(path);
     }
 
 

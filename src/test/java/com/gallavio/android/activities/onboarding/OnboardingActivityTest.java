@@ -17,7 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The onboarding carousel shows its four highlights and its sign-in button leads to the login. */
+/**
+ * The onboarding carousel shows its four highlights; with mobile sign-up the main button signs up
+ * and the sign-in button under it leads to the login.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
 
@@ -29,9 +32,9 @@ public class OnboardingActivityTest {
         TextView firstTitle = pager.getChildAt(0).findViewById(R.id.onboarding_carousel_title);
         assertEquals(screen.getString(R.string.onboarding_intro_slide_title), firstTitle.getText().toString());
 
-        String signIn = ((TextView) screen.findViewById(R.id.onboarding_signin_primary_action_button)).getText().toString();
-        assertTrue(signIn, signIn.startsWith("Sign "));
-        screen.findViewById(R.id.onboarding_signin_primary_action_button).performClick();
+        assertEquals("Sign up", ((TextView) screen.findViewById(R.id.onboarding_signin_primary_action_button)).getText().toString());
+        assertEquals("Sign in", ((TextView) screen.findViewById(R.id.onboarding_signin_secondary_action_button)).getText().toString());
+        screen.findViewById(R.id.onboarding_signin_secondary_action_button).performClick();
 
         Intent next = ScreenRoute.awaitNextStarted();
         assertEquals(AndroidLoginScreen.class.getName(), next.getComponent().getClassName());

@@ -12,9 +12,12 @@ import androidx.work.WorkerParameters;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.model.WorkSpec;
 
-import app.platform.ServiceLocator;
+import app.mediametadata.MediaMetadataUtils;
 
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.storage.Table;
 import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.PickedDocuments;
 import com.gallavio.testsupport.SignedInApp;
 
 import java.io.File;
@@ -30,35 +33,42 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Device storage check: the device is low on space and holds a photo that is also backed up in
+ * Device storage check: the device is low on space and holds a photo the app has backed up to
  * the cloud, so it counts as space to free; the daily DeviceStorageWorker the app schedules at
  * start finds it and posts the "free up space" notification (14), recording when it did. The
  * periodic work ran once when the app started (before the photo was there) and runs again a day
  * later, so the test builds the enqueued work's worker as WorkManager does and runs it.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
 public class DeviceStorageWorkerTest {
 
     @Test
     public void aBackedUpDevicePhotoOnAFullDeviceRaisesTheFreeUpSpaceNotice() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         SignedInApp.startWorkManager();
+        Context context = RuntimeEnvironment.getApplication();
         FakeMediaStore store = FakeMediaStore.install();
         try (SignedInApp app = SignedInApp.signIn("dana")) {
-            // The user signed in 4 days ago (the app waits 3 days before its first notice).
+            // The user signed in 4 days ago (the app waits 3 days before its first notice), has
+            // accepted the terms and given an email, so the app backs up the device's photos.
             app.controller().getConfiguration().setLastFreeUpSpaceNotificationTime(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4));
-            // A photo on the device, and its copy backed up in the cloud.
-            byte[] photo = new byte[200];
+            PickedDocuments.acceptTerms(app);
+            app.controller().getConfiguration().setEmailRequestPending(false);
+            // A photo on the device, which the app backs up to the cloud.
             File file = new File(context.getFilesDir(), "photo.jpg");
-            Files.write(file.toPath(), photo);
+            Files.write(file.toPath(), new byte[200]);
             store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, "image/jpeg", 1_600_000_000_000L);
             new MediaSyncRunner(context).run();
-            app.upload("picture", "photo.jpg", "image/jpeg", photo);
-            ServiceLocator.getMediaController().onItemSelected(2048);
-            SignedInApp.awaitWork("SingleRefreshWork");
+            Table gallery = app.controller().getConnector().getSourceById(2048).getActiveTable();
+            SignedInApp.await(() -> {
+                StorageRecord item = MediaMetadataUtils.findItemByName("photo.jpg", gallery);
+                return item != null && item.getLong(item.getColumnIndex("upload_content_status")) == 2L;
+            }, "the photo backed up");
             ShadowStatFs.registerStats(context.getFilesDir(), 100, 10, 10); // 40 KB free
 
             long started = System.currentTimeMillis();
