@@ -364,11 +364,13 @@ public class StandInServer {
 
     private Reply login(Call call) {
         String username = null;
+        String password = null;
         String authorization = call.headers.getFirst("Authorization");
         if (authorization != null && authorization.startsWith("Basic ")) {
             String[] userPass = basicCredentials(authorization);
             if (userPass != null) {
                 username = userPass[0];
+                password = userPass[1];
             }
         }
         if (authorization != null && authorization.startsWith("Bearer ")) {
@@ -379,6 +381,7 @@ public class StandInServer {
         }
         if (username == null) {
             username = call.param("login");
+            password = call.param("password");
         }
         if (username == null) {
             Object fromBody = call.data().get("username");
@@ -388,6 +391,15 @@ public class StandInServer {
             Reply r = sapiError("SEC-1001", "Missing credentials");
             r.status = 401;
             return r;
+        }
+        synchronized (this) {
+            // An account signed up here keeps its password: another one is refused.
+            Map<String, Object> known = users.get(username);
+            if (password != null && known != null && known.get("password") != null && !known.get("password").equals(password)) {
+                Reply r = sapiError("SEC-1002", "Wrong user name or password");
+                r.status = 401;
+                return r;
+            }
         }
         String sessionId = openSession(call, username);
         String validationKey = newToken();

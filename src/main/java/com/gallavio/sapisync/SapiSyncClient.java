@@ -6,6 +6,7 @@ import app.sync.anchor.AnchorState;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.contacts.sync.ContactsSyncConfig;
 import com.gallavio.contacts.syncml.spds.SyncMlDeviceInfo;
+import com.gallavio.sapi.exceptions.HttpErrorException;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.sync.SyncClient;
 import com.gallavio.sync.SyncException;
@@ -241,6 +242,11 @@ public class SapiSyncClient implements SyncClient {
             JSONObject response = handler.query(resource, action, params, null, body, body == null ? "GET" : "POST");
             checkResponse(response, resource + " " + action + " failed", true);
             return response;
+        } catch (HttpErrorException e) {
+            // A refusal of the server, by its HTTP status ("HTTP-401" wrong credentials, ...).
+            SapiException se = new SapiException("HTTP-" + e.getCode(), resource + " " + action + " failed");
+            se.initCause(e);
+            throw se;
         } catch (IOException e) {
             SapiException se = new SapiException.NoConnection();
             se.initCause(e);

@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowStatFs;
  * items, the done action returns every chosen item in the result's ClipData and none as its data.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Legacy graphics: the albums tab decodes its thumbnails on the adapter's own threads, where
+// Robolectric's native graphics abort the test JVM (JniConstants: class not found).
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class GetContentRulesTest {
 
     @Test

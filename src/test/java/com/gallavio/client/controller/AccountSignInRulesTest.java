@@ -14,6 +14,9 @@ import com.gallavio.client.source.GallavioMediaSyncSource;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -23,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.StandInServer;
 
 /** The login rules of AbstractAccountScreenController and AuthenticationController. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +46,25 @@ public class AccountSignInRulesTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.login_failed_empty_params),
                 message.getText().toString());
         assertNotEquals("carol", Controller.getInstance().getConfiguration().getUsername());
+    }
+
+    @Test
+    public void aPasswordTheServerRefusesIsReportedAsWrongCredentials() throws Exception {
+        StandInServer server = SignedInApp.startServer();
+        HttpURLConnection signup = (HttpURLConnection) new URL(server.getBaseUrl() + "/sapi/profile?action=signup").openConnection();
+        signup.setRequestMethod("POST");
+        signup.setDoOutput(true);
+        signup.getOutputStream().write("{\"data\":{\"user\":{\"phonenumber\":\"dora\",\"password\":\"secret1\"}}}"
+                .getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, signup.getResponseCode());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AndroidLoginScreen.class);
+        intent.putExtra("AUTO_LOGIN_USERNAME", "dora");
+        intent.putExtra("AUTO_LOGIN_PASSWORD", "secret2");
+        Robolectric.buildActivity(AndroidLoginScreen.class, intent).create().start().resume();
+
+        String wrong = RuntimeEnvironment.getApplication().getString(R.string.status_invalid_credentials);
+        SignedInApp.await(() -> ShadowDialog.getLatestDialog() != null && wrong.equals(((TextView)
+                ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()), "the wrong credentials message");
     }
 
     @Test
