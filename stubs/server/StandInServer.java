@@ -1755,6 +1755,20 @@ public class StandInServer {
                     recordChange(call.user, "label", label.get("labelid"), "U");
                     return ok(map("labelid", label.get("labelid"), "success", "Label updated"));
                 }
+                case "remove-from-sets": {
+                    // The album is no longer shared: the link (set) made for it goes.
+                    Map<String, Object> label = labels.get(toLong(data.get("labelid"), -1));
+                    if (label == null || !isMember(call.user, label)) {
+                        return sapiError("LAB-1001", "Label not found");
+                    }
+                    Object setId = label.remove("setid");
+                    if (setId != null) {
+                        links.remove(toLong(setId, -1));
+                        recordChange(call.user, "link", setId, "D");
+                    }
+                    recordChange(call.user, "label", label.get("labelid"), "U");
+                    return ok(map("labelid", label.get("labelid"), "success", "Label removed from sets"));
+                }
                 case "join": {
                     String token = call.param("token");
                     for (Map<String, Object> label : labels.values()) {

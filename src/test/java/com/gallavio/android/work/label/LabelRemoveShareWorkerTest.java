@@ -3,6 +3,8 @@ package com.gallavio.android.work.label;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import androidx.work.WorkInfo;
+
 import com.gallavio.client.services.ExternalServiceHandler;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Label;
@@ -17,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Stopping the sharing of an album (ExternalServiceHandler.removeShare, as the album's confirmed
  * "stop sharing" calls it) runs LabelRemoveShareWorker, which tells the user in the words of the
- * album's source.
+ * album's source; the server takes the album out of its sets and the work ends done.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabelRemoveShareWorkerTest {
@@ -36,6 +38,9 @@ public class LabelRemoveShareWorkerTest {
             // The worker tells the user as it starts, before it asks the server.
             SignedInApp.await(() -> ShadowToast.getTextOfLatestToast() != null, "the toast");
             assertEquals("The album is no longer shared.", ShadowToast.getTextOfLatestToast());
+            // The server takes the album out of its sets, and the work ends done.
+            assertEquals(WorkInfo.State.SUCCEEDED,
+                    SignedInApp.awaitWork(LabelRemoveShareWorker.class.getName()).get(0).getState());
         }
     }
 }
