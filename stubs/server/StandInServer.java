@@ -507,7 +507,9 @@ public class StandInServer {
             return r;
         }
 
-        if (termsRequired && !resource.startsWith("profile") && !resource.startsWith("login") && !termsAccepted(call.user)) {
+        // New terms refuse the account's calls, its profile, sign-in and storage space aside.
+        if (termsRequired && !resource.startsWith("profile") && !resource.startsWith("login")
+                && !action.equals("get-storage-space") && !termsAccepted(call.user)) {
             Reply r = sapiError("COM-1403", "Terms and conditions not accepted");
             r.status = 403;
             r.headers.put("x-gallavio-reason", "TERMS_AND_CONDITION_NOT_ACCEPTED");

@@ -41,7 +41,8 @@ public class UploadNotificationManagerTest {
             PickedDocuments.acceptTerms(app);
             ShadowNotificationManager notifications = shadowOf(
                     RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
-            PickedDocuments.pick(Robolectric.buildActivity(DocsScreen.class).setup().get(), "notes.txt", "hello".getBytes());
+            DocsScreen docs = Robolectric.buildActivity(DocsScreen.class).setup().get();
+            PickedDocuments.pick(docs, "notes.txt", "hello".getBytes());
             SignedInApp.awaitWork(UploadWorker.class.getName());
 
             SignedInApp.await(() -> "Upload failed".equals(PickedDocuments.uploadNotificationTitle()),
@@ -56,7 +57,9 @@ public class UploadNotificationManagerTest {
             SignedInApp.await(() -> notifications.getNotification(PickedDocuments.UPLOAD_NOTIFICATION) == null, "the notification to go");
 
             app.server.publishNewTerms();
-            PickedDocuments.pick(Robolectric.buildActivity(DocsScreen.class).setup().get(), "plan.txt", "later".getBytes());
+            // From the same screen: a new one's calls, refused for the terms, could let the app drop
+            // the acceptance (and hold the upload back itself) before the server refuses it.
+            PickedDocuments.pick(docs, "plan.txt", "later".getBytes());
             SignedInApp.await(() -> "Terms and conditions not accepted".equals(PickedDocuments.uploadNotificationTitle()),
                     "the terms notification");
             assertNull(notifications.getNotification(PickedDocuments.UPLOAD_NOTIFICATION).actions);
