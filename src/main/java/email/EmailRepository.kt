@@ -61,10 +61,11 @@ class EmailRepository private constructor(
 
     override fun getCachedEmails() =
             Observable.just(getLocalEmails())
-                    .doOnNext {
+                    // The refresh is asked once the relay is listened to, so that a quick answer
+                    // can't pass before and leave this waiting for a list that never comes.
+                    .concatWith(emailsRelay.firstElement().doOnSubscribe {
                         notifyRemoteUpdate()
-                    }
-                    .concatWith(emailsRelay.firstElement())
+                    })
 
     override fun observeEmails(): Observable<List<Email>> {
         // Send the emails from the local store first
