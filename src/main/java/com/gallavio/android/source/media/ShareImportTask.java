@@ -51,8 +51,8 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
         for (Uri uri : getSharedUris()) {
             try {
                 String mime = activity.getContentResolver().getType(uri);
-                RefreshablePlugin source = controller.getConnector().getSourceById(sourceIdFor(mime));
-                LocalItemHandler handler = new LocalItemHandler(source, activity);
+                int sourceId = sourceIdFor(mime);
+                LocalItemHandler handler = createHandler(sourceId);
                 if (MediaStore.AUTHORITY.equals(uri.getAuthority())) {
                     handler.importUri(uri, LocalItemHandler.OperationType.Manual,
                                     LocalItemHandler.Companion.getDefaultTransformer())
@@ -60,7 +60,8 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
                 } else {
                     // Another app's provider gives no file path (the media store import reads
                     // one): its stream is copied into the app's folder of its type first.
-                    handler.importFile(copyToStorage(uri, source), LocalItemHandler.OperationType.Manual,
+                    handler.importFile(copyToStorage(uri, controller.getConnector().getSourceById(sourceId)),
+                                    LocalItemHandler.OperationType.Manual,
                                     LocalItemHandler.Companion.getDefaultTransformer())
                             .blockingGet();
                 }
