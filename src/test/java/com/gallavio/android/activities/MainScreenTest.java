@@ -38,7 +38,9 @@ import org.robolectric.annotation.GraphicsMode;
  * highlights tab showing the highlight the server made) and opens a screen from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Legacy graphics: the highlights' album thumbnails decode on the adapter's own threads, where
+// Robolectric's native graphics can abort the test JVM (JniConstants: class not found).
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MainScreenTest {
 
     @Test
