@@ -55,7 +55,7 @@ public class SelectiveUploadGalleryFragmentTest {
             SelectiveUploadGalleryFragment fragment = (SelectiveUploadGalleryFragment)
                     screen.getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
             AndroidChronologicalSelectiveUploadController presenter = fragment.getPresenter();
-            assertEquals(1, presenter.getItemCount());
+            SignedInApp.await(() -> presenter.getItemCount() == 1, "the device's picture");
             RecyclerView grid = fragment.getView().findViewById(R.id.fullsource_gridview);
             assertEquals(1, grid.getAdapter().getItemCount());
         }
