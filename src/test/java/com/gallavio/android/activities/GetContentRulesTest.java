@@ -34,8 +34,9 @@ import org.robolectric.shadows.ShadowStatFs;
  * items, the done action returns every chosen item in the result's ClipData and none as its data.
  */
 @RunWith(RobolectricTestRunner.class)
-// Legacy graphics: the albums tab decodes its thumbnails on the adapter's own threads, where
-// Robolectric's native graphics abort the test JVM (JniConstants: class not found).
+// Legacy graphics: the grid decodes its pictures' thumbnails by path on the thumbnail loaders' own
+// threads, where Robolectric's native graphics can abort the test JVM (JniConstants: class not found,
+// -Xcheck:jni shows BitmapFactory.nativeIsSeekable using another thread's JNIEnv).
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class GetContentRulesTest {
 

@@ -38,8 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
  * highlights tab showing the highlight the server made) and opens a screen from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
-// Legacy graphics: the highlights' album thumbnails decode on the adapter's own threads, where
-// Robolectric's native graphics can abort the test JVM (JniConstants: class not found).
+// Legacy graphics: the tabs decode their thumbnails on the loaders' own threads, where Robolectric's
+// native graphics can abort the test JVM (JniConstants: class not found), as in GetContentRulesTest.
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MainScreenTest {
 
