@@ -125,10 +125,10 @@ public class LabelHighlightsController extends LabelsViewController {
         // The picker gets the selected label's name as its default name.
         extras.put("PARAM_DEFAULT_ALBUM_NAME", label.getName());
 
-        // Request code 123. The result goes to view, which must be a ScreenView for this cast.
-        Controller.getInstance().getSyncManager().showScreenForResult(
+        // Request code 123. The result goes to view, which must be a ScreenResult for this cast.
+        Controller.getInstance().getSyncManager().showScreenWithResult(
                 Controller.ScreenID.LABEL_PICKER_SCREEN_ID, extras,
-                123, (ScreenView) view);
+                123, (ScreenResult) view);
     }
 
     /**
