@@ -12,6 +12,7 @@ import com.gallavio.client.controller.Controller;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Test support (not a test): opens a screen the way the app does, through its display manager
@@ -92,5 +93,27 @@ public final class ScreenRoute {
             Thread.sleep(10);
         }
         return next;
+    }
+
+    /**
+     * Runs the main looper (up to 5 s) until the caller has started the screen of the class for a
+     * result (a fragment's start counts as its activity's); that start.
+     */
+    public static ShadowActivity.IntentForResult awaitStartedForResult(Activity caller, Class<? extends Activity> screen)
+            throws InterruptedException {
+        long end = System.currentTimeMillis() + 5_000;
+        while (true) {
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(caller).getNextStartedActivityForResult()) != null) {
+                if (next.intent.getComponent() != null && screen.getName().equals(next.intent.getComponent().getClassName())) {
+                    return next;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no " + screen.getSimpleName() + " was started for a result");
+            }
+            Thread.sleep(10);
+        }
     }
 }

@@ -46,12 +46,10 @@ public class HighlightsTabTest {
 
             assertTrue(RowMenu.choose(screen, "Summer flashback", R.id.menuid_highlights_add_to_album));
 
-            ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-            SignedInApp.await(() -> (started[0] = Shadows.shadowOf(screen).getNextStartedActivityForResult()) != null, "the album picker");
-            assertEquals(AndroidLabelPickerScreen.class.getName(), started[0].intent.getComponent().getClassName());
-            AndroidLabelPickerScreen picker = ScreenRoute.<AndroidLabelPickerScreen>start(started[0].intent).get();
+            ShadowActivity.IntentForResult started = ScreenRoute.awaitStartedForResult(screen, AndroidLabelPickerScreen.class);
+            AndroidLabelPickerScreen picker = ScreenRoute.<AndroidLabelPickerScreen>start(started.intent).get();
             assertEquals("Summer flashback", LabelPickerRoute.nameNewAlbum(picker, "Beach days"));
-            Shadows.shadowOf(screen).receiveResult(started[0].intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
+            Shadows.shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, Shadows.shadowOf(picker).getResultIntent());
             Shadows.shadowOf(Looper.getMainLooper()).idle();
 
             SignedInApp.await(() -> {
