@@ -2,6 +2,12 @@ package app.family;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.core.view.ActionProvider;
+import androidx.core.view.MenuItemCompat;
+import androidx.mediarouter.app.MediaRouteActionProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gallavio.client.controller.Controller;
@@ -15,8 +21,13 @@ import com.gallavio.zefiro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
-/** The family screen's members tab lists the members who joined and the invitations still pending. */
+/**
+ * The family screen's members tab lists the members who joined and the invitations still pending.
+ * Opened again, the screen builds its menu with the cast item set up for the cast devices the first
+ * one started looking for (CastMenuHelper).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyMembersTest {
 
@@ -41,6 +52,18 @@ public class FamilyMembersTest {
             assertTrue(shown.contains("carol@example.com"));
             assertTrue(shown, shown.contains("Pending, expires in"));
             assertTrue(shown, shown.contains("Invite a member"));
+
+            ScreenRoute.forgetStarted();
+            FamilyActivity again = ScreenRoute.<FamilyActivity>open(Controller.ScreenID.FAMILY_SCREEN, null).get();
+            assertTrue(castItemSetUp(again));
         }
+    }
+
+    /** Whether the screen's menu has a cast item whose route button looks for cast devices. */
+    private static boolean castItemSetUp(FamilyActivity screen) {
+        Menu menu = Shadows.shadowOf(screen).getOptionsMenu();
+        MenuItem cast = menu == null ? null : menu.findItem(R.id.media_route_menu_item_chromecast);
+        ActionProvider button = cast == null ? null : MenuItemCompat.getActionProvider(cast);
+        return button instanceof MediaRouteActionProvider && !((MediaRouteActionProvider) button).getRouteSelector().isEmpty();
     }
 }
