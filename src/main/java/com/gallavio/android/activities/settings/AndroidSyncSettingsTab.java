@@ -29,6 +29,7 @@ import messages.MessageLookup;
 
 import app.screen.ConfigurationCheck;
 import app.screen.PreferencesStore;
+import app.wiring.LinkSpans;
 
 /**
  * General settings screen for android client.
@@ -326,9 +327,10 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
         roamingPanel = (LinearLayout)content.findViewById(R.id.settingsadvanced_layroaming);
         roamingToggle = (CompoundButton) content.findViewById(R.id.settingsadvanced_btnroaming);
         TextView roamingText = (TextView) content.findViewById(R.id.settingsadvanced_lblroaming);
-        // The roaming label may be missing from the layout, so it is only filled when found.
+        // The roaming label may be missing from the layout, so it is only filled when found. The
+        // texts hold the portal's link as html.
         if(roamingText != null) {
-            roamingText.setText(
+            LinkSpans.setHtmlText(roamingText,
                     StringUtils.replacePlaceholder(strings.getMessage("settings_lblroamingtext"), "${PORTAL_URL}", loginLink)
             );
         }
@@ -337,7 +339,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
         analyticsPanel = (LinearLayout)content.findViewById(R.id.settingsadvanced_layanalytics);
         analyticsText = (TextView) content.findViewById(R.id.settingsadvanced_lblanalytics);
         analyticsToggle = (CompoundButton) content.findViewById(R.id.settingsadvanced_btnanalytics);
-        analyticsText.setText(StringUtils.replacePlaceholder(
+        LinkSpans.setHtmlText(analyticsText, StringUtils.replacePlaceholder(
             strings.getMessage("settings_spianalytics_desc"), "${PORTAL_URL}", loginLink));
 
         // --- Setup the bandwidth saver panel

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import app.analytics.AnalyticsHolder;
 
@@ -23,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The settings screen shows the sync settings tab with the app's settings; what the user sets
- * there (usage data, uploads on Wi-Fi only) is what the app reads once the user goes back.
+ * there (usage data, uploads on Wi-Fi only) is what the app reads once the user goes back. Its
+ * roaming and usage data texts link the build's portal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncSettingsTabTest {
@@ -34,6 +38,10 @@ public class SyncSettingsTabTest {
             AnalyticsHolder.preferences.setEnabled(false);
             AndroidSettingsScreen screen = ScreenRoute.<AndroidSettingsScreen>open(
                     Controller.ScreenID.SETTINGS_SCREEN_ID, null).get();
+            assertLinksThePortal(screen.findViewById(R.id.settingsadvanced_lblroaming),
+                    "Turn on to back up while roaming. Your operator may charge you for it. See http://127.0.0.1:8808 for details.");
+            assertLinksThePortal(screen.findViewById(R.id.settingsadvanced_lblanalytics),
+                    "Help us improve the app by sending anonymous usage data. See http://127.0.0.1:8808 for details.");
             CompoundButton usageData = screen.findViewById(R.id.settingsadvanced_btnanalytics);
             Spinner bandwidth = screen.findViewById(R.id.settings_spibandwidthsaver);
             assertFalse(usageData.isChecked());
@@ -50,5 +58,12 @@ public class SyncSettingsTabTest {
             assertTrue(AnalyticsHolder.preferences.isEnabled());
             assertEquals("Wi-Fi only", 1, Controller.getInstance().getConfiguration().getBandwidthSaverStatus());
         }
+    }
+
+    private static void assertLinksThePortal(TextView text, String shown) {
+        assertEquals(shown, text.getText().toString());
+        URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("http://127.0.0.1:8808", links[0].getURL());
     }
 }
