@@ -1,12 +1,14 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +24,7 @@ import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.ui.share.ShareFragment;
 import com.gallavio.zefiro.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +38,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The main screen: opened as the app opens home, it shows the device's pictures, switches tabs (the
- * highlights tab showing the highlight the server made) and opens a screen from its menu.
+ * highlights tab showing the highlight the server made) and opens a screen from its menu. Its side
+ * menu has no TV panel item: this build has no TV panel (tv_panel_enabled).
  */
 @RunWith(RobolectricTestRunner.class)
 // Legacy graphics: the highlights' album thumbnails decode on the adapter's own threads, where
@@ -59,6 +63,9 @@ public class MainScreenTest {
                     "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
                     "android.permission.WRITE_CONTACTS", "android.permission.ACCESS_MEDIA_LOCATION");
             AndroidMainScreen screen = ScreenRoute.<AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
+            Menu side = ((NavigationView) screen.findViewById(R.id.slidingmenu_navigation_view)).getMenu();
+            assertFalse(side.findItem(R.id.menuid_mainscreen_open_tv_panel).isVisible());
+            assertTrue(side.findItem(R.id.menuid_mainscreen_music).isVisible());
 
             // The gallery tab: the pager of the gallery source (2048), whose table the start-up
             // device scan (run on the screen's start) fills with the device's picture.
