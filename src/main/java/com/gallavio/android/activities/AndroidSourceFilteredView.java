@@ -94,6 +94,19 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
         });
         montagePlayer = MontagePlayer.forActivity(this);
         presenter = createScreenController();
+        // The label's presenter follows the label's changes (a rename, a delete) while the screen
+        // lives.
+        if (presenter != null) {
+            presenter.registerBus();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (presenter != null) {
+            presenter.unregisterBus();
+        }
     }
 
     protected int getContentLayoutId() {

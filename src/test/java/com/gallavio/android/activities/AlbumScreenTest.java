@@ -3,7 +3,13 @@ package com.gallavio.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ShownText;
@@ -11,16 +17,19 @@ import com.gallavio.testsupport.SignedInApp;
 
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsSyncManager;
+import com.gallavio.zefiro.R;
 import app.platform.ServiceLocator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * An album of the user's cloud library opens (AndroidDisplayManager.setLabelVisible, as the labels
  * list does) in the gallery's album screen (AndroidAlbumView, an AndroidEditableLabelView), which
- * shows the album's name.
+ * shows the album's name; renamed there, the album's screen shows its new name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumScreenTest {
@@ -45,6 +54,15 @@ public class AlbumScreenTest {
             SignedInApp.await(() -> ShownText.of(screen).contains("Trip"), "the album's name");
             String shown = ShownText.of(screen);
             assertTrue(shown, shown.contains("Trip"));
+
+            assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menu_label_rename));
+            AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) nameDialog.findViewById(R.id.alert_dialog_edit_text)).setText("Holidays");
+            nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+            TextView name = screen.findViewById(R.id.cover_txt_album_name);
+            SignedInApp.await(() -> "Holidays".equals(name.getText().toString()), "the album's new name shown");
+            assertEquals("Holidays", String.valueOf(((Toolbar) screen.findViewById(R.id.toolbar)).getTitle()));
         }
     }
 }

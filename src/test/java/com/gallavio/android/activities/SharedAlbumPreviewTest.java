@@ -65,12 +65,14 @@ public class SharedAlbumPreviewTest {
     }
 
     /**
-     * The owner's album of the items (ids, comma-separated), joined by the signed-in user through
-     * its link and opened with the extras the join gives; answers the screen once it lists them.
+     * The owner's album of the items (ids, comma-separated), shared by its owner through its link,
+     * joined by the signed-in user and opened with the extras the join gives; answers the screen
+     * once it lists them.
      */
     static AndroidAlbumCollectionScreen openSharedAlbum(SignedInApp app, String owner, String items) throws Exception {
         String album = ServerInput.postAs(app, owner, "label?action=save", "{\"data\":{\"name\":\"Party\",\"items\":[" + items + "]}}")
                 .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
+        ServerInput.postAs(app, owner, "media/set?action=save", "{\"data\":{\"set\":{\"labelid\":" + album + "}}}");
         String token = ServerInput.postAs(app, owner, "label?action=get", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
         app.post("label?action=join&token=" + token, "{}");
         new com.gallavio.client.source.LabelsSyncManager().syncLabels();
