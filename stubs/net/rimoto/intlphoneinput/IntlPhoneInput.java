@@ -1,7 +1,8 @@
 /*
  * Stand-in for the intl-phone-input library's widget (not served by Maven Central).
  * Written from this project's callers: a phone number field with a default country dial code;
- * getNumber() gives the number in international form ("+" dial code and digits).
+ * getNumber() gives the number in international form ("+" dial code and digits), keeping the
+ * country code of a number typed with its own "+".
  */
 package net.rimoto.intlphoneinput;
 
@@ -43,10 +44,15 @@ public class IntlPhoneInput extends LinearLayout {
     }
 
     /**
-     * The typed number with its separators dropped and a leading 0 removed, behind the dial code.
+     * The typed number with its separators dropped. A number typed with its own "+" keeps its
+     * country code; otherwise a leading 0 is removed and the default dial code goes in front.
      */
     public String getNumber() {
-        String digits = phoneEditText.getText().toString().replaceAll("[^0-9]", "");
+        String typed = phoneEditText.getText().toString().trim();
+        String digits = typed.replaceAll("[^0-9]", "");
+        if (typed.startsWith("+")) {
+            return "+" + digits;
+        }
         if (digits.startsWith("0")) {
             digits = digits.substring(1);
         }
