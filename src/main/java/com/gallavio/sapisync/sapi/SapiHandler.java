@@ -10,6 +10,7 @@ import com.gallavio.sapi.exceptions.NotAuthorizedCallException;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapi.exceptions.PaymentRequiredException;
 import com.gallavio.sapi.exceptions.ServiceUnavailableException;
+import com.gallavio.sapi.network.interceptor.AuthenticatorInterceptorFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,8 +28,9 @@ import network.OkHttp3ConnectionAdapter;
 
 /**
  * Calls the server's SAPI: {server}/sapi/{resource}?action={action}&{params}, with an optional JSON
- * body, and returns the JSON (or the raw bytes) of the answer. The session's credentials are added
- * by the authenticated HTTP client.
+ * body, and returns the JSON (or the raw bytes) of the answer, through the app's authenticated HTTP
+ * client. Each call carries the credentials the handler was given (the stored ones, or those of a
+ * sign-up check).
  */
 public class SapiHandler {
 
@@ -89,9 +91,13 @@ public class SapiHandler {
         return url.toString();
     }
 
-    private HttpRequest createRequest() {
-        return OkHttp3ConnectionAdapter.createWithContext(configuration.getContext(), configuration,
+    private HttpRequest createRequest() throws IOException {
+        HttpRequest request = OkHttp3ConnectionAdapter.createWithContext(configuration.getContext(), configuration,
                 Controller.getInstance().getCustomization());
+        if (credentials.isBasic() || credentials.isOAuth()) {
+            request.setHeader("Authorization", AuthenticatorInterceptorFactory.authorization(credentials));
+        }
+        return request;
     }
 
     private byte[] readAll(InputStream in) throws IOException {

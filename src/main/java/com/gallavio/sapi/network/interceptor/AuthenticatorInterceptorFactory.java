@@ -37,7 +37,7 @@ public final class AuthenticatorInterceptorFactory {
      * The credentials' kind is read on every call too: the app sets its auth type after the
      * process-wide client is built (AbstractAccountScreenController takes it from the customization).
      */
-    private static String authorization(Credentials credentials) {
+    public static String authorization(Credentials credentials) {
         if (credentials.isOAuth()) {
             return "Bearer " + credentials.getOAuthCredentials().getAccessToken();
         }
@@ -56,7 +56,9 @@ public final class AuthenticatorInterceptorFactory {
         if (server == null || !server.host().equals(request.url().host())) {
             return chain.proceed(request);
         }
-        Response response = chain.proceed(request.newBuilder().header("Authorization", authorization).build());
+        // A call that carries its own credentials (a sign-up check of another account) keeps them.
+        Response response = chain.proceed(request.header("Authorization") != null ? request
+                : request.newBuilder().header("Authorization", authorization).build());
         if (response.isSuccessful()) {
             return response;
         }

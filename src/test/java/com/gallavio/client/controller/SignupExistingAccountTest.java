@@ -1,0 +1,34 @@
+package com.gallavio.client.controller;
+
+import static org.junit.Assert.assertEquals;
+
+import com.gallavio.testsupport.PhoneSignUp;
+import com.gallavio.testsupport.SignedInApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Signing up again, after logging out, with a number that has an account and that account's own
+ * password: SignupScreenController's check of a taken number signs in to it instead of telling
+ * the user that the number is taken.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignupExistingAccountTest {
+
+    @Test
+    public void aTakenNumberWithItsOwnPasswordSignsIn() throws Exception {
+        SignedInApp.startWorkManager();
+        SignedInApp.startServer();
+        String phone = "+3935" + (System.nanoTime() % 10_000_000);
+        PhoneSignUp.signUp(phone, "s3cret");
+        PhoneSignUp.logOut();
+        long lastSignIn = PhoneSignUp.lastSignIn();
+
+        PhoneSignUp.press(phone, "s3cret");
+
+        SignedInApp.awaitLogin(lastSignIn); // not "An account with this phone number already exists"
+        assertEquals(phone, Controller.getInstance().getConfiguration().getUsername());
+    }
+}
