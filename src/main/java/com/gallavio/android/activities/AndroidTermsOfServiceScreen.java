@@ -30,6 +30,7 @@ import com.gallavio.client.controller.TermsScreenController;
 import com.gallavio.client.controller.ToastHelper;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.sapi.SAPIException;
+import com.gallavio.transfer.upload.PendingUploadRepository;
 import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
@@ -68,6 +69,10 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
             // Blocks until acceptance completes and yields its error, or null on success.
             Throwable error = AppFactory.createSignupStateTracker(getApplicationContext()).acceptTermsAndConditions()
                     .blockingGet();
+            if (error == null) {
+                // Uploads held back until the terms were accepted are pending again.
+                PendingUploadRepository.getInstance(getApplicationContext()).clearBlockingFlags();
+            }
 
             // The auto-import runs whether or not acceptance failed.
             AutoImporter autoImporter = new AutoImporter(customization);
