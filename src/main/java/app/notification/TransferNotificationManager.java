@@ -454,7 +454,7 @@ public class TransferNotificationManager implements Poller {
                 return null;
             }
             return builder.setContentTitle(state.getTitle())
-                    .setContentText("")
+                    .setContentText(state.getSubtitle())
                     .setSubText(state.getDetails())
                     .setSmallIcon(R.drawable.ic_logo_notify)
                     .setLargeIcon(state.getThumbnailPath())

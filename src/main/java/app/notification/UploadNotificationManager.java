@@ -438,10 +438,9 @@ public class UploadNotificationManager implements Poller {
                 return null;
             }
 
-            // The collapsed text is empty, and the full message goes only to bigText.
             return builder
                     .setContentTitle(viewState.getTitle())
-                    .setContentText("")
+                    .setContentText(viewState.getSubtitle())
                     .setBigText(viewState.getSubtitle())
                     .setSmallIcon(R.drawable.ic_logo_notify)
                     .setSubText(viewState.getDetails())
@@ -655,7 +654,7 @@ public class UploadNotificationManager implements Poller {
 
             return builder
                     .setContentTitle(viewState.getTitle())
-                    .setContentText("")
+                    .setContentText(viewState.getSubtitle())
                     .setBigText(viewState.getSubtitle())
                     .setSmallIcon(R.drawable.ic_logo_notify)
                     .setSubText(viewState.getDetails())

@@ -49,6 +49,8 @@ public class UploadNotificationManagerTest {
                     "the failed upload notification");
             Notification failed = notifications.getNotification(PickedDocuments.UPLOAD_NOTIFICATION);
             assertEquals("Retry", String.valueOf(failed.actions[0].title));
+            assertEquals("Some items could not be uploaded. Tap Retry to try again.",
+                    String.valueOf(shadowOf(failed).getContentText()));
 
             // The user gives the email, then taps Retry.
             app.controller().getConfiguration().setEmailRequestPending(false);
@@ -62,7 +64,9 @@ public class UploadNotificationManagerTest {
             PickedDocuments.pick(docs, "plan.txt", "later".getBytes());
             SignedInApp.await(() -> "Terms and conditions not accepted".equals(PickedDocuments.uploadNotificationTitle()),
                     "the terms notification");
-            assertNull(notifications.getNotification(PickedDocuments.UPLOAD_NOTIFICATION).actions);
+            Notification terms = notifications.getNotification(PickedDocuments.UPLOAD_NOTIFICATION);
+            assertNull(terms.actions);
+            assertEquals("Accept the terms and conditions to go on.", String.valueOf(shadowOf(terms).getContentText()));
         }
     }
 }

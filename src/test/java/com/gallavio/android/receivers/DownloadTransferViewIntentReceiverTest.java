@@ -2,6 +2,7 @@ package com.gallavio.android.receivers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 
@@ -31,6 +32,8 @@ public class DownloadTransferViewIntentReceiverTest {
             Long id = CloudPictures.failedDownload(app, "beach.jpg");
             Notification failed = CloudPictures.downloadNotification();
             assertEquals("Retry", String.valueOf(failed.actions[0].title));
+            assertEquals("Some items could not be downloaded. Tap Retry to try again.",
+                    String.valueOf(shadowOf(failed).getContentText()));
 
             app.server.start(); // back
             failed.actions[0].actionIntent.send();
