@@ -15,6 +15,7 @@ import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,6 +49,7 @@ public class GalleryViewFilterTest {
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
         store.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, clip, "video/mp4", 1_600_000_100_000L);
         try (SignedInApp app = SignedInApp.signIn("alice")) {
+            StandardBackup.chosen(); // the user has chosen to back up the device
             FragmentActivity main = (FragmentActivity) ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
             FullSourceViewController gallery = null;
             for (Fragment tab : main.getSupportFragmentManager().getFragments()) {

@@ -18,6 +18,7 @@ import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.PickedDocuments;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 import com.gallavio.zefiro.R;
 
 import java.io.File;
@@ -51,6 +52,7 @@ public class SpaceSaverTest {
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             PickedDocuments.acceptTerms(app);
             app.controller().getConfiguration().setEmailRequestPending(false);
+            StandardBackup.chosen(); // the user has chosen to back up the device
             ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null);
             Table gallery = app.controller().getConnector().getSourceById(2048).getActiveTable();
             SignedInApp.await(() -> {

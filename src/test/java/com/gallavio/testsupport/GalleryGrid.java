@@ -28,7 +28,10 @@ public final class GalleryGrid {
     private GalleryGrid() {
     }
 
-    /** Puts two pictures in the device's media store, signs the user in and opens the main screen's gallery. */
+    /**
+     * Puts two pictures in the device's media store, signs the user in, who has chosen to back up
+     * the device, and opens the main screen's gallery.
+     */
     public static GalleryChronologicalView ofTwoPictures(String user) throws Exception {
         FakeMediaStore store = FakeMediaStore.install();
         for (String name : new String[] {"a.jpg", "b.jpg"}) {
@@ -39,6 +42,7 @@ public final class GalleryGrid {
             store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
         }
         SignedInApp.signIn(user);
+        StandardBackup.chosen(); // the user has chosen to back up the device
         FragmentActivity main = (FragmentActivity) ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
         GalleryChronologicalView gallery = null;
         for (Fragment tab : main.getSupportFragmentManager().getFragments()) {

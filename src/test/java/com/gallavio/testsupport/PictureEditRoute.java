@@ -54,8 +54,12 @@ public final class PictureEditRoute {
         return file;
     }
 
-    /** Scans the device into the gallery, opens the picture in the viewer and takes the page it shows. */
+    /**
+     * Scans the device into the gallery (the user has chosen to back it up), opens the picture in
+     * the viewer and takes the page it shows.
+     */
     public static PictureEditRoute openPage(SignedInApp app, File picture) throws Exception {
+        StandardBackup.chosen();
         new MediaSyncRunner(RuntimeEnvironment.getApplication()).run();
         RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
         StorageRecord item = ItemLookup.findItemByName(picture.getName(), gallery.getActiveTable());

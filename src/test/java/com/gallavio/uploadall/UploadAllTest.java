@@ -1,7 +1,8 @@
 package com.gallavio.uploadall;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,29 +11,38 @@ import android.provider.MediaStore;
 import app.mediametadata.MediaMetadataUtils;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.scanner.ScanMessage;
 import com.gallavio.client.storage.Table;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.util.bus.BusMessage;
+
+import eventbus.BusListener;
+import eventbus.EventBus2;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
- * Upload all: on the main screen of a first sync with an empty cloud library (BackupImporter's
- * first sync), the device's pictures are scanned into the gallery source and the first-sync flag
- * is cleared.
+ * The device's backup at the main screen's start, with no backup mode chosen: the first sync
+ * (BackupImporter) finds the cloud library holding items and imports nothing (the gallery is set
+ * to import nothing by default); the device's pictures are set aside (the gallery's excluded
+ * table) for the user to choose, at that start and the next, and none is uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadAllTest {
 
     @Test
-    public void aFirstSyncWithAnEmptyCloudImportsTheDevicePictures() throws Exception {
+    public void withNoBackupModeTheDevicePicturesWaitForTheUsersChoice() throws Exception {
         SignedInApp.startWorkManager();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION);
@@ -41,14 +51,35 @@ public class UploadAllTest {
         Files.write(picture.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 8, 9});
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture, "image/jpeg", 1_700_000_000_000L);
         try (SignedInApp app = SignedInApp.signIn("alice")) {
-            ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null);
+            app.upload("picture", "cloud.jpg", "image/jpeg", new byte[] {1, 2, 3}); // from another device
+            List<BusMessage> scans = new CopyOnWriteArrayList<>();
+            BusListener listener = new BusListener() {
+                @Override
+                public void onMessage(BusMessage message) {
+                    scans.add(message);
+                }
+            };
+            EventBus2.register(ScanMessage.class, listener);
+
+            ActivityController<?> main = ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null);
+            SignedInApp.await(() -> !app.controller().getConfiguration().isMediaFirstSync()
+                    && !scans.isEmpty() && count(scans, 0) == count(scans, 1), "the first sync and its scans to end");
+            main.pause().stop();
+            scans.clear();
+            main.start(); // the next start of the main screen
+            SignedInApp.await(() -> count(scans, 1) == 1, "the next start's scan");
+            EventBus2.unregister(ScanMessage.class, listener);
 
             Table gallery = app.controller().getConnector().getSourceById(2048).getActiveTable();
-            SignedInApp.await(() -> MediaMetadataUtils.findItemByName("IMG_0003.jpg", gallery) != null,
-                    "the device picture imported");
-            assertNotNull(MediaMetadataUtils.findItemByName("IMG_0003.jpg", gallery));
-            SignedInApp.await(() -> !app.controller().getConfiguration().isMediaFirstSync(), "the first sync to end");
-            assertFalse(app.controller().getConfiguration().isMediaFirstSync());
+            Table setAside = app.controller().getConnector().getSourceById(2048).getTable();
+            assertEquals(List.of("IMG_0003.jpg"), SignedInApp.rows(setAside, "name"));
+            assertNull(MediaMetadataUtils.findItemByName("IMG_0003.jpg", gallery));
+            assertFalse(app.get("media/picture?action=get").contains("IMG_0003.jpg"));
         }
+    }
+
+    /** The scans started (0) or ended (1) so far. */
+    private static long count(List<BusMessage> scans, int type) {
+        return scans.stream().filter(m -> ((ScanMessage) m).getCount() == type).count();
     }
 }

@@ -18,6 +18,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 import com.gallavio.zefiro.R;
 
 import java.io.File;
@@ -50,6 +51,7 @@ public class ItemViewerTappedPageTest {
             store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, "image/jpeg", 1_600_000_000_000L + name.length() * 60_000L);
         }
         try (SignedInApp app = SignedInApp.signIn("tapper")) {
+            StandardBackup.chosen(); // the user has chosen to back up the device
             FragmentActivity main = (FragmentActivity) ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
             GalleryChronologicalView gallery = null;
             for (Fragment tab : main.getSupportFragmentManager().getFragments()) {

@@ -19,6 +19,7 @@ import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 import com.gallavio.ui.share.ShareFragment;
 import com.gallavio.zefiro.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -58,6 +59,7 @@ public class MainScreenTest {
             Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
                     "android.permission.WRITE_CONTACTS", "android.permission.ACCESS_MEDIA_LOCATION");
+            StandardBackup.chosen(); // the user has chosen to back up the device
             AndroidMainScreen screen = ScreenRoute.<AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
 
             // The gallery tab: the pager of the gallery source (2048), whose table the start-up

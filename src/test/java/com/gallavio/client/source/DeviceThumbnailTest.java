@@ -13,6 +13,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +52,7 @@ public class DeviceThumbnailTest {
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
         StandInServer server = SignedInApp.startServer();
         try {
+            StandardBackup.chosen(); // the user has chosen to back up the device
             new MediaSyncRunner(context).run();
         } finally {
             server.stop();

@@ -13,6 +13,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +55,7 @@ public class DeviceMediaScanTest {
 
         StandInServer server = SignedInApp.startServer();
         try {
+            StandardBackup.chosen(); // the user has chosen to back up the device
             new MediaSyncRunner(context).run();
         } finally {
             server.stop();

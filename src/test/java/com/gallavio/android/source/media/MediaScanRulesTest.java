@@ -12,6 +12,7 @@ import com.gallavio.client.source.scanner.MediaScannerOptions;
 import com.gallavio.client.storage.Table;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +46,7 @@ public class MediaScanRulesTest {
 
         StandInServer server = SignedInApp.startServer();
         try {
+            StandardBackup.chosen(); // the user has chosen to back up the device
             new MediaSyncRunner(context).run();
             new MediaSyncRunner(context).run();
             music.getFilter().scan(new MediaScannerOptions()).blockingAwait();

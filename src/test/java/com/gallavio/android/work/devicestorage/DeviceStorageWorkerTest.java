@@ -19,6 +19,7 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.PickedDocuments;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,10 +56,12 @@ public class DeviceStorageWorkerTest {
         FakeMediaStore store = FakeMediaStore.install();
         try (SignedInApp app = SignedInApp.signIn("dana")) {
             // The user signed in 4 days ago (the app waits 3 days before its first notice), has
-            // accepted the terms and given an email, so the app backs up the device's photos.
+            // accepted the terms, given an email and chosen to back up the device, so the app
+            // backs up the device's photos.
             app.controller().getConfiguration().setLastFreeUpSpaceNotificationTime(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4));
             PickedDocuments.acceptTerms(app);
             app.controller().getConfiguration().setEmailRequestPending(false);
+            StandardBackup.chosen();
             // A photo on the device, which the app backs up to the cloud.
             File file = new File(context.getFilesDir(), "photo.jpg");
             Files.write(file.toPath(), new byte[200]);

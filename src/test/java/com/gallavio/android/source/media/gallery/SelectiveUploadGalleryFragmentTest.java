@@ -14,6 +14,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 import com.gallavio.zefiro.R;
 
 import java.io.File;
@@ -46,6 +47,7 @@ public class SelectiveUploadGalleryFragmentTest {
         }
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
         try (SignedInApp app = SignedInApp.signIn("alice")) {
+            StandardBackup.chosen(); // the user has chosen to back up the device
             new MediaSyncRunner(RuntimeEnvironment.getApplication()).run();
             RefreshablePlugin gallery = Controller.getInstance().getConnector().getSourceById(2048);
             Controller.getInstance().getSyncManager().showScreenForItem(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID, gallery);
