@@ -22,12 +22,12 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * The upload notification the app keeps from its start: a failed upload shows "Upload failed" with
- * a Retry action; the action's broadcast reaches UploadTransferViewIntentReceiver, the upload runs
+ * The upload notification the app keeps from its start: a failed upload shows "Upload failed", its
+ * text and a Retry action; the action's broadcast reaches UploadTransferViewIntentReceiver, the upload runs
  * again and reaches the server, and the notification goes. The first try fails because the user
  * has given no email yet (the sign-in marks it pending). When the server then refuses an upload
  * for new terms (403, TERMS_AND_CONDITION_NOT_ACCEPTED), the notification tells of the terms, with
- * no Retry.
+ * its text and no Retry.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
