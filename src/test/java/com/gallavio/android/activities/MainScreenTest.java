@@ -21,6 +21,7 @@ import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 import com.gallavio.ui.share.ShareFragment;
 import com.gallavio.zefiro.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -62,6 +63,7 @@ public class MainScreenTest {
             Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
                     "android.permission.WRITE_CONTACTS", "android.permission.ACCESS_MEDIA_LOCATION");
+            StandardBackup.chosen(); // the user has chosen to back up the device
             AndroidMainScreen screen = ScreenRoute.<AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
             Menu side = ((NavigationView) screen.findViewById(R.id.slidingmenu_navigation_view)).getMenu();
             assertFalse(side.findItem(R.id.menuid_mainscreen_open_tv_panel).isVisible());
