@@ -61,10 +61,21 @@ public class StandInServer {
     private final Map<Long, Map<String, Object>> items = new LinkedHashMap<>();
     private final Map<Long, byte[]> contents = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> folders = new LinkedHashMap<>();
-    /** The API version system/information reports (the app turns features on by it); a test may set another. */
-    public volatile String sapiVersion = "1.0-standin";
-    /** Features the accounts lack (a test may name some); each other feature the app asks about is active. */
+    /**
+     * The API version system/information reports; the app turns features on by it (ServerCaps.Feature).
+     * 26.0.0.11 turns on every version-gated feature but PROFILE_FIELDS_API (from 27.0.0.15), which no
+     * version can join to BLOGPOST (the blog, before 27.0.0).
+     */
+    public volatile String sapiVersion = "26.0.0.11";
+    /** Features the accounts lack (a test may name some); each other feature the app asks about is listed. */
     public final java.util.Set<String> featuresNotHeld = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** The features of the free plan's package ("standard"): active on every account. */
+    private static final List<String> FREE_FEATURES = List.of("phonebackup", "facerecognition", "editpicture",
+            "tagging", "msoffice", "pdfviewer");
+    /** The features only the premium plan's package offers: active on an account on that plan. */
+    private static final List<String> PREMIUM_FEATURES = List.of("montages", "securelinks", "collage");
+    /** What each user sent to /client-log (Send log), in order. */
+    private final Map<String, List<String>> clientLogs = new LinkedHashMap<>();
     /** After new terms are published (publishNewTerms) the server refuses other calls (403) until the user accepts them. */
     private volatile boolean termsRequired;
     private final Map<Long, Map<String, Object>> labels = new LinkedHashMap<>();
@@ -542,26 +553,46 @@ public class StandInServer {
         } else if (resource.startsWith("externalservice")) {
             return externalService(call);
         } else if (resource.equals("subscription/plan")) {
+            boolean premium = "premium".equals(account(call.user).get("plan"));
             return ok(map("plans", List.of(map("name", "standard", "quota", account(call.user).get("quota"),
-                    "price", "0", "active", true, "displayname", "Standard", "description", "The free plan",
-                    "currency", "EUR", "activateable", true, "default", true),
+                    "price", "0", "active", !premium, "displayname", "Standard", "description", "The free plan",
+                    "currency", "EUR", "activateable", true, "default", true, "packages", List.of("standard")),
                     map("name", "premium", "quota", String.valueOf(100L * DEFAULT_QUOTA), "price", "2.99",
-                    "active", false, "displayname", "Premium", "description", "More space", "currency", "EUR",
+                    "active", premium, "displayname", "Premium", "description", "More space", "currency", "EUR",
                     "period", "month", "activateable", true, "default", false, "paymenttype", "mife",
-                    "businessvalue", 10))));
+                    "businessvalue", 10, "packages", List.of("standard", "premium")))));
         } else if (resource.equals("features")) {
-            // The user's features: every account has each feature the app asks about, active.
+            // The user's features: the free plan's are active; the premium plan's are active on that
+            // plan only, else activatable by it.
+            boolean premium = "premium".equals(account(call.user).get("plan"));
             List<Object> features = new ArrayList<>();
-            for (String name : List.of("phonebackup", "facerecognition", "editpicture", "tagging", "montages",
-                    "msoffice", "pdfviewer", "securelinks", "collage")) {
+            for (String name : FREE_FEATURES) {
                 if (!featuresNotHeld.contains(name)) {
                     features.add(map("name", name, "status", "active", "packages", List.of("standard"),
                             "deactivatablebyuser", false));
                 }
             }
+            for (String name : PREMIUM_FEATURES) {
+                if (!featuresNotHeld.contains(name)) {
+                    features.add(map("name", name, "status", premium ? "active" : "activatable",
+                            "packages", List.of("premium"), "deactivatablebyuser", false));
+                }
+            }
             return ok(map("features", features));
+        } else if (resource.equals("client-log") && call.method.equals("POST")) {
+            // Send log: the app's log, kept for the user who sent it.
+            synchronized (this) {
+                clientLogs.computeIfAbsent(call.user, u -> new ArrayList<>())
+                        .add(new String(call.body, StandardCharsets.UTF_8));
+            }
+            return ok(map("success", "Log received"));
         } else if (resource.equals("subscription")) {
             Map<String, Object> user = account(call.user);
+            if (action.equals("cancel")) {
+                // Cancelling a plan puts the account back on the free plan.
+                user.put("plan", "standard");
+                user.remove("planrenewal");
+            }
             if (action.equals("save")) {
                 Object subscription = call.data().get("subscription");
                 Object plan = subscription instanceof Map ? ((Map<?, ?>) subscription).get("plan") : null;
@@ -572,8 +603,15 @@ public class StandInServer {
                     return r;
                 }
                 user.put("plan", plan);
+                user.remove("planrenewal");
             }
-            return ok(map("subscription", map("plan", user.getOrDefault("plan", "standard"), "status", "active")));
+            Map<String, Object> subscription = map("plan", user.getOrDefault("plan", "standard"), "status", "active");
+            if (user.containsKey("planrenewal")) {
+                // A paid plan runs until its next renewal, which the user may cancel.
+                subscription.put("nextrenewal", user.get("planrenewal"));
+                subscription.put("isautorenewal", true);
+            }
+            return ok(map("subscription", subscription));
         } else if (resource.equals("subscription/history")) {
             // Only the current plan: this stand-in takes no payment, so no plan change is ever billed.
             return ok(map("subscriptions", List.of(map("plan", account(call.user).getOrDefault("plan", "standard"),
@@ -628,6 +666,23 @@ public class StandInServer {
         Object user = call.data().get("user");
         Object generic = user instanceof Map ? ((Map<String, Object>) user).get("generic") : null;
         return generic instanceof Map ? (Map<String, Object>) generic : call.data();
+    }
+
+    /**
+     * A test's own call (this stand-in takes no payment, and billing answers unpaid): the user is on
+     * the premium plan, renewed a month from now.
+     */
+    public synchronized void putOnPremiumPlan(String username) {
+        Map<String, Object> user = account(username);
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        user.put("plan", "premium");
+        user.put("planrenewal", iso.format(new Date(System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000)));
+    }
+
+    /** What the user sent to /client-log (Send log), each log a string. */
+    public synchronized List<String> clientLogs(String username) {
+        return new ArrayList<>(clientLogs.getOrDefault(username, List.of()));
     }
 
     /** A test's own call: new terms come into force; every user has to accept them before going on. */
@@ -1234,14 +1289,15 @@ public class StandInServer {
             }
             default:
                 if ("twins".equals(type)) {
+                    // The ids of the user's items of that name and size (ItemUploadTask's twin detection).
                     List<Object> twins = new ArrayList<>();
                     for (Map<String, Object> item : select(call, null, false)) {
                         if (String.valueOf(item.get("name")).equals(call.param("name"))
                                 && toLong(item.get("size"), -1) == toLong(call.param("size"), -2)) {
-                            twins.add(itemJson(call, item));
+                            twins.add(item.get("id"));
                         }
                     }
-                    return ok(map("media", twins));
+                    return ok(map("ids", twins));
                 }
                 Reply r = sapiError("COM-1004", "Unknown call " + resource + "?action=" + action);
                 r.status = 404;
@@ -1425,9 +1481,18 @@ public class StandInServer {
         return root;
     }
 
-    private static Map<String, Object> folderJson(Map<String, Object> folder) {
+    private Map<String, Object> folderJson(Map<String, Object> folder) {
         Map<String, Object> json = new LinkedHashMap<>(folder);
         json.remove("user");
+        // A shared folder names its link (FoldersViewRepository takes a folder with a linkid as shared).
+        for (Map<String, Object> link : links.values()) {
+            if (folder.get("id").equals(link.get("folderid"))) {
+                json.put("linkid", link.get("id"));
+                if (link.get("expires") != null) {
+                    json.put("expires", link.get("expires"));
+                }
+            }
+        }
         return json;
     }
 

@@ -156,10 +156,12 @@ public class MediaItemRecordMapper implements ItemViewHandler {
     }
 
     /**
-     * Flags are written only for new records; existing records keep their current values.
+     * Flags are written for new records and for a local record the server's item pairs with (a twin
+     * of the same name and size, which has no guid yet): both are in sync with the server. Other
+     * existing records keep their current values.
      */
     private void putNewItemDefaults(StorageRecord output, StorageRecord previous) {
-        if (previous == null) {
+        if (previous == null || StringUtils.isEmpty(previous.getString(output.getColumnIndex("guid")))) {
             output.setLong(output.getColumnIndex("synchronized"), 1L);
             output.setLong(output.getColumnIndex("deleted"), 0L);
             output.setLong(output.getColumnIndex("dirty_content"), 0L);

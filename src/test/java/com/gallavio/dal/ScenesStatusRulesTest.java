@@ -25,10 +25,8 @@ public class ScenesStatusRulesTest {
     @Test
     public void aNewServerWithoutTheUsersTaggingFeatureMakesScenesNotActivatable() throws Exception {
         SignedInApp.startWorkManager();
-        SignedInApp.startServer().sapiVersion = "23.1";
         SignedInApp.startServer().featuresNotHeld.add("tagging");
         try (SignedInApp app = SignedInApp.signIn("scenes")) {
-            assertEquals("23.1", app.controller().getSystemInformation().getSapiVersion());
             assertEquals(Feature.Status.NOTACTIVATABLE,
                     new ScenesStatusProvider().getScenesStatus().timeout(10, TimeUnit.SECONDS).blockingFirst());
         }

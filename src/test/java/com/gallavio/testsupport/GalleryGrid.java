@@ -30,6 +30,15 @@ public final class GalleryGrid {
 
     /** Puts two pictures in the device's media store, signs the user in and opens the main screen's gallery. */
     public static GalleryChronologicalView ofTwoPictures(String user) throws Exception {
+        return ofTwoPictures(user, false);
+    }
+
+    /** As ofTwoPictures, for a user a test's own call put on the premium plan (SignedInApp.onPremiumPlan). */
+    public static GalleryChronologicalView ofTwoPicturesOnPremium(String user) throws Exception {
+        return ofTwoPictures(user, true);
+    }
+
+    private static GalleryChronologicalView ofTwoPictures(String user, boolean premium) throws Exception {
         FakeMediaStore store = FakeMediaStore.install();
         for (String name : new String[] {"a.jpg", "b.jpg"}) {
             File jpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
@@ -38,7 +47,10 @@ public final class GalleryGrid {
             }
             store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
         }
-        SignedInApp.signIn(user);
+        SignedInApp app = SignedInApp.signIn(user);
+        if (premium) {
+            app.onPremiumPlan();
+        }
         FragmentActivity main = (FragmentActivity) ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
         GalleryChronologicalView gallery = null;
         for (Fragment tab : main.getSupportFragmentManager().getFragments()) {

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.ActionMenuView;
@@ -17,13 +19,22 @@ public final class RowMenu {
 
     /** Chooses the item in the menu of the row that shows the text; false when the row's menu has no such item. */
     public static boolean choose(Activity screen, String rowText, int itemId) {
+        boolean chosen = menu(screen, rowText).performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return chosen;
+    }
+
+    /** The item of the menu of the row that shows the text, null when the row's menu has no such item. */
+    public static MenuItem item(Activity screen, String rowText, int itemId) {
+        return menu(screen, rowText).findItem(itemId);
+    }
+
+    private static Menu menu(Activity screen, String rowText) {
         ShownText.of(screen); // lays the rows out
         View row = ShownText.withText(screen.getWindow().getDecorView(), rowText);
         while (!(row.getParent() instanceof RecyclerView)) {
             row = (View) row.getParent();
         }
-        boolean chosen = ShownText.find(row, ActionMenuView.class).getMenu().performIdentifierAction(itemId, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return chosen;
+        return ShownText.find(row, ActionMenuView.class).getMenu();
     }
 }

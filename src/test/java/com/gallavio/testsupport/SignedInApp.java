@@ -245,6 +245,15 @@ public final class SignedInApp implements AutoCloseable {
         return Controller.getInstance();
     }
 
+    /**
+     * Puts the user on the premium plan, which only a test's own call does (the stand-in takes no
+     * payment), and has the app ask for the user's features again, as it does after a plan change.
+     */
+    public void onPremiumPlan() {
+        server.putOnPremiumPlan(user);
+        com.gallavio.dal.userfeature.UserFeatureRepository.create().refresh();
+    }
+
     /** The server stays up for the next test of the JVM. */
     @Override
     public void close() {

@@ -55,7 +55,6 @@ public class AlbumAiStoryTest {
         });
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SignedInApp.startWorkManager();
-        SignedInApp.startServer().sapiVersion = "23.1"; // a server that keeps the items' client properties
         try (SignedInApp app = SignedInApp.signIn("aistory")) {
             List<String> photos = new ArrayList<>();
             for (int i = 0; i < 6; i++) {

@@ -46,7 +46,6 @@ public class AndroidConfigurationScreenTest {
 
     @Test
     public void listsItsPagesAndOpensTheOneTapped() throws Exception {
-        SignedInApp.startServer().sapiVersion = "22.0.0"; // a server with the web privacy page
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         try (SignedInApp app = SignedInApp.signIn("alice")) {

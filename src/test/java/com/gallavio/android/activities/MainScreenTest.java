@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.gallavio.android.fragments.AlbumsGridFragment;
 import com.gallavio.android.fragments.HighlightsFragment;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.folders.ui.FoldersFragment;
 import com.gallavio.testsupport.Albums;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
@@ -35,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The main screen: opened as the app opens home, it shows the device's pictures, switches tabs (the
- * highlights tab showing the highlight the server made) and opens a screen from its menu.
+ * highlights tab showing the highlight the server made, the folders tab) and opens a screen from its menu.
  */
 @RunWith(RobolectricTestRunner.class)
 // Legacy graphics: the highlights' album thumbnails decode on the adapter's own threads, where
@@ -82,6 +83,9 @@ public class MainScreenTest {
             SignedInApp.await(() -> ShownText.of(screen).contains("Summer flashback"), "the highlight's card");
             tabs.setSelectedItemId(R.id.navigation_bar_share);
             assertTrue(shown(screen) instanceof ShareFragment);
+            // The server's version has folders (ServerCaps.Feature.FOLDERS): the Folders tab is there.
+            tabs.setSelectedItemId(R.id.navigation_bar_folders);
+            assertTrue(shown(screen) instanceof FoldersFragment);
             tabs.setSelectedItemId(R.id.navigation_bar_gallery);
             assertEquals("AndroidSourcePagerView_GALLERY_WIDGET", shown(screen).getTag());
 

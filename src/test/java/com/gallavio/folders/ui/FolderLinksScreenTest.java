@@ -35,7 +35,6 @@ public class FolderLinksScreenTest {
 
     @Test
     public void listsTheFoldersThatHaveASharedLink() throws Exception {
-        SignedInApp.startServer().sapiVersion = "24.1"; // a server that shares folders (FOLDERS_SHARE, SHARED_LINKS)
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             String shared = ServerInput.post(app, "media/folder?action=save", "{\"data\":{\"name\":\"Holidays\"}}")

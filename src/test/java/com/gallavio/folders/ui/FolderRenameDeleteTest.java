@@ -2,6 +2,7 @@ package com.gallavio.folders.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,8 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Renaming and sharing a folder from its row's menu, then renaming and deleting the open folder from the
- * folders screen's menu, against the stand-in server.
+ * Renaming and sharing a folder from its row's menu (then deleting its link there), then renaming and
+ * deleting the open folder from the folders screen's menu, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -38,7 +39,6 @@ public class FolderRenameDeleteTest {
 
     @Test
     public void renamesThenTrashesTheOpenFolderOnTheServer() throws Exception {
-        SignedInApp.startServer().sapiVersion = "24.1"; // a server that shares folders (FOLDERS_SHARE)
         SignedInApp.startWorkManager(); // stores the server's URL before the app starts (sapi version)
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             String root = app.get("media/folder/root?action=get").replaceAll("(?s).*\"id\":(\\d+).*", "$1");
@@ -73,6 +73,14 @@ public class FolderRenameDeleteTest {
             String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
             assertTrue(shared, app.get("link/folder?action=get").contains(shared));
             assertTrue(ShownText.of(screen).contains("Outings"));
+
+            // The shared folder's row offers deleting its link, and no second link; confirmed, the link goes.
+            SignedInApp.await(() -> RowMenu.item(screen, "Outings", R.id.menuid_delete_link_folder) != null, "Delete link offered");
+            assertNull(RowMenu.item(screen, "Outings", R.id.menuid_share_link_folder_with_permissions));
+            assertTrue(RowMenu.choose(screen, "Outings", R.id.menuid_delete_link_folder));
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            SignedInApp.await(() -> !ServerInput.answers(app, "link/folder?action=get", shared), "the link deleted");
+            SignedInApp.await(() -> RowMenu.item(screen, "Outings", R.id.menuid_delete_link_folder) == null, "Delete link gone");
 
             ShownText.clickableAncestor(ShownText.withText(screen.getWindow().getDecorView(), "Outings")).performClick();
             // Inside it (not at the root) the menu offers renaming the open folder.

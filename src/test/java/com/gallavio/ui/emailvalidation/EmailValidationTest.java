@@ -34,7 +34,6 @@ public class EmailValidationTest {
     @Test
     public void givenAddressIsSavedAndItsValidationMailSent() throws Exception {
         SignedInApp.startWorkManager();
-        SignedInApp.startServer().sapiVersion = "23.1"; // a server that validates emails
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             Bundle tab = new Bundle();
             tab.putInt("TABID", 0);
