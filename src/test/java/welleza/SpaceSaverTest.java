@@ -8,16 +8,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.work.WorkManager;
-
 import app.mediametadata.MediaMetadataUtils;
-import app.platform.ServiceLocator;
 
 import com.gallavio.android.activities.ExpandPhoneActivity;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.PickedDocuments;
@@ -26,8 +22,6 @@ import com.gallavio.zefiro.R;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import mediasync.MediaSyncRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,41 +63,6 @@ public class SpaceSaverTest {
                     "the freeable space");
             assertEquals("1 items already safe in Zefiro can be removed from this phone to free 0.0 KB.",
                     ((TextView) screen.findViewById(R.id.expandphone_clear_txt)).getText().toString());
-        }
-    }
-
-    @Test
-    public void aDevicePictureTheCloudAlreadyHeldCountsAsBackedUpWithoutBeingSentAgain() throws Exception {
-        SignedInApp.startWorkManager();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION);
-        FakeMediaStore store = FakeMediaStore.install();
-        byte[] content = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, 5, 6};
-        try (SignedInApp app = SignedInApp.signIn("alice")) {
-            // Another of the user's devices backed the picture up already.
-            String cloudId = app.upload("picture", "IMG_0008.jpg", "image/jpeg", content);
-            String stored = app.get("media/picture?action=get").replaceAll("(?s).*\"modificationdate\":(\\d+).*", "$1");
-            File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0008.jpg");
-            Files.write(picture.toPath(), content);
-            store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture, "image/jpeg", 1_700_000_000_000L);
-            new MediaSyncRunner(RuntimeEnvironment.getApplication()).run();
-            // The gallery's refresh lists the cloud's picture: the device's picture is its twin.
-            Table gallery = CloudPictures.gallery(app).getActiveTable();
-            int refreshes = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("SingleRefreshWork").get().size();
-            ServiceLocator.getMediaController().onItemSelected(2048);
-            SignedInApp.awaitWork("SingleRefreshWork", refreshes + 1);
-            StorageRecord twin = MediaMetadataUtils.findItemByName("IMG_0008.jpg", gallery);
-            assertEquals(cloudId, twin.getString(twin.getColumnIndex("guid")));
-            PickedDocuments.acceptTerms(app);
-            app.controller().getConfiguration().setEmailRequestPending(false);
-
-            ExpandPhoneActivity screen = ScreenRoute.<ExpandPhoneActivity>open(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID, null).get();
-            SignedInApp.await(() -> screen.findViewById(R.id.expandphone_clear_button).getVisibility() == View.VISIBLE,
-                    "the freeable space");
-            assertEquals("1 items already safe in Zefiro can be removed from this phone to free 0.0 KB.",
-                    ((TextView) screen.findViewById(R.id.expandphone_clear_txt)).getText().toString());
-            // The cloud's copy is the one the other device sent: the app did not send it again.
-            assertEquals(stored, app.get("media/picture?action=get").replaceAll("(?s).*\"modificationdate\":(\\d+).*", "$1"));
         }
     }
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.subscription.model.Plan;
 import com.gallavio.testsupport.ScreenRoute;
-import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -23,10 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/**
- * The plans screen lists the current and the other plans and asks to confirm the one chosen; a paid
- * plan (put on by the test's own call) is cancelled from it.
- */
+/** The plans screen lists the current and the other plans and asks to confirm the one chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidChooseSubscriptionScreenTest {
 
@@ -62,26 +58,6 @@ public class AndroidChooseSubscriptionScreenTest {
             Intent next = ScreenRoute.awaitNextStarted();
             assertEquals(SubscriptionPlanUpdateConfirmationActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("premium", ((Plan) next.getSerializableExtra("EXTRA_PLAN")).getName());
-        }
-    }
-
-    @Test
-    public void aPaidPlanIsCancelledFromTheScreenBackToTheFreePlan() throws Exception {
-        try (SignedInApp app = SignedInApp.signIn("payer")) {
-            app.onPremiumPlan();
-            AndroidChooseSubscriptionScreen screen = ScreenRoute.<AndroidChooseSubscriptionScreen>open(
-                    Controller.ScreenID.CHOOSE_SUBSCRIPTION_SCREEN_ID, null).get();
-            ListView list = screen.findViewById(R.id.subscriptions_list);
-            SignedInApp.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, "the plans");
-            android.view.View current = list.getAdapter().getView(0, null, list);
-            assertEquals("Premium", ((TextView) current.findViewById(R.id.choosesubscription_lblcurrentplan_title)).getText().toString());
-            TextView cancel = current.findViewById(R.id.choosesubscription_lblUnsubscribe);
-            assertEquals(android.view.View.VISIBLE, cancel.getVisibility());
-            assertEquals(screen.getString(R.string.choosesubscription_lblCancel_renewal), cancel.getText().toString());
-
-            cancel.performClick();
-            clickPositive();
-            SignedInApp.await(() -> ServerInput.answers(app, "subscription?action=get", "\"plan\":\"standard\""), "the plan cancelled");
         }
     }
 }

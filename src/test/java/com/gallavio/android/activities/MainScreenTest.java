@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * The main screen: opened as the app opens home, it shows the device's pictures, switches tabs (the
@@ -42,10 +44,12 @@ import org.robolectric.annotation.GraphicsMode;
 // Legacy graphics: the highlights' album thumbnails decode on the adapter's own threads, where
 // Robolectric's native graphics can abort the test JVM (JniConstants: class not found).
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
+@LazyApplication(LazyLoad.ON) // the app reads the server's version (FOLDERS) at start
 public class MainScreenTest {
 
     @Test
     public void showsTheDevicePicturesSwitchesTabsAndOpensTheUploadFromItsMenu() throws Exception {
+        SignedInApp.startWorkManager(); // stores the server's URL before the app starts
         Application app = RuntimeEnvironment.getApplication();
         FakeMediaStore store = FakeMediaStore.install();
         File jpeg = new File(app.getFilesDir(), "beach.jpg");
@@ -53,7 +57,6 @@ public class MainScreenTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
-        SignedInApp.startWorkManager();
         try (SignedInApp signedIn = SignedInApp.signIn("mainscreen")) {
             Albums.synced(signedIn, "Summer flashback", signedIn.upload("picture", "trip.jpg", "image/jpeg", new byte[] {1, 2, 3}), "flashback");
             Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",

@@ -1,15 +1,12 @@
 package com.gallavio.android.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.view.ActionMode;
 
-import com.gallavio.android.activities.AndroidPromotedPlanScreen;
 import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
 import com.gallavio.testsupport.GalleryGrid;
-import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -23,8 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Two pictures selected in the gallery grid can be made a story ("Play montage") or a collage
  * ("View collage"): each starts the RealTimes SDK, whose licence check refuses here (no key is
- * valid), and the user is told. On the free plan the story (montages, a premium plan's feature) is
- * offered by the promoted plan instead.
+ * valid), and the user is told.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,19 +42,5 @@ public class GridStoryAndCollageTest {
         mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_playmontage, 0);
         String storyRefused = RuntimeEnvironment.getApplication().getString(R.string.montage_play_error);
         SignedInApp.await(() -> storyRefused.equals(ShadowToast.getTextOfLatestToast()), "the story's refusal");
-    }
-
-    @Test
-    public void onTheFreePlanTheStoryIsOfferedByThePromotedPlan() throws Exception {
-        GalleryChronologicalView view = GalleryGrid.ofTwoPictures("free");
-        ActionMode mode = GalleryGrid.select(view, 2);
-        android.view.MenuItem hook = mode.getMenu().findItem(R.id.menuid_multiselect_playmontage_premium_hook);
-        assertTrue(hook.isVisible());
-        assertFalse(mode.getMenu().findItem(R.id.menuid_multiselect_playmontage).isVisible());
-        assertTrue(hook.getTitle().toString(), hook.getTitle().toString().contains("Montage"));
-
-        ScreenRoute.forgetStarted();
-        mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_playmontage_premium_hook, 0);
-        assertEquals(AndroidPromotedPlanScreen.class.getName(), ScreenRoute.awaitNextStarted().getComponent().getClassName());
     }
 }

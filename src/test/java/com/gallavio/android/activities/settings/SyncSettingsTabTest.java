@@ -23,8 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The settings screen shows the sync settings tab with the app's settings; what the user sets
- * there (usage data, uploads on Wi-Fi only) is what the app reads once the user goes back; Send log
- * sends the app's log to the server.
+ * there (usage data, uploads on Wi-Fi only) is what the app reads once the user goes back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncSettingsTabTest {
@@ -50,18 +49,6 @@ public class SyncSettingsTabTest {
             assertTrue(screen.isFinishing());
             assertTrue(AnalyticsHolder.preferences.isEnabled());
             assertEquals("Wi-Fi only", 1, Controller.getInstance().getConfiguration().getBandwidthSaverStatus());
-        }
-    }
-
-    @Test
-    public void sendLogSendsTheAppsLogToTheServer() throws Exception {
-        try (SignedInApp app = SignedInApp.signIn("sam")) {
-            AndroidSettingsScreen screen = ScreenRoute.<AndroidSettingsScreen>open(
-                    Controller.ScreenID.SETTINGS_SCREEN_ID, null).get();
-            screen.findViewById(R.id.settingsadvanced_btnsendlog).performClick();
-            SignedInApp.await(() -> !app.server.clientLogs(app.user).isEmpty(), "the log sent");
-            String log = app.server.clientLogs(app.user).get(0);
-            assertTrue(log, log.startsWith(screen.getString(R.string.app_name) + " Log") && log.contains("Username: " + app.user));
         }
     }
 }

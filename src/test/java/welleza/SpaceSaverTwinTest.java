@@ -1,0 +1,82 @@
+package welleza;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.work.WorkManager;
+
+import app.mediametadata.MediaMetadataUtils;
+import app.platform.ServiceLocator;
+
+import com.gallavio.android.activities.ExpandPhoneActivity;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.storage.Table;
+import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.PickedDocuments;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import mediasync.MediaSyncRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/**
+ * The space saver counts a device picture that the cloud already held (another device backed it up:
+ * same name and size) as backed up: the gallery's refresh pairs the two, and the app does not send
+ * the picture again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
+public class SpaceSaverTwinTest {
+
+    @Test
+    public void aDevicePictureTheCloudAlreadyHeldCountsAsBackedUpWithoutBeingSentAgain() throws Exception {
+        SignedInApp.startWorkManager();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION);
+        FakeMediaStore store = FakeMediaStore.install();
+        byte[] content = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, 5, 6};
+        try (SignedInApp app = SignedInApp.signIn("alice")) {
+            // Another of the user's devices backed the picture up already.
+            String cloudId = app.upload("picture", "IMG_0008.jpg", "image/jpeg", content);
+            String stored = app.get("media/picture?action=get").replaceAll("(?s).*\"modificationdate\":(\\d+).*", "$1");
+            File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "IMG_0008.jpg");
+            Files.write(picture.toPath(), content);
+            store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture, "image/jpeg", 1_700_000_000_000L);
+            new MediaSyncRunner(RuntimeEnvironment.getApplication()).run();
+            // The gallery's refresh lists the cloud's picture: the device's picture is its twin.
+            Table gallery = CloudPictures.gallery(app).getActiveTable();
+            int refreshes = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("SingleRefreshWork").get().size();
+            ServiceLocator.getMediaController().onItemSelected(2048);
+            SignedInApp.awaitWork("SingleRefreshWork", refreshes + 1);
+            StorageRecord twin = MediaMetadataUtils.findItemByName("IMG_0008.jpg", gallery);
+            assertEquals(cloudId, twin.getString(twin.getColumnIndex("guid")));
+            PickedDocuments.acceptTerms(app);
+            app.controller().getConfiguration().setEmailRequestPending(false);
+
+            ExpandPhoneActivity screen = ScreenRoute.<ExpandPhoneActivity>open(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID, null).get();
+            SignedInApp.await(() -> screen.findViewById(R.id.expandphone_clear_button).getVisibility() == View.VISIBLE,
+                    "the freeable space");
+            assertEquals("1 items already safe in Zefiro can be removed from this phone to free 0.0 KB.",
+                    ((TextView) screen.findViewById(R.id.expandphone_clear_txt)).getText().toString());
+            // The cloud's copy is the one the other device sent: the app did not send it again.
+            assertEquals(stored, app.get("media/picture?action=get").replaceAll("(?s).*\"modificationdate\":(\\d+).*", "$1"));
+        }
+    }
+}
