@@ -65,8 +65,10 @@ public class SpaceSaverTwinTest {
             int refreshes = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("SingleRefreshWork").get().size();
             ServiceLocator.getMediaController().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork", refreshes + 1);
-            StorageRecord twin = MediaMetadataUtils.findItemByName("IMG_0008.jpg", gallery);
-            assertEquals(cloudId, twin.getString(twin.getColumnIndex("guid")));
+            SignedInApp.await(() -> {
+                StorageRecord twin = MediaMetadataUtils.findItemByName("IMG_0008.jpg", gallery);
+                return twin != null && cloudId.equals(twin.getString(twin.getColumnIndex("guid")));
+            }, "the device's picture paired with the cloud's");
             PickedDocuments.acceptTerms(app);
             app.controller().getConfiguration().setEmailRequestPending(false);
 

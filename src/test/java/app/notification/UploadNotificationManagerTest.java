@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /**
  * The upload notification the app keeps from its start: a failed upload shows "Upload failed" with
  * a Retry action; the action's broadcast reaches UploadTransferViewIntentReceiver, the upload runs
- * again and reaches the server, and the notification goes. The first try fails because the user
- * has given no email yet (the sign-in marks it pending). When the server then refuses an upload
+ * again and reaches the server, and the notification goes. The first try fails because the server
+ * can't be reached (an outage). When the server then refuses an upload
  * for new terms (403, TERMS_AND_CONDITION_NOT_ACCEPTED), the notification tells of the terms, with
  * no Retry.
  */
@@ -39,6 +39,7 @@ public class UploadNotificationManagerTest {
         PickedDocuments.register();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             PickedDocuments.acceptTerms(app);
+            app.server.stop();
             ShadowNotificationManager notifications = shadowOf(
                     RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
             DocsScreen docs = Robolectric.buildActivity(DocsScreen.class).setup().get();
@@ -50,8 +51,8 @@ public class UploadNotificationManagerTest {
             Notification failed = notifications.getNotification(PickedDocuments.UPLOAD_NOTIFICATION);
             assertEquals("Retry", String.valueOf(failed.actions[0].title));
 
-            // The user gives the email, then taps Retry.
-            app.controller().getConfiguration().setEmailRequestPending(false);
+            // The server is back; the user taps Retry.
+            app.server.start();
             failed.actions[0].actionIntent.send();
             SignedInApp.await(() -> PickedDocuments.uploadStatus(app, "notes.txt") == 2L, "the retried upload");
             SignedInApp.await(() -> notifications.getNotification(PickedDocuments.UPLOAD_NOTIFICATION) == null, "the notification to go");

@@ -25,8 +25,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 /**
  * The transfer view on the main screen's highlights tab shows the state of the uploads: after a
  * failed upload its card says "Upload failed" with the number of items; the card's Retry button
- * runs the upload again and the item reaches the server. The upload fails because the user has
- * given no email yet (the sign-in marks it pending).
+ * runs the upload again and the item reaches the server. The upload fails because the server can't
+ * be reached (an outage).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
@@ -38,6 +38,7 @@ public class TransferViewTest {
         PickedDocuments.register();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             PickedDocuments.acceptTerms(app);
+            app.server.stop();
             PickedDocuments.pick(Robolectric.buildActivity(DocsScreen.class).setup().get(), "notes.txt", "hello".getBytes());
             SignedInApp.awaitWork(UploadWorker.class.getName());
 
@@ -49,8 +50,8 @@ public class TransferViewTest {
             }, "the failed upload card");
             assertEquals("1 item waiting for a connection", ((TextView) screen.findViewById(R.id.transferview_details)).getText().toString());
 
-            // The user gives the email, then taps Retry on the card.
-            app.controller().getConfiguration().setEmailRequestPending(false);
+            // The server is back; the user taps Retry on the card.
+            app.server.start();
             View retry = screen.findViewById(R.id.transferview_control_button_retry);
             assertEquals(View.VISIBLE, retry.getVisibility());
             retry.performClick();

@@ -985,10 +985,10 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                         // We have found the twin for this item
                         if (!twins.isEmpty()) {
                             Log2.info("ItemUploadTask", () -> twinFoundMessage());
-                            // A twin deletes the local row and cancels with failure code 1014. The
-                            // KO result makes performUpload fail without sending content.
+                            // A twin cancels with failure code 1014 and keeps the local row: the
+                            // next refresh pairs it with the server's item (findTwin). The KO
+                            // result makes performUpload fail without sending content.
                             failureCode = 1014;
-                            removeItemRemotely();
                             cancelUpload();
                             return SaveMetadataResult.KO;
                         }

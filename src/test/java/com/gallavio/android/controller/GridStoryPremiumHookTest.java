@@ -10,15 +10,12 @@ import com.gallavio.android.activities.AndroidPromotedPlanScreen;
 import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
 import com.gallavio.testsupport.GalleryGrid;
 import com.gallavio.testsupport.ScreenRoute;
-import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * On the free plan the story of two pictures selected in the gallery grid (montages, a feature of the

@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /**
  * Swiping the failed-upload notification away reaches UploadNotificationDismissedReceiver, and the
  * app then keeps its end-state upload notifications hidden: when the device goes offline later,
- * no "no connection" notification comes up. The upload fails because the user has given no email
- * yet (the sign-in marks it pending).
+ * no "no connection" notification comes up. The upload fails because the server can't be reached
+ * (an outage).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
@@ -37,6 +37,7 @@ public class UploadNotificationDismissedReceiverTest {
         PickedDocuments.register();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             PickedDocuments.acceptTerms(app);
+            app.server.stop();
             ShadowNotificationManager notifications = shadowOf(
                     RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class));
             ActivityController<DocsScreen> screen = Robolectric.buildActivity(DocsScreen.class).setup();

@@ -1,15 +1,6 @@
 package com.gallavio.android.activities.settings;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-import android.widget.CompoundButton;
-import android.widget.Spinner;
-
-import app.analytics.AnalyticsHolder;
 
 import com.gallavio.android.activities.AndroidSettingsScreen;
 import com.gallavio.client.controller.Controller;

@@ -81,7 +81,7 @@ public class DeviceStorageWorkerTest {
     }
 
     /** Builds the enqueued work's worker through WorkManager's factory with its input, and runs it. */
-    private static void runEnqueued(WorkInfo work) throws Exception {
+    static void runEnqueued(WorkInfo work) throws Exception {
         WorkManagerImpl workManager = (WorkManagerImpl) WorkManager.getInstance(RuntimeEnvironment.getApplication());
         WorkSpec spec = Executors.newSingleThreadExecutor()
                 .submit(() -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString())).get();

@@ -1,7 +1,6 @@
 package com.gallavio.android.work.media.transfer.upload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -23,10 +22,10 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * A failed upload is retried: the app enqueues UploadRetryWorker with a delay, and when it runs the
- * pending upload runs again and reaches the server. The first try fails because the signed-in user
- * has given no email yet (the sign-in marks it pending; the app uploads nothing without one). The
- * terms are accepted on the server beforehand: the app re-reads them from there in the background
- * while it uploads, so a flag set only locally would race with that check.
+ * pending upload runs again and reaches the server. The first try fails because the server can't
+ * be reached (an outage). The terms are accepted on the server beforehand: the app re-reads them
+ * from there in the background while it uploads, so a flag set only locally would race with that
+ * check.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
@@ -38,7 +37,7 @@ public class UploadRetryWorkerTest {
         PickedDocuments.register();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             PickedDocuments.acceptTerms(app);
-            assertTrue(app.controller().getConfiguration().isEmailRequestPending());
+            app.server.stop();
             PickedDocuments.pick(Robolectric.buildActivity(DocsScreen.class).setup().get(), "notes.txt", "hello".getBytes());
             SignedInApp.awaitWork(UploadWorker.class.getName());
             assertEquals(0L, PickedDocuments.uploadStatus(app, "notes.txt"));
@@ -46,8 +45,8 @@ public class UploadRetryWorkerTest {
                     .getWorkInfosByTag("UploadRetryWork").get().get(0);
             assertEquals(WorkInfo.State.ENQUEUED, retry.getState());
 
-            // The user gives the email; then the retry's delay ends and WorkManager runs it.
-            app.controller().getConfiguration().setEmailRequestPending(false);
+            // The server is back; then the retry's delay ends and WorkManager runs it.
+            app.server.start();
             UploadRetryWorker worker = new UploadRetryWorker(RuntimeEnvironment.getApplication(),
                     new WorkerParameters(retry.getId(), Data.EMPTY, retry.getTags(), new WorkerParameters.RuntimeExtras(),
                             1, 0, Runnable::run, null, null, null, null));
