@@ -1003,6 +1003,10 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                         Log2.info("ItemUploadTask", () -> twinServiceUnavailableMessage());
                     } else if (e.getCause() instanceof NotSupportedCallException) {
                         Log2.info("ItemUploadTask", () -> twinNotSupportedMessage());
+                    } else if (e.getCause() instanceof IOException) {
+                        // The call's own failure (refused, no connection) is told apart as the
+                        // metadata save's is.
+                        throw (IOException) e.getCause();
                     } else {
                         throw e;
                     }

@@ -46,6 +46,7 @@ public class AndroidConfigurationScreenTest {
 
     @Test
     public void listsItsPagesAndOpensTheOneTapped() throws Exception {
+        SignedInApp.startServer(); // stores the server's URL before the app starts
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         try (SignedInApp app = SignedInApp.signIn("alice")) {

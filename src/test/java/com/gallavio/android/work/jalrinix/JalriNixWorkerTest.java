@@ -69,6 +69,10 @@ public class JalriNixWorkerTest {
 
             JalriNixWorker worker = EnqueuedWork.worker(EnqueuedWork.unique("JalriNixWorker").get(0));
             assertEquals(ListenableWorker.Result.success(), worker.doWork());
+            // The hints take turns: the server's version has the blog (BLOGPOST), so its invitation
+            // (the user has no blog) comes first; the expand-phone hint comes on the next run.
+            JalriNixWorker next = EnqueuedWork.worker(EnqueuedWork.unique("JalriNixWorker").get(0));
+            assertEquals(ListenableWorker.Result.success(), next.doWork());
 
             NotificationManager notifications = context.getSystemService(NotificationManager.class);
             SignedInApp.await(() -> shadowOf(notifications).getNotification(14) != null, "the expand-phone hint");
