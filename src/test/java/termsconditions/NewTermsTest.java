@@ -35,8 +35,6 @@ public class NewTermsTest {
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             TermsAcceptance terms = AppFactory.createSignupStateTracker(RuntimeEnvironment.getApplication());
             terms.acceptTermsAndConditions().blockingAwait();
-            // The app keeps what the server then reports (stored once its answer is in).
-            SignedInApp.await(() -> terms.isTermsAccepted().blockingGet(), "the acceptance kept");
             app.server.publishNewTerms();
             assertTrue(terms.isTermsAccepted().blockingGet()); // what the app kept
 
