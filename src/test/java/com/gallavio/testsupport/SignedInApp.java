@@ -247,7 +247,8 @@ public final class SignedInApp implements AutoCloseable {
 
     /**
      * Puts the user on the premium plan, which only a test's own call does (the stand-in takes no
-     * payment), and has the app ask for the user's features again, as it does after a plan change.
+     * payment), and has the app ask for the user's features again (its repository's refresh, as
+     * FeatureActivatorImpl does once a feature is activated).
      */
     public void onPremiumPlan() {
         server.putOnPremiumPlan(user);
