@@ -985,10 +985,10 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                         // We have found the twin for this item
                         if (!twins.isEmpty()) {
                             Log2.info("ItemUploadTask", () -> twinFoundMessage());
-                            // A twin deletes the local row and cancels with failure code 1014. The
-                            // KO result makes performUpload fail without sending content.
+                            // A twin cancels with failure code 1014 and keeps the local row: the
+                            // next refresh pairs it with the server's item (findTwin). The KO
+                            // result makes performUpload fail without sending content.
                             failureCode = 1014;
-                            removeItemRemotely();
                             cancelUpload();
                             return SaveMetadataResult.KO;
                         }
@@ -1003,6 +1003,10 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                         Log2.info("ItemUploadTask", () -> twinServiceUnavailableMessage());
                     } else if (e.getCause() instanceof NotSupportedCallException) {
                         Log2.info("ItemUploadTask", () -> twinNotSupportedMessage());
+                    } else if (e.getCause() instanceof IOException) {
+                        // The call's own failure (refused, no connection) is told apart as the
+                        // metadata save's is.
+                        throw (IOException) e.getCause();
                     } else {
                         throw e;
                     }

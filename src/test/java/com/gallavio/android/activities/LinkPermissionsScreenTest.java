@@ -31,6 +31,7 @@ public class LinkPermissionsScreenTest {
     @Test
     public void aPasswordSetOnTheScreenProtectsTheFolderLink() throws Exception {
         try (SignedInApp app = SignedInApp.signIn("alice")) {
+            app.onPremiumPlan(); // secure links are the premium plan's
             String folderId = app.get("media/folder?action=get").replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
             // As FolderEntryBaseMenuCallback.startLinkPermissionsScreen opens it.
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), LinkPermissionsScreen.class)

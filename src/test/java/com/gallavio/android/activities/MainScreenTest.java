@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.gallavio.android.fragments.AlbumsGridFragment;
 import com.gallavio.android.fragments.HighlightsFragment;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.folders.ui.FoldersFragment;
 import com.gallavio.testsupport.Albums;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
@@ -36,20 +37,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
  * The main screen: opened as the app opens home, it shows the device's pictures, switches tabs (the
- * highlights tab showing the highlight the server made) and opens a screen from its menu. Its side
- * menu has no TV panel item: this build has no TV panel (tv_panel_enabled).
+ * highlights tab showing the highlight the server made, the folders tab) and opens a screen from its
+ * menu. Its side menu has no TV panel item: this build has no TV panel (tv_panel_enabled).
  */
 @RunWith(RobolectricTestRunner.class)
 // Legacy graphics: the tabs decode their thumbnails on the loaders' own threads, where Robolectric's
 // native graphics can abort the test JVM (JniConstants: class not found), as in GetContentRulesTest.
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
+@LazyApplication(LazyLoad.ON) // the app reads the server's version (FOLDERS) at start
 public class MainScreenTest {
 
     @Test
     public void showsTheDevicePicturesSwitchesTabsAndOpensTheUploadFromItsMenu() throws Exception {
+        SignedInApp.startWorkManager(); // stores the server's URL before the app starts
         Application app = RuntimeEnvironment.getApplication();
         FakeMediaStore store = FakeMediaStore.install();
         File jpeg = new File(app.getFilesDir(), "beach.jpg");
@@ -57,7 +62,6 @@ public class MainScreenTest {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
-        SignedInApp.startWorkManager();
         try (SignedInApp signedIn = SignedInApp.signIn("mainscreen")) {
             Albums.synced(signedIn, "Summer flashback", signedIn.upload("picture", "trip.jpg", "image/jpeg", new byte[] {1, 2, 3}), "flashback");
             Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
@@ -91,6 +95,9 @@ public class MainScreenTest {
             SignedInApp.await(() -> ShownText.of(screen).contains("Summer flashback"), "the highlight's card");
             tabs.setSelectedItemId(R.id.navigation_bar_share);
             assertTrue(shown(screen) instanceof ShareFragment);
+            // The server's version has folders (ServerCaps.Feature.FOLDERS): the Folders tab is there.
+            tabs.setSelectedItemId(R.id.navigation_bar_folders);
+            assertTrue(shown(screen) instanceof FoldersFragment);
             tabs.setSelectedItemId(R.id.navigation_bar_gallery);
             assertEquals("AndroidSourcePagerView_GALLERY_WIDGET", shown(screen).getTag());
 

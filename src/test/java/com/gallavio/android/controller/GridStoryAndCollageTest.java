@@ -28,7 +28,7 @@ public class GridStoryAndCollageTest {
 
     @Test
     public void twoSelectedPicturesCanBeMadeAStoryOrACollage() throws Exception {
-        GalleryChronologicalView view = GalleryGrid.ofTwoPictures("maker");
+        GalleryChronologicalView view = GalleryGrid.ofTwoPicturesOnPremium("maker"); // montages are the premium plan's
         ActionMode mode = GalleryGrid.select(view, 2);
         assertEquals(2, view.getPresenter().getSelectedCount());
         assertTrue(mode.getMenu().findItem(R.id.menuid_multiselect_playmontage).isVisible());
