@@ -5,6 +5,7 @@ import com.gallavio.client.controller.HttpErrorHandler
 import com.gallavio.util.LogUtils
 import com.gallavio.util.RxUtils
 import com.gallavio.util.logError
+import functional.Supplier
 import io.reactivex.disposables.Disposable
 import terms.TermsAcceptance
 import io.reactivex.disposables.CompositeDisposable
@@ -12,7 +13,7 @@ import io.reactivex.schedulers.Schedulers
 
 class TermsAndConditionsHandler(
     private val configuration: Configuration,
-    private val termsAndConditionsRepository: TermsAcceptance,
+    private val termsAndConditionsRepository: Supplier<TermsAcceptance>,
     private val httpErrorExceptionObserver: HttpErrorHandler,
 ) : Disposable {
 
@@ -20,11 +21,12 @@ class TermsAndConditionsHandler(
 
     private fun resetTermsRepository() {
         LogUtils.info(TAG) { "Going to reset terms and conditions repository" }
-        termsAndConditionsRepository.reset()
+        termsAndConditionsRepository.get().reset()
     }
 
     /**
-     * Resets the terms repository on each mandatory-terms error, except while a credential check
+     * Resets the terms repository (the one the server's version calls for when the error comes)
+     * on each mandatory-terms error, except while a credential check
      * is pending. Consecutive equal errors trigger only one reset.
      */
     fun startObserving() {

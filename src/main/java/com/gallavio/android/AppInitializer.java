@@ -561,7 +561,7 @@ public class AppInitializer {
         controller.setMonitor(monitor);
         watchFolderSync = new MissingEmailHandler(preferences, configuration, HttpErrorHandler.Companion.getHandler());
         watchFolderSync.observeHttpErrors();
-        backgroundTasks = new TermsAndConditionsHandler(preferences, AppFactory.createSignupStateTracker(ctx), HttpErrorHandler.Companion.getHandler());
+        backgroundTasks = new TermsAndConditionsHandler(preferences, () -> AppFactory.createSignupStateTracker(ctx), HttpErrorHandler.Companion.getHandler());
         backgroundTasks.startObserving();
 
         initServices();
