@@ -22,6 +22,7 @@ import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.PickedDocuments;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 import com.gallavio.zefiro.R;
 
 import java.io.File;
@@ -53,6 +54,7 @@ public class SpaceSaverTwinTest {
         FakeMediaStore store = FakeMediaStore.install();
         byte[] content = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, 5, 6};
         try (SignedInApp app = SignedInApp.signIn("alice")) {
+            StandardBackup.chosen(); // the user has chosen to back up the device
             // Another of the user's devices backed the picture up already.
             String cloudId = app.upload("picture", "IMG_0008.jpg", "image/jpeg", content);
             String stored = app.get("media/picture?action=get").replaceAll("(?s).*\"modificationdate\":(\\d+).*", "$1");

@@ -15,6 +15,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.testsupport.StandardBackup;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,6 +48,7 @@ public class DeviceStorageWorkerTwinTest {
         Context context = RuntimeEnvironment.getApplication();
         FakeMediaStore store = FakeMediaStore.install();
         try (SignedInApp app = SignedInApp.signIn("dana")) {
+            StandardBackup.chosen(); // the user has chosen to back up the device
             app.controller().getConfiguration().setLastFreeUpSpaceNotificationTime(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(4));
             byte[] content = new byte[200];
             String cloudId = app.upload("picture", "photo.jpg", "image/jpeg", content);
