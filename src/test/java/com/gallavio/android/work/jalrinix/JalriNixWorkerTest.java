@@ -16,6 +16,7 @@ import com.gallavio.android.activities.ManualBackupActivity;
 import com.gallavio.android.fragments.ManualBackupAdapter;
 import com.gallavio.android.work.media.transfer.upload.UploadWorker;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.NotificationTriggerFactory;
 import com.gallavio.testsupport.EnqueuedWork;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
@@ -70,7 +71,10 @@ public class JalriNixWorkerTest {
             JalriNixWorker worker = EnqueuedWork.worker(EnqueuedWork.unique("JalriNixWorker").get(0));
             assertEquals(ListenableWorker.Result.success(), worker.doWork());
             // The hints take turns: the server's version has the blog (BLOGPOST), so its invitation
-            // (the user has no blog) comes first; the expand-phone hint comes on the next run.
+            // (the user has no blog) comes first; the expand-phone hint comes on the next run, once
+            // this one has taken its turn (the worker picks the hint off its own thread).
+            SignedInApp.await(() -> app.controller().getConfiguration().getNotificationType()
+                    == NotificationTriggerFactory.Type.BLOG, "the blog's turn");
             JalriNixWorker next = EnqueuedWork.worker(EnqueuedWork.unique("JalriNixWorker").get(0));
             assertEquals(ListenableWorker.Result.success(), next.doWork());
 
