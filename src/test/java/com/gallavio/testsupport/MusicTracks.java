@@ -2,6 +2,8 @@ package com.gallavio.testsupport;
 
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.MimeTypeMap;
+
 import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePlugin;
 
@@ -32,7 +34,8 @@ public final class MusicTracks {
     public static List<ItemLocation> listed(SignedInApp app, String... names) throws Exception {
         byte content = 1;
         for (String name : names) {
-            app.upload("audio", name, "audio/mpeg", new byte[] {content++, content++, content++});
+            app.upload("audio", name, MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1)),
+                    new byte[] {content++, content++, content++});
         }
         ServiceLocator.getMediaController().onItemSelected(512);
         SignedInApp.awaitWork("SingleRefreshWork");

@@ -18,8 +18,9 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
 
 
     /**
-     * Local items play at once. Remote items need a remote version and a connection. Returns true
-     * only when remote playback was started or the playback screen was opened.
+     * Local items play at once. Remote items need a remote version and a connection; without a
+     * remote version the item can't be played, which the user is told. Returns true only when
+     * remote playback was started or the playback screen was opened.
      */
     public boolean tryOpenItem() {
         Log2.debug(TAG_LOG, this::getPlayingMessage);
@@ -30,7 +31,10 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
         }
 
         if(!getPlaybackItem().hasRemoteItem()) {
+            // Nothing on the device opens it (its type is not one played by default, and no app
+            // views it): the user is told.
             Log2.error(TAG_LOG, this::getCannotOpenMessage);
+            showUnplayableMessage();
             return false;
         } else if (PromotionPolicy.isPromotionActive()) {
             String message = strings.getString("no_roaming_toast");
