@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -16,8 +19,15 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.Table;
+import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SharedPhotos;
 import com.gallavio.testsupport.SignedInApp;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +37,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * AndroidReceiveShare's rules for shared text: the user names the file; characters a file name
  * can't hold are dropped, and the text is imported as a file of the files source (256); a name
- * left empty by that is refused and nothing is imported.
+ * left empty by that is refused and nothing is imported. Shared pictures leave the user's files as
+ * they are, and one that can't be read is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +71,41 @@ public class ReceiveShareRulesTest {
             assertEquals(AndroidHomeScreen.class.getName(), next.getComponent().getClassName());
             assertTrue(SignedInApp.rows(Controller.getInstance().getConnector().getSourceById(256).getActiveTable(), "name")
                     .contains("shoplist.txt"));
+        }
+    }
+
+    /**
+     * Pictures another app shares from its own provider: one named as a picture the user already
+     * has in Pictures leaves the user's file as it is and is added under the next free name, as the
+     * device's storage names a copy; one the other app has deleted meanwhile can't be read, and the
+     * import ends telling the user an item could not be added.
+     */
+    @Test
+    public void aSharedPictureKeepsTheUsersFileOfItsNameAndOneThatCantBeReadIsReported() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (SignedInApp signedIn = SignedInApp.signIn("photosharer")) {
+            Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                    "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_MEDIA_LOCATION");
+            File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            pictures.mkdirs();
+            byte[] own = CloudPictures.image("jpg", 30, 20);
+            Files.write(new File(pictures, "IMG_0001.jpg").toPath(), own);
+            SharedPhotos.register();
+            Uri shared = SharedPhotos.add("IMG_0001.jpg", 40, 30);
+            byte[] sharedBytes = Files.readAllBytes(new File(app.getCacheDir(), "IMG_0001.jpg").toPath());
+            Uri gone = SharedPhotos.add("gone.jpg", 40, 30);
+            new File(app.getCacheDir(), "gone.jpg").delete(); // the other app deleted it
+            Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                    .setClassName(app, AndroidReceiveShare.class.getName())
+                    .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(List.of(shared, gone)));
+            Robolectric.buildActivity(AndroidReceiveShare.class, send).setup();
+
+            String failedAdd = app.getString(com.gallavio.zefiro.R.string.docs_screen_generic_error_message);
+            SignedInApp.await(() -> failedAdd.equals(ShadowToast.getTextOfLatestToast()), "the failed add's message");
+            assertArrayEquals(own, Files.readAllBytes(new File(pictures, "IMG_0001.jpg").toPath()));
+            assertArrayEquals(sharedBytes, Files.readAllBytes(new File(pictures, "IMG_0001 (1).jpg").toPath()));
+            assertTrue(SignedInApp.rows(Controller.getInstance().getConnector().getSourceById(2048).getActiveTable(), "name")
+                    .contains("IMG_0001 (1).jpg"));
         }
     }
 

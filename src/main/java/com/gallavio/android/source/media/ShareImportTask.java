@@ -12,6 +12,7 @@ import app.sync.refresh.RefreshablePlugin;
 import com.gallavio.android.ContentAccess;
 import com.gallavio.android.activities.AndroidReceiveShare;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.ToastHelper;
 import com.gallavio.storage.LocalItemHandler;
 import com.gallavio.util.Log2;
 
@@ -27,7 +28,8 @@ import java.util.List;
 /**
  * Imports what another app shared (streams, or a text saved under the given file name) into the
  * source that holds its media type, off the UI thread, then tells the receiving screen it is done.
- * A failed item is logged and the others still go on.
+ * A failed item is logged and the others still go on; the user is told at the end that an item
+ * could not be added.
  */
 public class ShareImportTask extends AsyncTask<Void, Void, Void> {
 
@@ -37,6 +39,7 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
     private final Controller controller;
     private final Intent intent;
     private final String filename;
+    private boolean failed;
 
     public ShareImportTask(AndroidReceiveShare activity, Controller controller, Intent intent,
                            ScreenView view, String filename) {
@@ -67,11 +70,12 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
                 }
             } catch (Exception e) {
                 Log2.error(TAG, "Failed to import shared item " + uri, e);
+                failed = true;
             }
         }
         if (filename != null && intent.hasExtra(Intent.EXTRA_TEXT)) {
             try {
-                File textFile = new File(MediaTypePluginRegistry.findPlugin("file").getStorageDir(), filename);
+                File textFile = freeFile(MediaTypePluginRegistry.findPlugin("file").getStorageDir(), filename);
                 textFile.getParentFile().mkdirs();
                 try (OutputStream out = new FileOutputStream(textFile)) {
                     out.write(intent.getStringExtra(Intent.EXTRA_TEXT).getBytes(StandardCharsets.UTF_8));
@@ -82,6 +86,7 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
                         .blockingGet();
             } catch (Exception e) {
                 Log2.error(TAG, "Failed to import shared text " + filename, e);
+                failed = true;
             }
         }
         return null;
@@ -89,6 +94,9 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
+        if (failed) {
+            ToastHelper.showLocalizedToast("docs_screen_generic_error_message");
+        }
         activity.onImportFinished(intent);
     }
 
@@ -127,7 +135,7 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
     private File copyToStorage(Uri uri, RefreshablePlugin source) throws IOException {
         String name = ContentAccess.Companion.create(activity).getFileName(uri);
         String mediaType = MediaTypePluginRegistry.findMediaType(name, source.getPendingOrigins());
-        File file = new File(MediaTypePluginRegistry.findPlugin(mediaType).getStorageDir(), name);
+        File file = freeFile(MediaTypePluginRegistry.findPlugin(mediaType).getStorageDir(), name);
         file.getParentFile().mkdirs();
         try (InputStream in = activity.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {
@@ -135,6 +143,21 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
             for (int read; (read = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, read);
             }
+        }
+        return file;
+    }
+
+    /**
+     * The file of the name in the folder. A file of that name already there stays: the shared item
+     * takes the next free name, as the device's storage names a copy ("IMG_0001.jpg" becomes
+     * "IMG_0001 (1).jpg").
+     */
+    private static File freeFile(File dir, String name) {
+        File file = new File(dir, name);
+        int dot = name.lastIndexOf('.');
+        for (int copy = 1; file.exists(); copy++) {
+            file = new File(dir, dot > 0 ? name.substring(0, dot) + " (" + copy + ")" + name.substring(dot)
+                    : name + " (" + copy + ")");
         }
         return file;
     }
