@@ -3,6 +3,8 @@ package settings;
 import android.content.Context;
 
 import com.altarel.IMP.configuration.AppConfig;
+import com.altarel.IMP.device.Device;
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.ui.application.AppState;
 import com.gallavio.zefiro.R;
 
@@ -246,11 +248,15 @@ public final class AppSettings implements AppConfig {
                 }, activity);
     }
 
-    /** Sets up an item shared from another app by URL: it plays from there, with its artwork. */
+    /**
+     * Sets up an item shared from another app by URL: it plays from there, with its artwork. The
+     * URL is of the user's cloud library, so the item is the cloud device's, which fetches it.
+     */
     public void setupExternalItem(com.altarel.IMP.medialibrary.MediaItem item, com.altarel.util.URL assetUrl,
             com.altarel.util.URL artworkUrl) {
         item.setAssetUrl(assetUrl);
         item.setArtworkURL(artworkUrl);
+        item.setDeviceID(DeviceManager.getInstance().findDeviceByType(Device.DEV_CLOUD).getDeviceId());
     }
 
     /** A photo or video scene can be edited in the story (a video trimmed, a photo edited). */

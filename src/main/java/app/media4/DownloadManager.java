@@ -34,8 +34,10 @@ public class DownloadManager implements Runnable, Closeable
 		executor = new TaskExecutor(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()); 
 		executor.setThreadFactory(new NamedThreadFactory());
 		workerThread = new Thread(this, "DownloadManager");
-		workerThread.start();	
+		// Set before the worker starts: a worker that found it unset would end at once, and no
+		// download would ever start.
 		running = true;
+		workerThread.start();
 	}
 	
 	private void cancelAll()

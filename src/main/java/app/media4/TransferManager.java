@@ -265,6 +265,7 @@ public class TransferManager implements Runnable, NotificationListener {
         EventBus.getInstance().addObserver(this, "app.resumed");
         EventBus.getInstance().addObserver(this, "com.altarel.nm.didConnect");
         EventBus.getInstance().addObserver(this, "com.altarel.nm.didDisconnect");
+        EventBus.getInstance().addObserver(this, "transfer.state.change");
         this.wakeLock = ((PowerManager) this.context.getSystemService("power")).newWakeLock(1, "TMWakeLock");
         this.wifiLock = ((WifiManager) this.context.getSystemService("wifi")).createWifiLock(3, "TMWifiLock");
         this.backgroundTransfersEnabled = Preferences.getBoolean("transfer_manager_background_transfers_setting", true);
@@ -478,6 +479,7 @@ public class TransferManager implements Runnable, NotificationListener {
         EventBus.getInstance().removeObserver(this, "app.suspending");
         EventBus.getInstance().removeObserver(this, "com.altarel.nm.didConnect");
         EventBus.getInstance().removeObserver(this, "com.altarel.nm.didDisconnect");
+        EventBus.getInstance().removeObserver(this, "transfer.state.change");
         releaseLocks();
         this.wakeLock = null;
         this.wifiLock = null;
@@ -783,6 +785,17 @@ public class TransferManager implements Runnable, NotificationListener {
             startThread();
         } else if ("com.altarel.nm.didDisconnect".equals(str)) {
             Logger.e("RP-Transfer", "Network disconnected");
+        } else if ("transfer.state.change".equals(str)) {
+            // A finished, cancelled or failed transfer leaves the manager, freeing its slot.
+            Transfer transfer = (Transfer) obj;
+            int state = transfer.getState();
+            if (state == Transfer.STATE_COMPLETED || state == Transfer.STATE_CANCELED || state == Transfer.STATE_FAILED) {
+                synchronized (this.lock) {
+                    this.queue.remove(transfer);
+                    this.runningTransfers.remove(transfer);
+                    this.lock.notifyAll();
+                }
+            }
         }
     }
 

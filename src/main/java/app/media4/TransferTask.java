@@ -14,7 +14,7 @@ import app.log.AlertPresenter;
 import logging.Logger;
 
 /**
- * Position, pause and start go to the attached Transfer when one is set. Without one, the task
+ * Position, pause, start and completion go to the attached Transfer when one is set. Without one, the task
  * keeps its own position in startTime.
  */
 public abstract class TransferTask implements Runnable {
@@ -61,10 +61,13 @@ public abstract class TransferTask implements Runnable {
     }
 
     /**
-     * 5 is the state isDone checks and 2 the one isFailed checks. A new task starts at -1.
+     * 5 is the state isDone checks and 2 the one isFailed checks. A new task starts at -1. The
+     * attached transfer is done too.
      */
     public void markDone() {
         state = 5;
+        if (transfer != null)
+            transfer.markDone();
     }
 
     public void setPriority(int priority) {

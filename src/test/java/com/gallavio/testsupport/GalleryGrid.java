@@ -20,8 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /**
- * Test support (not a test): the gallery tab of the main screen of a signed-in user with two
- * pictures taken on the device (a.jpg, b.jpg), and selecting in its grid as a user does.
+ * Test support (not a test): the gallery tab of the main screen of a signed-in user (with two
+ * pictures taken on the device, a.jpg and b.jpg, or the user's own), and selecting in its grid as a
+ * user does.
  */
 public final class GalleryGrid {
 
@@ -39,6 +40,11 @@ public final class GalleryGrid {
             store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
         }
         SignedInApp.signIn(user);
+        return shown(2);
+    }
+
+    /** Opens the main screen's gallery of the signed-in user and waits until it shows the count of pictures. */
+    public static GalleryChronologicalView shown(int count) throws Exception {
         FragmentActivity main = (FragmentActivity) ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
         GalleryChronologicalView gallery = null;
         for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
@@ -49,19 +55,30 @@ public final class GalleryGrid {
             }
         }
         GalleryChronologicalView view = gallery;
-        SignedInApp.await(() -> view.getPresenter().getItemCount() == 2, "the two pictures");
-        RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
-        grid.measure(1080, 1920);
-        grid.layout(0, 0, 1080, 1920);
+        SignedInApp.await(() -> view.getPresenter().getItemCount() == count, count + " pictures");
         return view;
     }
 
     /** A long press on the first picture starts the selection mode, a tap on each next one adds it; returns the mode. */
     public static ActionMode select(GalleryChronologicalView view, int count) {
+        int[] positions = new int[count];
+        for (int i = 0; i < count; i++) {
+            positions[i] = i;
+        }
+        return selectAt(view, positions);
+    }
+
+    /**
+     * The grid laid out on a phone's screen, a long press on the picture at the first position
+     * starts the selection mode, a tap on the one at each other position adds it; returns the mode.
+     */
+    public static ActionMode selectAt(GalleryChronologicalView view, int... positions) {
         RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
-        grid.getChildAt(0).performLongClick();
-        for (int i = 1; i < count; i++) {
-            grid.getChildAt(i).performClick();
+        grid.measure(1080, 1920);
+        grid.layout(0, 0, 1080, 1920);
+        grid.getChildAt(positions[0]).performLongClick();
+        for (int i = 1; i < positions.length; i++) {
+            grid.getChildAt(positions[i]).performClick();
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return view.getPresenter().getDataSource();

@@ -1,6 +1,5 @@
 package com.altarel.IMP.ui.viewcontroller;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +11,19 @@ import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 
+import app.labels.LabelStoreImpl;
+import app.labels.RemoteItemsProvider;
+import app.media2.LocalMediaItemSource;
+import app.media2.StoryFactory;
 import app.media4.TransferManager;
+import app.mediametadata.MediaMetadataUtils;
+import app.platform.ServiceLocator;
 import app.res.ResourceIds;
+import app.sync.refresh.RefreshablePlugin;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -25,8 +32,11 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.ACMCloudException;
 import com.altarel.IMP.realtimes.CacheManager;
 import com.altarel.IMP.ui.application.AppState;
+import com.altarel.realtimes.sdksupport.StoryProxy;
 import com.altarel.util.URL;
+import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
 import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.GalleryGrid;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -34,14 +44,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import settings.AppSettings;
 import settings.Preferences;
@@ -53,9 +67,10 @@ import settings.Preferences;
  * folder and starts the encoder with a wake lock held. The encoder decodes the media and codes the
  * video with MediaExtractor/MediaCodec and draws with OpenGL, which Robolectric can't run: it
  * fails to prepare and shows its retry dialog; the test checks what the project computes up to
- * there, and that cancelling ends the export with the encoder's error. A photo of the user's cloud
- * library is fetched from the server by the download manager, with the app's session, before the
- * story goes to the encoder; one the server no longer holds ends the export with its own error.
+ * there, and that cancelling ends the export with the encoder's error. Photos of the user's cloud
+ * library, picked in the gallery and made a story as the app does up to the licence check, are
+ * fetched from the server by the download manager, with the app's session, before the story goes
+ * to the encoder; one the server no longer holds ends the export with its own error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryExportTest {
@@ -111,28 +126,54 @@ public class StoryExportTest {
         }
     }
 
+    /**
+     * Cloud pictures picked in the gallery and made a story with the selection's Story action: the
+     * app makes the story it hands the RealTimes story editor, whose licence check refuses here;
+     * behind it, the editor makes its group of the story it is handed and exports it. Each picture
+     * (at its address on the server, the cloud device's) is fetched with the app's session before
+     * the story goes to the encoder, whose result ends the export; so does a second story of other
+     * cloud pictures, and their finished transfers leave the transfer manager. A picture deleted on
+     * the server meanwhile (from another device) ends the export with its own error.
+     */
     @Test
-    public void aCloudPhotoIsFetchedForTheEncoderAndAMissingOneEndsTheExportWithItsError() throws Exception {
+    public void cloudPicturesPickedInTheGalleryReachTheEncoderAndAMissingOneEndsWithItsError() throws Exception {
+        SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("stories")) {
-            byte[] jpeg = CloudPictures.image("jpg", 64, 48);
-            String id = app.upload("picture", "beach2.jpg", "image/jpeg", jpeg);
+            // pictures of a camera's size: the grid's thumbnails are big enough, so no preview of
+            // them is kept on the device and the story takes them from the cloud
+            Map<String, byte[]> pictures = new HashMap<>();
+            for (int i = 0; i < 5; i++) {
+                byte[] jpeg = CloudPictures.image("jpg", 1600 + i, 1200);
+                pictures.put(app.upload("picture", "beach" + i + ".jpg", "image/jpeg", jpeg), jpeg);
+            }
+            ServiceLocator.getMediaController().onItemSelected(2048);
+            GalleryChronologicalView gallery = GalleryGrid.shown(5);
+            List<Long> firstPicked = picked(gallery, 0, 1);
+            StoryProxy first = handedStory(app, firstPicked);
+            StoryProxy second = handedStory(app, picked(gallery, 2, 3));
+            List<Long> thirdPicked = picked(gallery, 4, 0);
+            StoryProxy third = handedStory(app, thirdPicked);
+            app.post("media?action=delete", "{\"data\":{\"ids\":[" + guid(app, thirdPicked.get(0)) + "]}}");
             FragmentActivity editor = startStories();
             try {
                 List<Object> outcome = new ArrayList<>();
-                ChoiceDialogController encoderError = export(editor, cloudPhoto(app, id, jpeg.length), outcome,
+                ChoiceDialogController encoderError = export(editor, RealTimesGroup.fromStoryProxy(first), outcome,
                         R.string.stories_encoding_error_title);
-                File[] fetched = AppSettings.getInstance().getAssetCacheDir(editor, false)
-                        .listFiles((dir, name) -> name.startsWith("photo_" + jpeg.length + "_"));
-                assertEquals(1, fetched.length);
-                assertArrayEquals(jpeg, Files.readAllBytes(fetched[0].toPath()));
-                encoderError.getView().findViewById(ResourceIds.positiveButton).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                cancel(exportFailed(editor));
-                assertEquals("RealTimesCompositionEncoder failed: what=-3001 extra=-1",
-                        ((Throwable) outcome.get(0)).getMessage());
+                List<byte[]> fetched = new ArrayList<>();
+                for (File file : AppSettings.getInstance().getAssetCacheDir(editor, false).listFiles()) {
+                    fetched.add(Files.readAllBytes(file.toPath()));
+                }
+                for (Long id : firstPicked) {
+                    assertTrue(fetched.stream().anyMatch(bytes -> Arrays.equals(pictures.get(guid(app, id)), bytes)));
+                }
+                endWithTheEncodersError(editor, encoderError, outcome);
 
-                cancel(export(editor, cloudPhoto(app, "999999", 1234), outcome, R.string.stories_export_failed_title));
-                assertTrue(outcome.get(1) instanceof ACMCloudException);
+                endWithTheEncodersError(editor, export(editor, RealTimesGroup.fromStoryProxy(second), outcome,
+                        R.string.stories_encoding_error_title), outcome);
+                SignedInApp.await(() -> !TransferManager.getInstance().hasPendingTransfers(), "the transfers' end");
+
+                cancel(export(editor, RealTimesGroup.fromStoryProxy(third), outcome, R.string.stories_export_failed_title));
+                assertTrue(outcome.get(2) instanceof ACMCloudException);
             } finally {
                 stopStories();
             }
@@ -164,18 +205,11 @@ public class StoryExportTest {
     }
 
     /**
-     * Exports "Beach day" (two library photos and the given one) and waits (the cloud photo is
-     * fetched on the download manager's threads) for the dialog of the given title.
+     * Exports the story and waits (its cloud photos are fetched on the download manager's threads)
+     * for the dialog of the given title.
      */
-    private static ChoiceDialogController export(FragmentActivity editor, MediaItem third, List<Object> outcome,
+    private static ChoiceDialogController export(FragmentActivity editor, RealTimesGroup group, List<Object> outcome,
                                                  int title) throws Exception {
-        List<MediaItem> photos = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            photos.add(photo(editor.getApplication(), "beach" + i + ".jpg", 1700000000000L + i * 60000L));
-        }
-        photos.add(third);
-        RealTimesGroup group = new RealTimesGroup(photos, null, true);
-        group.setTitle("Beach day");
         new StoryExportController(editor).exportRealTimes(group, false,
                 (controller, saved, unprocessed, error, suspended) -> outcome.add(error));
         SignedInApp.await(() -> {
@@ -185,6 +219,46 @@ public class StoryExportTest {
                     ((TextView) dialog.getView().findViewById(ResourceIds.title)).getText().toString());
         }, editor.getString(title));
         return (ChoiceDialogController) editor.getSupportFragmentManager().findFragmentByTag("ChoiceDialogController");
+    }
+
+    /** Cancelling the encoder's retry, then the story's own, ends the export with the encoder's error. */
+    private static void endWithTheEncodersError(FragmentActivity editor, ChoiceDialogController encoderError,
+                                                List<Object> outcome) {
+        cancel(encoderError);
+        cancel(exportFailed(editor));
+        assertEquals("RealTimesCompositionEncoder failed: what=-3001 extra=-1",
+                ((Throwable) outcome.get(outcome.size() - 1)).getMessage());
+    }
+
+    /**
+     * Picks the gallery's pictures at the positions (a long press, then taps) and makes them a story
+     * with the selection's Story action, which the RealTimes licence check refuses; their keys.
+     */
+    private static List<Long> picked(GalleryChronologicalView gallery, int... positions) throws Exception {
+        ActionMode mode = GalleryGrid.selectAt(gallery, positions);
+        List<Long> ids = new ArrayList<>(gallery.getPresenter().getSelectedItemIds());
+        ShadowToast.reset();
+        mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_playmontage, 0);
+        String refused = gallery.getString(R.string.montage_play_error);
+        SignedInApp.await(() -> refused.equals(ShadowToast.getTextOfLatestToast()), "the story's refusal");
+        return ids;
+    }
+
+    /**
+     * The story the app hands the RealTimes story editor for the picked pictures, as its montage
+     * player makes it: the selection's items as its loader has them, in an ad-hoc story of its
+     * default title.
+     */
+    private static StoryProxy handedStory(SignedInApp app, List<Long> ids) {
+        RefreshablePlugin pictures = CloudPictures.gallery(app);
+        List<com.altarel.realtimes.MediaItem> items = new LocalMediaItemSource(new LabelStoreImpl(pictures),
+                new RemoteItemsProvider(pictures)).getItemsByIds(ids, pictures);
+        return StoryFactory.createAdHocStory(items, app.controller().getSourceManager().getMessage("ad_hoc_movie_title_default"))
+                .toStoryProxy();
+    }
+
+    private static String guid(SignedInApp app, Long id) {
+        return MediaMetadataUtils.getGuid(MediaMetadataUtils.getItemByKey(id, CloudPictures.gallery(app).getActiveTable()));
     }
 
     /** The story's own "export failed" retry offer. */
@@ -211,18 +285,6 @@ public class StoryExportTest {
         item.setAssetUrl(URL.fromFile(file));
         item.setReleaseDate(new Date(taken));
         item.setFileSize(file.length());
-        return item;
-    }
-
-    /** A photo of the user's cloud library (the cloud device's), at its download address on the server. */
-    private static MediaItem cloudPhoto(SignedInApp app, String id, long size) {
-        MediaItem item = new MediaItem();
-        item.setMediaType(0x10000);
-        item.setDeviceID("vzw");
-        item.setPersistentID("cloud-" + id);
-        item.setAssetUrl(new URL(app.server.getBaseUrl() + "/sapi/download/picture?action=get&id=" + id));
-        item.setReleaseDate(new Date(1700000120000L));
-        item.setFileSize(size);
         return item;
     }
 }
