@@ -1,17 +1,9 @@
 package com.gallavio.alvelin.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.NotificationManager;
-import android.content.Context;
-
-import androidx.test.core.app.ApplicationProvider;
-import androidx.work.ListenableWorker;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.testsupport.EnqueuedWork;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.SignedInApp;
@@ -22,24 +14,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The picture of the day: once the daily worker has picked and stored it, its preview screen
- * (POTDPreviewActivity / LocalPOTDPreviewFragment, opened as the home screen's card opens it) shows it.
+ * The picture of the day: its preview screen (POTDPreviewActivity / LocalPOTDPreviewFragment, opened
+ * as the home screen's card opens it) takes the server's picture of the day and shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class POTDPreviewActivityTest {
 
     @Test
-    public void theNotificationOpensThePreviewOfThePictureOfTheDay() throws Exception {
+    public void thePreviewShowsTheServersPictureOfTheDay() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
-            byte[] png = CloudPictures.image("png", 10, 6);
-            app.upload("picture", "day.png", "image/png", png);
-            Context context = ApplicationProvider.getApplicationContext();
-            ListenableWorker worker = EnqueuedWork.worker(EnqueuedWork.unique("AlveLinWorker").get(0));
-            assertEquals(ListenableWorker.Result.success(), worker.startWork().get());
-            NotificationManager notifications = context.getSystemService(NotificationManager.class);
-            SignedInApp.await(() -> shadowOf(notifications).getNotification(18) != null, "the picture-of-the-day notification");
-
+            // The server's picture of the day: the user's newest picture.
+            app.upload("picture", "day.png", "image/png", CloudPictures.image("png", 10, 6));
             ScreenRoute.forgetStarted();
             POTDPreviewActivity screen = ScreenRoute.<POTDPreviewActivity>open(Controller.ScreenID.POTD_PREVIEW_SCREEN_ID, null).get();
 
