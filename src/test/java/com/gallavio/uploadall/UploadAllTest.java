@@ -10,13 +10,18 @@ import android.provider.MediaStore;
 
 import app.mediametadata.MediaMetadataUtils;
 
+import com.gallavio.android.activities.AndroidMainScreen;
+import com.gallavio.android.activities.SelectDeviceBackupScreen;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.scanner.ScanMessage;
 import com.gallavio.client.storage.Table;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.util.bus.BusMessage;
+import com.gallavio.zefiro.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import eventbus.BusListener;
 import eventbus.EventBus2;
@@ -36,7 +41,8 @@ import org.robolectric.android.controller.ActivityController;
  * The device's backup at the main screen's start, with no backup mode chosen: the first sync
  * (BackupImporter) finds the cloud library holding items and imports nothing (the gallery is set
  * to import nothing by default); the device's pictures are set aside (the gallery's excluded
- * table) for the user to choose, at that start and the next, and none is uploaded.
+ * table) for the user to choose, at that start and the next, and none is uploaded. The main
+ * screen's highlights tab then shows the card that asks the user to choose the backup mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadAllTest {
@@ -75,6 +81,16 @@ public class UploadAllTest {
             assertEquals(List.of("IMG_0003.jpg"), SignedInApp.rows(setAside, "name"));
             assertNull(MediaMetadataUtils.findItemByName("IMG_0003.jpg", gallery));
             assertFalse(app.get("media/picture?action=get").contains("IMG_0003.jpg"));
+
+            // The main screen's highlights tab, opened again, shows the card that asks the user to
+            // choose; tapped, it opens the backup choice.
+            AndroidMainScreen screen = ScreenRoute.openMainScreen();
+            ((BottomNavigationView) screen.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_bar_highlights);
+            String title = screen.getString(R.string.backup_mode_hint_card_title);
+            SignedInApp.await(() -> ShownText.of(screen).contains(title), "the backup mode card");
+            ScreenRoute.forgetStarted();
+            ShownText.clickableAncestor(ShownText.withText(screen.getWindow().getDecorView(), title)).performClick();
+            assertEquals(SelectDeviceBackupScreen.class.getName(), ScreenRoute.awaitNextStarted().getComponent().getClassName());
         }
     }
 
