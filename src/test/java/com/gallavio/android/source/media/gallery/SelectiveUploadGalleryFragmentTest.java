@@ -10,9 +10,11 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallavio.android.activities.AndroidChronologicalSelectiveUploadController;
+import com.gallavio.android.mediatype.NativeFolderThumbnailView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.testsupport.StandardBackup;
 import com.gallavio.zefiro.R;
@@ -32,7 +34,8 @@ import mediasync.MediaSyncRunner;
 
 /**
  * The gallery's selective upload: the selective upload screen the app opens for the gallery
- * source shows its SelectiveUploadGalleryFragment, whose grid lists the device's pictures.
+ * source shows its SelectiveUploadGalleryFragment, whose grid lists the device's picture folders
+ * and, in a folder tapped, its pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,8 +60,16 @@ public class SelectiveUploadGalleryFragmentTest {
             SelectiveUploadGalleryFragment fragment = (SelectiveUploadGalleryFragment)
                     screen.getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
             AndroidChronologicalSelectiveUploadController presenter = fragment.getPresenter();
-            SignedInApp.await(() -> presenter.getItemCount() == 1, "the device's picture");
             RecyclerView grid = fragment.getView().findViewById(R.id.fullsource_gridview);
+            // The screen opens on the device's folders: the picture's folder is listed; tapped,
+            // it shows the folder's picture.
+            SignedInApp.await(() -> {
+                ShownText.of(screen);
+                return ShownText.find(grid, NativeFolderThumbnailView.class) != null;
+            }, "the picture's folder");
+            assertEquals(1, grid.getAdapter().getItemCount());
+            ShownText.find(grid, NativeFolderThumbnailView.class).performClick();
+            SignedInApp.await(() -> presenter.getItemCount() == 1, "the device's picture");
             assertEquals(1, grid.getAdapter().getItemCount());
         }
     }
