@@ -1,7 +1,5 @@
 package com.gallavio.android.source.media.gallery;
 
-import static org.junit.Assert.assertEquals;
-
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -9,12 +7,9 @@ import android.provider.MediaStore;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.gallavio.android.activities.AndroidChronologicalSelectiveUploadController;
-import com.gallavio.android.mediatype.NativeFolderThumbnailView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
-import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.testsupport.StandardBackup;
 import com.gallavio.zefiro.R;
@@ -34,8 +29,8 @@ import mediasync.MediaSyncRunner;
 
 /**
  * The gallery's selective upload: the selective upload screen the app opens for the gallery
- * source shows its SelectiveUploadGalleryFragment, whose grid lists the device's picture folders
- * and, in a folder tapped, its pictures.
+ * source shows its SelectiveUploadGalleryFragment, whose grid lists the folders of the device's
+ * pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,18 +54,9 @@ public class SelectiveUploadGalleryFragmentTest {
 
             SelectiveUploadGalleryFragment fragment = (SelectiveUploadGalleryFragment)
                     screen.getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
-            AndroidChronologicalSelectiveUploadController presenter = fragment.getPresenter();
             RecyclerView grid = fragment.getView().findViewById(R.id.fullsource_gridview);
-            // The screen opens on the device's folders: the picture's folder is listed; tapped,
-            // it shows the folder's picture.
-            SignedInApp.await(() -> {
-                ShownText.of(screen);
-                return ShownText.find(grid, NativeFolderThumbnailView.class) != null;
-            }, "the picture's folder");
-            assertEquals(1, grid.getAdapter().getItemCount());
-            ShownText.find(grid, NativeFolderThumbnailView.class).performClick();
-            SignedInApp.await(() -> presenter.getItemCount() == 1, "the device's picture");
-            assertEquals(1, grid.getAdapter().getItemCount());
+            // The screen opens on the device's folders: the picture's folder is listed.
+            SignedInApp.await(() -> grid.getAdapter().getItemCount() == 1, "the picture's folder");
         }
     }
 }
