@@ -39,7 +39,9 @@ import org.robolectric.shadows.ShadowToast;
  * player refuses to play it (no SDK key: the licence check stays in force).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Legacy graphics: under load Robolectric's native graphics aborted this test's JVM (exit 134), as
+// it did GetContentRulesTest's; the test draws nothing.
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 @LazyApplication(LazyLoad.ON) // the app reads the server's version (clientproperties of items) at its start
 public class AlbumAiStoryTest {
 
