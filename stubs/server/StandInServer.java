@@ -320,6 +320,12 @@ public class StandInServer {
             user.put("quota", DEFAULT_QUOTA);
             users.put(username, user);
         }
+        if (user.containsKey("plancancelled") && parseDate((String) user.get("planrenewal"), 0) <= System.currentTimeMillis()) {
+            // A cancelled plan ends at its end date: the account is then on the free plan.
+            user.put("plan", "standard");
+            user.remove("planrenewal");
+            user.remove("plancancelled");
+        }
         return user;
     }
 
@@ -554,13 +560,20 @@ public class StandInServer {
             return externalService(call);
         } else if (resource.equals("subscription/plan")) {
             boolean premium = "premium".equals(account(call.user).get("plan"));
-            return ok(map("plans", List.of(map("name", "standard", "quota", account(call.user).get("quota"),
+            // The premium plan is not one to activate for a user on it. With a name, only that plan is answered.
+            List<Object> plans = new ArrayList<>();
+            for (Map<String, Object> plan : List.of(map("name", "standard", "quota", account(call.user).get("quota"),
                     "price", "0", "active", !premium, "displayname", "Standard", "description", "The free plan",
                     "currency", "EUR", "activateable", true, "default", true, "packages", List.of("standard")),
                     map("name", "premium", "quota", String.valueOf(100L * DEFAULT_QUOTA), "price", "2.99",
                     "active", premium, "displayname", "Premium", "description", "More space", "currency", "EUR",
-                    "period", "month", "activateable", true, "default", false, "paymenttype", "mife",
-                    "businessvalue", 10, "packages", List.of("standard", "premium")))));
+                    "period", "month", "activateable", !premium, "default", false, "paymenttype", "mife",
+                    "businessvalue", 10, "packages", List.of("standard", "premium")))) {
+                if (call.param("name") == null || plan.get("name").equals(call.param("name"))) {
+                    plans.add(plan);
+                }
+            }
+            return ok(map("plans", plans));
         } else if (resource.equals("features")) {
             // The user's features: the free plan's are active; the premium plan's are active on that
             // plan only, else activatable by it.
@@ -588,10 +601,10 @@ public class StandInServer {
             return ok(map("success", "Log received"));
         } else if (resource.equals("subscription")) {
             Map<String, Object> user = account(call.user);
-            if (action.equals("cancel")) {
-                // Cancelling a plan puts the account back on the free plan.
-                user.put("plan", "standard");
-                user.remove("planrenewal");
+            if (action.equals("cancel") && user.containsKey("planrenewal")) {
+                // Cancelling ends the renewal: the plan stays until its end date, "canceled" on the
+                // date it was cancelled ("deletedate", which the account screen counts the days from).
+                user.put("plancancelled", isoDate(System.currentTimeMillis()));
             }
             if (action.equals("save")) {
                 Object subscription = call.data().get("subscription");
@@ -604,12 +617,17 @@ public class StandInServer {
                 }
                 user.put("plan", plan);
                 user.remove("planrenewal");
+                user.remove("plancancelled");
             }
-            Map<String, Object> subscription = map("plan", user.getOrDefault("plan", "standard"), "status", "active");
+            Map<String, Object> subscription = map("plan", user.getOrDefault("plan", "standard"),
+                    "status", user.containsKey("plancancelled") ? "canceled" : "active");
             if (user.containsKey("planrenewal")) {
                 // A paid plan runs until its next renewal, which the user may cancel.
                 subscription.put("nextrenewal", user.get("planrenewal"));
                 subscription.put("isautorenewal", true);
+            }
+            if (user.containsKey("plancancelled")) {
+                subscription.put("deletedate", user.get("plancancelled"));
             }
             return ok(map("subscription", subscription));
         } else if (resource.equals("subscription/history")) {
@@ -674,10 +692,15 @@ public class StandInServer {
      */
     public synchronized void putOnPremiumPlan(String username) {
         Map<String, Object> user = account(username);
+        user.put("plan", "premium");
+        user.put("planrenewal", isoDate(System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000));
+        user.remove("plancancelled");
+    }
+
+    private static String isoDate(long millis) {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        user.put("plan", "premium");
-        user.put("planrenewal", iso.format(new Date(System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000)));
+        return iso.format(new Date(millis));
     }
 
     /** What the user sent to /client-log (Send log), each log a string. */
@@ -1109,6 +1132,10 @@ public class StandInServer {
                 item.put("deleted", false);
                 item.put("labels", new ArrayList<Object>());
                 items.put(id, item);
+            } else if (data.get("size") != null && toLong(data.get("size"), -1) != toLong(item.get("size"), -1)) {
+                // New content (another size): the item's content starts afresh.
+                contents.remove(id);
+                item.put("status", "N");
             }
             String mime = data.get("contenttype") != null ? data.get("contenttype").toString() : (String) item.get("mime");
             for (Map.Entry<String, Object> field : data.entrySet()) {
@@ -1289,12 +1316,17 @@ public class StandInServer {
             }
             default:
                 if ("twins".equals(type)) {
-                    // The ids of the user's items of that name and size (ItemUploadTask's twin detection).
+                    // The ids of the user's items of that name and size whose content the server holds
+                    // (ItemUploadTask's twin detection).
                     List<Object> twins = new ArrayList<>();
-                    for (Map<String, Object> item : select(call, null, false)) {
-                        if (String.valueOf(item.get("name")).equals(call.param("name"))
-                                && toLong(item.get("size"), -1) == toLong(call.param("size"), -2)) {
-                            twins.add(item.get("id"));
+                    synchronized (this) {
+                        for (Map<String, Object> item : select(call, null, false)) {
+                            if (String.valueOf(item.get("name")).equals(call.param("name"))
+                                    && toLong(item.get("size"), -1) == toLong(call.param("size"), -2)
+                                    && contents.getOrDefault((Long) item.get("id"), new byte[0]).length
+                                            == toLong(item.get("size"), -1)) {
+                                twins.add(item.get("id"));
+                            }
                         }
                     }
                     return ok(map("ids", twins));
@@ -1610,6 +1642,22 @@ public class StandInServer {
             switch (action) {
                 case "save":
                 case "create": {
+                    if (call.resource.equals("link/folder") && action.equals("save")) {
+                        // A save sends no link id: it updates the folder's one link, with the settings sent.
+                        for (Map<String, Object> link : links.values()) {
+                            if (call.user.equals(link.get("user"))
+                                    && Long.valueOf(toLong(data.get("folderid"), -1)).equals(link.get("folderid"))) {
+                                for (String setting : List.of("password", "expires", "allowchanges")) {
+                                    if (data.containsKey(setting)) {
+                                        link.put(setting, data.get(setting));
+                                    }
+                                }
+                                recordChange(call.user, "link", link.get("id"), "U");
+                                return ok(map("id", String.valueOf(link.get("id")), "success", "Link saved",
+                                        "url", link.get("url")));
+                            }
+                        }
+                    }
                     long id = newId();
                     Map<String, Object> link = map("id", id, "user", call.user, "creationdate", System.currentTimeMillis(),
                             "url", downloadUrl(call, "link?action=open&id=" + id));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.gallavio.android.controller.snapshotbackup.SnapshotBackupController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.DeviceMessages;
 import com.gallavio.testsupport.PickedDocuments;
@@ -17,7 +18,18 @@ import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
  * The messages page (Configuration, Messages): backing up records the device's text messages in a
  * backup file (an .smsbk, imported into the files source) uploaded to the user's cloud files, and
  * shows the backup made; restoring puts the messages of the backup file the user picks back on the
- * device.
+ * device. A later backup, with new messages, replaces the cloud copy.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
@@ -71,6 +83,41 @@ public class AndroidSmsBackupScreenTest {
 
             SignedInApp.await(() -> DeviceMessages.shown().size() == 2, "the messages restored");
             assertEquals(messages, DeviceMessages.shown());
+
+            // A new message: the next backup file, of the same name, holds more, and replaces the cloud copy.
+            File backup = new File(screen.getFilesDir(), SnapshotBackupController.buildFileName("SMS", "smsbk"));
+            byte[] first = read(backup);
+            DeviceMessages.receive("+15550102", "Here", 1_600_000_200_000L);
+            screen.findViewById(R.id.snapshot_backup).performClick();
+            SignedInApp.await(() -> !Arrays.equals(first, read(backup)), "the second backup");
+            SignedInApp.await(() -> Arrays.equals(read(backup), cloudCopy(app)), "the second backup in the cloud");
+        }
+    }
+
+    private static byte[] read(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The content of the user's one cloud file, or null. */
+    private static byte[] cloudCopy(SignedInApp app) {
+        try {
+            Matcher id = Pattern.compile("\"id\":(\\d+)").matcher(app.get("media/file?action=get"));
+            if (!id.find()) {
+                return null;
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(app.server.getBaseUrl()
+                    + "/sapi/download/file?action=get&id=" + id.group(1)).openConnection();
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                    .encodeToString((app.user + ":password").getBytes(StandardCharsets.UTF_8)));
+            try (InputStream in = c.getInputStream()) {
+                return in.readAllBytes();
+            }
+        } catch (IOException e) {
+            return null;
         }
     }
 

@@ -1,12 +1,15 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A paid plan (put on by the test's own call: the stand-in takes no payment) shows its renewal on
- * the plans screen with a cancel link; cancelling puts the account back on the free plan.
+ * the plans screen with a cancel link; cancelling ends the renewal: the plan stays until its end
+ * date, and the account screen tells it was cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CancelSubscriptionTest {
@@ -35,7 +39,7 @@ public class CancelSubscriptionTest {
     }
 
     @Test
-    public void aPaidPlanIsCancelledFromTheScreenBackToTheFreePlan() throws Exception {
+    public void aPaidPlansRenewalIsCancelledFromTheScreenAndThePlanStaysUntilItsEnd() throws Exception {
         try (SignedInApp app = SignedInApp.signIn("payer")) {
             app.onPremiumPlan();
             AndroidChooseSubscriptionScreen screen = ScreenRoute.<AndroidChooseSubscriptionScreen>open(
@@ -50,7 +54,20 @@ public class CancelSubscriptionTest {
 
             cancel.performClick();
             clickPositive();
-            SignedInApp.await(() -> ServerInput.answers(app, "subscription?action=get", "\"plan\":\"standard\""), "the plan cancelled");
+            SignedInApp.await(() -> ServerInput.answers(app, "subscription?action=get", "\"status\":\"canceled\""), "the renewal cancelled");
+            assertTrue(app.get("subscription?action=get").contains("\"plan\":\"premium\""));
+
+            Bundle extras = new Bundle();
+            extras.putInt("TABID", 1);
+            ScreenRoute.forgetStarted();
+            AndroidAccountSettingsScreen account = ScreenRoute.<AndroidAccountSettingsScreen>open(
+                    Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID, extras).get();
+            SignedInApp.await(() -> {
+                View status = account.findViewById(R.id.account_settings_terminate_status_text);
+                return status != null && status.getVisibility() == View.VISIBLE;
+            }, "the plan's status");
+            assertEquals("Your plan was canceled today.",
+                    ((TextView) account.findViewById(R.id.account_settings_terminate_status_text)).getText().toString());
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.gallavio.android.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -22,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The link permissions of a folder: the user turns the password on, types one and saves; the
- * folder's link on the server is then password protected.
+ * folder's link on the server, the one already shared, is then password protected.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON) // the screen asks the server's capabilities, fetched at app start
@@ -33,6 +35,9 @@ public class LinkPermissionsScreenTest {
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             app.onPremiumPlan(); // secure links are the premium plan's
             String folderId = app.get("media/folder?action=get").replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
+            // The folder's link, shared already.
+            String url = ServerInput.post(app, "link/folder?action=create", "{\"data\":{\"folderid\":" + folderId + "}}")
+                    .replaceAll("(?s).*\"url\":\"([^\"]+)\".*", "$1");
             // As FolderEntryBaseMenuCallback.startLinkPermissionsScreen opens it.
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), LinkPermissionsScreen.class)
                     .putExtra("folderid", folderId).putExtra("editing", true);
@@ -53,6 +58,10 @@ public class LinkPermissionsScreenTest {
                     throw new IllegalStateException(e);
                 }
             }, "a password protected link of the folder");
+            // The link shared is the one protected: the folder keeps its one link.
+            String links = app.post("link?action=get", "{\"data\":{}}");
+            assertEquals(links, 1, links.split("\"folderid\"", -1).length - 1);
+            assertTrue(links, links.contains("\"url\":\"" + url + "\""));
             assertTrue(((Switch) screen.findViewById(R.id.passwordswitch)).isChecked());
         }
     }

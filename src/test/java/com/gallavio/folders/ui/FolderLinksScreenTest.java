@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The shared-links screen lists the user's folders that have a link, as the server reports them; a
- * row's menu renames the folder (the dialog opens on its name) and shares its link.
+ * row's menu renames the folder (the dialog opens on its name) and shares its link, the folder's one link.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON) // the app reads the server's version (FOLDERS_SHARE) at start
@@ -40,7 +40,8 @@ public class FolderLinksScreenTest {
             String shared = ServerInput.post(app, "media/folder?action=save", "{\"data\":{\"name\":\"Holidays\"}}")
                     .replaceAll("(?s).*\"id\":(\\d+).*", "$1");
             ServerInput.post(app, "media/folder?action=save", "{\"data\":{\"name\":\"Private\"}}");
-            ServerInput.post(app, "link/folder?action=create", "{\"data\":{\"folderid\":" + shared + "}}");
+            String url = ServerInput.post(app, "link/folder?action=create", "{\"data\":{\"folderid\":" + shared + "}}")
+                    .replaceAll("(?s).*\"url\":\"([^\"]+)\".*", "$1");
 
             // The intent the share screen starts it with.
             FolderLinksScreen screen = ScreenRoute.<FolderLinksScreen>start(
@@ -62,7 +63,9 @@ public class FolderLinksScreenTest {
             Intent chooser = ScreenRoute.awaitNextStarted();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-            assertTrue(link, app.get("link/folder?action=get").contains(link));
+            // Shared again, the folder keeps its one link.
+            assertEquals(url, link);
+            assertEquals(1, app.get("link/folder?action=get").split("\"folderid\"", -1).length - 1);
         }
     }
 }
