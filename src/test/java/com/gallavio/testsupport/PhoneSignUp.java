@@ -13,6 +13,8 @@ import com.gallavio.android.activities.AndroidSignupScreen;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.zefiro.R;
 
+import net.rimoto.intlphoneinput.IntlPhoneInput;
+
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -28,7 +30,7 @@ public final class PhoneSignUp {
     public static AndroidSignupScreen press(String phone, String password) throws Exception {
         AndroidSignupScreen screen = ScreenRoute.<AndroidSignupScreen>open(
                 Controller.ScreenID.SIGNUP_SCREEN_ID, null).get();
-        ((EditText) screen.findViewById(R.id.signupscreen_username)).setText(phone);
+        ((IntlPhoneInput) screen.findViewById(R.id.signupscreen_username)).getPhoneEditText().setText(phone);
         ((EditText) screen.findViewById(R.id.signupscreen_password)).setText(password);
         screen.findViewById(R.id.signupscreen_btnsignup).performClick();
         return screen;

@@ -14,7 +14,10 @@ import app.wiring.AppFactory;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.SignupScreenController;
+import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
+
+import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 /**
  * Signup screen, started for SIGNUP_SCREEN_ID: phone number and password, the CAPTCHA image and the
@@ -22,7 +25,7 @@ import com.gallavio.zefiro.R;
  */
 public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements AccountView {
 
-    private EditText usernameEntry;
+    private IntlPhoneInput usernameEntry;
     private EditText passwordEntry;
     private EditText codeEntry;
     private ImageView captchaImage;
@@ -39,6 +42,8 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.actsignup);
         usernameEntry = findViewById(R.id.signupscreen_username);
+        usernameEntry.getPhoneEditText().setHint(R.string.signupscreen_phone_hint);
+        usernameEntry.setDefaultByDialCode(Integer.parseInt(getString(R.string.default_country_code)));
         passwordEntry = findViewById(R.id.signupscreen_password);
         codeEntry = findViewById(R.id.signupscreen_code);
         captchaImage = findViewById(R.id.signupscreen_captcha);
@@ -68,7 +73,7 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
 
     @Override
     public void setUsername(String username) {
-        runOnUiThread(() -> usernameEntry.setText(username));
+        runOnUiThread(() -> usernameEntry.getPhoneEditText().setText(username));
     }
 
     @Override
@@ -76,9 +81,13 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
         serverUrl = url;
     }
 
+    /** As the login screen sends it: as typed where the server has one country code, else parsed. */
     @Override
     public String getUsername() {
-        return usernameEntry.getText().toString();
+        String text = usernameEntry.getPhoneEditText().getText().toString();
+        boolean asTyped = StringUtils.isEmpty(text) || AppInitializer.getInstanceCompat(this).getController()
+                .getSystemInformation().isSingleCountryCode();
+        return asTyped ? text : usernameEntry.getNumber();
     }
 
     @Override

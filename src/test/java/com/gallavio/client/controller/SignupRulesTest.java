@@ -3,7 +3,6 @@ package com.gallavio.client.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -13,6 +12,8 @@ import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.testsupport.SignedOut;
 import com.gallavio.zefiro.R;
+
+import net.rimoto.intlphoneinput.IntlPhoneInput;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class SignupRulesTest {
         String phone = "+3934" + (System.nanoTime() % 10_000_000);
         AndroidSignupScreen screen = ScreenRoute.<AndroidSignupScreen>open(
                 Controller.ScreenID.SIGNUP_SCREEN_ID, null).get();
-        ((EditText) screen.findViewById(R.id.signupscreen_username)).setText(phone);
+        ((IntlPhoneInput) screen.findViewById(R.id.signupscreen_username)).getPhoneEditText().setText(phone);
 
         screen.findViewById(R.id.signupscreen_btnsignup).performClick();
 

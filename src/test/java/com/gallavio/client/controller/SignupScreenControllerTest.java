@@ -12,6 +12,8 @@ import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.testsupport.SignedOut;
 import com.gallavio.zefiro.R;
 
+import net.rimoto.intlphoneinput.IntlPhoneInput;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +34,7 @@ public class SignupScreenControllerTest {
         String phone = "+3933" + (System.nanoTime() % 10_000_000);
         AndroidSignupScreen screen = ScreenRoute.<AndroidSignupScreen>open(
                 Controller.ScreenID.SIGNUP_SCREEN_ID, null).get();
-        ((EditText) screen.findViewById(R.id.signupscreen_username)).setText(phone);
+        ((IntlPhoneInput) screen.findViewById(R.id.signupscreen_username)).getPhoneEditText().setText(phone);
         ((EditText) screen.findViewById(R.id.signupscreen_password)).setText("s3cret");
         long lastSignIn = Controller.getInstance().getNotifier()
                 .getOrDefault("STORE_KEY_LAST_AUTH_TIMESTAMP", Long.class, 0L);
