@@ -215,8 +215,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      */
     private int showFragmentDialog(FragmentActivity activity, final String message, boolean isCancelable, Runnable onCancelCallback) { 
         // The code is taken and returned on the calling thread, but the fragment is stored under
-        // it only when the UI-thread runnable runs. A close issued before then finds no entry and
-        // falls back to the fragment tagged "dialog".
+        // it only when the UI-thread runnable runs. A close from that thread is posted after it.
         int requestCode = nextRequestCode();
         DialogCancelListener cl = null;
         if (onCancelCallback != null) {
@@ -1615,9 +1614,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
         }
         
         // Fragment dialogs go through dismissDialog, which can also close a dialog found only by
-        // its tag.
+        // its tag. It runs on the UI thread, after a show that the same thread posted before it.
         if (a instanceof FragmentActivity) {
-            dismissDialog((FragmentActivity) a, requestCode);
+            a.runOnUiThread(() -> dismissDialog((FragmentActivity) a, requestCode));
             return;
         }
         
