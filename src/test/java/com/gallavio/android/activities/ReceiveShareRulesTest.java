@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.Table;
 import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SharedPhotos;
 import com.gallavio.testsupport.SignedInApp;
@@ -43,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
  * AndroidReceiveShare's rules for shared text: the user names the file; characters a file name
  * can't hold are dropped, and the text is imported as a file of the files source (256); a name
  * left empty by that is refused and nothing is imported. Shared pictures leave the user's files as
- * they are, and one that can't be read is reported.
+ * they are, and one that can't be read, or a device picture deleted since it was shared, is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,6 +107,27 @@ public class ReceiveShareRulesTest {
             assertArrayEquals(sharedBytes, Files.readAllBytes(new File(pictures, "IMG_0001 (1).jpg").toPath()));
             assertTrue(SignedInApp.rows(Controller.getInstance().getConnector().getSourceById(2048).getActiveTable(), "name")
                     .contains("IMG_0001 (1).jpg"));
+        }
+    }
+
+    /**
+     * A picture of the device's media store, shared into the app and deleted since: its import ends
+     * in an error result (not a throw), and the user is told that an item could not be added.
+     */
+    @Test
+    public void aSharedDevicePictureThatIsGoneIsReported() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (SignedInApp signedIn = SignedInApp.signIn("goneshare")) {
+            Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                    "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_MEDIA_LOCATION");
+            FakeMediaStore.install(); // the picture was deleted after it was shared: the store no longer holds it
+            Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                    .setClassName(app, AndroidReceiveShare.class.getName())
+                    .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            Robolectric.buildActivity(AndroidReceiveShare.class, send).setup();
+
+            String failedAdd = app.getString(com.gallavio.zefiro.R.string.docs_screen_generic_error_message);
+            SignedInApp.await(() -> failedAdd.equals(ShadowToast.getTextOfLatestToast()), "the failed add's message");
         }
     }
 

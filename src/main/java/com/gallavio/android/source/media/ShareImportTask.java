@@ -28,8 +28,8 @@ import java.util.List;
 /**
  * Imports what another app shared (streams, or a text saved under the given file name) into the
  * source that holds its media type, off the UI thread, then tells the receiving screen it is done.
- * A failed item is logged and the others still go on; the user is told at the end that an item
- * could not be added.
+ * A failed item (one that throws is logged, or one whose import ends in a generic error) does not
+ * stop the others; the user is told at the end that an item could not be added.
  */
 public class ShareImportTask extends AsyncTask<Void, Void, Void> {
 
@@ -57,16 +57,16 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
                 int sourceId = sourceIdFor(mime);
                 LocalItemHandler handler = createHandler(sourceId);
                 if (MediaStore.AUTHORITY.equals(uri.getAuthority())) {
-                    handler.importUri(uri, LocalItemHandler.OperationType.Manual,
+                    failed |= handler.importUri(uri, LocalItemHandler.OperationType.Manual,
                                     LocalItemHandler.Companion.getDefaultTransformer())
-                            .blockingGet();
+                            .blockingGet() instanceof LocalItemHandler.ImportResult.GenericError;
                 } else {
                     // Another app's provider gives no file path (the media store import reads
                     // one): its stream is copied into the app's folder of its type first.
-                    handler.importFile(copyToStorage(uri, controller.getConnector().getSourceById(sourceId)),
+                    failed |= handler.importFile(copyToStorage(uri, controller.getConnector().getSourceById(sourceId)),
                                     LocalItemHandler.OperationType.Manual,
                                     LocalItemHandler.Companion.getDefaultTransformer())
-                            .blockingGet();
+                            .blockingGet() instanceof LocalItemHandler.ImportResult.GenericError;
                 }
             } catch (Exception e) {
                 Log2.error(TAG, "Failed to import shared item " + uri, e);
@@ -80,10 +80,10 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
                 try (OutputStream out = new FileOutputStream(textFile)) {
                     out.write(intent.getStringExtra(Intent.EXTRA_TEXT).getBytes(StandardCharsets.UTF_8));
                 }
-                createHandler(256)
+                failed |= createHandler(256)
                         .importFile(textFile, LocalItemHandler.OperationType.Manual,
                                 LocalItemHandler.Companion.getDefaultTransformer())
-                        .blockingGet();
+                        .blockingGet() instanceof LocalItemHandler.ImportResult.GenericError;
             } catch (Exception e) {
                 Log2.error(TAG, "Failed to import shared text " + filename, e);
                 failed = true;
