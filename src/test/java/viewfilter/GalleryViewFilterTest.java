@@ -25,14 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * View filters: on the main screen's gallery, the media type filter the app builds
  * (AndroidViewFilterFactory -> MediaTypeFilter) leaves only the items of that type.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryViewFilterTest {
 
     @Test

@@ -1,11 +1,9 @@
 package app.media3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -69,11 +67,8 @@ public class SelectiveUploadActivityTest {
             assertEquals(1, grid.getAdapter().getItemCount());
 
             // The user picks the track by its row (showing its title) and uploads it.
-            grid.measure(1080, 1920);
-            grid.layout(0, 0, 1080, 1920);
-            View row = ShownText.withText(grid, "song");
-            assertNotNull("the track's row", row);
-            ShownText.clickableAncestor(row).performClick();
+            SignedInApp.await(() -> ShownText.withText(grid, "song") != null, "the track's row");
+            ShownText.clickableAncestor(ShownText.withText(grid, "song")).performClick();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, fragment.getPresenter().getSelectedCount());
             ((AndroidSelectiveUploadScreen) screen).getActionMode().getMenu()

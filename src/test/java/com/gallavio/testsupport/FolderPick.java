@@ -54,16 +54,10 @@ public final class FolderPick {
         RecyclerView grid = picker.findViewById(R.id.fullsource_gridview);
         // Tapped as soon as it is laid out with its listener: a later pass of the main looper may
         // lay the grid out again.
-        SignedInApp.await(() -> layout(grid) > 0 && grid.getChildAt(0).hasOnClickListeners()
+        SignedInApp.await(() -> grid.getChildCount() > 0 && grid.getChildAt(0).hasOnClickListeners()
                 && grid.getChildAt(0).performClick(), "the picture in the picker");
         picker.invalidateOptionsMenu();
         shadowOf(picker).clickMenuItem(R.id.menuid_pick_items_from_source_done);
         return new FolderPick(screen, pick, picker);
-    }
-
-    private static int layout(RecyclerView grid) {
-        grid.measure(1080, 1920);
-        grid.layout(0, 0, 1080, 1920);
-        return grid.getChildCount();
     }
 }

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A picture tapped in an album opens in the item viewer on a page that belongs to that album
@@ -27,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
  * work on.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumItemPageTest {
 
     @Test
@@ -64,9 +62,9 @@ public class AlbumItemPageTest {
         }
     }
 
+    /** The grid after the screen's own layout pass. */
     private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         return list;
     }
 }

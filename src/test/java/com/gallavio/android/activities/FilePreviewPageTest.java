@@ -20,7 +20,6 @@ import com.gallavio.zefiro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A cloud file tapped in the files screen (DocsScreen) opens in the item viewer, whose page for a
@@ -28,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
  * name with its type's icon.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilePreviewPageTest {
 
     @Test
@@ -39,8 +37,7 @@ public class FilePreviewPageTest {
             FragmentActivity docs = ScreenRoute.<FragmentActivity>open(Controller.ScreenID.DOCS_SCREEN, null).get();
             SignedInApp.await(() -> files(docs) != null && files(docs).getPresenter().getItemCount() == 1, "the file listed");
             RecyclerView list = files(docs).getView().findViewById(R.id.fullsource_gridview);
-            list.measure(1080, 1920);
-            list.layout(0, 0, 1080, 1920);
+            SignedInApp.await(() -> ShownText.withText(list, "notes.pdf") != null, "the file's row");
 
             ScreenRoute.forgetStarted();
             ShownText.clickableAncestor(ShownText.withText(list, "notes.pdf")).performClick();

@@ -84,10 +84,9 @@ public class GetContentRulesTest {
         }
     }
 
-    /** The grid laid out on a phone-sized area (its pager page may have no size of its own here). */
+    /** The grid after the screen's own layout pass. */
     private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         return list;
     }
 }

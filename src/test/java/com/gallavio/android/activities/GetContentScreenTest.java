@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowStatFs;
  * the server and returns it to the caller as a readable content URI.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GetContentScreenTest {
 
     @Test
@@ -87,10 +86,9 @@ public class GetContentScreenTest {
         }
     }
 
-    /** The grid laid out on a phone-sized area (its pager page may have no size of its own here). */
+    /** The grid after the screen's own layout pass. */
     private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(1080, 1920);
-        list.layout(0, 0, 1080, 1920);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
         return list;
     }
 }

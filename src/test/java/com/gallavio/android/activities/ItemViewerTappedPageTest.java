@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -29,15 +30,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 
 /**
- * The viewer's pager opens on the picture tapped in the gallery's timeline (the row the viewer's
- * query seeks to, whatever its order), the item the viewer's controller shows; the other picture
- * is a page beside it.
+ * The gallery's timeline, laid out on a phone's screen (1233x2673 px), shows its pictures' thumbnails;
+ * the viewer's pager opens on the picture tapped (the row the viewer's query seeks to, whatever its
+ * order), the item the viewer's controller shows; the other picture is a page beside it.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ItemViewerTappedPageTest {
 
     @Test
@@ -65,8 +66,8 @@ public class ItemViewerTappedPageTest {
             SignedInApp.await(() -> timeline.getPresenter().getItemCount() == 2, "both pictures in the gallery");
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             RecyclerView grid = gallery.getView().findViewById(R.id.fullsource_gridview);
-            grid.measure(1080, 1920);
-            grid.layout(0, 0, 1080, 1920);
+            SignedInApp.await(() -> grid.getChildCount() == 2, "both thumbnails laid out");
+            assertTrue(grid.getHeight() > 1000);
 
             ScreenRoute.forgetStarted();
             grid.getChildAt(grid.getChildCount() - 1).performClick();

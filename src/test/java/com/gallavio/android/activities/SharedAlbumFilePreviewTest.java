@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A file in a joined shared album: the album collection screen lists it, and a tap opens the
@@ -28,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
  * shows the file's name.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharedAlbumFilePreviewTest {
 
     @Test

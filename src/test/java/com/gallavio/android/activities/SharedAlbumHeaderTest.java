@@ -12,7 +12,6 @@ import com.gallavio.zefiro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The header of a joined shared album's screen (AndroidAlbumCollectionScreen) says how many items
@@ -20,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
  * "collection").
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharedAlbumHeaderTest {
 
     @Test

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * A joined shared album opens (ALBUM_COLLECTION_SCREEN_ID with the extras the join gives) in the
@@ -33,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode;
  * from the album's thumbnail) and the video in its video page (VideoItemFragment).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SharedAlbumPreviewTest {
 
     @Test

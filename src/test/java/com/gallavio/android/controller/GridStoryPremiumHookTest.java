@@ -15,14 +15,12 @@ import com.gallavio.zefiro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * On the free plan the story of two pictures selected in the gallery grid (montages, a feature of the
  * premium plan) is offered with the premium label; choosing it opens the promoted plan.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GridStoryPremiumHookTest {
 
     @Test

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import uk.co.markormesher.android_fab.FloatingActionButton;
@@ -35,7 +34,6 @@ import uk.co.markormesher.android_fab.FloatingActionButton;
  * and its button names a new album, then picks its pictures.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumsTabTest {
 
     @Test

@@ -63,11 +63,8 @@ public class ChooseProfilePictureFragmentTest {
             GalleryChronologicalView gallery = grid;
             SignedInApp.await(() -> gallery.getPresenter().getItemCount() == 1, "the cloud picture");
             RecyclerView cells = gallery.getView().findViewById(R.id.fullsource_gridview);
-            cells.measure(1080, 1920);
-            cells.layout(0, 0, 1080, 1920);
-            shadowOf(Looper.getMainLooper()).idle(); // the cells get their click listeners on the main thread
-            cells.measure(1080, 1920);
-            cells.layout(0, 0, 1080, 1920);
+            // The cells get their click listeners on the main thread.
+            SignedInApp.await(() -> cells.getChildCount() == 1 && cells.getChildAt(0).hasOnClickListeners(), "the picture's cell");
             cells.getChildAt(0).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             // The grid shows the picture once its thumbnail is downloaded and stored with it.

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * An album invitation link (client action label/join, as the splash screen dispatches it) takes the
@@ -37,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
  * LabelAlbumsFragment), which joins the album on the server and opens the joined album.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JoinLabelFragmentTest {
 
     @Test

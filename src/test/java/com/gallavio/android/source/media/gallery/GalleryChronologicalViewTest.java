@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowApplication;
  * GalleryChronologicalView, lists the device's pictures; a tapped picture opens in the item screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryChronologicalViewTest {
 
     @Test

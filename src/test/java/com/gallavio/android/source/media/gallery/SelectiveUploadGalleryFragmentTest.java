@@ -1,5 +1,7 @@
 package com.gallavio.android.source.media.gallery;
 
+import static org.junit.Assert.assertEquals;
+
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -7,9 +9,11 @@ import android.provider.MediaStore;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.gallavio.android.mediatype.NativeFolderThumbnailView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.testsupport.StandardBackup;
 import com.gallavio.zefiro.R;
@@ -22,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 
 import app.sync.refresh.RefreshablePlugin;
 import mediasync.MediaSyncRunner;
@@ -33,7 +36,6 @@ import mediasync.MediaSyncRunner;
  * pictures.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectiveUploadGalleryFragmentTest {
 
     @Test
@@ -55,8 +57,9 @@ public class SelectiveUploadGalleryFragmentTest {
             SelectiveUploadGalleryFragment fragment = (SelectiveUploadGalleryFragment)
                     screen.getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
             RecyclerView grid = fragment.getView().findViewById(R.id.fullsource_gridview);
-            // The screen opens on the device's folders: the picture's folder is listed.
-            SignedInApp.await(() -> grid.getAdapter().getItemCount() == 1, "the picture's folder");
+            // The screen opens on the device's folders: the picture's folder is shown.
+            SignedInApp.await(() -> ShownText.find(grid, NativeFolderThumbnailView.class) != null, "the picture's folder");
+            assertEquals(1, grid.getAdapter().getItemCount());
         }
     }
 }
