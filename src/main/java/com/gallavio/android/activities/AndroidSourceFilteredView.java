@@ -74,6 +74,9 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
                 if (extras.hasExtra("_shared")) {
                     args.putBoolean("EXTRA_FILTER_BY_SHARED", extras.getBooleanExtra("_shared", false));
                 }
+                if (extras.hasExtra("_artist")) {
+                    args.putString("EXTRA_FILTER_BY_ARTIST", extras.getStringExtra("_artist"));
+                }
                 if (extras.hasExtra("_service")) {
                     args.putString("EXTRA_FILTER_BY_SERVICE", extras.getStringExtra("_service"));
                 }

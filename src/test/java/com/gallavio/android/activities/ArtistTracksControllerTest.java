@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -25,7 +24,8 @@ import org.robolectric.Shadows;
 
 /**
  * The music screen's artists page (ArtistCollectionFragment with ArtistTracksController) lists the
- * artists of the user's tracks, and a tap on an artist opens the music filtered by that artist.
+ * artists of the user's tracks, and a tap on an artist opens the music filtered by that artist: its
+ * tracks only, a tap on one opening it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArtistTracksControllerTest {
@@ -34,9 +34,12 @@ public class ArtistTracksControllerTest {
     public void theArtistsPageListsTheArtistsAndOpensOne() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("fan")) {
-            String song = app.upload("audio", "song.mp3", "audio/mpeg", new byte[] {1, 2, 3});
-            app.post("upload/audio?action=save-metadata", "{\"data\":{\"id\":" + song
-                    + ",\"audiometadata\":{\"artist\":\"Queen\",\"title\":\"Song\",\"duration\":\"1000\"}}}");
+            String[][] tracks = {{"Grieg", "Morning"}, {"Chopin", "Nocturne"}};
+            for (String[] track : tracks) {
+                String song = app.upload("audio", track[1] + ".mp3", "audio/mpeg", track[1].getBytes());
+                app.post("upload/audio?action=save-metadata", "{\"data\":{\"id\":" + song + ",\"audiometadata\":{\"artist\":\""
+                        + track[0] + "\",\"title\":\"" + track[1] + "\",\"duration\":\"1000\"}}}");
+            }
             ServiceLocator.getMediaController().onItemSelected(512);
             SignedInApp.awaitWork("SingleRefreshWork");
 
@@ -46,20 +49,22 @@ public class ArtistTracksControllerTest {
             ArtistCollectionFragment artists = (ArtistCollectionFragment) screen.getSupportFragmentManager().getFragments().get(0)
                     .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":2");
             RecyclerView list = artists.getView().findViewById(R.id.fullsource_gridview);
-            // The page's list gets no height under Robolectric's small default screen: lay it out at phone size.
-            SignedInApp.await(() -> {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 1500);
-                return ShownText.withText(list, "Queen") != null;
-            }, "the artist listed");
+            SignedInApp.await(() -> ShownText.withText(list, "Chopin") != null && ShownText.withText(list, "Grieg") != null,
+                    "the artists listed");
 
             ScreenRoute.forgetStarted();
-            ShownText.clickableAncestor(ShownText.withText(list, "Queen")).performClick();
+            ShownText.clickableAncestor(ShownText.withText(list, "Grieg")).performClick();
             Intent artist = ScreenRoute.awaitNextStarted();
             assertEquals(AndroidSourceFilteredView.class.getName(), artist.getComponent().getClassName());
-            assertEquals("Queen", artist.getStringExtra("_artist"));
+            assertEquals("Grieg", artist.getStringExtra("_artist"));
             assertEquals(512, artist.getIntExtra("_sourceId", 0));
+            // The artist's page lists the artist's track only.
+            RecyclerView artistTracks = ScreenRoute.start(artist).get().findViewById(R.id.fullsource_gridview);
+            SignedInApp.await(() -> ShownText.withText(artistTracks, "Morning") != null, "the artist's track");
+            assertEquals(1, artistTracks.getAdapter().getItemCount());
+            ScreenRoute.forgetStarted();
+            ShownText.clickableAncestor(ShownText.withText(artistTracks, "Morning")).performClick();
+            assertEquals(AndroidOpenTrackScreen.class.getName(), ScreenRoute.awaitNextStarted().getComponent().getClassName());
         }
     }
 }
