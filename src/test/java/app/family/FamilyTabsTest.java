@@ -1,0 +1,58 @@
+package app.family;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.platform.ServiceLocator;
+
+import com.gallavio.android.activities.view.FilesGridFragment;
+import com.gallavio.android.activities.view.GalleryGridFragment;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ServerInput;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.ui.family.FamilyActivity;
+import com.gallavio.zefiro.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The family screen's gallery and files tabs show the items shared with the family, laid out by the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FamilyTabsTest {
+
+    @Test
+    public void theGalleryAndFilesTabsShowTheSharedItems() throws Exception {
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("sharer")) {
+            ServerInput.post(app, "family?action=save", "{\"data\":{\"name\":\"Smiths\"}}");
+            String picture = app.upload("picture", "beach.jpg", "image/jpeg", CloudPictures.image("jpg", 40, 30));
+            String file = app.upload("file", "notes.pdf", "application/pdf", new byte[] {1, 2, 3});
+            ServerInput.post(app, "family/media?action=share", "{\"data\":{\"items\":[" + picture + "," + file + "]}}");
+            ServiceLocator.getMediaController().onItemSelected(1024);
+            SignedInApp.awaitWork("SingleRefreshWork");
+
+            FamilyActivity screen = ScreenRoute.<FamilyActivity>open(Controller.ScreenID.FAMILY_SCREEN, null).get();
+            Class<?>[] tabs = {GalleryGridFragment.class, FilesGridFragment.class};
+            for (int tab = 0; tab < tabs.length; tab++) {
+                ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(tab);
+                RecyclerView grid = grid(screen, tabs[tab]);
+                SignedInApp.await(() -> grid.getHeight() > 0 && grid.getChildCount() == 1, "the shared item in tab " + tab);
+            }
+        }
+    }
+
+    private static RecyclerView grid(FamilyActivity screen, Class<?> tab) {
+        for (Fragment pager : screen.getSupportFragmentManager().getFragments()) {
+            for (Fragment page : pager.getChildFragmentManager().getFragments()) {
+                if (tab.isInstance(page)) {
+                    return page.getView().findViewById(R.id.fullsource_gridview);
+                }
+            }
+        }
+        return null;
+    }
+}
