@@ -6,10 +6,12 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.TableSchema;
 
+import java.util.Arrays;
+
 /**
  * The rows of an SQLite cursor as StorageRecords of a schema: each schema column is read from
- * the cursor column of the same name (null when the cursor has none); type 1 columns as longs,
- * the others as strings.
+ * the first cursor column of the same name (null when the cursor has none); type 1 columns as
+ * longs, the others as strings.
  */
 public class SqlCursor implements Cursor2 {
 
@@ -29,6 +31,8 @@ public class SqlCursor implements Cursor2 {
         StorageRecord record = new StorageRecord(schema);
         for (int i = 0; i < schema.getColumnCount(); i++) {
             int index = cursor.getColumnIndex(schema.getColumnName(i));
+            // A join names a column once per table (each table's _id): SQLiteCursor gives the last.
+            index = index < 0 ? index : Arrays.asList(cursor.getColumnNames()).indexOf(cursor.getColumnName(index));
             if (index < 0 || cursor.isNull(index)) {
                 record.setValue(i, null);
             } else if (schema.getColumnType(i) == 1) {

@@ -18,10 +18,12 @@ import com.gallavio.zefiro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A user without a family finds the family creation on the family screen: the invitation form,
- * whose first invitation creates the family.
+ * whose first invitation creates the family. The screen then leaves and comes back (as on rotation)
+ * showing the family.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyCreateTest {
@@ -31,7 +33,8 @@ public class FamilyCreateTest {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("nofamily")) {
             ScreenRoute.forgetStarted();
-            FamilyActivity screen = ScreenRoute.<FamilyActivity>open(Controller.ScreenID.FAMILY_SCREEN, null).get();
+            ActivityController<FamilyActivity> family = ScreenRoute.open(Controller.ScreenID.FAMILY_SCREEN, null);
+            FamilyActivity screen = family.get();
             shadowOf(Looper.getMainLooper()).idle();
             String shown = ShownText.of(screen);
             assertTrue(shown, shown.contains(screen.getString(R.string.familyviewplaceholder_create_family_title)));
@@ -44,6 +47,12 @@ public class FamilyCreateTest {
                     "family created with the invitation");
             View createFamily = screen.findViewById(R.id.familyviewplaceholder_create_family_container);
             SignedInApp.await(() -> createFamily.getVisibility() == View.GONE, "family screen showing the family");
+
+            // Turned, as on rotation, the screen leaves (onPause) and comes back showing the family.
+            family.recreate();
+            shadowOf(Looper.getMainLooper()).idle();
+            View created = family.get().findViewById(R.id.familyviewplaceholder_create_family_container);
+            SignedInApp.await(() -> created.getVisibility() == View.GONE, "family screen showing the family again");
         }
     }
 }

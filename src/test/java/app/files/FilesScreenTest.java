@@ -8,6 +8,8 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.gallavio.android.activities.AndroidOpenItemScreen;
 import com.gallavio.client.controller.Controller;
@@ -17,14 +19,18 @@ import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The files screen (DocsScreen, opened from the main menu): opening it refreshes the files source
- * (256) from the cloud, its list (FileListFragment) shows the user's file as a row of the file
- * media type, and a tapped row opens the file in the item viewer.
+ * The files screen (DocsScreen, opened from the main menu after the main screen's start): the main
+ * screen's refresh of the enabled sources brings the files source (256) from the cloud, the list
+ * (FileListFragment) shows the user's file as a row of the file media type, and a tapped row opens
+ * the file in the item viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesScreenTest {
@@ -33,7 +39,10 @@ public class FilesScreenTest {
     public void listsTheUsersFileAndOpensATappedOne() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("files")) {
+            // The file reaches the cloud after the refresh the app's start runs.
+            SignedInApp.await(FilesScreenTest::startRefreshDone, "the app start's refresh");
             app.upload("file", "notes.pdf", "application/pdf", new byte[] {1, 2, 3});
+            ScreenRoute.openMainScreen();
             FragmentActivity docs = ScreenRoute.<FragmentActivity>open(Controller.ScreenID.DOCS_SCREEN, null).get();
             FileListFragment files = null;
             for (Fragment pager : docs.getSupportFragmentManager().getFragments()) {
@@ -59,6 +68,18 @@ public class FilesScreenTest {
             field.setAccessible(true);
             StorageRecord item = ((OpenItemScreenController) field.get(viewer)).getCurrentItem();
             assertEquals("notes.pdf", item.getString(item.getFieldIndex("name")));
+        }
+    }
+
+    /** Whether the refresh the app's start enqueues (PeriodicRefreshWork) has run: its worker started, and ended. */
+    private static boolean startRefreshDone() {
+        try {
+            List<WorkInfo> works = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                    .getWorkInfosByTag("PeriodicRefreshWork").get();
+            return Controller.getInstance().getNotifier().getOrDefault("STORE_KEY_BACKGROUND_REFRESH_WORKING", Boolean.class, false)
+                    && works.stream().noneMatch(work -> work.getState() == WorkInfo.State.RUNNING);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }

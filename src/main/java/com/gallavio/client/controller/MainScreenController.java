@@ -704,12 +704,12 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     }
 
     /**
-     * Pushes the currently enabled source ids to the media controller and commits the sync
-     * settings.
+     * Refreshes the currently enabled sources (a one-time refresh of those that changed) and
+     * commits the sync settings.
      */
     private void clearSelectedItems() {
         ArrayList<Integer> mediaSources = itemSource.getEnabledSourceIds();
-        ServiceLocator.getMediaController().onItemsAdded(mediaSources);
+        ServiceLocator.getMediaController().onItemsChecked(mediaSources);
         ServiceLocator.getSyncSettings().onOpen();
     }
 

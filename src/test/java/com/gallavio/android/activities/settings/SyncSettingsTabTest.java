@@ -26,8 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The settings screen shows the sync settings tab with the app's settings; what the user sets
- * there (usage data, uploads on Wi-Fi only) is what the app reads once the user goes back. Its
- * roaming and usage data texts link the build's portal.
+ * there (usage data, uploads on Wi-Fi only, roaming) is what the app reads once the user goes back,
+ * and what the screen shows when opened again. Its roaming and usage data texts link the build's
+ * portal.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncSettingsTabTest {
@@ -44,10 +45,13 @@ public class SyncSettingsTabTest {
                     "Help us improve the app by sending anonymous usage data. See http://127.0.0.1:8808 for details.");
             CompoundButton usageData = screen.findViewById(R.id.settingsadvanced_btnanalytics);
             Spinner bandwidth = screen.findViewById(R.id.settings_spibandwidthsaver);
+            CompoundButton roaming = screen.findViewById(R.id.settingsadvanced_btnroaming);
             assertFalse(usageData.isChecked());
             assertEquals("wifi and mobile", 1, bandwidth.getSelectedItemPosition());
+            assertFalse(roaming.isChecked());
 
             usageData.performClick();
+            roaming.performClick();
             bandwidth.setSelection(0);
             shadowOf(Looper.getMainLooper()).idle();
             String shown = com.gallavio.testsupport.ShownText.of(screen);
@@ -57,6 +61,10 @@ public class SyncSettingsTabTest {
             assertTrue(screen.isFinishing());
             assertTrue(AnalyticsHolder.preferences.isEnabled());
             assertEquals("Wi-Fi only", 1, Controller.getInstance().getConfiguration().getBandwidthSaverStatus());
+            assertEquals("roaming on", 1, Controller.getInstance().getConfiguration().getRoamingSaverStatus());
+            AndroidSettingsScreen again = ScreenRoute.<AndroidSettingsScreen>open(
+                    Controller.ScreenID.SETTINGS_SCREEN_ID, null).get();
+            assertTrue(((CompoundButton) again.findViewById(R.id.settingsadvanced_btnroaming)).isChecked());
         }
     }
 
