@@ -66,7 +66,6 @@ public class AlbumsTabTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.LEGACY) // the albums' thumbnails decode on the adapter's own threads
     public void aTappedAlbumOpensThatAlbum() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("albumtap")) {
