@@ -163,7 +163,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
 
     @Override
     public void refreshView() {
-        super.refreshView();
+        super.notifyDataChanged();
         refreshAll();
     }
 

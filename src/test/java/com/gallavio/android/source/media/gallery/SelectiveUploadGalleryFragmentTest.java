@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallavio.android.mediatype.NativeFolderThumbnailView;
+import com.gallavio.android.source.media.MediaBaseThumbnailView;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ShownText;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
 
 import app.sync.refresh.RefreshablePlugin;
 import mediasync.MediaSyncRunner;
@@ -33,7 +37,7 @@ import mediasync.MediaSyncRunner;
 /**
  * The gallery's selective upload: the selective upload screen the app opens for the gallery
  * source shows its SelectiveUploadGalleryFragment, whose grid lists the folders of the device's
- * pictures.
+ * pictures; a folder tapped shows its pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectiveUploadGalleryFragmentTest {
@@ -41,11 +45,14 @@ public class SelectiveUploadGalleryFragmentTest {
     @Test
     public void listsTheDevicesPicturesForUpload() throws Exception {
         FakeMediaStore store = FakeMediaStore.install();
-        File jpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), "beach.jpg");
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        for (String name : new String[] {"beach.jpg", "receipt.jpg"}) {
+            File jpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+            try (FileOutputStream out = new FileOutputStream(jpeg)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L,
+                    name.equals("beach.jpg") ? "Camera" : "Screenshots");
         }
-        store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L);
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             StandardBackup.chosen(); // the user has chosen to back up the device
             new MediaSyncRunner(RuntimeEnvironment.getApplication()).run();
@@ -57,9 +64,39 @@ public class SelectiveUploadGalleryFragmentTest {
             SelectiveUploadGalleryFragment fragment = (SelectiveUploadGalleryFragment)
                     screen.getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
             RecyclerView grid = fragment.getView().findViewById(R.id.fullsource_gridview);
-            // The screen opens on the device's folders: the picture's folder is shown.
-            SignedInApp.await(() -> ShownText.find(grid, NativeFolderThumbnailView.class) != null, "the picture's folder");
-            assertEquals(1, grid.getAdapter().getItemCount());
+            // The screen opens on the device's folders: the pictures' folders are shown.
+            SignedInApp.await(() -> folder(grid, "Screenshots") != null, "the pictures' folders");
+            assertEquals(2, grid.getAdapter().getItemCount());
+
+            // A folder tapped shows its picture; back up, the other folder tapped shows its own.
+            folder(grid, "Camera").performClick();
+            awaitPicture(grid, "beach.jpg");
+            screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            SignedInApp.await(() -> folder(grid, "Screenshots") != null, "the folders again");
+            folder(grid, "Screenshots").performClick();
+            awaitPicture(grid, "receipt.jpg");
         }
+    }
+
+    /** The folder of that name the grid shows, or null. */
+    private static View folder(RecyclerView grid, String name) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View child = grid.getChildAt(i);
+            if (child instanceof NativeFolderThumbnailView && ShownText.withText(child, name) != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the grid shows exactly one picture, of that name. */
+    private static void awaitPicture(RecyclerView grid, String name) throws InterruptedException {
+        SignedInApp.await(() -> {
+            if (grid.getChildCount() != 1 || grid.getChildAt(0) instanceof NativeFolderThumbnailView) {
+                return false;
+            }
+            StorageRecord item = ((MediaBaseThumbnailView) grid.getChildAt(0)).getItem();
+            return item != null && name.equals(item.getString(item.getFieldIndex("name")));
+        }, "the folder's picture " + name);
     }
 }
