@@ -1,14 +1,19 @@
 package app.family;
 
+import static org.junit.Assert.assertEquals;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import app.platform.ServiceLocator;
 
+import com.gallavio.android.activities.AndroidOpenItemScreen;
 import com.gallavio.android.activities.view.FilesGridFragment;
 import com.gallavio.android.activities.view.GalleryGridFragment;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.OpenItemScreenController;
+import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
@@ -20,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The family screen's gallery and files tabs show the items shared with the family, laid out by the screen. */
+/**
+ * The family screen's gallery and files tabs show the items shared with the family, laid out by the
+ * screen; a tap on the files tab's item opens it in the item viewer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTabsTest {
 
@@ -42,6 +50,15 @@ public class FamilyTabsTest {
                 RecyclerView grid = grid(screen, tabs[tab]);
                 SignedInApp.await(() -> grid.getHeight() > 0 && grid.getChildCount() == 1, "the shared item in tab " + tab);
             }
+
+            // A tap on the files tab's item opens it in the item viewer.
+            ScreenRoute.forgetStarted();
+            grid(screen, FilesGridFragment.class).getChildAt(0).performClick();
+            AndroidOpenItemScreen viewer = ScreenRoute.<AndroidOpenItemScreen>start(ScreenRoute.awaitNextStarted()).get();
+            java.lang.reflect.Field presenter = AndroidOpenItemScreen.class.getDeclaredField("presenter");
+            presenter.setAccessible(true);
+            StorageRecord item = ((OpenItemScreenController) presenter.get(viewer)).getCurrentItem();
+            assertEquals("notes.pdf", item.getString(item.getFieldIndex("name")));
         }
     }
 

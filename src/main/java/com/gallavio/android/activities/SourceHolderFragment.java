@@ -1357,7 +1357,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     }
 
     private boolean isFavorite() {
-        return mediametadata.ItemLookup.isFavorite(getCurrentItem());
+        return getItemController().isEnabled();
     }
 
     protected RefreshablePlugin getRefreshablePlugin() {
