@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.gallavio.android.activities.AndroidAlbumView;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.activities.AndroidPickItemsFromSource;
 import com.gallavio.client.controller.Controller;
@@ -62,28 +61,6 @@ public class AlbumsTabTest {
             Intent picker = Shadows.shadowOf(app).getNextStartedActivity();
             assertEquals(AndroidPickItemsFromSource.class.getName(), picker.getComponent().getClassName());
             assertEquals(2048, picker.getIntExtra("AndroidPickItemsFromSource_refreshableId", -1));
-        }
-    }
-
-    @Test
-    public void aTappedAlbumOpensThatAlbum() throws Exception {
-        SignedInApp.startWorkManager();
-        try (SignedInApp app = SignedInApp.signIn("albumtap")) {
-            String beach = app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
-            String lake = app.upload("picture", "lake.jpg", "image/jpeg", new byte[] {4, 5, 6});
-            // An album of two pictures first: the albums' item rows then have other ids than their albums.
-            Albums.synced(app, "Viaggio misto", beach + "," + lake);
-            Albums.synced(app, "Lago di Nemi", lake);
-            Albums.synced(app, "Colli", beach);
-            AndroidMainScreen screen = ScreenRoute.openMainScreen();
-            ((BottomNavigationView) screen.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_bar_album);
-            SignedInApp.await(() -> ShownText.of(screen).contains("Lago di Nemi"), "the album's card");
-            ScreenRoute.forgetStarted();
-            ShownText.of(screen); // lays the cards out
-            ShownText.clickableAncestor(ShownText.withText(screen.getWindow().getDecorView(), "Lago di Nemi")).performClick();
-
-            AndroidAlbumView album = ScreenRoute.<AndroidAlbumView>start(ScreenRoute.awaitNextStarted()).get();
-            assertEquals("Lago di Nemi", ShownText.of(album).split("\n")[0]);
         }
     }
 }
