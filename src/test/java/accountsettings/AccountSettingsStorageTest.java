@@ -12,6 +12,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.dal.PlansRepository;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.util.DateUtils;
 import com.gallavio.zefiro.R;
 
 import org.junit.Test;
@@ -19,16 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The storage tab of the account screen shows the account's quota as the server reports it; its
- * Upgrade opens the promoted plan only when there is one above the user's own.
+ * The storage tab of the account screen shows the account's quota as the server reports it and the
+ * plan the user is on ("Your plan", with its date); its Upgrade opens the promoted plan only when
+ * there is one above the user's own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsStorageTest {
 
     @Test
-    public void storageTabShowsTheQuotaTheServerReportsAndUpgradeOffersNoPlanTheUserIsOn() throws Exception {
+    public void storageTabShowsTheQuotaAndThePlanTheUserIsOnAndUpgradeOffersNoPlanTheUserIsOn() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
+            app.onPremiumPlan();
+            new PlansRepository().refreshPlans().blockingAwait(); // the main screen keeps the plans up to date so
             Bundle extras = new Bundle();
             extras.putInt("TABID", 1);
             ScreenRoute.forgetStarted();
@@ -41,9 +45,16 @@ public class AccountSettingsStorageTest {
             TextView size = screen.findViewById(R.id.account_settings_storage_size_title);
             assertEquals("5 GB", size.getText().toString());
 
-            // On the premium plan, Upgrade opens the plans: the plan the user is on is not promoted.
-            app.onPremiumPlan();
-            new PlansRepository().refreshPlans().blockingAwait(); // the main screen keeps the plans up to date so
+            // "Your plan": the premium plan the user is on (not one to activate), with its renewal date.
+            View plan = screen.findViewById(R.id.account_settings_active_subscription);
+            SignedInApp.await(() -> plan.getVisibility() == View.VISIBLE, "the user's plan");
+            assertEquals("Your plan", ((TextView) plan.findViewById(R.id.subscription_type)).getText().toString());
+            assertEquals("Premium", ((TextView) plan.findViewById(R.id.subscription_title)).getText().toString());
+            String renewal = app.get("subscription?action=get").replaceAll("(?s).*\"nextrenewal\":\"([^\"]+)\".*", "$1");
+            assertEquals("Ends on " + Controller.getInstance().getSourceManager().getSizeText(DateUtils.parseCalendar(renewal).getTimeInMillis()),
+                    ((TextView) plan.findViewById(R.id.subscription_expiration)).getText().toString());
+
+            // Upgrade opens the plans: the plan the user is on is not promoted.
             View upgrade = screen.findViewById(R.id.account_settings_upgrade);
             assertEquals(View.VISIBLE, upgrade.getVisibility());
             ScreenRoute.forgetStarted();
