@@ -985,10 +985,13 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                         // We have found the twin for this item
                         if (!twins.isEmpty()) {
                             Log2.info("ItemUploadTask", () -> twinFoundMessage());
-                            // A twin cancels with failure code 1014 and keeps the local row: the
-                            // next refresh pairs it with the server's item (findTwin). The KO
-                            // result makes performUpload fail without sending content.
+                            // A twin cancels with failure code 1014 and keeps the local row,
+                            // its content marked uploaded (the server holds it), so the upload
+                            // ends without a failure and the next refresh pairs the row with the
+                            // server's item (findTwin). The KO result makes performUpload stop
+                            // without sending content.
                             failureCode = 1014;
+                            saveUploadProgress(2L);
                             cancelUpload();
                             return SaveMetadataResult.KO;
                         }
