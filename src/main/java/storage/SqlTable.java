@@ -19,6 +19,7 @@ import com.gallavio.dal.DatabaseHelper;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -96,7 +97,7 @@ public class SqlTable extends ExtendableTable {
         return getColumnName(getKeyIndex());
     }
 
-    /** The WHERE clause and its arguments for the criteria (its conditions or keys, and its range). */
+    /** The WHERE clause and its arguments for the criteria (its conditions or keys). */
     private FilterCriteria.WhereClause where(FilterCriteria criteria) {
         if (criteria == null) {
             return criteria().new WhereClause(null, null);
@@ -109,15 +110,6 @@ public class SqlTable extends ExtendableTable {
             if (base.getArgs() != null) {
                 args.addAll(Arrays.asList(base.getArgs()));
             }
-        }
-        if (criteria.hasRange()) {
-            String column = criteria.hasKeyColumn() ? criteria.getKeyColumn() : keyColumn();
-            if (sql.length() > 0) {
-                sql.append(" AND ");
-            }
-            sql.append(column).append(" >= ? AND ").append(column).append(" <= ?");
-            args.add(criteria.getRangeStart());
-            args.add(criteria.getRangeEnd());
         }
         return criteria.new WhereClause(sql.length() > 0 ? sql.toString() : null,
                 args.isEmpty() ? null : args.toArray(new String[0]));
@@ -140,6 +132,14 @@ public class SqlTable extends ExtendableTable {
         if (columns != null && criteria.getExtraColumns().length > 0) {
             queryColumns = Arrays.copyOf(columns, columns.length + criteria.getExtraColumns().length);
             System.arraycopy(criteria.getExtraColumns(), 0, queryColumns, columns.length, criteria.getExtraColumns().length);
+        }
+        // A range is one more computed column, as its callers set it: its name (the range's start)
+        // and its SQL expression (its end), e.g. ("count", "COUNT(native_folder_name)").
+        if (columns != null && criteria.hasRange()) {
+            queryColumns = Arrays.copyOf(queryColumns, queryColumns.length + 1);
+            queryColumns[queryColumns.length - 1] = criteria.getRangeStart();
+            aliases = aliases == null ? new HashMap<>() : new HashMap<>(aliases);
+            aliases.put(criteria.getRangeStart(), criteria.getRangeEnd());
         }
         Cursor cursor = query(false, getTableName(), queryColumns, aliases, where.getSql(), where.getArgs(), group, having,
                 sort, null);

@@ -175,11 +175,11 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     }
 
     /**
-     * False while no transfer controller exists.
+     * Null-safe for both the controller and its presenter, unlike isSearchActive or getSelectedItemsCount.
      */
     public boolean canNavigateBack() {
-        return transferController != null
-                && transferController.getPresenter().isCancelled();
+        return (transferController != null && transferController.getPresenter() != null) ?
+                transferController.getPresenter().isActive() : false;
     }
 
     public void selectAllItems() {
@@ -195,11 +195,11 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     }
 
     /**
-     * Null-safe for both the controller and its presenter, unlike isSearchActive or getSelectedItemsCount.
+     * False while no transfer controller exists.
      */
     public boolean startSearch() {
-        return (transferController != null && transferController.getPresenter() != null) ?
-                transferController.getPresenter().isActive() : false;
+        return transferController != null
+                && transferController.getPresenter().isCancelled();
     }
 
     public void deselectAllItems() {

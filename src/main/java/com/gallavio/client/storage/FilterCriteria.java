@@ -276,10 +276,11 @@ public class FilterCriteria {
     }
 
     /**
-     * Restrict this filter, so it returns only a certain range of results
+     * Adds one more computed column to each result, as the callers use a range (e.g. "count",
+     * "COUNT(native_folder_name)")
      *
-     * @param rangeStart
-     * @param rangeEnd
+     * @param rangeStart the computed column's name
+     * @param rangeEnd its SQL expression
      */
     public void setRange(String rangeStart, String rangeEnd) {
         this.rangeStart = rangeStart;

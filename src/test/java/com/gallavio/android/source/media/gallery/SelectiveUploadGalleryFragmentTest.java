@@ -1,11 +1,14 @@
 package com.gallavio.android.source.media.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +40,8 @@ import mediasync.MediaSyncRunner;
 /**
  * The gallery's selective upload: the selective upload screen the app opens for the gallery
  * source shows its SelectiveUploadGalleryFragment, whose grid lists the folders of the device's
- * pictures; a folder tapped shows its pictures.
+ * pictures, each with its number of pictures; a folder tapped shows its pictures, and the Back key
+ * returns from it to the folders, as the up arrow does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectiveUploadGalleryFragmentTest {
@@ -45,14 +49,10 @@ public class SelectiveUploadGalleryFragmentTest {
     @Test
     public void listsTheDevicesPicturesForUpload() throws Exception {
         FakeMediaStore store = FakeMediaStore.install();
-        for (String name : new String[] {"beach.jpg", "receipt.jpg"}) {
-            File jpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-            try (FileOutputStream out = new FileOutputStream(jpeg)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L,
-                    name.equals("beach.jpg") ? "Camera" : "Screenshots");
-        }
+        devicePicture(store, "beach.jpg", "Camera");
+        devicePicture(store, "receipt.jpg", "Screenshots");
+        devicePicture(store, "map.jpg", "Download");
+        devicePicture(store, "ticket.jpg", "Download");
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             StandardBackup.chosen(); // the user has chosen to back up the device
             new MediaSyncRunner(RuntimeEnvironment.getApplication()).run();
@@ -64,9 +64,16 @@ public class SelectiveUploadGalleryFragmentTest {
             SelectiveUploadGalleryFragment fragment = (SelectiveUploadGalleryFragment)
                     screen.getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
             RecyclerView grid = fragment.getView().findViewById(R.id.fullsource_gridview);
-            // The screen opens on the device's folders: the pictures' folders are shown.
-            SignedInApp.await(() -> folder(grid, "Screenshots") != null, "the pictures' folders");
-            assertEquals(2, grid.getAdapter().getItemCount());
+            // The screen opens on the device's folders: the pictures' folders are shown, each
+            // with its number of pictures.
+            SignedInApp.await(() -> folder(grid, "Screenshots") != null && folder(grid, "Download") != null,
+                    "the pictures' folders");
+            assertEquals(3, grid.getAdapter().getItemCount());
+            SignedInApp.await(() -> !count(grid, "Download").isEmpty() && !count(grid, "Camera").isEmpty()
+                    && !count(grid, "Screenshots").isEmpty(), "the folders' counts");
+            assertEquals("2", count(grid, "Download"));
+            assertEquals("1", count(grid, "Camera"));
+            assertEquals("1", count(grid, "Screenshots"));
 
             // A folder tapped shows its picture; back up, the other folder tapped shows its own.
             folder(grid, "Camera").performClick();
@@ -75,7 +82,29 @@ public class SelectiveUploadGalleryFragmentTest {
             SignedInApp.await(() -> folder(grid, "Screenshots") != null, "the folders again");
             folder(grid, "Screenshots").performClick();
             awaitPicture(grid, "receipt.jpg");
+
+            // Back pressed as the window gets it: the screen stays and shows the folders again.
+            View window = screen.getWindow().getDecorView();
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertFalse(screen.isFinishing());
+            SignedInApp.await(() -> folder(grid, "Camera") != null, "the folders after Back");
         }
+    }
+
+    /** A JPEG in the device's media store, in that folder. */
+    private static void devicePicture(FakeMediaStore store, String name, String folder) throws Exception {
+        File jpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, jpeg, "image/jpeg", 1_600_000_000_000L, folder);
+    }
+
+    /** The number of pictures the folder of that name shows. */
+    private static String count(RecyclerView grid, String name) {
+        TextView counter = folder(grid, name).findViewById(R.id.native_folder_files_counter);
+        return counter.getText().toString();
     }
 
     /** The folder of that name the grid shows, or null. */
