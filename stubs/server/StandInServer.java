@@ -2171,14 +2171,35 @@ public class StandInServer {
                         if (ownItem(call, id) == null) {
                             continue;
                         }
+                        String kind = null;
                         if (action.equals("share") && !shared.contains(id)) {
                             shared.add(id);
-                        } else if (action.equals("unshare")) {
-                            shared.remove(id);
+                            kind = "N";
+                        } else if (action.equals("unshare") && shared.remove(id)) {
+                            kind = "D";
+                        }
+                        // Every member's family source sees the item come or go (its changes of type "family").
+                        for (Object member : kind == null ? List.of() : members) {
+                            recordChange((String) member, "family", id, kind);
                         }
                     }
                     recordChange(call.user, "family", family.get("id"), "U");
                     return ok(map("success", "Family items updated", "items", shared));
+                }
+                case "family/media?get": {
+                    // The items shared with the family (of any member, not in the trash), or those of
+                    // the ids asked for (FamilySyncSource's listing and its items).
+                    List<Long> ids = collectIds(data, "ids", "items");
+                    List<Object> found = new ArrayList<>();
+                    for (Object id : (List<Object>) family.get("items")) {
+                        Map<String, Object> item = items.get((Long) id);
+                        if (item != null && !Boolean.TRUE.equals(item.get("deleted")) && (ids.isEmpty() || ids.contains(id))) {
+                            Map<String, Object> json = itemJson(call, item);
+                            json.put("owner", item.get("user"));
+                            found.add(json);
+                        }
+                    }
+                    return ok(map("media", found));
                 }
                 default:
                     break;

@@ -26,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The family screen's gallery and files tabs show the items shared with the family, laid out by the
- * screen; a tap on the files tab's item opens it in the item viewer.
+ * The family screen's gallery and files tabs show the items shared with the family (not the rest of the
+ * library), laid out by the screen; a tap on the files tab's item opens it in the item viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTabsTest {
@@ -39,6 +39,9 @@ public class FamilyTabsTest {
             ServerInput.post(app, "family?action=save", "{\"data\":{\"name\":\"Smiths\"}}");
             String picture = app.upload("picture", "beach.jpg", "image/jpeg", CloudPictures.image("jpg", 40, 30));
             String file = app.upload("file", "notes.pdf", "application/pdf", new byte[] {1, 2, 3});
+            // Not shared with the family: the tabs leave them out.
+            app.upload("picture", "lake.jpg", "image/jpeg", CloudPictures.image("jpg", 40, 30));
+            app.upload("file", "diary.txt", "text/plain", new byte[] {4, 5, 6});
             ServerInput.post(app, "family/media?action=share", "{\"data\":{\"items\":[" + picture + "," + file + "]}}");
             ServiceLocator.getMediaController().onItemSelected(1024);
             SignedInApp.awaitWork("SingleRefreshWork");
@@ -62,7 +65,7 @@ public class FamilyTabsTest {
         }
     }
 
-    private static RecyclerView grid(FamilyActivity screen, Class<?> tab) {
+    static RecyclerView grid(FamilyActivity screen, Class<?> tab) {
         for (Fragment pager : screen.getSupportFragmentManager().getFragments()) {
             for (Fragment page : pager.getChildFragmentManager().getFragments()) {
                 if (tab.isInstance(page)) {

@@ -101,7 +101,7 @@ public class SapiSyncClient implements SyncClient {
         call("login", "login", params, null);
     }
 
-    /** The type of the items this client reads ("folder", or media by default). */
+    /** The type of the items this client reads ("folder", "family", or media by default). */
     public void setItemType(String itemType) {
         this.itemType = itemType;
     }
@@ -262,6 +262,10 @@ public class SapiSyncClient implements SyncClient {
         if ("folder".equals(itemType)) {
             return "media/folder";
         }
+        if ("family".equals(itemType)) {
+            // The items shared with the user's family (FamilyPropertyNames), not the user's library.
+            return "family/media";
+        }
         return MEDIA_TYPES.contains(itemType) ? "media/" + itemType : "media";
     }
 
@@ -366,7 +370,8 @@ public class SapiSyncClient implements SyncClient {
         } catch (JSONException e) {
             throw new SapiException("UNKNOWN", e.getMessage());
         }
-        JSONObject response = call("folder".equals(itemType) ? resourceFor(itemType) : "media", "get", params, body);
+        JSONObject response = call("folder".equals(itemType) || "family".equals(itemType) ? resourceFor(itemType) : "media",
+                "get", params, body);
         ItemsPage page = new ItemsPage();
         page.items = itemsOf(response.optJSONObject("data"));
         page.timestamp = response.optLong("responsetime", System.currentTimeMillis());
@@ -374,8 +379,8 @@ public class SapiSyncClient implements SyncClient {
     }
 
     /**
-     * The items (media of the requested types, or folders) added, updated and (when asked) deleted
-     * since the given server time.
+     * The items (media of the requested types, folders, or the items shared with the family) added,
+     * updated and (when asked) deleted since the given server time.
      */
     public ChangeSet getChanges(long from, Vector<String> ids, String fields, boolean includeDeleted)
             throws SapiException {
@@ -384,7 +389,8 @@ public class SapiSyncClient implements SyncClient {
         if (typeParam(ids) != null) {
             params.add(typeParam(ids));
         } else {
-            params.add("type=" + ("folder".equals(itemType) ? itemType : StringUtils.join(MEDIA_TYPES, ",")));
+            params.add("type=" + ("folder".equals(itemType) || "family".equals(itemType) ? itemType
+                    : StringUtils.join(MEDIA_TYPES, ",")));
         }
         JSONObject response = call("profile/changes", "get", params, null);
         ChangeSet changes = new ChangeSet();
