@@ -179,8 +179,9 @@ public class FamilyHelper {
       FamilyModel fetchedFamily = fetchFamily();
 
       // The plugin is refreshed only when the family id differs, for example from -1 (nothing
-      // stored) to a fetched id.
-      if (isFamilyChanged(getFamilyModel(), fetchedFamily)) {
+      // stored) to a fetched id: its items are cleared, then fetched afresh for the new family.
+      boolean familyChanged = isFamilyChanged(getFamilyModel(), fetchedFamily);
+      if (familyChanged) {
         getPlugin().resetAll();
       }
       setFamilyModel(fetchedFamily);
@@ -191,6 +192,9 @@ public class FamilyHelper {
       }
       config.setEnabled(true);
       config.storeConfig();
+      if (familyChanged && !fetchedFamily.hasNoMembers()) {
+        ServiceLocator.getMediaController().onItemSelected(plugin.getId());
+      }
       // Runs after setFamilyModel because it reads the members back from the store.
       downloadAllPictures();
     } catch (Exception ex) {
