@@ -1561,7 +1561,7 @@ public class StandInServer {
                     }
                     for (Long id : ids) {
                         Map<String, Object> folder = folders.get(id);
-                        if (folder != null && call.user.equals(folder.get("user"))) {
+                        if (folder != null && call.user.equals(folder.get("user")) && !"D".equals(folder.get("status"))) {
                             found.add(folderJson(folder));
                         }
                     }
@@ -1642,6 +1642,12 @@ public class StandInServer {
             switch (action) {
                 case "save":
                 case "create": {
+                    Map<String, Object> shared = folders.get(toLong(data.get("folderid"), -1));
+                    if (call.resource.equals("link/folder") && (shared == null || !call.user.equals(shared.get("user"))
+                            || "D".equals(shared.get("status")))) {
+                        // A folder the user does not have (deleted, on another device too) gets no link.
+                        return sapiError("MED-1005", "Folder not found");
+                    }
                     if (call.resource.equals("link/folder") && action.equals("save")) {
                         // A save sends no link id: it updates the folder's one link, with the settings sent.
                         for (Map<String, Object> link : links.values()) {
