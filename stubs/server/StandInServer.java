@@ -1829,7 +1829,7 @@ public class StandInServer {
                     List<Object> found = new ArrayList<>();
                     for (Map<String, Object> label : labels.values()) {
                         if (isMember(call.user, label) && (ids.isEmpty() || ids.contains((Long) label.get("labelid")))) {
-                            found.add(labelJson(label));
+                            found.add(labelJson(call, label));
                         }
                     }
                     return ok(map("labels", found, "more", false));
@@ -1973,9 +1973,21 @@ public class StandInServer {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> labelJson(Map<String, Object> label) {
+    private Map<String, Object> labelJson(Call call, Map<String, Object> label) {
         Map<String, Object> json = new LinkedHashMap<>(label);
         json.put("items", collectIds(label.get("items"))); // LabelsSyncManager.linkItems reads numbers
+        if ("true".equals(call.param("shared_items"))) {
+            // Asked for apart (LabelsSyncManager's label sync): "items" are the caller's own, "shareditems"
+            // the other members' items, whose metadata the caller fetches with the label's id.
+            List<Long> own = new ArrayList<>();
+            List<Long> shared = new ArrayList<>();
+            for (Long id : collectIds(label.get("items"))) {
+                Map<String, Object> item = items.get(id);
+                (item == null || call.user.equals(item.get("user")) ? own : shared).add(id);
+            }
+            json.put("items", own);
+            json.put("shareditems", shared);
+        }
         List<Object> types = new ArrayList<>();
         for (Object id : (List<Object>) label.get("items")) {
             Map<String, Object> item = items.get(toLong(id, -1));
