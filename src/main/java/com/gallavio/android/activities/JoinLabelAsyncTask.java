@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
-import com.gallavio.client.source.Labels;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.sapi.LabelSapiManager;
 import com.gallavio.sapisync.sapi.SapiHandler;
@@ -58,9 +57,8 @@ public class JoinLabelAsyncTask extends AsyncTask<Void, Void, JoinLabelAsyncTask
             if (json == null) {
                 return LabelJoinObserver.JoinResult.Failed;
             }
-            long id = json.getLong("labelid");
-            label = new Label(id, String.valueOf(id), json.optString("name", null), json.optLong("setid", -1),
-                    Labels.Origin.SHARED.toString(), json.optLong("coverid", -1), null);
+            // The joined label is stored as a labels sync stores it, so the screen it opens finds it.
+            label = Controller.getInstance().getSourceHolder().syncSingleLabel(json);
             String owner = json.optString("owner", null);
             if (owner != null && owner.equals(configuration.getProfileModel().getUserId())) {
                 return LabelJoinObserver.JoinResult.LabelOwner;

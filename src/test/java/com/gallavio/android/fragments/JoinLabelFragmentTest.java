@@ -33,7 +33,7 @@ import org.robolectric.Shadows;
 /**
  * An album invitation link (client action label/join, as the splash screen dispatches it) takes the
  * main screen to the shared albums screen (SharedLabelScreen with JoinLabelFragment and its
- * LabelAlbumsFragment), which joins the album on the server and opens the joined album.
+ * LabelAlbumsFragment), which joins the album on the server and opens the joined album's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinLabelFragmentTest {
@@ -45,7 +45,8 @@ public class JoinLabelFragmentTest {
             app.post("profile?action=save", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Jo\"}}}}");
             new ProfileHelper(app.controller()).fetchProfile();
             String host = "host" + app.user;
-            postAs(app, host, "label?action=save", "{\"data\":{\"name\":\"Party\"}}");
+            String picture = ServerInput.uploadAs(app, host, "picture", "party.jpg", "image/jpeg");
+            postAs(app, host, "label?action=save", "{\"data\":{\"name\":\"Party\",\"items\":[" + picture + "]}}");
             String token = postAs(app, host, "label?action=get", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
 
             new ClientActionDispatcher(new ClientActionResolver(), new DefaultHandlerFactory()).dispatch(URI.create(
@@ -65,6 +66,10 @@ public class JoinLabelFragmentTest {
             assertEquals(AndroidAlbumCollectionScreen.class.getName(), album.getComponent().getClassName());
             assertEquals("Party", album.getStringExtra("EXTRA_LABEL_NAME"));
             assertTrue(ServerInput.answers(app, "label?action=get", "\"" + app.user + "\""));
+            // The joined album's screen opens on the album the app now holds.
+            AndroidAlbumCollectionScreen joined = ScreenRoute.<AndroidAlbumCollectionScreen>start(album).get();
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("Party", ((android.widget.TextView) joined.findViewById(com.gallavio.zefiro.R.id.cover_txt_album_name)).getText().toString());
         }
     }
 
