@@ -1561,7 +1561,7 @@ public class StandInServer {
                     }
                     for (Long id : ids) {
                         Map<String, Object> folder = folders.get(id);
-                        if (folder != null && call.user.equals(folder.get("user"))) {
+                        if (folder != null && call.user.equals(folder.get("user")) && !"D".equals(folder.get("status"))) {
                             found.add(folderJson(folder));
                         }
                     }
@@ -1642,6 +1642,12 @@ public class StandInServer {
             switch (action) {
                 case "save":
                 case "create": {
+                    Map<String, Object> shared = folders.get(toLong(data.get("folderid"), -1));
+                    if (call.resource.equals("link/folder") && (shared == null || !call.user.equals(shared.get("user"))
+                            || "D".equals(shared.get("status")))) {
+                        // A folder the user does not have (deleted, on another device too) gets no link.
+                        return sapiError("MED-1005", "Folder not found");
+                    }
                     if (call.resource.equals("link/folder") && action.equals("save")) {
                         // A save sends no link id: it updates the folder's one link, with the settings sent.
                         for (Map<String, Object> link : links.values()) {
@@ -1823,7 +1829,7 @@ public class StandInServer {
                     List<Object> found = new ArrayList<>();
                     for (Map<String, Object> label : labels.values()) {
                         if (isMember(call.user, label) && (ids.isEmpty() || ids.contains((Long) label.get("labelid")))) {
-                            found.add(labelJson(label));
+                            found.add(labelJson(call, label));
                         }
                     }
                     return ok(map("labels", found, "more", false));
@@ -1967,9 +1973,21 @@ public class StandInServer {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> labelJson(Map<String, Object> label) {
+    private Map<String, Object> labelJson(Call call, Map<String, Object> label) {
         Map<String, Object> json = new LinkedHashMap<>(label);
         json.put("items", collectIds(label.get("items"))); // LabelsSyncManager.linkItems reads numbers
+        if ("true".equals(call.param("shared_items"))) {
+            // Asked for apart (LabelsSyncManager's label sync): "items" are the caller's own, "shareditems"
+            // the other members' items, whose metadata the caller fetches with the label's id.
+            List<Long> own = new ArrayList<>();
+            List<Long> shared = new ArrayList<>();
+            for (Long id : collectIds(label.get("items"))) {
+                Map<String, Object> item = items.get(id);
+                (item == null || call.user.equals(item.get("user")) ? own : shared).add(id);
+            }
+            json.put("items", own);
+            json.put("shareditems", shared);
+        }
         List<Object> types = new ArrayList<>();
         for (Object id : (List<Object>) label.get("items")) {
             Map<String, Object> item = items.get(toLong(id, -1));
@@ -2171,14 +2189,35 @@ public class StandInServer {
                         if (ownItem(call, id) == null) {
                             continue;
                         }
+                        String kind = null;
                         if (action.equals("share") && !shared.contains(id)) {
                             shared.add(id);
-                        } else if (action.equals("unshare")) {
-                            shared.remove(id);
+                            kind = "N";
+                        } else if (action.equals("unshare") && shared.remove(id)) {
+                            kind = "D";
+                        }
+                        // Every member's family source sees the item come or go (its changes of type "family").
+                        for (Object member : kind == null ? List.of() : members) {
+                            recordChange((String) member, "family", id, kind);
                         }
                     }
                     recordChange(call.user, "family", family.get("id"), "U");
                     return ok(map("success", "Family items updated", "items", shared));
+                }
+                case "family/media?get": {
+                    // The items shared with the family (of any member, not in the trash), or those of
+                    // the ids asked for (FamilySyncSource's listing and its items).
+                    List<Long> ids = collectIds(data, "ids", "items");
+                    List<Object> found = new ArrayList<>();
+                    for (Object id : (List<Object>) family.get("items")) {
+                        Map<String, Object> item = items.get((Long) id);
+                        if (item != null && !Boolean.TRUE.equals(item.get("deleted")) && (ids.isEmpty() || ids.contains(id))) {
+                            Map<String, Object> json = itemJson(call, item);
+                            json.put("owner", item.get("user"));
+                            found.add(json);
+                        }
+                    }
+                    return ok(map("media", found));
                 }
                 default:
                     break;
