@@ -1,0 +1,49 @@
+package com.gallavio.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
+
+/**
+ * Test support (not a test): a finger's drag over a view, sent through its activity's window as the
+ * touch screen sends it (down, a move each frame, up), then the time the list needs to settle.
+ */
+public final class Finger {
+
+    private Finger() {
+    }
+
+    /**
+     * Drags up (toward the end of a list) from 4/5 of the view's height to 1/5 of it, at a quarter of
+     * its width (clear of a fast scroller at its right edge).
+     */
+    public static void dragUp(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 4f;
+        float from = at[1] + view.getHeight() * 0.8f;
+        float to = at[1] + view.getHeight() * 0.2f;
+        long down = SystemClock.uptimeMillis();
+        send(activity, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
+        int steps = 10;
+        for (int i = 1; i <= steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            send(activity, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    x, from + (to - from) * i / steps, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        send(activity, MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, to, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static void send(Activity activity, MotionEvent event) {
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+}
