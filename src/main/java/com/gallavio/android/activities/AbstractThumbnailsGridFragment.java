@@ -536,8 +536,9 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
         //Decoration for mosaic view.
         ItemSpacingDecoration mosaicDecoration = new ItemSpacingDecoration(mosaicSpacing);
         recyclerView.addItemDecoration(mosaicDecoration);
-        // Mosaic starts with 2 vertical columns.
-        NonScrollingGridLayoutManager staggeredLayoutManager = new NonScrollingGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        // Mosaic starts with 2 vertical columns; the grid scrolls itself, as the fast scroller and
+        // the touch listener below expect.
+        StaggeredGridLayoutManager staggeredLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(staggeredLayoutManager);
         //Configuration related to pinch in/out. Only for mosaic view.
         ScaleGestureDetector scaleGestureDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
