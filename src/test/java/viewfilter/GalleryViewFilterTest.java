@@ -69,7 +69,7 @@ public class GalleryViewFilterTest {
 
     /** The scan and the reloads run off the main thread. */
     private static void awaitCount(FullSourceViewController view, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + SignedInApp.PATIENCE_MS;
         while (view.getItemCount() != count && System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

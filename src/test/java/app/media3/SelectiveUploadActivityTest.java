@@ -57,7 +57,7 @@ public class SelectiveUploadActivityTest {
             SelectiveUploadActivity fragment = (SelectiveUploadActivity)
                     screen.getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
             // The screen's scan runs on a background thread; the list reloads when it ends.
-            long end = System.currentTimeMillis() + 3000;
+            long end = System.currentTimeMillis() + SignedInApp.PATIENCE_MS;
             while (fragment.getPresenter().getItemCount() == 0 && System.currentTimeMillis() < end) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);

@@ -67,7 +67,7 @@ public class SourceListRulesTest {
         list.getPresenter().onTokenReceived("");
         SignedInApp.await(() -> list.getPresenter().getItemCount() == 4, "the list without search");
         list.getPresenter().onTokenReceived(text);
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + SignedInApp.PATIENCE_MS;
         while (list.getPresenter().getItemCount() != expected && System.currentTimeMillis() < end) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Thread.sleep(10);

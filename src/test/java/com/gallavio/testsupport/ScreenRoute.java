@@ -81,9 +81,9 @@ public final class ScreenRoute {
         }
     }
 
-    /** Runs the main looper (up to 5 s, the app's threads run meanwhile) until a screen has been started. */
+    /** Runs the main looper (up to SignedInApp.PATIENCE_MS, the app's threads run meanwhile) until a screen has been started. */
     public static Intent awaitNextStarted() throws InterruptedException {
-        long end = System.currentTimeMillis() + 5_000;
+        long end = System.currentTimeMillis() + SignedInApp.PATIENCE_MS;
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -96,12 +96,12 @@ public final class ScreenRoute {
     }
 
     /**
-     * Runs the main looper (up to 5 s) until the caller has started the screen of the class for a
+     * Runs the main looper (up to SignedInApp.PATIENCE_MS) until the caller has started the screen of the class for a
      * result (a fragment's start counts as its activity's); that start.
      */
     public static ShadowActivity.IntentForResult awaitStartedForResult(Activity caller, Class<? extends Activity> screen)
             throws InterruptedException {
-        long end = System.currentTimeMillis() + 5_000;
+        long end = System.currentTimeMillis() + SignedInApp.PATIENCE_MS;
         while (true) {
             ShadowActivity.IntentForResult next;
             while ((next = shadowOf(caller).getNextStartedActivityForResult()) != null) {

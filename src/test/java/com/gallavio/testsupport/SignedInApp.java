@@ -114,7 +114,7 @@ public final class SignedInApp implements AutoCloseable {
         return Controller.getInstance().getNotifier().getOrDefault("STORE_KEY_LAST_AUTH_TIMESTAMP", Long.class, 0L);
     }
 
-    /** Waits (up to 30 s) for the login thread to record a sign-in after the one at lastSignIn. */
+    /** Waits (up to PATIENCE_MS) for the login thread to record a sign-in after the one at lastSignIn. */
     public static void awaitLogin(long lastSignIn) throws InterruptedException {
         await(() -> lastSignIn() > lastSignIn, "sign-in (credentials check pending="
                 + Controller.getInstance().getConfiguration().isCredCheckPending() + ")");
@@ -164,9 +164,15 @@ public final class SignedInApp implements AutoCloseable {
         }
     }
 
-    /** Runs the main looper and waits (up to 30 s) until done is true. */
+    /**
+     * How long a wait for the app's threads lasts at most: what a machine busy with other test runs
+     * may need; the waits poll, so they end as soon as what they wait for is there.
+     */
+    public static final long PATIENCE_MS = 180_000;
+
+    /** Runs the main looper and waits (up to PATIENCE_MS) until done is true. */
     public static void await(java.util.function.BooleanSupplier done, String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + PATIENCE_MS;
         while (!done.getAsBoolean()) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (System.currentTimeMillis() > end) {

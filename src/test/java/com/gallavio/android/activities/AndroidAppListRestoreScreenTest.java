@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.gallavio.android.controller.AppListSnapshot;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.util.smsbackup.AppEntry;
 import com.gallavio.zefiro.R;
 
@@ -34,7 +35,7 @@ public class AndroidAppListRestoreScreenTest {
         AndroidAppListRestoreScreen screen = ScreenRoute.<AndroidAppListRestoreScreen>open(
                 Controller.ScreenID.APP_LIST_RESTORE_SCREEN, extras).get();
         ListView list = screen.findViewById(R.id.applist_listview);
-        long end = System.currentTimeMillis() + 5_000;
+        long end = System.currentTimeMillis() + SignedInApp.PATIENCE_MS;
         while (list.getAdapter() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

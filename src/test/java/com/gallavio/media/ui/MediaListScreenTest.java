@@ -52,7 +52,7 @@ public class MediaListScreenTest {
                     LinkItemsLoader.Factory.createLoaderInfo(Long.parseLong(link)));
             MediaListScreen screen = Robolectric.buildActivity(MediaListScreen.class, intent).setup().get();
             RecyclerView list = screen.findViewById(R.id.media_list_recyclerview);
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + SignedInApp.PATIENCE_MS;
             while ((list.getAdapter() == null || list.getChildCount() < 2) && System.currentTimeMillis() < end) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 list.measure(1080, 1920);

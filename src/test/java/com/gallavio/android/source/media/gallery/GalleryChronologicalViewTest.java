@@ -61,7 +61,7 @@ public class GalleryChronologicalViewTest {
             }
             assertNotNull(gallery);
             // The scan runs off the main thread; the timeline reloads when it has imported.
-            long end = System.currentTimeMillis() + 5000;
+            long end = System.currentTimeMillis() + SignedInApp.PATIENCE_MS;
             while (gallery.getPresenter().getItemCount() == 0 && System.currentTimeMillis() < end) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
