@@ -1177,8 +1177,8 @@ public class StandInServer {
         long id = type.equals("thumbnail") ? toLong(call.param("fdoid"), -1) : toLong(call.param("id"), -1);
         synchronized (this) {
             Map<String, Object> item = ownItem(call, id);
-            if (item == null && inMembersLabel(call.user, id)) {
-                item = items.get(id); // an item of a label shared with the caller (a joined album)
+            if (item == null && (inMembersLabel(call.user, id) || sharedWithFamily(call.user, id))) {
+                item = items.get(id); // an item of a label shared with the caller (a joined album) or of the caller's family
             }
             byte[] content = contents.get(id);
             if (item == null || content == null) {
@@ -1956,6 +1956,19 @@ public class StandInServer {
     private synchronized boolean inMembersLabel(String user, long id) {
         for (Map<String, Object> label : labels.values()) {
             if (isMember(user, label) && collectIds(label.get("items")).contains(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the item, not in the trash, is shared with the family the user belongs to. */
+    @SuppressWarnings("unchecked")
+    private synchronized boolean sharedWithFamily(String user, long id) {
+        Map<String, Object> item = items.get(id);
+        for (Map<String, Object> family : families.values()) {
+            if (((List<Object>) family.get("members")).contains(user) && ((List<Object>) family.get("items")).contains(id)
+                    && item != null && !Boolean.TRUE.equals(item.get("deleted"))) {
                 return true;
             }
         }
