@@ -253,9 +253,9 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
 
     @Override
     protected void setLayoutItemVisible() {
-        // the menu item is shown only for gallery labels
+        // the menu item is shown only for gallery labels (a label synced with no types yet has none)
         boolean visible = getCurrentLabel() != null &&
-                getCurrentLabel().getLabelType().equals("gallery");
+                "gallery".equals(getCurrentLabel().getLabelType());
         layoutItem.setVisible(visible);
     }
 

@@ -33,7 +33,8 @@ import org.robolectric.Shadows;
 /**
  * An album invitation link (client action label/join, as the splash screen dispatches it) takes the
  * main screen to the shared albums screen (SharedLabelScreen with JoinLabelFragment and its
- * LabelAlbumsFragment), which joins the album on the server and opens the joined album's screen.
+ * LabelAlbumsFragment), which joins the album on the server and opens the joined album's screen
+ * (here an album with no items yet).
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinLabelFragmentTest {
@@ -45,8 +46,8 @@ public class JoinLabelFragmentTest {
             app.post("profile?action=save", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Jo\"}}}}");
             new ProfileHelper(app.controller()).fetchProfile();
             String host = "host" + app.user;
-            String picture = ServerInput.uploadAs(app, host, "picture", "party.jpg", "image/jpeg");
-            postAs(app, host, "label?action=save", "{\"data\":{\"name\":\"Party\",\"items\":[" + picture + "]}}");
+            // Another user's album, shared before anything is in it: the album the app stores has no type yet.
+            postAs(app, host, "label?action=save", "{\"data\":{\"name\":\"Party\"}}");
             String token = postAs(app, host, "label?action=get", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
 
             new ClientActionDispatcher(new ClientActionResolver(), new DefaultHandlerFactory()).dispatch(URI.create(
