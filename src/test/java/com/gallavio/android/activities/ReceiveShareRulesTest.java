@@ -44,7 +44,8 @@ import org.robolectric.shadows.ShadowToast;
  * AndroidReceiveShare's rules for shared text: the user names the file; characters a file name
  * can't hold are dropped, and the text is imported as a file of the files source (256); a name
  * left empty by that is refused and nothing is imported. Shared pictures leave the user's files as
- * they are, and one that can't be read, or a device picture deleted since it was shared, is reported.
+ * they are, and one that can't be read, an empty one (not kept), or a device picture deleted since it
+ * was shared, is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +108,27 @@ public class ReceiveShareRulesTest {
             assertArrayEquals(sharedBytes, Files.readAllBytes(new File(pictures, "IMG_0001 (1).jpg").toPath()));
             assertTrue(SignedInApp.rows(Controller.getInstance().getConnector().getSourceById(2048).getActiveTable(), "name")
                     .contains("IMG_0001 (1).jpg"));
+        }
+    }
+
+    /** An empty picture another app shares is not supported: the user is told, and no copy stays in Pictures. */
+    @Test
+    public void anEmptySharedPictureIsReportedAndNotKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (SignedInApp signedIn = SignedInApp.signIn("emptysharer")) {
+            Shadows.shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
+                    "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_MEDIA_LOCATION");
+            SharedPhotos.register();
+            Files.write(new File(app.getCacheDir(), "empty.jpg").toPath(), new byte[0]);
+            Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                    .setClassName(app, AndroidReceiveShare.class.getName())
+                    .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + SharedPhotos.AUTHORITY + "/empty.jpg"));
+            Robolectric.buildActivity(AndroidReceiveShare.class, send).setup();
+
+            String failedAdd = app.getString(com.gallavio.zefiro.R.string.docs_screen_generic_error_message);
+            SignedInApp.await(() -> failedAdd.equals(ShadowToast.getTextOfLatestToast()), "the failed add's message");
+            assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                    "empty.jpg").exists());
         }
     }
 

@@ -28,8 +28,9 @@ import java.util.List;
 /**
  * Imports what another app shared (streams, or a text saved under the given file name) into the
  * source that holds its media type, off the UI thread, then tells the receiving screen it is done.
- * A failed item (one that throws is logged, or one whose import ends in a generic error) does not
- * stop the others; the user is told at the end that an item could not be added.
+ * A failed item (one that throws is logged, or one whose import ends in a generic error or is not
+ * supported, as an empty file) does not stop the others; the user is told at the end that an item
+ * could not be added.
  */
 public class ShareImportTask extends AsyncTask<Void, Void, Void> {
 
@@ -57,16 +58,17 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
                 int sourceId = sourceIdFor(mime);
                 LocalItemHandler handler = createHandler(sourceId);
                 if (MediaStore.AUTHORITY.equals(uri.getAuthority())) {
-                    failed |= handler.importUri(uri, LocalItemHandler.OperationType.Manual,
+                    failed |= isFailedAdd(handler.importUri(uri, LocalItemHandler.OperationType.Manual,
                                     LocalItemHandler.Companion.getDefaultTransformer())
-                            .blockingGet() instanceof LocalItemHandler.ImportResult.GenericError;
+                            .blockingGet(), null);
                 } else {
                     // Another app's provider gives no file path (the media store import reads
                     // one): its stream is copied into the app's folder of its type first.
-                    failed |= handler.importFile(copyToStorage(uri, controller.getConnector().getSourceById(sourceId)),
+                    File copy = copyToStorage(uri, controller.getConnector().getSourceById(sourceId));
+                    failed |= isFailedAdd(handler.importFile(copy,
                                     LocalItemHandler.OperationType.Manual,
                                     LocalItemHandler.Companion.getDefaultTransformer())
-                            .blockingGet() instanceof LocalItemHandler.ImportResult.GenericError;
+                            .blockingGet(), copy);
                 }
             } catch (Exception e) {
                 Log2.error(TAG, "Failed to import shared item " + uri, e);
@@ -80,10 +82,10 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
                 try (OutputStream out = new FileOutputStream(textFile)) {
                     out.write(intent.getStringExtra(Intent.EXTRA_TEXT).getBytes(StandardCharsets.UTF_8));
                 }
-                failed |= createHandler(256)
+                failed |= isFailedAdd(createHandler(256)
                         .importFile(textFile, LocalItemHandler.OperationType.Manual,
                                 LocalItemHandler.Companion.getDefaultTransformer())
-                        .blockingGet() instanceof LocalItemHandler.ImportResult.GenericError;
+                        .blockingGet(), textFile);
             } catch (Exception e) {
                 Log2.error(TAG, "Failed to import shared text " + filename, e);
                 failed = true;
@@ -98,6 +100,17 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
             ToastHelper.showLocalizedToast("docs_screen_generic_error_message");
         }
         activity.onImportFinished(intent);
+    }
+
+    /** Whether the import failed to add the item; a file written for an item not supported is deleted. */
+    private static boolean isFailedAdd(LocalItemHandler.ImportResult result, File written) {
+        if (result instanceof LocalItemHandler.ImportResult.NotSupported) {
+            if (written != null) {
+                written.delete();
+            }
+            return true;
+        }
+        return result instanceof LocalItemHandler.ImportResult.GenericError;
     }
 
     private List<Uri> getSharedUris() {
