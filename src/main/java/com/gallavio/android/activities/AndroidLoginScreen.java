@@ -101,7 +101,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
      * matches() needs the whole string to fit. For example, "+39 (02) 1234" matches and "john"
      * does not. Callers test for empty text first.
      */
-    private boolean isPhoneNumber(String value) {
+    private static boolean isPhoneNumber(String value) {
         return value.matches("[\\d+-/(/)\\s]+");
     }
 
@@ -152,27 +152,32 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
         finish();
     }
 
-    /**
-     * In phone mode, text made only of phone characters is returned as the widget's parsed number.
-     * Text with letters is returned as typed, and empty text gives "".
-     */
     @Override
     public String getUsername() {
         if (systemInformation.isSingleCountryCode()) {
             return usernameEntry.getText().toString();
         } else {
-            String text = phoneInput.getPhoneEditText().getText().toString();
-            if (StringUtils.isEmpty(text)) {
-                return "";
+            return getUsername(phoneInput);
+        }
+    }
+
+    /**
+     * The phone mode's username (the signup screen sends it too): text made only of phone
+     * characters is returned as the widget's parsed number. Text with letters is returned as typed,
+     * and empty text gives "".
+     */
+    static String getUsername(IntlPhoneInput phoneInput) {
+        String text = phoneInput.getPhoneEditText().getText().toString();
+        if (StringUtils.isEmpty(text)) {
+            return "";
+        } else {
+            // Contains alphabetical data?
+            if (isPhoneNumber(text)) {
+                // Only digits - assuming a phone number has been set
+                return phoneInput.getNumber();
             } else {
-                // Contains alphabetical data?
-                if (isPhoneNumber(text)) {
-                    // Only digits - assuming a phone number has been set
-                    return phoneInput.getNumber();
-                } else {
-                    // Username contains alphabetical data
-                    return text;
-                }
+                // Username contains alphabetical data
+                return text;
             }
         }
     }

@@ -14,7 +14,6 @@ import app.wiring.AppFactory;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.SignupScreenController;
-import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
 import net.rimoto.intlphoneinput.IntlPhoneInput;
@@ -81,13 +80,13 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
         serverUrl = url;
     }
 
-    /** As the login screen sends it: as typed where the server has one country code, else parsed. */
+    /** As the login screen sends it: as typed where the server has one country code, else as its phone field's. */
     @Override
     public String getUsername() {
-        String text = usernameEntry.getPhoneEditText().getText().toString();
-        boolean asTyped = StringUtils.isEmpty(text) || AppInitializer.getInstanceCompat(this).getController()
-                .getSystemInformation().isSingleCountryCode();
-        return asTyped ? text : usernameEntry.getNumber();
+        if (AppInitializer.getInstanceCompat(this).getController().getSystemInformation().isSingleCountryCode()) {
+            return usernameEntry.getPhoneEditText().getText().toString();
+        }
+        return AndroidLoginScreen.getUsername(usernameEntry);
     }
 
     @Override
