@@ -338,6 +338,9 @@ public class TransferManager implements Runnable, NotificationListener {
             while (this.running && !this.paused) {
                 boolean isEmpty;
                 synchronized (this.lock) {
+                    // A transfer that ended on another thread left the queue only: it leaves the
+                    // running ones here, on this thread, whose canStart walks them outside the lock.
+                    this.runningTransfers.retainAll(this.queue);
                     isEmpty = this.queue.isEmpty();
                     if (isEmpty && this.inBackground) {
                         return null;
@@ -786,13 +789,13 @@ public class TransferManager implements Runnable, NotificationListener {
         } else if ("com.altarel.nm.didDisconnect".equals(str)) {
             Logger.e("RP-Transfer", "Network disconnected");
         } else if ("transfer.state.change".equals(str)) {
-            // A finished, cancelled or failed transfer leaves the manager, freeing its slot.
+            // A finished, cancelled or failed transfer leaves the queue; the woken worker frees
+            // its slot among the running ones.
             Transfer transfer = (Transfer) obj;
             int state = transfer.getState();
             if (state == Transfer.STATE_COMPLETED || state == Transfer.STATE_CANCELED || state == Transfer.STATE_FAILED) {
                 synchronized (this.lock) {
                     this.queue.remove(transfer);
-                    this.runningTransfers.remove(transfer);
                     this.lock.notifyAll();
                 }
             }

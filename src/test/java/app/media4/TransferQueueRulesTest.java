@@ -17,6 +17,10 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.AppState;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
+import com.gallavio.testsupport.SignedInApp;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +30,8 @@ import settings.Preferences;
 
 /**
  * The rules of the story transfer queue: a second request for the same item to the same device
- * gets the transfer already queued, and a device refuses an item bigger than its free space.
+ * gets the transfer already queued, a device refuses an item bigger than its free space, and a
+ * transfer that ends lets the next waiting one start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferQueueRulesTest {
@@ -63,6 +68,45 @@ public class TransferQueueRulesTest {
                 phone.createTransfer(sandboxItem("story-2", phone.getRoot().getFreeSpace() + 1));
                 fail("a transfer bigger than the free space was queued");
             } catch (NotEnoughStorageException expected) {
+            }
+        } finally {
+            TransferManager.release();
+            DeviceManager.release();
+            MediaLibrary.release();
+        }
+    }
+
+    /**
+     * One transfer of a device runs at a time (one per source); the others wait, and the manager's
+     * thread checks their start again and again. A transfer that ends on another thread (a
+     * download's) frees its slot: a waiting one starts, each time. Each end races the manager's walk
+     * of its running transfers; before, one of some hundred ends threw a
+     * ConcurrentModificationException there, which ended the manager's thread.
+     */
+    @Test
+    public void aTransferThatEndsOnAnotherThreadLetsTheWaitingOneStart() throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        AppState.getInstance().setApplication((Application) app);
+        Preferences.putBoolean("rta.cleaned.legacy.tracks", true);
+        Preferences.putLong("rta.rec.expiry-date", System.currentTimeMillis() + 3600000L);
+        MediaLibrary.init(app);
+        DeviceManager.init(app);
+        TransferManager.retain(app);
+        try {
+            DeviceManager.getInstance().setRefreshing(true);
+            TransferManager.getInstance().initialize();
+            Device phone = DeviceManager.getInstance().getDevicesByType(Device.DEV_PRIMARY).stream()
+                    .filter(device -> device instanceof LocalDevice).findFirst().get();
+            List<Transfer> waiting = new ArrayList<>();
+            for (int i = 0; i < 200; i++) {
+                waiting.add(phone.createTransfer(sandboxItem("story-" + i, 1024)));
+            }
+            while (!waiting.isEmpty()) {
+                SignedInApp.await(() -> waiting.stream().anyMatch(Transfer::isInProgress),
+                        "one of " + waiting.size() + " waiting transfers to start");
+                Transfer running = waiting.stream().filter(Transfer::isInProgress).findFirst().get();
+                waiting.remove(running);
+                new Thread(running::markDone).start();
             }
         } finally {
             TransferManager.release();
