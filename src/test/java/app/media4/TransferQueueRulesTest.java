@@ -3,6 +3,7 @@ package app.media4;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -17,7 +18,6 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.AppState;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
-import com.gallavio.testsupport.SignedInApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public class TransferQueueRulesTest {
      * One transfer of a device runs at a time (one per source); the others wait, and the manager's
      * thread checks their start again and again. A transfer that ends on another thread (a
      * download's) frees its slot: a waiting one starts, each time. Each end races the manager's walk
-     * of its running transfers; before, one of some hundred ends threw a
+     * of its running transfers; before, about one end in several hundred threw a
      * ConcurrentModificationException there, which ended the manager's thread.
      */
     @Test
@@ -98,13 +98,16 @@ public class TransferQueueRulesTest {
             Device phone = DeviceManager.getInstance().getDevicesByType(Device.DEV_PRIMARY).stream()
                     .filter(device -> device instanceof LocalDevice).findFirst().get();
             List<Transfer> waiting = new ArrayList<>();
-            for (int i = 0; i < 200; i++) {
+            for (int i = 0; i < 3000; i++) {
                 waiting.add(phone.createTransfer(sandboxItem("story-" + i, 1024)));
             }
             while (!waiting.isEmpty()) {
-                SignedInApp.await(() -> waiting.stream().anyMatch(Transfer::isInProgress),
-                        "one of " + waiting.size() + " waiting transfers to start");
-                Transfer running = waiting.stream().filter(Transfer::isInProgress).findFirst().get();
+                long end = System.currentTimeMillis() + 30_000;
+                Transfer running;
+                while ((running = waiting.stream().filter(Transfer::isInProgress).findFirst().orElse(null)) == null) {
+                    assertTrue("one of " + waiting.size() + " waiting transfers started", System.currentTimeMillis() < end);
+                    Thread.sleep(1);
+                }
                 waiting.remove(running);
                 new Thread(running::markDone).start();
             }
