@@ -1679,6 +1679,7 @@ public class StandInServer {
                         if (label != null && isMember(call.user, label)) {
                             setItems.addAll(collectIds(label.get("items")));
                             label.put("setid", id); // the label has been shared (LabelUtils reads "setid")
+                            label.put("date", System.currentTimeMillis());
                         }
                         link.put("items", setItems);
                         link.put("description", set.get("description"));
@@ -1843,7 +1844,7 @@ public class StandInServer {
                         label = map("labelid", id, "owner", call.user, "name", data.getOrDefault("name", ""),
                                 "origin", data.getOrDefault("origin", "omh"), "collaborative", "false",
                                 "items", new ArrayList<Object>(), "members", new ArrayList<Object>(List.of(call.user)),
-                                "token", newToken(), "creationdate", System.currentTimeMillis());
+                                "token", newToken(), "created", System.currentTimeMillis()); // LabelUtils reads "created" and "date"
                         labels.put(id, label);
                         kind = "N";
                     } else if (!isMember(call.user, label)) {
@@ -1856,7 +1857,7 @@ public class StandInServer {
                             label.put(f.getKey(), f.getValue());
                         }
                     }
-                    label.put("modificationdate", System.currentTimeMillis());
+                    label.put("date", System.currentTimeMillis());
                     recordChange(call.user, "label", id, kind);
                     return ok(map("labelid", id, "success", "Label saved"));
                 }
@@ -1872,7 +1873,7 @@ public class StandInServer {
                     } else {
                         ((List<Object>) label.get("items")).removeIf(i -> ids.contains(toLong(i, -1)));
                     }
-                    label.put("modificationdate", System.currentTimeMillis());
+                    label.put("date", System.currentTimeMillis());
                     recordChange(call.user, "label", label.get("labelid"), "U");
                     return ok(map("labelid", label.get("labelid"), "success", "Label updated"));
                 }
@@ -1887,6 +1888,7 @@ public class StandInServer {
                         links.remove(toLong(setId, -1));
                         recordChange(call.user, "link", setId, "D");
                     }
+                    label.put("date", System.currentTimeMillis());
                     recordChange(call.user, "label", label.get("labelid"), "U");
                     return ok(map("labelid", label.get("labelid"), "success", "Label removed from sets"));
                 }
@@ -1897,6 +1899,7 @@ public class StandInServer {
                             List<Object> members = (List<Object>) label.get("members");
                             if (!members.contains(call.user)) {
                                 members.add(call.user);
+                                label.put("date", System.currentTimeMillis());
                             }
                             recordChange(call.user, "label", label.get("labelid"), "N");
                             return ok(map("labelid", label.get("labelid")));
@@ -1917,6 +1920,7 @@ public class StandInServer {
                             recordChange(call.user, "label", id, "D");
                         }
                     }
+                    target.put("date", System.currentTimeMillis());
                     recordChange(call.user, "label", target.get("labelid"), "U");
                     return ok(map("labelid", target.get("labelid"), "success", "Labels merged"));
                 }

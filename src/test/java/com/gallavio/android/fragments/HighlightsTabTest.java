@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The main screen's highlights tab (HighlightsFragment): a highlight card's "Add to album" opens the
+ * The main screen's highlights tab (HighlightsFragment): the newest highlight first; a highlight card's "Add to album" opens the
  * album picker for the tab's own result; an album picked there gets the highlight's pictures, and a
  * new album's name makes the highlight an album of the user's library under that name (no other
  * album renamed).
@@ -51,7 +51,11 @@ public class HighlightsTabTest {
             Albums.synced(app, "Winter flashback", snow, "flashback");
             AndroidMainScreen screen = ScreenRoute.openMainScreen();
             ((BottomNavigationView) screen.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_bar_highlights);
-            SignedInApp.await(() -> ShownText.of(screen).contains("Winter flashback"), "the highlights' cards");
+            SignedInApp.await(() -> ShownText.of(screen).contains("Winter flashback")
+                    && ShownText.of(screen).contains("Summer flashback"), "the highlights' cards");
+            // The newest highlight first: the tab orders them by the time the server created them.
+            String cards = ShownText.of(screen);
+            assertTrue(cards, cards.indexOf("Winter flashback") < cards.indexOf("Summer flashback"));
 
             // The album picked gets the highlight's picture.
             ShadowActivity.IntentForResult started = addToAlbum(screen, "Winter flashback");
