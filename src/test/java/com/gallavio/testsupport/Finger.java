@@ -3,6 +3,7 @@ package com.gallavio.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,15 +21,15 @@ public final class Finger {
     }
 
     /**
-     * Drags up (toward the end of a list) from 4/5 of the view's height to 1/5 of it, at a quarter of
-     * its width (clear of a fast scroller at its right edge).
+     * Drags up (toward the end of a list) over the part of the view the window shows, from 4/5 of its
+     * height to 1/5 of it, at a quarter of its width (clear of a fast scroller at its right edge).
      */
     public static void dragUp(Activity activity, View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 4f;
-        float from = at[1] + view.getHeight() * 0.8f;
-        float to = at[1] + view.getHeight() * 0.2f;
+        Rect shown = new Rect();
+        view.getGlobalVisibleRect(shown);
+        float x = shown.left + shown.width() / 4f;
+        float from = shown.top + shown.height() * 0.8f;
+        float to = shown.top + shown.height() * 0.2f;
         long down = SystemClock.uptimeMillis();
         send(activity, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
         int steps = 10;
