@@ -373,15 +373,18 @@ public class ThumbnailsProvider {
             return;
         }
 
-        // The file is created before the stream opens, so a failed download can leave an empty or
-        // partial file at localPath. Callers that check length > 0 catch that case.
+        // The download goes to a file of its own beside localPath and replaces localPath only when
+        // complete, so a file already stored for the item (shown, or picked as the profile photo)
+        // is never emptied by another download of it. A failed download leaves localPath as it was.
         Folder2 thumbnailFile = new Folder2(localPath);
-        thumbnailFile.createNewFile();
+        Folder2 partFile = new Folder2(File.createTempFile(thumbnailFile.getName(), ".part", thumbnailFile.getParentFile()).getPath());
 
-        OutputStream thumbnailOutput = thumbnailFile.getOutputStream();
+        OutputStream thumbnailOutput = partFile.getOutputStream();
         try {
             ImageDownloader downloader = createDownloader();
             downloader.download(itemRemoteUrl, thumbnailOutput);
+            thumbnailOutput.close();
+            partFile.moveTo(localPath);
         } catch (IllegalArgumentException e) {
             // convert the IllegalArgumentException in a generic DownloadException
             throw new DownloadException("invaild url", 0, 3);
@@ -389,6 +392,7 @@ public class ThumbnailsProvider {
             // we always need to close this, we are talking about an OutpuStream
             // created by us.
             thumbnailOutput.close();
+            partFile.delete();
         }
     }
 
