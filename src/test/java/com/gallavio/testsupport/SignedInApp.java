@@ -206,6 +206,23 @@ public final class SignedInApp implements AutoCloseable {
     }
 
     /**
+     * Waits for the refresh the app's start enqueues (PeriodicRefreshWork) to have run, so a refresh
+     * the test asks for next is not skipped as one already running.
+     */
+    public static void awaitStartRefresh() throws InterruptedException {
+        androidx.work.WorkManager workManager = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        await(() -> {
+            try {
+                return Controller.getInstance().getNotifier().getOrDefault("STORE_KEY_BACKGROUND_REFRESH_WORKING", Boolean.class, false)
+                        && workManager.getWorkInfosByTag("PeriodicRefreshWork").get().stream()
+                                .noneMatch(work -> work.getState() == androidx.work.WorkInfo.State.RUNNING);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "the app start's refresh");
+    }
+
+    /**
      * Puts a file into the user's cloud library as another of the user's devices would: its
      * metadata, then its content, over the server's own upload calls. Returns the server's id.
      */

@@ -65,8 +65,9 @@ public class RefreshTrigger {
     }
 
     /**
-     * Every refresh also syncs the labels ("label" is always requested), so the labels are being
-     * loaded while a refresh is running (the label screens show their loading placeholder then).
+     * Every refresh also syncs the labels ("label" is always requested; they are synced when the
+     * server reports changes to them), so the labels are being loaded while a refresh is running
+     * (the label screens show their loading placeholder then).
      */
     public boolean isLabelsSupported() {
         return isRunning();
@@ -416,8 +417,8 @@ public class RefreshTrigger {
                         sourceSyncStarted = true;
                     }
 
-                    // Cancellation is checked before each plugin. This return skips the label
-                    // reload and notifyRefreshEnded, while refresh() still clears the running
+                    // Cancellation is checked before each plugin. This return skips the labels
+                    // sync and notifyRefreshEnded, while refresh() still clears the running
                     // flag.
                     if (isCancelled()) {
                         LogUtils.debug("RefreshTrigger", () -> refreshCancellingMessage());
@@ -431,7 +432,7 @@ public class RefreshTrigger {
             }
         }
 
-        // Labels are reloaded after all plugin syncs have run.
+        // The labels are synced after all plugin syncs have run.
         if (sourcesToRefresh.contains("label")) {
             Labels labels = Controller.getInstance().getLabels();
             labels.reload();

@@ -988,8 +988,9 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                             // A twin cancels with failure code 1014 and keeps the local row,
                             // its content marked uploaded (the server holds it), so the upload
                             // ends without a failure and the next refresh pairs the row with the
-                            // server's item (findTwin). The KO result makes performUpload stop
-                            // without sending content.
+                            // server's item (findTwin), or, that item gone, uploads the row again
+                            // (GallavioMediaSyncSource.processPendingItem). The KO result makes
+                            // performUpload stop without sending content.
                             failureCode = 1014;
                             saveUploadProgress(2L);
                             cancelUpload();

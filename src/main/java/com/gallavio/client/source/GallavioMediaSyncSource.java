@@ -340,14 +340,22 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         String guid = item.getString(item.columnIndex("guid"));
         String dataUrl = item.getString(item.columnIndex("media_type"));
         // Branch order matters. A pending upload state is first checked against the server with
-        // download allowed. Next, local items for which isUploadStatusNine holds start a transfer.
-        // Only after that are the dirty flags looked at.
+        // download allowed. Next, local items for which isUploadStatusNine holds start a transfer,
+        // and a local twin left without a guid is uploaded. Only after that are the dirty flags
+        // looked at.
         if (MediaMetadataUtils.hasPendingUploadState(item)) {
             Log2.info("GallavioMediaSyncSource", () -> notValidatedMessage());
             refreshItemOnline(item, itemPk, guid, dataUrl, true);
         } else if (MediaMetadataUtils.isLocalItem(item) && MediaMetadataUtils.isUploadStatusNine(item)) {
             SyncTaskRunner runner = new SyncTaskRunner();
             runner.startTransfer(itemPk, itemsTable, originTable, this, controller.getUploadManager(), controller.getConnector());
+        } else if (MediaMetadataUtils.isLocalItem(item) && uploadContentStatus.longValue() == 2L && !StringUtils.hasText(guid)) {
+            // A twin (ItemUploadTask marks its content uploaded, the server holding a copy) that
+            // this refresh did not pair with the server's item: that copy is gone, so the item
+            // goes back to a pending upload, as a local item not found online does.
+            Log2.trace("GallavioMediaSyncSource", () -> rescheduleUploadMessage());
+            invalidateItem(itemPk);
+            scheduleUpload(item);
         } else {
             String itemPath = item.getText(item.columnIndex("item_path"));
             String itemUri = item.getString(item.columnIndex("item_uri"));

@@ -429,14 +429,9 @@ public class Labels {
         }
     }
 
-    /** Closes and reopens the labels table so rows written by the sync are read again. */
+    /** Syncs the labels with the server, as a labels push does (LabelPushHandler). */
     public void reload() {
-        try {
-            labelsTable.close();
-            labelsTable.open();
-        } catch (IOException e) {
-            LogUtils.warn("Labels", () -> "Cannot reload labels: " + e.getMessage());
-        }
+        new LabelsSyncManager().syncLabels();
     }
 
     /**
