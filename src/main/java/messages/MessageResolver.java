@@ -146,8 +146,8 @@ public abstract class MessageResolver implements MessageLookup {
 
             resultKey = lookup(sb.append("__").append(variant).toString());
         } else {
-            // With no suffix and no variant the bare key is returned without a lookup.
-            resultKey = key;
+            // With no suffix and no variant the bare key's message is looked up.
+            resultKey = lookup(key);
         }
         // A null result falls back to the message for the bare key.
         if (resultKey == null) {

@@ -17,6 +17,7 @@ import java.io.IOException;
 public class MediaPagerController extends ScreenRegistry {
     private final FamilyPlugin mediaPager;
     private final FolderChangeListener listener;
+    private MetadataChangeListener metadataChangeListener;
     /**
      * Stays -1 until a page is created or shown.
      */
@@ -144,10 +145,19 @@ public class MediaPagerController extends ScreenRegistry {
     }
 
     protected void registerMetadataListeners() {
-        MetadataChangeListener metadataChangeListener = new MetadataChangeListener(mediaPager.getActiveTable(), mediaPager);
+        metadataChangeListener = new MetadataChangeListener(mediaPager.getActiveTable(), mediaPager);
         metadataChangeListener.setListener(listener);
 
         EventBus2.register(MetadataBusMessage.class, metadataChangeListener);
         EventBus2.register(MetadataMultipleOperationsBusMessage.class, metadataChangeListener);
+    }
+
+    /**
+     * Called when the view owning the controller is destroyed: a listener left on the bus would
+     * call that view, which throws and ends the delivery to the listeners after it.
+     */
+    public void unregisterMetadataListeners() {
+        EventBus2.unregister(MetadataBusMessage.class, metadataChangeListener);
+        EventBus2.unregister(MetadataMultipleOperationsBusMessage.class, metadataChangeListener);
     }
 }

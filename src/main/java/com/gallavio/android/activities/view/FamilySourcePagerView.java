@@ -317,6 +317,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
         super.onDestroy();
         EventBus.getInstance().unsubscribe(FamilyModelChangeBusMessage.class, this);
         EventBus.getInstance().unsubscribe(FamilyInvitesMessage.class, this);
+        ((MediaPagerController) controller).unregisterMetadataListeners();
     }
 
     @Override
