@@ -1596,11 +1596,18 @@ public class StandInServer {
                     if (call.param("id") != null) {
                         ids.add(toLong(call.param("id"), -1));
                     }
-                    for (Long id : ids) {
+                    for (int i = 0; i < ids.size(); i++) {
+                        Long id = ids.get(i);
                         Map<String, Object> folder = folders.get(id);
                         if (folder != null && call.user.equals(folder.get("user")) && folder != root) {
                             folder.put("status", "D");
                             recordChange(call.user, "folder", id, "D");
+                            // A folder goes with its contents: its subfolders are deleted too.
+                            for (Map<String, Object> sub : folders.values()) {
+                                if (id.equals(sub.get("parentid")) && !ids.contains((Long) sub.get("id"))) {
+                                    ids.add((Long) sub.get("id"));
+                                }
+                            }
                         }
                     }
                     return Reply.json(map("success", "Folders deleted"));
@@ -1762,7 +1769,9 @@ public class StandInServer {
     @SuppressWarnings("unchecked")
     private synchronized Reply openLink(Call call) {
         Map<String, Object> link = links.get(toLong(call.param("id"), -1));
-        if (link == null) {
+        Map<String, Object> shared = link == null ? null : folders.get(link.get("folderid"));
+        // A deleted folder's link opens no more.
+        if (link == null || shared != null && "D".equals(shared.get("status"))) {
             Reply r = sapiError("MED-1005", "Link not found");
             r.status = 404;
             return r;

@@ -2,7 +2,7 @@
  * Stand-in for the intl-phone-input library's widget (not served by Maven Central).
  * Written from this project's callers: a phone number field with a default country dial code;
  * getNumber() gives the number in international form ("+" dial code and digits), keeping the
- * country code of a number typed with its own "+".
+ * country code of a number typed with its own "+", and no number (null) for text with no digit.
  */
 package net.rimoto.intlphoneinput;
 
@@ -46,10 +46,14 @@ public class IntlPhoneInput extends LinearLayout {
     /**
      * The typed number with its separators dropped. A number typed with its own "+" keeps its
      * country code; otherwise a leading 0 is removed and the default dial code goes in front.
+     * Text with no digit is no number: null.
      */
     public String getNumber() {
         String typed = phoneEditText.getText().toString().trim();
         String digits = typed.replaceAll("[^0-9]", "");
+        if (digits.isEmpty()) {
+            return null;
+        }
         if (typed.startsWith("+")) {
             return "+" + digits;
         }
