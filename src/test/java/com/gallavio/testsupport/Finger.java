@@ -30,6 +30,11 @@ public final class Finger {
         float x = shown.left + shown.width() / 4f;
         float from = shown.top + shown.height() * 0.8f;
         float to = shown.top + shown.height() * 0.2f;
+        drag(activity, x, from, to);
+    }
+
+    /** Drags from (x, from) to (x, to), in the window's coordinates, then waits as dragUp does. */
+    public static void drag(Activity activity, float x, float from, float to) {
         long down = SystemClock.uptimeMillis();
         send(activity, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, from, 0));
         int steps = 10;

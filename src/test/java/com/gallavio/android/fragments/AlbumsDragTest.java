@@ -1,5 +1,6 @@
 package com.gallavio.android.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -22,7 +23,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * The main screen's albums tab with 24 albums, on a phone's screen, shows the first few; a finger's
- * drags up over the list bring the last album into view.
+ * drags up over the list bring the last album into view, and the list reaches down to the bottom
+ * navigation.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -48,6 +50,12 @@ public class AlbumsDragTest {
                 Finger.dragUp(screen, list);
             }
             assertTrue(shown(list, last));
+            // the list reaches down to the bottom navigation: no blank band under the last card
+            Rect card = new Rect();
+            list.findViewHolderForAdapterPosition(last).itemView.getGlobalVisibleRect(card);
+            Rect navigation = new Rect();
+            screen.findViewById(R.id.bottom_navigation).getGlobalVisibleRect(navigation);
+            assertEquals(navigation.top, card.bottom);
         }
     }
 

@@ -370,19 +370,20 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // A real resize rebuilds the full range and shifts the bucket by the height change. The
-        // first layout, or an unchanged height, waits for mHandle's next layout instead, so that
-        // mHandle.getHeight() is measured when the range is built.
+        // first layout (also the first with a height, after one at 0 px), or an unchanged height,
+        // waits for this view's layout instead, which lays out mHandle and mBar before the range
+        // is built (mHandle's own layout does not run again when only this view's height changes).
         if (oldh != h && oldh != 0) {
             onCreateScrollProgressCalculator();
             moveBucketBy(oldh - h);
         } else {
             // we are still doing first layout
-            mHandle.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     initCalculators(createRangeAboveContainer());
                     // One-shot: the listener removes itself after building the range.
-                    mHandle.removeOnLayoutChangeListener(this);
+                    removeOnLayoutChangeListener(this);
                 }
             });
 
