@@ -54,7 +54,7 @@ public class NewTermsTest {
         }
     }
 
-    /** Waits for the app's start to ask for the terms, accepts them there and waits until it no longer asks. */
+    /** Waits for the app's start to ask for the terms, accepts them there and waits until it no longer asks and the terms screen has closed. */
     private static void acceptWhenAsked() throws Exception {
         SignedInApp.await(() -> TERMS_SCREEN.equals(nextScreenAtStart()), "the app's start asking for the terms");
         ScreenRoute.forgetStarted();
@@ -64,7 +64,8 @@ public class NewTermsTest {
         AndroidTermsOfServiceScreen terms = ScreenRoute.<AndroidTermsOfServiceScreen>start(asked).get();
         ((CheckBox) terms.findViewById(R.id.terms_and_conditions_intro_checkbox)).setChecked(true);
         terms.findViewById(R.id.terms_and_conditions_intro_continue).performClick();
-        SignedInApp.await(() -> !TERMS_SCREEN.equals(nextScreenAtStart()), "the acceptance kept");
+        // the screen is done with the acceptance (it checks it once more, and would sign out if new terms came first)
+        SignedInApp.await(() -> terms.isFinishing() && !TERMS_SCREEN.equals(nextScreenAtStart()), "the acceptance kept and the terms screen closed");
     }
 
     /** The screen the splash screen's startup flow opens next (AndroidSplashScreen.launchNextScreen). */
