@@ -1867,7 +1867,7 @@ public class StandInServer {
                         }
                     }
                     label.put("date", System.currentTimeMillis());
-                    recordChange(call.user, "label", id, kind);
+                    recordLabelChange(label, kind);
                     return ok(map("labelid", id, "success", "Label saved"));
                 }
                 case "add-item":
@@ -1883,7 +1883,7 @@ public class StandInServer {
                         ((List<Object>) label.get("items")).removeIf(i -> ids.contains(toLong(i, -1)));
                     }
                     label.put("date", System.currentTimeMillis());
-                    recordChange(call.user, "label", label.get("labelid"), "U");
+                    recordLabelChange(label, "U");
                     return ok(map("labelid", label.get("labelid"), "success", "Label updated"));
                 }
                 case "remove-from-sets": {
@@ -1898,7 +1898,7 @@ public class StandInServer {
                         recordChange(call.user, "link", setId, "D");
                     }
                     label.put("date", System.currentTimeMillis());
-                    recordChange(call.user, "label", label.get("labelid"), "U");
+                    recordLabelChange(label, "U");
                     return ok(map("labelid", label.get("labelid"), "success", "Label removed from sets"));
                 }
                 case "join": {
@@ -1910,7 +1910,9 @@ public class StandInServer {
                                 members.add(call.user);
                                 label.put("date", System.currentTimeMillis());
                             }
-                            recordChange(call.user, "label", label.get("labelid"), "N");
+                            for (Object member : members) {
+                                recordChange((String) member, "label", label.get("labelid"), member.equals(call.user) ? "N" : "U");
+                            }
                             return ok(map("labelid", label.get("labelid")));
                         }
                     }
@@ -1926,11 +1928,11 @@ public class StandInServer {
                         if (source != null && isMember(call.user, source) && source != target) {
                             addLabelItems(target, collectIds(source.get("items")));
                             labels.remove(id);
-                            recordChange(call.user, "label", id, "D");
+                            recordLabelChange(source, "D");
                         }
                     }
                     target.put("date", System.currentTimeMillis());
-                    recordChange(call.user, "label", target.get("labelid"), "U");
+                    recordLabelChange(target, "U");
                     return ok(map("labelid", target.get("labelid"), "success", "Labels merged"));
                 }
                 case "delete": {
@@ -1946,7 +1948,7 @@ public class StandInServer {
                         Map<String, Object> label = labels.get(id);
                         if (label != null && call.user.equals(label.get("owner"))) {
                             labels.remove(id);
-                            recordChange(call.user, "label", id, "D");
+                            recordLabelChange(label, "D");
                         }
                     }
                     return ok(map("success", "Labels deleted"));
@@ -1963,6 +1965,14 @@ public class StandInServer {
     @SuppressWarnings("unchecked")
     private static boolean isMember(String user, Map<String, Object> label) {
         return ((List<Object>) label.get("members")).contains(user);
+    }
+
+    /** A label's change, for each of its members: every member's app syncs the label. */
+    @SuppressWarnings("unchecked")
+    private synchronized void recordLabelChange(Map<String, Object> label, String kind) {
+        for (Object member : (List<Object>) label.get("members")) {
+            recordChange((String) member, "label", label.get("labelid"), kind);
+        }
     }
 
     /** Whether the item is in a label the user is a member of. */
