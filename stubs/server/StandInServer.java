@@ -1438,13 +1438,7 @@ public class StandInServer {
                 if (item == null) {
                     continue;
                 }
-                if (soft) {
-                    item.put("deleted", true);
-                } else {
-                    items.remove(id);
-                    contents.remove(id);
-                }
-                recordChange(call.user, (String) item.get("mediatype"), id, "D");
+                deleteItem(call.user, item, soft);
                 done.add(String.valueOf(id));
             }
         }
@@ -1452,6 +1446,18 @@ public class StandInServer {
             return sapiError("MED-1016", "Items not found");
         }
         return ok(map("success", "Items deleted", "ids", done));
+    }
+
+    /** Moves an item to the trash (soft) or deletes it for good, and records its deletion. */
+    private synchronized void deleteItem(String user, Map<String, Object> item, boolean soft) {
+        Long id = (Long) item.get("id");
+        if (soft) {
+            item.put("deleted", true);
+        } else {
+            items.remove(id);
+            contents.remove(id);
+        }
+        recordChange(user, (String) item.get("mediatype"), id, "D");
     }
 
     private Reply restoreItems(Call call) {
@@ -1602,7 +1608,12 @@ public class StandInServer {
                         if (folder != null && call.user.equals(folder.get("user")) && folder != root) {
                             folder.put("status", "D");
                             recordChange(call.user, "folder", id, "D");
-                            // A folder goes with its contents: its subfolders are deleted too.
+                            // A folder goes with its contents: its items go to the trash, its subfolders are deleted too.
+                            for (Map<String, Object> item : items.values()) {
+                                if (toLong(item.get("folderid"), -1) == id) {
+                                    deleteItem(call.user, item, true);
+                                }
+                            }
                             for (Map<String, Object> sub : folders.values()) {
                                 if (id.equals(sub.get("parentid")) && !ids.contains((Long) sub.get("id"))) {
                                     ids.add((Long) sub.get("id"));

@@ -15,6 +15,8 @@ public class DefaultSapiSyncTask extends GenericMediaRemoteItemsRetriever {
     public DefaultSapiSyncTask(SapiSyncClient client, String itemType, String collection) {
         super(client, itemType, null, null, null, null);
         this.collection = collection;
+        // The deleted ones too: a folder sync drops the folders deleted on the server.
+        setIncludeDeleted(true);
     }
 
     @Override
