@@ -654,7 +654,11 @@ public class StandInServer {
                 "time", System.currentTimeMillis()));
     }
 
-    /** Ids added (N), updated (U) and deleted (D) since {@code from}, by type. */
+    /**
+     * Ids added (N), updated (U) and deleted (D) since {@code from}, by type. An id's last change
+     * tells its state: one deleted (to the trash or for good) is under D alone, one added or saved
+     * again after its delete (a restore) is not under D.
+     */
     @SuppressWarnings("unchecked")
     private synchronized Map<String, Object> changesSince(String user, long from, String onlyType) {
         Map<String, Object> byType = new LinkedHashMap<>();
@@ -667,6 +671,11 @@ public class StandInServer {
                 continue;
             }
             Map<String, Object> kinds = (Map<String, Object>) byType.computeIfAbsent(type, t -> new LinkedHashMap<>());
+            for (Map.Entry<String, Object> other : kinds.entrySet()) {
+                if ("D".equals(other.getKey()) != "D".equals(change.get("kind"))) {
+                    ((List<Object>) other.getValue()).remove(change.get("id"));
+                }
+            }
             List<Object> ids = (List<Object>) kinds.computeIfAbsent((String) change.get("kind"), k -> new ArrayList<>());
             if (!ids.contains(change.get("id"))) {
                 ids.add(change.get("id"));
@@ -1364,7 +1373,8 @@ public class StandInServer {
                             && collectIds(sharedLabel.get("items")).contains(id)) {
                         item = items.get(id);
                     }
-                    if (item != null && (type == null || type.equals(item.get("mediatype")))) {
+                    if (item != null && !Boolean.TRUE.equals(item.get("deleted"))
+                            && (type == null || type.equals(item.get("mediatype")))) {
                         selected.add(item);
                     }
                 }

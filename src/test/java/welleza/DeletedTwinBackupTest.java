@@ -1,5 +1,7 @@
 package welleza;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,8 +31,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * A device picture whose cloud twin (another device backed it up) is deleted after the backup found
- * it, and before the gallery's refresh could pair the two, is backed up after all.
+ * A device picture whose cloud twin (another device backed it up) is moved to the trash after the
+ * backup found it, and before the gallery's refresh could pair the two, is backed up after all, once.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
@@ -57,13 +59,19 @@ public class DeletedTwinBackupTest {
                     .getWorkInfosByTag(UploadWorker.class.getName()).get().size();
             new MediaSyncRunner(RuntimeEnvironment.getApplication()).run();
             SignedInApp.awaitWork(UploadWorker.class.getName(), uploads + 1);
-            // The other device deletes its copy before the gallery's next refresh.
-            app.post("media/picture?action=delete", "{\"data\":{\"ids\":[" + cloudId + "]}}");
+            // The other device deletes its copy (to the trash, as ItemsDeleteTask does) before the
+            // gallery's next refresh.
+            app.post("media/picture?action=delete&softdelete=true", "{\"data\":{\"pictures\":[\"" + cloudId + "\"]}}");
             ServiceLocator.getMediaController().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
 
-            SignedInApp.await(() -> ServerInput.answers(app, "media/picture?action=get", "IMG_0009.jpg"),
-                    "the picture backed up");
+            SignedInApp.await(() -> ServerInput.answers(app, "media/picture?action=get", "\"name\":\"IMG_0009.jpg\"")
+                    && !ServerInput.answers(app, "media/picture?action=get", "\"uploaded\":0"), "the picture backed up");
+            SignedInApp.awaitWork(UploadWorker.class.getName(), uploads + 1);
+            // One live copy, this phone's: the other device's is in the trash.
+            String live = app.get("media/picture?action=get");
+            assertEquals(live, 1, live.split("\"name\":\"IMG_0009.jpg\"", -1).length - 1);
+            assertFalse(live, live.contains("\"id\":" + cloudId + ","));
         }
     }
 }
