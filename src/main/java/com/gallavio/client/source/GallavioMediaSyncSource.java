@@ -352,10 +352,16 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         } else if (MediaMetadataUtils.isLocalItem(item) && uploadContentStatus.longValue() == 2L && !StringUtils.hasText(guid)) {
             // A twin (ItemUploadTask marks its content uploaded, the server holding a copy) that
             // this refresh did not pair with the server's item: that copy is gone, so the item
-            // goes back to a pending upload, as a local item not found online does.
-            Log2.trace("GallavioMediaSyncSource", () -> rescheduleUploadMessage());
-            invalidateItem(itemPk);
-            scheduleUpload(item);
+            // goes back to a pending upload, as a local item not found online does, or, gone from
+            // the phone too, is dropped as the last branch drops it.
+            if (!isLocallyPresent(item.getText(item.columnIndex("item_path")), item.getString(item.columnIndex("item_uri")))) {
+                Log2.trace("GallavioMediaSyncSource", () -> pendingNoLocalMessage());
+                MediaMetadataUtils.removeItemFromTable(item.getId(), itemsTable);
+            } else {
+                Log2.trace("GallavioMediaSyncSource", () -> rescheduleUploadMessage());
+                invalidateItem(itemPk);
+                scheduleUpload(item);
+            }
         } else {
             String itemPath = item.getText(item.columnIndex("item_path"));
             String itemUri = item.getString(item.columnIndex("item_uri"));
@@ -485,7 +491,8 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
      */
     private boolean isLocallyPresent(final String path, final String uri) {
         // A content URI counts as present when it can be opened. Only FileNotFoundException falls
-        // through to the path test; other exceptions reach the caller.
+        // through to the path test (a local path whose file exists); other exceptions reach the
+        // caller.
         if (uri != null) {
             Uri contentUri = Uri.parse(uri);
             Log2.trace("GallavioMediaSyncSource", () -> existsLocallyMessage(uri));
@@ -505,7 +512,8 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                 }
             }
         }
-        return path != null && (path.startsWith("file://") || path.startsWith("/"));
+        return path != null && (path.startsWith("file://") || path.startsWith("/"))
+                && new File(StringUtils.toFilePath(path)).exists();
     }
 
     public List<String> getExcludedNames() {
