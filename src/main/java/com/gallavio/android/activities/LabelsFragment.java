@@ -213,7 +213,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         ImageView imgPlaceholder = (ImageView) emptyView.findViewById(R.id.sourceviewplaceholder_imgPlaceholder);
 
         title.setText(presenter.getEmptyTitle());
-        placeholder.setText(presenter.getEmptyTitle());
+        placeholder.setText(presenter.getEmptyText());
         String titleExtra = presenter.getTitle();
         if (titleExtra != null) {
             placeholderExtra.setVisibility(View.VISIBLE);

@@ -206,9 +206,9 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
                 strings.getPairMessage("labels_empty_title", source.getName());
     }
 
-    /** The empty-state text; the base labels list uses its empty title. */
+    /** The empty-state text, shown under the empty title. */
     public String getEmptyText() {
-        return getEmptyTitle();
+        return strings.getPairMessage("labels_empty_description", source.getName());
     }
 
     /** Icon of a selected label; none unless a subclass gives one. */
