@@ -312,7 +312,7 @@ public class TransferNotificationManager implements Poller {
                     .setContentText(state.getDetails())
                     .setIndeterminateProgress()
                     .setSmallIcon(R.drawable.ic_logo_notify)
-                    .setLargeIcon(state.getMediaType())
+                    .setLargeIcon(state.getThumbnailPath())
                     .setOngoing(false)
                     .setContentIntent(contentIntent())
                     .addAction(new NotificationCompat.Action(R.drawable.ic_pause, pauseLabel(), pauseIntent()))
