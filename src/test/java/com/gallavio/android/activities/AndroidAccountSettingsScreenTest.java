@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Account settings, personal info tab: the name and the phone number typed in are saved to the
@@ -59,6 +60,8 @@ public class AndroidAccountSettingsScreenTest {
             SignedInApp.await(() -> "Alice".equals(profileOnServer().getFirstName()), "the saved profile");
             SignedInApp.await(() -> "+393331234567".equals(profileOnServer().getPhoneNumber()), "the saved phone");
             assertEquals("Alice", profileOnServer().getFirstName());
+            SignedInApp.await(() -> ShadowToast.getTextOfLatestToast() != null, "the profile message");
+            assertEquals("Your profile is up to date.", ShadowToast.getTextOfLatestToast());
         }
     }
 

@@ -16,6 +16,7 @@ import net.rimoto.intlphoneinput.IntlPhoneInput;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,5 +38,10 @@ public class AndroidLoginScreenTest {
         // A new user has no e-mail address yet: the startup flow asks for it next.
         assertEquals(AndroidEmailRequestScreen.class.getName(), next.getComponent().getClassName());
         assertTrue(login.isFinishing());
+
+        // With this account on the device, the login screen opened again tells that only one can be.
+        ScreenRoute.open(Controller.ScreenID.LOGIN_SCREEN_ID, null);
+        assertEquals("Only one Zefiro account can be on this device, and one is already there. Sign out in the app to use another.",
+                ShadowToast.getTextOfLatestToast());
     }
 }
