@@ -48,7 +48,9 @@ public class WelcomeSignInHandOverTest {
         SignedInApp.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
                 && d.findViewById(android.R.id.message) instanceof TextView
                 && wrong.contentEquals(((TextView) d.findViewById(android.R.id.message)).getText())), "the wrong credentials message");
+        // A finished screen's dialogs go with it (the signup screen's, which Robolectric keeps).
         assertFalse("a progress dialog left open", ShadowDialog.getShownDialogs().stream()
-                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+                .anyMatch(d -> d instanceof ProgressDialog && d.isShowing()
+                        && (d.getOwnerActivity() == null || !d.getOwnerActivity().isFinishing())));
     }
 }
