@@ -12,10 +12,9 @@ import com.gallavio.android.activities.DocsScreen;
 import com.gallavio.android.work.media.transfer.upload.UploadWorker;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
+import com.gallavio.testsupport.EnqueuedWork;
 import com.gallavio.testsupport.PickedDocuments;
 import com.gallavio.testsupport.SignedInApp;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +37,9 @@ public class LocalImportTest {
             Uri uri = PickedDocuments.pick(Robolectric.buildActivity(DocsScreen.class).setup().get(), "notes.txt", "hello".getBytes());
             Uri pathless = PickedDocuments.pickWithoutPath(Robolectric.buildActivity(DocsScreen.class).setup().get(), "memo.txt", "hi".getBytes());
 
-            List<WorkInfo> works = SignedInApp.awaitWork(UploadWorker.class.getName());
-            assertEquals(WorkInfo.State.SUCCEEDED, works.get(0).getState());
+            // The second document's upload may replace the first's ended work (one unique work, KEEP).
+            SignedInApp.await(() -> EnqueuedWork.tagged(UploadWorker.class.getName()).stream()
+                    .anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED), "an upload work succeeded");
             Table files = app.controller().getConnector().getSourceById(256).getActiveTable();
             StorageRecord item = MediaMetadataUtils.findItemByName("notes.txt", files);
             assertEquals(uri.toString(), item.getString(item.getColumnIndex("item_uri")));
