@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 
 import com.gallavio.testsupport.LabelPickerRoute;
+import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 
 import org.junit.Test;
@@ -14,7 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The album picker refuses a new album whose name is only blanks: it stays open and returns nothing. */
+/**
+ * The empty album picker says how to fill it, and refuses a new album whose name is only blanks: it stays
+ * open and returns nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LabelPickerRulesTest {
@@ -23,6 +27,8 @@ public class LabelPickerRulesTest {
     public void aBlankAlbumNameIsRefused() throws Exception {
         try (SignedInApp signedIn = SignedInApp.signIn("blankpicker")) {
             AndroidLabelPickerScreen picker = LabelPickerRoute.open();
+            SignedInApp.await(() -> ShownText.of(picker).contains("Create an album to add these items to it."),
+                    "the empty picker's text");
             LabelPickerRoute.nameNewAlbum(picker, "   ");
 
             assertFalse(picker.isFinishing());
