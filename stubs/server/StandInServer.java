@@ -1849,7 +1849,7 @@ public class StandInServer {
                     int count = 0;
                     for (Map<String, Object> label : labels.values()) {
                         if (isMember(call.user, label) && (call.param("origin") == null
-                                || call.param("origin").equals(label.get("origin")))) {
+                                || call.param("origin").equals(originFor(call.user, label)))) {
                             count++;
                         }
                     }
@@ -1877,8 +1877,8 @@ public class StandInServer {
                                 "token", newToken(), "created", System.currentTimeMillis()); // LabelUtils reads "created" and "date"
                         labels.put(id, label);
                         kind = "N";
-                    } else if (!isMember(call.user, label)) {
-                        return sapiError("LAB-1003", "Not a member of label " + id);
+                    } else if (!call.user.equals(label.get("owner"))) {
+                        return sapiError("LAB-1003", "Not the owner of label " + id);
                     }
                     for (Map.Entry<String, Object> f : data.entrySet()) {
                         if (f.getKey().equals("items")) {
@@ -1970,6 +1970,12 @@ public class StandInServer {
                         if (label != null && call.user.equals(label.get("owner"))) {
                             labels.remove(id);
                             recordLabelChange(label, "D");
+                        } else if (label != null && isMember(call.user, label)) {
+                            // A member's delete is her leave (confirmLeaveLabel sends LabelDeleteWorker's call): the album stays the owner's.
+                            ((List<Object>) label.get("members")).remove(call.user);
+                            label.put("date", System.currentTimeMillis());
+                            recordChange(call.user, "label", id, "D");
+                            recordLabelChange(label, "U");
                         }
                     }
                     return ok(map("success", "Labels deleted"));
@@ -1986,6 +1992,11 @@ public class StandInServer {
     @SuppressWarnings("unchecked")
     private static boolean isMember(String user, Map<String, Object> label) {
         return ((List<Object>) label.get("members")).contains(user);
+    }
+
+    /** The label's origin as the user sees it: a member other than its owner joined it ("shared_label"). */
+    private static Object originFor(String user, Map<String, Object> label) {
+        return user.equals(label.get("owner")) ? label.get("origin") : "shared_label";
     }
 
     /** A label's change, for each of its members: every member's app syncs the label. */
@@ -2033,6 +2044,7 @@ public class StandInServer {
     private Map<String, Object> labelJson(Call call, Map<String, Object> label) {
         Map<String, Object> json = new LinkedHashMap<>(label);
         json.put("items", collectIds(label.get("items"))); // LabelsSyncManager.linkItems reads numbers
+        json.put("origin", originFor(call.user, label));
         if ("true".equals(call.param("shared_items"))) {
             // Asked for apart (LabelsSyncManager's label sync): "items" are the caller's own, "shareditems"
             // the other members' items, whose metadata the caller fetches with the label's id.

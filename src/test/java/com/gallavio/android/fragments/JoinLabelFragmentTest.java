@@ -72,7 +72,7 @@ public class JoinLabelFragmentTest {
             Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals("Party", ((android.widget.TextView) joined.findViewById(com.gallavio.zefiro.R.id.cover_txt_album_name)).getText().toString());
             // Its header reads as words though the album has no type yet.
-            assertEquals("No items · Private", ((android.widget.TextView) joined.findViewById(com.gallavio.zefiro.R.id.cover_txt_items_share)).getText().toString());
+            assertEquals("No items · Shared with you", ((android.widget.TextView) joined.findViewById(com.gallavio.zefiro.R.id.cover_txt_items_share)).getText().toString());
         }
     }
 

@@ -2,10 +2,9 @@ package com.gallavio.android.fragments;
 
 import app.platform.ServiceLocator;
 
-import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.gallavio.android.activities.AbstractFullSourceView;
-import com.gallavio.android.activities.AndroidAlbumView;
+import com.gallavio.android.activities.AndroidAlbumCollectionScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.ScreenRoute;
@@ -18,6 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The main screen's albums tab: a shared album's owner adds a picture to it and renames it after the
@@ -47,20 +47,15 @@ public class SharedAlbumChangesTest {
             ServiceLocator.getMediaController().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork", 2);
 
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the collection loads with an AsyncTask
             AndroidMainScreen screen = ScreenRoute.openMainScreen();
             ((BottomNavigationView) screen.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_bar_album);
             SignedInApp.await(() -> ShownText.of(screen).contains("Festa di paese"), "the album's card with its new name");
             ScreenRoute.forgetStarted();
             ShownText.clickableAncestor(ShownText.withText(screen.getWindow().getDecorView(), "Festa di paese")).performClick();
-            AndroidAlbumView shown = ScreenRoute.<AndroidAlbumView>start(ScreenRoute.awaitNextStarted()).get();
-            AbstractFullSourceView grid = null;
-            for (Fragment page : shown.getSupportFragmentManager().getFragments()) {
-                if (page instanceof AbstractFullSourceView) {
-                    grid = (AbstractFullSourceView) page;
-                }
-            }
-            AbstractFullSourceView albumGrid = grid;
-            SignedInApp.await(() -> albumGrid.getPresenter().getItemCount() == 2, "the album's two pictures");
+            AndroidAlbumCollectionScreen shown = ScreenRoute.<AndroidAlbumCollectionScreen>start(ScreenRoute.awaitNextStarted()).get();
+            SignedInApp.await(() -> ShownText.find(shown.getWindow().getDecorView(), RecyclerView.class).getChildCount() == 2,
+                    "the album's two pictures");
         }
     }
 }
