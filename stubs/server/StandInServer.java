@@ -1032,7 +1032,7 @@ public class StandInServer {
     private Map<String, Object> itemJson(Call call, Map<String, Object> item) {
         validationStatus(item);
         Map<String, Object> json = new LinkedHashMap<>(item);
-        json.remove("user");
+        json.put("owner", json.remove("user")); // the owner's user id, as the app's profile holds it
         json.remove("contentcomplete");
         long id = (Long) item.get("id");
         json.remove("originmetadata");
@@ -1412,6 +1412,7 @@ public class StandInServer {
                     add("mediatype");
                     add("status");
                     add("userid"); // the owner: MediaItemMapper reads it for every item
+                    add("owner"); // the owner as the items' sync reads it (ResponseParser.getOwner)
                 }});
             }
             page.add(json);
@@ -2269,9 +2270,7 @@ public class StandInServer {
                     for (Object id : (List<Object>) family.get("items")) {
                         Map<String, Object> item = items.get((Long) id);
                         if (item != null && !Boolean.TRUE.equals(item.get("deleted")) && (ids.isEmpty() || ids.contains(id))) {
-                            Map<String, Object> json = itemJson(call, item);
-                            json.put("owner", item.get("user"));
-                            found.add(json);
+                            found.add(itemJson(call, item));
                         }
                     }
                     return ok(map("media", found));
