@@ -696,6 +696,14 @@ public class StandInServer {
     }
 
     /**
+     * The password a profile save sends to confirm it (ProfileHelper: "oldpassword" with the generic
+     * fields, "password" with a phone) is not the one the account keeps (sign-in checks it too).
+     */
+    private static boolean wrongPassword(Map<String, Object> user, Object sent) {
+        return sent != null && user.get("password") != null && !user.get("password").equals(sent);
+    }
+
+    /**
      * A test's own call (this stand-in takes no payment, and billing answers unpaid): the user is on
      * the premium plan, renewed a month from now.
      */
@@ -749,7 +757,11 @@ public class StandInServer {
                         return ok(map("user", map("generic", generic, "emails", user.get("emails"),
                                 "phones", user.get("phones"), "roles", user.get("roles"))));
                     } else if (action.equals("save") || action.equals("update")) {
-                        generic.putAll(sentGeneric(call));
+                        Map<String, Object> sent = sentGeneric(call);
+                        if (wrongPassword(user, sent.remove("oldpassword"))) {
+                            return sapiError("SEC-1002", "Wrong user name or password");
+                        }
+                        generic.putAll(sent);
                         recordChange(call.user, "profile", call.user, "U");
                         return ok(map("success", "Profile saved"));
                     } else if (action.equals("get-last-sync")) {
@@ -766,7 +778,11 @@ public class StandInServer {
                     break;
                 case "profile/generic":
                     if (action.equals("update") || action.equals("save")) {
-                        generic.putAll(sentGeneric(call));
+                        Map<String, Object> sent = sentGeneric(call);
+                        if (wrongPassword(user, sent.remove("oldpassword"))) {
+                            return sapiError("SEC-1002", "Wrong user name or password");
+                        }
+                        generic.putAll(sent);
                         recordChange(call.user, "profile", call.user, "U");
                         return ok(map("success", "Profile saved"));
                     }
@@ -847,6 +863,9 @@ public class StandInServer {
                         if (String.valueOf(((Map<String, Object>) p).get("deviceid")).equals(deviceId)) {
                             phone = (Map<String, Object>) p;
                         }
+                    }
+                    if (sent instanceof Map && wrongPassword(user, ((Map<String, Object>) sent).get("password"))) {
+                        return sapiError("SEC-1002", "Wrong user name or password");
                     }
                     if (action.equals("add")) {
                         phone = map("deviceid", String.valueOf(newId()), "active", "true");
