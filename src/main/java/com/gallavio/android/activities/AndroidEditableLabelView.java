@@ -235,7 +235,7 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
     }
 
     protected void removeShare() {
-		getLabelController().removeShare(new Label(labelId, null));
+		getLabelController().removeShare(currentLabel);
     }
     
     protected void getLink() {

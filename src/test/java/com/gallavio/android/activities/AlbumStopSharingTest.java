@@ -1,0 +1,70 @@
+package com.gallavio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.MenuItem;
+
+import androidx.work.WorkInfo;
+
+import com.gallavio.android.work.label.LabelRemoveShareWorker;
+import com.gallavio.client.source.Label;
+import com.gallavio.client.source.LabelsSyncManager;
+import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ShownText;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import app.platform.ServiceLocator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * An album with a link opens in its own screen (AndroidAlbumView, an AndroidEditableLabelView, as the
+ * labels list opens it); Stop sharing there, confirmed, takes the album's link off the server and the
+ * work ends done.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumStopSharingTest {
+
+    @Test
+    public void stopSharingOnTheAlbumsScreenRemovesItsLink() throws Exception {
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("album")) {
+            String item = app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
+            String album = app.post("label?action=save", "{\"data\":{\"name\":\"Trip\",\"items\":[" + item + "]}}")
+                    .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
+            // The album's link, as the app's Get link asks for it (MediaSetSapiManager.saveForLabel).
+            app.post("media/set?action=save", "{\"data\":{\"set\":{\"labelid\":" + album + "}}}");
+            assertTrue(app.get("label?action=get").contains("\"setid\""));
+            ServiceLocator.getMediaController().onItemSelected(2048);
+            SignedInApp.awaitWork("SingleRefreshWork");
+            new LabelsSyncManager().syncLabels();
+            Label label = app.controller().getLabels().getLabelByGuid(album);
+
+            ScreenRoute.forgetStarted();
+            app.controller().getSyncManager().setLabelVisible(label, false);
+            Intent intent = ScreenRoute.awaitNextStarted();
+            AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(intent).get();
+            MenuItem stop = Shadows.shadowOf(screen).getOptionsMenu().findItem(R.id.menu_label_remove_share);
+            assertTrue(stop != null && stop.isVisible());
+            assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menu_label_remove_share));
+
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            String action = screen.getString(R.string.share_label_remove_action);
+            ShownText.clickableAncestor(ShownText.withText(confirm.getWindow().getDecorView(), action)).performClick();
+
+            assertEquals(WorkInfo.State.SUCCEEDED,
+                    SignedInApp.awaitWork(LabelRemoveShareWorker.class.getName()).get(0).getState());
+            String onServer = app.get("label?action=get");
+            assertFalse(onServer, onServer.contains("\"setid\""));
+        }
+    }
+}
