@@ -696,6 +696,14 @@ public class StandInServer {
     }
 
     /**
+     * The password a profile save sends to confirm it (ProfileHelper: "oldpassword" with the generic
+     * fields, "password" with a phone) is not the one the account keeps (sign-in checks it too).
+     */
+    private static boolean wrongPassword(Map<String, Object> user, Object sent) {
+        return sent != null && user.get("password") != null && !user.get("password").equals(sent);
+    }
+
+    /**
      * A test's own call (this stand-in takes no payment, and billing answers unpaid): the user is on
      * the premium plan, renewed a month from now.
      */
@@ -749,7 +757,11 @@ public class StandInServer {
                         return ok(map("user", map("generic", generic, "emails", user.get("emails"),
                                 "phones", user.get("phones"), "roles", user.get("roles"))));
                     } else if (action.equals("save") || action.equals("update")) {
-                        generic.putAll(sentGeneric(call));
+                        Map<String, Object> sent = sentGeneric(call);
+                        if (wrongPassword(user, sent.remove("oldpassword"))) {
+                            return sapiError("SEC-1002", "Wrong user name or password");
+                        }
+                        generic.putAll(sent);
                         recordChange(call.user, "profile", call.user, "U");
                         return ok(map("success", "Profile saved"));
                     } else if (action.equals("get-last-sync")) {
@@ -766,7 +778,11 @@ public class StandInServer {
                     break;
                 case "profile/generic":
                     if (action.equals("update") || action.equals("save")) {
-                        generic.putAll(sentGeneric(call));
+                        Map<String, Object> sent = sentGeneric(call);
+                        if (wrongPassword(user, sent.remove("oldpassword"))) {
+                            return sapiError("SEC-1002", "Wrong user name or password");
+                        }
+                        generic.putAll(sent);
                         recordChange(call.user, "profile", call.user, "U");
                         return ok(map("success", "Profile saved"));
                     }
@@ -847,6 +863,9 @@ public class StandInServer {
                         if (String.valueOf(((Map<String, Object>) p).get("deviceid")).equals(deviceId)) {
                             phone = (Map<String, Object>) p;
                         }
+                    }
+                    if (sent instanceof Map && wrongPassword(user, ((Map<String, Object>) sent).get("password"))) {
+                        return sapiError("SEC-1002", "Wrong user name or password");
                     }
                     if (action.equals("add")) {
                         phone = map("deviceid", String.valueOf(newId()), "active", "true");
@@ -1032,7 +1051,7 @@ public class StandInServer {
     private Map<String, Object> itemJson(Call call, Map<String, Object> item) {
         validationStatus(item);
         Map<String, Object> json = new LinkedHashMap<>(item);
-        json.remove("user");
+        json.put("owner", json.remove("user")); // the owner's user id, as the app's profile holds it
         json.remove("contentcomplete");
         long id = (Long) item.get("id");
         json.remove("originmetadata");
@@ -1412,6 +1431,7 @@ public class StandInServer {
                     add("mediatype");
                     add("status");
                     add("userid"); // the owner: MediaItemMapper reads it for every item
+                    add("owner"); // the owner as the items' sync reads it (ResponseParser.getOwner)
                 }});
             }
             page.add(json);
@@ -2281,9 +2301,7 @@ public class StandInServer {
                     for (Object id : (List<Object>) family.get("items")) {
                         Map<String, Object> item = items.get((Long) id);
                         if (item != null && !Boolean.TRUE.equals(item.get("deleted")) && (ids.isEmpty() || ids.contains(id))) {
-                            Map<String, Object> json = itemJson(call, item);
-                            json.put("owner", item.get("user"));
-                            found.add(json);
+                            found.add(itemJson(call, item));
                         }
                     }
                     return ok(map("media", found));
