@@ -2,11 +2,10 @@ package com.gallavio.android.source.media.gallery;
 
 import app.platform.ServiceLocator;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.gallavio.android.activities.AbstractFullSourceView;
-import com.gallavio.android.activities.AndroidAlbumView;
+import com.gallavio.android.activities.AndroidAlbumCollectionScreen;
 import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.GalleryGrid;
 import com.gallavio.testsupport.ScreenRoute;
@@ -19,6 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The main screen's gallery of a user who joined another user's album: it shows only the user's own
@@ -44,20 +44,15 @@ public class GalleryJoinedAlbumTest {
             SignedInApp.awaitWork("SingleRefreshWork");
 
             FragmentActivity main = GalleryGrid.shown(1).getActivity(); // the user's own picture only
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the album's collection loads with an AsyncTask
 
             ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_bar_album);
             SignedInApp.await(() -> ShownText.of(main).contains("Festa"), "the joined album's card");
             ScreenRoute.forgetStarted();
             ShownText.clickableAncestor(ShownText.withText(main.getWindow().getDecorView(), "Festa")).performClick();
-            AndroidAlbumView shown = ScreenRoute.<AndroidAlbumView>start(ScreenRoute.awaitNextStarted()).get();
-            AbstractFullSourceView grid = null;
-            for (Fragment page : shown.getSupportFragmentManager().getFragments()) {
-                if (page instanceof AbstractFullSourceView) {
-                    grid = (AbstractFullSourceView) page;
-                }
-            }
-            AbstractFullSourceView albumGrid = grid;
-            SignedInApp.await(() -> albumGrid.getPresenter().getItemCount() == 2, "the album's two pictures");
+            AndroidAlbumCollectionScreen shown = ScreenRoute.<AndroidAlbumCollectionScreen>start(ScreenRoute.awaitNextStarted()).get();
+            SignedInApp.await(() -> ShownText.find(shown.getWindow().getDecorView(), RecyclerView.class).getChildCount() == 2,
+                    "the album's two pictures");
         }
     }
 }
