@@ -1498,7 +1498,7 @@ public class StandInServer {
                 }
                 Map<String, Object> fields = (Map<String, Object>) o;
                 Map<String, Object> item = ownItem(call, toLong(fields.get("id"), -1));
-                if (item == null) {
+                if (item == null || Boolean.TRUE.equals(item.get("deleted"))) { // one in the trash is not found either
                     continue;
                 }
                 for (Map.Entry<String, Object> f : fields.entrySet()) {
@@ -1586,6 +1586,10 @@ public class StandInServer {
                 case "save": {
                     long id = toLong(data.get("id"), -1);
                     Map<String, Object> folder = folders.get(id);
+                    if (folder != null && call.user.equals(folder.get("user")) && "D".equals(folder.get("status"))) {
+                        // A folder deleted (on another device too) is not found, as list and get tell.
+                        return Reply.json(error("MED-1005", "Folder not found"));
+                    }
                     if (folder != null && call.user.equals(folder.get("user"))) {
                         if (data.get("name") != null) {
                             folder.put("name", data.get("name"));
@@ -1638,6 +1642,11 @@ public class StandInServer {
                     long folderId = toLong(data.get("folderid"), -1);
                     if (!folders.containsKey(folderId)) {
                         return Reply.json(error("MED-1005", "Folder not found"));
+                    }
+                    if (collectIds(data, "items", "ids").stream().map(id -> ownItem(call, id))
+                            .anyMatch(item -> item != null && Boolean.TRUE.equals(item.get("deleted")))) {
+                        // An item in the trash (moved there on another device too) is not found, as a get by id tells.
+                        return Reply.json(error("MED-1016", "Items not found"));
                     }
                     for (Long id : collectIds(data, "items", "ids")) {
                         Map<String, Object> item = ownItem(call, id);
