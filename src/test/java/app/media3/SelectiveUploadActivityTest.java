@@ -1,9 +1,11 @@
 package app.media3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Menu;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +22,9 @@ import com.gallavio.zefiro.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +37,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 /**
  * The music's selective upload: the selective upload screen the app opens for the music source
  * shows its SelectiveUploadActivity fragment, which scans the device's music (new items go to the
- * source's excluded table, for the user to pick) and lists it; the track picked and uploaded ends
- * up on the server.
+ * source's excluded table, for the user to pick) and lists it; the track picked and uploaded (Upload
+ * selected, in the selection mode's menu, which shows no item that does nothing) ends up on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
@@ -71,8 +76,17 @@ public class SelectiveUploadActivityTest {
             ShownText.clickableAncestor(ShownText.withText(grid, "song")).performClick();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, fragment.getPresenter().getSelectedCount());
-            ((AndroidSelectiveUploadScreen) screen).getActionMode().getMenu()
-                    .performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
+            Menu mode = ((AndroidSelectiveUploadScreen) screen).getActionMode().getMenu();
+            List<Integer> shown = new ArrayList<>();
+            for (int i = 0; i < mode.size(); i++) {
+                if (mode.getItem(i).isVisible()) {
+                    shown.add(mode.getItem(i).getItemId());
+                }
+            }
+            assertTrue(shown.contains(R.id.menuid_selectiveupload_upload));
+            assertTrue(shown.toString(), new HashSet<>(shown).size() == shown.size() && List.of(R.id.menuid_multiselect_selectall,
+                    R.id.menuid_multiselect_selectnone, R.id.menuid_selectiveupload_upload).containsAll(shown));
+            mode.performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
             SignedInApp.await(() -> ServerInput.answers(app, "media?action=get", "song.mp3"), "the track on the server");
         }
     }
