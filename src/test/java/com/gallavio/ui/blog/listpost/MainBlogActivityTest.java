@@ -1,6 +1,12 @@
 package com.gallavio.ui.blog.listpost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Menu;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.ScreenRoute;
@@ -12,8 +18,12 @@ import com.gallavio.zefiro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** The blog screen shows the user's blog (tagline, public or private) and its posts as the server holds them. */
+/**
+ * The blog screen shows the user's blog (tagline, public or private) and its posts as the server holds them;
+ * a public blog's menu offers Make it private once, and once private the blog is not offered it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainBlogActivityTest {
 
@@ -31,6 +41,24 @@ public class MainBlogActivityTest {
             // no private-blog banner for a public blog.
             SignedInApp.await(() -> ShownText.of(screen).contains("Sun and sea"), "tagline shown");
             assertFalse(ShownText.of(screen).contains(screen.getString(R.string.blog_private_warning)));
+
+            assertEquals(1, makeItPrivateItems(screen));
+            assertTrue(shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.menuid_makeitprivate, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            ShownText.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+            SignedInApp.await(() -> ShownText.of(screen).contains(screen.getString(R.string.blog_private_warning)), "the blog private");
+            assertEquals(0, makeItPrivateItems(screen));
         }
+    }
+
+    /** How many Make it private items the screen's menu shows. */
+    private static int makeItPrivateItems(MainBlogActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        int count = 0;
+        for (int i = 0; i < menu.size(); i++) {
+            count += menu.getItem(i).getItemId() == R.id.menuid_makeitprivate && menu.getItem(i).isVisible() ? 1 : 0;
+        }
+        return count;
     }
 }
