@@ -4,6 +4,7 @@ import app.ui.BaseActivity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
@@ -53,10 +54,21 @@ public abstract class IntroduceYourselfActivity extends ScreenBasicFragmentActiv
     protected abstract String getScreenTitle();
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_account_personal_info, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
+                return true;
+            case R.id.menuid_edit_profile_confirm:
+                // Looked up, as infoFragment stays null after a recreate.
+                ((EditPersonalInfoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_profile_info))
+                        .getController2().save(null);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -585,6 +585,9 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
         } else {
             showPlaceholderAndEmpty();
         }
+        // The create-family form's Send invitations belongs in the menu only while the form shows.
+        androidx.fragment.app.FragmentManager.findFragment(rootView.findViewById(R.id.familyviewplaceholder_invite_fragment))
+                .setMenuVisibility(!hasSourcePages() && !hasFamily());
         processPendingInvite();
         Activity activity = getActivity();
         if (activity != null) {
