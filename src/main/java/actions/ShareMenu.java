@@ -12,9 +12,13 @@ import alvelin.importer.AlveLinImportController;
 
 import app.platform.PlatformEnvironmentProvider;
 import app.screen.ScreenView;
+import app.share.AlbumDialog;
+import app.sync.refresh.RefreshablePlugin;
 import app.wiring.AppFactory;
 
+import com.gallavio.client.controller.BlogPostShareHandler;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.FamilyHubActionHandler;
 import com.gallavio.util.RxUtils;
 
 import dratelix.AlveLinManager;
@@ -22,13 +26,15 @@ import dratelix.AlveLinManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
+import java.util.Vector;
+import java.util.function.BiConsumer;
 
 /**
  * Share actions of the pic of the day: the share entry opens its sub menu, whose items go to the
  * given listener; "share via" sends the picture file through the system chooser; link, family and
- * blog first import the picture into the gallery and then open the matching screen for that item.
+ * blog first import the picture into the gallery and then act on that item as the item viewer
+ * does: share its link, post it to the family, start a blog post with it.
  */
 public class ShareMenu {
 
@@ -75,22 +81,23 @@ public class ShareMenu {
     }
 
     public void getLink() {
-        openForImportedItem(Controller.ScreenID.FOLDER_LINKS_SCREEN_ID);
+        withImportedItem((itemId, gallery) -> AlbumDialog.create(screen.getActivity2(), controller)
+                .forLinks(Collections.singletonList(itemId), gallery).show());
     }
 
     public void postToFamily() {
-        openForImportedItem(Controller.ScreenID.FAMILY_SCREEN);
+        withImportedItem((itemId, gallery) -> new FamilyHubActionHandler(controller)
+                .postItemsToFamilyHub(new Vector<>(Collections.singleton(itemId)), gallery, screen));
     }
 
     public void postToBlog() {
-        openForImportedItem(Controller.ScreenID.BLOG_SCREEN);
+        withImportedItem((itemId, gallery) -> new BlogPostShareHandler(controller.getSyncManager(), controller.getSourceManager())
+                .shareItems(Collections.singleton(itemId), gallery, screen.getActivity2()));
     }
 
-    private void openForImportedItem(Controller.ScreenID screenId) {
-        importer.importOrReturnExisting(itemId -> {
-            Map<String, Object> args = new HashMap<>();
-            args.put("itemId", itemId);
-            controller.getSyncManager().showScreenWithData(screenId, args);
-        });
+    /** Imports the picture (or finds it imported) and acts on its gallery item on the main thread. */
+    private void withImportedItem(BiConsumer<Long, RefreshablePlugin> action) {
+        importer.importOrReturnExisting(itemId -> screen.getActivity2().runOnUiThread(
+                () -> action.accept(itemId, controller.getConnector().getSourceById(2048))));
     }
 }
