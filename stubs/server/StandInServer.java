@@ -1985,6 +1985,20 @@ public class StandInServer {
                     recordLabelChange(target, "U");
                     return ok(map("labelid", target.get("labelid"), "success", "Labels merged"));
                 }
+                case "set-cover": {
+                    // LabelSetCoverWorker: the item becomes the cover, as "coverid" (LabelUtils) and
+                    // "cover" (LabelsSyncManager, the worker's reply) name it.
+                    Map<String, Object> label = labels.get(toLong(data.get("labelid"), -1));
+                    if (label == null || !call.user.equals(label.get("owner"))) {
+                        return sapiError("LAB-1003", "Not the owner of label " + data.get("labelid"));
+                    }
+                    Map<String, Object> cover = map("id", toLong(data.get("coverid"), -1));
+                    label.put("coverid", cover.get("id"));
+                    label.put("cover", cover);
+                    label.put("date", System.currentTimeMillis());
+                    recordLabelChange(label, "U");
+                    return ok(map("labelid", label.get("labelid"), "cover", cover));
+                }
                 case "delete": {
                     List<Long> ids = collectIds(data, "labelids", "ids");
                     if (data.get("labelid") != null) {

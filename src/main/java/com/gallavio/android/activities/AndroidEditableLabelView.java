@@ -129,6 +129,12 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
     	invalidateOptionsMenu();
     }
 
+    @Override
+    public void showSettings() {
+    	// The presenter calls this when the label changes (a rename, Stop sharing).
+    	reloadLabel();
+    }
+
     private void openMembersScreen() {
     	Controller c = Controller.getInstance();
 

@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
@@ -23,13 +25,12 @@ import app.platform.ServiceLocator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * An album of the user's cloud library opens (AndroidDisplayManager.setLabelVisible, as the labels
  * list does) in the gallery's album screen (AndroidAlbumView, an AndroidEditableLabelView), which
- * shows the album's name; renamed there, the album's screen shows its new name.
+ * shows the album's name; renamed there, the album's screen shows its new name and its Delete names it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumScreenTest {
@@ -55,7 +56,7 @@ public class AlbumScreenTest {
             String shown = ShownText.of(screen);
             assertTrue(shown, shown.contains("Trip"));
 
-            assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menu_label_rename));
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_label_rename));
             AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) nameDialog.findViewById(R.id.alert_dialog_edit_text)).setText("Holidays");
             nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -63,6 +64,10 @@ public class AlbumScreenTest {
             TextView name = screen.findViewById(R.id.cover_txt_album_name);
             SignedInApp.await(() -> "Holidays".equals(name.getText().toString()), "the album's new name shown");
             assertEquals("Holidays", String.valueOf(((Toolbar) screen.findViewById(R.id.toolbar)).getTitle()));
+
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_label_delete));
+            assertNotNull(ShownText.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    "Delete Holidays? The items in it are not deleted."));
         }
     }
 }

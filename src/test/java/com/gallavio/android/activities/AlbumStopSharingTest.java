@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MenuItem;
 
 import androidx.work.WorkInfo;
 
 import com.gallavio.android.work.label.LabelRemoveShareWorker;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsSyncManager;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
@@ -23,13 +23,12 @@ import app.platform.ServiceLocator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * An album with a link opens in its own screen (AndroidAlbumView, an AndroidEditableLabelView, as the
  * labels list opens it); Stop sharing there, confirmed, takes the album's link off the server and the
- * work ends done.
+ * work ends done; the screen then no longer offers Stop sharing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumStopSharingTest {
@@ -53,9 +52,7 @@ public class AlbumStopSharingTest {
             app.controller().getSyncManager().setLabelVisible(label, false);
             Intent intent = ScreenRoute.awaitNextStarted();
             AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(intent).get();
-            MenuItem stop = Shadows.shadowOf(screen).getOptionsMenu().findItem(R.id.menu_label_remove_share);
-            assertTrue(stop != null && stop.isVisible());
-            assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menu_label_remove_share));
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_label_remove_share));
 
             Dialog confirm = ShadowDialog.getLatestDialog();
             String action = screen.getString(R.string.share_label_remove_action);
@@ -65,6 +62,7 @@ public class AlbumStopSharingTest {
                     SignedInApp.awaitWork(LabelRemoveShareWorker.class.getName()).get(0).getState());
             String onServer = app.get("label?action=get");
             assertFalse(onServer, onServer.contains("\"setid\""));
+            SignedInApp.await(() -> ScreenMenu.shown(screen, R.id.menu_label_remove_share) == null, "Stop sharing no longer offered");
         }
     }
 }
