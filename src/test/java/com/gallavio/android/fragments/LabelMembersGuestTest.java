@@ -3,6 +3,7 @@ package com.gallavio.android.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -31,7 +32,7 @@ import org.robolectric.Shadows;
 /**
  * The members screen of an album the user joined (not owns): the owner is listed, the guest gets
  * no collaboration switch (only the owner of a shared album may change it) and the guest menu,
- * whose item leaves the album.
+ * whose item leaves the album (and none stops the owner's sharing).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabelMembersGuestTest {
@@ -60,6 +61,7 @@ public class LabelMembersGuestTest {
             assertEquals(View.GONE, screen.findViewById(R.id.enableDisableCollaboration_group).getVisibility());
             assertFalse(screen.findViewById(R.id.enableDisableCollaboration_switch).isShown());
             assertNotNull(Shadows.shadowOf(screen).getOptionsMenu().findItem(R.id.menu_label_leave));
+            assertNull(Shadows.shadowOf(screen).getOptionsMenu().findItem(R.id.menu_label_remove_share));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.gallavio.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,10 +9,13 @@ import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.gallavio.android.activities.AndroidAlbumView;
 import com.gallavio.android.activities.AndroidLabelMembersScreen;
+import com.gallavio.android.work.label.LabelRemoveShareWorker;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsSyncManager;
 import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
@@ -24,17 +28,17 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Hashtable;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The members screen of a shared album (AndroidLabelMembersScreen with LabelMembersFragment), opened
- * with the label id as the label menu opens it, lists the album's members as the server gives them,
- * and its collaboration switch makes the album collaborative on the server.
+ * with the album screen's Members, lists the album's members as the server gives them, its
+ * collaboration switch makes the album collaborative on the server and its Stop sharing, confirmed,
+ * takes the album's link off the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabelMembersScreenTest {
@@ -59,9 +63,10 @@ public class LabelMembersScreenTest {
             Label label = app.controller().getLabels().getLabelByGuid(album);
 
             ScreenRoute.forgetStarted();
-            Map<String, Object> data = new Hashtable<>();
-            data.put("EXTRA_LABEL_ID", label.getId());
-            app.controller().getSyncManager().showScreenWithData(com.gallavio.client.controller.Controller.ScreenID.LABEL_MEMBERS_SCREEN_ID, data);
+            app.controller().getSyncManager().setLabelVisible(label, false);
+            AndroidAlbumView albumScreen = ScreenRoute.<AndroidAlbumView>start(ScreenRoute.awaitNextStarted()).get();
+            ScreenRoute.forgetStarted();
+            assertTrue(ScreenMenu.choose(albumScreen, R.id.menu_label_view_members));
             Intent intent = ScreenRoute.awaitNextStarted();
             assertEquals(AndroidLabelMembersScreen.class.getName(), intent.getComponent().getClassName());
             AndroidLabelMembersScreen screen = ScreenRoute.<AndroidLabelMembersScreen>start(intent).get();
@@ -73,6 +78,12 @@ public class LabelMembersScreenTest {
             assertEquals(View.VISIBLE, group.getVisibility());
             ((SwitchCompat) screen.findViewById(R.id.enableDisableCollaboration_switch)).performClick();
             SignedInApp.await(() -> ServerInput.answers(app, "label?action=get", "\"collaborative\":\"true\""), "collaborative on the server");
+
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_label_remove_share));
+            View confirm = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ShownText.clickableAncestor(ShownText.withText(confirm, screen.getString(R.string.share_label_remove_action))).performClick();
+            SignedInApp.awaitWork(LabelRemoveShareWorker.class.getName());
+            assertFalse(app.get("label?action=get").contains("\"setid\""));
         }
     }
 
