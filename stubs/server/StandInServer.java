@@ -1969,7 +1969,8 @@ public class StandInServer {
                     return sapiError("LAB-1002", "Invalid token");
                 }
                 case "merge": {
-                    Map<String, Object> target = labels.get(toLong(data.get("labelid"), -1));
+                    // LabelMergeTask names the label kept "to" and every label merged "labelids".
+                    Map<String, Object> target = labels.get(toLong(data.get("to"), -1));
                     if (target == null || !isMember(call.user, target)) {
                         return sapiError("LAB-1001", "Label not found");
                     }

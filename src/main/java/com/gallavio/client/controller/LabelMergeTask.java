@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.gallavio.sapisync.SapiUtil;
@@ -12,7 +13,6 @@ import com.gallavio.util.RxUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Vector;
 
 /**
  * Asks the server to merge labels, then hides the merged ones locally and passes the response data
@@ -55,7 +55,7 @@ class LabelMergeTask {
         JSONObject payload = new JSONObject();
         try {
             JSONObject dataPayload = new JSONObject();
-            dataPayload.put("labelids", new Vector<>(labelIds));
+            dataPayload.put("labelids", new JSONArray(labelIds));
             if (targetId != null) {
                 dataPayload.put("to", targetId);
             }

@@ -8,6 +8,9 @@ import android.os.Bundle;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.LabelsSyncManager;
+import com.gallavio.android.work.label.LabelSetCoverWorker;
+import com.gallavio.testsupport.ItemPicker;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
@@ -24,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
  * The faces screen (AndroidLabelsScreen with origin "face" -> FaceLabelsFragment), opened with the
  * arguments the search suggestions' faces row gives, lists the face labels of the library; a tap
  * on one opens it in the face label view (AndroidFaceLabelView) for that label, with the face
- * menu (naming the face).
+ * menu (naming the face, and Change cover, which makes the picture picked among the face's its
+ * cover on the server).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceLabelsScreenTest {
@@ -58,6 +62,12 @@ public class FaceLabelsScreenTest {
             assertEquals("Grandma", face.getCurrentLabel().getName());
             android.view.MenuItem rename = org.robolectric.Shadows.shadowOf(face).getOptionsMenu().findItem(com.gallavio.zefiro.R.id.menu_label_rename);
             assertEquals(face.getString(com.gallavio.zefiro.R.string.label_view_menu_name_face), rename.getTitle().toString());
+
+            assertTrue(ScreenMenu.choose(face, com.gallavio.zefiro.R.id.menu_label_setcover));
+            ItemPicker.pickAll(face);
+            SignedInApp.awaitWork(LabelSetCoverWorker.class.getName());
+            String onServer = app.get("label?action=get");
+            assertTrue(onServer, onServer.contains("\"coverid\":" + item));
         }
     }
 }
