@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.view.Menu;
+
+import androidx.appcompat.widget.ActionMenuView;
 
 import androidx.work.WorkManager;
 
@@ -69,6 +72,26 @@ public final class CloudPictures {
         SourceHolderViewPager pager = viewer.findViewById(R.id.openitem_pager);
         pager.setCurrentItem(1 - pager.getCurrentItem(), true);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The viewer's bottom bar, as the current page has filled and set it up. */
+    public static Menu bottomBar(AndroidOpenItemScreen viewer) throws InterruptedException {
+        viewer.invalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Menu bar = ((ActionMenuView) viewer.findViewById(R.id.bottomtoolbar)).getMenu();
+        SignedInApp.await(() -> bar.size() > 0, "the viewer's bottom bar");
+        return bar;
+    }
+
+    /** Taps the entry that the viewer's bottom bar shows; the bar. */
+    public static Menu tapBar(AndroidOpenItemScreen viewer, int id) throws InterruptedException {
+        Menu bar = bottomBar(viewer);
+        if (!bar.findItem(id).isVisible()) {
+            throw new AssertionError("not offered: " + bar.findItem(id).getTitle());
+        }
+        bar.performIdentifierAction(id, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return bar;
     }
 
     /** "Save to device", as the item screens' controllers call it. */

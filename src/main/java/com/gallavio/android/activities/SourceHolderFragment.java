@@ -599,6 +599,8 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     }
 
     private void launchAddFolderPicker(List filtered) throws Exception {
+        // The server's add takes the item's guid: handleLuidAddToFolder answers it for the id.
+        selectedId = (Long) filtered.get(0);
         addToFolderLauncher.launch(FolderPickerContract.getAddConfiguration());
     }
 
@@ -613,8 +615,9 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     }
 
     private void moveToFolder() {
-        // Unlike addToFolders, which uses the "id" column, moving uses the item's guid parsed as a
-        // long. Long.parseLong throws NumberFormatException if the guid is not numeric.
+        // Unlike addToFolders, which starts from the "id" column and takes the guid its check
+        // answers, moving uses the item's guid parsed as a long. Long.parseLong throws
+        // NumberFormatException if the guid is not numeric.
         selectedId = Long.parseLong(MediaMetadataUtils.getGuid(getCurrentItem()));
         AddToFolderHandler handlerNew = new AddToFolderHandler(AppFactory.createAccountStore(),
                 ServiceLocator.getMediaController(), getStringProvider(), getController().getSyncManager());

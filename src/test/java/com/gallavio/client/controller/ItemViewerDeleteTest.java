@@ -33,10 +33,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Deleting a picture from the item viewer the gallery opens (AndroidDisplayManager.showPreviewer,
- * OpenItemScreenController.requestDelete): after the prompt is confirmed the picture shown (here
- * the one swiped to) is gone from the local library and from the server, and the other stays;
- * the viewer's pages follow: it shows the picture left, which Share then sends.
+ * Deleting a picture from the bottom bar of the item viewer the gallery opens
+ * (AndroidDisplayManager.showPreviewer, SourceHolderFragment's Delete): after the prompt is
+ * confirmed the picture shown (here the one swiped to) is gone from the local library and from the
+ * server's library into its trash, and the other stays; the viewer's pages follow: it shows the
+ * picture left, which Share then sends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewerDeleteTest {
@@ -56,12 +57,13 @@ public class ItemViewerDeleteTest {
             RefreshablePlugin gallery = CloudPictures.gallery(app);
             AndroidOpenItemScreen viewer = CloudPictures.openViewer(app, beach);
             CloudPictures.swipeToOtherPage(viewer);
-            shadowOf(viewer).clickMenuItem(R.id.menuid_delete);
+            CloudPictures.tapBar(viewer, R.id.menuid_delete);
             SignedInApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && ShadowDialog.getLatestDialog().isShowing(), "the delete prompt");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.await(() -> MediaMetadataUtils.getItemByKey(id, gallery.getActiveTable()) == null, "the item gone here");
             SignedInApp.await(() -> serverLists(app, "dunes.jpg") == false, "the item gone from the server");
+            assertTrue(app.get("trash?action=count").contains("\"count\":1"));
             assertNotNull(MediaMetadataUtils.getItemByKey(beach, gallery.getActiveTable()));
             assertTrue(serverLists(app, "beach.jpg"));
 
@@ -69,7 +71,8 @@ public class ItemViewerDeleteTest {
             SignedInApp.await(() -> pager.getAdapter().getCount() == 1, "the viewer's pages without the deleted picture");
             assertEquals(beach, (Long) pager.getCurrentSourceHolderFragment().getArguments().getLong("item_id"));
             ScreenRoute.forgetStarted();
-            shadowOf(viewer).clickMenuItem(R.id.menuid_share);
+            CloudPictures.tapBar(viewer, R.id.menuid_fragment_share).findItem(R.id.menuid_fragment_share)
+                    .getSubMenu().performIdentifierAction(R.id.menuid_share_via, 0);
             Intent chooser = ScreenRoute.awaitNextStarted();
             Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
             try (java.io.InputStream in = viewer.getContentResolver().openInputStream(shared)) {

@@ -22,8 +22,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Saving a cloud picture to the device from the item viewer (OpenItemScreenController.saveToDevice):
- * the picture is downloaded and its record points at the file on the device.
+ * Saving a cloud picture to the device from the item viewer's bottom bar (SourceHolderFragment's
+ * Save to device): the picture is downloaded and its record points at the file on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewerDownloadTest {
@@ -40,7 +40,7 @@ public class ItemViewerDownloadTest {
             app.controller().getSyncManager().showPreviewer(gallery, new SingleItemQueryResultProvider(id, 2048), 0, null, null);
             AndroidOpenItemScreen viewer = ScreenRoute.<AndroidOpenItemScreen>start(ScreenRoute.awaitNextStarted()).get();
 
-            shadowOf(viewer).clickMenuItem(R.id.menuid_savetogallery);
+            CloudPictures.tapBar(viewer, R.id.menuid_savetogallery);
 
             SignedInApp.await(() -> localFile(gallery, id) != null, "the picture on the device");
             assertArrayEquals(content, Files.readAllBytes(localFile(gallery, id).toPath()));

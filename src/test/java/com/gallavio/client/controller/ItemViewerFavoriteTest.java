@@ -23,9 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Marking a picture as a favourite from the item viewer's menu (SourceHolderFragment's favourite
- * entries): the viewer offers the other entry after each choice, and the server keeps the picture
- * a favourite, then no longer one.
+ * Marking a picture as a favourite from the item viewer's bottom bar (SourceHolderFragment's
+ * favourite entries): the bar offers the other entry after each choice, and the server keeps the
+ * picture a favourite, then no longer one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewerFavoriteTest {
@@ -37,24 +37,22 @@ public class ItemViewerFavoriteTest {
             Long beach = CloudPictures.listed(app, "beach.jpg", CloudPictures.image("jpg", 20, 10));
             AndroidOpenItemScreen viewer = CloudPictures.openViewer(app, beach);
 
-            choose(viewer, R.id.menuid_non_favorites, R.id.menuid_favorites);
+            choose(viewer, R.id.menuid_fragment_mark_non_favorite, R.id.menuid_fragment_mark_favorite);
             SignedInApp.awaitWork(SaveMetadataWorker.class.getName());
             assertTrue(app.get("media/picture?action=get"), app.get("media/picture?action=get").contains("\"favorite\":true"));
 
-            choose(viewer, R.id.menuid_favorites, R.id.menuid_non_favorites);
+            choose(viewer, R.id.menuid_fragment_mark_favorite, R.id.menuid_fragment_mark_non_favorite);
             SignedInApp.awaitWork(SaveMetadataWorker.class.getName(), 2);
             assertFalse(app.get("media/picture?action=get"), app.get("media/picture?action=get").contains("\"favorite\":true"));
         }
     }
 
     /**
-     * Chooses the shown entry of the viewer's menu, sees the other one shown in its place and lets
-     * the 3 s pass after which the viewer saves the choice.
+     * Chooses the shown entry of the viewer's bottom bar, sees the other one shown in its place and
+     * lets the 3 s pass after which the viewer saves the choice.
      */
     private static void choose(AndroidOpenItemScreen viewer, int shown, int next) throws InterruptedException {
-        viewer.invalidateOptionsMenu();
-        shadowOf(Looper.getMainLooper()).idle();
-        Menu menu = shadowOf(viewer).getOptionsMenu();
+        Menu menu = CloudPictures.bottomBar(viewer);
         assertNotNull(menu.findItem(shown));
         assertTrue(menu.findItem(shown).isVisible());
         assertTrue(menu.performIdentifierAction(shown, 0));

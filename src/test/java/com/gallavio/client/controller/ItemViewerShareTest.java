@@ -2,11 +2,13 @@ package com.gallavio.client.controller;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.Menu;
 
 import com.gallavio.android.activities.AndroidOpenItemScreen;
 import com.gallavio.testsupport.CloudPictures;
@@ -21,8 +23,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
- * Sharing a picture from the item viewer (OpenItemScreenController.share): the system chooser is
- * started with a send intent carrying the picture shown, also after a swipe to another picture.
+ * Sharing a picture from the item viewer's bottom bar (Share, whose submenu the page fills, then
+ * Share via): the system chooser is started with a send intent carrying the picture shown, also
+ * after a swipe to another picture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewerShareTest {
@@ -43,7 +46,9 @@ public class ItemViewerShareTest {
             // From the opened picture the user swipes to the other one, then shares.
             CloudPictures.swipeToOtherPage(viewer);
 
-            shadowOf(viewer).clickMenuItem(R.id.menuid_share);
+            Menu share = CloudPictures.tapBar(viewer, R.id.menuid_fragment_share).findItem(R.id.menuid_fragment_share).getSubMenu();
+            assertNotNull(share.findItem(R.id.menuid_get_link));
+            share.performIdentifierAction(R.id.menuid_share_via, 0);
 
             Intent chooser = ScreenRoute.awaitNextStarted();
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -1,0 +1,67 @@
+package com.gallavio.android.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.Menu;
+import android.view.View;
+
+import com.gallavio.android.activities.view.SourceHolderViewPager;
+import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * The item viewer's bottom bar on the user's own picture and video: the page fills it with its
+ * actions, none of which the top menu offers again, and Info opens the item's details at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON) // the app reads the server's version (folders) at its start
+public class ItemViewerBottomBarTest {
+
+    @Test
+    public void anOwnPictureAndVideoOfferEachActionOnce() throws Exception {
+        SignedInApp.startWorkManager();
+        try (SignedInApp app = SignedInApp.signIn("owner")) {
+            Long beach = CloudPictures.listed(app, "beach.jpg", CloudPictures.image("jpg", 20, 10));
+            Long surf = CloudPictures.listed(app, "video", "surf.mp4", "video/mp4", new byte[] {1, 2, 3});
+            for (Long item : List.of(beach, surf)) {
+                AndroidOpenItemScreen viewer = CloudPictures.openViewer(app, item);
+                List<String> offered = shown(CloudPictures.bottomBar(viewer));
+                assertTrue(offered.toString(), offered.containsAll(List.of("Share", "Add to favorites",
+                        "Add to album", "Add to folder", "Save to device", "Delete", "Info")));
+                assertEquals(offered.toString(), offered.size(), new HashSet<>(offered).size());
+                List<String> top = shown(shadowOf(viewer).getOptionsMenu());
+                assertTrue(top + " and " + offered, Collections.disjoint(top, offered));
+
+                CloudPictures.tapBar(viewer, R.id.menuid_fragment_info);
+                SourceHolderViewPager pager = viewer.findViewById(R.id.openitem_pager);
+                View details = pager.getCurrentSourceHolderFragment().getView().findViewById(R.id.openitem_layitemdetails);
+                assertTrue("the item's details shown", details.isShown());
+                viewer.finish();
+            }
+        }
+    }
+
+    private static List<String> shown(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; menu != null && i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.add(String.valueOf(menu.getItem(i).getTitle()));
+            }
+        }
+        return titles;
+    }
+}
