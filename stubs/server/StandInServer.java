@@ -1322,8 +1322,30 @@ public class StandInServer {
                 }
                 return ok(map("ids", statuses));
             }
-            case "import":
-                return ok(map("success", "Imported", "count", collectIds(call.data()).size()));
+            case "import": {
+                // ImportToMyAccountWorker sends id=<the family item's id>: an item shared with the
+                // caller's family gets a copy in the caller's library (its own id, the same content).
+                long id = toLong(call.param("id"), -1);
+                synchronized (this) {
+                    if (!sharedWithFamily(call.user, id)) {
+                        return sapiError("MED-1005", "Item not found: " + id);
+                    }
+                    long copyId = newId();
+                    Map<String, Object> copy = new LinkedHashMap<>(items.get(id));
+                    copy.put("id", copyId);
+                    copy.put("user", call.user);
+                    copy.put("userid", call.user);
+                    copy.put("labels", new ArrayList<Object>());
+                    copy.put("folderid", rootFolder(call.user).get("id"));
+                    copy.remove("favorite");
+                    items.put(copyId, copy);
+                    if (contents.containsKey(id)) {
+                        contents.put(copyId, contents.get(id));
+                    }
+                    recordChange(call.user, (String) copy.get("mediatype"), copyId, "N");
+                    return ok(map("success", "Imported", "count", 1));
+                }
+            }
             case "transcode": {
                 // TriggerTranscodingWorker sends {"data":{"id":..}}; the video is then being prepared ("P").
                 List<Long> ids = collectIds(call.data());

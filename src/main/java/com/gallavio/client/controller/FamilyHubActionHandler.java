@@ -74,15 +74,15 @@ public class FamilyHubActionHandler {
     }
 
     /**
-     * Filters items in the {@code ids} param and returns only the items not from another member.
+     * Filters items in the {@code ids} param and returns only the items of another member.
      */
     private Vector<Long> filterLocalItems(Vector<Long> ids) {
-        // Keeps, in input order, the ids the family items metadata records as owned by this user.
-        // An empty input gives an empty result.
+        // Keeps, in input order, the ids the family items metadata records as another member's:
+        // the user's own items are already in the account. An empty input gives an empty result.
         Vector<Long> toImport = new Vector<>();
         String myId = configuration.getProfileModel().getUserId();
         for(Long id : ids) {
-            if (membershipChecker.getItemsMetadata().isOwnedBy(id, myId)) {
+            if (!membershipChecker.getItemsMetadata().isOwnedBy(id, myId)) {
                 toImport.add(id);
             }
         }
