@@ -70,7 +70,7 @@ public class SourceHolderController implements ItemResultListener {
     }
 
     public void sendItem() {
-        AlbumDialog.create(activity, controller).withItems(Collections.singletonList(sourceId), plugin).show();
+        AlbumDialog.create(activity, controller).forLinks(Collections.singletonList(sourceId), plugin).show();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.gallavio.client.controller;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.Menu;
 import com.gallavio.android.activities.AndroidOpenItemScreen;
 import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 /**
  * Sharing a picture from the item viewer's bottom bar (Share, whose submenu the page fills, then
  * Share via): the system chooser is started with a send intent carrying the picture shown, also
- * after a swipe to another picture.
+ * after a swipe to another picture. Get link, in the same submenu, shares a link the server holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewerShareTest {
@@ -60,6 +62,12 @@ public class ItemViewerShareTest {
             try (java.io.InputStream in = viewer.getContentResolver().openInputStream(picture)) {
                 assertArrayEquals(oasis, in.readAllBytes());
             }
+
+            ScreenRoute.forgetStarted();
+            share = CloudPictures.tapBar(viewer, R.id.menuid_fragment_share).findItem(R.id.menuid_fragment_share).getSubMenu();
+            share.performIdentifierAction(R.id.menuid_get_link, 0);
+            String link = ((Intent) ScreenRoute.awaitNextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(link, ServerInput.answers(app, "media/set?action=list-media-sets", link));
         }
     }
 }
