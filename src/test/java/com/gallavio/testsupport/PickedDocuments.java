@@ -90,8 +90,9 @@ public class PickedDocuments extends ContentProvider {
         Map<String, Object> columns = new HashMap<>(Map.of(OpenableColumns.DISPLAY_NAME, uri.getLastPathSegment(),
                 "mime_type", "text/plain", OpenableColumns.SIZE, file(uri).length()));
         columns.put("_data", NO_PATH.equals(uri.getPathSegments().get(0)) ? null : file(uri).getPath());
-        MatrixCursor cursor = new MatrixCursor(projection);
-        cursor.addRow(Arrays.stream(projection).map(columns::get).toArray());
+        String[] shown = projection == null ? columns.keySet().toArray(new String[0]) : projection; // null: every column
+        MatrixCursor cursor = new MatrixCursor(shown);
+        cursor.addRow(Arrays.stream(shown).map(columns::get).toArray());
         return cursor;
     }
 
