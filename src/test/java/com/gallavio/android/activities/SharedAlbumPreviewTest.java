@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
+import app.media.plugin.MediaTypePluginRegistry;
+
 import com.gallavio.android.activities.view.GallavioSubsamplingScaleImageView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.CloudPictures;
@@ -16,6 +18,7 @@ import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
 
 
 import org.junit.Test;
@@ -52,6 +55,16 @@ public class SharedAlbumPreviewTest {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             GallavioSubsamplingScaleImageView image = ShownText.find(shown.getWindow().getDecorView(), GallavioSubsamplingScaleImageView.class);
             SignedInApp.await(() -> image.getSWidth() == 40 && image.getSHeight() == 30, "the picture drawn");
+            // The page's menu: Info fills in the picture's details, Save to device saves its file.
+            android.view.Menu menu = Shadows.shadowOf(shown).getOptionsMenu();
+            assertTrue(menu.findItem(R.id.menuid_fragment_info).isVisible());
+            menu.performIdentifierAction(R.id.menuid_fragment_info, 0);
+            android.view.ViewGroup details = shown.findViewById(R.id.openitem_layitemdetails);
+            SignedInApp.await(() -> details.getChildCount() > 0, "the picture's details");
+            assertTrue(menu.findItem(R.id.menuid_savetogallery).isVisible());
+            menu.performIdentifierAction(R.id.menuid_savetogallery, 0);
+            java.io.File saved = new java.io.File(MediaTypePluginRegistry.findPlugin("picture").getStorageDir(), "beach.jpg");
+            SignedInApp.await(saved::exists, "the picture saved on the device");
             ((androidx.viewpager.widget.ViewPager) shown.findViewById(com.gallavio.zefiro.R.id.viewpager)).setCurrentItem(1);
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             java.util.Set<Class<?>> pages = new java.util.HashSet<>();
