@@ -2046,17 +2046,6 @@ public class StandInServer {
                     }
                     return ok(map("success", "Labels deleted"));
                 }
-                case "set-cover": {
-                    // LabelSetCoverWorker: the item becomes the label's cover, read as Cover ("id").
-                    Map<String, Object> label = labels.get(toLong(data.get("labelid"), -1));
-                    if (label == null || !isMember(call.user, label)) {
-                        return sapiError("LAB-1001", "Label not found");
-                    }
-                    label.put("cover", map("id", toLong(data.get("coverid"), -1)));
-                    label.put("date", System.currentTimeMillis());
-                    recordLabelChange(label, "U");
-                    return ok(map("labelid", label.get("labelid"), "cover", label.get("cover")));
-                }
                 default:
                     break;
             }
