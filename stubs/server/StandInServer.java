@@ -1483,6 +1483,7 @@ public class StandInServer {
         Long id = (Long) item.get("id");
         if (soft) {
             item.put("deleted", true);
+            recordChangeOfLabelsHolding(id); // the albums holding it no longer show it
         } else {
             items.remove(id);
             contents.remove(id);
@@ -1498,6 +1499,7 @@ public class StandInServer {
                 if (item != null && Boolean.TRUE.equals(item.get("deleted"))) {
                     item.put("deleted", false);
                     recordChange(call.user, (String) item.get("mediatype"), id, "N");
+                    recordChangeOfLabelsHolding(id); // back in the albums holding it
                     done.add(String.valueOf(id));
                 }
             }
@@ -1736,6 +1738,7 @@ public class StandInServer {
                         if (label != null && isMember(call.user, label)) {
                             setItems.addAll(collectIds(label.get("items")));
                             label.put("setid", id); // the label has been shared (LabelUtils reads "setid")
+                            link.put("labelid", label.get("labelid")); // the link made for the label
                             label.put("date", System.currentTimeMillis());
                         }
                         link.put("items", setItems);
@@ -1898,6 +1901,10 @@ public class StandInServer {
                     long id = toLong(data.get("labelid"), -1);
                     Map<String, Object> label = labels.get(id);
                     String kind = "U";
+                    if (!ownLiveItems(call, collectIds(data, "items"))) {
+                        // As the folder add: an item in the trash, missing or another user's is not found.
+                        return sapiError("MED-1016", "Items not found");
+                    }
                     if (label == null) {
                         id = newId();
                         label = map("labelid", id, "owner", call.user, "name", data.getOrDefault("name", ""),
@@ -1927,6 +1934,14 @@ public class StandInServer {
                         return sapiError("LAB-1001", "Label not found");
                     }
                     List<Long> ids = collectIds(data, "items", "ids");
+                    if (action.equals("add-item") && !call.user.equals(label.get("owner"))
+                            && !"true".equals(String.valueOf(label.get("collaborative")))) {
+                        // Only the owner adds to an album that is not collaborative (LabelAddItemsWorker warns the member).
+                        return sapiError("LAB-1017", "Label " + label.get("labelid") + " is not collaborative");
+                    }
+                    if (action.equals("add-item") && !ownLiveItems(call, ids)) {
+                        return sapiError("MED-1016", "Items not found");
+                    }
                     if (action.equals("add-item")) {
                         addLabelItems(label, ids);
                     } else {
@@ -1942,10 +1957,15 @@ public class StandInServer {
                     if (label == null || !isMember(call.user, label)) {
                         return sapiError("LAB-1001", "Label not found");
                     }
-                    Object setId = label.remove("setid");
-                    if (setId != null) {
-                        links.remove(toLong(setId, -1));
-                        recordChange(call.user, "link", setId, "D");
+                    if (!call.user.equals(label.get("owner"))) {
+                        return sapiError("LAB-1003", "Not the owner of label " + label.get("labelid"));
+                    }
+                    label.remove("setid");
+                    for (Object setId : new ArrayList<>(links.keySet())) { // every link made for the label
+                        if (label.get("labelid").equals(links.get(setId).get("labelid"))) {
+                            links.remove(setId);
+                            recordChange(call.user, "link", setId, "D");
+                        }
                     }
                     label.put("date", System.currentTimeMillis());
                     recordLabelChange(label, "U");
@@ -2036,6 +2056,20 @@ public class StandInServer {
         }
     }
 
+    /** A change of every label holding the item, for each of its members (the item left or came back). */
+    private synchronized void recordChangeOfLabelsHolding(long id) {
+        for (Map<String, Object> label : labels.values()) {
+            if (collectIds(label.get("items")).contains(id)) {
+                recordLabelChange(label, "U");
+            }
+        }
+    }
+
+    /** Whether every id is one of the caller's items not in the trash. */
+    private synchronized boolean ownLiveItems(Call call, List<Long> ids) {
+        return ids.stream().map(id -> ownItem(call, id)).allMatch(item -> item != null && !Boolean.TRUE.equals(item.get("deleted")));
+    }
+
     /** Whether the item is in a label the user is a member of. */
     private synchronized boolean inMembersLabel(String user, long id) {
         for (Map<String, Object> label : labels.values()) {
@@ -2072,24 +2106,26 @@ public class StandInServer {
     @SuppressWarnings("unchecked")
     private Map<String, Object> labelJson(Call call, Map<String, Object> label) {
         Map<String, Object> json = new LinkedHashMap<>(label);
-        json.put("items", collectIds(label.get("items"))); // LabelsSyncManager.linkItems reads numbers
+        // The label's items not in the trash (nor deleted for good): those the label shows.
+        List<Long> live = new ArrayList<>(collectIds(label.get("items")));
+        live.removeIf(id -> items.get(id) == null || Boolean.TRUE.equals(items.get(id).get("deleted")));
+        json.put("items", live); // LabelsSyncManager.linkItems reads numbers
         json.put("origin", originFor(call.user, label));
         if ("true".equals(call.param("shared_items"))) {
             // Asked for apart (LabelsSyncManager's label sync): "items" are the caller's own, "shareditems"
             // the other members' items, whose metadata the caller fetches with the label's id.
             List<Long> own = new ArrayList<>();
             List<Long> shared = new ArrayList<>();
-            for (Long id : collectIds(label.get("items"))) {
-                Map<String, Object> item = items.get(id);
-                (item == null || call.user.equals(item.get("user")) ? own : shared).add(id);
+            for (Long id : live) {
+                (call.user.equals(items.get(id).get("user")) ? own : shared).add(id);
             }
             json.put("items", own);
             json.put("shareditems", shared);
         }
         List<Object> types = new ArrayList<>();
-        for (Object id : (List<Object>) label.get("items")) {
-            Map<String, Object> item = items.get(toLong(id, -1));
-            if (item != null && !types.contains(item.get("mediatype"))) {
+        for (Long id : live) {
+            Map<String, Object> item = items.get(id);
+            if (!types.contains(item.get("mediatype"))) {
                 types.add(item.get("mediatype"));
             }
         }

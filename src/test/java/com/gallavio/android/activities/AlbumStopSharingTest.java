@@ -14,6 +14,7 @@ import com.gallavio.android.work.label.LabelRemoveShareWorker;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsSyncManager;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
@@ -28,8 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * An album with a link opens in its own screen (AndroidAlbumView, an AndroidEditableLabelView, as the
- * labels list opens it); Stop sharing there, confirmed, takes the album's link off the server and the
- * work ends done.
+ * labels list opens it); Stop sharing there, confirmed, takes the album's links off the server and the
+ * work ends done. A member's Stop sharing is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumStopSharingTest {
@@ -43,6 +44,13 @@ public class AlbumStopSharingTest {
                     .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
             // The album's link, as the app's Get link asks for it (MediaSetSapiManager.saveForLabel).
             app.post("media/set?action=save", "{\"data\":{\"set\":{\"labelid\":" + album + "}}}");
+            app.post("media/set?action=save", "{\"data\":{\"set\":{\"labelid\":" + album + "}}}"); // asked twice
+            // A member's Stop sharing (LabelRemoveShareWorker's call from her phone) is refused.
+            String member = "marta" + app.user;
+            String token = app.get("label?action=get").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
+            ServerInput.postAs(app, member, "label?action=join&token=" + token, "{}");
+            String refused = ServerInput.postAs(app, member, "label?action=remove-from-sets", "{\"data\":{\"labelid\":" + album + "}}");
+            assertTrue(refused, refused.contains("\"error\""));
             assertTrue(app.get("label?action=get").contains("\"setid\""));
             ServiceLocator.getMediaController().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
@@ -65,6 +73,8 @@ public class AlbumStopSharingTest {
                     SignedInApp.awaitWork(LabelRemoveShareWorker.class.getName()).get(0).getState());
             String onServer = app.get("label?action=get");
             assertFalse(onServer, onServer.contains("\"setid\""));
+            String links = app.post("media/set?action=list-media-sets", "{}");
+            assertTrue(links, links.contains("\"links\":[]")); // both links gone
         }
     }
 }
