@@ -2294,21 +2294,25 @@ public class StandInServer {
                 case "family/invite?send": {
                     // FamilyHelper sends {"invites":[{"email":..}]} and reads back email, status ("P"
                     // pending) and expiredate.
-                    List<Object> sent = new ArrayList<>();
+                    // One invitation per address: an address already invited keeps its invitation.
+                    // The answer is every pending invitation (FamilyHelper.setPendingInvites takes it as the list).
+                    List<Object> invites = (List<Object>) family.get("invites");
                     for (String email : inviteEmails(data)) {
+                        if (invites.stream().anyMatch(i -> email.equals(((Map<String, Object>) i).get("email")))) {
+                            continue;
+                        }
                         Map<String, Object> invite = map("email", email, "status", "P", "token", newToken(),
                                 "date", System.currentTimeMillis(),
                                 "expiredate", System.currentTimeMillis() + 7L * 24 * 3600 * 1000);
-                        ((List<Object>) family.get("invites")).add(invite);
-                        sent.add(invite);
+                        invites.add(invite);
                     }
-                    return ok(map("invites", sent));
+                    return ok(map("invites", invites));
                 }
                 case "family/invite?remove": {
                     List<String> emails = inviteEmails(data);
                     ((List<Object>) family.get("invites")).removeIf(i ->
                             emails.contains(String.valueOf(((Map<String, Object>) i).get("email"))));
-                    return ok(map("family", familyJson(family)));
+                    return ok(map("invites", family.get("invites"))); // the pending invitations left, as send answers
                 }
                 case "family/invite?get-link": {
                     Map<String, Object> invite = map("email", "link", "status", "P", "token", newToken(), "date", System.currentTimeMillis());

@@ -7,11 +7,12 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AbsListView;
 
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.recyclerview.widget.RecyclerView;
 
-/** Test support (not a test): the menu of a list row (the row's own ActionMenuView), chosen as the user taps an item. */
+/** Test support (not a test): the menu of a list row (the row's own ActionMenuView, in a RecyclerView or a ListView), chosen as the user taps an item. */
 public final class RowMenu {
 
     private RowMenu() {
@@ -32,7 +33,7 @@ public final class RowMenu {
     private static Menu menu(Activity screen, String rowText) {
         ShownText.of(screen); // lays the rows out
         View row = ShownText.withText(screen.getWindow().getDecorView(), rowText);
-        while (!(row.getParent() instanceof RecyclerView)) {
+        while (!(row.getParent() instanceof RecyclerView || row.getParent() instanceof AbsListView)) {
             row = (View) row.getParent();
         }
         return ShownText.find(row, ActionMenuView.class).getMenu();
