@@ -2,7 +2,6 @@ package account2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -13,6 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.gallavio.android.activities.AndroidAccountSettingsScreen;
 import com.gallavio.android.activities.AndroidLoginScreen;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
@@ -33,7 +33,7 @@ public class LogoutFromAccountSettingsTest {
             ScreenRoute.forgetStarted();
             AndroidAccountSettingsScreen screen = ScreenRoute.<AndroidAccountSettingsScreen>open(
                     Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID, null).get();
-            assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_account_profile_logout));
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_account_profile_logout));
             Dialog dialog = ShadowDialog.getLatestDialog();
             ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

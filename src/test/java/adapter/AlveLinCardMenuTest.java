@@ -14,6 +14,7 @@ import com.gallavio.android.activities.AlveLinItemPreviewerScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.SignedInApp;
@@ -47,7 +48,7 @@ public class AlveLinCardMenuTest {
 
             AlveLinItemPreviewerScreen preview = ScreenRoute.<AlveLinItemPreviewerScreen>openForResult(
                     Controller.ScreenID.PIC_OF_THE_DAY_PREVIEW_SCREEN_ID, null, main).get();
-            assertTrue(shadowOf(preview).clickMenuItem(R.id.menuid_post_to_family));
+            assertTrue(ScreenMenu.choose(preview, R.id.menuid_post_to_family));
             SignedInApp.await(() -> ServerInput.answers(app, "family/media?action=get", "day.png"), "the picture in the family");
 
             ScreenRoute.forgetStarted();

@@ -1,6 +1,7 @@
 package selectbackup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,6 +20,7 @@ import com.gallavio.client.source.scanner.ScanMessage;
 import com.gallavio.client.storage.Table;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.PickedDocuments;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.util.bus.BusMessage;
@@ -78,7 +80,7 @@ public class CustomBackupTest {
             SignedInApp.await(() -> list.getAdapter() instanceof ManualBackupAdapter && list.getChildCount() == 3,
                     "the folder's pictures");
             list.getChildAt(0).performClick();
-            shadowOf(picker.get()).clickMenuItem(R.id.menu_manual_backup_upload);
+            assertTrue(ScreenMenu.choose(picker.get(), R.id.menu_manual_backup_upload));
             SignedInApp.await(() -> picker.get().isFinishing(), "the manual backup screen to close");
             shadowOf(screen.get()).receiveResult(manual, shadowOf(picker.get()).getResultCode(),
                     shadowOf(picker.get()).getResultIntent());

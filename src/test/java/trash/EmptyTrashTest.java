@@ -1,7 +1,7 @@
 package trash;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.gallavio.android.activities.AndroidAccountSettingsScreen;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
@@ -40,7 +41,7 @@ public class EmptyTrashTest {
             AndroidAccountSettingsScreen screen = ScreenRoute.<AndroidAccountSettingsScreen>open(
                     Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID, extras).get();
 
-            shadowOf(screen).clickMenuItem(R.id.menu_account_storage_empty_trash);
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_account_storage_empty_trash));
             SignedInApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, "the empty-trash dialog");
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Delete every item in the trash for good? This can't be undone.",

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
@@ -41,7 +42,7 @@ public class FamilyCreateTest {
 
             ((EditText) screen.findViewById(R.id.familyinviteedittext)).setText("bob@example.com");
             screen.findViewById(R.id.familyinvite_add_button).performClick();
-            assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_invite_ok));
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_invite_ok));
 
             SignedInApp.await(() -> ServerInput.answers(app, "family?action=get", "\"email\":\"bob@example.com\""),
                     "family created with the invitation");

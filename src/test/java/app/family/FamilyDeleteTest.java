@@ -2,7 +2,6 @@ package app.family;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 
@@ -10,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.SignedInApp;
@@ -36,7 +36,7 @@ public class FamilyDeleteTest {
             ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(2); // members
             SignedInApp.await(() -> true, "the members tab");
 
-            assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_delete_family));
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_delete_family));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
             SignedInApp.await(() -> ServerInput.answers(app, "family?action=get", "\"families\":[]"), "the family deleted");

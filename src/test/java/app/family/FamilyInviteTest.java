@@ -1,12 +1,12 @@
 package app.family;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
 import com.gallavio.android.activities.AndroidFamilyInviteScreen;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.SignedInApp;
@@ -30,7 +30,7 @@ public class FamilyInviteTest {
                     Controller.ScreenID.INVITE_FAMILY_MEMBERS_SCREEN_ID, null).get();
             ((EditText) screen.findViewById(R.id.familyinviteedittext)).setText("bob@example.com");
             screen.findViewById(R.id.familyinvite_add_button).performClick();
-            assertTrue(shadowOf(screen).clickMenuItem(R.id.menu_invite_ok));
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_invite_ok));
             SignedInApp.await(() -> ServerInput.answers(app, "family?action=get", "\"email\":\"bob@example.com\""),
                     "invitation on the server");
         }

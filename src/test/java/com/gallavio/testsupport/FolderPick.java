@@ -1,6 +1,6 @@
 package com.gallavio.testsupport;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -46,7 +46,7 @@ public final class FolderPick {
         ScreenRoute.forgetStarted();
         FoldersScreen screen = ScreenRoute.<FoldersScreen>open(Controller.ScreenID.FOLDER_SCREEN_ID, extras).get();
 
-        shadowOf(screen).clickMenuItem(R.id.menuid_add_to_folder);
+        assertTrue(ScreenMenu.choose(screen, R.id.menuid_add_to_folder));
         ListView sources = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         sources.performItemClick(sources.getChildAt(0), 0, 0); // Gallery
         Intent pick = ScreenRoute.awaitNextStarted();
@@ -57,7 +57,7 @@ public final class FolderPick {
         SignedInApp.await(() -> grid.getChildCount() > 0 && grid.getChildAt(0).hasOnClickListeners()
                 && grid.getChildAt(0).performClick(), "the picture in the picker");
         picker.invalidateOptionsMenu();
-        shadowOf(picker).clickMenuItem(R.id.menuid_pick_items_from_source_done);
+        assertTrue(ScreenMenu.choose(picker, R.id.menuid_pick_items_from_source_done));
         return new FolderPick(screen, pick, picker);
     }
 }

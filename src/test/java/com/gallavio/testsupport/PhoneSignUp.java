@@ -1,6 +1,6 @@
 package com.gallavio.testsupport;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,7 +48,7 @@ public final class PhoneSignUp {
         ScreenRoute.forgetStarted();
         AndroidAccountSettingsScreen screen = ScreenRoute.<AndroidAccountSettingsScreen>open(
                 Controller.ScreenID.ACCOUNT_SETTINGS_SCREEN_ID, null).get();
-        shadowOf(screen).clickMenuItem(R.id.menu_account_profile_logout);
+        assertTrue(ScreenMenu.choose(screen, R.id.menu_account_profile_logout));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return ScreenRoute.awaitNextStarted();
     }

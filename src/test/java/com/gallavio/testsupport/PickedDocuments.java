@@ -1,5 +1,6 @@
 package com.gallavio.testsupport;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,7 +63,7 @@ public class PickedDocuments extends ContentProvider {
 
     private static Uri pick(Activity docsScreen, Uri uri, byte[] content) throws Exception {
         Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment()).toPath(), content);
-        shadowOf(docsScreen).clickMenuItem(R.id.menuid_fullsource_upload);
+        assertTrue(ScreenMenu.choose(docsScreen, R.id.menuid_fullsource_upload));
         Intent picker = shadowOf(docsScreen).getNextStartedActivityForResult().intent;
         shadowOf(docsScreen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
         return uri;

@@ -3,7 +3,7 @@ package com.gallavio.android.activities;
 import static com.gallavio.android.activities.AndroidAccountSettingsScreenTest.fieldWithHint;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -19,6 +19,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.domain.profile.ProfileData;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.testsupport.PhoneSignUp;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
@@ -75,7 +76,7 @@ public class AccountSettingsPasswordTest {
         View info = screen.findViewById(R.id.fragment_edit_profile_info);
         fieldWithHint(info, screen.getString(R.string.account_lbl_firstname)).getEditText().setText(name);
         fieldWithHint(info, screen.getString(R.string.account_lbl_phone)).getEditText().setText(phone);
-        shadowOf(screen).clickMenuItem(R.id.menuid_edit_profile_confirm);
+        assertTrue(ScreenMenu.choose(screen, R.id.menuid_edit_profile_confirm));
 
         SignedInApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_edit_text) != null, "the password dialog");

@@ -1,7 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.View;
@@ -11,6 +11,7 @@ import app.wiring.AppFactory;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.domain.profile.ProfileData;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
@@ -55,7 +56,7 @@ public class AndroidAccountSettingsScreenTest {
             View info = screen.findViewById(R.id.fragment_edit_profile_info);
             fieldWithHint(info, screen.getString(R.string.account_lbl_firstname)).getEditText().setText("Alice");
             fieldWithHint(info, screen.getString(R.string.account_lbl_phone)).getEditText().setText("+393331234567");
-            shadowOf(screen).clickMenuItem(R.id.menuid_edit_profile_confirm);
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_edit_profile_confirm));
 
             SignedInApp.await(() -> "Alice".equals(profileOnServer().getFirstName()), "the saved profile");
             SignedInApp.await(() -> "+393331234567".equals(profileOnServer().getPhoneNumber()), "the saved phone");

@@ -13,6 +13,7 @@ import com.gallavio.android.controller.snapshotbackup.SnapshotBackupController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.DeviceMessages;
 import com.gallavio.testsupport.PickedDocuments;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.SignedInApp;
@@ -78,7 +79,7 @@ public class AndroidSmsBackupScreenTest {
             SignedInApp.await(() -> layout(list) > 0 && list.getChildAt(0).hasOnClickListeners()
                     && list.getChildAt(0).performClick(), "the backup file in the picker");
             picker.invalidateOptionsMenu();
-            shadowOf(picker).clickMenuItem(R.id.menuid_pick_items_from_source_done);
+            assertTrue(ScreenMenu.choose(picker, R.id.menuid_pick_items_from_source_done));
             shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
             SignedInApp.await(() -> DeviceMessages.shown().size() == 2, "the messages restored");

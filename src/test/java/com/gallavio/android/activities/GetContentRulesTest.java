@@ -2,6 +2,7 @@ package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -70,7 +72,7 @@ public class GetContentRulesTest {
             assertEquals(2, screen.countSelected());
 
             ShadowActivity shadow = Shadows.shadowOf(screen);
-            shadow.clickMenuItem(R.id.menuid_get_content_from_source_done);
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_get_content_from_source_done));
             SignedInApp.await(screen::isFinishing, "the result");
             assertEquals(Activity.RESULT_OK, shadow.getResultCode());
             Intent result = shadow.getResultIntent();

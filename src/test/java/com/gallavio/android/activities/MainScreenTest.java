@@ -19,6 +19,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.folders.ui.FoldersFragment;
 import com.gallavio.testsupport.Albums;
 import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
@@ -103,7 +104,7 @@ public class MainScreenTest {
 
             // Its toolbar menu: the upload item opens the selective upload of the gallery.
             Shadows.shadowOf(app).clearNextStartedActivities();
-            assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menuid_fullsource_upload));
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_fullsource_upload));
             assertEquals(AndroidSelectiveUploadScreen.class.getName(), ScreenRoute.awaitNextStarted().getComponent().getClassName());
         }
     }

@@ -15,6 +15,7 @@ import com.gallavio.android.work.label.LabelRenameWorker;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsSyncManager;
 import com.gallavio.testsupport.Albums;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
@@ -23,7 +24,6 @@ import com.gallavio.zefiro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -52,14 +52,14 @@ public class SharedAlbumOwnerChangesTest {
             app.controller().getSyncManager().setLabelVisible(app.controller().getLabels().getLabelByGuid(label.getGuid()), false);
             Intent intent = ScreenRoute.awaitNextStarted();
             AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(intent).get();
-            assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menu_label_rename));
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_label_rename));
             AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
             ((EditText) nameDialog.findViewById(R.id.alert_dialog_edit_text)).setText("Holidays");
             nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.awaitWork(LabelRenameWorker.class.getName());
             assertTrue(app.post("label?action=get", "{}").contains("\"Holidays\""));
 
-            assertTrue(Shadows.shadowOf(screen).clickMenuItem(R.id.menu_label_delete));
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_label_delete));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.awaitWork(LabelDeleteWorker.class.getName());
             assertFalse(app.post("label?action=get", "{}").contains("Holidays"));

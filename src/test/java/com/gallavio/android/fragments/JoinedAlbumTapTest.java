@@ -17,6 +17,7 @@ import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.android.work.label.LabelDeleteWorker;
 import com.gallavio.client.source.LabelsSyncManager;
 import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
@@ -72,10 +73,10 @@ public class JoinedAlbumTapTest {
             assertFalse(menu.findItem(R.id.menu_label_addto).isVisible()); // the album is not collaborative
             assertNull(menu.findItem(R.id.menu_label_rename));
 
-            assertTrue(Shadows.shadowOf(shown).clickMenuItem(R.id.menu_label_view_members));
+            assertTrue(ScreenMenu.choose(shown, R.id.menu_label_view_members));
             AndroidLabelMembersScreen members = ScreenRoute.<AndroidLabelMembersScreen>start(
                     ScreenRoute.awaitStartedForResult(shown, AndroidLabelMembersScreen.class).intent).get();
-            assertTrue(Shadows.shadowOf(members).clickMenuItem(R.id.menu_label_leave));
+            assertTrue(ScreenMenu.choose(members, R.id.menu_label_leave));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.awaitWork(LabelDeleteWorker.class.getName());
             assertNull(app.controller().getLabels().getLabelByGuid(album));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +12,7 @@ import android.widget.EditText;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.RowMenu;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
@@ -84,20 +84,14 @@ public class FolderRenameDeleteTest {
 
             ShownText.clickableAncestor(ShownText.withText(screen.getWindow().getDecorView(), "Outings")).performClick();
             // Inside it (not at the root) the menu offers renaming the open folder.
-            SignedInApp.await(() -> {
-                screen.invalidateOptionsMenu();
-                android.view.MenuItem rename = shadowOf(screen).getOptionsMenu().findItem(R.id.menuid_rename_folder);
-                return rename != null && rename.isVisible();
-            }, "Outings opened");
-
-            shadowOf(screen).clickMenuItem(R.id.menuid_rename_folder);
+            SignedInApp.await(() -> ScreenMenu.choose(screen, R.id.menuid_rename_folder), "Outings opened");
             AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
             ShownText.find(rename.getWindow().getDecorView(), EditText.class).setText("Journeys");
             rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.await(() -> ServerInput.answers(app, "media/folder?action=list&parentid=" + root, "\"Journeys\""),
                     "renamed on the server");
 
-            shadowOf(screen).clickMenuItem(R.id.menuid_delete_folder);
+            SignedInApp.await(() -> ScreenMenu.choose(screen, R.id.menuid_delete_folder), "Delete shown once Journeys reloaded");
             SignedInApp.await(() -> ShadowDialog.getLatestDialog() != rename, "trash confirmation shown");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.await(() -> !ServerInput.answers(app, "media/folder?action=list&parentid=" + root, "\"Journeys\""),

@@ -3,7 +3,6 @@ package com.gallavio.folders.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -17,6 +16,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.FolderTable;
 import com.gallavio.testsupport.FolderPick;
 import com.gallavio.testsupport.RowMenu;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
@@ -78,7 +78,7 @@ public class FolderTrashContentsTest {
                     || folders.contains("Fliser 2024") || folders.contains("Bil"));
             assertEquals(List.of("flis-hvit.jpg"), names(Controller.getInstance().getConnector().getSourceById(2048).getActiveTable()));
             assertFalse(names(Controller.getInstance().getConnector().getSourceById(256).getActiveTable()).contains("motor-manual.pdf"));
-            shadowOf(screen).clickMenuItem(R.id.menuid_search);
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_search));
             FoldersSearchScreen search = ScreenRoute.<FoldersSearchScreen>start(ScreenRoute.awaitNextStarted()).get();
             ShownText.find(search.getWindow().getDecorView(), EditText.class).setText("flis");
             SignedInApp.await(() -> ShownText.of(search).contains("flis-hvit.jpg"), "the live picture found");

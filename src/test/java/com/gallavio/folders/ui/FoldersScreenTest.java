@@ -1,7 +1,6 @@
 package com.gallavio.folders.ui;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -11,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
@@ -39,7 +39,7 @@ public class FoldersScreenTest {
             FoldersScreen screen = ScreenRoute.<FoldersScreen>open(Controller.ScreenID.FOLDER_SCREEN_ID, extras).get();
             SignedInApp.await(() -> ShownText.of(screen).contains("Trips"), "Trips listed");
 
-            shadowOf(screen).clickMenuItem(R.id.menuid_create_folder);
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_create_folder));
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             EditText name = ShownText.find(dialog.getWindow().getDecorView(), EditText.class);
             name.setText("Birthdays");

@@ -1,7 +1,7 @@
 package com.gallavio.folders.ui;
 
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.widget.EditText;
@@ -9,6 +9,7 @@ import android.widget.EditText;
 import app.platform.ServiceLocator;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
@@ -45,7 +46,7 @@ public class FoldersSearchScreenTest {
             SignedInApp.await(() -> ShownText.of(screen).contains("Trips"), "Trips listed");
             ShownText.clickableAncestor(ShownText.withText(screen.getWindow().getDecorView(), "Trips")).performClick();
             SignedInApp.await(() -> ShownText.of(screen).contains("beach-trip.jpg"), "Trips opened");
-            shadowOf(screen).clickMenuItem(R.id.menuid_search);
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_search));
             FoldersSearchScreen search = ScreenRoute.<FoldersSearchScreen>start(ScreenRoute.awaitNextStarted()).get();
 
             ShownText.find(search.getWindow().getDecorView(), EditText.class).setText("beach");

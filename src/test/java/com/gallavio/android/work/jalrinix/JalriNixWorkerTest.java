@@ -1,6 +1,7 @@
 package com.gallavio.android.work.jalrinix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -19,6 +20,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.NotificationTriggerFactory;
 import com.gallavio.testsupport.EnqueuedWork;
 import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.PickedDocuments;
 import com.gallavio.testsupport.SignedInApp;
@@ -93,8 +95,8 @@ public class JalriNixWorkerTest {
         list.getChildAt(0).performClick();
         SignedInApp.await(() -> list.getAdapter() instanceof ManualBackupAdapter
                 && list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1, "the folder's picture");
-        shadowOf(screen.get()).clickMenuItem(R.id.menu_manual_backup_select_all);
-        shadowOf(screen.get()).clickMenuItem(R.id.menu_manual_backup_upload);
+        assertTrue(ScreenMenu.choose(screen.get(), R.id.menu_manual_backup_select_all));
+        assertTrue(ScreenMenu.choose(screen.get(), R.id.menu_manual_backup_upload));
         assertEquals(WorkInfo.State.SUCCEEDED, SignedInApp.awaitWork(UploadWorker.class.getName()).get(0).getState());
     }
 }

@@ -1,10 +1,10 @@
 package com.gallavio.ui.blog.detailpost;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.SignedInApp;
@@ -28,7 +28,7 @@ public class DetailBlogPostActivityTest {
             DetailBlogPostActivity screen = ScreenRoute.<DetailBlogPostActivity>start(DetailBlogPostActivity.createIntent(
                     RuntimeEnvironment.getApplication(), new DetailBlogPostActivity.Config(picture, 2000))).get();
             ((EditText) screen.findViewById(R.id.new_blog_post_description)).setText("Tram 28 at dawn");
-            assertTrue(shadowOf(screen).clickMenuItem(R.id.menuid_publish_new_blog_post));
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_publish_new_blog_post));
 
             SignedInApp.await(() -> ServerInput.answers(app, "blog/post?action=list", "\"description\":\"Tram 28 at dawn\""),
                     "post saved");

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.SignedInApp;
@@ -32,7 +33,7 @@ public class EditBlogNameActivityTest {
                     .putExtra("CURRENT_URL", blog.replaceAll("(?s).*\"url\":\"([^\"]*)\".*", "$1"));
             EditBlogNameActivity screen = ScreenRoute.<EditBlogNameActivity>start(intent).get();
             ((EditText) screen.findViewById(R.id.newblogaddress)).setText("lisbon-days");
-            assertTrue(shadowOf(screen).clickMenuItem(R.id.menuid_save_address));
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_save_address));
 
             SignedInApp.await(screen::isFinishing, "name saved");
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
