@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.gallavio.android.activities.SimpleEditProfileActivity;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.RowMenu;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
@@ -81,7 +82,7 @@ public class FamilyMemberMenusTest {
             SimpleEditProfileActivity profile = ScreenRoute.<SimpleEditProfileActivity>start(opened).get();
             EditText first = ShownText.find(profile.findViewById(R.id.fragment_profile_info), EditText.class);
             first.setText("Alicia");
-            assertTrue(shadowOf(profile).clickMenuItem(R.id.menuid_edit_profile_confirm));
+            assertTrue(ScreenMenu.choose(profile, R.id.menuid_edit_profile_confirm));
             SignedInApp.await(() -> ServerInput.answers(app, "profile/generic?action=get", "Alicia"), "the name saved");
         }
     }
