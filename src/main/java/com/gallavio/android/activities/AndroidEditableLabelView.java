@@ -131,8 +131,9 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
 
     @Override
     public void showSettings() {
-    	// The presenter calls this when the label changes (a rename, Stop sharing).
-    	reloadLabel();
+    	// The presenter calls this, from its refresher's thread, when the label changes (a rename,
+    	// Stop sharing).
+    	runOnUiThread(this::reloadLabel);
     }
 
     private void openMembersScreen() {

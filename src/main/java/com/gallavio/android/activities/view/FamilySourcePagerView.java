@@ -585,9 +585,12 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
         } else {
             showPlaceholderAndEmpty();
         }
-        // The create-family form's Send invitations belongs in the menu only while the form shows.
-        androidx.fragment.app.FragmentManager.findFragment(rootView.findViewById(R.id.familyviewplaceholder_invite_fragment))
-                .setMenuVisibility(!hasSourcePages() && !hasFamily());
+        // The create-family form's Send invitations belongs in the menu only while the form shows
+        // (a screen being recreated has taken the form's fragment away already).
+        View inviteForm = rootView.findViewById(R.id.familyviewplaceholder_invite_fragment);
+        if (inviteForm != null) {
+            androidx.fragment.app.FragmentManager.findFragment(inviteForm).setMenuVisibility(!hasSourcePages() && !hasFamily());
+        }
         processPendingInvite();
         Activity activity = getActivity();
         if (activity != null) {
