@@ -1207,7 +1207,7 @@ public abstract class FullSourceViewController
     }
 
     public boolean selectAll() {
-        performSelection(getSelectedIds());
+        rebuildSelectability();
         return true;
     }
 

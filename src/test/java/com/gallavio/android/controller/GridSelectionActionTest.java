@@ -3,9 +3,11 @@ package com.gallavio.android.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.SubMenu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +22,8 @@ import com.gallavio.testsupport.GalleryGrid;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Selecting in the gallery grid (AndroidFullSourceViewController): a long press selects a picture
- * and starts the selection mode; with both pictures selected its Share offers the share choices;
- * its delete action deletes the selected picture only.
+ * and starts the selection mode; its Select all selects every picture, then Select none clears
+ * them; with both pictures selected its Share offers the share choices (shown there only); its
+ * delete action deletes the selected picture only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridSelectionActionTest {
@@ -37,13 +42,22 @@ public class GridSelectionActionTest {
     @Test
     public void deleteInSelectionModeDeletesTheSelectedPictureOnly() throws Exception {
         GalleryChronologicalView view = GalleryGrid.ofTwoPictures("picker");
-        ActionMode mode = GalleryGrid.select(view, 2);
+        ActionMode mode = GalleryGrid.select(view, 1);
+        tap(mode, R.id.menuid_multiselect_selectall);
+        assertEquals(2, view.getPresenter().getSelectedCount());
+        tap(mode, R.id.menuid_multiselect_selectnone);
+        assertEquals(0, view.getPresenter().getSelectedCount());
+
+        mode = GalleryGrid.select(view, 2);
         assertNotNull(mode);
         assertEquals(2, view.getPresenter().getSelectedCount());
         mode.getMenu().performIdentifierAction(R.id.menuid_share, 0);
         SubMenu share = mode.getMenu().findItem(R.id.menuid_share).getSubMenu();
         assertNotNull(share.findItem(R.id.menuid_share_via));
         assertNotNull(share.findItem(R.id.menuid_get_link));
+        for (int i = 0; i < mode.getMenu().size(); i++) { // nor beside Share
+            assertFalse(List.of(R.id.menuid_share_via, R.id.menuid_get_link).contains(mode.getMenu().getItem(i).getItemId()));
+        }
         RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
         grid.getChildAt(1).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -59,6 +73,14 @@ public class GridSelectionActionTest {
 
         SignedInApp.await(() -> names().size() == 1, "one picture left");
         assertFalse(names().contains(selected)); // the other one stays
+    }
+
+    /** Taps the item the selection mode's menu shows. */
+    private static void tap(ActionMode mode, int itemId) {
+        MenuItem item = mode.getMenu().findItem(itemId);
+        assertTrue(item.isVisible());
+        mode.getMenu().performIdentifierAction(itemId, 0);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static java.util.List<String> names() {
