@@ -30,6 +30,9 @@ import app.screen.ErrorView;
 import app.screen.ProgressView;
 import app.screen.ScreenResult;
 
+import fab.FabListener;
+import uk.co.markormesher.android_fab.FloatingActionButton;
+
 import ui.FolderScreen;
 
 /**
@@ -37,7 +40,7 @@ import ui.FolderScreen;
  * activity's TabLayout.
  */
 public class AndroidSourcePagerView extends BaseFragment
-	implements FolderScreen, ui.NoTabsScreen {
+	implements FolderScreen, ui.NoTabsScreen, FabListener {
 
 	protected ViewPager viewPager;
     protected ScreenRegistry controller;
@@ -48,6 +51,9 @@ public class AndroidSourcePagerView extends BaseFragment
      * Set when flush finds no grid view. Replayed when the adapter next creates a page fragment.
      */
     private boolean pendingRefresh = false;
+    /** The main screen's button, and the page it was last handed to (bindFab). */
+    private FloatingActionButton fab;
+    private ScreenResult fabPage;
 
     protected void showTabs() {
         makeTabsVisible();
@@ -234,6 +240,31 @@ public class AndroidSourcePagerView extends BaseFragment
         }
     }
 
+    /**
+     * The main screen hands its button to the tab's screen; the pager hands it on to the page
+     * shown, once that page is there (bindFab runs again as pages are made and changed).
+     */
+    @Override
+    public void onFabClicked(FloatingActionButton fab) {
+        this.fab = fab;
+        fabPage = null;
+        fab.hide(false);
+        bindFab();
+    }
+
+    /** The page shown gets the button if it takes it, else the button stays hidden. */
+    private void bindFab() {
+        ScreenResult page = getCurrentFragment();
+        if (fab != null && page != null && page != fabPage) {
+            fabPage = page;
+            if (page instanceof FabListener) {
+                ((FabListener) page).onFabClicked(fab);
+            } else {
+                fab.hide(false);
+            }
+        }
+    }
+
     @Override
     public boolean onBackPressed() {
         // Back is consumed only when the controller reports the current page as loaded.
@@ -303,6 +334,13 @@ public class AndroidSourcePagerView extends BaseFragment
 			}
 
 			return fragment;
+		}
+
+		/** The pages are made (their views too) by now: the page shown gets the button. */
+		@Override
+		public void finishUpdate(ViewGroup container) {
+			super.finishUpdate(container);
+			bindFab();
 		}
 
 		@Override
