@@ -15,6 +15,7 @@ import com.gallavio.transfer.upload.PendingUpload
 import com.gallavio.transfer.upload.PendingUploadFactory
 import com.gallavio.transfer.upload.PendingUploadRepository
 import com.gallavio.util.Log2
+import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
 import io.reactivex.Single
@@ -215,6 +216,17 @@ class LocalItemHandler(
             pendingUploadRepository.insertAll(uploads)
         }
     }
+
+    /**
+     * Enqueues the uploads of items the plugin's table already holds (picked for upload), as an
+     * import enqueues those of new items.
+     * @param tuples The items
+     * @param operationType The type of operation to perform
+     */
+    fun uploadItems(tuples: List<StorageRecord>, operationType: OperationType): Completable =
+        Completable.fromAction {
+            enqueueUploads(tuples.map { createPendingUpload(it, refreshableId, operationType) })
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 
     /**
      * This transformer performs a check on the given table for the existence of a similar tuple to the one

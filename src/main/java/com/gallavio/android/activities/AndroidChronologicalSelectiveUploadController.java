@@ -20,11 +20,11 @@ import com.gallavio.storage.LocalItemHandler;
 import com.gallavio.util.Log2;
 import com.gallavio.util.RxUtils;
 
-import app.family.LocalItemRefresher;
-
 import io.reactivex.Observable;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -285,8 +285,15 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
 
     @Override
     public void setDeferred(boolean deferred) {
-        // Applies the deferred flag to the items selected at call time.
-        new LocalItemRefresher(getActiveTable(), itemHandler).refreshItems(getSelectedItemIds(), deferred);
+        // Applies the deferred flag to the items selected at call time. They are the source's items
+        // already (this screen lists its table), so they are queued as they are: forced (over
+        // mobile data too) when deferred is set, otherwise as a manual upload.
+        List<StorageRecord> picked = new ArrayList<>();
+        for (Long itemId : getSelectedItemIds()) {
+            picked.add(MediaMetadataUtils.getItemByKey(itemId, getActiveTable()));
+        }
+        itemHandler.uploadItems(picked, deferred ? LocalItemHandler.OperationType.Forced : LocalItemHandler.OperationType.Manual)
+                .subscribe(() -> { }, RxUtils.LOG_ERROR);
     }
 
     public void refreshAll() {

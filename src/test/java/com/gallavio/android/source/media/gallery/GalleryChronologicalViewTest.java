@@ -17,7 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.gallavio.android.activities.AndroidOpenCollectionScreen;
 import com.gallavio.android.mediatype.picture.PictureDimensionThumbnail;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.testsupport.StandardBackup;
@@ -35,7 +37,8 @@ import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The gallery's timeline: the main screen scans the device's media on start and its gallery tab,
- * GalleryChronologicalView, lists the device's pictures; a tapped picture opens in the item screen.
+ * GalleryChronologicalView, lists the device's pictures; its Layout item changes the grid's layout;
+ * a tapped picture opens in the item screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryChronologicalViewTest {
@@ -82,6 +85,11 @@ public class GalleryChronologicalViewTest {
             Intent opened = started.getNextStartedActivity();
             assertEquals(AndroidOpenCollectionScreen.class.getName(), opened.getComponent().getClassName());
             assertEquals(2048, opened.getIntExtra("REFRESHABLE_PLUGIN_ID_PARAM", 0));
+
+            // Its Layout item moves the grid on to the next layout (the gallery's Grid, then Mosaic).
+            assertEquals("Layout", ScreenMenu.shown(main, R.id.menuid_layout).getTitle().toString());
+            assertTrue(ScreenMenu.choose(main, R.id.menuid_layout));
+            assertEquals(ThumbnailsGridView.LayoutType.Mosaic, gallery.getPresenter().getLayoutType());
         }
     }
 }

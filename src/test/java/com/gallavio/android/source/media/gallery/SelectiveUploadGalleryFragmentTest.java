@@ -93,7 +93,7 @@ public class SelectiveUploadGalleryFragmentTest {
     }
 
     /** A JPEG in the device's media store, in that folder. */
-    private static void devicePicture(FakeMediaStore store, String name, String folder) throws Exception {
+    static void devicePicture(FakeMediaStore store, String name, String folder) throws Exception {
         File jpeg = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -108,7 +108,7 @@ public class SelectiveUploadGalleryFragmentTest {
     }
 
     /** The folder of that name the grid shows, or null. */
-    private static View folder(RecyclerView grid, String name) {
+    static View folder(RecyclerView grid, String name) {
         for (int i = 0; i < grid.getChildCount(); i++) {
             View child = grid.getChildAt(i);
             if (child instanceof NativeFolderThumbnailView && ShownText.withText(child, name) != null) {
