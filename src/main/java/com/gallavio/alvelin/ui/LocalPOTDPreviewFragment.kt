@@ -133,9 +133,9 @@ class LocalPOTDPreviewFragment : BaseFragment() {
 
                 }
 
-                // Returns false even though the item was handled, so the host activity still
-                // passes it on to its home check and superclass.
-                return false
+                // Handled: the host activity passes the item on no further (its superclass would
+                // hand it to this fragment again).
+                return true
             }
 
             R.id.menuid_pic_of_the_day_discard -> {
