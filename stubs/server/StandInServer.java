@@ -46,6 +46,8 @@ public class StandInServer {
 
     /** How fast the server validates content once it is all in (bytes per second of real time). */
     private static final long VALIDATION_BYTES_PER_SECOND = 256 * 1024;
+    /** A test's own call: while set, no scan ends (content stays "V"); cleared, each ends on its time. */
+    public volatile boolean scansHeld;
 
     private static final List<String> MEDIA_TYPES = Arrays.asList("picture", "video", "audio", "file");
 
@@ -1034,12 +1036,12 @@ public class StandInServer {
 
     /**
      * Content validation: an item whose content came in is "V" (validating) while the server scans
-     * it (VALIDATION_BYTES_PER_SECOND, real time), then "U" (uploaded).
+     * it (VALIDATION_BYTES_PER_SECOND, real time, and not while scansHeld), then "U" (uploaded).
      */
     private synchronized String validationStatus(Map<String, Object> item) {
         byte[] content = contents.get((Long) item.get("id"));
         long scanMillis = content == null ? 0 : content.length * 1000L / VALIDATION_BYTES_PER_SECOND;
-        if ("V".equals(item.get("status"))
+        if ("V".equals(item.get("status")) && !scansHeld
                 && java.time.Instant.now().toEpochMilli() - toLong(item.get("contentcomplete"), 0) >= scanMillis) {
             item.put("status", "U");
             recordChange((String) item.get("user"), (String) item.get("mediatype"), item.get("id"), "U");

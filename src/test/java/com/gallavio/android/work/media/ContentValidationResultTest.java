@@ -27,7 +27,7 @@ public class ContentValidationResultTest {
     public void retriesWhileTheServerScansAndSucceedsWhenDone() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("vic")) {
-            // 768 KB: the server scans it for 3 s (256 KB/s).
+            app.server.scansHeld = true; // the server scans it until the test lets the scan end
             app.upload("picture", "dunes.jpg", "image/jpeg", new byte[768 * 1024]);
             ServiceLocator.getMediaController().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
@@ -36,6 +36,7 @@ public class ContentValidationResultTest {
 
             assertEquals(ListenableWorker.Result.retry(), run());
 
+            app.server.scansHeld = false;
             SignedInApp.await(() -> serverSays(app, "\"status\":\"U\""), "server validation");
             assertEquals(ListenableWorker.Result.success(), run());
         }

@@ -36,13 +36,14 @@ public class ContentValidationWorkerTest {
     public void theWorkerRecordsAValidatedUpload() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("vera")) {
-            // 768 KB: the server scans it for 3 s (256 KB/s).
+            app.server.scansHeld = true; // the server scans it until the test lets the scan end
             app.upload("picture", "beach.jpg", "image/jpeg", new byte[768 * 1024]);
             ServiceLocator.getMediaController().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
             assertEquals(List.of("beach.jpg 4"), SignedInApp.rows(gallery.getActiveTable(), "name", "upload_content_status"));
 
+            app.server.scansHeld = false;
             SignedInApp.await(() -> serverSays(app, "\"status\":\"U\""), "server validation");
             ServiceLocator.getAccountStore().onProgress(2048);
             SignedInApp.await(() -> !validationWork().isEmpty(), "enqueued validation");
