@@ -2263,6 +2263,9 @@ public class StandInServer {
     // ------------------------------------------------------------------------------------------
     // Family
 
+    /** When each item was shared with its family (its posting date): item id -> time. */
+    private final Map<Long, Long> postingDates = new LinkedHashMap<>();
+
     @SuppressWarnings("unchecked")
     private Reply family(Call call) {
         String resource = call.resource;
@@ -2367,6 +2370,7 @@ public class StandInServer {
                         String kind = null;
                         if (action.equals("share") && !shared.contains(id)) {
                             shared.add(id);
+                            postingDates.put(id, System.currentTimeMillis());
                             kind = "N";
                         } else if (action.equals("unshare") && shared.remove(id)) {
                             kind = "D";
@@ -2387,7 +2391,9 @@ public class StandInServer {
                     for (Object id : (List<Object>) family.get("items")) {
                         Map<String, Object> item = items.get((Long) id);
                         if (item != null && !Boolean.TRUE.equals(item.get("deleted")) && (ids.isEmpty() || ids.contains(id))) {
-                            found.add(itemJson(call, item));
+                            Map<String, Object> json = itemJson(call, item);
+                            json.put("postingdate", postingDates.get(id)); // when it was shared with the family
+                            found.add(json);
                         }
                     }
                     return ok(map("media", found));
@@ -2426,12 +2432,18 @@ public class StandInServer {
             invites.add(copy);
         }
         json.put("invites", invites);
-        // FamilyHelper.parseFamily reads the members as "users": {userid, firstname, lastname, owner}
+        // FamilyHelper.parseFamily reads the members as "users": {userid, firstname, lastname, owner,
+        // emailaddress}; the member's address names the poster in a family item's Info (Posted by)
         List<Object> members = new ArrayList<>();
         for (Object member : (List<Object>) json.remove("members")) {
             Map<String, Object> generic = (Map<String, Object>) account((String) member).get("generic");
-            members.add(map("userid", member, "firstname", generic.get("firstname"), "lastname", generic.get("lastname"),
-                    "owner", member.equals(family.get("owner"))));
+            Map<String, Object> user = map("userid", member, "firstname", generic.get("firstname"), "lastname", generic.get("lastname"),
+                    "owner", member.equals(family.get("owner")));
+            List<Object> emails = (List<Object>) account((String) member).get("emails");
+            if (!emails.isEmpty()) {
+                user.put("emailaddress", ((Map<String, Object>) emails.get(emails.size() - 1)).get("address"));
+            }
+            members.add(user);
         }
         json.put("users", members);
         return json;

@@ -1,6 +1,7 @@
 package app.family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
 
@@ -11,12 +12,15 @@ import com.gallavio.android.activities.view.GalleryGridFragment;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.OpenItemScreenController;
 import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.testsupport.CastDevices;
 import com.gallavio.testsupport.CloudPictures;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
+import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.ui.family.FamilyActivity;
 import com.gallavio.zefiro.R;
+import com.google.android.gms.cast.CastMediaControlIntent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A family picture opened from the family screen's gallery tab: the viewer's bottom bar offers
  * Share, Save, Info and, for the user's own picture, Remove from family, for another member's,
- * Import to my account (nothing of an own item's actions); each of the two is done on the server.
+ * Import to my account (nothing of an own item's actions, no Cast though a cast device is about);
+ * each of the two is done on the server. Info tells who posted the picture and when.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyItemViewerTest {
@@ -37,10 +42,12 @@ public class FamilyItemViewerTest {
     public void aFamilyPictureOffersRemoveOrImport() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("family")) {
+            CastDevices.add("Living room TV", CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID);
             ServerInput.post(app, "family?action=save", "{\"data\":{\"name\":\"Rossi\"}}");
             String lake = app.upload("picture", "lake.jpg", "image/jpeg", CloudPictures.image("jpg", 30, 40));
             ServerInput.post(app, "family/media?action=share", "{\"data\":{\"items\":[" + lake + "]}}");
             String member = "nonna" + app.user;
+            ServerInput.postAs(app, member, "profile/email?action=save", "{\"data\":{\"address\":\"nonna@example.com\"}}");
             String token = ServerInput.post(app, "family/invite?action=get-link", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
             ServerInput.postAs(app, member, "family/invite?action=accept&token=" + token, "{}");
             String beach = ServerInput.uploadAs(app, member, "picture", "beach.jpg", "image/jpeg", CloudPictures.image("jpg", 40, 30));
@@ -61,6 +68,10 @@ public class FamilyItemViewerTest {
                 Menu bar = CloudPictures.bottomBar(viewer);
                 assertEquals(List.of("Share", "Save to device", own ? "Remove from family" : "Import to my account", "Info"), shown(bar));
                 assertEquals(List.of(), shown(org.robolectric.Shadows.shadowOf(viewer).getOptionsMenu()));
+                CloudPictures.tapBar(viewer, R.id.menuid_fragment_info);
+                String info = ShownText.of(viewer);
+                assertTrue(info, (own || info.contains("Posted by\nnonna@example.com\n")) && info.contains("Posted on\n")
+                        && !info.contains(Controller.getInstance().getLocalization().getSizeText(0)));
                 if (own) {
                     CloudPictures.tapBar(viewer, R.id.menuid_singleitem_removeFromFamilyHub);
                     SignedInApp.await(() -> !get(app, "family/media?action=get").contains("lake.jpg"), "lake.jpg out of the family");

@@ -606,6 +606,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     }
 
     private void onAddToFolderResult(List list) throws Exception {
+        // The server's add takes the item's guid: handleLuidAddToFolder answers it for the id.
+        selectedId = (Long) list.get(0);
         addToFolderLauncher.launch(FolderPickerContract.getAddConfiguration());
     }
 

@@ -1,7 +1,10 @@
 package com.gallavio.folders.ui
 
 import androidx.fragment.app.Fragment
+import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.PreviewerOption
+import com.gallavio.client.controller.SingleItemQueryResultProvider
+import com.gallavio.folders.PluginItemInfoProvider
 import com.gallavio.media.model.File
 import com.gallavio.media.model.Item
 import com.gallavio.media.model.Picture
@@ -10,7 +13,6 @@ import com.gallavio.media.model.Video
 import com.gallavio.media.sapi.MediaQueryService
 import com.gallavio.ui.itempreviewer.MediaItemPreviewActivity
 import com.gallavio.util.LogUtils
-import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -20,17 +22,18 @@ import io.reactivex.schedulers.Schedulers
 class FolderItemOpener(private val mediaClient: MediaQueryService) {
 
     /**
-     * itemId is a folder entry id ("item_" + guid); the item is looked up among the items of the
-     * option's parent folder, so the previewer gets its full server data.
+     * itemId is a folder entry id ("item_" + guid); the item is looked up in the library's
+     * sources (gallery, files, music) and opened in their viewer, which takes the option (the
+     * folder's Move to folder and Remove from folder).
      */
     fun play(itemId: String, fileId: String, option: PreviewerOption, fragment: Fragment) {
         val guid = itemId.removePrefix("item_")
-        Single.fromCallable { mediaClient.getItemsForFolder(option.parentFolderId, null, null).media.orEmpty() }
-            .map { items -> items.first { it.guid.toString() == guid } }
+        PluginItemInfoProvider().loadFolder(guid)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { item -> showPreview(item, fragment) },
+                { item -> Controller.getInstance().syncManager.showPreviewer(item.refreshablePlugin,
+                    SingleItemQueryResultProvider(item), 0, null, option) },
                 { error -> LogUtils.error("FolderItemOpener", { "Cannot open the folder item $guid" }, error) }
             )
     }
