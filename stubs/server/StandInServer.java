@@ -1762,6 +1762,7 @@ public class StandInServer {
                             label.put("setid", id); // the label has been shared (LabelUtils reads "setid")
                             link.put("labelid", label.get("labelid")); // the link made for the label
                             label.put("date", System.currentTimeMillis());
+                            recordLabelChange(label, "U"); // a change of the label for its members, as a rename is
                         }
                         link.put("items", setItems);
                         link.put("description", set.get("description"));
@@ -2026,7 +2027,10 @@ public class StandInServer {
                     }
                     target.put("date", System.currentTimeMillis());
                     recordLabelChange(target, "U");
-                    return ok(map("labelid", target.get("labelid"), "success", "Labels merged"));
+                    // The label kept, as the server now holds it (LabelMergeTask syncs it as the kept label).
+                    Map<String, Object> merged = labelJson(call, target);
+                    merged.put("success", "Labels merged");
+                    return ok(merged);
                 }
                 case "set-cover": {
                     // LabelSetCoverWorker: the item becomes the cover, as "coverid" (LabelUtils) and
@@ -2440,8 +2444,12 @@ public class StandInServer {
     // ------------------------------------------------------------------------------------------
     // External services (clouds, social networks) and their import
 
-    /** The external services (clouds, social networks) the server offers: name -> display name. */
-    private final Map<String, String> offeredServices = new LinkedHashMap<>();
+    /**
+     * The external services (clouds, social networks) the server offers: name -> display name. The
+     * mail service from the start, as the server of an operator that sends the app's link and
+     * invitation mails offers it.
+     */
+    private final Map<String, String> offeredServices = new LinkedHashMap<>(Map.of("mail", "Mail"));
 
     /** A test's own call: the server offers this external service to every user. */
     public synchronized void offerService(String name, String displayName) {

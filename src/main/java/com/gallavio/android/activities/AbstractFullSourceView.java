@@ -10,6 +10,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -746,6 +747,13 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             default:
                 return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        // Connection settings, which this grid takes (onOptionsItemSelected) and shows for a service's items.
+        inflater.inflate(R.menu.menu_fullsource_connection, menu);
     }
 
     /** The layout after the presenter's current one, in the enum's order (List, Grid, Mosaic, then List again). */

@@ -6,8 +6,11 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.fragment.app.Fragment;
+
 import app.platform.ServiceLocator;
 
+import com.gallavio.android.ActivityResultUtils;
 import com.gallavio.android.activities.view.LabelsMenuProvider;
 import com.gallavio.android.ViewUtils;
 import com.gallavio.client.controller.Controller;
@@ -122,9 +125,8 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
     
     @Override
     public void reloadLabel() {
-    	super.reloadLabel();
     	// Fetches the label again by id, then rebuilds the menu so the provider gets the new
-    	// label.
+    	// label. The label that AndroidAlbumView prepared for its header is left to its showLoading.
     	currentLabel = controller.getLabels().getLabel(labelId);
     	invalidateOptionsMenu();
     }
@@ -161,6 +163,20 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
                 long[] itemIds = bundle.getLongArray("AndroidPickItemsFromSource_itemIds");
                 addItemsToLabel(itemIds);
                 break;
+    		// The album picker of the selection mode's Add to album (AddToLabelHandler) answers 123:
+    		// the selection ends and the items go to the album picked or named, as on the main screen.
+    		case 123:
+    			for (Fragment page : getSupportFragmentManager().getFragments()) {
+    				if (page instanceof AbstractFullSourceView && ((AbstractFullSourceView) page).getPresenter().getDataSource() != null) {
+    					((AbstractFullSourceView) page).getPresenter().getDataSource().finish();
+    				}
+    			}
+    			if (data.hasExtra("RESULT_LABEL_SELECTED")) {
+    				ActivityResultUtils.handleAddItemsResult(data, this, controller);
+    			} else if (data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
+    				ActivityResultUtils.handleCreateLabelResult(data, this, controller);
+    			}
+    			break;
     		}
     	}
     	

@@ -5,6 +5,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.zefiro.R;
@@ -53,6 +54,16 @@ public class AndroidFaceLabelView extends LabelCoverActivity {
         inflateFaceMenu(menu, menuInflater);
         // Always true, so the menu shows even when no face items were added.
         return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Name this person: the name-a-person dialog (LabelActionsHandler).
+        if (item.getItemId() == R.id.menu_label_rename) {
+            LabelActionsHandler.showRenameDialog(this, currentLabel, sourceConfig);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

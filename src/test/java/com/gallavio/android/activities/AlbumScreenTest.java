@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * An album of the user's cloud library opens (AndroidDisplayManager.setLabelVisible, as the labels
  * list does) in the gallery's album screen (AndroidAlbumView, an AndroidEditableLabelView), which
- * shows the album's name; renamed there, the album's screen shows its new name and its Delete names it.
+ * shows the album's name and date line; renamed there, the album's screen shows its new name over the
+ * same date line and its Delete names it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumScreenTest {
@@ -55,6 +57,9 @@ public class AlbumScreenTest {
             SignedInApp.await(() -> ShownText.of(screen).contains("Trip"), "the album's name");
             String shown = ShownText.of(screen);
             assertTrue(shown, shown.contains("Trip"));
+            TextView date = screen.findViewById(R.id.cover_txt_album_date);
+            String dateLine = date.getText().toString();
+            assertFalse(dateLine.isEmpty());
 
             assertTrue(ScreenMenu.choose(screen, R.id.menu_label_rename));
             AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -64,6 +69,7 @@ public class AlbumScreenTest {
             TextView name = screen.findViewById(R.id.cover_txt_album_name);
             SignedInApp.await(() -> "Holidays".equals(name.getText().toString()), "the album's new name shown");
             assertEquals("Holidays", String.valueOf(((Toolbar) screen.findViewById(R.id.toolbar)).getTitle()));
+            assertEquals(dateLine, date.getText().toString()); // the header keeps its date line
 
             assertTrue(ScreenMenu.choose(screen, R.id.menu_label_delete));
             assertNotNull(ShownText.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),

@@ -1,18 +1,25 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
+import com.gallavio.android.work.label.LabelRenameWorker;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsSyncManager;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
 
 import app.platform.ServiceLocator;
 
@@ -20,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A face label opens (AndroidDisplayManager.setLabelVisible, as the faces list does) in the face
  * label view, which lists the label's items only: its base AndroidSourceFilteredView shows the
- * source's own items view (GalleryChronologicalView) filtered by the label.
+ * source's own items view (GalleryChronologicalView) filtered by the label. Its Name this person
+ * names the person, on the server and in the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceLabelViewTest {
@@ -57,6 +66,16 @@ public class FaceLabelViewTest {
             FullSourceViewController shown = items;
             SignedInApp.await(() -> shown.getItemCount() == 1, "the face's one item listed");
             assertEquals(label.getId(), shown.getLabelFilter().getId());
+
+            // Name this person, in the screen's menu, names the person on the server and in the app.
+            assertEquals("Name this person", String.valueOf(ScreenMenu.shown(screen, R.id.menu_label_rename).getTitle()));
+            assertTrue(ScreenMenu.choose(screen, R.id.menu_label_rename));
+            AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) nameDialog.findViewById(R.id.alert_dialog_edit_text)).setText("Nonna");
+            nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            SignedInApp.awaitWork(LabelRenameWorker.class.getName());
+            assertTrue(app.get("label?action=get").contains("\"name\":\"Nonna\""));
+            assertEquals("Nonna", app.controller().getLabels().getLabel(label.getId()).getName());
         }
     }
 }

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * On the People screen (FaceLabelsFragment, opened as the search suggestions' faces row opens it) a
  * long press starts the selection mode; with two people selected, its Merge, confirmed, makes them
- * one person on the server, who holds the pictures of both.
+ * one person on the server, who holds the pictures of both, and at once in People, under the kept name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceMergeTest {
@@ -74,6 +74,14 @@ public class FaceMergeTest {
             String onServer = app.get("label?action=get");
             assertTrue(onServer, onServer.matches("(?s).*\"items\":\\[[^\\]]*\\b" + grandma + "\\b[^\\]]*\\].*")
                     && onServer.matches("(?s).*\"items\":\\[[^\\]]*\\b" + granny + "\\b[^\\]]*\\].*"));
+            // People shows one person at once, of the kept name, who holds both pictures.
+            SignedInApp.await(() -> !ShownText.of(screen).contains("Granny") && ShownText.of(screen).contains("Grandma"), "one person in People");
+            ScreenRoute.forgetStarted();
+            ShownText.clickableAncestor(ShownText.withText(decor, "Grandma")).performClick();
+            AndroidFaceLabelView person = ScreenRoute.<AndroidFaceLabelView>start(ScreenRoute.awaitNextStarted()).get();
+            AbstractFullSourceView grid = (AbstractFullSourceView) person.getSupportFragmentManager().getFragments().stream()
+                    .filter(AbstractFullSourceView.class::isInstance).findFirst().get();
+            SignedInApp.await(() -> grid.getPresenter().getItemCount() == 2, "the person's two pictures");
         }
     }
 }

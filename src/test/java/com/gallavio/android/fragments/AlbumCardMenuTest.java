@@ -2,6 +2,7 @@ package com.gallavio.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,11 +13,14 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.gallavio.android.activities.AndroidAlbumView;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.client.controller.Controller;
+import com.gallavio.client.source.LabelsSyncManager;
 import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.testsupport.Albums;
 import com.gallavio.testsupport.RowMenu;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
@@ -32,9 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * An own album's card on the Albums tab offers the album's items (LabelsMenuProvider); with sharing
- * available, its Get link gives the album a link on the server and hands the link to the system's
- * share chooser, and on a premium plan its Play movie plays the album with the montage player.
+ * An own album's card on the Albums tab offers the album's items (LabelsMenuProvider); its Get link
+ * (the server offers the mail service) gives the album a link on the server and hands the link to the
+ * system's share chooser, after which the album is shared: its card is no longer "Private" and its
+ * screen offers Members and Stop sharing; on a premium plan its Play movie plays the album with the
+ * montage player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumCardMenuTest {
@@ -43,8 +49,6 @@ public class AlbumCardMenuTest {
     public void theCardOffersTheAlbumsItemsAndGetLinkSharesItsLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SignedInApp.startWorkManager();
-        // Sharing is available where the server offers the mail service (MailServiceChecker).
-        SignedInApp.startServer().offerService("mail", "Mail");
         try (SignedInApp signedIn = SignedInApp.signIn("albums")) {
             Controller.getInstance().getServices().refreshCompletable().blockingAwait();
             signedIn.onPremiumPlan(); // montages are a premium feature
@@ -76,10 +80,19 @@ public class AlbumCardMenuTest {
             String onServer = signedIn.get("label?action=get");
             String setId = onServer.replaceAll("(?s).*\"setid\":\"?(\\d+).*", "$1");
             assertTrue(onServer + " " + link, link.contains("action=open&id=" + setId));
+            new LabelsSyncManager().syncLabels(); // the refresh, as a labels push message starts it
+            SignedInApp.await(() -> !ShownText.of(screen).contains("Private"), "the card no longer Private");
 
             // Play movie plays the album's story, which the RealTimes SDK refuses here (its licence check).
             assertTrue(RowMenu.choose(screen, "Trip", R.id.menu_label_play_montage));
             SignedInApp.await(() -> "The story could not be played".equals(ShadowToast.getTextOfLatestToast()), "the player's answer");
+
+            // The album's screen offers its Members and Stop sharing.
+            ScreenRoute.forgetStarted();
+            ShownText.clickableAncestor(ShownText.withText(screen.getWindow().getDecorView(), "Trip")).performClick();
+            AndroidAlbumView album = ScreenRoute.<AndroidAlbumView>start(ScreenRoute.awaitNextStarted()).get();
+            assertNotNull(ScreenMenu.shown(album, R.id.menu_label_view_members));
+            assertNotNull(ScreenMenu.shown(album, R.id.menu_label_remove_share));
         }
     }
 }

@@ -72,6 +72,7 @@ public class JoinedAlbumTapTest {
             assertTrue(menu.findItem(R.id.menu_label_view_members).isVisible());
             assertFalse(menu.findItem(R.id.menu_label_addto).isVisible()); // the album is not collaborative
             assertNull(menu.findItem(R.id.menu_label_rename));
+            assertNull(menu.findItem(R.id.menuid_viewconnection)); // no service's grid
 
             assertTrue(ScreenMenu.choose(shown, R.id.menu_label_view_members));
             AndroidLabelMembersScreen members = ScreenRoute.<AndroidLabelMembersScreen>start(
