@@ -2,6 +2,9 @@ package app.family;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Looper;
+import android.view.Menu;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -21,9 +24,14 @@ import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.ui.family.FamilyActivity;
 import com.gallavio.zefiro.R;
 
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /**
  * The family screen's gallery and files tabs show the items shared with the family (not the rest of the
@@ -52,6 +60,21 @@ public class FamilyTabsTest {
                 ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(tab);
                 RecyclerView grid = grid(screen, tabs[tab]);
                 SignedInApp.await(() -> grid.getHeight() > 0 && grid.getChildCount() == 1, "the shared item in tab " + tab);
+            }
+            // Each tab's menu shows each item once; Select only where a grid takes it.
+            for (int tab = 0; tab < 3; tab++) {
+                ((ViewPager) screen.findViewById(R.id.view_pager)).setCurrentItem(tab);
+                screen.invalidateOptionsMenu();
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Menu menu = Shadows.shadowOf(screen).getOptionsMenu();
+                List<Integer> shown = new ArrayList<>();
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).isVisible()) {
+                        shown.add(menu.getItem(i).getItemId());
+                    }
+                }
+                assertEquals("tab " + tab + ": " + shown, new HashSet<>(shown).size(), shown.size());
+                assertEquals("tab " + tab + ": " + shown, tab < 2, shown.contains(R.id.menuid_enter_multiselect));
             }
 
             // A tap on the files tab's item opens it in the item viewer.
