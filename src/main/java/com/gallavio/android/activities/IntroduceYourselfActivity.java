@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.gallavio.android.fragments.ChooseProfilePictureFragment;
 import com.gallavio.android.fragments.EditPersonalInfoFragment;
+import com.gallavio.client.controller.EditPersonalInfoController;
 import com.gallavio.zefiro.R;
 
 /**
@@ -67,8 +68,14 @@ public abstract class IntroduceYourselfActivity extends ScreenBasicFragmentActiv
                 return true;
             case R.id.menuid_edit_profile_confirm:
                 // Looked up, as infoFragment stays null after a recreate.
-                ((EditPersonalInfoFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_profile_info))
-                        .getController2().save(null);
+                EditPersonalInfoController info = ((EditPersonalInfoFragment) getSupportFragmentManager()
+                        .findFragmentById(R.id.fragment_profile_info)).getController2();
+                info.setEditing(true); // the name this screen asks for is required
+                // A save the screen accepts answers OK and closes: the caller's waiting step runs.
+                info.save(() -> {
+                    setResult(RESULT_OK);
+                    finish();
+                });
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -220,8 +220,8 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
 
     /**
      * Runs on every refreshFamilyView, and only when a token is stored. On the introduction path
-     * the stored token is removed first, so later refreshes do not start the flow again. The error
-     * action keeps its own copy of the token.
+     * the stored token is removed first, so later refreshes do not start the flow again; once the
+     * user has introduced herself, the join question shows for the token kept here.
      */
     private void processPendingInvite() {
         FamilyHelper familyHelper = FamilyHelper.getInstance();
@@ -230,8 +230,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
             final IntroduceYourselfUtil introduceYourselfUtil = IntroduceYourselfUtil.create();
             if (introduceYourselfUtil.needsIntroduction()) {
                 Controller.getGlobalProperties().remove(Controller.GlobalProperty.PENDING_FAMILY_INVITE_TOKEN);
-                Runnable errorAction = () -> showPendingInviteError(token);
-                introduceYourselfUtil.introduceWithParams((ScreenView) getActivity(), 133, errorAction, IntroduceYourselfUtil.joinFamilyParams());
+                introduceYourselfUtil.introduceWithParams((ScreenView) getActivity(), 133, () -> showInviteMessage(token), IntroduceYourselfUtil.joinFamilyParams());
             } else {
                 showInviteMessage(token);
             }
