@@ -2363,8 +2363,9 @@ public class StandInServer {
                 case "family/invite?get-link": {
                     Map<String, Object> invite = map("email", "link", "status", "P", "token", newToken(), "date", System.currentTimeMillis());
                     ((List<Object>) family.get("invites")).add(invite);
-                    return ok(map("url", downloadUrl(call, "family/invite?action=accept&token=" + invite.get("token")),
-                            "token", invite.get("token")));
+                    String host = call.headers.getFirst("Host"); // the link the app shares (FamilyHelper.getInviteLink)
+                    return ok("http://" + (host != null ? host : "127.0.0.1:" + getPort())
+                            + "/client-action/family/invite/?familyInvite=" + invite.get("token"));
                 }
                 case "family/media?share":
                 case "family/media?unshare": {

@@ -42,7 +42,7 @@ public class FamilyFirstSeenTest {
             String file = app.upload("file", "notes.pdf", "application/pdf", new byte[] {1, 2, 3});
             ServerInput.post(app, "family/media?action=share", "{\"data\":{\"items\":[" + lake + "," + file + "]}}");
             String member = "nonna" + app.user;
-            String token = ServerInput.post(app, "family/invite?action=get-link", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
+            String token = ServerInput.post(app, "family/invite?action=get-link", "{}").replaceAll("(?s).*familyInvite=(\\w+).*", "$1");
             ServerInput.postAs(app, member, "family/invite?action=accept&token=" + token, "{}");
             String beach = ServerInput.uploadAs(app, member, "picture", "beach.jpg", "image/jpeg", CloudPictures.image("jpg", 40, 30));
             ServerInput.postAs(app, member, "family/media?action=share", "{\"data\":{\"items\":[" + beach + "]}}");

@@ -48,7 +48,7 @@ public class FamilyItemViewerTest {
             ServerInput.post(app, "family/media?action=share", "{\"data\":{\"items\":[" + lake + "]}}");
             String member = "nonna" + app.user;
             ServerInput.postAs(app, member, "profile/email?action=save", "{\"data\":{\"address\":\"nonna@example.com\"}}");
-            String token = ServerInput.post(app, "family/invite?action=get-link", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
+            String token = ServerInput.post(app, "family/invite?action=get-link", "{}").replaceAll("(?s).*familyInvite=(\\w+).*", "$1");
             ServerInput.postAs(app, member, "family/invite?action=accept&token=" + token, "{}");
             String beach = ServerInput.uploadAs(app, member, "picture", "beach.jpg", "image/jpeg", CloudPictures.image("jpg", 40, 30));
             ServerInput.postAs(app, member, "family/media?action=share", "{\"data\":{\"items\":[" + beach + "]}}");
