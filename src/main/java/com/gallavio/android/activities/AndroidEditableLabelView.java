@@ -125,8 +125,9 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
     
     @Override
     public void reloadLabel() {
+    	super.reloadLabel();
     	// Fetches the label again by id, then rebuilds the menu so the provider gets the new
-    	// label. The label that AndroidAlbumView prepared for its header is left to its showLoading.
+    	// label.
     	currentLabel = controller.getLabels().getLabel(labelId);
     	invalidateOptionsMenu();
     }
@@ -134,8 +135,12 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
     @Override
     public void showSettings() {
     	// The presenter calls this, from its refresher's thread, when the label changes (a rename,
-    	// Stop sharing).
-    	runOnUiThread(this::reloadLabel);
+    	// Stop sharing). The menu's label is fetched again; the label that AndroidAlbumView
+    	// prepared for its header (super.reloadLabel would replace it) is left to its showLoading.
+    	runOnUiThread(() -> {
+    		currentLabel = controller.getLabels().getLabel(labelId);
+    		invalidateOptionsMenu();
+    	});
     }
 
     private void openMembersScreen() {
