@@ -1,14 +1,21 @@
 package app.sync;
 
+import android.content.ContentUris;
+import android.provider.MediaStore;
+
 import com.gallavio.alvelin.AlveLin;
+import com.gallavio.client.controller.Controller;
+import com.gallavio.client.storage.StorageRecord;
+import com.gallavio.client.storage.Table;
 
 import dratelix.AlveLinManager;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import mediametadata.ItemLookup;
 
 /**
- * Finds the date the stored picture of the day was taken, so the gallery can be opened there.
+ * Finds the stored picture of the day in the gallery, so the gallery can be opened at it.
  */
 public class SyncStatusHandler {
 
@@ -19,13 +26,23 @@ public class SyncStatusHandler {
     }
 
     /**
-     * onDate gets the date taken of the stored picture, on the main thread. With no stored
-     * picture, or when reading it fails, onUnavailable runs instead.
+     * onDate gets the id of the stored picture's item in the gallery (the id its grid scrolls to),
+     * on the main thread. With no stored picture, or when it is not in the gallery, onUnavailable
+     * runs instead.
      */
     public Disposable requestDate(Consumer<Long> onDate, Consumer<Object> onUnavailable) {
         return alveLinManager.getStoredAlveLin3()
-                .map(AlveLin::getDateTaken)
+                .map(SyncStatusHandler::galleryItemId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onDate, onUnavailable::accept, () -> onUnavailable.accept(alveLinManager));
+    }
+
+    /** A local pick is found by its media store uri, a remote one by its guid. */
+    private static Long galleryItemId(AlveLin pick) {
+        Table gallery = Controller.getInstance().getConnector().getSourceById(2048).getActiveTable();
+        StorageRecord item = pick.isLocal()
+                ? ItemLookup.findItemByUri(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getProvider().getId()), gallery)
+                : ItemLookup.findItemByGuid(String.valueOf(pick.getProvider().getGuid()), gallery);
+        return ((Number) item.getKey()).longValue();
     }
 }

@@ -62,6 +62,13 @@ public final class GalleryGrid {
     /** Opens the main screen's gallery of the signed-in user and waits until it shows the count of pictures. */
     public static GalleryChronologicalView shown(int count) throws Exception {
         FragmentActivity main = (FragmentActivity) ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
+        GalleryChronologicalView view = of(main);
+        SignedInApp.await(() -> view.getPresenter().getItemCount() == count, count + " pictures");
+        return view;
+    }
+
+    /** The gallery the main screen shows, null when it shows none. */
+    public static GalleryChronologicalView of(FragmentActivity main) {
         GalleryChronologicalView gallery = null;
         for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
             for (Fragment page : tab.getChildFragmentManager().getFragments()) {
@@ -70,9 +77,20 @@ public final class GalleryGrid {
                 }
             }
         }
-        GalleryChronologicalView view = gallery;
-        SignedInApp.await(() -> view.getPresenter().getItemCount() == count, count + " pictures");
-        return view;
+        return gallery;
+    }
+
+    /** The ids of the items the grid, laid out on a phone's screen, shows. */
+    public static java.util.List<Long> onScreen(GalleryChronologicalView view) {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
+        grid.measure(1080, 1920);
+        grid.layout(0, 0, 1080, 1920);
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            ids.add(grid.getChildItemId(grid.getChildAt(i)));
+        }
+        return ids;
     }
 
     /** A long press on the first picture starts the selection mode, a tap on each next one adds it; returns the mode. */

@@ -74,6 +74,22 @@ public final class ScreenRoute {
         return start(shadowOf(caller).getNextStartedActivityForResult().intent);
     }
 
+    /**
+     * Hands a started intent for the running screen's class on as Android does when other screens
+     * are above it: a screen of launch mode singleTask gets it in onNewIntent; else a new screen
+     * starts. The screen that got it.
+     */
+    public static Activity deliver(ActivityController<? extends Activity> running, Intent intent) throws Exception {
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        if (intent.getComponent().getClassName().equals(running.get().getClass().getName())
+                && mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+            running.newIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            return running.get();
+        }
+        return start(intent).get();
+    }
+
     /** Forgets the screens started so far (e.g. the one the sign-in moved on to). */
     public static void forgetStarted() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {

@@ -91,6 +91,9 @@ class LocalPOTDPreviewFragment : BaseFragment() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
         inflater.inflate(R.menu.menu_pic_of_the_day_preview, menu)
+        // The menu is the remote preview's: only Share, Go to date and Discard are taken here.
+        listOf(R.id.menuid_get_link, R.id.menuid_pic_of_the_day_import, R.id.menuid_post_to_blog,
+            R.id.menuid_post_to_family, R.id.menuid_share_via).forEach(menu::removeItem)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -117,8 +120,8 @@ class LocalPOTDPreviewFragment : BaseFragment() {
             R.id.menuid_pic_of_the_day_go_to_date -> {
                 activity?.let { activity ->
                     val applicationContext = activity.applicationContext
-                    // The first callback gets a timestamp used as the item id to open. The second
-                    // shows a toast while the gallery is still loading.
+                    // The first callback gets the id of the picture's item in the gallery. The
+                    // second shows a toast while the gallery is still loading.
                     goToDateController.requestDate({ gallerySyncTs ->
                         val intent = AndroidMainScreen.screenBuilder()
                             .withItemId(gallerySyncTs)

@@ -210,7 +210,7 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
                 return true;
 
             case R.id.menuid_pic_of_the_day_go_to_date:
-                // The first callback receives a date, the second a result object. Both end up
+                // The first callback receives the picture's item id, the second a result object. Both end up
                 // finishing the host activity with RESULT_OK.
                 dateNavigator.requestDate(this::openDateInMainScreen, this::finishWithResult);
                 return true;
