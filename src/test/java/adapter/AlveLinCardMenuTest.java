@@ -1,6 +1,6 @@
 package adapter;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +14,7 @@ import com.gallavio.android.activities.AlveLinItemPreviewerScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.CloudPictures;
+import com.gallavio.testsupport.GalleryGrid;
 import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
@@ -25,6 +26,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.mediametadata.MediaMetadataUtils;
 
 /**
  * The daily pick's card on the highlights tab (AlveLinAdapter) and its preview: Post to family puts
@@ -40,8 +44,9 @@ public class AlveLinCardMenuTest {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             ServerInput.post(app, "family?action=save", "{\"data\":{\"name\":\"Smiths\"}}");
-            app.upload("picture", "day.png", "image/png", CloudPictures.image("png", 10, 6));
-            AndroidMainScreen main = ScreenRoute.openMainScreen();
+            String guid = app.upload("picture", "day.png", "image/png", CloudPictures.image("png", 10, 6));
+            ActivityController<AndroidMainScreen> screen = ScreenRoute.mainScreen();
+            AndroidMainScreen main = screen.get();
             ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_bar_highlights);
             SignedInApp.await(() -> main.findViewById(R.id.pic_of_the_day_menu) != null
                     && card(main).findItem(R.id.menuid_pic_of_the_day_share) != null, "the card's menu");
@@ -62,9 +67,19 @@ public class AlveLinCardMenuTest {
             share(main, R.id.menuid_post_to_blog);
             ScreenRoute.awaitStartedForResult(main, DetailBlogPostActivity.class);
 
+            // Go to date, from the preview and from the card, brings this main screen to the gallery at the picture.
             ScreenRoute.forgetStarted();
+            assertTrue(ScreenMenu.choose(preview, R.id.menuid_pic_of_the_day_go_to_date));
+            assertSame(main, ScreenRoute.deliver(screen, ScreenRoute.awaitNextStarted()));
+            Long pick = MediaMetadataUtils.findIdByGuid(guid, CloudPictures.gallery(app).getActiveTable());
+            SignedInApp.await(() -> GalleryGrid.onScreen(GalleryGrid.of(main)).contains(pick), "the picture on screen");
+            ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_bar_highlights);
+            SignedInApp.await(() -> main.findViewById(R.id.pic_of_the_day_menu) != null, "the card");
             assertTrue(card(main).performIdentifierAction(R.id.menuid_pic_of_the_day_go_to_date, 0));
-            assertEquals(AndroidMainScreen.class.getName(), ScreenRoute.awaitNextStarted().getComponent().getClassName());
+            assertSame(main, ScreenRoute.deliver(screen, ScreenRoute.awaitNextStarted()));
+            SignedInApp.await(() -> GalleryGrid.onScreen(GalleryGrid.of(main)).contains(pick), "the picture on screen");
+            ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_bar_highlights);
+            SignedInApp.await(() -> main.findViewById(R.id.pic_of_the_day_menu) != null, "the card");
             assertTrue(card(main).performIdentifierAction(R.id.menuid_pic_of_the_day_discard, 0));
             SignedInApp.await(() -> main.findViewById(R.id.pic_of_the_day_menu) == null, "the card discarded");
         }

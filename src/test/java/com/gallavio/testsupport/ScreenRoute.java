@@ -57,10 +57,15 @@ public final class ScreenRoute {
      * contacts, media location) already granted.
      */
     public static com.gallavio.android.activities.AndroidMainScreen openMainScreen() throws ClassNotFoundException {
+        return mainScreen().get();
+    }
+
+    /** As openMainScreen, its controller. */
+    public static ActivityController<com.gallavio.android.activities.AndroidMainScreen> mainScreen() throws ClassNotFoundException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
                 "android.permission.WRITE_CONTACTS", "android.permission.ACCESS_MEDIA_LOCATION");
-        return ScreenRoute.<com.gallavio.android.activities.AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
+        return ScreenRoute.<com.gallavio.android.activities.AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null);
     }
 
     /**
