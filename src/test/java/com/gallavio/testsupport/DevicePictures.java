@@ -23,11 +23,6 @@ public final class DevicePictures {
      * library table as a local picture; returns its row id.
      */
     public static long add(RefreshablePlugin source, String name) throws Exception {
-        return add(source, name, 1700000000000L);
-    }
-
-    /** As add, the picture taken at the time given (ms). */
-    public static long add(RefreshablePlugin source, String name, long takenMillis) throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -37,7 +32,7 @@ public final class DevicePictures {
         record.put(record.indexOf("name"), name);
         record.put(record.indexOf("media_type"), "picture");
         record.put(record.indexOf("item_path"), "file://" + photo.getPath());
-        record.put(record.indexOf("creation_date"), takenMillis);
+        record.put(record.indexOf("creation_date"), 1700000000000L);
         table.insert(record);
         return ((Number) record.getKey()).longValue();
     }
