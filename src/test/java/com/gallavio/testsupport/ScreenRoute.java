@@ -57,10 +57,15 @@ public final class ScreenRoute {
      * contacts, media location) already granted.
      */
     public static com.gallavio.android.activities.AndroidMainScreen openMainScreen() throws ClassNotFoundException {
+        return mainScreen().get();
+    }
+
+    /** As openMainScreen, its controller. */
+    public static ActivityController<com.gallavio.android.activities.AndroidMainScreen> mainScreen() throws ClassNotFoundException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
                 "android.permission.WRITE_CONTACTS", "android.permission.ACCESS_MEDIA_LOCATION");
-        return ScreenRoute.<com.gallavio.android.activities.AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null).get();
+        return ScreenRoute.<com.gallavio.android.activities.AndroidMainScreen>open(Controller.ScreenID.HOME_SCREEN_ID, null);
     }
 
     /**
@@ -72,6 +77,22 @@ public final class ScreenRoute {
         Controller.getInstance().getSyncManager().showScreenForResult(id, args, 123, (app.screen.ScreenView) caller);
         shadowOf(Looper.getMainLooper()).idle();
         return start(shadowOf(caller).getNextStartedActivityForResult().intent);
+    }
+
+    /**
+     * Hands a started intent for the running screen's class on as Android does when other screens
+     * are above it: a screen of launch mode singleTask gets it in onNewIntent; else a new screen
+     * starts. The screen that got it.
+     */
+    public static Activity deliver(ActivityController<? extends Activity> running, Intent intent) throws Exception {
+        int mode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        if (intent.getComponent().getClassName().equals(running.get().getClass().getName())
+                && mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+            running.newIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            return running.get();
+        }
+        return start(intent).get();
     }
 
     /** Forgets the screens started so far (e.g. the one the sign-in moved on to). */
