@@ -24,6 +24,8 @@ public interface ThumbnailsScreen extends ExtendedActivityView, ThumbnailsGridVi
     RefreshablePlugin getRefreshPlugin();
     void onMetadataActive(boolean isActive);
     void refreshSectionFactory();
+    /** The grid's own layout, until one is chosen from the menu. */
+    ThumbnailsGridView.LayoutType getLayoutType();
 
     /** Told of every tapped action-mode item; views that react to one override this. */
     default void onMenuItemSelected(int itemId) {

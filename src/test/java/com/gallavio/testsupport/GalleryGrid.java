@@ -84,6 +84,18 @@ public final class GalleryGrid {
         return selectAt(view, positions);
     }
 
+    /** The grid laid out on a phone's screen, a tap on the picture at each position; returns the selection mode. */
+    public static ActionMode tapAt(GalleryChronologicalView view, int... positions) {
+        RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
+        grid.measure(1080, 1920);
+        grid.layout(0, 0, 1080, 1920);
+        for (int position : positions) {
+            grid.getChildAt(position).performClick();
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return view.getPresenter().getDataSource();
+    }
+
     /**
      * The grid laid out on a phone's screen, a long press on the picture at the first position
      * starts the selection mode, a tap on the one at each other position adds it; returns the mode.

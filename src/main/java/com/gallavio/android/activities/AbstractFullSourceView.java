@@ -282,6 +282,10 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             // Update the cursor.
             if (isNewCursor) {
                 itemsAdapter.changeCursor(c);
+                // The menu hides Select for an empty grid (onPrepareOptionsMenu): prepared again for the items.
+                if (hostActivity != null) {
+                    hostActivity.supportInvalidateOptionsMenu();
+                }
             } else {
                 // Let the adapter notify any change that could have happened
                 // while the contents were updating.
@@ -365,14 +369,14 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
         // The adapter class depends on the current layout type. Any type other than Mosaic or Grid
         // falls back to DefaultMediaAdapter.
-        if(ThumbnailsGridView.LayoutType.Mosaic.equals(getLayoutType())) {
+        if(ThumbnailsGridView.LayoutType.Mosaic.equals(getShownLayoutType())) {
             itemsAdapter = new MosaicMetadataAdapter(
                     MediaTypePluginRegistry.createResolver((ScreenView) getHostActivity()),
                     getPresenter(),
                     createFolderCallback(),
                     getSource().supportsThumbnails(),
                     2 );
-        } else if(ThumbnailsGridView.LayoutType.Grid.equals(getLayoutType())) {
+        } else if(ThumbnailsGridView.LayoutType.Grid.equals(getShownLayoutType())) {
             itemsAdapter = new AlbumThumbnailAdapter(
                     MediaTypePluginRegistry.createResolver((ScreenView) getHostActivity()),
                     getPresenter(),
@@ -733,7 +737,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                 onBackPressed();
                 return true;
             case R.id.menuid_enter_multiselect:
-                getPresenter().setMultiSelectMode(true);
+                getPresenter().setAutoRetryEnabled(true);
                 return true;
             case R.id.menuid_layout:
                 getPresenter().setLayoutType(nextLayoutType());
@@ -754,6 +758,11 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         super.onCreateOptionsMenu(menu, inflater);
         // Connection settings, which this grid takes (onOptionsItemSelected) and shows for a service's items.
         inflater.inflate(R.menu.menu_fullsource_connection, menu);
+    }
+
+    @Override
+    protected ThumbnailsGridView.LayoutType getShownLayoutType() {
+        return getPresenter().getLayoutType();
     }
 
     /** The layout after the presenter's current one, in the enum's order (List, Grid, Mosaic, then List again). */

@@ -235,7 +235,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
                     }
                 });
 
-        switch (getLayoutType()) {
+        switch (getShownLayoutType()) {
             case List:
                 setupListLayout();
                 break;
@@ -451,7 +451,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
         GalleryFastScroller fastScroller;
 
         // Mosaic layouts get the timeline scroller; list and grid get the plain one.
-        if (getLayoutType() == LayoutType.Mosaic) {
+        if (getShownLayoutType() == LayoutType.Mosaic) {
             fastScroller = createTimelineFastScroller();
         } else {
             fastScroller = createFastScroller();
@@ -738,6 +738,11 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
 
     public LayoutType getLayoutType() {
         return getRefreshPlugin().getLayoutType();
+    }
+
+    /** The layout the grid is set up in: its own, unless one is chosen from the menu (AbstractFullSourceView). */
+    protected LayoutType getShownLayoutType() {
+        return getLayoutType();
     }
 
     public RefreshablePlugin getRefreshPlugin() {

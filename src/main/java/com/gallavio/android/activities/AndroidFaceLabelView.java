@@ -4,6 +4,8 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import androidx.fragment.app.Fragment;
+
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.source.Label;
@@ -64,6 +66,19 @@ public class AndroidFaceLabelView extends LabelCoverActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void showSettings() {
+        // The presenter calls this, from its refresher's thread, when the person changes (Name this
+        // person): the items' grid renews its title ("In <name>") from the person's new name.
+        runOnUiThread(() -> {
+            for (Fragment page : getSupportFragmentManager().getFragments()) {
+                if (page instanceof AbstractFullSourceView) {
+                    ((AbstractFullSourceView) page).getPresenter().updateActionBar();
+                }
+            }
+        });
     }
 
     @Override

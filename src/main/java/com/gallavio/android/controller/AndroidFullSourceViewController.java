@@ -1033,7 +1033,11 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     public void setLayoutType(ThumbnailsGridView.LayoutType mode) {
         super.setLayoutType(mode);
 
-        ((AbstractFullSourceView) view).getActivity().supportInvalidateOptionsMenu();
+        // The grid's view is made again, so it is set up (layout manager, adapter) in the new layout.
+        AbstractFullSourceView grid = (AbstractFullSourceView) view;
+        grid.getParentFragmentManager().beginTransaction().detach(grid).commitNow();
+        grid.getParentFragmentManager().beginTransaction().attach(grid).commitNow();
+        grid.getActivity().supportInvalidateOptionsMenu();
     }
 
     @Override

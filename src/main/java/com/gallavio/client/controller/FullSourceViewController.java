@@ -1018,9 +1018,9 @@ public abstract class FullSourceViewController
 
     private com.gallavio.client.ui.ThumbnailsGridView.LayoutType layoutType;
 
-    /** The layout chosen from the menu; the plugin's own layout until one is chosen. */
+    /** The layout chosen from the menu; the grid's own layout until one is chosen. */
     public com.gallavio.client.ui.ThumbnailsGridView.LayoutType getLayoutType() {
-        return layoutType != null ? layoutType : getPlugin().getLayoutType();
+        return layoutType != null ? layoutType : view.getLayoutType();
     }
 
     public void setLayoutType(com.gallavio.client.ui.ThumbnailsGridView.LayoutType layoutType) {

@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * An own album's screen (AndroidAlbumView): Change cover makes the picture picked among the album's
  * the album's cover on the server, and Add items puts the pictures picked in the gallery in it; its
- * pictures selected, the selection mode's Add to album puts them in the album picked, with the app's
- * message.
+ * Select starts the selection mode, and its pictures tapped, the selection mode's Add to album puts
+ * them in the album picked, with the app's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumCoverAndItemsTest {
@@ -58,12 +58,14 @@ public class AlbumCoverAndItemsTest {
             String after = app.get("label?action=get");
             assertTrue(after, after.matches("(?s).*\"items\":\\[[^\\]]*\\b" + dune + "\\b.*"));
 
-            // Both pictures selected, Add to album puts them in the album picked, with the app's message.
+            // Select, in the screen's menu, starts the selection mode; both pictures tapped, Add to album
+            // puts them in the album picked, with the app's message.
             Albums.synced(app, "Best", app.upload("picture", "sea.jpg", "image/jpeg", new byte[] {7, 8, 9}));
             GalleryChronologicalView grid = (GalleryChronologicalView) screen.getSupportFragmentManager().getFragments().stream()
                     .filter(GalleryChronologicalView.class::isInstance).findFirst().get();
             SignedInApp.await(() -> grid.getPresenter().getItemCount() == 2, "the album's two pictures");
-            ActionMode mode = GalleryGrid.selectAt(grid, 0, 1);
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_enter_multiselect));
+            ActionMode mode = GalleryGrid.tapAt(grid, 0, 1);
             assertTrue(mode.getMenu().findItem(R.id.menuid_multiselect_addtolabel).isVisible());
             mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_addtolabel, 0);
             ShadowActivity.IntentForResult started = ScreenRoute.awaitStartedForResult(screen, AndroidLabelPickerScreen.class);

@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -32,8 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * A face label opens (AndroidDisplayManager.setLabelVisible, as the faces list does) in the face
  * label view, which lists the label's items only: its base AndroidSourceFilteredView shows the
- * source's own items view (GalleryChronologicalView) filtered by the label. Its Name this person
- * names the person, on the server and in the app.
+ * source's own items view (GalleryChronologicalView) filtered by the label. Its Select starts the
+ * selection mode; its Name this person names the person, on the server, in the app and in the
+ * screen's title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceLabelViewTest {
@@ -66,6 +68,7 @@ public class FaceLabelViewTest {
             FullSourceViewController shown = items;
             SignedInApp.await(() -> shown.getItemCount() == 1, "the face's one item listed");
             assertEquals(label.getId(), shown.getLabelFilter().getId());
+            SignedInApp.await(() -> "In Grandma".equals(String.valueOf(screen.getSupportActionBar().getTitle())), "the title");
 
             // Name this person, in the screen's menu, names the person on the server and in the app.
             assertEquals("Name this person", String.valueOf(ScreenMenu.shown(screen, R.id.menu_label_rename).getTitle()));
@@ -76,6 +79,11 @@ public class FaceLabelViewTest {
             SignedInApp.awaitWork(LabelRenameWorker.class.getName());
             assertTrue(app.get("label?action=get").contains("\"name\":\"Nonna\""));
             assertEquals("Nonna", app.controller().getLabels().getLabel(label.getId()).getName());
+            SignedInApp.await(() -> "In Nonna".equals(String.valueOf(screen.getSupportActionBar().getTitle())), "the new name's title");
+
+            // Select, in the screen's menu, starts the selection mode with its bar.
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_enter_multiselect));
+            assertNotNull(shown.getDataSource());
         }
     }
 }

@@ -93,6 +93,8 @@ public class SelectiveUploadGalleryFragment extends SelectiveUploadSourceFragmen
         // Select-all is hidden once everything is selected. The inflated menu must contain this
         // item, or findItem returns null.
         menu.findItem(R.id.menuid_multiselect_selectall).setVisible(!isAllSelected());
+        // The grid keeps one layout (getLayoutType), so Layout is not offered.
+        layoutItem.setVisible(false);
     }
 
     @Override

@@ -12,12 +12,14 @@ import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.gallavio.android.activities.AndroidOpenCollectionScreen;
 import com.gallavio.android.mediatype.picture.PictureDimensionThumbnail;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
@@ -86,10 +88,21 @@ public class GalleryChronologicalViewTest {
             assertEquals(AndroidOpenCollectionScreen.class.getName(), opened.getComponent().getClassName());
             assertEquals(2048, opened.getIntExtra("REFRESHABLE_PLUGIN_ID_PARAM", 0));
 
-            // Its Layout item moves the grid on to the next layout (the gallery's Grid, then Mosaic).
+            // Its Layout item lays the grid out in the next layout at each press (the gallery's Mosaic,
+            // then List, then Grid), still showing the picture.
+            assertTrue(layout(gallery) instanceof StaggeredGridLayoutManager);
             assertEquals("Layout", ScreenMenu.shown(main, R.id.menuid_layout).getTitle().toString());
             assertTrue(ScreenMenu.choose(main, R.id.menuid_layout));
-            assertEquals(ThumbnailsGridView.LayoutType.Mosaic, gallery.getPresenter().getLayoutType());
+            assertEquals(LinearLayoutManager.class, layout(gallery).getClass());
+            assertTrue(ScreenMenu.choose(main, R.id.menuid_layout));
+            assertEquals(GridLayoutManager.class, layout(gallery).getClass());
+            GalleryChronologicalView shown = gallery;
+            SignedInApp.await(() -> ((RecyclerView) shown.getView().findViewById(R.id.fullsource_gridview))
+                    .getAdapter().getItemCount() == 1, "the picture in the new layout");
         }
+    }
+
+    private static RecyclerView.LayoutManager layout(GalleryChronologicalView gallery) {
+        return ((RecyclerView) gallery.getView().findViewById(R.id.fullsource_gridview)).getLayoutManager();
     }
 }

@@ -63,6 +63,7 @@ public class SelectiveUploadGalleryFragmentTest {
             FragmentActivity screen = (FragmentActivity) ScreenRoute.start(ScreenRoute.awaitNextStarted()).get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertNull(ScreenMenu.shown(screen, R.id.menuid_viewconnection)); // no service's grid
+            assertNull(ScreenMenu.shown(screen, R.id.menuid_layout)); // the grid keeps one layout
 
             SelectiveUploadGalleryFragment fragment = (SelectiveUploadGalleryFragment)
                     screen.getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
