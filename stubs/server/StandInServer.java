@@ -84,6 +84,8 @@ public class StandInServer {
     private final Map<Long, Map<String, Object>> links = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> contacts = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> families = new LinkedHashMap<>();
+    /** The token of each family invite link (get-link) and its family: a link is no invitation to an address. */
+    private final Map<String, Object> inviteLinks = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> blogs = new LinkedHashMap<>();
     private final Map<Long, Map<String, Object>> blogPosts = new LinkedHashMap<>();
     private final List<Map<String, Object>> changes = new ArrayList<>();
@@ -2286,15 +2288,14 @@ public class StandInServer {
             }
             if (resource.equals("family/invite") && action.equals("accept")) {
                 String token = call.param("token");
+                Object linked = token == null ? null : inviteLinks.remove(token);
                 for (Map<String, Object> f : families.values()) {
                     List<Object> invites = (List<Object>) f.get("invites");
-                    for (Object invite : invites) {
-                        if (token != null && token.equals(((Map<String, Object>) invite).get("token"))) {
-                            invites.remove(invite);
-                            ((List<Object>) f.get("members")).add(call.user);
-                            recordChange(call.user, "family", f.get("id"), "U");
-                            return ok(map("family", familyJson(f)));
-                        }
+                    if (f.get("id").equals(linked)
+                            || token != null && invites.removeIf(i -> token.equals(((Map<String, Object>) i).get("token")))) {
+                        ((List<Object>) f.get("members")).add(call.user);
+                        recordChange(call.user, "family", f.get("id"), "U");
+                        return ok(map("family", familyJson(f)));
                     }
                 }
                 return sapiError("FAM-1002", "Invalid invitation");
@@ -2361,11 +2362,11 @@ public class StandInServer {
                     return ok(map("invites", family.get("invites"))); // the pending invitations left, as send answers
                 }
                 case "family/invite?get-link": {
-                    Map<String, Object> invite = map("email", "link", "status", "P", "token", newToken(), "date", System.currentTimeMillis());
-                    ((List<Object>) family.get("invites")).add(invite);
+                    String token = newToken();
+                    inviteLinks.put(token, family.get("id"));
                     String host = call.headers.getFirst("Host"); // the link the app shares (FamilyHelper.getInviteLink)
                     return ok("http://" + (host != null ? host : "127.0.0.1:" + getPort())
-                            + "/client-action/family/invite/?familyInvite=" + invite.get("token"));
+                            + "/client-action/family/invite/?familyInvite=" + token);
                 }
                 case "family/media?share":
                 case "family/media?unshare": {

@@ -1,5 +1,6 @@
 package app.family;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Menu;
@@ -24,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * The family screen's members tab lists the members who joined and the invitations still pending.
+ * The family screen's members tab lists the members who joined and the invitations still pending (not
+ * the family's invite link, which still lets a member join).
  * Opened again, the screen builds its menu with the cast item set up for the cast devices the first
  * one started looking for (CastMenuHelper).
  */
@@ -42,6 +44,8 @@ public class FamilyMembersTest {
                     "{\"data\":{\"invites\":[{\"email\":\"bob@example.com\"},{\"email\":\"carol@example.com\"}]}}")
                     .replaceAll("(?s).*?\"token\":\"([^\"]+)\".*", "$1");
             ServerInput.postAs(app, bob, "family/invite?action=accept&token=" + token, "{}");
+            // Invite via link on another device (the app's call, FamilyHelper.getInviteLink): a link invites no address.
+            String link = ServerInput.post(app, "family/invite?action=get-link", "{}").replaceAll("(?s).*familyInvite=(\\w+).*", "$1");
 
             ScreenRoute.forgetStarted();
             FamilyActivity screen = ScreenRoute.<FamilyActivity>open(Controller.ScreenID.FAMILY_SCREEN, null).get();
@@ -52,6 +56,11 @@ public class FamilyMembersTest {
             assertTrue(shown.contains("carol@example.com"));
             assertTrue(shown, shown.contains("Pending, expires in"));
             assertTrue(shown, shown.contains("Invite a member"));
+            assertFalse(shown, shown.contains("link\n"));
+            // The link still lets a member join.
+            String dan = "dan-of-" + app.user;
+            ServerInput.postAs(app, dan, "family/invite?action=accept&token=" + link, "{}");
+            assertTrue(ServerInput.answers(app, "family?action=get", dan));
 
             ScreenRoute.forgetStarted();
             FamilyActivity again = ScreenRoute.<FamilyActivity>open(Controller.ScreenID.FAMILY_SCREEN, null).get();
