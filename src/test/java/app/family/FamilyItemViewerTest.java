@@ -33,7 +33,8 @@ import org.robolectric.RobolectricTestRunner;
  * A family picture opened from the family screen's gallery tab: the viewer's bottom bar offers
  * Share, Save, Info and, for the user's own picture, Remove from family, for another member's,
  * Import to my account (nothing of an own item's actions, no Cast though a cast device is about);
- * each of the two is done on the server. Info tells who posted the picture and when.
+ * each of the two is done on the server. Info tells who posted the picture (by address, or by name for
+ * a member known by name only) and when.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyItemViewerTest {
@@ -43,6 +44,7 @@ public class FamilyItemViewerTest {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("family")) {
             CastDevices.add("Living room TV", CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID);
+            ServerInput.post(app, "profile/generic?action=save", "{\"data\":{\"firstname\":\"Lia\"}}"); // known by name only
             ServerInput.post(app, "family?action=save", "{\"data\":{\"name\":\"Rossi\"}}");
             String lake = app.upload("picture", "lake.jpg", "image/jpeg", CloudPictures.image("jpg", 30, 40));
             ServerInput.post(app, "family/media?action=share", "{\"data\":{\"items\":[" + lake + "]}}");
@@ -70,7 +72,7 @@ public class FamilyItemViewerTest {
                 assertEquals(List.of(), shown(org.robolectric.Shadows.shadowOf(viewer).getOptionsMenu()));
                 CloudPictures.tapBar(viewer, R.id.menuid_fragment_info);
                 String info = ShownText.of(viewer);
-                assertTrue(info, (own || info.contains("Posted by\nnonna@example.com\n")) && info.contains("Posted on\n")
+                assertTrue(info, info.contains("Posted by\n" + (own ? "Lia" : "nonna@example.com") + "\n") && info.contains("Posted on\n")
                         && !info.contains(Controller.getInstance().getLocalization().getSizeText(0)));
                 if (own) {
                     CloudPictures.tapBar(viewer, R.id.menuid_singleitem_removeFromFamilyHub);

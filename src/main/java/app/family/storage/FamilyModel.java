@@ -66,9 +66,9 @@ public class FamilyModel {
             if (getEmail() != null ? !getEmail().equals(that.getEmail()) : that.getEmail() != null) return false;
             if (getPhoneNumber() != null ? !getPhoneNumber().equals(that.getPhoneNumber()) : that.getPhoneNumber() != null)
                 return false;
-            if (getFirstName() != null ? !getFirstName().equals(that.getFirstName()) : that.getFirstName() != null)
+            if (getGivenName() != null ? !getGivenName().equals(that.getGivenName()) : that.getGivenName() != null)
                 return false;
-            return getLastName() != null ? getLastName().equals(that.getLastName()) : that.getLastName() == null;
+            return getSurname() != null ? getSurname().equals(that.getSurname()) : that.getSurname() == null;
 
         }
 
@@ -77,8 +77,8 @@ public class FamilyModel {
             int result = getUserId().hashCode();
             result = 31 * result + (getEmail() != null ? getEmail().hashCode() : 0);
             result = 31 * result + (getPhoneNumber() != null ? getPhoneNumber().hashCode() : 0);
-            result = 31 * result + (getFirstName() != null ? getFirstName().hashCode() : 0);
-            result = 31 * result + (getLastName() != null ? getLastName().hashCode() : 0);
+            result = 31 * result + (getGivenName() != null ? getGivenName().hashCode() : 0);
+            result = 31 * result + (getSurname() != null ? getSurname().hashCode() : 0);
             result = 31 * result + (isOwner() ? 1 : 0);
             return result;
         }
@@ -108,11 +108,11 @@ public class FamilyModel {
                 }
                 name.append(getPhoneNumber());
             }
-            if (name.length() == 0 && com.gallavio.util.StringUtils.hasText(getFirstName())) {
-                name.append(getFirstName());
+            if (name.length() == 0 && com.gallavio.util.StringUtils.hasText(getGivenName())) {
+                name.append(getGivenName());
             }
-            if (name.length() == 0 && com.gallavio.util.StringUtils.hasText(getLastName())) {
-                name.append(getLastName());
+            if (name.length() == 0 && com.gallavio.util.StringUtils.hasText(getSurname())) {
+                name.append(getSurname());
             }
             return name.toString();
         }
