@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import androidx.fragment.app.FragmentManager;
 
 import app.screen.ScreenView;
-import app.ui.BaseActivity;
 
 import com.gallavio.client.controller.Controller;
 
@@ -19,7 +18,7 @@ import com.gallavio.android.fragments.JoinLabelFragment;
  * The shared albums screen: hosts JoinLabelFragment, which lists the collaborative albums and
  * handles joining one.
  */
-public class SharedLabelScreen extends BaseActivity implements ScreenView {
+public class SharedLabelScreen extends ScreenBasicFragmentActivity implements ScreenView {
 
     private static final String FRAGMENT_TAG = "JoinLabelFragment";
 

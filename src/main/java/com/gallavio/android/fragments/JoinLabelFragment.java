@@ -128,7 +128,7 @@ public class JoinLabelFragment extends BaseFragment {
                 Controller.getGlobalProperties().remove(Controller.GlobalProperty.JOIN_LABEL_SOURCE_TYPES);
                 // The callback uses the values captured above, because the stored keys are already
                 // gone when it runs.
-                intro.introduceWithParams((ScreenView) getActivity(), 130, () -> declineJoinLabelAfterIntro(token, label, sourceTypes), IntroduceYourselfUtil.joinLabelParams(labelTypes, label));
+                intro.introduceWithParams((ScreenView) getActivity(), 130, () -> acceptJoinLabel(token, label, sourceTypes), IntroduceYourselfUtil.joinLabelParams(labelTypes, label));
             } else {
                 // Users who need no introduction join directly.
                 acceptJoinLabel(token, label, sourceTypes);

@@ -1,22 +1,27 @@
 package com.gallavio.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.gallavio.android.activities.AndroidAlbumCollectionScreen;
 import com.gallavio.android.activities.AndroidMainScreen;
+import com.gallavio.android.activities.IntroduceYourselfEditProfileActivity;
 import com.gallavio.android.activities.SharedLabelScreen;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.ClientActionDispatcher;
 import com.gallavio.client.engine.ClientActionResolver;
 import com.gallavio.client.engine.DefaultHandlerFactory;
-import com.gallavio.domain.profile.ProfileHelper;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.ServerInput;
+import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
+import com.gallavio.zefiro.R;
 
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -29,12 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * An album invitation link (client action label/join, as the splash screen dispatches it) takes the
  * main screen to the shared albums screen (SharedLabelScreen with JoinLabelFragment and its
- * LabelAlbumsFragment), which joins the album on the server and opens the joined album's screen
- * (here an album with no items yet).
+ * LabelAlbumsFragment), which asks a new user with no name to introduce herself, then joins the album
+ * on the server and opens the joined album's screen (here an album with no items yet).
  */
 @RunWith(RobolectricTestRunner.class)
 public class JoinLabelFragmentTest {
@@ -42,9 +48,7 @@ public class JoinLabelFragmentTest {
     @Test
     public void anInvitationLinkJoinsTheAlbumAndOpensIt() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        try (SignedInApp app = SignedInApp.signIn("joiner")) {
-            app.post("profile?action=save", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Jo\"}}}}");
-            new ProfileHelper(app.controller()).fetchProfile();
+        try (SignedInApp app = SignedInApp.signIn("joiner")) { // a new user: no name yet
             String host = "host" + app.user;
             // Another user's album, shared before anything is in it: the album the app stores has no type yet.
             postAs(app, host, "label?action=save", "{\"data\":{\"name\":\"Party\"}}");
@@ -62,6 +66,15 @@ public class JoinLabelFragmentTest {
             SharedLabelScreen screen = ScreenRoute.<SharedLabelScreen>start(shared).get();
             assertTrue(screen.getSupportFragmentManager().findFragmentByTag("JoinLabelFragment")
                     .getChildFragmentManager().getFragments().get(0) instanceof com.gallavio.android.activities.LabelAlbumsFragment);
+            // She introduces herself (an empty name is refused), then joins.
+            ShadowActivity.IntentForResult asked = ScreenRoute.awaitStartedForResult(screen, IntroduceYourselfEditProfileActivity.class);
+            IntroduceYourselfEditProfileActivity intro = ScreenRoute.<IntroduceYourselfEditProfileActivity>start(asked.intent).get();
+            assertTrue(ScreenMenu.choose(intro, R.id.menuid_edit_profile_confirm));
+            assertFalse(intro.isFinishing());
+            ShownText.find(intro.findViewById(R.id.fragment_profile_info), EditText.class).setText("Violante Rinaldi");
+            assertTrue(ScreenMenu.choose(intro, R.id.menuid_edit_profile_confirm));
+            ScreenRoute.forgetStarted();
+            Shadows.shadowOf(screen).receiveResult(asked.intent, Shadows.shadowOf(intro).getResultCode(), Shadows.shadowOf(intro).getResultIntent());
 
             Intent album = ScreenRoute.awaitNextStarted();
             assertEquals(AndroidAlbumCollectionScreen.class.getName(), album.getComponent().getClassName());
