@@ -535,7 +535,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
     private void moveToFolder() {
         // Here selectedId holds the item's guid parsed as a long, while addToFolder stores the
-        // local item id. A non-numeric guid throws NumberFormatException.
+        // local item id.
         selectedId = currentTrackId();
 
         MessageLookup messages                  = controller3.getLocalization();
@@ -642,7 +642,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
                         MediaMetadataUtils.getGuid(
                                 MediaMetadataUtils.getItemByKey(
                                         getPlaybackController().getPlaybackItem().getItemId(),
-                                        refreshablePlugin.getTable()
+                                        refreshablePlugin.getActiveTable()
                                 )
                         )
                 );
@@ -840,7 +840,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         // saved. Otherwise the controller flag is aligned with the stored favorite.
         if(!pendingActions.containsKey(itemId)) {
             boolean favorite = MediaMetadataUtils.isFavorite(
-                    MediaMetadataUtils.getItemByKey(itemId, refreshablePlugin.getTable()));
+                    MediaMetadataUtils.getItemByKey(itemId, refreshablePlugin.getActiveTable()));
 
             if (favorite != getPlaybackController().isPendingPlay()) {
                 getPlaybackController().togglePending();
@@ -954,9 +954,8 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     }
 
     private Long currentTrackId() {
-        // Throws NumberFormatException when the guid is not a numeric string.
         return Long.parseLong(MediaMetadataUtils.getGuid(MediaMetadataUtils
-                .getItemByKey(getPlaybackController().getPlaybackItem().getItemId(), refreshablePlugin.getTable())));
+                .getItemByKey(getPlaybackController().getPlaybackItem().getItemId(), refreshablePlugin.getActiveTable())));
     }
 
     private static String logDetailsNotReady(){

@@ -377,6 +377,12 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
         intents.onNext(RefreshFolderIntent)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The viewer answers REMOVED_FROM_FOLDER after Move to folder or Remove from folder.
+        if (resultCode == Activity.RESULT_OK && data?.hasExtra("REMOVED_FROM_FOLDER") == true) intents.onNext(RefreshFolderIntent)
+    }
+
     // ---- MVI render / event dispatch ----
 
     fun render(state: FolderListState) {
