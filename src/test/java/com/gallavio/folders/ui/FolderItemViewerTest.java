@@ -63,6 +63,7 @@ public class FolderItemViewerTest {
             AndroidOpenItemScreen viewer = ScreenRoute.<AndroidOpenItemScreen>start(shown.intent).get();
             CloudPictures.tapBar(viewer, R.id.menuid_fragment_remove_from_folder);
             SignedInApp.await(() -> ServerInput.answers(app, "media/picture?action=get&folderid=" + root, "beach.jpg"), "beach.jpg out of Trips");
+            answered(viewer);
             shadowOf(screen).receiveResult(shown.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
             SignedInApp.await(() -> !ShownText.of(screen).contains("beach.jpg"), "beach.jpg no longer listed");
 
@@ -78,9 +79,15 @@ public class FolderItemViewerTest {
             folders.findViewById(R.id.folders_picker_add_button).performClick();
             shadowOf(viewer).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(folders).getResultIntent());
             SignedInApp.await(() -> ServerInput.answers(app, "media/picture?action=get&folderid=" + birthdays, "dunes.jpg"), "dunes.jpg in Birthdays");
+            answered(viewer);
             shadowOf(screen).receiveResult(shown.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
             SignedInApp.await(() -> !ShownText.of(screen).contains("dunes.jpg"), "dunes.jpg no longer listed");
         }
+    }
+
+    /** Waits for the viewer's answer, set once its call's reply reaches the screen. */
+    private static void answered(AndroidOpenItemScreen viewer) throws Exception {
+        SignedInApp.await(() -> shadowOf(viewer).getResultIntent() != null, "the viewer's answer");
     }
 
     /** Taps the picture's row in the folder; the viewer's start, for the folder's result. */
