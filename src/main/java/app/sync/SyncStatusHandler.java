@@ -9,6 +9,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 
 import dratelix.AlveLinManager;
+import io.reactivex.Maybe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
@@ -32,17 +33,17 @@ public class SyncStatusHandler {
      */
     public Disposable requestDate(Consumer<Long> onDate, Consumer<Object> onUnavailable) {
         return alveLinManager.getStoredAlveLin3()
-                .map(SyncStatusHandler::galleryItemId)
+                .flatMap(SyncStatusHandler::galleryItemId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onDate, onUnavailable::accept, () -> onUnavailable.accept(alveLinManager));
     }
 
-    /** A local pick is found by its media store uri, a remote one by its guid. */
-    private static Long galleryItemId(AlveLin pick) {
+    /** A local pick is found by its media store uri, a remote one by its guid; none when it is not in the gallery. */
+    private static Maybe<Long> galleryItemId(AlveLin pick) {
         Table gallery = Controller.getInstance().getConnector().getSourceById(2048).getActiveTable();
         StorageRecord item = pick.isLocal()
                 ? ItemLookup.findItemByUri(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getProvider().getId()), gallery)
                 : ItemLookup.findItemByGuid(String.valueOf(pick.getProvider().getGuid()), gallery);
-        return ((Number) item.getKey()).longValue();
+        return item != null ? Maybe.just(((Number) item.getKey()).longValue()) : Maybe.empty();
     }
 }

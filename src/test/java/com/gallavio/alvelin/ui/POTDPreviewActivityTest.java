@@ -21,6 +21,7 @@ import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
 import app.mediametadata.MediaMetadataUtils;
+import app.platform.ServiceLocator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The picture of the day: its preview screen (POTDPreviewActivity / LocalPOTDPreviewFragment, opened
  * as the home screen's card opens it) takes the server's picture of the day and shows it, with only
- * the items it takes; its Go to date brings the main screen (one) to the gallery at the picture.
+ * the items it takes; its Go to date brings the main screen (one) to the gallery at the picture, and
+ * once the picture is no longer in the gallery, says the gallery is still loading.
  */
 @RunWith(RobolectricTestRunner.class)
 public class POTDPreviewActivityTest {
@@ -71,6 +74,15 @@ public class POTDPreviewActivityTest {
             GalleryChronologicalView gallery = GalleryGrid.of(main.get());
             SignedInApp.await(() -> GalleryGrid.onScreen(gallery).contains(pick), "the picture on screen");
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+            // The picture deleted on another device and gone from the gallery, Go to date says the gallery is still loading.
+            app.post("media/picture?action=delete", "{\"data\":{\"ids\":[" + guid + "]}}");
+            ServiceLocator.getMediaController().onItemSelected(2048);
+            SignedInApp.await(() -> MediaMetadataUtils.findItemByGuid(guid, CloudPictures.gallery(app).getActiveTable()) == null, "the picture gone");
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_pic_of_the_day_go_to_date));
+            String loading = RuntimeEnvironment.getApplication().getString(R.string.error_still_loading_gallery);
+            SignedInApp.await(() -> loading.equals(ShadowToast.getTextOfLatestToast()), "the still loading message");
             assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }
     }
