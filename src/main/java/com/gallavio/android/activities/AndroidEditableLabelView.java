@@ -6,11 +6,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.Fragment;
-
 import app.platform.ServiceLocator;
 
-import com.gallavio.android.ActivityResultUtils;
 import com.gallavio.android.activities.view.LabelsMenuProvider;
 import com.gallavio.android.ViewUtils;
 import com.gallavio.client.controller.Controller;
@@ -168,20 +165,6 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
                 long[] itemIds = bundle.getLongArray("AndroidPickItemsFromSource_itemIds");
                 addItemsToLabel(itemIds);
                 break;
-    		// The album picker of the selection mode's Add to album (AddToLabelHandler) answers 123:
-    		// the selection ends and the items go to the album picked or named, as on the main screen.
-    		case 123:
-    			for (Fragment page : getSupportFragmentManager().getFragments()) {
-    				if (page instanceof AbstractFullSourceView && ((AbstractFullSourceView) page).getPresenter().getDataSource() != null) {
-    					((AbstractFullSourceView) page).getPresenter().getDataSource().finish();
-    				}
-    			}
-    			if (data.hasExtra("RESULT_LABEL_SELECTED")) {
-    				ActivityResultUtils.handleAddItemsResult(data, this, controller);
-    			} else if (data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
-    				ActivityResultUtils.handleCreateLabelResult(data, this, controller);
-    			}
-    			break;
     		}
     	}
     	

@@ -1,14 +1,11 @@
 package com.gallavio.android.activities;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
 
-import com.gallavio.android.ActivityResultUtils;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelActionsHandler;
 import com.gallavio.client.source.Label;
@@ -69,25 +66,6 @@ public class AndroidFaceLabelView extends LabelCoverActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // The album picker of the selection mode's Add to album (AddToLabelHandler) answers 123:
-        // the selection ends and the items go to the album picked or named, as on an album's screen.
-        if (resultCode == Activity.RESULT_OK && requestCode == 123) {
-            for (Fragment page : getSupportFragmentManager().getFragments()) {
-                if (page instanceof AbstractFullSourceView && ((AbstractFullSourceView) page).getPresenter().getDataSource() != null) {
-                    ((AbstractFullSourceView) page).getPresenter().getDataSource().finish();
-                }
-            }
-            if (data.hasExtra("RESULT_LABEL_SELECTED")) {
-                ActivityResultUtils.handleAddItemsResult(data, this, controller);
-            } else if (data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
-                ActivityResultUtils.handleCreateLabelResult(data, this, controller);
-            }
-        }
     }
 
     @Override

@@ -4,8 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.fragment.app.Fragment;
+
 import app.montage.MontagePlayer;
 
+import com.gallavio.android.ActivityResultUtils;
 import com.gallavio.client.controller.LabelActionsPresenter;
 import com.gallavio.client.controller.LabelCallback;
 import com.gallavio.client.source.Label;
@@ -84,6 +87,20 @@ public abstract class LabelCoverActivity extends AndroidSourceFilteredView imple
         // the cover of currentLabel.
         if (resultCode == -1 && requestCode == 3) {
             this.getLabelController().attachLabel(data.getExtras().getLongArray("AndroidPickItemsFromSource_itemIds")[0], this.currentLabel);
+        }
+        // The album picker of the selection mode's Add to album (AddToLabelHandler) answers 123:
+        // the selection ends and the items go to the album picked or named, as on the main screen.
+        if (resultCode == -1 && requestCode == 123) {
+            for (Fragment page : getSupportFragmentManager().getFragments()) {
+                if (page instanceof AbstractFullSourceView && ((AbstractFullSourceView) page).getPresenter().getDataSource() != null) {
+                    ((AbstractFullSourceView) page).getPresenter().getDataSource().finish();
+                }
+            }
+            if (data.hasExtra("RESULT_LABEL_SELECTED")) {
+                ActivityResultUtils.handleAddItemsResult(data, this, controller);
+            } else if (data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
+                ActivityResultUtils.handleCreateLabelResult(data, this, controller);
+            }
         }
     }
 
