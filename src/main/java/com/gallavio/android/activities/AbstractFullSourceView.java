@@ -281,9 +281,10 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
             // Update the cursor.
             if (isNewCursor) {
+                boolean wasEmpty = itemsAdapter.getItemCount() == 0;
                 itemsAdapter.changeCursor(c);
-                // The menu hides Select for an empty grid (onPrepareOptionsMenu): prepared again for the items.
-                if (hostActivity != null) {
+                // The menu hides Select for an empty grid (onPrepareOptionsMenu): prepared again once the grid fills or empties.
+                if (hostActivity != null && wasEmpty != (itemsAdapter.getItemCount() == 0)) {
                     hostActivity.supportInvalidateOptionsMenu();
                 }
             } else {

@@ -3,6 +3,7 @@ package com.gallavio.android.source.media.gallery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -14,13 +15,16 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.gallavio.android.activities.AndroidSelectiveUploadScreen;
 import com.gallavio.android.mediatype.NativeFolderThumbnailView;
 import com.gallavio.android.source.media.MediaBaseThumbnailView;
-import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.testsupport.FakeMediaStore;
+import com.gallavio.testsupport.GalleryGrid;
+import com.gallavio.testsupport.PickedDocuments;
 import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
+import com.gallavio.testsupport.ServerInput;
 import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.testsupport.StandardBackup;
@@ -34,33 +38,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.fakes.RoboMenuItem;
-
-import app.sync.refresh.RefreshablePlugin;
-import mediasync.MediaSyncRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The gallery's selective upload: the selective upload screen the app opens for the gallery
- * source shows its SelectiveUploadGalleryFragment, whose grid lists the folders of the device's
- * pictures, each with its number of pictures; a folder tapped shows its pictures, and the Back key
- * returns from it to the folders, as the up arrow does.
+ * The gallery's selective upload: the selective upload screen the Gallery's Upload opens shows its
+ * SelectiveUploadGalleryFragment, whose grid lists the folders of the device's pictures, each with
+ * its number of pictures, and stays still; a folder tapped shows its pictures, two picked there and
+ * uploaded go up, and the Back key returns from a folder to the folders, as the up arrow does.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON) // SignedInApp stores the server's URL before the app starts
 public class SelectiveUploadGalleryFragmentTest {
 
     @Test
     public void listsTheDevicesPicturesForUpload() throws Exception {
+        SignedInApp.startWorkManager();
         FakeMediaStore store = FakeMediaStore.install();
         devicePicture(store, "beach.jpg", "Camera");
         devicePicture(store, "receipt.jpg", "Screenshots");
         devicePicture(store, "map.jpg", "Download");
         devicePicture(store, "ticket.jpg", "Download");
         try (SignedInApp app = SignedInApp.signIn("alice")) {
+            PickedDocuments.acceptTerms(app);
+            app.controller().getConfiguration().setEmailRequestPending(false);
             StandardBackup.chosen(); // the user has chosen to back up the device
-            new MediaSyncRunner(RuntimeEnvironment.getApplication()).run();
-            RefreshablePlugin gallery = Controller.getInstance().getConnector().getSourceById(2048);
-            Controller.getInstance().getSyncManager().showScreenForItem(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID, gallery);
-            FragmentActivity screen = (FragmentActivity) ScreenRoute.start(ScreenRoute.awaitNextStarted()).get();
+            app.controller().getConfiguration().setBandwidthSaverStatus(1); // the backup waits for Wi-Fi
+            // From the app's start: the Gallery's menu, Upload.
+            FragmentActivity main = ScreenRoute.openMainScreen();
+            SignedInApp.await(() -> GalleryGrid.of(main).getPresenter().getItemCount() == 4, "the gallery's pictures");
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            assertTrue(ScreenMenu.choose(main, R.id.menuid_fullsource_upload));
+            AndroidSelectiveUploadScreen screen = (AndroidSelectiveUploadScreen) ScreenRoute.start(ScreenRoute.awaitNextStarted()).get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             assertNull(ScreenMenu.shown(screen, R.id.menuid_viewconnection)); // no service's grid
             assertNull(ScreenMenu.shown(screen, R.id.menuid_layout)); // the grid keeps one layout
@@ -78,6 +89,7 @@ public class SelectiveUploadGalleryFragmentTest {
             assertEquals("2", count(grid, "Download"));
             assertEquals("1", count(grid, "Camera"));
             assertEquals("1", count(grid, "Screenshots"));
+            awaitStill(grid, "the folder list to stay still");
 
             // A folder tapped shows its picture; back up, the other folder tapped shows its own.
             folder(grid, "Camera").performClick();
@@ -93,7 +105,40 @@ public class SelectiveUploadGalleryFragmentTest {
             window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             assertFalse(screen.isFinishing());
             SignedInApp.await(() -> folder(grid, "Camera") != null, "the folders after Back");
+
+            // Two pictures picked in a folder and uploaded (Upload, Continue over mobile data) go
+            // up; the others wait for Wi-Fi.
+            folder(grid, "Download").performClick();
+            SignedInApp.await(() -> grid.getChildCount() == 2 && !(grid.getChildAt(0) instanceof NativeFolderThumbnailView),
+                    "the folder's two pictures");
+            awaitStill(grid, "the folder's pictures to stay still");
+            for (int i = 0; i < 2; i++) {
+                grid.getChildAt(i).performClick();
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(screen.getActionMode().getMenu().findItem(R.id.menuid_selectiveupload_upload).isVisible());
+            screen.getActionMode().getMenu().performIdentifierAction(R.id.menuid_selectiveupload_upload, 0);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            ShownText.clickableAncestor(ShownText.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                    "Continue")).performClick();
+            SignedInApp.await(() -> ServerInput.answers(app, "media?action=get", "map.jpg")
+                    && ServerInput.answers(app, "media?action=get", "ticket.jpg"), "the picked pictures on the server");
+            assertFalse(ServerInput.answers(app, "media?action=get", "beach.jpg"));
         }
+    }
+
+    /** Waits until the grid's items have not changed for a second: the screen no longer reloads them. */
+    private static void awaitStill(RecyclerView grid, String what) throws InterruptedException {
+        long[] changed = {System.currentTimeMillis()};
+        RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = System.currentTimeMillis();
+            }
+        };
+        grid.getAdapter().registerAdapterDataObserver(observer);
+        SignedInApp.await(() -> System.currentTimeMillis() - changed[0] > 1000, what);
+        grid.getAdapter().unregisterAdapterDataObserver(observer);
     }
 
     /** A JPEG in the device's media store, in that folder. */
