@@ -93,6 +93,17 @@ public final class GalleryGrid {
         return ids;
     }
 
+    /** The titles of the items the selection mode's bar shows, in its order. */
+    public static java.util.List<String> shownInBar(ActionMode mode) {
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < mode.getMenu().size(); i++) {
+            if (mode.getMenu().getItem(i).isVisible()) {
+                shown.add(String.valueOf(mode.getMenu().getItem(i).getTitle()));
+            }
+        }
+        return shown;
+    }
+
     /** A long press on the first picture starts the selection mode, a tap on each next one adds it; returns the mode. */
     public static ActionMode select(GalleryChronologicalView view, int count) {
         int[] positions = new int[count];

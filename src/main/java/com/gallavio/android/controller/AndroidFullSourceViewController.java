@@ -308,6 +308,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 inflater.inflate(R.menu.menu_actionmode_edit_picture_account, menu);
             }
             inflater.inflate(R.menu.menu_multiselect_fullsource, menu);
+            // Shown as the current selection asks (Select starts the mode with none picked).
+            refreshSelectionState();
 
             mode.setTitle(getSelectionTitle());
 
@@ -715,6 +717,11 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             }
 
             item = actionMenu.findItem(R.id.menuid_multiselect_delete);
+            if (item != null) {
+                item.setVisible(itemSelected);
+            }
+
+            item = actionMenu.findItem(R.id.menuid_multiselect_play);
             if (item != null) {
                 item.setVisible(itemSelected);
             }

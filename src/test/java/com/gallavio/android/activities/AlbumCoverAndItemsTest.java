@@ -19,6 +19,8 @@ import com.gallavio.testsupport.ShownText;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * An own album's screen (AndroidAlbumView): Change cover makes the picture picked among the album's
  * the album's cover on the server, and Add items puts the pictures picked in the gallery in it; its
- * Select starts the selection mode, and its pictures tapped, the selection mode's Add to album puts
+ * Select starts the selection mode, its bar prepared for no picture picked, and its pictures tapped, the selection mode's Add to album puts
  * them in the album picked, with the app's message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +60,15 @@ public class AlbumCoverAndItemsTest {
             String after = app.get("label?action=get");
             assertTrue(after, after.matches("(?s).*\"items\":\\[[^\\]]*\\b" + dune + "\\b.*"));
 
-            // Select, in the screen's menu, starts the selection mode; both pictures tapped, Add to album
+            // Select, in the screen's menu, starts the selection mode, its bar prepared for no picture
+            // picked (Select all only); both pictures tapped, Add to album
             // puts them in the album picked, with the app's message.
             Albums.synced(app, "Best", app.upload("picture", "sea.jpg", "image/jpeg", new byte[] {7, 8, 9}));
             GalleryChronologicalView grid = (GalleryChronologicalView) screen.getSupportFragmentManager().getFragments().stream()
                     .filter(GalleryChronologicalView.class::isInstance).findFirst().get();
             SignedInApp.await(() -> grid.getPresenter().getItemCount() == 2, "the album's two pictures");
             assertTrue(ScreenMenu.choose(screen, R.id.menuid_enter_multiselect));
+            assertEquals(List.of("Select all"), GalleryGrid.shownInBar(grid.getPresenter().getDataSource()));
             ActionMode mode = GalleryGrid.tapAt(grid, 0, 1);
             assertTrue(mode.getMenu().findItem(R.id.menuid_multiselect_addtolabel).isVisible());
             mode.getMenu().performIdentifierAction(R.id.menuid_multiselect_addtolabel, 0);

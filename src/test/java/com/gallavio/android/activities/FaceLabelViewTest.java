@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 
 import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
@@ -17,12 +18,15 @@ import com.gallavio.android.work.label.LabelRenameWorker;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsSyncManager;
+import com.gallavio.testsupport.GalleryGrid;
 import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
 import app.platform.ServiceLocator;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
  * A face label opens (AndroidDisplayManager.setLabelVisible, as the faces list does) in the face
  * label view, which lists the label's items only: its base AndroidSourceFilteredView shows the
  * source's own items view (GalleryChronologicalView) filtered by the label. Its Select starts the
- * selection mode; its Name this person names the person, on the server, in the app and in the
- * screen's title.
+ * selection mode, its bar prepared for no picture picked (Select all only, which selects); its
+ * Name this person names the person, on the server, in the app and in the screen's title.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceLabelViewTest {
@@ -81,9 +85,16 @@ public class FaceLabelViewTest {
             assertEquals("Nonna", app.controller().getLabels().getLabel(label.getId()).getName());
             SignedInApp.await(() -> "In Nonna".equals(String.valueOf(screen.getSupportActionBar().getTitle())), "the new name's title");
 
-            // Select, in the screen's menu, starts the selection mode with its bar.
+            // Select, in the screen's menu, starts the selection mode with its bar, prepared for no
+            // picture picked: Select all only, which selects the person's picture.
             assertTrue(ScreenMenu.choose(screen, R.id.menuid_enter_multiselect));
-            assertNotNull(shown.getDataSource());
+            ActionMode bar = shown.getDataSource();
+            assertNotNull(bar);
+            assertEquals(List.of("Select all"), GalleryGrid.shownInBar(bar));
+            assertTrue(bar.getMenu().findItem(R.id.menuid_multiselect_selectall).isVisible());
+            bar.getMenu().performIdentifierAction(R.id.menuid_multiselect_selectall, 0);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, shown.getSelectedCount());
         }
     }
 }

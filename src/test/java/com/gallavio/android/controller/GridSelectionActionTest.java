@@ -19,6 +19,7 @@ import app.mediametadata.MediaMetadataUtils;
 import com.gallavio.android.source.media.gallery.GalleryChronologicalView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.testsupport.GalleryGrid;
+import com.gallavio.testsupport.ScreenMenu;
 import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.zefiro.R;
 
@@ -31,9 +32,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Selecting in the gallery grid (AndroidFullSourceViewController): a long press selects a picture
- * and starts the selection mode; its Select all selects every picture, then Select none clears
- * them; with both pictures selected its Share offers the share choices (shown there only); its
+ * Selecting in the gallery grid (AndroidFullSourceViewController): Select, in the gallery's menu,
+ * starts the selection mode with its bar prepared for no picture picked (Select all only); its
+ * Select all selects every picture, then Select none clears them and the bar is as at its start; with both pictures selected its Share offers the share choices (shown there only); its
  * delete action deletes the selected picture only.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +43,14 @@ public class GridSelectionActionTest {
     @Test
     public void deleteInSelectionModeDeletesTheSelectedPictureOnly() throws Exception {
         GalleryChronologicalView view = GalleryGrid.ofTwoPictures("picker");
-        ActionMode mode = GalleryGrid.select(view, 1);
+        assertTrue(ScreenMenu.choose(view.getActivity(), R.id.menuid_enter_multiselect));
+        ActionMode mode = view.getPresenter().getDataSource();
+        assertEquals(List.of("Select all"), GalleryGrid.shownInBar(mode));
         tap(mode, R.id.menuid_multiselect_selectall);
         assertEquals(2, view.getPresenter().getSelectedCount());
         tap(mode, R.id.menuid_multiselect_selectnone);
         assertEquals(0, view.getPresenter().getSelectedCount());
+        assertEquals(List.of("Select all"), GalleryGrid.shownInBar(mode));
 
         mode = GalleryGrid.select(view, 2);
         assertNotNull(mode);
