@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * An own album's screen (AndroidAlbumView): Change cover makes the picture picked among the album's
  * the album's cover on the server, and Add items puts the pictures picked in the gallery in it; its
- * Select starts the selection mode, its bar prepared for no picture picked, and its pictures tapped, the selection mode's Add to album puts
- * them in the album picked, with the app's message.
+ * Select starts the selection mode, its bar prepared for no picture picked, and its pictures
+ * tapped, the selection mode's Add to album puts them in the album picked, with the app's message.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumCoverAndItemsTest {
@@ -61,8 +61,8 @@ public class AlbumCoverAndItemsTest {
             assertTrue(after, after.matches("(?s).*\"items\":\\[[^\\]]*\\b" + dune + "\\b.*"));
 
             // Select, in the screen's menu, starts the selection mode, its bar prepared for no picture
-            // picked (Select all only); both pictures tapped, Add to album
-            // puts them in the album picked, with the app's message.
+            // picked (Select all only); both pictures tapped, Add to album puts them in the album
+            // picked, with the app's message.
             Albums.synced(app, "Best", app.upload("picture", "sea.jpg", "image/jpeg", new byte[] {7, 8, 9}));
             GalleryChronologicalView grid = (GalleryChronologicalView) screen.getSupportFragmentManager().getFragments().stream()
                     .filter(GalleryChronologicalView.class::isInstance).findFirst().get();

@@ -34,8 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Selecting in the gallery grid (AndroidFullSourceViewController): Select, in the gallery's menu,
  * starts the selection mode with its bar prepared for no picture picked (Select all only); its
- * Select all selects every picture, then Select none clears them and the bar is as at its start; with both pictures selected its Share offers the share choices (shown there only); its
- * delete action deletes the selected picture only.
+ * Select all selects every picture, then Select none clears them and the bar is as at its start;
+ * with both pictures selected its Share offers the share choices (shown there only); its delete
+ * action deletes the selected picture only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridSelectionActionTest {
