@@ -30,6 +30,8 @@ import com.gallavio.zefiro.R;
 
 import app.platform.ServiceLocator;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,9 +44,10 @@ import org.robolectric.shadows.ShadowToast;
  * A face label opens (AndroidDisplayManager.setLabelVisible, as the faces list does) in the face
  * label view, which lists the label's items only: its base AndroidSourceFilteredView shows the
  * source's own items view (GalleryChronologicalView) filtered by the label. Its Select starts the
- * selection mode; its Name this person names the person, on the server, in the app and in the
- * screen's title. Both pictures tapped, the selection mode's Add to album puts them in the album
- * picked, and in a new album named, and the selection ends, as on an album's screen.
+ * selection mode, its bar prepared for no picture picked (Select all only); its Name this person
+ * names the person, on the server, in the app and in the screen's title. Both pictures tapped, the
+ * selection mode's Add to album puts them in the album picked, and in a new album named, and the
+ * selection ends, as on an album's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceLabelViewTest {
@@ -91,9 +94,12 @@ public class FaceLabelViewTest {
             assertEquals("Nonna", app.controller().getLabels().getLabel(label.getId()).getName());
             SignedInApp.await(() -> "In Nonna".equals(String.valueOf(screen.getSupportActionBar().getTitle())), "the new name's title");
 
-            // Select, in the screen's menu, starts the selection mode with its bar.
+            // Select, in the screen's menu, starts the selection mode with its bar, prepared for no
+            // picture picked: Select all only.
             assertTrue(ScreenMenu.choose(screen, R.id.menuid_enter_multiselect));
-            assertNotNull(shown.getDataSource());
+            ActionMode bar = shown.getDataSource();
+            assertNotNull(bar);
+            assertEquals(List.of("Select all"), GalleryGrid.shownInBar(bar));
 
             // Both pictures tapped, Add to album puts them in the album picked; Select again, both tapped,
             // in a new album named: each time the selection ends, as on an album's screen.
