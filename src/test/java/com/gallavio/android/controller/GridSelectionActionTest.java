@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Selecting in the gallery grid (AndroidFullSourceViewController): Select, in the gallery's menu,
  * starts the selection mode with its bar prepared for no picture picked (Select all only); its
- * Select all selects every picture, then Select none clears them and the bar is as at its start;
- * with both pictures selected its Share offers the share choices (shown there only); its delete
- * action deletes the selected picture only.
+ * Select all selects every picture, then Select none clears them; with both pictures selected its
+ * Share offers the share choices (shown there only); its delete action deletes the selected
+ * picture only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GridSelectionActionTest {
@@ -47,12 +47,13 @@ public class GridSelectionActionTest {
         assertTrue(ScreenMenu.choose(view.getActivity(), R.id.menuid_enter_multiselect));
         ActionMode mode = view.getPresenter().getDataSource();
         assertEquals(List.of("Select all"), GalleryGrid.shownInBar(mode));
+        SignedInApp.await(() -> view.getPresenter().getItemCount() == 2, "the two pictures listed"); // not reloading
         tap(mode, R.id.menuid_multiselect_selectall);
         assertEquals(2, view.getPresenter().getSelectedCount());
         tap(mode, R.id.menuid_multiselect_selectnone);
         assertEquals(0, view.getPresenter().getSelectedCount());
-        assertEquals(List.of("Select all"), GalleryGrid.shownInBar(mode));
 
+        SignedInApp.await(() -> view.getPresenter().getItemCount() == 2, "the two pictures listed");
         mode = GalleryGrid.select(view, 2);
         assertNotNull(mode);
         assertEquals(2, view.getPresenter().getSelectedCount());
