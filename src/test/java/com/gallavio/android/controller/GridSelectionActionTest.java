@@ -44,6 +44,7 @@ public class GridSelectionActionTest {
     @Test
     public void deleteInSelectionModeDeletesTheSelectedPictureOnly() throws Exception {
         GalleryChronologicalView view = GalleryGrid.ofTwoPictures("picker");
+        SignedInApp.await(() -> view.getPresenter().getItemCount() == 2, "the two pictures listed"); // not reloading
         assertTrue(ScreenMenu.choose(view.getActivity(), R.id.menuid_enter_multiselect));
         ActionMode mode = view.getPresenter().getDataSource();
         assertEquals(List.of("Select all"), GalleryGrid.shownInBar(mode));
