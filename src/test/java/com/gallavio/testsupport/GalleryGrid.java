@@ -105,7 +105,7 @@ public final class GalleryGrid {
     }
 
     /** A long press on the first picture starts the selection mode, a tap on each next one adds it; returns the mode. */
-    public static ActionMode select(GalleryChronologicalView view, int count) {
+    public static ActionMode select(GalleryChronologicalView view, int count) throws InterruptedException {
         int[] positions = new int[count];
         for (int i = 0; i < count; i++) {
             positions[i] = i;
@@ -114,10 +114,8 @@ public final class GalleryGrid {
     }
 
     /** The grid laid out on a phone's screen, a tap on the picture at each position; returns the selection mode. */
-    public static ActionMode tapAt(GalleryChronologicalView view, int... positions) {
-        RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
-        grid.measure(1080, 1920);
-        grid.layout(0, 0, 1080, 1920);
+    public static ActionMode tapAt(GalleryChronologicalView view, int... positions) throws InterruptedException {
+        RecyclerView grid = laidOut(view, positions);
         for (int position : positions) {
             grid.getChildAt(position).performClick();
         }
@@ -129,15 +127,36 @@ public final class GalleryGrid {
      * The grid laid out on a phone's screen, a long press on the picture at the first position
      * starts the selection mode, a tap on the one at each other position adds it; returns the mode.
      */
-    public static ActionMode selectAt(GalleryChronologicalView view, int... positions) {
-        RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
-        grid.measure(1080, 1920);
-        grid.layout(0, 0, 1080, 1920);
+    public static ActionMode selectAt(GalleryChronologicalView view, int... positions) throws InterruptedException {
+        RecyclerView grid = laidOut(view, positions);
         grid.getChildAt(positions[0]).performLongClick();
         for (int i = 1; i < positions.length; i++) {
             grid.getChildAt(positions[i]).performClick();
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         return view.getPresenter().getDataSource();
+    }
+
+    /**
+     * The grid laid out on a phone's screen, once the pictures at the positions show their items: a
+     * view bound again to another picture (after a selection change the grid binds anew) takes its
+     * item from the thumbnail load, on the adapter's own thread, and ignores a tap until then.
+     */
+    private static RecyclerView laidOut(GalleryChronologicalView view, int... positions) throws InterruptedException {
+        RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
+        long end = System.currentTimeMillis() + SignedInApp.PATIENCE_MS;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            grid.measure(1080, 1920);
+            grid.layout(0, 0, 1080, 1920);
+            if (java.util.Arrays.stream(positions).allMatch(position -> grid.getChildAt(position) != null
+                    && ((com.gallavio.client.ui.view.ThumbnailView) grid.getChildAt(position)).getItem() != null)) {
+                return grid;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the pictures bound");
+            }
+            Thread.sleep(10);
+        }
     }
 }

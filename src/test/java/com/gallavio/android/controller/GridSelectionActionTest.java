@@ -12,7 +12,6 @@ import android.view.SubMenu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ActionMode;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.mediametadata.MediaMetadataUtils;
 
@@ -65,9 +64,7 @@ public class GridSelectionActionTest {
         for (int i = 0; i < mode.getMenu().size(); i++) { // nor beside Share
             assertFalse(List.of(R.id.menuid_share_via, R.id.menuid_get_link).contains(mode.getMenu().getItem(i).getItemId()));
         }
-        RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
-        grid.getChildAt(1).performClick();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        GalleryGrid.tapAt(view, 1);
         assertEquals(1, view.getPresenter().getSelectedCount());
         String selected = MediaMetadataUtils.getName(MediaMetadataUtils.getItemByKey(
                 view.getPresenter().getSelectedItemIds().iterator().next(),
