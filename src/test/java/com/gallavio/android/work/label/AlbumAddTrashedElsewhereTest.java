@@ -41,6 +41,7 @@ public class AlbumAddTrashedElsewhereTest {
             String mare = app.upload("picture", "mare.jpg", "image/jpeg", CloudPictures.image("jpg", 30, 40));
             String album = Albums.synced(app, "Gita", sole).getGuid();
             AndroidMainScreen main = ScreenRoute.openMainScreen();
+            SignedInApp.awaitWork("SingleRefreshWork", 2); // the main screen's own refresh, 2 s after it opens
 
             // The picture is picked into the album; before the app adds it, another device moves it to the trash.
             AndroidLabelPickerScreen picker = LabelPickerRoute.pick(main, mare, "Gita");
@@ -56,7 +57,7 @@ public class AlbumAddTrashedElsewhereTest {
             assertFalse(app.post("label?action=get", "{}").contains(mare));
 
             ServiceLocator.getMediaController().onItemSelected(2048); // the app's own refresh
-            SignedInApp.awaitWork("SingleRefreshWork", 2);
+            SignedInApp.awaitWork("SingleRefreshWork", 3);
             ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_bar_album);
             SignedInApp.await(() -> ShownText.of(main).contains("1 item"), "the album's card with its one picture");
         }
