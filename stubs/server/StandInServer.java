@@ -1952,7 +1952,8 @@ public class StandInServer {
                     }
                     label.put("date", System.currentTimeMillis());
                     recordLabelChange(label, kind);
-                    return ok(map("labelid", id, "success", "Label saved"));
+                    // LabelAddItemsWorker reads the cover beside the label's id (0: none set, the album keeps its own)
+                    return ok(map("labelid", id, "coverid", label.getOrDefault("coverid", 0L), "success", "Label saved"));
                 }
                 case "add-item":
                 case "remove-item": {

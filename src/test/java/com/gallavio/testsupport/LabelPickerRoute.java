@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Shadows;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The album picker over the main screen, and naming a new album in it. */
@@ -66,8 +65,9 @@ public final class LabelPickerRoute {
 
     /** The picker's "new album": types the name over the offered one and confirms; returns the offered name. */
     public static String nameNewAlbum(AndroidLabelPickerScreen picker, String name) {
-        picker.onOptionsItemSelected(new RoboMenuItem(R.id.menuid_addlabel));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        if (!ScreenMenu.choose(picker, R.id.menuid_addlabel)) {
+            throw new AssertionError("no New album shown");
+        }
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText field = nameDialog.findViewById(R.id.alert_dialog_edit_text);
         String offered = field.getText().toString();

@@ -46,8 +46,8 @@ import org.robolectric.shadows.ShadowToast;
  * source's own items view (GalleryChronologicalView) filtered by the label. Its Select starts the
  * selection mode, its bar prepared for no picture picked (Select all only); its Name this person
  * names the person, on the server, in the app and in the screen's title. Both pictures tapped, the
- * selection mode's Add to album puts them in the album picked, and in a new album named, and the
- * selection ends, as on an album's screen.
+ * selection mode's Add to album puts them in the album picked, and in a new album named, which the
+ * app lists at once, and the selection ends, as on an album's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FaceLabelViewTest {
@@ -122,6 +122,12 @@ public class FaceLabelViewTest {
                     Shadows.shadowOf(namer).getResultIntent());
             assertNull(shown.getDataSource()); // the selection ended
             SignedInApp.await(() -> holds(app, "Best", item, other) && holds(app, "Family", item, other), "both albums hold both pictures");
+            // The app lists the new album with both pictures, with no refresh: the next Add to album's picker offers it.
+            SignedInApp.await(() -> java.util.stream.Stream.of(item, other).allMatch(i -> app.controller().getLabels()
+                    .getLabelsForItem(i, null).stream().anyMatch(l -> "Family".equals(l.getName()))), "the app's Family with both pictures");
+            assertTrue(ScreenMenu.choose(screen, R.id.menuid_enter_multiselect));
+            AndroidLabelPickerScreen again = ScreenRoute.<AndroidLabelPickerScreen>start(addToAlbum(screen, grid).intent).get();
+            SignedInApp.await(() -> ShownText.of(again).contains("Family"), "the picker's Family");
         }
     }
 

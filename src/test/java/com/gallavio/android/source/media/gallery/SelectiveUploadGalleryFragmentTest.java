@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -40,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -94,7 +94,11 @@ public class SelectiveUploadGalleryFragmentTest {
             // A folder tapped shows its picture; back up, the other folder tapped shows its own.
             folder(grid, "Camera").performClick();
             awaitPicture(grid, "beach.jpg");
-            screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+            // Up, the arrow the screen's toolbar shows.
+            Toolbar toolbar = screen.findViewById(R.id.toolbar);
+            java.util.ArrayList<View> up = new java.util.ArrayList<>();
+            toolbar.findViewsWithText(up, toolbar.getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            up.get(0).performClick();
             SignedInApp.await(() -> folder(grid, "Screenshots") != null, "the folders again");
             folder(grid, "Screenshots").performClick();
             awaitPicture(grid, "receipt.jpg");
