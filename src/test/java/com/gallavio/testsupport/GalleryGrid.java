@@ -138,9 +138,11 @@ public final class GalleryGrid {
     }
 
     /**
-     * The grid laid out on a phone's screen, once the pictures at the positions show their items: a
-     * view bound again to another picture (after a selection change the grid binds anew) takes its
-     * item from the thumbnail load, on the adapter's own thread, and ignores a tap until then.
+     * The grid laid out on a phone's screen, once the pictures at the positions are bound as the
+     * screen's selection holds them: after a selection change the grid binds anew, maybe in new
+     * views, and the thumbnail load, on the adapter's own thread, gives a view its item, then posts
+     * its selection mark and its tap and long press handlers; until then a tap is ignored, or goes by
+     * the mark shown before (unselects a picture Select none has already cleared).
      */
     private static RecyclerView laidOut(GalleryChronologicalView view, int... positions) throws InterruptedException {
         RecyclerView grid = view.getView().findViewById(R.id.fullsource_gridview);
@@ -149,8 +151,7 @@ public final class GalleryGrid {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             grid.measure(1080, 1920);
             grid.layout(0, 0, 1080, 1920);
-            if (java.util.Arrays.stream(positions).allMatch(position -> grid.getChildAt(position) != null
-                    && ((com.gallavio.client.ui.view.ThumbnailView) grid.getChildAt(position)).getItem() != null)) {
+            if (java.util.Arrays.stream(positions).allMatch(position -> bound(view, grid.getChildAt(position)))) {
                 return grid;
             }
             if (System.currentTimeMillis() > end) {
@@ -158,5 +159,12 @@ public final class GalleryGrid {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Whether the cell shows its picture, with its mark and handlers, as the screen's selection holds it. */
+    private static boolean bound(GalleryChronologicalView view, android.view.View cell) {
+        com.gallavio.client.ui.view.ThumbnailView thumbnail = (com.gallavio.client.ui.view.ThumbnailView) cell;
+        return cell != null && thumbnail.getItem() != null && cell.hasOnClickListeners() && cell.isLongClickable()
+                && thumbnail.isItemSelected() == view.getPresenter().isViewSelected(thumbnail);
     }
 }
