@@ -15,7 +15,7 @@ public class Quota {
     public Quota(long quota, long used, long softDeleted) {
         this.quota = quota;
         this.softDeleted = softDeleted;
-        this.used = quota - used;
+        this.used = used;
         // UNLIMITED is a boxed Long, but quota is a primitive, so this unboxes and compares
         // numbers rather than references.
         unlimited = quota == UNLIMITED;
