@@ -36,6 +36,7 @@ import messages.MessageLookup;
 
 import support.ThemedContext;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,8 +58,8 @@ public class AlbumsAdapter extends SuggestionAdapter {
                          AbstractSource source, boolean showMenu) {
         super(callingActivity, labelsViewController, source);
         this.showMenu= showMenu;
-        dateTexts = new HashMap<Long, String>();
-        itemTexts = new HashMap<Long, String>();
+        dateTexts = Collections.synchronizedMap(new HashMap<Long, String>());
+        itemTexts = Collections.synchronizedMap(new HashMap<Long, String>());
     }
 
     private AlbumViewHolder createHolder2(ThumbnailView thumbView, View row) {
@@ -97,8 +98,8 @@ public class AlbumsAdapter extends SuggestionAdapter {
     @Override
     public void onBindViewHolder(CardViewHolder holder, int position) {
         final AlbumViewHolder albumVH = (AlbumViewHolder) holder;
-        // Reads the label from the cursor's current row; nothing in this method moves the cursor
-        // to position.
+        // Moves the cursor to position, then reads the label from that row.
+        cursor.moveToPosition(position);
         Label label = AndroidDataUtils.readLabel(cursor);
 
         albumVH.titleView.setText(label.getName());
