@@ -43,6 +43,8 @@ import org.json.JSONObject;
 import schedulers.MainThreadScheduler;
 
 import java.io.File;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -54,6 +56,7 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
 
     protected final io.reactivex.subjects.BehaviorSubject<Boolean> visibleSubject;
     protected final io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
+    private final Map<CardViewHolder, io.reactivex.disposables.Disposable> menuDisposables = new WeakHashMap<>();
     protected AbstractSource labelSource;
     protected ScreenView context;
     protected LabelsViewController controller;
@@ -106,15 +109,21 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
         viewHolder.menuView.setPresenter(presenter);
         presenter.updateMenuView(true);
         MenuItem findItem = viewHolder.menuView.getMenu().findItem(R.id.menu_label_play_montage);
+        io.reactivex.disposables.Disposable previous = menuDisposables.remove(viewHolder);
+        if (previous != null) {
+            getDisposables().remove(previous);
+        }
         if (findItem != null) {
-            // One subscription is added per bind and kept in the shared composite until the
-            // adapter is detached; the behavior subject gives each new subscriber the latest
-            // visibility at once.
-            getDisposables().add(visibleSubject.subscribe(visible -> {
+            // One subscription is kept per holder in the shared composite until the holder is
+            // rebound or the adapter is detached; the behavior subject gives each new subscriber
+            // the latest visibility at once.
+            io.reactivex.disposables.Disposable disposable = visibleSubject.subscribe(visible -> {
                 findItem.setVisible(visible);
             }, error -> {
                 logVisibilityError(error);
-            }));
+            });
+            menuDisposables.put(viewHolder, disposable);
+            getDisposables().add(disposable);
         }
     }
 
@@ -129,6 +138,7 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         getDisposables().clear();
+        menuDisposables.clear();
         super.onDetachedFromRecyclerView(recyclerView);
     }
 
@@ -286,7 +296,7 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
         }
 
         protected ThumbnailsProvider.ThumbnailInfo.Kind getThumbnailKind() {
-            return ThumbnailsProvider.ThumbnailInfo.Kind.PREVIEW;
+            return ThumbnailsProvider.ThumbnailInfo.Kind.THUMBNAIL;
         }
 
         @Override
