@@ -382,9 +382,6 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
             return;
         }
 
-        // The handle is taken for the item id at bind time and is carried by the task that loads
-        // the bitmap.
-        ThumbnailView.ThumbnailHandle handle = thumbnailView.acquireHandle(getItemId(position));
         applyMosaicLayout(viewHolder, position);
         // The lambdas capture the position of this bind. They stay valid until the holder is bound
         // again.
@@ -405,10 +402,13 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
         ThumbnailBindTask task = viewHolder.getBoundTask();
 
         // Additional safe check for avoiding duplicate
-        if(task != null && task.position == position) {
+        if(task != null && task.position == position && taskQueue.contains(task)) {
             return;
         }
 
+        // The handle is taken for the item id at bind time and is carried by the task that loads
+        // the bitmap.
+        ThumbnailView.ThumbnailHandle handle = thumbnailView.acquireHandle(getItemId(position));
         // Start the task for the new assigned position
         task = new ThumbnailBindTask(collection, handle, thumbnailView, binder, viewHolder.getItemViewType(), position);
         viewHolder.setBoundTask(task);
