@@ -172,6 +172,7 @@ public class CompositeAdapter extends RecyclerView.Adapter implements SectionPro
             final AdapterEntry entry = new AdapterEntry(adapter, true);
             typeMap.put(adapter.getViewTypes(), entry);
             entries.add(entry);
+            cachedAdapters = null; // invalidate the cached list.
         }
 
         private List<ChildAdapter> getEnabledAdapters() {
