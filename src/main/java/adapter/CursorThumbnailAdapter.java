@@ -67,10 +67,12 @@ public abstract class CursorThumbnailAdapter
         loadQueue = new LinkedBlockingQueue<>();
         // One core thread, one max thread and an unbounded queue, so image loads run strictly one
         // at a time in submission order.
-        loadExecutor = new ThreadPoolExecutor(
+        ThreadPoolExecutor loadPool = new ThreadPoolExecutor(
                 1, 1,
-                0, TimeUnit.MILLISECONDS,
+                30, TimeUnit.SECONDS,
                 loadQueue, new PriorityThreadFactory(Thread.NORM_PRIORITY));
+        loadPool.allowCoreThreadTimeOut(true);
+        loadExecutor = loadPool;
 
         spareQueue = new LinkedBlockingQueue<>();
         new ThreadPoolExecutor(
@@ -80,8 +82,10 @@ public abstract class CursorThumbnailAdapter
 
         coverQueue = new LinkedBlockingQueue<>();
         // use more threads for cover
-        coverExecutor = new ThreadPoolExecutor(6, 6, 0, TimeUnit.MILLISECONDS,
+        ThreadPoolExecutor coverPool = new ThreadPoolExecutor(6, 6, 30, TimeUnit.SECONDS,
                 coverQueue, new PriorityThreadFactory(Thread.MAX_PRIORITY));
+        coverPool.allowCoreThreadTimeOut(true);
+        coverExecutor = coverPool;
     }
 
     @Override
