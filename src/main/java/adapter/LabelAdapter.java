@@ -79,8 +79,8 @@ public class LabelAdapter extends BaseLabelsAdapter<LabelAdapter.LabelViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull LabelViewHolder holder, int position) {
-        // Reads the row the cursor is currently on. The position is not used to move the cursor
-        // here.
+        // Moves the cursor to the given position and reads that row.
+        cursor.moveToPosition(position);
         Label label = AndroidDataUtils.readLabel(cursor);
         holder.titleView.setText(label.getName());
         holder.countView.setText(controller.getLabelItemsSummary(label));
