@@ -87,7 +87,8 @@ public class LabelListAdapter extends BaseLabelsAdapter<LabelListAdapter.LabelVi
 
     @Override
     public void onBindViewHolder(LabelViewHolder holder, int position) {
-        // The label is read from the cursor as it stands. The position is not passed to readLabel.
+        // The cursor is moved to the position before the label is read. The position is not passed to readLabel.
+        cursor.moveToPosition(position);
         final Label label = AndroidDataUtils.readLabel(cursor);
 
         holder.titleView.setText(label.getName());
