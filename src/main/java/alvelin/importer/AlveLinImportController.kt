@@ -67,7 +67,7 @@ class AlveLinImportController(
         LogUtils.info(TAG) { "Fail to import pic of the day: does it already exist?" }
         alveLinManager.getAlveLin()
             .filter { !skipIfFromServer(it, fromServer) }
-            .subscribe({ showImportError() }, { RxUtils.LOG_ERROR })
+            .subscribe({ showImportError() }, RxUtils.LOG_ERROR)
     }
 
     /**
