@@ -113,7 +113,7 @@ public abstract class AndroidSourcePlugin extends AbstractSource {
 
         // Convert local URI to Android file URI and add permission to view document
         // Content URIs are preserved as-is
-        Uri playbackUri = uri.startsWith("file://") ? Uri.fromFile(new File(uri)) : Uri.parse(uri);
+        Uri playbackUri = uri.startsWith("file://") ? Uri.fromFile(new File(uri.substring("file://".length()))) : Uri.parse(uri);
         viewIntent.setData(playbackUri);
         // setFlags replaces any flags set earlier on this intent rather than adding to them.
         viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
