@@ -202,7 +202,7 @@ public class ColorAdjustFragment extends BaseEditorFragment
 
                             BlurFilter blurFilter = new BlurFilter(
                                     computeBlurRadius(colorAdjusted));
-                            Bitmap blurred = blurFilter.apply(originalBitmap,
+                            Bitmap blurred = blurFilter.apply(colorAdjusted,
                                     getContext());
                             // The original is not needed after the blur, since the sharpen uses
                             // the blurred copy as its second input. Nulling it stops later code
