@@ -142,6 +142,9 @@ public class RotateFragment extends BaseEditorFragment implements ViewTreeObserv
 
         setProgressVisible(true);
 
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
 
         previewCallback = new PreviewUpdater(this);
