@@ -66,7 +66,7 @@ public class CastDialog extends MediaRouteControllerDialog implements CastContro
             presenter.hidePlayPause();
             remotePlayer = getCastSession().getRemotePlayer();
             if (remotePlayer != null && remotePlayer
-                    .getMediaStatus() != null && getCastSession().getDeviceType() == MediaStatus.PLAYER_STATE_IDLE
+                    .getMediaStatus() != null && remotePlayer.getMediaStatus().getPlayerState() == MediaStatus.PLAYER_STATE_IDLE
                     && remotePlayer.getMediaStatus().getIdleReason() ==
                         MediaStatus.IDLE_REASON_FINISHED) {
                 presenter.clearMediaInfo();
