@@ -322,6 +322,9 @@ public class ChromecastController extends Cast implements CastSession {
      */
     @Override
     public void togglePlayback() {
+        if (remotePlayer == null || remotePlayer.getMediaStatus() == null) {
+            return;
+        }
         if (isPlaying()) {
             seek();
         } else {
@@ -457,7 +460,7 @@ public class ChromecastController extends Cast implements CastSession {
                 // The content id here is what isCurrentMediaLoaded compares later.
                 mediaInfo = new MediaInfo.Builder(streamingUrl)
                         .setContentType(mimeType)
-                        .setStreamType(MediaInfo.STREAM_TYPE_NONE)
+                        .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                         .setMetadata(mediaMetadata)
                         .build();
 
@@ -477,7 +480,7 @@ public class ChromecastController extends Cast implements CastSession {
                                     initialized = true;
                                 }
                                 notifyConnectionChanged(true);
-                            } else if (status.isCanceled() || status.isInterrupted()) {
+                            } else {
                                 clearCastRequest();
                             }
 
@@ -534,6 +537,8 @@ public class ChromecastController extends Cast implements CastSession {
                     apiClient.disconnect();
                 }
                 connected = false;
+            } else {
+                apiClient.disconnect();
             }
             apiClient = null;
         }
@@ -563,6 +568,9 @@ public class ChromecastController extends Cast implements CastSession {
      */
     @Override
     public int getStatus() {
+        if (getRemotePlayer() == null) {
+            return -1;
+        }
         MediaStatus mediaStatus = getRemotePlayer().getMediaStatus();
         if (mediaStatus == null) {
             return -1;
