@@ -38,7 +38,7 @@ class UrlReachability {
                 .writeTimeout(requestTimeoutMillis, TimeUnit.MILLISECONDS)
                 .build()
 
-            FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().url(url).build()))
+            FirebasePerfOkHttpClient.execute(client.newCall(Request.Builder().url(url).build())).close()
 
             // Any response, whatever its status code, counts as reachable. Only a thrown exception
             // gives false.
