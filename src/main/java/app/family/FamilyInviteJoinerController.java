@@ -82,6 +82,8 @@ public class FamilyInviteJoinerController extends JoinerWidgetPresenter {
    * Shows the join error for the pending invite with only the OK button, which dismisses it.
    */
   public void showInviteError(String token) {
+    clearButtons();
+    attachOkButton();
     setMessageType(MessageType.ERROR);
     setUsername(Controller.getInstance().getSourceManager()
         .getString("user_message_for_error__generic__joiningfamily"));
