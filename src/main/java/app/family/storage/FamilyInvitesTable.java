@@ -93,6 +93,10 @@ public class FamilyInvitesTable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                table.close();
+            } catch (Exception ignore) {}
         }
 
         return invites;
