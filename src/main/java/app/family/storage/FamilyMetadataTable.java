@@ -79,6 +79,10 @@ public class FamilyMetadataTable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                table.close();
+            } catch (Exception ignore) {}
         }
 
         return metadatas;
