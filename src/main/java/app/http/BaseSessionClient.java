@@ -112,14 +112,15 @@ public abstract class BaseSessionClient implements SessionProvider {
 
     /**
      * Does nothing without an auth interceptor and then just reports isEnabled. Enabling restarts
-     * the seven-day window; both branches replace the shared client.
+     * the seven-day window; disabling replaces the shared client, and enabling does so only when
+     * the auth interceptor is not already on it.
      */
     @Override
     public boolean setEnabled(boolean value) {
         if (authInterceptor != null) {
             enabled = value;
             if (value) {
-                rebuild(authInterceptor);
+                if (!getClient().interceptors().contains(authInterceptor)) rebuild(authInterceptor);
                 enabledAtTime = System.currentTimeMillis();
             } else {
                 removeInterceptor(authInterceptor);
@@ -136,6 +137,7 @@ public abstract class BaseSessionClient implements SessionProvider {
             // Seven days is 604,800,000 ms; the final 1000L makes the product a long.
             if (currentTime - enabledAtTime >= 7 * 24 * 60 * 60 * 1000L) {
                 enabled = false;
+                removeInterceptor(authInterceptor);
             }
         }
         return enabled;
