@@ -15,7 +15,7 @@ import app.http.SessionProvider;
  */
 public class MediaSetManagerFactory 
         extends ClientSupport {
-    private static SessionProvider sharedManager;
+    private static volatile SessionProvider sharedManager;
 
     private static SessionProvider createManager(
             Configuration configuration,
