@@ -30,7 +30,7 @@ import eventbus.EventBus2;
  * and certificate transparency interceptors, and network logging.
  */
 public class SapiClientFactory extends ClientSupport {
-    private static SessionProvider sharedClient;
+    private static volatile SessionProvider sharedClient;
 
     private static SessionProvider buildClient(
             Credentials creds,
