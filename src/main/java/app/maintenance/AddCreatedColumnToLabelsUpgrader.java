@@ -51,6 +51,7 @@ public class AddCreatedColumnToLabelsUpgrader implements FeatureUpgrader {
 				// set created = updated
 				Cursor2 cur = labelsTable.select(filterCriteria);
 				// A null cursor means there is nothing to backfill.
+				try {
 				while(cur != null && cur.hasMoreElements()) {
 					StorageRecord rec = cur.nextElement();
 					StorageRecord recToUpdate = labelsTable.newRecordWithKey(rec.getKey());
@@ -61,6 +62,11 @@ public class AddCreatedColumnToLabelsUpgrader implements FeatureUpgrader {
 							rec.getLong(rec.getFieldIndex("last_updated"), 0L)
 						);
 					labelsTable.updateNotify(recToUpdate, false);
+				}
+				} finally {
+					if (cur != null) {
+						cur.close();
+					}
 				}
 				labelsTable.commitTransaction();
 			}
