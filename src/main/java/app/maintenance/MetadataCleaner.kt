@@ -18,6 +18,7 @@ object MetadataCleaner {
      */
     private fun clearMediaType(table: Table) {
         table.open()
+        try {
         // Create the filter criteria
         val criteria = table.newCriteria()
         // Add the filter based on the media type
@@ -29,6 +30,9 @@ object MetadataCleaner {
         )
 
         table.count(criteria)
+        } finally {
+            table.close()
+        }
     }
 
     private fun clearAllTables(plugin: RefreshablePlugin) {
