@@ -7,14 +7,15 @@ class PluginTask(private val plugins: List<RefreshablePlugin> = Controller.getIn
     FeatureUpgrader {
 
     override fun upgrade(): Boolean {
-        // An exception ends the loop and skips the remaining plugins, but true is still returned.
-        try {
-            plugins.forEach {
+        // An exception for one plugin does not skip the remaining plugins; false is returned if any failed.
+        var success = true
+        plugins.forEach {
+            try {
                 MetadataCleaner.clearTables(it)
+            } catch (e: Exception) {
+                success = false
             }
-        } catch (e: Exception) {
-            // do nothing
         }
-        return true
+        return success
     }
 }
