@@ -48,15 +48,15 @@ public abstract class MediaFileSaver {
      * @return a file name that does not exist
      */
     private String findFreeFile(String title, String filename, File directory){
-        // Only indexes 0 to 9 are tried.
-        for (int i=0; i<10; i++) {
+        // Indexes are tried in order until a free name is found.
+        for (int i=0; i >= 0; i++) {
             String titleFilename = buildFileName(title, filename, i);
             File sourceFile = new File(directory, titleFilename);
             if (!sourceFile.exists()) {
                 return sourceFile.getPath();
             }
         }
-        // Reached only when all ten names exist, so this returns a path that already exists.
+        // Reached only when every index up to the int limit exists.
         return new File(directory, buildFileName(title, filename, 0)).getPath();
     }
 
@@ -87,13 +87,12 @@ public abstract class MediaFileSaver {
                 String filename = sourceFolder.getName();
                 String destPath = findFreeFile(title, filename, directory);
 
+                sourceFolder.moveTo(destPath);
+
                 record.setString(record.getColumn("item_path"), String.format("%s%s", "file://", destPath));
                 record.setString(record.getColumn("name"), new File(destPath).getName());
-                // The record is written before the move, so it already names destPath while moveTo
-                // runs.
+                // The record is written only after moveTo returns without throwing.
                 MediaMetadataUtils.updateItemTable(record, table, false);
-
-                sourceFolder.moveTo(destPath);
 
                 // Called only after moveTo returns without throwing.
                 sourceHandler.refreshMediaProvider(destPath);
