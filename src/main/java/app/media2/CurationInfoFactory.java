@@ -89,7 +89,7 @@ public class CurationInfoFactory {
         try {
             JSONObject curationJson = new JSONObject();
             curationJson.put("version", curationInfo.getVersion());
-            curationJson.put("isnonpersonal", false);
+            curationJson.put("isnonpersonal", curationInfo.isNonPersonal());
             curationJson.put("score", curationInfo.getScore());
             if (MediaType.PHOTO.equals(mediaType)) {
                 curationJson.put("facesscore", curationInfo.getFacesScore());
