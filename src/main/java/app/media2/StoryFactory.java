@@ -62,7 +62,10 @@ public class StoryFactory {
         Date left = leftItem.getCreationDate();
         Date right = rightItem.getCreationDate();
 
-        return left == null ? -1 : left.compareTo(right);
+        if (left == null || right == null) {
+            return left == null ? (right == null ? 0 : -1) : 1;
+        }
+        return left.compareTo(right);
     }
 
     private static Story createHomeEventStory(List<MediaItem> mediaItems, String title) {
