@@ -258,9 +258,9 @@ public class BackgroundPlaybackLink extends FilterableItemPlayer implements BusL
             return;
         }
         // Detach from the service when the screen goes away
+        // Uses the activity stored by canHandle, the same context that was used to bind.
+        unbindService(activity);
         if (backgroundPlayer != null) {
-            // Uses the activity stored by canHandle, the same context that was used to bind.
-            unbindService(activity);
             detachListeners();
         }
     }
@@ -382,6 +382,7 @@ public class BackgroundPlaybackLink extends FilterableItemPlayer implements BusL
             // Called if the service is shut down or crashes while it's running
             LogUtils.error("LinkToBackgroundMediaPlayer", BackgroundPlaybackLink::disconnectMessage);
             detachListeners();
+            backgroundPlayer = null;
             setStatus(-2);
         }
     };
