@@ -327,7 +327,8 @@ public class EmbeddedMediaPlayer
             releasePlayer(player);
             stopped = true;
         } catch (IllegalStateException e) {
-            // the player is discarded below in any case
+            // the player is discarded here in any case
+            releasePlayer(player);
         } finally {
             this.track = null;
             setStatus(-2);
