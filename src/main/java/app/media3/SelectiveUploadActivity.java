@@ -46,7 +46,7 @@ public class SelectiveUploadActivity extends FullSourceActivity implements Profi
     }
 
     /**
-     * Runs on the main thread after a successful scan. It clears the presenter's scanning flag and
+     * Runs on the main thread after the scan ends. It clears the presenter's scanning flag and
      * refreshes the content.
      */
     private void resetMultiselect() throws Exception {
@@ -90,16 +90,19 @@ public class SelectiveUploadActivity extends FullSourceActivity implements Profi
             scannerOptions.excludeAllNewItems = true;
             scannerOptions.checkExcludedMetadataIntegrity = true;
 
-            // markScanFinished is handed to doFinally. The subscription is held in disposables and
-            // disposed in onDestroy. Errors are only logged, and resetMultiselect runs only on
-            // success.
+            // markScanFinished is handed to doOnTerminate on the main thread. The subscription is
+            // held in disposables and disposed in onDestroy. Errors are logged, and
+            // resetMultiselect runs on success and on error.
             disposables.add(scanner.scan(scannerOptions)
                     .subscribeOn(Schedulers.io())
                     .doOnSubscribe(disposable -> markScanStarted(disposable))
-                    .doFinally(() -> markScanFinished())
                     .observeOn(MainThreadScheduler.get())
+                    .doOnTerminate(() -> markScanFinished())
                     .subscribe(() -> resetMultiselect(),
-                            RxUtils.LOG_ERROR));
+                            throwable -> {
+                                RxUtils.LOG_ERROR.accept(throwable);
+                                resetMultiselect();
+                            }));
         }
     }
 
