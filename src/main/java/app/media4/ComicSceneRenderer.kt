@@ -393,7 +393,7 @@ class ComicSceneRenderer(
 				val offset = timeAdjusted.coerceIn( 0f..1f )
 				positionAnimated = PointF( positionAnimated.x + offset * offsetStart.x, positionAnimated.y + offset * offsetStart.y )
 
-				Matrix.translateM( matrix, 0, positionAnimated.x, positionAnimated.y, 1f)
+				Matrix.translateM( matrix, 0, positionAnimated.x, positionAnimated.y, 0f)
 			}
 
 			Matrix.scaleM( matrix, 0, inverseScale, inverseScale, 1f)
