@@ -121,8 +121,6 @@ public class DownloadManager implements Runnable, Closeable
 			activeQueue.clear();
 			lock.notifyAll();
 		}
-		executor.shutdownNow();
-		executor = null;
 		try
 		{
 			workerThread.interrupt();
@@ -131,6 +129,8 @@ public class DownloadManager implements Runnable, Closeable
 		{
 		}
 		workerThread = null;
+		executor.shutdownNow();
+		executor = null;
 		// Cleared so the next getInstance builds a fresh manager.
 		synchronized (DownloadManager.class)
 		{
@@ -174,8 +174,11 @@ public class DownloadManager implements Runnable, Closeable
 			if (next == null)
 				return;
 			next.setState(1);
-			activeQueue.add(next);
-			Logger.e( "RP-Transfer", "active download queue size = " + activeQueue.size());
+			synchronized (lock)
+			{
+				activeQueue.add(next);
+				Logger.e( "RP-Transfer", "active download queue size = " + activeQueue.size());
+			}
 			executor.execute(next);
 			Logger.e( "RP-Transfer", "starting download: " + next);
 		}
