@@ -14,13 +14,14 @@ class EffectRenderer(context: Context) : Renderer {
 
     private val program = ColorShaderProgram()
 
+    private val confettiProgram = ConfettiShaderProgram()
+
     private val effects: MutableList<ShaderEffect<*,*>>
 
     /**
      * confettiProgram is shared by the second and third effects.
      */
     init {
-        val confettiProgram = ConfettiShaderProgram()
         effects = mutableListOf(
                 ConfettiEffect2(program),
                 ConfettiEffect4(confettiProgram, firstTexture),
@@ -45,5 +46,6 @@ class EffectRenderer(context: Context) : Renderer {
         // The count of 2 matches the two ids in the array.
         GLES20.glDeleteTextures(2, intArrayOf(firstTexture, secondTexture), 0)
         program.delete()
+        confettiProgram.delete()
     }
 }
