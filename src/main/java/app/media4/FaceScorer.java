@@ -24,6 +24,7 @@ public class FaceScorer {
      * 0.
      */
     FaceScorer(Bitmap bitmap, FaceDetector detector) {
+        boolean ownsDetector = detector == null;
         if (detector == null) {
             detector = createDefaultDetector();
         }
@@ -43,6 +44,9 @@ public class FaceScorer {
         } else {
             Logger.warn("RP-Application", "FacesDetector is not operational!");
             this.faces = new Face[0];
+        }
+        if (ownsDetector) {
+            detector.release();
         }
     }
 
@@ -87,7 +91,7 @@ public class FaceScorer {
         float threshold = 0.2f;
         // Normalised 0 to 1. Centres between 0.2 and 0.8 score 1, falling linearly to 0 at either
         // edge; e.g. 0.1 gives 0.5.
-        float yFaceCenter = (face.getPosition().y + face.getWidth() / 2f) / bitmapHeight;
+        float yFaceCenter = (face.getPosition().y + face.getHeight() / 2f) / bitmapHeight;
         if (yFaceCenter < 0.5) {
             return Math.min(threshold, yFaceCenter) / threshold;
         } else {
