@@ -194,7 +194,7 @@ public final class FeaturedTracksViewController extends ViewController implement
         } else if (notificationName.equals("app.suspending")) {
             // No view work here, so the player is released directly on the delivering thread.
             releasePlayer();
-        } else if (notificationName == "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE"){
+        } else if (notificationName.equals("NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE")){
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
