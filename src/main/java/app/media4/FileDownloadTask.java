@@ -68,11 +68,12 @@ public class FileDownloadTask extends DownloadTask {
     @Override
     public void run()
     {
+        RandomAccessFile randomAccessFile = null;
         try {
             String filePath = fallbackUrl.getPath();
             // "rw" creates the file if it is missing. Seeking to bytesTransferred makes a resumed
             // download continue after the existing bytes.
-            RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "rw");
+            randomAccessFile = new RandomAccessFile(filePath, "rw");
             randomAccessFile.seek(bytesTransferred);
 
             long totalWritten = bytesTransferred;
@@ -109,6 +110,7 @@ public class FileDownloadTask extends DownloadTask {
                 String cookies = connection.getHeaderField("Set-Cookie");
                 // open new connection
                 URL newurl = new URL(newUrl);
+                connection.disconnect();
                 connection = (HttpURLConnection) newurl.openConnection();
                 applyHeaders(headers, connection);
                 connection.setRequestProperty("Cookie", cookies);
@@ -129,9 +131,15 @@ public class FileDownloadTask extends DownloadTask {
                 Logger.notice("RP-Transfer", "Url: " +urlString + " code: " + status + " msg: " +connection.getResponseMessage());
             }
 
+            if (status == HttpURLConnection.HTTP_OK && totalWritten > 0) {
+                randomAccessFile.setLength(0);
+                totalWritten = 0;
+            }
+            long alreadyPresent = totalWritten;
+
             // this will be useful so that you can show a tipical 0-100% progress bar
             int contentlength = connection.getContentLength();
-            // The stored content length is the denominator for progress. When it is 1000 and 250
+            // The stored content length, plus bytes already present, is the denominator for progress. When it is 1000 and 250
             // bytes have been written, progress is 0.25. An unknown length (-1) reports 1.0
             // instead.
             setPosition(contentlength);
@@ -156,7 +164,7 @@ public class FileDownloadTask extends DownloadTask {
 
                 if(contentlength > 0)
                 {
-                    float fraction = (float)totalWritten / (float)getPosition();
+                    float fraction = (float)totalWritten / (float)(getPosition() + alreadyPresent);
                     progress = fraction;
                 }
                 else
@@ -182,6 +190,7 @@ public class FileDownloadTask extends DownloadTask {
                 if (listener != null) {
                     listener.onFailed(this, new Exception("canceled"));
                 }
+                return;
             }
 
             // attempts is reused here to hold the final response code. Only 200 and 206, or lower
@@ -226,6 +235,9 @@ public class FileDownloadTask extends DownloadTask {
             // Runs on every path, so the connection is always disconnected.
             try
             {
+                if (randomAccessFile != null) {
+                    randomAccessFile.close();
+                }
                 if (outputStream != null) {
                     outputStream.close();
                 }
