@@ -69,8 +69,9 @@ public class GifExporter implements FrameExporter {
         long measureStartTs = SystemClock.elapsedRealtime();
         final List<Uri> frames = animation.getFrames(AnimationExportType.GIF);
         GifEncoder enc = new GifEncoder();
+        FileOutputStream fos = null;
+        ThreadPoolExecutor executatorService = null;
         try {
-            FileOutputStream fos;
             fos = new FileOutputStream(saveFile);
             enc.start(fos);
             enc.setRepeat(0);
@@ -89,7 +90,7 @@ public class GifExporter implements FrameExporter {
             BlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
             // One thread per available processor with an unbounded queue, so every frame is
             // submitted at once and frames are quantized in parallel.
-            ThreadPoolExecutor executatorService = new ThreadPoolExecutor(qty, qty, 1, TimeUnit.SECONDS, queue);
+            executatorService = new ThreadPoolExecutor(qty, qty, 1, TimeUnit.SECONDS, queue);
             // 20 is only the initial capacity; the list grows to hold one future per frame.
             results = new ArrayList<Future<IndexedFrame>>(20);
             for (final Uri frameUri : frames) {
@@ -125,6 +126,16 @@ public class GifExporter implements FrameExporter {
         } catch (ExecutionException | InterruptedException e) {
             Logger.logException("Animation-export", "Error saving GIF", e);
             return e;
+        } finally {
+            if (executatorService != null) {
+                executatorService.shutdown();
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
