@@ -66,7 +66,7 @@ public class HomeLocationResolver implements NotificationListener {
 
 
     private HomeLocationResolver() {
-        Preferences.getBoolean("HomeLocation_enabled", true);
+        enabled = Preferences.getBoolean("HomeLocation_enabled", true);
 
         // Automatic and manual modes read different preference keys.
         boolean automatic = Preferences.getBoolean("HomeLocation_use_automatic", true);
@@ -309,6 +309,7 @@ public class HomeLocationResolver implements NotificationListener {
                 new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         timer = null;
 
                         rp.startResolverIfIdle();
