@@ -195,14 +195,18 @@ public class LocalDevice extends Device implements NotificationListener {
 		EventBus.getInstance(  ).addObserver( this, "scanner.will.scan" );
 		EventBus.getInstance(  ).addObserver( this, "scanner.did.scan" );
 		
-        // Failures to add the root are swallowed. The state stays 3 and the callback still
-        // receives a null error.
+        // If adding the root fails, the device disconnects again and the callback receives the
+        // error.
         try
         {
 			MediaScanner.getInstance(  ).addRoot( this.getDeviceId(  ), root );
         }
 		catch (Exception e)
 		{
+			this.disconnect(  );
+			if (completionCallback != null)
+			completionCallback.onCompleted( this, e );
+			return;
 		}
         
         if (completionCallback != null)
