@@ -13,6 +13,12 @@ public class MediaItemSorter implements MediaGrouper {
     protected Comparator<MediaItem> releaseDateComparator = new Comparator<MediaItem>() {
         @Override
         public int compare(MediaItem item1, MediaItem item2) {
+            if (item1.getReleaseDate() == null) {
+                return item2.getReleaseDate() == null ? 0 : 1;
+            }
+            if (item2.getReleaseDate() == null) {
+                return -1;
+            }
             return item1.getReleaseDate().compareTo(item2.getReleaseDate());
         }
     };

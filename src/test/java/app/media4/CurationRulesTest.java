@@ -53,6 +53,7 @@ public class CurationRulesTest {
         MediaItem sharp = curated("sharp", 0.8f, 0f, null);
         MediaItem smiling = curated("smiling", 0.1f, 0.6f, null); // 0.7 + 1.5 * 0.6 + 0.3 = 1.9
         MediaItem plain = curated("plain", 0.3f, 0f, null);
+        plain.setReleaseDate(null); // an item without a date is ranked too
         MediaItem soft = curated("soft", -0.5f, 0f, null); // above the -0.7 floor of unversioned curation
         MediaItem softS = curated("softS", -0.5f, 0f, "2s"); // below the -0.383 floor of "s" curation
         List<MediaItem> items = new ArrayList<>(Arrays.asList(plain, softS, sharp, soft, smiling));
