@@ -72,7 +72,7 @@ public class MediaSortUtils {
                         if (p1 != null && p2 != null) {
                             return p2.compareTo(p1);
                         }
-                        else return (p1 != null) ? 1 : -1;
+                        else return (p1 == p2) ? 0 : (p1 != null) ? 1 : -1;
                     }
                     else if (d1 != null && d2 != null) {
                         // Reversed comparison, so a later date sorts before an earlier one.
