@@ -125,7 +125,7 @@ public final class MediaTypes {
         registerMime("video/mp4", VIDEO_ITEM, 1, new String[]{"mp4"}, null);
         registerMime("video/ogg", VIDEO_ITEM, -1, new String[0], null);
         registerMime("video/quicktime", VIDEO_ITEM, 2, new String[]{"mov"}, null);
-        registerMime("video/webm", VIDEO_ITEM, 12, new String[]{"webp"}, null);
+        registerMime("video/webm", VIDEO_ITEM, 12, new String[]{"webm"}, null);
         registerMime("video/x-matroska", VIDEO_ITEM, 5, new String[]{"mkv"}, null);
         registerMime("video/x-ms-wmv", VIDEO_ITEM, 10, new String[]{"wmv"}, null);
         registerMime("video/flv", VIDEO_ITEM, 6, new String[]{"flv"}, null);
