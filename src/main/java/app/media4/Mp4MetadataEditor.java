@@ -5,6 +5,7 @@ import settings.AppSettings;
 
 import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Box;
+import com.coremedia.iso.boxes.ChunkOffset64BitBox;
 import com.coremedia.iso.boxes.ChunkOffsetBox;
 import com.coremedia.iso.boxes.Container;
 import com.coremedia.iso.boxes.HandlerBox;
@@ -102,12 +103,14 @@ public class Mp4MetadataEditor {
     }
 
     /**
-     * Adds diff to every 32-bit chunk offset in each track and swaps the box for a
-     * StaticChunkOffsetBox. If udta grows from 100 to 350 bytes, diff is 250 and offset 4000
+     * Adds diff to every 32-bit and 64-bit chunk offset in each track and swaps the box for a
+     * new box of the same width. If udta grows from 100 to 350 bytes, diff is 250 and offset 4000
      * becomes 4250. Empty offset tables are left as they are.
      */
     private static void shiftChunkOffsets(IsoFile isoFile, long diff) {
         List<Box> chunkOffsetBoxes = Path.getPaths(isoFile, "/moov[0]/trak/mdia[0]/minf[0]/stbl[0]/stco[0]");
+        chunkOffsetBoxes = new ArrayList<>(chunkOffsetBoxes);
+        chunkOffsetBoxes.addAll(Path.getPaths(isoFile, "/moov[0]/trak/mdia[0]/minf[0]/stbl[0]/co64[0]"));
 
         for (Box co : chunkOffsetBoxes) {
             LinkedList<Box> parent = new LinkedList<>(co.getParent().getBoxes());
@@ -121,9 +124,15 @@ public class Mp4MetadataEditor {
             }
 
             if (chunkOffsets.length > 0) {
-                StaticChunkOffsetBox stco64 = new StaticChunkOffsetBox();
-                stco64.setChunkOffsets(chunkOffsets);
-                parent.add(stco64);
+                if (co instanceof ChunkOffset64BitBox) {
+                    ChunkOffset64BitBox co64 = new ChunkOffset64BitBox();
+                    co64.setChunkOffsets(chunkOffsets);
+                    parent.add(co64);
+                } else {
+                    StaticChunkOffsetBox stco64 = new StaticChunkOffsetBox();
+                    stco64.setChunkOffsets(chunkOffsets);
+                    parent.add(stco64);
+                }
                 co.getParent().setBoxes(parent);
             }
         }
@@ -291,13 +300,12 @@ public class Mp4MetadataEditor {
 
             if (nam == null) {
                 nam = new AppleNameBox();
+                ilst.addBox(nam);
             }
 
             nam.setDataCountry(0);
             nam.setDataLanguage(0);
             nam.setValue(title);
-
-            ilst.addBox(nam);
 
             if (AppSettings.getInstance().isEmbedThumbnailEnabled()) {
                 Logger.info(TAG, "Update video metadata - thumbnail");
@@ -309,10 +317,10 @@ public class Mp4MetadataEditor {
 
                     if (coverBox == null) {
                         coverBox = new AppleCoverBox();
+                        ilst.addBox(coverBox);
                     }
 
                     coverBox.setPng(png);
-                    ilst.addBox(coverBox);
                 }
             }
 
@@ -341,13 +349,13 @@ public class Mp4MetadataEditor {
     public void save(String fileName, boolean closeFile) throws IOException {
         long diff = userDataBox != null ? userDataBox.getSize() : 0;
 
-        if (needsOffsetCorrection(isoFile)) {
-            shiftChunkOffsets(isoFile, diff - userDataSize);
-        }
-
         FileOutputStream fos = null;
 
         try {
+            if (needsOffsetCorrection(isoFile)) {
+                shiftChunkOffsets(isoFile, diff - userDataSize);
+            }
+
             fos = new FileOutputStream(fileName);
             isoFile.getBox(fos.getChannel());
 
