@@ -47,7 +47,7 @@ public class PhotoCurator {
                 CurationInfo item0CurationInfo = m0.getCurationInfo();
                 CurationInfo item1CurationInfo = m1.getCurationInfo();
                 if (item0CurationInfo == null) {
-                    return 1;
+                    return (item1CurationInfo == null) ? 0 : 1;
                 } else if (item1CurationInfo == null) {
                     return -1;
                 } else if (m0 == m1) {
