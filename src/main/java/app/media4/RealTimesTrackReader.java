@@ -156,7 +156,7 @@ public class RealTimesTrackReader {
                 return;
             }
             sampleSizes = new int[sizesCount + 1]; //sizes are 1, indexed. This is intentional
-            for(int i = 1; i <= sampleCount; i++) {
+            for(int i = 1; i <= (fieldSize == 4 ? (sampleCount + 1) / 2 : sampleCount); i++) {
                 if(fieldSize == 4) {
                     int value = is.read();
                     sampleSizes[2*i-1] = (value >> 4) & 0xF;
@@ -186,7 +186,7 @@ public class RealTimesTrackReader {
      */
     private int readTimescale(byte[] data) {
         try(DataInputStream is = new DataInputStream(new ByteArrayInputStream(data))) {
-            int version = is.readInt();
+            int version = (is.readInt() >> 24) & 0xFF;
             if(version == 0) {
                 is.skip(8); // creation time and modification time both int[1]
             } else if(version == 1) {
