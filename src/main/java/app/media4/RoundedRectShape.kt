@@ -30,9 +30,9 @@ class RoundedRectShape( private val x: Float,
 	private fun writeArc( startAngle: Float, angleIncrement: Float, values: FloatArray, output : Int, cornerCenter : PointF ) : Int {
 
 		var index = output
-		// Writes pointsPerCorner - 1 points from startAngle; the angle a full quarter turn on is
-		// never written. With 4 points the angles are 90°, 60° and 30°.
-		for( i in 0 until pointsPerCorner - 1 ) {
+		// Writes pointsPerCorner points from startAngle through the angle a full quarter turn on.
+		// With 4 points the angles are 90°, 60°, 30° and 0°.
+		for( i in 0 until pointsPerCorner ) {
 
 			val travelingAngle = startAngle + i * angleIncrement
 
