@@ -239,6 +239,10 @@ public final class RtaCloudDevice extends Device
                 thread.start();
             }
 
+            if (this.reconThread != null)
+            {
+                this.reconThread.cancel();
+            }
             this.reconThread = new ReconThread();
             this.reconThread.start();
         }
