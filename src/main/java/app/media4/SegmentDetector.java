@@ -327,7 +327,7 @@ public class SegmentDetector
                 boolean c6 = ((maxValueBefore > 0) && (((double) maxValueBefore - nextValue) / range >= 0.02));
                 boolean c7 = (((double) nextValue - v) / range >= 0.2);
                 boolean c8 = (runDuration > 500);
-                boolean c9 = ((nextValue - maxBefore) / range > 0.6);
+                boolean c9 = (((double) nextValue - maxBefore) / range > 0.6);
                 boolean c10 = (runDuration > 1500);
                 boolean c11 = ((nextValue > 0) && (maxBefore > 0) && (((double) nextValue - maxBefore) / range > 0.2));
                 boolean c12 = (((double) nextValue - v) / range >= 0.2);
