@@ -61,8 +61,8 @@ public final class ShareController {
 
         String type;
         Intent intent = new Intent();
-        // The action depends on the count of the input set, not the number of URIs built.
-        if (items.size() == 1) {
+        // The action depends on the count of the input set; a single entity that yielded no URI is sent as multiple.
+        if (items.size() == 1 && !uris.isEmpty()) {
             intent.setAction(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         } else {
