@@ -81,9 +81,16 @@ public final class SignatureCache {
         
         // Saving overwrites any earlier signature for the same item.
         FileOutputStream fileOut = new FileOutputStream( file );
-        ObjectOutputStream out = new ObjectOutputStream( fileOut );
-        out.writeObject( sig );
-        out.close();
+        try
+        {
+            ObjectOutputStream out = new ObjectOutputStream( fileOut );
+            out.writeObject( sig );
+            out.close();
+        }
+        finally
+        {
+            fileOut.close();
+        }
 	}
 
 	
@@ -100,13 +107,20 @@ public final class SignatureCache {
     public Signature load( MediaItem item ) throws Exception
     {
         FileInputStream fileIn = new FileInputStream( getInstance().cacheFileFor( item ) );
-        ObjectInputStream in = new ObjectInputStream( fileIn );
+        try
+        {
+            ObjectInputStream in = new ObjectInputStream( fileIn );
 
-        Signature sig = (Signature)in.readObject();
+            Signature sig = (Signature)in.readObject();
 
-        in.close();
-        
-        return sig;
+            in.close();
+
+            return sig;
+        }
+        finally
+        {
+            fileIn.close();
+        }
     }
 
     public void clear()
