@@ -9,7 +9,7 @@ public final class SourceFlags {
     public static int sourceFlag(String source)
     {
         if (source != null && source.length() > 0) {
-            String s = source.toLowerCase();
+            String s = source.toLowerCase(java.util.Locale.ROOT);
             if (s.equals("facebook")) {
                 return 2;
             }
