@@ -107,8 +107,10 @@ public class StickerLoadTask extends AsyncTask<ArrayList<StickerCategory>, Integ
             {
                 java.util.ArrayList<Sticker> stickers = stickersMap.get(category.name);
 
-                // A category with no stickers gives a null list here. The resulting exception is
-                // turned into a null result with failed set.
+                // A category with no stickers gives a null list here and is skipped.
+                if (stickers == null) {
+                    continue;
+                }
                 Collections.sort(stickers, new Comparator<Sticker>() {
                     @Override
                     public int compare(Sticker lhs, Sticker rhs) {
