@@ -343,9 +343,9 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
     }
 
     /**
-     * Returns false when the archive can't be opened, an entry resolves outside destDir, or a
-     * directory can't be made. In that case the archive is kept. Read errors are only logged, and
-     * the method still deletes the archive and returns true.
+     * Returns false when the archive can't be opened or read, an entry resolves outside destDir,
+     * or a directory can't be made. In that case the archive is kept. Otherwise the archive is
+     * deleted when removeArchive is set and the method returns true.
      */
     public boolean extractArchive(File inputArchive, File destDir, boolean removeArchive) {
 
@@ -406,9 +406,11 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
         } catch (FileNotFoundException e) {
             Logger.warn(TAG, "extractStickersArchive");
             e.printStackTrace();
+            return false;
         } catch (IOException e) {
             Logger.warn(TAG, "extractStickersArchive");
             e.printStackTrace();
+            return false;
         } finally {
             try {
                 zipFile.close();
