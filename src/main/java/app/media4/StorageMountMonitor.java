@@ -218,7 +218,7 @@ public class StorageMountMonitor extends DeviceProvider
         }
         catch( Exception e )
 		{
-         // swallow
+         e.printStackTrace();
 		}
     }
     
