@@ -64,7 +64,7 @@ public class StoryPicker extends PhotoCurator {
 			// The sort is by item count, descending, so larger eligible stories are taken first on
 			// every pass.
 			for (int i = 0; i < stories.size() && summaryItems.size() < remainingStoryBoundary; i++) {
-				if (isEligibleStory(stories.get(i))) {
+				if (isEligibleStory(stories.get(i)) && !summaryItems.contains(stories.get(i).getRepresentative())) {
 					// add the story and mark that might be more
 					summaryItems.add(stories.get(i).getRepresentative());
 					mightFindMore = true;
@@ -101,7 +101,9 @@ public class StoryPicker extends PhotoCurator {
 		// Items come from every story, ordered by the inherited curation score comparator.
 		Collections.sort(remaining, mediaItemCurationScoreComparator);
 		for (int i = 0; i < remaining.size() && summaryItems.size() < maxItems; i++) {
-			summaryItems.add(remaining.get(i));
+			if (!summaryItems.contains(remaining.get(i))) {
+				summaryItems.add(remaining.get(i));
+			}
 		}
 	}
 
