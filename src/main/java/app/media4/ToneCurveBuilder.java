@@ -55,7 +55,7 @@ public abstract class ToneCurveBuilder {
         int mi3 = 192;
         int mi4 = 64;
         for (int i = radius1; i < mi1; i++) {
-            float ratio = (float) i / ((float) (mi1 - radius1));
+            float ratio = (float) (i - radius1) / ((float) (mi1 - radius1));
             curve[i] = (0 + ratio * (v1 - 0)) * 255.0f;
         }
         float tail = 255 - radius2;
