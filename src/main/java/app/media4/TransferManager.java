@@ -283,9 +283,9 @@ public class TransferManager implements Runnable, NotificationListener {
 
     private void startThread() {
         if (this.worker == null) {
+            this.running = true;
             this.worker = new Thread(this, "TransferManager");
             this.worker.start();
-            this.running = true;
         }
     }
 
@@ -333,13 +333,14 @@ public class TransferManager implements Runnable, NotificationListener {
         outer:
         while (true) {
             // i is reset only when the outer loop repeats. A plain continue of the inner loop
-            // resumes the scan at the same index.
+            // resumes the scan at the next index.
             int i = 0;
             while (this.running && !this.paused) {
+                transfer = null;
                 boolean isEmpty;
                 synchronized (this.lock) {
                     // A transfer that ended on another thread left the queue only: it leaves the
-                    // running ones here, on this thread, whose canStart walks them outside the lock.
+                    // running ones here, on this thread, whose canStart walks them under the lock.
                     this.runningTransfers.retainAll(this.queue);
                     isEmpty = this.queue.isEmpty();
                     if (isEmpty && this.inBackground) {
@@ -359,7 +360,7 @@ public class TransferManager implements Runnable, NotificationListener {
                 if (transfer != null) {
                     if (canStart(transfer)) {
                         synchronized (this.lock) {
-                            // canStart ran outside the lock, so the transfer may have been
+                            // canStart ran after the lock was released, so the transfer may have been
                             // removed, or the manager paused or stopped, in the meantime. Any of
                             // these sends the scan back to the head of the queue.
                             if (this.running && !this.paused && this.queue.contains(transfer)) {
@@ -368,6 +369,7 @@ public class TransferManager implements Runnable, NotificationListener {
                         }
                         continue outer;
                     }
+                    i++;
                     continue;
                 }
                 // The wait is 20 s on an empty queue and 2 s otherwise, so start times and
@@ -390,7 +392,7 @@ public class TransferManager implements Runnable, NotificationListener {
                 }
                 continue outer;
             }
-            return transfer;
+            return null;
         }
     }
 
@@ -411,24 +413,26 @@ public class TransferManager implements Runnable, NotificationListener {
         int sourceType = transfer.getSourceType();
         int i = 0;
         int i2 = 0;
-        Iterator it = this.runningTransfers.iterator();
-        while (it.hasNext()) {
-            Transfer transfer2 = (Transfer) it.next();
-            if (transfer == transfer2) {
-                return true;
-            }
-            if (transfer2.getSource().getType() == sourceType) {
-                int usage = transfer2.getDeviceUsage();
-                if (usage == 1 || usage == 3) {
-                    i++;
+        synchronized (this.lock) {
+            Iterator it = this.runningTransfers.iterator();
+            while (it.hasNext()) {
+                Transfer transfer2 = (Transfer) it.next();
+                if (transfer == transfer2) {
+                    return true;
                 }
-            }
-            if (transfer2.getDestination().getType() == destinationType) {
-                int usage2 = transfer2.getDeviceUsage();
-                if (usage2 == 2) {
-                    i2++;
-                } else if (usage2 == 3) {
-                    i2++;
+                if (transfer2.getSource().getType() == sourceType) {
+                    int usage = transfer2.getDeviceUsage();
+                    if (usage == 1 || usage == 3) {
+                        i++;
+                    }
+                }
+                if (transfer2.getDestination().getType() == destinationType) {
+                    int usage2 = transfer2.getDeviceUsage();
+                    if (usage2 == 2) {
+                        i2++;
+                    } else if (usage2 == 3) {
+                        i2++;
+                    }
                 }
             }
         }
@@ -484,6 +488,7 @@ public class TransferManager implements Runnable, NotificationListener {
         EventBus.getInstance().removeObserver(this, "com.altarel.nm.didDisconnect");
         EventBus.getInstance().removeObserver(this, "transfer.state.change");
         releaseLocks();
+        cancelShutdownTimer();
         this.wakeLock = null;
         this.wifiLock = null;
         this.running = false;
@@ -501,9 +506,10 @@ public class TransferManager implements Runnable, NotificationListener {
             this.lock.notifyAll();
         }
         try {
-            if (this.worker != null) {
-                this.worker.interrupt();
-                this.worker.join();
+            Thread thread = this.worker;
+            if (thread != null) {
+                thread.interrupt();
+                thread.join();
             }
         } catch (InterruptedException e) {
         }
@@ -557,15 +563,15 @@ public class TransferManager implements Runnable, NotificationListener {
      * manager was paused.
      */
     public synchronized void resume() {
-        if (!this.running) {
-            startThread();
-        }
         if (this.paused) {
             this.paused = false;
             Iterator it = this.queue.iterator();
             while (it.hasNext()) {
                 ((Transfer) it.next()).unpause();
             }
+        }
+        if (!this.running) {
+            startThread();
         }
     }
 
