@@ -54,8 +54,8 @@ public class UploadManager implements Runnable, Closeable {
 
         // Start the upload manager's worker thread
         worker = new Thread(this, "UploadManager");
-        worker.start();
         running = true;
+        worker.start();
     }
 
     /**
@@ -63,11 +63,11 @@ public class UploadManager implements Runnable, Closeable {
      */
     private void cancelAll() {
         synchronized (lock) {
-            for (UploadTask transfer : pendingUploads) {
+            for (UploadTask transfer : new ArrayList<UploadTask>(pendingUploads)) {
                 transfer.markDone();
             }
 
-            for (UploadTask transfer : activeUploads) {
+            for (UploadTask transfer : new ArrayList<UploadTask>(activeUploads)) {
                 transfer.markDone();
             }
         }
@@ -124,9 +124,6 @@ public class UploadManager implements Runnable, Closeable {
             lock.notifyAll();
         }
 
-        executor.shutdownNow();
-        executor = null;
-
         try {
             worker.interrupt();
             worker.join();
@@ -134,6 +131,9 @@ public class UploadManager implements Runnable, Closeable {
             // ignore
         }
         worker = null;
+
+        executor.shutdownNow();
+        executor = null;
 
         synchronized (UploadManager.class) {
             instance = null;
@@ -146,7 +146,9 @@ public class UploadManager implements Runnable, Closeable {
         UploadTask upload;
         while ((upload = takeNextUpload()) != null) {
             logging.Logger.info("RP-Transfer", "time in upload queue: " + (SystemClock.elapsedRealtime() - upload.getTotalSize()));
-            activeUploads.add(upload);
+            synchronized (lock) {
+                activeUploads.add(upload);
+            }
             executor.execute(upload);
 
             logging.Logger.info("RP-Transfer", "Starting new upload: " + upload);
