@@ -150,7 +150,7 @@ public class VideoCurationTrackReader {
             int fieldSize = is.read();
             int sampleCount = is.readInt();
 
-            int sizesCount = sampleCount * (fieldSize == 4 ? 2 : 1);
+            int sizesCount = sampleCount;
             if(sampleCount > 1000000) {
                 sampleSizes = null;
                 return;
@@ -158,9 +158,13 @@ public class VideoCurationTrackReader {
             sampleSizes = new int[sizesCount + 1]; //sizes are 1, indexed. This is intentional
             for(int i = 1; i <= sampleCount; i++) {
                 if(fieldSize == 4) {
-                    int value = is.read();
-                    sampleSizes[2*i-1] = (value >> 4) & 0xF;
-                    sampleSizes[2*i] = value & 0xF;
+                    if(i % 2 == 1) {
+                        int value = is.read();
+                        sampleSizes[i] = (value >> 4) & 0xF;
+                        if(i < sampleCount) {
+                            sampleSizes[i+1] = value & 0xF;
+                        }
+                    }
                 } else if (fieldSize == 8) {
                     sampleSizes[i] = is.read();
                 } else if (fieldSize == 16) {
@@ -186,7 +190,7 @@ public class VideoCurationTrackReader {
      */
     private int readTimescale(byte[] data) {
         try(DataInputStream is = new DataInputStream(new ByteArrayInputStream(data))) {
-            int version = is.readInt();
+            int version = is.readInt() >>> 24;
             if(version == 0) {
                 is.skip(8); // creation time and modification time both int[1]
             } else if(version == 1) {
