@@ -55,6 +55,7 @@ public class TranscodingRelation {
      * constraint violations are caught.
      */
     private Exception writeRow(StorageRecord record, boolean perform_insertion) {
+        Exception failure = null;
         try {
             relationTable.open();
             if (perform_insertion) {
@@ -62,14 +63,20 @@ public class TranscodingRelation {
             } else {
                 relationTable.update(record);
             }
-
-            relationTable.close();
         } catch (IOException e) {
-            return e;
+            failure = e;
         } catch (Table.ConstraintViolationException e) {
-            return e;
+            failure = e;
+        } finally {
+            try {
+                relationTable.close();
+            } catch (IOException e) {
+                if (failure == null) {
+                    failure = e;
+                }
+            }
         }
-        return null;
+        return failure;
     }
 
     /**
