@@ -163,14 +163,19 @@ abstract class MviViewModel<I, O : Any, A, R, E : Any> : ViewModel() {
         // concatMap handles one intent, and then one action, at a time, in arrival order. The
         // state passed to intentToAction is the latest published state.
         pipelineDisposable = intentsRelay
-            .concatMap { intent: I -> intentToAction(intent, stateRelay.value ?: initialState()) }
-            .concatMap { action: A ->
-                execute(action).onErrorReturn { error: Throwable ->
-                    onError(
-                        action,
-                        error
-                    )
-                }
+            .concatMap { intent: I ->
+                Observable.defer { intentToAction(intent, stateRelay.value ?: initialState()) }
+                    .concatMap { action: A ->
+                        Observable.defer { execute(action) }.onErrorReturn { error: Throwable ->
+                            onError(
+                                action,
+                                error
+                            )
+                        }
+                    }
+                    .onErrorReturn { throwable: Throwable ->
+                        errorState(throwable)
+                    }
             }
             .onErrorReturn { throwable: Throwable ->
                 errorState(throwable)
