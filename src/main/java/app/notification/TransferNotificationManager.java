@@ -62,7 +62,7 @@ public class TransferNotificationManager implements Poller {
      * Holds the last non-idle state so getNotification can rebuild the visible notification on
      * demand.
      */
-    private Optional<UploadState> state = Optional.empty();
+    private volatile Optional<UploadState> state = Optional.empty();
     /**
      * Built on first use and then reused by every contentIntent call.
      */
@@ -171,9 +171,8 @@ public class TransferNotificationManager implements Poller {
             // showing.
             notificationManager.notify(4587775, notification.get());
         } else {
-            // Cleared so that getNotification falls back to the initial state once nothing is
-            // shown.
-            state = Optional.empty();
+            // The state was already cleared on the computation thread, so getNotification falls
+            // back to the initial state once nothing is shown.
             notificationManager.cancel(4587775);
         }
     }
@@ -269,6 +268,7 @@ public class TransferNotificationManager implements Poller {
                 .observeOn(AppSchedulers.computation())
                 .doOnNext(this::updateState)
                 .map(this::buildNotification)
+                .doOnNext(notification -> { if (!notification.isPresent()) state = Optional.empty(); })
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(this::showOrCancel, RxUtils.LOG_ERROR);
     }
@@ -283,9 +283,10 @@ public class TransferNotificationManager implements Poller {
             if (notification.isPresent()) return notification.get();
         }
         TransferState state = TransferState.Companion.idle();
-        // This path ignores the credential-check guard's empty result, so get() assumes a
-        // notification was built.
-        return buildNotification((new DownloadTransferState((Controller.getInstance()).getSourceManager())).toViewState(state)).get();
+        // When nothing is built for the initial state, a plain notification is returned instead.
+        Optional<Notification> notification = buildNotification((new DownloadTransferState((Controller.getInstance()).getSourceManager())).toViewState(state));
+        if (notification.isPresent()) return notification.get();
+        return createBuilder().setSmallIcon(R.drawable.ic_logo_notify).setContentIntent(contentIntent()).build();
     }
 
     /**
