@@ -71,8 +71,8 @@ public class UploadNotificationManager implements Poller {
      * Last non-idle state, used by getCurrentNotification to rebuild the notification on demand.
      * Empty means Idle or nothing received yet.
      */
-    private Optional<UploadState> viewState = Optional.empty();
-    private Optional<Intent> widgetIntent = Optional.empty();
+    private volatile Optional<UploadState> viewState = Optional.empty();
+    private volatile Optional<Intent> widgetIntent = Optional.empty();
 
     /**
      * The arguments are used only on the first call. Later calls return the existing instance and
@@ -110,8 +110,9 @@ public class UploadNotificationManager implements Poller {
     public Notification getCurrentNotification() {
         Optional<Notification> notification = Optional.empty();
 
-        if (viewState.isPresent()) {
-            notification = buildNotification(viewState.get());
+        Optional<UploadState> cachedState = viewState;
+        if (cachedState.isPresent()) {
+            notification = buildNotification(cachedState.get());
         }
 
         if (!notification.isPresent()) {
@@ -186,7 +187,9 @@ public class UploadNotificationManager implements Poller {
             notificationManager.cancel(NOTIFICATION_ID);
 
             // Drop the cached content intent together with the notification
-            widgetIntent = Optional.empty();
+            synchronized (this) {
+                widgetIntent = Optional.empty();
+            }
         }
     }
 
@@ -273,7 +276,7 @@ public class UploadNotificationManager implements Poller {
      * Builds the main-screen intent once and reuses it for every render until applyNotification
      * cancels the notification and clears the cache.
      */
-    private PendingIntent getContentIntent() {
+    private synchronized PendingIntent getContentIntent() {
         Intent intent;
         if (widgetIntent.isPresent()) {
             intent = widgetIntent.get();
