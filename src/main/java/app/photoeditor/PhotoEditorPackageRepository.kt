@@ -34,7 +34,10 @@ class PhotoEditorPackageRepository(private val store: StoreHolder, private val h
 
     // Completes empty on an unsuccessful response or any request or parsing error
     private fun fetchFromNetwork() = Maybe.fromCallable { requestResponse() }
-        .filter { it.isSuccessful }
+        .filter {
+            if (!it.isSuccessful) it.close()
+            it.isSuccessful
+        }
         .map { it.body() }
         .flatMap { RxUtils.toMaybe<CustomPhotoEditorPackages>(JsonParserImpl.createDefault().fromJson(it.string(), CustomPhotoEditorPackages::class.java)) }
         .filter { it.packages != null }
