@@ -50,7 +50,7 @@ class RandomPoint(private val random: Random) {
 
     fun setMaxRadius(value: Float?) {
         // Negative values clamp to 0, matching setMinRadius.
-        maxRadius = if (value!! < 0) 0f else value
+        maxRadius = if (value != null && value < 0) 0f else value
     }
 
     fun setMinAngle(value: Double) {
