@@ -237,11 +237,13 @@ public class RefreshablePluginConfig {
         buf = new StringBuffer()
             .append(CONF_KEY_PENDING_ORIGINS)
             .append("-").append(sourceId);
-        // A null or empty list writes nothing, so any earlier stored value for this key stays in
-        // place.
+        // A null or empty list is stored as an empty string, so any earlier stored value for this
+        // key is replaced.
         if (pendingOrigins != null && !pendingOrigins.isEmpty())  {
             configuration.saveString(buf.toString(),
                     StringUtils.join(pendingOrigins));
+        } else {
+            configuration.saveString(buf.toString(), "");
         }
 
         buf = new StringBuffer()
