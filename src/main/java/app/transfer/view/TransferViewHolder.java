@@ -84,6 +84,7 @@ public class TransferViewHolder {
 
         if (thumbnailPath == null) {
             thumbnailView.attachThumbnail(null, null);
+            this.thumbnailPath = null;
             return;
         }
 
@@ -124,6 +125,7 @@ public class TransferViewHolder {
         // Recorded only after the new view is in place, so a failure while building leaves the old
         // key.
         this.thumbnailKey = thumbnailKey;
+        this.thumbnailPath = null;
 
         return thumbnailView;
     }
