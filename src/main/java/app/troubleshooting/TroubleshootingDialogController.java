@@ -219,7 +219,7 @@ public class TroubleshootingDialogController {
             extras.putValue(ExtraKey.MODE, ExtraValue.WITHOUT_PERMISSION_REQUEST);
         }
 
-        AnalyticsHolder.monitor.logEvent(Event.AUTOIMPORT_STATUS_ERROR);
+        AnalyticsHolder.monitor.trackEvent(Event.AUTOIMPORT_STATUS_ERROR, extras);
 
         new AndroidDialogManager().showDialog(host, config);
         dialogShown = true;
