@@ -29,7 +29,7 @@ public final class SourceViewPlaceholderBinding {
         this.root = root;
         this.placeholderImage = sourceviewplaceholderImgPlaceholder;
         this.placeholderLabel = sourceviewplaceholderLblPlaceholder;
-        this.placeholderExtraLabel = sourceviewplaceholderLblTitle;
+        this.placeholderExtraLabel = sourceviewplaceholderLblPlaceholderExtra;
     }
 
     /**
