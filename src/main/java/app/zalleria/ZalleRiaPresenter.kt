@@ -31,8 +31,8 @@ class ZalleRiaPresenter(
     EmailEvent
     >() {
 
-    // Emits no view state and never completes
-    private fun emptyResult() = Maybe.never<ZalleRiaViewState>()
+    // Emits no view state and completes
+    private fun emptyResult() = Maybe.empty<ZalleRiaViewState>()
 
     private fun reduce(result: EmailResult, state: ViewState): ViewState =
         if (state is ViewState.RealState) {
@@ -228,8 +228,7 @@ class ZalleRiaPresenter(
                 noEmailsViewState(loading)
             } else {
                 // The screen follows the first pending email in list order. If emails exist but
-                // none is pending, nothing is emitted, and because emptyResult never completes,
-                // the transformer's output cannot complete either.
+                // none is pending, nothing is emitted.
                 emails.findPendingEmail()?.let { pendingEmail ->
                     when (pendingEmail.status) {
                         Email.Status.VALIDATING ->
