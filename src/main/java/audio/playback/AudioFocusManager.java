@@ -56,6 +56,8 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
                   throw new IllegalStateException("AudioFocusManager was not initialized properly!");
                }
 
+               player.setVolume(1.0F, 1.0F);
+
                // Resumes only playback this manager paused itself, so a pause made elsewhere stays
                // in effect when focus returns.
                if (!player.isRecording() && this.paused) {
