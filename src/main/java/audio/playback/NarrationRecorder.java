@@ -83,16 +83,25 @@ public class NarrationRecorder implements TimedPlaybackControl, MediaPlayer.OnCo
    }
 
    private void stopRecorder() {
-      // A RuntimeException from stop is ignored so the flags below are always cleared.
+      // A RuntimeException from stop drops the unusable part, and the flags below are always cleared.
       if (this.recording) {
          try {
             this.recorder.stop();
          } catch (RuntimeException ignored) {
+            this.discardCurrentPart();
          }
+      } else if (this.prepared) {
+         // A prepared part that never recorded holds no audio.
+         this.discardCurrentPart();
       }
 
       this.recording = false;
       this.prepared = false;
+   }
+
+   private void discardCurrentPart() {
+      (new File(this.tempDir, this.baseName + this.partCount + ".vnr.tmp")).delete();
+      --this.partCount;
    }
 
    @Override
@@ -135,8 +144,8 @@ public class NarrationRecorder implements TimedPlaybackControl, MediaPlayer.OnCo
       this.recorder.setAudioEncoder(3);
       // Each call takes the next part path.
       this.recorder.setOutputFile(this.nextPartPath());
-      this.recorder.setAudioSamplingRate(96000);
-      this.recorder.setAudioEncodingBitRate(44100);
+      this.recorder.setAudioSamplingRate(44100);
+      this.recorder.setAudioEncodingBitRate(96000);
 
       // A failed prepare is reported to the listener with success false instead of being thrown.
       try {
