@@ -435,8 +435,8 @@ public class CastControllerDialogHelper<T extends Dialog & CastControllerHost> {
 				scaleFactor = Math.min((float) targetWidth / (float) bitmapWidth,
 								(float) targetHeight / (float) bitmapHeight);
 			} else {
-				scaleFactor = Math.min((float) bitmapWidth / (float) targetWidth,
-								(float) bitmapHeight / (float) targetHeight);
+				scaleFactor = Math.min((float) targetWidth / (float) bitmapWidth,
+								(float) targetHeight / (float) bitmapHeight);
 			}
 
 			return Bitmap.createScaledBitmap(bitmap,
