@@ -25,7 +25,7 @@ public final class Base642 {
     }
 
     public static byte[] decode(String encoded) {
-        return Base64.getMimeDecoder().decode(encoded);
+        return Base64.getMimeDecoder().decode(encoded.replace('-', '+').replace('_', '/'));
     }
 
     public static String decode(String encoded, String charset) {
