@@ -171,12 +171,14 @@ public final class PhotoCollageEditorController extends ViewController implement
      */
     private void schedulePressCheck(final MotionEvent event) {
         pendingTouchEvents.clear();
+        final int rawX = (int) event.getRawX();
+        final int rawY = (int) event.getRawY();
 
         pressHandler = new Handler();
         pressHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                hitTestOverlay((int) event.getRawX(), (int) event.getRawY());
+                hitTestOverlay(rawX, rawY);
                 dispatchPendingTouches(false);
             }
         }, 90);
@@ -276,11 +278,11 @@ public final class PhotoCollageEditorController extends ViewController implement
      * not at all if the unlock dialog is declined.
      */
     private void renderAndSave(final CollageRenderer.RenderCallback callback) {
-        showProgress(StringResIds.savingMessage);
-
         Runnable action = new Runnable() {
             @Override
             public void run() {
+                showProgress(StringResIds.savingMessage);
+
                 // Take a snapshot of the collage.
                 final PhotoCollage snapshot = new PhotoCollage(collage);
 
@@ -538,7 +540,7 @@ public final class PhotoCollageEditorController extends ViewController implement
 
                     boolean isBorderColored = border.getType() == PhotoCollageBorder.Type.COLOR;
                     collageEventLog.setBorderColored(isBorderColored);
-                    collageEventLog.setBorderColor(isBorderColored == true ? "" : border.getColor().getHexValue());
+                    collageEventLog.setBorderColor(isBorderColored ? border.getColor().getHexValue() : "");
                     // Border metrics are fractions of the render size, scaled by 1600 for the log.
                     // For example, a width of 0.01 is logged as 16.
                     collageEventLog.setBorderWidth(
