@@ -49,7 +49,9 @@ public final class RotationGestureHelper implements AlertPresenter {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (tracking && event.getPointerCount() >= 2) {
-                    angle = lineAngle(event) - startAngle;
+                    float delta = lineAngle(event) - startAngle - angle;
+                    delta -= 360f * Math.round(delta / 360f);
+                    angle += delta;
                     if (listener != null) {
                         listener.onPanUpdate(this);
                     } else {
