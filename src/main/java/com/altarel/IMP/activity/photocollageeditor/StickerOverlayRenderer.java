@@ -31,10 +31,13 @@ public final class StickerOverlayRenderer extends OverlayRenderer
             else
                 this.drawable = ContextCompat.getDrawable(context, sticker.getResourceId());
 
-            this.overlayWidth = drawable.getIntrinsicWidth();
-            this.overlayHeight = drawable.getIntrinsicHeight();
-            // Bounds are fixed at the intrinsic size once, so draw paints at the canvas origin.
-            this.drawable.setBounds(0, 0, (int) overlayWidth, (int) overlayHeight);
+            if (this.drawable != null)
+            {
+                this.overlayWidth = drawable.getIntrinsicWidth();
+                this.overlayHeight = drawable.getIntrinsicHeight();
+                // Bounds are fixed at the intrinsic size once, so draw paints at the canvas origin.
+                this.drawable.setBounds(0, 0, (int) overlayWidth, (int) overlayHeight);
+            }
         }
         else
         {
