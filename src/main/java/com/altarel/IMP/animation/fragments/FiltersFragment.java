@@ -50,6 +50,9 @@ public class FiltersFragment extends Fragment {
         imageView.setImageBitmap(bitmap);
         // A new adapter is built each time a preview bitmap arrives, so the thumbnails always use
         // the latest bitmap.
+        if (filterAdapter != null) {
+            filterAdapter.release();
+        }
         filterAdapter = new FilterAdapter(bitmap, filters, 0, this::onFilterItemClick);
         viewModel.getSelectedFilter().observe(
                 getViewLifecycleOwner(), this::updateSelectedFilter);
