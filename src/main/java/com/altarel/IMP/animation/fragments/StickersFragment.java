@@ -234,11 +234,13 @@ public class StickersFragment extends Fragment implements View.OnTouchListener {
         // LONG_PRESS_TIMEOUT, the sticker under the down point is picked using raw screen
         // coordinates, and the buffer is replayed as a pan.
         pendingEvents.clear();
+        final int downX = (int)event.getRawX();
+        final int downY = (int)event.getRawY();
         longPressHandler = new Handler();
         longPressHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                pickOverlayAt((int)event.getRawX(), (int)event.getRawY());
+                pickOverlayAt(downX, downY);
                 dispatchPendingEvents(false);
             }
         }, LONG_PRESS_TIMEOUT);
