@@ -152,13 +152,17 @@ public class AppSandboxDevice extends Device {
         if (importedFile != null) {
             File destFile = new File(importedFilePath);
 
-            // Any old file at the destination is removed before the move.
-            if (destFile.exists())
-                destFile.delete();
+            // Any old file at the destination is set aside before the move and restored if the
+            // move fails.
+            File oldFile = new File(importedFilePath + ".old");
+            boolean setAside = destFile.exists() && destFile.renameTo(oldFile);
 
             // renameTo moves without copying and can fail, for example across filesystems. Failure
             // leaves the source file in place.
             if (importedFile.renameTo(destFile)) {
+                if (setAside)
+                    oldFile.delete();
+
                 try {
                     // Inserted only after the file is in place. An AbortedException is swallowed
                     // and the file is still scanned.
@@ -172,7 +176,10 @@ public class AppSandboxDevice extends Device {
                         null, null);
             }
             else {
-                // The file could not be moved: remove the item from the library.
+                // The file could not be moved: restore any old file and remove the item from the
+                // library.
+                if (setAside)
+                    oldFile.renameTo(destFile);
                 mediaLibrary.delete(list);
                 throw new IOException("can't move to: " + importedFilePath);
             }
