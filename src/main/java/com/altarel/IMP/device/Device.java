@@ -106,7 +106,7 @@ public abstract class Device implements Closeable {
      * @param type The device type.
      * @return The max bitrate or -1 if there's no associated value.
      */
-    public static int maxBitrateForType(int type) {
+    public static synchronized int maxBitrateForType(int type) {
         // On the first call for the cloud type, any stored cloud bitrate is overwritten with the
         // current default. The preference flag keeps this from running again.
         if (type == DEV_CLOUD && !Preferences.getBoolean("is_cloud_rate_changed", false)) {
@@ -179,7 +179,7 @@ public abstract class Device implements Closeable {
      * @param type The device type.
      * @param value The max bitrate.
      */
-    public static void setMaxBitrate(int type, int value) {
+    public static synchronized void setMaxBitrate(int type, int value) {
         // Writes the cache and the preference together, so later maxBitrateForType calls see the
         // new value without reading preferences.
         bitrateCache.put(type, value);
@@ -233,12 +233,13 @@ public abstract class Device implements Closeable {
     }
 
     /**
-     * Returns the device description, taken from the device URL.
+     * Returns the device description, taken from the device URL, or the display name when
+     * there is no URL.
      *
      * @return The device description.
      */
     public synchronized String getDescription() {
-        return url.toDisplayString();
+        return url != null ? url.toDisplayString() : getDisplayName();
     }
 
     /**
