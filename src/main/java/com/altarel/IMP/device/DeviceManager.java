@@ -160,7 +160,7 @@ public class DeviceManager implements DeviceProvider.DeviceProviderListener {
     private ArrayList<Pair<String, Device>> getSortedFileDevices() {
 
         // Only devices whose type is in this mask and that are LocalDevice instances are used.
-        List<Device> devices = DeviceManager.getInstance().getDevicesMatching(
+        List<Device> devices = getDevicesMatching(
                 Device.DEV_PRIMARY | Device.DEV_SECONDARY | Device.DEV_STICKERS_TRANSIENT_SANDBOX
                 | Device.DEV_APP_TRANSIENT_SANDBOX);
 
@@ -434,12 +434,13 @@ public class DeviceManager implements DeviceProvider.DeviceProviderListener {
     public synchronized LocalDevice findFileDeviceForPath(String path) throws IOException {
 
         ArrayList<Pair<String, Device>> deviceList = getSortedFileDevices();
-        // Canonicalized like the roots. The match is a string prefix test, so a root of /a/b also
-        // matches /a/bc/x.
+        // Canonicalized like the roots. The match is the root itself or a path below it, so a root
+        // of /a/b does not match /a/bc/x.
         path = new File(path).getCanonicalPath();
 
         for (Pair<String, Device> pair : deviceList) {
-            if (path.startsWith(pair.first)) {
+            if (path.equals(pair.first) || path.startsWith(pair.first.endsWith(File.separator)
+                    ? pair.first : pair.first + File.separator)) {
                 return (LocalDevice) pair.second;
             }
         }
