@@ -1128,9 +1128,14 @@ public class MediaItem extends MediaEntity {
 			device.loadMediaProperties(requestItem, -1, null, false, new Device.RequestCallback() {
 				@Override
 				public void onResult(Device context, HashMap<MediaProperty, Object> propertyMap, boolean cancelled, Exception error) {
-					AssetResult result = new AssetResult();
-					result.setUrl((URL) propertyMap.get(assetUrl));
-					callback.onResult(requestItem, result, null);
+					if (error == null && propertyMap != null) {
+						AssetResult result = new AssetResult();
+						result.setUrl((URL) propertyMap.get(assetUrl));
+						callback.onResult(requestItem, result, null);
+					}
+					else {
+						callback.onResult(requestItem, null, error);
+					}
 				}
 			});
 		}
@@ -1177,7 +1182,7 @@ public class MediaItem extends MediaEntity {
 			public void onProgress(Device context, HashMap<MediaProperty, Object> propertyMap, boolean cancelled, int progress, Exception error) {
 				AssetResult result = new AssetResult();
 				result.setErrorCode(progress);
-				result.setUrl((URL) propertyMap.get(assetUrl));
+				result.setUrl(propertyMap != null ? (URL) propertyMap.get(assetUrl) : null);
 				callback.onResult(MediaItem.this, result, error);
 			}
 		});
@@ -1240,8 +1245,8 @@ public class MediaItem extends MediaEntity {
 
 		CurationInfoProxy curationInfo = null;
 		// Curation info is sent only for photos with flag 0x1000, the same flag that getSignature
-		// and the score getters check.
-		if (mediaType == MediaType.PHOTO && (getFlags() & 0x1000) != 0) {
+		// and the score getters check, and only when a signature is available.
+		if (mediaType == MediaType.PHOTO && (getFlags() & 0x1000) != 0 && getSignature() != null) {
 			SignatureProxy signature = getSignature().toProxy();
 			float vivacity = getVivacity();
 			float sharpness = getSharpness();
