@@ -132,6 +132,18 @@ public final class PropertySet implements Iterable<MediaProperty> {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        // Order-independent sum of element hashes, consistent with equals.
+        int h = 0;
+        for (int i = 0; i < this.keys.length; ++i) {
+            if (this.keys[i] != null) {
+                h += this.keys[i].hash;
+            }
+        }
+        return h;
+    }
+
     public void addAll(final PropertySet from) {
         for (int i = 0; i < from.keys.length; ++i) {
             if (from.keys[i] != null) {
