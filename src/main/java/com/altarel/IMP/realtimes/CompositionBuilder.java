@@ -268,7 +268,7 @@ public class CompositionBuilder
             }
             else {
                 // repeat the audio until it covers the whole timeline.
-                for (int duration = 0; duration < (int) currentDuration; ) {
+                for (int duration = 0; audioDuration > 0 && duration < (int) currentDuration; ) {
                     // Tiles the audio over the timeline, each later copy starting one past the
                     // previous end. Example: audio 10000 and timeline 25000 give 0-10000,
                     // 10001-20000 and 20001-25000.

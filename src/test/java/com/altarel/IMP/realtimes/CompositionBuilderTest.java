@@ -68,6 +68,16 @@ public class CompositionBuilderTest {
         assertEquals(Arrays.asList("0-13000"), audio(composition));
     }
 
+    @Test(timeout = 10000)
+    public void musicOfZeroLengthIsNotRepeated() {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("/music/empty.mp3"),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "0");
+
+        Composition composition = build(Arrays.asList(photo("a", 0, 0, 5000)), 0, music("/music/empty.mp3"));
+
+        assertEquals(new ArrayList<String>(), audio(composition));
+    }
+
     @Test
     public void pastTheMaximumDurationTheStoryJumpsToItsLastSegment() {
         List<SegmentInstruction> instructions = new ArrayList<>();
