@@ -52,8 +52,8 @@ public class AVEncoderCore
     private int expectedTrackCount = 2;
     private long lastVideoTimestampUs;
     private long lastAudioTimestampUs;
-    private boolean audioDrained;
-    private boolean videoDrained;
+    private volatile boolean audioDrained;
+    private volatile boolean videoDrained;
     protected volatile static boolean releasing;
 
     // bookkeeping variables
@@ -119,37 +119,59 @@ public class AVEncoderCore
         inputSurface = videoEncoder.createInputSurface();
         videoEncoder.start();
 
-        // get output buffers for pre-Lollipop API versions
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
+        boolean prepared = false;
+        try
         {
-            videoOutputBuffers = videoEncoder.getOutputBuffers();
-        }
+            // get output buffers for pre-Lollipop API versions
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
+            {
+                videoOutputBuffers = videoEncoder.getOutputBuffers();
+            }
 
-        // prepare audio encoder
-        MediaFormat audioFormat = MediaFormat.createAudioFormat(AUDIO_MIME_TYPE, audioSampleRate, audioChannelCount);
-        // Mono uses the AAC-ELD profile. Two or more channels use AAC-LC.
-        if (audioChannelCount == 1)
+            // prepare audio encoder
+            MediaFormat audioFormat = MediaFormat.createAudioFormat(AUDIO_MIME_TYPE, audioSampleRate, audioChannelCount);
+            // Mono uses the AAC-ELD profile. Two or more channels use AAC-LC.
+            if (audioChannelCount == 1)
+            {
+                audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectELD);
+            } else
+            { // 2 or higher
+                audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+            }
+            audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioBitRate);
+            audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
+
+            audioEncoder = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE);
+            audioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            audioEncoder.start();
+
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
+            {
+                audioInputBuffers = audioEncoder.getInputBuffers();
+                audioOutputBuffers = audioEncoder.getOutputBuffers();
+            }
+
+            // ready to create muxer after encoders and surface are created
+            muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            prepared = true;
+        } finally
         {
-            audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectELD);
-        } else
-        { // 2 or higher
-            audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+            if (!prepared)
+            {
+                if (inputSurface != null)
+                {
+                    inputSurface.release();
+                    inputSurface = null;
+                }
+                videoEncoder.release();
+                videoEncoder = null;
+                if (audioEncoder != null)
+                {
+                    audioEncoder.release();
+                    audioEncoder = null;
+                }
+            }
         }
-        audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioBitRate);
-        audioFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 16384);
-
-        audioEncoder = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE);
-        audioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        audioEncoder.start();
-
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
-        {
-            audioInputBuffers = audioEncoder.getInputBuffers();
-            audioOutputBuffers = audioEncoder.getOutputBuffers();
-        }
-
-        // ready to create muxer after encoders and surface are created
-        muxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         // -1 means the track has not yet been added to the muxer.
         videoTrackIndex = -1;
         audioTrackIndex = -1;
@@ -229,7 +251,7 @@ public class AVEncoderCore
                     {
                         audioOutputBuffers = encoderOutputBuffers;
                     }
-                } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED && !endOfStream)
+                } else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED)
                 {
                     // should happen before receiving buffers.
                     // set up the muxer using the first output format that is specified.
@@ -307,6 +329,7 @@ public class AVEncoderCore
 
                                     if(timeElapsed>5000) { //something gone wrong, return to exit
                                         Logger.error("RP-RT-Engine","Error while waiting for muxer to start!");
+                                        encoder.releaseOutputBuffer(encoderStatus, false);
                                         return;
                                     }
                                 } catch (InterruptedException e)
@@ -457,9 +480,9 @@ public class AVEncoderCore
             result = (short) (pcmAudioData[j] & 0x00ff);
             result = (short) ((result << 8) | samplePcm);
 
-            // The product is narrowed to short, so values beyond the 16-bit range wrap instead of
-            // clamping. For example, 16384 * 2 = 32768 becomes -32768.
-            samplePcm = (short) (result * f);
+            // The product is clamped to the 16-bit range before narrowing to short. For example,
+            // 16384 * 2 = 32768 becomes 32767.
+            samplePcm = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, result * f));
             scaledAudioData[j - 1] = (byte) samplePcm;
             scaledAudioData[j] = (byte) (samplePcm >> 8);
         }
@@ -491,15 +514,22 @@ public class AVEncoderCore
         try
         {
             //Let av encoders EOS drained before releasing
+            long drainWaitStart = System.currentTimeMillis();
             while (!audioDrained || !videoDrained)
             {
                 Logger.debug("RP-RT-Engine","Waiting for encoders to finish. Audio drained=" + audioDrained + " Video drained=" + videoDrained);
+                if (Math.abs(System.currentTimeMillis() - drainWaitStart) > 5000)
+                {
+                    Logger.error("RP-RT-Engine","AV EncCore Timeout waiting for encoders to drain");
+                    break;
+                }
                 try
                 {
                     Thread.sleep(5);
                 } catch (InterruptedException e)
                 {
-                    // ignore
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
 
@@ -532,7 +562,10 @@ public class AVEncoderCore
             }
             if (muxer != null)
             {
-                muxer.stop();
+                if (muxerStarted)
+                {
+                    muxer.stop();
+                }
                 muxer.release();
                 muxer = null;
             }
@@ -542,6 +575,17 @@ public class AVEncoderCore
             Logger.exception("RP-RT-Engine","Error occured releasing AVEncoderCore ", t);
         } finally
         {
+            if (muxer != null)
+            {
+                try
+                {
+                    muxer.release();
+                } catch (Throwable m)
+                {
+                    Logger.error("RP-RT-Engine","Error releasing muxer=" + m.getMessage());
+                }
+                muxer = null;
+            }
             releasing = false;
         }
     }
