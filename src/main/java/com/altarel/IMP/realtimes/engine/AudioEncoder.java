@@ -153,6 +153,7 @@ public class AudioEncoder implements Runnable
     public void queueAudio(final byte[] pcmData, final long pTS, float playbackRate)
     {
         // Before the thread is ready, or after it has exited, frames are dropped.
+        final EncoderHandler h;
         synchronized ( handlerLock )
         {
             // Don't execute unless ready, e.g. thread is running and hasn't begun terminating.
@@ -160,10 +161,11 @@ public class AudioEncoder implements Runnable
                 Logger.warn("RP-RT-Engine", "Trying to start audio while encoder not ready.");
                 return;
             }
+            h = handler;
         }
 
             // Wait loop used to make sure we don't flood encoder queue
-            while( handler.hasMessages(EncoderHandler.MessageType.frameAudio) )
+            while( h.hasMessages(EncoderHandler.MessageType.frameAudio) )
             {
                 try
                 {
@@ -177,7 +179,7 @@ public class AudioEncoder implements Runnable
             }
 
 
-        handler.sendMessage(handler.obtainMessage(EncoderHandler.MessageType.frameAudio, new AudioChunk(pcmData, pTS, playbackRate))); // Request encoding of current audio frame
+        h.sendMessage(h.obtainMessage(EncoderHandler.MessageType.frameAudio, new AudioChunk(pcmData, pTS, playbackRate))); // Request encoding of current audio frame
     }
 
     /**
@@ -224,6 +226,7 @@ public class AudioEncoder implements Runnable
      */
     public void requestDrain()
     {
+        final EncoderHandler h;
         synchronized ( handlerLock )
         {
             if( !ready ) // Only handle this if we're ready to
@@ -231,9 +234,10 @@ public class AudioEncoder implements Runnable
                 Logger.warn("RP-RT-Engine", "Trying to start audio while encoder not ready.");
                 return;
             }
+            h = handler;
         }
 
-        handler.sendMessage(handler.obtainMessage(EncoderHandler.MessageType.audioDrain)); // Send object
+        h.sendMessage(h.obtainMessage(EncoderHandler.MessageType.audioDrain)); // Send object
     }
 
     /**
