@@ -142,6 +142,7 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 		catch (Throwable th) {
 			Logger.warn("RP-RT-Engine", "Failed to release media player=" + th.getMessage());
 		}
+		mediaPlayer = null;
 
 		if (this.completionListener != null) {
 			this.completionListener.onCompletion(producer);
@@ -213,8 +214,11 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 					AssetManager am = this.activity.getAssets();
 					try {
 						AssetFileDescriptor afd = am.openFd(currentSection.getAssetPath());
-						this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-						afd.close();
+						try {
+							this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						} finally {
+							afd.close();
+						}
 					} catch (IOException e) {
 						// Cleared before throwing; the catch below also reports -8003 and switches
 						// to silent mode.
@@ -264,7 +268,7 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 	public void pause() {
 		Logger.debug("RP-RT-Engine", label + " Audio Player Pause requested");
 		playing = false; // stop playing
-		if (!silent)
+		if (!silent && mediaPlayer != null)
 			mediaPlayer.pause();
 	}
 	
@@ -273,7 +277,7 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 		Logger.debug("RP-RT-Engine", label + " Audio Player Stop requested");
 		playing = false;
 		prepared = false;
-		if (!silent)
+		if (!silent && mediaPlayer != null)
 			mediaPlayer.stop();
 	}
 	
@@ -287,7 +291,7 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 			return;
 		}
 		playing = true;
-		if (!silent)
+		if (!silent && mediaPlayer != null)
 			mediaPlayer.start();
 	}
 
@@ -317,7 +321,7 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 	 * @param right Volume right (0..1)
 	 */
 	public void setVolume(float left, float right) {
-		if (!silent)
+		if (!silent && mediaPlayer != null)
 			mediaPlayer.setVolume(left, right);
 	}
 	
@@ -345,7 +349,7 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 		}
 		
 		// Story music players seek only when msec lies within the section, both ends included.
-		if (!this.simple && lastSection.getStartTime() <= msec && lastSection.getEndTime() >= msec) {
+		if (!this.simple && mediaPlayer != null && lastSection.getStartTime() <= msec && lastSection.getEndTime() >= msec) {
 			// Maps track time to source time, e.g. a section starting at 5000 ms with source
 			// offset 2000 ms turns a seek to 6000 into source position 3000.
 			mediaPlayer.seekTo(msec + lastSection.getSourceOffset() - lastSection.getStartTime());
@@ -425,7 +429,7 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 	}
 
 	public int getPosition() {
-		return mediaPlayer.getCurrentPosition();
+		return mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
 	}
 
 	@Override

@@ -61,6 +61,22 @@ public class AudioPlayerTest {
         assertEquals("[error -8003, prepared true]", events.toString());
     }
 
+    @Test
+    public void soundStartingLaterStaysQuietUntilItsSection() {
+        AudioTrack track = new AudioTrack(AudioTrack.AudioTrackType.RegularAudio);
+        track.addSection(new AudioTrackSection(URL.fromPath("/music/clip.mp3"), 0, 5000, 5000, 10000,
+                AudioTrackSection.AudioEffect.None, 0));
+        AudioPlayer player = new AudioPlayer(track, activity, AudioPlayer.AudioPlayerType.StoryPassThroughPlayer, 1.0f);
+        player.setPreparedListener((producer, success) -> events.add("prepared " + success));
+        player.prepare();
+
+        player.start2();
+        player.setVolume(1.0f, 1.0f);
+        player.pause();
+
+        assertEquals("[prepared true]", events.toString());
+    }
+
     private AudioPlayer preparedPlayer(String path) {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
         AudioTrack track = new AudioTrack(AudioTrack.AudioTrackType.RegularAudio);
