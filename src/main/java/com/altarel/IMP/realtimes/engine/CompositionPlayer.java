@@ -308,10 +308,10 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
                 // Discarded frames are still consumed. Sections flagged by the freshness check are
                 // handed to requestEncodeSection, and the next sample is requested so the track
                 // keeps up with the clock.
-                if ((audioLeftUsed && leftNewFrame) || (audioRightUsed && rightNewFrame))
+                if (audioLeftUsed || audioRightUsed)
                 {
                     // Check if any section needs to be dropped
-                    if (audioLeftUsed || audioRightUsed)
+                    if ((audioLeftUsed && leftNewFrame) || (audioRightUsed && rightNewFrame))
                     {
                         controller.requestEncodeSection(resumeTime / 1000, audioLeftUsed && leftNewFrame,
                                 audioRightUsed && rightNewFrame, leftTrackSection, rightTrackSection);
@@ -448,10 +448,10 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
     {
         try
         {
-            syncOrigin = 0;
+            syncOrigin = -1;
 
-            // interrupt only cuts short the 5 ms sleep. The sync loop ends when clearListeners
-            // below sets primaryAudioPlayer to null.
+            // interrupt only cuts short the 5 ms sleep. The sync loop ends once syncOrigin is
+            // negative, or when clearListeners below sets primaryAudioPlayer to null.
             syncThread.interrupt();
             syncThread = null;
 
@@ -824,8 +824,11 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
         synchronized (seekLock)
         {
             if (!seeking)
+            {
                 Logger.warn("RP-RT-Engine", "RTPlayer " + "Ignoring seek complete from producer " + producer.getProducer()
                         + " as seek is not in progress");
+                return;
+            }
 
             // A seek finishes only when this count reaches 0. The UI-thread task then clears
             // seeking, which lets seekTo accept the next request.
@@ -834,7 +837,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
             Logger.debug("RP-RT-Engine", "RTPlayer " + "Received seek complete from producer " + producer.getProducer()
                     + " seeks waiting to complete: " + pendingSeeks);
 
-            if (pendingSeeks <= 0 && infoListener != null)
+            if (pendingSeeks <= 0)
             {
                 Logger.info("RP-RT-Engine", "RTPlayer " + "Seeking complete");
 
