@@ -35,6 +35,7 @@ public class CompositionThread extends Thread
     private final Object surfaceLock = new Object();
     private boolean running = false;
     private boolean surfaceCreated = false;
+    private boolean exited = false;
 
     // Current pipe mode
     private boolean sharedContextMode;
@@ -306,6 +307,8 @@ public class CompositionThread extends Thread
             synchronized (startLock)
             {
                 running = false;
+                exited = true;
+                startLock.notifyAll();
             }
         }
     }
@@ -314,7 +317,7 @@ public class CompositionThread extends Thread
     {
         synchronized (startLock)
         {
-            while (!running)
+            while (!running && !exited)
             {
                 try
                 {
