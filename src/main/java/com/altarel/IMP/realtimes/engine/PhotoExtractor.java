@@ -563,7 +563,10 @@ public class PhotoExtractor
             outStream = new BufferedOutputStream(new FileOutputStream(fileName));
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
 
-        } catch( FileNotFoundException e ) { }
+        } catch( FileNotFoundException e )
+        {
+            throw new RuntimeException("Failed to save image: " + fileName, e);
+        }
         finally
         {
             if(outStream != null)
