@@ -419,6 +419,9 @@ public class RealTimesEncoder extends RealTimesEngine {
                 }
             }
 
+            if (audioTrack.getType() == AudioTrack.AudioTrackType.RecordingNarration) {
+                throw new RuntimeException("Encoder does not support Audio Recording!");
+            }
             wakeLock = createWakeLock();
 
             // Must run after suspendPreviousInstance, because it reads the right video track's first
@@ -446,7 +449,7 @@ public class RealTimesEncoder extends RealTimesEngine {
 
             audioExtractor.setAudioSink(audioRecorder);
             videoRecorder.signalFrameAvailable();
-            // A narration track is rejected only after the encoder has been created. The exception
+            // A narration track is rejected before the encoder is created. The exception
             // is reported as -3001 by the catch below.
             if (audioTrack.getType() == AudioTrack.AudioTrackType.RecordingNarration) {
                 throw new RuntimeException("Encoder does not support Audio Recording!");
@@ -480,6 +483,7 @@ public class RealTimesEncoder extends RealTimesEngine {
             if (errorListener != null) {
                 errorListener.onError(mediaProducer,-3001,-1L);
             }
+            return;
         }
         new Thread("CompositionEncoder prepare") {
             @Override
