@@ -164,20 +164,28 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
      * extractor's listener. Any failure becomes a RuntimeException, which stops encoding setup.
      */
     private void prepareWatermark() {
+        PhotoExtractor extractor = null;
+        AssetFileDescriptor fd = null;
         try {
-            PhotoExtractor extractor = new PhotoExtractor(transcodeProfile.getWidth(), transcodeProfile.getHeight(), this);
-            AssetFileDescriptor fd;
+            extractor = new PhotoExtractor(transcodeProfile.getWidth(), transcodeProfile.getHeight(), this);
             fd = activity.getAssets().openFd(watermarkPath);
             extractor.loadImage(fd, null);
             watermarkWidth = extractor.getWidth();
             watermarkHeight = extractor.getHeight();
             helper.extractFrame(extractor);
             fd.close();
+            fd = null;
             extractor.release();
         }
         catch (Throwable e) {
             Logger.error("RP-RT-Engine", "Error while preparing watermark for encoding. Stopping!");
             e.printStackTrace();
+            if (fd != null) {
+                try { fd.close(); } catch (Throwable ignored) {}
+            }
+            if (extractor != null) {
+                try { extractor.release(); } catch (Throwable ignored) {}
+            }
             throw new RuntimeException("Cannot start encoding!");
         }
     }
@@ -254,7 +262,7 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
      * A secondary engine already active is not released, only replaced as activeEngine.
      */
     protected void suspendPreviousInstance() {
-        synchronized (engineLock) {
+        synchronized (staticLock) {
             if (activeEngine != null && activeEngine.isPrimaryMode()) {
                 Logger.warn("RP-RT-Engine", "Detected previous running instance of CompositionPlayer. Requesting its release");
                 previousErrorListener = activeEngine.errorListener;
@@ -277,7 +285,7 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
      * throws, because the catch swallows everything. That is what lets waitForRelease return.
      */
     protected void resumePreviousInstance() {
-        synchronized (engineLock) {
+        synchronized (staticLock) {
             try {
                 activeEngine = null;
                 if (previousInstanceSuspended) {
