@@ -33,21 +33,23 @@ public class VideoEncoderThread implements Runnable {
      * sleeps in 2 ms steps until it is consumed, counting each wait.
      */
     public void signalFrameAvailable() {
+        EncoderHandler h;
         synchronized (startLock) {
             if (!ready) {
                 return;
             }
+            h = handler;
         }
 
         // Wait until no frame available message is pending, then enqueue one
-        while ( handler.hasMessages( MESSAGE_FRAME_AVAIL ) )
+        while ( h.hasMessages( MESSAGE_FRAME_AVAIL ) )
         {
             try {
                 queueWaitCount++;
                 Thread.sleep(2, 0);
             } catch (InterruptedException e) {}
         }
-        handler.sendMessage(handler.obtainMessage(MESSAGE_FRAME_AVAIL));
+        h.sendMessage(h.obtainMessage(MESSAGE_FRAME_AVAIL));
     }
 
     /**
