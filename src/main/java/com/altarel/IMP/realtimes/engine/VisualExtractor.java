@@ -188,9 +188,12 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
                         prepareVideo(currentSection);
                     } else if (mediaType == VisualTrackSection.MediaType.photo) {
                         preparePhoto(currentSection);
+                    } else {
+                        preparing = false;
                     }
                 } catch (Throwable e) {
                     Logger.exception(TAG, "VE" + tag + " Error occured preparing playback section: ", e);
+                    preparing = false;
                     e.printStackTrace();
                     // Error code -4010 carries the current position in ms, as do the other
                     // position arguments derived from currentTime.
@@ -420,7 +423,7 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
                     long compensatedPosition = (long) (uncompensatedPosition * playbackRate + timeOffset);
 
                     // Frames decoded from the keyframe up to the seek target are not rendered
-                    if ((silentSeekUntil != -1) && (uncompensatedPosition <= silentSeekUntil)) {
+                    if ((silentSeekUntil != -1) && (uncompensatedPosition <= silentSeekUntil * 1000L)) {
                         Logger.debug(TAG, "VE" + tag + " Silent seeking from I-frame at " + compensatedPosition / 1000);
                         doRender = false;
                     } else {
@@ -442,7 +445,7 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
                         // Wait until the rendered frame is consumed
                         synchronized (frameLock) {
                             try {
-                                frameLock.wait(outputWaitMs);
+                                if (!outputConsumed) frameLock.wait(outputWaitMs);
                             } catch (InterruptedException e) {
                                 // pause and stop interrupt this thread; an interrupt ends the loop
                                 // and clears the consumed flag.
@@ -509,7 +512,7 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
                     this.dispatchFrame(currentExtractorPosition, OutputStatus.newFrame);
                     synchronized (frameLock) {
                         try {
-                            frameLock.wait(outputWaitMs);
+                            if (!outputConsumed) frameLock.wait(outputWaitMs);
                         } catch (InterruptedException e) {
                             outputConsumed = false;
                             return;
@@ -628,30 +631,35 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
     @SneakyThrows
     public static int getVideoRotation(TrackSection section, String logTag, Activity activity) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        if (section.getSourceType() == TrackSection.SourceType.file) {
-            mmr.setDataSource(section.getFilePath());
-        } else if (section.getSourceType() == TrackSection.SourceType.asset) {
-            AssetManager am = activity.getAssets();
-            try {
-                AssetFileDescriptor afd = am.openFd(section.getAssetPath());
-                mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
-            } catch (IOException e) {
-                throw new RuntimeException("TrackSection can't open file descriptor!");
-            }
-        } else {
-            throw new RuntimeException("TrackSection source type unknown!");
-        }
-        // Below API 18, the rotation is not read and 0 is returned.
-        if (Build.VERSION.SDK_INT < 18)
-            return 0;
-        String rotString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
         try {
-            Logger.info(TAG, "VE" + logTag + " Video rotation read: " + rotString);
-            // A null or non-numeric rotation string yields 0.
-            return Integer.parseInt(rotString);
-        } catch (NumberFormatException ignored) {
-            return 0;
+            if (section.getSourceType() == TrackSection.SourceType.file) {
+                mmr.setDataSource(section.getFilePath());
+            } else if (section.getSourceType() == TrackSection.SourceType.asset) {
+                AssetManager am = activity.getAssets();
+                try {
+                    AssetFileDescriptor afd = am.openFd(section.getAssetPath());
+                    try {
+                        mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    } finally {
+                        afd.close();
+                    }
+                } catch (IOException e) {
+                    throw new RuntimeException("TrackSection can't open file descriptor!");
+                }
+            } else {
+                throw new RuntimeException("TrackSection source type unknown!");
+            }
+            // Below API 18, the rotation is not read and 0 is returned.
+            if (Build.VERSION.SDK_INT < 18)
+                return 0;
+            String rotString = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            try {
+                Logger.info(TAG, "VE" + logTag + " Video rotation read: " + rotString);
+                // A null or non-numeric rotation string yields 0.
+                return Integer.parseInt(rotString);
+            } catch (NumberFormatException ignored) {
+                return 0;
+            }
         } finally {
             try {
                 mmr.release();
@@ -852,8 +860,11 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
                 extractor.setDataSource(section.getFilePath());
             } else if (section.getSourceType() == TrackSection.SourceType.asset) {
                 AssetFileDescriptor afd = activity.getAssets().openFd(section.getAssetPath());
-                extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    extractor.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 throw new RuntimeException("TrackSection source type unknown!");
             }
@@ -912,12 +923,12 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
                 if (startOffset != 0) {
                     // With a 3000 ms source offset this subtracts 3,000,000 µs, and the seek
                     // positions the extractor there.
-                    timeOffset -= startOffset * 1000;
+                    timeOffset -= startOffset * 1000L;
                     seekVideoTo(startOffset);
                 }
                 // Move the frame timestamps onto the timeline
                 if (currentSection.getStartTime() != 0) {
-                    timeOffset += currentSection.getStartTime() * 1000;
+                    timeOffset += currentSection.getStartTime() * 1000L;
                 }
 
                 // Overrides the -1 set by seekVideoTo. The skip check starts from the mapped
@@ -962,7 +973,7 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
         Logger.debug(TAG, "VE" + tag + " Seeking within video to timestamp " + targetFrom0Ms);
         // Seeks 1 ms past the target with SEEK_TO_PREVIOUS_SYNC, so a sync sample up to 1 ms after
         // the target also qualifies. For example, a target of 2000 ms asks for 2,001,000 µs.
-        extractor.seekTo(targetFrom0Ms * 1000 + 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        extractor.seekTo(targetFrom0Ms * 1000L + 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
         // -1 disables the 33 ms skip check until the renderer reports a new position through
         // onPosition.
         nextFrameTime = -1;
@@ -979,11 +990,11 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
             // applied.
             Logger.error(TAG, "VE" + tag + " MediaCodec flush thrown exception e" + e.getLocalizedMessage());
         }
-        // Source-time-base threshold in µs. The video loop decodes frames with presentationTimeUs
-        // at or below it without rendering them, so frames from the keyframe up to the target stay
-        // hidden. For example, 2000 ms becomes 2,000,000 µs, and the frame exactly at the target
-        // is also hidden.
-        silentSeekUntil = targetFrom0Ms * 1000;
+        // Source-time-base threshold in ms. The video loop decodes frames with presentationTimeUs
+        // at or below it (in µs) without rendering them, so frames from the keyframe up to the
+        // target stay hidden. For example, 2000 ms hides frames up to 2,000,000 µs, and the frame
+        // exactly at the target is also hidden.
+        silentSeekUntil = targetFrom0Ms;
         long actualFrameTimestamp = extractor.getSampleTime();
         Logger.debug(TAG, "VE" + tag + " Seeked to actual position: " + actualFrameTimestamp / 1000);
     }
@@ -1250,6 +1261,9 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
     @Override
     public void clearListeners() {
         activity = null;
+        errorListener = null;
+        seekListener = null;
+        preparedListener = null;
     }
 
     @Override
