@@ -42,7 +42,7 @@ public class EglSurface {
         int[] attributes = {EGL14.EGL_NONE};
         eglSurface = EGL14.eglCreateWindowSurface(eglCore.getDisplay(), eglCore.getConfig(), window, attributes, 0);
         EglCore.checkEglError("eglCreateWindowSurface");
-        if (eglSurface == null) {
+        if (eglSurface == null || eglSurface == EGL14.EGL_NO_SURFACE) {
             throw new RuntimeException("window surface was null");
         }
     }
@@ -122,7 +122,15 @@ public class EglSurface {
         GLES20.glReadPixels(x, y, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
         pixels.rewind();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.copyPixelsFromBuffer(pixels);
+        ByteBuffer flipped = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.LITTLE_ENDIAN);
+        byte[] row = new byte[width * 4];
+        for (int i = height - 1; i >= 0; i--) {
+            pixels.position(i * width * 4);
+            pixels.get(row);
+            flipped.put(row);
+        }
+        flipped.rewind();
+        bitmap.copyPixelsFromBuffer(flipped);
         try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(String.valueOf(path)))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
         } catch (IOException e) {
