@@ -594,10 +594,10 @@ public class EglVisualSurface {
         if (updateFrame) {
             // The new frame is latched before drawing so that this pass shows the newest decoded
             // image.
-            updateTexture(primary, section.isVideo());
+            updateTexture(primary, (section == null ? true : section.isVideo()));
         }
 
-        if (updateFrame || section != null) {
+        if (section != null) {
             boolean loopMode = false;
 
             if (section.isPhoto()) { // clamp output to section range
@@ -700,6 +700,8 @@ public class EglVisualSurface {
             PhotoExtractor.unloadTexture(watermarkTextureId);
             watermarkTextureId = -1;
         }
+
+        setTransitionOverlay(null);
 
         // The watermark texture is unloaded before the SurfaceTextures are released. Both textures
         // are nulled afterwards, so createTextures must run again before any further use.
