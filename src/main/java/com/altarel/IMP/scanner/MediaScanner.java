@@ -110,7 +110,8 @@ public final class MediaScanner {
     /** 1 when the path lies in one of the scanned roots, 0 otherwise. */
     public synchronized int localFileLocationForPath(String path, boolean create) {
         for (File root : roots.values()) {
-            if (path.startsWith(root.getPath())) {
+            String rootPath = root.getPath();
+            if (path.equals(rootPath) || path.startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator)) {
                 return 1;
             }
         }
