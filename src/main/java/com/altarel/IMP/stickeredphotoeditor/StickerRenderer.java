@@ -25,11 +25,13 @@ public final class StickerRenderer extends OverlayRenderer {
                 drawable = ctx.getResources().getDrawable(sticker.getResourceId());
             }
             
-            intrinsicWidth = drawable.getIntrinsicWidth();
-            intrinsicHeight = drawable.getIntrinsicHeight();
-            // Bounds start at the origin at intrinsic size, so position and scale have to come
-            // from the canvas.
-            drawable.setBounds(0, 0, (int) intrinsicWidth, (int) intrinsicHeight);
+            if (drawable != null) {
+                intrinsicWidth = drawable.getIntrinsicWidth();
+                intrinsicHeight = drawable.getIntrinsicHeight();
+                // Bounds start at the origin at intrinsic size, so position and scale have to come
+                // from the canvas.
+                drawable.setBounds(0, 0, (int) intrinsicWidth, (int) intrinsicHeight);
+            }
         } else {
             intrinsicWidth = intrinsicHeight = 0;
         }
