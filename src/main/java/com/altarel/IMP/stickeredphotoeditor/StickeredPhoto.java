@@ -120,7 +120,7 @@ public class StickeredPhoto extends Story
             // error is only logged.
             if (oldValue == null || oldValue.length == 0) {
                 try {
-                    byte[] serializedLayout = encodeLayout(m_layout, m_stickers);
+                    byte[] serializedLayout = encodeLayout(m_layout, getStickers());
                     setValueForBlobProperty(themeProperty, serializedLayout);
                 } catch (Exception ex) {
                     Logger.error(LOG_TAG, "unable to save layout", ex);
