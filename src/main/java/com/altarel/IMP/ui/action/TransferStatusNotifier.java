@@ -459,7 +459,8 @@ public class TransferStatusNotifier implements NotificationListener {
     public void handleNotification(String notification, Object sender, Object info) {
         // Other notifications are ignored; for this one the info object is expected to be a
         // Transfer.
-        if (notification.equals("transfer.state.change")) {
+        // A notifier that close has replaced or cleared ignores further events.
+        if (notification.equals("transfer.state.change") && instance == this) {
             Transfer transfer = (Transfer) info;
             updateTransferState(transfer);
         }
