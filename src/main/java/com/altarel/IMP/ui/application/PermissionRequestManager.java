@@ -2,6 +2,7 @@ package com.altarel.IMP.ui.application;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.util.Log;
 import android.util.SparseArray;
 
 import androidx.core.app.ActivityCompat;
@@ -94,7 +95,9 @@ public final class PermissionRequestManager
             try
             {
                 callback.onRequestCompleted(permissions, results);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                Log.e("PermissionRequestManager", "Permission result callback failed", e);
+            }
             pendingCallbacks.delete(requestCode2);
         }
     }
