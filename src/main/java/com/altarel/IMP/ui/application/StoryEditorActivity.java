@@ -175,7 +175,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
     private void handlePickIntent(Intent intent)
     {
         Uri shareUri = intent.getData();
-        if ((shareUri == null) || shareUri.getScheme().equals("realtimes") == false || shareUri.getSchemeSpecificPart().equals("//play/from_sdk") == false)
+        if ((shareUri == null) || "realtimes".equals(shareUri.getScheme()) == false || shareUri.getSchemeSpecificPart().equals("//play/from_sdk") == false)
         {
             sendResultToCallerAndFinish(2, null);
         } else
@@ -440,7 +440,7 @@ public class StoryEditorActivity extends AppCompatActivity implements ViewTreeOb
         DisplayMetrics metrics = resources.getDisplayMetrics();
         GenericMediaTileView.initMetrics(resources, metrics);
 
-        if (savedInstanceState == null)
+        if (contentView == null)
         {
             setContentView(LayoutIds.storyEditorActivity);
         }
