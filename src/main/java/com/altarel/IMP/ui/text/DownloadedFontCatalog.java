@@ -109,13 +109,13 @@ public class DownloadedFontCatalog {
     static ArrayList<DownloadedFont> createFontList() {
         ArrayList<DownloadedFont> fonts = new ArrayList<>();
         fonts.add(new DownloadedFont("name=Roboto", FontIds.roboto, "Roboto"));
-        fonts.add(new DownloadedFont("name=Roboto&amp;weight=700", FontIds.roboto_bold, "Roboto Bold"));
-        fonts.add(new DownloadedFont("name=Roboto&amp;italic=1", FontIds.roboto_italic, "Roboto Italic"));
-        fonts.add(new DownloadedFont("name=Roboto&amp;weight=700&amp;italic=1", FontIds.roboto_bold_italic, "Roboto Bold Italic"));
-        fonts.add(new DownloadedFont("name=Montserrat&amp;weight=400", FontIds.montserrat, "Montserrat"));
-        fonts.add(new DownloadedFont("name=Montserrat&amp;weight=700", FontIds.montserrat_bold, "Montserrat Bold"));
+        fonts.add(new DownloadedFont("name=Roboto&weight=700", FontIds.roboto_bold, "Roboto Bold"));
+        fonts.add(new DownloadedFont("name=Roboto&italic=1", FontIds.roboto_italic, "Roboto Italic"));
+        fonts.add(new DownloadedFont("name=Roboto&weight=700&italic=1", FontIds.roboto_bold_italic, "Roboto Bold Italic"));
+        fonts.add(new DownloadedFont("name=Montserrat&weight=400", FontIds.montserrat, "Montserrat"));
+        fonts.add(new DownloadedFont("name=Montserrat&weight=700", FontIds.montserrat_bold, "Montserrat Bold"));
         fonts.add(new DownloadedFont("name=Open Sans", FontIds.open_sans, "Open Sans"));
-        fonts.add(new DownloadedFont("name=Open Sans&amp;weight=700", FontIds.open_sans_bold, "Open Sans Bold"));
+        fonts.add(new DownloadedFont("name=Open Sans&weight=700", FontIds.open_sans_bold, "Open Sans Bold"));
         fonts.add(new DownloadedFont("name=Alegreya", FontIds.alegreya, "Alegreya"));
         fonts.add(new DownloadedFont("name=Arima Madurai", FontIds.arima_madurai, "Arima Madurai"));
         fonts.add(new DownloadedFont("name=Atma", FontIds.atma, "Atma"));
@@ -156,12 +156,14 @@ public class DownloadedFontCatalog {
             @Override
             public void onTypefaceRequestFailed(int reason) {
                 font.setLoadStatus(reason);
+                fontThread.quitSafely();
                 listener.onFontLoaded(font);
             }
 
             @Override
             public void onTypefaceRetrieved(Typeface typeface) {
                 font.applyStyle(typeface);
+                fontThread.quitSafely();
                 listener.onFontLoaded(font);
             }
         }, fontHandler);
