@@ -186,7 +186,7 @@ public class TableView extends ListView {
                 break;
             case MotionEvent.ACTION_UP:
                 endDrag();
-                dragAndDropDelegate.imageTable_didFinishDrag(this, row, rowView, point);
+                dragAndDropDelegate.imageTable_didFinishDrag(this, row, row >= 0 ? rowView : null, point);
                 break;
             case MotionEvent.ACTION_CANCEL:
                 endDrag();
