@@ -364,8 +364,8 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
     }
 
     /**
-     * Hands every entry in thumbnailCache to onThumbnailReleased before emptying it. Without a
-     * delegate the entries are dropped with no notice.
+     * Hands every entry in thumbnailCache and sortedThumbnails to onThumbnailReleased before
+     * emptying them. Without a delegate the entries are dropped with no notice.
      */
     private void clearThumbnails() {
         if (null != delegate) {
@@ -374,9 +374,13 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
                 final ThumbnailEntry entry = thumbnailCache.valueAt(i);
                 delegate.onThumbnailReleased(this, entry);
             }
+            for (ThumbnailEntry entry : sortedThumbnails) {
+                delegate.onThumbnailReleased(this, entry);
+            }
         }
 
         thumbnailCache.clear();
+        sortedThumbnails.clear();
     }
 
     private void endDrag(int x, int y) {
@@ -697,12 +701,12 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
                 // gets onRangeEnd before the zoom.
                 cancelTapAction();
                 holdHandler = null;
-                if (TOUCH_MODE_DRAG == touchMode) {
-                    endDrag(x, y);
-                }
                 // Only a single held handle zooms. The mode change lets the next move start a new
                 // drag at the zoomed scale.
                 if (activeHandle == TRIMMER_HANDLE_LEFT || activeHandle == TRIMMER_HANDLE_RIGHT) {
+                    if (TOUCH_MODE_DRAG == touchMode) {
+                        endDrag(x, y);
+                    }
                     touchMode = TOUCH_MODE_ZOOM;
                     zoomInAt(x, y);
                 }
@@ -854,7 +858,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
                 if (minimumTimeRangeDuration > 0) {
                     // Stops the left handle early so the range stays at least
                     // minimumTimeRangeDuration long.
-                    newStart = Math.min(newStart, timeRangeStop - minimumTimeRangeDuration);
+                    newStart = Math.min(newStart, Math.max(timeRangeStop - minimumTimeRangeDuration, 0));
                 }
 
                 // dragged past the other handle: continue with that one
@@ -879,7 +883,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
                 if (minimumTimeRangeDuration > 0) {
                     // Stops the right handle early so the range stays at least
                     // minimumTimeRangeDuration long.
-                    newStop = Math.max(newStop, timeRangeStart + minimumTimeRangeDuration);
+                    newStop = Math.max(newStop, Math.min(timeRangeStart + minimumTimeRangeDuration, maximumDuration));
                 }
 
                 // dragged past the other handle: continue with that one
@@ -1767,7 +1771,7 @@ public class TimeRangeSelectorView extends View implements View.OnTouchListener,
     /**
      * Takes the token from onThumbnailRequested; any other object fails the cast. A null image
      * marks the time as failed. clearThumbnails and invalidateLayout leave failedThumbnailTimes
-     * and sortedThumbnails as they are.
+     * as it is.
      */
     public void onThumbnailLoaded(Object thumbnail, Bitmap image) {
         ThumbnailEntry entry = (ThumbnailEntry) thumbnail;
