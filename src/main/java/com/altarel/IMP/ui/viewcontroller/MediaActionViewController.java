@@ -172,6 +172,8 @@ public class MediaActionViewController implements
 
         // save to the media library in the background
         new AsyncTask<Void, Void, Void>() {
+            private boolean failed;
+
             @Override
             protected Void doInBackground(Void... params) {
                 List<MediaItemGroup> groupToSave = new ArrayList<MediaItemGroup>();
@@ -210,9 +212,9 @@ public class MediaActionViewController implements
                             4,
                             null);
                 } catch (AbortedException e) {
-                    // A failed save is only logged; onPostExecute still reports completion to the
-                    // delegate and the notification bar.
+                    // A failed save is logged and onPostExecute reports nothing.
                     Logger.error("RP-RealTimes", "RealTimes save failed.", e);
+                    failed = true;
                 }
 
                 return null;
@@ -222,6 +224,10 @@ public class MediaActionViewController implements
             protected void onPostExecute(Void result) {
                 // Runs on the UI thread after the background work. The delegate receives the group
                 // itself as the result.
+                if (failed) {
+                    return;
+                }
+
                 if (null != delegate) {
                     delegate.mediaActionViewControllerActionDidComplete(MediaActionViewController.this, 37, group);
                 }
