@@ -160,6 +160,7 @@ public final class MediaContentQueryResult {
             int sectionCount = getSectionCount();
             sec = -1;
             Date previousDate = null;
+            int previousSection = -1;
             search:
             for (int s = 0; s < sectionCount; s++) {
                 int sectionSize = getSectionSize(s);
@@ -177,14 +178,15 @@ public final class MediaContentQueryResult {
                         long dateInMillis = date.getTime();
 
                         // here we find which date is closer to our selected date: currently selected =>currentDateInMillis  or previous one => previousDateInMillis
-                        if ((dateInMillis - currentDateInMillis) < (previousDateInMillis - dateInMillis)) {
+                        if ((null == previousDate) || (dateInMillis - currentDateInMillis) < (previousDateInMillis - dateInMillis)) {
                             sec = s;
                         } else {
-                            sec = s - 1;
+                            sec = previousSection;
                         }
                         break search;
                     } else {
                         previousDate = stringDateForEntry;
+                        previousSection = s;
                     }
 
                 }
