@@ -193,7 +193,10 @@ public class MediaItemDownloadViewController extends ViewController implements V
         downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                Selection sel = new Selection(items);
+                Selection sel;
+                synchronized (MediaItemDownloadViewController.this) {
+                    sel = new Selection(items);
+                }
                 ActionService.getInstance().download(sel, device, null);
                 // Clearing the field tells willDismiss there is nothing left to interrupt.
                 downloadThread = null;
@@ -235,7 +238,9 @@ public class MediaItemDownloadViewController extends ViewController implements V
 
             // Once the list is empty, containsItem rejects any late notifications, and a repeated
             // call skips the cancel loop.
-            items.clear();
+            synchronized (this) {
+                items.clear();
+            }
         }
     }
 
@@ -360,7 +365,7 @@ public class MediaItemDownloadViewController extends ViewController implements V
 
         for (MediaItem i : items) {
             String id = i.getGlobalPersistentID();
-            if (id != null && id.compareTo(gid) == 0) {
+            if (id != null && id.equals(gid)) {
                 return true;
             }
         }
@@ -381,8 +386,10 @@ public class MediaItemDownloadViewController extends ViewController implements V
             observers = null;
         }
 
-        progressView.setMediaEntity(null);
-        progressView = null;
+        if (progressView != null) {
+            progressView.setMediaEntity(null);
+            progressView = null;
+        }
     }
 
     /**
