@@ -604,7 +604,7 @@ public class MediaTransferObserver implements NotificationListener {
 
     private void updateProgressBarVisibility(boolean isHidden, boolean isAnimated) {
         if (this.mDisplay != null) {
-            this.mDisplay.setProgressBarVisible(isHidden, true);
+            this.mDisplay.setProgressBarVisible(!isHidden, isAnimated);
         }
     }
 
