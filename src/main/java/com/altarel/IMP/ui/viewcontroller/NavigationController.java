@@ -78,17 +78,21 @@ public class NavigationController extends ViewController {
         if (!this.controllerStack.isEmpty()) {
             this.controllerStack.clear();
             this.activeController = null;
-            super.onDestroy();
         }
+        super.onDestroy();
     }
 
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!this.childShown) {
+            if (this.controllerStack.isEmpty()) {
+                return;
+            }
             // peek on an empty java.util.Stack throws EmptyStackException, so this path needs at
             // least one controller on the stack.
             ViewController controller = this.controllerStack.peek();
+            this.activeController = controller;
             if (getFragmentManager() != null) {
                 showController(controller, true, false);
             }
@@ -113,6 +117,7 @@ public class NavigationController extends ViewController {
         if (!this.controllerStack.isEmpty()) {
             if (!this.childShown) {
                 ViewController controller = this.controllerStack.peek();
+                this.activeController = controller;
                 if (getFragmentManager() != null) {
                     showController(controller, true, false);
                 }
@@ -147,7 +152,7 @@ public class NavigationController extends ViewController {
         this.controllerStack.pop();
         this.activeController = newActiveController;
         if (getFragmentManager() != null) {
-            showController(newActiveController, false, animate);
+            showController(newActiveController, true, animate);
         }
         return true;
     }
