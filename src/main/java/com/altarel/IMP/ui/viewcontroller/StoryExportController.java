@@ -128,6 +128,7 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
     protected String customTitle;
     private String folderName;
     private PowerManager.WakeLock wakeLock;
+    private boolean backgroundModeActive;
 
     // Construction
 
@@ -145,9 +146,10 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
         // enter background task mode
         EventBus.getInstance().subscribe(this, "app.suspending");
         // The wake lock and the background-suspend event apply only when no gallery presentation
-        // is running. invokeCompletion undoes them under the same check.
+        // is running. invokeCompletion undoes them only if they were applied here.
         if (!GalleryViewController.isPresentationActive())
         {
+            backgroundModeActive = true;
             if (wakeLock == null || !wakeLock.isHeld())
                 wakeLock = RealTimesEngine.createWakeLock();
             EventBus.getInstance().publish("app.suspend.background.activity", null, this);
@@ -173,10 +175,17 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
             {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 
-                retriever.setDataSource(assetFile.getAbsolutePath());
-                duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-                height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                try
+                {
+                    retriever.setDataSource(assetFile.getAbsolutePath());
+                    duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    width = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                    height = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                }
+                finally
+                {
+                    retriever.release();
+                }
 
                 URL url = URL.fromFile(assetFile);
 
@@ -337,10 +346,11 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
     {
         // exit background task mode
         EventBus.getInstance().unsubscribe(this, "app.suspending");
-        // Mirrors the check in the constructor, so the background events and the wake lock are
-        // released only under the same condition that set them up.
-        if (!GalleryViewController.isPresentationActive())
+        // Undoes the constructor's setup only if it was applied, so the background events and the
+        // wake lock are released once and only when they were set up.
+        if (backgroundModeActive)
         {
+            backgroundModeActive = false;
             EventBus.getInstance().publish("app.resume.background.activity", null, this);
             RealTimesEngine.releaseWakeLock(wakeLock);
         }
@@ -383,7 +393,8 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
         synchronized (lock)
         {
             if (completionPending)
-                completionPending = true;
+                return false;
+            completionPending = true;
             return true;
         }
     }
@@ -736,7 +747,7 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
         Activity activity = activityRef.get();
         
         // finish the previous composition
-        if (currentGroup != null || activity == null)
+        if (currentGroup != null)
             finishCurrentComposition(false);
 
         if (!pendingGroups.isEmpty())
@@ -1025,6 +1036,8 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
 
         savedItems = new ArrayList<MediaItem>();
         failedGroups = new ArrayList<RealTimesGroup>();
+        error = null;
+        currentGroup = null;
 
         // iterate over a copy because groups are removed from the pending list
         for (RealTimesGroup group : new ArrayList<RealTimesGroup>(pendingGroups))
@@ -1059,7 +1072,10 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
             startAction = getPendingAction();
             
             if (startAction == null)
+            {
                 invokeCompletion(savedItems, failedGroups, null, false);
+                return;
+            }
         }
 
         // prepare to create the stories
@@ -1176,9 +1192,10 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
      */
     protected void finishCurrentComposition(boolean cancelled)
     {
-        // A composition counts as saved only with no recorded error and no cancel. A cache commit
-        // that throws also turns it into a failure.
-        boolean success = error == null && !cancelled;
+        // A composition counts as saved only if its group has not failed and it was not cancelled.
+        // A cache commit that throws also turns it into a failure.
+        boolean failed = false;
+        boolean success = !cancelled && !failedGroups.contains(currentGroup);
 
         File outputFile = getExportFile();
 
@@ -1198,10 +1215,12 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
                 {
                     // asset check failed
                     success = false;
+                    failed = true;
                     error = ex;
 
                     Logger.error("RP-RealTimes", "ACM endCachingAsset failed with error " + ex);
                 }
+                assetKey = null;
             }
         }
 
@@ -1233,6 +1252,7 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
             }
             catch (Exception ex)
             {
+                failed = true;
                 error = ex;
                 ex.printStackTrace();
             }
@@ -1241,7 +1261,7 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
         Logger.debug("RP-RealTimes", "finishExportOfCurrentComposition: " + error + " / " + cancelled);
 
         // The group may already be listed by the resolve or encode failure that led here.
-        if (error != null && !failedGroups.contains(currentGroup))
+        if (failed && !failedGroups.contains(currentGroup))
             failedGroups.add(currentGroup);
 
         // stop the exporter
