@@ -127,6 +127,7 @@ public final class VideoTrimController extends ViewController implements
                     public void run() {
                         posterView.setVisibility(View.INVISIBLE);
                         videoView.setVisibility(View.VISIBLE);
+                        player.setVolume(1, 1);
                         player.start();
                         overlayImage.setVisibility(View.GONE);
                         timeView.setVisibility(View.GONE);
@@ -210,6 +211,9 @@ public final class VideoTrimController extends ViewController implements
     }
 
     private void togglePlayback() {
+        if (!prepared)
+            return;
+
         if (isPlayerPlaying())
             pausePlayback(true);
         else
@@ -320,6 +324,9 @@ public final class VideoTrimController extends ViewController implements
 
         long preferredTime = roundToStep(lastMarkChanged);
         int position = (int) (preferredTime / 1000);
+        if (!prepared)
+            return;
+
         player.seekTo(position);
     }
 
@@ -428,7 +435,7 @@ public final class VideoTrimController extends ViewController implements
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         // segment is used here first, so it must already be set. prepare runs synchronously; on
         // failure prepared stays false and no range bounds are applied.
-        Surface videoSurface = new Surface(surface);
+        videoSurface = new Surface(surface);
 
         updateAspectRatio(segment.getMediaItem().getVideoWidth(), segment.getMediaItem().getVideoHeight());
 
@@ -446,6 +453,11 @@ public final class VideoTrimController extends ViewController implements
         }
         catch (Exception e) {
             e.printStackTrace();
+            prepared = false;
+            if (player != null) {
+                player.release();
+                player = null;
+            }
         }
     }
 
@@ -530,6 +542,11 @@ public final class VideoTrimController extends ViewController implements
 
             player.release();
         }
+
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
+        }
     }
 
     /**
@@ -546,4 +563,6 @@ public final class VideoTrimController extends ViewController implements
     }
 
     private ImageRequestOptions thumbnailOptions = new ImageRequestOptions();
+
+    private Surface videoSurface;
 }
