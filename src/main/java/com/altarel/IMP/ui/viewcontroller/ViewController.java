@@ -87,6 +87,10 @@ public abstract class ViewController extends DialogFragment {
     public void dismiss(int result) {
         willDismiss(result);
         super.dismiss();
+        endPresentation(result);
+    }
+
+    private void endPresentation(int result) {
         shownModally = false;
         if (activeDialog == this) {
             activeDialog = null;
@@ -182,6 +186,14 @@ public abstract class ViewController extends DialogFragment {
             }
         });
         return dialog;
+    }
+
+    /** A cancelled dialog ends the presentation with 0, as the Cancel button does. */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        willDismiss(0);
+        endPresentation(0);
     }
 
     /** A picker's list with a Cancel button (ends with 0) at its end, scrolling. */

@@ -125,6 +125,20 @@ public class StoryExportRulesTest {
         assertEquals(false, outcomes.get(0)[3]);
     }
 
+    @Test
+    public void backOnTheRetryOfferReportsTheStoryOnce() {
+        RealTimesGroup group = new RealTimesGroup(new ArrayList<MediaItem>(), null, true);
+
+        new StoryExportController(editor).exportRealTimes(group, false, listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ChoiceDialogController) editor.getSupportFragmentManager().findFragmentByTag("ChoiceDialogController"))
+                .getDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, outcomes.size());
+        assertEquals(Collections.singletonList(group), outcomes.get(0)[1]);
+    }
+
     private File file(String name) throws Exception {
         File file = new File(app.getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
