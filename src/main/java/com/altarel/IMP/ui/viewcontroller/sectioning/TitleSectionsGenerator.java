@@ -75,7 +75,7 @@ public final class TitleSectionsGenerator extends SectionsGenerator {
         codePointArray[0] = Character.toUpperCase(string.codePointAt(0));
 
         for (int i = 1;i < length;i++)
-            codePointArray[i] = Character.toLowerCase(string.codePointAt(i));
+            codePointArray[i] = Character.toLowerCase(string.codePointAt(string.offsetByCodePoints(0, i)));
 
         result = new String(codePointArray, 0, codePointArray.length);
 

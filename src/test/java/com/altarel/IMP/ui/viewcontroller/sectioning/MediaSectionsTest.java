@@ -45,6 +45,12 @@ public class MediaSectionsTest {
         List<Section> sections = new TitleSectionsGenerator(app).generateSections(items);
 
         assertEquals(Arrays.asList("# 3+1", "A 0+1", "Av 2+1", "B 1+1", "No Title 4+1"), describe(sections));
+
+        // a first character outside the basic plane (two chars) is lengthened by one letter
+        sections = new TitleSectionsGenerator(app).generateSections(Arrays.asList(item(null, "\uD83C\uDF0Aocean"),
+                item(null, "banana"), item(null, "\uD83C\uDF0Awaves")));
+
+        assertEquals(Arrays.asList("B 1+1", "\uD83C\uDF0A 0+1", "\uD83C\uDF0Aw 2+1"), describe(sections));
     }
 
     private static MediaEntity item(String place, String title) {
