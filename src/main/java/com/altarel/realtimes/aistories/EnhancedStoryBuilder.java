@@ -194,12 +194,12 @@ public class EnhancedStoryBuilder {
                 return;
             }
             if (usageFile.exists()) {
-                FileInputStream file_in = new FileInputStream(usageFile);
-                ObjectInputStream stream_in = new ObjectInputStream(file_in);
-                // The file must hold the HashMap<String, Integer> written by saveTitleUsage; any
-                // read or cast failure is caught and logged.
-                titleUsage = (HashMap<String, Integer>) stream_in.readObject();
-                stream_in.close();
+                try (FileInputStream file_in = new FileInputStream(usageFile);
+                     ObjectInputStream stream_in = new ObjectInputStream(file_in)) {
+                    // The file must hold the HashMap<String, Integer> written by saveTitleUsage; any
+                    // read or cast failure is caught and logged.
+                    titleUsage = (HashMap<String, Integer>) stream_in.readObject();
+                }
             }
         } catch (Exception exc) {
             Logger.warn(TAG, "Error loading title usage");
@@ -225,10 +225,10 @@ public class EnhancedStoryBuilder {
             File usageFile = getTitleUsageFile();
             if (usageFile != null) {
                 // Rewrites the whole map each time, replacing the previous file contents.
-                FileOutputStream file_out = new FileOutputStream(usageFile);
-                ObjectOutputStream oobj_out = new ObjectOutputStream(file_out);
-                oobj_out.writeObject(titleUsage);
-                oobj_out.close();
+                try (FileOutputStream file_out = new FileOutputStream(usageFile);
+                     ObjectOutputStream oobj_out = new ObjectOutputStream(file_out)) {
+                    oobj_out.writeObject(titleUsage);
+                }
             }
         } catch (Exception exc) {
             Logger.warn(TAG, "Error saving title usage");
