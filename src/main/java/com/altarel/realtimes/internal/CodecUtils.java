@@ -71,6 +71,6 @@ public class CodecUtils {
     }
 
     public static byte[] decodeUrlSafeBase64(String encoded) throws NullPointerException {
-        return Base64.decode(encoded, Base64.NO_WRAP);
+        return Base64.decode(encoded, Base64.URL_SAFE | Base64.NO_WRAP);
     }
 }
