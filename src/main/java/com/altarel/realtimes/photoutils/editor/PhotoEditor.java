@@ -339,7 +339,7 @@ public class PhotoEditor extends AppCompatActivity implements EditorHost,
         if (activeEditor != null) {
             popActiveEditor();
         } else if (!hasEdits || photoViewFragment.showMainTools()) {
-            if (!photoViewFragment.showMainTools()) {
+            if (!hasEdits && !photoViewFragment.showMainTools()) {
                 super.onBackPressed();
             }
         } else {
