@@ -23,7 +23,8 @@ public final class ResourceUtils {
                 || ContentResolver.SCHEME_ANDROID_RESOURCE.equals(url.getScheme()));
     }
 
-    public static void copyToFile(Uri uri, ContentResolver resolver, File file) {
+    /** False when the copy failed; the partial file is then deleted. */
+    public static boolean copyToFile(Uri uri, ContentResolver resolver, File file) {
         try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             int n;
@@ -32,6 +33,8 @@ public final class ResourceUtils {
             }
         } catch (IOException e) {
             file.delete();
+            return false;
         }
+        return true;
     }
 }
