@@ -33,7 +33,7 @@ class FeatureUsageObserver : Disposable {
         subject.onComplete()
     }
 
-    override fun isDisposed(): Boolean = false
+    override fun isDisposed(): Boolean = subject.hasComplete()
 
     private object SingletonHolder {
         val instance = FeatureUsageObserver()
