@@ -64,7 +64,7 @@ class LocalPOTDPreviewFragment : BaseFragment() {
             .getAlveLin()
             .flatMap { alveLinManager.getAlveLinBitmap() }
             .observeOn(MainThreadScheduler.mainThread())
-            .subscribeBy {
+            .subscribeBy(onError = { /* The picture stays empty when it cannot be loaded. */ }) {
                 // If the layout has no openitem_image view, the bitmap is dropped.
                 imageView?.setImage(ImageSource.bitmap(it))
             } )
