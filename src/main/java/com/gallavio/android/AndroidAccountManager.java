@@ -154,6 +154,7 @@ public class AndroidAccountManager {
             clearBusy();
             resetSourceAnchors(account, context);
         } catch (Exception e) {
+            clearBusy();
             Log2.error("AndroidAccountManager", "Failed to remove account", e);
         }
     }
