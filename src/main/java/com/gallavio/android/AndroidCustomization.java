@@ -419,7 +419,11 @@ public class AndroidCustomization implements Customization {
         TypedArray colors = getResources().obtainTypedArray(R.array.track_icon_colors_rgb);
         // The cast applies to id before the modulo, so the long is truncated to int first. For
         // example id 7 with 5 colors picks index 2, and ids 2 and 7 share a color.
-        return colors.getColor((int) id % colors.length(), 0);
+        try {
+            return colors.getColor((int) id % colors.length(), 0);
+        } finally {
+            colors.recycle();
+        }
     }
 
     @Override
