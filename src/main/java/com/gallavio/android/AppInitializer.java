@@ -398,7 +398,7 @@ public class AppInitializer {
             // ignored
         }
 
-        boolean memoryCardPresent = ServiceLocator.getSettingsStore().isLoggedIn();
+        boolean memoryCardPresent = android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState());
         final LogFileAppender logFileAppender = new LogFileAppender(logDirectoryName.toString(), "synclog.txt");
         // Private storage is used only when no memory card is reported.
         logFileAppender.setUsePrivateStorage(!memoryCardPresent);
