@@ -69,7 +69,8 @@ public class SuggestionAdapter extends BaseLabelsAdapter<CardViewHolder> {
 
     @Override
     public void onBindViewHolder(CardViewHolder holder, int position) {
-        // Reads the row the cursor is currently on. The position is not used to move it.
+        // Moves the cursor to position, then reads the label from that row.
+        cursor.moveToPosition(position);
         Label label = AndroidDataUtils.readLabel(cursor);
         holder.titleView.setText(label.getShortName());
         // Records the bound label's id on the holder.
