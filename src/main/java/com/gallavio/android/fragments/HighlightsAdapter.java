@@ -146,7 +146,8 @@ public class HighlightsAdapter extends AlbumsAdapter {
         }
         CompositeDisposable d = new CompositeDisposable();
         disposables3.put(h, d);
-        // Reads the adapter's cursor as it stands, so its current row must match this position.
+        // Moves the cursor to position, then reads the label from that row.
+        cursor.moveToPosition(position);
         Label label = AndroidDataUtils.readLabel(cursor);
         h.titleView.setText(label.getName());
         h.itemId = label.getId();
