@@ -75,11 +75,15 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
         singleQueue = new LinkedBlockingQueue<>();
         // One worker at minimum priority; the queue is kept in a field so runTask can drop a
         // pending task before adding its replacement.
-        singleExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, singleQueue, new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        ThreadPoolExecutor singlePool = new ThreadPoolExecutor(1, 1, 30L, TimeUnit.SECONDS, singleQueue, new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        singlePool.allowCoreThreadTimeOut(true);
+        singleExecutor = singlePool;
         pooledQueue = new LinkedBlockingQueue<>();
         // Three workers at maximum priority, used for the cover fetches queued from
         // ThumbnailLoadTask.run.
-        pooledExecutor = new ThreadPoolExecutor(3, 3, 0L, TimeUnit.MILLISECONDS, pooledQueue, new PriorityThreadFactory(Thread.MAX_PRIORITY));
+        ThreadPoolExecutor pooledPool = new ThreadPoolExecutor(3, 3, 30L, TimeUnit.SECONDS, pooledQueue, new PriorityThreadFactory(Thread.MAX_PRIORITY));
+        pooledPool.allowCoreThreadTimeOut(true);
+        pooledExecutor = pooledPool;
 
         setHasStableIds(true);
 
