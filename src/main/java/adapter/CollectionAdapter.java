@@ -135,10 +135,12 @@ public class CollectionAdapter extends RecyclerView.Adapter<CollectionAdapter.Co
         this.layoutType = layoutType;
         this.taskQueue = new LinkedBlockingQueue<>();
         // Six fixed worker threads with an unbounded queue, so at most six thumbnails load at once
-        // and the rest wait in taskQueue in the order they were queued. Because core and maximum
-        // size are equal, the zero keep-alive never retires a thread.
-        this.executor = new ThreadPoolExecutor(6, 6, 0L, TimeUnit.MILLISECONDS, taskQueue,
+        // and the rest wait in taskQueue in the order they were queued. Idle workers retire after
+        // 30 seconds, so a discarded adapter leaves no threads behind.
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(6, 6, 30L, TimeUnit.SECONDS, taskQueue,
             new PriorityThreadFactory(Thread.MIN_PRIORITY));
+        pool.allowCoreThreadTimeOut(true);
+        this.executor = pool;
         this.columnCount = columnCount;
         // Stable ids require getItemId to return the same id for the same item across loads. Ids
         // come from collection.getSource(position).getId().
