@@ -283,6 +283,10 @@ public class ColorAdjustFragment extends BaseEditorFragment
         setupFilterList(rootView);
         setLoading(true);
 
+        if (executor != null)
+        {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
         resultUpdater = new PreviewUpdater(this);
         updateTask = new Runnable()
