@@ -164,6 +164,9 @@ public class FilterFragment extends BaseEditorFragment
 
         // A single thread runs renders one at a time; scheduleRender cancels the previous one
         // before queuing the next.
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
 
         previewCallback = new PreviewTask(this);
