@@ -150,6 +150,9 @@ public class BrightnessFragment extends BaseEditorFragment
         setupSeekBar(root);
         setLoading(true);
 
+        if (executor != null) {
+            executor.shutdown();
+        }
         executor = Executors.newSingleThreadExecutor();
         previewTask = new PreviewTask(this);
         // This reads brightness and scaledBitmap when it runs, not when it is queued, so each
