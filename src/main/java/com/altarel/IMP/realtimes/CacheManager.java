@@ -1610,7 +1610,12 @@ public final class CacheManager implements TransferListener, TranscodeTask.Trans
                 // Handle resource type
                 ContentResolver resolver = context.getContentResolver();
                 File file = getCacheFile(cacheItem.segment, false);
-                ResourceUtils.copyToFile(Uri.parse(url.toString()), resolver, file);
+                if (!ResourceUtils.copyToFile(Uri.parse(url.toString()), resolver, file))
+                {
+                    // Raise the failed copy as the device's error
+                    onDeviceResult(device, cacheItem, profile, result, isPartial, new FileNotFoundException("Could not copy " + url));
+                    return;
+                }
                 onSegmentReady(cacheItem);
             }
             else
