@@ -182,7 +182,10 @@ class ContentResolverHelperImpl(private val context: Context) :
             if (extension == null || extension.isEmpty()) {
                 // Only names without an extension get one from the MIME type, such as "photo" with
                 // "image/jpeg" becoming "photo.jpg".
-                name = name + "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
+                val mimeExtension: String? = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)
+                if (mimeExtension != null) {
+                    name = name + "." + mimeExtension
+                }
             }
         }
         // A null name gives "". An empty name is returned as is, without an extension.
