@@ -18,8 +18,13 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.zefiro.R;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class FavoriteUtil {
 
+    // Requested flag values whose local write has not finished yet, by item key.
+    private static final Map<Long, Boolean> pendingFavorites = new HashMap<>();
 
     /**
      * The full-screen view and the list view use different menu ids for the same action.
@@ -50,7 +55,13 @@ public class FavoriteUtil {
     private static void applyFavoriteChange(RefreshablePlugin zefiroPlugin, long key, boolean newValue) {
 
         Table table = zefiroPlugin.getActiveTable();
-        saveFavoriteFlag(key, table, newValue);
+        try {
+            saveFavoriteFlag(key, table, newValue);
+        } finally {
+            synchronized (pendingFavorites) {
+                if (Boolean.valueOf(newValue).equals(pendingFavorites.get(key))) pendingFavorites.remove(key);
+            }
+        }
         StorageRecord itemByKey = MediaMetadataUtils.getItemByKey(key, table);
         if(itemByKey != null && MediaMetadataUtils.isUploadedWithGuid(itemByKey)){
             sendFavoriteUpdate(itemByKey, zefiroPlugin);
@@ -72,9 +83,13 @@ public class FavoriteUtil {
     public static void setFavorite(long key, RefreshablePlugin zefiroPlugin, boolean newValue) {
 
         Table activeTable = zefiroPlugin.getActiveTable();
-        boolean alreadyFav = MediaMetadataUtils.isFavorite(MediaMetadataUtils.getItemByKey(key, activeTable));
-        // nothing to do when the item already has the requested flag
-        if(newValue == alreadyFav) return;
+        synchronized (pendingFavorites) {
+            Boolean pending = pendingFavorites.get(key);
+            boolean alreadyFav = pending != null ? pending : MediaMetadataUtils.isFavorite(MediaMetadataUtils.getItemByKey(key, activeTable));
+            // nothing to do when the item already has (or is about to have) the requested flag
+            if(newValue == alreadyFav) return;
+            pendingFavorites.put(key, newValue);
+        }
 
         trackFavoriteEvent(newValue);
         runFavoriteUpdateAsync(key, zefiroPlugin, newValue);
