@@ -134,8 +134,8 @@ class JITTipsController {
         // With a null activity nothing is scheduled, and the previously held subscription stays in
         // place.
         activity ?: return
-        // Only the latest scheduled tip is kept here, so cancelScheduled can dispose only that
-        // one.
+        // Only the latest scheduled tip is kept here; an earlier pending one is disposed first.
+        subscription?.dispose()
         subscription = Observable
             .timer(showDelay.toLong(), TimeUnit.MILLISECONDS, Schedulers.io())
             .subscribeOn(Schedulers.io())
@@ -185,6 +185,7 @@ class JITTipsController {
             .filter { it.isNotEmpty() }
             .map { it.random() }
             .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 scheduleTip(activity, it, source, tag)
             }, RxUtils.LOG_ERROR)
