@@ -8,6 +8,7 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import app.store.Store
+import java.util.concurrent.Executors
 
 class JitTooltipStore(
     private val store: Store = Controller.getInstance().store
@@ -35,13 +36,13 @@ class JitTooltipStore(
     }
 
     /**
-     * Read-modify-write on the io scheduler: the whole shown set is reloaded, the tip added, and
-     * the full set written back.
+     * Read-modify-write on one shared background thread: the whole shown set is reloaded, the tip
+     * added, and the full set written back, one call after another.
      */
     fun markShown(theTip: Tip) {
-        getShownTips()
+        Single.defer { getShownTips() }
             .map { it.also { it.add(theTip) } }
-            .subscribeOn(Schedulers.io())
+            .subscribeOn(SHOWN_TIPS_SCHEDULER)
             .subscribe({ saveTips(it) }, { })
     }
 
@@ -73,6 +74,7 @@ class JitTooltipStore(
     companion object {
         private const val SHOWN_TIPS_KEY = "STORE_KEY_JIT_SHOWN_TOOLTIPS"
         private const val TAG_TIMESTAMP_KEY = "STORE_KEY_JIT_TOOLTIP_TAG_TIMESTAMP"
+        private val SHOWN_TIPS_SCHEDULER = Schedulers.from(Executors.newSingleThreadExecutor())
     }
 }
 
