@@ -108,7 +108,7 @@ public class AndroidAccountSettingsScreen
 
         // Gives isSessionActive a non-null fragment from the start. onAttachFragment replaces it
         // with the instance that is actually attached.
-        personalInfoFragment = new AccountPersonalInfoFragment();
+        if (personalInfoFragment == null) personalInfoFragment = new AccountPersonalInfoFragment();
 
         if(savedInstanceState != null){
             quota = savedInstanceState.getString("quota");
