@@ -340,11 +340,11 @@ public class AndroidAlbumView
         // getWidth and getHeight are 0 until coverImage has been laid out.
         Size thumbnailSize = new Size(coverImage.getWidth(), coverImage.getHeight());
 
-        thumbnails
+        disposables.add(thumbnails
                 .observeThumbnailsForSize(item, appSource, thumbnailSize)
                 .subscribe(
                         (thumbnail) -> showThumbnail(thumbnail),
-                        RxUtils.LOG_ERROR);
+                        RxUtils.LOG_ERROR));
     }
 
     /**
@@ -365,13 +365,13 @@ public class AndroidAlbumView
 
         // Path lookup and decoding run on the background scheduler. The drawable is set on the
         // main thread.
-        Observable
+        disposables.add(Observable
                 .fromCallable(() -> getThumbnailPath(info))
                 .map(AndroidAlbumView::loadBitmap)
                 .map(BitmapDrawable::new)
                 .subscribeOn(schedulers.AppSchedulers.background())
                 .observeOn(schedulers.MainThreadScheduler.get())
-                .subscribe(coverImage::setImageDrawable, RxUtils.LOG_ERROR);
+                .subscribe(coverImage::setImageDrawable, RxUtils.LOG_ERROR));
     }
 
     //Lifecycle
@@ -381,12 +381,12 @@ public class AndroidAlbumView
 
         // Label load and info-string build run in that order on the background scheduler. refresh
         // follows on the main thread, so it sees the loaded label.
-        loadLabelAsync()
+        disposables.add(loadLabelAsync()
                 .andThen(buildLabelInfoAsync())
                 .subscribeOn(schedulers.AppSchedulers.background())
                 .observeOn(schedulers.MainThreadScheduler.get())
                 .andThen(io.reactivex.Completable.fromRunnable(() -> refresh()))
-                .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
+                .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR));
     }
 
     @Override
