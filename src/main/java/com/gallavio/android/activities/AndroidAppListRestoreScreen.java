@@ -143,9 +143,13 @@ public class AndroidAppListRestoreScreen extends ScreenBasicFragmentActivity {
             ImageView icon = (ImageView) convertView.findViewById(R.id.applist_entry_icon);
             // The icon loads asynchronously for each row. If the load fails, the system default
             // app icon is shown.
-            InstalledAppsLoader.loadAppIcon(getContext(), item.getPackageName())
+            Object previousLoad = icon.getTag();
+            if (previousLoad instanceof Disposable) {
+                ((Disposable) previousLoad).dispose();
+            }
+            icon.setTag(InstalledAppsLoader.loadAppIcon(getContext(), item.getPackageName())
                     .observeOn(MainThreadScheduler.get())
-                    .subscribe(icon::setImageDrawable, t -> setDefaultIcon(icon, t));
+                    .subscribe(icon::setImageDrawable, t -> setDefaultIcon(icon, t)));
             ((TextView) convertView.findViewById(R.id.applist_entry_title)).setText(item.getName());
             String state = item.isInstalled() ? "applist_restore_installed" : "applist_restore_uninstalled";
             ((TextView) convertView.findViewById(R.id.applist_entry_state)).setText(Controller.getInstance().getSourceManager().getString(state));
