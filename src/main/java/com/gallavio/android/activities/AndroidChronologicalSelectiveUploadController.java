@@ -220,7 +220,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      * Sets the current cursor to null in order to recompute it the next time
      * it is accessed.
      */
-    private void clearCursor() {
+    private synchronized void clearCursor() {
         cachedCursor = null;
     }
 
@@ -234,7 +234,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     /**
      * Returns the cursor, querying it if it is not cached yet
      */
-    public Cursor getCachedCursor() {
+    public synchronized Cursor getCachedCursor() {
         // A failed query leaves the cache null, so the next call tries again.
         if (cachedCursor == null) {
             cachedCursor = createCursor();
