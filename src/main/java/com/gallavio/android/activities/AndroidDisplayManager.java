@@ -370,7 +370,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * This is a post-increment: it returns the current value, then advances it.
      */
     private int nextRequestCode() {
-        return nextRequestCode++;
+        synchronized (AndroidDisplayManager.class) {
+            return nextRequestCode++;
+        }
     }
 
     private NotificationManager getNotificationManager() {
@@ -553,7 +555,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
         Dialog d = findDialogFragment(a).getDialog();
         dismissDialog(a, requestCode);
         // The Cancel button gets the same order as Save, reported as BUTTON_NEGATIVE.
-        listener.onClick(d, DialogInterface.BUTTON_NEGATIVE);
+        if (listener != null) {
+            listener.onClick(d, DialogInterface.BUTTON_NEGATIVE);
+        }
     }
 
     /**
@@ -2049,13 +2053,13 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // The previewer defaults to AndroidOpenCollectionScreen. Plugin 512 uses the track screen
         // and plugin 256 the item screen. Plugin 1024 uses the item screen only with a
         // FamilyDocsQueryResultProvider query.
-        if (source.getId() == 512) {
+        if (source != null && source.getId() == 512) {
             previewerClass = AndroidOpenTrackScreen.class;
         }
-        if (source.getId() == 256) {
+        if (source != null && source.getId() == 256) {
             previewerClass = AndroidOpenItemScreen.class;
         }
-        if (source.getId() == 1024 && query instanceof FamilyDocsQueryResultProvider) {
+        if (source != null && source.getId() == 1024 && query instanceof FamilyDocsQueryResultProvider) {
             previewerClass = AndroidOpenItemScreen.class;
         }
         bundle.putSerializable("PreviewerOption", option);
