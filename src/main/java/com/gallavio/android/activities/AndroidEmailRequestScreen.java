@@ -79,7 +79,7 @@ public class AndroidEmailRequestScreen
 
         emailField = (EditText) findViewById(R.id.emailrequestscreen_lblemail);
         // Sets the input type to email address variation on the field after layout inflation.
-        emailField.setInputType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailField.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         Button btnContinue = (Button) findViewById(R.id.emailrequestscreen_btncontinue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
