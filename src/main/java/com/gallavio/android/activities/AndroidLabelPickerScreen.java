@@ -141,6 +141,10 @@ implements LabelListener {
             bundle.putLong("EXTRA_EXCLUDED_LABEL_ID", this.getIntent().getExtras().getLong("EXTRA_EXCLUDED_LABEL_ID"));
         }
 
+        if (getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer) instanceof LabelsFragment) {
+            labelsFragment = (LabelsFragment) getSupportFragmentManager().findFragmentById(R.id.common_fragmentcontainer);
+            return;
+        }
         labelsFragment = new LabelsFragment();
         labelsFragment.setArguments(bundle);
 
