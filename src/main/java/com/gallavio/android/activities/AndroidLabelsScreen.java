@@ -107,7 +107,9 @@ public class AndroidLabelsScreen extends ScreenBasicFragmentActivity {
         origin = extras.getString("EXTRA_ORIGIN");
         boolean multiselectSupport = extras.getBoolean("EXTRA_LABELS_SUPPORT_MULTISELECT", false);
 
-        this.showLabels(pluginId, origin, multiselectSupport, orderBy);
+        if (savedInstanceState == null) {
+            this.showLabels(pluginId, origin, multiselectSupport, orderBy);
+        }
 
         // getScreenTitle reads origin, so origin must be set first.
         this.setTitle(getScreenTitle());
