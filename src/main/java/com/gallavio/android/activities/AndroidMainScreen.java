@@ -426,11 +426,11 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             String secureExtraThisDevice = bundle.getString("SECURE_STUFF");
             Log2.verbose("AndroidMainScreenIntent", () -> thisDeviceExtrasMessage(secureExtraThisDevice));
             if (secureExtraThisDevice != null && secureExtraThisDevice.equals("thisdevice")) {
-                startActivity(intent);
-
                 //removing secure stuff extra from the source intent
                 bundle.remove("SECURE_STUFF");
                 intent.replaceExtras(bundle);
+
+                startActivity(intent);
             }
 
             // Check the label collection related notification tapped
@@ -1193,6 +1193,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         actionBarHelper = null;
         // Pairs with EventBus2.register in onCreate.
         EventBus2.unregister(ScanMessage.class, this);
+        EventBus.getInstance().unsubscribe(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        EventBus.getInstance().unsubscribe(Cast.DisconnectCastMessage.class, this);
     }
 
     @Override
