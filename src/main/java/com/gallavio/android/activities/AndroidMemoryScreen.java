@@ -22,6 +22,8 @@ import com.gallavio.util.Logger;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,11 +94,19 @@ public class AndroidMemoryScreen extends Activity {
             this.label = null;
             // A failed load is only logged and leaves cardImage null, so the card has no face
             // image.
+            InputStream thumbStream = null;
             try {
-                cardImage = Drawable.createFromStream(
-                        getContentResolver().openInputStream(Uri.parse(imgSource)), imgSource);
+                thumbStream = getContentResolver().openInputStream(Uri.parse(imgSource));
+                cardImage = Drawable.createFromStream(thumbStream, imgSource);
             } catch (Exception e) {
                 Logger.info("AndroidMemoryScreen", "Issue loading user thumbnails");
+            } finally {
+                if (thumbStream != null) {
+                    try {
+                        thumbStream.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
             // The info image is the same drawable as the card image. The label stays null, so a
             // match on this card never opens the info panel.
