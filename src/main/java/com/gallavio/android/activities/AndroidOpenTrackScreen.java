@@ -79,6 +79,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
      * the menu.
      */
     private Map<Long, Runnable> pendingActions;
+    private Map<Long, Boolean> pendingStates;
     private Handler handler;
 
     /**
@@ -94,6 +95,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         pendingActions = new HashMap<>();
+        pendingStates = new HashMap<>();
         // Created in onCreate, so it posts to the main thread's looper.
         handler = new Handler();
         setLoopEnabled(true);
@@ -247,6 +249,9 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         Cursor cursor = queryResultCache.getCursor();
         // Nothing left to show closes the screen instead of refreshing.
         if(cursor  == null || cursor.getCount() == 0){
+            if (cursor != null) {
+                cursor.close();
+            }
             close();
             return;
         }
@@ -680,9 +685,11 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
     private void toggleFavorite() {
         // The controller flag flips and the menu follows at once. The stored favorite is written
-        // later by the scheduled action, using the flag's value at that time.
+        // later by the scheduled action, using the item's last toggled value.
         getPlaybackController().togglePending();
         setFavoriteState(getPlaybackController().isPendingPlay());
+        pendingStates.put(getPlaybackController().getPlaybackItem().getItemId(),
+                getPlaybackController().isPendingPlay());
         schedulePendingAction(getPlaybackController().getPlaybackItem().getItemId());
     }
 
@@ -886,9 +893,9 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     }
 
     private void clearPendingAction(long itemId) {
-        // Stores the controller's flag as the favorite, then drops the entry so
+        // Stores the item's last toggled value as the favorite, then drops the entry so
         // refreshFavoriteState reads the stored value again.
-        FavoriteUtil.setFavorite(itemId, refreshablePlugin, getPlaybackController().isPendingPlay());
+        FavoriteUtil.setFavorite(itemId, refreshablePlugin, pendingStates.remove(itemId));
         pendingActions.remove(itemId);
     }
 
