@@ -130,6 +130,15 @@ public class AndroidPickItemsFromSource extends ScreenBasicFragmentActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            if (item instanceof PickItemsFragment) {
+                pickFragment = (PickItemsFragment) item;
+            }
+            return item;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return null;
         }
