@@ -37,6 +37,8 @@ import schedulers.MainThreadScheduler;
 
 import com.jakewharton.rxbinding2.view.RxView;
 
+import io.reactivex.disposables.Disposable;
+
 import common.Optional;
 
 import java.util.List;
@@ -49,6 +51,7 @@ import java.util.Vector;
 public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity implements PlansView {
     private PromotedPlanScreenController planPresenter;
     private ListView featureList;
+    private Disposable screenUpdatesSubscription;
 
     @Override
     public void close() {
@@ -106,13 +109,22 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
         super.onResume();
         // distinctUntilChanged skips repeated equal updates. Results are observed on the main
         // thread because they touch views.
-        planPresenter.screenUpdates()
+        screenUpdatesSubscription = planPresenter.screenUpdates()
                 .distinctUntilChanged()
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
                         this::renderUpdate,
                         RxUtils.LOG_ERROR
                 );
+    }
+
+    @Override
+    protected void onPause() {
+        if (screenUpdatesSubscription != null) {
+            screenUpdatesSubscription.dispose();
+            screenUpdatesSubscription = null;
+        }
+        super.onPause();
     }
 
     private void renderUpdate(PromotedPlanScreenUpdate screenUpdate) {
