@@ -54,6 +54,8 @@ public class AndroidSourcePagerView extends BaseFragment
     /** The main screen's button, and the page it was last handed to (bindFab). */
     private FloatingActionButton fab;
     private ScreenResult fabPage;
+    /** The tab listener last added to the activity's TabLayout by showTabs. */
+    private TabLayout.OnTabSelectedListener tabListener;
 
     protected void showTabs() {
         makeTabsVisible();
@@ -61,7 +63,8 @@ public class AndroidSourcePagerView extends BaseFragment
         // Runs each time the fragment becomes visible, rebinding the tabs to the pager.
         tabLayout.setupWithViewPager(viewPager);
         // Of the three tab callbacks, only onTabReselected reacts, by showing the current page's error.
-        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.removeOnTabSelectedListener(tabListener);
+        tabListener = new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 
@@ -76,7 +79,8 @@ public class AndroidSourcePagerView extends BaseFragment
             public void onTabReselected(TabLayout.Tab tab) {
                 showError();
             }
-        });
+        };
+        tabLayout.addOnTabSelectedListener(tabListener);
     }
 
     /**
@@ -235,8 +239,8 @@ public class AndroidSourcePagerView extends BaseFragment
      */
     private void refreshIfPending() {
         if (pendingRefresh) {
-            flush();
             pendingRefresh = false;
+            flush();
         }
     }
 
