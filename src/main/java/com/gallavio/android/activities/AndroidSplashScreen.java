@@ -63,7 +63,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
     /**
      * Set on the UI thread by onTouchEvent and read by SplashDelayThread to end the delay early.
      */
-    private boolean touched = false;
+    private volatile boolean touched = false;
     /**
      * Written by onDestroy on the UI thread and read by the launch thread and the pre-draw
      * listener.
