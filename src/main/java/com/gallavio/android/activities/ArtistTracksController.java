@@ -111,7 +111,6 @@ public class ArtistTracksController extends MediaSourceFragment {
         criteria.setSortColumn("trackArtist");
         criteria.addColumn("count", "COUNT(trackArtist) AS trackNumber");
         criteria.setGroupColumn("COALESCE(trackArtist,\"Various Artists\")");
-        criteria.addCondition(table.getColumnIndex("trackArtist"), true, 8, "NOT NULL");
         criteria.addCondition(table.getColumnIndex("deleted"), true, 0, 0);
 
         return criteria;

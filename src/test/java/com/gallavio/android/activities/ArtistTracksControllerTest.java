@@ -1,6 +1,7 @@
 package com.gallavio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -25,7 +26,8 @@ import org.robolectric.Shadows;
 /**
  * The music screen's artists page (ArtistCollectionFragment with ArtistTracksController) lists the
  * artists of the user's tracks, and a tap on an artist opens the music filtered by that artist: its
- * tracks only, a tap on one opening it.
+ * tracks only, a tap on one opening it. Tracks with no artist are listed under one various-artists
+ * row, which opens them the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArtistTracksControllerTest {
@@ -34,11 +36,12 @@ public class ArtistTracksControllerTest {
     public void theArtistsPageListsTheArtistsAndOpensOne() throws Exception {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("fan")) {
-            String[][] tracks = {{"Grieg", "Morning"}, {"Chopin", "Nocturne"}};
+            String[][] tracks = {{"Grieg", "Morning"}, {"Chopin", "Nocturne"}, {null, "Lullaby"}};
             for (String[] track : tracks) {
                 String song = app.upload("audio", track[1] + ".mp3", "audio/mpeg", track[1].getBytes());
-                app.post("upload/audio?action=save-metadata", "{\"data\":{\"id\":" + song + ",\"audiometadata\":{\"artist\":\""
-                        + track[0] + "\",\"title\":\"" + track[1] + "\",\"duration\":\"1000\"}}}");
+                String artistTag = track[0] == null ? "" : "\"artist\":\"" + track[0] + "\",";
+                app.post("upload/audio?action=save-metadata", "{\"data\":{\"id\":" + song + ",\"audiometadata\":{" + artistTag
+                        + "\"title\":\"" + track[1] + "\",\"duration\":\"1000\"}}}");
             }
             ServiceLocator.getMediaController().onItemSelected(512);
             SignedInApp.awaitWork("SingleRefreshWork");
@@ -51,6 +54,7 @@ public class ArtistTracksControllerTest {
             RecyclerView list = artists.getView().findViewById(R.id.fullsource_gridview);
             SignedInApp.await(() -> ShownText.withText(list, "Chopin") != null && ShownText.withText(list, "Grieg") != null,
                     "the artists listed");
+            assertNotNull("the various-artists row", ShownText.withText(list, "Various artists"));
 
             ScreenRoute.forgetStarted();
             ShownText.clickableAncestor(ShownText.withText(list, "Grieg")).performClick();
@@ -65,6 +69,15 @@ public class ArtistTracksControllerTest {
             ScreenRoute.forgetStarted();
             ShownText.clickableAncestor(ShownText.withText(artistTracks, "Morning")).performClick();
             assertEquals(AndroidOpenTrackScreen.class.getName(), ScreenRoute.awaitNextStarted().getComponent().getClassName());
+
+            // The various-artists row opens the track with no artist.
+            ScreenRoute.forgetStarted();
+            ShownText.clickableAncestor(ShownText.withText(list, "Various artists")).performClick();
+            Intent various = ScreenRoute.awaitNextStarted();
+            assertEquals("Various Artists", various.getStringExtra("_artist"));
+            RecyclerView variousTracks = ScreenRoute.start(various).get().findViewById(R.id.fullsource_gridview);
+            SignedInApp.await(() -> ShownText.withText(variousTracks, "Lullaby") != null, "the track with no artist");
+            assertEquals(1, variousTracks.getAdapter().getItemCount());
         }
     }
 }
