@@ -188,7 +188,11 @@ public class BaseListFragment extends AndroidFullSourceViewController {
         if (result != null) {
             // This replaces the count rather than adding to it. A null result leaves the count
             // unchanged.
-            otherUsersItemsSelected = result.getCount();
+            try {
+                otherUsersItemsSelected = result.getCount();
+            } finally {
+                result.close();
+            }
             refreshSelectionState();
         }
     }
