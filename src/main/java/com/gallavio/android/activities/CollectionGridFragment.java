@@ -526,6 +526,9 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
         setRefreshEnabled(false);
 
         // The presenter is created after the base view, and onDestroy destroys it if it exists.
+        if (presenter != null) {
+            presenter.destroy();
+        }
         presenter = this.createPresenter();
         presenter.attach(this);
 
