@@ -329,6 +329,9 @@ public abstract class CollectionGridScreen
     private void openMembersScreen() {
         Labels labels = new Labels();
         Label label = labels.getLabelByGuid(getLabelId());
+        if (label == null) {
+            return;
+        }
 
         final Map<String, Object> params = new Hashtable<String, Object>();
         params.put("EXTRA_LABEL_ID", label.getId());
