@@ -73,6 +73,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
      * been drawn yet, which allows the placeholder.
      */
     private Object currentResource = null;
+    private boolean placeholderShown = false;
     private VersionInfo.VersionSupplier resourceProvider = null;
     private GallavioSubsamplingScaleImageView imageView;
     private ProgressBar progressBar;
@@ -145,6 +146,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
         // is set as the view background, not as the image.
         if (imageView != null && currentResource == null && getActivity() != null) {
             imageView.setBackground(getActivity().getResources().getDrawable(R.drawable.ic_library128));
+            placeholderShown = true;
             onPlaceholderShown(true);
         }
     }
@@ -537,6 +539,11 @@ public class CollectionItemPreviewFragment extends BaseFragment {
         }
 
         if (imageView != null) {
+            if (placeholderShown) {
+                imageView.setBackground(null);
+                placeholderShown = false;
+                onPlaceholderShown(false);
+            }
             loadImage();
         }
     }
