@@ -96,7 +96,8 @@ public abstract class CursorPagerAdapter extends FragmentStatePagerAdapter {
     public int getItemPosition(Object object) {
         // Returns -1 for a fragment that is not cached, which PagerAdapter reads as
         // POSITION_UNCHANGED.
-        return this.fragmentCache.indexOfValue(object);
+        int index = this.fragmentCache.indexOfValue(object);
+        return index < 0 ? index : this.fragmentCache.keyAt(index);
     }
 
     public Object instantiateItem(ViewGroup container, int position) {
