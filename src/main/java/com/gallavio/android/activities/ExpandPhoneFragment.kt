@@ -231,6 +231,8 @@ class ExpandPhoneFragment : BaseFragment() {
                  * Every batch gets its own system delete request. With more than one batch,
                  * tell the user how many confirmations will follow before asking for the first.
                  */
+                pendingDeletions.clear()
+                spaceSaverInfos.clear()
                 var requestCode = 0
                 for (request in event.requests)
                     // Request codes run from 1 to the number of batches, and each maps to its own
@@ -487,7 +489,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 deletionResults.accept(req.callback)
             }
             // Removal happens only on RESULT_OK. A refused or cancelled request keeps its entry
-            // and ends the flow with CancelDeletion instead.
+            // until the next deletion starts, and ends the flow with CancelDeletion instead.
             pendingDeletions.remove(requestCode)
         } else {
             // Results for request codes this fragment never issued are ignored.
@@ -541,7 +543,7 @@ class ExpandPhoneFragment : BaseFragment() {
 
         lifecycleDisposable().add(
             deletionResults
-                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .map { spaceSaverInfos.add(it.get()) }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
