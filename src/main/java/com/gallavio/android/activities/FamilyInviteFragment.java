@@ -22,6 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -364,7 +365,11 @@ public class FamilyInviteFragment extends BaseFragment {
         // While a permission request is blocking, the adapter is null and no suggestions appear. A
         // later call after the grant installs the cursor adapter.
         ContactsCursorAdapter adapter = !blockingPermissionRequest ? new ContactsCursorAdapter(context, ContactUtil.searchEmails(context, null)) : null;
+        Object oldAdapter = emailEditText.getAdapter();
         emailEditText.setAdapter(adapter);
+        if (oldAdapter instanceof CursorAdapter && oldAdapter != adapter) {
+            ((CursorAdapter) oldAdapter).changeCursor(null);
+        }
     }
 
     @Override
