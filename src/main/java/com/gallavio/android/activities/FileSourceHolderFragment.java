@@ -70,7 +70,7 @@ public class FileSourceHolderFragment
 
             // isSynchronous() returns false, so this may run off the UI thread. The activity is
             // null once the fragment is detached, and then no refresh is posted.
-            final Activity activity = requireActivity();
+            final Activity activity = getActivity();
             if (activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -127,6 +127,7 @@ public class FileSourceHolderFragment
         super.onDestroyView();
         if (downloadListener != null) {
             EventBus2.unsubscribe(DownloadTaskMessage.class, downloadListener);
+            downloadListener = null;
         }
     }
 
