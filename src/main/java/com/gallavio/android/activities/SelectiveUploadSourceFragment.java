@@ -192,10 +192,10 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
             menu.removeItem(mi.getItemId());
         }
 
-        // Multi-select stays disabled from here until onScanCompleted enables it.
+        // Multi-select stays disabled while a scan is running; onScanCompleted enables it.
         if(getPresenter() != null) {
             getPresenter().onFolderVisibilityChanged(scanning);
-            setMultiSelectVisible(false);
+            setMultiSelectVisible(!scanning);
         }
     }
 
