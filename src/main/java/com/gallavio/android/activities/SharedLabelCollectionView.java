@@ -51,8 +51,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
      */
     private int selectedCount = 0;
     /**
-     * Number of other users' items in the whole collection. It is recomputed after each load, and
-     * selectAll copies it into selectedCount.
+     * Number of other users' items in the whole collection. It is recomputed after each load.
      */
     private int pendingCount = 0;
     private String removeLabelTitle;
@@ -165,10 +164,10 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
             // With an empty selection or no current label, the item is passed on to the superclass
             // handler.
             if (selectedElements.size() > 0) {
-                handled = true;
                 Label label = getCurrentLabel();
 
                 if (null != label) {
+                    handled = true;
                     List<String> names = getSelectedItemNames(selectedElements);
                     RemoveFromLabelHandler removeFromJoinedLabelHandler = new RemoveFromLabelHandler(labels.getPluginForLabel(config, label));
                     removeFromJoinedLabelHandler.removeFromJoinedLabel(names, label, (ScreenView) getHostActivity());
@@ -212,8 +211,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
     public void onLoadFinished(LoadCollectionResult result) {
         super.onLoadFinished(result);
         // Counting runs on the subscribeOn scheduler and the result is stored on the observeOn
-        // scheduler. Until it arrives, pendingCount keeps its previous value, 0 at first, and
-        // selectAll uses whatever value it holds at that moment.
+        // scheduler. Until it arrives, pendingCount keeps its previous value, 0 at first.
         Observable.fromCallable(this::countOtherItems)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -278,8 +276,8 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
         @Override
         public void selectAll() {
             // Select-all takes in every other user's item, so the counter jumps straight to the
-            // precomputed total.
-            selectedCount = pendingCount;
+            // current total.
+            selectedCount = countOtherItems();
             super.selectAll();
         }
 
