@@ -131,6 +131,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     protected Menu menu;
     protected boolean hasFavoriteItem;
     private Disposable eventSubscription;
+    private Disposable blogSubscription;
     private VersionInfo.VersionSupplier resourceRequest = null;
     private RefreshablePlugin refreshablePlugin;
     private Long selectedId;
@@ -232,8 +233,8 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         Log2.debug(TAG, () -> describeResourceInternal(resource));
         if (resource != null) {
             this.resource = resource;
-            if ( imageView == null && getActivity() != null ) {
-                imageView = (GallavioSubsamplingScaleImageView) getActivity().findViewById(R.id.openitem_image);
+            if ( imageView == null && getView() != null ) {
+                imageView = (GallavioSubsamplingScaleImageView) getView().findViewById(R.id.openitem_image);
             }
             if ( imageView != null ) { // we may try to load the image before the views.
                 applyImage();
@@ -312,7 +313,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
 
         //detect whether blog post feature is supported and enable blog post options
         if (AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.BLOGPOST)) {
-            AppFactory.createBlogSapiSource().observeBlogState().observeOn(MainThreadScheduler.mainThread())
+            blogSubscription = AppFactory.createBlogSapiSource().observeBlogState().observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::onBlogFeatureChanged, RxUtils.LOG_ERROR);
 
         }
@@ -353,6 +354,15 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
 
     public void releaseResources() {
         //Nothing to do
+    }
+
+    @Override
+    public void onDestroy() {
+        if (blogSubscription != null) {
+            blogSubscription.dispose();
+            blogSubscription = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1662,6 +1672,12 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
                 activityRef.get().setProgressVisible(true);
             }
 
+        }
+
+        @Override
+        protected void onCancelled(Object o) {
+            super.onCancelled(o);
+            sLoading = false;
         }
 
         private ImageLoadTask(SourceHolderFragment context, VersionInfo.VersionSupplier request) {
