@@ -50,7 +50,7 @@ public class SourceHolderPagerAdapter extends CursorPagerAdapter {
                 localPath = null;
             }
         }
-        if (StringUtils.isNullOrEmpty(localPath)) {
+        if (StringUtils.isNullOrEmpty(localPath) || !fileExists(localPath)) {
             localPath = MediaMetadataUtils.getPreviewLocalPath(storageRecord);
         }
         VersionInfo.VersionSupplier supplier = null;
