@@ -231,12 +231,15 @@ public class VideoSourceHolderFragment extends BaseItemFragment
     protected void checkBandwidthThenPlay(ItemPlayer player, ItemLocation itemLocation) {
         ScreenView mainActivity = (ScreenView) getActivity();
 
-        // Playback starts only from the bandwidth callback, once the check completes.
+        // When playback is restricted, it starts only from the bandwidth callback, once the check
+        // completes.
         if (shouldBlockPlayback()) {
             long fileSize = getFileSize(itemLocation.getMetadata());
             BandwidthCastCallback callback = new BandwidthCastCallback(this, player, itemLocation, fileSize);
             AppInitializer.getInstanceCompat(getActivity()).getController().getBandwidthSaver()
                     .requestTransfer(mainActivity, callback, false, false, false);
+        } else {
+            checkTranscodingAndPlay(player, itemLocation);
         }
     }
     @Override
