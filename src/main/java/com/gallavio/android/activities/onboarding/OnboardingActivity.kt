@@ -28,6 +28,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.subjects.PublishSubject
 import onboarding.ButtonState
 import onboarding.OnboardingAssetsDrawables
@@ -54,6 +55,8 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
 
     private lateinit var viewModel: OnboardingViewModel
     private val disposables = CompositeDisposable()
+    private val primaryButtonClicks = SerialDisposable().also { disposables.add(it) }
+    private val secondaryButtonClicks = SerialDisposable().also { disposables.add(it) }
     private lateinit var intents: PublishSubject<OnboardingIntent>
 
     private lateinit var assetsDrawables: OnboardingAssetsDrawables
@@ -173,8 +176,10 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
         // visible or not, but rather just has to render the state it receives.
 
         // Since this is an observable, we need to keep track of the subscriptions to dispose them
-        // Activity.onDestroy
-        disposables.add(RxView.clicks(binding.primaryButton).subscribe {
+        // Activity.onDestroy. The previous one is disposed first: disposing clears the button's
+        // click listener.
+        primaryButtonClicks.set(null)
+        primaryButtonClicks.set(RxView.clicks(binding.primaryButton).subscribe {
             intents.onNext(OnboardingIntent.SignInPrimaryButtonPressed)
         })
 
@@ -186,7 +191,8 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
     }
 
     private fun renderSecondaryButton(secondaryButton: ButtonState) {
-        disposables.add(RxView.clicks(binding.secondaryButton).subscribe {
+        secondaryButtonClicks.set(null)
+        secondaryButtonClicks.set(RxView.clicks(binding.secondaryButton).subscribe {
             intents.onNext(OnboardingIntent.SignInSecondaryButtonPressed)
         })
 
