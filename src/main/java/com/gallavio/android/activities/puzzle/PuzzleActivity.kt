@@ -116,6 +116,11 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
         }
     }
 
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(R.menu.menu_puzzle_top, menu)
