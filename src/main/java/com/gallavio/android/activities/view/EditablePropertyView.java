@@ -59,6 +59,7 @@ public class EditablePropertyView implements ProfilePropertyRenderer {
     public void setEditable(boolean editable) {
         // Editability is controlled only through focusability.
         inputLayout.getEditText().setFocusable(editable);
+        inputLayout.getEditText().setFocusableInTouchMode(editable);
     }
 
     @Override
