@@ -20,16 +20,17 @@ public class SearchDebounceListener implements SearchView.OnQueryTextListener {
     public boolean onQueryTextChange(final String query) {
         // The listener runs on the timer thread, not the UI thread. The timer is cancelled after
         // the run so its thread ends.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 listener.onQueryTextChange(query);
-                debounceTimer.cancel();
+                timer.cancel();
             }
         };
         // Drops the pending query. Only the last query within 800 ms reaches the listener.
         debounceTimer.cancel();
-        debounceTimer = new Timer();
+        debounceTimer = timer;
         debounceTimer.schedule(task, 800);
         // Always reported as handled, even before the delayed call runs.
         return true;
