@@ -184,18 +184,17 @@ public class JalriNixAdapter extends CompositeAdapter.ChildAdapter {
     }
 
     /**
-     * Disposes all holder subscriptions on the io scheduler, then swaps in the new list, and
-     * notifyDataSetChanged is chained after the switch to the main-thread scheduler.
+     * Disposes all holder subscriptions on the main-thread scheduler, then swaps in the new list and
+     * calls notifyDataSetChanged in the same main-thread step.
      */
     public void updateItems(List<NotificationCardData> newItemList) {
         Completable completable = Observable.fromIterable(disposablesByHolder.values())
-                .subscribeOn(Schedulers.io())
+                .subscribeOn(MainThreadScheduler.mainThread())
                 .doOnNext(CompositeDisposable::dispose)
                 .ignoreElements()
                 .andThen(
                         Completable.fromAction(
                                 () -> replaceItems(newItemList)))
-                .observeOn(MainThreadScheduler.mainThread())
                 .andThen(Completable.fromAction(this::notifyDataSetChanged));
 
         // Errors anywhere in the chain are only logged, so the list may stay unchanged.
