@@ -37,6 +37,8 @@ public class ActionBarBackgroundDecorator {
      * be collected before the bitmap arrives.
      */
     private Target backgroundTarget;
+    /** Image loader shared by all decorators, built on first use. */
+    private static Picasso sharedPicasso;
 
     public ActionBarBackgroundDecorator(ActionBar actionBar) {
         this.actionBar = actionBar;
@@ -74,6 +76,15 @@ public class ActionBarBackgroundDecorator {
 
     private static Picasso buildPicasso(Context ctx, OkHttp3Downloader d) throws Exception {
         return new Picasso.Builder(ctx).downloader(d).build();
+    }
+
+    private static Picasso keepShared(Picasso picasso) {
+        if (sharedPicasso == null) {
+            sharedPicasso = picasso;
+        } else if (sharedPicasso != picasso) {
+            picasso.shutdown();
+        }
+        return sharedPicasso;
     }
 
     private void loadImage(String imageUrl, Picasso picasso) throws Exception {
@@ -128,12 +139,16 @@ public class ActionBarBackgroundDecorator {
             }
         };
 
-        // Build the image loader off the main thread, then load the image on the main thread
+        // Build the image loader once, off the main thread, then load the image on the main thread
         Context context = actionBar.getThemedContext();
-        Single.fromCallable(() -> createDownloader(context))
+        Picasso existing = sharedPicasso;
+        Single<Picasso> picassoSource = existing != null ? Single.just(existing)
+                : Single.fromCallable(() -> createDownloader(context))
                 .subscribeOn(AppSchedulers.background())
-                .map(downloader -> buildPicasso(context, downloader))
+                .map(downloader -> buildPicasso(context, downloader));
+        picassoSource
                 .observeOn(MainThreadScheduler.get())
+                .map(picasso -> keepShared(picasso))
                 .doOnSuccess(picasso -> loadImage(imageUrl, picasso))
                 .subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR);
     }
