@@ -291,22 +291,29 @@ public class AndroidDebugToolScreenController {
             } else {
                 try {
                     table.open();
-                    // The first line lists the column names separated by ", " with no trailing
-                    // separator. For columns a, b and c it reads "a, b, c". The rows follow, one
-                    // log line each.
-                    StringBuilder sb = new StringBuilder();
-                    for (int i = 0; i < table.getColumnCount(); i++) {
-                        sb.append(table.getColumnName(i));
-                        if (i < table.getColumnCount() - 1) {
-                            sb.append(", ");
+                    try {
+                        // The first line lists the column names separated by ", " with no trailing
+                        // separator. For columns a, b and c it reads "a, b, c". The rows follow, one
+                        // log line each.
+                        StringBuilder sb = new StringBuilder();
+                        for (int i = 0; i < table.getColumnCount(); i++) {
+                            sb.append(table.getColumnName(i));
+                            if (i < table.getColumnCount() - 1) {
+                                sb.append(", ");
+                            }
                         }
+                        LogUtils.info("LogFamilyMetadataOption", sb::toString);
+                        Cursor2 cursor = table.selectAll();
+                        try {
+                            while (cursor.hasMoreElements()) {
+                                LogUtils.info("LogFamilyMetadataOption", cursor.nextElement()::toString);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    } finally {
+                        table.close();
                     }
-                    LogUtils.info("LogFamilyMetadataOption", sb::toString);
-                    Cursor2 cursor = table.selectAll();
-                    while (cursor.hasMoreElements()) {
-                        LogUtils.info("LogFamilyMetadataOption", cursor.nextElement()::toString);
-                    }
-                    cursor.close();
                 } catch (Throwable t) {
                     LogUtils.info("LogFamilyMetadataOption", () -> queryErrorMessage(t));
                 }
@@ -614,12 +621,12 @@ public class AndroidDebugToolScreenController {
             AdvertisingIdClient.Info info =
                     AdvertisingIdClient.getAdvertisingIdInfo(screen.getApplicationContext());
             String id = info.getId();
-            emitter.onNext(id);
+            emitter.onNext(id == null ? "" : id);
         }
 
         private void showAdvertisingId(String id) throws Exception {
             // A null id gets the apology dialog and nothing is copied.
-            if (id == null) {
+            if (id == null || id.isEmpty()) {
                 ServiceLocator.getPlatformInfo().showTitledMessage(screen, "Sad news",
                         "Unable to get advertising info", "oh \uD83D\uDE1E");
             } else {
