@@ -196,7 +196,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 + ", folder filter "
                 + (getFolderFilter() == null ? " null " : getFolderFilter().getName())
                 + ", search filter "
-                + (getFolderFilter() != null ? getFolderFilter().getName() : " null ")
+                + (getSearchFilter() != null ? getSearchFilter() : " null ")
                 + ", uploaded only "
                 + hasAlreadyUploadedFilter();
     }
@@ -468,7 +468,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                     selectAll();
                     return true;
                 case R.id.menuid_multiselect_selectnone:
-                    retryAll();
+                    clearSelectedItems();
+                    updateSelectionUi();
                     return true;
                 case R.id.menuid_share_via:
                     showShareDialog();
@@ -674,7 +675,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     private void setBlogPostEnabled(Boolean aBoolean) throws Exception {
-        blogPostEnabled = true;
+        blogPostEnabled = Boolean.TRUE.equals(aBoolean);
     }
 
     private void setMontagePremiumStatus(PremiumFeatureHookStatus status) throws Exception {
