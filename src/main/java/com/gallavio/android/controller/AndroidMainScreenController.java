@@ -125,8 +125,8 @@ public class AndroidMainScreenController extends MainScreenController implements
             // signup or login event.
             SyncChecker synchronizer = AppFactory.createBackupEngine();
             synchronizer.isFirstSync()
-                    .filter(isFirstSync -> true)
-                    .flatMapSingle(isFirstSync -> checkCloudState(synchronizer, isFirstSync))
+                    .filter(isFirstSync -> isFirstSync)
+                    .flatMapSingleElement(isFirstSync -> checkCloudState(synchronizer, isFirstSync))
                     .subscribeOn(Schedulers.io())
                     .subscribe(AndroidMainScreenController::trackAuthenticationEvent, RxUtils.LOG_ERROR);
         } else {
@@ -249,7 +249,9 @@ public class AndroidMainScreenController extends MainScreenController implements
                     addScreen(currentScreen);
                 }
                 // Tells the restored current fragment that it is shown again.
-                currentF.onHiddenChanged(false);
+                if(currentF != null) {
+                    currentF.onHiddenChanged(false);
+                }
             }
 
             // Removes every restored fragment except the current one, so only the current tab
@@ -415,7 +417,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     protected void destroyScreen(ScreenResult removed) {
         // Only Fragment screens are handled; any other screen is ignored.
         if(removed instanceof  Fragment) {
-            FragmentUtils.attachFragment((FragmentActivity)host, (Fragment)removed);
+            FragmentUtils.removeFragment((FragmentActivity)host, (Fragment)removed);
         }
     }
 
