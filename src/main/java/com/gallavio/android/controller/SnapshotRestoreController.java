@@ -78,18 +78,26 @@ public class SnapshotRestoreController<T> {
     private String readGzipText(InputStream stream) throws IOException {
         // No charset is given, so the platform default is used. This matches the
         // OutputStreamWriter in writeGzipFile, which also uses the default. Every line gets '\n'
-        // appended: "\r\n" endings become "\n", and the text always ends with a newline. Closing
-        // the reader also closes the given stream, but only when reading succeeds.
-        BufferedInputStream bf = new BufferedInputStream(new GZIPInputStream(stream));
-        InputStreamReader streamReader = new InputStreamReader(bf);
-        BufferedReader reader = new BufferedReader(streamReader);
-        StringBuilder builder = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line).append('\n');
+        // appended: "\r\n" endings become "\n", and the text always ends with a newline. The
+        // given stream is closed whether reading succeeds or fails.
+        BufferedReader reader = null;
+        try {
+            BufferedInputStream bf = new BufferedInputStream(new GZIPInputStream(stream));
+            InputStreamReader streamReader = new InputStreamReader(bf);
+            reader = new BufferedReader(streamReader);
+            StringBuilder builder = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                builder.append(line).append('\n');
+            }
+            return builder.toString();
+        } finally {
+            if (reader != null) {
+                reader.close();
+            } else {
+                stream.close();
+            }
         }
-        reader.close();
-        return builder.toString();
     }
 
     private static String startMessage() {
