@@ -22,6 +22,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Serializable;
@@ -150,11 +151,18 @@ public class SnapshotBackupController<T extends Serializable> {
         // openFileOutput takes a file name and writes into the application files directory
         String absPath = context.getFilesDir().getPath();
 
-        OutputStream fos = new GZIPOutputStream(context.openFileOutput(path, Context.MODE_PRIVATE));
-        BufferedOutputStream bos = new BufferedOutputStream(fos);
-        OutputStreamWriter writer = new OutputStreamWriter(bos);
-        writer.write(content);
-        writer.close();
+        FileOutputStream out = context.openFileOutput(path, Context.MODE_PRIVATE);
+        try {
+            OutputStream fos = new GZIPOutputStream(out);
+            BufferedOutputStream bos = new BufferedOutputStream(fos);
+            OutputStreamWriter writer = new OutputStreamWriter(bos);
+            writer.write(content);
+            writer.close();
+        } catch (Exception e) {
+            out.close();
+            context.deleteFile(path);
+            throw e;
+        }
 
         return absPath + "/" + path;
     }
