@@ -115,6 +115,11 @@ public class AccountPersonalInfoFragment extends BaseFragment {
             transaction.replace(R.id.fragment_edit_profile_info, personalInfoFragment);
 
             transaction.commit();
+        } else {
+            profilePictureFragment = (ChooseProfilePictureFragment) getChildFragmentManager()
+                    .findFragmentById(R.id.fragment_edit_profile_picture);
+            personalInfoFragment = (EditPersonalInfoFragment2) getChildFragmentManager()
+                    .findFragmentById(R.id.fragment_edit_profile_info);
         }
         ScrollView scrollView = (ScrollView) view;
         // Scrolls to the top after the first layout, then removes itself so later layouts keep the
