@@ -93,7 +93,7 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
 
         @Override
         public int getCount() {
-            return 1;
+            return accountSource != null ? 1 : 0;
         }
 
         @Override
@@ -149,7 +149,7 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
             // ${SOURCE} in the hint becomes the source display name, or empty when that is null.
             // For example, "Search ${SOURCE}" with the name "Photos" gives "Search Photos".
             searchView.setQueryHint(strings.getMessage("search_hint")
-                    .replace("${SOURCE}", StringUtils.orEmpty(accountSource.getDisplayName())));
+                    .replace("${SOURCE}", StringUtils.orEmpty(accountSource == null ? null : accountSource.getDisplayName())));
             searchView.setOnQueryTextListener(searchViewListener);
         }
     }
@@ -164,6 +164,10 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
     @Override
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
+        if (fragment instanceof GridGalleryView) {
+            galleryView = (GridGalleryView) fragment;
+            galleryFragment = (AbstractThumbnailsGridFragment) galleryView;
+        }
     }
 
 
