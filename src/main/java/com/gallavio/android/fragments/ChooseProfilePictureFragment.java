@@ -36,7 +36,7 @@ import com.gallavio.zefiro.R;
 import io.reactivex.Maybe;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -121,8 +121,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
                 Bitmap thumbBitmap = null;
-                try {
-                    InputStream in = new FileInputStream(file);
+                try (InputStream in = new FileInputStream(file)) {
                     thumbBitmap = BitmapFactory.decodeStream(in, null, options);
 
                     if (thumbBitmap != null) {
@@ -130,7 +129,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
                         int dimension = Math.min(thumbBitmap.getWidth(), thumbBitmap.getHeight());
                         thumbBitmap = ThumbnailUtils.extractThumbnail(thumbBitmap, dimension, dimension);
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     LogUtils.debugLazy(
                             "ChooseProfilePictureFragment",
                             ChooseProfilePictureFragment::getStreamDecodeMessage);
