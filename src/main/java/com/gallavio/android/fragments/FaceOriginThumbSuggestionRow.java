@@ -35,7 +35,7 @@ class FaceOriginThumbSuggestionRow extends SearchSuggestionRow {
     /**
      * States can be pushed from any thread; subscribeToState renders them on the main thread.
      */
-    Subject<FaceView.State> stateSubject = PublishSubject.create();
+    Subject<FaceView.State> stateSubject = PublishSubject.<FaceView.State>create().toSerialized();
     private static final String TAG = "FaceOriginThumbSuggestionRow";
 
     public FaceOriginThumbSuggestionRow(View sliderView, String title,
