@@ -361,7 +361,9 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
      * Replaces all hint cards in one call with the freshly built list.
      */
     private void setCards(List<NotificationCardData> cards) throws Exception {
-        cardAdapter.updateItems(cards);
+        if (cardAdapter != null) {
+            cardAdapter.updateItems(cards);
+        }
     }
 
     private static void logHintError(Throwable e) throws Exception {
