@@ -58,6 +58,12 @@ public class SearchSuggestionFragment extends BaseFragment implements LabelsView
         View geoContainer = rootView.findViewById(R.id.places_container);
         View taggedContainer = rootView.findViewById(R.id.scenes_container);
 
+        if (facesLabels != null) {
+            geolocalizedLabels.release();
+            taggedLabels.release();
+            facesLabels.release();
+        }
+
         Labels.Origin origin = Labels.Origin.FACE;
         facesLabels = (FaceOriginThumbSuggestionRow) new FaceOriginThumbSuggestionRow(facesContainer, origin.toString(),
                 createClickListener(origin.toString(), true), getRefreshablePlugin(), (ScreenView) getScreen()).setListener(this);
@@ -73,15 +79,19 @@ public class SearchSuggestionFragment extends BaseFragment implements LabelsView
                 createClickListener(origin.toString(), false), getRefreshablePlugin(), (ScreenView) getScreen()).setListener(this);
 
         // getCustomSettings must return a Fragment, otherwise this cast throws ClassCastException.
-        Fragment sourcesFragment = (Fragment) getRefreshablePlugin().getCustomSettings();
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.sources_container, sourcesFragment)
-                .commit();
+        if (getChildFragmentManager().findFragmentById(R.id.sources_container) == null) {
+            Fragment sourcesFragment = (Fragment) getRefreshablePlugin().getCustomSettings();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.sources_container, sourcesFragment)
+                    .commit();
+        }
 
-        Fragment typesFragment = createTypesFragment();
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.types_container, typesFragment)
-                .commit();
+        if (getChildFragmentManager().findFragmentById(R.id.types_container) == null) {
+            Fragment typesFragment = createTypesFragment();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.types_container, typesFragment)
+                    .commit();
+        }
 
         return rootView;
     }
