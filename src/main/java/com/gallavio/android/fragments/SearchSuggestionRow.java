@@ -49,6 +49,8 @@ class SearchSuggestionRow implements SelectionMode {
     private LabelsViewController.LabelSelectionListener loaderListener;
     // created lazily by load()
     private LabelsViewController loader;
+    private RecyclerView.AdapterDataObserver dataObserver;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
     public SearchSuggestionRow(View view, String title, View.OnClickListener onMoreRequest, AbstractSource source, ScreenView owner) {
         rowView = view;
@@ -110,6 +112,10 @@ class SearchSuggestionRow implements SelectionMode {
     public void release() {
         if (adapter != null) {
             adapter.changeCursor(null);
+        }
+
+        if (layoutListener != null) {
+            rowView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         }
 
         if (loader != null) {
@@ -188,18 +194,23 @@ class SearchSuggestionRow implements SelectionMode {
         loader.setListener(loaderListener);
 
         if (usesGrid()) {
+            if (adapter != null) {
+                adapter.unregisterAdapterDataObserver(dataObserver);
+                adapter.changeCursor(null);
+            }
             adapter = new SuggestionAdapter(owner, loader, source);
 
             // Sets the initial visibility from the adapter's current item count.
             updateEmptyState();
-            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            dataObserver = new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
 
                     updateEmptyState();
                 }
-            });
+            };
+            adapter.registerAdapterDataObserver(dataObserver);
             recyclerView.setAdapter(adapter);
 
             // parseInt throws on non-numeric search text, and max keeps at least one column.
@@ -208,12 +219,16 @@ class SearchSuggestionRow implements SelectionMode {
 
             // The row width is only known after layout, so the column count is rechecked on every
             // layout pass.
-            rowView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (layoutListener != null) {
+                rowView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            }
+            layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     updateColumnCount();
                 }
-            });
+            };
+            rowView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         } else {
             rowView.setVisibility(View.GONE);
         }
