@@ -39,6 +39,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
 
     private lateinit var disposable: CompositeDisposable
     private lateinit var intents: PublishSubject<BackupIntent>
+    private val viewDisposable = CompositeDisposable()
 
     private lateinit var viewModel: BackupSelectionViewModel
 
@@ -87,6 +88,11 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
         RxUtils.disposeAndNull(disposable)
     }
 
+    override fun onDestroyView() {
+        viewDisposable.clear()
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
@@ -108,9 +114,8 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
             view.findViewById<RadioButton>(R.id.select_device_backup_option_custom_radio_button).isChecked = true
         }
 
-        // This subscription goes into the same container as the ones from onCreate and lasts until
-        // onDestroy.
-        disposable.add(
+        // This subscription is tied to the view and lasts until onDestroyView.
+        viewDisposable.add(
             RxView.clicks(
                 requireView()
                     .findViewById<View>(R.id.fragment_select_device_backup_continue_button)
