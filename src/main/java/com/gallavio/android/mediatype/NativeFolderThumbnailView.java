@@ -72,6 +72,8 @@ public class NativeFolderThumbnailView extends ThumbnailItemView {
 
         folderNameView.setText(folderName);
         filesCounterView.setText(folderFileCount);
+        folderNameView.setVisibility(View.VISIBLE);
+        filesCounterView.setVisibility(View.VISIBLE);
     }
 
     private static String invalidItemMessage() {
