@@ -294,7 +294,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         // Returns false without touching the player when audio focus is denied.
         Log2.debug(TAG, () -> describePlay());
         final Context appContext = getApplicationContext();
-        if (this.audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+        if (this.audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Log2.info(TAG, () -> describeFocusDenied());
             return false;
         }
@@ -719,6 +719,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             if (stopRequested) {
                 if (player != null) {
                     player.stopForGood();
+                    player = null;
                 }
                 stopForeground(true);
                 hideNotification();
