@@ -53,6 +53,9 @@ public class ContactView extends BaseFragment implements BusListener {
         FrameLayout container0 =
                 (FrameLayout)inflater.inflate(R.layout.frapimsource, container, false);
         // getSettingsView builds the settings view on first use.
+        if (getSettingsView().getParent() != null) {
+            ((ViewGroup) getSettingsView().getParent()).removeView(getSettingsView());
+        }
         container0.addView(getSettingsView());
         return container0;
     }
