@@ -171,7 +171,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
 
             for (int iterator = 0; iterator < subPaths.length; iterator++) {
                 final String entry = subPaths[iterator];
-                if (currentPath.length() > 0) {
+                if (iterator > 0) {
                     currentPath.append(Folder2.getSeparator());
                 }
                 currentPath.append(entry);
@@ -182,7 +182,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                 if (pathEntry.length() > 1) {
                     final Folder2 file = new Folder2(pathEntry);
                     if (!file.exists()) {
-                        file.mkdirs();
+                        file.makeDirs();
                     } else if (iterator == subPaths.length - 1) {
                         //remove files but not directory
                         final var files = file.list(false);
@@ -205,7 +205,6 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                             }
                         }
                     }
-                    file.remove();
                 }
             }
         } catch (IOException e) {
@@ -385,8 +384,8 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         final boolean success;
         if (uriImport) {
             String uriString = item.getNullableString(item.getColumnIndex("item_uri"));
-            Uri uri = Uri.parse(uriString);
-            success = importFromUri(
+            Uri uri = uriString != null ? Uri.parse(uriString) : null;
+            success = uri != null && importFromUri(
                     mediaType,
                     uri,
                     dimensions.getWidth(),
