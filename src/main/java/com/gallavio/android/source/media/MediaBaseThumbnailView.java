@@ -201,8 +201,8 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
             } else {
                 loadToken = new ThumbnailHandle(itemId);
             }
+            return loadToken;
         }
-        return loadToken;
     }
 
     @Override
@@ -543,7 +543,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
      */
     public void reset2() {
         if (imageView != null) {
-            imageView.setImageDrawable(null);
+            runOnUi(() -> imageView.setImageDrawable(null));
         }
 
         setItemSelected(false);
@@ -698,7 +698,11 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 
         try {
             BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(source, false);
-            bitmap = regionDecoder.decodeRegion(croppedArea, options);
+            try {
+                bitmap = regionDecoder.decodeRegion(croppedArea, options);
+            } finally {
+                regionDecoder.recycle();
+            }
         } catch (Exception ex) {
             LogUtils.info("MediaBaseThumbnailView", () -> decodeErrorMessage());
             bitmap = BitmapFactory.decodeFile(source, options);
@@ -948,12 +952,12 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                     longPressTriggered = false;
 
                     if (MediaBaseThumbnailView.this.longClickListener != null) {
-                        MediaBaseThumbnailView.this.removeCallbacks(longPressTask);
+                        obtainHandler().removeCallbacks(longPressTask);
                         obtainHandler().postDelayed(longPressTask, ViewConfiguration.getLongPressTimeout());
                     }
 
                     if (MediaBaseThumbnailView.this.clickListener != null) {
-                        MediaBaseThumbnailView.this.removeCallbacks(highlightTask);
+                        obtainHandler().removeCallbacks(highlightTask);
                         obtainHandler().postDelayed(highlightTask, ViewConfiguration.getTapTimeout());
                     }
 
@@ -974,6 +978,8 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
                             MediaBaseThumbnailView.this.setHighlighted(false);
                         }
                     }
+                    updatePressedState(false);
+                    obtainHandler().removeCallbacks(longPressTask);
                     return true;
 
                 case MotionEvent.ACTION_CANCEL:
