@@ -144,6 +144,12 @@ public class ProviderItemImporter {
             pageItems,
             itemTableItems
         );
+        // equals also matches by URI alone, which the name and size hash cannot see.
+        var tableUris = new HashSet<Uri>();
+        for (final var item : itemTableItems) {
+            if (item.uri != null) tableUris.add(item.uri);
+        }
+        newItems.removeIf(item -> item.uri != null && tableUris.contains(item.uri));
 
         // Items excluded earlier that the provider still lists are deleted from the excluded
         // table.
