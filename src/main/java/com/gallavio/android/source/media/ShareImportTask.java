@@ -146,7 +146,7 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
 
     /** The shared stream as a file of the source's media type folder, under the name the provider gives. */
     private File copyToStorage(Uri uri, RefreshablePlugin source) throws IOException {
-        String name = ContentAccess.Companion.create(activity).getFileName(uri);
+        String name = new File(ContentAccess.Companion.create(activity).getFileName(uri)).getName();
         String mediaType = MediaTypePluginRegistry.findMediaType(name, source.getPendingOrigins());
         File file = freeFile(MediaTypePluginRegistry.findPlugin(mediaType).getStorageDir(), name);
         file.getParentFile().mkdirs();
