@@ -31,6 +31,7 @@ import fab.FabListener;
 import app.analytics.AnalyticsHolder;
 import schedulers.MainThreadScheduler;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import styling.TextHelper;
 import analytics.monitor.AnalyticsFlusher;
 import app.wiring.AppFactory;
@@ -52,6 +53,7 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 
 	@Nullable
 	private RecyclerView.OnScrollListener scrollListener = null;
+	private final CompositeDisposable disposables = new CompositeDisposable();
 	/**
 	 * Both statuses start as FeatureNotSupported, so the speed-dial menu stays off until the
 	 * observers in onViewCreated report otherwise.
@@ -345,22 +347,28 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 		// Each stream starts with FeatureNotSupported and drops repeats, and results are applied
 		// on the main thread because they feed button setup. Errors are only logged, leaving the
 		// last status in place.
-		AppFactory.createUserFeatureCache()
+		disposables.add(AppFactory.createUserFeatureCache()
 				.getMontagesStatus()
 				.startWith(PremiumFeatureHookStatus.FeatureNotSupported)
 				.distinctUntilChanged()
 				.observeOn(MainThreadScheduler.mainThread())
 				.subscribeOn(Schedulers.io())
 				.subscribe(this::setHookStatus,
-						RxUtils.LOG_ERROR);
-		AppFactory.createSubscriptionBridge()
+						RxUtils.LOG_ERROR));
+		disposables.add(AppFactory.createSubscriptionBridge()
 				.getCollageFeatureHookStatus()
 				.startWith(PremiumFeatureHookStatus.FeatureNotSupported)
 				.distinctUntilChanged()
 				.observeOn(MainThreadScheduler.mainThread())
 				.subscribeOn(Schedulers.io())
 				.subscribe(this::setPromotedHookStatus,
-						RxUtils.LOG_ERROR);
+						RxUtils.LOG_ERROR));
+	}
+
+	@Override
+	public void onDestroyView() {
+		disposables.clear();
+		super.onDestroyView();
 	}
 
 	@Override
