@@ -70,18 +70,16 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
     }
 
     /**
-     * The sign of yDelta is dropped. If the move would pass the top or bottom of mBar, the bucket is
-     * pinned there; otherwise it always moves up by the magnitude, e.g. a delta of -40 or 40 moves
-     * it 40 px up.
+     * If the move would pass the top or bottom of mBar, the bucket is pinned there; otherwise it
+     * moves up by yDelta, e.g. a delta of 40 moves it 40 px up and a delta of -40 moves it 40 px
+     * down.
      */
     private void moveBucketBy(float yDelta) {
-        yDelta = Math.abs(yDelta);
         float upYCoord = getScrollBucket().getY() - yDelta;
-        float downYCoord = getScrollBucket().getY() + yDelta;
 
         if (upYCoord < mBar.getTop()) {
             setScrollBucketY(mBar.getTop());
-        } else if (downYCoord > mBar.getBottom()) {
+        } else if (upYCoord > mBar.getBottom()) {
             setScrollBucketY(mBar.getBottom());
         } else {
             setScrollBucketY(upYCoord);
@@ -406,8 +404,8 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
         this.recyclerView = recyclerView;
         // Seeds the smoothing state with the current values so the first average does not start
         // from zero.
-        this.scrollOffset = recyclerView.computeVerticalScrollOffset();
-        this.scrollRange = recyclerView.computeVerticalScrollRange();
+        this.scrollOffset = recyclerView.computeVerticalScrollOffset() * getSpanCount(recyclerView);
+        this.scrollRange = recyclerView.computeVerticalScrollRange() * getSpanCount(recyclerView);
     }
 
     @Override
@@ -478,7 +476,7 @@ public class GalleryFastScroller extends VerticalRecyclerViewFastScroller {
             float itemCount = recyclerView.getAdapter().getItemCount();
             float visibleItemCount = countVisibleItems(recyclerView);
             float itemRatio = visibleItemCount / itemCount;
-            return fraction - itemRatio;
+            return Math.max(0f, fraction - itemRatio);
         }
 
         /**
