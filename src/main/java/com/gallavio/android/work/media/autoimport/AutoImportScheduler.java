@@ -19,6 +19,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.util.RxUtils;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -43,6 +44,9 @@ public class AutoImportScheduler implements ScreenCallbacks {
     private static final ArrayList<Uri> uris = new ArrayList<>();
 
     private final Context context;
+
+    // Static: each caller gets its own scheduler, and a later start replaces the earlier watch.
+    private static Disposable closedWatch;
 
     static {
         uris.add(ImageImportHandler.contentUri);
@@ -75,7 +79,8 @@ public class AutoImportScheduler implements ScreenCallbacks {
     }
 
     private Observable<Uri> observeUris(UriObserver source) {
-        return source.debouncedChanges();
+        return source.debouncedChanges()
+                .doFinally(() -> context.getContentResolver().unregisterContentObserver(source));
     }
 
     private Controller getController() {
@@ -163,7 +168,10 @@ public class AutoImportScheduler implements ScreenCallbacks {
         // Content-URI triggers need API 24. Below that, sources are created on the main thread,
         // and every change they emit enqueues immediate work.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            Observable.fromIterable(uris)
+            if (closedWatch != null) {
+                closedWatch.dispose();
+            }
+            closedWatch = Observable.fromIterable(uris)
                     .observeOn(AppSchedulers.main())
                     .map(this::createSource)
                     .flatMap(this::observeUris)
