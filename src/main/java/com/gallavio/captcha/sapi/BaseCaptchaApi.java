@@ -29,7 +29,7 @@ abstract class BaseCaptchaApi implements CaptchaApi {
     }
 
     private void checkError(Response<BaseApiWrapper<CaptchaWrapper>> response) throws Exception {
-        if(response.isSuccessful() && response.body().getError() != null) {
+        if(response.isSuccessful() && response.body() != null && response.body().getError() != null) {
             throw new Exception("Error getting the captcha url: " + response.body().getError().toString());
         }
     }
