@@ -79,10 +79,11 @@ public class AccountInformationHandler {
 			JSONObject responseJson = sapiHandler.uploadFile(
 				"profile/photo", "photosave",
 				pictureFile, "input_photo_0", "image/jpeg", "POST");
-			// A server-side error is only logged. The local picture is replaced only after the
+			// A server-side error is logged and reported to the subscriber. The local picture is replaced only after the
 			// server accepted the upload, so both stay alike.
 			if (SapiUtil.isError(responseJson)) {
 				Log2.error("AccountInformationHandler", () -> getUploadErrorMessage());
+				throw new Exception(getUploadErrorMessage());
 			} else {
 				FileInputStream fileInputStream = new FileInputStream(pictureFile);
 				// Closing the buffered stream also closes fileInputStream.
