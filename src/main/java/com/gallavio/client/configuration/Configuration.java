@@ -1366,7 +1366,7 @@ public abstract class Configuration implements ConfigurationProvider {
         if (savedLogLevel == -1) {
             return logLevel;
         }
-        return savedLogLevel;
+        return logLevel;
     }
 
     public boolean isUnprotectedItemsPresent() {
@@ -1697,7 +1697,8 @@ public abstract class Configuration implements ConfigurationProvider {
 
     @Deprecated
     public String getProfilePhoneNumber() {
-        ProfilePhone phone = getProfileModel().getActivePhone();
+        com.gallavio.domain.profile.ProfileData profile = getProfileModel();
+        ProfilePhone phone = profile != null ? profile.getActivePhone() : null;
         return phone != null ? phone.getPhoneNumber() : "";
     }
 
