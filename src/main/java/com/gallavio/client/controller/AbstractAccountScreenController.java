@@ -176,8 +176,8 @@ public abstract class AbstractAccountScreenController implements Refreshable {
     	String username = account.getUsername();
         String serverUrl = account.getServerUrlText();
         
-        return (!StringUtils.normalize(getServerUrl()).equals(StringUtils.normalize(username)) ||
-                !getUsername().equals(serverUrl));
+        return (!StringUtils.normalize(getServerUrl()).equals(StringUtils.normalize(serverUrl)) ||
+                !getUsername().equals(username));
     }
     
     /**
