@@ -229,7 +229,9 @@ public class AddToLabelHandler {
                         return false;
                     }
                 } finally {
-                    cel.close();
+                    if (cel != null) {
+                        cel.close();
+                    }
                 }
             }
             return true;
@@ -316,6 +318,9 @@ public class AddToLabelHandler {
                 String message = strings.getMessage("add_to_album_some_items_are_local");
                 dialogs.logScreen(message);
                 validator.removeLocalItems(items, context);
+                if (dialogId >= 0) {
+                    dialogs.closeScreenWithResult(callback, dialogId);
+                }
                 return;
             }
 
@@ -344,7 +349,7 @@ public class AddToLabelHandler {
                     public void complete(boolean fullQuality) {
                         // Opens the picker with the full-quality choice made by the bandwidth
                         // saver.
-                        openLabelPicker(items, callback, screen, "", labelId, fullQuality);
+                        openLabelPicker(items, callback, screen, labelName, labelId, fullQuality);
                     }
                 };
                 bandwidthSaver.requestTransfer(callback, task, false, true, false);
