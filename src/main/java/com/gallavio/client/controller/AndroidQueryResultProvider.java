@@ -88,6 +88,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
             AndroidDataUtils.seekId(((SqlCursor) cursor).getCursor(), getMaxCount());
         } catch (IOException ioe) {
             Log2.warn("AndroidQueryResultProvider", ioe.getMessage());
+            throw new RuntimeException(ioe);
         }
         return cursor;
     }
