@@ -28,7 +28,8 @@ public abstract class Cast{
     private List<CastListener> listeners = new ArrayList<>();
 
     public static class ToggleCroutonBarMessage extends BusMessage {
-        public ToggleCroutonBarMessage(boolean visible)  {}
+        public final boolean visible;
+        public ToggleCroutonBarMessage(boolean visible)  { this.visible = visible; }
     }
     public static class DisconnectCastMessage extends BusMessage { }
 
