@@ -42,12 +42,6 @@ public class ChooseSubscriptionScreenController {
 
     private static final String TAG_LOG = "ChooseSubscriptionScreenController";
 
-    /**
-     * Shared by every instance of this class; -1 means no progress dialog is open, and
-     * dismissProgress puts it back to -1.
-     */
-    private static int progressDialogId = -1;
-
     private final PlansView screen;
 
     private final Vector<Plan> plans = new Vector<Plan>();
@@ -143,10 +137,10 @@ public class ChooseSubscriptionScreenController {
         return message;
     }
 
-    private void dismissProgress() {
-        if (progressDialogId != -1) {
-            navigator.closeScreenWithResult(screen, progressDialogId);
-            progressDialogId = -1;
+    /** Closes the progress dialog that runWithProgress opened; -1 means none is open. */
+    private void dismissProgress(int dialogId) {
+        if (dialogId != -1) {
+            navigator.closeScreenWithResult(screen, dialogId);
         }
     }
 
@@ -159,15 +153,16 @@ public class ChooseSubscriptionScreenController {
 
         @Override
         public void run() {
+            int dialogId = -1;
             try {
-                runWithProgress(null);
+                dialogId = runWithProgress(null);
                 accountManager.cancelSubscription();
                 notifySucceeded();
             } catch (Exception e) {
                 LogUtils.error(TAG_LOG, () -> "Failed to change subscription", e);
                 onUpdateFailed(e);
             } finally {
-                dismissProgress();
+                dismissProgress(dialogId);
             }
         }
 
@@ -517,11 +512,12 @@ public class ChooseSubscriptionScreenController {
     }
 
     /**
-     * The dialog id goes into the shared field so dismissProgress can close it.
+     * Returns the dialog id, which the caller keeps and hands to dismissProgress, so each task
+     * closes its own dialog.
      */
-    private void runWithProgress(Runnable runnable) {
+    private int runWithProgress(Runnable runnable) {
         String message = strings.getString("message_please_wait");
-        progressDialogId = navigator.showDialogWithAction(screen, message, runnable);
+        return navigator.showDialogWithAction(screen, message, runnable);
     }
 
     /**
