@@ -99,11 +99,11 @@ public class ContentValidationTask implements Callable<Boolean> {
         Table table = plugin.getTable();
         SyncSource syncSource = plugin.getSyncSource();
         updateContentStatus(itemId, localCode);
-        if(item.getStatus().equals("V") || item.getStatus().equals("A")) {
+        if("V".equals(item.getStatus()) || "A".equals(item.getStatus())) {
             validated = true;
         } else {
             SyncTaskRunner syncTaskRunner = new SyncTaskRunner();
-            if(item.getStatus().equals("F")) {
+            if("F".equals(item.getStatus())) {
                 syncTaskRunner.startTransfer(itemId, mediaFiles, table, syncSource, uploadRepository, sourceRegistry);
             } else{
                 syncTaskRunner.runSync(itemId, localCode, mediaFiles, table, syncSource);
