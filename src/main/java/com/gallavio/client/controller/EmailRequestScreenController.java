@@ -201,9 +201,11 @@ public class EmailRequestScreenController {
     }
 
     protected void dismissProgress() {
-        if (progressDialogId != -1) {
-            navigator.closeScreenWithResult(emailService, progressDialogId);
-            progressDialogId = -1;
+        synchronized (EmailRequestScreenController.class) {
+            if (progressDialogId != -1) {
+                navigator.closeScreenWithResult(emailService, progressDialogId);
+                progressDialogId = -1;
+            }
         }
     }
 
@@ -213,8 +215,10 @@ public class EmailRequestScreenController {
 
     protected void showProgress(String message) {
         // Only one progress dialog at a time; a second call while one is open is ignored.
-        if (progressDialogId == -1) {
-            progressDialogId = navigator.getScreenCount(emailService,message);
+        synchronized (EmailRequestScreenController.class) {
+            if (progressDialogId == -1) {
+                progressDialogId = navigator.getScreenCount(emailService,message);
+            }
         }
     }
 
