@@ -398,7 +398,7 @@ public class FamilyHelper {
       Vector<FamilyModel.Invite> invites) {
     Vector<Invite> pendingInvites = new Vector<Invite>();
     for (Invite invite : invites) {
-      if (invite.getStatus().equals("P")) {
+      if ("P".equals(invite.getStatus())) {
         pendingInvites.add(invite);
       }
     }
@@ -522,7 +522,12 @@ public class FamilyHelper {
     try {
       String picturePath = getMemberPicturePath(serverId);
       OutputStream os = new Folder2(picturePath).openOutputStream();
-      writeStream(os, profilePictureBytes);
+      try {
+        writeStream(os, profilePictureBytes);
+      } catch (IOException e) {
+        os.close();
+        throw e;
+      }
       return true;
     } catch (IOException ex) {
       LogUtils.warn(LOG_TAG, FamilyHelper::getSavePictureErrorMessage);
