@@ -579,8 +579,8 @@ public abstract class FileBrowserViewController {
 
         // iterate through files
         for (File childFile : childFiles) {
-            // Zero-length entries are skipped along with hidden and unreadable ones.
-            if (childFile.isHidden() || !childFile.canRead() || childFile.length() == 0) {
+            // Hidden and unreadable entries are skipped.
+            if (childFile.isHidden() || !childFile.canRead()) {
                 // ignore unreadable and invisible files
                 continue;
             }
