@@ -225,11 +225,15 @@ public abstract class FullSourceViewController
         super.onAttached();
 
         EventBus2.unregister(MetadataBusMessage.class, metadataListener);
+        EventBus2.unregister(MetadataMultipleOperationsBusMessage.class, metadataListener);
         EventBus2.unregister(FoldersBusMessage.class, foldersListener);
         EventBus2.unregister(LabelMembershipBusMessage.class,
                 labelMembershipListener);
         EventBus2.unregister(ServiceImportStatusChangedMessage.class, this);
         EventBus2.unregister(RefreshMessage.class, this);
+        if (!(this instanceof TransferJobControl)) {
+            EventBus2.unregister(ItemPlayer.ItemPlayerStatusChangeMessage.class, playerStatusListener);
+        }
 
         this.initialized = false;
 
@@ -255,6 +259,7 @@ public abstract class FullSourceViewController
 
         if (cachedCursor != null) {
             cachedCursor.close();
+            cachedCursor = null;
         }
     }
 
@@ -309,7 +314,8 @@ public abstract class FullSourceViewController
     }
 
     private void onCursorLoaded(Cursor cursor) throws Exception {
-        resultsSubject.onNext(FullSourceViewState.withCursor(cursor));
+        AndroidSchedulers.mainThread().scheduleDirect(
+                () -> resultsSubject.onNext(FullSourceViewState.withCursor(cursor)));
     }
 
 
