@@ -43,7 +43,7 @@ public class GracePeriodHandler {
     private void activateGracePeriod(String gracePeriodEnd, ScreenView screenView) {
         try {
             if (!configuration.isGracePeriodPopupShown()) {
-                showGraceMessage(screenView,configuration.getGracePeriodRemainingMillis());
+                showGraceMessage(screenView,daysUntil(DateUtils.parse(gracePeriodEnd).getTimeInMillis()));
                 configuration.setGracePeriodPopupShown(true);
             }
             configuration.notifyConfigurationChanged();
