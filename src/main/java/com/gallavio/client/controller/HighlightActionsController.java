@@ -64,8 +64,8 @@ public class HighlightActionsController {
     }
 
     /**
-     * Sets origin to DEFAULT and the new name on the stored label. A failed update is swallowed,
-     * yet the saved message and the callback still follow. close is skipped when update throws.
+     * Sets origin to DEFAULT and the new name on the stored label. A failed update is logged, and
+     * then no saved message is posted and the callback does not run. close runs even when update throws.
      */
     private void saveAlbumLocally(Label highlight, String newName, Runnable callback) {
         Labels labels = Controller.getInstance().getLabels();
@@ -78,9 +78,14 @@ public class HighlightActionsController {
         record.set(columnIndex, newName);
         try {
             labelsTable.open();
-            labelsTable.update(record);
-            labelsTable.close();
+            try {
+                labelsTable.update(record);
+            } finally {
+                labelsTable.close();
+            }
         } catch (Exception e) {
+            LogUtils.warn("HighlightActionsController", "Unable to save album locally: " + e);
+            return;
         }
         EventBus.getInstance().post(new HighlightSavedMessage(labels.getLabel(highlight.getId())));
         if (callback != null) {
@@ -116,7 +121,8 @@ public class HighlightActionsController {
                                 SapiUtil.getErrorMessage(result));
             }
         } catch (Exception ignored) {
-            // Ignore the exception
+            LogUtils.warn("HighlightActionsController",
+                    "Unable to convert highlight into album due to exception: " + ignored);
         }
         return false;
     }
