@@ -11,7 +11,7 @@ class HttpErrorNotifier : HttpErrorHandler {
      * A PublishSubject gives subscribers only the errors handled after they subscribe.
      */
     private val subject : Subject<HttpErrorException> =
-        PublishSubject.create()
+        PublishSubject.create<HttpErrorException>().toSerialized()
 
     override fun httpErrors(): Observable<HttpErrorException> {
         // Consecutive equal exceptions are dropped, separately for each subscriber.
