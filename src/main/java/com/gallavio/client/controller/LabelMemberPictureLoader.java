@@ -55,7 +55,8 @@ public class LabelMemberPictureLoader {
     }
 
     /**
-     * Completes without a value when no cached file exists. A failed read is emitted as an error.
+     * Completes without a value when no cached file exists or it cannot be decoded, in which case
+     * it is deleted. Any other failed read is emitted as an error.
      */
     private Maybe<Drawable> getCachedPictureSingle(FamilyMember member) {
         return
@@ -79,6 +80,11 @@ public class LabelMemberPictureLoader {
             File cache = getMemberPictureFile(member);
             if(cache.exists()){
                 Bitmap bitmap = BitmapFactory.decodeFile(cache.getPath());
+                if (bitmap == null) {
+                    cache.delete();
+                    emitter.onComplete();
+                    return;
+                }
                 // Crops to a centered square of the shorter side. For example, 800x600 gives
                 // 600x600.
                 int minDimension = Math.min(bitmap.getWidth(),bitmap.getHeight());
