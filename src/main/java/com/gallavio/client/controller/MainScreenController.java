@@ -897,7 +897,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
                 if (configuration.getGracePeriodDeleteDate() != null) {
                     //Show grace period dialog upon accessing the app
                     try {
-                        long remainingDays = configuration.getGracePeriodRemainingMillis();
+                        long remainingDays = TimeUnit.MILLISECONDS.toDays(configuration.getGracePeriodRemainingMillis());
                         showGracePeriodMessage(remainingDays);
                         configuration.notifyConfigurationChanged();
                     } catch (Exception e) {
