@@ -570,8 +570,6 @@ public class NotificationController {
       case 0:
         postNotification(request,
             NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_0);
-        postNotification(request,
-            NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_1);
         break;
       case 1:
         postNotification(request,
@@ -580,7 +578,6 @@ public class NotificationController {
       default:
         break;
     }
-    postNotification(request, NotificationAnalytics.Events.NEW_PIC_OF_THE_DAY_MESSAGE_2);
   }
 
 	public void clearListenerNotifications() {
