@@ -503,7 +503,7 @@ public class OAuth2ScreenController implements AuthCallback {
             int responseCode = httpRequest.getStatusCode();
             LogUtils.debug(logTag, () -> responseCodeMessage(responseCode));
 
-            InputStream input = httpRequest.getInputStream();
+            try (InputStream input = httpRequest.getInputStream()) {
             long length = httpRequest.getContentLength();
 
             if (length > 0) {
@@ -541,6 +541,7 @@ public class OAuth2ScreenController implements AuthCallback {
                 } catch (IOException e) {
                     LogUtils.errorWithCause(logTag, () -> streamEndMessage(), e);
                 }
+            }
             }
 
             screen.showPromo();
