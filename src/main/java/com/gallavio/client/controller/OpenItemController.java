@@ -14,7 +14,7 @@ public class OpenItemController extends OpenRemoteItemController {
 
     @Override
     protected void clearUnplayableMessage() {
-        showUnplayableMessage();
+        super.clearUnplayableMessage();
     }
 
     @Override
