@@ -461,7 +461,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                     OpenItemScreen current = screen;
                     if (current != null) {
                         current.onSelect();
-                        screen.hideInfoBar();
+                        current.hideInfoBar();
                     }
                 } catch (Exception e) {}
             }
@@ -882,10 +882,11 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         FeatureFlags flags = getFeatureFlags();
         Controller controller = Controller.getInstance();
         Customization customization = controller.getCustomization();
-        if (progress >= customization.getPreviewProgressThreshold() && customization.isBetaBuild() && flags.isDownloadAllowed()
+        OpenItemScreen current = screen;
+        if (current != null && progress >= customization.getPreviewProgressThreshold() && customization.isBetaBuild() && flags.isDownloadAllowed()
                 && itemId.equals(getCurrentItemId()) && !controller.getLocalSet().contains(itemId)) {
             controller.getLocalSet().add(itemId);
-            screen.onPreviewAvailable();
+            current.onPreviewAvailable();
         }
     }
 
@@ -934,12 +935,13 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         // On a missing row or an error, itemName becomes null and currentItem keeps its previous
         // value, so isItemSupported then works on a null name.
         Cursor2 cursor = null;
+        Table table = null;
         Long id = player.getPlaybackState().getItemId();
         if (Log2.isLoggable(2)) {
             Log2.debug("OpenItemScreenController", "loadItem with ID " + id);
         }
         try {
-            Table table = player.getPlaybackState().getPlugin().getActiveTable();
+            table = player.getPlaybackState().getPlugin().getActiveTable();
             table.open();
             cursor = table.select(table.criteriaForKey(id));
             if (cursor.hasMoreElements()) {
@@ -970,9 +972,11 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             if (cursor != null) {
                 cursor.close();
             }
-            try {
-                table.close();
-            } catch (IOException e) {}
+            if (table != null) {
+                try {
+                    table.close();
+                } catch (IOException e) {}
+            }
         }
     }
 
@@ -1000,7 +1004,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             if (isItemSupported()) {
                 showPlayControl(player.getStatus());
             } else {
-                clearUnplayableMessage();
+                showUnplayableMessage();
             }
             pasteItemIntoPager(getPlaybackEntry());
             updateLayoutForItem();
@@ -1038,10 +1042,10 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             hideTimer.cancel();
             hideTimer = null;
         }
-        setScreen(null);
         if (playerControls != null) {
             playerControls.dispose();
         }
+        setScreen(null);
     }
 
     public void onScreenResumed() {
