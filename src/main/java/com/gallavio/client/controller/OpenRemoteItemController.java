@@ -16,6 +16,8 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
      */
     protected Boolean remoteStartPending = false;
 
+    private final Object remoteStartLock = new Object();
+
 
     /**
      * Local items play at once. Remote items need a remote version and a connection; without a
@@ -76,7 +78,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
     private boolean handlePlayRequest() {
         Log2.debug(TAG_LOG, OpenRemoteItemController::getPlayPauseLabel);
         if (player.isLoading()) {
-            synchronized (remoteStartPending) {
+            synchronized (remoteStartLock) {
                 //Cancel the remote play since the user has pressed the play button while it was pending
                 remoteStartPending = false;
                 player.cancelLoading();
@@ -101,7 +103,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
     protected void startRemotePlayback() {
         Log2.debug(TAG_LOG, OpenRemoteItemController::getStartingRemoteMessage);
 
-        synchronized (remoteStartPending) {
+        synchronized (remoteStartLock) {
             player.startLoading();
             remoteStartPending = true;
         }
@@ -113,7 +115,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
 
                 // Checked after refreshUrls() returns, so a cancel made while preparing keeps the
                 // source unset and playback off. The flag is cleared either way.
-                synchronized (remoteStartPending) {
+                synchronized (remoteStartLock) {
                     if (remoteStartPending) {
                         player.setListener(getLabelSource());
                         player.load(screen);
