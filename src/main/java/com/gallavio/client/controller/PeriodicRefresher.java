@@ -96,6 +96,7 @@ public class PeriodicRefresher implements FolderChangeListener {
                             ready = true;
                         }
                         if (refreshFlag) {
+                            refreshFlag = false;
                             task.run();
                         }
                         lock.wait();
