@@ -200,7 +200,7 @@ public abstract class Playback {
 				&& currentItem.getPlugin() == getItemAt(position).getPlugin()) {
 			return currentItem;
 		} else {
-			if (position == nullPosition) {
+			if (position.isUndefined()) {
 				return ItemLocation.EMPTY;
 			} else {
 				if (getScriptSize() == 0) {
