@@ -85,8 +85,8 @@ public class ProfilePropertiesHandler {
             }
 
             // Check if there was an error
-            if (SapiUtil.hasError(data)) {
-                failOnSapiError(data);
+            if (SapiUtil.hasError(result)) {
+                failOnSapiError(result);
             }
 
         } catch (NotSupportedCallException nsce) {
