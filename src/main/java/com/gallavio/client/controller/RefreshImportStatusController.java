@@ -241,7 +241,9 @@ public class RefreshImportStatusController implements BusListener {
                 // origins that are also importing. refreshRequiredOrgins must not be null.
                 for (String origin : refreshRequiredOrgins) {
                     if (importing.contains(origin)) {
-                        seen.add(origin);
+                        if (!seen.contains(origin)) {
+                            seen.add(origin);
+                        }
                         imported.add(origin);
                     }
                 }
