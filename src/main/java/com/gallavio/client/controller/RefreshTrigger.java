@@ -362,7 +362,9 @@ public class RefreshTrigger {
                     new ProfileHelper(controller).fetchProfile();
                     EventBus.getInstance().post(new AccountSettingsScreenController.ProfileUpdatedMessage());
                     refreshAccountInfo = true;
-                } catch (Exception ex) {}
+                } catch (Exception ex) {
+                    LogUtils.error("RefreshTrigger", () -> "Failed to fetch profile " + ex.getMessage());
+                }
             } else if (sc.equals("quota")) {
                 refreshAccountInfo();
                 refreshAccountInfo = true;
