@@ -95,10 +95,6 @@ public class SaveItemsHandler implements FileHandler{
         thread.start();
     }
 
-    private void runDownloadCallback(List list) throws Exception{
-        pending.cancellation.ifPresent(Runnable::run);
-    }
-
     private void openSaveScreen(ScreenView screen, boolean wifiSave) {
         Map<String, Object> bundle = new HashMap<String, Object>();
         bundle.put("REFRESHABLE_PLUGIN_ID_PARAM", dataSource.getId());
@@ -141,12 +137,13 @@ public class SaveItemsHandler implements FileHandler{
         // A copy, because the scan below removes finished ids from it in place. scan emits the
         // seed first, so with no ids the callback fires at once.
         List<Long> ids = new ArrayList<>(this.pending.itemIds);
+        final PendingDownload request = this.pending;
         
         DownloadMonitor.getInstance().getEventStream().scan(ids,
             (acc, event) -> removeCompletedItem(acc, event))
             .filter(List::isEmpty)
             .firstElement()
-            .subscribe(list -> runDownloadCallback(list), RxUtils.LOG_ERROR);
+            .subscribe(list -> request.cancellation.ifPresent(Runnable::run), RxUtils.LOG_ERROR);
 
 
         List<app.download.PendingDownload> pendingDownloads = new ArrayList<>();
