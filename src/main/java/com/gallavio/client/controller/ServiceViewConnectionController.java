@@ -65,6 +65,7 @@ public class ServiceViewConnectionController {
 
         Runnable doRefreshAfterFifteenSeconds = () -> refreshAfterFifteenSeconds();
         scheduler.schedule(doRefreshAfterFifteenSeconds, 15, TimeUnit.SECONDS);
+        scheduler.shutdown();
     }
 
     /**
@@ -231,7 +232,8 @@ public class ServiceViewConnectionController {
                         service.setItemSources(new Vector<>());
                         service.setAuthorized(false);
                         controller.getServices().storeService(service);
-                        screen.setToggled(true);
+                        ToggleView currentScreen = screen;
+                        if (currentScreen != null) currentScreen.setToggled(true);
                         // The please-wait dialog is closed first, then the screen itself.
                         dialogs.closeScreenWithResult(screen, dialogId);
                         dialogs.closeScreen(screen);
