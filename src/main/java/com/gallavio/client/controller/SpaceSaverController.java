@@ -76,7 +76,7 @@ public class SpaceSaverController {
 
         try {
             table.open();
-            while (itemCursor.hasMoreElements()) {
+            while (itemCursor != null && itemCursor.hasMoreElements()) {
                 final StorageRecord tuple = itemCursor.nextElement();
                 final String id = tuple.getString(tuple.indexOf("guid"));
                 // Items the server lists as deleted are skipped and keep their local file.
@@ -360,6 +360,10 @@ public class SpaceSaverController {
             LogUtils.error(TAG_LOG, () -> uriCollectError(), t);
         } finally {
             try {
+                table.close();
+            } catch (final Exception e) {
+            }
+            try {
                 itemCursor.close();
             } catch (final Exception e) {
             }
@@ -404,6 +408,10 @@ public class SpaceSaverController {
             try {
                 table.endTransaction();
             } catch (final IOException e) {}
+            try {
+                table.close();
+            } catch (final Exception e) {
+            }
         }
 
 
