@@ -157,12 +157,12 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
      */
     private void bindCounts(Observable<Integer> securedSource, Observable<Integer> unsecuredSource) {
         Observable<Integer> counts = countSubject.share();
-        Observable<SourceCounts> securedCounts = counts.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        Observable<SourceCounts> securedCounts = counts.observeOn(io.reactivex.schedulers.Schedulers.io())
                 .filter(ThisDeviceController::isSecuredCount)
                 .map(this::toCountState)
                 .startWith(toCountState(2048))
                 .distinctUntilChanged();
-        Observable<SourceCounts> unsecuredCounts = counts.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        Observable<SourceCounts> unsecuredCounts = counts.observeOn(io.reactivex.schedulers.Schedulers.io())
                 .filter(ThisDeviceController::isUnsecuredCount)
                 .map(this::toCountState)
                 .startWith(toCountState(512))
