@@ -144,6 +144,8 @@ public class UnprotectedItemsNotifier extends CancellableController {
         } catch (Exception e) {
             LogUtils.error(TAG, () -> unprotectedCountFailedMessage(), e);
             return 0;
+        } finally {
+            try { table.close(); } catch (Exception ex2) {}
         }
     }
 
