@@ -222,6 +222,7 @@ public class UploadTrigger {
 
             RefreshablePlugin container = commit.container;
             ArrayList<StorageRecord> uploadEntries = new ArrayList<>();
+            ArrayList<Long> uploadIds = new ArrayList<>();
 
             for (Long itemId : commit.itemIds) {
                 StorageRecord record = MediaMetadataUtils.getItemByKey(itemId, container.getActiveTable());
@@ -236,6 +237,7 @@ public class UploadTrigger {
                     } else {
                         Log2.info("UploadAndNotifyTrigger", () -> buildStartMessage(itemId));
                         uploadEntries.add(record);
+                        uploadIds.add(itemId);
                     }
                 }
             }
@@ -243,17 +245,25 @@ public class UploadTrigger {
             if (!uploadEntries.isEmpty()) {
                 Set<PendingUpload> uploads = new HashSet<>();
 
-                for (StorageRecord record : uploadEntries) {
+                for (int i = 0; i < uploadEntries.size(); i++) {
+                    StorageRecord record = uploadEntries.get(i);
                     try {
                         upload = PendingUploadFactory.createManual(record, container.getId(), explicit);
+                        uploads.add(upload);
                     } catch (ItemIsOversizeException e) {
                         Log2.debug("UploadAndNotifyTrigger", () -> oversizeMessage());
+                        commit.onItemFinished(uploadIds.get(i));
                     }
-                    uploads.add(upload);
                 }
 
                 // All queued records are handed to the upload manager as one batch.
                 controller.getUploadManager().insertAll(uploads);
+            }
+
+            if (!commit.isActive()) {
+                pendingCommits.removeElement(commit);
+                EventBus2.unregister(UploadTaskMessage.class, busListener);
+                busListeners.remove(busListener);
             }
         }
     }
