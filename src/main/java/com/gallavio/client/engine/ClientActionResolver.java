@@ -12,7 +12,7 @@ public class ClientActionResolver implements ClientActionDispatcher.UriActionPar
         ClientAction action = ClientAction.UNSUPPORTED;
         // Paths must match exactly, trailing slash included. "/client-action/screen" without the
         // slash maps to UNSUPPORTED. Query parameters are not part of getPath.
-        switch (uri.getPath()) {
+        switch (uri.getPath() == null ? "" : uri.getPath()) {
             case "/client-action/label/join/":
                 action = ClientAction.JOIN_LABEL;
                 break;
