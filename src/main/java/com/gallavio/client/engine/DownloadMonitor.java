@@ -14,6 +14,7 @@ import eventbus.EventBus2;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,8 +30,8 @@ public class DownloadMonitor {
      * Duplicates can occur: markInProgress adds without a check, and remove() drops just one
      * occurrence.
      */
-    private final List<String> inProgressKeys = new ArrayList<String>();
-    private final List<String> stoppedKeys = new ArrayList<String>();
+    private final List<String> inProgressKeys = Collections.synchronizedList(new ArrayList<String>());
+    private final List<String> stoppedKeys = Collections.synchronizedList(new ArrayList<String>());
 
     /**
      * Listeners are held by WeakReference, so one with no other holder may be collected. A null
@@ -63,8 +64,9 @@ public class DownloadMonitor {
         inProgressKeys.remove(idString);
         stoppedKeys.remove(idString);
 
-        if (listeners.containsKey(idString)) {
-            final DownloadListener listener = listeners.get(idString).get();
+        final WeakReference<DownloadListener> ref = listeners.get(idString);
+        if (ref != null) {
+            final DownloadListener listener = ref.get();
             if (listener != null) {
                 listener.onCompleted(cached);
             }
@@ -86,8 +88,9 @@ public class DownloadMonitor {
             return;
         }
         final String idString = id.getIdString();
-        if (listeners.containsKey(idString)) {
-            final DownloadListener listener = listeners.get(idString).get();
+        final WeakReference<DownloadListener> ref = listeners.get(idString);
+        if (ref != null) {
+            final DownloadListener listener = ref.get();
             if (listener != null) {
                 listener.onProgress(progress);
             }
@@ -105,8 +108,9 @@ public class DownloadMonitor {
         final String idString = id.getIdString();
         inProgressKeys.add(idString);
 
-        if (listeners.containsKey(idString)) {
-            final DownloadListener listener = listeners.get(idString).get();
+        final WeakReference<DownloadListener> ref = listeners.get(idString);
+        if (ref != null) {
+            final DownloadListener listener = ref.get();
             if (listener != null) {
                 listener.onStarted();
             }
@@ -130,8 +134,9 @@ public class DownloadMonitor {
         inProgressKeys.remove(idString);
         stoppedKeys.add(idString);
 
-        if (listeners.containsKey(idString)) {
-            final DownloadListener listener = listeners.get(idString).get();
+        final WeakReference<DownloadListener> ref = listeners.get(idString);
+        if (ref != null) {
+            final DownloadListener listener = ref.get();
             if (listener != null) {
                 listener.onStopped();
             }
