@@ -105,16 +105,17 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
             tempTo = dotPrefixLastName(to);
             Folder2 toDir = new Folder2(from);
             Folder2 toAppFile = new Folder2(tempTo);
-            InputStream ins = toDir.openInputStream();
-            OutputStream out = toAppFile.openOutputStream();
-            byte[] buffer = new byte[1024];
-            int readBytes;
-            while ((readBytes = ins.read(buffer)) > 0) {
-                out.write(buffer, 0, readBytes);
+            try (InputStream ins = toDir.openInputStream();
+                 OutputStream out = toAppFile.openOutputStream()) {
+                byte[] buffer = new byte[1024];
+                int readBytes;
+                while ((readBytes = ins.read(buffer)) > 0) {
+                    out.write(buffer, 0, readBytes);
+                }
             }
-            ins.close();
-            out.close();
-            toAppFile.renameTo(to);
+            if (!toAppFile.renameTo(to)) {
+                return false;
+            }
             // The source is deleted only after the rename call. Any exception before that returns
             // false and leaves the source in place.
             toDir.delete();
