@@ -45,7 +45,8 @@ public class ItemDownloadToGalleryTask extends ItemDownloadTask {
             int index = 0;
             while (finalFile.exists()) {
                 Log2.info(LOG_TAG, () -> galleryNameExistsMessage());
-                int dot = StringUtils.findCharIndex(fileName, '.');
+                int slash = fileName.lastIndexOf('/');
+                int dot = fileName.indexOf('.', slash + 1);
                 if (dot != -1) {
                     finalPath = fileName.substring(0, dot) + "-" + index + fileName.substring(dot);
                 } else {
