@@ -381,21 +381,21 @@ public abstract class ItemDownloader {
             Folder2 src = new Folder2(fileNameSrc);
             Folder2 dst = new Folder2(fileNameTmp);
 
-            InputStream in = src.openInputStream();
-            OutputStream out = dst.openOutputStream();
+            try (InputStream in = src.openInputStream();
+                 OutputStream out = dst.openOutputStream()) {
 
-            byte[] buf = new byte[1024];
-            int len;
+                byte[] buf = new byte[1024];
+                int len;
 
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
 
-            in.close();
-            out.close();
-
-            dst.renameTo(fileNameDst);
-            // The source is deleted only after the data was written and the rename was attempted.
+            if (!dst.renameTo(fileNameDst)) {
+                return false;
+            }
+            // The source is deleted only after the data was written and the rename succeeded.
             src.delete();
             return true;
         } catch (Exception e) {
