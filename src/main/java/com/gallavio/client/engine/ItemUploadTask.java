@@ -232,7 +232,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         String path = record.getString(itemFilePathIdx);
 
         // Ensure the file is in the app cache
-        if (path.contains(Controller.getInstance().getUtils().getCacheDirectory().getAbsolutePath())) {
+        if (path != null && path.contains(Controller.getInstance().getUtils().getCacheDirectory().getAbsolutePath())) {
             Log2.debug("ItemUploadTask", () -> uploadedFileInCacheMessage());
             deleteFileAt(path);
         }
@@ -1067,7 +1067,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         } catch (HttpErrorException e) {
             Log2.error("ItemUploadTask", () -> itemUploadFailedHttpMessage(), e);
             if (("NO_CONNECTION".equals(String.valueOf(e.getCode())) ||
-                    "HTTP-400".equals(String.valueOf(e.getCode())))) {
+                    e.getCode() == 400)) {
                 failureCode = 1001;
             } else if (e.isMandatoryTermsAndConditionNotAcceptedError()) {
                 Log2.warn("ItemUploadTask", () -> termsNotAcceptedSaveMessage());
