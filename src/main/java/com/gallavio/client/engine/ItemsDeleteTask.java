@@ -208,6 +208,10 @@ public class ItemsDeleteTask {
             for (Long localId : itemIds) {
                 // Get all the data about the specified item
                 FilterCriteria fc = metadataTable.criteriaForKey(localId);
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = null;
+                }
                 cursor = metadataTable.select(fc);
 
                 StorageRecord sr = null;
