@@ -43,10 +43,10 @@ public class JoinLabelAction implements ClientActionDispatcher.ClientActionHandl
         String joinLabelToken = values.get(0);
 
         values = queryString.get("sourceName");
-        String sourceName = values.get(0);
+        String sourceName = values != null ? values.get(0) : null;
 
         values = queryString.get("sourceTypes");
-        String sourceTypes = values.get(0);
+        String sourceTypes = values != null ? values.get(0) : null;
 
         try {
             JSONObject joinLabelJsonObject = buildJoinLabelJson(joinLabelToken, sourceName, sourceTypes);
