@@ -312,7 +312,7 @@ public class ExternalServiceHandler {
     }
 
     private static String updateRequestMessage(JSONObject payload) {
-        return "Update request: " + payload.toString();
+        return "Update request with " + payload.length() + " field(s)";
     }
 
     private static String activateNotSupportedMessage() {
