@@ -105,12 +105,12 @@ public class ShareItemCollector {
     }
 
     /**
-     * Loading runs on the computation scheduler. Exceptions thrown by loadItems reach the
+     * Loading runs on the io scheduler. Exceptions thrown by loadItems reach the
      * subscriber as an error.
      */
     public Single<List<ShareItem>> loadItemsAsync() {
         return Single.just(itemIds)
-                .subscribeOn(Schedulers.computation())
+                .subscribeOn(Schedulers.io())
                 .map(this::loadItems);
     }
 
