@@ -892,6 +892,9 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         String guid = item.getGuid();
         String key = buildTwinKey(name, size, guid);
         TwinInfo result = twins.get(key);
+        if (result == null) {
+            result = twins.get(buildTwinKey(name, size, null));
+        }
         if (result != null) {
             Long rdown = result.lastUpdate;
             Long luid = result.luid;
@@ -912,7 +915,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
     /**
      * Parts are concatenated with no separator and null parts are skipped. For example, name
      * "a.jpg", size 2048 and guid "g1" give "a.jpg2048g1". The map is built from stored guids and
-     * looked up with the server guid, so both sides must carry the same guid, or none, to meet.
+     * looked up with the server guid, then without a guid for stored rows that have none.
      */
     private String buildTwinKey(String name, Long size, String guid) {
         StringBuilder result = new StringBuilder();
@@ -1019,9 +1022,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             twinDetectionMap = buildTwinDetectionMap();
         } else {
             // Only modes 201 and 205 build the in-memory twin and guid maps. Any other mode clears
-            // syncScheduler, and nothing in this class sets it again. From then on
-            // notifyItemChanged does nothing for the rest of this object's life.
-            syncScheduler = null;
+            // them.
             twinDetectionMap = null;
             guidToLuidMap = null;
         }
@@ -1099,6 +1100,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             originTable.open();
             Vector<Table.TableOperation> metaOps = new Vector<>();
             Vector<Table.TableOperation> excludeOps = new Vector<>();
+            Vector<SyncItem> opItems = new Vector<>();
             for (SyncItem it : items) {
                 int status = -1;
                 checkCancelled();
@@ -1126,6 +1128,9 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                     status = 1;
                 }
                 it.setStatus(status);
+                while (opItems.size() < metaOps.size()) {
+                    opItems.add(it);
+                }
             }
             // Origin-side removals run before the metadata batch. A failure in either batch is
             // logged and does not stop the other.
@@ -1140,14 +1145,17 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                 Log2.logFailure("GallavioMediaSyncSource", () -> failedToApplyOperationsMessage(), e);
             } finally {
                 ArrayList<SyncItem> received = new ArrayList<>();
-                // The i-th metadata operation is paired with the i-th received item, so each item
-                // is expected to add exactly one operation to metaOps, in the same order. For new
+                // Each metadata operation is paired with the item that added it, and an item that
+                // added several operations is reported once. For new
                 // items the key is replaced by the id the insert assigned, so itemsReceived and
                 // the origin tables see local ids. This runs in finally, so every paired item is
                 // reported with status 0 even when the batch itself failed.
                 for (int i = 0; i < metaOps.size(); ++i) {
                     Table.TableOperation op = metaOps.elementAt(i);
-                    SyncItem it = items.elementAt(i);
+                    SyncItem it = opItems.elementAt(i);
+                    if (!received.isEmpty() && received.get(received.size() - 1) == it) {
+                        continue;
+                    }
                     StorageRecord item = op.getRecord();
                     if (it.getState() == 'N') {
                         it.setKey(item.getId().toString());
