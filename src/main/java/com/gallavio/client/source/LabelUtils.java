@@ -103,7 +103,9 @@ public class LabelUtils {
 
         if (labelObject.has("shareditems")) {
             JSONArray sharedItems = labelObject.optJSONArray("shareditems");
-            itemCount += sharedItems.length();
+            if (sharedItems != null) {
+                itemCount += sharedItems.length();
+            }
         }
 
         Log2.debug("LabelUtils", "total item count: " + itemCount);
