@@ -208,6 +208,7 @@ public class LabelsMembership {
                     result.add(itemUid);
             }
         } catch (IOException e) {
+            Log2.warn("LabelsMembership", "Failed to search item guids by label name");
         } finally {
             try {
                 table.close();
