@@ -166,7 +166,9 @@ public class MetadataTracker implements ChangesTracker {
                 }
 
             } finally {
-                cursor.close();
+                if(cursor != null) {
+                    cursor.close();
+                }
             }
 
             select = metadataTable.newCriteria();
