@@ -584,12 +584,13 @@ public class ThumbnailsProvider {
                 File downloaded = new File(downloadPath);
                 if (downloaded.exists() && downloaded.length() > 0) {
                     updateThumbnailPath(item, downloadPath, dbHelper);
+                    return downloadPath;
                 } else {
                     if (tryDownload(thumbnailRemoteUrl, downloadPath)) {
                         updateThumbnailPath(item, downloadPath, dbHelper);
+                        return downloadPath;
                     }
                 }
-                return downloadPath;
             } catch (DownloadException de) {
                 // It can happen that the HTTP call fails with error 404.
                 if (de.getCode() == 403 || de.getCode() == 404 || de.getCode() == 400 || de.getCode() == 3) {
