@@ -110,9 +110,11 @@ public abstract class WatchFolderHandler {
 
 		List<Integer> selectedBucketIds = Controller.getInstance().getConfiguration().getAutoUploadBucketIds();
 		if (newState) {
-			selectedBucketIds.add(bucketId);
-		} else if (selectedBucketIds.contains(bucketId)) {
-			selectedBucketIds.remove(bucketId);
+			if (!selectedBucketIds.contains(bucketId)) {
+				selectedBucketIds.add(bucketId);
+			}
+		} else {
+			while (selectedBucketIds.remove(bucketId)) { }
 		}
 		Controller.getInstance().getConfiguration().setAutoUploadBucketIds(selectedBucketIds);
 		if (newState) {
