@@ -92,6 +92,12 @@ public abstract class ViewFilter<FilterType> {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        ID type = getType();
+        return type == null ? 0 : type.hashCode();
+    }
+
     public Object getLock()
     {
         return lock;
