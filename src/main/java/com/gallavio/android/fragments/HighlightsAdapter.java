@@ -190,8 +190,8 @@ public class HighlightsAdapter extends AlbumsAdapter {
         final MenuItem playMontage = b.findItem(R.id.menuid_highlights_play_montage);
 
         // Montage visibility follows visibleSubject until the item is missing. This goes into the
-        // adapter-wide disposables, not the holder group.
-        getDisposables().add(
+        // holder group, which the holder's next bind disposes.
+        disposables3.get((AlbumViewHolder) h).add(
                 visibleSubject.takeUntil(
                         (io.reactivex.functions.Predicate<Boolean>) shouldExit -> HighlightsAdapter.isNull(playMontage, shouldExit))
                         .subscribe(
