@@ -312,7 +312,7 @@ public class AndroidDialogManager implements DialogManager {
         final EditText editText = (EditText) view.findViewById(R.id.alert_dialog_edit_text);
         editText.setText(initialText);
         if (password) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             // Masks the typed characters.
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
@@ -552,7 +552,7 @@ public class AndroidDialogManager implements DialogManager {
         editText.setText(initialText);
         editText.requestFocus();
         if (password) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         if (filters != null) {
