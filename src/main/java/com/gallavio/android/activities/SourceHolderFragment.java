@@ -237,6 +237,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
                 imageView = (GallavioSubsamplingScaleImageView) getView().findViewById(R.id.openitem_image);
             }
             if ( imageView != null ) { // we may try to load the image before the views.
+                imageView.setBackground(null);
                 applyImage();
             }
         }
