@@ -532,10 +532,10 @@ public class CollectionItemPreviewFragment extends BaseFragment {
 
         currentResource = suggestedVersion;
 
-        // Before onViewCreated imageView is still null, so the activity layout is searched for it.
-        if (imageView == null && getActivity() != null) {
+        // Before onViewCreated imageView is still null, so this page's own layout is searched for it.
+        if (imageView == null && getView() != null) {
             // try to find the view
-            imageView = getActivity().findViewById(R.id.openitem_image);
+            imageView = getView().findViewById(R.id.openitem_image);
         }
 
         if (imageView != null) {
