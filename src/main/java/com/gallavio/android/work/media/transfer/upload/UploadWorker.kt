@@ -43,11 +43,12 @@ class UploadWorker(
         fun createStarter(context: Context): TransferRunner = object : TransferRunner {
             override fun start() {
                 val manager: WorkManager = WorkManager.getInstance(context)
-                // KEEP drops this request while upload work of the same name is enqueued or
-                // running. When expedited quota runs out, the work runs as ordinary work.
+                // A request made while upload work of the same name runs is queued after it (a
+                // Resume pressed while a paused run still ends is not lost). When expedited quota
+                // runs out, the work runs as ordinary work.
                 manager.enqueueUniqueWork(
                     "UPLOAD_UNIQUE_WORK_NAME",
-                    ExistingWorkPolicy.KEEP,
+                    ExistingWorkPolicy.APPEND_OR_REPLACE,
                     OneTimeWorkRequest.Builder(UploadWorker::class.java)
                         .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                         .build()
