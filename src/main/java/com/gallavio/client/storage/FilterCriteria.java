@@ -210,7 +210,7 @@ public class FilterCriteria {
                     q.append(", ");
                 }
                 q.append("?");
-                args[i] = escape(key.toString());
+                args[i] = key.toString();
             }
             q.append(")");
 
