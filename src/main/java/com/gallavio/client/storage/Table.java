@@ -308,12 +308,21 @@ public abstract class Table {
             // before it. That value becomes numSuccess.
             throw new BulkOperationException(e.toString(), i, e);
         } finally {
+            // Commit runs even after a failure, so operations before index i stay applied.
+            // End always runs and its errors are swallowed; a commit error skips the listeners
+            // and is reported to the caller.
+            Exception commitError = null;
             try {
-                // Commit runs even after a failure, so operations before index i stay applied.
-                // Errors from commit or end are swallowed.
                 commitTransaction();
+            } catch (Exception e) {
+                commitError = e;
+            }
+            try {
                 endTransaction();
             } catch (Throwable e) {}
+            if (commitError != null) {
+                throw new BulkOperationException(commitError.toString(), 0, commitError);
+            }
             try {
                 for(TableListener l : listeners){
                     // Listeners receive only the first i operations: the whole list on success,
