@@ -122,7 +122,8 @@ public class TableSchema {
         }
 
         for(int i=0; i<columnCount; ++i) {
-            if(needle.equals(getColumnName(i).toLowerCase())) {
+            if(needle.equals(getColumnName(i).toLowerCase())
+                    || columnName.equalsIgnoreCase(getColumnName(i))) {
                 return i;
             }
         }
