@@ -120,12 +120,10 @@ public class RemoteLabelBitmapsProvider {
 
         File coverFile = coverFile(remoteLabelId);
 
-        try {
-            FileOutputStream fOut = new FileOutputStream(coverFile);
+        try (FileOutputStream fOut = new FileOutputStream(coverFile)) {
             // The cover is stored as JPEG at quality 90. Write errors are only printed.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             fOut.flush();
-            fOut.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
