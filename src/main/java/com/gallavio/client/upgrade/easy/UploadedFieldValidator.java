@@ -40,8 +40,9 @@ public class UploadedFieldValidator implements FeatureUpgrader {
 
         for (StorageRecord item : items) {
             if (item != null) {
-                item.set(item.getIndex("uploaded"), null);
-                Table.TableOperation operation = table.new TableOperation(1, item);
+                StorageRecord update = table.newRecordWithKey(item.getKey());
+                update.set(update.getIndex("uploaded"), null);
+                Table.TableOperation operation = table.new TableOperation(1, update);
                 batchOperations.add(operation);
             }
         }
@@ -71,16 +72,20 @@ public class UploadedFieldValidator implements FeatureUpgrader {
             Table table = this.getTable();
             table.open();
             FilterCriteria criteria = new FilterCriteria();
-            // Only the guid column is requested for the selected records.
-            criteria.setColumns(new String[]{"guid"});
+            // Only the key column is requested; each update record assigns just "uploaded".
+            criteria.setColumns(new String[]{"id"});
             criteria.addCondition(table.getColumnIndex("uploaded"), false, 0, 0);
             // Selected records are handed to clearUploadedFlags in chunks of up to 200.
             UploadedFieldValidator self = this;
             // items are processed in batches of 200
-            RxTables.toObservable(table.select(criteria)).buffer(200).subscribe(items1 -> self.clearUploadedFlags(items1), RxUtils.LOG_ERROR);
+            final boolean[] failed = {false};
+            RxTables.toObservable(table.select(criteria)).buffer(200).subscribe(items1 -> self.clearUploadedFlags(items1), e -> {
+                failed[0] = true;
+                RxUtils.LOG_ERROR.accept(e);
+            });
             // Errors thrown while clearing a chunk go to RxUtils.LOG_ERROR, not to the catch
-            // below, so they never turn this result to false.
-            return true;
+            // below, and turn this result to false.
+            return !failed[0];
         } catch (Exception e) {
             LogUtils.error(LOG_TAG, () -> failureMessage(), e);
             return false;
