@@ -56,7 +56,7 @@ class ContactsDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * If the legacy file exists, its table is attached, rebuilt here with the same columns and
-     * copied over. The legacy file is deleted afterwards, whether or not the copy succeeded.
+     * copied over. The legacy file is deleted afterwards, only if the copy succeeded.
      */
     public synchronized void migrateLegacyDb(SQLiteDatabase ourDb, String dbName, ContactsTable table) {
         File database = context.getDatabasePath(dbName);
@@ -69,6 +69,7 @@ class ContactsDatabaseHelper extends SQLiteOpenHelper {
             }
             String attachedDbName = "db_" + tableName;
             Cursor c = null;
+            boolean migrated = false;
             try {
                 ourDb.execSQL("ATTACH DATABASE \"" + database.getPath() + "\" AS " + attachedDbName + ";");
                 // table_info returns one row per column, in declaration order, with name, type and
@@ -97,10 +98,13 @@ class ContactsDatabaseHelper extends SQLiteOpenHelper {
                     // SELECT * relies on the new table having the same columns in the same order,
                     // which holds because it was built from table_info.
                     ourDb.execSQL("INSERT INTO " + tableName + " SELECT * FROM " + attachedDbName + "." + tableName + ";");
+                } else {
+                    ourDb.execSQL(createTableSql(table));
                 }
                 if (LogUtils.isLoggable(1)) {
                     LogUtils.debug("ContactsDatabaseHelper", "Migrating succeeded");
                 }
+                migrated = true;
             } catch (Exception e) {
                 LogUtils.error("ContactsDatabaseHelper", "Failed to migrate table " + tableName, e);
             } finally {
@@ -118,10 +122,12 @@ class ContactsDatabaseHelper extends SQLiteOpenHelper {
                     LogUtils.error("ContactsDatabaseHelper", "Failed to detach table " + tableName, e);
                 }
             }
-            if (LogUtils.isLoggable(1)) {
-                LogUtils.debug("ContactsDatabaseHelper", "Deleting " + dbName + " after migration");
+            if (migrated) {
+                if (LogUtils.isLoggable(1)) {
+                    LogUtils.debug("ContactsDatabaseHelper", "Deleting " + dbName + " after migration");
+                }
+                database.delete();
             }
-            database.delete();
         } else {
             // If there is no legacy db, create the table from scratch
             ourDb.execSQL(createTableSql(table));
