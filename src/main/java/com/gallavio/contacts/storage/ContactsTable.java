@@ -416,20 +416,34 @@ public abstract class ContactsTable {
             // For example, if ops 0 and 1 succeed and op 2 throws, numSuccess is 2.
             throw new BulkOperationException(e.toString(), j, e);
         } finally {
+            Exception commitError = null;
+            int committed = 0;
             try {
                 // The commit runs in finally on both success and failure, so operations before
                 // index j stay applied.
                 commit();
+                committed = j;
+            } catch (Exception e) {
+                commitError = e;
+            }
+            try {
                 endTransaction();
-            } catch (Throwable e) {}
+            } catch (Exception e) {
+                if (commitError == null) {
+                    commitError = e;
+                }
+            }
             try {
                 for (TableObserver observer : observers) {
-                    // On success j equals the list size, so the whole list is passed. subList is a
+                    // On success committed equals the list size, so the whole list is passed. subList is a
                     // view backed by pendingOps, not a copy.
-                    observer.batchApplied(pendingOps.subList(0, j));
+                    observer.batchApplied(pendingOps.subList(0, committed));
                 }
             } catch (Throwable e) {
                 LogUtils.error("ContactsTable", "Failed to notify observers", e);
+            }
+            if (commitError != null) {
+                throw new BulkOperationException(commitError.toString(), committed, commitError);
             }
         }
     }
