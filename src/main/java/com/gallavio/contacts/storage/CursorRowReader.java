@@ -126,6 +126,7 @@ class CursorRowReader implements RowEnumeration {
 
         // The position is saved and restored so that printing does not move the caller's cursor.
         int pos = cursor.getPosition();
+        boolean wasAtStart = atStart;
         rewind();
         StringBuilder ret = new StringBuilder();
         if (hasMoreElements()) {
@@ -144,6 +145,7 @@ class CursorRowReader implements RowEnumeration {
             }
         }
         cursor.moveToPosition(pos);
+        atStart = wasAtStart;
         result = ret.toString();
         if (result.equals("")) {
             result = "empty query result";
