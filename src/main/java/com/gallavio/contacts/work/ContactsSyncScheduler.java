@@ -21,6 +21,7 @@ import com.gallavio.util.LogUtils;
 import com.gallavio.util.RxUtils;
 
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import schedulers.AppSchedulers;
 
@@ -49,6 +50,8 @@ public class ContactsSyncScheduler implements SyncScheduler {
     private static final String TAG = "ContactsSyncScheduler";
 
     private final Context context;
+
+    private Disposable contentObserverDisposable;
 
     private ContactsSyncScheduler(Context context) {
         this.context = context;
@@ -98,12 +101,20 @@ public class ContactsSyncScheduler implements SyncScheduler {
         //on lower OS versions use contacts content observer
         } else {
             // The observer is created on the main thread. flatMap keeps its debounced stream
-            // subscribed. Each call creates and registers another observer.
-            Observable.just(ContactsContract.Contacts.CONTENT_URI)
+            // subscribed. Each call replaces the previously registered observer.
+            disposeContentObserver();
+            contentObserverDisposable = Observable.just(ContactsContract.Contacts.CONTENT_URI)
                     .observeOn(AppSchedulers.mainThread())
                     .map(this::createObserver)
                     .flatMap(this::getDebouncedChanges)
                     .subscribe(this::onContentChanged, RxUtils.LOG_ERROR);
+        }
+    }
+
+    private void disposeContentObserver() {
+        if (contentObserverDisposable != null) {
+            contentObserverDisposable.dispose();
+            contentObserverDisposable = null;
         }
     }
 
@@ -198,6 +209,7 @@ public class ContactsSyncScheduler implements SyncScheduler {
 
     @Override
     public void stop() {
+        disposeContentObserver();
         cancelAll();
     }
 
@@ -233,13 +245,14 @@ public class ContactsSyncScheduler implements SyncScheduler {
     }
 
     /**
-     * Cancels periodic, single and reset work by tag. Content trigger work is left as it is.
+     * Cancels periodic, single, reset and content trigger work by tag.
      */
     public void cancelAll() {
         LogUtils.debugLazy(TAG, ContactsSyncScheduler::cancelAllMessage);
         WorkManager.getInstance(context).cancelAllWorkByTag(PERIODIC_CONTACTS_SYNC_WORK_TAG);
         WorkManager.getInstance(context).cancelAllWorkByTag(SINGLE_CONTACTS_SYNC_WORK_TAG);
         WorkManager.getInstance(context).cancelAllWorkByTag(RESET_CONTACTS_SYNC_WORK_TAG);
+        WorkManager.getInstance(context).cancelAllWorkByTag(CONTENT_URI_CONTACTS_SYNC_WORK_TAG);
         // Posted after the queued work is cancelled, so a sync that is already running is told to
         // stop.
         EventBus2.post(new CancelSyncMessage());
