@@ -59,7 +59,7 @@ open class ContentProviderQuery(private val context: Context) {
             if (sortColumn != null) {
                 append(sortColumn)
             }
-            sortDirection?.let {
+            sortDirection?.takeIf { sortColumn != null }?.let {
                 append(
                     when (it) {
                         SortDirection.ASCENDING -> " ASC"
@@ -70,6 +70,7 @@ open class ContentProviderQuery(private val context: Context) {
             // Example: sortColumn "date_added", DESCENDING and limit 10 give "date_added DESC
             // LIMIT 10".
             limit?.let {
+                if (sortColumn == null) append("NULL")
                 append(" LIMIT ")
                 append(it)
             }
