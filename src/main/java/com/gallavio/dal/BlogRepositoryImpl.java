@@ -30,6 +30,13 @@ public class BlogRepositoryImpl implements  BlogRepository {
         blogApi = api;
     }
 
+    private static SAPIException toSapiException(BaseApiWrapper<?> response) {
+        if (response.getError() == null) {
+            return new SAPIException(null, "empty response from server");
+        }
+        return new SAPIException(response.getError().getCode(), response.getError().getMessage());
+    }
+
     /**
      * Returns the blog on success, null when the server answers BLG-1001, and throws SAPIException
      * for any other error code.
@@ -42,8 +49,8 @@ public class BlogRepositoryImpl implements  BlogRepository {
 
         if ((response.getError() == null) && (response.getData() != null)) {
             return response.getData();
-        } else if (!response.getError().getCode().equals("BLG-1001")) { // "BLG-1001" means no blog is stored
-            throw new SAPIException(response.getError().getCode(), response.getError().getMessage());
+        } else if (response.getError() == null || !response.getError().getCode().equals("BLG-1001")) { // "BLG-1001" means no blog is stored
+            throw toSapiException(response);
         } else {
             return null;
         }
@@ -60,7 +67,7 @@ public class BlogRepositoryImpl implements  BlogRepository {
 
         // An error response is rethrown as SAPIException with the server's own code and message.
         if ((response.getError() != null) || (response.getData() == null)) {
-            throw new SAPIException(response.getError().getCode(), response.getError().getMessage());
+            throw toSapiException(response);
         } else {
             // The cursor comes from the response envelope, not the data, and is paired with the
             // posts so a later getBlogPost(String) can continue from it.
@@ -78,7 +85,7 @@ public class BlogRepositoryImpl implements  BlogRepository {
         BaseApiWrapper<BlogPostsWrapper> response = blogApi.getBlogPost();
 
         if ((response.getError() != null) || (response.getData() == null)) {
-            throw new SAPIException(response.getError().getCode(), response.getError().getMessage());
+            throw toSapiException(response);
         } else {
             return new BlogPostCursorList(response.getData().getBlogPosts(), response.getCursor());
         }
@@ -91,7 +98,7 @@ public class BlogRepositoryImpl implements  BlogRepository {
         BaseApiWrapper<BlogPostPostItemsWrapper> response = blogApi.getBlogPostItems(blogPostId);
 
         if ((response.getError() != null) || (response.getData() == null)) {
-            throw new SAPIException(response.getError().getCode(), response.getError().getMessage());
+            throw toSapiException(response);
         } else {
             return response.getData().getItems();
         }
@@ -104,7 +111,7 @@ public class BlogRepositoryImpl implements  BlogRepository {
         BaseApiWrapper<Blog> response = blogApi.saveBlog(blog);
 
         if ((response.getError() != null) || (response.getData() == null)) {
-            throw new SAPIException(response.getError().getCode(), response.getError().getMessage());
+            throw toSapiException(response);
         } else {
             return response.getData();
         }
@@ -117,7 +124,7 @@ public class BlogRepositoryImpl implements  BlogRepository {
         BaseApiWrapper<BlogPost> response = blogApi.savePost(blog);
 
         if ((response.getError() != null) || (response.getData() == null)) {
-            throw new SAPIException(response.getError().getCode(), response.getError().getMessage());
+            throw toSapiException(response);
         } else {
             return response.getData();
         }
@@ -168,7 +175,7 @@ public class BlogRepositoryImpl implements  BlogRepository {
         BaseApiWrapper<BlogPostItemsIdsWrapper> response = blogApi.deletePosts(canvasData);
 
         if ((response.getError() != null) || (response.getData() == null)) {
-            throw new SAPIException(response.getError().getCode(), response.getError().getMessage());
+            throw toSapiException(response);
         } else {
             return response.getData();
         }
