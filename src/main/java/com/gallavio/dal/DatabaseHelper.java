@@ -63,6 +63,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // db_labels.labels.
             String dbName = "db_" + tableName;
             Cursor cursor = null;
+            boolean migrated = false;
             try {
                 db.execSQL("ATTACH DATABASE \"" + oldDbFile.getPath() + "\" AS " + dbName + ";");
                 // table_info gives one row per column with its name, declared type and pk flag.
@@ -90,10 +91,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         LogUtils.info("DatabaseHelper", "Migrating data");
                     }
                     db.execSQL("INSERT INTO " + tableName + " SELECT * FROM " + dbName + "." + tableName + ";");
+                } else {
+                    db.execSQL(createTableSql(table));
                 }
                 if (LogUtils.isLoggable(1)) {
                     LogUtils.info("DatabaseHelper", "Migrating succeeded");
                 }
+                migrated = true;
             } catch (Exception e) {
                 LogUtils.error("DatabaseHelper", "Failed to migrate table " + tableName, e);
             } finally {
@@ -113,7 +117,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (LogUtils.isLoggable(1)) {
                 LogUtils.info("DatabaseHelper", "Deleting " + oldFileName + " after migration");
             }
-            oldDbFile.delete();
+            if (migrated) {
+                oldDbFile.delete();
+            }
         } else {
             // No old file exists, so the table is built from its definition. IF NOT EXISTS makes
             // this harmless when the table already exists.
