@@ -26,6 +26,7 @@ public class EditPictureFeature {
      * first emission.
      */
     private final BehaviorSubject<Boolean> enabledSubject;
+    private Disposable enabledDisposable;
 
     private EditPictureFeature() {
         this.enabledSubject = BehaviorSubject.create();
@@ -77,10 +78,13 @@ public class EditPictureFeature {
 
     /**
      * The argument is unused. Each call starts a new subscription that feeds enabledSubject, and
-     * that subscription is not stored.
+     * that subscription replaces and disposes the previous one.
      */
-    private void subscribeToEnabled(Disposable d) {
-        observeEditPictureEnabled()
+    private synchronized void subscribeToEnabled(Disposable d) {
+        if (enabledDisposable != null) {
+            enabledDisposable.dispose();
+        }
+        enabledDisposable = observeEditPictureEnabled()
                 .distinctUntilChanged()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(enabledSubject::onNext, RxUtils.LOG_ERROR);
