@@ -38,7 +38,7 @@ public class LabelUserRepositoryImpl implements LabelUserRepository {
 
     public static String userIsLabelOwnerColumn = "user_is_label_owner";
 
-    private static LabelUserRepository instance;
+    private static volatile LabelUserRepository instance;
 
     protected static final String[] COLUMNS = {
             "_id",
