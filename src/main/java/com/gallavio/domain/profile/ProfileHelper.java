@@ -518,13 +518,15 @@ public class ProfileHelper {
 
         String deviceId = phone.getDeviceId();
         if (StringUtils.isEmpty(deviceId)) { // The device is not yet registered
-            // If registration fails, this returns null and adds nothing to errorList. The flow
-            // then continues with an empty device id.
+            // If registration fails, this returns null. When a phone number was given, the update
+            // then fails instead of continuing with an empty device id.
             deviceId = registerDevice(PlatformEnvironmentProvider.getPackageName(), phone.getPhoneNumber(), password);
             if (deviceId != null) {
                 phone.setDeviceId(deviceId);
                 // Saves at once, so the new device id is kept even if the steps below throw.
                 saveProfile(newData);
+            } else if (!StringUtils.isEmpty(phone.getPhoneNumber())) {
+                throw new SapiException.Unknown();
             }
         }
 
