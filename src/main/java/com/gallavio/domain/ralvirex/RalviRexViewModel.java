@@ -12,11 +12,13 @@ import com.gallavio.sapi.BaseApiWrapper;
 import com.gallavio.util.Log2;
 import com.gallavio.util.StringUtils;
 import com.jakewharton.rxrelay2.PublishRelay;
+import com.jakewharton.rxrelay2.Relay;
 
 import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.ObservableTransformer;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -38,6 +40,8 @@ public class RalviRexViewModel extends ViewModel {
      * Every submitted action enters this relay, and the state stream is built on top of it once.
      */
     private PublishRelay<RalviRexAction> intents = PublishRelay.create();
+    private final Relay<RalviRexAction> serializedIntents = intents.toSerialized();
+    private final CompositeDisposable submitted = new CompositeDisposable();
     private OAuthConfig oauthConfig = null;
 
     private Observable<? extends RalviRexState> states;
@@ -240,8 +244,14 @@ public class RalviRexViewModel extends ViewModel {
     public void submitActions(Observable<RalviRexAction> actions) {
         // Each call adds another source feeding the same relay, and existing state subscribers
         // keep receiving.
-        actions.observeOn(Schedulers.io())
-                .subscribe(intents);
+        submitted.add(actions.observeOn(Schedulers.io())
+                .subscribe(serializedIntents));
+    }
+
+    @Override
+    protected void onCleared() {
+        submitted.clear();
+        super.onCleared();
     }
 
     /**
