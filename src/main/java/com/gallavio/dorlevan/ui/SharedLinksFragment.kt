@@ -101,13 +101,19 @@ class SharedLinksFragment : BaseFragment() {
 
         // Subscribing the subject directly means it also receives the status stream's completion
         // or error, which would end the intent stream too.
-        networkStatus.statusStream
-            .map {
-                DorleVanViewModel.Intent.NetworkStatusChanged(
-                    isConnected = it.isConnected()
+        lifecycleDisposable().add(
+            networkStatus.statusStream
+                .map {
+                    DorleVanViewModel.Intent.NetworkStatusChanged(
+                        isConnected = it.isConnected()
+                    )
+                }
+                .subscribe(
+                    { subject.onNext(it) },
+                    { subject.onError(it) },
+                    { subject.onComplete() }
                 )
-            }
-            .subscribe(subject)
+        )
 
         // The callback sends Initialize with a connectivity snapshot taken when it runs, not when
         // the fragment started.
