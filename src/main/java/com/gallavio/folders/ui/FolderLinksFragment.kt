@@ -130,8 +130,10 @@ class FolderLinksFragment : BaseFragment() {
                 .subscribe((Consumer<Event> { viewEvent: Event -> handleEvent(viewEvent) }))
         )
         // Connectivity changes enter the same intent stream as user actions.
-        networkStatus.statusStream
-            .map { Intent.NetworkChanged(it.isConnected()) }.subscribe(subject)
+        lifecycleDisposable().add(
+            networkStatus.statusStream
+                .map { Intent.NetworkChanged(it.isConnected()) }.subscribe { subject.onNext(it) }
+        )
 
         // The callback reports the current connectivity with each retry request.
         viewModel.bind(subject) {
