@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import ly.img.android.events.$EventCall_UiStateMenu_ENTER_TOOL;
 import ly.img.android.pesdk.ui.model.state.UiState;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 
 /**
  * This event handler is listening on the opening of tools in the editor to track the open tool
@@ -21,7 +22,7 @@ public class EnterToolEventHandler extends ly.img.android.pesdk.backend.model.st
 
     @Override
     public void a(@NonNull CustomEventTracker stateHandler) {
-        stateHandler.trackToolOpened(U0(UiState.class));
+        stateHandler.trackToolOpened(U0(UiStateMenu.class));
     }
 
     @Override
@@ -33,7 +34,7 @@ public class EnterToolEventHandler extends ly.img.android.pesdk.backend.model.st
         // When c already holds ENTER_TOOL at registration time, the tool opening is also reported
         // at once.
         if(c.contains("UiStateMenu.ENTER_TOOL")) {
-            stateHandler.trackToolOpened(U0(UiState.class));
+            stateHandler.trackToolOpened(U0(UiStateMenu.class));
         }
     }
 
