@@ -66,7 +66,14 @@ public interface SapiSyncTask {
             params.put("shared_labelid", labelGuid);
             setExtraParams(params);
         }
-        Result result = fetchChanges(new JSONArray().put(guid), fields);
+        Result result;
+        try {
+            result = fetchChanges(new JSONArray().put(guid), fields);
+        } finally {
+            if (labelGuid != null) {
+                setExtraParams(new HashMap<String, String>());
+            }
+        }
         if (result.itemsPage != null && result.itemsPage.items != null && result.itemsPage.items.length() > 0) {
             JSONObject item = result.itemsPage.items.optJSONObject(0);
             if (item != null) {
