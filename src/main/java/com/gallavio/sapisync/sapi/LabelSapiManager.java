@@ -120,7 +120,7 @@ public class LabelSapiManager implements SapiClient {
             JSONObject data = result.getJSONObject("data");
             if (data.has("labels")) {
                 JSONArray labels = data.getJSONArray("labels");
-                return labels.getJSONObject(0);
+                return labels.optJSONObject(0);
             }
         }
         return null;
@@ -157,6 +157,9 @@ public class LabelSapiManager implements SapiClient {
             metadata = queryLabelItems(guids, projections, labelId);
         } else {
             metadata = queryLabelItems(guids, projections, null);
+        }
+        if (metadata == null) {
+            return;
         }
 
         MediaItemMapper parser = new MediaItemMapper();
@@ -227,6 +230,9 @@ public class LabelSapiManager implements SapiClient {
 
             // Item metadata is requested in pages of at most maxLength items
             JSONArray items = metadata.optJSONArray("items");
+            if (items == null) {
+                items = new JSONArray();
+            }
             // With 1201 items this gives 3 pages at offsets 0, 500 and 1000, with lengths 500, 500
             // and 201.
             int maxLength = 500;
@@ -352,7 +358,7 @@ public class LabelSapiManager implements SapiClient {
         for (int i = 0; i < itemsArray.length(); i++) {
             JSONObject item = itemsArray.getJSONObject(i);
             String mediaType = item.optString("mediatype");
-            if (mediaType == null) {
+            if (StringUtils.isNullOrEmpty(mediaType)) {
                 LogUtils.warn("LabelSapiManager", () -> mediaTypeNullMessage(item));
                 continue;
             }
