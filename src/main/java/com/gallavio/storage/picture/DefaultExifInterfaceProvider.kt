@@ -16,7 +16,7 @@ class DefaultExifInterfaceProvider(private val contentResolverHelper: ContentAcc
 
     override fun getExifForUri(uri: Uri): ExifInterface? = try {
         // Yields null when no input stream can be opened for the URI.
-        contentResolverHelper.openInputStream2(uri)?.let {
+        contentResolverHelper.openInputStream2(uri)?.use {
             ExifInterface(it)
         }
     } catch (e: Throwable) {
