@@ -8,7 +8,7 @@ sealed class ReleaseAction {
      * Launch the plan upgrade flow.
      * @param planName the plan to ask for
      */
-    class Upgrade(planName: String) : ReleaseAction()
+    class Upgrade(val planName: String) : ReleaseAction()
 
     /**
      * Ends the flow without an upgrade. The reason stays null unless one is given.
