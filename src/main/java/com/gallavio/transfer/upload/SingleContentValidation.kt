@@ -46,6 +46,7 @@ class SingleContentValidation(
         /* timeout = */ 60_000L
     )
 
+    @Volatile
     private var job: Job? = null
 
     override fun validate(item: StorageRecord, refreshablePlugin: RefreshablePlugin) {
