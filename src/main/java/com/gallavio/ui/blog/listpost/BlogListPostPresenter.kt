@@ -388,10 +388,10 @@ class BlogListPostPresenter(
                 )
             }
             is BlogListResult.PostListRefreshed -> {
-                // A refresh replaces the whole list and cursor, and it also sets name to null.
+                // A refresh replaces the whole list and cursor, and it keeps the current name.
                 currentViewState.copy(
                     posts = result.posts,
-                    name = null,
+                    name = currentViewState.name,
                     blogPostListCursor = result.cursor,
                     authorFirstName = configuration.profileModel?.firstName,
                     authorLastName = configuration.profileModel?.lastName,
