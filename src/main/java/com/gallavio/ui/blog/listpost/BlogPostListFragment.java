@@ -251,6 +251,8 @@ public class BlogPostListFragment extends BaseFragment {
 
         postsList = view.findViewById(R.id.rv_blog_posts);
         ViewCompat.setNestedScrollingEnabled(postsList, true);
+        // A new list view needs its own adapter, so the list is set up again on the next state.
+        adapter = null;
 
         coverImage = view.findViewById(R.id.blog_cover_image);
         taglineView = view.findViewById(R.id.blog_tagline);
@@ -936,7 +938,8 @@ public class BlogPostListFragment extends BaseFragment {
                             .getSourceManager()
                             .getMessage("blog_author_name");
             String authorDisplayName =
-                    state.getAuthorFirstName() + " " + state.getAuthorLastName();
+                    ((state.getAuthorFirstName() == null ? "" : state.getAuthorFirstName()) + " "
+                            + (state.getAuthorLastName() == null ? "" : state.getAuthorLastName())).trim();
             authorLine = authorLine.replace("${AUTHOR_NAME}", authorDisplayName);
             sb.append(" | ");
             sb.append(authorLine);
@@ -945,7 +948,7 @@ public class BlogPostListFragment extends BaseFragment {
     }
 
     private void updateList(BlogListViewState state) {
-        // The adapter is created once, on the first state whose blog exists and has at least one
+        // The adapter is created once per view, on the first state whose blog exists and has at least one
         // post. Before that, states are not given to any adapter; after it, every state replaces
         // the adapter's items.
         if (adapter == null) {
@@ -976,9 +979,10 @@ public class BlogPostListFragment extends BaseFragment {
                 new EndlessScrollListener(layoutManager, 20) {
                     @Override
                     public void onLoadMore() {
-                        if (state.getBlogPostListCursor() != null) {
+                        String cursor = viewModel.getState().getBlogPostListCursor();
+                        if (cursor != null) {
                             Log2.info(TAG_LOG, () -> loadMoreMessage());
-                            loadMorePosts(state.getBlogPostListCursor());
+                            loadMorePosts(cursor);
                         }
                     }
                 };
