@@ -101,9 +101,10 @@ public class EditBlogNameActivity extends BaseActivity {
                 currentName = getIntent().getExtras().getString("CURRENT_NAME");
             }
             // Strips the name from the end of the URL to leave the base, e.g. "base/myblog" with
-            // name "myblog" gives "base/". If the name is longer than the URL, substring throws; a
-            // null on either side skips the strip.
-            if (currentUrl != null && currentName != null)
+            // name "myblog" gives "base/". The strip runs only when this launch passes the URL and
+            // it ends with the name; a null on either side skips the strip.
+            if (getIntent().getExtras().containsKey("CURRENT_URL") && currentUrl != null
+                    && currentName != null && currentUrl.endsWith(currentName))
                 currentUrl = currentUrl.substring(0,  currentUrl.length() - currentName.length());
         }
 
