@@ -96,6 +96,9 @@ class ShareAdapter(
 
         // the description starts collapsed
         holder.description.visibility = View.GONE
+        // "show more" icon
+        holder.moreInfoIcon.setImageResource(2131230823)
+        holder.moreInfoButton.setText(R.string.common_more)
 
         holder.actionButton.text = shareEntry.actionLabel
         holder.description.text = shareEntry.subtitle
