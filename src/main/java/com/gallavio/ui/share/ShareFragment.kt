@@ -120,7 +120,11 @@ class ShareFragment : BaseFragment() {
                     .createDefault()
                     .openLabelTable("name", true)
 
-                sharedLabelCursor != null && sharedLabelCursor.count > 0
+                try {
+                    sharedLabelCursor != null && sharedLabelCursor.count > 0
+                } finally {
+                    sharedLabelCursor?.close()
+                }
             },
         )
     }
