@@ -133,18 +133,18 @@ class ZalleRiaView(
         }
 
     fun bind(): Disposable {
-        RxView.clicks(binding.saveButton)
+        disposables.add(RxView.clicks(binding.saveButton)
             .filter { isDisplayAllowed }
-            .subscribe { showInsertEmailDialog() }
+            .subscribe { showInsertEmailDialog() })
 
-        RxView.clicks(binding.changeButton)
+        disposables.add(RxView.clicks(binding.changeButton)
             .filter { isDisplayAllowed }
-            .subscribe { showInsertEmailDialog() }
+            .subscribe { showInsertEmailDialog() })
 
-        RxView.clicks(binding.verifyButton)
+        disposables.add(RxView.clicks(binding.verifyButton)
             .filter { isDisplayAllowed }
             .map(ClickIntentMapper)
-            .subscribe(intentsRelay)
+            .subscribe(intentsRelay))
 
         val presenter = createPresenter()
         presenter
