@@ -17,7 +17,7 @@ fun doNothing(): () -> Unit = {}
  * completable or single.
  */
 fun logError(): (Throwable) -> Unit = { throwable ->
-    Logger.error("KRXUtils") { "${throwable}.message" }
+    Logger.error("KRXUtils") { "${throwable.message}" }
 }
 
 /**
