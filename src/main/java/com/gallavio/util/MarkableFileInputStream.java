@@ -88,5 +88,10 @@ class MarkableFileInputStream extends InputStream {
     public int read(byte[] buffer, int offset, int count) throws IOException {
         return fileStream.read(buffer, offset, count);
     }
+
+    @Override
+    public void close() throws IOException {
+        fileStream.close();
+    }
     
 }
