@@ -86,6 +86,20 @@ public class Version implements Comparable<Version> {
         return compareTo((Version) o) != 0 ? false : true;
     }
 
+    @Override
+    public int hashCode() {
+        // Consistent with equals: the suffix, leading zeros and trailing zero parts are ignored.
+        String part = version.indexOf("-") != -1 ? version.substring(0, version.indexOf("-")) : version;
+        String[] split = part.split("\\.");
+        int end = split.length;
+        while (end > 0 && split[end - 1].matches("0+")) end--;
+        int hash = 1;
+        for (int i = 0; i < end; i++) {
+            hash = 31 * hash + split[i].replaceFirst("^0+(?=.)", "").hashCode();
+        }
+        return hash;
+    }
+
 
     @Override
     public String toString() {
