@@ -154,7 +154,12 @@ public class DeferredAnalyticsConnector implements AnalyticsConnector {
                 // Uses the same lock as the flush in attach so names are not added to a set that
                 // is being handed over.
                 synchronized (this) {
-                    pendingSubscriptions.addAll(topics);
+                    final Object current = this.delegate;
+                    if (current == null) {
+                        pendingSubscriptions.addAll(topics);
+                    } else if (current != NO_DELEGATE) {
+                        ((AnalyticsConnector.ListenerHandle) current).registerEventNames(topics);
+                    }
                 }
             }
         }
