@@ -80,7 +80,7 @@ class RemoteJalriNixFetcher(
      */
     private fun fetchRemoteHint(): Maybe<RemoteJalriNix> =
         Maybe.fromCallable { executeRequest() }
-            .filter { it.isSuccessful }
+            .filter { it.isSuccessful.also { ok -> if (!ok) it.close() } }
             .map { it.body() }
             .flatMap { response ->
                 JsonParserImpl.createDefault()
