@@ -230,12 +230,12 @@ class GlVideoTexture(
         audioSource = try {
             val audioTrack = AudioSource.create(videoSource)
             audioTrack.setPlayAsOutput(isAudioPlaying)
-            setAudioEnabled(isAudioPlaying && audioTrack.hasAudio())
             audioTrack.takeIf { it.hasAudio() }
         } catch (e: Exception) {
             e.printStackTrace()
             null
         }
+        setAudioEnabled(isAudioPlaying && audioSource != null)
 
         // Off the GL thread, the decoder threads are started later by initTexture.
         if (isInOpenGlThread()) {
@@ -293,6 +293,10 @@ class GlVideoTexture(
         }
         videoThread?.requestStop()
         audioThread?.requestStop()
+        videoThread?.join()
+        audioThread?.join()
+        videoThread = null
+        audioThread = null
         videoSource?.release()
         audioSource?.release()
     }
@@ -304,7 +308,7 @@ class GlVideoTexture(
         if (outputAvailable) {
             decodingFinished.set(false)
             seekRequested.set(true)
-            while (!decodingFinished.get()) {
+            while (!decodingFinished.get() && outputAvailable && isVideoThreadAlive()) {
                 // Wait for the end of the decoding process
                 Thread.sleep(1)
             }
@@ -389,8 +393,10 @@ class GlVideoTexture(
                         var decoderOutputAvailable = false
                         // Input stays available only while queueInput returns non-zero, and the
                         // loop ends as soon as one frame is ready.
-                        while (!frameReady && decoder.getInputAvailable()) {
-                            decoder.setInputAvailable(decoder.queueInput(codec) != 0)
+                        while (!frameReady && (decoder.getInputAvailable() || decoder.getOutputAvailable())) {
+                            if (decoder.getInputAvailable()) {
+                                decoder.setInputAvailable(decoder.queueInput(codec) != 0)
+                            }
 
                             if (decoder.getOutputAvailable()) {
                                 val availableOutputDuration: Long = MathUtils.limit(timeLimit, decoder.getDurationInMicroseconds())
@@ -498,9 +504,8 @@ class GlVideoTexture(
                             }
                             outputAvailable = true
                         }
-                    } else {
-                        decodingFinished.set(true)
                     }
+                    decodingFinished.set(true)
                 } else {
                     // When idle, poll at frameInterval milliseconds: 30 normally, 1000 after
                     // enableSeekPlayback.
