@@ -61,7 +61,7 @@ class EncoderEglSurface(private var surface: Surface) {
         // The attribute list holds only its EGL_NONE terminator, so the surface is created with
         // default attributes.
         eglSurface = EGL14.eglCreateWindowSurface(eglDisplay, config, this.surface, surfaceAttribs, 0)
-        if (this.eglSurface == null) {
+        if (this.eglSurface == null || this.eglSurface == EGL14.EGL_NO_SURFACE) {
             throw RuntimeException("surface was null")
         }
 
