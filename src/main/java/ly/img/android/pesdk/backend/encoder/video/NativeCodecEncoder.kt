@@ -181,7 +181,7 @@ class NativeCodecEncoder(
     }
 
     fun feedInputUntil(untilNs: Long, loop: Boolean = false) {
-        while (feedInput(untilNs, false)) {
+        while (feedInput(untilNs, loop)) {
             // do until feed input returned nothing left
         }
     }
@@ -219,7 +219,7 @@ class NativeCodecEncoder(
                             if (inputPresentationTime >= 0) {
                                 // The end-of-stream flag here makes the codec emit it on output,
                                 // which ends encodeLoop.
-                                if (sourceInfo.presentationTimeUs * 1000 >= endTimeUs) {
+                                if (sourceInfo.presentationTimeUs >= endTimeUs) {
                                     sourceInfo.flags = sourceInfo.flags or MediaCodec.BUFFER_FLAG_END_OF_STREAM
                                 }
 
@@ -283,6 +283,8 @@ class NativeCodecEncoder(
                 it.terminate(false)
                 releaseCodec()
             }
+        } else {
+            codec.release()
         }
     }
 
