@@ -35,9 +35,10 @@ open class DuotoneFilterAsset : FilterAsset, FilterAsset.Colorizable {
         if (this === other) return true
         if (other == null || javaClass != other.javaClass) return false
 
+        if (!super.equals(other)) return false
         other as DuotoneFilterAsset
-        // colors are not compared, distinct instances are never equal
-        return false
+        // equal when super is equal and both colors match
+        return lightColor == other.lightColor && darkColor == other.darkColor
     }
 
     /**
