@@ -339,8 +339,18 @@ open class ImageStickerRenderer(
     override fun onDrawLayer(requested: ReadableRequest) {
         // Nothing is drawn until a bitmap is in the texture.
         if (!bitmapReady) {
-            release()
-            return
+            if (!requested.isPreviewMode()) {
+                val widgetSize = obtainSpriteRect(requested.transformation)
+                loadBitmapCacheSync((widgetSize.width() * widgetSize.height()).roundToLong())
+                widgetSize.recycle()
+            }
+            if (!bitmapReady) {
+                release()
+                if (requested.isPreviewMode()) {
+                    cacheLoadTask.runAsync()
+                }
+                return
+            }
         }
 
         val virtualMatrix = requested.transformation
