@@ -119,6 +119,7 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
      * 比例参数（根据图层边界更新）
      */
     private var aspectRatio: Float = 2.0f // 默认比例
+    private var adjustedAspectRatio: Float = -1f
     private val textRenderer: TextDesignRenderer = TextDesignRenderer(stateHandler)
 
     /**
@@ -131,9 +132,11 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
         layerBounds.set(rect)
 
         // 在边界改变时更新比例：较长边 * 2 / 较短边（整数运算）
-        aspectRatio = (max(layerBounds.width(), layerBounds.height()) * 2 / min(
-            layerBounds.width(), layerBounds.height()
-        )).toFloat()
+        if (min(layerBounds.width(), layerBounds.height()) > 0) {
+            aspectRatio = (max(layerBounds.width(), layerBounds.height()) * 2 / min(
+                layerBounds.width(), layerBounds.height()
+            )).toFloat()
+        }
     }
 
     /***
@@ -156,12 +159,13 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
         viewWidth = width
         viewHeight = height
         // If the layout is taller than wide (ratio < 1), the size is divided by the ratio. A ratio
-        // of 0.5 doubles the size.
+        // of 0.5 doubles the size. This is applied once per new layout ratio.
         val aspectRatio = textRenderer.aspectRatio
-        if (textDesignSettings.isSizeAdjustable && aspectRatio < 1.0) {
+        if (textDesignSettings.isSizeAdjustable && aspectRatio < 1.0 && aspectRatio != adjustedAspectRatio) {
             // Adjust the scale based on the aspect ratio
             textDesignSettings.size = textDesignSettings.size / aspectRatio
         }
+        adjustedAspectRatio = aspectRatio
 
         // Update the aspect ratio in the settings
         textDesignSettings.updateAspectRatio(aspectRatio)
@@ -544,9 +548,9 @@ class TextDesignLayer(stateHandler: StateHandler, settings: TextDesignLayerSetti
 
     @MainThread
     protected fun requestUpdate(forceRender: Boolean = true): Boolean {
-        // A non-forced update during a render is deferred: updateCallback sees isRenderPending
+        // An update during a render is deferred: updateCallback sees isRenderPending
         // after finishRender and calls requestUpdate then.
-        if (isRendering && !forceRender) {
+        if (isRendering) {
             isRenderPending = true
             return false
         } else {
