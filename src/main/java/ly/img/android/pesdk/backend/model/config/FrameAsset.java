@@ -87,7 +87,7 @@ public class FrameAsset extends AbstractAsset {
                 (overlaySource != null && overlaySource.equals(asset.overlaySource) ||
                         overlaySource == null && asset.overlaySource == null) &&
                 scale == asset.scale &&
-                patchFrame != null && (patchFrame.equals(asset.patchFrame) || asset.patchFrame == null);
+                (patchFrame != null ? patchFrame.equals(asset.patchFrame) : asset.patchFrame == null);
     }
 
     @SuppressWarnings("all") // see super implementation
