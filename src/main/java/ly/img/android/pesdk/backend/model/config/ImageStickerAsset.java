@@ -100,7 +100,7 @@ public class ImageStickerAsset extends AbstractAsset {
 
         ImageStickerAsset that = (ImageStickerAsset) obj;
 
-        return source != null ? source.equals(that.source) : that.source == null && optionMode == that.optionMode;
+        return (source != null ? source.equals(that.source) : that.source == null) && optionMode == that.optionMode;
     }
 
     @Override
