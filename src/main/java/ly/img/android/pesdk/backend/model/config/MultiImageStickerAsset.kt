@@ -28,8 +28,8 @@ class MultiImageStickerAsset : ImageStickerAsset, AbstractAsset.AssetVariants {
     }
 
     override fun hashCode(): Int {
-        var result: Int = variants.hashCode()
-        result = 31 * result + if (optionMode != null) optionMode.hashCode() else 0
+        // Built from source only, matching the fields compared in equals.
+        var result: Int = source?.hashCode() ?: 0
         return result
     }
 
