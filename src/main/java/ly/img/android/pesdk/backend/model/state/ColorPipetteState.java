@@ -119,7 +119,7 @@ public class ColorPipetteState extends LayerListSettings.UILayerState implements
     // When the timer fires, the smoothed color snaps to the target, but only while enabled.
     if (isEnabled()) {
       currentColor = targetColor;
-      dispatchEvent("ColorPipetteState.COLOR");
+      dispatchEvent("ColorPipetteState.SMOOTH_COLOR");
     }
   }
 
