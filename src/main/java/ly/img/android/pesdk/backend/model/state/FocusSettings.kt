@@ -163,7 +163,7 @@ open class FocusSettings : LayerListSettings.LayerSettings {
         focusY = y
         focusAngle = angle
         focusInnerRadiusValue = innerRadius
-        focusOuterRadiusValue = innerRadius * (outerRadius / innerRadius)
+        focusOuterRadiusValue = outerRadius
         // Both events fire only after every field is written, so listeners never see a
         // half-updated focus.
         notifyEvent("FocusSettings.POSITION")
