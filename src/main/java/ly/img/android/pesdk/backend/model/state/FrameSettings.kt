@@ -86,9 +86,10 @@ open class FrameSettings : LayerListSettings.LayerSettings {
 
         val configMap = config.getConfigMap(FrameAsset::class.java)
         // Prefer an asset with the remembered group id that fits the aspect. Otherwise take the
-        // first asset whatever its aspect. first() throws when the map is empty.
+        // first asset that fits the aspect, or no frame when none fits.
         val newFrame = configMap.firstOrNull { it.uniqueId == groupId && it.matchesAspect(srcAsset) }
-            ?: configMap.first()
+            ?: configMap.firstOrNull { it.matchesAspect(srcAsset) }
+            ?: FrameAsset.NONE
 
         frameConfigValue = newFrame
         notifyEvent("FrameSettings.FRAME_CONFIG")
