@@ -67,6 +67,8 @@ open class LoadState : ImglyState() {
      */
     fun loadSource() {
         loadSettings.source?.also {
+            loadedImageSource = null
+            sourceType = SourceType.UNKNOWN
             val imageSource = ImageSource.create(it)
 
             if (imageSource.isSupportedImage) {
