@@ -402,6 +402,7 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
 
     override fun revertState(saveState: Settings.SaveState) {
         super.revertState(saveState)
+        variantCount = stickerConfigValue?.variantCount ?: 1
         // The revert restores the color values but not the derived matrix, so the matrix is
         // rebuilt here.
         updateColorMatrix()
@@ -412,6 +413,7 @@ open class ImageStickerLayerSettings : SpriteLayerSettings {
     }
 
     protected constructor(parcel: Parcel) : super(parcel) {
+        variantCount = stickerConfigValue?.variantCount ?: 1
         // The matrix is derived from the unparceled color values, so it is rebuilt here as well.
         updateColorMatrix()
     }
