@@ -202,6 +202,7 @@ public class SettingsList implements Parcelable, StateProvider {
             dest.writeSerializable(f);
         } catch (IOException e) {
             e.printStackTrace();
+            dest.writeSerializable(null);
         }
         p.recycle();
     }
@@ -250,6 +251,9 @@ public class SettingsList implements Parcelable, StateProvider {
         FileInputStream inputStream = null;
         try {
             File f = (File) in.readSerializable();
+            if (f == null) {
+                throw new IOException("Settings file missing");
+            }
             inputStream = new FileInputStream(f);
 
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -306,6 +310,13 @@ public class SettingsList implements Parcelable, StateProvider {
             // If reading fails, the list starts empty instead of holding a partial map.
             observables = new HashMap<>();
 
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         p.recycle();
     }
