@@ -244,16 +244,17 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
      */
     protected void attach(StateProvider provider) {
         IMGLYProduct oldProduct = product;
-        // The field takes the provider's product before the check, so the second product in the
+        // The field takes the provider's product only after the check; the second product in the
         // message is the provider's.
-        IMGLYProduct currentProduct = product = provider.getProduct();
+        IMGLYProduct currentProduct = provider.getProduct();
 
         // A state that already carries a product can only join a provider of the same product. An
         // UNKNOWN state accepts any product.
         if (oldProduct != IMGLYProduct.UNKNOWN && currentProduct != oldProduct) {
             throw new IllegalArgumentException(
-                    "Mixed Settings, found " + oldProduct + " Settings in " + this.product + " config");
+                    "Mixed Settings, found " + oldProduct + " Settings in " + currentProduct + " config");
         }
+        product = currentProduct;
 
         // Only this path sets attached; attachToHandler leaves it unchanged.
         attached = true;
@@ -266,12 +267,13 @@ public abstract class StateObservable<EventEnum extends Enum<?>> {
      */
     protected void attachToHandler(StateHandler provider) {
         IMGLYProduct oldProduct = product;
-        IMGLYProduct currentProduct = product = provider.getProduct();
+        IMGLYProduct currentProduct = provider.getProduct();
 
         if (oldProduct != IMGLYProduct.UNKNOWN && currentProduct != oldProduct) {
             throw new IllegalArgumentException(
-                    "Mixed Settings, found " + oldProduct + " Settings in " + product + " config");
+                    "Mixed Settings, found " + oldProduct + " Settings in " + currentProduct + " config");
         }
+        product = currentProduct;
 
         handlerRef = new WeakReference<>(provider);
         onAttached();
