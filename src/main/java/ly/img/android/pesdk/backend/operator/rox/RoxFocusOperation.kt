@@ -294,13 +294,13 @@ open class RoxFocusOperation : RoxGlOperation() {
             return result
         }
 
+        // tempRect must hold the current image rect before the mip levels and blurSize are derived
+        // from it and before the render calls pass it to setRegion.
+        tempRect.set(showState.getImageRect())
+
         // This must run before any render call, since those read the source texture it fills and
         // copy its layout.
         prepareSourceMipMaps(requested)
-
-        // tempRect must hold the current image rect before blurSize is derived from it and before
-        // the render calls pass it to setRegion.
-        tempRect.set(showState.getImageRect())
 
         val vector = TransformedVector.obtain()
         val scale = transformSettings.obtainTransformation()
@@ -550,7 +550,7 @@ open class RoxFocusOperation : RoxGlOperation() {
                 val sourceWidth = sourceVirtualMipMapTexture.getWidth()
                 val sourceHeight = sourceVirtualMipMapTexture.getHeight()
                 val borderSize = sourceVirtualMipMapTexture.getBorderSize()
-                val mipLevels = sourceVirtualMipMapTexture.getTextureCount()
+                val mipLevels = sourceVirtualMipMapTexture.getMipLevels()
 
                 virtualTexture.setBorderSize(borderSize)
                 virtualTexture.setMipLevels(mipLevels)
