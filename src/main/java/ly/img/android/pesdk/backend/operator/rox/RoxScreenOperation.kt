@@ -132,7 +132,7 @@ class RoxScreenOperation constructor() : RoxGlOperation() {
       val frameBuffer = if (texture is GlFrameBufferTexture) {
         texture
       } else {
-        GlFrameBufferTexture().apply {
+        offscreenTexture.apply {
           setFilter(GLES20.GL_LINEAR)
           render(texture)
         }
