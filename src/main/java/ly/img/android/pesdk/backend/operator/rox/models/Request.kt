@@ -106,6 +106,7 @@ class Request private constructor(): MutableRequest, ReadableRequest {
     // scale is not copied. If the source has effectiveScale 0.5 and this scale is 0.5, this
     // effectiveScale becomes 0.25.
     preStepSourceSample = request.effectiveScale
+    updateInTextureRegion()
   }
 
   override fun recycle() {
@@ -134,7 +135,7 @@ class Request private constructor(): MutableRequest, ReadableRequest {
   }
 
   override fun hashCode(): Int {
-    var result = 31 + preStepSourceSample.hashCode()
+    var result = 31
     result = 31 * result + region.hashCode()
     result = 31 * result + transformation.hashCode()
     result = 31 * result + isPreviewMode().hashCode()
@@ -156,6 +157,7 @@ class Request private constructor(): MutableRequest, ReadableRequest {
   var scale = 1f
     set(value) {
       field = value
+      updateInTextureRegion()
     }
 
   override fun isPreviewMode(): Boolean {
