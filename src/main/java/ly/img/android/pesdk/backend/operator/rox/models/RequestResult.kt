@@ -41,12 +41,13 @@ class RequestResult private constructor() : Recyclable, WritableResult, SourceRe
 
   override fun clear() {
     resultType = Type.None
-    // This recycles the held bitmap, including one that was shared through copyFrom or returned by
-    // the bitmap getter. The texture is only dropped, not released.
+    // This recycles the held bitmap, including one returned by the bitmap getter. The texture is only
+    // dropped, not released.
     currentBitmap?.recycle()
     currentBitmap = null
     currentTexture = null
     setValid(true)
+    isRetained = true
   }
 
   override fun equals(other: Any?): Boolean {
@@ -97,8 +98,8 @@ class RequestResult private constructor() : Recyclable, WritableResult, SourceRe
     isRetained = requestResult.isRetained
     resultType = requestResult.resultType
     currentTexture = requestResult.currentTexture
-    // This shares the texture and bitmap references instead of duplicating them.
-    currentBitmap = requestResult.currentBitmap
+    // This shares the texture reference and holds its own copy of the bitmap.
+    currentBitmap = requestResult.currentBitmap?.let { it.copy(it.config ?: Bitmap.Config.ARGB_8888, it.isMutable) }
   }
 
   override fun asSourceResult(): SourceResultI = this
