@@ -80,8 +80,8 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
   override fun processChunk(iterationStep: Int): ProcessResult {
     // A trim end of zero or less means the full video length, converted from microseconds
     // (5,000,000 µs becomes 5,000,000,000 ns). The floor of 1 keeps the progress total above zero.
-    val durationInNanoseconds = (trimSettings.endTimeInNanoseconds.takeIf { it > 0 }
-        ?: videoState.durationInMicroseconds * 1000).coerceAtLeast(1)
+    val durationInNanoseconds = ((trimSettings.endTimeInNanoseconds.takeIf { it > 0 }
+        ?: videoState.durationInMicroseconds * 1000) - trimSettings.startTimeInNanoseconds).coerceAtLeast(1)
     // With a video source, frames are copied straight through the encoder and nothing is rendered,
     // so the whole copy happens within one call.
     if (videoEncoder.hasVideoSource()) {
@@ -91,7 +91,7 @@ class RoxSaverVideo @Keep constructor(saveOperation: RoxSaveOperation) : Abstrac
         if (copyRemainingFrames < 0) {
           return ProcessResult.DONE
         }
-        progressState.setExportProgress(0, durationInNanoseconds, copyRemainingFrames)
+        progressState.setExportProgress(0, durationInNanoseconds, (copyRemainingFrames - trimSettings.startTimeInNanoseconds).coerceAtLeast(0))
       }
     }
 
