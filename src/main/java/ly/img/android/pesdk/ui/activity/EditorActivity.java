@@ -114,9 +114,9 @@ public class EditorActivity extends ImgLyActivity {
                     case RETURN_ALWAYS_ONLY_OUTPUT:
                     case RETURN_SOURCE_OR_CREATE_OUTPUT_IF_NECESSARY:
                         resultBuilder.e(outputUri);
-                        // A null source is skipped. Otherwise the file at the source URI's path is
-                        // deleted when it exists, since only the output is reported.
-                        if (outputSrc != null) {
+                        // A null source, or one equal to the output, is skipped. Otherwise the file at the
+                        // source URI's path is deleted when it exists, since only the output is reported.
+                        if (outputSrc != null && !outputSrc.equals(outputUri)) {
                             File toDelete = new File(outputSrc.getPath());
                             if (toDelete.exists()) {
                                 toDelete.delete();
