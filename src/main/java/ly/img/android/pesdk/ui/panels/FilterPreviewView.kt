@@ -75,6 +75,9 @@ open class FilterPreviewView @JvmOverloads constructor(
                     // frames reuse the texture.
                     if (lutPending.compareAndSet(true, false)) {
                         lutTexture.load(filter.lutBitmap)
+                        if (this.filter !== filter) {
+                            lutPending.set(true)
+                        }
                     }
 
                     lutProgram.setTextureType(rox.getShaderType())
