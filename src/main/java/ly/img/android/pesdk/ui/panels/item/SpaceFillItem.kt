@@ -73,7 +73,6 @@ class SpaceFillItem : SpaceItem {
      * Reset this item to its minimal size state.
      */
     fun reset() {
-        weight = 1
         totalWeight = weight
         usedWeight = 0
     }
