@@ -816,6 +816,7 @@ public class IMGLYFileReader {
                 // before returning.
                 Painting.PaintingChunkList chunkList = settings.getPainting().getPaintChunks();
                 chunkList.lock();
+                try {
 
                 List<PESDKFilePath> filePathList = options.getPaths();
                 for (int i = 0; i < filePathList.size(); i++) {
@@ -842,7 +843,9 @@ public class IMGLYFileReader {
                     chunkList.add(new PaintChunk(brush, pathVertices));
                 }
 
-                chunkList.unlock();
+                } finally {
+                    chunkList.unlock();
+                }
                 return settings;
             }
         } catch (NoClassDefFoundError e) {
