@@ -99,7 +99,9 @@ public class ItemDownloader {
                 out = new FileOutputStream(fallbackFile);
                 fileHelper.download(url, out);
             } finally {
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
 
             // The move and the registration run only after the whole download succeeds, so a
