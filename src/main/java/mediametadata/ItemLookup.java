@@ -297,7 +297,8 @@ public class ItemLookup {
         List<String> guids = new Vector<>();
         guids.add(guid);
 
-        return getIdsByGuids(guids, t).get(0);
+        List<Long> ids = getIdsByGuids(guids, t);
+        return ids.isEmpty() ? null : ids.get(0);
     }
 
     public static boolean updateItemField(StorageRecord tuple, String property, Object value, Table t) {
@@ -745,9 +746,9 @@ public class ItemLookup {
     }
 
     public static boolean exceedsSizeLimit(StorageRecord item) {
-        long size = getSize(item);
+        Long size = getSize(item);
         // Strictly greater than the configured maximum; a size equal to it passes.
-        return size > Controller.getInstance().getCustomization().getAlarmInterval();
+        return size != null && size > Controller.getInstance().getCustomization().getAlarmInterval();
     }
 
     public static int countItems(String column, Object value, Table table) {
@@ -872,9 +873,11 @@ public class ItemLookup {
                     continue;
                 if (matchSize) {
                     Long size = getSize(tuple);
-                    if (!size.equals(file.length()))
+                    if (size == null || !size.equals(file.length()))
                         continue;
                 }
+                if (tuple.getText(pathIndex) == null)
+                    continue;
                 String itemPath = stripFilePrefix(tuple.getText(pathIndex));
                 File itemFile = new File(itemPath);
                 String itemReference = normalizeEmulatedPath(itemFile.getCanonicalPath());
@@ -1012,9 +1015,9 @@ public class ItemLookup {
         tuple.setLong(tuple.indexOf("upload_permanent_errors"), 0L);
         tuple.setString(tuple.indexOf("guid"), "");
         int statusIndex = tuple.indexOf("upload_content_status");
-        long currentState = tuple.getNullableLong(statusIndex);
+        Long currentState = tuple.getNullableLong(statusIndex);
         // Upload statuses 5 and 7 are kept as they are; every other status goes back to 0.
-        if (currentState != 5L && currentState != 7L) {
+        if (currentState == null || (currentState != 5L && currentState != 7L)) {
             tuple.setLong(statusIndex, 0L);
         }
     }
