@@ -54,7 +54,7 @@ public abstract class MessageResolver implements MessageLookup {
 
             result = "user_message_for_error__generic";
 
-            return getDefaultErrorMessage(result);
+            return lookup(result);
         } else {
             return result;
         }
@@ -130,7 +130,7 @@ public abstract class MessageResolver implements MessageLookup {
             sb.append("__").append(variant).append("_").append(aSuffix);
 
             resultKey = lookup(sb.toString());
-            if (resultKey == null) {
+            if (resultKey.equals(sb.toString())) {
                 sb = new StringBuffer(key);
                 sb.append("__").append(variant).append("_").append(aSuffix);
                 lookup(sb.toString());
@@ -149,8 +149,8 @@ public abstract class MessageResolver implements MessageLookup {
             // With no suffix and no variant the bare key's message is looked up.
             resultKey = lookup(key);
         }
-        // A null result falls back to the message for the bare key.
-        if (resultKey == null) {
+        // A missing message falls back to the message for the bare key.
+        if (resultKey.equals(sb.toString())) {
 
             resultKey = lookup(key);
 
