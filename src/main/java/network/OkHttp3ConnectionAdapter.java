@@ -44,7 +44,7 @@ public class OkHttp3ConnectionAdapter implements HttpRequest {
     private final SessionProvider client;
     private Map<String, String> headers;
 
-    private Call call;
+    private volatile Call call;
 
     private Headers response;
 
@@ -96,6 +96,10 @@ public class OkHttp3ConnectionAdapter implements HttpRequest {
         try {
             LogUtils.trace("OkHttp3ConnectionAdapter", OkHttp3ConnectionAdapter::executingMessage);
             call = client.getClient().newCall(requestBuilder.build());
+            // An abort that arrived after the check above but before the call existed.
+            if (cancelled) {
+                call.cancel();
+            }
             // Executes the call synchronously, with Firebase performance tracing.
             Response rs = FirebasePerfOkHttpClient.execute(call);
             if (rs != null) {
@@ -153,16 +157,11 @@ public class OkHttp3ConnectionAdapter implements HttpRequest {
 
             @Override
             public long contentLength() {
-                // With a negative length, available() is used instead. An error there gives -1,
-                // which OkHttp treats as unknown length.
+                // A negative length is reported as -1, which OkHttp treats as unknown length.
                 if (length >= 0) {
                     return length;
                 } else {
-                    try {
-                        return stream.available();
-                    } catch (IOException e) {
-                        return -1;
-                    }
+                    return -1;
                 }
             }
 
