@@ -100,24 +100,28 @@ public class PhotoEditorManager {
 
     /**
      * Closes both streams in every case, including the destination handed in by the caller. Errors
-     * are only printed, so the caller carries on as after a full copy.
+     * are printed and rethrown unchecked, so the caller does not carry on as after a full copy.
      */
     private void copyFileToStream(File sourceFile, @NonNull OutputStream destination) {
         try {
             byte[] buf = new byte[1024];
             int len;
-            InputStream in = new FileInputStream(sourceFile);
+            InputStream in = null;
             try {
+                in = new FileInputStream(sourceFile);
                 // read returns -1 at end of file, which ends the loop.
                 while ((len = in.read(buf)) > 0) {
                     destination.write(buf, 0, len);
                 }
             } finally {
                 destination.close();
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
