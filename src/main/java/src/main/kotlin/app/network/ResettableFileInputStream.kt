@@ -35,10 +35,10 @@ class ResettableFileInputStream(
         fileStream.channel.position(markPosition)
     }
 
-    // Moves to the given absolute position in the file, not relative to the current one.
+    // Moves n bytes forward from the current position in the file.
     @Throws(IOException::class)
     override fun skip(n: Long): Long {
-        fileStream.channel.position(n)
+        fileStream.channel.position(fileStream.channel.position() + n)
         return n
     }
 
