@@ -125,7 +125,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
                                 MediaStore.Images.ImageColumns.DATE_ADDED));
 
                 // A row selected only through date_added has dateModified at or below the cutoff
-                // and is updated as a known item below.
+                // and is updated as a known item below, or imported as new when none matches.
                 long dateModified = cursor.getLong(
                         cursor.getColumnIndex(
                                 MediaStore.Files.FileColumns.DATE_MODIFIED));
@@ -151,7 +151,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
                     /*
                      * Otherwise the item is handled as an update of an existing one
                      */
-                    updateExistingItem(cursor);
+                    updateExistingItem(cursor, dateAdded > lastImportSec);
                 }
 
                 // Old invalid rows skipped above never reach this, so they never move the cutoff;
@@ -266,9 +266,10 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
     }
 
     /**
-     * New items are disallowed, so only records already in the active table can change.
+     * New items are disallowed, so only records already in the active table can change. A row
+     * added since the last import that matches no record is imported as a new item instead.
      */
-    private void updateExistingItem(Cursor cursor) {
+    private void updateExistingItem(Cursor cursor, boolean added) {
         LocalItemHandler itemHandler =
                 new LocalItemHandler(getMediaSource(), this.context);
         itemHandler.setNewItemsAllowed(false);
@@ -282,6 +283,10 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
             // matches.
             StorageRecord tuple = findExistingItem(getMediaSource().getActiveTable(),
                     nativeFolderName, size);
+            if (tuple == null && added) {
+                importCursorItem(cursor, true);
+                return;
+            }
             // Every lookup the handler makes returns the same record found above, whatever file or
             // table it passes.
             itemHandler.setLocalItemTupleRetrieval((file, table) -> passThroughItem(tuple, file, table));
@@ -311,6 +316,10 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
                  */
                 File existingAnalog = findExistingFile(getMediaSource().getActiveTable(),
                         mediaItemFile);
+                if (existingAnalog == null && added) {
+                    importCursorItem(cursor, true);
+                    return;
+                }
                 itemHandler.setLocalItemTupleRetrieval((file, table) -> TeltaDorHandler.lookupFileTuple(existingAnalog, file, table));
                 itemHandler.importFile(mediaItemFile,
                         LocalItemHandler.OperationType.Auto,
