@@ -158,11 +158,14 @@ public class AndroidDialogManager implements DialogManager {
      */
     private static void showAlertDialog(AlertDialog.Builder builder) {
         AlertDialog alert = builder.create();
-        // Let the dialog take focus so the soft keyboard can be shown
-        alert.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
-        // This is applied to every dialog shown through this path, not only to dialogs that hold
-        // an edit field.
-        alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        // Build the content now so the edit field, if any, can be found before show()
+        alert.create();
+        if (alert.findViewById(R.id.alert_dialog_edit_text) != null) {
+            // Let the dialog take focus so the soft keyboard can be shown
+            alert.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            // This is applied only to dialogs that hold the edit field.
+            alert.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        }
         try {
             // A failed show is logged and the link setup still runs. Its own try keeps any error
             // there from escaping.
