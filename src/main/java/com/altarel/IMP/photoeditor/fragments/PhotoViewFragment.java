@@ -301,9 +301,9 @@ public class PhotoViewFragment extends BaseEditorFragment
     private String saveBitmapWithExif(Bitmap bitmap, ExifInterface originalExif, File outputFile)
     {
         try {
-            FileOutputStream outStream = new FileOutputStream(outputFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
-            outStream.close();
+            try (FileOutputStream outStream = new FileOutputStream(outputFile)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
+            }
             String path = outputFile.getAbsolutePath();
 
             // update exif
