@@ -34,7 +34,7 @@ public class NewHighlightsRepository {
         1, // _id
         1, // label_id
     };
-    private static NewHighlightsRepository instance;
+    private static volatile NewHighlightsRepository instance;
 
     private final Table table;
 
