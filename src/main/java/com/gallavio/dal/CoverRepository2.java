@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 public class CoverRepository2 implements CoverRepository {
 
-    private static CoverRepository instance;
+    private static volatile CoverRepository instance;
     private final Table table;
 
     /**
