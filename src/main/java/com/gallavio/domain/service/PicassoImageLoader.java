@@ -27,7 +27,7 @@ import app.http.SessionProvider;
 public class PicassoImageLoader implements ImageLoader {
     private final Context context;
     private final SessionProvider clientProvider;
-    private static PicassoImageLoader instance;
+    private static volatile PicassoImageLoader instance;
     private Picasso picasso;
 
     private PicassoImageLoader(Context context, SessionProvider clientProvider) {
