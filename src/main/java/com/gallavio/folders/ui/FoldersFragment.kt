@@ -218,10 +218,12 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
 
         viewModel.bind(intents) { loadRootFolder() }
 
-        networkStatusObserver.statusStream
-            .observeOn(AndroidSchedulers.mainThread())
-            .map { status -> ConnectivityChangedIntent(status != NetworkStatus.DISCONNECTED) }
-            .subscribe(intents)
+        lifecycleDisposable().add(
+            networkStatusObserver.statusStream
+                .observeOn(AndroidSchedulers.mainThread())
+                .map { status -> ConnectivityChangedIntent(status != NetworkStatus.DISCONNECTED) }
+                .subscribe { intents.onNext(it) },
+        )
 
         // Wire breadcrumb navigation events into the MVI intent stream
         breadcrumbController = BreadcrumbsController(binding.breadcrumbs, true)
