@@ -42,8 +42,8 @@ public class RemoteItemsProvider implements RemoteItemsSource {
     private SapiSyncTask createRequest(String labelId) {
         SapiSyncTask request = session.getSyncHandler();
         // Only a non-empty label id scopes the request to that shared label and replaces the
-        // filters with an empty list. Otherwise the sync handler is used with whatever parameters
-        // it already holds.
+        // filters with an empty list; executeRequest clears the label id again after the request.
+        // Otherwise the sync handler is used with whatever parameters it already holds.
         if (StringUtils.isNotEmpty(labelId)) {
             Map<String, String> params = new HashMap<>();
             params.put("shared_labelid", labelId);
@@ -54,7 +54,14 @@ public class RemoteItemsProvider implements RemoteItemsSource {
     }
 
     private SapiSyncTask.Result executeRequest(JSONArray jsonFields, String labelRemoteId) throws SapiException {
-        return createRequest(labelRemoteId).fetchChanges(jsonFields, defaultFields());
+        SapiSyncTask request = createRequest(labelRemoteId);
+        try {
+            return request.fetchChanges(jsonFields, defaultFields());
+        } finally {
+            if (StringUtils.isNotEmpty(labelRemoteId)) {
+                request.setExtraParams(new HashMap<>());
+            }
+        }
     }
 
     @Override
