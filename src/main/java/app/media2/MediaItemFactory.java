@@ -105,7 +105,7 @@ public class MediaItemFactory {
         }
 
         String rawType = itemJson.optString("mediatype");
-        if (rawType == null) {
+        if (StringUtils.isNullOrEmpty(rawType)) {
             return Optional.empty();
         }
 
