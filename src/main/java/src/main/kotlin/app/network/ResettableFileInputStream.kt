@@ -49,4 +49,7 @@ class ResettableFileInputStream(
     override fun read(b: ByteArray, off: Int, len: Int): Int = fileStream.read(b, off, len)
 
     override fun markSupported() = true
+
+    @Throws(IOException::class)
+    override fun close() = fileStream.close()
 }
