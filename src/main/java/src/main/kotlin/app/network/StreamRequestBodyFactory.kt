@@ -6,7 +6,6 @@ import okio.BufferedSink
 import okio.Source
 import okio.Okio
 import util.IoUtils
-import java.io.IOException
 import java.io.InputStream
 
 class StreamRequestBodyFactory {
@@ -22,19 +21,8 @@ class StreamRequestBodyFactory {
                 private val length: Long,
                 private val stream: InputStream
         ) : RequestBody() {
-            override fun contentLength(): Long {
-                var result = length
-                // A negative length means unknown; available() is then used as an estimate, and -1
-                // is reported if it throws.
-                if (result < 0) {
-                    result = -1
-                    try {
-                        result = stream.available().toLong()
-                    } catch (ignore: IOException) {
-                    }
-                }
-                return result
-            }
+            // A negative length is reported as -1, which OkHttp treats as unknown length.
+            override fun contentLength(): Long = if (length < 0) -1 else length
 
             override fun contentType() = mediaType
 
