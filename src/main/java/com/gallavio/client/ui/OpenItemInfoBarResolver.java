@@ -145,18 +145,18 @@ public class OpenItemInfoBarResolver {
 
     /**
      * Only a size strictly above the limit counts as oversize, so a size equal to the maximum is
-     * accepted. A null item is never oversize.
+     * accepted. A null item, or one with no size, is never oversize.
      */
     private boolean isOversize(StorageRecord item) {
         if (item == null) {
             return false;
         }
 
-        long size = MediaMetadataUtils.getSize(item);
+        Long size = MediaMetadataUtils.getSize(item);
 
         long maxSize = Controller.getInstance().getCustomization().getAlarmInterval();
 
-        return size > maxSize;
+        return size != null && size > maxSize;
     }
 
     /**
