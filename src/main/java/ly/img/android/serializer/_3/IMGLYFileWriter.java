@@ -356,15 +356,14 @@ public class IMGLYFileWriter {
       }
 
       Painting.PaintingChunkList paintingChunkList = paint.getPaintChunks();
-      // The chunk list stays locked while it is read. The empty case and the normal path both
-      // unlock before returning.
+      // The chunk list stays locked while it is read, and is unlocked on every way out.
       paintingChunkList.lock();
+      List<PESDKFilePath> paths = new ArrayList<>();
+      try {
       if (paintingChunkList.size() == 0) {
-        paintingChunkList.unlock();
         return null;
       }
 
-      List<PESDKFilePath> paths = new ArrayList<>();
       for (int pi = 0; pi < paintingChunkList.size(); pi++) {
         PaintChunk paintChunk = paintingChunkList.get(pi);
         PESDKFilePath path = new PESDKFilePath();
@@ -396,7 +395,9 @@ public class IMGLYFileWriter {
         );
         paths.add(path);
       }
-      paintingChunkList.unlock();
+      } finally {
+        paintingChunkList.unlock();
+      }
 
       return new PESDKFileBrushSprite()
           .setOptions(
@@ -501,6 +502,7 @@ public class IMGLYFileWriter {
       LayerListSettings layers = settingsList.getSettings(LayerListSettings.class);
 
       layers.lock();
+      try {
 
       // Each type check has its own try block. An instanceof against a class missing at runtime
       // then only skips that one type instead of ending the loop. A StaticLayerReferance is
@@ -564,8 +566,9 @@ public class IMGLYFileWriter {
 
       }
 
-
-      layers.unlock();
+      } finally {
+        layers.unlock();
+      }
 
       return new PESDKFileSpriteOperation()
           .setOptions(spriteOptions)
