@@ -45,6 +45,11 @@ public class FakeMediaStore extends ContentProvider {
         rows.add(row);
     }
 
+    /** Gives the last added row another file date (DATE_MODIFIED, in seconds), as a copied file keeps its own. */
+    public void modifiedAt(long modifiedSeconds) {
+        rows.get(rows.size() - 1).put(MediaStore.MediaColumns.DATE_MODIFIED, modifiedSeconds);
+    }
+
     /** As add, for a file in the named folder of the device (its media store bucket). */
     public void add(Uri collection, File file, String mime, long takenMillis, String folder) {
         add(collection, file, mime, takenMillis);

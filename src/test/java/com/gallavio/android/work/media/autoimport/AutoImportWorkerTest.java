@@ -31,9 +31,10 @@ import org.robolectric.Shadows;
 
 /**
  * Auto import: once the user has signed in, the app watches the device's media collections; when a
- * photo is taken, AutoImportWorker imports it into the gallery source. Without the storage
- * permission and with no screen of the app in front, it also posts the missing permission
- * notification (it threw ArrayIndexOutOfBoundsException there before).
+ * photo is taken (or a picture with an older file date is copied on), AutoImportWorker imports it
+ * into the gallery source. Without the storage permission and with no screen of the app in front,
+ * it also posts the missing permission notification (it threw ArrayIndexOutOfBoundsException there
+ * before).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoImportWorkerTest {
@@ -49,6 +50,11 @@ public class AutoImportWorkerTest {
             File photo = new File(context.getFilesDir(), "beach.jpg");
             Files.write(photo.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9});
             store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "image/jpeg", System.currentTimeMillis() + 1500);
+            // A picture copied onto the device after sign-in keeps its older file date.
+            File copied = new File(context.getFilesDir(), "copied.jpg");
+            Files.write(copied.toPath(), new byte[] {(byte) 0xff, (byte) 0xd8, 4, 5, (byte) 0xff, (byte) 0xd9});
+            store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, copied, "image/jpeg", System.currentTimeMillis() + 1500);
+            store.modifiedAt(System.currentTimeMillis() / 1000 - 86_400);
 
             // The change of the collection fires the content-triggered work the app scheduled
             // (AutoImportScheduler.scheduleOneTimeWork): the worker with that request's input.
@@ -63,6 +69,7 @@ public class AutoImportWorkerTest {
             // The import writes the gallery's table in the background.
             Table gallery = app.controller().getConnector().getSourceById(2048).getActiveTable();
             SignedInApp.await(() -> ItemLookup.findItemByName("beach.jpg", gallery) != null, "imported photo");
+            SignedInApp.await(() -> ItemLookup.findItemByName("copied.jpg", gallery) != null, "imported copied picture");
             // Without the storage permission and no screen of the app in front, the user is told.
             NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             assertEquals(1, Shadows.shadowOf(notifications).getAllNotifications().stream()
