@@ -257,7 +257,7 @@ public class ProviderItemImporter {
      */
     private static ImportedItem toImportedItem(final StorageRecord item)
         throws Exception {
-        long itemSize = MediaMetadataUtils.getSize(item);
+        long itemSize = item.getLong(item.indexOf("size"));
         String itemName = MediaMetadataUtils.getName(item);
         String itemPath = MediaMetadataUtils.getItemLocalPath(item);
         var itemUri = SupplierUtils.getOrDefault(
