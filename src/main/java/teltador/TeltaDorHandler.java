@@ -151,7 +151,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
                     /*
                      * Otherwise the item is handled as an update of an existing one
                      */
-                    updateExistingItem(cursor, dateAdded > lastImportSec);
+                    updateExistingItem(cursor);
                 }
 
                 // Old invalid rows skipped above never reach this, so they never move the cutoff;
@@ -266,10 +266,10 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
     }
 
     /**
-     * New items are disallowed, so only records already in the active table can change. A row
-     * added since the last import that matches no record is imported as a new item instead.
+     * New items are disallowed, so only records already in the active table can change. A row that
+     * matches no record is imported as a new item instead.
      */
-    private void updateExistingItem(Cursor cursor, boolean added) {
+    private void updateExistingItem(Cursor cursor) {
         LocalItemHandler itemHandler =
                 new LocalItemHandler(getMediaSource(), this.context);
         itemHandler.setNewItemsAllowed(false);
@@ -283,7 +283,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
             // matches.
             StorageRecord tuple = findExistingItem(getMediaSource().getActiveTable(),
                     nativeFolderName, size);
-            if (tuple == null && added) {
+            if (tuple == null) {
                 importCursorItem(cursor, true);
                 return;
             }
@@ -316,7 +316,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
                  */
                 File existingAnalog = findExistingFile(getMediaSource().getActiveTable(),
                         mediaItemFile);
-                if (existingAnalog == null && added) {
+                if (existingAnalog == null) {
                     importCursorItem(cursor, true);
                     return;
                 }

@@ -78,6 +78,9 @@ public class FakeMediaStore extends ContentProvider {
                 : rows.isEmpty() ? new String[0] : rows.get(0).keySet().toArray(new String[0]);
         MatrixCursor cursor = new MatrixCursor(columns);
         for (Map<String, Object> row : found) {
+            if (!isSelected(row, selection, args)) {
+                continue;
+            }
             Object[] values = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 values[i] = row.get(columns[i]);
@@ -85,6 +88,21 @@ public class FakeMediaStore extends ContentProvider {
             cursor.addRow(values);
         }
         return cursor;
+    }
+
+    /** Applies a selection of "column > ?" terms joined by OR (the auto import's date cutoff); any other is not filtered. */
+    private static boolean isSelected(Map<String, Object> row, String selection, String[] args) {
+        if (selection == null || !selection.matches("\\w+ > \\?( OR \\w+ > \\?)*")) {
+            return true;
+        }
+        String[] terms = selection.split(" OR ");
+        for (int i = 0; i < terms.length; i++) {
+            Object value = row.get(terms[i].split(" ")[0]);
+            if (value instanceof Number && ((Number) value).longValue() > Long.parseLong(args[i])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
