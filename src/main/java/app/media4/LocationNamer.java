@@ -46,8 +46,8 @@ public class LocationNamer
         boolean isConstrained = (groupData.getFlags() & 0x800) != 0;
         Locations locations = groupData.getLocations();
 
-        String localLocation1 = locations.k().d();
-        String localLocation2 = locations.k().a();
+        String localLocation1 = locations.getPlaceNames().getFirst();
+        String localLocation2 = locations.getPlaceNames().getSecond();
         String homeLocation1, homeLocation2;
         String midTripLocation1, midTripLocation2;
         String tripLocation1, tripLocation2;
@@ -67,12 +67,12 @@ public class LocationNamer
             return locationStr;
         }
 
-        homeLocation1 = locations.b().d();
-        homeLocation2 = locations.b().a();
-        midTripLocation1 = locations.l().d();
-        midTripLocation2 = locations.l().a();
-        tripLocation1 = locations.j().d();
-        tripLocation2 = locations.j().a();
+        homeLocation1 = locations.getRegions().getFirst();
+        homeLocation2 = locations.getRegions().getSecond();
+        midTripLocation1 = locations.getCities().getFirst();
+        midTripLocation2 = locations.getCities().getSecond();
+        tripLocation1 = locations.getCountries().getFirst();
+        tripLocation2 = locations.getCountries().getSecond();
 
         // no second local name
         if (localLocation2 == null) {
@@ -87,7 +87,7 @@ public class LocationNamer
         // only the first mid-trip name is known
         else if ((midTripLocation1 != null) && (midTripLocation2 == null)) {
             // check if the current event's location is different than the trip name
-            String eventLocation = location.e();
+            String eventLocation = location.getMidTripName();
             // trip title is different than the event location
             if ((eventLocation != null) && !eventLocation.equals(midTripLocation1)) {
                 // generate trip name
@@ -104,7 +104,7 @@ public class LocationNamer
         // only the first trip name is known
         else if ((tripLocation1 != null) && (tripLocation2 == null)) {
             // check if the current event's location is different than the trip name
-            String eventLocation = location.c();
+            String eventLocation = location.getTripName();
             // trip title is different than the event location
             if ((eventLocation != null) && !eventLocation.equals(tripLocation1)) {
                 // generate trip name
@@ -118,11 +118,11 @@ public class LocationNamer
         }
         // both trip names are known
         else if (tripLocation2 != null) {
-            String eventLocation = location.c();
+            String eventLocation = location.getTripName();
             // event location matches the second trip name
             if ((eventLocation != null) && eventLocation.equals(tripLocation2)) {
                 // A null lookup result leaves locationStr null, so the fallback below applies.
-                String localEventLocation = locations.c(eventLocation, false);
+                String localEventLocation = locations.getTopNameIn(eventLocation, false);
 
                 if (localEventLocation != null) {
                     locationStr = formatPair(localEventLocation, tripLocation1, context);
@@ -130,7 +130,7 @@ public class LocationNamer
             }
             // event location matches the first trip name
             else if ((eventLocation != null) && eventLocation.equals(tripLocation1)) {
-                String parentTripLocation = locations.c(eventLocation, true);
+                String parentTripLocation = locations.getTopNameIn(eventLocation, true);
 
                 if (parentTripLocation != null) {
                     locationStr = formatPair(tripLocation2, parentTripLocation, context);

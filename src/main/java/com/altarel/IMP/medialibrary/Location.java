@@ -53,12 +53,12 @@ public class Location implements java.io.Serializable {
     }
 
     /** The event's mid-trip name: its city. */
-    public String e() {
+    public String getMidTripName() {
         return city;
     }
 
     /** The event's trip name: its country. */
-    public String c() {
+    public String getTripName() {
         return country;
     }
 

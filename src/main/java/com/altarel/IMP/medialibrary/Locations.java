@@ -7,8 +7,8 @@ import java.util.Map;
 
 /**
  * The locations of the items of a group. Names are counted at four levels, each giving its two
- * most frequent names (d() the first, a() the second): k() the place names, l() the cities,
- * b() the regions and j() the countries.
+ * most frequent names (getFirst() the first, getSecond() the second): getPlaceNames() the place
+ * names, getCities() the cities, getRegions() the regions and getCountries() the countries.
  */
 public class Locations {
 
@@ -22,11 +22,11 @@ public class Locations {
             this.second = second;
         }
 
-        public String d() {
+        public String getFirst() {
             return first;
         }
 
-        public String a() {
+        public String getSecond() {
             return second;
         }
     }
@@ -102,27 +102,27 @@ public class Locations {
         return false;
     }
 
-    public Names k() {
+    public Names getPlaceNames() {
         return top(0);
     }
 
-    public Names l() {
+    public Names getCities() {
         return top(1);
     }
 
-    public Names b() {
+    public Names getRegions() {
         return top(2);
     }
 
-    public Names j() {
+    public Names getCountries() {
         return top(3);
     }
 
     /**
      * For the locations in the given country: their most frequent region (parent) or city.
      */
-    public String c(String country, boolean parent) {
-        return top(parent ? 2 : 1, country).d();
+    public String getTopNameIn(String country, boolean parent) {
+        return top(parent ? 2 : 1, country).getFirst();
     }
 
     private Names top(int level) {
