@@ -11,7 +11,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.RefreshTrigger;
 import com.gallavio.sapi.network.interceptor.AuthenticatorInterceptorInterfaces;
 import com.gallavio.sync.LogoutTrigger;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusMessage;
 
 import eventbus.BusListener;
@@ -173,7 +173,7 @@ public class LogoutHandler {
          * credential check below.
          */
         protected void performLogoutCommon() {
-            Log2.info("LogoutHandler", () -> getLogoutFiredMessage());
+            Log.info("LogoutHandler", () -> getLogoutFiredMessage());
 
             Configuration configuration = controller.getConfiguration();
 
@@ -214,7 +214,7 @@ public class LogoutHandler {
                 Controller.ScreenID target = resolveScreen(false);
                 navigator.showScreenWithFlag(target, true);
             } catch (Exception e) {
-                Log2.error("LogoutHandler", () -> getLogoutFailedMessage(), e);
+                Log.error("LogoutHandler", () -> getLogoutFailedMessage(), e);
             }
         }
 
@@ -228,7 +228,7 @@ public class LogoutHandler {
 
             try {
                 if (navigator.isTablet()) {
-                    Log2.trace("LogoutHandler", () -> getForceLogoutMessage());
+                    Log.trace("LogoutHandler", () -> getForceLogoutMessage());
                     controller.getSourceState().showChangedCredentials();
                 } else {
                     // forceOverride true sends non-legacy OAuth setups straight to the login
@@ -237,7 +237,7 @@ public class LogoutHandler {
                     navigator.showScreenWithFlag(target, true);
                 }
             } catch (Exception e) {
-                Log2.error("LogoutHandler", () -> getLogoutFailedUserMessage(), e);
+                Log.error("LogoutHandler", () -> getLogoutFailedUserMessage(), e);
             }
         }
 
@@ -251,7 +251,7 @@ public class LogoutHandler {
                 Controller.ScreenID target = resolveScreen(false);
                 navigator.showScreenWithFlag(target, true);
             } catch (Exception e) {
-                Log2.error("LogoutHandler", () -> getLogoutFailedAfterResetMessage(), e);
+                Log.error("LogoutHandler", () -> getLogoutFailedAfterResetMessage(), e);
             }
         }
 
@@ -267,7 +267,7 @@ public class LogoutHandler {
                 Controller.ScreenID target = resolveScreen(false);
                 navigator.showScreenWithFlag(target, true);
             } catch (Exception e) {
-                Log2.error("LogoutHandler", () -> getLogoutFailedRetryMessage(), e);
+                Log.error("LogoutHandler", () -> getLogoutFailedRetryMessage(), e);
             }
         }
 
@@ -317,7 +317,7 @@ public class LogoutHandler {
             }
 
             final LogoutTrigger trigger = (LogoutTrigger)message;
-            Log2.info("LogoutHandler", () -> describeTrigger(trigger));
+            Log.info("LogoutHandler", () -> describeTrigger(trigger));
 
             Configuration configuration = controller.getConfiguration();
             // performLogoutCommon sets this flag, so triggers arriving after a logout are dropped

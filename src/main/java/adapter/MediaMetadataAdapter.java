@@ -9,7 +9,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.view.ThumbnailBinder;
 import com.gallavio.client.ui.view.ThumbnailView;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.disposables.Disposable;
 
@@ -117,7 +117,7 @@ public abstract class MediaMetadataAdapter extends CursorThumbnailAdapter {
                 }
                 return null;
             } catch (Exception e) {
-                Log2.error("MediaMetadataRVAdapter", "Failed to create section for item at position: " + pos, e);
+                Log.error("MediaMetadataRVAdapter", "Failed to create section for item at position: " + pos, e);
             }
         }
         return null;
@@ -131,7 +131,7 @@ public abstract class MediaMetadataAdapter extends CursorThumbnailAdapter {
             // and becomes INVALID_VIEW_TYPE.
             return typeMap.get(type);
         } catch (Exception e) {
-            Log2.errorLazy("MediaMetadataRVAdapter", () -> messageForPosition(pos), e);
+            Log.errorLazy("MediaMetadataRVAdapter", () -> messageForPosition(pos), e);
             return INVALID_VIEW_TYPE;
         }
     }
@@ -151,7 +151,7 @@ public abstract class MediaMetadataAdapter extends CursorThumbnailAdapter {
                 return thumbnailLoader.bindThumbnail(view, record, handle);
             }
         } catch (Exception e) {
-            Log2.error("MediaMetadataRVAdapter", "Failed to bind metadata", e);
+            Log.error("MediaMetadataRVAdapter", "Failed to bind metadata", e);
         }
 
         return null;

@@ -12,7 +12,7 @@ import com.gallavio.analytics.constants.ActivityName
 import com.gallavio.analytics.constants.AppInfoKey
 import com.gallavio.analytics.constants.AppInfoValue
 import com.gallavio.analytics.constants.Event
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.StringUtils
 import com.google.firebase.analytics.FirebaseAnalytics
 import functional.Supplier
@@ -94,13 +94,13 @@ internal class FirebaseAnalyticsTracker : AnalyticsMonitor {
      */
     private fun logUserProperty(key: String, value: String) {
         analyticsForAppContext()?.let {
-            Log2.debug(TAG, UserPropertyMessage(key, value))
+            Log.debug(TAG, UserPropertyMessage(key, value))
             it.setUserProperty(key, value)
         }
     }
 
     private fun trackEvent(analytics: FirebaseAnalytics, name: String, bundle: Bundle?) {
-        Log2.debug(TAG, EventMessage(name, bundle))
+        Log.debug(TAG, EventMessage(name, bundle))
         analytics.logEvent(name, bundle)
     }
 

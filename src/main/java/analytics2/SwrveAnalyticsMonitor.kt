@@ -9,7 +9,7 @@ import com.gallavio.analytics.constants.ActivityName
 import com.gallavio.analytics.constants.AppInfoKey
 import com.gallavio.analytics.constants.AppInfoValue
 import com.gallavio.analytics.constants.Event
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.swrve.sdk.SwrveSDK
 import analytics.monitor.AnalyticsExtras
 import analytics.monitor.AnalyticsMonitor
@@ -83,12 +83,12 @@ class SwrveAnalyticsMonitor : AnalyticsMonitor {
     }
 
     private fun sendUserProperty(key: String, value: String) {
-        Log2.trace(TAG) { "User property: key=$key value=$value" }
+        Log.trace(TAG) { "User property: key=$key value=$value" }
         SwrveSDK.userUpdate(mapOf(key to value))
     }
 
     private fun sendEvent(name: String, extras: Map<String, String>) {
-        Log2.trace(TAG) { "Event: name=$name extras=" + extras.toString() }
+        Log.trace(TAG) { "Event: name=$name extras=" + extras.toString() }
         SwrveSDK.event(name, extras)
     }
 

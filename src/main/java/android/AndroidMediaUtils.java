@@ -38,7 +38,7 @@ import com.gallavio.util.MediaUtils;
 import com.gallavio.util.Pair2;
 import com.gallavio.util.Dimension;
 import com.gallavio.util.Folder2;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 import com.google.common.collect.Sets;
 
@@ -112,7 +112,7 @@ public class AndroidMediaUtils extends MediaUtils {
             long fileSzMb = new File(path).length() / (1024 * 1024);
             if(fileSzMb > 0.7) {
                 // to avoid memory issue we won't check for face in large file
-                Log2.traceLazy(TAG, AndroidMediaUtils::faceSkipLargeFileMessage);
+                Log.traceLazy(TAG, AndroidMediaUtils::faceSkipLargeFileMessage);
                 return -1;
             } else {
                 bitmap = BitmapFactory.decodeFile(path, options);
@@ -151,7 +151,7 @@ public class AndroidMediaUtils extends MediaUtils {
 
             return retVal;
         } catch (Exception e) {
-            Log2.errorLazy(TAG, AndroidMediaUtils::faceCheckFailedMessage, e);
+            Log.errorLazy(TAG, AndroidMediaUtils::faceCheckFailedMessage, e);
             return -1;
         }
     }
@@ -199,9 +199,9 @@ public class AndroidMediaUtils extends MediaUtils {
 
         Uri mediaUri = findMediaUri(f, ctx);
         if (mediaUri != null) {
-            Log2.debugLazy(TAG, () -> resolvedUriMessage(mediaUri));
+            Log.debugLazy(TAG, () -> resolvedUriMessage(mediaUri));
         } else {
-            Log2.infoLazy(TAG, AndroidMediaUtils::unresolvedContentUriMessage);
+            Log.infoLazy(TAG, AndroidMediaUtils::unresolvedContentUriMessage);
         }
         return mediaUri;
     }
@@ -300,23 +300,23 @@ public class AndroidMediaUtils extends MediaUtils {
     private Bitmap getImageThumbnail(Context context, String image_path, int requiredWidth, int requiredHeight) {
 
         Bitmap bm = null;
-        Log2.debugLazy(TAG, () -> requiringImageIdMessage(image_path));
+        Log.debugLazy(TAG, () -> requiringImageIdMessage(image_path));
 
         // An id of -1 means the image has no provider row, so no thumbnail is produced.
         long Id = getMediaItemId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image_path);
         if (-1 == Id) {
-            Log2.debug(TAG, "Cannot find id for file " + image_path);
+            Log.debug(TAG, "Cannot find id for file " + image_path);
 
             return bm;
         }
         final long id_check = Id;
-        Log2.debugLazy(TAG, () -> imageProviderIdMessage(id_check));
+        Log.debugLazy(TAG, () -> imageProviderIdMessage(id_check));
 
         bm = MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), Id,
                 MediaStore.Images.Thumbnails.MICRO_KIND, null);
 
         if (bm == null) {
-            Log2.debugLazy(TAG, () -> invalidImageBitmapMessage());
+            Log.debugLazy(TAG, () -> invalidImageBitmapMessage());
             return bm;
         }
         bm = scaleToFit(bm, requiredWidth, requiredHeight);
@@ -338,7 +338,7 @@ public class AndroidMediaUtils extends MediaUtils {
             // A string that cannot be opened as a content uri is retried as a file path.
             uriInputStream = c.getContentResolver().openInputStream(toBeParsed);
         } catch (Exception e) {
-            Log2.debugLazy(TAG, () -> streamFallbackMessage(src));
+            Log.debugLazy(TAG, () -> streamFallbackMessage(src));
 
             Folder2 fileRef = new Folder2(src);
             uriInputStream = fileRef.openInputStream();
@@ -378,7 +378,7 @@ public class AndroidMediaUtils extends MediaUtils {
                 mediaUri = ctx.getContentResolver().insert(
                         MediaStore.Files.getContentUri(volumeName), values);
             } catch (Throwable t) {
-                Log2.errorLazy(TAG, AndroidMediaUtils::insertFailedMessage, t);
+                Log.errorLazy(TAG, AndroidMediaUtils::insertFailedMessage, t);
             }
             return mediaUri;
         }
@@ -404,13 +404,13 @@ public class AndroidMediaUtils extends MediaUtils {
         // scaleToFit.
         int targetWidth = requiredWidth > 96 && requiredHeight > 96 ? MediaStore.Images.Thumbnails.MINI_KIND
                 : MediaStore.Images.Thumbnails.MICRO_KIND;
-        Log2.traceLazy(TAG, () -> videoThumbnailNewApiMessage(src));
+        Log.traceLazy(TAG, () -> videoThumbnailNewApiMessage(src));
 
         // When direct extraction from the file fails, the media provider's thumbnail is tried.
         // That path needs the video to already have a provider id.
         Bitmap bm = ThumbnailUtils.createVideoThumbnail(src, targetWidth);
         if (bm == null) {
-            Log2.debugLazy(TAG, () -> createThumbnailFallbackMessage());
+            Log.debugLazy(TAG, () -> createThumbnailFallbackMessage());
 
             bm = getVideoThumbnail(context, src, requiredWidth, requiredHeight);
         } else {
@@ -422,16 +422,16 @@ public class AndroidMediaUtils extends MediaUtils {
     private Bitmap getVideoThumbnail(Context context, String video_path, int requiredWidth,
             int requiredHeight) {
         Bitmap bm = null;
-        Log2.debugLazy(TAG, () -> requiringVideoIdMessage(video_path));
+        Log.debugLazy(TAG, () -> requiringVideoIdMessage(video_path));
 
         long Id = getMediaItemId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video_path);
         if (-1 == Id) {
-            Log2.debugLazy(TAG, () -> cannotFindFileIdMessage(video_path));
+            Log.debugLazy(TAG, () -> cannotFindFileIdMessage(video_path));
 
             return bm;
         }
         final long id_check = Id;
-        Log2.debugLazy(TAG, () -> videoProviderIdMessage(id_check));
+        Log.debugLazy(TAG, () -> videoProviderIdMessage(id_check));
 
         int targetWidth = requiredWidth > 96 && requiredHeight > 96 ? MediaStore.Images.Thumbnails.MINI_KIND
                 : MediaStore.Images.Thumbnails.MICRO_KIND;
@@ -439,7 +439,7 @@ public class AndroidMediaUtils extends MediaUtils {
                 targetWidth, null);
 
         if (bm == null) {
-            Log2.debugLazy(TAG, () -> invalidVideoBitmapMessage());
+            Log.debugLazy(TAG, () -> invalidVideoBitmapMessage());
             return bm;
         }
 
@@ -463,13 +463,13 @@ public class AndroidMediaUtils extends MediaUtils {
                     String externalMediaDir = f.getParentFile().getParentFile()
                             .getParentFile().getParentFile().getPath();
                     externalStorageRoots.add(externalMediaDir);
-                    Log2.debugLazy(TAG, () -> externalStorageGuessMessage(externalMediaDir));
+                    Log.debugLazy(TAG, () -> externalStorageGuessMessage(externalMediaDir));
 
                 }
             }
         } catch (Exception e) {
             // Ignore: we will have to live with the internal storage only.
-            Log2.infoLazy(TAG, AndroidMediaUtils::sdCardPathGuessFailedMessage);
+            Log.infoLazy(TAG, AndroidMediaUtils::sdCardPathGuessFailedMessage);
         }
         return externalStorageRoots;
     }
@@ -562,7 +562,7 @@ public class AndroidMediaUtils extends MediaUtils {
             ret = decoder.decodeRegion(new Rect((int)left, (int)top, (int)right, (int)bottom) , options);
                     
         } catch (Exception e) {
-            Log2.errorLazy(TAG, () -> bitmapDecodeFallbackMessage(imagePath), e);
+            Log.errorLazy(TAG, () -> bitmapDecodeFallbackMessage(imagePath), e);
             ret = BitmapFactory.decodeFile(imagePath, options);
         }
 
@@ -585,7 +585,7 @@ public class AndroidMediaUtils extends MediaUtils {
             }
         } catch (Throwable t) {
             // no info found, keep the default value
-            Log2.infoLazy(TAG, () -> metadataNotFoundUriMessage(uri));
+            Log.infoLazy(TAG, () -> metadataNotFoundUriMessage(uri));
             ret = defaultValue;
         }
         return ret;
@@ -605,7 +605,7 @@ public class AndroidMediaUtils extends MediaUtils {
             }
         } catch (Throwable t) {
             // no info found, keep the default value
-            Log2.infoLazy(TAG, () -> metadataNotFoundFileMessage(f));
+            Log.infoLazy(TAG, () -> metadataNotFoundFileMessage(f));
             ret = defaultValue;
         }
         return ret;
@@ -628,8 +628,8 @@ public class AndroidMediaUtils extends MediaUtils {
      * Retrieves the item id of the item stored on given file system path
      */
     private long readItemIdFromProvider(Uri mediaContentUri, Context ctx, String filepath) {
-        if (Log2.isLoggable(2)) {
-            Log2.debug(TAG, "readItemIdFromMediaProvider: " + filepath);
+        if (Log.isLoggable(2)) {
+            Log.debug(TAG, "readItemIdFromMediaProvider: " + filepath);
         }
 
         long itemId = -1;
@@ -646,8 +646,8 @@ public class AndroidMediaUtils extends MediaUtils {
         Cursor cursor = ctx.getContentResolver().query(mediaContentUri, projection, selection,
                 toBeMatched, null);
         if (cursor == null) {
-            if (Log2.isLoggable(2)) {
-                Log2.debug(TAG, "Null cursor for file " + filepath);
+            if (Log.isLoggable(2)) {
+                Log.debug(TAG, "Null cursor for file " + filepath);
             }
             return itemId;
         }
@@ -694,7 +694,7 @@ public class AndroidMediaUtils extends MediaUtils {
             }
             ret = Bitmap.createScaledBitmap(bm, width, height, true);
         } catch (Exception e) {
-            Log2.errorWithException(TAG, "Cannot resize bitmap to new size " + width + "x" + height, e);
+            Log.errorWithException(TAG, "Cannot resize bitmap to new size " + width + "x" + height, e);
         }
 
         return ret;
@@ -707,7 +707,7 @@ public class AndroidMediaUtils extends MediaUtils {
     private Bitmap rotateBitmap(int rotation, Bitmap source) {
         if (rotation != 0) {
             final int rotationValue = rotation;
-            Log2.traceLazy(TAG, () -> rotatingImageMessage(rotationValue));
+            Log.traceLazy(TAG, () -> rotatingImageMessage(rotationValue));
 
             Matrix matrix = new Matrix();
             matrix.postRotate(rotation);
@@ -726,16 +726,16 @@ public class AndroidMediaUtils extends MediaUtils {
     }
 
     private boolean saveBitmapToFile(Bitmap bm, String filename) {
-        Log2.traceLazy(TAG, () -> saveToFileMessage(filename));
+        Log.traceLazy(TAG, () -> saveToFileMessage(filename));
 
         if (bm == null) {
-            Log2.debugLazy(TAG, () -> nullSourceBitmapMessage());
+            Log.debugLazy(TAG, () -> nullSourceBitmapMessage());
 
             return false;
         }
 
         if (TextUtils.isEmpty(filename)) {
-            Log2.debugLazy(TAG, () -> nullDestinationFileMessage());
+            Log.debugLazy(TAG, () -> nullDestinationFileMessage());
 
             return false;
         }
@@ -747,14 +747,14 @@ public class AndroidMediaUtils extends MediaUtils {
             // The output is always JPEG at quality 50, whatever the extension of the file name.
             bm.compress(Bitmap.CompressFormat.JPEG, 50, out);
         } catch (IOException e) {
-            Log2.errorLazy(TAG, AndroidMediaUtils::saveFileFailedMessage, e);
+            Log.errorLazy(TAG, AndroidMediaUtils::saveFileFailedMessage, e);
             return false;
         } finally {
             if (out != null) {
                 try {
                     out.close();
                 } catch (IOException e) {
-                    Log2.errorLazy(TAG, AndroidMediaUtils::closeOutputStreamFailedMessage, e);
+                    Log.errorLazy(TAG, AndroidMediaUtils::closeOutputStreamFailedMessage, e);
                 }
             }
         }
@@ -844,8 +844,8 @@ public class AndroidMediaUtils extends MediaUtils {
     /*************************************************************************************/
 
     public Bitmap getAlbumCover(String filepath) {
-        if (Log2.isLoggable(2)) {
-            Log2.debug(TAG, "Searching album cover for file " + filepath);
+        if (Log.isLoggable(2)) {
+            Log.debug(TAG, "Searching album cover for file " + filepath);
         }
         if (StringUtils.isNullOrEmpty(filepath)) {
             return null;
@@ -875,8 +875,8 @@ public class AndroidMediaUtils extends MediaUtils {
 
             // -1 marks "no matching audio row". In that case no album art lookup is made.
             if (album_id == -1) {
-                if (Log2.isLoggable(2)) {
-                    Log2.debug(TAG, "No cover art matches album");
+                if (Log.isLoggable(2)) {
+                    Log.debug(TAG, "No cover art matches album");
                 }
                 return null;
             }
@@ -889,15 +889,15 @@ public class AndroidMediaUtils extends MediaUtils {
             try {
                 is = res.openInputStream(uri);
             } catch (IOException e) {
-                if (Log2.isLoggable(2)) {
-                    Log2.debug(TAG, "Cannot find cover for album: " + album_id);
+                if (Log.isLoggable(2)) {
+                    Log.debug(TAG, "Cannot find cover for album: " + album_id);
                 }
                 return null;
             }
             return new BitmapDrawable(is).getBitmap();
         } catch (Throwable t) {
-            if (Log2.isLoggable(1)) {
-                Log2.error(TAG, "Failure while trying to display cover art");
+            if (Log.isLoggable(1)) {
+                Log.error(TAG, "Failure while trying to display cover art");
             }
         }
         return null;
@@ -918,10 +918,10 @@ public class AndroidMediaUtils extends MediaUtils {
 
         if (result.size() == 0) {
             if (path == null || path.size() == 0) {
-                Log2.debugLazy(TAG, () -> dcimRootEmptyMessage());
+                Log.debugLazy(TAG, () -> dcimRootEmptyMessage());
 
             } else {
-                Log2.debugLazy(TAG, () -> dcimNotFoundForPathsMessage());
+                Log.debugLazy(TAG, () -> dcimNotFoundForPathsMessage());
             }
         }
         return result;
@@ -933,7 +933,7 @@ public class AndroidMediaUtils extends MediaUtils {
         String dcimDir = null;
 
         if (StringUtils.isNullOrEmpty(rootPath)) {
-            Log2.debugLazy(TAG, () -> dcimRootEmptyNoPathMessage());
+            Log.debugLazy(TAG, () -> dcimRootEmptyNoPathMessage());
             return null;
         }
 
@@ -949,7 +949,7 @@ public class AndroidMediaUtils extends MediaUtils {
                     if ("DCIM".equalsIgnoreCase(d)) {
                         dcimDir = rootPath + File.separator + d;
                         final String foundDir = dcimDir;
-                        Log2.infoLazy(TAG, () -> dcimFoundMessage(foundDir));
+                        Log.infoLazy(TAG, () -> dcimFoundMessage(foundDir));
 
                         foundDcimDir = true;
                     }
@@ -960,7 +960,7 @@ public class AndroidMediaUtils extends MediaUtils {
                     // When the root has no DCIM directory, this creates one, and a Camera
                     // directory is also made when missing. Looking up DCIM directories can
                     // therefore change the file system.
-                    Log2.infoLazy(TAG, () -> dcimCreatingMessage());
+                    Log.infoLazy(TAG, () -> dcimCreatingMessage());
 
 
                     dcimDir = rootPath + File.separator + "DCIM";
@@ -975,22 +975,22 @@ public class AndroidMediaUtils extends MediaUtils {
                 }
 
             } else {
-                Log2.debugLazy(TAG, () -> dcimRootNotFoundMessage(rootPath));
+                Log.debugLazy(TAG, () -> dcimRootNotFoundMessage(rootPath));
             }
         } else {
-            Log2.debugLazy(TAG, () -> cannotFindDcimMessage(rootPath));
+            Log.debugLazy(TAG, () -> cannotFindDcimMessage(rootPath));
         }
 
         ret = dcimDir;
         if (StringUtils.isNullOrEmpty(ret)) {
-            Log2.debugLazy(TAG, () -> dcimDirectoryNotFoundMessage(rootPath));
+            Log.debugLazy(TAG, () -> dcimDirectoryNotFoundMessage(rootPath));
         }
 
         return ret;
     }
 
     public long getMediaItemId(Uri mediaContentUri, String localPath) {
-        Log2.debugLazy(TAG, () -> mediaItemIdMessage(localPath));
+        Log.debugLazy(TAG, () -> mediaItemIdMessage(localPath));
 
         long Id;
         if (null == context) {
@@ -999,7 +999,7 @@ public class AndroidMediaUtils extends MediaUtils {
 
         Id = readItemIdFromProvider(mediaContentUri, context, localPath);
         final long foundId = Id;
-        Log2.debugLazy(TAG, () -> foundIdMessage(foundId, localPath));
+        Log.debugLazy(TAG, () -> foundIdMessage(foundId, localPath));
 
         return Id;
     }
@@ -1019,7 +1019,7 @@ public class AndroidMediaUtils extends MediaUtils {
                 bm = scaleBitmap(bm, width, height);
             }
         } catch (OutOfMemoryError e) {
-            Log2.errorLazy(TAG, () -> scaleBitmapFailedMessage(), e);
+            Log.errorLazy(TAG, () -> scaleBitmapFailedMessage(), e);
             return null;
         }
         return bm;
@@ -1108,7 +1108,7 @@ public class AndroidMediaUtils extends MediaUtils {
                 }
             }
         } catch (Exception e) {
-            Log2.errorWithException(TAG, "Error while guessing external sdcard path: ", e);
+            Log.errorWithException(TAG, "Error while guessing external sdcard path: ", e);
         }
         return Optional.empty();
     }
@@ -1126,8 +1126,8 @@ public class AndroidMediaUtils extends MediaUtils {
 
     @Override
     public MediaSourceHandler.MusicInfo getMusicMetadataFromFile(File f) {
-        if (Log2.isLoggable(2)) {
-            Log2.debug(TAG, "Searching music metadata of file " + f);
+        if (Log.isLoggable(2)) {
+            Log.debug(TAG, "Searching music metadata of file " + f);
         }
         HashMap<String, String> genresMap = queryGenresMap();
 
@@ -1171,8 +1171,8 @@ public class AndroidMediaUtils extends MediaUtils {
         if (cursor != null && !cursor.isClosed()) {
             cursor.close();
         }
-        if (Log2.isLoggable(2)) {
-            Log2.debug(TAG, "Metadata of the file " + retInfo.title + ": " + retInfo.album
+        if (Log.isLoggable(2)) {
+            Log.debug(TAG, "Metadata of the file " + retInfo.title + ": " + retInfo.album
                     + ", " + retInfo.artist + ", " + retInfo.duration
                     + ", " + retInfo.track + ", " + retInfo.genre);
         }
@@ -1233,7 +1233,7 @@ public class AndroidMediaUtils extends MediaUtils {
     public boolean resizeImage(
             String source, int requestedWidth, int requestedHeight, int rotation, PlaybackSpeed destinationDir, Context myContext
     ) {
-        Log2.debugLazy(TAG, () -> resizingImageMessage(source, destinationDir, requestedWidth,
+        Log.debugLazy(TAG, () -> resizingImageMessage(source, destinationDir, requestedWidth,
                 requestedHeight, myContext));
 
         BitmapFactory.Options options = null;
@@ -1257,7 +1257,7 @@ public class AndroidMediaUtils extends MediaUtils {
             // The first decode reads only the bounds but consumes the stream, so the source is
             // opened a second time for the real decode.
             is.close();
-            Log2.debugLazy(TAG, () -> streamDecodedMessage());
+            Log.debugLazy(TAG, () -> streamDecodedMessage());
 
             actualImageWidth = options.outWidth;
             actualImageHeight = options.outHeight;
@@ -1289,8 +1289,8 @@ public class AndroidMediaUtils extends MediaUtils {
                 return false;
             }
 
-            if (Log2.isLoggable(3)) {
-                Log2.trace(TAG, "Decoded image size " + bm.getWidth() + "x" + bm.getHeight()
+            if (Log.isLoggable(3)) {
+                Log.trace(TAG, "Decoded image size " + bm.getWidth() + "x" + bm.getHeight()
                         + " (sample size " + scale + ")");
             }
 
@@ -1301,8 +1301,8 @@ public class AndroidMediaUtils extends MediaUtils {
                 int neww = bm.getWidth() * requestedHeight / bm.getHeight();
                 int newh = bm.getHeight() * requestedWidth / bm.getWidth();// new height
 
-                if (Log2.isLoggable(3)) {
-                    Log2.trace(TAG, "newh/oldh = " + (requestedHeight * 1D / bm.getHeight())
+                if (Log.isLoggable(3)) {
+                    Log.trace(TAG, "newh/oldh = " + (requestedHeight * 1D / bm.getHeight())
                             + " neww/oldw " + (requestedWidth * 1D / bm.getWidth()));
                 }
 
@@ -1321,12 +1321,12 @@ public class AndroidMediaUtils extends MediaUtils {
                     bm.recycle();
                     bm = newBitmap;
                 }
-                if (Log2.isLoggable(3)) {
-                    Log2.trace(TAG,
+                if (Log.isLoggable(3)) {
+                    Log.trace(TAG,
                             "Resized image size " + bm.getWidth() + "x" + bm.getHeight());
                 }
             } else {
-                Log2.debugLazy(TAG, () -> noResizeNeededMessage());
+                Log.debugLazy(TAG, () -> noResizeNeededMessage());
 
             }
 
@@ -1343,10 +1343,10 @@ public class AndroidMediaUtils extends MediaUtils {
             return result;
 
         } catch (IOException e) {
-            Log2.errorLazy(TAG, AndroidMediaUtils::imageThumbnailFailedMessage, e);
+            Log.errorLazy(TAG, AndroidMediaUtils::imageThumbnailFailedMessage, e);
             return false;
         } catch (OutOfMemoryError e) {
-            Log2.errorLazy(TAG, AndroidMediaUtils::outOfMemoryMessage, e);
+            Log.errorLazy(TAG, AndroidMediaUtils::outOfMemoryMessage, e);
             // Memory errors are not swallowed. They are rethrown with the source and requested
             // sizes, while an IOException only returns false.
             throw new OutOfMemoryError("Error resizing bitmap from "
@@ -1359,7 +1359,7 @@ public class AndroidMediaUtils extends MediaUtils {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    Log2.errorLazy(TAG, () -> closeStreamFailedMessage(), e);
+                    Log.errorLazy(TAG, () -> closeStreamFailedMessage(), e);
                 }
             }
         }
@@ -1425,7 +1425,7 @@ public class AndroidMediaUtils extends MediaUtils {
 
     public void scanMediaFile(Context context, String file) {
         final String path = file;
-        Log2.traceLazy(TAG, () -> refreshMediaMessage(path));
+        Log.traceLazy(TAG, () -> refreshMediaMessage(path));
 
         MediaScannerConnection msc = null;
         try {
@@ -1441,12 +1441,12 @@ public class AndroidMediaUtils extends MediaUtils {
             }
             // This check is what prevents scanFile from being called on an unconnected scanner.
             if (msc.isConnected()) {
-                Log2.debugLazy(TAG, () -> scanRequestMessage(path));
+                Log.debugLazy(TAG, () -> scanRequestMessage(path));
                 msc.scanFile(path, null);
             }
         } catch (Exception e1) {
             // Something went wrong while connecting to the MediaScannerService.
-            Log2.errorLazy(TAG, AndroidMediaUtils::scanFileFailedMessage, e1);
+            Log.errorLazy(TAG, AndroidMediaUtils::scanFileFailedMessage, e1);
         } finally {
             if (msc != null) {
                 msc.disconnect();
@@ -1481,13 +1481,13 @@ public class AndroidMediaUtils extends MediaUtils {
             try {
                 dataCursor = context.getContentResolver().query(contentUri, queryColumns, null, null, null);
                 if (dataCursor == null) {
-                    Log2.debugLazy(TAG, () -> nullCursorMessage());
+                    Log.debugLazy(TAG, () -> nullCursorMessage());
                     break;
                 }
 
                 if (dataCursor.getCount() == 0) {
                     dataCursor.close();
-                    Log2.debugLazy(TAG, () -> noItemsForUriMessage());
+                    Log.debugLazy(TAG, () -> noItemsForUriMessage());
                     break;
                 }
 
@@ -1495,7 +1495,7 @@ public class AndroidMediaUtils extends MediaUtils {
                 retDuration = dataCursor.getLong(dataCursor
                         .getColumnIndexOrThrow(MediaStore.MediaColumns.DURATION));
                 final long duration_check = retDuration;
-                Log2.debugLazy(TAG, () -> durationFoundMessage(contentUri, duration_check));
+                Log.debugLazy(TAG, () -> durationFoundMessage(contentUri, duration_check));
 
                 if (retDuration > 0L) {
                     // If we found a value different than '0'
@@ -1516,11 +1516,11 @@ public class AndroidMediaUtils extends MediaUtils {
                 } catch (InterruptedException ex) {
                 }
                 final int iterator_check = i;
-                Log2.traceLazy(TAG, () -> waitingDurationMessage(iterator_check));
+                Log.traceLazy(TAG, () -> waitingDurationMessage(iterator_check));
 
 
             } catch (SQLiteException e) {
-                Log2.errorLazy(TAG, AndroidMediaUtils::videoDurationFailedMessage, e);
+                Log.errorLazy(TAG, AndroidMediaUtils::videoDurationFailedMessage, e);
                 break;
             } finally {
                 if (dataCursor != null && !dataCursor.isClosed()) {
@@ -1529,7 +1529,7 @@ public class AndroidMediaUtils extends MediaUtils {
             }
         }
         if (retDuration == 0L) {
-            Log2.debugLazy(TAG, () -> durationQueryAvoidMessage());
+            Log.debugLazy(TAG, () -> durationQueryAvoidMessage());
 
             // Any call ending with 0 turns the retries off for every instance for the rest of the
             // process. This includes a null cursor, an empty result or an SQLiteException, not
@@ -1588,7 +1588,7 @@ public class AndroidMediaUtils extends MediaUtils {
     @Override
     public boolean createVideoFrame(String videoPath, final int width, final int height, PlaybackSpeed destinationDir) {
         final String src = videoPath;
-        Log2.debugLazy(
+        Log.debugLazy(
                 TAG, () -> videoFrameMessage(src, destinationDir, width, height)
         );
 
@@ -1614,7 +1614,7 @@ public class AndroidMediaUtils extends MediaUtils {
             // which can insert a row.
             result = FileProvider.getUriForFile(context, PlatformEnvironmentProvider.getVersionName(), file);
         } catch (Exception e) {
-            Log2.infoLazy(TAG, () -> fileProviderFailedMessage(e));
+            Log.infoLazy(TAG, () -> fileProviderFailedMessage(e));
             result = getMediaUriForFile(file, context);
         }
         return result;
@@ -1622,7 +1622,7 @@ public class AndroidMediaUtils extends MediaUtils {
 
     @Override
     public MediaSourceHandler.MusicInfo getMusicMetadataFromUri(Uri uri) {
-        Log2.debugLazy(TAG, () -> searchingMusicMessage(uri));
+        Log.debugLazy(TAG, () -> searchingMusicMessage(uri));
 
         HashMap<String, String> genresMap = queryGenresMap();
         MediaSourceHandler.MusicInfo ret = new MediaSourceHandler.MusicInfo();
@@ -1662,7 +1662,7 @@ public class AndroidMediaUtils extends MediaUtils {
             }
 
         } catch (Throwable t) {
-            Log2.errorLazy(TAG, AndroidMediaUtils::musicInfoErrorMessage, t);
+            Log.errorLazy(TAG, AndroidMediaUtils::musicInfoErrorMessage, t);
             errored = true;
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -1735,7 +1735,7 @@ public class AndroidMediaUtils extends MediaUtils {
                         }
                     }
                 } catch (Exception e) {
-                    Log2.errorWithException(TAG, "error reading mount points", e);
+                    Log.errorWithException(TAG, "error reading mount points", e);
                 }
             }
 
@@ -1747,8 +1747,8 @@ public class AndroidMediaUtils extends MediaUtils {
             Vector<String> uniqueStorage = new Vector<String>(internalAndExternal.size());
             for (int x = 0; x < internalAndExternal.size(); x++) {
                 
-                if (Log2.isLoggable(3)) {
-                    Log2.trace(TAG, "SD compatible storage founded: " + internalAndExternal.get(x));
+                if (Log.isLoggable(3)) {
+                    Log.trace(TAG, "SD compatible storage founded: " + internalAndExternal.get(x));
                 }
                 addUnique(uniqueStorage, internalAndExternal.get(x));
             }

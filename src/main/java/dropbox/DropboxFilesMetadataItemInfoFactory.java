@@ -3,7 +3,7 @@ package dropbox;
 import app.mediametadata.MetadataExtractor;
 
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.TupleUtils;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class DropboxFilesMetadataItemInfoFactory implements MetadataExtractor {
                 itemInfos.add(new ColumnDef("dropbox_path", lookup.getMessage("open_item_info_dropbox_path"), dropboxPath));
             }
         } catch (Exception x) {
-            Log2.errorLazy(TAG_LOG, DropboxFilesMetadataItemInfoFactory::getErrorMessage, x);
+            Log.errorLazy(TAG_LOG, DropboxFilesMetadataItemInfoFactory::getErrorMessage, x);
         }
     }
 

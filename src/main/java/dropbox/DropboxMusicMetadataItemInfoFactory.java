@@ -3,7 +3,7 @@ package dropbox;
 import app.mediametadata.MetadataExtractor;
 
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.TupleUtils;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ public class DropboxMusicMetadataItemInfoFactory implements MetadataExtractor {
                 itemInfos.add(new ColumnDef("dropbox_path", lookup.getMessage("open_item_info_dropbox_path"), dropboxPath));
             }
         } catch (Exception x) {
-            Log2.error("DropboxMusicMetadataItemInfoFactory", "Failed to add dropbox path info", x);
+            Log.error("DropboxMusicMetadataItemInfoFactory", "Failed to add dropbox path info", x);
         }
     }
 

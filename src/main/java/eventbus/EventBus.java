@@ -65,7 +65,7 @@ public class EventBus {
 
     public void post(BusMessage message) {
         if (verbose) {
-            com.gallavio.util.Log2.debug("EventBus", "post " + message.getClass().getName());
+            com.gallavio.util.Log.debug("EventBus", "post " + message.getClass().getName());
         }
         Iterator<Registration> iterator = registrations.iterator();
         while (iterator.hasNext()) {

@@ -6,7 +6,7 @@ import com.gallavio.client.controller.RoundRobinNativeNotificationHandler
 import com.gallavio.jalrinix.model.JalriNix
 import com.gallavio.jalrinix.model.RemoteJalriNix
 import com.gallavio.json.JsonParserImpl
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.toMaybe
 import com.gallavio.util.toNullable
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
@@ -34,7 +34,7 @@ class RemoteJalriNixFetcher(
      */
     fun retrieveJalriNix(): Maybe<JalriNix> =
         if (url.isEmpty()) {
-            Log2.info(logTag) { "Remote feature hint url is empty" }
+            Log.info(logTag) { "Remote feature hint url is empty" }
             Maybe.empty()
         } else {
             // The hint is stored before it is emitted, so the same hint is not emitted again on a
@@ -96,7 +96,7 @@ class RemoteJalriNixFetcher(
         type != null && roundRobinNativeNotificationHandler.isEnabled(type)
 
     private fun saveHint(hint: JalriNix) {
-        Log2.debug(logTag) { "Storing remote feature hint: ${hint.featureType}" }
+        Log.debug(logTag) { "Storing remote feature hint: ${hint.featureType}" }
         store.put(KEY_HINT, hint)
     }
 }

@@ -3,7 +3,7 @@ package linkpermissions
 import app.mvi.MviViewModel
 import com.gallavio.folder.model.FolderLink
 import com.gallavio.folders.FoldersViewRepository
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import io.reactivex.Observable
 
 /**
@@ -97,7 +97,7 @@ class LinkPermissionsViewModel(private val repository: FoldersViewRepository) :
     override fun toEvent(result: Result): Effect? = when (result) {
         is Result.Changed -> result.effect
         is Result.GenericError -> {
-            Log2.error(TAG, { "Link permissions request failed" }, result.throwable)
+            Log.error(TAG, { "Link permissions request failed" }, result.throwable)
             null
         }
         else -> null

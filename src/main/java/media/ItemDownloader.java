@@ -4,7 +4,7 @@ import app.media.plugin.MediaTypePluginRegistry;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.sapisync.source.util.ImageDownloader;
 import com.gallavio.util.FileUtils;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.io.File;
@@ -112,7 +112,7 @@ public class ItemDownloader {
 
             return downloadFile;
         } catch (Exception e) {
-            Log2.error("MetadataItemDownloader", "Failed to download collection item", e);
+            Log.error("MetadataItemDownloader", "Failed to download collection item", e);
         }
 
         return null;

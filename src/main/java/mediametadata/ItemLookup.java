@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.gallavio.upload.model.SupportedClientProperty;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import io.reactivex.Observable;
@@ -101,7 +101,7 @@ public class ItemLookup {
                 return cursor.nextElement();
             }
         } catch (IOException e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> tuplesFetchFailedMessage(), e);
         } finally {
             if (cursor != null) {
@@ -134,7 +134,7 @@ public class ItemLookup {
         for (Long id : ids) {
             StorageRecord tuple = getItemByKey(id, t);
             if (tuple == null) {
-                Log2.info("MediaMetadataUtils",
+                Log.info("MediaMetadataUtils",
                         () -> nullTupleMessage());
                 continue;
             }
@@ -150,7 +150,7 @@ public class ItemLookup {
         for (Long id : ids) {
             StorageRecord tuple = getItemByKey(id, t);
             if (tuple == null) {
-                Log2.info("MediaMetadataUtils",
+                Log.info("MediaMetadataUtils",
                         () -> nullTupleMessage2());
                 continue;
             }
@@ -180,7 +180,7 @@ public class ItemLookup {
             cursor = t.select(criteria);
             return cursor.nextElement();
         } catch (IOException e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> tupleFetchFailedMessage2(), e);
             return null;
         } finally {
@@ -204,7 +204,7 @@ public class ItemLookup {
             t.updateNotify(tuple, notify);
             return true;
         } catch (Exception e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> updateItemFailedMessage(), e);
             return false;
         }
@@ -223,7 +223,7 @@ public class ItemLookup {
                 return cursor.nextElement();
             }
         } catch (IOException e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> uriLookupFailedMessage(uri), e);
         } finally {
             if (cursor != null) {
@@ -245,7 +245,7 @@ public class ItemLookup {
             cursor = t.select(criteria);
             return cursor.nextElement();
         } catch (IOException e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> tupleFetchFailedMessage(), e);
             return null;
         } finally {
@@ -270,7 +270,7 @@ public class ItemLookup {
             }
             return tuple;
         } catch (IOException e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> itemIdMissingMessage(guid), e);
             return null;
         } finally {
@@ -311,7 +311,7 @@ public class ItemLookup {
             t.update(patch);
             return true;
         } catch (Exception e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> updateItemFailedMessage2(), e);
             return false;
         }
@@ -319,7 +319,7 @@ public class ItemLookup {
 
     public static void removeItem(StorageRecord tuple, Table table, Table secondaryTable) {
         String itemName = tuple.getString(tuple.indexOf("name"));
-        Log2.info("MediaMetadataUtils", () -> removingItemMessage(itemName));
+        Log.info("MediaMetadataUtils", () -> removingItemMessage(itemName));
         try {
             table.open();
             secondaryTable.open();
@@ -333,7 +333,7 @@ public class ItemLookup {
             }
             table.delete(itemKey);
         } catch (Exception e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> removeFailureMessage(tuple), e);
         }
     }
@@ -348,12 +348,12 @@ public class ItemLookup {
                 if (tuple != null) {
                     removeItem(tuple, table, secondaryTable);
                 } else {
-                    Log2.severe("MediaMetadataUtils",
+                    Log.severe("MediaMetadataUtils",
                             () -> missingItemMessage(itemId));
                 }
             }
         } catch (Exception e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> findItemErrorMessage(itemId), e);
         } finally {
             if (cursor != null) {
@@ -366,7 +366,7 @@ public class ItemLookup {
                                          Vector<Table.TableOperation> deleteOps,
                                          Vector<Table.TableOperation> insertOps) {
         String itemName = tuple.getString(tuple.indexOf("name"));
-        Log2.info("MediaMetadataUtils", () -> removingItemMessage2(itemName));
+        Log.info("MediaMetadataUtils", () -> removingItemMessage2(itemName));
         try {
             Object itemKey = tuple.getKey();
             if (isLocalItem(tuple)) {
@@ -375,7 +375,7 @@ public class ItemLookup {
             }
             deleteOps.addElement(table.new TableOperation(2, itemKey));
         } catch (Exception e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> removeFailureMessage2(tuple), e);
         }
     }
@@ -430,14 +430,14 @@ public class ItemLookup {
             // reaches the delete.
             return true;
         } catch (Exception e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> removeTableFailureMessage(key), e);
             return false;
         }
     }
 
     private static void removeThumbnailFile(StorageRecord tuple, String column) {
-        Log2.trace("MediaMetadataUtils",
+        Log.trace("MediaMetadataUtils",
                 () -> removeThumbnailMessage(column));
         try {
             String path = tuple.getString(tuple.indexOf(column));
@@ -450,14 +450,14 @@ public class ItemLookup {
             File thumbnailFile = new File(path);
             if (thumbnailFile.exists()) {
                 thumbnailFile.delete();
-                if (Log2.isLoggable(1)) {
-                    Log2.debug("MediaMetadataUtils", "Removed thumbnail: " + path);
+                if (Log.isLoggable(1)) {
+                    Log.debug("MediaMetadataUtils", "Removed thumbnail: " + path);
                 }
             } else {
-                Log2.warn("MediaMetadataUtils", "File " + path + " does not exist");
+                Log.warn("MediaMetadataUtils", "File " + path + " does not exist");
             }
         } catch (Throwable t) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> thumbnailRemoveFailedMessage(), t);
         }
     }
@@ -490,7 +490,7 @@ public class ItemLookup {
                 tuple.setString(propertyIndex, clientProperties.toString());
             }
         } catch (Exception e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> propertyUpdateFailedMessage(), e);
         }
     }
@@ -519,7 +519,7 @@ public class ItemLookup {
                 }
             }
         } catch (Exception e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> clientPropertyFailedMessage(), e);
         }
         return Optional.empty();
@@ -677,7 +677,7 @@ public class ItemLookup {
             }
             return tuples;
         } catch (IOException e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> tupleFetchFailedMessage3(), e);
             // Null on read failure, but an empty list when nothing matches.
             return null;
@@ -760,7 +760,7 @@ public class ItemLookup {
             cursor = table.select(criteria);
             return cursor.getCount();
         } catch (IOException e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> findItemFailedMessage(), e);
             // 0 on read failure as well as when nothing matches.
             return 0;
@@ -793,7 +793,7 @@ public class ItemLookup {
                 streamSize += bytesRead;
             }
         } catch (Exception e) {
-            Log2.severe("MediaMetadataUtils",
+            Log.severe("MediaMetadataUtils",
                     () -> streamSizeErrorMessage());
             streamSize = fallbackSize;
         } finally {
@@ -801,7 +801,7 @@ public class ItemLookup {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    Log2.error("MediaMetadataUtils",
+                    Log.error("MediaMetadataUtils",
                             () -> streamCloseErrorMessage(), e);
                 }
             }
@@ -885,7 +885,7 @@ public class ItemLookup {
                     return tuple;
             }
         } catch (IOException e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> fileLookupFailedMessage(file), e);
         } finally {
             if (cursor != null) {
@@ -916,7 +916,7 @@ public class ItemLookup {
             return metadataSize;
         long fileSize = itemFile.length();
         if (fileSize != metadataSize) {
-            Log2.info("MediaMetadataUtils",
+            Log.info("MediaMetadataUtils",
                     () -> sizeMismatchMessage(metadataSize, fileSize));
             tuple.setLong(tuple.indexOf("size"), fileSize);
             // The patch holds only the key and size, so other columns in the row are left as they
@@ -1000,7 +1000,7 @@ public class ItemLookup {
             // Returns "" if the media type has no plugin or the lookup throws.
             label = MediaTypePluginRegistry.findPlugin(mediaType).getTypeLabel();
         } catch (Exception e) {
-            Log2.error("MediaMetadataUtils", () -> mediaTagFailedMessage(), e);
+            Log.error("MediaMetadataUtils", () -> mediaTagFailedMessage(), e);
         }
         return label;
     }
@@ -1164,7 +1164,7 @@ public class ItemLookup {
                 }
             }
         } catch (Exception e) {
-            Log2.error("MediaMetadataUtils",
+            Log.error("MediaMetadataUtils",
                     () -> guidsFetchFailedMessage(), e);
         } finally {
             if (cursor != null) {

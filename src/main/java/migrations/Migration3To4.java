@@ -2,7 +2,7 @@ package migrations;
 
 import android.database.Cursor;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
@@ -22,7 +22,7 @@ public class Migration3To4 extends Migration {
 
     @Override
     public void migrate(SupportSQLiteDatabase db) {
-        Log2.logInfo("Migration_3_4", "Migration from 3 to 4 started.");
+        Log.logInfo("Migration_3_4", "Migration from 3 to 4 started.");
 
         // Each table is read fully into memory before it is dropped. Reversing this order would
         // lose every pending row.
@@ -34,7 +34,7 @@ public class Migration3To4 extends Migration {
         recreatePendingDownloadTable(db);
         insertPendingDownloads(db, pendingDownloadRows);
 
-        Log2.logInfo("Migration_3_4", "Migration from 3 to 4 completed.");
+        Log.logInfo("Migration_3_4", "Migration from 3 to 4 completed.");
     }
 
     /**

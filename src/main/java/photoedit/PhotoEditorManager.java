@@ -26,7 +26,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.photoedit.PhotoEditedBusMessage;
 import com.gallavio.photoedit.PhotoEditorLauncher;
 import com.gallavio.storage.LocalItemHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
@@ -93,7 +93,7 @@ public class PhotoEditorManager {
             }
             return imageUri;
         } catch (Throwable t) {
-            Log2.errorLazy(TAG, PhotoEditorManager::getMediaInsertErrorMessage, t);
+            Log.errorLazy(TAG, PhotoEditorManager::getMediaInsertErrorMessage, t);
             return null;
         }
     }
@@ -169,7 +169,7 @@ public class PhotoEditorManager {
                         subscribe(RxUtils.ignoringConsumer(), RxUtils.LOG_ERROR);
             }
         } catch (Exception exception) {
-            Log2.errorLazy(TAG, PhotoEditorManager::getEditErrorMessage, exception);
+            Log.errorLazy(TAG, PhotoEditorManager::getEditErrorMessage, exception);
         }
     }
 
@@ -225,7 +225,7 @@ public class PhotoEditorManager {
             PhotoEditorLauncher.create()
                     .launch(mediaUri, fragment, context, AppFactory.createSyncStatusBuilder(context));
         } catch (Exception exception) {
-            Log2.errorLazy(TAG, PhotoEditorManager::getOpenErrorMessage, exception);
+            Log.errorLazy(TAG, PhotoEditorManager::getOpenErrorMessage, exception);
             Toast.makeText(context, R.string.editor_unsupported_device_error, Toast.LENGTH_SHORT).show();
         }
     }

@@ -21,7 +21,7 @@ import com.gallavio.battery.BatteryLevelControllerI;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.SelectionListener;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class RefreshScheduler implements SelectionListener {
     }
 
     private void enqueueRefresh(boolean forced, List<Integer> refreshablePlugins) {
-        Log2.debug("RefreshScheduler", () -> scheduleMessage(forced));
+        Log.debug("RefreshScheduler", () -> scheduleMessage(forced));
 
         logAnalyticsInfo();
 
@@ -133,7 +133,7 @@ public class RefreshScheduler implements SelectionListener {
 
     @Override
     public void onItemsAdded(ArrayList<Integer> itemIds) {
-        Log2.debug("RefreshScheduler", () -> periodicRefreshMessage());
+        Log.debug("RefreshScheduler", () -> periodicRefreshMessage());
 
         logAnalyticsInfo();
 

@@ -1,6 +1,6 @@
 package remoteconfig
 
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
@@ -29,7 +29,7 @@ internal class RemoteConfigImpl : RemoteConfigProvider {
                         remoteConfig.fetchAndActivate()
                             .addOnSuccessListener {
                                 initialized = true
-                                Log2.info(
+                                Log.info(
                                     TAG, FetchSuccessMessage
                                 )
                             }
@@ -49,7 +49,7 @@ internal class RemoteConfigImpl : RemoteConfigProvider {
 
     private object FetchFailureListener : OnFailureListener {
         override fun onFailure(e: Exception) {
-            Log2.error(TAG, FetchErrorMessage, e)
+            Log.error(TAG, FetchErrorMessage, e)
         }
 
         object FetchErrorMessage : Supplier<String> {
@@ -59,7 +59,7 @@ internal class RemoteConfigImpl : RemoteConfigProvider {
 
     private object DefaultsFailureListener : OnFailureListener {
         override fun onFailure(e: Exception) {
-            Log2.error(TAG, DefaultsErrorMessage, e)
+            Log.error(TAG, DefaultsErrorMessage, e)
         }
 
         object DefaultsErrorMessage : Supplier<String> {
@@ -69,7 +69,7 @@ internal class RemoteConfigImpl : RemoteConfigProvider {
 
     private object ActivateFailureListener : OnFailureListener {
         override fun onFailure(e: Exception) {
-            Log2.error(TAG, ActivateErrorMessage, e)
+            Log.error(TAG, ActivateErrorMessage, e)
         }
 
         object ActivateErrorMessage : Supplier<String> {

@@ -2,7 +2,7 @@ package systeminformation
 
 import client.SystemInformationClient
 import com.gallavio.systeminformation.model.SystemInformation
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import functional.Supplier
 import io.reactivex.Maybe
 import io.reactivex.Single
@@ -72,7 +72,7 @@ class SystemInformationRepository(
     }
 
     private fun saveInCache(information: SystemInformation) {
-        Log2.debug(TAG) { "Refreshing cached system information" }
+        Log.debug(TAG) { "Refreshing cached system information" }
         cachedSystemInformation = information
         store.put(SYSTEM_INFORMATION_KEY, information)
         store.put(SYSTEM_INFORMATION_LAST_UPDATE_KEY, currentTimeProvider.get())
@@ -105,7 +105,7 @@ class SystemInformationRepository(
             }
             .flatMapMaybe { expired ->
                 if (expired) {
-                    Log2.info(TAG) { "Refreshing system information from remote" }
+                    Log.info(TAG) { "Refreshing system information from remote" }
                     fetchRemote()
                 } else {
                     readFromCache()

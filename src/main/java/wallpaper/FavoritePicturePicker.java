@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import com.gallavio.domain.service.ImageLoader;
 import com.gallavio.media.model.MetadataResponse;
 import com.gallavio.media.model.PictureMetadata;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.IOException;
 import java.util.List;
@@ -57,7 +57,7 @@ public class FavoritePicturePicker {
         try {
             WallpaperManager.getInstance(context).setBitmap(wallpaper, null, true, WallpaperManager.FLAG_LOCK);
         } catch (IOException e) {
-            Log2.error("FavoritePicturePicker", () -> "Cannot set the lock screen wallpaper", e);
+            Log.error("FavoritePicturePicker", () -> "Cannot set the lock screen wallpaper", e);
         }
     }
 }

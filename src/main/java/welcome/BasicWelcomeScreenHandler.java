@@ -13,7 +13,7 @@ import com.gallavio.android.activities.AndroidDisplayManager;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.Controller.ScreenID;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import codec.Base642;
@@ -44,14 +44,14 @@ public class BasicWelcomeScreenHandler extends WelcomeScreenHandler {
     }
 
     private void login() {
-        Log2.info("BasicWelcomeScreenHandler", BasicWelcomeScreenHandler::loginButtonSelectedMessage);
+        Log.info("BasicWelcomeScreenHandler", BasicWelcomeScreenHandler::loginButtonSelectedMessage);
         // The login screen is requested first, then this welcome screen is closed.
         controller.showScreenById(ScreenID.LOGIN_SCREEN_ID);
         controller.closeScreen(getTypedActivity());
     }
 
     private void performAutoLogin(String username, String password) {
-        Log2.info("BasicWelcomeScreenHandler", BasicWelcomeScreenHandler::performAutoLoginMessage);
+        Log.info("BasicWelcomeScreenHandler", BasicWelcomeScreenHandler::performAutoLoginMessage);
 
         Map<String, Object> params = new HashMap<>();
         params.put("AUTO_LOGIN_USERNAME", username);
@@ -63,7 +63,7 @@ public class BasicWelcomeScreenHandler extends WelcomeScreenHandler {
     }
 
     private void onSignupClicked(View view) {
-        Log2.info("BasicWelcomeScreenHandler", BasicWelcomeScreenHandler::signupButtonSelectedMessage);
+        Log.info("BasicWelcomeScreenHandler", BasicWelcomeScreenHandler::signupButtonSelectedMessage);
         // The web view branch keeps this screen open, because its result comes back to
         // onActivityResult here. The terms branch closes it.
         if (customization.isYoutubeEnabled()) {
@@ -108,7 +108,7 @@ public class BasicWelcomeScreenHandler extends WelcomeScreenHandler {
                     } catch (Exception ex){
                         // A decoding or parsing failure is only logged, and the user stays on the
                         // welcome screen.
-                        Log2.error("BasicWelcomeScreenHandler", BasicWelcomeScreenHandler::parseCredentialsFailedMessage, ex);
+                        Log.error("BasicWelcomeScreenHandler", BasicWelcomeScreenHandler::parseCredentialsFailedMessage, ex);
                     }
 
                 }

@@ -9,7 +9,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.AutologoutWarningDisplayer;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.screen.ScreenView;
 
@@ -62,12 +62,12 @@ public abstract class WelcomeScreenHandler {
         Configuration configuration = Controller.getInstance().getConfiguration();
 
         if (configuration.isInternalFlag()){
-            Log2.info("WelcomeScreenHandler", WelcomeScreenHandler::http403Message);
+            Log.info("WelcomeScreenHandler", WelcomeScreenHandler::http403Message);
             AutologoutWarningDisplayer.showUserDisabledDialog(Controller.getInstance(), getTypedActivity());
         }
 
         if (configuration.isOfflineFlag()){
-            Log2.info("WelcomeScreenHandler", WelcomeScreenHandler::userDeletedMessage);
+            Log.info("WelcomeScreenHandler", WelcomeScreenHandler::userDeletedMessage);
             AutologoutWarningDisplayer.showUserDeletedDialog(Controller.getInstance(), getTypedActivity());
         }
     }

@@ -11,7 +11,7 @@ import com.gallavio.analytics.constants.Event as AnalyticsEvent
 import com.gallavio.client.controller.SpaceSaverController
 import com.gallavio.client.controller.SpaceSummary as SpaceSaverInfo
 import com.gallavio.client.storage.StorageRecord
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -90,7 +90,7 @@ class FreeUpSpacePresenter(
     override fun errorState(throwable: Throwable): Result = Result.GenericError(throwable)
 
     override fun intentToAction(intent: Intent, currentViewState: State): Observable<Action> {
-        Log2.debug(LOG_TAG) { intent.describe() }
+        Log.debug(LOG_TAG) { intent.describe() }
         return when (intent) {
             Intent.Initialize -> Observable.just(Action.Initialize)
             // false collects the summary directly. true builds batched delete requests that need
@@ -214,7 +214,7 @@ class FreeUpSpacePresenter(
             is Result.GenericError -> State.GenericError(result.throwable)
             else -> currentViewState
         }.also { state ->
-            Log2.debug(LOG_TAG) { state.describe() }
+            Log.debug(LOG_TAG) { state.describe() }
         }
 
     /**
@@ -227,7 +227,7 @@ class FreeUpSpacePresenter(
                 Event.SendDeleteRequests(result.requests)
             else -> super.toEvent(result)
         }?.also { event ->
-            Log2.debug(LOG_TAG) { event.describe() }
+            Log.debug(LOG_TAG) { event.describe() }
         }
 
     data class BatchDeleteInfo(val uris: List<Uri>, val items: List<StorageRecord>)

@@ -11,7 +11,7 @@ import com.gallavio.client.controller.SubscriptionHelper
 import com.gallavio.client.customization.Customization
 import com.gallavio.subscription.model.Plan
 import com.gallavio.util.DateUtils
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.SizeFormatter
 import com.gallavio.util.NullableUtils
 import com.gallavio.util.StringUtils
@@ -440,7 +440,7 @@ class AccountSettingsStorageViewModel(
                     it.price != 0.0 || FOREVER != it.period
                 }
                 .doOnError {
-                    Log2.error(TAG, { "error iterating on plans" }, it)
+                    Log.error(TAG, { "error iterating on plans" }, it)
                 }
                 .blockingFirst(null)
         }

@@ -14,7 +14,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FileLocation;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.source.AbstractSource;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.File;
 import java.util.Vector;
@@ -87,15 +87,15 @@ public abstract class AndroidSourcePlugin extends AbstractSource {
             return false;
         }
 
-        if (Log2.isLoggable(android.util.Log.DEBUG)) {
-            Log2.debug(TAG_LOG, "isItemPlayable " + uri + "," + mimeType + "?");
+        if (Log.isLoggable(android.util.Log.DEBUG)) {
+            Log.debug(TAG_LOG, "isItemPlayable " + uri + "," + mimeType + "?");
         }
 
         // Default-playable MIME types succeed without a context, so this check comes before the
         // context test.
         boolean result = ServiceLocator.getUrlParser().isUrl(mimeType);
         if (result) {
-            Log2.info(TAG_LOG, () -> describeDefaultPlayable());
+            Log.info(TAG_LOG, () -> describeDefaultPlayable());
             return true;
         }
 
@@ -122,17 +122,17 @@ public abstract class AndroidSourcePlugin extends AbstractSource {
         final ResolveInfo resolve = packageManager.resolveActivity(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
         // Any non-null match is enough; the handling package is only logged.
         if (resolve != null) {
-            Log2.info(TAG_LOG, () -> describeResolvedBy(mimeType, resolve));
+            Log.info(TAG_LOG, () -> describeResolvedBy(mimeType, resolve));
             return true;
         }
 
         // A local file in the DCIM folder is likely playable
         if (uri.startsWith("file://") && uri.indexOf("DCIM") != -1) {
-            Log2.info(TAG_LOG, () -> describeLocalDcimFile());
+            Log.info(TAG_LOG, () -> describeLocalDcimFile());
             return true;
         }
 
-        Log2.info(TAG_LOG, () -> describeNotPlayable());
+        Log.info(TAG_LOG, () -> describeNotPlayable());
         return false;
     }
 

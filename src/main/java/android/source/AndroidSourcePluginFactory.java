@@ -5,7 +5,7 @@ import android.content.Context;
 import com.gallavio.android.source.media.gallery.GalleryMediaSource;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.SourceFactory;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.files.DocumentsSource;
 import app.media3.MusicSource;
@@ -43,7 +43,7 @@ public class AndroidSourcePluginFactory implements SourceFactory {
                 source = new MusicSource();
                 break;
             default:
-                Log2.warning("AndroidSourcePluginFactory","Cannot find plugin for source: " + id);
+                Log.warning("AndroidSourcePluginFactory","Cannot find plugin for source: " + id);
                 break;
         }
         // instanceof is false for null, so unknown ids skip this. The context must be set before

@@ -23,7 +23,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.FolderItem2;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.util.MismatchHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
@@ -198,10 +198,10 @@ public class ChromecastController extends Cast implements CastSession {
                 com.google.android.gms.cast.Cast.CastApi
                         .setMessageReceivedCallbacks(apiClient, remotePlayer.getNamespace(), remotePlayer);
             } catch (IOException e) {
-                Log2.error("ChromecastController",
+                Log.error("ChromecastController",
                         "Exception while creating media channel ", e);
             } catch (NullPointerException e) {
-                Log2.warn("ChromecastController",
+                Log.warn("ChromecastController",
                         "Something wasn't reinitialized for reconnectChannels");
             }
         }
@@ -230,7 +230,7 @@ public class ChromecastController extends Cast implements CastSession {
                 try {
                     remotePlayer.play(apiClient);
                 } catch (IllegalStateException e) {
-                    Log2.error("ChromecastController", "Error playing the video", e);
+                    Log.error("ChromecastController", "Error playing the video", e);
                 }
             }
         }
@@ -494,7 +494,7 @@ public class ChromecastController extends Cast implements CastSession {
                         }
                     });
                 } catch (Exception e) {
-                    Log2.warn("ChromecastController", "Error casting: " + e);
+                    Log.warn("ChromecastController", "Error casting: " + e);
                     clearCastRequest();
                 }
             }
@@ -530,7 +530,7 @@ public class ChromecastController extends Cast implements CastSession {
                             remotePlayer = null;
                         }
                     } catch (IOException e) {
-                        Log2.warn("ChromecastController",
+                        Log.warn("ChromecastController",
                                 "Exception while removing application " + e);
                     }
                     notifyDisconnect();
@@ -744,11 +744,11 @@ public class ChromecastController extends Cast implements CastSession {
                     com.google.android.gms.cast.Cast.CastApi
                             .setVolume(apiClient, Math.max(currentVolume - 0.03, 0.0));
                 } catch (Exception e) {
-                    Log2.error("ChromecastController", "unable to set volume", e);
+                    Log.error("ChromecastController", "unable to set volume", e);
                 }
             }
         } else {
-            Log2.warn("ChromecastController", "dispatchKeyEvent - volume down");
+            Log.warn("ChromecastController", "dispatchKeyEvent - volume down");
         }
     }
 
@@ -765,11 +765,11 @@ public class ChromecastController extends Cast implements CastSession {
                     com.google.android.gms.cast.Cast.CastApi
                             .setVolume(apiClient, Math.min(currentVolume + 0.03, 1.0));
                 } catch (Exception e) {
-                    Log2.error("ChromecastController", "unable to set volume", e);
+                    Log.error("ChromecastController", "unable to set volume", e);
                 }
             }
         } else {
-            Log2.warn("ChromecastController", "dispatchKeyEvent - volume up");
+            Log.warn("ChromecastController", "dispatchKeyEvent - volume up");
         }
     }
 
@@ -783,7 +783,7 @@ public class ChromecastController extends Cast implements CastSession {
             try {
                 remotePlayer.pause(apiClient);
             } catch (IllegalStateException e) {
-                Log2.error("ChromecastController", "Error pausing the video", e);
+                Log.error("ChromecastController", "Error pausing the video", e);
             }
         }
     }

@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.gallavio.network.ConnectivityChangeMessage;
 import com.gallavio.network.NetworkStatus;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
@@ -130,7 +130,7 @@ public class NetworkStatusObserver extends BroadcastReceiver {
     /*************************************************************************/
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log2.debug(LOG_TAG, () -> receiveMessage(intent));
+        Log.debug(LOG_TAG, () -> receiveMessage(intent));
 
         // May be null, depending on which registered broadcast arrived.
         NetworkInfo broadcasted_info = 
@@ -139,16 +139,16 @@ public class NetworkStatusObserver extends BroadcastReceiver {
         NetworkStatus new_status = null;
 
         if (broadcasted_info != null) {
-            Log2.debug(LOG_TAG, () -> intentInfoMessage(broadcasted_info));
+            Log.debug(LOG_TAG, () -> intentInfoMessage(broadcasted_info));
             new_status = toStatus(broadcasted_info);
             // A broadcast about one network going down does not mean no network is active, so the
             // active network decides the final status.
             if (NetworkStatus.DISCONNECTED.equals(new_status)) {
-                Log2.debug(LOG_TAG, () -> disconnectedFallbackMessage());
+                Log.debug(LOG_TAG, () -> disconnectedFallbackMessage());
                 new_status = currentStatus();
             }
         } else {
-            Log2.debug(LOG_TAG, () -> nullFallbackMessage());
+            Log.debug(LOG_TAG, () -> nullFallbackMessage());
             // Without network info in the intent, the current active network is the only source.
             new_status = currentStatus();
         }
@@ -170,7 +170,7 @@ public class NetworkStatusObserver extends BroadcastReceiver {
     private NetworkStatus currentStatus() {
         // Null when no network is active; toStatus maps that to DISCONNECTED.
         NetworkInfo active_info = connectivityManager.getActiveNetworkInfo();
-        Log2.debug(LOG_TAG, () -> activeInfoMessage(active_info));
+        Log.debug(LOG_TAG, () -> activeInfoMessage(active_info));
 
         return toStatus(active_info);
     }
@@ -208,7 +208,7 @@ public class NetworkStatusObserver extends BroadcastReceiver {
         // Before initialize, only the event bus is notified; the stream is skipped rather than
         // failing.
         if(statusSubject != null) {
-            Log2.debug(LOG_TAG, () -> dispatchMessage(new_status));
+            Log.debug(LOG_TAG, () -> dispatchMessage(new_status));
             statusSubject.onNext(new_status);
         }
 

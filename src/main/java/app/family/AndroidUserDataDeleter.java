@@ -13,7 +13,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.UserDataDeleter;
 import com.gallavio.contacts.sync.PimDataResetter;
 import com.gallavio.transfer.upload.PendingUploadRepository;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.IOException;
 
@@ -41,7 +41,7 @@ public class AndroidUserDataDeleter extends UserDataDeleter {
                 adapter.reset();
             }
         } catch (IOException e) {
-            Log2.error("AndroidUserDataDeleter", "Failed to reset PIM data", e);
+            Log.error("AndroidUserDataDeleter", "Failed to reset PIM data", e);
         }
 
         // These queues are cleared even when the contacts reset failed or was skipped.

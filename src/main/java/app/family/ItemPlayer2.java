@@ -19,7 +19,7 @@ import com.gallavio.client.controller.FilterableItemPlayer;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
             new File(uri.getPath()));
       }
       catch (Exception ex) {
-        Log2.errorLazy("AndroidItemPlayer", () -> uriErrorMessage(itemUri), ex);
+        Log.errorLazy("AndroidItemPlayer", () -> uriErrorMessage(itemUri), ex);
       }
     }
 
@@ -65,8 +65,8 @@ public class ItemPlayer2 extends FilterableItemPlayer {
   protected static Uri resolveUri(String itemUri, String itemLocalUri, Context context) {
     Uri uri;
 
-    if (Log2.isLoggable(1)) {
-      Log2.info("AndroidItemPlayer", "Playing " + itemLocalUri);
+    if (Log.isLoggable(1)) {
+      Log.info("AndroidItemPlayer", "Playing " + itemLocalUri);
     }
 
     // A lowercase scheme followed by a colon marks a URI. Anything else, such as "/sdcard/a.jpg",
@@ -92,7 +92,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
     }
 
     if (!canPlayAll(getPlaybackState())) {
-      Log2.warn("AndroidItemPlayer",
+      Log.warn("AndroidItemPlayer",
           "This item cannot be played according to the current configuration");
       if (onFail != null) {
         onFail.run();
@@ -142,8 +142,8 @@ public class ItemPlayer2 extends FilterableItemPlayer {
     catch (Throwable e) {
       // Any launch failure, including no activity handling the intent, returns false and runs
       // onFail.
-      if (Log2.isLoggable(0)) {
-        Log2.error("AndroidItemPlayer", "Not able to play item", e);
+      if (Log.isLoggable(0)) {
+        Log.error("AndroidItemPlayer", "Not able to play item", e);
       }
       if (onFail != null) {
         onFail.run();
@@ -170,7 +170,7 @@ public class ItemPlayer2 extends FilterableItemPlayer {
   @Override
   public boolean load(final ScreenView screen) {
     if (screen == null) {
-      Log2.warn("AndroidItemPlayer", "No screen, no play");
+      Log.warn("AndroidItemPlayer", "No screen, no play");
       return false;
     }
     return play(screen.getActivity2(), new Runnable() {

@@ -10,7 +10,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ToastHelper;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.util.Arrays;
@@ -140,10 +140,10 @@ public class LabelJoinController extends JoinerWidgetPresenter implements JoinLa
                     getMainScreen().showScreenBundle(Controller.ScreenID.ALBUM_COLLECTION_SCREEN_ID, galleryArgs);
                     break;
                 default:
-                    Log2.warn(LOG_TAG, "Unsupported sourceTypes: " + sourceTypes);
+                    Log.warn(LOG_TAG, "Unsupported sourceTypes: " + sourceTypes);
             }
         } catch (Exception e) {
-            Log2.error(LOG_TAG, "Failed to handle label join action", e);
+            Log.error(LOG_TAG, "Failed to handle label join action", e);
         }
 
     }

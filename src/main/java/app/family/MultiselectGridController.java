@@ -17,7 +17,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHubActionHandler;
 import com.gallavio.client.controller.MetadataThumbnailsGridController;
 import com.gallavio.client.ui.ThumbnailsGridView;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -157,7 +157,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
         // skipped.
         AppCompatActivity appCompatActivity = (AppCompatActivity) getFamilyActivity().getActivity();
         if (appCompatActivity == null) {
-            Log2.error(TAG_LOG, "No AppCompatActivity: updateActionBarTitle aborted");
+            Log.error(TAG_LOG, "No AppCompatActivity: updateActionBarTitle aborted");
             return;
         }
 

@@ -5,7 +5,7 @@ import com.gallavio.android.fragments.FileBrowserFragment;
 import com.gallavio.android.source.media.AbstractMediaSource;
 import com.gallavio.android.source.media.MediaSourceSettings;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,12 +35,12 @@ public class SaveToFileBrowserController extends FileBrowserViewController {
         }
       }
       catch (IOException e) {
-        Log2.warnLazy("AndroidSaveToFileBrowserViewController", () -> secondaryStorageErrorMessage());
+        Log.warnLazy("AndroidSaveToFileBrowserViewController", () -> secondaryStorageErrorMessage());
       }
     }
 
     if (itemToRemove != null) {
-      Log2.infoLazy("AndroidSaveToFileBrowserViewController",
+      Log.infoLazy("AndroidSaveToFileBrowserViewController",
           () -> excludedStorageMessage());
       roots.remove(itemToRemove);
     }

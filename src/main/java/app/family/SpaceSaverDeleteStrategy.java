@@ -14,7 +14,7 @@ import com.gallavio.android.ContentAccess;
 import com.gallavio.android.source.media.MediaSource2;
 import com.gallavio.client.controller.SpaceSaverController;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.io.File;
@@ -76,7 +76,7 @@ public class SpaceSaverDeleteStrategy implements SpaceSaverController.ItemFilter
         }
       }
       catch (Throwable ex) {
-        Log2.errorLazy("AndroidSpaceSaverControllerDeleteStrategy", () -> deleteErrorMessage(),
+        Log.errorLazy("AndroidSpaceSaverControllerDeleteStrategy", () -> deleteErrorMessage(),
             ex);
       }
     }

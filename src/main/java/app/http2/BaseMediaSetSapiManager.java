@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import com.gallavio.sapi.exceptions.NotAuthorizedCallException;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.IOException;
 
@@ -36,7 +36,7 @@ public abstract class BaseMediaSetSapiManager implements MediaSetManager {
             landingPageUrl = jsonResult.optString("url", null);
             mediaSetId = jsonResult.optString("id", null);
         } else {
-            Log2.warn(LOG_TAG, () -> landingPageErrorMessage());
+            Log.warn(LOG_TAG, () -> landingPageErrorMessage());
             return null;
         }
 
@@ -59,13 +59,13 @@ public abstract class BaseMediaSetSapiManager implements MediaSetManager {
 
             return parseResult(jsonResult);
         } catch(NotSupportedCallException nsce) {
-            Log2.error(LOG_TAG, () -> unsupportedMessage(), nsce);
+            Log.error(LOG_TAG, () -> unsupportedMessage(), nsce);
         } catch(NotAuthorizedCallException naue) {
-            Log2.error(LOG_TAG, () -> authFailureMessage(), naue);
+            Log.error(LOG_TAG, () -> authFailureMessage(), naue);
         } catch(JSONException jse) {
-            Log2.error(LOG_TAG, () -> jsonErrorMessage(), jse);
+            Log.error(LOG_TAG, () -> jsonErrorMessage(), jse);
         } catch(IOException ioe) {
-            Log2.error(LOG_TAG, () -> ioErrorMessage(), ioe);
+            Log.error(LOG_TAG, () -> ioErrorMessage(), ioe);
         }
 
         return null;

@@ -6,7 +6,7 @@ import com.gallavio.client.source.Label;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public class MediaSetSapiManager extends BaseMediaSetSapiManager {
 
     @Override
     public MediaSetLink saveForLabel(Label label) {
-        Log2.debug(LOG_TAG, () -> saveLabelStartMessage());
+        Log.debug(LOG_TAG, () -> saveLabelStartMessage());
 
         try {
             JSONObject bodyParams = new JSONObject();
@@ -55,7 +55,7 @@ public class MediaSetSapiManager extends BaseMediaSetSapiManager {
 
             return callSave(bodyParams);
         } catch (Exception exception) {
-            Log2.error(LOG_TAG, () -> saveLabelErrorMessage(), exception);
+            Log.error(LOG_TAG, () -> saveLabelErrorMessage(), exception);
         }
 
         return null;
@@ -63,7 +63,7 @@ public class MediaSetSapiManager extends BaseMediaSetSapiManager {
 
     @Override
     public MediaSetLink saveForItems(List<String> items, String optionalDescription) {
-        Log2.debug(LOG_TAG, () -> saveItemsStartMessage());
+        Log.debug(LOG_TAG, () -> saveItemsStartMessage());
         
         try {
             JSONObject bodyParams = new JSONObject();
@@ -88,7 +88,7 @@ public class MediaSetSapiManager extends BaseMediaSetSapiManager {
 
             return callSave(bodyParams);
         } catch (Exception exception) {
-            Log2.error(LOG_TAG, () -> saveItemsErrorMessage(), exception);
+            Log.error(LOG_TAG, () -> saveItemsErrorMessage(), exception);
         }
 
         return null;

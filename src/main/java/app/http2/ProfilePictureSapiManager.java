@@ -4,7 +4,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.Vector;
 
@@ -43,7 +43,7 @@ public class ProfilePictureSapiManager
         // The error may not parse; nothing is logged then.
         SapiUtil sapiError = SapiUtil.fromResponse(response);
         if (sapiError != null) {
-            Log2.warn(LOG_TAG, () -> sapiError.toString());
+            Log.warn(LOG_TAG, () -> sapiError.toString());
         }
     }
 
@@ -62,7 +62,7 @@ public class ProfilePictureSapiManager
                     "GET");
 
             if (SapiUtil.isErrorResponse(response)) {
-                Log2.warn(LOG_TAG, () -> familyErrorMessage());
+                Log.warn(LOG_TAG, () -> familyErrorMessage());
                 reportError(response);
             } else {
                 // An empty body is reported as no picture (null). The account and label downloads
@@ -72,7 +72,7 @@ public class ProfilePictureSapiManager
                 }
             }
         } catch (Exception exception) {
-            Log2.error(LOG_TAG, () -> familyFailureMessage(), exception);
+            Log.error(LOG_TAG, () -> familyFailureMessage(), exception);
         }
          
         return picture;
@@ -91,14 +91,14 @@ public class ProfilePictureSapiManager
                     "GET");
 
             if (SapiUtil.isErrorResponse(response)) {
-                Log2.warn(LOG_TAG, () -> accountErrorMessage());
+                Log.warn(LOG_TAG, () -> accountErrorMessage());
                 reportError(response);
             } else {
                 picture = response;
-                Log2.trace(LOG_TAG, () -> accountSuccessMessage());
+                Log.trace(LOG_TAG, () -> accountSuccessMessage());
             }
         } catch (Exception exception) {
-            Log2.error(LOG_TAG, () -> accountFailureMessage(), exception);
+            Log.error(LOG_TAG, () -> accountFailureMessage(), exception);
         }
          
         return picture;
@@ -120,13 +120,13 @@ public class ProfilePictureSapiManager
                     "GET");
 
             if (SapiUtil.isErrorResponse(response)) {
-                Log2.warn(LOG_TAG, () -> labelErrorMessage());
+                Log.warn(LOG_TAG, () -> labelErrorMessage());
                 reportError(response);
             } else {
                 picture = response;
             }
         } catch (Exception exception) {
-            Log2.error(LOG_TAG, () -> labelFailureMessage(), exception);
+            Log.error(LOG_TAG, () -> labelFailureMessage(), exception);
         }
          
         return picture;

@@ -3,7 +3,7 @@ package app.http2
 import app.connectivity.NetworkStatusObserver
 import com.gallavio.client.configuration.Configuration
 import com.gallavio.http.HttpConnectionForbiddenWhileRoamingException
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import network.ConnectivityChecker
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -22,7 +22,7 @@ class RoamingInterceptor(
 
     override fun intercept(chain: Interceptor.Chain): Response {
         if (networkStatus.isRoaming()) {
-            Log2.info(
+            Log.info(
                     "NetworkInterceptor",
                     { "Connection is under roaming" }
             )

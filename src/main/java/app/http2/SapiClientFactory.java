@@ -13,7 +13,7 @@ import com.gallavio.sapi.network.interceptor.AuthenticatorInterceptorFactory;
 import com.gallavio.sapi.network.interceptor.AuthenticatorInterceptorInterfaces;
 import com.gallavio.sapisync.sapi.NetworkLogInterceptor;
 import com.gallavio.sync.LogoutTrigger;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import auth.Credentials;
 
@@ -102,33 +102,33 @@ public class SapiClientFactory extends ClientSupport {
                 }
             };
 
-        // Forwards the interceptor's log calls to Log2 unchanged. The lambdas only build the
+        // Forwards the interceptor's log calls to Log unchanged. The lambdas only build the
         // message if the level is enabled.
         AuthenticatorInterceptorInterfaces.Logger logger =
             new AuthenticatorInterceptorInterfaces.Logger() {
                 @Override
                 public void trace(String tag, String message) {
-                    Log2.trace(tag, () -> verboseMessage(message));
+                    Log.trace(tag, () -> verboseMessage(message));
                 }
 
                 @Override
                 public void warn(String tag, String message) {
-                    Log2.warn(tag, () -> warningMessage(message));
+                    Log.warn(tag, () -> warningMessage(message));
                 }
 
                 @Override
                 public void error(String tag, String message, Throwable error) {
-                    Log2.error(tag, () -> errorMessage(message), error);
+                    Log.error(tag, () -> errorMessage(message), error);
                 }
 
                 @Override
                 public void info(String tag, String message) {
-                    Log2.info(tag, () -> infoMessage(message));
+                    Log.info(tag, () -> infoMessage(message));
                 }
 
                 @Override
                 public void debug(String tag, String message) {
-                    Log2.debug(tag, () -> debugMessage(message));
+                    Log.debug(tag, () -> debugMessage(message));
                 }
 
                 private static String verboseMessage(String message) {

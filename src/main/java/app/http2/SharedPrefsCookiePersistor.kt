@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.franmontiel.persistentcookiejar.persistence.CookiePersistor
 import com.franmontiel.persistentcookiejar.persistence.SerializableCookie
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import crypto.Crypto
 import okhttp3.Cookie
 
@@ -44,7 +44,7 @@ class SharedPrefsCookiePersistor(context: Context) : CookiePersistor {
             } catch (t: Throwable) {
                 // A cookie that fails to encode or encrypt is skipped. The others are still
                 // written.
-                Log2.error(logTag, { "Error while saving cookies" }, t)
+                Log.error(logTag, { "Error while saving cookies" }, t)
             }
         }
         // commit() writes synchronously before returning.
@@ -64,7 +64,7 @@ class SharedPrefsCookiePersistor(context: Context) : CookiePersistor {
                     cookies.add(decodeCookie(decryptedCookie)!!)
                 }
             } catch (t: Throwable) {
-                Log2.error(logTag, { "Error while loading cookies" }, t)
+                Log.error(logTag, { "Error while loading cookies" }, t)
             }
         }
         return cookies

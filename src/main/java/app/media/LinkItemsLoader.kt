@@ -2,7 +2,7 @@ package app.media
 
 import com.gallavio.media.loader.ItemsLoaderInfo
 import com.gallavio.media.model.Item
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import app.sharedlinks.MediaSharedLinkRepository
 import app.wiring.AppFactory
 import functional.Supplier
@@ -31,7 +31,7 @@ class LinkItemsLoader(
         fun createLoader(arguments: HashMap<String, String>): ItemsLoader {
             // When the link id is not found, pass a null to the loader
             val linkIdToLoadItemsFrom = if (!arguments.containsKey(LINK_ID_ARGUMENT)) {
-                Log2.log(tag, LinkIdMissingMessage)
+                Log.log(tag, LinkIdMissingMessage)
                 null
             } else {
                 // toLongOrNull returns null for text such as "" or "abc", so the loader then emits
@@ -87,7 +87,7 @@ class LinkItemsLoader(
      */
     override fun loadItems(): Observable<List<Item>> {
         return if (linkId == null) {
-            Log2.log(tag, EmptyLinkIdMessage)
+            Log.log(tag, EmptyLinkIdMessage)
             Observable.just(emptyList<Item>())
         } else {
             // Every list the repository emits is re-sorted by ascending modification date.

@@ -2,7 +2,7 @@ package app.media2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.altarel.realtimes.CurationInfo;
 import com.altarel.realtimes.MediaType;
 import com.altarel.realtimes.Signature;
@@ -58,7 +58,7 @@ public class CurationInfoFactory {
                     json.getString("version"),
                     json.getBoolean("isnonpersonal")));
         } catch (Exception e) {
-            Log2.error(TAG, () -> formatInfoFailureMessage(), e);
+            Log.error(TAG, () -> formatInfoFailureMessage(), e);
             return Optional.empty();
         }
     }
@@ -71,7 +71,7 @@ public class CurationInfoFactory {
         try {
             return parseCurationInfo(new JSONObject(curationJson), mediaType);
         } catch (Exception e) {
-            Log2.error(TAG, () -> parseFailureMessage(), e);
+            Log.error(TAG, () -> parseFailureMessage(), e);
             return Optional.empty();
         }
     }
@@ -110,7 +110,7 @@ public class CurationInfoFactory {
 
             return Optional.of(curationJson);
         } catch (Exception e) {
-            Log2.error(TAG, () -> formatJsonFailureMessage(), e);
+            Log.error(TAG, () -> formatJsonFailureMessage(), e);
             return Optional.empty();
         }
     }
@@ -124,7 +124,7 @@ public class CurationInfoFactory {
             sceneJson.put("version", score.getVersion());
             return Optional.of(sceneJson);
         } catch (Exception e) {
-            Log2.error(TAG, () -> formatSceneScoreFailureMessage(), e);
+            Log.error(TAG, () -> formatSceneScoreFailureMessage(), e);
             return Optional.empty();
         }
     }

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import com.gallavio.upload.model.SupportedClientProperty;
 import com.gallavio.util.StringUtils;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.altarel.realtimes.CurationInfo;
 import com.altarel.realtimes.MediaItem;
 import com.altarel.realtimes.MediaType;
@@ -207,7 +207,7 @@ public class MediaItemFactory {
     }
 
     private static void attachLocalCurationInfo(String rawType, MediaItem mediaItem, String curationJson) {
-        Log2.debug(TAG, () -> localCurationMessage(curationJson));
+        Log.debug(TAG, () -> localCurationMessage(curationJson));
         CurationInfoFactory.parseCurationInfoJson(curationJson, rawType)
                 .ifPresent(curationInfo -> applyLocalCurationInfo(mediaItem, curationInfo));
     }
@@ -225,7 +225,7 @@ public class MediaItemFactory {
     }
 
     private static void attachRemoteCurationInfo(String rawType, MediaItem mediaItem, String curationJson) {
-        Log2.debug(TAG, () -> remoteCurationMessage(curationJson));
+        Log.debug(TAG, () -> remoteCurationMessage(curationJson));
         CurationInfoFactory.parseCurationInfoJson(curationJson, rawType)
                 .ifPresent(curationInfo -> applyRemoteCurationInfo(mediaItem, curationInfo));
     }

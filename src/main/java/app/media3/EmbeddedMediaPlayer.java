@@ -11,7 +11,7 @@ import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.IOException;
 
@@ -45,10 +45,10 @@ public class EmbeddedMediaPlayer
      * given at construction. Audio attributes are set before any data source is attached.
      */
     private MediaPlayer createPlayer() {
-        Log2.debug("EmbeddedMediaPlayer",
+        Log.debug("EmbeddedMediaPlayer",
             EmbeddedMediaPlayer::describeRecreate);
         MediaPlayer player = new MediaPlayer();
-        Log2.debug("EmbeddedMediaPlayer",
+        Log.debug("EmbeddedMediaPlayer",
             EmbeddedMediaPlayer::describeCompletionListener);
         player.setAudioAttributes(new AudioAttributes.Builder()
             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -74,29 +74,29 @@ public class EmbeddedMediaPlayer
      * finally, so they are dropped even when release fails.
      */
     private static void releasePlayer(MediaPlayer player) {
-        Log2.trace("EmbeddedMediaPlayer",
+        Log.trace("EmbeddedMediaPlayer",
             EmbeddedMediaPlayer::describeResetRelease);
         try {
-            Log2.debug("EmbeddedMediaPlayer",
+            Log.debug("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describeResetting);
             if (player.isLooping() || player.isPlaying()) {
                 player.reset();
             }
         } catch (IllegalStateException ex) {
-            Log2.errorWithCause("EmbeddedMediaPlayer",
+            Log.errorWithCause("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describeResetError,
                 ex);
         }
         try {
-            Log2.debug("EmbeddedMediaPlayer",
+            Log.debug("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describeReleasing);
             player.release();
         } catch (IllegalStateException ex) {
-            Log2.errorWithCause("EmbeddedMediaPlayer",
+            Log.errorWithCause("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describeReleaseError,
                 ex);
         } finally {
-            Log2.debug("EmbeddedMediaPlayer",
+            Log.debug("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describeNullifyListeners);
             player.setOnPreparedListener(null);
             player.setOnCompletionListener(null);
@@ -159,7 +159,7 @@ public class EmbeddedMediaPlayer
     @Override
     protected boolean launchViewIntent(final String urlOrPath, String mimeType, final Context context, Runnable onFailure, boolean useEncoding, StorageRecord item) {
         if (context == null || urlOrPath == null) {
-            Log2.error("EmbeddedMediaPlayer",
+            Log.error("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describeNoContext);
             return false;
         }
@@ -167,17 +167,17 @@ public class EmbeddedMediaPlayer
         // The same item, matched by name, size and etag, resumes on the existing player instead of
         // reloading its source.
         if ((track != null) && track.matches(item)) {
-            Log2.debug("EmbeddedMediaPlayer",
+            Log.debug("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describeSameTrack);
             try {
                 if (player.isPlaying()) {
-                    Log2.debug("EmbeddedMediaPlayer",
+                    Log.debug("EmbeddedMediaPlayer",
                         EmbeddedMediaPlayer::describeAlreadyPlaying);
                     setStatus(2);
                 } else {
-                    Log2.info("EmbeddedMediaPlayer",
+                    Log.info("EmbeddedMediaPlayer",
                         this::describeResume);
-                    Log2.info("EmbeddedMediaPlayer",
+                    Log.info("EmbeddedMediaPlayer",
                         this::describeRequestedPosition);
                     // If the player already sits at the stored position, it resumes there. While
                     // it is still being prepared (status 1) nothing is started, as onPrepared
@@ -185,7 +185,7 @@ public class EmbeddedMediaPlayer
                     // stored position before starting.
                     if (player.getCurrentPosition() == getPlayback().getPosition().getTime()) {
                         if (getStatus() == 1) {
-                            Log2.debug("EmbeddedMediaPlayer",
+                            Log.debug("EmbeddedMediaPlayer",
                                 EmbeddedMediaPlayer::describeNotStarting);
                         } else {
                             player.start();
@@ -199,7 +199,7 @@ public class EmbeddedMediaPlayer
                 }
                 return true;
             } catch (IllegalStateException ex) {
-                Log2.errorWithCause("EmbeddedMediaPlayer",
+                Log.errorWithCause("EmbeddedMediaPlayer",
                     EmbeddedMediaPlayer::describeBrokenPlayer,
                     ex);
                 // The broken player is replaced and the same track is then loaded from scratch
@@ -211,7 +211,7 @@ public class EmbeddedMediaPlayer
             // For a different item, the old player is replaced only if a track was loaded before.
             // The new item then becomes the current track.
             if (track != null) {
-                Log2.debug("EmbeddedMediaPlayer",
+                Log.debug("EmbeddedMediaPlayer",
                     EmbeddedMediaPlayer::describeStopPrevious);
                 releasePlayer(player);
                 player = createPlayer();
@@ -223,21 +223,21 @@ public class EmbeddedMediaPlayer
         Uri uri = resolveUri(
             (useEncoding ? urlOrPath.substring(0, urlOrPath.lastIndexOf("/") + 1) + Uri.encode(urlOrPath.substring(urlOrPath.lastIndexOf("/")+1)) : urlOrPath), mimeType, context);
         try {
-            Log2.debug("EmbeddedMediaPlayer",
+            Log.debug("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describePickTrack);
             try {
                 // One retry on a fresh player if the current one rejects the data source. A second
                 // failure falls through to the outer catches.
                 player.setDataSource(context, uri);
             } catch (IllegalStateException ex) {
-                Log2.errorWithCause("EmbeddedMediaPlayer",
+                Log.errorWithCause("EmbeddedMediaPlayer",
                     EmbeddedMediaPlayer::describeDataSourceError,
                     ex);
                 releasePlayer(player);
                 player = createPlayer();
                 player.setDataSource(context, uri);
             }
-            Log2.debug("EmbeddedMediaPlayer",
+            Log.debug("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describePreparing);
             // Playback starts in onPrepared, not here. Returning true only means preparation was
             // requested.
@@ -245,7 +245,7 @@ public class EmbeddedMediaPlayer
             player.prepareAsync();
             return true;
         } catch (IOException ex) {
-            Log2.error("EmbeddedMediaPlayer",
+            Log.error("EmbeddedMediaPlayer",
                 () -> describeIoError(ex));
             this.track = null;
             setStatus(0);
@@ -254,13 +254,13 @@ public class EmbeddedMediaPlayer
             }
             return false;
         } catch (IllegalStateException ex) {
-            Log2.error("EmbeddedMediaPlayer",
+            Log.error("EmbeddedMediaPlayer",
                 () -> describeIllegalState(ex));
             this.track = null;
             setStatus(0);
             return false;
         } catch (IllegalArgumentException ex) {
-            Log2.error("EmbeddedMediaPlayer",
+            Log.error("EmbeddedMediaPlayer",
                 () -> describeIllegalArgument(ex));
             this.track = null;
             setStatus(0);
@@ -317,11 +317,11 @@ public class EmbeddedMediaPlayer
      * succeeded. The return value tells whether stop and release both completed.
      */
     public boolean stopForGood() {
-        Log2.trace("EmbeddedMediaPlayer",
+        Log.trace("EmbeddedMediaPlayer",
             EmbeddedMediaPlayer::describeStopForGood);
         boolean stopped = false;
         try {
-            Log2.debug("EmbeddedMediaPlayer",
+            Log.debug("EmbeddedMediaPlayer",
                 this::describeStop);
             player.stop();
             releasePlayer(player);
@@ -350,7 +350,7 @@ public class EmbeddedMediaPlayer
         boolean prepared = true;
         try {
             if (player.isPlaying()) {
-                Log2.debug("EmbeddedMediaPlayer",
+                Log.debug("EmbeddedMediaPlayer",
                     EmbeddedMediaPlayer::describePausing);
                 player.pause();
 
@@ -362,28 +362,28 @@ public class EmbeddedMediaPlayer
                     try {
                         getPlayback().setPosition(getPlayback().new ScriptPosition(key, Long.valueOf(player.getCurrentPosition())));
                     } catch (IllegalArgumentException e) {
-                        Log2.errorWithCause("EmbeddedMediaPlayer",
+                        Log.errorWithCause("EmbeddedMediaPlayer",
                             EmbeddedMediaPlayer::describePauseError,
                             e);
                     }
                 }
-                Log2.debug("EmbeddedMediaPlayer",
+                Log.debug("EmbeddedMediaPlayer",
                     this::describePosition);
                 try {
                     onVisibilityChanged(true);
                 } catch (IllegalStateException ex) {
-                    Log2.errorWithCause("EmbeddedMediaPlayer",
+                    Log.errorWithCause("EmbeddedMediaPlayer",
                         EmbeddedMediaPlayer::describeDirtyStatus,
                         ex);
                     releasePlayer(player);
                 }
             } else {
-                Log2.debug("EmbeddedMediaPlayer",
+                Log.debug("EmbeddedMediaPlayer",
                     EmbeddedMediaPlayer::describeAlreadyPaused);
                 prepared = false;
             }
         } catch (IllegalStateException ex) {
-            Log2.errorWithCause("EmbeddedMediaPlayer",
+            Log.errorWithCause("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describeDirtyStatus,
                 ex);
             releasePlayer(player);
@@ -448,11 +448,11 @@ public class EmbeddedMediaPlayer
         // Only the current player is released. Completions from a player that was already replaced
         // are just logged.
         if (player == this.player) {
-            Log2.debug("EmbeddedMediaPlayer",
+            Log.debug("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describeTrackCompletion);
             releasePlayer(player);
         } else {
-            Log2.debug("EmbeddedMediaPlayer",
+            Log.debug("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describeForeignCompletion);
         }
     }
@@ -467,7 +467,7 @@ public class EmbeddedMediaPlayer
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        Log2.error("EmbeddedMediaPlayer",
+        Log.error("EmbeddedMediaPlayer",
             () -> describeNativeError(what, extra));
         setStatus(0);
         releasePlayer(player);
@@ -482,19 +482,19 @@ public class EmbeddedMediaPlayer
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        Log2.trace("EmbeddedMediaPlayer",
+        Log.trace("EmbeddedMediaPlayer",
             EmbeddedMediaPlayer::describeOnPrepared);
         // A preparation that finishes after playback was deactivated, or on a player that has
         // since been replaced, starts nothing.
         if (!isActive()) {
-            Log2.info("EmbeddedMediaPlayer",
+            Log.info("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describeAbortedPrepare);
         } else if (player == this.player) {
             setStatus(1);
             player.start();
             setStatus(2);
         } else {
-            Log2.debug("EmbeddedMediaPlayer",
+            Log.debug("EmbeddedMediaPlayer",
                 EmbeddedMediaPlayer::describePlayerChanged);
         }
     }

@@ -17,7 +17,7 @@ import com.gallavio.client.controller.TransferJobControl;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.storage.LocalItemHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
@@ -60,8 +60,8 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
     }
 
     private void notifyScanCompleted() {
-        if (Log2.isLoggable(3)) {
-            Log2.traceText("AndroidMusicSelectiveUploadViewController",
+        if (Log.isLoggable(3)) {
+            Log.traceText("AndroidMusicSelectiveUploadViewController",
                     "notifyScanCompleted");
         }
         reloadItems();

@@ -5,7 +5,7 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.platform.ServiceLocator;
 
@@ -188,16 +188,16 @@ public class MediaMetadata2 implements SourceDescriptor {
 
         // Check if the current version is already the new version skip all the upgrade
         if ("12".equals(appVersion)) {
-            if (Log2.isLoggable(2)) {
-                Log2.debug("MediaMetadata", "No need to upgrade metadata schema");
+            if (Log.isLoggable(2)) {
+                Log.debug("MediaMetadata", "No need to upgrade metadata schema");
             }
             return;
         }
 
         // Old metadata versions are first upgraded by the legacy handler
         if (MediaMetadataUpgrader.isFlagValue(appVersion)) {
-            if (Log2.isLoggable(2)) {
-                Log2.debug("MediaMetadata", "Migrating metadata using old metadata handler");
+            if (Log.isLoggable(2)) {
+                Log.debug("MediaMetadata", "Migrating metadata using old metadata handler");
             }
             MediaMetadataUpgrader mediaMetaDataUpgrader = createLegacyHandler();
             if (mediaMetaDataUpgrader != null) {
@@ -356,8 +356,8 @@ public class MediaMetadata2 implements SourceDescriptor {
      * are ignored.
      */
     protected void addColumn(ExtendableTable passedTable, String columnName, String columnType) {
-        if (Log2.isLoggable(1)) {
-            Log2.verbose("MediaMetadata", "Adding column " + columnName + " to table " + passedTable.getTableName());
+        if (Log.isLoggable(1)) {
+            Log.verbose("MediaMetadata", "Adding column " + columnName + " to table " + passedTable.getTableName());
         }
         try {
             passedTable.open();
@@ -365,8 +365,8 @@ public class MediaMetadata2 implements SourceDescriptor {
             passedTable.addColumn(columnName, columnType);
             passedTable.commitTransaction();
         } catch (Exception e) {
-            if (Log2.isLoggable(0)) {
-                Log2.error("MediaMetadata",
+            if (Log.isLoggable(0)) {
+                Log.error("MediaMetadata",
                         "Cannot migrate notification schema for table " +
                                 passedTable.getTableName(), e);
             }
@@ -386,8 +386,8 @@ public class MediaMetadata2 implements SourceDescriptor {
      */
     protected void addColumnWithDefault(ExtendableTable passedTable,
                                       String columnName, String columnType, String defaultValue) {
-        if (Log2.isLoggable(1)) {
-            Log2.verbose("MediaMetadata", "Adding column " + columnName + " to table " + passedTable.getTableName());
+        if (Log.isLoggable(1)) {
+            Log.verbose("MediaMetadata", "Adding column " + columnName + " to table " + passedTable.getTableName());
         }
         try {
             passedTable.open();
@@ -395,8 +395,8 @@ public class MediaMetadata2 implements SourceDescriptor {
             passedTable.addColumnWithDefault(columnName, columnType, defaultValue);
             passedTable.commitTransaction();
         } catch (Exception e) {
-            if (Log2.isLoggable(0)) {
-                Log2.error("MediaMetadata",
+            if (Log.isLoggable(0)) {
+                Log.error("MediaMetadata",
                         "Cannot migrate notification schema for table " +
                                 passedTable.getTableName(), e);
             }
@@ -411,8 +411,8 @@ public class MediaMetadata2 implements SourceDescriptor {
     }
 
     private void logUpgrade(String oldVersion, String newVersion) {
-        if (Log2.isLoggable(2)) {
-            Log2.debug("MediaMetadata", "Migrating metadata from version " +
+        if (Log.isLoggable(2)) {
+            Log.debug("MediaMetadata", "Migrating metadata from version " +
                 oldVersion + " to version " + newVersion);
         }
     }
@@ -441,7 +441,7 @@ public class MediaMetadata2 implements SourceDescriptor {
                 table.close();
             }
         } catch (Exception e) {
-            Log2.warn("MediaMetadata", "Failed to create guid index on table: " + table.getTableName());
+            Log.warn("MediaMetadata", "Failed to create guid index on table: " + table.getTableName());
         }
     }
 
@@ -647,8 +647,8 @@ public class MediaMetadata2 implements SourceDescriptor {
      */
     private void migrateMetadata(ExtendableTable fromTable, ExtendableTable toTable) {
 
-        if (Log2.isLoggable(3)) {
-            Log2.info("MediaMetadata", "migrateMetadataFromVersion2ToVersion3 tablev2=" + fromTable.getTableName() + " tablev3=" + toTable.getTableName());
+        if (Log.isLoggable(3)) {
+            Log.info("MediaMetadata", "migrateMetadataFromVersion2ToVersion3 tablev2=" + fromTable.getTableName() + " tablev3=" + toTable.getTableName());
         }
 
         Cursor2 cursor = null;
@@ -669,13 +669,13 @@ public class MediaMetadata2 implements SourceDescriptor {
 
             toTable.commitTransaction();
         } catch (Exception ex) {
-            Log2.error("MediaMetadata", "Failed to migrate metadata from version 2 to version 3", ex);
+            Log.error("MediaMetadata", "Failed to migrate metadata from version 2 to version 3", ex);
         } finally {
             // Each release sits in its own try, so one failure does not skip the others.
             try {
                 toTable.endTransaction();
             } catch (Exception ex) {
-                Log2.error("MediaMetadata", "Transaction failed", ex);
+                Log.error("MediaMetadata", "Transaction failed", ex);
             }
 
             try {

@@ -4,7 +4,7 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.File;
 
@@ -45,14 +45,14 @@ public class MediaMetadataIntegrityChecker {
             // Rows whose upload completed are kept with their paths cleared. Rows that were never
             // uploaded are removed entirely.
             if (MediaMetadataUtils.isUploadCompleted(record)) {
-                if (Log2.isLoggable(2)) {
-                    Log2.debug("MediaMetadataIntegrityChecker", "The item is synchronized, need a soft delete");
+                if (Log.isLoggable(2)) {
+                    Log.debug("MediaMetadataIntegrityChecker", "The item is synchronized, need a soft delete");
                 }
                 softDelete(record, table);
             } else {
                 // the item was not synchronized, so it can be fully deleted
-                if (Log2.isLoggable(2)) {
-                    Log2.debug("MediaMetadataIntegrityChecker", "The item was not synchronized, need a full delete");
+                if (Log.isLoggable(2)) {
+                    Log.debug("MediaMetadataIntegrityChecker", "The item was not synchronized, need a full delete");
                 }
                 fullDelete(record, table);
             }
@@ -64,8 +64,8 @@ public class MediaMetadataIntegrityChecker {
      * every case.
      */
     private void checkTable(Table metadataTable) {
-        if (Log2.isLoggable(2)) {
-            Log2.debug("MediaMetadataIntegrityChecker", "Check items integrity for table: " + metadataTable.getTableName());
+        if (Log.isLoggable(2)) {
+            Log.debug("MediaMetadataIntegrityChecker", "Check items integrity for table: " + metadataTable.getTableName());
         }
 
         Cursor2 cursor = null;
@@ -79,7 +79,7 @@ public class MediaMetadataIntegrityChecker {
                 checkItem(nextElement, metadataTable);
             }
         } catch (Exception ex) {
-            Log2.error("MediaMetadataIntegrityChecker", "Failed to check items integrity", ex);
+            Log.error("MediaMetadataIntegrityChecker", "Failed to check items integrity", ex);
         } finally {
             try {
                 cursor.close();

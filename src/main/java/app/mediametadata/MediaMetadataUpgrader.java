@@ -6,7 +6,7 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +45,7 @@ public class MediaMetadataUpgrader {
         try {
             table.addColumn(name, type);
         } catch (java.lang.Exception e) {
-            Log2.error("MediaMetadataVersion2", "Failed to add column: " + name, e);
+            Log.error("MediaMetadataVersion2", "Failed to add column: " + name, e);
         }
     }
 
@@ -56,7 +56,7 @@ public class MediaMetadataUpgrader {
         try {
             table.addColumnWithDefault(name, type, defaultValue);
         } catch (java.lang.Exception e) {
-            Log2.error("MediaMetadataVersion2", "Failed to add column: " + name, e);
+            Log.error("MediaMetadataVersion2", "Failed to add column: " + name, e);
         }
     }
 
@@ -229,8 +229,8 @@ public class MediaMetadataUpgrader {
      * thumbnail and preview ones are moved to the remote URL fields.
      */
     private void migrateTableData(Table table) {
-        if (Log2.isLoggable(3)) {
-            Log2.verbose("MediaMetadataVersion2", "migrateDataFromVersion0ToVersion1: " + table.getTableName());
+        if (Log.isLoggable(3)) {
+            Log.verbose("MediaMetadataVersion2", "migrateDataFromVersion0ToVersion1: " + table.getTableName());
         }
         Vector operations = new Vector();
         Cursor2 c = null;
@@ -286,14 +286,14 @@ public class MediaMetadataUpgrader {
                 try {
                     table.executeBatchOperations(operations);
                 } catch (Exception e) {
-                    if (Log2.isLoggable(0)) {
-                        Log2.error("MediaMetadataVersion2", "Cannot migrate data for table " + table.getTableName(), e);
+                    if (Log.isLoggable(0)) {
+                        Log.error("MediaMetadataVersion2", "Cannot migrate data for table " + table.getTableName(), e);
                     }
                 }
             }
         } catch (Exception e) {
-            if (Log2.isLoggable(0)) {
-                Log2.error("MediaMetadataVersion2", "Cannot migrate data for for table " + table.getTableName(), e);
+            if (Log.isLoggable(0)) {
+                Log.error("MediaMetadataVersion2", "Cannot migrate data for for table " + table.getTableName(), e);
             }
         } finally {
             // Runs after both success and failure. Each close has its own try, so a failing table
@@ -326,8 +326,8 @@ public class MediaMetadataUpgrader {
      * Used to migrate the table structure from the old one to the new one.
      */
     private void migrateMetadataV0ToV1(ExtendableTable table) {
-        if (Log2.isLoggable(3)) {
-            Log2.verbose("MediaMetadataVersion2", "migrateMetadataFromVersion0ToVersion1: " + table.getTableName());
+        if (Log.isLoggable(3)) {
+            Log.verbose("MediaMetadataVersion2", "migrateMetadataFromVersion0ToVersion1: " + table.getTableName());
         }
         try {
             table.open();
@@ -346,8 +346,8 @@ public class MediaMetadataUpgrader {
 
             table.commitTransaction();
         } catch (Exception e) {
-            if (Log2.isLoggable(0)) {
-                Log2.error("MediaMetadataVersion2", "Cannot migrate metadata schema for table " + table.getTableName(), e);
+            if (Log.isLoggable(0)) {
+                Log.error("MediaMetadataVersion2", "Cannot migrate metadata schema for table " + table.getTableName(), e);
             }
         } finally {
             try {
@@ -369,8 +369,8 @@ public class MediaMetadataUpgrader {
     }
 
     private void migrateMetadataV1ToV2(ExtendableTable table) {
-        if (Log2.isLoggable(3)) {
-            Log2.verbose("MediaMetadataVersion2", "migrateMetadataFromVersion1ToVersion2: " + table.getTableName());
+        if (Log.isLoggable(3)) {
+            Log.verbose("MediaMetadataVersion2", "migrateMetadataFromVersion1ToVersion2: " + table.getTableName());
         }
         try {
             table.open();
@@ -383,8 +383,8 @@ public class MediaMetadataUpgrader {
 
             table.commitTransaction();
         } catch (Exception e) {
-            if (Log2.isLoggable(0)) {
-                Log2.error("MediaMetadataVersion2", "Cannot migrate metadata schema for table " + table.getTableName(), e);
+            if (Log.isLoggable(0)) {
+                Log.error("MediaMetadataVersion2", "Cannot migrate metadata schema for table " + table.getTableName(), e);
             }
         } finally {
             try {
@@ -445,16 +445,16 @@ public class MediaMetadataUpgrader {
 
         if ("2".equals(oldVersion)) {
             // Nothing to do
-            if (Log2.isLoggable(2)) {
-                Log2.info("MediaMetadataVersion2", "No need to upgrade metadata schema");
+            if (Log.isLoggable(2)) {
+                Log.info("MediaMetadataVersion2", "No need to upgrade metadata schema");
             }
             return;
         }
 
         if (oldVersion == null || "0".equals(oldVersion)) {
             // from version 0 to version 1
-            if (Log2.isLoggable(2)) {
-                Log2.info("MediaMetadataVersion2", "Migrating metadata from version " + oldVersion + " to version 1");
+            if (Log.isLoggable(2)) {
+                Log.info("MediaMetadataVersion2", "Migrating metadata from version " + oldVersion + " to version 1");
             }
 
             migrateV0ToV1();
@@ -462,8 +462,8 @@ public class MediaMetadataUpgrader {
         }
         if ("1".equals(oldVersion)) {
             // We need to migrate the table to version 2
-            if (Log2.isLoggable(2)) {
-                Log2.info("MediaMetadataVersion2", "Migrating metadata from version " + oldVersion + " to version 2");
+            if (Log.isLoggable(2)) {
+                Log.info("MediaMetadataVersion2", "Migrating metadata from version " + oldVersion + " to version 2");
             }
             migrateV1ToV2();
         }

@@ -4,7 +4,7 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import app.platform.ServiceLocator;
 
 import java.io.IOException;
@@ -43,7 +43,7 @@ public class TranscodingRelation {
 
         Exception ex = writeRow(record, true);
         if (ex != null) {
-            Log2.error(TranscodingRelation.class.getSimpleName(),
+            Log.error(TranscodingRelation.class.getSimpleName(),
                     "Failed to create new transcoding tuple", ex);
             res = false;
         }
@@ -88,7 +88,7 @@ public class TranscodingRelation {
 
         Exception ex = writeRow(record, false);
         if (ex != null) {
-            Log2.error(TranscodingRelation.class.getSimpleName(),
+            Log.error(TranscodingRelation.class.getSimpleName(),
                     "Failed to update transcoding tuple", ex);
             return false;
         }

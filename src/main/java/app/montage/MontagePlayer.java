@@ -22,7 +22,7 @@ import com.gallavio.client.controller.AppStatus;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.platform.DialogManager;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.altarel.realtimes.MediaItem;
 import com.altarel.realtimes.RealTimesSDK;
 import com.altarel.realtimes.SdkOptionsUtil;
@@ -399,7 +399,7 @@ public class MontagePlayer implements LabelCallback {
             player.get().playStory(story, playOptions, 1233);
         } catch (Exception exception) {
             // Failures are logged and reported to the user, never rethrown to the caller.
-            Log2.logError("MontagePlayer", () -> LABEL_PLAY_ERROR_MSG, exception);
+            Log.logError("MontagePlayer", () -> LABEL_PLAY_ERROR_MSG, exception);
             showPlayError();
         }
     }

@@ -4,7 +4,7 @@ import app.connectivity.NetworkStatusObserver;
 import app.network.NetworkSetupRunner;
 
 import com.gallavio.transfer.TransferResult;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.concurrent.TimeUnit;
 
@@ -47,7 +47,7 @@ public class TransferEngine<L extends InfoListener, S extends UploadState> imple
             L task = itemConverter.map(item);
             TransferResult result = task != null ? task.execute() : TransferResult.NOT_REQUIRED;
             S done = item;
-            Log2.debug(logTag, () -> "Transfer of " + done + " ended with " + result);
+            Log.debug(logTag, () -> "Transfer of " + done + " ended with " + result);
             if (!apply(item, result)) {
                 return;
             }

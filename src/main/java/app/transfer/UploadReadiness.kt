@@ -5,7 +5,7 @@ import com.gallavio.network.NetworkConstraint
 import com.gallavio.network.NetworkStatus
 import com.gallavio.network.RoamingConstraint
 import com.gallavio.transfer.TransferControlStatus
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import functional.Supplier
 import io.reactivex.Maybe
 import io.reactivex.Observable
@@ -101,7 +101,7 @@ class UploadReadiness(
             .filter(IsTrueFilter)
             .doOnNext(object: Consumer<Boolean> {
                 override fun accept(t: Boolean?) {
-                    Log2.log(logTag, InterruptMessage)
+                    Log.log(logTag, InterruptMessage)
                 }
             })
             .firstElement()

@@ -2,7 +2,7 @@ package app.upgrade;
 
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.upgrade.easy.EasyUpgradersController;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.List;
 
@@ -31,12 +31,12 @@ public class NewFeaturesHandler implements FeatureListener {
 
             for (ServerCaps.Feature feature : 
             new_features) {
-                Log2.info(LOG_TAG, () -> describeFeature(feature));
+                Log.info(LOG_TAG, () -> describeFeature(feature));
             }
 
             runEasyUpgrade();
         } catch (Exception exception) {
-            Log2.error(LOG_TAG, () -> errorMessage(), exception);
+            Log.error(LOG_TAG, () -> errorMessage(), exception);
         }
     }
 

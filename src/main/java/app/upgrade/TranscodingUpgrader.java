@@ -13,7 +13,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncClient;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.Vector;
 
@@ -60,7 +60,7 @@ public class TranscodingUpgrader {
                 }
             }
         } catch (Exception exception) {
-            Log2.logError(LOG_TAG, "Failed to get video ids", exception);
+            Log.logError(LOG_TAG, "Failed to get video ids", exception);
             // On any failure the partial list is dropped and null is returned instead.
             ids = null;
         } finally {
@@ -89,7 +89,7 @@ public class TranscodingUpgrader {
                     Controller.getInstance().getConnector().getSyncSource(2048),
                     ServiceLocator.getFeatureFlags());
         } catch (SapiException exception) {
-            Log2.logError(LOG_TAG, "Failed to fetch video status", exception);
+            Log.logError(LOG_TAG, "Failed to fetch video status", exception);
         }
     }
 
@@ -105,9 +105,9 @@ public class TranscodingUpgrader {
         // Nothing happens unless the upgrade is still pending, so repeated calls run it at most
         // once per pending flag.
         if (configuration.isTranscodingUpgradePending()) {
-            Log2.info(LOG_TAG, () -> startMessage());
+            Log.info(LOG_TAG, () -> startMessage());
             runUpgrade();
-            Log2.info(LOG_TAG, () -> doneMessage());
+            Log.info(LOG_TAG, () -> doneMessage());
             // runUpgrade only starts the background thread, so the flag is cleared once the
             // request has started, not once statuses have arrived.
             configuration.setTranscodingUpgradePending(false);

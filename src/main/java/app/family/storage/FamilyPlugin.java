@@ -25,7 +25,7 @@ import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.util.Folder2;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.mediasource.MediaSourceQuery;
 
@@ -101,12 +101,12 @@ public class FamilyPlugin implements RefreshablePlugin {
                 // If logging with the exception fails, the message alone is logged, so a logging
                 // error never hides the IllegalStateException that follows.
                 try {
-                    Log2.error("FamilyPlugin",
+                    Log.error("FamilyPlugin",
                               "Cannot create inputClass family widget", e);
 
                 } catch (Exception ex) {
                     // Logging with the exception failed, log the message alone
-                    Log2.error("FamilyPlugin",
+                    Log.error("FamilyPlugin",
                               "Cannot instantiate inputClass family widget");
 
                 }
@@ -123,8 +123,8 @@ public class FamilyPlugin implements RefreshablePlugin {
      * Called to initialize the folders where the plugin will store the data.
      */
     private void initPrivateDataDirectory() {
-        if(Log2.isLoggable(3)) {
-            Log2.trace("FamilyPlugin", "initPrivateDataDirectory");
+        if(Log.isLoggable(3)) {
+            Log.trace("FamilyPlugin", "initPrivateDataDirectory");
         }
         try {
             // If the thumbnails directory is missing, the metadata may still refer to
@@ -138,13 +138,13 @@ public class FamilyPlugin implements RefreshablePlugin {
                     resetMetadataThumbnailsPath();
                 }
             } else {
-                if(Log2.isLoggable(1)) {
-                    Log2.info("FamilyPlugin", "SD Card is currently not available");
+                if(Log.isLoggable(1)) {
+                    Log.info("FamilyPlugin", "SD Card is currently not available");
                 }
             }
         } catch (Throwable t) {
             // Any failure here is only logged, so directory creation below still runs.
-            Log2.error("FamilyPlugin",
+            Log.error("FamilyPlugin",
                       "Cannot check metadata integrity", t);
         }
 
@@ -153,23 +153,23 @@ public class FamilyPlugin implements RefreshablePlugin {
         try {
             Folder2 folder = new Folder2(getThumbnailsDirectory());
             if(!folder.exists()) {
-                if(Log2.isLoggable(1)) {
-                    Log2.info("FamilyPlugin", "Creating data directory " + folder.getPath());
+                if(Log.isLoggable(1)) {
+                    Log.info("FamilyPlugin", "Creating data directory " + folder.getPath());
                 }
                 folder.create();
             }
 
             Folder2 tempFolder = new Folder2(getUri());
             if(!tempFolder.exists()) {
-                if(Log2.isLoggable(1)) {
-                    Log2.info("FamilyPlugin", "Creating temp directory " + tempFolder.getPath());
+                if(Log.isLoggable(1)) {
+                    Log.info("FamilyPlugin", "Creating temp directory " + tempFolder.getPath());
                 }
                 tempFolder.create();
             }
         } catch (IOException e) {
             // Failure is logged and not thrown, so initialization goes on without the directories.
-            if (Log2.isLoggable(1)) {
-                Log2.info("FamilyPlugin", "Cannot create data or temp directory, will retry later", e);
+            if (Log.isLoggable(1)) {
+                Log.info("FamilyPlugin", "Cannot create data or temp directory, will retry later", e);
             }
         }
     }
@@ -303,8 +303,8 @@ public class FamilyPlugin implements RefreshablePlugin {
      * no longer refers to files which are gone.
      */
     protected void resetMetadataThumbnailsPath() {
-        if (Log2.isLoggable(3)) {
-            Log2.trace("FamilyPlugin", "resetMetadataThumbnailsPath");
+        if (Log.isLoggable(3)) {
+            Log.trace("FamilyPlugin", "resetMetadataThumbnailsPath");
         }
         StorageRecord record;
         Table table = itemsMetadata.getTable();
@@ -339,7 +339,7 @@ public class FamilyPlugin implements RefreshablePlugin {
             }
         } catch (Exception e) {
             // Errors stop the loop and are only logged; rows already updated stay updated.
-            Log2.error("FamilyPlugin",
+            Log.error("FamilyPlugin",
                       "cannot reset metadata thumbnails path", e);
         } finally {
             // Cursor and table are always closed; failures while closing are ignored.

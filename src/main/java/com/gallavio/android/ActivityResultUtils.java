@@ -9,7 +9,7 @@ import com.gallavio.client.controller.AddToLabelHandler;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.AddToLabelHandler;
 import com.gallavio.client.source.Label;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.List;
 import java.util.Vector;
@@ -27,17 +27,17 @@ public class ActivityResultUtils {
     public static void handleAddItemsResult(Intent data, ScreenView screenView, Controller controller) {
         try {
             if (!data.hasExtra("REFRESHABLE_PLUGIN_ID_PARAM")) {
-                Log2.errorLazy("ActivityResultUtils", () -> pluginIdNotFoundMessage());
+                Log.errorLazy("ActivityResultUtils", () -> pluginIdNotFoundMessage());
             } else if (!data.hasExtra("PARAM_ITEMS_TO_ADD")) {
-                Log2.errorLazy("ActivityResultUtils", () -> itemsNotFoundMessage());
+                Log.errorLazy("ActivityResultUtils", () -> itemsNotFoundMessage());
             } else if (!data.hasExtra("RESULT_LABEL_SELECTED")) {
-                Log2.errorLazy("ActivityResultUtils", () -> labelNotFoundMessage());
+                Log.errorLazy("ActivityResultUtils", () -> labelNotFoundMessage());
             } else {
                 // The default 0 is never used, because the extra's presence was checked above.
                 int rpID = data.getIntExtra("REFRESHABLE_PLUGIN_ID_PARAM", 0);
                 RefreshablePlugin refreshablePlugin = controller.getConnector().getSourceById(rpID);
                 Label labelSelected = (Label) data.getSerializableExtra("RESULT_LABEL_SELECTED");
-                Log2.infoLazy("ActivityResultUtils", () -> selectedLabelMessage(labelSelected));
+                Log.infoLazy("ActivityResultUtils", () -> selectedLabelMessage(labelSelected));
                 List items = data.getStringArrayListExtra("PARAM_ITEMS_TO_ADD");
                 Vector<Long> itemsIds = new Vector<Long>();
                 // Each id is parsed as a decimal long: "42" gives 42L. A non-numeric entry throws
@@ -51,7 +51,7 @@ public class ActivityResultUtils {
                 addToLabelHandler.addToLabel(itemsIds, labelSelected, isBwsForced, screenView);
             }
         } catch (Exception ex) {
-            Log2.errorLazyWithCause("ActivityResultUtils", () -> addItemsFailedMessage(), ex);
+            Log.errorLazyWithCause("ActivityResultUtils", () -> addItemsFailedMessage(), ex);
         }
     }
 
@@ -82,11 +82,11 @@ public class ActivityResultUtils {
     public static void handleCreateLabelResult(Intent data, ScreenView screenView, Controller controller) {
         try {
             if (!data.hasExtra("REFRESHABLE_PLUGIN_ID_PARAM")) {
-                Log2.errorLazy("ActivityResultUtils", () -> createPluginIdNotFoundMessage());
+                Log.errorLazy("ActivityResultUtils", () -> createPluginIdNotFoundMessage());
             } else if (!data.hasExtra("PARAM_ITEMS_TO_ADD")) {
-                Log2.errorLazy("ActivityResultUtils", () -> createItemsNotFoundMessage());
+                Log.errorLazy("ActivityResultUtils", () -> createItemsNotFoundMessage());
             } else if (!data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
-                Log2.errorLazy("ActivityResultUtils", () -> createLabelNotFoundMessage());
+                Log.errorLazy("ActivityResultUtils", () -> createLabelNotFoundMessage());
             } else {
                 int rpID = data.getIntExtra("REFRESHABLE_PLUGIN_ID_PARAM", 0);
                 RefreshablePlugin refreshablePlugin = controller.getConnector().getSourceById(rpID);
@@ -101,7 +101,7 @@ public class ActivityResultUtils {
                 addToLabelHandler.addItemsToLabel(itemsIds, labelName, isBwsForced, screenView);
             }
         } catch (Exception ex) {
-            Log2.errorLazyWithCause("ActivityResultUtils", () -> createLabelFailedMessage(), ex);
+            Log.errorLazyWithCause("ActivityResultUtils", () -> createLabelFailedMessage(), ex);
         }
     }
 

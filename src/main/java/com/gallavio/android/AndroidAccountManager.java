@@ -8,7 +8,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.gallavio.client.source.AbstractSource;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -33,8 +33,8 @@ public class AndroidAccountManager {
      * config.
      */
     private static void resetSourceAnchors(Account account, Context context) {
-        if (Log2.isLoggable(3)) {
-            Log2.trace("AndroidAccountManager", "accountRemoved: " + account);
+        if (Log.isLoggable(3)) {
+            Log.trace("AndroidAccountManager", "accountRemoved: " + account);
         }
         // Reset the anchors for all the sources
         Enumeration<AbstractSource> sources = AppInitializer
@@ -42,8 +42,8 @@ public class AndroidAccountManager {
         while (sources.hasMoreElements()) {
             AbstractSource source = sources.nextElement();
             source.getConfig().setStatus(128);
-            if (Log2.isLoggable(2)) {
-                Log2.debug("AndroidAccountManager", "Reset anchors for source: " + source.getDisplayName());
+            if (Log.isLoggable(2)) {
+                Log.debug("AndroidAccountManager", "Reset anchors for source: " + source.getDisplayName());
             }
             source.getSyncSource().getConfig().getSyncAnchor().reset();
             source.getConfig().save();
@@ -62,8 +62,8 @@ public class AndroidAccountManager {
         // Remove the existing account
         removeExistingAccount(context);
 
-        if (Log2.isLoggable(1)) {
-            Log2.info("AndroidAccountManager", "Adding account explicitly");
+        if (Log.isLoggable(1)) {
+            Log.info("AndroidAccountManager", "Adding account explicitly");
         }
 
         // Add account to account manager
@@ -126,8 +126,8 @@ public class AndroidAccountManager {
                 }
             }
         }
-        if (Log2.isLoggable(1)) {
-            Log2.info("AndroidAccountManager", "Normalized account name: " + accountName);
+        if (Log.isLoggable(1)) {
+            Log.info("AndroidAccountManager", "Normalized account name: " + accountName);
         }
         return accountName;
     }
@@ -143,8 +143,8 @@ public class AndroidAccountManager {
     // Removes the account, marking the manager as busy while the removal runs
     private static void removeAccountSafely(Account account, Context context) {
         try {
-            if (Log2.isLoggable(1)) {
-                Log2.info("AndroidAccountManager", "Removing account: " + account);
+            if (Log.isLoggable(1)) {
+                Log.info("AndroidAccountManager", "Removing account: " + account);
             }
             // getResult blocks until the removal finishes. Source anchors are reset only after
             // that succeeds.
@@ -155,7 +155,7 @@ public class AndroidAccountManager {
             resetSourceAnchors(account, context);
         } catch (Exception e) {
             clearBusy();
-            Log2.error("AndroidAccountManager", "Failed to remove account", e);
+            Log.error("AndroidAccountManager", "Failed to remove account", e);
         }
     }
 

@@ -13,7 +13,7 @@ import com.gallavio.analytics.constants.Event;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.contacts.syncml.spds.SyncMlDeviceInfo;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.rx.RxConfiguration;
 
@@ -167,8 +167,8 @@ public class AndroidConfiguration extends Configuration {
         // Only when the model equals "GT-I9000" (case-insensitive) are both download limits
         // lowered to 50.
         if ("GT-I9000".equalsIgnoreCase(getCachedSource().getModel())) {
-            if (Log2.isLoggable(1)) {
-                Log2.info("AndroidConfiguration",
+            if (Log.isLoggable(1)) {
+                Log.info("AndroidConfiguration",
                         "Lowering download limits to 50 on GT-I9000");
             }
             deviceInfo.setMaxDownloadItems(50);

@@ -14,7 +14,7 @@ import com.gallavio.client.controller.NotificationTriggerFactory;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.sync.client.SyncConfig;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -122,9 +122,9 @@ public class AndroidCustomization implements Customization {
     }
 
     private void initSources() {
-        Log2.info("AndroidCustomization", AndroidCustomization::initSourcesMessage);
+        Log.info("AndroidCustomization", AndroidCustomization::initSourcesMessage);
 
-        if (Log2.isLoggable(2)) Log2.debug("AndroidCustomization", "Initializing source: "+2048);
+        if (Log.isLoggable(2)) Log.debug("AndroidCustomization", "Initializing source: "+2048);
         // Sources 2048, 512 and 256 get an entry in all four source maps, so lookups by one of
         // these ids never return null.
         sourceEnabled.put(2048, getBoolRes(R.bool.gallery_enabled));
@@ -132,7 +132,7 @@ public class AndroidCustomization implements Customization {
         sourceIconsActive.put(2048, new ScreenKey(R.drawable.plans_backup_image));
         sourceIconsSelected.put(2048, new ScreenKey(R.drawable.plans_backup_video));
 
-        if (Log2.isLoggable(2)) Log2.debug("AndroidCustomization", "Initializing source: "+512);
+        if (Log.isLoggable(2)) Log.debug("AndroidCustomization", "Initializing source: "+512);
         sourceEnabled.put(512, getBoolRes(R.bool.music_enabled));
         sourceIcons.put(512, new ScreenKey(R.drawable.plans_backup_music));
         sourceIconsActive.put(512, new ScreenKey(R.drawable.plans_backup_music));
@@ -168,7 +168,7 @@ public class AndroidCustomization implements Customization {
         extensionColors.put(getStringArrayRes(R.array.extensions_snapshot_backup), R.color.files_color_unknown);
 
 
-        if (Log2.isLoggable(2)) Log2.debug("AndroidCustomization", "Initializing source: "+256);
+        if (Log.isLoggable(2)) Log.debug("AndroidCustomization", "Initializing source: "+256);
         sourceEnabled.put(256, getBoolRes(R.bool.files_enabled));
         sourceIcons.put(256, new ScreenKey(R.drawable.plans_backup_file));
         sourceIconsActive.put(256, new ScreenKey(R.drawable.plans_backup_file));
@@ -770,7 +770,7 @@ public class AndroidCustomization implements Customization {
             // equivalent. Empty or unknown values fall back to WEBVIEW with a warning.
             return OAuthLoginScreenType.valueOf(getStringRes(R.string.oauth_login_screen_type).toUpperCase());
         } catch (Exception e) {
-            Log2.warn("AndroidCustomization", AndroidCustomization::unknownLoginTypeMessage);
+            Log.warn("AndroidCustomization", AndroidCustomization::unknownLoginTypeMessage);
             return OAuthLoginScreenType.WEBVIEW;
         }
     }
@@ -1036,7 +1036,7 @@ public class AndroidCustomization implements Customization {
             }
             return Arrays.asList(enabled).contains(feature.toString());
         } catch (Exception e) {
-            Log2.error("AndroidCustomization", () -> featureBrandingMessage(feature), e);
+            Log.error("AndroidCustomization", () -> featureBrandingMessage(feature), e);
             return false;
         }
     }
@@ -1076,7 +1076,7 @@ public class AndroidCustomization implements Customization {
             // Any failure, including an empty string, falls back to the gallery widget.
             return MainScreenController.WidgetId.valueOf(getStringRes(R.string.home_default_widget_id));
         } catch (Throwable e) {
-            Log2.warn("AndroidCustomization", this::widgetIdErrorMessage);
+            Log.warn("AndroidCustomization", this::widgetIdErrorMessage);
             return MainScreenController.WidgetId.GALLERY_WIDGET;
         }
     }

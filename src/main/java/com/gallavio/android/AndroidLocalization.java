@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 
 import com.gallavio.util.DateUtil;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -58,8 +58,8 @@ public class AndroidLocalization extends MessageResolver {
             cache.put(name, result);
             return result;
         } catch (Exception ex) {
-            if (Log2.isLoggable(1)) {
-                Log2.info("AndroidLocalization", () -> missingStringMessage(name));
+            if (Log.isLoggable(1)) {
+                Log.info("AndroidLocalization", () -> missingStringMessage(name));
             }
             // On failure the key itself is returned, so callers always get a non-null string for a
             // non-null name.
@@ -80,7 +80,7 @@ public class AndroidLocalization extends MessageResolver {
             String country = context.getString(R.string.locale_country);
             return new Locale(language, country);
         } catch (Throwable throwable) {
-            Log2.error("AndroidLocalization", () -> localeErrorMessage(), throwable);
+            Log.error("AndroidLocalization", () -> localeErrorMessage(), throwable);
             return null;
         }
     }

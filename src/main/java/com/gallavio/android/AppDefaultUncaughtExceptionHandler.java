@@ -3,7 +3,7 @@ package com.gallavio.android;
 import android.os.Debug;
 
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -84,14 +84,14 @@ public class AppDefaultUncaughtExceptionHandler implements Thread.UncaughtExcept
     @Override
     public void uncaughtException(Thread t, Throwable ex) {
         try{
-            Log2.error("AppDefaultUncaughtExceptionHandler",() -> describeThread(t), ex);
-            Log2.info("AppDefaultUncaughtExceptionHandler",() -> memoryInfoHeader());
-            Log2.info("AppDefaultUncaughtExceptionHandler",() -> describeMaxHeap());
-            Log2.info("AppDefaultUncaughtExceptionHandler",() -> describeTotalHeap());
-            Log2.info("AppDefaultUncaughtExceptionHandler",() -> describeFreeHeap());
-            Log2.info("AppDefaultUncaughtExceptionHandler",() -> describeNativeHeapSize());
-            Log2.info("AppDefaultUncaughtExceptionHandler",() -> describeNativeHeapAllocated());
-            Log2.info("AppDefaultUncaughtExceptionHandler",() -> describeNativeHeapFree());
+            Log.error("AppDefaultUncaughtExceptionHandler",() -> describeThread(t), ex);
+            Log.info("AppDefaultUncaughtExceptionHandler",() -> memoryInfoHeader());
+            Log.info("AppDefaultUncaughtExceptionHandler",() -> describeMaxHeap());
+            Log.info("AppDefaultUncaughtExceptionHandler",() -> describeTotalHeap());
+            Log.info("AppDefaultUncaughtExceptionHandler",() -> describeFreeHeap());
+            Log.info("AppDefaultUncaughtExceptionHandler",() -> describeNativeHeapSize());
+            Log.info("AppDefaultUncaughtExceptionHandler",() -> describeNativeHeapAllocated());
+            Log.info("AppDefaultUncaughtExceptionHandler",() -> describeNativeHeapFree());
 
 
             // A failure while building or saving the report is swallowed here, so delegation below

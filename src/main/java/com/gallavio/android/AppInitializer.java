@@ -49,7 +49,7 @@ import com.gallavio.http.HttpRequestFactory;
 import com.gallavio.platform.PlatformEnvironmentImpl;
 import com.gallavio.transfer.TransferController;
 import com.gallavio.util.Folder;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.LogFileAppender;
 import com.gallavio.util.LogManager;
 import com.gallavio.util.RxUtils;
@@ -180,7 +180,7 @@ public class AppInitializer {
                 // An instance whose controller is still null is discarded and rebuilt from
                 // scratch.
                 if (instance.getController() == null) {
-                    Log2.error("AppInitializer", () -> controllerCreatingMessage());
+                    Log.error("AppInitializer", () -> controllerCreatingMessage());
                     instance = new AppInitializer();
                     instance.init(ctx);
                 }
@@ -195,19 +195,19 @@ public class AppInitializer {
     private void initSwrve() {
         // Any exception while starting Swrve is logged and swallowed, so init carries on.
         try {
-            Log2.info("AppInitializer", () -> swrveInitMessage());
+            Log.info("AppInitializer", () -> swrveInitMessage());
             SwrveSDK.identify(preferences.getProfileModel().getUserId(), new SwrveIdentityResponse() {
 
                 //Failed
                 @Override
                 public void onError(final int status, final String message) {
-                    Log2.error("AppInitializer", () -> initFailedMessage(message));
+                    Log.error("AppInitializer", () -> initFailedMessage(message));
                 }
 
                 //Success
                 @Override
                 public void onSuccess(final String externalUserId, final String swrveId) {
-                    Log2.info("AppInitializer", () -> initSucceededMessage());
+                    Log.info("AppInitializer", () -> initSucceededMessage());
                 }
 
                 //Log methods
@@ -220,7 +220,7 @@ public class AppInitializer {
                 }
             });
         } catch (Exception e) {
-            Log2.error("AppInitializer", () -> swrveFailedMessage());
+            Log.error("AppInitializer", () -> swrveFailedMessage());
         }
     }
 
@@ -248,8 +248,8 @@ public class AppInitializer {
 
         sessionState = new SyncLock();
 
-        // Replaces the level given to Log2.initLog in initLogging with the one from preferences.
-        Log2.setLogLevel(preferences.getEffectiveLogLevel());
+        // Replaces the level given to Log.initLog in initLogging with the one from preferences.
+        Log.setLogLevel(preferences.getEffectiveLogLevel());
 
         HttpRequestFactory.getInstance().setRequestFactory(new AndroidRequestFactory());
 
@@ -318,7 +318,7 @@ public class AppInitializer {
             syncLabelsCallback.onClose();
             syncLabelsCallback.onOpen();
         } else {
-            Log2.info("AppInitializer", () -> storagePermissionMessage());
+            Log.info("AppInitializer", () -> storagePermissionMessage());
         }
 
     }
@@ -411,14 +411,14 @@ public class AppInitializer {
         logWatcher.setListener(() -> flushLog(logFileAppender));
         logWatcher.startWatching();
 
-        Log2.initLog(logManager, 1);
+        Log.initLog(logManager, 1);
 
         // Forced trace logging overrides the level passed to initLog.
         if (configuration.isForceTraceLog()) {
-            Log2.forceLogLevel(3);
+            Log.forceLogLevel(3);
         }
-        Log2.info("AppInitializer", () -> memoryCardMessage(memoryCardPresent));
-        Log2.info("AppInitializer", () -> logFileMessage(logDirectoryName, "synclog.txt"));
+        Log.info("AppInitializer", () -> memoryCardMessage(memoryCardPresent));
+        Log.info("AppInitializer", () -> logFileMessage(logDirectoryName, "synclog.txt"));
     }
 
     private static void flushLog(LogFileAppender logFileAppender) {
@@ -444,7 +444,7 @@ public class AppInitializer {
     private String getLogDirectory(Context ctx) {
         // This is the cache directory itself, not its "logs" subfolder.
         String dir = ViewUtils.getCacheDirPath(ctx);
-        Log2.debug("AppInitializer", () -> dataDirectoryMessage(dir));
+        Log.debug("AppInitializer", () -> dataDirectoryMessage(dir));
         return dir;
     }
 
@@ -465,7 +465,7 @@ public class AppInitializer {
         try {
             ensureLogDirectory(ctx);
         } catch (IOException e) {
-            Log2.error("AppInitializer", () -> privateDirFailedMessage(), e);
+            Log.error("AppInitializer", () -> privateDirFailedMessage(), e);
         }
 
         // The holder keeps its own value unless the customization supplies one.
@@ -538,7 +538,7 @@ public class AppInitializer {
             // A failing plugin is logged and skipped so the rest of core setup still runs.
             pluginManager.initFileSource();
         } catch (Exception e) {
-            Log2.error("AppInitializer", () -> foldersPluginFailedMessage(), e);
+            Log.error("AppInitializer", () -> foldersPluginFailedMessage(), e);
         }
 
         try {
@@ -548,7 +548,7 @@ public class AppInitializer {
             family.setGalleryFragmentClass(GalleryGridFragment.class);
             family.setMembersFragmentClass(FamilyMembersFragment.class);
         } catch (Exception e) {
-            Log2.error("AppInitializer", () -> familyPluginFailedMessage(), e);
+            Log.error("AppInitializer", () -> familyPluginFailedMessage(), e);
         }
 
         setupSourcePlugins();
@@ -579,7 +579,7 @@ public class AppInitializer {
         String dir = getLogDirectory(context);
         Folder logDirectory = new Folder(dir);
         if (!logDirectory.exists()) {
-            Log2.debug("AppInitializer", () -> creatingDirectoryMessage(dir));
+            Log.debug("AppInitializer", () -> creatingDirectoryMessage(dir));
             logDirectory.mkdirs();
         }
     }
@@ -590,7 +590,7 @@ public class AppInitializer {
             try {
                 pluginManager.addSource(pluginId);
             } catch (Exception e) {
-                Log2.error("AppInitializer", () -> pluginSetupFailedMessage(pluginId), e);
+                Log.error("AppInitializer", () -> pluginSetupFailedMessage(pluginId), e);
             }
         }
     }
@@ -608,7 +608,7 @@ public class AppInitializer {
             // without the exception.
             FirebaseCrashlytics.getInstance().setUserId(Sha256UtilsKt.sha256(username));
         } catch (Exception e) {
-            Log2.error("AppInitializer", () -> crashlyticsUserIdFailedMessage());
+            Log.error("AppInitializer", () -> crashlyticsUserIdFailedMessage());
         }
     }
 
@@ -724,7 +724,7 @@ public class AppInitializer {
         // Does nothing if the lock was never created or is not held.
         if (wifiLock != null &&
                 wifiLock.isHeld()) {
-            Log2.debug("AppInitializer", () -> releasingWifiLockMessage());
+            Log.debug("AppInitializer", () -> releasingWifiLockMessage());
             wifiLock.release();
         }
     }
@@ -744,7 +744,7 @@ public class AppInitializer {
             wifiLock.setReferenceCounted(false);
             wifiLock.acquire();
 
-            Log2.debug("AppInitializer", () -> describeWifiLock());
+            Log.debug("AppInitializer", () -> describeWifiLock());
         }
     }
 

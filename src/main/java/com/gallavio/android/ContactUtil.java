@@ -7,7 +7,7 @@ import android.provider.ContactsContract;
 
 import app.permissions.Permissions;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.HashMap;
 
@@ -110,13 +110,13 @@ public class ContactUtil {
             // let's just get the first email
             if (cursor2.moveToFirst()) {
                 email = cursor2.getString(emailIdx);
-                Log2.trace("ContactUtil", "Got email: " + email);
+                Log.trace("ContactUtil", "Got email: " + email);
             } else {
-                Log2.trace("ContactUtil", "No results");
+                Log.trace("ContactUtil", "No results");
             }
             cursor2.close();
         } catch (Exception exc) {
-            Log2.trace("ContactUtil", "Failed to get email data " + exc.getMessage());
+            Log.trace("ContactUtil", "Failed to get email data " + exc.getMessage());
         }
 
         return email;

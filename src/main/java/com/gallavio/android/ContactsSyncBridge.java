@@ -28,7 +28,7 @@ import com.gallavio.contacts.sync.ContactsSyncConfig;
 import com.gallavio.contacts.syncml.spds.SyncMlDeviceInfo;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
 import com.gallavio.sapi.network.interceptor.InterceptorSwitch;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import devinf.DevInf;
@@ -95,7 +95,7 @@ public class ContactsSyncBridge {
         } catch (Throwable e) {
             // Catches Throwable, so even errors from the startup flow leave the intent null
             // instead of aborting the notification.
-            Log2.errorLazyWithCause("ContactsSyncGlue", ContactsSyncBridge::getPendingIntentErrorMessage, e);
+            Log.errorLazyWithCause("ContactsSyncGlue", ContactsSyncBridge::getPendingIntentErrorMessage, e);
             launchIntent = null;
         }
         ChannelIdProvider channelIdProvider =

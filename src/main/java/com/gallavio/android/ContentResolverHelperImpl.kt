@@ -9,7 +9,7 @@ import android.provider.MediaStore
 import android.webkit.MimeTypeMap
 import androidx.documentfile.provider.DocumentFile
 import com.gallavio.util.FileUtils
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.StringUtils
 import java.io.File
 import java.io.FileNotFoundException
@@ -33,7 +33,7 @@ class ContentResolverHelperImpl(private val context: Context) :
             // ignore it
             null
         } catch (e: Exception) {
-            Log2.error(
+            Log.error(
                 TAG, Supplier {
                     "Cannot open the stream to Uri: $uri"
                 }, e
@@ -102,12 +102,12 @@ class ContentResolverHelperImpl(private val context: Context) :
                         // the trailing separator, giving "B".
                         File(parentFolderNamePath).name
                     } catch (ex: Exception) {
-                        Log2.error(TAG, Message, ex)
+                        Log.error(TAG, Message, ex)
                         parentFolderNamePath
                     }
                 }
             } catch (e: Exception) {
-                Log2.error(TAG, Message, e)
+                Log.error(TAG, Message, e)
             } finally {
                 // Closed in finally so the cursor is released even when getString or
                 // getColumnIndex throws.
@@ -135,12 +135,12 @@ class ContentResolverHelperImpl(private val context: Context) :
                             ""
                         }
                     } catch (ex: Exception) {
-                        Log2.error(TAG, LegacyMessage, ex)
+                        Log.error(TAG, LegacyMessage, ex)
                         parentFolderNamePath
                     }
                 }
             } catch (e: Exception) {
-                Log2.error(TAG, LegacyMessage, e)
+                Log.error(TAG, LegacyMessage, e)
             } finally {
                 if (cursor != null) {
                     cursor.close()

@@ -26,7 +26,7 @@ import com.gallavio.android.activities.AndroidSplashScreen;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
 import com.gallavio.platform.PlatformEnvironmentImpl;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.rx.RxErrorHandler;
 import com.gallavio.zefiro.R;
@@ -73,7 +73,7 @@ public class CustomApplication extends MultiDexApplication {
         try {
             MontagePlayer.initSdk(context, AppConstants.publicKey);
         } catch (Exception ex) {
-            Log2.error("CustomApplication", () -> montageErrorMessage(), ex);
+            Log.error("CustomApplication", () -> montageErrorMessage(), ex);
         }
         if (useCustomFont()) {
             initCalligraphy();
@@ -96,7 +96,7 @@ public class CustomApplication extends MultiDexApplication {
             Locale localized = new Locale(language, country);
             Locale.setDefault(localized);
         } catch (Throwable ex) {
-            Log2.error("CustomApplication", () -> localeErrorMessage(), ex);
+            Log.error("CustomApplication", () -> localeErrorMessage(), ex);
         }
     }
 
@@ -167,7 +167,7 @@ public class CustomApplication extends MultiDexApplication {
         // entirely, including the lifecycle callbacks.
         String key = customization.getSupportEmail();
         if (StringUtils.isNotNullNorEmpty(key)) {
-            Log2.info("CustomApplication", () -> adjustInitMessage());
+            Log.info("CustomApplication", () -> adjustInitMessage());
             AdjustConfig config = new AdjustConfig(this, key ,
                     AdjustConfig.ENVIRONMENT_PRODUCTION);
             config.setLogLevel(LogLevel.DEBUG);
@@ -201,31 +201,31 @@ public class CustomApplication extends MultiDexApplication {
         // The AppsFlyer key is read from getMarketName. A null or empty value skips AppsFlyer.
         String key = customization.getMarketName();
         if (StringUtils.isNotNullNorEmpty(key)) {
-            Log2.info("CustomApplication", () -> appsFlyerInitMessage());
+            Log.info("CustomApplication", () -> appsFlyerInitMessage());
             AppsFlyerConversionListener listener = new AppsFlyerConversionListener() {
                 @Override
                 public void onConversionDataFail(String data) {
-                    Log2.info("CustomApplication", () -> conversionFailMessage(data));
+                    Log.info("CustomApplication", () -> conversionFailMessage(data));
                 }
 
                 @Override
                 public void onConversionDataSuccess(Map<String, Object> map) {
-                    Log2.info("CustomApplication", () -> conversionSuccessMessage(map));
+                    Log.info("CustomApplication", () -> conversionSuccessMessage(map));
                 }
 
                 @Override
                 public void onAppOpenAttribution(Map<String, String> map) {
-                    Log2.info("CustomApplication", () -> appOpenMessage(map));
+                    Log.info("CustomApplication", () -> appOpenMessage(map));
                 }
 
                 @Override
                 public void onAttributionFailure(String data) {
-                    Log2.info("CustomApplication", () -> attributionFailureMessage(data));
+                    Log.info("CustomApplication", () -> attributionFailureMessage(data));
                 }
             };
             AppsFlyerLib.getInstance().init(key, listener, context);
             AppsFlyerLib.getInstance().startTracking(this);
-            Log2.info("CustomApplication", () -> appsFlyerSuccessMessage());
+            Log.info("CustomApplication", () -> appsFlyerSuccessMessage());
             AppsFlyerLib.getInstance().setDebugLog(true);
         }
     }
@@ -262,13 +262,13 @@ public class CustomApplication extends MultiDexApplication {
                 config.setSelectedStack(stack.get());
                 config.setNotificationConfig(notificationBuilder.build());
                 SwrveSDK.createInstance(this, appId.get(), apiKey.get(), config);
-                Log2.info("CustomApplication", () -> swrveSuccessMessage());
+                Log.info("CustomApplication", () -> swrveSuccessMessage());
             }
             if (!swrveCompleteConfig && swrveIncompleteConfig) {
-                Log2.warn("CustomApplication", () -> swrveIncompleteMessage());
+                Log.warn("CustomApplication", () -> swrveIncompleteMessage());
             }
         } catch (IllegalArgumentException e) {
-            Log2.error("CustomApplication", () -> swrveFailureMessage(), e);
+            Log.error("CustomApplication", () -> swrveFailureMessage(), e);
         }
     }
 

@@ -12,7 +12,7 @@ import androidx.core.app.NotificationCompat;
 import com.gallavio.android.activities.AndroidHomeScreen;
 import com.gallavio.client.controller.GcmController;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -32,13 +32,13 @@ public class GCMMessageListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         Map<String, String> data = message.getData();
         AppInitializer.getInstance();
-        Log2.debug("GCMMessageListenerService", () -> receivedMessage());
+        Log.debug("GCMMessageListenerService", () -> receivedMessage());
         // handle is called only when Swrve is enabled. If it returns false, the message falls
         // through to the other branches.
         if (isSwrveEnabled() && SwrvePushServiceDefault.handle(this, data)) {
-            Log2.info("GCMMessageListenerService", () -> swrveHandledMessage());
+            Log.info("GCMMessageListenerService", () -> swrveHandledMessage());
         } else if (message.getNotification() != null && message.getNotification().getBody() != null) {
-            Log2.info("GCMMessageListenerService", () -> nativeNotificationMessage());
+            Log.info("GCMMessageListenerService", () -> nativeNotificationMessage());
             showNotification(message);
         } else {
             Bundle bundle = new Bundle();

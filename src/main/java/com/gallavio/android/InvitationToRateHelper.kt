@@ -2,7 +2,7 @@ package com.gallavio.android
 
 import android.app.Activity
 import com.gallavio.client.controller.Controller
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
@@ -18,16 +18,16 @@ class InvitationToRateHelper(private val activity: Activity) {
      * since last prompt.
      */
     fun checkAndShowRateDialog() {
-        Log2.info(TAG, RateDialogCheckMessage)
+        Log.info(TAG, RateDialogCheckMessage)
         val now = System.currentTimeMillis()
         var firstLaunchTime: Long = Controller.getInstance().configuration.installTimestamp
-        Log2.info(TAG, Supplier<String> {
+        Log.info(TAG, Supplier<String> {
             "Current time is $now time of first launch is $firstLaunchTime"
         })
         // Zero means no install time was stored. Storing now makes daysAfterInstallation 0, so a
         // prompt never appears on that launch.
         if (firstLaunchTime == 0L) {
-            Log2.info(TAG, FirstLaunchMessage)
+            Log.info(TAG, FirstLaunchMessage)
             firstLaunchTime = now
             Controller.getInstance().configuration.installTimestamp = firstLaunchTime
         }
@@ -41,7 +41,7 @@ class InvitationToRateHelper(private val activity: Activity) {
                 (now - Controller.getInstance().configuration.inAppRateLastShown) /
                         (1000 * 60 * 60 * 24)
         }
-        Log2.info(TAG, Supplier<String> {
+        Log.info(TAG, Supplier<String> {
             "Days after first launch $daysAfterInstallation , " +
                     "${Controller.getInstance().configuration.inAppRateLastShown} days after last dialog triggered " +
                     "$daysAfterLastDialogTriggered"
@@ -50,7 +50,7 @@ class InvitationToRateHelper(private val activity: Activity) {
         // Enough days since first launch and since last prompt:
         // write configuration values and display the dialog.
         if (daysAfterInstallation >= 7 && daysAfterLastDialogTriggered >= 90) {
-            Log2.info(TAG, RatingDialogShownMessage)
+            Log.info(TAG, RatingDialogShownMessage)
             // inAppRateLastShown is written only inside the request's callback, not at this point.
             requestReviewFlow()
             // With isRateDontShowAgain set, rateLaunchesSincePrompt is reset to 0 before the
@@ -62,7 +62,7 @@ class InvitationToRateHelper(private val activity: Activity) {
                 Controller.getInstance().configuration.notifyConfigurationChanged()
             }
         } else {
-            Log2.info(TAG, RatingDialogSkippedMessage)
+            Log.info(TAG, RatingDialogSkippedMessage)
             Controller.getInstance().configuration.notifyConfigurationChanged()
         }
     }
@@ -70,12 +70,12 @@ class InvitationToRateHelper(private val activity: Activity) {
     private fun requestReviewFlow() {
         var reviewInfo: ReviewInfo?
         val manager: ReviewManager = ReviewManagerFactory.create(activity)
-        Log2.info(TAG, ReviewRequestMessage)
+        Log.info(TAG, ReviewRequestMessage)
         val request: Task<ReviewInfo> = manager.requestReviewFlow()
         request.addOnCompleteListener(object : OnCompleteListener<ReviewInfo> {
             override fun onComplete(task: Task<ReviewInfo>) {
                 if (task.isSuccessful) {
-                    Log2.info(TAG, ReviewRequestSuccessMessage)
+                    Log.info(TAG, ReviewRequestSuccessMessage)
                     // We can get the ReviewInfo object
                     reviewInfo = task.result
                     if (reviewInfo != null) {
@@ -90,7 +90,7 @@ class InvitationToRateHelper(private val activity: Activity) {
                 } else {
                     // inAppRateLastShown is left unchanged here, so a later check can prompt
                     // again.
-                    Log2.warn(
+                    Log.warn(
                         TAG,
                         ReviewRequestFailedMessage
                     )
@@ -141,7 +141,7 @@ class InvitationToRateHelper(private val activity: Activity) {
          */
         private val ReviewSuccessListener: OnSuccessListener<Void?> = object : OnSuccessListener<Void?> {
             override fun onSuccess(v: Void?) {
-                Log2.info(TAG, Supplier<String> {
+                Log.info(TAG, Supplier<String> {
                     "addOnSuccessListener $v"
                 })
             }
@@ -149,14 +149,14 @@ class InvitationToRateHelper(private val activity: Activity) {
         private val ReviewFailureListener: OnFailureListener =
             object : OnFailureListener {
                 override fun onFailure(e: Exception) {
-                    Log2.info(TAG, Supplier<String> {
+                    Log.info(TAG, Supplier<String> {
                         "addOnFailureListener $e"
                     })
                 }
             }
         private val ReviewCompleteListener: OnCompleteListener<Void?> = object : OnCompleteListener<Void?> {
             override fun onComplete(it: Task<Void?>) {
-                Log2.info(TAG, Supplier<String> {
+                Log.info(TAG, Supplier<String> {
                     "addOnCompleteListener $it"
                 })
             }

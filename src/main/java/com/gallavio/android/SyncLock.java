@@ -1,6 +1,6 @@
 package com.gallavio.android;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 /**
  * A non-blocking, non-reentrant lock. Each matching release increments the id, so an id from an
@@ -23,8 +23,8 @@ public class SyncLock {
             //Already locked
             return -1;
         }
-        if(Log2.isLoggable(3)) {
-            Log2.logTrace("SyncLock", "Sync lock acquired");
+        if(Log.isLoggable(3)) {
+            Log.logTrace("SyncLock", "Sync lock acquired");
         }
         locked = true;
         return lockId;
@@ -36,8 +36,8 @@ public class SyncLock {
             locked = false;
             lockId++;
         } else {
-            if(Log2.isLoggable(2)) {
-                Log2.logInfo("SyncLock", "Ignoring release for the wrong lock id");
+            if(Log.isLoggable(2)) {
+                Log.logInfo("SyncLock", "Ignoring release for the wrong lock id");
             }
         }
     }

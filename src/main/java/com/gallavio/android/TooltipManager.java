@@ -8,7 +8,7 @@ import app.family.TooltipFactory;
 import ui.ToolbarHelper;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
@@ -29,10 +29,10 @@ public class TooltipManager {
      */
     public static void dismissTooltips(Activity activity){
         try{
-            Log2.debug("TooltipManager", () -> describeDismissAll(activity));
+            Log.debug("TooltipManager", () -> describeDismissAll(activity));
             Tooltip.removeAll(activity); //remove all balloons of the activity
         }catch(Exception e){
-            Log2.debug("TooltipManager", () -> describeDismissError(e));
+            Log.debug("TooltipManager", () -> describeDismissError(e));
         }
     }
 
@@ -74,18 +74,18 @@ public class TooltipManager {
         Tooltip.Gravity gravity = builder.getGravity();
 
         // This logs before validation, so rejected requests also appear in the log.
-        Log2.debug("TooltipManager", () -> describeShow(message, anchorView));
+        Log.debug("TooltipManager", () -> describeShow(message, anchorView));
         if(message == null){
-            Log2.warn("TooltipManager", () -> describeNoMessage());
+            Log.warn("TooltipManager", () -> describeNoMessage());
             return;
         }
 
         if(anchorView == null && point == null){
-            Log2.warn("TooltipManager", () -> describeNullView());
+            Log.warn("TooltipManager", () -> describeNullView());
             return;
         }
 
-        Log2.debug("TooltipManager", () -> describeReplacing());
+        Log.debug("TooltipManager", () -> describeReplacing());
         Tooltip.removeAll(activity); //remove old balloons before showing
         Tooltip.Builder tooltipBuilder = TooltipFactory.createTooltip();
         // Fade duration of 150 ms.

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.annotation.Keep
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 
 @Keep
 open class ContentProviderQuery(private val context: Context) {
@@ -105,7 +105,7 @@ open class ContentProviderQuery(private val context: Context) {
                 )
             }
         } catch (t: Throwable) {
-            Log2.error(TAG, { "Failed to query content provider" }, t)
+            Log.error(TAG, { "Failed to query content provider" }, t)
             null
         }
     }

@@ -76,7 +76,7 @@ import com.gallavio.http.HttpRequest;
 import com.gallavio.searchsuggestion.LabelSearchRepository;
 import com.gallavio.searchsuggestion.SearchSuggestionRepository;
 import com.gallavio.util.ExecutorWrapper;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.MediaSourceHandler;
 import com.gallavio.util.StringUtils;
 
@@ -223,7 +223,7 @@ public class PlatformFactoryImpl implements AppServices {
                     currentItemId = (Long) params[1];
                     return AndroidMediaUtils.countFaces(path);
                 } catch (Exception e) {
-                    Log2.error("PlatformFactoryImpl", () -> errorMessage(), e);
+                    Log.error("PlatformFactoryImpl", () -> errorMessage(), e);
                 }
                 // Any failure reports DEFAULT_VALUE, so the listener cannot tell an error from
                 // zero faces found.

@@ -14,7 +14,7 @@ import com.gallavio.client.storage.Table
 import com.gallavio.transfer.upload.PendingUpload
 import com.gallavio.transfer.upload.PendingUploadFactory
 import com.gallavio.transfer.upload.PendingUploadRepository
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
@@ -256,7 +256,7 @@ class LocalItemHandler(
                                 )
                                 Observable.just(tuple)
                             } else {
-                                Log2.log(tag) { "Tuple found but not updated" }
+                                Log.log(tag) { "Tuple found but not updated" }
                                 Observable.empty<StorageRecord>()
                             }
                         }
@@ -285,7 +285,7 @@ class LocalItemHandler(
                             // Transform into a table operation
                             .map { record -> createInsertOp(record, table) }
                     } else {
-                        Log2.log(tag) { "Tuple not found and new items not supported" }
+                        Log.log(tag) { "Tuple not found and new items not supported" }
                         Observable.empty<Table.TableOperation>()
                     }
                 }

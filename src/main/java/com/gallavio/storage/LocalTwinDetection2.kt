@@ -4,7 +4,7 @@ import android.content.ContentResolver
 import android.content.ContentUris
 import android.net.Uri
 import android.provider.MediaStore
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.File
 
@@ -21,14 +21,14 @@ internal open class LocalTwinDetection2(
 
     private fun buildTwinMap(): MutableMap<String, LocalItemInfo>? {
         return if (!twinMapReady) {
-            Log2.info("LocalTwinDetection") { "Initializing local twin detection for uri: $mediaUri" }
+            Log.info("LocalTwinDetection") { "Initializing local twin detection for uri: $mediaUri" }
             try {
                 contentResolver.query(mediaUri, arrayOf(
                     MediaStore.MediaColumns._ID,
                     MediaStore.MediaColumns.DISPLAY_NAME,
                     MediaStore.MediaColumns.DATA
                 ), null, null, null)?.use { cursor ->
-                    Log2.debug("LocalTwinDetection") { "Building twin detection map" }
+                    Log.debug("LocalTwinDetection") { "Building twin detection map" }
                     if (cursor.moveToFirst()) {
                         do {
                             val name = cursor.getString(1)
@@ -39,13 +39,13 @@ internal open class LocalTwinDetection2(
                             twinMap[name] = LocalItemInfo(uri, path)
                         } while (cursor.moveToNext())
                     }
-                    Log2.debug("LocalTwinDetection") { "Twin detection map contains ${twinMap.size} items" }
+                    Log.debug("LocalTwinDetection") { "Twin detection map contains ${twinMap.size} items" }
                 }
                 // A null cursor still marks the map ready, so it stays empty for this instance.
                 twinMapReady = true
                 twinMap
             } catch (e: Throwable) {
-                Log2.error("LocalTwinDetection", { "Failed to build twin detection map" }, e)
+                Log.error("LocalTwinDetection", { "Failed to build twin detection map" }, e)
                 FirebaseCrashlytics.getInstance().recordException(RuntimeException("Failed to build twin detection map", e))
                 // Left unready, so the next findTwin retries the query.
                 twinMapReady = false
@@ -56,7 +56,7 @@ internal open class LocalTwinDetection2(
 
     override fun findTwin(name: String, size: Long, mediaType: String): LocalItemInfo? {
         return buildTwinMap()?.get(name)?.let {
-            Log2.debug("LocalTwinDetection") { "Twin detected" }
+            Log.debug("LocalTwinDetection") { "Twin detected" }
             // A twin needs an existing file whose byte length equals the stored size exactly.
             it.takeIf { File(it.path).run { exists() && length() == size } }
         }

@@ -10,7 +10,7 @@ import com.gallavio.battery.BatteryLevelControllerI.BatteryStatus;
 import com.gallavio.network.NetworkConstraint;
 import com.gallavio.network.NetworkStatus;
 import com.gallavio.network.RoamingConstraint;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 
 import io.reactivex.Observable;
@@ -63,14 +63,14 @@ public class TransferController {
                                 BatteryStatus batteryStatus, Boolean batterySaverEnabled) {
 
         if (pendingItems.isEmpty()) {
-            Log2.debug(logTag, () -> noPendingMessage());
+            Log.debug(logTag, () -> noPendingMessage());
             return false;
         }
 
         // This is an unboxed Boolean, so a null emission throws NullPointerException and ends the
         // stream with an error.
         if (credentialsPending) {
-            Log2.debug(logTag, () -> credentialsPendingMessage());
+            Log.debug(logTag, () -> credentialsPendingMessage());
             return false;
         }
 
@@ -88,12 +88,12 @@ public class TransferController {
 
         if ((roamingConstraint == RoamingConstraint.OFF) &&
                 (networkStatus == NetworkStatus.CONNECTED_ROAMING)) {
-            Log2.debug(logTag, () -> roamingBlockedMessage());
+            Log.debug(logTag, () -> roamingBlockedMessage());
             return false;
         }
 
         if ((batteryStatus == BatteryStatus.LOW) && (!batterySaverEnabled)) {
-            Log2.debug(logTag, () -> batteryLowMessage());
+            Log.debug(logTag, () -> batteryLowMessage());
             return false;
         }
 
@@ -101,9 +101,9 @@ public class TransferController {
         // CONNECTED_3G it asks for CONNECTED_WIFI; on any other status, including WIFI or roaming,
         // it asks for CONNECTED_3G.
         if (nextItem == null) {
-            Log2.debug(logTag, () -> noNextItemMessage());
+            Log.debug(logTag, () -> noNextItemMessage());
             NetworkStatus wakeupStatus = NetworkStatus.CONNECTED_3G.equals(networkStatus) ? NetworkStatus.CONNECTED_WIFI : NetworkStatus.CONNECTED_3G;
-            Log2.debug(logTag, () -> wakeupMessage(wakeupStatus, networkStatus));
+            Log.debug(logTag, () -> wakeupMessage(wakeupStatus, networkStatus));
             wakeupScheduler.scheduleWakeup(wakeupStatus);
             return false;
         }
@@ -135,7 +135,7 @@ public class TransferController {
      */
     private void onTransferAllowed(Boolean aBoolean) throws Exception {
         if (aBoolean) {
-            Log2.debug(logTag, () -> startingMessage());
+            Log.debug(logTag, () -> startingMessage());
             transferRunner.start();
         }
     }

@@ -34,7 +34,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.folders.ui.FoldersPickerScreen;
 import com.gallavio.folders.ui.model.FolderPickerContract;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxLogUtils;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
@@ -260,7 +260,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         } catch (Throwable t) {
             // Throwable is caught so that a failing cursor swap is logged instead of crashing the
             // UI thread.
-            Log2.errorWithCause(TAG, AbstractFullSourceView::describeFolderUpdateError, t);
+            Log.errorWithCause(TAG, AbstractFullSourceView::describeFolderUpdateError, t);
         }
     }
 
@@ -293,7 +293,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                 itemsAdapter.notifyDataSetChanged();
             }
         } catch (Throwable t) {
-            Log2.errorWithCause(TAG, AbstractFullSourceView::describeMetadataUpdateError, t);
+            Log.errorWithCause(TAG, AbstractFullSourceView::describeMetadataUpdateError, t);
         }
     }
 
@@ -301,9 +301,9 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
      * A closed cursor is rejected before posting. A null cursor is still passed on to the adapter.
      */
     private void handleFoldersCursor(final Cursor data) {
-        Log2.debug(TAG, AbstractFullSourceView::describeUpdateFolders);
+        Log.debug(TAG, AbstractFullSourceView::describeUpdateFolders);
         if (data != null && data.isClosed()) {
-            Log2.error(TAG, AbstractFullSourceView::describeFoldersCursorClosed);
+            Log.error(TAG, AbstractFullSourceView::describeFoldersCursorClosed);
             return;
         }
 
@@ -319,9 +319,9 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
     }
 
     private void handleMetadataCursor(final Cursor data) {
-        Log2.debug(TAG, AbstractFullSourceView::describeUpdateMetadata);
+        Log.debug(TAG, AbstractFullSourceView::describeUpdateMetadata);
         if (data != null && data.isClosed()) {
-            Log2.error(TAG, AbstractFullSourceView::describeMetadataCursorClosed);
+            Log.error(TAG, AbstractFullSourceView::describeMetadataCursorClosed);
             return;
         }
 
@@ -423,7 +423,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
     @Override
     public void onMetadataActive(boolean isActive) {
-        Log2.debug(TAG, () -> describeMetadataActive(isActive));
+        Log.debug(TAG, () -> describeMetadataActive(isActive));
         // Enable or disable the metadata on the UI thread
         post(() -> setMetadataActive(isActive));
     }
@@ -520,7 +520,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
         // Init the folders header
         if (!(item instanceof Cursor)) {
-            Log2.error(TAG, () -> describeInvalidFolders(item));
+            Log.error(TAG, () -> describeInvalidFolders(item));
             return;
         }
 
@@ -624,7 +624,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
     @Override
     public void setRefreshing(final boolean isActive) {
-        Log2.debug(TAG, () -> describeFoldersActive(isActive));
+        Log.debug(TAG, () -> describeFoldersActive(isActive));
 
         // A post happens only when the folders adapter's membership in the composite differs from
         // the requested state, which avoids redundant UI-thread work.
@@ -731,7 +731,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        Log2.info(TAG, () -> describeMenuItem(item));
+        Log.info(TAG, () -> describeMenuItem(item));
 
         switch (item.getItemId()) {
             case android.R.id.home:

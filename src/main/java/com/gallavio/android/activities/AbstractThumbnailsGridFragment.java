@@ -41,7 +41,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.ui.ThumbnailsGridView;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
@@ -298,7 +298,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
 
     @Override
     public void onDestroy() {
-        Log2.trace(TAG_LOG, () -> "onDestroy");
+        Log.trace(TAG_LOG, () -> "onDestroy");
 
         if (recyclerView != null) {
             // Detaching the adapter and scroll listener lets the views go. recyclerView is null if
@@ -339,7 +339,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Log2.debug(TAG_LOG, () -> " Selected menu item " + item.getTitle());
+        Log.debug(TAG_LOG, () -> " Selected menu item " + item.getTitle());
 
         // Handle item selection
         switch (item.getItemId()) {
@@ -431,7 +431,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        Log2.debug(TAG_LOG, () -> "onConfigurationChanged");
+        Log.debug(TAG_LOG, () -> "onConfigurationChanged");
 
         // Rotation changes the width, so the forced update resets the span count and recomputes it
         // once the new layout is measured.

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import java.lang.reflect.Field;
@@ -133,13 +133,13 @@ public class AlertDialogFragment extends DialogFragment {
     private static View findTitleView(DialogInterface dialog) {
 
         try {
-            Log2.debug("AlertDialogFragment", "trying to set color");
+            Log.debug("AlertDialogFragment", "trying to set color");
 
             Class<?> dialogClass = dialog.getClass();
 
             dialogClass.getDeclaredFields();
 
-            Log2.debug("AlertDialogFragment", "trying to get mAlert field");
+            Log.debug("AlertDialogFragment", "trying to get mAlert field");
 
             Field alertField = dialogClass.getDeclaredField("mAlert");
             alertField.setAccessible(true);
@@ -148,10 +148,10 @@ public class AlertDialogFragment extends DialogFragment {
 
             Class<?> alertClass = mAlert.getClass();
 
-            Log2.debug("AlertDialogFragment", "got alert controller class, exploring fields");
+            Log.debug("AlertDialogFragment", "got alert controller class, exploring fields");
             View dialogTitleView = null;
 
-            Log2.debug("AlertDialogFragment", "got " + alertClass.getDeclaredFields().length + " fields");
+            Log.debug("AlertDialogFragment", "got " + alertClass.getDeclaredFields().length + " fields");
 
             Field mTitleViewField = alertClass.getDeclaredField("mTitleView");
             mTitleViewField.setAccessible(true);
@@ -160,7 +160,7 @@ public class AlertDialogFragment extends DialogFragment {
 
             // Falls back to the custom title when no standard title view is set.
             if (dialogTitleView == null) {
-                Log2.debug("AlertDialogFragment", "dialogtitleview is null, trying with custom title");
+                Log.debug("AlertDialogFragment", "dialogtitleview is null, trying with custom title");
 
                 Field mCustomTitleView = alertClass.getDeclaredField("mCustomTitleView");
                 mCustomTitleView.setAccessible(true);
@@ -172,7 +172,7 @@ public class AlertDialogFragment extends DialogFragment {
             return dialogTitleView;
 
         } catch (Exception e) {
-            Log2.debug("AlertDialogFragment", "unable to find the title view, returning null " + e);
+            Log.debug("AlertDialogFragment", "unable to find the title view, returning null " + e);
             return null;
         }
 
@@ -209,7 +209,7 @@ public class AlertDialogFragment extends DialogFragment {
             }
 
         } catch (Exception e) {
-            Log2.warn("AlertDialogFragment", "Unable to repaint the divider of the alert dialog, keeping as it is");
+            Log.warn("AlertDialogFragment", "Unable to repaint the divider of the alert dialog, keeping as it is");
         }
     }
 
@@ -226,7 +226,7 @@ public class AlertDialogFragment extends DialogFragment {
             // never tinted.
             if (child.getClass().getCanonicalName().equals("android.view.View")) {
 
-                Log2.debug("AlertDialogFragment", "child " + i + " is the one that should be tinted, and has id " + child
+                Log.debug("AlertDialogFragment", "child " + i + " is the one that should be tinted, and has id " + child
                         .getId());
 
                 Resources resources = v.getResources();

@@ -20,7 +20,7 @@ import com.gallavio.analytics.constants.Event;
 import com.gallavio.android.activities.view.GallavioSubsamplingScaleImageView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.alvelin.AlveLin;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
@@ -113,7 +113,7 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
         progressBar.setVisibility(View.GONE);
         progressBar.setIndeterminate(false);
 
-        Log2.error(TAG, AlveLinPreviewFragment::getErrorMessage);
+        Log.error(TAG, AlveLinPreviewFragment::getErrorMessage);
     }
 
     private void subscribePreview() {
@@ -184,7 +184,7 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
 
     @Override
     public void onDestroyView() {
-        Log2.debug(TAG, AlveLinPreviewFragment.this::getDestroyViewLogMessage);
+        Log.debug(TAG, AlveLinPreviewFragment.this::getDestroyViewLogMessage);
         super.onDestroyView();
 
         // The image view may not exist if the view was never created. Clearing the listener stops
@@ -266,7 +266,7 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Log2.debug(TAG, AlveLinPreviewFragment.this::getViewCreatedLogMessage);
+        Log.debug(TAG, AlveLinPreviewFragment.this::getViewCreatedLogMessage);
 
         // The collaborators are recreated every time a view is created.
         repository = AppFactory.createUploadHandler();
@@ -286,7 +286,7 @@ public class AlveLinPreviewFragment extends BaseFragment implements ShareMenuCon
         try {
             singleTapListener = (GallavioSubsamplingScaleImageView.SingleTapListener)getActivity();
         } catch (ClassCastException ex) {
-            Log2.error(TAG, AlveLinPreviewFragment::getCastErrorMessage);
+            Log.error(TAG, AlveLinPreviewFragment::getCastErrorMessage);
         }
 
         if (singleTapListener != null) {

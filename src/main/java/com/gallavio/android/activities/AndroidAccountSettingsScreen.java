@@ -24,7 +24,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.fragments.AccountPersonalInfoFragment;
 import com.gallavio.client.controller.AccountSettingsScreenController;
 import com.gallavio.client.controller.NotificationAnalytics;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.zefiro.R;
 import com.google.android.material.tabs.TabLayout;
@@ -270,7 +270,7 @@ public class AndroidAccountSettingsScreen
     }
 
     public void showProfileUpdatedMessage() {
-        Log2.trace("AndroidAccountSettingsScreen", "_______________-------------------------______________________________");
+        Log.trace("AndroidAccountSettingsScreen", "_______________-------------------------______________________________");
         accountController.showMessage(strings.getString("accountsettings_update_profile_message"));
     }
 

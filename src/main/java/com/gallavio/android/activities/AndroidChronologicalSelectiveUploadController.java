@@ -17,7 +17,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.storage.LocalItemHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 
 import io.reactivex.Observable;
@@ -387,7 +387,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
             table.open();
             metadataLoaders = (SqlCursor) table.select(query);
         } catch (IOException e) {
-            Log2.error(() -> getErrorMessage(e));
+            Log.error(() -> getErrorMessage(e));
         }
         if (metadataLoaders != null) {
             return metadataLoaders.getCursor();
@@ -480,8 +480,8 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      * Notify that the scan is completed
      */
     private void notifyScanCompleted() {
-        if(Log2.isLoggable(3)) {
-            Log2.debug("AndroidChronologicalSelectiveUploadViewController", "notifyScanCompleted");
+        if(Log.isLoggable(3)) {
+            Log.debug("AndroidChronologicalSelectiveUploadViewController", "notifyScanCompleted");
         }
 
         refresh();

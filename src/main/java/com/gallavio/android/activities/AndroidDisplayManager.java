@@ -88,7 +88,7 @@ import com.gallavio.ui.family.FamilyActivity;
 import com.gallavio.ui.ralvirex.RalviRexLoginScreen;
 import com.gallavio.ui.privacy.PrivacyWebViewScreen;
 import com.gallavio.ui.webview.NoCookieCallbackWebView;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.SupplierUtils;
 import com.gallavio.zefiro.R;
 import com.google.android.material.snackbar.Snackbar;
@@ -199,7 +199,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // appContext holds the application context, which is not an Activity. Starting from it
         // requires FLAG_ACTIVITY_NEW_TASK.
         if (!(appContext instanceof Activity)) {
-            Log2.info(TAG_LOG, () -> newTaskFlagMessage());
+            Log.info(TAG_LOG, () -> newTaskFlagMessage());
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         appContext.startActivity(intent);
@@ -238,7 +238,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // Dismissal has two steps. First it tries the DialogFragment stored under requestCode.
         // Failing that, it dismisses whatever dialog fragment currently holds the "dialog" tag on
         // the activity.
-        Log2.debug(TAG_LOG, () -> dismissingDialogMessage(requestCode));
+        Log.debug(TAG_LOG, () -> dismissingDialogMessage(requestCode));
         //check if the dialog is still stored
         try {
             // Only a DialogFragment entry is dismissed and removed here. A ProgressDialog or
@@ -261,10 +261,10 @@ public class AndroidDisplayManager implements ScreenNavigator {
                 fragment.dismiss();
             } catch (Exception e) {
                 //it seems that the dialog is no longer referenced by the fragment, simply ignore
-                Log2.error(TAG_LOG, () -> cannotDismissFragmentDialogMessage(), e);
+                Log.error(TAG_LOG, () -> cannotDismissFragmentDialogMessage(), e);
             }
         } else {
-            Log2.debug(TAG_LOG, () -> noDialogForFragmentMessage());
+            Log.debug(TAG_LOG, () -> noDialogForFragmentMessage());
         }
     }
 
@@ -288,7 +288,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         }
         if (d != null) {
             final int finalRequestCode = requestCode;
-            Log2.debug(TAG_LOG, () -> dismissSelectionMessage(finalRequestCode));
+            Log.debug(TAG_LOG, () -> dismissSelectionMessage(finalRequestCode));
             // A dialog that is not showing is not dismissed, but its entry is removed either way.
             if (d.isShowing()) {
                 try {
@@ -606,7 +606,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
         @Override
         public void run() {
-            Log2.debug(TAG_LOG, () -> getProgressMessage());
+            Log.debug(TAG_LOG, () -> getProgressMessage());
             DialogCancelListener cl = null;
             ProgressDialog dialog = new ProgressDialog(owner);
             dialog.setMessage(message);
@@ -658,7 +658,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         
         @Override
         public void run() {
-            Log2.debug(TAG_LOG, () -> getDialogMessage());
+            Log.debug(TAG_LOG, () -> getDialogMessage());
             if (builder != null) {
                 AlertDialog alertDialog = builder.create();
                 AlertDialogFragment.attachRepaintListener(alertDialog);
@@ -799,7 +799,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             try {
                 ft.remove(prev);
             } catch (Exception e) {
-                Log2.error(TAG_LOG, () -> fragmentClosedMessage());
+                Log.error(TAG_LOG, () -> fragmentClosedMessage());
             }
         }
 
@@ -825,16 +825,16 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // appContext comes from getApplicationContext in the constructor, so this guard only
         // matters if that returned null.
         if (appContext == null) {
-            Log2.info(TAG_LOG, () -> nullContextNotificationMessage());
+            Log.info(TAG_LOG, () -> nullContextNotificationMessage());
             return;
         }
         
         if (data == null) {
-            Log2.info(TAG_LOG, () -> nullNotificationDataMessage());
+            Log.info(TAG_LOG, () -> nullNotificationDataMessage());
             return;
         }
         
-        Log2.debug(TAG_LOG, () -> showNotificationMessage(data));
+        Log.debug(TAG_LOG, () -> showNotificationMessage(data));
 
         int notificationIcon = data.getIndex();
         
@@ -884,7 +884,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             // Each screen becomes its own intent carrying the same extras, in list order.
             for (int i = 0;i < screens.size();++i) {
                 final int index = i;
-                Log2.debug(TAG_LOG, () -> screens.toString());
+                Log.debug(TAG_LOG, () -> screens.toString());
                 intent = new Intent(appContext, getScreenClass(((Controller.ScreenID)screens.elementAt(index))));
                 copyExtrasToIntent(data, intent);
                 // SINGLE_TOP with CLEAR_TOP reuses a running instance of the screen instead of
@@ -1073,7 +1073,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public void closeScreenWithResult(ScreenView screen, final int requestCode) { 
         
         if (screen == null) {
-            Log2.warn(TAG_LOG, () -> cannotDismissProgressScreenNullMessage());
+            Log.warn(TAG_LOG, () -> cannotDismissProgressScreenNullMessage());
             return;
         }
         // Closing is delegated to showFromMenu, which handles both fragment dialogs and managed
@@ -1093,7 +1093,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // -1 means no dialog was shown. Codes from nextRequestCode start at 0 and grow, so -1 is
         // not confused with a real code.
         if (s == null) {
-            Log2.warn(TAG_LOG, () -> nullScreenProgressMessage());
+            Log.warn(TAG_LOG, () -> nullScreenProgressMessage());
             return -1;
         }
         
@@ -1146,7 +1146,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             case OPEN_ITEM_SCREEN_ID:
                 // Open-item screens depend on the source plugin, so they are started by
                 // showPreviewer, not through this mapping.
-                Log2.error(TAG_LOG, () -> screenNeedsSourcePluginMessage(screenId));
+                Log.error(TAG_LOG, () -> screenNeedsSourcePluginMessage(screenId));
                 return null;
             case LABEL_PICKER_SCREEN_ID:
                 return AndroidLabelPickerScreen.class;
@@ -1253,7 +1253,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             case SUBSCRIPTION_PLAN_UPDATE_CONFIRMATION_SCREEN_ID:
                 return SubscriptionPlanUpdateConfirmationActivity.class;
             default:
-                Log2.error(TAG_LOG, () -> unknownScreenMessage(screenId));
+                Log.error(TAG_LOG, () -> unknownScreenMessage(screenId));
                 return null;
         }
     }
@@ -1269,10 +1269,10 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public boolean isScreenShowing(Activity activity, String title) {
         if (!ServiceLocator.getFeatureFlags().isConnected()) {
             showToastOnUiThread(activity, title);
-            Log2.debug(TAG_LOG, () -> connectionUnavailableActivityMessage());
+            Log.debug(TAG_LOG, () -> connectionUnavailableActivityMessage());
             return false;
         }
-        Log2.debug(TAG_LOG, () -> connectionAvailableActivityMessage());
+        Log.debug(TAG_LOG, () -> connectionAvailableActivityMessage());
         return true;
     }
 
@@ -1342,7 +1342,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         } catch (Exception e) {
             // Errors from the notification service are logged, and the code is reported as not
             // handled.
-            Log2.error(TAG_LOG, () -> emptyMessage(), e);
+            Log.error(TAG_LOG, () -> emptyMessage(), e);
         }
         return false;
     }
@@ -1369,7 +1369,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     @Override
     public void showHome() {
         // Nothing is shown; the call is only logged.
-        Log2.warn(TAG_LOG, () -> enableNotificationsLabel());
+        Log.warn(TAG_LOG, () -> enableNotificationsLabel());
     }
     
     protected void openLabelCollection(Label label, String notificationType) { 
@@ -1450,10 +1450,10 @@ public class AndroidDisplayManager implements ScreenNavigator {
                 if (runnable != null) {
                     ((DelayedRunner)screen).runDelayed(runnable, requestCode);
                     final int finalRequestCode = requestCode;
-                    Log2.debug(TAG_LOG, () -> runnableSetMessage(finalRequestCode));
+                    Log.debug(TAG_LOG, () -> runnableSetMessage(finalRequestCode));
                 }
             } else {
-                Log2.error(TAG_LOG, () -> runnableNotSupportedMessage());
+                Log.error(TAG_LOG, () -> runnableNotSupportedMessage());
             }
                         
             Intent intent = new Intent(a, screenClass);
@@ -1561,7 +1561,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public void popBackStack() {
         // Besides logging, this cancels the notification with id 64 and stops the background music
         // service.
-        Log2.warn(TAG_LOG, () -> disableNotificationsLabel());
+        Log.warn(TAG_LOG, () -> disableNotificationsLabel());
         goToStep(64);
         BackgroundMusicPlayerService.stop(appContext);
     }
@@ -1613,7 +1613,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         
         //make sure that the activity reference is not null
         if (a == null) {
-            Log2.warn(TAG_LOG, () -> cannotDismissProgressActivityNullMessage());
+            Log.warn(TAG_LOG, () -> cannotDismissProgressActivityNullMessage());
             return;
         }
         
@@ -1641,10 +1641,10 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // Offline, the title is toasted on the main looper.
         if (!ServiceLocator.getFeatureFlags().isConnected()) {
             logScreen(title);
-            Log2.debug(TAG_LOG, () -> connectionUnavailableStringMessage());
+            Log.debug(TAG_LOG, () -> connectionUnavailableStringMessage());
             return false;
         } else {
-            Log2.debug(TAG_LOG, () -> connectionAvailableStringMessage());
+            Log.debug(TAG_LOG, () -> connectionAvailableStringMessage());
             return true;
         }
     }
@@ -1715,13 +1715,13 @@ public class AndroidDisplayManager implements ScreenNavigator {
             // rethrown.
             getNotificationManager().cancel(step);
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> notificationRemoveErrorMessage(step), e);
+            Log.error(TAG_LOG, () -> notificationRemoveErrorMessage(step), e);
         }
     }
 
     public Crouton createCrouton(CroutonContent croutonContent, Activity activity) {
         String text = croutonContent.getText();
-        Log2.info(TAG_LOG, () -> showingCroutonMessage(text));
+        Log.info(TAG_LOG, () -> showingCroutonMessage(text));
         Configuration configuration = new Configuration.Builder().setDuration(-1).build();
         Resources resources = activity.getResources();
         View croutonView = activity.getLayoutInflater().inflate(R.layout.crouton_custom_layout, null);
@@ -1832,7 +1832,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             d.setOnDismissListener(dialog -> removeDismissedDialog(requestCode, dialog));
             return d;
         }
-        Log2.debug(TAG_LOG, () -> unknownDialogMessage(requestCode));
+        Log.debug(TAG_LOG, () -> unknownDialogMessage(requestCode));
         return null;
     }
 
@@ -1862,10 +1862,10 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // Offline, the title is shown on the given screen through showTitle.
         if (!ServiceLocator.getFeatureFlags().isConnected()) {
             showTitle(s, title);
-            Log2.debug(TAG_LOG, () -> connectionUnavailableDisplayedMessage());
+            Log.debug(TAG_LOG, () -> connectionUnavailableDisplayedMessage());
             return false;
         } else {
-            Log2.debug(TAG_LOG, () -> connectionAvailableCarryOnMessage());
+            Log.debug(TAG_LOG, () -> connectionAvailableCarryOnMessage());
             return true;
         }
     }
@@ -1950,7 +1950,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             // This cancels every notification posted by the app. Failures are only logged.
             getNotificationManager().cancelAll();
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> removeAllNotificationsErrorMessage(), e);
+            Log.error(TAG_LOG, () -> removeAllNotificationsErrorMessage(), e);
         }
     }
 
@@ -1959,7 +1959,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // There is no main looper only outside a running app process. The command is then dropped
         // and an error logged.
         if (looper == null) {
-            Log2.error(TAG_LOG, () -> nullMainLooperMessage());
+            Log.error(TAG_LOG, () -> nullMainLooperMessage());
             return;
         }
         new Handler(looper).post(command);
@@ -2131,7 +2131,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             a.removeDialog(rc);
         } catch (Exception e) {
             //ignore if the dialog could not be removed
-            Log2.error(TAG_LOG, () -> dismissFailedMessage(requestCode), e);
+            Log.error(TAG_LOG, () -> dismissFailedMessage(requestCode), e);
         }
     }
 
@@ -2240,7 +2240,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     @Override
     public void openUrl(String message) {
         final String messageString = message;
-        Log2.info(TAG_LOG, () -> openUrlMessage(messageString));
+        Log.info(TAG_LOG, () -> openUrlMessage(messageString));
         // The text is parsed as a URI and opened with ACTION_VIEW. If no app handles it,
         // startActivity throws ActivityNotFoundException.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(message));

@@ -52,7 +52,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.platform.DialogManager;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -230,7 +230,7 @@ public class AndroidGetContentFromScreen extends BaseActivity implements ScreenV
         if (permCheck.hasStoragePermission()) {
             setupViewPager();
         } else {
-            Log2.debug(TAG_LOG, () -> "Storage permissions not granted. Going to show the warning popup");
+            Log.debug(TAG_LOG, () -> "Storage permissions not granted. Going to show the warning popup");
             PermissionRequest.of(this).showDeniedDialog(false);
         }
     }
@@ -753,7 +753,7 @@ public class AndroidGetContentFromScreen extends BaseActivity implements ScreenV
                 } catch (Exception e) {
                     // One failing item does not stop the others; the shortfall is caught in
                     // onPostExecute.
-                    Log2.error(TAG_LOG, () -> "Error while preparing item", e);
+                    Log.error(TAG_LOG, () -> "Error while preparing item", e);
                 }
             }
             return paths;
@@ -770,7 +770,7 @@ public class AndroidGetContentFromScreen extends BaseActivity implements ScreenV
         }
 
         private Uri downloadItem(SelectedItem selected) {
-            Log2.debug(TAG_LOG, () -> "downloading item "+selected);
+            Log.debug(TAG_LOG, () -> "downloading item "+selected);
             String saved = createDownloadItem(selected).download();
             if (StringUtils.hasText(saved)) {
                 return toContentUri(new File(saved));

@@ -21,7 +21,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.SurrogateCharFilter;
 import com.gallavio.zefiro.R;
@@ -172,14 +172,14 @@ implements LabelListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Log2.isLoggable(3)) {
-            Log2.debug(TAG_LOG, "onCreate");
+        if (Log.isLoggable(3)) {
+            Log.debug(TAG_LOG, "onCreate");
         }
         Bundle extras = getIntent().getExtras();
         String errorMessage;
         if (!(extras.containsKey("REFRESHABLE_PLUGIN_ID_PARAM"))) {
             errorMessage = "Source plugin id param not found";
-            Log2.warn(TAG_LOG, errorMessage);
+            Log.warn(TAG_LOG, errorMessage);
             finish();
         }
         // Defaults to an empty string, so the add dialog starts blank when the caller gave no

@@ -39,7 +39,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.platform.DialogManager;
 import com.gallavio.systeminformation.model.SystemInformation;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -137,7 +137,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
                 phoneInput.getPhoneEditText().setText(username);
             }
         } catch (Exception e) {
-            Log2.errorLazy(TAG_LOG, AndroidLoginScreen::usernameSetErrorMessage);
+            Log.errorLazy(TAG_LOG, AndroidLoginScreen::usernameSetErrorMessage);
         }
     }
 
@@ -271,7 +271,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
                     int defaultDialCode = Integer.parseInt(defaultCC);
                     phoneInput.setDefaultByDialCode(defaultDialCode);
                 } catch (Exception e) {
-                    Log2.errorLazy(TAG_LOG, () -> dialCodeErrorMessage(defaultCC));
+                    Log.errorLazy(TAG_LOG, () -> dialCodeErrorMessage(defaultCC));
                 }
             }
 
@@ -311,19 +311,19 @@ public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
 
         // Help user by showing message for last session failure, if happened
         if (configuration.isPendingFlag()) {
-            Log2.warnLazy(TAG_LOG, AndroidLoginScreen::http401Message);
+            Log.warnLazy(TAG_LOG, AndroidLoginScreen::http401Message);
             // HTTP 401, bad credentials
             loginPresenter.openFamilyHub();
         }
 
         if (configuration.isInternalFlag()) {
-            Log2.warnLazy(TAG_LOG,AndroidLoginScreen::http403Message);
+            Log.warnLazy(TAG_LOG,AndroidLoginScreen::http403Message);
             // HTTP 403, user disabled
             loginPresenter.openFamilyShare();
         }
 
         if (configuration.isOfflineFlag()) {
-            Log2.warnLazy(TAG_LOG,AndroidLoginScreen::userDeletedMessage);
+            Log.warnLazy(TAG_LOG,AndroidLoginScreen::userDeletedMessage);
             // User deleted
             loginPresenter.openFamilyMembers();
         }

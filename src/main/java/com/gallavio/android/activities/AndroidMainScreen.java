@@ -77,7 +77,7 @@ import com.gallavio.storage.LocalItemUpdater;
 import com.gallavio.transfer.TransferTrigger;
 import com.gallavio.ui.webview.BaseWebView;
 import com.gallavio.util.KRXUtilsKt;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.Pair2;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
@@ -279,15 +279,15 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
                 public void onAppOpenAttribution(Map<String, String> attributionData) {
 
                     // Action needed only if af_dp contains a new path
-                    Log2.debug("AndroidMainScreen", () -> "onAppOpenAttribution " + attributionData);
+                    Log.debug("AndroidMainScreen", () -> "onAppOpenAttribution " + attributionData);
                     if (attributionData.containsKey("af_dp")) {
                         ClientActionDispatcher dispatcher = new ClientActionDispatcher(new ClientActionResolver(), new DefaultHandlerFactory());
 
-                        Log2.debug("AndroidMainScreen", () -> "Path from appsflyer is  " + attributionData.get("af_dp"));
+                        Log.debug("AndroidMainScreen", () -> "Path from appsflyer is  " + attributionData.get("af_dp"));
 
                         String path = attributionData.get("af_dp").replaceAll("omh-v2://", "https://" + getString(R.string.app_server_host) + "/");
 
-                        Log2.debug("AndroidMainScreen", () -> "Converted path  is  " + path);
+                        Log.debug("AndroidMainScreen", () -> "Converted path  is  " + path);
 
                         dispatcher.dispatch(URI.create(path));
                     }
@@ -418,13 +418,13 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             // Bundle.getLong returns 0 when "id" is absent, so 0 is read as "no item". The track
             // screen then never opens for an item whose id is 0.
             if (goToId == 0) {
-                Log2.verbose("AndroidMainScreenIntent",  () -> missingIdMessage());
+                Log.verbose("AndroidMainScreenIntent",  () -> missingIdMessage());
                 goToId = null;
             }
-            Log2.trace("AndroidMainScreenIntent", "getting id from intent , value is " + goToId);
+            Log.trace("AndroidMainScreenIntent", "getting id from intent , value is " + goToId);
 
             String secureExtraThisDevice = bundle.getString("SECURE_STUFF");
-            Log2.verbose("AndroidMainScreenIntent", () -> thisDeviceExtrasMessage(secureExtraThisDevice));
+            Log.verbose("AndroidMainScreenIntent", () -> thisDeviceExtrasMessage(secureExtraThisDevice));
             if (secureExtraThisDevice != null && secureExtraThisDevice.equals("thisdevice")) {
                 //removing secure stuff extra from the source intent
                 bundle.remove("SECURE_STUFF");
@@ -457,11 +457,11 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
         // If the goToId is set, open the open item screen showing that item
         if (goToId != null) {
-            Log2.verbose("AndroidMainScreenIntent",  () -> launchMessage());
+            Log.verbose("AndroidMainScreenIntent",  () -> launchMessage());
             openTrackScreen(goToId, idSource);
         } else {
-            if (Log2.isLoggable(2)) {
-                Log2.debugText("AndroidMainScreen", "Requesting source with id " + idSource + " through intent extra, tab is " + selectedTabIdentifier);
+            if (Log.isLoggable(2)) {
+                Log.debugText("AndroidMainScreen", "Requesting source with id " + idSource + " through intent extra, tab is " + selectedTabIdentifier);
             }
             // Show items list relative to the plugin if needed
 
@@ -789,7 +789,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
                 setBannerVisible(sidebarBanner,bannerVisible);
             });
         } catch (Exception e) {
-            Log2.warn("AndroidMainScreen", () -> bannerErrorMessage(), e);
+            Log.warn("AndroidMainScreen", () -> bannerErrorMessage(), e);
         }
     }
 
@@ -855,7 +855,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
     @SuppressLint("NonConstantResourceId")
     public boolean onMenuItemSelected(int menuId) {
-        Log2.verbose("AndroidMainScreen", () -> menuPressedMessage(menuId));
+        Log.verbose("AndroidMainScreen", () -> menuPressedMessage(menuId));
         boolean handled = false;
         switch(menuId) {
             case android.R.id.home: {
@@ -991,7 +991,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             if (resultCode == Activity.RESULT_OK) {
                 if (data.hasExtra("RESULT_PATH_SELECTED")) {
                     File path = (File)data.getSerializableExtra("RESULT_PATH_SELECTED");
-                    Log2.debug("AndroidMainScreen", () -> selectedPathMessage(path));
+                    Log.debug("AndroidMainScreen", () -> selectedPathMessage(path));
                     if (mainScreenPresenter != null) {
                         // Get the fileHandler that manages the user selected files
                         FileHandler fileHandler = mainScreenPresenter.getSelectionState();
@@ -1059,7 +1059,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         try {
             super.onCreate(savedInstanceState);
         } catch (Exception ex) {
-            Log2.error("AndroidMainScreen", () -> createErrorMessage(ex));
+            Log.error("AndroidMainScreen", () -> createErrorMessage(ex));
         }
         
         // Track notification tapped
@@ -1183,7 +1183,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     public void onDestroy() {
         super.onDestroy();
         KRXUtilsKt.disposeQuietly(pendingSubscription);
-        Log2.debug("AndroidMainScreen", () -> destroyMessage());
+        Log.debug("AndroidMainScreen", () -> destroyMessage());
         CollectionRegistry.clear();
         // After this, getActivityView returns null, and refreshMain, refreshProfile and
         // onSaveInstanceState do nothing.
@@ -1200,7 +1200,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     @Override
     protected void onNewIntent(final Intent intent) {
         super.onNewIntent(intent);
-        Log2.verbose("AndroidMainScreenIntent", () -> newIntentMessage());
+        Log.verbose("AndroidMainScreenIntent", () -> newIntentMessage());
 
         // Store the intent so that its extras are handled on resume
         setIntent(intent);
@@ -1226,7 +1226,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     @Override
     protected void onPause() {
         super.onPause();
-        Log2.debug("AndroidMainScreen", () -> pauseMessage());
+        Log.debug("AndroidMainScreen", () -> pauseMessage());
         TooltipManager.dismissTooltips(this);
 
         // Pairs with the subscriptions in onResume. Profile and cast subscriptions from onCreate
@@ -1248,7 +1248,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Log2.info("AndroidMainScreen", () -> permissionsMessage());
+        Log.info("AndroidMainScreen", () -> permissionsMessage());
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         final boolean requestStoragePermList =
@@ -1317,7 +1317,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         getPresenterFactory().trackActivity(this, null);
 
         if (Build.VERSION.SDK_INT < 23 && !ServiceLocator.getSettingsStore().isLoggedIn()) {
-            Log2.error("AndroidMainScreen", () -> sdCardMessage());
+            Log.error("AndroidMainScreen", () -> sdCardMessage());
             ServiceLocator.getPlatformInfo().showAlert(this, null, localizedStrings.getMessage("message_sd_card_unmounted"), localizedStrings.getMessage("dialog_ok"), this::finish);
         }
         // The property is removed as it is read, so the requested screen opens once and not on
@@ -1339,7 +1339,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             finish();
         }
 
-        Log2.verbose("AndroidMainScreenIntent", () -> resumeMessage());
+        Log.verbose("AndroidMainScreenIntent", () -> resumeMessage());
         handleIntentExtras(getIntent());
 
         mainScreenPresenter.updateAccountMenu(accountMenuView, profileHelper);

@@ -28,7 +28,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.MyConnectionsScreenController;
 import com.gallavio.client.controller.NotificationAnalytics;
 import com.gallavio.client.services.ServiceFilters;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -236,9 +236,9 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
         // Request codes are the ordinals of Controller.ScreenID, so this only matches when the
         // screen was launched with the same ordinal.
         if (requestCode == Controller.ScreenID.SERVICE_SETTINGS_SCREEN_ID.ordinal()) {
-            Log2.trace("AndroidMyConnectionsScreen", "onActivityResult for Settings Service Screen");
+            Log.trace("AndroidMyConnectionsScreen", "onActivityResult for Settings Service Screen");
             if (resultCode == RESULT_OK && intent.hasExtra("RESULT_IMPORT_ACTIVATED")) {
-                Log2.trace("AndroidMyConnectionsScreen", "Service import activated");
+                Log.trace("AndroidMyConnectionsScreen", "Service import activated");
                 boolean importActivated = intent.getBooleanExtra("RESULT_IMPORT_ACTIVATED", false);
                 if (importActivated) {
                     String serviceName = intent.getStringExtra("RESULT_IMPORT_SERVICE");
@@ -255,10 +255,10 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
                 }
             }
         } else if (requestCode == Controller.ScreenID.SERVICE_VIEW_CONNECTION_SCREEN_ID.ordinal()) {
-            Log2.trace("AndroidMyConnectionsScreen", "onActivityResult for View Connection Service Screen");
+            Log.trace("AndroidMyConnectionsScreen", "onActivityResult for View Connection Service Screen");
             if (resultCode == RESULT_OK
                     && intent.hasExtra("RESULT_ACCOUNT_DISCONNECTED")) {
-                Log2.trace("AndroidMyConnectionsScreen", "Service disconnected");
+                Log.trace("AndroidMyConnectionsScreen", "Service disconnected");
                 boolean disconnected = intent.getBooleanExtra("RESULT_ACCOUNT_DISCONNECTED", false);
                 if (disconnected) {
                     // This result carries no service name, so the one the presenter remembered as

@@ -35,7 +35,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.ViewUtils;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.OAuth2ScreenController;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import app.wiring.AppFactory;
@@ -149,7 +149,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
                 // True means the controller consumed the URL and the WebView does not load it.
                 return screenController.handleRedirect(url);
             } catch (Throwable t) {
-                Log2.error("OAuth2WebViewClient", () -> overrideFailureMessage(), t);
+                Log.error("OAuth2WebViewClient", () -> overrideFailureMessage(), t);
             }
             return super.shouldOverrideUrlLoading(view, request);
         }
@@ -160,7 +160,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
         }
 
         private void reportLoadError(WebView view, int errCode, String description) {
-            Log2.warn("OAuth2WebViewClient", () -> describeLoadError(errCode, description));
+            Log.warn("OAuth2WebViewClient", () -> describeLoadError(errCode, description));
             ConnectivityChecker checker = new ConnectivityChecker();
             // Only an error while offline is shown to the user, and the page is then replaced with
             // an empty document. Other errors are only logged.
@@ -258,17 +258,17 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
         // Flags left by the last session decide which message or dialog opens over the login page,
         // and more than one can apply.
         if (controller.getConfiguration().isSyncPaused()) {
-            Log2.info(OAUTH2_LOG_TAG, () -> logSessionUnauthorized());
+            Log.info(OAUTH2_LOG_TAG, () -> logSessionUnauthorized());
             screenController.showUserDisabledDialog();
         }
 
         if (controller.getConfiguration().isInternalFlag()) {
-            Log2.info(OAUTH2_LOG_TAG, () -> logSessionForbidden());
+            Log.info(OAUTH2_LOG_TAG, () -> logSessionForbidden());
             screenController.showUserDisabledDialog();
         }
 
         if (controller.getConfiguration().isOfflineFlag()) {
-            Log2.info(OAUTH2_LOG_TAG, () -> logSessionUserDeleted());
+            Log.info(OAUTH2_LOG_TAG, () -> logSessionUserDeleted());
             screenController.showUserDeletedDialog();
         }
         AuthenticationReporter.create(AnalyticsHolder.monitor).reportAuthenticationStarted();
@@ -338,10 +338,10 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
         // previous page. With no history it also leaves.
         if (view.canGoBack()) {
             if(screenController.isTermsAndConditionsUrl(view.getUrl())) { //check if the current page is the Terms and Conditions page
-                Log2.info(OAUTH2_LOG_TAG, () -> logBackPressedTermsUrl());
+                Log.info(OAUTH2_LOG_TAG, () -> logBackPressedTermsUrl());
                 screenController.navigateAfterLogin();
             } else {
-                Log2.info(OAUTH2_LOG_TAG, () -> logBackPressedOtherUrl());
+                Log.info(OAUTH2_LOG_TAG, () -> logBackPressedOtherUrl());
                 view.goBack();
             }
         } else {

@@ -49,7 +49,7 @@ import com.gallavio.folders.ui.model.AddToFolderHandler;
 import com.gallavio.folders.ui.model.FolderPickerContract;
 import com.gallavio.folders.ui.model.LegacyAddToFolderHandler;
 import com.gallavio.folders.ui.model.RemoveFromFolderHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import io.reactivex.Maybe;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
@@ -122,7 +122,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
      */
     @Override
     protected void initViews(Configuration configuration) {
-        Log2.d(TAG_LOG, () -> logInitializing());
+        Log.d(TAG_LOG, () -> logInitializing());
 
         setContentView(R.layout.actopentrack);
 
@@ -149,7 +149,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     }
 
     private static void onPlayControlClick(final OpenItemScreen.Callback callback, View view) {
-        Log2.i(TAG_LOG, () -> logPlayControlClick());
+        Log.i(TAG_LOG, () -> logPlayControlClick());
         callback.onComplete();
     }
 
@@ -188,7 +188,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             }
         });
 
-        Log2.i(TAG_LOG, () -> logShowingPlayControl(iconType));
+        Log.i(TAG_LOG, () -> logShowingPlayControl(iconType));
 
         // A null callback keeps whatever click listener was set before.
         if (callback != null) {
@@ -205,9 +205,9 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             if (iconType != 5) {
                 playButton.clearAnimation();
             }
-            Log2.i(TAG_LOG, () -> logSetImageResource());
+            Log.i(TAG_LOG, () -> logSetImageResource());
         } else {
-            Log2.i(TAG_LOG, () -> logImageUnchanged());
+            Log.i(TAG_LOG, () -> logImageUnchanged());
         }
     }
 
@@ -362,7 +362,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             }
 
         } catch (Exception e) {
-            Log2.e(TAG_LOG, () -> logFlingFailure(), e);
+            Log.e(TAG_LOG, () -> logFlingFailure(), e);
         }
         // The event counts as consumed even when no navigation happened or detection threw.
         return true;
@@ -383,11 +383,11 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     protected void onDetailsChanged(String name, Long size, Vector<String> detailsLabels,
             Vector<String> detailsValues, String uploadStatus, String[] tags, boolean copyrighted) {
 
-        Log2.d(TAG_LOG, () -> logSetDetails(name));
+        Log.d(TAG_LOG, () -> logSetDetails(name));
 
          // Cannot update the details if the screen is not ready
         if (itemDetailsLayout == null) {
-            Log2.w(TAG_LOG, () -> logDetailsNotReady());
+            Log.w(TAG_LOG, () -> logDetailsNotReady());
             return;
         }
 
@@ -416,7 +416,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             if (detailValue.trim().length() == 0) continue;
 
             // Create the details view and fill it with details
-            Log2.v(TAG_LOG, () -> logSettingValue(keyValue, detailValue));
+            Log.v(TAG_LOG, () -> logSettingValue(keyValue, detailValue));
             View detailView = inflater.inflate(R.layout.vwopentrackdetail, null);
             View shadDivider = detailView.findViewById(R.id.opentrackdetail_shadivider);
             TextView domainNameView = (TextView) detailView.findViewById(R.id.opentrackdetail_lblLabel);
@@ -452,7 +452,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
     @Override
     public void setProgressColor(final int color) {
-        Log2.d(TAG_LOG, () -> logPasteColor(color));
+        Log.d(TAG_LOG, () -> logPasteColor(color));
 
         // The color is applied on the UI thread by tinting the indicator layer of the preview
         // background.
@@ -461,13 +461,13 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
     @Override
     public void showAction(final OpenItemScreen.Callback callback, final int iconType) {
-        Log2.d(TAG_LOG, () -> logPlayControlType(iconType));
+        Log.d(TAG_LOG, () -> logPlayControlType(iconType));
 
         // Posted to the UI thread, so the end log below can be written before the control is
         // updated.
         runOnUiThread(() -> showPlayControl(iconType, callback));
 
-        Log2.d(TAG_LOG, () -> logPlayControlEnd());
+        Log.d(TAG_LOG, () -> logPlayControlEnd());
     }
 
     @Override
@@ -475,7 +475,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         // A duration of zero or less hides the bar. Otherwise the bar's max is the duration and
         // its progress the position, in the same units later passed to seekTo.
         if (duration <= 0) {
-            Log2.i(TAG_LOG, () -> logHideSeekBar());
+            Log.i(TAG_LOG, () -> logHideSeekBar());
             seekBar.setVisibility(View.GONE);
         } else {
             if (seekBar.getVisibility() == View.GONE) {
@@ -669,7 +669,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             removeFromFolderHandler.handleRemoveFromFolder(Collections.singletonList(itemLuid), parentFolderId)
                     .subscribe(this::finishWithRemovedResult, RxUtils.LOG_ERROR);
         } else {
-            Log2.w(TAG_LOG, AndroidOpenTrackScreen::logMissingParentFolder);
+            Log.w(TAG_LOG, AndroidOpenTrackScreen::logMissingParentFolder);
         }
     }
 
@@ -713,14 +713,14 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        Log2.d(TAG_LOG, () -> logWindowFocusChanged(hasFocus));
+        Log.d(TAG_LOG, () -> logWindowFocusChanged(hasFocus));
         super.onWindowFocusChanged(hasFocus);
 
         // The equalizer tag holds the last applied type, which is reapplied whenever window focus
         // changes.
         Integer iconType = (Integer) equalizerIcon.getTag();
         if(iconType != null) {
-            Log2.i(TAG_LOG, () -> logEqualizerRestore(iconType));
+            Log.i(TAG_LOG, () -> logEqualizerRestore(iconType));
             updatePlayControlIcon(iconType);
         }
     }
@@ -733,7 +733,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
      * paused for 6, spinning for 5 and hidden for any other type.
      */
     private void updatePlayControlIcon(int iconType) {
-        Log2.d(TAG_LOG, () -> logEqualizerIcon(iconType));
+        Log.d(TAG_LOG, () -> logEqualizerIcon(iconType));
 
         // Stored before the switch, so onWindowFocusChanged can reapply any type, including those
         // that hide the icon.

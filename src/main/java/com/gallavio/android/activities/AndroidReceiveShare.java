@@ -13,7 +13,7 @@ import app.platform.ServiceLocator;
 
 import com.gallavio.android.source.media.ShareImportTask;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import messages.MessageLookup;
@@ -49,7 +49,7 @@ public class AndroidReceiveShare extends AppCompatActivity implements ScreenView
                 || !intent.getExtras().containsKey(Intent.EXTRA_TEXT)) {
             dispatchShareAction(intent, null, view);
         } else {
-            Log2.debug("AndroidReceiveShare", AndroidReceiveShare::getTextShareLogMessage);
+            Log.debug("AndroidReceiveShare", AndroidReceiveShare::getTextShareLogMessage);
             AndroidReceiveShare thisReceiveShare = this;
             // text share
             ServiceLocator.getPlatformInfo().showEditTextDialog(
@@ -179,7 +179,7 @@ public class AndroidReceiveShare extends AppCompatActivity implements ScreenView
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Log2.debug("AndroidReceiveShare", AndroidReceiveShare::getShareLogMessage);
+        Log.debug("AndroidReceiveShare", AndroidReceiveShare::getShareLogMessage);
         // When requestStorage returns true, handling waits for onRequestPermissionsResult.
         // Otherwise it starts immediately.
         if (!Permissions.PermissionRequest.of(this).requestStorage()) {
@@ -195,7 +195,7 @@ public class AndroidReceiveShare extends AppCompatActivity implements ScreenView
         if(Permissions.PermissionChecker.of(this).hasStoragePermission()) {
             startShareHandling();
         } else  {
-            Log2.info("AndroidReceiveShare", AndroidReceiveShare::getPermissionWarningMessage);
+            Log.info("AndroidReceiveShare", AndroidReceiveShare::getPermissionWarningMessage);
             Permissions.PermissionRequest.of(this).showDeniedDialog(false);
         }
     }

@@ -30,7 +30,7 @@ import com.gallavio.client.controller.ThisDeviceController;
 import com.gallavio.client.controller.UnprotectedItemsNotifier;
 import com.gallavio.client.source.WatchFolderHandler;
 import com.gallavio.transfer.upload.PendingUploadRepository;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
@@ -428,13 +428,13 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ListView2 
                     // Reached only after both rows have reported at least once. Before that,
                     // neither the header nor the stored configuration changes.
                     if (gallerySecured && musicSecured) {
-                        Log2.debug(TAG_LOG, "Settings header of this device with secure asserts");
+                        Log.debug(TAG_LOG, "Settings header of this device with secure asserts");
                         headerIcon.setImageResource(2131232587);
                         headerTitle.setText(presenter.getSecuredTitle());
                         headerMessage.setText(presenter.getSecuredMessage());
                         configuration.setUnprotectedItemsPresent(false);
                     } else {
-                        Log2.debug(TAG_LOG, "Settings header of this device with unsecure asserts");
+                        Log.debug(TAG_LOG, "Settings header of this device with unsecure asserts");
                         headerIcon.setImageResource(2131232590);
                         headerTitle.setText(presenter.getUnsecuredTitle());
                         headerMessage.setText(presenter.getUnsecuredMessage());

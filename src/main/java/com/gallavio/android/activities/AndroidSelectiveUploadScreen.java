@@ -26,7 +26,7 @@ import com.gallavio.client.controller.AbstractUploadController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.transfer.upload.PendingUploadRepository;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import app.files.DocumentsSource;
@@ -85,13 +85,13 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
             // of super.onCreate and setContentView. A failure is only logged.
             supportRequestWindowFeature(5);
         } catch (Exception e) {
-            Log2.error(TAG_LOG, "Failed to request window features", e);
+            Log.error(TAG_LOG, "Failed to request window features", e);
         }
 
         super.onCreate(bundle);
 
-        if (Log2.isLoggable(3)) {
-            Log2.debug(TAG_LOG, "onCreate");
+        if (Log.isLoggable(3)) {
+            Log.debug(TAG_LOG, "onCreate");
         }
 
         AppInitializer appInstance = AppInitializer.getInstanceCompat(this);
@@ -139,8 +139,8 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (Log2.isLoggable(3)) {
-            Log2.debug(TAG_LOG, "onCreateOptionsMenu");
+        if (Log.isLoggable(3)) {
+            Log.debug(TAG_LOG, "onCreateOptionsMenu");
         }
         return true;
     }
@@ -241,7 +241,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
     public void updateSelectionMenu() {
         // Until the action mode has created its menu there is nothing to update.
         if (multiSelectMenu == null) {
-            Log2.trace(TAG_LOG, "No multi-select menu to update");
+            Log.trace(TAG_LOG, "No multi-select menu to update");
             return;
         }
 
@@ -263,9 +263,9 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
             }
             selectAllVisible = !selectNoneVisible;
         }
-        if (Log2.isLoggable(2)) {
-            Log2.trace(TAG_LOG, "selectAllVisible: " + selectAllVisible);
-            Log2.trace(TAG_LOG, "selectNoneVisible: " + selectNoneVisible);
+        if (Log.isLoggable(2)) {
+            Log.trace(TAG_LOG, "selectAllVisible: " + selectAllVisible);
+            Log.trace(TAG_LOG, "selectNoneVisible: " + selectNoneVisible);
         }
 
         // Both items must be present. Otherwise neither visibility nor selectionChanged is

@@ -20,7 +20,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ScreenRegistry;
 import com.gallavio.client.controller.TabbedSourcePagerAdapter;
 import com.gallavio.client.ui.ThumbnailsGridView;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -106,7 +106,7 @@ public class AndroidSourcePagerView extends BaseFragment
         Bundle args = getArguments();
         // Without the plugin id argument the controller is created with a null plugin.
         if (!args.containsKey("REFRESHABLE_PLUGIN_ID_PARAM")) {
-            Log2.warn("AndroidSourcePagerView", "Source plugin id param not found");
+            Log.warn("AndroidSourcePagerView", "Source plugin id param not found");
             return null;
         }
         int sourcePluginId = args.getInt("REFRESHABLE_PLUGIN_ID_PARAM");

@@ -34,7 +34,7 @@ import com.gallavio.client.engine.ClientActionDispatcher;
 import com.gallavio.client.engine.ClientActionResolver;
 import com.gallavio.client.engine.DefaultHandlerFactory;
 import com.gallavio.client.services.ExternalServicesStore;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
@@ -92,16 +92,16 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
             // The caps check runs asynchronously when the stored "server caps updated" flag is
             // true, and synchronously otherwise.
             if (getController().getNotifier().getOrDefault("STORE_KEY_SERVER_CAPS_UPDATED", Boolean.class, Boolean.FALSE)) {
-                Log2.info(TAG, () -> refreshAsyncMessage());
+                Log.info(TAG, () -> refreshAsyncMessage());
                 serverCapsHandler.startServerCapsCheck(true, true);
             } else {
-                Log2.info(TAG, () -> refreshSyncMessage());
+                Log.info(TAG, () -> refreshSyncMessage());
                 serverCapsHandler.startServerCapsCheck(true, false);
             }
             // External services are refreshed only when no credential check is pending.
             if (!loadConfiguration().isCredCheckPending()) {
                 ExternalServicesStore externalServices;
-                Log2.info(TAG, () -> refreshExternalMessage());
+                Log.info(TAG, () -> refreshExternalMessage());
                 externalServices = getController().getServices();
                 if (externalServices != null)
                     externalServices.refreshAsync(null);
@@ -194,7 +194,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
      * entry.
      */
     private void initSplash() {
-        Log2.debug(TAG, () -> initLabel());
+        Log.debug(TAG, () -> initLabel());
 
         syncEngine = new ClientActionDispatcher(new ClientActionResolver(), new DefaultHandlerFactory());
         Intent intent = getIntent();
@@ -207,15 +207,15 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
                 && action != null
                 && intent.hasCategory(Intent.CATEGORY_LAUNCHER)
                 && action.equals(Intent.ACTION_MAIN)) {
-            Log2.debug(TAG, () -> notRootMessage());
+            Log.debug(TAG, () -> notRootMessage());
             finish();
             return;
         }
 
         if (getIntent() != null) {
-            Log2.debug(TAG, () -> describeIntentFlags());
+            Log.debug(TAG, () -> describeIntentFlags());
         } else {
-            Log2.debug(TAG, () -> noIntentMessage());
+            Log.debug(TAG, () -> noIntentMessage());
         }
 
         // Looked up before the threads start, because SplashDelayThread may show it.
@@ -291,7 +291,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
         Bundle extrasBundle = intent.getExtras();
 
         if (extrasBundle != null && extrasBundle.containsKey("type")) {
-            Log2.debug(TAG, () -> describeTypeExtra(extrasBundle));
+            Log.debug(TAG, () -> describeTypeExtra(extrasBundle));
 
             // Get params
             Map<String, Object> pushParams = bundleToMap(extrasBundle);
@@ -324,7 +324,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
         // thread and the dialog is shown on the UI thread.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !ServiceLocator.getSettingsStore().isLoggedIn()) {
 
-            Log2.warn(TAG, () ->
+            Log.warn(TAG, () ->
                     sdCardMessage());
 
             MessageLookup resources = getController().getSourceManager();
@@ -417,7 +417,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
         super.onCreate(savedInstanceState);
         // There is no initial state to handle here, so savedInstance is ignored
 
-        Log2.debug(TAG, () -> onCreateLabel());
+        Log.debug(TAG, () -> onCreateLabel());
 
         NotificationAnalytics.trackClickFromIntent(getIntent());
 

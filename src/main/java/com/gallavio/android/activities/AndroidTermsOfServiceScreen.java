@@ -31,7 +31,7 @@ import com.gallavio.client.controller.ToastHelper;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.sapi.SAPIException;
 import com.gallavio.transfer.upload.PendingUploadRepository;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -84,7 +84,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
         @Override
         protected void onPostExecute(Throwable error) {
             if (error != null) {
-                Log2.error("AndroidTermsOfServiceScreen", () -> acceptTermsErrorMessage(), error);
+                Log.error("AndroidTermsOfServiceScreen", () -> acceptTermsErrorMessage(), error);
                 dismissProgressDialog();
                 if (error instanceof SAPIException) {
                     SAPIException sapiException = (SAPIException) error;

@@ -8,7 +8,7 @@ import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.view.ThumbnailView;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import storage.SqlCursor;
 
@@ -126,12 +126,12 @@ public class ArtistTracksController extends MediaSourceFragment {
             table.open();
             tracks = (SqlCursor) table.select(buildTrackQuery(table));
         } catch (IOException e) {
-            Log2.log(e.getMessage());
+            Log.log(e.getMessage());
         } finally {
             try {
                 table.close();
             } catch (IOException e) {
-                Log2.log(e.getMessage());
+                Log.log(e.getMessage());
             }
         }
         return tracks != null ? tracks.getCursor() : null;

@@ -13,7 +13,7 @@ import com.gallavio.client.controller.ItemLocationArrayPlayback;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.controller.SaveItemsHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.Vector;
 
@@ -111,7 +111,7 @@ public abstract class BaseItemFragment extends SourceHolderFragment {
      * Plays the item of this fragment using a new player.
      */
     public boolean playItem() {
-        Log2.debug(TAG_LOG, BaseItemFragment::playPressedMessage);
+        Log.debug(TAG_LOG, BaseItemFragment::playPressedMessage);
 
         RefreshablePlugin source = getRefreshablePlugin();
         ItemPlayer player = new ItemPlayer2(AppInitializer.getInstanceCompat(getActivity()).getController(), source, -2);
@@ -134,7 +134,7 @@ public abstract class BaseItemFragment extends SourceHolderFragment {
                 startPlayback(player, itemLocation);
             }
         }  else {
-            Log2.error(TAG_LOG, BaseItemFragment::cannotPlayMessage);
+            Log.error(TAG_LOG, BaseItemFragment::cannotPlayMessage);
             return false;
         }
         return true;

@@ -15,7 +15,7 @@ import com.gallavio.android.source.media.AbstractMediaSource;
 import com.gallavio.android.source.media.FolderThumbnailView;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import io.reactivex.Observable;
@@ -164,7 +164,7 @@ public class BaseListFragment extends AndroidFullSourceViewController {
                                 error -> logSelectionError(error)
                         );
             } catch (Exception e) {
-                Log2.error(TAG_LOG, BaseListFragment::selectAllErrorMessage, e);
+                Log.error(TAG_LOG, BaseListFragment::selectAllErrorMessage, e);
             }
         }
         return result;
@@ -198,7 +198,7 @@ public class BaseListFragment extends AndroidFullSourceViewController {
     }
 
     private static void logSelectionError(Throwable thrown) throws Exception {
-        Log2.error(TAG_LOG, BaseListFragment::selectionErrorMessage, thrown);
+        Log.error(TAG_LOG, BaseListFragment::selectionErrorMessage, thrown);
     }
 
     private static String selectionErrorMessage() {

@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.gallavio.analytics.constants.ExtraKey;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import analytics.monitor.AnalyticsExtras;
 
@@ -29,7 +29,7 @@ public abstract class BaseScreenActivity extends ScreenBasicFragmentActivity {
         // Without the extra, cloudServiceName stays null and is reported as null to analytics. The
         // activity keeps running.
         if(bundle == null || !bundle.containsKey("SERVICE_NAME_PARAM")) {
-            Log2.error("BasicCloudActivity", "Service name param not found");
+            Log.error("BasicCloudActivity", "Service name param not found");
             return;
         }
         cloudServiceName = bundle.getString("SERVICE_NAME_PARAM");

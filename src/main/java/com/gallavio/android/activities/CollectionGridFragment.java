@@ -26,7 +26,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.controller.ViewHandler;
 import com.gallavio.client.ui.ThumbnailsGridView;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -511,7 +511,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
 
             adapter.reloadCollection();
         } catch (Exception e) {
-            Log2.error("AndroidCollectionView", CollectionGridFragment::getUpdateErrorMessage, e);
+            Log.error("AndroidCollectionView", CollectionGridFragment::getUpdateErrorMessage, e);
         }
     }
 

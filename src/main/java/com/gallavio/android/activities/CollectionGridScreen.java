@@ -33,7 +33,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.client.ui.view.LabelActionsView;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import media.CollectionRegistry;
@@ -207,21 +207,21 @@ public abstract class CollectionGridScreen
 
     @Override
     public void promptLabelName(Label label) {
-        Log2.info(TAG_LOG, CollectionGridScreen::promptNameNotSupportedMessage);
+        Log.info(TAG_LOG, CollectionGridScreen::promptNameNotSupportedMessage);
     }
 
     @Override
     public void launchPickItem(Label label, LaunchPickItemOptions launchOption) {
         if (LaunchPickItemOptions.SETCOVER.equals(launchOption)) {
-            Log2.info(TAG_LOG, CollectionGridScreen::setCoverNotSupportedMessage);
+            Log.info(TAG_LOG, CollectionGridScreen::setCoverNotSupportedMessage);
             return;
         } else if (!LaunchPickItemOptions.ADDTO.equals(launchOption)) {
-            Log2.info(TAG_LOG, CollectionGridScreen::optionsNotSupportedMessage);
+            Log.info(TAG_LOG, CollectionGridScreen::optionsNotSupportedMessage);
             return;
         }
 
         if (!checkConnection()) {
-            Log2.info(TAG_LOG, CollectionGridScreen::noNetworkMessage);
+            Log.info(TAG_LOG, CollectionGridScreen::noNetworkMessage);
             return;
         }
 
@@ -400,8 +400,8 @@ public abstract class CollectionGridScreen
                                 .withLayoutType(getLayoutType());
                         return currentFragment;
                     }catch(Exception err) {
-                        if(Log2.isLoggable(0))
-                            Log2.error(TAG_LOG, "Unable to get the fragment", err);
+                        if(Log.isLoggable(0))
+                            Log.error(TAG_LOG, "Unable to get the fragment", err);
                     }
                     return null;
 

@@ -24,7 +24,7 @@ import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.source.LabelsItemInfoFactory;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.Progress;
 import com.gallavio.util.SerialExecutor;
 import com.gallavio.util.StringUtils;
@@ -128,12 +128,12 @@ public class CollectionItemPreviewFragment extends BaseFragment {
 
                 close();
             } else {
-                Log2.info(TAG, () -> unsupportedRemoveMessage());
+                Log.info(TAG, () -> unsupportedRemoveMessage());
             }
 
         } catch (Exception e) {
             // Any exception is logged and the screen stays open.
-            Log2.error(TAG, () -> removeFailedMessage(), e);
+            Log.error(TAG, () -> removeFailedMessage(), e);
         }
     }
 
@@ -387,7 +387,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        Log2.trace(TAG, () -> destroyViewLog());
+        Log.trace(TAG, () -> destroyViewLog());
 
         super.onDestroyView();
 
@@ -442,7 +442,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
 
-        Log2.trace(TAG, () -> saveStateLog());
+        Log.trace(TAG, () -> saveStateLog());
 
         if (currentResource instanceof Integer) {
             outState.putInt("RESOURCE", (int) currentResource);
@@ -455,7 +455,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        Log2.trace(TAG, () -> viewCreatedLog());
+        Log.trace(TAG, () -> viewCreatedLog());
 
         // init UI elements
         imageView = (GallavioSubsamplingScaleImageView) view.findViewById(R.id.openitem_image);
@@ -466,7 +466,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
         try {
             listener = (GallavioSubsamplingScaleImageView.SingleTapListener) getActivity();
         } catch (ClassCastException ex) {
-            Log2.debug(TAG, () -> castErrorMessage());
+            Log.debug(TAG, () -> castErrorMessage());
         }
 
         if (listener != null) {
@@ -509,7 +509,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
 
     public void onResourceChanged(VersionInfo version) {
 
-        Log2.trace(TAG, () -> resourceLog(version));
+        Log.trace(TAG, () -> resourceLog(version));
 
         // The provider is kept so that onViewCreated can fetch again after the view is recreated.
         resourceProvider = version.getCertificate();
@@ -518,13 +518,13 @@ public class CollectionItemPreviewFragment extends BaseFragment {
         if (!version.matchesVersion(currentResource)) {
             applyLoadedResource(version.getSuggestedVersion());
         } else {
-            Log2.verbose(TAG, () -> sameResourceMessage());
+            Log.verbose(TAG, () -> sameResourceMessage());
         }
     }
 
     protected void applyLoadedResource(Object suggestedVersion) {
 
-        Log2.trace(TAG, () -> resourceInternalLog(suggestedVersion));
+        Log.trace(TAG, () -> resourceInternalLog(suggestedVersion));
 
         if (suggestedVersion == null) {
             return;

@@ -14,7 +14,7 @@ import com.gallavio.client.controller.ToastHelper
 import com.gallavio.search.DocsSearchHintsRepository
 import com.gallavio.search.SearchHintsRepository
 import app.analytics.AnalyticsHolder
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.RxUtils
 import com.gallavio.zefiro.R
 import app.wiring.AppFactory
@@ -119,11 +119,11 @@ class DocsScreen : SourcePagerActivity() {
         disposables2.add(viewModel.states
             .distinctUntilChanged()
             .observeOn(MainThreadScheduler.mainThread())
-            .subscribe({ handleState(it) }, { Log2.error(TAG, { "Error!" }, it) }))
+            .subscribe({ handleState(it) }, { Log.error(TAG, { "Error!" }, it) }))
 
         disposables2.add(viewModel.events
             .observeOn(MainThreadScheduler.mainThread())
-            .subscribe({ showEventMessage(it) }, { Log2.error(TAG, { "Error!" }, it) }))
+            .subscribe({ showEventMessage(it) }, { Log.error(TAG, { "Error!" }, it) }))
 
         viewModel.bind(intents) {}
     }

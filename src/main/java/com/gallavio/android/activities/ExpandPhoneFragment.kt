@@ -20,7 +20,7 @@ import com.gallavio.client.configuration.Configuration
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.SourcePluginStats
 import com.gallavio.client.controller.SpaceSummary
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.SizeFormatter
 import com.gallavio.util.RxUtils
 import com.gallavio.util.StringUtils
@@ -274,7 +274,7 @@ class ExpandPhoneFragment : BaseFragment() {
         val details = request
 
         try {
-            Log2.info(TAG_LOG, Supplier {
+            Log.info(TAG_LOG, Supplier {
                 "Asking user's consent to delete items (count=${details.uris.size})"
             })
 
@@ -287,7 +287,7 @@ class ExpandPhoneFragment : BaseFragment() {
         } catch (t: Throwable) {
             // A failed launch is only logged, so the entry stays pending and no result arrives for
             // it.
-            Log2.error(TAG_LOG, Supplier { "Failed to send delete request" }, t)
+            Log.error(TAG_LOG, Supplier { "Failed to send delete request" }, t)
         }
     }
 
@@ -335,7 +335,7 @@ class ExpandPhoneFragment : BaseFragment() {
         setViewVisible(clearButton, true)
         clearButton.setOnClickListener {
 
-            Log2.info(TAG_LOG, Supplier { "User tapped on cleanup button" })
+            Log.info(TAG_LOG, Supplier { "User tapped on cleanup button" })
 
             // On R with target R, the presenter is asked for consent-based deletion, and it
             // replies later with an AskConsent event handled in handleDeletionResult.
@@ -343,7 +343,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 sendCleanupRequested()
             } else {
                 //Without the system consent dialog, ask for confirmation first
-                Log2.info(TAG_LOG, Supplier { "Asking confirmation" })
+                Log.info(TAG_LOG, Supplier { "Asking confirmation" })
                 Controller.getInstance().syncManager.showThreeButtonDialog(
                     screenInstance,
                     formatFreeSpaceMessage(
@@ -353,14 +353,14 @@ class ExpandPhoneFragment : BaseFragment() {
                         )
                     ),
                     {
-                        Log2.info(TAG_LOG, Supplier { "User accepted confirmation" })
+                        Log.info(TAG_LOG, Supplier { "User accepted confirmation" })
                         sendConfirmed()
                     },
                     localizationService.getLanguage("dialog_continue"),
                     {
                         // Cancelling leaves the SpaceComputed screen and its clear button as they
                         // are.
-                        Log2.info(TAG_LOG, Supplier { "User cancelled confirmation" })
+                        Log.info(TAG_LOG, Supplier { "User cancelled confirmation" })
                         // Nothing to do
                     },
                     localizationService.getLanguage("dialog_cancel"),
@@ -445,7 +445,7 @@ class ExpandPhoneFragment : BaseFragment() {
 
     fun showLearnMore() {
 
-        Log2.info(TAG_LOG, Supplier { "User clicked on 'Learn More'" })
+        Log.info(TAG_LOG, Supplier { "User clicked on 'Learn More'" })
 
         val title = applyAppName(localizationService.getLanguage("expandphone_learn_more_title"))
         val message =
@@ -480,7 +480,7 @@ class ExpandPhoneFragment : BaseFragment() {
         if (resultCode == Activity.RESULT_OK) {
             val req = pendingDeletions[requestCode]
             if (req != null) {
-                Log2.info(TAG_LOG, Supplier {
+                Log.info(TAG_LOG, Supplier {
                     "User gave consent to delete items (count=${req.uris.size})"
                 })
                 // The summary goes through deletionResults instead of being stored here. The
@@ -523,7 +523,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { renderState(it) },
-                    { err -> Log2.error(TAG_LOG, Supplier { "Error: " }, err) }
+                    { err -> Log.error(TAG_LOG, Supplier { "Error: " }, err) }
                 )
         )
 
@@ -533,7 +533,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { handleDeletionResult(it) },
-                    { err -> Log2.error(TAG_LOG, Supplier { "Event error: " }, err) }
+                    { err -> Log.error(TAG_LOG, Supplier { "Event error: " }, err) }
                 )
         )
 

@@ -11,7 +11,7 @@ import app.wiring.AppFactory;
 import com.gallavio.dal.FaceFeatureCompat;
 import com.gallavio.features.model.Feature;
 import com.gallavio.platform.DialogManager;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
@@ -125,7 +125,7 @@ public class FaceLabelsFragment extends LabelsFragment {
     }
 
     private void onDisableSuccess() {
-        Log2.infoLazy(LOG_TAG, FaceLabelsFragment::disableSuccessMessage);
+        Log.infoLazy(LOG_TAG, FaceLabelsFragment::disableSuccessMessage);
 
         getActivity().finish();
     }
@@ -135,7 +135,7 @@ public class FaceLabelsFragment extends LabelsFragment {
     }
 
     private void onDisableError(Throwable e) {
-        Log2.errorLazy(LOG_TAG, FaceLabelsFragment::disableErrorMessage, e);
+        Log.errorLazy(LOG_TAG, FaceLabelsFragment::disableErrorMessage, e);
         Toast.makeText(getActivity(), R.string.toast_disable_face_recognition_error, Toast.LENGTH_SHORT).show();
     }
 }

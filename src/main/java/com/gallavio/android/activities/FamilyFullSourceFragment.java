@@ -24,7 +24,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.FamilyHelper;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 /**
@@ -111,12 +111,12 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
      * Passes the media metadata over to the grid adapter
      */
     public void updateMetadata(final Cursor cursor) {
-        if (Log2.isLoggable(3)) {
-            Log2.trace("AndroidFamilyView", "updateMetadata");
+        if (Log.isLoggable(3)) {
+            Log.trace("AndroidFamilyView", "updateMetadata");
         }
         // A null cursor is still posted to the adapter; only a closed one is dropped.
         if (cursor != null && cursor.isClosed()) {
-            Log2.info("AndroidFamilyView", "Metadata cursor is closed, view will not be updated");
+            Log.info("AndroidFamilyView", "Metadata cursor is closed, view will not be updated");
             return;
         }
         this.post(new Runnable() {
@@ -130,7 +130,7 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
                         adapter.changeCursor(cursor);
                         cursorAdapter.notifyDataSetChanged();
                     } catch (Throwable t) {
-                        Log2.error("AndroidFamilyView", "Error while updating metadata", t);
+                        Log.error("AndroidFamilyView", "Error while updating metadata", t);
                     }
                 }
             }
@@ -183,8 +183,8 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (Log2.isLoggable(2)) {
-            Log2.debug("AndroidFamilyView", " Selected menu item " + item.getTitle());
+        if (Log.isLoggable(2)) {
+            Log.debug("AndroidFamilyView", " Selected menu item " + item.getTitle());
         }
         if (item.getItemId() == R.id.menuid_enter_multiselect) {
             gridController.setAutoRetryEnabled(true);

@@ -45,7 +45,7 @@ import com.gallavio.android.ContactUtil;
 import com.gallavio.android.ContactsCursorAdapter;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FamilyHelper;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import java.util.HashMap;
@@ -198,8 +198,8 @@ public class FamilyInviteFragment extends BaseFragment {
                 getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-        if (Log2.isLoggable(2)) {
-            Log2.log(TAG_LOG, "Invite has been requested.");
+        if (Log.isLoggable(2)) {
+            Log.log(TAG_LOG, "Invite has been requested.");
         }
         if (!isNetworkAvailable()) {
             Toast.makeText(getHostActivity(), R.string.no_connection_toast,
@@ -274,7 +274,7 @@ public class FamilyInviteFragment extends BaseFragment {
             // Request code 5 is matched in onActivityResult.
             startActivityForResult(pickIntent, 5);
         } catch (ActivityNotFoundException activityException) {
-            Log2.log(TAG_LOG, "Cannot open adderssbook activity.");
+            Log.log(TAG_LOG, "Cannot open adderssbook activity.");
             Toast.makeText(getHostActivity(), R.string.cannot_open_addressbook_error_message,
                     Toast.LENGTH_SHORT).show();
         }
@@ -380,7 +380,7 @@ public class FamilyInviteFragment extends BaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 5:
-                    Log2.log(TAG_LOG, data.toString());
+                    Log.log(TAG_LOG, data.toString());
                     Uri emailUri = data.getData();
                     String email = ContactUtil.getEmailFromUri(getHostActivity(), emailUri);
                     if(email != null) {

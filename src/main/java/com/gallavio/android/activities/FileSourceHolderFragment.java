@@ -26,7 +26,7 @@ import com.gallavio.client.engine.ItemTaskMessage;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.StringUtils;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import eventbus.BusListener;
@@ -225,8 +225,8 @@ public class FileSourceHolderFragment
     @Override
     protected void startPlayback(ItemPlayer itemPlayer, ItemLocation itemLocation) {
 
-        if (Log2.isLoggable(3)) {
-            Log2.debug("FileSourceHolderFragment", "Starting remote play");
+        if (Log.isLoggable(3)) {
+            Log.debug("FileSourceHolderFragment", "Starting remote play");
         }
 
         itemPlayer.play();

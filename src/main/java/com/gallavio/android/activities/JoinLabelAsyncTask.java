@@ -8,7 +8,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.sapi.LabelSapiManager;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import org.json.JSONObject;
 
@@ -65,7 +65,7 @@ public class JoinLabelAsyncTask extends AsyncTask<Void, Void, JoinLabelAsyncTask
             }
             return LabelJoinObserver.JoinResult.OK;
         } catch (Exception e) {
-            Log2.error("JoinLabelAsyncTask", "Cannot join label", e);
+            Log.error("JoinLabelAsyncTask", "Cannot join label", e);
             return LabelJoinObserver.JoinResult.Failed;
         }
     }

@@ -48,7 +48,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.ui.view.LabelActionsView;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import analytics.monitor.AnalyticsFlusher;
@@ -506,14 +506,14 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         // Called from onCreateView before the loading view exists in some paths; the update is
         // posted so it runs on the UI thread.
         if (loadingView == null) {
-            Log2.trace(TAG_LOG, "no loading view found, unable to set visibility");
+            Log.trace(TAG_LOG, "no loading view found, unable to set visibility");
             return;
         }
         loadingView.post(new Runnable() {
             @Override
             public void run() {
                 loadingView.setVisibility(selectable ? View.VISIBLE : View.GONE);
-                Log2.trace(TAG_LOG, "update loading view: loading is " + selectable + " setting visibility to " + (selectable ? "Visible" : "Gone"));
+                Log.trace(TAG_LOG, "update loading view: loading is " + selectable + " setting visibility to " + (selectable ? "Visible" : "Gone"));
             }
         });
     }
@@ -666,8 +666,8 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Log2.isLoggable(3)) {
-            Log2.debug(TAG_LOG, "onCreate");
+        if (Log.isLoggable(3)) {
+            Log.debug(TAG_LOG, "onCreate");
         }
 
         AppInitializer initializer = AppInitializer.getInstanceCompat(getActivity());
@@ -682,7 +682,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         String paramName = "REFRESHABLE_PLUGIN_ID_PARAM";
         // Without a plugin id no source or presenter is created and the rest of setup is skipped.
         if (!b.containsKey(paramName)) {
-            Log2.error(TAG_LOG, "Source plugin id param not found");
+            Log.error(TAG_LOG, "Source plugin id param not found");
             return;
         }
 

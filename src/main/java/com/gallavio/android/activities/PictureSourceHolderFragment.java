@@ -25,7 +25,7 @@ import com.gallavio.client.controller.SourceHolderController;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.dal.EditPictureFeature;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
@@ -165,7 +165,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
             return;
         }
         final String fpath = path;
-        Log2.debugLazy("PictureSourceHolderFragment", () -> PictureSourceHolderFragment.editingMessage(fpath));
+        Log.debugLazy("PictureSourceHolderFragment", () -> PictureSourceHolderFragment.editingMessage(fpath));
 
         Uri uri = Uri.parse(path);
 

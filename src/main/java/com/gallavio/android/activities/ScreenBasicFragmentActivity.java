@@ -20,7 +20,7 @@ import analytics.monitor.AnalyticsMonitor;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.ViewLifecycleListener;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -91,7 +91,7 @@ public abstract class ScreenBasicFragmentActivity
 
 
     public void setPendingDialogFragment(DialogFragment dialogFragment) {
-        Log2.trace(ScreenBasicFragmentActivity.class.getSimpleName(),
+        Log.trace(ScreenBasicFragmentActivity.class.getSimpleName(),
                 ScreenBasicFragmentActivity::getShowDialogOnResumeMessage);
 
         pendingDialogFragment = dialogFragment;
@@ -118,7 +118,7 @@ public abstract class ScreenBasicFragmentActivity
                 pendingResultRunnables.remove(requestCode);
             }
         } catch (Exception ex) {
-            Log2.error(ScreenBasicFragmentActivity.class.getSimpleName(),
+            Log.error(ScreenBasicFragmentActivity.class.getSimpleName(),
                     ScreenBasicFragmentActivity::getResultErrorMessage, ex);
         }
     }
@@ -196,7 +196,7 @@ public abstract class ScreenBasicFragmentActivity
         // last one set is kept, and clearing it afterwards shows it once.
         if (pendingDialogFragment != null) {
 
-            Log2.info(ScreenBasicFragmentActivity.class.getSimpleName(),
+            Log.info(ScreenBasicFragmentActivity.class.getSimpleName(),
                     ScreenBasicFragmentActivity::getPendingDialogMessage);
 
             com.gallavio.android.AppInitializer.getInstanceCompat(this)

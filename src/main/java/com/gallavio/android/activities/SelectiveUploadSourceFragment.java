@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
@@ -74,7 +74,7 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
     }
 
     private void onGlobalLayout2() {
-        Log2.info("AndroidSourceSelectiveUploadView", SelectiveUploadSourceFragment::getGlobalLayoutLogMessage);
+        Log.info("AndroidSourceSelectiveUploadView", SelectiveUploadSourceFragment::getGlobalLayoutLogMessage);
         onGridChanged();
     }
 
@@ -83,15 +83,15 @@ public abstract class SelectiveUploadSourceFragment extends ControllerActivity i
      * listener is removed.
      */
     private void onGridChanged() {
-        Log2.trace("AndroidSourceSelectiveUploadView", SelectiveUploadSourceFragment::getChangedLogMessage);
+        Log.trace("AndroidSourceSelectiveUploadView", SelectiveUploadSourceFragment::getChangedLogMessage);
         if ((recyclerView != null) && (recyclerView.getAdapter().getItemCount() > 0)) {
-            Log2.info("AndroidSourceSelectiveUploadView", SelectiveUploadSourceFragment::getFirstThumbnailLogMessage);
+            Log.info("AndroidSourceSelectiveUploadView", SelectiveUploadSourceFragment::getFirstThumbnailLogMessage);
             removeLayoutListener();
         }
     }
 
     private void removeLayoutListener() {
-        Log2.trace("AndroidSourceSelectiveUploadView", SelectiveUploadSourceFragment::getRemoveListenerLogMessage);
+        Log.trace("AndroidSourceSelectiveUploadView", SelectiveUploadSourceFragment::getRemoveListenerLogMessage);
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this.globalLayoutListener);
     }
 

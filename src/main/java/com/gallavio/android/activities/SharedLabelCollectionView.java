@@ -28,7 +28,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.domain.profile.ProfileHelper;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import io.reactivex.Observable;
@@ -119,7 +119,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
             }
             return removeLabelTitle;
         } catch (Exception ex) {
-            Log2.logError("AndroidSharedLabelCollectionView", SharedLabelCollectionView::getRemoveTitleErrorMessage, ex);
+            Log.logError("AndroidSharedLabelCollectionView", SharedLabelCollectionView::getRemoveTitleErrorMessage, ex);
         }
         // Reached only when the lookup throws; it falls back to the generic message without the
         // plugin name.
@@ -219,7 +219,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
     }
 
     private static void logLoadError(Throwable e) throws Exception {
-        Log2.logWarning("AndroidSharedLabelCollectionView", "error on load completed", e);
+        Log.logWarning("AndroidSharedLabelCollectionView", "error on load completed", e);
     }
 
     private void setPendingCount(Integer res) throws Exception {

@@ -68,7 +68,7 @@ import com.gallavio.folders.ui.model.FolderPickerContract;
 import com.gallavio.folders.ui.model.LegacyAddToFolderHandler;
 import com.gallavio.folders.ui.model.RemoveFromFolderHandler;
 import com.gallavio.media.model.MetadataType;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.SerialExecutor;
 import com.gallavio.util.StringUtils;
@@ -169,7 +169,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
             zoomable = args.getBoolean("setZoomable");
             resourceNumber = args.getInt("setResourceNumber", -1);
         }
-        Log2.info(TAG, SourceHolderFragment.this::describeCreation);
+        Log.info(TAG, SourceHolderFragment.this::describeCreation);
         jitTips = new JITTipsController();
     }
 
@@ -203,7 +203,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
      * @param version
      */
     public void onResourceRequested(VersionInfo version) {
-        Log2.debug(TAG, () -> describeSetResource(version));
+        Log.debug(TAG, () -> describeSetResource(version));
         // The supplier is kept even when nothing is redrawn, because onViewCreated uses it to
         // start the background load.
         resourceRequest = version.getCertificate();
@@ -212,7 +212,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         if (!version.matchesVersion(resource)) { // It is a neater version
             applyResource(version.getSuggestedVersion());
         } else {
-            Log2.info(TAG, SourceHolderFragment::describeRedrawSkip);
+            Log.info(TAG, SourceHolderFragment::describeRedrawSkip);
         }
     }
 
@@ -230,7 +230,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
      * not bound yet, the resource is only stored, and applyImage in onViewCreated draws it later.
      */
     protected void applyResource(Object resource) {
-        Log2.debug(TAG, () -> describeResourceInternal(resource));
+        Log.debug(TAG, () -> describeResourceInternal(resource));
         if (resource != null) {
             this.resource = resource;
             if ( imageView == null && getView() != null ) {
@@ -309,7 +309,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         restoreState(icicle);
-        Log2.info(TAG, SourceHolderFragment.this::describeRecreate);
+        Log.info(TAG, SourceHolderFragment.this::describeRecreate);
         setHasOptionsMenu(true);
 
         //detect whether blog post feature is supported and enable blog post options
@@ -328,7 +328,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log2.debug(TAG, SourceHolderFragment.this::describeCreateView);
+        Log.debug(TAG, SourceHolderFragment.this::describeCreateView);
         View view = inflater.inflate(getLayoutId(),
                 container, false /* don't attach to root */);
         return view;
@@ -336,7 +336,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
 
     @Override
     public void onDestroyView() {
-        Log2.debug(TAG, SourceHolderFragment.this::describeDestroyView);
+        Log.debug(TAG, SourceHolderFragment.this::describeDestroyView);
         super.onDestroyView();
         // The pending load is cancelled so it cannot deliver a resource to this torn-down view.
         // The tap listener is cleared so the view no longer points at the host activity.
@@ -683,7 +683,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
             removeFromFolderHandler.handleRemoveFromFolder(filesToRemove, parentFolderId)
                     .subscribe(this::finishAfterRemove, RxUtils.LOG_ERROR);
         } else {
-            Log2.error(TAG, SourceHolderFragment::describeMissingParent);
+            Log.error(TAG, SourceHolderFragment::describeMissingParent);
         }
     }
 
@@ -757,7 +757,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Log2.debug(TAG, SourceHolderFragment.this::describeViewCreated);
+        Log.debug(TAG, SourceHolderFragment.this::describeViewCreated);
         imageView = view.findViewById(R.id.openitem_image);
         GallavioSubsamplingScaleImageView.SingleTapListener listener = null;
         try {
@@ -765,7 +765,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
             // and the image view then has no tap listener.
             listener = (GallavioSubsamplingScaleImageView.SingleTapListener) getActivity();
         } catch (ClassCastException cce) {
-            Log2.error(TAG, SourceHolderFragment::describeCastError);
+            Log.error(TAG, SourceHolderFragment::describeCastError);
         }
         if (listener != null) {
             imageView.setSingleTapListener(listener);
@@ -813,7 +813,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
 
     @Override
     public void onSaveInstanceState(Bundle icicle) {
-        Log2.debug(TAG, SourceHolderFragment.this::describeSaveState);
+        Log.debug(TAG, SourceHolderFragment.this::describeSaveState);
         icicle.putBoolean("setZoomable", zoomable);
         if (resource instanceof Integer) {
             icicle.putInt("resource", (Integer) resource);
@@ -860,7 +860,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
      * Hides the share tooltip.
      */
     private void showShareTooltip(AppCompatActivity activity) {
-        Log2.info(TAG, SourceHolderFragment.this::describeTooltipHide);
+        Log.info(TAG, SourceHolderFragment.this::describeTooltipHide);
         Tooltip.remove(activity, 4);
     }
 
@@ -1439,14 +1439,14 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     }
 
     private void addDetailRows(ViewGroup layitemdetails) {
-        Log2.trace(TAG, SourceHolderFragment::describeItemInfo);
+        Log.trace(TAG, SourceHolderFragment::describeItemInfo);
         StorageRecord item = getCurrentItem();
         for (int i = 0; i < item.getFieldCount(); i++) {
             String name = item.getDescriptor().getColumnName(i);
             Object value = item.getValue(i);
             View row = createDetailView(name, String.valueOf(value));
             layitemdetails.addView(row);
-            Log2.trace(TAG, () -> formatDetailLine(name, value));
+            Log.trace(TAG, () -> formatDetailLine(name, value));
         }
     }
 

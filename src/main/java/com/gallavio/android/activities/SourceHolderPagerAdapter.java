@@ -15,7 +15,7 @@ import app.screen.VersionInfo;
 import com.gallavio.client.controller.PreviewerOption;
 import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.io.File;
@@ -88,7 +88,7 @@ public class SourceHolderPagerAdapter extends CursorPagerAdapter {
             while (storageRecord == null) {
                 boolean moved = cursor.moveToNext();
                 if (!moved) break;
-                Log2.debug(
+                Log.debug(
                         "MediaItemStatePagerAdapter",
                         () -> SourceHolderPagerAdapter.noItemAtPositionMessage(cursor)
                     );
@@ -100,7 +100,7 @@ public class SourceHolderPagerAdapter extends CursorPagerAdapter {
         // The scan then wraps to the first row.
         if (storageRecord == null) {
             cursor.moveToFirst();
-            Log2.debug(
+            Log.debug(
                 "MediaItemStatePagerAdapter",
                 SourceHolderPagerAdapter::restartFromBeginningMessage);
             itemId = cursor.getLong(0);
@@ -115,7 +115,7 @@ public class SourceHolderPagerAdapter extends CursorPagerAdapter {
             storageRecord = MediaMetadataUtils.getItemByKey(itemId, source.getActiveTable());
         }
 
-        Log2.debug("MediaItemStatePagerAdapter", () -> SourceHolderPagerAdapter.returnedItemMessage(cursor));
+        Log.debug("MediaItemStatePagerAdapter", () -> SourceHolderPagerAdapter.returnedItemMessage(cursor));
 
         return storageRecord;
 

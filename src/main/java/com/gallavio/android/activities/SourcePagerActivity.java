@@ -19,7 +19,7 @@ import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import com.gallavio.search.SearchHintViewHandler;
 import com.gallavio.search.SearchHintsRepository;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import app.sync.refresh.RefreshablePlugin;
@@ -111,8 +111,8 @@ public abstract class SourcePagerActivity extends ScreenBasicFragmentActivity {
                     data.hasExtra("RESULT_PATH_SELECTED")) {
                 File savePath = (File) data.getSerializableExtra("RESULT_PATH_SELECTED");
                 // The debug message is built lazily, only when that level is loggable.
-                if (Log2.isLoggable(2)) {
-                    Log2.debug("SourcePagerScreen", () -> {
+                if (Log.isLoggable(2)) {
+                    Log.debug("SourcePagerScreen", () -> {
                         return "Selected path result: " + savePath.getPath();
                     });
                 }

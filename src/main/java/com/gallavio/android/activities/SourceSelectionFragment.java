@@ -22,7 +22,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.PendingAction;
 import com.gallavio.client.controller.SourceServicesController;
 import com.gallavio.client.source.AbstractSource;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
@@ -237,7 +237,7 @@ public class SourceSelectionFragment extends BaseFragment implements ItemListVie
         // Callers must supply REFRESHABLE_PLUGIN_ID_PARAM; without it controller, source and
         // presenter stay null.
         if (!getArguments().containsKey("REFRESHABLE_PLUGIN_ID_PARAM")) {
-            Log2.warn("SourceSelectionFragment", "Source plugin id param not found");
+            Log.warn("SourceSelectionFragment", "Source plugin id param not found");
             return;
         }
 

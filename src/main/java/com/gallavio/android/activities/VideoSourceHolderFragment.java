@@ -32,7 +32,7 @@ import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.Playback;
 import com.gallavio.client.controller.SourceHolderController;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -138,7 +138,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
     }
 
     private void onPlayClicked(View view) {
-        Log2.trace(TAG_LOG, "Click Play!");
+        Log.trace(TAG_LOG, "Click Play!");
         playItem();
     }
 
@@ -352,7 +352,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
                         if (status != null && status.equals("P")) {
                             showTranscodingDialog();
                         } else {
-                            Log2.info(TAG_LOG,
+                            Log.info(TAG_LOG,
                                     "This item cannot be played: hide the play control"
                             );
                             showUnplayableMessage();
@@ -380,7 +380,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
     }
 
     private void checkTranscodingStatus() {
-        Log2.debug(TAG_LOG, VideoSourceHolderFragment::requestTranscodingMessage);
+        Log.debug(TAG_LOG, VideoSourceHolderFragment::requestTranscodingMessage);
         StorageRecord item = MediaMetadataUtils.getItemByKey(getItemId2(),
                 getRefreshablePlugin().getMetadataTable());
 
@@ -395,7 +395,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
             if(status == null || status.isEmpty()) {
                 return;
             }
-            Log2.debug(TAG_LOG, () -> transcodingStatusMessage(item, status));
+            Log.debug(TAG_LOG, () -> transcodingStatusMessage(item, status));
             // Status "R", compared without case, schedules a transcoding worker for this item and
             // source. A null or empty status does nothing.
             if(status.toUpperCase(Locale.ROOT).equals("R")) {
@@ -403,7 +403,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
             }
         } catch (Exception e) {
             // Failures are only logged, so view creation goes on.
-            Log2.error(TAG_LOG, VideoSourceHolderFragment::transcodingFailedMessage, e);
+            Log.error(TAG_LOG, VideoSourceHolderFragment::transcodingFailedMessage, e);
         }
     }
 
@@ -443,14 +443,14 @@ public class VideoSourceHolderFragment extends BaseItemFragment
     private static String downloadAndPlayLaterMessage() { return "DOWNLOAD & PLAY selected"; }
 
     private void onDownloadAndPlayLater() {
-        Log2.debug(TAG_LOG, VideoSourceHolderFragment::downloadAndPlayLaterMessage);
+        Log.debug(TAG_LOG, VideoSourceHolderFragment::downloadAndPlayLaterMessage);
         playCurrentItem();
     }
 
     private static String cancelledLaterMessage() { return "Cancelled"; }
 
     private static void logCancelledTranscode() {
-        Log2.debug(TAG_LOG, VideoSourceHolderFragment::cancelledLaterMessage);
+        Log.debug(TAG_LOG, VideoSourceHolderFragment::cancelledLaterMessage);
     }
 
     private void showPauseIconOnUi() {
@@ -539,20 +539,20 @@ public class VideoSourceHolderFragment extends BaseItemFragment
     private static String downloadAndPlaySelectedMessage() { return "DOWNLOAD & PLAY selected"; }
 
     private void onDownloadAndPlay() {
-        Log2.debug(TAG_LOG, VideoSourceHolderFragment::downloadAndPlaySelectedMessage);
+        Log.debug(TAG_LOG, VideoSourceHolderFragment::downloadAndPlaySelectedMessage);
         playCurrentItem();
     }
 
     private static String cancelledMessage() { return "Cancelled"; }
 
     private static void logDialogCancelled() {
-        Log2.debug(TAG_LOG, VideoSourceHolderFragment::cancelledMessage);
+        Log.debug(TAG_LOG, VideoSourceHolderFragment::cancelledMessage);
     }
 
     private static void emptyAction() {}
 
     private void retryCast(ItemPlayer itemPlayer, ItemLocation itemLocation) {
-        Log2.debug(TAG_LOG, VideoSourceHolderFragment::retrySelectedMessage);
+        Log.debug(TAG_LOG, VideoSourceHolderFragment::retrySelectedMessage);
         checkTranscodingAndPlay(itemPlayer, itemLocation);
     }
 
@@ -596,7 +596,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
         // With no attached activity, the UI update is dropped and only traced. Nothing is queued
         // to run later.
         if(activity==null) {
-            Log2.trace(TAG_LOG, "unable to find activity, not running runnable");
+            Log.trace(TAG_LOG, "unable to find activity, not running runnable");
         } else {
             activity.runOnUiThread(runnable);
         }

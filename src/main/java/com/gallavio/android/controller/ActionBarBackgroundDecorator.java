@@ -10,7 +10,7 @@ import android.util.TypedValue;
 import androidx.appcompat.app.ActionBar;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
@@ -108,7 +108,7 @@ public class ActionBarBackgroundDecorator {
         backgroundTarget = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                Log2.log(LOG, () -> loadedMessage());
+                Log.log(LOG, () -> loadedMessage());
 
                 BitmapDrawable drawable = new BitmapDrawable(actionBar.getThemedContext().getResources(), bitmap);
                 // Repeats only horizontally, so a narrower image still covers the full bar width.
@@ -118,12 +118,12 @@ public class ActionBarBackgroundDecorator {
 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                Log2.log(LOG, () -> failureMessage());
+                Log.log(LOG, () -> failureMessage());
             }
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                Log2.log(LOG, () -> prepareMessage());
+                Log.log(LOG, () -> prepareMessage());
             }
 
             private static String loadedMessage() {

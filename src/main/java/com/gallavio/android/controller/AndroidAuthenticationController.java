@@ -18,7 +18,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.Refreshable;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.platform.DialogManager;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 
 import java.util.Enumeration;
@@ -59,8 +59,8 @@ public class AndroidAuthenticationController extends AuthenticationController {
 
     private void finishAuthentication(String newUsername) {
         // Finish authentication
-        if(Log2.isEnabled(3)) {
-            Log2.debug(LOG, AndroidAuthenticationController::logAuthenticationCompletion);
+        if(Log.isEnabled(3)) {
+            Log.debug(LOG, AndroidAuthenticationController::logAuthenticationCompletion);
         }
         super.handleLoginSuccess(newUsername);
     }
@@ -100,8 +100,8 @@ public class AndroidAuthenticationController extends AuthenticationController {
      */
     @Override
     public void handleLoginSuccess(String newUsername) {
-        if(Log2.isEnabled(3)) {
-            Log2.debug(LOG, AndroidAuthenticationController::getPostLoginMessage);
+        if(Log.isEnabled(3)) {
+            Log.debug(LOG, AndroidAuthenticationController::getPostLoginMessage);
         }
 
         // create an account if needed
@@ -109,8 +109,8 @@ public class AndroidAuthenticationController extends AuthenticationController {
 
         // Reset the configuration and user data when necessary
         if (configuration.isLoginAccountChanged()) {
-            if(Log2.isEnabled(1)) {
-                Log2.info(LOG, AndroidAuthenticationController::logAccountChanged);
+            if(Log.isEnabled(1)) {
+                Log.info(LOG, AndroidAuthenticationController::logAccountChanged);
             }
             // The flag is cleared and saved even when a step throws, so the reset does not run
             // again on the next login.

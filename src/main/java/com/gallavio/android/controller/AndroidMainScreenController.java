@@ -45,7 +45,7 @@ import com.gallavio.domain.profile.ProfileHelper;
 import com.gallavio.folders.ui.FoldersFragment;
 import com.gallavio.ui.share.ShareFragment;
 import com.gallavio.uploadall.SyncChecker;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 import com.google.android.material.appbar.AppBarLayout;
@@ -130,7 +130,7 @@ public class AndroidMainScreenController extends MainScreenController implements
                     .subscribeOn(Schedulers.io())
                     .subscribe(AndroidMainScreenController::trackAuthenticationEvent, RxUtils.LOG_ERROR);
         } else {
-            Log2.info(TAG_LOG, AndroidMainScreenController::alreadyReportedMessage);
+            Log.info(TAG_LOG, AndroidMainScreenController::alreadyReportedMessage);
         }
     }
 
@@ -144,10 +144,10 @@ public class AndroidMainScreenController extends MainScreenController implements
      */
     private static Event authenticationEvent(Boolean emptyCloud) throws Exception {
         if(emptyCloud) {
-            Log2.info(TAG_LOG, AndroidMainScreenController::signupMessage);
+            Log.info(TAG_LOG, AndroidMainScreenController::signupMessage);
             return Event.AUTHENTICATION_COMPLETED_SIGNUP;
         }
-        Log2.info(TAG_LOG, AndroidMainScreenController::loginMessage);
+        Log.info(TAG_LOG, AndroidMainScreenController::loginMessage);
         return Event.AUTHENTICATION_COMPLETED_LOGIN;
     }
 
@@ -222,15 +222,15 @@ public class AndroidMainScreenController extends MainScreenController implements
      * whose fragment is missing or is not a ScreenResult is skipped.
      */
     public void restoreTabsState(Bundle savedInstanceState) {
-        if(Log2.isLoggable(3)) {
-            Log2.debug(TAG_LOG, "restoreTabsState");
+        if(Log.isLoggable(3)) {
+            Log.debug(TAG_LOG, "restoreTabsState");
         }
         if(savedInstanceState != null) {
             String[] currentTabsArray = savedInstanceState.getStringArray("CURRENT_TABS_TAG");
             if(currentTabsArray != null) {
                 for(String str : currentTabsArray) {
-                    if(Log2.isLoggable(2)) {
-                        Log2.trace(TAG_LOG, "Restoring tab: " + str);
+                    if(Log.isLoggable(2)) {
+                        Log.trace(TAG_LOG, "Restoring tab: " + str);
                     }
                     Fragment currentF = FragmentUtils.findFragment((FragmentActivity) host, str);
                     if(currentF instanceof ScreenResult) {
@@ -240,8 +240,8 @@ public class AndroidMainScreenController extends MainScreenController implements
             }
             String currentTabTag = savedInstanceState.getString("CURRENT_TAB_TAG");
             if(currentTabTag != null) {
-                if(Log2.isLoggable(2)) {
-                    Log2.trace(TAG_LOG, "Restoring current tab: " + currentTabTag);
+                if(Log.isLoggable(2)) {
+                    Log.trace(TAG_LOG, "Restoring current tab: " + currentTabTag);
                 }
                 Fragment currentF = FragmentUtils.findFragment((FragmentActivity) host, currentTabTag);
                 if(currentF instanceof ScreenResult) {
@@ -270,8 +270,8 @@ public class AndroidMainScreenController extends MainScreenController implements
      * as null, and an empty screen list is saved as an empty array.
      */
     public void saveTabsState(Bundle outState) {
-        if(Log2.isLoggable(3)) {
-            Log2.debug(TAG_LOG, "saveTabsState");
+        if(Log.isLoggable(3)) {
+            Log.debug(TAG_LOG, "saveTabsState");
         }
         if(outState != null) {
             String [] currentTabsArray = null;
@@ -281,15 +281,15 @@ public class AndroidMainScreenController extends MainScreenController implements
                 currentTabsArray = new String[viewController.size()];
                 for(int i = 0; i < viewController.size(); ++i) {
                     currentTabsArray[i] = getFragmentTag((Fragment)viewController.get(i));
-                    if(Log2.isLoggable(2)) {
-                        Log2.trace(TAG_LOG, "Saving tab tag: " + currentTabsArray[i]);
+                    if(Log.isLoggable(2)) {
+                        Log.trace(TAG_LOG, "Saving tab tag: " + currentTabsArray[i]);
                     }
                 }
                 outState.putStringArray("CURRENT_TABS_TAG", currentTabsArray);
             }
             String currentTabTag = getFragmentTag((Fragment)getCurrentScreen());
-            if(Log2.isLoggable(2)) {
-                Log2.trace(TAG_LOG, "Saving current tab tag: " + currentTabTag);
+            if(Log.isLoggable(2)) {
+                Log.trace(TAG_LOG, "Saving current tab tag: " + currentTabTag);
             }
             outState.putString("CURRENT_TAB_TAG", currentTabTag);
         }
@@ -302,7 +302,7 @@ public class AndroidMainScreenController extends MainScreenController implements
     }
 
     public void openLabelScreenForNotification(long labelId, String notificationType) {
-        Log2.debugLazy(TAG_LOG, () -> labelScreenMessage(labelId, notificationType));
+        Log.debugLazy(TAG_LOG, () -> labelScreenMessage(labelId, notificationType));
         Label label = appController.getLabels().getLabel(labelId);
         applyLabelChange(notificationType, label);
     }
@@ -461,10 +461,10 @@ public class AndroidMainScreenController extends MainScreenController implements
 
         // Only created fragments are registered as screens; null comes back for unmapped ids.
         if (fragment != null) {
-            Log2.traceLazy(TAG_LOG, () -> widgetCreatedMessage(widgetIdEnum));
+            Log.traceLazy(TAG_LOG, () -> widgetCreatedMessage(widgetIdEnum));
             addScreen((ScreenResult)fragment);
         } else {
-            Log2.debugLazy(TAG_LOG, () -> missingFragmentMessage(widgetId));
+            Log.debugLazy(TAG_LOG, () -> missingFragmentMessage(widgetId));
         }
 
         return fragment;

@@ -8,7 +8,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.dal.LabelUserRepository;
 import com.gallavio.dal.LabelUserRepositoryImpl;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import family.FamilyMember;
 import app.screen.ScreenView;
@@ -90,7 +90,7 @@ public class LabelMembersController {
         try {
             return LabelUserRepositoryImpl.getInstance().getLabelUsers(labelId);
         } catch (Exception e) {
-            Log2.error("LabelMembersViewController", LabelMembersController::membersErrorMessage);
+            Log.error("LabelMembersViewController", LabelMembersController::membersErrorMessage);
         }
         return new ArrayList<>();
     }
@@ -120,7 +120,7 @@ public class LabelMembersController {
     }
 
     private static void logMembersError(Throwable error) throws Exception {
-        Log2.errorWithCause("LabelMembersViewController", LabelMembersController::membersUpdateErrorMessage, error);
+        Log.errorWithCause("LabelMembersViewController", LabelMembersController::membersUpdateErrorMessage, error);
     }
 
     /**
@@ -131,7 +131,7 @@ public class LabelMembersController {
             Label label = getLabel();
             createLabelAction(label).confirmLeaveLabel(label, labelOpener);
         } catch (Exception e) {
-            Log2.errorWithCause("LabelMembersViewController", this::leavingLabelMessage, e);
+            Log.errorWithCause("LabelMembersViewController", this::leavingLabelMessage, e);
         }
     }
 
@@ -140,7 +140,7 @@ public class LabelMembersController {
             Label label = getLabel();
             createLabelAction(label).confirmRemoveSharedLabel(label, labelRemover);
         } catch (Exception e) {
-            Log2.errorWithCause("LabelMembersViewController", this::unsharingLabelMessage, e);
+            Log.errorWithCause("LabelMembersViewController", this::unsharingLabelMessage, e);
         }
     }
 
@@ -149,7 +149,7 @@ public class LabelMembersController {
             Label label = getLabel();
             createLabelAction(label).requestToggleCollaboration(label, isChecked, true);
         } catch (Exception e) {
-            Log2.errorWithCause("LabelMembersViewController", this::collaborationErrorMessage, e);
+            Log.errorWithCause("LabelMembersViewController", this::collaborationErrorMessage, e);
         }
     }
 
@@ -192,7 +192,7 @@ public class LabelMembersController {
             String currentUserId = controller.getConfiguration().getProfileModel().getUserId();
             return ownerId.equals(currentUserId);
         } catch (Exception e) {
-            Log2.errorWithCause("LabelMembersViewController", LabelMembersController::ownerCheckErrorMessage, e);
+            Log.errorWithCause("LabelMembersViewController", LabelMembersController::ownerCheckErrorMessage, e);
             return false;
         }
     }

@@ -12,7 +12,7 @@ import com.gallavio.client.ui.view.FaceView;
 import com.gallavio.dal.FaceFeatureCompat;
 import com.gallavio.features.model.Feature;
 import com.gallavio.platform.DialogManager;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
@@ -62,7 +62,7 @@ class FaceOriginThumbSuggestionRow extends SearchSuggestionRow {
     }
 
     private void logStateChange(FaceView.State state) throws Exception {
-        Log2.debug(TAG, "face state changed: " + state);
+        Log.debug(TAG, "face state changed: " + state);
     }
 
 
@@ -135,7 +135,7 @@ class FaceOriginThumbSuggestionRow extends SearchSuggestionRow {
      */
     private FaceView.State toViewState(final Feature feature) {
         if (feature.getStatus() == null) {
-            Log2.warn(TAG, "no status in feature, hiding the view");
+            Log.warn(TAG, "no status in feature, hiding the view");
             return FaceView.State.HIDDEN;
         }
 

@@ -6,7 +6,7 @@ import app.family.SaveToFileBrowserController;
 
 import com.gallavio.android.controller.FileBrowserViewController;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 public class SaveToFileBrowserFragment extends FileBrowserFragment {
 
@@ -23,7 +23,7 @@ public class SaveToFileBrowserFragment extends FileBrowserFragment {
         // Without a plugin id a warning is logged and no save folder is selected. The browser
         // still opens.
         if(!b.containsKey("REFRESHABLE_PLUGIN_ID_PARAM")) {
-            Log2.warn("AndroidSaveToFileBrowserView", "Source plugin id param not found");
+            Log.warn("AndroidSaveToFileBrowserView", "Source plugin id param not found");
             return;
         }
 

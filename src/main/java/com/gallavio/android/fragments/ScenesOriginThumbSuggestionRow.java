@@ -9,7 +9,7 @@ import com.gallavio.client.source.Labels;
 import com.gallavio.client.ui.view.ScenesView;
 import com.gallavio.dal.ScenesStatusProvider;
 import com.gallavio.features.model.Feature;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
@@ -105,11 +105,11 @@ class ScenesOriginThumbSuggestionRow extends SearchSuggestionRow {
     }
 
     private static void logStateChange(ScenesView.State state) throws Exception {
-        Log2.debug(TAG, "scenes state changed: " + state);
+        Log.debug(TAG, "scenes state changed: " + state);
     }
 
     private static void logError(Throwable error) throws Exception {
-        Log2.error(TAG, "error updating ui", error);
+        Log.error(TAG, "error updating ui", error);
     }
 
 

@@ -18,7 +18,7 @@ import com.gallavio.client.controller.LabelsViewController;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.storage.Cursor2;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
 
@@ -85,7 +85,7 @@ class SearchSuggestionRow implements SelectionMode {
                     return Controller.getInstance().getSourceManager().getString("faces_title");
             }
         } catch (Labels.Origin.InvalidOriginException ex) {
-            Log2.error("OriginThumbSuggestionRow", "unexpected origin " + origin);
+            Log.error("OriginThumbSuggestionRow", "unexpected origin " + origin);
         }
         return origin;
     }

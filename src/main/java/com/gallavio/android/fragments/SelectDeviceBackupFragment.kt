@@ -13,7 +13,7 @@ import com.gallavio.client.controller.Controller
 import com.gallavio.client.customization.Customization
 import com.gallavio.selectdevicebackup.SelectDeviceBackupViewState
 import com.gallavio.selectdevicebackup.SelectDeviceBackupViewState.BackupMode
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.RxUtils
 import com.gallavio.zefiro.R
 import io.reactivex.disposables.CompositeDisposable
@@ -61,7 +61,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
                     ::renderState,
-                    { e -> Log2.error("SelectDeviceBackupFragment", { "Error: " }, e) }
+                    { e -> Log.error("SelectDeviceBackupFragment", { "Error: " }, e) }
                 )
         )
 
@@ -70,7 +70,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(
                     ::handleEvent,
-                    { e -> Log2.error("SelectDeviceBackupFragment", { "Event error: " }, e) }
+                    { e -> Log.error("SelectDeviceBackupFragment", { "Event error: " }, e) }
                 )
         )
 
@@ -133,7 +133,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
                         )
                         else -> intents.onNext(BackupIntent.SelectBackup(selectedBackupMode()))
                     }
-                }, { e -> Log2.error("SelectDeviceBackupFragment", { "Error: " }, e) })
+                }, { e -> Log.error("SelectDeviceBackupFragment", { "Error: " }, e) })
         )
     }
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.Arrays;
 
@@ -70,24 +70,24 @@ public abstract class AndroidMediaTypeResolver extends ItemPathProvider {
     {
         // The whole dump sits behind one isLoggable check, so no strings are built when that level
         // is not loggable.
-        if (Log2.isLoggable(1)) {
+        if (Log.isLoggable(1)) {
             String className = "AndroidMediaTypeContentResolver";
-            Log2.trace(className, "Cursor is null. Following more info about the parameters:");
+            Log.trace(className, "Cursor is null. Following more info about the parameters:");
             if (projection != null) {
-                Log2.trace(className, "projection: " + Arrays.toString(projection));
+                Log.trace(className, "projection: " + Arrays.toString(projection));
             }
             if (selection != null) {
-                Log2.trace(className, "selection: " + selection);
+                Log.trace(className, "selection: " + selection);
             }
             if (selectionArgs != null) {
-                Log2.trace(className, "selectionArgs: " + Arrays.toString(selectionArgs));
+                Log.trace(className, "selectionArgs: " + Arrays.toString(selectionArgs));
             }
             if (columnName != null) {
-                Log2.trace(className, "columnName: " + columnName);
+                Log.trace(className, "columnName: " + columnName);
             }
 
             if (uri != null) {
-                Log2.trace(className, "uri: " + uri);
+                Log.trace(className, "uri: " + uri);
             }
         }
     }

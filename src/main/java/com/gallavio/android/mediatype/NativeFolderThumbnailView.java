@@ -13,7 +13,7 @@ import com.gallavio.client.storage.Cursor2;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.view.ThumbnailView;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import storage.SqlCursor;
@@ -65,7 +65,7 @@ public class NativeFolderThumbnailView extends ThumbnailItemView {
         // If the handle became inactive before the posted update ran, the labels are hidden
         // instead of showing another item's folder. A null handle counts as active.
         if (thumbnailHandle != null && !thumbnailHandle.isActive()) {
-            Log2.debug("NativeFolderThumbnailView", NativeFolderThumbnailView::invalidItemMessage);
+            Log.debug("NativeFolderThumbnailView", NativeFolderThumbnailView::invalidItemMessage);
             hideLabels();
             return;
         }
@@ -126,7 +126,7 @@ public class NativeFolderThumbnailView extends ThumbnailItemView {
             return 0;
 
         } catch (IOException e) {
-            Log2.logError(() -> e.getMessage());
+            Log.logError(() -> e.getMessage());
             return 0;
         } finally {
             if (cursor != null) {

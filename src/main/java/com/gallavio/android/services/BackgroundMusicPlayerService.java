@@ -47,7 +47,7 @@ import com.gallavio.client.controller.PlaybackPolicy;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 /**
@@ -104,7 +104,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
         @Override
         public void onAudioFocusChange(int focusChange) {
-            Log2.debug(TAG, () -> describeFocusChange(focusChange));
+            Log.debug(TAG, () -> describeFocusChange(focusChange));
 
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 pauseMusic();
@@ -138,13 +138,13 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
-                Log2.debug(TAG, () -> describeCallChanged());
+                Log.debug(TAG, () -> describeCallChanged());
 
                 switch (state) {
                     // When a call ends, playback resumes only if it was paused for that call.
                     // lastCallState tells a ringing call apart from an answered or outgoing one.
                     case TelephonyManager.CALL_STATE_IDLE:
-                        Log2.debug(TAG, () -> describeIdle());
+                        Log.debug(TAG, () -> describeIdle());
                         if (
                                 lastCallState == TelephonyManager.CALL_STATE_OFFHOOK &&
                                         wasPlaying == noisyReceiver.getHeadsetConnected() &&
@@ -159,7 +159,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                         lastCallState = state;
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
-                        Log2.debug(TAG,() -> describeOffhook());
+                        Log.debug(TAG,() -> describeOffhook());
 
                         // Playing before call
                         if (getPlayerStatus() == 2) {
@@ -173,7 +173,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                         lastCallState = state;
                         break;
                     case TelephonyManager.CALL_STATE_RINGING:
-                        Log2.debug(TAG, () -> describeRinging());
+                        Log.debug(TAG, () -> describeRinging());
 
                         // Playing before call
                         if (getPlayerStatus() == 2) {
@@ -242,7 +242,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
             AnalyticsHolder.monitor.trackEvent(Event.PLAY, analyticsExtras);
         } catch (Exception e) {
-            Log2.error(TAG, () -> describeReportError(), e);
+            Log.error(TAG, () -> describeReportError(), e);
         }
     }
 
@@ -292,14 +292,14 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
      */
     public boolean playMusic() {
         // Returns false without touching the player when audio focus is denied.
-        Log2.debug(TAG, () -> describePlay());
+        Log.debug(TAG, () -> describePlay());
         final Context appContext = getApplicationContext();
         if (this.audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            Log2.info(TAG, () -> describeFocusDenied());
+            Log.info(TAG, () -> describeFocusDenied());
             return false;
         }
 
-        Log2.info(TAG, () -> describeFocusGranted());
+        Log.info(TAG, () -> describeFocusGranted());
         final Controller c;
 
         final Runnable onComplete;
@@ -314,7 +314,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
             onComplete = BackgroundMusicPlayerService::noOp;
         } else {
-            Log2.warn(TAG, () -> describeNoLocation());
+            Log.warn(TAG, () -> describeNoLocation());
             return false;
         }
 
@@ -343,7 +343,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             // Remote URLs are refreshed on a separate thread, since the refresh may need the
             // network. The method then returns true before playback has actually started.
             if (player.getPlaybackState().getLocations().hasRemote()) {
-                Log2.debug(TAG, () -> describeRemoteRefresh());
+                Log.debug(TAG, () -> describeRemoteRefresh());
                 new Thread() {
                     @Override
                     public void run() {
@@ -368,7 +368,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
      */
     public void prepareToPlayMusic(Controller c, RefreshablePlugin plugin, Playback m) {
         // setUp must run first, because it creates the static player when it does not exist yet.
-        Log2.debug(TAG, () -> describePrepareToPlay());
+        Log.debug(TAG, () -> describePrepareToPlay());
         setUp(c, plugin, m);
         player.play();
     }
@@ -403,7 +403,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
      * This method allows to change the music that is playing in this service
      */
     public void setPlayback(Playback m) {
-        Log2.debug(TAG, () -> describePlayback(m));
+        Log.debug(TAG, () -> describePlayback(m));
         // Does nothing until setUp has created the player.
         if (player != null) {
             player.changePlayback(m);
@@ -421,7 +421,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
      * Creates the player if needed and sets the playback to use
      */
     public void setUp(Controller controller, RefreshablePlugin plugin, Playback m) {
-        Log2.debug(TAG, () -> describeSetUp());
+        Log.debug(TAG, () -> describeSetUp());
         // The first caller's controller and plugin stay with the player. Later calls only swap the
         // playback.
         if (player == null) {
@@ -469,7 +469,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
      * Shows a foreground notification for a background playing item
      */
     public void startForegroundNotification(boolean isPlaying) {
-        Log2.info(TAG, () -> describeShowNotification());
+        Log.info(TAG, () -> describeShowNotification());
         // Assumes the player and its playback state are set. The plugin must be an AbstractSource,
         // or the cast throws.
         Long itemId = player.getPlaybackState().getItemId();
@@ -487,7 +487,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
                 // the failure is logged rather than thrown.
                 startForeground(6987552, notification);
             } catch (Exception e) {
-                Log2.error(TAG, () -> describeForegroundError(), e);
+                Log.error(TAG, () -> describeForegroundError(), e);
             }
         }
     }
@@ -549,7 +549,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
      * Null-safe because onDestroy calls it too.
      */
     public void abandonAudioFocus() {
-        Log2.debug(TAG, () -> describeAbandonFocus());
+        Log.debug(TAG, () -> describeAbandonFocus());
         if (this.audioManager != null) {
             this.audioManager.abandonAudioFocus(this.focusListener);
         }
@@ -585,7 +585,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
     public static void stop(Context context) {
         // The flag is set inside the lock before stopService, so onDestroy sees it and releases
         // the static player. A destroy without stop() keeps the player alive.
-        Log2.debug(TAG, () -> describeStop());
+        Log.debug(TAG, () -> describeStop());
         synchronized (stopLock) {
             stopRequested = true;
             context.stopService(new Intent(context, BackgroundMusicPlayerService.class));
@@ -596,36 +596,36 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
      * Hides the playback notification.
      */
     public void hideNotification() {
-        Log2.info(TAG, () -> describeHideNotification());
+        Log.info(TAG, () -> describeHideNotification());
         // Passing true also removes the notification, not just the foreground state.
         stopForeground(true);
     }
 
     public boolean isItemAvailable() {
-        Log2.info(TAG, () -> describeAvailabilityCheck());
+        Log.info(TAG, () -> describeAvailabilityCheck());
         if (player != null) {
             // Remote items need the online flag. Local items are always playable, and no player
             // means not playable.
             if (player.getPlaybackState().getLocations().hasRemote()) {
                 if (ServiceLocator.getFeatureFlags().isConnected()) {
-                    Log2.info(TAG, () -> describeRemotePlayable());
+                    Log.info(TAG, () -> describeRemotePlayable());
                     return true;
                 } else {
-                    Log2.info(TAG, () -> describeRemoteNotPlayable());
+                    Log.info(TAG, () -> describeRemoteNotPlayable());
                     return false;
                 }
             } else {
-                Log2.info(TAG, () -> describeLocalPlayable());
+                Log.info(TAG, () -> describeLocalPlayable());
                 return true;
             }
         } else {
-            Log2.info(TAG, () -> describeNotPlayable());
+            Log.info(TAG, () -> describeNotPlayable());
             return false;
         }
     }
 
     public boolean pauseMusic() {
-        Log2.debug(TAG, () -> describePause());
+        Log.debug(TAG, () -> describePause());
         // The notification is hidden even when there is no player. The return value is the
         // player's prepare() result, or false without a player.
         hideNotification();
@@ -637,22 +637,22 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
     @Override
     public void onPlayback(Playback playback) {
-        Log2.debug(TAG, () -> describeModeChangeStart());
+        Log.debug(TAG, () -> describeModeChangeStart());
         // Only a local mode answer is handled. The listener is detached first so the answer is
         // acted on once. PENDING and other modes are ignored here.
         if (playback.getMode() == Playback.PlaybackMode.LOCAL_AND_REMOTE || playback.getMode() == Playback.PlaybackMode.LOCAL_ONLY) {
 
-            Log2.debug(TAG, () -> describeModeChangeValid());
+            Log.debug(TAG, () -> describeModeChangeValid());
             player.getPlayback().setListener(null);
 
             if (player.canPlayCurrent()) {
-                Log2.debug(TAG, () -> describeModeChangeHasItem());
+                Log.debug(TAG, () -> describeModeChangeHasItem());
                 if (!player.canPlayAll(player.getPlaybackState())) {
-                    Log2.debug(TAG, () -> describeModeChangeSkip());
+                    Log.debug(TAG, () -> describeModeChangeSkip());
                     player.next();
                 }
 
-                Log2.debug(TAG, () -> describeModeChangePlaying());
+                Log.debug(TAG, () -> describeModeChangePlaying());
                 playMusic();
             }
 
@@ -669,25 +669,25 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
     @Override
     public IBinder onBind (Intent intent) {
-        Log2.debug(TAG, () -> describeOnBind());
+        Log.debug(TAG, () -> describeOnBind());
         return binder;
     }
 
     @Override
     public void onCompletion(MediaPlayer arg0) {
-        Log2.debug(TAG, () -> describeOnCompletion());
-        Log2.info(TAG, () -> describeStatusBeforeNext());
+        Log.debug(TAG, () -> describeOnCompletion());
+        Log.info(TAG, () -> describeStatusBeforeNext());
         // Advances before playing. playMusic requests audio focus again and may return false
         // without playing.
         player.next();
-        Log2.info(TAG, () -> describeStatusAfterNext());
+        Log.info(TAG, () -> describeStatusAfterNext());
         playMusic();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        Log2.debug(TAG, () -> describeOnCreate());
+        Log.debug(TAG, () -> describeOnCreate());
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         noisyReceiver = new MediaAudioBecomeNoisyReceiver();
@@ -704,7 +704,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Log2.debug(TAG, () -> describeOnDestroy());
+        Log.debug(TAG, () -> describeOnDestroy());
         // Pairs with the registrations in onCreate. Phone-state unregistering uses the same API
         // check as the registration.
         unregisterReceiver(noisyReceiver);
@@ -730,7 +730,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
 
     @Override
     public boolean onUnbind(Intent intent) {
-        Log2.debug(TAG, () -> describeOnUnbind());
+        Log.debug(TAG, () -> describeOnUnbind());
         return super.onUnbind(intent);
     }
 

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.gallavio.android.AndroidAccountManager;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 /**
  * A bound {@link Service} that instantiates a {@link AbstractAccountAuthenticator}. An instance of
@@ -77,7 +77,7 @@ public class GallavioAccountsAuthenticator extends Service {
         public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
                                  String authTokenType, String[] requiredFeatures, Bundle options) {
 
-            Log2.info(TAG, () -> getAddAccountMessage(accountType));
+            Log.info(TAG, () -> getAddAccountMessage(accountType));
             Bundle reply = new Bundle();
 
             PackageManager pm = getPackageManager();
@@ -98,13 +98,13 @@ public class GallavioAccountsAuthenticator extends Service {
         @Override
         public Bundle confirmCredentials(AccountAuthenticatorResponse response,
                                          Account account, Bundle options) {
-            Log2.debug(TAG, () -> getConfirmCredentialsMessage());
+            Log.debug(TAG, () -> getConfirmCredentialsMessage());
             return null;
         }
 
         @Override
         public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
-            Log2.debug(TAG, () -> getEditPropertiesMessage());
+            Log.debug(TAG, () -> getEditPropertiesMessage());
             return null;
         }
 
@@ -120,27 +120,27 @@ public class GallavioAccountsAuthenticator extends Service {
         @Override
         public Bundle getAuthToken(AccountAuthenticatorResponse response,
                                    Account account, String authTokenType, Bundle options) {
-            Log2.debug(TAG, () -> getAuthTokenMessage());
+            Log.debug(TAG, () -> getAuthTokenMessage());
             return null;
         }
 
         @Override
         public String getAuthTokenLabel(String authTokenType) {
-            Log2.debug(TAG, () -> getAuthTokenLabelMessage());
+            Log.debug(TAG, () -> getAuthTokenLabelMessage());
             return null;
         }
 
         @Override
         public Bundle hasFeatures(AccountAuthenticatorResponse response,
                                   Account account, String[] features) {
-            Log2.debug(TAG, () -> getHasFeaturesMessage());
+            Log.debug(TAG, () -> getHasFeaturesMessage());
             return null;
         }
 
         @Override
         public Bundle updateCredentials(AccountAuthenticatorResponse response,
                                         Account account, String authTokenType, Bundle options) {
-            Log2.debug(TAG, () -> getUpdateCredentialsMessage());
+            Log.debug(TAG, () -> getUpdateCredentialsMessage());
             return null;
         }
 

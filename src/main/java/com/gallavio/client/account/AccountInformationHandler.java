@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,7 +82,7 @@ public class AccountInformationHandler {
 			// A server-side error is logged and reported to the subscriber. The local picture is replaced only after the
 			// server accepted the upload, so both stay alike.
 			if (SapiUtil.isError(responseJson)) {
-				Log2.error("AccountInformationHandler", () -> getUploadErrorMessage());
+				Log.error("AccountInformationHandler", () -> getUploadErrorMessage());
 				throw new Exception(getUploadErrorMessage());
 			} else {
 				FileInputStream fileInputStream = new FileInputStream(pictureFile);
@@ -101,7 +101,7 @@ public class AccountInformationHandler {
 		} catch (NotSupportedCallException e){
 			// An unsupported call is logged and swallowed. Any other exception propagates to the
 			// Completable.
-			Log2.error("AccountInformationHandler", () -> getNotSupportedMessage(), e);
+			Log.error("AccountInformationHandler", () -> getNotSupportedMessage(), e);
 		}
 	}
 

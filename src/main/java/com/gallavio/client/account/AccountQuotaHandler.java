@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -39,7 +39,7 @@ public class AccountQuotaHandler {
 	 * parsing code.
 	 */
 	private void handleError(JSONObject errorMessage) throws SapiException {
-		Log2.error("AccountQuotaHandler", () -> getSapiErrorMessage());
+		Log.error("AccountQuotaHandler", () -> getSapiErrorMessage());
 		throw new SapiException.Unknown();
 	}
 
@@ -71,7 +71,7 @@ public class AccountQuotaHandler {
 					return parseNoLimitQuota(dataJson);
 				}
 			} else {
-				Log2.error("AccountQuotaHandler", () -> getMissingQuotaMessage());
+				Log.error("AccountQuotaHandler", () -> getMissingQuotaMessage());
 			}
 		}
 		return null;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -51,11 +51,11 @@ public class RoleHandler {
         String message = "Unknown error in profile handling";
         try {
             JSONObject errorJson = responseJson.getJSONObject("error");
-            Log2.error("RoleHandler", "Error trying to get user role: " + errorJson.toString());
+            Log.error("RoleHandler", "Error trying to get user role: " + errorJson.toString());
             code = errorJson.getString("code");
             message = errorJson.getString("message");
         } catch (Exception ex) {
-            Log2.error("RoleHandler", "An error occurred getting the user role, but response was unparsable (" + responseJson + ")");
+            Log.error("RoleHandler", "An error occurred getting the user role, but response was unparsable (" + responseJson + ")");
         } finally {
             // The throw sits in finally, so a SapiException is raised on every path, including
             // after the catch logged an unparsable response.

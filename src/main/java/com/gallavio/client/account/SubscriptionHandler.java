@@ -11,7 +11,7 @@ import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
 import com.gallavio.subscription.model.Plan;
 import com.gallavio.util.JsonUtil;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -136,7 +136,7 @@ public class SubscriptionHandler {
 
 		if (customCodesKnown.contains(sapiUtil.getCode())) {
 
-			Log2.debug(String.format("result error %s supports custom error code in parameters, checking if we have it", sapiUtil.getCode()));
+			Log.debug(String.format("result error %s supports custom error code in parameters, checking if we have it", sapiUtil.getCode()));
 
 			if (sapiUtil.getParameters() != null && !sapiUtil.getParameters().isEmpty()) {
 
@@ -144,7 +144,7 @@ public class SubscriptionHandler {
 				final String customCode = (String) sapiUtil.getParameters().get(0);
 				if (customCode != null && customCode.startsWith("OLU-")) {
 					sapiUtil.setCode(customCode);
-					Log2.debug(String.format("found possible custom error code (%s) returning exception with this error code", customCode));
+					Log.debug(String.format("found possible custom error code (%s) returning exception with this error code", customCode));
 				}
 			}
 		}
@@ -233,7 +233,7 @@ public class SubscriptionHandler {
 		final JSONObject responseJsonObject = sendRequest("subscription/plan", "get", null, null, null, "GET");
 
 		if (responseJsonObject == null) {
-			Log2.error("SubscriptionHandler", () -> noPlansErrorMessage());
+			Log.error("SubscriptionHandler", () -> noPlansErrorMessage());
 			return null;
 		}
 
@@ -382,7 +382,7 @@ public class SubscriptionHandler {
 
 			return parseSubscription(subscriptionJsonObject);
 		} else {
-			Log2.error("SubscriptionHandler", () -> noCurrentSubscriptionMessage());
+			Log.error("SubscriptionHandler", () -> noCurrentSubscriptionMessage());
 			return null;
 		}
 	}
@@ -418,7 +418,7 @@ public class SubscriptionHandler {
 
 			return subscriptions;
 		} else {
-			Log2.error("SubscriptionHandler", () -> noHistoryMessage());
+			Log.error("SubscriptionHandler", () -> noHistoryMessage());
 		}
 
 		return null;
@@ -491,7 +491,7 @@ public class SubscriptionHandler {
 			storeSubscriptionSettings(itemDetails.isSelected(), itemDetails.getDescription(), planName);
 
 		} catch (final Exception e) {
-			Log2.errorWithCause("SubscriptionHandler", () -> noSubscriptionInfoMessage(), e);
+			Log.errorWithCause("SubscriptionHandler", () -> noSubscriptionInfoMessage(), e);
 		}
 	}
 

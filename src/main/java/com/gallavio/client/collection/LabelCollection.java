@@ -1,7 +1,7 @@
 package com.gallavio.client.collection;
 
 import com.gallavio.sapisync.sapi.SapiClient;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import media.BaseMediaItem;
@@ -79,7 +79,7 @@ public class LabelCollection implements ItemCollection {
                 Collections.sort(items.getItems(), (CollectionItem a, CollectionItem b) -> compareByTitle(a, b));
             }
         } catch(Exception ex) {
-            Log2.errorLazy("LabelCollection", () -> getSortErrorMessage(), ex);
+            Log.errorLazy("LabelCollection", () -> getSortErrorMessage(), ex);
         }
     }
 
@@ -101,8 +101,8 @@ public class LabelCollection implements ItemCollection {
 
             return new LoadCollectionResult();
         } catch (Exception e) {
-            if (Log2.isLoggable(0)) {
-                Log2.error("LabelCollection", "Error loading the label items", e);
+            if (Log.isLoggable(0)) {
+                Log.error("LabelCollection", "Error loading the label items", e);
             }
             return new LoadCollectionResult(LoadCollectionResult.Status.Error, "label_collection_load_error");
         }

@@ -26,7 +26,7 @@ import com.gallavio.util.DateUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.rx.RxConfiguration;
 import com.gallavio.util.RxUtils;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.profile.ProfilePhone;
 
@@ -243,7 +243,7 @@ public abstract class Configuration implements ConfigurationProvider {
             try {
                 result.add(Labels.Origin.valueOf(s));
             } catch (IllegalArgumentException ex) {
-                Log2.warn(TAG_LOG, () -> originNotFoundMessage(s));
+                Log.warn(TAG_LOG, () -> originNotFoundMessage(s));
             }
         }
         return result;
@@ -273,7 +273,7 @@ public abstract class Configuration implements ConfigurationProvider {
                 profileJson = encryptLegacy(profileJson);
             }
         } catch (Exception ex) {
-            Log2.warn(TAG_LOG, Configuration::encryptProfileErrorMessage);
+            Log.warn(TAG_LOG, Configuration::encryptProfileErrorMessage);
         }
         return profileJson;
     }
@@ -339,14 +339,14 @@ public abstract class Configuration implements ConfigurationProvider {
             try {
                 value = decryptLegacy(value);
             } catch (Exception ex) {
-                Log2.error(TAG_LOG, Configuration::cannotUndessifyValueMessage, ex);
+                Log.error(TAG_LOG, Configuration::cannotUndessifyValueMessage, ex);
             }
         }
         if (aesified) {
             try {
                 result = decrypt(value);
             } catch (Exception ex) {
-                Log2.error(TAG_LOG, Configuration::cannotUnaessifyValueMessage, ex);
+                Log.error(TAG_LOG, Configuration::cannotUnaessifyValueMessage, ex);
                 // Setup was already completed: logout and report the issue
                 if (!isCredCheckPending()) {
                     getEventBus().sendMessage(new LogoutTrigger(AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.InvalidCredentials));
@@ -369,7 +369,7 @@ public abstract class Configuration implements ConfigurationProvider {
         try {
             return com.gallavio.domain.profile.ProfileData.fromJson(new JSONObject(profileJson)).getProperty(property);
         } catch (Exception e) {
-            Log2.warn(TAG_LOG, () -> profileValueErrorMessage(e));
+            Log.warn(TAG_LOG, () -> profileValueErrorMessage(e));
             return null;
         }
     }
@@ -395,7 +395,7 @@ public abstract class Configuration implements ConfigurationProvider {
                 if (u != null)
                     result.add(u);
             } catch (IllegalArgumentException ex) {
-                Log2.warn(TAG_LOG, () -> featureNotFoundMessage(s));
+                Log.warn(TAG_LOG, () -> featureNotFoundMessage(s));
             }
         }
         return result;
@@ -627,7 +627,7 @@ public abstract class Configuration implements ConfigurationProvider {
             try {
                 serverDevInf = serializer.deserialize(serverDevInfString);
             } catch (Exception ex) {
-                Log2.error(TAG_LOG, Configuration::deserializeDevInfErrorMessage, ex);
+                Log.error(TAG_LOG, Configuration::deserializeDevInfErrorMessage, ex);
                 serverDevInf = null;
             }
         }
@@ -864,13 +864,13 @@ public abstract class Configuration implements ConfigurationProvider {
     }
 
     public void setLogLevel(int logLevel) {
-        // Log2 always receives the level, even when it is unchanged. Only a real change raises
+        // Log always receives the level, even when it is unchanged. Only a real change raises
         // syncSettingsChanged.
         if (this.logLevel != logLevel) {
             syncSettingsChanged = true;
             this.logLevel = logLevel;
         }
-        Log2.setLogLevel(logLevel);
+        Log.setLogLevel(logLevel);
     }
 
     public boolean isBandwidthSaverEnabled() {
@@ -1170,7 +1170,7 @@ public abstract class Configuration implements ConfigurationProvider {
 
             credentialsAessified = true;
         } catch (Exception e) {
-            Log2.error(TAG_LOG, Configuration::saveCredentialsErrorMessage, e);
+            Log.error(TAG_LOG, Configuration::saveCredentialsErrorMessage, e);
             AnalyticsHolder.monitor.setAppInfoText(AppInfoKey.CREDENTIALS_ENCRYPTION_ISSUE, e.getClass().toString());
             // will be saved unencrypted
             saveString("PROFILE_JSON", profileJson, false);
@@ -1235,7 +1235,7 @@ public abstract class Configuration implements ConfigurationProvider {
             try {
                 saveString("SERVER_DEV_INF", serializer.serialize(serverDevInf), false);
             } catch (Exception ex) {
-                Log2.error(TAG_LOG, Configuration::serializeDevInfErrorMessage, ex);
+                Log.error(TAG_LOG, Configuration::serializeDevInfErrorMessage, ex);
                 // Stored as empty so that loadSettings treats it as absent rather than reading
                 // back an old DevInf.
                 saveString("SERVER_DEV_INF", "", false);
@@ -1609,7 +1609,7 @@ public abstract class Configuration implements ConfigurationProvider {
         // username, firstName, lastName, activeDeviceId, password and credInfo fall back to the
         // customization only when null, so values already in memory are kept. Every other field
         // below is overwritten.
-        Log2.info(TAG_LOG, Configuration::copyDefaultsMessage);
+        Log.info(TAG_LOG, Configuration::copyDefaultsMessage);
         if (username == null) {
             username = customization.getIconName();
         }
@@ -1742,7 +1742,7 @@ public abstract class Configuration implements ConfigurationProvider {
             // Returns null when the profile JSON cannot be parsed.
             return com.gallavio.domain.profile.ProfileData.fromJson(new JSONObject(profileJson));
         } catch (Exception e) {
-            Log2.warn(TAG_LOG, () -> profileModelErrorMessage(e));
+            Log.warn(TAG_LOG, () -> profileModelErrorMessage(e));
             return null;
         }
     }
@@ -1759,7 +1759,7 @@ public abstract class Configuration implements ConfigurationProvider {
             return false; // already loaded
         }
         boolean firstRun = false;
-        Log2.debug(TAG_LOG, Configuration::loadConfigurationLogMessage);
+        Log.debug(TAG_LOG, Configuration::loadConfigurationLogMessage);
 
         // A missing LOG_LEVEL means this is the first run ever of this application
         // (or the settings have been deleted).
@@ -2009,12 +2009,12 @@ public abstract class Configuration implements ConfigurationProvider {
         public void reset() {
             if (isBasic()) {
                 resetToCustomizationBasicCredentials();
-                Log2.info(TAG_LOG, CredentialsHandler::basicCredentialsResetLogMessage);
+                Log.info(TAG_LOG, CredentialsHandler::basicCredentialsResetLogMessage);
             } else if (isOAuth()) {
                 resetToOAuth();
-                Log2.info(TAG_LOG, CredentialsHandler::oAuthResetLogMessage);
+                Log.info(TAG_LOG, CredentialsHandler::oAuthResetLogMessage);
             } else {
-                Log2.warn(TAG_LOG, CredentialsHandler::cannotResetUnknownCredentialsTypeLogMessage);
+                Log.warn(TAG_LOG, CredentialsHandler::cannotResetUnknownCredentialsTypeLogMessage);
             }
         }
 

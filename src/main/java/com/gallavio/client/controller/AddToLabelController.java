@@ -4,7 +4,7 @@ import app.platform.ServiceLocator;
 
 import com.gallavio.client.notification.ErrorNotification;
 import com.gallavio.client.source.Label;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import app.sync.refresh.RefreshablePlugin;
@@ -53,7 +53,7 @@ public class AddToLabelController extends UploadTrigger {
 
         @Override
         protected void onComplete() {
-            Log2.trace("AddToLabelAction", () -> commitLabel());
+            Log.trace("AddToLabelAction", () -> commitLabel());
             // Sends the item ids, the label and the container id to the network monitor.
             ServiceLocator.getNetworkMonitor()
                     .onItemsInsertedById(itemIds, label, container.getId());
@@ -64,7 +64,7 @@ public class AddToLabelController extends UploadTrigger {
             // The failure notification is always shown once the superclass finishes, whether or
             // not the commit was aborted.
             super.onFinish(isOn, isAborted);
-            Log2.debug("AddToLabelAction", () -> abortedMessage());
+            Log.debug("AddToLabelAction", () -> abortedMessage());
 
             notifyFailure(isOn);
         }

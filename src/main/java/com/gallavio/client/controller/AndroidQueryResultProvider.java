@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 import com.gallavio.client.source.Folder2;
 import com.gallavio.client.storage.Cursor2;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import android.AndroidDataUtils;
@@ -87,7 +87,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
                     getSortType(), getOwnerId(), getSortBy(), getFilterText(), isIncludeHidden(), getGroupId(), isReversed(), getSearch(), isFiltered(), getDateRange(), isLoaded());
             AndroidDataUtils.seekId(((SqlCursor) cursor).getCursor(), getMaxCount());
         } catch (IOException ioe) {
-            Log2.warn("AndroidQueryResultProvider", ioe.getMessage());
+            Log.warn("AndroidQueryResultProvider", ioe.getMessage());
             throw new RuntimeException(ioe);
         }
         return cursor;

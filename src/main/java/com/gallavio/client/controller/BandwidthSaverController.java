@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import messages.MessageLookup;
 import app.platform.FeatureFlags;
@@ -136,10 +136,10 @@ public class BandwidthSaverController {
             return;
         }
 
-        Log2.infoLazy("BandwidthSaverController", () -> getNeededMessage());
+        Log.infoLazy("BandwidthSaverController", () -> getNeededMessage());
         // A task that reports false is completed with false, with no prompt shown.
         if (!task.isBandwidthAvailable(restricted ? customization.getBackoffDelay() : 0L)) {
-            Log2.infoLazy("BandwidthSaverController", () -> getAcceptedMessage());
+            Log.infoLazy("BandwidthSaverController", () -> getAcceptedMessage());
             accepted = false;
             task.complete(false);
             return;
@@ -197,7 +197,7 @@ public class BandwidthSaverController {
     }
 
     private static void logDecline() {
-        Log2.infoLazy("BandwidthSaverController", () -> getDeclineMessage());
+        Log.infoLazy("BandwidthSaverController", () -> getDeclineMessage());
     }
 
     private static String getDeclineMessage() {

@@ -6,7 +6,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelStorage;
 import com.gallavio.client.source.Labels;
 import com.gallavio.client.storage.Cursor2;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.screen.ScreenView;
 import messages.MessageLookup;
@@ -74,13 +74,13 @@ public class CollaborativeLabelsViewController extends LabelsViewController {
 
     @Override
     public void editLabel(Label label) {
-        Log2.debugLazy("CollaborativeLabelsViewController", () -> describeRenameLabel());
+        Log.debugLazy("CollaborativeLabelsViewController", () -> describeRenameLabel());
         labelController(label).publishLabelWithAccount(label);
     }
 
     @Override
     public void moveLabel(Long label, Label item) {
-        Log2.debugLazy("CollaborativeLabelsViewController", () -> describeSetCover());
+        Log.debugLazy("CollaborativeLabelsViewController", () -> describeSetCover());
         labelController(item).moveItemToLabel(label, item);
     }
 
@@ -101,13 +101,13 @@ public class CollaborativeLabelsViewController extends LabelsViewController {
 
     @Override
     public void onShareLabel(Label label) {
-        Log2.debugLazy("CollaborativeLabelsViewController", () -> describeGetLink());
+        Log.debugLazy("CollaborativeLabelsViewController", () -> describeGetLink());
         labelController(label).shareLabel(label);
     }
 
     @Override
     public void onDeleteLabel(Label label) {
-        Log2.debugLazy("CollaborativeLabelsViewController", () -> describeRemoveLabel());
+        Log.debugLazy("CollaborativeLabelsViewController", () -> describeRemoveLabel());
         // No second argument is given to the delete confirmation.
         labelController(label).confirmDeleteLabel(label, null);
     }
@@ -123,7 +123,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController {
 
     @Override
     public void applyLabels(Vector<Long> items, Label label, boolean selected) {
-        Log2.debugLazy("CollaborativeLabelsViewController", () -> describeAddToLabel());
+        Log.debugLazy("CollaborativeLabelsViewController", () -> describeAddToLabel());
         labelController(label).addItems(items, label, selected);
     }
 

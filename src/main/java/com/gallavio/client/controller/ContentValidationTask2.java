@@ -13,7 +13,7 @@ import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiItemQuery;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sync.SyncSource;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.util.concurrent.Callable;
@@ -40,7 +40,7 @@ public class ContentValidationTask2 implements Callable<Boolean> {
             Cursor2 cursor = database.select(criteria);
             return cursor;
         } catch (Exception e) {
-            Log2.errorLazy("ContentValidationWithGetMediaApi", () -> describeQueryError(), e);
+            Log.errorLazy("ContentValidationWithGetMediaApi", () -> describeQueryError(), e);
         }
         return null;
     }
@@ -66,7 +66,7 @@ public class ContentValidationTask2 implements Callable<Boolean> {
 
             }
         } catch (Exception e) {
-            Log2.errorLazy("ContentValidationWithGetMediaApi", () -> describeQueryFailure(), e);
+            Log.errorLazy("ContentValidationWithGetMediaApi", () -> describeQueryFailure(), e);
         } finally {
             if (itemsToValidate != null) {
                 itemsToValidate.close();
@@ -82,7 +82,7 @@ public class ContentValidationTask2 implements Callable<Boolean> {
      * rethrown and ends the loop in call.
      */
     private long validateItem(StorageRecord item) throws Exception {
-        Log2.debugLazy("ContentValidationWithGetMediaApi", () -> describeRetrieval(item));
+        Log.debugLazy("ContentValidationWithGetMediaApi", () -> describeRetrieval(item));
         try {
             String guid = item.getString(item.columnIndex("guid"));
             String mediatypeId = item.getString(item.columnIndex("media_type"));
@@ -139,7 +139,7 @@ public class ContentValidationTask2 implements Callable<Boolean> {
     }
 
     private void updateItemStatus(Long itemKey,  RefreshablePlugin itemSource, long status) {
-        Log2.debugLazy("ContentValidationWithGetMediaApi", () -> describeUpdate(status));
+        Log.debugLazy("ContentValidationWithGetMediaApi", () -> describeUpdate(status));
         final Table tempTable = itemSource.getActiveTable();
         final Table table = itemSource.getTable();
         SyncSource source = itemSource.getSyncSource();
@@ -152,7 +152,7 @@ public class ContentValidationTask2 implements Callable<Boolean> {
         } catch (Exception e) {
             // A failed write is only logged. The sync run below still goes ahead with the new
             // status.
-            Log2.errorLazy("ContentValidationWithGetMediaApi", () -> describeUpdateFailure(), e);
+            Log.errorLazy("ContentValidationWithGetMediaApi", () -> describeUpdateFailure(), e);
         }
 
         new SyncTaskRunner().runSync(itemKey, status, tempTable, table, source);

@@ -9,7 +9,7 @@ import com.gallavio.systeminformation.model.LoginInfo;
 import com.gallavio.systeminformation.model.SystemInformation;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.util.JsonUtil;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import messages.MessageLookup;
@@ -123,7 +123,7 @@ public class EditPersonalInfoController {
      * reported as the single generic PRO-1000 error.
      */
     private void handleUpdateError(String successMessage, Throwable e) throws Exception {
-        Log2.errorWithCause("EditPersonalInfoController", EditPersonalInfoController::getUnexpectedErrorMessage, e);
+        Log.errorWithCause("EditPersonalInfoController", EditPersonalInfoController::getUnexpectedErrorMessage, e);
         List<SapiUtil> sapiUtils = new ArrayList<>();
         if(e instanceof ProfileHelper.UpdateUserProfileException) {
             ProfileHelper.UpdateUserProfileException updateException = (ProfileHelper.UpdateUserProfileException) e;

@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.MediaSourceHandler;
 
 import io.reactivex.Flowable;
@@ -96,7 +96,7 @@ public class LabelMemberPictureLoader {
                 emitter.onComplete();
             }
         }catch (Exception ex){
-            Log2.errorWithException(TAG_LOG,
+            Log.errorWithException(TAG_LOG,
                     LabelMemberPictureLoader::cacheErrorMessage, ex);
             emitter.onError(ex);
         }
@@ -128,7 +128,7 @@ public class LabelMemberPictureLoader {
                 emitter.onComplete();
             }
         }catch (Exception ex){
-            Log2.errorWithException(TAG_LOG,
+            Log.errorWithException(TAG_LOG,
                     LabelMemberPictureLoader::serverErrorMessage, ex);
             emitter.onError(ex);
         }
@@ -149,7 +149,7 @@ public class LabelMemberPictureLoader {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 stream.close();
             }catch (Exception ex){
-                Log2.errorWithException(TAG_LOG,
+                Log.errorWithException(TAG_LOG,
                     LabelMemberPictureLoader::saveErrorMessage, ex);
                 if (stream != null)
                 {
@@ -157,13 +157,13 @@ public class LabelMemberPictureLoader {
                     try {
                         stream.close();
                     } catch (Exception ex2) {
-                        Log2.errorWithException(TAG_LOG,
+                        Log.errorWithException(TAG_LOG,
                                 LabelMemberPictureLoader::closeStreamErrorMessage, ex2);
                     }
                 }
             }
         }catch (Exception ex){
-            Log2.errorWithException(TAG_LOG,
+            Log.errorWithException(TAG_LOG,
                     LabelMemberPictureLoader::cacheDirErrorMessage, ex);
         }
     }

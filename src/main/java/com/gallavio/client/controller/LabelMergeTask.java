@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ class LabelMergeTask {
             }
             payload.put("data", dataPayload);
         } catch (JSONException e) {
-            Log2.error("LabelMergeTask", "error creating json object");
+            Log.error("LabelMergeTask", "error creating json object");
         }
         return payload;
     }

@@ -6,7 +6,7 @@ import app.platform.FeatureFlags;
 
 import app.screen.LoginView2;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 /**
  * Controller for LoginScreen.
@@ -57,7 +57,7 @@ public class LoginScreenController extends AbstractAccountScreenController {
                 progressNotifier.showScreenById(sid);
             }
         } catch (Exception ex) {
-            Log2.warn("LoginScreenController", "Cannot show previous screen: " + sid);
+            Log.warn("LoginScreenController", "Cannot show previous screen: " + sid);
             return false;
         }
         return true;

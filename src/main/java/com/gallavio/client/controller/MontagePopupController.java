@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import android.util.LruCache;
 
 import com.gallavio.dal.MontagesFeatureChecker;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -35,7 +35,7 @@ public class MontagePopupController {
     }
 
     private static void logFeatureStatus(Boolean featureStatus) throws Exception {
-        Log2.debug(TAG_LOG,()-> featureStatusMessage(featureStatus));
+        Log.debug(TAG_LOG,()-> featureStatusMessage(featureStatus));
     }
 
     private static String featureStatusMessage(Boolean featureStatus) {

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.services.ServiceFilters;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import app.screen.ItemListView;
@@ -67,8 +67,8 @@ public class MyConnectionsScreenController implements ViewLifecycleListener {
 
     public void onServicePressed(ExternalService service) {
         // Builds the debug string only when level 3 is loggable.
-        if (Log2.isLoggable(3)) {
-            Log2.debug("MyConnectionsScreenController", "servicePressed: " + service.getName());
+        if (Log.isLoggable(3)) {
+            Log.debug("MyConnectionsScreenController", "servicePressed: " + service.getName());
         }
         // A connected service opens its connection screen. Any other service opens its settings.
         if (isConnected(service)) {

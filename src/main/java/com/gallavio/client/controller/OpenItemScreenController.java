@@ -21,7 +21,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.OpenItemScreen;
 import com.gallavio.network.ConnectivityChangeMessage;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.TupleUtils;
 import com.gallavio.util.bus.BusMessage;
@@ -140,8 +140,8 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         if (!playerReady && getPlaybackEntry().next().isFirst())
             b = false;
 
-        if (Log2.isLoggable(2)) {
-            Log2.debug("OpenItemScreenController", "Should we keep passing to next music? " + b);
+        if (Log.isLoggable(2)) {
+            Log.debug("OpenItemScreenController", "Should we keep passing to next music? " + b);
         }
 
         return b;
@@ -198,7 +198,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                 player.setStatus(0);
                 stopPlayback();
             } else {
-                Log2.error("OpenItemScreenController", "Severe player failure, closing the screen");
+                Log.error("OpenItemScreenController", "Severe player failure, closing the screen");
                 screen.close();
             }
 
@@ -220,7 +220,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                     player.setStatus(0);
                     stopPlayback();
                 } else {
-                    Log2.error("OpenItemScreenController", "Severe player failure, closing the screen");
+                    Log.error("OpenItemScreenController", "Severe player failure, closing the screen");
                     screen.close();
                 }
 
@@ -475,7 +475,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     public void showActionBar() {
-        Log2.trace("OpenItemScreenController", "showActionBar");
+        Log.trace("OpenItemScreenController", "showActionBar");
         if (screen != null) {
             screen.showDefaultState();
             // wait before restarting the countdown so that a pending persistent change is caught
@@ -483,7 +483,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                 @Override
                 public void run() {
                     try {
-                        Log2.trace("OpenItemScreenController", "waiting one second to catch force persistent change before restart the countdown");
+                        Log.trace("OpenItemScreenController", "waiting one second to catch force persistent change before restart the countdown");
                         Thread.sleep(1000L);
                         // restart the timer
                         scheduleAutoHide();
@@ -491,7 +491,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                 }
             }.start();
         } else {
-            Log2.info("OpenItemScreenController", "No open-item screen, cannot show action bar");
+            Log.info("OpenItemScreenController", "No open-item screen, cannot show action bar");
         }
     }
 
@@ -504,8 +504,8 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
 
     @Override
     public synchronized void onMessage(BusMessage message) {
-        if (Log2.isLoggable(3)) {
-            Log2.trace("OpenItemScreenController", "receiveMessage " + message.toString());
+        if (Log.isLoggable(3)) {
+            Log.trace("OpenItemScreenController", "receiveMessage " + message.toString());
         }
         if (message instanceof ConnectivityChangeMessage) {
 
@@ -529,7 +529,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             }
 
             MetadataBusMessage msg = (MetadataBusMessage) message;
-            if (Log2.isLoggable(2)) {
+            if (Log.isLoggable(2)) {
                 String sourceName = null;
                 // The source is matched by identity, not by id.
                 if (source != null && msg.getSource() == source) {
@@ -537,7 +537,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                 } else if (msg.getSource() instanceof FamilyPlugin) {
                     sourceName = ((FamilyPlugin) msg.getSource()).getDisplayName();
                 }
-                Log2.debug("OpenItemScreenController", "Detected metadata message about source " + sourceName);
+                Log.debug("OpenItemScreenController", "Detected metadata message about source " + sourceName);
             }
             // For a family plugin only the removal action is handled; for this source actions 0
             // and 2 are only logged, and action 1 updates the record.
@@ -548,8 +548,8 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             } else if (msg.getSource() == source) {
                 if (msg.getOperationType() == 0
                         || msg.getOperationType() == 2) {
-                    if (Log2.isLoggable(3)) {
-                        Log2.trace("OpenItemScreenController", "Metadata table modification detected, updating UI counters");
+                    if (Log.isLoggable(3)) {
+                        Log.trace("OpenItemScreenController", "Metadata table modification detected, updating UI counters");
                     }
                     msg.getOperationType();
                 } else if (msg.getOperationType() == 1) {
@@ -565,9 +565,9 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                         String value = t.getValueAsString(index);
                         // An empty exports value does not reload the item.
                         if (StringUtils.isNotEmpty(value)) {
-                            if (Log2.isLoggable(2)) {
+                            if (Log.isLoggable(2)) {
                                 // The separator character is replaced only in the logged text.
-                                Log2.debug("OpenItemScreenController", "The exports info for current item was updated to " + value.replace('\u001f', '#'));
+                                Log.debug("OpenItemScreenController", "The exports info for current item was updated to " + value.replace('\u001f', '#'));
                             }
                             reloadItemMetadata();
 
@@ -583,15 +583,15 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             if (isForCurrentItem(downloadMessage)) {
                 if (downloadMessage.getTaskType() == 0
                         || downloadMessage.getTaskType() == 2) {
-                    if (Log2.isLoggable(1)) {
-                        Log2.info("OpenItemScreenController", "Item download begins for " + downloadMessage.getFullName());
+                    if (Log.isLoggable(1)) {
+                        Log.info("OpenItemScreenController", "Item download begins for " + downloadMessage.getFullName());
                     }
 
                     updateLayoutForItem();
                 } else if (downloadMessage.getTaskType() == 3) {
                     if (downloadMessage.isFailed() || downloadMessage.isCancelled()) {
-                        if (Log2.isLoggable(1)) {
-                            Log2.info("OpenItemScreenController", "Item download failed for " + downloadMessage.getFullName());
+                        if (Log.isLoggable(1)) {
+                            Log.info("OpenItemScreenController", "Item download failed for " + downloadMessage.getFullName());
                         }
                         getPlayerControls().showRemoteItem();
 
@@ -603,8 +603,8 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
 
                     } else {
                         // Download has been successful
-                        if (Log2.isLoggable(1)) {
-                            Log2.info("OpenItemScreenController", "Item download succeeded for " + downloadMessage.getFullName());
+                        if (Log.isLoggable(1)) {
+                            Log.info("OpenItemScreenController", "Item download succeeded for " + downloadMessage.getFullName());
                         }
                         reloadItemMetadata();
 
@@ -623,8 +623,8 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                         loadItem();
                         getPlayerControls().refreshState(true, currentItem);
 
-                        if (Log2.isLoggable(2)) {
-                            Log2.debug("OpenItemScreenController", "Playing item after download");
+                        if (Log.isLoggable(2)) {
+                            Log.debug("OpenItemScreenController", "Playing item after download");
                         }
                     }
                 }
@@ -636,21 +636,21 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             // after either outcome of status 3.
             if (uploadMessage.getSyncItem() == source.getSyncSource() && uploadMessage.getLocalId().equals(getPlaybackItem().getItemId())) {
                 if (uploadMessage.getTaskType() == 0) {
-                    if (Log2.isLoggable(1)) {
-                        Log2.info("OpenItemScreenController", "Item upload begins");
+                    if (Log.isLoggable(1)) {
+                        Log.info("OpenItemScreenController", "Item upload begins");
                     }
 
                     updateLayoutForItem();
                 } else if (uploadMessage.getTaskType() == 3) {
                     if (uploadMessage.isFailed()) {
-                        if (Log2.isLoggable(1)) {
-                            Log2.info("OpenItemScreenController", "Item upload failed");
+                        if (Log.isLoggable(1)) {
+                            Log.info("OpenItemScreenController", "Item upload failed");
                         }
                         getPlayerControls().showUploadFailed();
 
                     } else {
-                        if (Log2.isLoggable(1)) {
-                            Log2.info("OpenItemScreenController", "Item upload succeeded");
+                        if (Log.isLoggable(1)) {
+                            Log.info("OpenItemScreenController", "Item upload succeeded");
                         }
                         getPlayerControls().restoreDefaultState();
                     }
@@ -664,16 +664,16 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             // Status changes of players of other sources are ignored.
             if (source == msg.getPlugin()) {
 
-                if (Log2.isLoggable(2)) {
-                    Log2.debug("OpenItemScreenController", "Status of player changed " + msg);
+                if (Log.isLoggable(2)) {
+                    Log.debug("OpenItemScreenController", "Status of player changed " + msg);
                 }
                 int status = msg.getNewStatus();
 
                 // Returning here neither consumes nor clears stickyPrepare, so a -2 that arrives
                 // without a screen still counts as pending.
                 if (screen == null) {
-                    if (Log2.isLoggable(2)) {
-                        Log2.debug("OpenItemScreenController", "Screen is null, not changing button layout");
+                    if (Log.isLoggable(2)) {
+                        Log.debug("OpenItemScreenController", "Screen is null, not changing button layout");
                     }
                     return;
                 }
@@ -681,7 +681,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                 // While stickyPrepare is set, every -2 status is swallowed and the flag stays set,
                 // so repeated stops are all ignored until some other status arrives.
                 if (stickyPrepare && status == -2) {
-                    Log2.debug("OpenItemScreenController", "Sticky prepare, ignore stop");
+                    Log.debug("OpenItemScreenController", "Sticky prepare, ignore stop");
                 } else {
                     // Any status other than a swallowed -2 clears the flag before it is
                     // dispatched.
@@ -706,7 +706,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                         case 0:
                             // Status 0 means preparation failed; the UI is refreshed before
                             // playCurrentItem decides what to tell the user.
-                            Log2.error("OpenItemScreenController", "There must have been an error while preparing, show alert message");
+                            Log.error("OpenItemScreenController", "There must have been an error while preparing, show alert message");
                             loadUI();
                             playCurrentItem();
                             break;
@@ -741,17 +741,17 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
      */
     public void initScreen(boolean firstStartOfScreen) {
         // firstStartOfScreen is only logged. The next position is pasted before the previous one.
-        if (Log2.isLoggable(3)) {
-            Log2.trace("OpenItemScreenController", "initScreen firstStartOfScreen=" + firstStartOfScreen);
+        if (Log.isLoggable(3)) {
+            Log.trace("OpenItemScreenController", "initScreen firstStartOfScreen=" + firstStartOfScreen);
         }
 
         if (getCurrentPlayback() != null) {
-            Log2.debug("OpenItemScreenController", "Pasting next item into pager");
+            Log.debug("OpenItemScreenController", "Pasting next item into pager");
             pasteItemIntoPager(getCurrentPlayback().getPosition().next());
-            Log2.debug("OpenItemScreenController", "Pasting previous item into pager");
+            Log.debug("OpenItemScreenController", "Pasting previous item into pager");
             pasteItemIntoPager(getCurrentPlayback().getPosition().previous());
 
-        } else Log2.info("OpenItemScreenController", "No playback set");
+        } else Log.info("OpenItemScreenController", "No playback set");
     }
 
     /**
@@ -767,8 +767,8 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
 
     protected void showPlayControl(int status) {
         if (screen != null) {
-            if (Log2.isLoggable(2)) {
-                Log2.debug("OpenItemScreenController", "Showing play control for playback status " + status);
+            if (Log.isLoggable(2)) {
+                Log.debug("OpenItemScreenController", "Showing play control for playback status " + status);
             }
             screen.showAction(this, getPlaybackControlMode(status));
         }
@@ -819,7 +819,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
      */
     public Boolean isCurrentItemLocal() {
         if (player == null) {
-            Log2.error("OpenItemScreenController", "No player to query for current item");
+            Log.error("OpenItemScreenController", "No player to query for current item");
             return null;
         }
         // Tri-state: null without a player, false without metadata, otherwise whether item_path is
@@ -937,8 +937,8 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         Cursor2 cursor = null;
         Table table = null;
         Long id = player.getPlaybackState().getItemId();
-        if (Log2.isLoggable(2)) {
-            Log2.debug("OpenItemScreenController", "loadItem with ID " + id);
+        if (Log.isLoggable(2)) {
+            Log.debug("OpenItemScreenController", "loadItem with ID " + id);
         }
         try {
             table = player.getPlaybackState().getPlugin().getActiveTable();
@@ -954,18 +954,18 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                 }
 
                 if (hasItemChanged(t, currentItem)) {
-                    Log2.trace("OpenItemScreenController", "Current item has changed, refresh UI");
+                    Log.trace("OpenItemScreenController", "Current item has changed, refresh UI");
                     currentItem = t;
                     loadUI();
                 }
             } else {
-                if (Log2.isLoggable(1)) {
-                    Log2.info("OpenItemScreenController", "This id (" + id + ") does not correspond to any item");
+                if (Log.isLoggable(1)) {
+                    Log.info("OpenItemScreenController", "This id (" + id + ") does not correspond to any item");
                 }
                 itemName = null;
             }
         } catch (Exception e) {
-            Log2.error("OpenItemScreenController", "Cannot get item meta information", e);
+            Log.error("OpenItemScreenController", "Cannot get item meta information", e);
             itemName = null;
         } finally {
             // The cursor is closed whether or not the select succeeded.
@@ -990,16 +990,16 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     public synchronized void loadUI() {
-        Log2.trace("OpenItemScreenController", "loadUI begin");
+        Log.trace("OpenItemScreenController", "loadUI begin");
         // Nothing is shown without both a screen and a current item, but the auto-hide countdown
         // is restarted in every case.
         if (screen != null && currentItem != null) {
             // This must run before showPlayControl, because isItemSupported reads itemName, which
             // is set here.
             refreshItemMetadata();
-            if (Log2.isLoggable(2)) {
-                Log2.debug("OpenItemScreenController", "Showing representation of item named " + itemName);
-                Log2.debug("OpenItemScreenController", getPlaybackItem().toString());
+            if (Log.isLoggable(2)) {
+                Log.debug("OpenItemScreenController", "Showing representation of item named " + itemName);
+                Log.debug("OpenItemScreenController", getPlaybackItem().toString());
             }
             if (isItemSupported()) {
                 showPlayControl(player.getStatus());
@@ -1011,7 +1011,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             onItemLoaded(currentItem);
         }
         scheduleAutoHide();
-        Log2.trace("OpenItemScreenController", "loadUI end");
+        Log.trace("OpenItemScreenController", "loadUI end");
     }
 
     public Long getCurrentItemId() {
@@ -1019,19 +1019,19 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     public void onCreateScreen() {
-        Log2.debug("OpenItemScreenController", "onCreateScreen");
+        Log.debug("OpenItemScreenController", "onCreateScreen");
         if (player != null) {
             player.canHandle(screen);
         }
     }
 
     public void onDestroyScreen() {
-        if (Log2.isLoggable(3)) {
-            Log2.trace("OpenItemScreenController", "onDestroyScreen");
+        if (Log.isLoggable(3)) {
+            Log.trace("OpenItemScreenController", "onDestroyScreen");
         }
         if (player != null) {
-            if (Log2.isLoggable(2)) {
-                Log2.debug("OpenItemScreenController", "Player status is " + player.getStatus() + ", quitting the player");
+            if (Log.isLoggable(2)) {
+                Log.debug("OpenItemScreenController", "Player status is " + player.getStatus() + ", quitting the player");
             }
             // The player is detached while the screen reference is still set; setScreen(null)
             // below clears it.
@@ -1263,7 +1263,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             hideTimer.cancel();
             hideTimer = null;
         }
-        Log2.debug("OpenItemScreenController", "Creating timer for displaying neater open item and hiding action bar");
+        Log.debug("OpenItemScreenController", "Creating timer for displaying neater open item and hiding action bar");
         hideTimer = new Timer();
         TimerTask hideTask = createHideTask();
         if (hideTask != null) {
@@ -1271,14 +1271,14 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                 // The infobar/actionbar is hidden 6000 ms (six seconds) after the last call.
                 hideTimer.schedule(hideTask, 6000L);
             } catch (IllegalStateException e) {
-                Log2.error("OpenItemScreenController", "Error scheduling task", e);
+                Log.error("OpenItemScreenController", "Error scheduling task", e);
             }
         }
     }
 
     public synchronized void moveTo(int step) {
-        if (Log2.isLoggable(3)) {
-            Log2.trace("OpenItemScreenController", "moveTo " + step);
+        if (Log.isLoggable(3)) {
+            Log.trace("OpenItemScreenController", "moveTo " + step);
         }
         final int newStep = step;
 
@@ -1287,7 +1287,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             stickyPrepare = true;
         }
 
-        Log2.debug("OpenItemScreenController", "Looking ahead for pasting");
+        Log.debug("OpenItemScreenController", "Looking ahead for pasting");
         player.seekToIndex(newStep);
 
         loadPreview();

@@ -1,6 +1,6 @@
 package com.gallavio.client.controller;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 /**
  * Controller which can open a remote version of an item
@@ -25,7 +25,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
      * remote playback was started or the playback screen was opened.
      */
     public boolean tryOpenItem() {
-        Log2.debug(TAG_LOG, this::getPlayingMessage);
+        Log.debug(TAG_LOG, this::getPlayingMessage);
         if(getPlaybackItem().getLocations().hasLocal()) {
             boolean started = player.load(screen);
             player.setListener(getLabelSource());
@@ -35,7 +35,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
         if(!getPlaybackItem().hasRemoteItem()) {
             // Nothing on the device opens it (its type is not one played by default, and no app
             // views it): the user is told.
-            Log2.error(TAG_LOG, this::getCannotOpenMessage);
+            Log.error(TAG_LOG, this::getCannotOpenMessage);
             showUnplayableMessage();
             return false;
         } else if (PromotionPolicy.isPromotionActive()) {
@@ -76,7 +76,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
      * starting another one. That case reports success.
      */
     private boolean handlePlayRequest() {
-        Log2.debug(TAG_LOG, OpenRemoteItemController::getPlayPauseLabel);
+        Log.debug(TAG_LOG, OpenRemoteItemController::getPlayPauseLabel);
         if (player.isLoading()) {
             synchronized (remoteStartLock) {
                 //Cancel the remote play since the user has pressed the play button while it was pending
@@ -92,7 +92,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
     @Override
     public void onComplete() {
         if (!handlePlayRequest()) {
-            Log2.error(TAG_LOG, OpenRemoteItemController::getUnplayableMessage);
+            Log.error(TAG_LOG, OpenRemoteItemController::getUnplayableMessage);
         }
     }
 
@@ -101,7 +101,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
      * during refreshUrls() can cancel.
      */
     protected void startRemotePlayback() {
-        Log2.debug(TAG_LOG, OpenRemoteItemController::getStartingRemoteMessage);
+        Log.debug(TAG_LOG, OpenRemoteItemController::getStartingRemoteMessage);
 
         synchronized (remoteStartLock) {
             player.startLoading();
@@ -120,7 +120,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
                         player.setListener(getLabelSource());
                         player.load(screen);
                     } else {
-                        Log2.info(TAG_LOG, this::getInterruptedMessage);
+                        Log.info(TAG_LOG, this::getInterruptedMessage);
                     }
                     remoteStartPending = false;
                 }

@@ -7,7 +7,7 @@ import app.mediametadata.MetadataExtractor;
 
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.network.ConnectivityChangeMessage;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import media.AudioStorageItem;
@@ -121,7 +121,7 @@ public class OpenTrackScreenController extends OpenRemoteItemController {
     }
 
     private void runPostponedRefresh() {
-        Log2.debugLazy("OpenTrackScreenController", OpenTrackScreenController::getPostponedPlayMessage);
+        Log.debugLazy("OpenTrackScreenController", OpenTrackScreenController::getPostponedPlayMessage);
         startRefreshLoop();
     }
 
@@ -242,7 +242,7 @@ public class OpenTrackScreenController extends OpenRemoteItemController {
         if (position.getIndex().equals(getPlaybackEntry().getIndex())) {
             screen.setProgressColor(controller.getCustomization().getTrackIconColor(getItemSize(currentItem)));
         } else {
-            Log2.errorLazy("OpenTrackScreenController", OpenTrackScreenController::getPasteErrorMessage);
+            Log.errorLazy("OpenTrackScreenController", OpenTrackScreenController::getPasteErrorMessage);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 /**
  * this controller to display pictures
@@ -15,7 +15,7 @@ public class PictureScreenController extends OpenItemScreenController {
      */
     @Override
     public void onComplete() {
-        Log2.warn(TAG_LOG, "PLAY should not be available for this controller");
+        Log.warn(TAG_LOG, "PLAY should not be available for this controller");
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.gallavio.dal.userfeature.FeatureRepository;
 import com.gallavio.dal.userfeature.UserFeatureRepository;
 import com.gallavio.features.model.Feature;
 import com.gallavio.subscription.model.Plan;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.SizeFormatter;
 import com.gallavio.util.StringUtils;
 
@@ -291,7 +291,7 @@ public class PromotedPlanScreenController {
         // Connectivity is checked once, when this method is called, not on each subscription. When
         // offline, the stream is only the shared no-connection update, with no loading state.
         if (!ServiceLocator.getFeatureFlags().isConnected()) {
-            Log2.info("PromotedPlanScreenController", "no network, returning no connection promoted plan screen status");
+            Log.info("PromotedPlanScreenController", "no network, returning no connection promoted plan screen status");
             return Observable.just(noConnectionUpdate);
         } else {
             // concat keeps loading first and the plan update second. onErrorReturnItem turns any

@@ -4,7 +4,7 @@ import eventbus.EventBus;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.dal.DiscardedFeatureRepository;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 
 import io.reactivex.Maybe;
@@ -111,7 +111,7 @@ public class RoundRobinNativeNotificationHandler {
         // and last B, the order is C, A, then B.
         NotificationTriggerFactory.Type lastType = getConfiguration().getNotificationType();
 
-        Log2.debug("RoundRobinNativeNotificationHandler", () -> lastTypeMessage(lastType));
+        Log.debug("RoundRobinNativeNotificationHandler", () -> lastTypeMessage(lastType));
 
         // skip the last shown notification
         for (NotificationTriggerFactory.Type nextType = nextType(lastType);
@@ -119,7 +119,7 @@ public class RoundRobinNativeNotificationHandler {
              nextType = nextType(nextType)) {
 
             if (isEnabled(nextType)) {
-                Log2.info("RoundRobinNativeNotificationHandler", nextType + " is enabled, returning it");
+                Log.info("RoundRobinNativeNotificationHandler", nextType + " is enabled, returning it");
                 // Every type returned here is first passed to restoreFeature.
                 markNotified(nextType);
                 return Maybe.just(nextType);
@@ -127,11 +127,11 @@ public class RoundRobinNativeNotificationHandler {
         }
 
         if (isEnabled(lastType)) {
-            Log2.debug("RoundRobinNativeNotificationHandler", () -> enabledMessage(lastType));
+            Log.debug("RoundRobinNativeNotificationHandler", () -> enabledMessage(lastType));
             markNotified(lastType);
             return Maybe.just(lastType);
         } else {
-            Log2.debug("RoundRobinNativeNotificationHandler", () -> noneEnabledMessage());
+            Log.debug("RoundRobinNativeNotificationHandler", () -> noneEnabledMessage());
         }
         return Maybe.empty();
     }

@@ -9,7 +9,7 @@ import com.gallavio.client.services.ExternalServicesStore;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.sapisync.SapiException;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import app.download.CloudDeleteQueue;
@@ -80,7 +80,7 @@ public class ServiceViewConnectionController {
 
             AnalyticsHolder.monitor.trackEvent(Event.XCLOUD, extras);
         } catch (Exception e) {
-            Log2.error("ServiceViewConnectionScreenController","Failed to send deactivation event to monitor", e);
+            Log.error("ServiceViewConnectionScreenController","Failed to send deactivation event to monitor", e);
         }
     }
 
@@ -218,7 +218,7 @@ public class ServiceViewConnectionController {
                 scheduleRefreshes();
             } catch (Exception e) {
                 disconnectException = e;
-                Log2.error("ServiceViewConnectionScreenController","Failed to revoke service authorization", e);
+                Log.error("ServiceViewConnectionScreenController","Failed to revoke service authorization", e);
             }
             if (disconnectException == null) {
                 // Local state changes only after the service reload reports a result: items are

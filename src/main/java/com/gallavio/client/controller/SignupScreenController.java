@@ -25,7 +25,7 @@ import com.gallavio.platform.DialogManager;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
@@ -137,7 +137,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
                 }
             }
         } catch (Exception e) {
-            Log2.error("SignupScreenController", SignupScreenController::activationFailedMessage, e);
+            Log.error("SignupScreenController", SignupScreenController::activationFailedMessage, e);
 
             if (!silent) {
                 progressNotifier.showTitle(account, getResources().getString("signupscreen_error_message_server"));
@@ -167,11 +167,11 @@ public class SignupScreenController extends AbstractAccountScreenController {
     }
 
     private static void onSmsRetrieverStarted(Void unused) {
-        Log2.info("SignupScreenController", SignupScreenController::smsRetrieverStartedMessage);
+        Log.info("SignupScreenController", SignupScreenController::smsRetrieverStartedMessage);
     }
 
     private static void onSmsRetrieverFailed(Exception e) {
-        Log2.error("SignupScreenController", SignupScreenController::smsRetrieverFailedMessage, e);
+        Log.error("SignupScreenController", SignupScreenController::smsRetrieverFailedMessage, e);
     }
 
     /**
@@ -222,7 +222,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
      */
     protected void handleSignupFailure(String error, boolean goBack, boolean wipe) {
         String actionName = "signupFailed";
-        Log2.verbose("SignupScreenController", () -> logMessage(actionName));
+        Log.verbose("SignupScreenController", () -> logMessage(actionName));
         clearPendingNotification();
         if(error != null) {
             showError(error);
@@ -234,7 +234,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
 
     public void onSigningUp() {
         String actionName = "signupStarted";
-        Log2.verbose("SignupScreenController", () -> logMessage(actionName));
+        Log.verbose("SignupScreenController", () -> logMessage(actionName));
         showProgress(getResources().getString("signup_signing_up"));
     }
 
@@ -243,7 +243,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
      **/
     public void onSignupSucceeded() {
         String actionName = "signupSucceeded";
-        Log2.verbose("SignupScreenController", () -> logMessage(actionName));
+        Log.verbose("SignupScreenController", () -> logMessage(actionName));
 
         clearPendingNotification();
 
@@ -269,7 +269,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
 
     public void startSignupThread() {
         String method = "Starting signup thread";
-        Log2.debug("SignupScreenController", () -> logMessage(method));
+        Log.debug("SignupScreenController", () -> logMessage(method));
         waitThread = createSignupThread();
         waitThread.start();
     }
@@ -306,7 +306,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
             }
             return true;
         } catch(Exception e) {
-            Log2.warn("SignupScreenController", () -> previousScreenMessage(previousScreenId));
+            Log.warn("SignupScreenController", () -> previousScreenMessage(previousScreenId));
             // Returning false leaves the back action to the caller.
             return false;
         }
@@ -317,7 +317,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
      */
     protected void showNetworkError(String error) {
         String method = "CAPTCHA request failed";
-        Log2.debug("SignupScreenController", () -> logMessage(method));
+        Log.debug("SignupScreenController", () -> logMessage(method));
 
         clearPendingNotification();
         showError(error);
@@ -341,11 +341,11 @@ public class SignupScreenController extends AbstractAccountScreenController {
 
         if(image == null) {
             String method = "No need to do CAPTCHA validation, continue with signup";
-            Log2.info("SignupScreenController", () -> logMessage(method));
+            Log.info("SignupScreenController", () -> logMessage(method));
             startSignupThread();
         } else {
             String method = "Asking for CAPTCHA token";
-            Log2.info("SignupScreenController", () -> logMessage(method));
+            Log.info("SignupScreenController", () -> logMessage(method));
             getUser().setAccountName("");
             getUser().setAvatar(image);
             enterSmsWaitState();
@@ -393,7 +393,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
                 // Check if a captcha is needed
                 url = captchaManager.getCaptchaUrl(account.getUsername());
             } catch (IOException e) {
-                Log2.error("SignupScreenController", SignupScreenController::captchaUrlIoErrorMessage, e);
+                Log.error("SignupScreenController", SignupScreenController::captchaUrlIoErrorMessage, e);
                 showNetworkError(getResources().getString("login_signin_network_error"));
                 return;
             } catch (NotActiveCaptchaException e) {
@@ -401,7 +401,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
                 onCaptchaReceived(null);
                 return;
             } catch (Exception e) {
-                Log2.error("SignupScreenController", SignupScreenController::captchaUrlErrorMessage,e);
+                Log.error("SignupScreenController", SignupScreenController::captchaUrlErrorMessage,e);
                 showNetworkError(getResources().getString("signup_failed_generic_message"));
                 return;
             }
@@ -424,13 +424,13 @@ public class SignupScreenController extends AbstractAccountScreenController {
             HttpRequest request = null;
             InputStream content = null;
             try {
-                Log2.debug("SignupScreenController", () -> captchaRequestMessage(url));
+                Log.debug("SignupScreenController", () -> captchaRequestMessage(url));
                 request = HttpRequestFactory.getInstance().createPutRequest(url);
                 request.setContentType("GET");
                 request.execute();
 
-                if (Log2.isLoggable(2)) {
-                    Log2.debug("SignupScreenController", "Response is: " + request.getStatusCode());
+                if (Log.isLoggable(2)) {
+                    Log.debug("SignupScreenController", "Response is: " + request.getStatusCode());
                 }
                 if (request.getStatusCode() == 200) {
                     content = request.getInputStream();
@@ -455,7 +455,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
                     }
                 } else {
                     // Any status other than 200 resets the signup state through showNetworkError.
-                    Log2.warn("SignupScreenController", "Captcha request failed. Server replied: "
+                    Log.warn("SignupScreenController", "Captcha request failed. Server replied: "
                             + request.getStatusCode() + ", message: "
                             + request.getResponseText());
                     showNetworkError(getResources().getString("login_signin_network_error"));
@@ -463,7 +463,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
                 }
 
             } catch (IOException e) {
-                Log2.error("SignupScreenController", SignupScreenController::captchaFailedMessage, e);
+                Log.error("SignupScreenController", SignupScreenController::captchaFailedMessage, e);
                 showNetworkError(getResources().getString("login_signin_network_error"));
                 return true;
             } finally {
@@ -505,7 +505,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
      */
     public void onSignupButtonPressed() {
         String method = "Signup button pressed";
-        Log2.debug("SignupScreenController", () -> logMessage(method));
+        Log.debug("SignupScreenController", () -> logMessage(method));
         resetServerMode();
 
         // The phone number serves as the username. An empty phone number or password shows an
@@ -558,7 +558,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
 
         private JSONObject sendValidateRequest() throws Exception {
             String method = "Performing validate SAPI";
-            Log2.debug("SignupScreenController", () -> logMessage(method));
+            Log.debug("SignupScreenController", () -> logMessage(method));
 
             // Body sent: {"data":{"user":{"phonenumber":…,"password":…}}}.
             JSONObject userJO = new JSONObject();
@@ -643,7 +643,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
      */
     protected void onValidationSucceeded() {
         String method = "User is valid, proceeding with client login";
-        Log2.info("SignupScreenController", () -> logMessage(method));
+        Log.info("SignupScreenController", () -> logMessage(method));
         signupState = VALIDATION_DONE;
         clearPendingNotification();
         save();

@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import app.screen.AccountView;
 
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import org.json.JSONObject;
 
@@ -41,17 +41,17 @@ public class SignupThread extends Thread {
             JSONObject response = sapiHandler.send("profile", "signup", null, null, bodyJO, "POST");
 
             if (response.optJSONObject("error") != null) {
-                Log2.warn("SignupThread", "Signup refused: " + response.getJSONObject("error").optString("code"));
+                Log.warn("SignupThread", "Signup refused: " + response.getJSONObject("error").optString("code"));
                 controller.handleSignupFailure(
                         controller.getResources().getString("signup_failed_generic_message"), false, true);
                 return;
             }
             controller.onSignupSucceeded();
         } catch (IOException e) {
-            Log2.error("SignupThread", () -> "Signup request failed", e);
+            Log.error("SignupThread", () -> "Signup request failed", e);
             controller.showNetworkError(controller.getResources().getString("login_signin_network_error"));
         } catch (Exception e) {
-            Log2.error("SignupThread", () -> "Signup failed", e);
+            Log.error("SignupThread", () -> "Signup failed", e);
             controller.handleSignupFailure(
                     controller.getResources().getString("signup_failed_generic_message"), false, true);
         }

@@ -7,7 +7,7 @@ import app.screen.ScreenNavigator;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.engine.GetSsoidTask;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import messages.MessageLookup;
 
@@ -69,7 +69,7 @@ public class SsoUpgradeController {
                         // Success
                         String link = buildUpgradeUrl(token, expirationTime);
 
-                        Log2.verbose("AccountSettingsStorageController", () -> upgradeLinkLogMessage(link));
+                        Log.verbose("AccountSettingsStorageController", () -> upgradeLinkLogMessage(link));
 
                         // Go to the selected url using app
                         Map<String, Object> data = new HashMap<>();
@@ -125,7 +125,7 @@ public class SsoUpgradeController {
         try {
             return appendTokenParams(HttpUrl.get(baseUrl), token, expirationTime, resourceName).toString();
         } catch (Exception e) {
-            Log2.error("AccountSettingsStorageController", () -> upgradeUrlMalformedMessage(baseUrl), e);
+            Log.error("AccountSettingsStorageController", () -> upgradeUrlMalformedMessage(baseUrl), e);
             throw new IllegalArgumentException("External Upgrade Url is malformed " + baseUrl, e);
         }
     }

@@ -13,7 +13,7 @@ import com.gallavio.client.ui.view.ThumbnailBinder;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.network.ConnectivityChangeMessage;
 import com.gallavio.network.NetworkStatus;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusMessage;
 
@@ -93,11 +93,11 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
 
         switch (selectability) {
             case NOT_SELECTABLE_DUE_TO_MAX_SIZE:
-                Log2.warn(logTag, ()-> maxSizeLimitMessage());
+                Log.warn(logTag, ()-> maxSizeLimitMessage());
                 messageDisplay.logScreen(getMaxSizeMessage());
                 break;
             case NOT_SELECTABLE_DUE_TO_MAX_ITEMS_COUNT:
-                Log2.warn(logTag, ()-> maxItemsLimitMessage());
+                Log.warn(logTag, ()-> maxItemsLimitMessage());
                 messageDisplay.logScreen(getMaxItemsMessage());
                 break;
             case SELECTABLE:
@@ -214,7 +214,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      */
     public boolean handleBackPressed() {
         boolean handled = false;
-        Log2.debug(logTag, () -> backPressedMessage());
+        Log.debug(logTag, () -> backPressedMessage());
         
         if (isMultiSelectMode()) {
             handled = true;
@@ -296,7 +296,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      * Handles the exit from the multi select mode.
      */
     protected void exitMultiSelectMode() {
-        Log2.info(logTag, ()-> exitModeMessage());
+        Log.info(logTag, ()-> exitModeMessage());
         retryAll();
     }
 
@@ -494,7 +494,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
             return;
         }
 
-        Log2.info(logTag, ()-> searchFilterMessage(token));
+        Log.info(logTag, ()-> searchFilterMessage(token));
 
         this.searchFilter = token;
 
@@ -570,7 +570,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      */
     public void onThumbnailClicked(final ThumbnailView view) {
 
-        Log2.info(logTag, () -> thumbnailClickedMessage(view));
+        Log.info(logTag, () -> thumbnailClickedMessage(view));
 
         if (isMultiSelectMode()) {
             if (view.isItemSelected()) {
@@ -605,7 +605,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      */
     public void onThumbnailLongClicked(final ThumbnailView view) {
 
-        Log2.info(logTag, ()-> longClickMessage());
+        Log.info(logTag, ()-> longClickMessage());
 
         if (isSingleSelectMode()) {
             // We don't interpret long clicks in single select mode

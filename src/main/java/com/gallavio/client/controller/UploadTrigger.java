@@ -7,7 +7,7 @@ import com.gallavio.transfer.upload.ItemIsOversizeException;
 import com.gallavio.transfer.upload.PendingUpload;
 import com.gallavio.transfer.upload.PendingUploadFactory;
 import com.gallavio.util.bus.BusMessage;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import eventbus.BusListener;
 import eventbus.EventBus2;
@@ -90,7 +90,7 @@ public class UploadTrigger {
          * Can be called when an upload of an item is completed.
          */
         private void onItemFinished(final Long itemId) {
-            Log2.trace("ActionToPerformAfterUpload", () -> itemCompletedMessage(itemId));
+            Log.trace("ActionToPerformAfterUpload", () -> itemCompletedMessage(itemId));
 
             synchronized (lock) {
                 // Don't perform any steps if the commit was already finished earlier.
@@ -121,7 +121,7 @@ public class UploadTrigger {
          * Can be called when an upload of an item fails.
          */
         public void onItemFailed(Long uploadId, int resultCode) {
-            Log2.trace("ActionToPerformAfterUpload", () -> itemFailedMessage(uploadId));
+            Log.trace("ActionToPerformAfterUpload", () -> itemFailedMessage(uploadId));
             // Result code 1004 marks the item skipped, not failed.
             if (resultCode == 1004) {
                 skippedIds.add(uploadId);
@@ -132,7 +132,7 @@ public class UploadTrigger {
         }
 
         public void onItemSucceeded(Long uploadId, long uploadStatus) {
-            Log2.trace("ActionToPerformAfterUpload", () -> itemSucceededMessage(uploadId, uploadStatus));
+            Log.trace("ActionToPerformAfterUpload", () -> itemSucceededMessage(uploadId, uploadStatus));
             // Status 2 means completed, 7 rejected and 5 paused. Any other value counts as
             // aborted.
             if (uploadStatus == 2L) {
@@ -166,7 +166,7 @@ public class UploadTrigger {
          * Called after all items have been processed and if any files failed or aborted
          */
         protected void onFinish(boolean hasFailures, boolean hasAborts) {
-            Log2.info("ActionToPerformAfterUpload", () -> commitAbortedMessage());
+            Log.info("ActionToPerformAfterUpload", () -> commitAbortedMessage());
         }
 
         /**
@@ -229,13 +229,13 @@ public class UploadTrigger {
                 // An id without a record is neither queued nor finished, and stays in pendingIds.
                 if (null != record) {
                     if (MediaMetadataUtils.isUploadedWithGuid(record)) {
-                        Log2.info("UploadAndNotifyTrigger", () -> alreadyUploadedMessage());
+                        Log.info("UploadAndNotifyTrigger", () -> alreadyUploadedMessage());
                         // Already uploaded items finish at once. If every item is already
                         // uploaded, the commit completes during this call, while pendingCommits is
                         // still locked.
                         commit.onItemFinished(itemId);
                     } else {
-                        Log2.info("UploadAndNotifyTrigger", () -> buildStartMessage(itemId));
+                        Log.info("UploadAndNotifyTrigger", () -> buildStartMessage(itemId));
                         uploadEntries.add(record);
                         uploadIds.add(itemId);
                     }
@@ -251,7 +251,7 @@ public class UploadTrigger {
                         upload = PendingUploadFactory.createManual(record, container.getId(), explicit);
                         uploads.add(upload);
                     } catch (ItemIsOversizeException e) {
-                        Log2.debug("UploadAndNotifyTrigger", () -> oversizeMessage());
+                        Log.debug("UploadAndNotifyTrigger", () -> oversizeMessage());
                         commit.onItemFinished(uploadIds.get(i));
                     }
                 }

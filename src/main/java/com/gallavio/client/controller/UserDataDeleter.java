@@ -4,7 +4,7 @@ import app.sync.refresh.SourceRegistry;
 
 import com.gallavio.client.account.AccountQuotaHandler;
 import com.gallavio.client.source.Labels;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.Arrays;
 
@@ -23,8 +23,8 @@ public class UserDataDeleter {
     }
 
     public void resetUserData() {
-        if (Log2.isLoggable(3)) {
-            Log2.debug("UserDataDeleter", "resetUserData");
+        if (Log.isLoggable(3)) {
+            Log.debug("UserDataDeleter", "resetUserData");
         }
 
         store.reset();

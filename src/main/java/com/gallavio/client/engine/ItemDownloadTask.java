@@ -14,7 +14,7 @@ import com.gallavio.sapisync.source.util.ResumeException;
 import com.gallavio.sync.SyncException;
 import com.gallavio.sync.client.StorageLimitException;
 import com.gallavio.util.Folder2;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import eventbus.EventBus2;
@@ -98,7 +98,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
     private boolean copyFile(String from, String to) {
         String tempTo;
         try {
-            Log2.debug(TAG_LOG, () -> copyingMessage(from, to));
+            Log.debug(TAG_LOG, () -> copyingMessage(from, to));
             // The copy is written under a dot-prefixed name in the target directory and renamed
             // only after all bytes are written. For example, "/a/b/photo.jpg" becomes
             // "/a/b/.photo.jpg".
@@ -120,7 +120,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
             // false and leaves the source in place.
             toDir.delete();
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> copyFailedMessage(), e);
+            Log.error(TAG_LOG, () -> copyFailedMessage(), e);
             return false;
         }
         return true;
@@ -132,7 +132,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
      */
     private String buildFullName(final String fileName, final String baseDirectory) {
         StringBuilder result = new StringBuilder(baseDirectory);
-        Log2.verbose(TAG_LOG, () -> fileFullNameMessage(fileName, baseDirectory));
+        Log.verbose(TAG_LOG, () -> fileFullNameMessage(fileName, baseDirectory));
         String slash = String.valueOf(Folder2.getSeparator());
         if (baseDirectory != null && !baseDirectory.endsWith(slash)) {
             result.append(slash);
@@ -367,7 +367,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
      * @param tempPath
      */
     boolean moveTempFile(final String tempPath) throws IOException {
-        Log2.debug(TAG_LOG, () -> renamingMessage(tempPath));
+        Log.debug(TAG_LOG, () -> renamingMessage(tempPath));
 
         // Files on different storages are moved through a copy
         if (!ServiceLocator.getSettingsStore().matchesValue(tempPath, finalPath)) {
@@ -376,21 +376,21 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
             // both files on the same storage
             Folder2 toMF = new Folder2(tempPath);
             if (!toMF.exists()) {
-                Log2.warn(TAG_LOG, () -> missingFileMessage());
+                Log.warn(TAG_LOG, () -> missingFileMessage());
                 return false;
             }
             Folder2 toDir = new Folder2(finalPath);
             // An existing target is only logged. The rename is still attempted, and if it fails
             // the file is copied over it.
             if (toDir.exists()) {
-                Log2.info(TAG_LOG, () -> renameExistsMessage());
+                Log.info(TAG_LOG, () -> renameExistsMessage());
             }
 
             // If the rename fails, the file is copied instead.
             if (toMF.renameTo(finalPath)) {
                 return true;
             } else {
-                Log2.info(TAG_LOG, () -> renameViaCopyMessage());
+                Log.info(TAG_LOG, () -> renameViaCopyMessage());
                 return copyFile(tempPath, finalPath);
             }
         }
@@ -411,7 +411,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
                 return;
             }
         } catch (Exception e) {
-            Log2.warn(TAG_LOG, () -> errorCodeMessage());
+            Log.warn(TAG_LOG, () -> errorCodeMessage());
             boolean retried = false;
             // if we got a stale URL from the metadata, try to resolve it with a single retry
             if (errorCode == 1007) {
@@ -419,11 +419,11 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
                     // Only one retry is made. A false return, or any throwable from the retry,
                     // keeps errorCode at the value the retry left and skips the success code.
                     if (refreshRemoteUrl()) {
-                        Log2.debug(TAG_LOG, () -> retryMessage());
+                        Log.debug(TAG_LOG, () -> retryMessage());
                         retried = performDownload();
                     }
                 } catch (Throwable ee) {
-                    Log2.error(TAG_LOG, () -> retryFailedMessage(), ee);
+                    Log.error(TAG_LOG, () -> retryFailedMessage(), ee);
                 }
             }
             if (!retried) {
@@ -477,7 +477,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
             table.update(updatedItem);
 
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> metadataUpdateFailedMessage(), e);
+            Log.error(TAG_LOG, () -> metadataUpdateFailedMessage(), e);
             // Any failure here, including a failure to open the table, becomes a SyncException
             // with code 400.
             throw new SyncException(400,
@@ -494,7 +494,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
         // assigned is cancelled. The early return above keeps repeated calls from cancelling it
         // again.
         synchronized (lock) {
-            Log2.debug(TAG_LOG, () -> cancellingMessage());
+            Log.debug(TAG_LOG, () -> cancellingMessage());
             if (downloader != null) {
                 downloader.cancel();
             }
@@ -518,20 +518,20 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
         if (cancelled) {
             // Every exit of this method either sets errorCode or leaves the value set by execute,
             // and execute treats only 1007 as a reason to retry.
-            Log2.info(TAG_LOG, () -> cancelledTaskMessage());
+            Log.info(TAG_LOG, () -> cancelledTaskMessage());
             errorCode = 1004;
             return false;
         }
 
         // this signals that the item has been removed locally afterwards
         if ("___MISSING___".equals(remoteUrl)) {
-            Log2.debug(TAG_LOG, () -> missingMarkerMessage());
+            Log.debug(TAG_LOG, () -> missingMarkerMessage());
             errorCode = 1007;
             throw new DownloadException("Remote URL must be restored after local removal", 0L,
                     403); // just use a specific "Forbidden" code
         }
 
-        Log2.info(TAG_LOG, () -> startMessage());
+        Log.info(TAG_LOG, () -> startMessage());
 
         // Create the target directory if needed
         try {
@@ -540,7 +540,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
                 targetDir.makeDirs();
             }
         } catch (IOException ioe) {
-            Log2.error(TAG_LOG, () -> baseDirErrorMessage(), ioe);
+            Log.error(TAG_LOG, () -> baseDirErrorMessage(), ioe);
             errorCode = 1000;
             throw new DownloadException("Failed to create base directory", 0L, 0);
         }
@@ -552,7 +552,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
 
             // The metadata item may have been removed in the meantime
             if (item == null) {
-                Log2.warn(TAG_LOG, () -> metadataMissingMessage());
+                Log.warn(TAG_LOG, () -> metadataMissingMessage());
                 // This SyncException is not a DownloadException, so it bypasses the code mapping
                 // below and leaves errorCode unchanged.
                 throw new SyncException(400,
@@ -560,14 +560,14 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
             }
 
             if (syncSource instanceof GallavioMediaSyncSource) {
-                Log2.debug(TAG_LOG, () -> gallavioMediaMessage());
+                Log.debug(TAG_LOG, () -> gallavioMediaMessage());
                 GallavioMediaSyncSource source = (GallavioMediaSyncSource) syncSource;
                 // High level checks on storage
                 int sizePos = item.getColumnIndex("size");
                 size = item.getLong(sizePos);
 
-                if (Log2.isEnabled(2)) {
-                    Log2.print(TAG_LOG, "Expected (or assumed) file size: " + size);
+                if (Log.isEnabled(2)) {
+                    Log.print(TAG_LOG, "Expected (or assumed) file size: " + size);
                 }
 
                 try {
@@ -577,14 +577,14 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
                     // execute still replaces it with -1.
                     errorCode = 1008;
                     if (shouldStopOnStorageLimit()) {
-                        Log2.debug(TAG_LOG, () -> storageLimitStopMessage());
+                        Log.debug(TAG_LOG, () -> storageLimitStopMessage());
                         return false;
                     } else {
-                        Log2.debug(TAG_LOG, () -> storageLimitContinueMessage());
+                        Log.debug(TAG_LOG, () -> storageLimitContinueMessage());
                     }
                 }
             } else {
-                Log2.debug(TAG_LOG, () -> notGallavioMessage());
+                Log.debug(TAG_LOG, () -> notGallavioMessage());
             }
 
             tempFile = new Folder2(tempPath);
@@ -598,7 +598,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
             }
 
             if (cancelled) {
-                Log2.info(TAG_LOG, () -> cancelledMessage());
+                Log.info(TAG_LOG, () -> cancelledMessage());
                 errorCode = 1004;
                 return false;
             }
@@ -613,14 +613,14 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
                 // bytes already present in it.
                 out = tempFile.openAppendStream(true);
             } catch (IOException e) {
-                Log2.error(TAG_LOG, () -> unableToOpenStreamMessage(), e);
+                Log.error(TAG_LOG, () -> unableToOpenStreamMessage(), e);
                 throw new DownloadException("Unable to open stream on device", 0L,
                         2);
             }
 
             // 1. check if the download is already complete
             if (downloadedBytes == size) {
-                Log2.info(TAG_LOG, () -> alreadyDownloadedMessage());                
+                Log.info(TAG_LOG, () -> alreadyDownloadedMessage());                
                 
             } else if (downloadedBytes == 0) {
                 // 2. Check if we start the download
@@ -652,7 +652,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
             // This catches a cancellation that arrived while the downloader was created or
             // running. The temp file is then kept for a later resume.
             if (cancelled) {
-                Log2.info(TAG_LOG, () -> cancelledDuringDownloadMessage());
+                Log.info(TAG_LOG, () -> cancelledDuringDownloadMessage());
                 errorCode = 1004;
                 return false;
             }
@@ -665,7 +665,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
             // update the metadata by processing the temp file. This could be overridden in
             // order to update item differently depending on some given condition.
             if (!commitDownload(item, tempPath)) {
-                Log2.warn(TAG_LOG, () -> tempFileErrorMessage());
+                Log.warn(TAG_LOG, () -> tempFileErrorMessage());
                 errorCode = 1009;
                 // also clear the paths of the metadata item, as the local file is unusable
                 ItemLookup.clearItemPaths(item, table);
@@ -680,7 +680,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
             return true;
 
         } catch (DownloadException de) {
-        	Log2.error(TAG_LOG, () -> downloadFailedMessage(), de);
+        	Log.error(TAG_LOG, () -> downloadFailedMessage(), de);
             // map the download error codes to the task error codes
             switch (de.getCode()) {
                 case 2:
@@ -723,7 +723,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
      * this is an overridable <code>download-completed</code>callback
      */
     protected void notifyCompleted() {
-        Log2.verbose(TAG_LOG, () -> completedMessage());
+        Log.verbose(TAG_LOG, () -> completedMessage());
     }
 
     /**
@@ -738,7 +738,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
      */
     protected boolean commitDownload(StorageRecord props, final String tempPath) throws IOException {
         if (!moveTempFile(tempPath)) {
-            Log2.warn(TAG_LOG, () -> renameFailedMessage(tempPath));
+            Log.warn(TAG_LOG, () -> renameFailedMessage(tempPath));
             return false;
         }
         updateMetadata(props, finalPath, null);
@@ -762,7 +762,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
         final long serverAdvertised = props.getLong(props.getColumnIndex("size"));
         if (fileFootPrint < serverAdvertised) {
 
-            Log2.warn(TAG_LOG, () -> sizeMismatchMessage(fileFootPrint, serverAdvertised));
+            Log.warn(TAG_LOG, () -> sizeMismatchMessage(fileFootPrint, serverAdvertised));
             errorCode = 1000;
             return true;
         }

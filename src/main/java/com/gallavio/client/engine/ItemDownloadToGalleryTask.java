@@ -10,7 +10,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.Folder2;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class ItemDownloadToGalleryTask extends ItemDownloadTask {
             String fileName = finalPath;
             int index = 0;
             while (finalFile.exists()) {
-                Log2.info(LOG_TAG, () -> galleryNameExistsMessage());
+                Log.info(LOG_TAG, () -> galleryNameExistsMessage());
                 int slash = fileName.lastIndexOf('/');
                 int dot = fileName.indexOf('.', slash + 1);
                 if (dot != -1) {
@@ -55,9 +55,9 @@ public class ItemDownloadToGalleryTask extends ItemDownloadTask {
                 ++index;
                 finalFile = new Folder2(finalPath);
             }
-            Log2.debug(LOG_TAG, () -> itemFullNameMessage());
+            Log.debug(LOG_TAG, () -> itemFullNameMessage());
         } catch (IOException e) {
-            Log2.errorWithCause(LOG_TAG, () -> existenceCheckFailedMessage(), e);
+            Log.errorWithCause(LOG_TAG, () -> existenceCheckFailedMessage(), e);
         }
         return finalPath;
     }
@@ -97,7 +97,7 @@ public class ItemDownloadToGalleryTask extends ItemDownloadTask {
             }
             return super.commitDownload(record, tmpFileName);
         } catch (Exception e) {
-            Log2.errorWithCause(LOG_TAG, () -> galleryRenameFailedMessage(), e);
+            Log.errorWithCause(LOG_TAG, () -> galleryRenameFailedMessage(), e);
             return false;
         }
     }

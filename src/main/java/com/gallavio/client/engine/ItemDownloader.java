@@ -8,7 +8,7 @@ import com.gallavio.sapisync.source.util.DownloadException;
 import com.gallavio.sapisync.source.util.ImageDownloader;
 import com.gallavio.sapisync.source.util.ResumeException;
 import com.gallavio.util.Folder2;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,9 +84,9 @@ public abstract class ItemDownloader {
      * @return Download to target directory or null if something fails
      */
     public String download() {
-        Log2.info(LOG_TAG, () -> downloadStartedMessage());
+        Log.info(LOG_TAG, () -> downloadStartedMessage());
         if (!ensureDirectory(targetDir)) {
-            Log2.error(LOG_TAG, () -> targetDirMissingMessage());
+            Log.error(LOG_TAG, () -> targetDirMissingMessage());
             return null;
         }
 
@@ -123,17 +123,17 @@ public abstract class ItemDownloader {
      */
     protected Folder2 fetchFile() {
 
-        Log2.info(LOG_TAG, () -> tempDirDownloadMessage());
+        Log.info(LOG_TAG, () -> tempDirDownloadMessage());
 
         // Checked on every attempt, because retryFetch re-enters this method after a metadata
         // refresh.
         if (!ensureDirectory(tempDir)) {
-            Log2.error(LOG_TAG, () -> tempDirMissingMessage());
+            Log.error(LOG_TAG, () -> tempDirMissingMessage());
             return null;
         }
 
         if (item == null) {
-            Log2.error(LOG_TAG, () -> itemNullMessage());
+            Log.error(LOG_TAG, () -> itemNullMessage());
             return null;
         }
 
@@ -143,7 +143,7 @@ public abstract class ItemDownloader {
         // retried. If the refreshed item still has no url, the second pass returns null because
         // metadataRefreshed is already set.
         if (url == null) {
-            Log2.info(LOG_TAG, () -> previewUrlMissingMessage());
+            Log.info(LOG_TAG, () -> previewUrlMissingMessage());
             return retryFetch();
         }
 
@@ -174,7 +174,7 @@ public abstract class ItemDownloader {
                         output);
             } else {
                 try {
-                    Log2.infoText(LOG_TAG, "Temporary file already exist, resuming download from byte " + alreadySaved);
+                    Log.infoText(LOG_TAG, "Temporary file already exist, resuming download from byte " + alreadySaved);
                     transferHandler.resume(url, output, alreadySaved);
 
                 } catch (ResumeException re) {
@@ -190,7 +190,7 @@ public abstract class ItemDownloader {
                     // DownloadException case below. The retried fetch finds the partial file again
                     // and resumes from its length.
                     if (re.getHttpError() == 403 || re.getHttpError() == 400) {
-                        Log2.error(LOG_TAG, () -> resumeFailedMessage(re));
+                        Log.error(LOG_TAG, () -> resumeFailedMessage(re));
                         return retryFetch();
                     }
                     // Any other resume error falls back to downloading the whole file again into
@@ -207,13 +207,13 @@ public abstract class ItemDownloader {
             // 403 (access forbidden) can be because metadata expired. Refresh
             // and try again
             if (de.getCode() == 403 || de.getCode() == 400) {
-                Log2.errorWithCause(LOG_TAG, () -> retryDownloadMessage(de), de);
+                Log.errorWithCause(LOG_TAG, () -> retryDownloadMessage(de), de);
                 return retryFetch();
             } else {
-                Log2.errorWithCause(LOG_TAG, () -> downloadFailedMessage(), de);
+                Log.errorWithCause(LOG_TAG, () -> downloadFailedMessage(), de);
             }
         } catch (IOException e) {
-            Log2.errorWithCause(LOG_TAG, () -> tempDownloadIoFailedMessage(), e);
+            Log.errorWithCause(LOG_TAG, () -> tempDownloadIoFailedMessage(), e);
         } finally {
             if (output != null) {
                 try {
@@ -254,7 +254,7 @@ public abstract class ItemDownloader {
             return true;
 
         } catch (IOException e) {
-            Log2.errorWithCause(LOG_TAG, () -> createDirFailedMessage(dirname), e);
+            Log.errorWithCause(LOG_TAG, () -> createDirFailedMessage(dirname), e);
             return false;
         }
     }
@@ -315,12 +315,12 @@ public abstract class ItemDownloader {
      * Tries to refresh metadata.
      */
     protected void refreshMetadata() {
-        Log2.info(LOG_TAG, () -> refreshingMetadataMessage());
+        Log.info(LOG_TAG, () -> refreshingMetadataMessage());
         if (metadataRefresher != null) {
             // The returned record replaces item for every later read. updateDB is passed as false.
             item = metadataRefresher.refreshItem(item, false);
         } else {
-            Log2.error(LOG_TAG, () -> refresherMissingMessage());
+            Log.error(LOG_TAG, () -> refresherMissingMessage());
         }
     }
 
@@ -343,7 +343,7 @@ public abstract class ItemDownloader {
      * Tries to move from source location to destination location
      */
     protected boolean moveFile(final Folder2 source, final Folder2 destination) {
-        Log2.debug(LOG_TAG, () -> renameMessage(source, destination));
+        Log.debug(LOG_TAG, () -> renameMessage(source, destination));
         try {
             //If source and destination are not on the same storage we try to copy source to destination
             //and then delete source
@@ -352,29 +352,29 @@ public abstract class ItemDownloader {
             } else {
                 if (source.exists()) {
                     if (destination.exists()) {
-                        Log2.info(LOG_TAG, () -> renameTargetExistsMessage(destination));
+                        Log.info(LOG_TAG, () -> renameTargetExistsMessage(destination));
                     }
                     // If the rename fails on the same storage, the copy path is used instead.
                     if (source.renameTo(destination.getAbsolutePath())) {
                         return true;
                     } else {
-                        Log2.info(LOG_TAG, () -> renameFallbackMessage());
+                        Log.info(LOG_TAG, () -> renameFallbackMessage());
                         return copyFile(source.getAbsolutePath(), destination.getAbsolutePath());
                     }
                 } else {
-                    Log2.error(LOG_TAG, () -> renameMissingMessage());
+                    Log.error(LOG_TAG, () -> renameMissingMessage());
                     return false;
                 }
             }
         } catch (IOException e) {
-            Log2.errorWithCause(LOG_TAG, () -> renameTempFailedMessage(), e);
+            Log.errorWithCause(LOG_TAG, () -> renameTempFailedMessage(), e);
             return false;
         }
     }
 
     private boolean copyFile(final String fileNameSrc, final String fileNameDst) {
         try {
-            Log2.debug(LOG_TAG, () -> copyMessage(fileNameSrc, fileNameDst));
+            Log.debug(LOG_TAG, () -> copyMessage(fileNameSrc, fileNameDst));
             // Copies into a dot-prefixed sibling first and renames it at the end, so a
             // half-written file never sits under the final name.
             String fileNameTmp = toDotFileName(fileNameDst);
@@ -399,7 +399,7 @@ public abstract class ItemDownloader {
             src.delete();
             return true;
         } catch (Exception e) {
-            Log2.errorWithCause(LOG_TAG, () -> renameCopyFailedMessage(), e);
+            Log.errorWithCause(LOG_TAG, () -> renameCopyFailedMessage(), e);
             return false;
         }
     }

@@ -9,7 +9,7 @@ import com.gallavio.sync.SyncSource;
 import com.gallavio.transfer.upload.ItemIsOversizeException;
 import com.gallavio.transfer.upload.PendingUploadFactory;
 import com.gallavio.transfer.upload.PendingUploadRepository;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 public class ItemUploadFailStatusHandler extends ItemUploadStatusHandler {
 
@@ -30,18 +30,18 @@ public class ItemUploadFailStatusHandler extends ItemUploadStatusHandler {
 
     @Override
     public void handleUploadStatus(Long itemId, long status) {
-        Log2.trace(LOG_TAG, () -> statusMessage(status));
+        Log.trace(LOG_TAG, () -> statusMessage(status));
 
         // Unknown ids are logged and otherwise ignored.
         StorageRecord record = MediaMetadataUtils.getItemByKey(itemId, getMainTable());
         if (record == null) {
-            Log2.error(LOG_TAG, () -> itemNotFoundMessage(itemId));
+            Log.error(LOG_TAG, () -> itemNotFoundMessage(itemId));
             return;
         }
 
         // Items that are not local are neither updated nor rescheduled.
         if (!MediaMetadataUtils.isLocalItem(record)) {
-            Log2.error(LOG_TAG, () -> cannotReuploadMessage(itemId));
+            Log.error(LOG_TAG, () -> cannotReuploadMessage(itemId));
             return;
         }
 
@@ -53,12 +53,12 @@ public class ItemUploadFailStatusHandler extends ItemUploadStatusHandler {
                 new UploadPermanentErrorHandler(itemId, this.settings.getSourceById(sourceId));
         // The item goes back into the pending uploads only when handleUploadError returns false.
         if (!uploadPermanentErrorHandler.handleUploadError()) {
-            Log2.info(LOG_TAG, () -> rescheduleMessage(itemId));
+            Log.info(LOG_TAG, () -> rescheduleMessage(itemId));
             try {
                 uploader.insert(PendingUploadFactory.create(record, sourceId));
             } catch (ItemIsOversizeException e) {
                 // An oversize item is not queued, but the status written above stays.
-                Log2.error(LOG_TAG, () -> oversizeMessage());
+                Log.error(LOG_TAG, () -> oversizeMessage());
             }
         }
     }
@@ -81,7 +81,7 @@ public class ItemUploadFailStatusHandler extends ItemUploadStatusHandler {
             );
             getMainTable().update(tmp);
         } catch (Exception e) {
-            Log2.errorWithCause(LOG_TAG, () -> updateMetadataFailedMessage(), e);
+            Log.errorWithCause(LOG_TAG, () -> updateMetadataFailedMessage(), e);
         }
     }
 

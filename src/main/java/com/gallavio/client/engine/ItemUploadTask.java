@@ -39,7 +39,7 @@ import com.gallavio.upload.model.UploadStatus;
 import com.gallavio.upload.sapi.MediaUploader;
 import com.gallavio.upload.sapi.UploadClient;
 import com.gallavio.util.Folder2;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.Version;
 import com.gallavio.util.bus.BusMessage;
@@ -233,7 +233,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
 
         // Ensure the file is in the app cache
         if (path != null && path.contains(Controller.getInstance().getUtils().getCacheDirectory().getAbsolutePath())) {
-            Log2.debug("ItemUploadTask", () -> uploadedFileInCacheMessage());
+            Log.debug("ItemUploadTask", () -> uploadedFileInCacheMessage());
             deleteFileAt(path);
         }
     }
@@ -255,8 +255,8 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         File file = new File(path);
         // A failed delete is silent.
         if (file.delete()) {
-            if (Log2.isLoggable(2)) {
-                Log2.traceText("ItemUploadTask", "Cache file " + path + " has been deleted.");
+            if (Log.isLoggable(2)) {
+                Log.traceText("ItemUploadTask", "Cache file " + path + " has been deleted.");
             }
         }
     }
@@ -277,7 +277,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         try {
             quota = accountHelper.refreshQuota();
         } catch (Exception e) {
-            Log2.error("ItemUploadTask", () -> quotaFromServerErrorMessage(), e);
+            Log.error("ItemUploadTask", () -> quotaFromServerErrorMessage(), e);
             // In case we cannot retrieve the quota from the server we will use the saved one
             quota = accountHelper.getLocalQuota();
         }
@@ -289,7 +289,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
 
         // Check that good values come from the server
         if (quota.getUsed() < 0 || quota.getQuota() < 0) {
-            Log2.info("ItemUploadTask", () -> quotaInvalidMessage());
+            Log.info("ItemUploadTask", () -> quotaInvalidMessage());
             AnalyticsHolder.monitor.logEvent(Event.QUOTA_NOT_VALID);
             return true;
         }
@@ -328,7 +328,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         long itemSize = MediaMetadataUtils.reconcileFileSize(itemMetadata, table);
 
         final long metadataSize = itemSize;
-        Log2.info("ItemUploadTask", () -> itemSizeFromMetadataMessage(metadataSize));
+        Log.info("ItemUploadTask", () -> itemSizeFromMetadataMessage(metadataSize));
 
         // The size is read from the stream only on emulators and only when a URI is stored;
         // elsewhere the metadata size is used as is.
@@ -337,7 +337,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             itemSize = MediaMetadataUtils.readStreamSize(configuration.getContext(), itemURI, itemSize);
 
             final long streamSize = itemSize;
-            Log2.info("ItemUploadTask", () -> itemSizeFromStreamMessage(streamSize));
+            Log.info("ItemUploadTask", () -> itemSizeFromStreamMessage(streamSize));
         }
 
         return itemSize;
@@ -364,8 +364,8 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
 
         // Try with the URI first, then fall back to the path
         try {
-            if (Log2.isLoggable(1)) {
-                Log2.debugText("ItemUploadTask", "Loading stream from uri " + itemURI + " or path:" + itemPath + " " + configuration.getContext());
+            if (Log.isLoggable(1)) {
+                Log.debugText("ItemUploadTask", "Loading stream from uri " + itemURI + " or path:" + itemPath + " " + configuration.getContext());
             }
 
             // Any exception while opening by URI falls back to the file path below.
@@ -379,15 +379,15 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                         // opened from the unmodified URI.
                         uri = MediaStore.setRequireOriginal(uri);
                     } catch (Throwable t) {
-                        Log2.error("ItemUploadTask", () -> failedToRequireOriginalMessage(), t);
+                        Log.error("ItemUploadTask", () -> failedToRequireOriginalMessage(), t);
                     }
                 }
             }
 
             return configuration.getContext().getContentResolver().openInputStream(uri);
         } catch (Exception e) {
-            if (Log2.isLoggable(1)) {
-                Log2.debugError("ItemUploadTask", "Loading stream from uri failed, fallback to path " + itemPath, e);
+            if (Log.isLoggable(1)) {
+                Log.debugError("ItemUploadTask", "Loading stream from uri failed, fallback to path " + itemPath, e);
             }
         }
 
@@ -406,14 +406,14 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 if (!(t instanceof FileNotFoundException)) {
                     throw t;
                 }
-                Log2.warn("ItemUploadTask", () -> localStreamReadErrorMessage());
+                Log.warn("ItemUploadTask", () -> localStreamReadErrorMessage());
                 // The item cannot be read, so it is removed and the upload cancelled
                 removeItemRemotely();
                 cancelUpload();
                 return null;
             }
         } else {
-            Log2.info("ItemUploadTask", () -> localBinaryNotFoundMessage());
+            Log.info("ItemUploadTask", () -> localBinaryNotFoundMessage());
             // A missing local file deletes the item row and cancels the task. The null return
             // makes uploadItemAtOffset send nothing, and the cancelled flag then ends
             // performUpload with 1004.
@@ -430,7 +430,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         // stopped and how far it got.
         msg.setResultCode(failureCode);
         if (failureCode == 1004) {
-            Log2.debug("ItemUploadTask", () -> creatingCancelledMessage());
+            Log.debug("ItemUploadTask", () -> creatingCancelledMessage());
         }
         msg.setUploadProgress(contentStatus);
         EventBus2.post(msg);
@@ -544,7 +544,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
      * Cancels the upload when the item gets deleted.
      */
     private void cancelOnItemDeleted() {
-        Log2.info("ItemUploadTask", () -> itemDeletedCancellingMessage());
+        Log.info("ItemUploadTask", () -> itemDeletedCancellingMessage());
         cancelUpload();
     }
 
@@ -563,7 +563,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             deletionWatcher.register();
             result = performUpload();
         } catch (Exception e) {
-            Log2.error("ItemUploadTask", () -> cannotUploadItemLogMessage(), e);
+            Log.error("ItemUploadTask", () -> cannotUploadItemLogMessage(), e);
         } finally {
             // Unregistered in finally so the listener never outlives this run, whatever
             // performUpload throws.
@@ -582,7 +582,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             // Runs whether or not the upload succeeded. The item is resolved again only when it is
             // synchronized and has no local changes.
             if (getSyncSource() instanceof ItemMetadataRefresher) {
-                Log2.info("ItemUploadTask", () -> refreshingMetadataMessage());
+                Log.info("ItemUploadTask", () -> refreshingMetadataMessage());
 
                 StorageRecord itemMetadata = getItemMetadata();
                 if (itemMetadata != null && MediaMetadataUtils.isSynchronized(itemMetadata)) {
@@ -592,7 +592,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 }
             }
         } catch (Exception e) {
-            Log2.error("ItemUploadTask", () -> refreshMetadataFailedMessage(), e);
+            Log.error("ItemUploadTask", () -> refreshMetadataFailedMessage(), e);
         }
     }
 
@@ -602,16 +602,16 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
      * @return true if the item was uploaded or no upload was needed, false otherwise
      */
     private boolean performUpload() {
-        Log2.trace("ItemUploadTask", () -> uploadLabel());
+        Log.trace("ItemUploadTask", () -> uploadLabel());
         // Checked before reading metadata and again after it, since cancelUpload can set the flag
         // at any time.
         if (cancelled) {
-            Log2.info("ItemUploadTask", () -> uploadGotCancelledMessage());
+            Log.info("ItemUploadTask", () -> uploadGotCancelledMessage());
             failureCode = 1004;
             return false;
         }
         if (configuration.isCredCheckPending()) {
-            Log2.info("ItemUploadTask", () -> userNotLoggedInMessage());
+            Log.info("ItemUploadTask", () -> userNotLoggedInMessage());
             return false;
         }
 
@@ -625,30 +625,30 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         try {
             StorageRecord itemMetadata = getItemMetadata();
             if (itemMetadata == null) {
-                Log2.info("ItemUploadTask", () -> nullItemDownloadMessage());
+                Log.info("ItemUploadTask", () -> nullItemDownloadMessage());
                 return false;
             }
             SaveMetadataResult saveResult = saveItemMetadata(itemMetadata);
             if (saveResult.equals(SaveMetadataResult.NO_UPLOAD)) {
-                Log2.trace("ItemUploadTask", () -> noNeedToContinueUploadMessage());
+                Log.trace("ItemUploadTask", () -> noNeedToContinueUploadMessage());
                 return true;
             }
             if (saveResult.equals(SaveMetadataResult.KO)) {
-                Log2.trace("ItemUploadTask", () -> saveMetadataFailedMessage());
+                Log.trace("ItemUploadTask", () -> saveMetadataFailedMessage());
                 return false;
             }
 
             // Reload the item since saving the metadata updated it
             StorageRecord record = getItemMetadata();
             if (record == null) {
-                Log2.info("ItemUploadTask", () -> nullItemAfterReloadMessage());
+                Log.info("ItemUploadTask", () -> nullItemAfterReloadMessage());
                 return false;
             }
             itemGuid = record.getStringOrNull(record.getFieldIndex("guid"));
             // An empty guid after saving leaves no remote item to attach content to. Invalidation
             // clears it, so the next run goes through twin detection and the quota check again.
             if (StringUtils.isNullOrEmpty(itemGuid)) {
-                Log2.warn("ItemUploadTask", () -> invalidGuidMessage());
+                Log.warn("ItemUploadTask", () -> invalidGuidMessage());
                 invalidateItem();
                 failureCode = 1005;
                 return false;
@@ -666,16 +666,16 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 if (!record.isNull(pathIdx) || !record.isNull(uriIdx)) {
                     valid = true;
                 } else {
-                    Log2.warnText("ItemUploadTask",
+                    Log.warnText("ItemUploadTask",
                             "Item path or uri is undefined uri:" + record.isNull(uriIdx) + " path:" + record.isNull(pathIdx));
                     valid = false;
                 }
             } else {
-                Log2.warn("ItemUploadTask", () -> fileNameUndefinedMessage());
+                Log.warn("ItemUploadTask", () -> fileNameUndefinedMessage());
                 valid = false;
             }
             if (!valid) {
-                Log2.warn("ItemUploadTask", () -> missingItemInfoMessage());
+                Log.warn("ItemUploadTask", () -> missingItemInfoMessage());
                 return false;
             }
 
@@ -683,7 +683,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             // Failure code 1015 is kept because this return comes before the retry loop and its
             // finally.
             if (itemSize == 0) {
-                Log2.info("ItemUploadTask", () -> zeroSizeItemMessage());
+                Log.info("ItemUploadTask", () -> zeroSizeItemMessage());
                 failureCode = 1015;
                 removeItemRemotely();
                 cancelUpload();
@@ -700,12 +700,12 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             itemURI = !record.isNull(uriIdx) ? record.getString(uriIdx) : null;
             itemMediaType = record.getString(mediaTypeIdx);
         } catch (Exception e) {
-            Log2.error("ItemUploadTask", () -> cannotQueryMetadataMessage(), e);
+            Log.error("ItemUploadTask", () -> cannotQueryMetadataMessage(), e);
             return false;
         }
 
         if (cancelled) {
-            Log2.info("ItemUploadTask", () -> uploadGotCancelledAfterCheckMessage());
+            Log.info("ItemUploadTask", () -> uploadGotCancelledAfterCheckMessage());
             failureCode = 1004;
             return false;
         }
@@ -720,7 +720,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 try {
                     uploadedSize = getPartialUploadSize(itemMediaType, itemGuid, itemSize, itemName, itemMime);
                 } catch (SapiHandler.ItemNotFoundException e) {
-                    Log2.warn("ItemUploadTask", () -> itemWasNotFoundMessage());
+                    Log.warn("ItemUploadTask", () -> itemWasNotFoundMessage());
                     invalidateItem();
                     failureCode = 1005;
                     return false;
@@ -732,13 +732,13 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 // getPartialUploadSize returns 0 on any lookup error, so errors also fall back to
                 // a full upload.
                 if (uploadedSize > 0 && uploadedSize < itemSize) {
-                    Log2.debug("ItemUploadTask", () -> partiallyUploadedResumingMessage());
+                    Log.debug("ItemUploadTask", () -> partiallyUploadedResumingMessage());
                     serverUpdate = resumeOrUploadItem(itemPath, itemURI, itemGuid, itemSize, itemName, itemMime, uploadedSize, itemMediaType);
                 } else if (uploadedSize == itemSize) {
-                    Log2.debug("ItemUploadTask", () -> completelyUploadedMessage());
+                    Log.debug("ItemUploadTask", () -> completelyUploadedMessage());
                     contentStatus = 4;
                 } else {
-                    Log2.debug("ItemUploadTask", () -> restartFromScratchMessage(itemSize));
+                    Log.debug("ItemUploadTask", () -> restartFromScratchMessage(itemSize));
                     // The content status is set to 1 before any byte is sent. If this attempt is
                     // interrupted, the next saveItemMetadata finds the item partially uploaded
                     // and, when it is not dirty, skips saving metadata again.
@@ -751,7 +751,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 success = true;
                 cleanupAfterUpload();
             } catch (UploadException e) {
-                Log2.error("ItemUploadTask", () -> cannotUploadItemMessage(), e);
+                Log.error("ItemUploadTask", () -> cannotUploadItemMessage(), e);
                 // retry starts at 0 and grows after each pass, so an UploadException is retried at
                 // most twice: three attempts in all, waiting 1 s and then 2 s. An exception
                 // flagged dontRetry gives up on its first failure.
@@ -763,7 +763,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                     }
                     delay *= 2;
                 } else {
-                    Log2.error("ItemUploadTask", () -> cannotUploadGivingUpMessage(), e);
+                    Log.error("ItemUploadTask", () -> cannotUploadGivingUpMessage(), e);
                     // 1010 and 1005 were set by toUploadException or by invalidation and are kept.
                     // Any other code becomes 1001, and an HTTP cause may then refine it to 1013,
                     // 1012 or 1016.
@@ -783,19 +783,19 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                     return false;
                 }
             } catch (UploadCanceledException e) {
-                Log2.error("ItemUploadTask", () -> uploadCancelledMessage(), e);
+                Log.error("ItemUploadTask", () -> uploadCancelledMessage(), e);
                 failureCode = 1004;
                 return false;
             } catch (PaymentRequiredException e) {
-                Log2.error("ItemUploadTask", () -> paymentRequiredMessage(), e);
+                Log.error("ItemUploadTask", () -> paymentRequiredMessage(), e);
                 failureCode = 1003;
                 return false;
             } catch (IOException e) {
-                Log2.error("ItemUploadTask", () -> uploadGivingUpMessage(), e);
+                Log.error("ItemUploadTask", () -> uploadGivingUpMessage(), e);
                 // Only an EIO read failure invalidates the item. Other IOExceptions give up at
                 // once with 1001, without retry.
                 if (e.getMessage() != null && e.getMessage().contains("read failed: EIO (I/O error)")) {
-                    Log2.warn("ItemUploadTask", () -> invalidatedReadErrorMessage());
+                    Log.warn("ItemUploadTask", () -> invalidatedReadErrorMessage());
                     invalidateItem();
                     failureCode = 1005;
                 } else {
@@ -804,7 +804,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 return false;
             } catch (Throwable e) {
                 // Any other throwable gives up and keeps the current failure code.
-                Log2.error("ItemUploadTask", () -> uploadGivingUpQuietMessage(), e);
+                Log.error("ItemUploadTask", () -> uploadGivingUpQuietMessage(), e);
                 return false;
             } finally {
                 // A break inside finally discards any pending return or exception from the try and
@@ -812,8 +812,8 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 // failure code 1004 and a false result, even after a successful upload or a more
                 // specific failure code, and saveUploadProgress is skipped.
                 if (cancelled) {
-                    if (Log2.isLoggable(1)) {
-                        Log2.info("ItemUploadTask", () -> uploadGotCancelledLogMessage());
+                    if (Log.isLoggable(1)) {
+                        Log.info("ItemUploadTask", () -> uploadGotCancelledLogMessage());
                     }
                     failureCode = 1004;
                     break;
@@ -891,7 +891,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 return SaveMetadataResult.KO;
             }
 
-            Log2.info("ItemUploadTask", () -> savingMetadataMessage());
+            Log.info("ItemUploadTask", () -> savingMetadataMessage());
 
             String itemGuid = MediaMetadataUtils.getStringField("guid", itemMetadata);
             boolean dirty = (itemMetadata.getLong(itemMetadata.getFieldIndex("dirty")) == 1);
@@ -902,12 +902,12 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             // check, and only its dirty flags decide whether metadata must be saved.
             if (StringUtils.isNotEmpty(itemGuid)) {
                 if (isPartiallyUploaded(itemMetadata) && !dirty) {
-                    Log2.info("ItemUploadTask", () -> partiallyUploadedNoSaveMessage());
+                    Log.info("ItemUploadTask", () -> partiallyUploadedNoSaveMessage());
                     return SaveMetadataResult.OK;
                 }
                 if (!dirty && !dirtyContent) {
                     // The metadata were not modified, no need to go on
-                    Log2.info("ItemUploadTask", () -> guidAlreadyDefinedMessage());
+                    Log.info("ItemUploadTask", () -> guidAlreadyDefinedMessage());
                     return SaveMetadataResult.OK;
                 }
                 twinDetectionEnabled = false;
@@ -923,7 +923,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             long itemSize = getItemSize(itemMetadata);
 
             if (itemSize == 0) {
-                Log2.info("ItemUploadTask", () -> zeroSizeCancelMessage());
+                Log.info("ItemUploadTask", () -> zeroSizeCancelMessage());
                 failureCode = 1015;
                 removeItemRemotely();
                 cancelUpload();
@@ -940,12 +940,12 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                     // the task is not cancelled. If the item already had status 2, the upload is
                     // cancelled. Both paths set 1002, which isQuotaExceeded reports.
                     if (syncStatus != null && syncStatus == 2) {
-                        Log2.info("ItemUploadTask", () -> quotaExceededNoSpaceMessage());
+                        Log.info("ItemUploadTask", () -> quotaExceededNoSpaceMessage());
                         cancelUpload();
                         failureCode = 1002;
                         return SaveMetadataResult.KO;
                     } else {
-                        Log2.info("ItemUploadTask", () -> quotaExceededMessage());
+                        Log.info("ItemUploadTask", () -> quotaExceededMessage());
                         failureCode = 1002;
                         applySyncStatus(2, null, true);
                         return SaveMetadataResult.KO;
@@ -984,7 +984,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
 
                         // We have found the twin for this item
                         if (!twins.isEmpty()) {
-                            Log2.info("ItemUploadTask", () -> twinFoundMessage());
+                            Log.info("ItemUploadTask", () -> twinFoundMessage());
                             // A twin cancels with failure code 1014 and keeps the local row,
                             // its content marked uploaded (the server holds it), so the upload
                             // ends without a failure and the next refresh pairs the row with the
@@ -998,15 +998,15 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                         }
                     }
                 } catch (UnknownSapiVersionException e) {
-                    Log2.error("ItemUploadTask", () -> unknownVersionTwinMessage(), e);
+                    Log.error("ItemUploadTask", () -> unknownVersionTwinMessage(), e);
                     return SaveMetadataResult.KO;
                 } catch (Throwable e) {
                     // If the service is unavailable or the call is not supported
                     // the upload goes on without twin detection.
                     if (e.getCause() instanceof ServiceUnavailableException) {
-                        Log2.info("ItemUploadTask", () -> twinServiceUnavailableMessage());
+                        Log.info("ItemUploadTask", () -> twinServiceUnavailableMessage());
                     } else if (e.getCause() instanceof NotSupportedCallException) {
-                        Log2.info("ItemUploadTask", () -> twinNotSupportedMessage());
+                        Log.info("ItemUploadTask", () -> twinNotSupportedMessage());
                     } else if (e.getCause() instanceof IOException) {
                         // The call's own failure (refused, no connection) is told apart as the
                         // metadata save's is.
@@ -1059,33 +1059,33 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             return (infoMissing) ? SaveMetadataResult.OK : SaveMetadataResult.NO_UPLOAD;
 
         } catch (PaymentRequiredException e) {
-            Log2.error("ItemUploadTask", () -> paymentUploadFailedMessage(), e);
+            Log.error("ItemUploadTask", () -> paymentUploadFailedMessage(), e);
             failureCode = 1003;
         } catch (SAPIException e) {
-            Log2.error("ItemUploadTask", () -> itemUploadFailedMessage(), e);
+            Log.error("ItemUploadTask", () -> itemUploadFailedMessage(), e);
             handleSapiItemError(e);
         } catch (HttpErrorException e) {
-            Log2.error("ItemUploadTask", () -> itemUploadFailedHttpMessage(), e);
+            Log.error("ItemUploadTask", () -> itemUploadFailedHttpMessage(), e);
             if (("NO_CONNECTION".equals(String.valueOf(e.getCode())) ||
                     e.getCode() == 400)) {
                 failureCode = 1001;
             } else if (e.isMandatoryTermsAndConditionNotAcceptedError()) {
-                Log2.warn("ItemUploadTask", () -> termsNotAcceptedSaveMessage());
+                Log.warn("ItemUploadTask", () -> termsNotAcceptedSaveMessage());
                 failureCode = 1013;
             } else if (e.isMandatoryEMailNotSetError()) {
-                Log2.warn("ItemUploadTask", () -> emailNotSetSaveMessage());
+                Log.warn("ItemUploadTask", () -> emailNotSetSaveMessage());
                 failureCode = 1012;
             } else if (e.getCode() == 500) {
-                Log2.warn("ItemUploadTask", () -> notRecoverableMessage());
+                Log.warn("ItemUploadTask", () -> notRecoverableMessage());
                 failureCode = 1016;
             }
         } catch (IOException e) {
-            Log2.error("ItemUploadTask", () -> itemUploadFailedIoMessage(), e);
+            Log.error("ItemUploadTask", () -> itemUploadFailedIoMessage(), e);
             failureCode = 1001;
         } catch (Throwable e) {
-            Log2.error("ItemUploadTask", () -> itemUploadFailedGenericMessage(), e);
+            Log.error("ItemUploadTask", () -> itemUploadFailedGenericMessage(), e);
             if (e.getCause() instanceof HttpErrorException && ((HttpErrorException) e.getCause()).getCode() == 500) {
-                Log2.error("ItemUploadTask", () -> notRecoverableErrorMessage(), e.getCause());
+                Log.error("ItemUploadTask", () -> notRecoverableErrorMessage(), e.getCause());
                 failureCode = 1016;
             } else {
                 failureCode = 1000;
@@ -1115,7 +1115,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                 return true;
             }
         } catch (UnknownSapiVersionException e) {
-            Log2.warn("ItemUploadTask", () -> unknownSapiVersionMessage());
+            Log.warn("ItemUploadTask", () -> unknownSapiVersionMessage());
         }
         return false;
 
@@ -1125,7 +1125,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
      * Helper called to set the item content status as partially uploaded.
      */
     private void markItemPartiallyUploaded() {
-        Log2.trace("ItemUploadTask", () -> setPartiallyUploadedMessage());
+        Log.trace("ItemUploadTask", () -> setPartiallyUploadedMessage());
 
         try {
             table.open();
@@ -1135,12 +1135,12 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             record.setLong(table.getColumnIndex("upload_content_status"), 1L);
             table.update(record);
         } catch (Exception e) {
-            Log2.error("ItemUploadTask", () -> cannotUpdateItemMetadataMessage(), e);
+            Log.error("ItemUploadTask", () -> cannotUpdateItemMetadataMessage(), e);
         }
     }
 
     private void saveUploadProgress(long progress) {
-        Log2.trace("ItemUploadTask", () -> updateItemUploadStatusMessage(progress));
+        Log.trace("ItemUploadTask", () -> updateItemUploadStatusMessage(progress));
 
         try {
             table.open();
@@ -1159,7 +1159,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
                         record.setValue(table.getColumnIndex("remote_last_update"), Long.valueOf(serverUpdate.lastUpdate));
                         record.setValue(table.getColumnIndex("last_modified"), Long.valueOf(serverUpdate.lastUpdate));
                     } catch (Exception e) {
-                        Log2.warnText("ItemUploadTask", "Failed to convert last update: " + serverUpdate.lastUpdate);
+                        Log.warnText("ItemUploadTask", "Failed to convert last update: " + serverUpdate.lastUpdate);
                     }
                 }
                 if (serverUpdate.etag != null) {
@@ -1169,7 +1169,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
 
             table.update(record);
         } catch (Exception e) {
-            Log2.error("ItemUploadTask", () -> updateMetadataFailedMessage(), e);
+            Log.error("ItemUploadTask", () -> updateMetadataFailedMessage(), e);
         }
 
         // Notify listeners
@@ -1271,16 +1271,16 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             }
             return uploadSize;
         } catch (SAPIException e) {
-            Log2.error("ItemUploadTask", () -> partialSizeErrorMessage(), e);
+            Log.error("ItemUploadTask", () -> partialSizeErrorMessage(), e);
             // MED-1005 is the only error turned into ItemNotFoundException. Every other failure
             // reports 0, so the upload restarts from scratch.
             if ("MED-1005".equals(e.getCode())) {
-                Log2.info("ItemUploadTask", () -> mediaNotFoundMessage());
+                Log.info("ItemUploadTask", () -> mediaNotFoundMessage());
                 throw new SapiHandler.ItemNotFoundException();
             }
             return 0L;
         } catch (Throwable e) {
-            Log2.error("ItemUploadTask", () -> partialUploadSizeFailedMessage(), e);
+            Log.error("ItemUploadTask", () -> partialUploadSizeFailedMessage(), e);
             return 0L;
         }
     }
@@ -1296,10 +1296,10 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             try {
                 applySyncStatus(2, null, true);
             } catch (IOException e1) {
-                Log2.error("ItemUploadTask", () -> applyStatusFailedMessage(), e1);
+                Log.error("ItemUploadTask", () -> applyStatusFailedMessage(), e1);
             }
         } else if ("MED-1005".equals(e.getCode())) {
-            Log2.warn("ItemUploadTask", () -> itemNotFoundOnServerMessage());
+            Log.warn("ItemUploadTask", () -> itemNotFoundOnServerMessage());
             invalidateItem();
             failureCode = 1005;
         } else {
@@ -1311,17 +1311,17 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
      * Removes the item from the local table.
      */
     private void removeItemRemotely() {
-        Log2.info("ItemUploadTask", () -> removingFromDigitalLifeMessage());
+        Log.info("ItemUploadTask", () -> removingFromDigitalLifeMessage());
         try {
             table.open();
             table.delete(itemId);
         } catch (IOException e) {
-            Log2.error("ItemUploadTask", () -> removeFromDigitalLifeFailedMessage(), e);
+            Log.error("ItemUploadTask", () -> removeFromDigitalLifeFailedMessage(), e);
         }
     }
 
     protected void applySyncStatus(int appStatus, String guid, boolean needsContent) throws IOException {
-        Log2.trace("ItemUploadTask", () -> applyItemStatusMessage(appStatus));
+        Log.trace("ItemUploadTask", () -> applyItemStatusMessage(appStatus));
 
         StorageRecord newRecord = table.newRecordWithKey(getItemId());
         newRecord.setLong(table.getColumnIndex("sync_status"), appStatus);
@@ -1369,7 +1369,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             newRecord.setValue(table.getColumnIndex("guid"), "");
             table.update(newRecord);
         } catch (Exception e) {
-            Log2.error("ItemUploadTask", () -> cannotInvalidateItemMessage(), e);
+            Log.error("ItemUploadTask", () -> cannotInvalidateItemMessage(), e);
         } finally {
             try {
                 table.close();
@@ -1391,11 +1391,11 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
      */
     private ServerUpdate resumeOrUploadItem(String path, String metadata, String guid, long itemSize, String itemName, String itemMime, long uploadedSize, String itemMediaType)
             throws Throwable {
-        Log2.info("ItemUploadTask", () -> resumingItemMessage(itemName));
+        Log.info("ItemUploadTask", () -> resumingItemMessage(itemName));
 
         // A null guid is only logged; the resume still proceeds.
         if (guid == null) {
-            Log2.warn("ItemUploadTask", () -> cannotResumeMessage());
+            Log.warn("ItemUploadTask", () -> cannotResumeMessage());
         }
 
         // Partially uploaded: resume needed
@@ -1403,21 +1403,21 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             // performUpload calls this only with uploadedSize between 1 and itemSize-1, so from
             // there only the offset branch runs.
             if (itemSize == uploadedSize) {
-                Log2.info("ItemUploadTask", () -> noNeedToResumeMessage(itemSize));
+                Log.info("ItemUploadTask", () -> noNeedToResumeMessage(itemSize));
                 return null;
             } else {
-                Log2.info("ItemUploadTask", () -> resumeAtByteMessage(uploadedSize));
+                Log.info("ItemUploadTask", () -> resumeAtByteMessage(uploadedSize));
                 return uploadItemAtOffset(path, metadata, guid, itemSize, itemName, itemMime, itemMediaType, uploadedSize);
             }
         } else {
-            Log2.info("ItemUploadTask", () -> performCompleteUploadMessage());
+            Log.info("ItemUploadTask", () -> performCompleteUploadMessage());
             return uploadItem(path, metadata, guid, itemSize, itemName, itemMime, itemMediaType);
         }
     }
 
     private ServerUpdate uploadItemAtOffset(String itemPath, String itemURI, String itemGuid, long itemSize, String itemName, String itemMime, String itemMediaType, long offset)
             throws Throwable {
-        Log2.info("ItemUploadTask", () -> uploadingItemMessage(itemPath, itemURI));
+        Log.info("ItemUploadTask", () -> uploadingItemMessage(itemPath, itemURI));
 
         InputStream itemInputStream = null;
 
@@ -1426,14 +1426,14 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
 
             // The input stream is null if the local item cannot be read, then nothing is uploaded
             if (itemInputStream == null) {
-                Log2.debug("ItemUploadTask", () -> uploadNotNeededNullContentMessage());
+                Log.debug("ItemUploadTask", () -> uploadNotNeededNullContentMessage());
                 return null;
             }
 
             if (offset == 0) {
-                Log2.debug("ItemUploadTask", () -> uploadingNewItemMessage(itemGuid));
+                Log.debug("ItemUploadTask", () -> uploadingNewItemMessage(itemGuid));
             } else {
-                Log2.debug("ItemUploadTask", () -> resumingItemGuidMessage(itemGuid));
+                Log.debug("ItemUploadTask", () -> resumingItemGuidMessage(itemGuid));
             }
 
             Item item = buildItem(itemGuid, itemSize, itemName, itemMime, itemMediaType);
@@ -1466,29 +1466,29 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             UploadException userError = toUploadException(e);
             if (userError != null) throw userError;
         } catch (NotSupportedCallException e) {
-            Log2.error("ItemUploadTask", () -> serverNoSapiCallMessage(), e);
+            Log.error("ItemUploadTask", () -> serverNoSapiCallMessage(), e);
             throw new UploadException("Unsupported SAPI call");
         } catch (NotAuthorizedCallException e) {
-            Log2.error("ItemUploadTask", () -> authFailureMessage(), e);
+            Log.error("ItemUploadTask", () -> authFailureMessage(), e);
             throw e;
         } catch (HttpErrorException e) {
             // A 500 is flagged dontRetry, so performUpload gives up at once and maps the cause to
             // failure code 1016.
             if (e.getCode() == 500) {
-                Log2.info("ItemUploadTask", () -> serverInternalError500Message());
+                Log.info("ItemUploadTask", () -> serverInternalError500Message());
                 updateRemoteItemState(false);
                 throw new UploadException("HTTP error " + e.getCode(), true, e);
             } else if (e.getCode() == 400) {
-                Log2.info("ItemUploadTask", () -> badRequestUploadMessage());
+                Log.info("ItemUploadTask", () -> badRequestUploadMessage());
                 updateRemoteItemState(false);
             }
 
             if (e.isMandatoryTermsAndConditionNotAcceptedError()) {
-                Log2.warn("ItemUploadTask", () -> termsNotAcceptedUploadMessage());
+                Log.warn("ItemUploadTask", () -> termsNotAcceptedUploadMessage());
                 updateRemoteItemState(false);
                 throw new UploadException("HTTP error " + e.getCode(), true, e);
             } else if (e.isMandatoryEMailNotSetError()) {
-                Log2.warn("ItemUploadTask", () -> emailNotSetUploadMessage());
+                Log.warn("ItemUploadTask", () -> emailNotSetUploadMessage());
                 updateRemoteItemState(false);
                 throw new UploadException("HTTP error " + e.getCode(), true, e);
             }
@@ -1514,7 +1514,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         // retried; codes that invalidate the item are not.
         if ("MED-1000".equals(e.getCode())) {
             userHasToIntervene = false;
-            Log2.info("ItemUploadTask", () -> serverErrorMed1000Message());
+            Log.info("ItemUploadTask", () -> serverErrorMed1000Message());
             updateRemoteItemState(userHasToIntervene);
         } else if ("MED-1005".equals(e.getCode())) {
             // The provided guid is not valid,
@@ -1567,7 +1567,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         // the lock.
         cancelled = true;
         synchronized (lock) {
-            Log2.debug("ItemUploadTask", () -> cancellingUploadMessage());
+            Log.debug("ItemUploadTask", () -> cancellingUploadMessage());
             if (activeUpload != null) {
                 activeUpload.cancelUpload();
             }

@@ -3,7 +3,7 @@ package com.gallavio.client.engine;
 import com.gallavio.client.controller.Controller;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.net.URI;
@@ -56,7 +56,7 @@ public class JoinLabelAction implements ClientActionDispatcher.ClientActionHandl
             Controller.getGlobalProperties().put(Controller.GlobalProperty.JOIN_LABEL, joinLabelJsonObject.toString());
         } catch (JSONException e) {
             // On a JSON error the JOIN_LABEL property is left unchanged.
-            Log2.errorText("ClientActionJoinLabel", "Error while composing join album json", e);
+            Log.errorText("ClientActionJoinLabel", "Error while composing join album json", e);
         }
     }
 }

@@ -6,7 +6,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.sapisync.sapi.LabelSapiManager;
 import com.gallavio.sapisync.sapi.SapiClient;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.mediametadata.MediaMetadataUtils;
 
@@ -33,13 +33,13 @@ public class CollaborativeLabelsManager implements LabelStorage {
     @Override
     public void setCollaborative(Label label, boolean isCollaborative) throws Exception {
         try {
-            Log2.debug("CollaborativeLabelsManager", () -> {
+            Log.debug("CollaborativeLabelsManager", () -> {
                 return collaborationMessage(label, isCollaborative);
             });
             // The server call comes first. If it throws, neither the Label object nor the database
             // changes. If a later local step fails, the server already holds the new value.
             this.sapiClient.setLabelCollaborative(label.getGuid(), isCollaborative);
-            Log2.debug("CollaborativeLabelsManager", () -> {
+            Log.debug("CollaborativeLabelsManager", () -> {
                 return successMessage();
             });
             label.setIsCollaborative(isCollaborative);
@@ -49,7 +49,7 @@ public class CollaborativeLabelsManager implements LabelStorage {
             record.setLong(record.getFieldIndex("collaborative"), isCollaborative ? 1 : 0);
             MediaMetadataUtils.updateItem(record, labelTable);
         } catch (Exception e) {
-            Log2.errorLazy("CollaborativeLabelsManager", () -> {
+            Log.errorLazy("CollaborativeLabelsManager", () -> {
                 return collaborationErrorMessage(label);
             }, e);
             throw e;
@@ -73,7 +73,7 @@ public class CollaborativeLabelsManager implements LabelStorage {
      */
     @Override
     public Cursor2 openLabelTable(String lastLabelGuid, boolean reverse) {
-        Log2.debug("CollaborativeLabelsManager", () -> {
+        Log.debug("CollaborativeLabelsManager", () -> {
             return loadingMessage();
         });
         Cursor2 labelsCursor = null;
@@ -92,7 +92,7 @@ public class CollaborativeLabelsManager implements LabelStorage {
             }
             labelsCursor = labelsTable.queryRows(null, null, joinCondition, null, primaryTable + ", " + labelItemsTable.getTableName(), labelItemsTable.getTableName() + ".label_id", null, orderColumn, null, true);
         } catch (Exception e) {
-            Log2.errorLazy("CollaborativeLabelsManager", () -> {
+            Log.errorLazy("CollaborativeLabelsManager", () -> {
                 return readErrorMessage();
             }, e);
         }

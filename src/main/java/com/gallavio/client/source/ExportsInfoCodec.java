@@ -1,6 +1,6 @@
 package com.gallavio.client.source;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.util.Enumeration;
@@ -64,7 +64,7 @@ public class ExportsInfoCodec {
         if (emailShared) {
             appendEmailShare(sb);
         }
-        Log2.debugLazy("ExportsInfoHandler", () -> describeExportsInfo(emailShared, sb));
+        Log.debugLazy("ExportsInfoHandler", () -> describeExportsInfo(emailShared, sb));
         return sb.toString();
     }
 

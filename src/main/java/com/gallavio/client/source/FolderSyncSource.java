@@ -14,7 +14,7 @@ import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncException;
 import com.gallavio.sync.SyncItem;
 import com.gallavio.sync.client.BaseSyncSource;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.io.IOException;
@@ -49,8 +49,8 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
      * resolver and a new SapiSyncClient from the controller's current configuration.
      */
     private void resolveUnknownParents() {
-        if(Log2.isLoggable(3)) {
-            Log2.debug(TAG_LOG, "resolveUnknownParents");
+        if(Log.isLoggable(3)) {
+            Log.debug(TAG_LOG, "resolveUnknownParents");
         }
 
         // Get which folders have unresolved parents and the corresponding folderUIDs
@@ -69,7 +69,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
         StorageRecord record = null;
         Folder2 folder = item.getFolder();
         if (folder == null) {
-            Log2.warn(TAG_LOG, "Folder not set");
+            Log.warn(TAG_LOG, "Folder not set");
             return null;
         }
 
@@ -78,7 +78,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
                 Long id = Long.valueOf(item.getKey());
                 record = table.newRecordWithKey(id);
             } catch (NumberFormatException nfe) {
-                Log2.error(TAG_LOG, "Invalid format for item key: " + item.getKey(), nfe);
+                Log.error(TAG_LOG, "Invalid format for item key: " + item.getKey(), nfe);
                 return null;
             }
         } else {
@@ -201,7 +201,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
                 item.setKey(record.getKey().toString());
             }
         } catch (Exception e) {
-            Log2.error(TAG_LOG, "Cannot update folders table", e);
+            Log.error(TAG_LOG, "Cannot update folders table", e);
             throw new NonBlockingSyncException(10, "Cannot update metadata table");
         } finally {
             try {
@@ -230,7 +230,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
                 table.update(record);
             }
         } catch (Exception e) {
-            Log2.error(TAG_LOG, "Cannot update folders table", e);
+            Log.error(TAG_LOG, "Cannot update folders table", e);
             throw new NonBlockingSyncException(10, "Cannot update metadata table");
         } finally {
             try {
@@ -256,7 +256,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
             // A key that is not a number throws here and is reported like a table error.
             table.delete(Long.valueOf(luid));
         } catch (Exception e) {
-            Log2.error(TAG_LOG, "Cannot update folders table", e);
+            Log.error(TAG_LOG, "Cannot update folders table", e);
             throw new NonBlockingSyncException(10, "Cannot update metadata table");
         } finally {
             try {
@@ -297,7 +297,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
                 return null;
             }
         } catch (IOException ioe) {
-            Log2.error(TAG_LOG, "Cannot retrieve item luid", ioe);
+            Log.error(TAG_LOG, "Cannot retrieve item luid", ioe);
             return null;
         } finally {
             if (items != null) {

@@ -7,7 +7,7 @@ import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.io.IOException;
@@ -80,7 +80,7 @@ public class FolderTable implements SourceDescriptor {
                 table.close();
             }
         } catch (Exception ioe) {
-            Log2.warn("Folders", "Failed to create guid index on table: " + table.getTableName());
+            Log.warn("Folders", "Failed to create guid index on table: " + table.getTableName());
         }
     }
 
@@ -196,7 +196,7 @@ public class FolderTable implements SourceDescriptor {
             return null;
         }
         if (id < 0) {
-            Log2.info("Folders", "MAGICFOLEDR - folder id is < 0 and is " + id);
+            Log.info("Folders", "MAGICFOLEDR - folder id is < 0 and is " + id);
             return null;
         }
         Cursor2 result = null;
@@ -209,10 +209,10 @@ public class FolderTable implements SourceDescriptor {
             }
 
             // Not found: log.
-            Log2.warn("Folders", "Cannot find folder with id: " + id);
+            Log.warn("Folders", "Cannot find folder with id: " + id);
             return null;
         } catch (IOException ioe) {
-            Log2.error("Folders", "Failed to retrieve folder with id: " + id, ioe);
+            Log.error("Folders", "Failed to retrieve folder with id: " + id, ioe);
             return null;
         } finally {
             if (result != null) {
@@ -241,7 +241,7 @@ public class FolderTable implements SourceDescriptor {
                 return null;
             }
         } catch (IOException ioe) {
-            Log2.error("Folders", "Failed to magic folder", ioe);
+            Log.error("Folders", "Failed to magic folder", ioe);
             return null;
         } finally {
             if (items != null) {
@@ -390,11 +390,11 @@ public class FolderTable implements SourceDescriptor {
                 // Column 0 is _id, since it is the only column selected.
                 id = folders.nextElement().getLong(0);
             } else {
-                Log2.warn("Folders", "Cannot find folder with guid: " + guid);
+                Log.warn("Folders", "Cannot find folder with guid: " + guid);
             }
 
         } catch (IOException ioe) {
-            Log2.error("Folders", "Failed to retrieve folder with guid: " + guid, ioe);
+            Log.error("Folders", "Failed to retrieve folder with guid: " + guid, ioe);
         } finally {
             if (folders != null) {
                 folders.close();

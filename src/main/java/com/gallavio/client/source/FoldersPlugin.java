@@ -8,7 +8,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.Table;
 import com.gallavio.sync.SourceConfig;
 import com.gallavio.sync.SyncSource;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,7 +47,7 @@ public class FoldersPlugin {
             table.open();
             table.clearTable();
         } catch(Exception ex) {
-            Log2.error("FoldersPlugin", "Cannot reset table: " + table.getTableName(), ex);
+            Log.error("FoldersPlugin", "Cannot reset table: " + table.getTableName(), ex);
         } finally {
             try {
                 table.close();
@@ -81,7 +81,7 @@ public class FoldersPlugin {
                 input.close();
             } catch (Exception e) {
                 // We continue, in case we cannot deserialize we start fresh
-                Log2.error("FoldersPlugin", "Exception while initializating folders source config", e);
+                Log.error("FoldersPlugin", "Exception while initializating folders source config", e);
             }
         }
     }
@@ -105,7 +105,7 @@ public class FoldersPlugin {
             configuration.notifyConfigurationChanged();
             dos.close();
         } catch (Exception ex) {
-            Log2.error("FoldersPlugin", "Exception while storing folders source config", ex);
+            Log.error("FoldersPlugin", "Exception while storing folders source config", ex);
         }
     }
 

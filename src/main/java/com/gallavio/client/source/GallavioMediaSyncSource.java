@@ -58,7 +58,7 @@ import com.gallavio.util.StringUtils;
 import com.gallavio.util.Folder2;
 import com.gallavio.util.TupleUtils;
 import com.gallavio.util.RxUtils;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.rx.RxTables;
 
 import common.Optional;
@@ -232,7 +232,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
     }
 
     protected void itemsReceived(ArrayList<SyncItem> itemsArray) {
-        Log2.debug("GallavioMediaSyncSource", () -> itemsReceivedName());
+        Log.debug("GallavioMediaSyncSource", () -> itemsReceivedName());
         // Origin metadata is applied to every item whatever its status, so every key must parse as
         // a long.
         applyOriginMetadata(itemsArray);
@@ -245,7 +245,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             }
             StorageRecord item = findLocalItem(si);
             if (item == null) {
-                Log2.warn("GallavioMediaSyncSource", () -> receivedItemNotFoundMessage(si));
+                Log.warn("GallavioMediaSyncSource", () -> receivedItemNotFoundMessage(si));
                 continue;
             }
             try {
@@ -274,10 +274,10 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             if (it.hasMoreElements()) {
                 item = it.nextElement();
             } else {
-                Log2.info("GallavioMediaSyncSource", () -> missingItemMessage(id));
+                Log.info("GallavioMediaSyncSource", () -> missingItemMessage(id));
             }
         } catch (IOException ioe) {
-            Log2.warn("GallavioMediaSyncSource", () -> findItemErrorMessage(id));
+            Log.warn("GallavioMediaSyncSource", () -> findItemErrorMessage(id));
         } finally {
             try {
                 it.close();
@@ -288,7 +288,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
     }
 
     protected void performPendingOperations() throws SyncException {
-        Log2.info("GallavioMediaSyncSource", () -> pendingOperationsMessage());
+        Log.info("GallavioMediaSyncSource", () -> pendingOperationsMessage());
         checkCancelled();
         Cursor2 c = null;
         try {
@@ -304,12 +304,12 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                     processPendingItem(current);
                 } catch (Exception ex) {
                     // A failing item is logged and the loop goes on with the next one.
-                    Log2.logFailure("GallavioMediaSyncSource", () -> pendingItemErrorMessage(current), ex);
+                    Log.logFailure("GallavioMediaSyncSource", () -> pendingItemErrorMessage(current), ex);
                 }
                 checkCancelled();
             }
         } catch (Exception ioex) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> pendingOperationsErrorMessage(), ioex);
+            Log.logFailure("GallavioMediaSyncSource", () -> pendingOperationsErrorMessage(), ioex);
         } finally {
             if (c != null) {
                 c.close();
@@ -344,7 +344,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         // and a local twin left without a guid is uploaded. Only after that are the dirty flags
         // looked at.
         if (MediaMetadataUtils.hasPendingUploadState(item)) {
-            Log2.info("GallavioMediaSyncSource", () -> notValidatedMessage());
+            Log.info("GallavioMediaSyncSource", () -> notValidatedMessage());
             refreshItemOnline(item, itemPk, guid, dataUrl, true);
         } else if (MediaMetadataUtils.isLocalItem(item) && MediaMetadataUtils.isUploadStatusNine(item)) {
             SyncTaskRunner runner = new SyncTaskRunner();
@@ -355,10 +355,10 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             // goes back to a pending upload, as a local item not found online does, or, gone from
             // the phone too, is dropped as the last branch drops it.
             if (!isLocallyPresent(item.getText(item.columnIndex("item_path")), item.getString(item.columnIndex("item_uri")))) {
-                Log2.trace("GallavioMediaSyncSource", () -> pendingNoLocalMessage());
+                Log.trace("GallavioMediaSyncSource", () -> pendingNoLocalMessage());
                 MediaMetadataUtils.removeItemFromTable(item.getId(), itemsTable);
             } else {
-                Log2.trace("GallavioMediaSyncSource", () -> rescheduleUploadMessage());
+                Log.trace("GallavioMediaSyncSource", () -> rescheduleUploadMessage());
                 invalidateItem(itemPk);
                 scheduleUpload(item);
             }
@@ -375,7 +375,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                         || uploadContentStatus.longValue() == 1L
                         || uploadContentStatus.longValue() == 0L;
                 if (shouldRemove && !isLocallyPresent(itemPath, itemUri)) {
-                    Log2.trace("GallavioMediaSyncSource", () -> pendingNoLocalMessage());
+                    Log.trace("GallavioMediaSyncSource", () -> pendingNoLocalMessage());
                     MediaMetadataUtils.removeItemFromTable(item.getId(), itemsTable);
                 }
             } else {
@@ -390,18 +390,18 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
      */
     public void checkStorageSpace(long contentLength, String fileName) throws StorageLimitException {
         SyncConfig syncConfig = customization.getSyncConfig();
-        Log2.debug("GallavioMediaSyncSource", () -> storageCheckMessage(fileName));
+        Log.debug("GallavioMediaSyncSource", () -> storageCheckMessage(fileName));
         try {
             SettingsStore prefs = ServiceLocator.getSettingsStore();
             syncConfig.reserve(contentLength, fileName,
                     prefs.getTimestamp(fileName),
                     prefs.getCounter(fileName),
                     prefs.getDuration(fileName));
-            Log2.info("GallavioMediaSyncSource", () -> enoughStorageMessage());
+            Log.info("GallavioMediaSyncSource", () -> enoughStorageMessage());
         } catch (StorageLimitException sle) {
             throw sle;
         } catch (Throwable t) {
-            Log2.warn("GallavioMediaSyncSource", () -> storageUnknownErrorMessage());
+            Log.warn("GallavioMediaSyncSource", () -> storageUnknownErrorMessage());
             // On all other exceptions blame it on the device being full
             throw new StorageLimitException(contentLength, syncConfig);
         }
@@ -414,7 +414,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
     private boolean downloadIfDirty(StorageRecord item) {
         Long rdirty = item.getNullableLong(item.columnIndex("item_remote_dirty"));
         if (rdirty != null && rdirty == 1L) {
-            Log2.info("GallavioMediaSyncSource", () -> remoteDirtyMessage());
+            Log.info("GallavioMediaSyncSource", () -> remoteDirtyMessage());
             scheduleDownload(item);
             return true;
         }
@@ -426,7 +426,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
      */
     @Override
     public PlaybackInfo getStatusController(StorageRecord dbItem) {
-        Log2.debug("GallavioMediaSyncSource", () -> refreshTemporaryMetadataMessage(dbItem));
+        Log.debug("GallavioMediaSyncSource", () -> refreshTemporaryMetadataMessage(dbItem));
         PlaybackInfo remoteResult = null;
         String guid = dbItem.getString(itemsTable.getColumnIndex("guid"));
         String mediaType = dbItem.getString(dbItem.columnIndex("media_type"));
@@ -434,7 +434,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             Long itemRef = (Long) dbItem.getId();
             remoteResult = refreshTemporaryMetadata(dbItem, itemRef, guid, mediaType);
         } catch (Exception jae) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> failedRefreshMetadataMessage(guid), jae);
+            Log.logFailure("GallavioMediaSyncSource", () -> failedRefreshMetadataMessage(guid), jae);
             remoteResult = null;
         }
         // Detect transcoding status changes
@@ -477,7 +477,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             }
 
         } catch (IOException ioex) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> retrieveLuidErrorMessage(), ioex);
+            Log.logFailure("GallavioMediaSyncSource", () -> retrieveLuidErrorMessage(), ioex);
         } finally {
             if (c != null) {
                 c.close();
@@ -495,14 +495,14 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         // caller.
         if (uri != null) {
             Uri contentUri = Uri.parse(uri);
-            Log2.trace("GallavioMediaSyncSource", () -> existsLocallyMessage(uri));
+            Log.trace("GallavioMediaSyncSource", () -> existsLocallyMessage(uri));
             InputStream is = null;
             try {
                 is = configuration.getContext().getContentResolver().openInputStream(contentUri);
-                Log2.debug("GallavioMediaSyncSource", () -> fileExistsMessage(path, uri));
+                Log.debug("GallavioMediaSyncSource", () -> fileExistsMessage(path, uri));
                 return true;
             } catch (FileNotFoundException ex) {
-                Log2.warn("GallavioMediaSyncSource", () -> fileMissingMessage());
+                Log.warn("GallavioMediaSyncSource", () -> fileMissingMessage());
             } finally {
                 if (is != null) {
                     try {
@@ -545,7 +545,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                     controller.getUtils()).updateItem(newRecord, oldRecord, media);
             itemsTable.updateNotify(newRecord, notify);
         } catch (Exception ex) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> updateMetadataErrorMessage(), ex);
+            Log.logFailure("GallavioMediaSyncSource", () -> updateMetadataErrorMessage(), ex);
             throw new NonBlockingSyncException(10, "Cannot update metadata table");
         }
         ArrayList<SyncItem> itemsArray = new ArrayList<>();
@@ -560,7 +560,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
     @Override
     public StorageRecord refreshItem(StorageRecord dbItem, final boolean notify) {
         Object pk = dbItem.getId();
-        Log2.debug("GallavioMediaSyncSource", () -> refreshItemMetadataMessage(pk));
+        Log.debug("GallavioMediaSyncSource", () -> refreshItemMetadataMessage(pk));
         String guid = dbItem.getString(dbItem.columnIndex("guid"));
         String mediaType = dbItem.getString(dbItem.columnIndex("media_type"));
         try {
@@ -570,7 +570,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             // the record passed in is returned unchanged.
             dbItem = MediaMetadataUtils.getItemByKey(dbItem.getId(), getItemsTable());
         } catch (Exception jae) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> failedRefreshGuidMessage(guid), jae);
+            Log.logFailure("GallavioMediaSyncSource", () -> failedRefreshGuidMessage(guid), jae);
         }
         return dbItem;
     }
@@ -586,10 +586,10 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
 
     private SyncItem refreshMetadata(StorageRecord dbItem, Long pk, String guid, String mediaType,
             final boolean allowDownload, final boolean notify) throws JSONException {
-        Log2.debug("GallavioMediaSyncSource", () -> refreshMetadataMessage(guid));
+        Log.debug("GallavioMediaSyncSource", () -> refreshMetadataMessage(guid));
         SyncItem result = sendItemRequest(dbItem, pk, guid, mediaType, allowDownload);
         if (result == null) {
-            Log2.warn("GallavioMediaSyncSource", () -> metadataRefreshMessage());
+            Log.warn("GallavioMediaSyncSource", () -> metadataRefreshMessage());
             throw new JSONException("No proper JSON response to process");
         }
         try {
@@ -600,17 +600,17 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             result.setKey(String.valueOf(pk));
             updateItemMetadata(result, notify);
         } catch (IOException ioe) {
-            Log2.warn("GallavioMediaSyncSource", () -> refreshMetadataErrorMessage());
+            Log.warn("GallavioMediaSyncSource", () -> refreshMetadataErrorMessage());
         }
         return result;
     }
 
     private PlaybackInfo refreshTemporaryMetadata(StorageRecord dbItem, Long pk, String guid, String mediaType)
             throws JSONException {
-        Log2.debug("GallavioMediaSyncSource", () -> refreshMetadataTempInfoMessage(guid));
+        Log.debug("GallavioMediaSyncSource", () -> refreshMetadataTempInfoMessage(guid));
         SyncItem result = sendItemRequest(dbItem, pk, guid, mediaType, false);
         if (result == null) {
-            Log2.warn("GallavioMediaSyncSource", () -> temporaryMetadataRefreshMessage());
+            Log.warn("GallavioMediaSyncSource", () -> temporaryMetadataRefreshMessage());
             throw new JSONException("No proper JSON response to process");
         }
         // Same rekeying as in refreshMetadata: applyMetadataResponse parses the key as a row id.
@@ -643,11 +643,11 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             // the callers turn that into a JSONException.
             if (allowDownload && sapiResult.payload == null) {
                 if (MediaMetadataUtils.isLocalItem(item)) {
-                    Log2.trace("GallavioMediaSyncSource", () -> rescheduleUploadMessage());
+                    Log.trace("GallavioMediaSyncSource", () -> rescheduleUploadMessage());
                     invalidateItem(item.getId());
                     scheduleUpload(item);
                 }
-                Log2.warn("GallavioMediaSyncSource", () -> itemNotFoundOnlineMessage());
+                Log.warn("GallavioMediaSyncSource", () -> itemNotFoundOnlineMessage());
                 return null;
             } else {
                 ResponseParser result = new ResponseParser(sapiResult.payload.body, sapiResult.payload.encoding);
@@ -674,7 +674,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             // a long.
             item.setKey(newRecord.getId().toString());
         } catch (Exception ex) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> updateMetadataTableMessage(), ex);
+            Log.logFailure("GallavioMediaSyncSource", () -> updateMetadataTableMessage(), ex);
             throw new NonBlockingSyncException(10, "Cannot update metadata table");
         }
         ArrayList<SyncItem> itemsArray = new ArrayList<>();
@@ -715,7 +715,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                 throw f;
             }
         } catch (Exception e) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> applyMetadataErrorMessage(), e);
+            Log.logFailure("GallavioMediaSyncSource", () -> applyMetadataErrorMessage(), e);
             throw new NonBlockingSyncException(10, "Cannot update metadata table");
         }
         try {
@@ -758,7 +758,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
     }
 
     private void setUploadStatus(final Long phoneItemId, final long uploadStatus, final String guid) {
-        Log2.debug("GallavioMediaSyncSource", () -> updateUploadStatusMessage(uploadStatus));
+        Log.debug("GallavioMediaSyncSource", () -> updateUploadStatusMessage(uploadStatus));
         try {
             itemsTable.open();
             StorageRecord to = itemsTable.newRecordWithKey(phoneItemId);
@@ -770,7 +770,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             }
             itemsTable.update(to);
         } catch (Exception ioe) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> uploadStatusErrorMessage(), ioe);
+            Log.logFailure("GallavioMediaSyncSource", () -> uploadStatusErrorMessage(), ioe);
         }
         // receivedHandler runs even when the update above failed.
         receivedHandler.runSync(phoneItemId, uploadStatus, itemsTable, originTable, this);
@@ -783,7 +783,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
 
     @Override
     public Enumeration getAllItemsKeys() throws SyncException {
-        Log2.debug("GallavioMediaSyncSource", () -> getAllItemsKeysName());
+        Log.debug("GallavioMediaSyncSource", () -> getAllItemsKeysName());
         // Counting restarts on every call. getItemsCount returns -1 until this has run once, and a
         // failed read leaves the partial count. Read errors become a SyncException with code 10.
         itemCount = 0;
@@ -801,7 +801,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                 ++itemCount;
             }
         } catch (Exception ioex) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> getAllItemsErrorMessage(), ioex);
+            Log.logFailure("GallavioMediaSyncSource", () -> getAllItemsErrorMessage(), ioex);
             throw new SyncException(10, "Cannot get items from metadata table");
         }
         finally {
@@ -972,7 +972,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                 }
             }
         } catch (IOException ioex) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> checkTwinsErrorMessage(), ioex);
+            Log.logFailure("GallavioMediaSyncSource", () -> checkTwinsErrorMessage(), ioex);
         } finally {
             if (c != null) {
                 c.close();
@@ -986,7 +986,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         try {
             Folder2 tf = new Folder2(thumbnailsDir);
             if (!tf.exists()) {
-                Log2.trace("GallavioMediaSyncSource", () -> missingThumbsDirMessage());
+                Log.trace("GallavioMediaSyncSource", () -> missingThumbsDirMessage());
                 // A missing thumbnails directory resets the anchor and empties the metadata table,
                 // so the next exchange starts from an empty local state. Failures in this block
                 // are only logged and the sync goes on.
@@ -1004,7 +1004,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             }
             tf.close();
         } catch (Exception e) {
-            Log2.logError("GallavioMediaSyncSource", "Cannot create thumbnails directory: " + thumbnailsDir, e);
+            Log.logError("GallavioMediaSyncSource", "Cannot create thumbnails directory: " + thumbnailsDir, e);
         }
 
         try {
@@ -1014,7 +1014,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             }
             tf.close();
         } catch (Exception e) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> tempDirErrorMessage(), e);
+            Log.logFailure("GallavioMediaSyncSource", () -> tempDirErrorMessage(), e);
         }
 
         super.beginSync(syncMode);
@@ -1050,7 +1050,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
     }
 
     private Map<String, TwinInfo> buildTwinDetectionMap() {
-        Log2.debug("GallavioMediaSyncSource", () -> buildTwinMapName());
+        Log.debug("GallavioMediaSyncSource", () -> buildTwinMapName());
         Map<String, TwinInfo> map = new HashMap<>();
         guidToLuidMap = new HashMap<>();
         Cursor2 c = null;
@@ -1079,7 +1079,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                 guidToLuidMap.put(guid, String.valueOf(item.getId()));
             }
         } catch (Exception ex) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> buildTwinMapErrorMessage(), ex);
+            Log.logFailure("GallavioMediaSyncSource", () -> buildTwinMapErrorMessage(), ex);
             // On failure the twin map is null, so findTwin falls back to a table query per item.
             map = null;
         } finally {
@@ -1122,9 +1122,9 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                         it.setStatus(4);
                         throw e;
                     }
-                    Log2.logFailure("GallavioMediaSyncSource", () -> nonBlockingErrorMessage(), e);
+                    Log.logFailure("GallavioMediaSyncSource", () -> nonBlockingErrorMessage(), e);
                 } catch (Exception e) {
-                    Log2.logFailure("GallavioMediaSyncSource", () -> nonBlockingErrorMessageAlt(), e);
+                    Log.logFailure("GallavioMediaSyncSource", () -> nonBlockingErrorMessageAlt(), e);
                     status = 1;
                 }
                 it.setStatus(status);
@@ -1137,12 +1137,12 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             try {
                 originTable.executeBatchOperations(excludeOps);
             } catch (Exception e) {
-                Log2.logFailure("GallavioMediaSyncSource", () -> excludedOperationsErrorMessage(), e);
+                Log.logFailure("GallavioMediaSyncSource", () -> excludedOperationsErrorMessage(), e);
             }
             try {
                 itemsTable.executeBatchOperations(metaOps);
             } catch (Exception e) {
-                Log2.logFailure("GallavioMediaSyncSource", () -> failedToApplyOperationsMessage(), e);
+                Log.logFailure("GallavioMediaSyncSource", () -> failedToApplyOperationsMessage(), e);
             } finally {
                 ArrayList<SyncItem> received = new ArrayList<>();
                 // Each metadata operation is paired with the item that added it, and an item that
@@ -1166,7 +1166,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                 itemsReceived(received);
             }
         } catch (IOException ex) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> metadataTableAccessMessage(), ex);
+            Log.logFailure("GallavioMediaSyncSource", () -> metadataTableAccessMessage(), ex);
         }
     }
 
@@ -1194,15 +1194,15 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                 MediaMetadataUtils.collectRemovalOps(item, itemsTable, originTable, metaOps, excludeOps);
             }
         } catch (NumberFormatException nfe) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> invalidKeyForRemoteMessage(si), nfe);
+            Log.logFailure("GallavioMediaSyncSource", () -> invalidKeyForRemoteMessage(si), nfe);
         }
     }
 
     private void applyItemUpdate(StorageRecord item, SyncItem si) {
-        Log2.debug("GallavioMediaSyncSource", () -> handleUpdatedItemName());
+        Log.debug("GallavioMediaSyncSource", () -> handleUpdatedItemName());
         String path = item.getString(itemsTable.getColumnIndex("item_path"));
         if (path != null && path.startsWith("file://")) {
-            Log2.info("GallavioMediaSyncSource", () -> storedLocallyMessage());
+            Log.info("GallavioMediaSyncSource", () -> storedLocallyMessage());
 
             path = path.substring(7);
             try {
@@ -1210,7 +1210,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                 String fileName = f.getName();
                 String newFileName = item.getText(itemsTable.getColumnIndex("name"));
                 if (!fileName.equals(newFileName) && isPlainFileName(newFileName)) {
-                    Log2.info("GallavioMediaSyncSource", () -> renamedItemMessage());
+                    Log.info("GallavioMediaSyncSource", () -> renamedItemMessage());
                     // The item name changed, rename the local file accordingly
                     String newPath = path.substring(0, path.lastIndexOf(Folder2.separator()));
                     StringBuffer updatedPath = new StringBuffer();
@@ -1226,7 +1226,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                         itemsTable.open();
                         itemsTable.update(toUpdate);
                     } catch (Exception ex) {
-                        Log2.warn("GallavioMediaSyncSource", () -> clearItemPathsMessage(fileName));
+                        Log.warn("GallavioMediaSyncSource", () -> clearItemPathsMessage(fileName));
                     }
                     // If the rename fails, the item gets status 9, its paths are cleared and a
                     // non-blocking error with code 9 is thrown. itemsReceived rethrows it after
@@ -1241,7 +1241,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                 }
                 downloadIfDirty(item);
             } catch (IOException ioe) {
-                Log2.logFailure("GallavioMediaSyncSource", () -> errorWhileHandlingItemUpdate(), ioe);
+                Log.logFailure("GallavioMediaSyncSource", () -> errorWhileHandlingItemUpdate(), ioe);
                 // I/O errors set status 2 without throwing.
                 si.setStatus(2);
             }
@@ -1271,12 +1271,12 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             // applyOriginMetadata.
             metaOps.addElement(itemsTable.new TableOperation(1, newRecord));
         } catch (NumberFormatException nfe) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> invalidKeyForUpdateMessage(item), nfe);
+            Log.logFailure("GallavioMediaSyncSource", () -> invalidKeyForUpdateMessage(item), nfe);
         }
     }
 
     private void applyOriginMetadata(ArrayList<SyncItem> items) {
-        Log2.trace("GallavioMediaSyncSource", () -> originMetadataMessage());
+        Log.trace("GallavioMediaSyncSource", () -> originMetadataMessage());
         if (extraSources != null) {
             Map<OriginStore, Vector<Table.TableOperation>> ops = new HashMap<>();
             for (SyncItem si : items) {
@@ -1328,7 +1328,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                     reg.getTable().open();
                     reg.getTable().executeBatchOperations(ops.get(reg));
                 } catch (Exception ex) {
-                    Log2.logFailure("GallavioMediaSyncSource", () -> originTableErrorMessage(), ex);
+                    Log.logFailure("GallavioMediaSyncSource", () -> originTableErrorMessage(), ex);
                 } finally {
                     try {
                         reg.getTable().close();
@@ -1389,7 +1389,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
 
     @Override
     public int deleteItem(String key) throws SyncException {
-        Log2.info("GallavioMediaSyncSource", () -> deleteItemMessage(key));
+        Log.info("GallavioMediaSyncSource", () -> deleteItemMessage(key));
         Folder2 file = null;
         try {
             // The key is used both as a file path here and as a numeric row id below. File errors
@@ -1399,7 +1399,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                 file.delete();
             }
         } catch (Exception e) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> deleteErrorMessage(), e);
+            Log.logFailure("GallavioMediaSyncSource", () -> deleteErrorMessage(), e);
         } finally {
             if (file != null) {
                 try {
@@ -1439,7 +1439,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             to.setString(itemsTable.getColumnIndex("guid"), "");
             itemsTable.update(to);
         } catch (Exception ioe) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> invalidateErrorMessage(), ioe);
+            Log.logFailure("GallavioMediaSyncSource", () -> invalidateErrorMessage(), ioe);
         }
     }
 
@@ -1475,7 +1475,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                     uploadQueue.insert(upload);
                 }
             } catch (Exception ex) {
-                Log2.logFailure("GallavioMediaSyncSource", () -> scheduleUploadFailedMessage(), ex);
+                Log.logFailure("GallavioMediaSyncSource", () -> scheduleUploadFailedMessage(), ex);
             }
         }
     }
@@ -1486,7 +1486,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
     }
 
     private void resolveParents() {
-        Log2.debug("GallavioMediaSyncSource", () -> resolveParentsName());
+        Log.debug("GallavioMediaSyncSource", () -> resolveParentsName());
         ParentResolver resolver = new ParentResolver(contextHelper);
         ParentResolver.ParentResolverConfig resolverConfig = new ParentResolver.ParentResolverConfig("id",
                 "folder", createSyncTask(createSapiDescriptor()));
@@ -1496,10 +1496,10 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
     private void refreshUploadedField() {
         // Returns at once when the server does not offer the uploaded field.
         if (!FeatureEnabledChecker.isFeatureEnabled(ServerCaps.Feature.UPLOADED_FIELD_ON_SERVER)) {
-            Log2.info("GallavioMediaSyncSource", () -> uploadedUnsupportedMessage());
+            Log.info("GallavioMediaSyncSource", () -> uploadedUnsupportedMessage());
             return;
         }
-        Log2.info("GallavioMediaSyncSource", () -> uploadedRefreshMessage());
+        Log.info("GallavioMediaSyncSource", () -> uploadedRefreshMessage());
         checkCancelled();
 
         try {
@@ -1515,7 +1515,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
                     .flatMap(items -> buildUploadedDatesRequest(items))
                     .subscribe(this::handleUploadedDates, RxUtils.LOG_ERROR);
         } catch (Exception ex) {
-            Log2.logFailure("GallavioMediaSyncSource", () -> uploadedRefreshErrorMessage(), ex);
+            Log.logFailure("GallavioMediaSyncSource", () -> uploadedRefreshErrorMessage(), ex);
         }
     }
 
@@ -1527,7 +1527,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             List<StorageRecord> items) {
         JSONArray attributes = new JSONArray();
         attributes.put("uploaded");
-        Log2.info("GallavioMediaSyncSource", () -> retrievingUploadedDatesMessage());
+        Log.info("GallavioMediaSyncSource", () -> retrievingUploadedDatesMessage());
 
         JSONArray keys = new JSONArray();
         for (StorageRecord item : items) {
@@ -1558,7 +1558,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
 
     private void applyUploadedDates(SapiSyncClient.ItemsPage response) {
         try {
-            Log2.info("GallavioMediaSyncSource", () -> applyUploadedDatesMessage());
+            Log.info("GallavioMediaSyncSource", () -> applyUploadedDatesMessage());
             Vector<Table.TableOperation> ops = new Vector<>();
             for (int i = 0; i < response.items.length(); ++i) {
                 JSONObject next = (JSONObject) response.items.get(i);

@@ -8,7 +8,7 @@ import com.gallavio.sapisync.SapiSyncClient.ChangeSet;
 import com.gallavio.sapisync.SapiSyncClient.IdList;
 import com.gallavio.sapisync.SapiSyncClient.ItemsPage;
 import com.gallavio.sapisync.SapiSyncTask;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.util.ArrayList;
@@ -141,7 +141,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements SapiSyncTask {
 			if (ids_to_skip == null || !ids_to_skip.contains(item_id)) {
 				pageOfIds.put(item_id);
 			} else {				
-				Log2.infoLazy(LOG_TAG, () -> skipMessage(item_id));				
+				Log.infoLazy(LOG_TAG, () -> skipMessage(item_id));				
 			}
 		}
 		
@@ -228,7 +228,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements SapiSyncTask {
             // check this is really a long
             Long.parseLong(sourceId);
         } catch (NumberFormatException nfe) {
-            Log2.debugLazy(LOG_TAG, ()->errorMessage(nfe));
+            Log.debugLazy(LOG_TAG, ()->errorMessage(nfe));
             SapiException nfe1 = new SapiException.Unknown();
             nfe1.addSuppressed(nfe);
             throw nfe1;
@@ -307,7 +307,7 @@ public abstract class GenericMediaRemoteItemsRetriever implements SapiSyncTask {
 				}
 			}
 		} catch (JSONException e) {
-			Log2.errorLazy(LOG_TAG, ()->errorMessage(), e);
+			Log.errorLazy(LOG_TAG, ()->errorMessage(), e);
 		}
 		return result;
 	}

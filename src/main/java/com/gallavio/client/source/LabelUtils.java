@@ -7,7 +7,7 @@ import com.gallavio.client.storage.StorageRecord;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.Collections;
 import java.util.List;
@@ -108,7 +108,7 @@ public class LabelUtils {
             }
         }
 
-        Log2.debug("LabelUtils", "total item count: " + itemCount);
+        Log.debug("LabelUtils", "total item count: " + itemCount);
 
         defaultRecord.setLong(defaultRecord.getColumnIndex("item_count"),
                               itemCount);

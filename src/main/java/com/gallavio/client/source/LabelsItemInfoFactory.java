@@ -4,7 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.dal.LabelUserRepository;
 import com.gallavio.dal.LabelUserRepositoryImpl;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class LabelsItemInfoFactory {
         try {
             labelUser = this.labelsStorage.getLabelUserByUserId(userId, labelId);
         } catch (IOException e) {
-            Log2.errorLazy("LabelsItemInfoFactory", () -> {
+            Log.errorLazy("LabelsItemInfoFactory", () -> {
                 return readErrorMessage();
             }, e);
             return "";

@@ -5,7 +5,7 @@ import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class LabelsMembership {
             table.executeSql("CREATE INDEX IF NOT EXISTS " + "membership" + "_" + "item_guid" + "_index ON " + table.getTableName() + "(" + "item_guid" + "," + "label_id" + ");");
             table.executeSql("CREATE INDEX IF NOT EXISTS " + "membership" + "_" + "label_id" + "_index ON " + table.getTableName() + "(" + "label_id" + ");");
         } catch (Exception e) {
-            Log2.warn("LabelsMembership", "Failed to create item guid index on table: " + table.getTableName());
+            Log.warn("LabelsMembership", "Failed to create item guid index on table: " + table.getTableName());
         }
     }
 
@@ -208,7 +208,7 @@ public class LabelsMembership {
                     result.add(itemUid);
             }
         } catch (IOException e) {
-            Log2.warn("LabelsMembership", "Failed to search item guids by label name");
+            Log.warn("LabelsMembership", "Failed to search item guids by label name");
         } finally {
             try {
                 table.close();

@@ -26,7 +26,7 @@ import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.sapi.LabelSapiManager;
 import com.gallavio.sapisync.sapi.SapiClient;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 
@@ -108,14 +108,14 @@ public class LabelsSyncManager {
      * a single non-paged request. Returns the server's responsetime, or 0 when it is absent.
      */
     private long fetchChanges(long anchor) throws Exception {
-        Log2.info(TAG_LOG, () -> incrementalSyncMessage(anchor));
+        Log.info(TAG_LOG, () -> incrementalSyncMessage(anchor));
         SapiHandler sapiHandler = createSapiHandler();
         Vector<String> vector = new Vector<>();
         vector.add("from=" + anchor);
         vector.add("type=label");
         JSONObject response = sapiHandler.sendRequest("profile/changes", "get", vector, null, null, "GET");
         if (response != null) {
-            Log2.trace(TAG_LOG, () -> changesResponseMessage(response));
+            Log.trace(TAG_LOG, () -> changesResponseMessage(response));
         }
         Vector labelIds = new Vector();
         long responseTime = 0;
@@ -195,7 +195,7 @@ public class LabelsSyncManager {
      * guid map is loaded once before the loop. The responsetime kept is the first non-zero one.
      */
     private long sendLabelsRequest(JSONObject request, boolean paged) throws Exception {
-        Log2.trace(TAG_LOG, () -> requestMessage(request));
+        Log.trace(TAG_LOG, () -> requestMessage(request));
         Map<String, Long> guidIdMap = loadGuidIdMap();
         long responseTime = 0L;
         int offset = 0;
@@ -350,7 +350,7 @@ public class LabelsSyncManager {
             }
             return l;
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> addNewLabelFailedMessage(), e);
+            Log.error(TAG_LOG, () -> addNewLabelFailedMessage(), e);
             return null;
         }
     }
@@ -368,7 +368,7 @@ public class LabelsSyncManager {
      */
     private Long updateLabel(JSONObject jsonObject, Long l, Vector<Table.TableOperation> vector, List<String> list, List<String> list2) {
         try {
-            Log2.debug(TAG_LOG, () -> updatingLabelMessage(l));
+            Log.debug(TAG_LOG, () -> updatingLabelMessage(l));
             this.labelTable.open();
             StorageRecord recordWithKey = this.labelTable.newRecordWithKey(l);
             this.labelTable.update(LabelUtils.populateFromJson(recordWithKey, jsonObject));
@@ -385,7 +385,7 @@ public class LabelsSyncManager {
             deleteLabelUsers(l);
             syncLabelUsers(jsonObject, l);
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> updateLabelFailedMessage(), e);
+            Log.error(TAG_LOG, () -> updateLabelFailedMessage(), e);
         }
         return l;
     }
@@ -411,7 +411,7 @@ public class LabelsSyncManager {
                         JSONObject user = users.getJSONObject(i);
                         String userId = user.optString("userid");
                         if (userId == null) {
-                            Log2.info(TAG_LOG, () -> nullUserIdMessage());
+                            Log.info(TAG_LOG, () -> nullUserIdMessage());
                         } else {
                             FamilyMember familyMember = new FamilyMember(userId, l);
                             familyMember.setFirstName(user.optString("firstname", ""));
@@ -424,7 +424,7 @@ public class LabelsSyncManager {
                 }
             }
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> parseUsersErrorMessage(guid), e);
+            Log.error(TAG_LOG, () -> parseUsersErrorMessage(guid), e);
         }
     }
 
@@ -489,7 +489,7 @@ public class LabelsSyncManager {
                 }
             }
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> newItemsNotificationErrorMessage(), e);
+            Log.error(TAG_LOG, () -> newItemsNotificationErrorMessage(), e);
         }
     }
 
@@ -509,7 +509,7 @@ public class LabelsSyncManager {
                 }
             }
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> newUsersNotificationErrorMessage(), e);
+            Log.error(TAG_LOG, () -> newUsersNotificationErrorMessage(), e);
         }
     }
 
@@ -535,7 +535,7 @@ public class LabelsSyncManager {
                 deleteLabelUsers(labelId);
             }
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> deleteLabelFailedMessage(), e);
+            Log.error(TAG_LOG, () -> deleteLabelFailedMessage(), e);
         }
     }
 
@@ -627,7 +627,7 @@ public class LabelsSyncManager {
             criteria.addCondition(this.membershipTable.getColumnIndex("label_id"), false, 0, l);
             vector.addAll(this.membershipTable.getRowOperations(criteria));
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> collectMembershipFailedMessage(), e);
+            Log.error(TAG_LOG, () -> collectMembershipFailedMessage(), e);
         }
     }
 
@@ -638,7 +638,7 @@ public class LabelsSyncManager {
             criteria.addCondition(this.membershipTable.getColumnIndex("label_id"), false, 0, l);
             this.membershipTable.count(criteria);
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> deleteMembershipFailedMessage(), e);
+            Log.error(TAG_LOG, () -> deleteMembershipFailedMessage(), e);
         }
     }
 
@@ -646,7 +646,7 @@ public class LabelsSyncManager {
         try {
             LabelUserRepositoryImpl.getInstance().deleteLabelUsers(l);
         } catch (Exception e) {
-            Log2.error(TAG_LOG, () -> deleteUsersFailedMessage(), e);
+            Log.error(TAG_LOG, () -> deleteUsersFailedMessage(), e);
         }
     }
 
@@ -674,7 +674,7 @@ public class LabelsSyncManager {
      * and the method returns without closing it.
      */
     protected void performPendingOperations() {
-        Log2.debug(TAG_LOG, () -> pendingOperationsMessage());
+        Log.debug(TAG_LOG, () -> pendingOperationsMessage());
         Cursor2 cursor2 = null;
         try {
             try {
@@ -687,11 +687,11 @@ public class LabelsSyncManager {
                     try {
                         processPendingOperation(itemByKey);
                     } catch (Exception e) {
-                        Log2.error(TAG_LOG, () -> pendingOperationErrorMessage(itemByKey), e);
+                        Log.error(TAG_LOG, () -> pendingOperationErrorMessage(itemByKey), e);
                     }
                 }
             } catch (Exception e2) {
-                Log2.error(TAG_LOG, () -> pendingOperationsErrorMessage(), e2);
+                Log.error(TAG_LOG, () -> pendingOperationsErrorMessage(), e2);
                 if (cursor2 == null) {
                     return;
                 }
@@ -711,7 +711,7 @@ public class LabelsSyncManager {
     private void processPendingOperation(StorageRecord storageRecord) {
         Long labelId = storageRecord.getLong(this.labelTable.getColumnIndex("_id"));
         if (isDeleted(storageRecord)) {
-            Log2.debug(TAG_LOG, () -> pendingDeleteMessage(labelId));
+            Log.debug(TAG_LOG, () -> pendingDeleteMessage(labelId));
             Label label = Controller.getInstance().getLabels().getLabel(labelId);
             ServiceLocator.getNetworkMonitor().onLabelDeleted(label);
         }
@@ -737,11 +737,11 @@ public class LabelsSyncManager {
     protected void refreshAllOrigins() {
         for (Labels.Origin origin : getPendingOrigins()) {
             try {
-                Log2.debug(TAG_LOG, () -> refreshingOriginMessage(origin));
+                Log.debug(TAG_LOG, () -> refreshingOriginMessage(origin));
                 refreshOrigin(origin);
                 Controller.getInstance().getConfiguration().removePendingLabelsOrigin(origin);
             } catch (Exception e) {
-                Log2.error(TAG_LOG, () -> refreshOriginFailedMessage(origin));
+                Log.error(TAG_LOG, () -> refreshOriginFailedMessage(origin));
             }
         }
     }
@@ -772,9 +772,9 @@ public class LabelsSyncManager {
      * notifications. An anchor of 0 always leads to a full sync.
      */
     public void syncLabels() {
-        Log2.info(TAG_LOG, () -> startingSyncMessage());
+        Log.info(TAG_LOG, () -> startingSyncMessage());
         if (!ServiceLocator.getFeatureFlags().isConnected()) {
-            Log2.info(TAG_LOG, () -> noConnectionMessage());
+            Log.info(TAG_LOG, () -> noConnectionMessage());
             return;
         }
         this.notificationsEnabled = false;
@@ -797,14 +797,14 @@ public class LabelsSyncManager {
                 try {
                     getNotificationHandler().onLabelsChanged();
                 } catch (Exception e) {
-                    Log2.error(TAG_LOG, () -> notificationsErrorMessage(), e);
+                    Log.error(TAG_LOG, () -> notificationsErrorMessage(), e);
                 }
             }
         } catch (Exception e2) {
-            Log2.error(TAG_LOG, () -> syncErrorMessage(), e2);
+            Log.error(TAG_LOG, () -> syncErrorMessage(), e2);
         } catch (Throwable th) {
             long anchor = syncAnchor;
-            Log2.info(TAG_LOG, () -> syncCompletedMessage(anchor));
+            Log.info(TAG_LOG, () -> syncCompletedMessage(anchor));
             // On an Error the current anchor is still saved before rethrowing, and pending
             // operations are skipped.
             setSyncAnchor(syncAnchor);
@@ -813,13 +813,13 @@ public class LabelsSyncManager {
         // An Exception is only logged, so the anchor is saved either way. If fullSync threw, the
         // anchor is still 0 and the next run does a full sync again.
         long anchor = syncAnchor;
-        Log2.info(TAG_LOG, () -> syncCompletedMessage(anchor));
+        Log.info(TAG_LOG, () -> syncCompletedMessage(anchor));
         setSyncAnchor(syncAnchor);
         performPendingOperations();
     }
 
     private long fullSync() throws Exception {
-        Log2.info(TAG_LOG, () -> slowSyncMessage());
+        Log.info(TAG_LOG, () -> slowSyncMessage());
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("data", new JSONObject().put("origin", new JSONArray(new Vector(Labels.Origin.getAllOrigins()))));
         return sendLabelsRequest(jsonObject, true);
@@ -847,7 +847,7 @@ public class LabelsSyncManager {
                 Controller.getInstance().getConfiguration().setCollaborativeLabelRefreshPending(false);
                 Controller.getInstance().getConfiguration().notifyConfigurationChanged();
             } catch (Exception e) {
-                Log2.error(TAG_LOG, () -> refreshScratchMessage(), e);
+                Log.error(TAG_LOG, () -> refreshScratchMessage(), e);
                 if (cursor2 == null) {
                     return;
                 }

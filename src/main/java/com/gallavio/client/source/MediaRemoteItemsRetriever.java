@@ -9,7 +9,7 @@ import org.json.JSONException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncClient.ChangeSet;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,19 +57,19 @@ public class MediaRemoteItemsRetriever extends GenericMediaRemoteItemsRetriever 
                     try {
                         for (int i = 0; i < updatedServices.length(); i++) {
                             String serviceId = updatedServices.getString(i);
-                            if (Log2.isLoggable(1)) Log2.info(LOG_TAG, "Service " + serviceId + " has changed");
+                            if (Log.isLoggable(1)) Log.info(LOG_TAG, "Service " + serviceId + " has changed");
                             ExternalService service = servicesStore.getService(serviceId);
                             if (service==null) {
                                 continue;
                             }
-                            if (Log2.isLoggable(1)) Log2.info(LOG_TAG, "Saving service: " + service.getName());
+                            if (Log.isLoggable(1)) Log.info(LOG_TAG, "Saving service: " + service.getName());
                             // Each service is saved before its import status is refreshed with the
                             // media labels.
                             servicesStore.storeServiceWithFlag(service, false);
                             serviceSync.updateImport(service, mediaLabels);
                         }
                     } catch (JSONException e) {
-                        Log2.error(LOG_TAG, "Failed to check updated services", e);
+                        Log.error(LOG_TAG, "Failed to check updated services", e);
                     }
                 }
             }

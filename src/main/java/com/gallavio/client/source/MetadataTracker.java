@@ -10,7 +10,7 @@ import com.gallavio.sync.SyncItem;
 import com.gallavio.sync.client.ChangeListener;
 import com.gallavio.sync.client.ChangesTracker;
 import com.gallavio.sync.client.TrackerException;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -90,8 +90,8 @@ public class MetadataTracker implements ChangesTracker {
                 // The deleted flag takes precedence. A deleted row is reported only as deleted,
                 // even if it was never synchronized.
                 if(deletedValue == 1) {
-                    if(Log2.isLoggable(2)) {
-                        Log2.debug("MediaTracker", "Found a deleted item with id: " + id);    
+                    if(Log.isLoggable(2)) {
+                        Log.debug("MediaTracker", "Found a deleted item with id: " + id);    
                     }
                     // Ids are stored as strings because sync keys are strings. removeItem parses
                     // them back with Long.parseLong.
@@ -100,20 +100,20 @@ public class MetadataTracker implements ChangesTracker {
                     // A row that was never synchronized is new. Any other dirty row counts as
                     // updated.
                     if(synchronizedValue == 0) {
-                        if(Log2.isLoggable(2)) {
-                            Log2.debug("MediaTracker", "Found a new item with id: " + id);    
+                        if(Log.isLoggable(2)) {
+                            Log.debug("MediaTracker", "Found a new item with id: " + id);    
                         }
                         newItems.addElement(id.toString());
                     } else {
-                        if(Log2.isLoggable(2)) {
-                            Log2.debug("MediaTracker", "Found an updated item with id: " + id);    
+                        if(Log.isLoggable(2)) {
+                            Log.debug("MediaTracker", "Found an updated item with id: " + id);    
                         }
                         updatedItems.addElement(id.toString());
                     }
                 }
             }
         } catch (IOException ex) {
-            Log2.error("MediaTracker", "Error in computing changes", ex);
+            Log.error("MediaTracker", "Error in computing changes", ex);
             // The finally block still runs, so the cursor and table are closed before the
             // TrackerException reaches the caller.
             throw new TrackerException(ex.getMessage());
@@ -127,7 +127,7 @@ public class MetadataTracker implements ChangesTracker {
                 // propagating from the try block.
                 metadataTable.close();
             } catch (IOException ex) {
-                Log2.error("MediaTracker", "Cannot close metadata table", ex);
+                Log.error("MediaTracker", "Cannot close metadata table", ex);
                 throw new TrackerException(ex.getMessage());
             }
         }
@@ -185,7 +185,7 @@ public class MetadataTracker implements ChangesTracker {
             return hasPendingChanges;
 
         } catch (IOException ex) {
-            Log2.error("MediaTracker", "Cannot retrieve changes", ex);
+            Log.error("MediaTracker", "Cannot retrieve changes", ex);
             // A read error is only logged and reported as "no pending changes"; it is not thrown.
             return false;
         } finally {
@@ -193,7 +193,7 @@ public class MetadataTracker implements ChangesTracker {
                 // Unlike the other methods, a failure to close is only logged here.
                 metadataTable.close();
             } catch (IOException ex) {
-                Log2.error("MediaTracker", "Cannot close metadata table", ex);
+                Log.error("MediaTracker", "Cannot close metadata table", ex);
             }
         }
     }
@@ -210,13 +210,13 @@ public class MetadataTracker implements ChangesTracker {
             // Removes every row, so all dirty and synchronized state is lost for every item.
             metadataTable.clearTable();
         } catch (IOException ex) {
-            Log2.error("MediaTracker", "Cannot reset metadata table", ex);
+            Log.error("MediaTracker", "Cannot reset metadata table", ex);
             throw new TrackerException( ex.toString());
         } finally {
             try {
                 metadataTable.close();
             } catch (IOException ex) {
-                Log2.error("MediaTracker", "Cannot close metadata table", ex);
+                Log.error("MediaTracker", "Cannot close metadata table", ex);
                 throw new TrackerException(ex.getMessage());
             }
         }
@@ -245,8 +245,8 @@ public class MetadataTracker implements ChangesTracker {
      */
     @Override
     public Enumeration getDeletedItems() throws TrackerException {
-        if (Log2.isLoggable(3)) {
-            Log2.trace("MediaTracker", "getDeletedItems");
+        if (Log.isLoggable(3)) {
+            Log.trace("MediaTracker", "getDeletedItems");
         }
         if (deletedItems != null) {
             return deletedItems.elements();
@@ -263,8 +263,8 @@ public class MetadataTracker implements ChangesTracker {
      */
     @Override
     public Enumeration getUpdatedItems() throws TrackerException {
-        if (Log2.isLoggable(3)) {
-            Log2.trace("MediaTracker", "getUpdatedItems");
+        if (Log.isLoggable(3)) {
+            Log.trace("MediaTracker", "getUpdatedItems");
         }
         if (updatedItems != null) {
             return updatedItems.elements();
@@ -277,8 +277,8 @@ public class MetadataTracker implements ChangesTracker {
      */
     @Override
     public void end() throws TrackerException {
-        if (Log2.isLoggable(3)) {
-            Log2.trace("MediaTracker", "end");
+        if (Log.isLoggable(3)) {
+            Log.trace("MediaTracker", "end");
         }
         // Clean up data
         newItems     = null;
@@ -309,8 +309,8 @@ public class MetadataTracker implements ChangesTracker {
      */
     @Override
     public Enumeration getNewItems() throws TrackerException {
-        if (Log2.isLoggable(3)) {
-            Log2.trace("MediaTracker", "getNewItems");
+        if (Log.isLoggable(3)) {
+            Log.trace("MediaTracker", "getNewItems");
         }
         if (newItems != null) {
             return newItems.elements();
@@ -337,8 +337,8 @@ public class MetadataTracker implements ChangesTracker {
      */
     @Override
     public void begin(int syncMode) throws TrackerException {
-        if (Log2.isLoggable(3)) {
-            Log2.trace("MediaTracker", "begin");
+        if (Log.isLoggable(3)) {
+            Log.trace("MediaTracker", "begin");
         }
         newItems     = new Vector();
         updatedItems = new Vector();
@@ -357,8 +357,8 @@ public class MetadataTracker implements ChangesTracker {
     public boolean removeItem(SyncItem state)
         throws TrackerException {
 
-        if (Log2.isLoggable(3)) {
-            Log2.trace("MediaTracker", "removeItem state: " + state.getState() + ", key: " + state.getKey());
+        if (Log.isLoggable(3)) {
+            Log.trace("MediaTracker", "removeItem state: " + state.getState() + ", key: " + state.getKey());
         }
 
         boolean result = true;
@@ -373,7 +373,7 @@ public class MetadataTracker implements ChangesTracker {
                 // becomes a TrackerException, which the outer catch wraps again.
                 key = Long.parseLong(state.getKey());
             } catch(Exception e) {
-                Log2.error("MediaTracker", "Item key is not a long number as expected", e);
+                Log.error("MediaTracker", "Item key is not a long number as expected", e);
                 throw new TrackerException(e.toString());
             }
 
@@ -407,13 +407,13 @@ public class MetadataTracker implements ChangesTracker {
                     break;
             }
         } catch (Exception ex) {
-            Log2.error("MediaTracker", "Cannot remove item", ex);
+            Log.error("MediaTracker", "Cannot remove item", ex);
             throw new TrackerException(ex.toString());
         } finally {
             try {
                 metadataTable.close();
             } catch (IOException ex) {
-                Log2.error("MediaTracker", "Cannot close metadata table", ex);
+                Log.error("MediaTracker", "Cannot close metadata table", ex);
                 throw new TrackerException(ex.getMessage());
             }
         }

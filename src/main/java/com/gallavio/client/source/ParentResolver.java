@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncTask;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public class ParentResolver {
                                 int localParentIdIndex,
                                 ParentResolverConfig config) throws SapiException {
 
-        if (Log2.isLoggable(2)) Log2.debug("ParentResolver", "Resolving unknown parent for items: " + local2RemoteId.size());        
+        if (Log.isLoggable(2)) Log.debug("ParentResolver", "Resolving unknown parent for items: " + local2RemoteId.size());        
         Vector<ParentEntry> parentEntries = fetchParentIds(local2RemoteId, config);
 
         Vector<Table.TableOperation> operations = new Vector<Table.TableOperation>();
@@ -103,13 +103,13 @@ public class ParentResolver {
 
             // -2 means that the parent is not known locally yet
             if (parentId != -2L) {
-                if (Log2.isLoggable(2)) Log2.debug("ParentResolver", "Found parent id: " + parentId);
+                if (Log.isLoggable(2)) Log.debug("ParentResolver", "Found parent id: " + parentId);
                 StorageRecord newRecord = dataTable.newRecordWithKey(pe.local);
                 // The record holds only the parent id column and is keyed by the local id.
                 newRecord.setLong(localParentIdIndex, parentId);
                 operations.add(dataTable.new TableOperation(1, newRecord));
             } else {
-                if (Log2.isLoggable(2)) Log2.debug("ParentResolver", "Parent is still unknown");
+                if (Log.isLoggable(2)) Log.debug("ParentResolver", "Parent is still unknown");
             }
         }
 
@@ -119,13 +119,13 @@ public class ParentResolver {
                 // next run.
                 dataTable.executeBatchOperations(operations);
             } catch (Exception e) {
-                Log2.error("ParentResolver", "Failed to apply bulk operations", e);
+                Log.error("ParentResolver", "Failed to apply bulk operations", e);
             }
         }
     }
 
     public void resolveUnknownParents(SourceDescriptor sourceDescriptor, ParentResolverConfig config) {
-        if (Log2.isLoggable(2)) Log2.debug("ParentResolver", "Resolving unknown parents");
+        if (Log.isLoggable(2)) Log.debug("ParentResolver", "Resolving unknown parents");
 
         Table dataTable = sourceDescriptor.getTable();
         Cursor2 cursor = null;
@@ -178,7 +178,7 @@ public class ParentResolver {
 
         } catch(Exception e) {
             // Errors are only logged, never thrown. Unresolved rows stay at -2 for a later call.
-            Log2.error("ParentResolver", "Error while resolving unknown parents", e);
+            Log.error("ParentResolver", "Error while resolving unknown parents", e);
         } finally {
             if (cursor != null) {
                 cursor.close();

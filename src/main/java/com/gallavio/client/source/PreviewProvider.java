@@ -12,7 +12,7 @@ import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.util.Dimension;
 import com.gallavio.util.ThumbnailUrls;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.media.plugin.MediaTypePluginRegistry;
 
@@ -65,7 +65,7 @@ public class PreviewProvider {
             }
             return null;
         } catch (Exception e) {
-            Log2.error("PreviewProvider", "Failed to retrieve remote url", e);
+            Log.error("PreviewProvider", "Failed to retrieve remote url", e);
             return null;
         }
     }
@@ -86,7 +86,7 @@ public class PreviewProvider {
                 dbHelper.close();
             }
         } catch (Exception e) {
-            Log2.error("PreviewProvider", "Failed to update preview local path", e);
+            Log.error("PreviewProvider", "Failed to update preview local path", e);
         }
     }
 

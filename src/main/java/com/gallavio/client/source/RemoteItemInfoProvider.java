@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncTask;
 import com.gallavio.util.StringUtils;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.media.plugin.MediaTypePluginRegistry;
 
@@ -101,7 +101,7 @@ public class RemoteItemInfoProvider {
             }
             return null;
         } catch (Exception e) {
-            Log2.error("RemoteItemInfoProvider", "Failed to retrieve remote url", e);
+            Log.error("RemoteItemInfoProvider", "Failed to retrieve remote url", e);
             return null;
         }
     }
@@ -145,7 +145,7 @@ public class RemoteItemInfoProvider {
                 }
             }
         } catch (Exception e) {
-            Log2.error("RemoteItemInfoProvider", "Failed to update remote path", e);
+            Log.error("RemoteItemInfoProvider", "Failed to update remote path", e);
         }
     }
 

@@ -5,7 +5,7 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.Table.TableOperation;
 import com.gallavio.client.storage.TableListener;
 import com.gallavio.util.bus.BusMessage;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import eventbus.EventBus2;
 
 import java.util.Iterator;
@@ -29,14 +29,14 @@ public class TableBusNotifier implements TableListener {
 	
 	@Override
 	public void onDeleted(Object key) {
-		if(Log2.isLoggable(3)) Log2.trace(getLogTag(), "Tuple deleted");
+		if(Log.isLoggable(3)) Log.trace(getLogTag(), "Tuple deleted");
 		// Code 2 is a delete. It carries only the key and no record.
 		EventBus2.sendMessage( (BusMessage) createMessage(context, table, 2, null, key) );
 	}
 	
 	@Override
 	public void onCleared() {
-		if(Log2.isLoggable(3)) Log2.trace(getLogTag(), "Table reset");
+		if(Log.isLoggable(3)) Log.trace(getLogTag(), "Table reset");
 		// Code 3 is a clear. It carries neither record nor key.
 		EventBus2.sendMessage( (BusMessage) createMessage(context, table, 3, null, null) );		
 	}
@@ -67,13 +67,13 @@ public class TableBusNotifier implements TableListener {
 
 	@Override
 	public void onInserted(StorageRecord tuple) {
-		if(Log2.isLoggable(3)) Log2.trace(getLogTag(), "Tuple inserted");
+		if(Log.isLoggable(3)) Log.trace(getLogTag(), "Tuple inserted");
 		EventBus2.sendMessage( (BusMessage) createMessage(context, table, 0, tuple, null) );
 	}
 
 	@Override
 	public void onUpdated(StorageRecord tuple) {
-		if(Log2.isLoggable(3)) Log2.trace(getLogTag(), "Tuple updated");
+		if(Log.isLoggable(3)) Log.trace(getLogTag(), "Tuple updated");
 		EventBus2.sendMessage( (BusMessage) createMessage(context, table, 1, tuple, null) );		
 	}
 	

@@ -18,7 +18,7 @@ import com.gallavio.util.ImageUtils;
 import com.gallavio.util.Size;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.ThumbnailUrls;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -89,7 +89,7 @@ public class ThumbnailsProvider {
             downloadFile(itemRemoteUrl, localPath);
             return true;
         } catch (Exception e) {
-            Log2.error(TAG, "Thumbnail download failed", e);
+            Log.error(TAG, "Thumbnail download failed", e);
             return false;
         }
     }
@@ -145,7 +145,7 @@ public class ThumbnailsProvider {
             // guid is reassigned above, so the lambda needs a final copy to capture. "<null>"
             // marks failures that happened before the guid was read.
             final String guidRef = guid == null ? "<null>" : guid;
-            Log2.errorLazy(TAG, () -> errorMessageForGuid(guidRef), e);
+            Log.errorLazy(TAG, () -> errorMessageForGuid(guidRef), e);
             return null;
         }
     }
@@ -182,7 +182,7 @@ public class ThumbnailsProvider {
                 dbHelper.close();
             }
         } catch (Exception e) {
-            Log2.error(TAG, "Failed to update thumbnail local path", e);
+            Log.error(TAG, "Failed to update thumbnail local path", e);
         }
     }
 
@@ -419,7 +419,7 @@ public class ThumbnailsProvider {
             }
             return new ThumbnailInfo(thumbnailPath, previewPath, true);
         } catch (Exception e) {
-            Log2.error(TAG, "Failed to retrieve local thumbnail", e);
+            Log.error(TAG, "Failed to retrieve local thumbnail", e);
             return new ThumbnailInfo(null, null, false);
         }
     }

@@ -9,7 +9,7 @@ import com.gallavio.sapi.exceptions.NotSupportedCallException;
 import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncTask;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -60,8 +60,8 @@ public class TranscodingStatusFetcher {
         }
         try {
             if (featureFlags.isConnected()) {
-                if (Log2.isLoggable(3)) {
-                    Log2.trace("TranscodingStatusFetcher", "Starting to get Transcoding Statuses");
+                if (Log.isLoggable(3)) {
+                    Log.trace("TranscodingStatusFetcher", "Starting to get Transcoding Statuses");
                 }
 
                 Vector<Table.TableOperation> operations = new Vector<>();
@@ -77,7 +77,7 @@ public class TranscodingStatusFetcher {
                     response = ((SapiFactory) source.getSyncSource()).createSyncTask(sapiCall)
                             .fetchChanges(buildIdsRequest(), fieldsToFetch);
                 } catch (SapiException ex) {
-                    Log2.error("TranscodingStatusFetcher", "Error getting status from server", ex);
+                    Log.error("TranscodingStatusFetcher", "Error getting status from server", ex);
                     return;
                 }
 
@@ -96,26 +96,26 @@ public class TranscodingStatusFetcher {
                     }
 
                     if (!operations.isEmpty()) {
-                        if (Log2.isLoggable(3)) {
-                            Log2.trace("TranscodingStatusFetcher", "Updating " + operations.size() + " video transcoding status");
+                        if (Log.isLoggable(3)) {
+                            Log.trace("TranscodingStatusFetcher", "Updating " + operations.size() + " video transcoding status");
                         }
                         try {
                             // A failed batch is only logged; no update is retried.
                             table.executeBatchOperations(operations);
                         } catch (Table.BulkOperationException e) {
-                            Log2.error("TranscodingStatusFetcher", "ERROR updating bulk video transcoding status", e);
+                            Log.error("TranscodingStatusFetcher", "ERROR updating bulk video transcoding status", e);
                         }
                     }
                 }
             }
         } catch (NotSupportedCallException ex) {
-            Log2.error("TranscodingStatusFetcher", "Server doesn't support the SAPI call", ex);
+            Log.error("TranscodingStatusFetcher", "Server doesn't support the SAPI call", ex);
             throw new SapiException.CallNotSupported();
         } catch (JSONException ex) {
-            Log2.error("TranscodingStatusFetcher", "Server SAPI exception unknown", ex);
+            Log.error("TranscodingStatusFetcher", "Server SAPI exception unknown", ex);
             throw new SapiException.Unknown();
         } catch (IOException ex) {
-            Log2.error("TranscodingStatusFetcher", "Server SAPI no connection", ex);
+            Log.error("TranscodingStatusFetcher", "Server SAPI no connection", ex);
             throw new SapiException.NoConnection();
         }
     }

@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.Completable;
 
@@ -74,7 +74,7 @@ public abstract class WatchFolderHandler {
 	 * Last, any path containing the DCIM folder name counts as watched, compared without case.
 	 */
 	public boolean isWatched(Integer bucketId, String bucketDisplayName, String bucketPath) {
-        Log2.traceLazy("WatchFolderHandler", () -> describeBucket(bucketId, bucketDisplayName));
+        Log.traceLazy("WatchFolderHandler", () -> describeBucket(bucketId, bucketDisplayName));
         List<String> bucketNames;
         if(isAndroidQOrLater()){
             bucketNames = getBucketNames();

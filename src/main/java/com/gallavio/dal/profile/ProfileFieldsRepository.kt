@@ -2,7 +2,7 @@ package com.gallavio.dal.profile
 
 import com.gallavio.client.controller.ServerCaps
 import com.gallavio.profile.model.Field
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import app.store.Store
 import profile.repository.ProfileRepository
 import io.reactivex.Completable
@@ -78,7 +78,7 @@ class ProfileFieldsRepository @JvmOverloads constructor(
                         ProfileFields(fields)
                     }.toMaybe()
                 } else {
-                    Log2.debug(TAG) { "Profile fields API not supported by the server" }
+                    Log.debug(TAG) { "Profile fields API not supported by the server" }
                     // Fields and last-update time are not written on this path, so it does not
                     // reset the TTL.
                     saveSupportedFlag(false)
@@ -86,7 +86,7 @@ class ProfileFieldsRepository @JvmOverloads constructor(
                 }
             }
             .doOnError { exception ->
-                Log2.error(TAG, { "Failed to refresh profile fields" }, exception)
+                Log.error(TAG, { "Failed to refresh profile fields" }, exception)
             }
             .onErrorComplete()
             .flatMapCompletable {
@@ -111,7 +111,7 @@ class ProfileFieldsRepository @JvmOverloads constructor(
     private fun saveInCache(fields: ProfileFields): Completable {
         return Completable
             .fromAction {
-                Log2.info(TAG) { "Refreshing cached profile fields" }
+                Log.info(TAG) { "Refreshing cached profile fields" }
                 // Store refreshed fields in cache
                 store.put(CACHED_PROFILE_FIELDS_KEY, fields)
                 // The TTL counts from when the fetched data was stored, not from when the request
@@ -163,7 +163,7 @@ class ProfileFieldsRepository @JvmOverloads constructor(
         // reads.
         isCacheExpired().flatMapCompletable { isCacheExpired ->
             if (isCacheExpired) {
-                Log2.debug(TAG) { "Refreshing profile fields from remote" }
+                Log.debug(TAG) { "Refreshing profile fields from remote" }
                 fetchProfileFields()
             } else {
                 Completable.complete()

@@ -4,7 +4,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.features.model.Feature;
 import com.gallavio.sapi.exceptions.HttpErrorException;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.Completable;
 import io.reactivex.functions.Action;
@@ -56,7 +56,7 @@ public class FeatureActivatorImpl implements FeatureActivator {
      */
     private void performAction(String action, Feature feature) throws Exception {
         try {
-            Log2.info("UserFeatureActivator", () -> actionMessage(action, feature));
+            Log.info("UserFeatureActivator", () -> actionMessage(action, feature));
             sapiHandler.request(String.format("%s/%s", "features", feature.getName()), action, null, null, null, "POST");
             // Refresh runs only after the post succeeds, and it blocks this thread on a second
             // request. A 304 is thrown before this line, so it ends the action without a refresh.

@@ -6,7 +6,7 @@ import com.gallavio.features.model.FeaturesWrapper;
 import com.gallavio.json.JsonParserImpl;
 import com.gallavio.sapi.BaseApiWrapper;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import common.Optional;
 
@@ -48,17 +48,17 @@ public class UserFeatureRepository implements FeatureRepository {
      */
     private List<Feature> fetchFeatures() throws Exception {
         try {
-            Log2.debug("UserFeatureRepository", () -> fetchingMessage());
+            Log.debug("UserFeatureRepository", () -> fetchingMessage());
             // When the flag is disabled, no request is sent and the cache stays as it was.
             if (!connectivity.isConnected()) {
-                Log2.debug("UserFeatureRepository", () -> notConnectedMessage());
+                Log.debug("UserFeatureRepository", () -> notConnectedMessage());
                 return null;
             }
 
             org.json.JSONObject response = sapiHandler.request(
                     "features", null, null, null, null, "GET");
 
-            Log2.debug("UserFeatureRepository", () -> describeResponse(response));
+            Log.debug("UserFeatureRepository", () -> describeResponse(response));
 
             FeaturesAPIWrapper wrapper = (FeaturesAPIWrapper) JsonParserImpl.createDefault()
                     .fromJson(response.toString(), FeaturesAPIWrapper.class);
@@ -71,9 +71,9 @@ public class UserFeatureRepository implements FeatureRepository {
                 return wrapper.getData().getFeatures();
             }
         } catch (Exception e) {
-            Log2.error("UserFeatureRepository", () -> fetchErrorMessage(), e);
+            Log.error("UserFeatureRepository", () -> fetchErrorMessage(), e);
         }
-        Log2.debug("UserFeatureRepository", () -> emptyFallbackMessage());
+        Log.debug("UserFeatureRepository", () -> emptyFallbackMessage());
         return null;
     }
 
@@ -201,7 +201,7 @@ public class UserFeatureRepository implements FeatureRepository {
             // successful response updates the cache.
             fetchTask().call();
         } catch (Exception e) {
-            Log2.error("UserFeatureRepository", () -> refreshErrorMessage(), e);
+            Log.error("UserFeatureRepository", () -> refreshErrorMessage(), e);
         }
     }
 

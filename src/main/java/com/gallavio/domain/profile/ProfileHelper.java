@@ -30,7 +30,7 @@ import com.gallavio.sapisync.SapiException;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiUtil;
 import com.gallavio.sapisync.sapi.SapiHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
 import io.reactivex.Completable;
@@ -298,7 +298,7 @@ public class ProfileHelper {
             JSONObject jsonPayload = new JSONObject();
             jsonPayload.put("data", jsonUser);
 
-            Log2.debug(TAG_LOG, () -> deviceNumberMessage(deviceId, number));
+            Log.debug(TAG_LOG, () -> deviceNumberMessage(deviceId, number));
             Vector<String> commandWebPageParameters = new Vector<String>();
             // The target device is chosen by the deviceid query parameter, not by the body.
             commandWebPageParameters.addElement("deviceid=" + deviceId);
@@ -355,7 +355,7 @@ public class ProfileHelper {
         try {
             return ProfileData.fromJson(new JSONObject(jsonProfile));
         } catch (Exception e) {
-            Log2.warn(TAG_LOG, () -> retrievingProfileErrorMessage(e));
+            Log.warn(TAG_LOG, () -> retrievingProfileErrorMessage(e));
             return null;
         }
     }
@@ -397,7 +397,7 @@ public class ProfileHelper {
             return userProfile.orElse(getLocalProfile());
 
         } catch (NotSupportedCallException nsce) {
-            Log2.error(TAG_LOG, ProfileHelper::unsupportedFetchMessage, nsce);
+            Log.error(TAG_LOG, ProfileHelper::unsupportedFetchMessage, nsce);
             throw new SapiException.CallNotSupported();
         } catch (JSONException je) {
             throw new SapiException.Unknown();
@@ -425,7 +425,7 @@ public class ProfileHelper {
             }
             configuration.notifyConfigurationChanged();
         } catch (Exception e) {
-            Log2.debug(TAG_LOG, () -> ProfileHelper.settingProfileErrorMessage(e));
+            Log.debug(TAG_LOG, () -> ProfileHelper.settingProfileErrorMessage(e));
         }
     }
 
@@ -458,7 +458,7 @@ public class ProfileHelper {
                 SapiSyncClient.checkResponse(serviceResponse, null, true);
             }
         } catch (NotSupportedCallException nsce) {
-            Log2.error(TAG_LOG, ProfileHelper::unsupportedTokenMessage, nsce);
+            Log.error(TAG_LOG, ProfileHelper::unsupportedTokenMessage, nsce);
             throw new SapiException.CallNotSupported();
         } catch (JSONException je) {
             throw new SapiException.Unknown();
@@ -468,7 +468,7 @@ public class ProfileHelper {
             if (ioe instanceof NotAuthorizedCallException) {
                 throw (NotAuthorizedCallException) ioe;
             }
-            Log2.error(TAG_LOG, ProfileHelper::ioErrorSendTokenMessage, ioe);
+            Log.error(TAG_LOG, ProfileHelper::ioErrorSendTokenMessage, ioe);
             throw new SapiException.NoConnection();
         }
     }
@@ -499,7 +499,7 @@ public class ProfileHelper {
                 throw new SapiException(code, "Error in profile update");
             }
         } catch (NotSupportedCallException nsce) {
-            Log2.error(TAG_LOG, ProfileHelper::unsupportedEmailMessage, nsce);
+            Log.error(TAG_LOG, ProfileHelper::unsupportedEmailMessage, nsce);
             throw new SapiException.CallNotSupported();
         } catch (JSONException je) {
             throw new SapiException.Unknown();
@@ -589,12 +589,12 @@ public class ProfileHelper {
                 return parseUpdateError(jsonAck);
             }
         } catch (NotSupportedCallException nsce) {
-            Log2.error(TAG_LOG, ProfileHelper::unsupportedGenericMessage, nsce);
+            Log.error(TAG_LOG, ProfileHelper::unsupportedGenericMessage, nsce);
             throw new SapiException.CallNotSupported();
         } catch (JSONException je) {
             throw new SapiException.Unknown();
         } catch (IOException ioe) {
-            Log2.error(TAG_LOG, ProfileHelper::ioErrorUpdateMessage, ioe);
+            Log.error(TAG_LOG, ProfileHelper::ioErrorUpdateMessage, ioe);
             throw new SapiException.NoConnection();
         }
         return null;
@@ -654,12 +654,12 @@ public class ProfileHelper {
                 return parseSapiError(jsonAck);
             }
         } catch (NotSupportedCallException nsce) {
-            Log2.error(TAG_LOG, ProfileHelper::unsupportedActivateMessage, nsce);
+            Log.error(TAG_LOG, ProfileHelper::unsupportedActivateMessage, nsce);
             throw new SapiException.CallNotSupported();
         } catch (JSONException je) {
             throw new SapiException.Unknown();
         } catch (IOException ioe) {
-            Log2.error(TAG_LOG, ProfileHelper::ioErrorActivateMessage, ioe);
+            Log.error(TAG_LOG, ProfileHelper::ioErrorActivateMessage, ioe);
             throw new SapiException.NoConnection();
         }
         return null;
@@ -745,7 +745,7 @@ public class ProfileHelper {
         try {
 
             // Logged before validation, so a null or empty id is logged too.
-            Log2.debug(TAG_LOG, () -> ProfileHelper.deletingDeviceMessage(deviceId));
+            Log.debug(TAG_LOG, () -> ProfileHelper.deletingDeviceMessage(deviceId));
 
             if (deviceId == null || deviceId.isEmpty()) {
                 throw new SapiException.Unknown();
@@ -804,7 +804,7 @@ public class ProfileHelper {
         } catch (IOException | JSONException ioe) {
             // On a failure part-way through the list, an "android" entry already seen is still
             // used.
-            Log2.error(TAG_LOG, ProfileHelper::manufacturerErrorMessage, ioe);
+            Log.error(TAG_LOG, ProfileHelper::manufacturerErrorMessage, ioe);
         }
         if (deviceId == null && altDeviceId != null) // Use android as default
             deviceId = altDeviceId;

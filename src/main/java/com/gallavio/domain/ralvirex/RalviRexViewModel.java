@@ -9,7 +9,7 @@ import com.gallavio.domain.ralvirex.RalviRexAction.LoadedAction;
 import com.gallavio.domain.ralvirex.RalviRexAction.LoadedWithErrorAction;
 import com.gallavio.ralvirex.model.ValidateTokens;
 import com.gallavio.sapi.BaseApiWrapper;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.jakewharton.rxrelay2.PublishRelay;
 import com.jakewharton.rxrelay2.Relay;
@@ -154,7 +154,7 @@ public class RalviRexViewModel extends ViewModel {
         // An error wins even if data is also present.
         if (oauthTokenWrapper.getError() != null) {
             final String code = oauthTokenWrapper.getError().getCode();
-            Log2.warn("RalviRexViewModel", "error during social_credential validation " + code);
+            Log.warn("RalviRexViewModel", "error during social_credential validation " + code);
             return RalviRexState.sapiError(code);
         }
         ValidateTokens tokens = oauthTokenWrapper.getData();

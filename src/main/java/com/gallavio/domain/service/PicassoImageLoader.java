@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
@@ -67,7 +67,7 @@ public class PicassoImageLoader implements ImageLoader {
         try {
             return creator.get();
         } catch (IOException e) {
-            Log2.error("PicassoImageLoader", PicassoImageLoader::getErrorMessage, e);
+            Log.error("PicassoImageLoader", PicassoImageLoader::getErrorMessage, e);
             return null;
         }
     }

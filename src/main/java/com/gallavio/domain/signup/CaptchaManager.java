@@ -5,7 +5,7 @@ import com.gallavio.captcha.sapi.CaptchaApi;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.systeminformation.model.SystemInformation;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.Version;
 
 import captcha.CaptchaFactory;
@@ -36,7 +36,7 @@ public class CaptchaManager {
             // Supported servers get the image captcha. All others get the audio one.
             captchaApi = isNewCaptchaApiSupported() ? captchaFactory.createImageCaptcha(sessionId) : captchaFactory.createAudioCaptcha(sessionId);
         } catch (Exception e) {
-            Log2.error("CaptchaManager", CaptchaManager::getApiErrorMessage, e);
+            Log.error("CaptchaManager", CaptchaManager::getApiErrorMessage, e);
             captchaApi = captchaFactory.createAudioCaptcha(sessionId);
         }
 
@@ -49,7 +49,7 @@ public class CaptchaManager {
             // image, numeric for audio.
             return isNewCaptchaApiSupported() ? KeyboardTypeForCaptcha.Text : KeyboardTypeForCaptcha.Numeric;
         } catch (Exception e) {
-            Log2.error("CaptchaManager", CaptchaManager::getKeyboardErrorMessage, e);
+            Log.error("CaptchaManager", CaptchaManager::getKeyboardErrorMessage, e);
             return KeyboardTypeForCaptcha.Text;
         }
     }

@@ -8,7 +8,7 @@ import com.gallavio.client.controller.ContentValidationTask
 import com.gallavio.client.controller.ItemInfo
 import com.gallavio.client.controller.ProgressListener
 import com.gallavio.client.storage.StorageRecord
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -52,7 +52,7 @@ class SingleContentValidation(
     override fun validate(item: StorageRecord, refreshablePlugin: RefreshablePlugin) {
         try {
             if (!needsValidation(item)) return
-            Log2.debug(TAG) { "Handling content validation for item ${readItemId(item)} from ${refreshablePlugin.name}" }
+            Log.debug(TAG) { "Handling content validation for item ${readItemId(item)} from ${refreshablePlugin.name}" }
 
             // Start a new async job that loops the validation status until the item no longer is pending
             var validating = true
@@ -68,7 +68,7 @@ class SingleContentValidation(
                             // comes retryDelay after the start.
                             publishItemInfo(item, refreshablePlugin)
                             delay(retryDelay)
-                            Log2.debug(TAG) { "Updating content validation status" }
+                            Log.debug(TAG) { "Updating content validation status" }
                             validating = contentValidation.validateItem(parseItemGuid(item))
                         }
                     }
@@ -79,19 +79,19 @@ class SingleContentValidation(
             if (validating) {
                 // This is also true after a timeout, because the timeout cancels the job.
                 if (job?.isCancelled == true) {
-                    Log2.debug(TAG) { "Content validation cancelled" }
+                    Log.debug(TAG) { "Content validation cancelled" }
                 }
                 // Still validating: leave it to the scheduler
-                Log2.debug(TAG) { "Item is still validating. Triggering delayed content validation" }
+                Log.debug(TAG) { "Item is still validating. Triggering delayed content validation" }
                 // Reached on timeout and after cancel(); an exception from validateItem skips this
                 // and lands in the catch.
                 contentValidationScheduler.onProgress(refreshablePlugin.id)
             } else {
-                Log2.debug(TAG) { "Content validation done" }
+                Log.debug(TAG) { "Content validation done" }
             }
         } catch (e: Throwable) {
             // Failures, including an itemId that is not a Long, are logged and never rethrown.
-            Log2.error(TAG, { "Failed to handle content validation" }, e)
+            Log.error(TAG, { "Failed to handle content validation" }, e)
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import app.ui.ActivityLauncher;
@@ -34,7 +34,7 @@ public class UnderDevelopmentScreen extends BaseActivity {
             navigator.startActivity(UnderDevelopmentScreen.this, intentToCall);
         } else {
             // The message is supplied lazily and is only built if the warning is actually logged.
-            Log2.warn(TAG_LOG, UnderDevelopmentScreen::getMissingIntentMessage);
+            Log.warn(TAG_LOG, UnderDevelopmentScreen::getMissingIntentMessage);
         }
     }
 

@@ -30,7 +30,7 @@ import com.gallavio.domain.service.ImageLoader;
 import com.gallavio.domain.service.ThumbnailUrlSource;
 import com.gallavio.media.model.Item;
 import com.gallavio.media.model.Video;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -81,7 +81,7 @@ public class MediaItemPreviewFragment extends BaseFragment {
     private void onLoadError(Throwable e) throws Exception {
         progressBar.setVisibility(View.GONE);
         progressBar.setIndeterminate(false);
-        Log2.warn(TAG_LOG, this::getLoadErrorMessage);
+        Log.warn(TAG_LOG, this::getLoadErrorMessage);
     }
 
     private String getLoadErrorMessage() {
@@ -135,7 +135,7 @@ public class MediaItemPreviewFragment extends BaseFragment {
                     false
             );
         } catch (Exception e) {
-            Log2.error(TAG_LOG, MediaItemPreviewFragment::getPlayErrorMessage, e);
+            Log.error(TAG_LOG, MediaItemPreviewFragment::getPlayErrorMessage, e);
             showPlayError();
         }
     }
@@ -183,7 +183,7 @@ public class MediaItemPreviewFragment extends BaseFragment {
                 }
             }
         } catch (Exception e) {
-            Log2.error(TAG_LOG, MediaItemPreviewFragment::getPlayVideoErrorMessage, e);
+            Log.error(TAG_LOG, MediaItemPreviewFragment::getPlayVideoErrorMessage, e);
             showPlayError();
         }
     }
@@ -246,7 +246,7 @@ public class MediaItemPreviewFragment extends BaseFragment {
         try {
             singleTapListener = (GallavioSubsamplingScaleImageView.SingleTapListener) getActivity();
         } catch (ClassCastException e) {
-            Log2.warn(TAG_LOG, MediaItemPreviewFragment::getCastErrorMessage);
+            Log.warn(TAG_LOG, MediaItemPreviewFragment::getCastErrorMessage);
             singleTapListener = null;
         }
 

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import com.gallavio.ui.webview.BaseWebViewActivity;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.Pair2;
 
 import io.reactivex.Maybe;
@@ -96,7 +96,7 @@ public class PrivacyWebViewScreen extends BaseWebViewActivity {
             rootJson.put("permissions", permissionsJson);
             envelope.put("data", rootJson);
         } catch (JSONException e) {
-            Log2.error("PrivacyWebViewScreen", "error creating json permission object", e);
+            Log.error("PrivacyWebViewScreen", "error creating json permission object", e);
             e.printStackTrace();
         }
 

@@ -17,7 +17,7 @@ import com.gallavio.android.AppInitializer;
 import com.gallavio.android.activities.AndroidDisplayManager;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.util.ErrorCodes;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import messages.MessageLookup;
@@ -85,7 +85,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Screen
     }
 
     private void loadUrl(final String url) {
-        Log2.debugLazy("WebViewScreen", () -> loadUrlMessage(url));
+        Log.debugLazy("WebViewScreen", () -> loadUrlMessage(url));
         webViewHolder.ifPresent(it -> postLoadUrl(url, it));
     }
 
@@ -114,7 +114,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Screen
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Log2.debugLazy("WebViewScreen", BaseWebViewActivity::createOnSaveMessage);
+        Log.debugLazy("WebViewScreen", BaseWebViewActivity::createOnSaveMessage);
         // WebView history and state go into the activity's own Bundle, read back by
         // onRestoreInstanceState.
         webViewHolder.ifPresent(it -> saveWebViewState(outState, it));
@@ -123,7 +123,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Screen
     @Override
     protected void onRestoreInstanceState(Bundle inState) {
         super.onRestoreInstanceState(inState);
-        Log2.debugLazy("WebViewScreen", BaseWebViewActivity::createOnRestoreMessage);
+        Log.debugLazy("WebViewScreen", BaseWebViewActivity::createOnRestoreMessage);
 
         webViewHolder.ifPresent(it -> restoreWebViewState(inState, it));
     }
@@ -139,7 +139,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Screen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log2.debugLazy("WebViewScreen", () -> createOnCreateMessage());
+        Log.debugLazy("WebViewScreen", () -> createOnCreateMessage());
 
         Controller controller = AppInitializer.getInstanceCompat(this).getController();
         activityController = (AndroidDisplayManager) controller.getSyncManager();
@@ -253,7 +253,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Screen
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-            Log2.warn("ProgressWebChromeClient", () -> formatConsoleMessage(consoleMessage));
+            Log.warn("ProgressWebChromeClient", () -> formatConsoleMessage(consoleMessage));
             // Returning true marks the message handled, and every message is logged as a warning
             // whatever its level.
             return true;

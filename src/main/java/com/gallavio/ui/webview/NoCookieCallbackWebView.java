@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.gallavio.util.StringUtils;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 public class NoCookieCallbackWebView extends BaseWebViewActivity {
 
@@ -59,8 +59,8 @@ public class NoCookieCallbackWebView extends BaseWebViewActivity {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            if (Log2.isLoggable(3)) {
-                Log2.debug("CustomWebViewClient", "onPageFinished: " + url);
+            if (Log.isLoggable(3)) {
+                Log.debug("CustomWebViewClient", "onPageFinished: " + url);
             }
             // Substring match: any URL containing the callback text counts, query included. Also
             // checked here for loads that do not pass through shouldOverrideUrlLoading, such as
@@ -72,8 +72,8 @@ public class NoCookieCallbackWebView extends BaseWebViewActivity {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (Log2.isLoggable(3)) {
-                Log2.debug("CustomWebViewClient", "onReceivedError: " + errorCode + " " + description);
+            if (Log.isLoggable(3)) {
+                Log.debug("CustomWebViewClient", "onReceivedError: " + errorCode + " " + description);
             }
 
             showLoadError(failingUrl, errorCode);
@@ -97,7 +97,7 @@ public class NoCookieCallbackWebView extends BaseWebViewActivity {
                     }
                 } catch (Throwable e) {
                     // On any failure, default handling decides instead.
-                    Log2.error("CustomWebViewClient", CallbackWebViewClient::overrideErrorMessage, e);
+                    Log.error("CustomWebViewClient", CallbackWebViewClient::overrideErrorMessage, e);
                     return super.shouldOverrideUrlLoading(view, request);
                 }
             }

@@ -1,6 +1,6 @@
 package com.gallavio.util.rx;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.functions.Consumer;
 
@@ -12,6 +12,6 @@ public class RxErrorHandler implements Consumer<Throwable> {
 
     @Override
     public void accept(Throwable throwable) {
-        Log2.error("RxErrorHandler", "Undeliverable Rx error", throwable);
+        Log.error("RxErrorHandler", "Undeliverable Rx error", throwable);
     }
 }

@@ -20,7 +20,7 @@ import com.gallavio.android.NonFatalError
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.SendLogEasterEggController
 import com.gallavio.client.controller.ToastHelper
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.RxUtils
 import com.gallavio.zefiro.R
 import com.jakewharton.rxbinding2.view.RxView
@@ -156,11 +156,11 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
         when (effect) {
             is OnboardingViewModel.OnboardingEffect.GenericError -> {
                 showError()
-                // The message is supplied lazily, so Log2 only builds it when it needs it.
+                // The message is supplied lazily, so Log only builds it when it needs it.
                 val errorText = object : Supplier<String> {
                     override fun get(): String = "Error!"
                 }
-                Log2.e(TAG, errorText, effect.throwable)
+                Log.e(TAG, errorText, effect.throwable)
                 NonFatalError.of(TAG).report(effect.throwable)
             }
             is OnboardingViewModel.OnboardingEffect.ShowScreen -> displayManager.showScreenWithData(effect.screenId, effect.params)
@@ -340,7 +340,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
             val errorText = object : Supplier<String> {
                 override fun get(): String = "Error!"
             }
-            Log2.e(TAG, errorText, e)
+            Log.e(TAG, errorText, e)
             NonFatalError.of(TAG, "render view state").report(e)
         }
     }
@@ -350,7 +350,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
             val errorText = object : Supplier<String> {
                 override fun get(): String = "Error!"
             }
-            Log2.e(TAG, errorText, e)
+            Log.e(TAG, errorText, e)
             NonFatalError.of(TAG, "render event").report(e)
         }
     }

@@ -15,7 +15,7 @@ import com.gallavio.client.controller.NotificationAnalytics
 import com.gallavio.client.controller.ToastHelper
 import com.gallavio.client.share.intent.impl.ChooserSharer
 import com.gallavio.client.share.intent.impl.IntentProvider
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.zefiro.R
 import common.Optional
 import app.ui.binding.ActPuzzleBinding
@@ -251,7 +251,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
                 // The user sees a toast, while the throwable is logged and also reported as a
                 // non-fatal error.
                 showGenericError()
-                Log2.error(TAG, { "Error!" }, event.throwable)
+                Log.error(TAG, { "Error!" }, event.throwable)
                 NonFatalError.of(TAG).report(event.throwable)
             }
         }
@@ -315,14 +315,14 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
          */
         object RenderStateErrorHandler : Consumer<Throwable> {
             override fun accept(t: Throwable) {
-                Log2.error(TAG, { "Error!" }, t)
+                Log.error(TAG, { "Error!" }, t)
                 NonFatalError.of(TAG, "render view state").report(t)
             }
         }
 
         object RenderEventErrorHandler : Consumer<Throwable> {
             override fun accept(t: Throwable) {
-                Log2.error(TAG, { "Error!" }, t)
+                Log.error(TAG, { "Error!" }, t)
                 NonFatalError.of(TAG, "render event").report(t)
             }
         }

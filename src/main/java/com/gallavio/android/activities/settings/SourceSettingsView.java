@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.gallavio.android.AndroidCustomization;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.configuration.Configuration;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -102,12 +102,12 @@ public abstract class SourceSettingsView extends LinearLayout {
      */
     public void loadSettings(Configuration configuration, boolean fromScratch) {
         // The message is only built when level 3 is loggable.
-        if (Log2.isLoggable(3)) {
+        if (Log.isLoggable(3)) {
             String message = "loadSettings";
             if (fromScratch) {
                 message += " from scratch";
             }
-            Log2.log("AndroidSourceSettingsView", message);
+            Log.log("AndroidSourceSettingsView", message);
         }
 
         // When fromScratch is false, the toggle keeps whatever state it already shows.

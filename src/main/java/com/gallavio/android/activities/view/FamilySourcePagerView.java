@@ -46,7 +46,7 @@ import com.gallavio.client.engine.FamilyLeaveOrDeleteMessage;
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.util.IntroduceYourselfUtil;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.zefiro.R;
@@ -146,8 +146,8 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
     @Override
     public void onBusMessage(BusMessage message) {
         if (message instanceof FamilyModelChangeBusMessage) {
-            if (Log2.isLoggable(2)) {
-                Log2.log("FamilySourcePagerView", "FamilyModelChange message received from AndroidFamilyView. Updating view.");
+            if (Log.isLoggable(2)) {
+                Log.log("FamilySourcePagerView", "FamilyModelChange message received from AndroidFamilyView. Updating view.");
             }
             if (isHidden()) {
                 // If this fragment is not visible there's no point in this update. When this fragment changes from hidden to
@@ -331,8 +331,8 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (Log2.isLoggable(2)) {
-            Log2.log("FamilySourcePagerView", " Selected menu item " + item.getTitle());
+        if (Log.isLoggable(2)) {
+            Log.log("FamilySourcePagerView", " Selected menu item " + item.getTitle());
         }
         switch (item.getItemId()) {
             case R.id.menuid_pick_source_files:

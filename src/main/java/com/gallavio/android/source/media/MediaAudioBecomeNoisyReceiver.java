@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 
 import com.gallavio.android.AppInitializer;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 /**
  * Tracks headset plug state from the "state" extra, and pauses the player of source 512 (music) when
@@ -27,18 +27,18 @@ public class MediaAudioBecomeNoisyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Log2.debug("MediaAudioBecomeNoisyIntentReceiver", () -> describeAction(action));
+        Log.debug("MediaAudioBecomeNoisyIntentReceiver", () -> describeAction(action));
         // State only flips on a real change: 0 clears the flag, 1 sets it, and any other value is
         // ignored.
         if (intent.hasExtra("state")) {
             if ((headsetConnected)
                     && (intent.getIntExtra("state", 0) == 0)) {
                 headsetConnected = false;
-                Log2.debug("MediaAudioBecomeNoisyIntentReceiver", ()-> describeHeadsetConnected());
+                Log.debug("MediaAudioBecomeNoisyIntentReceiver", ()-> describeHeadsetConnected());
             } else if ((!headsetConnected)
                     && (intent.getIntExtra("state", 0) == 1)) {
                 headsetConnected = true;
-                Log2.debug("MediaAudioBecomeNoisyIntentReceiver", ()-> describeHeadsetDisconnected());
+                Log.debug("MediaAudioBecomeNoisyIntentReceiver", ()-> describeHeadsetDisconnected());
             }
         }
         // Checked apart from the state extra, so one intent can update the flag and also run the

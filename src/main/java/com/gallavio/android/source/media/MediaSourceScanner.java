@@ -7,7 +7,7 @@ import com.gallavio.client.source.scanner.ImportMode;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
 import com.gallavio.client.source.scanner.ScanMessage;
 import com.gallavio.storage.LocalItemHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.mediametadata.MediaMetadataIntegrityChecker;
 
@@ -56,7 +56,7 @@ public class MediaSourceScanner implements SourceScanner {
             // first, including its finish step.
             synchronized (MediaSourceScanner.this) {
                 try {
-                    Log2.info(TAG, () -> getDescription());
+                    Log.info(TAG, () -> getDescription());
                     startScan();
                     applyMediaUpdates();
                     // Order is start message, metadata checks, then import.
@@ -123,7 +123,7 @@ public class MediaSourceScanner implements SourceScanner {
          * Marks the first scan as done if needed and posts the completion message (type 1)
          */
         private void finishScan() {
-            Log2.debug(TAG, () -> getCompletedMessage());
+            Log.debug(TAG, () -> getCompletedMessage());
             
             // The first-scan flag is set and saved once, after the first scan finishes, whether or
             // not it succeeded.
@@ -143,7 +143,7 @@ public class MediaSourceScanner implements SourceScanner {
          * Posts the start message (type 0)
          */
         private void startScan() {
-            Log2.debug(TAG, () -> getStartedMessage());
+            Log.debug(TAG, () -> getStartedMessage());
             EventBus2.publish(new ScanMessage(0,
                     source));
         }

@@ -14,7 +14,7 @@ import com.gallavio.android.activities.AndroidReceiveShare;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ToastHelper;
 import com.gallavio.storage.LocalItemHandler;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,7 +71,7 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
                             .blockingGet(), copy);
                 }
             } catch (Exception e) {
-                Log2.error(TAG, "Failed to import shared item " + uri, e);
+                Log.error(TAG, "Failed to import shared item " + uri, e);
                 failed = true;
             }
         }
@@ -87,7 +87,7 @@ public class ShareImportTask extends AsyncTask<Void, Void, Void> {
                                 LocalItemHandler.Companion.getDefaultTransformer())
                         .blockingGet(), textFile);
             } catch (Exception e) {
-                Log2.error(TAG, "Failed to import shared text " + filename, e);
+                Log.error(TAG, "Failed to import shared text " + filename, e);
                 failed = true;
             }
         }

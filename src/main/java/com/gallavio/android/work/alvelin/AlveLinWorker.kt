@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.ServerCaps
 import com.gallavio.domain.service.ImageLoadOptions
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import io.reactivex.Maybe
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
@@ -28,11 +28,11 @@ class AlveLinWorker constructor(
      */
     override fun createWork(): Single<Result> {
         return if (AppFactory.createServerCapabilities().checkFeature(ServerCaps.Feature.POTD_PUSH_FROM_SERVER)) {
-            Log2.log("AlveLinWorker", { "POTD push from server available, unscheduling POTD work" })
+            Log.log("AlveLinWorker", { "POTD push from server available, unscheduling POTD work" })
             cancelWork(applicationContext)
             Single.just(Result.success())
         } else {
-            Log2.log("AlveLinWorker", { "Executing POTD work" })
+            Log.log("AlveLinWorker", { "Executing POTD work" })
             Single.fromCallable {
                 // While a credential check is pending, the chain stays empty and no picture is
                 // fetched.
@@ -80,7 +80,7 @@ class AlveLinWorker constructor(
     companion object Companion {
         @JvmStatic
         fun schedule(context: Context) {
-            Log2.log("AlveLinWorker", { "Scheduling work" })
+            Log.log("AlveLinWorker", { "Scheduling work" })
             val unit = TimeUnit.DAYS
             val instance = WorkManager.getInstance(context)
             // KEEP leaves an existing schedule untouched, so calling schedule() again does not

@@ -10,7 +10,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import java.util.concurrent.TimeUnit
 
 class CollageNotificationWorker(context: Context, params: WorkerParameters) :
@@ -23,13 +23,13 @@ class CollageNotificationWorker(context: Context, params: WorkerParameters) :
     override fun doWork(): Result {
         // Retry rather than fail so the check repeats until an upgrade becomes available.
         return if (controller.customization.canUpdate()) {
-            Log2.debug(TAG) {"Will execute the job now"}
+            Log.debug(TAG) {"Will execute the job now"}
             val appInitializer = AppInitializer.getInstance()
             val appController = appInitializer.controller
             appController.sourceState.showCollage()
             ListenableWorker.Result.success()
         } else {
-            Log2.debug(TAG) {"The job should not be executed at this time, will try again in +/- 2hrs"}
+            Log.debug(TAG) {"The job should not be executed at this time, will try again in +/- 2hrs"}
             //Try again later
             ListenableWorker.Result.retry()
         }

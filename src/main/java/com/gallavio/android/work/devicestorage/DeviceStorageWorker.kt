@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters
 import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.FreeUpSpaceCriticalNotifier
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.RxUtils
 import io.reactivex.Maybe
 import io.reactivex.schedulers.Schedulers
@@ -19,7 +19,7 @@ class DeviceStorageWorker(context: Context, workerParams: WorkerParameters)
     : Worker(context, workerParams) {
 
     override fun doWork(): Result {
-        Log2.debug(TAG) {"Checking device storage status"}
+        Log.debug(TAG) {"Checking device storage status"}
         // checkStorage returns immediately. Success is reported before the check finishes, so its
         // errors never cause a WorkManager retry.
         checkStorage()
@@ -52,7 +52,7 @@ class DeviceStorageWorker(context: Context, workerParams: WorkerParameters)
 
         @JvmStatic
         fun schedulePeriodic(context: Context) {
-            Log2.debug(TAG) {"Scheduling work"}
+            Log.debug(TAG) {"Scheduling work"}
             val request = PeriodicWorkRequest.Builder(DeviceStorageWorker::class.java, 1, TimeUnit.DAYS)
                     .addTag(TAG)
                     .build()

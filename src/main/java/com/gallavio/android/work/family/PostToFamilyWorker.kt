@@ -19,7 +19,7 @@ import com.gallavio.client.storage.Table
 import org.json.JSONArray
 import org.json.JSONObject
 import com.gallavio.sapisync.sapi.SapiHandler
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.StringUtils
 import java.io.IOException
 import java.util.Vector
@@ -192,7 +192,7 @@ open class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) 
 
         @JvmStatic
         fun enqueue(context: Context, itemsIds: List<Long>, refreshableId: Int) {
-            Log2.info(TAG, Supplier { "Scheduling work" })
+            Log.info(TAG, Supplier { "Scheduling work" })
             // The work does not start until a network is connected. The input keys must match the
             // ones read by the lazy properties. build() throws if the id array pushes the data
             // past Data.MAX_DATA_BYTES.

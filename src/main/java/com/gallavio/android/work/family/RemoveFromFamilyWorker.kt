@@ -20,7 +20,7 @@ import com.gallavio.client.storage.Table
 import org.json.JSONArray
 import org.json.JSONObject
 import com.gallavio.sapisync.sapi.SapiHandler
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.StringUtils
 import java.io.IOException
 import java.util.Vector
@@ -202,7 +202,7 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
 
         @JvmStatic
         fun enqueue(context: Context, itemsIds: List<Long>) {
-            Log2.info(TAG, Supplier { "Scheduling work" })
+            Log.info(TAG, Supplier { "Scheduling work" })
             // The work runs only on a connected network. The ids travel as a long array under
             // EXTRA_ITEMS_IDS, and build() throws if they exceed Data.MAX_DATA_BYTES.
             val workRequest: OneTimeWorkRequest = OneTimeWorkRequest.Builder(RemoveFromFamilyWorker::class.java)

@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters
 import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.RoundRobinNativeNotificationHandler
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.RxUtils
 import io.reactivex.Single
 import java.util.concurrent.TimeUnit
@@ -50,7 +50,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
         }
 
         fun rescheduleIn(context: Context, days: Long) {
-            Log2.d(TAG_FEATURE_HINT) { "Rescheduling work in $days days" }
+            Log.d(TAG_FEATURE_HINT) { "Rescheduling work in $days days" }
             // Runs before enqueue because, under KEEP, a pending work with this name would
             // otherwise stay and the new days value would not apply.
             WorkManager.getInstance(context).cancelUniqueWork(TAG_FEATURE_HINT)
@@ -59,7 +59,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
 
         @JvmStatic
         fun schedule(context: Context) {
-            Log2.d(TAG_FEATURE_HINT) { "Scheduling work" }
+            Log.d(TAG_FEATURE_HINT) { "Scheduling work" }
             // The first run is quotaLimit days away, the same as the period.
             val repeatInterval = Controller.getInstance().customization.quotaLimit
             enqueue(context, repeatInterval)
@@ -68,13 +68,13 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
 
     override fun doWork(): Result {
         return if (!Controller.getInstance().customization.canUpdate()) {
-            Log2.d(TAG_FEATURE_HINT) {
+            Log.d(TAG_FEATURE_HINT) {
                 "The job should not be executed at this time," +
                     " will try again in +/- 1h"
             }
             Result.retry()
         } else {
-            Log2.d(TAG_FEATURE_HINT) { "Will execute the job now" }
+            Log.d(TAG_FEATURE_HINT) { "Will execute the job now" }
 
             // The chain goes on only when no credential check is pending. Result.success() is
             // returned without waiting for it, and its errors are only logged.

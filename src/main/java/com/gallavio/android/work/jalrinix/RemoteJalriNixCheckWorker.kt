@@ -12,7 +12,7 @@ import com.gallavio.android.NonFatalError
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.RoundRobinNativeNotificationHandler
 import com.gallavio.jalrinix.model.JalriNix
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.NullableUtils
 import com.gallavio.util.RxUtils
 import app.store.StoreHolder
@@ -34,7 +34,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
 
         @JvmStatic
         fun schedule(context: Context) {
-            Log2.d(TAG_REMOTE_HINT_CHECK) { "Scheduling work" }
+            Log.d(TAG_REMOTE_HINT_CHECK) { "Scheduling work" }
 
             // KEEP makes repeated calls at startup keep the existing daily schedule instead of
             // restarting it.
@@ -85,7 +85,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
         // A retry does not record a check time, so retrying for more than 2 days makes
         // checkOverdue report.
         return if (!customization.canUpdate()) {
-            Log2.d(TAG_REMOTE_HINT_CHECK) {
+            Log.d(TAG_REMOTE_HINT_CHECK) {
                 "The job should not be executed at this time," +
                     " will try again in +/- 1h"
             }
@@ -95,7 +95,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
             // fetched.
             recordCheckTime()
 
-            Log2.d(TAG_REMOTE_HINT_CHECK) { "Will execute the job now" }
+            Log.d(TAG_REMOTE_HINT_CHECK) { "Will execute the job now" }
 
             Single.fromCallable { isDisabled }
                 .filter { it }
@@ -116,7 +116,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
 
     private fun showHint(hint: JalriNix) {
         val featureType = hint.featureType
-        Log2.i(TAG_REMOTE_HINT_CHECK) { "Remote feature hint notification: $featureType" }
+        Log.i(TAG_REMOTE_HINT_CHECK) { "Remote feature hint notification: $featureType" }
         // A hint with no feature type shows nothing but still reschedules.
         if (featureType != null) {
             RoundRobinNativeNotificationHandler(Controller.getInstance())

@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import com.gallavio.sapisync.SapiUtil
 import com.gallavio.sapisync.sapi.SapiHandler
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.StringUtils
 import messages.MessageLookup
 import java.io.IOException
@@ -96,7 +96,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
          * result of the remote call.
          */
         private fun addItemsToLocalLabel() {
-            Log2.debug(TAG) { "Adding items to local label: $label" }
+            Log.debug(TAG) { "Adding items to local label: $label" }
             val operations = Vector<TableOperation>()
             try {
                 labelsMembershipTable.open()
@@ -105,19 +105,19 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
                     if (guid != null) {
                         addMembership(guid, label.id, labelsMembershipTable, operations)
                     } else {
-                        Log2.warning(TAG) {
+                        Log.warning(TAG) {
                             "Cannot add item to label membership table since the guid is null"
                         }
                     }
                 }
                 labelsMembershipTable.executeBatchOperations(operations)
             } catch (e: Exception) {
-                Log2.error(TAG, { "Failed to update labelsTable membership" }, e)
+                Log.error(TAG, { "Failed to update labelsTable membership" }, e)
             }
         }
 
         private fun createLabelRemotely(): Result {
-            Log2.debug(TAG) { "Adding items to a new label" }
+            Log.debug(TAG) { "Adding items to a new label" }
             // {"data":{"name": "<group-name>", "items": ["<guid>", "<guid>", ...]}}
             val requestData = JSONObject()
             val requestDataData = JSONObject()
@@ -182,7 +182,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
                     // The label is not collaborative: fail the work and warn the user
                     throw LabelNotCollaborativeException()
                 } else if (error.code == "LAB-1008") {
-                    Log2.debug(TAG) {
+                    Log.debug(TAG) {
                         "Ignoring 'Cannot modify label' error, assuming this is a geolocalized label"
                     }
                     // Treated as success, so the items are still added to the local label.
@@ -196,7 +196,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
         }
 
         private fun addNewLocalLabel() {
-            Log2.info(TAG) { "Adding new local label" }
+            Log.info(TAG) { "Adding new local label" }
             try {
                 labelsTable.open()
                 val labelRecord = labelsTable.newRecord()
@@ -230,7 +230,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
             } catch (e: Exception) {
                 // On failure the label keeps its previous id, and execute() still returns the
                 // remote result.
-                Log2.error(TAG, { "Failed add new label" }, e)
+                Log.error(TAG, { "Failed add new label" }, e)
             }
         }
 
@@ -240,7 +240,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
             labelsMembershipTable: Table,
             operations: Vector<TableOperation>
         ) {
-            Log2.info(TAG) { "Creating new membership operation: $guid,$labelId" }
+            Log.info(TAG) { "Creating new membership operation: $guid,$labelId" }
             val record: StorageRecord = labelsMembershipTable.newRecord()
             val labelIdIndex = record.columnIndex("label_id")
             record.setLong(labelIdIndex, labelId)
@@ -378,7 +378,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
 
         @JvmStatic
         fun enqueueWork(context: Context, itemsIds: List<Long>, label: Label, refreshableId: Int) {
-            Log2.info(TAG) { "Scheduling work" }
+            Log.info(TAG) { "Scheduling work" }
             val workManager = WorkManager.getInstance(context)
             // The work only runs with a connected network, so retries after an IOException wait
             // until the device is connected again.

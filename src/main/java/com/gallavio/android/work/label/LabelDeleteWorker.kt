@@ -18,7 +18,7 @@ import com.gallavio.client.source.Label
 import com.gallavio.client.storage.FilterCriteria
 import com.gallavio.client.storage.Table
 import com.gallavio.sapisync.sapi.SapiHandler
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import analytics.monitor.AnalyticsExtras
 import analytics.monitor.AnalyticsMonitor
 import app.analytics.AnalyticsHolder
@@ -47,7 +47,7 @@ class LabelDeleteWorker(context: Context, workerParams: WorkerParameters): Basic
     companion object {
         @JvmStatic
         fun enqueue(context: Context, label: Label) {
-            Log2.info("LabelDeleteWorker", DeleteSchedulingMessage)
+            Log.info("LabelDeleteWorker", DeleteSchedulingMessage)
             // Runs only while a network is connected. No backoff is set here, so WorkManager's
             // default retry backoff applies.
             WorkManager.getInstance(context)
@@ -160,14 +160,14 @@ class LabelDeleteWorker(context: Context, workerParams: WorkerParameters): Basic
                 filter.addCondition(col, false, 0, label.id)
                 labelsMembership.count(filter)
             } catch (e: Exception) {
-                Log2.error("LabelDeleteWorker", DeleteMembershipFailureMessage, e)
+                Log.error("LabelDeleteWorker", DeleteMembershipFailureMessage, e)
             }
 
             try {
                 labelsTable.open()
                 labelsTable.delete(label.id)
             } catch (e: Exception) {
-                Log2.error("LabelDeleteWorker", DeleteLabelFailureMessage, e)
+                Log.error("LabelDeleteWorker", DeleteLabelFailureMessage, e)
             }
         }
 

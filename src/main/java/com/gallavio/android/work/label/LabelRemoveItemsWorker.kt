@@ -19,7 +19,7 @@ import com.gallavio.client.storage.FilterCriteria
 import com.gallavio.client.storage.Table
 import com.gallavio.sapisync.sapi.LabelSapiManager
 import com.gallavio.sapisync.sapi.SapiClient
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.StringUtils
 import functional.Supplier
 import java.io.IOException
@@ -69,7 +69,7 @@ class LabelRemoveItemsWorker(
 
         @JvmStatic
         fun enqueue(context: Context, itemsGuids: List<String>, label: Label, refreshableId: Int) {
-            Log2.info("LabelRemoveItemsWorker", RemoveSchedulingMessage)
+            Log.info("LabelRemoveItemsWorker", RemoveSchedulingMessage)
             WorkManager.getInstance(context)
                 .enqueue(
                     OneTimeWorkRequest.Builder(LabelRemoveItemsWorker::class.java)
@@ -183,7 +183,7 @@ class LabelRemoveItemsWorker(
                     }
                 }
             } catch (e: Exception) {
-                Log2.error("LabelRemoveItemsWorker", RemoveMembershipFailureMessage, e)
+                Log.error("LabelRemoveItemsWorker", RemoveMembershipFailureMessage, e)
             }
         }
 

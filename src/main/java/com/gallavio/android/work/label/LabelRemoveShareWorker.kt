@@ -17,7 +17,7 @@ import com.gallavio.client.source.Label
 import com.gallavio.client.storage.Table
 import org.json.JSONObject
 import com.gallavio.sapisync.sapi.SapiHandler
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.StringUtils
 import messages.MessageLookup
 import eventbus.EventBus2
@@ -58,7 +58,7 @@ class LabelRemoveShareWorker(context: Context, workerParams: WorkerParameters) :
 
         @JvmStatic
         fun schedule(context: Context, label: Label, refreshableId: Int) {
-            Log2.info(TAG) { "Scheduling work" }
+            Log.info(TAG) { "Scheduling work" }
             // WorkManager holds the request until a network connection exists, so the first
             // attempt only starts when the device is online.
             WorkManager.getInstance(context).enqueue(
@@ -181,7 +181,7 @@ class LabelRemoveShareWorker(context: Context, workerParams: WorkerParameters) :
                 labelRecord.setField(labelRecord.getColumnIndex("collaborative"), 0L)
                 labelsTable.update(labelRecord)
             } catch (e: Exception) {
-                Log2.error(TAG, { "Failed to update local label " + label.name }, e)
+                Log.error(TAG, { "Failed to update local label " + label.name }, e)
             }
         }
     }

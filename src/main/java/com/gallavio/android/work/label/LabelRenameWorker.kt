@@ -18,7 +18,7 @@ import com.gallavio.client.source.Labels
 import com.gallavio.client.source.LabelsBusMessage
 import org.json.JSONObject
 import com.gallavio.sapisync.sapi.SapiHandler
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.StringUtils
 import com.gallavio.util.bus.BusMessage
 import messages.MessageLookup
@@ -59,7 +59,7 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
 
         @JvmStatic
         fun schedule(context: Context, label: Label, refreshableId: Int) {
-            Log2.info(TAG) { "Scheduling work" }
+            Log.info(TAG) { "Scheduling work" }
             WorkManager.getInstance(context).enqueue(
                 OneTimeWorkRequest.Builder(LabelRenameWorker::class.java)
                     .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())

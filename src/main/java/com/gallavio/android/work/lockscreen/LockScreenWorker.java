@@ -14,7 +14,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.gallavio.android.AppInitializer;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import wallpaper.FavoritePicturePicker;
 
@@ -33,7 +33,7 @@ public class LockScreenWorker extends Worker {
     }
 
     public static void schedulePeriodicWork(@NonNull final Context context) {
-        Log2.info("LockScreenWorker", () -> "Scheduling work");
+        Log.info("LockScreenWorker", () -> "Scheduling work");
 
         // Using a unique name with KEEP leaves an already enqueued schedule untouched, so repeated
         // calls do not restart the 24-hour period.
@@ -45,14 +45,14 @@ public class LockScreenWorker extends Worker {
     }
 
     public static void cancelWork(@NonNull final Context context) {
-        Log2.debug("LockScreenWorker", () -> "Cancelling all pending workers");
+        Log.debug("LockScreenWorker", () -> "Cancelling all pending workers");
         // Passes the tag that schedulePeriodicWork adds to the request.
         WorkManager.getInstance(context).cancelAllWorkByTag("LockScreenWork");
     }
 
     @Override
     public ListenableWorker.Result doWork() {
-        Log2.info("LockScreenWorker", () -> "Running work");
+        Log.info("LockScreenWorker", () -> "Running work");
 
         // called for its initialization side effect only
         AppInitializer.getInstance();
@@ -62,12 +62,12 @@ public class LockScreenWorker extends Worker {
         // With no picture, the wallpaper is left unchanged and setLockScreenWallpaper is never
         // reached.
         if (wallpaper == null){
-            Log2.info("LockScreenWorker", () -> "Random favorite picture is null, rescheduling work");
+            Log.info("LockScreenWorker", () -> "Random favorite picture is null, rescheduling work");
             return ListenableWorker.Result.retry();
         }
         favoritePosicker.setLockScreenWallpaper(wallpaper);
 
-        Log2.info("LockScreenWorker", () -> "Change!!");
+        Log.info("LockScreenWorker", () -> "Change!!");
         return ListenableWorker.Result.success();
     }
 }

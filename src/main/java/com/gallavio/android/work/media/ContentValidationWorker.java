@@ -19,7 +19,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ContentValidationTask2;
 import com.gallavio.client.controller.FeatureEnabledChecker;
 import com.gallavio.client.controller.ServerCaps;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.wiring.AppFactory;
 
@@ -57,7 +57,7 @@ public class ContentValidationWorker extends Worker {
      */
     public static void scheduleValidation(int t) {
         String type = SourceRegistry.typeName(t);
-        Log2.debug("ContentValidationWorker", () -> "Scheduling delayed content validation for " + type);
+        Log.debug("ContentValidationWorker", () -> "Scheduling delayed content validation for " + type);
 
         Data.Builder builder = new Data.Builder();
         // The type id is carried as input data and read back in getRefreshablePlugin.

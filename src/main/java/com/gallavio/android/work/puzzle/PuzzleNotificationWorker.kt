@@ -10,7 +10,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.gallavio.android.AppInitializer
 import com.gallavio.client.controller.Controller
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import com.gallavio.util.RxUtils
 import io.reactivex.Single
 import java.util.concurrent.Callable
@@ -27,7 +27,7 @@ class PuzzleNotificationWorker(context: Context,
         // The retry path relies on the linear one-hour backoff set in schedule, so each further
         // retry waits about one more hour.
         return if (customization.canUpdate()) {
-            Log2.info(TAG) { "Will execute the job now" }
+            Log.info(TAG) { "Will execute the job now" }
             Single.fromCallable(Callable {
                 isAllowedByConfiguration()
             })
@@ -42,7 +42,7 @@ class PuzzleNotificationWorker(context: Context,
             // RxUtils.LOG_ERROR.
             Result.success()
         } else {
-            Log2.info(TAG) { "The job should not be executed at this time, will try again in +/- 1h" }
+            Log.info(TAG) { "The job should not be executed at this time, will try again in +/- 1h" }
             Result.retry()
         }
     }
@@ -52,7 +52,7 @@ class PuzzleNotificationWorker(context: Context,
 
         @JvmStatic
         fun schedule(context: Context) {
-            Log2.info(TAG) { "Scheduling work" }
+            Log.info(TAG) { "Scheduling work" }
             val customization = Controller.getInstance().customization
             val hour = customization.networkTimeout.toInt()
             // Delay until the next occurrence of the configured hour of day

@@ -15,7 +15,7 @@ import com.gallavio.android.work.BasicNetworkWorker
 import com.gallavio.client.storage.Table
 import org.json.JSONObject
 import com.gallavio.sapisync.sapi.SapiHandler
-import com.gallavio.util.Log2
+import com.gallavio.util.Log
 import java.io.IOException
 
 class TriggerTranscodingWorker(context: Context, workerParams: WorkerParameters) : BasicNetworkWorker(context, workerParams) {
@@ -51,7 +51,7 @@ class TriggerTranscodingWorker(context: Context, workerParams: WorkerParameters)
          */
         fun execute(): Result {
             return try {
-                Log2.debug(TAG) { "Requesting video transcoding for item: $itemId" }
+                Log.debug(TAG) { "Requesting video transcoding for item: $itemId" }
                 val jrequest = JSONObject()
                 val data = JSONObject()
                 jrequest.put("data", data)
@@ -66,21 +66,21 @@ class TriggerTranscodingWorker(context: Context, workerParams: WorkerParameters)
                 // A null response counts as success, the same as a response without "error".
                 if (jresponse != null && jresponse.has("error")) {
                     val error = jresponse.opt("error")
-                    Log2.error(TAG) { "Failed to trigger transcoding: $error" }
+                    Log.error(TAG) { "Failed to trigger transcoding: $error" }
                     Result.failure()
                 } else {
                     //
                     // Store transcoding status
                     //
                     transcodingRelation.saveTranscoding(MediaMetadataUtils.getGuidById(itemId, metadataTable), "P")
-                    Log2.debug(TAG) { "Transcoding request succeeded" }
+                    Log.debug(TAG) { "Transcoding request succeeded" }
                     Result.success()
                 }
             } catch (e: IOException) {
-                Log2.errorWithException(TAG, { "Failed to trigger transcoding, going to retry" }, e)
+                Log.errorWithException(TAG, { "Failed to trigger transcoding, going to retry" }, e)
                 Result.retry()
             } catch (e: Throwable) {
-                Log2.errorWithException(TAG, { "Failed to trigger transcoding" }, e)
+                Log.errorWithException(TAG, { "Failed to trigger transcoding" }, e)
                 Result.failure()
             }
         }
@@ -93,7 +93,7 @@ class TriggerTranscodingWorker(context: Context, workerParams: WorkerParameters)
 
         @JvmStatic
         fun schedule(context: Context, itemId: Long, refreshableId: Int) {
-            Log2.info(TAG) { "Scheduling work" }
+            Log.info(TAG) { "Scheduling work" }
             // Plain enqueue, not unique work, so scheduling the same item twice sends two
             // transcoding requests, each waiting for a connected network.
             WorkManager.getInstance(context).enqueue(

@@ -53,7 +53,7 @@ import com.gallavio.ui.blog.listpost.BlogListPostPresenter.BlogListIntent.Refres
 import com.gallavio.ui.blog.listpost.BlogListPostPresenter.BlogListIntent.SaveBlogInfoIntent;
 import com.gallavio.ui.blog.listpost.BlogListPostPresenter.BlogListIntent.ShareBlogIntent;
 import com.gallavio.ui.blog.listpost.BlogListPostPresenter.BlogListViewState;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
@@ -161,7 +161,7 @@ public class BlogPostListFragment extends BaseFragment {
         } else if (requestCode == 901) {
             // A new post was created, refresh the list
             if (resultCode == Activity.RESULT_OK) {
-                Log2.debug(TAG_LOG, () -> postAddedNotice());
+                Log.debug(TAG_LOG, () -> postAddedNotice());
                 // This is the same refresh and jump to the top that the wizard's last step does in
                 // trackFirstPostAdded.
                 actions.onNext(RefreshPostsListIntent.INSTANCE);
@@ -188,7 +188,7 @@ public class BlogPostListFragment extends BaseFragment {
         } else if (requestCode == 903) {
             // Save the new blog name
             if (resultCode == Activity.RESULT_OK && data.getExtras() != null) {
-                Log2.debug(TAG_LOG, () -> blogNameSavingMessage());
+                Log.debug(TAG_LOG, () -> blogNameSavingMessage());
                 // No save intent is sent from here; the blog info is reloaded so the name shown
                 // matches what the editing screen returned.
                 actions.onNext(LoadAllBlogInfoIntent.INSTANCE);
@@ -465,7 +465,7 @@ public class BlogPostListFragment extends BaseFragment {
     }
 
     private void createBlog(Map<String, Object> data) {
-        Log2.info(TAG_LOG, () -> setupCompletedMessage());
+        Log.info(TAG_LOG, () -> setupCompletedMessage());
         Blog blog = Blog.createNewBlog();
         // A missing key means that step was skipped. The cover guid is stored as a String and must
         // parse as a long.
@@ -514,7 +514,7 @@ public class BlogPostListFragment extends BaseFragment {
         // With an upload content status of 0 the picker is not shown and the step asks to advance,
         // so no cover is stored.
         if (galleryHelper.getUploadContentStatus() == 0) {
-            Log2.info(TAG_LOG, () -> noGalleryCoverMessage());
+            Log.info(TAG_LOG, () -> noGalleryCoverMessage());
             context.setAdvanceRequested(true);
             return;
         }
@@ -556,7 +556,7 @@ public class BlogPostListFragment extends BaseFragment {
             return;
         }
         if (galleryHelper.getUploadContentStatus() == 0) {
-            Log2.info(TAG_LOG, () -> noGalleryFirstPostMessage());
+            Log.info(TAG_LOG, () -> noGalleryFirstPostMessage());
             context.setAdvanceRequested(true);
             return;
         }
@@ -606,7 +606,7 @@ public class BlogPostListFragment extends BaseFragment {
         // guid. Without it this step is skipped.
         Object itemId = context.getData().get(ITEMS_TO_ADD);
         if (itemId == null) {
-            Log2.info(TAG_LOG, () -> noFirstPostSkipMessage());
+            Log.info(TAG_LOG, () -> noFirstPostSkipMessage());
             context.setAdvanceRequested(true);
             return;
         }
@@ -981,7 +981,7 @@ public class BlogPostListFragment extends BaseFragment {
                     public void onLoadMore() {
                         String cursor = viewModel.getState().getBlogPostListCursor();
                         if (cursor != null) {
-                            Log2.info(TAG_LOG, () -> loadMoreMessage());
+                            Log.info(TAG_LOG, () -> loadMoreMessage());
                             loadMorePosts(cursor);
                         }
                     }
@@ -1100,13 +1100,13 @@ public class BlogPostListFragment extends BaseFragment {
     }
 
     private static void trackTaglineStep(Map<String, Object> data, Intent result) {
-        Log2.info("BlogPostListFragment", () ->
+        Log.info("BlogPostListFragment", () ->
                 taglineStepMessage()
         );
     }
 
     private static void trackFirstPostPicked(Map<String, Object> data, Intent result) {
-        Log2.info("BlogPostListFragment", () ->
+        Log.info("BlogPostListFragment", () ->
                 pickFirstPostMessage()
         );
         // Stores the first picked guid for showAddFirstPost. With no guids the key stays unset and
@@ -1120,10 +1120,10 @@ public class BlogPostListFragment extends BaseFragment {
     }
 
     private void trackFirstPostAdded(Map<String, Object> data, Intent result) {
-        Log2.info("BlogPostListFragment", () ->
+        Log.info("BlogPostListFragment", () ->
                 addFirstPostMessage()
         );
-        Log2.debug("BlogPostListFragment", () ->
+        Log.debug("BlogPostListFragment", () ->
                 postAddedNotice()
         );
         // The wizard's last step ends like request 901, with a refresh and a jump to the top.
@@ -1132,19 +1132,19 @@ public class BlogPostListFragment extends BaseFragment {
     }
 
     private static void trackWizardAborted(Map<String, Object> data) {
-        Log2.info("BlogPostListFragment", () ->
+        Log.info("BlogPostListFragment", () ->
                 setupAbortedMessage()
         );
     }
 
     private static void trackIntroduceDone(Map<String, Object> data, Intent result) {
-        Log2.info("BlogPostListFragment", () ->
+        Log.info("BlogPostListFragment", () ->
                 introduceStepMessage()
         );
     }
 
     private static void trackCoverPicked(Map<String, Object> data, Intent result) {
-        Log2.info("BlogPostListFragment", () ->
+        Log.info("BlogPostListFragment", () ->
                 pickCoverStepMessage()
         );
         // Stores the first picked guid for createBlog. When the cover is skipped, ITEM_FOR_COVER

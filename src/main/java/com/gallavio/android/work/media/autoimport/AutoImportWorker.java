@@ -8,7 +8,7 @@ import androidx.work.WorkerParameters;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.NotificationController;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.Single;
 
@@ -74,7 +74,7 @@ public class AutoImportWorker extends Worker {
 
     @Override
     public Result doWork() {
-        Log2.debug(LOG_TAG, () -> startMessage());
+        Log.debug(LOG_TAG, () -> startMessage());
         try {
             // Missing storage permission only shows a notification. The import below still runs.
             if(!isMediaAccessible()) getController().showMediaBackupPermission();
@@ -84,7 +84,7 @@ public class AutoImportWorker extends Worker {
             Boolean hasError = processUri().subscribeOn(AppSchedulers.fromExecutor(executor)).blockingGet();
             return hasError ? Result.failure() : Result.success();
         } finally {
-            Log2.debug(LOG_TAG, () -> completedMessage());
+            Log.debug(LOG_TAG, () -> completedMessage());
 
             // Only content-trigger requests set this flag. A one-time request fires once, so it is
             // re-armed here whether the import succeeded, failed or threw.

@@ -11,7 +11,7 @@ import app.analytics.AnalyticsHolder;
 import com.gallavio.analytics.constants.AppInfoKey;
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.Single;
 
@@ -60,12 +60,12 @@ public class RefreshWorker extends Worker {
     private String refreshCompletedMessage() { return String.format("%s for tag '%s' completed", "Refresh request", getTags()); }
 
     private boolean doRefresh() {
-        Log2.debug(LOG_TAG, () -> refreshStartedMessage());
+        Log.debug(LOG_TAG, () -> refreshStartedMessage());
         try {
             // isForced is false when the flag is absent.
             return getController().getRefreshTrigger().refresh(isForced(), getRefreshablePlugins());
         } finally {
-            Log2.debug(LOG_TAG, () -> refreshCompletedMessage());
+            Log.debug(LOG_TAG, () -> refreshCompletedMessage());
         }
     }
 
@@ -87,7 +87,7 @@ public class RefreshWorker extends Worker {
 
     @Override
     public Result doWork() {
-        Log2.debug(LOG_TAG, () -> startMessage());
+        Log.debug(LOG_TAG, () -> startMessage());
 
         // Analytics info is written on every run, before the refresh starts.
         AnalyticsHolder.monitor.setAppInfoText(AppInfoKey.BACKGROUND_REFRESH, String.valueOf(true));
@@ -103,7 +103,7 @@ public class RefreshWorker extends Worker {
                     .blockingGet();
             return hasError ? Result.failure() : Result.success();
         } finally {
-            Log2.debug(LOG_TAG, () -> completedMessage());
+            Log.debug(LOG_TAG, () -> completedMessage());
         }
     }
 }

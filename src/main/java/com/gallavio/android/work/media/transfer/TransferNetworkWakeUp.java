@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.network.NetworkStatus;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import app.transfer.WakeupScheduler;
 
@@ -61,7 +61,7 @@ public class TransferNetworkWakeUp extends Worker {
         if(!AppInitializer.isInitialized()) {
             // Called only to start initialization. The return value is not used.
             AppInitializer.getInstance();
-            Log2.debug(LOG_TAG, () -> notInitializedMessage());
+            Log.debug(LOG_TAG, () -> notInitializedMessage());
 
             // Give the app time to finish initializing
             try {
@@ -70,7 +70,7 @@ public class TransferNetworkWakeUp extends Worker {
             } catch (InterruptedException ignored) {}
         }
 
-        Log2.debug(LOG_TAG, () -> wakeUpMessage());
+        Log.debug(LOG_TAG, () -> wakeUpMessage());
 
         return Result.success();
     }

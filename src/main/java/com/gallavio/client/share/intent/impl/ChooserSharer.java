@@ -11,7 +11,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.notification.SuccessNotification;
 import com.gallavio.client.share.common.NoNetworkException;
 import com.gallavio.client.share.common.RemoteContentMismatchException;
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 import com.gallavio.util.MismatchHandler;
 
 import io.reactivex.disposables.Disposable;
@@ -80,9 +80,9 @@ public class ChooserSharer {
      * An empty result means nothing could be shared, so the generic failure text is shown.
      */
     private void onIntentReady(Optional<ShareIntent> result) {
-        Log2.debug(TAG, ChooserSharer::completedMessage);
+        Log.debug(TAG, ChooserSharer::completedMessage);
         if (!result.isPresent()) {
-            Log2.warn(TAG, ChooserSharer::emptyIntentMessage);
+            Log.warn(TAG, ChooserSharer::emptyIntentMessage);
             showFailure();
         } else {
             result.ifPresent(this::showChooser);
@@ -94,7 +94,7 @@ public class ChooserSharer {
      * text.
      */
     private void onShareError(Throwable e) {
-        Log2.error(TAG, ChooserSharer::errorMessage, e);
+        Log.error(TAG, ChooserSharer::errorMessage, e);
 
         if (e instanceof NoNetworkException) {
             notifier.logScreen(strings.getMessage("no_connection_toast"));
@@ -124,7 +124,7 @@ public class ChooserSharer {
      * goes on.
      */
     private void onSubscribed(Disposable d) {
-        Log2.debug(TAG, ChooserSharer::subscribedMessage);
+        Log.debug(TAG, ChooserSharer::subscribedMessage);
         notifier.logScreen(strings.getMessage("native_share_sent_to_message_content"));
     }
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import share.ShareIntent;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.Single;
 
@@ -32,7 +32,7 @@ public class ItemsIntentProvider implements IntentProvider{
     }
 
     private Optional<ShareIntent> buildIntent(List<ShareItem> shareItems) {
-        Log2.debug(TAG, ItemsIntentProvider::computeMessage);
+        Log.debug(TAG, ItemsIntentProvider::computeMessage);
         if (shareItems.isEmpty()) {
             return Optional.empty();
         }
@@ -41,7 +41,7 @@ public class ItemsIntentProvider implements IntentProvider{
         ArrayList<String> types = new ArrayList<>();
 
         for (ShareItem shareItem : shareItems) {
-            Log2.debug(TAG, () -> describeItem(shareItem));
+            Log.debug(TAG, () -> describeItem(shareItem));
             itemUris.add(shareItem.getUri());
 
             // Types are de-duplicated so that a single distinct type gets a specific MIME type.
@@ -53,12 +53,12 @@ public class ItemsIntentProvider implements IntentProvider{
         }
 
         if (itemUris.isEmpty() || types.isEmpty()) {
-            Log2.debug(TAG, ItemsIntentProvider::emptyIntentMessage);
+            Log.debug(TAG, ItemsIntentProvider::emptyIntentMessage);
             return Optional.empty();
         }
 
         Intent intent = new Intent();
-        Log2.debug(TAG, () -> describeItemUris(itemUris));
+        Log.debug(TAG, () -> describeItemUris(itemUris));
 
         // One URI uses ACTION_SEND with a single EXTRA_STREAM value. More than one needs
         // ACTION_SEND_MULTIPLE with a list, because receivers read the extra in the shape the
@@ -77,7 +77,7 @@ public class ItemsIntentProvider implements IntentProvider{
             intent.setType(getMimeType(types.get(0)));
         }
 
-        Log2.debug(TAG, () -> describeIntentType(intent));
+        Log.debug(TAG, () -> describeIntentType(intent));
         return Optional.of(new ShareIntent(intent));
     }
 

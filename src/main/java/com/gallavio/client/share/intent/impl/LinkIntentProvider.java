@@ -11,7 +11,7 @@ import app.platform.GoogleDocsEnabledCheck;
 
 import share.ShareIntent;
 
-import com.gallavio.util.Log2;
+import com.gallavio.util.Log;
 
 import io.reactivex.Single;
 
@@ -41,7 +41,7 @@ public class LinkIntentProvider implements IntentProvider {
     }
 
     private Optional<ShareIntent> buildIntent(Optional<String> link) {
-        Log2.debug(TAG, LinkIntentProvider::computeMessage);
+        Log.debug(TAG, LinkIntentProvider::computeMessage);
         if (!link.isPresent()) {
             return Optional.empty();
         }
