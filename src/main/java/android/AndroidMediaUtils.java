@@ -35,7 +35,7 @@ import com.gallavio.client.source.PlaybackSpeed;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.MediaSourceHandler;
 import com.gallavio.util.MediaUtils;
-import com.gallavio.util.Pair2;
+import com.gallavio.util.Pair;
 import com.gallavio.util.Dimension;
 import com.gallavio.util.Folder2;
 import com.gallavio.util.Log;
@@ -160,11 +160,11 @@ public class AndroidMediaUtils extends MediaUtils {
         return "Try to obtain a video thumbnail with newer API 8 way for file " + path;
     }
 
-    private static Pair2<Integer, Integer> getImageBounds(String src) {
+    private static Pair<Integer, Integer> getImageBounds(String src) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(src, options);
-        return new Pair2<Integer, Integer>(Integer.valueOf(options.outWidth), Integer
+        return new Pair<Integer, Integer>(Integer.valueOf(options.outWidth), Integer
                 .valueOf(options.outHeight));
     }
 
@@ -520,7 +520,7 @@ public class AndroidMediaUtils extends MediaUtils {
     public static Bitmap decodeCenterCrop(String imagePath, float destinationRatio) {
         float left = 0f, top = 0f;
 
-        Pair2<Integer, Integer> bounds = getImageBounds(imagePath);
+        Pair<Integer, Integer> bounds = getImageBounds(imagePath);
         int width = bounds.getFirst().intValue();
         int height = bounds.getSecond().intValue();
         float right = width;

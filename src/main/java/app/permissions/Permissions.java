@@ -13,7 +13,7 @@ import app.analytics.AnalyticsHolder;
 import app.checks.PermissionsCheck;
 
 import com.gallavio.analytics.constants.Event;
-import com.gallavio.util.Pair2;
+import com.gallavio.util.Pair;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.StringUtils;
 
@@ -127,8 +127,8 @@ public class Permissions {
 	/**
 	 * Pairs the group with whether every one of its member permissions is currently granted.
 	 */
-	private static Pair2 createGroupStatus(Context context, String group) throws Exception {
-		return new Pair2(
+	private static Pair createGroupStatus(Context context, String group) throws Exception {
+		return new Pair(
 				group,
 				PermissionChecker.of(context).hasPermissions(group)
 		);
@@ -138,7 +138,7 @@ public class Permissions {
 	 * Lists only groups the manifest declares in full. The order follows HashMap iteration, so it
 	 * is not fixed.
 	 */
-	public static List<Pair2<String, Boolean>> getGroupStatuses(Context context) {
+	public static List<Pair<String, Boolean>> getGroupStatuses(Context context) {
 		return (List)Observable.fromIterable(permissionGroups.keySet())
 				.filter(group -> checkGroupGranted(context, group))
 				.map(group -> createGroupStatus(context, group))

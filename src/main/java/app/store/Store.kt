@@ -4,7 +4,7 @@ import com.gallavio.json.JsonParser
 import com.gallavio.json.JsonParserImpl
 import java.util.Objects as AssertUtils
 import com.gallavio.util.NullableUtils as OptionalUtils
-import com.gallavio.util.Pair2
+import com.gallavio.util.Pair
 import com.gallavio.util.StringUtils
 import io.reactivex.Maybe
 import io.reactivex.Observable
@@ -25,7 +25,7 @@ abstract class Store {
      * PublishSubject keeps no past values, so observe() has to read the current value from storage
      * first.
      */
-    private val subject: PublishSubject<Pair2<String, Any>> = PublishSubject.create()
+    private val subject: PublishSubject<Pair<String, Any>> = PublishSubject.create()
 
     /**
      * Asynchronously get the value of `key`.
@@ -78,7 +78,7 @@ abstract class Store {
         jsonParser.toJson(value)?.let {
             putRaw(key, it)
             // Observers get the object that was passed in, not a copy read back from storage.
-            subject.onNext(Pair2(key, value))
+            subject.onNext(Pair(key, value))
         }
     }
 
@@ -97,18 +97,18 @@ abstract class Store {
     private fun <T : Serializable> observeKey(key: String): Observable<T> =
         subject.filter(KeyMatcher(key)).map(ValueExtractor<T>())
 
-    private class KeyMatcher(private val key: String) : Predicate<Pair2<String, Any>> {
-        override fun test(pair: Pair2<String, Any>): Boolean {
+    private class KeyMatcher(private val key: String) : Predicate<Pair<String, Any>> {
+        override fun test(pair: Pair<String, Any>): Boolean {
             return pair.first == key
         }
     }
 
-    private class ValueExtractor<T : Any> : Function<Pair2<String, Any>, T> {
+    private class ValueExtractor<T : Any> : Function<Pair<String, Any>, T> {
         /**
          * The cast is unchecked, so observers must use the same type that put stored under this
          * key.
          */
-        override fun apply(pair: Pair2<String, Any>): T = pair.second as T
+        override fun apply(pair: Pair<String, Any>): T = pair.second as T
     }
 
 }

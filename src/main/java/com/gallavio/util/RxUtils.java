@@ -61,7 +61,7 @@ public class RxUtils {
     public static Observable<Boolean> observeIncreasing(Observable<? extends Comparable> stream) {
          // Emits, for each value, whether it is greater than the one before. For example, 1, 3, 2
          // gives false, true, false.
-         return stream.scan(new Pair2(null, null), (lastTwoValues, next) ->
+         return stream.scan(new Pair(null, null), (lastTwoValues, next) ->
                 nextPair(lastTwoValues, next)).
                 map(pair -> isIncreasing(pair)).
                 skip(1);
@@ -72,11 +72,11 @@ public class RxUtils {
         Static functions used by the lambdas above.
      */
 
-    private static  Pair2 nextPair(Pair2 lastTwoValues, Comparable next) throws Exception {
-        return new Pair2((Comparable)lastTwoValues.second(), next);
+    private static  Pair nextPair(Pair lastTwoValues, Comparable next) throws Exception {
+        return new Pair((Comparable)lastTwoValues.second(), next);
     }
 
-    private static Boolean isIncreasing(Pair2 pair) throws Exception {
+    private static Boolean isIncreasing(Pair pair) throws Exception {
         // The first real value is paired with null and reports false.
         return pair.first() != null &&  pair.second() != null &&
                 ((Comparable)pair.second()).compareTo(pair.first()) > 0;

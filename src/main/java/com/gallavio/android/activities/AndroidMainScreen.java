@@ -78,7 +78,7 @@ import com.gallavio.transfer.TransferTrigger;
 import com.gallavio.ui.webview.BaseWebView;
 import com.gallavio.util.KRXUtilsKt;
 import com.gallavio.util.Log;
-import com.gallavio.util.Pair2;
+import com.gallavio.util.Pair;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusMessage;
@@ -1324,7 +1324,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         // every resume.
         if (Controller.getGlobalProperties().containsKey(Controller.GlobalProperty.GOTO_SCREEN)) {
             //If the global property contains the go to screen property manage the navigation to the desired screen
-            Pair2<Controller.ScreenID, Bundle> screen = ScreenRouteResolver.resolve((String) Controller.getGlobalProperties().remove(Controller.GlobalProperty.GOTO_SCREEN));
+            Pair<Controller.ScreenID, Bundle> screen = ScreenRouteResolver.resolve((String) Controller.getGlobalProperties().remove(Controller.GlobalProperty.GOTO_SCREEN));
             if (screen.getFirst() == Controller.ScreenID.TV_PANEL_SCREEN_ID) {
                 openTvPanel();
             } else {

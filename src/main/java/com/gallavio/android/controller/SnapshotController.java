@@ -5,7 +5,7 @@ import android.content.Context;
 import com.gallavio.android.controller.snapshotbackup.SnapshotBackupController;
 import com.gallavio.android.controller.snapshotbackup.SnapshotBackupInfo;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.util.Pair2;
+import com.gallavio.util.Pair;
 import com.gallavio.util.Progress;
 
 import io.reactivex.Observable;
@@ -47,11 +47,11 @@ public abstract class SnapshotController<T extends Serializable> {
         this.restoreFlow = this::restoreStream;
     }
 
-    private static boolean isEnabled(Pair2<SnapshotEvent, StateEvent> pair) throws Exception {
+    private static boolean isEnabled(Pair<SnapshotEvent, StateEvent> pair) throws Exception {
         return pair.getSecond().isEnabled();
     }
 
-    private static boolean isDisabled(Pair2<SnapshotEvent, StateEvent> pair) throws Exception {
+    private static boolean isDisabled(Pair<SnapshotEvent, StateEvent> pair) throws Exception {
         return !pair.getSecond().isEnabled();
     }
 
@@ -166,18 +166,18 @@ public abstract class SnapshotController<T extends Serializable> {
         // earlier events only the last one is kept. Every new StateEvent re-emits the latest
         // backup, restore, cancel or check event paired with the new state. An enable toggle can
         // therefore start that backup or restore again.
-        Observable<Pair2<SnapshotEvent, StateEvent>> backupsWithState =
-                Observable.combineLatest(backups, states, Pair2::new);
+        Observable<Pair<SnapshotEvent, StateEvent>> backupsWithState =
+                Observable.combineLatest(backups, states, Pair::new);
 
         // backupsWithState is subscribed here and again below. Both subscriptions read the shared
         // source, so each pair goes to exactly one of the two filters.
         Observable<SnapshotEvent> enabledBackups =
                 backupsWithState.filter(SnapshotController::isEnabled)
-                        .map(Pair2::getFirst);
+                        .map(Pair::getFirst);
 
         Observable<SnapshotEvent> disabledBackups =
                 backupsWithState.filter(SnapshotController::isDisabled)
-                        .map(Pair2::getFirst);
+                        .map(Pair::getFirst);
 
         // While the state is enabled, each event is routed by its type. While it is disabled,
         // every event, whatever its type, becomes an IdleResult.

@@ -5,7 +5,7 @@ import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.scanner.ScanMessage;
-import com.gallavio.util.Pair2;
+import com.gallavio.util.Pair;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusMessage;
@@ -127,11 +127,11 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
         countSubject.onNext(source.getId());
     }
 
-    private void onSecuredUpdate(Pair2<Integer, SourceCounts> pair) throws Exception {
+    private void onSecuredUpdate(Pair<Integer, SourceCounts> pair) throws Exception {
         updateView(pair.getFirst(), pair.getSecond());
     }
 
-    private void onUnsecuredUpdate(Pair2<Integer, SourceCounts> pair) throws Exception {
+    private void onUnsecuredUpdate(Pair<Integer, SourceCounts> pair) throws Exception {
         updateView(pair.getFirst(), pair.getSecond());
     }
 
@@ -172,14 +172,14 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
         disposables.add(Observable.combineLatest(
                 unsecuredSource,
                 unsecuredCounts,
-                Pair2::new)
+                Pair::new)
                 .subscribe(
                 this::onSecuredUpdate,
                 RxUtils.LOG_ERROR
         ));
         disposables.add(Observable.combineLatest(securedSource,
                 securedCounts,
-                Pair2::new)
+                Pair::new)
                 .subscribe(
                 this::onUnsecuredUpdate,
                 RxUtils.LOG_ERROR

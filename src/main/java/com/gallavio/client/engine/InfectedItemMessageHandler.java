@@ -5,7 +5,7 @@ import com.gallavio.client.notification.ErrorNotification;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.LogUtils;
-import com.gallavio.util.Pair2;
+import com.gallavio.util.Pair;
 import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusMessage;
@@ -112,8 +112,8 @@ public class InfectedItemMessageHandler implements BufferedBusListener {
      * Messages are grouped into 5-second windows. Subclasses can override this to change the
      * window.
      */
-    protected Pair2<Integer, TimeUnit> createBufferWindow() {
-        return new Pair2<>(5, TimeUnit.SECONDS);
+    protected Pair<Integer, TimeUnit> createBufferWindow() {
+        return new Pair<>(5, TimeUnit.SECONDS);
     }
 
     protected void showNotification(String title, String message) {
@@ -131,7 +131,7 @@ public class InfectedItemMessageHandler implements BufferedBusListener {
         // subject and receives no further messages.
         messages = PublishSubject.create();
 
-        Pair2<Integer, TimeUnit> window = createBufferWindow();
+        Pair<Integer, TimeUnit> window = createBufferWindow();
         // distinctUntilChanged skips a buffer equal (by List.equals) to the one just before it.
         // Errors go to RxUtils.LOG_ERROR instead of ending in an unhandled error.
         messages

@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.controller.Controller.ScreenID.*
 import com.gallavio.client.controller.MainScreenController.WidgetId
-import com.gallavio.util.Pair2
+import com.gallavio.util.Pair
 import functional.Supplier
 
 /**
@@ -21,7 +21,7 @@ class ScreenRouteResolver {
         fun resolve(
                 screenName: String,
                 bundleSupplier: Supplier<Bundle> = Supplier { Bundle() }
-        ): Pair2<Controller.ScreenID, Bundle?> {
+        ): Pair<Controller.ScreenID, Bundle?> {
             // The supplier may return null. The screen is still resolved, but no arguments are
             // added.
             val bundle: Bundle? = bundleSupplier.get()
@@ -66,7 +66,7 @@ class ScreenRouteResolver {
 
             // The bundle returned is the instance the supplier gave, carrying any extras added
             // above.
-            return Pair2(screenId, bundle)
+            return Pair(screenId, bundle)
         }
 
     }

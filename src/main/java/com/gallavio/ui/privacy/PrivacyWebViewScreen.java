@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import com.gallavio.ui.webview.BaseWebViewActivity;
 import com.gallavio.util.Log;
-import com.gallavio.util.Pair2;
+import com.gallavio.util.Pair;
 
 import io.reactivex.Maybe;
 import io.reactivex.Observable;
@@ -59,7 +59,7 @@ public class PrivacyWebViewScreen extends BaseWebViewActivity {
         webview.evaluateJavascript(script, null);
     }
 
-    private List<Pair2<String, Boolean>> collectPermissions() {
+    private List<Pair<String, Boolean>> collectPermissions() {
         PermissionGroupMapper mapper = new PermissionGroupMapper();
         // Blocks until every group status is mapped. Groups without a known name are dropped, and
         // the order follows getGroupStatuses.
@@ -73,11 +73,11 @@ public class PrivacyWebViewScreen extends BaseWebViewActivity {
         JSONObject rootJson = new JSONObject();
         JSONArray permissionsJson = new JSONArray();
 
-        List<Pair2<String, Boolean>> permissions = this.collectPermissions();
+        List<Pair<String, Boolean>> permissions = this.collectPermissions();
 
         // Each entry becomes a one-key object, for example [{"contacts":true},{"sms":false}]. An
         // entry that fails to serialise is dropped without logging.
-        for (Pair2<String, Boolean> section : permissions) {
+        for (Pair<String, Boolean> section : permissions) {
             String name = section.getFirst();
             Boolean status = section.getSecond();
 
@@ -281,13 +281,13 @@ public class PrivacyWebViewScreen extends BaseWebViewActivity {
          * Groups missing from the name map yield an empty Maybe, so collectPermissions leaves them
          * out.
          */
-        public Maybe<Pair2<String, Boolean>> mapPermission(Pair2<String, Boolean> section) {
+        public Maybe<Pair<String, Boolean>> mapPermission(Pair<String, Boolean> section) {
             String name = section.getFirst();
             if (!permissionNames.containsKey(name)) {
                 return Maybe.empty();
             }
 
-            Pair2<String, Boolean> permission = new Pair2<>(
+            Pair<String, Boolean> permission = new Pair<>(
                     permissionNames.get(name),
                     section.getSecond()
             );

@@ -3,12 +3,12 @@ package com.gallavio.util;
 /**
  * Two values held together.
  */
-public class Pair2<F, S> {
+public class Pair<F, S> {
 
     private final F first;
     private final S second;
 
-    public Pair2(F first, S second) {
+    public Pair(F first, S second) {
         this.first = first;
         this.second = second;
     }
