@@ -1,13 +1,13 @@
 package ui;
 
-import com.gallavio.client.source.Folder2;
+import com.gallavio.client.source.FolderInfo;
 
 /**
- * Holds one Folder2. The click listener and enabled flag belong to this view.
+ * Holds one FolderInfo. The click listener and enabled flag belong to this view.
  */
 public interface FolderItemView {
-    Folder2 getFolder();
-    void setFolder(Folder2 folder2);
+    FolderInfo getFolder();
+    void setFolder(FolderInfo folder);
     void setOnClickListener(ThumbnailClickListener listener);
     void setViewEnabled(boolean enabled);
 }

@@ -5,7 +5,7 @@ import com.gallavio.client.controller.ExtensionsFilter;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.customization.Customization;
 import com.gallavio.client.engine.DateRange;
-import com.gallavio.client.source.Folder2;
+import com.gallavio.client.source.FolderInfo;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.filters.ViewFilter;
 
@@ -43,7 +43,7 @@ public class AndroidViewFilterFactory implements com.gallavio.client.source.filt
             case LABEL:
                 return new LabelFilter((Label) obj);
             case FOLDER:
-                return new FolderFilter((Folder2) obj);
+                return new FolderFilter((FolderInfo) obj);
             case SERVICE:
                 return new ServiceFilter((ExternalService) obj);
             case ARTISTS:

@@ -2,15 +2,15 @@ package viewfilter;
 
 import com.gallavio.client.source.FolderTable;
 
-import com.gallavio.client.source.Folder2;
+import com.gallavio.client.source.FolderInfo;
 import com.gallavio.client.source.filters.ViewFilter;
 import com.gallavio.util.StringUtils;
 
 import messages.MessageLookup;
 
-public class FolderFilter extends IconViewFilter<Folder2> {
-    public FolderFilter(Folder2 folder2) {
-        super(folder2);
+public class FolderFilter extends IconViewFilter<FolderInfo> {
+    public FolderFilter(FolderInfo folder) {
+        super(folder);
     }
 
     @Override // com.gallavio.client.source.filters.ViewFilter

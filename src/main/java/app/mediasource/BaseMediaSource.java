@@ -3,7 +3,7 @@ package app.mediasource;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.engine.DateRange;
 import com.gallavio.client.source.AbstractSource;
-import com.gallavio.client.source.Folder2;
+import com.gallavio.client.source.FolderInfo;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsMembership;
 import com.gallavio.client.storage.Cursor2;
@@ -56,7 +56,7 @@ public abstract class BaseMediaSource implements MediaSourceQuery {
      * writes its "?". Example with only isFavourite: "(media_type IS NOT NULL) AND (favorite=?)
      * AND table.deleted = ?" with args "1", "0".
      */
-    private void appendAllClauses(Folder2 folder, ExternalService service, String path, String searchType, String mediaType, StringBuffer whereClause, Vector<String> args, boolean isFavourite, String tag, boolean isExported, String artist, boolean isOnDeviceOnly, boolean isSharedByMeFilter, DateRange dateRange, boolean isUploaded) {
+    private void appendAllClauses(FolderInfo folder, ExternalService service, String path, String searchType, String mediaType, StringBuffer whereClause, Vector<String> args, boolean isFavourite, String tag, boolean isExported, String artist, boolean isOnDeviceOnly, boolean isSharedByMeFilter, DateRange dateRange, boolean isUploaded) {
         appendMediaTypeNotNullClause(whereClause);
         appendFolderClause(folder, whereClause, args);
         appendOriginClause(service, whereClause, args);
@@ -184,7 +184,7 @@ public abstract class BaseMediaSource implements MediaSourceQuery {
      * Both args are added after both fragments, folder id first, matching placeholder order. A
      * folder whose id is -1 matches no row, since both conditions cannot hold.
      */
-    private void appendFolderClause(Folder2 folder, StringBuffer whereClause, Vector<String> args) {
+    private void appendFolderClause(FolderInfo folder, StringBuffer whereClause, Vector<String> args) {
         if (folder != null) {
             // (parent_folder_id=?)
             whereClause.append("(");
@@ -328,7 +328,7 @@ public abstract class BaseMediaSource implements MediaSourceQuery {
     /**
      * Returns the SQL and its positional args together; they must stay paired in order.
      */
-    public WhereClause buildWhereClause(Folder2 folder, ExternalService service, String searchKeyword, String searchKeywordType, String mediaType, boolean isFavourite, String tag, boolean isExported, String artist, boolean isOnDeviceOnly, boolean isSharedByMe, DateRange dateRange, boolean isUploaded) {
+    public WhereClause buildWhereClause(FolderInfo folder, ExternalService service, String searchKeyword, String searchKeywordType, String mediaType, boolean isFavourite, String tag, boolean isExported, String artist, boolean isOnDeviceOnly, boolean isSharedByMe, DateRange dateRange, boolean isUploaded) {
 
         StringBuffer whereClause = new StringBuffer();
         Vector<String> args = new Vector<String>();
@@ -342,12 +342,12 @@ public abstract class BaseMediaSource implements MediaSourceQuery {
     }
 
     @Override
-    public com.gallavio.client.storage.Cursor2 query(String[] projection, Map<String, String> projectionMap, String path, Label label, Folder2 folder, ExternalService service, String sortCriteria, String media_type) throws IOException {
+    public com.gallavio.client.storage.Cursor2 query(String[] projection, Map<String, String> projectionMap, String path, Label label, FolderInfo folder, ExternalService service, String sortCriteria, String media_type) throws IOException {
         return queryFiltered(projection, projectionMap, path, label, folder, service, sortCriteria, media_type, null, false,null, false, null, false,  null, false);
     }
 
     @Override
-    public com.gallavio.client.storage.Cursor2 queryFiltered(String[] projection, Map<String, String> projectionMap, String path, Label label, Folder2 folder, ExternalService service, String sortCriteria, String media_type, String tag, boolean isFavourite, String artist, boolean isExported, String artist_attr, boolean isOnDeviceOnly, DateRange dateRange, boolean is_uploaded) throws IOException {
+    public com.gallavio.client.storage.Cursor2 queryFiltered(String[] projection, Map<String, String> projectionMap, String path, Label label, FolderInfo folder, ExternalService service, String sortCriteria, String media_type, String tag, boolean isFavourite, String artist, boolean isExported, String artist_attr, boolean isOnDeviceOnly, DateRange dateRange, boolean is_uploaded) throws IOException {
 
         // The owner filter is applied only when no label is given.
         WhereClause whereClause = buildWhereClause(folder, service, sortCriteria, media_type, tag, isFavourite, artist, isExported, artist_attr, isOnDeviceOnly, label == null ? true : false, dateRange, is_uploaded);

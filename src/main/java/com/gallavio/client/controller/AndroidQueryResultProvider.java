@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.gallavio.client.source.Folder2;
+import com.gallavio.client.source.FolderInfo;
 import com.gallavio.client.storage.Cursor2;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
@@ -33,7 +33,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
         // -1 means no folder. The folder name is only in the parcel when a real id was written.
         Long sourceId = src.readLong();
         if (sourceId != -1) {
-            setSource(new Folder2(sourceId, src.readString()));
+            setSource(new FolderInfo(sourceId, src.readString()));
         }
 
         Long labelId = src.readLong();

@@ -25,7 +25,7 @@ import com.gallavio.client.engine.RefreshMessage;
 import com.gallavio.client.engine.ServiceImportStatusChangedMessage;
 import com.gallavio.client.source.FoldersBusMessage;
 import com.gallavio.client.source.FoldersPlugin;
-import com.gallavio.client.source.Folder2;
+import com.gallavio.client.source.FolderInfo;
 import com.gallavio.client.source.FolderTable;
 import com.gallavio.client.source.IdList;
 import com.gallavio.client.source.Label;
@@ -267,7 +267,7 @@ public abstract class FullSourceViewController
      * Returns true only if the filter moved to a parent folder. The caller treats false as
      * "nothing to go back to".
      */
-    private boolean filterByParentFolder(Folder2 folder) {
+    private boolean filterByParentFolder(FolderInfo folder) {
         LogUtils.debug(
                 "FullSourceViewController",
                 () -> "Filtering on first parent of folder " + folder.getName()
@@ -278,7 +278,7 @@ public abstract class FullSourceViewController
         }
 
         if (hasFilter(ViewFilter.ID.FOLDER_TREE)) {
-            Folder2 parent = ((FolderAncestors) getFilterValue(ViewFilter.ID.FOLDER_TREE))
+            FolderInfo parent = ((FolderAncestors) getFilterValue(ViewFilter.ID.FOLDER_TREE))
                     .getParentFolder(folder.getFolderId());
 
             LogUtils.info("FullSourceViewController", () -> "Found parent of of folder " +
@@ -406,7 +406,7 @@ public abstract class FullSourceViewController
     public class FolderAncestors {
         Map<Long, Long> ancestors = new HashMap<Long, Long>();
 
-        public FolderAncestors(Folder2 folder) {
+        public FolderAncestors(FolderInfo folder) {
             while (folder != null) {
                 long folderId = folder.getFolderId();
                 long parentId = folder.getRevision();
@@ -421,8 +421,8 @@ public abstract class FullSourceViewController
          * the nearest ancestor that still exists is returned. An id of -1 stands for the root
          * folder. Returns null when the chain runs out with no folder found.
          */
-        public Folder2 getParentFolder(long folderId) {
-            Folder2 folder = null;
+        public FolderInfo getParentFolder(long folderId) {
+            FolderInfo folder = null;
             while (ancestors.containsKey(folderId)) {
                 folderId = ancestors.get(folderId);
                 folder = folderId == -1 ?
@@ -540,7 +540,7 @@ public abstract class FullSourceViewController
         }
     }
 
-    private static String folderNotFoundMessage(Folder2 folder) {
+    private static String folderNotFoundMessage(FolderInfo folder) {
         return "Unable to find folder with id " + folder.getFolderId() + ", search first parent";
     }
 
@@ -766,8 +766,8 @@ public abstract class FullSourceViewController
                 && label.getOrigin().equals(Labels.Origin.DEFAULT.toString()));
     }
 
-    public Folder2 getFolderFilter() {
-        return (Folder2) getFilterValue(ViewFilter.ID.FOLDER);
+    public FolderInfo getFolderFilter() {
+        return (FolderInfo) getFilterValue(ViewFilter.ID.FOLDER);
     }
 
     public ExternalService getService() {
@@ -850,7 +850,7 @@ public abstract class FullSourceViewController
      * and added next to it, so it stays available for back navigation. The two ErrorState intents
      * collapse into the last load through switchMap.
      */
-    public void filterByFolder(Folder2 folder) {
+    public void filterByFolder(FolderInfo folder) {
         addFilter(
                 createFilter(
                         ViewFilter.ID.FOLDER,
@@ -1277,7 +1277,7 @@ public abstract class FullSourceViewController
      * An id of -1 with an empty device name is taken as the root folder.
      */
     public void refreshFolderFilter() {
-        Folder2 folder = getFolderFilter();
+        FolderInfo folder = getFolderFilter();
         if (folder != null) {
             ViewFilter filter = viewFilters.getFilter(ViewFilter.ID.FOLDER);
 
@@ -1304,7 +1304,7 @@ public abstract class FullSourceViewController
                 // follows current parents.
                 addFilter(buildFilter(
                         ViewFilter.ID.FOLDER_TREE,
-                        new FolderAncestors((Folder2) filter.getFilterValue())
+                        new FolderAncestors((FolderInfo) filter.getFilterValue())
                 ));
             }
         }

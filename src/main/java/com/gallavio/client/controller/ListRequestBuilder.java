@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 import com.gallavio.client.engine.DateRange;
-import com.gallavio.client.source.Folder2;
+import com.gallavio.client.source.FolderInfo;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.storage.Cursor2;
 
@@ -17,7 +17,7 @@ public abstract class ListRequestBuilder {
     private String search;
     private DateRange dateRange;
     private String groupId;
-    private Folder2 source;
+    private FolderInfo source;
     private Label label;
     /**
      * -1 is the default and also the value withMaxCount stores for null.
@@ -72,7 +72,7 @@ public abstract class ListRequestBuilder {
         return this;
     }
 
-    public ListRequestBuilder withSource(Folder2 source) {
+    public ListRequestBuilder withSource(FolderInfo source) {
         this.setSource(source);
         return this;
     }
@@ -132,7 +132,7 @@ public abstract class ListRequestBuilder {
         return groupId;
     }
 
-    public Folder2 getSource() {
+    public FolderInfo getSource() {
         return source;
     }
 
@@ -192,7 +192,7 @@ public abstract class ListRequestBuilder {
         this.groupId = groupId;
     }
     
-    public void setSource(Folder2 source) {
+    public void setSource(FolderInfo source) {
         this.source = source;
     }
     

@@ -6,19 +6,19 @@ import org.json.JSONObject;
 import sapi.SapiItem;
 
 /**
- * Wraps a Folder2 parsed from fldObj. A null fldObj yields a folder with default fields.
+ * Wraps a FolderInfo parsed from fldObj. A null fldObj yields a folder with default fields.
  */
 public class FolderItem extends SapiItem{
 	
-	private Folder2 folder = null;
+	private FolderInfo folder = null;
 
 	public FolderItem(String serverUrl, String cookieData,
 			char itemStatus, String name, JSONObject fldObj,String eTag)  throws JSONException{
 		super(serverUrl, cookieData, itemStatus, name);
-		this.folder = new Folder2(fldObj);		
+		this.folder = new FolderInfo(fldObj);		
 	}
 
-	public Folder2 getFolder() {
+	public FolderInfo getFolder() {
 		return folder;
 	}
 }

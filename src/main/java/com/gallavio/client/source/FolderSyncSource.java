@@ -67,7 +67,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
      */
     private StorageRecord populateFolderRecord(FolderItem item, boolean updating) {
         StorageRecord record = null;
-        Folder2 folder = item.getFolder();
+        FolderInfo folder = item.getFolder();
         if (folder == null) {
             Log.warn(TAG_LOG, "Folder not set");
             return null;

@@ -52,7 +52,7 @@ public class FolderTable implements SourceDescriptor {
                                                 };
 
     protected ExtendableTable table;
-    private static Folder2 rootFolder;
+    private static FolderInfo rootFolder;
 
     /**
      * Every construction reopens the folders table and tries the guid index again.
@@ -88,9 +88,9 @@ public class FolderTable implements SourceDescriptor {
      * Load folder properties from a record of the table.
      *
      * @param item the record of the folder
-     * @return the corresponding Folder2
+     * @return the corresponding FolderInfo
      */
-    public static Folder2 fromRecord(StorageRecord item) {
+    public static FolderInfo fromRecord(StorageRecord item) {
         String name = item.getString(item.getColumnIndex("name"));
         String deviceName = item.getString(item.getColumnIndex("device_name"));
         String mediaTypes = item.getString(item.getColumnIndex("media_types"));
@@ -102,13 +102,13 @@ public class FolderTable implements SourceDescriptor {
         Long revision = item.getLongOrNull(item.getColumnIndex("parent_id"));
 
         // The record must carry a Long key; a missing key or another type fails here.
-        Folder2 folder =
-            new Folder2(((Long)item.getKey()).longValue(), name);
+        FolderInfo folder =
+            new FolderInfo(((Long)item.getKey()).longValue(), name);
         folder.setDeviceName(deviceName);
         folder.setMediaTypes(splitIds(mediaTypes));
         folder.setStatus(status);
         folder.setRemoteId(remoteId);
-        // Null columns leave the Folder2 defaults in place.
+        // Null columns leave the FolderInfo defaults in place.
         if (date != null) {
             folder.setDate(date);
         }
@@ -122,11 +122,11 @@ public class FolderTable implements SourceDescriptor {
         return folder;
     }
 
-    public static Folder2 getRootFolder() {
+    public static FolderInfo getRootFolder() {
         // Built lazily once and shared by every FolderTable. Its id -1 equals the parent_id stored
         // for folders without a parent.
         if (rootFolder == null) {
-            rootFolder = new Folder2(-1L, "Folders");
+            rootFolder = new FolderInfo(-1L, "Folders");
 
             rootFolder.setDeviceName("");
             rootFolder.setMediaTypes(FolderTable.splitIds(""));
@@ -186,10 +186,10 @@ public class FolderTable implements SourceDescriptor {
      * Load folder properties from the table.
      *
      * @param id the id of the folder to retrieve
-     * @return the corresponding Folder2, or null if the id is negative or
+     * @return the corresponding FolderInfo, or null if the id is negative or
      * there is no such folder
      */
-    private Folder2 loadById(long id) {
+    private FolderInfo loadById(long id) {
         // -1 is the root folder's id and -2 the not-found result of getIdByGuid. Both return null
         // without logging; other negative ids are logged.
         if (id == -1 || id == -2) {
@@ -225,7 +225,7 @@ public class FolderTable implements SourceDescriptor {
         }
     }
 
-    private Folder2 loadByType(long magic) {
+    private FolderInfo loadByType(long magic) {
         Cursor2 items = null;
         try {
             table.open();
@@ -357,9 +357,9 @@ public class FolderTable implements SourceDescriptor {
      * no folder with the specified id null is returned.
      *
      * @param id the id of the folder to retrieve
-     * @return the corresponding Folder2 value obj, or null
+     * @return the corresponding FolderInfo value obj, or null
      */
-    public Folder2 findFolderById(long id) {
+    public FolderInfo findFolderById(long id) {
         return loadById(id);
     }
 
@@ -368,9 +368,9 @@ public class FolderTable implements SourceDescriptor {
      * specified guid null is returned.
      *
      * @param guid the guid of the folder to retrieve
-     * @return the corresponding Folder2 value obj, or null
+     * @return the corresponding FolderInfo value obj, or null
      */
-    public Folder2 findFolderByGuid(String guid) {
+    public FolderInfo findFolderByGuid(String guid) {
         // An unknown guid gives -2, which loadById turns into null.
         return findFolderById(getIdByGuid(guid));
     }
@@ -412,7 +412,7 @@ public class FolderTable implements SourceDescriptor {
      *
      * @return the magic folder, or null if there is none
      */
-    public Folder2 getMagicFolder() {
+    public FolderInfo getMagicFolder() {
         // The magic folder is the first row whose type column holds 1.
         return loadByType(1);
     }
@@ -420,7 +420,7 @@ public class FolderTable implements SourceDescriptor {
     /**
      * The folder that imports are filed into (the magic folder); null when there is none.
      */
-    public Folder2 getPendingImport() {
+    public FolderInfo getPendingImport() {
         return getMagicFolder();
     }
 

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gallavio.client.source.Folder2;
+import com.gallavio.client.source.FolderInfo;
 import com.gallavio.zefiro.R;
 
 import ui.FolderItemView;
@@ -20,7 +20,7 @@ import ui.FolderItemView;
 public class FolderRowThumbnailView extends MediaBaseThumbnailView 
                                     implements FolderItemView {
     
-    private Folder2 folder;
+    private FolderInfo folder;
 
     private TextView nameView;
     private ImageView icon;
@@ -32,12 +32,12 @@ public class FolderRowThumbnailView extends MediaBaseThumbnailView
     }
 
     @Override
-    public Folder2 getFolder(){
+    public FolderInfo getFolder(){
         return folder;
     }
 
     @Override
-    public void setFolder(Folder2 folder){
+    public void setFolder(FolderInfo folder){
         this.folder = folder;
         // A null folder clears the name and shows the ordinary folder icon.
         String folderName = folder != null ? folder.getName() : "";

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.gallavio.client.source.Folder2;
+import com.gallavio.client.source.FolderInfo;
 import com.gallavio.zefiro.R;
 
 import ui.FolderItemView;
@@ -20,7 +20,7 @@ import ui.FolderItemView;
 public class FolderThumbnailView extends MediaBaseThumbnailView 
                                  implements FolderItemView {
 
-    private Folder2 folder;
+    private FolderInfo folder;
 
     protected TextView nameView;
 
@@ -38,7 +38,7 @@ public class FolderThumbnailView extends MediaBaseThumbnailView
     }
     
     @Override
-    public Folder2 getFolder(){
+    public FolderInfo getFolder(){
         return folder;
     }
 
@@ -53,7 +53,7 @@ public class FolderThumbnailView extends MediaBaseThumbnailView
     }
     
     @Override
-    public void setFolder(Folder2 folder){
+    public void setFolder(FolderInfo folder){
         this.folder = folder;
         // A null folder clears the name and shows the ordinary folder icon.
         String folderName = folder != null ? folder.getName() : "";

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Folder record built locally or from a server JSON object.
  */
-public class Folder2 {
+public class FolderInfo {
 
 	private long folderId;
 	private String name;
@@ -20,7 +20,7 @@ public class Folder2 {
 	private String status;
 	private long magic;
 
-	public Folder2(long folderId, String name) {
+	public FolderInfo(long folderId, String name) {
 		this.folderId = folderId;
 		this.name = name;
 	}
@@ -49,10 +49,10 @@ public class Folder2 {
 	public boolean equals(Object obj) {
 		if (obj == this)
 			return true;
-		if (!(obj instanceof Folder2))
+		if (!(obj instanceof FolderInfo))
 			return false;
 
-		Folder2 folder = (Folder2) obj;
+		FolderInfo folder = (FolderInfo) obj;
 		// Two folders are equal when both id and name match. All other fields are ignored.
 		return folder.getFolderId() == this.getFolderId()
 				&& this.getName().equals(folder.getName());
@@ -125,7 +125,7 @@ public class Folder2 {
 	 * stays 0. The boolean magic flag is stored as 1 or 0, and mediaTypes stays null when the
 	 * array is absent.
 	 */
-	public Folder2(JSONObject jsonObj) throws JSONException {
+	public FolderInfo(JSONObject jsonObj) throws JSONException {
 		if (jsonObj == null)
 			return;
 		this.name = jsonObj.optString("name");
