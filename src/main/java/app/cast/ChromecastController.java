@@ -20,7 +20,7 @@ import com.gallavio.analytics.constants.ExtraKey;
 import com.gallavio.analytics.constants.ExtraValue;
 import com.gallavio.client.controller.Cast;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.source.FolderItem2;
+import com.gallavio.client.source.CastItem;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.util.MismatchHandler;
 import com.gallavio.util.Log;
@@ -64,7 +64,7 @@ public class ChromecastController extends Cast implements CastSession {
      */
     private static ChromecastController instance;
     private Context context;
-    private FolderItem2 castRequest = null;
+    private CastItem castRequest = null;
     private MediaInfo mediaInfo;
     private RemoteMediaPlayer remotePlayer;
     private GoogleApiClient apiClient;
@@ -384,7 +384,7 @@ public class ChromecastController extends Cast implements CastSession {
         }
 
         // Set before the worker starts. Clearing it later makes canCastItem false.
-        castRequest = new FolderItem2(record, plugin, Controller.getInstance());
+        castRequest = new CastItem(record, plugin, Controller.getInstance());
 
         if (apiClient == null) {
             clearCastRequest();

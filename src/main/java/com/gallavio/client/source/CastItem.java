@@ -13,7 +13,7 @@ import sapi.SapiFactory;
  * Wraps a folder record together with its source, resolving its preview
  * and remote paths.
  */
-public class FolderItem2 {
+public class CastItem {
 
     private StorageRecord folder;
     private RefreshablePlugin source;
@@ -25,7 +25,7 @@ public class FolderItem2 {
      * Both resolvers need the source's sync source to be a SapiFactory; any other type fails here
      * with ClassCastException.
      */
-    public FolderItem2(StorageRecord folder, RefreshablePlugin source, Controller controller) {
+    public CastItem(StorageRecord folder, RefreshablePlugin source, Controller controller) {
         this.folder = folder;
         this.source = source;
         this.nameResolver = new PreviewProvider((SapiFactory)source.getSyncSource(), controller);
