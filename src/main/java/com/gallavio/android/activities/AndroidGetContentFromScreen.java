@@ -44,7 +44,7 @@ import com.gallavio.client.controller.BandwidthSaverController;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.FullSourceViewController;
 import com.gallavio.client.engine.ItemDownloader;
-import com.gallavio.client.engine.ItemDownloadTask2;
+import com.gallavio.client.engine.ItemLocalCopyDownloader;
 import com.gallavio.client.engine.ItemFetchTask;
 import com.gallavio.client.engine.ItemPreviewDownloader;
 import com.gallavio.client.source.GallavioMediaSyncSource;
@@ -786,7 +786,7 @@ public class AndroidGetContentFromScreen extends BaseActivity implements ScreenV
                     MediaMetadataUtils.getMediaTypeRaw(selected.media)
             ).getMediaType();
             // Pictures use the preview downloader, videos ItemFetchTask, and every other media
-            // type ItemDownloadTask2, each writing into its type's cache directory.
+            // type ItemLocalCopyDownloader, each writing into its type's cache directory.
             switch (mediaTypeName) {
                 case "picture": {
                     return new ItemPreviewDownloader(
@@ -807,7 +807,7 @@ public class AndroidGetContentFromScreen extends BaseActivity implements ScreenV
                     );
                 }
                 default: {
-                    return new ItemDownloadTask2(
+                    return new ItemLocalCopyDownloader(
                             selected.media,
                             source.getItemsTable(),
                             source.getTempDir(),

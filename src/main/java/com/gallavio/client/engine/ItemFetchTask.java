@@ -47,7 +47,7 @@ public class ItemFetchTask extends ItemDownloader {
     }
 
     /**
-     * Leaves the record untouched, unlike ItemDownloadTask2, which writes item_path and clears
+     * Leaves the record untouched, unlike ItemLocalCopyDownloader, which writes item_path and clears
      * item_remote_dirty.
      */
     @Override

@@ -8,9 +8,9 @@ import com.gallavio.client.storage.Table;
 /**
  * Downloads an item from the remote server to the device.
  */
-public class ItemDownloadTask2 extends ItemDownloader {
+public class ItemLocalCopyDownloader extends ItemDownloader {
 
-    public ItemDownloadTask2(StorageRecord item,
+    public ItemLocalCopyDownloader(StorageRecord item,
                             Table uploadTable,
                             String tempDirectory,
                             String targetDirectory,
