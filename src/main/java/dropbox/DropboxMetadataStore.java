@@ -5,7 +5,7 @@ import app.mediametadata.MediaMetadataUtils;
 import app.platform.ServiceLocator;
 
 import com.gallavio.client.source.AbstractSource;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
@@ -63,7 +63,7 @@ public class DropboxMetadataStore implements OriginStore {
     public boolean hasDropboxMetadata() {
         if (table == null) return false;
 
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             FilterCriteria criteria = table.newCriteria();
@@ -98,7 +98,7 @@ public class DropboxMetadataStore implements OriginStore {
 
         // Checked first so an empty table skips the LIKE query.
         if (hasDropboxMetadata()) {
-            Cursor2 cursor = null;
+            RecordCursor cursor = null;
             try {
                 table.open();
                 String selection = "dropbox_path" +

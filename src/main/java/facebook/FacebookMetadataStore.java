@@ -4,7 +4,7 @@ import app.mediametadata.MediaMetadataUtils;
 import app.platform.ServiceLocator;
 
 import com.gallavio.client.source.AbstractSource;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
@@ -101,7 +101,7 @@ public class FacebookMetadataStore implements OriginStore {
             return false;
         }
         boolean result = false;
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
 
         try {
             table.open();
@@ -139,7 +139,7 @@ public class FacebookMetadataStore implements OriginStore {
         // Turns the input into a substring match, so "bea" becomes "%bea%". The ESCAPE clause only
         // helps if the caller has already escaped % and _ with a backslash.
         text = "%"+text+"%";
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             String[] columns = new String[] {"metadata_item_id"};

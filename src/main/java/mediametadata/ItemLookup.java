@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -93,7 +93,7 @@ public class ItemLookup {
      * First record for the key, or null when nothing matches or the read fails.
      */
     public static StorageRecord getItemByKey(Object key, Table table) {
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             cursor = table.select(new FilterCriteria(key));
@@ -168,7 +168,7 @@ public class ItemLookup {
     }
 
     public static StorageRecord findFirstItemByFields(String[] columns, Object[] values, Table t) {
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             t.open();
             FilterCriteria criteria = t.newCriteria();
@@ -213,7 +213,7 @@ public class ItemLookup {
     public static StorageRecord findItemByUri(Uri uri, Table t) {
         // A null uri gives null without touching the table.
         if (uri == null) return null;
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             t.open();
             FilterCriteria criteria = t.newCriteria();
@@ -237,7 +237,7 @@ public class ItemLookup {
     }
 
     public static StorageRecord findFirstItem(String property, Object value, Table t) {
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             t.open();
             FilterCriteria criteria = t.newCriteria();
@@ -261,7 +261,7 @@ public class ItemLookup {
     public static StorageRecord findItemByGuid(String guid, Table t) {
         FilterCriteria criteria = t.newCriteria();
         criteria.addCondition(t.getColumnIndex("guid"), true, 0, guid);
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             cursor = t.select(criteria);
             StorageRecord tuple = null;
@@ -339,7 +339,7 @@ public class ItemLookup {
     }
 
     public static void removeItemById(Long itemId, Table table, Table secondaryTable) {
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             cursor = table.select(table.criteriaForKey(itemId));
@@ -664,7 +664,7 @@ public class ItemLookup {
     }
 
     public static ArrayList<StorageRecord> findAllItems(String column, Object value, Table t) {
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             t.open();
             FilterCriteria criteria = t.newCriteria();
@@ -752,7 +752,7 @@ public class ItemLookup {
     }
 
     public static int countItems(String column, Object value, Table table) {
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             FilterCriteria criteria = table.newCriteria();
@@ -853,7 +853,7 @@ public class ItemLookup {
     public static StorageRecord findItemByPath(File file, Table t, boolean matchSize) {
         // Finds the row for a file on disk. The query only narrows by file name; the rest is
         // filtered here, and the first row that passes every check is returned.
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             t.open();
             FilterCriteria criteria = t.newCriteria();
@@ -1148,7 +1148,7 @@ public class ItemLookup {
 
     public static ArrayList<String> listAllGuids(Table table) {
         ArrayList<String> guids = new ArrayList<>();
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             String[] columns = {"guid"};

@@ -2,7 +2,7 @@ package storage;
 
 import android.database.Cursor;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.TableSchema;
 
@@ -13,7 +13,7 @@ import java.util.Arrays;
  * the first cursor column of the same name (null when the cursor has none); type 1 columns as
  * longs, the others as strings.
  */
-public class SqlCursor implements Cursor2 {
+public class SqlCursor implements RecordCursor {
 
     private final Cursor cursor;
     private final TableSchema schema;

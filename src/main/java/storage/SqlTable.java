@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
@@ -120,7 +120,7 @@ public class SqlTable extends ExtendableTable {
     }
 
     @Override
-    public Cursor2 doSelect(FilterCriteria criteria, int pageIdx, boolean appendSchema, int startIndex,
+    public RecordCursor doSelect(FilterCriteria criteria, int pageIdx, boolean appendSchema, int startIndex,
                             boolean peek) throws IOException {
         FilterCriteria.WhereClause where = where(criteria);
         String[] columns = criteria == null ? null : criteria.getColumns();
@@ -177,7 +177,7 @@ public class SqlTable extends ExtendableTable {
      * ... LIMIT ...; each column in the table's schema, or read as text.
      */
     @Override
-    public Cursor2 queryRows(String[] columns, Map<String, String> aliases, String where, String[] args,
+    public RecordCursor queryRows(String[] columns, Map<String, String> aliases, String where, String[] args,
                              String tables, String groupBy, String having, String orderBy, String limit,
                              boolean distinct) throws IOException {
         Cursor cursor = query(distinct, tables, aliases == null ? keyAsId(columns) : columns, aliases, where, args,

@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 
 import com.gallavio.android.source.media.AbstractMediaSource;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.storage.LocalFileItem;
@@ -358,7 +358,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
         // The folder name is escaped and quoted; size is numeric and appended unquoted.
         String selection = "native_folder_name" + " = '" + escapeSqlLiteral(uri) + "'"
                 + " AND " + "size" + " = " + size;
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             cursor = table.queryRows(null,
@@ -392,7 +392,7 @@ public abstract class TeltaDorHandler implements Callable<Boolean> {
         // length as the current file.
         String selection = "item_path" + " LIKE '%" + escapeSqlLiteral(fileName.getParent()) + "%'"
                 + " AND " + "size" + " = " + fileName.length();
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             cursor = table.queryRows(

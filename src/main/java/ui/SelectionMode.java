@@ -1,9 +1,9 @@
 package ui;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 
 /**
- * Toggles selectability. isSelectionMode reports the state, and setStorage supplies the Cursor2.
+ * Toggles selectability. isSelectionMode reports the state, and setStorage supplies the RecordCursor.
  */
 public interface SelectionMode {
 
@@ -11,6 +11,6 @@ public interface SelectionMode {
 
         boolean isSelectionMode();
 
-        void setStorage(Cursor2 storage);
+        void setStorage(RecordCursor storage);
 
 }

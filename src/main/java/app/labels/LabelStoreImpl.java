@@ -4,7 +4,7 @@ import app.mediametadata.MediaMetadataUtils;
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.source.Label;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ public class LabelStoreImpl implements LabelStore {
     }
 
     @Override
-    public Cursor2 queryItems(Label label) {
+    public RecordCursor queryItems(Label label) {
         // Only the label is given as a query criterion. An IOException returns null instead of a
         // cursor, so callers must handle null.
         try {

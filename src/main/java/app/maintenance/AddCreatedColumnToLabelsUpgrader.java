@@ -2,7 +2,7 @@ package app.maintenance;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Labels;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
@@ -49,7 +49,7 @@ public class AddCreatedColumnToLabelsUpgrader implements FeatureUpgrader {
 				filterCriteria.setColumns(new String[]{"_id", "last_updated"});
 
 				// set created = updated
-				Cursor2 cur = labelsTable.select(filterCriteria);
+				RecordCursor cur = labelsTable.select(filterCriteria);
 				// A null cursor means there is nothing to backfill.
 				try {
 				while(cur != null && cur.hasMoreElements()) {

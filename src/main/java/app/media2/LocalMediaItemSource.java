@@ -3,7 +3,7 @@ package app.media2;
 import app.mediametadata.MediaMetadataUtils;
 
 import com.gallavio.client.source.Label;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public class LocalMediaItemSource implements MediaItemSource {
 
     @Override
     public List<MediaItem> getLabelItems(Label label) {
-        Cursor2 cursor = localStore.queryItems(label);
+        RecordCursor cursor = localStore.queryItems(label);
         List<MediaItem> mediaItems = null;
 
         if (cursor != null) {

@@ -1,7 +1,7 @@
 package app.mediametadata;
 
 import com.gallavio.client.source.SourceDescriptor;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -651,7 +651,7 @@ public class MediaMetadata2 implements SourceDescriptor {
             Log.info("MediaMetadata", "migrateMetadataFromVersion2ToVersion3 tablev2=" + fromTable.getTableName() + " tablev3=" + toTable.getTableName());
         }
 
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             toTable.open();
             fromTable.open();

@@ -1,6 +1,6 @@
 package app.mediametadata;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -68,7 +68,7 @@ public class MediaMetadataIntegrityChecker {
             Log.debug("MediaMetadataIntegrityChecker", "Check items integrity for table: " + metadataTable.getTableName());
         }
 
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             metadataTable.open();
             FilterCriteria criteria = metadataTable.newCriteria();

@@ -2,7 +2,7 @@ package app.mediametadata;
 
 import app.platform.ServiceLocator;
 import mediametadata.ItemLookup;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.StorageRecord;
@@ -233,7 +233,7 @@ public class MediaMetadataUpgrader {
             Log.verbose("MediaMetadataVersion2", "migrateDataFromVersion0ToVersion1: " + table.getTableName());
         }
         Vector operations = new Vector();
-        Cursor2 c = null;
+        RecordCursor c = null;
         try {
             table.open();
 

@@ -1,6 +1,6 @@
 package app.mediametadata;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -138,7 +138,7 @@ public class TranscodingRelation {
                 6,
                 remoteGuid);
 
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
 
             relationTable.open();

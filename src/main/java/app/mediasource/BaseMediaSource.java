@@ -6,7 +6,7 @@ import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.FolderInfo;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelsMembership;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -342,12 +342,12 @@ public abstract class BaseMediaSource implements MediaSourceQuery {
     }
 
     @Override
-    public com.gallavio.client.storage.Cursor2 query(String[] projection, Map<String, String> projectionMap, String path, Label label, FolderInfo folder, ExternalService service, String sortCriteria, String media_type) throws IOException {
+    public com.gallavio.client.storage.RecordCursor query(String[] projection, Map<String, String> projectionMap, String path, Label label, FolderInfo folder, ExternalService service, String sortCriteria, String media_type) throws IOException {
         return queryFiltered(projection, projectionMap, path, label, folder, service, sortCriteria, media_type, null, false,null, false, null, false,  null, false);
     }
 
     @Override
-    public com.gallavio.client.storage.Cursor2 queryFiltered(String[] projection, Map<String, String> projectionMap, String path, Label label, FolderInfo folder, ExternalService service, String sortCriteria, String media_type, String tag, boolean isFavourite, String artist, boolean isExported, String artist_attr, boolean isOnDeviceOnly, DateRange dateRange, boolean is_uploaded) throws IOException {
+    public com.gallavio.client.storage.RecordCursor queryFiltered(String[] projection, Map<String, String> projectionMap, String path, Label label, FolderInfo folder, ExternalService service, String sortCriteria, String media_type, String tag, boolean isFavourite, String artist, boolean isExported, String artist_attr, boolean isOnDeviceOnly, DateRange dateRange, boolean is_uploaded) throws IOException {
 
         // The owner filter is applied only when no label is given.
         WhereClause whereClause = buildWhereClause(folder, service, sortCriteria, media_type, tag, isFavourite, artist, isExported, artist_attr, isOnDeviceOnly, label == null ? true : false, dateRange, is_uploaded);
@@ -424,7 +424,7 @@ public abstract class BaseMediaSource implements MediaSourceQuery {
         if (!isEmptyService) {
             //add the authorized and allowed services to the selectable search types
             Vector<String> allowedExtensions = sourceSettings.getAllowedExtensions();
-            Cursor2 services = controller.getServices().queryAll();
+            RecordCursor services = controller.getServices().queryAll();
             if (services != null) {
                 try {
 

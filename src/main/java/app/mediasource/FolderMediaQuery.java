@@ -1,7 +1,7 @@
 package app.mediasource;
 
 import com.gallavio.client.source.FolderInfo;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.StringUtils;
 
@@ -25,11 +25,11 @@ public class FolderMediaQuery {
         table.close();
     }
 
-    public Cursor2 queryFolder(FolderInfo folder, String pathPrefix) throws IOException {
+    public RecordCursor queryFolder(FolderInfo folder, String pathPrefix) throws IOException {
         return queryFolderFiltered(folder, pathPrefix, true);
     }
 
-    public Cursor2 queryFolderFiltered(FolderInfo folder, String prefix, boolean possibleMediaOnly) throws IOException {
+    public RecordCursor queryFolderFiltered(FolderInfo folder, String prefix, boolean possibleMediaOnly) throws IOException {
         StringBuffer selection = new StringBuffer();
         Vector<String> whereArgs = new Vector<String>();
 

@@ -3,7 +3,7 @@ package app.mediasource;
 import com.gallavio.client.engine.DateRange;
 import com.gallavio.client.source.FolderInfo;
 import com.gallavio.client.source.Label;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 
 import java.io.IOException;
 import java.util.Map;
@@ -21,13 +21,13 @@ public interface MediaSourceQuery {
      */
     public MediaOrderingCriterion getOrdering();
 
-    public Cursor2 query(String[] projection, Map<String, String> projectionMap, String path, Label label, FolderInfo folder, ExternalService service, String sortCriteria, String mediaType) throws IOException;
+    public RecordCursor query(String[] projection, Map<String, String> projectionMap, String path, Label label, FolderInfo folder, ExternalService service, String sortCriteria, String mediaType) throws IOException;
 
     /**
      * In BaseMediaSource, null strings, false flags and a null dateRange each leave their filter
      * out.
      */
-    public Cursor2 queryFiltered(String[] projection, Map<String, String> projectionMap, String path, Label label, FolderInfo folder, ExternalService service, String sortCriteria, String mediaType, String tag, boolean isFavourite, String artist, boolean isExported, String artist_attr, boolean isOnDeviceOnly, DateRange dateRange, boolean is_uploaded) throws IOException;
+    public RecordCursor queryFiltered(String[] projection, Map<String, String> projectionMap, String path, Label label, FolderInfo folder, ExternalService service, String sortCriteria, String mediaType, String tag, boolean isFavourite, String artist, boolean isExported, String artist_attr, boolean isOnDeviceOnly, DateRange dateRange, boolean is_uploaded) throws IOException;
 
     public void close() throws IOException;
 }

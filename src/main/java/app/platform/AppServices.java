@@ -16,7 +16,7 @@ import com.gallavio.client.controller.ScreenCallbacks;
 import com.gallavio.client.controller.SelectionListener;
 import com.gallavio.client.controller.SpaceSaverController;
 import com.gallavio.client.controller.UserDataDeleter;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 import com.gallavio.collage.CollageNotificationSink;
 import com.gallavio.http.HttpRequest;
@@ -77,7 +77,7 @@ public interface AppServices {
 
     HttpRequest getHttpClient();
 
-    Playback createPlayback(Cursor2 cursor, RefreshablePlugin plugin);
+    Playback createPlayback(RecordCursor cursor, RefreshablePlugin plugin);
 
     /**
      * ServiceLocator exposes this as getPlatformInfo.

@@ -16,7 +16,7 @@ import com.gallavio.client.controller.ScreenCallbacks;
 import com.gallavio.client.controller.SelectionListener;
 import com.gallavio.client.controller.SpaceSaverController;
 import com.gallavio.client.controller.UserDataDeleter;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 import com.gallavio.collage.CollageNotificationSink;
 import com.gallavio.http.HttpRequest;
@@ -212,7 +212,7 @@ public class ServiceLocator {
         return getServices().getNetworkClient();
     }
 
-    public static Playback createPlayback(Cursor2 cursor2, RefreshablePlugin plugin) {
+    public static Playback createPlayback(RecordCursor cursor2, RefreshablePlugin plugin) {
         return getServices().createPlayback(cursor2, plugin);
     }
 

@@ -8,7 +8,7 @@ import app.platform.ServiceLocator;
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.TranscodingStatusFetcher;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.sapisync.SapiException;
@@ -42,7 +42,7 @@ public class TranscodingUpgrader {
         // The table and cursor are closed in the finally block even when the query fails part way.
         Table table = new GalleryMetadata().getMetadataTable();
         Vector<String> ids = new Vector<String>();
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
 
         try {
             table.open();

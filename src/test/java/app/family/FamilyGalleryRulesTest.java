@@ -7,7 +7,7 @@ import app.family.storage.FamilyPlugin;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 
@@ -58,7 +58,7 @@ public class FamilyGalleryRulesTest {
         items.addItem(item);
     }
 
-    private static List<String> names(Cursor2 cursor) {
+    private static List<String> names(RecordCursor cursor) {
         List<String> names = new ArrayList<>();
         while (cursor.hasMoreElements()) {
             StorageRecord row = cursor.nextElement();

@@ -2,7 +2,7 @@ package app.family.storage;
 
 import app.platform.ServiceLocator;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -81,7 +81,7 @@ public class FamilyInvitesTable {
         try {
             table.open();
 
-            Cursor2 all = table.selectAll();
+            RecordCursor all = table.selectAll();
             try {
                 while (all.hasMoreElements()) {
                     StorageRecord next = all.nextElement();

@@ -1,7 +1,7 @@
 package app.family.storage;
 
 import com.gallavio.client.source.family.FamilyItemsMetadata;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.util.LogUtils;
 import com.gallavio.util.StringUtils;
@@ -97,12 +97,12 @@ public class FamilyOrderedView {
         return join.toString();
     }
 
-    public Cursor2 query(String[] columns) {
+    public RecordCursor query(String[] columns) {
         return query(columns, null);
     }
 
-    public Cursor2 query(String[] columns, String nameFilterString) {
-        Cursor2 c = null;
+    public RecordCursor query(String[] columns, String nameFilterString) {
+        RecordCursor c = null;
         try {
             familyTable.open();
             if (memberTable != null) {

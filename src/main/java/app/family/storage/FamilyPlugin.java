@@ -16,7 +16,7 @@ import com.gallavio.client.source.MetadataBusProxy;
 import com.gallavio.client.source.TableChangeListener;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
 import com.gallavio.client.source.family.FamilySyncSource;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.ThumbnailsGridView;
@@ -308,7 +308,7 @@ public class FamilyPlugin implements RefreshablePlugin {
         }
         StorageRecord record;
         Table table = itemsMetadata.getTable();
-        Cursor2 items = null;
+        RecordCursor items = null;
         try {
             table.open();
             items = createOrderedView().query(

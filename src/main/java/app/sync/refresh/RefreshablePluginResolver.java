@@ -9,7 +9,7 @@ import app.mediametadata.MediaMetadataUtils;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.TableChangeListener;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -144,7 +144,7 @@ public class RefreshablePluginResolver implements TableChangeListener {
         // cursor and table are closed on every path.
         Table table = source.getMetadataTable();
         FilterCriteria criteria = table.newCriteria();
-        Cursor2 items = null;
+        RecordCursor items = null;
         try {
 
             table.open();

@@ -1,7 +1,7 @@
 package com.gallavio.dal;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -86,7 +86,7 @@ public class CoverRepository2 implements CoverRepository {
      */
     private StorageRecord queryLabel(long labelId) {
         StorageRecord result = null;
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             FilterCriteria criteria = table.criteriaForKey(labelId);
@@ -124,7 +124,7 @@ public class CoverRepository2 implements CoverRepository {
     public void saveCover(long labelId, Cover cover) {
         // Finds the row the same way as queryLabel, and an unknown labelId is a silent no-op. Any
         // failure, including a null cover, is logged and not rethrown.
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         StorageRecord record = null;
         try {
             table.open();

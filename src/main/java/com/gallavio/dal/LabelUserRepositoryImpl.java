@@ -4,7 +4,7 @@ import app.platform.ServiceLocator;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -174,7 +174,7 @@ public class LabelUserRepositoryImpl implements LabelUserRepository {
                 0,
                 1);
 
-        Cursor2 cursor = table.select(criteria);
+        RecordCursor cursor = table.select(criteria);
         try {
             if ((cursor == null) || (cursor.getCount() == 0)) {
                 return getDefaultLabelUser(labelId);
@@ -210,7 +210,7 @@ public class LabelUserRepositoryImpl implements LabelUserRepository {
                 0,
                 labelId);
         List<FamilyMember> labelMembers = new ArrayList();
-        Cursor2 cursor = table.select(criteria);
+        RecordCursor cursor = table.select(criteria);
         try {
             // With no stored rows the list holds at most the synthesized owner, and is empty for
             // labels not of DEFAULT origin.
@@ -263,7 +263,7 @@ public class LabelUserRepositoryImpl implements LabelUserRepository {
                     6,
                     userId);
 
-            Cursor2 cursor = table.select(criteria);
+            RecordCursor cursor = table.select(criteria);
             try {
                 if ((cursor != null) && (cursor.getCount() != 0)) {
                     return readLabelUser(cursor.nextElement());

@@ -2,7 +2,7 @@ package com.gallavio.dal;
 
 import com.gallavio.client.source.Label;
 import com.gallavio.client.storage.FilterCriteria;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.LogUtils;
@@ -72,7 +72,7 @@ public class NewHighlightsRepository {
      * the count throws.
      */
     private Boolean hasLabel(Label label) throws Exception {
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             FilterCriteria fc = table.newCriteria();

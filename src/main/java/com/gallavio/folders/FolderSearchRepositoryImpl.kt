@@ -2,7 +2,7 @@ package com.gallavio.folders
 
 import com.gallavio.client.controller.Controller
 import com.gallavio.client.source.FolderTable
-import com.gallavio.client.storage.Cursor2
+import com.gallavio.client.storage.RecordCursor
 import com.gallavio.client.storage.StorageRecord
 import com.gallavio.util.rx.RxTables
 import hu.akarnokd.rxjava2.operators.FlowableTransformers
@@ -89,7 +89,7 @@ class FolderSearchRepositoryImpl(
     }
 
     /** Parses all rows of a cursor into a list of search items. */
-    fun consumeItems(queryResult: Cursor2): Single<List<SearchItem>> {
+    fun consumeItems(queryResult: RecordCursor): Single<List<SearchItem>> {
         return RxTables.toObservable(queryResult)
             .map {
                 return@map parseItem(it)

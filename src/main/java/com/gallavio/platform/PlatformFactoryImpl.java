@@ -68,7 +68,7 @@ import com.gallavio.client.controller.ItemIdsListener;
 import com.gallavio.client.controller.ProgressListener;
 import com.gallavio.client.controller.Refreshable;
 import com.gallavio.client.source.Label;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 import com.gallavio.collage.CollageNotificationSink;
 import com.gallavio.dal.DatabaseHelper;
@@ -273,7 +273,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public Playback createPlayback(Cursor2 cursor, RefreshablePlugin refresher) {
+    public Playback createPlayback(RecordCursor cursor, RefreshablePlugin refresher) {
         // Only SqlCursor can be played back. Any other cursor yields null, which callers must
         // handle.
         return cursor instanceof SqlCursor ? new CursorPlayback(((SqlCursor)cursor).getCursor(), refresher) : null;

@@ -2,7 +2,7 @@ package com.gallavio.search
 
 import com.gallavio.client.source.Label
 import com.gallavio.client.source.Labels
-import com.gallavio.client.storage.Cursor2
+import com.gallavio.client.storage.RecordCursor
 import com.gallavio.util.LogUtils
 
 abstract class BaseSearchLabelProvider(private val labels: Labels, private val searchType: String) {
@@ -32,7 +32,7 @@ abstract class BaseSearchLabelProvider(private val labels: Labels, private val s
         )
 
         var label: Label? = null
-        var cursor: Cursor2? = null
+        var cursor: RecordCursor? = null
         try {
             labels.labelsTable.open()
             cursor =

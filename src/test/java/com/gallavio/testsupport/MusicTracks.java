@@ -11,7 +11,7 @@ import com.gallavio.android.services.BackgroundMusicPlayerService;
 import com.gallavio.client.controller.ItemLocation;
 import com.gallavio.client.controller.ItemLocationArrayPlayback;
 import com.gallavio.client.source.GallavioMediaSyncSource;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public final class MusicTracks {
         List<ItemLocation> tracks = new ArrayList<>();
         Table table = ((GallavioMediaSyncSource) music(app).getSyncSource()).getItemsTable();
         table.open();
-        Cursor2 cursor = table.selectAll();
+        RecordCursor cursor = table.selectAll();
         while (cursor.hasMoreElements()) {
             tracks.add(new ItemLocation((Long) cursor.nextElement().getKey(), music(app)));
         }

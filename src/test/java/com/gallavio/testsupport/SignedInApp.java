@@ -287,7 +287,7 @@ public final class SignedInApp implements AutoCloseable {
     public static java.util.List<String> rows(com.gallavio.client.storage.Table table, String... columns) throws Exception {
         java.util.List<String> rows = new java.util.ArrayList<>();
         table.open();
-        com.gallavio.client.storage.Cursor2 cursor = table.selectAll();
+        com.gallavio.client.storage.RecordCursor cursor = table.selectAll();
         while (cursor.hasMoreElements()) {
             com.gallavio.client.storage.StorageRecord record = cursor.nextElement();
             StringBuilder row = new StringBuilder();

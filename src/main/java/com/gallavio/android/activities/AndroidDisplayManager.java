@@ -75,7 +75,7 @@ import com.gallavio.client.controller.Watermark;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.ui.CroutonContent;
 import com.gallavio.domain.service.notification.ChannelIdProvider;
 import com.gallavio.folders.ui.FolderLinksScreen;
@@ -2069,7 +2069,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             // both cases.
             if (sr != null) {
                 // fail early if there is nothing to preview
-                Cursor2 cursor = null;
+                RecordCursor cursor = null;
                 try {
                     // sr must be a Fragment; this cast and the one below depend on it.
                     cursor = query.loadItems(((Fragment) sr).getContext());

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gallavio.android.AppInitializer;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -299,7 +299,7 @@ public class AndroidMemoryScreen extends Activity {
         FilterCriteria filter = null;
         StorageRecord localItem = null;
 
-        Cursor2 tableItems = null;
+        RecordCursor tableItems = null;
         
         String filePath = null;
         String previewPath = null;

@@ -46,7 +46,7 @@ import com.gallavio.client.services.ExternalServicesStore;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.ui.view.LabelActionsView;
 import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
@@ -907,7 +907,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
      * it is closed here so it is not left open.
      */
     @Override
-    public void setStorage(final Cursor2 cursor) {
+    public void setStorage(final RecordCursor cursor) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {

@@ -22,7 +22,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.UnprotectedItemsNotifier;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Labels;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableUtils;
 import com.gallavio.sapi.network.interceptor.AuthenticatorInterceptorInterfaces;
@@ -303,7 +303,7 @@ public class AndroidDebugToolScreenController {
                             }
                         }
                         LogUtils.info("LogFamilyMetadataOption", sb::toString);
-                        Cursor2 cursor = table.selectAll();
+                        RecordCursor cursor = table.selectAll();
                         try {
                             while (cursor.hasMoreElements()) {
                                 LogUtils.info("LogFamilyMetadataOption", cursor.nextElement()::toString);

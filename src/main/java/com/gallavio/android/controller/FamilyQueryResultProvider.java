@@ -13,7 +13,7 @@ import app.mediasource.MediaSourceQuery;
 
 import com.gallavio.client.controller.AndroidQueryResultProvider;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 
 /**
  * This class provides queries on the family sharing web storage.
@@ -39,14 +39,14 @@ public abstract class FamilyQueryResultProvider extends AndroidQueryResultProvid
     }
 
     @Override
-    public Cursor2 loadItems(Object context) {
+    public RecordCursor loadItems(Object context) {
         // Fresh metadata and members tables are created on every call.
         FamilyOrderedView familyMediaFiles =
                 createQuery(new FamilyItemsMetadata(),
                         new FamilyMembersTable());
         // _id has to be among the selected columns because the seek below matches on it. The cast
         // assumes the returned cursor is an SqlCursor.
-        Cursor2 cursor = familyMediaFiles.query(new String[]{"_id", "media_type"}, getFilterText());
+        RecordCursor cursor = familyMediaFiles.query(new String[]{"_id", "media_type"}, getFilterText());
         // Position the cursor on the selected item
         AndroidDataUtils.seekToValue(((SqlCursor) cursor).getCursor(), getCurrentItemId(), "_id");
         return cursor;

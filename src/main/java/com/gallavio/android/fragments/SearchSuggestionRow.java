@@ -17,7 +17,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.LabelsViewController;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.Labels;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.util.Log;
 import com.gallavio.util.RxUtils;
 import com.gallavio.zefiro.R;
@@ -141,7 +141,7 @@ class SearchSuggestionRow implements SelectionMode {
      * Only MediaMetadata2 cursors are accepted. Without an adapter the cursor is closed right away
      * instead of being kept.
      */
-    private void bindCursor(Cursor2 cursor) {
+    private void bindCursor(RecordCursor cursor) {
         if (adapter != null) {
             adapter.changeCursor(((SqlCursor) cursor).getCursor());
         } else {
@@ -269,7 +269,7 @@ class SearchSuggestionRow implements SelectionMode {
     }
 
     @Override
-    public void setStorage(Cursor2 cursor) {
+    public void setStorage(RecordCursor cursor) {
         // bindCursor touches the adapter, so it runs through the main-thread scheduler whichever
         // thread supplies the cursor.
         Completable.fromRunnable(() -> bindCursor(cursor))

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.gallavio.android.activities.AndroidChronologicalSelectiveUploadController;
 import com.gallavio.android.source.media.ThumbnailItemView;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.view.ThumbnailView;
@@ -96,7 +96,7 @@ public class NativeFolderThumbnailView extends ThumbnailItemView {
      */
     private long countFolderItems(String folderName, String folderNameColumn, Table table) {
         String count = "count";
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             FilterCriteria criteria = table.newCriteria();
@@ -112,7 +112,7 @@ public class NativeFolderThumbnailView extends ThumbnailItemView {
             cursor = table.select(criteria);
 
             if (cursor != null && cursor.hasMoreElements()) {
-                // The table is assumed to return SqlCursor cursors, and any other Cursor2
+                // The table is assumed to return SqlCursor cursors, and any other RecordCursor
                 // throws ClassCastException here.
                 SqlCursor cr = (SqlCursor) cursor;
 

@@ -14,7 +14,7 @@ import com.gallavio.analytics.constants.ExtraKey;
 import com.gallavio.analytics.constants.ExtraValue;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -217,7 +217,7 @@ public class AddToLabelHandler {
 
             Vector<String> guids = MediaMetadataUtils.getGuidsByIdVector(ids, context.getActiveTable());
             for (String itemGuid : guids) {
-                Cursor2 cel = null;
+                RecordCursor cel = null;
                 try {
                     FilterCriteria newCriteria = list.newCriteria();
                     newCriteria.addCondition(colGuid, true, 0, itemGuid);

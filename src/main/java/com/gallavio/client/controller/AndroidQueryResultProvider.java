@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.gallavio.client.source.FolderInfo;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
@@ -74,14 +74,14 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
         return this;
     }
 
-    public Cursor2 open(Context context) {
+    public RecordCursor open(Context context) {
         return loadItems(context);
     }
 
     @Override
-    public Cursor2 loadItems(Object parent) {
+    public RecordCursor loadItems(Object parent) {
         MediaSourceQuery query = buildResult(parent);
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             cursor = query.queryFiltered(projection(), null, null, getLabel(), getSource(),
                     getSortType(), getOwnerId(), getSortBy(), getFilterText(), isIncludeHidden(), getGroupId(), isReversed(), getSearch(), isFiltered(), getDateRange(), isLoaded());

@@ -5,7 +5,7 @@ import com.gallavio.client.source.CollaborativeLabelsManager;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.LabelStorage;
 import com.gallavio.client.source.Labels;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.util.Log;
 
 import app.screen.ScreenView;
@@ -91,7 +91,7 @@ public class CollaborativeLabelsViewController extends LabelsViewController {
     @Override
     public void loadLabels() {
         // A null cursor gives an item count of 0. The view still receives the null storage.
-        Cursor2 labelsCursor = sourceLabels.openLabelTable(sourceName, flag);
+        RecordCursor labelsCursor = sourceLabels.openLabelTable(sourceName, flag);
         this.itemCount = labelsCursor != null ? labelsCursor.getCount() : 0;
         view2.setStorage(labelsCursor);
 

@@ -5,7 +5,7 @@ import app.sync.refresh.RefreshablePlugin;
 import app.sync.refresh.SourceRegistry;
 
 import com.gallavio.client.engine.SyncTaskRunner;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -42,7 +42,7 @@ public class ContentValidationTask implements Callable<Boolean> {
     /**
      * A null cursor gives an empty list; one guid is collected per row.
      */
-    private List<Long> collectIds(Cursor2 cursor2) {
+    private List<Long> collectIds(RecordCursor cursor2) {
         List<Long> items = new ArrayList<>();
         while(cursor2 != null && cursor2.hasMoreElements()) {
             StorageRecord item = cursor2.nextElement();
@@ -116,12 +116,12 @@ public class ContentValidationTask implements Callable<Boolean> {
      * On a query failure the error is logged and null is returned, which collectIds treats as no
      * items.
      */
-    private Cursor2 queryItemsToValidate(Table contentTable) {
+    private RecordCursor queryItemsToValidate(Table contentTable) {
         FilterCriteria filterCriteria = contentTable.newCriteria();
         filterCriteria.addCondition(contentTable.getColumnIndex("upload_content_status"), false, 0, 4L);
         filterCriteria.addCondition(contentTable.getColumnIndex("upload_content_status"), false, 0, 8L);
 
-        Cursor2 cursor2 = null;
+        RecordCursor cursor2 = null;
         try {
             contentTable.open();
             cursor2 = contentTable.select(filterCriteria);
@@ -162,7 +162,7 @@ public class ContentValidationTask implements Callable<Boolean> {
     @Override
     public Boolean call() throws Exception {
         Table contentTable = plugin.getActiveTable();
-        Cursor2 cursor2 = null;
+        RecordCursor cursor2 = null;
         boolean needSynch = false;
         try {
            cursor2 = queryItemsToValidate(contentTable);

@@ -4,7 +4,7 @@ import app.mediametadata.MediaMetadataUtils;
 import app.media.plugin.MediaTypePluginRegistry;
 import app.sync.refresh.RefreshablePlugin;
 import com.gallavio.client.engine.SyncTaskRunner;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -32,12 +32,12 @@ public class ContentValidationTask2 implements Callable<Boolean> {
     /**
      * Returns null if opening or selecting fails. The caller treats null as no items to validate.
      */
-    private Cursor2 queryItemsToValidate(Table database) {
+    private RecordCursor queryItemsToValidate(Table database) {
         FilterCriteria criteria = database.newCriteria();
         criteria.addCondition(database.getColumnIndex("upload_content_status"), false, 0, 4L);
         try {
             database.open();
-            Cursor2 cursor = database.select(criteria);
+            RecordCursor cursor = database.select(criteria);
             return cursor;
         } catch (Exception e) {
             Log.errorLazy("ContentValidationWithGetMediaApi", () -> describeQueryError(), e);
@@ -49,7 +49,7 @@ public class ContentValidationTask2 implements Callable<Boolean> {
     public Boolean call() {
         // Becomes true once any item maps to status 4.
         boolean result = false;
-        Cursor2 itemsToValidate = queryItemsToValidate(itemSource.getActiveTable());
+        RecordCursor itemsToValidate = queryItemsToValidate(itemSource.getActiveTable());
 
         try {
             // An exception on one item stops the rest of the loop. The cursor is closed in every

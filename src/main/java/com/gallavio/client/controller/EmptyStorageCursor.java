@@ -1,13 +1,13 @@
 package com.gallavio.client.controller;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 
 /**
  * Cursor with no rows: a count of 0, no elements, nextElement returns null, and close does
  * nothing.
  */
-public class EmptyStorageCursor implements Cursor2 {
+public class EmptyStorageCursor implements RecordCursor {
 
     @Override
     public void close() {

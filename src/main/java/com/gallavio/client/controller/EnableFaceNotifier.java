@@ -1,6 +1,6 @@
 package com.gallavio.client.controller;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.Table;
 import com.gallavio.dal.FaceFeatureCompat;
@@ -42,7 +42,7 @@ public class EnableFaceNotifier extends CancellableController {
     public int countGalleryItems() {
         final Table table = controller.getConnector().getSyncSource(2048).getActiveTable();
         int count = 0;
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             FilterCriteria crit = table.newCriteria();

@@ -11,7 +11,7 @@ import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePluginConfig;
 
 import com.gallavio.client.source.family.FamilyModelChangeBusMessage;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import org.json.JSONArray;
@@ -833,7 +833,7 @@ public class FamilyHelper {
 
     Vector<FamilyModel.Member> memberArray = new Vector<FamilyModel.Member>();
 
-    Cursor2 cursor = null;
+    RecordCursor cursor = null;
     try {
       table.open();
       cursor = table.selectAll();

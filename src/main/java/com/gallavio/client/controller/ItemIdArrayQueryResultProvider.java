@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import app.mediasource.MediaSourceQuery;
 import storage.SqlCursor;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.TableSchema;
 
 import java.util.Arrays;
@@ -68,7 +68,7 @@ public class ItemIdArrayQueryResultProvider extends AndroidQueryResultProvider {
      * @return
      */
     @Override
-    public Cursor2 loadItems(Object isForward) {
+    public RecordCursor loadItems(Object isForward) {
 
         final int size = itemIds.size();
         final TypedMatrixCursor c = new TypedMatrixCursor(new String[] { "_id" }, new int[] { Cursor.FIELD_TYPE_INTEGER }, size);

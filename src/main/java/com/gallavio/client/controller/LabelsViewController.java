@@ -164,11 +164,11 @@ public class LabelsViewController implements BusListener, LabelActionListener2 {
      * Runs on the io scheduler. Columns, sort, search text, picker mode and parent id are read at
      * call time.
      */
-    private com.gallavio.client.storage.Cursor2 queryLabels() throws Exception {
+    private com.gallavio.client.storage.RecordCursor queryLabels() throws Exception {
         return source.query(columns, sortFields, searchText, pickerMode, parentId);
     }
 
-    private void onLabelsLoaded(com.gallavio.client.storage.Cursor2 cursor) throws Exception {
+    private void onLabelsLoaded(com.gallavio.client.storage.RecordCursor cursor) throws Exception {
         // Runs on the main thread. A null cursor counts as zero items.
         itemCount = cursor != null ? cursor.getCount() : 0;
         view.setStorage(cursor);

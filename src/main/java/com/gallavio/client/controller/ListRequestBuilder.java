@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import com.gallavio.client.engine.DateRange;
 import com.gallavio.client.source.FolderInfo;
 import com.gallavio.client.source.Label;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 
 import app.mediasource.MediaSourceQuery;
 import services.ExternalService;
@@ -118,7 +118,7 @@ public abstract class ListRequestBuilder {
      */
     protected abstract MediaSourceQuery buildResult(Object filterData);
 
-    public abstract Cursor2 loadItems(Object filterData);
+    public abstract RecordCursor loadItems(Object filterData);
 
     public String getSearch() {
         return search;

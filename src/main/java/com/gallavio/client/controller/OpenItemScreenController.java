@@ -16,7 +16,7 @@ import com.gallavio.client.source.Label;
 import com.gallavio.client.source.MetadataBusMessage;
 import com.gallavio.client.source.MetadataMultipleOperationsBusMessage;
 import com.gallavio.client.source.TableChangeListener;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.ui.OpenItemScreen;
@@ -151,7 +151,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
      * If the player has no playback, is not playing, or plays an item other than the one of the
      * new playback, then the player is updated with the new playback.
      */
-    public void setPlayback(Cursor2 cursor) {
+    public void setPlayback(RecordCursor cursor) {
 
         // With no player, the playback is still created but not used.
         Playback playback = ServiceLocator.createPlayback(cursor, source);
@@ -426,7 +426,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     /**
      * The second argument is ignored.
      */
-    public void setPlayback(Cursor2 cursor, boolean unused) {
+    public void setPlayback(RecordCursor cursor, boolean unused) {
         setPlayback(cursor);
     }
 
@@ -934,7 +934,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     protected void loadItem() {
         // On a missing row or an error, itemName becomes null and currentItem keeps its previous
         // value, so isItemSupported then works on a null name.
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         Table table = null;
         Long id = player.getPlaybackState().getItemId();
         if (Log.isLoggable(2)) {

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import app.mediasource.MediaSourceQuery;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 
 /**
@@ -27,7 +27,7 @@ public class SingleItemQueryResultProvider extends AndroidQueryResultProvider {
     }
 
     @Override
-    public Cursor2 loadItems(final Object dummy) {
+    public RecordCursor loadItems(final Object dummy) {
         try {
             final Table activeTable = Controller.getInstance().getConnector().getSourceById(sourceId).getActiveTable();
             activeTable.open();

@@ -9,7 +9,7 @@ import app.platform.SettingsStore;
 import app.sync.anchor.AnchorState;
 import app.sync.refresh.RefreshablePlugin;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -67,7 +67,7 @@ public class SpaceSaverController {
             return new SourcePluginStats(source.getId(), 0, 0);
         }
 
-        Cursor2 itemCursor = null;
+        RecordCursor itemCursor = null;
         long totalSize = 0;
         int count = 0;
 
@@ -121,7 +121,7 @@ public class SpaceSaverController {
      * count of 0.
      */
     protected SourcePluginStats computeSpaceStats(final RefreshablePlugin source) {
-        Cursor2 itemCursor = openItemCursor(source);
+        RecordCursor itemCursor = openItemCursor(source);
         long totalSize = 0;
         int count = 0;
         try {
@@ -153,8 +153,8 @@ public class SpaceSaverController {
      * Returns null when source is null or the query throws; the error is logged at debug level
      * only.
      */
-    private Cursor2 openItemCursor(final RefreshablePlugin source) {
-        Cursor2 itemCursor = null;
+    private RecordCursor openItemCursor(final RefreshablePlugin source) {
+        RecordCursor itemCursor = null;
         if (source == null) {
             return itemCursor;
         }
@@ -336,7 +336,7 @@ public class SpaceSaverController {
             return new FreeUpSpacePresenter.BatchDeleteInfo(new ArrayList<Uri>(), new ArrayList<StorageRecord>());
         }
 
-        Cursor2 itemCursor = null;
+        RecordCursor itemCursor = null;
 
         itemCursor = openItemCursor(source);
         final Table table = source.getActiveTable();

@@ -2,7 +2,7 @@ package com.gallavio.client.controller;
 
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.scanner.MediaScannerOptions;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.Table;
 import com.gallavio.util.LogUtils;
@@ -97,7 +97,7 @@ public class UnprotectedItemsNotifier extends CancellableController {
             return 0;
         }
 
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
 
         try {
 

@@ -6,7 +6,7 @@ import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.source.FoldersPlugin;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -47,7 +47,7 @@ public class FolderSyncTask {
         if (LogUtils.isLoggable(3)) {
             LogUtils.trace("FolderSyncTask", "initParentIdsAfterFirstSync");
         }
-        Cursor2 items = null;
+        RecordCursor items = null;
         // The folder table; any row means folders were received.
         Table metadataTable = source.getTable();
         try {
@@ -97,7 +97,7 @@ public class FolderSyncTask {
             LogUtils.trace("FolderSyncTask",
                            "resetParentIdsInMetadataTable: " + table.getTableName());
         }
-        Cursor2 items = null;
+        RecordCursor items = null;
         try {
             table.open();
             items = table.selectAll();

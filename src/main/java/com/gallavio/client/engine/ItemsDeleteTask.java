@@ -5,7 +5,7 @@ import app.media.plugin.MediaTypePluginRegistry;
 
 import com.gallavio.client.configuration.Configuration;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -198,7 +198,7 @@ public class ItemsDeleteTask {
             return;
         }
 
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
 
         // Collect all items to be deleted and determine their source
         try {

@@ -3,7 +3,7 @@ package com.gallavio.client.engine;
 import app.mediametadata.MediaMetadataUtils;
 import app.sync.refresh.RefreshablePlugin;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -61,7 +61,7 @@ public class UploadPermanentErrorHandler {
      */
     public boolean incrementPermanentErrors(boolean reachedMaxUploadPermanentErrors) {
         boolean itemBlacklisted = false;
-        Cursor2 cur = null;
+        RecordCursor cur = null;
         try {
             itemTable.open();
             FilterCriteria filter = itemTable.criteriaForKey(localId);

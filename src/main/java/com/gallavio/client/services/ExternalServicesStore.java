@@ -1,7 +1,7 @@
 package com.gallavio.client.services;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
@@ -256,7 +256,7 @@ public class ExternalServicesStore {
 		public Vector<ExternalService> getAllServices() {
 			Vector<ExternalService> ret = new Vector<ExternalService>();
 			
-			Cursor2 res = null;
+			RecordCursor res = null;
 
 			try {
 				table.open();
@@ -290,7 +290,7 @@ public class ExternalServicesStore {
 			return ret;
 		}
 
-		public Cursor2 queryAll() {
+		public RecordCursor queryAll() {
 			try {
 				table.open();
 				return table.selectAll();
@@ -335,7 +335,7 @@ public class ExternalServicesStore {
 		 * fails.
 		 */
 		private StorageRecord findRecordByName(String name) {
-			Cursor2 res = null;
+			RecordCursor res = null;
 			try {
 				table.open();
 				FilterCriteria criteria = table.newCriteria();

@@ -9,7 +9,7 @@ import com.gallavio.client.controller.FileLocation;
 import com.gallavio.client.controller.ItemPlayer;
 import com.gallavio.client.controller.ThumbnailsGridViewController;
 import com.gallavio.client.customization.Customization;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 import com.gallavio.sapisync.SapiSyncClient;
 import com.gallavio.sapisync.SapiSyncTask;
@@ -102,7 +102,7 @@ public abstract class AbstractSource implements RefreshablePlugin {
         return controller.getConnector().getFileSource().getFolderTable();
     }
 
-    public Cursor2 queryByTime(DateTime dateTime) {
+    public RecordCursor queryByTime(DateTime dateTime) {
         return new EmptyStorageCursor();
     }
 
@@ -110,7 +110,7 @@ public abstract class AbstractSource implements RefreshablePlugin {
      * The sort map holds one entry, so order is the only sort key. The query is passed -1L as its
      * limit.
      */
-    public Cursor2 queryWithFilter(String[] columns, String order, boolean ascending, String keywordFilter, boolean matchAny) {
+    public RecordCursor queryWithFilter(String[] columns, String order, boolean ascending, String keywordFilter, boolean matchAny) {
         LinkedHashMap<String, Boolean> sortMap = new LinkedHashMap<>();
         sortMap.put(order, ascending);
         return query(columns, sortMap, keywordFilter, matchAny, -1L);
@@ -120,7 +120,7 @@ public abstract class AbstractSource implements RefreshablePlugin {
      * The default returns an empty cursor, so hasItems reports false unless a subclass overrides
      * query or queryWithFilter.
      */
-    public Cursor2 query(String[] columns, LinkedHashMap<String, Boolean> orderMap, String keywordFilter, boolean matchAny, long limit) {
+    public RecordCursor query(String[] columns, LinkedHashMap<String, Boolean> orderMap, String keywordFilter, boolean matchAny, long limit) {
         return new EmptyStorageCursor();
     }
 
@@ -146,7 +146,7 @@ public abstract class AbstractSource implements RefreshablePlugin {
      * The cursor is closed before returning, so only the boolean escapes this method.
      */
     public boolean hasItems(Labels.Origin origin) {
-        Cursor2 cursor = queryWithFilter(new String[]{origin.toString()}, "_id", true, "1", false);
+        RecordCursor cursor = queryWithFilter(new String[]{origin.toString()}, "_id", true, "1", false);
         boolean hasElements = cursor.hasMoreElements();
         cursor.close();
         return hasElements;

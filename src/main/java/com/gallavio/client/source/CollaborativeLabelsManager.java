@@ -1,7 +1,7 @@
 package com.gallavio.client.source;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.sapisync.sapi.LabelSapiManager;
@@ -72,11 +72,11 @@ public class CollaborativeLabelsManager implements LabelStorage {
      * Returns null if opening or querying fails, so callers must check the result.
      */
     @Override
-    public Cursor2 openLabelTable(String lastLabelGuid, boolean reverse) {
+    public RecordCursor openLabelTable(String lastLabelGuid, boolean reverse) {
         Log.debug("CollaborativeLabelsManager", () -> {
             return loadingMessage();
         });
-        Cursor2 labelsCursor = null;
+        RecordCursor labelsCursor = null;
         try {
             Table labelsTable = labels.getLabelsTable();
             Table labelItemsTable = labels.getLabelItemsTable();

@@ -1,7 +1,7 @@
 package com.gallavio.client.source;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -277,7 +277,7 @@ public class FolderSyncSource extends BaseSyncSource implements SapiFactory, Rec
         // Matches rows whose guid equals the given one and takes only the first. Returns null when
         // nothing matches or the table cannot be read.
         String luid = null;
-        Cursor2 items = null;
+        RecordCursor items = null;
         try {
             table.open();
             FilterCriteria criteria = table.newCriteria();

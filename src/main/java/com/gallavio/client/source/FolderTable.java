@@ -2,7 +2,7 @@ package com.gallavio.client.source;
 
 import app.platform.ServiceLocator;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
@@ -145,7 +145,7 @@ public class FolderTable implements SourceDescriptor {
         // Adds descendants depth-first, each id before its own children. Parent links must form no
         // cycle, or the recursion never ends. An I/O error stops collection below that level
         // without any report.
-        Cursor2 children = null;
+        RecordCursor children = null;
         try {
             table.open();
             FilterCriteria criteria = table.newCriteria();
@@ -199,7 +199,7 @@ public class FolderTable implements SourceDescriptor {
             Log.info("Folders", "MAGICFOLEDR - folder id is < 0 and is " + id);
             return null;
         }
-        Cursor2 result = null;
+        RecordCursor result = null;
 
         try {
             table.open();
@@ -226,7 +226,7 @@ public class FolderTable implements SourceDescriptor {
     }
 
     private FolderInfo loadByType(long magic) {
-        Cursor2 items = null;
+        RecordCursor items = null;
         try {
             table.open();
             FilterCriteria criteria = table.newCriteria();
@@ -293,7 +293,7 @@ public class FolderTable implements SourceDescriptor {
         // Build SQL LIKE pattern: %pattern%
         String sqlPattern = "%" + pattern + "%";
 
-        Cursor2 items = null;
+        RecordCursor items = null;
         try {
             table.open();
 
@@ -378,7 +378,7 @@ public class FolderTable implements SourceDescriptor {
     public long getIdByGuid(String guid) {
         // Stays -2 when no row matches or the query fails; only the first match is used.
         long id = -2;
-        Cursor2 folders = null;
+        RecordCursor folders = null;
         try {
             table.open();
             FilterCriteria criteria = table.newCriteria();

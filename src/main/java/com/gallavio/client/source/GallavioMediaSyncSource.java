@@ -33,7 +33,7 @@ import com.gallavio.client.engine.SyncTaskRunner;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -267,7 +267,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
     private StorageRecord findLocalItem(SyncItem si) {
         Long id = Long.valueOf(si.getKey());
         StorageRecord item = null;
-        Cursor2 it = null;
+        RecordCursor it = null;
         try {
             itemsTable.open();
             it = itemsTable.select(itemsTable.criteriaForKey(id));
@@ -290,7 +290,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
     protected void performPendingOperations() throws SyncException {
         Log.info("GallavioMediaSyncSource", () -> pendingOperationsMessage());
         checkCancelled();
-        Cursor2 c = null;
+        RecordCursor c = null;
         try {
             itemsTable.open();
             FilterCriteria criteria = new FilterCriteria();
@@ -464,7 +464,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         // cannot be read.
         String luid = null;
         String[] columns = new String[]{"id", "guid"};
-        Cursor2 c = null;
+        RecordCursor c = null;
         try {
             itemsTable.open();
             FilterCriteria criteria = itemsTable.newCriteria();
@@ -690,7 +690,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
      */
     protected PlaybackInfo applyMetadataResponse(SyncItem item) throws SyncException {
         PlaybackInfo playback = PlaybackInfo.EMPTY;
-        Cursor2 c = null;
+        RecordCursor c = null;
         try {
             JsonFolderItem parsedItem = (JsonFolderItem) item;
             long pk = Long.parseLong(item.getKey());
@@ -789,7 +789,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         itemCount = 0;
         Vector allKeys = new Vector();
         String[] columns = new String[] {"id"};
-        Cursor2 c = null;
+        RecordCursor c = null;
         try {
             itemsTable.open();
             FilterCriteria criteria = new FilterCriteria();
@@ -941,7 +941,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         String name = item.getName();
         long size = item.getSize();
         long remoteUpdate = item.getRemoteLastUpdate();
-        Cursor2 c = null;
+        RecordCursor c = null;
         try {
             itemsTable.open();
             FilterCriteria criteria = itemsTable.newCriteria();
@@ -1053,7 +1053,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         Log.debug("GallavioMediaSyncSource", () -> buildTwinMapName());
         Map<String, TwinInfo> map = new HashMap<>();
         guidToLuidMap = new HashMap<>();
-        Cursor2 c = null;
+        RecordCursor c = null;
         try {
             itemsTable.open();
             FilterCriteria criteria = new FilterCriteria();

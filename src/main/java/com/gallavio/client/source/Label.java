@@ -5,7 +5,7 @@ import app.mediametadata.MediaMetadataUtils;
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -138,7 +138,7 @@ public class Label implements Serializable {
         FilterCriteria filter = labelItemsTable.newCriteria();
         filter.addCondition(labelItemsTable.getColumnIndex("label_id"), true, 0, this.getId());
         List<DateTime> dates = new ArrayList<DateTime>();
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             labelItemsTable.open();
             cursor = labelItemsTable.select(filter);

@@ -4,7 +4,7 @@ import app.mediametadata.MediaMetadataUtils;
 
 import app.platform.ServiceLocator;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -327,7 +327,7 @@ public class Labels {
     private void updateLabelColumn(final long labelId, final String columnName, final long value) {
         Table table = getLabelsTable();
         StorageRecord record = null;
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             // Get a cursor containing a single item whose id is labelId
@@ -412,7 +412,7 @@ public class Labels {
 
     /** True when any label is flagged dirty (changed locally, not yet synced). */
     public boolean hasPendingChanges() {
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             labelsTable.open();
             com.gallavio.client.storage.FilterCriteria criteria = new com.gallavio.client.storage.FilterCriteria();
@@ -469,7 +469,7 @@ public class Labels {
         try {
             table.open();
             // The cursor is closed as soon as the record is read, before the update runs.
-            Cursor2 cursor = table.select(table.criteriaForKey(labelId));
+            RecordCursor cursor = table.select(table.criteriaForKey(labelId));
             try {
                 if (cursor.hasMoreElements()) {
                     record = cursor.nextElement();
@@ -849,7 +849,7 @@ public class Labels {
         // NULL", which matches no row, so the result is empty.
         LogUtils.debug("Labels", () -> loadingLabelsMessage(itemGuid));
 
-        Cursor2 labelsCursor = null;
+        RecordCursor labelsCursor = null;
         try {
             final Table labelsTable = this.getLabelsTable();
             final Table itemLablesTable = this.getLabelItemsTable();

@@ -1,6 +1,6 @@
 package com.gallavio.client.source;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
@@ -79,7 +79,7 @@ public class LabelsMembership {
         criteria.setColumns(new String[]{"label_id", "item_guid"});
         criteria.addCondition(table.getColumnIndex("label_id"), true, 0, Long.valueOf(labelLocalId));
 
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         int count = 0;
         try {
             table.open();
@@ -104,7 +104,7 @@ public class LabelsMembership {
     public List<Long> getLabelIdsForItem(String itemGuid) {
         List<Long> result = new ArrayList();
 
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             cursor = table.queryRows(new String[]{"label_id"}, null, "item_guid = ?", new String[]{String.valueOf(itemGuid)}, null, null, null, null, null, true);
@@ -137,7 +137,7 @@ public class LabelsMembership {
     public List<String> getItemGuidsForLabel(Long labelId) {
         List<String> result = new ArrayList();
 
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             table.open();
             cursor = table.queryRows(new String[]{"item_guid"}, null, "label_id=" + labelId, null, null, null, null, null, null, true);
@@ -182,7 +182,7 @@ public class LabelsMembership {
         boolean labelOriginExists = StringUtils.isNotEmpty(labelOrigin);
         // The number of arguments must match the ? placeholders: two with an origin, one without.
         String[] selectionArgs = labelOriginExists ? new String[]{patternSurroundByPercent, labelOrigin} : new String[] {patternSurroundByPercent};
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
 
         try {
             table.open();

@@ -10,7 +10,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.HighlightsBusPublisher;
 import com.gallavio.client.controller.LabelChangeBatcher;
 import com.gallavio.client.controller.LabelEditListener;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -544,7 +544,7 @@ public class LabelsSyncManager {
      * failed close in finally is swallowed.
      */
     private Long findLabelIdByGuid(String str) throws IOException {
-        Cursor2 cursor2 = null;
+        RecordCursor cursor2 = null;
         try {
             this.labelTable.open();
 
@@ -570,7 +570,7 @@ public class LabelsSyncManager {
      * Rows with an empty guid are skipped. When a guid repeats, the later row wins.
      */
     private Map<String, Long> loadGuidIdMap() throws IOException {
-        Cursor2 cursor2 = null;
+        RecordCursor cursor2 = null;
         HashMap<String, Long> hashMap = new HashMap<>();
         try {
             this.labelTable.open();
@@ -675,7 +675,7 @@ public class LabelsSyncManager {
      */
     protected void performPendingOperations() {
         Log.debug(TAG_LOG, () -> pendingOperationsMessage());
-        Cursor2 cursor2 = null;
+        RecordCursor cursor2 = null;
         try {
             try {
                 this.labelTable.open();
@@ -831,7 +831,7 @@ public class LabelsSyncManager {
      * the method returns without closing anything.
      */
     private void uploadLocalLabels() {
-        Cursor2 cursor2 = null;
+        RecordCursor cursor2 = null;
         try {
             try {
                 cursor2 = CollaborativeLabelsManager.createDefault().openLabelTable(null, false);
@@ -884,7 +884,7 @@ public class LabelsSyncManager {
      * Any failure reports false, meaning no dirty labels.
      */
     public boolean hasDirtyLabels() {
-        Cursor2 cursor2 = null;
+        RecordCursor cursor2 = null;
         try {
             try {
                 this.labelTable.open();

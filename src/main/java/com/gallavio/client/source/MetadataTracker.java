@@ -2,7 +2,7 @@ package com.gallavio.client.source;
 
 import app.mediametadata.MediaMetadataUtils;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -58,7 +58,7 @@ public class MetadataTracker implements ChangesTracker {
     private void computeChanges() {
         // Precondition: begin must have created the three vectors first, because this method
         // appends to them without a null check.
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
         try {
             metadataTable.open();
             int dirtyColumnIndex = metadataTable.getColumnIndex("dirty");
@@ -143,7 +143,7 @@ public class MetadataTracker implements ChangesTracker {
         try {
             metadataTable.open();
 
-            Cursor2 cursor = null;
+            RecordCursor cursor = null;
 
             int dirtyColumnIndex = metadataTable.getColumnIndex("dirty");
             int downloadContentStatusColumnIndex = metadataTable.getColumnIndex("upload_content_status");

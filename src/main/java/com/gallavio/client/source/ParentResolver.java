@@ -1,6 +1,6 @@
 package com.gallavio.client.source;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
@@ -128,7 +128,7 @@ public class ParentResolver {
         if (Log.isLoggable(2)) Log.debug("ParentResolver", "Resolving unknown parents");
 
         Table dataTable = sourceDescriptor.getTable();
-        Cursor2 cursor = null;
+        RecordCursor cursor = null;
 
         try {
             dataTable.open();

@@ -39,7 +39,7 @@ public class StringKeyValueTable {
     }
 
     public String get(String key) {
-        Cursor2 enumeration = null;
+        RecordCursor enumeration = null;
         try {
             table.open();
             enumeration = table.select(table.criteriaForKey(key));

@@ -44,7 +44,7 @@ public abstract class Table {
         Vector<TableOperation> Table_ops = new Vector<TableOperation>();
         Vector keycodes = new Vector();
 
-        Cursor2 en = select(criteria);
+        RecordCursor en = select(criteria);
         try {
             while(en.hasMoreElements()) {
                 Object key = en.nextElement().getKey();
@@ -120,27 +120,27 @@ public abstract class Table {
         }
     }
 
-    public Cursor2 selectAll() throws IOException {
+    public RecordCursor selectAll() throws IOException {
         // Null criteria with page -1 selects every row, unpaged.
         return selectPage(null, -1, false);
     }
 
-    public Cursor2 select(FilterCriteria criteria) throws IOException {
+    public RecordCursor select(FilterCriteria criteria) throws IOException {
         return selectPage(criteria, -1, false);
     }
 
-    public Cursor2 selectPage(FilterCriteria criteria, int pageIdx, boolean appendSchema) throws IOException {
+    public RecordCursor selectPage(FilterCriteria criteria, int pageIdx, boolean appendSchema) throws IOException {
         return doSelect(criteria, pageIdx, appendSchema, -1, false);
     }
 
-    public Cursor2 selectWithFlag(FilterCriteria criteria, boolean peek) throws IOException {
+    public RecordCursor selectWithFlag(FilterCriteria criteria, boolean peek) throws IOException {
         return doSelect(criteria, -1, false, -1, peek);
     }
 
-    public abstract Cursor2 doSelect(FilterCriteria criteria, int pageIdx, boolean appendSchema,
+    public abstract RecordCursor doSelect(FilterCriteria criteria, int pageIdx, boolean appendSchema,
         int startIndex, boolean peek) throws IOException;
 
-    public abstract Cursor2 queryRows(
+    public abstract RecordCursor queryRows(
             String[] cols,
             Map<String,String> alias,
             String whereClause,
@@ -221,7 +221,7 @@ public abstract class Table {
      * @throws IOException
      */
     protected void deleteAllRows() throws IOException {
-        Cursor2 en = selectAll();
+        RecordCursor en = selectAll();
         try {
             while(en.hasMoreElements()){
                 StorageRecord record = en.nextElement();
@@ -238,7 +238,7 @@ public abstract class Table {
      */
     public java.util.List<StorageRecord> getAllRecords() throws IOException {
         java.util.List<StorageRecord> records = new java.util.ArrayList<>();
-        Cursor2 en = selectAll();
+        RecordCursor en = selectAll();
         try {
             while (en.hasMoreElements()) {
                 records.add(en.nextElement());
@@ -438,7 +438,7 @@ public abstract class Table {
         Vector<TableOperation> table_ops = new Vector<TableOperation>();
         Vector keycodes = new Vector();
 
-        Cursor2 en = select(criteria);
+        RecordCursor en = select(criteria);
         try {
             while(en.hasMoreElements()) {
                 Object key = en.nextElement().getKey();

@@ -71,7 +71,7 @@ public class TableUtils {
             }
 
             // Write the data
-            Cursor2 res = table.selectAll();
+            RecordCursor res = table.selectAll();
             try {
                 while (res.hasMoreElements()) {
                     StorageRecord r = res.nextElement();
@@ -104,7 +104,7 @@ public class TableUtils {
     public static boolean isTableEmpty(Table table) throws IOException {
         table.open();
         FilterCriteria emptyfilter = table.newCriteria();
-        Cursor2 res = null;
+        RecordCursor res = null;
         try {
             res = table.doSelect(emptyfilter, -1, true, 1, false);
             // The table counts as empty exactly when the cursor has no first element.

@@ -13,7 +13,7 @@ import com.gallavio.client.controller.FamilyHelper
 import com.gallavio.client.controller.FeatureEnabledChecker
 import com.gallavio.client.controller.ServerCaps
 import com.gallavio.client.source.CollaborativeLabelsManager
-import com.gallavio.client.storage.Cursor2
+import com.gallavio.client.storage.RecordCursor
 import com.gallavio.dal.BlogAvailabilityRepository
 import com.gallavio.folders.DefaultFileDeleter
 import com.gallavio.folders.DefaultFileDownloader
@@ -116,7 +116,7 @@ class ShareFragment : BaseFragment() {
                 )
             },
             isVisible = {
-                val sharedLabelCursor: Cursor2? = CollaborativeLabelsManager
+                val sharedLabelCursor: RecordCursor? = CollaborativeLabelsManager
                     .createDefault()
                     .openLabelTable("name", true)
 

@@ -1,6 +1,6 @@
 package com.gallavio.util.rx;
 
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 
 import io.reactivex.Observable;
@@ -16,12 +16,12 @@ public final class RxTables {
     /**
      * Emits the cursor's records in order and closes the cursor when the stream ends or is disposed.
      */
-    public static Observable<StorageRecord> toObservable(Cursor2 cursor) {
+    public static Observable<StorageRecord> toObservable(RecordCursor cursor) {
         return Observable.using(() -> cursor, c -> Observable.<StorageRecord>create(emitter -> {
             while (!emitter.isDisposed() && c.hasMoreElements()) {
                 emitter.onNext(c.nextElement());
             }
             emitter.onComplete();
-        }), Cursor2::close);
+        }), RecordCursor::close);
     }
 }

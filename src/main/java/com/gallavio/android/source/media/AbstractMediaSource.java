@@ -430,7 +430,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     public HashMap<String, Long> getLastSyncTimes() {
         final HashMap<String, Long> syncList = new HashMap<>();
         Table table = getActiveTable();
-        com.gallavio.client.storage.Cursor2 tcursor2 = null;
+        com.gallavio.client.storage.RecordCursor tcursor2 = null;
         try {
             table.open();
             FilterCriteria criteria = table.newCriteria();

@@ -9,7 +9,7 @@ import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.android.FavoriteUtil;
-import com.gallavio.client.storage.Cursor2;
+import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.Table;
 import com.gallavio.testsupport.SignedInApp;
 
@@ -47,7 +47,7 @@ public class SaveMetadataWorkerTest {
 
     private static long firstKey(Table table) throws Exception {
         table.open();
-        Cursor2 cursor = table.selectAll();
+        RecordCursor cursor = table.selectAll();
         long key = (Long) cursor.nextElement().getKey();
         cursor.close();
         return key;

@@ -7,7 +7,7 @@ import java.io.Closeable;
  * 
  *
  */
-public interface Cursor2 extends Closeable {
+public interface RecordCursor extends Closeable {
 
     /**
      * Allow enumeration-like retrieval of values
