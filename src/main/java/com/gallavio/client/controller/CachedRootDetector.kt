@@ -8,10 +8,10 @@ import java.util.concurrent.TimeUnit
  * day by default.
  */
 class CachedRootDetector(
-        private val internalRootDetectionRepository: RootDetectionRepository2,
+        private val internalRootDetectionRepository: RootCheck,
         private val maxAgeMillis: Long = ONE_DAY_MILLIS,
         private val store: Store = Controller.getInstance().store
-) : RootDetectionRepository2 {
+) : RootCheck {
 
     override fun isRooted(): Boolean {
         return when {

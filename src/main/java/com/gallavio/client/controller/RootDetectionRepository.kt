@@ -6,7 +6,7 @@ import com.scottyab.rootbeer.RootBeer
 
 class RootDetectionRepository(
     private val context: Context
-) : RootDetectionRepository2 {
+) : RootCheck {
 
     /**
      * The result is false whenever the first check returns true, and the other checks are skipped

@@ -6,7 +6,7 @@ import io.reactivex.Single
 import java.util.concurrent.Callable
 
 class RootDetector(
-    private val repository: RootDetectionRepository2,
+    private val repository: RootCheck,
     private val dialog: RootDetectionDialog2,
     private val rootAnalytics: RootStatusReporter,
     private val errorHandler: NonFatalErrorHandler
@@ -41,7 +41,7 @@ class RootDetector(
     companion object {
         @JvmStatic
         fun create(screen: ScreenView): RootDetector {
-            var repository: RootDetectionRepository2 = com.gallavio.client.controller.RootDetectionRepository(
+            var repository: RootCheck = com.gallavio.client.controller.RootDetectionRepository(
                 screen.activity2
             )
             // Detection goes through this wrapper instead of calling the repository directly.

@@ -3,6 +3,6 @@ package com.gallavio.client.controller
 /**
  * Returns true when the device is detected as rooted.
  */
-interface RootDetectionRepository2 {
+interface RootCheck {
     fun isRooted(): Boolean
 }
