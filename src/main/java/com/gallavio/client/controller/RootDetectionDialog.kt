@@ -9,6 +9,7 @@ import messages.MessageLookup
 
 /**
  * The default arguments are read from the Controller singleton when the dialog is constructed.
+ * show() is called only when isEnabled() returns true.
  */
 class RootDetectionDialog(
     private val screen: ScreenView,
@@ -16,9 +17,9 @@ class RootDetectionDialog(
     private val customization: Customization = Controller.getInstance().customization,
     private val localization: MessageLookup = Controller.getInstance().localization,
     private val store: Store = Controller.getInstance().store
-) : RootDetectionDialog2 {
+) {
 
-    override fun show() {
+    fun show() {
         DialogManager.AlertConfig().apply {
             message = localization.getMessage("root_detected_dialog_message")
             positiveLabel = localization.getMessage("root_detected_dialog_ok_button")
@@ -37,7 +38,7 @@ class RootDetectionDialog(
     /**
      * Both conditions are needed; an unset flag counts as false.
      */
-    override fun isEnabled(): Boolean = customization.isEmailLogin && !isDontShowAgain()
+    fun isEnabled(): Boolean = customization.isEmailLogin && !isDontShowAgain()
 
     private fun isDontShowAgain(): Boolean =
         store.getOrDefault(

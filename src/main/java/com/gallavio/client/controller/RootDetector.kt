@@ -7,7 +7,7 @@ import java.util.concurrent.Callable
 
 class RootDetector(
     private val repository: RootCheck,
-    private val dialog: RootDetectionDialog2,
+    private val dialog: RootDetectionDialog,
     private val rootAnalytics: RootStatusReporter,
     private val errorHandler: NonFatalErrorHandler
 ) {
