@@ -15,7 +15,7 @@ import java.util.Vector;
  * Routes label actions from the view to LabelActionsHandler and reports results to the
  * LabelCallback given at construction.
  */
-public class LabelActionsPresenter extends LabelsController implements LabelActionListener2 {
+public class LabelActionsPresenter extends LabelsController implements LabelMenuListener {
 
     private final common.Optional<LabelCallback> resultRelay;
     private LabelActionsHandler labelHelper;

@@ -49,7 +49,7 @@ import java.util.Vector;
  * and on membership, metadata and label bus messages. Label actions are routed to
  * LabelActionsHandler. dispose undoes every registration made by the constructor.
  */
-public class LabelsViewController implements BusListener, LabelActionListener2 {
+public class LabelsViewController implements BusListener, LabelMenuListener {
 
     private static final String TAG_LOG = "LabelsViewController";
 

@@ -10,7 +10,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.CardActionMenuPresenter;
 
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.LabelActionListener2;
+import com.gallavio.client.controller.LabelMenuListener;
 import com.gallavio.client.source.Label;
 import com.gallavio.client.source.Labels;
 import com.gallavio.util.LogUtils;
@@ -68,11 +68,11 @@ public class LabelsMenuProvider {
     }
 
     private Context context;
-    private LabelActionListener2 menuListener;
+    private LabelMenuListener menuListener;
     private boolean shareable;
     private final Label label;
 
-    public LabelsMenuProvider(Context context, Label label, LabelActionListener2 menuListener, boolean shareable) {
+    public LabelsMenuProvider(Context context, Label label, LabelMenuListener menuListener, boolean shareable) {
         this.context = context;
         this.label = label;
         this.menuListener = menuListener;

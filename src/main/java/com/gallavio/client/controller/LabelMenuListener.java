@@ -5,7 +5,7 @@ import com.gallavio.client.source.Label;
 /**
  * Eight label callbacks. Each receives the label the action applies to.
  */
-public interface LabelActionListener2 {
+public interface LabelMenuListener {
 
     void onShowLabel(Label label);
 
