@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reads one item of the server by its guid (ContentValidationTask2 checks its upload status).
+ * Reads one item of the server by its guid (ContentValidationWithGetMediaApi checks its upload status).
  * The server finds media items by id whatever their type, so only the type's label is passed on.
  */
 public class SapiItemQuery {

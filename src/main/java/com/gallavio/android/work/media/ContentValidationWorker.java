@@ -16,7 +16,7 @@ import androidx.work.WorkerParameters;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.controller.Controller;
-import com.gallavio.client.controller.ContentValidationTask2;
+import com.gallavio.client.controller.ContentValidationWithGetMediaApi;
 import com.gallavio.client.controller.FeatureEnabledChecker;
 import com.gallavio.client.controller.ServerCaps;
 import com.gallavio.util.Log;
@@ -96,7 +96,7 @@ public class ContentValidationWorker extends Worker {
         if (newValidationApiEnabled) {
             return AppFactory.createContentValidator(getRefreshablePlugin());
         } else {
-            return new ContentValidationTask2(getRefreshablePlugin(), getController());
+            return new ContentValidationWithGetMediaApi(getRefreshablePlugin(), getController());
         }
     }
 

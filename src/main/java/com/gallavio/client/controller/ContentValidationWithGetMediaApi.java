@@ -19,12 +19,12 @@ import com.gallavio.util.StringUtils;
 import java.util.concurrent.Callable;
 
 @Deprecated
-public class ContentValidationTask2 implements Callable<Boolean> {
+public class ContentValidationWithGetMediaApi implements Callable<Boolean> {
 
     private final RefreshablePlugin itemSource;
     private final Controller controller;
 
-    public ContentValidationTask2(RefreshablePlugin itemSource, Controller controller) {
+    public ContentValidationWithGetMediaApi(RefreshablePlugin itemSource, Controller controller) {
         this.itemSource = itemSource;
         this.controller = controller;
     }
