@@ -11,7 +11,7 @@ import io.reactivex.Single
  */
 class DefaultPremiumFeatureHookStatusProvider(
     private val userFeatureRepository: FeatureRepository,
-    private val plansRepository: PlansRepository2,
+    private val plansRepository: PlansRepository,
     private val premiumFeatureHookCustomization: PremiumFeatureHookCustomization,
 ) : PremiumFeatureHookStatusProvider {
 

@@ -23,9 +23,10 @@ import java.util.List;
 
 /**
  * A repository for the plans API
+ * Repository for Plan entities.
  */
 
-public class PlansRepository implements PromotedPlanProvider, PlansRepository2 {
+public class PlansRepository implements PromotedPlanProvider {
 
     /**
      * Created lazily on the first server request and then reused.
@@ -126,6 +127,9 @@ public class PlansRepository implements PromotedPlanProvider, PlansRepository2 {
     private final Predicate<? super Plan> hasPositiveValueFilter = PlansRepository::hasPositiveBusinessValue;
     private final Predicate<? super Plan> activatableFilter = PlansRepository::isActivatable;
 
+    /**
+     * Completing empty means no plan, which the default provider treats as not activatable.
+     */
     @Override
     public Maybe<Plan> getPromotedPlan() {
         // Works only on cached plans, so a new server list shows up only after refreshPlans has
