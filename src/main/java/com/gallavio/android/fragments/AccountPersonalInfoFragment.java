@@ -30,7 +30,7 @@ import com.gallavio.zefiro.R;
 public class AccountPersonalInfoFragment extends BaseFragment {
 
     private ChooseProfilePictureFragment profilePictureFragment;
-    private EditPersonalInfoFragment2 personalInfoFragment;
+    private EditPersonalInfoWithEmailValidationFragment personalInfoFragment;
 
     public AccountPersonalInfoFragment() {
     }
@@ -109,7 +109,7 @@ public class AccountPersonalInfoFragment extends BaseFragment {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
             profilePictureFragment = new ChooseProfilePictureFragment();
-            personalInfoFragment = new EditPersonalInfoFragment2();
+            personalInfoFragment = new EditPersonalInfoWithEmailValidationFragment();
 
             transaction.replace(R.id.fragment_edit_profile_picture, profilePictureFragment);
             transaction.replace(R.id.fragment_edit_profile_info, personalInfoFragment);
@@ -118,7 +118,7 @@ public class AccountPersonalInfoFragment extends BaseFragment {
         } else {
             profilePictureFragment = (ChooseProfilePictureFragment) getChildFragmentManager()
                     .findFragmentById(R.id.fragment_edit_profile_picture);
-            personalInfoFragment = (EditPersonalInfoFragment2) getChildFragmentManager()
+            personalInfoFragment = (EditPersonalInfoWithEmailValidationFragment) getChildFragmentManager()
                     .findFragmentById(R.id.fragment_edit_profile_info);
         }
         ScrollView scrollView = (ScrollView) view;

@@ -25,7 +25,7 @@ import app.wiring.AppFactory;
 /**
  * This personal info editor uses a layout that can host an email validation section.
  */
-public class EditPersonalInfoFragment2 extends EditPersonalInfoFragment {
+public class EditPersonalInfoWithEmailValidationFragment extends EditPersonalInfoFragment {
 
     /**
      * The child fragment manager ties the validation fragment to this fragment, and the root
