@@ -11,7 +11,7 @@ import app.mediametadata.MediaMetadataUtils;
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.android.ContentAccess;
-import com.gallavio.android.source.media.MediaSource2;
+import com.gallavio.android.source.media.MediaStoreSource;
 import com.gallavio.client.controller.SpaceSaverController;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.util.Log;
@@ -39,7 +39,7 @@ public class SpaceSaverDeleteStrategy implements SpaceSaverController.ItemFilter
 
     itemPath = stripFileScheme(itemPath);
 
-    Uri[] uris = MediaSource2.getUrisForType(plugin);
+    Uri[] uris = MediaStoreSource.getUrisForType(plugin);
     for (Uri uri : uris) {
       if (deleteMediaRow(itemPath, uri)) {
         return true;

@@ -13,7 +13,7 @@ import com.gallavio.android.mediatype.audio.AudioMediaType;
 import com.gallavio.android.mediatype.file.FileMediaType;
 import com.gallavio.android.mediatype.picture.PictureMediaType;
 import com.gallavio.android.mediatype.video.VideoMediaType;
-import com.gallavio.android.source.media.MediaSource2;
+import com.gallavio.android.source.media.MediaStoreSource;
 import com.gallavio.android.work.devicestorage.DeviceStorageWorker;
 import com.gallavio.android.work.jalrinix.JalriNixWorker;
 import com.gallavio.android.work.jalrinix.RemoteJalriNixCheckWorker;
@@ -131,7 +131,7 @@ public class AppInitializer {
     private TransferController uploadTask;
     private WifiManager.WifiLock wifiLock = null;
     private boolean initialized = false;
-    private MediaSource2 mediaSource;
+    private MediaStoreSource mediaSource;
 
     private com.gallavio.client.source.LabelMembershipListener sourceRegistry;
     private FileDeleteObserver logWatcher;
@@ -480,7 +480,7 @@ public class AppInitializer {
         preferences = new AndroidConfiguration(ctx, configuration, pluginManager);
         preferences.loadConfiguration();
         homeScreen = new AndroidDisplayManager(ctx, localization);
-        mediaSource = new MediaSource2();
+        mediaSource = new MediaStoreSource();
         sourceAdapter = new AndroidWatchFolderHandler(ctx);
         localStorage = new PreferencesStore(ctx);
 

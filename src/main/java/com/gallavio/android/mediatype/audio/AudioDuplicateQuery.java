@@ -6,7 +6,7 @@ import android.provider.MediaStore.Audio.AudioColumns;
 import android.provider.MediaStore.MediaColumns;
 
 import com.gallavio.android.mediatype.AndroidMediaTypeResolver;
-import com.gallavio.android.source.media.MediaSource2;
+import com.gallavio.android.source.media.MediaStoreSource;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
 
@@ -55,7 +55,7 @@ public class AudioDuplicateQuery extends AndroidMediaTypeResolver {
 
     @Override
     protected Uri[] contentUris() {
-        return MediaSource2.getAudioUris();
+        return MediaStoreSource.getAudioUris();
     }
 
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.gallavio.android.mediatype.AndroidMediaTypeResolver;
-import com.gallavio.android.source.media.MediaSource2;
+import com.gallavio.android.source.media.MediaStoreSource;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
 
@@ -34,5 +34,5 @@ public class FileMediaQuery extends AndroidMediaTypeResolver {
     }
 
     @Override
-    protected Uri[] contentUris() { return MediaSource2.getFileUris(); }
+    protected Uri[] contentUris() { return MediaStoreSource.getFileUris(); }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import com.gallavio.android.source.media.MediaSource2;
+import com.gallavio.android.source.media.MediaStoreSource;
 import com.gallavio.android.mediatype.AndroidMediaTypeResolver;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
@@ -20,7 +20,7 @@ public class VideoMediaQuery extends AndroidMediaTypeResolver {
 
     @Override
     protected Uri[] contentUris() {
-        return MediaSource2.getVideoUris();
+        return MediaStoreSource.getVideoUris();
     }
 
     /**

@@ -17,7 +17,7 @@ import app.sync.refresh.SourceRegistry;
  * Supplies media content URIs by type. On attach it resets the table of every visible enabled
  * source.
  */
-public class MediaSource2 implements ControllerListener {
+public class MediaStoreSource implements ControllerListener {
 
     /**
      * Returns the content URIs for the plugin id: 256 files, 512 audio,
