@@ -50,7 +50,7 @@ public class MediaProviderScanner {
     public boolean scan() {
         try {
             for (Uri collection : source.getThumbnailUris()) {
-                Cursor cursor = context.getContentResolver().query(collection, MediaScanner2.PROJECTION,
+                Cursor cursor = context.getContentResolver().query(collection, WatchedBucketScanner.PROJECTION,
                         null, null, MediaStore.MediaColumns.DATE_ADDED + " DESC");
                 if (cursor == null) {
                     continue;

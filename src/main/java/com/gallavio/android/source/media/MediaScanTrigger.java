@@ -44,7 +44,7 @@ public class MediaScanTrigger {
      */
     public boolean scan(ByteBudget timeBudget) {
         // A new scanner is made for every scan call.
-        MediaScanner2 scanner = new MediaScanner2(source, context);
+        WatchedBucketScanner scanner = new WatchedBucketScanner(source, context);
         boolean scanDone;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             scanDone = scanner.scanFolders(mediaFolders, timeBudget);

@@ -16,9 +16,9 @@ import java.util.List;
  * within a byte budget: from Android Q on the buckets are matched by folder name, before by
  * bucket id.
  */
-public class MediaScanner2 {
+public class WatchedBucketScanner {
 
-    private static final String TAG = "MediaScanner2";
+    private static final String TAG = "WatchedBucketScanner";
 
     static final Uri[] COLLECTIONS = {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -36,7 +36,7 @@ public class MediaScanner2 {
     private final AbstractSource source;
     private final Context context;
 
-    public MediaScanner2(AbstractSource source, Context context) {
+    public WatchedBucketScanner(AbstractSource source, Context context) {
         this.source = source;
         this.context = context;
     }
