@@ -7,4 +7,4 @@ import android.provider.MediaStore
  * Twin detection over the external audio collection; LocalTwinDetection uses it for "audio".
  */
 internal class AudioMediaQuery(contentResolver: ContentResolver)
-    : LocalTwinDetection2(contentResolver,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
+    : MediaStoreTwinDetection(contentResolver,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)

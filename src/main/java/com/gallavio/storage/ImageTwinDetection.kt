@@ -6,7 +6,7 @@ import android.provider.MediaStore
 /**
  * Twin detection against MediaStore images on external storage.
  */
-internal class ImageTwinDetection(contentResolver: ContentResolver) : LocalTwinDetection2(
+internal class ImageTwinDetection(contentResolver: ContentResolver) : MediaStoreTwinDetection(
     contentResolver,
     MediaStore.Images.Media.EXTERNAL_CONTENT_URI
 )

@@ -39,7 +39,7 @@ class LocalTwinDetection(
     /**
      * Only picture, audio and video have a detection; anything else is null.
      */
-    private fun createDetection(mediaType : String): LocalTwinDetection2? {
+    private fun createDetection(mediaType : String): MediaStoreTwinDetection? {
         return when(mediaType){
             "picture" -> ImageTwinDetection(contentResolver)
             "audio" -> AudioMediaQuery(contentResolver)

@@ -6,7 +6,7 @@ import android.provider.MediaStore
 /**
  * Twin detection against MediaStore videos on external storage.
  */
-internal class VideoTwinDetection(contentResolver: ContentResolver) : LocalTwinDetection2(
+internal class VideoTwinDetection(contentResolver: ContentResolver) : MediaStoreTwinDetection(
     contentResolver,
     MediaStore.Video.Media.EXTERNAL_CONTENT_URI
 )

@@ -8,7 +8,7 @@ import com.gallavio.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.io.File
 
-internal open class LocalTwinDetection2(
+internal open class MediaStoreTwinDetection(
     private val contentResolver: ContentResolver,
     private val mediaUri: Uri
 ) : TwinDetection {
