@@ -37,7 +37,7 @@ import com.altarel.IMP.ui.menu.MenuController;
 import com.altarel.IMP.ui.menu.MenuItem;
 import com.altarel.IMP.ui.view.TableRowView;
 import com.altarel.IMP.ui.view.TableView;
-import com.altarel.IMP.ui.view.mediatiles.MediaTileView2;
+import com.altarel.IMP.ui.view.mediatiles.SceneTileView;
 import com.altarel.util.IMPUtil;
 
 import androidx.core.content.res.ResourcesCompat;
@@ -62,7 +62,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class RealTimesContentFilterViewController extends ViewController
-    implements TableView.DataSource, TableView.DragAndDropDelegate, View.OnClickListener, MediaTileView2.OnClickHandler
+    implements TableView.DataSource, TableView.DragAndDropDelegate, View.OnClickListener, SceneTileView.OnClickHandler
 {
     private static int dragBorderColor;
     private static int dragBorderWidth;
@@ -165,15 +165,15 @@ public final class RealTimesContentFilterViewController extends ViewController
         }
     }
 
-    private void bindTile(final MediaTileView2 mediaTileView2, final Segment segment) {
-        mediaTileView2.setScene(segment);
-        mediaTileView2.setEnabled(true);
-        mediaTileView2.setSelected(this.selectedSegments.contains(segment));
+    private void bindTile(final SceneTileView sceneTileView, final Segment segment) {
+        sceneTileView.setScene(segment);
+        sceneTileView.setEnabled(true);
+        sceneTileView.setSelected(this.selectedSegments.contains(segment));
         // Analysis data is shown only for photos, and only when showAnalysis is on, which is also
         // the only time duplicateItems is built.
         if (this.showAnalysis && segment.isPhoto()) {
-            mediaTileView2.setIsDuplicate(this.duplicateItems.contains(segment.getMediaItem()));
-            mediaTileView2.setShowsAnalysisData(true);
+            sceneTileView.setIsDuplicate(this.duplicateItems.contains(segment.getMediaItem()));
+            sceneTileView.setShowsAnalysisData(true);
         }
     }
 
@@ -220,7 +220,7 @@ public final class RealTimesContentFilterViewController extends ViewController
         }
     }
 
-    private void showContextMenu(final MediaTileView2 mediaTileView2, final Segment segment) {
+    private void showContextMenu(final SceneTileView sceneTileView, final Segment segment) {
         final Menu menu = Menu.createMenu();
         if (segment.isMediaContent() && AppSettings.getInstance().canEditMedia(segment.getMediaItem())) {
             menu.addResourceItem(segment.isVideo() ? StringResIds.trim_video : StringResIds.edit_photo, 0);
@@ -233,7 +233,7 @@ public final class RealTimesContentFilterViewController extends ViewController
         if (!segment.isMediaContent() || this.hasMultipleValidScenes()) {
             menu.addResourceItem(StringResIds.remove_scene, 2);
         }
-        new MenuController(menu).showAtPosition(mediaTileView2, mediaTileView2.getContextMenuAlignOffsetX() - mediaTileView2.getWidth() / 2, mediaTileView2.getContextMenuAlignOffsetY() - mediaTileView2.getHeight() / 2, 17, new MenuController.MenuCompletionListener() {
+        new MenuController(menu).showAtPosition(sceneTileView, sceneTileView.getContextMenuAlignOffsetX() - sceneTileView.getWidth() / 2, sceneTileView.getContextMenuAlignOffsetY() - sceneTileView.getHeight() / 2, 17, new MenuController.MenuCompletionListener() {
             @Override
             public void menuControllerDidComplete(final MenuController menuController, final MenuItem menuItem, final int n) {
                 // A null item means the menu closed without a choice. The ids match those given to
@@ -513,11 +513,11 @@ public final class RealTimesContentFilterViewController extends ViewController
             this.cancelImageLoading(tableRowView);
             int column;
             if (!boundDraggedTile) {
-                final MediaTileView2 mediaTileView2 = (MediaTileView2)tableRowView.getChildAt(this.dropTarget.columnIndex);
-                mediaTileView2.beginUpdate();
-                this.bindTile(mediaTileView2, this.segments.get(this.draggedKey));
-                mediaTileView2.endUpdate();
-                this.draggedView = mediaTileView2;
+                final SceneTileView sceneTileView = (SceneTileView)tableRowView.getChildAt(this.dropTarget.columnIndex);
+                sceneTileView.beginUpdate();
+                this.bindTile(sceneTileView, this.segments.get(this.draggedKey));
+                sceneTileView.endUpdate();
+                this.draggedView = sceneTileView;
                 column = this.dropTarget.columnIndex + 1;
                 boundDraggedTile = true;
             }
@@ -526,10 +526,10 @@ public final class RealTimesContentFilterViewController extends ViewController
             }
             final int childCount = tableRowView.getChildCount();
             for (; column < childCount && itemIndex < this.itemCount; ++column, ++itemIndex) {
-                final MediaTileView2 mediaTileView2 = (MediaTileView2)tableRowView.getChildAt(column);
-                mediaTileView2.beginUpdate();
-                this.bindTile(mediaTileView2, this.segments.get(this.dragOrder.getKeyAt(itemIndex)));
-                mediaTileView2.endUpdate();
+                final SceneTileView sceneTileView = (SceneTileView)tableRowView.getChildAt(column);
+                sceneTileView.beginUpdate();
+                this.bindTile(sceneTileView, this.segments.get(this.dragOrder.getKeyAt(itemIndex)));
+                sceneTileView.endUpdate();
             }
             tableRowView = tableRowView.getNextRow();
             if (tableRowView == null) {
@@ -545,10 +545,10 @@ public final class RealTimesContentFilterViewController extends ViewController
         while (previousRow != null) {
             this.cancelImageLoading(previousRow);
             for (; column >= 0 && previousIndex >= 0; --column, --previousIndex) {
-                final MediaTileView2 mediaTileView2 = (MediaTileView2)previousRow.getChildAt(column);
-                mediaTileView2.beginUpdate();
-                this.bindTile(mediaTileView2, this.segments.get(this.dragOrder.getKeyAt(previousIndex)));
-                mediaTileView2.endUpdate();
+                final SceneTileView sceneTileView = (SceneTileView)previousRow.getChildAt(column);
+                sceneTileView.beginUpdate();
+                this.bindTile(sceneTileView, this.segments.get(this.dragOrder.getKeyAt(previousIndex)));
+                sceneTileView.endUpdate();
             }
             previousRow = previousRow.getPreviousRow();
             if (previousRow == null) {
@@ -656,11 +656,11 @@ public final class RealTimesContentFilterViewController extends ViewController
         return null;
     }
 
-    private MediaTileView2 createTile(final Context context) {
-        final MediaTileView2 mediaTileView2 = new MediaTileView2(context);
-        mediaTileView2.setClickable(true);
-        mediaTileView2.setOnClickHandler(this);
-        return mediaTileView2;
+    private SceneTileView createTile(final Context context) {
+        final SceneTileView sceneTileView = new SceneTileView(context);
+        sceneTileView.setClickable(true);
+        sceneTileView.setOnClickHandler(this);
+        return sceneTileView;
     }
 
     /**
@@ -856,18 +856,18 @@ public final class RealTimesContentFilterViewController extends ViewController
         }
         int column = 0;
         while (column < this.columnCount) {
-            final MediaTileView2 mediaTileView2 = (MediaTileView2)tableRowView.getChildAt(column);
-            mediaTileView2.beginUpdate();
+            final SceneTileView sceneTileView = (SceneTileView)tableRowView.getChildAt(column);
+            sceneTileView.beginUpdate();
             if (index < size) {
-                this.bindTile(mediaTileView2, this.segments.get(index));
-                mediaTileView2.setVisibility(0);
+                this.bindTile(sceneTileView, this.segments.get(index));
+                sceneTileView.setVisibility(0);
             }
             else {
                 // Empty slots are made invisible rather than removed, so the tiles in a partial
                 // last row keep their column widths.
-                mediaTileView2.setVisibility(4);
+                sceneTileView.setVisibility(4);
             }
-            mediaTileView2.endUpdate();
+            sceneTileView.endUpdate();
             ++column;
             ++index;
         }
@@ -1027,8 +1027,8 @@ public final class RealTimesContentFilterViewController extends ViewController
             final ViewGroup viewGroup = (TableRowView)view;
             for (int i = 0; i < viewGroup.getChildCount(); ++i) {
                 final View childAt = viewGroup.getChildAt(i);
-                if (childAt instanceof MediaTileView2) {
-                    ((MediaTileView2)childAt).cancelImageLoading();
+                if (childAt instanceof SceneTileView) {
+                    ((SceneTileView)childAt).cancelImageLoading();
                 }
             }
         }
@@ -1036,11 +1036,11 @@ public final class RealTimesContentFilterViewController extends ViewController
 
     @Override
     public void onClick(final View view, final int n) {
-        final MediaTileView2 mediaTileView2 = (MediaTileView2)view;
-        final Segment scene = mediaTileView2.getScene();
+        final SceneTileView sceneTileView = (SceneTileView)view;
+        final Segment scene = sceneTileView.getScene();
         switch (n) {
             case 1: {
-                this.showContextMenu(mediaTileView2, scene);
+                this.showContextMenu(sceneTileView, scene);
                 break;
             }
             case 0: {

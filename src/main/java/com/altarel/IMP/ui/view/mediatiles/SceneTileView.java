@@ -28,7 +28,7 @@ import java.util.Locale;
  * handler, a tap on the edit mark action 1. Changes between beginUpdate and endUpdate load the
  * picture once, at endUpdate.
  */
-public class MediaTileView2 extends FrameLayout {
+public class SceneTileView extends FrameLayout {
 
     public interface OnClickHandler {
         void onClick(View view, int action);
@@ -45,7 +45,7 @@ public class MediaTileView2 extends FrameLayout {
     private boolean duplicate;
     private int updates;
 
-    public MediaTileView2(Context context) {
+    public SceneTileView(Context context) {
         super(context);
         imageView = new ImageView(context, null);
         imageView.setContentMode(2);
