@@ -399,7 +399,7 @@ public final class StringResIds {
     public static final int share_chooser_title = R.string.share_chooser_title;
     public static final int uploads_complete_format = R.string.uploads_complete_format;
     public static final int uploads_failed_format = R.string.uploads_failed_format;
-    // storiesA4: the story encoder's error dialog (RealTimesEncoder2).
+    // storiesA4: the story encoder's error dialog (RealTimesCompositionEncoder).
     public static final int ENCODING_ERROR_TITLE = R.string.stories_encoding_error_title;
     public static final int ENCODING_ERROR_MESSAGE = R.string.stories_encoding_error_message;
     public static final int RETRY = R.string.stories_retry;

@@ -15,7 +15,7 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.realtimes.CacheManager;
 import com.altarel.IMP.realtimes.Composition;
 import com.altarel.IMP.realtimes.Theme;
-import com.altarel.IMP.realtimes.engine.RealTimesEncoder2;
+import com.altarel.IMP.realtimes.engine.RealTimesCompositionEncoder;
 import com.altarel.IMP.realtimes.engine.RealTimesEngine;
 import com.altarel.IMP.ui.application.AppState;
 import com.altarel.realtimes.StoryPlayer;
@@ -48,7 +48,7 @@ import settings.AppSettings;
  * The {@code StoryExportController} implements common functionality needed to encode stories from
  * collections of RealTimes.
  */
-public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
+public class StoryExportController implements RealTimesCompositionEncoder.EncoderCallback,
                                               RealTimesGroup.ProgressHandler,
                                               RealTimesGroup.CompletionHandler,
                                               ViewController.PresentationCompletionHandler,
@@ -121,7 +121,7 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
     private boolean includeTransitions;
     private boolean centerWatermark;
     protected ProgressViewController progressDialog;
-    private RealTimesEncoder2 exporter;
+    private RealTimesCompositionEncoder exporter;
     private boolean showProgress;
     private boolean completionPending;
     private final Object lock = new Object();
@@ -608,7 +608,7 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
         if (artworkFile.exists())
             artworkFile.delete();
 
-        exporter = new RealTimesEncoder2(this.composition, exportFile, artworkFile, this, activityRef.get());
+        exporter = new RealTimesCompositionEncoder(this.composition, exportFile, artworkFile, this, activityRef.get());
         exporter.setPlaybackEnabled(watermarkEnabled);
 
         // set watermark
@@ -807,7 +807,7 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
     // EncoderCallback
 
     /*
-     * @see com.altarel.IMP.realtimes.engine.RealTimesEncoder2.EncoderCallback#onStarted(long)
+     * @see com.altarel.IMP.realtimes.engine.RealTimesCompositionEncoder.EncoderCallback#onStarted(long)
      */
     @Override
     public void onStarted(long duration)
@@ -817,16 +817,16 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
     }
 
     /*
-     * @see com.altarel.IMP.realtimes.engine.RealTimesEncoder2.EncoderCallback#onFinished(com.altarel.IMP.realtimes.engine.RealTimesEncoder2.EncodeResult, java.lang.Throwable)
+     * @see com.altarel.IMP.realtimes.engine.RealTimesCompositionEncoder.EncoderCallback#onFinished(com.altarel.IMP.realtimes.engine.RealTimesCompositionEncoder.EncodeResult, java.lang.Throwable)
      */
     @Override
-    public void onFinished(RealTimesEncoder2.EncodeResult result, Throwable error)
+    public void onFinished(RealTimesCompositionEncoder.EncodeResult result, Throwable error)
     {
         // update the metadata
         updateStoryMetadata();
 
         final Throwable errorCopy = error;
-        final RealTimesEncoder2.EncodeResult resultCopy = result;
+        final RealTimesCompositionEncoder.EncodeResult resultCopy = result;
 
         AppState.getInstance().runOnUiThread(new Runnable()
         {
@@ -855,7 +855,7 @@ public class StoryExportController implements RealTimesEncoder2.EncoderCallback,
     }
 
     /*
-     * @see com.altarel.IMP.realtimes.engine.RealTimesEncoder2.EncoderCallback#onProgress(long, long)
+     * @see com.altarel.IMP.realtimes.engine.RealTimesCompositionEncoder.EncoderCallback#onProgress(long, long)
      */
     @Override
     public void onProgress(long currentUs, long totalUs)

@@ -25,7 +25,7 @@ import logging.Logger;
  * Initializes the main GL context and drives a RealTimesEncoder for a composition,
  * reporting progress and results to a callback.
  */
-public class RealTimesEncoder2 implements PreparedListener, PlaybackListener, ErrorListener, CompletionListener {
+public class RealTimesCompositionEncoder implements PreparedListener, PlaybackListener, ErrorListener, CompletionListener {
 
     private EncoderCallback listener;
 
@@ -54,7 +54,7 @@ public class RealTimesEncoder2 implements PreparedListener, PlaybackListener, Er
     // Weak ref to main activity
     private final WeakReference<Activity> activityRef;
 
-    public RealTimesEncoder2(Composition composition, File outputFile, File tempFile, EncoderCallback listener, Activity activity) {
+    public RealTimesCompositionEncoder(Composition composition, File outputFile, File tempFile, EncoderCallback listener, Activity activity) {
         this.activityRef = new WeakReference<>(activity);
 
         this.composition = composition;
