@@ -9,7 +9,7 @@ import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.dal.CoverRepository2;
+import com.gallavio.dal.CoverRepositoryImpl;
 import com.gallavio.dal.LabelUserRepositoryImpl;
 import com.gallavio.label.model.Cover;
 import com.gallavio.util.LogUtils;
@@ -213,7 +213,7 @@ public class Label implements Serializable {
             coverItemId = getCover().getCoverItemId();
         }else{
          //if this label doesn't have a known cover info available in memory check if one exists in the database
-            Cover coverRepo = CoverRepository2.getInstance().getCover(getId());
+            Cover coverRepo = CoverRepositoryImpl.getInstance().getCover(getId());
             if (coverRepo != null) {
                 coverItemId = coverRepo.getCoverItemId();
             }

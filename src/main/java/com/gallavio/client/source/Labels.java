@@ -8,7 +8,7 @@ import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.ExtendableTable;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.dal.CoverRepository2;
+import com.gallavio.dal.CoverRepositoryImpl;
 import com.gallavio.dal.LabelUserRepositoryImpl;
 import com.gallavio.label.model.Cover;
 import com.gallavio.util.LogUtils;
@@ -790,7 +790,7 @@ public class Labels {
         final long DEFAULT_ITEM_COUNT = 0;
         Long itemCountNotNull = (null == itemCount) ? DEFAULT_ITEM_COUNT : itemCount;
         boolean c = (null != collaborative) && collaborative == 1;
-        final Cover cover = CoverRepository2.getInstance().getCoverFromCursor(record);
+        final Cover cover = CoverRepositoryImpl.getInstance().getCoverFromCursor(record);
         return new Label(
                 (Long)record.getId(),
                 record.getString(record.columnIndex("guid")),

@@ -14,7 +14,7 @@ import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.FilterCriteria;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
-import com.gallavio.dal.CoverRepository2;
+import com.gallavio.dal.CoverRepositoryImpl;
 import com.gallavio.dal.LabelUserRepositoryImpl;
 import com.gallavio.dal.NewHighlightsRepository;
 import com.gallavio.json.JsonParserImpl;
@@ -279,7 +279,7 @@ public class LabelsSyncManager {
         String coverJson = jsonObject.optString("cover");
         if (StringUtils.isNotEmpty(coverJson)) {
             Cover cover = JsonParserImpl.createDefault().fromJson(coverJson, Cover.class);
-            CoverRepository2.getInstance().saveCover(labelId, cover);
+            CoverRepositoryImpl.getInstance().saveCover(labelId, cover);
         }
         if (!localItems.isEmpty() || !missingItems.isEmpty()) {
             SapiClient sapiSyncHandler = getSapiSyncHandler();

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.gallavio.android.work.label.LabelSetCoverWorker;
 import com.gallavio.client.source.Label;
-import com.gallavio.dal.CoverRepository2;
+import com.gallavio.dal.CoverRepositoryImpl;
 import com.gallavio.testsupport.Albums;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
@@ -61,7 +61,7 @@ public class PersonCoverTest {
             menu.performIdentifierAction(R.id.menuid_setAsCover, 0);
             SignedInApp.awaitWork(LabelSetCoverWorker.class.getName());
             assertTrue(app.post("label?action=get", "{}").contains("\"cover\":{\"id\":" + picture + "}"));
-            assertEquals(Long.parseLong(picture), CoverRepository2.getInstance().getCover(person.getId()).getCoverItemId());
+            assertEquals(Long.parseLong(picture), CoverRepositoryImpl.getInstance().getCover(person.getId()).getCoverItemId());
         }
     }
 

@@ -22,7 +22,7 @@ import com.gallavio.client.source.Labels
 import com.gallavio.client.source.LabelsBusMessage
 import com.gallavio.client.storage.Table
 import com.gallavio.dal.CoverRepository
-import com.gallavio.dal.CoverRepository2
+import com.gallavio.dal.CoverRepositoryImpl
 import com.gallavio.json.JsonParserImpl
 import com.gallavio.label.model.Cover
 import org.json.JSONException
@@ -105,7 +105,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
             runAttemptCount,
             sapiHandler,
             refreshablePlugin.name,
-            CoverRepository2.getInstance(),
+            CoverRepositoryImpl.getInstance(),
             controller.localization,
             controller.displayManager
         ).run()

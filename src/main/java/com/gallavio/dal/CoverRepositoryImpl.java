@@ -14,7 +14,7 @@ import com.gallavio.util.StringUtils;
 import java.io.IOException;
 import java.util.Arrays;
 
-public class CoverRepository2 implements CoverRepository {
+public class CoverRepositoryImpl implements CoverRepository {
 
     private static volatile CoverRepository instance;
     private final Table table;
@@ -61,7 +61,7 @@ public class CoverRepository2 implements CoverRepository {
         return boundary;
     }
 
-    private CoverRepository2() {
+    private CoverRepositoryImpl() {
         table = Controller.getInstance().getLabels().getLabelsTable();
     }
 
@@ -71,9 +71,9 @@ public class CoverRepository2 implements CoverRepository {
      */
     public static CoverRepository getInstance() {
         if(instance == null) {
-            synchronized (CoverRepository2.class) {
+            synchronized (CoverRepositoryImpl.class) {
                 if(instance == null) {
-                    instance = new CoverRepository2();
+                    instance = new CoverRepositoryImpl();
                 }
             }
         }
