@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class WatchedBucketScanner {
 
-    private static final String TAG = "WatchedBucketScanner";
+    private static final String TAG = "MediaScanner2";
 
     static final Uri[] COLLECTIONS = {
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
