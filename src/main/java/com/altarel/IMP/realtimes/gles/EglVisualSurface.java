@@ -28,8 +28,8 @@ import app.media4.BurstRenderer;
 import app.media4.EffectRenderer;
 import app.media4.Renderer;
 import app.media4.TransitionRenderer;
-import app.media4.TransitionRenderer2;
-import app.media4.TransitionRenderer3;
+import app.media4.MemoriesTransitionRenderer;
+import app.media4.PartyTransitionRenderer;
 
 public class EglVisualSurface {
     private static final String TAG = "RP-RT-Engine";
@@ -166,11 +166,11 @@ public class EglVisualSurface {
     private void updateTransitionOverlay() {
         RealTimesTransition transition = transitionTrack.getTransition();
         switch (transition) {
-            case PARTY: // Create TransitionRenderer3
+            case PARTY: // Create PartyTransitionRenderer
                 // An existing overlay of the right type is reused. Otherwise the old one is closed
                 // and replaced.
-                if (!(transitionOverlay instanceof TransitionRenderer3)) {
-                    setTransitionOverlay(new TransitionRenderer3());
+                if (!(transitionOverlay instanceof PartyTransitionRenderer)) {
+                    setTransitionOverlay(new PartyTransitionRenderer());
                 }
                 break;
             case BIRTHDAY: // Create EffectRenderer
@@ -185,10 +185,10 @@ public class EglVisualSurface {
                             new TransitionRenderer(AppState.getInstance().getApplicationContext()));
                 }
                 break;
-            case MEMORIES: // Create TransitionRenderer2
-                if (!(transitionOverlay instanceof TransitionRenderer2)) {
+            case MEMORIES: // Create MemoriesTransitionRenderer
+                if (!(transitionOverlay instanceof MemoriesTransitionRenderer)) {
                     setTransitionOverlay(
-                            new TransitionRenderer2(AppState.getInstance().getApplicationContext()));
+                            new MemoriesTransitionRenderer(AppState.getInstance().getApplicationContext()));
                 }
                 break;
             case COMIC: // Create BurstRenderer

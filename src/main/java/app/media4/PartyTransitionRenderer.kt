@@ -3,7 +3,7 @@ package app.media4
 import com.altarel.IMP.realtimes.compositor.OverlaySection
 import com.altarel.IMP.realtimes.gles.EglVisualSurface
 
-class TransitionRenderer3 : Renderer {
+class PartyTransitionRenderer : Renderer {
     private val program = ColorShaderProgram()
 
     /**

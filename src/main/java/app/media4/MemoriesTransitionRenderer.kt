@@ -10,7 +10,7 @@ import com.altarel.IMP.realtimes.gles.EglVisualSurface
 /**
  * Picks one of three effects per section by cycling the section index.
  */
-class TransitionRenderer2( context: Context ) : Renderer
+class MemoriesTransitionRenderer( context: Context ) : Renderer
 {
     // Textures load at construction, which needs a current GL context.
     private val textureA = GlUtils.loadTexture( context, DrawableIds.streamer_texture )
