@@ -23,8 +23,8 @@ class EffectRenderer(context: Context) : Renderer {
      */
     init {
         effects = mutableListOf(
-                ConfettiEffect2(program),
-                ConfettiEffect4(confettiProgram, firstTexture),
+                SquareConfettiEffect(program),
+                RisingConfettiEffect(confettiProgram, firstTexture),
                 ConfettiTransition(confettiProgram, secondTexture))
     }
 

@@ -17,7 +17,7 @@ class TransitionRenderer(context: Context) : Renderer {
      */
     private val transitions: MutableList<ShaderEffect<ConfettiProgram, QuadVertexFormat>> = mutableListOf(
             SparkleEffect(geometry, firstTexture),
-            ConfettiEffect3(geometry, firstTexture),
+            FallingConfettiEffect(geometry, firstTexture),
             StreamerEffect2(geometry, firstTexture, secondTexture))
 
     /**

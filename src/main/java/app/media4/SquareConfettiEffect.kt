@@ -4,7 +4,7 @@ import android.graphics.PointF
 import android.opengl.Matrix
 import kotlin.random.Random
 
-class ConfettiEffect2(shaderProgram: ColorShaderProgram) : ShaderEffect<ColorShaderProgram, Vertex2D>(shaderProgram) {
+class SquareConfettiEffect(shaderProgram: ColorShaderProgram) : ShaderEffect<ColorShaderProgram, Vertex2D>(shaderProgram) {
     private val mesh: DrawBatch<Vertex2D>
     private val particles: List<ConfettiParticle>
 

@@ -7,7 +7,7 @@ import kotlin.random.Random
 /**
  * Every particle redraws the same quad with its own matrix and color.
  */
-class ConfettiEffect4(shaderProgram: ConfettiShaderProgram, private val shaderColor: Int) : ShaderEffect<ConfettiShaderProgram, QuadVertexFormat>(shaderProgram) {
+class RisingConfettiEffect(shaderProgram: ConfettiShaderProgram, private val shaderColor: Int) : ShaderEffect<ConfettiShaderProgram, QuadVertexFormat>(shaderProgram) {
     private val drawBatch: DrawBatch<QuadVertexFormat>
     private val particles: List<Particle>
 

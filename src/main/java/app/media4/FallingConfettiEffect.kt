@@ -8,7 +8,7 @@ import kotlin.random.Random
  * Draws confetti as textured quads. Each piece follows its own four waypoints down the screen, and
  * only its color differs from the others.
  */
-class ConfettiEffect3(
+class FallingConfettiEffect(
         shaderProgram: ConfettiProgram,
         private val textureId: Int ) :
         ShaderEffect<ConfettiProgram, QuadVertexFormat>( shaderProgram )
