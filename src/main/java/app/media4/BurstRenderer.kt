@@ -20,9 +20,9 @@ class BurstRenderer( context: Context ) : Renderer
     private val textureF = GlUtils.loadTexture( context, DrawableIds.comic_scene_third_texture )
 
     // Shared by every effect, so it is deleted once in close.
-    private val particleState = ConfettiProgram2()
+    private val particleState = DotColorProgram()
 
-    private val effects: MutableList<ShaderEffect<ConfettiProgram2, QuadVertexFormat>> =
+    private val effects: MutableList<ShaderEffect<DotColorProgram, QuadVertexFormat>> =
             mutableListOf( ComicTransition( particleState, textureA, textureC, textureD ),
                            ComicSceneRenderer( particleState, textureB, textureC, textureE, textureF ),
                            ComicEffect( particleState, textureC, textureD ))

@@ -7,9 +7,9 @@ import android.opengl.Matrix
  * Draws five comic pieces, each in three stacked passes, then four outline sprites. All shapes
  * come from one batch.
  */
-class ComicEffect(comicShader: ConfettiProgram2,
+class ComicEffect(comicShader: DotColorProgram,
                   private val fillLayer: Int,
-                  private val outlineLayer: Int) : ShaderEffect<ConfettiProgram2, QuadVertexFormat>(comicShader) {
+                  private val outlineLayer: Int) : ShaderEffect<DotColorProgram, QuadVertexFormat>(comicShader) {
     private val batch: DrawBatch<QuadVertexFormat>
     private val pieces: List<ComicPiece>
     private val outlines: List<OutlineSprite>

@@ -9,11 +9,11 @@ import android.opengl.Matrix
  * the inherited stamp shader and the three shapes in renderState.
  */
 class ComicSceneRenderer(
-	comicShader: ConfettiProgram2,
+	comicShader: DotColorProgram,
 	private val cloudColor: Int,
 	private val cloudTexture: Int,
 	private val sunColor: Int,
-	private val skyColor: Int) : ShaderEffect<ConfettiProgram2, QuadVertexFormat>( comicShader ) {
+	private val skyColor: Int) : ShaderEffect<DotColorProgram, QuadVertexFormat>( comicShader ) {
 
 	/** full-screen quad (index 0), small quad (index 1) and circle (index 2) */
 	private val renderState: DrawBatch<QuadVertexFormat>

@@ -10,11 +10,11 @@ import android.opengl.Matrix
  * active bursts, then shape 3 twice with the stencil test off.
  */
 class ComicTransition(
-    comicShader: ConfettiProgram2,
+    comicShader: DotColorProgram,
     private val maskColor: Int,
     private val maskId: Int,
     private val overlayId: Int
-) : ShaderEffect<ConfettiProgram2, QuadVertexFormat>(comicShader) {
+) : ShaderEffect<DotColorProgram, QuadVertexFormat>(comicShader) {
     /**
      * computeMatrix returns the same array on every call, so each call overwrites the previous
      * result.
@@ -69,7 +69,7 @@ class ComicTransition(
         /**
          * Sets stencilRef wherever the next draw covers, whatever value is already there.
          */
-        private fun beginStencilWrite(stencilRef: Int, shaderProgram: ConfettiProgram2) {
+        private fun beginStencilWrite(stencilRef: Int, shaderProgram: DotColorProgram) {
             GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_REPLACE)
             GLES20.glStencilFunc(GLES20.GL_ALWAYS, stencilRef, 0xff)
             GLES20.glStencilMask(0xff)
@@ -112,7 +112,7 @@ class ComicTransition(
          */
         fun isActive(time: Float): Boolean = time >= startTime && time < 0.4f
 
-        fun draw(shaderProgram: ConfettiProgram2, vertexBuffer: DrawBatch<QuadVertexFormat>, projectionMatrix: FloatArray, time: Float) {
+        fun draw(shaderProgram: DotColorProgram, vertexBuffer: DrawBatch<QuadVertexFormat>, projectionMatrix: FloatArray, time: Float) {
             // Each burst uses two stencil values: one for the offset shadow, one for the burst itself
             val stencilRef = (id * 2) + 2
             // Shifts the shadow by (0.01, -0.05) from the burst.

@@ -1,6 +1,6 @@
 package app.media4
 
-object ShaderSources3 {
+object DotColorShaderSources {
 
     /**
      * w is forced to 1.0, so there is no perspective divide.

@@ -5,8 +5,8 @@ import android.opengl.GLES20
 import app.gl.GlUtils
 import app.gl.ShaderProgram
 
-class ConfettiProgram2 : ShaderProgram(
-    ShaderSources3.getVertexShader(), ShaderSources3.getFragmentShader()
+class DotColorProgram : ShaderProgram(
+    DotColorShaderSources.getVertexShader(), DotColorShaderSources.getFragmentShader()
 ), BufferBinder {
     // Uniform locations
     private val matrixHandle = GlUtils.getUniformLocation(handle, "u_Matrix")
