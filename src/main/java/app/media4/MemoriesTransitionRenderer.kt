@@ -16,7 +16,7 @@ class MemoriesTransitionRenderer( context: Context ) : Renderer
     private val textureA = GlUtils.loadTexture( context, DrawableIds.streamer_texture )
     private val textureB = GlUtils.loadTexture( context, DrawableIds.confetti_texture )
     private val maskResources = ComicProgram()
-    private val confettiProgram = ConfettiProgram3()
+    private val confettiProgram = FrameMaskProgram()
 
     private val effects: MutableList<ShaderEffect<*, out VertexDef>> =
             mutableListOf( ConfettiRenderer( maskResources, textureB),

@@ -6,9 +6,9 @@ import kotlin.math.abs
 import kotlin.math.sin
 
 class StreamerEffect(
-        shaderProgram: ConfettiProgram3,
+        shaderProgram: FrameMaskProgram,
         private val textureId: Int
-) : ShaderEffect<ConfettiProgram3, Vertex2D>(shaderProgram) {
+) : ShaderEffect<FrameMaskProgram, Vertex2D>(shaderProgram) {
 
     override val shape: DrawBatch<Vertex2D> = with(VertexBufferBuilder(Vertex2D())) {
         // A single quad covering the -1..1 square.
