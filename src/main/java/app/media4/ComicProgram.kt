@@ -9,7 +9,7 @@ import app.gl.ShaderProgram
  * Feeds interleaved position and uv floats to the shader and sets its uniforms; bind and unbind
  * must be paired around draws.
  */
-class ComicProgram : ShaderProgram( ShaderSources2.vertexShader, ShaderSources2.fragmentShader ), BufferBinder {
+class ComicProgram : ShaderProgram( VignetteShaderSources.vertexShader, VignetteShaderSources.fragmentShader ), BufferBinder {
 
 
 	fun setMatrix( matrix: FloatArray ) {

@@ -1,6 +1,6 @@
 package app.media4
 
-internal object ShaderSources2 {
+internal object VignetteShaderSources {
     /**
      * vignettePos is clip-space xy taken before the perspective divide, so distance is measured
      * from the clip-space origin.
