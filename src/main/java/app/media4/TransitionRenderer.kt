@@ -18,7 +18,7 @@ class TransitionRenderer(context: Context) : Renderer {
     private val transitions: MutableList<ShaderEffect<ConfettiProgram, QuadVertexFormat>> = mutableListOf(
             SparkleEffect(geometry, firstTexture),
             FallingConfettiEffect(geometry, firstTexture),
-            StreamerEffect2(geometry, firstTexture, secondTexture))
+            PulsingTrailEffect(geometry, firstTexture, secondTexture))
 
     /**
      * Resets the effects before deleting the textures and program they share. This needs the GL
@@ -37,7 +37,7 @@ class TransitionRenderer(context: Context) : Renderer {
 
     override fun render(transitionSegment: OverlaySection, l: Long, vData: EglVisualSurface.Viewport) {
         val time = transitionSegment.progressAt(l)
-        // Wraps the index, so with three effects, index 4 picks StreamerEffect2. After close the
+        // Wraps the index, so with three effects, index 4 picks PulsingTrailEffect. After close the
         // list is empty and % 0 throws. A negative index gives a negative position.
         val index = transitionSegment.index % transitions.size
         val effect = transitions[index]

@@ -5,7 +5,7 @@ import android.graphics.PointF
 /**
  * Six trail quads pulse in scale behind a head quad, and all of them share one quad shape.
  */
-class StreamerEffect2(
+class PulsingTrailEffect(
     shaderProgram: ConfettiProgram,
     private val mainColor: Int,
     private val trailColor: Int
