@@ -15,8 +15,8 @@ class ConfettiEffect(
      */
     override val shape: DrawBatch<Vertex2D> = with(VertexBufferBuilder(Vertex2D())) {
         addShape(RectShape(-4.5f, -0.08675f, 9f, 0.1735f))
-        addShape(CircleShape2(PointF(-4.5f, 0f), 0.08675f, 180f, 360f, 20))
-        addShape(CircleShape2(PointF(4.5f, 0f), 0.08675f, 0f, 180f, 20))
+        addShape(ArcShape(PointF(-4.5f, 0f), 0.08675f, 180f, 360f, 20))
+        addShape(ArcShape(PointF(4.5f, 0f), 0.08675f, 0f, 180f, 20))
         build()
     }
 

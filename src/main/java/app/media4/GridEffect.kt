@@ -52,7 +52,7 @@ class GridEffect( shaderProgram: ColorShaderProgram ) :
     init {
         val vbBuilder = VertexBufferBuilder( Vertex2D())
         vbBuilder.addShape(
-                CircleShape2( PointF(0f,0f), 1f, 0f, 360f, 32 ))
+                ArcShape( PointF(0f,0f), 1f, 0f, 360f, 32 ))
 
         mesh = vbBuilder.build()
 

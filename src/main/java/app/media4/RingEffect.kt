@@ -29,12 +29,12 @@ class RingEffect(shaderProgram: ColorShaderProgram) :
                 -ringRadius, -dotSize, ringRadius * 2, dotSize * 2, degrees
             )
         ).addShape(
-            CircleShape2(
+            ArcShape(
                 PointF(ringLeftPoint[0], ringLeftPoint[1]),
                 dotSize, 135.0f, 315.0f, 24,
             )
         ).addShape(
-            CircleShape2(
+            ArcShape(
                 PointF(ringRightPoint[0], ringRightPoint[1]),
                 dotSize,
                 -45.0f, 135.0f, 24,

@@ -3,7 +3,7 @@ package app.media4
 import android.graphics.PointF
 import app.gl.GlUtils
 
-class CircleShape2( private val mCenter: PointF,
+class ArcShape( private val mCenter: PointF,
 					private val mRadius: Float,
 					private val mStartAngle: Float,
 					private val mSweep: Float,
