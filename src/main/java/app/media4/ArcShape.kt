@@ -18,7 +18,7 @@ class ArcShape( private val mCenter: PointF,
 		return stride
 	}
 
-	override fun buildVertexData( vertexData: FloatArray, offset: Int ): Drawable2 {
+	override fun buildVertexData( vertexData: FloatArray, offset: Int ): DrawCall {
 
 		// generate vertex data and copy it into the shared array
 		val segment = GlUtils.arcVertices(

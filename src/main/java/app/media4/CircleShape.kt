@@ -17,7 +17,7 @@ class CircleShape(private val center: PointF, private val radius: Float, private
         return floatsPerVertex
     }
 
-    override fun buildVertexData(floatArray: FloatArray, offset: Int): Drawable2 {
+    override fun buildVertexData(floatArray: FloatArray, offset: Int): DrawCall {
         val vertices = GlUtils.circleVertices(center.x, center.y, radius, vertexCount)
 
         // Fails if the generated floats do not match the reserved size, instead of writing too few

@@ -5,7 +5,7 @@ import android.opengl.GLES20.glDeleteBuffers
 /**
  * delete frees the GL buffer and needs its context current.
  */
-class DrawBatch<V: VertexDef>(val vertexDef: V, val bufferId: Int, private val drawInstructions: List<Drawable2>) {
+class DrawBatch<V: VertexDef>(val vertexDef: V, val bufferId: Int, private val drawInstructions: List<DrawCall>) {
 
     fun delete() {
         glDeleteBuffers(1, intArrayOf(bufferId), 0)

@@ -5,7 +5,7 @@ class GridMesh : ParticleModel<Vertex2D>(Vertex2D()) {
     override val vertexCount = 30
     override val vertexStride: Int = vertexDef.getVertexCount()
 
-    override fun buildVertexData(floatArray: FloatArray, offset: Int): Drawable2 {
+    override fun buildVertexData(floatArray: FloatArray, offset: Int): DrawCall {
         var offset1 = offset
         val textureFraction = 0.8f / columns.toFloat()
         // The loop runs columns - 1 = 9 times and writes 6 floats each, 54 in total. The step is

@@ -1,7 +1,7 @@
 package app.media4
 
 abstract class ParticleModel<V : VertexDef>(val vertexDef: V) {
-    abstract fun buildVertexData(data: FloatArray, offset: Int): Drawable2
+    abstract fun buildVertexData(data: FloatArray, offset: Int): DrawCall
 
     abstract val vertexCount: Int
 

@@ -18,7 +18,7 @@ class Quad(
 
     override val vertexStride = vertexDef.getVertexCount()
 
-    override fun buildVertexData(floatArray: FloatArray, vertexOffset: Int): Drawable2 {
+    override fun buildVertexData(floatArray: FloatArray, vertexOffset: Int): DrawCall {
         var offset = vertexOffset
         floatArray[offset++] = x1
         floatArray[offset++] = y1

@@ -21,7 +21,7 @@ class QuadShape(private val x: Float, private val y: Float, private val width: F
         return floatsPerVertex
     }
 
-    override fun buildVertexData(floatArray: FloatArray, offset: Int): Drawable2 {
+    override fun buildVertexData(floatArray: FloatArray, offset: Int): DrawCall {
         val quadVertexArray = GlUtils.texturedRectangleVertices(x, y, width, height, startAngle, sweep)
         val size = dataSize
 

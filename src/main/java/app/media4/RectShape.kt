@@ -27,7 +27,7 @@ class RectShape(
 
     override val vertexStride: Int get() = floatsPerVertex
 
-    override fun buildVertexData( floatArray: FloatArray, offset: Int ) : Drawable2
+    override fun buildVertexData( floatArray: FloatArray, offset: Int ) : DrawCall
     {
         // vData must hold at least getDataSize() floats.
         val vData = GlUtils.rotatedRectangleVertices( startX, startY, width, height, rotation )

@@ -47,7 +47,7 @@ class RoundedRectShape( private val x: Float,
 		return stride
 	}
 
-	override fun buildVertexData( vertices: FloatArray, offset: Int ): Drawable2 {
+	override fun buildVertexData( vertices: FloatArray, offset: Int ): DrawCall {
 
 		var index = offset
 		// A negative step traces each corner clockwise, matching the corner order below.

@@ -40,7 +40,7 @@ class ThickenedShape : ParticleModel<QuadVertexFormat> {
     override fun buildVertexData(
             floatArray: FloatArray,
             startIndex: Int
-    ): Drawable2 {
+    ): DrawCall {
 
         var i = startIndex
         // The wrapped shape's data is rebuilt into a fresh array on every call.

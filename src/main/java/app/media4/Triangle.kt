@@ -14,7 +14,7 @@ class Triangle(
 
     override val vertexStride = vertexDef.getVertexCount()
 
-    override fun buildVertexData(floatArray: FloatArray, vertexOffset: Int): Drawable2 {
+    override fun buildVertexData(floatArray: FloatArray, vertexOffset: Int): DrawCall {
         var offset = vertexOffset
         floatArray[offset++] = p1.x
         floatArray[offset++] = p1.y

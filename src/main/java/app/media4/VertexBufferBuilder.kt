@@ -38,7 +38,7 @@ class VertexBufferBuilder<V : VertexDef>(private val vertexDef: V ) {
         // The total is in floats, not vertices.
         val vertexCount = shapes.sumBy { shape -> shape.dataSize }
 
-        val drawCallList = mutableListOf<Drawable2>()
+        val drawCallList = mutableListOf<DrawCall>()
         val vertexData = FloatArray(vertexCount)
         var offset = 0
 
