@@ -11,13 +11,13 @@ import java.util.List;
 import app.media4.GroupedMediaSelector;
 import app.media4.MediaGrouper;
 import app.media4.MediaItemSorter;
-import app.media4.PhotoCurator2;
+import app.media4.MediaLibraryPhotoCurator;
 
 /**
  * Chooses photos and turns each into a PhotoSegment of the same fixed duration. It forwards
  * curator progress to its own listener.
  */
-public class PhotoSegmentPlanner implements PhotoCurator2.ProgressListener
+public class PhotoSegmentPlanner implements MediaLibraryPhotoCurator.ProgressListener
 {
     public interface ProgressListener
     {
@@ -62,7 +62,7 @@ public class PhotoSegmentPlanner implements PhotoCurator2.ProgressListener
             // set. The division is on longs before Math.ceil, so 14000 / 3000 gives 4.
             MediaItemSorter sorter = durationTimeline > 0 && clusters ? new GroupedMediaSelector((int) Math.ceil(durationTimeline / durationPhoto))
                     : new MediaItemSorter();
-            groups = new PhotoCurator2(sorter, this).curate(mediaItems, true, cr);
+            groups = new MediaLibraryPhotoCurator(sorter, this).curate(mediaItems, true, cr);
 
             long accumulatedDuration = 0;
             // Takes curated photos in order until their combined duration reaches the timeline.

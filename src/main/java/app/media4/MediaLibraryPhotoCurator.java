@@ -19,7 +19,7 @@ import logging.Logger;
 /**
  * Curates at most the first 101 uncurated-flag items, then groups the whole list.
  */
-public class PhotoCurator2 {
+public class MediaLibraryPhotoCurator {
     public interface ProgressListener {
         void onProgress(float fraction);
     }
@@ -27,7 +27,7 @@ public class PhotoCurator2 {
     private MediaGrouper classifier;
     private ProgressListener progressListener;
 
-    public PhotoCurator2(MediaGrouper classifier, ProgressListener progressListener) {
+    public MediaLibraryPhotoCurator(MediaGrouper classifier, ProgressListener progressListener) {
         this.classifier = classifier;
         this.progressListener = progressListener;
     }
