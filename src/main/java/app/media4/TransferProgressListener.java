@@ -5,7 +5,7 @@ import com.altarel.IMP.transfermanager.transfer.Transfer;
 /**
  * A listener to receive TransferTask status events.
  */
-public interface TransferListener2
+public interface TransferProgressListener
 {
     /**
      * Called to report transfer progress.
