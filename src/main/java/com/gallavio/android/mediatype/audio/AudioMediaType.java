@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import app.audio.source.AudioSource2;
+import app.audio.source.AudioMediaTypePluginBase;
 import app.media.plugin.ItemPathProvider;
 import app.screen.ScreenView;
 
@@ -19,7 +19,7 @@ import java.io.File;
  * Audio media type: chooses the thumbnail view for each display context, the storage folder, the
  * MediaStore URI and the duplicate-lookup provider.
  */
-public class AudioMediaType extends AudioSource2 {
+public class AudioMediaType extends AudioMediaTypePluginBase {
     @Override
     public int getMetadataType() {
         return 3;

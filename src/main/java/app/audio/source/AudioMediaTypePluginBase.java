@@ -16,7 +16,7 @@ import com.gallavio.util.Version;
  * Audio media type: no upload, transfer or editing. The accepted extensions depend on the server's
  * SAPI version.
  */
-public abstract class AudioSource2 extends MediaTypePlugin {
+public abstract class AudioMediaTypePluginBase extends MediaTypePlugin {
 
     private final static String[] legacyAudioExtensions = new String[] { "mp3", "aac", "m4a"};
     private final static String[] audioExtensions = new String[] { "mp3", "aac", "m4a", "3gp", "wav"};
