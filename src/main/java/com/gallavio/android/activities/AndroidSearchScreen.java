@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment;
 
 import app.analytics.AnalyticsHolder;
 import app.screen.ScreenResult;
-import app.screen.SearchView2;
+import app.screen.SearchScreenView;
 
 import analytics.monitor.AnalyticsExtras;
 
@@ -26,7 +26,7 @@ import com.gallavio.zefiro.R;
  * the hint (EXTRA_SEARCH_HINT) the display manager puts in its extras. The typed text goes to
  * SearchScreenController, which filters the source's own grid by it.
  */
-public class AndroidSearchScreen extends ScreenBasicFragmentActivity implements SearchView2 {
+public class AndroidSearchScreen extends ScreenBasicFragmentActivity implements SearchScreenView {
 
     private SearchScreenController presenter;
 

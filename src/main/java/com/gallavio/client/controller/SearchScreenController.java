@@ -3,7 +3,7 @@ package com.gallavio.client.controller;
 import app.analytics3.AnalyticsExtras;
 import app.screen.ScreenNavigator;
 import app.screen.ScreenResult;
-import app.screen.SearchView2;
+import app.screen.SearchScreenView;
 import app.sync.refresh.RefreshablePlugin;
 
 import com.gallavio.client.source.Label;
@@ -19,7 +19,7 @@ public class SearchScreenController {
         SUGGESTION_PAGE, IN_SEARCH_PAGE;
     }
 
-    private SearchView2 view;
+    private SearchScreenView view;
 
     private final ScreenNavigator labelService;
 
@@ -33,7 +33,7 @@ public class SearchScreenController {
 
     private final Labels labels;
 
-    public SearchScreenController(SearchView2 view, int sourceId,
+    public SearchScreenController(SearchScreenView view, int sourceId,
                                   ScreenNavigator labelService, Labels labels) {
 
         this.view = view;

@@ -7,7 +7,7 @@ import com.gallavio.client.controller.TokenCallback;
 /**
  * Search screen hooks; this is not a ScreenView, so it carries no screen id.
  */
-public interface SearchView2 {
+public interface SearchScreenView {
 
     void showSearchResults(TokenCallback callback);
 
