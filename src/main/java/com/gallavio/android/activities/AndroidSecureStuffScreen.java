@@ -35,13 +35,13 @@ import com.gallavio.zefiro.R;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
-import app.screen.ListView2;
+import app.screen.ThisDeviceView;
 
 /**
  * The activity responsible for displaying the "This Device" screen, showing the assets that are not secure and
  * allowing the users to define which media should be uploaded.
  */
-public class AndroidSecureStuffScreen extends BaseActivity implements ListView2 {
+public class AndroidSecureStuffScreen extends BaseActivity implements ThisDeviceView {
 
     private static final String TAG_LOG = "AndroidSecureStuffScreen";
     /**
@@ -157,7 +157,7 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ListView2 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(presenter.getSecureTitle());
 
-        // The presenter reports back through the ListView2 setters below, which may be called from
+        // The presenter reports back through the ThisDeviceView setters below, which may be called from
         // any thread. Each setter posts its view changes with runOnUiThread.
         presenter.registerBusListeners();
         presenter.refresh();
@@ -547,7 +547,7 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ListView2 
 
     @Override
     public Activity getActivity2() {
-        // Returns this activity for the ListView2 interface.
+        // Returns this activity for the ThisDeviceView interface.
         return this;
     }
 

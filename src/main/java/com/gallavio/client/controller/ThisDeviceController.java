@@ -10,7 +10,7 @@ import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.bus.BusMessage;
 
-import app.screen.ListView2;
+import app.screen.ThisDeviceView;
 import app.screen.ScreenNavigator;
 import app.screen.ScreenView;
 import app.sync.refresh.RefreshablePlugin;
@@ -33,7 +33,7 @@ import messages.MessageLookup;
  */
 public class ThisDeviceController implements ViewLifecycleListener, BusListener {
 
-    private final ListView2 view;
+    private final ThisDeviceView view;
     private final Configuration configuration;
 
     private final MessageLookup strings;
@@ -47,7 +47,7 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
     private final PublishSubject<Integer> countSubject;
 
     public ThisDeviceController(
-            ListView2 view,
+            ThisDeviceView view,
             Controller controller,
             UnprotectedItemsNotifier metadataStore,
             Observable<Integer> securedSource,

@@ -3,7 +3,7 @@ package app.screen;
 /**
  * Every item update is addressed by list position.
  */
-public interface ListView2 extends ScreenView {
+public interface ThisDeviceView extends ScreenView {
     void setItemChecked(int position, boolean checked);
 
     void setItemState(int position, boolean isSelected, boolean isChecked);
