@@ -4,7 +4,7 @@ import android.accounts.Account;
 
 import app.platform.FeatureFlags;
 import app.platform.ServiceLocator;
-import app.screen.LoginView2;
+import app.screen.LoginScreenView;
 import app.sync.config.SyncRegistry;
 
 import com.gallavio.android.AndroidAccountManager;
@@ -21,7 +21,7 @@ import com.gallavio.platform.DialogManager;
  */
 public class ContactsResetController extends LoginScreenController {
 
-    public ContactsResetController(Controller controller, LoginView2 strings, FeatureFlags featureFlags, DialogManager dialogManager) {
+    public ContactsResetController(Controller controller, LoginScreenView strings, FeatureFlags featureFlags, DialogManager dialogManager) {
         super(controller, strings, featureFlags, dialogManager);
     }
 

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.analytics.AnalyticsHolder;
 import app.family.ContactsResetController;
 import app.platform.ServiceLocator;
-import app.screen.LoginView2;
+import app.screen.LoginScreenView;
 import app.wiring.AppFactory;
 
 import analytics.monitor.AnalyticsExtras;
@@ -56,7 +56,7 @@ import net.rimoto.intlphoneinput.IntlPhoneInput;
  * Login screen used to authenticate the user.
  * The login button logic is handled by this activity.
  */
-public class AndroidLoginScreen extends BaseActivity implements LoginView2 {
+public class AndroidLoginScreen extends BaseActivity implements LoginScreenView {
 
     private static final String TAG_LOG = "AndroidLoginScreen";
 

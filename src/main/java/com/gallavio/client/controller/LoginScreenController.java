@@ -4,7 +4,7 @@ import com.gallavio.platform.DialogManager;
 
 import app.platform.FeatureFlags;
 
-import app.screen.LoginView2;
+import app.screen.LoginScreenView;
 
 import com.gallavio.util.Log;
 
@@ -13,7 +13,7 @@ import com.gallavio.util.Log;
  */
 public class LoginScreenController extends AbstractAccountScreenController {
 
-    public LoginScreenController(Controller controller, LoginView2 model, FeatureFlags features, DialogManager dialogs) {
+    public LoginScreenController(Controller controller, LoginScreenView model, FeatureFlags features, DialogManager dialogs) {
         super(controller, model, features, dialogs);
     }
 
@@ -39,8 +39,8 @@ public class LoginScreenController extends AbstractAccountScreenController {
         getModel().openNextScreen();
     }
 
-    public LoginView2 getModel() {
-        return (LoginView2) account;
+    public LoginScreenView getModel() {
+        return (LoginScreenView) account;
     }
 
     /**

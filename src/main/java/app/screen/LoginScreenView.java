@@ -4,7 +4,7 @@ package app.screen;
  * The login screen as LoginScreenController drives it (AndroidLoginScreen implements it). Its
  * server and password fields go under shorter names; LoginView's names lead to them.
  */
-public interface LoginView2 extends LoginView {
+public interface LoginScreenView extends LoginView {
     void setPassword(String password);
 
     void setServer(String server);
