@@ -3,7 +3,7 @@ package app.files;
 import android.os.Build;
 
 import app.mediametadata.FilesMetadata;
-import app.mediametadata.MediaMetadata2;
+import app.mediametadata.MediaMetadata;
 import app.mediametadata.MetadataExtractor;
 import app.mediasource.MediaSourceQuery;
 import app.mediasource.ModifiedDateMediaSource;
@@ -73,7 +73,7 @@ public class DocumentsSource extends AbstractMediaSource {
 	}
 
 	@Override
-	protected MediaMetadata2 createCache() {
+	protected MediaMetadata createCache() {
 		return new FilesMetadata();
 	}
 

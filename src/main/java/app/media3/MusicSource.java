@@ -6,7 +6,7 @@ import dropbox.DropboxMusicMetadataItemInfoFactory;
 import app.mediasource.MediaSourceQuery;
 import app.mediasource.MusicMediaSource;
 import messages.MessageLookup;
-import app.mediametadata.MediaMetadata2;
+import app.mediametadata.MediaMetadata;
 import app.mediametadata.MetadataExtractor;
 import app.mediametadata.MusicMetadataUpgrader;
 import app.media.plugin.MediaTypePluginRegistry;
@@ -95,7 +95,7 @@ public class MusicSource extends AbstractMediaSource {
     }
 
     @Override
-    protected MediaMetadata2 createCache() {
+    protected MediaMetadata createCache() {
         return new MusicMetadataUpgrader();
     }
 

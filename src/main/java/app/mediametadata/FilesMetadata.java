@@ -4,7 +4,7 @@ package app.mediametadata;
  * Manages the storage of the metadata of the "files" source
  * (tables files_metadata2 and files_excluded_metadata2).
  */
-public class FilesMetadata extends MediaMetadata2 {
+public class FilesMetadata extends MediaMetadata {
 
     public FilesMetadata() {
         super("files");

@@ -4,7 +4,7 @@ package app.mediametadata;
  * Manages the storage of the metadata of the "gallery" source
  * (tables gallery_metadata2 and gallery_excluded_metadata2), which has extra columns.
  */
-public class GalleryMetadata extends MediaMetadata2 {
+public class GalleryMetadata extends MediaMetadata {
 
     /**
      * These names must stay index-aligned with extraColumnTypes, where 1 marks a numeric column

@@ -14,9 +14,9 @@ import java.io.File;
  */
 public class MediaMetadataIntegrityChecker {
 
-    private final MediaMetadata2 metadata;
+    private final MediaMetadata metadata;
 
-    public MediaMetadataIntegrityChecker(MediaMetadata2 metadata) {
+    public MediaMetadataIntegrityChecker(MediaMetadata metadata) {
         this.metadata = metadata;
     }
 

@@ -4,7 +4,7 @@ import com.gallavio.client.storage.ExtendableTable;
 
 import java.util.Map;
 
-public class MusicMetadataUpgrader extends MediaMetadata2 {
+public class MusicMetadataUpgrader extends MediaMetadata {
 
     /**
      * Uses the same names as TrackMetadataUpgrader's track columns, which lets buildColumnMap

@@ -914,7 +914,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
                 @Override
                 public void run() {
                     if (LabelsFragment.this.adapter != null) {
-                        // The incoming storage is expected to be a MediaMetadata2, whose wrapped
+                        // The incoming storage is expected to be a MediaMetadata, whose wrapped
                         // cursor is what the adapter uses.
                         SqlCursor metadata = (SqlCursor) cursor;
                         LabelsFragment.this.adapter.changeCursor(metadata.getCursor());

@@ -138,7 +138,7 @@ class SearchSuggestionRow implements SelectionMode {
     }
 
     /**
-     * Only MediaMetadata2 cursors are accepted. Without an adapter the cursor is closed right away
+     * Only MediaMetadata cursors are accepted. Without an adapter the cursor is closed right away
      * instead of being kept.
      */
     private void bindCursor(RecordCursor cursor) {

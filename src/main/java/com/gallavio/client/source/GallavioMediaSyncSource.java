@@ -2,7 +2,7 @@ package com.gallavio.client.source;
 
 import android.net.Uri;
 
-import app.mediametadata.MediaMetadata2;
+import app.mediametadata.MediaMetadata;
 import app.mediametadata.MediaMetadataUtils;
 import app.mediametadata.TranscodingRelation;
 
@@ -87,7 +87,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
 
     protected final Table itemsTable;
     protected final FolderTable contextHelper;
-    protected final MediaMetadata2 storage;
+    protected final MediaMetadata storage;
     protected final Configuration configuration;
     protected final Customization customization;
     protected final Table originTable;
@@ -136,7 +136,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
             String tempDir,
             Vector pending,
             String sourceUri,
-            MediaMetadata2 mediaMetadata,
+            MediaMetadata mediaMetadata,
             FolderTable fk,
             OriginRegistry registry,
             LocalItemUpdater scheduler,

@@ -87,7 +87,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
 
     private BlackListedItemMessageHandler blackListObserver;
 
-    private app.mediametadata.MediaMetadata2 cache;
+    private app.mediametadata.MediaMetadata cache;
     private MultiOriginStore syncHelper;
 
     private String getOtherUsersLoadMessage(final long label) {
@@ -316,8 +316,8 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         return syncConfig;
     }
 
-    protected app.mediametadata.MediaMetadata2 createCache() {
-        return new app.mediametadata.MediaMetadata2(getName());
+    protected app.mediametadata.MediaMetadata createCache() {
+        return new app.mediametadata.MediaMetadata(getName());
     }
 
     /** The pager of this source's items that the main screen shows in the source's tab. */
@@ -684,7 +684,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
      * Creates the cache on first use. Both metadata tables come from this one cache, so the active
      * and excluded tables always share it.
      */
-    public app.mediametadata.MediaMetadata2 getCache() {
+    public app.mediametadata.MediaMetadata getCache() {
         if (cache == null) {
             cache = createCache();
         }

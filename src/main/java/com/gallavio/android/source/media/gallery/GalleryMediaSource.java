@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 
 import app.mediametadata.GalleryMetadata;
-import app.mediametadata.MediaMetadata2;
+import app.mediametadata.MediaMetadata;
 import app.mediametadata.MetadataExtractor;
 
 import app.mediasource.CreationDateMediaSource;
@@ -208,7 +208,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
      * @return the gallery metadata
      */
     @Override
-    protected MediaMetadata2 createCache() {
+    protected MediaMetadata createCache() {
         return new GalleryMetadata();
     }
 

@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Manage the storage of the media metadata
  */
-public class MediaMetadata2 implements SourceDescriptor {
+public class MediaMetadata implements SourceDescriptor {
 
     /**
      * Both tables share one schema, and every upgrade step adds its column to both of them.
@@ -173,7 +173,7 @@ public class MediaMetadata2 implements SourceDescriptor {
      * Overridable getters run during construction, before subclass instance fields are set.
      * Overrides must therefore rely only on static data, as GalleryMetadata does.
      */
-    public MediaMetadata2(String appname) {
+    public MediaMetadata(String appname) {
         this.sourceName = appname;
         openTables(appname);
         createIndexes();
