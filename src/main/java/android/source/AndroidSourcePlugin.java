@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import app.family.ItemPlayer2;
+import app.family.IntentItemPlayer;
 
 import app.platform.ServiceLocator;
 
@@ -50,7 +50,7 @@ public abstract class AndroidSourcePlugin extends AbstractSource {
 
     @Override
     protected ItemPlayer createPlayer() {
-        return new ItemPlayer2(controller, this, -2);
+        return new IntentItemPlayer(controller, this, -2);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
-import app.family.ItemPlayer2;
+import app.family.IntentItemPlayer;
 
 import app.sync.refresh.RefreshablePlugin;
 
@@ -21,7 +21,7 @@ import java.io.IOException;
  * for the same item resumes instead of reloading.
  */
 public class EmbeddedMediaPlayer
-    extends ItemPlayer2 
+    extends IntentItemPlayer 
     implements 
         MediaPlayer.OnPreparedListener, 
         MediaPlayer.OnCompletionListener, 

@@ -1,6 +1,6 @@
 package com.gallavio.android.activities;
 
-import app.family.ItemPlayer2;
+import app.family.IntentItemPlayer;
 import app.platform.ServiceLocator;
 import app.sync.refresh.RefreshablePlugin;
 import app.screen.ScreenView;
@@ -114,7 +114,7 @@ public abstract class BaseItemFragment extends SourceHolderFragment {
         Log.debug(TAG_LOG, BaseItemFragment::playPressedMessage);
 
         RefreshablePlugin source = getRefreshablePlugin();
-        ItemPlayer player = new ItemPlayer2(AppInitializer.getInstanceCompat(getActivity()).getController(), source, -2);
+        ItemPlayer player = new IntentItemPlayer(AppInitializer.getInstanceCompat(getActivity()).getController(), source, -2);
 
         long itemId = getArguments().getLong("item_id");
         ItemLocation itemLocation = new ItemLocation(itemId, source);

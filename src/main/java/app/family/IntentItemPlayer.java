@@ -31,11 +31,11 @@ import messages.MessageLookup;
  * some external application.
  *
  */
-public class ItemPlayer2 extends FilterableItemPlayer {
+public class IntentItemPlayer extends FilterableItemPlayer {
   protected MessageLookup strings;
   protected ScreenNavigator config;
 
-  public ItemPlayer2(Controller controller, RefreshablePlugin plugin, int playbackState) {
+  public IntentItemPlayer(Controller controller, RefreshablePlugin plugin, int playbackState) {
     super(plugin, playbackState, controller.getConfiguration());
     this.strings = controller.getSourceManager();
     this.config = controller.getSyncManager();
