@@ -34,7 +34,7 @@ import com.gallavio.util.Size;
 import com.gallavio.zefiro.R;
 
 import media.BaseMediaItem;
-import media.MediaItem2;
+import media.MediaItem;
 import media.MediaItemFactory;
 
 import org.json.JSONArray;
@@ -165,7 +165,7 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
             this.item = item;
         }
 
-        private MediaItem2 loadDrawable() {
+        private MediaItem loadDrawable() {
             // A guid is sent only for labels whose origin is SHARED; other labels pass null.
             String guid = Labels.Origin.SHARED.toString().equals(label.getOrigin()) ? label.getGuid() : null;
             Configuration configuration = Controller.getInstance().getConfiguration();
@@ -177,7 +177,7 @@ public abstract class BaseLabelsAdapter<VH extends RecyclerView.ViewHolder> exte
 
         @Override
         public void run() {
-            MediaItem2 loadDrawable = loadDrawable();
+            MediaItem loadDrawable = loadDrawable();
             if (loadDrawable != null) {
                 this.view.setThumbnailImage(loadDrawable, this.item);
             }

@@ -4,7 +4,7 @@ package media;
  * Album and artist are optional. Only the title is guaranteed non-null, falling back to the file
  * name.
  */
-public interface AudioItem extends MediaItem2 {
+public interface AudioItem extends MediaItem {
     /**
      * Return the album title.
      * @return the album title, or null if it is not available.

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * A media item implementation based on a json object.
  * 
  */
-public class BaseMediaItem implements MediaItem2 {
+public class BaseMediaItem implements MediaItem {
 
     /**
      * Filled once when the class loads. The list is public and can still be changed.

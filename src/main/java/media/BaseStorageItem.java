@@ -6,7 +6,7 @@ import com.gallavio.client.storage.StorageRecord;
  * A media item implementation based on a Storage record. Every getter reads the record on each
  * call.
  */
-public class BaseStorageItem implements MediaItem2 {
+public class BaseStorageItem implements MediaItem {
 
     protected final StorageRecord record;
 

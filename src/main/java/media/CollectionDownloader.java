@@ -133,7 +133,7 @@ public class CollectionDownloader {
             }
 
             File file;
-            MediaItem2 mediaItem;
+            MediaItem mediaItem;
             ItemDownloader downloader = new ItemDownloader(fileHelper);
 
             for (Integer itemId: ids) {

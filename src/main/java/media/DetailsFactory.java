@@ -9,7 +9,7 @@ import java.util.List;
 
 public class DetailsFactory {
 
-    public static ItemDetails create(MediaItem2 item, MessageLookup resources) {
+    public static ItemDetails create(MediaItem item, MessageLookup resources) {
         // A switch on a null string throws NullPointerException. Audio and unknown types get the
         // base details.
         switch (item.getMediaType()) {
@@ -26,9 +26,9 @@ public class DetailsFactory {
     private static class BaseDetails implements ItemDetails {
 
         protected final MessageLookup resources;
-        protected final MediaItem2 item;
+        protected final MediaItem item;
 
-        public BaseDetails(MessageLookup resources, MediaItem2 item) {
+        public BaseDetails(MessageLookup resources, MediaItem item) {
             this.resources = resources;
             this.item = item;
         }
@@ -42,7 +42,7 @@ public class DetailsFactory {
         /**
          * Each add helper skips values of zero or below and shows nothing for them.
          */
-        protected void addDateTaken(MediaItem2 item, List<Detail> details) {
+        protected void addDateTaken(MediaItem item, List<Detail> details) {
             long value = item.getCreationDate();
             if (value > 0) {
                 String key = resources.getMessage("open_picture_date_taken");
@@ -51,7 +51,7 @@ public class DetailsFactory {
             }
         }
 
-        protected void addFileSize(MediaItem2 item, List<Detail> details) {
+        protected void addFileSize(MediaItem item, List<Detail> details) {
             long value = item.getSize();
             if (value > 0) {
                 String key = resources.getMessage("open_item_file_size");
@@ -60,7 +60,7 @@ public class DetailsFactory {
             }
         }
 
-        protected void addDateModified(MediaItem2 item, List<Detail> details) {
+        protected void addDateModified(MediaItem item, List<Detail> details) {
             long value = item.getModificationDate();
             if (value > 0) {
                 String key = resources.getMessage("open_item_date_modified");
@@ -75,7 +75,7 @@ public class DetailsFactory {
 
     private static class PictureDetails extends BaseDetails {
 
-        public PictureDetails(MessageLookup resources, MediaItem2 item) {
+        public PictureDetails(MessageLookup resources, MediaItem item) {
             super(resources, item);
         }
 
@@ -121,7 +121,7 @@ public class DetailsFactory {
     }
 
     private static class VideoDetails extends BaseDetails {
-        public VideoDetails(MessageLookup resources, MediaItem2 item) {
+        public VideoDetails(MessageLookup resources, MediaItem item) {
             super(resources, item);
         }
 
@@ -142,7 +142,7 @@ public class DetailsFactory {
 
     private static class FileDetails extends BaseDetails {
 
-        public FileDetails(MessageLookup resources, MediaItem2 item) {
+        public FileDetails(MessageLookup resources, MediaItem item) {
             super(resources, item);
         }
 

@@ -3,5 +3,5 @@ package media;
 /**
  * Marker type for plain files; the details factory uses it to choose file details.
  */
-public interface FileItem extends MediaItem2 {
+public interface FileItem extends MediaItem {
 }

@@ -19,12 +19,12 @@ public class ItemDownloader {
         this.fileHelper = fileHelper;
     }
 
-    private File getDownloadFile(MediaItem2 item) {
+    private File getDownloadFile(MediaItem item) {
         // Final location, inside the directory for the item's media type.
         return uniqueFile(getTypeDirectory(item), item.getName());
     }
 
-    private File getFallbackFile(MediaItem2 item) {
+    private File getFallbackFile(MediaItem item) {
         // Staging location in the general download directory, where the bytes land first.
         return uniqueFile(getDownloadDirectory(), item.getName());
     }
@@ -70,7 +70,7 @@ public class ItemDownloader {
         return name;
     }
 
-    private File getTypeDirectory(MediaItem2 item) {
+    private File getTypeDirectory(MediaItem item) {
         return ensureDirectory(MediaTypePluginRegistry.findPlugin(item.getMediaType()).getStorageDir());
     }
 
@@ -85,7 +85,7 @@ public class ItemDownloader {
     /**
      * Returns the final file, or null on any failure. Errors are logged, not thrown.
      */
-    public File download(MediaItem2 item) {
+    public File download(MediaItem item) {
 
         String url = item.getUrl();
 

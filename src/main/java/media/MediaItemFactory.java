@@ -14,8 +14,8 @@ import java.util.Map;
 public class MediaItemFactory {
 
     private interface ItemFactory {
-        MediaItem2 createFromStorage(StorageRecord record);
-        MediaItem2 createFromJson(JSONObject json);
+        MediaItem createFromStorage(StorageRecord record);
+        MediaItem createFromJson(JSONObject json);
     }
 
     /**
@@ -23,51 +23,51 @@ public class MediaItemFactory {
      * interface.
      */
     private static class PictureItemFactory implements ItemFactory {
-        public MediaItem2 createFromStorage(StorageRecord record) {
+        public MediaItem createFromStorage(StorageRecord record) {
             return new PictureStorageItem(record);
         }
 
-        public MediaItem2 createFromJson(JSONObject json) {
+        public MediaItem createFromJson(JSONObject json) {
             return new PictureJsonItem(json);
         }
     }
 
     private static class VideoItemFactory implements ItemFactory {
-        public MediaItem2 createFromStorage(StorageRecord record) {
+        public MediaItem createFromStorage(StorageRecord record) {
             return new VideoStorageItem(record);
         }
 
-        public MediaItem2 createFromJson(JSONObject json) {
+        public MediaItem createFromJson(JSONObject json) {
             return new VideoJsonItem(json);
         }
     }
 
     private static class AudioItemFactory implements ItemFactory {
-        public MediaItem2 createFromStorage(StorageRecord record) {
+        public MediaItem createFromStorage(StorageRecord record) {
             return new AudioStorageItem(record);
         }
 
-        public MediaItem2 createFromJson(JSONObject json) {
+        public MediaItem createFromJson(JSONObject json) {
             return new AudioJsonItem(json);
         }
     }
 
     private static class FileItemFactory implements ItemFactory {
-        public MediaItem2 createFromStorage(StorageRecord record) {
+        public MediaItem createFromStorage(StorageRecord record) {
             return new FileStorageItem(record);
         }
 
-        public MediaItem2 createFromJson(JSONObject json) {
+        public MediaItem createFromJson(JSONObject json) {
             return new FileJsonItem(json);
         }
     }
 
     private static class DefaultItemFactory implements ItemFactory {
-        public MediaItem2 createFromStorage(StorageRecord record) {
+        public MediaItem createFromStorage(StorageRecord record) {
             return new BaseStorageItem(record);
         }
 
-        public MediaItem2 createFromJson(JSONObject json) {
+        public MediaItem createFromJson(JSONObject json) {
             return new BaseMediaItem(json);
         }
     }
@@ -84,14 +84,14 @@ public class MediaItemFactory {
         factories.put("file", new FileItemFactory());
     }
 
-    public static MediaItem2 fromJson(JSONObject json) {
+    public static MediaItem fromJson(JSONObject json) {
         // Json uses the key "mediatype", while storage uses the column "media_type".
         String type = json.optString("mediatype", null);
         ItemFactory factory = getFactory(type);
         return factory.createFromJson(json);
     }
 
-    public static MediaItem2 fromStorage(StorageRecord record) {
+    public static MediaItem fromStorage(StorageRecord record) {
         int index = record.getColumnIndex("media_type");
         String type = record.getString(index);
         ItemFactory factory = getFactory(type);

@@ -3,7 +3,7 @@ package media;
 /**
  * Dimensions and camera model as strings, null when unknown.
  */
-public interface PictureItem extends MediaItem2 {
+public interface PictureItem extends MediaItem {
     String getImageHeight();
 
     String getImageWidth();

@@ -4,7 +4,7 @@ package media;
  * Playback and transcoding getters are filled only from json; storage items always return null for
  * them.
  */
-public interface VideoItem extends MediaItem2 {
+public interface VideoItem extends MediaItem {
     /**
      * Return the item duration, or 0 if it is not known.
      */

@@ -3,7 +3,7 @@ package com.gallavio.util;
 import java.text.DateFormat;
 import java.util.Date;
 
-import media.MediaItem2;
+import media.MediaItem;
 import messages.MessageLookup;
 
 /**
@@ -32,12 +32,12 @@ public final class SizeFormatter {
     }
 
     /** A file row's subtitle: the item's size. */
-    public static String formatName(MediaItem2 item) {
+    public static String formatName(MediaItem item) {
         return format(item.getSize());
     }
 
     /** A file row's alternative subtitle: the item's size and modification date. */
-    public static String formatAltName(MediaItem2 item) {
+    public static String formatAltName(MediaItem item) {
         return format(item.getSize()) + " - "
                 + DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(item.getModificationDate()));
     }

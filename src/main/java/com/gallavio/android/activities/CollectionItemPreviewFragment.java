@@ -34,7 +34,7 @@ import media.CollectionDownloader;
 import media.CollectionRegistry;
 import media.DetailsFactory;
 import media.ItemDetails;
-import media.MediaItem2;
+import media.MediaItem;
 
 import app.screen.ScreenKey;
 import app.screen.ScreenView;
@@ -203,7 +203,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
     }
 
     protected interface ResourceCallback {
-        void onResourceLoaded(MediaItem2 item);
+        void onResourceLoaded(MediaItem item);
     }
 
     protected ItemCollection getCollectionItem() {
@@ -231,7 +231,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
     /**
      * Loads item metadata off the UI thread and passes it to the callback; onDestroy cancels it.
      */
-    protected class ResourceLoadTask extends AsyncTask<Void, Void, MediaItem2> {
+    protected class ResourceLoadTask extends AsyncTask<Void, Void, MediaItem> {
         private final ResourceCallback callback;
         private final ProgressBar progressBar;
 
@@ -241,12 +241,12 @@ public class CollectionItemPreviewFragment extends BaseFragment {
         }
 
         @Override
-        protected MediaItem2 doInBackground(Void... voids) {
+        protected MediaItem doInBackground(Void... voids) {
             return getResource();
         }
 
         @Override
-        protected void onPostExecute(MediaItem2 item) {
+        protected void onPostExecute(MediaItem item) {
             // error management
             if (progressBar != null) {
                 progressBar.setVisibility(View.INVISIBLE);
@@ -330,7 +330,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
     /**
      * Get the related resource from the collection
      */
-    public final MediaItem2 getResource() {
+    public final MediaItem getResource() {
         // Fetched once and cached; hasResource reports whether the cache is filled. This can run
         // on the ResourceLoadTask background thread.
         if (resource == null) {
@@ -587,7 +587,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
         metadataTask.execute();
     }
 
-    protected void bindResource(MediaItem2 resource, boolean openInfo) {
+    protected void bindResource(MediaItem resource, boolean openInfo) {
         // create the preview data
         final ItemDetails details = DetailsFactory.create(resource, getStrings());
         String name = details.getTitle();
@@ -621,11 +621,11 @@ public class CollectionItemPreviewFragment extends BaseFragment {
         }
     }
 
-    private void applyResource(boolean openInfo, MediaItem2 resource) {
+    private void applyResource(boolean openInfo, MediaItem resource) {
         bindResource(resource, openInfo);
     }
 
-    private MediaItem2 resource;
+    private MediaItem resource;
 
     private String destroyViewLog() {
         return "onDestroyView() " + this;

@@ -31,7 +31,7 @@ import com.gallavio.zefiro.R;
 
 import media.CollectionDownloader;
 import media.ItemId;
-import media.MediaItem2;
+import media.MediaItem;
 
 import java.io.File;
 import java.util.Collections;
@@ -63,7 +63,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
     }
 
     @Override
-    protected void bindResource(MediaItem2 item, boolean isCached) {
+    protected void bindResource(MediaItem item, boolean isCached) {
         super.bindResource(item, isCached);
         updateIcon(item);
     }
@@ -311,7 +311,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
         }
     }
 
-    private void updateIcon(MediaItem2 resource) {
+    private void updateIcon(MediaItem resource) {
         String filename = StringUtils.getFileExtension(resource.getName());
 
         int resource2 = (Integer) Controller.getInstance().getCustomization()

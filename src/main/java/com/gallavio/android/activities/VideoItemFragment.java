@@ -21,7 +21,7 @@ import com.gallavio.client.controller.ToastHelper;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
-import media.MediaItem2;
+import media.MediaItem;
 import media.VideoItem;
 
 /**
@@ -47,7 +47,7 @@ public class VideoItemFragment extends CollectionItemPreviewFragment {
         loadVideoUrl();
     }
 
-    private void onItemResolved(MediaItem2 mediaItem) {
+    private void onItemResolved(MediaItem mediaItem) {
         playWithBandwidthCheck(mediaItem);
     }
 
@@ -107,7 +107,7 @@ public class VideoItemFragment extends CollectionItemPreviewFragment {
      * Playback goes through the bandwidth saver, and the resolved item is opened from its
      * complete() callback.
      */
-    private void playWithBandwidthCheck(MediaItem2 mediaItem){
+    private void playWithBandwidthCheck(MediaItem mediaItem){
         Controller.getInstance().getBandwidthSaver().requestTransfer((ScreenView) getHostActivity(), new BandwidthSaverController.BandwidthTask() {
             @Override
             public boolean isBandwidthAvailable(long dataSize) {
@@ -147,7 +147,7 @@ public class VideoItemFragment extends CollectionItemPreviewFragment {
      * Non-video items are ignored. A transcoded stream is preferred, with its own content type;
      * otherwise the original URL is played with the type from resolveMimeType.
      */
-    private void openResolvedItem(MediaItem2 mediaItem) {
+    private void openResolvedItem(MediaItem mediaItem) {
         if(mediaItem instanceof VideoItem) {
             VideoItem videoItem = (VideoItem) mediaItem;
             String url = videoItem.getUrl();

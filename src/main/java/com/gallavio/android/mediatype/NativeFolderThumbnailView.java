@@ -18,7 +18,7 @@ import com.gallavio.zefiro.R;
 
 import storage.SqlCursor;
 
-import media.MediaItem2;
+import media.MediaItem;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class NativeFolderThumbnailView extends ThumbnailItemView {
     }
 
     @Override
-    public void setThumbnailImage(MediaItem2 item, ThumbnailView.ThumbnailHandle thumbnailHandle) {
+    public void setThumbnailImage(MediaItem item, ThumbnailView.ThumbnailHandle thumbnailHandle) {
         super.setThumbnailImage(item, thumbnailHandle);
 
         // For these items the preview URL holds the folder name.

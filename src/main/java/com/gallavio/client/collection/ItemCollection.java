@@ -1,7 +1,7 @@
 package com.gallavio.client.collection;
 
 import media.ItemId;
-import media.MediaItem2;
+import media.MediaItem;
 
 /**
  * Items are addressed by position, from 0 to getItemsCount() minus one.
@@ -9,7 +9,7 @@ import media.MediaItem2;
 public interface ItemCollection {
     LoadCollectionResult load() throws Exception;
 
-    MediaItem2 getThumbnail(int index);
+    MediaItem getThumbnail(int index);
 
     double getSize(int index);
 

@@ -6,7 +6,7 @@ import com.gallavio.util.StringUtils;
 
 import media.BaseMediaItem;
 import media.ItemId;
-import media.MediaItem2;
+import media.MediaItem;
 import media.MediaItemFactory;
 
 import java.util.Collections;
@@ -109,7 +109,7 @@ public class LabelCollection implements ItemCollection {
     }
 
     @Override
-    public MediaItem2 getThumbnail(int index) {
+    public MediaItem getThumbnail(int index) {
         org.json.JSONObject json;
         // With hidden items included, the item is fetched with the label guid; otherwise by id
         // alone. A null answer from the server gives a null thumbnail.

@@ -6,7 +6,7 @@ import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.BitmapUtils;
 import com.gallavio.util.StringUtils;
 
-import media.MediaItem2;
+import media.MediaItem;
 
 /**
  * Loads thumbnails into a view. Calls with an empty path, a null item or an inactive handle do
@@ -50,7 +50,7 @@ public class ThumbnailLoader {
     public static void loadThumbnailRequest(
             ThumbnailBitmapView thumbnailImageView,
             ThumbnailView.ThumbnailHandle handle,
-            MediaItem2 mediaItem) {
+            MediaItem mediaItem) {
         if (mediaItem == null) {
             return;
         }

@@ -14,7 +14,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.view.ThumbnailView.ThumbnailHandle;
 import com.gallavio.zefiro.R;
 
-import media.MediaItem2;
+import media.MediaItem;
 
 /**
  * Album cover tile. It shows no image, only the lines and indicator tinted with the color for the
@@ -31,7 +31,7 @@ public class AlbumRowThumbnailView extends MediaBaseThumbnailView {
     }
 
     @Override
-    public void setThumbnailImage(MediaItem2 item, final ThumbnailHandle handle){
+    public void setThumbnailImage(MediaItem item, final ThumbnailHandle handle){
         super.setThumbnailImage(item, handle);
         long gallerySize = item.getSize();
         // This color comes from the controller's customization, not from AppInitializer as in the

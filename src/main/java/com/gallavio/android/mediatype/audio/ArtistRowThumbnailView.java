@@ -23,7 +23,7 @@ import com.gallavio.zefiro.R;
 import storage.SqlTable;
 
 import media.AudioItem;
-import media.MediaItem2;
+import media.MediaItem;
 
 import java.io.IOException;
 
@@ -107,7 +107,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
     }
 
     @Override
-    public void setThumbnailImage(MediaItem2 item, final ThumbnailHandle handle) {
+    public void setThumbnailImage(MediaItem item, final ThumbnailHandle handle) {
         super.setThumbnailImage(item, handle);
         if ((item instanceof AudioItem))  {
             AudioItem audioItem = (AudioItem)item;

@@ -17,7 +17,7 @@ import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
 import media.AudioItem;
-import media.MediaItem2;
+import media.MediaItem;
 
 import ui.ListActions;
 
@@ -47,7 +47,7 @@ public class MusicThumbnailView extends ThumbnailItemView implements ListActions
         });
     }
 
-    private void setItemInternal(MediaItem2 item) {
+    private void setItemInternal(MediaItem item) {
         if ((item instanceof AudioItem)) {
             AudioItem audioItem = (AudioItem)item;
             String title;
@@ -84,7 +84,7 @@ public class MusicThumbnailView extends ThumbnailItemView implements ListActions
     }
 
     @Override
-    public void setThumbnailImage(MediaItem2 item, final ThumbnailHandle handle) {
+    public void setThumbnailImage(MediaItem item, final ThumbnailHandle handle) {
         super.setThumbnailImage(item, handle);
         //noinspection unchecked
         EventBus.getInstance().subscribe(UploadTaskMessage.class, getUploadMessageListener());

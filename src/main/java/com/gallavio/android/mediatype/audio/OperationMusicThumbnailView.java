@@ -10,7 +10,7 @@ import com.gallavio.client.ui.view.ThumbnailView.ThumbnailHandle;
 import com.gallavio.zefiro.R;
 
 import media.AudioItem;
-import media.MediaItem2;
+import media.MediaItem;
 
 /**
  * Placeholder tile for an audio item. It only fills the fixed background image with the color for
@@ -23,7 +23,7 @@ public class OperationMusicThumbnailView extends ThumbnailItemView {
         setMarksEnabled(false);
     }
 
-    private void setItemIfVisible(ThumbnailHandle handle, MediaItem2 item) {
+    private void setItemIfVisible(ThumbnailHandle handle, MediaItem item) {
         // A null handle always applies; an inactive handle skips the update.
         if (handle == null || handle.isActive()) {
             setItemInternal(item);
@@ -33,14 +33,14 @@ public class OperationMusicThumbnailView extends ThumbnailItemView {
     /**
      * Items that are not AudioItem leave the background unchanged.
      */
-    private void setItemInternal(MediaItem2 item) {
+    private void setItemInternal(MediaItem item) {
         if ((item instanceof AudioItem)) {
             setColorFromSize(item.getSize());
         }
     }
 
     @Override
-    public void setThumbnailImage(final MediaItem2 item, final ThumbnailHandle handle) {
+    public void setThumbnailImage(final MediaItem item, final ThumbnailHandle handle) {
         super.setThumbnailImage(item, handle);
 
         // The color is set later on the UI thread, while the overlays update right away on the

@@ -24,7 +24,7 @@ import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
 import media.AudioItem;
-import media.MediaItem2;
+import media.MediaItem;
 
 import messages.MessageLookup;
 
@@ -87,7 +87,7 @@ public class TrackRowThumbnailView extends MediaBaseThumbnailView implements Lis
     }
 
     @Override
-    public void setThumbnailImage(MediaItem2 item, final ThumbnailHandle handle) {
+    public void setThumbnailImage(MediaItem item, final ThumbnailHandle handle) {
         super.setThumbnailImage(item, handle);
         if ((item instanceof AudioItem)) {
             AudioItem audioItem = (AudioItem)item;

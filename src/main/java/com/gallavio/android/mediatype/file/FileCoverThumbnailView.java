@@ -19,7 +19,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.zefiro.R;
 
-import media.MediaItem2;
+import media.MediaItem;
 
 import app.screen.ScreenKey;
 
@@ -58,7 +58,7 @@ public class FileCoverThumbnailView extends MediaBaseThumbnailView {
     public void loadThumbnail(ThumbnailView.ThumbnailHandle handle) { }
 
     @Override
-    public void setThumbnailImage(final MediaItem2 mediaItem, final ThumbnailView.ThumbnailHandle handle) {
+    public void setThumbnailImage(final MediaItem mediaItem, final ThumbnailView.ThumbnailHandle handle) {
         super.setThumbnailImage(mediaItem, handle);
         runOnUi(new Runnable() {
             public void run() {

@@ -12,7 +12,7 @@ import com.gallavio.client.engine.UploadTaskMessage;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.zefiro.R;
 
-import media.MediaItem2;
+import media.MediaItem;
 
 import eventbus.EventBus;
 
@@ -71,7 +71,7 @@ public class FileGridThumbnailView extends ThumbnailItemView {
     }
 
     @Override
-    public void setThumbnailImage(MediaItem2 mediaItem, ThumbnailView.ThumbnailHandle handle) {
+    public void setThumbnailImage(MediaItem mediaItem, ThumbnailView.ThumbnailHandle handle) {
         super.setThumbnailImage(mediaItem, handle);
         final String name = mediaItem.getName();
         String extension = "";

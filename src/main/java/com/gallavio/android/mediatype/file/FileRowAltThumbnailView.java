@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.gallavio.util.SizeFormatter;
 
-import media.MediaItem2;
+import media.MediaItem;
 
 /**
  * Same row as its parent, but the subtitle comes from formatAltName instead of formatName.
@@ -15,5 +15,5 @@ public class FileRowAltThumbnailView extends FileRowThumbnailView {
     }
 
     @Override
-    protected String getDisplayName(MediaItem2 it) { return SizeFormatter.formatAltName(it); }
+    protected String getDisplayName(MediaItem it) { return SizeFormatter.formatAltName(it); }
 }

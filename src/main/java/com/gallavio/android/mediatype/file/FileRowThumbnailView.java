@@ -24,7 +24,7 @@ import com.gallavio.zefiro.R;
 
 import app.thumbnail.state.ThumbnailStateView;
 
-import media.MediaItem2;
+import media.MediaItem;
 
 import app.screen.ScreenKey;
 
@@ -109,7 +109,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
     }
 
     @Override
-    public void setThumbnailImage(MediaItem2 mediaItem, ThumbnailView.ThumbnailHandle handle) {
+    public void setThumbnailImage(MediaItem mediaItem, ThumbnailView.ThumbnailHandle handle) {
         super.setThumbnailImage(mediaItem, handle);
         // The title keeps the extension. Subclasses change the subtitle through getDisplayName.
         scheduleRowText(mediaItem.getName(), getDisplayName(mediaItem), handle);
@@ -150,7 +150,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
     /**
      * The subtitle text comes from SizeFormatter.formatName.
      */
-    protected String getDisplayName(MediaItem2 mediaItem) {
+    protected String getDisplayName(MediaItem mediaItem) {
         return SizeFormatter.formatName(mediaItem);
     }
 

@@ -11,7 +11,7 @@ import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
-import media.MediaItem2;
+import media.MediaItem;
 import media.VideoItem;
 
 /**
@@ -28,7 +28,7 @@ public class VideoThumbnail extends ThumbnailItemView {
      * A null handle counts as ready. An inactive handle means the request is no longer current, so
      * the duration and play button are left as they are.
      */
-    private void setItemIfReady(ThumbnailView.ThumbnailHandle handle, MediaItem2 item) {
+    private void setItemIfReady(ThumbnailView.ThumbnailHandle handle, MediaItem item) {
         if (handle != null && !handle.isActive()) {
             return;
         }
@@ -39,7 +39,7 @@ public class VideoThumbnail extends ThumbnailItemView {
      * Items that aren't VideoItem are ignored. The duration label is only written when the
      * duration is positive, so a label from earlier keeps its text until reset2 clears it.
      */
-    private void setItemInternal(MediaItem2 item) {
+    private void setItemInternal(MediaItem item) {
         if (item instanceof VideoItem) {
             VideoItem videoItem = (VideoItem) item;
             int duration = videoItem.getDuration();
@@ -83,7 +83,7 @@ public class VideoThumbnail extends ThumbnailItemView {
     }
 
     @Override
-    public void setThumbnailImage(final MediaItem2 item, final ThumbnailView.ThumbnailHandle handle) {
+    public void setThumbnailImage(final MediaItem item, final ThumbnailView.ThumbnailHandle handle) {
         // The base image load comes first. The duration and play button are then applied on the UI
         // thread, because they touch views.
         super.setThumbnailImage(item, handle);

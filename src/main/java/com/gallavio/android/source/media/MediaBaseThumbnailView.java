@@ -49,7 +49,7 @@ import app.sync.refresh.RefreshablePlugin;
 
 import app.thumbnail.state.ThumbnailStateBroadcaster;
 
-import media.MediaItem2;
+import media.MediaItem;
 import media.MediaItemFactory;
 import media.BaseStorageItem;
 
@@ -65,7 +65,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
 
     protected Activity activity;
 
-    protected MediaItem2 itemRef;
+    protected MediaItem itemRef;
 
     protected RefreshablePlugin refreshable;
 
@@ -847,7 +847,7 @@ public abstract class MediaBaseThumbnailView extends FrameLayout implements Thum
     }
 
     @Override
-    public void setThumbnailImage(MediaItem2 imageItem, ThumbnailHandle token) {
+    public void setThumbnailImage(MediaItem imageItem, ThumbnailHandle token) {
         this.itemRef = imageItem;
     }
 

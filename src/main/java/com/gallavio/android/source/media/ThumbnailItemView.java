@@ -19,7 +19,7 @@ import com.gallavio.android.ViewUtils;
 import com.gallavio.client.ui.view.ThumbnailView;
 import com.gallavio.zefiro.R;
 
-import media.MediaItem2;
+import media.MediaItem;
 
 import eventbus.EventBus;
 
@@ -55,7 +55,7 @@ public abstract class ThumbnailItemView extends MediaBaseThumbnailView {
     }
 
     @Override
-    public void setThumbnailImage(MediaItem2 mediaMetadata, ThumbnailView.ThumbnailHandle thumbnailHandle) {
+    public void setThumbnailImage(MediaItem mediaMetadata, ThumbnailView.ThumbnailHandle thumbnailHandle) {
         super.setThumbnailImage(mediaMetadata, thumbnailHandle);
         // Overlays are refreshed after the base class sets each new image.
         updateOverlays();

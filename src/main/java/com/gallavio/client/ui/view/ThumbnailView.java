@@ -3,7 +3,7 @@ package com.gallavio.client.ui.view;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.label.model.Point;
 
-import media.MediaItem2;
+import media.MediaItem;
 
 import app.sync.refresh.RefreshablePlugin;
 
@@ -67,7 +67,7 @@ public interface ThumbnailView {
 
     void attachThumbnail(String thumbId, ThumbnailHandle handle);
 
-    void setThumbnailImage(MediaItem2 item, ThumbnailHandle handle);
+    void setThumbnailImage(MediaItem item, ThumbnailHandle handle);
     
     StorageRecord getItem();
     

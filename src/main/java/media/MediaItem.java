@@ -6,7 +6,7 @@ package media;
  * json etc.
  *
  */
-public interface MediaItem2 {
+public interface MediaItem {
 
     /**
      * The type string, such as "picture", "video", "audio" or "file", that picks the factory and
