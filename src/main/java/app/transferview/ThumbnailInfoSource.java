@@ -2,7 +2,7 @@ package app.transferview;
 
 import app.mediametadata.MediaMetadataUtils;
 import app.transfer.ItemMapper;
-import app.transfer.TransferItemInfo2;
+import app.transfer.TransferItemInfoData;
 
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.controller.ItemInfo;
@@ -14,11 +14,11 @@ import io.reactivex.Observable;
 
 import java.util.concurrent.TimeUnit;
 
-public class ThumbnailInfoSource implements ItemMapper<ItemInfo, TransferItemInfo2> {
+public class ThumbnailInfoSource implements ItemMapper<ItemInfo, TransferItemInfoData> {
     @Override
-    public Observable<TransferItemInfo2> map(ItemInfo item) {
+    public Observable<TransferItemInfoData> map(ItemInfo item) {
         StorageRecord storageItem;
-        Observable<TransferItemInfo2> thumbnailProvider;
+        Observable<TransferItemInfoData> thumbnailProvider;
         // The EMPTY placeholder maps to nothing and completes at once.
         if (ItemInfo.EMPTY.equals(item)) {
             return Observable.empty();
@@ -36,7 +36,7 @@ public class ThumbnailInfoSource implements ItemMapper<ItemInfo, TransferItemInf
         Observable<Long> timer = Observable.timer(300, TimeUnit.MILLISECONDS);
         // Metadata with a null thumbnail; name, size and type are also null when no record was
         // found.
-        Observable<TransferItemInfo2> singleValue = Observable.just(new TransferItemInfo2(fileName(storageItem), fileSize(storageItem), mediaType(storageItem), null));
+        Observable<TransferItemInfoData> singleValue = Observable.just(new TransferItemInfoData(fileName(storageItem), fileSize(storageItem), mediaType(storageItem), null));
         // switchIfEmpty covers a source that completes with no usable path before the timeout, so
         // at least one value is always emitted.
         return thumbnailProvider.timeout(timer, transferInfo2 -> timer, thumbnailProvider.startWith(singleValue)
@@ -74,7 +74,7 @@ public class ThumbnailInfoSource implements ItemMapper<ItemInfo, TransferItemInf
         return MediaMetadataUtils.getItemByKey(item.itemId, item.refreshablePlugin.getActiveTable());
     }
 
-    private static TransferItemInfo2 toThumbnailData(StorageRecord record, String thumbnailPath) throws Exception {
-        return new TransferItemInfo2(fileName(record), fileSize(record), mediaType(record), thumbnailPath);
+    private static TransferItemInfoData toThumbnailData(StorageRecord record, String thumbnailPath) throws Exception {
+        return new TransferItemInfoData(fileName(record), fileSize(record), mediaType(record), thumbnailPath);
     }
 }

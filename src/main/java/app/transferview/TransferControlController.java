@@ -5,7 +5,7 @@ import functions.ValueMapper;
 import app.transfer.ItemMapper;
 import app.transfer.ItemSupplier;
 import app.transfer.ObjectSource;
-import app.transfer.TransferItemInfo2;
+import app.transfer.TransferItemInfoData;
 import app.transfer.TransferPendingInfo;
 import app.transfer.TransferState;
 import app.transfer.TransferViewModel;
@@ -22,16 +22,16 @@ import com.gallavio.transfer.TransferViewIntent;
 import io.reactivex.Observable;
 
 /**
- * Binds TransferViewModel to ItemInfo queue items, TransferItemInfo2 metadata and UploadState view
+ * Binds TransferViewModel to ItemInfo queue items, TransferItemInfoData metadata and UploadState view
  * state; all behaviour lives in the base class.
  */
-public class TransferControlController extends TransferViewModel<ItemInfo, TransferItemInfo2, UploadState> {
+public class TransferControlController extends TransferViewModel<ItemInfo, TransferItemInfoData, UploadState> {
     /**
      * Arguments go to the superclass in the same order. Keep that order in step with the base
      * constructor: remoteBlockingStatusSource and activationSource are both Observable<Boolean>,
      * so swapping them still compiles.
      */
-    public TransferControlController(ItemSupplier<ItemInfo> transferQueueManager, ItemMapper<ItemInfo, TransferItemInfo2> metadataSource, Observable<TransferEvent<ItemInfo>> transferEventsSource, Observable<TransferPendingInfo<ItemInfo>> transferPendingSource, Observable<NetworkStatus> networkStatusSource, Observable<NetworkConstraint> networkConstraintSource, Observable<RoamingConstraint> roamingConstraintSource, Observable<TransferControlStatus> transferControlStatusSource, Observable<Boolean> remoteBlockingStatusSource, Observable<BatteryLevelControllerI.BatteryStatus> batteryStatusSource, Observable<Boolean> activationSource, Supplier<Boolean> forceUploadFlag, ValueMapper<? super TransferState<TransferItemInfo2>, ? extends UploadState> viewModelConverter, Observable<TransferViewIntent> intentsSource, ObjectSource intentHandlerFactory) {
-        super(transferQueueManager, metadataSource, transferEventsSource, transferPendingSource, networkStatusSource, networkConstraintSource, roamingConstraintSource, transferControlStatusSource, remoteBlockingStatusSource, batteryStatusSource, activationSource, forceUploadFlag::get, s -> viewModelConverter.invoke((TransferState<TransferItemInfo2>) s), intentsSource, intentHandlerFactory);
+    public TransferControlController(ItemSupplier<ItemInfo> transferQueueManager, ItemMapper<ItemInfo, TransferItemInfoData> metadataSource, Observable<TransferEvent<ItemInfo>> transferEventsSource, Observable<TransferPendingInfo<ItemInfo>> transferPendingSource, Observable<NetworkStatus> networkStatusSource, Observable<NetworkConstraint> networkConstraintSource, Observable<RoamingConstraint> roamingConstraintSource, Observable<TransferControlStatus> transferControlStatusSource, Observable<Boolean> remoteBlockingStatusSource, Observable<BatteryLevelControllerI.BatteryStatus> batteryStatusSource, Observable<Boolean> activationSource, Supplier<Boolean> forceUploadFlag, ValueMapper<? super TransferState<TransferItemInfoData>, ? extends UploadState> viewModelConverter, Observable<TransferViewIntent> intentsSource, ObjectSource intentHandlerFactory) {
+        super(transferQueueManager, metadataSource, transferEventsSource, transferPendingSource, networkStatusSource, networkConstraintSource, roamingConstraintSource, transferControlStatusSource, remoteBlockingStatusSource, batteryStatusSource, activationSource, forceUploadFlag::get, s -> viewModelConverter.invoke((TransferState<TransferItemInfoData>) s), intentsSource, intentHandlerFactory);
     }
 }

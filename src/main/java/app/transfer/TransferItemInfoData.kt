@@ -1,6 +1,6 @@
 package app.transfer
 
-data class TransferItemInfo2(
+data class TransferItemInfoData(
     override val name: String?,
     override val size: Long?,
     override val mediaType: String?,
@@ -8,7 +8,7 @@ data class TransferItemInfo2(
 ) : TransferItemInfo {
 
     /**
-     * Prints as TransferItemInfo, not TransferItemInfo2, so logs show the interface name.
+     * Prints as TransferItemInfo, not TransferItemInfoData, so logs show the interface name.
      */
     override fun toString(): String {
         return "TransferItemInfo(name=$name, size=$size, mediaType=$mediaType, thumbnailPath=$thumbnailPath)"
