@@ -70,7 +70,7 @@ class GallerySourceProvider : SourceProvider {
      * The thumbnail is tried up to three times (once plus two retries) before falling back to a
      * local item path.
      */
-    override fun get(): Single<ImageSource2> = thumbnailPaths()
+    override fun get(): Single<ImageSource> = thumbnailPaths()
         .retry(2)
         .onErrorResumeNext { itemPaths() }
         .map(StringToSource)

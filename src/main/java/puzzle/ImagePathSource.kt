@@ -10,7 +10,7 @@ import java.io.File
  * A puzzle picture read from a local file. The picture is decoded on first use; sharing sends the
  * file itself.
  */
-internal class ImagePathSource(private val path: String) : ImageSource2 {
+internal class ImagePathSource(private val path: String) : ImageSource {
 
     override val bitmap: Bitmap by lazy { BitmapFactory.decodeFile(path) }
 

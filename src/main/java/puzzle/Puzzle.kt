@@ -5,7 +5,7 @@ import java.util.Collections
 data class Puzzle(
     val pieces: List<PuzzlePiece>,
     val layout: PuzzleLayout,
-    val source: ImageSource2,
+    val source: ImageSource,
 ) {
 
     override fun equals(other: Any?): Boolean {

@@ -189,7 +189,7 @@ class PuzzleViewModel(
     sealed class Action {
         object Initialize: Action()
         data class Swap(val from: Int, val to: Int) : Action()
-        data class Share(val bitmapSource: ImageSource2) : Action()
+        data class Share(val bitmapSource: ImageSource) : Action()
         object OneMore : Action()
         object Help : Action()
         object Close : Action()

@@ -6,5 +6,5 @@ import io.reactivex.Single
  * A fun interface, so a lambda can implement it.
  */
 fun interface SourceProvider {
-    fun get(): Single<ImageSource2>
+    fun get(): Single<ImageSource>
 }

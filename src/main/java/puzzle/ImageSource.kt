@@ -6,7 +6,7 @@ import android.graphics.Bitmap
 /**
  * Sealed, so implementations must be in this package and module.
  */
-sealed interface ImageSource2 {
+sealed interface ImageSource {
     val bitmap: Bitmap
     fun getIntent(): Intent
 }
