@@ -4,7 +4,7 @@ package ly.img.android.pesdk.ui.panels.item
 
 import android.os.Parcel
 import android.os.Parcelable
-import itemresources.ViewTypes2
+import itemresources.OptionViewTypes
 import ly.img.android.pesdk.backend.model.config.AbstractAsset
 import ly.img.android.pesdk.backend.model.config.CropAspectAsset
 import ly.img.android.pesdk.linker.ConfigMap
@@ -36,7 +36,7 @@ open class CropAspectItem : AbstractIdItem {
         return title
     }
 
-    open fun getOptionType(): Int = ViewTypes2.QUICK_OPTION_ITEM
+    open fun getOptionType(): Int = OptionViewTypes.QUICK_OPTION_ITEM
 
     companion object {
         @JvmField

@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.panels.item;
 
 import android.os.Parcel;
 
-import itemresources.ViewTypes2;
+import itemresources.OptionViewTypes;
 import ly.img.android.pesdk.backend.decoder.ImageSource;
 
 public class FrameOption extends OptionItem {
@@ -18,7 +18,7 @@ public class FrameOption extends OptionItem {
 
     @Override
     public int getOptionType() {
-        return ViewTypes2.QUICK_OPTION_ITEM;
+        return OptionViewTypes.QUICK_OPTION_ITEM;
     }
 
     public static final Creator<FrameOption> CREATOR = new Creator<FrameOption>() {

@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.panels.item;
 
 import android.os.Parcel;
 
-import itemresources.ViewTypes2;
+import itemresources.OptionViewTypes;
 
 public class TextStickerQuickOption extends OptionItem {
 
@@ -17,7 +17,7 @@ public class TextStickerQuickOption extends OptionItem {
 
     @Override
     public int getOptionType() {
-        return ViewTypes2.QUICK_OPTION_ITEM;
+        return OptionViewTypes.QUICK_OPTION_ITEM;
     }
 
     public static final Creator<TextStickerQuickOption> CREATOR = new Creator<TextStickerQuickOption>() {

@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.panels.item
 import android.os.Parcel
 import android.os.Parcelable
 
-import itemresources.ViewTypes2
+import itemresources.OptionViewTypes
 
 import ly.img.android.pesdk.backend.decoder.ImageSource
 
@@ -20,7 +20,7 @@ class QuickOptionItem : OptionItem {
     protected constructor(`in`: Parcel) : super(`in`)
 
     override fun getOptionType(): Int {
-        return ViewTypes2.QUICK_OPTION_ITEM
+        return OptionViewTypes.QUICK_OPTION_ITEM
     }
 
     companion object {

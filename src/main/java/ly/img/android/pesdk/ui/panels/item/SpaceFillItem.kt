@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.panels.item
 import android.os.Parcel
 import android.os.Parcelable
 
-import itemresources.ViewTypes2
+import itemresources.OptionViewTypes
 
 import ly.img.android.pesdk.ui.adapter.AdapterBase
 import ly.img.android.pesdk.ui.viewholder.SpaceFillViewHolder
@@ -32,7 +32,7 @@ class SpaceFillItem : SpaceItem {
     }
 
     override fun getOptionType(): Int {
-        return ViewTypes2.SPACE_FILL_ITEM
+        return OptionViewTypes.SPACE_FILL_ITEM
     }
 
     /**

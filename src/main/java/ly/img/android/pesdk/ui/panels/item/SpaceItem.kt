@@ -3,7 +3,7 @@ package ly.img.android.pesdk.ui.panels.item
 import android.os.Parcel
 import android.os.Parcelable
 
-import itemresources.ViewTypes2
+import itemresources.OptionViewTypes
 
 import sizeutils.BitmapSizeUtils
 import ly.img.android.BitmapUtils
@@ -34,7 +34,7 @@ open class SpaceItem : OptionItem {
     }
 
     override fun getOptionType(): Int {
-        return ViewTypes2.SPACE_FILL_ITEM
+        return OptionViewTypes.SPACE_FILL_ITEM
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.view.View
 
-import itemresources.ViewTypes2
+import itemresources.OptionViewTypes
 
 import viewutils.ViewUtils
 
@@ -45,7 +45,7 @@ open class ToggleOption : OptionItem {
     }
 
     override fun getOptionType(): Int {
-        return ViewTypes2.QUICK_OPTION_ITEM
+        return OptionViewTypes.QUICK_OPTION_ITEM
     }
 
     override fun isToggleable(): Boolean {

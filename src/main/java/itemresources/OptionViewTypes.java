@@ -3,8 +3,8 @@ package itemresources;
 /**
  * View types of the photo editor's option lists.
  */
-public final class ViewTypes2 {
-    private ViewTypes2() {
+public final class OptionViewTypes {
+    private OptionViewTypes() {
     }
 
     public static final int QUICK_OPTION_ITEM = 1;
