@@ -15,7 +15,7 @@ import com.gallavio.util.Log;
 import com.gallavio.util.bus.BusMessage;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Handle the logout events and the actions related to the logout.
@@ -55,7 +55,7 @@ public class LogoutHandler {
 
         // Subscribing last means every field the listener reads is already assigned when a trigger
         // arrives.
-        EventBus2.subscribe(LogoutTrigger.class, logoutListener);
+        GlobalEventBus.subscribe(LogoutTrigger.class, logoutListener);
     }
 
 

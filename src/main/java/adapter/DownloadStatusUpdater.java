@@ -7,7 +7,7 @@ import com.gallavio.util.bus.BusMessage;
 import media.ItemId;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Updates the download mark of one holder each time the download monitor posts a status change.
@@ -21,7 +21,7 @@ public class DownloadStatusUpdater implements BusListener {
         this.holder = holder;
         this.monitor = DownloadMonitor.getInstance();
         // Registered in the constructor, so an instance receives messages as soon as it is built.
-        EventBus2.register(DownloadMonitor.DownloadsStatusChangedMessage.class, this);
+        GlobalEventBus.register(DownloadMonitor.DownloadsStatusChangedMessage.class, this);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.gallavio.sync.LogoutTrigger;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,14 +34,14 @@ public class ForcedLogoutTest {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             ScreenRoute.forgetStarted();
-            EventBus2.post(new LogoutTrigger(Cause.InvalidCredentials));
+            GlobalEventBus.post(new LogoutTrigger(Cause.InvalidCredentials));
             Intent next = ScreenRoute.awaitNextStarted();
             assertEquals(AndroidLoginScreen.class.getName(), next.getComponent().getClassName());
             Configuration configuration = app.controller().getConfiguration();
             assertTrue(configuration.isCredCheckPending());
             assertTrue(configuration.isPendingFlag());
 
-            EventBus2.post(new LogoutTrigger(Cause.InvalidCredentials));
+            GlobalEventBus.post(new LogoutTrigger(Cause.InvalidCredentials));
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         }

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Select-device backup, custom: the user picks on the manual backup screen what goes up, and the
@@ -97,10 +97,10 @@ public class CustomBackupTest {
                     scans.add(message);
                 }
             };
-            EventBus2.register(ScanMessage.class, listener);
+            GlobalEventBus.register(ScanMessage.class, listener);
             ScreenRoute.start(home);
             SignedInApp.await(() -> scans.stream().anyMatch(m -> ((ScanMessage) m).getCount() == 1), "the start-up scan");
-            EventBus2.unregister(ScanMessage.class, listener);
+            GlobalEventBus.unregister(ScanMessage.class, listener);
 
             assertEquals(List.of("IMG_3.jpg"), SignedInApp.rows(gallery.getActiveTable(), "name"));
             assertEquals(2, rowCount(gallery.getTable()));

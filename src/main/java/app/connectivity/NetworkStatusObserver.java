@@ -15,7 +15,7 @@ import com.gallavio.util.Log;
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Network monitoring service for Android.
@@ -215,7 +215,7 @@ public class NetworkStatusObserver extends BroadcastReceiver {
         // Every dispatch is also posted on the event bus, even when the status has not changed.
         ConnectivityChangeMessage change_message = 
                 new ConnectivityChangeMessage(new_status);
-        EventBus2.post(change_message);
+        GlobalEventBus.post(change_message);
     }
 
     /*************************************************************************/

@@ -23,7 +23,7 @@ import app.http.SessionStore;
 
 import okhttp3.CookieJar;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Builds the process-wide authenticated SAPI HTTP client with persistent cookies, caching, roaming
@@ -208,7 +208,7 @@ public class SapiClientFactory extends ClientSupport {
      */
     private static void onLogout(
             AuthenticatorInterceptorInterfaces.LogoutHandler.Cause cause) {
-       EventBus2.post(new LogoutTrigger(cause));
+       GlobalEventBus.post(new LogoutTrigger(cause));
     }
 
     /**

@@ -6,7 +6,7 @@ import com.gallavio.network.RoamingConstraint;
 import com.gallavio.util.bus.BusMessage;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
@@ -33,7 +33,7 @@ public class NetworkSetup implements BusListener {
      */
     public void setup() {
         constraint.onNext(currentConstraint());
-        EventBus2.subscribe(Configuration.ConfigurationChangeMessage.class, this);
+        GlobalEventBus.subscribe(Configuration.ConfigurationChangeMessage.class, this);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.gallavio.network.NetworkConstraint;
 import com.gallavio.util.bus.BusMessage;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
@@ -37,7 +37,7 @@ public class NetworkSetupRunner implements BusListener {
      */
     public void run() {
         constraint.onNext(getNetworkConstraint());
-        EventBus2.subscribe(Configuration.ConfigurationChangeMessage.class, this);
+        GlobalEventBus.subscribe(Configuration.ConfigurationChangeMessage.class, this);
     }
 
     @Override

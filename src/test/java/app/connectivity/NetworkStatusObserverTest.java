@@ -14,7 +14,7 @@ import com.gallavio.network.NetworkStatus;
 import com.gallavio.util.bus.BusMessage;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class NetworkStatusObserverTest {
                 posted.add(((ConnectivityChangeMessage) message).getNetworkStatus());
             }
         };
-        EventBus2.register(ConnectivityChangeMessage.class, listener);
+        GlobalEventBus.register(ConnectivityChangeMessage.class, listener);
     }
 
     private static NetworkInfo info(int type, boolean connected) {

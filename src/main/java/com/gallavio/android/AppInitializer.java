@@ -65,7 +65,7 @@ import appstorage.RestAppStorage;
 import app.connectivity.NetworkStatusObserver;
 import app.download.CloudDeleteQueue;
 import app.email.MissingEmailHandler;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 import app.family.storage.FamilyPlugin;
 import account2.LogoutHandler;
 import account2.LogoutPresenter;
@@ -430,15 +430,15 @@ public class AppInitializer {
     private void registerMessageHandlers() {
         illicitItemHandler = new IllicitItemMessageHandler(controller);
         // Illicit and family messages are handled synchronously, infected ones asynchronously.
-        EventBus2.subscribe(IllicitItemMessage.class, illicitItemHandler);
+        GlobalEventBus.subscribe(IllicitItemMessage.class, illicitItemHandler);
 
         infectedItemHandler = new InfectedItemMessageHandler(controller);
-        EventBus2.subscribeAsync(InfectedItemMessage.class, infectedItemHandler);
+        GlobalEventBus.subscribeAsync(InfectedItemMessage.class, infectedItemHandler);
 
         familyItemHandler = new FamilyChangeListener(controller);
-        EventBus2.subscribe(FamilyModelChangeBusMessage.class, familyItemHandler);
+        GlobalEventBus.subscribe(FamilyModelChangeBusMessage.class, familyItemHandler);
         // One listener instance handles both family message types.
-        EventBus2.subscribe(FamilyItemAdded.class, familyItemHandler);
+        GlobalEventBus.subscribe(FamilyItemAdded.class, familyItemHandler);
     }
 
     private String getLogDirectory(Context ctx) {

@@ -24,7 +24,7 @@ import com.gallavio.zefiro.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,7 +65,7 @@ public class UploadAllTest {
                     scans.add(message);
                 }
             };
-            EventBus2.register(ScanMessage.class, listener);
+            GlobalEventBus.register(ScanMessage.class, listener);
 
             ActivityController<?> main = ScreenRoute.open(Controller.ScreenID.HOME_SCREEN_ID, null);
             SignedInApp.await(() -> !app.controller().getConfiguration().isMediaFirstSync()
@@ -74,7 +74,7 @@ public class UploadAllTest {
             scans.clear();
             main.start(); // the next start of the main screen
             SignedInApp.await(() -> count(scans, 1) == 1, "the next start's scan");
-            EventBus2.unregister(ScanMessage.class, listener);
+            GlobalEventBus.unregister(ScanMessage.class, listener);
 
             Table gallery = app.controller().getConnector().getSourceById(2048).getActiveTable();
             Table setAside = app.controller().getConnector().getSourceById(2048).getTable();

@@ -32,7 +32,7 @@ import com.google.android.material.tabs.TabLayout;
 import accountsettings.AccountSettingsStorageFragment;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import messages.MessageLookup;
 
@@ -119,7 +119,7 @@ public class AndroidAccountSettingsScreen
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus2.unregister(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        GlobalEventBus.unregister(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class AndroidAccountSettingsScreen
         super.onResume();
         // Registered only between onResume and onPause, so profile-updated messages are shown only
         // while this screen is in the foreground.
-        EventBus2.register(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        GlobalEventBus.register(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
 
         // TABID is applied once. getExtras hands back a copy, so the removal only sticks once
         // written back with replaceExtras. Without this, later resumes would jump back to that

@@ -91,7 +91,7 @@ import app.family.UnsupportedCommandHandler;
 
 import eventbus.BusListener;
 import eventbus.EventBus;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import app.ui.IntentBuilder;
 
@@ -1133,7 +1133,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         requestStoragePermissions();
 
         // Subscribe to refresh pic of the day when the scan ends
-        EventBus2.register(ScanMessage.class, this);
+        GlobalEventBus.register(ScanMessage.class, this);
 
         new PlansRepository().refreshPlans().subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
 
@@ -1191,8 +1191,8 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         castController.stopCast();
         mediaSyncRunner = null;
         actionBarHelper = null;
-        // Pairs with EventBus2.register in onCreate.
-        EventBus2.unregister(ScanMessage.class, this);
+        // Pairs with GlobalEventBus.register in onCreate.
+        GlobalEventBus.unregister(ScanMessage.class, this);
         EventBus.getInstance().unsubscribe(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
         EventBus.getInstance().unsubscribe(Cast.DisconnectCastMessage.class, this);
     }

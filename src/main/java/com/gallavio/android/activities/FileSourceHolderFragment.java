@@ -30,7 +30,7 @@ import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * File info/preview screen
@@ -126,7 +126,7 @@ public class FileSourceHolderFragment
     public void onDestroyView() {
         super.onDestroyView();
         if (downloadListener != null) {
-            EventBus2.unsubscribe(DownloadTaskMessage.class, downloadListener);
+            GlobalEventBus.unsubscribe(DownloadTaskMessage.class, downloadListener);
             downloadListener = null;
         }
     }
@@ -175,7 +175,7 @@ public class FileSourceHolderFragment
         // Created and subscribed only while no listener exists; onDestroyView unsubscribes it.
         if (downloadListener == null) {
             downloadListener = new DownloadTaskListener();
-            EventBus2.subscribe(DownloadTaskMessage.class, downloadListener);
+            GlobalEventBus.subscribe(DownloadTaskMessage.class, downloadListener);
         }
 
         String filename = StringUtils.getFileExtension(getFileName());

@@ -77,7 +77,7 @@ import schedulers.MainThreadScheduler;
 import com.gallavio.client.ui.ThumbnailsGridView;
 import ui.ThumbnailsScreen;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import common.Optional;
 
@@ -577,7 +577,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             Configuration.ConfigurationChangeMessage msg = new Configuration.ConfigurationChangeMessage();
             msg.setMessageType(4);
             msg.setPayload(account);
-            EventBus2.post(msg);
+            GlobalEventBus.post(msg);
         }
     }
 

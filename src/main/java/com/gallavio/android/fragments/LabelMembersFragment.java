@@ -25,7 +25,7 @@ import com.gallavio.zefiro.R;
 import app.screen.ScreenView;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Lists the members of one label and, when the current user owns a shared label, shows a switch
@@ -61,14 +61,14 @@ public class LabelMembersFragment extends BaseFragment implements LabelMembersCo
 
         // This is paired with the unsubscribe in onDetach, and both calls must pass the same
         // message class and listener.
-        EventBus2.subscribe(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        GlobalEventBus.subscribe(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
 
-        EventBus2.unsubscribe(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
+        GlobalEventBus.unsubscribe(AccountSettingsScreenController.ProfileUpdatedMessage.class, this);
     }
 
     @Override

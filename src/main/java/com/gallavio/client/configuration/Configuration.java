@@ -57,7 +57,7 @@ import app.sync.refresh.RefreshablePluginConfig;
 import app.sync.refresh.SourceRegistry;
 
 import eventbus.EventBus;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import schedulers.AppSchedulers;
 
@@ -732,7 +732,7 @@ public abstract class Configuration implements ConfigurationProvider {
     }
 
     /**
-     * Each raised flag posts one message on EventBus2 and is then cleared, so a change is
+     * Each raised flag posts one message on GlobalEventBus and is then cleared, so a change is
      * announced only once. Message types are: credentials 0, state 1, feature 2, sync settings 3,
      * roaming 5, bandwidth saver 6. Type 4 is sent separately by notifyConfigurationChange.
      */
@@ -740,37 +740,37 @@ public abstract class Configuration implements ConfigurationProvider {
         if (credentialsChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(0);
-            EventBus2.post(cm);
+            GlobalEventBus.post(cm);
             credentialsChanged = false;
         }
         if (roamingChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(5);
-            EventBus2.post(cm);
+            GlobalEventBus.post(cm);
             roamingChanged = false;
         }
         if (bandwidthSaverChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(6);
-            EventBus2.post(cm);
+            GlobalEventBus.post(cm);
             bandwidthSaverChanged = false;
         }
         if (syncSettingsChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(3);
-            EventBus2.post(cm);
+            GlobalEventBus.post(cm);
             syncSettingsChanged = false;
         }
         if (stateChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(1);
-            EventBus2.post(cm);
+            GlobalEventBus.post(cm);
             stateChanged = false;
         }
         if (featureChanged) {
             ConfigurationChangeMessage cm = new ConfigurationChangeMessage();
             cm.setMessageType(2);
-            EventBus2.post(cm);
+            GlobalEventBus.post(cm);
             featureChanged = false;
         }
     }

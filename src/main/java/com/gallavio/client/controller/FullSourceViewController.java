@@ -79,7 +79,7 @@ import viewstate.SelectionState;
 import services.ExternalService;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 public abstract class FullSourceViewController
         extends ThumbnailsGridViewController
@@ -224,15 +224,15 @@ public abstract class FullSourceViewController
     public void onAttached() {
         super.onAttached();
 
-        EventBus2.unregister(MetadataBusMessage.class, metadataListener);
-        EventBus2.unregister(MetadataMultipleOperationsBusMessage.class, metadataListener);
-        EventBus2.unregister(FoldersBusMessage.class, foldersListener);
-        EventBus2.unregister(LabelMembershipBusMessage.class,
+        GlobalEventBus.unregister(MetadataBusMessage.class, metadataListener);
+        GlobalEventBus.unregister(MetadataMultipleOperationsBusMessage.class, metadataListener);
+        GlobalEventBus.unregister(FoldersBusMessage.class, foldersListener);
+        GlobalEventBus.unregister(LabelMembershipBusMessage.class,
                 labelMembershipListener);
-        EventBus2.unregister(ServiceImportStatusChangedMessage.class, this);
-        EventBus2.unregister(RefreshMessage.class, this);
+        GlobalEventBus.unregister(ServiceImportStatusChangedMessage.class, this);
+        GlobalEventBus.unregister(RefreshMessage.class, this);
         if (!(this instanceof TransferJobControl)) {
-            EventBus2.unregister(ItemPlayer.ItemPlayerStatusChangeMessage.class, playerStatusListener);
+            GlobalEventBus.unregister(ItemPlayer.ItemPlayerStatusChangeMessage.class, playerStatusListener);
         }
 
         this.initialized = false;
@@ -1238,22 +1238,22 @@ public abstract class FullSourceViewController
                 metadataSubscription = new PeriodicRefresher(this::notifyChanged);
                 metadataListener.setListener(metadataSubscription);
             }
-            EventBus2.register(MetadataBusMessage.class, metadataListener);
-            EventBus2.register(MetadataMultipleOperationsBusMessage.class, metadataListener);
+            GlobalEventBus.register(MetadataBusMessage.class, metadataListener);
+            GlobalEventBus.register(MetadataMultipleOperationsBusMessage.class, metadataListener);
 
             if (foldersListener == null) {
                 foldersListener = new FoldersMessageListener();
                 foldersSubscription = new PeriodicRefresher(FullSourceViewController.this::refreshFolderFilter);
                 foldersListener.setListener(foldersSubscription);
             }
-            EventBus2.register(FoldersBusMessage.class, foldersListener);
+            GlobalEventBus.register(FoldersBusMessage.class, foldersListener);
 
             if (labelMembershipListener == null) {
                 labelMembershipListener = new LabelMembershipListener();
                 labelSubscription = new PeriodicRefresher(this::onLabelMembershipChanged);
                 labelMembershipListener.setListener(labelSubscription);
             }
-            EventBus2.register(LabelMembershipBusMessage.class, labelMembershipListener);
+            GlobalEventBus.register(LabelMembershipBusMessage.class, labelMembershipListener);
 
             if (playerStatusListener == null) {
                 playerStatusListener = new PlayerStatusListener();
@@ -1261,12 +1261,12 @@ public abstract class FullSourceViewController
 
             // TransferJobControl instances never register for player status changes.
             if (!(this instanceof TransferJobControl)) {
-                EventBus2.register(
+                GlobalEventBus.register(
                         ItemPlayer.ItemPlayerStatusChangeMessage.class,
                         playerStatusListener);
             }
-            EventBus2.register(ServiceImportStatusChangedMessage.class, this);
-            EventBus2.register(RefreshMessage.class, this);
+            GlobalEventBus.register(ServiceImportStatusChangedMessage.class, this);
+            GlobalEventBus.register(RefreshMessage.class, this);
             initialized = true;
         }
     }

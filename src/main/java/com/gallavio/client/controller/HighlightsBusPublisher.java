@@ -4,14 +4,14 @@ import com.gallavio.client.source.Label;
 
 import java.util.List;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 public class HighlightsBusPublisher {
 
     /**
-     * Posts the whole list as one NewHighlightsBusMessage on EventBus2.
+     * Posts the whole list as one NewHighlightsBusMessage on GlobalEventBus.
      */
     public void publishNewHighlights(List<Label> highlights){
-        EventBus2.post(new NewHighlightsBusMessage(highlights));
+        GlobalEventBus.post(new NewHighlightsBusMessage(highlights));
     }
 }

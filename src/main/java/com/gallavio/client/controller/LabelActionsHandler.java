@@ -30,7 +30,7 @@ import app.http2.MediaSetManager;
 import app.share.AlbumDialog;
 import app.sync.refresh.RefreshablePlugin;
 import messages.MessageLookup;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import java.util.List;
 import java.util.Vector;
@@ -273,7 +273,7 @@ public class LabelActionsHandler {
             afterDeleteLabel.run();
         }
 
-        EventBus2.post(new LabelsBusMessage(labelId, BusMessage.Action.DELETED));
+        GlobalEventBus.post(new LabelsBusMessage(labelId, BusMessage.Action.DELETED));
 
         ServiceLocator.getNetworkMonitor().onLabelDeleted(label);
 
@@ -309,7 +309,7 @@ public class LabelActionsHandler {
             afterLeaveRunnable.run();
         }
 
-        EventBus2.post(new LabelsBusMessage(labelId, BusMessage.Action.DELETED));
+        GlobalEventBus.post(new LabelsBusMessage(labelId, BusMessage.Action.DELETED));
 
         ServiceLocator.getNetworkMonitor().onLabelDeleted(label);
 

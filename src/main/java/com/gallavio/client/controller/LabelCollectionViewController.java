@@ -5,7 +5,7 @@ import com.gallavio.util.LogUtils;
 
 import ui.Refreshable;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Bridges label-membership bus messages to the attached view. The bus listener is handed a
@@ -36,13 +36,13 @@ public class LabelCollectionViewController implements ViewHandler {
         // briefly pause the calling thread.
         refresher = new PeriodicRefresher(() -> LabelCollectionViewController.this.refreshView());
         busListener.setListener(refresher);
-        EventBus2.register(LabelMembershipBusMessage.class, busListener);
+        GlobalEventBus.register(LabelMembershipBusMessage.class, busListener);
     }
 
     private void unregisterFromMessages() {
         // Unregister from the bus before stopping the refresher, so no new message reaches a
         // refresher that is being stopped.
-        EventBus2.unregister(LabelMembershipBusMessage.class, busListener);
+        GlobalEventBus.unregister(LabelMembershipBusMessage.class, busListener);
         busListener.setListener(null);
         PeriodicRefresher currentRefresher = this.refresher;
         if (currentRefresher != null) {

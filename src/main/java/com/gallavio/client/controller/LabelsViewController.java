@@ -37,7 +37,7 @@ import ui.SelectionMode;
 import schedulers.AppSchedulers;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -179,12 +179,12 @@ public class LabelsViewController implements BusListener, LabelMenuListener {
         LogUtils.error(TAG_LOG, () -> updateErrorMessage(), ex);
     }
     private void registerBusListeners() {
-        EventBus2.subscribe(ExternalServiceHandler.LabelChangeMessage.class, this);
-        EventBus2.subscribe(LabelsBusMessage.class, this);
-        EventBus2.subscribe(LabelMembershipBusMessage.class, subscriptions);
-        EventBus2.subscribe(MetadataBusMessage.class, labelsLoader);
-        EventBus2.subscribe(MetadataMultipleOperationsBusMessage.class, labelsLoader);
-        EventBus2.subscribe(RefreshMessage.class, this);
+        GlobalEventBus.subscribe(ExternalServiceHandler.LabelChangeMessage.class, this);
+        GlobalEventBus.subscribe(LabelsBusMessage.class, this);
+        GlobalEventBus.subscribe(LabelMembershipBusMessage.class, subscriptions);
+        GlobalEventBus.subscribe(MetadataBusMessage.class, labelsLoader);
+        GlobalEventBus.subscribe(MetadataMultipleOperationsBusMessage.class, labelsLoader);
+        GlobalEventBus.subscribe(RefreshMessage.class, this);
     }
 
     private void setPickerMode(boolean mode) {
@@ -192,12 +192,12 @@ public class LabelsViewController implements BusListener, LabelMenuListener {
     }
 
     private void unregisterBusListeners() {
-        EventBus2.unsubscribe(ExternalServiceHandler.LabelChangeMessage.class, this);
-        EventBus2.unsubscribe(LabelsBusMessage.class, this);
-        EventBus2.unsubscribe(LabelMembershipBusMessage.class, subscriptions);
-        EventBus2.unsubscribe(MetadataBusMessage.class, labelsLoader);
-        EventBus2.unsubscribe(MetadataMultipleOperationsBusMessage.class, labelsLoader);
-        EventBus2.unsubscribe(RefreshMessage.class, this);
+        GlobalEventBus.unsubscribe(ExternalServiceHandler.LabelChangeMessage.class, this);
+        GlobalEventBus.unsubscribe(LabelsBusMessage.class, this);
+        GlobalEventBus.unsubscribe(LabelMembershipBusMessage.class, subscriptions);
+        GlobalEventBus.unsubscribe(MetadataBusMessage.class, labelsLoader);
+        GlobalEventBus.unsubscribe(MetadataMultipleOperationsBusMessage.class, labelsLoader);
+        GlobalEventBus.unsubscribe(RefreshMessage.class, this);
     }
 
     public String getEmptyTitle() {

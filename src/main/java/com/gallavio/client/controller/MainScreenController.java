@@ -33,7 +33,7 @@ import com.gallavio.util.StringUtils;
 
 import eventbus.BusListener;
 import eventbus.EventBus;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import services.ExternalService;
 
@@ -674,19 +674,19 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     }
 
     private void registerBusListeners() {
-        EventBus2.register(RefreshMessage.class, this);
-        EventBus2.register(ErrorNotification.class, this);
-        EventBus2.register(DownloadTaskMessage.class, this);
-        EventBus2.register(UploadTaskMessage.class, this);
-        EventBus2.register(NewHighlightsBusMessage.class, this);
+        GlobalEventBus.register(RefreshMessage.class, this);
+        GlobalEventBus.register(ErrorNotification.class, this);
+        GlobalEventBus.register(DownloadTaskMessage.class, this);
+        GlobalEventBus.register(UploadTaskMessage.class, this);
+        GlobalEventBus.register(NewHighlightsBusMessage.class, this);
     }
 
     private void unregisterBusListeners() {
-        EventBus2.unregister(RefreshMessage.class, this);
-        EventBus2.unregister(ErrorNotification.class, this);
-        EventBus2.unregister(DownloadTaskMessage.class, this);
-        EventBus2.unregister(UploadTaskMessage.class, this);
-        EventBus2.unregister(NewHighlightsBusMessage.class, this);
+        GlobalEventBus.unregister(RefreshMessage.class, this);
+        GlobalEventBus.unregister(ErrorNotification.class, this);
+        GlobalEventBus.unregister(DownloadTaskMessage.class, this);
+        GlobalEventBus.unregister(UploadTaskMessage.class, this);
+        GlobalEventBus.unregister(NewHighlightsBusMessage.class, this);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.gallavio.client.ui.ThumbnailsGridView;
 import app.family.storage.FamilyPlugin;
 import app.screen.ScreenResult;
 import app.sync.refresh.RefreshablePlugin;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import java.io.IOException;
 
@@ -148,8 +148,8 @@ public class MediaPagerController extends ScreenRegistry {
         metadataChangeListener = new MetadataChangeListener(mediaPager.getActiveTable(), mediaPager);
         metadataChangeListener.setListener(listener);
 
-        EventBus2.register(MetadataBusMessage.class, metadataChangeListener);
-        EventBus2.register(MetadataMultipleOperationsBusMessage.class, metadataChangeListener);
+        GlobalEventBus.register(MetadataBusMessage.class, metadataChangeListener);
+        GlobalEventBus.register(MetadataMultipleOperationsBusMessage.class, metadataChangeListener);
     }
 
     /**
@@ -157,7 +157,7 @@ public class MediaPagerController extends ScreenRegistry {
      * call that view, which throws and ends the delivery to the listeners after it.
      */
     public void unregisterMetadataListeners() {
-        EventBus2.unregister(MetadataBusMessage.class, metadataChangeListener);
-        EventBus2.unregister(MetadataMultipleOperationsBusMessage.class, metadataChangeListener);
+        GlobalEventBus.unregister(MetadataBusMessage.class, metadataChangeListener);
+        GlobalEventBus.unregister(MetadataMultipleOperationsBusMessage.class, metadataChangeListener);
     }
 }

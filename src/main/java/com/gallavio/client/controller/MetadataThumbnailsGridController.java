@@ -12,7 +12,7 @@ import com.gallavio.util.Size;
 
 import app.family.storage.FamilyPlugin;
 import app.sync.refresh.RefreshablePlugin;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 import io.reactivex.disposables.Disposable;
 
 /**
@@ -59,15 +59,15 @@ public abstract class MetadataThumbnailsGridController extends ThumbnailsGridVie
                 thumbnailLoadListener = createThumbnailRefresher();
                 metadataListener.setListener(thumbnailLoadListener);
             }
-            EventBus2.register(MetadataBusMessage.class, metadataListener);
-            EventBus2.register(MetadataMultipleOperationsBusMessage.class, metadataListener);
+            GlobalEventBus.register(MetadataBusMessage.class, metadataListener);
+            GlobalEventBus.register(MetadataMultipleOperationsBusMessage.class, metadataListener);
             isRegistered = true;
         }
     }
 
     protected void unregisterBusListeners() {
-        EventBus2.unregister(MetadataBusMessage.class, metadataListener);
-        EventBus2.unregister(MetadataMultipleOperationsBusMessage.class, metadataListener);
+        GlobalEventBus.unregister(MetadataBusMessage.class, metadataListener);
+        GlobalEventBus.unregister(MetadataMultipleOperationsBusMessage.class, metadataListener);
         // Clearing the flag lets the next registerBusListeners add the same listener again.
         isRegistered = false;
     }

@@ -10,7 +10,7 @@ import app.sync.refresh.RefreshablePlugin;
 import ui.ThumbnailsScreen;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Listens for refresh messages relative to a source plugin. When a network
@@ -90,11 +90,11 @@ public class RefreshBusListener implements BusListener {
   }
   
   public void registerBus() {
-    EventBus2.register(RefreshMessage.class, this);
+    GlobalEventBus.register(RefreshMessage.class, this);
   }
 
   public void unregisterBus() {
-    EventBus2.unregister(RefreshMessage.class, this);
+    GlobalEventBus.unregister(RefreshMessage.class, this);
   }
 
   protected void refreshScreen() {

@@ -12,7 +12,7 @@ import app.sync.refresh.RefreshablePlugin;
 import messages.MessageLookup;
 import services.ExternalService;
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Keeps track of the import status of external services, updating it as
@@ -32,7 +32,7 @@ public class RefreshImportStatusController implements BusListener {
         configuration = controller.getSourceManager();
         controller.getConnector();
 
-        EventBus2.register(RefreshMessage.class, this);
+        GlobalEventBus.register(RefreshMessage.class, this);
     }
 
     /**
@@ -141,7 +141,7 @@ public class RefreshImportStatusController implements BusListener {
         }
 
         private void notifyStatusChanged(String origin) {
-            EventBus2.post(new ServiceImportStatusChangedMessage(service, origin));
+            GlobalEventBus.post(new ServiceImportStatusChangedMessage(service, origin));
         }
 
         /**

@@ -40,7 +40,7 @@ import sapi.SapiFactory;
 import analytics.monitor.AnalyticsMonitor;
 
 import eventbus.EventBus;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 public class RefreshTrigger {
 
@@ -332,7 +332,7 @@ public class RefreshTrigger {
      * synced. "family" may be appended to the caller's vector.
      */
     private boolean refreshSources(Vector<String> sourcesToRefresh) {
-        EventBus2.publish(new RefreshMessage(3));
+        GlobalEventBus.publish(new RefreshMessage(3));
         notifyRefreshStarted();
 
         LogUtils.debug("RefreshTrigger", () -> refreshStartedMessage(sourcesToRefresh));
@@ -387,7 +387,7 @@ public class RefreshTrigger {
             }
         }
 
-        EventBus2.publish(new RefreshMessage(refreshAccountInfo ? 10 : 11));
+        GlobalEventBus.publish(new RefreshMessage(refreshAccountInfo ? 10 : 11));
         if(forceDeepSyncFamilyPictures) {
             // This is appended after the key loop so the plugin loop below picks up the family
             // source.
@@ -403,7 +403,7 @@ public class RefreshTrigger {
                     // The folder sync status is reported once, just before the first plugin sync.
                     if(!sourceSyncStarted) {
                         // Source refresh on started for the first time
-                        EventBus2.publish(new RefreshMessage(6));
+                        GlobalEventBus.publish(new RefreshMessage(6));
                         if(syncStatus.sync() == -1) {
                             int errorCode = syncStatus.getResultCode();
                             LogUtils.info("RefreshTrigger", () -> foldersSyncFailedMessage(errorCode));
@@ -411,10 +411,10 @@ public class RefreshTrigger {
                             RefreshMessage message = new RefreshMessage(8);
                             message.setErrorCode(errorCode);
                             message.setResult(allOk);
-                            EventBus2.publish(message);
+                            GlobalEventBus.publish(message);
                         } else {
                             LogUtils.info("RefreshTrigger", () -> foldersSyncSucceededMessage());
-                            EventBus2.publish(new RefreshMessage(7));
+                            GlobalEventBus.publish(new RefreshMessage(7));
                         }
                         sourceSyncStarted = true;
                     }
@@ -605,21 +605,21 @@ public class RefreshTrigger {
 
 
     private void notifyRefreshStarted() {
-        EventBus2.publish(new RefreshMessage(12));
+        GlobalEventBus.publish(new RefreshMessage(12));
     }
 
     protected void notifyRefreshEnded() {
-        EventBus2.publish(new RefreshMessage(13));
+        GlobalEventBus.publish(new RefreshMessage(13));
     }
 
     // Notify source refresh completed
     private void notifySourceResult(RefreshablePlugin plugin, boolean success) {
-        EventBus2.publish(new RefreshMessage(plugin, (success ? 1 : 2)));
+        GlobalEventBus.publish(new RefreshMessage(plugin, (success ? 1 : 2)));
     }
 
     // Notify source refresh started
     private void notifySourceStarted(RefreshablePlugin plugin) {
-        EventBus2.publish(new RefreshMessage(plugin, 0));
+        GlobalEventBus.publish(new RefreshMessage(plugin, 0));
     }
 
     /**

@@ -16,7 +16,7 @@ import sapi.SapiFactory;
 import ui.ItemListView;
 import services.ExternalService;
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Controller that provides a view with the {@link ExternalService}s selected
@@ -76,7 +76,7 @@ public class SourceServicesController implements BusListener {
         this.importer = controller.getConnector().getFileSource();
         // Registered last so every field is set before the bus can deliver a message. The listener
         // stays registered until unregisterListener is called.
-        EventBus2.register(RefreshMessage.class, this);
+        GlobalEventBus.register(RefreshMessage.class, this);
     }
 
     /**
@@ -179,7 +179,7 @@ public class SourceServicesController implements BusListener {
      * Unregisters this controller from receiving any other message from the bus.
      */
     public void unregisterListener() {
-        EventBus2.unregister(RefreshMessage.class, this);
+        GlobalEventBus.unregister(RefreshMessage.class, this);
     }
 
     /**

@@ -19,7 +19,7 @@ import app.sync.refresh.SourceRegistry;
 import counts.SourceCounts;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.CompositeDisposable;
@@ -204,9 +204,9 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
     }
 
     public void registerBusListeners() {
-        EventBus2.register(ScanMessage.class, this);
-        EventBus2.register(MetadataBusMessage.class, this);
-        EventBus2.register(MetadataMultipleOperationsBusMessage.class, this);
+        GlobalEventBus.register(ScanMessage.class, this);
+        GlobalEventBus.register(MetadataBusMessage.class, this);
+        GlobalEventBus.register(MetadataMultipleOperationsBusMessage.class, this);
 
     }
 
@@ -351,8 +351,8 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
      * Pairs with registerBusListeners; onMessage stops being called only after this runs.
      */
     public void unregisterBusListeners() {
-        EventBus2.unregister(ScanMessage.class, this);
-        EventBus2.unregister(MetadataBusMessage.class, this);
-        EventBus2.unregister(MetadataMultipleOperationsBusMessage.class, this);
+        GlobalEventBus.unregister(ScanMessage.class, this);
+        GlobalEventBus.unregister(MetadataBusMessage.class, this);
+        GlobalEventBus.unregister(MetadataMultipleOperationsBusMessage.class, this);
     }
 }

@@ -26,7 +26,7 @@ import java.util.Vector;
 import messages.MessageLookup;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * The base class for all the controllers that deal with a grid of thumbnails.
@@ -318,7 +318,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
         customization = controller.getCustomization();
         messageDisplay = controller.getSyncManager();
 
-        EventBus2.register(ConnectivityChangeMessage.class, this);
+        GlobalEventBus.register(ConnectivityChangeMessage.class, this);
     }
 
     /**

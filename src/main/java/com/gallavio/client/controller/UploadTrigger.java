@@ -10,7 +10,7 @@ import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.Log;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 import app.mediametadata.MediaMetadataUtils;
 import messages.MessageLookup;
 import app.sync.refresh.RefreshablePlugin;
@@ -214,7 +214,7 @@ public class UploadTrigger {
         PendingUpload upload = null;
         // Register an upload message listener for this commit.
         UploadMessageListener busListener = new UploadMessageListener();
-        EventBus2.register(UploadTaskMessage.class, busListener);
+        GlobalEventBus.register(UploadTaskMessage.class, busListener);
         busListeners.add(busListener);
 
         synchronized (pendingCommits) {
@@ -262,7 +262,7 @@ public class UploadTrigger {
 
             if (!commit.isActive()) {
                 pendingCommits.removeElement(commit);
-                EventBus2.unregister(UploadTaskMessage.class, busListener);
+                GlobalEventBus.unregister(UploadTaskMessage.class, busListener);
                 busListeners.remove(busListener);
             }
         }
@@ -337,7 +337,7 @@ public class UploadTrigger {
                                 iterator.remove();
 
                                 // Deregister listening for upload events.
-                                EventBus2.unregister(UploadTaskMessage.class, this);
+                                GlobalEventBus.unregister(UploadTaskMessage.class, this);
                                 busListeners.remove(this);
                             }
                         }

@@ -9,7 +9,7 @@ import media.ItemId;
 
 import app.sync.refresh.RefreshablePlugin;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -41,7 +41,7 @@ public class DownloadMonitor {
             new ConcurrentHashMap<String, WeakReference<DownloadListener>>();
 
     private void postStatusChanged() {
-        EventBus2.post(new DownloadsStatusChangedMessage());
+        GlobalEventBus.post(new DownloadsStatusChangedMessage());
     }
 
     public static DownloadMonitor getInstance() {

@@ -7,7 +7,7 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.util.LogUtils;
 import com.gallavio.sync.SyncSource;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * When a malicious item status received, the item will be removed
@@ -57,6 +57,6 @@ public class IllicitItemStatusHandler extends ItemUploadStatusHandler {
         MediaMetadataUtils.removeItemById(localId, getMainTable(), getSecondaryTable());
 
         // notify illicit item
-        EventBus2.post(new IllicitItemMessage(illicitItemName, getSyncSource()));
+        GlobalEventBus.post(new IllicitItemMessage(illicitItemName, getSyncSource()));
     }
 }

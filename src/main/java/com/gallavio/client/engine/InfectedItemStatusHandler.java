@@ -7,7 +7,7 @@ import com.gallavio.client.storage.Table;
 import com.gallavio.sync.SyncSource;
 import com.gallavio.util.LogUtils;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 public class InfectedItemStatusHandler extends ItemUploadStatusHandler {
 
@@ -46,6 +46,6 @@ public class InfectedItemStatusHandler extends ItemUploadStatusHandler {
         MediaMetadataUtils.removeItemById(localId, getMainTable(), getSecondaryTable());
 
         // notify infected item
-        EventBus2.post(new InfectedItemMessage(infectedItemName, getSyncSource()));
+        GlobalEventBus.post(new InfectedItemMessage(infectedItemName, getSyncSource()));
     }
 }

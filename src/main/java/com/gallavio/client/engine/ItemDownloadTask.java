@@ -17,7 +17,7 @@ import com.gallavio.util.Folder2;
 import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import java.io.File;
 import java.io.IOException;
@@ -322,7 +322,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
         // code.
         m.setResultCode(errorCode);
         m.setSyncItem(syncSource);
-        EventBus2.post(m);
+        GlobalEventBus.post(m);
     }
 
     /**
@@ -333,7 +333,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
         m.setLocalId(itemId);
         m.setFullName(finalPath);
         m.setSyncItem(syncSource);
-        EventBus2.post(m);
+        GlobalEventBus.post(m);
     }
 
     /**

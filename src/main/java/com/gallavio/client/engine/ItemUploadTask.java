@@ -6,7 +6,7 @@ import android.provider.MediaStore;
 
 import app.analytics.AnalyticsHolder;
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 import app.mediametadata.MediaMetadataUtils;
 import account.Quota;
 import app.sync.refresh.RefreshablePlugin;
@@ -433,7 +433,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
             Log.debug("ItemUploadTask", () -> creatingCancelledMessage());
         }
         msg.setUploadProgress(contentStatus);
-        EventBus2.post(msg);
+        GlobalEventBus.post(msg);
         UploadActivityMonitor.getInstance().onTaskUpdated(this);
     }
 
@@ -443,7 +443,7 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
     public void sendTaskMessage() {
         ItemTaskMessage msg = new UploadTaskMessage(1, this);
         msg.setLocalId(itemId);
-        EventBus2.post(msg);
+        GlobalEventBus.post(msg);
     }
 
     private interface DeletionCallback {
@@ -530,13 +530,13 @@ public abstract class ItemUploadTask extends ItemTask implements SapiHandler.Cal
         }
 
         public void register() {
-            EventBus2.register(MetadataBusMessage.class, this);
-            EventBus2.register(MetadataMultipleOperationsBusMessage.class, this);
+            GlobalEventBus.register(MetadataBusMessage.class, this);
+            GlobalEventBus.register(MetadataMultipleOperationsBusMessage.class, this);
         }
 
         public void unregister() {
-            EventBus2.unregister(MetadataBusMessage.class, this);
-            EventBus2.unregister(MetadataMultipleOperationsBusMessage.class, this);
+            GlobalEventBus.unregister(MetadataBusMessage.class, this);
+            GlobalEventBus.unregister(MetadataMultipleOperationsBusMessage.class, this);
         }
     }
 

@@ -9,7 +9,7 @@ import app.screen.ScreenView;
 
 import messages.MessageLookup;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 public class ErrorNotification extends BusMessage {
 
@@ -55,10 +55,10 @@ public class ErrorNotification extends BusMessage {
     }
 
     /**
-     * Posts this instance to EventBus2. Listeners receive the same object, not a copy made here.
+     * Posts this instance to GlobalEventBus. Listeners receive the same object, not a copy made here.
      */
     public void show() {
-        EventBus2.post(this);
+        GlobalEventBus.post(this);
     }
 
     public void setTitle(String title) {

@@ -2,7 +2,7 @@ package com.gallavio.client.notification;
 
 import com.gallavio.util.bus.BusMessage;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Notification of a Successful action in the application.
@@ -15,6 +15,6 @@ public class SuccessNotification extends BusMessage {
     }
 
     public static void show() {
-        EventBus2.post(new SuccessNotification());
+        GlobalEventBus.post(new SuccessNotification());
     }
 }

@@ -3,7 +3,7 @@ package com.gallavio.client.source;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.client.storage.TableListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import java.util.List;
 
@@ -17,7 +17,7 @@ public class LabelMembershipListener implements TableListener {
      * the table to see what changed.
      */
     private void postMembershipChange() {
-        EventBus2.post(new LabelMembershipBusMessage());                
+        GlobalEventBus.post(new LabelMembershipBusMessage());                
     }
 
     @Override

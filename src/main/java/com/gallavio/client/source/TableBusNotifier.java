@@ -6,7 +6,7 @@ import com.gallavio.client.storage.Table.TableOperation;
 import com.gallavio.client.storage.TableListener;
 import com.gallavio.util.bus.BusMessage;
 import com.gallavio.util.Log;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import java.util.Iterator;
 import java.util.List;
@@ -31,14 +31,14 @@ public class TableBusNotifier implements TableListener {
 	public void onDeleted(Object key) {
 		if(Log.isLoggable(3)) Log.trace(getLogTag(), "Tuple deleted");
 		// Code 2 is a delete. It carries only the key and no record.
-		EventBus2.sendMessage( (BusMessage) createMessage(context, table, 2, null, key) );
+		GlobalEventBus.sendMessage( (BusMessage) createMessage(context, table, 2, null, key) );
 	}
 	
 	@Override
 	public void onCleared() {
 		if(Log.isLoggable(3)) Log.trace(getLogTag(), "Table reset");
 		// Code 3 is a clear. It carries neither record nor key.
-		EventBus2.sendMessage( (BusMessage) createMessage(context, table, 3, null, null) );		
+		GlobalEventBus.sendMessage( (BusMessage) createMessage(context, table, 3, null, null) );		
 	}
 	
 	@Override
@@ -68,13 +68,13 @@ public class TableBusNotifier implements TableListener {
 	@Override
 	public void onInserted(StorageRecord tuple) {
 		if(Log.isLoggable(3)) Log.trace(getLogTag(), "Tuple inserted");
-		EventBus2.sendMessage( (BusMessage) createMessage(context, table, 0, tuple, null) );
+		GlobalEventBus.sendMessage( (BusMessage) createMessage(context, table, 0, tuple, null) );
 	}
 
 	@Override
 	public void onUpdated(StorageRecord tuple) {
 		if(Log.isLoggable(3)) Log.trace(getLogTag(), "Tuple updated");
-		EventBus2.sendMessage( (BusMessage) createMessage(context, table, 1, tuple, null) );		
+		GlobalEventBus.sendMessage( (BusMessage) createMessage(context, table, 1, tuple, null) );		
 	}
 	
 	protected SourceMarker createMessage(RefreshablePlugin context, Table table, int operation, StorageRecord tuple, Object key) {

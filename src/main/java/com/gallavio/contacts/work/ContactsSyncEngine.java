@@ -22,7 +22,7 @@ import devinf.DevInf;
 import common.Optional;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Sync logic implementation.
@@ -216,13 +216,13 @@ public class ContactsSyncEngine {
             // The state is reset before the sync starts.
             resetSyncState();
             // subscribe to sync cancel events
-            EventBus2.subscribe(CancelSyncMessage.class, this);
+            GlobalEventBus.subscribe(CancelSyncMessage.class, this);
             // The subscription is in place before super.run, so a cancel posted mid-sync reaches
             // this task. The finally block unsubscribes even if the sync throws.
             try {
                 super.run();
             } finally {
-                EventBus2.unsubscribe(CancelSyncMessage.class, this);
+                GlobalEventBus.unsubscribe(CancelSyncMessage.class, this);
             }
         }
     }

@@ -27,7 +27,7 @@ import schedulers.AppSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 /**
  * Scheduling logic implementation.
@@ -255,7 +255,7 @@ public class ContactsSyncScheduler implements SyncScheduler {
         WorkManager.getInstance(context).cancelAllWorkByTag(CONTENT_URI_CONTACTS_SYNC_WORK_TAG);
         // Posted after the queued work is cancelled, so a sync that is already running is told to
         // stop.
-        EventBus2.post(new CancelSyncMessage());
+        GlobalEventBus.post(new CancelSyncMessage());
     }
 
     private static String cancelAllMessage() {

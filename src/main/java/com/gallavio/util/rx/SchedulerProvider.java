@@ -5,7 +5,7 @@ import com.gallavio.client.controller.Controller;
 import com.gallavio.util.bus.BusMessage;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
@@ -24,7 +24,7 @@ public final class SchedulerProvider implements BusListener {
         if (instance == null) {
             instance = new SchedulerProvider();
             instance.credCheckPending.onNext(isCredCheckPending());
-            EventBus2.subscribe(Configuration.ConfigurationChangeMessage.class, instance);
+            GlobalEventBus.subscribe(Configuration.ConfigurationChangeMessage.class, instance);
         }
         return instance.credCheckPending.distinctUntilChanged();
     }

@@ -15,7 +15,7 @@ import com.gallavio.testsupport.SignedInApp;
 import com.gallavio.util.bus.BusMessage;
 
 import eventbus.BusListener;
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import io.reactivex.disposables.Disposable;
 
@@ -57,7 +57,7 @@ public class UploadTransferViewIntentReceiverTest {
                 task.compareAndSet(null, ((UploadTaskMessage) message).getItem());
             }
         };
-        EventBus2.register(UploadTaskMessage.class, started);
+        GlobalEventBus.register(UploadTaskMessage.class, started);
         CountDownLatch pausedInFirstStep = new CountDownLatch(1);
         AtomicBoolean held = new AtomicBoolean();
         Disposable hold = AccountQuotaSubject.getInstance().asObservable().subscribe(quota -> {
@@ -91,7 +91,7 @@ public class UploadTransferViewIntentReceiverTest {
         } finally {
             pausedInFirstStep.countDown();
             hold.dispose();
-            EventBus2.unregister(UploadTaskMessage.class, started);
+            GlobalEventBus.unregister(UploadTaskMessage.class, started);
         }
     }
 }

@@ -67,7 +67,7 @@ import messages.MessageLookup;
 
 import org.joda.time.DateTime;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import java.io.File;
 import java.io.IOException;
@@ -765,7 +765,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         initDataDirectories();
         blackListObserver = new BlackListedItemMessageHandler(this, controller);
         // Registered on every call. Calling initialize twice adds a second handler.
-        EventBus2.register(BlackListedItemMessage.class, blackListObserver);
+        GlobalEventBus.register(BlackListedItemMessage.class, blackListObserver);
 
         try {
             activeTable.open();

@@ -11,7 +11,7 @@ import com.gallavio.util.Log;
 
 import app.mediametadata.MediaMetadataIntegrityChecker;
 
-import eventbus.EventBus2;
+import eventbus.GlobalEventBus;
 
 import scanning.SourceScanner;
 
@@ -131,7 +131,7 @@ public class MediaSourceScanner implements SourceScanner {
                 markSourceScanned();
             }
             
-            EventBus2.publish(new ScanMessage(1,
+            GlobalEventBus.publish(new ScanMessage(1,
                     source));
         }
 
@@ -144,7 +144,7 @@ public class MediaSourceScanner implements SourceScanner {
          */
         private void startScan() {
             Log.debug(TAG, () -> getStartedMessage());
-            EventBus2.publish(new ScanMessage(0,
+            GlobalEventBus.publish(new ScanMessage(0,
                     source));
         }
 

@@ -20,7 +20,7 @@ import com.gallavio.sapisync.sapi.SapiHandler
 import com.gallavio.util.Log
 import com.gallavio.util.StringUtils
 import messages.MessageLookup
-import eventbus.EventBus2
+import eventbus.GlobalEventBus
 import java.io.IOException
 
 /**
@@ -166,7 +166,7 @@ class LabelRemoveShareWorker(context: Context, workerParams: WorkerParameters) :
                 SuccessNotification.show()
                 // Only success posts the label change, so listeners are not told about a removal
                 // that never happened.
-                EventBus2.post(ExternalServiceHandler.LabelChangeMessage(true))
+                GlobalEventBus.post(ExternalServiceHandler.LabelChangeMessage(true))
             }
         }
 

@@ -22,7 +22,7 @@ import com.gallavio.util.Log
 import com.gallavio.util.StringUtils
 import com.gallavio.util.bus.BusMessage
 import messages.MessageLookup
-import eventbus.EventBus2
+import eventbus.GlobalEventBus
 import java.io.IOException
 
 /**
@@ -118,7 +118,7 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
             // Local data changes only after the server accepts the rename. The bus message then
             // tells observers the label with this id has changed.
             labels.renameLabel(label.id, label.name)
-            EventBus2.post(LabelsBusMessage(label.id, BusMessage.Action.UPDATED))
+            GlobalEventBus.post(LabelsBusMessage(label.id, BusMessage.Action.UPDATED))
         }
 
         private fun showToast() {

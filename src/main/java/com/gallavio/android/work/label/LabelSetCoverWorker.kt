@@ -34,7 +34,7 @@ import com.gallavio.util.bus.BusMessage
 
 import messages.MessageLookup
 
-import eventbus.EventBus2
+import eventbus.GlobalEventBus
 
 import java.io.IOException
 
@@ -148,7 +148,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
                 }
             }
             coverRepository.saveCover(labelId, cover)
-            EventBus2.sendMessage(LabelsBusMessage(label.id, BusMessage.Action.UPDATED))
+            GlobalEventBus.sendMessage(LabelsBusMessage(label.id, BusMessage.Action.UPDATED))
         }
 
         private fun showCoverChangeToast() {

@@ -5,9 +5,9 @@ import com.gallavio.util.bus.BusMessage;
 /**
  * Static access to the application's event bus (EventBus.getInstance()).
  */
-public final class EventBus2 {
+public final class GlobalEventBus {
 
-    private EventBus2() {
+    private GlobalEventBus() {
     }
 
     public static void register(Class<? extends BusMessage> type, BusListener listener) {
