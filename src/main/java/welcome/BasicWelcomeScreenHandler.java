@@ -16,7 +16,7 @@ import com.gallavio.client.customization.Customization;
 import com.gallavio.util.Log;
 import com.gallavio.zefiro.R;
 
-import codec.Base642;
+import codec.Base64Codec;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -95,7 +95,7 @@ public class BasicWelcomeScreenHandler extends WelcomeScreenHandler {
                     try {
 
                         // The title carries the encoded "username:password" pair
-                        String[] credentials = Base642.decode(title, "UTF-8")
+                        String[] credentials = Base64Codec.decode(title, "UTF-8")
                                 .split(":", 2);
 
                         // With limit 2 the split stops at the first colon, so a password may

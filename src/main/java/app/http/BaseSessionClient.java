@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import codec.Base642;
+import codec.Base64Codec;
 import okhttp3.Cache;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -55,7 +55,7 @@ public abstract class BaseSessionClient implements SessionProvider {
      */
     private String base64Encode(String text) {
         try {
-            return Base642.encode(text.getBytes(StandardCharsets.UTF_8), false);
+            return Base64Codec.encode(text.getBytes(StandardCharsets.UTF_8), false);
         } catch (Exception e) {
             return null;
         }

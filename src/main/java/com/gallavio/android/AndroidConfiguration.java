@@ -17,7 +17,7 @@ import com.gallavio.util.Log;
 import com.gallavio.util.StringUtils;
 import com.gallavio.util.rx.RxConfiguration;
 
-import codec.Base642;
+import codec.Base64Codec;
 
 import app.analytics.AnalyticsHolder;
 
@@ -227,7 +227,7 @@ public class AndroidConfiguration extends Configuration {
         // Null or empty arrays store nothing, so the previous value remains. Other arrays are
         // stored as Base64 text.
         if (bytes != null && bytes.length > 0) {
-            String base64 = new String(Base642.encode(bytes));
+            String base64 = new String(Base64Codec.encode(bytes));
             storeString(key, base64, commit);
         }
     }
@@ -314,7 +314,7 @@ public class AndroidConfiguration extends Configuration {
         // A missing key returns the default unchanged. Stored values are decoded from Base64.
         String encoded = getRawSetting(key);
         if (encoded != null) {
-            result = Base642.decode(encoded);
+            result = Base64Codec.decode(encoded);
         }
         return result;
     }

@@ -6,7 +6,7 @@ import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
 import com.gallavio.upload.model.SupportedClientProperty;
 
-import codec.Base642;
+import codec.Base64Codec;
 
 import common.Optional;
 
@@ -25,13 +25,13 @@ public interface CurationInfoProvider {
         {
             if( encoded == null )
                 return Optional.empty();
-            String decodedText = new String(Base642.decode(encoded));
+            String decodedText = new String(Base64Codec.decode(encoded));
             return Optional.of(decodedText);
         }
 
         public static void saveCurationInfo(Long item, Table table, String curationInfo)
         {
-            String decodedText = Base642.encodeToString(curationInfo.getBytes(), false);
+            String decodedText = Base64Codec.encodeToString(curationInfo.getBytes(), false);
             MediaMetadataUtils.setClientProperty(item, table, SupportedClientProperty.CURATION_INFO, decodedText);
         }
     }

@@ -8,7 +8,7 @@ import com.gallavio.util.LogUtils;
 
 import java.util.Vector;
 
-import codec.Base642;
+import codec.Base64Codec;
 import io.reactivex.Completable;
 
 /**
@@ -73,9 +73,9 @@ public class OAuth2LogoutTask {
         osgiTokenHeaders.add("keytype=accesstoken");
         // getBytes() uses the platform default charset.
         byte[] encodedJson = json.getBytes();
-        byte[] encodedB64Json = Base642.encode(encodedJson);
+        byte[] encodedB64Json = Base64Codec.encode(encodedJson);
         String b64Json = new String(encodedB64Json);
-        // The JSON travels in a header, not in the request body, encoded with Base642.
+        // The JSON travels in a header, not in the request body, encoded with Base64Codec.
         osgiTokenHeaders.add("key=" + b64Json);
 
         JSONObject response = sapiHandler.query("login/oauth", "logout",

@@ -13,7 +13,7 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Map;
 import java.util.UUID;
 
-import codec.Base642;
+import codec.Base64Codec;
 
 /**
  * Checks an ID token against the nonce from the last generateNonce() call, and checks its RS256
@@ -81,7 +81,7 @@ public class OAuth2NonceValidator {
         }
 
         try {
-            byte[] publicKeyBytes = Base642.decode(base64PublicKey);
+            byte[] publicKeyBytes = Base64Codec.decode(base64PublicKey);
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(publicKeyBytes);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             publicKey = (RSAPublicKey) keyFactory.generatePublic(keySpec);

@@ -29,7 +29,7 @@ import java.security.SecureRandom;
 
 import schedulers.MainThreadScheduler;
 
-import codec.Base642;
+import codec.Base64Codec;
 
 import schedulers.AppSchedulers;
 
@@ -125,7 +125,7 @@ public class OAuth2ScreenController implements AuthCallback {
         String username = customization.getCustomerId();
         String password = customization.getFeedUrl();
         String userPass = username + ":" + password;
-        return "Basic " + new String(Base642.encode(userPass.getBytes()));
+        return "Basic " + new String(Base64Codec.encode(userPass.getBytes()));
     }
 
     private void handleLoginFailure(Throwable e) throws Exception {
@@ -474,7 +474,7 @@ public class OAuth2ScreenController implements AuthCallback {
         String pass = customization.getFeedUrl();
 
         String val = user + ":" + pass;
-        String base64 = new String(Base642.encode(val.getBytes()));
+        String base64 = new String(Base64Codec.encode(val.getBytes()));
         basicAuth.append("Basic ").append(base64);
 
         httpRequest.setContentType("POST");

@@ -5,7 +5,7 @@ import app.platform.SettingsStore;
 import app.platform.ClientInfo;
 
 import auth.Credentials;
-import codec.Base642;
+import codec.Base64Codec;
 
 import com.gallavio.battery.BatteryLevelController;
 import com.gallavio.battery.BatteryLevelControllerI;
@@ -121,7 +121,7 @@ public class SendLogController {
             // The pair is encoded with the platform default charset, for example "alice:secret"
             // becomes "YWxpY2U6c2VjcmV0".
             String encodedAuthInfo = new String(
-                Base642.encode(authInfo.toString().getBytes()));
+                Base64Codec.encode(authInfo.toString().getBytes()));
             auth.append("Basic ").append(encodedAuthInfo);
 
             return auth.toString();
@@ -134,7 +134,7 @@ public class SendLogController {
             String password = "";
             auth.append(username).append(":").append(password);
             String encodedAuthInfo = new String(
-                Base642.encode(auth.toString().getBytes()));
+                Base64Codec.encode(auth.toString().getBytes()));
             return "Basic " + encodedAuthInfo;
         }
 

@@ -8,7 +8,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import codec.Base642;
+import codec.Base64Codec;
 import app.permissions.Permissions;
 import app.ui.IntentBuilder;
 import app.wiring.AppFactory;
@@ -121,7 +121,7 @@ public class PrivacyWebViewScreen extends BaseWebViewActivity {
 
         // The JSON is Base64-encoded so its quotes cannot break the single-quoted string literal
         // in the script below. The page has to decode it.
-        String encoded = Base642.encode(json.toString().getBytes(), false);
+        String encoded = Base64Codec.encode(json.toString().getBytes(), false);
 
         // For example, {"data":{"permissions":[{"contacts":true}]}} is passed, encoded, as the
         // only argument to Privacy.showPermissions.

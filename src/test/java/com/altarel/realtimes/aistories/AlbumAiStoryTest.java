@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import app.platform.ServiceLocator;
 
-import codec.Base642;
+import codec.Base64Codec;
 
 import com.altarel.IMP.realtimes.aistories.TagsProviderServiceLocator;
 import com.gallavio.android.activities.AndroidAlbumView;
@@ -63,7 +63,7 @@ public class AlbumAiStoryTest {
                 String id = app.upload("picture", "beach" + i + ".jpg", "image/jpeg", new byte[] {1, 2, 3});
                 app.post("upload/picture?action=save-metadata", "{\"data\":{\"id\":" + id + ",\"creationdate\":"
                         + (1700000000000L + i * 60000L) + ",\"clientproperties\":[{\"name\":\"curationinfo\",\"value\":\""
-                        + Base642.encodeToString(CURATION.getBytes(), false) + "\"}]}}");
+                        + Base64Codec.encodeToString(CURATION.getBytes(), false) + "\"}]}}");
                 photos.add(id);
             }
             String guid = app.post("label?action=save", "{\"data\":{\"name\":\"Seaside\",\"items\":["

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import codec.Base642;
+import codec.Base64Codec;
 import com.gallavio.zefiro.R;
 
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class PrivacyWebViewScreenTest {
 
         String script = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(script, script.startsWith("Privacy.showPermissions('"));
-        String json = Base642.decode(script.substring(25, script.length() - 3), "UTF-8");
+        String json = Base64Codec.decode(script.substring(25, script.length() - 3), "UTF-8");
         assertTrue(json, json.contains("{\"contacts\":false}"));
     }
 }

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 import auth.BasicCredentials;
 import auth.Credentials;
-import codec.Base642;
+import codec.Base64Codec;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -43,7 +43,7 @@ public final class AuthenticatorInterceptorFactory {
         }
         BasicCredentials basic = credentials.getBasicCredentials();
         String userPass = basic.getUsername() + ":" + basic.getPassword();
-        return "Basic " + Base642.encode(userPass.getBytes(StandardCharsets.UTF_8), false);
+        return "Basic " + Base64Codec.encode(userPass.getBytes(StandardCharsets.UTF_8), false);
     }
 
     private static Response proceed(Interceptor.Chain chain, AuthenticatorInterceptorInterfaces interfaces,

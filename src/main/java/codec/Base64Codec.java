@@ -7,9 +7,9 @@ import java.util.Base64;
  * Base64 encoding and decoding (RFC 4648, no line breaks). The boolean of the String forms asks
  * for the url-safe alphabet.
  */
-public final class Base642 {
+public final class Base64Codec {
 
-    private Base642() {
+    private Base64Codec() {
     }
 
     public static byte[] encode(byte[] data) {
