@@ -4,7 +4,7 @@ package ly.img.android.pesdk.backend.model.state.manager
  * Returns the given settings, or resolves the [StateObservable]
  * from the given observable if none were given.
  */
-class StateHandlerResolveSupplier4(val observable: StateObservable<*>, val settings: StateObservable<*>?) : () -> StateObservable<*> {
+class StateObservableSettingsResolveSupplier(val observable: StateObservable<*>, val settings: StateObservable<*>?) : () -> StateObservable<*> {
     override fun invoke(): StateObservable<*> {
         // Given settings win. Otherwise the observable is asked on each call.
         return this.settings ?: this.observable.getStateModel(StateObservable::class.java)

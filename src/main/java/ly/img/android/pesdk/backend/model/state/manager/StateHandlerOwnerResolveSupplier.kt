@@ -3,7 +3,7 @@ package ly.img.android.pesdk.backend.model.state.manager
 /**
  * Resolves the [StateObservable] from the [StateHandler] of the owner.
  */
-class StateHandlerResolveSupplier1(val _this: StateHandlerOwner) : () -> StateObservable<*> {
+class StateHandlerOwnerResolveSupplier(val _this: StateHandlerOwner) : () -> StateObservable<*> {
     /**
      * The model is looked up on each call, never cached.
      */
