@@ -13,7 +13,7 @@ object MetadataCleaner {
     }
 
     /**
-     * Opens the table and counts the rows whose media_type column meets the condition against
+     * Opens the table and deletes the rows whose media_type column meets the condition against
      * "NULL".
      */
     private fun clearMediaType(table: Table) {
@@ -29,7 +29,7 @@ object MetadataCleaner {
             "NULL"
         )
 
-        table.count(criteria)
+        table.deleteMatching(criteria)
         } finally {
             table.close()
         }

@@ -154,7 +154,7 @@ public class LabelUserRepositoryImpl implements LabelUserRepository {
                 true,
                 0,
                 labelId);
-        return table.count(criteria);
+        return table.deleteMatching(criteria);
     }
 
     /**

@@ -636,7 +636,7 @@ public class LabelsSyncManager {
             this.membershipTable.open();
             FilterCriteria criteria = new FilterCriteria();
             criteria.addCondition(this.membershipTable.getColumnIndex("label_id"), false, 0, l);
-            this.membershipTable.count(criteria);
+            this.membershipTable.deleteMatching(criteria);
         } catch (Exception e) {
             Log.error(TAG_LOG, () -> deleteMembershipFailedMessage(), e);
         }

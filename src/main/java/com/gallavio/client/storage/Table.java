@@ -426,7 +426,7 @@ public abstract class Table {
     protected abstract void doDelete(Object key) throws IOException;
 
 
-    public int count(FilterCriteria criteria) throws IOException{
+    public int deleteMatching(FilterCriteria criteria) throws IOException{
         return countAndNotify(criteria, true);
     }
 

@@ -158,7 +158,7 @@ class LabelDeleteWorker(context: Context, workerParams: WorkerParameters): Basic
                 val filter = FilterCriteria()
                 val col = labelsMembership.getColumnIndex("label_id")
                 filter.addCondition(col, false, 0, label.id)
-                labelsMembership.count(filter)
+                labelsMembership.deleteMatching(filter)
             } catch (e: Exception) {
                 Log.error("LabelDeleteWorker", DeleteMembershipFailureMessage, e)
             }

@@ -179,7 +179,7 @@ class LabelRemoveItemsWorker(
                         // Both conditions apply, so only this label's membership for the item
                         // matches.
                         filter.addCondition(col2, true, 0, label.id)
-                        membershipTable.count(filter)
+                        membershipTable.deleteMatching(filter)
                     }
                 }
             } catch (e: Exception) {
