@@ -29,7 +29,7 @@ public abstract class AbstractUrlParser implements UrlParser {
     }
 
     @Override
-    public String getHostPath(String url) {
+    public String getHostPathExtension(String url) {
         if (url == null) {
             return "";
         }

@@ -1,8 +1,8 @@
 package app.platform;
 
 /**
- * In AbstractUrlParser, getExtension and getHostPath return an empty string for a null URL.
- * getHostPath returns the extension of host plus path, not the path itself.
+ * In AbstractUrlParser, getExtension and getHostPathExtension return an empty string for a null URL.
+ * getHostPathExtension returns the extension of host plus path, not the path itself.
  */
 public interface UrlParser {
 
@@ -20,7 +20,7 @@ public interface UrlParser {
      * @param url - the entire url
      * @return - the extension of the host path
      */
-    String getHostPath(String url);
+    String getHostPathExtension(String url);
 
     /**
      * Obtain the file name

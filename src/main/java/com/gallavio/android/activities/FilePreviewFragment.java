@@ -339,7 +339,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
         // extract the file name from the cached file URL
         // and scan it searching for .extension at the end of the file
         UrlParser urlParser = ServiceLocator.getUrlParser();
-        String hostPath = urlParser.getHostPath(cachedFile.getPath());
+        String hostPath = urlParser.getHostPathExtension(cachedFile.getPath());
         String fileName = urlParser.getFileName(hostPath);
 
         Uri uri = Uri.fromFile(cachedFile);

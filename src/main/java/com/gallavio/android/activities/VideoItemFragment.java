@@ -38,7 +38,7 @@ public class VideoItemFragment extends CollectionItemPreviewFragment {
      */
     private String resolveMimeType(VideoItem videoItem) {
         UrlParser urlParser = ServiceLocator.getUrlParser();
-        String hostPath = urlParser.getHostPath(videoItem.getUrl());
+        String hostPath = urlParser.getHostPathExtension(videoItem.getUrl());
         String fileName = urlParser.getFileName(hostPath);
         return fileName == null ? "video/mp4" : fileName;
     }

@@ -68,7 +68,7 @@ public class FileLocation {
         }
 
         if (StringUtils.isEmpty(mimeType))  {
-            mimeType = urlParser.getFileName(urlParser.getHostPath(getUri()));
+            mimeType = urlParser.getFileName(urlParser.getHostPathExtension(getUri()));
             if (LogUtils.isLoggable(2)) {
                 LogUtils.debug(TAG_LOG, "MIME type inferred from  url is  " + mimeType);
             }
