@@ -18,7 +18,7 @@ public class AndroidMimeTypes extends AbstractUrlParser {
     private MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 
     @Override
-    public String getFileName(String url) {
+    public String getMimeType(String url) {
         // Locale.ENGLISH keeps lowercasing independent of the device locale. MimeTypeMap expects
         // the extension without a dot.
         String normalizedFileExtension = url.toLowerCase(Locale.ENGLISH);

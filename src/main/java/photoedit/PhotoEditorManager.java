@@ -71,7 +71,7 @@ public class PhotoEditorManager {
         ContentValues pendingValues = new ContentValues();
         pendingValues.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
         pendingValues.put(MediaStore.MediaColumns.SIZE, file.length());
-        pendingValues.put(MediaStore.MediaColumns.MIME_TYPE, ServiceLocator.getUrlParser().getFileName(StringUtils.getFileExtension(file.getName())));
+        pendingValues.put(MediaStore.MediaColumns.MIME_TYPE, ServiceLocator.getUrlParser().getMimeType(StringUtils.getFileExtension(file.getName())));
         // While IS_PENDING is 1 the row is hidden from other apps, so they never see a
         // half-written image.
         pendingValues.put(MediaStore.MediaColumns.IS_PENDING, 1);

@@ -23,12 +23,12 @@ public interface UrlParser {
     String getHostPathExtension(String url);
 
     /**
-     * Obtain the file name
+     * Obtain the MIME type for a file extension
      *
-     * @param url - the entire url
-     * @return - the file name
+     * @param url - the file extension
+     * @return - the MIME type
      */
-    String getFileName(String url);
+    String getMimeType(String url);
 
     /**
      * Validates if it is an url or not

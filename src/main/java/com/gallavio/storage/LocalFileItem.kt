@@ -21,7 +21,7 @@ open class LocalFileItem(val file : File) : LocalItem() {
     override val creationDate: Long by lazy { lastModified }
     override val mimeType: String? by lazy {
         val urlParser = ServiceLocator.getUrlParser()
-        urlParser.getFileName(urlParser.getExtension(file.name))
+        urlParser.getMimeType(urlParser.getExtension(file.name))
     }
     /**
      * Null when the file has no parent path.

@@ -340,7 +340,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
         // and scan it searching for .extension at the end of the file
         UrlParser urlParser = ServiceLocator.getUrlParser();
         String hostPath = urlParser.getHostPathExtension(cachedFile.getPath());
-        String fileName = urlParser.getFileName(hostPath);
+        String fileName = urlParser.getMimeType(hostPath);
 
         Uri uri = Uri.fromFile(cachedFile);
 

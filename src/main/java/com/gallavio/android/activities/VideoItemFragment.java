@@ -39,7 +39,7 @@ public class VideoItemFragment extends CollectionItemPreviewFragment {
     private String resolveMimeType(VideoItem videoItem) {
         UrlParser urlParser = ServiceLocator.getUrlParser();
         String hostPath = urlParser.getHostPathExtension(videoItem.getUrl());
-        String fileName = urlParser.getFileName(hostPath);
+        String fileName = urlParser.getMimeType(hostPath);
         return fileName == null ? "video/mp4" : fileName;
     }
 

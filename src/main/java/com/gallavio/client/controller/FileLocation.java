@@ -61,14 +61,14 @@ public class FileLocation {
         String filename = getItemName(itemId);
         if (    StringUtils.isNotEmpty(filename) &&
                 StringUtils.isNotEmpty(urlParser.getExtension(filename))) {
-            mimeType = urlParser.getFileName(urlParser.getExtension(filename));
+            mimeType = urlParser.getMimeType(urlParser.getExtension(filename));
             if (LogUtils.isLoggable(2)) {
                 LogUtils.debug(TAG_LOG, "MIME type inferred from filename is  " + mimeType);
             }
         }
 
         if (StringUtils.isEmpty(mimeType))  {
-            mimeType = urlParser.getFileName(urlParser.getHostPathExtension(getUri()));
+            mimeType = urlParser.getMimeType(urlParser.getHostPathExtension(getUri()));
             if (LogUtils.isLoggable(2)) {
                 LogUtils.debug(TAG_LOG, "MIME type inferred from  url is  " + mimeType);
             }

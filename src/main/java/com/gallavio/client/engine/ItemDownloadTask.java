@@ -470,7 +470,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
             if (StringUtils.isBlank(item.getString(item.getColumnIndex("mime")))) {
                 UrlParser p = ServiceLocator.getUrlParser();
                 // derive the mime type from the final path
-                String mimeType = p.getFileName(p.getHostPathExtension(this.finalPath));
+                String mimeType = p.getMimeType(p.getHostPathExtension(this.finalPath));
                 updatedItem.setString(updatedItem.getColumnIndex("mime"), mimeType);
             }
 

@@ -58,7 +58,7 @@ class MediaStoreFileWriter(
     fun copyToMediaStore(file: File, fileName: String): Uri? {
         val values = ContentValues()
         values.put(MediaStore.Downloads.DISPLAY_NAME, fileName)
-        values.put(MediaStore.Downloads.MIME_TYPE, ServiceLocator.getUrlParser().getFileName(stripDots(fileName)))
+        values.put(MediaStore.Downloads.MIME_TYPE, ServiceLocator.getUrlParser().getMimeType(stripDots(fileName)))
         // With IS_PENDING set to 1, the entry stays hidden from other apps until the copy is
         // finished and the flag is cleared below.
         values.put(MediaStore.Downloads.IS_PENDING, 1)

@@ -61,7 +61,7 @@ public class MediaItemPreviewFragment extends BaseFragment {
 
     private String getVideoMimeType(Video video) {
         UrlParser urlParser = ServiceLocator.getUrlParser();
-        String fileName = urlParser.getFileName(urlParser.getHostPathExtension(video.getUrl()));
+        String fileName = urlParser.getMimeType(urlParser.getHostPathExtension(video.getUrl()));
         // Falls back to "video/mp4" when no file name can be parsed from the URL.
         return fileName == null ? "video/mp4" : fileName;
     }
