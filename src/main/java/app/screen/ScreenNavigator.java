@@ -92,7 +92,7 @@ public interface ScreenNavigator {
 
     void showFromMenu(Activity view, int id);
 
-    boolean isKnownScreen(String name);
+    boolean isConnectedOrToast(String noConnectionMessage);
 
     void setLabelText(Label label, String localizedName);
 

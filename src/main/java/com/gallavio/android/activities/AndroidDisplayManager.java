@@ -1414,8 +1414,8 @@ public class AndroidDisplayManager implements ScreenNavigator {
     @Override
     public boolean hasBackStack() {
         // This is a connectivity check. It returns true when connected. Offline it toasts the
-        // localized "no_connection_toast" text through isKnownScreen and returns false.
-        return isKnownScreen(Controller.getInstance().getSourceManager().getString("no_connection_toast"));
+        // localized "no_connection_toast" text through isConnectedOrToast and returns false.
+        return isConnectedOrToast(Controller.getInstance().getSourceManager().getString("no_connection_toast"));
     }
 
     /**
@@ -1637,7 +1637,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * @return
      */
     @Override
-    public boolean isKnownScreen(String title) {
+    public boolean isConnectedOrToast(String title) {
         // Offline, the title is toasted on the main looper.
         if (!ServiceLocator.getFeatureFlags().isConnected()) {
             logScreen(title);

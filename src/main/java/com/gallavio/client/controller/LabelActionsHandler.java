@@ -322,7 +322,7 @@ public class LabelActionsHandler {
 
     public static boolean hasConnection() {
         // Passes the no-connection text so the navigation can show it when the check fails.
-        return Controller.getInstance().getSyncManager().isKnownScreen(Controller.getInstance().getSourceManager().getString("no_connection_toast"));
+        return Controller.getInstance().getSyncManager().isConnectedOrToast(Controller.getInstance().getSourceManager().getString("no_connection_toast"));
     }
 
     public void removeSharedLabel(final Label label) {

@@ -394,7 +394,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
         public void onClick(View v) {
             // The log is sent only when ensureConnected reports a connection. Otherwise it is
             // given the no-connection text.
-            if (screenNavigator.isKnownScreen(strings.getMessage("no_connection_toast"))) {
+            if (screenNavigator.isConnectedOrToast(strings.getMessage("no_connection_toast"))) {
                 presenter.sendLog();
             }
 

@@ -66,7 +66,7 @@ class AddToFolderHandler(
     }
 
     fun isConnectionAvailableOrDisplayMessage(): Boolean {
-        return displayManager.isKnownScreen(localization.getMessage("no_connection_toast"))
+        return displayManager.isConnectedOrToast(localization.getMessage("no_connection_toast"))
     }
 
     fun performSapiCall(

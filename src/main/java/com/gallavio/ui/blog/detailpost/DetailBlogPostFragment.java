@@ -82,7 +82,7 @@ public class DetailBlogPostFragment extends BaseFragment {
      */
     private boolean hasConnection() {
         String title = getResources().getString(R.string.no_connection_toast);
-       return dialogs.isKnownScreen(title);
+       return dialogs.isConnectedOrToast(title);
     }
 
     private void initServices() {

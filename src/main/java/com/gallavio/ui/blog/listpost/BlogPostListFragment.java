@@ -1096,7 +1096,7 @@ public class BlogPostListFragment extends BaseFragment {
      * Every user-started flow and wizard step checks this first and returns when it is false.
      */
     private boolean isConnected() {
-        return connectionChecker.isKnownScreen(getResources().getString(R.string.no_connection_toast));
+        return connectionChecker.isConnectedOrToast(getResources().getString(R.string.no_connection_toast));
     }
 
     private static void trackTaglineStep(Map<String, Object> data, Intent result) {
