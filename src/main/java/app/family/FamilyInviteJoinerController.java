@@ -187,7 +187,7 @@ public class FamilyInviteJoinerController extends JoinerWidgetPresenter {
                   .getString("no_connection_toast");
 
           if (!Controller.getInstance().getSyncManager()
-              .isScreenActive((ScreenView) container.getContext(), _connectionError)) {
+              .isConnectedOrShowMessage((ScreenView) container.getContext(), _connectionError)) {
             return;
           }
         }

@@ -101,7 +101,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
     abstract protected Cursor queryCursor();
 
     private boolean hasConnection() {
-        return messageDisplay.isScreenActive(getFamilyController(), strings.getString("no_connection_toast"));
+        return messageDisplay.isConnectedOrShowMessage(getFamilyController(), strings.getString("no_connection_toast"));
     }
 
     @Override

@@ -127,7 +127,7 @@ public interface ScreenNavigator {
 
     void showScreenWithTable(Controller.ScreenID id, Hashtable<String, String> params);
 
-    boolean isScreenActive(ScreenView view, String screenId);
+    boolean isConnectedOrShowMessage(ScreenView view, String noConnectionMessage);
 
     void showScreenWithKeys(Controller.ScreenID id, String title, Set<String> keys);
 

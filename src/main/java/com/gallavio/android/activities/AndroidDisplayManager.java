@@ -1858,7 +1858,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * @return
      */
     @Override
-    public boolean isScreenActive(ScreenView s, String title) {
+    public boolean isConnectedOrShowMessage(ScreenView s, String title) {
         // Offline, the title is shown on the given screen through showTitle.
         if (!ServiceLocator.getFeatureFlags().isConnected()) {
             showTitle(s, title);

@@ -165,7 +165,7 @@ implements LabelListener {
      * pickerListener. pickerListener is assigned at the end of onCreate.
      */
     public boolean isConnected() {
-        return dialogHelper.isScreenActive(pickerListener,
+        return dialogHelper.isConnectedOrShowMessage(pickerListener,
                 localizer.getMessage("no_connection_toast"));
     }
 

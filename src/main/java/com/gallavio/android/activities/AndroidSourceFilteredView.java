@@ -155,7 +155,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
      * Returns true when connected; otherwise the no-connection message is shown.
      */
     protected boolean showNoConnectionToast() {
-        return controller.getSyncManager().isScreenActive(this,
+        return controller.getSyncManager().isConnectedOrShowMessage(this,
                 controller.getSourceManager().getMessage("no_connection_toast"));
     }
 

@@ -49,7 +49,7 @@ public abstract class BaseItemFragment extends SourceHolderFragment {
     protected boolean checkConnection() {
         ScreenView activity = (ScreenView)getActivity();
 
-        return AndroidDisplayManager.getDisplayManager(getActivity()).isScreenActive(
+        return AndroidDisplayManager.getDisplayManager(getActivity()).isConnectedOrShowMessage(
                 activity, 
                 AndroidLocalization.create(getActivity()).getString("no_connection_toast"));
     }

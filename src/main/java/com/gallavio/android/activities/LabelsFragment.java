@@ -330,7 +330,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     }
 
     protected boolean isConnected() {
-        return controller.getSyncManager().isScreenActive(
+        return controller.getSyncManager().isConnectedOrShowMessage(
                 (ScreenView) getHostActivity(),
                 controller.getSourceManager().getMessage("no_connection_toast")
         );

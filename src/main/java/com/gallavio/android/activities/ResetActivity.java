@@ -98,7 +98,7 @@ public class ResetActivity extends BaseActivity implements ScreenView {
 	 */
 	private void startReset(int direction) {
 		Controller controller = Controller.getInstance();
-		boolean connected = controller.getSyncManager().isScreenActive(
+		boolean connected = controller.getSyncManager().isConnectedOrShowMessage(
 				ResetActivity.this, controller.getSourceManager().getString("no_connection_toast"));
 		if (connected) {
 			SyncRegistry.getInstance().getSyncComponents().scheduleReset(direction);

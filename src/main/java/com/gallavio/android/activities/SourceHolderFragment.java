@@ -1260,7 +1260,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     protected boolean checkConnection() {
         ScreenNavigator navigator = getController().getSyncManager();
         MessageLookup source = getController().getSourceManager();
-        return navigator.isScreenActive((ScreenView) getActivity(), source.getString("no_connection_toast"));
+        return navigator.isConnectedOrShowMessage((ScreenView) getActivity(), source.getString("no_connection_toast"));
     }
 
     /**

@@ -179,7 +179,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
     public void openPictureEditor() {
         // The editor opens only with a connection; checkConnection gets the no-connection text to
         // show otherwise.
-        if (Controller.getInstance().getSyncManager().isScreenActive(
+        if (Controller.getInstance().getSyncManager().isConnectedOrShowMessage(
                 (ScreenView) getActivity(),
                 Controller.getInstance().getSourceManager().getString("no_connection_toast")))
         {

@@ -169,9 +169,9 @@ public class DeleteController {
 
         private void confirmAction(int inTrashCount, int syncableCount){
             LogUtils.info("DeleteDialogController", DeletionPromptThread::confirmedMessage);
-            // When countInTrash was non-zero and isScreenActive returns false, nothing is deleted
+            // When countInTrash was non-zero and isConnectedOrShowMessage returns false, nothing is deleted
             // and onFinished is not called.
-            if (inTrashCount > 0 && !navigator.isScreenActive(screen, stringProvider.getString("no_connection_toast"))) {
+            if (inTrashCount > 0 && !navigator.isConnectedOrShowMessage(screen, stringProvider.getString("no_connection_toast"))) {
                 return;
             }
             // Deletion only starts here. onFinished and the success titles run straight away, not

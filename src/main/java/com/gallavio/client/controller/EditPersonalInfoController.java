@@ -182,8 +182,8 @@ public class EditPersonalInfoController {
     public void validateAndSave(String successMessage, Runnable onSuccess) {
         ScreenNavigator uiNavigator = Controller.getInstance().getSyncManager();
         MessageLookup strings = Controller.getInstance().getSourceManager();
-        // Stops here when isScreenActive returns false; it is given the no-connection message.
-        if(!uiNavigator.isScreenActive(view.getController(), strings.getString("no_connection_toast"))) {
+        // Stops here when isConnectedOrShowMessage returns false; it is given the no-connection message.
+        if(!uiNavigator.isConnectedOrShowMessage(view.getController(), strings.getString("no_connection_toast"))) {
             return;
         }
         if(!validateInputs()) {

@@ -841,7 +841,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
      * @return true if we're connected
      */
     public boolean checkConnection() {
-        if (dialogs.isScreenActive(screen, strings.getString("no_connection_toast"))) {
+        if (dialogs.isConnectedOrShowMessage(screen, strings.getString("no_connection_toast"))) {
             return true;
         }
         return false;

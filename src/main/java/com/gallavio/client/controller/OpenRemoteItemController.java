@@ -41,7 +41,7 @@ public abstract class OpenRemoteItemController extends OpenItemScreenController 
         } else if (PromotionPolicy.isPromotionActive()) {
             String message = strings.getString("no_roaming_toast");
             dialogs.showToast(message);
-        } else if (!dialogs.isScreenActive(screen, strings.getString("no_connection_toast"))) {
+        } else if (!dialogs.isConnectedOrShowMessage(screen, strings.getString("no_connection_toast"))) {
             attachScreen();
             return false;
         } else {

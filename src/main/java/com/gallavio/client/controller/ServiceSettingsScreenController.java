@@ -269,11 +269,11 @@ public class ServiceSettingsScreenController {
     }
 
     /**
-     * Does nothing unless isScreenActive accepts the screen. An activated service is activated
+     * Does nothing unless isConnectedOrShowMessage finds a connection. An activated service is activated
      * again; otherwise the authentication flow is restarted.
      */
     public void onRetry() {
-        if (!screenView.isScreenActive(screen, resources.getString("no_connection_toast"))) {
+        if (!screenView.isConnectedOrShowMessage(screen, resources.getString("no_connection_toast"))) {
             return;
         }
         if (isServiceActive()) {

@@ -101,7 +101,7 @@ public class ServiceViewConnectionController {
      * template is replaced with the service display name.
      */
     public void confirmDisconnect() {
-        if (!dialogs.isScreenActive(screen, strings.getString("no_connection_toast"))) {
+        if (!dialogs.isConnectedOrShowMessage(screen, strings.getString("no_connection_toast"))) {
             return;
         }
         String template = strings.getString("service_viewconnection_screen_disconnect_confirmation_message");
@@ -120,7 +120,7 @@ public class ServiceViewConnectionController {
      * The disconnect runs on its own thread, so the network calls never block the caller.
      */
     public void startDisconnect() {
-        if (!dialogs.isScreenActive(screen, strings.getString("no_connection_toast"))) {
+        if (!dialogs.isConnectedOrShowMessage(screen, strings.getString("no_connection_toast"))) {
             return;
         }
         new DisconnectThread().start();

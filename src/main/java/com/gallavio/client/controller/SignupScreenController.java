@@ -717,8 +717,8 @@ public class SignupScreenController extends AbstractAccountScreenController {
             return;
         }
 
-        // When isScreenActive returns false, the input is dropped.
-        if (!progressNotifier.isScreenActive(account, getResources().getString("no_connection_toast"))) {
+        // When isConnectedOrShowMessage returns false, the input is dropped.
+        if (!progressNotifier.isConnectedOrShowMessage(account, getResources().getString("no_connection_toast"))) {
             return;
         }
 
