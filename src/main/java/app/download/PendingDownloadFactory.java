@@ -55,7 +55,7 @@ public class PendingDownloadFactory {
     }
 
     private static long getLargeItemThreshold() {
-        return Controller.getInstance().getCustomization().getBackoffDelay();
+        return Controller.getInstance().getCustomization().getBandwidthSaverMaxFileSize();
     }
 
     /**

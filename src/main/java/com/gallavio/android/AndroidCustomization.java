@@ -427,7 +427,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public long getBackoffDelay() {
+    public long getBandwidthSaverMaxFileSize() {
     	// The resource must hold a plain decimal number, or parseLong throws
     	// NumberFormatException.
     	return Long.parseLong(getStringRes(R.string.bandwidth_saver_large_items_max_file_size));

@@ -138,7 +138,7 @@ public class BandwidthSaverController {
 
         Log.infoLazy("BandwidthSaverController", () -> getNeededMessage());
         // A task that reports false is completed with false, with no prompt shown.
-        if (!task.isBandwidthAvailable(restricted ? customization.getBackoffDelay() : 0L)) {
+        if (!task.isBandwidthAvailable(restricted ? customization.getBandwidthSaverMaxFileSize() : 0L)) {
             Log.infoLazy("BandwidthSaverController", () -> getAcceptedMessage());
             accepted = false;
             task.complete(false);

@@ -34,7 +34,7 @@ public class PlaybackPolicy {
 
         boolean isDelayReached = true;
         if (isHighQuality) {
-            isDelayReached = getPlaybackDuration(location) > controller.getCustomization().getBackoffDelay();
+            isDelayReached = getPlaybackDuration(location) > controller.getCustomization().getBandwidthSaverMaxFileSize();
         }
 
         return !inMode && isDelayReached && playback.hasRemoteItems();

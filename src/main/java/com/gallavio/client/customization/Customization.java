@@ -26,7 +26,7 @@ public interface Customization {
 
     public boolean isJsonEnabled();
 
-    public long getBackoffDelay();
+    public long getBandwidthSaverMaxFileSize();
 
     public String getAppName();
 

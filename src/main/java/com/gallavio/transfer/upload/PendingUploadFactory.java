@@ -57,7 +57,7 @@ public class PendingUploadFactory {
     }
     
     private static long getMaxItemSize() {
-        return Controller.getInstance().getCustomization().getBackoffDelay();
+        return Controller.getInstance().getCustomization().getBandwidthSaverMaxFileSize();
     }
 
     private static long getCreationDate(StorageRecord item) {

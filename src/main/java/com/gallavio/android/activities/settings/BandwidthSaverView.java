@@ -79,10 +79,10 @@ public class BandwidthSaverView extends LinearLayout implements ConfigurationChe
 
         // This value is formatted as a size with KB/MB/GB units and replaces ${N} in the
         // large-item label.
-        long backoffDelay = services.getBackoffDelay();
+        long maxFileSize = services.getBandwidthSaverMaxFileSize();
         largeItemCheckBox.setText(
                 StringUtils.replacePlaceholder(strings.getMessage("settings_lblbandwidthlargeitem"), "${N}",
-                        StringUtils.formatSize(backoffDelay,
+                        StringUtils.formatSize(maxFileSize,
                                 strings.getMessage("accountsettings_unitsKB"), strings.getMessage("accountsettings_unitsMB"),
                                 strings.getMessage("accountsettings_unitsGB")))
         );
