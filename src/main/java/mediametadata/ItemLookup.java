@@ -748,7 +748,7 @@ public class ItemLookup {
     public static boolean exceedsSizeLimit(StorageRecord item) {
         Long size = getSize(item);
         // Strictly greater than the configured maximum; a size equal to it passes.
-        return size != null && size > Controller.getInstance().getCustomization().getAlarmInterval();
+        return size != null && size > Controller.getInstance().getCustomization().getUploadMaxFileSize();
     }
 
     public static int countItems(String column, Object value, Table table) {

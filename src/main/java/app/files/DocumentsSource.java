@@ -121,7 +121,7 @@ public class DocumentsSource extends AbstractMediaSource {
 
     @Override
     protected long getDefaultLastSync() {
-        return customization.getAlarmInterval();
+        return customization.getUploadMaxFileSize();
     }
 
 	@Override

@@ -128,7 +128,7 @@ public class MusicSource extends AbstractMediaSource {
     @Override
     protected long getDefaultLastSync() {
         // The default last-sync value is the configured alarm interval.
-        return customization.getAlarmInterval();
+        return customization.getUploadMaxFileSize();
     }
 
     @Override

@@ -462,7 +462,7 @@ public class AndroidCustomization implements Customization {
      * Upload size limit in bytes: the server value when set, the branding value otherwise.
      */
     @Override
-    public long getAlarmInterval() {
+    public long getUploadMaxFileSize() {
         // Despite the variable name, the server value is in megabytes. Zero or negative means the
         // server set no limit.
         long uploadMaxFileSizeInB = Controller.getInstance().getSystemInformation().getUploadMaxFileSizeInMb();

@@ -70,11 +70,11 @@ class LocalItemHandler(
         fun defaultValidator(customization: Customization): (LocalItem) -> Boolean {
             // A worked case: a 0-byte file, a file named "~draft.txt" and a file named ".nomedia"
             // are all rejected. The size test is strict, so an item whose size equals
-            // customization.alarmInterval is rejected too.
+            // customization.uploadMaxFileSize is rejected too.
             return { localItem: LocalItem ->
                 // Filter the ones whose name starts with a period(.) or tilde(~)
                 // Filter the ones with zero size or not smaller than the customization's size limit
-                localItem.size > 0 && localItem.size < customization.alarmInterval &&
+                localItem.size > 0 && localItem.size < customization.uploadMaxFileSize &&
                         !localItem.name.startsWith('.') && !localItem.name.startsWith('~')
             }
         }

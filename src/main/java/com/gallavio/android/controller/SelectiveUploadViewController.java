@@ -55,7 +55,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         String KB      = strings.getString("accountsettings_unitsKB");
         String MB      = strings.getString("accountsettings_unitsMB");
         String GB      = strings.getString("accountsettings_unitsGB");
-        String maxSize = StringUtils.formatSize(customization.getAlarmInterval(), KB, MB, GB);
+        String maxSize = StringUtils.formatSize(customization.getUploadMaxFileSize(), KB, MB, GB);
 
         // The template carries a ${MAX_SIZE} placeholder, filled with the customization's upload
         // limit formatted in KB, MB or GB.

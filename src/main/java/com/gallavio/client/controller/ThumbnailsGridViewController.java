@@ -130,7 +130,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
                 strings.getMessage("multiselect_cannot_select_for_size"),
                 "${MAX_SIZE}",
                 StringUtils.formatSize(
-                        customization.getAlarmInterval(),
+                        customization.getUploadMaxFileSize(),
                         strings.getMessage("accountsettings_unitsKB"),
                         strings.getMessage("accountsettings_unitsMB"),
                         strings.getMessage("accountsettings_unitsGB")

@@ -87,7 +87,7 @@ public interface Customization {
 
     public boolean isZeroConfig();
 
-    public long getAlarmInterval();
+    public long getUploadMaxFileSize();
 
     public String getWebUrl();
 

@@ -154,7 +154,7 @@ public class OpenItemInfoBarResolver {
 
         Long size = MediaMetadataUtils.getSize(item);
 
-        long maxSize = Controller.getInstance().getCustomization().getAlarmInterval();
+        long maxSize = Controller.getInstance().getCustomization().getUploadMaxFileSize();
 
         return size != null && size > maxSize;
     }

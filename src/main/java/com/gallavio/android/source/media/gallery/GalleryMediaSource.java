@@ -100,7 +100,7 @@ public class GalleryMediaSource extends AbstractMediaSource {
 
     @Override
     protected long getDefaultLastSync() {
-        return customization.getAlarmInterval();
+        return customization.getUploadMaxFileSize();
     }
 
     @Override
