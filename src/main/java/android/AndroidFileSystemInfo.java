@@ -97,7 +97,7 @@ public class AndroidFileSystemInfo implements SettingsStore {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isSdCardMounted() {
         File externalStorageDirectory = Environment.getExternalStorageDirectory();
         String state = Environment.getExternalStorageState();
         // "mounted" is the value of Environment.MEDIA_MOUNTED. The directory must also be readable

@@ -17,7 +17,7 @@ public interface SettingsStore {
 
     boolean matchesValue(String key, String val);
 
-    boolean isLoggedIn();
+    boolean isSdCardMounted();
 
     long getDuration(String key);
 

@@ -181,7 +181,7 @@ public class SendLogController {
 
             SettingsStore settingsStore = ServiceLocator.getSettingsStore();
             logContent.append("\n\nSD Card available: ");
-            logContent.append(settingsStore.isLoggedIn());
+            logContent.append(settingsStore.isSdCardMounted());
 
             if(settingsStore.getSessionToken()!=null) {
                 logContent.append("\nSD Card path: ");
