@@ -286,11 +286,11 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
     }
 
     @Override
-    public void onAttached() {
+    public void tearDown() {
         // Unregisters the bus listeners registered in the constructor. It then detaches the
         // metadata listener, stops the thumbnail refresher and nulls both, so they must not be
         // used after this point.
-        super.onAttached();
+        super.tearDown();
         unregisterBusListeners();
         metadataListener.setListener(null);
         metadataListener = null;

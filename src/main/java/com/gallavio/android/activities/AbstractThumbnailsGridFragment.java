@@ -309,7 +309,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
 
         recyclerView = null;
 
-        gridController.onAttached();
+        gridController.tearDown();
 
         // After this, getPresenter would build a fresh controller.
         gridController = null;

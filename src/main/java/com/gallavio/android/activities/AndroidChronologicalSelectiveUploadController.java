@@ -528,8 +528,8 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     }
 
     @Override
-    public void onAttached() {
-        super.onAttached();
+    public void tearDown() {
+        super.tearDown();
         // Rebuilds the selection, which may show the error for items that are no longer visible.
         if (view.getResult() instanceof MenuView) {
             // Drop from the selection the items that are no longer visible

@@ -1049,8 +1049,8 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     @Override
-    public void onAttached() {
-        super.onAttached();
+    public void tearDown() {
+        super.tearDown();
     }
 
     /**

@@ -221,8 +221,8 @@ public abstract class FullSourceViewController
      * lets them be rebuilt. Completing resultsSubject ends delivery of further states.
      */
     @Override
-    public void onAttached() {
-        super.onAttached();
+    public void tearDown() {
+        super.tearDown();
 
         GlobalEventBus.unregister(MetadataBusMessage.class, metadataListener);
         GlobalEventBus.unregister(MetadataMultipleOperationsBusMessage.class, metadataListener);

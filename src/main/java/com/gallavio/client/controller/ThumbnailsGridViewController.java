@@ -361,7 +361,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
 
     protected abstract void notifyDataChanged();
 
-    public void onAttached() {
+    public void tearDown() {
         //do nothing
     }
 
