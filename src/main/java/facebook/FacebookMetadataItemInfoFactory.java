@@ -69,8 +69,8 @@ public class FacebookMetadataItemInfoFactory implements MetadataExtractor {
             // Only positive dates produce a row, so zero and null are both hidden.
             if (postingDate != null && postingDate > 0) {
                 String l = localization.getString("open_item_info_facebook_date");
-                String sizeText = localization.getSizeText(postingDate);
-                list.add(new ColumnDef("facebook_posting_date", l, sizeText));
+                String formattedDate = localization.formatShortDate(postingDate);
+                list.add(new ColumnDef("facebook_posting_date", l, formattedDate));
             }
         } catch (Exception e) {
             LogUtils.error("FacebookMetadataItemInfoFactory", "Failed to add facebook date info", e);

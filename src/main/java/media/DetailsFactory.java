@@ -47,7 +47,7 @@ public class DetailsFactory {
             if (value > 0) {
                 String key = resources.getMessage("open_picture_date_taken");
                 // Both the label and the value text come from the resources.
-                details.add(new Detail(key, resources.getSizeText(value)));
+                details.add(new Detail(key, resources.formatShortDate(value)));
             }
         }
 
@@ -64,7 +64,7 @@ public class DetailsFactory {
             long value = item.getModificationDate();
             if (value > 0) {
                 String key = resources.getMessage("open_item_date_modified");
-                details.add(new Detail(key, resources.getSizeText(value)));
+                details.add(new Detail(key, resources.formatShortDate(value)));
             }
         }
 

@@ -46,7 +46,7 @@ public interface MessageLookup {
     String getMessageWithFallback(String key, String... fallbacks);
     String getRangeKey(long downloaded, long total);
 
-    String getSizeText(long bytes);
+    String formatShortDate(long timestamp);
 
     String getCountMessage(long count);
 

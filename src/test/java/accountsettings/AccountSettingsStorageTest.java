@@ -51,7 +51,7 @@ public class AccountSettingsStorageTest {
             assertEquals("Your plan", ((TextView) plan.findViewById(R.id.subscription_type)).getText().toString());
             assertEquals("Premium", ((TextView) plan.findViewById(R.id.subscription_title)).getText().toString());
             String renewal = app.get("subscription?action=get").replaceAll("(?s).*\"nextrenewal\":\"([^\"]+)\".*", "$1");
-            assertEquals("Ends on " + Controller.getInstance().getSourceManager().getSizeText(DateUtils.parseCalendar(renewal).getTimeInMillis()),
+            assertEquals("Ends on " + Controller.getInstance().getSourceManager().formatShortDate(DateUtils.parseCalendar(renewal).getTimeInMillis()),
                     ((TextView) plan.findViewById(R.id.subscription_expiration)).getText().toString());
 
             // Upgrade opens the plans: the plan the user is on is not promoted.

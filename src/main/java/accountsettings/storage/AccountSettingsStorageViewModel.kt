@@ -418,7 +418,7 @@ class AccountSettingsStorageViewModel(
             StringUtils.replace(
                 localization.getMessage(SUBSCRIPTION_EXPIRES_ON),
                 DATE_KEY,
-                localization.getSizeText(now + time.orElse(0L))
+                localization.formatShortDate(now + time.orElse(0L))
             )
         }
     }

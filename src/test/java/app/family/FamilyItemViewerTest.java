@@ -73,7 +73,7 @@ public class FamilyItemViewerTest {
                 CloudPictures.tapBar(viewer, R.id.menuid_fragment_info);
                 String info = ShownText.of(viewer);
                 assertTrue(info, info.contains("Posted by\n" + (own ? "Lia" : "nonna@example.com") + "\n") && info.contains("Posted on\n")
-                        && !info.contains(Controller.getInstance().getLocalization().getSizeText(0)));
+                        && !info.contains(Controller.getInstance().getLocalization().formatShortDate(0)));
                 if (own) {
                     CloudPictures.tapBar(viewer, R.id.menuid_singleitem_removeFromFamilyHub);
                     SignedInApp.await(() -> !get(app, "family/media?action=get").contains("lake.jpg"), "lake.jpg out of the family");

@@ -81,7 +81,7 @@ public class FamilyFieldsDecorator implements MetadataExtractor {
         if ( postingDate != null) {
             columns.add(new ColumnDef("posting_date",
                     localizedStrings.getMessage("open_item_family_posted_on_label"),
-                    localizedStrings.getSizeText(postingDate.longValue())));
+                    localizedStrings.formatShortDate(postingDate.longValue())));
         }
 
         return columns;

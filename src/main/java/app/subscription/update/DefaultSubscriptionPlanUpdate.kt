@@ -138,7 +138,7 @@ open class DefaultSubscriptionPlanUpdate : SubscriptionUpdateView, Refreshable {
                 // returned, with the date placeholder left unreplaced.
                 try {
                     val renewalDate = DateUtils.parseDate(info.nextRenewal)
-                    val renewDate = localization.getSizeText(renewalDate.time.time)
+                    val renewDate = localization.formatShortDate(renewalDate.time.time)
                     msgUpdateSucceeded = msgUpdateSucceeded.replace(
                         "\${EXPIRATION_DATE}",
                         renewDate,

@@ -90,7 +90,7 @@ public class AndroidLocalization extends MessageResolver {
     }
 
     @Override
-    public String getSizeText(long timestamp) {
+    public String formatShortDate(long timestamp) {
         String dateFormat = getLocalizedDatePattern(DateFormats.SHORT, true);
         // The calendar is set to GMT, so the rendered day can differ from the device's local date.
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));

@@ -105,7 +105,7 @@ public class TupleUtils {
             if ((datetaken != null) && (datetaken > 0)) {
                 ColumnDef taken = new ColumnDef("creation_date",
                         msgLookup.getMessage("open_picture_date_taken"),
-                        msgLookup.getSizeText(datetaken));
+                        msgLookup.formatShortDate(datetaken));
                 details.add(taken);
             }
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class TupleUtils {
             if (modifiedDate != null) {
                 ColumnDef columnDate = new ColumnDef("modification_date",
                         msgLookup.getMessage("open_item_date_modified"),
-                        msgLookup.getSizeText(modifiedDate));
+                        msgLookup.formatShortDate(modifiedDate));
                 details.add(columnDate);
             }
         } catch (Exception e) {

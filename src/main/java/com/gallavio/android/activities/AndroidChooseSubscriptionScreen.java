@@ -180,9 +180,9 @@ public class AndroidChooseSubscriptionScreen extends BaseActivity implements Pla
                 TextView unsubscribe = (TextView) currentPlanView.findViewById(R.id.choosesubscription_lblUnsubscribe);
 
                 Calendar calendar = DateUtils.parseDate(expiration);
-                // The parsed date is passed to getSizeText as milliseconds since the epoch to get
+                // The parsed date is passed to formatShortDate as milliseconds since the epoch to get
                 // the text shown.
-                String formattedDate = strings.getSizeText(calendar.getTime().getTime());
+                String formattedDate = strings.formatShortDate(calendar.getTime().getTime());
                 ((TextView) currentPlanView.findViewById(R.id.choosesubscription_lblexpiration)).setText(formattedDate);
                 TextView labelExpiration = ((TextView) currentPlanView
                         .findViewById(R.id.choosesubscription_lblexpirationText));

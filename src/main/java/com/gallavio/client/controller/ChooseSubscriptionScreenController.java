@@ -578,8 +578,8 @@ public class ChooseSubscriptionScreenController {
                 currentPlan.getDisplayname());
 
         Calendar expDate = DateUtils.toCalendar(currentSubscription.getName());
-        // getSizeText is given the date as epoch milliseconds.
-        String dateString = strings.getSizeText(expDate.getTime().getTime());
+        // formatShortDate is given the date as epoch milliseconds.
+        String dateString = strings.formatShortDate(expDate.getTime().getTime());
         message = StringUtils.replaceAll(message, "${EXPIRATION_DATE}",
                 dateString);
         message = StringUtils.replaceAll(message, "${NEXT_RENEWAL}",
@@ -618,7 +618,7 @@ public class ChooseSubscriptionScreenController {
                 currentPlan.getCurrency());
 
         Calendar renewalDate = DateUtils.toCalendar(currentSubscription.getName());
-        String renewalDateStr = strings.getSizeText(renewalDate.getTime().getTime());
+        String renewalDateStr = strings.formatShortDate(renewalDate.getTime().getTime());
         message = StringUtils.replaceAll(message, "${RENEWAL_DATE}",
                 renewalDateStr);
 

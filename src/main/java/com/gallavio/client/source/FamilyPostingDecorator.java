@@ -36,7 +36,7 @@ public class FamilyPostingDecorator implements MetadataExtractor {
            StorageRecord familyItem = family.getItemByGuid(guid);
            if(familyItem != null) {
                Long date = familyItem.getLongField(familyItem.getColumnIndex("posting_date"));
-               metadata.add(new ColumnDef("posting_date", messages.getString("open_item_posted_to_family_label"), messages.getSizeText(date.longValue())));
+               metadata.add(new ColumnDef("posting_date", messages.getString("open_item_posted_to_family_label"), messages.formatShortDate(date.longValue())));
            }
         }
 
