@@ -65,7 +65,7 @@ public interface MessageLookup {
 
     String getTimeMessage(long seconds);
 
-    String getSizeMessage(long kb);
+    String formatDateWithWeekday(long timestamp);
 
     String getLongMessage(long bytes);
 

@@ -123,7 +123,7 @@ public class AndroidLocalization extends MessageResolver {
     }
 
     @Override
-    public String getSizeMessage(long timestamp) {
+    public String formatDateWithWeekday(long timestamp) {
         return formatDateWithOptionalYear(timestamp, true);
     }
 

@@ -175,7 +175,7 @@ public class Label implements Serializable {
                     finalString = getFormatedDateRepresentation(endDateTime, startDateTime,
                             messageLookup);
                 } else {
-                    finalString = messageLookup.getSizeMessage(endDateTime.getMillis());
+                    finalString = messageLookup.formatDateWithWeekday(endDateTime.getMillis());
                 }
             }
             dateRepresentation = finalString;

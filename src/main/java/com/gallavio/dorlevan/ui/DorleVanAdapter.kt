@@ -62,7 +62,7 @@ class DorleVanAdapter(
             // Days are compared at start of day in the default zone, so 09:00 and 18:00 on the
             // same day show one date, not a range.
             dateText = if (DateTime(sharedLink.itemsDateFrom).withTimeAtStartOfDay() == DateTime(sharedLink.itemsDateTo).withTimeAtStartOfDay()) {
-                localization.getSizeMessage(sharedLink.itemsDateTo)
+                localization.formatDateWithWeekday(sharedLink.itemsDateTo)
             } else {
                 localization.getRangeMessage(sharedLink.itemsDateFrom, sharedLink.itemsDateTo)
             }
