@@ -58,7 +58,7 @@ public class CollectionDownloader {
         // The task always reports bandwidth as available, and complete starts the download
         // whatever its result value is.
         bandwidthSaver.requestTransfer(view, new BandwidthSaverController.BandwidthTask() {
-            public void complete(boolean result) {
+            public void complete(boolean confirmedAfterWarning) {
                 startDownload(items, collection);
             }
 

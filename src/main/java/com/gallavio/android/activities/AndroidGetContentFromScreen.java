@@ -443,7 +443,7 @@ public class AndroidGetContentFromScreen extends BaseActivity implements ScreenV
                     }
 
                     @Override
-                    public void complete(boolean success) {
+                    public void complete(boolean confirmedAfterWarning) {
                         new ItemDownloadTask(AndroidGetContentFromScreen.this, items).execute();
                     }
                 },

@@ -26,7 +26,7 @@ class BandwidthCastCallback implements BandwidthSaverController.BandwidthTask {
     }
 
     @Override
-    public void complete(boolean success) {
+    public void complete(boolean confirmedAfterWarning) {
         // The thread starts whether or not the check succeeded.
         new BandwidthCastThread(this).start();
     }

@@ -114,7 +114,7 @@ public class VideoItemFragment extends CollectionItemPreviewFragment {
                 return true;
             }
             @Override
-            public void complete(boolean transferAllowed) {
+            public void complete(boolean confirmedAfterWarning) {
                 openResolvedItem(mediaItem);
             }
         }, true, false, false);

@@ -220,9 +220,9 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
             }
 
             @Override
-            public void complete(boolean value) {
+            public void complete(boolean confirmedAfterWarning) {
                 // The screen closes whichever way the check completes.
-                transferController.getPresenter().setDeferred(value);
+                transferController.getPresenter().setDeferred(confirmedAfterWarning);
                 controller.getSyncManager().closeScreen(transfer);
             }
         };

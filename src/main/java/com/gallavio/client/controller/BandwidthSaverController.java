@@ -21,9 +21,10 @@ public class BandwidthSaverController {
         boolean isBandwidthAvailable(long backoff);
 
         /**
-         * Called with true if the user accepted the transfer from the prompt, false otherwise.
+         * Called with true if the user accepted the transfer from the prompt, false when no prompt
+         * was needed and the transfer can go ahead.
          */
-        void complete(boolean accepted);
+        void complete(boolean confirmedAfterWarning);
     }
 
     /**

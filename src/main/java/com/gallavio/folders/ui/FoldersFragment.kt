@@ -719,8 +719,8 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
         bandwidthSaverController.requestTransfer(
             activity as ScreenView,
             object : BandwidthSaverController.BandwidthTask {
-                override fun complete(success: Boolean) {
-                    intents.onNext(DownloadItemsIntent(fileIds, !success))
+                override fun complete(confirmedAfterWarning: Boolean) {
+                    intents.onNext(DownloadItemsIntent(fileIds, !confirmedAfterWarning))
                 }
 
                 override fun isBandwidthAvailable(bandwidthLimit: Long): Boolean {

@@ -126,7 +126,7 @@ public class MediaItemPreviewFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void complete(boolean completed) {
+                        public void complete(boolean confirmedAfterWarning) {
                             playItem(item);
                         }
                     },
