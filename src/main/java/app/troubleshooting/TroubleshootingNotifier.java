@@ -135,7 +135,7 @@ public class TroubleshootingNotifier {
 
     private boolean isNotificationAllowed(TroubleShootingStatus status) {
         // The status is ignored. This is a customization switch only.
-        return Controller.getInstance().getCustomization().isReadOnly();
+        return Controller.getInstance().getCustomization().isAutoImportEnabledByDefault();
     }
 
     private boolean isDismissExpired(TroubleShootingStatus status) {

@@ -548,7 +548,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isAutoImportEnabledByDefault() {
         return getBoolRes(R.bool.automatic_import_items_into_digital_life);
     }
 

@@ -665,7 +665,7 @@ public abstract class Configuration implements ConfigurationProvider {
 
         myConnectionsCheckbox = getBooleanSetting("MY_CONNECTIONS_CHECKBOX", customization.isOptimizedUpload());
 
-        automaticImportEnabled = getBooleanSetting("CONF_KEY_AUTOMATIC_IMPORT_ITEMS_INTO_DIGITAL_LIFE", customization.isReadOnly());
+        automaticImportEnabled = getBooleanSetting("CONF_KEY_AUTOMATIC_IMPORT_ITEMS_INTO_DIGITAL_LIFE", customization.isAutoImportEnabledByDefault());
 
         gcmToken = getStringSetting("CONF_KEY_GOOGLE_CLOUD_MESSAGING_TOKEN", null);
         expandPhoneAlertEnabled = getBooleanSetting("CONF_KEY_EXPANDPHONE_ALERT_ENABLED", customization.isWifiOnly());
@@ -840,7 +840,7 @@ public abstract class Configuration implements ConfigurationProvider {
         setSideMenuAlert(customization.isRemoteWipe());
         setLastFreeUpSpaceNotificationTime(System.currentTimeMillis());
         setMyConnectionsCheckbox(customization.isOptimizedUpload());
-        setAutomaticImportEnabled(customization.isReadOnly());
+        setAutomaticImportEnabled(customization.isAutoImportEnabledByDefault());
         setRoamingSaverStatus(customization.getKeyLength());
         setGcmToken(null);
         setAutoUploadBucketIds(new ArrayList<>());
@@ -1665,7 +1665,7 @@ public abstract class Configuration implements ConfigurationProvider {
         oldSpaceUsed = -1L;
         oldSpaceUnlimited = false;
         myConnectionsCheckbox = true;
-        automaticImportEnabled = customization.isReadOnly();
+        automaticImportEnabled = customization.isAutoImportEnabledByDefault();
         profileJson = defaultProfileJson();
         expandPhoneAlertEnabled = customization.isWifiOnly();
         autoUploadBucketIds = new ArrayList<>();

@@ -77,7 +77,7 @@ public interface Customization {
 
     public boolean isAutoSync();
 
-    public boolean isReadOnly();
+    public boolean isAutoImportEnabledByDefault();
 
     public boolean isFullscreen();
 
