@@ -67,7 +67,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
     }
 
     /**
-     * The item with this local id is the one open() seeks to (loadItems seeks to getMaxCount()).
+     * The item with this local id is the one open() seeks to (loadItems seeks to getSeekItemId()).
      */
     public AndroidQueryResultProvider query(Long localId) {
         setMaxCount(localId);
@@ -85,7 +85,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
         try {
             cursor = query.queryFiltered(projection(), null, null, getLabel(), getSource(),
                     getSortType(), getOwnerId(), getSortBy(), getFilterText(), isIncludeHidden(), getGroupId(), isReversed(), getSearch(), isFiltered(), getDateRange(), isLoaded());
-            AndroidDataUtils.seekId(((SqlCursor) cursor).getCursor(), getMaxCount());
+            AndroidDataUtils.seekId(((SqlCursor) cursor).getCursor(), getSeekItemId());
         } catch (IOException ioe) {
             Log.warn("AndroidQueryResultProvider", ioe.getMessage());
             throw new RuntimeException(ioe);
@@ -95,7 +95,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeLong(getMaxCount());
+        out.writeLong(getSeekItemId());
         out.writeString(getOwnerId());
         out.writeString(getSortBy());
         

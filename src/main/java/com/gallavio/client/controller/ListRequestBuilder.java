@@ -136,7 +136,7 @@ public abstract class ListRequestBuilder {
         return source;
     }
 
-    public Long getMaxCount() { return maxCount; }
+    public Long getSeekItemId() { return maxCount; }
 
     public Long getCurrentItemId() { return maxCount; }
 

@@ -18,7 +18,7 @@ public class SingleItemQueryResultProvider extends AndroidQueryResultProvider {
     private final int sourceId;
 
     @Override
-    public Long getMaxCount() {
+    public Long getSeekItemId() {
         return itemId;
     }
 
