@@ -31,11 +31,10 @@ public final class ClientMetrics {
     }
 
     /**
-     * Tag 3 holds the GlobalMetrics despite the getter name. Changing any tag breaks decoding of
-     * data already encoded.
+     * Tag 3 holds the GlobalMetrics. Changing any tag breaks decoding of data already encoded.
      */
     @Protobuf(tag = 3)
-    public GlobalMetrics getStorageMetrics() {
+    public GlobalMetrics getGlobalMetrics() {
         return globalMetrics;
     }
 

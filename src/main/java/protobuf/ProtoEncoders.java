@@ -24,7 +24,7 @@ public final class ProtoEncoders {
             .registerEncoder(ClientMetrics.class, (ObjectEncoder<ClientMetrics>) (m, ctx) -> ctx
                     .add(field("window", 1), m.getWindow())
                     .add(field("logSourceMetrics", 2), m.getLogSourceMetrics())
-                    .add(field("globalMetrics", 3), m.getStorageMetrics())
+                    .add(field("globalMetrics", 3), m.getGlobalMetrics())
                     .add(field("appNamespace", 4), m.getClientId()))
             .registerEncoder(TimeWindow.class, (ObjectEncoder<TimeWindow>) (m, ctx) -> ctx
                     .add(field("startMs", 1), m.getStartMs())
