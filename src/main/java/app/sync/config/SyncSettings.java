@@ -15,7 +15,7 @@ public interface SyncSettings {
     String getLastError();
     void setRetryCount(int value);
     boolean isAutoSync();
-    String getAccountName();
+    String getAccountType();
     boolean isFirstSync();
     String getSyncKey();
     String getDeviceId();

@@ -177,7 +177,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public String getAccountName() {
+            public String getAccountType() {
                 return configuration.getNativeAddressbookType();
             }
 

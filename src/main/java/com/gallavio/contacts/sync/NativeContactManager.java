@@ -153,7 +153,7 @@ public class NativeContactManager extends BaseContactManager {
 
         if (syncSettings.isAutoSync()) {
             account[0] = syncSettings.getDeviceId();
-            account[1] = syncSettings.getAccountName();
+            account[1] = syncSettings.getAccountType();
         }
     }
 

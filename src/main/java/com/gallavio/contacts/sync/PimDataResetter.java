@@ -30,7 +30,7 @@ public class PimDataResetter {
     }
 
     public void reset() throws IOException {
-        String accountType = syncSettings.getAccountName();
+        String accountType = syncSettings.getAccountType();
         if (accountType == null) {
             return;
         }
