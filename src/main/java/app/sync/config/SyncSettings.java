@@ -18,7 +18,7 @@ public interface SyncSettings {
     String getAccountType();
     boolean isFirstSync();
     String getSyncKey();
-    String getDeviceId();
+    String getAccountName();
     boolean isEnabled();
     DevInf getSyncStatus();
     SyncSourceConfig getSyncConfig();

@@ -192,7 +192,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public String getDeviceId() {
+            public String getAccountName() {
                 return configuration.getNativeAddressbookName();
             }
 

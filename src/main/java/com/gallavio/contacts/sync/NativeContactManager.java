@@ -152,7 +152,7 @@ public class NativeContactManager extends BaseContactManager {
     private void loadAccount() {
 
         if (syncSettings.isAutoSync()) {
-            account[0] = syncSettings.getDeviceId();
+            account[0] = syncSettings.getAccountName();
             account[1] = syncSettings.getAccountType();
         }
     }
