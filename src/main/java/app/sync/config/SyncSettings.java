@@ -12,7 +12,7 @@ import devinf.DevInf;
 public interface SyncSettings {
     byte[] readBytes(String key, byte[] def);
     int getRetryCount();
-    String getLastError();
+    String getUsername();
     void setRetryCount(int value);
     boolean isAutoSync();
     String getAccountType();

@@ -161,7 +161,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public String getLastError() {
+            public String getUsername() {
                 return configuration.getUsername();
             }
 

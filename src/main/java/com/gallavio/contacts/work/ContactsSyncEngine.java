@@ -52,7 +52,7 @@ public class ContactsSyncEngine {
         Account account = accountProvider.getDefaultAccount(context);
         if (account == null) {
             // look the account up by the name built from the url template
-            String username = syncSettings.getLastError();
+            String username = syncSettings.getUsername();
             if (StringUtils.isEmpty(username)) {
                 username = syncSettings.getSyncKey();
             }
