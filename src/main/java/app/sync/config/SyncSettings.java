@@ -17,7 +17,7 @@ public interface SyncSettings {
     boolean isAutoSync();
     String getAccountType();
     boolean isFirstSync();
-    String getSyncKey();
+    String getDeviceId();
     String getAccountName();
     boolean isEnabled();
     DevInf getSyncStatus();

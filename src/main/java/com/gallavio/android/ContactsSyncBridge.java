@@ -187,7 +187,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public String getSyncKey() {
+            public String getDeviceId() {
                 return configuration.generateDeviceId();
             }
 

@@ -54,7 +54,7 @@ public class ContactsSyncEngine {
             // look the account up by the name built from the url template
             String username = syncSettings.getUsername();
             if (StringUtils.isEmpty(username)) {
-                username = syncSettings.getSyncKey();
+                username = syncSettings.getDeviceId();
             }
             String url = SyncRegistry.getInstance().getUrl().replace("${USERNAME}", username);
             account = accountProvider.getAccountByName(context, url);
