@@ -664,7 +664,7 @@ open class TextGlLayer(stateHandler: StateHandler, settings: TextLayerSettings) 
 
     // A sticker with a stored position keeps its width. A new one is centred on the stage and
     // auto-scaled.
-    if (textLayerSettings.hasUntransformedSticker) {
+    if (textLayerSettings.hasStoredPosition) {
       fitTextToWidth()
     } else {
       setDefaultPosition()

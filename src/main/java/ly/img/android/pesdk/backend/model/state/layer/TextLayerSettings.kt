@@ -64,7 +64,7 @@ open class TextLayerSettings : SpriteLayerSettings {
     open val isHorizontalMirrored: Boolean
         get() = horizontalMirrored
 
-    val hasUntransformedSticker: Boolean
+    val hasStoredPosition: Boolean
         get() = hasInitialPosition
 
     protected final override val isFeatureSupported: Boolean
@@ -93,7 +93,7 @@ open class TextLayerSettings : SpriteLayerSettings {
      * @return this
      */
     fun setStickerTransform(posX: Double, posY: Double, rotation: Float, textSize: Double, textWidth: Double): TextLayerSettings {
-        // Set by every transform and never cleared in this class. hasUntransformedSticker reports
+        // Set by every transform and never cleared in this class. hasStoredPosition reports
         // this flag.
         hasInitialPosition = true
 
