@@ -339,14 +339,14 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
         // extract the file name from the cached file URL
         // and scan it searching for .extension at the end of the file
         UrlParser urlParser = ServiceLocator.getUrlParser();
-        String hostPath = urlParser.getHostPathExtension(cachedFile.getPath());
-        String fileName = urlParser.getMimeType(hostPath);
+        String extension = urlParser.getHostPathExtension(cachedFile.getPath());
+        String mimeType = urlParser.getMimeType(extension);
 
         Uri uri = Uri.fromFile(cachedFile);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if(StringUtils.isNotEmpty(fileName)){
-            intent.setDataAndType(uri,fileName);
+        if(StringUtils.isNotEmpty(mimeType)){
+            intent.setDataAndType(uri,mimeType);
         }else{
             intent.setData(uri);
         }

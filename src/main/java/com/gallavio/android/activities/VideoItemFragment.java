@@ -33,14 +33,14 @@ public class VideoItemFragment extends CollectionItemPreviewFragment {
     private ResourceLoadTask loadTask2;
 
     /**
-     * Content type for the original URL: the file name parsed from the URL's host path, or
-     * "video/mp4" when no file name can be parsed.
+     * Content type for the original URL: the MIME type of the URL's host path extension, or
+     * "video/mp4" when none is known.
      */
     private String resolveMimeType(VideoItem videoItem) {
         UrlParser urlParser = ServiceLocator.getUrlParser();
-        String hostPath = urlParser.getHostPathExtension(videoItem.getUrl());
-        String fileName = urlParser.getMimeType(hostPath);
-        return fileName == null ? "video/mp4" : fileName;
+        String extension = urlParser.getHostPathExtension(videoItem.getUrl());
+        String mimeType = urlParser.getMimeType(extension);
+        return mimeType == null ? "video/mp4" : mimeType;
     }
 
     private void onPlayClicked(View view) {

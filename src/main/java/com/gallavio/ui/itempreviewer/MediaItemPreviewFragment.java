@@ -61,9 +61,9 @@ public class MediaItemPreviewFragment extends BaseFragment {
 
     private String getVideoMimeType(Video video) {
         UrlParser urlParser = ServiceLocator.getUrlParser();
-        String fileName = urlParser.getMimeType(urlParser.getHostPathExtension(video.getUrl()));
-        // Falls back to "video/mp4" when no file name can be parsed from the URL.
-        return fileName == null ? "video/mp4" : fileName;
+        String mimeType = urlParser.getMimeType(urlParser.getHostPathExtension(video.getUrl()));
+        // Falls back to "video/mp4" when no MIME type is known for the URL's extension.
+        return mimeType == null ? "video/mp4" : mimeType;
     }
 
     private void initServices() {

@@ -65,7 +65,7 @@ public class SpriteLayersLicenceTest {
             layers.addLayer(text);
             text.setStickerTransform(0.1, 0.9, 30f, 0.2, 0.6);
             assertEquals(0.5, text.getStickerX(), 0);
-            assertFalse(text.getHasUntransformedSticker());
+            assertFalse(text.getHasStoredPosition());
 
             TextDesignLayerSettings design = new TextDesignLayerSettings(new TextDesignBlocks());
             layers.addLayer(design);
