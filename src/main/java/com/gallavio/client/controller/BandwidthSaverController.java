@@ -16,9 +16,9 @@ public class BandwidthSaverController {
 
     public static interface BandwidthTask {
         /**
-         * Called with the backoff delay to apply, zero when the transfer is not restricted.
+         * Called with the file size limit to apply, zero when the transfer is not restricted.
          */
-        boolean isBandwidthAvailable(long backoff);
+        boolean isBandwidthAvailable(long maxFileSize);
 
         /**
          * Called with true if the user accepted the transfer from the prompt, false when no prompt
@@ -57,7 +57,7 @@ public class BandwidthSaverController {
     private final MessageLookup strings;
 
     /**
-     * Set to true only for policy 2. checkTransfer then passes the customized backoff instead of
+     * Set to true only for policy 2. checkTransfer then passes the customized file size limit instead of
      * 0.
      */
     private boolean restricted = false;
@@ -111,7 +111,7 @@ public class BandwidthSaverController {
         // value never does.
         switch (getTransferPolicy()) {
             case 2: {
-                // Restricted policy: the task gets the customized backoff
+                // Restricted policy: the task gets the customized file size limit
                 restricted = true;
                 return true;
             }
