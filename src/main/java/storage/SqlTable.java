@@ -278,11 +278,11 @@ public class SqlTable extends ExtendableTable {
     }
 
     /**
-     * Deletes the rows that match (Table.count reports them to the listeners as deletions); returns
+     * Deletes the rows that match (Table.deleteMatchingNotify reports them to the listeners as deletions); returns
      * how many were deleted.
      */
     @Override
-    protected int countMatches(FilterCriteria criteria) throws IOException {
+    protected int doDeleteMatching(FilterCriteria criteria) throws IOException {
         FilterCriteria.WhereClause where = where(criteria);
         return getDatabase().delete(getTableName(), where.getSql(), where.getArgs());
     }

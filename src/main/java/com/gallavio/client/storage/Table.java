@@ -431,7 +431,7 @@ public abstract class Table {
     }
 
     /**
-     * Reads every matching key, deletes the matching rows with countMatches and reports the
+     * Reads every matching key, deletes the matching rows with doDeleteMatching and reports the
      * DELETE operations.
      */
     public int countAndNotify(FilterCriteria criteria, boolean singleDelete) throws IOException {
@@ -449,7 +449,7 @@ public abstract class Table {
             en.close();
         }
 
-        int count = countMatches(criteria);
+        int count = doDeleteMatching(criteria);
 
         // Listeners are told only when the flag is set, the count is positive and both readings
         // agree. An empty match, or rows changing between the two reads, sends nothing.
@@ -461,7 +461,7 @@ public abstract class Table {
         return count;
     }
 
-    protected abstract int countMatches(FilterCriteria criteria) throws IOException;
+    protected abstract int doDeleteMatching(FilterCriteria criteria) throws IOException;
 
     public abstract int countAll() throws IOException;
 
