@@ -427,14 +427,14 @@ public abstract class Table {
 
 
     public int deleteMatching(FilterCriteria criteria) throws IOException{
-        return countAndNotify(criteria, true);
+        return deleteMatchingNotify(criteria, true);
     }
 
     /**
      * Reads every matching key, deletes the matching rows with doDeleteMatching and reports the
      * DELETE operations.
      */
-    public int countAndNotify(FilterCriteria criteria, boolean singleDelete) throws IOException {
+    public int deleteMatchingNotify(FilterCriteria criteria, boolean singleDelete) throws IOException {
         Vector<TableOperation> table_ops = new Vector<TableOperation>();
         Vector keycodes = new Vector();
 
