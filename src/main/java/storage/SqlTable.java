@@ -210,7 +210,7 @@ public class SqlTable extends ExtendableTable {
 
     /** The raw cursor of the same query as queryRows. */
     @Override
-    public Cursor queryValue(String[] columns, Map<String, String> aliases, String where, String[] args,
+    public Cursor queryCursor(String[] columns, Map<String, String> aliases, String where, String[] args,
                              String tables, String groupBy, String having, String orderBy, String limit,
                              boolean distinct) throws IOException {
         return query(distinct, tables, columns, aliases, where, args, groupBy, having, orderBy, limit);

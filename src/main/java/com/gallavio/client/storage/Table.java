@@ -152,7 +152,7 @@ public abstract class Table {
             String keyColumn,
             boolean sortOrder ) throws IOException;
 
-    public abstract Object queryValue(
+    public abstract Object queryCursor(
             String[] cols,
             Map<String,String> alias,
             String whereClause,

@@ -24,7 +24,7 @@ class TableCloudItemsProvider(
 
         // A result that is not a Cursor is treated as an empty table.
         val cursor =
-            table.queryValue(
+            table.queryCursor(
                 projectionColumns,
                 null,
                 null,

@@ -511,7 +511,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
             final String limit = null;
             final String groupBy = null;
 
-            final Cursor sqlCur = table.queryValue(
+            final Cursor sqlCur = table.queryCursor(
                     new String[]{table.getTableName() + ".id"},
                     null,
                     clauseLeft,
@@ -575,7 +575,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         // This method never returns null.
         try {
             table.open();
-            sqlCur = table.queryValue(
+            sqlCur = table.queryCursor(
                     columnsToSelect,
                     null,
                     clauseLeft.toString(),
@@ -633,7 +633,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                     "label_id";
             final String groupBy = null;
 
-            sqlCur = labelsTable.queryValue(
+            sqlCur = labelsTable.queryCursor(
                     null,
                     null,
                     clauseLeft,
