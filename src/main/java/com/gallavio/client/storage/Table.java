@@ -141,28 +141,28 @@ public abstract class Table {
         int startIndex, boolean peek) throws IOException;
 
     public abstract RecordCursor queryRows(
-            String[] cols,
-            Map<String,String> alias,
-            String whereClause,
-            String[] whereArgs,
-            String sortColumn,
-            String groupByColumn,
-            String start,
-            String end,
-            String keyColumn,
-            boolean sortOrder ) throws IOException;
+            String[] columns,
+            Map<String,String> aliases,
+            String where,
+            String[] args,
+            String tables,
+            String groupBy,
+            String having,
+            String orderBy,
+            String limit,
+            boolean distinct ) throws IOException;
 
     public abstract Object queryCursor(
-            String[] cols,
-            Map<String,String> alias,
-            String whereClause,
-            String[] whereArgs,
-            String sortColumn,
-            String groupByColumn,
-            String start,
-            String end,
-            String keyColumn,
-            boolean sortOrder) throws IOException;
+            String[] columns,
+            Map<String,String> aliases,
+            String where,
+            String[] args,
+            String tables,
+            String groupBy,
+            String having,
+            String orderBy,
+            String limit,
+            boolean distinct) throws IOException;
 
     public abstract boolean tableExists(String tableName) throws IOException;
 
