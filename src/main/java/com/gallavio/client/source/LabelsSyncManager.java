@@ -625,7 +625,7 @@ public class LabelsSyncManager {
             this.membershipTable.open();
             FilterCriteria criteria = new FilterCriteria();
             criteria.addCondition(this.membershipTable.getColumnIndex("label_id"), false, 0, l);
-            vector.addAll(this.membershipTable.getRowOperations(criteria));
+            vector.addAll(this.membershipTable.getDeleteOperations(criteria));
         } catch (Exception e) {
             Log.error(TAG_LOG, () -> collectMembershipFailedMessage(), e);
         }

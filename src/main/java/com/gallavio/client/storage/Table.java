@@ -38,7 +38,7 @@ public abstract class Table {
      * Pass the result to executeBatchOperations to apply it. A criteria matching nothing gives an
      * empty vector.
      */
-    public Vector<TableOperation> getRowOperations(FilterCriteria criteria)
+    public Vector<TableOperation> getDeleteOperations(FilterCriteria criteria)
     throws IOException
     {
         Vector<TableOperation> Table_ops = new Vector<TableOperation>();
