@@ -42,13 +42,11 @@ public abstract class Table {
     throws IOException
     {
         Vector<TableOperation> Table_ops = new Vector<TableOperation>();
-        Vector keycodes = new Vector();
 
         RecordCursor en = select(criteria);
         try {
             while(en.hasMoreElements()) {
                 Object key = en.nextElement().getKey();
-                keycodes.add(key);
                 Table_ops.add(new TableOperation(TableOperation.DELETE, key));
             }
         } finally {
