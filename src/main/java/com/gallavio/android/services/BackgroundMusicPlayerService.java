@@ -512,7 +512,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
         intent.putExtra("REFRESHABLE_PLUGIN_ID_PARAM", plugin.getId());
 
         if (queryProvider != null) {
-            queryProvider = queryProvider.withMaxCount(itemId);
+            queryProvider = queryProvider.withSeekItemId(itemId);
             // The cast requires setQueryProvider to have received an AndroidQueryResultProvider.
             // Any other ListRequestBuilder throws ClassCastException here.
             intent.putExtra("OPEN_ITEM_QUERY_RESULT_PROVIDER_PARAM", (AndroidQueryResultProvider) queryProvider);

@@ -26,7 +26,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
      * be mirrored on the other, or every later field is read misaligned.
      */
     public AndroidQueryResultProvider(Parcel src) {
-        setMaxCount(src.readLong());
+        setSeekItemId(src.readLong());
         setOwnerId(src.readString());
         setSortBy(src.readString());
 
@@ -70,7 +70,7 @@ public abstract class AndroidQueryResultProvider extends ListRequestBuilder impl
      * The item with this local id is the one open() seeks to (loadItems seeks to getSeekItemId()).
      */
     public AndroidQueryResultProvider query(Long localId) {
-        setMaxCount(localId);
+        setSeekItemId(localId);
         return this;
     }
 

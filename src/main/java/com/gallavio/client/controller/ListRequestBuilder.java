@@ -20,9 +20,9 @@ public abstract class ListRequestBuilder {
     private FolderInfo source;
     private Label label;
     /**
-     * -1 is the default and also the value withMaxCount stores for null.
+     * -1 is the default and also the value withSeekItemId stores for null.
      */
-    private Long maxCount = Long.valueOf(-1);
+    private Long seekItemId = Long.valueOf(-1);
     private String filterText;
     /**
      * "NONE" is the default sort until withOwnerAndSort or setSortBy changes it.
@@ -106,10 +106,10 @@ public abstract class ListRequestBuilder {
         return this;
     }
 
-    public ListRequestBuilder withMaxCount(Long maxCount) {
-        // Null is stored as -1, so this path never leaves a null. setMaxCount stores its argument
+    public ListRequestBuilder withSeekItemId(Long seekItemId) {
+        // Null is stored as -1, so this path never leaves a null. setSeekItemId stores its argument
         // as given.
-        this.setMaxCount(maxCount == null ? Long.valueOf(-1) : maxCount);
+        this.setSeekItemId(seekItemId == null ? Long.valueOf(-1) : seekItemId);
         return this;
     }
 
@@ -136,11 +136,11 @@ public abstract class ListRequestBuilder {
         return source;
     }
 
-    public Long getSeekItemId() { return maxCount; }
+    public Long getSeekItemId() { return seekItemId; }
 
-    public Long getCurrentItemId() { return maxCount; }
+    public Long getCurrentItemId() { return seekItemId; }
 
-    public void setCurrentItemId(Long currentItemId) { setMaxCount(currentItemId); }
+    public void setCurrentItemId(Long currentItemId) { setSeekItemId(currentItemId); }
 
     public Label getLabel() {
         return label;
@@ -196,8 +196,8 @@ public abstract class ListRequestBuilder {
         this.source = source;
     }
     
-    public void setMaxCount(Long maxCount) {
-        this.maxCount = maxCount;
+    public void setSeekItemId(Long seekItemId) {
+        this.seekItemId = seekItemId;
     }
     
     public void setLabel(Label label) {

@@ -118,7 +118,7 @@ public abstract class MetadataThumbnailsGridController extends ThumbnailsGridVie
                                          getSearchFilter(),
                                          getViewTitle()
                                 )
-                        .withMaxCount(id),
+                        .withSeekItemId(id),
                  4,
                  gridView
         );
