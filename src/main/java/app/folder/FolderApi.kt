@@ -26,7 +26,7 @@ interface FolderApi {
     // Folder Zone
     fun deleteFolder(folderId: Long): Single<DeleteFolderResponse>
     fun deleteFolders2(folderIds: List<Long>): Single<DeleteFolderResponse>
-    fun getRootFolder2(): Single<List<Folder>>
+    fun getRootFolder(): Single<List<Folder>>
     fun listFolder(id: Long): Single<List<Folder>>
     /**
      * Calls using named arguments must write id through FolderApi but folderId through

@@ -47,7 +47,7 @@ class FolderApiImpl(
                 .map(LinkListExtractor)
     }
 
-    override fun getRootFolder2(): Single<List<Folder>> {
+    override fun getRootFolder(): Single<List<Folder>> {
         // No error-check step here, unlike getFolders2: the wrapper goes straight to extraction,
         // so an error response is not turned into a SAPIException.
         return FolderServiceHolder.folderService.getRootFolder()
@@ -137,7 +137,7 @@ class FolderApiImpl(
     }
 
     override fun listFolder(folderId: Long): Single<List<Folder>> {
-        // Like getRootFolder2, there is no throwIfSAPIError step before the folders are read.
+        // Like getRootFolder, there is no throwIfSAPIError step before the folders are read.
         return FolderServiceHolder.folderService.listFolder(folderId)
                 .map(ListFolderExtractor)
     }

@@ -44,7 +44,7 @@ class FoldersViewRepository(
      * flagged, firstOrError fails with NoSuchElementException.
      */
     fun getRootFolder(): Single<FolderEntry> {
-        return folderClient.getRootFolder2()
+        return folderClient.getRootFolder()
                 .subscribeOn(Schedulers.io())
                 .flatMapObservable { folders -> folders.toObservable() }
                 .filter(Folder::isMagic)
