@@ -37,7 +37,7 @@ interface FolderApi {
     fun createFolder2(name: String, parentId: Long): Single<CreateFolderResponse>
 
     // Item to Folder Level Zone
-    fun addToFolder2(items: List<Long>, folderId: Long): Completable
+    fun addToFolder(items: List<Long>, folderId: Long): Completable
     fun removeFromFolder2(items: List<Long>, folderId: Long): Completable
 
 }

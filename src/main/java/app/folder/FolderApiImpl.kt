@@ -62,7 +62,7 @@ class FolderApiImpl(
                 .map(CreateLinkUrlExtractor)
     }
 
-    override fun addToFolder2(items: List<Long>, folderId: Long): Completable {
+    override fun addToFolder(items: List<Long>, folderId: Long): Completable {
         // ignoreElement drops the body. The Completable completes only when throwIfResponseError
         // returned without throwing.
         return FolderServiceHolder.folderService.addToFolder(BaseApiWrapper(AddToFolderRequest(items, folderId), null))

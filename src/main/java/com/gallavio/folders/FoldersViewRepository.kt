@@ -242,7 +242,7 @@ class FoldersViewRepository(
                     .map { sortItems2(it) }
 
     fun addToFolder(fileGuids: List<Long>, folderId: Long): Completable =
-            folderClient.addToFolder2(fileGuids, folderId)
+            folderClient.addToFolder(fileGuids, folderId)
                     .subscribeOn(Schedulers.io())
 
     fun removeFromFolder(fileIds: List<Long>, folderId: Long): Completable =

@@ -73,7 +73,7 @@ class AddToFolderHandler(
         itemIds: List<Long>,
         folderId: Long,
     ): Completable {
-        return folderClient.addToFolder2(itemIds, folderId)
+        return folderClient.addToFolder(itemIds, folderId)
             .subscribeOn(Schedulers.io())
             .doOnComplete {
                 refreshScheduler.onItemsRemoved(emptyList())
