@@ -38,6 +38,6 @@ interface FolderApi {
 
     // Item to Folder Level Zone
     fun addToFolder(items: List<Long>, folderId: Long): Completable
-    fun removeFromFolder2(items: List<Long>, folderId: Long): Completable
+    fun removeFromFolder(items: List<Long>, folderId: Long): Completable
 
 }

@@ -89,7 +89,7 @@ class FolderApiImpl(
                 .map(DeleteFoldersErrorCheck)
     }
 
-    override fun removeFromFolder2(items: List<Long>, folderId: Long): Completable {
+    override fun removeFromFolder(items: List<Long>, folderId: Long): Completable {
         return FolderServiceHolder.folderService.removeFromFolder(BaseApiWrapper(RemoveFromFolderRequest(items, folderId), null))
                 .map(RemoveFromFolderMapper)
                 .ignoreElement()

@@ -246,7 +246,7 @@ class FoldersViewRepository(
                     .subscribeOn(Schedulers.io())
 
     fun removeFromFolder(fileIds: List<Long>, folderId: Long): Completable =
-            folderClient.removeFromFolder2(fileIds, folderId)
+            folderClient.removeFromFolder(fileIds, folderId)
                     .subscribeOn(Schedulers.io())
 
     fun downloadFiles(fileGuids: Set<String>, share: Boolean): Completable {

@@ -37,7 +37,7 @@ class RemoveFromFolderHandler(
         return Observable
             .fromIterable(itemIds)
             .flatMapCompletable {
-                folderClient.removeFromFolder2(listOf(it), parentFolderId)
+                folderClient.removeFromFolder(listOf(it), parentFolderId)
                     .subscribeOn(Schedulers.io())
             }
             .doOnComplete {
