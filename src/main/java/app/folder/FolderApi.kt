@@ -32,7 +32,7 @@ interface FolderApi {
      * Calls using named arguments must write id through FolderApi but folderId through
      * FolderApiImpl. Kotlin takes parameter names from the static type.
      */
-    fun renameFolder2(id: Long, name: String): Single<RenameFolderResponse>
+    fun renameFolder(id: Long, name: String): Single<RenameFolderResponse>
     fun getFolders2(folderIds: List<Long>): Single<List<Folder>>
     fun createFolder2(name: String, parentId: Long): Single<CreateFolderResponse>
 

@@ -99,7 +99,7 @@ class FolderApiImpl(
      * This parameter is folderId here but id in FolderApi. Named arguments follow the type the
      * call is made through.
      */
-    override fun renameFolder2(folderId: Long, name: String): Single<RenameFolderResponse> {
+    override fun renameFolder(folderId: Long, name: String): Single<RenameFolderResponse> {
         return FolderServiceHolder.folderService.renameFolder(BaseApiWrapper(RenameFolderRequest(folderId, name), null))
                 .map(RenameFolderErrorCheck)
     }

@@ -259,7 +259,7 @@ class FoldersViewRepository(
                     .subscribeOn(Schedulers.io())
 
     fun renameFolder(guid: Long, folderName: String): Single<RenameFolderResponse> =
-            folderClient.renameFolder2(guid, folderName)
+            folderClient.renameFolder(guid, folderName)
                     .subscribeOn(Schedulers.io())
 
     data class FolderEntry(val id: String, val name: String, override val date: Long,
