@@ -34,7 +34,7 @@ interface FolderApi {
      */
     fun renameFolder(id: Long, name: String): Single<RenameFolderResponse>
     fun getFolders2(folderIds: List<Long>): Single<List<Folder>>
-    fun createFolder2(name: String, parentId: Long): Single<CreateFolderResponse>
+    fun createFolder(name: String, parentId: Long): Single<CreateFolderResponse>
 
     // Item to Folder Level Zone
     fun addToFolder(items: List<Long>, folderId: Long): Completable

@@ -123,7 +123,7 @@ class FolderApiImpl(
      * folderId here is the parent folder, declared as parentId in FolderApi. It is passed as the
      * second CreateFolderRequest argument.
      */
-    override fun createFolder2(name: String, folderId: Long): Single<CreateFolderResponse> {
+    override fun createFolder(name: String, folderId: Long): Single<CreateFolderResponse> {
         return FolderServiceHolder.folderService.createFolder(BaseApiWrapper(CreateFolderRequest(name, folderId), null))
                 .map(CreateFolderErrorCheck)
     }

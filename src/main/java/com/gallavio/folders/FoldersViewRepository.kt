@@ -121,7 +121,7 @@ class FoldersViewRepository(
                     .subscribeOn(Schedulers.io())
 
     fun createFolder(folderName: String, parentFolderId: Long): Single<CreateFolderResponse> {
-        return folderClient.createFolder2(folderName, parentFolderId)
+        return folderClient.createFolder(folderName, parentFolderId)
                 .subscribeOn(Schedulers.io())
     }
 
