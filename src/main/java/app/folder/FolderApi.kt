@@ -33,7 +33,7 @@ interface FolderApi {
      * FolderApiImpl. Kotlin takes parameter names from the static type.
      */
     fun renameFolder(id: Long, name: String): Single<RenameFolderResponse>
-    fun getFolders2(folderIds: List<Long>): Single<List<Folder>>
+    fun getFolders(folderIds: List<Long>): Single<List<Folder>>
     fun createFolder(name: String, parentId: Long): Single<CreateFolderResponse>
 
     // Item to Folder Level Zone

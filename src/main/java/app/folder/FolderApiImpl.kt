@@ -48,7 +48,7 @@ class FolderApiImpl(
     }
 
     override fun getRootFolder(): Single<List<Folder>> {
-        // No error-check step here, unlike getFolders2: the wrapper goes straight to extraction,
+        // No error-check step here, unlike getFolders: the wrapper goes straight to extraction,
         // so an error response is not turned into a SAPIException.
         return FolderServiceHolder.folderService.getRootFolder()
                 .map(RootFolderListExtractor)
@@ -113,7 +113,7 @@ class FolderApiImpl(
                 .map(ShareLinkUrlExtractor)
     }
 
-    override fun getFolders2(folderIds: List<Long>): Single<List<Folder>> {
+    override fun getFolders(folderIds: List<Long>): Single<List<Folder>> {
         return FolderServiceHolder.folderService.getFolders(BaseApiWrapper(GetFoldersRequest(folderIds)))
                 .map(FolderWrapperUnwrap)
                 .map(FolderListExtractor)

@@ -158,7 +158,7 @@ class FoldersViewRepository(
      * the Single.
      */
     fun getFolders(folderGuid: String): Single<FolderEntry> =
-            folderClient.getFolders2(listOf(folderGuid.toLong()))
+            folderClient.getFolders(listOf(folderGuid.toLong()))
                     .map { it.first() }
                     .map(::convertFolder)
                     .subscribeOn(Schedulers.io())
@@ -193,12 +193,12 @@ class FoldersViewRepository(
     fun getLinkedFolders(cursor: String? = null): Single<List<FolderEntry>> {
         // The flatMap result selector keeps each page's link ids next to the fetched folders, so
         // the links page cursor is carried onto the converted folder list. An empty page skips the
-        // getFolders2 request.
+        // getFolders request.
         return folderClient.getLinks(cursor = cursor)
                 .map { links -> links.mapWithCursor { it.folderid } }
                 .toObservable()
                 .flatMap({ ids ->
-                    if (ids.isNotEmpty()) folderClient.getFolders2(ids).toObservable()
+                    if (ids.isNotEmpty()) folderClient.getFolders(ids).toObservable()
                     else Observable.just(emptyList())
                 }) { foldersIds, foldersList ->
                     foldersIds to foldersList
