@@ -25,7 +25,7 @@ interface FolderApi {
 
     // Folder Zone
     fun deleteFolder(folderId: Long): Single<DeleteFolderResponse>
-    fun deleteFolders2(folderIds: List<Long>): Single<DeleteFolderResponse>
+    fun deleteFolders(folderIds: List<Long>): Single<DeleteFolderResponse>
     fun getRootFolder(): Single<List<Folder>>
     fun listFolder(id: Long): Single<List<Folder>>
     /**

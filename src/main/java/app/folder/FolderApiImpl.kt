@@ -84,7 +84,7 @@ class FolderApiImpl(
                 .map(BackCompatLinkUrlExtractor)
     }
 
-    override fun deleteFolders2(folderIds: List<Long>): Single<DeleteFolderResponse> {
+    override fun deleteFolders(folderIds: List<Long>): Single<DeleteFolderResponse> {
         return FolderServiceHolder.folderService.deleteFolders(BaseApiWrapper(DeleteFolderRequest(folderIds), null))
                 .map(DeleteFoldersErrorCheck)
     }

@@ -99,7 +99,7 @@ class FoldersViewRepository(
         }
 
         return if (checkSapiVersion()) {
-            folderClient.deleteFolders2(folderIds)
+            folderClient.deleteFolders(folderIds)
                     .subscribeOn(Schedulers.io())
                     .ignoreElement()
         } else {
