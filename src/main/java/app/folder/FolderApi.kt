@@ -21,7 +21,7 @@ interface FolderApi {
      * defaults and cannot redeclare them.
      */
     fun getLinks(folderIds: List<Long> = listOf(), limit: Int = 100, cursor: String? = null): Single<List<FolderLink>>
-    fun deleteLinks2(folderIds: List<Long>): Completable
+    fun deleteLinks(folderIds: List<Long>): Completable
 
     // Folder Zone
     fun deleteFolder(folderId: Long): Single<DeleteFolderResponse>

@@ -128,7 +128,7 @@ class FolderApiImpl(
                 .map(CreateFolderErrorCheck)
     }
 
-    override fun deleteLinks2(folderIds: List<Long>): Completable {
+    override fun deleteLinks(folderIds: List<Long>): Completable {
         // The delete response is checked and then discarded, so callers only see completion or an
         // error.
         return FolderServiceHolder.folderService.deleteLinks(BaseApiWrapper(FolderDeleteLinksRequest(folderIds)))

@@ -117,7 +117,7 @@ class FoldersViewRepository(
      * NumberFormatException before any Completable is returned.
      */
     fun deleteLinks(folderGuid: String): Completable =
-            folderClient.deleteLinks2(listOf(folderGuid.toLong()))
+            folderClient.deleteLinks(listOf(folderGuid.toLong()))
                     .subscribeOn(Schedulers.io())
 
     fun createFolder(folderName: String, parentFolderId: Long): Single<CreateFolderResponse> {
