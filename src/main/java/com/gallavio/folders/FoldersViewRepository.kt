@@ -74,7 +74,7 @@ class FoldersViewRepository(
 
     fun queryFolders(guid: String): Single<List<FolderEntry>> {
         return listFolders(guid)
-                .map(::sortFolders2)
+                .map(::sortFolders)
     }
 
     fun deleteItems(fileGuid: Set<String>): Completable {
@@ -210,11 +210,11 @@ class FoldersViewRepository(
                 .subscribeOn(Schedulers.io())
     }
 
-    fun sortFolders2(folders: List<FolderEntry>): List<FolderEntry> {
+    fun sortFolders(folders: List<FolderEntry>): List<FolderEntry> {
         return folders.sortedBy { -it.date }
     }
 
-    fun sortItems2(items: List<ItemEntry>): List<ItemEntry> {
+    fun sortItems(items: List<ItemEntry>): List<ItemEntry> {
         return items.sortedBy { -it.date }
     }
 
@@ -239,7 +239,7 @@ class FoldersViewRepository(
     fun searchItems(searchQuery: String, folderGuid: String): Single<List<ItemEntry>> =
             searchProvider.search(searchQuery, folderGuid)
                     .doOnError { throwable -> LogUtils.error(TAG, { "Recursive search failed with exception:" }, throwable) }
-                    .map { sortItems2(it) }
+                    .map { sortItems(it) }
 
     fun addToFolder(fileGuids: List<Long>, folderId: Long): Completable =
             folderClient.addToFolder(fileGuids, folderId)
