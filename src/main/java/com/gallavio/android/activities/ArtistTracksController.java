@@ -139,12 +139,12 @@ public class ArtistTracksController extends MediaSourceFragment {
 
     private void updateAdapterCursor() {
         if (view != null) {
-            ((ArtistCollectionFragment) view).updateCursorOnUi(getCursor2());
+            ((ArtistCollectionFragment) view).updateCursorOnUi(getArtistCursor());
         }
     }
 
     /**
-     * The cached cursor is dropped first, so getCursor2 queries again and the adapter gets a fresh
+     * The cached cursor is dropped first, so getArtistCursor queries again and the adapter gets a fresh
      * cursor rather than the old one.
      */
     private void resetCursor() {
@@ -173,7 +173,7 @@ public class ArtistTracksController extends MediaSourceFragment {
      * Queries at most once until clearCursor. A failed query leaves null, so the next call tries
      * again.
      */
-    public Cursor getCursor2() {
+    public Cursor getArtistCursor() {
         if (cursor == null) {
             cursor = queryCursor2();
         }

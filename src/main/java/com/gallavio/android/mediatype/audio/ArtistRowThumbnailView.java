@@ -65,7 +65,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
 
 
     private Cursor getCursor() {
-        return controller.getCursor2();
+        return controller.getArtistCursor();
     }
 
     /**
