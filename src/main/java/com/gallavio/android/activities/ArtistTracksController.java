@@ -164,7 +164,7 @@ public class ArtistTracksController extends MediaSourceFragment {
         ((ArtistCollectionFragment) view).refreshSelection(visible);
     }
 
-    private Cursor queryCursor2() {
+    private Cursor queryArtistCursor() {
         Table table = (ExtendableTable) getActiveTable();
         return loadTracks(table);
     }
@@ -175,7 +175,7 @@ public class ArtistTracksController extends MediaSourceFragment {
      */
     public Cursor getArtistCursor() {
         if (cursor == null) {
-            cursor = queryCursor2();
+            cursor = queryArtistCursor();
         }
         return cursor;
     }
