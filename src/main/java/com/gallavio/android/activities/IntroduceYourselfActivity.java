@@ -69,7 +69,7 @@ public abstract class IntroduceYourselfActivity extends ScreenBasicFragmentActiv
             case R.id.menuid_edit_profile_confirm:
                 // Looked up, as infoFragment stays null after a recreate.
                 EditPersonalInfoController info = ((EditPersonalInfoFragment) getSupportFragmentManager()
-                        .findFragmentById(R.id.fragment_profile_info)).getController2();
+                        .findFragmentById(R.id.fragment_profile_info)).getEditPersonalInfoController();
                 info.setEditing(true); // the name this screen asks for is required
                 // A save the screen accepts answers OK and closes: the caller's waiting step runs.
                 info.save(() -> {

@@ -151,7 +151,7 @@ public class EditPersonalInfoFragment extends BaseFragment implements PropertySc
         }
     }
 
-    public EditPersonalInfoController getController2() {
+    public EditPersonalInfoController getEditPersonalInfoController() {
         return controller;
     }
 

@@ -87,7 +87,7 @@ public class EditPersonalInfoWithEmailValidationFragment extends EditPersonalInf
 
                 // The analytics event is tracked only when save runs the callback, not when the
                 // confirm item is tapped.
-                getController2().save(
+                getEditPersonalInfoController().save(
                         () -> logEditAccountInfo()
                 );
 
@@ -103,6 +103,6 @@ public class EditPersonalInfoWithEmailValidationFragment extends EditPersonalInf
     }
 
     public boolean hasPendingChanges() {
-        return getController2().hasChanges();
+        return getEditPersonalInfoController().hasChanges();
     }
 }
