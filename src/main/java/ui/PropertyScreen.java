@@ -5,7 +5,7 @@ import app.screen.ScreenView;
 import com.gallavio.client.controller.ProfileProperty;
 
 public interface PropertyScreen {
-    ScreenView getController();
+    ScreenView getScreenView();
 
     /**
      * Each property update carries its enabled flag together with the value.

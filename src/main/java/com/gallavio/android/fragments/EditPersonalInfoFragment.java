@@ -156,7 +156,7 @@ public class EditPersonalInfoFragment extends BaseFragment implements PropertySc
     }
 
     @Override
-    public ScreenView getController() {
+    public ScreenView getScreenView() {
         return (ScreenView)getActivity();
     }
 

@@ -183,7 +183,7 @@ public class EditPersonalInfoController {
         ScreenNavigator uiNavigator = Controller.getInstance().getSyncManager();
         MessageLookup strings = Controller.getInstance().getSourceManager();
         // Stops here when isConnectedOrShowMessage returns false; it is given the no-connection message.
-        if(!uiNavigator.isConnectedOrShowMessage(view.getController(), strings.getString("no_connection_toast"))) {
+        if(!uiNavigator.isConnectedOrShowMessage(view.getScreenView(), strings.getString("no_connection_toast"))) {
             return;
         }
         if(!validateInputs()) {
@@ -194,7 +194,7 @@ public class EditPersonalInfoController {
         DialogManager.InputCallback callback = text -> saveAndRun(successMessage, onSuccess, text);
 
         if(needsPasswordValidation()) {
-            ServiceLocator.getPlatformInfo().showEditTextDialog(view.getController(),
+            ServiceLocator.getPlatformInfo().showEditTextDialog(view.getScreenView(),
                     strings.getString("edit_profile_validate_password_title"),
                     null, true,
                     strings.getString("edit_profile_validate_password_button_ok"),
@@ -353,7 +353,7 @@ public class EditPersonalInfoController {
             successMessage = title;
         }
 
-        Controller.getInstance().getSyncManager().showTitle(view.getController(), successMessage);
+        Controller.getInstance().getSyncManager().showTitle(view.getScreenView(), successMessage);
 
         Collection<String> errorCodes = new Vector<>();
         for(SapiUtil util : sapiUtils) {
