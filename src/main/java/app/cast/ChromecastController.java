@@ -297,7 +297,7 @@ public class ChromecastController extends Cast implements CastSession {
     public int getIconResId() {
         // Returns -1 while nothing is requested.
         return castRequest != null ?
-                MediaTypePluginRegistry.findPluginFor(castRequest.getFolder()).getMetadataType()
+                MediaTypePluginRegistry.findPluginFor(castRequest.getRecord()).getMetadataType()
                 : -1;
     }
 
@@ -488,7 +488,7 @@ public class ChromecastController extends Cast implements CastSession {
                                 AnalyticsExtras extras = new AnalyticsExtras();
                                 extras.putString(ExtraKey.ITEM,
                                         MediaTypePluginRegistry.findPluginFor(
-                                                castRequest.getFolder()).getMediaType());
+                                                castRequest.getRecord()).getMediaType());
                                 AnalyticsHolder.monitor.trackEvent(Event.CAST_ITEM, extras);
                             }
                         }
@@ -710,7 +710,7 @@ public class ChromecastController extends Cast implements CastSession {
     @Override
     public boolean canCastItemById(Long id, RefreshablePlugin source) {
         return castRequest != null && id != null
-                && id.equals(castRequest.getFolder().getId())
+                && id.equals(castRequest.getRecord().getId())
                 && source.getId() == castRequest.getSource().getId();
     }
 

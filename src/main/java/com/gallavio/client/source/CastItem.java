@@ -10,12 +10,12 @@ import app.sync.refresh.RefreshablePlugin;
 import sapi.SapiFactory;
 
 /**
- * Wraps a folder record together with its source, resolving its preview
+ * Wraps a media item record together with its source, resolving its preview
  * and remote paths.
  */
 public class CastItem {
 
-    private StorageRecord folder;
+    private StorageRecord record;
     private RefreshablePlugin source;
 
     private PreviewProvider nameResolver;
@@ -25,19 +25,19 @@ public class CastItem {
      * Both resolvers need the source's sync source to be a SapiFactory; any other type fails here
      * with ClassCastException.
      */
-    public CastItem(StorageRecord folder, RefreshablePlugin source, Controller controller) {
-        this.folder = folder;
+    public CastItem(StorageRecord record, RefreshablePlugin source, Controller controller) {
+        this.record = record;
         this.source = source;
         this.nameResolver = new PreviewProvider((SapiFactory)source.getSyncSource(), controller);
         this.pathResolver = new RemoteItemInfoProvider((SapiFactory)source.getSyncSource(), controller);
     }
 
     /**
-     * Returns the record of the folder.
+     * Returns the record of the media item.
      * @return
      */
-    public StorageRecord getFolder() {
-        return folder;
+    public StorageRecord getRecord() {
+        return record;
     }
 
     /**
@@ -45,11 +45,11 @@ public class CastItem {
      * @return
      */
     public String getMimeType() {
-        String mimetype = folder.getString(folder.getColumnIndex("mime"));
+        String mimetype = record.getString(record.getColumnIndex("mime"));
         if (StringUtils.isNullOrEmpty(mimetype)) {
             // An empty or missing mime value falls back to the mime type of the plugin registered
             // for this record.
-            mimetype = MediaTypePluginRegistry.findPluginFor(folder).getMimeType();
+            mimetype = MediaTypePluginRegistry.findPluginFor(record).getMimeType();
         }
         return mimetype;
     }
@@ -57,8 +57,8 @@ public class CastItem {
     public String getLocalPath() {
         // Remote media resolve to the first remote URL, or null when none is loaded. Other media
         // resolve to the preview file from getPath.
-        if (MediaTypePluginRegistry.findPluginFor(folder).isRemote()) {
-            String[] remoteUrls = pathResolver.loadRemoteUrls(folder, source.getActiveTable());
+        if (MediaTypePluginRegistry.findPluginFor(record).isRemote()) {
+            String[] remoteUrls = pathResolver.loadRemoteUrls(record, source.getActiveTable());
             return (remoteUrls == null ? null : remoteUrls[0]);
         }
         return getPath();
@@ -69,7 +69,7 @@ public class CastItem {
      * @return
      */
     public String getPath() {
-        return nameResolver.loadPreview(folder, source.getActiveTable());
+        return nameResolver.loadPreview(record, source.getActiveTable());
     }
 
     public RefreshablePlugin getSource() {
