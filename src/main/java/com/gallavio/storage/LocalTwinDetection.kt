@@ -42,7 +42,7 @@ class LocalTwinDetection(
     private fun createDetection(mediaType : String): MediaStoreTwinDetection? {
         return when(mediaType){
             "picture" -> ImageTwinDetection(contentResolver)
-            "audio" -> AudioMediaQuery(contentResolver)
+            "audio" -> AudioTwinDetection(contentResolver)
             "video" -> VideoTwinDetection(contentResolver)
             else -> null
         }

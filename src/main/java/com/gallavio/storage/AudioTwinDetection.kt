@@ -6,5 +6,5 @@ import android.provider.MediaStore
 /**
  * Twin detection over the external audio collection; LocalTwinDetection uses it for "audio".
  */
-internal class AudioMediaQuery(contentResolver: ContentResolver)
+internal class AudioTwinDetection(contentResolver: ContentResolver)
     : MediaStoreTwinDetection(contentResolver,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)
