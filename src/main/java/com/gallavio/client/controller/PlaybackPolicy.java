@@ -8,7 +8,7 @@ import com.gallavio.client.source.AbstractSource;
 import com.gallavio.client.storage.StorageRecord;
 
 public class PlaybackPolicy {
-    protected static long getPlaybackDuration(ItemLocation location) {
+    protected static long getItemSize(ItemLocation location) {
         AbstractSource plugin = (AbstractSource) location.getPlugin();
         StorageRecord item = MediaMetadataUtils.getItemByKey(location.getItemId(), plugin.getActiveTable());
         return MediaMetadataUtils.getSize(item);
@@ -34,7 +34,7 @@ public class PlaybackPolicy {
 
         boolean isDelayReached = true;
         if (isHighQuality) {
-            isDelayReached = getPlaybackDuration(location) > controller.getCustomization().getBandwidthSaverMaxFileSize();
+            isDelayReached = getItemSize(location) > controller.getCustomization().getBandwidthSaverMaxFileSize();
         }
 
         return !inMode && isDelayReached && playback.hasRemoteItems();
