@@ -32,11 +32,11 @@ public class PlaybackPolicy {
         BandwidthSaverController bandwidthSaverController = controller.getBandwidthSaver();
         boolean isHighQuality = bandwidthSaverController.getTransferPolicy() == 2;
 
-        boolean isDelayReached = true;
+        boolean exceedsMaxFileSize = true;
         if (isHighQuality) {
-            isDelayReached = getItemSize(location) > controller.getCustomization().getBandwidthSaverMaxFileSize();
+            exceedsMaxFileSize = getItemSize(location) > controller.getCustomization().getBandwidthSaverMaxFileSize();
         }
 
-        return !inMode && isDelayReached && playback.hasRemoteItems();
+        return !inMode && exceedsMaxFileSize && playback.hasRemoteItems();
     }
 }
