@@ -544,22 +544,22 @@ public class LabelsSyncManager {
      * failed close in finally is swallowed.
      */
     private Long findLabelIdByGuid(String str) throws IOException {
-        RecordCursor cursor2 = null;
+        RecordCursor cursor = null;
         try {
             this.labelTable.open();
 
             FilterCriteria newCriteria = this.labelTable.newCriteria();
             newCriteria.addCondition(this.labelTable.getColumnIndex("guid"), false, 0, str);
             newCriteria.setColumns(new String[]{"guid", "_id"});
-            cursor2 = this.labelTable.select(newCriteria);
-            if (!cursor2.hasMoreElements()) {
+            cursor = this.labelTable.select(newCriteria);
+            if (!cursor.hasMoreElements()) {
                 return null;
             }
-            StorageRecord nextElement = cursor2.nextElement();
+            StorageRecord nextElement = cursor.nextElement();
             return nextElement.getLong(nextElement.getFieldIndex("_id"));
         } finally {
             try {
-                cursor2.close();
+                cursor.close();
             } catch (Exception ignored) {
             }
         }
@@ -570,15 +570,15 @@ public class LabelsSyncManager {
      * Rows with an empty guid are skipped. When a guid repeats, the later row wins.
      */
     private Map<String, Long> loadGuidIdMap() throws IOException {
-        RecordCursor cursor2 = null;
+        RecordCursor cursor = null;
         HashMap<String, Long> hashMap = new HashMap<>();
         try {
             this.labelTable.open();
             FilterCriteria criteria = this.labelTable.newCriteria();
             criteria.setColumns(new String[]{"guid", "_id"});
-            cursor2 = this.labelTable.select(criteria);
-            while (cursor2.hasMoreElements()) {
-                StorageRecord nextElement = cursor2.nextElement();
+            cursor = this.labelTable.select(criteria);
+            while (cursor.hasMoreElements()) {
+                StorageRecord nextElement = cursor.nextElement();
                 String guid = nextElement.getString(nextElement.getFieldIndex("guid"));
                 if (StringUtils.isNotEmpty(guid)) {
                     hashMap.put(guid, nextElement.getLong(nextElement.getFieldIndex("_id")));
@@ -587,7 +587,7 @@ public class LabelsSyncManager {
 
         } finally {
             try {
-                cursor2.close();
+                cursor.close();
             } catch (Exception ignored) {
             }
         }
@@ -675,15 +675,15 @@ public class LabelsSyncManager {
      */
     protected void performPendingOperations() {
         Log.debug(TAG_LOG, () -> pendingOperationsMessage());
-        RecordCursor cursor2 = null;
+        RecordCursor cursor = null;
         try {
             try {
                 this.labelTable.open();
                 FilterCriteria newCriteria = new FilterCriteria();
                 newCriteria.setColumns(new String[]{"_id"});
-                cursor2 = this.labelTable.select(newCriteria);
-                while (cursor2.hasMoreElements()) {
-                    StorageRecord itemByKey = MediaMetadataUtils.getItemByKey(cursor2.nextElement().getKey(), this.labelTable);
+                cursor = this.labelTable.select(newCriteria);
+                while (cursor.hasMoreElements()) {
+                    StorageRecord itemByKey = MediaMetadataUtils.getItemByKey(cursor.nextElement().getKey(), this.labelTable);
                     try {
                         processPendingOperation(itemByKey);
                     } catch (Exception e) {
@@ -692,17 +692,17 @@ public class LabelsSyncManager {
                 }
             } catch (Exception e2) {
                 Log.error(TAG_LOG, () -> pendingOperationsErrorMessage(), e2);
-                if (cursor2 == null) {
+                if (cursor == null) {
                     return;
                 }
             }
         } catch (Throwable th) {
-            if (cursor2 != null) {
-                cursor2.close();
+            if (cursor != null) {
+                cursor.close();
             }
             throw th;
         }
-        cursor2.close();
+        cursor.close();
     }
 
     /**
@@ -831,13 +831,13 @@ public class LabelsSyncManager {
      * the method returns without closing anything.
      */
     private void uploadLocalLabels() {
-        RecordCursor cursor2 = null;
+        RecordCursor cursor = null;
         try {
             try {
-                cursor2 = CollaborativeLabelsManager.createDefault().openLabelTable(null, false);
+                cursor = CollaborativeLabelsManager.createDefault().openLabelTable(null, false);
                 List<String> guids = new ArrayList<>();
-                while (cursor2.hasMoreElements()) {
-                    StorageRecord nextElement = cursor2.nextElement();
+                while (cursor.hasMoreElements()) {
+                    StorageRecord nextElement = cursor.nextElement();
                     guids.add(nextElement.getStringValue(nextElement.getFieldIndex("guid")));
                 }
                 List<String> origins = new ArrayList<>();
@@ -848,17 +848,17 @@ public class LabelsSyncManager {
                 Controller.getInstance().getConfiguration().notifyConfigurationChanged();
             } catch (Exception e) {
                 Log.error(TAG_LOG, () -> refreshScratchMessage(), e);
-                if (cursor2 == null) {
+                if (cursor == null) {
                     return;
                 }
             }
         } catch (Throwable th) {
-            if (cursor2 != null) {
-                cursor2.close();
+            if (cursor != null) {
+                cursor.close();
             }
             throw th;
         }
-        cursor2.close();
+        cursor.close();
     }
 
     /**
@@ -884,7 +884,7 @@ public class LabelsSyncManager {
      * Any failure reports false, meaning no dirty labels.
      */
     public boolean hasDirtyLabels() {
-        RecordCursor cursor2 = null;
+        RecordCursor cursor = null;
         try {
             try {
                 this.labelTable.open();
@@ -893,14 +893,14 @@ public class LabelsSyncManager {
                 newCriteria.addCondition(this.labelTable.getColumnIndex("dirty"), true, 0, 1);
                 newCriteria.setColumns(new String[]{"_id"});
 
-                cursor2 = this.labelTable.select(newCriteria);
-                return cursor2.hasMoreElements();
+                cursor = this.labelTable.select(newCriteria);
+                return cursor.hasMoreElements();
             } catch (Exception ignored) {
                 return false;
             }
         } finally {
             try {
-                cursor2.close();
+                cursor.close();
             } catch (Exception ignored) {
             }
         }
