@@ -430,16 +430,16 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     public HashMap<String, Long> getLastSyncTimes() {
         final HashMap<String, Long> syncList = new HashMap<>();
         Table table = getActiveTable();
-        com.gallavio.client.storage.RecordCursor tcursor2 = null;
+        com.gallavio.client.storage.RecordCursor cursor = null;
         try {
             table.open();
             FilterCriteria criteria = table.newCriteria();
             // we need to select only the columns that we need
             criteria.setColumns(new String[]{"id", "guid"});
-            tcursor2 = table.select(criteria);
-            if (tcursor2 != null) {
-                while (tcursor2.hasMoreElements()) {
-                    StorageRecord row = tcursor2.nextElement();
+            cursor = table.select(criteria);
+            if (cursor != null) {
+                while (cursor.hasMoreElements()) {
+                    StorageRecord row = cursor.nextElement();
                     String guid = row.getNullableString(row.getColumnIndex("guid"));
                     if (guid != null) {
                         long localId = row.getLong(row.getColumnIndex("id"));
@@ -450,8 +450,8 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
         } catch (IOException e) {
             LogUtils.error("MediaSourcePlugin", AbstractMediaSource::getItemIdErrorMessage, e);
         } finally {
-            if (tcursor2 != null) {
-                tcursor2.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return syncList;
