@@ -33,7 +33,7 @@ public class FilterCriteria {
     private Vector keyValues = null;
 
     // is null in case of select by keys
-    private ArrayList<Condition2> conditions = null;
+    private ArrayList<Condition> conditions = null;
 
     private String[] columns = null;
     private Map<String,String> columnAliases = null;
@@ -81,9 +81,9 @@ public class FilterCriteria {
             throw new IllegalArgumentException("Cannot define a value filter on the key");
         }
         if(conditions == null) {
-            conditions = new ArrayList<Condition2>();
+            conditions = new ArrayList<Condition>();
         }
-        Condition2 cond = new Condition2(column, and, operator, compValue);
+        Condition cond = new Condition(column, and, operator, compValue);
         conditions.add(cond);
     }
 
@@ -135,13 +135,13 @@ public class FilterCriteria {
         return columnAliases;
     }
 
-    public class Condition2 {
+    public class Condition {
         private int column;
         private boolean and;
         private int operator;
         private Object value;
 
-        public Condition2(int column, boolean and, int operator, Object value) {
+        public Condition(int column, boolean and, int operator, Object value) {
             this.column = column;
             this.and = and;
             this.operator = operator;
@@ -220,7 +220,7 @@ public class FilterCriteria {
             ArrayList<String> args = new ArrayList<String>();
 
             boolean isFirst = true;
-            for(Condition2 c : conditions){
+            for(Condition c : conditions){
                 int opIdx = c.getOperator();
                 String op = operator(opIdx);
                 Object compObj = c.getValue();
