@@ -961,7 +961,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public long getQuotaLimit() {
+    public long getFeatureHintPeriodInDays() {
         return getIntRes(R.integer.feature_hint_period_in_days);
     }
 

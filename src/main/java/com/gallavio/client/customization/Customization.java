@@ -30,7 +30,7 @@ public interface Customization {
 
     public String getAppName();
 
-    public long getQuotaLimit();
+    public long getFeatureHintPeriodInDays();
 
     public String getClientName();
 

@@ -31,7 +31,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
          * sets only the first delay.
          */
         private fun enqueue(context: Context, days: Long) {
-            val repeatInterval = Controller.getInstance().customization.quotaLimit
+            val repeatInterval = Controller.getInstance().customization.featureHintPeriodInDays
             // KEEP leaves any existing unique work with this name unchanged, so repeated calls do
             // not restart the period.
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(
@@ -61,7 +61,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
         fun schedule(context: Context) {
             Log.d(TAG_FEATURE_HINT) { "Scheduling work" }
             // The first run is quotaLimit days away, the same as the period.
-            val repeatInterval = Controller.getInstance().customization.quotaLimit
+            val repeatInterval = Controller.getInstance().customization.featureHintPeriodInDays
             enqueue(context, repeatInterval)
         }
     }
