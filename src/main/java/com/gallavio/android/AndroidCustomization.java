@@ -811,7 +811,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getClientName() {
+    public String getChangePasswordUrl() {
         return resolveUrl(getStringRes(R.string.change_password_url));
     }
 

@@ -341,7 +341,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
         }
 
         // Show the password change link according to the customization
-        if (customization.isPremium() && customization.getClientName() != null) {
+        if (customization.isPremium() && customization.getChangePasswordUrl() != null) {
 
             localizer = controller.getSourceManager();
             TextView lblPwChanging = (TextView) findViewById(R.id.loginscreen_lblpasswordchange);
@@ -381,7 +381,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
     }
 
     private String getPasswordChangeUrl(Matcher m, String url) {
-        return this.customization.getClientName();
+        return this.customization.getChangePasswordUrl();
     }
 
     /**

@@ -32,7 +32,7 @@ public interface Customization {
 
     public long getFeatureHintPeriodInDays();
 
-    public String getClientName();
+    public String getChangePasswordUrl();
 
     public String getInstallerUrl();
 
