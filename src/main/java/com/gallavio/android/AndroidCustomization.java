@@ -241,7 +241,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getInstallerUrl() {
+    public String getPrivacyPageUrl() {
         return resolveUrl(getStringRes(R.string.privacy_page_url));
     }
 

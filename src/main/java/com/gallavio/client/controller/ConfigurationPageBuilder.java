@@ -136,7 +136,7 @@ public class ConfigurationPageBuilder {
      */
     private Boolean isPrivacyPageEnabled() throws Exception {
         Customization custom = Controller.getInstance().getCustomization();
-        String url = custom.getInstallerUrl();
+        String url = custom.getPrivacyPageUrl();
         if(!custom.isIncluded()) {
             // no privacy page
             return Boolean.FALSE;
@@ -179,7 +179,7 @@ public class ConfigurationPageBuilder {
         Controller c = Controller.getInstance();
         Customization customization = c.getCustomization();
         MessageLookup lookup = c.getSourceManager();
-        String url = customization.getInstallerUrl();
+        String url = customization.getPrivacyPageUrl();
         String title = lookup.getMessage("privacy_page_title");
         // The installer URL is used as the privacy page address and handed on without an emptiness
         // check here.

@@ -34,7 +34,7 @@ public interface Customization {
 
     public String getChangePasswordUrl();
 
-    public String getInstallerUrl();
+    public String getPrivacyPageUrl();
 
     public String getNewsUrl();
 
