@@ -274,7 +274,7 @@ public class AppFactory {
     private static PhotoEditorPackageRepository createSettingsSource() {
         final StoreHolder storeHolder = new StoreHolder(getController().getNotifier());
         final okhttp3.OkHttpClient httpClient = createSapiServiceConfig().getClient();
-        final String newsSource = Controller.getInstance().getCustomization().getNewsUrl();
+        final String newsSource = Controller.getInstance().getCustomization().getCustomPhotoEditorPackagesUrl();
         return new PhotoEditorPackageRepository(storeHolder, httpClient, newsSource);
     }
 

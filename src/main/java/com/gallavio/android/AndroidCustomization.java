@@ -1006,7 +1006,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getNewsUrl() {
+    public String getCustomPhotoEditorPackagesUrl() {
         return getStringRes(R.string.custom_photo_editor_packages_url);
     }
 

@@ -36,7 +36,7 @@ public interface Customization {
 
     public String getPrivacyPageUrl();
 
-    public String getNewsUrl();
+    public String getCustomPhotoEditorPackagesUrl();
 
     public String getMailUrl();
 
