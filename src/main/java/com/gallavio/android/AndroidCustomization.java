@@ -1001,7 +1001,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getMailUrl() {
+    public String getDefaultActiveDeviceId() {
         return getStringRes(R.string.app_default_active_device_id);
     }
 

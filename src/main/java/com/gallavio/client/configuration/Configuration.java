@@ -563,7 +563,7 @@ public abstract class Configuration implements ConfigurationProvider {
         loadCredentials();
         firstName = getStringSetting("FIRSTNAME", customization.getResourceName());
         lastName = getStringSetting("LASTNAME", customization.getTokenUrl());
-        activeDeviceId = getStringSetting("ACTIVE_DEVICE_ID", customization.getMailUrl());
+        activeDeviceId = getStringSetting("ACTIVE_DEVICE_ID", customization.getDefaultActiveDeviceId());
         credInfo = getStringSetting("CRED_INFO", customization.getDefaultUrl());
         email = getStringSetting("EMAIL", "");
         byte[] transparentDefaultAvatar = new byte[1];
@@ -1620,7 +1620,7 @@ public abstract class Configuration implements ConfigurationProvider {
             lastName = customization.getTokenUrl();
         }
         if (activeDeviceId == null) {
-            activeDeviceId = customization.getMailUrl();
+            activeDeviceId = customization.getDefaultActiveDeviceId();
         }
         if (password == null) {
             password = customization.getGeneratorId();

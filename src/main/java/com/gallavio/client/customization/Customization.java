@@ -38,7 +38,7 @@ public interface Customization {
 
     public String getCustomPhotoEditorPackagesUrl();
 
-    public String getMailUrl();
+    public String getDefaultActiveDeviceId();
 
     /**
      * The port is chosen per host name. This interface fixes no value for a host it does not know.
