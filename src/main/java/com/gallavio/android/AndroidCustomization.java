@@ -390,7 +390,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public Map<String, String> getExtraHeaders() {
+    public Map<String, String> getOAuth2SignatureValidationKeys() {
         String[] keys = getStringArrayRes(R.array.oauth2_signature_validation_keys);
         String[] values = getStringArrayRes(R.array.oauth2_signature_validation_values);
         Map<String,String> map = new HashMap<>();

@@ -69,9 +69,9 @@ public class OAuth2NonceValidator {
 
         String kid = signedJWT.getHeader().getKeyID();
         String base64PublicKey = null;
-        // Public keys come from customization.getExtraHeaders(), keyed by kid. A missing map, a
+        // Public keys come from customization.getOAuth2SignatureValidationKeys(), keyed by kid. A missing map, a
         // missing kid or an empty value all fail.
-        Map<String, String> publicKeys = customization.getExtraHeaders();
+        Map<String, String> publicKeys = customization.getOAuth2SignatureValidationKeys();
         if (publicKeys != null && publicKeys.containsKey(kid)) {
             base64PublicKey = publicKeys.get(kid);
         }

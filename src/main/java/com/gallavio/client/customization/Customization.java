@@ -45,7 +45,7 @@ public interface Customization {
      */
     public int getPortForHost(String host);
 
-    public Map<String, String> getExtraHeaders();
+    public Map<String, String> getOAuth2SignatureValidationKeys();
 
     public boolean isOptimizedUpload();
 
