@@ -48,7 +48,7 @@ class MissingEmailHandler(
                 .distinctUntilChanged()
                 .filter { it.isMandatoryEMailNotSetError }
                 .filter { !configuration.isCredCheckPending }
-                .filter { customization.isOptimizedUpload }
+                .filter { customization.isEmailRequestScreenEnabled }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { markEmailRequestPending() },

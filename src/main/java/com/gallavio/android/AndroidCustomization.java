@@ -533,7 +533,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isOptimizedUpload() {
+    public boolean isEmailRequestScreenEnabled() {
         return getBoolRes(R.bool.email_request_screen_enabled);
     }
 

@@ -663,7 +663,7 @@ public abstract class Configuration implements ConfigurationProvider {
         oldSpaceUsed = getLongSetting("CONF_KEY_OLD_SPACE_USED", -1);
         oldSpaceUnlimited = getBooleanSetting("CONF_KEY_OLD_SPACE_IS_UNLIMITED", false);
 
-        myConnectionsCheckbox = getBooleanSetting("MY_CONNECTIONS_CHECKBOX", customization.isOptimizedUpload());
+        myConnectionsCheckbox = getBooleanSetting("MY_CONNECTIONS_CHECKBOX", customization.isEmailRequestScreenEnabled());
 
         automaticImportEnabled = getBooleanSetting("CONF_KEY_AUTOMATIC_IMPORT_ITEMS_INTO_DIGITAL_LIFE", customization.isAutoImportEnabledByDefault());
 
@@ -839,7 +839,7 @@ public abstract class Configuration implements ConfigurationProvider {
         setSetupAlreadyShown(false);
         setSideMenuAlert(customization.isRemoteWipe());
         setLastFreeUpSpaceNotificationTime(System.currentTimeMillis());
-        setMyConnectionsCheckbox(customization.isOptimizedUpload());
+        setMyConnectionsCheckbox(customization.isEmailRequestScreenEnabled());
         setAutomaticImportEnabled(customization.isAutoImportEnabledByDefault());
         setRoamingSaverStatus(customization.getKeyLength());
         setGcmToken(null);

@@ -22,7 +22,7 @@ class EditableProfileFieldsChecker(
         when (profileFieldsRepository.getEditableState()) {
             // NOT_SUPPORTED is handled the same as EDITABLE.
             EditableState.EDITABLE,
-            EditableState.NOT_SUPPORTED -> customization.isOptimizedUpload
+            EditableState.NOT_SUPPORTED -> customization.isEmailRequestScreenEnabled
             EditableState.UNEDITABLE,
             EditableState.UNKNOWN -> false
         }

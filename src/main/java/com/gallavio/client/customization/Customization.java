@@ -47,7 +47,7 @@ public interface Customization {
 
     public Map<String, String> getOAuth2SignatureValidationKeys();
 
-    public boolean isOptimizedUpload();
+    public boolean isEmailRequestScreenEnabled();
 
     public String getKeyName();
 
