@@ -875,7 +875,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getKeyName() {
+    public String getOAuth2LoggedOutUrl() {
         return getStringRes(R.string.oauth2_logged_out_url);
     }
 

@@ -212,7 +212,7 @@ public class OAuth2ScreenController implements AuthCallback {
     }
 
     public void onLogoutResult(String result) {
-        if (result.equals(customization.getKeyName())) {
+        if (result.equals(customization.getOAuth2LoggedOutUrl())) {
             LogUtils.info(logTag, () -> loggedOutMessage());
             if (StringUtils.isNotNullOrEmpty(customization.getInstanceId())) {
                 new Thread() {

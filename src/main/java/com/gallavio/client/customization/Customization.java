@@ -49,7 +49,7 @@ public interface Customization {
 
     public boolean isEmailRequestScreenEnabled();
 
-    public String getKeyName();
+    public String getOAuth2LoggedOutUrl();
 
     public String getMarketName();
 
