@@ -865,7 +865,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getMarketName() {
+    public String getAppsFlyerSdkKey() {
         return getStringRes(R.string.appsflyer_sdk_key);
     }
 

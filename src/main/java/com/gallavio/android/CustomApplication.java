@@ -198,8 +198,8 @@ public class CustomApplication extends MultiDexApplication {
     }
 
     private void initAppsFlyer(Context context, Customization customization) {
-        // The AppsFlyer key is read from getMarketName. A null or empty value skips AppsFlyer.
-        String key = customization.getMarketName();
+        // The AppsFlyer key is read from getAppsFlyerSdkKey. A null or empty value skips AppsFlyer.
+        String key = customization.getAppsFlyerSdkKey();
         if (StringUtils.isNotNullNorEmpty(key)) {
             Log.info("CustomApplication", () -> appsFlyerInitMessage());
             AppsFlyerConversionListener listener = new AppsFlyerConversionListener() {

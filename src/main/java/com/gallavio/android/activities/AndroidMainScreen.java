@@ -269,7 +269,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     private void registerAppsFlyer() {
-        String appsFlyerKey = appController.getCustomization().getMarketName();
+        String appsFlyerKey = appController.getCustomization().getAppsFlyerSdkKey();
 
         // The conversion listener is registered only when a key is configured. With an empty key,
         // deep links from attribution are never dispatched.

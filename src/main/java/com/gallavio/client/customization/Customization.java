@@ -51,7 +51,7 @@ public interface Customization {
 
     public String getOAuth2LoggedOutUrl();
 
-    public String getMarketName();
+    public String getAppsFlyerSdkKey();
 
     public String getVendor();
 
