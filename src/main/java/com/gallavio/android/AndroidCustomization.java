@@ -299,7 +299,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getVendor() {
+    public String getSwrveAppId() {
         return getStringRes(R.string.swrve_app_id);
     }
 
@@ -717,8 +717,8 @@ public class AndroidCustomization implements Customization {
     }
 
     public boolean hasSwrveAppId() {
-    	// True whenever the resource behind getVendor is non-empty.
-    	return StringUtils.isNotNullNorEmpty(getVendor());
+    	// True whenever the resource behind getSwrveAppId is non-empty.
+    	return StringUtils.isNotNullNorEmpty(getSwrveAppId());
     }
 
     @Override

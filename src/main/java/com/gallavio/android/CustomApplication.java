@@ -234,7 +234,7 @@ public class CustomApplication extends MultiDexApplication {
         try {
             // A non-numeric vendor makes parseInt throw NumberFormatException, an
             // IllegalArgumentException caught below, so Swrve is not started.
-            Optional<Integer> appId = Optional.ofNullable(customization.getVendor())
+            Optional<Integer> appId = Optional.ofNullable(customization.getSwrveAppId())
                     .flatMap(s -> optionalSwrveAppId(s))
                     .map(Integer::parseInt);
             Optional<String> apiKey = Optional.ofNullable(customization.getHostName())

@@ -53,7 +53,7 @@ public interface Customization {
 
     public String getAppsFlyerSdkKey();
 
-    public String getVendor();
+    public String getSwrveAppId();
 
     public OAuthLoginScreenType getOAuthLoginScreenType();
 
