@@ -930,7 +930,7 @@ public class AppFactory {
 
     public static OAuthConfig createLegalUrls() {
         final String primary = Controller.getInstance().getCustomization().getWelcomeText();
-        final String secondary = Controller.getInstance().getCustomization().getHelpUrl();
+        final String secondary = Controller.getInstance().getCustomization().getMobileConnectRedirectUrl();
         return new OAuthConfig(primary, secondary);
     }
 

@@ -930,7 +930,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getHelpUrl() {
+    public String getMobileConnectRedirectUrl() {
         return resolveUrl(getStringRes(R.string.mobile_connect_redirect_url));
     }
 

@@ -63,7 +63,7 @@ public interface Customization {
 
     public boolean isDebug();
 
-    public String getHelpUrl();
+    public String getMobileConnectRedirectUrl();
 
     public boolean isExtendedMode();
 

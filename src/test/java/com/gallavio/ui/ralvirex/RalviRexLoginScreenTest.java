@@ -45,7 +45,7 @@ public class RalviRexLoginScreenTest {
         ScreenRoute.forgetStarted();
 
         web.getWebViewClient().onPageStarted(screen.get().webView,
-                customization.getHelpUrl() + "?code=operator-code&state=operator-state", null);
+                customization.getMobileConnectRedirectUrl() + "?code=operator-code&state=operator-state", null);
         SignedInApp.await(() -> Controller.getInstance().getConfiguration().getAccessToken() != null, "validated tokens");
 
         // The server took the code and state and issued the session tokens the app now holds.

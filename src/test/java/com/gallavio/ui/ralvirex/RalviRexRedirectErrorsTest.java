@@ -27,7 +27,7 @@ public class RalviRexRedirectErrorsTest {
         ActivityController<RalviRexLoginScreen> screen = ScreenRoute.open(Controller.ScreenID.RALVIREX_LOGIN_SCREEN, null);
 
         shadowOf(screen.get().webView).getWebViewClient().onPageStarted(screen.get().webView,
-                Controller.getInstance().getCustomization().getHelpUrl()
+                Controller.getInstance().getCustomization().getMobileConnectRedirectUrl()
                         + "?error=access_denied&error_description=user%20cancelled", null);
         SignedInApp.await(() -> screen.get().isFinishing(), "screen closed");
 

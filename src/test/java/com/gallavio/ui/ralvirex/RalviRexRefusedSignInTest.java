@@ -32,7 +32,7 @@ public class RalviRexRefusedSignInTest {
         ActivityController<RalviRexLoginScreen> screen = ScreenRoute.open(Controller.ScreenID.RALVIREX_LOGIN_SCREEN, null);
 
         shadowOf(screen.get().webView).getWebViewClient().onPageStarted(screen.get().webView,
-                Controller.getInstance().getCustomization().getHelpUrl() + "?code=operator-code&state=operator-state", null);
+                Controller.getInstance().getCustomization().getMobileConnectRedirectUrl() + "?code=operator-code&state=operator-state", null);
 
         String wrong = screen.get().getString(R.string.status_invalid_credentials);
         SignedInApp.await(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
