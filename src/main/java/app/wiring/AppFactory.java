@@ -366,7 +366,7 @@ public class AppFactory {
 
     private static Map<String, Object> createRemoteConfigMap(Customization customization) {
         Map<String, Object> map = new HashMap<>();
-        map.put(RemoteConfigKey.UseOnboardingFeatureOrientedAndroid.getKey(), customization.isExtendedMode());
+        map.put(RemoteConfigKey.UseOnboardingFeatureOrientedAndroid.getKey(), customization.isOnboardingFeatureOrientedByDefault());
         map.put(RemoteConfigKey.SignupPhoneAutofillEnabled.getKey(), customization.isWebDavEnabled());
         map.put(RemoteConfigKey.SkipWelcomeScreen.getKey(), customization.isVideoBackupEnabled());
         map.put(RemoteConfigKey.BackupModeSelectionEnabled.getKey(), customization.isTermsAccepted());

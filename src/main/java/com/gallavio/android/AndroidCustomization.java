@@ -505,7 +505,7 @@ public class AndroidCustomization implements Customization {
 
 
     @Override
-    public boolean isExtendedMode() {
+    public boolean isOnboardingFeatureOrientedByDefault() {
         return getBoolRes(R.bool.remote_config_default_use_onboarding_feature_oriented_android);
     }
 

@@ -25,7 +25,7 @@ class OnboardingCustomization(
                 ReadFailureMessage,
                 t
             )
-            customization.isExtendedMode
+            customization.isOnboardingFeatureOrientedByDefault
         }
     }
 

@@ -65,7 +65,7 @@ public interface Customization {
 
     public String getMobileConnectRedirectUrl();
 
-    public boolean isExtendedMode();
+    public boolean isOnboardingFeatureOrientedByDefault();
 
     public String getTokenUrl();
 
