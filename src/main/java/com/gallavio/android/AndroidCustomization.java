@@ -971,7 +971,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getTokenUrl() {
+    public String getDefaultLastName() {
         return getStringRes(R.string.app_default_lastName);
     }
 

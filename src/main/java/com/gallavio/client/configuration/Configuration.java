@@ -562,7 +562,7 @@ public abstract class Configuration implements ConfigurationProvider {
 
         loadCredentials();
         firstName = getStringSetting("FIRSTNAME", customization.getResourceName());
-        lastName = getStringSetting("LASTNAME", customization.getTokenUrl());
+        lastName = getStringSetting("LASTNAME", customization.getDefaultLastName());
         activeDeviceId = getStringSetting("ACTIVE_DEVICE_ID", customization.getDefaultActiveDeviceId());
         credInfo = getStringSetting("CRED_INFO", customization.getDefaultUrl());
         email = getStringSetting("EMAIL", "");
@@ -1617,7 +1617,7 @@ public abstract class Configuration implements ConfigurationProvider {
             firstName = customization.getResourceName();
         }
         if (lastName == null) {
-            lastName = customization.getTokenUrl();
+            lastName = customization.getDefaultLastName();
         }
         if (activeDeviceId == null) {
             activeDeviceId = customization.getDefaultActiveDeviceId();

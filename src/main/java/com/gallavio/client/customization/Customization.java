@@ -67,7 +67,7 @@ public interface Customization {
 
     public boolean isOnboardingFeatureOrientedByDefault();
 
-    public String getTokenUrl();
+    public String getDefaultLastName();
 
     public String getFeedUrl();
 
