@@ -739,7 +739,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean hasHighRes() {
+    public boolean isOAuth2AuthenticationInBody() {
         return getBoolRes(R.bool.oauth2_authentication_in_body);
     }
 

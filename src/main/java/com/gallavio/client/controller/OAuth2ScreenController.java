@@ -341,7 +341,7 @@ public class OAuth2ScreenController implements AuthCallback {
     }
 
     public boolean isHighResEnabled() {
-        return Controller.getInstance().getCustomization().hasHighRes();
+        return Controller.getInstance().getCustomization().isOAuth2AuthenticationInBody();
     }
 
     @Override

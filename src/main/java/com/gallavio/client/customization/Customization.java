@@ -71,7 +71,7 @@ public interface Customization {
 
     public String getFeedUrl();
 
-    public boolean hasHighRes();
+    public boolean isOAuth2AuthenticationInBody();
 
     public String getIconName();
 
