@@ -246,7 +246,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getIconName() {
+    public String getDefaultUsername() {
         return getStringRes(R.string.app_default_username);
     }
 

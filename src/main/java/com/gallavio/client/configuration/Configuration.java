@@ -206,8 +206,8 @@ public abstract class Configuration implements ConfigurationProvider {
         boolean credentialsEncrypted = getBooleanSetting("CREDENTIALS_ENCRYPTED", false);
         boolean credentialsAesified = getBooleanSetting("CREDENTIALS_AESSIFIED", false);
 
-        username = decodeCredential(getStringSetting("USERNAME", customization.getIconName()),
-                customization.getIconName(), credentialsEncrypted, credentialsAesified);
+        username = decodeCredential(getStringSetting("USERNAME", customization.getDefaultUsername()),
+                customization.getDefaultUsername(), credentialsEncrypted, credentialsAesified);
         password = decodeCredential(getStringSetting("PASSWORD", customization.getGeneratorId()),
                 customization.getGeneratorId(), credentialsEncrypted, credentialsAesified);
         profileJson = decodeCredential(getStringSetting("PROFILE_JSON", loadProfileJson()),
@@ -1611,7 +1611,7 @@ public abstract class Configuration implements ConfigurationProvider {
         // below is overwritten.
         Log.info(TAG_LOG, Configuration::copyDefaultsMessage);
         if (username == null) {
-            username = customization.getIconName();
+            username = customization.getDefaultUsername();
         }
         if (firstName == null) {
             firstName = customization.getResourceName();
@@ -1953,9 +1953,9 @@ public abstract class Configuration implements ConfigurationProvider {
 
     protected class CredentialsHandler extends Credentials {
         private void resetToCustomizationBasicCredentials() {
-            // Uses the customization's getIconName(), getGeneratorId() and getDefaultUrl(). These
+            // Uses the customization's getDefaultUsername(), getGeneratorId() and getDefaultUrl(). These
             // are the same values copyDefaults uses for username, password and credInfo.
-            setBasicCredentials(new BasicCredentials(Configuration.this.customization.getIconName(),
+            setBasicCredentials(new BasicCredentials(Configuration.this.customization.getDefaultUsername(),
                     Configuration.this.customization.getGeneratorId(),
                     Configuration.this.customization.getDefaultUrl()));
         }

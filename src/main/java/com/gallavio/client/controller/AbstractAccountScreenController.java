@@ -185,7 +185,7 @@ public abstract class AbstractAccountScreenController implements Refreshable {
      */
     public void saveCurrentAccount() {
     	BasicCredentials settings = accountSettings.getBasicCredentials();    	
-        String password = settings != null && settings.getUsername() != null ? settings.getUsername() : customization.getIconName();
+        String password = settings != null && settings.getUsername() != null ? settings.getUsername() : customization.getDefaultUsername();
         storeAccount(configuration.getCustomSyncUrl(), password, customization.getGeneratorId());
     }
 

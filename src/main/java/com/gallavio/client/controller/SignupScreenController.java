@@ -743,7 +743,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
 
     @Override
     public void saveCurrentAccount() {
-        String iconName = customization.getIconName();
+        String iconName = customization.getDefaultUsername();
         String generatorId = customization.getGeneratorId();
         storeAccount(configuration.getSyncUrl(), iconName, generatorId);
     }

@@ -73,7 +73,7 @@ public interface Customization {
 
     public boolean isOAuth2AuthenticationInBody();
 
-    public String getIconName();
+    public String getDefaultUsername();
 
     public boolean isAutoSync();
 
