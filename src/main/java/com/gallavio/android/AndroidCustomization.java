@@ -996,7 +996,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getHomeUrl() {
+    public String getHelpWebViewUrl() {
         return getStringRes(R.string.help_web_view_url);
     }
 

@@ -90,7 +90,7 @@ public class ConfigurationPageBuilder {
     }
 
     private static Boolean hasHelpUrl() throws Exception {
-        return StringUtils.isNotEmpty(Controller.getInstance().getCustomization().getHomeUrl());
+        return StringUtils.isNotEmpty(Controller.getInstance().getCustomization().getHelpWebViewUrl());
     }
 
     private void showHelp(View v) {
@@ -162,12 +162,12 @@ public class ConfigurationPageBuilder {
         MessageLookup lookup = c.getSourceManager();
         ScreenNavigator nav = c.getSyncManager();
 
-        String url = customization.getHomeUrl();
+        String url = customization.getHelpWebViewUrl();
         // With an empty home URL no screen opens. hasHelpUrl applies the same test when deciding
         // whether to build the help entry.
         if(StringUtils.isNotEmpty(url)) {
             Hashtable<String, String> models = new Hashtable<String, String>();
-            models.put("PARAM_URL", customization.getHomeUrl());
+            models.put("PARAM_URL", customization.getHelpWebViewUrl());
             // The privacy URL is passed as the web view callback parameter.
             models.put("PARAM_CALLBACK", customization.getTitle());
             models.put("PARAM_TITLE", lookup.getMessage("helpscreen_title"));

@@ -83,7 +83,7 @@ public interface Customization {
 
     public boolean isPremium();
 
-    public String getHomeUrl();
+    public String getHelpWebViewUrl();
 
     public boolean isZeroConfig();
 
