@@ -538,7 +538,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isZeroConfig() {
+    public boolean isLogSectionEnabled() {
         return getBoolRes(R.bool.log_section_enabled);
     }
 

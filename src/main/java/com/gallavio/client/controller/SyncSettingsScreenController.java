@@ -114,7 +114,7 @@ public class SyncSettingsScreenController {
     public void applySettings() {
         // The steps run in this order, so any reset or clear below acts after the values are
         // loaded.
-        if(customization.isZeroConfig()){
+        if(customization.isLogSectionEnabled()){
             settingsStore.setViewLogLevel(configuration.getEffectiveLogLevel());
         }else{
             settingsStore.loadPreferences();

@@ -85,7 +85,7 @@ public interface Customization {
 
     public String getHelpWebViewUrl();
 
-    public boolean isZeroConfig();
+    public boolean isLogSectionEnabled();
 
     public long getUploadMaxFileSize();
 
