@@ -838,7 +838,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getDefaultUrl() {
+    public String getDefaultCredInfo() {
         return getStringRes(R.string.app_default_credinfo);
     }
 

@@ -564,7 +564,7 @@ public abstract class Configuration implements ConfigurationProvider {
         firstName = getStringSetting("FIRSTNAME", customization.getResourceName());
         lastName = getStringSetting("LASTNAME", customization.getDefaultLastName());
         activeDeviceId = getStringSetting("ACTIVE_DEVICE_ID", customization.getDefaultActiveDeviceId());
-        credInfo = getStringSetting("CRED_INFO", customization.getDefaultUrl());
+        credInfo = getStringSetting("CRED_INFO", customization.getDefaultCredInfo());
         email = getStringSetting("EMAIL", "");
         byte[] transparentDefaultAvatar = new byte[1];
         Arrays.fill(transparentDefaultAvatar, (byte) 1);
@@ -1626,7 +1626,7 @@ public abstract class Configuration implements ConfigurationProvider {
             password = customization.getGeneratorId();
         }
         if (credInfo == null) {
-            credInfo = customization.getDefaultUrl();
+            credInfo = customization.getDefaultCredInfo();
         }
         credCheckPending = true;
         loginAccountChanged = false;
@@ -1953,11 +1953,11 @@ public abstract class Configuration implements ConfigurationProvider {
 
     protected class CredentialsHandler extends Credentials {
         private void resetToCustomizationBasicCredentials() {
-            // Uses the customization's getDefaultUsername(), getGeneratorId() and getDefaultUrl(). These
+            // Uses the customization's getDefaultUsername(), getGeneratorId() and getDefaultCredInfo(). These
             // are the same values copyDefaults uses for username, password and credInfo.
             setBasicCredentials(new BasicCredentials(Configuration.this.customization.getDefaultUsername(),
                     Configuration.this.customization.getGeneratorId(),
-                    Configuration.this.customization.getDefaultUrl()));
+                    Configuration.this.customization.getDefaultCredInfo()));
         }
 
         private void resetToOAuth() {

@@ -98,7 +98,7 @@ public interface Customization {
      */
     public boolean isFeatureSupported(ServerCaps.Feature feature);
 
-    public String getDefaultUrl();
+    public String getDefaultCredInfo();
 
     public boolean canCompress();
 
