@@ -22,7 +22,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private Context wrapWithViewPump(Context baseContext) {
         AndroidCustomization androidCustomization = new AndroidCustomization(baseContext);
-        if (androidCustomization.canCompress()) {
+        if (androidCustomization.useCustomFont()) {
             return ViewPumpContextWrapper.wrap(baseContext);
         }
         return baseContext;

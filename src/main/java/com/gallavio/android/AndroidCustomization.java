@@ -661,7 +661,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean canCompress() {
+    public boolean useCustomFont() {
         return getBoolRes(R.bool.use_custom_font);
     }
 

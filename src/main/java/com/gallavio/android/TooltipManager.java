@@ -19,7 +19,7 @@ public class TooltipManager {
      * factory default stays.
      */
     private static void applyCustomFont(Activity activity, Tooltip.Builder builder){
-        if(Controller.getInstance().getCustomization().canCompress()){
+        if(Controller.getInstance().getCustomization().useCustomFont()){
             builder.typeface(ToolbarHelper.loadTypeface("customFont.ttf", activity));
         }
     }

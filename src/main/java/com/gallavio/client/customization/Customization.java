@@ -100,7 +100,7 @@ public interface Customization {
 
     public String getDefaultCredInfo();
 
-    public boolean canCompress();
+    public boolean useCustomFont();
 
     public String getKeyPrefix();
 

@@ -51,7 +51,7 @@ public class CustomFontTabLayout extends TabLayout {
 
     private void loadCustomTypeface() {
         AndroidCustomization customization = new AndroidCustomization(getContext());
-        if (customization.canCompress()) {
+        if (customization.useCustomFont()) {
             // Loaded once per view. The asset must exist when the custom font is enabled, or
             // createFromAsset throws.
             customTypeface = Typeface.createFromAsset(getContext().getAssets(), "customFont.ttf");
