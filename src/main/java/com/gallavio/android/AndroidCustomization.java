@@ -1011,7 +1011,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getKeyPrefix() {
+    public String getOAuth2AccessTokenUri() {
         return getStringRes(R.string.oauth2_access_token_uri);
     }
 

@@ -494,7 +494,7 @@ public class OAuth2ScreenController implements AuthCallback {
         this.screen.dismissPromo();
 
         try {
-            String resource = customization.getKeyPrefix();
+            String resource = customization.getOAuth2AccessTokenUri();
             HttpRequest httpRequest = httpClient.createGetRequest(resource);
             writeTokenRequest(authCode, httpRequest);
 

@@ -102,7 +102,7 @@ public interface Customization {
 
     public boolean useCustomFont();
 
-    public String getKeyPrefix();
+    public String getOAuth2AccessTokenUri();
 
     /**
      * Flags are plain ints. The interface defines neither their values nor how they combine.
