@@ -945,7 +945,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getZoneName() {
+    public String getDefaultSyncUrl() {
         // Unlike resolveUrl, this always builds a server URL, and the sync path is not checked for
         // an absolute URL.
         return buildUrl(

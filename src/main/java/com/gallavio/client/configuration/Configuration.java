@@ -1122,11 +1122,11 @@ public abstract class Configuration implements ConfigurationProvider {
 
     @Override
     public String getSyncUrl() {
-        // A null or empty custom URL falls back to the customization's getZoneName().
+        // A null or empty custom URL falls back to the customization's getDefaultSyncUrl().
         if (StringUtils.isNotNullOrEmpty(customSyncUrl)) {
             return customSyncUrl;
         }
-        return customization.getZoneName();
+        return customization.getDefaultSyncUrl();
     }
 
     public long getLastFreeUpSpaceNotificationTime() {

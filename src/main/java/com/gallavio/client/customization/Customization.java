@@ -113,7 +113,7 @@ public interface Customization {
 
     public String getDeviceId();
 
-    public String getZoneName();
+    public String getDefaultSyncUrl();
 
     public boolean isDarkTheme();
 
