@@ -477,7 +477,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isDarkTheme() {
+    public boolean isMonitorEnabled() {
         return getBoolRes(R.bool.monitor_enabled);
     }
 

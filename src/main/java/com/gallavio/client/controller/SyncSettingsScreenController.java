@@ -131,7 +131,7 @@ public class SyncSettingsScreenController {
             settingsStore.commitPreferences();
         }
 
-        if (!customization.isDarkTheme()) {
+        if (!customization.isMonitorEnabled()) {
             settingsStore.clearPreferences();
         } else {
             settingsStore.setMonitorEnabled(AnalyticsHolder.preferences.isEnabled());

@@ -115,7 +115,7 @@ public interface Customization {
 
     public String getDefaultSyncUrl();
 
-    public boolean isDarkTheme();
+    public boolean isMonitorEnabled();
 
     public boolean isMediaEnabled();
 
