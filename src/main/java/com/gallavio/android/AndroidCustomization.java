@@ -651,7 +651,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isPhotoBackupEnabled() {
+    public boolean isReportingPhoneNumber() {
         return getBoolRes(R.bool.reporting_phone_number);
     }
 

@@ -659,7 +659,7 @@ public class RefreshTrigger {
                 }
             }
 
-            if (controller.getCustomization().isPhotoBackupEnabled()) {
+            if (controller.getCustomization().isReportingPhoneNumber()) {
                 String phoneNumber = configuration.getAccountInfo().getPhoneNumber();
 
                 if (phoneNumber != null) {

@@ -119,7 +119,7 @@ public interface Customization {
 
     public boolean isMediaEnabled();
 
-    public boolean isPhotoBackupEnabled();
+    public boolean isReportingPhoneNumber();
 
     public boolean isVideoBackupEnabled();
 
