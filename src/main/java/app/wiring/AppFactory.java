@@ -368,7 +368,7 @@ public class AppFactory {
         Map<String, Object> map = new HashMap<>();
         map.put(RemoteConfigKey.UseOnboardingFeatureOrientedAndroid.getKey(), customization.isOnboardingFeatureOrientedByDefault());
         map.put(RemoteConfigKey.SignupPhoneAutofillEnabled.getKey(), customization.isWebDavEnabled());
-        map.put(RemoteConfigKey.SkipWelcomeScreen.getKey(), customization.isVideoBackupEnabled());
+        map.put(RemoteConfigKey.SkipWelcomeScreen.getKey(), customization.isSkipWelcomeScreenByDefault());
         map.put(RemoteConfigKey.BackupModeSelectionEnabled.getKey(), customization.isTermsAccepted());
         map.put(RemoteConfigKey.BackupModeSelectionCardEnabled.getKey(), customization.isOneShot());
         return map;

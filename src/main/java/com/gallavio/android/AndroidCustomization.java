@@ -588,7 +588,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isVideoBackupEnabled() {
+    public boolean isSkipWelcomeScreenByDefault() {
         return getBoolRes(R.bool.remote_config_default_skip_welcome_screen);
     }
 

@@ -25,7 +25,7 @@ class SkipWelcomeScreenCustomization(
                 ReadFailureMessage,
                 t
             )
-            customization.isVideoBackupEnabled
+            customization.isSkipWelcomeScreenByDefault
         }
     }
 

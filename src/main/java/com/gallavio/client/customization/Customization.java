@@ -121,7 +121,7 @@ public interface Customization {
 
     public boolean isReportingPhoneNumber();
 
-    public boolean isVideoBackupEnabled();
+    public boolean isSkipWelcomeScreenByDefault();
 
     /**
      * Index-based ScreenKey lookup. The valid index range is defined by each implementation, not
