@@ -320,7 +320,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public ScreenKey getPlanInfo(int productId) {
+    public ScreenKey getSelectedSourceIcon(int productId) {
         return sourceIconsSelected.get(productId);
     }
 

@@ -127,7 +127,7 @@ public interface Customization {
      * Index-based ScreenKey lookup. The valid index range is defined by each implementation, not
      * here.
      */
-    public ScreenKey getPlanInfo(int index);
+    public ScreenKey getSelectedSourceIcon(int index);
 
     public String[] getSupportedLocales();
 
@@ -203,7 +203,7 @@ public interface Customization {
     public boolean isJoinAllowed();
 
     /**
-     * Index-based ScreenKey lookup, like getPlanInfo. The interface declares no bounds for index.
+     * Index-based ScreenKey lookup, like getSelectedSourceIcon. The interface declares no bounds for index.
      */
     public ScreenKey getOptionAt(int index);
 
