@@ -279,7 +279,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String[] getSupportedLocales() {
+    public String[] getRefreshablesUiOrder() {
         return getStringArrayRes(R.array.refreshables_ui_order);
     }
 

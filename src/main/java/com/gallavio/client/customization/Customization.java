@@ -129,7 +129,7 @@ public interface Customization {
      */
     public ScreenKey getSelectedSourceIcon(int index);
 
-    public String[] getSupportedLocales();
+    public String[] getRefreshablesUiOrder();
 
     public String getGroupName();
 

@@ -130,7 +130,7 @@ public abstract class AbstractSource implements RefreshablePlugin {
      * instead.
      */
     protected int indexOfSource(String str, Customization customization) {
-        String[] sources = customization.getSupportedLocales();
+        String[] sources = customization.getRefreshablesUiOrder();
         if (sources == null) {
             return this.sourceId;
         }
