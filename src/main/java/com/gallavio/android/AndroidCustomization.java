@@ -671,7 +671,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isSmsEnabled() {
+    public boolean isCredentialsRecoveryFromUrl() {
         return getBoolRes(R.bool.credentials_recovery_from_url);
     }
 

@@ -329,7 +329,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
         }
 
         // Show the credentials recovery link according to the customization
-        if (customization.isSmsEnabled() && customization.getBaseUrl() != null) {
+        if (customization.isCredentialsRecoveryFromUrl() && customization.getBaseUrl() != null) {
             localizer = controller.getSourceManager();
             TextView lblPwRecovery = (TextView) findViewById(R.id.loginscreen_lblpasswordrecovery);
             lblPwRecovery.setText(localizer

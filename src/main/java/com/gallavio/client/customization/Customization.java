@@ -133,7 +133,7 @@ public interface Customization {
 
     public String getGroupName();
 
-    public boolean isSmsEnabled();
+    public boolean isCredentialsRecoveryFromUrl();
 
     /** Contacts sync may use the device's own address book (the nativeaddressbook account types). */
     public boolean isNativeAddressbookEnabled();
