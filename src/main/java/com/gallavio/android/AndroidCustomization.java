@@ -910,7 +910,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getGalleryName() {
+    public String getOAuth2Scope() {
         return getStringRes(R.string.oauth2_scope);
     }
 

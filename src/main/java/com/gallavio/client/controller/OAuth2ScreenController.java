@@ -357,7 +357,7 @@ public class OAuth2ScreenController implements AuthCallback {
         authorizationUrl.append(customization.getQrCodeUrl());
         authorizationUrl.append("&access_type=offline");
         authorizationUrl.append("&scope=");
-        authorizationUrl.append(customization.getGalleryName());
+        authorizationUrl.append(customization.getOAuth2Scope());
         authorizationUrl.append("&state=");
         authorizationUrl.append(lastState);
 

@@ -138,7 +138,7 @@ public interface Customization {
     /** Contacts sync may use the device's own address book (the nativeaddressbook account types). */
     public boolean isNativeAddressbookEnabled();
 
-    public String getGalleryName();
+    public String getOAuth2Scope();
 
     public long getExpiryTime();
 
