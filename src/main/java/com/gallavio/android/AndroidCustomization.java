@@ -833,7 +833,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public long getExpiryTime() {
+    public long getPuzzleNotificationPeriodInDays() {
         return getIntRes(R.integer.puzzle_notification_period_in_days);
     }
 

@@ -140,7 +140,7 @@ public interface Customization {
 
     public String getOAuth2Scope();
 
-    public long getExpiryTime();
+    public long getPuzzleNotificationPeriodInDays();
 
     public int getKeyLength();
 

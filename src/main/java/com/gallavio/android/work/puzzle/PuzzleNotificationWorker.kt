@@ -64,7 +64,7 @@ class PuzzleNotificationWorker(context: Context,
                 Duration(DateTime.now(), DateTime.now().withTimeAtStartOfDay().plusDays(1).plusHours(hour)).standardMinutes
             }
 
-            val expiryTime = Controller.getInstance().customization.expiryTime.toLong()
+            val expiryTime = Controller.getInstance().customization.puzzleNotificationPeriodInDays.toLong()
             // KEEP leaves already queued work under TAG untouched, so calling this again changes
             // neither the delay nor the expiryTime-day period.
             WorkManager.getInstance(context)
