@@ -940,7 +940,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getKeyLength() {
+    public int getRoamingSaverStatusDefault() {
         return getIntRes(R.integer.roaming_saver_status_default);
     }
 

@@ -593,7 +593,7 @@ public abstract class Configuration implements ConfigurationProvider {
         lastFreeUpSpaceNotificationTime = getLongSetting("LAST_FREE_UP_SPACE_CRITICAL_NOTIFICATION_TIMESTAMP", System.currentTimeMillis());
 
         // Roaming settings
-        if (customization.getKeyLength() == 0) {
+        if (customization.getRoamingSaverStatusDefault() == 0) {
             roamingSaverStatus = 0;
         } else {
             roamingSaverStatus = getIntSetting("ROAMING_SAVER", 2);
@@ -841,7 +841,7 @@ public abstract class Configuration implements ConfigurationProvider {
         setLastFreeUpSpaceNotificationTime(System.currentTimeMillis());
         setMyConnectionsCheckbox(customization.isEmailRequestScreenEnabled());
         setAutomaticImportEnabled(customization.isAutoImportEnabledByDefault());
-        setRoamingSaverStatus(customization.getKeyLength());
+        setRoamingSaverStatus(customization.getRoamingSaverStatusDefault());
         setGcmToken(null);
         setAutoUploadBucketIds(new ArrayList<>());
         setTermsCheckedAt(0L);
@@ -1206,7 +1206,7 @@ public abstract class Configuration implements ConfigurationProvider {
         saveLong("LAST_FREE_UP_SPACE_CRITICAL_NOTIFICATION_TIMESTAMP", lastFreeUpSpaceNotificationTime, false);
 
         // Roaming settings
-        if (customization.getKeyLength() != 0) {
+        if (customization.getRoamingSaverStatusDefault() != 0) {
             saveInt("ROAMING_SAVER", roamingSaverStatus, false);
         }
 
@@ -1638,7 +1638,7 @@ public abstract class Configuration implements ConfigurationProvider {
         unprotectedItemsPresent = true;
         sideMenuAlert = customization.isRemoteWipe();
         createFamilyMenuAlert = customization.isRetryEnabled();
-        roamingSaverStatus = customization.getKeyLength();
+        roamingSaverStatus = customization.getRoamingSaverStatusDefault();
         forceServerCapsRequest = false;
         clientNonce = "";
         logLevel = 1;

@@ -125,7 +125,7 @@ public class SyncSettingsScreenController {
 
         // A non-zero key length loads the roaming status from the configuration. Otherwise the
         // preferences are only committed.
-        if (customization.getKeyLength() != 0) {
+        if (customization.getRoamingSaverStatusDefault() != 0) {
             settingsStore.setRoamingMode(configuration.getRoamingSaverStatus());
         } else {
             settingsStore.commitPreferences();

@@ -142,7 +142,7 @@ public interface Customization {
 
     public long getPuzzleNotificationPeriodInDays();
 
-    public int getKeyLength();
+    public int getRoamingSaverStatusDefault();
 
     public String getGuestName();
 
