@@ -749,7 +749,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getGuestName() {
+    public String getCopyright() {
         String message = getStringRes(R.string.app_copyright);
         try {
             // Both placeholders are optional; replace leaves the text unchanged when a placeholder

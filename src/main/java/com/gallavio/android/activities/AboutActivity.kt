@@ -121,7 +121,7 @@ class AboutActivity : BaseActivity(), ScreenView {
 
     private fun buildCopyrightEntry(): AboutEntry {
         val copyrightText = localization.getLanguage("aboutscreen_copy_right")
-            .replace("\${COPY_RIGHT}", customization.guestName)
+            .replace("\${COPY_RIGHT}", customization.copyright)
         val rightsReserved = localization.getLanguage("aboutscreen_copy_right_all_rights_reserved")
 
         return AboutEntry(title = copyrightText, description = rightsReserved)

@@ -33,7 +33,7 @@ public class AboutScreenController {
         screen.showBuildTimestamp(localization.getMessage("aboutscreen_build_timestamp"));
 
         screen.showCopyright(StringUtils.replaceAll(localization.getMessage("aboutscreen_copy_right"),
-                "${COPY_RIGHT}", customization.getGuestName()));
+                "${COPY_RIGHT}", customization.getCopyright()));
 
         // The terms text links its two phrases: terms of service and privacy policy.
         String terms = localization.getMessage("common_lblTermsAndConditions");

@@ -144,7 +144,7 @@ public interface Customization {
 
     public int getRoamingSaverStatusDefault();
 
-    public String getGuestName();
+    public String getCopyright();
 
     public boolean isGalleryEnabled();
 
