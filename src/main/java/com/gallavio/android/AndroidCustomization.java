@@ -636,7 +636,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isEmailLogin() {
+    public boolean isRootDetectionEnabled() {
         return getBoolRes(R.bool.root_detection_enabled);
     }
 

@@ -38,7 +38,7 @@ class RootDetectionDialog(
     /**
      * Both conditions are needed; an unset flag counts as false.
      */
-    fun isEnabled(): Boolean = customization.isEmailLogin && !isDontShowAgain()
+    fun isEnabled(): Boolean = customization.isRootDetectionEnabled && !isDontShowAgain()
 
     private fun isDontShowAgain(): Boolean =
         store.getOrDefault(

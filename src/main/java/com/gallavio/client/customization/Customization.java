@@ -152,7 +152,7 @@ public interface Customization {
 
     public boolean isEditPictureEnabled();
 
-    public boolean isEmailLogin();
+    public boolean isRootDetectionEnabled();
 
     public String getCustomerId();
 
