@@ -510,7 +510,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isLoggingEnabled() {
+    public boolean isOAuth2NonceValidationEnabled() {
         return getBoolRes(R.bool.oauth2_nonce_validation_enabled);
     }
 

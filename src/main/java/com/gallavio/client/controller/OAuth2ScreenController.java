@@ -136,7 +136,7 @@ public class OAuth2ScreenController implements AuthCallback {
         String error = responseObject.optString("error");
         // if there is no error we can validate the nonce and signature
         if (StringUtils.isNullOrEmpty(error)) {
-            if (nonceValidator != null && customization.isLoggingEnabled()) {
+            if (nonceValidator != null && customization.isOAuth2NonceValidationEnabled()) {
                 String idToken = responseObject.optString("id_token");
                 try {
                     nonceValidator.validate(idToken);
@@ -361,7 +361,7 @@ public class OAuth2ScreenController implements AuthCallback {
         authorizationUrl.append("&state=");
         authorizationUrl.append(lastState);
 
-        if (nonceValidator != null && customization.isLoggingEnabled()) {
+        if (nonceValidator != null && customization.isOAuth2NonceValidationEnabled()) {
             String nonce = nonceValidator.generateNonce();
             authorizationUrl.append("&nonce=");
             authorizationUrl.append(nonce);

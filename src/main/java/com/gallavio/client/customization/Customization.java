@@ -156,7 +156,7 @@ public interface Customization {
 
     public String getCustomerId();
 
-    public boolean isLoggingEnabled();
+    public boolean isOAuth2NonceValidationEnabled();
 
     public boolean isRetryEnabled();
 
