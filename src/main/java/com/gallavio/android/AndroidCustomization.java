@@ -701,7 +701,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isRetryEnabled() {
+    public boolean isCreateFamilySideMenuAlertDefault() {
         return getBoolRes(R.bool.familycreate_sidemenu_alert_checkbox_default);
     }
 

@@ -586,7 +586,7 @@ public abstract class Configuration implements ConfigurationProvider {
         bandwidthSaverStatus = getIntSetting("BANDWIDTH_SAVER", customization.getBandwidthSaverStatus());
         unprotectedItemsPresent = getBooleanSetting("THIS_DEVICE_HAVE_UNPROTECTED_ITEMS", true);
         sideMenuAlert = getBooleanSetting("THIS_DEVICE_SIDE_MENU_ALERT", customization.isRemoteWipe());
-        createFamilyMenuAlert = getBooleanSetting("CREATE_FAMILY_SIDE_MENU_ALERT", customization.isRetryEnabled());
+        createFamilyMenuAlert = getBooleanSetting("CREATE_FAMILY_SIDE_MENU_ALERT", customization.isCreateFamilySideMenuAlertDefault());
         lastNotificationType = getIntSetting("LAST_NATIVE_NOTIFICATION_USER_ALERT_TYPE", 0);
         // With no stored value the time defaults to now, like the field initializer, so the
         // interval counts from this load.
@@ -1637,7 +1637,7 @@ public abstract class Configuration implements ConfigurationProvider {
         bandwidthSaverStatus = customization.getBandwidthSaverStatus();
         unprotectedItemsPresent = true;
         sideMenuAlert = customization.isRemoteWipe();
-        createFamilyMenuAlert = customization.isRetryEnabled();
+        createFamilyMenuAlert = customization.isCreateFamilySideMenuAlertDefault();
         roamingSaverStatus = customization.getRoamingSaverStatusDefault();
         forceServerCapsRequest = false;
         clientNonce = "";

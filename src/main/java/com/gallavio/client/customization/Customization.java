@@ -158,7 +158,7 @@ public interface Customization {
 
     public boolean isOAuth2NonceValidationEnabled();
 
-    public boolean isRetryEnabled();
+    public boolean isCreateFamilySideMenuAlertDefault();
 
     public boolean isDeleteAllowed();
 
