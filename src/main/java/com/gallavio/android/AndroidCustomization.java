@@ -641,7 +641,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isDeleteAllowed() {
+    public boolean isImportAllOnFirstScan() {
         return getBoolRes(R.bool.import_all_on_first_scan);
     }
 

@@ -160,7 +160,7 @@ public interface Customization {
 
     public boolean isCreateFamilySideMenuAlertDefault();
 
-    public boolean isDeleteAllowed();
+    public boolean isImportAllOnFirstScan();
 
     public boolean isRemoteWipe();
 
