@@ -691,7 +691,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isRemoteWipe() {
+    public boolean isSecureStuffAlertCheckboxDefault() {
         return getBoolRes(R.bool.securestuff_alert_checkbox_default);
     }
 

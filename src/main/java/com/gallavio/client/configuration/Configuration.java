@@ -585,7 +585,7 @@ public abstract class Configuration implements ConfigurationProvider {
         setupAlreadyShown = getBooleanSetting("SETUP_ALREADY_SHOWN", false);
         bandwidthSaverStatus = getIntSetting("BANDWIDTH_SAVER", customization.getBandwidthSaverStatus());
         unprotectedItemsPresent = getBooleanSetting("THIS_DEVICE_HAVE_UNPROTECTED_ITEMS", true);
-        sideMenuAlert = getBooleanSetting("THIS_DEVICE_SIDE_MENU_ALERT", customization.isRemoteWipe());
+        sideMenuAlert = getBooleanSetting("THIS_DEVICE_SIDE_MENU_ALERT", customization.isSecureStuffAlertCheckboxDefault());
         createFamilyMenuAlert = getBooleanSetting("CREATE_FAMILY_SIDE_MENU_ALERT", customization.isCreateFamilySideMenuAlertDefault());
         lastNotificationType = getIntSetting("LAST_NATIVE_NOTIFICATION_USER_ALERT_TYPE", 0);
         // With no stored value the time defaults to now, like the field initializer, so the
@@ -837,7 +837,7 @@ public abstract class Configuration implements ConfigurationProvider {
         // left not accepted here.
         setBandwidthSaverStatus(customization.getBandwidthSaverStatus());
         setSetupAlreadyShown(false);
-        setSideMenuAlert(customization.isRemoteWipe());
+        setSideMenuAlert(customization.isSecureStuffAlertCheckboxDefault());
         setLastFreeUpSpaceNotificationTime(System.currentTimeMillis());
         setMyConnectionsCheckbox(customization.isEmailRequestScreenEnabled());
         setAutomaticImportEnabled(customization.isAutoImportEnabledByDefault());
@@ -1636,7 +1636,7 @@ public abstract class Configuration implements ConfigurationProvider {
         syncMode = customization.getLimit();
         bandwidthSaverStatus = customization.getBandwidthSaverStatus();
         unprotectedItemsPresent = true;
-        sideMenuAlert = customization.isRemoteWipe();
+        sideMenuAlert = customization.isSecureStuffAlertCheckboxDefault();
         createFamilyMenuAlert = customization.isCreateFamilySideMenuAlertDefault();
         roamingSaverStatus = customization.getRoamingSaverStatusDefault();
         forceServerCapsRequest = false;

@@ -162,7 +162,7 @@ public interface Customization {
 
     public boolean isImportAllOnFirstScan();
 
-    public boolean isRemoteWipe();
+    public boolean isSecureStuffAlertCheckboxDefault();
 
     public boolean isKeepAliveEnabled();
 
