@@ -729,7 +729,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isKeepAliveEnabled() {
+    public boolean isTvPanelEnabled() {
         return getBoolRes(R.bool.tv_panel_enabled);
     }
 

@@ -205,7 +205,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
         // The TV-user property is reported only for TV users. The fetch runs on the io scheduler,
         // and failures are only logged.
-        if (appController.getCustomization().isKeepAliveEnabled()) {
+        if (appController.getCustomization().isTvPanelEnabled()) {
 
             AppFactory.createPhotoSync(this).isTvEnabled().subscribeOn(Schedulers.io())
                     .subscribe(AndroidMainScreen::reportTvUser, RxUtils.LOG_ERROR);

@@ -20,7 +20,7 @@ public class ScreenResetController extends CancellableController {
      */
     @Override
     public boolean isEnabled() {
-        return controller.getCustomization().isKeepAliveEnabled()
+        return controller.getCustomization().isTvPanelEnabled()
                 && !controller.getCustomization().getTvPanelUrl().isEmpty()
                 && !TvPanelRepository.readTvEnabledFromStore(controller.getNotifier());
     }

@@ -164,7 +164,7 @@ public interface Customization {
 
     public boolean isSecureStuffAlertCheckboxDefault();
 
-    public boolean isKeepAliveEnabled();
+    public boolean isTvPanelEnabled();
 
     public int getFontSize();
 
