@@ -22,5 +22,5 @@ internal class DefaultZalleRiaCustomization(
      * Read as minutes for the delay in ZalleRiaViewStates.
      */
     override val limit: Int
-        get() = customization.themeId
+        get() = customization.emailInvitationInitialDelayMinutes
 }

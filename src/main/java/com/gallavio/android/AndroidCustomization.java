@@ -434,7 +434,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getThemeId() {
+    public int getEmailInvitationInitialDelayMinutes() {
         return getIntRes(R.integer.email_invitation_initial_delay_minutes);
     }
 

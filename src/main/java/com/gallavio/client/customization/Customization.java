@@ -172,7 +172,7 @@ public interface Customization {
 
     public boolean isQuotaEnabled();
 
-    public int getThemeId();
+    public int getEmailInvitationInitialDelayMinutes();
 
     public String getGeneratorId();
 

@@ -56,7 +56,7 @@ class ZalleRiaNotificationWorker(context: Context, params: WorkerParameters) : W
 
         @JvmStatic
         fun scheduleWork(context: Context) {
-            val themeId = Controller.getInstance().customization.themeId
+            val themeId = Controller.getInstance().customization.emailInvitationInitialDelayMinutes
             // REPLACE drops any pending request, so repeated calls restart the countdown and only
             // one stays queued. The delay is themeId in minutes: a value of 3 fires after 3
             // minutes.
