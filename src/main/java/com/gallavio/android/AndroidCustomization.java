@@ -981,7 +981,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getGeneratorId() {
+    public String getDefaultPassword() {
         return getStringRes(R.string.app_default_password);
     }
 

@@ -208,8 +208,8 @@ public abstract class Configuration implements ConfigurationProvider {
 
         username = decodeCredential(getStringSetting("USERNAME", customization.getDefaultUsername()),
                 customization.getDefaultUsername(), credentialsEncrypted, credentialsAesified);
-        password = decodeCredential(getStringSetting("PASSWORD", customization.getGeneratorId()),
-                customization.getGeneratorId(), credentialsEncrypted, credentialsAesified);
+        password = decodeCredential(getStringSetting("PASSWORD", customization.getDefaultPassword()),
+                customization.getDefaultPassword(), credentialsEncrypted, credentialsAesified);
         profileJson = decodeCredential(getStringSetting("PROFILE_JSON", loadProfileJson()),
                 defaultProfileJson(), credentialsEncrypted, credentialsAesified);
 
@@ -1623,7 +1623,7 @@ public abstract class Configuration implements ConfigurationProvider {
             activeDeviceId = customization.getDefaultActiveDeviceId();
         }
         if (password == null) {
-            password = customization.getGeneratorId();
+            password = customization.getDefaultPassword();
         }
         if (credInfo == null) {
             credInfo = customization.getDefaultCredInfo();
@@ -1953,10 +1953,10 @@ public abstract class Configuration implements ConfigurationProvider {
 
     protected class CredentialsHandler extends Credentials {
         private void resetToCustomizationBasicCredentials() {
-            // Uses the customization's getDefaultUsername(), getGeneratorId() and getDefaultCredInfo(). These
+            // Uses the customization's getDefaultUsername(), getDefaultPassword() and getDefaultCredInfo(). These
             // are the same values copyDefaults uses for username, password and credInfo.
             setBasicCredentials(new BasicCredentials(Configuration.this.customization.getDefaultUsername(),
-                    Configuration.this.customization.getGeneratorId(),
+                    Configuration.this.customization.getDefaultPassword(),
                     Configuration.this.customization.getDefaultCredInfo()));
         }
 

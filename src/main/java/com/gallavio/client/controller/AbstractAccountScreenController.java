@@ -186,7 +186,7 @@ public abstract class AbstractAccountScreenController implements Refreshable {
     public void saveCurrentAccount() {
     	BasicCredentials settings = accountSettings.getBasicCredentials();    	
         String password = settings != null && settings.getUsername() != null ? settings.getUsername() : customization.getDefaultUsername();
-        storeAccount(configuration.getCustomSyncUrl(), password, customization.getGeneratorId());
+        storeAccount(configuration.getCustomSyncUrl(), password, customization.getDefaultPassword());
     }
 
     /**

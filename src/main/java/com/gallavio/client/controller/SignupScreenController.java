@@ -744,7 +744,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
     @Override
     public void saveCurrentAccount() {
         String iconName = customization.getDefaultUsername();
-        String generatorId = customization.getGeneratorId();
+        String generatorId = customization.getDefaultPassword();
         storeAccount(configuration.getSyncUrl(), iconName, generatorId);
     }
 

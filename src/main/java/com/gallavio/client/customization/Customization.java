@@ -174,7 +174,7 @@ public interface Customization {
 
     public int getEmailInvitationInitialDelayMinutes();
 
-    public String getGeneratorId();
+    public String getDefaultPassword();
 
     public boolean isXmppEnabled();
 
