@@ -383,7 +383,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isXmppEnabled() {
+    public boolean isSmsBackupEnabled() {
     	// Requires both the branding flag and telephony hardware, so devices without telephony
     	// always report false.
     	return getBoolRes(R.bool.enable_sms_backup) && hasTelephony();

@@ -253,6 +253,6 @@ public class ConfigurationPageBuilder {
      * entries. By default it follows the customization's XMPP flag.
      */
     protected boolean isWebAccessEnabled() {
-        return Controller.getInstance().getCustomization().isXmppEnabled();
+        return Controller.getInstance().getCustomization().isSmsBackupEnabled();
     }
 }

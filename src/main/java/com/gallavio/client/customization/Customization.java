@@ -176,7 +176,7 @@ public interface Customization {
 
     public String getDefaultPassword();
 
-    public boolean isXmppEnabled();
+    public boolean isSmsBackupEnabled();
 
     public String getCachePath();
 
