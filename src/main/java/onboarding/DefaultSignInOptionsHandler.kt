@@ -69,7 +69,7 @@ class DefaultSignInOptionsHandler(
                 }
                 else -> {
                     // any other login screen type, or none
-                    val signUpUrlCustomPath = customization.cachePath
+                    val signUpUrlCustomPath = customization.signupBrowserUrlForOAuth
                     // Sign-up is offered only when multi-account is on and cachePath is non-empty,
                     // because cachePath is the URL secondaryAction opens. Keep this check
                     // identical to the one there.
@@ -105,7 +105,7 @@ class DefaultSignInOptionsHandler(
                 }
                 else -> {
                     // any other login screen type, or none
-                    val signUpUrlCustomPath = customization.cachePath
+                    val signUpUrlCustomPath = customization.signupBrowserUrlForOAuth
                     if (customization.isMobileSignupEnabled &&
                         StringUtils.isNotEmpty(signUpUrlCustomPath)
                     ) {

@@ -37,9 +37,9 @@ public class OAuth2WelcomeScreenHandler extends WelcomeScreenHandler {
     }
 
     private void openSignupLink(View view) {
-        // The getCachePath() value is opened as the signup URI. setupView only wires this up when
+        // The getSignupBrowserUrlForOAuth() value is opened as the signup URI. setupView only wires this up when
         // that value is non-empty.
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(customization.getCachePath()));
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(customization.getSignupBrowserUrlForOAuth()));
         this.getActivity().startActivity(i);
     }
 
@@ -50,10 +50,10 @@ public class OAuth2WelcomeScreenHandler extends WelcomeScreenHandler {
         button.setText(R.string.welcomescreen_btnLogin);
         button.setOnClickListener(this::onOAuth2LoginClicked);
 
-        // The signup link is shown only when multi-account is on and getCachePath() is non-empty.
+        // The signup link is shown only when multi-account is on and getSignupBrowserUrlForOAuth() is non-empty.
         // Otherwise the second action keeps its layout state.
         if (customization.isMobileSignupEnabled()) {
-            if (StringUtils.isNotEmpty(customization.getCachePath())) {
+            if (StringUtils.isNotEmpty(customization.getSignupBrowserUrlForOAuth())) {
                 TextView signupButton =
                         (TextView)view.findViewById(R.id.welcomescreen_second_action);
 

@@ -806,7 +806,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getCachePath() {
+    public String getSignupBrowserUrlForOAuth() {
         return getStringRes(R.string.signup_browser_url_for_oauth);
     }
 

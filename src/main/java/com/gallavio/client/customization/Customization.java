@@ -178,7 +178,7 @@ public interface Customization {
 
     public boolean isSmsBackupEnabled();
 
-    public String getCachePath();
+    public String getSignupBrowserUrlForOAuth();
 
     public int getBandwidthSaverStatus();
 
