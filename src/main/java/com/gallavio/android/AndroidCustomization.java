@@ -900,7 +900,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getFontSize() {
+    public int getScheduledBackupPeriod() {
         return getIntRes(R.integer.scheduled_backup_period);
     }
 

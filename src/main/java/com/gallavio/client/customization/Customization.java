@@ -166,7 +166,7 @@ public interface Customization {
 
     public boolean isTvPanelEnabled();
 
-    public int getFontSize();
+    public int getScheduledBackupPeriod();
 
     public int getPageSize();
 
