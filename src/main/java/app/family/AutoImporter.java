@@ -19,7 +19,7 @@ public class AutoImporter {
     }
 
     public void runAutoImport() {
-        if (customization.isAutoSync()) {
+        if (customization.isPhotoEditorAvailable()) {
             ScreenCallbacks autoImport = ServiceLocator.getSyncSettings();
             autoImport.onShow();
             autoImport.onClose();

@@ -608,7 +608,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isAutoSync() {
+    public boolean isPhotoEditorAvailable() {
         // Any failure while querying the editor is reported as false instead of propagating.
         try {
             return PhotoEditorManager.empty().isEditorAvailable();

@@ -75,7 +75,7 @@ public interface Customization {
 
     public String getDefaultUsername();
 
-    public boolean isAutoSync();
+    public boolean isPhotoEditorAvailable();
 
     public boolean isAutoImportEnabledByDefault();
 
