@@ -793,7 +793,7 @@ public class AndroidCustomization implements Customization {
 	}
 
     @Override
-    public String getAppName() { return resolveUrl(getStringRes(R.string.terms_and_conditions_url)); }
+    public String getTermsAndConditionsUrl() { return resolveUrl(getStringRes(R.string.terms_and_conditions_url)); }
 
     @Override
     public String getBaseUrl() {

@@ -86,7 +86,7 @@ class AboutActivity : BaseActivity(), ScreenView {
 
     private fun buildTermsEntry(): AboutEntry {
         val termsText = localization.getLanguage("common_lblTermsAndConditions")
-        val termsIntentUrl = customization.appName
+        val termsIntentUrl = customization.termsAndConditionsUrl
 
         val termsIntent = Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(termsIntentUrl)

@@ -199,7 +199,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
             tos = StringUtils.replace(tos, "${PRIVACY}", priText);
 
             // The link targets come from these customization getters as they stand.
-            final String termsUrl = customization.getAppName();
+            final String termsUrl = customization.getTermsAndConditionsUrl();
             final String privacyUrl = customization.getTitle();
             TextView moreInfo = findViewById(R.id.terms_and_conditions_show_more);
 

@@ -28,7 +28,7 @@ public interface Customization {
 
     public long getBandwidthSaverMaxFileSize();
 
-    public String getAppName();
+    public String getTermsAndConditionsUrl();
 
     public long getFeatureHintPeriodInDays();
 
