@@ -796,7 +796,7 @@ public class AndroidCustomization implements Customization {
     public String getTermsAndConditionsUrl() { return resolveUrl(getStringRes(R.string.terms_and_conditions_url)); }
 
     @Override
-    public String getBaseUrl() {
+    public String getCredentialsRecoveryUrl() {
         return resolveUrl(getStringRes(R.string.credentials_recovery_url));
     }
 

@@ -329,7 +329,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
         }
 
         // Show the credentials recovery link according to the customization
-        if (customization.isCredentialsRecoveryFromUrl() && customization.getBaseUrl() != null) {
+        if (customization.isCredentialsRecoveryFromUrl() && customization.getCredentialsRecoveryUrl() != null) {
             localizer = controller.getSourceManager();
             TextView lblPwRecovery = (TextView) findViewById(R.id.loginscreen_lblpasswordrecovery);
             lblPwRecovery.setText(localizer
@@ -377,7 +377,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
      * Returns the credentials recovery URL
      */
     private String getRecoveryUrl(Matcher m, String url) {
-        return this.customization.getBaseUrl();
+        return this.customization.getCredentialsRecoveryUrl();
     }
 
     private String getPasswordChangeUrl(Matcher m, String url) {

@@ -91,7 +91,7 @@ public interface Customization {
 
     public String getWebUrl();
 
-    public String getBaseUrl();
+    public String getCredentialsRecoveryUrl();
 
     /**
      * Takes the same ServerCaps.Feature keys that the server capability checks use.
