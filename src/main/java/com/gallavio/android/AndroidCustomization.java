@@ -676,7 +676,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isPremium() {
+    public boolean isChangePasswordFromUrl() {
         return getBoolRes(R.bool.change_password_from_url);
     }
 

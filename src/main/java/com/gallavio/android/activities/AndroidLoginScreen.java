@@ -341,7 +341,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
         }
 
         // Show the password change link according to the customization
-        if (customization.isPremium() && customization.getChangePasswordUrl() != null) {
+        if (customization.isChangePasswordFromUrl() && customization.getChangePasswordUrl() != null) {
 
             localizer = controller.getSourceManager();
             TextView lblPwChanging = (TextView) findViewById(R.id.loginscreen_lblpasswordchange);

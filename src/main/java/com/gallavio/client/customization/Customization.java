@@ -81,7 +81,7 @@ public interface Customization {
 
     public boolean isFullscreen();
 
-    public boolean isPremium();
+    public boolean isChangePasswordFromUrl();
 
     public String getHelpWebViewUrl();
 
