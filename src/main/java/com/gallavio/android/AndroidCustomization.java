@@ -915,7 +915,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getGroupName() {
+    public String getOAuth2ExtraParameters() {
         return getStringRes(R.string.oauth2_extra_parameters);
     }
 

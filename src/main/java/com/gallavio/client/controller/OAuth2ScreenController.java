@@ -370,12 +370,12 @@ public class OAuth2ScreenController implements AuthCallback {
             authorizationUrl.append("&ui=reduced");
         }
 
-        String groupName = customization.getGroupName();
+        String groupName = customization.getOAuth2ExtraParameters();
         if (groupName != null) {
             if (!groupName.startsWith("&")) {
                 authorizationUrl.append('&');
             }
-            authorizationUrl.append(customization.getGroupName());
+            authorizationUrl.append(customization.getOAuth2ExtraParameters());
         }
 
         return authorizationUrl.toString();

@@ -131,7 +131,7 @@ public interface Customization {
 
     public String[] getRefreshablesUiOrder();
 
-    public String getGroupName();
+    public String getOAuth2ExtraParameters();
 
     public boolean isCredentialsRecoveryFromUrl();
 
