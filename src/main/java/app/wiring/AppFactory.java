@@ -597,7 +597,7 @@ public class AppFactory {
 
     public static RemoteJalriNixFetcher createPromoService() {
         return new RemoteJalriNixFetcher(createSapiServiceConfig().getClient(),
-                                      getController().getCustomization().getVersionName(),
+                                      getController().getCustomization().getRemoteFeatureHintUrl(),
                                       new RoundRobinNativeNotificationHandler(getController()),
                                       new StoreHolder(getController().getNotifier()));
     }

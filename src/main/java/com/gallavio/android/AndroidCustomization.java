@@ -870,7 +870,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getVersionName() {
+    public String getRemoteFeatureHintUrl() {
         return getStringRes(R.string.remote_feature_hint_url);
     }
 

@@ -57,7 +57,7 @@ public interface Customization {
 
     public OAuthLoginScreenType getOAuthLoginScreenType();
 
-    public String getVersionName();
+    public String getRemoteFeatureHintUrl();
 
     public NotificationTriggerFactory.Type getNotificationTriggerType();
 
