@@ -573,7 +573,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getPageSize() {
+    public int getBackupModeCardThresholdInMb() {
         return getIntRes(R.integer.backup_mode_card_threshold_in_mb);
     }
 

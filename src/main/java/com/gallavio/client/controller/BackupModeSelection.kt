@@ -45,7 +45,7 @@ class BackupModeSelection(
 
     // The customization threshold is given in megabytes
     private fun hasEnoughQuota(quota: Quota): Boolean =
-        quota.used < (customization.pageSize * 1024L * 1024L)
+        quota.used < (customization.backupModeCardThresholdInMb * 1024L * 1024L)
 
     /**
      * NONE is returned until a mode has been stored.

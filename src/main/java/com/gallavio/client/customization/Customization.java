@@ -168,7 +168,7 @@ public interface Customization {
 
     public int getScheduledBackupPeriod();
 
-    public int getPageSize();
+    public int getBackupModeCardThresholdInMb();
 
     public boolean isQuotaEnabled();
 
