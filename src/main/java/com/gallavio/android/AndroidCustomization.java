@@ -986,7 +986,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getSupportEmail() {
+    public String getAdjustAppToken() {
         return getStringRes(R.string.adjust_app_token);
     }
 

@@ -163,9 +163,9 @@ public class CustomApplication extends MultiDexApplication {
     }
 
     private void initAdjust(Customization customization) {
-        // The Adjust key is read from getSupportEmail. A null or empty value skips Adjust
+        // The Adjust key is read from getAdjustAppToken. A null or empty value skips Adjust
         // entirely, including the lifecycle callbacks.
-        String key = customization.getSupportEmail();
+        String key = customization.getAdjustAppToken();
         if (StringUtils.isNotNullNorEmpty(key)) {
             Log.info("CustomApplication", () -> adjustInitMessage());
             AdjustConfig config = new AdjustConfig(this, key ,

@@ -184,7 +184,7 @@ public interface Customization {
 
     public String getVersion();
 
-    public String getSupportEmail();
+    public String getAdjustAppToken();
 
     public String getBrandName();
 
