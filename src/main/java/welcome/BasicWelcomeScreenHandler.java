@@ -69,7 +69,7 @@ public class BasicWelcomeScreenHandler extends WelcomeScreenHandler {
         if (customization.isYoutubeEnabled()) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("PARAM_URL", customization.getDeviceId());
-            params.put("PARAM_CALLBACK", customization.getBrandName());
+            params.put("PARAM_CALLBACK", customization.getSignupWebViewCallback());
 
             controller.showScreenWithArgs(ScreenID.WEB_VIEW_SCREEN_ID, getTypedActivity(), params);
         } else {

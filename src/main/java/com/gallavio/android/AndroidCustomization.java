@@ -801,7 +801,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getBrandName() {
+    public String getSignupWebViewCallback() {
         return getStringRes(R.string.signup_web_view_callback);
     }
 

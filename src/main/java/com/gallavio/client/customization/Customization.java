@@ -186,7 +186,7 @@ public interface Customization {
 
     public String getAdjustAppToken();
 
-    public String getBrandName();
+    public String getSignupWebViewCallback();
 
     public int getImageQuality();
 
