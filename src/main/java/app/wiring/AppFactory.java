@@ -808,7 +808,7 @@ public class AppFactory {
     public static BatteryLevelControllerI createBatteryLevelController() {
         return BatteryLevelController.getInstance(
                 getConfiguration().getContext(),
-                getCustomization().getImageQuality()
+                getCustomization().getBatteryLevelThreshold()
                 );
 
     }

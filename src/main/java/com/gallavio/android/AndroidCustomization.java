@@ -454,7 +454,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getImageQuality() {
+    public int getBatteryLevelThreshold() {
         return getIntRes(R.integer.battery_level_threshold);
     }
 

@@ -91,7 +91,7 @@ public class InfoBarController {
         // The application context is passed, not the given context, because the battery controller
         // is obtained through a getInstance call.
         return BatteryLevelController.getInstance(context.getApplicationContext(),
-                controller.customization.getImageQuality());
+                controller.customization.getBatteryLevelThreshold());
     }
 
     private static boolean isDownloadProgress(TransferEvent e) throws Exception {

@@ -173,7 +173,7 @@ public class SendLogController {
             logContent.append("\nServer url: ");
             logContent.append(configuration.getSyncUrl());
 
-            BatteryLevelControllerI bl = BatteryLevelController.getInstance(configuration.getContext(), customization.getImageQuality());
+            BatteryLevelControllerI bl = BatteryLevelController.getInstance(configuration.getContext(), customization.getBatteryLevelThreshold());
             logContent.append("\nBattery saver status: ");
             logContent.append(bl.getBatterySaverStatus());
             logContent.append("\nBattery status: ");

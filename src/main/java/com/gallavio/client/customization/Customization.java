@@ -188,7 +188,7 @@ public interface Customization {
 
     public String getSignupWebViewCallback();
 
-    public int getImageQuality();
+    public int getBatteryLevelThreshold();
 
     public int getFileLimit();
 
