@@ -558,7 +558,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getFileLimit() {
+    public int getMobileSignupValidationModeDefault() {
         return getIntRes(R.integer.mobile_signup_validation_mode_default);
     }
 

@@ -253,7 +253,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
 
         signupState = SIGNUP_FINISHED;
         // 2: SMS verification mode
-        if(2 == customization.getFileLimit()) {
+        if(2 == customization.getMobileSignupValidationModeDefault()) {
             getUser().showAccountError();
             awaitingSmsCode = true;
         } else {
@@ -359,7 +359,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
 
         signupState = INSTALLATION_DONE;
 
-        switch (customization.getFileLimit()) {
+        switch (customization.getMobileSignupValidationModeDefault()) {
             case 2:
                 // SMS verification
                 startSmsWait();
@@ -758,7 +758,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
      * Has no effect outside SMS mode or before signup has finished.
      */
     public void markSmsWaitActive() {
-        if (2 == customization.getFileLimit()
+        if (2 == customization.getMobileSignupValidationModeDefault()
                 && signupState == SIGNUP_FINISHED) {
             awaitingSmsCode = true;
         }

@@ -190,7 +190,7 @@ public interface Customization {
 
     public int getBatteryLevelThreshold();
 
-    public int getFileLimit();
+    public int getMobileSignupValidationModeDefault();
 
     public boolean isMultipartUpload();
 
