@@ -67,7 +67,7 @@ public class SelectDeviceBackupTest {
                     ScreenRoute.awaitNextStarted().getComponent());
             AbstractMediaSource gallery = (AbstractMediaSource) app.controller().getConnector().getSourceById(2048);
             // Smart import: up to the customization's share of the quota, less what is used (trash included).
-            long share = (long) (quota * (app.controller().getCustomization().getEntryLimit() / 100.0));
+            long share = (long) (quota * (app.controller().getCustomization().getSmartBackupThresholdPercentage() / 100.0));
             assertEquals(new ImportMode.Smart(share - 1300 - 300), gallery.getImportMode());
             SignedInApp.await(() -> MediaMetadataUtils.findItemByName("IMG_0002.jpg", gallery.getActiveTable()) != null,
                     "the device picture imported");

@@ -553,7 +553,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getEntryLimit() {
+    public int getSmartBackupThresholdPercentage() {
         return getIntRes(R.integer.smart_backup_threshold_percentage);
     }
 

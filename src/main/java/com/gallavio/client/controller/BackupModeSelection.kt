@@ -76,7 +76,7 @@ class BackupModeSelection(
      * A percentage becomes a fraction: entryLimit 25 gives 0.25.
      */
     fun entryLimitFraction(): Double {
-        return customization.entryLimit / 100.0
+        return customization.smartBackupThresholdPercentage / 100.0
     }
 
     /**

@@ -194,7 +194,7 @@ public interface Customization {
 
     public boolean isMultipartUpload();
 
-    public int getEntryLimit();
+    public int getSmartBackupThresholdPercentage();
 
     public String getTitle();
 
