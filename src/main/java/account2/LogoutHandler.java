@@ -150,7 +150,7 @@ public class LogoutHandler {
                 }
             }
 
-            boolean isOauthMode = controller.getCustomization().getJobLimit() == 1;
+            boolean isOauthMode = controller.getCustomization().getAuthTypeDefault() == 1;
             if (isOauthMode && !forceOverride) {
                 return controller.getSkipWelcomeScreenCustomization().getSkipWelcomeScreen() ?
                         Controller.ScreenID.LOGIN_SCREEN_ID :

@@ -18,7 +18,7 @@ class DefaultSignInOptionsHandler(
 ) : SignInOptionsHandler {
 
     override fun primaryAction(): SignInAction {
-        return if (customization.jobLimit != 0) {
+        return if (customization.authTypeDefault != 0) {
             when (customization.oAuthLoginScreenType) {
                 Customization.OAuthLoginScreenType.RALVIREX -> {
                     SignInAction.ShowScreen(Controller.ScreenID.RALVIREX_LOGIN_SCREEN)
@@ -41,7 +41,7 @@ class DefaultSignInOptionsHandler(
     }
 
     override fun primaryButton(): ButtonState {
-        return if (customization.jobLimit != 0) {
+        return if (customization.authTypeDefault != 0) {
             ButtonState(
                 localization.getString("onboarding_sign_in_dialog_login_oauth_button_text"),
                 true
@@ -61,7 +61,7 @@ class DefaultSignInOptionsHandler(
     }
 
     override fun secondaryButton(): ButtonState {
-        return if (customization.jobLimit != 0) {
+        return if (customization.authTypeDefault != 0) {
             when (customization.oAuthLoginScreenType) {
                 Customization.OAuthLoginScreenType.RALVIREX -> {
                     // The RalviRex flow has no secondary option here: empty text and false.
@@ -98,7 +98,7 @@ class DefaultSignInOptionsHandler(
     }
 
     override fun secondaryAction(): SignInAction {
-        return if (customization.jobLimit != 0) {
+        return if (customization.authTypeDefault != 0) {
             when (customization.oAuthLoginScreenType) {
                 Customization.OAuthLoginScreenType.RALVIREX -> {
                     SignInAction.ShowScreen(Controller.ScreenID.RALVIREX_LOGIN_SCREEN)

@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Welcome screen for username/password login, chosen by create() when getJobLimit() returns 0. In
+ * Welcome screen for username/password login, chosen by create() when getAuthTypeDefault() returns 0. In
  * multi-account mode it leads with signup and offers login as a link.
  */
 public class BasicWelcomeScreenHandler extends WelcomeScreenHandler {

@@ -83,14 +83,14 @@ public abstract class WelcomeScreenHandler {
 
 
     /**
-     * Picks the handler from getJobLimit(). Any value other than 0 or 1 throws
+     * Picks the handler from getAuthTypeDefault(). Any value other than 0 or 1 throws
      * IllegalStateException.
      */
     public static WelcomeScreenHandler create(Activity activity) {
         Customization customization = new AndroidCustomization(activity.getApplicationContext());
 
         // 0 selects the basic login, 1 an OAuth2 based login
-        switch (customization.getJobLimit()) {
+        switch (customization.getAuthTypeDefault()) {
             case 0:
                 return new BasicWelcomeScreenHandler(activity);
             case 1:
@@ -102,7 +102,7 @@ public abstract class WelcomeScreenHandler {
                         return new OAuth2WelcomeScreenHandler(activity);
                 }
             default:
-                throw new IllegalStateException("Invalid auth type: " + customization.getJobLimit());
+                throw new IllegalStateException("Invalid auth type: " + customization.getAuthTypeDefault());
         }
     }
 

@@ -563,7 +563,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getJobLimit() {
+    public int getAuthTypeDefault() {
         return getIntRes(R.integer.auth_type_default);
     }
 

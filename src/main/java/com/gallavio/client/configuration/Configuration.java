@@ -632,7 +632,7 @@ public abstract class Configuration implements ConfigurationProvider {
             }
         }
 
-        authType = getIntSetting("AUTH_TYPE", customization.getJobLimit());
+        authType = getIntSetting("AUTH_TYPE", customization.getAuthTypeDefault());
 
         // OAuth2 tokens and msisdn
         accessToken = getStringSetting("OAUTH2_ACCESS_TOKEN", null);
@@ -713,7 +713,7 @@ public abstract class Configuration implements ConfigurationProvider {
      * Update the Auth Type value in memory with the customization value.
      */
     protected void updateAuthType() {
-        int customizationAuthType = customization.getJobLimit();
+        int customizationAuthType = customization.getAuthTypeDefault();
         if (customizationAuthType != getAuthType()) {
             setAuthType(customizationAuthType);
         }
@@ -1642,7 +1642,7 @@ public abstract class Configuration implements ConfigurationProvider {
         forceServerCapsRequest = false;
         clientNonce = "";
         logLevel = 1;
-        authType = customization.getJobLimit();
+        authType = customization.getAuthTypeDefault();
         deviceId = generateDeviceId();
         mediaFirstSync = true;
         subscriptionsEnabled = false;

@@ -61,7 +61,7 @@ public abstract class AbstractAccountScreenController implements Refreshable {
         // The auth type is initialised from the customization value only when no credentials are
         // stored yet.
         if (currentAccountSettings == null) {
-            int authType = customization.getJobLimit();
+            int authType = customization.getAuthTypeDefault();
             configuration.setAuthType(authType);
         }
 

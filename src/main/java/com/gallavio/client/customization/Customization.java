@@ -198,7 +198,7 @@ public interface Customization {
 
     public String getTitle();
 
-    public int getJobLimit();
+    public int getAuthTypeDefault();
 
     public boolean isJoinAllowed();
 
