@@ -528,7 +528,7 @@ public class AndroidCustomization implements Customization {
      * If this method returns true the user can send log
      */
     @Override
-    public boolean isJoinAllowed() {
+    public boolean isSendLogEnabled() {
         return getBoolRes(R.bool.send_log_enabled);
     }
 

@@ -119,7 +119,7 @@ public class SyncSettingsScreenController {
         }else{
             settingsStore.loadPreferences();
         }
-        if(!customization.isJoinAllowed()){
+        if(!customization.isSendLogEnabled()){
             settingsStore.resetPreferences();
         }
 

@@ -200,7 +200,7 @@ public interface Customization {
 
     public int getAuthTypeDefault();
 
-    public boolean isJoinAllowed();
+    public boolean isSendLogEnabled();
 
     /**
      * Index-based ScreenKey lookup, like getSelectedSourceIcon. The interface declares no bounds for index.
