@@ -48,7 +48,7 @@ public class IconViewFilter<T> extends ViewFilter<T> {
     protected int getCountFor(ViewFilter.ID id) {
         // This is read before the switch, so the option lookup runs even for types that return a
         // fixed id.
-        int defaultIcon = (Integer) customization.getOptionAt(filterFactory.getId()).getValue();
+        int defaultIcon = (Integer) customization.getActiveSourceIcon(filterFactory.getId()).getValue();
         switch (id) {
             case MEDIA_TYPE:
                 // Only the exact value "video" gets its own icon. Any other media type, or null,

@@ -304,7 +304,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public ScreenKey getOptionAt(int sourceId) {
+    public ScreenKey getActiveSourceIcon(int sourceId) {
         // Returns null for any id other than 2048, 512 or 256.
         return sourceIconsActive.get(sourceId);
     }

@@ -435,7 +435,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
      */
     protected int getSourceResId() {
         // The customization value must hold an Integer, or the cast throws ClassCastException.
-        return (Integer) customization.getOptionAt(getSource().getId()).getValue();
+        return (Integer) customization.getActiveSourceIcon(getSource().getId()).getValue();
     }
 
     protected FoldersPlugin getSourceFactory() {

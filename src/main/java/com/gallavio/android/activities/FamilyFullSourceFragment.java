@@ -61,7 +61,7 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
 
         // Shows a loading state while no family member is known and a refresh
         // is running, a placeholder otherwise.
-        int placeholderIcon = (Integer) customization.getOptionAt(getPlaceholderIndex()).getValue();
+        int placeholderIcon = (Integer) customization.getActiveSourceIcon(getPlaceholderIndex()).getValue();
 
         // The spinner only shows while the member list is empty and a refresh is running. Zero
         // members with no refresh running gets the static family placeholder.

@@ -205,7 +205,7 @@ public interface Customization {
     /**
      * Index-based ScreenKey lookup, like getSelectedSourceIcon. The interface declares no bounds for index.
      */
-    public ScreenKey getOptionAt(int index);
+    public ScreenKey getActiveSourceIcon(int index);
 
     public boolean isFreeEdition();
 
