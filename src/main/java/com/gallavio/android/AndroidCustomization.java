@@ -744,7 +744,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isFreeEdition() {
+    public boolean useCustomTitleFont() {
         return getBoolRes(R.bool.use_custom_title_font);
     }
 

@@ -207,7 +207,7 @@ public interface Customization {
      */
     public ScreenKey getActiveSourceIcon(int index);
 
-    public boolean isFreeEdition();
+    public boolean useCustomTitleFont();
 
     public int getTimeoutSeconds();
 
