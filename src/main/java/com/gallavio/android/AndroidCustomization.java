@@ -444,7 +444,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getTimeoutSeconds() {
+    public int getMaxSelectableItemsCount() {
         return getIntRes(R.integer.max_selectable_items_count);
     }
 

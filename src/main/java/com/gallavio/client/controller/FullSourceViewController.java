@@ -1543,7 +1543,7 @@ public abstract class FullSourceViewController
             this.messageDisplay.logScreen(message);
         }
         if (makeUnselectableHackMem) {
-            int maxCount = this.customization.getTimeoutSeconds();
+            int maxCount = this.customization.getMaxSelectableItemsCount();
             String message = this.strings.getIndexedMessage("multiselect_max_selectable_items_count_message", maxCount);
             this.messageDisplay.logScreen(message);
         }

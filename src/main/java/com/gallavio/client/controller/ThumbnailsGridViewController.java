@@ -139,7 +139,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
 
     private String getMaxItemsMessage() {
         return strings.getIndexedMessage("multiselect_max_selectable_items_count_message",
-                customization.getTimeoutSeconds());
+                customization.getMaxSelectableItemsCount());
     }
 
     private static String maxItemsLimitMessage() {
@@ -540,7 +540,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
     }
 
     protected int getMaxItemsCount() {
-        return customization.getTimeoutSeconds();
+        return customization.getMaxSelectableItemsCount();
     }
 
     /**

@@ -209,7 +209,7 @@ public interface Customization {
 
     public boolean useCustomTitleFont();
 
-    public int getTimeoutSeconds();
+    public int getMaxSelectableItemsCount();
 
     /**
      * Looks up a ScreenKey by profile name. What an unknown name returns is up to the

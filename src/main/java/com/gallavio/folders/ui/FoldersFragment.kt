@@ -832,7 +832,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
             AppFactory.getFolderClient(),
             ServerCaps.fromController(Controller.getInstance()),
         )
-        val pageSize = AppFactory.getCustomization().timeoutSeconds
+        val pageSize = AppFactory.getCustomization().maxSelectableItemsCount
         return FoldersViewModel(repository, pageSize)
     }
 
