@@ -331,7 +331,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public ScreenKey getProfileFor(String fileName) {
+    public ScreenKey getIconForExtension(String fileName) {
         // The argument is compared whole against each extension, ignoring case, so it must be an
         // extension such as "pdf" and not a full file name. Null, or an extension listed nowhere,
         // gives the generic icon.
@@ -351,7 +351,7 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public int getPortForHost(String host) {
-        // Same matching rule as getProfileFor. The result is a color resource id, not a resolved
+        // Same matching rule as getIconForExtension. The result is a color resource id, not a resolved
         // color value.
         if (host != null) {
             for (String[] extArray : extensionColors.keySet()) {

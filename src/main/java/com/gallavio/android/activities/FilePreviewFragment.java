@@ -315,7 +315,7 @@ public class FilePreviewFragment extends CollectionItemPreviewFragment
         String filename = StringUtils.getFileExtension(resource.getName());
 
         int resource2 = (Integer) Controller.getInstance().getCustomization()
-                .getProfileFor(filename).getValue();
+                .getIconForExtension(filename).getValue();
         Drawable drawable = ResourcesCompat
                 .getDrawable(getResources(), resource2, null);
 

@@ -183,7 +183,7 @@ public class FileSourceHolderFragment
         // The icon is chosen by file extension, and the customization value is expected to be an
         // Integer resource id.
         int resource = (Integer) Controller.getInstance().getCustomization()
-                .getProfileFor(filename).getValue();
+                .getIconForExtension(filename).getValue();
         Drawable drawable = ResourcesCompat
                 .getDrawable(getResources(), resource, null);
 

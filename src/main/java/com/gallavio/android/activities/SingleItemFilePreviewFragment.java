@@ -43,7 +43,7 @@ public class SingleItemFilePreviewFragment extends BaseItemFragment {
         // through getFileIcon alone.
         String extension = StringUtils.getExtension(title);
         // The first element of the customization's result is used as a drawable resource id.
-        Integer iconResId = (Integer) Controller.getInstance().getCustomization().getProfileFor(extension).getValue();
+        Integer iconResId = (Integer) Controller.getInstance().getCustomization().getIconForExtension(extension).getValue();
 
         // Use the icon matching the file extension
         Drawable drawable = ResourcesCompat.getDrawable(this.getResources(), iconResId, null);

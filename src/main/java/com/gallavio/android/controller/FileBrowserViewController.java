@@ -224,7 +224,7 @@ implements OnItemClickListener {
                 extension = file.getName().substring(lastDot + 1);
             }
 
-            ScreenKey mime = customization.getProfileFor(extension);
+            ScreenKey mime = customization.getIconForExtension(extension);
             // Without a mapped icon the row keeps the thumbnail layers it already has, which on a
             // recycled row were set for another file.
             if (mime != null) {

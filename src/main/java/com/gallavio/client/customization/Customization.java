@@ -215,7 +215,7 @@ public interface Customization {
      * Looks up a ScreenKey by profile name. What an unknown name returns is up to the
      * implementation.
      */
-    public ScreenKey getProfileFor(String profileName);
+    public ScreenKey getIconForExtension(String profileName);
 
     public String getHostName();
 

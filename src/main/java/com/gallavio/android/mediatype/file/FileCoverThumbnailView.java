@@ -83,7 +83,7 @@ public class FileCoverThumbnailView extends MediaBaseThumbnailView {
         LayerDrawable lr = (LayerDrawable) thumbnailImage.getBackground();
         lr.findDrawableByLayerId(R.id.file_color_indicator).setColorFilter(
                 color, PorterDuff.Mode.SRC_IN);
-        ScreenKey drawable = Controller.getInstance().getCustomization().getProfileFor(extension);
+        ScreenKey drawable = Controller.getInstance().getCustomization().getIconForExtension(extension);
         if (drawable != null) {
             // The icon resource must be a bitmap drawable, or the cast fails.
             BitmapDrawable icon = (BitmapDrawable) ResourcesCompat.getDrawable(res, (Integer)drawable.getValue(), null);

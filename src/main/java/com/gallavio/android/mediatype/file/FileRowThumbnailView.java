@@ -80,7 +80,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         LayerDrawable lr = (LayerDrawable) image.getBackground();
         lr.findDrawableByLayerId(R.id.file_color_indicator).setColorFilter(
                 color, PorterDuff.Mode.SRC_IN);
-        ScreenKey drawable = Controller.getInstance().getCustomization().getProfileFor(extension);
+        ScreenKey drawable = Controller.getInstance().getCustomization().getIconForExtension(extension);
         if (drawable != null) {
             int value = (Integer)drawable.getValue();
             int strokeColor = FileRowThumbnailView.getStrokeColor(res);
