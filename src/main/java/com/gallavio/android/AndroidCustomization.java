@@ -966,7 +966,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getHostName() {
+    public String getSwrveApiKey() {
         return getStringRes(R.string.swrve_api_key);
     }
 

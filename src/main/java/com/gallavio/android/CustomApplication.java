@@ -237,7 +237,7 @@ public class CustomApplication extends MultiDexApplication {
             Optional<Integer> appId = Optional.ofNullable(customization.getSwrveAppId())
                     .flatMap(s -> optionalSwrveAppId(s))
                     .map(Integer::parseInt);
-            Optional<String> apiKey = Optional.ofNullable(customization.getHostName())
+            Optional<String> apiKey = Optional.ofNullable(customization.getSwrveApiKey())
                     .flatMap(s -> optionalSwrveApiKey(s));
             Optional<SwrveStack> stack = getSwrveStack(customization.getSecret());
             // Swrve starts only when app id, API key and stack are all present. Some but not all

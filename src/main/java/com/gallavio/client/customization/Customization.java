@@ -217,7 +217,7 @@ public interface Customization {
      */
     public ScreenKey getIconForExtension(String profileName);
 
-    public String getHostName();
+    public String getSwrveApiKey();
 
     public boolean isSecure();
 
