@@ -543,7 +543,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isBetaBuild() {
+    public boolean isFaceDetectionEnabled() {
         return getBoolRes(R.bool.face_detection_enabled);
     }
 

@@ -785,7 +785,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     protected void loadPreview() {
         // Only beta builds load previews; progress comes back through onItemResult with this
         // controller as listener.
-        if (controller.getCustomization().isBetaBuild() && source != null && screen != null) {
+        if (controller.getCustomization().isFaceDetectionEnabled() && source != null && screen != null) {
             screen.onSelect();
             StorageRecord item = MediaMetadataUtils.getItemByKey(getCurrentItemId(), source.getActiveTable());
             if (item == null) {
@@ -883,7 +883,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         Controller controller = Controller.getInstance();
         Customization customization = controller.getCustomization();
         OpenItemScreen current = screen;
-        if (current != null && progress >= customization.getPreviewProgressThreshold() && customization.isBetaBuild() && flags.isDownloadAllowed()
+        if (current != null && progress >= customization.getPreviewProgressThreshold() && customization.isFaceDetectionEnabled() && flags.isDownloadAllowed()
                 && itemId.equals(getCurrentItemId()) && !controller.getLocalSet().contains(itemId)) {
             controller.getLocalSet().add(itemId);
             current.onPreviewAvailable();

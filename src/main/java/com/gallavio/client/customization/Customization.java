@@ -227,7 +227,7 @@ public interface Customization {
 
     public String getLanguageCode();
 
-    public boolean isBetaBuild();
+    public boolean isFaceDetectionEnabled();
 
     public long getNetworkTimeout();
 
