@@ -855,7 +855,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public long getNetworkTimeout() {
+    public long getPuzzleNotificationExpectedHour() {
         return getIntRes(R.integer.puzzle_notitification_expected_hour);
     }
 

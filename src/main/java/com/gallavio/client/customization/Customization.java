@@ -229,7 +229,7 @@ public interface Customization {
 
     public boolean isFaceDetectionEnabled();
 
-    public long getNetworkTimeout();
+    public long getPuzzleNotificationExpectedHour();
 
     public MainScreenController.WidgetId getWidgetId();
 

@@ -54,7 +54,7 @@ class PuzzleNotificationWorker(context: Context,
         fun schedule(context: Context) {
             Log.info(TAG) { "Scheduling work" }
             val customization = Controller.getInstance().customization
-            val hour = customization.networkTimeout.toInt()
+            val hour = customization.puzzleNotificationExpectedHour.toInt()
             // Delay until the next occurrence of the configured hour of day
             val interval = if (DateTime.now().hourOfDay < hour) {
                 // Example: at 10:30 with hour 14, the delay is 210 minutes to 14:00 today.
