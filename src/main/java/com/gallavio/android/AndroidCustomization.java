@@ -621,7 +621,7 @@ public class AndroidCustomization implements Customization {
     public boolean canCancel() { return getBoolRes(R.bool.premium_feature_hooks_enabled); }
 
     @Override
-    public boolean isWifiOnly() {
+    public boolean isExpandPhoneAlertEnabled() {
         return getBoolRes(R.bool.expandphone_alert_enabled);
     }
 

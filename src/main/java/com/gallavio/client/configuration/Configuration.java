@@ -668,7 +668,7 @@ public abstract class Configuration implements ConfigurationProvider {
         automaticImportEnabled = getBooleanSetting("CONF_KEY_AUTOMATIC_IMPORT_ITEMS_INTO_DIGITAL_LIFE", customization.isAutoImportEnabledByDefault());
 
         gcmToken = getStringSetting("CONF_KEY_GOOGLE_CLOUD_MESSAGING_TOKEN", null);
-        expandPhoneAlertEnabled = getBooleanSetting("CONF_KEY_EXPANDPHONE_ALERT_ENABLED", customization.isWifiOnly());
+        expandPhoneAlertEnabled = getBooleanSetting("CONF_KEY_EXPANDPHONE_ALERT_ENABLED", customization.isExpandPhoneAlertEnabled());
 
         // Parsed by StringUtils.parseIntegerList. saveAllSettings writes it back with
         // joinIntegerList.
@@ -1667,7 +1667,7 @@ public abstract class Configuration implements ConfigurationProvider {
         myConnectionsCheckbox = true;
         automaticImportEnabled = customization.isAutoImportEnabledByDefault();
         profileJson = defaultProfileJson();
-        expandPhoneAlertEnabled = customization.isWifiOnly();
+        expandPhoneAlertEnabled = customization.isExpandPhoneAlertEnabled();
         autoUploadBucketIds = new ArrayList<>();
         highlightDismissed = true;
         completedFeatureUpgrades.clear();

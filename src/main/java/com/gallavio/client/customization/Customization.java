@@ -233,7 +233,7 @@ public interface Customization {
 
     public MainScreenController.WidgetId getWidgetId();
 
-    public boolean isWifiOnly();
+    public boolean isExpandPhoneAlertEnabled();
 
     /**
      * Deprecated, so new callers should avoid it, but every implementation must still supply it.
