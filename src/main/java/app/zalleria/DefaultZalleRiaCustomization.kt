@@ -9,12 +9,12 @@ internal class DefaultZalleRiaCustomization(
     private val profileFieldsRepository: ProfileFieldsSource
 ) : ValidationStatus {
     /**
-     * Only EDITABLE or NOT_SUPPORTED profiles can enable it, and then only when isOfflineMode is
+     * Only EDITABLE or NOT_SUPPORTED profiles can enable it, and then only when isEmailInvitationEnabled is
      * set.
      */
     override val isEnabled: Boolean
         get() = when (profileFieldsRepository.getEditableState()) {
-            EditableState.EDITABLE, EditableState.NOT_SUPPORTED -> customization.isOfflineMode
+            EditableState.EDITABLE, EditableState.NOT_SUPPORTED -> customization.isEmailInvitationEnabled
             EditableState.UNEDITABLE, EditableState.UNKNOWN -> false
         }
 

@@ -666,7 +666,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isOfflineMode() {
+    public boolean isEmailInvitationEnabled() {
         return getBoolRes(R.bool.email_invitation_enabled);
     }
 

@@ -241,7 +241,7 @@ public interface Customization {
     @Deprecated
     public boolean isLegacyMode();
 
-    public boolean isOfflineMode();
+    public boolean isEmailInvitationEnabled();
 
     /**
      * Tests for a key by name. No getter for that key's value is declared in this interface.
