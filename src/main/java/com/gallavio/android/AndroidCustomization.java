@@ -371,7 +371,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean hasProperty(String property) {
+    public boolean isMusicExtension(String property) {
         // Matches the argument, ignoring case, against the music extension list, reading the
         // resource on every call.
         for (String extension : getStringArrayRes(R.array.extensions_music)) {

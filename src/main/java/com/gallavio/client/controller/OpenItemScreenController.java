@@ -762,7 +762,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
         // The extension of itemName is looked up as a customization property; itemName may be null
         // after a failed loadItem.
         String ext = ServiceLocator.getUrlParser().getExtension(itemName);
-        return controller.getCustomization().hasProperty(ext);
+        return controller.getCustomization().isMusicExtension(ext);
     }
 
     protected void showPlayControl(int status) {

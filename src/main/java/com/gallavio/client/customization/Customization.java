@@ -246,7 +246,7 @@ public interface Customization {
     /**
      * Tests for a key by name. No getter for that key's value is declared in this interface.
      */
-    public boolean hasProperty(String key);
+    public boolean isMusicExtension(String key);
 
     /**
      * Returns the sync client's SyncConfig, which ties customization to the sync layer.
