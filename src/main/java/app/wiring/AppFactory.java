@@ -367,7 +367,7 @@ public class AppFactory {
     private static Map<String, Object> createRemoteConfigMap(Customization customization) {
         Map<String, Object> map = new HashMap<>();
         map.put(RemoteConfigKey.UseOnboardingFeatureOrientedAndroid.getKey(), customization.isOnboardingFeatureOrientedByDefault());
-        map.put(RemoteConfigKey.SignupPhoneAutofillEnabled.getKey(), customization.isWebDavEnabled());
+        map.put(RemoteConfigKey.SignupPhoneAutofillEnabled.getKey(), customization.isSignupPhoneAutofillEnabledByDefault());
         map.put(RemoteConfigKey.SkipWelcomeScreen.getKey(), customization.isSkipWelcomeScreenByDefault());
         map.put(RemoteConfigKey.BackupModeSelectionEnabled.getKey(), customization.isTermsAccepted());
         map.put(RemoteConfigKey.BackupModeSelectionCardEnabled.getKey(), customization.isOneShot());

@@ -593,7 +593,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isWebDavEnabled() {
+    public boolean isSignupPhoneAutofillEnabledByDefault() {
         return getBoolRes(R.bool.remote_config_default_signup_phone_autofill_enabled);
     }
 

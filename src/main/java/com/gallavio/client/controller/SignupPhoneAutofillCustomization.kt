@@ -25,7 +25,7 @@ class SignupPhoneAutofillCustomization(
                 ReadFailureMessage,
                 t
             )
-            customization.isWebDavEnabled
+            customization.isSignupPhoneAutofillEnabledByDefault
         }
     }
 

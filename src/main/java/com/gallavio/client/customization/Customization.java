@@ -265,7 +265,7 @@ public interface Customization {
 
     public int getLimit();
 
-    public boolean isWebDavEnabled();
+    public boolean isSignupPhoneAutofillEnabledByDefault();
 
     public boolean canUpdate();
 
