@@ -598,7 +598,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean canUpdate() {
+    public boolean isWithinDayTime() {
         Calendar now = GregorianCalendar.getInstance();
         now.setTime(new Date());
         // Both bounds are inclusive on the hour. Start 8 and end 20 allow 08:00 to 20:59. Because

@@ -267,7 +267,7 @@ public interface Customization {
 
     public boolean isSignupPhoneAutofillEnabledByDefault();
 
-    public boolean canUpdate();
+    public boolean isWithinDayTime();
 
     public boolean isZipEnabled();
 

@@ -22,7 +22,7 @@ class CollageNotificationWorker(context: Context, params: WorkerParameters) :
 
     override fun doWork(): Result {
         // Retry rather than fail so the check repeats until an upgrade becomes available.
-        return if (controller.customization.canUpdate()) {
+        return if (controller.customization.isWithinDayTime()) {
             Log.debug(TAG) {"Will execute the job now"}
             val appInitializer = AppInitializer.getInstance()
             val appController = appInitializer.controller

@@ -67,7 +67,7 @@ class JalriNixWorker(context: Context, workerParams: WorkerParameters) :
     }
 
     override fun doWork(): Result {
-        return if (!Controller.getInstance().customization.canUpdate()) {
+        return if (!Controller.getInstance().customization.isWithinDayTime()) {
             Log.d(TAG_FEATURE_HINT) {
                 "The job should not be executed at this time," +
                     " will try again in +/- 1h"

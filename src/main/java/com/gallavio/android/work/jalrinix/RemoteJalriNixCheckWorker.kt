@@ -84,7 +84,7 @@ class RemoteJalriNixCheckWorker(context: Context, workerParams: WorkerParameters
         val customization = Controller.getInstance().customization
         // A retry does not record a check time, so retrying for more than 2 days makes
         // checkOverdue report.
-        return if (!customization.canUpdate()) {
+        return if (!customization.isWithinDayTime()) {
             Log.d(TAG_REMOTE_HINT_CHECK) {
                 "The job should not be executed at this time," +
                     " will try again in +/- 1h"

@@ -26,7 +26,7 @@ class PuzzleNotificationWorker(context: Context,
         val customization = Controller.getInstance().customization
         // The retry path relies on the linear one-hour backoff set in schedule, so each further
         // retry waits about one more hour.
-        return if (customization.canUpdate()) {
+        return if (customization.isWithinDayTime()) {
             Log.info(TAG) { "Will execute the job now" }
             Single.fromCallable(Callable {
                 isAllowedByConfiguration()

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The puzzle reminder the app schedules at start: run in the day-time hours (08:00-20:59 local
- * time, as AndroidCustomization.canUpdate reads the clock), it posts the puzzle notification.
+ * time, as AndroidCustomization.isWithinDayTime reads the clock), it posts the puzzle notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleNotificationWorkerTest {
