@@ -631,7 +631,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isZipEnabled() {
+    public boolean isReportingSubscriberId() {
         return getBoolRes(R.bool.reporting_subscriber_id);
     }
 

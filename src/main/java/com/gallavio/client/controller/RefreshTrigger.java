@@ -651,7 +651,7 @@ public class RefreshTrigger {
         if (configuration.getAccountInfo() != null) {
             // The subscriber id and phone number are reported only when the customization enables
             // them and the value is non-null.
-            if (controller.getCustomization().isZipEnabled()) {
+            if (controller.getCustomization().isReportingSubscriberId()) {
                 String subscriberId = configuration.getAccountInfo().getSubscriberId();
 
                 if (subscriberId != null) {

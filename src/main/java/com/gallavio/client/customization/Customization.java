@@ -269,7 +269,7 @@ public interface Customization {
 
     public boolean isWithinDayTime();
 
-    public boolean isZipEnabled();
+    public boolean isReportingSubscriberId();
 
     public boolean isWbxmlEnabled();
 
