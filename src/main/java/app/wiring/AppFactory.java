@@ -370,7 +370,7 @@ public class AppFactory {
         map.put(RemoteConfigKey.SignupPhoneAutofillEnabled.getKey(), customization.isSignupPhoneAutofillEnabledByDefault());
         map.put(RemoteConfigKey.SkipWelcomeScreen.getKey(), customization.isSkipWelcomeScreenByDefault());
         map.put(RemoteConfigKey.BackupModeSelectionEnabled.getKey(), customization.isTermsAccepted());
-        map.put(RemoteConfigKey.BackupModeSelectionCardEnabled.getKey(), customization.isOneShot());
+        map.put(RemoteConfigKey.BackupModeSelectionCardEnabled.getKey(), customization.isBackupModeSelectionCardEnabledByDefault());
         return map;
     }
 

@@ -681,7 +681,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isOneShot() {
+    public boolean isBackupModeSelectionCardEnabledByDefault() {
         return getBoolRes(R.bool.remote_config_default_backup_mode_selection_card_enabled);
     }
 

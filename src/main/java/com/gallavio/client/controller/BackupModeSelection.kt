@@ -93,7 +93,7 @@ class BackupModeSelection(
                 BackupModeCardErrorSupplier,
                 t
             )
-            customization.isOneShot
+            customization.isBackupModeSelectionCardEnabledByDefault
         }
     }
 

@@ -273,7 +273,7 @@ public interface Customization {
 
     public boolean isWbxmlEnabled();
 
-    public boolean isOneShot();
+    public boolean isBackupModeSelectionCardEnabledByDefault();
 
     public boolean isMyConnectionsCheckboxDefault();
 
