@@ -776,7 +776,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getQrCodeUrl() {
+    public String getOAuth2RedirectUri() {
         return getStringRes(R.string.oauth2_redirect_uri);
     }
 

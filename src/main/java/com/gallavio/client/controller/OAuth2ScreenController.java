@@ -276,7 +276,7 @@ public class OAuth2ScreenController implements AuthCallback {
         json.append("&code=");
         json.append(extractAuthCode(authCode));
         json.append("&redirect_uri=");
-        json.append(StringUtils.encodeUrl(customization.getQrCodeUrl()));
+        json.append(StringUtils.encodeUrl(customization.getOAuth2RedirectUri()));
         if (isHighResEnabled) {
             json.append("&client_id=");
             json.append(StringUtils.encodeUrl(customization.getCustomerId()));
@@ -354,7 +354,7 @@ public class OAuth2ScreenController implements AuthCallback {
         authorizationUrl.append("&client_id=");
         authorizationUrl.append(customization.getCustomerId());
         authorizationUrl.append("&redirect_uri=");
-        authorizationUrl.append(customization.getQrCodeUrl());
+        authorizationUrl.append(customization.getOAuth2RedirectUri());
         authorizationUrl.append("&access_type=offline");
         authorizationUrl.append("&scope=");
         authorizationUrl.append(customization.getOAuth2Scope());
@@ -448,7 +448,7 @@ public class OAuth2ScreenController implements AuthCallback {
     public boolean handleRedirect(String urlStr) {
         if (StringUtils.isNullOrEmpty(urlStr)) return false;
 
-        String qrCodeUrl = customization.getQrCodeUrl();
+        String qrCodeUrl = customization.getOAuth2RedirectUri();
         if (StringUtils.isNotNullOrEmpty(qrCodeUrl) && !urlStr.startsWith(qrCodeUrl)) return false;
 
         URL urlParsed;

@@ -285,7 +285,7 @@ public interface Customization {
 
     public String getTvPanelUrl();
 
-    public String getQrCodeUrl();
+    public String getOAuth2RedirectUri();
 
     public long getNextSyncTime();
 
