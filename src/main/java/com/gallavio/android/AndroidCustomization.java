@@ -860,7 +860,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public long getNextSyncTime() {
+    public long getExpandPhoneAlertThreshold() {
         return getIntRes(R.integer.expandphone_alert_threshold);
     }
 

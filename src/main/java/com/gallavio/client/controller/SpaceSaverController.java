@@ -434,7 +434,7 @@ public class SpaceSaverController {
 
     public boolean hasEnoughSpace() {
         // Both collectSummary and deleteTuples schedule a cleanup when this returns false.
-        return computeTotalSpaceStats().getTotalSize() >= Controller.getInstance().getCustomization().getNextSyncTime();
+        return computeTotalSpaceStats().getTotalSize() >= Controller.getInstance().getCustomization().getExpandPhoneAlertThreshold();
     }
 
     public SpaceSummary computeTotalSpaceStats() {

@@ -287,7 +287,7 @@ public interface Customization {
 
     public String getOAuth2RedirectUri();
 
-    public long getNextSyncTime();
+    public long getExpandPhoneAlertThreshold();
 
     public String getQueryString();
 
