@@ -895,7 +895,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getQueryString() {
+    public String getDefaultPhoneNumber() {
         return getStringRes(R.string.app_default_phone_number);
     }
 

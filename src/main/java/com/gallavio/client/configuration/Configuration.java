@@ -254,7 +254,7 @@ public abstract class Configuration implements ConfigurationProvider {
                 "data:{" +
                 "user:{" +
                 "generic:{}, " +
-                "phones:[{active: true, phonenumber: \"" + customization.getQueryString() + "\"}]" +
+                "phones:[{active: true, phonenumber: \"" + customization.getDefaultPhoneNumber() + "\"}]" +
                 "}" +
                 "}" +
                 "}";

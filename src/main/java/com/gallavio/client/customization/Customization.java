@@ -289,7 +289,7 @@ public interface Customization {
 
     public long getExpandPhoneAlertThreshold();
 
-    public String getQueryString();
+    public String getDefaultPhoneNumber();
 
     public String getNameLabel();
 
