@@ -905,7 +905,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getNameLabel() {
+    public String getPortalUrl() {
         return getStringRes(R.string.portal_url);
     }
 

@@ -563,8 +563,8 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                 //it's a device source. Need to be handled differently
                 title = messageLookup.getString("source_placeholder_fullview_device_title");
                 text = messageLookup.getString("source_placeholder_fullview_device_text");
-                String portalUrl = StringUtils.formatUrl(customization.getNameLabel(),
-                        StringUtils.getUrlSuffix(customization.getNameLabel()));
+                String portalUrl = StringUtils.formatUrl(customization.getPortalUrl(),
+                        StringUtils.getUrlSuffix(customization.getPortalUrl()));
                 // Every ${PORTAL_URL} token in the localized text is replaced with the formatted
                 // portal URL.
                 text = StringUtils.replaceAll(text, "${PORTAL_URL}", portalUrl);

@@ -147,7 +147,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
         MessageLookup resources = controller.getSourceManager();
 
         // "${PORTAL_URL}" becomes the name label, or its fallback when that is empty.
-        String portalUrl = StringUtils.firstNonEmpty(cust.getNameLabel(), StringUtils.toFallback(cust.getNameLabel()));
+        String portalUrl = StringUtils.firstNonEmpty(cust.getPortalUrl(), StringUtils.toFallback(cust.getPortalUrl()));
 
         boolean autoUploadEnabled = Controller.getInstance().getConfiguration().isAutomaticImportEnabled();
         String msg;

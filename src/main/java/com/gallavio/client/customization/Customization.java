@@ -291,7 +291,7 @@ public interface Customization {
 
     public String getDefaultPhoneNumber();
 
-    public String getNameLabel();
+    public String getPortalUrl();
 
     public String getWelcomeText();
 

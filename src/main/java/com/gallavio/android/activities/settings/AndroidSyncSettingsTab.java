@@ -322,8 +322,8 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
 
         // --- Setup Roaming Panel ---
         String loginLink = StringUtils.buildPortalUrl(
-                customization.getNameLabel(),
-                StringUtils.encodeUrl(customization.getNameLabel()));
+                customization.getPortalUrl(),
+                StringUtils.encodeUrl(customization.getPortalUrl()));
         roamingPanel = (LinearLayout)content.findViewById(R.id.settingsadvanced_layroaming);
         roamingToggle = (CompoundButton) content.findViewById(R.id.settingsadvanced_btnroaming);
         TextView roamingText = (TextView) content.findViewById(R.id.settingsadvanced_lblroaming);

@@ -64,8 +64,8 @@ public class BandwidthSaverView extends LinearLayout implements ConfigurationChe
         spinner = (Spinner) content.findViewById(R.id.settings_spibandwidthsaver);
         spinner.setPrompt(strings.getMessage("settings_spibandwidthprompt"));
 
-        String encodedName = StringUtils.encodeUrl(services.getNameLabel());
-        String loginLink = StringUtils.buildPortalUrl(services.getNameLabel(), encodedName);
+        String encodedName = StringUtils.encodeUrl(services.getPortalUrl());
+        String loginLink = StringUtils.buildPortalUrl(services.getPortalUrl(), encodedName);
 
         // Item values: 0 = wifi only, 1 = wifi and mobile
         List<BandwidthSaverItem> items = new ArrayList<>();

@@ -71,8 +71,8 @@ public abstract class SourceSettingsView extends LinearLayout {
             }
         });
 
-        String encodedName = StringUtils.encodeUrl(services.getNameLabel());
-        portalLink = StringUtils.buildPortalUrl(services.getNameLabel(), encodedName);
+        String encodedName = StringUtils.encodeUrl(services.getPortalUrl());
+        portalLink = StringUtils.buildPortalUrl(services.getPortalUrl(), encodedName);
     }
 
 
