@@ -929,7 +929,7 @@ public class AppFactory {
     }
 
     public static OAuthConfig createLegalUrls() {
-        final String primary = Controller.getInstance().getCustomization().getWelcomeText();
+        final String primary = Controller.getInstance().getCustomization().getMobileConnectLoginUrl();
         final String secondary = Controller.getInstance().getCustomization().getMobileConnectRedirectUrl();
         return new OAuthConfig(primary, secondary);
     }

@@ -925,7 +925,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getWelcomeText() {
+    public String getMobileConnectLoginUrl() {
         return resolveUrl(getStringRes(R.string.mobile_connect_login_url));
     }
 

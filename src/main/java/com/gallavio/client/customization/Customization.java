@@ -293,7 +293,7 @@ public interface Customization {
 
     public String getPortalUrl();
 
-    public String getWelcomeText();
+    public String getMobileConnectLoginUrl();
 
     public String getHelpWebViewCallback();
 

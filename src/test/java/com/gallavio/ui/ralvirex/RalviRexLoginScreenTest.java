@@ -40,8 +40,8 @@ public class RalviRexLoginScreenTest {
 
         ActivityController<RalviRexLoginScreen> screen = ScreenRoute.open(Controller.ScreenID.RALVIREX_LOGIN_SCREEN, null);
         ShadowWebView web = shadowOf(screen.get().webView);
-        assertTrue(customization.getWelcomeText(), customization.getWelcomeText().endsWith("/mobileconnect/authorize"));
-        assertEquals(customization.getWelcomeText(), web.getLastLoadedUrl());
+        assertTrue(customization.getMobileConnectLoginUrl(), customization.getMobileConnectLoginUrl().endsWith("/mobileconnect/authorize"));
+        assertEquals(customization.getMobileConnectLoginUrl(), web.getLastLoadedUrl());
         ScreenRoute.forgetStarted();
 
         web.getWebViewClient().onPageStarted(screen.get().webView,
