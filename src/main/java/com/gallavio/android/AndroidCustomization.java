@@ -976,7 +976,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getSecret() {
+    public String getSwrveStackName() {
         return getStringRes(R.string.swrve_stack);
     }
 

@@ -239,7 +239,7 @@ public class CustomApplication extends MultiDexApplication {
                     .map(Integer::parseInt);
             Optional<String> apiKey = Optional.ofNullable(customization.getSwrveApiKey())
                     .flatMap(s -> optionalSwrveApiKey(s));
-            Optional<SwrveStack> stack = getSwrveStack(customization.getSecret());
+            Optional<SwrveStack> stack = getSwrveStack(customization.getSwrveStackName());
             // Swrve starts only when app id, API key and stack are all present. Some but not all
             // present only logs a warning, and none present is silent.
             boolean swrveCompleteConfig = appId.isPresent() &&

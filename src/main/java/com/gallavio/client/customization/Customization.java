@@ -299,7 +299,7 @@ public interface Customization {
 
     public String getResourceName();
 
-    public String getSecret();
+    public String getSwrveStackName();
 
     public String getDefaultFirstName();
 
