@@ -1042,7 +1042,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getInstanceId() {
+    public String getOAuth2RevokeTokenUrl() {
         return getStringRes(R.string.oauth2_revoke_token_url);
     }
 

@@ -89,7 +89,7 @@ public class OAuth2ScreenController implements AuthCallback {
     private void revokeTokens() {
         LogUtils.debug(logTag, () -> revokingMessage());
 
-        String resource = customization.getInstanceId() + "?access_token=" + configuration.getAccessToken();
+        String resource = customization.getOAuth2RevokeTokenUrl() + "?access_token=" + configuration.getAccessToken();
 
         try {
             byte[] data = resource.getBytes(StandardCharsets.UTF_8);
@@ -214,7 +214,7 @@ public class OAuth2ScreenController implements AuthCallback {
     public void onLogoutResult(String result) {
         if (result.equals(customization.getOAuth2LoggedOutUrl())) {
             LogUtils.info(logTag, () -> loggedOutMessage());
-            if (StringUtils.isNotNullOrEmpty(customization.getInstanceId())) {
+            if (StringUtils.isNotNullOrEmpty(customization.getOAuth2RevokeTokenUrl())) {
                 new Thread() {
                     @Override
                     public void run() {

@@ -305,7 +305,7 @@ public interface Customization {
 
     public String getExternalUpgradeWithSsoIntegrationCallback();
 
-    public String getInstanceId();
+    public String getOAuth2RevokeTokenUrl();
 
     public String getXmlSchema();
 
