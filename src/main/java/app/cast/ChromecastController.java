@@ -350,7 +350,7 @@ public class ChromecastController extends Cast implements CastSession {
     public void attach(Context context) {
         if (context != null) {
             this.context = context.getApplicationContext();
-            this.appId = Controller.getInstance().getCustomization().getXmlSchema();
+            this.appId = Controller.getInstance().getCustomization().getChromecastCastApiId();
             this.uiNotifier = Controller.getInstance().getSyncManager();
             this.strings = Controller.getInstance().getSourceManager();
         }

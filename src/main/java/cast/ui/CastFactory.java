@@ -31,7 +31,7 @@ private CastFactory() {
  */
 public Cast createCast(Context activity) {
 
-	if (StringUtils.isNotEmpty(Controller.getInstance().getCustomization().getXmlSchema())) {
+	if (StringUtils.isNotEmpty(Controller.getInstance().getCustomization().getChromecastCastApiId())) {
 		ChromecastController controller = ChromecastController.getInstance();
 		if (activity != null) {
 			controller.attach(activity);

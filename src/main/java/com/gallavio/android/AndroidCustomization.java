@@ -1052,7 +1052,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getXmlSchema() {
+    public String getChromecastCastApiId() {
         return getStringRes(R.string.chromecast_cast_api_id);
     }
 

@@ -307,7 +307,7 @@ public interface Customization {
 
     public String getOAuth2RevokeTokenUrl();
 
-    public String getXmlSchema();
+    public String getChromecastCastApiId();
 
     public String getJobName();
 
