@@ -25,8 +25,8 @@ class TvPanelRepository(
             fetchTvEnabledUserProperty().doOnSuccess { storeTvEnabled(it) }
 
     private fun fetchTvEnabledUserProperty(): Single<Boolean> =
-            profileClient.getProperties(listOf(customization.jobName))
-                    .map { it.getProperty(customization.jobName) != null }
+            profileClient.getProperties(listOf(customization.tvPanelEnabledUserPropertyName))
+                    .map { it.getProperty(customization.tvPanelEnabledUserPropertyName) != null }
 
     private fun storeTvEnabled(enabled: Boolean) {
         store.put(KEY_TV_ENABLED, enabled)

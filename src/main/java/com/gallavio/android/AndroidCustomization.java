@@ -1065,7 +1065,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getJobName() {
+    public String getTvPanelEnabledUserPropertyName() {
         return getStringRes(R.string.tv_panel_enabled_user_property_name);
     }
 

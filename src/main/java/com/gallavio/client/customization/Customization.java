@@ -309,7 +309,7 @@ public interface Customization {
 
     public String getChromecastCastApiId();
 
-    public String getJobName();
+    public String getTvPanelEnabledUserPropertyName();
 
     public String getKnownHost();
 
