@@ -1082,7 +1082,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getKnownHost() {
+    public String getOAuth2AuthTokenUri() {
         return getStringRes(R.string.oauth2_auth_token_uri);
     }
 

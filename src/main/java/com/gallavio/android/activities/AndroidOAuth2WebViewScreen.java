@@ -125,7 +125,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
             super.onPageStarted(view, url, favicon);
 
             //Reset cache and history for the webview if the login url is invoked consecutive times.
-            if (lastUrl != null && lastUrl.equals(controller.getCustomization().getKnownHost()) ) {
+            if (lastUrl != null && lastUrl.equals(controller.getCustomization().getOAuth2AuthTokenUri()) ) {
                 clearCacheAndHistory();
             }
             lastUrl = url;

@@ -349,7 +349,7 @@ public class OAuth2ScreenController implements AuthCallback {
         lastState = String.valueOf(new SecureRandom().nextInt(100000));
 
         StringBuilder authorizationUrl = new StringBuilder();
-        authorizationUrl.append(customization.getKnownHost());
+        authorizationUrl.append(customization.getOAuth2AuthTokenUri());
         authorizationUrl.append("?response_type=code");
         authorizationUrl.append("&client_id=");
         authorizationUrl.append(customization.getCustomerId());

@@ -311,7 +311,7 @@ public interface Customization {
 
     public String getTvPanelEnabledUserPropertyName();
 
-    public String getKnownHost();
+    public String getOAuth2AuthTokenUri();
 
     /** Placeholder image of the labels view for the given source. */
     public ScreenKey getLabelCountFor(int sourceId);
