@@ -310,7 +310,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public ScreenKey getLabelCountFor(int sourceId) {
+    public ScreenKey getLabelsPlaceholderFor(int sourceId) {
         return sourceIconsActive.get(sourceId);
     }
 

@@ -228,7 +228,7 @@ public class LabelsViewController implements BusListener, LabelMenuListener {
     public int getLabelCount() {
         // Throws ClassCastException if the customization value is not an Integer.
         return (Integer) Controller.getInstance().getCustomization()
-                .getLabelCountFor(source.getId()).getValue();
+                .getLabelsPlaceholderFor(source.getId()).getValue();
     }
 
     public String getLoadingText() {

@@ -314,7 +314,7 @@ public interface Customization {
     public String getOAuth2AuthTokenUri();
 
     /** Placeholder image of the labels view for the given source. */
-    public ScreenKey getLabelCountFor(int sourceId);
+    public ScreenKey getLabelsPlaceholderFor(int sourceId);
 
     /** Placeholder image of the given source's item list. */
     public ScreenKey getItemCountFor(int sourceId);
