@@ -315,7 +315,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public ScreenKey getItemCountFor(int sourceId) {
+    public ScreenKey getItemsPlaceholderFor(int sourceId) {
         return sourceIcons.get(sourceId);
     }
 

@@ -501,7 +501,7 @@ public class LabelsViewController implements BusListener, LabelMenuListener {
 
     public int getItemCountOfSource() {
         return (Integer) controller.getCustomization()
-                .getItemCountFor(source.getId()).getValue();
+                .getItemsPlaceholderFor(source.getId()).getValue();
     }
 
     private static String updateErrorMessage() {

@@ -317,7 +317,7 @@ public interface Customization {
     public ScreenKey getLabelsPlaceholderFor(int sourceId);
 
     /** Placeholder image of the given source's item list. */
-    public ScreenKey getItemCountFor(int sourceId);
+    public ScreenKey getItemsPlaceholderFor(int sourceId);
 
     /** Progress from which a preview counts as available (same threshold as getPriority). */
     default int getPreviewProgressThreshold() {
