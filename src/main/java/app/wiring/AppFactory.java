@@ -369,7 +369,7 @@ public class AppFactory {
         map.put(RemoteConfigKey.UseOnboardingFeatureOrientedAndroid.getKey(), customization.isOnboardingFeatureOrientedByDefault());
         map.put(RemoteConfigKey.SignupPhoneAutofillEnabled.getKey(), customization.isSignupPhoneAutofillEnabledByDefault());
         map.put(RemoteConfigKey.SkipWelcomeScreen.getKey(), customization.isSkipWelcomeScreenByDefault());
-        map.put(RemoteConfigKey.BackupModeSelectionEnabled.getKey(), customization.isTermsAccepted());
+        map.put(RemoteConfigKey.BackupModeSelectionEnabled.getKey(), customization.isBackupModeSelectionEnabledByDefault());
         map.put(RemoteConfigKey.BackupModeSelectionCardEnabled.getKey(), customization.isBackupModeSelectionCardEnabledByDefault());
         return map;
     }

@@ -520,7 +520,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isTermsAccepted() {
+    public boolean isBackupModeSelectionEnabledByDefault() {
         return getBoolRes(R.bool.remote_config_default_backup_mode_selection_enabled);
     }
 

@@ -111,7 +111,7 @@ class BackupModeSelection(
                 BackupModeErrorSupplier,
                 t
             )
-            customization.isTermsAccepted
+            customization.isBackupModeSelectionEnabledByDefault
         }
     }
 

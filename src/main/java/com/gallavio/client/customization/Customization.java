@@ -223,7 +223,7 @@ public interface Customization {
 
     public boolean isNotificationEnabled();
 
-    public boolean isTermsAccepted();
+    public boolean isBackupModeSelectionEnabledByDefault();
 
     public String getLanguageCode();
 
