@@ -439,7 +439,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getPriority() {
+    public int getFaceDetectionMinimalFaceNumber() {
         return getIntRes(R.integer.face_detection_minimal_face_number);
     }
 

@@ -53,7 +53,7 @@ public class SourceHolderController implements ItemResultListener {
         Customization customization = controller.getCustomization();
         // A result counts only when its type reaches the customization priority, the build is beta
         // and the feature flag is on.
-        boolean featureAvailable = type >= customization.getPriority() && customization.isFaceDetectionEnabled() && featureFlags.isEnabled() ;
+        boolean featureAvailable = type >= customization.getFaceDetectionMinimalFaceNumber() && customization.isFaceDetectionEnabled() && featureFlags.isEnabled() ;
         // Only this controller's own id is added, and only once, to the shared selected ids.
         if(featureAvailable && itemId.equals(sourceId) && !controller.getLocalSet().contains(itemId)){
             controller.getLocalSet().add(itemId);

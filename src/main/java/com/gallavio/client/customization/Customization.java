@@ -259,7 +259,7 @@ public interface Customization {
 
     public int getTrackIconColor(long id);
 
-    public int getPriority();
+    public int getFaceDetectionMinimalFaceNumber();
 
     public int getBatchSize();
 
@@ -319,8 +319,8 @@ public interface Customization {
     /** Placeholder image of the given source's item list. */
     public ScreenKey getItemsPlaceholderFor(int sourceId);
 
-    /** Progress from which a preview counts as available (same threshold as getPriority). */
+    /** Progress from which a preview counts as available (same threshold as getFaceDetectionMinimalFaceNumber). */
     default int getPreviewProgressThreshold() {
-        return getPriority();
+        return getFaceDetectionMinimalFaceNumber();
     }
 }
