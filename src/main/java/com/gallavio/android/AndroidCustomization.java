@@ -956,7 +956,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getResourceName() {
+    public String getExternalUpgradeWithSsoIntegrationParameterName() {
         return getStringRes(R.string.external_upgrade_with_sso_integration_parameter_name);
     }
 

@@ -561,7 +561,7 @@ public abstract class Configuration implements ConfigurationProvider {
         customSyncUrl = getStringSetting("CUSTOM_SYNC_URL", null);
 
         loadCredentials();
-        firstName = getStringSetting("FIRSTNAME", customization.getResourceName());
+        firstName = getStringSetting("FIRSTNAME", customization.getExternalUpgradeWithSsoIntegrationParameterName());
         lastName = getStringSetting("LASTNAME", customization.getDefaultLastName());
         activeDeviceId = getStringSetting("ACTIVE_DEVICE_ID", customization.getDefaultActiveDeviceId());
         credInfo = getStringSetting("CRED_INFO", customization.getDefaultCredInfo());
@@ -1614,7 +1614,7 @@ public abstract class Configuration implements ConfigurationProvider {
             username = customization.getDefaultUsername();
         }
         if (firstName == null) {
-            firstName = customization.getResourceName();
+            firstName = customization.getExternalUpgradeWithSsoIntegrationParameterName();
         }
         if (lastName == null) {
             lastName = customization.getDefaultLastName();

@@ -119,7 +119,7 @@ public class SsoUpgradeController {
     }
 
     protected String buildUpgradeUrl(String token, long expirationTime) {
-        String resourceName = customization.getResourceName();
+        String resourceName = customization.getExternalUpgradeWithSsoIntegrationParameterName();
         String baseUrl = customization.getWebUrl();
 
         try {

@@ -297,7 +297,7 @@ public interface Customization {
 
     public String getHelpWebViewCallback();
 
-    public String getResourceName();
+    public String getExternalUpgradeWithSsoIntegrationParameterName();
 
     public String getSwrveStackName();
 
