@@ -920,7 +920,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getTitle() {
+    public String getPrivacyPolicyUrl() {
         return resolveUrl(getStringRes(R.string.privacy_policy_url));
     }
 

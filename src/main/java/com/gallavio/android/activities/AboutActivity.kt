@@ -105,7 +105,7 @@ class AboutActivity : BaseActivity(), ScreenView {
     private fun buildPrivacyEntry(): AboutEntry {
         val privacyText = localization.getLanguage("common_lblPrivacyPolicy")
 
-        val privacyIntentUrl = customization.title
+        val privacyIntentUrl = customization.privacyPolicyUrl
         val privacyIntent = Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(privacyIntentUrl) }
 
         return AboutEntry(title = privacyText, intent = privacyIntent)

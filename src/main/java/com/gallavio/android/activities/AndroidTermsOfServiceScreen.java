@@ -200,7 +200,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
 
             // The link targets come from these customization getters as they stand.
             final String termsUrl = customization.getTermsAndConditionsUrl();
-            final String privacyUrl = customization.getTitle();
+            final String privacyUrl = customization.getPrivacyPolicyUrl();
             TextView moreInfo = findViewById(R.id.terms_and_conditions_show_more);
 
             SpannableString clickableTosSpannable = LinkSpans.toClickableSpannable(tos, tosText,

@@ -39,7 +39,7 @@ public class AboutScreenController {
         String terms = localization.getMessage("common_lblTermsAndConditions");
         String privacy = localization.getMessage("common_lblPrivacyPolicy");
         screen.showTerms(terms + "\n" + privacy, Pattern.quote(terms), Pattern.quote(privacy),
-                customization.getTermsAndConditionsUrl(), customization.getTitle());
+                customization.getTermsAndConditionsUrl(), customization.getPrivacyPolicyUrl());
     }
 
     protected String getAppVersion() {

@@ -169,7 +169,7 @@ public class ConfigurationPageBuilder {
             Hashtable<String, String> models = new Hashtable<String, String>();
             models.put("PARAM_URL", customization.getHelpWebViewUrl());
             // The privacy URL is passed as the web view callback parameter.
-            models.put("PARAM_CALLBACK", customization.getTitle());
+            models.put("PARAM_CALLBACK", customization.getPrivacyPolicyUrl());
             models.put("PARAM_TITLE", lookup.getMessage("helpscreen_title"));
             nav.showScreenWithTable( Controller.ScreenID.WEB_VIEW_SCREEN_ID, models);
         }

@@ -196,7 +196,7 @@ public interface Customization {
 
     public int getSmartBackupThresholdPercentage();
 
-    public String getTitle();
+    public String getPrivacyPolicyUrl();
 
     public int getAuthTypeDefault();
 
