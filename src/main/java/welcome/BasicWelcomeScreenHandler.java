@@ -68,7 +68,7 @@ public class BasicWelcomeScreenHandler extends WelcomeScreenHandler {
         // onActivityResult here. The terms branch closes it.
         if (customization.isYoutubeEnabled()) {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("PARAM_URL", customization.getDeviceId());
+            params.put("PARAM_URL", customization.getSignupWebViewUrl());
             params.put("PARAM_CALLBACK", customization.getSignupWebViewCallback());
 
             controller.showScreenWithArgs(ScreenID.WEB_VIEW_SCREEN_ID, getTypedActivity(), params);

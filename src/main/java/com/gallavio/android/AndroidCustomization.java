@@ -261,7 +261,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public String getDeviceId() {
+    public String getSignupWebViewUrl() {
         return resolveUrl(getStringRes(R.string.signup_web_view_url));
     }
 
@@ -723,9 +723,9 @@ public class AndroidCustomization implements Customization {
 
     @Override
     public boolean isYoutubeEnabled() {
-        // getDeviceId goes through resolveUrl, so this is true exactly when that resource is
+        // getSignupWebViewUrl goes through resolveUrl, so this is true exactly when that resource is
         // non-empty.
-        return StringUtils.isNotNullNorEmpty(getDeviceId());
+        return StringUtils.isNotNullNorEmpty(getSignupWebViewUrl());
     }
 
     @Override

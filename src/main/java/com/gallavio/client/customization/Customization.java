@@ -111,7 +111,7 @@ public interface Customization {
 
     public boolean canCancel();
 
-    public String getDeviceId();
+    public String getSignupWebViewUrl();
 
     public String getDefaultSyncUrl();
 
