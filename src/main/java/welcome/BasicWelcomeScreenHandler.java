@@ -66,7 +66,7 @@ public class BasicWelcomeScreenHandler extends WelcomeScreenHandler {
         Log.info("BasicWelcomeScreenHandler", BasicWelcomeScreenHandler::signupButtonSelectedMessage);
         // The web view branch keeps this screen open, because its result comes back to
         // onActivityResult here. The terms branch closes it.
-        if (customization.isYoutubeEnabled()) {
+        if (customization.hasSignupWebViewUrl()) {
             HashMap<String, Object> params = new HashMap<>();
             params.put("PARAM_URL", customization.getSignupWebViewUrl());
             params.put("PARAM_CALLBACK", customization.getSignupWebViewCallback());

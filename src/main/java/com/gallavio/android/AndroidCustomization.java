@@ -722,7 +722,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isYoutubeEnabled() {
+    public boolean hasSignupWebViewUrl() {
         // getSignupWebViewUrl goes through resolveUrl, so this is true exactly when that resource is
         // non-empty.
         return StringUtils.isNotNullNorEmpty(getSignupWebViewUrl());

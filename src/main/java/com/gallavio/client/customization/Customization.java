@@ -281,7 +281,7 @@ public interface Customization {
 
     public boolean isMobileSignupEnabled();
 
-    public boolean isYoutubeEnabled();
+    public boolean hasSignupWebViewUrl();
 
     public String getTvPanelUrl();
 
