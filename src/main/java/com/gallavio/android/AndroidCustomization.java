@@ -696,7 +696,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isIncluded() {
+    public boolean isConfigurationScreenPrivacyEnabled() {
         return getBoolRes(R.bool.configuration_screen_privacy_enabled);
     }
 

@@ -137,7 +137,7 @@ public class ConfigurationPageBuilder {
     private Boolean isPrivacyPageEnabled() throws Exception {
         Customization custom = Controller.getInstance().getCustomization();
         String url = custom.getPrivacyPageUrl();
-        if(!custom.isIncluded()) {
+        if(!custom.isConfigurationScreenPrivacyEnabled()) {
             // no privacy page
             return Boolean.FALSE;
         }

@@ -277,7 +277,7 @@ public interface Customization {
 
     public boolean isMyConnectionsCheckboxDefault();
 
-    public boolean isIncluded();
+    public boolean isConfigurationScreenPrivacyEnabled();
 
     public boolean isMobileSignupEnabled();
 
