@@ -568,7 +568,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getLimit() {
+    public int getSyncModeDefault() {
         return getIntRes(R.integer.sync_mode_default);
     }
 

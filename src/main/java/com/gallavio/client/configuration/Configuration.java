@@ -571,8 +571,8 @@ public abstract class Configuration implements ConfigurationProvider {
         userPicture = getBytesSetting("USERPICTURE", transparentDefaultAvatar);
 
         String syncModeDefault;
-        syncModeDefault = String.valueOf(customization.getLimit());
-        // The default is customization.getLimit() after a string round trip, so it is the same
+        syncModeDefault = String.valueOf(customization.getSyncModeDefault());
+        // The default is customization.getSyncModeDefault() after a string round trip, so it is the same
         // integer.
         syncMode = getIntSetting("SYNC_MODE", Integer.parseInt(syncModeDefault));
 
@@ -1633,7 +1633,7 @@ public abstract class Configuration implements ConfigurationProvider {
         emailRequestPending = true;
         credCheckRemember = false;
         setupAlreadyShown = false;
-        syncMode = customization.getLimit();
+        syncMode = customization.getSyncModeDefault();
         bandwidthSaverStatus = customization.getBandwidthSaverStatus();
         unprotectedItemsPresent = true;
         sideMenuAlert = customization.isSecureStuffAlertCheckboxDefault();

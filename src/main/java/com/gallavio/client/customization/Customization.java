@@ -263,7 +263,7 @@ public interface Customization {
 
     public int getBatchSize();
 
-    public int getLimit();
+    public int getSyncModeDefault();
 
     public boolean isSignupPhoneAutofillEnabledByDefault();
 
