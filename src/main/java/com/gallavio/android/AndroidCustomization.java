@@ -656,7 +656,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isLegacyMode() {
+    public boolean isCollageFeatureEnabled() {
         return getBoolRes(R.bool.collage_feature_enabled);
     }
 

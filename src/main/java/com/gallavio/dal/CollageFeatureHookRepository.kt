@@ -58,7 +58,7 @@ class CollageFeatureHookRepository(
                     premiumFeatureHookStatusProvider.getFeatureHookStatus(UserFeature.COLLAGE)
                 } else {
                     // No user feature support - check customization only
-                    Observable.just(customization.isLegacyMode)
+                    Observable.just(customization.isCollageFeatureEnabled)
                         .map { isEnabledInCustomization ->
                             if (isEnabledInCustomization) {
                                 PremiumFeatureHookStatus.FeatureActive

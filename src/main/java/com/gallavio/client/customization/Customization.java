@@ -239,7 +239,7 @@ public interface Customization {
      * Deprecated, so new callers should avoid it, but every implementation must still supply it.
      */
     @Deprecated
-    public boolean isLegacyMode();
+    public boolean isCollageFeatureEnabled();
 
     public boolean isEmailInvitationEnabled();
 
