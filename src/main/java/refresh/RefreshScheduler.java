@@ -141,12 +141,12 @@ public class RefreshScheduler implements SelectionListener {
         Controller controller = appInitializer.getController();
         Customization customization = controller.getCustomization();
 
-        // The period is getBatchSize() in minutes. WorkManager raises anything below its 15-minute
+        // The period is getScheduledSyncPeriod() in minutes. WorkManager raises anything below its 15-minute
         // minimum, so 5 gives a 15-minute period.
         PeriodicWorkRequest refreshWorkRequest =
                 new PeriodicWorkRequest.Builder(
                         RefreshWorker.class,
-                        customization.getBatchSize(), TimeUnit.MINUTES)
+                        customization.getScheduledSyncPeriod(), TimeUnit.MINUTES)
                         .addTag("PeriodicRefreshWork")
                         .setInputData(new Data.Builder()
                                 .putIntArray("WORK_EXTRA_REFRESHABLE_PLUGINS", toIntArray(itemIds))

@@ -449,7 +449,7 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getBatchSize() {
+    public int getScheduledSyncPeriod() {
         return getIntRes(R.integer.scheduled_sync_period);
     }
 

@@ -265,7 +265,7 @@ public class ContactsSyncBridge {
 
             @Override
             public int getSyncInterval() {
-                return sourceSettings.getBatchSize();
+                return sourceSettings.getScheduledSyncPeriod();
             }
 
             @Override

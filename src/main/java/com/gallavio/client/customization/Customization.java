@@ -261,7 +261,7 @@ public interface Customization {
 
     public int getFaceDetectionMinimalFaceNumber();
 
-    public int getBatchSize();
+    public int getScheduledSyncPeriod();
 
     public int getSyncModeDefault();
 

@@ -148,7 +148,7 @@ public class AutoImportScheduler implements ScreenCallbacks {
 
         // The repeat interval is the customization's batch size, in minutes. WorkManager raises
         // any interval below 15 minutes to 15.
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(AutoImportWorker.class, customization.getBatchSize(), TimeUnit.MINUTES)
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(AutoImportWorker.class, customization.getScheduledSyncPeriod(), TimeUnit.MINUTES)
                 .addTag(periodicWorkName(uri))
                 .setInputData(data)
                 .build();
