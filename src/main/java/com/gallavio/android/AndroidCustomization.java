@@ -817,7 +817,7 @@ public class AndroidCustomization implements Customization {
 
     // OAuth2 client id
     @Override
-    public String getCustomerId() {
+    public String getOAuth2ClientId() {
         // The value is decrypted on every call and not cached. The bytes become a String with the
         // platform default charset.
         try {
@@ -882,7 +882,7 @@ public class AndroidCustomization implements Customization {
     // OAuth2 client secret
     @Override
     public String getFeedUrl() {
-        // Same scheme as getCustomerId but with the fallbackStatus fields. A failure is wrapped
+        // Same scheme as getOAuth2ClientId but with the fallbackStatus fields. A failure is wrapped
         // the same way.
         try {
             return new String(CipherUtils.decrypt(

@@ -122,7 +122,7 @@ public class OAuth2ScreenController implements AuthCallback {
     }
 
     private String buildBasicAuthHeader() {
-        String username = customization.getCustomerId();
+        String username = customization.getOAuth2ClientId();
         String password = customization.getFeedUrl();
         String userPass = username + ":" + password;
         return "Basic " + new String(Base64Codec.encode(userPass.getBytes()));
@@ -279,7 +279,7 @@ public class OAuth2ScreenController implements AuthCallback {
         json.append(StringUtils.encodeUrl(customization.getOAuth2RedirectUri()));
         if (isHighResEnabled) {
             json.append("&client_id=");
-            json.append(StringUtils.encodeUrl(customization.getCustomerId()));
+            json.append(StringUtils.encodeUrl(customization.getOAuth2ClientId()));
             json.append("&client_secret=");
             json.append(StringUtils.encodeUrl(customization.getFeedUrl()));
         }
@@ -352,7 +352,7 @@ public class OAuth2ScreenController implements AuthCallback {
         authorizationUrl.append(customization.getOAuth2AuthTokenUri());
         authorizationUrl.append("?response_type=code");
         authorizationUrl.append("&client_id=");
-        authorizationUrl.append(customization.getCustomerId());
+        authorizationUrl.append(customization.getOAuth2ClientId());
         authorizationUrl.append("&redirect_uri=");
         authorizationUrl.append(customization.getOAuth2RedirectUri());
         authorizationUrl.append("&access_type=offline");
@@ -470,7 +470,7 @@ public class OAuth2ScreenController implements AuthCallback {
 
         StringBuilder basicAuth = new StringBuilder();
 
-        String user = customization.getCustomerId();
+        String user = customization.getOAuth2ClientId();
         String pass = customization.getFeedUrl();
 
         String val = user + ":" + pass;

@@ -154,7 +154,7 @@ public interface Customization {
 
     public boolean isRootDetectionEnabled();
 
-    public String getCustomerId();
+    public String getOAuth2ClientId();
 
     public boolean isOAuth2NonceValidationEnabled();
 
