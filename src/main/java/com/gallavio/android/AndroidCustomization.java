@@ -881,7 +881,7 @@ public class AndroidCustomization implements Customization {
 
     // OAuth2 client secret
     @Override
-    public String getFeedUrl() {
+    public String getOAuth2ClientSecret() {
         // Same scheme as getOAuth2ClientId but with the fallbackStatus fields. A failure is wrapped
         // the same way.
         try {

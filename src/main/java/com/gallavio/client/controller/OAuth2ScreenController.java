@@ -123,7 +123,7 @@ public class OAuth2ScreenController implements AuthCallback {
 
     private String buildBasicAuthHeader() {
         String username = customization.getOAuth2ClientId();
-        String password = customization.getFeedUrl();
+        String password = customization.getOAuth2ClientSecret();
         String userPass = username + ":" + password;
         return "Basic " + new String(Base64Codec.encode(userPass.getBytes()));
     }
@@ -281,7 +281,7 @@ public class OAuth2ScreenController implements AuthCallback {
             json.append("&client_id=");
             json.append(StringUtils.encodeUrl(customization.getOAuth2ClientId()));
             json.append("&client_secret=");
-            json.append(StringUtils.encodeUrl(customization.getFeedUrl()));
+            json.append(StringUtils.encodeUrl(customization.getOAuth2ClientSecret()));
         }
         return json.toString();
     }
@@ -471,7 +471,7 @@ public class OAuth2ScreenController implements AuthCallback {
         StringBuilder basicAuth = new StringBuilder();
 
         String user = customization.getOAuth2ClientId();
-        String pass = customization.getFeedUrl();
+        String pass = customization.getOAuth2ClientSecret();
 
         String val = user + ":" + pass;
         String base64 = new String(Base64Codec.encode(val.getBytes()));

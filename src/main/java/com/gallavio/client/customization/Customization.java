@@ -69,7 +69,7 @@ public interface Customization {
 
     public String getDefaultLastName();
 
-    public String getFeedUrl();
+    public String getOAuth2ClientSecret();
 
     public boolean isOAuth2AuthenticationInBody();
 
