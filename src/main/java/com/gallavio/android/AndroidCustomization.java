@@ -350,13 +350,13 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public int getPortForHost(String host) {
+    public int getColorForExtension(String extension) {
         // Same matching rule as getIconForExtension. The result is a color resource id, not a resolved
         // color value.
-        if (host != null) {
+        if (extension != null) {
             for (String[] extArray : extensionColors.keySet()) {
                 for (String ext : extArray) {
-                    if (host.equalsIgnoreCase(ext)) {
+                    if (extension.equalsIgnoreCase(ext)) {
                         return extensionColors.get(extArray);
                     }
                 }

@@ -229,7 +229,7 @@ implements OnItemClickListener {
             // recycled row were set for another file.
             if (mime != null) {
                 Resources res = fragment.getResources();
-                int circleColor = ResourcesCompat.getColor(res, controller.getCustomization().getPortForHost(extension), null);
+                int circleColor = ResourcesCompat.getColor(res, controller.getCustomization().getColorForExtension(extension), null);
                 int strokeColor = getThumbnailStrokeColor(res);
                 int iconId = (Integer)mime.getValue();
 

@@ -41,9 +41,9 @@ public interface Customization {
     public String getDefaultActiveDeviceId();
 
     /**
-     * The port is chosen per host name. This interface fixes no value for a host it does not know.
+     * The color is chosen per file extension. This interface fixes no value for an extension it does not know.
      */
-    public int getPortForHost(String host);
+    public int getColorForExtension(String extension);
 
     public Map<String, String> getOAuth2SignatureValidationKeys();
 
