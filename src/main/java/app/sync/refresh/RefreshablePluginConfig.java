@@ -151,7 +151,7 @@ public class RefreshablePluginConfig {
 
         // When nothing is stored, the customization flag for this source id decides the default.
         enabled = configuration.getBooleanSetting(buf.toString(),
-                customization.isFlagSet(sourceId));
+                customization.isSourceEnabled(sourceId));
 
         buf = new StringBuffer()
             .append(CONF_KEY_MAX_ITEM_SIZE)

@@ -326,7 +326,7 @@ public class AndroidCustomization implements Customization {
 
     public Set<Integer> getEnabledSources() {
         // The set contains every initialized source, including those whose flag is false; use
-        // isFlagSet for the flag itself.
+        // isSourceEnabled for the flag itself.
         return sourceEnabled.keySet();
     }
 
@@ -405,11 +405,11 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isFlagSet(int flag) {
+    public boolean isSourceEnabled(int sourceId) {
         // Checking containsKey first avoids unboxing a null Boolean for ids that were never
         // initialized. Unknown ids give false.
-        if (sourceEnabled.containsKey(flag)) {
-            return sourceEnabled.get(flag);
+        if (sourceEnabled.containsKey(sourceId)) {
+            return sourceEnabled.get(sourceId);
         }
         return false;
     }

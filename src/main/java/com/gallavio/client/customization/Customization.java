@@ -105,9 +105,9 @@ public interface Customization {
     public String getOAuth2AccessTokenUri();
 
     /**
-     * Flags are plain ints. The interface defines neither their values nor how they combine.
+     * Source ids are plain ints. The interface does not define their values.
      */
-    public boolean isFlagSet(int flag);
+    public boolean isSourceEnabled(int sourceId);
 
     public boolean canCancel();
 
