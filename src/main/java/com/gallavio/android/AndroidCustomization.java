@@ -371,11 +371,11 @@ public class AndroidCustomization implements Customization {
     }
 
     @Override
-    public boolean isMusicExtension(String property) {
+    public boolean isMusicExtension(String fileExtension) {
         // Matches the argument, ignoring case, against the music extension list, reading the
         // resource on every call.
         for (String extension : getStringArrayRes(R.array.extensions_music)) {
-            if (extension.equalsIgnoreCase(property)) {
+            if (extension.equalsIgnoreCase(fileExtension)) {
                 return true;
             }
         }

@@ -124,10 +124,10 @@ public interface Customization {
     public boolean isSkipWelcomeScreenByDefault();
 
     /**
-     * Index-based ScreenKey lookup. The valid index range is defined by each implementation, not
+     * Source-id-based ScreenKey lookup. The valid source ids are defined by each implementation, not
      * here.
      */
-    public ScreenKey getSelectedSourceIcon(int index);
+    public ScreenKey getSelectedSourceIcon(int sourceId);
 
     public String[] getRefreshablesUiOrder();
 
@@ -203,19 +203,19 @@ public interface Customization {
     public boolean isSendLogEnabled();
 
     /**
-     * Index-based ScreenKey lookup, like getSelectedSourceIcon. The interface declares no bounds for index.
+     * Source-id-based ScreenKey lookup, like getSelectedSourceIcon. The interface declares no bounds for sourceId.
      */
-    public ScreenKey getActiveSourceIcon(int index);
+    public ScreenKey getActiveSourceIcon(int sourceId);
 
     public boolean useCustomTitleFont();
 
     public int getMaxSelectableItemsCount();
 
     /**
-     * Looks up a ScreenKey by profile name. What an unknown name returns is up to the
+     * Looks up a ScreenKey by file extension. What an unknown extension returns is up to the
      * implementation.
      */
-    public ScreenKey getIconForExtension(String profileName);
+    public ScreenKey getIconForExtension(String extension);
 
     public String getSwrveApiKey();
 
@@ -244,9 +244,9 @@ public interface Customization {
     public boolean isEmailInvitationEnabled();
 
     /**
-     * Tests for a key by name. No getter for that key's value is declared in this interface.
+     * Tests an extension against the music extensions. No getter for that list is declared in this interface.
      */
-    public boolean isMusicExtension(String key);
+    public boolean isMusicExtension(String extension);
 
     /**
      * Returns the sync client's SyncConfig, which ties customization to the sync layer.
