@@ -329,7 +329,7 @@ public class LogoutHandler {
             // Disabled and deleted causes log out on every trigger that reaches here. Any other
             // cause forces a logout only while the pending flag is clear.
             if(trigger.getCause() == AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.UserDisabled){
-                configuration.setInternalFlag(true);
+                configuration.setUserDisabled(true);
                 logoutUserDisabled();
             } else if (trigger.getCause() == AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.UserDeleted){
                 configuration.setOfflineFlag(true);

@@ -61,7 +61,7 @@ public abstract class WelcomeScreenHandler {
     private void handleForcedLogout() {
         Configuration configuration = Controller.getInstance().getConfiguration();
 
-        if (configuration.isInternalFlag()){
+        if (configuration.isUserDisabled()){
             Log.info("WelcomeScreenHandler", WelcomeScreenHandler::http403Message);
             AutologoutWarningDisplayer.showUserDisabledDialog(Controller.getInstance(), getTypedActivity());
         }

@@ -316,7 +316,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
             loginPresenter.openFamilyHub();
         }
 
-        if (configuration.isInternalFlag()) {
+        if (configuration.isUserDisabled()) {
             Log.warnLazy(TAG_LOG,AndroidLoginScreen::http403Message);
             // HTTP 403, user disabled
             loginPresenter.openFamilyShare();

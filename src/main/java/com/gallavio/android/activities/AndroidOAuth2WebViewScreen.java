@@ -262,7 +262,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
             screenController.showUserDisabledDialog();
         }
 
-        if (controller.getConfiguration().isInternalFlag()) {
+        if (controller.getConfiguration().isUserDisabled()) {
             Log.info(OAUTH2_LOG_TAG, () -> logSessionForbidden());
             screenController.showUserDisabledDialog();
         }
@@ -422,7 +422,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     }
 
     private void resetSessionAndExit() {
-        controller.getConfiguration().setInternalFlag(false);
+        controller.getConfiguration().setUserDisabled(false);
         screenController.navigateAfterLogin();
     }
 

@@ -113,7 +113,7 @@ public abstract class Configuration implements ConfigurationProvider {
     protected boolean credCheckRemember = false;
     protected boolean offlineFlag = false;
     protected boolean reservedFlag = false;
-    protected boolean internalFlag = false;
+    protected boolean userDisabled = false;
     protected boolean syncPaused = false;
     protected boolean forceServerCapsRequest = false;
     /**
@@ -705,8 +705,8 @@ public abstract class Configuration implements ConfigurationProvider {
         return callLogAutobackupEnabled;
     }
 
-    public boolean isInternalFlag() {
-        return internalFlag;
+    public boolean isUserDisabled() {
+        return userDisabled;
     }
 
     /**
@@ -1691,8 +1691,8 @@ public abstract class Configuration implements ConfigurationProvider {
         notifyConfigurationChanged();
     }
 
-    public void setInternalFlag(boolean internalFlag) {
-        this.internalFlag = internalFlag;
+    public void setUserDisabled(boolean userDisabled) {
+        this.userDisabled = userDisabled;
     }
 
     @Deprecated

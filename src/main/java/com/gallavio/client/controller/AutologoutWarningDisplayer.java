@@ -70,6 +70,6 @@ public class AutologoutWarningDisplayer {
     }
 
     private static void disableAutoSync(Configuration c) {
-        c.setInternalFlag(false);
+        c.setUserDisabled(false);
     }
 }
