@@ -332,7 +332,7 @@ public class LogoutHandler {
                 configuration.setUserDisabled(true);
                 logoutUserDisabled();
             } else if (trigger.getCause() == AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.UserDeleted){
-                configuration.setOfflineFlag(true);
+                configuration.setUserDeleted(true);
                 logoutUserDeleted();
             }else if (!configuration.isPendingFlag()) {
 

@@ -66,7 +66,7 @@ public abstract class WelcomeScreenHandler {
             AutologoutWarningDisplayer.showUserDisabledDialog(Controller.getInstance(), getTypedActivity());
         }
 
-        if (configuration.isOfflineFlag()){
+        if (configuration.isUserDeleted()){
             Log.info("WelcomeScreenHandler", WelcomeScreenHandler::userDeletedMessage);
             AutologoutWarningDisplayer.showUserDeletedDialog(Controller.getInstance(), getTypedActivity());
         }

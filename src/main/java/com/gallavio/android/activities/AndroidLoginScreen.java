@@ -322,7 +322,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
             loginPresenter.openFamilyShare();
         }
 
-        if (configuration.isOfflineFlag()) {
+        if (configuration.isUserDeleted()) {
             Log.warnLazy(TAG_LOG,AndroidLoginScreen::userDeletedMessage);
             // User deleted
             loginPresenter.openFamilyMembers();

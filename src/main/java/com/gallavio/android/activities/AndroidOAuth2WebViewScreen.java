@@ -267,7 +267,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
             screenController.showUserDisabledDialog();
         }
 
-        if (controller.getConfiguration().isOfflineFlag()) {
+        if (controller.getConfiguration().isUserDeleted()) {
             Log.info(OAUTH2_LOG_TAG, () -> logSessionUserDeleted());
             screenController.showUserDeletedDialog();
         }

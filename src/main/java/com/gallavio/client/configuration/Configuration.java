@@ -111,7 +111,7 @@ public abstract class Configuration implements ConfigurationProvider {
     protected boolean emailRequestPending = true;
     protected boolean setupAlreadyShown = false;
     protected boolean credCheckRemember = false;
-    protected boolean offlineFlag = false;
+    protected boolean userDeleted = false;
     protected boolean reservedFlag = false;
     protected boolean userDisabled = false;
     protected boolean syncPaused = false;
@@ -1011,8 +1011,8 @@ public abstract class Configuration implements ConfigurationProvider {
         return emailRequestPending;
     }
 
-    public boolean isOfflineFlag() {
-        return offlineFlag;
+    public boolean isUserDeleted() {
+        return userDeleted;
     }
 
     public void setExpiresIn(String expiresIn) {
@@ -1811,8 +1811,8 @@ public abstract class Configuration implements ConfigurationProvider {
         return value;
     }
 
-    public void setOfflineFlag(boolean offlineFlag) {
-        this.offlineFlag = offlineFlag;
+    public void setUserDeleted(boolean userDeleted) {
+        this.userDeleted = userDeleted;
     }
 
     protected String decrypt(String s) throws Exception {

@@ -66,7 +66,7 @@ public class AutologoutWarningDisplayer {
     }
 
     private static void disableAutoLogin(Configuration c) {
-        c.setOfflineFlag(false);
+        c.setUserDeleted(false);
     }
 
     private static void disableAutoSync(Configuration c) {
