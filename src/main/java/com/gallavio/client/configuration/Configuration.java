@@ -112,7 +112,7 @@ public abstract class Configuration implements ConfigurationProvider {
     protected boolean setupAlreadyShown = false;
     protected boolean credCheckRemember = false;
     protected boolean userDeleted = false;
-    protected boolean reservedFlag = false;
+    protected boolean languageReported = false;
     protected boolean userDisabled = false;
     protected boolean syncPaused = false;
     protected boolean forceServerCapsRequest = false;
@@ -1037,8 +1037,8 @@ public abstract class Configuration implements ConfigurationProvider {
         saveInt(key, value, true);
     }
 
-    public void setReservedFlag(boolean reservedFlag) {
-        this.reservedFlag = reservedFlag;
+    public void setLanguageReported(boolean languageReported) {
+        this.languageReported = languageReported;
     }
 
     @Deprecated
@@ -1481,8 +1481,8 @@ public abstract class Configuration implements ConfigurationProvider {
         }
     }
 
-    public boolean isReservedFlag() {
-        return reservedFlag;
+    public boolean isLanguageReported() {
+        return languageReported;
     }
 
     public void setCallLogAutobackupEnabled(boolean callLogAutobackupEnabled) {

@@ -25,7 +25,7 @@ public class UserLanguageHandler {
         // The flag is refreshed from the server first, so the upload happens only while the server
         // has no value.
         updateLanguageReportedFlag();
-        if (!configuration.isReservedFlag()) {
+        if (!configuration.isLanguageReported()) {
             ProfilePropertiesHandler profilePropertiesHandler;
             profilePropertiesHandler = createLanguageRequest();
             HashMap<String, String> properties = new HashMap<String, String>();
@@ -62,18 +62,18 @@ public class UserLanguageHandler {
                         LogUtils.debug("UserLanguageHandler", "Language already reported");
                     }
                     //Language already reported
-                    configuration.setReservedFlag(true);
+                    configuration.setLanguageReported(true);
                 } else {
                     if (LogUtils.isLoggable(3)) {
                         LogUtils.debug("UserLanguageHandler", "Language not reported");
                     }
-                    configuration.setReservedFlag(false);
+                    configuration.setLanguageReported(false);
                 }
             } else {
                 if (LogUtils.isLoggable(3)) {
                     LogUtils.debug("UserLanguageHandler", "Language not accepted due response is null");
                 }
-                configuration.setReservedFlag(false);
+                configuration.setLanguageReported(false);
             }
         }
         // The configuration is notified in every case, even when no handler was created.
