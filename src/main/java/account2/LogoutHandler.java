@@ -327,22 +327,22 @@ public class LogoutHandler {
             }
 
             // Disabled and deleted causes log out on every trigger that reaches here. Any other
-            // cause forces a logout only while the pending flag is clear.
+            // cause forces a logout only while the forced-logout flag is clear.
             if(trigger.getCause() == AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.UserDisabled){
                 configuration.setUserDisabled(true);
                 logoutUserDisabled();
             } else if (trigger.getCause() == AuthenticatorInterceptorInterfaces.LogoutHandler.Cause.UserDeleted){
                 configuration.setUserDeleted(true);
                 logoutUserDeleted();
-            }else if (!configuration.isPendingFlag()) {
+            }else if (!configuration.isForcedLogout()) {
 
                 if (controller.getConfiguration().getAuthType() == 1) {
                     configuration.setSyncPaused(true);
                 }
 
-                // The pending flag is set before forceLogout, so a repeat trigger during the
+                // The forced-logout flag is set before forceLogout, so a repeat trigger during the
                 // logout is skipped.
-                configuration.setPendingFlag(true);
+                configuration.setForcedLogout(true);
                 forceLogout();
             }
 

@@ -39,7 +39,7 @@ public class ForcedLogoutTest {
             assertEquals(AndroidLoginScreen.class.getName(), next.getComponent().getClassName());
             Configuration configuration = app.controller().getConfiguration();
             assertTrue(configuration.isCredCheckPending());
-            assertTrue(configuration.isPendingFlag());
+            assertTrue(configuration.isForcedLogout());
 
             GlobalEventBus.post(new LogoutTrigger(Cause.InvalidCredentials));
             shadowOf(Looper.getMainLooper()).idle();

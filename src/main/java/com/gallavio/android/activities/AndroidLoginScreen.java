@@ -310,7 +310,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
                 ServiceLocator.getFeatureFlags(), dialogManager);
 
         // Help user by showing message for last session failure, if happened
-        if (configuration.isPendingFlag()) {
+        if (configuration.isForcedLogout()) {
             Log.warnLazy(TAG_LOG, AndroidLoginScreen::http401Message);
             // HTTP 401, bad credentials
             loginPresenter.openFamilyHub();

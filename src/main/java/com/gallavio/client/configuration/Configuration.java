@@ -135,7 +135,7 @@ public abstract class Configuration implements ConfigurationProvider {
     protected boolean subscriptionsEnabled = false; // Flag that inform is subscriptions are supported on this device
     protected boolean termsAccepted = true; // Flag that inform if terms and conditions have been accepted
     protected long termsCheckedAt = 0L; // Indicate the time of the last synchronization check on termsAccepted
-    protected boolean pendingFlag = false;
+    protected boolean forcedLogout = false;
     // Last crash report
     protected String lastCrashReport = null;
     protected boolean transcodingUpgradePending = true;
@@ -537,8 +537,8 @@ public abstract class Configuration implements ConfigurationProvider {
         return (value != null) ? value : defaultValue;
     }
 
-    public void setPendingFlag(boolean pendingFlag) {
-        this.pendingFlag = pendingFlag;
+    public void setForcedLogout(boolean forcedLogout) {
+        this.forcedLogout = forcedLogout;
     }
 
     public File getCacheDir() {
@@ -1091,8 +1091,8 @@ public abstract class Configuration implements ConfigurationProvider {
         return gracePeriodDeleteDate;
     }
 
-    public boolean isPendingFlag() {
-        return pendingFlag;
+    public boolean isForcedLogout() {
+        return forcedLogout;
     }
 
     public void saveLong(String key, long value, boolean forceSaveNow) {

@@ -430,7 +430,7 @@ public abstract class AuthenticationController {
 
             if (termsTask.isPresent()) {
                 AcceptTermsAndConditionsTaskI.Result result = termsTask.get().run();
-                // A deleted user stops the remaining steps: the pending flag stays set, callbacks
+                // A deleted user stops the remaining steps: the forced-logout flag stays set, callbacks
                 // are not refreshed and no auth time is stored.
                 if (result == AcceptTermsAndConditionsTaskI.Result.USER_DELETED) {
                     return;
@@ -438,7 +438,7 @@ public abstract class AuthenticationController {
             }
             navigator.clearAllCroutons(screen.getActivity2());
             // At this point the initialization has finished
-            controller.getConfiguration().setPendingFlag(false);
+            controller.getConfiguration().setForcedLogout(false);
 
             // Notify the application callbacks
             appCallbacks.refresh();

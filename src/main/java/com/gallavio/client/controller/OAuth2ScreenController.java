@@ -228,7 +228,7 @@ public class OAuth2ScreenController implements AuthCallback {
 
     public void restartAuthentication() {
         requestInProgress = false;
-        configuration.setPendingFlag(false);
+        configuration.setForcedLogout(false);
         String authUrl = authCallback.buildAuthorizationUrl();
         if (StringUtils.isNotNullOrEmpty(authUrl)) {
             screen.setPromoLink(authUrl);
@@ -322,7 +322,7 @@ public class OAuth2ScreenController implements AuthCallback {
         }.start();
 
         clearTokens();
-        configuration.setPendingFlag(false);
+        configuration.setForcedLogout(false);
         restartAuthentication();
     }
 
