@@ -25,7 +25,7 @@ public class AndroidFileSystemInfo implements SettingsStore {
         if("ADR6300".equalsIgnoreCase(Build.MODEL)) {
             return "/mnt/emmc";
         } else {
-            return getSessionToken() + File.separator + "external_sd";
+            return getSdCardRoot() + File.separator + "external_sd";
         }
     }
 
@@ -46,7 +46,7 @@ public class AndroidFileSystemInfo implements SettingsStore {
     }
 
     @Override
-    public String getSessionToken() {
+    public String getSdCardRoot() {
         try{
             return Environment.getExternalStorageDirectory().toString();
         } catch (Throwable e) {
@@ -74,7 +74,7 @@ public class AndroidFileSystemInfo implements SettingsStore {
      */
     @Override
     public boolean matchesValue(String private_storage, String accountId) {
-        String path = getSessionToken();
+        String path = getSdCardRoot();
         String path2 = getExternalSdPath();
         // When the external sd directory lies under the storage root, the sd path becomes the
         // boundary instead.

@@ -9,7 +9,7 @@ public interface SettingsStore {
 
     long getLongValue(String key);
 
-    String getSessionToken();
+    String getSdCardRoot();
 
     long getCounter(String key);
 

@@ -183,9 +183,9 @@ public class SendLogController {
             logContent.append("\n\nSD Card available: ");
             logContent.append(settingsStore.isSdCardMounted());
 
-            if(settingsStore.getSessionToken()!=null) {
+            if(settingsStore.getSdCardRoot()!=null) {
                 logContent.append("\nSD Card path: ");
-                logContent.append(settingsStore.getSessionToken());
+                logContent.append(settingsStore.getSdCardRoot());
             }
 
             //List storages
