@@ -34,7 +34,7 @@ public class AndroidFileSystemInfo implements SettingsStore {
     }
 
     @Override
-    public String getAccountId() {
+    public String getPrivateStoragePath() {
         return context.getFilesDir().getPath();
     }
 

@@ -5,7 +5,7 @@ package app.platform;
  */
 public interface SettingsStore {
 
-    String getAccountId();
+    String getPrivateStoragePath();
 
     long getLongValue(String key);
 
