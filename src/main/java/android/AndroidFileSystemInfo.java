@@ -39,9 +39,9 @@ public class AndroidFileSystemInfo implements SettingsStore {
     }
 
     @Override
-    public long getLongValue(String updated) {
+    public long getAvailableBytes(String path) {
         // Bytes available to the app, as reported by StatFs for that path.
-        return statFs(updated).getAvailableBytes();
+        return statFs(path).getAvailableBytes();
 
     }
 

@@ -7,7 +7,7 @@ public interface SettingsStore {
 
     String getPrivateStoragePath();
 
-    long getLongValue(String key);
+    long getAvailableBytes(String path);
 
     String getSdCardRoot();
 

@@ -243,7 +243,7 @@ public class SpaceSaverController {
     private long getFreeSpaceMb() {
         final SettingsStore store = ServiceLocator.getSettingsStore();
         // Integer division truncates: 524288000 bytes gives 500.
-        return store.getLongValue(store.getPrivateStoragePath()) / (1024 * 1024);
+        return store.getAvailableBytes(store.getPrivateStoragePath()) / (1024 * 1024);
     }
 
     private void scheduleCleanup() {
