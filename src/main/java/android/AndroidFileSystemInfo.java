@@ -58,15 +58,15 @@ public class AndroidFileSystemInfo implements SettingsStore {
     }
 
     @Override
-    public long getCounter(String value) {
+    public long getTotalUsableBlocks(String path) {
         // Total blocks minus the blocks reserved beyond what the app may use. For example, 1000
         // total, 300 free and 250 available gives 1000 - 50 = 950.
-        return statFs(value).getBlockCountLong() - (statFs(value).getFreeBlocksLong() - getTimestamp(value));
+        return statFs(path).getBlockCountLong() - (statFs(path).getFreeBlocksLong() - getAvailableBlocks(path));
     }
 
     @Override
-    public long getTimestamp(String updated) {
-        return statFs(updated).getAvailableBlocksLong();
+    public long getAvailableBlocks(String path) {
+        return statFs(path).getAvailableBlocksLong();
     }
 
     /**
@@ -106,8 +106,8 @@ public class AndroidFileSystemInfo implements SettingsStore {
     }
 
     @Override
-    public long getDuration(String v) {
-        return statFs(v).getBlockSizeLong();
+    public long getBlockSize(String path) {
+        return statFs(path).getBlockSizeLong();
     }
 
     public boolean isUsable(File f) {

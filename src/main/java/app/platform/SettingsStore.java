@@ -11,15 +11,15 @@ public interface SettingsStore {
 
     String getSdCardRoot();
 
-    long getCounter(String key);
+    long getTotalUsableBlocks(String path);
 
-    long getTimestamp(String key);
+    long getAvailableBlocks(String path);
 
     boolean matchesValue(String key, String val);
 
     boolean isSdCardMounted();
 
-    long getDuration(String key);
+    long getBlockSize(String path);
 
     /** Activity a notification opens when it names none; null opens the default (splash) screen. */
     default Class getDefaultTargetClass() {

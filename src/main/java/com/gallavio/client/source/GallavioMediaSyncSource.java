@@ -394,9 +394,9 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         try {
             SettingsStore prefs = ServiceLocator.getSettingsStore();
             syncConfig.reserve(contentLength, fileName,
-                    prefs.getTimestamp(fileName),
-                    prefs.getCounter(fileName),
-                    prefs.getDuration(fileName));
+                    prefs.getAvailableBlocks(fileName),
+                    prefs.getTotalUsableBlocks(fileName),
+                    prefs.getBlockSize(fileName));
             Log.info("GallavioMediaSyncSource", () -> enoughStorageMessage());
         } catch (StorageLimitException sle) {
             throw sle;
