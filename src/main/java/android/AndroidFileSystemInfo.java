@@ -73,23 +73,23 @@ public class AndroidFileSystemInfo implements SettingsStore {
      * True when both paths fall on the same side of a boundary: both inside it or both outside it.
      */
     @Override
-    public boolean matchesValue(String private_storage, String accountId) {
+    public boolean isSameStorage(String firstPath, String secondPath) {
         String path = getSdCardRoot();
         String path2 = getExternalSdPath();
         // When the external sd directory lies under the storage root, the sd path becomes the
         // boundary instead.
         if(path2.startsWith(path)) {
             // external sd is on internal storage, so we need to create a check for that.
-            boolean startsWith1 = private_storage.startsWith(path2);
-            boolean startsWith2 = accountId.startsWith(path2);
+            boolean startsWith1 = firstPath.startsWith(path2);
+            boolean startsWith2 = secondPath.startsWith(path2);
             if (startsWith1 && startsWith2) {
                 return true;
             }
             return !startsWith1 && !startsWith2;
         }
         // both paths must be either on the storage root or both outside of it
-        boolean startsWith = private_storage.startsWith(path);
-        boolean startsWith1 = accountId.startsWith(path);
+        boolean startsWith = firstPath.startsWith(path);
+        boolean startsWith1 = secondPath.startsWith(path);
         if(startsWith && startsWith1) {
             return true;
         }

@@ -15,7 +15,7 @@ public interface SettingsStore {
 
     long getAvailableBlocks(String path);
 
-    boolean matchesValue(String key, String val);
+    boolean isSameStorage(String firstPath, String secondPath);
 
     boolean isSdCardMounted();
 

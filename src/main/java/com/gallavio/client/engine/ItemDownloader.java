@@ -347,7 +347,7 @@ public abstract class ItemDownloader {
         try {
             //If source and destination are not on the same storage we try to copy source to destination
             //and then delete source
-            if (!ServiceLocator.getSettingsStore().matchesValue(source.getAbsolutePath(), destination.getAbsolutePath())) {
+            if (!ServiceLocator.getSettingsStore().isSameStorage(source.getAbsolutePath(), destination.getAbsolutePath())) {
                 return copyFile(source.getAbsolutePath(), destination.getAbsolutePath());
             } else {
                 if (source.exists()) {
@@ -478,13 +478,13 @@ public abstract class ItemDownloader {
     }
 
     private static String renameMessage(final Folder2 f1, final Folder2 f2) {
-        // Calls sameStorage a second time, separately from the check in moveFile.
+        // Calls isSameStorage a second time, separately from the check in moveFile.
         return "Renaming "
                 + f1.getAbsolutePath()
                 + " to "
                 + f2.getAbsolutePath()
                 + " check if them belong to the same storage: "
-                + ServiceLocator.getSettingsStore().matchesValue(f1.getAbsolutePath(), f2.getAbsolutePath());
+                + ServiceLocator.getSettingsStore().isSameStorage(f1.getAbsolutePath(), f2.getAbsolutePath());
     }
 
     private static String renameMissingMessage() {
