@@ -1,7 +1,8 @@
 package app.platform;
 
 /**
- * Read access to values stored under string keys, plus account, session and login state.
+ * File system information: the app's private and SD card paths, free space and block counts of a
+ * path's file system, and whether two paths share a storage.
  */
 public interface SettingsStore {
 
