@@ -11,9 +11,9 @@ import devinf.DevInf;
  */
 public interface SyncSettings {
     byte[] readBytes(String key, byte[] def);
-    int getRetryCount();
+    int getNativeAddressbookAvailable();
     String getUsername();
-    void setRetryCount(int value);
+    void setNativeAddressbookAvailable(int value);
     boolean isAutoSync();
     String getAccountType();
     boolean isFirstSync();

@@ -156,7 +156,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public int getRetryCount() {
+            public int getNativeAddressbookAvailable() {
                 return configuration.getNativeAddressbookAvailable();
             }
 
@@ -166,8 +166,8 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public void setRetryCount(int src) {
-                configuration.setNativeAddressbookAvailable(src);
+            public void setNativeAddressbookAvailable(int value) {
+                configuration.setNativeAddressbookAvailable(value);
                 configuration.notifyConfigurationChanged();
             }
 
