@@ -14,7 +14,7 @@ public interface SyncSettings {
     int getNativeAddressbookAvailable();
     String getUsername();
     void setNativeAddressbookAvailable(int value);
-    boolean isAutoSync();
+    boolean isNativeAddressbookSet();
     String getAccountType();
     boolean isFirstSync();
     String getDeviceId();

@@ -172,7 +172,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public boolean isAutoSync() {
+            public boolean isNativeAddressbookSet() {
                 return configuration.isNativeAddressbookSet();
             }
 

@@ -151,7 +151,7 @@ public class NativeContactManager extends BaseContactManager {
      */
     private void loadAccount() {
 
-        if (syncSettings.isAutoSync()) {
+        if (syncSettings.isNativeAddressbookSet()) {
             account[0] = syncSettings.getAccountName();
             account[1] = syncSettings.getAccountType();
         }

@@ -38,13 +38,13 @@ public class ContactsSyncEngine {
     }
 
     /**
-     * Returns true without looking up any account when sync is enabled and auto sync is on.
+     * Returns true without looking up any account when sync is enabled and a native address book is set.
      */
     private boolean hasAccount() {
         AccountSettings accountSettings = SyncRegistry.getInstance().getAccountSettings();
         SyncSettings syncSettings = SyncRegistry.getInstance().getSyncSettings();
 
-        if (accountSettings.isSyncEnabled() && syncSettings.isAutoSync()) {
+        if (accountSettings.isSyncEnabled() && syncSettings.isNativeAddressbookSet()) {
             return true;
         }
         AccountProvider accountProvider = SyncRegistry.getInstance().getAccountProvider();
