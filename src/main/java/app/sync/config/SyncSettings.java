@@ -16,7 +16,7 @@ public interface SyncSettings {
     void setNativeAddressbookAvailable(int value);
     boolean isNativeAddressbookSet();
     String getAccountType();
-    boolean isFirstSync();
+    boolean isForceServerCapsRequest();
     String getDeviceId();
     String getAccountName();
     boolean isEnabled();

@@ -182,7 +182,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public boolean isFirstSync() {
+            public boolean isForceServerCapsRequest() {
                 return configuration.isForceServerCapsRequest();
             }
 

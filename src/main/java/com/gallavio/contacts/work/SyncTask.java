@@ -76,10 +76,10 @@ class SyncTask {
         if (!cancelled) {
             try {
                 SyncSettings syncSettings = SyncRegistry.getInstance().getSyncSettings();
-                // Server caps are requested when not running, on first sync, or with no status
+                // Server caps are requested when not running, when a request is forced, or with no status
                 // yet.
                 boolean loginRequired = !syncSettings.isSyncRunning()
-                        || syncSettings.isFirstSync()
+                        || syncSettings.isForceServerCapsRequest()
                         || syncSettings.getSyncStatus() == null;
                 boolean forceServerCaps = loginRequired;
 
