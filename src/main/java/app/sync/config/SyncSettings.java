@@ -20,7 +20,7 @@ public interface SyncSettings {
     String getDeviceId();
     String getAccountName();
     boolean isEnabled();
-    DevInf getSyncStatus();
+    DevInf getServerDevInf();
     SyncSourceConfig getSyncConfig();
     boolean isSyncRunning();
     void putString(String key, String value);

@@ -205,7 +205,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public DevInf getSyncStatus() {
+            public DevInf getServerDevInf() {
                 return configuration.getServerDevInf();
             }
 

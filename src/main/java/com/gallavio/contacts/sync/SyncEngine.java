@@ -25,7 +25,7 @@ public class SyncEngine implements ContactsSession {
     public ServerCaps getServerCaps() {
         return () -> {
             SyncSettings settings = SyncRegistry.getInstance().getSyncSettings();
-            return settings != null && settings.getSyncStatus() != null;
+            return settings != null && settings.getServerDevInf() != null;
         };
     }
 }

@@ -104,7 +104,7 @@ public class ContactsSyncEngine {
             SyncSettings syncSettings = SyncRegistry.getInstance().getSyncSettings();
             SyncSourceConfig config = syncSettings.getSyncConfig();
             SyncMlDeviceInfo policy = syncSettings.getSyncPolicy();
-            DevInf status = syncSettings.getSyncStatus();
+            DevInf status = syncSettings.getServerDevInf();
             // The sync runs synchronously on the calling thread.
             new EngineSyncTask(getSyncSource(), config, policy, status, context, refreshDirection).run();
             // Read after the sync, so true means the anchor went back to zero.

@@ -80,7 +80,7 @@ class SyncTask {
                 // yet.
                 boolean loginRequired = !syncSettings.isSyncRunning()
                         || syncSettings.isForceServerCapsRequest()
-                        || syncSettings.getSyncStatus() == null;
+                        || syncSettings.getServerDevInf() == null;
                 boolean forceServerCaps = loginRequired;
 
                 if (LogUtils.isLoggable(2)) {
