@@ -22,7 +22,7 @@ public interface SyncSettings {
     boolean isEnabled();
     DevInf getServerDevInf();
     SyncSourceConfig getSyncConfig();
-    boolean isSyncRunning();
+    boolean isLoggedIn();
     void putString(String key, String value);
     void putBytes(String key, byte[] value);
     void remove(String key);

@@ -215,7 +215,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public boolean isSyncRunning() {
+            public boolean isLoggedIn() {
                 // True whenever no credential check is pending.
                 return !configuration.isCredCheckPending();
             }

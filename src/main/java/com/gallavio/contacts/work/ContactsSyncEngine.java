@@ -90,7 +90,7 @@ public class ContactsSyncEngine {
     }
 
     private boolean isUserLoggedIn() {
-        return SyncRegistry.getInstance().getSyncSettings().isSyncRunning();
+        return SyncRegistry.getInstance().getSyncSettings().isLoggedIn();
     }
 
     /**

@@ -78,7 +78,7 @@ public class ContactsSyncScheduler implements SyncScheduler {
     }
 
     private boolean isUserLoggedIn() {
-        return SyncRegistry.getInstance().getSyncSettings().isSyncRunning();
+        return SyncRegistry.getInstance().getSyncSettings().isLoggedIn();
     }
 
     /**

@@ -76,9 +76,9 @@ class SyncTask {
         if (!cancelled) {
             try {
                 SyncSettings syncSettings = SyncRegistry.getInstance().getSyncSettings();
-                // Server caps are requested when not running, when a request is forced, or with no status
-                // yet.
-                boolean loginRequired = !syncSettings.isSyncRunning()
+                // Server caps are requested when not logged in, when a request is forced, or with no
+                // server DevInf yet.
+                boolean loginRequired = !syncSettings.isLoggedIn()
                         || syncSettings.isForceServerCapsRequest()
                         || syncSettings.getServerDevInf() == null;
                 boolean forceServerCaps = loginRequired;
