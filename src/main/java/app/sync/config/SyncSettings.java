@@ -23,7 +23,7 @@ public interface SyncSettings {
     DevInf getServerDevInf();
     SyncSourceConfig getSyncConfig();
     boolean isLoggedIn();
-    void putString(String key, String value);
+    void setNativeAddressbook(String name, String type);
     void putBytes(String key, byte[] value);
     void remove(String key);
     SyncMlDeviceInfo getSyncPolicy();

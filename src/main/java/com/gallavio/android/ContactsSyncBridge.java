@@ -221,10 +221,10 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public void putString(String src, String next) {
+            public void setNativeAddressbook(String name, String type) {
                 // A null first argument only marks the address book as unavailable (0). The
                 // previous name and type are left stored.
-                configuration.setNativeAddressbook(src, next);
+                configuration.setNativeAddressbook(name, type);
                 configuration.notifyConfigurationChanged();
             }
 

@@ -37,7 +37,7 @@ public class AddressBookAccountRulesTest {
 
     @After
     public void forgetAddressBook() {
-        settings.putString(null, null);
+        settings.setNativeAddressbook(null, null);
     }
 
     private NativeContactManager contacts() {
@@ -53,7 +53,7 @@ public class AddressBookAccountRulesTest {
         DeviceContacts.addAccount("ada@gmail.com", "com.google");
         DeviceContacts.add("ada@gmail.com", "com.google", "Ada Lovelace", "+39 06 1234");
         DeviceContacts.add("bob@gmail.com", "com.google", "Bob Byte", "+1 555 0101");
-        settings.putString("bob@gmail.com", "com.google");
+        settings.setNativeAddressbook("bob@gmail.com", "com.google");
 
         NativeContactManager manager = contacts();
 

@@ -63,7 +63,7 @@ public class SyncmlRunner implements SyncRunner {
         SyncRegistry registry = SyncRegistry.getInstance();
         NativeContactManager contacts = new NativeContactManager(context, registry.getAccountSettings(), registry.getSyncSettings());
         contacts.ensureAccount();
-        registry.getSyncSettings().putString(contacts.getAccountName(), contacts.getAccountType());
+        registry.getSyncSettings().setNativeAddressbook(contacts.getAccountName(), contacts.getAccountType());
         JSONArray cards = new JSONArray();
         for (String key : contacts.getAllItemsKeys()) {
             StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:2.1\r\n");
