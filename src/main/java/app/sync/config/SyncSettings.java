@@ -25,7 +25,7 @@ public interface SyncSettings {
     boolean isLoggedIn();
     void setNativeAddressbook(String name, String type);
     void putBytes(String key, byte[] value);
-    void remove(String key);
+    void setClientNonce(String clientNonce);
     SyncMlDeviceInfo getSyncPolicy();
     void setEnabled(boolean enabled);
 }

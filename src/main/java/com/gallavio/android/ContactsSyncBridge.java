@@ -236,8 +236,8 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public void remove(String key) {
-                configuration.setClientNonce(key);
+            public void setClientNonce(String clientNonce) {
+                configuration.setClientNonce(clientNonce);
                 configuration.notifyConfigurationChanged();
             }
 

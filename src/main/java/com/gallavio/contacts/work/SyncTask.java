@@ -173,8 +173,8 @@ class SyncTask {
     protected void finishSync() {
         SyncSettings syncSettings = SyncRegistry.getInstance().getSyncSettings();
         if (syncSettings != null && syncSettings.getSyncConfig() != null) {
-            // Removes the entry stored under the config's sourceKey.
-            syncSettings.remove(syncSettings.getSyncConfig().sourceKey);
+            // Stores the config's sourceKey as the client nonce.
+            syncSettings.setClientNonce(syncSettings.getSyncConfig().sourceKey);
         }
         this.cancelled = false;
     }
