@@ -26,6 +26,6 @@ public interface SyncSettings {
     void setNativeAddressbook(String name, String type);
     void putBytes(String key, byte[] value);
     void setClientNonce(String clientNonce);
-    SyncMlDeviceInfo getSyncPolicy();
+    SyncMlDeviceInfo getSyncMlDeviceInfo();
     void setEnabled(boolean enabled);
 }

@@ -242,7 +242,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public SyncMlDeviceInfo getSyncPolicy() {
+            public SyncMlDeviceInfo getSyncMlDeviceInfo() {
                 return configuration.getDeviceIdStore();
             }
 

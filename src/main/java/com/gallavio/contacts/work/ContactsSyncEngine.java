@@ -103,10 +103,10 @@ public class ContactsSyncEngine {
         try {
             SyncSettings syncSettings = SyncRegistry.getInstance().getSyncSettings();
             SyncSourceConfig config = syncSettings.getSyncConfig();
-            SyncMlDeviceInfo policy = syncSettings.getSyncPolicy();
+            SyncMlDeviceInfo deviceInfo = syncSettings.getSyncMlDeviceInfo();
             DevInf status = syncSettings.getServerDevInf();
             // The sync runs synchronously on the calling thread.
-            new EngineSyncTask(getSyncSource(), config, policy, status, context, refreshDirection).run();
+            new EngineSyncTask(getSyncSource(), config, deviceInfo, status, context, refreshDirection).run();
             // Read after the sync, so true means the anchor went back to zero.
             return !hasLocalChanges();
         } finally {
