@@ -6,8 +6,8 @@ import com.gallavio.contacts.syncml.spds.SyncMlDeviceInfo;
 import devinf.DevInf;
 
 /**
- * Sync state, flags and key-value storage that sync code reads and writes, including retry count,
- * last error, status and policy.
+ * Contacts sync settings that sync code reads and writes: the native address book, login state,
+ * server DevInf, device id and info, client nonce and byte settings.
  */
 public interface SyncSettings {
     byte[] readBytes(String key, byte[] def);
