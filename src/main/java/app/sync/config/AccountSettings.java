@@ -4,7 +4,7 @@ package app.sync.config;
  * Read-only account-level options such as interval, Wi-Fi-only, notifications and server address.
  */
 public interface AccountSettings {
-     String[] getAccountNames();
+     String[] getNativeAddressbookAccountTypes();
      int getSyncInterval();
      boolean isSyncOnWifi();
      boolean isSyncEnabled();

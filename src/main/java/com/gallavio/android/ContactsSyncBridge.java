@@ -259,7 +259,7 @@ public class ContactsSyncBridge {
     public AccountSettings createSyncSourceInfo() {
         return new AccountSettings() {
             @Override
-            public String[] getAccountNames() {
+            public String[] getNativeAddressbookAccountTypes() {
                 return sourceSettings.getNativeAddressBook();
             }
 

@@ -240,7 +240,7 @@ public class NativeContactManager extends BaseContactManager {
         List<String> accountTypes = new ArrayList<String>();
         // These names are compared against Account.type in matchAccount, not against account
         // names.
-        Collections.addAll(accountTypes, accountSettings.getAccountNames());
+        Collections.addAll(accountTypes, accountSettings.getNativeAddressbookAccountTypes());
 
         /**
          * 1. Check the accounts known to the AccountManager.
