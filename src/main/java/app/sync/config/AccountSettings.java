@@ -6,7 +6,7 @@ package app.sync.config;
 public interface AccountSettings {
      String[] getNativeAddressbookAccountTypes();
      int getSyncInterval();
-     boolean isSyncOnWifi();
+     boolean isContactsSyncSupportsDisplayName();
      boolean isSyncEnabled();
      boolean isNotifyEnabled();
      String getServerAddress();

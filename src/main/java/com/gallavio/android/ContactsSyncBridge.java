@@ -269,7 +269,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public boolean isSyncOnWifi() {
+            public boolean isContactsSyncSupportsDisplayName() {
                 return sourceSettings.isContactsSyncSupportsDisplayName();
             }
 
