@@ -9,6 +9,6 @@ public interface AccountSettings {
      boolean isContactsSyncSupportsDisplayName();
      boolean isSyncEnabled();
      boolean isNotifyEnabled();
-     String getServerAddress();
+     String getSqliteDbName();
      boolean isDebug();
 }

@@ -284,7 +284,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public String getServerAddress() {
+            public String getSqliteDbName() {
                 return sourceSettings.getSqliteDbName();
             }
 
