@@ -7,7 +7,7 @@ public interface AccountSettings {
      String[] getNativeAddressbookAccountTypes();
      int getSyncInterval();
      boolean isContactsSyncSupportsDisplayName();
-     boolean isSyncEnabled();
+     boolean isContactsImportEnabled();
      boolean isNotifyEnabled();
      String getSqliteDbName();
      boolean isDebug();

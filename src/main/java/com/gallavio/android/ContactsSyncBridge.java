@@ -274,7 +274,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public boolean isSyncEnabled() {
+            public boolean isContactsImportEnabled() {
                 return sourceSettings.isContactsImportEnabled();
             }
 

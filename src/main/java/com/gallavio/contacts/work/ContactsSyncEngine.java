@@ -38,13 +38,14 @@ public class ContactsSyncEngine {
     }
 
     /**
-     * Returns true without looking up any account when sync is enabled and a native address book is set.
+     * Returns true without looking up any account when contacts import is enabled and a native
+     * address book is set.
      */
     private boolean hasAccount() {
         AccountSettings accountSettings = SyncRegistry.getInstance().getAccountSettings();
         SyncSettings syncSettings = SyncRegistry.getInstance().getSyncSettings();
 
-        if (accountSettings.isSyncEnabled() && syncSettings.isNativeAddressbookSet()) {
+        if (accountSettings.isContactsImportEnabled() && syncSettings.isNativeAddressbookSet()) {
             return true;
         }
         AccountProvider accountProvider = SyncRegistry.getInstance().getAccountProvider();
