@@ -8,7 +8,7 @@ public interface AccountSettings {
      int getSyncInterval();
      boolean isContactsSyncSupportsDisplayName();
      boolean isContactsImportEnabled();
-     boolean isNotifyEnabled();
+     boolean isWbxmlEnabled();
      String getSqliteDbName();
      boolean isDebug();
 }

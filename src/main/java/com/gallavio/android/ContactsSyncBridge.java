@@ -279,7 +279,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public boolean isNotifyEnabled() {
+            public boolean isWbxmlEnabled() {
                 return sourceSettings.isWbxmlEnabled();
             }
 

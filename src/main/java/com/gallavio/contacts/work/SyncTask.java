@@ -40,11 +40,11 @@ class SyncTask {
     }
 
     /**
-     * The passed policy is changed in place; the notify setting decides whether WBXML is used.
+     * The passed policy is changed in place; the WBXML setting decides whether WBXML is used.
      */
     private void configureWbxml(SyncMlDeviceInfo policy) {
         AccountSettings settings = SyncRegistry.getInstance().getAccountSettings();
-        if (settings.isNotifyEnabled()) {
+        if (settings.isWbxmlEnabled()) {
             // Force WBXMl
             if (LogUtils.isLoggable(3)) {
                 LogUtils.verbose(TAG, "WBXML usage is forced by Customization");
