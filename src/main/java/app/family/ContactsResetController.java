@@ -28,9 +28,9 @@ public class ContactsResetController extends LoginScreenController {
     @Override
     public void continueLogin() {
         Account account = AndroidAccountManager.getAccount(super.account.getActivity2());
-        // The dialog can appear only when the debug flag is set, the account changed and an
+        // The dialog can appear only when contacts are enabled, the account changed and an
         // Android account exists. Otherwise login continues directly.
-        if (SyncRegistry.getInstance().getAccountSettings().isDebug() && hasAccountChanged() && account != null) {
+        if (SyncRegistry.getInstance().getAccountSettings().isContactsEnabled() && hasAccountChanged() && account != null) {
             String ok = getResources().getString("dialog_continue");
             String cancel = getResources().getString("dialog_cancel");
 

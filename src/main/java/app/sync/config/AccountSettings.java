@@ -10,5 +10,5 @@ public interface AccountSettings {
      boolean isContactsImportEnabled();
      boolean isWbxmlEnabled();
      String getSqliteDbName();
-     boolean isDebug();
+     boolean isContactsEnabled();
 }

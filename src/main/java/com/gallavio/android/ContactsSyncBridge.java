@@ -289,7 +289,7 @@ public class ContactsSyncBridge {
             }
 
             @Override
-            public boolean isDebug() {
+            public boolean isContactsEnabled() {
                 return sourceSettings.isContactsEnabled();
             }
         };
