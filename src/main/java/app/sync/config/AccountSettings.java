@@ -1,7 +1,8 @@
 package app.sync.config;
 
 /**
- * Read-only account-level options such as interval, Wi-Fi-only, notifications and server address.
+ * Read-only contacts sync options from the app's customization: native address book account
+ * types, sync interval, contacts flags, WBXML use and database name.
  */
 public interface AccountSettings {
      String[] getNativeAddressbookAccountTypes();
