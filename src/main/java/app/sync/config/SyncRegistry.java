@@ -28,7 +28,7 @@ public class SyncRegistry implements SyncComponentsProvider {
     private ReleaseAction syncableSettings;
     private PreparedListener contactsSource;
     private InfoListener contactsConfig;
-    private String tag;
+    private String accountType;
     private String url;
     private String appId;
     private SyncAvailabilityChecker enabledChecker;
@@ -57,7 +57,7 @@ public class SyncRegistry implements SyncComponentsProvider {
 
     public String getAppId() { return appId; }
 
-    public String getTag() { return tag; }
+    public String getAccountType() { return accountType; }
 
     public String getUrl() { return url; }
 
@@ -75,7 +75,7 @@ public class SyncRegistry implements SyncComponentsProvider {
             ReleaseAction syncableSettings,
             PreparedListener contactsSource,
             InfoListener contactsConfig,
-            String tag,
+            String accountType,
             String url,
             String appId
     ) {
@@ -87,7 +87,7 @@ public class SyncRegistry implements SyncComponentsProvider {
         this.syncableSettings = syncableSettings;
         this.contactsSource = contactsSource;
         this.contactsConfig = contactsConfig;
-        this.tag = tag;
+        this.accountType = accountType;
         this.url = url;
         this.appId = appId;
         // The scheduler is built last, after the other fields are assigned.

@@ -366,7 +366,7 @@ public class NativeContactManager extends BaseContactManager {
         boolean result = false;
         try {
             cursor = context.getContentResolver().query(RawContacts.CONTENT_URI,
-                    COLS, RawContacts.ACCOUNT_TYPE + "='" + SyncRegistry.getInstance().getTag() + "'", null, null);
+                    COLS, RawContacts.ACCOUNT_TYPE + "='" + SyncRegistry.getInstance().getAccountType() + "'", null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 result = true;
             }
