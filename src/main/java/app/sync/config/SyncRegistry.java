@@ -29,7 +29,7 @@ public class SyncRegistry implements SyncComponentsProvider {
     private PreparedListener contactsSource;
     private InfoListener contactsConfig;
     private String accountType;
-    private String url;
+    private String accountNameTemplate;
     private String appId;
     private SyncAvailabilityChecker enabledChecker;
 
@@ -59,7 +59,7 @@ public class SyncRegistry implements SyncComponentsProvider {
 
     public String getAccountType() { return accountType; }
 
-    public String getUrl() { return url; }
+    public String getAccountNameTemplate() { return accountNameTemplate; }
 
     /**
      * Each call overwrites every collaborator and builds a new scheduler, so a second call
@@ -76,7 +76,7 @@ public class SyncRegistry implements SyncComponentsProvider {
             PreparedListener contactsSource,
             InfoListener contactsConfig,
             String accountType,
-            String url,
+            String accountNameTemplate,
             String appId
     ) {
         this.accountProvider = accountProvider;
@@ -88,7 +88,7 @@ public class SyncRegistry implements SyncComponentsProvider {
         this.contactsSource = contactsSource;
         this.contactsConfig = contactsConfig;
         this.accountType = accountType;
-        this.url = url;
+        this.accountNameTemplate = accountNameTemplate;
         this.appId = appId;
         // The scheduler is built last, after the other fields are assigned.
         this.syncComponents = ContactsSyncScheduler.create(context);

@@ -52,13 +52,13 @@ public class ContactsSyncEngine {
 
         Account account = accountProvider.getDefaultAccount(context);
         if (account == null) {
-            // look the account up by the name built from the url template
+            // look the account up by the name built from the account name template
             String username = syncSettings.getUsername();
             if (StringUtils.isEmpty(username)) {
                 username = syncSettings.getDeviceId();
             }
-            String url = SyncRegistry.getInstance().getUrl().replace("${USERNAME}", username);
-            account = accountProvider.getAccountByName(context, url);
+            String accountName = SyncRegistry.getInstance().getAccountNameTemplate().replace("${USERNAME}", username);
+            account = accountProvider.getAccountByName(context, accountName);
         }
         return account != null;
     }
