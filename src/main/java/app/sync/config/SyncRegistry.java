@@ -30,7 +30,7 @@ public class SyncRegistry implements SyncComponentsProvider {
     private InfoListener contactsConfig;
     private String accountType;
     private String accountNameTemplate;
-    private String appId;
+    private String workPhoneLabel;
     private SyncAvailabilityChecker enabledChecker;
 
     private SyncRegistry() {}
@@ -55,7 +55,7 @@ public class SyncRegistry implements SyncComponentsProvider {
 
     public NotificationFactory getNotificationFactory() { return notificationFactory; }
 
-    public String getAppId() { return appId; }
+    public String getWorkPhoneLabel() { return workPhoneLabel; }
 
     public String getAccountType() { return accountType; }
 
@@ -77,7 +77,7 @@ public class SyncRegistry implements SyncComponentsProvider {
             InfoListener contactsConfig,
             String accountType,
             String accountNameTemplate,
-            String appId
+            String workPhoneLabel
     ) {
         this.accountProvider = accountProvider;
         this.enabledChecker = enabledChecker;
@@ -89,7 +89,7 @@ public class SyncRegistry implements SyncComponentsProvider {
         this.contactsConfig = contactsConfig;
         this.accountType = accountType;
         this.accountNameTemplate = accountNameTemplate;
-        this.appId = appId;
+        this.workPhoneLabel = workPhoneLabel;
         // The scheduler is built last, after the other fields are assigned.
         this.syncComponents = ContactsSyncScheduler.create(context);
     }
