@@ -25,7 +25,7 @@ public class SyncRegistry implements SyncComponentsProvider {
     private NotificationFactory notificationFactory;
     private AccountSettings accountSettings;
     private SyncSettings syncSettings;
-    private ReleaseAction syncableSettings;
+    private ReleaseAction interceptorSwitch;
     private PreparedListener contactsSource;
     private InfoListener contactsConfig;
     private String accountType;
@@ -47,7 +47,7 @@ public class SyncRegistry implements SyncComponentsProvider {
 
     public AccountProvider getAccountProvider() { return accountProvider; }
 
-    public ReleaseAction getSyncableSettings() { return syncableSettings; }
+    public ReleaseAction getInterceptorSwitch() { return interceptorSwitch; }
 
     public SyncSettings getSyncSettings()       { return syncSettings; }
 
@@ -72,7 +72,7 @@ public class SyncRegistry implements SyncComponentsProvider {
             NotificationFactory notificationFactory,
             AccountSettings accountSettings,
             SyncSettings syncSettings,
-            ReleaseAction syncableSettings,
+            ReleaseAction interceptorSwitch,
             PreparedListener contactsSource,
             InfoListener contactsConfig,
             String accountType,
@@ -84,7 +84,7 @@ public class SyncRegistry implements SyncComponentsProvider {
         this.notificationFactory = notificationFactory;
         this.accountSettings = accountSettings;
         this.syncSettings = syncSettings;
-        this.syncableSettings = syncableSettings;
+        this.interceptorSwitch = interceptorSwitch;
         this.contactsSource = contactsSource;
         this.contactsConfig = contactsConfig;
         this.accountType = accountType;
