@@ -5,5 +5,5 @@ package app.sync.config;
  * activity reporter.
  */
 public interface PreparedListener {
-    void reset();
+    void onSyncStarting();
 }

@@ -26,7 +26,7 @@ public class SyncRegistry implements SyncComponentsProvider {
     private AccountSettings accountSettings;
     private SyncSettings syncSettings;
     private ReleaseAction interceptorSwitch;
-    private PreparedListener contactsSource;
+    private PreparedListener activityReporter;
     private InfoListener contactsConfig;
     private String accountType;
     private String accountNameTemplate;
@@ -73,7 +73,7 @@ public class SyncRegistry implements SyncComponentsProvider {
             AccountSettings accountSettings,
             SyncSettings syncSettings,
             ReleaseAction interceptorSwitch,
-            PreparedListener contactsSource,
+            PreparedListener activityReporter,
             InfoListener contactsConfig,
             String accountType,
             String accountNameTemplate,
@@ -85,7 +85,7 @@ public class SyncRegistry implements SyncComponentsProvider {
         this.accountSettings = accountSettings;
         this.syncSettings = syncSettings;
         this.interceptorSwitch = interceptorSwitch;
-        this.contactsSource = contactsSource;
+        this.activityReporter = activityReporter;
         this.contactsConfig = contactsConfig;
         this.accountType = accountType;
         this.accountNameTemplate = accountNameTemplate;
@@ -100,7 +100,7 @@ public class SyncRegistry implements SyncComponentsProvider {
      */
     public boolean isSyncEnabled(Context context) { return SyncManager.getInstance().isSyncEnabled(context); }
 
-    public PreparedListener getContactsSource() { return contactsSource; }
+    public PreparedListener getActivityReporter() { return activityReporter; }
 
     public InfoListener getContactsConfig() { return contactsConfig; }
 

@@ -201,8 +201,8 @@ public class ContactsSyncEngine {
             return false;
         }
 
-        private void resetSyncState() {
-            SyncRegistry.getInstance().getContactsSource().reset();
+        private void notifySyncStarting() {
+            SyncRegistry.getInstance().getActivityReporter().onSyncStarting();
         }
 
         @Override
@@ -214,8 +214,8 @@ public class ContactsSyncEngine {
 
         @Override
         public void run() {
-            // The state is reset before the sync starts.
-            resetSyncState();
+            // The activity reporter is told before the sync starts.
+            notifySyncStarting();
             // subscribe to sync cancel events
             GlobalEventBus.subscribe(CancelSyncMessage.class, this);
             // The subscription is in place before super.run, so a cancel posted mid-sync reaches
