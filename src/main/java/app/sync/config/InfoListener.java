@@ -5,5 +5,5 @@ package app.sync.config;
  * ContactsSyncBridge hands in the contacts backup permission prompt.
  */
 public interface InfoListener {
-    void reset();
+    void onPermissionMissing();
 }

@@ -27,7 +27,7 @@ public class SyncRegistry implements SyncComponentsProvider {
     private SyncSettings syncSettings;
     private ReleaseAction interceptorSwitch;
     private PreparedListener activityReporter;
-    private InfoListener contactsConfig;
+    private InfoListener permissionMissingListener;
     private String accountType;
     private String accountNameTemplate;
     private String workPhoneLabel;
@@ -74,7 +74,7 @@ public class SyncRegistry implements SyncComponentsProvider {
             SyncSettings syncSettings,
             ReleaseAction interceptorSwitch,
             PreparedListener activityReporter,
-            InfoListener contactsConfig,
+            InfoListener permissionMissingListener,
             String accountType,
             String accountNameTemplate,
             String workPhoneLabel
@@ -86,7 +86,7 @@ public class SyncRegistry implements SyncComponentsProvider {
         this.syncSettings = syncSettings;
         this.interceptorSwitch = interceptorSwitch;
         this.activityReporter = activityReporter;
-        this.contactsConfig = contactsConfig;
+        this.permissionMissingListener = permissionMissingListener;
         this.accountType = accountType;
         this.accountNameTemplate = accountNameTemplate;
         this.workPhoneLabel = workPhoneLabel;
@@ -102,7 +102,7 @@ public class SyncRegistry implements SyncComponentsProvider {
 
     public PreparedListener getActivityReporter() { return activityReporter; }
 
-    public InfoListener getContactsConfig() { return contactsConfig; }
+    public InfoListener getPermissionMissingListener() { return permissionMissingListener; }
 
     public SyncAvailabilityChecker getEnabledChecker() { return enabledChecker; }
 

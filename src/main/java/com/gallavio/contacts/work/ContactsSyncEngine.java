@@ -138,8 +138,8 @@ public class ContactsSyncEngine {
         }
         if (!hasContactsPermission()) {
             LogUtils.infoLazy(TAG, ContactsSyncEngine::permissionDeniedMessage);
-            // reset the contacts configuration
-            SyncRegistry.getInstance().getContactsConfig().reset();
+            // tell the user the contacts permission is missing
+            SyncRegistry.getInstance().getPermissionMissingListener().onPermissionMissing();
             return false;
         }
         if (!hasAccount()) {

@@ -195,8 +195,8 @@ public class ContactsSyncScheduler implements SyncScheduler {
         }
         if (!hasContactsPermission()) {
             LogUtils.warnLazy(TAG, ContactsSyncScheduler::permissionDeniedMessage);
-            // reset the contacts configuration
-            SyncRegistry.getInstance().getContactsConfig().reset();
+            // tell the user the contacts permission is missing
+            SyncRegistry.getInstance().getPermissionMissingListener().onPermissionMissing();
             return false;
         }
         schedulePeriodicSync();
