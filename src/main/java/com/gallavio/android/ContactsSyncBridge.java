@@ -148,7 +148,7 @@ public class ContactsSyncBridge {
      * Every write below calls notifyConfigurationChanged after storing, so listeners see the new
      * value.
      */
-    public SyncSettings createSyncSourceConfig() {
+    public SyncSettings createSyncSettings() {
         return new SyncSettings() {
             @Override
             public byte[] readBytes(String key, byte[] fallback) {
@@ -256,7 +256,7 @@ public class ContactsSyncBridge {
         };
     }
 
-    public AccountSettings createSyncSourceInfo() {
+    public AccountSettings createAccountSettings() {
         return new AccountSettings() {
             @Override
             public String[] getNativeAddressbookAccountTypes() {
@@ -304,7 +304,7 @@ public class ContactsSyncBridge {
         return ContactsSyncBridge::reportUserActivity;
     }
 
-    public InfoListener getDeviceInfoProvider() {
+    public InfoListener getPermissionMissingListener() {
         return controller::showContactsBackupPermission;
     }
 
@@ -330,7 +330,7 @@ public class ContactsSyncBridge {
      * Both methods act on the process-wide InterceptorSwitch instance, so the toggle affects every
      * user of it, not only contacts sync.
      */
-    public ReleaseAction createNetworkListener() {
+    public ReleaseAction createInterceptorSwitch() {
         return new ReleaseAction() {
             @Override
             public void enable() {

@@ -2,7 +2,7 @@ package com.gallavio.sapi.network.interceptor;
 
 /**
  * The process-wide on/off state of the network interceptors; the contacts sync turns it on and
- * off through ContactsSyncBridge.createNetworkListener.
+ * off through ContactsSyncBridge.createInterceptorSwitch.
  */
 public final class InterceptorSwitch {
 
