@@ -26,9 +26,9 @@ public class AndroidMimeTypes extends AbstractUrlParser {
     }
 
     @Override
-    public boolean isUrl(String key) {
+    public boolean isSupportedMimeType(String mimeType) {
         // Exact, case-sensitive match against the single listed type.
-        return supportedTypes.contains(key);
+        return supportedTypes.contains(mimeType);
     }
 
     @Override

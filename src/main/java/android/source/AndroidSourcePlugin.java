@@ -93,7 +93,7 @@ public abstract class AndroidSourcePlugin extends AbstractSource {
 
         // Default-playable MIME types succeed without a context, so this check comes before the
         // context test.
-        boolean result = ServiceLocator.getUrlParser().isUrl(mimeType);
+        boolean result = ServiceLocator.getUrlParser().isSupportedMimeType(mimeType);
         if (result) {
             Log.info(TAG_LOG, () -> describeDefaultPlayable());
             return true;

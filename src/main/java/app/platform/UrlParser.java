@@ -31,12 +31,12 @@ public interface UrlParser {
     String getMimeType(String url);
 
     /**
-     * Validates if it is an url or not
+     * Tells whether the MIME type is in the supported list
      *
-     * @param url - the value to check
-     * @return true if it is an url
+     * @param mimeType - the MIME type to check
+     * @return true if it is supported
      */
-    boolean isUrl(String url);
+    boolean isSupportedMimeType(String mimeType);
 
     /**
      * Obtain the base name
