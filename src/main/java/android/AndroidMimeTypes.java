@@ -32,8 +32,8 @@ public class AndroidMimeTypes extends AbstractUrlParser {
     }
 
     @Override
-    public String getBaseName(String key) {
+    public String getExtensionFromMimeType(String mimeType) {
         // MimeTypeMap returns null when no extension is known for the type.
-        return mimeTypeMap.getExtensionFromMimeType(key);
+        return mimeTypeMap.getExtensionFromMimeType(mimeType);
     }
 }

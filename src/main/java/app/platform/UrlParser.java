@@ -39,8 +39,8 @@ public interface UrlParser {
     boolean isSupportedMimeType(String mimeType);
 
     /**
-     * Obtain the base name
-     * @return the name
+     * Obtain the file extension for a MIME type
+     * @return the extension
      */
-    String getBaseName(String url);
+    String getExtensionFromMimeType(String mimeType);
 }
