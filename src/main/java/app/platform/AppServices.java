@@ -42,7 +42,7 @@ public interface AppServices {
 
     TokenProvider getTokenProvider();
 
-    LabelActionListener getNetworkMonitor();
+    LabelActionListener getLabelWorkScheduler();
 
     ProgressListener getAccountStore();
 

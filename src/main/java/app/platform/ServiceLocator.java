@@ -181,8 +181,8 @@ public class ServiceLocator {
         }
     }
 
-    public static LabelActionListener getNetworkMonitor() {
-        return getServices().getNetworkMonitor();
+    public static LabelActionListener getLabelWorkScheduler() {
+        return getServices().getLabelWorkScheduler();
     }
 
     public static MediaSourceHandler getUtils() {

@@ -167,7 +167,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public LabelActionListener getNetworkMonitor() {
+    public LabelActionListener getLabelWorkScheduler() {
         // Each callback only enqueues or schedules a worker. getContext() is resolved when the
         // event fires, not when the listener is created, so the environment must be initialised by
         // then.

@@ -55,7 +55,7 @@ public class AddToLabelController extends UploadTrigger {
         protected void onComplete() {
             Log.trace("AddToLabelAction", () -> commitLabel());
             // Sends the item ids, the label and the container id to the network monitor.
-            ServiceLocator.getNetworkMonitor()
+            ServiceLocator.getLabelWorkScheduler()
                     .onItemsInsertedById(itemIds, label, container.getId());
         }
 

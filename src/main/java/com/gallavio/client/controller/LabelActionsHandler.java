@@ -275,7 +275,7 @@ public class LabelActionsHandler {
 
         GlobalEventBus.post(new LabelsBusMessage(labelId, BusMessage.Action.DELETED));
 
-        ServiceLocator.getNetworkMonitor().onLabelDeleted(label);
+        ServiceLocator.getLabelWorkScheduler().onLabelDeleted(label);
 
         if (showNotification) {
             showDeleteToast(label);
@@ -287,7 +287,7 @@ public class LabelActionsHandler {
             return;
         }
         // Silently skipped when offline or when the label is null.
-        ServiceLocator.getNetworkMonitor().onLabelInserted(label, account.getId());
+        ServiceLocator.getLabelWorkScheduler().onLabelInserted(label, account.getId());
     }
 
     private static void showLeaveToast(final Label label) {
@@ -311,7 +311,7 @@ public class LabelActionsHandler {
 
         GlobalEventBus.post(new LabelsBusMessage(labelId, BusMessage.Action.DELETED));
 
-        ServiceLocator.getNetworkMonitor().onLabelDeleted(label);
+        ServiceLocator.getLabelWorkScheduler().onLabelDeleted(label);
 
         showLeaveToast(label);
     }
@@ -457,7 +457,7 @@ public class LabelActionsHandler {
             return;
         }
 
-        ServiceLocator.getNetworkMonitor().onItemMoved(itemId, label, account.getId());
+        ServiceLocator.getLabelWorkScheduler().onItemMoved(itemId, label, account.getId());
     }
 
     public void requestToggleCollaboration(final Label label, final boolean isNewStatusShared, final boolean shouldIntroduceYouself) {

@@ -26,7 +26,7 @@ public class RemoveFromLabelHandler {
 
     public RemoveFromLabelHandler(RefreshablePlugin viewSource) {
         // Without an explicit listener, the network monitor receives the items.
-        this(viewSource, ServiceLocator.getNetworkMonitor());
+        this(viewSource, ServiceLocator.getLabelWorkScheduler());
     }
 
     public RemoveFromLabelHandler(RefreshablePlugin viewSource, LabelActionListener labelManager) {
@@ -94,7 +94,7 @@ public class RemoveFromLabelHandler {
         // Ids are turned into GUIDs from the active table. The result goes to the network monitor
         // from ServiceLocator, not to labelManager.
         Vector<String> guids = MediaMetadataUtils.getGuidsByIdVector(itemIds, this.viewSource.getActiveTable());
-        ServiceLocator.getNetworkMonitor().onItemsInsertedByGuid(guids,
+        ServiceLocator.getLabelWorkScheduler().onItemsInsertedByGuid(guids,
                                                                  label,
                                                                  viewSource.getId());
 

@@ -40,7 +40,7 @@ public class ExternalServiceHandler {
      * source must be non-null; its id selects where the label share is removed.
      */
     public void removeShare(Label todelete, AbstractSource source) {
-        ServiceLocator.getNetworkMonitor()
+        ServiceLocator.getLabelWorkScheduler()
                 .onLabelRemoved(todelete, source.getId());
     }
 

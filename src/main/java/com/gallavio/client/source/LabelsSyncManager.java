@@ -713,7 +713,7 @@ public class LabelsSyncManager {
         if (isDeleted(storageRecord)) {
             Log.debug(TAG_LOG, () -> pendingDeleteMessage(labelId));
             Label label = Controller.getInstance().getLabels().getLabel(labelId);
-            ServiceLocator.getNetworkMonitor().onLabelDeleted(label);
+            ServiceLocator.getLabelWorkScheduler().onLabelDeleted(label);
         }
     }
 

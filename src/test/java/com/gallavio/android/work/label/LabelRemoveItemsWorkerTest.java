@@ -40,7 +40,7 @@ public class LabelRemoveItemsWorkerTest {
 
             RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
             Long id = MediaMetadataUtils.findIdByGuid(item, gallery.getActiveTable());
-            new RemoveFromLabelHandler(gallery, ServiceLocator.getNetworkMonitor()).removeFromLabel(new Vector<>(List.of(id)), label, null);
+            new RemoveFromLabelHandler(gallery, ServiceLocator.getLabelWorkScheduler()).removeFromLabel(new Vector<>(List.of(id)), label, null);
 
             List<WorkInfo> works = SignedInApp.awaitWork(LabelRemoveItemsWorker.class.getName());
             assertEquals(WorkInfo.State.SUCCEEDED, works.get(0).getState());
