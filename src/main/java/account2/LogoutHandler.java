@@ -196,7 +196,7 @@ public class LogoutHandler {
                 @Override
                 public void run(){
                     if (!hasCredentials()) {
-                        ServiceLocator.getNavigator().clear();
+                        ServiceLocator.getSpaceSaverController().clear();
                         ValidationKeyStore.getInstance().clearValidationKey();
                     }
                 }

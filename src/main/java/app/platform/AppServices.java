@@ -95,7 +95,7 @@ public interface AppServices {
 
     SearchSuggestionProvider getSearchSuggestions();
 
-    SpaceSaverController getNavigator();
+    SpaceSaverController getSpaceSaverController();
 
     /**
      * ServiceLocator.createDefaultAppController passes a null actionCallback, so implementations

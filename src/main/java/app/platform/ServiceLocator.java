@@ -66,8 +66,8 @@ public class ServiceLocator {
         return getServices().getAppKey();
     }
 
-    public static SpaceSaverController getNavigator() {
-        return getServices().getNavigator();
+    public static SpaceSaverController getSpaceSaverController() {
+        return getServices().getSpaceSaverController();
     }
 
     /**

@@ -350,7 +350,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public SpaceSaverController getNavigator() {
+    public SpaceSaverController getSpaceSaverController() {
         return new SpaceSaverController(new SpaceSaverDeleteStrategy(getContext()));
     }
 

@@ -510,7 +510,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 ViewModelFactories.create {
                     FreeUpSpacePresenter(
                         ServiceLocator.getFeatureFlags(),
-                        ServiceLocator.getNavigator(),
+                        ServiceLocator.getSpaceSaverController(),
                         AnalyticsHolder.monitor
                     )
                 }

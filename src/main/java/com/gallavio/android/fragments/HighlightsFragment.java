@@ -200,7 +200,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
      */
     private Observable<String> observeFreeUpButtonText() {
         return new SpaceSaverStateSource(
-                ServiceLocator.getNavigator(),
+                ServiceLocator.getSpaceSaverController(),
                 PendingUploadRepository.getInstance(getContext()).observeQueueStatus(),
                 CloudDeleteQueue.getInstance(getContext()).getQueue())
                 .observeSpaceSaverState()

@@ -16,7 +16,7 @@ public class ConditionalActionController extends CancellableController {
     @Override
     public boolean isEnabled() {
         return controller.getConfiguration().isExpandPhoneAlertEnabled()
-            && ServiceLocator.getNavigator().hasEnoughSpace()
-            && !ServiceLocator.getNavigator().isDeviceLowSpace();
+            && ServiceLocator.getSpaceSaverController().hasEnoughSpace()
+            && !ServiceLocator.getSpaceSaverController().isDeviceLowSpace();
     }
 }

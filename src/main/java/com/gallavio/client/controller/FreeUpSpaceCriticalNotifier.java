@@ -53,7 +53,7 @@ public class FreeUpSpaceCriticalNotifier extends CancellableController {
         // Enabled only when no check ran within 3 days, the device is low on space and there is
         // enough content to free.
         return !wasCheckedRecently() &&
-                ServiceLocator.getNavigator().isDeviceLowSpace() && ServiceLocator.getNavigator().hasEnoughSpace();
+                ServiceLocator.getSpaceSaverController().isDeviceLowSpace() && ServiceLocator.getSpaceSaverController().hasEnoughSpace();
     }
 
     /**

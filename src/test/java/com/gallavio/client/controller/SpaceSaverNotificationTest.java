@@ -26,7 +26,7 @@ public class SpaceSaverNotificationTest {
         Context context = RuntimeEnvironment.getApplication();
         Controller.getInstance();
 
-        ServiceLocator.getNavigator().collectSummary();
+        ServiceLocator.getSpaceSaverController().collectSummary();
         shadowOf(Looper.getMainLooper()).idle();
 
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
