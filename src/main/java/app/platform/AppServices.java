@@ -44,7 +44,7 @@ public interface AppServices {
 
     LabelActionListener getLabelWorkScheduler();
 
-    ProgressListener getAccountStore();
+    ProgressListener getContentValidationScheduler();
 
     /**
      * ServiceLocator.getLegacyStore forwards here and is deprecated too.

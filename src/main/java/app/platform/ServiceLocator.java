@@ -112,8 +112,8 @@ public class ServiceLocator {
         return getServices().getCollageBuilder();
     }
 
-    public static ProgressListener getAccountStore() {
-        return getServices().getAccountStore();
+    public static ProgressListener getContentValidationScheduler() {
+        return getServices().getContentValidationScheduler();
     }
 
     /**

@@ -152,7 +152,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public ProgressListener getAccountStore() {
+    public ProgressListener getContentValidationScheduler() {
         return ContentValidationWorker::scheduleValidation;
     }
 

@@ -41,7 +41,7 @@ class SingleContentValidation(
     constructor(contentValidation: ContentValidationTask) : this(
         contentValidation,
         UploadEventBus.getInstance(),
-        ServiceLocator.getServices().getAccountStore(),
+        ServiceLocator.getServices().getContentValidationScheduler(),
         /* retryDelay = */ 5_000L,
         /* timeout = */ 60_000L
     )

@@ -31,7 +31,7 @@ public class ContentValidationResultTest {
             app.upload("picture", "dunes.jpg", "image/jpeg", new byte[768 * 1024]);
             ServiceLocator.getMediaController().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
-            ServiceLocator.getAccountStore().onProgress(2048);
+            ServiceLocator.getContentValidationScheduler().onProgress(2048);
             SignedInApp.await(() -> !validationWork().isEmpty(), "enqueued validation");
 
             assertEquals(ListenableWorker.Result.retry(), run());

@@ -45,7 +45,7 @@ public class ContentValidationWorkerTest {
 
             app.server.scansHeld = false;
             SignedInApp.await(() -> serverSays(app, "\"status\":\"U\""), "server validation");
-            ServiceLocator.getAccountStore().onProgress(2048);
+            ServiceLocator.getContentValidationScheduler().onProgress(2048);
             SignedInApp.await(() -> !validationWork().isEmpty(), "enqueued validation");
             runEnqueued(validationWork().get(0));
 
