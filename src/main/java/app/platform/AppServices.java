@@ -52,7 +52,7 @@ public interface AppServices {
     @Deprecated
     ProfileRepository getLegacyStore();
 
-    CollageNotificationSink getCollageBuilder();
+    CollageNotificationSink getCollageNotificationSink();
 
     /**
      * Takes the key columns as an array, while openCachedTable and openSortedTable take only a

@@ -108,8 +108,8 @@ public class ServiceLocator {
         return getServices().getSyncSettings();
     }
 
-    public static CollageNotificationSink getCollageBuilder() {
-        return getServices().getCollageBuilder();
+    public static CollageNotificationSink getCollageNotificationSink() {
+        return getServices().getCollageNotificationSink();
     }
 
     public static ProgressListener getContentValidationScheduler() {

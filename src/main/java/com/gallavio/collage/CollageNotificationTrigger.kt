@@ -10,5 +10,5 @@ class CollageNotificationTrigger : CollageNotificationCoordinator.NotificationTr
     /**
      * The delay is passed through unchanged; waiting is left to collageBuilder.
      */
-    override fun showNotification(delayMillis: Long) = ServiceLocator.getCollageBuilder().deliver(delayMillis)
+    override fun showNotification(delayMillis: Long) = ServiceLocator.getCollageNotificationSink().deliver(delayMillis)
 }

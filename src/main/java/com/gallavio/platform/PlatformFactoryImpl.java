@@ -365,7 +365,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     /**
-     * Reached only through getCollageBuilder.
+     * Reached only through getCollageNotificationSink.
      */
     private void showCollageNotification(long collageId) {
         CollageNotificationWorker.enqueue(collageId, getContext());
@@ -394,7 +394,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public CollageNotificationSink getCollageBuilder() {
+    public CollageNotificationSink getCollageNotificationSink() {
         return this::showCollageNotification;
     }
 
