@@ -38,7 +38,7 @@ public interface AppServices {
 
     ClientInfo getClientInfo();
 
-    ItemIdsListener getUserSettings();
+    ItemIdsListener getFamilyWorkScheduler();
 
     TokenProvider getTokenProvider();
 

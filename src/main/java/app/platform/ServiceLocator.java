@@ -123,8 +123,8 @@ public class ServiceLocator {
         return getServices().getClientInfo();
     }
 
-    public static ItemIdsListener getUserSettings() {
-        return getServices().getUserSettings();
+    public static ItemIdsListener getFamilyWorkScheduler() {
+        return getServices().getFamilyWorkScheduler();
     }
 
     public static SettingsStore getSettingsStore() {

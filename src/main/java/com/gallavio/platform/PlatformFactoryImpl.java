@@ -372,7 +372,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public ItemIdsListener getUserSettings() {
+    public ItemIdsListener getFamilyWorkScheduler() {
         // Each callback enqueues one family worker with the given ids. Context is read when the
         // callback runs.
         return new ItemIdsListener() {

@@ -34,13 +34,13 @@ public class FamilyHubActionHandler {
     private final MessageLookup resources;
 
     public FamilyHubActionHandler(Controller controller) {
-        // The sync manager serves as the screen navigator and the user settings as the
+        // The sync manager serves as the screen navigator and the family work scheduler as the
         // ItemIdsListener. The argument order differs from the field order.
         this(controller.getConnector().getLocalSource(),
                 controller,
                 controller.getSyncManager(),
                 controller.getConfiguration(),
-                ServiceLocator.getUserSettings());
+                ServiceLocator.getFamilyWorkScheduler());
     }
 
     /**
