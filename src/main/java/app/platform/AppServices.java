@@ -73,7 +73,7 @@ public interface AppServices {
 
     ScreenCallbacks getSyncSettings();
 
-    NonFatalErrorHandler getRemoteItem(String key, String remoteUrl);
+    NonFatalErrorHandler createNonFatalError(String tag, String errorMessage);
 
     HttpRequest getHttpClient();
 

@@ -204,8 +204,8 @@ public class ServiceLocator {
     /**
      * Both arguments pass through unchecked; null handling is up to the implementation.
      */
-    public static NonFatalErrorHandler getRemoteItem(String key, String remoteUrl) {
-        return getServices().getRemoteItem(key, remoteUrl);
+    public static NonFatalErrorHandler createNonFatalError(String tag, String errorMessage) {
+        return getServices().createNonFatalError(tag, errorMessage);
     }
 
     public static HttpRequest getNetworkClient() {

@@ -162,7 +162,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public NonFatalErrorHandler getRemoteItem(String tag, String errorMessage) {
+    public NonFatalErrorHandler createNonFatalError(String tag, String errorMessage) {
         return NonFatalError.of(tag, errorMessage);
     }
 

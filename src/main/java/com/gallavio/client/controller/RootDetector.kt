@@ -50,7 +50,7 @@ class RootDetector(
                 repository,
                 RootDetectionDialog(screen),
                 RootDetectionAnalytics(),
-                ServiceLocator.getRemoteItem("RootDetector", null)
+                ServiceLocator.createNonFatalError("RootDetector", null)
             )
         }
     }
