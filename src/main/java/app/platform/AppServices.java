@@ -119,7 +119,7 @@ public interface AppServices {
 
     Cast getCast();
 
-    FieldUpdater getAccountManager();
+    FieldUpdater getMetadataSaver();
 
     /**
      * ServiceLocator exposes this as getMediaBrowser and passes the controller through unchanged.

@@ -189,8 +189,8 @@ public class ServiceLocator {
         return getServices().getUtils();
     }
 
-    public static FieldUpdater getAccountManager() {
-        return getServices().getAccountManager();
+    public static FieldUpdater getMetadataSaver() {
+        return getServices().getMetadataSaver();
     }
 
     public static UrlParser getUrlParser() {

@@ -110,7 +110,7 @@ public class FavoriteUtil {
 
     private static void sendFavoriteUpdate(StorageRecord item, RefreshablePlugin zefiroPlugin){
         // Only the "favorite" field is sent for this record.
-        ServiceLocator.getAccountManager().applyUpdate((Long)item.getKey(), new String[]{"favorite"}, zefiroPlugin.getId());
+        ServiceLocator.getMetadataSaver().applyUpdate((Long)item.getKey(), new String[]{"favorite"}, zefiroPlugin.getId());
     }
 
     private static void runFavoriteUpdateAsync(long key, RefreshablePlugin zefiroPlugin, boolean newValue) {

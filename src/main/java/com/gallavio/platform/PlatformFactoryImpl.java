@@ -338,7 +338,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     /**
-     * Reached only through getAccountManager as a FieldUpdater.
+     * Reached only through getMetadataSaver as a FieldUpdater.
      */
     private void saveMetadata(Long itemId, String[] url, int taskId) {
         SaveMetadataWorker.enqueue(getContext(), itemId, url, taskId);
@@ -399,7 +399,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public FieldUpdater getAccountManager() {
+    public FieldUpdater getMetadataSaver() {
         return this::saveMetadata;
     }
 }

@@ -898,7 +898,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
                 getSettings2(),
                 getSyncHelper(),
                 AppFactory.createLocalTwinStore(getContext(), this),
-                ServiceLocator.getAccountManager(),
+                ServiceLocator.getMetadataSaver(),
                 controller
         );
     }
