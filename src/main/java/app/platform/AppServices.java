@@ -122,9 +122,9 @@ public interface AppServices {
     FieldUpdater getMetadataSaver();
 
     /**
-     * ServiceLocator exposes this as getMediaBrowser and passes the controller through unchanged.
+     * ServiceLocator passes the controller through unchanged.
      */
-    UserDataDeleter createMediaBrowser(Controller controller);
+    UserDataDeleter createUserDataDeleter(Controller controller);
 
     HttpRequest getNetworkClient();
 

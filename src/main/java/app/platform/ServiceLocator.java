@@ -241,10 +241,10 @@ public class ServiceLocator {
     }
 
     /**
-     * Despite the get prefix, this calls AppServices.createMediaBrowser on each call.
+     * Calls AppServices.createUserDataDeleter on each call.
      */
-    public static UserDataDeleter getMediaBrowser(Controller controller) {
-        return getServices().createMediaBrowser(controller);
+    public static UserDataDeleter createUserDataDeleter(Controller controller) {
+        return getServices().createUserDataDeleter(controller);
     }
 
     /**

@@ -157,7 +157,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public com.gallavio.client.controller.UserDataDeleter createMediaBrowser(Controller controller) {
+    public com.gallavio.client.controller.UserDataDeleter createUserDataDeleter(Controller controller) {
         return new AndroidUserDataDeleter(controller, getContext());
     }
 

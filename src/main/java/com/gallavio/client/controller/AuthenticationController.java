@@ -222,7 +222,7 @@ public abstract class AuthenticationController {
         this.navigator = controller.getSyncManager();
         this.accountStore = controller.getConnector();
         this.networkMonitor = ServiceLocator.getFeatureFlags();
-        this.taskRunner = ServiceLocator.getMediaBrowser(controller);
+        this.taskRunner = ServiceLocator.createUserDataDeleter(controller);
         this.appCallbacks = appCallbacks;
         // A null handler falls back to one that shows the user-disabled message.
         this.disabledHandler = (disabledHandler != null) ? disabledHandler : defaultDisabledHandler();

@@ -162,7 +162,7 @@ public class ProfileHelper {
      * Resets the media browser.
      */
     private void resetProfile() {
-        ServiceLocator.getMediaBrowser(controller).resetUserData();
+        ServiceLocator.createUserDataDeleter(controller).resetUserData();
     }
 
     public static class UpdateUserProfileException extends Exception {
