@@ -20,7 +20,7 @@ public class AutoImporter {
 
     public void runAutoImport() {
         if (customization.isPhotoEditorAvailable()) {
-            ScreenCallbacks autoImport = ServiceLocator.getSyncSettings();
+            ScreenCallbacks autoImport = ServiceLocator.getAutoImportScheduler();
             autoImport.onShow();
             autoImport.onClose();
         }

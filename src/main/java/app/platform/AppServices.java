@@ -71,7 +71,7 @@ public interface AppServices {
 
     SettingsStore getSettingsStore();
 
-    ScreenCallbacks getSyncSettings();
+    ScreenCallbacks getAutoImportScheduler();
 
     NonFatalErrorHandler createNonFatalError(String tag, String errorMessage);
 

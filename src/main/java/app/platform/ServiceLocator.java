@@ -104,8 +104,8 @@ public class ServiceLocator {
         return createAppController(screenView, controller, refreshable, null, platform);
     }
 
-    public static ScreenCallbacks getSyncSettings() {
-        return getServices().getSyncSettings();
+    public static ScreenCallbacks getAutoImportScheduler() {
+        return getServices().getAutoImportScheduler();
     }
 
     public static CollageNotificationSink getCollageNotificationSink() {

@@ -314,7 +314,7 @@ public class AppInitializer {
         // Without the write-storage permission the sync settings callbacks are left alone; with it
         // they are closed and then reopened.
         if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            ScreenCallbacks syncLabelsCallback = ServiceLocator.getSyncSettings();
+            ScreenCallbacks syncLabelsCallback = ServiceLocator.getAutoImportScheduler();
             syncLabelsCallback.onClose();
             syncLabelsCallback.onOpen();
         } else {

@@ -268,7 +268,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public ScreenCallbacks getSyncSettings() {
+    public ScreenCallbacks getAutoImportScheduler() {
         return AutoImportScheduler.create(getContext());
     }
 

@@ -351,7 +351,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     private void startStorageJobs() {
         resetSubscriptions();
         syncSources();
-        ServiceLocator.getSyncSettings().onClose();
+        ServiceLocator.getAutoImportScheduler().onClose();
     }
 
     private void showSearch() {
