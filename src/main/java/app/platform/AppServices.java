@@ -108,10 +108,9 @@ public interface AppServices {
                                                  DialogManager platform);
 
     /**
-     * ServiceLocator.getAppName returns this value, which comes from a different source than
-     * PlatformEnvironmentProvider.getAppName.
+     * The app's cache directory path.
      */
-    String getAppKey();
+    String getCacheDirPath();
 
     Controller getController();
 

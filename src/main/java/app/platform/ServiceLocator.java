@@ -58,12 +58,8 @@ public class ServiceLocator {
         return getServices().getSearchSuggestions();
     }
 
-    /**
-     * Returns AppServices.getAppKey, not the PlatformEnvironment app name, despite the method
-     * name.
-     */
-    public static String getAppName() {
-        return getServices().getAppKey();
+    public static String getCacheDirPath() {
+        return getServices().getCacheDirPath();
     }
 
     public static SpaceSaverController getSpaceSaverController() {

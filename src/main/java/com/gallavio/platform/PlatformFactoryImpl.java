@@ -253,7 +253,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public String getAppKey() {
+    public String getCacheDirPath() {
         // Returns the same cache directory path as getAppName.
         return ViewUtils.getCacheDirPath(getContext());
     }

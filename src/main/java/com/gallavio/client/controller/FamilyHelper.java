@@ -571,7 +571,7 @@ public class FamilyHelper {
   }
 
   public static String getPicturesDirectory() {
-    return ServiceLocator.getAppName() + Folder2.getSeparator() + ".familyProfilePictures";
+    return ServiceLocator.getCacheDirPath() + Folder2.getSeparator() + ".familyProfilePictures";
   }
 
   /**
