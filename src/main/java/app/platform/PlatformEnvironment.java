@@ -4,7 +4,7 @@ package app.platform;
  * Application identity values, created once and shared through PlatformEnvironmentProvider.
  */
 public interface PlatformEnvironment {
-    String getAppName();
+    String getCacheDirPath();
     String getPackageName();
     String getVersionName();
 }

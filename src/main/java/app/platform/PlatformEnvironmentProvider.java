@@ -36,7 +36,7 @@ public class PlatformEnvironmentProvider {
         return PlatformEnvironmentProvider.getPlatformEnvironment().getPackageName();
     }
 
-    public static String getAppName() {
-        return PlatformEnvironmentProvider.getPlatformEnvironment().getAppName();
+    public static String getCacheDirPath() {
+        return PlatformEnvironmentProvider.getPlatformEnvironment().getCacheDirPath();
     }
 }

@@ -259,7 +259,7 @@ public class FamilyPlugin implements RefreshablePlugin {
     }
 
     protected String getDataDirectory() {
-        return PlatformEnvironmentProvider.getAppName() + Folder2.getSeparator() + getName();
+        return PlatformEnvironmentProvider.getCacheDirPath() + Folder2.getSeparator() + getName();
     }
 
     protected String getThumbnailsDirectory() {
@@ -426,8 +426,8 @@ public class FamilyPlugin implements RefreshablePlugin {
 
     @Override
     public String getUri() {
-        // With "/" as separator and app name "App" this gives "App/.tmp/family".
-        return PlatformEnvironmentProvider.getAppName() +
+        // With "/" as separator and cache path "App" this gives "App/.tmp/family".
+        return PlatformEnvironmentProvider.getCacheDirPath() +
                 Folder2.getSeparator() + ".tmp" + Folder2.getSeparator() + getName();
     }
 

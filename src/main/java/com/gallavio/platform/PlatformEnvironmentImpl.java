@@ -19,8 +19,8 @@ public class PlatformEnvironmentImpl implements PlatformEnvironment {
     private String dbName;
 
     @Override
-    public String getAppName() {
-        // Returns the cache directory path, not a display name, and needs init to have run.
+    public String getCacheDirPath() {
+        // Needs init to have run.
         return ViewUtils.getCacheDirPath(getContext());
     }
 

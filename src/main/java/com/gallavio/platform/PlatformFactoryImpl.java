@@ -254,7 +254,7 @@ public class PlatformFactoryImpl implements AppServices {
 
     @Override
     public String getCacheDirPath() {
-        // Returns the same cache directory path as getAppName.
+        // Returns the same cache directory path as PlatformEnvironment.getCacheDirPath.
         return ViewUtils.getCacheDirPath(getContext());
     }
 
