@@ -5,6 +5,6 @@ package app.platform;
  */
 public interface PlatformEnvironment {
     String getCacheDirPath();
-    String getPackageName();
+    String getManufacturer();
     String getVersionName();
 }

@@ -32,8 +32,8 @@ public class PlatformEnvironmentProvider {
         return instance;
     }
 
-    public static String getPackageName() {
-        return PlatformEnvironmentProvider.getPlatformEnvironment().getPackageName();
+    public static String getManufacturer() {
+        return PlatformEnvironmentProvider.getPlatformEnvironment().getManufacturer();
     }
 
     public static String getCacheDirPath() {

@@ -25,7 +25,7 @@ public class PlatformEnvironmentImpl implements PlatformEnvironment {
     }
 
     @Override
-    public String getPackageName() {
+    public String getManufacturer() {
         return Build.MANUFACTURER;
     }
 

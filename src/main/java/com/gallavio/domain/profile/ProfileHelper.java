@@ -520,7 +520,7 @@ public class ProfileHelper {
         if (StringUtils.isEmpty(deviceId)) { // The device is not yet registered
             // If registration fails, this returns null. When a phone number was given, the update
             // then fails instead of continuing with an empty device id.
-            deviceId = registerDevice(PlatformEnvironmentProvider.getPackageName(), phone.getPhoneNumber(), password);
+            deviceId = registerDevice(PlatformEnvironmentProvider.getManufacturer(), phone.getPhoneNumber(), password);
             if (deviceId != null) {
                 phone.setDeviceId(deviceId);
                 // Saves at once, so the new device id is kept even if the steps below throw.
