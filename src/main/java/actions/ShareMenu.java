@@ -71,7 +71,7 @@ public class ShareMenu {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(file -> {
                     Uri uri = FileProvider.getUriForFile(activity,
-                            PlatformEnvironmentProvider.getVersionName(), file);
+                            PlatformEnvironmentProvider.getFileProviderAuthority(), file);
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
                     intent.putExtra(Intent.EXTRA_STREAM, uri);

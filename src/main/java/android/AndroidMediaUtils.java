@@ -1612,7 +1612,7 @@ public class AndroidMediaUtils extends MediaUtils {
             // The FileProvider authority passed here must match the one declared for the provider.
             // If the file cannot be served, the fallback resolves it through the media store,
             // which can insert a row.
-            result = FileProvider.getUriForFile(context, PlatformEnvironmentProvider.getVersionName(), file);
+            result = FileProvider.getUriForFile(context, PlatformEnvironmentProvider.getFileProviderAuthority(), file);
         } catch (Exception e) {
             Log.infoLazy(TAG, () -> fileProviderFailedMessage(e));
             result = getMediaUriForFile(file, context);

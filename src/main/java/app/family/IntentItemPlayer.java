@@ -47,7 +47,7 @@ public class IntentItemPlayer extends FilterableItemPlayer {
         URLUtil.isFileUrl(itemUri)) {
       try {
         uri = FileProvider.getUriForFile(context,
-            PlatformEnvironmentProvider.getVersionName(),
+            PlatformEnvironmentProvider.getFileProviderAuthority(),
             new File(uri.getPath()));
       }
       catch (Exception ex) {

@@ -6,5 +6,5 @@ package app.platform;
 public interface PlatformEnvironment {
     String getCacheDirPath();
     String getManufacturer();
-    String getVersionName();
+    String getFileProviderAuthority();
 }

@@ -18,8 +18,8 @@ public class PlatformEnvironmentProvider {
         }
     }
 
-    public static String getVersionName() {
-        return PlatformEnvironmentProvider.getPlatformEnvironment().getVersionName();
+    public static String getFileProviderAuthority() {
+        return PlatformEnvironmentProvider.getPlatformEnvironment().getFileProviderAuthority();
     }
 
     public static PlatformEnvironment getPlatformEnvironment() {

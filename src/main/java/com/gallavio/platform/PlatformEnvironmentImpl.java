@@ -33,7 +33,7 @@ public class PlatformEnvironmentImpl implements PlatformEnvironment {
      * Must match the authority declared for the FileProvider in the manifest.
      */
     @Override
-    public String getVersionName() {
+    public String getFileProviderAuthority() {
         // It's the authority name
         return "com.gallavio.zefiro.fileprovider";
     }
