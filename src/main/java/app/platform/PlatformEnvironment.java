@@ -1,7 +1,8 @@
 package app.platform;
 
 /**
- * Application identity values, created once and shared through PlatformEnvironmentProvider.
+ * Platform values (cache directory path, device manufacturer, FileProvider authority), created
+ * once and shared through PlatformEnvironmentProvider.
  */
 public interface PlatformEnvironment {
     String getCacheDirPath();
