@@ -134,13 +134,13 @@ public interface AppServices {
     Table openSortedTable(String tableName, String[] columnNames, int[] columnTypes, int numKeyColumns, boolean autoCreate);
 
     /**
-     * Schedules a task
+     * Counts the faces in an image in the background
      *
-     * @param task     - the name of the task
-     * @param delay    - delay
+     * @param path     - the image path
+     * @param itemId   - the item id reported with the count
      * @param listener - callback listener
      */
-    void scheduleTask(String task, Long delay, ItemResultListener listener);
+    void countFaces(String path, Long itemId, ItemResultListener listener);
 
     /**
      * Copies the text to the clipboard.

@@ -67,16 +67,16 @@ public class ServiceLocator {
     }
 
     /**
-     * Schedules a task.
+     * Counts the faces in an image in the background.
      *
-     * @param task     - the name of the task
-     * @param delay    - the delay
+     * @param path     - the image path
+     * @param itemId   - the item id reported with the count
      * @param listener - the result listener
      */
-    public static void scheduleTask(String task, Long delay, ItemResultListener listener) {
-        // The boxed delay is passed on as given; a null delay reaches the implementation
+    public static void countFaces(String path, Long itemId, ItemResultListener listener) {
+        // The boxed item id is passed on as given; a null id reaches the implementation
         // unchanged.
-        getServices().scheduleTask(task, delay, listener);
+        getServices().countFaces(path, itemId, listener);
     }
 
     public static void copyToClipboard(Object text) {

@@ -205,7 +205,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public void scheduleTask(String url, Long taskId, ItemResultListener itemResultListener) {
+    public void countFaces(String url, Long taskId, ItemResultListener itemResultListener) {
         // A null or empty url returns without calling itemResultListener at all.
         if (StringUtils.isNullOrEmpty(url)) return;
 

@@ -793,7 +793,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             }
             String preview = MediaMetadataUtils.getStringField("preview_path", item);
             if (StringUtils.isNotEmpty(preview)) {
-                ServiceLocator.scheduleTask(preview, getCurrentItemId(), this);
+                ServiceLocator.countFaces(preview, getCurrentItemId(), this);
             }
         }
     }

@@ -134,7 +134,7 @@ public class SourceHolderController implements ItemResultListener {
 
         // Scheduled only when a preview path exists; this controller receives the result.
         if(StringUtils.isNotEmpty(previewPath )){
-            ServiceLocator.scheduleTask(previewPath, sourceId, this);
+            ServiceLocator.countFaces(previewPath, sourceId, this);
         }
     }
 }
