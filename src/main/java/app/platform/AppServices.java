@@ -82,7 +82,7 @@ public interface AppServices {
     /**
      * ServiceLocator exposes this as getPlatformInfo.
      */
-    DialogManager getPlatform();
+    DialogManager getDialogManager();
 
     HttpRequest getDownloadClient();
 

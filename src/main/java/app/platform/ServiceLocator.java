@@ -144,10 +144,10 @@ public class ServiceLocator {
     }
 
     /**
-     * Named getPlatformInfo here but backed by AppServices.getPlatform.
+     * Named getPlatformInfo here but backed by AppServices.getDialogManager.
      */
     public static DialogManager getPlatformInfo() {
-        return getServices().getPlatform();
+        return getServices().getDialogManager();
     }
 
     public static TokenProvider getTokenProvider() {

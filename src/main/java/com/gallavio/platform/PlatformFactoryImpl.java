@@ -100,7 +100,7 @@ public class PlatformFactoryImpl implements AppServices {
     private Cast cast;
 
     @Override
-    public DialogManager getPlatform() {
+    public DialogManager getDialogManager() {
         return new AndroidDialogManager();
     }
 
