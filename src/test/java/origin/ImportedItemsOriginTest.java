@@ -36,7 +36,7 @@ public class ImportedItemsOriginTest {
             app.post("upload/picture?action=save-metadata", "{\"data\":{\"id\":" + fromFacebook
                     + ",\"origin\":{\"name\":\"facebook\",\"album\":\"Summer party\",\"publisher\":\"Bob\"}}}");
 
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
 
             GalleryMediaSource gallery = (GalleryMediaSource) app.controller().getConnector().getSourceById(2048);

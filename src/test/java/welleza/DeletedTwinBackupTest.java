@@ -62,7 +62,7 @@ public class DeletedTwinBackupTest {
             // The other device deletes its copy (to the trash, as ItemsDeleteTask does) before the
             // gallery's next refresh.
             app.post("media/picture?action=delete&softdelete=true", "{\"data\":{\"pictures\":[\"" + cloudId + "\"]}}");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
 
             SignedInApp.await(() -> ServerInput.answers(app, "media/picture?action=get", "\"name\":\"IMG_0009.jpg\"")

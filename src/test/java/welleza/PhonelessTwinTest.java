@@ -65,7 +65,7 @@ public class PhonelessTwinTest {
             app.post("media/picture?action=delete&softdelete=true", "{\"data\":{\"pictures\":[\"" + cloudId + "\"]}}");
             Files.delete(picture.toPath());
             Table gallery = CloudPictures.gallery(app).getActiveTable();
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             // The refresh drops the picture's row (an upload of it would drop it too, once its
             // metadata is saved and its file found missing).

@@ -81,7 +81,7 @@ public class SpaceSaverTwinTest {
             // The gallery's refresh lists the cloud's picture: the device's picture is its twin.
             Table gallery = CloudPictures.gallery(app).getActiveTable();
             int refreshes = works("SingleRefreshWork").size();
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork", refreshes + 1);
             SignedInApp.await(() -> {
                 StorageRecord twin = MediaMetadataUtils.findItemByName("IMG_0008.jpg", gallery);

@@ -86,9 +86,6 @@ public interface AppServices {
 
     HttpRequest getDownloadClient();
 
-    /**
-     * ServiceLocator exposes this as getMediaController.
-     */
     SelectionListener getRefreshScheduler();
 
     Table openCachedTable(String tableName, String[] columnNames, int[] columnTypes, int numKeyColumns);

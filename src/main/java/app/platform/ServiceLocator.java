@@ -217,10 +217,7 @@ public class ServiceLocator {
         return getServices().getLegacyStore();
     }
 
-    /**
-     * Named getMediaController here but backed by AppServices.getRefreshScheduler.
-     */
-    public static SelectionListener getMediaController() {
+    public static SelectionListener getRefreshScheduler() {
         return getServices().getRefreshScheduler();
     }
 

@@ -56,7 +56,7 @@ public class PushHandlerFactory {
     }
 
     private static void runFamilyUpdate() {
-        ServiceLocator.getMediaController().onItemSelected( 1024 );
+        ServiceLocator.getRefreshScheduler().onItemSelected( 1024 );
     }
 
     private static String unhandledMessage(Push type) {

@@ -14,6 +14,6 @@ public class RefreshPushHandler implements Runnable {
     public void run() {
         // This passes an empty flag list, unlike SubscriptionPushHandler, which names specific
         // flags.
-        ServiceLocator.getMediaController().onItemsChecked( new ArrayList<>() );
+        ServiceLocator.getRefreshScheduler().onItemsChecked( new ArrayList<>() );
     }
 }

@@ -21,7 +21,7 @@ public class SubscriptionPushHandler implements Runnable {
         layoutFlags.add( 2048 );
         layoutFlags.add( 512 );
         layoutFlags.add( 256 );
-        ServiceLocator.getMediaController().onItemsChecked( layoutFlags );
+        ServiceLocator.getRefreshScheduler().onItemsChecked( layoutFlags );
     }
 
     private static String startMessage() {

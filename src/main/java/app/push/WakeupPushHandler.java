@@ -14,6 +14,6 @@ public class WakeupPushHandler implements Runnable {
     @Override
     public void run() {
         LogUtils.debug( "WakeupPushHandler", () -> "Wakeup push received, scheduling a refresh" );
-        ServiceLocator.getMediaController().onItemsChecked( new ArrayList<>() );
+        ServiceLocator.getRefreshScheduler().onItemsChecked( new ArrayList<>() );
     }
 }

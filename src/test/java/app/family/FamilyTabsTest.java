@@ -51,7 +51,7 @@ public class FamilyTabsTest {
             app.upload("picture", "lake.jpg", "image/jpeg", CloudPictures.image("jpg", 40, 30));
             app.upload("file", "diary.txt", "text/plain", new byte[] {4, 5, 6});
             ServerInput.post(app, "family/media?action=share", "{\"data\":{\"items\":[" + picture + "," + file + "]}}");
-            ServiceLocator.getMediaController().onItemSelected(1024);
+            ServiceLocator.getRefreshScheduler().onItemSelected(1024);
             SignedInApp.awaitWork("SingleRefreshWork");
 
             FamilyActivity screen = ScreenRoute.<FamilyActivity>open(Controller.ScreenID.FAMILY_SCREEN, null).get();

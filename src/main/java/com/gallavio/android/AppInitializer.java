@@ -673,7 +673,7 @@ public class AppInitializer {
         ArrayList<Integer> sources = pluginManager.getEnabledSourceIds();
         // Hands the media controller the source ids enabled at this moment; sources added later
         // are not included.
-        ServiceLocator.getMediaController().onItemsAdded(sources);
+        ServiceLocator.getRefreshScheduler().onItemsAdded(sources);
     }
 
     public SourceSetup getSyncHelper() {

@@ -31,7 +31,7 @@ public class StatusContentProviderTest {
             assertEquals("1 0", query());
 
             long before = System.currentTimeMillis();
-            ServiceLocator.getMediaController().onItemsChecked(app.controller().getConnector().getEnabledSourceIds());
+            ServiceLocator.getRefreshScheduler().onItemsChecked(app.controller().getConnector().getEnabledSourceIds());
             SignedInApp.awaitWork("SingleRefreshWork");
 
             String[] row = query().split(" ");

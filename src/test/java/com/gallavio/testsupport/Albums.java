@@ -24,7 +24,7 @@ public final class Albums {
         String guid = app.post("label?action=save", "{\"data\":{\"name\":\"" + name + "\",\"origin\":\"" + origin
                 + "\",\"items\":[" + itemGuid + "]}}")
                 .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
-        ServiceLocator.getMediaController().onItemSelected(2048);
+        ServiceLocator.getRefreshScheduler().onItemSelected(2048);
         SignedInApp.awaitWork("SingleRefreshWork");
         new LabelsSyncManager().syncLabels();
         return app.controller().getLabels().getLabelByGuid(guid);

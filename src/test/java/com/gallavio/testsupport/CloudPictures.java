@@ -45,7 +45,7 @@ public final class CloudPictures {
     public static Long listed(SignedInApp app, String mediaType, String name, String mime, byte[] content) throws Exception {
         String guid = app.upload(mediaType, name, mime, content);
         int refreshes = WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("SingleRefreshWork").get().size();
-        ServiceLocator.getMediaController().onItemSelected(2048);
+        ServiceLocator.getRefreshScheduler().onItemSelected(2048);
         SignedInApp.awaitWork("SingleRefreshWork", refreshes + 1);
         return MediaMetadataUtils.findIdByGuid(guid, gallery(app).getActiveTable());
     }

@@ -39,7 +39,7 @@ public final class FolderPick {
 
     /** Refreshes the gallery, opens the folder and picks the gallery's first picture into it (Done). */
     public static FolderPick pickFirstPicture(String folderId) throws Exception {
-        ServiceLocator.getMediaController().onItemSelected(2048);
+        ServiceLocator.getRefreshScheduler().onItemSelected(2048);
         SignedInApp.awaitWork("SingleRefreshWork");
         Bundle extras = new Bundle();
         extras.putString(FoldersScreen.EXTRA_FOLDER_ID, folderId);

@@ -37,7 +37,7 @@ public final class MusicTracks {
             app.upload("audio", name, MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1)),
                     new byte[] {content++, content++, content++});
         }
-        ServiceLocator.getMediaController().onItemSelected(512);
+        ServiceLocator.getRefreshScheduler().onItemSelected(512);
         SignedInApp.awaitWork("SingleRefreshWork");
         List<ItemLocation> tracks = new ArrayList<>();
         Table table = ((GallavioMediaSyncSource) music(app).getSyncSource()).getItemsTable();

@@ -548,7 +548,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         AddToFolderHandler addToFolderHandler =
                 new AddToFolderHandler(
                         AppFactory.createAccountStore(),
-                        ServiceLocator.getMediaController(),
+                        ServiceLocator.getRefreshScheduler(),
                         messages,
                         screenNavigator
                 );
@@ -572,7 +572,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             AddToFolderHandler addToFolderHandler =
                     new AddToFolderHandler(
                             AppFactory.createAccountStore(),
-                            ServiceLocator.getMediaController(),
+                            ServiceLocator.getRefreshScheduler(),
                             messages,
                             screenNavigator
                     );
@@ -594,7 +594,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
         AddToFolderHandler addToFolderHandler =
                 new AddToFolderHandler(
                         AppFactory.createAccountStore(),
-                        ServiceLocator.getMediaController(),
+                        ServiceLocator.getRefreshScheduler(),
                         messages,
                         screenNavigator
                 );
@@ -624,7 +624,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             AddToFolderHandler addToFolderHandler =
                     new AddToFolderHandler(
                             AppFactory.createAccountStore(),
-                            ServiceLocator.getMediaController(),
+                            ServiceLocator.getRefreshScheduler(),
                             messages,
                             screenNavigator
                     );
@@ -661,7 +661,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
             RemoveFromFolderHandler removeFromFolderHandler =
                     new RemoveFromFolderHandler(
                             AppFactory.createAccountStore(),
-                            ServiceLocator.getMediaController(),
+                            ServiceLocator.getRefreshScheduler(),
                             messages,
                             screenNavigator
                     );

@@ -602,7 +602,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         // fragment is recreated while the picker is open.
         selectedId = getCurrentItem().getLong(getCurrentItem().getColumnIndex("id"));
         AddToFolderHandler newHandler = new AddToFolderHandler(AppFactory.createAccountStore(),
-                ServiceLocator.getMediaController(), getStringProvider(), getController().getSyncManager());
+                ServiceLocator.getRefreshScheduler(), getStringProvider(), getController().getSyncManager());
         LegacyAddToFolderHandler handler = new LegacyAddToFolderHandler(newHandler, getController().getSyncManager(), getStringProvider());
         handler.handleLuidAddToFolder(Collections.singletonList(selectedId), refreshablePlugin)
                 .observeOn(MainThreadScheduler.mainThread())
@@ -618,7 +618,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
     private void onAddToFolderSelected(Long selected) {
         if (selected != null) {
             AddToFolderHandler newHandler = new AddToFolderHandler(AppFactory.createAccountStore(),
-                    ServiceLocator.getMediaController(), getStringProvider(), getController().getSyncManager());
+                    ServiceLocator.getRefreshScheduler(), getStringProvider(), getController().getSyncManager());
             LegacyAddToFolderHandler handler = new LegacyAddToFolderHandler(newHandler, getController().getSyncManager(), getStringProvider());
             handler.handleSapiCallWithProgress(getActivity(), Collections.singletonList(selectedId), selected)
                     .subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
@@ -631,7 +631,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         // NumberFormatException if the guid is not numeric.
         selectedId = Long.parseLong(MediaMetadataUtils.getGuid(getCurrentItem()));
         AddToFolderHandler handlerNew = new AddToFolderHandler(AppFactory.createAccountStore(),
-                ServiceLocator.getMediaController(), getStringProvider(), getController().getSyncManager());
+                ServiceLocator.getRefreshScheduler(), getStringProvider(), getController().getSyncManager());
         handlerNew.getFilteredItems(Collections.singletonList(selectedId), refreshablePlugin)
                 .observeOn(MainThreadScheduler.mainThread())
                 .subscribe(this::launchMoveFolderPicker, RxUtils.LOG_ERROR);
@@ -648,7 +648,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
             // changes later.
             Activity activity = getActivity();
             AddToFolderHandler handler = new AddToFolderHandler(AppFactory.createAccountStore(),
-                    ServiceLocator.getMediaController(), getStringProvider(), getController().getSyncManager());
+                    ServiceLocator.getRefreshScheduler(), getStringProvider(), getController().getSyncManager());
             handler.performSapiCall(Collections.singletonList(selectedId), selected)
                     .observeOn(MainThreadScheduler.mainThread())
                     .subscribe(() -> finishWithRemoval(activity), RxUtils.LOG_ERROR);
@@ -679,7 +679,7 @@ public class SourceHolderFragment extends BaseFragment implements SelectionListe
         Long parentFolderId = getPreviewerOption().getParentFolderId();
         if (parentFolderId != null) {
             RemoveFromFolderHandler removeFromFolderHandler = new RemoveFromFolderHandler(AppFactory.createAccountStore(),
-                    ServiceLocator.getMediaController(), getStringProvider(), getController().getSyncManager());
+                    ServiceLocator.getRefreshScheduler(), getStringProvider(), getController().getSyncManager());
             removeFromFolderHandler.handleRemoveFromFolder(filesToRemove, parentFolderId)
                     .subscribe(this::finishAfterRemove, RxUtils.LOG_ERROR);
         } else {

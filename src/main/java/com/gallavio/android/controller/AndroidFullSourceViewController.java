@@ -976,7 +976,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
         // Errors are logged through RxUtils.ERROR_LOGGER, and the resulting list is passed to
         // onAddedToFolder.
         AddToFolderHandler addToFolderHandler = new AddToFolderHandler(AppFactory.getFolderClient(),
-                ServiceLocator.getMediaController(), strings, messageDisplay);
+                ServiceLocator.getRefreshScheduler(), strings, messageDisplay);
         new LegacyAddToFolderHandler(addToFolderHandler, messageDisplay, strings)
                 .handleLuidAddToFolder(trackIds, account)
                 .subscribe(this::onAddedToFolder, RxUtils.ERROR_LOGGER);
@@ -996,7 +996,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     @Override
     protected io.reactivex.Completable createOperation(List<Long> mediaIds, Long folderId) {
         AddToFolderHandler addToFolderHandler = new AddToFolderHandler(AppFactory.getFolderClient(),
-                ServiceLocator.getMediaController(), strings, messageDisplay);
+                ServiceLocator.getRefreshScheduler(), strings, messageDisplay);
         // This assumes the view is a Fragment, which it uses to get the activity for the progress
         // UI.
         return new LegacyAddToFolderHandler(addToFolderHandler, messageDisplay, strings)

@@ -284,7 +284,7 @@ public class DeleteItemsHandler {
      * Tells the refresh scheduler (the media controller) that items were removed.
      */
     private void clearDeletedItems(){
-        SelectionListener mediaController = ServiceLocator.getMediaController();
+        SelectionListener mediaController = ServiceLocator.getRefreshScheduler();
         mediaController.onItemsRemoved(new ArrayList<>());
     }
 

@@ -193,7 +193,7 @@ public class FamilyHelper {
       config.setEnabled(true);
       config.storeConfig();
       if (familyChanged && !fetchedFamily.hasNoMembers()) {
-        ServiceLocator.getMediaController().onItemSelected(plugin.getId());
+        ServiceLocator.getRefreshScheduler().onItemSelected(plugin.getId());
       }
       // Runs after setFamilyModel because it reads the members back from the store.
       downloadAllPictures();
@@ -780,7 +780,7 @@ public class FamilyHelper {
   public void acceptInvite(String token) throws SapiException {
     acceptInviteToken(token);
     refreshFamily();
-    ServiceLocator.getMediaController().onItemSelected(1024);
+    ServiceLocator.getRefreshScheduler().onItemSelected(1024);
   }
 
   protected void acceptInviteToken(String token) throws FamilyException, SapiException {

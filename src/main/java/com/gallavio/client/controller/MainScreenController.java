@@ -709,7 +709,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
      */
     private void clearSelectedItems() {
         ArrayList<Integer> mediaSources = itemSource.getEnabledSourceIds();
-        ServiceLocator.getMediaController().onItemsChecked(mediaSources);
+        ServiceLocator.getRefreshScheduler().onItemsChecked(mediaSources);
         ServiceLocator.getAutoImportScheduler().onOpen();
     }
 

@@ -151,7 +151,7 @@ public class ServiceSettingsScreenController {
                 }
             }
         }
-        ServiceLocator.getMediaController().onItemsChecked(sourceIds);
+        ServiceLocator.getRefreshScheduler().onItemsChecked(sourceIds);
     }
 
     private void connectAgain() {

@@ -68,7 +68,7 @@ public class AlbumAiStoryTest {
             }
             String guid = app.post("label?action=save", "{\"data\":{\"name\":\"Seaside\",\"items\":["
                     + String.join(",", photos) + "]}}").replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             new LabelsSyncManager().syncLabels();
             Label album = app.controller().getLabels().getLabelByGuid(guid);

@@ -78,7 +78,7 @@ public class POTDPreviewActivityTest {
 
             // The picture deleted on another device and gone from the gallery, Go to date says the gallery is still loading.
             app.post("media/picture?action=delete", "{\"data\":{\"ids\":[" + guid + "]}}");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.await(() -> MediaMetadataUtils.findItemByGuid(guid, CloudPictures.gallery(app).getActiveTable()) == null, "the picture gone");
             assertTrue(ScreenMenu.choose(screen, R.id.menuid_pic_of_the_day_go_to_date));
             String loading = RuntimeEnvironment.getApplication().getString(R.string.error_still_loading_gallery);

@@ -44,7 +44,7 @@ public class AlbumScreenTest {
             String item = app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
             String album = app.post("label?action=save", "{\"data\":{\"name\":\"Trip\",\"items\":[" + item + "]}}")
                     .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             new LabelsSyncManager().syncLabels();
             Label label = app.controller().getLabels().getLabelByGuid(album);

@@ -51,7 +51,7 @@ public class AlbumStopSharingTest {
             String refused = ServerInput.postAs(app, member, "label?action=remove-from-sets", "{\"data\":{\"labelid\":" + album + "}}");
             assertTrue(refused, refused.contains("\"error\""));
             assertTrue(app.get("label?action=get").contains("\"setid\""));
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             new LabelsSyncManager().syncLabels();
             Label label = app.controller().getLabels().getLabelByGuid(album);

@@ -43,7 +43,7 @@ public class ArtistTracksControllerTest {
                 app.post("upload/audio?action=save-metadata", "{\"data\":{\"id\":" + song + ",\"audiometadata\":{" + artistTag
                         + "\"title\":\"" + track[1] + "\",\"duration\":\"1000\"}}}");
             }
-            ServiceLocator.getMediaController().onItemSelected(512);
+            ServiceLocator.getRefreshScheduler().onItemSelected(512);
             SignedInApp.awaitWork("SingleRefreshWork");
 
             MusicScreen screen = ScreenRoute.<MusicScreen>open(Controller.ScreenID.MUSIC_SCREEN, null).get();

@@ -61,7 +61,7 @@ public class FaceLabelViewTest {
             String street = app.upload("picture", "street.jpg", "image/jpeg", new byte[] {4, 5, 6});
             String face = app.post("label?action=save", "{\"data\":{\"name\":\"Grandma\",\"origin\":\"face\",\"items\":[" + item + "," + other + "]}}")
                     .replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             new LabelsSyncManager().syncLabels();
             Label label = app.controller().getLabels().getLabelByGuid(face);

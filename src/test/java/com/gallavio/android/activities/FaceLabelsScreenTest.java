@@ -39,7 +39,7 @@ public class FaceLabelsScreenTest {
         try (SignedInApp app = SignedInApp.signIn("faces")) {
             String item = app.upload("picture", "grandma.jpg", "image/jpeg", new byte[] {1, 2, 3});
             app.post("label?action=save", "{\"data\":{\"name\":\"Grandma\",\"origin\":\"face\",\"items\":[" + item + "]}}");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             new LabelsSyncManager().syncLabels();
 

@@ -47,7 +47,7 @@ public class FaceMergeTest {
             String granny = app.upload("picture", "granny.jpg", "image/jpeg", new byte[] {4, 5, 6});
             app.post("label?action=save", "{\"data\":{\"name\":\"Grandma\",\"origin\":\"face\",\"items\":[" + grandma + "]}}");
             app.post("label?action=save", "{\"data\":{\"name\":\"Granny\",\"origin\":\"face\",\"items\":[" + granny + "]}}");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             new LabelsSyncManager().syncLabels();
 

@@ -57,7 +57,7 @@ public class LabelMembersScreenTest {
             String guest = "guest" + app.user;
             postAs(app, guest, "profile?action=save", "{\"data\":{\"user\":{\"generic\":{\"firstname\":\"Bob\",\"lastname\":\"Guest\"}}}}");
             postAs(app, guest, "label?action=join&token=" + token, "{}");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             new LabelsSyncManager().syncLabels();
             Label label = app.controller().getLabels().getLabelByGuid(album);

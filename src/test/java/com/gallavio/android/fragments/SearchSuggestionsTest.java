@@ -43,7 +43,7 @@ public class SearchSuggestionsTest {
             String item = app.upload("picture", "eiffel.jpg", "image/jpeg", new byte[] {1, 2, 3});
             app.post("label?action=save", "{\"data\":{\"name\":\"Paris\",\"origin\":\"geolocalized\",\"items\":[" + item + "]}}");
             app.post("label?action=save", "{\"data\":{\"name\":\"Tower\",\"origin\":\"tagged\",\"suggested\":true,\"items\":[" + item + "]}}");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             new LabelsSyncManager().syncLabels();
 

@@ -33,7 +33,7 @@ public class SearchTypeSuggestionTest {
         try (SignedInApp app = SignedInApp.signIn("types")) {
             app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
             app.upload("video", "waves.mp4", "video/mp4", new byte[] {4, 5, 6});
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
 
             AndroidMainScreen main = ScreenRoute.openMainScreen();

@@ -37,14 +37,14 @@ public class SharedAlbumChangesTest {
                     + piazza + "]}}").replaceAll("(?s).*\"labelid\":\"?(\\d+)\"?.*", "$1");
             String token = ServerInput.postAs(app, host, "label?action=get", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
             app.post("label?action=join&token=" + token, "{}");
-            ServiceLocator.getMediaController().onItemSelected(2048); // the app's own refresh
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048); // the app's own refresh
             SignedInApp.awaitWork("SingleRefreshWork");
 
             // The owner adds a picture (LabelAddItemsWorker's call) and renames the album (LabelRenameWorker's).
             String banda = ServerInput.uploadAs(app, host, "picture", "banda.jpg", "image/jpeg", CloudPictures.image("jpg", 30, 40));
             ServerInput.postAs(app, host, "label?action=add-item", "{\"data\":{\"labelid\":\"" + album + "\",\"items\":[\"" + banda + "\"]}}");
             ServerInput.postAs(app, host, "label?action=save", "{\"data\":{\"labelid\":\"" + album + "\",\"name\":\"Festa di paese\"}}");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork", 2);
 
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the collection loads with an AsyncTask

@@ -42,7 +42,7 @@ public class SharedAlbumMemberTrashTest {
             ServerInput.postAs(app, member, "label?action=join&token=" + token, "{}");
             String mare = ServerInput.uploadAs(app, member, "picture", "mare.jpg", "image/jpeg", CloudPictures.image("jpg", 30, 40));
             ServerInput.postAs(app, member, "label?action=add-item", "{\"data\":{\"labelid\":\"" + album + "\",\"items\":[\"" + mare + "\"]}}");
-            ServiceLocator.getMediaController().onItemSelected(2048); // the app's own refresh
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048); // the app's own refresh
             SignedInApp.awaitWork("SingleRefreshWork");
 
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the collection loads with an AsyncTask
@@ -52,7 +52,7 @@ public class SharedAlbumMemberTrashTest {
 
             // The member's phone moves her picture to the trash (the app's delete call).
             ServerInput.postAs(app, member, "media/picture?action=delete&softdelete=true", "{\"data\":{\"pictures\":[\"" + mare + "\"]}}");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork", 2);
             SignedInApp.await(() -> ShownText.of(screen).contains("1 item"), "the album's card with one picture");
             ScreenRoute.forgetStarted();
@@ -63,7 +63,7 @@ public class SharedAlbumMemberTrashTest {
 
             // She restores it from her trash (the server's restore call, as her other devices send it).
             ServerInput.postAs(app, member, "media?action=restore", "{\"data\":{\"ids\":[" + mare + "]}}");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork", 3);
             SignedInApp.await(() -> ShownText.find(shown.getWindow().getDecorView(), RecyclerView.class).getChildCount() == 2,
                     "the member's picture back in the album");

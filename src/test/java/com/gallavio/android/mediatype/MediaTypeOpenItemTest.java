@@ -51,7 +51,7 @@ public class MediaTypeOpenItemTest {
 
     private static String open(SignedInApp app, int sourceId, String type, String name, String mime) throws Exception {
         String guid = app.upload(type, name, mime, new byte[] {1, 2, 3});
-        ServiceLocator.getMediaController().onItemSelected(sourceId);
+        ServiceLocator.getRefreshScheduler().onItemSelected(sourceId);
         SignedInApp.awaitWork("SingleRefreshWork", ++refreshes);
         RefreshablePlugin source = app.controller().getConnector().getSourceById(sourceId);
         Long id = MediaMetadataUtils.findIdByGuid(guid, source.getActiveTable());

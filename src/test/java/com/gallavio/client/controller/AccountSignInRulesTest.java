@@ -72,13 +72,13 @@ public class AccountSignInRulesTest {
         SignedInApp.startWorkManager();
         try (SignedInApp alice = SignedInApp.signIn("alice")) {
             alice.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
         }
         try (SignedInApp bob = SignedInApp.signIn("bob")) {
             bob.upload("picture", "hill.jpg", "image/jpeg", new byte[] {4, 5});
             // Not forced: without the account change's reset this would be an incremental sync.
-            ServiceLocator.getMediaController().onItemsChecked(List.of(2048));
+            ServiceLocator.getRefreshScheduler().onItemsChecked(List.of(2048));
             SignedInApp.awaitWork("SingleRefreshWork", 2);
 
             GallavioMediaSyncSource gallery = (GallavioMediaSyncSource)

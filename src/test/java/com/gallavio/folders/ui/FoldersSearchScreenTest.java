@@ -44,9 +44,9 @@ public class FoldersSearchScreenTest {
             app.upload("picture", "beach-home.jpg", "image/jpeg", new byte[] {4, 5, 6});
             String notes = app.upload("file", "beach-notes.pdf", "application/pdf", new byte[] {7, 8, 9});
             ServerInput.post(app, "media/folder?action=add-item", "{\"data\":{\"folderid\":" + trips + ",\"items\":[" + inTrips + "," + notes + "]}}");
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
-            ServiceLocator.getMediaController().onItemSelected(256);
+            ServiceLocator.getRefreshScheduler().onItemSelected(256);
             SignedInApp.awaitWork("SingleRefreshWork", 2);
 
             Bundle extras = new Bundle();

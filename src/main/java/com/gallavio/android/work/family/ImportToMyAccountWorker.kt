@@ -62,7 +62,7 @@ open class ImportToMyAccountWorker(context: Context, workerParams: WorkerParamet
             customization = controller.customization,
             configuration = controller.configuration,
             refreshablePluginManager = controller.refreshablePluginManager,
-            refreshScheduler = ServiceLocator.getMediaController(),
+            refreshScheduler = ServiceLocator.getRefreshScheduler(),
             analytics = AnalyticsHolder.monitor
         ).run()
 

@@ -59,7 +59,7 @@ open class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) 
             sapiHandler,
             refreshablePlugin.metadataTable,
             refreshablePlugin.name,
-            ServiceLocator.getMediaController(),
+            ServiceLocator.getRefreshScheduler(),
             controller.localization
         ).execute()
     }

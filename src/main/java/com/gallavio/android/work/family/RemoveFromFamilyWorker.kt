@@ -61,7 +61,7 @@ open class RemoveFromFamilyWorker(context: Context, workerParams: WorkerParamete
             family.metadataTable,
             family,
             controller.localization,
-            ServiceLocator.getMediaController()
+            ServiceLocator.getRefreshScheduler()
         ).execute()
     }
 

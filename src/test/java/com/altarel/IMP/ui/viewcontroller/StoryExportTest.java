@@ -146,7 +146,7 @@ public class StoryExportTest {
                 byte[] jpeg = CloudPictures.image("jpg", 1600 + i, 1200);
                 pictures.put(app.upload("picture", "beach" + i + ".jpg", "image/jpeg", jpeg), jpeg);
             }
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             GalleryChronologicalView gallery = GalleryGrid.shown(5);
             List<Long> firstPicked = picked(gallery, 0, 1);
             StoryProxy first = handedStory(app, firstPicked);

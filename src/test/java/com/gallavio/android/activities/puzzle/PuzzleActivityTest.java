@@ -36,7 +36,7 @@ public class PuzzleActivityTest {
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             byte[] jpeg = CloudPictures.image("jpg", 40, 30);
             app.upload("picture", "day.jpg", "image/jpeg", jpeg);
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
 
             ScreenRoute.forgetStarted();

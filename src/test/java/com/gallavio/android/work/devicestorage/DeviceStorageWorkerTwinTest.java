@@ -57,7 +57,7 @@ public class DeviceStorageWorkerTwinTest {
             store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file, "image/jpeg", 1_600_000_000_000L);
             new MediaSyncRunner(context).run();
             int refreshes = WorkManager.getInstance(context).getWorkInfosByTag("SingleRefreshWork").get().size();
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork", refreshes + 1);
             SignedInApp.await(() -> {
                 StorageRecord twin = MediaMetadataUtils.findItemByName("photo.jpg", CloudPictures.gallery(app).getActiveTable());

@@ -56,7 +56,7 @@ public class AlbumAddTrashedElsewhereTest {
             }
             assertFalse(app.post("label?action=get", "{}").contains(mare));
 
-            ServiceLocator.getMediaController().onItemSelected(2048); // the app's own refresh
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048); // the app's own refresh
             SignedInApp.awaitWork("SingleRefreshWork", 3);
             ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_bar_album);
             SignedInApp.await(() -> ShownText.of(main).contains("1 item"), "the album's card with its one picture");

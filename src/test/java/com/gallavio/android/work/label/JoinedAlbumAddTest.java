@@ -38,7 +38,7 @@ public class JoinedAlbumAddTest {
             String token = ServerInput.postAs(app, host, "label?action=get", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
             app.post("label?action=join&token=" + token, "{}");
             String mine = app.upload("picture", "mio.jpg", "image/jpeg", CloudPictures.image("jpg", 30, 40));
-            ServiceLocator.getMediaController().onItemSelected(2048); // the app's own refresh
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048); // the app's own refresh
             SignedInApp.awaitWork("SingleRefreshWork");
             AndroidMainScreen main = ScreenRoute.openMainScreen();
 
@@ -51,7 +51,7 @@ public class JoinedAlbumAddTest {
 
             // The owner turns it on again; after the app's refresh the user's add goes through.
             ServerInput.postAs(app, host, "label?action=save", open);
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork", 2);
             LabelPickerRoute.answer(main, LabelPickerRoute.pick(main, mine, "Festa"));
             SignedInApp.awaitWork(LabelAddItemsWorker.class.getName(), 2);

@@ -29,7 +29,7 @@ public class ContentValidationResultTest {
         try (SignedInApp app = SignedInApp.signIn("vic")) {
             app.server.scansHeld = true; // the server scans it until the test lets the scan end
             app.upload("picture", "dunes.jpg", "image/jpeg", new byte[768 * 1024]);
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             ServiceLocator.getContentValidationScheduler().onProgress(2048);
             SignedInApp.await(() -> !validationWork().isEmpty(), "enqueued validation");

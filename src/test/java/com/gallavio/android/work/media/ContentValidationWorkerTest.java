@@ -38,7 +38,7 @@ public class ContentValidationWorkerTest {
         try (SignedInApp app = SignedInApp.signIn("vera")) {
             app.server.scansHeld = true; // the server scans it until the test lets the scan end
             app.upload("picture", "beach.jpg", "image/jpeg", new byte[768 * 1024]);
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
             assertEquals(List.of("beach.jpg 4"), SignedInApp.rows(gallery.getActiveTable(), "name", "upload_content_status"));

@@ -31,7 +31,7 @@ public class SaveMetadataWorkerTest {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             RefreshablePlugin gallery = app.controller().getConnector().getSourceById(2048);
 

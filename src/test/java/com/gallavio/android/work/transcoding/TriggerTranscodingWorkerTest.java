@@ -31,7 +31,7 @@ public class TriggerTranscodingWorkerTest {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("alice")) {
             String guid = app.upload("video", "trip.mp4", "video/mp4", new byte[] {1, 2, 3, 4});
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
             Long id = MediaMetadataUtils.findIdByGuid(guid, app.controller().getConnector().getSourceById(2048).getActiveTable());
 

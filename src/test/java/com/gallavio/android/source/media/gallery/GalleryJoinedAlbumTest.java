@@ -40,7 +40,7 @@ public class GalleryJoinedAlbumTest {
                     + piazza + "," + banda + "]}}");
             String token = ServerInput.postAs(app, host, "label?action=get", "{}").replaceAll("(?s).*\"token\":\"(\\w+)\".*", "$1");
             app.post("label?action=join&token=" + token, "{}");
-            ServiceLocator.getMediaController().onItemSelected(2048); // the app's own refresh
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048); // the app's own refresh
             SignedInApp.awaitWork("SingleRefreshWork");
 
             FragmentActivity main = GalleryGrid.shown(1).getActivity(); // the user's own picture only

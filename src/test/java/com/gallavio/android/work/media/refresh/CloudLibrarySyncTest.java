@@ -50,9 +50,9 @@ public class CloudLibrarySyncTest {
             String clip = app.upload("video", "clip.mp4", "video/mp4", new byte[] {4, 5});
             String notes = app.upload("file", "notes.pdf", "application/pdf", new byte[] {6});
 
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             List<WorkInfo> works = SignedInApp.awaitWork("SingleRefreshWork");
-            ServiceLocator.getMediaController().onItemSelected(256);
+            ServiceLocator.getRefreshScheduler().onItemSelected(256);
             works = SignedInApp.awaitWork("SingleRefreshWork", 2);
 
             assertEquals(2, works.stream().filter(w -> w.getState() == WorkInfo.State.SUCCEEDED).count());
@@ -71,12 +71,12 @@ public class CloudLibrarySyncTest {
         SignedInApp.startWorkManager();
         try (SignedInApp app = SignedInApp.signIn("bob")) {
             String beach = app.upload("picture", "beach.jpg", "image/jpeg", new byte[] {1, 2, 3});
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
 
             String hill = app.upload("picture", "hill.jpg", "image/jpeg", new byte[] {4, 5});
             app.post("media/picture?action=delete", "{\"data\":{\"ids\":[" + beach + "]}}");
-            ServiceLocator.getMediaController().onItemsChecked(List.of(2048));
+            ServiceLocator.getRefreshScheduler().onItemsChecked(List.of(2048));
             List<WorkInfo> works = SignedInApp.awaitWork("SingleRefreshWork", 2);
 
             assertEquals(2, works.stream().filter(w -> w.getState() == WorkInfo.State.SUCCEEDED).count());

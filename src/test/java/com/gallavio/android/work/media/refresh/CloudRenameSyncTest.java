@@ -40,7 +40,7 @@ public class CloudRenameSyncTest {
             device.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo, "image/jpeg", 1700000000000L);
             new MediaSyncRunner(RuntimeEnvironment.getApplication()).run();
             String duneId = app.upload("picture", "dune.jpg", "image/jpeg", dune);
-            ServiceLocator.getMediaController().onItemSelected(2048);
+            ServiceLocator.getRefreshScheduler().onItemSelected(2048);
             SignedInApp.awaitWork("SingleRefreshWork");
 
             // Another device has begun backing up a picture (its metadata is in, not its content yet),
@@ -48,7 +48,7 @@ public class CloudRenameSyncTest {
             app.post("upload/picture?action=save-metadata",
                     "{\"data\":{\"name\":\"beach.jpg\",\"contenttype\":\"image/jpeg\",\"size\":3}}");
             app.post("media/picture?action=save", "{\"data\":{\"id\":" + duneId + ",\"name\":\"dunes.jpg\"}}");
-            ServiceLocator.getMediaController().onItemsChecked(List.of(2048));
+            ServiceLocator.getRefreshScheduler().onItemsChecked(List.of(2048));
             SignedInApp.awaitWork("SingleRefreshWork", 2);
 
             assertTrue("the phone's copy renamed", new File(photo.getParentFile(), "dunes.jpg").exists());
