@@ -5,13 +5,13 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 
-import app.platform.SettingsStore;
+import app.platform.FileSystemInfo;
 
 import com.gallavio.util.LogUtils;
 
 import java.io.File;
 
-public class AndroidFileSystemInfo implements SettingsStore {
+public class AndroidFileSystemInfo implements FileSystemInfo {
 
     private final Context context;
 

@@ -69,7 +69,7 @@ public interface AppServices {
 
     ItemFilter getItemFilter();
 
-    SettingsStore getSettingsStore();
+    FileSystemInfo getSettingsStore();
 
     ScreenCallbacks getAutoImportScheduler();
 

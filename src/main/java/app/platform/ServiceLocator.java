@@ -123,7 +123,7 @@ public class ServiceLocator {
         return getServices().getFamilyWorkScheduler();
     }
 
-    public static SettingsStore getSettingsStore() {
+    public static FileSystemInfo getSettingsStore() {
         return getServices().getSettingsStore();
     }
 

@@ -16,7 +16,7 @@ import app.platform.FeatureFlags;
 import app.family.FirebaseTokenProvider;
 import app.platform.ItemFilter;
 import app.platform.PlatformEnvironmentProvider;
-import app.platform.SettingsStore;
+import app.platform.FileSystemInfo;
 import app.platform.TokenProvider;
 import app.platform.UrlParser;
 
@@ -142,7 +142,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public SettingsStore getSettingsStore() {
+    public FileSystemInfo getSettingsStore() {
         return new AndroidFileSystemInfo(getContext());
     }
 

@@ -22,7 +22,7 @@ import app.download.CloudDeleteQueue;
 import app.screen.ScreenNavigator;
 import app.store.Store;
 import app.sync.refresh.SourceRegistry;
-import app.platform.SettingsStore;
+import app.platform.FileSystemInfo;
 import account2.LogoutHandler;
 import messages.MessageLookup;
 import systeminformation.SystemInformationSource;
@@ -58,7 +58,7 @@ public class Controller extends SelectionState {
     private final PendingUploadRepository uploadManager;
     private final CloudDeleteQueue eventBus;
     private Store notifier;
-    private SettingsStore settingsStore;
+    private FileSystemInfo settingsStore;
     private final SystemInformationSource dataProvider;
 
     protected final DialogController controllerHelper;
@@ -169,7 +169,7 @@ public class Controller extends SelectionState {
      * finished, so they must not rely on fields assigned after their creation line, such as
      * bandwidthSaverController.
      */
-    public Controller(Configuration configuration, Customization customization, OnboardingCustomization onboardingCustomization, SkipWelcomeScreenCustomization skipWelcomeScreenCustomization, MessageLookup manager, SourceRegistry connector, ScreenNavigator syncManager, ControllerListener sources, WatchFolderHandler sourceList, PendingUploadRepository upload, CloudDeleteQueue bus, Store notifier, SettingsStore settingsStore, final ContentAccess platform, final SystemInformationSource dataProvider) {
+    public Controller(Configuration configuration, Customization customization, OnboardingCustomization onboardingCustomization, SkipWelcomeScreenCustomization skipWelcomeScreenCustomization, MessageLookup manager, SourceRegistry connector, ScreenNavigator syncManager, ControllerListener sources, WatchFolderHandler sourceList, PendingUploadRepository upload, CloudDeleteQueue bus, Store notifier, FileSystemInfo settingsStore, final ContentAccess platform, final SystemInformationSource dataProvider) {
 
         this.configuration = configuration;
         this.customization = customization;
@@ -354,7 +354,7 @@ public class Controller extends SelectionState {
         return new RefreshTrigger(this);
     }
 
-    public SettingsStore getSettingsStore()
+    public FileSystemInfo getSettingsStore()
     {
         return settingsStore;
     }

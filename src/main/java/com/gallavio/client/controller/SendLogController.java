@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 import app.platform.ServiceLocator;
-import app.platform.SettingsStore;
+import app.platform.FileSystemInfo;
 import app.platform.ClientInfo;
 
 import auth.Credentials;
@@ -179,7 +179,7 @@ public class SendLogController {
             logContent.append("\nBattery status: ");
             logContent.append(bl.getBatteryStatus());
 
-            SettingsStore settingsStore = ServiceLocator.getSettingsStore();
+            FileSystemInfo settingsStore = ServiceLocator.getSettingsStore();
             logContent.append("\n\nSD Card available: ");
             logContent.append(settingsStore.isSdCardMounted());
 

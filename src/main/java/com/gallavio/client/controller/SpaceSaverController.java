@@ -5,7 +5,7 @@ import android.os.Build;
 
 import app.mediametadata.MediaMetadataUtils;
 import app.platform.ServiceLocator;
-import app.platform.SettingsStore;
+import app.platform.FileSystemInfo;
 import app.sync.anchor.AnchorState;
 import app.sync.refresh.RefreshablePlugin;
 
@@ -241,7 +241,7 @@ public class SpaceSaverController {
     }
 
     private long getFreeSpaceMb() {
-        final SettingsStore store = ServiceLocator.getSettingsStore();
+        final FileSystemInfo store = ServiceLocator.getSettingsStore();
         // Integer division truncates: 524288000 bytes gives 500.
         return store.getAvailableBytes(store.getPrivateStoragePath()) / (1024 * 1024);
     }

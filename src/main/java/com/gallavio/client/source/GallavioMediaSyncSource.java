@@ -6,7 +6,7 @@ import app.mediametadata.MediaMetadata;
 import app.mediametadata.MediaMetadataUtils;
 import app.mediametadata.TranscodingRelation;
 
-import app.platform.SettingsStore;
+import app.platform.FileSystemInfo;
 import app.platform.ServiceLocator;
 
 import app.download.CloudDeleteQueue;
@@ -392,7 +392,7 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         SyncConfig syncConfig = customization.getSyncConfig();
         Log.debug("GallavioMediaSyncSource", () -> storageCheckMessage(fileName));
         try {
-            SettingsStore prefs = ServiceLocator.getSettingsStore();
+            FileSystemInfo prefs = ServiceLocator.getSettingsStore();
             syncConfig.reserve(contentLength, fileName,
                     prefs.getAvailableBlocks(fileName),
                     prefs.getTotalUsableBlocks(fileName),

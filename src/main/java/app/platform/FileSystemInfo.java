@@ -4,7 +4,7 @@ package app.platform;
  * File system information: the app's private and SD card paths, free space and block counts of a
  * path's file system, and whether two paths share a storage.
  */
-public interface SettingsStore {
+public interface FileSystemInfo {
 
     String getPrivateStoragePath();
 
