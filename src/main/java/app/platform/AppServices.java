@@ -69,7 +69,7 @@ public interface AppServices {
 
     ItemFilter getItemFilter();
 
-    FileSystemInfo getSettingsStore();
+    FileSystemInfo getFileSystemInfo();
 
     ScreenCallbacks getAutoImportScheduler();
 

@@ -123,8 +123,8 @@ public class ServiceLocator {
         return getServices().getFamilyWorkScheduler();
     }
 
-    public static FileSystemInfo getSettingsStore() {
-        return getServices().getSettingsStore();
+    public static FileSystemInfo getFileSystemInfo() {
+        return getServices().getFileSystemInfo();
     }
 
     public static HttpRequest getHttpClient() {

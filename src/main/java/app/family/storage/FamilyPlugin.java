@@ -133,7 +133,7 @@ public class FamilyPlugin implements RefreshablePlugin {
             Folder2 folder = new Folder2(thumbnailsPath);
             // The missing-folder check runs only while external storage is available, so an absent
             // card is not taken for a deleted folder and the paths are kept.
-            if(ServiceLocator.getSettingsStore().isSdCardMounted()) {
+            if(ServiceLocator.getFileSystemInfo().isSdCardMounted()) {
                 if(!folder.exists()) {
                     resetMetadataThumbnailsPath();
                 }

@@ -499,7 +499,7 @@ public class AppInitializer {
                 com.gallavio.transfer.upload.PendingUploadRepository.getInstance(ctx),
                 CloudDeleteQueue.getInstance(ctx),
                 localStorage,
-                ServiceLocator.getSettingsStore(),
+                ServiceLocator.getFileSystemInfo(),
                 ContentAccess.Companion.create(ctx),
                 systemInfoRepository);
 

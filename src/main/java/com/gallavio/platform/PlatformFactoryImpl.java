@@ -142,7 +142,7 @@ public class PlatformFactoryImpl implements AppServices {
     }
 
     @Override
-    public FileSystemInfo getSettingsStore() {
+    public FileSystemInfo getFileSystemInfo() {
         return new AndroidFileSystemInfo(getContext());
     }
 

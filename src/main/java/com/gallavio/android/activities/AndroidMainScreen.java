@@ -1316,7 +1316,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
         getPresenterFactory().trackActivity(this, null);
 
-        if (Build.VERSION.SDK_INT < 23 && !ServiceLocator.getSettingsStore().isSdCardMounted()) {
+        if (Build.VERSION.SDK_INT < 23 && !ServiceLocator.getFileSystemInfo().isSdCardMounted()) {
             Log.error("AndroidMainScreen", () -> sdCardMessage());
             ServiceLocator.getPlatformInfo().showAlert(this, null, localizedStrings.getMessage("message_sd_card_unmounted"), localizedStrings.getMessage("dialog_ok"), this::finish);
         }

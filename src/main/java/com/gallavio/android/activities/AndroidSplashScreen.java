@@ -322,7 +322,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
     private boolean checkSdCardMounted() {
         // The mount check applies only below Android M (API 23). Messages are read on the calling
         // thread and the dialog is shown on the UI thread.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !ServiceLocator.getSettingsStore().isSdCardMounted()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !ServiceLocator.getFileSystemInfo().isSdCardMounted()) {
 
             Log.warn(TAG, () ->
                     sdCardMessage());

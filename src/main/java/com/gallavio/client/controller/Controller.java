@@ -58,7 +58,7 @@ public class Controller extends SelectionState {
     private final PendingUploadRepository uploadManager;
     private final CloudDeleteQueue eventBus;
     private Store notifier;
-    private FileSystemInfo settingsStore;
+    private FileSystemInfo fileSystemInfo;
     private final SystemInformationSource dataProvider;
 
     protected final DialogController controllerHelper;
@@ -169,7 +169,7 @@ public class Controller extends SelectionState {
      * finished, so they must not rely on fields assigned after their creation line, such as
      * bandwidthSaverController.
      */
-    public Controller(Configuration configuration, Customization customization, OnboardingCustomization onboardingCustomization, SkipWelcomeScreenCustomization skipWelcomeScreenCustomization, MessageLookup manager, SourceRegistry connector, ScreenNavigator syncManager, ControllerListener sources, WatchFolderHandler sourceList, PendingUploadRepository upload, CloudDeleteQueue bus, Store notifier, FileSystemInfo settingsStore, final ContentAccess platform, final SystemInformationSource dataProvider) {
+    public Controller(Configuration configuration, Customization customization, OnboardingCustomization onboardingCustomization, SkipWelcomeScreenCustomization skipWelcomeScreenCustomization, MessageLookup manager, SourceRegistry connector, ScreenNavigator syncManager, ControllerListener sources, WatchFolderHandler sourceList, PendingUploadRepository upload, CloudDeleteQueue bus, Store notifier, FileSystemInfo fileSystemInfo, final ContentAccess platform, final SystemInformationSource dataProvider) {
 
         this.configuration = configuration;
         this.customization = customization;
@@ -184,7 +184,7 @@ public class Controller extends SelectionState {
         this.uploadManager = upload;
         this.eventBus = bus;
         this.notifier = notifier;
-        this.settingsStore = settingsStore;
+        this.fileSystemInfo = fileSystemInfo;
         this.platform = platform;
         this.dataProvider = dataProvider;
 
@@ -354,9 +354,9 @@ public class Controller extends SelectionState {
         return new RefreshTrigger(this);
     }
 
-    public FileSystemInfo getSettingsStore()
+    public FileSystemInfo getFileSystemInfo()
     {
-        return settingsStore;
+        return fileSystemInfo;
     }
 
     public BandwidthSaverController getBandwidthSaver() {

@@ -214,7 +214,7 @@ public class NotificationController {
 				resources.getMessage("blog_notification_invitation_create_blog_title"),
 				resources.getMessage("blog_notification_invitation_create_blog_subtitle"),
 				null
-		).setCancellable(false).setTargetClass(Controller.getInstance().getSettingsStore().getDefaultTargetClass()).setChannel(ChannelIdProvider.Channel.FEATURE_INVITATION_NOTIFICATION_CHANNEL);
+		).setCancellable(false).setTargetClass(Controller.getInstance().getFileSystemInfo().getDefaultTargetClass()).setChannel(ChannelIdProvider.Channel.FEATURE_INVITATION_NOTIFICATION_CHANNEL);
 		postNotification(request, NotificationAnalytics.Events.CREATE_BLOG);
 	}
 
@@ -290,7 +290,7 @@ public class NotificationController {
 		// ${SIZE} is filled with the free space measured at the time of the call. String.replace
 		// substitutes every occurrence, not just the first.
 		String text = resources.getMessage("expand_phone_notification_low_space_critical_description")
-				.replace("${SIZE}", SizeFormatter.formatSize(Long.valueOf(ServiceLocator.getSettingsStore().getAvailableBytes(ServiceLocator.getSettingsStore().getPrivateStoragePath()))));
+				.replace("${SIZE}", SizeFormatter.formatSize(Long.valueOf(ServiceLocator.getFileSystemInfo().getAvailableBytes(ServiceLocator.getFileSystemInfo().getPrivateStoragePath()))));
 		List<Controller.ScreenID> backStack = new Vector<>();
 		backStack.add(Controller.ScreenID.HOME_SCREEN_ID);
 		backStack.add(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID);
@@ -308,7 +308,7 @@ public class NotificationController {
 
 	public void showLowSpaceNormal() {
 		String text = resources.getMessage("expand_phone_notification_low_space_normal_description")
-				.replace("${SIZE}", SizeFormatter.formatSize(Long.valueOf(ServiceLocator.getSettingsStore().getAvailableBytes(ServiceLocator.getSettingsStore().getPrivateStoragePath()))));
+				.replace("${SIZE}", SizeFormatter.formatSize(Long.valueOf(ServiceLocator.getFileSystemInfo().getAvailableBytes(ServiceLocator.getFileSystemInfo().getPrivateStoragePath()))));
 		List<Controller.ScreenID> backStack = new Vector<>();
 		backStack.add(Controller.ScreenID.HOME_SCREEN_ID);
 		backStack.add(Controller.ScreenID.EXPAND_PHONE_SCREEN_ID);

@@ -179,13 +179,13 @@ public class SendLogController {
             logContent.append("\nBattery status: ");
             logContent.append(bl.getBatteryStatus());
 
-            FileSystemInfo settingsStore = ServiceLocator.getSettingsStore();
+            FileSystemInfo fileSystemInfo = ServiceLocator.getFileSystemInfo();
             logContent.append("\n\nSD Card available: ");
-            logContent.append(settingsStore.isSdCardMounted());
+            logContent.append(fileSystemInfo.isSdCardMounted());
 
-            if(settingsStore.getSdCardRoot()!=null) {
+            if(fileSystemInfo.getSdCardRoot()!=null) {
                 logContent.append("\nSD Card path: ");
-                logContent.append(settingsStore.getSdCardRoot());
+                logContent.append(fileSystemInfo.getSdCardRoot());
             }
 
             //List storages

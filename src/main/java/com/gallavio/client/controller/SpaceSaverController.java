@@ -241,7 +241,7 @@ public class SpaceSaverController {
     }
 
     private long getFreeSpaceMb() {
-        final FileSystemInfo store = ServiceLocator.getSettingsStore();
+        final FileSystemInfo store = ServiceLocator.getFileSystemInfo();
         // Integer division truncates: 524288000 bytes gives 500.
         return store.getAvailableBytes(store.getPrivateStoragePath()) / (1024 * 1024);
     }

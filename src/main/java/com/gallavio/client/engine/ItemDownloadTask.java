@@ -215,7 +215,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
     private String renamingMessage(final String tempPath) {
         return "Renaming " + tempPath + " to " + finalPath +
                 " check if them belong to the same storage: " +
-                ServiceLocator.getSettingsStore().isSameStorage(tempPath, finalPath);
+                ServiceLocator.getFileSystemInfo().isSameStorage(tempPath, finalPath);
     }
 
     private String renameExistsMessage() {
@@ -370,7 +370,7 @@ public class ItemDownloadTask extends ItemTask implements ImageDownloader.Progre
         Log.debug(TAG_LOG, () -> renamingMessage(tempPath));
 
         // Files on different storages are moved through a copy
-        if (!ServiceLocator.getSettingsStore().isSameStorage(tempPath, finalPath)) {
+        if (!ServiceLocator.getFileSystemInfo().isSameStorage(tempPath, finalPath)) {
             return copyFile(tempPath, finalPath);
         } else {
             // both files on the same storage

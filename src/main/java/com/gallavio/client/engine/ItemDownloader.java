@@ -347,7 +347,7 @@ public abstract class ItemDownloader {
         try {
             //If source and destination are not on the same storage we try to copy source to destination
             //and then delete source
-            if (!ServiceLocator.getSettingsStore().isSameStorage(source.getAbsolutePath(), destination.getAbsolutePath())) {
+            if (!ServiceLocator.getFileSystemInfo().isSameStorage(source.getAbsolutePath(), destination.getAbsolutePath())) {
                 return copyFile(source.getAbsolutePath(), destination.getAbsolutePath());
             } else {
                 if (source.exists()) {
@@ -484,7 +484,7 @@ public abstract class ItemDownloader {
                 + " to "
                 + f2.getAbsolutePath()
                 + " check if them belong to the same storage: "
-                + ServiceLocator.getSettingsStore().isSameStorage(f1.getAbsolutePath(), f2.getAbsolutePath());
+                + ServiceLocator.getFileSystemInfo().isSameStorage(f1.getAbsolutePath(), f2.getAbsolutePath());
     }
 
     private static String renameMissingMessage() {

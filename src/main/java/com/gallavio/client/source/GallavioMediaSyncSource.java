@@ -392,11 +392,11 @@ public class GallavioMediaSyncSource extends BaseSyncSource implements SapiFacto
         SyncConfig syncConfig = customization.getSyncConfig();
         Log.debug("GallavioMediaSyncSource", () -> storageCheckMessage(fileName));
         try {
-            FileSystemInfo prefs = ServiceLocator.getSettingsStore();
+            FileSystemInfo fileSystemInfo = ServiceLocator.getFileSystemInfo();
             syncConfig.reserve(contentLength, fileName,
-                    prefs.getAvailableBlocks(fileName),
-                    prefs.getTotalUsableBlocks(fileName),
-                    prefs.getBlockSize(fileName));
+                    fileSystemInfo.getAvailableBlocks(fileName),
+                    fileSystemInfo.getTotalUsableBlocks(fileName),
+                    fileSystemInfo.getBlockSize(fileName));
             Log.info("GallavioMediaSyncSource", () -> enoughStorageMessage());
         } catch (StorageLimitException sle) {
             throw sle;
