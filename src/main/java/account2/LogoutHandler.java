@@ -179,7 +179,7 @@ public class LogoutHandler {
 
             triggerRefresh();
 
-            view.getSyncComponents().stop();
+            view.getSyncScheduler().stop();
 
             // Setting credCheckPending makes the trigger listener ignore further LogoutTrigger
             // events until it is cleared.

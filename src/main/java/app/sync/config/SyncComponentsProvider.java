@@ -6,5 +6,5 @@ import com.gallavio.contacts.work.SyncScheduler;
  * Gives access to the scheduler that runs sync work.
  */
 public interface SyncComponentsProvider {
-        SyncScheduler getSyncComponents();
+        SyncScheduler getSyncScheduler();
 }

@@ -20,7 +20,7 @@ public class SyncRegistry implements SyncComponentsProvider {
 
     private static void noOp(){}
 
-    private ContactsSyncScheduler syncComponents;
+    private ContactsSyncScheduler syncScheduler;
     private AccountProvider accountProvider;
     private NotificationFactory notificationFactory;
     private AccountSettings accountSettings;
@@ -43,7 +43,7 @@ public class SyncRegistry implements SyncComponentsProvider {
     public static void setRestartAction(Runnable action) { restartAction = action; }
     public static void runRestartAction() { restartAction.run(); }
 
-    @Override public SyncScheduler getSyncComponents() { return syncComponents; }
+    @Override public SyncScheduler getSyncScheduler() { return syncScheduler; }
 
     public AccountProvider getAccountProvider() { return accountProvider; }
 
@@ -91,7 +91,7 @@ public class SyncRegistry implements SyncComponentsProvider {
         this.accountNameTemplate = accountNameTemplate;
         this.workPhoneLabel = workPhoneLabel;
         // The scheduler is built last, after the other fields are assigned.
-        this.syncComponents = ContactsSyncScheduler.create(context);
+        this.syncScheduler = ContactsSyncScheduler.create(context);
     }
 
 

@@ -362,7 +362,7 @@ public class AppInitializer {
     }
 
     private static void disableAnalytics(SyncRegistry service) throws Exception {
-        service.getSyncComponents().start(false);
+        service.getSyncScheduler().start(false);
     }
 
     private void initServices() {

@@ -15,6 +15,6 @@ public class ContactsImportFlow {
     }
 
     public void start(ScreenView screen) {
-        SyncRegistry.getInstance().getSyncComponents().scheduleReset(0);
+        SyncRegistry.getInstance().getSyncScheduler().scheduleReset(0);
     }
 }

@@ -333,7 +333,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
     // Enables the device sync components
     private void startDeviceBackup() {
-        SyncRegistry.getInstance().getSyncComponents().start(true);
+        SyncRegistry.getInstance().getSyncScheduler().start(true);
     }
 
     private void resetSubscriptions() {

@@ -101,7 +101,7 @@ public class ResetActivity extends BaseActivity implements ScreenView {
 		boolean connected = controller.getSyncManager().isConnectedOrShowMessage(
 				ResetActivity.this, controller.getSourceManager().getString("no_connection_toast"));
 		if (connected) {
-			SyncRegistry.getInstance().getSyncComponents().scheduleReset(direction);
+			SyncRegistry.getInstance().getSyncScheduler().scheduleReset(direction);
 		}
 	}
 

@@ -148,7 +148,7 @@ public class AndroidAuthenticationController extends AuthenticationController {
         new AutoImporter(customization).runAutoImport();
 
         // Enable the sync components
-        SyncRegistry.getInstance().getSyncComponents().start(true);
+        SyncRegistry.getInstance().getSyncScheduler().start(true);
 
         // invoke email invitation logic
         scheduleZalleRia();

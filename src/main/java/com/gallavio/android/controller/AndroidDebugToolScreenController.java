@@ -686,7 +686,7 @@ public class AndroidDebugToolScreenController {
         @Override
         public void execute() {
             // Starts a contacts sync directly, outside any schedule.
-            SyncRegistry.getInstance().getSyncComponents().start(true);
+            SyncRegistry.getInstance().getSyncScheduler().start(true);
         }
     }
 

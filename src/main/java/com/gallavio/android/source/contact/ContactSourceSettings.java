@@ -76,7 +76,7 @@ public class ContactSourceSettings extends DetailedSourceSettingsView {
     @Override
     protected void onToggledOff() {
         // Toggling off stops the registry's sync components; toggling on starts them again.
-        SyncRegistry.getInstance().getSyncComponents().stop();
+        SyncRegistry.getInstance().getSyncScheduler().stop();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ContactSourceSettings extends DetailedSourceSettingsView {
 
     @Override
     protected void onToggledOn() {
-        SyncRegistry.getInstance().getSyncComponents().start(true);
+        SyncRegistry.getInstance().getSyncScheduler().start(true);
     }
 
     @Override
