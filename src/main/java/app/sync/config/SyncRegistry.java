@@ -27,7 +27,7 @@ public class SyncRegistry implements SyncComponentsProvider {
     private SyncSettings syncSettings;
     private ReleaseAction interceptorSwitch;
     private PreparedListener activityReporter;
-    private InfoListener permissionMissingListener;
+    private PermissionMissingListener permissionMissingListener;
     private String accountType;
     private String accountNameTemplate;
     private String workPhoneLabel;
@@ -74,7 +74,7 @@ public class SyncRegistry implements SyncComponentsProvider {
             SyncSettings syncSettings,
             ReleaseAction interceptorSwitch,
             PreparedListener activityReporter,
-            InfoListener permissionMissingListener,
+            PermissionMissingListener permissionMissingListener,
             String accountType,
             String accountNameTemplate,
             String workPhoneLabel
@@ -102,7 +102,7 @@ public class SyncRegistry implements SyncComponentsProvider {
 
     public PreparedListener getActivityReporter() { return activityReporter; }
 
-    public InfoListener getPermissionMissingListener() { return permissionMissingListener; }
+    public PermissionMissingListener getPermissionMissingListener() { return permissionMissingListener; }
 
     public SyncAvailabilityChecker getEnabledChecker() { return enabledChecker; }
 

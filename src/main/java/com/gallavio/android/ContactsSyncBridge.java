@@ -14,7 +14,7 @@ import app.permissions.Permissions;
 import app.sync.config.AccountProvider;
 import app.sync.config.AccountSettings;
 import app.sync.config.PreparedListener;
-import app.sync.config.InfoListener;
+import app.sync.config.PermissionMissingListener;
 import app.sync.config.ReleaseAction;
 import app.sync.config.NotificationFactory;
 import app.sync.config.SyncAvailabilityChecker;
@@ -304,7 +304,7 @@ public class ContactsSyncBridge {
         return ContactsSyncBridge::reportUserActivity;
     }
 
-    public InfoListener getPermissionMissingListener() {
+    public PermissionMissingListener getPermissionMissingListener() {
         return controller::showContactsBackupPermission;
     }
 

@@ -4,6 +4,6 @@ package app.sync.config;
  * Called when the contacts permission is missing (ContactsSyncEngine, ContactsSyncScheduler);
  * ContactsSyncBridge hands in the contacts backup permission prompt.
  */
-public interface InfoListener {
+public interface PermissionMissingListener {
     void onPermissionMissing();
 }
