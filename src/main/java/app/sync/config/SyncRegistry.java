@@ -26,7 +26,7 @@ public class SyncRegistry implements SyncComponentsProvider {
     private AccountSettings accountSettings;
     private SyncSettings syncSettings;
     private ReleaseAction interceptorSwitch;
-    private PreparedListener activityReporter;
+    private SyncStartListener activityReporter;
     private PermissionMissingListener permissionMissingListener;
     private String accountType;
     private String accountNameTemplate;
@@ -73,7 +73,7 @@ public class SyncRegistry implements SyncComponentsProvider {
             AccountSettings accountSettings,
             SyncSettings syncSettings,
             ReleaseAction interceptorSwitch,
-            PreparedListener activityReporter,
+            SyncStartListener activityReporter,
             PermissionMissingListener permissionMissingListener,
             String accountType,
             String accountNameTemplate,
@@ -100,7 +100,7 @@ public class SyncRegistry implements SyncComponentsProvider {
      */
     public boolean isSyncEnabled(Context context) { return SyncManager.getInstance().isSyncEnabled(context); }
 
-    public PreparedListener getActivityReporter() { return activityReporter; }
+    public SyncStartListener getActivityReporter() { return activityReporter; }
 
     public PermissionMissingListener getPermissionMissingListener() { return permissionMissingListener; }
 

@@ -13,7 +13,7 @@ import app.analytics.AnalyticsHolder;
 import app.permissions.Permissions;
 import app.sync.config.AccountProvider;
 import app.sync.config.AccountSettings;
-import app.sync.config.PreparedListener;
+import app.sync.config.SyncStartListener;
 import app.sync.config.PermissionMissingListener;
 import app.sync.config.ReleaseAction;
 import app.sync.config.NotificationFactory;
@@ -299,7 +299,7 @@ public class ContactsSyncBridge {
         return localization.getStringByName("label_work2_phone");
     }
 
-    public PreparedListener createActivityReporter() {
+    public SyncStartListener createActivityReporter() {
         // Every report sends a single USER_ACTIVITY analytics event.
         return ContactsSyncBridge::reportUserActivity;
     }

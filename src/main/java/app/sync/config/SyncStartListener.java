@@ -4,6 +4,6 @@ package app.sync.config;
  * Told before every contacts sync (ContactsSyncEngine); ContactsSyncBridge hands in the user
  * activity reporter.
  */
-public interface PreparedListener {
+public interface SyncStartListener {
     void onSyncStarting();
 }
