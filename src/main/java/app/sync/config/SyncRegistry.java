@@ -25,7 +25,7 @@ public class SyncRegistry implements SyncComponentsProvider {
     private NotificationFactory notificationFactory;
     private AccountSettings accountSettings;
     private SyncSettings syncSettings;
-    private ReleaseAction interceptorSwitch;
+    private OnOffSwitch interceptorSwitch;
     private SyncStartListener activityReporter;
     private PermissionMissingListener permissionMissingListener;
     private String accountType;
@@ -47,7 +47,7 @@ public class SyncRegistry implements SyncComponentsProvider {
 
     public AccountProvider getAccountProvider() { return accountProvider; }
 
-    public ReleaseAction getInterceptorSwitch() { return interceptorSwitch; }
+    public OnOffSwitch getInterceptorSwitch() { return interceptorSwitch; }
 
     public SyncSettings getSyncSettings()       { return syncSettings; }
 
@@ -72,7 +72,7 @@ public class SyncRegistry implements SyncComponentsProvider {
             NotificationFactory notificationFactory,
             AccountSettings accountSettings,
             SyncSettings syncSettings,
-            ReleaseAction interceptorSwitch,
+            OnOffSwitch interceptorSwitch,
             SyncStartListener activityReporter,
             PermissionMissingListener permissionMissingListener,
             String accountType,

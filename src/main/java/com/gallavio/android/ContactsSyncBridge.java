@@ -15,7 +15,7 @@ import app.sync.config.AccountProvider;
 import app.sync.config.AccountSettings;
 import app.sync.config.SyncStartListener;
 import app.sync.config.PermissionMissingListener;
-import app.sync.config.ReleaseAction;
+import app.sync.config.OnOffSwitch;
 import app.sync.config.NotificationFactory;
 import app.sync.config.SyncAvailabilityChecker;
 import app.sync.config.SyncSettings;
@@ -330,8 +330,8 @@ public class ContactsSyncBridge {
      * Both methods act on the process-wide InterceptorSwitch instance, so the toggle affects every
      * user of it, not only contacts sync.
      */
-    public ReleaseAction createInterceptorSwitch() {
-        return new ReleaseAction() {
+    public OnOffSwitch createInterceptorSwitch() {
+        return new OnOffSwitch() {
             @Override
             public void enable() {
                 InterceptorSwitch.instance.enable();

@@ -4,7 +4,7 @@ package app.sync.config;
  * A switch SyncRegistry keeps for the contacts sync (ContactsSyncBridge hands in the network
  * interceptor toggle).
  */
-public interface ReleaseAction {
+public interface OnOffSwitch {
     void enable();
 
     void disable();
