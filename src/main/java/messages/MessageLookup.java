@@ -63,7 +63,7 @@ public interface MessageLookup {
     boolean hasMessage(String key);
     String getQualifiedMessage(String locale, String script);
 
-    String getTimeMessage(long seconds);
+    String formatDate(long timestamp);
 
     String formatDateWithWeekday(long timestamp);
 

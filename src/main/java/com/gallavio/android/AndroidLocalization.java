@@ -118,7 +118,7 @@ public class AndroidLocalization extends MessageResolver {
     }
 
     @Override
-    public String getTimeMessage(long timestamp) {
+    public String formatDate(long timestamp) {
         return formatDateWithOptionalYear(timestamp, false);
     }
 

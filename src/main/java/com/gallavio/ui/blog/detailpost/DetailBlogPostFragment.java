@@ -167,7 +167,7 @@ public class DetailBlogPostFragment extends BaseFragment {
         if (mode == DetailBlogPostActivity.Config.Mode.OPEN_BLOG_POST && blogPost != null)  {
             postingDateText.setVisibility(View.VISIBLE);
             String timeMsg = getResources().getString(R.string.blog_post_detail_posted_on)
-                    .replace("${POST_DATE}", dateFormatter.getTimeMessage(blogPost.getCreationdate()));
+                    .replace("${POST_DATE}", dateFormatter.formatDate(blogPost.getCreationdate()));
             postingDateText.setText(timeMsg);
         }
 
