@@ -31,7 +31,7 @@ public class TimeframeSection implements SectionProvider.Section2 {
                 label = loc.getMessage("timeframe_bucket_yesterday");
                 break;
             case 2: // earlier this week
-                label = loc.getCountMessage(startMillis);
+                label = loc.getWeekdayName(startMillis);
                 break;
             case 3: // last week
                 label = loc.getMessage("timeframe_bucket_last_week");

@@ -48,7 +48,7 @@ public interface MessageLookup {
 
     String formatShortDate(long timestamp);
 
-    String getCountMessage(long count);
+    String getWeekdayName(long timestamp);
 
     String getRangeMessage(long downloaded, long total);
 

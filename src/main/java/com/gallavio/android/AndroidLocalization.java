@@ -128,7 +128,7 @@ public class AndroidLocalization extends MessageResolver {
     }
 
     @Override
-    public String getCountMessage(long timestamp) {
+    public String getWeekdayName(long timestamp) {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
