@@ -48,13 +48,13 @@ public class TimeframeSection implements SectionProvider.Section2 {
                 label = loc.getMessage("timeframe_bucket_last_month");
                 break;
             case 6: // earlier months
-                label = loc.getLongMessage(startMillis);
+                label = loc.formatMonthAndYear(startMillis);
                 break;
             case 7: // no valid date
                 label = loc.getMessage("timeframe_bucket_unavailable");
                 break;
             default:
-                label = loc.getLongMessage(startMillis);
+                label = loc.formatMonthAndYear(startMillis);
 
         }
         if (label != null) {

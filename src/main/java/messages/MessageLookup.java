@@ -67,7 +67,7 @@ public interface MessageLookup {
 
     String formatDateWithWeekday(long timestamp);
 
-    String getLongMessage(long bytes);
+    String formatMonthAndYear(long timestamp);
 
     String getTitleMessage(String title, String subtitle);
 

@@ -161,7 +161,7 @@ public class AndroidLocalization extends MessageResolver {
     }
 
     @Override
-    public String getLongMessage(long timestamp) {
+    public String formatMonthAndYear(long timestamp) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);
         int month = calendar.get(Calendar.MONTH);
