@@ -44,7 +44,7 @@ public interface MessageLookup {
     }
 
     String getMessageWithFallback(String key, String... fallbacks);
-    String getRangeKey(long downloaded, long total);
+    String formatDateRange(long startMillis, long endMillis);
 
     String formatShortDate(long timestamp);
 

@@ -177,7 +177,7 @@ public class AndroidLocalization extends MessageResolver {
     }
 
     @Override
-    public String getRangeKey(long timestamp, long count) {
+    public String formatDateRange(long timestamp, long count) {
         return formatDateRangeWithYears(timestamp, count);
     }
 

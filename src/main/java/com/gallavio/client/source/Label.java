@@ -124,8 +124,8 @@ public class Label implements Serializable {
     private String getFormatedDateRepresentation(final DateTime begin_time,
             final DateTime end_time, MessageLookup messageLookup) {
         // The arguments are swapped here and again at the call site, so the earliest date goes
-        // first. For example, dates 1000 and 5000 give getRangeKey(1000, 5000).
-        return messageLookup.getRangeKey(end_time.getMillis(), begin_time.getMillis());
+        // first. For example, dates 1000 and 5000 give formatDateRange(1000, 5000).
+        return messageLookup.formatDateRange(end_time.getMillis(), begin_time.getMillis());
     }
 
     /**
