@@ -50,7 +50,7 @@ public interface MessageLookup {
 
     String getWeekdayName(long timestamp);
 
-    String getRangeMessage(long downloaded, long total);
+    String getRangeMessage(long startMillis, long endMillis);
 
     String getIndexedMessage(String baseKey, int size);
 
