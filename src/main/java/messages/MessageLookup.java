@@ -27,20 +27,20 @@ public interface MessageLookup {
 
     String buildKey(String base, String segment);
 
-    String getIndexedKey(String key, String variant, int count);
+    String getIndexedMessage(String key, String variant, int count);
 
     /**
      * The message for the key with the time left in its largest whole unit, resolved as
-     * getIndexedKey does: 2 days left gives key__days_2 with "${N}" as 2; under a minute gives
+     * getIndexedMessage does: 2 days left gives key__days_2 with "${N}" as 2; under a minute gives
      * key__minutes_0.
      */
     default String formatElapsed(String key, int seconds) {
         if (seconds >= 86400) {
-            return getIndexedKey(key, "days", seconds / 86400);
+            return getIndexedMessage(key, "days", seconds / 86400);
         } else if (seconds >= 3600) {
-            return getIndexedKey(key, "hours", seconds / 3600);
+            return getIndexedMessage(key, "hours", seconds / 3600);
         }
-        return getIndexedKey(key, "minutes", seconds / 60);
+        return getIndexedMessage(key, "minutes", seconds / 60);
     }
 
     String getMessageWithFallback(String key, String... fallbacks);

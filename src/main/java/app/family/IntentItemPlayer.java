@@ -180,9 +180,9 @@ public class IntentItemPlayer extends FilterableItemPlayer {
         String errorMessage;
         String itemUri = playback.resolveItem().getLocations().getUri();
         if (itemUri.startsWith("http")) {
-          errorMessage = strings.getIndexedKey("open_item_no_player_remote", plugin.getName(), 1);
+          errorMessage = strings.getIndexedMessage("open_item_no_player_remote", plugin.getName(), 1);
         } else {
-          errorMessage = strings.getIndexedKey("open_item_no_player_local", plugin.getName(), 1);
+          errorMessage = strings.getIndexedMessage("open_item_no_player_local", plugin.getName(), 1);
         }
         ServiceLocator.getPlatformInfo().showMessage(screen, errorMessage);
       }

@@ -182,7 +182,7 @@ public class AndroidLocalization extends MessageResolver {
     }
 
     @Override
-    public String getIndexedKey(String code, String code2, int index) {
+    public String getIndexedMessage(String code, String code2, int index) {
         String message = resolveIndexed(code, code2, index, true);
         return StringUtils.replace(message, "${N}", String.valueOf(index));
     }

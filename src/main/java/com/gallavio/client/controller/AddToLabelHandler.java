@@ -128,7 +128,7 @@ public class AddToLabelHandler {
         // No message is shown when returnScreen is null. Otherwise the text is looked up by key
         // and item count, then ${LABEL_NAME} is filled in.
         if (returnScreen != null) {
-            String message = strings.getIndexedKey(msgKey, context.getName(), ids.size());
+            String message = strings.getIndexedMessage(msgKey, context.getName(), ids.size());
             message = StringUtils.replace(message, "${LABEL_NAME}", label.getName());
             dialogs.showTitle(returnScreen, message);
         }
@@ -144,7 +144,7 @@ public class AddToLabelHandler {
         }
         labelUpdater.addItemsToLabel(ids, newLabel, fullQualityForced, context);
         if (returnScreen != null) {
-            String message = strings.getIndexedKey("add_to_label_adding_toast", context.getName(), ids.size());
+            String message = strings.getIndexedMessage("add_to_label_adding_toast", context.getName(), ids.size());
             message = StringUtils.replace(message, "${LABEL_NAME}", labelName);
             dialogs.showTitle(returnScreen, message);
         }

@@ -124,7 +124,7 @@ public class FamilyHubActionHandler {
      */
     private void notifyPostSuccess(Vector<Long> ids, RefreshablePlugin plugin, ScreenView host) {
         // The toast text is chosen by the number of items and filled with the source name.
-        String successMessage = resources.getIndexedKey(
+        String successMessage = resources.getIndexedMessage(
                 "family_wall_posting_toast",
                 plugin.getName(),
                 ids.size());
@@ -159,7 +159,7 @@ public class FamilyHubActionHandler {
                 // The ${ERROR_DETAIL} placeholder in the indexed text is replaced by the chosen
                 // detail.
                 String details = StringUtils.replace(
-                        resources.getIndexedKey("family_wall_posting_failed_notification_details",
+                        resources.getIndexedMessage("family_wall_posting_failed_notification_details",
                                 sourceName,
                                 items.size()),
                         "${ERROR_DETAIL}", why);

@@ -41,7 +41,7 @@ public class RemoveFromLabelHandler {
      */
     public void removeFromJoinedLabel(List<String> items,
                                       Label label, ScreenView screen) {
-        String message = this.resources.getIndexedKey
+        String message = this.resources.getIndexedMessage
                                        (
                                             "remove_from_joined_label_adding_toast",
                                             viewSource.getName(),
@@ -66,7 +66,7 @@ public class RemoveFromLabelHandler {
         // Shared labels use the count-indexed message. Other labels choose "multi" for more than
         // one item and "single" otherwise, then replace ${N} with the count.
         if (label.haveBeenShared()) {
-            message = this.resources.getIndexedKey("remove_from_shared_label_adding_toast",
+            message = this.resources.getIndexedMessage("remove_from_shared_label_adding_toast",
                                                    this.viewSource.getName(), itemIds.size());
         } else {
             String messageKey;

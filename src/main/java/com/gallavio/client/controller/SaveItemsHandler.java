@@ -175,7 +175,7 @@ public class SaveItemsHandler implements FileHandler{
         // items start immediately.
         if(ids.size() >= 10){
             navigator.showThreeButtonDialog(screen,
-                resources.getIndexedKey("download_confirmation_message", dataSource.getName(), ids.size()),
+                resources.getIndexedMessage("download_confirmation_message", dataSource.getName(), ids.size()),
                 runnable, resources.getString("dialog_ok"), null, resources.getString("dialog_cancel"), 0L);
         } else{
             runnable.run();

@@ -298,12 +298,12 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
             summary = strings.getString("thisDevice_body_source_advice_none_secured");
         }
         if (secured == 1 && unsecured == 0) {
-            summary = strings.getIndexedKey("thisDevice_body_source_full_secured"
+            summary = strings.getIndexedMessage("thisDevice_body_source_full_secured"
                     , sourceRepository.getSyncSource(source).getName(), 1);
             summary = StringUtils.replace(summary, "${N}", String.valueOf(secured));
         }
         if (secured > 0 && unsecured == 0) {
-            summary = strings.getIndexedKey(
+            summary = strings.getIndexedMessage(
                     "thisDevice_body_source_full_secured"
                     , sourceRepository.getSyncSource(source).getName(), secured);
         }

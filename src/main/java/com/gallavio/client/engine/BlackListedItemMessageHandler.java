@@ -50,7 +50,7 @@ public class BlackListedItemMessageHandler implements BusListener {
         String name = sr.getString(sr.getFieldIndex("name"));
         // The ${NAME} placeholder in the looked-up text is replaced with the blacklisted item's
         // name field.
-        String messageString = notifications.getIndexedKey("upload_item_blacklisted_long", source.getName(), 1);
+        String messageString = notifications.getIndexedMessage("upload_item_blacklisted_long", source.getName(), 1);
         messageString = StringUtils.replaceAll(messageString, "${NAME}", name);
 
         ErrorNotification.create(title,

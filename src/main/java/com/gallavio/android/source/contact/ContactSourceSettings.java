@@ -66,7 +66,7 @@ public class ContactSourceSettings extends DetailedSourceSettingsView {
         } else {
             progress.setVisibility(View.GONE);
             if (isSyncAllowed()) {
-                lblDescExtended.setText(strings2.getIndexedKey("source_is_in_sync", getSourceTag(), getItemsCount()));
+                lblDescExtended.setText(strings2.getIndexedMessage("source_is_in_sync", getSourceTag(), getItemsCount()));
             } else {
                 lblDescExtended.setText(strings2.getPairMessage("source_not_in_sync", getSourceTag()));
             }

@@ -144,7 +144,7 @@ open class PostToFamilyWorker(context: Context, workerParams: WorkerParameters) 
             // The dollar sign is escaped so Kotlin keeps the literal ${ERROR_DETAIL} placeholder
             // in the localized text. The plural form follows the item count.
             val message = StringUtils.replaceAll(
-                localization.getIndexedKey(
+                localization.getIndexedMessage(
                     KEY_ERROR_PUBLISHING_MEDIA,
                     refreshableTag, itemsIds.size
                 ),

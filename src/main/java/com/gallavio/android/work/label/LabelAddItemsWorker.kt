@@ -339,7 +339,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
             } catch (e: LabelNotCollaborativeException) {
                 // This message is shown on top of the failure notification that notifyResult()
                 // shows for the same failure.
-                val errorMessage = localization.getIndexedKey(
+                val errorMessage = localization.getIndexedMessage(
                     "add_to_label_error_not_collaborative", label.labelType, itemsIds.size
                 )
                 displayManager.logScreen(errorMessage)

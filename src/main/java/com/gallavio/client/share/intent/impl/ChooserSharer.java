@@ -111,7 +111,7 @@ public class ChooserSharer {
         } else if (e instanceof FullDownloadRequiredException) {
             FullDownloadRequiredException fullDownloadEx = (FullDownloadRequiredException) e;
             notifier.logScreen(strings
-                    .getIndexedKey("native_share_remote_only_items",
+                    .getIndexedMessage("native_share_remote_only_items",
                             fullDownloadEx.sourceName,
                             fullDownloadEx.itemsCount));
         } else {
