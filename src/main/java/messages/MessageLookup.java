@@ -25,7 +25,7 @@ public interface MessageLookup {
         return lookup(key);
     }
 
-    String buildKey(String base, String segment);
+    String lookup(String base, String segment);
 
     String getIndexedMessage(String key, String variant, int count);
 

@@ -11,7 +11,7 @@ import java.util.Arrays;
 public abstract class MessageResolver implements MessageLookup {
 
     @Override
-    public String buildKey(String base, String segment) {
+    public String lookup(String base, String segment) {
         // Returns the looked-up text for base__segment, not the key.
         return lookup(base + "__" + segment);
     }

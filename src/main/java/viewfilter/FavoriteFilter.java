@@ -14,14 +14,14 @@ public class FavoriteFilter extends IconViewFilter<Boolean> {
 
     @Override // com.gallavio.client.source.filters.ViewFilter
     public String getDisplayLabel(MessageLookup messageLookup) {
-        return messageLookup.buildKey("fullsourceview_filter_type", "favorite");
+        return messageLookup.lookup("fullsourceview_filter_type", "favorite");
     }
 
     @Override // com.gallavio.client.source.filters.ViewFilter
     public String getDescription(MessageLookup messageLookup) {
         // The key includes the account name from filterFactory, so the text differs per source. It
         // depends on the factory having set filterFactory.
-        return messageLookup.buildKey("favorite_empty_view_description", filterFactory.getName());
+        return messageLookup.lookup("favorite_empty_view_description", filterFactory.getName());
     }
 
     @Override // com.gallavio.client.source.filters.ViewFilter
@@ -31,6 +31,6 @@ public class FavoriteFilter extends IconViewFilter<Boolean> {
 
     @Override // com.gallavio.client.source.filters.ViewFilter
     public String getTooltip(MessageLookup messageLookup) {
-        return messageLookup.buildKey("favorite_empty_view_title", filterFactory.getName());
+        return messageLookup.lookup("favorite_empty_view_title", filterFactory.getName());
     }
 }

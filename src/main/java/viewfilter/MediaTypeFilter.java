@@ -14,12 +14,12 @@ public class MediaTypeFilter extends IconViewFilter<String> {
 
     @Override // com.gallavio.client.source.filters.ViewFilter
     public String getDisplayLabel(MessageLookup messageLookup) {
-        return messageLookup.buildKey("fullsourceview_filter_type", filterValue);
+        return messageLookup.lookup("fullsourceview_filter_type", filterValue);
     }
 
     @Override // com.gallavio.client.source.filters.ViewFilter
     public String getDescription(MessageLookup messageLookup) {
-        return messageLookup.buildKey("mediatype_empty_view_description", filterValue);
+        return messageLookup.lookup("mediatype_empty_view_description", filterValue);
     }
 
     @Override // com.gallavio.client.source.filters.ViewFilter
@@ -29,6 +29,6 @@ public class MediaTypeFilter extends IconViewFilter<String> {
 
     @Override // com.gallavio.client.source.filters.ViewFilter
     public String getTooltip(MessageLookup messageLookup) {
-        return messageLookup.buildKey("mediatype_empty_view_title", filterValue);
+        return messageLookup.lookup("mediatype_empty_view_title", filterValue);
     }
 }

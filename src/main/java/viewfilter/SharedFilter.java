@@ -14,12 +14,12 @@ public class SharedFilter extends IconViewFilter<Boolean> {
 
     @Override // com.gallavio.client.source.filters.ViewFilter
     public String getDisplayLabel(MessageLookup messageLookup) {
-        return messageLookup.buildKey("fullsourceview_filter_type", "shared");
+        return messageLookup.lookup("fullsourceview_filter_type", "shared");
     }
 
     @Override // com.gallavio.client.source.filters.ViewFilter
     public String getDescription(MessageLookup messageLookup) {
-        return messageLookup.buildKey("shared_empty_view_description", filterFactory.getName());
+        return messageLookup.lookup("shared_empty_view_description", filterFactory.getName());
     }
 
     @Override // com.gallavio.client.source.filters.ViewFilter
@@ -29,6 +29,6 @@ public class SharedFilter extends IconViewFilter<Boolean> {
 
     @Override // com.gallavio.client.source.filters.ViewFilter
     public String getTooltip(MessageLookup messageLookup) {
-        return messageLookup.buildKey("shared_empty_view_title", filterFactory.getName());
+        return messageLookup.lookup("shared_empty_view_title", filterFactory.getName());
     }
 }

@@ -80,7 +80,7 @@ public class FamilyPlugin implements RefreshablePlugin {
         syncSource = createSyncSource(itemsMetadata, controller);
         // getName() is the constant "family", so it is safe to call while the object is still
         // being built.
-        type = controller.getSourceManager().buildKey("type", getName());
+        type = controller.getSourceManager().lookup("type", getName());
         messages = controller.getSourceManager();
     }
 
