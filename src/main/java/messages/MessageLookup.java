@@ -61,7 +61,7 @@ public interface MessageLookup {
     String getDefaultErrorMessage(String errorCode);
 
     boolean hasMessage(String key);
-    String getQualifiedMessage(String locale, String script);
+    String getQualifiedMessage(String key, String variant);
 
     String formatDate(long timestamp);
 
