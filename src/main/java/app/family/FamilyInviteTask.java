@@ -47,7 +47,7 @@ public class FamilyInviteTask extends SapiAsyncTask<Void> {
         super.onPreExecute();
         // The progress id is kept so the dialog can be dismissed later. -1 means no dialog was
         // shown.
-        progressId = Controller.getInstance().getSyncManager().getScreenCount(controller, Controller.getInstance().getSourceManager().getString("share_get_link_preparing_link"));
+        progressId = Controller.getInstance().getSyncManager().showProgressDialog(controller, Controller.getInstance().getSourceManager().getString("share_get_link_preparing_link"));
     }
 
     @Override

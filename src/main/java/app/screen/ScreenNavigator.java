@@ -24,7 +24,7 @@ import java.util.Set;
 public interface ScreenNavigator {
     void clearAllCroutons(Activity view);
 
-    int getScreenCount(ScreenView callback, String parameters);
+    int showProgressDialog(ScreenView screen, String message);
 
     void showNotification(NavigationRequest request, NotificationAnalytics.Events property);
 

@@ -188,7 +188,7 @@ open class DefaultSubscriptionPlanUpdate : SubscriptionUpdateView, Refreshable {
     private fun showPleaseWait() {
         val msg = localization.getLanguage("message_please_wait")
         // Keeps the id so dismissProgress closes exactly this indicator.
-        progressId = displayManager.getScreenCount(screen, msg)
+        progressId = displayManager.showProgressDialog(screen, msg)
     }
 
     private fun dismissProgress() {

@@ -807,7 +807,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
  
     @Override
-    public int getScreenCount(ScreenView screen, String title) {
+    public int showProgressDialog(ScreenView screen, String title) {
         // Shows a cancelable progress dialog with title as its text and returns its request code,
         // or -1 when screen is null.
         return showScreenDialog(screen, title, true);

@@ -309,7 +309,7 @@ public abstract class AbstractAccountScreenController implements Refreshable {
     protected void showProgress(String message) {
         // Overwrites any earlier id, so clearPendingNotification closes only the most recent
         // screen.
-        pendingId = progressNotifier.getScreenCount(account, message);
+        pendingId = progressNotifier.showProgressDialog(account, message);
     }
 
     private static String getLoggingInMessage() {

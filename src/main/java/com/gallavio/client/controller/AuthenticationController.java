@@ -247,7 +247,7 @@ public abstract class AuthenticationController {
      * Keeps the id returned by the navigator so clearProgress can close that same screen.
      */
     private void showProgress(String progress) {
-        progressId = navigator.getScreenCount(screen, progress);
+        progressId = navigator.showProgressDialog(screen, progress);
     }
 
     private void clearProgress() {

@@ -217,7 +217,7 @@ public class EmailRequestScreenController {
         // Only one progress dialog at a time; a second call while one is open is ignored.
         synchronized (EmailRequestScreenController.class) {
             if (progressDialogId == -1) {
-                progressDialogId = navigator.getScreenCount(emailService,message);
+                progressDialogId = navigator.showProgressDialog(emailService,message);
             }
         }
     }

@@ -42,7 +42,7 @@ public class ServiceAuthenticationCallback implements ExternalServicesStore.Call
 
     private void showWaitDialog() {
         String msg = stringProvider.getString("message_please_wait");
-        waitDialogId = navigator.getScreenCount(serviceSession, msg);
+        waitDialogId = navigator.showProgressDialog(serviceSession, msg);
     }
 
     @Override

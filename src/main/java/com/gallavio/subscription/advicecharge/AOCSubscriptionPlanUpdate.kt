@@ -192,7 +192,7 @@ open class AOCSubscriptionPlanUpdate(
 
     private fun showProgressDialog() {
         progressDialogId =
-            displayManager.getScreenCount(fromScreen, localization.getMessage("message_please_wait"))
+            displayManager.showProgressDialog(fromScreen, localization.getMessage("message_please_wait"))
     }
 
     private fun handlePaymentUrlError(plan: Plan, error: Throwable) {

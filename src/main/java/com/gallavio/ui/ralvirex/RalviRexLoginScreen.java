@@ -318,7 +318,7 @@ public class RalviRexLoginScreen extends ScreenBasicFragmentActivity implements 
             String msg = this.ll.getMessage("message_please_wait");
             waitDialog = Controller.getInstance()
                     .getSyncManager()
-                    .getScreenCount(this, msg);
+                    .showProgressDialog(this, msg);
         }
     }
 
