@@ -98,7 +98,7 @@ public class FamilyInviteTask extends SapiAsyncTask<Void> {
     }
 
     private void completeInvite() {
-        Controller.getInstance().getSyncManager().closeScreenWithResult(controller, progressId);
+        Controller.getInstance().getSyncManager().closeProgressDialog(controller, progressId);
     }
 
     private void shareInviteLink() {

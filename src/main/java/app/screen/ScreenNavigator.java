@@ -32,7 +32,7 @@ public interface ScreenNavigator {
 
     void closeScreen(ScreenView view);
 
-    void closeScreenWithResult(ScreenView view, int result);
+    void closeProgressDialog(ScreenView view, int requestCode);
 
     Class<? extends ScreenView> getScreenClass(Controller.ScreenID screen);
 

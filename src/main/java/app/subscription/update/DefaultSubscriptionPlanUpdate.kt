@@ -193,7 +193,7 @@ open class DefaultSubscriptionPlanUpdate : SubscriptionUpdateView, Refreshable {
 
     private fun dismissProgress() {
         if (progressId != -1) {
-            displayManager.closeScreenWithResult(screen, progressId)
+            displayManager.closeProgressDialog(screen, progressId)
             // Reset so a later dismiss does nothing.
             progressId = -1
         }

@@ -208,7 +208,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     /**
      * Show a progress dialog for the given fragment activity and return the reference of
      * the progress screen so that it can be later dismissed by calling
-     * closeScreenWithResult()
+     * closeProgressDialog()
      * 
      * @param activity
      * @param message
@@ -1037,7 +1037,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         if (a instanceof FragmentActivity) {
             return showFragmentDialog((FragmentActivity) a, message, isCancelable, onCancelCallback); 
         } else { //default behavior -> display a progress screen that will be removed by
-            //closeScreenWithResult()
+            //closeProgressDialog()
             int requestCode = nextRequestCode();
             final ProgressDialogRunnable pdr = new ProgressDialogRunnable
             (a, requestCode, message, isCancelable, onCancelCallback);
@@ -1070,7 +1070,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * @param requestCode
      */
     @Override
-    public void closeScreenWithResult(ScreenView screen, final int requestCode) { 
+    public void closeProgressDialog(ScreenView screen, final int requestCode) { 
         
         if (screen == null) {
             Log.warn(TAG_LOG, () -> cannotDismissProgressScreenNullMessage());

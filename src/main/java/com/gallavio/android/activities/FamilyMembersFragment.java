@@ -427,7 +427,7 @@ public class FamilyMembersFragment extends BaseFragment implements BusListener {
      */
     private void dismissProgress() {
         if(progressId != Integer.MIN_VALUE) {
-            controller.getSyncManager().closeScreenWithResult((ScreenView) getHostActivity(), progressId);
+            controller.getSyncManager().closeProgressDialog((ScreenView) getHostActivity(), progressId);
             progressId = Integer.MIN_VALUE;
         }
     }

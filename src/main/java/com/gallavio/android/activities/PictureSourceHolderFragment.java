@@ -188,7 +188,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
      */
     private void cancelPreparing() {
         if (preparingTaskId != -1) {
-            Controller.getInstance().getSyncManager().closeScreenWithResult((ScreenView) getActivity(), preparingTaskId);
+            Controller.getInstance().getSyncManager().closeProgressDialog((ScreenView) getActivity(), preparingTaskId);
         }
         preparingTaskId = -1;
     }

@@ -118,7 +118,7 @@ implements OnItemClickListener {
         @Override
         protected void onPostExecute(List<File> items) {
             if (progressId != -1) {
-                progressNotifier.closeScreenWithResult(getScreen(), progressId);
+                progressNotifier.closeProgressDialog(getScreen(), progressId);
             }
             // The new list is swapped in before onFilesLoaded, so subclasses see the fresh
             // contents there.

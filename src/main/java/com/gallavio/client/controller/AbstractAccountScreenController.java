@@ -102,7 +102,7 @@ public abstract class AbstractAccountScreenController implements Refreshable {
      */
     protected void clearPendingNotification() {
         if(pendingId!=-1) {
-            progressNotifier.closeScreenWithResult(account, pendingId);
+            progressNotifier.closeProgressDialog(account, pendingId);
             pendingId = -1;
         }
         

@@ -319,7 +319,7 @@ public class AddToLabelHandler {
                 dialogs.logScreen(message);
                 validator.removeLocalItems(items, context);
                 if (dialogId >= 0) {
-                    dialogs.closeScreenWithResult(callback, dialogId);
+                    dialogs.closeProgressDialog(callback, dialogId);
                 }
                 return;
             }
@@ -331,7 +331,7 @@ public class AddToLabelHandler {
                 return;
             }
             if (dialogId >= 0) {
-                dialogs.closeScreenWithResult(callback, dialogId);
+                dialogs.closeProgressDialog(callback, dialogId);
             }
 
             // The bandwidth saver is consulted only when a local-only item has a size above 0.

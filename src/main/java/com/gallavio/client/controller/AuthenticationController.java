@@ -253,7 +253,7 @@ public abstract class AuthenticationController {
     private void clearProgress() {
         // A no-op when nothing is open, so calling it more than once on a path does no harm.
         if(progressId != -1) {
-            navigator.closeScreenWithResult(screen, progressId);
+            navigator.closeProgressDialog(screen, progressId);
             progressId = -1;
         }
     }

@@ -140,7 +140,7 @@ public class ChooseSubscriptionScreenController {
     /** Closes the progress dialog that runWithProgress opened; -1 means none is open. */
     private void dismissProgress(int dialogId) {
         if (dialogId != -1) {
-            navigator.closeScreenWithResult(screen, dialogId);
+            navigator.closeProgressDialog(screen, dialogId);
         }
     }
 

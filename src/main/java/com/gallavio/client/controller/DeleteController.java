@@ -129,7 +129,7 @@ public class DeleteController {
             if (!cancelled) {
 
                 if (handle >= 0) {
-                    navigator.closeScreenWithResult(screen, handle);
+                    navigator.closeProgressDialog(screen, handle);
                 }
 
                 // True when some ids fall outside the countInTrash total. For example, 3 ids with

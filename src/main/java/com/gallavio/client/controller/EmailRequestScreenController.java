@@ -203,7 +203,7 @@ public class EmailRequestScreenController {
     protected void dismissProgress() {
         synchronized (EmailRequestScreenController.class) {
             if (progressDialogId != -1) {
-                navigator.closeScreenWithResult(emailService, progressDialogId);
+                navigator.closeProgressDialog(emailService, progressDialogId);
                 progressDialogId = -1;
             }
         }

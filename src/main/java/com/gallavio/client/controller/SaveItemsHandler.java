@@ -248,7 +248,7 @@ public class SaveItemsHandler implements FileHandler{
             // A cancel during the scan stops before any prompt or save.
             if (cancelled) return;
 
-            if (id >= 0) navigator.closeScreenWithResult(screen, id);
+            if (id >= 0) navigator.closeProgressDialog(screen, id);
     
             if (available.isEmpty()) {
                 LogUtils.debug("SaveItemsHandler", () -> getAlreadyDownloadedMessage());

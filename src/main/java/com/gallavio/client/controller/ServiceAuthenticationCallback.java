@@ -30,7 +30,7 @@ public class ServiceAuthenticationCallback implements ExternalServicesStore.Call
 
     private void dismissWaitDialog() {
         if (waitDialogId != -1) {
-            navigator.closeScreenWithResult(serviceSession, waitDialogId);
+            navigator.closeProgressDialog(serviceSession, waitDialogId);
         }
     }
 

@@ -69,7 +69,7 @@ public class ServiceSettingsScreenController {
      */
     private void onActivateFailed(Throwable t) {
         LogUtils.error("ServiceSettingsScreenController", () -> activationFailedMessage(), t);
-        screenView.closeScreenWithResult(screen, dialogId);
+        screenView.closeProgressDialog(screen, dialogId);
         refreshMenu();
         showError(t);
     }
@@ -105,7 +105,7 @@ public class ServiceSettingsScreenController {
     }
 
     private void onActivateComplete() {
-        screenView.closeScreenWithResult(screen, dialogId);
+        screenView.closeProgressDialog(screen, dialogId);
         refreshMenu();
         onActivateSucceeded();
     }

@@ -235,7 +235,7 @@ public class ServiceViewConnectionController {
                         ToggleView currentScreen = screen;
                         if (currentScreen != null) currentScreen.setToggled(true);
                         // The please-wait dialog is closed first, then the screen itself.
-                        dialogs.closeScreenWithResult(screen, dialogId);
+                        dialogs.closeProgressDialog(screen, dialogId);
                         dialogs.closeScreen(screen);
                     }
                 });
@@ -247,7 +247,7 @@ public class ServiceViewConnectionController {
                         : strings.getString("service_viewconnection_screen_disconnect_failed_message");
                 // The wait dialog is closed before the failure title is shown, so both are never
                 // visible at once.
-                dialogs.closeScreenWithResult(screen, dialogId);
+                dialogs.closeProgressDialog(screen, dialogId);
                 dialogs.showTitle(screen, title);
             }
         }

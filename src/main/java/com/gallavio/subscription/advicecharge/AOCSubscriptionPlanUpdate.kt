@@ -186,7 +186,7 @@ open class AOCSubscriptionPlanUpdate(
 
     private fun hideProgress() {
         if (progressDialogId != NO_ID) {
-            displayManager.closeScreenWithResult(fromScreen, progressDialogId)
+            displayManager.closeProgressDialog(fromScreen, progressDialogId)
         }
     }
 

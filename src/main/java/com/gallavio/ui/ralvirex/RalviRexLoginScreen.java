@@ -285,7 +285,7 @@ public class RalviRexLoginScreen extends ScreenBasicFragmentActivity implements 
 
     protected void hideWaitDialog() {
         if (waitDialog != -1) {
-            Controller.getInstance().getSyncManager().closeScreenWithResult(this, waitDialog);
+            Controller.getInstance().getSyncManager().closeProgressDialog(this, waitDialog);
             waitDialog = -1;
         }
     }
