@@ -90,7 +90,7 @@ public interface ScreenNavigator {
 
     void setLabelVisible(Label label, boolean visible);
 
-    void showFromMenu(Activity view, int id);
+    void closeDialog(Activity activity, int requestCode);
 
     boolean isConnectedOrToast(String noConnectionMessage);
 

@@ -1076,9 +1076,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
             Log.warn(TAG_LOG, () -> cannotDismissProgressScreenNullMessage());
             return;
         }
-        // Closing is delegated to showFromMenu, which handles both fragment dialogs and managed
+        // Closing is delegated to closeDialog, which handles both fragment dialogs and managed
         // dialogs.
-        showFromMenu(screen.getActivity2(), requestCode);
+        closeDialog(screen.getActivity2(), requestCode);
     }
     
     /**
@@ -1609,7 +1609,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showFromMenu(Activity a, final int requestCode) {
+    public void closeDialog(Activity a, final int requestCode) {
         
         //make sure that the activity reference is not null
         if (a == null) {

@@ -432,7 +432,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     @Override
     public void showPromo() {
         if (pendingDialogId != -1) {
-            dialogController.showFromMenu(this, pendingDialogId);
+            dialogController.closeDialog(this, pendingDialogId);
             pendingDialogId = -1;
         }
     }

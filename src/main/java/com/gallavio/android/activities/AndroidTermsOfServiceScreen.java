@@ -122,7 +122,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
         private void dismissProgressDialog() {
             // Resets to -1 so repeated calls do nothing.
             if (dialogId != -1) {
-                screenNavigator.showFromMenu(AndroidTermsOfServiceScreen.this,
+                screenNavigator.closeDialog(AndroidTermsOfServiceScreen.this,
                         dialogId);
                 dialogId = -1;
             }

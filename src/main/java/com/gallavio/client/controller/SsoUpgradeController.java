@@ -138,7 +138,7 @@ public class SsoUpgradeController {
 
     private void dismissWaitDialog() {
         if (activityProvider.isPresent() && progressDialogId != -1) {
-            uiController.showFromMenu(activityProvider.get(), progressDialogId);
+            uiController.closeDialog(activityProvider.get(), progressDialogId);
         }
     }
 

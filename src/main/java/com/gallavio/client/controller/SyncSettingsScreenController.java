@@ -94,7 +94,7 @@ public class SyncSettingsScreenController {
 
         // Resetting to -1 makes a second call a no-op.
         if (pendingDialogId != -1) {
-            dialogManager.showFromMenu(activity, pendingDialogId);
+            dialogManager.closeDialog(activity, pendingDialogId);
             pendingDialogId = -1;
         }
     }
