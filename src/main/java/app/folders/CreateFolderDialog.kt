@@ -27,11 +27,11 @@ class CreateFolderDialog {
     private fun showNoConnectionToast(activity: Activity): Boolean {
         val syncManager = Controller.getInstance().syncManager
         val layoutMode = Controller.getInstance().sourceManager.getMessage("no_connection_toast")
-        return syncManager.isScreenShowing(activity, layoutMode)
+        return syncManager.isConnectedOrToast(activity, layoutMode)
     }
 
     fun showCreateFolderDialog(activity: FragmentActivity, handler: (String) -> Unit) {
-        // The dialog opens only when isScreenShowing returns true for the "no_connection_toast"
+        // The dialog opens only when isConnectedOrToast returns true for the "no_connection_toast"
         // message. Otherwise nothing happens.
         if (!showNoConnectionToast(activity)) return
         val localization = Controller.getInstance().sourceManager

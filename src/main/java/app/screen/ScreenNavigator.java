@@ -36,7 +36,7 @@ public interface ScreenNavigator {
 
     Class<? extends ScreenView> getScreenClass(Controller.ScreenID screen);
 
-    boolean isScreenShowing(Activity view, String className);
+    boolean isConnectedOrToast(Activity activity, String noConnectionMessage);
 
     /**
      * Takes separate runnables for the confirm and cancel outcomes, plus a timeout value.

@@ -1266,7 +1266,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * @return A boolean indicating whether the caller can carry on or not.
      */
     @Override
-    public boolean isScreenShowing(Activity activity, String title) {
+    public boolean isConnectedOrToast(Activity activity, String title) {
         if (!ServiceLocator.getFeatureFlags().isConnected()) {
             showToastOnUiThread(activity, title);
             Log.debug(TAG_LOG, () -> connectionUnavailableActivityMessage());

@@ -274,7 +274,7 @@ public abstract class CollectionGridScreen
 
     protected boolean checkConnection() {
         return Controller.getInstance().getSyncManager()
-                .isScreenShowing(this, Controller.getInstance()
+                .isConnectedOrToast(this, Controller.getInstance()
                         .getSourceManager()
                         .getString("no_connection_toast"));
     }

@@ -21,7 +21,7 @@ abstract class MediaSharedLinkActionHandler(
     abstract fun performShare(model: MediaSharedLink)
 
     private fun ensureConnected(): Boolean {
-        return displayManager.isScreenShowing(activityProvider(),
+        return displayManager.isConnectedOrToast(activityProvider(),
                 localization.getMessage("no_connection_toast"))
     }
 

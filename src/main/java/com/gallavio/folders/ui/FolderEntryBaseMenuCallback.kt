@@ -146,7 +146,7 @@ abstract class FolderEntryBaseMenuCallback (
     }
 
     private fun isConnectionAvailable(): Boolean {
-        return displayManager.isScreenShowing(activityProvider.invoke(),
+        return displayManager.isConnectedOrToast(activityProvider.invoke(),
             localization.getMessage("no_connection_toast"))
     }
 

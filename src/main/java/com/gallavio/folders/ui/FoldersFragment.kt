@@ -783,7 +783,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
 
     // Shows the no-connection message when offline
     private fun ensureConnected(): Boolean {
-        return displayManager.isScreenShowing(
+        return displayManager.isConnectedOrToast(
             activity,
             localization.getMessage("no_connection_toast"),
         )

@@ -189,7 +189,7 @@ public abstract class DetailedSourceSettingsView extends SourceSettingsView {
                 public void onClick(View v) {
                     // ResetActivity starts only when a connection is available, and gets the
                     // source tag under "source_tag".
-                    if (initializer.getHomeScreen().isScreenShowing(
+                    if (initializer.getHomeScreen().isConnectedOrToast(
                             activity, initializer.getLocalization().getMessage("no_connection_toast"))) {
 
                         Intent intent = new Intent(activity, ResetActivity.class);
