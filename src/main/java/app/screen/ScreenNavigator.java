@@ -45,7 +45,7 @@ public interface ScreenNavigator {
                                   Runnable confirmRunnable, Runnable cancelRunnable,
                                   long timeoutMillis);
 
-    void showOptionsDialog(RefreshablePlugin plugin, ListRequestBuilder operation,
+    void showPreviewer(RefreshablePlugin plugin, ListRequestBuilder operation,
                            int id, ScreenResult result);
 
     void showScreenForItem(Controller.ScreenID id, RefreshablePlugin plugin);
@@ -153,7 +153,7 @@ public interface ScreenNavigator {
     void showScreenOnActivity(Controller.ScreenID id, Activity activity, Map<String, Object> data);
 
     /**
-     * Takes the same plugin, operation and id as showOptionsDialog, plus a previewer option.
+     * Takes the same plugin, operation and id as the four-argument showPreviewer, plus a previewer option.
      */
     void showPreviewer(RefreshablePlugin plugin, ListRequestBuilder operation, int id, ScreenResult parent, PreviewerOption position);
 

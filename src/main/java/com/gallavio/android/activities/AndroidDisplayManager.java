@@ -1294,7 +1294,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showOptionsDialog(RefreshablePlugin source, ListRequestBuilder query, int position, ScreenResult sr) {
+    public void showPreviewer(RefreshablePlugin source, ListRequestBuilder query, int position, ScreenResult sr) {
         PreviewerOption po = new PreviewerOption();
         showPreviewer(source, query, position, sr, po);
     }

@@ -17,12 +17,12 @@ public class PreviewHandler {
     }
 
     /**
-     * Opens the options dialog rather than the previewer. Any failure is logged and swallowed, so
+     * Opens the previewer with the default option. Any failure is logged and swallowed, so
      * callers get no signal.
      */
     public void showPreview(final ListRequestBuilder requestBuilder, final int position, final ScreenResult result) {
         try {
-            previewer.showOptionsDialog(account, requestBuilder, position, result);
+            previewer.showPreviewer(account, requestBuilder, position, result);
         } catch (Exception e) {
             LogUtils.error("Previewer", PreviewHandler::openItemErrorMessage, e);
         }
