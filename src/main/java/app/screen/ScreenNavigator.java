@@ -50,7 +50,7 @@ public interface ScreenNavigator {
 
     void showScreenForItem(Controller.ScreenID id, RefreshablePlugin plugin);
 
-    boolean isRequestCodeHandled(int requestCode);
+    boolean isNotificationShowing(int notificationId);
 
     void showHome();
 

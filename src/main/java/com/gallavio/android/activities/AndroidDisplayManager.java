@@ -1327,7 +1327,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * exists only from API 23, so on older versions the answer is always false.
      */
     @Override
-    public boolean isRequestCodeHandled(int requestCode) {
+    public boolean isNotificationShowing(int requestCode) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 StatusBarNotification[] sbNs = getNotificationManager().getActiveNotifications();

@@ -761,10 +761,10 @@ public class NotificationController {
 
   private String buildNewUsersText(Label label, List<String> userIds) {
     // A single id still counts as multiple when a notification with this label's new-users code is
-    // already handled, so a later arrival switches to the plural text. An empty list takes the
-    // plural branch only when that code is already handled.
+    // already showing, so a later arrival switches to the plural text. An empty list takes the
+    // plural branch only when that code is already showing.
     boolean multipleNewUsers =
-        userIds.size() > 1 || navigator.isRequestCodeHandled(getNewUsersNotificationId(label));
+        userIds.size() > 1 || navigator.isNotificationShowing(getNewUsersNotificationId(label));
     String labelType = label.getLabelType();
     if (multipleNewUsers) {
       String placeholderText =
