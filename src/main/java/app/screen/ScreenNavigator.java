@@ -106,7 +106,7 @@ public interface ScreenNavigator {
     void showAlertDialog(Activity activity, String title, String caption,
                          Runnable confirmRunnable, Runnable cancelRunnable);
 
-    void goToStep(int progress);
+    void cancelNotification(int notificationId);
 
     int showMultiButtonDialog(ScreenView callback, String parameters,
                               Runnable ok, String gravity,

@@ -1562,7 +1562,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // Besides logging, this cancels the notification with id 64 and stops the background music
         // service.
         Log.warn(TAG_LOG, () -> disableNotificationsLabel());
-        goToStep(64);
+        cancelNotification(64);
         BackgroundMusicPlayerService.stop(appContext);
     }
 
@@ -1709,13 +1709,13 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
     
     @Override
-    public void goToStep(final int step) {
+    public void cancelNotification(final int notificationId) {
         try {
             // The argument is used as a notification id to cancel. Failures are logged and not
             // rethrown.
-            getNotificationManager().cancel(step);
+            getNotificationManager().cancel(notificationId);
         } catch (Exception e) {
-            Log.error(TAG_LOG, () -> notificationRemoveErrorMessage(step), e);
+            Log.error(TAG_LOG, () -> notificationRemoveErrorMessage(notificationId), e);
         }
     }
 

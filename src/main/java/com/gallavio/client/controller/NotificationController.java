@@ -587,13 +587,13 @@ public class NotificationController {
 	}
 
 	/**
-	 * stepId is the code the notification was posted with, so each caller must pass the same
+	 * notificationId is the code the notification was posted with, so each caller must pass the same
 	 * number it used when showing it.
 	 */
-	public void hideNotification(int stepId) {
-      LogUtils.debug(TAG_LOG, () -> hideLogMessage(stepId));
+	public void hideNotification(int notificationId) {
+      LogUtils.debug(TAG_LOG, () -> hideLogMessage(notificationId));
       if (navigator != null) {
-        navigator.goToStep(stepId);
+        navigator.cancelNotification(notificationId);
       }
 	}
 
@@ -682,8 +682,8 @@ public class NotificationController {
 		postNotification(request, NotificationAnalytics.Events.NEW_HIGHLIGHT_MULTIPLE);
 	}
 
-	private static String hideLogMessage(int stepId) {
-		return "Hiding notification with id " + stepId;
+	private static String hideLogMessage(int notificationId) {
+		return "Hiding notification with id " + notificationId;
 	}
 
 	private static String showLogMessage(int code) {
