@@ -140,7 +140,7 @@ public interface ScreenNavigator {
     void showScreenForResult(Controller.ScreenID id, Map<String, Object> args,
                              int request, ScreenView parent);
 
-    void clearStack();
+    void cancelAllNotifications();
 
     int showThreeButtonDialog(ScreenView callback, String parameters, Runnable ok,
                               String style, Runnable write, String text,

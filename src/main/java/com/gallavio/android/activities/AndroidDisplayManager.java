@@ -1945,7 +1945,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void clearStack() {
+    public void cancelAllNotifications() {
         try {
             // This cancels every notification posted by the app. Failures are only logged.
             getNotificationManager().cancelAll();

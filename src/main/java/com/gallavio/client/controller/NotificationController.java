@@ -582,7 +582,7 @@ public class NotificationController {
 
 	public void clearListenerNotifications() {
 		if (navigator != null) {
-      navigator.clearStack();
+      navigator.cancelAllNotifications();
     }
 	}
 
@@ -751,7 +751,7 @@ public class NotificationController {
 		clearListenerNotifications();
 
 		// This path skips the enabled check, so it posts even while notifications are disabled.
-		// The stack is cleared before the request is shown, so the clear never removes this
+		// The notifications are cancelled before the request is shown, so the cancel never removes this
 		// request.
 		LogUtils.debug(TAG_LOG, () -> ignoringLogMessage(par));
 		if (navigator != null) {
