@@ -52,7 +52,7 @@ public interface ScreenNavigator {
 
     boolean isNotificationShowing(int notificationId);
 
-    void showHome();
+    void enableNotifications();
 
     void showScreenBundle(Controller.ScreenID id, Bundle bundle);
 

@@ -1367,7 +1367,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showHome() {
+    public void enableNotifications() {
         // Nothing is shown; the call is only logged.
         Log.warn(TAG_LOG, () -> enableNotificationsLabel());
     }

@@ -715,13 +715,13 @@ public class NotificationController {
 	}
 
 	/**
-	 * This sets the same shared flag for every instance, and showHome runs after the flag is set.
+	 * This sets the same shared flag for every instance, and navigator.enableNotifications runs after the flag is set.
 	 */
 	public synchronized void enableNotifications() {
 		LogUtils.info(TAG_LOG, () -> enableNotificationsLogMessage());
 		enabled = true;
 		if (navigator != null) {
-            navigator.showHome();
+            navigator.enableNotifications();
         }
 	}
 
