@@ -84,7 +84,7 @@ public interface ScreenNavigator {
 
     void showScreenWithData(Controller.ScreenID id, Map<String, Object> data);
 
-    void popBackStack();
+    void disableNotifications();
 
     void showDialog(Activity parent, RefreshablePlugin plugin, String message);
 

@@ -1558,7 +1558,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void popBackStack() {
+    public void disableNotifications() {
         // Besides logging, this cancels the notification with id 64 and stops the background music
         // service.
         Log.warn(TAG_LOG, () -> disableNotificationsLabel());

@@ -700,13 +700,13 @@ public class NotificationController {
 
 	/**
 	 * The enabled flag is static, so this silences postNotification in every instance, not just
-	 * this one. The back stack is popped only after the flag is cleared.
+	 * this one. navigator.disableNotifications runs only after the flag is cleared.
 	 */
 	public synchronized void disableNotifications() {
 		LogUtils.info(TAG_LOG, () -> disableNotificationsLogMessage());
 		enabled = false;
 		if (navigator != null) {
-			navigator.popBackStack();
+			navigator.disableNotifications();
 		}
 	}
 
