@@ -96,7 +96,7 @@ public interface ScreenNavigator {
 
     void setLabelText(Label label, String localizedName);
 
-    boolean canGoBack();
+    boolean isAppInForeground();
 
     /**
      * Every logout path that navigates calls this with setup true.

@@ -1660,7 +1660,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * @return
      */
     @Override
-    public boolean canGoBack() {
+    public boolean isAppInForeground() {
         // Returns true when the top activity of the first task reported belongs to this app's
         // package.
         ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);

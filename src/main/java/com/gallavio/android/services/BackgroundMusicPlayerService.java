@@ -326,7 +326,7 @@ public class BackgroundMusicPlayerService extends Service implements MediaPlayer
             player.getPlayback().setMode(Playback.PlaybackMode.PENDING);
             player.getPlayback().setListener(this);
 
-            if (player.getConfig().canGoBack()) {
+            if (player.getConfig().isAppInForeground()) {
                 player.getConfig().showScreenForItem(Controller.ScreenID.TRACK_PLAYBACK_QUESTION_SCREEN_ID, c.getConnector().getSourceById(512));
             } else {
                 startForegroundNotification(true);

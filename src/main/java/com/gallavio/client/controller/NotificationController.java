@@ -84,11 +84,11 @@ public class NotificationController {
 	}
 
 	/**
-	 * Nothing is posted while the navigator can go back. The call log and SMS variants post
+	 * Nothing is posted while the app is in the foreground. The call log and SMS variants post
 	 * without this check.
 	 */
 	public void showMediaBackupPermission(){
-		if(navigator.canGoBack()){
+		if(navigator.isAppInForeground()){
 			return;
 		}
 
@@ -98,7 +98,7 @@ public class NotificationController {
 	}
 
 	public void showContactsBackupPermission(){
-		if(navigator.canGoBack()){
+		if(navigator.isAppInForeground()){
 			return;
 		}
 
