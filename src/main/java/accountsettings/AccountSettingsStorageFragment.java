@@ -121,7 +121,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
          * nothing.
          */
         private void onEmptyTrashConfirmed(ScreenNavigator syncManager) {
-            if (syncManager.hasBackStack()) {
+            if (syncManager.isConnectedOrToast()) {
                 this.events.onNext(PurchaseStep.Verify.INSTANCE);
             }
         }
@@ -330,7 +330,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             // stack exists. The item is reported as handled either way.
             if (item.getItemId() == R.id.menu_account_storage_empty_trash) {
                 AnalyticsHolder.monitor.logEvent(Event.EMPTY_TRASH);
-                if (Controller.getInstance().getSyncManager().hasBackStack()) {
+                if (Controller.getInstance().getSyncManager().isConnectedOrToast()) {
                     this.events.onNext(PurchaseStep.Pending.INSTANCE);
                 }
                 return true;

@@ -160,9 +160,9 @@ class AlveLinImportController(
         // A null day or a null isLocal takes the server path.
         val isLocalImage = localItem?.isLocal() == true
 
-        // A non-local import needs hasBackStack() to be true. Otherwise it returns before the
+        // A non-local import needs isConnectedOrToast() to be true. Otherwise it returns before the
         // progress message is shown.
-        if (!isLocalImage && displayManager.hasBackStack().not()) {
+        if (!isLocalImage && displayManager.isConnectedOrToast().not()) {
             LogUtils.info(TAG) { "No connection: cannot import the pic of the day" }
             return
         }
@@ -200,7 +200,7 @@ class AlveLinImportController(
 
         val isLocalImage = localItem?.isLocal() == true
 
-        if (!isLocalImage && displayManager.hasBackStack().not()) {
+        if (!isLocalImage && displayManager.isConnectedOrToast().not()) {
             LogUtils.info(TAG) { "No connection: cannot import the pic of the day" }
             return
         }

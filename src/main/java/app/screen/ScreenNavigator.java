@@ -56,7 +56,7 @@ public interface ScreenNavigator {
 
     void showScreenBundle(Controller.ScreenID id, Bundle bundle);
 
-    boolean hasBackStack();
+    boolean isConnectedOrToast();
 
     /**
      * Combines a request code, a parent view and a runnable with the screen arguments.

@@ -1374,9 +1374,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
     
     protected void openLabelCollection(Label label, String notificationType) { 
         
-        // Offline, hasBackStack returns false after showing its toast, so no collection screen
+        // Offline, isConnectedOrToast returns false after showing its toast, so no collection screen
         // opens.
-        if (this.hasBackStack()) {
+        if (this.isConnectedOrToast()) {
             
             Bundle b = new Bundle();
 
@@ -1412,7 +1412,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
     
     @Override
-    public boolean hasBackStack() {
+    public boolean isConnectedOrToast() {
         // This is a connectivity check. It returns true when connected. Offline it toasts the
         // localized "no_connection_toast" text through isConnectedOrToast and returns false.
         return isConnectedOrToast(Controller.getInstance().getSourceManager().getString("no_connection_toast"));

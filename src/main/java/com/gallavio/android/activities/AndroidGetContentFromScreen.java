@@ -269,7 +269,7 @@ public class AndroidGetContentFromScreen extends BaseActivity implements ScreenV
         ScreenNavigator controller = Controller.getInstance().getSyncManager();
         // True only when some item still needs fetching and the navigator has no back stack;
         // downloadSelected then returns without setting a result.
-        return hasLocalItems(items) && !controller.hasBackStack();
+        return hasLocalItems(items) && !controller.isConnectedOrToast();
     }
 
     private void returnResult(List<Uri> pathUris) {

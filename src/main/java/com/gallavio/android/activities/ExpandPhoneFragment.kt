@@ -153,7 +153,7 @@ class ExpandPhoneFragment : BaseFragment() {
                 setAlertChecked(configuration.isExpandPhoneAlertEnabled)
             }
             is FreeUpSpacePresenter.State.NoConnection -> {
-                displayManager.hasBackStack()
+                displayManager.isConnectedOrToast()
             }
             is FreeUpSpacePresenter.State.ComputingSpace -> {
                 setProgressVisible(true)

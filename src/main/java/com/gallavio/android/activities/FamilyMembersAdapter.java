@@ -290,7 +290,7 @@ public class FamilyMembersAdapter extends BaseAdapter {
                         Controller.getInstance().getSyncManager();
                 // The edit profile screen opens only when the navigator reports a back stack.
                 // Otherwise the tap does nothing but is still reported as handled.
-                if (screenNavigator.hasBackStack()) {
+                if (screenNavigator.isConnectedOrToast()) {
                     screenNavigator.showScreenById(
                             Controller.ScreenID.BASIC_EDIT_PROFILE_SCREEN_ID);
                 }

@@ -138,7 +138,7 @@ class LinkPermissionsFragment(
      * With no back stack, clicks are ignored and switch toggles are reverted.
      */
     private fun checkDisplayActive(): Boolean {
-        return Controller.getInstance().displayManager.hasBackStack()
+        return Controller.getInstance().displayManager.isConnectedOrToast()
     }
 
     // Changes the checked state without notifying the listener

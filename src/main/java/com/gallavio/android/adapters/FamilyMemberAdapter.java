@@ -120,7 +120,7 @@ public class FamilyMemberAdapter extends BaseAdapter {
                 ScreenNavigator screenNavigator = Controller.getInstance().getSyncManager();
                 // Without a back stack, choosing the item does nothing but still counts as
                 // handled.
-                if (screenNavigator.hasBackStack()) {
+                if (screenNavigator.isConnectedOrToast()) {
                     screenNavigator.showScreenById(
                             Controller.ScreenID.BASIC_EDIT_PROFILE_SCREEN_ID);
                 }

@@ -85,7 +85,7 @@ public class BlogPostShareHandler {
     public void shareItems(Collection<Long> items, RefreshablePlugin plugin, Activity activity) {
         if (IMPUtil.isNullOrEmpty(items)) return;
 
-        if (!navigator.hasBackStack()) return;
+        if (!navigator.isConnectedOrToast()) return;
 
         List<Long> localItems = filterShareableIds(items, plugin);
         if (IMPUtil.isNullOrEmpty(localItems)) {

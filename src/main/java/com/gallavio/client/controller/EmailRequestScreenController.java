@@ -65,7 +65,7 @@ public class EmailRequestScreenController {
     public void onContinuePressed() {
         LogUtils.trace(TAG_LOG, () -> "continuePressed");
 
-        if (!navigator.hasBackStack()) {
+        if (!navigator.isConnectedOrToast()) {
             // if there is nothing left in the back stack, do nothing
             return;
         }

@@ -34,7 +34,7 @@ public class LabelSaver {
      */
     private void applyLabel(Long sourceId, Label label, RefreshablePlugin toolbar) {
         if (label != null) {
-            if (Controller.getInstance().getSyncManager().hasBackStack()) {
+            if (Controller.getInstance().getSyncManager().isConnectedOrToast()) {
                 Vector<Long> itemIds = new Vector<>(1);
                 itemIds.add(sourceId);
                 new RemoveFromLabelHandler(toolbar).removeFromLabel(itemIds, label, activity);

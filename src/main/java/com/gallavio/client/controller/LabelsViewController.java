@@ -289,7 +289,7 @@ public class LabelsViewController implements BusListener, LabelMenuListener {
             onError.accept(Controller.getInstance().getSourceManager().getMessage("dialog_merge_error_please_select_multiple"));
             return false;
         }
-        if (!Controller.getInstance().getSyncManager().hasBackStack()) {
+        if (!Controller.getInstance().getSyncManager().isConnectedOrToast()) {
             return false;
         }
 

@@ -167,7 +167,7 @@ public class SubscriptionHelper {
         LogUtils.infoLazy("SubscriptionHelper", () -> subscriptionAppLogMessage());
         try {
             // Without a back stack nothing is shown and nothing is logged.
-            if (appNavigator.hasBackStack()) {
+            if (appNavigator.isConnectedOrToast()) {
                 appNavigator.showScreenWithKeys(Controller.ScreenID.CHOOSE_SUBSCRIPTION_SCREEN_ID,
                                             "updatePlan", null);
             }

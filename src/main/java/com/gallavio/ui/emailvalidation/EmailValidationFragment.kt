@@ -152,7 +152,7 @@ class EmailValidationFragment : com.gallavio.android.activities.BaseFragment()
         StringUtils.isValidEmail(email.trim())
 
     private val isDisplayAllowed: Boolean
-        get() = displayManager.hasBackStack()
+        get() = displayManager.isConnectedOrToast()
 
     private fun renderState(state: emailvalidation.EmailValidationViewState)
     {

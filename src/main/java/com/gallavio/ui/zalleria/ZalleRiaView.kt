@@ -78,7 +78,7 @@ class ZalleRiaView(
     }
 
     private val isDisplayAllowed: Boolean
-        get() = displayManager.hasBackStack()
+        get() = displayManager.isConnectedOrToast()
 
     private fun showInsertEmailDialog() {
         dialogManager.showActivityEditTextDialog(
