@@ -219,7 +219,7 @@ public class LogoutHandler {
         }
 
         /**
-         * Clears the session after the common steps. Tablets get a notification instead of a
+         * Clears the session after the common steps. With no activity visible it posts a notification instead of a
          * screen change.
          */
         public void logoutForced() {
@@ -227,7 +227,7 @@ public class LogoutHandler {
             resetSession();
 
             try {
-                if (navigator.isTablet()) {
+                if (navigator.hasNoVisibleActivity()) {
                     Log.trace("LogoutHandler", () -> getForceLogoutMessage());
                     controller.getSourceState().showChangedCredentials();
                 } else {

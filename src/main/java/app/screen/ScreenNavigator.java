@@ -80,7 +80,7 @@ public interface ScreenNavigator {
     /**
      * Logout shows a notification instead of a new screen when this returns true.
      */
-    boolean isTablet();
+    boolean hasNoVisibleActivity();
 
     void showScreenWithData(Controller.ScreenID id, Map<String, Object> data);
 

@@ -119,7 +119,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      */
     private Hashtable<Integer, Object> dialogs = new Hashtable<Integer, Object>();
     /**
-     * Callers fill and drain these lists through the add and remove methods. isTablet reads only
+     * Callers fill and drain these lists through the add and remove methods. hasNoVisibleActivity reads only
      * visibleActivities.
      */
     private List<Activity> startedActivities = new ArrayList<Activity>();//Activities that are launched but might not be visible
@@ -1547,7 +1547,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public boolean isTablet() {
+    public boolean hasNoVisibleActivity() {
         // Returns true exactly when no activity is registered as visible.
         return this.visibleActivities.isEmpty();
     }
