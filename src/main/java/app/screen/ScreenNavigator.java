@@ -86,7 +86,7 @@ public interface ScreenNavigator {
 
     void disableNotifications();
 
-    void showDialog(Activity parent, RefreshablePlugin plugin, String message);
+    void showSearchScreen(Activity parent, RefreshablePlugin plugin, String hint);
 
     void setLabelVisible(Label label, boolean visible);
 

@@ -1567,7 +1567,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showDialog(Activity activity, RefreshablePlugin refreshablePlugin, String hint) {
+    public void showSearchScreen(Activity activity, RefreshablePlugin refreshablePlugin, String hint) {
         
         Controller.ScreenID searchScreenId;
         

@@ -355,7 +355,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     private void showSearch() {
-        appController.getSyncManager().showDialog(this, appController.getConnector().getSourceById(2048), "");
+        appController.getSyncManager().showSearchScreen(this, appController.getConnector().getSourceById(2048), "");
     }
 
     private void enableSyncServices() {

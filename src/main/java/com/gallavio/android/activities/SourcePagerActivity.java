@@ -220,7 +220,7 @@ public abstract class SourcePagerActivity extends ScreenBasicFragmentActivity {
         ScreenNavigator syncManager = controller.getSyncManager();
 
         RefreshablePlugin plugin = connector.getSourceById(getPluginId());
-        syncManager.showDialog(this, plugin, query);
+        syncManager.showSearchScreen(this, plugin, query);
     }
 
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Search: the files screen's search box opens the search screen for the files source
- * (AndroidDisplayManager.showDialog), and the text typed there filters the source's own list,
+ * (AndroidDisplayManager.showSearchScreen), and the text typed there filters the source's own list,
  * read from the local database, down to the matching file; a text that matches nothing shows the
  * empty search view, not the source's "no files yet".
  */
