@@ -372,7 +372,7 @@ public class ChromecastController extends Cast implements CastSession {
         if (!isUploadPending(record)) {
             if (context instanceof ScreenView) {
                 String msg = strings.getPairMessage("chromecast_cannot_cast_while_uploading", plugin.getName());
-                uiNotifier.showTitle((ScreenView) context, msg);
+                uiNotifier.showToast((ScreenView) context, msg);
             }
             handleUnsupportedItem(record, plugin);
             notifyConnectionChanged(false);
@@ -428,7 +428,7 @@ public class ChromecastController extends Cast implements CastSession {
                 if (streamingUrl == null || streamingUrl.isEmpty()) {
                     if (context instanceof ScreenView) {
                         String msg = strings.getPairMessage("chromecast_cannot_cast", plugin.getName());
-                        uiNotifier.showTitle((ScreenView) context, msg);
+                        uiNotifier.showToast((ScreenView) context, msg);
                     }
                     clearCastRequest();
                     return;

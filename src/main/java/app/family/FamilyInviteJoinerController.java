@@ -147,7 +147,7 @@ public class FamilyInviteJoinerController extends JoinerWidgetPresenter {
 
             if (result.success) {
               Controller.getInstance().getSyncManager()
-                  .showTitle(getScreen(),
+                  .showToast(getScreen(),
                       Controller.getInstance().getSourceManager()
                           .getString("family_wall_importing_toast"));
             }

@@ -66,7 +66,7 @@ public interface ScreenNavigator {
                                 int request, ScreenView parent,
                                 Runnable callback);
 
-    void showTitle(ScreenView screen, String position);
+    void showToast(ScreenView screen, String message);
 
     int showTimedDialog(ScreenView parent, String text,
                         Runnable ok, Runnable cancel,

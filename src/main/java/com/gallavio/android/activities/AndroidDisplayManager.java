@@ -1471,7 +1471,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void showTitle(ScreenView s, String message) {
+    public void showToast(ScreenView s, String message) {
         // message must not be null. A null screen or an empty message shows nothing.
         if (s != null && !message.isEmpty()) {
             Activity a = s.getActivity2();
@@ -1859,9 +1859,9 @@ public class AndroidDisplayManager implements ScreenNavigator {
      */
     @Override
     public boolean isConnectedOrShowMessage(ScreenView s, String title) {
-        // Offline, the title is shown on the given screen through showTitle.
+        // Offline, the title is shown on the given screen through showToast.
         if (!ServiceLocator.getFeatureFlags().isConnected()) {
-            showTitle(s, title);
+            showToast(s, title);
             Log.debug(TAG_LOG, () -> connectionUnavailableDisplayedMessage());
             return false;
         } else {

@@ -317,13 +317,13 @@ implements LabelListener {
             if (StringUtils.isEmpty(trimmedEntry)) {
                 String text = localizer.getPairMessage("add_to_label_picker_add_label_empty_name",
                         labelSource.getName());
-                dialogHelper.showTitle(listener, text);
+                dialogHelper.showToast(listener, text);
             } else {
                 // Only the names the fragment knows are checked.
                 if (labelsFragment != null && labelsFragment.labelNameExists(trimmedEntry)) {
                     String text = localizer.getPairMessage("add_to_label_picker_add_label_already_exists",
                             labelSource.getName());
-                    dialogHelper.showTitle(listener, text);
+                    dialogHelper.showToast(listener, text);
                 } else {
                     finishWithNewLabel(trimmedEntry);
                 }

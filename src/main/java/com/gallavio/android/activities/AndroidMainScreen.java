@@ -1490,7 +1490,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
         if (appController.getConfiguration().isFirstInviteSent()) {
             //nothing to do
         } else {
-            appController.getSyncManager().showTitle(this, getString(R.string.family_invite_via_third_party_app_after_invite_message));
+            appController.getSyncManager().showToast(this, getString(R.string.family_invite_via_third_party_app_after_invite_message));
             // The flag is set after the invite, so the invite is shown at most once.
             appController.getConfiguration().setFirstInviteSent(true);
         }

@@ -83,7 +83,7 @@ public class AndroidReceiveShare extends AppCompatActivity implements ScreenView
             // The user didn't insert a valid filename: show the error
             sharePresenter = (AndroidDisplayManager) Controller.getInstance().getSyncManager();
             // The screen stays open after this message. No import starts.
-            sharePresenter.showTitle(view, contentStorage.getString("share_error_empty_filename"));
+            sharePresenter.showToast(view, contentStorage.getString("share_error_empty_filename"));
         } else {
             // The filename was entered, we can continue with the import
             dispatchShareAction(intent, sanitized, view);

@@ -158,7 +158,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
                     String errorMessage = strings.getString("selective_upload_select_all_not_allowed");
                     // The ${SOURCE} placeholder is replaced with the display name of the source.
                     errorMessage = errorMessage.replace("${SOURCE}", source.getDisplayName());
-                    controller.getSyncManager().showTitle(this, errorMessage);
+                    controller.getSyncManager().showToast(this, errorMessage);
                 } else {
                     // Select all items
                     getMenu().setAllSelected(true);

@@ -211,7 +211,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
             default:
                 if (!NetworkStatusObserver.getInstance().getStatus().isConnected()) {
                     ScreenView mContentView = (ScreenView) getHostActivity();
-                    Controller.getInstance().getSyncManager().showTitle(mContentView, messageLookup.getString("no_connection_toast"));
+                    Controller.getInstance().getSyncManager().showToast(mContentView, messageLookup.getString("no_connection_toast"));
                     mode.finish();
                     return false;
                 }

@@ -153,7 +153,7 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
             // the superclass.
             if(!ServiceLocator.getFeatureFlags().isConnected()) {
                 ScreenView screenView = (ScreenView) getHostActivity();
-                Controller.getInstance().getSyncManager().showTitle(screenView, localizer.getMessage("no_connection_toast"));
+                Controller.getInstance().getSyncManager().showToast(screenView, localizer.getMessage("no_connection_toast"));
                 // Quit select mode since we cannot handle any item at this point
                 mode.finish();
                 return false;

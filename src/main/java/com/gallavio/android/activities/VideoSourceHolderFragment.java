@@ -325,11 +325,11 @@ public class VideoSourceHolderFragment extends BaseItemFragment
                         String  chromeCastDropboxMessageError = messageLookup.getPairMessage(
                                 "chromecast_cannot_cast",
                                 sourceRecord.getName());
-                        displayManager.showTitle(currentScreen,
+                        displayManager.showToast(currentScreen,
                                 chromeCastDropboxMessageError);
                     } else {
                         String castUI = messageLookup.getStringByName("cast_video_please_wait");
-                        displayManager.showTitle(currentScreen, castUI);
+                        displayManager.showToast(currentScreen, castUI);
                         castItem(false, sourceRecord, itemLocation);
                     }
                 }
@@ -375,7 +375,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
         MessageLookup messageLookup =
                 AndroidLocalization.create(getActivity());
 
-        displayManager.showTitle((ScreenView) getActivity(),
+        displayManager.showToast((ScreenView) getActivity(),
                 messageLookup.getPairMessage("open_item_unplayable", getRefreshablePlugin().getName()));
     }
 
@@ -419,7 +419,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
 
         final ScreenView currentScreen = (ScreenView) getActivity();
 
-        displayManager.showTitle(
+        displayManager.showToast(
                 currentScreen,
                 messageLookup.getStringByName("open_video_play_getting_xcoded")
         );
@@ -502,7 +502,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
         final ScreenView currentScreen = (ScreenView) getActivity();
 
 
-        displayManager.showTitle(
+        displayManager.showToast(
                 currentScreen,
                 messageLookup.getStringByName("open_video_play_getting_xcoded")
         );

@@ -437,9 +437,9 @@ public class AndroidDebugToolScreenController {
             EventBus bus = EventBus.getInstance();
             // A true result is reported as enabled and a false result as disabled.
             if (bus.toggleVerboseMode()) {
-                navigator.showTitle(screen, "Vorbose mode is now enabled");
+                navigator.showToast(screen, "Vorbose mode is now enabled");
             } else {
-                navigator.showTitle(screen, "Vorbose mode is now disabled");
+                navigator.showToast(screen, "Vorbose mode is now disabled");
             }
         }
     }
@@ -482,7 +482,7 @@ public class AndroidDebugToolScreenController {
                 PackageInfo info = manager.getPackageInfo(packageName, 0);
                 int version = info.versionCode;
                 String versionName = info.versionName;
-                navigator.showTitle(screen, "App version: " + versionName + '\n'
+                navigator.showToast(screen, "App version: " + versionName + '\n'
 
                     + "Version Code: " + version + '\n'
 
@@ -863,7 +863,7 @@ public class AndroidDebugToolScreenController {
             }
 
             if (message != null) {
-                navigator.showTitle(screen, message);
+                navigator.showToast(screen, message);
             }
 
         }
@@ -976,7 +976,7 @@ public class AndroidDebugToolScreenController {
             // way the toggle goes. Disabling takes effect at once.
             if (provider.isConnected()) {
                 provider.setRetryEnabled(false);
-                navigator.showTitle(screen, "Network logging is now disabled");
+                navigator.showToast(screen, "Network logging is now disabled");
             } else {
 
                 // Enabling happens only when the user confirms with Ok. Cancel has a null action,
@@ -993,7 +993,7 @@ public class AndroidDebugToolScreenController {
 
         private void enableNetworkLogging(OkHttp3ConnectionAdapter provider) {
             provider.setRetryEnabled(true);
-            navigator.showTitle(screen, "Network logging is now enabled");
+            navigator.showToast(screen, "Network logging is now enabled");
         }
     }
 

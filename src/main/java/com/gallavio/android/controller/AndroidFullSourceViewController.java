@@ -361,7 +361,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                         for (Long itemId : getSelectedItemIds()) {
                             if (MediaMetadataUtils.isPendingNotLocal(MediaMetadataUtils.getItemByKey(itemId, getActiveTable()))) {
                                 ScreenView activity = (ScreenView) view.getResult();
-                                messageDisplay.showTitle(activity, strings.getString("no_connection_toast"));
+                                messageDisplay.showToast(activity, strings.getString("no_connection_toast"));
                                 return true;
                             }
                         }
@@ -370,7 +370,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 default:
                     if (!ServiceLocator.getFeatureFlags().isConnected()) {
                         ScreenView activity = (ScreenView) view.getResult();
-                        messageDisplay.showTitle(activity, strings.getString("no_connection_toast"));
+                        messageDisplay.showToast(activity, strings.getString("no_connection_toast"));
                         return true;
                     }
                     break;
@@ -522,7 +522,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                 Long trackBeingEdited = editor.getPlaybackState().getItemId();
                 if (selectedItemIds.contains(trackBeingEdited)) {
                     ScreenView activity = (ScreenView) view.getResult();
-                    messageDisplay.showTitle(activity,
+                    messageDisplay.showToast(activity,
                             strings.getString("open_item_cannot_delete_track_being_played"));
                     return false;
                 }

@@ -61,7 +61,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
         // limit formatted in KB, MB or GB.
         message = StringUtils.replaceAll(message, "${MAX_SIZE}", maxSize);
 
-        progressNotifier.showTitle(getScreen(), message);
+        progressNotifier.showToast(getScreen(), message);
     }
 
     private void updateActionBarTitle() {

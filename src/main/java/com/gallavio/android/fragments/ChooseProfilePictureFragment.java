@@ -65,7 +65,7 @@ public class ChooseProfilePictureFragment extends Fragment implements BusListene
                 ChooseProfilePictureFragment::getFailureMessage,
                 throwable);
 
-        Controller.getInstance().getSyncManager().showTitle(
+        Controller.getInstance().getSyncManager().showToast(
                 (ScreenView) getActivity(),
                 Controller.getInstance().getSourceManager().getString(
                         "error_updating_profile_picture_error"));

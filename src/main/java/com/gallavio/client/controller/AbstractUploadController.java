@@ -55,7 +55,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
      */
     private void continueWithUpload() {
         transferController.getPresenter().setDeferred(false);
-        controller.getSyncManager().showTitle(transfer,
+        controller.getSyncManager().showToast(transfer,
                 strings.getMessage("upload_will_take_place_upon_next_wifi"));
         controller.getSyncManager().closeScreen(transfer);
     }
@@ -152,7 +152,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
                 {
                     String title = strings.getPairMessage("illicit_item_share_error_long",
                             getSource().getName());
-                    controller.getSyncManager().showTitle(transfer,
+                    controller.getSyncManager().showToast(transfer,
                             title);
                 }
             }
@@ -161,7 +161,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
         {
             String title = strings.getPairMessage("illicit_items_share_error_long",
                     getSource().getName());
-            controller.getSyncManager().showTitle(transfer,
+            controller.getSyncManager().showToast(transfer,
                     title);
         }
     }

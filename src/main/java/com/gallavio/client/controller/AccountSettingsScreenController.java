@@ -28,7 +28,7 @@ public class AccountSettingsScreenController {
     }
 
     public void showMessage(String text) {
-        dialogs.showTitle(screen, text);
+        dialogs.showToast(screen, text);
     }
 
     public void confirmDiscard() {

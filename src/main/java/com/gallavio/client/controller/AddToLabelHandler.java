@@ -130,7 +130,7 @@ public class AddToLabelHandler {
         if (returnScreen != null) {
             String message = strings.getIndexedMessage(msgKey, context.getName(), ids.size());
             message = StringUtils.replace(message, "${LABEL_NAME}", label.getName());
-            dialogs.showTitle(returnScreen, message);
+            dialogs.showToast(returnScreen, message);
         }
     }
 
@@ -146,7 +146,7 @@ public class AddToLabelHandler {
         if (returnScreen != null) {
             String message = strings.getIndexedMessage("add_to_label_adding_toast", context.getName(), ids.size());
             message = StringUtils.replace(message, "${LABEL_NAME}", labelName);
-            dialogs.showTitle(returnScreen, message);
+            dialogs.showToast(returnScreen, message);
         }
     }
 

@@ -189,7 +189,7 @@ public class ChooseSubscriptionScreenController {
             LogUtils.info(TAG_LOG, () -> "Subscriptions init failed");
             String message;
             message = strings.getString("choosesubscription_msgGetSubscriptionFailed");
-            navigator.showTitle(screen, message);
+            navigator.showToast(screen, message);
 
             if (action != null && action.equals("updatePlan")) {
                 navigator.closeScreen(screen);

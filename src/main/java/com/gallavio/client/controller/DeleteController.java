@@ -185,11 +185,11 @@ public class DeleteController {
             // other.
             if (inTrashCount > 0) {
                 String message = stringProvider.getIndexedMessage("open_item_trash_success", inTrashCount);
-                navigator.showTitle(screen, message);
+                navigator.showToast(screen, message);
             }
             if (syncableCount > 0) {
                 String message = stringProvider.getIndexedMessage("open_item_delete_success", syncableCount);
-                navigator.showTitle(screen, message);
+                navigator.showToast(screen, message);
             }
         }
 

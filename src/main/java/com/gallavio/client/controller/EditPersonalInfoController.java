@@ -353,7 +353,7 @@ public class EditPersonalInfoController {
             successMessage = title;
         }
 
-        Controller.getInstance().getSyncManager().showTitle(view.getScreenView(), successMessage);
+        Controller.getInstance().getSyncManager().showToast(view.getScreenView(), successMessage);
 
         Collection<String> errorCodes = new Vector<>();
         for(SapiUtil util : sapiUtils) {

@@ -210,7 +210,7 @@ public class EmailRequestScreenController {
     }
 
     protected void showError(String message) {
-        navigator.showTitle(emailService, message);
+        navigator.showToast(emailService, message);
     }
 
     protected void showProgress(String message) {

@@ -128,7 +128,7 @@ public class FamilyHubActionHandler {
                 "family_wall_posting_toast",
                 plugin.getName(),
                 ids.size());
-        messageSender.showTitle(host, successMessage);
+        messageSender.showToast(host, successMessage);
 
         // The listener is told about the posted items after the toast is shown.
         familyHubClient.onItemsUpdated(ids, plugin.getId());
@@ -204,7 +204,7 @@ public class FamilyHubActionHandler {
             // fromNotification reaches commit as its bandwidthSaverFlow argument.
             postWithFailureNotification(ids, plugin, fromNotification, host);
             String details = resources.getString("cannot_share_local_items");
-            messageSender.showTitle(host, details);
+            messageSender.showToast(host, details);
         }
     }
 
@@ -244,7 +244,7 @@ public class FamilyHubActionHandler {
         String toastMessage = toImport.isEmpty() ?
                 resources.getIndexedMessage("family_wall_importing_mine_toast", selected.size()) :
                 resources.getIndexedMessage("family_wall_importing_toast", toImport.size());
-        messageSender.showTitle(screen, toastMessage);
+        messageSender.showToast(screen, toastMessage);
         if (!toImport.isEmpty()) {
             familyHubClient.onItemsSelected(toImport);
         }
@@ -324,7 +324,7 @@ public class FamilyHubActionHandler {
                         selected.size()),
                         "${ERROR_DETAIL}",
                         resources.getString("family_wall_removing_failed_items_from_another_member"));
-        messageSender.showTitle(screen, details);
+        messageSender.showToast(screen, details);
         if (toDelete.isEmpty()) {
             familyHubClient.onItemsDeleted(selected);
         }

@@ -161,11 +161,11 @@ public class OAuth2ScreenController implements AuthCallback {
         JSONObject json = requestAccessToken(authCode);
 
         if (json == null) {
-            navigator.showTitle(this.screen, stringProvider.getString("status_network_error"));
+            navigator.showToast(this.screen, stringProvider.getString("status_network_error"));
             restartAuthentication();
         } else {
             if (validateTokenResponse(json)) {
-                navigator.showTitle(this.screen, stringProvider.getString("status_network_error"));
+                navigator.showToast(this.screen, stringProvider.getString("status_network_error"));
                 restartAuthentication();
 
                 return;

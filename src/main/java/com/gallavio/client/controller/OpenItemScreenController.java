@@ -192,7 +192,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                 dialogController.showErrorDialog(screen, strings.getString("open_item_music_compatible_player"));
 
             } else if (player != null) {
-                dialogs.showTitle(screen, strings.getString("open_item_music_cannot_play"));
+                dialogs.showToast(screen, strings.getString("open_item_music_cannot_play"));
                 // Setting status 0 before stopPlayback means stopPlayback never sees status 1
                 // here, so stickyPrepare stays false and the next -2 status is handled normally.
                 player.setStatus(0);
@@ -216,7 +216,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
                         showDownloadPlayerDialog();
                     }
                 } else if (player != null) {
-                    dialogs.showTitle(screen, strings.getString("open_item_music_cannot_play"));
+                    dialogs.showToast(screen, strings.getString("open_item_music_cannot_play"));
                     player.setStatus(0);
                     stopPlayback();
                 } else {
@@ -226,7 +226,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
 
             } else {
                 // Without download permission the item is reloaded instead of being stopped.
-                dialogs.showTitle(screen, strings.getString("open_item_music_cannot_play"));
+                dialogs.showToast(screen, strings.getString("open_item_music_cannot_play"));
                 loadItem();
             }
         }

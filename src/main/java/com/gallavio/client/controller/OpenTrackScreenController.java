@@ -206,7 +206,7 @@ public class OpenTrackScreenController extends OpenRemoteItemController {
     protected boolean confirmAndDelete() {
         // Deleting is refused while the track is playing or prepared.
         if (isPlaying() || isPrepared()) {
-            controller.getSyncManager().showTitle(screen, controller.getSourceManager().getString("open_item_cannot_delete_track_being_played"));
+            controller.getSyncManager().showToast(screen, controller.getSourceManager().getString("open_item_cannot_delete_track_being_played"));
             return false;
         }
 

@@ -47,7 +47,7 @@ public class RemoveFromLabelHandler {
                                             viewSource.getName(),
                                             items.size()
                                        );
-        toaster.showTitle(screen, message);
+        toaster.showToast(screen, message);
         labelManager.onItemsInsertedByGuid
                          (
                                 items,
@@ -89,7 +89,7 @@ public class RemoveFromLabelHandler {
         // ${LABEL_NAME} is replaced for both message kinds.
         message = StringUtils.replace(message, "${LABEL_NAME}", value);
 
-        toaster.showTitle(screen, message);
+        toaster.showToast(screen, message);
 
         // Ids are turned into GUIDs from the active table. The result goes to the network monitor
         // from ServiceLocator, not to labelManager.

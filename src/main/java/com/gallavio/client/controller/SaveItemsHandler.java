@@ -115,7 +115,7 @@ public class SaveItemsHandler implements FileHandler{
     private void showSavedToast(ScreenView screen){
         if(screen != null) {
             String message = resources.getString("save_to_device_toast");
-            navigator.showTitle(screen, message);
+            navigator.showToast(screen, message);
         }
     }
 
@@ -252,7 +252,7 @@ public class SaveItemsHandler implements FileHandler{
     
             if (available.isEmpty()) {
                 LogUtils.debug("SaveItemsHandler", () -> getAlreadyDownloadedMessage());
-                navigator.showTitle(screen, resources.getString("option_download_selected_with_no_could_item"));
+                navigator.showToast(screen, resources.getString("option_download_selected_with_no_could_item"));
             } else {
                 final long _requiredSize = requiredSize;
                 BandwidthSaverController.BandwidthTaskWithChoice bandwidthTask = new BandwidthSaverController.BandwidthTaskWithChoice() {

@@ -37,7 +37,7 @@ public class ServiceAuthenticationCallback implements ExternalServicesStore.Call
     private void showAuthFailedMessage() {
         String template = stringProvider.getString("service_authentication_failed");
         String title = StringUtils.replaceAll(template, "${SERVICE_NAME}", serviceInfo.getDisplayName());
-        navigator.showTitle(serviceSession, title);
+        navigator.showToast(serviceSession, title);
     }
 
     private void showWaitDialog() {

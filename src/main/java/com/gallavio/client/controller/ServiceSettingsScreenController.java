@@ -119,7 +119,7 @@ public class ServiceSettingsScreenController {
 
     private void showActivateFailed() {
         String alert = resources.getPairMessage("service_settings_screen_activate_failed_message", service.getName());
-        screenView.showTitle(screen, alert);
+        screenView.showToast(screen, alert);
     }
 
     private void showDeletionInProgress() {
@@ -127,13 +127,13 @@ public class ServiceSettingsScreenController {
 
         alert = StringUtils.replaceAll(alert, "${SERVICE_NAME}", service.getDisplayName());
 
-        screenView.showTitle(screen, alert);
+        screenView.showToast(screen, alert);
     }
 
     private void showActivateSucceeded() {
         String alert = resources.getPairMessage("service_settings_screen_activate_succeeded_message", service.getName());
         alert = StringUtils.replaceAll(alert, "${SERVICE_NAME}", service.getDisplayName());
-        screenView.showTitle(screen, alert);
+        screenView.showToast(screen, alert);
     }
 
     /**

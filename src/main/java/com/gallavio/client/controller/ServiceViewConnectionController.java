@@ -248,7 +248,7 @@ public class ServiceViewConnectionController {
                 // The wait dialog is closed before the failure title is shown, so both are never
                 // visible at once.
                 dialogs.closeProgressDialog(screen, dialogId);
-                dialogs.showTitle(screen, title);
+                dialogs.showToast(screen, title);
             }
         }
     }

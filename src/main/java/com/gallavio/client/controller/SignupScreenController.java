@@ -131,16 +131,16 @@ public class SignupScreenController extends AbstractAccountScreenController {
                 // Only this error code gets the invalid-code text; every other failure shows the
                 // generic server error.
                 if ("PRO-1144".equals(result.getErrorCode())) {
-                    progressNotifier.showTitle(account, getResources().getString("signupscreen_error_message_invalid_code"));
+                    progressNotifier.showToast(account, getResources().getString("signupscreen_error_message_invalid_code"));
                 } else {
-                    progressNotifier.showTitle(account, getResources().getString("signupscreen_error_message_server"));
+                    progressNotifier.showToast(account, getResources().getString("signupscreen_error_message_server"));
                 }
             }
         } catch (Exception e) {
             Log.error("SignupScreenController", SignupScreenController::activationFailedMessage, e);
 
             if (!silent) {
-                progressNotifier.showTitle(account, getResources().getString("signupscreen_error_message_server"));
+                progressNotifier.showToast(account, getResources().getString("signupscreen_error_message_server"));
             }
         } finally {
             clearPendingNotification();
@@ -713,7 +713,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
      */
     public void onCodeEntered(String input) {
         if (StringUtils.isEmpty(input)) {
-            progressNotifier.showTitle(account, getResources().getString("signupscreen_error_message_empty_code"));
+            progressNotifier.showToast(account, getResources().getString("signupscreen_error_message_empty_code"));
             return;
         }
 

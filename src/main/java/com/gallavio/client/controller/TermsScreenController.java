@@ -72,7 +72,7 @@ public class TermsScreenController implements ViewLifecycleListener {
         if (!termsState.isTermsAccepted().blockingGet()) {
             LogUtils.info("TermsScreenController", TermsScreenController::termsNotAcceptedMessage);
             String errorMessage = controller.getSourceManager().getString("share_error_generic_error");
-            navigator.showTitle(screen, errorMessage);
+            navigator.showToast(screen, errorMessage);
             exitApplication();
         }else{
             screen.prepareClose();
@@ -89,7 +89,7 @@ public class TermsScreenController implements ViewLifecycleListener {
         // A null feature-flags instance counts as connected, so navigation still goes ahead.
         if (!configAndNetworkOk) {
             String message = controller.getSourceManager().getString("terms_and_conditions_network_error");
-            navigator.showTitle(screen, message);
+            navigator.showToast(screen, message);
 
         }else{
 

@@ -560,7 +560,7 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
         String message = Controller.getInstance().getSourceManager()
                 .getString("family_invites_sent_successful");
         Controller.getInstance().getSyncManager()
-                .showTitle((ScreenView) getActivity(), message);
+                .showToast((ScreenView) getActivity(), message);
     }
 
     /**
