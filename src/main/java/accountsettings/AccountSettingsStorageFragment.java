@@ -177,7 +177,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             String emptyTrashFailedMessage = Controller.getInstance().getSourceManager().getString(
                     "accountsettings_storage_empty_trash_failed"
             );
-            syncManager.logScreen(emptyTrashFailedMessage);
+            syncManager.postToast(emptyTrashFailedMessage);
         }
 
         /**
@@ -188,7 +188,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             String trashMessage = Controller.getInstance().getSourceManager().getString(
                     "accountsettings_trash_message"
             );
-            syncManager.logScreen(trashMessage);
+            syncManager.postToast(trashMessage);
         }
 
         private static String getErrorMessage() {
@@ -231,7 +231,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             String subscriptionUpdated = Controller.getInstance().getSourceManager().getString(
                     "choosesubscription_msgUpdateSucceeded"
             );
-            Controller.getInstance().getSyncManager().logScreen(subscriptionUpdated);
+            Controller.getInstance().getSyncManager().postToast(subscriptionUpdated);
         }
 
         /**

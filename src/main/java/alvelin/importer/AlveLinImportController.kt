@@ -127,19 +127,19 @@ class AlveLinImportController(
     }
 
     private fun showAlreadyImported() {
-        displayManager.logScreen(
+        displayManager.postToast(
             localization.getMessage("pic_of_the_day_already_imported")
         )
     }
 
     private fun showImportError() {
-        displayManager.logScreen(
+        displayManager.postToast(
             localization.getMessage("pic_of_the_day_import_error")
         )
     }
 
     private fun showImportInProgress() {
-        displayManager.logScreen(
+        displayManager.postToast(
             localization.getMessage("pic_of_the_day_import_in_progress")
         )
     }

@@ -36,7 +36,7 @@ class EmailConfirmationPresenter(private val screen:ScreenView, private val user
 
     private fun showGenericError(e1: Throwable) {
         openAccountSettings()
-        displayManager.logScreen(localization.getString("email_validation_confirm_generic_error_message"))
+        displayManager.postToast(localization.getString("email_validation_confirm_generic_error_message"))
     }
 
     /**

@@ -17,7 +17,7 @@ class CreateFolderDialog {
             if (trimmed.length == 0) {
                 // For an empty name the handler is not called. Only a message is logged.
                 Controller.getInstance().syncManager
-                    .logScreen(Controller.getInstance().sourceManager.getMessage("create_folder_dialog_empty_name"))
+                    .postToast(Controller.getInstance().sourceManager.getMessage("create_folder_dialog_empty_name"))
             } else {
                 handler(trimmed)
             }

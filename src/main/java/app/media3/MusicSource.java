@@ -84,7 +84,7 @@ public class MusicSource extends AbstractMediaSource {
                 @Override
                 public boolean load(ScreenView view) {
                     String msg = MusicSource.this.storage.getLanguage("music_play_not_supported");
-                    MusicSource.this.controller.getSyncManager().logScreen(msg);
+                    MusicSource.this.controller.getSyncManager().postToast(msg);
                     setStatus(-2);
                     return false;
                 }

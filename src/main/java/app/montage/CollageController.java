@@ -101,11 +101,11 @@ public class CollageController implements ActivityResultListener {
     }
 
     private void showCreateError() {
-        Controller.getInstance().getSyncManager().logScreen(Controller.getInstance().getSourceManager().getMessage("collage_create_error"));
+        Controller.getInstance().getSyncManager().postToast(Controller.getInstance().getSourceManager().getMessage("collage_create_error"));
     }
 
     private void showTooFewError() {
-        Controller.getInstance().getSyncManager().logScreen(Controller.getInstance().getSourceManager().getIndexedMessage("collage_too_few_pictures_selected_toast", 2));
+        Controller.getInstance().getSyncManager().postToast(Controller.getInstance().getSourceManager().getIndexedMessage("collage_too_few_pictures_selected_toast", 2));
     }
 
     @Override // com.gallavio.client.controller.ActivityResultListener
@@ -171,7 +171,7 @@ public class CollageController implements ActivityResultListener {
                 CollageController.this.showTooFewError();
                 return false;
             } else if (list == null || list.size() != this.ids.size()) {
-                this.notifier.logScreen(this.resources.getMessage("common_the_items_you_selected_are_still_uploading_try_again_later"));
+                this.notifier.postToast(this.resources.getMessage("common_the_items_you_selected_are_still_uploading_try_again_later"));
                 return false;
             } else {
                 return true;

@@ -145,11 +145,11 @@ public class MontagePlayer implements LabelCallback {
     }
 
     private void showTooFewItemsToast() {
-        Controller.getInstance().getSyncManager().logScreen(Controller.getInstance().getSourceManager().getIndexedMessage("ad_hoc_movie_too_few_items_selected_toast", TOO_FEW_ITEMS_ERROR));
+        Controller.getInstance().getSyncManager().postToast(Controller.getInstance().getSourceManager().getIndexedMessage("ad_hoc_movie_too_few_items_selected_toast", TOO_FEW_ITEMS_ERROR));
     }
 
     private void showTooManyItemsToast() {
-        Controller.getInstance().getSyncManager().logScreen(Controller.getInstance().getSourceManager().getIndexedMessage("ad_hoc_movie_too_many_items_selected_toast", TOO_MANY_ITEMS_ERROR));
+        Controller.getInstance().getSyncManager().postToast(Controller.getInstance().getSourceManager().getIndexedMessage("ad_hoc_movie_too_many_items_selected_toast", TOO_MANY_ITEMS_ERROR));
     }
 
     private MediaItemSource createSelectionLoader() {
@@ -165,7 +165,7 @@ public class MontagePlayer implements LabelCallback {
     }
 
     private void showPlayError() {
-        Controller.getInstance().getSyncManager().logScreen(Controller.getInstance().getSourceManager().getMessage("montage_play_error"));
+        Controller.getInstance().getSyncManager().postToast(Controller.getInstance().getSourceManager().getMessage("montage_play_error"));
     }
 
     /* Forward activity results to the story player, if one was started. */
@@ -238,7 +238,7 @@ public class MontagePlayer implements LabelCallback {
                             () -> {}
                     );
                 } else {
-                    notifier.logScreen(strings.getMessage("movie_invalid_items_toast_message"));
+                    notifier.postToast(strings.getMessage("movie_invalid_items_toast_message"));
                 }
                 return false;
             }
@@ -302,7 +302,7 @@ public class MontagePlayer implements LabelCallback {
         protected boolean validateResult(List<MediaItem> items) {
             // An empty label is treated as a failure, the same as a null result.
             if (null == items || items.isEmpty()) {
-                notifier.logScreen(strings.getMessage("get_content_preparing_failed_message"));
+                notifier.postToast(strings.getMessage("get_content_preparing_failed_message"));
                 return false;
             }
             return confirmInvalidItems(items);
@@ -336,7 +336,7 @@ public class MontagePlayer implements LabelCallback {
             // items. The user is told to try again later instead of getting a shorter movie.
             if (null == items || (items.size() != itemIds.size())) {
                 String message = strings.getMessage("common_the_items_you_selected_are_still_uploading_try_again_later");
-                notifier.logScreen(message);
+                notifier.postToast(message);
                 return false;
             }
             return confirmInvalidItems(items);

@@ -119,7 +119,7 @@ public interface ScreenNavigator {
                               Runnable confirmRunnable, Runnable cancelRunnable,
                               String timeoutMillis, long durationMillis);
 
-    void logScreen(String name);
+    void postToast(String text);
 
     int showDialogWithTwoActions(Activity context, String title,
                                  String caption, Runnable confirmRunnable, String screenId,

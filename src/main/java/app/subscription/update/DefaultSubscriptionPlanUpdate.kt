@@ -172,7 +172,7 @@ open class DefaultSubscriptionPlanUpdate : SubscriptionUpdateView, Refreshable {
             // straight to account settings.
             var msg = localization.getLanguage("choosesubscription_msgUpdateSucceeded_sync")
             msg = msg.replace("\${PLAN_NAME}", plan.getDisplayname())
-            displayManager.logScreen(msg)
+            displayManager.postToast(msg)
             closeScreen()
             openAccountSettings()
         }

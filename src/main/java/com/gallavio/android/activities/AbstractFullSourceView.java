@@ -647,7 +647,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         }
 
         if(StringUtils.isNotEmpty(state.getMessage())) {
-            controller.getSyncManager().logScreen(state.getMessage());
+            controller.getSyncManager().postToast(state.getMessage());
         }
     }
 

@@ -1640,7 +1640,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public boolean isConnectedOrToast(String title) {
         // Offline, the title is toasted on the main looper.
         if (!ServiceLocator.getFeatureFlags().isConnected()) {
-            logScreen(title);
+            postToast(title);
             Log.debug(TAG_LOG, () -> connectionUnavailableStringMessage());
             return false;
         } else {
@@ -1797,7 +1797,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void logScreen(String string) {
+    public void postToast(String string) {
         final String fString = string;
         // Posting to the main looper lets this be called from any thread. The toast runs later,
         // even when called on the main thread.
@@ -2234,7 +2234,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
 
     @Override
     public void showToast(String message) {
-        logScreen(message);
+        postToast(message);
     }
 
     @Override

@@ -849,7 +849,7 @@ public class AndroidGetContentFromScreen extends BaseActivity implements ScreenV
             // Results are returned only when every item resolved. Otherwise a message is logged,
             // and the activity stays open with no result set.
             if (result.size() != items.size()) {
-                controller.logScreen(strings.getString("get_content_preparing_failed_message"));
+                controller.postToast(strings.getString("get_content_preparing_failed_message"));
             } else {
                 returnResult(result);
             }

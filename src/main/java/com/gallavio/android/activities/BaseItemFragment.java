@@ -84,7 +84,7 @@ public abstract class BaseItemFragment extends SourceHolderFragment {
         SaveItemsHandler saveItemController = createItemController(controller);
         if(controller.getEventBus().find(itemId, getRefreshablePlugin().getId()) != null) {
             String message = controller.getSourceManager().getString("download_already_in_progress");
-            controller.getSyncManager().logScreen(message);
+            controller.getSyncManager().postToast(message);
         } else {
             // Start the download of this item
             saveItemController.saveItems(

@@ -485,12 +485,12 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
         emptyView.removeAllViews();
         emptyView.setVisibility(View.GONE);
 
-        // Only errors are reported: the error key is localized and passed to logScreen.
+        // Only errors are reported: the error key is localized and passed to postToast.
         if (result.getStatus() == LoadCollectionResult.Status.Error) {
             String errorKey = result.getErrorKey();
             String error = messageLookup.getString(errorKey);
 
-            Controller.getInstance().getSyncManager().logScreen(error);
+            Controller.getInstance().getSyncManager().postToast(error);
         }
     }
 

@@ -254,7 +254,7 @@ public class CollectionItemPreviewFragment extends BaseFragment {
             // A null item means no metadata was obtained; the user gets an error message and the
             // callback is skipped.
             if (item == null) {
-                Controller.getInstance().getSyncManager().logScreen(getStrings().getString("collection_metadata_load_error"));
+                Controller.getInstance().getSyncManager().postToast(getStrings().getString("collection_metadata_load_error"));
                 return;
             }
 

@@ -118,7 +118,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
         if (!MediaMetadataUtils.hasNoForeignOrigin(item)) {
             MessageLookup s2 = Controller.getInstance().getSourceManager();
             String message = s2.getString("picture_edit_unable_to_edit_message");
-            Controller.getInstance().getSyncManager().logScreen(message);
+            Controller.getInstance().getSyncManager().postToast(message);
             return;
         }
 
@@ -161,7 +161,7 @@ public class PictureSourceHolderFragment extends SourceHolderFragment {
         if(StringUtils.isNullOrEmpty(path)) {
             MessageLookup s2 = Controller.getInstance().getSourceManager();
             String message = s2.getString("picture_edit_unable_to_edit_message");
-            Controller.getInstance().getSyncManager().logScreen(message);
+            Controller.getInstance().getSyncManager().postToast(message);
             return;
         }
         final String fpath = path;

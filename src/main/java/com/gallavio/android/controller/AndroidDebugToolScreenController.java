@@ -459,7 +459,7 @@ public class AndroidDebugToolScreenController {
             int screenHeight = appContext.getResources().getConfiguration().screenHeightDp;
             int screenWidth = appContext.getResources().getConfiguration().screenWidthDp;
             String message = "h:" + screenHeight + "w:" + screenWidth;
-            navigator.logScreen(message);
+            navigator.postToast(message);
         }
     }
 
@@ -542,7 +542,7 @@ public class AndroidDebugToolScreenController {
             // The same id is written to the log and shown on screen.
             String deviceId = Controller.getInstance().getConfiguration().ensureDeviceId();
             LogUtils.info("AndroidDebugToolScreenController", () -> deviceIdMessage(deviceId));
-            navigator.logScreen(deviceId);
+            navigator.postToast(deviceId);
         }
 
         private static String deviceIdMessage(String deviceId) {

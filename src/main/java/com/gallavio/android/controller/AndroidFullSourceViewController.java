@@ -461,7 +461,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
                         shareSelected(selectedIds);
                         mode.finish();
                     } else {
-                        messageDisplay.logScreen(strings.getString("option_download_selected_with_no_item"));
+                        messageDisplay.postToast(strings.getString("option_download_selected_with_no_item"));
                     }
                     return true;
                 case R.id.menuid_multiselect_selectall:

@@ -98,7 +98,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
     }
 
     private fun showErrorMessage() {
-        displayManager.logScreen(localization.getMessage("common_something_went_wrong_please_try_again"))
+        displayManager.postToast(localization.getMessage("common_something_went_wrong_please_try_again"))
     }
 
     /**

@@ -316,7 +316,7 @@ public class AddToLabelHandler {
             // from the shared vector, and the task ends without opening the picker.
             if (validator.containsLocalItems(items, context)) {
                 String message = strings.getMessage("add_to_album_some_items_are_local");
-                dialogs.logScreen(message);
+                dialogs.postToast(message);
                 validator.removeLocalItems(items, context);
                 if (dialogId >= 0) {
                     dialogs.closeProgressDialog(callback, dialogId);

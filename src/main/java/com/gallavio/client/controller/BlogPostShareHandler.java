@@ -36,7 +36,7 @@ public class BlogPostShareHandler {
 
     private void showErrorMessage(String msgKey) {
         String message = stringProvider.getString(msgKey);
-        navigator.logScreen(message);
+        navigator.postToast(message);
     }
 
     private void shareLocalItems(List<Long> items, RefreshablePlugin plugin, Activity activity) {

@@ -1540,12 +1540,12 @@ public abstract class FullSourceViewController
                             this.strings.getString("accountsettings_unitsKB"),
                             this.strings.getString("accountsettings_unitsMB"),
                             this.strings.getString("accountsettings_unitsGB")));
-            this.messageDisplay.logScreen(message);
+            this.messageDisplay.postToast(message);
         }
         if (makeUnselectableHackMem) {
             int maxCount = this.customization.getMaxSelectableItemsCount();
             String message = this.strings.getIndexedMessage("multiselect_max_selectable_items_count_message", maxCount);
-            this.messageDisplay.logScreen(message);
+            this.messageDisplay.postToast(message);
         }
         this.updateSelectionUi();
         this.notifyChanged();

@@ -292,13 +292,13 @@ public class LabelActionsHandler {
 
     private static void showLeaveToast(final Label label) {
         final Controller controller = Controller.getInstance();
-        controller.getSyncManager().logScreen(StringUtils.replaceAll(controller.getSourceManager().getMessageWithFallback("leave_label_toast",
+        controller.getSyncManager().postToast(StringUtils.replaceAll(controller.getSourceManager().getMessageWithFallback("leave_label_toast",
                 label.getLabelType()), "${LABEL_NAME}", label.getName()));
     }
 
     private static void showDeleteToast(final Label label) {
         final Controller controller = Controller.getInstance();
-        controller.getSyncManager().logScreen(StringUtils.replaceAll(controller.getSourceManager().getMessageWithFallback("delete_label_toast",
+        controller.getSyncManager().postToast(StringUtils.replaceAll(controller.getSourceManager().getMessageWithFallback("delete_label_toast",
                 "gallery", label.getOrigin()), "${LABEL_NAME}", label.getName()));
     }
 

@@ -115,11 +115,11 @@ class LabelMergeTask {
             } else if (SapiUtil.isError(responseObject)) {
                 SapiUtil sapiutil = SapiUtil.fromJson(responseObject);
                 String message = Controller.getInstance().getSourceManager().getErrorMessage(sapiutil.getCode(), "merge_labels");
-                Controller.getInstance().getSyncManager().logScreen(message);
+                Controller.getInstance().getSyncManager().postToast(message);
             }
         } catch(Exception e) {
             // Set error message
-            Controller.getInstance().getSyncManager().logScreen(Controller.getInstance().getSourceManager().getGenericErrorMessage("merge_labels"));
+            Controller.getInstance().getSyncManager().postToast(Controller.getInstance().getSourceManager().getGenericErrorMessage("merge_labels"));
         }
     }
 

@@ -86,7 +86,7 @@ public class SsoUpgradeController {
                         break;
                     case 1:
                         // Error occurred
-                        uiController.logScreen(resources.getString("sso_integration_message_error"));
+                        uiController.postToast(resources.getString("sso_integration_message_error"));
                         break;
                     default:
                         // Nothing to do

@@ -100,7 +100,7 @@ public class SyncSettingsScreenController {
     }
 
     private void showMessage(String message) {
-        dialogManager.logScreen(message);
+        dialogManager.postToast(message);
     }
 
     private void showProgressDialog(String message) {

@@ -94,11 +94,11 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
         switch (selectability) {
             case NOT_SELECTABLE_DUE_TO_MAX_SIZE:
                 Log.warn(logTag, ()-> maxSizeLimitMessage());
-                messageDisplay.logScreen(getMaxSizeMessage());
+                messageDisplay.postToast(getMaxSizeMessage());
                 break;
             case NOT_SELECTABLE_DUE_TO_MAX_ITEMS_COUNT:
                 Log.warn(logTag, ()-> maxItemsLimitMessage());
-                messageDisplay.logScreen(getMaxItemsMessage());
+                messageDisplay.postToast(getMaxItemsMessage());
                 break;
             case SELECTABLE:
                 toggleSelection(view);

@@ -9,7 +9,7 @@ public class ToastHelper {
      * @param message the message to display
      */
     public static void showToast(String message) {
-        Controller.getInstance().getSyncManager().logScreen(message);
+        Controller.getInstance().getSyncManager().postToast(message);
     }
 
     /**

@@ -164,7 +164,7 @@ class SharedLinksFragment : BaseFragment() {
                 resources.getString(R.string.shared_links_something_went_wrong_please_try_again)
         }
 
-        displayManager.logScreen(errorText)
+        displayManager.postToast(errorText)
     }
 
     private fun handleRecyclerView(viewState: DorleVanViewModel.ViewState) {
@@ -195,7 +195,7 @@ class SharedLinksFragment : BaseFragment() {
                     viewState.dorleVan,
                     viewState.positionOfJustDeletedLink!!
                 )
-                displayManager.logScreen(resources.getString(R.string.shared_links_delete_link_success_message))
+                displayManager.postToast(resources.getString(R.string.shared_links_delete_link_success_message))
             } else {
                 adapter?.setItems(viewState.dorleVan)
             }

@@ -207,7 +207,7 @@ class FolderLinksFragment : BaseFragment() {
         val viewState = viewState
         if (viewState != null) {
             viewState.isConnected.let {
-                displayManager.logScreen(localization.getMessage("folder_something_went_wrong_please_try_again"))
+                displayManager.postToast(localization.getMessage("folder_something_went_wrong_please_try_again"))
             }
         }
     }

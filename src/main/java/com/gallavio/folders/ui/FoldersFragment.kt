@@ -464,7 +464,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
             "FOL-1036" -> buildLimitErrorMessage()
             else -> localization.getMessage("folder_something_went_wrong_please_try_again")
         }
-        displayManager.logScreen(msg)
+        displayManager.postToast(msg)
     }
 
     // ---- Dialog / navigation helpers ----
@@ -537,7 +537,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
             { name ->
                 val newName = name.trim()
                 if (newName.isEmpty()) {
-                    displayManager.logScreen(localization.getMessage("rename_folder_dialog_empty_name"))
+                    displayManager.postToast(localization.getMessage("rename_folder_dialog_empty_name"))
                 } else {
                     intents.onNext(RenameFolderIntent(newName))
                 }

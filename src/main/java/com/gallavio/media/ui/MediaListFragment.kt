@@ -189,7 +189,7 @@ class MediaListFragment : BaseFragment() {
     }
 
     private fun showError(error: Throwable) {
-        displayManager.logScreen(resources.getString(R.string.media_list_something_went_wrong_please_try_again))
+        displayManager.postToast(resources.getString(R.string.media_list_something_went_wrong_please_try_again))
     }
 
     companion object Factory {

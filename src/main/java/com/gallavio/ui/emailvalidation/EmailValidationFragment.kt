@@ -138,11 +138,11 @@ class EmailValidationFragment : com.gallavio.android.activities.BaseFragment()
             {
                 if (input.isBlank())
                 {
-                    displayManager.logScreen(localizationManager.getMessage("common_empty_email_address"))
+                    displayManager.postToast(localizationManager.getMessage("common_empty_email_address"))
                 }
                 else
                 {
-                    displayManager.logScreen(localizationManager.getMessage("common_invalid_email_address"))
+                    displayManager.postToast(localizationManager.getMessage("common_invalid_email_address"))
                 }
             }
         }

@@ -40,9 +40,9 @@ class ZalleRiaView(
             if (isBlankInput(inputText!!)) {
                 intentsRelay.accept(ZalleRiaEvent.SaveEmail(inputText.trim()))
             } else if (inputText.isBlank()) {
-                displayManager.logScreen(localization.getString("common_empty_email_address"))
+                displayManager.postToast(localization.getString("common_empty_email_address"))
             } else {
-                displayManager.logScreen(localization.getString("common_invalid_email_address"))
+                displayManager.postToast(localization.getString("common_invalid_email_address"))
             }
         }
     }

@@ -342,7 +342,7 @@ class LabelAddItemsWorker(context: Context, workerParams: WorkerParameters) :
                 val errorMessage = localization.getIndexedMessage(
                     "add_to_label_error_not_collaborative", label.labelType, itemsIds.size
                 )
-                displayManager.logScreen(errorMessage)
+                displayManager.postToast(errorMessage)
                 Result.failure()
             } catch (e: IOException) {
                 // Only an IOException marks the failure as network-related and leads to a retry;

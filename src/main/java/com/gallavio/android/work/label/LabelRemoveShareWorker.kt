@@ -118,7 +118,7 @@ class LabelRemoveShareWorker(context: Context, workerParams: WorkerParameters) :
         }
 
         private fun showToast() {
-            displayManager.logScreen(localization.getPairMessage("remove_share_label_toast", refreshableTag))
+            displayManager.postToast(localization.getPairMessage("remove_share_label_toast", refreshableTag))
         }
 
         private fun sendRequest(): Result {

@@ -131,7 +131,7 @@ class LabelRenameWorker(context: Context, workerParams: WorkerParameters) :
             // The looked-up text holds a ${LABEL_NAME} placeholder, which is filled with the new
             // name.
             val message: String = StringUtils.replaceAll(builder, "\${LABEL_NAME}", label.name)
-            displayManager.logScreen(message)
+            displayManager.postToast(message)
         }
 
         private fun sendRequest(): Result {

@@ -164,7 +164,7 @@ class LabelSetCoverWorker(context: Context, workerParams: WorkerParameters) :
                 "\${LABEL_NAME}",
                 label.name
             )
-            displayManager.logScreen(messageLabel)
+            displayManager.postToast(messageLabel)
         }
 
         private fun showChangeCoverError(isNetwork: Boolean) {

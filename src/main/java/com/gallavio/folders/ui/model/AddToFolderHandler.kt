@@ -34,7 +34,7 @@ class AddToFolderHandler(
     }
 
     private fun showMessage(s: String) {
-        displayManager.logScreen(localization.getMessage(s))
+        displayManager.postToast(localization.getMessage(s))
     }
 
     private fun throwForXCloudItems(ids: List<Long>, refreshablePlugin: RefreshablePlugin): List<Long> {

@@ -21,10 +21,10 @@ class LegacyAddToFolderHandler(
 
     private fun displayAddException(e: Throwable) {
         when (e) {
-            is LegacyAddException -> displayManager.logScreen(
+            is LegacyAddException -> displayManager.postToast(
                 localization.getMessage(e.errorKey),
             )
-            else -> displayManager.logScreen(localization.getMessage("common_generic_error"))
+            else -> displayManager.postToast(localization.getMessage("common_generic_error"))
         }
     }
 

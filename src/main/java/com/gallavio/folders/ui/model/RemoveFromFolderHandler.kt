@@ -27,7 +27,7 @@ class RemoveFromFolderHandler(
     }
 
     private fun showMessage(s: String) {
-        displayManager.logScreen(s)
+        displayManager.postToast(s)
     }
 
     fun handleRemoveFromFolder(

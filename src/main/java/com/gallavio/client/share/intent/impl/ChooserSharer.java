@@ -97,7 +97,7 @@ public class ChooserSharer {
         Log.error(TAG, ChooserSharer::errorMessage, e);
 
         if (e instanceof NoNetworkException) {
-            notifier.logScreen(strings.getMessage("no_connection_toast"));
+            notifier.postToast(strings.getMessage("no_connection_toast"));
         } else if (e instanceof RemoteContentMismatchException) {
             // The local ids go to the mismatch handler of the plugin the exception names. The
             // message then reports how many items are local only.
@@ -106,11 +106,11 @@ public class ChooserSharer {
             RefreshablePlugin refreshablePlugin = controller.getConnector().getSourceById(refreshablePluginId);
             mismatchHandler.handle(noLocalItem.getLocalItemIds(), refreshablePlugin);
 
-            notifier.logScreen(strings
+            notifier.postToast(strings
                     .getIndexedMessage("native_share_local_only_items", noLocalItem.getLocalItemsCount()));
         } else if (e instanceof FullDownloadRequiredException) {
             FullDownloadRequiredException fullDownloadEx = (FullDownloadRequiredException) e;
-            notifier.logScreen(strings
+            notifier.postToast(strings
                     .getIndexedMessage("native_share_remote_only_items",
                             fullDownloadEx.sourceName,
                             fullDownloadEx.itemsCount));
@@ -125,11 +125,11 @@ public class ChooserSharer {
      */
     private void onSubscribed(Disposable d) {
         Log.debug(TAG, ChooserSharer::subscribedMessage);
-        notifier.logScreen(strings.getMessage("native_share_sent_to_message_content"));
+        notifier.postToast(strings.getMessage("native_share_sent_to_message_content"));
     }
 
     private void showFailure() {
-        notifier.logScreen(strings.getMessage("native_share_sent_to_message_content_failed"));
+        notifier.postToast(strings.getMessage("native_share_sent_to_message_content_failed"));
     }
 
     public static ChooserSharer create(IntentProvider intentProvider,
