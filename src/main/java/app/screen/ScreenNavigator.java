@@ -103,8 +103,8 @@ public interface ScreenNavigator {
      */
     void showScreenWithFlag(Controller.ScreenID id, boolean setup);
 
-    void showAlertDialog(Activity activity, String title, String caption,
-                         Runnable confirmRunnable, Runnable cancelRunnable);
+    void showSnackbarOnActivity(Activity activity, String title, String actionLabel,
+                                Runnable confirmRunnable, Runnable cancelRunnable);
 
     void cancelNotification(int notificationId);
 

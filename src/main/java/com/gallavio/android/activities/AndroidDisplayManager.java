@@ -1701,7 +1701,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     
 
     @Override
-    public void showAlertDialog(Activity activity, String title, String message, Runnable command, Runnable cancelCommand) {
+    public void showSnackbarOnActivity(Activity activity, String title, String message, Runnable command, Runnable cancelCommand) {
         // This is shown as a Snackbar, not a dialog. message becomes the action label and
         // cancelCommand runs on any other dismissal.
         View anchorView = findDialogAnchor(activity);
@@ -2198,8 +2198,8 @@ public class AndroidDisplayManager implements ScreenNavigator {
             final Runnable dNegativeHandler) {
         
     
-        // Confirmation also goes to a snackbar through showAlertDialog.
-        showAlertDialog(s.getActivity2(), title, message, dPositiveHandler, dNegativeHandler);
+        // Confirmation also goes to a snackbar through showSnackbarOnActivity.
+        showSnackbarOnActivity(s.getActivity2(), title, message, dPositiveHandler, dNegativeHandler);
     }
 
     /**

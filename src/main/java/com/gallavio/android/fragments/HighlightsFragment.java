@@ -231,7 +231,7 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
 
         Runnable yesRunnable = () -> openLabel(label);
 
-        navigator.showAlertDialog(getHostActivity(), message, action, yesRunnable, null);
+        navigator.showSnackbarOnActivity(getHostActivity(), message, action, yesRunnable, null);
     }
 
     /**
