@@ -43,7 +43,7 @@ class EmailConfirmationPresenter(private val screen:ScreenView, private val user
      * The snackbar's button opens account settings.
      */
     private fun showConfirmedSnackbar(email: Email) {
-        displayManager.showConfirmDialog(
+        displayManager.showSnackbarOnScreen(
                 screen,
                 localization.getString("email_validation_confirm_snackbar_text"),
                 localization.getString("email_validation_confirm_snackbar_button"),

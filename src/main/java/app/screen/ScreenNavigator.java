@@ -164,8 +164,8 @@ public interface ScreenNavigator {
                               Map<String, Object> args, int request,
                               ScreenResult result);
 
-    void showConfirmDialog(ScreenView view, String title, String caption,
-                           Runnable confirmRunnable, Runnable cancelRunnable);
+    void showSnackbarOnScreen(ScreenView view, String title, String actionLabel,
+                              Runnable confirmRunnable, Runnable cancelRunnable);
 
     void showToast(String text);
 

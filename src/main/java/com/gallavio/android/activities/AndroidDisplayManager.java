@@ -2190,7 +2190,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
      * @param dNegativeHandler the command to execute if the snackbar is dismissed otherwise.
      */
     @Override
-    public void showConfirmDialog(
+    public void showSnackbarOnScreen(
             final ScreenView s,
             final String title,
             final String message,

@@ -763,7 +763,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     private void showNewHighlightSnackbar(final List<Label> newHighlights) {
         String text = strings.getIndexedMessage("new_highlight_snackbar", newHighlights.size());
         String actionText = strings.getString("new_highlight_snackbar_action_text");
-        appController.getSyncManager().showConfirmDialog(host, text, actionText, ()-> showHighlightLabel(newHighlights),() -> {});
+        appController.getSyncManager().showSnackbarOnScreen(host, text, actionText, ()-> showHighlightLabel(newHighlights),() -> {});
     }
 
     private void showHighlightLabel(final List<Label> newHighlights) {
@@ -877,7 +877,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     private void showFamilySnackbar() {
         String text = strings.getString("new_items_in_your_family_snackbar_text");
         String action = strings.getString("new_items_in_your_family_snackbar_action");
-        navigator.showConfirmDialog(host, text, action, this::openFamilyScreen, RxUtils.EMPTY_RUNNABLE);
+        navigator.showSnackbarOnScreen(host, text, action, this::openFamilyScreen, RxUtils.EMPTY_RUNNABLE);
         syncManager.markReadAsync().subscribe(RxUtils.EMPTY_ACTION, RxUtils.LOG_ERROR);
     }
 
