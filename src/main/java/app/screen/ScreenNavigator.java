@@ -177,15 +177,16 @@ public interface ScreenNavigator {
     void showSnackbar(View anchorView, String title, String description, Runnable command, Runnable dismissCommand);
 
     /**
-     * Callbacks for screen start, stop and result; onResult also receives the request code.
+     * Callbacks of a multi-choice dialog: the positive and negative buttons, and an item's check
+     * box with the item index and its new state.
      */
     interface ScreenCallback {
 
-        void onStart(Object tag);
+        void onPositiveClick(Object dialog);
 
-        void onStop(Object tag);
+        void onNegativeClick(Object dialog);
 
-        void onResult(Object data, int requestCode, boolean mute);
+        void onItemChecked(Object dialog, int index, boolean isChecked);
 
     }
 

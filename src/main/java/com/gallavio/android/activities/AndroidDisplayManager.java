@@ -1983,7 +1983,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         
         // Item clicks go straight to the callback. The positive and negative clicks drop the which
         // index.
-        final DialogInterface.OnMultiChoiceClickListener onMulticChoiceListener = ma::onResult;
+        final DialogInterface.OnMultiChoiceClickListener onMulticChoiceListener = ma::onItemChecked;
         
         final DialogInterface.OnClickListener onClickListener = (dialog, which) -> notifyPositiveClick(ma, dialog, which);
 
@@ -2331,11 +2331,11 @@ public class AndroidDisplayManager implements ScreenNavigator {
         return "opening url " + url;
     }
     private static void notifyPositiveClick(ScreenCallback ma, DialogInterface dialog, int which) {
-         ma.onStart(dialog);
+         ma.onPositiveClick(dialog);
     }
     
     private static void notifyNegativeClick(ScreenCallback ma, DialogInterface dialog, int which) {
-        ma.onStop(dialog);
+        ma.onNegativeClick(dialog);
     }
 
     private void showCrouton2(CroutonContent croutonContent, Activity activity) {
