@@ -1,8 +1,8 @@
 package app.screen;
 
 /**
- * msDelay is the wait before the runnable runs.
+ * The runnable runs when the activity result for requestCode arrives with RESULT_OK.
  */
 public interface DelayedRunner {
-    public void runDelayed(Runnable runnable, int msDelay);
+    public void runOnActivityResult(Runnable runnable, int requestCode);
 }

@@ -1448,7 +1448,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             // runnable.
             if (screen instanceof DelayedRunner) {
                 if (runnable != null) {
-                    ((DelayedRunner)screen).runDelayed(runnable, requestCode);
+                    ((DelayedRunner)screen).runOnActivityResult(runnable, requestCode);
                     final int finalRequestCode = requestCode;
                     Log.debug(TAG_LOG, () -> runnableSetMessage(finalRequestCode));
                 }

@@ -33,7 +33,7 @@ public abstract class ScreenBasicFragmentActivity
     private boolean paused = false;
     private DialogFragment pendingDialogFragment = null;
     /**
-     * Keyed by request code, so a second runDelayed with the same code replaces the runnable
+     * Keyed by request code, so a second runOnActivityResult with the same code replaces the runnable
      * registered before it.
      */
     private Map<Integer, Runnable> pendingResultRunnables
@@ -42,7 +42,7 @@ public abstract class ScreenBasicFragmentActivity
     // *******  ScreenView API
 
     @Override
-    public void runDelayed(final Runnable runnable, final int requestCode) {
+    public void runOnActivityResult(final Runnable runnable, final int requestCode) {
         // A null runnable stores nothing, so a later result for that code is not handled here.
         if (runnable != null) {
             pendingResultRunnables.put(requestCode, runnable);
