@@ -4,7 +4,7 @@ package app.screen;
  * Stored preferences can be loaded, saved, reset, committed, synced and cleared.
  */
 public interface PreferencesStore {
-    void clearPreferences();
+    void removeAnalyticsPanel();
 
     void loadPreferences();
 

@@ -132,7 +132,7 @@ public class SyncSettingsScreenController {
         }
 
         if (!customization.isMonitorEnabled()) {
-            settingsStore.clearPreferences();
+            settingsStore.removeAnalyticsPanel();
         } else {
             settingsStore.setMonitorEnabled(AnalyticsHolder.preferences.isEnabled());
         }

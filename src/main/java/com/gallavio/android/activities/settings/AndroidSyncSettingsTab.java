@@ -66,7 +66,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
      * this must not run before it.
      */
     @Override
-    public void clearPreferences() {
+    public void removeAnalyticsPanel() {
         mainPanel.removeView(analyticsPanel);
         analyticsPanel = null;
     }
