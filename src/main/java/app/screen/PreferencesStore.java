@@ -6,7 +6,7 @@ package app.screen;
 public interface PreferencesStore {
     void removeAnalyticsPanel();
 
-    void loadPreferences();
+    void removeLogPanel();
 
     void savePreferences();
 

@@ -117,7 +117,7 @@ public class SyncSettingsScreenController {
         if(customization.isLogSectionEnabled()){
             settingsStore.setViewLogLevel(configuration.getEffectiveLogLevel());
         }else{
-            settingsStore.loadPreferences();
+            settingsStore.removeLogPanel();
         }
         if(!customization.isSendLogEnabled()){
             settingsStore.resetPreferences();

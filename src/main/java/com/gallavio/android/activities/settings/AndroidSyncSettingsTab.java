@@ -72,7 +72,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
     }
 
     @Override
-    public void loadPreferences() {
+    public void removeLogPanel() {
         // Removes the log panel. The send-log button inside it is still referenced until
         // resetPreferences clears it.
         mainPanel.removeView(logPanel);
