@@ -10,7 +10,7 @@ public interface PreferencesStore {
 
     void savePreferences();
 
-    void resetPreferences();
+    void removeSendLogButton();
 
     void  commitPreferences();
 

@@ -120,7 +120,7 @@ public class SyncSettingsScreenController {
             settingsStore.removeLogPanel();
         }
         if(!customization.isSendLogEnabled()){
-            settingsStore.resetPreferences();
+            settingsStore.removeSendLogButton();
         }
 
         // A non-zero key length loads the roaming status from the configuration. Otherwise the

@@ -74,7 +74,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
     @Override
     public void removeLogPanel() {
         // Removes the log panel. The send-log button inside it is still referenced until
-        // resetPreferences clears it.
+        // removeSendLogButton clears it.
         mainPanel.removeView(logPanel);
         logPanel = null;
     }
@@ -87,7 +87,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
     }
 
     @Override
-    public void resetPreferences() {
+    public void removeSendLogButton() {
         // The null check makes a repeated call do nothing. The button is detached from whatever
         // parent currently holds it.
         if(sendLogButton != null) {
