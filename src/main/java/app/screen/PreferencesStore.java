@@ -12,7 +12,7 @@ public interface PreferencesStore {
 
     void removeSendLogButton();
 
-    void  commitPreferences();
+    void  removeRoamingPanel();
 
     /**
      * isMainList selects which configuration check is returned.

@@ -128,7 +128,7 @@ public class SyncSettingsScreenController {
         if (customization.getRoamingSaverStatusDefault() != 0) {
             settingsStore.setRoamingMode(configuration.getRoamingSaverStatus());
         } else {
-            settingsStore.commitPreferences();
+            settingsStore.removeRoamingPanel();
         }
 
         if (!customization.isMonitorEnabled()) {

@@ -100,7 +100,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
     }
 
     @Override
-    public void commitPreferences() {
+    public void removeRoamingPanel() {
         // Remove the roaming panel from the screen
         mainPanel.removeView(roamingPanel);
         roamingPanel = null;
