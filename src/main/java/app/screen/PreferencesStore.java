@@ -19,7 +19,7 @@ public interface PreferencesStore {
      */
     ConfigurationCheck getStatusFor(boolean isMainList);
 
-    void syncPreferences();
+    void scheduleLockScreenWork();
 
     int getBandwidthSaverStatus();
 

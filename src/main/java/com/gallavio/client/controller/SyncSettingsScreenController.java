@@ -156,12 +156,12 @@ public class SyncSettingsScreenController {
         configuration.setLogLevel(settingsStore.getViewLogLevel());
         AnalyticsHolder.preferences.setEnabled(settingsStore.getIsMonitorEnabled());
 
-        // syncPreferences runs only when the lock-screen option turns on and savePreferences only
+        // scheduleLockScreenWork runs only when the lock-screen option turns on and savePreferences only
         // when it turns off. Both compare against the configuration's current value. An unchanged
         // option triggers neither.
         if(settingsStore.getLockScreenBackgroundStatus() && (
                 settingsStore.getLockScreenBackgroundStatus() != configuration.isLockScreenWallpaper())){
-            settingsStore.syncPreferences();
+            settingsStore.scheduleLockScreenWork();
         }else if(!settingsStore.getLockScreenBackgroundStatus() && (
                 settingsStore.getLockScreenBackgroundStatus() != configuration.isLockScreenWallpaper())){
             settingsStore.savePreferences();

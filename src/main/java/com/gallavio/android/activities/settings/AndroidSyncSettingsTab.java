@@ -81,7 +81,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
 
     @Override
     public void savePreferences() {
-        // Cancels lock-screen work. syncPreferences is the only place in this class that schedules
+        // Cancels lock-screen work. scheduleLockScreenWork is the only place in this class that schedules
         // it.
         LockScreenWorker.cancelWork(getContext());
     }
@@ -116,7 +116,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
     }
 
     @Override
-    public void syncPreferences() {
+    public void scheduleLockScreenWork() {
         // Work is only scheduled when the toggle is checked. An unchecked toggle does not cancel
         // work here; savePreferences does that.
         boolean scheduleWallpaperSetting = lockScreenToggle.isChecked();
