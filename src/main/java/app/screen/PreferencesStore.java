@@ -8,7 +8,7 @@ public interface PreferencesStore {
 
     void removeLogPanel();
 
-    void savePreferences();
+    void cancelLockScreenWork();
 
     void removeSendLogButton();
 

@@ -156,7 +156,7 @@ public class SyncSettingsScreenController {
         configuration.setLogLevel(settingsStore.getViewLogLevel());
         AnalyticsHolder.preferences.setEnabled(settingsStore.getIsMonitorEnabled());
 
-        // scheduleLockScreenWork runs only when the lock-screen option turns on and savePreferences only
+        // scheduleLockScreenWork runs only when the lock-screen option turns on and cancelLockScreenWork only
         // when it turns off. Both compare against the configuration's current value. An unchanged
         // option triggers neither.
         if(settingsStore.getLockScreenBackgroundStatus() && (
@@ -164,7 +164,7 @@ public class SyncSettingsScreenController {
             settingsStore.scheduleLockScreenWork();
         }else if(!settingsStore.getLockScreenBackgroundStatus() && (
                 settingsStore.getLockScreenBackgroundStatus() != configuration.isLockScreenWallpaper())){
-            settingsStore.savePreferences();
+            settingsStore.cancelLockScreenWork();
         }
         configuration.setLockScreenWallpaper(settingsStore.getLockScreenBackgroundStatus());
         if (visibleItems != null) {

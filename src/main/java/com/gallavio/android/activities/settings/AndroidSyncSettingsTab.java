@@ -80,7 +80,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
     }
 
     @Override
-    public void savePreferences() {
+    public void cancelLockScreenWork() {
         // Cancels lock-screen work. scheduleLockScreenWork is the only place in this class that schedules
         // it.
         LockScreenWorker.cancelWork(getContext());
@@ -118,7 +118,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
     @Override
     public void scheduleLockScreenWork() {
         // Work is only scheduled when the toggle is checked. An unchecked toggle does not cancel
-        // work here; savePreferences does that.
+        // work here; cancelLockScreenWork does that.
         boolean scheduleWallpaperSetting = lockScreenToggle.isChecked();
         if (scheduleWallpaperSetting) {
             LockScreenWorker.schedulePeriodicWork(getContext());
