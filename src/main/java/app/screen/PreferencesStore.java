@@ -17,7 +17,7 @@ public interface PreferencesStore {
     /**
      * isMainList selects which configuration check is returned.
      */
-    ConfigurationCheck getStatusFor(boolean isMainList);
+    ConfigurationCheck createBandwidthSaverView(boolean isMainList);
 
     void scheduleLockScreenWork();
 

@@ -84,7 +84,7 @@ public class SyncSettingsScreenController {
 
         visibleItems = new Vector<ConfigurationCheck>();
         // At most one item is tracked. A null status adds nothing.
-        ConfigurationCheck view = settingsStore.getStatusFor(verbose);
+        ConfigurationCheck view = settingsStore.createBandwidthSaverView(verbose);
         if (view != null) {
             visibleItems.addElement(view);
         }

@@ -107,7 +107,7 @@ public class AndroidSyncSettingsTab extends BaseSettingsTab
     }
 
     @Override
-    public ConfigurationCheck getStatusFor(boolean autoSync) {
+    public ConfigurationCheck createBandwidthSaverView(boolean autoSync) {
         // Builds a new view on every call and replaces the previous one. setupPanels only attaches
         // it to the placeholder if this ran before initView.
         bandwidthView = new BandwidthSaverView(getContext());
