@@ -1,7 +1,8 @@
 package app.screen;
 
 /**
- * Stored preferences can be loaded, saved, reset, committed, synced and cleared.
+ * The settings tab: its panels can be removed, its toggles read and set, and the lock-screen
+ * work scheduled or cancelled.
  */
 public interface PreferencesStore {
     void removeAnalyticsPanel();
@@ -15,9 +16,9 @@ public interface PreferencesStore {
     void  removeRoamingPanel();
 
     /**
-     * isMainList selects which configuration check is returned.
+     * autoSync is passed on to BandwidthSaverView.load.
      */
-    ConfigurationCheck createBandwidthSaverView(boolean isMainList);
+    ConfigurationCheck createBandwidthSaverView(boolean autoSync);
 
     void scheduleLockScreenWork();
 

@@ -124,7 +124,7 @@ public class SyncSettingsScreenController {
         }
 
         // A non-zero key length loads the roaming status from the configuration. Otherwise the
-        // preferences are only committed.
+        // roaming panel is removed.
         if (customization.getRoamingSaverStatusDefault() != 0) {
             settingsStore.setRoamingMode(configuration.getRoamingSaverStatus());
         } else {
