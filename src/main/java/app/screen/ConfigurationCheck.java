@@ -3,11 +3,11 @@ package app.screen;
 import com.gallavio.client.configuration.Configuration;
 
 /**
- * Reports whether setup is complete and applies settings to a Configuration.
+ * Reports whether the setting changed since it was loaded, and applies it to a Configuration.
  */
 public interface ConfigurationCheck {
 
-    boolean isConfigured();
+    boolean hasChanged();
 
     void applyConfiguration(Configuration cfg);
 

@@ -172,7 +172,7 @@ public class SyncSettingsScreenController {
             while (data.hasMoreElements()) {
                 ConfigurationCheck item = data.nextElement();
                 // Only configured items write into the configuration.
-                if (item.isConfigured()) {
+                if (item.hasChanged()) {
                     item.applyConfiguration(configuration);
                 }
             }

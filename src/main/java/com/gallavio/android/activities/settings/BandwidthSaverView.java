@@ -36,7 +36,7 @@ public class BandwidthSaverView extends LinearLayout implements ConfigurationChe
     private TextView descriptionText;
 
     /**
-     * The status read from configuration in load, used as the baseline for isConfigured.
+     * The status read from configuration in load, used as the baseline for hasChanged.
      */
     private int savedStatus;
 
@@ -231,7 +231,7 @@ public class BandwidthSaverView extends LinearLayout implements ConfigurationChe
      * @return true if this screen configuration needs to be saved.
      */
     @Override
-    public boolean isConfigured() {
+    public boolean hasChanged() {
         // Example: saved status 1 and the user picks wifi and mobile with the box checked; the
         // status becomes 2, so this returns true.
         return savedStatus != getBandwidthSaverStatus();
