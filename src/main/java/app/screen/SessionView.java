@@ -6,5 +6,5 @@ package app.screen;
 public interface SessionView extends ScreenView{
     void showSessionExpired();
 
-    boolean isSessionActive();
+    boolean isEditingPersonalInfo();
 }

@@ -106,7 +106,7 @@ public class AndroidAccountSettingsScreen
 
         accountController = new AccountSettingsScreenController(app.getController(), this);
 
-        // Gives isSessionActive a non-null fragment from the start. onAttachFragment replaces it
+        // Gives isEditingPersonalInfo a non-null fragment from the start. onAttachFragment replaces it
         // with the instance that is actually attached.
         if (personalInfoFragment == null) personalInfoFragment = new AccountPersonalInfoFragment();
 
@@ -200,7 +200,7 @@ public class AndroidAccountSettingsScreen
     }
 
     @Override
-    public boolean isSessionActive() {
+    public boolean isEditingPersonalInfo() {
         return personalInfoFragment != null && personalInfoFragment.isInfoEditing();
     }
 

@@ -21,10 +21,10 @@ public class AccountSettingsScreenController {
     }
 
     /**
-     * Reports unsaved changes for as long as the screen session is active.
+     * Reports unsaved changes while the personal info is being edited.
      */
     public boolean hasUnsavedChanges() {
-        return screen.isSessionActive();
+        return screen.isEditingPersonalInfo();
     }
 
     public void showMessage(String text) {
