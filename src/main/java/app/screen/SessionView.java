@@ -1,10 +1,10 @@
 package app.screen;
 
 /**
- * Screen view that can report whether its session is still active.
+ * Screen view that reports whether its personal info is being edited, and can be left.
  */
 public interface SessionView extends ScreenView{
-    void showSessionExpired();
+    void leaveScreen();
 
     boolean isEditingPersonalInfo();
 }

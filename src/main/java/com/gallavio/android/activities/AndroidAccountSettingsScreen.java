@@ -263,7 +263,7 @@ public class AndroidAccountSettingsScreen
     }
 
     @Override
-    public void showSessionExpired() {
+    public void leaveScreen() {
 
         // runOnUiThread lets this be called from any thread. On the UI thread it runs at once.
         runOnUiThread(() -> goBack());

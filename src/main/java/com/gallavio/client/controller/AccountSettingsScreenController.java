@@ -35,12 +35,12 @@ public class AccountSettingsScreenController {
         final String message = strings.getString("account_prompt_discard_changes");
         Runnable yesAction = () -> finishScreen();
         Runnable noAction = () -> doNothing();
-        // Yes leaves through screen.showSessionExpired(); no leaves the screen as it is.
+        // Yes leaves through screen.leaveScreen(); no leaves the screen as it is.
         dialogs.showTimedDialogWithCancel(screen, message, yesAction, noAction, 0L);
     }
 
     private void finishScreen() {
-        screen.showSessionExpired();
+        screen.leaveScreen();
     }
 
     private static void doNothing() {
