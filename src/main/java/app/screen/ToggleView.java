@@ -1,9 +1,9 @@
 package app.screen;
 
 /**
- * Screen view with a single boolean toggle state.
+ * Screen view that returns, as its activity result, whether the account was disconnected.
  */
 public interface ToggleView extends ScreenView {
 
-    void setToggled(boolean value);
+    void setAccountDisconnectedResult(boolean disconnected);
 }

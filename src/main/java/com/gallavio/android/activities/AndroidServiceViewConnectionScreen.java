@@ -35,7 +35,7 @@ public class AndroidServiceViewConnectionScreen extends ScreenBasicFragmentActiv
     }
 
     @Override
-    public void setToggled(boolean value) {
+    public void setAccountDisconnectedResult(boolean value) {
         setResult(RESULT_OK, new Intent().putExtra("RESULT_ACCOUNT_DISCONNECTED", value));
     }
 

@@ -233,7 +233,7 @@ public class ServiceViewConnectionController {
                         service.setAuthorized(false);
                         controller.getServices().storeService(service);
                         ToggleView currentScreen = screen;
-                        if (currentScreen != null) currentScreen.setToggled(true);
+                        if (currentScreen != null) currentScreen.setAccountDisconnectedResult(true);
                         // The please-wait dialog is closed first, then the screen itself.
                         dialogs.closeProgressDialog(screen, dialogId);
                         dialogs.closeScreen(screen);
