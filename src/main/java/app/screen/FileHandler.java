@@ -3,8 +3,8 @@ package app.screen;
 import java.io.File;
 
 /**
- * Handles a file for a screen, optionally with a timeout.
+ * Saves a file to the device for a screen; wifiSave is passed on to the save.
  */
 public interface FileHandler {
-    void handleFile(File file, ScreenView callback, boolean withTimeout);
+    void handleFile(File file, ScreenView callback, boolean wifiSave);
 }
