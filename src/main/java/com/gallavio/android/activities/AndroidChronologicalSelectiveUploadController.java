@@ -533,7 +533,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
         // Rebuilds the selection, which may show the error for items that are no longer visible.
         if (view.getResult() instanceof MenuView) {
             // Drop from the selection the items that are no longer visible
-            updateSelection(((MenuView) (view.getResult())).getMenu());
+            updateSelection(((MenuView) (view.getResult())).getSelectionController());
         }
     }
 }

@@ -151,7 +151,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Home is delegated to the controller, and its result is returned as-is.
-                return getMenu().navigateBack();
+                return getSelectionController().navigateBack();
             case R.id.menuid_multiselect_selectall:
                 if (progressVisible) {
                     // Select all is not allowed while the upload progress is visible
@@ -161,7 +161,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
                     controller.getSyncManager().showToast(this, errorMessage);
                 } else {
                     // Select all items
-                    getMenu().setAllSelected(true);
+                    getSelectionController().setAllSelected(true);
                     selectAll();
                 }
                 return true;
@@ -175,12 +175,12 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
 
     @Override
     public boolean onSearchRequested() {
-        getMenu().startSearch();
+        getSelectionController().startSearch();
         return true;
     }
 
     protected void selectAll() {
-        getMenu().selectAllItems();
+        getSelectionController().selectAllItems();
         selectionChanged = true;
         updateSelectionMenu();
     }
@@ -194,22 +194,22 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
                 return true;
             } else if (event.getAction() == KeyEvent.ACTION_UP) {
-                getMenu().navigateBack();
+                getSelectionController().navigateBack();
                 return true;
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             // Back on key-up is handled in priority order: clear a selection, leave search,
             // navigate back, otherwise leave the screen. It is always consumed.
-            if (getMenu().getSelectedItemsCount() > 0) {
+            if (getSelectionController().getSelectedItemsCount() > 0) {
                 // Quit the multiselection mode when it is active
                 clearSelection();
                 return true;
-            } else if (getMenu().isSearchActive()) {
+            } else if (getSelectionController().isSearchActive()) {
                 // When a search is active, exit from the search mode
-                getMenu().exitSearch();
+                getSelectionController().exitSearch();
                 return true;
-            } else if (getMenu().canNavigateBack() || getMenu().getSelectedItemsCount() > 0) {
-                getMenu().navigateBack();
+            } else if (getSelectionController().canNavigateBack() || getSelectionController().getSelectedItemsCount() > 0) {
+                getSelectionController().navigateBack();
                 return true;
             } else {
                 onBackPressed();
@@ -218,7 +218,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_SEARCH && event.getAction() == KeyEvent.ACTION_DOWN) {
             // Search is started only when back navigation is possible and no search is running. If
             // the controller declines, the key goes to the default handling.
-            if (getMenu().canNavigateBack() && !getMenu().isSearchActive()) {
+            if (getSelectionController().canNavigateBack() && !getSelectionController().isSearchActive()) {
                 if (selectionController.startSearch()) {
                     return true;
                 }
@@ -228,9 +228,9 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
     }
 
     protected void clearSelection() {
-        getMenu().deselectAllItems();
+        getSelectionController().deselectAllItems();
         selectionChanged = true;
-        getMenu().setAllSelected(false);
+        getSelectionController().setAllSelected(false);
         updateSelectionMenu();
     }
 
@@ -249,7 +249,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
         MenuItem selectNoneItem = multiSelectMenu.findItem(R.id.menuid_multiselect_selectnone);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        boolean hasItems = getMenu().hasSelectableItems();
+        boolean hasItems = getSelectionController().hasSelectableItems();
         boolean selectAllVisible;
         boolean selectNoneVisible = false;
         // Worked cases: before any change, with items present, select all shows and select none
@@ -258,7 +258,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
         if (!selectionChanged && hasItems) {
             selectAllVisible = true;
         } else {
-            if (getMenu().areAllItemsSelected() && hasItems) {
+            if (getSelectionController().areAllItemsSelected() && hasItems) {
                 selectNoneVisible = true;
             }
             selectAllVisible = !selectNoneVisible;
@@ -327,7 +327,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
      * {@inheritDoc}
      */
     @Override
-    public AbstractUploadController getMenu() {
+    public AbstractUploadController getSelectionController() {
         return selectionController;
     }
 
