@@ -68,13 +68,13 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
     }
 
     /**
-     * The menu is shown only while a scan runs. Nothing changes unless the hosting context is a
+     * The progress spinner is shown only while a scan runs. Nothing changes unless the hosting context is a
      * MenuView.
      */
     protected void updateScanState(boolean isScanning) {
         if (view.getResult() instanceof MenuView) {
             MenuView menuView =(MenuView) view.getResult();
-            menuView.setMenuVisible(isScanning);
+            menuView.setProgressVisible(isScanning);
         }
     }
 

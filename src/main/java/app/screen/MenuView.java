@@ -3,10 +3,10 @@ package app.screen;
 import com.gallavio.client.controller.AbstractUploadController;
 
 /**
- * Exposes its menu as an AbstractUploadController and can show or hide it.
+ * Exposes its selection controller and can show or hide its progress spinner.
  */
 public interface MenuView extends ScreenView{
     AbstractUploadController getSelectionController();
 
-    void setMenuVisible(boolean visible);
+    void setProgressVisible(boolean visible);
 }

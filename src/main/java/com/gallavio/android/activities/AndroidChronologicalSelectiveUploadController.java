@@ -157,7 +157,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
 
     private void setMultiSelect(boolean val) {
         if (view.getResult() instanceof MenuView) {
-            ((MenuView) (view.getResult())).setMenuVisible(val);
+            ((MenuView) (view.getResult())).setProgressVisible(val);
         }
     }
 

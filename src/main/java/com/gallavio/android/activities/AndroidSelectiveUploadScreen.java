@@ -47,7 +47,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
     private boolean selectionChanged = false;
 
     /**
-     * Set by setMenuVisible. While it is true, select all is refused and the select-all item is
+     * Set by setProgressVisible. While it is true, select all is refused and the select-all item is
      * kept visible.
      */
     private boolean progressVisible = false;
@@ -130,7 +130,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
 
         // The screen starts with the progress state on. multiSelectMenu is still null here, so
         // updateSelectionMenu only logs and returns.
-        setMenuVisible(true);
+        setProgressVisible(true);
     }
 
     public void setHintMessage(String s) {
@@ -343,7 +343,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
     }
 
     @Override
-    public void setMenuVisible(boolean visible) {
+    public void setProgressVisible(boolean visible) {
         // The spinner is looked up each time and may be absent from the layout. The flag and the
         // menu update happen either way.
         progressVisible = visible;

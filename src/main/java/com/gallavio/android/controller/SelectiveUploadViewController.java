@@ -127,12 +127,12 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     }
 
     /**
-     * Hides the menu of the fragment's screen.
+     * Hides the progress spinner of the fragment's screen.
      */
     private void configureScreen() {
         if (fragment.getResult() instanceof MenuView) {
             MenuView screen = (MenuView) fragment.getResult();
-            screen.setMenuVisible(false);
+            screen.setProgressVisible(false);
         }
     }
 
