@@ -4,7 +4,7 @@ package app.screen;
  * Main screen with tabs, a title and its own UI-thread runner.
  */
 public interface MainView extends ScreenView, ui.ScreenView {
-    void runOnUiThread2(Runnable runnable);
+    void runWhenDrawerSettled(Runnable runnable);
 
     void showMainScreen();
 

@@ -530,7 +530,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     protected Runnable pendingDrawerAction;
 
     @Override
-    public void runOnUiThread2(Runnable runnable) {
+    public void runWhenDrawerSettled(Runnable runnable) {
         pendingDrawerAction = runnable;
     }
 

@@ -308,11 +308,11 @@ public class AndroidMainScreenController extends MainScreenController implements
     }
 
     /**
-     * Shows the main screen first, then passes openPlanScreen to the host's runOnUiThread2.
+     * Shows the main screen first, then passes openPlanScreen to the host's runWhenDrawerSettled.
      */
     public void checkPlanAndOpen() {
         host.showMainScreen();
-        host.runOnUiThread2(this::openPlanScreen);
+        host.runWhenDrawerSettled(this::openPlanScreen);
     }
 
     /**

@@ -652,7 +652,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     private void openScreen(Controller.ScreenID screenId) {
         host.showMainScreen();
 
-        host.runOnUiThread2(() -> {
+        host.runWhenDrawerSettled(() -> {
             navigateTo(screenId);
         });
     }
@@ -664,7 +664,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     private void openScreenWithParams(Controller.ScreenID screenId, Hashtable<String, String> hashtable){
         host.showMainScreen();
 
-        host.runOnUiThread2(() -> {
+        host.runWhenDrawerSettled(() -> {
             navigateToWithParams(screenId, hashtable);
         });
     }
