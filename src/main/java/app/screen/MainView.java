@@ -6,7 +6,7 @@ package app.screen;
 public interface MainView extends ScreenView, ui.ScreenView {
     void runWhenDrawerSettled(Runnable runnable);
 
-    void showMainScreen();
+    void closeSideMenu();
 
     int getCurrentTab();
 

@@ -535,7 +535,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     @Override
-    public void showMainScreen() {
+    public void closeSideMenu() {
         if (!isSideMenuClosed()) {
             // Hopped to the UI thread because callers may be on another thread. Nothing is posted
             // when the menu is already closed.

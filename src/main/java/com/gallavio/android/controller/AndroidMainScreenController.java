@@ -308,10 +308,10 @@ public class AndroidMainScreenController extends MainScreenController implements
     }
 
     /**
-     * Shows the main screen first, then passes openPlanScreen to the host's runWhenDrawerSettled.
+     * Closes the side menu first, then passes openPlanScreen to the host's runWhenDrawerSettled.
      */
     public void checkPlanAndOpen() {
-        host.showMainScreen();
+        host.closeSideMenu();
         host.runWhenDrawerSettled(this::openPlanScreen);
     }
 

@@ -329,7 +329,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     public void showSelectiveUpload(int sourceId) {
         AbstractSource source = itemSource.getSyncSource(sourceId);
         navigator.showScreenForItem(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID, source);
-        host.showMainScreen();
+        host.closeSideMenu();
     }
 
     /*
@@ -650,7 +650,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
      * Controller singleton's sync manager, not through the navigator field.
      */
     private void openScreen(Controller.ScreenID screenId) {
-        host.showMainScreen();
+        host.closeSideMenu();
 
         host.runWhenDrawerSettled(() -> {
             navigateTo(screenId);
@@ -662,7 +662,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     }
 
     private void openScreenWithParams(Controller.ScreenID screenId, Hashtable<String, String> hashtable){
-        host.showMainScreen();
+        host.closeSideMenu();
 
         host.runWhenDrawerSettled(() -> {
             navigateToWithParams(screenId, hashtable);
