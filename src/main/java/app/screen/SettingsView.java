@@ -9,6 +9,6 @@ public interface SettingsView extends ScreenView, ui.ScreenView{
 
     void showSettings();
 
-    ThumbnailsScreen getSettingsModel();
+    ThumbnailsScreen getThumbnailsScreen();
 
 }

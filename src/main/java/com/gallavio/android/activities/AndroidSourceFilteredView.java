@@ -188,7 +188,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
     }
 
     @Override
-    public ThumbnailsScreen getSettingsModel() {
+    public ThumbnailsScreen getThumbnailsScreen() {
         return thumbnailsScreen;
     }
 

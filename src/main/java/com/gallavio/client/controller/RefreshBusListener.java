@@ -98,10 +98,10 @@ public class RefreshBusListener implements BusListener {
   }
 
   protected void refreshScreen() {
-    ThumbnailsScreen settingsModel = target.getSettingsModel();
-    // With no settings model, there is nothing to reload.
-    if(settingsModel != null) {
-        settingsModel.getPresenter().reloadItems();
+    ThumbnailsScreen thumbnailsScreen = target.getThumbnailsScreen();
+    // With no thumbnails screen, there is nothing to reload.
+    if(thumbnailsScreen != null) {
+        thumbnailsScreen.getPresenter().reloadItems();
     }
 
   }
