@@ -13,8 +13,8 @@ public interface DialogView extends ScreenView {
     }
 
     /**
-     * Sets whether the dialog can be cancelled.
-     * @param isCancellable true to make the dialog cancellable.
+     * Finishes the screen with RESULT_OK when success is true; false does nothing.
+     * @param success whether the authentication succeeded.
      */
-    void setDialogCancelable(boolean isCancellable);
+    void finishIfSuccessful(boolean success);
 }

@@ -41,8 +41,8 @@ public class AndroidServiceAuthenticatorScreen extends ScreenBasicFragmentActivi
     }
 
     @Override
-    public void setDialogCancelable(boolean isCancellable) {
-        if (isCancellable) {
+    public void finishIfSuccessful(boolean success) {
+        if (success) {
             setResult(RESULT_OK);
             finish();
         }

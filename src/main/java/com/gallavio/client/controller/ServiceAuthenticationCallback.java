@@ -52,7 +52,7 @@ public class ServiceAuthenticationCallback implements ExternalServicesStore.Call
             showAuthFailedMessage();
         }
 
-        serviceSession.setDialogCancelable(isSuccess);
+        serviceSession.finishIfSuccessful(isSuccess);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class ServiceAuthenticationCallback implements ExternalServicesStore.Call
     @Override
     public void onNegative() {
         showAuthFailedMessage();
-        serviceSession.setDialogCancelable(false);
+        serviceSession.finishIfSuccessful(false);
     }
 
     @Override
