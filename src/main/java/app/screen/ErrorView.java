@@ -1,8 +1,9 @@
 package app.screen;
 
 /**
- * Single hook for showing an error; it is not tied to ScreenView.
+ * Single hook for going back to the top (of a list, or to the root folder) when a tab is reselected;
+ * it is not tied to ScreenView.
  */
 public interface ErrorView {
-    void showError();
+    void goToTop();
 }

@@ -677,7 +677,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
     }
 
     @Override
-    public void showError() {
+    public void goToTop() {
         if (recyclerView != null) {
             recyclerView.scrollToPosition(0);
         }

@@ -77,7 +77,7 @@ public class AndroidSourcePagerView extends BaseFragment
 
             @Override
             public void onTabReselected(TabLayout.Tab tab) {
-                showError();
+                goToTop();
             }
         };
         tabLayout.addOnTabSelectedListener(tabListener);
@@ -201,10 +201,10 @@ public class AndroidSourcePagerView extends BaseFragment
     }
 
     @Override
-    public void showError() {
+    public void goToTop() {
         ScreenResult screen = getCurrentFragment();
         if (screen instanceof ErrorView) {
-            ((ErrorView)screen).showError();
+            ((ErrorView)screen).goToTop();
         }
     }
 

@@ -897,8 +897,8 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     }
 
     @Override
-    public void showError() {
-        // On error the list goes back to its first item.
+    public void goToTop() {
+        // The list goes back to its first item.
         list.scrollToPosition(0);
     }
 

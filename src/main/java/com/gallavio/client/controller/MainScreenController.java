@@ -218,7 +218,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
      */
     public void refreshCurrentScreen() {
         if(currentScreen instanceof ErrorView) {
-            ((ErrorView) currentScreen).showError();
+            ((ErrorView) currentScreen).goToTop();
         }
     }
 

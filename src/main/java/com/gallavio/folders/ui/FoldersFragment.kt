@@ -370,7 +370,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
         analyticMonitor.trackScreen(hostActivity, ActivityName.FoldersScreen, null)
     }
 
-    override fun showError() {
+    override fun goToTop() {
         intents.onNext(LoadRootFolderIntent)
     }
 
