@@ -1,8 +1,8 @@
 package app.screen;
 
 /**
- * Progress is passed as a long value.
+ * Scrolls the list to the item with the given id.
  */
 public interface ProgressView {
-    void setProgress(long status);
+    void scrollToItem(long itemId);
 }

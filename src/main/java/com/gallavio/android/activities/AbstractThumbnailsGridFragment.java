@@ -660,7 +660,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
     }
 
     @Override
-    public void setProgress(long itemId) {
+    public void scrollToItem(long itemId) {
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             // For an empty adapter, the scroll waits for the next full change, runs once, then
             // unregisters.

@@ -209,10 +209,10 @@ public class AndroidSourcePagerView extends BaseFragment
     }
 
     @Override
-    public void setProgress(long completed) {
+    public void scrollToItem(long completed) {
         final ScreenResult screen = getCurrentFragment();
         if (screen instanceof ProgressView) {
-            ((ProgressView)screen).setProgress(completed);
+            ((ProgressView)screen).scrollToItem(completed);
         }
     }
 

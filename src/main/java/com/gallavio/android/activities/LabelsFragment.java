@@ -598,7 +598,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     }
 
     @Override
-    public void setProgress(long index) {
+    public void scrollToItem(long index) {
         if (list != null) {
             RecyclerView.Adapter adapter = list.getAdapter();
             int count = adapter.getItemCount();

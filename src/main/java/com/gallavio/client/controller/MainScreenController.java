@@ -444,7 +444,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     private void setCurrentPosition(long currentPosition) {
         // The position is dropped when the current screen is not a ProgressView.
         if(currentScreen instanceof ProgressView) {
-            ((ProgressView) currentScreen).setProgress(currentPosition);
+            ((ProgressView) currentScreen).scrollToItem(currentPosition);
         }
     }
 
