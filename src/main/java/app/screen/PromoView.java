@@ -11,7 +11,7 @@ public interface PromoView extends ScreenView, Refreshable {
 
     void setPromoText(String text);
 
-    void dismissPromo();
+    void showPleaseWait();
 
     void setPromoLink(String link);
 }

@@ -186,7 +186,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // Cleared before the state is saved, so dismissPromo defers its dialog until
+        // Cleared before the state is saved, so showPleaseWait defers its dialog until
         // onResumeFragments sets this again.
         resumed = false;
         super.onSaveInstanceState(outState);
@@ -249,7 +249,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
 
         // In onCreate resumed is still false, so this only flags the progress dialog for
         // onResumeFragments.
-        dismissPromo();
+        showPleaseWait();
 
         // Logout is requested only on a fresh start, not when the activity is recreated from saved
         // state.
@@ -327,7 +327,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
         this.resumed = true;
         // A progress dialog requested before resume is shown now.
         if (pendingDialogShow) {
-            dismissPromo();
+            showPleaseWait();
             pendingDialogShow = false;
         }
     }
@@ -427,7 +427,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     }
 
     /**
-     * Closes the progress dialog opened by dismissPromo, if any, and marks none as pending.
+     * Closes the progress dialog opened by showPleaseWait, if any, and marks none as pending.
      */
     @Override
     public void showPromo() {
@@ -438,7 +438,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     }
 
     @Override
-    public void dismissPromo() {
+    public void showPleaseWait() {
         // A dialog is shown only when none is pending, so repeated calls never stack dialogs.
         // Before resume the request is remembered instead.
         if (resumed) {

@@ -491,7 +491,7 @@ public class OAuth2ScreenController implements AuthCallback {
         ByteArrayOutputStream stream;
         LogUtils.info(logTag, () -> requestAccessTokenMessage());
 
-        this.screen.dismissPromo();
+        this.screen.showPleaseWait();
 
         try {
             String resource = customization.getOAuth2AccessTokenUri();
