@@ -7,7 +7,7 @@ import com.gallavio.client.controller.Refreshable;
  */
 public interface PromoView extends ScreenView, Refreshable {
 
-    void showPromo();
+    void hidePleaseWait();
 
     void setPromoText(String text);
 

@@ -117,7 +117,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
             }
             // Every finished page is passed on for logout handling and ends the progress dialog.
             screenController.onLogoutResult(url);
-            showPromo();
+            hidePleaseWait();
         }
 
         @Override
@@ -430,7 +430,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
      * Closes the progress dialog opened by showPleaseWait, if any, and marks none as pending.
      */
     @Override
-    public void showPromo() {
+    public void hidePleaseWait() {
         if (pendingDialogId != -1) {
             dialogController.closeDialog(this, pendingDialogId);
             pendingDialogId = -1;

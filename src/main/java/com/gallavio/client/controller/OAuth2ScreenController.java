@@ -544,7 +544,7 @@ public class OAuth2ScreenController implements AuthCallback {
             }
             }
 
-            screen.showPromo();
+            screen.hidePleaseWait();
         } catch (IOException e) {
             LogUtils.errorWithCause(logTag, () -> failedRequestMessage(), e);
             return null;
