@@ -9,7 +9,7 @@ public interface PromoView extends ScreenView, Refreshable {
 
     void hidePleaseWait();
 
-    void setPromoText(String text);
+    void showErrorAndExit(String text);
 
     void showPleaseWait();
 

@@ -165,7 +165,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
             // Only an error while offline is shown to the user, and the page is then replaced with
             // an empty document. Other errors are only logged.
             if (checker.isOffline()) {
-                setPromoText(strings.getString("refresh_failed_toast_network"));
+                showErrorAndExit(strings.getString("refresh_failed_toast_network"));
                 view.loadData("<html></html>", "text/html", null);
             }
         }
@@ -413,7 +413,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     }
 
     @Override
-    public void setPromoText(String message) {
+    public void showErrorAndExit(String message) {
         // Confirming the alert clears the internal flag and leaves the login screen.
         ServiceLocator.getPlatformInfo().showAlert(
                 this, null, message, strings.getString("dialog_ok"),

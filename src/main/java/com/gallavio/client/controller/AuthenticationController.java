@@ -272,7 +272,7 @@ public abstract class AuthenticationController {
 
         if (screen instanceof PromoView) {
             LogUtils.info(TAG_LOG, () -> getRecreateProcessMessage());
-            ((PromoView)screen).setPromoText(notificationMessage);
+            ((PromoView)screen).showErrorAndExit(notificationMessage);
         } else {
             showError(notificationMessage);   
         }
@@ -402,7 +402,7 @@ public abstract class AuthenticationController {
             String message = ErrorMessages.toUserMessage(e, resources);
             if (screen instanceof PromoView) {
                 LogUtils.info(TAG_LOG, () -> getRecreateProcessFailureMessage());
-                ((PromoView)screen).setPromoText(message);
+                ((PromoView)screen).showErrorAndExit(message);
             } else {
                 showError(message);
             }

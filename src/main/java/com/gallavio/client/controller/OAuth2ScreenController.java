@@ -266,7 +266,7 @@ public class OAuth2ScreenController implements AuthCallback {
             LogUtils.debug(logTag, () -> termsDeniedMessage());
             navigateAfterLogin();
         } else {
-            screen.setPromoText(error);
+            screen.showErrorAndExit(error);
         }
     }
 
