@@ -13,5 +13,5 @@ public interface PromoView extends ScreenView, Refreshable {
 
     void showPleaseWait();
 
-    void setPromoLink(String link);
+    void loadAuthorizationUrl(String link);
 }

@@ -369,7 +369,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     }
 
     @Override
-    public void setPromoLink(final String url) {
+    public void loadAuthorizationUrl(final String url) {
         // All cookies are removed so every load starts without an earlier session.
         CookieSyncManager.createInstance(getApplicationContext());
         final android.webkit.CookieManager cm = android.webkit.CookieManager.getInstance();

@@ -231,7 +231,7 @@ public class OAuth2ScreenController implements AuthCallback {
         configuration.setForcedLogout(false);
         String authUrl = authCallback.buildAuthorizationUrl();
         if (StringUtils.isNotNullOrEmpty(authUrl)) {
-            screen.setPromoLink(authUrl);
+            screen.loadAuthorizationUrl(authUrl);
         } else {
             navigateAfterLogin();
         }
