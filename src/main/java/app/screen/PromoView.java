@@ -9,9 +9,9 @@ public interface PromoView extends ScreenView, Refreshable {
 
     void hidePleaseWait();
 
-    void showErrorAndExit(String text);
+    void showErrorAndExit(String message);
 
     void showPleaseWait();
 
-    void loadAuthorizationUrl(String link);
+    void loadAuthorizationUrl(String url);
 }
