@@ -5,7 +5,7 @@ package app.screen;
  */
 public interface ScreenClosable extends ScreenView {
 
-    void showClosing();
+    void acceptTerms();
 
     void prepareClose();
 

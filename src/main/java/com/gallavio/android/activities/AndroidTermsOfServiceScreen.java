@@ -244,7 +244,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
     }
 
     @Override
-    public void showClosing() {
+    public void acceptTerms() {
         // call the task to accept terms and close the page
         new AcceptTermsTask().execute();
     }

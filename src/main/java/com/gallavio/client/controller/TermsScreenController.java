@@ -94,14 +94,14 @@ public class TermsScreenController implements ViewLifecycleListener {
         }else{
 
             // Basic signup replaces this screen with the signup screen. Otherwise the screen
-            // closes itself through showClosing.
+            // accepts the terms through acceptTerms.
             if (isBasicSignup) {
                 //Go directly to the signup screen
                 navigator.showScreenById(Controller.ScreenID.SIGNUP_SCREEN_ID);
                 //Finish this activity
                 screen.finish();
             }else{
-                screen.showClosing();
+                screen.acceptTerms();
 
             }
         }
