@@ -1,13 +1,13 @@
 package app.screen;
 
 /**
- * Screen view with hooks for showing, preparing and finishing a close.
+ * Screen view that accepts the terms, opens the next screen of the startup flow, or finishes.
  */
 public interface ScreenClosable extends ScreenView {
 
     void acceptTerms();
 
-    void prepareClose();
+    void openNextScreen();
 
     void finish();
 }

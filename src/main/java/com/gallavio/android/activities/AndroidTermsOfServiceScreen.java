@@ -250,7 +250,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
     }
 
     @Override
-    public void prepareClose() {
+    public void openNextScreen() {
         // prepare for the screen to close
         Intent next = AppFactory.createStartupFlow(true, getApplicationContext()).apply(getApplicationContext());
         AppFactory.createDefaultSettings().startActivity(this, next);

@@ -75,7 +75,7 @@ public class TermsScreenController implements ViewLifecycleListener {
             navigator.showToast(screen, errorMessage);
             exitApplication();
         }else{
-            screen.prepareClose();
+            screen.openNextScreen();
         }
 
     }
