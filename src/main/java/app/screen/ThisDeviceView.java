@@ -4,7 +4,7 @@ package app.screen;
  * Every item update is addressed by list position.
  */
 public interface ThisDeviceView extends ScreenView {
-    void setItemChecked(int position, boolean checked);
+    void setItemUnsecured(int itemId, boolean unsecured);
 
     void setItemState(int position, boolean isSelected, boolean isChecked);
 

@@ -84,7 +84,7 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ThisDevice
     private Boolean musicSecured;
 
     /**
-     * A single filter instance is shared by both status icons. setItemChecked removes it and puts
+     * A single filter instance is shared by both status icons. setItemUnsecured removes it and puts
      * it back.
      */
     private ColorFilter sourceColorFilter;
@@ -451,7 +451,7 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ThisDevice
     }
 
     @Override
-    public void setItemChecked(final int itemId, final boolean unsecured) {
+    public void setItemUnsecured(final int itemId, final boolean unsecured) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

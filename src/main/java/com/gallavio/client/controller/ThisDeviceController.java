@@ -227,7 +227,7 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
 
         view.setItemText(id, itemDescription);
         view.setItemCount(id, unsecured);
-        view.setItemChecked(id, unsecured > 0);
+        view.setItemUnsecured(id, unsecured > 0);
         view.setItemState(id, secured > 0, unsecured > 0);
     }
 
