@@ -10,7 +10,7 @@ public interface ThisDeviceView extends ScreenView {
 
     void setItemCount(int position, int count);
 
-    void setItemVisible(int position, boolean visible);
+    void setItemScanning(int itemId, boolean scanning);
 
     void setItemText(int position, String text);
 

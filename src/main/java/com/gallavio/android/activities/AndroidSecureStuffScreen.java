@@ -515,7 +515,7 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ThisDevice
     }
 
     @Override
-    public void setItemVisible(final int itemId, final boolean scanning) {
+    public void setItemScanning(final int itemId, final boolean scanning) {
         runOnUiThread(new Runnable() {
 
             @Override

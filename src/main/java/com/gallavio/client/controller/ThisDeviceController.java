@@ -116,14 +116,14 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
     }
 
     private void secureItem(AbstractSource source) {
-        view.setItemVisible(source.getId(), true);
+        view.setItemScanning(source.getId(), true);
     }
 
     /**
      * Hiding the row also pushes the id, so that source's counts are recomputed.
      */
     private void unsecureItem(AbstractSource source) {
-        view.setItemVisible(source.getId(), false);
+        view.setItemScanning(source.getId(), false);
         countSubject.onNext(source.getId());
     }
 
