@@ -14,5 +14,5 @@ public interface ThisDeviceView extends ScreenView {
 
     void setItemText(int position, String text);
 
-    void setListTitle(String title);
+    void trackUploadEvent(String sourceName);
 }

@@ -370,7 +370,7 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ThisDevice
     }
 
     @Override
-    public void setListTitle(String title) {
+    public void trackUploadEvent(String title) {
         // This sets no title. It only tracks an upload event carrying the mapped title.
         AnalyticsExtras extras = new AnalyticsExtras();
         extras.putValue(ExtraKey.ITEM, app.analytics3.AnalyticsExtras.Companion.extraValueForSource(title));

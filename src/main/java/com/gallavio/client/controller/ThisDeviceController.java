@@ -108,7 +108,7 @@ public class ThisDeviceController implements ViewLifecycleListener, BusListener 
     public void openSelectiveUpload(RefreshablePlugin source) {
         navigator.showScreenForItem(Controller.ScreenID.SELECTIVE_UPLOAD_SCREEN_ID, source);
         registerBusListeners();
-        view.setListTitle(source.getName());
+        view.trackUploadEvent(source.getName());
     }
 
     public void openWatchfolderSelection() {
