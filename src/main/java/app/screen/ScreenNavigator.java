@@ -88,7 +88,7 @@ public interface ScreenNavigator {
 
     void showSearchScreen(Activity parent, RefreshablePlugin plugin, String hint);
 
-    void setLabelVisible(Label label, boolean visible);
+    void openLabel(Label label, boolean playMontage);
 
     void closeDialog(Activity activity, int requestCode);
 
@@ -193,7 +193,7 @@ public interface ScreenNavigator {
     /** Opens the label under its new guid (after the label was changed on the server). */
     default void openLabelScreen(Label label, String newGuid) {
         label.setGuid(newGuid);
-        setLabelVisible(label, false);
+        openLabel(label, false);
     }
 
     /** Work that needs the server waits until a connection is available. */

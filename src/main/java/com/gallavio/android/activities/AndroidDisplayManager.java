@@ -1603,7 +1603,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void setLabelVisible(Label label, boolean isPlayingMontage) {
+    public void openLabel(Label label, boolean isPlayingMontage) {
         // Opens the label with no notification type.
         openLabel(label, null, isPlayingMontage);
     }

@@ -395,7 +395,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     protected void pickLabel(Label label, boolean fromLabelPicker) {
         Controller.getInstance()
                 .getSyncManager()
-                .setLabelVisible(label, fromLabelPicker);
+                .openLabel(label, fromLabelPicker);
     }
 
     @Override

@@ -151,6 +151,6 @@ public class SearchSuggestionFragment extends BaseFragment implements LabelsView
 
     @Override
     public void onLabelSelected(Label label, boolean selected) {
-        Controller.getInstance().getSyncManager().setLabelVisible(label, selected);
+        Controller.getInstance().getSyncManager().openLabel(label, selected);
     }
 }

@@ -144,6 +144,6 @@ public class SearchScreenController {
             return;
         }
 
-        labelService.setLabelVisible(aLabel, false);
+        labelService.openLabel(aLabel, false);
     }
 }

@@ -74,7 +74,7 @@ public class AlbumAiStoryTest {
             Label album = app.controller().getLabels().getLabelByGuid(guid);
 
             ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().setLabelVisible(album, false);
+            app.controller().getSyncManager().openLabel(album, false);
             AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(ScreenRoute.awaitNextStarted()).get();
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             screen.findViewById(R.id.cover_items_play_montage).performClick();

@@ -45,7 +45,7 @@ public class AlbumCoverAndItemsTest {
             String dune = app.upload("picture", "dune.jpg", "image/jpeg", new byte[] {4, 5, 6});
             Label label = Albums.synced(app, "Trip", beach);
             ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().setLabelVisible(label, false);
+            app.controller().getSyncManager().openLabel(label, false);
             AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(ScreenRoute.awaitNextStarted()).get();
 
             assertTrue(ScreenMenu.choose(screen, R.id.menu_label_setcover));

@@ -37,7 +37,7 @@ public class AlbumFastScrollerTest {
             }
             Label label = Albums.synced(app, "Trip", items.toString());
             ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().setLabelVisible(label, false);
+            app.controller().getSyncManager().openLabel(label, false);
             AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(ScreenRoute.awaitNextStarted()).get();
             RecyclerView grid = screen.findViewById(R.id.fullsource_gridview);
             SignedInApp.await(() -> grid.getAdapter().getItemCount() == 25 && grid.getChildCount() > 0, "the album's thumbnails");

@@ -36,7 +36,7 @@ public class AlbumItemPageTest {
             Label album = Albums.synced(app, "Trip", item);
 
             ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().setLabelVisible(album, false);
+            app.controller().getSyncManager().openLabel(album, false);
             AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(ScreenRoute.awaitNextStarted()).get();
             AbstractFullSourceView grid = null;
             for (Fragment page : screen.getSupportFragmentManager().getFragments()) {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * An album of the user's cloud library opens (AndroidDisplayManager.setLabelVisible, as the labels
+ * An album of the user's cloud library opens (AndroidDisplayManager.openLabel, as the labels
  * list does) in the gallery's album screen (AndroidAlbumView, an AndroidEditableLabelView), which
  * shows the album's name and date line; renamed there, the album's screen shows its new name over the
  * same date line and its Delete names it.
@@ -50,7 +50,7 @@ public class AlbumScreenTest {
             Label label = app.controller().getLabels().getLabelByGuid(album);
 
             ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().setLabelVisible(label, false);
+            app.controller().getSyncManager().openLabel(label, false);
             Intent intent = ScreenRoute.awaitNextStarted();
             assertEquals(AndroidAlbumView.class.getName(), intent.getComponent().getClassName());
             AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(intent).get();

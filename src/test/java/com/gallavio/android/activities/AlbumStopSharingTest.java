@@ -57,7 +57,7 @@ public class AlbumStopSharingTest {
             Label label = app.controller().getLabels().getLabelByGuid(album);
 
             ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().setLabelVisible(label, false);
+            app.controller().getSyncManager().openLabel(label, false);
             Intent intent = ScreenRoute.awaitNextStarted();
             AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(intent).get();
             assertTrue(ScreenMenu.choose(screen, R.id.menu_label_remove_share));

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A face label opens (AndroidDisplayManager.setLabelVisible, as the faces list does) in the face
+ * A face label opens (AndroidDisplayManager.openLabel, as the faces list does) in the face
  * label view, which lists the label's items only: its base AndroidSourceFilteredView shows the
  * source's own items view (GalleryChronologicalView) filtered by the label. Its Select starts the
  * selection mode, its bar prepared for no picture picked (Select all only); its Name this person
@@ -67,7 +67,7 @@ public class FaceLabelViewTest {
             Label label = app.controller().getLabels().getLabelByGuid(face);
 
             ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().setLabelVisible(label, false);
+            app.controller().getSyncManager().openLabel(label, false);
             Intent intent = ScreenRoute.awaitNextStarted();
             assertEquals(AndroidFaceLabelView.class.getName(), intent.getComponent().getClassName());
             AndroidFaceLabelView screen = ScreenRoute.<AndroidFaceLabelView>start(intent).get();

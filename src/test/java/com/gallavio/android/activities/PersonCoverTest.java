@@ -38,7 +38,7 @@ public class PersonCoverTest {
             Label person = Albums.synced(app, "Anna", picture, "face");
 
             ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().setLabelVisible(person, false);
+            app.controller().getSyncManager().openLabel(person, false);
             AndroidFaceLabelView screen = ScreenRoute.<AndroidFaceLabelView>start(ScreenRoute.awaitNextStarted()).get();
             AbstractFullSourceView grid = null;
             for (Fragment page : screen.getSupportFragmentManager().getFragments()) {

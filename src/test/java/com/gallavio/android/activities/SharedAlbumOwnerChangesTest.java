@@ -49,7 +49,7 @@ public class SharedAlbumOwnerChangesTest {
             assertEquals("Trip", app.controller().getLabels().getLabelByGuid(label.getGuid()).getName());
 
             ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().setLabelVisible(app.controller().getLabels().getLabelByGuid(label.getGuid()), false);
+            app.controller().getSyncManager().openLabel(app.controller().getLabels().getLabelByGuid(label.getGuid()), false);
             Intent intent = ScreenRoute.awaitNextStarted();
             AndroidAlbumView screen = ScreenRoute.<AndroidAlbumView>start(intent).get();
             assertTrue(ScreenMenu.choose(screen, R.id.menu_label_rename));

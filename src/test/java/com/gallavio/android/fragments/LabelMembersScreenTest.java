@@ -63,7 +63,7 @@ public class LabelMembersScreenTest {
             Label label = app.controller().getLabels().getLabelByGuid(album);
 
             ScreenRoute.forgetStarted();
-            app.controller().getSyncManager().setLabelVisible(label, false);
+            app.controller().getSyncManager().openLabel(label, false);
             AndroidAlbumView albumScreen = ScreenRoute.<AndroidAlbumView>start(ScreenRoute.awaitNextStarted()).get();
             ScreenRoute.forgetStarted();
             assertTrue(ScreenMenu.choose(albumScreen, R.id.menu_label_view_members));
