@@ -94,7 +94,7 @@ public interface ScreenNavigator {
 
     boolean isConnectedOrToast(String noConnectionMessage);
 
-    void setLabelText(Label label, String localizedName);
+    void openLabel(Label label, String notificationType);
 
     boolean isAppInForeground();
 

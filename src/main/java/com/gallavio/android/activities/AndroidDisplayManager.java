@@ -1650,7 +1650,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
 
     @Override
-    public void setLabelText(Label label, String sourceName) {
+    public void openLabel(Label label, String sourceName) {
         // sourceName is passed on as the notification type.
         openLabel(label, sourceName, false);
     }
@@ -2000,8 +2000,8 @@ public class AndroidDisplayManager implements ScreenNavigator {
     
     @Override
     public void hideLabel(Label label) {
-        // Opens the label through setLabelText with no notification type and no montage playback.
-        setLabelText(label, null);
+        // Opens the label through openLabel with no notification type and no montage playback.
+        openLabel(label, null);
     }
 
     @Override
