@@ -146,7 +146,7 @@ public interface ScreenNavigator {
                               String style, Runnable write, String text,
                               long colorPrimary);
 
-    void hideLabel(Label label);
+    void openLabel(Label label);
 
     void showCrouton(CroutonContent content, Activity view);
 

@@ -1999,7 +1999,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     }
     
     @Override
-    public void hideLabel(Label label) {
+    public void openLabel(Label label) {
         // Opens the label through openLabel with no notification type and no montage playback.
         openLabel(label, null);
     }

@@ -767,7 +767,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     }
 
     private void showHighlightLabel(final List<Label> newHighlights) {
-        navigator.hideLabel(newHighlights.get(0));
+        navigator.openLabel(newHighlights.get(0));
     }
 
     /**
