@@ -4,7 +4,7 @@ package app.screen;
  * Adds account name, details, errors and avatar bytes to the login view.
  */
 public interface AccountView extends LoginView {
-    void showAccountDetails();
+    void showCaptcha();
 
     void setAccountName(String name);
 

@@ -118,7 +118,7 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
 
     /** The CAPTCHA is shown: the code field takes its text. */
     @Override
-    public void showAccountDetails() {
+    public void showCaptcha() {
         runOnUiThread(() -> {
             captchaImage.setVisibility(View.VISIBLE);
             codeEntry.setVisibility(View.VISIBLE);

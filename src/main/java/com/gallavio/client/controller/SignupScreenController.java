@@ -179,7 +179,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
      * registration instead of leaving the screen.
      */
     private void enterSmsWaitState() {
-        getUser().showAccountDetails();
+        getUser().showCaptcha();
         signupState = SMS_WAIT_STARTED;
     }
 
