@@ -8,7 +8,7 @@ public interface AccountView extends LoginView {
 
     void setAccountName(String name);
 
-    void refreshAccount();
+    void hideCaptcha();
 
     void showAccountError();
 

@@ -132,7 +132,7 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
 
     /** Back to the first step: phone number and password only. */
     @Override
-    public void refreshAccount() {
+    public void hideCaptcha() {
         runOnUiThread(() -> {
             captchaImage.setVisibility(View.GONE);
             codeEntry.setVisibility(View.GONE);

@@ -188,7 +188,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
      * attempt.
      */
     private void resetSignupState() {
-        getUser().refreshAccount();
+        getUser().hideCaptcha();
         signupState = SIGNUP_STARTED;
     }
 
