@@ -10,7 +10,7 @@ public interface AccountView extends LoginView {
 
     void hideCaptcha();
 
-    void showAccountError();
+    void showCodeEntry();
 
     String getAccountId();
 

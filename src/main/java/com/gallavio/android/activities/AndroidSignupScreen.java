@@ -141,7 +141,7 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
 
     /** SMS verification: the code field waits for the code sent to the phone. */
     @Override
-    public void showAccountError() {
+    public void showCodeEntry() {
         runOnUiThread(() -> codeEntry.setVisibility(View.VISIBLE));
     }
 

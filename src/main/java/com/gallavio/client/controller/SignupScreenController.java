@@ -254,7 +254,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
         signupState = SIGNUP_FINISHED;
         // 2: SMS verification mode
         if(2 == customization.getMobileSignupValidationModeDefault()) {
-            getUser().showAccountError();
+            getUser().showCodeEntry();
             awaitingSmsCode = true;
         } else {
             trackSignupEvent();
