@@ -12,7 +12,7 @@ public interface AccountView extends LoginView {
 
     void showCodeEntry();
 
-    String getAccountId();
+    String getCode();
 
     void setAvatar(byte[] avatar);
 

@@ -146,7 +146,7 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
     }
 
     @Override
-    public String getAccountId() {
+    public String getCode() {
         return codeEntry.getText().toString();
     }
 
