@@ -6,7 +6,7 @@ package app.screen;
 public interface AccountView extends LoginView {
     void showCaptcha();
 
-    void setAccountName(String name);
+    void setCode(String name);
 
     void hideCaptcha();
 

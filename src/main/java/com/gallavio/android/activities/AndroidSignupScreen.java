@@ -126,7 +126,7 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
     }
 
     @Override
-    public void setAccountName(String name) {
+    public void setCode(String name) {
         runOnUiThread(() -> codeEntry.setText(name));
     }
 

@@ -346,7 +346,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
         } else {
             String method = "Asking for CAPTCHA token";
             Log.info("SignupScreenController", () -> logMessage(method));
-            getUser().setAccountName("");
+            getUser().setCode("");
             getUser().setAvatar(image);
             enterSmsWaitState();
         }
