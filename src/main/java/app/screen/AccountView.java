@@ -14,7 +14,7 @@ public interface AccountView extends LoginView {
 
     String getCode();
 
-    void setAvatar(byte[] avatar);
+    void setCaptchaImage(byte[] avatar);
 
     /** Signed in with the account: the next screen of the startup flow opens. */
     void openNextScreen();

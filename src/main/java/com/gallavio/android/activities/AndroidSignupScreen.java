@@ -151,7 +151,7 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
     }
 
     @Override
-    public void setAvatar(byte[] avatar) {
+    public void setCaptchaImage(byte[] avatar) {
         runOnUiThread(() -> captchaImage.setImageBitmap(BitmapFactory.decodeByteArray(avatar, 0, avatar.length)));
     }
 

@@ -347,7 +347,7 @@ public class SignupScreenController extends AbstractAccountScreenController {
             String method = "Asking for CAPTCHA token";
             Log.info("SignupScreenController", () -> logMessage(method));
             getUser().setCode("");
-            getUser().setAvatar(image);
+            getUser().setCaptchaImage(image);
             enterSmsWaitState();
         }
     }
