@@ -1,12 +1,12 @@
 package app.screen;
 
 /**
- * Adds account name, details, errors and avatar bytes to the login view.
+ * Adds the CAPTCHA image and the verification code field of the signup screen to the login view.
  */
 public interface AccountView extends LoginView {
     void showCaptcha();
 
-    void setCode(String name);
+    void setCode(String code);
 
     void hideCaptcha();
 
@@ -14,7 +14,7 @@ public interface AccountView extends LoginView {
 
     String getCode();
 
-    void setCaptchaImage(byte[] avatar);
+    void setCaptchaImage(byte[] image);
 
     /** Signed in with the account: the next screen of the startup flow opens. */
     void openNextScreen();
