@@ -4,7 +4,7 @@ package app.screen;
  * Screen view holding account preferences, which are read and set as strings.
  */
 public interface AccountPrefsView extends ScreenView{
-    String getAccountName();
+    String getEmail();
 
     void refreshPrefs();
 

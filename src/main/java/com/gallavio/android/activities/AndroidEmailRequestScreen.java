@@ -37,7 +37,7 @@ public class AndroidEmailRequestScreen
     }
 
     @Override
-    public String getAccountName() {
+    public String getEmail() {
         return emailField.getText().toString();
     }
 
@@ -88,7 +88,7 @@ public class AndroidEmailRequestScreen
                 presenter.onContinuePressed();
             }
         });
-        // Created after emailField is bound, because setAccountPrefs and getAccountName read that
+        // Created after emailField is bound, because setAccountPrefs and getEmail read that
         // field.
         presenter = new EmailRequestScreenController(
                 this, controller, AppFactory.createSyncCapabilities(getApplicationContext()), AppFactory.createProfileHelper(getApplicationContext()));

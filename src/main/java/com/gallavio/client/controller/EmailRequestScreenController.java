@@ -73,7 +73,7 @@ public class EmailRequestScreenController {
         // Record analytic event
         AnalyticsHolder.monitor.logEvent(Event.EMAIL_REQUEST_CONTINUE);
 
-        String email = emailService.getAccountName();
+        String email = emailService.getEmail();
         // Valid addresses are saved in the background. Blank, whitespace-only input gets the
         // empty-address message; null or malformed input gets the invalid-address message.
         if (isEmptyString(email)) {
