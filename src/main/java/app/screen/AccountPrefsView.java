@@ -8,5 +8,5 @@ public interface AccountPrefsView extends ScreenView{
 
     void refreshPrefs();
 
-    void setAccountPrefs(String account);
+    void setEmail(String account);
 }

@@ -51,7 +51,7 @@ public class AndroidEmailRequestScreen
     }
 
     @Override
-    public void setAccountPrefs(String email) {
+    public void setEmail(String email) {
         emailField.setText(email);
     }
 
@@ -88,7 +88,7 @@ public class AndroidEmailRequestScreen
                 presenter.onContinuePressed();
             }
         });
-        // Created after emailField is bound, because setAccountPrefs and getEmail read that
+        // Created after emailField is bound, because setEmail and getEmail read that
         // field.
         presenter = new EmailRequestScreenController(
                 this, controller, AppFactory.createSyncCapabilities(getApplicationContext()), AppFactory.createProfileHelper(getApplicationContext()));

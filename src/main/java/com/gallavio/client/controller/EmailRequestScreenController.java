@@ -244,7 +244,7 @@ public class EmailRequestScreenController {
         // way.
         if(StringUtils.isNotEmpty(defaultEmail)) {
             LogUtils.debug(TAG_LOG, () -> "Found default email address: " + defaultEmail);
-            emailService.setAccountPrefs(defaultEmail);
+            emailService.setEmail(defaultEmail);
         }
         // Record analytic event
         AnalyticsHolder.monitor.logEvent(Event.EMAIL_REQUEST_START);
