@@ -6,7 +6,7 @@ package app.screen;
 public interface AccountPrefsView extends ScreenView{
     String getEmail();
 
-    void refreshPrefs();
+    void openNextScreen();
 
     void setEmail(String account);
 }

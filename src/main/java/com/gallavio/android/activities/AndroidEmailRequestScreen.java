@@ -42,7 +42,7 @@ public class AndroidEmailRequestScreen
     }
 
     @Override
-    public void refreshPrefs() {
+    public void openNextScreen() {
         // Starts the startup flow from this screen, then finishes so that back does not return
         // here.
         Intent loginIntent = AppFactory.createStartupFlow(true, getApplicationContext()).createIntentForScreen(getScreenId(), this);

@@ -156,7 +156,7 @@ public class EmailRequestScreenController {
             LogUtils.debug(TAG_LOG, () -> "Email update succeeded");
             dismissProgress();
             saveEmail(email);
-            emailService.refreshPrefs();
+            emailService.openNextScreen();
         }
 
         private void showSavingProgress() {
