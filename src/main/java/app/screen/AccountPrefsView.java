@@ -1,12 +1,12 @@
 package app.screen;
 
 /**
- * Screen view holding account preferences, which are read and set as strings.
+ * The email request screen: its email field can be read and set, and the next screen opened.
  */
 public interface AccountPrefsView extends ScreenView{
     String getEmail();
 
     void openNextScreen();
 
-    void setEmail(String account);
+    void setEmail(String email);
 }
