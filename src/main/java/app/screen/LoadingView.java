@@ -1,8 +1,8 @@
 package app.screen;
 
 /**
- * Single hook for showing a loading state.
+ * Single hook for loading the label in the background, then refreshing the screen.
  */
 public interface LoadingView {
-    void showLoading();
+    void loadLabelAndRefresh();
 }

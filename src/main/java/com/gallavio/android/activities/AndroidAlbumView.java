@@ -93,7 +93,7 @@ public class AndroidAlbumView
 
         // The label is null until this background load completes. The getters below return ""
         // meanwhile.
-        showLoading();
+        loadLabelAndRefresh();
         setupAppBarListener();
         loadCover();
 
@@ -136,7 +136,7 @@ public class AndroidAlbumView
     }
 
     /**
-     * Defers loadLabel until subscription, so it runs on the scheduler chosen in showLoading.
+     * Defers loadLabel until subscription, so it runs on the scheduler chosen in loadLabelAndRefresh.
      */
     private io.reactivex.Completable loadLabelAsync() {
 
@@ -377,7 +377,7 @@ public class AndroidAlbumView
     //Lifecycle
 
     @Override
-    public void showLoading() {
+    public void loadLabelAndRefresh() {
 
         // Label load and info-string build run in that order on the background scheduler. refresh
         // follows on the main thread, so it sees the loaded label.

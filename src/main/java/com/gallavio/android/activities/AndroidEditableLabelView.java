@@ -133,7 +133,7 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
     public void showSettings() {
     	// The presenter calls this, from its refresher's thread, when the label changes (a rename,
     	// Stop sharing). The menu's label is fetched again; the label that AndroidAlbumView
-    	// prepared for its header (super.reloadLabel would replace it) is left to its showLoading.
+    	// prepared for its header (super.reloadLabel would replace it) is left to its loadLabelAndRefresh.
     	runOnUiThread(() -> {
     		currentLabel = controller.getLabels().getLabel(labelId);
     		invalidateOptionsMenu();

@@ -5,7 +5,7 @@ import app.screen.SettingsView;
 import app.sync.refresh.RefreshablePlugin;
 
 /**
- * {@link LabelActionsPresenter} that also shows the loading state of the target on every refresh.
+ * {@link LabelActionsPresenter} that also has the target reload its label on every refresh.
  */
 public class ItemRefreshController extends LabelActionsPresenter {
     public ItemRefreshController(Controller controller, SettingsView target, RefreshablePlugin refreshPlugin, long labelId, LabelCallback labelCallback) {
@@ -13,13 +13,13 @@ public class ItemRefreshController extends LabelActionsPresenter {
     }
 
     /**
-     * Shows loading after the parent refresh. The target must also implement LoadingView, or the
+     * Reloads the label after the parent refresh. The target must also implement LoadingView, or the
      * cast throws ClassCastException.
      */
     @Override
     protected void refresh() {
         super.refresh();
-        ((LoadingView)target).showLoading();
+        ((LoadingView)target).loadLabelAndRefresh();
     }
 
     /**
