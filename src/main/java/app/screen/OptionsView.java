@@ -1,11 +1,12 @@
 package app.screen;
 
 /**
- * Options can be enabled or disabled; invalidateMenu is a separate call.
+ * Returns, as its activity result, whether the service import was activated; invalidateMenu is a
+ * separate call.
  */
 public interface OptionsView extends ScreenView {
 
-    void setOptionsEnabled(boolean isEnabled);
+    void setImportActivatedResult(boolean activated);
 
     void invalidateMenu();
 }

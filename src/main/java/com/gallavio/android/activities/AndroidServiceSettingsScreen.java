@@ -41,7 +41,7 @@ public class AndroidServiceSettingsScreen extends ScreenBasicFragmentActivity im
     }
 
     @Override
-    public void setOptionsEnabled(boolean isEnabled) {
+    public void setImportActivatedResult(boolean isEnabled) {
         setResult(RESULT_OK, new Intent().putExtra("RESULT_IMPORT_ACTIVATED", isEnabled)
                 .putExtra("RESULT_IMPORT_SERVICE", service.getName()));
     }

@@ -189,7 +189,7 @@ public class ServiceSettingsScreenController {
             serviceListener.startImport(service);
         }
         if (screen != null) {
-            screen.setOptionsEnabled(true);
+            screen.setImportActivatedResult(true);
         }
         screenView.closeScreen(screen);
         showActivateSucceeded();
