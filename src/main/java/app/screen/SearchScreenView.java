@@ -13,7 +13,7 @@ public interface SearchScreenView {
 
     void showSearchResult(ScreenResult screenRun);
 
-    void setSearchEnabled(boolean enabled);
+    void setSuggestionsVisible(boolean visible);
 
     void setSearchState(SearchScreenController.SearchScreenState state);
 

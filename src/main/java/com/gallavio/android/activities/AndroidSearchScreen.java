@@ -74,7 +74,7 @@ public class AndroidSearchScreen extends ScreenBasicFragmentActivity implements 
     }
 
     @Override
-    public void setSearchEnabled(boolean enabled) {
+    public void setSuggestionsVisible(boolean enabled) {
         findViewById(R.id.search_suggestions_container).setVisibility(enabled ? View.VISIBLE : View.GONE);
         findViewById(R.id.common_fragmentcontainer).setVisibility(enabled ? View.GONE : View.VISIBLE);
     }

@@ -65,11 +65,11 @@ public class SearchScreenController {
         switch (newState) {
 
             case IN_SEARCH_PAGE:
-                view.setSearchEnabled(false);
+                view.setSuggestionsVisible(false);
                 break;
 
             case SUGGESTION_PAGE:
-                view.setSearchEnabled(true);
+                view.setSuggestionsVisible(true);
                 break;
 
             default:
