@@ -9,7 +9,7 @@ import com.gallavio.client.controller.TokenCallback;
  */
 public interface SearchScreenView {
 
-    void showSearchResults(TokenCallback callback);
+    void setSearchListener(TokenCallback callback);
 
     void showSearchResult(ScreenResult screenRun);
 

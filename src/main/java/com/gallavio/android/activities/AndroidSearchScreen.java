@@ -62,7 +62,7 @@ public class AndroidSearchScreen extends ScreenBasicFragmentActivity implements 
     }
 
     @Override
-    public void showSearchResults(TokenCallback callback) {
+    public void setSearchListener(TokenCallback callback) {
         presenter.setSearchListener(callback);
     }
 

@@ -79,7 +79,7 @@ public class SearchScreenController {
 
 
     private void showGrid() {
-        view.showSearchResults(gridController);
+        view.setSearchListener(gridController);
     }
 
     private void applyQuery(String token) {
