@@ -3,8 +3,8 @@ package app.screen;
 import com.gallavio.client.source.Label;
 
 /**
- * Notified with the Label that changed.
+ * Notified with the Label the user picked.
  */
 public interface LabelListener {
-    void onLabelChanged(Label label);
+    void onLabelPicked(Label label);
 }

@@ -33,7 +33,7 @@ import messages.MessageLookup;
 /**
  * Lets the user pick an existing label of one source or name a new one, and returns the choice to
  * the caller as an activity result. The labels fragment reports a picked label through
- * onLabelChanged.
+ * onLabelPicked.
  */
 public class AndroidLabelPickerScreen extends ScreenBasicFragmentActivity
 implements LabelListener {
@@ -82,7 +82,7 @@ implements LabelListener {
     /**
      * Returns the new name under RESULT_CREATE_NEW_LABEL and echoes the caller's own params. A
      * param is copied only when the launching intent carried it, so absent params stay absent
-     * rather than defaulted. Keep this in step with onLabelChanged.
+     * rather than defaulted. Keep this in step with onLabelPicked.
      */
     private void finishWithNewLabel(String labelName) {
         Intent resultIntent = new Intent();
@@ -260,7 +260,7 @@ implements LabelListener {
     }
 
     @Override
-    public void onLabelChanged(Label label) {
+    public void onLabelPicked(Label label) {
         // While offline a selection is ignored and the screen stays open.
         if(!isConnected()) {
             return;

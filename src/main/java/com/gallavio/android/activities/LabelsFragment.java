@@ -866,7 +866,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
             // resets it.
             isLabelPicker = true; //make sure pickLabel won't proceed
             LabelListener listener = (LabelListener) fragmentOrActivity;
-            listener.onLabelChanged(label);
+            listener.onLabelPicked(label);
         }
     }
 
