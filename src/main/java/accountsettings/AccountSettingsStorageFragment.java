@@ -139,7 +139,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
                     "terminate_service_dialog_cancel"
             );
 
-            ServiceLocator.getPlatformInfo().createDialog(
+            ServiceLocator.getDialogManager().createDialog(
                     this.getHostActivity(),
                     null,
                     terminateServiceDialogMessage,
@@ -158,7 +158,7 @@ public class AccountSettingsStorageFragment extends BaseFragment {
             ScreenNavigator syncMgr = Controller.getInstance().getSyncManager();
             MessageLookup messages = Controller.getInstance().getSourceManager();
 
-            ServiceLocator.getPlatformInfo().showTwoButtonDialog(
+            ServiceLocator.getDialogManager().showTwoButtonDialog(
                     (ScreenView)this.getHostActivity(),
                     messages.getString("accountsettings_dialog_trash_title"),
                     messages.getString("accountsettings_dialog_trash_message"),

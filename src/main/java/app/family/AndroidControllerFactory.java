@@ -31,6 +31,6 @@ public class AndroidControllerFactory extends OAuth2ScreenController {
         return new AndroidAuthenticationController(screen, controller,
                 screen,
                 appContext,
-                ServiceLocator.getPlatformInfo());
+                ServiceLocator.getDialogManager());
     }
 }

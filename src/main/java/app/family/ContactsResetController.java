@@ -41,7 +41,7 @@ public class ContactsResetController extends LoginScreenController {
                 String message = getResources().getString("alert_credentials_changed_contacts_reset");
                 // Continue proceeds with the login. Cancel does nothing, so login stays
                 // unfinished. The dialog title is empty.
-                ServiceLocator.getPlatformInfo().showTwoButtonDialog(super.account,
+                ServiceLocator.getDialogManager().showTwoButtonDialog(super.account,
                         "",
                         message,
                         ok,

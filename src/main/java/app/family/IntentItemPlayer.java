@@ -184,7 +184,7 @@ public class IntentItemPlayer extends FilterableItemPlayer {
         } else {
           errorMessage = strings.getIndexedMessage("open_item_no_player_local", plugin.getName(), 1);
         }
-        ServiceLocator.getPlatformInfo().showMessage(screen, errorMessage);
+        ServiceLocator.getDialogManager().showMessage(screen, errorMessage);
       }
     });
   }

@@ -35,7 +35,7 @@ class CreateFolderDialog {
         // message. Otherwise nothing happens.
         if (!showNoConnectionToast(activity)) return
         val localization = Controller.getInstance().sourceManager
-        ServiceLocator.getPlatformInfo().showActivityEditTextDialog(
+        ServiceLocator.getDialogManager().showActivityEditTextDialog(
             activity,
             localization.getMessage("create_folder_dialog_title"),
             null,

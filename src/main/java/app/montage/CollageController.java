@@ -194,7 +194,7 @@ public class CollageController implements ActivityResultListener {
 
         @Override // android.os.AsyncTask
         protected void onPreExecute() {
-            DialogManager platformInfo = ServiceLocator.getPlatformInfo();
+            DialogManager platformInfo = ServiceLocator.getDialogManager();
             DialogManager.ProgressConfig progressConfig = new DialogManager.ProgressConfig();
             progressConfig.message = this.resources.getMessage("get_content_preparing_message");
             progressConfig.delayMillis = 500L;

@@ -229,7 +229,7 @@ public class MontagePlayer implements LabelCallback {
             List<MediaItem> invalidItems = MediaItemFilter.filterInvalidItems(items);
             if (!invalidItems.isEmpty()) {
                 if ((items.size() - invalidItems.size()) >= TOO_FEW_ITEMS_ERROR) {
-                    ServiceLocator.getPlatformInfo().showTwoButtonDialog((ScreenView)contextProvider.getView(),
+                    ServiceLocator.getDialogManager().showTwoButtonDialog((ScreenView)contextProvider.getView(),
                             strings.getMessage("movie_invalid_items_dialog_title"),
                             strings.getMessage("movie_invalid_items_dialog_message"),
                             strings.getMessage("movie_invalid_items_dialog_positive_choice"),
@@ -259,7 +259,7 @@ public class MontagePlayer implements LabelCallback {
 
         @Override
         protected void onPreExecute() {
-            DialogManager platformInfo = ServiceLocator.getPlatformInfo();
+            DialogManager platformInfo = ServiceLocator.getDialogManager();
             DialogManager.ProgressConfig config = new DialogManager.ProgressConfig();
             config.message = strings.getMessage("get_content_preparing_message");
             config.delayMillis = 500L;

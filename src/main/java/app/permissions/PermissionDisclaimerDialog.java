@@ -131,7 +131,7 @@ public class PermissionDisclaimerDialog {
 	public void show(String[] groups, Runnable onResolution) {
 		String message = StringUtils.replace(this.localization.getStringByName("permissions_dialog_disclaimer"),
 				"${APP_NAME}", this.localization.getStringByName("app_name"));
-		DialogManager platform = ServiceLocator.getPlatformInfo();
+		DialogManager platform = ServiceLocator.getDialogManager();
 		DialogManager.AlertConfig config = new DialogManager.AlertConfig();
 		config.title = this.localization.getStringByName("permissions_dialog_title");
 		config.message = message;
@@ -171,7 +171,7 @@ public class PermissionDisclaimerDialog {
 			onCancelClicked();
 		};
 		config.cancelable = false;
-		ServiceLocator.getPlatformInfo().showDialog((ScreenView) this.activity, config);
+		ServiceLocator.getDialogManager().showDialog((ScreenView) this.activity, config);
 		if (this.events != null) {
 			AnalyticsHolder.monitor.logEvent(this.events.getDeniedEvent());
 		}

@@ -79,9 +79,6 @@ public interface AppServices {
 
     Playback createPlayback(RecordCursor cursor, RefreshablePlugin plugin);
 
-    /**
-     * ServiceLocator exposes this as getPlatformInfo.
-     */
     DialogManager getDialogManager();
 
     HttpRequest getDownloadClient();

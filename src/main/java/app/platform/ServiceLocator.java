@@ -143,10 +143,7 @@ public class ServiceLocator {
         return getServices().getController();
     }
 
-    /**
-     * Named getPlatformInfo here but backed by AppServices.getDialogManager.
-     */
-    public static DialogManager getPlatformInfo() {
+    public static DialogManager getDialogManager() {
         return getServices().getDialogManager();
     }
 

@@ -331,7 +331,7 @@ public class AppFactory {
                 createSyncCapabilities(receiver.getActivity2()),
                 Controller.getInstance().getSyncManager(),
                 Controller.getInstance().getSourceManager(),
-                ServiceLocator.getPlatformInfo(),
+                ServiceLocator.getDialogManager(),
                 ServiceLocator.getFeatureFlags());
     }
 
@@ -430,7 +430,7 @@ public class AppFactory {
 
     public static AuthenticationController createStartupController(
             ScreenView receiver, Refreshable refreshable, ActionCallback callback) {
-        return ServiceLocator.createAppController(receiver, getController(), refreshable, callback, getPlatformInfo());
+        return ServiceLocator.createAppController(receiver, getController(), refreshable, callback, getDialogManager());
     }
 
     public static MediaUploader createUploadClient() {
@@ -487,7 +487,7 @@ public class AppFactory {
                                                              new PaymentUrlProvider(createSubscriptionLocalStore()),
                                                              new ChangePlanStatusCheck(createSubscriptionLocalStore()),
                                                              AppFactory.getUploadStatus(),
-                                                             ServiceLocator.getPlatformInfo(), AppFactory.getExperiments(),
+                                                             ServiceLocator.getDialogManager(), AppFactory.getExperiments(),
                                                              AnalyticsHolder.monitor);
                     case "mife":
                         return new ConfirmedSubscriptionPlanUpdate(
@@ -867,8 +867,8 @@ public class AppFactory {
         return new ProfilePropertiesHandler(getController());
     }
 
-    public static DialogManager getPlatformInfo() {
-        return ServiceLocator.getPlatformInfo();
+    public static DialogManager getDialogManager() {
+        return ServiceLocator.getDialogManager();
     }
 
     public static FaceFeatureCompat createSyncStatusStore() {

@@ -157,10 +157,10 @@ open class DefaultSubscriptionPlanUpdate : SubscriptionUpdateView, Refreshable {
         // With a credential check still pending, the default app controller starts before any
         // success message appears.
         if (configuration.isCredCheckPending()) {
-            ServiceLocator.createDefaultAppController(screen, controller, this, ServiceLocator.getPlatformInfo()).startLogin()
+            ServiceLocator.createDefaultAppController(screen, controller, this, ServiceLocator.getDialogManager()).startLogin()
         }
         if (showDialog) {
-            ServiceLocator.getPlatformInfo().showAlert(
+            ServiceLocator.getDialogManager().showAlert(
                 screen,
                 null,
                 buildSuccessMessage(info, availablePlans),
@@ -182,7 +182,7 @@ open class DefaultSubscriptionPlanUpdate : SubscriptionUpdateView, Refreshable {
         LogUtils.error(TAG, { "Subscription update failed" }, t)
         analytics.trackEvent(Event.SUBSCRIPTION_UPDATE_FAILED, PlanExtras.getExtras(plan))
         val message = ChooseSubscriptionScreenController.getErrorMessage(t)
-        ServiceLocator.getPlatformInfo().showMessage(screen, message)
+        ServiceLocator.getDialogManager().showMessage(screen, message)
     }
 
     private fun showPleaseWait() {

@@ -1531,7 +1531,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         
         // The dialog is shown by the navigator, not by this class. No entry goes into dialogs, so
         // the returned -1 cannot be passed to the close methods.
-        ServiceLocator.getPlatformInfo().showTwoButtonDialog(s, null, message, negativeBtnLabel,
+        ServiceLocator.getDialogManager().showTwoButtonDialog(s, null, message, negativeBtnLabel,
                     dNegativeHandler, neutralBtnLabel, dNeutralHandler);
         
         return -1;        
@@ -1807,7 +1807,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     @Override
     public int showDialogWithTwoActions(Activity activity, String title, String body, Runnable yesTask, String noButtonLabel, Runnable noTask, long timeout) {
         // The dialog is shown by the navigator. No request code is kept, and -1 is returned.
-        ServiceLocator.getPlatformInfo().showTwoButtonDialog((ScreenView) activity, null, title, body, yesTask, noButtonLabel, noTask);
+        ServiceLocator.getDialogManager().showTwoButtonDialog((ScreenView) activity, null, title, body, yesTask, noButtonLabel, noTask);
         return -1;
     }
 

@@ -189,7 +189,7 @@ public class AndroidEditableLabelView extends LabelCoverActivity {
             return;
         }
 
-		ServiceLocator.getPlatformInfo().showActivityEditTextDialog(
+		ServiceLocator.getDialogManager().showActivityEditTextDialog(
 				this,
 				messages.getPairMessage("add_to_label_picker_add_label_dialog_title", screen.getName()), 
 				currentLabel.getName(), 

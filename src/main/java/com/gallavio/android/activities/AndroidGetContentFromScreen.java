@@ -857,7 +857,7 @@ public class AndroidGetContentFromScreen extends BaseActivity implements ScreenV
 
         @Override
         protected void onPreExecute() {
-            DialogManager platformInfo = ServiceLocator.getPlatformInfo();
+            DialogManager platformInfo = ServiceLocator.getDialogManager();
             String message = strings.getString("get_content_preparing_message");
             DialogManager.ProgressConfig progress = new DialogManager.ProgressConfig();
             progress.indeterminate = false;

@@ -117,7 +117,7 @@ implements LabelListener {
             return;
         }
 
-        ServiceLocator.getPlatformInfo().showFilteredEditTextDialog(this,
+        ServiceLocator.getDialogManager().showFilteredEditTextDialog(this,
                 localizer.getPairMessage("add_to_label_picker_add_label_dialog_title", labelSource.getName()),
                 defaultAlbumName, false, localizer.getMessage("dialog_ok"), this::createLabel,
                 localizer.getMessage("dialog_cancel"), null, new InputFilter[]{SurrogateCharFilter.surrogateFilter});

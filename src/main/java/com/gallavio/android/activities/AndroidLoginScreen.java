@@ -304,7 +304,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
         Button loginButton = (Button) findViewById(R.id.loginscreen_btnlogin);
         loginButton.setOnClickListener(v -> onLoginClicked(v));
 
-        DialogManager dialogManager = AppFactory.getPlatformInfo();
+        DialogManager dialogManager = AppFactory.getDialogManager();
 
         loginPresenter = new ContactsResetController(application.getController(), this,
                 ServiceLocator.getFeatureFlags(), dialogManager);

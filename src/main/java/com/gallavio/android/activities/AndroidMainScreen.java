@@ -1318,7 +1318,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
 
         if (Build.VERSION.SDK_INT < 23 && !ServiceLocator.getFileSystemInfo().isSdCardMounted()) {
             Log.error("AndroidMainScreen", () -> sdCardMessage());
-            ServiceLocator.getPlatformInfo().showAlert(this, null, localizedStrings.getMessage("message_sd_card_unmounted"), localizedStrings.getMessage("dialog_ok"), this::finish);
+            ServiceLocator.getDialogManager().showAlert(this, null, localizedStrings.getMessage("message_sd_card_unmounted"), localizedStrings.getMessage("dialog_ok"), this::finish);
         }
         // The property is removed as it is read, so the requested screen opens once and not on
         // every resume.

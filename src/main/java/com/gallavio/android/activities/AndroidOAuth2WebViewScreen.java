@@ -415,7 +415,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     @Override
     public void showErrorAndExit(String message) {
         // Confirming the alert clears the internal flag and leaves the login screen.
-        ServiceLocator.getPlatformInfo().showAlert(
+        ServiceLocator.getDialogManager().showAlert(
                 this, null, message, strings.getString("dialog_ok"),
                 () -> resetSessionAndExit()
         );

@@ -52,7 +52,7 @@ public class AndroidReceiveShare extends AppCompatActivity implements ScreenView
             Log.debug("AndroidReceiveShare", AndroidReceiveShare::getTextShareLogMessage);
             AndroidReceiveShare thisReceiveShare = this;
             // text share
-            ServiceLocator.getPlatformInfo().showEditTextDialog(
+            ServiceLocator.getDialogManager().showEditTextDialog(
                     view,
                     contentStorage.getString("share_filename"),
                     null,

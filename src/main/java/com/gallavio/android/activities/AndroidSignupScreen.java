@@ -49,7 +49,7 @@ public class AndroidSignupScreen extends ScreenBasicFragmentActivity implements 
         findViewById(R.id.signupscreen_btnsignup).setOnClickListener(this::onSignupClicked);
 
         signupPresenter = new SignupScreenController(AppInitializer.getInstanceCompat(this).getController(), this,
-                ServiceLocator.getFeatureFlags(), AppFactory.createCaptchaManager(), AppFactory.getPlatformInfo(),
+                ServiceLocator.getFeatureFlags(), AppFactory.createCaptchaManager(), AppFactory.getDialogManager(),
                 getApplicationContext(), AppFactory.createSignupStateTracker(getApplicationContext()));
         signupPresenter.saveCurrentAccount();
     }

@@ -361,7 +361,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
     }
 
     private void showSdCardDialog(String message, String okLabel) {
-        ServiceLocator.getPlatformInfo().showAlert(
+        ServiceLocator.getDialogManager().showAlert(
                 this,
                 null,
                 message,

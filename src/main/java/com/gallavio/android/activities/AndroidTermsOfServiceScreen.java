@@ -94,7 +94,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
                         return;
                     }
                 }
-                AppFactory.getPlatformInfo().showMessage(AndroidTermsOfServiceScreen.this,
+                AppFactory.getDialogManager().showMessage(AndroidTermsOfServiceScreen.this,
                         AppFactory.getExperiments().getMessage("terms_and_conditions_error_accepting_terms"));
                 return;
             } else {

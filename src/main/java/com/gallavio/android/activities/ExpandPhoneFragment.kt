@@ -452,7 +452,7 @@ class ExpandPhoneFragment : BaseFragment() {
             applyAppName(localizationService.getLanguage("expandphone_learn_more_main_content"))
         val closeText = localizationService.getLanguage("expandphone_learn_more_close")
 
-        ServiceLocator.getPlatformInfo().showTitledMessage(
+        ServiceLocator.getDialogManager().showTitledMessage(
             screenInstance,
             title,
             message,

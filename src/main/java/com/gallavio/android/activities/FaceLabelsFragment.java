@@ -34,7 +34,7 @@ public class FaceLabelsFragment extends LabelsFragment {
      * shown.
      */
     private void initDependencies() {
-        dialogs = AppFactory.getPlatformInfo();
+        dialogs = AppFactory.getDialogManager();
         featureRepository = AppFactory.createSyncStatusStore();
     }
 

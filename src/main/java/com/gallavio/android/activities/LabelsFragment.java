@@ -326,7 +326,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     }
 
     private void showMessage(String message) {
-        ServiceLocator.getPlatformInfo().showMessage((ScreenView) getHostActivity(), message);
+        ServiceLocator.getDialogManager().showMessage((ScreenView) getHostActivity(), message);
     }
 
     protected boolean isConnected() {
@@ -448,7 +448,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         }
 
         MessageLookup msg = controller.getSourceManager();
-        ServiceLocator.getPlatformInfo().showActivityEditTextDialog(getActivity(),
+        ServiceLocator.getDialogManager().showActivityEditTextDialog(getActivity(),
                 msg.getPairMessage("add_to_label_picker_add_label_dialog_title", source.getName()),
                 label.getName(), false,
                 msg.getMessage("dialog_ok"),

@@ -145,7 +145,7 @@ abstract class SnapshotBackupActivity extends BaseScreenActivity {
             dialogConfig.indeterminate = false;
             dialogConfig.title = title;
             backupProgressDialog = ServiceLocator
-                    .getPlatformInfo()
+                    .getDialogManager()
                     .showProgressDialog(this, dialogConfig);
         } else {
             backupProgressDialog.setProgress((int) progress.getCurrent());
@@ -156,7 +156,7 @@ abstract class SnapshotBackupActivity extends BaseScreenActivity {
     protected void showRestoreProgress(String title) {
         // Created once; later titles are ignored until the dialog is dismissed.
         if (restoreProgressDialog == null) {
-            restoreProgressDialog = ServiceLocator.getPlatformInfo().showIndeterminateProgress(this, null, title);
+            restoreProgressDialog = ServiceLocator.getDialogManager().showIndeterminateProgress(this, null, title);
         }
     }
 

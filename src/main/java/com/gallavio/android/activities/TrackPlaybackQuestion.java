@@ -44,12 +44,12 @@ public class TrackPlaybackQuestion extends ScreenBasicFragmentActivity {
         // With pending items a third choice plays locally only; otherwise the choices are play
         // both ways, or cancel.
         if (!playback.hasPendingItems()) {
-            ServiceLocator.getPlatformInfo().showDialog(this, dialog);
+            ServiceLocator.getDialogManager().showDialog(this, dialog);
         } else {
             dialog.neutralLabel = s.getString("dialog_streaming_warning_answer_no");
             dialog.neutralAction = this::chooseLocalPlayback;
 
-            ServiceLocator.getPlatformInfo().showDialog(this, dialog);
+            ServiceLocator.getDialogManager().showDialog(this, dialog);
         }
     }
 

@@ -432,7 +432,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
         String cancelText = messageLookup.getStringByName("open_video_play_cancel");
 
         // The dialog has no title. The cancel option only logs.
-        ServiceLocator.getPlatformInfo().showTwoButtonDialog(currentScreen, "",
+        ServiceLocator.getDialogManager().showTwoButtonDialog(currentScreen, "",
                 text,
                 afterDownloadText,
                 this::onDownloadAndPlayLater,
@@ -520,7 +520,7 @@ public class VideoSourceHolderFragment extends BaseItemFragment
             String cancelText = messageLookup.getStringByName("open_video_play_cancel");
             // Retry checks again, the download option plays later and cancel only logs. The final
             // action is empty.
-            ServiceLocator.getPlatformInfo().showDialogWithActions(currentScreen,"",
+            ServiceLocator.getDialogManager().showDialogWithActions(currentScreen,"",
                     text,
                     retry,
                     () -> retryCast(itemPlayer, itemLocation),

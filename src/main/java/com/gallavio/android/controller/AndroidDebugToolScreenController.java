@@ -627,10 +627,10 @@ public class AndroidDebugToolScreenController {
         private void showAdvertisingId(String id) throws Exception {
             // A null id gets the apology dialog and nothing is copied.
             if (id == null || id.isEmpty()) {
-                ServiceLocator.getPlatformInfo().showTitledMessage(screen, "Sad news",
+                ServiceLocator.getDialogManager().showTitledMessage(screen, "Sad news",
                         "Unable to get advertising info", "oh \uD83D\uDE1E");
             } else {
-                ServiceLocator.getPlatformInfo().showTitledMessage(screen, "Here's your id",
+                ServiceLocator.getDialogManager().showTitledMessage(screen, "Here's your id",
                         id + " (copied to clipboard)", "Got it");
                 ClipboardManager cm = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("googleAdvertisingId", id);
@@ -651,11 +651,11 @@ public class AndroidDebugToolScreenController {
             // A null token only shows the dialog; the clipboard is left untouched in that case.
             String token = Controller.getInstance().getConfiguration().getGcmToken();
             if (token == null) {
-                ServiceLocator.getPlatformInfo().showTitledMessage(screen, "Sad news",
+                ServiceLocator.getDialogManager().showTitledMessage(screen, "Sad news",
                         "Unable to get cloud token",
                         "oh \uD83D\uDE1E");
             } else {
-                ServiceLocator.getPlatformInfo().showTitledMessage(screen, "Here's your cloud token",
+                ServiceLocator.getDialogManager().showTitledMessage(screen, "Here's your cloud token",
                         token + " (copied to clipboard)", "Got it");
                 ClipboardManager cm = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("cloudMessagingToken", token);
@@ -982,7 +982,7 @@ public class AndroidDebugToolScreenController {
                 // Enabling happens only when the user confirms with Ok. Cancel has a null action,
                 // so dismissing the dialog leaves the state unchanged.
                 Runnable logcatYes = () -> enableNetworkLogging(provider);
-                ServiceLocator.getPlatformInfo().showTwoButtonDialog(screen, "Network logging",
+                ServiceLocator.getDialogManager().showTwoButtonDialog(screen, "Network logging",
                         "You are enabling the secure network logging. From now on the app’s logs may " +
                                 "contain personal info and some HTTP requests/responses done by the app. " +
                                 "The secure network logging will be automatically disabled and reset after " +

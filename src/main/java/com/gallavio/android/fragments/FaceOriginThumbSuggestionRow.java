@@ -220,7 +220,7 @@ class FaceOriginThumbSuggestionRow extends SearchSuggestionRow {
     }
 
     void showConsentDialog() {
-        final DialogManager dialoger = ServiceLocator.getPlatformInfo();
+        final DialogManager dialoger = ServiceLocator.getDialogManager();
         final String title = Controller.getInstance().getSourceManager()
                 .getMessage("enable_face_consent_dialog_title");
         final String msg = Controller.getInstance().getSourceManager()

@@ -339,7 +339,7 @@ class ManualBackupFragment : BaseFragment(R.layout.fragment_manual_backup) {
             5 to localization.getMessage("actionbar_action_layout_tiny")
         )
 
-        ServiceLocator.getPlatformInfo().showRadioDialog(
+        ServiceLocator.getDialogManager().showRadioDialog(
             getHostActivity() as ScreenView,
             localization.getMessage("actionbar_action_layout"),
             itemMap.values.toTypedArray<CharSequence>(),

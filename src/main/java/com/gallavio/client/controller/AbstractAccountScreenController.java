@@ -126,7 +126,7 @@ public abstract class AbstractAccountScreenController implements Refreshable {
     protected AuthenticationController getPresenter() {
         if (presenter == null) {
             presenter = ServiceLocator.createDefaultAppController(account, controller,
-                    this, ServiceLocator.getPlatformInfo());
+                    this, ServiceLocator.getDialogManager());
         }
         return presenter;
     }

@@ -40,7 +40,7 @@ public class AutologoutWarningDisplayer {
         Configuration configuration = controller.getConfiguration();
         MessageLookup resources = controller.getSourceManager();
         // No title. Pressing OK calls disableAutoLogin, which clears the offline flag.
-        ServiceLocator.getPlatformInfo().showAlert(viewController, null,
+        ServiceLocator.getDialogManager().showAlert(viewController, null,
                 resources.getString("message_user_deleted"),
                 resources.getString("dialog_ok"),
                 () -> disableAutoLogin(configuration));
@@ -59,7 +59,7 @@ public class AutologoutWarningDisplayer {
         Configuration configuration = controller.getConfiguration();
         MessageLookup resources = controller.getSourceManager();
         // Pressing continue calls disableAutoSync, which clears the internal flag.
-        ServiceLocator.getPlatformInfo().showAlert(viewController, null,
+        ServiceLocator.getDialogManager().showAlert(viewController, null,
                 resources.getString("message_user_disabled"),
                 resources.getString("dialog_continue"),
                 () -> disableAutoSync(configuration));

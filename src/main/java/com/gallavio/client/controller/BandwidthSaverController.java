@@ -194,7 +194,7 @@ public class BandwidthSaverController {
         Runnable acceptAction = () -> acceptTransfer(task);
         Runnable declineAction = () -> declineTransfer(action);
         // The title is empty. The result arrives later, through acceptTransfer or declineTransfer.
-        ServiceLocator.getPlatformInfo().showTwoButtonDialog(screen, "", message, yesLabel, acceptAction, noLabel, declineAction);
+        ServiceLocator.getDialogManager().showTwoButtonDialog(screen, "", message, yesLabel, acceptAction, noLabel, declineAction);
     }
 
     private static void logDecline() {

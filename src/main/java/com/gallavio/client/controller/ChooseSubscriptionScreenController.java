@@ -76,7 +76,7 @@ public class ChooseSubscriptionScreenController {
         configuration = controller.getConfiguration();
         strings = controller.getSourceManager();
         navigator = controller.getSyncManager();
-        dialogs = ServiceLocator.getPlatformInfo();
+        dialogs = ServiceLocator.getDialogManager();
         this.screen = screen;
         this.action = action;
         this.accountManager = accountManager;
@@ -169,7 +169,7 @@ public class ChooseSubscriptionScreenController {
         protected void notifySucceeded() {
             LogUtils.info(TAG_LOG, () -> "Subscription update succeeded");
             // Pressing OK closes the whole screen through exitScreen.
-            ServiceLocator.getPlatformInfo().showAlert(
+            ServiceLocator.getDialogManager().showAlert(
                     screen, null,
                     strings.getString("choosesubscription_msgUpdateSucceeded"),
                     strings.getString("dialog_ok"),
@@ -278,7 +278,7 @@ public class ChooseSubscriptionScreenController {
     private void onUpdateFailed(Exception e) {
         LogUtils.info(TAG_LOG, () -> "Subscription update failed");
         String message = getErrorMessage(e);
-        ServiceLocator.getPlatformInfo().showMessage(screen, message);
+        ServiceLocator.getDialogManager().showMessage(screen, message);
     }
 
     /**

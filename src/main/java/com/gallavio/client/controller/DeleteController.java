@@ -33,7 +33,7 @@ public class DeleteController {
      */
     @Deprecated
     public DeleteController(Vector<Long> items, RefreshablePlugin source, ScreenView screen, Controller controller) {
-        this(items, source, screen, controller, ServiceLocator.getPlatformInfo());
+        this(items, source, screen, controller, ServiceLocator.getDialogManager());
     }
 
     /**

@@ -27,7 +27,7 @@ public class DialogController {
      * dialog.
      */
     public void showErrorDialog(ScreenView parent, String error) {
-        ServiceLocator.getPlatformInfo().showAlert(parent, "",
+        ServiceLocator.getDialogManager().showAlert(parent, "",
                 error, strings.getString("dialog_ok"),
                 DialogController::doNothing);
     }

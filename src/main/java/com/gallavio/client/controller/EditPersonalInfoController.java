@@ -194,7 +194,7 @@ public class EditPersonalInfoController {
         DialogManager.InputCallback callback = text -> saveAndRun(successMessage, onSuccess, text);
 
         if(needsPasswordValidation()) {
-            ServiceLocator.getPlatformInfo().showEditTextDialog(view.getScreenView(),
+            ServiceLocator.getDialogManager().showEditTextDialog(view.getScreenView(),
                     strings.getString("edit_profile_validate_password_title"),
                     null, true,
                     strings.getString("edit_profile_validate_password_button_ok"),

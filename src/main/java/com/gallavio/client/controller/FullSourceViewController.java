@@ -1349,7 +1349,7 @@ public abstract class FullSourceViewController
         };
         int checkedIndex = getViewOrder() != ThumbnailsGridViewController.ViewOrder.DEFAULT
                 && getViewOrder() != ThumbnailsGridViewController.ViewOrder.BY_CREATION_DATE ? 0 : 1;
-        ServiceLocator.getPlatformInfo().showRadioDialog(
+        ServiceLocator.getDialogManager().showRadioDialog(
                 activity,
                 this.strings.getString("main_screen_view_order_by_date"),
                 options,

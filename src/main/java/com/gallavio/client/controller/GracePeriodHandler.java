@@ -131,7 +131,7 @@ public class GracePeriodHandler {
             okButtonLabel = strings.getMessage("grace_period_message_see_plans_not_now");
         }
 
-        ServiceLocator.getPlatformInfo().showTwoButtonDialog(screenView
+        ServiceLocator.getDialogManager().showTwoButtonDialog(screenView
                 ,
                 null,
                 message,

@@ -58,7 +58,7 @@ public class LabelActionsHandler {
                 account,
                 screen,
                 controller.getSourceManager(),
-                ServiceLocator.getPlatformInfo());
+                ServiceLocator.getDialogManager());
     }
 
     public LabelActionsHandler(final Controller controller,
@@ -255,7 +255,7 @@ public class LabelActionsHandler {
     public static void showRenameDialog(final Activity activity, final Label label, final RefreshablePlugin account) {
         final MessageLookup strings = Controller.getInstance().getSourceManager();
 
-        ServiceLocator.getPlatformInfo().showActivityEditTextDialog(activity,
+        ServiceLocator.getDialogManager().showActivityEditTextDialog(activity,
                 strings.getMessageWithFallback("label_view_menu_name_face", account.getName(), label.getOrigin()),
                 label.getName(), false, strings.getString("label_view_name_face_dialog_ok"),
                 newName -> renameLabel(label, account, newName), strings.getString("dialog_cancel"), null);
@@ -486,7 +486,7 @@ public class LabelActionsHandler {
 
         // Both buttons lead to the action. The positive button first enables collaboration, the
         // negative button runs the action without enabling it.
-        ServiceLocator.getPlatformInfo().showTwoButtonDialog(screen, strings.getString("share_collaboration_dialog_title").replace("$LABEL_TYPE$", getLabelTypeTitle(label)),
+        ServiceLocator.getDialogManager().showTwoButtonDialog(screen, strings.getString("share_collaboration_dialog_title").replace("$LABEL_TYPE$", getLabelTypeTitle(label)),
                 strings.getString("share_collaboration_dialog_msg"), strings.getString("share_collaboration_dialog_positive"),
                 () -> enableCollaborationThen(label, afterActionRunnable), strings.getString("share_collaboration_dialog_negative"),
                 afterActionRunnable);

@@ -330,7 +330,7 @@ public class LabelsViewController implements BusListener, LabelMenuListener {
                 sourceManager.getMessage("dialog_confirm_merge_with_name").replace("${NAME}", firstLabelName);
         String yesText = sourceManager.getMessage("dialog_confirm_merge_yes");
         String noText = sourceManager.getMessage("dialog_confirm_merge_no");
-        ServiceLocator.getPlatformInfo().showTwoButtonDialog(host, null, warningText, yesText,
+        ServiceLocator.getDialogManager().showTwoButtonDialog(host, null, warningText, yesText,
                 () -> notifyMergeConfirmed(onResult, guids, mergeLabel[0]), noText,
                 () -> notifyMergeCancelled(onResult));
 

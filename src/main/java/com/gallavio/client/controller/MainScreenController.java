@@ -909,7 +909,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
                     String positiveButtonCaption = strings.getString("dialog_server_full_upgrade_option");
                     String negativeButtonCaption = strings.getString("dialog_cancel");
 
-                    ServiceLocator.getPlatformInfo().showTwoButtonDialog(host,
+                    ServiceLocator.getDialogManager().showTwoButtonDialog(host,
                             "", message,
                             positiveButtonCaption, this::openPromotedPlan,
                             negativeButtonCaption, MainScreenController::onServerFullCancel);
@@ -917,7 +917,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
 
             } else {
                 String message = strings.getString("dialog_server_full");
-                DialogManager dialogManager = ServiceLocator.getPlatformInfo();
+                DialogManager dialogManager = ServiceLocator.getDialogManager();
                 DialogManager.AlertConfig alertConfig = new DialogManager.AlertConfig();
                 alertConfig.message = message;
                 alertConfig.positiveLabel = strings.getString("dialog_ok");
@@ -939,7 +939,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
             positiveButtonCaption = strings.getString("grace_period_message_see_plans");
             negativeButtonCaption = strings.getString("grace_period_message_see_plans_not_now");
         }
-        ServiceLocator.getPlatformInfo().showTwoButtonDialog(host,
+        ServiceLocator.getDialogManager().showTwoButtonDialog(host,
                 null, message,
                 positiveButtonCaption, this::showLoginPrompt,
                 negativeButtonCaption, MainScreenController::onGracePeriodCancel);

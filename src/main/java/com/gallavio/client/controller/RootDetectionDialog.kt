@@ -13,7 +13,7 @@ import messages.MessageLookup
  */
 class RootDetectionDialog(
     private val screen: ScreenView,
-    private val dialogManager: DialogManager = ServiceLocator.getPlatformInfo(),
+    private val dialogManager: DialogManager = ServiceLocator.getDialogManager(),
     private val customization: Customization = Controller.getInstance().customization,
     private val localization: MessageLookup = Controller.getInstance().localization,
     private val store: Store = Controller.getInstance().store

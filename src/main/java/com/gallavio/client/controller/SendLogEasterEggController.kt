@@ -62,7 +62,7 @@ class SendLogEasterEggController private constructor(
                             })
                         }
                     }
-                    ServiceLocator.getPlatformInfo().showDialog(screen, dialog)
+                    ServiceLocator.getDialogManager().showDialog(screen, dialog)
                 } else {
                     count -= 1
                 }

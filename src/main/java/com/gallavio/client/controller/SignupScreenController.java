@@ -606,20 +606,20 @@ public class SignupScreenController extends AbstractAccountScreenController {
                     if ("PRO-1113".equals(errorCode)) {
                         // username exists already
                         clearPendingNotification();
-                        ServiceLocator.getPlatformInfo().showMessage(getUser(),
+                        ServiceLocator.getDialogManager().showMessage(getUser(),
                                 getResources().getString("signup_failed_username_exists"));
                         return;
                     }
                     if ("PRO-1115".equals(errorCode)) {
                         clearPendingNotification();
-                        ServiceLocator.getPlatformInfo().showMessage(getUser(),
+                        ServiceLocator.getDialogManager().showMessage(getUser(),
                                 getResources().getString("signup_failed_bad_password_message"));
                         return;
                     }
                     if ("PRO-1106".equals(errorCode)
                             || "PRO-1128".equals(errorCode)) {
                         clearPendingNotification();
-                        ServiceLocator.getPlatformInfo().showMessage(getUser(),
+                        ServiceLocator.getDialogManager().showMessage(getUser(),
                                 getResources().getString("signup_failed_bad_phone_message"));
                         return;
                     }

@@ -259,7 +259,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
         };
         final ThumbnailsGridViewController controller = this;
 
-        ServiceLocator.getPlatformInfo().showRadioDialog(screen,
+        ServiceLocator.getDialogManager().showRadioDialog(screen,
                 strings.getMessage("actionbar_action_layout"), layouts, currentLayout-1, strings.getMessage(
                         "dialog_ok"),
                 (which) -> controller.publishSelection(which));

@@ -22,7 +22,7 @@ public class ErrorNotification extends BusMessage {
      * This shows the full message in a dialog with a close button, and always returns false.
      */
     private boolean onDismiss(MessageLookup localization, ScreenView screen) {
-        ServiceLocator.getPlatformInfo().showTitledMessage(
+        ServiceLocator.getDialogManager().showTitledMessage(
                 screen,
                 null,
                 getMessage(),

@@ -47,7 +47,7 @@ class SharedLinksFragment : BaseFragment() {
      */
     private val mediaSharedLinkEntryBaseMenuCallback = object : MediaSharedLinkActionHandler(
         displayManager,
-        AppFactory.getPlatformInfo(),
+        AppFactory.getDialogManager(),
         localization,
         { requireActivity() }
     ) {

@@ -44,7 +44,7 @@ abstract class FolderEntryBaseMenuCallback (
         val message = localization.getMessage("delete_folder_link_dialog_confirm_message")
             .replace("\${FOLDER_NAME}", entry.name)
 
-        ServiceLocator.getPlatformInfo().createDialog(activityProvider.invoke(), null, message,
+        ServiceLocator.getDialogManager().createDialog(activityProvider.invoke(), null, message,
             localization.getMessage("delete_folder_link_dialog_ok"),  object : Runnable {
                 override fun run() {
                     deleteFolderLink(entry.folderId)
@@ -60,7 +60,7 @@ abstract class FolderEntryBaseMenuCallback (
             return true
         }
 
-        ServiceLocator.getPlatformInfo().createDialog(
+        ServiceLocator.getDialogManager().createDialog(
             activityProvider.invoke(),
             localization.getMessage("open_item_trash_title_single_folder"),
             localization.getIndexedMessage(
@@ -83,7 +83,7 @@ abstract class FolderEntryBaseMenuCallback (
             return true
         }
 
-        ServiceLocator.getPlatformInfo().showActivityEditTextDialog(
+        ServiceLocator.getDialogManager().showActivityEditTextDialog(
             activityProvider.invoke(),
             localization.getMessage("rename_folder_dialog_title"),
             entry.name, false,

@@ -105,7 +105,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     private val featuresHelper by lazy { AppFactory.createServerCapabilities() }
     private val customization: Customization by lazy { AppFactory.getCustomization() }
     private val localization by lazy { Controller.getInstance().sourceManager }
-    private val dialogManager by lazy { ServiceLocator.getPlatformInfo() }
+    private val dialogManager by lazy { ServiceLocator.getDialogManager() }
     private val refreshablePluginManager by lazy { AppFactory.getCacheManager() }
     private val displayManager by lazy { AppFactory.getUploadStatus() }
     private val bandwidthSaverController: BandwidthSaverController by lazy { AppFactory.createBandwidthSaverController() }
@@ -478,7 +478,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
 
     private fun confirmDeleteFolder() {
         if (!ensureConnected()) return
-        ServiceLocator.getPlatformInfo().createDialog(
+        ServiceLocator.getDialogManager().createDialog(
             activity,
             localization.getMessage("open_item_trash_title_single_folder"),
             localization.getIndexedMessage(
@@ -502,7 +502,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
         if (!ensureConnected()) return
         val message = localization.getMessage("delete_folder_link_dialog_confirm_message")
             .replace("\${FOLDER_NAME}", folderName)
-        ServiceLocator.getPlatformInfo().createDialog(
+        ServiceLocator.getDialogManager().createDialog(
             activity,
             null,
             message,
@@ -528,7 +528,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
     private fun renameFolderDialog() {
         if (!ensureConnected()) return
         val currentName = breadcrumbController?.path?.name()
-        ServiceLocator.getPlatformInfo().showActivityEditTextDialog(
+        ServiceLocator.getDialogManager().showActivityEditTextDialog(
             activity,
             localization.getMessage("rename_folder_dialog_title"),
             currentName,
@@ -567,7 +567,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
         } else {
             localization.getMessage("open_item_trash_title")
         }
-        ServiceLocator.getPlatformInfo().createDialog(
+        ServiceLocator.getDialogManager().createDialog(
             activity,
             message,
             localization.getIndexedMessage(
@@ -791,7 +791,7 @@ class FoldersFragment : BaseFragment(), BackPressListener, ErrorView, AnalyticsF
 
     private fun trashFolder(folder: ItemEntry) {
         if (!ensureConnected()) return
-        ServiceLocator.getPlatformInfo().createDialog(
+        ServiceLocator.getDialogManager().createDialog(
             activity,
             localization.getMessage("open_item_trash_title"),
             localization.getIndexedMessage(

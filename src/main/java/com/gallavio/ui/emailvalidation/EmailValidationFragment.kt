@@ -35,7 +35,7 @@ class EmailValidationFragment : com.gallavio.android.activities.BaseFragment()
     }
 
     private val dialogManager: DialogManager by lazy {
-        app.wiring.AppFactory.getPlatformInfo()
+        app.wiring.AppFactory.getDialogManager()
     }
 
 

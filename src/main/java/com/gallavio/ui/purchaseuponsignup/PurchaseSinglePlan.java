@@ -109,7 +109,7 @@ public class PurchaseSinglePlan extends AppCompatActivity {
 
         // OK emits the purchase action. Cancel gets a null callback, so it only closes the dialog.
         AppFactory
-                .getPlatformInfo()
+                .getDialogManager()
                 .createDialog(
                         this,
                         title,

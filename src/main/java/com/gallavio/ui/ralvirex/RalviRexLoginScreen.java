@@ -143,7 +143,7 @@ public class RalviRexLoginScreen extends ScreenBasicFragmentActivity implements 
     private void initDependencies() {
         this.ll = AppFactory.getExperiments();
         this.um = AppFactory.getUploadStatus();
-        this.fm = AppFactory.getPlatformInfo();
+        this.fm = AppFactory.getDialogManager();
         this.onboarding = Controller.getInstance().getOnboardingCustomization();
         this.skipWelcome = Controller.getInstance().getSkipWelcomeScreenCustomization();
         // The disabled-user callback reads observer only when it runs, so it relies on observer

@@ -53,7 +53,7 @@ class ZalleRiaView(
      */
     private val localization by lazy { Controller.getInstance().sourceManager }
     private val displayManager by lazy { AppFactory.getUploadStatus() }
-    private val dialogManager by lazy { AppFactory.getPlatformInfo() }
+    private val dialogManager by lazy { AppFactory.getDialogManager() }
 
     private fun createPresenter(): ZalleRiaPresenter? {
         // Returns null when there is no application context. bind then wires only the button

@@ -257,7 +257,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
         }
 
     private fun showCloseWarning() {
-        AppFactory.getPlatformInfo()
+        AppFactory.getDialogManager()
             .showTwoButtonDialog(
                 this,
                 null,

@@ -120,7 +120,7 @@ public class BandwidthSaverView extends LinearLayout implements ConfigurationChe
                     String title = strings.getIndexedMessage("bws_changed_with_uploading_items", pendingUploads);
                     String ok = strings.getMessage("dialog_continue");
                     String edit = strings.getMessage("dialog_cancel");
-                    ServiceLocator.getPlatformInfo().createDialog(context, null, title, ok, confirm, edit, cancel);
+                    ServiceLocator.getDialogManager().createDialog(context, null, title, ok, confirm, edit, cancel);
                 } else {
                     applySelection(item, configuration, position);
                 }

@@ -83,7 +83,7 @@ class LegacyAddToFolderHandler(
         var progressConfig = DialogManager.ProgressConfig()
         progressConfig.delayMillis = 500
         progressConfig.message = localization.getMessage("add_to_folders_loading_message")
-        progressHandler = ServiceLocator.getPlatformInfo().showProgressDialogForContext(activity, progressConfig)
+        progressHandler = ServiceLocator.getDialogManager().showProgressDialogForContext(activity, progressConfig)
         return addToFolderHandler.performSapiCall(
             itemGuids,
             folderGuid,

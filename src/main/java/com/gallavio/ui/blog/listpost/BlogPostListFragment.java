@@ -307,7 +307,7 @@ public class BlogPostListFragment extends BaseFragment {
     }
 
     private void confirmMakePublic() {
-        ServiceLocator.getPlatformInfo().createDialog(getActivity(), null, getString(R.string.blog_makeitpublic_confirmation),
+        ServiceLocator.getDialogManager().createDialog(getActivity(), null, getString(R.string.blog_makeitpublic_confirmation),
                 getString(R.string.blogpost_ok_action), new Runnable() {
                     @Override
                     public void run() {
@@ -322,7 +322,7 @@ public class BlogPostListFragment extends BaseFragment {
     }
 
     private void confirmMakePrivate() {
-        ServiceLocator.getPlatformInfo().createDialog(getActivity(), null, getString(R.string.blog_makeitprivate_confirmation),
+        ServiceLocator.getDialogManager().createDialog(getActivity(), null, getString(R.string.blog_makeitprivate_confirmation),
                 getString(R.string.blog_make_it_private_ok), new Runnable() {
                     @Override
                     public void run() {
@@ -757,7 +757,7 @@ public class BlogPostListFragment extends BaseFragment {
         connectionChecker = AppFactory.getUploadStatus();
         imageLoader = AppFactory.createServiceProvider(getContext().getApplicationContext());
         urlHelper = AppFactory.createImageUrlProvider();
-        dialogs = AppFactory.getPlatformInfo();
+        dialogs = AppFactory.getDialogManager();
         activityLauncher = AppFactory.createDefaultSettings();
         galleryHelper = AppFactory.createServiceCatalog();
         featureFlags = AppFactory.createSecurityPolicy();
