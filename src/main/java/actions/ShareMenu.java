@@ -64,7 +64,7 @@ public class ShareMenu {
     }
 
     public void shareVia() {
-        Activity activity = screen.getActivity2();
+        Activity activity = screen.getScreenActivity();
         manager.getStoredAlveLin3()
                 .flatMapSingle(manager::getPictureFile)
                 .subscribeOn(Schedulers.io())
@@ -81,7 +81,7 @@ public class ShareMenu {
     }
 
     public void getLink() {
-        withImportedItem((itemId, gallery) -> AlbumDialog.create(screen.getActivity2(), controller)
+        withImportedItem((itemId, gallery) -> AlbumDialog.create(screen.getScreenActivity(), controller)
                 .forLinks(Collections.singletonList(itemId), gallery).show());
     }
 
@@ -92,12 +92,12 @@ public class ShareMenu {
 
     public void postToBlog() {
         withImportedItem((itemId, gallery) -> new BlogPostShareHandler(controller.getSyncManager(), controller.getSourceManager())
-                .shareItems(Collections.singleton(itemId), gallery, screen.getActivity2()));
+                .shareItems(Collections.singleton(itemId), gallery, screen.getScreenActivity()));
     }
 
     /** Imports the picture (or finds it imported) and acts on its gallery item on the main thread. */
     private void withImportedItem(BiConsumer<Long, RefreshablePlugin> action) {
-        importer.importOrReturnExisting(itemId -> screen.getActivity2().runOnUiThread(
+        importer.importOrReturnExisting(itemId -> screen.getScreenActivity().runOnUiThread(
                 () -> action.accept(itemId, controller.getConnector().getSourceById(2048))));
     }
 }

@@ -373,7 +373,7 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
         }
 
         private void shareFile(Uri uri) throws Exception {
-            AlbumDialog.create(screenView.getActivity2(), Controller.getInstance())
+            AlbumDialog.create(screenView.getScreenActivity(), Controller.getInstance())
                     .withUri(uri)
                     .show();
         }
@@ -381,8 +381,8 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
         private void goToDate(Long itemId) {
             Intent intent = AndroidMainScreen.screenBuilder()
                     .withItemId(itemId)
-                    .createIntent(screenView.getActivity2());
-            AppFactory.createDefaultSettings().startActivity(screenView.getActivity2(), intent);
+                    .createIntent(screenView.getScreenActivity());
+            AppFactory.createDefaultSettings().startActivity(screenView.getScreenActivity(), intent);
         }
 
         protected int getMenuResId() {
@@ -390,7 +390,7 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
         }
 
         private void showLoadingError(Object o) {
-            Toast.makeText(screenView.getActivity2(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG).show();
+            Toast.makeText(screenView.getScreenActivity(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -439,8 +439,8 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
         private void goToDate(Long itemId) {
             Intent intent = AndroidMainScreen.screenBuilder()
                     .withItemId(itemId)
-                    .createIntent(screenView.getActivity2());
-            AppFactory.createDefaultSettings().startActivity(screenView.getActivity2(), intent);
+                    .createIntent(screenView.getScreenActivity());
+            AppFactory.createDefaultSettings().startActivity(screenView.getScreenActivity(), intent);
         }
 
         protected int getMenuResId() {
@@ -448,7 +448,7 @@ public class AlveLinAdapter extends CompositeAdapter.ChildAdapter<AlveLinAdapter
         }
 
         private void showLoadingError(Object o) {
-            Toast.makeText(screenView.getActivity2(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG).show();
+            Toast.makeText(screenView.getScreenActivity(), R.string.error_still_loading_gallery, Toast.LENGTH_LONG).show();
         }
     }
 }

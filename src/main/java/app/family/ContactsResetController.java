@@ -27,7 +27,7 @@ public class ContactsResetController extends LoginScreenController {
 
     @Override
     public void continueLogin() {
-        Account account = AndroidAccountManager.getAccount(super.account.getActivity2());
+        Account account = AndroidAccountManager.getAccount(super.account.getScreenActivity());
         // The dialog can appear only when contacts are enabled, the account changed and an
         // Android account exists. Otherwise login continues directly.
         if (SyncRegistry.getInstance().getAccountSettings().isContactsEnabled() && hasAccountChanged() && account != null) {

@@ -32,8 +32,8 @@ public class FamilyInviteTask extends SapiAsyncTask<Void> {
     private WeakReference<Activity> activityRef;
 
     public FamilyInviteTask(ScreenView c) {
-        super(c.getActivity2());
-        activityRef = new WeakReference<>(c.getActivity2());
+        super(c.getScreenActivity());
+        activityRef = new WeakReference<>(c.getScreenActivity());
         controller = c;
     }
 
@@ -92,7 +92,7 @@ public class FamilyInviteTask extends SapiAsyncTask<Void> {
         if (progressId != -1) {
             if (controller != null) {
                 // Routed through runOnUiThread because this can run from doInBackground().
-                controller.getActivity2().runOnUiThread( () -> completeInvite());
+                controller.getScreenActivity().runOnUiThread( () -> completeInvite());
             }
         }
     }

@@ -173,7 +173,7 @@ public class IntentItemPlayer extends FilterableItemPlayer {
       Log.warn("AndroidItemPlayer", "No screen, no play");
       return false;
     }
-    return play(screen.getActivity2(), new Runnable() {
+    return play(screen.getScreenActivity(), new Runnable() {
 
       @Override
       public void run() {

@@ -416,7 +416,7 @@ public class BackgroundPlaybackLink extends FilterableItemPlayer implements BusL
         LogUtils.info("LinkToBackgroundMediaPlayer", BackgroundPlaybackLink::attachMessage);
         // The activity is kept for later unbinding, and binding happens as a side effect of this
         // check.
-        activity = screen.getActivity2();
+        activity = screen.getScreenActivity();
         return bindService(activity);
     }
 

@@ -10,5 +10,5 @@ import com.gallavio.client.controller.Controller;
 public interface ScreenView {
     Controller.ScreenID getScreenId();
 
-    Activity getActivity2();
+    Activity getScreenActivity();
 }

@@ -176,16 +176,16 @@ public class TroubleshootingDialogController {
      * is granted and the app is not yet exempt from battery optimizations.
      */
     private boolean shouldRequestBatteryExemption() {
-        final Context context = host.getActivity2().getApplicationContext();
+        final Context context = host.getScreenActivity().getApplicationContext();
         boolean resultFlag = isBatteryOptimizationFlagEnabled();
-        final PowerManager manager = (PowerManager) host.getActivity2().getSystemService(Context.POWER_SERVICE);
+        final PowerManager manager = (PowerManager) host.getScreenActivity().getSystemService(Context.POWER_SERVICE);
         return !resultFlag ||
-                ContextCompat.checkSelfPermission(host.getActivity2(), "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS") == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(host.getScreenActivity(), "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS") == PackageManager.PERMISSION_GRANTED &&
                         !manager.isIgnoringBatteryOptimizations(context.getPackageName());
     }
 
     private void showAutoImportDialog() {
-        AndroidLocalization localization = new AndroidLocalization(host.getActivity2());
+        AndroidLocalization localization = new AndroidLocalization(host.getScreenActivity());
 
         DialogManager.AlertConfig config = new DialogManager.AlertConfig();
         config.title = localization.getStringByName("autoimport_troubleshooting_dialog_generic_title");
@@ -226,7 +226,7 @@ public class TroubleshootingDialogController {
     }
 
     private void showBatterySaverDialog() {
-        AndroidLocalization localization = new AndroidLocalization(host.getActivity2());
+        AndroidLocalization localization = new AndroidLocalization(host.getScreenActivity());
 
         DialogManager.AlertConfig config = new DialogManager.AlertConfig();
         config.title = localization.getStringByName("autoimport_troubleshooting_dialog_battery_saver_title");
@@ -268,7 +268,7 @@ public class TroubleshootingDialogController {
      */
     private boolean openBatterySaverSettings() {
         try {
-            host.getActivity2().startActivity(new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS));
+            host.getScreenActivity().startActivity(new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS));
             return true;
         } catch (Exception e) {
 
@@ -279,7 +279,7 @@ public class TroubleshootingDialogController {
 
     private boolean openSettings() {
         try {
-            host.getActivity2().startActivity(new Intent(Settings.ACTION_SETTINGS));
+            host.getScreenActivity().startActivity(new Intent(Settings.ACTION_SETTINGS));
             return true;
         } catch (Exception e) {
 
@@ -310,9 +310,9 @@ public class TroubleshootingDialogController {
     }
 
     private void openBatteryOptimizationSettings() {
-        Context context = host.getActivity2().getApplicationContext();
+        Context context = host.getScreenActivity().getApplicationContext();
         String appPackageName = context.getPackageName();
-        host.getActivity2().startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + appPackageName)));
+        host.getScreenActivity().startActivity(new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + appPackageName)));
     }
 
     private boolean isBatteryOptimizationFlagEnabled() {
@@ -325,11 +325,11 @@ public class TroubleshootingDialogController {
      * only ever writes true to it.
      */
     private void clearBatteryOptimizationFlagIfGranted() {
-        final Context context = host.getActivity2().getApplicationContext();
-        final PowerManager manager = (PowerManager) host.getActivity2().getSystemService(Context.POWER_SERVICE);
+        final Context context = host.getScreenActivity().getApplicationContext();
+        final PowerManager manager = (PowerManager) host.getScreenActivity().getSystemService(Context.POWER_SERVICE);
 
         if (!isBatteryOptimizationFlagEnabled() ||
-                ContextCompat.checkSelfPermission(host.getActivity2(), "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS") == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(host.getScreenActivity(), "android.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS") == PackageManager.PERMISSION_GRANTED &&
                         manager.isIgnoringBatteryOptimizations(context.getPackageName())) {
             setBatteryOptimizationFlag();
         }

@@ -328,7 +328,7 @@ public class AppFactory {
     public static EmailConfirmationPresenter createSyncCoordinator(ScreenView receiver) {
         return new EmailConfirmationPresenter(
                 receiver,
-                createSyncCapabilities(receiver.getActivity2()),
+                createSyncCapabilities(receiver.getScreenActivity()),
                 Controller.getInstance().getSyncManager(),
                 Controller.getInstance().getSourceManager(),
                 ServiceLocator.getDialogManager(),

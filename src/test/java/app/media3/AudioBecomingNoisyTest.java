@@ -77,7 +77,7 @@ public class AudioBecomingNoisyTest {
             }
 
             @Override
-            public Activity getActivity2() {
+            public Activity getScreenActivity() {
                 return screen;
             }
         });

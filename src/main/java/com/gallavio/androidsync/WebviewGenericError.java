@@ -23,7 +23,7 @@ public class WebviewGenericError extends AppCompatActivity implements ScreenView
     }
 
     @Override
-    public android.app.Activity getActivity2() {
+    public android.app.Activity getScreenActivity() {
         return this;
     }
 

@@ -442,7 +442,7 @@ public class AndroidDialogManager implements DialogManager {
             // Callers must handle a null handle when the screen is null.
             return null;
         }
-        return showProgressDialogForContext(screen.getActivity2(), config);
+        return showProgressDialogForContext(screen.getScreenActivity(), config);
     }
 
     @Override

@@ -188,7 +188,7 @@ class AboutActivity : BaseActivity(), ScreenView {
         return true
     }
 
-    override fun getActivity2(): Activity = this
+    override fun getScreenActivity(): Activity = this
 
     override fun getScreenId() = Controller.ScreenID.ABOUT_SCREEN_ID
 }

@@ -63,7 +63,7 @@ public class AlveLinItemPreviewerScreen extends BaseActivity
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 }

@@ -64,7 +64,7 @@ public class AndroidAccountSettingsScreen
     private String quota = null;
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

@@ -342,7 +342,7 @@ public class AndroidAlbumCollectionScreen
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

@@ -185,7 +185,7 @@ public class AndroidAlbumView
     @Override
     protected ItemRefreshController createScreenController() {
 
-        LabelCallback labelCallback = MontagePlayer.forActivity(getActivity2());
+        LabelCallback labelCallback = MontagePlayer.forActivity(getScreenActivity());
 
         return new ItemRefreshController(controller, this, appSource, labelId, labelCallback);
     }

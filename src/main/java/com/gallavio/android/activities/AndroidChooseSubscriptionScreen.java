@@ -124,7 +124,7 @@ public class AndroidChooseSubscriptionScreen extends BaseActivity implements Pla
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

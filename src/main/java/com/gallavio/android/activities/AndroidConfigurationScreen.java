@@ -110,7 +110,7 @@ public class AndroidConfigurationScreen extends ScreenBasicFragmentActivity impl
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

@@ -68,7 +68,7 @@ public class AndroidDebugToolScreen extends ScreenBasicFragmentActivity {
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

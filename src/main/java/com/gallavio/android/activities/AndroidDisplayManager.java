@@ -433,12 +433,12 @@ public class AndroidDisplayManager implements ScreenNavigator {
         // stored in dialogs at show time.
         int requestCode = nextRequestCode();
         
-        Activity a = screen.getActivity2();
+        Activity a = screen.getScreenActivity();
         if (a instanceof FragmentActivity) {
             
             // A FragmentActivity gets a custom checkbox list with its own buttons inside a
             // DialogFragment. Other activities get a platform AlertDialog through showDialog.
-            showDialogFragment((FragmentActivity) screen.getActivity2(), 
+            showDialogFragment((FragmentActivity) screen.getScreenActivity(), 
                     AlertDialogFragment.AlertDialogFactory.newCustomViewFragment(new MultiChoiceContent(title, mcContent, mcCheckedElements, requestCode, 
                             body, caption, onMulticChoiceListener, onClickListener, onCancelListener), null));
         
@@ -1056,7 +1056,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public void closeScreen(ScreenView screen) { 
         // A null screen, or a screen with no activity, is ignored.
         if (screen != null) {
-            finishActivity(screen.getActivity2());
+            finishActivity(screen.getScreenActivity());
         }
     }
     
@@ -1078,7 +1078,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         }
         // Closing is delegated to closeDialog, which handles both fragment dialogs and managed
         // dialogs.
-        closeDialog(screen.getActivity2(), requestCode);
+        closeDialog(screen.getScreenActivity(), requestCode);
     }
     
     /**
@@ -1097,7 +1097,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
             return -1;
         }
         
-        return showProgressDialog(s.getActivity2(), message, isCancelable, onCancelCallback); 
+        return showProgressDialog(s.getScreenActivity(), message, isCancelable, onCancelCallback); 
     }
 
     /**
@@ -1474,7 +1474,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
     public void showToast(ScreenView s, String message) {
         // message must not be null. A null screen or an empty message shows nothing.
         if (s != null && !message.isEmpty()) {
-            Activity a = s.getActivity2();
+            Activity a = s.getScreenActivity();
             showToastOnUiThread(a, message);
         }
     }
@@ -2199,7 +2199,7 @@ public class AndroidDisplayManager implements ScreenNavigator {
         
     
         // Confirmation also goes to a snackbar through showSnackbarOnActivity.
-        showSnackbarOnActivity(s.getActivity2(), title, message, dPositiveHandler, dNegativeHandler);
+        showSnackbarOnActivity(s.getScreenActivity(), title, message, dPositiveHandler, dNegativeHandler);
     }
 
     /**

@@ -63,7 +63,7 @@ public class AndroidEmailRequestScreen
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

@@ -81,7 +81,7 @@ public class AndroidFamilyInviteScreen extends ScreenBasicFragmentActivity imple
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

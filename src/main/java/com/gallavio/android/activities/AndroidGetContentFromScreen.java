@@ -241,7 +241,7 @@ public class AndroidGetContentFromScreen extends BaseActivity implements ScreenV
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

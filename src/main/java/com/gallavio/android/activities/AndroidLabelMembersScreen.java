@@ -50,7 +50,7 @@ public class AndroidLabelMembersScreen extends ScreenBasicFragmentActivity {
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

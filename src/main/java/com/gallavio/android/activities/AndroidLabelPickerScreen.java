@@ -332,7 +332,7 @@ implements LabelListener {
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

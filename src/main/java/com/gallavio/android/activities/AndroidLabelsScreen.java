@@ -133,7 +133,7 @@ public class AndroidLabelsScreen extends ScreenBasicFragmentActivity {
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

@@ -434,7 +434,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 }

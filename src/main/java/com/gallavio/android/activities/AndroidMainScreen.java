@@ -979,10 +979,10 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             if (resultCode ==  Activity.RESULT_OK) {
                 if (data.hasExtra("RESULT_LABEL_SELECTED")) {
                     clearSelectionMode();
-                    ActivityResultUtils.handleAddItemsResult(data, (ScreenView)getActivity2(), appController);
+                    ActivityResultUtils.handleAddItemsResult(data, (ScreenView)getScreenActivity(), appController);
                 } else if (data.hasExtra("RESULT_CREATE_NEW_LABEL")) {
                     clearSelectionMode();
-                    ActivityResultUtils.handleCreateLabelResult(data, (ScreenView)getActivity2(), appController);
+                    ActivityResultUtils.handleCreateLabelResult(data, (ScreenView)getScreenActivity(), appController);
                 }
             }
         } else if (requestCode == Controller.ScreenID.SAVE_TO_SCREEN_ID.ordinal()) {

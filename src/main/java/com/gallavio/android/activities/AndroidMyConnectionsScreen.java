@@ -315,7 +315,7 @@ public class AndroidMyConnectionsScreen extends ScreenBasicFragmentActivity impl
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

@@ -79,7 +79,7 @@ public class AndroidOAuth2WebViewScreen extends BaseActivity implements PromoVie
     private boolean pendingDialogShow = false;
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

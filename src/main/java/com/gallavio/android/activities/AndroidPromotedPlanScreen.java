@@ -72,7 +72,7 @@ public class AndroidPromotedPlanScreen extends ScreenBasicFragmentActivity imple
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

@@ -216,7 +216,7 @@ public class AndroidReceiveShare extends AppCompatActivity implements ScreenView
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

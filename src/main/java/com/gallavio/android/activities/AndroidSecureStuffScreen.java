@@ -546,7 +546,7 @@ public class AndroidSecureStuffScreen extends BaseActivity implements ThisDevice
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         // Returns this activity for the ThisDeviceView interface.
         return this;
     }

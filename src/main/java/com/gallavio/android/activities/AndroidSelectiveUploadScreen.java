@@ -338,7 +338,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
         if (source != null) {
             AnalyticsExtras extras = new AnalyticsExtras();
             extras.putValue(ExtraKey.ITEM, app.analytics3.AnalyticsExtras.Companion.extraValueForSource(source.getName()));
-            AnalyticsHolder.monitor.trackActivity(this.getActivity2(), extras);
+            AnalyticsHolder.monitor.trackActivity(this.getScreenActivity(), extras);
         }
     }
 
@@ -401,7 +401,7 @@ public class AndroidSelectiveUploadScreen extends ScreenBasicFragmentActivity im
     };
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

@@ -19,7 +19,7 @@ public class AndroidSetCollectionScreen extends CollectionGridScreen implements 
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

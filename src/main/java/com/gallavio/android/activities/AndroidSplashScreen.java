@@ -524,7 +524,7 @@ public class AndroidSplashScreen extends AppCompatActivity implements ScreenView
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

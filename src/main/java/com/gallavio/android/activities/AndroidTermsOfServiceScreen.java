@@ -323,7 +323,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

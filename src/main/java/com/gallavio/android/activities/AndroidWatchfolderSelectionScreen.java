@@ -241,7 +241,7 @@ public class AndroidWatchfolderSelectionScreen extends ScreenBasicFragmentActivi
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

@@ -34,7 +34,7 @@ public abstract class CollectionItemPreviewActivity extends ScreenBasicFragmentA
     private CollectionItemPreviewViewPager viewPager;
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

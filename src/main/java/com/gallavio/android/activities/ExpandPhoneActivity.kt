@@ -36,7 +36,7 @@ class ExpandPhoneActivity : BaseActivity(), ScreenView {
         }
     }
 
-    override fun getActivity2(): Activity = this
+    override fun getScreenActivity(): Activity = this
 
     override fun getScreenId() = Controller.ScreenID.EXPAND_PHONE_SCREEN_ID
 }

@@ -83,7 +83,7 @@ public abstract class IntroduceYourselfActivity extends ScreenBasicFragmentActiv
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 }

@@ -57,7 +57,7 @@ class ManualBackupActivity: BaseActivity(), ScreenView {
         return true
     }
 
-    override fun getActivity2(): Activity = this
+    override fun getScreenActivity(): Activity = this
 
     override fun getScreenId() = Controller.ScreenID.MANUAL_BACKUP_SCREEN_ID
 }

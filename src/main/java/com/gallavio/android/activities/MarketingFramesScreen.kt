@@ -54,7 +54,7 @@ class MarketingFramesScreen: BaseActivity(), ScreenView {
         }
     }
 
-    override fun getActivity2(): Activity = this
+    override fun getScreenActivity(): Activity = this
 
     override fun getScreenId() = Controller.ScreenID.MARKETING_FRAMES_SCREEN_ID
 }

@@ -111,7 +111,7 @@ public class ResetActivity extends BaseActivity implements ScreenView {
 	}
 
 	@Override
-	public Activity getActivity2() {
+	public Activity getScreenActivity() {
 		return this;
 	}
 }

@@ -75,7 +75,7 @@ public abstract class ScreenBasicFragmentActivity
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 
@@ -84,7 +84,7 @@ public abstract class ScreenBasicFragmentActivity
     @Override
     protected void attachToScreen(Activity activity) {
         // createPresenterState() returns null unless a subclass overrides it.
-        getPresenterFactory().trackActivity(getActivity2(), createPresenterState());
+        getPresenterFactory().trackActivity(getScreenActivity(), createPresenterState());
     }
 
     protected ViewLifecycleListener controller;

@@ -45,7 +45,7 @@ class SelectDeviceBackupScreen : BaseActivity(), ScreenView {
         super.onBackPressed()
     }
 
-    override fun getActivity2(): Activity = this
+    override fun getScreenActivity(): Activity = this
 
     override fun getScreenId() = Controller.ScreenID.SELECT_DEVICE_BACKUP_SCREEN_ID
 

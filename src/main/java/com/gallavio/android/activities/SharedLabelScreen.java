@@ -56,7 +56,7 @@ public class SharedLabelScreen extends ScreenBasicFragmentActivity implements Sc
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 }

@@ -80,7 +80,7 @@ class SubscriptionPlanUpdateConfirmationActivity : BaseActivity(), ScreenView {
         close()
     }
 
-    override fun getActivity2(): Activity {
+    override fun getScreenActivity(): Activity {
         return this
     }
 

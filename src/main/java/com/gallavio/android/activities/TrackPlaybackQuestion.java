@@ -54,7 +54,7 @@ public class TrackPlaybackQuestion extends ScreenBasicFragmentActivity {
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

@@ -73,7 +73,7 @@ public class TransferAdapter extends CompositeAdapter.ChildAdapter {
         // Statuses are applied on the main thread because setStatus notifies the RecyclerView. The
         // subscription ends on detach.
         disposables.add(
-                TransferFactory.createNotifier(source.getActivity2()).statusStream()
+                TransferFactory.createNotifier(source.getScreenActivity()).statusStream()
                         .observeOn(MainThreadScheduler.mainThread()).subscribe(
                         status1 -> setStatus(status1),
                         RxUtils.LOG_ERROR

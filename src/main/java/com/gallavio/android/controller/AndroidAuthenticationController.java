@@ -40,10 +40,10 @@ public class AndroidAuthenticationController extends AuthenticationController {
         super(screen, controller, caller, logoutCallback, dialogManager);
         // The screen's activity backs account creation, so any screen without one is rejected at
         // construction.
-        if (!(screen.getActivity2() instanceof Activity)) {
+        if (!(screen.getScreenActivity() instanceof Activity)) {
             throw new IllegalArgumentException("Screen must be an Activity");
         }
-        activity = screen.getActivity2();
+        activity = screen.getScreenActivity();
         this.context = context;
     }
 

@@ -436,7 +436,7 @@ public abstract class AuthenticationController {
                     return;
                 }
             }
-            navigator.clearAllCroutons(screen.getActivity2());
+            navigator.clearAllCroutons(screen.getScreenActivity());
             // At this point the initialization has finished
             controller.getConfiguration().setForcedLogout(false);
 

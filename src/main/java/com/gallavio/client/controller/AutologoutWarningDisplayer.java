@@ -26,7 +26,7 @@ public class AutologoutWarningDisplayer {
         // action attached.
         String message = controller.getSourceManager().getString("warning_bar_invalid_credentials");
         CroutonContent crouton = new CroutonContent(message, CroutonContent.CroutonCategory.ERROR_NOTIFICATION);
-        controller.getSyncManager().showCrouton(crouton, viewController.getActivity2());
+        controller.getSyncManager().showCrouton(crouton, viewController.getScreenActivity());
     }
 
     /**

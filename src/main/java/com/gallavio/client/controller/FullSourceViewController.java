@@ -959,7 +959,7 @@ public abstract class FullSourceViewController
 
     protected void showShareDialogLegacy() {
         sendAnalytics(Event.SHARE);
-        AlbumDialog.create(getActivity3().getActivity2(), controller)
+        AlbumDialog.create(getActivity3().getScreenActivity(), controller)
                 .forLinks(getSelectedIds(), this.account)
                 .show();
     }

@@ -162,7 +162,7 @@ public class LabelActionsHandler {
             return;
         }
 
-        final AlbumDialog dialog =  AlbumDialog.create(screen.getActivity2(), controller)
+        final AlbumDialog dialog =  AlbumDialog.create(screen.getScreenActivity(), controller)
                 .forLabel(label, getCollaborationManager());
         dialog.show();
     }

@@ -59,7 +59,7 @@ public class LabelHighlightsController extends LabelsViewController {
     }
 
     public void onAddItemsRequested(Label label) {
-        new HighlightActionsController().showAddToAlbumDialog(label, host.getActivity2());
+        new HighlightActionsController().showAddToAlbumDialog(label, host.getScreenActivity());
     }
 
     /**

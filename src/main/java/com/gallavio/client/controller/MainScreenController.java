@@ -369,7 +369,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
             // for the rating prompt to 0.
             ErrorNotification errorNotification = (ErrorNotification) busMessage;
             CroutonContent crouton = errorNotification.toCroutonContent(strings);
-            navigator.showCrouton(crouton, host.getActivity2());
+            navigator.showCrouton(crouton, host.getScreenActivity());
             configuration.setRateLaunchesSincePrompt(0);
             configuration.notifyConfigurationChanged();
         } else if (busMessage instanceof NewHighlightsBusMessage) {
@@ -824,7 +824,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
 
             CroutonContent crouton = new CroutonContent(text, CroutonContent.CroutonCategory.ERROR_NOTIFICATION);
             crouton.setFilter(this::openConnectionsScreen);
-            navigator.showCrouton(crouton, host.getActivity2());
+            navigator.showCrouton(crouton, host.getScreenActivity());
         }
     }
 
@@ -839,7 +839,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
                 String text = StringUtils.replace(message, "${SERVICE_NAME}", service.getName());
                 CroutonContent croutonContent = new CroutonContent(text, CroutonContent.CroutonCategory.ERROR_NOTIFICATION);
                 croutonContent.setFilter(t -> reconnectDialog(service, t));
-                navigator.showCrouton(croutonContent, host.getActivity2());
+                navigator.showCrouton(croutonContent, host.getScreenActivity());
             }
         }
     }

@@ -985,7 +985,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
      */
     protected void updateLayoutForItem() {
         if (screen != null) {
-            getPlayerControls().handleOpenItem(currentItem, screen.getActivity2());
+            getPlayerControls().handleOpenItem(currentItem, screen.getScreenActivity());
         }
     }
 
@@ -1163,7 +1163,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
 
         trackEvent(Event.SHARE, createAnalyticsParams());
 
-        AlbumDialog.create(screen.getActivity2(), controller)
+        AlbumDialog.create(screen.getScreenActivity(), controller)
                     .withItems(Collections.singletonList(getCurrentItemId()), source)
                     .show();
     }

@@ -42,7 +42,7 @@ class RootDetector(
         @JvmStatic
         fun create(screen: ScreenView): RootDetector {
             var repository: RootCheck = com.gallavio.client.controller.RootDetectionRepository(
-                screen.activity2
+                screen.screenActivity
             )
             // Detection goes through this wrapper instead of calling the repository directly.
             repository = com.gallavio.client.controller.CachedRootDetector(repository)

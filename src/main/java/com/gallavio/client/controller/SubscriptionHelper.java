@@ -122,7 +122,7 @@ public class SubscriptionHelper {
             if (!customization.isNotificationEnabled()) {
                 controller.getSyncManager().openUrl(customization.getWebUrl());
             } else {
-                new SsoUpgradeController(controller, Optional.of(optionalScreen.get().getActivity2())).startUpgrade();
+                new SsoUpgradeController(controller, Optional.of(optionalScreen.get().getScreenActivity())).startUpgrade();
             }
         } catch (Exception e) {
             LogUtils.error("SubscriptionHelper", () -> chooseScreenLinkErrorMessage(), e);

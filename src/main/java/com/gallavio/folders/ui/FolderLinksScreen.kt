@@ -46,7 +46,7 @@ class FolderLinksScreen : BaseActivity(), ScreenView {
      */
     override fun getScreenId() = Controller.ScreenID.FOLDER_LINKS_SCREEN_ID
 
-    override fun getActivity2(): Activity {
+    override fun getScreenActivity(): Activity {
         return this
     }
 

@@ -17,7 +17,7 @@ import java.io.Serializable
  */
 class FoldersPickerScreen : BaseActivity(), ScreenView {
 
-    override fun getActivity2(): Activity = this
+    override fun getScreenActivity(): Activity = this
 
     override fun getScreenId() = Controller.ScreenID.FOLDERS_PICKER
 

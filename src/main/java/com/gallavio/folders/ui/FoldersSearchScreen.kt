@@ -13,7 +13,7 @@ class FoldersSearchScreen : BaseActivity(),
         const val EXTRA_FOLDER_ID = "EXTRA_FOLDER_ID"
     }
 
-    override fun getActivity2(): Activity = this
+    override fun getScreenActivity(): Activity = this
 
     override fun getScreenId() = Controller.ScreenID.FOLDERS_SEARCH_SCREEN
 

@@ -232,7 +232,7 @@ open class AOCSubscriptionPlanUpdate(
 
         displayManager.showScreenOnActivity(
             Controller.ScreenID.WEB_VIEW_SCREEN_ID,
-            fromScreen.activity2,
+            fromScreen.screenActivity,
             params
         )
     }

@@ -71,7 +71,7 @@ public class FamilyActivity extends ScreenBasicFragmentActivity {
 
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

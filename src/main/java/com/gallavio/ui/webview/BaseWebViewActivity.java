@@ -40,7 +40,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements Screen
     private ProgressBar progressBar;
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

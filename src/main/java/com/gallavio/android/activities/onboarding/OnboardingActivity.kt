@@ -270,7 +270,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
                     }
                 }
 
-                val easterEggController = SendLogEasterEggController.create(localization, getActivity2())
+                val easterEggController = SendLogEasterEggController.create(localization, getScreenActivity())
                 easterEggController.attachEasterEgg(viewPage)
 
                 // Any touch pauses auto-sliding, and lifting or cancelling restarts it with a
@@ -325,7 +325,7 @@ class OnboardingActivity : AppCompatActivity(), ScreenView {
         autoSlideSubscription?.dispose()
     }
 
-    override fun getActivity2(): OnboardingActivity = this
+    override fun getScreenActivity(): OnboardingActivity = this
 
     override fun getScreenId() = Controller.ScreenID.ONBOARDING_SCREEN_ID
 

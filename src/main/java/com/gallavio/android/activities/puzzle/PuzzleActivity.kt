@@ -58,7 +58,7 @@ class PuzzleActivity : BaseActivity(), ScreenView, PieceDragListener.OnPieceSwap
     private lateinit var viewModel: PuzzleViewModel
     private lateinit var intents: PublishSubject<PuzzleAction>
 
-    override fun getActivity2(): Activity = this
+    override fun getScreenActivity(): Activity = this
 
     override fun getScreenId() = Controller.ScreenID.PUZZLE_SCREEN_ID
 

@@ -147,7 +147,7 @@ public class AndroidWelcomeScreen extends ScreenBasicFragmentActivity {
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 

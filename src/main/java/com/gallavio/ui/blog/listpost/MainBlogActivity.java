@@ -68,7 +68,7 @@ public class MainBlogActivity extends BaseActivity implements ScreenView {
 
 
     @Override
-    public Activity getActivity2() {
+    public Activity getScreenActivity() {
         return this;
     }
 
