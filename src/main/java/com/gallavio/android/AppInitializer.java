@@ -756,7 +756,7 @@ public class AppInitializer {
         return controller;
     }
 
-    public AndroidCustomization getConfiguration() {
+    public AndroidCustomization getCustomization() {
         return configuration;
     }
 

@@ -33,7 +33,7 @@ class AboutActivity : BaseActivity(), ScreenView {
         AppInitializer.getInstance().getLocalization()
     }
 
-    private val customization: Customization by lazy { AppInitializer.getInstance().getConfiguration() }
+    private val customization: Customization by lazy { AppInitializer.getInstance().getCustomization() }
 
     private data class AboutEntry(
         val title: String,

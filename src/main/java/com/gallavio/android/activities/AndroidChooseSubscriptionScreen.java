@@ -67,7 +67,7 @@ public class AndroidChooseSubscriptionScreen extends BaseActivity implements Pla
         super.onCreate(savedInstanceState);
         AppInitializer initializer = AppInitializer.getInstance();
         strings = initializer.getLocalization();
-        customization = initializer.getConfiguration();
+        customization = initializer.getCustomization();
         action = getIntent().getAction();
         // Inflated once with no parent; it is filled later in updateSubscriptionView and attached
         // as a list header.

@@ -217,7 +217,7 @@ public class AndroidLoginScreen extends BaseActivity implements LoginScreenView 
         final AppInitializer application = AppInitializer.getInstanceCompat(this);
 
         controller = application.getController();
-        customization = application.getConfiguration();
+        customization = application.getCustomization();
         configuration = controller.getConfiguration();
 
         this.localizer = controller.getSourceManager();

@@ -278,7 +278,7 @@ public class AndroidTermsOfServiceScreen extends ScreenBasicFragmentActivity imp
         }
 
         AppInitializer initializer = AppInitializer.getInstance();
-        customization = initializer.getConfiguration();
+        customization = initializer.getCustomization();
         controller7 = initializer.getController();
 
         onboardingCustomization = controller7.getOnboardingCustomization();

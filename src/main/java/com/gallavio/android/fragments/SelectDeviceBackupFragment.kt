@@ -35,7 +35,7 @@ class SelectDeviceBackupFragment : BaseFragment(R.layout.fragment_select_device_
     private val appInitializer: AppInitializer by lazy { AppInitializer.getInstance() }
     private val localization: MessageLookup by lazy { appInitializer.localization }
     private val displayManager: ScreenNavigator by lazy { appInitializer.homeScreen }
-    private val customization: Customization by lazy { appInitializer.configuration }
+    private val customization: Customization by lazy { appInitializer.customization }
 
     private lateinit var disposable: CompositeDisposable
     private lateinit var intents: PublishSubject<BackupIntent>

@@ -28,7 +28,7 @@ public class AboutActivityTest {
         entries.layout(0, 0, 1080, 1920);
         assertEquals(5, entries.getAdapter().getItemCount());
         String version = ((TextView) entries.getChildAt(0).findViewById(R.id.about_entry_title)).getText().toString();
-        assertTrue(version, version.endsWith(" version " + com.gallavio.android.AppInitializer.getInstance().getConfiguration().getVersion()));
+        assertTrue(version, version.endsWith(" version " + com.gallavio.android.AppInitializer.getInstance().getCustomization().getVersion()));
 
         entries.getChildAt(2).performClick();
 

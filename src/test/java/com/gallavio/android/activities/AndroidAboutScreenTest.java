@@ -31,7 +31,7 @@ public class AndroidAboutScreenTest {
                 new Intent(RuntimeEnvironment.getApplication(), AndroidAboutScreen.class)).setup().get();
         String version = ((TextView) screen.findViewById(R.id.about_appversion)).getText().toString();
         assertEquals(screen.getString(R.string.app_name) + " version "
-                + com.gallavio.android.AppInitializer.getInstance().getConfiguration().getVersion(), version);
+                + com.gallavio.android.AppInitializer.getInstance().getCustomization().getVersion(), version);
         // The build stamp (yyMMddHHmmss) is this build's, not the epoch's.
         String stamp = ((TextView) screen.findViewById(R.id.about_buildtimestamp)).getText().toString();
         String year = String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)).substring(2);

@@ -50,7 +50,7 @@ public class BandwidthSaverView extends LinearLayout implements ConfigurationChe
         AppInitializer initializer = AppInitializer.getInstanceCompat(getContext());
 
         MessageLookup strings = initializer.getLocalization();
-        Customization services = initializer.getConfiguration();
+        Customization services = initializer.getCustomization();
         Configuration configuration = initializer.getSettings();
 
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(

@@ -40,6 +40,6 @@ public abstract class BaseSettingsTab extends ScrollView {
         this.configuration = initializer.getSettings();
 
         this.strings = initializer.getLocalization();
-        this.customization = initializer.getConfiguration();
+        this.customization = initializer.getCustomization();
     }
 }

@@ -177,7 +177,7 @@ public abstract class DetailedSourceSettingsView extends SourceSettingsView {
 
     protected void setupResetButton() {
         AppInitializer initializer = AppInitializer.getInstanceCompat(activity);
-        AndroidCustomization configuration = initializer.getConfiguration();
+        AndroidCustomization configuration = initializer.getCustomization();
         // The reset button is only set up and made visible when the customization enables the
         // reset command.
         if (configuration.isResetPimCommandEnabled()) {

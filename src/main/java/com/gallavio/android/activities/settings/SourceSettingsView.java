@@ -46,7 +46,7 @@ public abstract class SourceSettingsView extends LinearLayout {
         super(context);
         AppInitializer initializer = AppInitializer.getInstanceCompat(context);
         strings2 = initializer.getLocalization();
-        services = initializer.getConfiguration();
+        services = initializer.getCustomization();
         setOrientation(LinearLayout.VERTICAL);
 
         // Inflate the layout applying a different basic layout if needed by the

@@ -120,7 +120,7 @@ public class ArtistRowThumbnailView extends MediaBaseThumbnailView {
                 count = getCountOfItemsWithNull();
             }
 
-            int color = AppInitializer.getInstanceCompat(getContext()).getConfiguration().getTrackIconColor(item.getSize());
+            int color = AppInitializer.getInstanceCompat(getContext()).getCustomization().getTrackIconColor(item.getSize());
             // The plural form follows the count, e.g. 1 gives the singular and 5 the plural text.
             String countText = Controller.getInstance().getSourceManager().getIndexedMessage("artists_row_track_amount", count);
 

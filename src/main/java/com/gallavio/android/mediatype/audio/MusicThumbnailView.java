@@ -76,7 +76,7 @@ public class MusicThumbnailView extends ThumbnailItemView implements ListActions
 
             // The color is applied only if the layout has the fixed image view.
             ImageView backgroundImage = ((ImageView)findViewById(getThumbnailFixedImageResourceId()));
-            int color = AppInitializer.getInstanceCompat(getContext()).getConfiguration().getTrackIconColor(item.getSize());
+            int color = AppInitializer.getInstanceCompat(getContext()).getCustomization().getTrackIconColor(item.getSize());
             if (backgroundImage != null) {
                 backgroundImage.setBackgroundColor(color);
             }

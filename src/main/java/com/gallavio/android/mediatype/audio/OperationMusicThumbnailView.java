@@ -52,7 +52,7 @@ public class OperationMusicThumbnailView extends ThumbnailItemView {
     public void setColorFromSize(Long gallerySize) {
         ImageView backgroundImage = ((ImageView)findViewById(getThumbnailFixedImageResourceId()));
 
-        int color = AppInitializer.getInstanceCompat(getContext()).getConfiguration().getTrackIconColor(gallerySize);
+        int color = AppInitializer.getInstanceCompat(getContext()).getCustomization().getTrackIconColor(gallerySize);
         // Nothing happens if the layout has no fixed image view.
         if (backgroundImage != null) {
             backgroundImage.setBackgroundColor(color);

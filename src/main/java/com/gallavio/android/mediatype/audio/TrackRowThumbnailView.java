@@ -97,7 +97,7 @@ public class TrackRowThumbnailView extends MediaBaseThumbnailView implements Lis
             String album = audioItem.getAlbum();
             AppInitializer initializer = AppInitializer.getInstanceCompat(getContext());
             MessageLookup localization = initializer.getLocalization();
-            int color = initializer.getConfiguration().getTrackIconColor(item.getSize());
+            int color = initializer.getCustomization().getTrackIconColor(item.getSize());
 
             // An empty artist becomes the localized unknown-artist text. With album "Blue" the
             // subtitle reads "<artist> (Blue)"; with no album it is the artist alone.

@@ -77,7 +77,7 @@ public class FileCoverThumbnailView extends MediaBaseThumbnailView {
         if (ind >= 0) { extension = fileName.substring(ind + 1); }
         int strokeColor = getStrokeColor(res);
         int color = ResourcesCompat.getColor(res,
-                AppInitializer.getInstanceCompat(activity).getConfiguration().getColorForExtension(extension), null);
+                AppInitializer.getInstanceCompat(activity).getCustomization().getColorForExtension(extension), null);
         // The image background must be a LayerDrawable with a file_color_indicator layer, or this
         // cast or lookup fails.
         LayerDrawable lr = (LayerDrawable) thumbnailImage.getBackground();

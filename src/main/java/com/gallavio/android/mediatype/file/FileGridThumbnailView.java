@@ -42,7 +42,7 @@ public class FileGridThumbnailView extends ThumbnailItemView {
 
     private void setColor(String extension) {
         // getFileColor gives a colour resource id, which is resolved to a colour on the next line.
-        int color = AppInitializer.getInstanceCompat(getActivity()).getConfiguration().getColorForExtension(extension);
+        int color = AppInitializer.getInstanceCompat(getActivity()).getCustomization().getColorForExtension(extension);
         ImageView v = (ImageView) findViewById(getThumbnailFixedImageResourceId());
         v.setBackgroundColor(getResources().getColor(color));
     }

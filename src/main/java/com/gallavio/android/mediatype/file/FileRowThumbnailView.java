@@ -76,7 +76,7 @@ public class FileRowThumbnailView extends MediaBaseThumbnailView {
         // "a.tar.gz" gives "gz"; "notes" gives "".
         if (ind >= 0) { extension = fileName.substring(ind + 1); }
         int color = ResourcesCompat.getColor(res,
-                AppInitializer.getInstanceCompat(activity).getConfiguration().getColorForExtension(extension), null);
+                AppInitializer.getInstanceCompat(activity).getCustomization().getColorForExtension(extension), null);
         LayerDrawable lr = (LayerDrawable) image.getBackground();
         lr.findDrawableByLayerId(R.id.file_color_indicator).setColorFilter(
                 color, PorterDuff.Mode.SRC_IN);
