@@ -199,7 +199,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     }
 
     @Override
-    public void clearSelection2() {
+    public void exitSearch() {
         // Not used.
     }
 

@@ -95,7 +95,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     }
 
     public void exitSearch() {
-        transferController.getPresenter().clearSelection2();
+        transferController.getPresenter().exitSearch();
     }
 
     /**

@@ -506,7 +506,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
             if (grid != null) {
                 ThumbnailsGridViewController gridController = grid.getPresenter();
                 if (gridController != null) {
-                    gridController.clearSelection2();
+                    gridController.exitSearch();
                 }
             }
             if (columns != -1) folderScreen.setColumns(columns);

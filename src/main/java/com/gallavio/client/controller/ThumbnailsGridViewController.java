@@ -444,7 +444,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      * Leaves selectedItemIds untouched. It only resets the filter and reloads when a filter is
      * set.
      */
-    public void clearSelection2() {
+    public void exitSearch() {
         if (isSearching()) {
             resetSearchFilter();
             reloadItems();

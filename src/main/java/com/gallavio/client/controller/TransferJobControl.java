@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public interface TransferJobControl {
 
-    void clearSelection2();
+    void exitSearch();
 
     int getSelectionKind();
 
