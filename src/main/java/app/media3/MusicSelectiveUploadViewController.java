@@ -136,7 +136,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
     }
 
     @Override
-    public Vector getSelectedIds2() {
+    public Vector getSelectedIdsVector() {
         return null;
     }
 

@@ -50,7 +50,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
 
     /**
      * allIds is compared against visibleIds when the selection is rebuilt on resume. selectedIds
-     * is handed out directly by getSelectedIds2, so callers see later changes to it.
+     * is handed out directly by getSelectedIdsVector, so callers see later changes to it.
      */
     private final Vector<Long> allIds = new Vector<Long>();
     private final Vector<Long> selectedIds = new Vector<Long>();
@@ -328,7 +328,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      * Return the ids that are currently selected
      */
     @Override
-    public Vector<Long> getSelectedIds2() {
+    public Vector<Long> getSelectedIdsVector() {
         return selectedIds;
     }
 

@@ -204,7 +204,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     }
 
     @Override
-    public Vector<Long> getSelectedIds2() {
+    public Vector<Long> getSelectedIdsVector() {
         return new Vector<Long>(0);
     }
 

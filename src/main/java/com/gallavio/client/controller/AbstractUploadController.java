@@ -143,7 +143,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
         int selectionType = transferController.getPresenter().getSelectionKind();
         if (selectionType == 1)
         {
-            Vector<Long> ids = transferController.getPresenter().getSelectedIds2();
+            Vector<Long> ids = transferController.getPresenter().getSelectedIdsVector();
             if (!ids.isEmpty())
             {
                 long id = ids.firstElement();

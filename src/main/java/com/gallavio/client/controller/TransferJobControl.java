@@ -25,7 +25,7 @@ public interface TransferJobControl {
 
     int getSelectedCount();
 
-    Vector<Long> getSelectedIds2();
+    Vector<Long> getSelectedIdsVector();
 
     long getBytesToUpload();
 
