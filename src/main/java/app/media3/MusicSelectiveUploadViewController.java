@@ -131,7 +131,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
     }
 
     @Override
-    public int getSelectionKind() {
+    public int getSelectedIdsCount() {
         return 0;
     }
 

@@ -256,7 +256,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     }
 
     @Override
-    public int getSelectionKind() {
+    public int getSelectedIdsCount() {
         // The count of selected ids.
         return selectedIds.size();
     }

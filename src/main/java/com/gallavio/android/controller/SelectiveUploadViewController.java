@@ -274,7 +274,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     }
 
     @Override
-    public int getSelectionKind() {
+    public int getSelectedIdsCount() {
         return 0;
     }
 

@@ -140,7 +140,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
      */
     public void showIllicitItemsError()
     {
-        int selectionType = transferController.getPresenter().getSelectionKind();
+        int selectionType = transferController.getPresenter().getSelectedIdsCount();
         if (selectionType == 1)
         {
             Vector<Long> ids = transferController.getPresenter().getSelectedIdsVector();

@@ -9,7 +9,7 @@ public interface TransferJobControl {
 
     void exitSearch();
 
-    int getSelectionKind();
+    int getSelectedIdsCount();
 
     void setDeferred(boolean value);
 
