@@ -278,7 +278,7 @@ public abstract class MultiselectGridController extends MetadataThumbnailsGridCo
             // Clears the stored mode so getDataSource() returns null from here on. The menu
             // reference is kept.
             setActionMode(null);
-            setAutoRetryEnabled(false);
+            setMultiSelectEnabled(false);
             updateActionBar();
 
             super.onDestroyActionMode(mode);

@@ -738,7 +738,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
                 onBackPressed();
                 return true;
             case R.id.menuid_enter_multiselect:
-                getPresenter().setAutoRetryEnabled(true);
+                getPresenter().setMultiSelectEnabled(true);
                 return true;
             case R.id.menuid_layout:
                 getPresenter().setLayoutType(nextLayoutType());

@@ -250,7 +250,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     @Override
     public void retryAll() {
         super.retryAll();
-        setAutoRetryEnabled(false);
+        setMultiSelectEnabled(false);
         refresh();
         updateHintMessage();
     }

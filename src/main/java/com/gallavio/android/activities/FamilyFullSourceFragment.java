@@ -187,7 +187,7 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
             Log.debug("AndroidFamilyView", " Selected menu item " + item.getTitle());
         }
         if (item.getItemId() == R.id.menuid_enter_multiselect) {
-            gridController.setAutoRetryEnabled(true);
+            gridController.setMultiSelectEnabled(true);
             return true;
         } else {
             return super.onOptionsItemSelected(item);

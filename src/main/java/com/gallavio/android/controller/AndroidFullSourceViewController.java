@@ -335,7 +335,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
             // Selection mode is cleared and auto retry turned off before the base class tears down
             // its own state.
             setSelectionMode(null);
-            setAutoRetryEnabled(false);
+            setMultiSelectEnabled(false);
 
             super.onDestroyActionMode(mode);
         }

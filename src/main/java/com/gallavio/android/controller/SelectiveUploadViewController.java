@@ -267,7 +267,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
      * Switches the selection mode of the screen.
      */
     @Override
-    public void setAutoRetryEnabled(boolean enabled) {
+    public void setMultiSelectEnabled(boolean enabled) {
         AndroidSelectiveUploadScreen screen;
         screen = (AndroidSelectiveUploadScreen)fragment.getResult();
         screen.setActionModeEnabled(enabled);

@@ -187,7 +187,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     }
 
     public void setAllSelected(boolean value) {
-        transferController.getPresenter().setAutoRetryEnabled(value);
+        transferController.getPresenter().setMultiSelectEnabled(value);
     }
 
     protected void setTransfer(MenuView transfer) {

@@ -505,7 +505,7 @@ public abstract class FullSourceViewController
         boolean backPressHandled = true;
 
         if (isMultiSelectMode()) {
-            setAutoRetryEnabled(false);
+            setMultiSelectEnabled(false);
         } else if (isSearching() || isSearchFilterApplied()) {
             if (StringUtils.isNotEmpty(getSearchFilter())) {
                 clearSearchFilter();

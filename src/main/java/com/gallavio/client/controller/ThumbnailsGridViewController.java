@@ -197,7 +197,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
     }
 
     /**
-     * Sets the flag directly, without the enter or exit hooks that setAutoRetryEnabled triggers.
+     * Sets the flag directly, without the enter or exit hooks that setMultiSelectEnabled triggers.
      */
     public void setMultiSelectMode(final boolean multiSelectMode) {
         this.multiSelectMode = multiSelectMode;
@@ -218,7 +218,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
         
         if (isMultiSelectMode()) {
             handled = true;
-            setAutoRetryEnabled(false);
+            setMultiSelectEnabled(false);
         } else if (isSearching() || isSearchFilterApplied()) {
             if (StringUtils.isNotEmpty(getSearchFilter())) {
                 this.onTokenReceived("");
@@ -505,7 +505,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      * The mode change is posted to the grid view, so isMultiSelectMode still returns the old value
      * until the posted task runs.
      */
-    public void setAutoRetryEnabled(final boolean enabled) {
+    public void setMultiSelectEnabled(final boolean enabled) {
 
         final ThumbnailsGridViewController controller = this;
 
@@ -578,7 +578,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
                 if (getSelectedCount() == 0) {
                     // Disable multi select if necessary
                     if (isActive()) {
-                        setAutoRetryEnabled(false);
+                        setMultiSelectEnabled(false);
                     }
                     updateActionBar();
                 }
@@ -590,7 +590,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
 
         if (isSingleSelectMode()) {
             if (!isMultiSelectMode()) {
-                setAutoRetryEnabled(true);
+                setMultiSelectEnabled(true);
             }
             selectItem(view);
             return;
@@ -613,7 +613,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
         }
 
         if (!isMultiSelectMode()) {
-            setAutoRetryEnabled(true);
+            setMultiSelectEnabled(true);
         }
 
         if (!view.isItemSelected()) {

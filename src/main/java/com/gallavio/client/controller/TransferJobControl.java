@@ -17,7 +17,7 @@ public interface TransferJobControl {
 
     boolean isRunning();
 
-    void setAutoRetryEnabled(boolean value);
+    void setMultiSelectEnabled(boolean value);
 
     void retryAll();
 
