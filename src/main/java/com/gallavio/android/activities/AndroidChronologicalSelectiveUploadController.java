@@ -248,8 +248,8 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     }
 
     @Override
-    public void retryAll() {
-        super.retryAll();
+    public void deselectAll() {
+        super.deselectAll();
         setMultiSelectEnabled(false);
         refresh();
         updateHintMessage();

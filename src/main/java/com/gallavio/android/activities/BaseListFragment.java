@@ -112,12 +112,12 @@ public class BaseListFragment extends AndroidFullSourceViewController {
     }
 
     @Override
-    public void retryAll() {
+    public void deselectAll() {
         if (isSharedLabel()) {
             // The other-users count is reset before the base retry, and only for shared labels.
             otherUsersItemsSelected = 0;
         }
-        super.retryAll();
+        super.deselectAll();
     }
 
     @Override

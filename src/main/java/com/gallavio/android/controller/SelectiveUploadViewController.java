@@ -282,7 +282,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
      * Clears the selection and leaves the selection mode.
      */
     @Override
-    public void retryAll() {
+    public void deselectAll() {
         clearSelection();
         updateSelectionMode(false);
     }

@@ -203,7 +203,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     }
 
     public void deselectAllItems() {
-        transferController.getPresenter().retryAll();
+        transferController.getPresenter().deselectAll();
     }
 
     public void uploadSelected()

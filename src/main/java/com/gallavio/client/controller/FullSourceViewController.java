@@ -1221,10 +1221,10 @@ public abstract class FullSourceViewController
      * Clears both id lists before retrying, so items can be selected again.
      */
     @Override
-    public void retryAll() {
+    public void deselectAll() {
         unselectableIds.clear();
         disabledIds.clear();
-        super.retryAll();
+        super.deselectAll();
     }
 
     /**

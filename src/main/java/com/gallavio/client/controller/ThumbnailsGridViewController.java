@@ -113,7 +113,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
     private void toggleSelection(final ThumbnailView view) {
         if (singleSelectMode && view.isItemSelected()) {
             view.setItemSelected(false);
-            retryAll();
+            deselectAll();
         } else {
             view.setItemSelected(true);
             addSelectedItem(view.getItemId());
@@ -297,7 +297,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      */
     protected void exitMultiSelectMode() {
         Log.info(logTag, ()-> exitModeMessage());
-        retryAll();
+        deselectAll();
     }
 
     /**
@@ -515,7 +515,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
     /**
      * Clears the current selection
      */
-    public void retryAll() {
+    public void deselectAll() {
         selectedItemIds.clear();
         updateSelectionUi();
         notifyDataChanged();

@@ -19,7 +19,7 @@ public interface TransferJobControl {
 
     void setMultiSelectEnabled(boolean value);
 
-    void retryAll();
+    void deselectAll();
 
     boolean isWaitingForWifi();
 

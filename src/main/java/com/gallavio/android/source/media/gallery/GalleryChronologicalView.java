@@ -554,10 +554,10 @@ public class GalleryChronologicalView extends ControllerActivity implements Anal
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
 			super.onDestroyActionMode(mode);
-			// Multiselect is switched off and retryAll runs before the mode is cleared from the
+			// Multiselect is switched off and deselectAll runs before the mode is cleared from the
 			// controller. The button is shown last.
 			getPresenter().setMultiSelectMode(false);
-			getPresenter().retryAll();
+			getPresenter().deselectAll();
 			setActionMode(null);
 			fab.show();
 		}
