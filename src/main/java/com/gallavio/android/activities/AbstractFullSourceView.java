@@ -459,7 +459,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
         FullSourceViewController control = getPresenter();
         if (control.isLoading()) {
             status = helper;
-        } else if (control.isWaitingForWifi()) {
+        } else if (control.hasSearchFilter()) {
             status = searchEmptyTarget;
         } else if (control.isDeviceSource()) {
             status = deviceFilterMarker;
@@ -544,7 +544,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             return;
         }
         // A search that matches nothing shows the empty search view, not the source's placeholder.
-        if (getPresenter().isWaitingForWifi()) {
+        if (getPresenter().hasSearchFilter()) {
             inflateEmptySearch(scrollerRoot);
             return;
         }

@@ -291,7 +291,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
     }
 
     protected void fillEmptyView(ViewGroup group) {
-        if (gridController.isWaitingForWifi()) {
+        if (gridController.hasSearchFilter()) {
             inflateEmptySearch(emptyView);
         }
     }
@@ -728,7 +728,7 @@ public abstract class AbstractThumbnailsGridFragment extends BaseFragment implem
 
     protected Object getEmptyStateTag() {
         // This must match the tag that fillEmptyView and inflateEmptySearch set.
-        return gridController.isWaitingForWifi() ? searchEmptyTarget : displayTarget;
+        return gridController.hasSearchFilter() ? searchEmptyTarget : displayTarget;
     }
 
     protected void inflateEmptySearch(ViewGroup container) {

@@ -54,7 +54,7 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
     protected void fillEmptyView(ViewGroup emptyView) {
         // The waiting-for-wifi state wins over both placeholders. It returns early so the tag
         // stays searchEmptyTarget rather than displayTarget.
-        if (getPresenter().isWaitingForWifi()) {
+        if (getPresenter().hasSearchFilter()) {
             inflateEmptySearch(emptyView);
             return;
         }

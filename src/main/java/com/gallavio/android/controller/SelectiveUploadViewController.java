@@ -241,7 +241,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
      * NoOp.
      */
     @Override
-    public boolean isWaitingForWifi() {
+    public boolean hasSearchFilter() {
         // NOOP
         return false;
     }

@@ -139,7 +139,7 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
         // While the controller waits for Wi-Fi with a filter already set, the field shows that
         // filter again without submitting it (false), and focus is cleared.
         ThumbnailsGridViewController controller = getGridController();
-        if (controller != null && controller.isWaitingForWifi()
+        if (controller != null && controller.hasSearchFilter()
                 && StringUtils.isNotEmpty(controller.getSearchFilter())) {
             searchView.setQuery(controller.getSearchFilter(), false);
             searchView.clearFocus();

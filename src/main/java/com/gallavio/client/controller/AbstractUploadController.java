@@ -118,7 +118,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     }
 
     public boolean isSearchActive() {
-        return transferController.getPresenter().isWaitingForWifi();
+        return transferController.getPresenter().hasSearchFilter();
     }
 
     /**

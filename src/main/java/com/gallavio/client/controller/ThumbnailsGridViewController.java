@@ -237,7 +237,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      * Reloads only when a non-empty filter was set before clearing.
      */
     public void clearSearchFilter() {
-        final boolean searching = isWaitingForWifi();
+        final boolean searching = hasSearchFilter();
         searchFilter = null;
         if (searching) {
             reloadItems();
@@ -413,7 +413,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
     }
 
     public boolean isSearching() {
-        return isWaitingForWifi();
+        return hasSearchFilter();
     }
 
     /**
@@ -526,7 +526,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      *
      * @return true if the search filter is not empty, false otherwise
      */
-    public boolean isWaitingForWifi() {
+    public boolean hasSearchFilter() {
         return StringUtils.isNotEmpty(getSearchFilter());
     }
 

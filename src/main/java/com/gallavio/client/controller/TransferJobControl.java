@@ -21,7 +21,7 @@ public interface TransferJobControl {
 
     void deselectAll();
 
-    boolean isWaitingForWifi();
+    boolean hasSearchFilter();
 
     int getSelectedCount();
 
