@@ -157,7 +157,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
     }
 
     @Override
-    public void cancelAll() {
+    public void selectAllItems() {
         selectAll();
     }
 

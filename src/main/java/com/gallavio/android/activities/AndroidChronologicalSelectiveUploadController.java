@@ -130,7 +130,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      * TransferJobControl: marks all items as selected.
      */
     @Override
-    public void cancelAll() {
+    public void selectAllItems() {
         selectAll();
     }
 

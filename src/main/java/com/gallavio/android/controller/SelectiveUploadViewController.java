@@ -291,7 +291,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
      * Marks all items as selected
      */
     @Override
-    public void cancelAll() {
+    public void selectAllItems() {
         selectAllFiles();
     }
 

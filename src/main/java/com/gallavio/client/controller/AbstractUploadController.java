@@ -183,7 +183,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     }
 
     public void selectAllItems() {
-        transferController.getPresenter().cancelAll();
+        transferController.getPresenter().selectAllItems();
     }
 
     public void setAllSelected(boolean value) {

@@ -29,7 +29,7 @@ public interface TransferJobControl {
 
     long getBytesToUpload();
 
-    void cancelAll();
+    void selectAllItems();
 
     boolean onBackPressed();
 
