@@ -162,7 +162,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean areAllSelected() {
         return isAllSelected();
     }
     

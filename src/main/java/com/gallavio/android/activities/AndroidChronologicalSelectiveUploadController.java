@@ -138,7 +138,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
      * TransferJobControl: tells whether all the items are selected.
      */
     @Override
-    public boolean isRunning() {
+    public boolean areAllSelected() {
         return isAllSelected();
     }
 

@@ -259,7 +259,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
      * Tells whether all the selectable files are selected.
      */
     @Override
-    public boolean isRunning() {
+    public boolean areAllSelected() {
         return getSelectedCount() == countSelectableFiles();
     }
 

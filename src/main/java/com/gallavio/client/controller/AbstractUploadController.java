@@ -86,7 +86,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
             ((transferController.getPresenter()
                     != null)
               &&
-             transferController.getPresenter().isRunning());
+             transferController.getPresenter().areAllSelected());
     }
 
     public boolean hasSelectableItems() {

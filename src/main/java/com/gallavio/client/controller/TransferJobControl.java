@@ -15,7 +15,7 @@ public interface TransferJobControl {
 
     boolean isCancelled();
 
-    boolean isRunning();
+    boolean areAllSelected();
 
     void setMultiSelectEnabled(boolean value);
 
