@@ -141,7 +141,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
     }
 
     @Override
-    public long getBytesToUpload() {
+    public long getLargestSelectedItemSize() {
         // Keys without a record or a size add nothing, and an empty selection returns the seed 0.
         // This blocks the calling thread until every record has been read.
         return Observable.fromIterable(getSelectedItemIds())

@@ -333,7 +333,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     }
 
     @Override
-    public long getBytesToUpload() {
+    public long getLargestSelectedItemSize() {
         // Reduces with Math::max, so the result is the size of the largest selected item with
         // metadata, not a sum. For example, sizes 10, 30 and 20 give 30. Items without metadata
         // are skipped, and an empty selection gives 0.

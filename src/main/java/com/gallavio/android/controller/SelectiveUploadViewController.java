@@ -314,7 +314,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
     }
 
     @Override
-    public long getBytesToUpload() {
+    public long getLargestSelectedItemSize() {
         // Folds with Math::max, giving the largest single selected file length: lengths 10, 40 and
         // 25 give 40; nothing selected gives 0.
         return (Long) Observable.fromIterable(getSelectedFiles())

@@ -209,7 +209,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     public void uploadSelected()
     {
         // The size is read once here, so later threshold checks compare against this snapshot.
-        long transferSize = transferController.getPresenter().getBytesToUpload();
+        long transferSize = transferController.getPresenter().getLargestSelectedItemSize();
         BandwidthSaverController.BandwidthTask bandwidthTask = new BandwidthSaverController.BandwidthTask() {
 
             @Override

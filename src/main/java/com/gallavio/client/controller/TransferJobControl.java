@@ -27,7 +27,7 @@ public interface TransferJobControl {
 
     Vector<Long> getSelectedIdsVector();
 
-    long getBytesToUpload();
+    long getLargestSelectedItemSize();
 
     void selectAllItems();
 
