@@ -125,7 +125,7 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
 
 
     @Override
-    public void setDeferred(boolean delayed) {
+    public void uploadSelectedItems(boolean delayed) {
         LocalItemRefresher refresher = new LocalItemRefresher(getActiveTable(), itemHandler);
         refresher.refreshItems(getSelectedItemIds(), delayed);
     }

@@ -284,7 +284,7 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     }
 
     @Override
-    public void setDeferred(boolean deferred) {
+    public void uploadSelectedItems(boolean deferred) {
         // Applies the deferred flag to the items selected at call time. They are the source's items
         // already (this screen lists its table), so they are queued as they are: forced (over
         // mobile data too) when deferred is set, otherwise as a manual upload.

@@ -226,7 +226,7 @@ public class SelectiveUploadViewController extends FileBrowserViewController
      * Imports the selected files, forced if requested, otherwise as a manual operation.
      */
     @Override
-    public void setDeferred(boolean isDeferred) {
+    public void uploadSelectedItems(boolean isDeferred) {
         LocalItemHandler.OperationType operation;
         // true maps to Forced and false to Manual; errors from the import are only logged.
         operation = (isDeferred ? LocalItemHandler.OperationType.Forced : LocalItemHandler.OperationType.Manual);

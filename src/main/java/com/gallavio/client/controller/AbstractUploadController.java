@@ -54,7 +54,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
      * message, then closes the screen.
      */
     private void continueWithUpload() {
-        transferController.getPresenter().setDeferred(false);
+        transferController.getPresenter().uploadSelectedItems(false);
         controller.getSyncManager().showToast(transfer,
                 strings.getMessage("upload_will_take_place_upon_next_wifi"));
         controller.getSyncManager().closeScreen(transfer);
@@ -222,7 +222,7 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
             @Override
             public void complete(boolean confirmedAfterWarning) {
                 // The screen closes whichever way the check completes.
-                transferController.getPresenter().setDeferred(confirmedAfterWarning);
+                transferController.getPresenter().uploadSelectedItems(confirmedAfterWarning);
                 controller.getSyncManager().closeScreen(transfer);
             }
         };

@@ -11,7 +11,7 @@ public interface TransferJobControl {
 
     int getSelectedIdsCount();
 
-    void setDeferred(boolean value);
+    void uploadSelectedItems(boolean value);
 
     boolean isCancelled();
 
