@@ -125,9 +125,9 @@ public class MusicSelectiveUploadViewController extends MediaSourceFragment impl
 
 
     @Override
-    public void uploadSelectedItems(boolean delayed) {
+    public void uploadSelectedItems(boolean forced) {
         LocalItemRefresher refresher = new LocalItemRefresher(getActiveTable(), itemHandler);
-        refresher.refreshItems(getSelectedItemIds(), delayed);
+        refresher.refreshItems(getSelectedItemIds(), forced);
     }
 
     @Override

@@ -284,15 +284,15 @@ public class AndroidChronologicalSelectiveUploadController extends BaseListFragm
     }
 
     @Override
-    public void uploadSelectedItems(boolean deferred) {
-        // Applies the deferred flag to the items selected at call time. They are the source's items
-        // already (this screen lists its table), so they are queued as they are: forced (over
-        // mobile data too) when deferred is set, otherwise as a manual upload.
+    public void uploadSelectedItems(boolean forced) {
+        // Uploads the items selected at call time. They are the source's items already (this
+        // screen lists its table), so they are queued as they are: forced (over mobile data too)
+        // when requested, otherwise as a manual upload.
         List<StorageRecord> picked = new ArrayList<>();
         for (Long itemId : getSelectedItemIds()) {
             picked.add(MediaMetadataUtils.getItemByKey(itemId, getActiveTable()));
         }
-        itemHandler.uploadItems(picked, deferred ? LocalItemHandler.OperationType.Forced : LocalItemHandler.OperationType.Manual)
+        itemHandler.uploadItems(picked, forced ? LocalItemHandler.OperationType.Forced : LocalItemHandler.OperationType.Manual)
                 .subscribe(() -> { }, RxUtils.LOG_ERROR);
     }
 

@@ -226,10 +226,10 @@ public class SelectiveUploadViewController extends FileBrowserViewController
      * Imports the selected files, forced if requested, otherwise as a manual operation.
      */
     @Override
-    public void uploadSelectedItems(boolean isDeferred) {
+    public void uploadSelectedItems(boolean forced) {
         LocalItemHandler.OperationType operation;
         // true maps to Forced and false to Manual; errors from the import are only logged.
-        operation = (isDeferred ? LocalItemHandler.OperationType.Forced : LocalItemHandler.OperationType.Manual);
+        operation = (forced ? LocalItemHandler.OperationType.Forced : LocalItemHandler.OperationType.Manual);
         localItemHandler.importFiles(getSelectedFiles(),
                                      operation,
                                      LocalItemHandler.getDefaultTransformer()).subscribe(files -> {

@@ -136,7 +136,7 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
 
     private void setupSearchView(final SearchView searchView) {
 
-        // While the controller waits for Wi-Fi with a filter already set, the field shows that
+        // While the controller has a search filter set, the field shows that
         // filter again without submitting it (false), and focus is cleared.
         ThumbnailsGridViewController controller = getGridController();
         if (controller != null && controller.hasSearchFilter()

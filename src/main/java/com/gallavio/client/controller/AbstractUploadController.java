@@ -50,8 +50,8 @@ public abstract class AbstractUploadController implements ViewLifecycleListener 
     }
 
     /**
-     * Used as the decline action in checkBandwidthSaver. It clears the deferred flag, shows the
-     * message, then closes the screen.
+     * Used as the decline action in checkBandwidthSaver. It uploads the selected items as a manual
+     * upload, shows the message, then closes the screen.
      */
     private void continueWithUpload() {
         transferController.getPresenter().uploadSelectedItems(false);

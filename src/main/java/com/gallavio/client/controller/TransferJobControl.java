@@ -3,7 +3,8 @@ package com.gallavio.client.controller;
 import java.util.Vector;
 
 /**
- * Operations on a transfer job covering selection, deferral, retry, cancel and state queries.
+ * Operations of a selective upload screen: selection, search filter, upload of the selected items
+ * and state queries.
  */
 public interface TransferJobControl {
 
@@ -11,13 +12,13 @@ public interface TransferJobControl {
 
     int getSelectedIdsCount();
 
-    void uploadSelectedItems(boolean value);
+    void uploadSelectedItems(boolean forced);
 
     boolean isCancelled();
 
     boolean areAllSelected();
 
-    void setMultiSelectEnabled(boolean value);
+    void setMultiSelectEnabled(boolean enabled);
 
     void deselectAll();
 
