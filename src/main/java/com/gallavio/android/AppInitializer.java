@@ -316,7 +316,7 @@ public class AppInitializer {
         if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             ScreenCallbacks syncLabelsCallback = ServiceLocator.getAutoImportScheduler();
             syncLabelsCallback.onClose();
-            syncLabelsCallback.onOpen();
+            syncLabelsCallback.schedulePeriodicImports();
         } else {
             Log.info("AppInitializer", () -> storagePermissionMessage());
         }

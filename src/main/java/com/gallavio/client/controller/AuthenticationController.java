@@ -448,7 +448,7 @@ public abstract class AuthenticationController {
             // Milliseconds since the epoch.
             preferences.put("STORE_KEY_LAST_AUTH_TIMESTAMP", timeStamp);
             
-            ServiceLocator.getAutoImportScheduler().onOpen();
+            ServiceLocator.getAutoImportScheduler().schedulePeriodicImports();
 
         } finally {
             clearProgress();

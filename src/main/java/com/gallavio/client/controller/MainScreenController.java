@@ -710,7 +710,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     private void clearSelectedItems() {
         ArrayList<Integer> mediaSources = itemSource.getEnabledSourceIds();
         ServiceLocator.getRefreshScheduler().onItemsChecked(mediaSources);
-        ServiceLocator.getAutoImportScheduler().onOpen();
+        ServiceLocator.getAutoImportScheduler().schedulePeriodicImports();
     }
 
     /**

@@ -5,7 +5,7 @@ package com.gallavio.client.controller;
  */
 public interface ScreenCallbacks {
 
-    void onOpen();
+    void schedulePeriodicImports();
 
     void onClose();
 

@@ -158,7 +158,7 @@ public class AutoImportScheduler implements ScreenCallbacks {
     }
 
     @Override
-    public void onOpen() {
+    public void schedulePeriodicImports() {
         Observable.fromIterable(uris)
                 .subscribe(u -> schedulePeriodicWork(u), RxUtils.LOG_ERROR);
     }
