@@ -22,7 +22,7 @@ public class AutoImporter {
         if (customization.isPhotoEditorAvailable()) {
             ScreenCallbacks autoImport = ServiceLocator.getAutoImportScheduler();
             autoImport.onShow();
-            autoImport.onClose();
+            autoImport.scheduleImportsOnChange();
         }
     }
 }

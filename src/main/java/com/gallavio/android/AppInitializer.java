@@ -315,7 +315,7 @@ public class AppInitializer {
         // they are closed and then reopened.
         if (androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             ScreenCallbacks syncLabelsCallback = ServiceLocator.getAutoImportScheduler();
-            syncLabelsCallback.onClose();
+            syncLabelsCallback.scheduleImportsOnChange();
             syncLabelsCallback.schedulePeriodicImports();
         } else {
             Log.info("AppInitializer", () -> storagePermissionMessage());

@@ -351,7 +351,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     private void startStorageJobs() {
         resetSubscriptions();
         syncSources();
-        ServiceLocator.getAutoImportScheduler().onClose();
+        ServiceLocator.getAutoImportScheduler().scheduleImportsOnChange();
     }
 
     private void showSearch() {

@@ -7,7 +7,7 @@ public interface ScreenCallbacks {
 
     void schedulePeriodicImports();
 
-    void onClose();
+    void scheduleImportsOnChange();
 
     void onShow();
 

@@ -100,7 +100,7 @@ public class AutoImportScheduler implements ScreenCallbacks {
     }
 
     private void scheduleOneTimeWork(Uri uri) {
-        // Cancelling first leaves at most one pending trigger request per URI when onClose runs
+        // Cancelling first leaves at most one pending trigger request per URI when scheduleImportsOnChange runs
         // repeatedly.
         WorkManager.getInstance(context).cancelAllWorkByTag(workName(uri));
 
@@ -164,7 +164,7 @@ public class AutoImportScheduler implements ScreenCallbacks {
     }
 
     @Override
-    public void onClose() {
+    public void scheduleImportsOnChange() {
         // Content-URI triggers need API 24. Below that, sources are created on the main thread,
         // and every change they emit enqueues immediate work.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

@@ -89,7 +89,7 @@ public class AutoImportWorker extends Worker {
             // Only content-trigger requests set this flag. A one-time request fires once, so it is
             // re-armed here whether the import succeeded, failed or threw.
             if(getInputData().getBoolean(WORK_EXTRA_RESCHEDULE_CONTENT_URI, false)) {
-                ServiceLocator.getAutoImportScheduler().onClose();
+                ServiceLocator.getAutoImportScheduler().scheduleImportsOnChange();
             }
         }
     }
