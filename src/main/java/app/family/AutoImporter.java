@@ -21,7 +21,7 @@ public class AutoImporter {
     public void runAutoImport() {
         if (customization.isPhotoEditorAvailable()) {
             ScreenCallbacks autoImport = ServiceLocator.getAutoImportScheduler();
-            autoImport.onShow();
+            autoImport.importNow();
             autoImport.scheduleImportsOnChange();
         }
     }

@@ -9,7 +9,7 @@ public interface ScreenCallbacks {
 
     void scheduleImportsOnChange();
 
-    void onShow();
+    void importNow();
 
     void onHide();
 }

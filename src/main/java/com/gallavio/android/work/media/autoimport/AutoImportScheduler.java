@@ -183,7 +183,7 @@ public class AutoImportScheduler implements ScreenCallbacks {
     }
 
     @Override
-    public void onShow() {
+    public void importNow() {
         Observable.fromIterable(uris)
                 .subscribe(u -> enqueueWork(u), RxUtils.LOG_ERROR);
     }
