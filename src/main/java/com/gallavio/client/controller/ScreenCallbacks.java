@@ -11,5 +11,5 @@ public interface ScreenCallbacks {
 
     void importNow();
 
-    void onHide();
+    void removeSources();
 }

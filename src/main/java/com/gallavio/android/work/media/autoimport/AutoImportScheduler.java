@@ -189,7 +189,7 @@ public class AutoImportScheduler implements ScreenCallbacks {
     }
 
     @Override
-    public void onHide() {
+    public void removeSources() {
         // An exception from remove ends this stream through LOG_ERROR, so the URIs after it are
         // not removed.
         Observable.fromIterable(uris)
