@@ -1,7 +1,7 @@
 package com.gallavio.client.controller;
 
 /**
- * Screen lifecycle hooks for open, close, show and hide.
+ * Schedules, runs and removes the automatic import of the media URIs.
  */
 public interface ScreenCallbacks {
 

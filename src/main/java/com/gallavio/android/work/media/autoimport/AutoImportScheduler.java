@@ -33,8 +33,8 @@ import schedulers.AppSchedulers;
 import com.gallavio.contacts.work.UriObserver;
 
 /**
- * Maps screen lifecycle to import scheduling. The media URIs get periodic work while open, change
- * watching while closed and immediate work while shown.
+ * Schedules the automatic import of the media URIs: periodic work, work triggered by changes to
+ * the URIs, and immediate work.
  */
 public class AutoImportScheduler implements ScreenCallbacks {
 
