@@ -293,7 +293,7 @@ public class AndroidAlbumCollectionScreen
     }
 
     @Override
-    public void onFirstToggle(boolean isFirst) {
+    public void setMontageTooltipVisible(boolean isFirst) {
 
         if (!isFirst) {
             // Dismissal must use the same id the tooltip was shown with.

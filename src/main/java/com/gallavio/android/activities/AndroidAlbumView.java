@@ -278,7 +278,7 @@ public class AndroidAlbumView
     //Montage
 
     @Override
-    public void onFirstToggle(boolean isFirst) {
+    public void setMontageTooltipVisible(boolean isFirst) {
 
         if (!isFirst) {
             Tooltip.remove(this, montageTooltipId);

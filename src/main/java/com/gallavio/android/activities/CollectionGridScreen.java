@@ -88,7 +88,7 @@ public abstract class CollectionGridScreen
     }
 
     @Override
-    public void onFirstToggle(boolean toggleStatus) { /* do nothing */ }
+    public void setMontageTooltipVisible(boolean toggleStatus) { /* do nothing */ }
 
     @Override
     public void onSecondToggle(boolean toggleStatus) {

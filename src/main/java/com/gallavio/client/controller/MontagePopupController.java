@@ -65,7 +65,7 @@ public class MontagePopupController {
      */
     private void onFeatureStatusChanged(Boolean jsonEmpty) throws Exception {
         if(jsonEmpty && shouldShowPopup()){
-            popupController.onFirstToggle(true);
+            popupController.setMontageTooltipVisible(true);
             cache.put(LAST_POPUP_SHOWN_CACHE_ENTRY_KEY, System.currentTimeMillis());
         }
     }

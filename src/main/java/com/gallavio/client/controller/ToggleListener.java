@@ -4,7 +4,7 @@ package com.gallavio.client.controller;
  * Receives the active state of a first and a second toggle.
  */
 public interface ToggleListener {
-    void onFirstToggle(boolean active);
+    void setMontageTooltipVisible(boolean active);
 
     void onSecondToggle(boolean active);
 }
