@@ -281,7 +281,7 @@ public class AndroidAlbumCollectionScreen
      * thread.
      */
     @Override
-    public void onSecondToggle(boolean hasItemsInQueue) {
+    public void setPlayMontageVisible(boolean hasItemsInQueue) {
 
         if (hasItemsInQueue) {
             View v = collapsingToolbar.findViewById(R.id.cover_items_play_montage);

@@ -288,14 +288,14 @@ public class AndroidAlbumView
 
         View v = findViewById(R.id.cover_items_play_montage);
         if (v != null) {
-            // Posted to the same queue as onSecondToggle's visibility change. If that change was
+            // Posted to the same queue as setPlayMontageVisible's visibility change. If that change was
             // posted first, this check sees its result.
             v.post(() -> showMontageTooltipIfVisible(v));
         }
     }
 
     @Override
-    public void onSecondToggle(boolean isSecond) {
+    public void setPlayMontageVisible(boolean isSecond) {
         View v = findViewById(R.id.cover_items_play_montage);
         if (v != null) {
             v.post(() -> showView(v, isSecond));

@@ -91,7 +91,7 @@ public abstract class CollectionGridScreen
     public void setMontageTooltipVisible(boolean toggleStatus) { /* do nothing */ }
 
     @Override
-    public void onSecondToggle(boolean toggleStatus) {
+    public void setPlayMontageVisible(boolean toggleStatus) {
         if (playMontageItem != null) {
             playMontageItem.setVisible(toggleStatus);
         }

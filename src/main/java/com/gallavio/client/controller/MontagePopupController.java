@@ -53,7 +53,7 @@ public class MontagePopupController {
                 .distinctUntilChanged()
                 .doOnNext(MontagePopupController::logFeatureStatus)
                 .observeOn(MainThreadScheduler.get())
-                .doOnNext(popupController::onSecondToggle)
+                .doOnNext(popupController::setPlayMontageVisible)
                 .last(false)
                 .subscribe(this::onFeatureStatusChanged)
         );

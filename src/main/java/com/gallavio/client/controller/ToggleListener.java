@@ -6,5 +6,5 @@ package com.gallavio.client.controller;
 public interface ToggleListener {
     void setMontageTooltipVisible(boolean active);
 
-    void onSecondToggle(boolean active);
+    void setPlayMontageVisible(boolean active);
 }
