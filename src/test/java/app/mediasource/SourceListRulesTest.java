@@ -52,7 +52,7 @@ public class SourceListRulesTest {
             assertEquals(1, found(list, "50%", 1));
             assertEquals(2, found(list, "50", 2));
 
-            list.getPresenter().onTokenReceived("");
+            list.getPresenter().onSearchQuery("");
             SignedInApp.await(() -> list.getPresenter().getItemCount() == 4, "the list without search");
             java.util.List<ExtensionsFilter> types = new java.util.ArrayList<>(
                     ((DocumentsSource) app.controller().getConnector().getSourceById(256)).getExtensionsFilters());
@@ -64,9 +64,9 @@ public class SourceListRulesTest {
 
     /** How many files the list shows once the search text is applied (the list reloads off the main thread; each search starts from the full list). */
     private static int found(FileListFragment list, String text, int expected) throws InterruptedException {
-        list.getPresenter().onTokenReceived("");
+        list.getPresenter().onSearchQuery("");
         SignedInApp.await(() -> list.getPresenter().getItemCount() == 4, "the list without search");
-        list.getPresenter().onTokenReceived(text);
+        list.getPresenter().onSearchQuery(text);
         long end = System.currentTimeMillis() + SignedInApp.PATIENCE_MS;
         while (list.getPresenter().getItemCount() != expected && System.currentTimeMillis() < end) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

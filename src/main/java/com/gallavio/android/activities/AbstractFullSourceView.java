@@ -153,7 +153,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
             }
             if(args.containsKey("EXTRA_FILTER_BY_SEARCH")) {
                 String itemUrl = args.getString("EXTRA_FILTER_BY_SEARCH");
-                getPresenter().onTokenReceived(itemUrl);
+                getPresenter().onSearchQuery(itemUrl);
             }
             if(args.containsKey("EXTRA_FILTER_BY_DATERANGE")) {
                 DateRange dateRange = (DateRange) args.getSerializable("EXTRA_FILTER_BY_DATERANGE");

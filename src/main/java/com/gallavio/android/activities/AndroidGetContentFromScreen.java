@@ -674,7 +674,7 @@ public class AndroidGetContentFromScreen extends BaseActivity implements ScreenV
 
                     private void applyQuery(String query) {
                         if (getPresenter() != null) {
-                            getPresenter().onTokenReceived(query);
+                            getPresenter().onSearchQuery(query);
                         }
                     }
 

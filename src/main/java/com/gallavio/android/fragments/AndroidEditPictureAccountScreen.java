@@ -77,7 +77,7 @@ public class AndroidEditPictureAccountScreen extends ScreenBasicFragmentActivity
         private void applySearchQuery(String searchString) {
             // Before the gallery page is created there is no controller, and the token is dropped.
             if (getGridController() != null) {
-                getGridController().onTokenReceived(searchString);
+                getGridController().onSearchQuery(searchString);
             }
         }
     });

@@ -1385,8 +1385,8 @@ public abstract class FullSourceViewController
      * A new token reloads through the switchMap path, replacing any load still in progress.
      */
     @Override
-    public void onTokenReceived(String token) {
-        super.onTokenReceived(token);
+    public void onSearchQuery(String token) {
+        super.onSearchQuery(token);
         intentSubject.onNext(new SelectionState.ErrorState());
 
     }

@@ -86,7 +86,7 @@ public class SearchScreenController {
 
         // Queries made before a listener is set are dropped and show no results.
         if (searchListener != null) {
-            searchListener.onTokenReceived(token);
+            searchListener.onSearchQuery(token);
             view.logSearchEvent(token, AnalyticsExtras.Companion.extraValueForSource(source.getName()));
         }
     }

@@ -221,7 +221,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
             setMultiSelectEnabled(false);
         } else if (isSearching() || isSearchFilterApplied()) {
             if (StringUtils.isNotEmpty(getSearchFilter())) {
-                this.onTokenReceived("");
+                this.onSearchQuery("");
                 return true;
             }
         }
@@ -489,7 +489,7 @@ public abstract class ThumbnailsGridViewController implements ThumbnailBinder, T
      * stored as "" rather than null, and the other checks treat it as no filter.
      */
     @Override
-    public void onTokenReceived(final String token) {
+    public void onSearchQuery(final String token) {
         if (StringUtils.areEqual(searchFilter, token)) {
             return;
         }

@@ -9,5 +9,5 @@ public interface TokenCallback {
    *
    * @param token the token
    */
-  void onTokenReceived(String token);
+  void onSearchQuery(String token);
 }
