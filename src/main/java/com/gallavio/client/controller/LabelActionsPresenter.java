@@ -55,7 +55,7 @@ public class LabelActionsPresenter extends LabelsController implements LabelMenu
      * LabelActionsView for these casts.
      */
     @Override
-    public void onShowLabel(Label label) {
+    public void onRenameLabel(Label label) {
         if (LabelActionsHandler.hasConnection()) {
             ((LabelActionsView) target).promptLabelName(label);
         }

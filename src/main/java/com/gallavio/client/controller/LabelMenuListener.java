@@ -7,7 +7,7 @@ import com.gallavio.client.source.Label;
  */
 public interface LabelMenuListener {
 
-    void onShowLabel(Label label);
+    void onRenameLabel(Label label);
 
     void onAddToLabel(Label label);
 

@@ -399,7 +399,7 @@ public class LabelsViewController implements BusListener, LabelMenuListener {
     }
 
     @Override
-    public void onShowLabel(Label label) {
+    public void onRenameLabel(Label label) {
         // These handlers need the view to be a LabelActionsView. They do nothing without a
         // connection.
         if (LabelActionsHandler.hasConnection()) {

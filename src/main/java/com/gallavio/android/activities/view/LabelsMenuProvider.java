@@ -91,7 +91,7 @@ public class LabelsMenuProvider {
             public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
                 switch (item.getItemId()){
                     case R.id.menu_label_rename:
-                        menuListener.onShowLabel(label);
+                        menuListener.onRenameLabel(label);
                         return true;
                     case R.id.menu_label_delete:
                         menuListener.onDeleteLabel(label);
