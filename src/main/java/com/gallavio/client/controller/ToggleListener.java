@@ -1,10 +1,10 @@
 package com.gallavio.client.controller;
 
 /**
- * Receives the active state of a first and a second toggle.
+ * Shows or hides the try-montages tooltip and the play-montage button.
  */
 public interface ToggleListener {
-    void setMontageTooltipVisible(boolean active);
+    void setMontageTooltipVisible(boolean visible);
 
-    void setPlayMontageVisible(boolean active);
+    void setPlayMontageVisible(boolean visible);
 }

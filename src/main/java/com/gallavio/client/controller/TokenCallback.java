@@ -5,9 +5,9 @@ package com.gallavio.client.controller;
  */
 public interface TokenCallback {
   /**
-   * Called with the retrieved token.
+   * Called with the search query.
    *
-   * @param token the token
+   * @param query the search query
    */
-  void onSearchQuery(String token);
+  void onSearchQuery(String query);
 }
