@@ -173,7 +173,7 @@ public class PlatformFactoryImpl implements AppServices {
         // then.
         return new LabelActionListener() {
             @Override
-            public void onItemsInsertedById(List<Long> itemIds, Label label, int type) {
+            public void addItemsToLabel(List<Long> itemIds, Label label, int type) {
                 LabelAddItemsWorker.enqueueWork(getContext(), itemIds, label, type);
             }
 

@@ -56,7 +56,7 @@ public class AddToLabelController extends UploadTrigger {
             Log.trace("AddToLabelAction", () -> commitLabel());
             // Sends the item ids, the label and the container id to the network monitor.
             ServiceLocator.getLabelWorkScheduler()
-                    .onItemsInsertedById(itemIds, label, container.getId());
+                    .addItemsToLabel(itemIds, label, container.getId());
         }
 
         @Override

@@ -17,7 +17,7 @@ public interface LabelActionListener {
 
     void onItemMoved(Long id, Label label, int type);
 
-    void onItemsInsertedById(List<Long> ids, Label label, int type);
+    void addItemsToLabel(List<Long> ids, Label label, int type);
 
     void onItemsInsertedByGuid(List<String> guid, Label label, int type);
 }
