@@ -178,7 +178,7 @@ public class PlatformFactoryImpl implements AppServices {
             }
 
             @Override
-            public void onItemsInsertedByGuid(List<String> itemGuids, Label label, int type) {
+            public void removeItemsFromLabel(List<String> itemGuids, Label label, int type) {
                 LabelRemoveItemsWorker.enqueue(getContext(), itemGuids, label, type);
             }
 

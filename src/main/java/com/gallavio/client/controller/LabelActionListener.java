@@ -19,5 +19,5 @@ public interface LabelActionListener {
 
     void addItemsToLabel(List<Long> ids, Label label, int type);
 
-    void onItemsInsertedByGuid(List<String> guid, Label label, int type);
+    void removeItemsFromLabel(List<String> guid, Label label, int type);
 }

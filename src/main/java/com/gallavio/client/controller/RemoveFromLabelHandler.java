@@ -48,7 +48,7 @@ public class RemoveFromLabelHandler {
                                             items.size()
                                        );
         toaster.showToast(screen, message);
-        labelManager.onItemsInsertedByGuid
+        labelManager.removeItemsFromLabel
                          (
                                 items,
                                 label,
@@ -94,7 +94,7 @@ public class RemoveFromLabelHandler {
         // Ids are turned into GUIDs from the active table. The result goes to the network monitor
         // from ServiceLocator, not to labelManager.
         Vector<String> guids = MediaMetadataUtils.getGuidsByIdVector(itemIds, this.viewSource.getActiveTable());
-        ServiceLocator.getLabelWorkScheduler().onItemsInsertedByGuid(guids,
+        ServiceLocator.getLabelWorkScheduler().removeItemsFromLabel(guids,
                                                                  label,
                                                                  viewSource.getId());
 
