@@ -183,7 +183,7 @@ public class PlatformFactoryImpl implements AppServices {
             }
 
             @Override
-            public void onItemMoved(Long fromId, Label toLabel, int type) {
+            public void setLabelCover(Long fromId, Label toLabel, int type) {
                 LabelSetCoverWorker.enqueueWork(getContext(), fromId, toLabel, type);
             }
 

@@ -15,7 +15,7 @@ public interface LabelActionListener {
 
     void onLabelDeleted(Label label);
 
-    void onItemMoved(Long id, Label label, int type);
+    void setLabelCover(Long id, Label label, int type);
 
     void addItemsToLabel(List<Long> ids, Label label, int type);
 

@@ -457,7 +457,7 @@ public class LabelActionsHandler {
             return;
         }
 
-        ServiceLocator.getLabelWorkScheduler().onItemMoved(itemId, label, account.getId());
+        ServiceLocator.getLabelWorkScheduler().setLabelCover(itemId, label, account.getId());
     }
 
     public void requestToggleCollaboration(final Label label, final boolean isNewStatusShared, final boolean shouldIntroduceYouself) {
