@@ -188,7 +188,7 @@ public class PlatformFactoryImpl implements AppServices {
             }
 
             @Override
-            public void onLabelInserted(Label label, int type) {
+            public void renameLabel(Label label, int type) {
                 LabelRenameWorker.schedule(getContext(), label, type);
             }
 

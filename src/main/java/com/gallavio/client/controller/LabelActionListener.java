@@ -9,7 +9,7 @@ import java.util.List;
  * labels.
  */
 public interface LabelActionListener {
-    void onLabelInserted(Label label, int insertedId);
+    void renameLabel(Label label, int insertedId);
 
     void onLabelRemoved(Label labelGuid, int type);
 

@@ -287,7 +287,7 @@ public class LabelActionsHandler {
             return;
         }
         // Silently skipped when offline or when the label is null.
-        ServiceLocator.getLabelWorkScheduler().onLabelInserted(label, account.getId());
+        ServiceLocator.getLabelWorkScheduler().renameLabel(label, account.getId());
     }
 
     private static void showLeaveToast(final Label label) {
