@@ -193,7 +193,7 @@ public class PlatformFactoryImpl implements AppServices {
             }
 
             @Override
-            public void onLabelRemoved(Label label, int action) {
+            public void removeLabelShare(Label label, int action) {
                 LabelRemoveShareWorker.schedule(getContext(), label, action);
             }
 

@@ -11,7 +11,7 @@ import java.util.List;
 public interface LabelActionListener {
     void renameLabel(Label label, int insertedId);
 
-    void onLabelRemoved(Label labelGuid, int type);
+    void removeLabelShare(Label labelGuid, int type);
 
     void onLabelDeleted(Label label);
 

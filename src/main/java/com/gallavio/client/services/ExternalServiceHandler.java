@@ -41,7 +41,7 @@ public class ExternalServiceHandler {
      */
     public void removeShare(Label todelete, AbstractSource source) {
         ServiceLocator.getLabelWorkScheduler()
-                .onLabelRemoved(todelete, source.getId());
+                .removeLabelShare(todelete, source.getId());
     }
 
     /**
