@@ -5,13 +5,13 @@ import com.gallavio.client.source.Label;
 import java.util.List;
 
 /**
- * Callbacks for label insertion, removal and deletion, and for items moved into or added to
- * labels.
+ * Schedules label work: renaming, removing the share, deleting, setting the cover, and adding
+ * items to or removing items from a label.
  */
 public interface LabelActionListener {
-    void renameLabel(Label label, int insertedId);
+    void renameLabel(Label label, int type);
 
-    void removeLabelShare(Label labelGuid, int type);
+    void removeLabelShare(Label label, int type);
 
     void onLabelDeleted(Label label);
 
@@ -19,5 +19,5 @@ public interface LabelActionListener {
 
     void addItemsToLabel(List<Long> ids, Label label, int type);
 
-    void removeItemsFromLabel(List<String> guid, Label label, int type);
+    void removeItemsFromLabel(List<String> guids, Label label, int type);
 }
