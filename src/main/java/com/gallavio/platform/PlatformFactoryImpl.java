@@ -377,7 +377,7 @@ public class PlatformFactoryImpl implements AppServices {
         // callback runs.
         return new ItemIdsListener() {
             @Override
-            public void onItemsUpdated(List<Long> itemIds, int type) {
+            public void postItemsToFamily(List<Long> itemIds, int type) {
                 PostToFamilyWorker.enqueue(getContext(), itemIds, type);
             }
 

@@ -131,7 +131,7 @@ public class FamilyHubActionHandler {
         messageSender.showToast(host, successMessage);
 
         // The listener is told about the posted items after the toast is shown.
-        familyHubClient.onItemsUpdated(ids, plugin.getId());
+        familyHubClient.postItemsToFamily(ids, plugin.getId());
     }
 
     private void postWithFailureNotification(

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface ItemIdsListener {
 
-    void onItemsUpdated(List<Long> itemIds, int i);
+    void postItemsToFamily(List<Long> itemIds, int i);
 
     void onItemsDeleted(List<Long> itemIds);
 
