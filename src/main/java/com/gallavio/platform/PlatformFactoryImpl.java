@@ -382,7 +382,7 @@ public class PlatformFactoryImpl implements AppServices {
             }
 
             @Override
-            public void onItemsDeleted(List<Long> itemIds) {
+            public void removeItemsFromFamily(List<Long> itemIds) {
                 RemoveFromFamilyWorker.enqueue(getContext(), itemIds);
             }
 

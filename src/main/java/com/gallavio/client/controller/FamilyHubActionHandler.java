@@ -326,7 +326,7 @@ public class FamilyHubActionHandler {
                         resources.getString("family_wall_removing_failed_items_from_another_member"));
         messageSender.showToast(screen, details);
         if (toDelete.isEmpty()) {
-            familyHubClient.onItemsDeleted(selected);
+            familyHubClient.removeItemsFromFamily(selected);
         }
     }
 

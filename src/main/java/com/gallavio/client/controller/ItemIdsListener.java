@@ -9,7 +9,7 @@ public interface ItemIdsListener {
 
     void postItemsToFamily(List<Long> itemIds, int i);
 
-    void onItemsDeleted(List<Long> itemIds);
+    void removeItemsFromFamily(List<Long> itemIds);
 
     void onItemsSelected(List<Long> itemIds);
 }
