@@ -387,7 +387,7 @@ public class PlatformFactoryImpl implements AppServices {
             }
 
             @Override
-            public void onItemsSelected(List<Long> itemIds) {
+            public void importItemsToMyAccount(List<Long> itemIds) {
                 ImportToMyAccountWorker.enqueue(getContext(), itemIds);
             }
         };

@@ -246,7 +246,7 @@ public class FamilyHubActionHandler {
                 resources.getIndexedMessage("family_wall_importing_toast", toImport.size());
         messageSender.showToast(screen, toastMessage);
         if (!toImport.isEmpty()) {
-            familyHubClient.onItemsSelected(toImport);
+            familyHubClient.importItemsToMyAccount(toImport);
         }
     }
 

@@ -11,5 +11,5 @@ public interface ItemIdsListener {
 
     void removeItemsFromFamily(List<Long> itemIds);
 
-    void onItemsSelected(List<Long> itemIds);
+    void importItemsToMyAccount(List<Long> itemIds);
 }
