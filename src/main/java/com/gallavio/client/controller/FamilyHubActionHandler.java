@@ -130,7 +130,7 @@ public class FamilyHubActionHandler {
                 ids.size());
         messageSender.showToast(host, successMessage);
 
-        // The listener is told about the posted items after the toast is shown.
+        // The posting work is scheduled after the toast is shown.
         familyHubClient.postItemsToFamily(ids, plugin.getId());
     }
 
