@@ -33,7 +33,7 @@ public class LabelChangeBatcher implements LabelEditListener {
     }
 
     @Override
-    public void onLabelAdded(Label label, String itemId) {
+    public void onLabelItemAdded(Label label, String itemId) {
         // Creates the entry on the first event for a label; repeated item ids are dropped inside
         // the entry.
         if (!pending.containsKey(label.getGuid())) {

@@ -11,7 +11,7 @@ public interface LabelEditListener {
     /**
      * source is the origin of the change as given by the caller.
      */
-    void onLabelAdded(Label label, String source);
+    void onLabelItemAdded(Label label, String source);
 
     void onLabelRemoved(Label label, String source);
 

@@ -462,7 +462,7 @@ public class LabelsSyncManager {
                 Label label = Controller.getInstance().getLabels().getLabel(l);
                 if (Labels.Origin.DEFAULT.toString().equals(str)) {
                     for (String str2 : list) {
-                        getNotificationHandler().onLabelAdded(label, str2);
+                        getNotificationHandler().onLabelItemAdded(label, str2);
                     }
                 } else if (Labels.Origin.SHARED.toString().equals(str)) {
                     List<String> knownItems = Controller.getInstance().getLabels().getStorageManager().getItemGuidsForLabel(l);
@@ -482,7 +482,7 @@ public class LabelsSyncManager {
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = items.optJSONObject(i);
                             if (!(item == null || item.optString("userid", "").equals(currentUserId))) {
-                                getNotificationHandler().onLabelAdded(label, item.optString("id"));
+                                getNotificationHandler().onLabelItemAdded(label, item.optString("id"));
                             }
                         }
                     }
