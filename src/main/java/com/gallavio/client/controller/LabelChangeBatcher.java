@@ -44,7 +44,7 @@ public class LabelChangeBatcher implements LabelEditListener {
     }
 
     @Override
-    public void onLabelRemoved(Label label, String itemId) {
+    public void onLabelUserAdded(Label label, String itemId) {
         if (!pending.containsKey(label.getGuid())) {
             pending.put(label.getGuid(), new LabelEntry(label));
         }

@@ -13,7 +13,7 @@ public interface LabelEditListener {
      */
     void onLabelItemAdded(Label label, String source);
 
-    void onLabelRemoved(Label label, String source);
+    void onLabelUserAdded(Label label, String source);
 
     void onLabelsChanged();
 

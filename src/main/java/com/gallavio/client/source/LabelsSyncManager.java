@@ -503,7 +503,7 @@ public class LabelsSyncManager {
                     for (int i = 0; i < users.length(); i++) {
                         String userId = users.getJSONObject(i).getString("userid");
                         if (!containsUser(userId, knownUsers)) {
-                            getNotificationHandler().onLabelRemoved(label, userId);
+                            getNotificationHandler().onLabelUserAdded(label, userId);
                         }
                     }
                 }
