@@ -17,7 +17,7 @@ import java.util.Map;
 public class LabelChangeBatcher implements LabelEditListener {
 
     /**
-     * One entry per label guid, collected until onLabelsChanged flushes them.
+     * One entry per label guid, collected until showNotifications flushes them.
      */
     private Map<String, LabelEntry> pending;
 
@@ -53,7 +53,7 @@ public class LabelChangeBatcher implements LabelEditListener {
     }
 
     @Override
-    public void onLabelsChanged() {
+    public void showNotifications() {
 
         // True only for the first notification shown in a batch, across all labels. Labels are
         // visited in HashMap order, not arrival order.

@@ -15,6 +15,6 @@ public interface LabelEditListener {
 
     void onLabelUserAdded(Label label, String source);
 
-    void onLabelsChanged();
+    void showNotifications();
 
 }

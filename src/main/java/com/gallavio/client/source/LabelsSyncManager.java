@@ -795,7 +795,7 @@ public class LabelsSyncManager {
                     syncAnchor = changesAnchor;
                 }
                 try {
-                    getNotificationHandler().onLabelsChanged();
+                    getNotificationHandler().showNotifications();
                 } catch (Exception e) {
                     Log.error(TAG_LOG, () -> notificationsErrorMessage(), e);
                 }
