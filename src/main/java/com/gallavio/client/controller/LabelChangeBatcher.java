@@ -44,12 +44,12 @@ public class LabelChangeBatcher implements LabelEditListener {
     }
 
     @Override
-    public void onLabelUserAdded(Label label, String itemId) {
+    public void onLabelUserAdded(Label label, String userId) {
         if (!pending.containsKey(label.getGuid())) {
             pending.put(label.getGuid(), new LabelEntry(label));
         }
         LabelEntry entry = pending.get(label.getGuid());
-        entry.addUpdatedItem(itemId);
+        entry.addUpdatedItem(userId);
     }
 
     @Override

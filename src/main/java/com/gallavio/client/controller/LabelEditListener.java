@@ -3,17 +3,14 @@ package com.gallavio.client.controller;
 import com.gallavio.client.source.Label;
 
 /**
- * Listener notified about label additions and removals, together with the
- * source of the change, and about label changes in general.
+ * Collects the new items and new users of labels found by a sync, and shows the notifications
+ * for them when the sync is done.
  */
 public interface LabelEditListener {
 
-    /**
-     * source is the origin of the change as given by the caller.
-     */
-    void onLabelItemAdded(Label label, String source);
+    void onLabelItemAdded(Label label, String itemId);
 
-    void onLabelUserAdded(Label label, String source);
+    void onLabelUserAdded(Label label, String userId);
 
     void showNotifications();
 
