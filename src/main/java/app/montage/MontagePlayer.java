@@ -188,7 +188,7 @@ public class MontagePlayer implements LabelCallback {
      * if the selection has fewer than 2 or more than 100 items. The items are loaded
      * and played asynchronously. */
     @Override
-    public boolean onItemsLabeled(List<Long> labeledIds, RefreshablePlugin mediaCache) {
+    public boolean playSelectionMontage(List<Long> labeledIds, RefreshablePlugin mediaCache) {
         // Bounds are inclusive: 100 items pass and 101 do not; 2 pass and 1 or 0 do not. False
         // means nothing was started.
         if (labeledIds.size() > TOO_MANY_ITEMS_ERROR) {

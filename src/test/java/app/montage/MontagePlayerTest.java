@@ -62,7 +62,7 @@ public class MontagePlayerTest {
         RefreshablePlugin cache = Controller.getInstance().getConnector().getSourceById(2048);
         List<Long> ids = Arrays.asList(DevicePictures.add(cache, "IMG_1.jpg"), DevicePictures.add(cache, "IMG_2.jpg"));
 
-        assertTrue(MontagePlayer.forActivity(Robolectric.buildActivity(Activity.class).setup().get()).onItemsLabeled(ids, cache));
+        assertTrue(MontagePlayer.forActivity(Robolectric.buildActivity(Activity.class).setup().get()).playSelectionMontage(ids, cache));
         finishTasks();
 
         assertEquals("The story could not be played", ShadowToast.getTextOfLatestToast());
@@ -73,7 +73,7 @@ public class MontagePlayerTest {
         RefreshablePlugin cache = Controller.getInstance().getConnector().getSourceById(2048);
 
         assertFalse(MontagePlayer.forActivity(Robolectric.buildActivity(Activity.class).setup().get())
-                .onItemsLabeled(Arrays.asList(DevicePictures.add(cache, "IMG_1.jpg")), cache));
+                .playSelectionMontage(Arrays.asList(DevicePictures.add(cache, "IMG_1.jpg")), cache));
         finishTasks();
 
         assertEquals("Select at least 2 items to make a story", ShadowToast.getTextOfLatestToast());

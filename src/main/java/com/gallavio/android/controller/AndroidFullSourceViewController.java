@@ -1069,7 +1069,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      */
     public boolean playMontageSelection() {
         if (activityResultHandler.isPresent()) {
-            return activityResultHandler.get().onItemsLabeled(new ArrayList<>(getSelectedItemIds()), account);
+            return activityResultHandler.get().playSelectionMontage(new ArrayList<>(getSelectedItemIds()), account);
         }
         return false;
     }

@@ -16,7 +16,7 @@ public interface LabelCallback {
 
     void onLabelSelected(Label label);
 
-    boolean onItemsLabeled(List<Long> items, RefreshablePlugin source);
+    boolean playSelectionMontage(List<Long> items, RefreshablePlugin source);
 
     void onActivityResult(int requestCode, int resultCode, Intent data);
 }
