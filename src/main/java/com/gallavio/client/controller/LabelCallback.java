@@ -9,8 +9,8 @@ import com.gallavio.client.source.Label;
 import java.util.List;
 
 /**
- * Receives label selection, the result of labeling items, and activity results forwarded from
- * Android.
+ * Receives label selection, the selected items to play as a montage, and activity results
+ * forwarded from Android.
  */
 public interface LabelCallback {
 
