@@ -132,7 +132,7 @@ public class RefreshScheduler implements SelectionListener {
     }
 
     @Override
-    public void onItemsAdded(ArrayList<Integer> itemIds) {
+    public void schedulePeriodicRefresh(ArrayList<Integer> itemIds) {
         Log.debug("RefreshScheduler", () -> periodicRefreshMessage());
 
         logAnalyticsInfo();

@@ -673,7 +673,7 @@ public class AppInitializer {
         ArrayList<Integer> sources = pluginManager.getEnabledSourceIds();
         // Hands the media controller the source ids enabled at this moment; sources added later
         // are not included.
-        ServiceLocator.getRefreshScheduler().onItemsAdded(sources);
+        ServiceLocator.getRefreshScheduler().schedulePeriodicRefresh(sources);
     }
 
     public SourceSetup getSyncHelper() {

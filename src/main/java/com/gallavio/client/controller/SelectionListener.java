@@ -14,5 +14,5 @@ public interface SelectionListener {
 
     void onItemsRemoved(List<Integer> itemsId);
 
-    void onItemsAdded(ArrayList<Integer> items);
+    void schedulePeriodicRefresh(ArrayList<Integer> items);
 }
