@@ -123,11 +123,11 @@ public class RefreshScheduler implements SelectionListener {
     @Override
     public void onItemSelected(Integer refreshablePluginId) {
         // A single selection is treated like a removal, so it runs as a forced refresh.
-        onItemsRemoved(singletonList(refreshablePluginId));
+        forceRefresh(singletonList(refreshablePluginId));
     }
 
     @Override
-    public void onItemsRemoved(List<Integer> refreshablePlugins) {
+    public void forceRefresh(List<Integer> refreshablePlugins) {
         enqueueRefresh(true, refreshablePlugins);
     }
 

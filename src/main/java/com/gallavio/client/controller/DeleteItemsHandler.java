@@ -285,7 +285,7 @@ public class DeleteItemsHandler {
      */
     private void clearDeletedItems(){
         SelectionListener mediaController = ServiceLocator.getRefreshScheduler();
-        mediaController.onItemsRemoved(new ArrayList<>());
+        mediaController.forceRefresh(new ArrayList<>());
     }
 
     /**

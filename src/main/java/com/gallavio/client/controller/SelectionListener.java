@@ -12,7 +12,7 @@ public interface SelectionListener {
 
     void onItemsChecked(List<Integer> itemsId);
 
-    void onItemsRemoved(List<Integer> itemsId);
+    void forceRefresh(List<Integer> itemsId);
 
     void schedulePeriodicRefresh(ArrayList<Integer> items);
 }

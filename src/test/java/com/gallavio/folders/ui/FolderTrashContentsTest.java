@@ -52,7 +52,7 @@ public class FolderTrashContentsTest {
             into(app, tiles, app.upload("picture", "flis-grå.jpg", "image/jpeg", new byte[] {1, 2, 3}));
             into(app, car, app.upload("file", "motor-manual.pdf", "application/pdf", new byte[] {4, 5, 6}));
             app.upload("picture", "flis-hvit.jpg", "image/jpeg", new byte[] {7, 8, 9});
-            ServiceLocator.getRefreshScheduler().onItemsRemoved(List.of(2048, 256)); // the Gallery's and the Files tab's refresh
+            ServiceLocator.getRefreshScheduler().forceRefresh(List.of(2048, 256)); // the Gallery's and the Files tab's refresh
             SignedInApp.awaitWork("SingleRefreshWork");
             SignedInApp.await(() -> names(new FolderTable().getTable()).contains("Fliser 2024")
                     && names(Controller.getInstance().getConnector().getSourceById(256).getActiveTable()).contains("motor-manual.pdf"),
@@ -69,7 +69,7 @@ public class FolderTrashContentsTest {
             SignedInApp.await(() -> !ServerInput.answers(app, "media/folder?action=list", "\"Hus\""), "Hus trashed");
             // Another device moves Bil to the trash, as the app does.
             ServerInput.post(app, "media/folder?action=softdelete", "{\"data\":{\"ids\":[" + car + "]}}");
-            ServiceLocator.getRefreshScheduler().onItemsRemoved(List.of(2048, 256)); // the Gallery's and the Files tab's refresh
+            ServiceLocator.getRefreshScheduler().forceRefresh(List.of(2048, 256)); // the Gallery's and the Files tab's refresh
             SignedInApp.awaitWork("SingleRefreshWork", 2);
 
             assertEquals("2", app.get("trash?action=count").replaceAll("(?s).*\"count\":(\\d+).*", "$1"));

@@ -73,7 +73,7 @@ public class FolderTrashedElsewhereTest {
             rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             SignedInApp.await(() -> failed.equals(ShadowToast.getTextOfLatestToast()), "the rename refused");
 
-            ServiceLocator.getRefreshScheduler().onItemsRemoved(List.of(2048, 256)); // the Gallery's and the Files tab's refresh
+            ServiceLocator.getRefreshScheduler().forceRefresh(List.of(2048, 256)); // the Gallery's and the Files tab's refresh
             SignedInApp.awaitWork("SingleRefreshWork", 2);
             List<String> folders = names(new FolderTable().getTable());
             assertFalse(folders.toString(), folders.contains("Hus") || folders.contains("Hjem"));

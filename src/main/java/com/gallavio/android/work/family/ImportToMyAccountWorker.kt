@@ -221,7 +221,7 @@ open class ImportToMyAccountWorker(context: Context, workerParams: WorkerParamet
 
         private fun scheduleRefresh() {
             val sourceIds = collectRefreshablePluginIds(itemsIds, metadataTable)
-            refreshScheduler.onItemsRemoved(sourceIds)
+            refreshScheduler.forceRefresh(sourceIds)
         }
 
         private fun collectRefreshablePluginIds(itemsIds: Vector<Long>,

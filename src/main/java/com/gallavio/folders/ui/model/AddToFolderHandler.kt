@@ -76,7 +76,7 @@ class AddToFolderHandler(
         return folderClient.addToFolder(itemIds, folderId)
             .subscribeOn(Schedulers.io())
             .doOnComplete {
-                refreshScheduler.onItemsRemoved(emptyList())
+                refreshScheduler.forceRefresh(emptyList())
             }
             .doOnComplete {
                 val successMessage = localization.getIndexedMessage("add_to_folders_operation_successfull", itemIds.size)

@@ -43,7 +43,7 @@ class RemoveFromFolderHandler(
             .doOnComplete {
                 val successMessage = localization.getIndexedMessage("remove_from_folder_success_toast", itemIds.size)
                 showMessage(successMessage)
-                refreshScheduler.onItemsRemoved(emptyList())
+                refreshScheduler.forceRefresh(emptyList())
             }
             .doOnError { throwable ->
                 if (throwable is SAPIException) {
