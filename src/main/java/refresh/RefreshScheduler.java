@@ -122,7 +122,7 @@ public class RefreshScheduler implements SelectionListener {
 
     @Override
     public void onItemSelected(Integer refreshablePluginId) {
-        // A single selection is treated like a removal, so it runs as a forced refresh.
+        // A single plugin id runs as a forced refresh.
         forceRefresh(singletonList(refreshablePluginId));
     }
 

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Receives selection changes for single items, checked items, removed items and added items.
+ * Schedules refreshes of plugins by id: one plugin or a list, forced or not, and the periodic
+ * refresh.
  */
 public interface SelectionListener {
 
@@ -12,7 +13,7 @@ public interface SelectionListener {
 
     void onItemsChecked(List<Integer> itemsId);
 
-    void forceRefresh(List<Integer> itemsId);
+    void forceRefresh(List<Integer> pluginIds);
 
-    void schedulePeriodicRefresh(ArrayList<Integer> items);
+    void schedulePeriodicRefresh(ArrayList<Integer> pluginIds);
 }
