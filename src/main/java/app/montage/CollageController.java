@@ -114,7 +114,7 @@ public class CollageController implements ActivityResultListener {
     }
 
     @Override // com.gallavio.client.controller.ActivityResultListener
-    public boolean onItemsAction(List<Long> list, RefreshablePlugin refreshablePlugin) {
+    public boolean createSelectionCollage(List<Long> list, RefreshablePlugin refreshablePlugin) {
         // Fewer than two ids are rejected before any loading. The loaded items are checked again
         // for their photo count.
         if (list.size() < 2) {

@@ -62,7 +62,7 @@ public class CollageControllerTest {
     public void withoutTheSdkKeyTheViewerRefusesAndTheUserIsTold() throws Exception {
         RealTimesSDK.initialize(app, null);
 
-        collage().onItemsAction(Arrays.asList(DevicePictures.add(cache, "IMG_1.jpg"), DevicePictures.add(cache, "IMG_2.jpg")), cache);
+        collage().createSelectionCollage(Arrays.asList(DevicePictures.add(cache, "IMG_1.jpg"), DevicePictures.add(cache, "IMG_2.jpg")), cache);
         finishTasks();
 
         assertEquals("The collage could not be created", ShadowToast.getTextOfLatestToast());

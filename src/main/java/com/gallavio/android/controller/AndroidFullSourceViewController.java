@@ -1058,7 +1058,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
      */
     public boolean viewCollageSelection() {
         if (activityResultListener.isPresent()) {
-            return activityResultListener.get().onItemsAction(new ArrayList<>(getSelectedItemIds()), account);
+            return activityResultListener.get().createSelectionCollage(new ArrayList<>(getSelectedItemIds()), account);
         }
         return false;
 

@@ -7,12 +7,12 @@ import app.sync.refresh.RefreshablePlugin;
 import java.util.List;
 
 /**
- * Receives activity results and item actions on a source. onItemsAction reports whether it handled
+ * Receives activity results and item actions on a source. createSelectionCollage reports whether it handled
  * them.
  */
 public interface ActivityResultListener {
     
     void onActivityResult(int requestCode, int resultCode, Intent data);
     
-    boolean onItemsAction(List<Long> items, RefreshablePlugin source);
+    boolean createSelectionCollage(List<Long> items, RefreshablePlugin source);
 }
