@@ -7,8 +7,8 @@ import app.sync.refresh.RefreshablePlugin;
 import java.util.List;
 
 /**
- * Receives activity results and item actions on a source. createSelectionCollage reports whether it handled
- * them.
+ * Receives activity results, and creates a collage from items selected on a source.
+ * createSelectionCollage reports whether it started.
  */
 public interface ActivityResultListener {
     
