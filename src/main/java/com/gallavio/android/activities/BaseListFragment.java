@@ -114,7 +114,7 @@ public class BaseListFragment extends AndroidFullSourceViewController {
     @Override
     public void deselectAll() {
         if (isSharedLabel()) {
-            // The other-users count is reset before the base retry, and only for shared labels.
+            // The other-users count is reset before the base deselect, and only for shared labels.
             otherUsersItemsSelected = 0;
         }
         super.deselectAll();

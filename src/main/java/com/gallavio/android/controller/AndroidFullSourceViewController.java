@@ -332,7 +332,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
 
         @Override
         public void onDestroyActionMode(ActionMode mode) {
-            // Selection mode is cleared and auto retry turned off before the base class tears down
+            // Selection mode is cleared and multi-select turned off before the base class tears down
             // its own state.
             setSelectionMode(null);
             setMultiSelectEnabled(false);

@@ -1218,7 +1218,7 @@ public abstract class FullSourceViewController
     }
 
     /**
-     * Clears both id lists before retrying, so items can be selected again.
+     * Clears both id lists before deselecting, so items can be selected again.
      */
     @Override
     public void deselectAll() {
