@@ -65,7 +65,7 @@ public class CloudDeleteQueue implements TransferSource<PendingDownload> {
     }
 
     @Override
-    public PendingDownload getLast() {
+    public PendingDownload getNextForced() {
         return dao.findNextLargeItem();
     }
 

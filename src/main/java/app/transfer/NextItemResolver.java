@@ -30,7 +30,7 @@ public class NextItemResolver<S extends UploadState> {
             return source.getNext();
         }
         if (networkConstraint == NetworkConstraint.WIFI_ONLY) {
-            return source.getLast();
+            return source.getNextForced();
         }
         return source.getFirst();
     }

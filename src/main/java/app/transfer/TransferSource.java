@@ -15,7 +15,7 @@ public interface TransferSource<S extends UploadState> {
     S getNext();
 
     /** Next forced entry, for networks the user's constraint doesn't allow. */
-    S getLast();
+    S getNextForced();
 
     /** Next entry that isn't a large item. */
     S getFirst();

@@ -126,7 +126,7 @@ public class TransferEngineRetryRulesTest {
         @Override public Entry getNext() {
             return entries.stream().filter(e -> !removed.contains(e) && !e.failed && !e.serverFull).findFirst().orElse(null);
         }
-        @Override public Entry getLast() { return getNext(); }
+        @Override public Entry getNextForced() { return getNext(); }
         @Override public Entry getFirst() { return getNext(); }
         @Override public void update(Entry item) { }
         @Override public void remove(Entry item) { removed.add(item); }

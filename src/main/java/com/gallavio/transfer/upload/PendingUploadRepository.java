@@ -128,7 +128,7 @@ public class PendingUploadRepository implements TransferSource<PendingUpload> {
     }
 
     @Override
-    public PendingUpload getLast() {
+    public PendingUpload getNextForced() {
         return dao.createUploadTrueFirst();
     }
 
