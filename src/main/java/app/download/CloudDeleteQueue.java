@@ -70,7 +70,7 @@ public class CloudDeleteQueue implements TransferSource<PendingDownload> {
     }
 
     @Override
-    public PendingDownload getFirst() {
+    public PendingDownload getNextNotLarge() {
         return dao.findNextSmallItem();
     }
 

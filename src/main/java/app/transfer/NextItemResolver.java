@@ -32,6 +32,6 @@ public class NextItemResolver<S extends UploadState> {
         if (networkConstraint == NetworkConstraint.WIFI_ONLY) {
             return source.getNextForced();
         }
-        return source.getFirst();
+        return source.getNextNotLarge();
     }
 }

@@ -18,7 +18,7 @@ public interface TransferSource<S extends UploadState> {
     S getNextForced();
 
     /** Next entry that isn't a large item. */
-    S getFirst();
+    S getNextNotLarge();
 
     void update(S item);
 

@@ -127,7 +127,7 @@ public class TransferEngineRetryRulesTest {
             return entries.stream().filter(e -> !removed.contains(e) && !e.failed && !e.serverFull).findFirst().orElse(null);
         }
         @Override public Entry getNextForced() { return getNext(); }
-        @Override public Entry getFirst() { return getNext(); }
+        @Override public Entry getNextNotLarge() { return getNext(); }
         @Override public void update(Entry item) { }
         @Override public void remove(Entry item) { removed.add(item); }
         @Override public Observable<List<Entry>> observeAll() { return Observable.just(entries); }

@@ -133,7 +133,7 @@ public class PendingUploadRepository implements TransferSource<PendingUpload> {
     }
 
     @Override
-    public PendingUpload getFirst() {
+    public PendingUpload getNextNotLarge() {
         return dao.createUploadFalseSecond();
     }
 
