@@ -152,7 +152,7 @@ public class DocumentsSource extends AbstractMediaSource {
 	}
 
 	@Override
-	public PlaybackSpeed getVideoSpeed(StorageRecord data, boolean displayNames, PlaybackSpeed currentSpeed) {
+	public PlaybackSpeed getThumbnail(StorageRecord data, boolean displayNames, PlaybackSpeed currentSpeed) {
 		// Documents have no playback speed, so null is returned for every record and speed.
 		return null;
 	}

@@ -88,7 +88,7 @@ public class DigitalLifeThumbnailsUpdater {
         PlaybackSpeed result = null;
         if(this.source instanceof PlaybackSpeedProvider){
             PlaybackSpeedProvider player = (PlaybackSpeedProvider) this.source;
-            result = player.getVideoSpeed(item, forceUpdate, speed);
+            result = player.getThumbnail(item, forceUpdate, speed);
         }
 
         return result;

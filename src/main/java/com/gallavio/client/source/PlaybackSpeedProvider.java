@@ -7,7 +7,7 @@ import com.gallavio.client.storage.StorageRecord;
  */
 public interface PlaybackSpeedProvider {
 
-    PlaybackSpeed getVideoSpeed(StorageRecord record, boolean fromCache, PlaybackSpeed defaultSpeed);
+    PlaybackSpeed getThumbnail(StorageRecord record, boolean fromCache, PlaybackSpeed defaultSpeed);
 
     PlaybackSpeed getAudioSpeed(StorageRecord record, boolean fromCache, PlaybackSpeed defaultSpeed);
 

@@ -252,7 +252,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
      * share a cache file.
      */
     @Override
-    public PlaybackSpeed getVideoSpeed(
+    public PlaybackSpeed getThumbnail(
             final StorageRecord item, final boolean active, final PlaybackSpeed playbackSpeed
     ) {
         long id = item.getLong(item.getColumnIndex("id"));
