@@ -158,7 +158,7 @@ public class DocumentsSource extends AbstractMediaSource {
 	}
 
 	@Override
-	public PlaybackSpeed getAudioSpeed(StorageRecord data, boolean displayNames, PlaybackSpeed currentSpeed) {
+	public PlaybackSpeed getPreview(StorageRecord data, boolean displayNames, PlaybackSpeed currentSpeed) {
         return null;
     }
 

@@ -70,7 +70,7 @@ public class DigitalLifeThumbnailsUpdater {
         PlaybackSpeed result = null;
         if(this.source instanceof PlaybackSpeedProvider){
             PlaybackSpeedProvider player = (PlaybackSpeedProvider)this.source;
-            result = player.getAudioSpeed(item, forceUpdate, speed);
+            result = player.getPreview(item, forceUpdate, speed);
         }
 
         return result;

@@ -9,6 +9,6 @@ public interface PlaybackSpeedProvider {
 
     PlaybackSpeed getThumbnail(StorageRecord record, boolean fromCache, PlaybackSpeed defaultSpeed);
 
-    PlaybackSpeed getAudioSpeed(StorageRecord record, boolean fromCache, PlaybackSpeed defaultSpeed);
+    PlaybackSpeed getPreview(StorageRecord record, boolean fromCache, PlaybackSpeed defaultSpeed);
 
 }

@@ -271,7 +271,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
     }
 
     @Override
-    public PlaybackSpeed getAudioSpeed(
+    public PlaybackSpeed getPreview(
             final StorageRecord item, final boolean active, final PlaybackSpeed playbackSpeed
     ) {
         long id = item.getLong(item.getColumnIndex("id"));
@@ -283,7 +283,7 @@ public abstract class AbstractMediaSource extends AndroidSourcePlugin
 
         String audioThmbPath = ((GallavioMediaSyncSource) getSyncSource())
                 .getPreviewPath(stripText.toString());
-        // Audio uses the preview path and size, not the small thumbnail ones used for video.
+        // The preview uses the preview path and size, not the small thumbnail ones.
         Dimension audioSize = controller.getUtils().getPreviewSize();
 
         playbackSpeed.setName(audioThmbPath);
