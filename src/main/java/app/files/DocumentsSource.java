@@ -153,7 +153,7 @@ public class DocumentsSource extends AbstractMediaSource {
 
 	@Override
 	public PlaybackSpeed getThumbnail(StorageRecord data, boolean displayNames, PlaybackSpeed currentSpeed) {
-		// Documents have no playback speed, so null is returned for every record and speed.
+		// Documents have no thumbnail, so null is returned for every record and speed.
 		return null;
 	}
 

@@ -3,7 +3,7 @@ package com.gallavio.client.source;
 import com.gallavio.client.storage.StorageRecord;
 
 /**
- * Looks up video and audio speeds separately for a stored record.
+ * Computes the thumbnail and the preview of a stored record.
  */
 public interface PlaybackSpeedProvider {
 
