@@ -567,10 +567,10 @@ public class MediaMetadata implements SourceDescriptor {
     }
 
     /**
-     * @see com.gallavio.client.source.SourceDescriptor#getSourceType()
+     * @see com.gallavio.client.source.SourceDescriptor#getLocalIdColumn()
      */
     @Override
-    public String getSourceType() {
+    public String getLocalIdColumn() {
         return "id";
     }
 

@@ -438,7 +438,7 @@ public class FolderTable implements SourceDescriptor {
     }
 
     @Override
-    public String getSourceType() {
+    public String getLocalIdColumn() {
         return "_id";
     }
 }

@@ -134,7 +134,7 @@ public class ParentResolver {
             dataTable.open();
             // The descriptor's source type, id and name are used as the local id, remote id and
             // local parent column names.
-            int localIdIndex = dataTable.getColumnIndex(sourceDescriptor.getSourceType());
+            int localIdIndex = dataTable.getColumnIndex(sourceDescriptor.getLocalIdColumn());
             int remoteIdIndex = dataTable.getColumnIndex(sourceDescriptor.getSourceId());
             int localParentIdIndex = dataTable.getColumnIndex(sourceDescriptor.getSourceName());
 

@@ -8,7 +8,7 @@ import com.gallavio.client.storage.Table;
 public interface SourceDescriptor {
 	
 	String getSourceName();
-	String getSourceType();
+	String getLocalIdColumn();
 	String getSourceId();
 	Table getTable();
 }
