@@ -559,10 +559,10 @@ public class MediaMetadata implements SourceDescriptor {
     }
 
     /**
-     * @see com.gallavio.client.source.SourceDescriptor#getSourceId()
+     * @see com.gallavio.client.source.SourceDescriptor#getRemoteIdColumn()
      */
     @Override
-    public String getSourceId() {
+    public String getRemoteIdColumn() {
         return "guid";
     }
 

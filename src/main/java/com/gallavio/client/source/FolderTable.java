@@ -428,7 +428,7 @@ public class FolderTable implements SourceDescriptor {
      * These three return column names of this table, not values.
      */
     @Override
-    public String getSourceId() {
+    public String getRemoteIdColumn() {
         return "guid";
     }
 

@@ -135,7 +135,7 @@ public class ParentResolver {
             // The descriptor's source type, id and name are used as the local id, remote id and
             // local parent column names.
             int localIdIndex = dataTable.getColumnIndex(sourceDescriptor.getLocalIdColumn());
-            int remoteIdIndex = dataTable.getColumnIndex(sourceDescriptor.getSourceId());
+            int remoteIdIndex = dataTable.getColumnIndex(sourceDescriptor.getRemoteIdColumn());
             int localParentIdIndex = dataTable.getColumnIndex(sourceDescriptor.getSourceName());
 
             // Select the items whose parent is not known yet (-2)

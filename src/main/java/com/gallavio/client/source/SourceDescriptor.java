@@ -9,6 +9,6 @@ public interface SourceDescriptor {
 	
 	String getSourceName();
 	String getLocalIdColumn();
-	String getSourceId();
+	String getRemoteIdColumn();
 	Table getTable();
 }
