@@ -575,10 +575,10 @@ public class MediaMetadata implements SourceDescriptor {
     }
 
     /**
-     * @see com.gallavio.client.source.SourceDescriptor#getSourceName()
+     * @see com.gallavio.client.source.SourceDescriptor#getLocalParentIdColumn()
      */
     @Override
-    public String getSourceName() {
+    public String getLocalParentIdColumn() {
         return "parent_folder_id";
     }
 

@@ -433,7 +433,7 @@ public class FolderTable implements SourceDescriptor {
     }
 
     @Override
-    public String getSourceName() {
+    public String getLocalParentIdColumn() {
         return "parent_id";
     }
 

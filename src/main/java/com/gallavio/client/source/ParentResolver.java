@@ -136,7 +136,7 @@ public class ParentResolver {
             // local parent column names.
             int localIdIndex = dataTable.getColumnIndex(sourceDescriptor.getLocalIdColumn());
             int remoteIdIndex = dataTable.getColumnIndex(sourceDescriptor.getRemoteIdColumn());
-            int localParentIdIndex = dataTable.getColumnIndex(sourceDescriptor.getSourceName());
+            int localParentIdIndex = dataTable.getColumnIndex(sourceDescriptor.getLocalParentIdColumn());
 
             // Select the items whose parent is not known yet (-2)
             FilterCriteria select = new FilterCriteria();

@@ -7,7 +7,7 @@ import com.gallavio.client.storage.Table;
  */
 public interface SourceDescriptor {
 	
-	String getSourceName();
+	String getLocalParentIdColumn();
 	String getLocalIdColumn();
 	String getRemoteIdColumn();
 	Table getTable();
