@@ -132,8 +132,8 @@ public class ParentResolver {
 
         try {
             dataTable.open();
-            // The descriptor's source type, id and name are used as the local id, remote id and
-            // local parent column names.
+            // The descriptor gives the names of the local id, remote id and local parent id
+            // columns.
             int localIdIndex = dataTable.getColumnIndex(sourceDescriptor.getLocalIdColumn());
             int remoteIdIndex = dataTable.getColumnIndex(sourceDescriptor.getRemoteIdColumn());
             int localParentIdIndex = dataTable.getColumnIndex(sourceDescriptor.getLocalParentIdColumn());

@@ -3,7 +3,7 @@ package com.gallavio.client.source;
 import com.gallavio.client.storage.Table;
 
 /**
- * Identifies a sync source and the table that holds its items.
+ * A table of items and the names of its local id, remote id and local parent id columns.
  */
 public interface SourceDescriptor {
 	
