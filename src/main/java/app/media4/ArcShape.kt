@@ -12,7 +12,7 @@ class ArcShape( private val mCenter: PointF,
 	/**
 	 * Floats per vertex, not bytes; it turns float offsets into vertex indices.
 	 */
-	private val stride = vertexDef.getVertexCount()
+	private val stride = vertexDef.getComponentCount()
 
 	override val vertexStride: Int get() {
 		return stride

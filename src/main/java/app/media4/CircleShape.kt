@@ -10,7 +10,7 @@ class CircleShape(private val center: PointF, private val radius: Float, private
     private val floatsPerVertex: Int
 
     init {
-        floatsPerVertex = vertexDef.getVertexCount()
+        floatsPerVertex = vertexDef.getComponentCount()
     }
 
     override val vertexStride: Int get() {

@@ -3,7 +3,7 @@ package app.media4
 class GridMesh : ParticleModel<Vertex2D>(Vertex2D()) {
     private val columns = 10
     override val vertexCount = 30
-    override val vertexStride: Int = vertexDef.getVertexCount()
+    override val vertexStride: Int = vertexDef.getComponentCount()
 
     override fun buildVertexData(floatArray: FloatArray, offset: Int): DrawCall {
         var offset1 = offset

@@ -16,7 +16,7 @@ class Quad(
      */
     override val vertexCount = 4
 
-    override val vertexStride = vertexDef.getVertexCount()
+    override val vertexStride = vertexDef.getComponentCount()
 
     override fun buildVertexData(floatArray: FloatArray, vertexOffset: Int): DrawCall {
         var offset = vertexOffset

@@ -12,7 +12,7 @@ class QuadShape(private val x: Float, private val y: Float, private val width: F
     private val cornerCount: Int
 
     init {
-        floatsPerVertex = vertexDef.getVertexCount()
+        floatsPerVertex = vertexDef.getComponentCount()
         // getVertexCount returns this 4, drawn as a single triangle fan.
         cornerCount = 4
     }

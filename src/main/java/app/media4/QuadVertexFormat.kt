@@ -1,11 +1,11 @@
 package app.media4
 
 class QuadVertexFormat : VertexDef {
-    override fun getVertexCount() = 4
+    override fun getComponentCount() = 4
     /**
      * The stride follows vertexCount: 4 × 4 = 16.
      */
-    override fun getStride(): Int = 4 * getVertexCount()
+    override fun getStride(): Int = 4 * getComponentCount()
 
     companion object
 }

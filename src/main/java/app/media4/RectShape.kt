@@ -11,10 +11,10 @@ class RectShape(
     : ParticleModel<Vertex2D>( Vertex2D())
 {
     /**
-     * vertexCount holds the definition's getVertexCount and is reported as getVertexStride.
+     * vertexCount holds the definition's getComponentCount and is reported as getVertexStride.
      */
     @Suppress("PrivatePropertyName")
-    private val floatsPerVertex = vertexDef.getVertexCount()
+    private val floatsPerVertex = vertexDef.getComponentCount()
 
     /**
      * stride holds the 4 corners and is reported as getVertexCount.

@@ -12,7 +12,7 @@ class RoundedRectShape( private val x: Float,
 						private val radius: Float,
 						private val pointsPerCorner: Int) : ParticleModel<Vertex2D>( Vertex2D( ) ) {
 
-	private val stride = vertexDef.getVertexCount()
+	private val stride = vertexDef.getComponentCount()
 	private val fanVertexCount = pointsPerCorner * 4 + 1 + 1
 
 	init {

@@ -25,7 +25,7 @@ class ThickenedShape : ParticleModel<QuadVertexFormat> {
         require(minThickness < thickness)
         // The stride comes from the vertex format, while the vertex count comes from the wrapped
         // shape.
-        dataVertexCount = vertexDef.getVertexCount()
+        dataVertexCount = vertexDef.getComponentCount()
         indexCount = shape.vertexCount
     }
 

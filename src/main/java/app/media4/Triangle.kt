@@ -12,7 +12,7 @@ class Triangle(
      */
     override val vertexCount = 3
 
-    override val vertexStride = vertexDef.getVertexCount()
+    override val vertexStride = vertexDef.getComponentCount()
 
     override fun buildVertexData(floatArray: FloatArray, vertexOffset: Int): DrawCall {
         var offset = vertexOffset

@@ -4,16 +4,16 @@ class Vertex2D : VertexDef {
 
 	private val componentCount = COMPONENT_COUNT
 	/**
-	 * Stride in bytes: 2 floats × 4 bytes = 8. getVertexCount returns components per vertex, not a
+	 * Stride in bytes: 2 floats × 4 bytes = 8. getComponentCount returns components per vertex, not a
 	 * vertex count.
 	 */
-	private val stride = getVertexCount() * 4
+	private val stride = getComponentCount() * 4
 
 	override fun getStride(): Int {
 		return stride
 	}
 
-	override fun getVertexCount(): Int {
+	override fun getComponentCount(): Int {
 		return componentCount
 	}
 

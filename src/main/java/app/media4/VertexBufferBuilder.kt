@@ -8,7 +8,7 @@ import app.gl.GlUtils
  */
 class VertexBufferBuilder<V : VertexDef>(private val vertexDef: V ) {
 
-    private val stride = vertexDef.getVertexCount()
+    private val stride = vertexDef.getComponentCount()
 
     private val shapes = ArrayList<ParticleModel<V>>()
 

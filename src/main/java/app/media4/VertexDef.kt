@@ -2,9 +2,9 @@ package app.media4
 
 /**
  * getStride is passed to glVertexAttribPointer, so it is in bytes. Shapes divide offsets by
- * getVertexCount.
+ * getComponentCount.
  */
 interface VertexDef {
-    fun getVertexCount(): Int
+    fun getComponentCount(): Int
     fun getStride(): Int
 }
