@@ -48,9 +48,9 @@ public class BaseMediaItem implements MediaItem {
     }
 
     /**
-     * Json items have no preview URL; this always returns null.
+     * Json items have no native folder name; this always returns null.
      */
-    public String getPreviewUrl() {
+    public String getNativeFolderName() {
         return null;
     }
     

@@ -29,7 +29,7 @@ public class BaseStorageItem implements MediaItem {
     /**
      * Storage items give their native folder name here; the folder grid shows it.
      */
-    public String getPreviewUrl() {
+    public String getNativeFolderName() {
         return record.getString(record.getColumnIndex("native_folder_name"));
     }
 

@@ -16,7 +16,7 @@ public interface MediaItem {
 
     String getUrl();
 
-    String getPreviewUrl();
+    String getNativeFolderName();
 
     String getName();
 

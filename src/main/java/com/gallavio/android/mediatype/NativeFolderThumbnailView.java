@@ -48,8 +48,8 @@ public class NativeFolderThumbnailView extends ThumbnailItemView {
     public void setThumbnailImage(MediaItem item, ThumbnailView.ThumbnailHandle thumbnailHandle) {
         super.setThumbnailImage(item, thumbnailHandle);
 
-        // For these items the preview URL holds the folder name.
-        String folderName = item.getPreviewUrl();
+        // Storage items give their native folder name; json items give null.
+        String folderName = item.getNativeFolderName();
         // The count query runs on the calling thread, and only the label update is posted to the
         // UI.
         applyLabelsAsync(folderName, formatFileCount(folderName), thumbnailHandle);
