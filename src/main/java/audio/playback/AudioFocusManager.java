@@ -62,7 +62,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
                // in effect when focus returns.
                if (!player.isRecording() && this.paused) {
                   this.paused = false;
-                  this.audioPlayer.start2();
+                  this.audioPlayer.start();
                   Logger.debug("RP-RT-Engine", "AudioFocusMgr Playback started (gained lost focus)");
                }
             }

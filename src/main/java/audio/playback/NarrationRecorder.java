@@ -210,7 +210,7 @@ public class NarrationRecorder implements TimedPlaybackControl, MediaPlayer.OnCo
    }
 
    @Override
-   public void start2() {
+   public void start() {
       Logger.debug("RP-RT-Engine", "Audio Recorder Start requested");
       // Starting without a successful prepare reports -7001 to the error listener instead of
       // throwing.

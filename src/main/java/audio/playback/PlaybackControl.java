@@ -24,7 +24,7 @@ public interface PlaybackControl {
 
    void setSeekListener(SeekListener listener);
 
-   void start2();
+   void start();
 
    void stop();
 }

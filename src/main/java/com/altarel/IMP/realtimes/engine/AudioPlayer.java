@@ -282,7 +282,7 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 	}
 	
 	@Override
-	public void start2() {
+	public void start() {
 		Logger.debug("RP-RT-Engine", label + " Audio Player Start requested");
 		// Starting before preparation reports -8001 and leaves the player idle.
 		if (!prepared) {
@@ -414,7 +414,7 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 		if (looping && !this.simple) {
 			Logger.info("RP-RT-Engine", label + " Audio Player Looping audio track!");
 			looping = false;
-			start2();
+			start();
 		}
 		else {
 			if (this.preparedListener != null)
@@ -499,7 +499,7 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 					prepareSection(position);
 				}
 				else if (prepared && !this.playing) {
-					this.start2();					
+					this.start();					
 				}
 			}
 		}

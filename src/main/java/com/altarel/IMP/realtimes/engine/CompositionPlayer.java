@@ -725,10 +725,10 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
     }
 
     @Override
-    public void start2()
+    public void start()
     {
         RealTimesEngine.acquireWakeLock(wakeLock);
-        super.start2();
+        super.start();
     }
 
     @Override

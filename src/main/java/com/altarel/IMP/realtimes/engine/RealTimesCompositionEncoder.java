@@ -157,7 +157,7 @@ public class RealTimesCompositionEncoder implements PreparedListener, PlaybackLi
     @Override
     public void onPrepared(final MediaProducerWrapper mpw, boolean disabled) {
         if (encoder != null) {
-            encoder.start2();
+            encoder.start();
         }
     }
 

@@ -541,7 +541,7 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
      * where they are.
      */
     @Override
-    public void start2() {
+    public void start() {
         if(paused && !secondaryMode) {
             Logger.info("RP-RT-Engine", "RTEngine Composition resuming at " + currentTime);
             leftExtractor.updateCurrentTime(resumeTime, true);
@@ -554,8 +554,8 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
         paused = false;
         stopped = false;
 
-        leftExtractor.start2();
-        rightExtractor.start2();
+        leftExtractor.start();
+        rightExtractor.start();
 
         // Encoding starts audio decoding and the encoding thread, which assumes a secondary engine
         // is a RealTimesEncoder. Playback starts primary audio only when not muted.
@@ -564,7 +564,7 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
             ((RealTimesEncoder)this).startEncodingThread();
         }
         else if(!audioMuted) {
-            primaryAudioPlayer.start2();
+            primaryAudioPlayer.start();
         }
     }
 
@@ -788,7 +788,7 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
                     }
                     else if(asyncPrepared && (!producer.isRecording() && !producer.isPaused())) {
                         Logger.info("RP-RT-Engine", "Starting " + producer.getLogPrefix() + " from CompositionEngine.onPrepared");
-                        producer.start2();
+                        producer.start();
                     }
                 }
             }

@@ -56,7 +56,7 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
     private MediaExtractor extractor;
     private MediaCodec decoder;
     /**
-     * Set by stopPlayback and cleared by start2; the loops poll it.
+     * Set by stopPlayback and cleared by start; the loops poll it.
      */
     private volatile boolean stopRequested;
     private int videoTrackIndex;
@@ -1133,7 +1133,7 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
      * Starts (or resumes) playback of the current section
      */
     @Override
-    public void start2() {
+    public void start() {
         Logger.info(TAG, "VE" + tag + " Start playing " + mediaType);
 
         synchronized (stateLock) {
@@ -1143,7 +1143,7 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
                 return;
             }
         }
-        // started only blocks overlapping start2 calls; the finally block clears it again.
+        // started only blocks overlapping start calls; the finally block clears it again.
         if (started) {
             Logger.error(TAG, "VE" + tag + " Already started!");
             return;
@@ -1301,7 +1301,7 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
                 errorListener.onError(producerWrapper, -4011, (int) (currentTime / 1000));
             }
         } finally {
-            // The decoder is kept only when paused with no seek pending, so start2 can resume with
+            // The decoder is kept only when paused with no seek pending, so start can resume with
             // it. Stop and release have separate try blocks, so release is tried even when stop
             // throws.
             if (decoder != null && (!paused || pendingSeekMs != -1)) {

@@ -40,7 +40,7 @@ public class AudioPlayerTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/theme.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 0));
         AudioPlayer player = preparedPlayer("/music/theme.mp3");
 
-        player.start2();
+        player.start();
         player.setPosition(1000);
         float start = players.get(0).getLeftVolume();
         player.setPosition(8000);
@@ -70,7 +70,7 @@ public class AudioPlayerTest {
         player.setPreparedListener((producer, success) -> events.add("prepared " + success));
         player.prepare();
 
-        player.start2();
+        player.start();
         player.setVolume(1.0f, 1.0f);
         player.pause();
 
