@@ -60,13 +60,13 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
 
                // Resumes only playback this manager paused itself, so a pause made elsewhere stays
                // in effect when focus returns.
-               if (!player.isRecording() && this.paused) {
+               if (!player.isPlaying() && this.paused) {
                   this.paused = false;
                   this.audioPlayer.start();
                   Logger.debug("RP-RT-Engine", "AudioFocusMgr Playback started (gained lost focus)");
                }
             }
-         } else if (this.audioPlayer.isRecording()) {
+         } else if (this.audioPlayer.isPlaying()) {
             Logger.debug("RP-RT-Engine", "AudioFocusMgr Playback paused (losing focus)");
             this.audioPlayer.pause();
             // Records that this pause came from losing focus.
@@ -75,7 +75,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
       } else {
          // Ducking lowers the volume to 10% but leaves playback running and the paused flag
          // unchanged.
-         if (this.audioPlayer.isRecording()) {
+         if (this.audioPlayer.isPlaying()) {
             this.audioPlayer.setVolume(0.1F, 0.1F);
          }
 

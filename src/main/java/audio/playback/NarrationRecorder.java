@@ -233,7 +233,7 @@ public class NarrationRecorder implements TimedPlaybackControl, MediaPlayer.OnCo
    }
 
    @Override
-   public boolean isRecording() {
+   public boolean isPlaying() {
       return this.recording;
    }
 

@@ -6,7 +6,7 @@ package audio.playback;
 public interface PlaybackControl {
    void clearListeners();
 
-   boolean isRecording();
+   boolean isPlaying();
 
    void pause();
 

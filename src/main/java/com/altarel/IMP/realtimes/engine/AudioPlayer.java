@@ -255,7 +255,7 @@ public class AudioPlayer implements TimedPlaybackControl, MediaPlayer.OnCompleti
 	}
 
 	@Override
-	public boolean isRecording() {
+	public boolean isPlaying() {
 		if (!prepared)
 			return false;
 		if (!playing)

@@ -392,7 +392,7 @@ public class CompositionPlayer extends RealTimesEngine implements EglVisualSurfa
         leftSeekTime = seekTime; // Set extraction so that it pauses at seek time
 
         // Pause if currently playing
-        if (isRecording())
+        if (isPlaying())
             pause();
 
         try

@@ -144,21 +144,21 @@ public class RealTimesEncoder extends RealTimesEngine {
                 // When skipFrame is set, video readiness is ignored so that only audio gates this
                 // step.
                 if(!skipFrame) {
-                    if (leftExtractor.isRecording()) {
+                    if (leftExtractor.isPlaying()) {
                         if (leftExtractor.hasNewSection() && !leftFrameReady) {
                             waitForSystem = true;
                         }
                     }
-                    if (rightExtractor.isRecording()) {
+                    if (rightExtractor.isPlaying()) {
                         if (rightExtractor.hasNewSection() && !rightFrameReady) {
                             waitForSystem = true;
                         }
                     }
 
-                    if (!leftExtractor.isRecording() && leftExtractor.hasNewSection()) {
+                    if (!leftExtractor.isPlaying() && leftExtractor.hasNewSection()) {
                         waitForSystem = true;
                     }
-                    if (!rightExtractor.isRecording() && rightExtractor.hasNewSection()) {
+                    if (!rightExtractor.isPlaying() && rightExtractor.hasNewSection()) {
                         waitForSystem = true;
                     }
                 }
@@ -204,7 +204,7 @@ public class RealTimesEncoder extends RealTimesEngine {
                         Logger.warn("RP-RT-Engine", "RTEncoder WARNING! Jitter too high on LEFT! IntoPlay="+ currentTime+ " Value=" + Math.abs(leftFramePts - resumeTime)+" Media="+leftTrackSection.getMediaType());
                         callCtrLeft = true;
                         leftFrameReady = false;
-                    } else if (leftFrameReady && !leftExtractor.isRecording()) {
+                    } else if (leftFrameReady && !leftExtractor.isPlaying()) {
                         callCtrLeft = true;
                         leftFrameReady = false;
                     }
@@ -218,7 +218,7 @@ public class RealTimesEncoder extends RealTimesEngine {
                         callCtrRight = true;
                         rightFrameReady = false;
 
-                    } else if (rightFrameReady && !rightExtractor.isRecording()) {
+                    } else if (rightFrameReady && !rightExtractor.isPlaying()) {
                         callCtrRight = true;
                         rightFrameReady = false;
                     }

@@ -343,24 +343,24 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
         boolean stopLeftExtractor = false;
         boolean stopRightExtractor = false;
 
-        if(leftExtractor.isRecording()) {
+        if(leftExtractor.isPlaying()) {
             stopLeftExtractor = true;
             leftExtractor.stop();
         }
-        if(rightExtractor.isRecording()) {
+        if(rightExtractor.isPlaying()) {
             stopRightExtractor = true;
             rightExtractor.stop();
         }
 
-        if(primaryAudioPlayer != null && primaryAudioPlayer.isRecording()) {
+        if(primaryAudioPlayer != null && primaryAudioPlayer.isPlaying()) {
             primaryAudioPlayer.stop();
         }
 
-        if(secondaryAudioPlayer != null && secondaryAudioPlayer.isRecording()) {
+        if(secondaryAudioPlayer != null && secondaryAudioPlayer.isPlaying()) {
             secondaryAudioPlayer.stop();
         }
 
-        if(tertiaryAudioPlayer != null && tertiaryAudioPlayer.isRecording()) {
+        if(tertiaryAudioPlayer != null && tertiaryAudioPlayer.isPlaying()) {
             tertiaryAudioPlayer.stop();
         }
 
@@ -504,7 +504,7 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isPlaying() {
         return playing;
     }
 
@@ -516,22 +516,22 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
 
         visualSurface.resetSlideTimer();
 
-        if(leftExtractor.isRecording()) {
+        if(leftExtractor.isPlaying()) {
             leftExtractor.pause();
         }
-        if(rightExtractor.isRecording()) {
+        if(rightExtractor.isPlaying()) {
             rightExtractor.pause();
         }
 
-        if(primaryAudioPlayer.isRecording()) {
+        if(primaryAudioPlayer.isPlaying()) {
             primaryAudioPlayer.pause();
         }
 
-        if(secondaryAudioPlayer != null && secondaryAudioPlayer.isRecording()) {
+        if(secondaryAudioPlayer != null && secondaryAudioPlayer.isPlaying()) {
             secondaryAudioPlayer.pause();
         }
 
-        if(tertiaryAudioPlayer != null && tertiaryAudioPlayer.isRecording()) {
+        if(tertiaryAudioPlayer != null && tertiaryAudioPlayer.isPlaying()) {
             tertiaryAudioPlayer.pause();
         }
     }
@@ -756,7 +756,7 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
         synchronized (preparedLock) {
             if(caller.getType() == MediaProducerWrapper.MediaProducerType.visualExtractor) {
                 VisualExtractor producer = (VisualExtractor) caller.getProducer();
-                Logger.info("RP-RT-Engine", "CompositionEngine OnPrepared Caller=" + producer.getLogPrefix() + " CallerPlaying=" + producer.isRecording() + " CallerPaused=" + producer.isPaused());
+                Logger.info("RP-RT-Engine", "CompositionEngine OnPrepared Caller=" + producer.getLogPrefix() + " CallerPlaying=" + producer.isPlaying() + " CallerPaused=" + producer.isPaused());
 
                 if(producer == leftExtractor) {
                     if(producer.getMediaType() == VisualTrackSection.MediaType.photo) {
@@ -786,7 +786,7 @@ public abstract class RealTimesEngine implements VisualExtractor.FrameListener, 
                             preparedListener.onPrepared(new MediaProducerWrapper((CompositionPlayer) this), true);
                         }
                     }
-                    else if(asyncPrepared && (!producer.isRecording() && !producer.isPaused())) {
+                    else if(asyncPrepared && (!producer.isPlaying() && !producer.isPaused())) {
                         Logger.info("RP-RT-Engine", "Starting " + producer.getLogPrefix() + " from CompositionEngine.onPrepared");
                         producer.start();
                     }

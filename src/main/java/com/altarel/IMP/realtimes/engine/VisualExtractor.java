@@ -1085,7 +1085,7 @@ public class VisualExtractor implements Runnable, PlaybackControl, SurfaceTextur
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isPlaying() {
         // Reports true while a photo or video loop is running.
         return !idle;
     }
