@@ -9,7 +9,7 @@ public interface CurationMetrics {
 	float getSharpness();
 	float getExposure();
 
-	float getFacesScore();
+	float getVivacity();
 
 	/**
 	 * A string denoting the version of this set of metrics.

@@ -50,7 +50,7 @@ public class PhotoAnalysis implements CurationMetrics
 	}
 	
 	@Override
-	public float getFacesScore()
+	public float getVivacity()
 	{
 		// Example: sharpness 10 and faceScore 20 give (1.57 + 0.73) * 20 = 46, normalized to (46 -
 		// 15.829) / 9.119 ≈ 3.31.

@@ -1018,7 +1018,7 @@ public class MediaItem extends MediaEntity {
 		flags = 0x1000 | flags;
 		setFlags(flags);
 		setSharpness(curationMetrics.getSharpness());
-		setVivacity(curationMetrics.getFacesScore());
+		setVivacity(curationMetrics.getVivacity());
 		setFaces(curationMetrics.getExposure());
 		saveSignature(curationMetrics.getSignature());
 		setCurationVersion(curationMetrics.getVersion());
