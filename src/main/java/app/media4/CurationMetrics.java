@@ -7,7 +7,7 @@ import com.altarel.realtimes.Signature;
  */
 public interface CurationMetrics {
 	float getSharpness();
-	float getExposure();
+	float getFaces();
 
 	float getVivacity();
 

@@ -35,7 +35,7 @@ public class PhotoAnalysis implements CurationMetrics
 	}
 	
 	@Override
-	public float getExposure()
+	public float getFaces()
 	{
 		// The result is 1 minus the product of (1 - s). Scores 0.2 and 0.5 give 1 - 0.8*0.5 = 0.6;
 		// null or empty scores give 0.
@@ -60,7 +60,7 @@ public class PhotoAnalysis implements CurationMetrics
 	@Override
 	public boolean isCandidate()
 	{
-		return this.getExposure() > 0.5;
+		return this.getFaces() > 0.5;
 	}
 	
     @Override

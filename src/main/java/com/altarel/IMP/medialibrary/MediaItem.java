@@ -1019,7 +1019,7 @@ public class MediaItem extends MediaEntity {
 		setFlags(flags);
 		setSharpness(curationMetrics.getSharpness());
 		setVivacity(curationMetrics.getVivacity());
-		setFaces(curationMetrics.getExposure());
+		setFaces(curationMetrics.getFaces());
 		saveSignature(curationMetrics.getSignature());
 		setCurationVersion(curationMetrics.getVersion());
 	}
