@@ -40,7 +40,7 @@ public class FileDownloadTask extends DownloadTask {
     }
 
     /**
-     * Called for every chunk read, and it reports through onStarted. Listener exceptions are
+     * Called for every chunk read, and it reports through onProgress. Listener exceptions are
      * swallowed so they cannot abort the download.
      */
     protected void notifyProgress()
@@ -48,7 +48,7 @@ public class FileDownloadTask extends DownloadTask {
         if(listener!=null && !isDone())
         {
             try {
-                listener.onStarted(this);
+                listener.onProgress(this);
             } catch (Exception e) {
             }
         }

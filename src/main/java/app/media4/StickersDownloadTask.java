@@ -139,7 +139,7 @@ public class StickersDownloadTask extends AsyncTask<ArrayList<StickerCategory>, 
 
         download.setListener(new TransferListener() {
             @Override
-            public void onStarted(TransferTask task) {
+            public void onProgress(TransferTask task) {
             }
 
             @Override

@@ -1424,7 +1424,7 @@ public final class CacheManager implements TransferListener, TranscodeTask.Trans
     }
 
     @Override
-    public void onStarted(TransferTask task)
+    public void onProgress(TransferTask task)
     {
         float p = task.getProgress();
 
