@@ -18,12 +18,11 @@ public interface ClipInfo {
     Signature getSignature();
 
     /**
-     * Returns the speed for a given clip/track. Speed allows to endorse particular interval
-     * of the clip/track by defining the corresponding speed stretch or compression factor.
+     * Returns the sharpness score of the photo.
      *
-     * @return The speed factor.
+     * @return The sharpness score.
      */
-    float getSpeed();
+    float getSharpness();
 
     /**
      * Returns the start time of a given clip/track within the total duration of the story.

@@ -52,7 +52,7 @@ public class LocalPhotoAnalysis implements ClipInfo
     }
 
     @Override
-    public float getSpeed()
+    public float getSharpness()
     {
         return sharpness;
     }

@@ -126,7 +126,7 @@ public class CurationInfo implements Serializable {
         mMediaType = MediaType.PHOTO;
         mSignature = clipInfo.getSignature();
         mScore = clipInfo.getEndTime();
-        mSharpness = clipInfo.getSpeed();
+        mSharpness = clipInfo.getSharpness();
         mFacesScore = clipInfo.getStartTime();
         mSceneScores = new VideoSegmentScore[0];
         mVersion = DEFAULT_VERSION;
