@@ -25,11 +25,11 @@ public interface ClipInfo {
     float getSharpness();
 
     /**
-     * Returns the start time of a given clip/track within the total duration of the story.
+     * Returns the faces score of the photo.
      *
-     * @return The start time value.
+     * @return The faces score.
      */
-    float getStartTime();
+    float getFacesScore();
 
     /**
      * Returns the end time of a given clip/track within the total duration of the story.

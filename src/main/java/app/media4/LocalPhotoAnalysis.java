@@ -64,7 +64,7 @@ public class LocalPhotoAnalysis implements ClipInfo
     }
 
     @Override
-    public float getStartTime()
+    public float getFacesScore()
     {
         // The ClipInfo time slots carry photo values. Start time holds the combined region score,
         // and end time holds the normalized weighted sharpness.

@@ -127,7 +127,7 @@ public class CurationInfo implements Serializable {
         mSignature = clipInfo.getSignature();
         mScore = clipInfo.getEndTime();
         mSharpness = clipInfo.getSharpness();
-        mFacesScore = clipInfo.getStartTime();
+        mFacesScore = clipInfo.getFacesScore();
         mSceneScores = new VideoSegmentScore[0];
         mVersion = DEFAULT_VERSION;
         mNonPersonal = nonPersonal;
