@@ -32,9 +32,9 @@ public interface ClipInfo {
     float getFacesScore();
 
     /**
-     * Returns the end time of a given clip/track within the total duration of the story.
+     * Returns the overall score of the photo.
      *
-     * @return The end time value.
+     * @return The score.
      */
-    float getEndTime();
+    float getScore();
 }

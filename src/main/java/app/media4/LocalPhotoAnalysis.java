@@ -66,13 +66,13 @@ public class LocalPhotoAnalysis implements ClipInfo
     @Override
     public float getFacesScore()
     {
-        // The ClipInfo time slots carry photo values. Start time holds the combined region score,
-        // and end time holds the normalized weighted sharpness.
+        // getFacesScore holds the combined region score, and getScore the normalized weighted
+        // sharpness.
         return score;
     }
 
     @Override
-    public float getEndTime()
+    public float getScore()
     {
         return normalize(computeTotal());
     }

@@ -125,7 +125,7 @@ public class CurationInfo implements Serializable {
     CurationInfo(ClipInfo clipInfo, boolean nonPersonal) {
         mMediaType = MediaType.PHOTO;
         mSignature = clipInfo.getSignature();
-        mScore = clipInfo.getEndTime();
+        mScore = clipInfo.getScore();
         mSharpness = clipInfo.getSharpness();
         mFacesScore = clipInfo.getFacesScore();
         mSceneScores = new VideoSegmentScore[0];
