@@ -3,7 +3,7 @@ package com.gallavio.client.source;
 import com.gallavio.client.storage.StorageRecord;
 
 /**
- * Derives title and subtitle strings from a stored item.
+ * Derives the preview and thumbnail paths of a stored item.
  */
 public interface ItemTextFormatter {
 
