@@ -3,8 +3,8 @@ package app.transfer
 import io.reactivex.Observable
 
 /**
- * Loads objects for an untyped value as an Observable stream.
+ * Handles a view intent: the returned Observable runs its action on subscription and emits the intent.
  */
 interface ObjectSource {
-    fun load(value: Any): Observable<Any>
+    fun handle(value: Any): Observable<Any>
 }

@@ -58,7 +58,7 @@ abstract class TransferViewModel<T : TransferItem, R: TransferItemInfo, V : Tran
     override fun load(): Observable<V> =
         Observable.merge(allIntentSources())
             .observeOn(io.reactivex.schedulers.Schedulers.io())
-            .flatMap { intent -> transferActionProcessor.load(intent) }
+            .flatMap { intent -> transferActionProcessor.handle(intent) }
             .scan(TransferState.idle<R>(), ::reduceState)
             .map (viewModelOutputConverter::invoke)
             .distinctUntilChanged()

@@ -25,7 +25,7 @@ public class ControlIntentHandler implements ObjectSource {
     }
 
     @Override
-    public Observable<Object> load(final Object intent) {
+    public Observable<Object> handle(final Object intent) {
         // fromCallable defers the side effect until subscription, so nothing changes unless the
         // result is subscribed, and each new subscription applies it again.
         return Observable.fromCallable(new Callable<Object>() {

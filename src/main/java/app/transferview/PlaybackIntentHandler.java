@@ -33,7 +33,7 @@ public class PlaybackIntentHandler implements ObjectSource {
     }
 
     @Override
-    public Observable<Object> load(final Object intent) {
+    public Observable<Object> handle(final Object intent) {
         // Deferred until subscription; every subscription repeats the side effect.
         return Observable.fromCallable(new Callable<Object>() {
             @Override
