@@ -4,7 +4,7 @@ package ui;
  * Three list calls with no arguments and no results.
  */
 public interface ListActions {
-    void load();
+    void markAsPreparing();
     void clear();
     void reset();
 }

@@ -58,7 +58,7 @@ public class PlayingAnimationView implements ListActions {
     }
 
     @Override
-    public void load() {
+    public void markAsPreparing() {
         // Views may only be changed on the UI thread, so each state change is posted there. This
         // one shows the preparing spinner and hides both images.
         activity.runOnUiThread(new Runnable() {

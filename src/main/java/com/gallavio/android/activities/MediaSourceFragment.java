@@ -61,7 +61,7 @@ public class MediaSourceFragment extends AndroidFullSourceViewController {
                     // Status 1 calls load, 2 calls clear, and any other value resets the row.
                     switch(command) {
                         case 1:
-                            action.load();
+                            action.markAsPreparing();
                             break;
                         case 2:
                             action.clear();

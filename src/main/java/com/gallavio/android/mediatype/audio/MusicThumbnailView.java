@@ -110,8 +110,8 @@ public class MusicThumbnailView extends ThumbnailItemView implements ListActions
     }
 
     @Override
-    public void load() {
-        playStateHelper.load();
+    public void markAsPreparing() {
+        playStateHelper.markAsPreparing();
     }
 
     @Override

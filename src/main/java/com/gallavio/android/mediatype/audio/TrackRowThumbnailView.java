@@ -122,9 +122,9 @@ public class TrackRowThumbnailView extends MediaBaseThumbnailView implements Lis
     }
 
     @Override
-    public void load() {
+    public void markAsPreparing() {
         LogUtils.debug("AudioRowThumbnailView", "markAsPreparing");
-        playStateHelper.load();
+        playStateHelper.markAsPreparing();
     }
 
     @Override
