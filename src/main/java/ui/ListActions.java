@@ -5,6 +5,6 @@ package ui;
  */
 public interface ListActions {
     void markAsPreparing();
-    void clear();
+    void markAsPlaying();
     void reset();
 }

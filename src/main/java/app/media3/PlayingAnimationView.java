@@ -76,7 +76,7 @@ public class PlayingAnimationView implements ListActions {
     }
 
     @Override
-    public void clear() {
+    public void markAsPlaying() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -64,7 +64,7 @@ public class MediaSourceFragment extends AndroidFullSourceViewController {
                             action.markAsPreparing();
                             break;
                         case 2:
-                            action.clear();
+                            action.markAsPlaying();
                             break;
                         default:
                             action.reset();

@@ -115,8 +115,8 @@ public class MusicThumbnailView extends ThumbnailItemView implements ListActions
     }
 
     @Override
-    public void clear() {
-        playStateHelper.clear();
+    public void markAsPlaying() {
+        playStateHelper.markAsPlaying();
     }
 
     @Override

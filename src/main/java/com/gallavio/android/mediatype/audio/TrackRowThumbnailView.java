@@ -128,11 +128,11 @@ public class TrackRowThumbnailView extends MediaBaseThumbnailView implements Lis
     }
 
     @Override
-    public void clear() {
+    public void markAsPlaying() {
         // Starts the equalizer. The drawable already on the image is reused; if there is none,
         // equalizer_animation is loaded. Either must be an AnimationDrawable or the cast throws.
         LogUtils.debug("AudioRowThumbnailView", "markAsPlaying");
-        playStateHelper.clear();
+        playStateHelper.markAsPlaying();
         if (equalizerImage != null) {
             AnimationDrawable animation = (AnimationDrawable) equalizerImage.getDrawable();
             if (animation == null) {
