@@ -1,10 +1,10 @@
 package ui;
 
 /**
- * Three list calls with no arguments and no results.
+ * The playback state marks of a track's thumbnail: preparing, playing or non-playing.
  */
 public interface ListActions {
     void markAsPreparing();
     void markAsPlaying();
-    void reset();
+    void markAsNonPlaying();
 }

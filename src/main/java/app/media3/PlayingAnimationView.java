@@ -93,7 +93,7 @@ public class PlayingAnimationView implements ListActions {
     }
 
     @Override
-    public void reset() {
+    public void markAsNonPlaying() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -58,7 +58,7 @@ public class MediaSourceFragment extends AndroidFullSourceViewController {
                 Long downloadId = account.getItemPlayer().getPlaybackState().getItemId();
                 if (record.getId().equals(downloadId)) {
                     int command = account.getItemPlayer().getStatus();
-                    // Status 1 calls load, 2 calls clear, and any other value resets the row.
+                    // Status 1 marks the row as preparing, 2 as playing, and any other value as non-playing.
                     switch(command) {
                         case 1:
                             action.markAsPreparing();
@@ -67,10 +67,10 @@ public class MediaSourceFragment extends AndroidFullSourceViewController {
                             action.markAsPlaying();
                             break;
                         default:
-                            action.reset();
+                            action.markAsNonPlaying();
                     }
                 } else {
-                    action.reset();
+                    action.markAsNonPlaying();
                 }
             }
         }

@@ -120,8 +120,8 @@ public class MusicThumbnailView extends ThumbnailItemView implements ListActions
     }
 
     @Override
-    public void reset() {
-        playStateHelper.reset();
+    public void markAsNonPlaying() {
+        playStateHelper.markAsNonPlaying();
     }
 
     @Override

@@ -145,9 +145,9 @@ public class TrackRowThumbnailView extends MediaBaseThumbnailView implements Lis
     }
 
     @Override
-    public void reset() {
+    public void markAsNonPlaying() {
         LogUtils.debug("AudioRowThumbnailView", "markAsNonPlaying");
-        playStateHelper.reset();
+        playStateHelper.markAsNonPlaying();
         // loadThumbnail is empty here, so this only resets the playback helper.
         loadThumbnail(null);
     }
