@@ -3,8 +3,8 @@ package ui;
 import app.screen.ScreenResult;
 
 /**
- * Extends ScreenResult with a single refresh2 call.
+ * Extends ScreenResult with reloadCollection, which reloads the collection shown by the view's adapter.
  */
 public interface Refreshable extends ScreenResult {
-    void refresh2();
+    void reloadCollection();
 }

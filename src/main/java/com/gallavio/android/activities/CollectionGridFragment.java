@@ -495,7 +495,7 @@ public abstract class CollectionGridFragment extends AbstractThumbnailsGridFragm
     }
 
     @Override
-    public void refresh2() {
+    public void reloadCollection() {
         try {
             // Before the view or adapter exists, a refresh is skipped. Any failure while reloading
             // is logged, not rethrown.

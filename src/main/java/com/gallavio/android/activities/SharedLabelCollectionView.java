@@ -227,8 +227,8 @@ public class SharedLabelCollectionView extends CollectionGridFragment {
     }
 
     @Override
-    public void refresh2() {
-        super.refresh2();
+    public void reloadCollection() {
+        super.reloadCollection();
     }
 
     @Override

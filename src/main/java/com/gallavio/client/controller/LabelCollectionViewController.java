@@ -9,7 +9,7 @@ import eventbus.GlobalEventBus;
 
 /**
  * Bridges label-membership bus messages to the attached view. The bus listener is handed a
- * PeriodicRefresher, whose worker thread calls refresh2 on the view.
+ * PeriodicRefresher, whose worker thread calls reloadCollection on the view.
  */
 public class LabelCollectionViewController implements ViewHandler {
 
@@ -27,7 +27,7 @@ public class LabelCollectionViewController implements ViewHandler {
     }
 
     private void refreshView() {
-        view.refresh2();
+        view.reloadCollection();
     }
 
     private void registerForMessages() {
