@@ -4,7 +4,7 @@ package ui;
  * Controls a screen's visibility and exposes its backing ActivityView.
  */
 public interface ScreenView {
-    void show2();
+    void show();
     void hide();
     ActivityView getActivityView();
 }

@@ -544,7 +544,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
     }
 
     @Override
-    public void show2() {
+    public void show() {
     }
 
     public boolean isDialogShowing() {

@@ -193,7 +193,7 @@ public class AndroidSourceFilteredView extends ScreenBasicFragmentActivity imple
     }
 
     @Override
-    public void show2() {
+    public void show() {
     }
 
     @Override

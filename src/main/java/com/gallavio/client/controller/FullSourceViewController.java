@@ -547,7 +547,7 @@ public abstract class FullSourceViewController
     private void showPlaceholderIfEmpty() {
         if (hasLabelFilter() && getItemCount() == 0) {
             if (this.view != null && this.view.getResult() instanceof ui.ScreenView) {
-                ((ui.ScreenView) this.view.getResult()).show2();
+                ((ui.ScreenView) this.view.getResult()).show();
             }
         }
     }
