@@ -5,8 +5,8 @@ import app.screen.ScreenResult;
 import app.sync.refresh.RefreshablePlugin;
 
 /**
- * Every activity view answers back presses and exposes a refreshable toolbar.
+ * Every activity view answers back presses and exposes the source plugin it shows.
  */
 public interface ActivityView extends ScreenResult, BackPressListener {
-    RefreshablePlugin getToolbar();
+    RefreshablePlugin getSourcePlugin();
 }

@@ -4,8 +4,8 @@ import app.sync.refresh.RefreshablePlugin;
 
 public interface ExtendedActivityView extends ActivityView {
     /**
-     * Redeclares getToolbar with the same RefreshablePlugin type as ActivityView.
+     * Redeclares getSourcePlugin with the same RefreshablePlugin type as ActivityView.
      */
     @Override
-    RefreshablePlugin getToolbar();
+    RefreshablePlugin getSourcePlugin();
 }

@@ -12,7 +12,7 @@ public interface ItemScreen extends ScreenView {
     Label getLabel();
     Long getSourceId();
 
-    RefreshablePlugin getToolbar();
+    RefreshablePlugin getSourcePlugin();
 
     void finish();
 

@@ -604,7 +604,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
     }
 
     @Override
-    public RefreshablePlugin getToolbar() {
+    public RefreshablePlugin getSourcePlugin() {
         return getSource();
     }
 

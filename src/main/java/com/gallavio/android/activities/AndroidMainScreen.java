@@ -866,7 +866,7 @@ public class AndroidMainScreen extends ScreenBasicFragmentActivity implements Ma
             case R.id.menuid_fullsource_upload: {
                 ActivityView view = getActivityView();
                 if (view != null) {
-                    mainScreenPresenter.showSelectiveUpload(view.getToolbar().getId());
+                    mainScreenPresenter.showSelectiveUpload(view.getSourcePlugin().getId());
                 }
                 handled = true;
                 break;

@@ -217,7 +217,7 @@ public class AndroidSourcePagerView extends BaseFragment
     }
 
     @Override
-    public RefreshablePlugin getToolbar() {
+    public RefreshablePlugin getSourcePlugin() {
         // Falls back to reading the plugin from the arguments before the controller exists.
         return controller != null?controller.getDataSource(): getPluginFromArgs();
     }

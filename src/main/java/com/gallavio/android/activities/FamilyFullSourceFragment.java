@@ -159,7 +159,7 @@ public abstract class FamilyFullSourceFragment extends AbstractThumbnailsGridFra
     }
 
     @Override
-    public RefreshablePlugin getToolbar() {
+    public RefreshablePlugin getSourcePlugin() {
         return getFamilyPlugin();
     }
 

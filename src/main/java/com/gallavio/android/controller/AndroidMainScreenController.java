@@ -187,7 +187,7 @@ public class AndroidMainScreenController extends MainScreenController implements
 
         if(currentScreen instanceof FolderScreen) {
             FolderScreen currentFolderScreen = (FolderScreen) currentScreen;
-            RefreshablePlugin plugin = currentFolderScreen.getToolbar();
+            RefreshablePlugin plugin = currentFolderScreen.getSourcePlugin();
             screenName = currentFolderScreen.getActivityName();
             com.gallavio.analytics.constants.ExtraValue currentTab = app.analytics3.AnalyticsExtras.Companion.extraNameForSource(plugin.getName());
             extras.putValue(ExtraKey.ITEM, currentTab);

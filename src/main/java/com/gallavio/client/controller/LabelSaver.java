@@ -24,7 +24,7 @@ public class LabelSaver {
      * finishes.
      */
     public void finishWithLabel() {
-        applyLabel(activity.getSourceId(), activity.getLabel(), activity.getToolbar());
+        applyLabel(activity.getSourceId(), activity.getLabel(), activity.getSourcePlugin());
         activity.finish();
     }
 

@@ -77,11 +77,11 @@ public class MainScreenTest {
             // The gallery tab: the pager of the gallery source (2048), whose table the start-up
             // device scan (run on the screen's start) fills with the device's picture.
             AndroidSourcePagerView gallery = (AndroidSourcePagerView) shown(screen);
-            assertEquals(2048, gallery.getToolbar().getId());
+            assertEquals(2048, gallery.getSourcePlugin().getId());
             SignedInApp.await(() -> {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
                 try {
-                    return SignedInApp.rows(gallery.getToolbar().getActiveTable(), "name").contains("beach.jpg");
+                    return SignedInApp.rows(gallery.getSourcePlugin().getActiveTable(), "name").contains("beach.jpg");
                 } catch (Exception e) {
                     return false;
                 }
