@@ -13,7 +13,7 @@ import app.screen.ProgressView;
  * are exposed separately.
  */
 public interface FolderScreen extends ExtendedActivityView, FolderActions, AnalyticsFlusher, ErrorView, ProgressView {
-    void setColumns(int columns);
+    void setCurrentPage(int page);
     ThumbnailsGridView getGridView();
     ThumbnailsGridView getListView();
     ActivityName getActivityName();

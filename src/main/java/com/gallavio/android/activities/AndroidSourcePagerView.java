@@ -302,10 +302,10 @@ public class AndroidSourcePagerView extends BaseFragment
     }
 
     @Override
-    public void setColumns(int columns) {
+    public void setCurrentPage(int page) {
         if (viewPager != null) {
             // Moves the pager to the page with that index.
-            viewPager.setCurrentItem(columns);
+            viewPager.setCurrentItem(page);
         }
     }
 

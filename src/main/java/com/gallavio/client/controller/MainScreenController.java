@@ -432,7 +432,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     }
 
     /**
-     * Passing 0 makes showWidgetAt call setColumns(0). The position is applied in a later
+     * Passing 0 makes showWidgetAt call setCurrentPage(0). The position is applied in a later
      * main-looper post, after the widget screen has been created and loaded.
      */
     private void showGalleryAndUpdate(final long savedPosition) {
@@ -491,10 +491,10 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
     }
 
     /**
-     * A columns value of -1 keeps the grid's column count. Any selection in the grid is cleared
+     * A page value of -1 keeps the current page. Any selection in the grid is cleared
      * before the screen is confirmed and the tab is selected.
      */
-    public void showWidgetAt(final WidgetId widget, final int columns) {
+    public void showWidgetAt(final WidgetId widget, final int page) {
         // Without a host nothing is shown and currentScreen is not replaced.
         if (host == null) {
             return;
@@ -509,7 +509,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
                     gridController.exitSearch();
                 }
             }
-            if (columns != -1) folderScreen.setColumns(columns);
+            if (page != -1) folderScreen.setCurrentPage(page);
         }
         if (widgetScreen instanceof AnalyticsFlusher)
             ((AnalyticsFlusher) widgetScreen).flush();

@@ -471,8 +471,8 @@ public class FamilySourcePagerView extends AndroidSourcePagerView implements Bus
 
     private void refreshAndShowTips() {
         refreshFamilyView();
-        // Columns are recomputed from the item count after the refresh has updated the visibility.
-        setColumns(controller.getItemCount());
+        // The current page is set from the item count after the refresh has updated the visibility.
+        setCurrentPage(controller.getItemCount());
         if (FamilyHelper.getInstance().hasFamily()) {
             JITTipsController jitTipsController = new JITTipsController();
             jitTipsController.displayTips(getHostActivity(), JITTipsController.TipTag.FAMILY_FRAGMENT,
