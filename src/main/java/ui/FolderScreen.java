@@ -15,6 +15,6 @@ import app.screen.ProgressView;
 public interface FolderScreen extends ExtendedActivityView, FolderActions, AnalyticsFlusher, ErrorView, ProgressView {
     void setCurrentPage(int page);
     ThumbnailsGridView getGridView();
-    ThumbnailsGridView getListView();
+    ThumbnailsGridView getCurrentGridView();
     ActivityName getActivityName();
 }

@@ -193,7 +193,7 @@ public class AndroidSourcePagerView extends BaseFragment
     }
 
     @Override
-    public ThumbnailsGridView getListView() {
+    public ThumbnailsGridView getCurrentGridView() {
         if (controller == null || viewPager == null)
             return null;
         

@@ -189,7 +189,7 @@ public abstract class SourcePagerActivity extends ScreenBasicFragmentActivity {
 
     private ThumbnailsGridView getThumbnailsView() {
         FolderScreen pagerFragment = getPagerFragment();
-        return pagerFragment != null ? pagerFragment.getListView() : null;
+        return pagerFragment != null ? pagerFragment.getCurrentGridView() : null;
     }
 
     /**

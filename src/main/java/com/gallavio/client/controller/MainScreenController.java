@@ -153,10 +153,10 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
      * @return the grid view or null
      */
     public ThumbnailsGridView getThumbnailsGridView() {
-        // Uses the FolderScreen's list view, while getThumbnailsView uses the current screen
+        // Uses the FolderScreen's current grid view, while getThumbnailsView uses the current screen
         // itself.
         FolderScreen thumbnails = getGridWidget();
-        return thumbnails != null ? thumbnails.getListView() : null;
+        return thumbnails != null ? thumbnails.getCurrentGridView() : null;
     }
 
     /**
