@@ -14,7 +14,7 @@ import app.screen.ProgressView;
  */
 public interface FolderScreen extends ExtendedActivityView, FolderActions, AnalyticsFlusher, ErrorView, ProgressView {
     void setCurrentPage(int page);
-    ThumbnailsGridView getGridView();
+    ThumbnailsGridView getFirstGridView();
     ThumbnailsGridView getCurrentGridView();
     ActivityName getActivityName();
 }

@@ -188,7 +188,7 @@ public class AndroidSourcePagerView extends BaseFragment
     }
 
     @Override
-    public ThumbnailsGridView getGridView() {
+    public ThumbnailsGridView getFirstGridView() {
         return (controller != null)?controller.createGridView():null;
     }
 
@@ -225,7 +225,7 @@ public class AndroidSourcePagerView extends BaseFragment
     @Override
     public void flush() {
         // With no grid view yet, the flush is deferred until a page fragment is created.
-        AnalyticsFlusher flusher = getGridView();
+        AnalyticsFlusher flusher = getFirstGridView();
         if (flusher != null) {
             flusher.flush();
         } else {

@@ -502,7 +502,7 @@ public abstract class MainScreenController implements ViewLifecycleListener, Bus
         ScreenResult widgetScreen = showWidget(widget);
         if (widgetScreen instanceof FolderScreen) {
             FolderScreen folderScreen = (FolderScreen) widgetScreen;
-            ThumbnailsGridView grid = folderScreen.getGridView();
+            ThumbnailsGridView grid = folderScreen.getFirstGridView();
             if (grid != null) {
                 ThumbnailsGridViewController gridController = grid.getPresenter();
                 if (gridController != null) {
