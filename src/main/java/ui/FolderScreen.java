@@ -9,8 +9,8 @@ import app.screen.ErrorView;
 import app.screen.ProgressView;
 
 /**
- * Gathers folder actions, analytics flushing, error and progress views. The grid and list views
- * are exposed separately.
+ * Gathers folder actions, analytics flushing, error and progress views. The grid views of the first
+ * page and of the current page are exposed separately.
  */
 public interface FolderScreen extends ExtendedActivityView, FolderActions, AnalyticsFlusher, ErrorView, ProgressView {
     void setCurrentPage(int page);
