@@ -4,6 +4,6 @@ package ui;
  * Title and subtitle are set separately, so either can change alone.
  */
 public interface HeaderView {
-    void setTitle(String title);
+    void setEmptyText(String text);
     void setSubtitle(String subtitle);
 }

@@ -46,7 +46,7 @@ public class FileBrowserFragment extends BaseFragment implements HeaderView {
     }
 
     @Override
-    public void setTitle(String text) {
+    public void setEmptyText(String text) {
         // The title goes to the empty view, so it is the text shown while the list has no items.
         if (emptyView != null) {
             emptyView.setText(text);

@@ -352,7 +352,7 @@ public abstract class FileBrowserViewController {
             LogUtils.trace("FileBrowserViewController", "Init view");
         }
 
-        browserController.setTitle(getEmptyText());
+        browserController.setEmptyText(getEmptyText());
 
         // The preferred folder is used only if it still exists; otherwise browsing starts at the
         // root.
