@@ -1,9 +1,9 @@
 package ui;
 
 /**
- * Title and subtitle are set separately, so either can change alone.
+ * The file browser's empty-list text and current path are set separately, so either can change alone.
  */
 public interface HeaderView {
     void setEmptyText(String text);
-    void setSubtitle(String subtitle);
+    void setPath(String path);
 }

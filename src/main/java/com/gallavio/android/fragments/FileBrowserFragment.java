@@ -96,7 +96,7 @@ public class FileBrowserFragment extends BaseFragment implements HeaderView {
     }
 
     @Override
-    public void setSubtitle(String text) {
+    public void setPath(String text) {
         if (pathView != null) {
             pathView.setText(text);
         }

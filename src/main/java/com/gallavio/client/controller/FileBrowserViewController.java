@@ -394,7 +394,7 @@ public abstract class FileBrowserViewController {
             LogUtils.trace("FileBrowserViewController", "Reloading view");
         }
 
-        browserController.setSubtitle(getCurrentPath());
+        browserController.setPath(getCurrentPath());
 
         reload();
     }
