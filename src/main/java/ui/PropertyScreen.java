@@ -8,9 +8,10 @@ public interface PropertyScreen {
     ScreenView getScreenView();
 
     /**
-     * Each property update carries its enabled flag together with the value.
+     * Shows errorDescription as the property field's error when valueCorrect is false, and clears
+     * the error when it is true.
      */
-    void setPropertyValue(ProfileProperty.Property property, boolean enabled, String value);
+    void setPropertyError(ProfileProperty.Property property, boolean valueCorrect, String errorDescription);
 
     void showProgress();
 

@@ -65,7 +65,7 @@ public class EditPersonalInfoFragment extends BaseFragment implements PropertySc
     }
 
     @Override
-    public void setPropertyValue(ProfileProperty.Property property, boolean valueCorrect, String errorDescription) {
+    public void setPropertyError(ProfileProperty.Property property, boolean valueCorrect, String errorDescription) {
         TextInputLayout propertyLayout = getPropertyLayout(property);
         if (propertyLayout != null) {
             // A correct value turns error display off, which removes an earlier message. The text

@@ -445,9 +445,9 @@ public class EditPersonalInfoController {
             String validationErrorMessage = validateField(property, value);
             if(StringUtils.isNotEmpty(validationErrorMessage)) {
                 hasErrors = true;
-                view.setPropertyValue(property, false, validationErrorMessage);
+                view.setPropertyError(property, false, validationErrorMessage);
             } else {
-                view.setPropertyValue(property, true, null);
+                view.setPropertyError(property, true, null);
             }
         }
 
@@ -455,9 +455,9 @@ public class EditPersonalInfoController {
         boolean hasRequiredName = hasRequiredName();
         if(!hasRequiredName){
             // Both name fields are flagged invalid; the message text is set on LASTNAME only.
-            view.setPropertyValue(ProfileProperty.Property.LASTNAME, false,
+            view.setPropertyError(ProfileProperty.Property.LASTNAME, false,
                     Controller.getInstance().getSourceManager().getString("first_last_name_error_message"));
-            view.setPropertyValue(ProfileProperty.Property.FIRSTNAME, false, " ");
+            view.setPropertyError(ProfileProperty.Property.FIRSTNAME, false, " ");
         }
 
         return !hasErrors && hasRequiredName;
