@@ -13,7 +13,7 @@ public interface PropertyScreen {
      */
     void setPropertyError(ProfileProperty.Property property, boolean valueCorrect, String errorDescription);
 
-    void showProgress();
+    void reloadProperties();
 
     void dismiss();
 

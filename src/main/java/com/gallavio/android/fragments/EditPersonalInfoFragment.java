@@ -32,7 +32,7 @@ public class EditPersonalInfoFragment extends BaseFragment implements PropertySc
 
     private Map<ProfileProperty.Property, TextInputLayout> propertyLayouts = new HashMap<>();
     /**
-     * Loaded from the controller on first use and kept until showProgress resets it. Null means
+     * Loaded from the controller on first use and kept until reloadProperties resets it. Null means
      * not loaded yet.
      */
     private SortedMap<ProfileProperty.Property, ProfileProperty.State> cachedProperties = null;
@@ -82,7 +82,7 @@ public class EditPersonalInfoFragment extends BaseFragment implements PropertySc
      * touches views, so it runs on the UI thread.
      */
     @Override
-    public void showProgress() {
+    public void reloadProperties() {
         cachedProperties = null;
         propertyLayouts.clear();
         getActivity().runOnUiThread(this::refreshViews);

@@ -368,7 +368,7 @@ public class EditPersonalInfoController {
             // Cleared before the reload so the next getPropertyStates call rebuilds it from
             // current settings.
             propertyStates = null;
-            view.showProgress();
+            view.reloadProperties();
         }
     }
 
