@@ -15,7 +15,7 @@ public interface PropertyScreen {
 
     void reloadProperties();
 
-    void dismiss();
+    void clearFieldFocus();
 
     String getPropertyValue(ProfileProperty.Property property);
 }

@@ -161,7 +161,7 @@ public class EditPersonalInfoFragment extends BaseFragment implements PropertySc
     }
 
     @Override
-    public void dismiss() {
+    public void clearFieldFocus() {
         // Requesting focus on the main layout takes focus away from the edit fields.
         View view = getActivity().findViewById(R.id.account_settings_main_layout);
         view.requestFocus();

@@ -393,9 +393,9 @@ public class EditPersonalInfoController {
                 .observeOn(MainThreadScheduler.get())
                 .subscribe(RxUtils.EMPTY_ACTION, e -> handleUpdateError(successMessage, e));
 
-        // Dismissed right after the update is started, not when it finishes. Errors arrive later
+        // Focus leaves the fields right after the update is started, not when it finishes. Errors arrive later
         // through handleUpdateError.
-        view.dismiss();
+        view.clearFieldFocus();
     }
 
     public void setEditing(boolean editing) {
