@@ -7,7 +7,7 @@ import com.gallavio.client.storage.RecordCursor;
  */
 public interface SelectionMode {
 
-        void setSelectable(boolean selectable);
+        void setPlaceholderVisible(boolean visible);
 
         boolean isSelectionMode();
 

@@ -502,7 +502,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     }
 
     @Override
-    public void setSelectable(boolean selectable) {
+    public void setPlaceholderVisible(boolean visible) {
         // Called from onCreateView before the loading view exists in some paths; the update is
         // posted so it runs on the UI thread.
         if (loadingView == null) {
@@ -512,8 +512,8 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         loadingView.post(new Runnable() {
             @Override
             public void run() {
-                loadingView.setVisibility(selectable ? View.VISIBLE : View.GONE);
-                Log.trace(TAG_LOG, "update loading view: loading is " + selectable + " setting visibility to " + (selectable ? "Visible" : "Gone"));
+                loadingView.setVisibility(visible ? View.VISIBLE : View.GONE);
+                Log.trace(TAG_LOG, "update loading view: loading is " + visible + " setting visibility to " + (visible ? "Visible" : "Gone"));
             }
         });
     }
@@ -707,8 +707,8 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
         showEmptyPlaceholder(emptyView);
         loadingView = (ViewGroup) v.findViewById(R.id.sourceviewloadingplaceholder);
         showLoadingPlaceholder();
-        // Run after loadingView is found, because setSelectable returns early while it is null.
-        setSelectable(presenter.isEmptyStateVisible());
+        // Run after loadingView is found, because setPlaceholderVisible returns early while it is null.
+        setPlaceholderVisible(presenter.isEmptyStateVisible());
 
         return v;
     }
@@ -797,7 +797,7 @@ public class LabelsFragment extends BaseFragment implements SelectionMode, Label
     @Override
     public void onResume() {
         super.onResume();
-        setSelectable(presenter.isEmptyStateVisible());
+        setPlaceholderVisible(presenter.isEmptyStateVisible());
         showAddLabelTip();
     }
 

@@ -372,12 +372,12 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
 
     /**
      * Callback passed to itemsAdapter.loadData. It turns the pic-of-the-day section on once its
-     * data has loaded, then refreshes that section and the selectable state.
+     * data has loaded, then refreshes that section and the placeholder's visibility.
      */
     private void refreshHeader() {
         concatAdapter.setAdapterEnabled(itemsAdapter, true);
         itemsAdapter.notifyDataSetChanged();
-        setSelectable(presenter.isEmptyStateVisible());
+        setPlaceholderVisible(presenter.isEmptyStateVisible());
     }
 
     /**
@@ -749,8 +749,8 @@ public class HighlightsFragment extends LabelsFragment implements BusListener {
      */
     public void refreshHeaders() {
         if(itemsAdapter != null) {
-            boolean selectable = presenter.isEmptyStateVisible();
-            setSelectable(selectable);
+            boolean emptyStateVisible = presenter.isEmptyStateVisible();
+            setPlaceholderVisible(emptyStateVisible);
             itemsAdapter.loadAlveLin(this::refreshHeader);
         }
     }

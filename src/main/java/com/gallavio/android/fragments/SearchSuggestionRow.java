@@ -278,7 +278,7 @@ class SearchSuggestionRow implements SelectionMode {
     }
 
     @Override
-    public void setSelectable(boolean selectable) {
+    public void setPlaceholderVisible(boolean visible) {
     }
 
     @Override

@@ -423,8 +423,8 @@ public class LabelsViewController implements BusListener, LabelMenuListener {
     }
 
     protected void updateEmptyState() {
-        // setSelectable receives the empty-state visibility.
-        view.setSelectable(isEmptyStateVisible());
+        // The placeholder shows while the empty state is visible.
+        view.setPlaceholderVisible(isEmptyStateVisible());
     }
 
     @Override
