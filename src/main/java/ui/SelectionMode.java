@@ -3,7 +3,8 @@ package ui;
 import com.gallavio.client.storage.RecordCursor;
 
 /**
- * Toggles selectability. isSelectionMode reports the state, and setStorage supplies the RecordCursor.
+ * Shows or hides the loading placeholder. isSelectionMode reports whether the screen is a label
+ * picker, and setStorage supplies the RecordCursor.
  */
 public interface SelectionMode {
 
