@@ -14,7 +14,7 @@ import java.util.List;
  */
 public interface ThumbnailsScreen extends ExtendedActivityView, ThumbnailsGridView {
     void showEmptyState();
-    void showItem(Object item);
+    void showFolders(Object folders);
     void selectItems(List<Long> selectedItemIds);
     FullSourceViewController getPresenter();
     void setColumnCount(int columnCount);

@@ -516,7 +516,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
     }
 
     @Override
-    public void showItem(final Object item) {
+    public void showFolders(final Object item) {
 
         // Init the folders header
         if (!(item instanceof Cursor)) {

@@ -1316,7 +1316,7 @@ public abstract class FullSourceViewController
 
     public void refreshView() {
         if (this.view != null) {
-            this.view.showItem(getCachedCursor());
+            this.view.showFolders(getCachedCursor());
         }
         updateActionBar();
     }
@@ -1580,7 +1580,7 @@ public abstract class FullSourceViewController
     protected void notifyDataChanged() {
         notifyChanged();
         if (this.view != null)
-            this.view.showItem(this.getCachedCursor());
+            this.view.showFolders(this.getCachedCursor());
         updateActionBar();
     }
 
