@@ -15,7 +15,7 @@ import java.util.List;
 public interface ThumbnailsScreen extends ExtendedActivityView, ThumbnailsGridView {
     void showEmptyState();
     void showFolders(Object folders);
-    void selectItems(List<Long> selectedItemIds);
+    void pickFolderForItems(List<Long> itemIds);
     FullSourceViewController getPresenter();
     void setColumnCount(int columnCount);
     void trackEvent(Event event);

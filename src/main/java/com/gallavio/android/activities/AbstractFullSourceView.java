@@ -839,7 +839,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
     }
 
     @Override
-    public void selectItems(List<Long> selectedIds) {
+    public void pickFolderForItems(List<Long> selectedIds) {
 
         // The list is copied so that later changes to the caller's list do not alter the ids used
         // in onFolderPicked.

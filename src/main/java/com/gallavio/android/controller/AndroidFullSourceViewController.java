@@ -1005,7 +1005,7 @@ public abstract class AndroidFullSourceViewController extends FullSourceViewCont
     }
 
     private void onAddedToFolder(List follows) throws Exception {
-        view.selectItems(follows);
+        view.pickFolderForItems(follows);
     }
 
     /**
