@@ -9,8 +9,8 @@ import com.gallavio.client.ui.ThumbnailsGridView;
 import java.util.List;
 
 /**
- * Combines the extended activity view with the grid view. Loading and refreshing are separate
- * flags, so each can be set independently.
+ * Combines the extended activity view with the grid view. Loading and the folders header are
+ * separate flags, so each can be set independently.
  */
 public interface ThumbnailsScreen extends ExtendedActivityView, ThumbnailsGridView {
     void showEmptyState();
@@ -20,7 +20,7 @@ public interface ThumbnailsScreen extends ExtendedActivityView, ThumbnailsGridVi
     void setColumnCount(int columnCount);
     void trackEvent(Event event);
     void setLoading(boolean loading);
-    void setRefreshing(boolean refreshing);
+    void onFoldersActive(boolean isActive);
     RefreshablePlugin getRefreshPlugin();
     void onMetadataActive(boolean isActive);
     void refreshSectionFactory();

@@ -182,7 +182,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
     }
 
     /**
-     * A null id adds nothing. The ids come from selectItems, or from the saved state if the
+     * A null id adds nothing. The ids come from pickFolderForItems, or from the saved state if the
      * fragment was recreated while the picker was open.
      */
     private void onFolderPicked(Long folderId) {
@@ -623,7 +623,7 @@ public abstract class AbstractFullSourceView extends AbstractThumbnailsGridFragm
     }
 
     @Override
-    public void setRefreshing(final boolean isActive) {
+    public void onFoldersActive(final boolean isActive) {
         Log.debug(TAG, () -> describeFoldersActive(isActive));
 
         // A post happens only when the folders adapter's membership in the composite differs from

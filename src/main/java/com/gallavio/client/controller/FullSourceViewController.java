@@ -1014,7 +1014,7 @@ public abstract class FullSourceViewController
     }
 
     protected void setRefreshingFlag(boolean refresh) {
-        this.view.setRefreshing(refresh);
+        this.view.onFoldersActive(refresh);
     }
 
     @Override
@@ -1495,7 +1495,7 @@ public abstract class FullSourceViewController
 
     public void onRefreshFinished() {
         this.view.onMetadataActive(true);
-        this.view.setRefreshing(false);
+        this.view.onFoldersActive(false);
         notifyDataChanged();
     }
 
