@@ -228,7 +228,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
      * closing the screen when there is nothing left to show.
      */
     @Override
-    public void showProgress() {
+    public void reloadFromQuery() {
 
         // The playback position is used as a cursor row when the cursor has not been moved yet. A
         // position equal to the row count maps to the last row: with 5 rows, position 5 moves to

@@ -1075,7 +1075,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
     }
 
     protected void onItemRemoved(Object item) {
-        screen.showProgress();
+        screen.reloadFromQuery();
     }
 
     public Label getLabel() {

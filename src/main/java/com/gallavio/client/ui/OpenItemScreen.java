@@ -49,7 +49,7 @@ public interface OpenItemScreen extends ScreenView, ScreenResult, SelectionListe
     default void onPreviewAvailable() {
         setLoading(false);
     }
-    void showProgress();
+    void reloadFromQuery();
     void setProgressRange(int min, int max);
     void setProgressColor(int current);
     void setSaveEnabled(boolean enabled);
