@@ -451,7 +451,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     }
 
     @Override
-    public void setProgressColor(final int color) {
+    public void setColorIndicator(final int color) {
         Log.d(TAG_LOG, () -> logPasteColor(color));
 
         // The color is applied on the UI thread by tinting the indicator layer of the preview

@@ -240,7 +240,7 @@ public class OpenTrackScreenController extends OpenRemoteItemController {
     protected void pasteItemIntoPager(Playback.ScriptPosition position) {
         // check if the item to refresh is the current
         if (position.getIndex().equals(getPlaybackEntry().getIndex())) {
-            screen.setProgressColor(controller.getCustomization().getTrackIconColor(getItemSize(currentItem)));
+            screen.setColorIndicator(controller.getCustomization().getTrackIconColor(getItemSize(currentItem)));
         } else {
             Log.errorLazy("OpenTrackScreenController", OpenTrackScreenController::getPasteErrorMessage);
         }

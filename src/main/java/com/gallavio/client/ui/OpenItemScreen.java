@@ -51,7 +51,7 @@ public interface OpenItemScreen extends ScreenView, ScreenResult, SelectionListe
     }
     void reloadFromQuery();
     void setProgressRange(int min, int max);
-    void setProgressColor(int current);
+    void setColorIndicator(int color);
     void setSaveEnabled(boolean enabled);
     void showItem(String title, Long id, Vector<String> imagesPaths,
             Vector<String> imagesRemoteUrls, String remoteUrl, String[] info,
