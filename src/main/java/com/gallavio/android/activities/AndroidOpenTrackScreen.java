@@ -460,7 +460,7 @@ public class AndroidOpenTrackScreen extends AndroidOpenItemScreen {
     }
 
     @Override
-    public void showAction(final OpenItemScreen.Callback callback, final int iconType) {
+    public void setPlayControl(final OpenItemScreen.Callback callback, final int iconType) {
         Log.d(TAG_LOG, () -> logPlayControlType(iconType));
 
         // Posted to the UI thread, so the end log below can be written before the control is

@@ -21,7 +21,7 @@ public class OpenItemController extends OpenRemoteItemController {
     protected void showPlayControl(int position) {
         if(screen != null) {
             // The position is ignored; the action is shown only while a screen is attached.
-            screen.showAction(this, 1);
+            screen.setPlayControl(this, 1);
         }
     }
 

@@ -770,7 +770,7 @@ public abstract class OpenItemScreenController implements BusListener, OpenItemS
             if (Log.isLoggable(2)) {
                 Log.debug("OpenItemScreenController", "Showing play control for playback status " + status);
             }
-            screen.showAction(this, getPlaybackControlMode(status));
+            screen.setPlayControl(this, getPlaybackControlMode(status));
         }
     }
 

@@ -57,7 +57,7 @@ public interface OpenItemScreen extends ScreenView, ScreenResult, SelectionListe
             Vector<String> imagesRemoteUrls, String remoteUrl, String[] info,
             boolean needToDisplayMediumSizeImage);
     void showItemInfo(RefreshablePlugin plugin, StorageRecord record);
-    void showAction(Callback callback, int waitTime);
+    void setPlayControl(Callback callback, int iconType);
     void hideInfoBar();
     void showDefaultState();
     void close();
