@@ -59,13 +59,13 @@ public interface ThumbnailView {
 
     void setThumbBounds(Point topLeft, Point bottomRight);
 
-    boolean hasThumbnail(String thumbId);
+    boolean hasThumbnail(String path);
 
     @Deprecated
     void setLegacyThumbnail(StorageRecord item, RefreshablePlugin plugin);
 
 
-    void attachThumbnail(String thumbId, ThumbnailHandle handle);
+    void attachThumbnail(String path, ThumbnailHandle handle);
 
     void setThumbnailImage(MediaItem item, ThumbnailHandle handle);
     
