@@ -9,7 +9,7 @@ import services.ExternalService;
  */
 public interface ItemListView {
     void showItems(List<ExternalService> list);
-    void hideLoading();
+    void showMagicFolderSuggestion();
     void showItem(ExternalService item);
     void refresh();
 }

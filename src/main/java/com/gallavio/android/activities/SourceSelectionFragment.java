@@ -181,7 +181,7 @@ public class SourceSelectionFragment extends BaseFragment implements ItemListVie
     }
 
     @Override
-    public void hideLoading() {
+    public void showMagicFolderSuggestion() {
         if (getActivity() != null) {
             // Turns the search suggestion on; nothing here turns it off again until onCreateView
             // re-reads the importing state.

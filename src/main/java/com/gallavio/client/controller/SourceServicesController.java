@@ -95,11 +95,11 @@ public class SourceServicesController implements BusListener {
         return selectedIds != null && selectedIds.contains(service.getName());
     }
     /**
-     * The loading indicator is hidden only while the folders plugin holds a pending import.
+     * The magic folder suggestion is shown only while the folders plugin holds a pending import.
      */
     private void refreshIfImporting() {
         if (isSourceImporting()) {
-            view.hideLoading();
+            view.showMagicFolderSuggestion();
         }
     }
 
