@@ -11,5 +11,5 @@ public interface ItemListView {
     void showItems(List<ExternalService> list);
     void showMagicFolderSuggestion();
     void showItem(ExternalService item);
-    void refresh();
+    void openMagicFolder();
 }

@@ -200,8 +200,7 @@ public class SourceSelectionFragment extends BaseFragment implements ItemListVie
     }
 
     @Override
-    public void refresh() {
-        // refresh opens the magic folder view instead of reloading this list.
+    public void openMagicFolder() {
         openMagicFolderView();
     }
 

@@ -183,10 +183,10 @@ public class SourceServicesController implements BusListener {
     }
 
     /**
-     * Refreshes the view.
+     * Has the view open the magic folder view.
      */
     public void refreshView() {
-        view.refresh();
+        view.openMagicFolder();
     }
 
     /**
