@@ -5,7 +5,8 @@ import java.util.List;
 import services.ExternalService;
 
 /**
- * Shows ExternalService entries either as a whole list or one at a time.
+ * The source selection screen: shows the ExternalService list, opens one service (showItem),
+ * and offers or opens the magic folder.
  */
 public interface ItemListView {
     void showItems(List<ExternalService> list);
