@@ -376,18 +376,22 @@ public class LocalDevice extends Device implements NotificationListener {
 			{
 				File targetFile = new File( path );
 	
-				// The existing target is removed first, so the rename does not have to replace a
-				// file.
-				if( targetFile.exists() )
-					targetFile.delete();
+				// The existing target is set aside first, so the rename does not have to replace a
+				// file, and restored if the move fails.
+				File oldFile = new File( path + ".old" );
+				boolean setAside = targetFile.exists() && targetFile.renameTo( oldFile );
 	
-				// A failed move removes the item from the library and throws with the destination
-				// path.
+				// A failed move restores any old file, removes the item from the library and throws
+				// with the destination path.
 				if(! fileToImport.renameTo( targetFile ) )
 				{
+					if( setAside )
+						oldFile.renameTo( targetFile );
 					library.deleteItems( items );
 					throw new IOException ( "can't move to: " + path );
 				}
+				if( setAside )
+					oldFile.delete();
 	
 				try
 				{
