@@ -201,7 +201,6 @@ import com.gallavio.uploadall.SyncChecker;
 import com.gallavio.uploadall.BackupImporter;
 import com.gallavio.uploadall.ConfigSyncChecker;
 import com.gallavio.uploadall.ImportRunner;
-import com.gallavio.util.RxUtils;
 import com.gallavio.util.StringUtils;
 
 import io.reactivex.Single;
@@ -302,10 +301,10 @@ public class AppFactory {
             localItemImporter.importUri(
                             new MediaStoreFileWriter("picture", context).copyToMediaStore(file, file.getName()),
                             LocalItemHandler.OperationType.Manual, binder)
-                    .subscribe(AppFactory::rejectIfAlreadyImportedPre29, RxUtils.ERROR_LOGGER);
+                    .doOnSuccess(AppFactory::rejectIfAlreadyImportedPre29).blockingGet();
         } else {
             localItemImporter.importFile(file, LocalItemHandler.OperationType.Manual, binder)
-                    .subscribe(AppFactory::rejectIfAlreadyImported, RxUtils.ERROR_LOGGER);
+                    .doOnSuccess(AppFactory::rejectIfAlreadyImported).blockingGet();
         }
     }
 
