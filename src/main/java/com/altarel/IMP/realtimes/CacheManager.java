@@ -689,7 +689,7 @@ public final class CacheManager implements TransferListener, TranscodeTask.Trans
                         @Override
                         public boolean accept(File dir, String filename)
                         {
-                            return (filename.startsWith(prefix) || filename.endsWith(match));
+                            return (filename.startsWith(prefix) && filename.endsWith(match));
                         }
                     }
             );
