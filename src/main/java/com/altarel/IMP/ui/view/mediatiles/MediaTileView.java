@@ -468,9 +468,8 @@ public abstract class MediaTileView extends ViewGroup implements View.OnTouchLis
     @Override
     public void setProgressBarVisible(boolean visible, boolean animated)
     {
-        // Overrides of onDisplayStateChanged receive the negation of visible, so true arrives when
-        // the bar is hidden. animated is passed through as needsReflow.
-        onDisplayStateChanged(!visible, animated);
+        // animated is passed through as needsReflow.
+        onDisplayStateChanged(visible, animated);
     }
 
     /*
