@@ -164,8 +164,8 @@ class JITTipsController {
     }
 
     /**
-     * Picks a random tip out of the combination of the given tips (used only when the tag's
-     * timestamp is more than 24 hours old) and the stored tips, and schedules it for display
+     * Picks a random tip out of the given tips (used only when the tag's timestamp is more than 24
+     * hours old) less the stored tips, and schedules it for display
      */
     fun showTips(activity: Activity, tag: TipTag, tips: Array<out Tip>, source: AbstractSource? = null) {
         // A timestamp 25 hours old makes the given tips candidates. One 2 hours old yields an
@@ -177,10 +177,10 @@ class JITTipsController {
             // Empty set when the timestamp is not stale
             .toSingle(HashSet())
 
-        // If both the given-tip set and the stored set are empty, the filter drops the value and
-        // nothing is scheduled.
+        // If no given tip is left (the timestamp is not stale, or every given tip is stored as
+        // shown), the filter drops the value and nothing is scheduled.
         Single.zip(preferences, getShownTips(), BiFunction<Set<Tip>, Set<Tip>, Set<Tip>> { tips_, shown ->
-            tips_ union shown
+            tips_ subtract shown
         })
             .filter { it.isNotEmpty() }
             .map { it.random() }
