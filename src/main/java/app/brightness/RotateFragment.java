@@ -264,11 +264,9 @@ public class RotateFragment extends BaseEditorFragment implements ViewTreeObserv
         int h = (int)(imageView.getHeight() * 0.7f);
 
         previewBitmap = BitmapResizer.scaleToCover(sourceBitmap, w, h);
-        // Keeps the current straighten angle when the bitmap is replaced.
-        float angle = previewTransform == null ? 0 : previewTransform.getAngle();
-
-        previewTransform = new RotationTransform(previewBitmap.getWidth(), previewBitmap.getHeight(), angle);
-        fullTransform = new RotationTransform(sourceBitmap.getWidth(), sourceBitmap.getHeight(), angle);
+        // Keeps the current quarter turns, flips and straighten angle when the bitmap is replaced.
+        previewTransform = previewTransform.forSize(previewBitmap.getWidth(), previewBitmap.getHeight());
+        fullTransform = fullTransform.forSize(sourceBitmap.getWidth(), sourceBitmap.getHeight());
         imageView.setImageBitmap(previewBitmap);
 
         setProgressVisible(false);

@@ -51,6 +51,22 @@ public class RotationTransform {
         return new RotationTransform(new Matrix(matrix), width, height, angle);
     }
 
+    /** The same quarter turns, flips and angle for a picture of another size. */
+    public RotationTransform forSize(int pictureWidth, int pictureHeight) {
+        float[] values = new float[9];
+        matrix.getValues(values);
+        // Odd quarter turns move the matrix's x scale into its skew and swap the output's sides.
+        boolean turned = Math.abs(values[Matrix.MSCALE_X]) < Math.abs(values[Matrix.MSKEW_X]);
+        int oldWidth = turned ? height : width;
+        int oldHeight = turned ? width : height;
+        Matrix m = new Matrix(matrix);
+        m.preScale((float) oldWidth / pictureWidth, (float) oldHeight / pictureHeight);
+        int newWidth = turned ? pictureHeight : pictureWidth;
+        int newHeight = turned ? pictureWidth : pictureHeight;
+        m.postScale((float) newWidth / width, (float) newHeight / height);
+        return new RotationTransform(m, newWidth, newHeight, angle);
+    }
+
     /** 90 degrees clockwise: (x, y) goes to (height - y, x). */
     public RotationTransform rotateRight() {
         Matrix m = new Matrix(matrix);
