@@ -1546,7 +1546,7 @@ public class AndroidMediaUtils extends MediaUtils {
             throw new IllegalStateException("Context is null");
         }
         Bitmap bitmap = null;
-        BehaviorRelay<Bitmap> rxBitmap = BehaviorRelay.create();
+        BehaviorRelay<Optional<Bitmap>> rxBitmap = BehaviorRelay.create();
         ((RequestBuilder) Glide.with(context)
                 .asBitmap()
                 .load(uri)
@@ -1557,17 +1557,25 @@ public class AndroidMediaUtils extends MediaUtils {
                             Bitmap resource,
                             Transition<? super Bitmap> transition
                     ) {
-                        rxBitmap.accept(resource);
+                        rxBitmap.accept(Optional.of(resource));
+                    }
+
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        rxBitmap.accept(Optional.empty());
                     }
 
                     @Override
                     public void onLoadCleared(Drawable placeholder) {
                     }
                 });
-        // blockingFirst blocks this thread until the callback below calls accept with a bitmap. If
-        // the callback never fires, this call never returns. The callback's result also sets the
-        // width and height used below.
-        bitmap = rxBitmap.blockingFirst();
+        // blockingFirst blocks this thread until a callback above calls accept with a bitmap, or
+        // with none when the load fails. If no callback fires, this call never returns. The
+        // bitmap also sets the width and height used below.
+        bitmap = rxBitmap.blockingFirst().orElse(null);
+        if (bitmap == null) {
+            return false;
+        }
         destinationDir.updateRatio(bitmap.getWidth(), bitmap.getHeight());
         return saveBitmapToFile(bitmap, destinationDir.getName());
     }
