@@ -355,7 +355,7 @@ public abstract class ContactsTable {
 
     /**
      * applyBatch reads the operation code as 0 for update, 1 for insert and 2 for delete. Any
-     * other code is skipped without error.
+     * other code is skipped without error. The key is the row's key, which a delete uses.
      */
     public class PendingOperation {
         private Object key;
@@ -365,6 +365,7 @@ public abstract class ContactsTable {
         public PendingOperation(int operation, ContactRow row) {
             this.operation = operation;
             this.row = row;
+            this.key = row.getKey();
         }
 
         public Object getKey() {
