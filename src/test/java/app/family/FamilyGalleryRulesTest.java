@@ -7,12 +7,17 @@ import app.family.storage.FamilyPlugin;
 
 import com.gallavio.android.AppInitializer;
 import com.gallavio.client.source.family.FamilyItemsMetadata;
+import com.gallavio.client.source.family.FamilySyncSource;
 import com.gallavio.client.storage.RecordCursor;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
+import com.gallavio.sync.SyncItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * What the family screen's gallery and files tabs list (FamilyPlugin's ordered views): newest post
- * first, files apart from the rest, and a search matching the item's name or its poster's name.
+ * first, files apart from the rest, and a search matching the item's name or its poster's name;
+ * an item of a synced batch that cannot be stored leaves the others their local keys.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyGalleryRulesTest {
@@ -46,6 +52,18 @@ public class FamilyGalleryRulesTest {
         assertEquals(List.of("notes.pdf"), names(family.createFileView().query(new String[] {"_id", "name"}, null)));
         assertEquals(List.of("beach.jpg"), names(family.createNotFileView().query(new String[] {"_id", "name"}, "stone")));
         assertEquals(List.of("cake.jpg"), names(family.createNotFileView().query(new String[] {"_id", "name"}, "cak")));
+    }
+
+    @Test
+    public void anItemThatCannotBeStoredLeavesTheRestOfItsBatchTheirKeys() throws Exception {
+        FamilySyncSource source = (FamilySyncSource) AppInitializer.getInstanceCompat(RuntimeEnvironment.getApplication())
+                .getPluginManager().getSourceById(1024).getSyncSource();
+        // Status "N": the member saved the item's metadata and its content has not come in yet.
+        SyncItem draft = source.createItem("701", "family", 'N', null, new JSONObject("{id:'701',name:'draft.jpg',mediatype:'picture',status:'N'}"), null);
+        SyncItem lake = source.createItem("702", "family", 'N', null, new JSONObject("{id:'702',name:'lake.jpg',mediatype:'picture',status:'U'}"), null);
+        source.applyChanges(new Vector<>(List.of(draft, lake)));
+        assertEquals(String.valueOf(new FamilyItemsMetadata().getItemByGuid("702").getKey()), lake.getKey());
+        assertEquals("701", draft.getKey());
     }
 
     private static void post(FamilyItemsMetadata items, String name, String mediaType, String owner, long postingDate) {

@@ -110,6 +110,7 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
             table.open();
             // Prepare the collection to be used in the batch operation
             Vector<Table.TableOperation> ops = new Vector<Table.TableOperation>();
+            Vector<SyncItem> opItems = new Vector<SyncItem>();
             for (int i = 0; i < items.size(); ++i) {
                 SyncItem syncItem = (SyncItem) items.elementAt(i);
                 try {
@@ -125,6 +126,9 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
                 } catch (Exception e) {
                     LogUtils.error("FamilySyncSource", "Non blocking exception while applying change", e);
                 }
+                if (opItems.size() < ops.size()) {
+                    opItems.addElement(syncItem);
+                }
             }
             // apply updates to the db
             try {
@@ -132,10 +136,10 @@ public class FamilySyncSource extends BaseSyncSource implements SapiFactory, Ite
             } catch (Exception e) {
                 LogUtils.error("FamilySyncSource", "Failed to apply operations", e);
             } finally {
-                // update the syncItem with the new key for the insertion case and mark all the items as done
+                // update the syncItem with the new key for the insertion case and mark the items that added an operation as done
                 for (int i = 0; i < ops.size(); ++i) {
                     Table.TableOperation op = ops.elementAt(i);
-                    SyncItem newItem = (SyncItem) items.elementAt(i);
+                    SyncItem newItem = opItems.elementAt(i);
                     StorageRecord r = op.getRecord();
                     if (newItem.getState() == 'N') {
                         String newKey = r.getKey().toString();
