@@ -18,6 +18,7 @@ import com.gallavio.util.StringUtils;
 import com.gallavio.zefiro.R;
 
 import app.mediametadata.MediaMetadataUtils;
+import app.screen.ScreenView;
 
 /**
  * Single file preview showing the file name with an icon for its extension, plus an open button.
@@ -70,8 +71,8 @@ public class SingleItemFilePreviewFragment extends BaseItemFragment {
 
     @Override
     protected void startPlayback(ItemPlayer itemPlayer, ItemLocation location) {
-        // Playback is ended as soon as it starts, so no content plays on this screen.
-        itemPlayer.release();
+        // The file is handed to the app that views its type.
+        itemPlayer.load((ScreenView) getActivity());
     }
 
     @Override

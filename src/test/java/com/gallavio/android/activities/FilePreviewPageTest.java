@@ -28,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * A cloud file tapped in the files screen (DocsScreen) opens in the item viewer, whose page for a
  * file with a preview (FileMediaType.createFragment) is SingleItemFilePreviewFragment: the file's
- * name with its type's icon; its Info shows the file's details (a PDF and a text file).
+ * name with its type's icon; its Open hands the file to a viewer and its Info shows the file's
+ * details (a PDF and a text file).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilePreviewPageTest {
@@ -53,6 +54,10 @@ public class FilePreviewPageTest {
                 SourceHolderFragment page = pager.getCurrentSourceHolderFragment();
                 assertEquals(SingleItemFilePreviewFragment.class, page.getClass());
                 assertEquals(name, ((android.widget.TextView) page.getView().findViewById(R.id.txtTitle)).getText().toString());
+
+                ScreenRoute.forgetStarted();
+                page.getView().findViewById(R.id.fileprev_btnopen).performClick();
+                assertEquals(Intent.ACTION_VIEW, ScreenRoute.awaitNextStarted().getAction());
 
                 CloudPictures.tapBar(viewer, R.id.menuid_fragment_info);
                 assertTrue("the file's details shown", page.getView().findViewById(R.id.openitem_layitemdetails).isShown());
