@@ -14,6 +14,7 @@ import androidx.core.content.res.ResourcesCompat;
 
 import app.mediametadata.MediaMetadataUtils;
 import app.screen.ScreenKey;
+import app.screen.ScreenView;
 import app.screen.VersionInfo;
 
 import com.gallavio.android.AppInitializer;
@@ -229,7 +230,7 @@ public class FileSourceHolderFragment
             Log.debug("FileSourceHolderFragment", "Starting remote play");
         }
 
-        itemPlayer.play();
+        itemPlayer.load((ScreenView) getActivity());
     }
 
     @Override
