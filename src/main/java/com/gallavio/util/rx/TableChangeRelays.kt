@@ -22,11 +22,11 @@ class TableChangeRelays private constructor(table: Table) {
             }
 
             override fun onUpdated(tuple: StorageRecord) {
-                deleteRelay.accept(Unit)
+                updateRelay.accept(Unit)
             }
 
             override fun onDeleted(key: Any) {
-                updateRelay.accept(Unit)
+                deleteRelay.accept(Unit)
             }
 
             override fun onCleared() {
@@ -39,8 +39,8 @@ class TableChangeRelays private constructor(table: Table) {
                 list.forEach {
                     when (it.type) {
                         0 -> insertRelay.accept(Unit)
-                        2 -> updateRelay.accept(Unit)
-                        1 -> deleteRelay.accept(Unit)
+                        1 -> updateRelay.accept(Unit)
+                        2 -> deleteRelay.accept(Unit)
                     }
                 }
             }
