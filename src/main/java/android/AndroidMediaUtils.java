@@ -263,6 +263,24 @@ public class AndroidMediaUtils extends MediaUtils {
 
     }
 
+    /**
+     * The id of the first genre the provider lists for the audio item, a key of queryGenresMap;
+     * null when it lists none.
+     */
+    private String findGenreIdForAudio(int audioId) {
+        String genreId = null;
+        Cursor genreCursor = context.getContentResolver().query(
+                MediaStore.Audio.Genres.getContentUriForAudioId("external", audioId),
+                new String[] { MediaStore.Audio.Genres._ID }, null, null, null);
+        if (genreCursor != null && genreCursor.moveToFirst()) {
+            genreId = genreCursor.getString(0);
+        }
+        if (genreCursor != null && !genreCursor.isClosed()) {
+            genreCursor.close();
+        }
+        return genreId;
+    }
+
     private static String bitmapDecodeFallbackMessage(String src) {
         return "Something went wrong in bitmap decoding. Using the original bitmap " + src;
     }
@@ -1665,8 +1683,8 @@ public class AndroidMediaUtils extends MediaUtils {
                 trackNumber = extractMetadataFromUri(uri, trackNumber);
                 ret.track = parseTrackNumber(nullIfUnknown(trackNumber));
 
-                ret.genre = nullIfUnknown(genresMap.get(cursor.getString(cursor
-                        .getColumnIndex(MediaStore.Audio.Media._ID))));
+                ret.genre = nullIfUnknown(genresMap.get(findGenreIdForAudio(cursor.getInt(cursor
+                        .getColumnIndex(MediaStore.Audio.Media._ID)))));
             }
 
         } catch (Throwable t) {

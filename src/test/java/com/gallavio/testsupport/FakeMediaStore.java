@@ -59,6 +59,19 @@ public class FakeMediaStore extends ContentProvider {
         row.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, folder);
     }
 
+    /** Puts the last added row (a song) in a genre of this name: a row of the provider's genres, and the same row among the song's own genres. */
+    public void inGenre(String name) {
+        Map<String, Object> genre = new LinkedHashMap<>();
+        genre.put("collection", MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI.toString());
+        genre.put(MediaStore.Audio.Genres._ID, (long) rows.size() + 1);
+        genre.put(MediaStore.Audio.Genres.NAME, name);
+        Map<String, Object> ofSong = new LinkedHashMap<>(genre);
+        ofSong.put("collection", MediaStore.Audio.Genres.getContentUriForAudioId("external",
+                ((Long) rows.get(rows.size() - 1).get(MediaStore.MediaColumns._ID)).intValue()).toString());
+        rows.add(genre);
+        rows.add(ofSong);
+    }
+
     private List<Map<String, Object>> matching(Uri uri) {
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> row : rows) {

@@ -29,7 +29,8 @@ import server.StandInServer;
 
 /**
  * Rules of the device media scan: each source takes only the provider's items of its own media
- * types, a repeated scan adds nothing twice, and looking up a name no item has finds nothing.
+ * types, a repeated scan adds nothing twice, looking up a name no item has finds nothing, and a
+ * song keeps the provider's genre.
  * (One test: the app's singletons outlive a test in the same JVM.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class MediaScanRulesTest {
         FakeMediaStore store = FakeMediaStore.install();
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, file(context, "beach.jpg"), "image/jpeg", 1_000_000L);
         store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file(context, "song.mp3"), "audio/mpeg", 2_000_000L);
+        store.inGenre("Jazz");
         RefreshablePlugin gallery = AppInitializer.getInstanceCompat(context).getController().getConnector().getSourceById(2048);
         RefreshablePlugin music = AppInitializer.getInstanceCompat(context).getController().getConnector().getSourceById(512);
 
@@ -59,6 +61,8 @@ public class MediaScanRulesTest {
         assertNull(ItemLookup.findItemByName("song.mp3", pictures));
         assertNotNull(ItemLookup.findItemByName("song.mp3", music.getActiveTable()));
         assertNull(ItemLookup.findItemByName("beach.jpg", music.getActiveTable()));
+        // The song's genre is the provider's genre of that song.
+        assertEquals(java.util.Arrays.asList("song.mp3 Jazz"), SignedInApp.rows(music.getActiveTable(), "name", "trackGenre"));
     }
 
     private static File file(Context context, String name) throws Exception {
