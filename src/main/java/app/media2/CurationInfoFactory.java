@@ -27,7 +27,7 @@ public class CurationInfoFactory {
         try {
             if ("picture".equals(mediaType)) {
                 return Optional.of(new CurationInfo(
-                        new Signature(json.getString("signature")),
+                        json.has("signature") ? new Signature(json.getString("signature")) : null,
                         Float.parseFloat(json.getString("score")),
                         Float.parseFloat(json.getString("sharpness")),
                         Float.parseFloat(json.getString("facesscore")),

@@ -1,5 +1,6 @@
 package app.montage;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
@@ -8,10 +9,18 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import app.media2.CurationInfoFactory;
+import app.mediametadata.MediaMetadataUtils;
+
+import codec.Base64Codec;
+
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.storage.StorageRecord;
 import com.gallavio.client.storage.Table;
+import com.gallavio.upload.model.SupportedClientProperty;
+import com.altarel.realtimes.CurationInfo;
 import com.altarel.realtimes.Curator;
+import com.altarel.realtimes.MediaType;
 import com.altarel.realtimes.RealTimesSDK;
 
 
@@ -57,6 +66,16 @@ public class MontageCuratorTest {
         RealTimesSDK.initialize(app, null);
 
         assertFalse(new MontageCurator(app).getCurationInfo(photoRecord("IMG_2.jpg")).isPresent());
+    }
+
+    @Test
+    public void aPhotoKeepsItsStoredCurationInfoThatHasNoSignature() throws Exception {
+        RealTimesSDK.initialize(app, null);
+        String stored = CurationInfoFactory.toJsonString(new CurationInfo(null, 0.5f, 0.25f, 0f, "2c", false), MediaType.PHOTO).get();
+        StorageRecord record = photoRecord("IMG_3.jpg");
+        MediaMetadataUtils.setClientPropertyValue(record, SupportedClientProperty.CURATION_INFO, Base64Codec.encodeToString(stored.getBytes(), false));
+
+        assertEquals(stored, new MontageCurator(app).getCurationInfo(record).orElse(null));
     }
 
     private StorageRecord photoRecord(String name) throws Exception {
