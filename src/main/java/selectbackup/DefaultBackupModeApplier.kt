@@ -26,34 +26,29 @@ class DefaultBackupModeApplier(
         backupMode: BackupMode,
         accountQuota: Quota?
     ) {
-        // The finally block runs even when requireNotNull throws, so the backup-required flag is
-        // cleared, the mode is persisted and the first scan starts; the exception still propagates.
-        try
+        // Only once the import mode is stored is the backup-required flag cleared, the mode
+        // persisted and the first scan started; when requireNotNull or storing throws, none of them
+        // happens and the exception propagates.
+        val importMode = when(backupMode)
         {
-            val importMode = when(backupMode)
+            // NONE and CUSTOM import nothing and never read accountQuota.
+            BackupMode.NONE, BackupMode.CUSTOM -> ImportMode.None
+            BackupMode.STANDARD ->
             {
-                // NONE and CUSTOM import nothing and never read accountQuota.
-                BackupMode.NONE, BackupMode.CUSTOM -> ImportMode.None
-                BackupMode.STANDARD ->
-                {
-                    requireNotNull(accountQuota) { "Cannot accept standard backup mode with null accountQuota" }
+                requireNotNull(accountQuota) { "Cannot accept standard backup mode with null accountQuota" }
 
-                    // Unlimited accounts import everything, with no threshold.
-                    if (accountQuota.isUnlimited)
-                        ImportMode.All
-                    else
-                        ImportMode.Smart(smartThreshold(accountQuota))
-                }
+                // Unlimited accounts import everything, with no threshold.
+                if (accountQuota.isUnlimited)
+                    ImportMode.All
+                else
+                    ImportMode.Smart(smartThreshold(accountQuota))
             }
+        }
 
-            applyImportMode(importMode)
-        }
-        finally
-        {
-            backupModeSelectionCustomization.setBackupRequired(false)
-            backupModeSelectionCustomization.setBackupMode(backupMode)
-            importDisposable()
-        }
+        applyImportMode(importMode)
+        backupModeSelectionCustomization.setBackupRequired(false)
+        backupModeSelectionCustomization.setBackupMode(backupMode)
+        importDisposable()
     }
 
     fun applyImportMode(importMode: ImportMode)

@@ -5,15 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
 import app.mediametadata.MediaMetadataUtils;
+import app.wiring.AppFactory;
 
 import com.gallavio.android.activities.SelectDeviceBackupScreen;
 import com.gallavio.android.source.media.AbstractMediaSource;
+import com.gallavio.client.controller.BackupModeSelection;
 import com.gallavio.client.controller.Controller;
 import com.gallavio.client.source.scanner.ImportMode;
+import com.gallavio.selectdevicebackup.SelectDeviceBackupViewState.BackupMode;
 import com.gallavio.testsupport.FakeMediaStore;
 import com.gallavio.testsupport.ScreenRoute;
 import com.gallavio.testsupport.SignedInApp;
@@ -21,9 +28,13 @@ import com.gallavio.zefiro.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +46,9 @@ import org.robolectric.android.controller.ActivityController;
  * the device's pictures, and the app moves on to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
+// The app's display manager keeps the context of the JVM's first test, so the test that opens the
+// screen through it runs first.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SelectDeviceBackupTest {
 
     @Test
@@ -72,6 +86,34 @@ public class SelectDeviceBackupTest {
             SignedInApp.await(() -> MediaMetadataUtils.findItemByName("IMG_0002.jpg", gallery.getActiveTable()) != null,
                     "the device picture imported");
             assertNotNull(MediaMetadataUtils.findItemByName("IMG_0002.jpg", gallery.getActiveTable()));
+        }
+    }
+
+    /**
+     * The quota can't load (the server is down), so the standard backup is refused: the choice is
+     * not stored, and the screen stays to be asked again.
+     */
+    @Test
+    public void standardBackupWithoutQuotaIsNotStored() throws Exception {
+        try (SignedInApp app = SignedInApp.signIn("bob")) {
+            BackupModeSelection selection = AppFactory.createDefaultController(app.controller().getCustomization());
+            selection.setBackupMode(BackupMode.NONE);
+            app.server.stop();
+            try {
+                ActivityController<SelectDeviceBackupScreen> screen = ScreenRoute.start(
+                        new Intent(RuntimeEnvironment.getApplication(), SelectDeviceBackupScreen.class));
+                Fragment fragment = screen.get().getSupportFragmentManager().getFragments().get(0);
+                List<Object> effects = new CopyOnWriteArrayList<>();
+                new ViewModelProvider(fragment).get(BackupSelectionViewModel.class).getEvents().subscribe(effects::add);
+                screen.get().findViewById(R.id.select_device_backup_option_standard).performClick();
+                screen.get().findViewById(R.id.fragment_select_device_backup_continue_button).performClick();
+                SignedInApp.await(() -> effects.stream().anyMatch(e -> e instanceof BackupSelectionViewModel.BackupEffect.GenericError
+                        && ((BackupSelectionViewModel.BackupEffect.GenericError) e).getThrowable() instanceof IllegalArgumentException),
+                        "the standard backup refused");
+            } finally {
+                app.server.start();
+            }
+            assertEquals(BackupMode.NONE, selection.backupMode());
         }
     }
 }
