@@ -923,7 +923,8 @@ public class EglVisualSurface {
         this.secondaryViewport.invalidate();
         if (!encoderMode) {
             // In preview mode the frame is redrawn into an offscreen surface at the animation size
-            // and read back there. The preview surface is restored afterwards.
+            // and read back there. The offscreen surface is released and the preview surface
+            // restored afterwards.
             this.surface = new EglSurface(oldsurface.getEglCore());
             this.surface.createOffscreenSurface(primaryAnimation.getWidth(), primaryAnimation.getHeight());
             redraw(true, true);
@@ -938,6 +939,7 @@ public class EglVisualSurface {
             t.printStackTrace();
         }
         if (!encoderMode) {
+            this.surface.release();
             this.surface = oldsurface;
         }
         // Make sure that we recompute viewports for preview update
