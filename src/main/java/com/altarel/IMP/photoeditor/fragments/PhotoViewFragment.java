@@ -381,7 +381,7 @@ public class PhotoViewFragment extends BaseEditorFragment
                     long fileSize = f.length();
                     Device dev = DeviceManager.getInstance().getAppTransientDevice();
 
-                    item = createMediaItem(dev, bitmap, fileSize, savePath);
+                    item = savePath != null ? createMediaItem(dev, bitmap, fileSize, savePath) : null;
                     be = PhotoViewFragment.this.host.getBroadcastEvent();
                     be.trackShare();
 
@@ -396,8 +396,10 @@ public class PhotoViewFragment extends BaseEditorFragment
 
                             ActionService actionService = ActionService.getInstance();
 
-                            actionService.shareItem(item,
-                                    new MediaActionViewController());
+                            if (item != null) {
+                                actionService.shareItem(item,
+                                        new MediaActionViewController());
+                            }
 
                             // The temporary share file is not removed now; it is only marked for
                             // deletion when the process exits.
@@ -473,7 +475,8 @@ public class PhotoViewFragment extends BaseEditorFragment
             public void run() {
 
                 // Checked once before writing. After saving, the UI runnable always re-enables the
-                // buttons, but the toast and onComplete run only if the activity is still alive.
+                // buttons, but the toast (only for a written file) and onComplete run only if the
+                // activity is still alive.
                 if (! ViewControllerUtils.isActivityAlive(PhotoViewFragment.this.getActivity())) {
                     return;
                 }
@@ -482,8 +485,10 @@ public class PhotoViewFragment extends BaseEditorFragment
                 final String savePath = saveBitmapWithExif(bitmap, origExif, f);
 
                 // Scans the new file so the media store, and with it the gallery, picks it up.
-                MediaScannerConnection.scanFile(PhotoViewFragment.this.getContext(),
-                        new String[] {f.getPath()}, null, null);
+                if (savePath != null) {
+                    MediaScannerConnection.scanFile(PhotoViewFragment.this.getContext(),
+                            new String[] {f.getPath()}, null, null);
+                }
 
                 BroadcastEvent be = PhotoViewFragment.this.host.getBroadcastEvent();
                 be.trackSave();
@@ -498,7 +503,7 @@ public class PhotoViewFragment extends BaseEditorFragment
                         setProgressVisible(false);
 
                         if (ViewControllerUtils.isActivityAlive(PhotoViewFragment.this.getActivity())) {
-                            if (PhotoViewFragment.this.host.getOptions().shouldShowToastAfterSave())
+                            if (savePath != null && PhotoViewFragment.this.host.getOptions().shouldShowToastAfterSave())
                             {
                                 ToastHelper.showToast(PhotoViewFragment.this.getActivity(),
                                         StringResIds.imageSavedToast);
@@ -533,14 +538,16 @@ public class PhotoViewFragment extends BaseEditorFragment
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // No activity check before writing: the file is always written and scanned if the
-                // activity is alive. Buttons are re-enabled only when the activity is still alive.
+                // No activity check before writing: the file is always written, and scanned if it
+                // was written and the activity is alive. Buttons are re-enabled only when the activity is still alive.
                 final File f = createOutputFile(name);
                 final String savePath = saveBitmapWithExif(bitmap, origExif, f);
 
                 if (ViewControllerUtils.isActivityAlive(PhotoViewFragment.this.getActivity())) {
-                    MediaScannerConnection.scanFile(PhotoViewFragment.this.getActivity(),
-                            new String[] {f.getPath()}, null, null);
+                    if (savePath != null) {
+                        MediaScannerConnection.scanFile(PhotoViewFragment.this.getActivity(),
+                                new String[] {f.getPath()}, null, null);
+                    }
 
                     BroadcastEvent be = PhotoViewFragment.this.host.getBroadcastEvent();
                     be.trackSave();
@@ -558,7 +565,9 @@ public class PhotoViewFragment extends BaseEditorFragment
                             // host.onComplete is tied to the callback, so a save without a
                             // callback never completes the edit session.
                             if (callback != null) {
-                                callback.onSaved(savePath);
+                                if (savePath != null) {
+                                    callback.onSaved(savePath);
+                                }
                                 PhotoViewFragment.this.host.onComplete(savePath);
                             }
                         }
