@@ -610,6 +610,10 @@ public class AudioExtractor implements PositionListener {
 
                 } catch (Throwable tx) {
                     tx.printStackTrace();
+                    synchronized (stateLock) {
+                        state = AudioExtractor.State.Stopped;
+                        stateLock.notifyAll();
+                    }
                 }
 
             }
