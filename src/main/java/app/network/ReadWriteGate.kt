@@ -22,9 +22,9 @@ class ReadWriteGate {
             while (writerActive) {
                 writerReleased.awaitUninterruptibly()
             }
-        }
-        readerLock.withLock {
-            readerCount++
+            readerLock.withLock {
+                readerCount++
+            }
         }
     }
 
@@ -37,8 +37,8 @@ class ReadWriteGate {
             // inside drain.
             writerActive = true
         }
-        // stateLock is released before readerLock is taken, so the two locks are never held
-        // together.
+        // stateLock is released before readerLock is taken; enterReader takes them in the same
+        // order, so the two locks never deadlock.
         readerLock.withLock {
             while (readerCount > 0) {
                 readersDrained.awaitUninterruptibly()
