@@ -22,6 +22,14 @@ class RandomRange(private val random: Random) {
             return random.nextFloat() * (my - minY) + minY
         }
 
+    fun setMaxX(value: Float?) {
+        maxX = value
+    }
+
+    fun setMaxY(value: Float?) {
+        maxY = value
+    }
+
     fun setMinX(value: Float) {
         minX = value
     }
