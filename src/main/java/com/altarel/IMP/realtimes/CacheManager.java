@@ -602,8 +602,8 @@ public final class CacheManager implements TransferListener, TranscodeTask.Trans
     */
     public synchronized void deleteAsset(Segment segment)
     {
-        File asset = resolveFile(segment, true);
-        if (asset != null)
+        File asset = getCacheFile(segment, false);
+        if (asset.exists())
         {
             Logger.debug(REAL_TIMES_LOG_TAG, "Deleting ACM file: " + asset.getAbsolutePath());
             asset.delete();
