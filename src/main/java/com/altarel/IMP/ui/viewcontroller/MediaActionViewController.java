@@ -98,11 +98,12 @@ public class MediaActionViewController implements
     // actions
 
     private void resumeTransfer(Transfer transfer) {
-        // Runs synchronously: will-perform, setState(1) and finished are all reported for action
-        // 13 before this returns.
+        // Runs synchronously: will-perform, the state change and finished are all reported for
+        // action 13 before this returns. A type 1 transfer's entry reads pause, so it is paused;
+        // any other is set to 1.
         notifyWillPerformAction(13);
 
-        transfer.setState(1);
+        transfer.setState(transfer.getType() == 1 ? Transfer.STATE_PAUSED : 1);
 
         notifyActionFinished(13);
     }
@@ -585,8 +586,8 @@ public class MediaActionViewController implements
             for (Transfer transfer : transfers) {
                 String resumeString = null;
 
-                // Type 1 transfers always get the pause text, whatever their state, yet the entry
-                // still dispatches action 13.
+                // Type 1 transfers always get the pause text, whatever their state; action 13
+                // pauses them.
                 if (transfer.getType() == 1) {
                     resumeString = res.getString(StringResIds.dstr_item_transfer_pause);
                 } else {
