@@ -95,7 +95,7 @@ public class MediaItemPickerController extends ViewController implements View.On
 
     /**
      * The query runs off the UI thread. onPostExecute replaces items and builds the rows on the UI
-     * thread.
+     * thread, unless Close or Done has already cleared the state.
      */
     private AsyncTask<Void, Void, List<MediaItem>> createLoadTask() {
         return new AsyncTask<Void, Void, List<MediaItem>>() {
@@ -118,6 +118,8 @@ public class MediaItemPickerController extends ViewController implements View.On
 
             @Override
             protected void onPostExecute(List<MediaItem> result) {
+                if (items == null)
+                    return;
                 items.clear();
                 items.addAll(result);
                 populateItems();
