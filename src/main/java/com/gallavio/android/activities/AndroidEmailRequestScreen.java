@@ -57,7 +57,7 @@ public class AndroidEmailRequestScreen
 
     @Override
     public void onBackPressed() {
-        if(!presenter.isDismissible()){
+        if(presenter.isDismissible()){
             super.onBackPressed();
         }
     }

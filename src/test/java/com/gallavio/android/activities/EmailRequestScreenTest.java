@@ -3,6 +3,7 @@ package com.gallavio.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.gallavio.client.controller.Controller;
@@ -41,6 +42,17 @@ public class EmailRequestScreenTest {
                 }
             }, "the email on the server");
             assertTrue(app.get("profile?action=get").contains("mail@example.org"));
+        }
+    }
+
+    @Test
+    public void backClosesTheDismissibleScreen() throws Exception {
+        try (SignedInApp app = SignedInApp.signIn("back")) {
+            AndroidEmailRequestScreen screen = ScreenRoute.<AndroidEmailRequestScreen>open(
+                    Controller.ScreenID.EMAIL_REQUEST_SCREEN_ID, null).get();
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue("back closes the screen", screen.isFinishing());
         }
     }
 }
