@@ -695,6 +695,7 @@ public abstract class Configuration implements ConfigurationProvider {
         lockScreenWallpaper = getBooleanSetting("CONF_KEY_LOCK_SCREEN_BACKGROUND_WALLPAPER", false);
 
         firstLoadDone = getBooleanSetting("CONF_KEY_FIRSTLOAD_DONE", false);
+        alveLinEnabled = getBooleanSetting("CONF_KEY_ALVELIN_ENABLED", true);
     }
 
     public void setLastCrashReport(String lastCrashReport) {
@@ -1297,6 +1298,7 @@ public abstract class Configuration implements ConfigurationProvider {
         saveBoolean("CONF_KEY_IS_FIRST_INVITE_TO_FAMILY_SEND", firstInviteSent, false);
         saveBoolean("CONF_KEY_LOCK_SCREEN_BACKGROUND_WALLPAPER", lockScreenWallpaper, false);
         saveBoolean("CONF_KEY_FIRSTLOAD_DONE", firstLoadDone, false);
+        saveBoolean("CONF_KEY_ALVELIN_ENABLED", alveLinEnabled, false);
     }
 
     protected void setPassword(String password) {
