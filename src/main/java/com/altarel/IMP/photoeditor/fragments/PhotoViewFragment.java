@@ -539,7 +539,8 @@ public class PhotoViewFragment extends BaseEditorFragment
             @Override
             public void run() {
                 // No activity check before writing: the file is always written, and scanned if it
-                // was written and the activity is alive. Buttons are re-enabled only when the activity is still alive.
+                // was written and the activity is alive. Buttons are re-enabled only when the
+                // activity is still alive.
                 final File f = createOutputFile(name);
                 final String savePath = saveBitmapWithExif(bitmap, origExif, f);
 

@@ -118,8 +118,9 @@ public class MediaItemPickerController extends ViewController implements View.On
 
             @Override
             protected void onPostExecute(List<MediaItem> result) {
-                if (items == null)
+                if (items == null) {
                     return;
+                }
                 items.clear();
                 items.addAll(result);
                 populateItems();
